@@ -1,0 +1,10 @@
+package account;
+
+/**
+ * Adds an update callback to the change callback.
+ */
+public interface AccountUpdateListener extends AccountChangeListener {
+
+    void onAccountUpdated(Account account);
+
+}

@@ -1,0 +1,8 @@
+package account;
+
+/**
+ * Called once work has completed.
+ */
+public interface CompletionListener {
+    void onComplete();
+}

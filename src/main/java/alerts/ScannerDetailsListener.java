@@ -1,0 +1,10 @@
+package alerts;
+
+/**
+ * Receives the details of one entry.
+ */
+public interface ScannerDetailsListener {
+
+    void onDetails(Entry details);
+
+}

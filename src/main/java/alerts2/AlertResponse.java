@@ -1,0 +1,20 @@
+package alerts2;
+
+import app.order.OrdersResponse;
+import messages.MessageProxy;
+
+/**
+ * Order response whose records are parsed by CheckScanDetailsCallback rather than by the base
+ * class.
+ */
+public class AlertResponse extends OrdersResponse {
+
+    public AlertResponse(MessageProxy msg) {
+        super(msg);
+    }
+
+    protected void addOrdersFrom(MessageProxy msg) {
+        getOrders().addAll(CheckScanDetailsCallback.parseOrders(msg));
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Keeps every default from DevOverrides unchanged.
+ */
+public class DefaultSink extends DevOverrides {
+}

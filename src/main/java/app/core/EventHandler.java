@@ -1,0 +1,5 @@
+package app.core;
+
+public interface EventHandler {
+    public void handle(Object eventSource, ObjectComparator eventData);
+}

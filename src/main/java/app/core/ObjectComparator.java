@@ -1,0 +1,5 @@
+package app.core;
+
+public interface ObjectComparator {
+    public int compare(Object first, Object second);
+}

@@ -1,0 +1,5 @@
+package app.core;
+
+public interface Predicate<T> {
+    public boolean test(T t);
+}

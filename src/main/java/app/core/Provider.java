@@ -1,0 +1,5 @@
+package app.core;
+
+public interface Provider<T> {
+    public T get();
+}

@@ -1,0 +1,36 @@
+package app.currency.cache;
+
+/**
+ * Encapsulates currency name related methods
+ */
+public class CurrencyName implements Comparable {
+
+	private String name;
+	private Integer sortOrder;
+
+	@Override
+	public int compareTo(Object o) {
+		return compareByName((CurrencyName) o);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Integer getSortOrder() {
+		return sortOrder;
+	}
+
+	public void setSortOrder(Integer sortOrder) {
+		this.sortOrder = sortOrder;
+	}
+
+	public CurrencyName(String name) {
+		this.name = name;
+	}
+
+	public int compareByName(CurrencyName o) {
+		// Throws if either name is null.
+		return name.compareTo(o.getName());
+	}
+}

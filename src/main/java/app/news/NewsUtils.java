@@ -1,0 +1,92 @@
+package app.news;
+
+import app.core.AppLog;
+
+public class NewsUtils {
+
+
+    public static boolean isBrowserUrl(String url) {
+        if (AppLog.isEmpty(url))
+            return false;
+
+        // Matches the marker anywhere in the URL, case-sensitive.
+        return url.indexOf("TWS:BROWSER") >= 0;
+    }
+
+    private static boolean isUrlBreakChar(char ch) {
+        return ch <= ' ' || ch == '>';
+    }
+
+
+    private static final String[] PREFIXES = new String[] {"http://", "https://", "www."};
+
+    /**
+     * Gives the first URL found at or after offset, or null. The prefixes are searched in order,
+     * and the earliest position seen so far is tried after each one.
+     */
+    public static String findUrl(final String s, final int offset) {
+
+        int minIndex = -1;
+        for (int i = 0; i < PREFIXES.length ; ++i) {
+            int idx = s.indexOf(PREFIXES[i], offset);
+            if (idx != -1)
+                minIndex = minIndex == -1 ? idx : Math.min(minIndex, idx);
+
+            if (minIndex != -1) {
+                int i1 = minIndex;
+                for (; i1 < s.length(); ++i1) {
+                    char ch = s.charAt(i1);
+                    if (isUrlBreakChar(ch)) {
+                        break;
+                    }
+                }
+
+                // i1 starts at minIndex and never drops below it, so this branch cannot run. At
+                // the end of the string the loop itself leaves i1 equal to s.length().
+                if (i1 == -1)
+                    i1 = s.length();
+
+                while (i1 >= minIndex && isUrlTrailingChar(s.charAt(i1 - 1))) {
+                    i1--;
+                }
+
+                if (i1 > minIndex)
+                    return s.substring(minIndex, i1);
+            }
+        }
+
+        return null;
+    }
+
+    private static boolean isUrlTrailingChar(char ch) {
+        return isUrlBreakChar(ch) || ch == '.' || ch == ';' || ch == ',' || ch == ')' || ch == '(';
+    }
+    /**
+     * Wrap text in html and add reasonable style to make it readable.
+     * @return HTML
+     */
+    public static String wrapHtml(String newsText, String styleText) {
+        StringBuffer buffer = new StringBuffer();
+        // An <html> tag is only added if the text has none. The style block is always inserted
+        // before the body.
+        if (newsText.indexOf("<html>") == -1)
+                buffer.append("<html>");
+
+        String defaultStyle =  " body { font-family: serif; } ";
+        buffer.append("<style type=\"text/css\">")
+                .append(defaultStyle)
+                .append(styleText)
+                .append(" </style>");
+
+        if (newsText.indexOf("<body>") == -1)
+                buffer.append("<body>");
+
+        buffer.append(newsText);
+        return buffer.toString();
+    }
+
+    public static String toHexColor(int color) {
+        // The alpha byte is dropped, e.g. 0xFF336699 gives "#336699".
+        return String.format("#%06X", 0xFFFFFF & color);
+    }
+}

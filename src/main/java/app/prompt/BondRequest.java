@@ -1,0 +1,23 @@
+package app.prompt;
+
+import app.core.AppLog;
+import messages.Message2;
+import messages.fields.MessageFields;
+
+public class BondRequest extends Message2 {
+    public BondRequest() {
+        super("bo");
+    }
+
+    /**
+     * Despite its name this builds a bond request; the issuer list field is added only when the
+     * string is non-empty.
+     */
+    public static BondRequest findUnsafeIndex(String str) {
+        BondRequest bondRequest = new BondRequest();
+        bondRequest.addIdentifier();
+        if (AppLog.isNotEmpty(str))
+            bondRequest.addField(MessageFields.ISSUER_LIST.create(str));
+        return bondRequest;
+    }
+}

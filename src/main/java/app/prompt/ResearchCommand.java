@@ -1,0 +1,43 @@
+package app.prompt;
+
+import handlers.MessageHandler;
+import messages.GroupedFieldMap;
+import messages.MessageProxy;
+import messages.fields.MessageFields;
+
+/**
+ * Sends replies and texts from incoming messages to the ChartLine it was given.
+ */
+public class ResearchCommand extends MessageHandler {
+	private final ChartLine processor;
+
+	public ResearchCommand(ChartLine chartLineLoop) {
+		this.processor = chartLineLoop;
+	}
+
+
+	@Override
+	protected void handleMessage(final MessageProxy messageProxy) {
+		final MessageReply message = new MessageReply(messageProxy);
+		processor.handleReply(message);
+	}
+
+
+	@Override
+	protected void dispatchText(final String reqId, final MessageProxy messageProxy) {
+		GroupedFieldMap fieldMap = messageProxy.getFieldMap();
+		final String message = MessageFields.REPLY_TEXT.getText(fieldMap);
+		
+		processor.handleText(message);
+	}
+
+
+	@Override protected void showMessage(String s) {
+		processor.handleText(s);
+	}
+
+	@Override
+	public String toString() {
+		return "ResearchCommand[" + hashCode() + ", m_processor=" + this.processor + "]";
+	}
+}

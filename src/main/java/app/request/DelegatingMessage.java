@@ -1,0 +1,45 @@
+package app.request;
+
+import handlers.Checkable;
+import handlers.JsonHandler;
+
+import messages.MessageProxy;
+
+import org.json.JSONObject;
+
+/**
+ * Passes JSON handling and message display to the supplied Handler2; a null handler fails only
+ * when a callback runs.
+ */
+public class DelegatingMessage extends JsonHandler {
+    private final Handler2 handler;
+
+    public static interface Handler2 {
+        public void handleJson(JSONObject jsonObject, MessageProxy proxy);
+
+        public void showMessage(String message);
+    }
+
+    @Override
+    protected void handleJson(JSONObject jsonObject, MessageProxy proxy) {
+        handler.handleJson(jsonObject, proxy);
+    }
+
+    @Override
+    protected void showMessage(String message) {
+        handler.showMessage(message);
+    }
+
+    /**
+     * Same delegation, but also marked Checkable.
+     */
+    public static class DelegatingImpl extends DelegatingMessage implements Checkable {
+        public DelegatingImpl(Handler2 _handler) {
+            super(_handler);
+        }
+    }
+
+    public DelegatingMessage(Handler2 _handler) {
+        handler = _handler;
+    }
+}

@@ -1,0 +1,8 @@
+package app.table;
+
+import app.control.BaseItem;
+
+public interface QuoteHolder {
+   BaseItem getPrimaryQuote();
+   BaseItem getQuote();
+}

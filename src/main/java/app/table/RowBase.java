@@ -1,0 +1,5 @@
+package app.table;
+
+public class RowBase extends Row {
+
+}

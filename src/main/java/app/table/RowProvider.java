@@ -1,0 +1,6 @@
+package app.table;
+
+public abstract class RowProvider {
+   
+   public abstract RowList getRows();
+}

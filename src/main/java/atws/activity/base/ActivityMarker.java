@@ -1,0 +1,8 @@
+package atws.activity.base;
+
+/**
+ * This is marker interface
+ */
+public interface ActivityMarker {
+
+}

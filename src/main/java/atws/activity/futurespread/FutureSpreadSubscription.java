@@ -1,0 +1,52 @@
+package atws.activity.futurespread;
+
+import android.app.Activity;
+
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.futurespread.FuturesSpreadBaseActivity;
+
+import data.quote.Quote;
+
+import java.util.List;
+
+/**
+ * Keeps search results across activity recreation so the search dialog can be rebuilt.
+ */
+public class FutureSpreadSubscription extends FuturesSpreadBaseActivity {
+
+    private List<Quote> searchResults;
+
+    @Override
+    protected void onActivityDetached(Activity a) {
+        // On detach the model is refreshed.
+        refreshSubscription((FutureSpreadActivity) a);
+    }
+
+    @Override
+    protected void onActivityAttached(Activity a) {
+        // Each attached activity gets new callbacks, so model updates reach the current instance
+        // rather than a destroyed one.
+        attachListener((FutureSpreadActivity) a);
+    }
+
+    public List<Quote> getSearchResults() {
+        return searchResults;
+    }
+
+    public void setSearchResults(List<Quote> searchResults) {
+        this.searchResults = searchResults;
+    }
+
+    public FutureSpreadSubscription(BaseSubscription.SubscriptionKey p_key, String conid, String exch, String title, String name, boolean createTargetActivity) {
+        super(p_key, conid, exch, title, name, createTargetActivity);
+    }
+
+    protected void attachListener(FutureSpreadActivity view) {
+        getModel().setCallbacks(new FutureSpreadCallbacks(view));
+    }
+
+    protected void refreshSubscription(FutureSpreadActivity view) {
+        getModel().refresh();
+    }
+
+}

@@ -1,0 +1,108 @@
+package atws.activity.ibkey.landing;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import atws.activity.ibkey.IbKeyActivity;
+import atws.activity.ibkey.IbKeyFragmentController;
+import atws.app.ClientManager;
+import atws.shared.app.BaseClient;
+import atws.shared.auth.AuthLogic;
+import atws.shared.connection.Providers;
+import atws.shared.persistent.ApplicationSettings;
+
+import app.control.Control;
+import com.ib.ibkey.model.IbKeyModel;
+
+/**
+ * Hosts the landing fragment and turns its clicks into login actions: two-factor, read-only or key
+ * migration.
+ */
+public class IbKeyLandingController extends atws.activity.ibkey.IbKeyFragmentHostController implements IbKeyLandingFragment.Listener
+{
+  private static final String tag = IbKeyModel.registerId( "LND" );
+
+  @Override protected void onFragmentCreated( Fragment fragment, Bundle bundle )
+  {
+    setupLandingFragment( (IbKeyLandingFragment)fragment, bundle );
+  }
+
+  @Override
+  protected Fragment onCheckFrontClicked()
+  {
+    return onNamePlateClicked();
+  }
+
+
+  IbKeyLandingController( Bundle bundle, IbKeyActivity activity, int container )
+  {
+    // The read-only choice is offered only for demo clients.
+    super( bundle, activity, container, IbKeyLandingFragment.createBundle( /* bypass2FactorUseRO */ BaseClient.getInstance().isDemo() ) );
+  }
+
+  @Override protected String getControllerName()
+  {
+    return tag;
+  }
+
+  @Override protected IbKeyModel createModel()
+  {
+    // The landing screen works without a model.
+    return null;
+  }
+
+  protected IbKeyLandingFragment onNamePlateClicked()
+  {
+    IbKeyLandingFragment fragment = new IbKeyLandingFragment();
+    return fragment;
+  }
+
+  protected void setupLandingFragment( IbKeyLandingFragment fragment, Bundle bundle )
+  {
+    // Base setup runs first, then this controller is registered as the fragment's listener.
+    super.onFragmentCreated( fragment, bundle );
+    fragment.setOnIbKeyLandingFragmentListener( this );
+  }
+
+  @Override protected void onShowStarted()
+  {
+
+  }
+
+  @Override protected void onShowFinished()
+  {
+
+  }
+
+  @Override public IbKeyFragmentController.BackHandling onBackPressed2()
+  {
+    IbKeyFragmentController.BackHandling bh = super.onBackPressed2();
+    // When nothing else handled back, the key helper is reset and authentication is ended with
+    // false before the screen is treated as handled.
+    if( !bh.handledAndBack ) {
+      ClientManager.instance().loginController().ibKeyHelper().reset();
+      AuthLogic.finishAuth( false );
+      bh = IbKeyFragmentController.BackHandling.HANDLED_AND_BACK;
+    }
+    return bh;
+  }
+
+  @Override public void onReadOnlyClicked2()
+  {
+    // The dispatcher login state is marked read-only before the read-only login is started.
+    Control.getInstance().getDispatcher().loginState().setReadOnly();
+    ClientManager.instance().loginController().loginReadOnly();
+  }
+
+  @Override public void onTwoFactorClicked()
+  {
+    // Choosing two-factor clears the stored landing-auth preference before logging in.
+    ApplicationSettings.instance.setSdsaLandingAuthPreferred( false );
+    ClientManager.instance().loginController().loginTwoFactor();
+  }
+
+  @Override public void onMigrateClicked()
+  {
+    Providers.getNavigation().startIbKeyMigration( getActivity3(), true );
+  }
+}

@@ -1,0 +1,64 @@
+package atws.activity.news;
+
+import android.app.Activity;
+import android.view.View;
+
+import atws.app.SubscriptionManager;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.news.BaseDetailsLogic;
+import atws.shared.util.UiUtils;
+
+public class NewsDetailsLogic extends BaseDetailsLogic {
+
+    private boolean pdfViewerEnabled = false;
+
+    @Override
+    public boolean isPdfViewerEnabled() {
+        return pdfViewerEnabled;
+    }
+
+    @Override
+    public void setPdfViewerEnabled(boolean pdfViewerEnabled) {
+        this.pdfViewerEnabled = pdfViewerEnabled;
+    }
+
+    public NewsDetailsLogic(String newsId, BaseSubscription.SubscriptionKey symbolKey) {
+        super(newsId, symbolKey);
+    }
+
+    @Override
+    protected void onCreateLogic() {
+        SubscriptionManager.addSubscription(this);
+    }
+
+    @Override
+    protected void attachActivity(Activity activity) {
+        super.attachActivity(activity);
+        // Checked after the super call, so base attachment has already run when the wrong type is
+        // rejected.
+        if (!(activity instanceof NewsDetailsActivity)) {
+            throw new IllegalArgumentException(activity + " has wrong type. Is expected NewsDetailsActivity");
+        }
+        // Attaching again adds the activity's view logic as a child once more.
+        addChild(((NewsDetailsActivity) activity).viewLogic());
+    }
+
+    @Override
+    protected void onSubscribed() {
+        // The activity may be detached or of another type; then the button is left as is.
+        final Activity activity = getActivity();
+        if (activity instanceof NewsDetailsActivity) {
+            final View view = ((NewsDetailsActivity) activity).openInPDFViewerButton();
+            // Subscription callbacks may arrive off the UI thread, so the visibility change is
+            // posted to it.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    UiUtils.setVisibleOrGone(view, false);
+                }
+            });
+        }
+        // The button is hidden before the base subscription logic runs.
+        super.onSubscribed();
+    }
+}

@@ -1,0 +1,164 @@
+package atws.activity.orders;
+
+import android.app.Activity;
+
+import account.Account;
+
+import columns.ColumnId;
+
+import contract.ChartData;
+
+import app.control.Control;
+import app.control.ContractRecord;
+
+import app.core.AppLog;
+
+import atws.activity.base.ActivityHost;
+import atws.activity.base.BaseActivity;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.ChartSubscription;
+import atws.shared.activity.base.ChartSubscriptionHolder;
+import atws.shared.activity.base.DelegatingActivityHelper;
+import atws.shared.chart.ChartTraderModel;
+import atws.shared.chart.ChartView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Panel that subscribes a chart to the record's live data and, for contracts the chart trader
+ * supports, a live-orders child model filtered to one account.
+ */
+public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityHelper {
+
+    private final atws.shared.activity.liveorders.LiveOrdersModel liveOrders;
+
+    private Account orderData;
+    private boolean active;
+
+    private static final List<Integer> liveOrderColumns = Arrays.asList(ColumnId.status, ColumnId.qty, ColumnId.side,
+            ColumnId.position, ColumnId.type, ColumnId.close_asof_price);
+
+    @Override
+    protected void onAttach(Activity activity) {
+        //noinspection unchecked
+        attachActivity((PA) activity);
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    OrderEditPanel(ContractRecord containerData) {
+        super(new BaseSubscription.SubscriptionKey(OrderEditPanel.class.getSimpleName()));
+        //noinspection unchecked
+        ChartSubscription<PA> childDelegate = getContentController();
+
+        // The chart delegate is subscribed before the live-orders child is added, so the chart
+        // works even when liveOrders stays null.
+        childDelegate.subscribeRecord(containerData.getLiveRecords(), containerData);
+
+        if (ChartTraderModel.isSupportedContract(containerData)) {
+            liveOrders = new atws.shared.activity.liveorders.LiveOrdersModel(containerData.getLiveRecords(), new ArrayList<Integer>(liveOrderColumns)) {
+
+                @Override
+                protected long getFlags() {
+                    // Adds these bits to the base model's flags. The resulting flags are sent by
+                    // the live-orders model, not interpreted here.
+                    return super.getFlags() | 0x1800000L;
+                }
+
+                @Override
+                protected String getTypeCode() {
+                    return "ps";
+                }
+
+            };
+            // Auto-update is off, so the list only refreshes through reset() when an activity or
+            // host attaches.
+            liveOrders.getModelHolder().setAutoUpdate(false);
+            //noinspection unchecked
+            childDelegate.addChild(liveOrders);
+        } else {
+            liveOrders = null;
+        }
+    }
+
+    /**
+     * Runs the base attach before the refresh, so reset() sees the attached activity.
+     */
+    protected void attachActivity(PA activity) {
+        super.onAttach(activity);
+        refreshPreview();
+    }
+
+    @Override
+    protected void onAttachHost(ActivityHost activity) {
+        super.onAttachHost(activity);
+        refreshPreview();
+    }
+
+    private void refreshPreview() {
+        if (liveOrders != null) {
+            liveOrders.reset();
+        }
+    }
+
+    @Override
+    protected void onSubscribed() {
+        // Sets the account on the live-orders model before the base subscribe runs, so it
+        // subscribes with that account.
+        onStopped();
+        super.onSubscribed();
+    }
+
+    @Override
+    protected ChartSubscriptionHolder<PA, ChartData, ContractRecord> createDelegate() {
+        return new ChartSubscription<>(this, true, ChartView.Mode.priceSelect);
+    }
+
+    @SuppressWarnings("unchecked")
+    public ChartSubscription<PA> getContentController() {
+        return (ChartSubscription<PA>) getDelegate();
+    }
+
+    @Override
+    protected void onUnsubscribe() {
+        super.onUnsubscribe();
+        disconnectLiveOrders();
+    }
+
+    private void onStopped() {
+        if (liveOrders != null && !liveOrders.isSubscribed()) {
+            // The selected account is only a default. An account passed to clearState takes
+            // precedence and is kept.
+            if (orderData == null) {
+                orderData = Control.instance().getSelectedAccount();
+            }
+            liveOrders.setAccount(orderData);
+        }
+    }
+
+    private void disconnectLiveOrders() {
+        if (liveOrders != null && liveOrders.isSubscribed()) {
+            liveOrders.unsubscribe();
+        }
+    }
+
+    /**
+     * Does nothing for an equal account. Otherwise it drops the current subscription before
+     * switching, so orders from the old account are not mixed in.
+     */
+    public void clearState(Account account) {
+        if (!AppLog.areEqual(orderData, account)) {
+            disconnectLiveOrders();
+            orderData = account;
+            onStopped();
+        }
+    }
+}

@@ -1,0 +1,162 @@
+package atws.chart;
+
+import android.app.Activity;
+
+import app.control.ContractRecord;
+import app.prompt.ContractSpec;
+
+import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.contractdetails2.ContractDetailsSubscription2;
+import atws.app.SubscriptionManager;
+import atws.shared.activity.base.BaseSubscription.SubscriptionKey;
+import atws.shared.activity.base.ChartSubscription;
+import atws.shared.activity.base.DelegatingActivityHelper;
+import atws.shared.activity.base.KeyParamSubscription;
+import atws.shared.activity.liveorders.LiveOrdersModel;
+import atws.shared.chart.ChartActivityHost;
+import atws.shared.chart.ChartSubscriptionSource;
+import atws.shared.chart.ChartTraderModel;
+import atws.shared.chart.ChartView;
+import atws.shared.chart.SharedChartSubscription;
+import atws.shared.recordupdate.RecordDispatcher;
+
+/**
+ * Chart related subscription which uses ChartController
+ */
+public class FullScreenChartSubscription extends DelegatingActivityHelper implements ChartSubscriptionSource {
+
+    /**
+     * Holds record subscription state while no activity is attached, through attach and detach
+     * calls that mirror the activity lifecycle.
+     */
+    private final SharedChartSubscription sharedSubscription;
+
+    @Override
+    protected void attachActivity(Activity activity) {
+        attachChartActivity(((FullScreenChartActivity) activity));
+    }
+
+    @Override
+    protected void detachActivity(Activity activity) {
+        detachChartActivity(((FullScreenChartActivity) activity));
+    }
+
+    @Override
+    public RecordDispatcher getSubscription() {
+        return sharedSubscription.getSubscription();
+    }
+
+    @Override
+    public void setSubscription(RecordDispatcher subscription) {
+        sharedSubscription.setSubscription(subscription);
+    }
+
+    FullScreenChartSubscription(ContractRecord record, ContractIndexKey key) {
+        super(key);
+        sharedSubscription = new SharedChartSubscription(this, record);
+        // Released right after construction so the manager does not keep this instance pinned
+        // before it subscribes.
+        SubscriptionManager.releaseSubscription(this);
+    }
+
+    public ChartSubscription<?> getChartActivity() {
+        return (ChartSubscription<?>) getDelegate();
+    }
+
+    @Override
+    protected KeyParamSubscription<FullScreenChartActivity, ContractSpec, ContractRecord> clearState(SubscriptionKey neededKey) {
+
+        // Always a ContractIndexKey, because FullScreenChartActivity builds its key that way; any
+        // other key type would throw here.
+        final ContractIndexKey k = (ContractIndexKey) neededKey;
+
+        ChartTraderModel chartController = null;
+        LiveOrdersModel liveOrdersModel = null;
+
+        // When opened from a contract details screen, that screen's chart controller and live
+        // orders model are reused so both screens share chart trader state.
+        if (k.contractIndex != -1) {
+            String className = ContractDetailsActivity2.class.getName();
+
+            SubscriptionKey key = new SubscriptionKey(className, k.contractIndex);
+
+            ContractDetailsSubscription2 subscription = (ContractDetailsSubscription2) SubscriptionManager.getSubscription(key);
+
+            if (subscription != null) {
+                ChartSubscription<ContractDetailsActivity2> chartActivity = subscription.getChartSubscription();
+                if (chartActivity != null) {
+                    chartController = chartActivity.getChartController();
+                    liveOrdersModel = chartActivity.getOrdersModel();
+                }
+            }
+        }
+
+        // Falls back to a fresh chart trader controller when there is no index, no matching
+        // subscription, or no chart on it.
+        if (chartController == null) {
+            chartController = new ChartTraderModel(ChartView.ChartMode.chartTrader);
+        }
+
+        final ChartSubscription<FullScreenChartActivity> chartSubscription = new ChartSubscription<>(this, true, chartController);
+        if (liveOrdersModel != null) {
+            // Hands the borrowed orders model to the new chart subscription.
+            chartSubscription.onPause(liveOrdersModel);
+        }
+
+        return chartSubscription;
+    }
+
+    @Override
+    protected KeyParamSubscription<FullScreenChartActivity, ContractSpec, ContractRecord> createDelegate() {
+        return new ChartSubscription<>(this, true, ChartView.ChartMode.chartTrader);
+    }
+
+    static final class ContractIndexKey extends SubscriptionKey {
+
+        private final int contractIndex;
+
+        /**
+         * Subscription keys differ by contract index, so charts opened from different contract
+         * details screens get separate subscriptions.
+         */
+        ContractIndexKey(SubscriptionKey neededKey, int contractIndex) {
+            super(neededKey);
+            this.contractIndex = contractIndex;
+        }
+    }
+
+    /**
+     * Reversed order of attachChartActivity: the delegate lets go of the activity first, then the
+     * shared subscription takes it.
+     */
+    protected void detachChartActivity(FullScreenChartActivity activity) {
+        super.detachActivity(activity);
+        sharedSubscription.attach((ChartActivityHost) activity);
+    }
+
+    protected void attachChartActivity(FullScreenChartActivity activity) {
+        // The shared subscription releases the activity before the delegate takes it over.
+        sharedSubscription.detach(activity);
+        super.attachActivity(activity);
+    }
+
+    @Override
+    protected void onSubscribed() {
+        // Released again on every subscribe, in addition to the release in the constructor.
+        SubscriptionManager.releaseSubscription(this);
+        super.onSubscribed();
+        sharedSubscription.subscribe();
+    }
+
+    @Override
+    protected void onUnsubscribe() {
+        // Shared state unsubscribes before the base class, the reverse of onSubscribed.
+        sharedSubscription.unsubscribe();
+        super.onUnsubscribe();
+    }
+
+    @Override
+    public DelegatingActivityHelper getConnection() {
+        return this;
+    }
+}

@@ -1,0 +1,47 @@
+package atws.shared.activity.closeallpositions;
+
+import android.app.Activity;
+import android.view.View;
+
+import atws.shared.AppResources.ViewIds;
+import atws.shared.activity.orderparam.EditRow;
+import atws.shared.activity.orderparam.OrderTimeUtils;
+import atws.shared.activity.orderparam.OrderModeInfo;
+
+import java.util.Calendar;
+
+/**
+ * Date and time control for a manual order, bound to the manual order date and time views.
+ */
+public class ManualOrderTimeControl extends OrderTimeUtils implements CloseAllPositionsListener {
+
+    public ManualOrderTimeControl(OrderModeInfo modeInfo, Activity activity, View view, EditRow.ValueListener listener) {
+        super(modeInfo, activity, view, ViewIds.manual_order_date, ViewIds.manual_order_time, listener);
+    }
+
+    @Override
+    public String getMessage() {
+        // Returns the text form that parseCalendar and setDateTime accept.
+        return getDateTimeText();
+    }
+
+    public Calendar parseCalendar(String text) {
+        return parseDateTime(text);
+    }
+
+    public void setDateTime(String text) {
+        // The views are refreshed only after the text is stored, so they show the new value.
+        setDateTimeText(text);
+        updateViews();
+    }
+
+    @Override
+    public Object findView(String text) {
+        return parseCalendar(text);
+    }
+
+    @Override
+    protected int getLayoutVariant() {
+        return 0;
+    }
+}

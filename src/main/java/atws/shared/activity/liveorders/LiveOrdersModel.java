@@ -1,0 +1,113 @@
+package atws.shared.activity.liveorders;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.orders2.BaseOrdersLogic;
+import app.orders2.PositionOrder;
+import app.prompt.ContractSpec;
+
+/**
+ * Model for Live Orders screen.
+ */
+public class LiveOrdersModel extends LiveOrdersTab<PositionOrder> {
+
+    /**
+     * The model is created in the constructor, so getModel() is non-null here.
+     */
+    public ContractSpec getDataModel() {
+        return getModel().refreshHandle();
+    }
+
+    public void setDataModel(ContractSpec position) {
+        getModel().setPosition(position);
+    }
+
+    public LiveOrdersModel(ContractSpec contractSpec, List<Integer> resultFields) {
+        this(contractSpec, resultFields, BaseOrdersLogic.MODE_DEFAULT);
+    }
+
+    public LiveOrdersModel(ContractSpec contractSpec, List<Integer> resultFields, int orderType) {
+        // This object is passed to PositionOrder twice, in two roles.
+        setModel(new PositionOrder(this, this, contractSpec, getCapabilities(), resultFields, orderType, getSource(), getSubtitle2()));
+    }
+
+    /**
+     * The source tag uses a control-character separator and is passed unchanged to the orders
+     * logic.
+     */
+    protected String getSource() {
+        return "c\u001eo";
+    }
+
+
+    /**
+     * Each change notification also runs every registered listener synchronously.
+     */
+    @Override
+    public void notifyRowsChanged() {
+        super.notifyRowsChanged();
+        notifyListeners();
+    }
+
+    @Override
+    public void notifyIndexes(int[] idx) {
+        super.notifyIndexes(idx);
+        notifyListeners();
+    }
+
+    @Override
+    public void notifyRowChanged(int rowIndex) {
+        super.notifyRowChanged(rowIndex);
+        notifyListeners();
+    }
+
+    @Override
+    protected void fireIndexEvent(int[] idx) {
+        super.fireIndexEvent(idx);
+        notifyListeners();
+    }
+
+    @Override
+    protected void fireRangeEvent(int from, int last) {
+        super.fireRangeEvent(from, last);
+        notifyListeners();
+    }
+
+    private List<Runnable> pendingRunnables;
+
+    public void addChangeListener(final Runnable runnable) {
+        if (pendingRunnables == null) {
+            pendingRunnables = new ArrayList<>();
+        }
+        pendingRunnables.add(runnable);
+
+        // A new listener is also run once later through post2, so it sees the current state
+        // without waiting for a change.
+        post2(new Runnable() {
+            @Override
+            public void run() {
+                runnable.run();
+            }
+        });
+    }
+
+    /**
+     * Removal relies on equals, so the same Runnable instance that was added must be passed.
+     */
+    public void removeChangeListener(Runnable runnable) {
+        if (pendingRunnables != null) {
+            pendingRunnables.remove(runnable);
+        }
+    }
+
+    private void notifyListeners() {
+        if (pendingRunnables != null) {
+            // Listeners run on the calling thread; adding or removing one during this loop throws
+            // ConcurrentModificationException.
+            for (Runnable r : pendingRunnables) {
+                r.run();
+            }
+        }
+    }
+}

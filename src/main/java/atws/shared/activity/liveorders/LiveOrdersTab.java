@@ -1,0 +1,82 @@
+package atws.shared.activity.liveorders;
+
+import account.Account;
+import app.orders2.BaseOrdersLogic;
+import app.orders2.OrderItem;
+import app.table.Row;
+import atws.shared.R;
+import atws.shared.localization.AppResources;
+import app.core.RowFilter;
+import app.order.ContractSummary;
+
+public class LiveOrdersTab<T extends BaseOrdersLogic> extends LiveOrderBaseRow<T> {
+
+    /**
+     * Set when the tab gets attached, cleared on reset and detach.
+     */
+    private boolean refreshPending = false;
+
+    /**
+     * Every lookup builds a new row; nothing is cached here.
+     */
+    @Override
+    public Row resolveRow(final RowFilter filter, final Row key) {
+         return createItem(filter, key);
+    }
+
+    @Override
+    public void setFilter(String filter) { }
+
+    protected long getCapabilities() {
+        return 67112799L;
+    }
+
+    public boolean isRefreshPending() {
+        return refreshPending;
+    }
+
+    protected String getSubtitle2() {
+        return null;
+    }
+
+    public OrderItem createItem(final RowFilter filter, final Row row) {
+        return new LiveOrderRow((ContractSummary) filter, (OrderItem) row);
+    }
+
+    /**
+     * Asks the model to refresh and clears the pending flag, whether or not it was set.
+     */
+    public void resetSelection() {
+        ((BaseOrdersLogic) getModel()).refresh();
+        refreshPending = false;
+    }
+
+    @Override
+    public String getHeader() {
+        return AppResources.getString(R.string.NO_ITEMS_TO_DISPLAY);
+    }
+
+    /**
+     * Attaching again sets the pending flag after the update is stored.
+     */
+    public void applyPendingUpdate(Account a) {
+        ((BaseOrdersLogic) getModel()).setPendingUpdate(a);
+        onAttach();
+    }
+
+    @Override
+    public void onAttach() {
+        super.onAttach();
+        refreshPending = true;
+    }
+
+    @Override
+    public void onDetach() {
+        // Clear the pending update before detaching
+        ((BaseOrdersLogic) getModel()).setPendingUpdate(null);
+        super.onDetach();
+        // Reset on tab detach
+        refreshPending = false;
+    }
+
+}

@@ -1,0 +1,7 @@
+package atws.shared.activity.orderparam;
+
+/**
+ * Marker interface
+ */
+public interface OrderMarker {
+}

@@ -1,0 +1,95 @@
+package atws.shared.activity.orderparam;
+
+import android.app.Activity;
+import android.graphics.Rect;
+
+import atws.shared.R;
+
+import app.order.QuoteView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.connection.util.BaseUtils.isNotEmpty;
+
+public class TrailingAmountUnitItem extends DropDownParamItem {
+    /**
+     * These are the only unit choices; the constructor copies them into a new list so the shared
+     * constant is never changed.
+     */
+    private static final List<String> units = Arrays.asList("amt", "%");
+
+    // default touch area, extended to the left
+    private static final Rect touchBounds = new Rect(-5, DEFAULT_TOUCH_BOUNDS.top, DEFAULT_TOUCH_BOUNDS.right, DEFAULT_TOUCH_BOUNDS.bottom);
+
+    private final OrderEntryDataHolder params;
+
+    @Override
+    protected Object parseText(String input) {
+        return parseUnit(input);
+    }
+
+    @Override
+    protected String formatValue(Object value) {
+        return formatUnit((String) value);
+    }
+
+    @Override
+    protected int getMaxRowValue() {
+        return R.id.hidden_focus_requester_trail;
+    }
+
+    public TrailingAmountUnitItem(OrderEntryView view, ValueListener valueListener, OrderEntryDataHolder params) {
+        super(view, new ArrayList<String>(units),
+                view.findViewById(R.id.LinearLayoutTrailingHolder),
+                R.id.SpinnerTrailingUnit,
+                R.id.TextViewTrailingUnitValue,
+                R.id.SpinnerTrailingUnitLabel,
+                valueListener);
+        this.params = params;
+    }
+
+    @Override
+    protected DropDownBase<String>.DropDownAdapter createAdapter(final Activity act) {
+        return new DropDownAdapter(act) {
+            // A fixed anchor rect gives the drop-down the widened touch area.
+            @Override
+            public Rect getAnchorRect() {
+                return touchBounds;
+            }
+        };
+    }
+
+    @Override
+    public void onDismiss() {
+        setRowVisible(params.isMarketOrderType() && !params.isBlocked());
+    }
+
+    @Override
+    public void applyModel(Object modelObject) {
+        final Object value = ((QuoteView) modelObject).getTrailingUnit();
+        // A null unit turns into an empty string, so the calls below never get null.
+        String input = value != null ? value.toString() : "";
+        // An empty unit selects "amt", yet the label below shows the raw empty text.
+        setActivity(isNotEmpty(input) ? input : "amt");
+        getValueView().setText(input);
+        setEnabledState(!params.isPegOrderReady());
+    }
+
+    /**
+     * These pass the text through unchanged; subclasses can override them to map units.
+     */
+    protected String formatUnit(String input) {
+        return input;
+    }
+
+    protected String parseUnit(String input) {
+        return input;
+    }
+
+    @Override
+    public String toString() {
+        return "TrailingAmountUnit[OrderParamItemDropDown]";
+    }
+}

@@ -1,0 +1,21 @@
+package atws.shared.app;
+
+import atws.shared.activity.login.LoginStatusHandler;
+import atws.shared.bulletin.BulletinHandler;
+import auth.AuthCallbacks;
+import app.auth.UserCredentials;
+
+/**
+ * Application-level callbacks on top of the authentication callbacks.
+ */
+public interface AppCallbacks extends AuthCallbacks {
+    void reloadData();
+    boolean isLoginRequired();
+    LoginStatusHandler getLoginController();
+    void onReset();
+    void applySettings(AppStateHolder stateHolder);
+    AppStateHolder.LaunchState findSetting(String code);
+    BulletinHandler getConfig();
+    UserCredentials getStorage();
+    InNutshellFyiHandler getFyiHandler();
+}

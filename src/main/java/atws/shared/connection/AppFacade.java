@@ -1,0 +1,86 @@
+package atws.shared.connection;
+
+import android.graphics.Bitmap;
+
+import app.auth.UserCredentials;
+import app.sso.SsoAction;
+import app.user.UserSession;
+
+import atws.shared.app.AppCallbacks;
+import atws.shared.app.ReadOnlyAccessController;
+import atws.shared.auth.token.TstAccessController;
+
+import com.connection.auth2.LoadedTokenDataList;
+import com.connection.connect.CommunicationFailure;
+import com.connection.connect.ConnectionParams;
+import com.connection.connect.ServerMode;
+
+import fyi.FyiEngine;
+
+/**
+ * App-wide state and lifecycle operations that the connected app implements for shared code.
+ */
+public interface AppFacade {
+    void resetState();
+
+    String getAccountId();
+
+    String getServerName();
+
+    void logout();
+
+    boolean isLoggedIn();
+
+    boolean isReady();
+
+    AppCallbacks getSettings();
+
+    ReadOnlyAccessController getPreferences();
+
+    TstAccessController getAuthToken();
+
+    ConnectionParams createConnection(ServerMode mode);
+
+    void handleMessage(UserCredentials message);
+
+    void handleMessageFrom(UserCredentials message, ServerMode mode);
+
+    void registerHandler(SsoAction action);
+
+    void attachConnectionListener(CommunicationFailure observer);
+
+    void runOnUi(Runnable runnable);
+
+    void logEvent(String category, String action, long value);
+
+    void setFlag(String author, boolean flag);
+
+    void setFlagWithHandler(String author, boolean flag, SsoAction callback);
+
+    boolean checkLogin(LoadedTokenDataList result);
+
+    Bitmap getLogo();
+
+    FyiEngine getServerConfig();
+    boolean isDemo();
+    UserSession getDatabase();
+    boolean isLiveMode();
+    boolean isPaperTrading();
+    boolean isMobileEnabled();
+    boolean isTwoFactor();
+    boolean isAlertsEnabled();
+    boolean hasPermission(String feature);
+    void saveAccount(String account);
+    void setServerName(String serverName);
+    boolean isRunning();
+    boolean isInitialized();
+    boolean isPaused();
+    boolean isVisible();
+    boolean isBackground();
+    boolean isFirstRun();
+    void onStart();
+    ConnectionParams getConnectionInfo();
+    void onStop();
+    void onResume();
+    void onPause();
+}

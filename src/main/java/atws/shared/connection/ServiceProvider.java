@@ -1,0 +1,19 @@
+package atws.shared.connection;
+
+import android.app.Application;
+
+import atws.shared.app.BaseTwsPlatform;
+
+import com.raltara.service.PushConnectionHandler;
+import com.raltara.service.PushMessage;
+
+/**
+ * Access to the Android application and to the push service connection.
+ */
+public interface ServiceProvider {
+    Application getApplication();
+    PushConnectionHandler getPushService();
+    BaseTwsPlatform getAppContext();
+    void setPushListener(PushMessage listener);
+    boolean isServiceRunning();
+}

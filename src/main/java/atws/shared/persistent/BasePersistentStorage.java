@@ -1,0 +1,39 @@
+package atws.shared.persistent;
+
+import app.core.AppLog;
+
+import atws.shared.util.UiUtils;
+
+import bulletins.SprdIdsRequest;
+
+import java.util.Map;
+
+public abstract class BasePersistentStorage {
+
+    private final PropertyMap storage = new PropertyMap();
+
+    public void saveValues(Map<String, String> valuesMap) {
+        storage.putAll(valuesMap);
+        getStorage().putString("close_all_positions_data", storage.encode());
+    }
+
+    public Map<String, String> loadValues() {
+        storage.load(getStorage().getStringOrDefault("close_all_positions_data", ""));
+        return storage.toMap();
+    }
+
+    public static void resetSession() {
+        String messages = UiUtils.getPersistedMsgIds();
+        if (AppLog.isNotEmpty(messages)) {
+            SprdIdsRequest.findUnsafeIndex(" ");
+        }
+        SharedPersistentStorage.getInstance().resetMessagesAndDialogs();
+        PersistentStore userStorage = UserPersistentStorage.as();
+        if (userStorage != null) {
+            userStorage.saveState();
+            userStorage.setRemembered(false);
+        }
+    }
+
+    protected abstract PreferencesWrapper getStorage();
+}

@@ -1,0 +1,243 @@
+package atws.shared.persistent;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+
+import app.params.ParamMap;
+import app.prompt.SecType;
+import atws.shared.bulletin.ReadBulletinsData;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Contract for the app-wide persistent settings store; each getter reads what the matching setter
+ * or clear call last stored.
+ */
+public interface PersistentStore extends PersistentSettings {
+	void clearAll();
+
+	String getSessionKey();
+
+	boolean isRememberUser();
+
+	void clearPassword();
+
+	boolean isFingerprintEnabled();
+
+	boolean isAutoLogin();
+
+	void markDialogShown();
+
+	ParamMap getParams();
+
+	void clearCache();
+
+	String getHost();
+
+	String getPort();
+
+	boolean isSslEnabled();
+
+	void enableSsl();
+
+	boolean isPaperTrading();
+
+	boolean isNotificationsEnabled();
+
+	float getScale();
+
+	boolean isTokenEnabled();
+
+	void clearNotifications();
+
+	String getServer();
+
+	Map<String, String> getUrls();
+
+	Map<String, String> getMiscUrls();
+
+	int getTheme();
+
+	int getTabIndex();
+
+	String getLanguage();
+
+	boolean isTradingEnabled();
+
+	void setScale(float scaleValue);
+
+	/**
+	 * The int selects which stored flag is written; getFlag reads the same slot back.
+	 */
+	void setFlag(int prefsFlag, boolean b);
+
+	void setTimestamp(long time);
+
+	void setReadBulletins(ReadBulletinsData data);
+
+	void setEnabled(Boolean isEnabled);
+
+	void setStartActivity(Class<? extends Activity> value);
+
+	void setUsername(String user);
+
+	void setUrlsFor(String urlKey, Map<String, String> urls);
+
+	/**
+	 * LinkedHashSet keeps the order in which ids were selected, so callers can rely on insertion
+	 * order when reading them back.
+	 */
+	void setSelectedIds(LinkedHashSet<String> value);
+
+	void setItems(List<String> items);
+
+	void setTypeFlag(SecType sectionType, boolean value);
+
+	boolean hasType(SecType sec);
+
+	boolean isConnected();
+
+	void clearSession();
+
+	String getDeviceId();
+
+	void resetState();
+
+	/**
+	 * Maps each section id to its expanded or collapsed state.
+	 */
+	Map<CdSectionWrapperId, Boolean> getSectionStates();
+
+	LinkedHashSet<String> getSelectedIds();
+
+	LinkedHashSet<String> getHiddenIds();
+
+	boolean isDemo();
+
+	String getAccountId();
+
+	String getUserId();
+
+	boolean isLocked();
+
+	boolean isPinEnabled();
+
+	boolean isOrderConfirm();
+
+	boolean isChartEnabled();
+
+	boolean isFeatureEnabled();
+
+	long getLastLoginTime();
+
+	boolean isMigrated();
+
+	void resetMigration();
+
+	void setFragmentClass(Class<? extends Fragment> value);
+
+	void setPassword(String value);
+
+	void setHiddenIds(LinkedHashSet<String> value);
+
+	void setMiscUrls(Map<String, String> urls);
+
+	void setAutoLogin(boolean value);
+
+	boolean getFlag(int flag);
+
+	void setTabIndex(int value);
+
+	void setHost(String value);
+
+	void setUrls(Map<String, String> urls);
+
+	void setSslEnabled(boolean value);
+
+	Map<String, String> getUrlsFor(String urlsKey);
+
+	void reset();
+
+	void setTheme(int value);
+
+	void setSectionStates(Map<CdSectionWrapperId, Boolean> map);
+
+	/**
+	 * Takes the value to fall back on when nothing has been stored yet.
+	 */
+	boolean updateFlag(boolean defaultValue);
+
+	void setPaperTrading(boolean b);
+
+	boolean isLoggedIn();
+
+	String getToken();
+
+	void setToken(String s);
+
+	void setFingerprint(boolean success);
+
+	void setPort(String server);
+
+	void setPaper(boolean b);
+
+	boolean isNotified();
+
+	void setDeviceId(String device_id);
+
+	void setLocked(boolean b);
+
+	boolean isAuthenticated();
+
+	List<String> getItems();
+
+	void setOrderConfirm(boolean value);
+
+	void clearAccounts();
+
+	void setChartEnabled(boolean value);
+
+	void clearToken();
+
+	void setRememberUser(boolean rememberUser);
+
+	void setDemoMode(boolean demoMode);
+
+	boolean hasPendingDemo();
+
+	ReadBulletinsData getReadBulletins();
+
+	void setMigrated(boolean value);
+
+	Class getFragmentClass();
+
+	void setNotified(boolean value);
+
+	Class getActivityClass();
+
+	void setDirtyFlag(boolean dirty);
+
+	String getSecret();
+
+	void setAuthenticated(boolean value);
+
+	String getName();
+
+	void setWatch(boolean value);
+
+	void setLogged(boolean b);
+
+	boolean isLogged();
+
+	void setSaved(boolean value);
+
+	boolean isSaved();
+
+	void setChanged(boolean value);
+
+	boolean isChanged();
+
+	void setSyncEnabled(boolean isEnabled);
+}

@@ -1,0 +1,534 @@
+package atws.shared.row;
+
+import app.control.BaseItem;
+import app.control.Control;
+import app.control.ContractRecord;
+import app.control.MessageType;
+import app.core.AppLog;
+import app.core.DateTimeUtils;
+import app.order.OrderRulesResponse;
+import app.prompt.ContractSpec;
+import app.prompt.SecType;
+import app.table.OrderRow;
+import app.table.Row;
+import config.ColumnConfig;
+import messages.fields.MessageFields;
+
+import android.graphics.Typeface;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import atws.shared.AppResources;
+import atws.shared.activity.optionchain.ColorPalette;
+import atws.shared.activity.optionchain.OptionChainRow;
+import atws.shared.activity.optionchain.OptionChainStyles;
+import atws.shared.connection.Providers;
+import atws.shared.resources.ResourceUtils;
+import atws.shared.ui.component.PrivacyMode;
+import atws.shared.ui.component.PrivacyModeTextView;
+import atws.shared.ui.table.BaseTableCell;
+import atws.shared.ui.table.ColumnDecorations;
+import atws.shared.ui.table.FixedColumnTextView;
+import atws.shared.ui.table.ResizableCell;
+import atws.shared.util.OptionExerciseUtils;
+import atws.shared.util.UiUtils;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Single view of data value within a column.
+ */
+public class ColumnCellView extends BaseTableCell implements RowStyleListener, ResizableCell {
+    private final ColumnFilter negPosColumn; // defines if neg/pos coloring must use this column value
+    private final ColumnFilter marketDataTypeColumn; // defines if market data type must be used for coloring and pricing colors for this column
+    private final ColumnFilter haltedColumn; // defines if halted icon is shown
+    private final ColumnFilter priceColumn; // add price pips
+    private final ColumnFilter zigZagColumn;
+    private final ColumnFilter priceTickColumn;
+    private final ColumnFilter timeColumn;
+    private final ColumnFilter fxChangeColumn;
+    private final ColumnFilter inTheMoneyColumn;
+    private final ColumnFilter italicsColumn; // shows the text in italics when the row flags it
+    private final ColumnFilter sensitiveColumn;
+    private final ColumnFilter fractionalColumn;
+    private final CombineMode combineMode;
+    private final int inTheMoneyColor;
+
+    private final WebAppColumn rowData;
+    private final Map<Integer, TextView> cellViews = new HashMap<Integer, TextView>(2);
+    private final View zigzagIcon;
+    private ToggleState cellStyle;
+    private ColorPalette tableListener;
+
+    private static final Calendar calendar = Calendar.getInstance();
+
+    private static class ColumnFilter {
+        private final ColumnConfig.ColumnDef m_column;
+        private final boolean m_active;
+
+        /**
+         * A null column stands for the whole cell, so only the active flag counts. Otherwise the
+         * key must also match the target column's key.
+         */
+        boolean matches(ColumnConfig.ColumnDef column) {
+            return null == column ? m_active : AppLog.equalsIgnoreEmpty(column.getKey(), m_column.getKey()) && m_active;
+        }
+
+        boolean isActive() {
+            return m_active;
+        }
+
+        ColumnConfig.ColumnDef getColumn() {
+            return m_column;
+        }
+
+        /**
+         * Activation has two sources: the column info's own kind list, or any listed column
+         * carrying the kind. The first column whose kinds contain it becomes the target; without
+         * one, the first column is the fallback, and with no columns the target stays null.
+         */
+        ColumnFilter(ColumnConfig.ColumnKind kind, List<ColumnConfig.ColumnKind> kinds, List<ColumnConfig.ColumnDef> columns) {
+            ColumnConfig.ColumnDef firstColumn = columns.size() > 0 ? columns.get(0) : null;
+            boolean isActive = (!AppLog.isEmptyList(kinds) && kinds.contains(kind));
+            ColumnConfig.ColumnDef column = firstColumn;
+            for (ColumnConfig.ColumnDef c : columns) {
+                if (c.getKinds().contains(kind)) {
+                    column = c;
+                    isActive = true;
+                    break;
+                }
+            }
+            m_column = column;
+            m_active = isActive;
+        }
+    }
+
+    private enum CombineMode {
+        COMBINE_SPACE(" "),
+        COMBINE_X("X"),
+        COMBINE_SLASH("/"),
+        NONE(null),
+        /**
+         * Stacks each column in its own text view, so only the part at index 0 goes into the
+         * single combined string and all later parts are dropped.
+         */
+        COMBINE_ROWS (null) {
+            @Override
+            void appendPart(StringBuilder st, String txt, int index) {
+                if (0 == index && AppLog.isNotEmpty(txt)) {
+                    st.append(txt);
+                }
+            }
+        };
+
+        private final String m_separator;
+
+        String getSeparator() {
+            return m_separator;
+        }
+
+        CombineMode(String separator) {
+            m_separator = separator;
+        }
+
+        /**
+         * Skips empty parts, and puts the separator only between two non-empty parts. For example,
+         * parts "1", "", "2" with COMBINE_SLASH give "1/2".
+         */
+        void appendPart(StringBuilder sb, String text, int index) {
+            if (AppLog.isNotEmpty(text)) {
+                String separator = getSeparator();
+                if (sb.length() > 0 && AppLog.isNotEmpty(separator)) {
+                    sb.append(separator);
+                }
+                sb.append(text);
+            }
+        }
+
+        /**
+         * When several combine kinds are present, the order of these checks decides: X beats
+         * slash, slash beats plain combine, and plain combine beats rows.
+         */
+        private static CombineMode resolveMode(List<ColumnConfig.ColumnKind> kinds) {
+            CombineMode mode = NONE;
+            if (kinds.contains(ColumnConfig.ColumnKind.COMBINE_X)) {
+                mode = COMBINE_X;
+            } else if (kinds.contains(ColumnConfig.ColumnKind.COMBINE_SLASH)) {
+                mode = COMBINE_SLASH;
+            } else if (kinds.contains(ColumnConfig.ColumnKind.COMBINE)) {
+                mode = COMBINE_SPACE;
+            } else if (kinds.contains(ColumnConfig.ColumnKind.COMBINE_ROWS)) {
+                mode = COMBINE_ROWS;
+            }
+            return mode;
+        }
+    }
+
+    /**
+     * Each filter is resolved once here from the column info, so a config change needs a new cell
+     * view.
+     */
+    ColumnCellView(WebAppColumn column, View cellView, int viewWidth, int alignment) {
+        super(cellView, viewWidth, alignment);
+        zigzagIcon = cellView.findViewById(AppResources.ViewIds.zigzagIcon);
+
+        rowData = column;
+
+        ColumnConfig.ColumnInfo columnInfo = rowData.getColumnInfo();
+        List<ColumnConfig.ColumnKind> kinds = columnInfo.getKinds();
+        List<ColumnConfig.ColumnDef> columns = columnInfo.getColumns();
+
+        negPosColumn = new ColumnFilter(ColumnConfig.ColumnKind.NEG_POS, kinds, columns);
+        marketDataTypeColumn = new ColumnFilter(ColumnConfig.ColumnKind.MARKET_DATA_TYPE, kinds, columns);
+        haltedColumn = new ColumnFilter(ColumnConfig.ColumnKind.HALTED, kinds, columns);
+        priceColumn = new ColumnFilter(ColumnConfig.ColumnKind.PRICE, kinds, columns);
+        zigZagColumn = new ColumnFilter(ColumnConfig.ColumnKind.ZIG_ZAG, kinds, columns);
+        priceTickColumn = new ColumnFilter(ColumnConfig.ColumnKind.PRICE_TICK, kinds, columns);
+        timeColumn = new ColumnFilter(ColumnConfig.ColumnKind.TIME, kinds, columns);
+        fxChangeColumn = new ColumnFilter(ColumnConfig.ColumnKind.FX_CHANGE, kinds, columns);
+        inTheMoneyColumn = new ColumnFilter(ColumnConfig.ColumnKind.IN_THE_MONEY, kinds, columns);
+        italicsColumn = new ColumnFilter(ColumnConfig.ColumnKind.APPLY_ITALICS, kinds, columns);
+        sensitiveColumn = new ColumnFilter(ColumnConfig.ColumnKind.SENSITIVE, kinds, columns);
+        fractionalColumn = new ColumnFilter(ColumnConfig.ColumnKind.FRACTIONAL, kinds, columns);
+        combineMode = CombineMode.resolveMode(kinds);
+        int padding = ResourceUtils.getDimensionPixels(AppResources.DimenIds.web_app_column_gap);
+        TextView cellsTxtView = getTextView();
+        cellsTxtView.setPadding(padding, 0, padding, 0);
+        inTheMoneyColor = UiUtils.resolveThemeColor(cellView.getContext(),
+                AppResources.ColorIds.in_the_money
+        );
+
+        int gravity = column.getGravity();
+        // Integer.MAX_VALUE from the column means no gravity is set, so the layout's own gravity
+        // is kept.
+        if (gravity != Integer.MAX_VALUE) {
+            cellsTxtView.setGravity(gravity | Gravity.CENTER_VERTICAL);
+        }
+
+        // The composite views are built only in row mode. In the other modes cellViews stays
+        // empty, and updateCells never reads it.
+        if (combineMode == CombineMode.COMBINE_ROWS) {
+            setupCompositeViews(cellView, columns, cellsTxtView);
+        }
+    }
+
+    @Override
+    protected int measureWidth(final Row data) {
+        // Order rows and selected rows use the base measurement. Every other row is sized from its
+        // contract text.
+        if (!(data instanceof OrderRow) && !data.isSelected()) {
+            String conid = rowData.getFixDataValueAt(data, MessageFields.conidField.getId(), cellStyle);
+            String secType = rowData.getFixDataValueAt(data, MessageFields.secTypeField.getId(), cellStyle);
+            // prefer the known contract's description, else measure the row's own fields
+            ContractRecord record = AppLog.isNotEmpty(conid)
+                    ? Control.getInstance().findContract(new ContractSpec(conid), SecType.get(secType), null)
+                    : null;
+            String symbol = record != null ? record.getSymbol() : null;
+            int width;
+            if (record != null && AppLog.isNotEmpty(symbol)) {
+                width = UiUtils.measureContractWidth(symbol, record.getSecType(), record.getDescription(), record.isCombo(), false);
+            } else {
+                String rowSymbol = rowData.getFixDataValueAt(data, MessageFields.symbolField.getId(), cellStyle);
+                String companyName = rowData.getFixDataValueAt(data, MessageFields.companyNameField.getId(), cellStyle);
+                width = UiUtils.measureContractWidth(rowSymbol, secType,
+                        AppLog.isEmpty(companyName)
+                                ? rowData.getFixDataValueAt(data, MessageFields.descriptionField.getId(), cellStyle)
+                                : companyName,
+                        false, false);
+            }
+            return width;
+        }
+        return super.measureWidth(data);
+    }
+
+    /**
+     * The cell view must be a LinearLayout here, or the cast fails. The first column reuses the
+     * existing text view, and every later column gets a newly inflated one added below it, keyed
+     * by column id in cellViews.
+     */
+    private void setupCompositeViews(View cellView, List<ColumnConfig.ColumnDef> columns, TextView cellsTxtView) {
+        LinearLayout parent = (LinearLayout)cellView;
+        parent.setOrientation(LinearLayout.VERTICAL);
+
+        int i = 0;
+        TextView rowView;
+        for (ColumnConfig.ColumnDef column : columns) {
+            if (i == 0) {
+                rowView = cellsTxtView;
+            } else {
+                rowView = (TextView) LayoutInflater.from(cellView.getContext()).inflate(
+                        (AppResources.LayoutIds.web_app_column_cell_txt_view), null);
+                parent.addView(rowView);
+            }
+            cellViews.put(column.getId(), rowView);
+            ViewGroup.LayoutParams params = rowView.getLayoutParams();
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+
+            ++i;
+            // The counter is bumped before this test, so views 1, 3, 5 (zero-based 0, 2, 4) get
+            // bold and the larger size, and the rest get the smaller size.
+            if (i % 2 != 0) { // first and third View in the list shall be bold and with bigger font
+                rowView.setTypeface(Typeface.create(rowView.getTypeface(), Typeface.BOLD));
+                // The dimension comes in pixels and is divided by the scale factor before it is
+                // set as the text size.
+                rowView.setTextSize(ResourceUtils.getDimensionPixels(
+                        AppResources.DimenIds.web_app_column_row_composite_text_size) /
+                        UiUtils.getScaleFactor());
+            } else {
+                rowView.setTextSize(ResourceUtils.getDimensionPixels(
+                        AppResources.DimenIds.web_app_column_row_composite_smaller_text_size) /
+                        UiUtils.getScaleFactor());
+            }
+        }
+    }
+
+    @Override
+    protected String buildCompositeText(Row data) {
+        StringBuilder sb = new StringBuilder();
+
+        int cIndex = 0;
+        for (ColumnConfig.ColumnDef column : rowData.getColumnInfo().getColumns()) {
+            if (ColumnConfig.excludedKeys.contains(column.getKey())) {
+                continue;
+            }
+            final String txt = getCellText(data, column);
+            combineMode.appendPart(sb, txt, cIndex);
+            ++cIndex;
+        }
+        return 0 < sb.length() ? sb.toString() : null;
+    }
+
+    /**
+     * The time format takes precedence over the fractional format. An empty time value becomes "",
+     * and a value that is not numeric stays as it is when fractional.
+     */
+    protected String getCellText(Row data, ColumnConfig.ColumnDef column) {
+        String dataValue = rowData.getFixDataValueAt(data, column.getId(), cellStyle);
+        if (timeColumn.isActive()) {
+            dataValue = formatCalendarText(dataValue);
+        } else if (!AppLog.isEmpty(dataValue) && fractionalColumn.isActive()) {
+            try {
+                dataValue = OrderRulesResponse.formatNumber(Double.parseDouble(dataValue));
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return dataValue;
+    }
+
+    /**
+     * The raw joined values with no separator and no formatting. Pip decoration works from this
+     * text, not from the displayed text.
+     */
+    private String buildPlainText(final Row data) {
+        StringBuilder sb = new StringBuilder();
+        for (ColumnConfig.ColumnDef col : rowData.getColumnInfo().getColumns()) {
+            if (ColumnConfig.excludedKeys.contains(col.getKey())) {
+                continue;
+            }
+            String dataValue = rowData.getFixDataValueAt(data, col.getId(), cellStyle);
+            if (AppLog.isNotEmpty(dataValue)) {
+                sb.append(dataValue);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static String formatCalendarText(String fixValue) {
+        return AppLog.isNotEmpty(fixValue) ? DateTimeUtils.formatTimeSeconds(fixValue, calendar) : "";
+    }
+
+    @Override
+    protected void updateCells(Row data, int position) {
+        // In row mode the base update runs once for the whole cell, then each stacked view is
+        // filled and colored on its own without a second base update. Every configured column
+        // needs an entry in cellViews, or txtView is null here.
+        if (combineMode == CombineMode.COMBINE_ROWS) {
+            super.updateCells(data, position);
+            for (ColumnConfig.ColumnDef column : rowData.getColumnInfo().getColumns()) {
+                int id = column.getId();
+                TextView txtView = cellViews.get(id);
+                bindCell(data, position, txtView, getCellText(data, column), rowData.getFixDataValueAt(data, id, cellStyle), false);
+                txtView.setTextColor(resolveColor(data, column));
+            }
+        } else {
+            // The plain text is taken from the current row, while the displayed text comes from
+            // the row passed in.
+            bindCell(data, position, getTextView(), buildCompositeText(data), buildPlainText(getCurrentRow()), true);
+        }
+    }
+
+    protected void bindCell(Row data, int position, TextView txtView, CharSequence serializedData, String plainText, boolean doSuperUpdateCells) {
+        // When market data type is not tracked for this column, the fixed type 3 replaces the
+        // position for the decorations and the base update. getColorWithDefault makes the same
+        // substitution.
+        if (!marketDataTypeColumn.isActive()) {
+            position = 3;
+        }
+        if (sensitiveColumn.isActive() && txtView instanceof PrivacyModeTextView) {
+            ((PrivacyModeTextView) txtView).initPrivacyDisplayMode(PrivacyMode.HIDE);
+        }
+        txtView.setText(serializedData);
+        if (priceColumn.isActive()) { // show price pips
+            ColumnDecorations.setPips(getPriceDirection(data), txtView, plainText);
+        }
+
+        if (priceTickColumn.isActive()) { // show price tick decoration
+            ColumnDecorations.setDiamondDecoration(txtView, position);
+            // An unparsable or missing value leaves 0, which clears the tick decoration just as
+            // the inactive branch below does.
+            Integer backgType = 0;
+            try {
+                final ColumnConfig.ColumnDef timeCol = priceTickColumn.getColumn();
+                final int colId = timeCol != null ? timeCol.getId() : MessageFields.defaultFieldId.getId();
+                backgType = Integer.parseInt(rowData.getFixDataValueAt(data, colId, cellStyle));
+            } catch(Exception ignored) {/*just no decoration if fail to ParseInt*/}
+            if (backgType != null) {
+                ColumnDecorations.setTickDecoration(txtView, backgType);
+            }
+        } else {
+            ColumnDecorations.setTickDecoration(txtView, 0);
+        }
+
+        // The base update runs after the text and pips are set and before the icon, background and
+        // typeface changes below.
+        if (doSuperUpdateCells) {
+            super.updateCells(data, position);
+        }
+        if (zigzagIcon != null) {
+            if (zigZagColumn.isActive()) {
+                final ColumnConfig.ColumnDef timeCol = zigZagColumn.getColumn();
+                String state = timeCol != null ? rowData.getFixDataValueAt(data, timeCol.getId(), cellStyle) : null;
+                // With no state column, or a null value, the icon is shown as true while secure
+                // authentication is pending.
+                if (state == null && Control.getInstance().isSecureAuthPending()) {
+                    state = String.valueOf(true);
+                }
+                OptionExerciseUtils.applyViewState(zigzagIcon, state);
+            } else if (zigzagIcon.getVisibility() != View.GONE) {
+                zigzagIcon.setVisibility(View.GONE);
+            }
+        }
+        // Any non-empty value in the target column marks the row in the money. An empty value sets
+        // color 0 on both the row and the cell, so a recycled view does not keep an old highlight.
+        if (inTheMoneyColumn.isActive()) {
+            ColumnConfig.ColumnDef column = inTheMoneyColumn.getColumn();
+            String txt = column != null ? rowData.getFixDataValueAt(data, column.getId(), cellStyle) : null;
+            int color = AppLog.isNotEmpty(txt) ? inTheMoneyColor : 0;
+            setRowBackgroundColor(color); // will set row background
+            txtView.setBackgroundColor(color);
+        }
+
+        if (italicsColumn.isActive()) {
+            // A true bold field is rendered in italics, not bold.
+            boolean isBold = Boolean.parseBoolean(rowData.getFixDataValueAt(data, MessageFields.boldField.getId(), cellStyle));
+            txtView.setTypeface(null, isBold ? Typeface.ITALIC : Typeface.NORMAL);
+        }
+
+        if (data instanceof OptionChainRow && null != tableListener) {
+            final OptionChainRow chainRow = (OptionChainRow) data;
+            final boolean enabled = cellStyle != null && cellStyle.getEnabled();
+            OptionChainStyles.applyRowStyle(chainRow, enabled, txtView, tableListener);
+            // The style is applied to the text view and also to its parent, so the whole cell
+            // follows the option chain style.
+            OptionChainStyles.applyRowStyle(chainRow, enabled, (View )txtView.getParent(), tableListener);
+        }
+    }
+
+    @Override
+    protected boolean isHaltedColumnVisible() {
+        return haltedColumn.isActive();
+    }
+
+    @Override
+    public void setExtraWidth(int width) {
+        TextView view = getTextView();
+        if (view instanceof FixedColumnTextView) {
+            ((FixedColumnTextView) view).extraWidth(width);
+        }
+    }
+
+    @Override
+    protected String getCellTextFromData(BaseItem data) {
+        StringBuilder sb = new StringBuilder();
+        for (ColumnConfig.ColumnDef column : rowData.getColumnInfo().getColumns()) {
+            if (ColumnConfig.excludedKeys.contains(column.getKey())) {
+                continue;
+            }
+            sb.append(rowData.getLegacyValue(data, column.getId()));
+        }
+        return sb.toString();
+    }
+
+    @Override
+    protected int getColor(Row data) {
+        return resolveColor(data, null);
+    }
+
+    /**
+     * A null column means the whole cell, using the combined text. Action columns take their color
+     * from the first character of the side field, or the default color when that field is empty.
+     */
+    protected int resolveColor(Row data, ColumnConfig.ColumnDef column) {
+        int txtColor;
+        if (rowData.isAction()) {
+            String actionCode = rowData.getFixDataValueAt(data, MessageFields.sideField.getId(), cellStyle);
+            txtColor = AppLog.isNotEmpty(actionCode) ? UiUtils.getPnlColorForCode(actionCode.charAt(0), getTextView().getContext()) : getDefaultTextColor();
+        } else {
+            String value = column == null ? buildCompositeText(data) : getCellText(data, column);
+            if (marketDataTypeColumn.isActive()) {
+                txtColor = getMarketDataColor(data);
+                // Integer.MAX_VALUE means no market data color applies, so the neg/pos or default
+                // color is used as if market data type were off.
+                if (txtColor == Integer.MAX_VALUE) {
+                    if (negPosColumn.matches(column)) {
+                        txtColor = Providers.getHelperProvider().getColor(value, getNeutralColor());
+                    } else {
+                        txtColor = getDefaultTextColor();
+                    }
+                }
+            } else {
+                if (negPosColumn.matches(column)) {
+                    txtColor = Providers.getHelperProvider().getColor(value, getNeutralColor());
+                } else {
+                    txtColor = getDefaultTextColor();
+                }
+            }
+
+            // The option chain overrides apply last, so they replace any color chosen above.
+            if (data instanceof OptionChainRow && null != tableListener) {
+                final OptionChainRow optionChainRow = (OptionChainRow) data;
+                final MessageType cellType =
+                        optionChainRow.getCell(cellStyle != null && cellStyle.getEnabled()).getType();
+                if (cellType == MessageType.BOOLEAN && rowData.isAskPriceSize()) {
+                    txtColor = tableListener.getColor(AppResources.ColorIds.buy_blue_100);
+                } else if (cellType == MessageType.STRING && rowData.isBidPriceSize()) {
+                    txtColor = tableListener.getColor(AppResources.ColorIds.common_red_100);
+                }
+            }
+        }
+        return txtColor;
+    }
+
+    @Override
+    protected int getColorWithDefault(final Row data, int marketData) {
+        return super.getColorWithDefault(data, !marketDataTypeColumn.isActive() ? 3 : marketData);
+    }
+
+    @Override
+    public void onStyleChanged(ColorPalette listener) {
+        tableListener = listener;
+    }
+
+    @Override
+    public void onToggleChanged(ToggleState cellStyle) {
+        this.cellStyle = cellStyle;
+    }
+}

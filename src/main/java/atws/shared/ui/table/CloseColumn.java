@@ -1,0 +1,62 @@
+package atws.shared.ui.table;
+
+import android.view.View;
+
+import atws.shared.R.StringIds;
+import atws.shared.R.ViewIds;
+import atws.shared.resources.AppResources;
+import atws.shared.ui.table.sorting.SortComparator;
+import atws.shared.util.UiUtils;
+import app.table.Row;
+import app.control.BaseItem;
+import app.control.ContractRecord;
+import states.RecordStates;
+
+/**
+ * Column showing a record's index name, sortable as doubles, and allowed only in the CLOSE record
+ * state.
+ */
+public class CloseColumn extends BaseDataColumn {
+
+    public static TableColumn<? extends Row> createColumn() {
+        // withActionHandler also sets the text defaults, which make the column sortable.
+        return withActionHandler( new CloseColumn( simpleColumnWidthPercent ), SortComparator.doubleComparator );
+    }
+
+    public final Integer[] allowedStates = new Integer[] { RecordStates.CLOSE };
+
+    public CloseColumn(int simpleColumSaveIndex) {
+        super("q.close", simpleColumSaveIndex, 5, ViewIds.COLUMN_6,
+                AppResources.getString( StringIds.CLOSE ) );
+    }
+
+    @Override
+    public Integer[] getAllowedStates() {
+        return allowedStates;
+    }
+
+    @Override
+    protected String getCellText( BaseItem item ) {
+        return ( (ContractRecord)item ).getIndexName();
+    }
+
+	@Override public CellViewHolder createHolder(final View convertView) {
+		final int contentType = getContentType();
+		return new TextCellViewHolder( convertView, contentType, getWidthWeight() ) {
+
+		    @Override protected String getCellText( BaseItem item ) {
+		        String ticker = CloseColumn.this.getCellText( item );
+                // The content description is set on each bind so it matches the shown row.
+                UiUtils.setContentDescriptionPair( convertView, ticker, "CLOSE_COLUMN" );
+                return ticker;
+            }
+
+            @Override protected void bindAt(Row row, final int position) {
+                super.bindAt(row, position);
+                // The diamond decoration is set after the base bind so the base text setting does
+                // not overwrite it.
+                ColumnDecorations.setDiamondDecorationWithOffset( getRowObject( row ), getTextView(), getPrimaryRecord( row ) );
+            }
+		};
+	}
+}

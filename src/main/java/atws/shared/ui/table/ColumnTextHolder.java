@@ -1,0 +1,133 @@
+package atws.shared.ui.table;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.table.Row;
+import atws.shared.ui.component.InvalidatableView;
+import atws.shared.util.UiUtils;
+
+/**
+ * Text cell whose background and text colour come from an int value for each row. It can use a
+ * TextBackgroundDrawable when the TextView supports one.
+ */
+public abstract class ColumnTextHolder extends WidthLimitedCell {
+
+    private int lastColor;
+    private final TextBackgroundDrawable backgroundDrawable;
+
+    protected static TableRowRecord toTableRowRecord(Row rec) {
+        return rec instanceof TableRowRecord ? (TableRowRecord) rec : null;
+    }
+
+    public ColumnTextHolder(View rootView, int horzW, int vertH) {
+        super(rootView, horzW, vertH);
+        TextView tv = getTextView();
+        if (isClickable() && tv != null) {
+            tv.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    Runnable r = getClickAction();
+                    if (r != null) {
+                        r.run();
+                    }
+                }
+            });
+        }
+        if (tv instanceof FixedColumnTextView && rootView instanceof Measurable) {
+            ((FixedColumnTextView) tv).mesurableParent((Measurable) rootView);
+        }
+        if (tv instanceof TextBackgroundDrawable.TextBackgroundHost) {
+            backgroundDrawable = new TextBackgroundDrawable(((TextBackgroundDrawable.TextBackgroundHost) tv));
+            tv.setBackgroundDrawable(backgroundDrawable);
+        } else {
+            backgroundDrawable = null;
+        }
+    }
+
+    /**
+     * If applyStyle changed the text, for example to "???", the row is not applied, so that text
+     * is not overwritten.
+     */
+    @Override
+    public void bindRow(int i, Row rec) {
+        CharSequence text = getTextView().getText();
+        applyStyle(rec, rowValue(rec));
+        if (!text.equals(getTextView().getText())) {
+            return;
+        }
+        super.applyRow(rec);
+    }
+
+    protected abstract int rowValue(Row rec);
+
+    protected void applyStyle(Row at, int value) {
+        int color;
+        int textColor;
+        boolean shouldColorize = shouldColorize();
+        if (shouldColorize) {
+            color = UiUtils.colorForAlpha(value, getDefaultBackgroundColor(), isLinkable(), getTextView().getContext());
+        } else {
+            color = getDefaultBackgroundColor();
+        }
+
+        if (shouldColorize) {
+            textColor = colorForRow(at, value);
+        } else {
+            textColor = defaultColor(at);
+        }
+
+        // Value 2 with no valid data shows "???" in place of the row text.
+        if (value == 2 && !hasValidData()) {
+            getTextView().setText("???");
+        }
+        final TextView view = getTextView();
+        view.setTextColor(textColor);
+        setColor(color);
+    }
+
+    protected int colorForRow(Row r, int color) {
+        return UiUtils.getBackgroundColor(color, defaultColor(r), isLinkable(), getTextView().getContext());
+    }
+
+    protected int defaultColor(Row rec) {
+        return getDefaultTextColor();
+    }
+
+    protected boolean shouldColorize() {
+        return true;
+    }
+
+    protected boolean hasValidData() {
+        return false;
+    }
+
+    /**
+     * The measure cache is cleared only when the colour really changes, to avoid extra work.
+     */
+    protected void setColor(int color) {
+        if (backgroundDrawable == null) {
+            getTextView().setBackgroundColor(color);
+        } else {
+            backgroundDrawable.setColor(color);
+        }
+        if (lastColor != color) {
+            View tv = getTextView();
+            if (tv instanceof InvalidatableView) {
+                ((InvalidatableView) tv).invalidateMeasureCache();
+            }
+        }
+        lastColor = color;
+    }
+
+    protected boolean isLinkable() {
+        return false;
+    }
+
+    protected boolean isClickable() {
+        return false;
+    }
+
+    protected Runnable getClickAction() {
+        return null;
+    }
+}

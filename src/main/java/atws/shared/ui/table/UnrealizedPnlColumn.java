@@ -1,0 +1,73 @@
+package atws.shared.ui.table;
+
+import android.view.View;
+
+import app.control.BaseItem;
+import app.control.ContractRecord;
+import app.core.AppLog;
+import app.data.FieldIds;
+import app.table.OrderRow;
+import app.table.Row;
+import atws.shared.R.ViewIds;
+import atws.shared.util.UiUtils;
+
+public class UnrealizedPnlColumn extends BaseDataColumn {
+    public UnrealizedPnlColumn() {
+        // Integer.MAX_VALUE width with an empty header.
+        super(Integer.MAX_VALUE, 1, ViewIds.unrlz_pnl, new String[]{""});
+    }
+
+    @Override
+    public Integer[] getFieldIds() {
+        return new Integer[]{FieldIds.Unreal};
+    }
+
+    @Override
+    public CellViewHolder createHolder(final View view) {
+        final View pnlPrefix = view.findViewById(ViewIds.unrlz_pnl_prefix);
+        return new ColumnTextHolder(view, ViewIds.unrlz_pnl,getWidthWeight()) {
+            @Override
+            protected String getValue(BaseItem item) {
+                ContractRecord rec = (ContractRecord) item;
+                String pnl = rec.getClosePrice();
+                UiUtils.setContentDescriptionPair(view.findViewById(ViewIds.unrlz_pnl), pnl, "UNRLZ_PNL");
+                item.getParent();
+                // Value and prefix are hidden together when there is no price, the text is empty,
+                // or it starts with "e:".
+                int visibility = rec.hasPrice() && AppLog.isNotEmpty(pnl) && !pnl.startsWith("e:") ? View.VISIBLE : View.GONE;
+                getTextView().setVisibility(visibility);
+                pnlPrefix.setVisibility(visibility);
+                updateExtra(rec);
+                return pnl;
+            }
+
+            @Override
+            public void bind(Row row) {
+                // Selected rows show neither value nor prefix and skip the normal bind entirely.
+                if (row.isSelected()) {
+                    getTextView().setVisibility(View.GONE);
+                    pnlPrefix.setVisibility(View.GONE);
+                } else {
+                    super.bind(row);
+                }
+            }
+
+            @Override
+            protected boolean isVisibleFor(OrderRow orderRow) {
+                return true;
+            }
+
+            @Override
+            protected int getColumnWidth(Row row) {
+                BaseItem primaryRecord = BaseDataColumn.getPrimaryRecord(row);
+                // Passes the primary record description, or null when the row has none.
+                return UiUtils.getPriceColorForUpdate(primaryRecord == null ? null : primaryRecord.getDescription(), getText(row), getContext());
+            }
+
+            @Override
+            protected boolean isMultiLine() {
+                return false;
+            }
+        };
+    }
+}

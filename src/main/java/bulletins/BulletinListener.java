@@ -1,0 +1,10 @@
+package bulletins;
+
+/**
+ * Receives bulletins.
+ */
+public interface BulletinListener {
+
+    void onBulletin(Bulletin bulletin);
+
+}

@@ -1,0 +1,10 @@
+package bulletins;
+
+import app.prompt.PromptRequest;
+
+/**
+ * Receives error prompts.
+ */
+public interface ErrorMessageListener {
+    void onError(PromptRequest request);
+}

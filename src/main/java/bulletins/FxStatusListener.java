@@ -1,0 +1,10 @@
+package bulletins;
+
+/**
+ * Receives FX status updates.
+ */
+public interface FxStatusListener {
+
+    void onStatus(FxStatus status);
+
+}

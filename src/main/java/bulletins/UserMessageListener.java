@@ -1,0 +1,10 @@
+package bulletins;
+
+/**
+ * Receives user messages.
+ */
+public interface UserMessageListener {
+
+    void onUserMessage(UserMessage message);
+
+}

@@ -1,0 +1,9 @@
+package com.connection.auth2;
+
+import com.connection.connect.SessionSettings;
+
+public interface TokenProvider {
+void setTokens(LoadedTokenDataList p0);
+
+SessionSettings getConnection();
+}

@@ -1,0 +1,50 @@
+package com.connection.thread;
+
+import com.connection.util.BitFlags;
+
+public abstract class CallbackThread extends DumpableThread {
+private final Object lock;
+private volatile BitFlags callback;
+private volatile long callbackArg;
+
+public CallbackThread(String name) {
+	super(name);
+	lock = new Object();
+}
+
+@Override public final void execute() {
+	try {
+		doWork();
+	}
+	finally {
+		notifyCallback();
+	}
+}
+
+private void notifyCallback() {
+	BitFlags callback;
+	synchronized (lock) {
+		callback = this.callback;
+	}
+	if (callback != null) {
+		callback.addFlags(callbackArg);
+	}
+	onFinished();
+}
+
+public void setCallback(BitFlags callback, long arg) {
+	synchronized (lock) {
+		this.callback = callback;
+		callbackArg = arg;
+	}
+	// the thread already finished (or never ran): report right away
+	if (!isAlive()) {
+		notifyCallback();
+	}
+}
+
+protected abstract void doWork();
+
+protected void onFinished() {
+}
+}

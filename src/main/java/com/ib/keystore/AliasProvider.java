@@ -1,0 +1,5 @@
+package com.ib.keystore;
+
+public interface AliasProvider {
+    String getAlias();
+}

@@ -1,0 +1,5 @@
+package com.ib.util;
+
+public interface ProgressListener {
+    void onProgress(int percent);
+}

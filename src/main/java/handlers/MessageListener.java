@@ -1,0 +1,10 @@
+package handlers;
+
+import messages.MessageProxy;
+
+/**
+ * Gets each incoming message.
+ */
+public interface MessageListener {
+    public void onMessage(MessageProxy message);
+}

@@ -1,0 +1,8 @@
+package handlers;
+
+/**
+ * Gives a short type label, such as "FYI".
+ */
+public interface Typed {
+    public String getType();
+}
