@@ -3,18 +3,18 @@ package app.auth;
 import app.control.Control;
 import app.control.LoginError;
 import app.control.ResponseCode;
-import core.AppLog;
-import core.ErrorUtils;
+import app.core.AppLog;
+import app.core.AsyncLogger;
 import app.core.NetworkIdentity;
-import core.StringUtils;
+import app.core.StringUtils;
 
 import atws.shared.activity.login.LoginActLogic;
 
-import com.connection.auth2.AuthBytes;
+import com.connection.auth2.BigIntegers;
 import com.connection.auth2.AuthConfig;
 import com.connection.auth2.AuthListener;
 import com.connection.auth2.AuthMechanism;
-import com.connection.auth2.AuthResponse;
+import com.connection.auth2.AuthSession;
 import com.connection.auth2.AuthStartHandler;
 import com.connection.auth2.AuthType;
 import com.connection.auth2.ByteAuthMechanism;
@@ -25,7 +25,7 @@ import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.SessionToken;
 import com.connection.auth2.SessionTokenType;
 import com.connection.auth2.SimpleAuthHandler;
-import com.connection.auth2.SwtkAuth;
+import com.connection.auth2.SwtkAuthMessage;
 import com.connection.auth2.TokenAuthMechanism;
 import com.connection.auth2.TokenProvider;
 import com.connection.connect.Connection;
@@ -47,13 +47,15 @@ import org.json.JSONObject;
 
 import session.SessionStateBase;
 
-import texts.TextTemplates;
+import text.TextTemplates;
 
 /**
  * Provides and stores entire information about auth process.
  */
 public abstract class AuthController implements AuthService, AuthConfig.Callbacks {
     private MobileAuthParams m_authMessage;
+    private String m_webName;
+    private String m_macmlSecret;
     private static Map<String, String> m_versionNames;
     private final Hashtable handlers = new Hashtable();
     private AuthConfig authProtocol;
@@ -70,7 +72,7 @@ public abstract class AuthController implements AuthService, AuthConfig.Callback
         if (BaseUtils.isNotEmpty(id)) {
             LoginActLogic.removeUserToken(id);
         }
-        Control.getInstance().getDispatcher().getAuthMonitor().endAuth();
+        Control.getInstance().getDispatcher().getAuthMonitor().deactivateUnsolicited();
     }
 
     public void relayMessage(String message) {
@@ -116,9 +118,9 @@ public abstract class AuthController implements AuthService, AuthConfig.Callback
     public void login(String command, Map<String, String> params) {
         // Marks auth as begun before session state is reset, so the monitor sees the attempt even
         // if parsing below throws.
-        Control.getInstance().getDispatcher().getAuthMonitor().beginAuth();
+        Control.getInstance().getDispatcher().getAuthMonitor().activateUnsolicited();
 
-        SessionStateBase.getInstance().reset();
+        SessionStateBase.getInstance().resetState();
 
         // The protocol object is created once and reused across later logins.
         if (authProtocol == null)
@@ -153,7 +155,7 @@ public abstract class AuthController implements AuthService, AuthConfig.Callback
         try {
             newReadOnly = currentToken.makePermanent(NetworkIdentity.getInstance().getCompositeKey());
             if (AuthConfig.isVerbose()) {
-                AppLog.logWithFlag(String.format("mapProdToPaper-AuthenticationProtocol: changing to read-only token: originalToken=%s newReadOnlyToken=%s", SessionToken.convertToSoftToken(currentToken.getSessionToken()), SessionToken.convertToSoftToken(newReadOnly.getSessionToken())), true);
+                AppLog.logWithFlag(String.format("mapProdToPaper-AuthenticationProtocol: changing to read-only token: originalToken=%s newReadOnlyToken=%s", SessionToken.maskToken(currentToken.getSessionToken()), SessionToken.maskToken(newReadOnly.getSessionToken())), true);
             }
         } catch (Throwable e) {
             ErrorLog.logThrowable("Failed to regenerate sesion token for live user with paper login", e);
@@ -172,18 +174,71 @@ public abstract class AuthController implements AuthService, AuthConfig.Callback
             }
             // Plain encoding gets two zero bytes in front, otherwise a length word is prepended;
             // either way processBytes receives a two-byte header before the payload.
-            byte[] dd = encoding.isPlain() ? AuthBytes.prependZeroBytes(message, 2) : AuthBytes.prependWord(message);
+            byte[] dd = encoding.isPlain() ? BigIntegers.prependZeroBytes(message, 2) : BigIntegers.prependWord(message);
             // Assumes login() has already created authProtocol; if it is still null the resulting
             // exception is reported through the catch below as an auth error.
             authProtocol.processBytes(dd, dd.length);
         } catch (Exception e) {
-            final String reason = TextTemplates.getText(TextTemplates.AUTH_ERROR) + " " + ErrorUtils.describeThrowable(e);
+            final String reason = TextTemplates.getText(TextTemplates.AUTH_ERROR) + " " + AsyncLogger.describeThrowable(e);
             AppLog.logError("auth error: " + e, e);
             // The failure is both routed through handleError, which ends the auth monitor, and
             // passed to onMessage for display.
             handleError(new LoginError(reason));
             onMessage(reason);
         }
+    }
+
+    @Override
+    public void onServerResponse(ServerResponse response) {
+        handleError(response);
+    }
+
+    @Override
+    public void onSecretBytes(byte[] bytes, MobileAuthParams.Encoding encoding) {
+        processAuthMessage(bytes, encoding);
+    }
+
+    @Override
+    public void processMessage(MessageProxy message) {
+        onServerMessage(message);
+    }
+
+    /** The login reply ends the wait of the auth monitor. */
+    @Override
+    public void onLoginReply() {
+        Control.getInstance().getDispatcher().getAuthMonitor().endAuth();
+    }
+
+    @Override
+    public void onTwoFactorToken(String token) {
+        Control.getInstance().setLoginToken(token);
+        onAuthSuccess();
+    }
+
+    @Override
+    public void onMobileSecret(String mobileSecret, Map<String, String> tokens, String salt, Integer otpLifetime) {
+        processAuthMessage(mobileSecret.getBytes(), MobileAuthParams.Encoding.KSMAG_ENCODED);
+    }
+
+    @Override
+    public void onSecret(String salt, byte[] secret, Integer otpLifetime, String otpTimeToken) {
+        processAuthMessage(secret, MobileAuthParams.Encoding.KSMAG_ENCODED);
+    }
+
+    /** A login the server filtered out fails. */
+    @Override
+    public void onFilteredLogin() {
+        onAuthFail();
+    }
+
+    @Override
+    public void setWebName(String webName) {
+        m_webName = webName;
+    }
+
+    @Override
+    public void setMacmlSecret(String macmlSecret) {
+        m_macmlSecret = macmlSecret;
     }
 
     @Override
@@ -222,7 +277,7 @@ public abstract class AuthController implements AuthService, AuthConfig.Callback
                 @Override public void onReady() { AuthController.this.handleError(new LoginError("Unable login no service '" + service + "' - wrong password")); }
                 @Override public void onRetry() { AuthController.this.handleError(ResponseCode.DEFAULT); }
                 @Override public void onError(ServerResponse response) { AuthController.this.handleError(response); }
-                @Override public void onAuthResult(AuthResponse.AuthFailure failure) { AuthController.this.handleError(LoginError.errorFromReason(failure)); }
+                @Override public void onAuthResult(AuthSession.AuthFailure failure) { AuthController.this.handleError(LoginError.errorFromReason(failure)); }
                 @Override
                 public void onChallengePassed() {
                     if (AppLog.isEnabled()) AppLog.info(StringUtils.concat("AuthenticationCompleted for service: ", service));
@@ -266,7 +321,7 @@ public abstract class AuthController implements AuthService, AuthConfig.Callback
 
     @Override
     public void cancelAuth() {
-      Control.getInstance().getDispatcher().getAuthMonitor().cancelAuth();
+      Control.getInstance().getDispatcher().getAuthMonitor().deactivate();
     }
 
     @Override
@@ -279,7 +334,7 @@ public abstract class AuthController implements AuthService, AuthConfig.Callback
 
         // Peers that cannot take plain bytes get the payload encrypted and then encoded, and the
         // encoding tag tells the receiver which form it holds.
-        if (!params.supportsPlainBytes()) {
+        if (!params.isVersionAtLeast38()) {
             encoding = MobileAuthParams.Encoding.KSMAG_ENCODED;
             encoded = ByteEncoder.encodeBytes(AuthConfig.encryptBytes(encoded));
         }
@@ -321,7 +376,7 @@ public abstract class AuthController implements AuthService, AuthConfig.Callback
         }
 
         @Override
-        public void onResult(AuthResponse.AuthFailure failure) {
+        public void onResult(AuthSession.AuthFailure failure) {
             handleError(LoginError.errorFromReason(failure));
         }
 
@@ -402,7 +457,7 @@ public abstract class AuthController implements AuthService, AuthConfig.Callback
         @Override public void handleAuthProgress(AuthProgress event) {}
         @Override public void setTokenProvider(TokenProvider provider) { }
         @Override public void onMechanism(AuthMechanism mechanism) {}
-        @Override public void onMechanismInfo(AuthMechanism mechanism, SwtkAuth.SwtkInfo info) {}
+        @Override public void onMechanismInfo(AuthMechanism mechanism, SwtkAuthMessage.SwtkInfo info) {}
         @Override public void onFlaggedMechanism(FlaggedAuthMechanism mechanism) {}
         @Override public void onAuthStart(AuthStartHandler.Request request) {}
         @Override public void onByteMechanism(ByteAuthMechanism mechanism) {}

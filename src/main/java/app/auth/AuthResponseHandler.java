@@ -5,7 +5,7 @@ import handlers.MessageHandler;
 import messages.MessageProxy;
 import messages.fields.MessageFields;
 
-import texts.TextTemplates;
+import text.TextTemplates;
 
 public class AuthResponseHandler extends MessageHandler {
 

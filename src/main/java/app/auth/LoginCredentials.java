@@ -1,6 +1,6 @@
 package app.auth;
 
-import core.AppLog;
+import app.core.AppLog;
 
 import com.connection.auth2.AuthConfig;
 

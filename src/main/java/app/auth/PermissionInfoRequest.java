@@ -1,7 +1,7 @@
 package app.auth;
 
 import app.control.Control;
-import core.AppLog;
+import app.core.AppLog;
 
 import atws.shared.persistent.PersistentStore;
 import atws.shared.persistent.UserPersistentStorage;

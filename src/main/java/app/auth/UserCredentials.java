@@ -1,7 +1,7 @@
 package app.auth;
 
 import app.control.Control;
-import core.AppLog;
+import app.core.AppLog;
 import app.core.FileDecoder;
 
 import atws.shared.persistent.MiscUrlStorage;
@@ -305,5 +305,74 @@ public class UserCredentials implements SessionSettings, Serializable {
             }
         }
         return false;
+    }
+
+    // SessionSettings
+
+    @Override
+    public String getUsername() {
+        return getUserName();
+    }
+
+    @Override
+    public void setUsername(String un) {
+        this.userName = encrypt(un);
+    }
+
+    @Override
+    public void setPassword(String pwd) {
+        this.password = encrypt(pwd);
+    }
+
+    @Override
+    public boolean isDemo() {
+        return isDemoAccount();
+    }
+
+    @Override
+    public boolean isLoggedIn() {
+        return Boolean.TRUE.equals(sessionFlag);
+    }
+
+    /** A login with a stored permanent or temporary token instead of a password. */
+    @Override
+    public boolean isSecureLogin() {
+        return hasPermToken() || hasTstToken();
+    }
+
+    public String getLoginUserName() {
+        return getUserName();
+    }
+
+    public String getAccountId() {
+        return getUserName();
+    }
+
+    public boolean getPaperLogin() {
+        return paper;
+    }
+
+    public boolean hasPaperUser() {
+        return hasPaperUserName();
+    }
+
+    public LoadedTokenDataList getTokens() {
+        return tokenData;
+    }
+
+    public LoadedTokenDataList getTokenData() {
+        return tokenData;
+    }
+
+    public boolean hasTokenData() {
+        return !AppLog.isEmpty(tokenData);
+    }
+
+    public boolean hasTokenFlagE() {
+        return hasSoftToken();
+    }
+
+    public static boolean isInvalid(UserCredentials c) {
+        return c == null || isNullCredentials(c) || c.isEmpty();
     }
 }

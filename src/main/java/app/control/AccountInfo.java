@@ -4,11 +4,11 @@ import chart.CapabilityMap;
 import app.prompt.ContractDetails;
 import app.prompt.ContractSpec;
 import format.FormatMode;
-import ids.FieldIds;
+import fields.FieldIds;
 import messages.Message2;
 import messages.fields.MessageFields;
 import app.core.AppLog;
-import utils.StringUtils;
+import app.core.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package app.control;
 
-import mktdata.FieldIds;
+import fields.FieldIds;
 import app.core.AppLog;
 import app.prompt.ContractSpec;
 import messages.Message2;
@@ -38,6 +38,10 @@ public class BondMessage extends AccountInfo {
 	
 	public JSONObject getBondData() {
 		return bondData;
+	}
+
+	public String getBondId() {
+		return bondId;
 	}
 
 	public String getBondName() {

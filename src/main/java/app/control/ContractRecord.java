@@ -4,11 +4,11 @@ import app.core.AppLog;
 import app.core.AsyncLogger;
 import app.core.EventDispatcher;
 import app.core.ExpiryData;
-import core.StringUtils;
+import app.core.StringUtils;
 import fields.FieldIds;
 import fields.RecordList;
-import fields.RecordSnapshot;
-import fields.RequestFilter;
+import mktdata.MarketDataItem;
+import request.RequestFilter;
 import app.fix.SnapshotParser;
 import atws.shared.persistent.CdSectionWrapperId;
 import chart.CapabilityMap;
@@ -19,7 +19,7 @@ import contract.ContractCallback;
 import app.prompt.ContractDetails;
 import app.prompt.ContractSpec;
 import app.prompt.SecType;
-import messages.Message;
+import messages.Message2;
 import messages.fields.MessageFields;
 
 import java.util.ArrayList;
@@ -126,6 +126,7 @@ public class ContractRecord extends BaseItem {
     private String optionType;
     private String rightCode;
     private AtomicBoolean snapshotPending = new AtomicBoolean(false);
+    private String mktDataAvailability;
 
     ContractRecord(ContractSpec spec) {
         super(spec, nextRecordId());
@@ -167,7 +168,7 @@ public class ContractRecord extends BaseItem {
      * returns.
      */
     @Override
-    public void applyOverrides(final Message message) {
+    public void applyOverrides(final Message2 message) {
         EventDispatcher dispatcher = Control.getInstance().getLoginParams();
         if (dispatcher != null) {
             dispatcher.post(new Runnable() {
@@ -193,11 +194,11 @@ public class ContractRecord extends BaseItem {
      * current value untouched. Only some fields, such as currency, gamma, snapshot time and
      * description, update without adding an id.
      */
-    private void applyMessageFields(Message message) {
+    private void applyMessageFields(Message2 message) {
         super.applyOverrides(message);
 
         // The list returned by the store is extended in place with this record's own changed ids.
-        List<Integer> list = bondMessage.applyMessage(message);
+        List<Integer> list = bondMessage.applyMessages(message);
 
         String nameVal = MessageFields.NAME.get(message);
         if (nameVal != null) {
@@ -853,7 +854,7 @@ public class ContractRecord extends BaseItem {
         if (!force_force && changed) {
             control.requestAccountSummary();
         }
-        DataDeliveryResult pc = control.getPingConfig();
+        PingConfig pc = control.getPingConfig();
         // The source is also notified when nothing changed, as long as contract details are
         // already loaded, so a late subscriber still gets a callback. Notification failures are
         // logged and never propagate, so the add itself still counts.
@@ -952,13 +953,13 @@ public class ContractRecord extends BaseItem {
      * Returns null when there is no list, or when it has neither field ids nor states. Quantity is
      * included only when QUANTITY is among the subscribed ids.
      */
-    public synchronized RecordSnapshot createRecordDetails() {
+    public synchronized MarketDataItem createRecordDetails() {
         if (recordList != null) {
             List<Integer> list = recordList.getFieldIds();
             String states = recordList.getStates();
             if (!AppLog.isEmptyList(list) || AppLog.isNotEmpty(states)) {
                 Integer qty = list.contains(FieldIds.QUANTITY) ? quantity : null;
-                RecordSnapshot details = new RecordSnapshot(getName(), getKey(),
+                MarketDataItem details = new MarketDataItem(getName(), getKey(),
                         RequestFilter.fromFieldIds(list), qty, states, getNote());
                 details.setShowDetails(showDetails);
                 return details;
@@ -1454,7 +1455,7 @@ public class ContractRecord extends BaseItem {
     }
 
     public JSONObject getJsonData() {
-        return bondMessage.getJsonData();
+        return bondMessage.getBondData();
     }
 
     public String getDataUrl() {
@@ -1466,7 +1467,7 @@ public class ContractRecord extends BaseItem {
     }
 
     public String getDataKey() {
-        return bondMessage.getKey();
+        return bondMessage.getBondId();
     }
 
     public String getSplit() {
@@ -1601,4 +1602,286 @@ public class ContractRecord extends BaseItem {
         return snapshotPending;
     }
 
+    // identity of the record: its key goes to the server as the server id
+
+    public String getServerId() {
+        return getKey();
+    }
+
+    public String getSessionKey() {
+        return getKey();
+    }
+
+    public CapabilityMap getSessionId() {
+        return getSource();
+    }
+
+    public CapabilityMap getCapabilityMap() {
+        return getSource();
+    }
+
+    public CapabilityMap getCapabilities() {
+        return getSource();
+    }
+
+    public String getFieldValue(int fieldId) {
+        return getOverrideValue(fieldId);
+    }
+
+    // the contract
+
+    public ContractSpec getContractSpec() {
+        return getParent();
+    }
+
+    public ContractSpec contractSpec() {
+        return getParent();
+    }
+
+    public ContractSpec getSpec() {
+        return getParent();
+    }
+
+    public ContractSpec getContract() {
+        return getParent();
+    }
+
+    public ContractSpec getContractId() {
+        return getParent();
+    }
+
+    public ContractSpec getLiveRecords() {
+        return getParent();
+    }
+
+    public String getConidEx() {
+        return getParent() != null ? getParent().getSpecString() : null;
+    }
+
+    public String conidExchange() {
+        return getConidEx();
+    }
+
+    public String getConid() {
+        return getConidEx();
+    }
+
+    public String getConId() {
+        return getConidEx();
+    }
+
+    public String getContractKey() {
+        return getConidEx();
+    }
+
+    public String getRecordKey() {
+        return getConidEx();
+    }
+
+    public String getChartKey() {
+        return getConidEx();
+    }
+
+    public boolean isCombo() {
+        return getParent() != null && getParent().hasLegs();
+    }
+
+    public ContractDetails getContractDetails() {
+        return getLocation();
+    }
+
+    public ContractDetails contractDetails() {
+        return getLocation();
+    }
+
+    public ContractDetails getDetails() {
+        return getLocation();
+    }
+
+    /** The symbol from the server, else the one of the spec. */
+    public String getSymbol() {
+        return AppLog.isNotEmpty(getName()) ? getName() : getParent() != null ? getParent().getSymbol() : null;
+    }
+
+    public String localSymbol() {
+        return getSubtitle();
+    }
+
+    public String getUnderlyingSymbol() {
+        return getContractDetails() != null ? getContractDetails().getUnderlying() : null;
+    }
+
+    public boolean hasSubtitle() {
+        return AppLog.isNotEmpty(getSubtitle());
+    }
+
+    public String description() {
+        return getDescription();
+    }
+
+    public String getContractDescription() {
+        return getDescription();
+    }
+
+    public String getSecTypeCode() {
+        return getRating();
+    }
+
+    public String getSecType() {
+        return getRating();
+    }
+
+    public String secType() {
+        return getRating();
+    }
+
+    public String getSide() {
+        return getRating();
+    }
+
+    public String getExchange() {
+        return getParent() != null ? getParent().getExchange() : null;
+    }
+
+    public String exchange() {
+        return getExchange();
+    }
+
+    public String getPrimaryExchange() {
+        return getExchange();
+    }
+
+    public String listingExchange() {
+        return getContractDetails() != null ? getContractDetails().getListingExchange() : getExchange();
+    }
+
+    public List<CdSectionWrapperId> sectionsToShow() {
+        return getEntries();
+    }
+
+    public String getAccountKey() {
+        return getOwnerName();
+    }
+
+    // prices
+
+    public String getLastPrice() {
+        return getMarketPrice();
+    }
+
+    public String getValue() {
+        return getDisplayPrice();
+    }
+
+    public String getPrimaryText() {
+        return getDisplayPrice();
+    }
+
+    public String getDefaultPriceText() {
+        return getDisplayPrice();
+    }
+
+    public String getIvLast() {
+        return getImpliedVol();
+    }
+
+    public boolean isHalted() {
+        return AppLog.isNotEmpty(halt) && !"0".equals(halt);
+    }
+
+    // market data availability: set by the screens or sent with the record's fields
+
+    public void setMktDataAvailability(String code) {
+        mktDataAvailability = code;
+    }
+
+    public String getMktDataAvailability() {
+        return AppLog.isNotEmpty(mktDataAvailability) ? mktDataAvailability : getOverrideValue(FieldIds.AVAILABILITY);
+    }
+
+    public String mktDataAvailability() {
+        return getMktDataAvailability();
+    }
+
+    public String getMktDataType() {
+        return getMktDataAvailability();
+    }
+
+    public String getRecordType() {
+        return getMktDataAvailability();
+    }
+
+    public String getPermissionKey() {
+        return getMktDataAvailability();
+    }
+
+    public String getDataAvailability() {
+        return getMktDataAvailability();
+    }
+
+    public String getDataAvailabilityCode() {
+        return getMktDataAvailability();
+    }
+
+    public String getMarketDataCode() {
+        return getMktDataAvailability();
+    }
+
+    public String getMarketData() {
+        return getMktDataAvailability();
+    }
+
+    public String getAvailabilityKey() {
+        return getMktDataAvailability();
+    }
+
+    public String getAvailabilityGroup() {
+        return getMktDataAvailability();
+    }
+
+    public String getDisplayText() {
+        return getMktDataAvailability();
+    }
+
+    public String getQuoteStatus() {
+        return getMktDataAvailability();
+    }
+
+    public String getStatusCode() {
+        return getMktDataAvailability();
+    }
+
+    public String getStatusText() {
+        return getMktDataAvailability();
+    }
+
+    public boolean isDelayed() {
+        return MktDataAvailability.isDelayedOrFrozen(getMktDataAvailability());
+    }
+
+    // subscribers
+
+    public void addDispatcher(RequestSource source) {
+        addList(source);
+    }
+
+    public void removeDispatcher(RequestSource source) {
+        removeList(source);
+    }
+
+    public void addListener(RequestSource source) {
+        addList(source);
+    }
+
+    public void removeListener(RequestSource source) {
+        removeList(source);
+    }
+
+    public void subscribe(RequestSource source) {
+        addList(source);
+    }
+
+    public void unsubscribe(RequestSource source) {
+        removeList(source);
+    }
 }

@@ -37,6 +37,10 @@ public class FormattedPrice {
         return new Double(value);
     }
 
+    public int getDecimals() {
+        return precision;
+    }
+
     public void setPrecision(int precision) {
         cachedText = null;
         this.precision = precision;

@@ -2,7 +2,7 @@ package app.control;
 
 import mktdata.MarketDataItem;
 import mktdata.MarketDataMessage;
-import mktdata.RequestFilter;
+import request.RequestFilter;
 import app.core.AppLog;
 import app.prompt.ContractSpec;
 import messages.Message2;
@@ -49,12 +49,24 @@ public class MarketDataCache {
         return rec;
     }
 
+    public ContractRecord getRecord(ContractSpec spec, ContractSpec legSpec, String legSide) {
+        return getOrCreate(spec, legSpec, legSide);
+    }
+
     protected ContractRecord createRecord(ContractSpec spec) {
         return new ContractRecord(spec);
     }
 
     public ContractRecord findByServerId(String serverId) {
         return byServerIdCache.get(serverId);
+    }
+
+    public ContractRecord findRecord(String serverId) {
+        return findByServerId(serverId);
+    }
+
+    public boolean isMidPriceEnabled() {
+        return Control.getInstance().allowedFeatures().isEnabled("MID_PRICE");
     }
 
     public List<MarketDataItem> getMarketDataList() {

@@ -1,7 +1,7 @@
 package app.control;
 
-import mktdata.FieldIds;
-import mktdata.RequestFilter;
+import fields.FieldIds;
+import request.RequestFilter;
 import alerts.ParamUtils;
 import alerts.ScannerProfile;
 import app.core.AppLog;

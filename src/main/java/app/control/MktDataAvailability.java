@@ -1,7 +1,7 @@
 package app.control;
 
 import app.core.AppLog;
-import strings.TextTemplates;
+import text.TextTemplates;
 
 /**
  * Market data availability flags, each identified by a code letter that may appear in an availability string.
@@ -28,6 +28,8 @@ public class MktDataAvailability {
     public static final MktDataAvailability WAITING = new MktDataAvailability("W", TextTemplates.get(TextTemplates.WAITING_TEXT));
     public static final MktDataAvailability WAITING_RETRY = new MktDataAvailability("w", TextTemplates.get(TextTemplates.WAITING_TEXT));
     public static final MktDataAvailability BLOCKED = new MktDataAvailability("B", TextTemplates.get(TextTemplates.BLOCKED_TEXT));
+    /** Streaming subscriptions get real time data. */
+    public static final MktDataAvailability STREAMING = REALTIME;
     public static final MktDataAvailability DISPLAYED = new MktDataAvailability("d", TextTemplates.get(TextTemplates.DISPLAYED_TEXT));
 
     /**
@@ -43,6 +45,10 @@ public class MktDataAvailability {
     private MktDataAvailability(String code, String description) {
         this.code = code;
         this.description = description;
+    }
+
+    public String getCode() {
+        return code;
     }
 
     /**

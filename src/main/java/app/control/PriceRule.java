@@ -2,7 +2,7 @@ package app.control;
 
 import app.core.AppLog;
 import chart.ValueFormatter;
-import strings.TextTemplates;
+import text.TextTemplates;
 
 /**
  * Contains pricing rule information regarding the formatting of pricing information.
@@ -100,6 +100,18 @@ public class PriceRule implements ValueFormatter {
 
     public FormattedPrice parsePrice(String price) {
         return parsePrice(price, false);
+    }
+
+    public FormattedPrice parse(String price) {
+        return parsePrice(price);
+    }
+
+    public FormattedPrice toRulesPrice(String price) {
+        return parsePrice(price);
+    }
+
+    public FormattedPrice roundToDenominator(String price) {
+        return parsePrice(price);
     }
 
     public FormattedPrice parsePrice(String price, boolean key) {

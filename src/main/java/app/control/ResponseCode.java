@@ -1,7 +1,7 @@
 package app.control;
 
 import com.connection.util.ServerResponse;
-import texts.TextTemplates;
+import text.TextTemplates;
 import app.core.AppLog;
 
 import java.util.Hashtable;
@@ -30,6 +30,8 @@ public class ResponseCode extends LoginError {
     private static final ResponseCode TIMEOUT = new ResponseCode(19, TextTemplates.getTemplate(TextTemplates.ERROR_TEXT), true);
     private static final ResponseCode REDIRECT = new ResponseCode(20, TextTemplates.getTemplate(TextTemplates.REDIRECT_TEXT), true);
     private static final ResponseCode CANCELLED = new ResponseCode(22, TextTemplates.getTemplate(TextTemplates.CANCELLED_TEXT), true);
+    public static final ResponseCode RECONNECT = new ResponseCode(23, "Reconnecting", false);
+    public static final ResponseCode USE_SSL_PROMPT = new ResponseCode(24, "Use a secure connection?", true);
 
     /**
      * Returns null for a null id as well as for an id never constructed.

@@ -1,8 +1,8 @@
 package app.control;
 
-import mktdata.FieldIds;
+import fields.FieldIds;
 import mktdata.FieldSet;
-import mktdata.RecordDetails;
+import mktdata.MarketDataItem;
 import app.prompt.ContractSpec;
 
 import java.util.ArrayList;
@@ -97,8 +97,8 @@ public class SessionManager extends MarketDataCache implements RequestSource {
 	 * Returns the record details of the cached records whose strategy is not PRIMARY.
 	 */
 	@Override
-	public List<RecordDetails> getMarketDataList() {
-		final List<RecordDetails> list = new ArrayList<RecordDetails>();
+	public List<MarketDataItem> getMarketDataList() {
+		final List<MarketDataItem> list = new ArrayList<MarketDataItem>();
 
 		for (final Map.Entry<String,MktDataAvailability> entry : this.strategies.entrySet()) {
 			// Skips PRIMARY records, records no longer in the cache and records without details.
@@ -107,7 +107,7 @@ public class SessionManager extends MarketDataCache implements RequestSource {
 			final ContractRecord record = records.get(entry.getKey());
 			if(null==record) continue;
 
-			final RecordDetails recordDetails = record.createRecordDetails();
+			final MarketDataItem recordDetails = record.createRecordDetails();
 			if(null==recordDetails) continue;
 
 			list.add(recordDetails);

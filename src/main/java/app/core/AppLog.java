@@ -1,12 +1,20 @@
 package app.core;
 
 import app.control.LoginError;
-import bits.FieldIds;
-import bits.RequestFilter;
+import fields.FieldIds;
+import request.RequestFilter;
 import com.connection.util.BaseUtils;
 import com.connection.util.LogSink;
 import com.connection.util.ServerResponse;
+import android.os.Bundle;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+import org.json.JSONArray;
 import java.util.Iterator;
 import java.util.List;
 import messages.fields.MessageFields;
@@ -15,6 +23,8 @@ public class AppLog extends BaseUtils {
 
     public static boolean debugEnabled = false;
     public static boolean multiLine = false;
+    /** Incoming messages are logged field by field, see formatMessage. */
+    public static boolean prettyPrint = false;
 
     /**
      * Each logging method is a no-op when there is no primary sink.
@@ -53,7 +63,7 @@ public class AppLog extends BaseUtils {
     public static void warn(String msg) {
         LogSink sys = AsyncLogger.getPrimarySink();
         if (sys != null) {
-            sys.logWarn(msg);
+            sys.logWarning(msg);
         }
     }
 
@@ -279,5 +289,437 @@ public class AppLog extends BaseUtils {
 
     public static CharSequence nullToEmpty(CharSequence sequence) {
         return sequence == null ? "" : sequence;
+    }
+
+    public static boolean isDebugEnabled() {
+        return isEnabled();
+    }
+
+    public static boolean isInfoEnabled() {
+        return AsyncLogger.getPrimarySink() != null;
+    }
+
+    public static boolean isWarnEnabled() {
+        return AsyncLogger.getPrimarySink() != null;
+    }
+
+    public static void log(String msg) {
+        debug(msg);
+    }
+
+    public static void log(String msg, boolean isDebug) {
+        logWithFlag(msg, isDebug);
+    }
+
+    public static void dbg(String msg, boolean isDebug) {
+        logWithFlag(msg, isDebug);
+    }
+
+    public static void logd(String msg, boolean isDebug) {
+        logWithFlag(msg, isDebug);
+    }
+
+    public static void logi(String msg) {
+        info(msg);
+    }
+
+    public static void logDebug(String msg) {
+        debug(msg);
+    }
+
+    public static void trace(String msg) {
+        if (isTraceEnabled()) {
+            debug(msg);
+        }
+    }
+
+    public static void logWarning(String msg) {
+        warn(msg);
+    }
+
+    public static void warning(String msg) {
+        warn(msg);
+    }
+
+    public static void error(String msg) {
+        logAlert(msg);
+    }
+
+    public static boolean isEmpty(CharSequence cs) {
+        return cs == null || cs.length() == 0;
+    }
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
+
+    public static boolean isEmptyText(CharSequence cs) {
+        return isEmpty(cs);
+    }
+
+    public static boolean isEmptyCharSequence(CharSequence cs) {
+        return isEmpty(cs);
+    }
+
+    public static boolean isNullOrEmpty(CharSequence cs) {
+        return isEmpty(cs);
+    }
+
+    public static boolean isNullOrEmpty(Collection<?> c) {
+        return isEmpty(c);
+    }
+
+    public static boolean isNullOrEmpty(Map<?, ?> m) {
+        return isEmpty(m);
+    }
+
+    public static boolean isNullOrEmpty(Object[] a) {
+        return a == null || a.length == 0;
+    }
+
+    public static boolean isNullOrEmpty(Bundle b) {
+        return b == null || b.isEmpty();
+    }
+
+    public static boolean isEmptyList(Collection<?> c) {
+        return isEmpty(c);
+    }
+
+    public static boolean isNull(Collection<?> c) {
+        return isEmpty(c);
+    }
+
+    public static boolean isEmptyArray(JSONArray a) {
+        return a == null || a.length() == 0;
+    }
+
+    public static boolean isBlank(CharSequence cs) {
+        return cs == null || cs.toString().trim().length() == 0;
+    }
+
+    public static boolean isBlankText(CharSequence cs) {
+        return isBlank(cs);
+    }
+
+    public static boolean isNotBlankText(CharSequence cs) {
+        return !isBlank(cs);
+    }
+
+    public static boolean hasText(CharSequence cs) {
+        return !isEmpty(cs);
+    }
+
+    public static boolean isNotEmptyText(CharSequence cs) {
+        return !isEmpty(cs);
+    }
+
+    public static boolean isNotEmptySequence(CharSequence cs) {
+        return !isEmpty(cs);
+    }
+
+    public static boolean notEmpty(CharSequence cs) {
+        return !isEmpty(cs);
+    }
+
+    public static boolean isNotNull(CharSequence cs) {
+        return !isEmpty(cs);
+    }
+
+    public static boolean isNotNullOrEmpty(CharSequence cs) {
+        return !isEmpty(cs);
+    }
+
+    public static boolean isSet(CharSequence cs) {
+        return !isEmpty(cs);
+    }
+
+    public static String emptyIfNull(String str) {
+        return str == null ? "" : str;
+    }
+
+    public static CharSequence emptyIfNull(CharSequence cs) {
+        return cs == null ? "" : cs;
+    }
+
+    public static String orEmpty(String str) {
+        return emptyIfNull(str);
+    }
+
+    public static String notNull(String str) {
+        return emptyIfNull(str);
+    }
+
+    public static String nonNullString(String str) {
+        return emptyIfNull(str);
+    }
+
+    public static String nullIfEmpty(String str) {
+        return isEmpty(str) ? null : str;
+    }
+
+    public static String trim(String str) {
+        return str == null ? null : str.trim();
+    }
+
+    public static String normalize(String str) {
+        return str == null ? "" : str.trim();
+    }
+
+    public static String normalizeText(String str) {
+        return str == null ? "" : str.trim();
+    }
+
+    public static String toDisplayText(String str) {
+        return emptyIfNull(str);
+    }
+
+    public static String formatDisplay(String str) {
+        return emptyIfNull(str);
+    }
+
+    public static String formatValue(String str) {
+        return emptyIfNull(str);
+    }
+
+    public static String valueOrDash(String str) {
+        return isEmpty(str) ? "-" : str;
+    }
+
+    public static String toText(Object o) {
+        return o == null ? null : o.toString();
+    }
+
+    public static String describe(Object o) {
+        return String.valueOf(o);
+    }
+
+    public static String encodeKey(String key) {
+        try {
+            return URLEncoder.encode(emptyIfNull(key), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return key;
+        }
+    }
+
+    public static byte[] toBytes(String str) {
+        return str == null ? null : str.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Null-safe equality; two char sequences are compared by their text.
+     */
+    public static boolean isEqual(Object a, Object b) {
+        if (a instanceof CharSequence && b instanceof CharSequence) {
+            return a.toString().equals(b.toString());
+        }
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static boolean equalsNullSafe(Object a, Object b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean equalsString(String a, String b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean equalsText(String a, String b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean equalsValue(Object a, Object b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean equalsIds(Object a, Object b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean equalsTag(Object tag, String value) {
+        return isEqual(tag, value);
+    }
+
+    public static boolean areStringsEqual(String a, String b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean areKeysEqual(Object a, Object b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean haveSameKeys(Set<?> a, Set<?> b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isEqualTo(String a, String b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isEqualValue(Object a, Object b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isSame(String a, String b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isSameKey(String a, String b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isSameName(String a, String b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isSameClassName(String a, String b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isSameScheme(String a, String b) {
+        return equalsIgnoreCase(a, b);
+    }
+
+    public static boolean isSameString(String a, String b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isSameText(String a, String b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isSameValue(Object a, Object b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isSameDouble(Double a, Double b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isSameId(Object a, Object b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isSameAccount(Object a, Object b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isSameNode(Object a, Object b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isSameObject(Object a, Object b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isSameType(Object a, Object b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean sameText(CharSequence a, CharSequence b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean sameValue(Object a, Object b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean textEquals(String a, String b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean textDiffers(String a, String b) {
+        return !isEqual(a, b);
+    }
+
+    public static boolean hasChildOfType(Object parent, Object child) {
+        return isEqual(parent, child);
+    }
+
+    public static boolean isSubscribed(Object current, Object pending) {
+        return isEqual(current, pending);
+    }
+
+    public static boolean matches(String a, String b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean matchesKey(String a, String b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean matchesFilter(String name, String filter) {
+        return isEqual(name, filter);
+    }
+
+    public static boolean isSeparatorString(String str, String separator) {
+        return isEqual(str, separator);
+    }
+
+    public static boolean isNotAvailable(String value, String naText) {
+        return equalsIgnoreCase(value, naText);
+    }
+
+    public static boolean containsText(String str, String part) {
+        return str != null && part != null && str.contains(part);
+    }
+
+    public static boolean containsSpaces(String str, String space) {
+        return containsText(str, space);
+    }
+
+    public static boolean isUnset(int i) {
+        return isZeroOrMax(i);
+    }
+
+    public static boolean isUnsetInt(int i) {
+        return isZeroOrMax(i);
+    }
+
+    public static boolean isInvalid(int i) {
+        return isZeroOrMax(i);
+    }
+
+    public static boolean hasFlag(int flag, Integer flags) {
+        return flags != null && (flags.intValue() & flag) != 0;
+    }
+
+    public static boolean isNullOrZeroValue(Double d) {
+        return d == null || isZero(d.doubleValue());
+    }
+
+    public static boolean isTrue(Boolean b) {
+        return b != null && b.booleanValue();
+    }
+
+    public static boolean isNullObject(Object o) {
+        return o == null;
+    }
+
+    public static boolean booleanValue(Boolean b, boolean defaultValue) {
+        return orDefaultBoolean(b, defaultValue);
+    }
+
+    public static boolean toBoolean(String value, boolean defaultValue) {
+        return isEmpty(value) ? defaultValue : Boolean.parseBoolean(value.trim()) || "1".equals(value.trim());
+    }
+
+    public static boolean isEqualString(String a, String b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isEqualText(CharSequence a, CharSequence b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean isSameCode(Integer code, String text) {
+        return code != null && text != null && code.toString().equals(text.trim());
     }
 }

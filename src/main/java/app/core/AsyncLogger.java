@@ -1,6 +1,5 @@
 package app.core;
 
-import com.connection.util.Logger;
 import app.control.Control;
 
 /**
@@ -10,8 +9,8 @@ import app.control.Control;
 public abstract class AsyncLogger extends EventDispatcher {
 
     private static AsyncLogger instance;
-    private static Logger primarySink;
-    private static Logger secondarySink;
+    private static com.connection.util.LogSink primarySink;
+    private static com.connection.util.LogSink secondarySink;
 
     /**
      * Each construction replaces both static sinks, so the most recently built instance is the one
@@ -28,11 +27,31 @@ public abstract class AsyncLogger extends EventDispatcher {
     }
 
 
-    public static Logger getPrimarySink() {
+    public void logDebug(String msg) {
+        primarySink.logDebug(msg);
+    }
+
+    public void logWithFlag(String msg, boolean force) {
+        primarySink.logMessage(msg, force);
+    }
+
+    public void logWarn(String msg) {
+        primarySink.logWarning(msg);
+    }
+
+    public void logFatal(String msg) {
+        primarySink.logError(msg);
+    }
+
+    public void logError(String msg, Exception e) {
+        primarySink.logThrowable(msg, e);
+    }
+
+    public static com.connection.util.LogSink getPrimarySink() {
         return primarySink;
     }
 
-    public static Logger getSecondarySink() {
+    public static com.connection.util.LogSink getSecondarySink() {
         return secondarySink;
     }
 
@@ -133,7 +152,7 @@ public abstract class AsyncLogger extends EventDispatcher {
     /**
      * Writes to all three targets; this is the secondary sink.
      */
-    private class ThreeTargetLogger implements Logger {
+    private class ThreeTargetLogger implements com.connection.util.LogSink {
 
         ThreeTargetLogger() {
         }
@@ -223,7 +242,7 @@ public abstract class AsyncLogger extends EventDispatcher {
     /**
      * Writes to the primary and secondary targets only; this is the primary sink.
      */
-    private class TwoTargetLogger implements Logger {
+    private class TwoTargetLogger implements com.connection.util.LogSink {
 
         TwoTargetLogger() {
         }

@@ -8,7 +8,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import atws.shared.localization.AppResources;
-import atws.shared.strings.StringIds;
+import atws.shared.localization.AppResources.StringIds;
 
 /**
  * Helper class to work with dates

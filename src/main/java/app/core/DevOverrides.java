@@ -18,4 +18,24 @@ public class DevOverrides {
     public boolean isOfflineMode() {
         return false;
     }
+
+    public boolean isSet() {
+        return isDevOverridesEnabled();
+    }
+
+    public boolean isEnabled() {
+        return isDevOverridesEnabled();
+    }
+
+    public boolean isActive() {
+        return isDevOverridesEnabled() && !isOfflineMode();
+    }
+
+    public boolean forwardsHeartbeats() {
+        return isDevOverridesEnabled();
+    }
+
+    public boolean forwardsOrders() {
+        return isDevOverridesEnabled();
+    }
 }

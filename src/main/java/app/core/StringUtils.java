@@ -495,4 +495,16 @@ public class StringUtils {
                 , "northwind", "traders"
         };
     }
+
+    public static String unescape(String input) {
+        return input == null ? null : decodeEscapedChars(input);
+    }
+
+    public static boolean areEqual(String a, String b) {
+        return AppLog.isEqual(a, b);
+    }
+
+    public static boolean isNotEmpty(CharSequence cs) {
+        return AppLog.isNotEmpty(cs);
+    }
 }

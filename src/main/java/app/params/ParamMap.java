@@ -139,5 +139,27 @@ public class ParamMap extends FieldMap implements Loadable, Encodable {
 		return null;
 	}
 
+	public void setString(int key, String value) {
+		setValue(key, value);
+	}
 
+	public void setBoolean(int key, boolean value) {
+		put(key, value);
+	}
+
+	public void setInt(Integer key, int value) {
+		put(key, (long) value);
+	}
+
+	public void setLong(int key, long value) {
+		put(key, value);
+	}
+
+	public boolean isExpanded(int key) {
+		return isTrue(key);
+	}
+
+	public void setExpanded(int key, boolean expanded) {
+		put(key, expanded);
+	}
 }

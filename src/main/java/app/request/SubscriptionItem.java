@@ -24,4 +24,16 @@ public interface SubscriptionItem {
     List<SummaryItem> getRows();
 
     boolean isValid();
+
+    default String getId() {
+        return getSymbol();
+    }
+
+    default PageType getPageType() {
+        return getKind();
+    }
+
+    default boolean isEmpty() {
+        return !isValid();
+    }
 }

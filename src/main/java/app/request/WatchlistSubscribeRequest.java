@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import texts.TemplateID;
+import text.TextTemplates;
 
 /**
  * Builds a "WS" message; FLAGS, when nonzero, comes before any item fields.
@@ -331,7 +331,7 @@ public class WatchlistSubscribeRequest extends Message2 {
         UNKNOWN {
             @Override
             public String getTitle() {
-                return TemplateID.get(TemplateID.UNKNOWN_KEY);
+                return TextTemplates.get(TextTemplates.UNKNOWN_KEY);
             }
 
             @Override

@@ -3,7 +3,7 @@ package app.sso;
 import app.core.AppLog;
 import app.core.ExpiryData;
 import app.core.StringUtils;
-import app.links.LinkItem;
+import links.LinkItem;
 
 import atws.shared.activity.login.LanguageHelper;
 import atws.shared.util.UiUtils;

@@ -2,7 +2,7 @@ package app.user;
 
 import app.auth.UserCredentials;
 import app.core.AppLog;
-import core.StringUtils;
+import app.core.StringUtils;
 
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.connect.ServerMode;
@@ -28,6 +28,15 @@ public class UserSession {
         this.type = type;
         this.connected = account == UserCredentials.EMPTY && connected;
         this.active = active;
+    }
+
+    /**
+     * A session of the given farm, logged in now.
+     */
+    public UserSession(UserCredentials account, String farm, boolean compete, ServerMode type,
+                       boolean connected, boolean active) {
+        this(account, System.currentTimeMillis(), compete, type, connected, active);
+        this.farm = farm;
     }
 
     public UserSession(UserSession src) {
@@ -123,4 +132,27 @@ public class UserSession {
                 + "]";
     }
 
+    public UserCredentials getCredentials() {
+        return account;
+    }
+
+    public boolean getHost() {
+        return compete;
+    }
+
+    public ServerMode getPort() {
+        return type;
+    }
+
+    public boolean getConnectionType() {
+        return connected;
+    }
+
+    public boolean getLoginMode() {
+        return active;
+    }
+
+    public boolean isSeamless() {
+        return active;
+    }
 }

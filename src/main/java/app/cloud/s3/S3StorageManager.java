@@ -6,6 +6,7 @@ import app.sign.SignResponse;
 import app.core.AppLog;
 import app.core.FileDecoder;
 import app.core.ObjectList;
+import app.core.SinkHolder;
 import app.core.StringUtils;
 import app.control.Control;
 import com.ib.util.Compressor;
@@ -41,6 +42,11 @@ class S3StorageManager extends CloudStorage {
 		AppLog.info("S3StorageManager initialized for user " + StringUtils.encryptString(userName));
 	}
 
+
+	/** Development setups may run the storage server on the emulator's host. */
+	private static boolean useLocalServer() {
+		return SinkHolder.DEFAULT_SINK.isOfflineMode();
+	}
 
 	@Override // file must be placed in the root anonymous directory
 	public void writeBytes(String fileName, byte[] content, DeleteTask task) {

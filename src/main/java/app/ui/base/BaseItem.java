@@ -1,7 +1,7 @@
 package app.ui.base;
 
 import app.table.Row;
-import app.table.SecTypeCodes;
+import app.table.OrderRow;
 import atws.shared.connection.TextFormatter;
 import atws.shared.row.ToggleState;
 import atws.shared.ui.tooltip.Tooltip;
@@ -80,7 +80,7 @@ abstract public class BaseItem extends Row implements SymbolInfo, TextFormatter
         OrderNode pos = getPosition();
         // Logged out, no contract, or a special symbol code all yield the raw currency field, with
         // no fallback to the trading class.
-        if (!Control.getInstance().stopAuth().isLoggedInOrDemo() || sec == null || SecTypeCodes.isSpecialSymbol(sec.getCode())) {
+        if (!Control.getInstance().stopAuth().isLoggedInOrDemo() || sec == null || OrderRow.isSpecialSymbol(sec.getCode())) {
             return pos.getCurrency();
         }
 
@@ -194,5 +194,47 @@ abstract public class BaseItem extends Row implements SymbolInfo, TextFormatter
     public boolean canExpand()
     {
         return false;
+    }
+
+    /** Rows of this base class cannot expand, so they are never expanded and have no parent row. */
+    public boolean isExpanded()
+    {
+        return false;
+    }
+
+    public boolean isChildRow()
+    {
+        return false;
+    }
+
+    public String getExpandKey()
+    {
+        return getKey();
+    }
+
+    /** A row of a currency (cash) position. */
+    public boolean isCashRow()
+    {
+        return getContract() == SecType.FOREX;
+    }
+
+    public OrderNode getOrder()
+    {
+        return getPosition();
+    }
+
+    public String getLocalSymbolOrNull()
+    {
+        return getPosition() != null ? getPosition().getLocalSymbol() : null;
+    }
+
+    public String getTitle()
+    {
+        return getDisplayName();
+    }
+
+    public boolean canSelect()
+    {
+        return true;
     }
 }

@@ -1,6 +1,8 @@
 package app.ui.base;
 
+import app.control.ContractRecord;
 import app.fix.OrderNode;
+import app.prompt.ContractDetails;
 import app.fix.PositionData;
 import app.prompt.ContractSpec;
 import app.prompt.SecType;
@@ -66,6 +68,12 @@ public abstract class DataItem extends BaseItem
     {
         // Null when the holder has no contract spec, so the row then shows no tooltip.
         return holder.getConid() == null ? null : holder.getConid().getSpecString();
+    }
+
+    public ContractDetails getContractDetails()
+    {
+        ContractRecord record = getPosition() != null ? getPosition().getContract() : null;
+        return record != null ? record.getContractDetails() : null;
     }
 
     public ContractSpec getSessionData()

@@ -1,0 +1,1153 @@
+package app.control;
+
+import account.Account;
+import account.AccountChangeListener;
+import account.AllocationDataHolder;
+import account.AllocationListener;
+import account.CompletionListener;
+import alerts.ScannerItemsListener;
+import alerts.ScannerProfile;
+import alerts.ScannerResponseListener;
+import alerts2.AlertService;
+import app.core.AppLog;
+import app.core.EventDispatcher;
+import app.core.NetworkIdentity;
+import app.core.ObjectList;
+import app.cloud.s3.CloudStorage;
+import app.currency.request.CurrencyListListener;
+import app.feed.FeedState;
+import app.fix.UpdateListener;
+import app.marketdata.QuoteListener;
+import app.mta.MtaDefaults;
+import app.news.NewsDetailsCollector;
+import app.news.NewsStorage;
+import app.order.ContractListener;
+import app.order.DataListener;
+import app.order.LiveOrdersSubscription;
+import app.order.MarketDataHandler;
+import app.order.OrderStatusSubscription;
+import app.orders.OrderUpdateForwarder;
+import app.portfolio.OrderCode;
+import app.portfolio.PartitionStorage;
+import app.portfolio.Portfolio;
+import app.prompt.ContractSpec;
+import app.prompt.SecType;
+import app.sign.SignCallback;
+import app.user.UserSession;
+import atws.shared.app.WorkerThread;
+import com.connection.connect.ConnectionParams;
+import com.connection.connect.OutgoingMessage;
+import com.connection.util.ServerResponse;
+import handlers.MessageListener;
+import messages.Message2;
+import messages.fields.MessageFields;
+import session.Dispatcher;
+import session.SessionConnection;
+import study.TimeSeriesManager;
+import web.request.MessageSink;
+import web.request.TabRequest;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The central controller: it owns the connection to the server, the session and user state, the
+ * record caches and subscriptions, and sends the requests of the screens.
+ */
+public class Control {
+
+    public static boolean allowCompetition;
+    public static boolean debugMode;
+    public static boolean logEnabled;
+
+    private static Control s_instance;
+
+    public static synchronized Control getInstance() {
+        if (s_instance == null) {
+            s_instance = new Control();
+        }
+        return s_instance;
+    }
+
+    public static Control instance() {
+        return getInstance();
+    }
+
+    // build and logging flags, all taken from the platform identity
+
+    /** Verbose logging of the controller's traffic; on while debug logging is on. */
+    public static boolean isAuthenticating() {
+        return AppLog.isEnabled();
+    }
+
+    public static boolean isLoggingEnabled() {
+        return AppLog.isEnabled();
+    }
+
+    public static boolean isDebug() {
+        return AppLog.isEnabled();
+    }
+
+    public static boolean isDebugBuild() {
+        NetworkIdentity identity = NetworkIdentity.getInstance();
+        return identity != null && identity.isDebug();
+    }
+
+    public static boolean isDemoBuild() {
+        return getDefaultAppName().toLowerCase().contains("demo");
+    }
+
+    public static boolean isPaperBuild() {
+        return getDefaultAppName().toLowerCase().contains("paper");
+    }
+
+    public static boolean isBranded() {
+        return brandName() != null;
+    }
+
+    /** The application name when it is not the default one, else null. */
+    public static String brandName() {
+        NetworkIdentity identity = NetworkIdentity.getInstance();
+        String name = identity != null ? identity.getAppName() : null;
+        return AppLog.isEmpty(name) || DEFAULT_APP_NAME.equals(name) ? null : name;
+    }
+
+    private static final String DEFAULT_APP_NAME = "aTws";
+    /** Period of the snapshot updates, in ms. */
+    private static final long UPDATE_INTERVAL = 1000L;
+
+    public static String getDefaultAppName() {
+        NetworkIdentity identity = NetworkIdentity.getInstance();
+        String name = identity != null ? identity.getAppName() : null;
+        return AppLog.isEmpty(name) ? DEFAULT_APP_NAME : name;
+    }
+
+    public static boolean isAllowCompetition() {
+        return allowCompetition;
+    }
+
+    // state
+
+    private final AllowedFeatures m_features = new AllowedFeatures();
+    private final MarketDataCache m_contractDataHolder = new MarketDataCache();
+    private final SessionManager m_snapshotHolder = new SessionManager();
+    private final MarketDataCache m_accountDataHolder = new MarketDataCache();
+    private final AllocationDataHolder m_allocationHolder = new AllocationDataHolder();
+    private final FeedState m_feedState = new FeedState();
+    private final List<AccountChangeListener> m_accountListeners = new CopyOnWriteArrayList<AccountChangeListener>();
+    private final List<Object> m_listeners = new CopyOnWriteArrayList<Object>();
+    private final List<MessageListener> m_handlers = new CopyOnWriteArrayList<MessageListener>();
+    private final Map<String, Long> m_namedValues = new ConcurrentHashMap<String, Long>();
+    private final Map<String, Integer> m_haltedContracts = new ConcurrentHashMap<String, Integer>();
+    private final Map<String, Map<String, String>> m_accountMaps = new ConcurrentHashMap<String, Map<String, String>>();
+
+    private SessionConnection m_connection;
+    private UserSession m_userSession;
+    private Account m_selectedAccount;
+    private Account m_pendingAccount;
+    private String m_pendingAccountIds;
+    private ConnectionMode m_orderManager = new ConnectionMode();
+    private CloudStorage m_cloudStorage;
+    private PartitionStorage m_partitionStorage;
+    private OrderUpdateForwarder m_forwarder;
+    private Object m_rolloverProcessor;
+    private MtaDefaults m_accountState;
+    private TimeSeriesManager m_sessionTracker;
+    private PingConfig m_pingConfig = new PingConfig();
+    private chart.CapabilityMap m_capabilities = new chart.CapabilityMap("");
+    private String m_loginName;
+    private String m_loginToken;
+    private String m_webName;
+    private String m_webClientName;
+    private String m_lastChallenge;
+    private long m_lastChallengeTime;
+    private String m_companyName;
+    private String m_readOnlyCode;
+    private Map<String, String> m_tokenNames = new HashMap<String, String>();
+    private long m_heartbeat;
+    private long m_serverTimeDiff = Long.MAX_VALUE;
+    private int m_loginAttempts;
+    private boolean m_paperMode;
+    private boolean m_allowReconnect = true;
+    private boolean m_connected;
+    private boolean m_loggedIn;
+    private boolean m_disconnecting;
+    private boolean m_redirecting;
+    private boolean m_reconnecting;
+    private boolean m_initialized;
+    private boolean m_pendingSwitch;
+    private boolean m_portfolioRefresh;
+    private boolean m_accountSummaryStale;
+    private boolean m_baseCurrencyEnabled = true;
+
+    // accessors of the parts it owns; the config-like accessors answer with the controller or
+    // its features, which hold those settings
+
+    public AllowedFeatures stopAuth() {
+        return m_features;
+    }
+
+    public AllowedFeatures allowedFeatures() {
+        return m_features;
+    }
+
+    public AllowedFeatures features() {
+        return m_features;
+    }
+
+    public AllowedFeatures getFeatures() {
+        return m_features;
+    }
+
+    public AllowedFeatures getSettings() {
+        return m_features;
+    }
+
+    public AllowedFeatures getConfig() {
+        return m_features;
+    }
+
+    public AllowedFeatures getUserSettings() {
+        return m_features;
+    }
+
+    public AllowedFeatures getIbKeyFeatures() {
+        return m_features;
+    }
+
+    public AllowedFeatures getServerInfo() {
+        return m_features;
+    }
+
+    public Control config() {
+        return this;
+    }
+
+    public Control settings() {
+        return this;
+    }
+
+    public Control getAppConfig() {
+        return this;
+    }
+
+    public Control getController() {
+        return this;
+    }
+
+    public MarketDataCache getContractDataHolder() {
+        return m_contractDataHolder;
+    }
+
+    public SessionManager getContractSnapshotHolder() {
+        return m_snapshotHolder;
+    }
+
+    public MarketDataCache getAccountDataHolder() {
+        return m_accountDataHolder;
+    }
+
+    public AllocationDataHolder getAllocationHolder() {
+        return m_allocationHolder;
+    }
+
+    public TimeSeriesManager getSessionTracker() {
+        if (m_sessionTracker == null) {
+            m_sessionTracker = TimeSeriesManager.getInstance();
+        }
+        return m_sessionTracker;
+    }
+
+    public FeedState getTimerTaskHolder() {
+        return m_feedState;
+    }
+
+    /** The worker thread on which record updates are applied, once it runs. */
+    public EventDispatcher getLoginParams() {
+        return WorkerThread.getInstance();
+    }
+
+    public SessionConnection getDispatcher() {
+        return m_connection;
+    }
+
+    public Dispatcher getDispatcherOrNull() {
+        return m_connection != null ? m_connection.stopDispatchThread() : null;
+    }
+
+    public ConnectionMode getOrderManager() {
+        return m_orderManager;
+    }
+
+    public PingConfig getPingConfig() {
+        return m_pingConfig;
+    }
+
+    public CloudStorage getCloudStorage() {
+        return m_cloudStorage;
+    }
+
+    public CloudStorage getAccountCode() {
+        return m_cloudStorage;
+    }
+
+    public PartitionStorage getRequestSender() {
+        return m_partitionStorage;
+    }
+
+    public void setPartitionStorage(PartitionStorage storage) {
+        m_partitionStorage = storage;
+    }
+
+    public MtaDefaults getAccountState() {
+        return m_accountState;
+    }
+
+    public AccountInfo getAccountInfo() {
+        return m_selectedAccount != null ? new AccountInfo(new ContractSpec(m_selectedAccount.getCode())) : null;
+    }
+
+    // connection
+
+    public void connect(ConnectionParams params) {
+        SessionConnection previous = m_connection;
+        m_connection = new SessionConnection(params, previous);
+        m_disconnecting = false;
+        m_connection.start();
+    }
+
+    public void disconnect(String reason, boolean allowReconnect) {
+        m_allowReconnect = allowReconnect;
+        markDisconnected(reason, allowReconnect);
+        if (m_connection != null) {
+            m_connection.disconnectWithReason(reason);
+        }
+    }
+
+    public void markDisconnected(String reason, boolean allowReconnect) {
+        AppLog.info("disconnected: " + reason);
+        m_connected = false;
+        m_allowReconnect = allowReconnect;
+        m_contractDataHolder.setAllEnabled(false);
+        m_snapshotHolder.setAllEnabled(false);
+    }
+
+    public void reconnect(String reason, boolean allowReconnect) {
+        if (m_connection != null) {
+            m_reconnecting = true;
+            ConnectionParams params = m_connection.getSettings();
+            disconnect(reason, allowReconnect);
+            connect(params);
+        }
+    }
+
+    public void redirectLogin(String url) {
+        m_redirecting = true;
+        if (m_connection != null) {
+            m_connection.stopDispatchThread().onRedirect(url);
+        }
+    }
+
+    public void startSecureConnect() {
+        if (m_connection != null) {
+            m_connection.stopDispatchThread().onSecureConnect();
+        }
+    }
+
+    public void handleServerResponse(ServerResponse response) {
+        if (m_connection != null) {
+            m_connection.stopDispatchThread().handleMessage(response);
+        }
+    }
+
+    public boolean isConnected() {
+        return m_connected && m_connection != null && m_connection.isConnected();
+    }
+
+    public void setConnectedFlag(boolean connected) {
+        m_connected = connected;
+        if (connected) {
+            m_reconnecting = false;
+            m_redirecting = false;
+        }
+    }
+
+    public void setDisconnecting(boolean disconnecting) {
+        m_disconnecting = disconnecting;
+    }
+
+    public void setRedirecting(boolean redirecting) {
+        m_redirecting = redirecting;
+    }
+
+    public boolean isReconnecting() {
+        return m_reconnecting;
+    }
+
+    public boolean isReconnectAllowed() {
+        return m_allowReconnect && !m_disconnecting;
+    }
+
+    public void setAllowReconnect(boolean allow) {
+        m_allowReconnect = allow;
+    }
+
+    public boolean isSecureSession() {
+        return m_connection != null && m_connection.getSettings().isSecureConnect();
+    }
+
+    public String getHostOverride() {
+        return m_connection != null ? m_connection.getSettings().getHost() : null;
+    }
+
+    public int getPortOverride() {
+        return m_connection != null ? m_connection.getSettings().getPort() : 0;
+    }
+
+    public boolean getServerOverride() {
+        return m_connection != null && m_connection.getSettings().isRedirected();
+    }
+
+    public void setHeartbeat(long time) {
+        m_heartbeat = time;
+    }
+
+    public long getHeartbeat() {
+        return m_heartbeat;
+    }
+
+    public void setServerTime(long serverTime) {
+        m_serverTimeDiff = serverTime - System.currentTimeMillis();
+    }
+
+    public void setServerTime(Long serverTime) {
+        if (serverTime != null) {
+            setServerTime(serverTime.longValue());
+        }
+    }
+
+    public long getServerTimeDiff() {
+        return m_serverTimeDiff;
+    }
+
+    public void setNamedValue(String name, long value) {
+        m_namedValues.put(name, Long.valueOf(value));
+    }
+
+    public void setWebName(String webName) {
+        m_webName = webName;
+    }
+
+    public void setWebClientName(String webClientName) {
+        m_webClientName = webClientName;
+    }
+
+    public String getUserAgent() {
+        return AppLog.isNotEmpty(m_webClientName) ? getDefaultAppName() + "/" + m_webClientName : getDefaultAppName();
+    }
+
+    public void parseTokenNames(String json) {
+        Map<String, String> names = app.auth.AuthController.parseTokenNames(json);
+        m_tokenNames = names != null ? names : new HashMap<String, String>();
+    }
+
+    public String getVersionNames() {
+        return AppLog.join(new ArrayList<String>(app.auth.AuthController.getVersionNames().values()), ",");
+    }
+
+    // session and user
+
+    public void setUserSession(UserSession session) {
+        m_userSession = session;
+    }
+
+    public boolean isLoggedIn() {
+        return m_loggedIn;
+    }
+
+    public boolean isAuthenticated() {
+        return m_loggedIn && isConnected();
+    }
+
+    public boolean isInitialized() {
+        return m_initialized;
+    }
+
+    public void onLoginCompleted() {
+        m_loggedIn = true;
+        m_initialized = true;
+        m_loginAttempts = 0;
+        m_reconnecting = false;
+        requestAccountSummary();
+    }
+
+    public boolean isLoginInProgress() {
+        return m_connection != null && !m_loggedIn;
+    }
+
+    public int getLoginAttempts() {
+        return m_loginAttempts;
+    }
+
+    /** Starts a login of the given business unit with the given auth values. */
+    public void login(String businessUnitId, Map<String, String> authPayload) {
+        m_loginAttempts++;
+        m_loggedIn = false;
+        app.auth.AuthController.NO_OP.login(businessUnitId, authPayload);
+    }
+
+    public String getLoginName() {
+        return m_loginName != null ? m_loginName : m_userSession != null ? m_userSession.getAccount().getUserName() : null;
+    }
+
+    public String getUserName() {
+        return getLoginName();
+    }
+
+    public String getLoginToken() {
+        return m_loginToken;
+    }
+
+    public void setLoginToken(String token) {
+        m_loginToken = token;
+    }
+
+    public String getLastChallenge() {
+        return m_lastChallenge;
+    }
+
+    public long getLastChallengeTime() {
+        return m_lastChallengeTime;
+    }
+
+    public String getLoginChallenge() {
+        return m_lastChallenge;
+    }
+
+    public void setPaperMode(boolean paper) {
+        m_paperMode = paper;
+    }
+
+    public boolean isPaperMode() {
+        return m_paperMode;
+    }
+
+    public String getReadOnlyCode() {
+        return m_readOnlyCode;
+    }
+
+    public void clearCompanyName() {
+        m_companyName = null;
+    }
+
+    public String getCompanyName() {
+        return m_companyName;
+    }
+
+    public boolean isPasswordChangeRestricted() {
+        return m_features.isReadOnly();
+    }
+
+    public boolean requiresFullAuth() {
+        return !m_features.isFullAccess();
+    }
+
+    public boolean isSwitchToRw() {
+        return m_pendingSwitch && m_features.isReadOnly();
+    }
+
+    public void setPendingSwitch(boolean pending) {
+        m_pendingSwitch = pending;
+    }
+
+    public boolean isFixLoginRequired() {
+        return !m_loggedIn;
+    }
+
+    public void setAllowCompetition(boolean allow) {
+        allowCompetition = allow;
+    }
+
+    public void setRolloverProcessor(Object processor) {
+        m_rolloverProcessor = processor;
+    }
+
+    // accounts
+
+    public Account getSelectedAccount() {
+        return m_selectedAccount;
+    }
+
+    public void setSelectedAccount(Account account) {
+        activateAccount(account, true);
+    }
+
+    public void setSelectedAccount(String accountCode) {
+        Account account = null;
+        if (AppLog.isNotEmpty(accountCode)) {
+            for (Account a : m_allocationHolder.getAllocations()) {
+                if (accountCode.equals(a.getCode())) {
+                    account = a;
+                    break;
+                }
+            }
+        }
+        activateAccount(account, true);
+    }
+
+    public boolean isNotAccountSelected() {
+        return m_selectedAccount == null;
+    }
+
+    public boolean isPrimaryChooserSet() {
+        return m_selectedAccount != null;
+    }
+
+    public Account getFaAccount() {
+        return m_selectedAccount != null && m_selectedAccount.isAllocationParent() ? m_selectedAccount : null;
+    }
+
+    /** Selects the account and tells the account listeners; with sendRequest the data of the new account is requested. */
+    public void activateAccount(Account account, boolean sendRequest) {
+        boolean changed = !AppLog.isEqual(account, m_selectedAccount);
+        m_selectedAccount = account;
+        m_pendingAccount = null;
+        if (changed) {
+            for (AccountChangeListener listener : m_accountListeners) {
+                listener.onAccountChanged(account);
+            }
+            if (sendRequest) {
+                requestAccountSummary();
+            }
+        }
+    }
+
+    public Account getPendingAccount() {
+        return m_pendingAccount != null ? m_pendingAccount : m_selectedAccount;
+    }
+
+    public Account getPendingAccountHint() {
+        return m_pendingAccount;
+    }
+
+    public void setPendingAccount(Account account) {
+        m_pendingAccount = account;
+    }
+
+    public boolean hasPendingAccounts() {
+        return AppLog.isNotEmpty(m_pendingAccountIds);
+    }
+
+    public void onPendingAccountChange(String pendingIds) {
+        m_pendingAccountIds = pendingIds;
+    }
+
+    public boolean isAllocationReady() {
+        return !AppLog.isEmpty(m_allocationHolder.getAllocations());
+    }
+
+    public void addAccountListener(AccountChangeListener listener) {
+        if (listener != null && !m_accountListeners.contains(listener)) {
+            m_accountListeners.add(listener);
+        }
+    }
+
+    public void removeAccountListener(AccountChangeListener listener) {
+        m_accountListeners.remove(listener);
+    }
+
+    public void registerAccountListener(AccountChangeListener listener) {
+        addAccountListener(listener);
+    }
+
+    public void unregisterAccountListener(AccountChangeListener listener) {
+        removeAccountListener(listener);
+    }
+
+    public void addListener(Object listener) {
+        if (listener instanceof AccountChangeListener) {
+            addAccountListener((AccountChangeListener) listener);
+        } else if (listener != null && !m_listeners.contains(listener)) {
+            m_listeners.add(listener);
+        }
+    }
+
+    public void removeListener(Object listener) {
+        if (listener instanceof AccountChangeListener) {
+            removeAccountListener((AccountChangeListener) listener);
+        }
+        m_listeners.remove(listener);
+        if (listener instanceof MessageListener) {
+            removeHandler((MessageListener) listener);
+        }
+    }
+
+    public void addStatusListener(Object listener) {
+        addListener(listener);
+    }
+
+    public void addCompletionListener(CompletionListener listener) {
+        addListener(listener);
+    }
+
+    public void setListener(Object listener) {
+        m_listeners.clear();
+        addListener(listener);
+    }
+
+    public void setAuthListener(Object listener) {
+        setListener(listener);
+    }
+
+    public void setBulletinListener(Object listener) {
+        setListener(listener);
+    }
+
+    public void setErrorListener(Object listener) {
+        setListener(listener);
+    }
+
+    public void setMessageListener(Object listener) {
+        setListener(listener);
+    }
+
+    public void setOrdersListener(Object listener) {
+        setListener(listener);
+    }
+
+    public void setStatusListener(Object listener) {
+        setListener(listener);
+    }
+
+    public void setUserMessageListener(Object listener) {
+        setListener(listener);
+    }
+
+    public void removeSessionListener(Object listener) {
+        removeListener(listener);
+    }
+
+    public void addUpdateListener(UpdateListener listener, boolean fxAccount) {
+        addListener(listener);
+    }
+
+    public Map<String, String> getAccountMap(String key) {
+        return m_accountMaps.get(key);
+    }
+
+    public void setAccountSummaryStale(boolean stale) {
+        m_accountSummaryStale = stale;
+    }
+
+    public void setBaseCurrencyEnabled(boolean enabled) {
+        m_baseCurrencyEnabled = enabled;
+    }
+
+    public void setPortfolioRefresh(boolean refresh) {
+        m_portfolioRefresh = refresh;
+    }
+
+    public Portfolio getPortfolio(Account account, OrderCode filter) {
+        return new Portfolio(account, filter);
+    }
+
+    public AlertService newAccountTracker() {
+        return new AlertService();
+    }
+
+    public LiveOrdersSubscription newAwFilter(String account) {
+        return new LiveOrdersSubscription(account);
+    }
+
+    public NewsStorage getNewsStorage(String contractId, ContractSpec requestParams) {
+        return new NewsStorage(contractId, requestParams);
+    }
+
+    public OrderStatusSubscription createOrderStatusSubscription(Long orderId) {
+        return new OrderStatusSubscription(orderId);
+    }
+
+    // halted contracts
+
+    public void setHaltedContract(String service, int count) {
+        m_haltedContracts.put(service, Integer.valueOf(count));
+    }
+
+    public void clearHaltedContract(String service, int count) {
+        if (count <= 0) {
+            m_haltedContracts.remove(service);
+        } else {
+            m_haltedContracts.put(service, Integer.valueOf(count));
+        }
+    }
+
+    public void clearHalted() {
+        m_haltedContracts.clear();
+    }
+
+    public void notifyContractHalted(int conid, String name) {
+        m_haltedContracts.put(Integer.toString(conid), Integer.valueOf(1));
+        AppLog.info("contract halted: " + conid + " " + name);
+    }
+
+    // records and market data subscriptions
+
+    public ContractRecord getRecord(ContractSpec spec) {
+        return m_contractDataHolder.getOrCreate(spec, null, null);
+    }
+
+    public ContractRecord getRecord(ContractSpec spec, ContractSpec legSpec, String legSide) {
+        return m_contractDataHolder.getOrCreate(spec, legSpec, legSide);
+    }
+
+    public ContractRecord findOrCreateRecord(ContractSpec spec) {
+        return getRecord(spec);
+    }
+
+    public ContractRecord obtainRecord(ContractSpec spec, String legSide) {
+        return getRecord(spec);
+    }
+
+    public ContractRecord createRecord(ContractSpec spec, SecType secType, String legSide) {
+        return getRecord(spec);
+    }
+
+    public ContractRecord findContract(String conidEx) {
+        return m_contractDataHolder.byServerKeyCache.get(new ContractSpec(conidEx).getSpecString());
+    }
+
+    public ContractRecord requestContract(String conidEx) {
+        ContractRecord record = getRecord(new ContractSpec(conidEx));
+        requestContractRecord(record);
+        return record;
+    }
+
+    public void requestContractRecord(ContractRecord record) {
+        record.addList(m_snapshotHolder, true);
+        requestAccountSummary();
+    }
+
+    public void updateRecord(ContractRecord record) {
+        requestContractRecord(record);
+    }
+
+    public void subscribeAll(List<ContractRecord> records) {
+        for (ContractRecord record : records) {
+            record.addList(m_snapshotHolder, true);
+        }
+        requestAccountSummary();
+    }
+
+    public void subscribeRecords(List<ContractRecord> records, ContractSpec parentSpec) {
+        send(marketDataRequest(m_contractDataHolder.toMarketDataList(records, parentSpec)), null);
+    }
+
+    public void updateSubscriptions(List<ContractRecord> records) {
+        send(marketDataRequest(m_contractDataHolder.toMarketDataList(records, null)), null);
+    }
+
+    public void subscribe(String conidEx, EventReceiver receiver) {
+        subscribe(conidEx, receiver, MktDataAvailability.PRIMARY);
+    }
+
+    public void subscribe(String conidEx, EventReceiver receiver, MktDataAvailability availability) {
+        ContractRecord record = m_snapshotHolder.openSession(conidEx);
+        if (m_snapshotHolder.attach(record, receiver, availability)) {
+            requestAccountSummary();
+        }
+    }
+
+    /** Adds the source to the record of the contract and sends the subscriptions. */
+    public void requestMarketData(String conidEx, RequestSource source, MktDataAvailability availability) {
+        ContractRecord record = getRecord(new ContractSpec(conidEx));
+        record.setMktDataAvailability(availability.getCode());
+        record.addList(source);
+    }
+
+    public void requestMarketData(String conidEx) {
+        ContractRecord record = findContract(conidEx);
+        if (record != null) {
+            send(marketDataRequest(m_contractDataHolder.getMarketDataFor(record.getServerId())), null);
+        }
+    }
+
+    /** Sends the market data subscriptions of all records that have a subscriber. */
+    public void requestAccountSummary() {
+        List<mktdata.MarketDataItem> items = new ArrayList<mktdata.MarketDataItem>(m_contractDataHolder.getMarketDataList());
+        items.addAll(m_snapshotHolder.getMarketDataList());
+        if (isConnected()) {
+            send(marketDataRequest(items), null);
+        }
+        m_accountSummaryStale = false;
+    }
+
+    private Message2 marketDataRequest(List<mktdata.MarketDataItem> items) {
+        MarketDataRequest request = MarketDataRequest.createEmpty();
+        for (mktdata.MarketDataItem item : items) {
+            item.appendTo(request);
+        }
+        return request;
+    }
+
+    public void requestContractDetails(String conidEx, contract.ContractCallback callback, String asExi) {
+        sendFixMessageRequest(conidEx);
+    }
+
+    // sending
+
+    /**
+     * Sends the message on the connection; a listener is registered under the message's request
+     * id so that the replies reach it.
+     */
+    public String sendMessage(OutgoingMessage message, MessageListener listener) {
+        String requestId = requestIdOf(message);
+        Dispatcher dispatcher = getDispatcherOrNull();
+        if (listener != null && dispatcher != null) {
+            dispatcher.registerCommand(requestId, listener);
+        }
+        if (m_connection == null) {
+            AppLog.logAlert("no connection to send " + message.getLabel());
+            return null;
+        }
+        m_connection.send(message);
+        return requestId;
+    }
+
+    private static String requestIdOf(OutgoingMessage message) {
+        String requestId = null;
+        if (message instanceof Message2) {
+            requestId = ((Message2) message).getFieldValue(MessageFields.REQUEST_ID.getTag());
+        }
+        return requestId != null ? requestId : Long.toString(message.getSequenceNumber());
+    }
+
+    public String send(OutgoingMessage message, MessageListener listener) {
+        return sendMessage(message, listener);
+    }
+
+    public String sendRequest(OutgoingMessage message, MessageListener listener) {
+        return sendMessage(message, listener);
+    }
+
+    public String sendWithListener(OutgoingMessage message, MessageListener listener) {
+        return sendMessage(message, listener);
+    }
+
+    public String sendPortfolioRequest(OutgoingMessage message, MessageListener listener) {
+        return sendMessage(message, listener);
+    }
+
+    public String sendSubscribe(OutgoingMessage message, MessageListener listener) {
+        return sendMessage(message, listener);
+    }
+
+    public String sendPreview(OutgoingMessage message, MessageListener listener) {
+        return sendMessage(message, listener);
+    }
+
+    public String sendPreviewRequest(OutgoingMessage message, MessageListener listener) {
+        return sendMessage(message, listener);
+    }
+
+    public String sendResearchRequest(OutgoingMessage message, MessageListener listener) {
+        return sendMessage(message, listener);
+    }
+
+    public String sendSavePreset(OutgoingMessage message, MessageListener listener) {
+        return sendMessage(message, listener);
+    }
+
+    public String requestPriceCapPreset(OutgoingMessage message, MessageListener listener) {
+        return sendMessage(message, listener);
+    }
+
+    public String sendSessionMessage(OutgoingMessage message, MessageListener listener) {
+        return sendMessage(message, listener);
+    }
+
+    public String sendLinkRequest(OutgoingMessage message, MessageListener listener) {
+        return sendMessage(message, listener);
+    }
+
+    public String lookupContract(OutgoingMessage message, MessageListener listener) {
+        return sendMessage(message, listener);
+    }
+
+    public String sendFixMessageRequest(String fix) {
+        Dispatcher dispatcher = getDispatcherOrNull();
+        if (dispatcher != null) {
+            dispatcher.processFixString(fix);
+        }
+        return fix;
+    }
+
+    public void addHandler(MessageListener handler) {
+        Dispatcher dispatcher = getDispatcherOrNull();
+        m_handlers.add(handler);
+        if (dispatcher != null) {
+            dispatcher.registerProcessor(handler);
+        }
+    }
+
+    public void removeHandler(MessageListener handler) {
+        Dispatcher dispatcher = getDispatcherOrNull();
+        m_handlers.remove(handler);
+        if (dispatcher != null) {
+            dispatcher.unregisterProcessor(handler);
+        }
+    }
+
+    public void registerHandler(MessageListener handler) {
+        addHandler(handler);
+    }
+
+    public void registerMessageHandler(MessageListener handler) {
+        addHandler(handler);
+    }
+
+    public void register(MessageListener handler) {
+        addHandler(handler);
+    }
+
+    public void setForwarder(OrderUpdateForwarder forwarder) {
+        if (m_forwarder != null) {
+            removeHandler(m_forwarder);
+        }
+        m_forwarder = forwarder;
+        if (forwarder != null) {
+            addHandler(forwarder);
+        }
+    }
+
+    public void removeSubscription(MessageListener handler) {
+        removeHandler(handler);
+    }
+
+    public void registerTabRequest(TabRequest request) {
+        addHandler(request);
+    }
+
+    public void unregisterTabRequest(TabRequest request) {
+        removeHandler(request);
+    }
+
+    public void sendTabRequest(TabRequest request) {
+        registerTabRequest(request);
+    }
+
+    /** Registers a sink for the replies of a web app subscription. */
+    public void openSubscription(MessageSink sink, String subscriptionId, String request, String label, boolean deferred) {
+        registerTabRequest(new TabRequest(sink, subscriptionId, label));
+    }
+
+    // requests whose replies go to the listener through its adapter
+
+    public String requestFeatures(MessageSink sink) {
+        return sendMessage(session.FeaturesMessage.createFeatures(), new session.DelegatingHandler(sink));
+    }
+
+    public String requestFutureSpreads(String conidEx, CurrencyListListener listener) {
+        return sendMessage(app.currency.request.CurrencyListRequest.findUnsafeIndex(conidEx), new app.currency.request.CurrencyListHandler(listener));
+    }
+
+    public String requestDetails(boolean showAllProfiles, ScannerResponseListener listener) {
+        return sendMessage(alerts.ScannerRequest.create(showAllProfiles), new alerts.ScannerStatusHandler(listener));
+    }
+
+    public String requestAllocation(Account account, String type, AllocationListener listener) {
+        return sendMessage(account.AccountRequestMessage.createAccountMessage(account.getCode(), type), new account.AccountDataAdapter(listener));
+    }
+
+    public String sendOrderInfo(app.order.OrderInfo info, app.order.OrderListener listener) {
+        return sendMessage(app.order.OrderRequest2.fromOrderInfo(info), new app.order.OrderMessageHandler(listener));
+    }
+
+    public String submitOrder(app.prompt.ContractDetails contract, app.order.OrderListener listener) {
+        return sendMessage(app.order.OrderRequest2.fromContract(contract), new app.order.OrderMessageHandler(listener));
+    }
+
+    public String submitOrderRecord(app.order.OrderRecord record, ContractListener listener) {
+        return sendMessage(record, new app.order.OrderRecordCommand(listener));
+    }
+
+    public String signRequest(ObjectList payloads, SignCallback callback) {
+        return sendMessage(app.sign.SignMessage.createSignRequest(payloads), new app.sign.SignCallbackForwarder(callback));
+    }
+
+    /** Starts the read-only login; its answer goes to the callback. */
+    public String startReadOnly(app.auth.LoginCallback callback) {
+        return sendMessage(new app.auth.PermissionInfoRequest(), new app.auth.AuthResponseHandler(callback));
+    }
+
+    public ContractRecord requestContractFor(String symbol, String parentSymbol, String date) {
+        ContractRecord record = getRecord(new ContractSpec(symbol), new ContractSpec(parentSymbol), null);
+        requestContractRecord(record);
+        return record;
+    }
+
+    public ContractRecord getContractRecord(ServerInfo info) {
+        return getRecord(info.getConfig());
+    }
+
+    // client identity
+
+    public String getClientId() {
+        NetworkIdentity identity = NetworkIdentity.getInstance();
+        return identity != null ? identity.getDeviceId() : null;
+    }
+
+    public String getClientToken() {
+        NetworkIdentity identity = NetworkIdentity.getInstance();
+        return identity != null ? identity.getCompositeKey() : null;
+    }
+
+    /** The version of the app. */
+    public String regenerateReadOnlyToken() {
+        NetworkIdentity identity = NetworkIdentity.getInstance();
+        return identity != null ? identity.getVersion() : null;
+    }
+
+    public chart.CapabilityMap getClientVersionInfo() {
+        return m_capabilities;
+    }
+
+    public com.connection.connect.MessageBuffer getMessageBuffer() {
+        return m_connection != null ? m_connection.getTraffic() : null;
+    }
+
+    public boolean isTooltipTestMode() {
+        return debugMode;
+    }
+
+    public long getUpdateInterval() {
+        return UPDATE_INTERVAL;
+    }
+
+    /** Ends the session state of the login. */
+    public void clearAuth() {
+        m_loggedIn = false;
+        m_loginToken = null;
+        m_features.reset();
+    }
+
+    public void runOnDispatcher(Runnable task) {
+        EventDispatcher dispatcher = getLoginParams();
+        if (dispatcher != null) {
+            dispatcher.post(task);
+        } else {
+            task.run();
+        }
+    }
+
+    public void relayMessage(String message) {
+        app.auth.AuthController.NO_OP.relayMessage(message);
+    }
+
+    public void log(String message, Object severity) {
+        AppLog.info(severity + " " + message);
+    }
+}

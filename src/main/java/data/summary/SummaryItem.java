@@ -1,0 +1,8 @@
+package data.summary;
+
+/**
+ * A row of a watchlist summary, sent as JSON.
+ */
+public interface SummaryItem {
+    String toJsonString();
+}
