@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
-import core.AppLog;
+import app.core.AppLog;
 
 import atws.ibkey2.IbKeyPlatform;
 import atws.push.PushRegistrationManager;
@@ -14,8 +14,7 @@ import atws.shared.app.BaseTwsPlatform;
 import atws.shared.raltara.SstAccessController;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.connection.Providers;
-import atws.shared.resources.AppResources;
-import atws.shared.util.LogUtil;
+import atws.shared.localization.AppResources;
 import atws.shared.util.NotificationHelper;
 
 import com.ib.ibkey.model.IbKeyModel;
@@ -116,10 +115,10 @@ public class IbKeyPushManager {
      * otherwise it posts a notification.
      */
     public static void processIbKeySeamlessMessage(String authUrl) {
-        LogUtil.logInfo("processIbKeySeamlessMessage() authUrl=" + authUrl);
+        AppLog.info("processIbKeySeamlessMessage() authUrl=" + authUrl);
 
         if (!IbKeyModel.isSupported()) {
-            LogUtil.logError("Seamless Push arrived but DSA (IB Key) is not activated. This Push is ignored.", null);
+            AppLog.logError("Seamless Push arrived but DSA (IB Key) is not activated. This Push is ignored.", null);
             return;
         }
         BaseTwsPlatform application = BaseTwsPlatform.getCurrent();
@@ -146,7 +145,7 @@ public class IbKeyPushManager {
 
     public static void processIbKeyPreauth(JSONObject jsonObject) {
 
-        LogUtil.logInfo("processIbKeyPreauth() jsonObject=" + jsonObject);
+        AppLog.info("processIbKeyPreauth() jsonObject=" + jsonObject);
 
         try {
             // getString throws if any key is missing; the catch then logs it, and no notification
@@ -157,35 +156,35 @@ public class IbKeyPushManager {
             String prn = jsonObject.getString("debitcard.PRN");
             String timeSent = jsonObject.getString("debitcard.TIME_SENT");
 
-            LogUtil.logInfo("amount=" + amount + "; currency=" + currency + "; merchant=" + merchantName + "; prn=" + prn + "; timeSent=" + timeSent);
+            AppLog.info("amount=" + amount + "; currency=" + currency + "; merchant=" + merchantName + "; prn=" + prn + "; timeSent=" + timeSent);
 
             sendIbKeyDebitCardSystemNotify(merchantName, currency, amount, prn, timeSent);
 
         } catch (Exception e) {
-            LogUtil.logError("error in processIbKeyPreauth : " + e, e);
+            AppLog.logError("error in processIbKeyPreauth : " + e, e);
         }
     }
 
     public static void processIbKeyCustomerVerification(JSONObject jsonObject) {
 
-        LogUtil.logInfo("processIbKeyCustomerVerification() jsonObject=" + jsonObject);
+        AppLog.info("processIbKeyCustomerVerification() jsonObject=" + jsonObject);
 
         try {
             String custVerifyTSForHash = jsonObject.getString("custVerify.timestampForHash");
             String custVerifyUserAccount = jsonObject.getString("custVerify.user_id");
             String custVerifyCustVerifyCode = jsonObject.getString("custVerify.custVerifyCode");
-            LogUtil.logInfo(" custVerifyCode=" + custVerifyCustVerifyCode + " timestampForHash=" + custVerifyTSForHash + " userId=" + custVerifyUserAccount);
+            AppLog.info(" custVerifyCode=" + custVerifyCustVerifyCode + " timestampForHash=" + custVerifyTSForHash + " userId=" + custVerifyUserAccount);
 
             sendIbKeyCustomerVerificationSystemNotify(custVerifyTSForHash, custVerifyUserAccount, custVerifyCustVerifyCode);
 
         } catch (Exception e) {
-            LogUtil.logError("error in processIbKeyCustomerVerification : " + e, e);
+            AppLog.logError("error in processIbKeyCustomerVerification : " + e, e);
         }
     }
 
     public static void processGeneralMessage(JSONObject jsonObject, String id) {
 
-        LogUtil.logInfo("processGeneralMessage() jsonObject=" + jsonObject);
+        AppLog.info("processGeneralMessage() jsonObject=" + jsonObject);
 
         try {
             Application application = Providers.getServiceProvider().getApplication();
@@ -202,7 +201,7 @@ public class IbKeyPushManager {
             NotificationHelper.showNotification(application, intent, tag, text, id, title, "processGeneralMessage");
 
         } catch (JSONException e) {
-            LogUtil.logError("error in processGeneralMessage : " + e, e);
+            AppLog.logError("error in processGeneralMessage : " + e, e);
         }
     }
 
@@ -271,7 +270,7 @@ public class IbKeyPushManager {
 
             application.startActivity(seamleesIntet);
         } catch (Exception e) {
-            LogUtil.logError("Couldn't start IbKeyChallengeActivity " + e, e);
+            AppLog.logError("Couldn't start IbKeyChallengeActivity " + e, e);
         }
     }
 }

@@ -1,7 +1,7 @@
 package atws.ibkey;
 
 import atws.shared.SharedResources.StringIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 
 import com.ib.ibkey.Labeled;
 

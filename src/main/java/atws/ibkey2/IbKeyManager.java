@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 
-import core.AppLog;
+import app.core.AppLog;
 
 import atws.ibkey.check.CheckModel;
 import atws.ibkey.debitcard.CardsAction;

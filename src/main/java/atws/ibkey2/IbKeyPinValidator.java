@@ -3,7 +3,7 @@ package atws.ibkey2;
 import android.content.res.Resources;
 
 import atws.ibkey.IbKeyValidationResult;
-import atws.shared.SharedResources.ResourceIds;
+import atws.shared.ResourceIds;
 
 import com.ib.ibkey.Labeled;
 import com.ib.ibkey.ParamBuilder;

@@ -8,7 +8,7 @@ import android.util.Base64;
 import app.auth.UserCredentials;
 
 import app.core.AsyncLogger;
-import core.AppLog;
+import app.core.AppLog;
 import app.core.NetworkIdentity;
 
 import atws.ibkey.EncryptedTokenStore;

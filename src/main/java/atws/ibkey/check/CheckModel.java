@@ -15,7 +15,7 @@ import com.ib.ibkey.model.ModelProvider;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class CheckModel extends IbKeyModel {
-    public static final String TYPE = modelType("CHECK");
+    public static final String TYPE = registerId("CHECK");
 
     /**
      * Results are parked here until a listener can take them. getAndSet(null) hands each one over
@@ -58,7 +58,7 @@ public class CheckModel extends IbKeyModel {
     }
 
     public DirectDebitAccount[] getAccounts() {
-        AlvoVik.IbAccount[] ibAccounts = ApiSession.getCheckScanAccountsLocal2(AppLog.isTrace(), getSettings());
+        AlvoVik.IbAccount[] ibAccounts = ApiSession.getCheckScanAccountsLocal2(AppLog.isTrace(), getStorage());
 
         DirectDebitAccount[] accounts = null;
         if (ibAccounts != null) {
@@ -107,7 +107,7 @@ public class CheckModel extends IbKeyModel {
             }
 
             @Override
-            public void onDisableEnableResult(String account) {
+            public void onSuccess(String account) {
                 // On a successful deposit this calls execute with the account and false.
                 execute(account, false);
             }

@@ -2,7 +2,7 @@ package atws.ibkey.check;
 
 import AlvoVik.ActionCallback;
 import AlvoVik.ApiSession;
-import AlvoVik.ErrorCode;
+import AlvoVik.ResultCode;
 
 import com.ib.settings.AppContext;
 import com.ib.settings.AppLogger;
@@ -56,11 +56,11 @@ public class DepositCheckAction extends IbKeyModel.ModelAction {
                 deliverResult(new IbKeyModel.ActionResult());
                 // Runs only on success, after the result is stored and finish() has been called;
                 // the error path never reaches it.
-                listener.onDisableEnableResult(account.getDecryptedValue());
+                listener.onSuccess(account.getDecryptedValue());
             }
 
             @Override
-            public void onError(ErrorCode errorCode) {
+            public void onError(ResultCode errorCode) {
                 logger.emitError("***IbKeyCheckDepositAction failed*** error: " + errorCode);
                 deliverResult(new IbKeyModel.ActionResult(errorCode));
             }

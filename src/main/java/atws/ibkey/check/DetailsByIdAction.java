@@ -2,7 +2,7 @@ package atws.ibkey.check;
 
 import AlvoVik.ApiSession;
 import AlvoVik.CheckImagesCallback;
-import AlvoVik.ErrorCode;
+import AlvoVik.ResultCode;
 
 import atws.directdebit.DirectDebitManager;
 
@@ -53,12 +53,12 @@ public class DetailsByIdAction extends IbKeyModel.ModelAction {
                 logger.logFlagged("***IbKeyCheckDetailsByIdGetterAction is succeeded " + ((account == null) ? "without" : "with"), true);
                 // The account callback is skipped when no account was given.
                 if (account != null) {
-                    listener.onDisableEnableResult(account.getDecryptedValue());
+                    listener.onSuccess(account.getDecryptedValue());
                 }
             }
 
             @Override
-            public void onError(ErrorCode errorCode) {
+            public void onError(ResultCode errorCode) {
                 deliverResult(new DetailsResult(errorCode));
                 logger.logFlagged("***IbKeyCheckDetailsByIdGetterAction is failed " + ((account == null) ? "without" : "with"), true);
             }
@@ -117,7 +117,7 @@ public class DetailsByIdAction extends IbKeyModel.ModelAction {
             this.signature = signature;
         }
 
-        DetailsResult(ErrorCode errorCode) {
+        DetailsResult(ResultCode errorCode) {
             super(errorCode);
             details = null;
             rawData = null;

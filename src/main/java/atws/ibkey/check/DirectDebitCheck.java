@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import atws.directdebit.DirectDebitAccount;
 import atws.directdebit.TransactionItem;
-import atws.shared.strings.StringIds;
-import atws.shared.util.AppResources;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources;
 
 public class DirectDebitCheck extends TransactionItem<AlvoVik.CheckRequest> implements Parcelable {
     private String reference;

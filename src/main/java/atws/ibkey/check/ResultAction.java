@@ -2,7 +2,7 @@ package atws.ibkey.check;
 
 import AlvoVik.ApiSession;
 import AlvoVik.CheckScanCallback;
-import AlvoVik.ErrorCode;
+import AlvoVik.ResultCode;
 
 import com.ib.settings.AppContext;
 import com.ib.settings.AppLogger;
@@ -58,7 +58,7 @@ public class ResultAction extends IbKeyModel.ModelAction {
             }
 
             @Override
-            public void onError(ErrorCode errorCode) {
+            public void onError(ResultCode errorCode) {
                 deliverResult(new ResultOutcome(errorCode));
             }
         });
@@ -112,7 +112,7 @@ public class ResultAction extends IbKeyModel.ModelAction {
             scanErrors = errors;
         }
 
-        ResultOutcome(ErrorCode errorCode) {
+        ResultOutcome(ResultCode errorCode) {
             super(errorCode);
             checkResult = null;
             scanErrors = null;

@@ -5,7 +5,7 @@ import AlvoVik.DebitCardMerchant;
 
 import java.util.ArrayList;
 
-import com.connection.util.LogSettings;
+import com.connection.util.AppLog;
 import com.ib.ibkey.model.ModelProvider;
 
 /**
@@ -44,7 +44,7 @@ public class CardsAction extends DebitCardActionBase<CardsAction.CardsListener> 
     }
 
     public DebitCard[] getCards() {
-        final ArrayList<AccountInfo> cards = getServerReporter().getStoredDebitCards2(LogSettings.isTrace(), getSettings());
+        final ArrayList<AccountInfo> cards = getServerReporter().getStoredDebitCards2(AppLog.isTrace(), getStorage());
         final DebitCard[] arrayCards;
         if (cards != null) {
             // Test switch: a single stored card is expanded into 30 entries, with copies numbered
@@ -74,7 +74,7 @@ public class CardsAction extends DebitCardActionBase<CardsAction.CardsListener> 
         // Built lazily and cached until a merchant update reports changes.
         if (merchants == null) {
             final ArrayList<DebitCardMerchant> list =
-                    getServerReporter().getDcMerchantsLocal(LogSettings.isTrace(), getSettings());
+                    getServerReporter().getDcMerchantsLocal(AppLog.isTrace(), getStorage());
 
             if (list != null) {
                 merchants = new ArrayList<Merchant>(list.size());

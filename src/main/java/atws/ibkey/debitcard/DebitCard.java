@@ -5,7 +5,7 @@ import AlvoVik.AccountInfo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import core.AppLog;
+import app.core.AppLog;
 
 /**
  * DebitCard model

@@ -95,7 +95,7 @@ public abstract class DebitCardActionBase<T extends DebitCardActionBase.ResultLi
                     public void onSuccess(String authRequest) {
                         // The auth request is reused for a silent follow-up execution after a
                         // successful preauthorization.
-                        executeSilently(authRequest, log);
+                        execute(authRequest, false);
                     }
                 }).start();
     }
@@ -142,7 +142,7 @@ public abstract class DebitCardActionBase<T extends DebitCardActionBase.ResultLi
 
                     @Override
                     public void onSuccess(String authRequest) {
-                        executeSilently(authRequest, log);
+                        execute(authRequest, false);
                     }
                 }).start();
     }

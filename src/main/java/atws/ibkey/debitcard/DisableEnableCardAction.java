@@ -2,11 +2,11 @@ package atws.ibkey.debitcard;
 
 import AlvoVik.ApiSession;
 import AlvoVik.DebitCardCallback;
-import AlvoVik.ErrorCode;
+import AlvoVik.ResultCode;
 
 import app.core.PrefixedLogger;
 
-import com.connection.util.LogSettings;
+import com.connection.util.AppLog;
 import com.ib.ibkey.model.IbKeyModel;
 import com.ib.settings.SecureString;
 import com.ib.util.NamedRunnable;
@@ -61,7 +61,7 @@ class DisableEnableCardAction extends IbKeyModel.ActionThread {
      */
     @Override
     protected void perform(ApiSession api) {
-        api.debitCardLockOrUnlock3(LogSettings.isTrace(), authToken.getDecryptedValue(), cardNumber, enable, new DebitCardCallback() {
+        api.debitCardLockOrUnlock3(AppLog.isTrace(), authToken.getDecryptedValue(), cardNumber, enable, new DebitCardCallback() {
             @Override
             public void onResult(boolean result) {
                 logger.logInfo("***debitCardLockOrUnlock() success; " + "result=" + result);
@@ -72,7 +72,7 @@ class DisableEnableCardAction extends IbKeyModel.ActionThread {
             }
 
             @Override
-            public void onError(ErrorCode error) {
+            public void onError(ResultCode error) {
                 logger.logFatal("***debitCardLockOrUnlock.fail(); " + "error=" + error.getCode() + ":" + error.getMessage());
                 // On error onSuccess is not called; only the result and the finish notification go
                 // out.
@@ -108,7 +108,7 @@ class DisableEnableCardAction extends IbKeyModel.ActionThread {
             this.enabled = enabled;
         }
 
-        DisableEnableCardResult(ErrorCode error) {
+        DisableEnableCardResult(ResultCode error) {
             super(error);
             cardNumber = null;
             enabled = false;

@@ -2,11 +2,11 @@ package atws.ibkey.debitcard;
 
 import AlvoVik.ApiSession;
 import AlvoVik.ErrorCallback;
-import AlvoVik.ErrorCode;
+import AlvoVik.ResultCode;
 
 import app.core.SimulationToggle;
 
-import com.connection.util.LogSettings;
+import com.connection.util.AppLog;
 import com.ib.ibkey.model.IbKeyModel;
 import com.ib.settings.AppLogger;
 import com.ib.settings.SecureString;
@@ -71,14 +71,14 @@ class HowMuchCanISpendAction extends IbKeyModel.ActionThread {
                 logger.logInfo("***checkDCBalance() success");
                 if (simulateErrorResponse) {
                     logger.logError("simulating error Response");
-                    deliverResult(new HowMuchCanISpendResult(ErrorCode.ERROR));
+                    deliverResult(new HowMuchCanISpendResult(ResultCode.ERROR));
                 } else {
                     deliverResult(new HowMuchCanISpendResult(balance, currency, timestamp));
                     listener.onSuccess(authRequest.getDecryptedValue());
                 }
             }
             @Override
-            public void onError(ErrorCode error) {
+            public void onError(ResultCode error) {
                 logger.logError("***checkDCBalance.fail(); error=" + error.getCode() + ":" + error.getMessage());
                 if (simulateOkResponse) {
                     logger.logError("simulating Ok Response");
@@ -97,7 +97,7 @@ class HowMuchCanISpendAction extends IbKeyModel.ActionThread {
         };
         // The balance comes back through the PIN-verify call; the null argument is passed as the
         // shown code has it.
-        api.debitCardPinVerify(LogSettings.isTrace(), authRequest.getDecryptedValue(), accountId, null, callback);
+        api.debitCardPinVerify(AppLog.isTrace(), authRequest.getDecryptedValue(), accountId, null, callback);
     }
 
     interface HowMuchCanISpendCallback extends IbKeyModel.ResultCallback {
@@ -126,7 +126,7 @@ class HowMuchCanISpendAction extends IbKeyModel.ActionThread {
             balanceText = currency + " " + balance;
         }
 
-        HowMuchCanISpendResult(ErrorCode error) {
+        HowMuchCanISpendResult(ResultCode error) {
             super(error);
             balanceText = null;
             // A timestamp of -1 marks an error result with no balance.

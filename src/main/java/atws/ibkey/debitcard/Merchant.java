@@ -5,11 +5,11 @@ import AlvoVik.DebitCardMerchant;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import core.AppLog;
+import app.core.AppLog;
 import app.core.DateTimeUtils;
 
 import atws.shared.ResourceKeys;
-import atws.shared.i18n.AppResources;
+import atws.shared.localization.AppResources;
 
 /**
  * Merchant model

@@ -2,10 +2,10 @@ package atws.ibkey.debitcard;
 
 import AlvoVik.ApiSession;
 import AlvoVik.DebitCardInfo;
-import AlvoVik.ErrorCode;
+import AlvoVik.ResultCode;
 import AlvoVik.FlagMessageCallback;
 
-import com.connection.util.LogSettings;
+import com.connection.util.AppLog;
 import com.ib.ibkey.model.IbKeyModel;
 import com.ib.settings.AppLogger;
 import com.ib.settings.SecureString;
@@ -41,7 +41,7 @@ class PreauthorizeAction extends IbKeyModel.ActionThread {
             this.expiration = expiration;
         }
 
-        PreauthorizeResult(ErrorCode error) {
+        PreauthorizeResult(ResultCode error) {
             super(error);
             expiration = -1;
         }
@@ -104,7 +104,7 @@ class PreauthorizeAction extends IbKeyModel.ActionThread {
             }
 
             @Override
-            public void onError(ErrorCode error) {
+            public void onError(ResultCode error) {
                 logger.logError("***preauthorizeDebitCard() fail; " +
                         "error=" + error.getCode() + ":" + error.getMessage());
                 deliverResult(new PreauthorizeResult(error));
@@ -115,7 +115,7 @@ class PreauthorizeAction extends IbKeyModel.ActionThread {
                 notifyListener();
             }
         };
-        api.preAuthorizeDebitCardTransaction2(LogSettings.isTrace(), detailOne, detailTwo, accountId,
+        api.preAuthorizeDebitCardTransaction2(AppLog.isTrace(), detailOne, detailTwo, accountId,
                 cardType, detailThree, authRequest, callback);
     }
 }

@@ -2,7 +2,7 @@ package atws.ibkey.debitcard;
 
 import AlvoVik.ApiSession;
 import AlvoVik.DebitCardCallback;
-import AlvoVik.ErrorCode;
+import AlvoVik.ResultCode;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -39,7 +39,7 @@ class UpdateMerchantsAction extends IbKeyModel.ActionThread {
             this.updated = updated;
         }
 
-        UpdateMerchantsResult(ErrorCode error) {
+        UpdateMerchantsResult(ResultCode error) {
             super(error);
             this.updated = false;
         }
@@ -86,7 +86,7 @@ class UpdateMerchantsAction extends IbKeyModel.ActionThread {
 
 
             @Override
-            public void onError(ErrorCode error) {
+            public void onError(ResultCode error) {
                 logger.logFatal("***updateMerchants() fail: " + error);
                 deliverResult(new UpdateMerchantsResult(error));
             }

@@ -369,8 +369,8 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
         hideProgress();
         // A non-empty result here is an error result; no result means success and closes the
         // screen.
-        if (actionResult.hasResult()) {
-            onDisableEnableResult(actionResult.getResult());
+        if (actionResult.hasError()) {
+            onDisableEnableResult(actionResult.getError());
         } else {
             getActivity3().finish();
         }

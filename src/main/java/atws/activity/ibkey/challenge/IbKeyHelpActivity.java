@@ -12,7 +12,7 @@ public class IbKeyHelpActivity extends IbKeyActivity<IbKeyFragmentHostController
     /**
      * Also used as the controller name.
      */
-    private static final String TRANSACTION_PREFIX = IbKeyModel.ofId("HLP");
+    private static final String TRANSACTION_PREFIX = IbKeyModel.registerId("HLP");
 
     @Override
     protected boolean allowedToShow() {

@@ -182,8 +182,8 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
             return;
         }
         hideProgress();
-        if (result.hasResult()) {
-            showErrorAlert(result.getResult(), 11, true);
+        if (result.hasError()) {
+            showErrorAlert(result.getError(), 11, true);
         } else {
             showSuccessAlert(
                     11,
@@ -201,8 +201,8 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
             return;
         }
         hideProgress();
-        if (result.hasResult()) {
-            int alertId = showErrorAlert(result.getResult(), 12, true);
+        if (result.hasError()) {
+            int alertId = showErrorAlert(result.getError(), 12, true);
             // Without a saved PIN back stack entry, the alert id takes its place so back still has
             // an entry to pop to.
             if (disableBackstackId < 0) {

@@ -287,10 +287,10 @@ public class IbKeyDebugController extends IbKeyFragmentHostController
 
         hideProgress();
         int backStackId;
-        if ( result.hasResult() )
+        if ( result.hasError() )
         {
             String message = AppResources.getString( R.string.ERROR );
-            backStackId = showErrorAlert( result.getResult(), 14, true, R.string.IBKEY_DEBUG_REQUESTPUSH_LABEL,
+            backStackId = showErrorAlert( result.getError(), 14, true, R.string.IBKEY_DEBUG_REQUESTPUSH_LABEL,
                     message, R.string.DONE, 0 );
         }
         else

@@ -345,8 +345,8 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
         processingFragment.setUploadingCheckState(IbKeyCheckProcessingFragment.CheckState.COMPLETED);
         // A result here is an error from the library and ends the flow; without one, upload worked
         // and the deposit result is requested next.
-        if (actionResult.hasResult()) {
-            this.onDisableEnableResult(actionResult.getResult());
+        if (actionResult.hasError()) {
+            this.onDisableEnableResult(actionResult.getError());
         } else {
             processingFragment.setScanningCheckState(IbKeyCheckProcessingFragment.CheckState.IN_PROGRESS);
             ((CheckModel)getModel()).getDepositResult();
@@ -360,8 +360,8 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
         // Same pattern as upload: a result is an error, otherwise the outcome decides the accepted
         // or failed screen.
         processingFragment.setScanningCheckState(IbKeyCheckProcessingFragment.CheckState.COMPLETED);
-        if (result.hasResult()) {
-            this.onDisableEnableResult(result.getResult());
+        if (result.hasError()) {
+            this.onDisableEnableResult(result.getError());
         } else {
             showDepositResult(result);
         }

@@ -722,7 +722,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
             return;
         }
         hideProgress();
-        if (requestsResult.isFailed()) {
+        if (requestsResult.hasError()) {
             if (requestsResult.isSessionMissing()) {
                 // A missing session is retried with a fresh PIN instead of being shown as an
                 // error.
@@ -758,7 +758,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
             return;
         }
 
-        if (requestByIdResult.isFailed()) {
+        if (requestByIdResult.hasError()) {
             if (requestByIdResult.isSessionMissing()) {
                 log.warning("Invalid session during requesting transaction for id. Retrying with new session.");
                 // The retry asks for a PIN with request id 8, and onPinResult then repeats the
@@ -808,7 +808,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
             return;
         }
 
-        if (detailsResult.isFailed()) {
+        if (detailsResult.hasError()) {
             if (detailsResult.isSessionMissing()) {
                 log.warning("Invalid session during requesting check for id. Retrying with new session.");
                 requestPin2(10, true, R.string.IBKEY_DIRECTDEBIT_CHECK_BYID_PIN_TITLE, R.string.SUBMIT, true, null);
@@ -855,7 +855,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
             return;
         }
         hideProgress();
-        if (authorizeDenyResult.isFailed()) {
+        if (authorizeDenyResult.hasError()) {
             showRequestError(authorizeDenyResult.getErrorMessage(), 19, false);
         } else {
             // plural texts when the request has children

@@ -417,8 +417,8 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         }
 
         hideProgress();
-        if (smsResult.isFailed()) {
-            showSendPhoneFailed(smsResult.getFailure());
+        if (smsResult.hasError()) {
+            showSendPhoneFailed(smsResult.getError());
         } else {
             onPhoneSent(smsResult.isLoginBroken(), smsResult.getPhoneNumber());
         }
@@ -461,8 +461,8 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         }
 
         hideProgress();
-        if (result.isFailed()) {
-            showActivationFailed(result.getFailure());
+        if (result.hasError()) {
+            showActivationFailed(result.getError());
         } else {
             showActivationSucceeded();
         }
@@ -496,7 +496,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         if (getActivationModel().getSmsActivationCode() == null) {
             showResultAlert(result, 5, title, R.string.DONE, 0);
         } else {
-            showDetailAlert(5, title, result.getDetail(), IbKeyAlertFragment.errorImage(),
+            showDetailAlert(5, title, result.getDescription(), IbKeyAlertFragment.errorImage(),
                     R.string.DONE, 0);
         }
     }

@@ -16,7 +16,7 @@ import atws.shared.localization.AppResources;
 
 import com.ib.ibkey.model.MigrationHelper;
 
-import templates.TextTemplates;
+import text.TextTemplates;
 
 /**
  * The UI for IBKey recovery.

@@ -182,8 +182,8 @@ public class IbKeyMigrateController extends IbKeyFragmentController implements I
     hideProgress();
 
     // A result carried in the action result means failure; none means success.
-    if( result.hasResult() ) {
-      handleMigrateFailure( result.getResult() );
+    if( result.hasError() ) {
+      handleMigrateFailure( result.getError() );
     } else {
       onMigrateSucceeded();
     }

@@ -137,11 +137,11 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
             return;
         }
         hideProgress();
-        if (result.isError()) {
+        if (result.hasError()) {
             // Only lost connectivity offers a retry alert with tag 10; every other error goes to
             // the shared error handling.
             if (ResultCode.NO_NETWORK_CONNECTIVITY == result.getError().getResultCode()) {
-                showAlertDialogWithImage(10, AppResources.getString(R.string.ERROR), result.getError().getMessage(), IbKeyAlertFragment.warningImage(), R.string.TRY_AGAIN, R.string.CANCEL);
+                showAlertDialogWithImage(10, AppResources.getString(R.string.ERROR), result.getError().getDescription(), IbKeyAlertFragment.warningImage(), R.string.TRY_AGAIN, R.string.CANCEL);
             } else {
                 onDisableEnableResult(result.getError());
             }
@@ -160,7 +160,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
         }
         // On success the progress stays visible, since a password request follows and its result
         // hides it.
-        if (result.isError()) {
+        if (result.hasError()) {
             hideProgress();
             onDisableEnableResult(result.getError());
         } else {
@@ -174,7 +174,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
             return;
         }
         hideProgress();
-        if (result.isError()) {
+        if (result.hasError()) {
             onDisableEnableResult(result.getError());
             return;
         }

@@ -138,7 +138,7 @@ abstract class RecoveryModel2 extends IbKeyModelAction<PhoneTypeCallback>
 					log.logMessage("startRecovery fail: "
 							+ errorCode);
 					// Store before notifyListener so the notifier finds the result when it runs.
-					startResult.set(new LoginModel.LoginResult(errorCode));
+					startResult.set(new ActionResult(errorCode));
 					notifyListener();
 				}
 
@@ -191,8 +191,8 @@ abstract class RecoveryModel2 extends IbKeyModelAction<PhoneTypeCallback>
 				{
 					log.logMessage("finishRecovery fail: "
 							+ errorCode);
-					// Errors are wrapped as LoginResult, as in the start step.
-					complete(new LoginModel.LoginResult(errorCode));
+					// Errors are wrapped as ActionResult, as in the start step.
+					complete(new ActionResult(errorCode));
 				}
 
 				@Override
@@ -205,7 +205,7 @@ abstract class RecoveryModel2 extends IbKeyModelAction<PhoneTypeCallback>
 					complete(new ActionResult());
 
 					// Runs after the listener has been notified, reusing the server verifier.
-					executeAndReport(verifier.getDecryptedValue(), log);
+					execute(verifier.getDecryptedValue(), true);
 				}
 
 				private void complete(final ActionResult result)

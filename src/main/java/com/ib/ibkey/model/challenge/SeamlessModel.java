@@ -111,9 +111,9 @@ public class SeamlessModel extends IbKeyModel
 			@Override
 			public void onResult(String challenge)
 			{
-				// Runs only for keys that were not pre-registered; the generated challenge goes to
-				// executeSilently.
-				executeSilently(challenge, log);
+				// Runs only for keys that were not pre-registered; the generated challenge is kept
+				// by execute as the last executed value.
+				execute(challenge, false);
 			}
 
 			@Override
@@ -158,7 +158,7 @@ public class SeamlessModel extends IbKeyModel
 			final ActionResult result = finishResult.getAndSet(null);
 			// A finish result with no result set cancels the running app action before the
 			// listener is told.
-			if (result != null && !result.hasResult())
+			if (result != null && !result.hasError())
 				getApp().cancelIfRunning();
 			current.onDisableEnableResult(result);
 		}
