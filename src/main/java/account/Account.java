@@ -3,7 +3,7 @@ package account;
 import app.control.AllowedFeatures;
 import app.control.Control;
 import app.core.AppLog;
-import texts.TextTemplates;
+import text.TextTemplates;
 
 import java.util.Collections;
 import java.util.List;

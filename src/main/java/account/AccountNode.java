@@ -27,7 +27,7 @@ public class AccountNode extends Message2
     public String getAccountCode() {
         // Assumes the first field is a StringRangeTag holding the code; a node with no fields
         // throws.
-        StringRangeTag field = (StringRangeTag) getFields().get(0);
+        StringRangeTag field = (StringRangeTag) getFieldList().get(0);
         return field.getValue();
     }
 }

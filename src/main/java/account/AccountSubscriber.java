@@ -1,11 +1,11 @@
 package account;
 
-import datafields.FieldIds;
+import fields.FieldIds;
 import datafields.FieldSet;
 import app.control.Control;
 import app.control.ContractRecord;
 import app.control.RequestSource;
-import core.KeyFormatter;
+import app.core.StringUtils;
 
 public class AccountSubscriber {
     /**
@@ -14,22 +14,22 @@ public class AccountSubscriber {
      */
     private final String[]  m_accountIds;
 
-    public final static String  ACCOUNT_KEY_1 = KeyFormatter.formatWithSuffix(-10, "ACCOUNT");
-    public final static String  ACCOUNT_KEY_2 = KeyFormatter.formatWithSuffix(-20, "ACCOUNT");
-    public final static String  ACCOUNT_KEY_3 = KeyFormatter.formatWithSuffix(-11, "ACCOUNT");
-    public final static String  ACCOUNT_KEY_4 = KeyFormatter.formatWithSuffix(-12, "ACCOUNT");
-    public final static String  ACCOUNT_KEY_5 = KeyFormatter.formatWithSuffix(-13, "ACCOUNT");
-    public final static String  ACCOUNT_KEY_6 = KeyFormatter.formatWithSuffix(-25, "ACCOUNT");
-    public final static String  ACCOUNT_KEY_7 = KeyFormatter.formatWithSuffix(-14, "ACCOUNT");
-    public final static String  ACCOUNT_KEY_8 = KeyFormatter.formatWithSuffix(-24, "ACCOUNT");
-    public final static String  ACCOUNT_KEY_9 = KeyFormatter.formatWithSuffix(-21, "ACCOUNT");
-    public final static String  ACCOUNT_KEY_10 = KeyFormatter.formatWithSuffix(-22, "ACCOUNT");
-    public final static String  ACCOUNT_KEY_11 = KeyFormatter.formatWithSuffix(-23, "ACCOUNT");
-    public final static String  ACCOUNT_KEY_12 = KeyFormatter.formatWithSuffix(-26, "ACCOUNT");
-    public final static String  ACCOUNT_KEY_13 = KeyFormatter.formatWithSuffix(-27, "ACCOUNT");
-    public final static String  ACCOUNT_KEY_14 = KeyFormatter.formatWithSuffix(-30, "ACCOUNT");
-    public final static String  ACCOUNT_KEY_15 = KeyFormatter.formatWithSuffix(-31, "ACCOUNT");
-    public final static String  ACCOUNT_KEY_16 = KeyFormatter.formatWithSuffix(-32, "ACCOUNT");
+    public final static String  ACCOUNT_KEY_1 = StringUtils.formatWithSuffix(-10, "ACCOUNT");
+    public final static String  ACCOUNT_KEY_2 = StringUtils.formatWithSuffix(-20, "ACCOUNT");
+    public final static String  ACCOUNT_KEY_3 = StringUtils.formatWithSuffix(-11, "ACCOUNT");
+    public final static String  ACCOUNT_KEY_4 = StringUtils.formatWithSuffix(-12, "ACCOUNT");
+    public final static String  ACCOUNT_KEY_5 = StringUtils.formatWithSuffix(-13, "ACCOUNT");
+    public final static String  ACCOUNT_KEY_6 = StringUtils.formatWithSuffix(-25, "ACCOUNT");
+    public final static String  ACCOUNT_KEY_7 = StringUtils.formatWithSuffix(-14, "ACCOUNT");
+    public final static String  ACCOUNT_KEY_8 = StringUtils.formatWithSuffix(-24, "ACCOUNT");
+    public final static String  ACCOUNT_KEY_9 = StringUtils.formatWithSuffix(-21, "ACCOUNT");
+    public final static String  ACCOUNT_KEY_10 = StringUtils.formatWithSuffix(-22, "ACCOUNT");
+    public final static String  ACCOUNT_KEY_11 = StringUtils.formatWithSuffix(-23, "ACCOUNT");
+    public final static String  ACCOUNT_KEY_12 = StringUtils.formatWithSuffix(-26, "ACCOUNT");
+    public final static String  ACCOUNT_KEY_13 = StringUtils.formatWithSuffix(-27, "ACCOUNT");
+    public final static String  ACCOUNT_KEY_14 = StringUtils.formatWithSuffix(-30, "ACCOUNT");
+    public final static String  ACCOUNT_KEY_15 = StringUtils.formatWithSuffix(-31, "ACCOUNT");
+    public final static String  ACCOUNT_KEY_16 = StringUtils.formatWithSuffix(-32, "ACCOUNT");
 
     private final AccountSubscriber.AccountDataCallback callback;
 

@@ -228,7 +228,7 @@ public class AllocationDataRequestManager {
         } else if (AccountOnDemandGroup.isGroupKey(name)) {
             key = findOrCreateKey(RequestType.GROUPS_PROFILES, Account.ALL_ACCOUNT, false);
 
-        } else if (AccountOnDemandRequest.findUnsafeIndex(name)) {
+        } else if (AccountOnDemandRequest.isModelOrAccountKey(name)) {
             parent = resolveAccount(groupCode);
 
             if (!isEmpty(groupCode) && parent == null) {

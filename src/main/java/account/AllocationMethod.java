@@ -1,6 +1,6 @@
 package account;
 
-import resources.TextTemplates;
+import text.TextTemplates;
 
 import java.util.ArrayList;
 import java.util.Arrays;

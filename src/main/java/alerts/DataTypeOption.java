@@ -12,4 +12,6 @@ public class DataTypeOption extends FilterOption {
     public void setDataType(DataType dataType) { this.dataType = dataType; }
 
     public DataTypeOption(String key) { super(key); }
+
+    public String getExchangeCode() { return getKey(); }
 }

@@ -18,6 +18,18 @@ public class ScannerCategory extends FilterOption {
 
     public List<DataTypeOption> getDataFilters() { return dataFilters; }
 
+    public String getCode() { return getKey(); }
+
+    public String getName() { return getValue(); }
+
+    /**
+     * The scanner type a new scanner of this section starts with: the first type option, else the
+     * section's own code.
+     */
+    public String getDefaultType() {
+        return options != null && !options.isEmpty() ? options.get(0).getKey() : getKey();
+    }
+
     public ScannerCategory(String value) {
         super(value);
     }

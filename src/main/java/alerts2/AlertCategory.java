@@ -67,6 +67,10 @@ public class AlertCategory {
         return enabled;
     }
 
+    public boolean isSupported() {
+        return enabled;
+    }
+
     private AlertCategory(int id, String label, String description, boolean enabled) {
         this.id = id;
         this.label = label;

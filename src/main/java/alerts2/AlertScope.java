@@ -82,4 +82,14 @@ public class AlertScope {
         return SCOPES;
     }
 
+    /** The scopes offered for choice, NONE first. */
+    public static AlertScope[] getSelectableValues() {
+        return SCOPES;
+    }
+
+    /** The text shown for the scope and stored as a trade condition's value. */
+    public String getLabel() {
+        return toString();
+    }
+
 }

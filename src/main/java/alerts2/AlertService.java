@@ -24,6 +24,10 @@ public class AlertService extends OrderBookBase implements AlertResponseListener
     protected void notifyOrder(Object order) {
     }
 
+    public RowFilter getAlertRecord(Long alertId) {
+        return getOrderById(alertId);
+    }
+
     public Account getPendingRequest() {
         return pendingRequest;
     }

@@ -57,6 +57,11 @@ public class Period {
         return VALUES;
     }
 
+    /** The periods offered for choice: all but UNKNOWN. */
+    public static Period[] getSelectableValues() {
+        return VALUES;
+    }
+
     public String toString() {
         return getLabel();
     }

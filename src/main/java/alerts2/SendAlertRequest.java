@@ -2,7 +2,7 @@ package alerts2;
 
 import app.core.AppLog;
 import atws.shared.SharedResources;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import messages.fields.MessageFields;
 
 /**
@@ -28,7 +28,7 @@ public class SendAlertRequest extends Base64Codec {
         alertInfo.setEnabled(activate);
 
         String name = alertInfo.getName();
-        int maxLength = AppResources.getInteger(SharedResources.ResourceIds.alert_name_max_char);
+        int maxLength = AppResources.getInteger(atws.shared.ResourceIds.alert_name_max_char);
         // Names are cut only when activating; the kept length is one less than the maximum, so a
         // 25-char limit leaves 24 characters.
         if (activate && name.length() > maxLength) {

@@ -1,7 +1,6 @@
 package bulletins;
 
 import app.core.AppLog;
-import atws.shared.AppStrings;
 import atws.shared.localization.AppResources;
 import messages.GroupedFieldMap;
 import messages.MessageProxy;
@@ -117,7 +116,7 @@ public class Notice {
      * makes each such notice unequal to the ones before it.
      */
     public static Notice roUpdateNotice(boolean toRealTime) {
-        String body = AppResources.getCapitalizedString(toRealTime ? AppStrings.StringIds.RW_RO_MSG : AppStrings.StringIds.RO_RW_MSG, "${mobileTws}", true);
+        String body = AppResources.getCapitalizedString(toRealTime ? AppResources.StringIds.RW_RO_MSG : AppResources.StringIds.RO_RW_MSG, "${mobileTws}", true);
         String title = "roUpdate_" + System.currentTimeMillis();
         // Argument order is title, body, type, dismissable, visible, exchange.
         return new Notice(title, null, body, true, false, null);

@@ -272,8 +272,8 @@ public abstract class BaseBarRenderer
       final int bottom = layout.getBottom();
       final int barSize = layout.getLabelCount();
       final int barWidth = layout.getLabelGap();
-      final Scaler xScale = layout.getScaler();
-      final Scaler yScale = layout.getZoomedScaler();
+      final ChartLine xScale = layout.getScaler();
+      final ChartLine yScale = layout.getZoomedScaler();
       final int xPos = alignBar(left, width, elm.getColumn());
       final int rowNum = elm.getRow();
       final float barSize_ = xScale.getEffectiveScale();
@@ -337,7 +337,7 @@ public abstract class BaseBarRenderer
    }
    
    private void drawEntryLabel(final AxisLayout layout, final ChartType type, final int animationBarWidth,
-      final Scaler yScale, final Tick item, final float itemLowPosX, final float totalWidth)
+      final ChartLine yScale, final Tick item, final float itemLowPosX, final float totalWidth)
    {
       if (item.isDrawable()) {
          final float firstPosX = yScale.toPixelFloat(item.getFirstIndex());
@@ -369,8 +369,8 @@ public abstract class BaseBarRenderer
                positons[x] = 0;
             }
             
-            final Scaler xScale = codec.getScaler();
-            final Scaler yScale = codec.getZoomedScaler();
+            final ChartLine xScale = codec.getScaler();
+            final ChartLine yScale = codec.getZoomedScaler();
             
             for (int i = 0; i < columnTotal; i++) {
                final AnnotationData column = this.chartData.getEntry(i);
@@ -453,8 +453,8 @@ public abstract class BaseBarRenderer
       final int dist = layout.getTickSpacing();
       final int barSize = layout.getLabelCount();
       final int barWidth = layout.getLabelGap();
-      final Scaler xScale = layout.getScaler();
-      final Scaler yScale = layout.getZoomedScaler();
+      final ChartLine xScale = layout.getScaler();
+      final ChartLine yScale = layout.getZoomedScaler();
       final boolean canDraw = barWidth >= 4 && dist == 0 && barSize == 0;
       final float barSize_ = xScale.getEffectiveScale();
       final float halfSizeWidth = barSize_ / 2.0f;
@@ -556,7 +556,7 @@ public abstract class BaseBarRenderer
       }
    }
    
-   private void adjustDragLimits(final SeriesStyle elm, final int left, final int right, final Scaler xScale,
+   private void adjustDragLimits(final SeriesStyle elm, final int left, final int right, final ChartLine xScale,
       final float barSize_, final int totalCnt)
    {
       // check item drag limit
@@ -617,7 +617,7 @@ public abstract class BaseBarRenderer
       itemStyle.setRatioOnce(barSize_);
    }
    
-   private void applyRightBound(final SeriesStyle elm, final int width0, final int fullHeight, final Scaler xScale,
+   private void applyRightBound(final SeriesStyle elm, final int width0, final int fullHeight, final ChartLine xScale,
       final float halfBar, final int totalCnt)
    {
       // space past the right edge needed to show the bar after the last one
@@ -704,7 +704,7 @@ public abstract class BaseBarRenderer
       final int width = layout.getCount();
       final long width1 = layout.getTimestamp();
       
-      final Scaler frame = layout.getZoomedScaler();
+      final ChartLine frame = layout.getZoomedScaler();
       final double min = frame.getSrcMin();
       // first tick: a multiple of the step at the start of the visible range
       long firstTick = 0;
@@ -820,7 +820,7 @@ public abstract class BaseBarRenderer
          minZoom1F -= 0.5;
          maxZoom1F += 0.5;
       }
-      final Scaler xScale = new Scaler(minZoom1F, maxZoom1F, leftX1, rightX0Scaled);
+      final ChartLine xScale = new ChartLine(minZoom1F, maxZoom1F, leftX1, rightX0Scaled);
       elm.applyTo(xScale);
       final double barSize__ = xScale.getEffectiveScale();
       
@@ -951,7 +951,7 @@ public abstract class BaseBarRenderer
       final float right0 = getBarSpacing() / 2.0f;
       final long left1 = (long)(leftX0 + elm.getStartIndex() + right0);
       final long right1 = (long)(rightX1 - elm.getStartIndex() - right0);
-      final Scaler yValueScale = new Scaler(maxValue, minValue, left1, right1, true);
+      final ChartLine yValueScale = new ChartLine(maxValue, minValue, left1, right1, true);
       return new AxisLayout(
          leftX1,
          rightX3,

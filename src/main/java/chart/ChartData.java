@@ -1054,6 +1054,47 @@ public class ChartData implements MinMaxAccess
 			Study s = getStudy(studyIndex);
 			return s.getName();
 		}
+
+		public int seriesCount()
+		{
+			return count();
+		}
+
+		public int itemCount(int studyIndex)
+		{
+			return countValues(studyIndex);
+		}
+
+		public String seriesName(int studyIndex)
+		{
+			return getStudyName(studyIndex);
+		}
+
+		public ChartDataSource dataSource(int studyIndex, int valueIndex)
+		{
+			return createView(studyIndex, valueIndex);
+		}
+
+		public String seriesLabel(int studyIndex, int valueIndex)
+		{
+			return getStudyValue(studyIndex, valueIndex).getTitle();
+		}
+
+		public StudyValue.BarMode barMode(int studyIndex, int valueIndex)
+		{
+			return getStudyValue(studyIndex, valueIndex).getBarMode();
+		}
+
+		public int colorIndex(int studyIndex, int valueIndex)
+		{
+			Integer index = getStudyValue(studyIndex, valueIndex).getIndex();
+			return index != null ? index.intValue() : valueIndex;
+		}
+
+		public StudyValue.Placement placement(int studyIndex, int valueIndex)
+		{
+			return getStudy(studyIndex).getPlacement();
+		}
 	}
 
 	public static class Annotation

@@ -7,7 +7,7 @@ import chart.StudyParameter.StudyParameterInteger;
 import chart.StudyParameter.StudyParameterSecType;
 import app.core.AppLog;
 import app.core.ExpiryData;
-import utils.StringUtils;
+import app.core.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import config.ConfigRequest;
 import app.control.Control;
 import app.prompt.SecType;
 import app.core.AppLog;
-import utils.StringUtils;
+import app.core.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -60,6 +60,10 @@ public class PdfColId {
         s_registry.put(name, this);
     }
 
+    public String getName() {
+        return columnName;
+    }
+
     @Override
     public String toString() {
         return "PdfColId:" + columnName;

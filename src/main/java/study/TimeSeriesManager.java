@@ -234,7 +234,7 @@ public class TimeSeriesManager {
       else {
         rebindRequest(reason);
       }
-      handler.onError(id.getKey(), pan == null ? null : pan.getKey(), reason);
+      handler.onKeyChanged(id.getKey(), pan == null ? null : pan.getKey(), reason);
       return true;
     }
 
@@ -245,7 +245,7 @@ public class TimeSeriesManager {
     void publishData() {
       ChartDataSource response = manager.getUiCopy();
       if (response != null) {
-        handler.onData(id.getKey(), new ChartDataSource(response, null));
+        handler.onChartDataLoaded(id.getKey(), new ChartDataSource(response, null));
       }
     }
 
@@ -519,13 +519,13 @@ public class TimeSeriesManager {
     boolean sendUnsubscribe = false;
     ChartDataSource cache = (ChartDataSource) m_cache.get(key);
     if (cache != null) {
-      rl.onData(key, cache);
+      rl.onChartDataLoaded(key, cache);
       log.logWithFlag("cached data returned to processor " + key + " " + rl, true);
     }
     else {
       String cacheError = m_errors.get(key);
       if (cacheError != null) {
-        rl.onError(key, null, cacheError);
+        rl.onKeyChanged(key, null, cacheError);
         log.logWithFlag("cached error '" + cacheError + "' returned to processor " + key + " " + rl, true);
       }
     }
@@ -541,7 +541,7 @@ public class TimeSeriesManager {
       else if (cache == null) {
         if (pan && m_waitingForData) {
           AppLog.debug("ignoring pan - waitingForData");
-          rl.onError(key, null, "...");
+          rl.onKeyChanged(key, null, "...");
           return;
         }
         AppLog.warn("requesting " + barCount + " chart bars; isPan=" + pan + "; " + key);
@@ -649,7 +649,7 @@ public class TimeSeriesManager {
 
       if (uiCopy != null) {
         if (panMode.isBackward()) {
-          startTime = uiCopy.getStartBar().getDate();
+          startTime = uiCopy.getStartBar().getDateStr();
         }
       }
       else {

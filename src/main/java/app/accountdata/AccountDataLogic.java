@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import messages.Message;
+import messages.Message2;
 import messages.fields.MessageFields;
 
 import text.TextTemplates;
@@ -348,7 +348,7 @@ public class AccountDataLogic {
                                 ObjectList fields = accountNode.getChildren();
                                 RowList rowList = new RowList(fields.size());
                                 for (int i = 0; i < fields.size(); i++) {
-                                    Message msg = (Message) fields.elementAt(i);
+                                    Message2 msg = (Message2) fields.elementAt(i);
                                     String fieldName = MessageFields.FIELD_NAME.get(msg);
                                     String fieldValue = MessageFields.FIELD_VALUE.get(msg);
                                     rowList.add(new AccountDataRow(fieldName, fieldValue));

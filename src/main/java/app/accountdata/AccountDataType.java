@@ -1,6 +1,6 @@
 package app.accountdata;
 
-import core.StringUtils;
+import app.core.StringUtils;
 import text.TextTemplates;
 
 /**
@@ -12,7 +12,7 @@ public class AccountDataType {
     public static final AccountDataType futuresType = new AccountDataType(TextTemplates.getText(TextTemplates.FUTURES_TITLE), "F");
     public static final AccountDataType marginType = new AccountDataType(TextTemplates.getText(TextTemplates.MARGIN_TITLE), "M");
     public static final AccountDataType balancesType = new AccountDataType(TextTemplates.getText(TextTemplates.BALANCES_TITLE), "B");
-    public static final AccountDataType[] allTypes = {
+    public static final AccountDataType[] ALL_TYPES = {
             balancesType,
             marginType,
             futuresType,

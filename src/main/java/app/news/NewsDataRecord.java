@@ -13,35 +13,35 @@ public class NewsDataRecord extends RowFilter {
 	 * has no message, so callers never get null from a missing message.
 	 */
 	public String getNewsId() {
-		return m != null ? MessageFields.NEWS_ID.get(m) : "";
+		return message != null ? MessageFields.NEWS_ID.get(message) : "";
 	}
 
 	public String getHeadline() {
-		return m != null ? MessageFields.NEWS_HEADLINE.get(m) : "";
+		return message != null ? MessageFields.NEWS_HEADLINE.get(message) : "";
 	}
 
 	public Long getAttributes() {
-		return m != null ? MessageFields.NEWS_ATTRIBUTES.get(m) : new Long(0L);
+		return message != null ? MessageFields.NEWS_ATTRIBUTES.get(message) : new Long(0L);
 	}
 
 	public String getDisplayTime() {
-		return m != null ? MessageFields.NEWS_DISPLAY_TIME.get(m) : "";
+		return message != null ? MessageFields.NEWS_DISPLAY_TIME.get(message) : "";
 	}
 
 	public String getReceiptTime() {
-		return m != null ? MessageFields.NEWS_RECEIPT_TIME.get(m) : "";
+		return message != null ? MessageFields.NEWS_RECEIPT_TIME.get(message) : "";
 	}
 
 	public String getSource() {
-		return m != null ? MessageFields.NEWS_SOURCE.get(m) : "";
+		return message != null ? MessageFields.NEWS_SOURCE.get(message) : "";
 	}
 
 	public String getProvider() {
-		return m != null ? MessageFields.NEWS_PROVIDER.get(m) : "";
+		return message != null ? MessageFields.NEWS_PROVIDER.get(message) : "";
 	}
 
 	public String getTickers() {
-		return m != null ? MessageFields.NEWS_TICKERS.get(m) : "";
+		return message != null ? MessageFields.NEWS_TICKERS.get(message) : "";
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class NewsDataRecord extends RowFilter {
 	}
 
 	public boolean isEmpty() {
-		return m == null;
+		return message == null;
 	}
 	
 	private boolean flagged;

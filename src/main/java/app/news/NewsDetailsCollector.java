@@ -1,7 +1,7 @@
 package app.news;
 
 import app.core.AppLog;
-import app.text.TextTemplates;
+import text.TextTemplates;
 
 import messages.Message2;
 import messages.fields.MessageFields;

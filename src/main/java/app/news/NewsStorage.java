@@ -30,7 +30,7 @@ public class NewsStorage extends OrderBookBase implements NewsDetailsCallbackAda
     private boolean complete;
 
     /**
-     * Fires when the fresh-rows timer runs out. From then on createRow flags every row whose key
+     * Fires when the fresh-rows timer runs out. From then on onDetails flags every row whose key
      * is not already in orderMap.
      */
     private final Runnable freshRowsTask = new Runnable() {
@@ -120,7 +120,7 @@ public class NewsStorage extends OrderBookBase implements NewsDetailsCallbackAda
             if (hasContractId()) {
                 message = NewsMessage.createRequest(serverId);
             } else {
-                message = NewsMessage.createTypedRequest(serverId);
+                message = NewsMessage.findUnsafeIndex(serverId);
             }
         } else {
             message = NewsMessage.createEmpty();
@@ -159,14 +159,14 @@ public class NewsStorage extends OrderBookBase implements NewsDetailsCallbackAda
     }
 
     @Override
-    protected void processSingleUpdate(List<Message2> ticks, List ui) {
-        for (Message2 message : ticks) {
-            addOrderUpdate(ui, message, false);
+    protected void processSingleUpdate(List ticks, List ui) {
+        for (Object message : ticks) {
+            addOrderUpdate(ui, (Message2) message, false);
         }
     }
 
     @Override
-    protected void processSnapshot(List<Message2> messages, int length, List ui) {
+    protected void processSnapshot(List messages, int length, List ui) {
         // Every snapshot restarts the 15-second window in which new rows are not flagged.
         super.processSnapshot(messages, length, ui);
         startFreshRowsTimer();
@@ -185,11 +185,11 @@ public class NewsStorage extends OrderBookBase implements NewsDetailsCallbackAda
             AppLog.info("requestNews OK: " + message);
         }
 
-        int recordsProcessed = message.getRecords().size();
+        int recordsProcessed = message.getOrders().size();
         if (AppLog.isEnabled())
             AppLog.info("Received " + recordsProcessed + " news records");
 
-        onBulkResponse(message);
+        processUpdate(message);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class NewsStorage extends OrderBookBase implements NewsDetailsCallbackAda
     }
 
     @Override
-    protected RowFilter createRow(Message2 message) {
+    protected RowFilter onDetails(Message2 message) {
         NewsDataRecord orderRow = new NewsDataRecord(message);
 
         if (freshRowsExpired) {

@@ -11,7 +11,6 @@ import app.core.AppLog;
 import app.core.CallbackList;
 import app.core.Scheduler;
 import app.fix.OrderNode;
-import fix.Partition;
 
 import messages.fields.MessageFields;
 
@@ -84,7 +83,7 @@ public class Portfolio {
 		return getControl().getRequestSender();
 	}
 
-	public static List<Partition> getPartitions() {
+	public static List<app.fix.Account> getPartitions() {
 		PartitionStorage store = getPartitionStore();
 
 		return store != null ? store.getRootPartitions() : null;
@@ -157,7 +156,7 @@ public class Portfolio {
 		}
 	}
 
-	public void subscribe(FieldSet fields, int height, int width, String fixProfileName, PortfolioSorting sort, boolean asc, boolean abs, Integer filterType, Integer y, String[] accountFields, String highlightFilter, String filterFilter, String newDealsFilter, Integer fRange, Boolean fDescend, String locate, AccountSubscriber.AccountError callback) {
+	public void subscribe(FieldSet fields, int height, int width, String fixProfileName, PortfolioSorting sort, boolean asc, boolean abs, Integer filterType, Integer y, String[] accountFields, String highlightFilter, String filterFilter, String newDealsFilter, Integer fRange, Boolean fDescend, String locate, AccountSubscriber.AccountDataCallback callback) {
 		final String allocationOrCode = account == null ? null : account.getAllocationOrCode();
 
 		m_processor = new PortfolioProcessor();
@@ -179,7 +178,7 @@ public class Portfolio {
 	 * Needs a prior subscribe. Replaces any earlier account subscriber, and creates a new one only
 	 * when both the fields and the callback are given.
 	 */
-	public void subscribeData(String[] accountFields, AccountSubscriber.AccountError callback) {
+	public void subscribeData(String[] accountFields, AccountSubscriber.AccountDataCallback callback) {
 		if (null == m_snapshot) {
 			AppLog.logAlert("Attempt to subscribe portfolio account data!");
 			return;
@@ -271,7 +270,7 @@ public class Portfolio {
 		if (store != null) {
 			String toSendPositionsHolderId = null;
 			if (null != expandPartitionRowId) {
-				Partition partition = store.getPartition(expandPartitionRowId);
+				app.fix.Account partition = store.getPartition(expandPartitionRowId);
 				if (partition != null) {
 					if (isEnabled) AppLog.debug(" partition=" + partition);
 					boolean changePartitionHolder = partition.isFlagN();
@@ -291,7 +290,7 @@ public class Portfolio {
 			} else if (null != collapsePartitionRowId) {
 				if (isEnabled) AppLog.debug(" just collapsing collapsePartitionRowId=" + collapsePartitionRowId);
 
-				Partition partition = store.getPartition(collapsePartitionRowId);
+				app.fix.Account partition = store.getPartition(collapsePartitionRowId);
 				if (partition != null) {
 					notifyPartitionExpanded(partition);
 				}
@@ -414,7 +413,7 @@ public class Portfolio {
 		});
 	}
 
-	private void notifyPartitionExpanded(final Partition partition) {
+	private void notifyPartitionExpanded(final app.fix.Account partition) {
 		if (null == m_listeners) {
 			return;
 		}
@@ -467,7 +466,7 @@ public class Portfolio {
 		});
 	}
 
-	private void notifyPartitionUpdated(final Partition partition) {
+	private void notifyPartitionUpdated(final app.fix.Account partition) {
 		if (null == m_listeners) {
 			return;
 		}
@@ -505,10 +504,10 @@ public class Portfolio {
 
 		@Override
 		public void onMessage(PortfolioRowMessage message) {
-			final List rows = message.getRows();
+			final List rows = message.getItems();
 			final String key = message.getKey();
 			final Integer level = message.getLevel();
-			final List partitions = message.getPartitions();
+			final List partitions = message.getSections();
 			final int partitionsNum = partitions == null ? -1 : partitions.size();
 
 			final boolean isEnabled = Control.isAuthenticating();
@@ -531,9 +530,9 @@ public class Portfolio {
 						AppLog.debug(" partitions=" + partitions);
 					}
 
-					for (Iterator<Partition> i = partitions.iterator(); i.hasNext(); ) {
-						Partition partition = (Partition) i.next();
-						Partition storedPartition = store.updatePartition(partition);
+					for (Iterator<app.fix.Account> i = partitions.iterator(); i.hasNext(); ) {
+						app.fix.Account partition = (app.fix.Account) i.next();
+						app.fix.Account storedPartition = store.updatePartition(partition);
 						if (storedPartition != null) {
 							Portfolio.this.notifyPartitionUpdated(storedPartition);
 							storageUpdated = true;
@@ -545,7 +544,7 @@ public class Portfolio {
 				// indexes would refer to rows not yet stored. Partition updates above are still
 				// applied.
 				if (!m_snapshotLoaded) {
-					if (message.isSnapshot() && (AppLog.isSameString(key, "S") || AppLog.isSameString(key, "T"))) {
+					if (message.isFlagged() && (AppLog.isSameString(key, "S") || AppLog.isSameString(key, "T"))) {
 						m_snapshotLoaded = true;
 					} else {
 						if (!storageUpdated) AppLog.debug("Ignored - waiting for snapshot!");
@@ -582,7 +581,7 @@ public class Portfolio {
 			final int rowCount = rows.size();
 			// The && binds before ||, so S needs the snapshot flag while F and T are handled here
 			// regardless of it.
-			if (message.isSnapshot() && AppLog.isSameString(key, "S") || AppLog.isSameString(key, "F") || AppLog.isSameString(key, "T")) {
+			if (message.isFlagged() && AppLog.isSameString(key, "S") || AppLog.isSameString(key, "F") || AppLog.isSameString(key, "T")) {
 				Integer position = message.getPosition();
 				// With no rows the list is treated as empty, so a count missing from the message
 				// does not count as an error.
@@ -609,7 +608,7 @@ public class Portfolio {
 					updatePositionsHolder(message);
 					Portfolio.this.notifyFullSnapshot(false);
 				}
-			} else if (message.isSnapshot() && AppLog.isSameString(key, "J")) {
+			} else if (message.isFlagged() && AppLog.isSameString(key, "J")) {
 				Integer position = message.getPosition();
 				Portfolio.this.notifyViewportMoved(position);
 			} else if (AppLog.isSameString(key, "M")) {
@@ -680,7 +679,7 @@ public class Portfolio {
 		}
 
 		private void updateCachedPartitions(PortfolioRowMessage message) {
-			List<Partition> partitions = message.getPartitions();
+			List<app.fix.Account> partitions = message.getSections();
 			if (partitions != null) {
 				getControl().setPartitionStorage(new PartitionStorage(partitions));
 			}

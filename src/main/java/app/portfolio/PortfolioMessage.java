@@ -1,9 +1,9 @@
 package app.portfolio;
 
-import requests.RequestFilter;
+import request.RequestFilter;
 import app.control.Control;
 import app.core.AppLog;
-import bulletins.ParamsFormatter;
+import bulletins.CapabilitiesChange;
 import bulletins.SessionParams;
 import messages.Message2;
 import messages.fields.MessageFields;
@@ -98,8 +98,8 @@ public class PortfolioMessage extends Message2
       // was given.
       if (comboEnabled != null && !Control.getInstance().stopAuth().supportsCombo()) {
         SessionParams params = new SessionParams();
-        params.put("combopos", comboEnabled);
-        MessageFields.CAPABILITIES.append(buffer, ParamsFormatter.format(params));
+        params.putBoolean("combopos", comboEnabled);
+        MessageFields.CAPABILITIES.append(buffer, CapabilitiesChange.copyFieldsFrom(params));
       }
       MessageFields.LAYOUT_ID.append(buffer, layoutId);
     }

@@ -36,6 +36,11 @@ public class PortfolioSorting extends FilterOption
     }
   }
 
+  public String getId()
+  {
+    return getKey();
+  }
+
   public static String getSortId(PortfolioSorting type)
   {
     return (type == null ? getDefault() : type).getKey();

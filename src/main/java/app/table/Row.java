@@ -42,6 +42,9 @@ public abstract class Row<T extends Callback, P> {
    public boolean isExpired() {
       return false;
    }
+   public boolean isActionAllowed() {
+      return !isExpired();
+   }
    public boolean hasChildren() {
       return false;
    }

@@ -1,6 +1,7 @@
 package app.table;
 
 import app.core.ObjectList;
+import app.core.Predicate;
 
 public class RowList extends ObjectList {
 
@@ -14,5 +15,14 @@ public class RowList extends ObjectList {
 
    public Row getRow(int n) {
       return (Row)elementAt(n);
+   }
+
+   public void addRows(RowList rows) {
+      appendAll(rows);
+   }
+
+   /** Index of the first row the predicate accepts, -1 for none. */
+   public int findFirst(Predicate predicate) {
+      return findIndex(predicate);
    }
 }

@@ -6,7 +6,7 @@ package app.currency.cache;
 public class CurrencyName implements Comparable {
 
 	private String name;
-	private Integer sortOrder;
+	private Integer increment;
 
 	@Override
 	public int compareTo(Object o) {
@@ -17,12 +17,12 @@ public class CurrencyName implements Comparable {
 		return name;
 	}
 
-	public Integer getSortOrder() {
-		return sortOrder;
+	public Integer getIncrement() {
+		return increment;
 	}
 
-	public void setSortOrder(Integer sortOrder) {
-		this.sortOrder = sortOrder;
+	public void setIncrement(Integer increment) {
+		this.increment = increment;
 	}
 
 	public CurrencyName(String name) {

@@ -1,6 +1,6 @@
 package app.currency.request;
 
-import fyi.client.data.keys.FyiKeys;
+import app.fyi.protocol.FyiKeys;
 import handlers.MessageHandler;
 import messages.MessageProxy;
 import messages.fields.MessageFields;
@@ -29,7 +29,7 @@ public class CurrencyListHandler extends MessageHandler {
 			JSONObject json = new JSONObject(jsonStr);
 			// Only the CONTENT object is parsed; a missing CONTENT key throws and is reported as
 			// an error.
-			List<ExpiryGroup> currencies = new StrategyParser.ExpiriesParser(1, json.getJSONObject(FyiKeys.CONTENT.key())).toModel();
+			List<ExpiryGroup> currencies = new StrategyParser.ExpiriesParser(1, json.getJSONObject(FyiKeys.CONTENT.getName())).toModel();
 			listener.onCurrencies(currencies);
 		} catch (JSONException e) {
 			// JSON failures go to the listener's onError, the same path as server errors.

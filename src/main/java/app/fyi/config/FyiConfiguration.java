@@ -56,6 +56,10 @@ public class FyiConfiguration extends ConfigurationDescriptor {
     public String toString() { return "FYIConfigurationDescriptor NULL"; }
   };
 
+  public ConfigType getConfigType() { return getType(); }
+
+  public Map<FyiPropertyType, FyiPropertyBounds> getBounds() { return getPropertyBounds(); }
+
   public void setEnabled(boolean e) { enabled=e;};
   public void setMta(boolean m) { mta=m; }
 

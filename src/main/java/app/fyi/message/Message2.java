@@ -220,6 +220,13 @@ public abstract class Message2 implements JsonSerializable {
     }
   }
 
+  /**
+   * The content that the message carries beside its descriptor; null for a message that has none.
+   */
+  protected JSONObject getPayloadJson() {
+    return null;
+  }
+
   protected void writeFields(JSONObject source, MessageField<?>[] fields) {
     for (MessageField<?> field : fields) {
       field.readFrom(this, source);

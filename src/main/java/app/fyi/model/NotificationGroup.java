@@ -1,8 +1,8 @@
 package app.fyi.model;
 
-import fyi.client.data.keys.FyiCommands;
-import fyi.client.data.keys.FyiKeys;
-import fyi.client.data.message.FyiMessage;
+import app.fyi.protocol.FyiCommands;
+import app.fyi.protocol.FyiKeys;
+import app.fyi.message.Message2;
 import app.fyi.message.MessageField;
 import app.fyi.message.MessageKind;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Holds one group message: its badge, "more" flag and the list of entries parsed from the array
  * field.
  */
-public class NotificationGroup extends FyiMessage {
+public class NotificationGroup extends Message2 {
 
 	private static final MessageField<?>[] fieldIds = { FyiKeys.GROUP, FyiKeys.ENTRIES, FyiKeys.BADGE, FyiKeys.MORE };
 
