@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import app.order.OrderRequest2;
 import app.core.AppLog;
 import app.core.ObjectList;
-import util.StringUtils;
+import app.core.StringUtils;
 
 /**
  * Order request sent in preview mode, with message type "q" and preview mode 1.

@@ -2,7 +2,7 @@ package af.preview;
 
 import handlers.MessageHandler;
 import messages.MessageProxy;
-import texts.TextTemplates;
+import text.TextTemplates;
 
 /**
  * Turns incoming preview messages into Response objects and sends them, and text, to the listener.

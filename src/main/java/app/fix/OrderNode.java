@@ -7,7 +7,7 @@ import app.core.StringUtils;
 import chart.CapabilityMap;
 import messages.Message2;
 import messages.fields.MessageFields;
-import messages.fields.Tag;
+import messages.fields.FixTag;
 import study.StudyNames;
 
 import java.util.LinkedHashMap;
@@ -297,7 +297,7 @@ public class OrderNode extends Message2 {
   public void mergeChildren(OrderNode other) {
     // Fields from other win over any existing value with the same definition; fields present only
     // here stay untouched.
-    for (Tag t : other.getFieldList()) {
+    for (FixTag t : other.getFieldList()) {
       var key = t.getDefinition();
       if (findField(key) == null) {
         addField(t);

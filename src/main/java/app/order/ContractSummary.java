@@ -5,7 +5,7 @@ import app.core.AppLog;
 import app.core.RowFilter;
 import app.core.StringUtils;
 import app.prompt.ContractSpec;
-import app.text.TextTemplates;
+import text.TextTemplates;
 import messages.Message2;
 import messages.fields.MessageFields;
 

@@ -5,7 +5,7 @@ import app.control.Control;
 import app.core.AppLog;
 import app.core.OrderBookBase;
 import app.core.RowFilter;
-import filters.RequestFilter;
+import request.RequestFilter;
 import app.prompt.ContractSpec;
 import messages.Message2;
 import messages.fields.MessageFields;

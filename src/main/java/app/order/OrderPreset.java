@@ -288,8 +288,8 @@ public class OrderPreset {
         presets.setOrthogonal(Boolean.FALSE);
 
         double rateOfAdjustment = 0.0;
-        TypeObjectList rules = orderRules.getOrderTypeObjects(true);
-        TypeObject relativeObject = rules.getByOrderType(OrderType2.RELATIVE);
+        OrderTypeConfigList rules = orderRules.getOrderTypeObjects(true);
+        OrderType relativeObject = rules.getByOrderType(OrderType2.RELATIVE);
         if (relativeObject != null)
             rateOfAdjustment = 0.01;
 

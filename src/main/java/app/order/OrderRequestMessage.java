@@ -2,7 +2,7 @@ package app.order;
 
 import app.core.AppLog;
 import app.prompt.ContractSpec;
-import filters.RequestFilter;
+import request.RequestFilter;
 import messages.Message2;
 import messages.fields.MessageFields;
 

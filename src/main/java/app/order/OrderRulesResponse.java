@@ -2,7 +2,7 @@ package app.order;
 
 import account.Account;
 import account.AllocationDataHolder;
-import app.control.AppControl;
+import app.control.Control;
 import app.control.PriceRule;
 import app.core.AppLog;
 import app.core.ExpiryData;
@@ -60,7 +60,7 @@ public class OrderRulesResponse {
      * threshold priceIncrements[i] upward.
      */
     private final ExpiryData priceIncrementTable = new ExpiryData();
-    private OrderRules priceRules;
+    private PriceRules priceRules;
     private OrderChangeType changeType;
     private MuniCompliance tifRules;
     private String sizeText;
@@ -110,7 +110,7 @@ public class OrderRulesResponse {
         return optAccountList;
     }
 
-    public OrderRules getPriceRules() {
+    public PriceRules getPriceRules() {
         return priceRules;
     }
 
@@ -198,7 +198,7 @@ public class OrderRulesResponse {
         this.orderTypeList = parseTimeInForceList(orderTypes);
     }
 
-    public void setPriceRules(OrderRules priceRules) {
+    public void setPriceRules(PriceRules priceRules) {
         this.priceRules = priceRules;
     }
 
@@ -280,7 +280,7 @@ public class OrderRulesResponse {
             while (st.hasMoreTokens()) {
                 String token = st.nextToken();
                 OrderType type = new OrderType(token);
-                if (onlyOpening && !type.getKind().isOpening()) {
+                if (onlyOpening && !type.isOpen()) {
                     continue;
                 }
                 rv.add(type);
@@ -359,13 +359,13 @@ public class OrderRulesResponse {
         if (!AppLog.isEmpty(compaccts)) {
             // The split argument is a regex, so a separator with regex meaning would split
             // differently from a literal match.
-            String separator = AppControl.instance().settings().useAllocationSeparator() ? AllocationDataHolder.separator : ",";
+            String separator = Control.instance().settings().useAllocationSeparator() ? AllocationDataHolder.separator : ",";
             rv.optAccountList.addAll(Arrays.asList(compaccts.split(separator)));
         }
 
         GroupedFieldMap groups = MessageParser.parseGroups(mp.getDecoded());
-        List priceIncrements = groups.getValues(MessageFields.PRICE_INCREMENTS.tagId());
-        List volumeLevels = groups.getValues(MessageFields.VOLUME_LEVELS.tagId());
+        List priceIncrements = groups.getStrings(MessageFields.PRICE_INCREMENTS.tagId());
+        List volumeLevels = groups.getStrings(MessageFields.VOLUME_LEVELS.tagId());
 
         // volumeLevels is indexed with the same i, so it must have at least as many entries as
         // priceIncrements.
@@ -379,7 +379,7 @@ public class OrderRulesResponse {
             rv.addPriceIncrement(pr.parseAuto((String) priceIncrements.get(i)).getDecimals(), (String) volumeLevels.get(i), i);
         }
 
-        rv.setPriceRules(OrderRules.parse(MessageFields.PRICE_RULES.getAt(groups, 0), pr));
+        rv.setPriceRules(PriceRules.parse(MessageFields.PRICE_RULES.getAt(groups, 0), pr));
 
         // An empty table still leaves a zero-length array, so priceIncrementFor will then fail on
         // getString(0).

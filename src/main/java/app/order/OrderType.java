@@ -64,6 +64,14 @@ public class OrderType {
     return "OrderType[" + type.getApiName() + "," + tags + "]";
   }
 
+  /**
+   * A cash quantity gives a fractional share count, so types that take fractional quantities
+   * take cash too.
+   */
+  public static boolean isCashAllowed(OrderType type) {
+    return type != null && type.isFqt();
+  }
+
   public static boolean isNone(OrderType type) {
     return type == null || AppLog.areEqual(type.getTypeCode().getApiName(), OrderType2.NONE.getApiName());
   }

@@ -240,7 +240,7 @@ public class PriceRules {
      * Builds the request in the same D/DV shape the constructor parses; comboKey becomes the
      * single order-type key under DV.
      */
-    public static JSONObject buildRequest(AttachType attachType,
+    public static JSONObject buildRequest(OrderChangeType attachType,
                                          boolean cancel,
                                          Object sizeValue,
                                          Object cashSizeValue,
@@ -294,9 +294,9 @@ public class PriceRules {
             putIfPresent(key, "ORTH", oca);
 
 
-            if (AttachType.ATTACH_PROFIT_TAKER == attachType) {
+            if (OrderChangeType.ATTACH_PROFIT_TAKER == attachType) {
                 name = "PTOD";
-            } else if (AttachType.ATTACH_STOP_LOSS == attachType) {
+            } else if (OrderChangeType.ATTACH_STOP_LOSS == attachType) {
                 name = "SLOD";
                 // The counter prices are sent only together with a counter TIF, which then
                 // replaces "invalid" as the key of the bracket data.
@@ -335,7 +335,7 @@ public class PriceRules {
      * Applies the destination's bracket to the source preset, or a default when the destination
      * has none; the error text is copied even when the source has no preset.
      */
-    public static void applyAttach(AttachType attachType, PriceRules source, PriceRules destination) {
+    public static void applyAttach(OrderChangeType attachType, PriceRules source, PriceRules destination) {
         if (source == null || destination == null) {
             return;
         }
@@ -343,10 +343,10 @@ public class PriceRules {
         OrderPreset preset = source.getPreset();
         if (preset != null) {
             OrderPreset attachPreset = destination.getPreset();
-            if (AttachType.ATTACH_PROFIT_TAKER == attachType) {
+            if (OrderChangeType.ATTACH_PROFIT_TAKER == attachType) {
                 attachPreset = attachPreset != null ? attachPreset.getProfitTaker() : null;
                 preset.setProfitTaker(attachPreset != null ? attachPreset : defaultProfitTaker());
-            } else if (AttachType.ATTACH_STOP_LOSS == attachType) {
+            } else if (OrderChangeType.ATTACH_STOP_LOSS == attachType) {
                 attachPreset = attachPreset != null ? attachPreset.getStopLoss() : null;
                 preset.setStopLoss(attachPreset != null ? attachPreset : defaultStopLoss());
             }

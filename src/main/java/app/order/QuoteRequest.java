@@ -1,7 +1,7 @@
 package app.order;
 
 import filter.FieldSet;
-import filter.RequestFilter;
+import request.RequestFilter;
 import messages.Message2;
 import messages.fields.MessageFields;
 import org.json.JSONObject;

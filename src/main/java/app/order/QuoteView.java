@@ -261,7 +261,7 @@ public interface QuoteView {
 			// name is empty.
 			OrderType match = config == null ? 
 					new OrderType(name)
-					: config.getOrderTypeObjects(false).getByOrderTypeName(name);
+					: config.getOrderTypeObjects(false).getByOrderType(name);
 			return match == null ? new OrderType(name) : match;
 		}
 
@@ -491,7 +491,7 @@ public interface QuoteView {
 			this.delegate = config.getOrderTypeObjects(true);
 			this.percent = percent;
 	        this.formatter = formatter;
-			OrderRules meta = config.getPriceRules();
+			PriceRules meta = config.getPriceRules();
 			// When pricing is disabled or there are no price rules, fields come from the config
 			// directly and secondary and tertiary stay null.
 			if(!Control.getInstance().getController().isPricingEnabled() || meta == null) {

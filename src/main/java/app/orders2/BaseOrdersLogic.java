@@ -1,6 +1,6 @@
 package app.orders2;
 
-import ab.FieldIds;
+import fields.FieldIds;
 
 import account.Account;
 

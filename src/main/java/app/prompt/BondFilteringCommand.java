@@ -1,7 +1,7 @@
 package app.prompt;
 
 import atws.shared.SharedResources.StringIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 
 import app.core.AppLog;
 import app.core.JsonUtils;

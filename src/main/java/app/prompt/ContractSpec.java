@@ -45,6 +45,10 @@ public class ContractSpec {
         return legs != null && legs.size() > 0;
     }
 
+    public boolean isCombo() {
+        return hasLegs();
+    }
+
     public boolean hasRoute() {
         return AppLog.isNotEmpty(route);
     }

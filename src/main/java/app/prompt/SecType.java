@@ -4,7 +4,7 @@ import app.control.Control;
 import app.control.ContractRecord;
 import app.core.AppLog;
 
-import texts.TextTemplates;
+import text.TextTemplates;
 
 import java.util.ArrayList;
 import java.util.Arrays;

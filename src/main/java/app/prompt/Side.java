@@ -1,6 +1,6 @@
 package app.prompt;
 
-import texts.TextTemplates;
+import text.TextTemplates;
 
 /**
  * Only two instances exist, so identity comparison with CALL and PUT is reliable.

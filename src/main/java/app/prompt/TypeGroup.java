@@ -2,7 +2,7 @@ package app.prompt;
 
 import app.core.AppLog;
 import app.core.ObjectList;
-import core.StringUtils;
+import app.core.StringUtils;
 
 import messages.BaseMessage;
 import messages.GroupedFieldMap;
