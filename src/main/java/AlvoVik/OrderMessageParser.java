@@ -51,7 +51,7 @@ final class OrderMessageParser {
             }
             if (connection == null) {
                 logger2.log("IBKey Core", 4, "initialize(): No Server Environment.");
-                authCallback.onError(ErrorCode.NO_SERVER_ENVIRONMENT);
+                authCallback.onError(ResultCode.NO_SERVER_ENVIRONMENT);
                 appState.sanitizeData();
                 return;
             }
@@ -68,7 +68,7 @@ final class OrderMessageParser {
         } catch (Exception ex) {
             logger2.log("IBKey Core", 4, "initialize() failed");
             logger2.log("IBKey Core", "Exception: ", ex);
-            authCallback.onError(ErrorCode.ERROR);
+            authCallback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
     }
@@ -81,7 +81,7 @@ final class OrderMessageParser {
             }
             if (connection == null) {
                 logger2.log("IBKey Core", 4, "initialize(): No Server Environment.");
-                authCallback.onError(ErrorCode.NO_SERVER_ENVIRONMENT);
+                authCallback.onError(ResultCode.NO_SERVER_ENVIRONMENT);
                 appState.sanitizeData();
                 return;
             }
@@ -97,7 +97,7 @@ final class OrderMessageParser {
         } catch (Exception ex) {
             logger2.log("IBKey Core", 4, "start() failed during the method chain starting with initialize() ");
             logger2.log("IBKey Core", "Exception: ", ex);
-            authCallback.onError(ErrorCode.ERROR);
+            authCallback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
     }
@@ -123,7 +123,7 @@ final class OrderMessageParser {
         }
 
         if (appState.hasErrorInResponse(httpAuthResponse)) {
-            ErrorCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpAuthResponse));
+            ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpAuthResponse));
             logger2.log("IBKey Core", 4, "httpAuthResponse: " + httpAuthResponse);
             callback.onError(error);
             appState.sanitizeData();
@@ -146,7 +146,7 @@ final class OrderMessageParser {
 
             if (appState.retryCount >= 5) {
                 logger2.log("IBKey Core", 4, "srpInit() was called too many times. Executing callback.fail()");
-                callback.onError(ErrorCode.SRPINIT_LOOP_SAFEGUARD);
+                callback.onError(ResultCode.SRPINIT_LOOP_SAFEGUARD);
                 appState.sanitizeData();
                 return;
             }
@@ -182,7 +182,7 @@ final class OrderMessageParser {
         if (debugLogs) logger2.log("IBKey Core", 2, "httpAuthResponse: " + response);
 
         if (appState.hasErrorInResponse(response)) {
-            ErrorCode errorCode = ApiSession.mapServerError(appState.getErrorFromResponse(response));
+            ResultCode errorCode = ApiSession.mapServerError(appState.getErrorFromResponse(response));
             logger2.log("IBKey Core", 4, "(additional) httpAuthResponse: " + response);
             callback.onError(errorCode);
             appState.sanitizeData();
@@ -204,7 +204,7 @@ final class OrderMessageParser {
 
             if (appState.retryCount >= 5) {
                 logger2.log("IBKey Core", 4, "srpInit() was called too many times. Executing callback.fail()");
-                callback.onError(ErrorCode.SRPINIT_LOOP_SAFEGUARD);
+                callback.onError(ResultCode.SRPINIT_LOOP_SAFEGUARD);
                 appState.sanitizeData();
                 return;
             }
@@ -255,7 +255,7 @@ final class OrderMessageParser {
         String httpCompleteAuthResponse = httpClient.srpComplete(debugLogs, sensitiveDataInLogs, appState.session.getPrimeQ().toString(16), appState.authUrl, logger2);
 
         if (appState.hasErrorInResponse(httpCompleteAuthResponse)) {
-            ErrorCode errorCode = ApiSession.mapServerError(appState.getErrorFromResponse(httpCompleteAuthResponse));
+            ResultCode errorCode = ApiSession.mapServerError(appState.getErrorFromResponse(httpCompleteAuthResponse));
             logger2.log("IBKey Core", 4, "httpCompleteAuthResponse: " + httpCompleteAuthResponse);
             callback.onError(errorCode);
             appState.sanitizeData();
@@ -270,7 +270,7 @@ final class OrderMessageParser {
                 Boolean.parseBoolean(HttpClient.extractValue(httpCompleteAuthResponse, "reached_max_login", logger2))) {
             logger2.log("IBKey Core", 4, "Reached max login for " + logger2.mask(appState.session.getToken())
                     + "when attempting to COMPLETEAUTH");
-            callback.onError(ErrorCode.MAX_LOGINS_REACHED);
+            callback.onError(ResultCode.MAX_LOGINS_REACHED);
             appState.sanitizeData();
             return;
         }
@@ -278,7 +278,7 @@ final class OrderMessageParser {
         if (HttpClient.hasKey(httpCompleteAuthResponse, "M2", logger2) &&
                 HttpClient.extractValue(httpCompleteAuthResponse, "M2", logger2).equalsIgnoreCase("null")) {
             logger2.log("IBKey Core", 4, "Server rejected our M1");
-            callback.onError(ErrorCode.M1_REJECTED);
+            callback.onError(ResultCode.M1_REJECTED);
             appState.sanitizeData();
             return;
         }
@@ -290,7 +290,7 @@ final class OrderMessageParser {
             logger2.log("IBKey Core", 4, "verifyM2 failed, server and client M2 do not match.");
             logger2.log("IBKey Core", 4, "Server M2: " + serverM2);
             logger2.log("IBKey Core", 4, "Client M2: " + appState.session.getPassword());
-            callback.onError(ErrorCode.CLIENT_SERVER_M2_MISMATCH);
+            callback.onError(ResultCode.CLIENT_SERVER_M2_MISMATCH);
             appState.sanitizeData();
             return;
         }
@@ -324,7 +324,7 @@ final class OrderMessageParser {
                 if (debugLogs) logger2.log("IBKey Core", 2, "httpCompleteAuth2Response: " + httpCompleteAuth2Response);
 
                 if (appState.hasErrorInResponse(httpCompleteAuth2Response)) {
-                    ErrorCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpCompleteAuth2Response));
+                    ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpCompleteAuth2Response));
                     logger2.log("IBKey Core", 4, "httpCompleteAuth2Response: " + httpCompleteAuth2Response);
                     callback.onError(error);
                     appState.sanitizeData();
@@ -378,7 +378,7 @@ final class OrderMessageParser {
         String httpCompleteAuthResponse = httpClient.srpComplete(debugLogs, sensitiveDataInLogs, appState.session.getPrimeQ().toString(16), appState.authUrl, logger2);
 
         if (appState.hasErrorInResponse(httpCompleteAuthResponse)) {
-            ErrorCode errorCode = ApiSession.mapServerError(appState.getErrorFromResponse(httpCompleteAuthResponse));
+            ResultCode errorCode = ApiSession.mapServerError(appState.getErrorFromResponse(httpCompleteAuthResponse));
             logger2.log("IBKey Core", 4, "(additional) httpCompleteAuthResponse: " + httpCompleteAuthResponse);
             callback.onError(errorCode);
             appState.sanitizeData();
@@ -393,7 +393,7 @@ final class OrderMessageParser {
                 Boolean.parseBoolean(HttpClient.extractValue(httpCompleteAuthResponse, "reached_max_login", logger2))) {
             logger2.log("IBKey Core", 4, "Reached max login for " + logger2.mask(appState.session.getToken())
                     + "when attempting to COMPLETEAUTH");
-            callback.onError(ErrorCode.MAX_LOGINS_REACHED);
+            callback.onError(ResultCode.MAX_LOGINS_REACHED);
             appState.sanitizeData();
             return;
         }
@@ -401,7 +401,7 @@ final class OrderMessageParser {
         if (HttpClient.hasKey(httpCompleteAuthResponse, "M2", logger2) &&
                 HttpClient.extractValue(httpCompleteAuthResponse, "M2", logger2).equalsIgnoreCase("null")) {
             logger2.log("IBKey Core", 4, "Server rejected our M1");
-            callback.onError(ErrorCode.M1_REJECTED);
+            callback.onError(ResultCode.M1_REJECTED);
             appState.sanitizeData();
             return;
         }
@@ -413,7 +413,7 @@ final class OrderMessageParser {
             logger2.log("IBKey Core", 4, "verifyM2 failed, server and client M2 do not match.");
             logger2.log("IBKey Core", 4, "Server M2: " + serverM2);
             logger2.log("IBKey Core", 4, "Client M2: " + appState.session.getPassword());
-            callback.onError(ErrorCode.CLIENT_SERVER_M2_MISMATCH);
+            callback.onError(ResultCode.CLIENT_SERVER_M2_MISMATCH);
             appState.sanitizeData();
             return;
         }
@@ -439,7 +439,7 @@ final class OrderMessageParser {
                     logger2.log("IBKey Core", 2, "(additionalUser) httpCompleteAuth2Response: " + httpCompleteAuth2Response);
 
                 if (appState.hasErrorInResponse(httpCompleteAuth2Response)) {
-                    ErrorCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpCompleteAuth2Response));
+                    ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpCompleteAuth2Response));
                     logger2.log("IBKey Core", 4, "(additionalUser) httpCompleteAuth2Response: " + httpCompleteAuth2Response);
                     callback.onError(error);
                     appState.sanitizeData();
@@ -471,7 +471,7 @@ final class OrderMessageParser {
         if (debugLogs) logger2.log("IBKey Core", 2, "httpSecondFactorConfigResponse: " + httpSecondFactorConfigResponse);
 
         if (appState.hasErrorInResponse(httpSecondFactorConfigResponse)) {
-            ErrorCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpSecondFactorConfigResponse));
+            ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpSecondFactorConfigResponse));
             logger2.log("IBKey Core", 4, "httpSecondFactorConfigResponse: " + httpSecondFactorConfigResponse);
             authCallback.onError(error);
             appState.sanitizeData();
@@ -494,7 +494,7 @@ final class OrderMessageParser {
             }
             catch (MalformedURLException ex) {
                 logger2.log("IBKey Core", "Bingo image URL parse failed.", ex);
-                authCallback.onError(ErrorCode.INCOMPLETE_SERVER_RESPONSE);
+                authCallback.onError(ResultCode.INCOMPLETE_SERVER_RESPONSE);
                 return;
             }
             if (debugLogs) logger2.log("IBKey Core", 2, "bingoImgPrefix: " + bingoImgPrefix);
@@ -528,7 +528,7 @@ final class OrderMessageParser {
             authCallback.onSmsHasDynamicAuthenticator(Boolean.parseBoolean(hasDynamicAuthenticator));
         }
         else {
-            authCallback.onError(ErrorCode.UNKNOWN_SECOND_FACTOR_TYPE);
+            authCallback.onError(ResultCode.UNKNOWN_SECOND_FACTOR_TYPE);
             appState.sanitizeData();
         }
     }
@@ -545,14 +545,14 @@ final class OrderMessageParser {
         if (appState.hasErrorInResponse(httpUserEnabledResponse)) {
             if (!isSecondFactor) {
                 AuthCallback loginCallback = (AuthCallback) callback;
-                ErrorCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpUserEnabledResponse));
+                ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpUserEnabledResponse));
                 logger2.log("IBKey Core", 4, "httpUserEnabledResponse: " + httpUserEnabledResponse);
                 loginCallback.onError(error);
                 appState.sanitizeData();
             }
             else {
                 SecondFactorCallback secondFactorCallback = (SecondFactorCallback) callback;
-                ErrorCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpUserEnabledResponse));
+                ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpUserEnabledResponse));
                 logger2.log("IBKey Core", 4, "(secondFactor) httpUserEnabledResponse: " + httpUserEnabledResponse);
                 secondFactorCallback.onError(error);
                 appState.sanitizeData();
@@ -572,11 +572,11 @@ final class OrderMessageParser {
         else {
             logger2.log("IBKey Core", 4, "User is not enabled. USER_ALLOWED = " + userAllowed);
             if (!isSecondFactor) {
-                ((AuthCallback) callback).onError(ErrorCode.USER_NOT_ALLOWED);
+                ((AuthCallback) callback).onError(ResultCode.USER_NOT_ALLOWED);
                 appState.sanitizeData();
             }
             else {
-               ((SecondFactorCallback) callback).onError(ErrorCode.USER_NOT_ALLOWED);
+               ((SecondFactorCallback) callback).onError(ResultCode.USER_NOT_ALLOWED);
                appState.sanitizeData();
             }
         }
@@ -595,14 +595,14 @@ final class OrderMessageParser {
             logger2.log("IBKey Core", 4, "getCellPhoneData() error: " + appState.getErrorFromResponse(httpCellPhoneResponse));
             if (!isSecondFactor) {
                 AuthCallback loginCallback = (AuthCallback) callback;
-                ErrorCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpCellPhoneResponse));
+                ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpCellPhoneResponse));
                 logger2.log("IBKey Core", 4, "httpCellPhoneResponse: " + httpCellPhoneResponse);
                 loginCallback.onError(error);
                 appState.sanitizeData();
             }
             else {
                SecondFactorCallback secondFactorCallback = (SecondFactorCallback) callback;
-               ErrorCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpCellPhoneResponse));
+               ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpCellPhoneResponse));
                logger2.log("IBKey Core", 4, "(secondFactor) httpCellPhoneResponse: " + httpCellPhoneResponse);
                secondFactorCallback.onError(error);
                appState.sanitizeData();
@@ -663,7 +663,7 @@ final class OrderMessageParser {
         } catch (Exception e) {
             logger2.log("IBKey Core", 4, "activateFinish() hit an exception in execution");
             logger2.log("IBKey Core", "Exception: ", e);
-            callback.onError(ErrorCode.ERROR);
+            callback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
     }
@@ -686,7 +686,7 @@ final class OrderMessageParser {
         catch (Exception ex) {
             logger2.log("IBKey Core", 4, "additionalUserFinish() checkUUIDAdditionalUser() hit an exception in execution");
             logger2.log("IBKey Core", "Exception: ", ex);
-            callback.onError(ErrorCode.ERROR);
+            callback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
     }
@@ -721,7 +721,7 @@ final class OrderMessageParser {
             else
                 validateAdditionalUser2(debugLogs, token, uuid, callerSmsBody, logger2, prefs, fileStorage, callback);
         } else {
-            callback.onError(ErrorCode.FAILED_TO_READ_DATA);
+            callback.onError(ResultCode.FAILED_TO_READ_DATA);
             appState.sanitizeData();
         }
     }
@@ -739,7 +739,7 @@ final class OrderMessageParser {
          if (debugLogs) logger2.log("IBKey Core", 2, "activation code validation response: " + acValidationResponse);
 
          if (appState.hasErrorInResponse(acValidationResponse)) {
-             ErrorCode error = ApiSession.mapServerError(appState.getErrorFromResponse(acValidationResponse));
+             ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(acValidationResponse));
              logger2.log("IBKey Core", 4, "acValidationResponse: " + acValidationResponse);
              callback.onError(error);
              return;
@@ -748,7 +748,7 @@ final class OrderMessageParser {
          String result = HttpClient.extractValue(acValidationResponse, "RESULT", logger2);
          if (!"true".equals(result)) {
              logger2.log("IBKey Core", 3, "Activation Code is invalid");
-             callback.onError(ErrorCode.SE_SMS_NOT_VALIDATED);
+             callback.onError(ResultCode.SE_SMS_NOT_VALIDATED);
              return;
          }
          logger2.log("IBKey Core", 2, "Activation Code is valid");
@@ -766,7 +766,7 @@ final class OrderMessageParser {
         if (debugLogs) logger2.log("IBKey Core", 2, "(additional user) activation code validation response: " + acValidationResponse);
 
         if (appState.hasErrorInResponse(acValidationResponse)) {
-            ErrorCode error = ApiSession.mapServerError(appState.getErrorFromResponse(acValidationResponse));
+            ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(acValidationResponse));
             logger2.log("IBKey Core", 4, "(additional) acValidationResponse: " + acValidationResponse);
             callback.onError(error);
             return;
@@ -776,7 +776,7 @@ final class OrderMessageParser {
 
         if (!"true".equals(result)) {
             logger2.log("IBKey Core", 3, "Activation Code is invalid");
-            callback.onError(ErrorCode.SE_SMS_NOT_VALIDATED);
+            callback.onError(ResultCode.SE_SMS_NOT_VALIDATED);
             return;
         }
         logger2.log("IBKey Core", 2, "Activation Code is valid");
@@ -796,7 +796,7 @@ final class OrderMessageParser {
         if (debugLogs) logger2.log("IBKey Core", 2, "ocraInitializationResponse: " + ocraInitializationResponse);
 
         if (appState.hasErrorInResponse(ocraInitializationResponse)) {
-             ErrorCode error = ApiSession.mapServerError(appState.getErrorFromResponse(ocraInitializationResponse));
+             ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(ocraInitializationResponse));
              logger2.log("IBKey Core", 4, "ocraInitializationResponse: " + ocraInitializationResponse);
              callback.onError(error);
              appState.sanitizeData();
@@ -822,7 +822,7 @@ final class OrderMessageParser {
             pendingResult.getString("exponent") == null ||
             pendingResult.getString("exponent").isEmpty()) {
              logger2.log("IBKey Core", 4, "Error: modulus or exponent from GET_PARAMS is empty. Returning.");
-             callback.onError(ErrorCode.MISSING_MODULUS_OR_EXPONENT);
+             callback.onError(ResultCode.MISSING_MODULUS_OR_EXPONENT);
              appState.sanitizeData();
              return;
         }
@@ -841,7 +841,7 @@ final class OrderMessageParser {
         if (debugLogs) logger2.log("IBKey Core", 2, "(addiitonal user) ocraInitializationResponse: " + ocraInitializationResponse);
 
         if (appState.hasErrorInResponse(ocraInitializationResponse)) {
-             ErrorCode error = ApiSession.mapServerError(appState.getErrorFromResponse(ocraInitializationResponse));
+             ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(ocraInitializationResponse));
              logger2.log("IBKey Core", 4, "(additional) ocraInitializationResponse: " + ocraInitializationResponse);
              callback.onError(error);
              appState.sanitizeData();
@@ -867,7 +867,7 @@ final class OrderMessageParser {
                pendingResult.getString("exponent") == null ||
                pendingResult.getString("exponent").isEmpty()) {
                logger2.log("IBKey Core", 4, "Error: modulus or exponent from GET_PARAMS is empty. Returning.");
-               callback.onError(ErrorCode.MISSING_MODULUS_OR_EXPONENT);
+               callback.onError(ResultCode.MISSING_MODULUS_OR_EXPONENT);
                appState.sanitizeData();
          }
         else {
@@ -950,10 +950,10 @@ final class OrderMessageParser {
             if (debugLogs) logger2.log("IBKey Core", 2, "sendChallengeResponseAsFirstUser() response: " + httpChallengeResponseResponse);
 
             if (appState.hasErrorInResponse(httpChallengeResponseResponse)) {
-                 ErrorCode errorCode = ApiSession.mapServerError(appState.getErrorFromResponse(httpChallengeResponseResponse));
+                 ResultCode errorCode = ApiSession.mapServerError(appState.getErrorFromResponse(httpChallengeResponseResponse));
                  logger2.log("IBKey Core", 4, "httpChallengeResponse: " + httpChallengeResponseResponse);
                  callback.onError(errorCode);
-                 if (errorCode != ErrorCode.SE_SMS_NOT_VALIDATED) appState.sanitizeData();
+                 if (errorCode != ResultCode.SE_SMS_NOT_VALIDATED) appState.sanitizeData();
                  return;
             }
 
@@ -961,7 +961,7 @@ final class OrderMessageParser {
                     if (!Boolean.parseBoolean(HttpClient.extractValue(httpChallengeResponseResponse, "ACTIVATION_RESULT", logger2))) {
                         logger2.log("IBKey Core", 3, "sendChallengeResponse() could not activate, try again later");
                         logger2.log("IBKey Core", 4, "httpChallengeResponse: " + httpChallengeResponseResponse);
-                        callback.onError(ErrorCode.ACTIVATION_FAILED);
+                        callback.onError(ResultCode.ACTIVATION_FAILED);
                         appState.sanitizeData();
                         return;
                     }
@@ -969,7 +969,7 @@ final class OrderMessageParser {
             else {
                  logger2.log("IBKey Core", 3, "sendChallengeResponse() calculation failed");
                  logger2.log("IBKey Core", 4, "httpChallengeResponse: " + httpChallengeResponseResponse);
-                 callback.onError(ErrorCode.ACTIVATION_FAILED_OCRA);
+                 callback.onError(ResultCode.ACTIVATION_FAILED_OCRA);
                  appState.sanitizeData();
                  return;
             }
@@ -993,7 +993,7 @@ final class OrderMessageParser {
         if (debugLogs) logger2.log("IBKey Core", 2, "sendChallengeResponseAsAdditionalUser() COMPLETE_SETUP_ADD response: " + httpAddResponse);
 
         if (appState.hasErrorInResponse(httpAddResponse)) {
-             ErrorCode errorCode = ApiSession.mapServerError(appState.getErrorFromResponse(httpAddResponse));
+             ResultCode errorCode = ApiSession.mapServerError(appState.getErrorFromResponse(httpAddResponse));
              logger2.log("IBKey Core", 4, "httpAddResponse: " + httpAddResponse);
              callback.onError(errorCode);
              appState.sanitizeData();
@@ -1006,14 +1006,14 @@ final class OrderMessageParser {
          if (Boolean.parseBoolean(pendingResult.getString("RESULT"))) {
              if (!Boolean.parseBoolean(pendingResult.getString("activation_result"))) {
                  logger2.log("IBKey Core", 3, "sendChallengeResponse() could not activate, try again later");
-                 callback.onError(ErrorCode.ACTIVATION_FAILED);
+                 callback.onError(ResultCode.ACTIVATION_FAILED);
                  appState.sanitizeData();
                  return;
             }
         }
         else {
              logger2.log("IBKey Core", 3, "sendChallengeResponse() calculation failed");
-             callback.onError(ErrorCode.ACTIVATION_FAILED_OCRA); appState.sanitizeData(); return;
+             callback.onError(ResultCode.ACTIVATION_FAILED_OCRA); appState.sanitizeData(); return;
         }
 
          saveKeysAsAdditionalUser2(debugLogs, token, uuid, pendingResult, logger2, prefs, fileStorage, callback);
@@ -1033,13 +1033,13 @@ final class OrderMessageParser {
             } catch (Exception e) {
                 logger2.log("IBKey Core", 4, "phoneAuthSaveHUUID() hit an exception in execution");
                 logger2.log("IBKey Core", "Exception: ", e);
-                callback.onError(ErrorCode.ERROR);
+                callback.onError(ResultCode.ERROR);
             }
             logger2.log("IBKey Core", 2, "Activation keys saved. Activation succesful.");
             callback.onResult(true);
         }
         else
-             callback.onError(ErrorCode.FAILED_TO_SAVE_DATA);
+             callback.onError(ResultCode.FAILED_TO_SAVE_DATA);
 
         appState.sanitizeData();
     }
@@ -1055,7 +1055,7 @@ final class OrderMessageParser {
                logger2.log("IBKey Core", 2, "Additional user's keys saved. Add user successful.");
                callback.onResult(true);
          }
-         else callback.onError(ErrorCode.FAILED_TO_SAVE_DATA);
+         else callback.onError(ResultCode.FAILED_TO_SAVE_DATA);
 
          appState.sanitizeData();
     }
@@ -1073,7 +1073,7 @@ final class OrderMessageParser {
             if (debugLogs) logger2.log("IBKey Core", 2, "httpCompleteAuth2Response: " + httpCompleteAuth2Response);
 
             if (appState.hasErrorInResponse(httpCompleteAuth2Response)) {
-                ErrorCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpCompleteAuth2Response));
+                ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpCompleteAuth2Response));
                 logger2.log("IBKey Core", 4, "httpCompleteAuth2Response: " + httpCompleteAuth2Response);
                 authCallback.onError(error);
                 appState.sanitizeData();
@@ -1085,7 +1085,7 @@ final class OrderMessageParser {
         catch (Exception ex) {
             logger2.log("IBKey Core", 4, "secondFactorChosen() hit an exception in execution");
             logger2.log("IBKey Core", "Exception: ", ex);
-            authCallback.onError(ErrorCode.ERROR);
+            authCallback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
     }
@@ -1102,7 +1102,7 @@ final class OrderMessageParser {
 
         if (sftype == null) {
             logger2.log("IBKey Core", 4, "secondFactor() called with sftype=null");
-            callback.onError(ErrorCode.ERROR);
+            callback.onError(ResultCode.ERROR);
             appState.sanitizeData();
             return;
         }
@@ -1121,7 +1121,7 @@ final class OrderMessageParser {
             if (debugLogs) logger2.log("IBKey Core", 2, "httpCompleteTwoFactResponse: " + httpCompleteTwoFactResponse);
 
             if (appState.hasErrorInResponse(httpCompleteTwoFactResponse)) {
-                ErrorCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpCompleteTwoFactResponse));
+                ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpCompleteTwoFactResponse));
                 logger2.log("IBKey Core", 4, "httpCompleteTwoFactResponse: " + httpCompleteTwoFactResponse);
                 callback.onError(error);
                 return;
@@ -1132,7 +1132,7 @@ final class OrderMessageParser {
 
                 String error = HttpClient.extractValue(httpCompleteTwoFactResponse, "error", logger2);
                 logger2.log("IBKey Core", 4, "Challenge response is invalid, auth_res is false. Error: " + error);
-                callback.onError(ErrorCode.SECOND_FACTOR_AUTH_FAILED);
+                callback.onError(ResultCode.SECOND_FACTOR_AUTH_FAILED);
              }
             else {
                if (debugLogs) logger2.log("IBKey Core", 2, "Challenge response is valid. Calling isUserEnabled()");
@@ -1141,7 +1141,7 @@ final class OrderMessageParser {
         } catch (Exception ex) {
             logger2.log("IBKey Core", 4, "secondFactor() hit an exception in execution");
             logger2.log("IBKey Core", "Exception: ", ex);
-            callback.onError(ErrorCode.ERROR);
+            callback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
     }
@@ -1157,7 +1157,7 @@ final class OrderMessageParser {
              if (debugLogs) logger2.log("IBKey Core", 2, "sendCellPhoneData() response: " + httpSetPhoneDataResponse);
 
              if (appState.hasErrorInResponse(httpSetPhoneDataResponse)) {
-                 ErrorCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpSetPhoneDataResponse));
+                 ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpSetPhoneDataResponse));
                  logger2.log("IBKey Core", 4, "httpSetPhoneDataResponse: " + httpSetPhoneDataResponse);
                  cellPhoneCallback.onError(error);
                  appState.sanitizeData();
@@ -1166,7 +1166,7 @@ final class OrderMessageParser {
 
             if (!Boolean.parseBoolean(HttpClient.extractValue(httpSetPhoneDataResponse, "SET_PHONE_DATA", logger2))) {
                  logger2.log("IBKey Core", 4, "httpSetPhoneDataResponse is invalid. Failed to send cell phone data.");
-                 cellPhoneCallback.onError(ErrorCode.PHONE_DATA_NOT_SET);
+                 cellPhoneCallback.onError(ResultCode.PHONE_DATA_NOT_SET);
                  appState.sanitizeData();
             }
             else {
@@ -1179,7 +1179,7 @@ final class OrderMessageParser {
         catch (Exception ex) {
              logger2.log("IBKey Core", 4, "sendCellPhoneData() hit an exception in execution");
              logger2.log("IBKey Core", "Exception: ", ex);
-             cellPhoneCallback.onError(ErrorCode.ERROR);
+             cellPhoneCallback.onError(ResultCode.ERROR);
              appState.sanitizeData();
         }
     }
@@ -1222,7 +1222,7 @@ final class OrderMessageParser {
                 if (!isVerified) {
                     logger2.log("IBKey Core", 4,
                             "Test OCRA challenge could not be verified.");
-                    callback.onError(ErrorCode.COULD_NOT_VERIFY_CHALLENGE);
+                    callback.onError(ResultCode.COULD_NOT_VERIFY_CHALLENGE);
                     appState.sanitizeData();
                     return;
                 }
@@ -1246,13 +1246,13 @@ final class OrderMessageParser {
                     } catch (Exception ex) {
                         logger2.log("IBKey Core", 4, "generate()'s inner function hit an exception in execution");
                         logger2.log("IBKey Core", "Exception: ", ex);
-                        callback.onError(ErrorCode.FAILED_TO_SAVE_DATA);
+                        callback.onError(ResultCode.FAILED_TO_SAVE_DATA);
                         appState.sanitizeData();
                     }
                 }
                 else {
                     logger2.log("IBKey Core", 2, "PhoneAuthUtils.phoneAuthSaveKeys failed");
-                    callback.onError(ErrorCode.FAILED_TO_SAVE_DATA);
+                    callback.onError(ResultCode.FAILED_TO_SAVE_DATA);
                     appState.sanitizeData();
                 }
             }
@@ -1260,14 +1260,14 @@ final class OrderMessageParser {
                 if (allowPseudoResponse)
                     callback.onGenerated(generateRandomId(), true);
                 else
-                    callback.onError(ErrorCode.FAILED_TO_READ_DATA);
+                    callback.onError(ResultCode.FAILED_TO_READ_DATA);
 
                 appState.sanitizeData();
             }
         } catch (Exception ex) {
             logger2.log("IBKey Core", 4, "generate() hit an exception in execution");
             logger2.log("IBKey Core", "Exception: ", ex);
-            callback.onError(ErrorCode.ERROR);
+            callback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
     }
@@ -1283,7 +1283,7 @@ final class OrderMessageParser {
             if (!isValidUUID) return;
 
             if (!(newDeviceId).equals(oldDeviceId)) {
-                callback.onError(ErrorCode.UUID_CHANGED); return;
+                callback.onError(ResultCode.UUID_CHANGED); return;
             }
 
             final JSONObject standaloneData = PhoneAuthUtils.decryptMigration(debugLogs, authPIN, token, oldDeviceId, prefs, logger2);
@@ -1293,7 +1293,7 @@ final class OrderMessageParser {
                     !standaloneData.has("K") ||
                     !standaloneData.has("Counter")) {
                     logger2.log("IBKey Core", 4, "The decrypted migration data is missing either Serial, K, or Counter.");
-                    callback.onError(ErrorCode.FAILED_TO_READ_DATA);
+                    callback.onError(ResultCode.FAILED_TO_READ_DATA);
                     appState.sanitizeData();
                     return;
                 }
@@ -1309,14 +1309,14 @@ final class OrderMessageParser {
 
                 if (!standaloneSerial.matches("-?\\d+(\\.\\d+)?")) {
                     logger2.log("IBKey Core", 4, "the serial number from standalone IB Key is not a number: " + standaloneSerial);
-                    callback.onError(ErrorCode.ERROR);
+                    callback.onError(ResultCode.ERROR);
                     appState.sanitizeData();
                     return;
                 }
 
                 if (!standaloneCounter.matches("-?\\d+(\\.\\d+)?")) {
                     logger2.log("IBKey Core", 4, "the counter from standalone IB Key is not a number: " + standaloneCounter);
-                    callback.onError(ErrorCode.ERROR);
+                    callback.onError(ResultCode.ERROR);
                     appState.sanitizeData();
                     return;
                 }
@@ -1337,26 +1337,26 @@ final class OrderMessageParser {
                     } catch (Exception e) {
                         logger2.log("IBKey Core", 4, "phoneAuthSaveHUUID() hit an exception in execution");
                         logger2.log("IBKey Core", "Exception: ", e);
-                        callback.onError(ErrorCode.ERROR);
+                        callback.onError(ResultCode.ERROR);
                     }
 
                     new MigrationReporter(this.appState).reportToServer2(debugLogs, token, newDeviceId, callback);
                 }
                 else {
                     logger2.log("IBKey Core", 4, "Failed to save migration data as our own.");
-                    callback.onError(ErrorCode.FAILED_TO_SAVE_DATA);
+                    callback.onError(ResultCode.FAILED_TO_SAVE_DATA);
                     appState.sanitizeData();
                 }
             }
             else {
                 logger2.log("IBKey Core", 4, "Could not decrypt migration data with input PIN and UUID.");
-                callback.onError(ErrorCode.FAILED_TO_READ_DATA);
+                callback.onError(ResultCode.FAILED_TO_READ_DATA);
                 appState.sanitizeData();
              }
         } catch (Exception ex) {
             logger2.log("IBKey Core", 4, "migrate() hit an exception in execution");
             logger2.log("IBKey Core", "Exception: ", ex);
-            callback.onError(ErrorCode.ERROR);
+            callback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
     }
@@ -1367,7 +1367,7 @@ final class OrderMessageParser {
         try {
              if (connection == null) {
                  logger2.log("IBKey Core", 4, "getContactInfo(): No Server Environment.");
-                 contactCallback.onError(ErrorCode.NO_SERVER_ENVIRONMENT); appState.sanitizeData(); return;
+                 contactCallback.onError(ResultCode.NO_SERVER_ENVIRONMENT); appState.sanitizeData(); return;
              }
              boolean is_online = checkNetwork(logger2, contactCallback);
              if (!is_online) return;
@@ -1397,7 +1397,7 @@ final class OrderMessageParser {
              if (debugLogs) logger2.log("IBKey Core", 2, "httpCustomHelpResponse: " + httpCustomHelpResponse);
 
              if (appState.hasErrorInResponse(httpCustomHelpResponse)) {
-                 ErrorCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpCustomHelpResponse));
+                 ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(httpCustomHelpResponse));
                  logger2.log("IBKey Core", 4, "httpCustomHelpResponse: " + httpCustomHelpResponse);
                  contactCallback.onError(error);
                  appState.sanitizeData();
@@ -1409,12 +1409,12 @@ final class OrderMessageParser {
                 contactCallback.onContactInfo(customHelpResponse.getString("RESULT"));
             } else {
                 logger2.log("IBKey Core", 4, "GET_CUSTOM_HELP missing necessary parameters: " + httpCustomHelpResponse);
-                contactCallback.onError(ErrorCode.SERVER_ERROR);
+                contactCallback.onError(ResultCode.SERVER_ERROR);
             }
         } catch (Exception ex) {
             logger2.log("IBKey Core", 4, "getUrl() failed");
             logger2.log("IBKey Core", "Exception: ", ex);
-            contactCallback.onError(ErrorCode.ERROR);
+            contactCallback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
     }
@@ -1448,7 +1448,7 @@ final class OrderMessageParser {
 
                  String err = appState.extractErrorMessage(pushTestResponse);
                  if(err != null) {
-                     ErrorCode error = ApiSession.mapServerError(err);
+                     ResultCode error = ApiSession.mapServerError(err);
                      logger2.log("IBKey Core", 4, "sendTestPushResponse: " + httpPushTestResponse);
                      callback.onError(error);
                      return;
@@ -1456,15 +1456,15 @@ final class OrderMessageParser {
 
                  boolean result = pushTestResponse.has("RESULT") && pushTestResponse.getBoolean("RESULT");
                  if (result) callback.onResult(true);
-                 else callback.onError(ErrorCode.ERROR);
+                 else callback.onError(ResultCode.ERROR);
              }
              else {
-                 callback.onError(ErrorCode.FAILED_TO_READ_DATA);
+                 callback.onError(ResultCode.FAILED_TO_READ_DATA);
              }
         } catch (Exception ex) {
             logger2.log("IBKey Core", 4, "pushNotificationTest() hit an exception in execution");
             logger2.log("IBKey Core", "Exception: ", ex);
-            callback.onError(ErrorCode.ERROR);
+            callback.onError(ResultCode.ERROR);
         }
     }
 
@@ -1501,14 +1501,14 @@ final class OrderMessageParser {
         try {
             boolean isUUIDUnchanged = checkUuidUnchanged(debug, deviceId, logger2, appState, prefs);
             if (!isUUIDUnchanged) {
-                errorCallback.onError(ErrorCode.UUID_CHANGED);
+                errorCallback.onError(ResultCode.UUID_CHANGED);
                 return false;
             }
             return true;
         } catch (NoSuchAlgorithmException e) {
             logger2.log("IBKey Core", 4, "NoSuchAlgorithmException exception while calling " + "PhoneAuthUtils.phoneAuthHasUUIDChanged()");
             logger2.log("IBKey Core", "Exception: ", e);
-            errorCallback.onError(ErrorCode.ERROR);
+            errorCallback.onError(ResultCode.ERROR);
             appState.sanitizeData();
             return false;
         }
@@ -1518,7 +1518,7 @@ final class OrderMessageParser {
         boolean isAppActivated = appState.isAppActivated2(debugLogs, logger2, fileStorage);
         if (!isAppActivated) {
             logger2.log("IBKey Core", 4, "Error: an activated app is required.");
-            errorCallback.onError(ErrorCode.APP_NOT_ACTIVATED);
+            errorCallback.onError(ResultCode.APP_NOT_ACTIVATED);
             appState.sanitizeData();
             return false;
         }
@@ -1529,7 +1529,7 @@ final class OrderMessageParser {
         boolean is_online = logger2.isOnline();
         if (!is_online) {
             logger2.log("IBKey Core", 4, "Error: no network connectivity..");
-            errorCallback.onError(ErrorCode.NO_NETWORK_CONNECTIVITY);
+            errorCallback.onError(ResultCode.NO_NETWORK_CONNECTIVITY);
             return false;
         }
         return true;
@@ -1588,7 +1588,7 @@ final class OrderMessageParser {
 
         String err = appState.extractErrorMessage(initResponse);
         if (err != null) {
-            ErrorCode error = ApiSession.mapServerError(err);
+            ResultCode error = ApiSession.mapServerError(err);
             logger2.log("IBKey Core", 4, "httpInitResponse: " + initResponse.toString());
             errorCallback.onError(error);
             return false;
@@ -1596,7 +1596,7 @@ final class OrderMessageParser {
 
         if (!initResponse.getBoolean("VALID_VERSION")) {
             logger2.log("IBKey Core", 4, "Server reported an invalid version.");
-            errorCallback.onError(ErrorCode.SERVER_INVALID_VERSION);
+            errorCallback.onError(ResultCode.SERVER_INVALID_VERSION);
             return false;
         }
 

@@ -22,6 +22,10 @@ public abstract class FieldMap extends Hashtable {
         return put(new Integer(tag), value);
     }
 
+    public Object setValue(int tag, Object value) {
+        return put(tag, value);
+    }
+
     public Object put(int tag, boolean value) {
         // Booleans are stored as "1" or "0", matching parseBoolean, which reads only the first
         // character.

@@ -72,6 +72,11 @@ public class Message2 extends BaseMessage implements OutgoingMessage {
     }
 
     @Override
+    public boolean needsSigning() {
+        return flagged;
+    }
+
+    @Override
     public String signBody(String text) {
         return text;
     }

@@ -4,7 +4,7 @@ import app.core.AppLog;
 import app.core.StringUtils;
 import bulletins.SessionParams;
 import com.connection.fix.FixUtils;
-import fyi.text.util.FyiStrings;
+import app.fyi.FyiStrings;
 import messages.fields.MessageFields;
 
 /**

@@ -10,7 +10,7 @@ import atws.shared.util.UiUtils;
 
 import app.auth.AuthResponseHandler;
 import app.auth.AuthService;
-import auth.AuthTokens;
+import app.auth.AuthController;
 
 import booktrader.BookTraderProcessor;
 
@@ -25,7 +25,7 @@ import com.connection.certificate.CertificateStatus;
 import com.connection.connect.BaseDispatcher;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.MessageBuffer;
-import com.connection.util.ConnectionLog;
+import atws.shared.log.ConnectionLog;
 import com.connection.util.ServerResponse;
 import com.connection.util.XorCodec;
 
@@ -34,11 +34,11 @@ import app.control.Control;
 import app.control.Defaults;
 import app.control.LoginError;
 
-import core.AppLog;
+import app.core.AppLog;
 import app.core.AsyncLogger;
 import app.core.Scheduler;
 import app.core.SinkHolder;
-import core.StringUtils;
+import app.core.StringUtils;
 
 import app.currency.cache.CashPositionsSubscription;
 
@@ -52,7 +52,7 @@ import app.fix.RecentQuotesCounters;
 
 import market.MarketDataProcessor;
 import market.PromptDispatcher;
-import market.RequestFilter;
+import request.RequestFilter;
 import market.RolloverProcessor;
 
 import messages.GroupedFieldMap;
@@ -127,7 +127,7 @@ public class Dispatcher extends BaseDispatcher {
 
     public Dispatcher(String name, MessageBuffer buffer, ConnectionParams params) {
         super(name, buffer, params, name + "secureConnect");
-        secureConnect.set(params.isSecureConnect());
+        plainMode.set(params.isSecureConnect());
         // Handlers queued through addPendingHandler before any Dispatcher existed are attached to
         // the first Dispatcher built. The queue is then dropped, so later dispatchers start
         // without them.
@@ -402,9 +402,9 @@ public class Dispatcher extends BaseDispatcher {
     private void routeMessage(String msgType, MessageProxy message) {
         String reqId = message.getField(MessageFields.REQUEST_ID.getTag());
         String subType = message.getField(MessageFields.SUB_TYPE.getTag());
-        boolean isMarketData = MessageTypes.isMarketData(msgType);
-        boolean isBulletin = MessageTypes.isBookTraderMessage(msgType);
-        boolean isUH = MessageTypes.isHeartbeatRequest(msgType, subType);
+        boolean isMarketData = MessageTypes.isCodeI(msgType);
+        boolean isBulletin = MessageTypes.isCodeY(msgType);
+        boolean isUH = MessageTypes.isUHOrder(msgType, subType);
         // Only messages that are not forwarded are written to the log here.
         if (!shouldForward(msgType, subType, reqId, isMarketData, isBulletin, isUH)) {
             logMessage(message);
@@ -505,7 +505,7 @@ public class Dispatcher extends BaseDispatcher {
                 PendingAccountHandler.handlePendingAccountChange(message);
             } else if ("AF".equals(msgType)) {
                 AllowedFeaturesUpdateHandler.onAllowedFeaturesUpdated(message);
-            } else if (AccountOnDemandGroup.findUnsafeIndex(msgType)) {
+            } else if (AccountOnDemandGroup.isOnDemandKey(msgType)) {
                 loginProcessor.processMessage(message);
             } else {
                 AppLog.debug("--------- Message without requestId: " + message.getDecoded());
@@ -627,10 +627,10 @@ public class Dispatcher extends BaseDispatcher {
                     AppLog.debug("No rolloverProcessor set to process: " + message.getDecoded());
                 }
             } else {
-                notifyProcessor.showNotice(Notice.fromMessage(message));
+                notifyProcessor.onNotice(Notice.fromMessage(message));
             }
         } else if ("M".equals(subType)) {
-            notifyProcessor.showNotice(new PromptRequest(message));
+            notifyProcessor.onPrompt(new PromptRequest(message));
         }
     }
 
@@ -671,7 +671,7 @@ public class Dispatcher extends BaseDispatcher {
 
         GroupedFieldMap groupedFields = message.getFieldMap();
 
-        String msgType = groupedFields.get(35);
+        String msgType = groupedFields.getString(35);
         // In validating mode, the listed types are logged in their debug form and skip the masking
         // below.
         if (Message2.validating && ignoredMessageTypes.contains(msgType)) {
@@ -684,7 +684,7 @@ public class Dispatcher extends BaseDispatcher {
             // tag is present.
             for (MessageFields.FieldValueParser fieldValueParser : decryptTags) {
                 int tag = fieldValueParser.getTag();
-                if (!groupedFields.contains(tag)) {
+                if (!groupedFields.hasField(tag)) {
                     continue;
                 }
 
@@ -692,7 +692,7 @@ public class Dispatcher extends BaseDispatcher {
                     originalFields = MessageParser.parseGroups(originalData);
                 }
 
-                for (String value : originalFields.getAll(tag)) {
+                for (String value : originalFields.getStrings(tag)) {
                     if (AppLog.isNotEmpty(value)) {
                         // The masked-amount tag is reformatted as currency. The other tags have
                         // their values replaced in both strings.
@@ -786,7 +786,7 @@ public class Dispatcher extends BaseDispatcher {
             logInfo(" msgType=LightOrdersMessage");
         }
 
-        String serverId = message.getFieldMap().get(MessageFields.SERVER_ID.getTag());
+        String serverId = message.getFieldMap().getString(MessageFields.SERVER_ID.getTag());
         if (AppLog.isNotEmpty(serverId)) {
             LightOrdersCommand lightOrdersCommand = lightOrdersCommands.get(serverId);
             if (lightOrdersCommand != null) {
@@ -865,12 +865,12 @@ public class Dispatcher extends BaseDispatcher {
         }
         // The heartbeat reply echoes the request id. Server time is updated only when that field
         // is present.
-        HeartbeatResponse heartbeat = HeartbeatResponse.forRequest(reqId);
+        SessionStatus heartbeat = SessionStatus.findUnsafeIndex(reqId);
         Control.getInstance().sendMessage(heartbeat, null);
 
         // Also extract and set the server time from it
         GroupedFieldMap fields = message.getFieldMap();
-        if (fields.contains(MessageFields.SERVER_TIME.getTag())) {
+        if (fields.hasField(MessageFields.SERVER_TIME.getTag())) {
             long timestamp = MessageFields.SERVER_TIME.getValue(fields);
             Control.getInstance().setServerTime(timestamp);
         }
@@ -889,7 +889,7 @@ public class Dispatcher extends BaseDispatcher {
                 String secret = MessageFields.SECRET.getValue(fields);
                 String mobileSecret = MessageFields.MOBILE_SECRET.get(fields);
                 RequestFilter requestFilter = RequestFilter.from(MessageFields.REQUEST_FILTER.get(fields));
-                Map<String, String> tokens = AuthTokens.parseTokenNames(MessageFields.TOKEN_NAMES.get(fields));
+                Map<String, String> tokens = AuthController.parseTokenNames(MessageFields.TOKEN_NAMES.get(fields));
                 String authResult = MessageFields.SUB_TYPE.getValue(fields);
                 // A sub-type of "F" hands the whole message to the login processor before the salt
                 // or filter is looked at. equalsIgnoreEmpty decides how an empty result compares.
@@ -1368,10 +1368,10 @@ public class Dispatcher extends BaseDispatcher {
     @Override
     public void onSecureConnect() {
         // The secure connect flag is cleared before the listener is told.
-        secureConnect.set(false);
+        plainMode.set(false);
         com.connection.connect.MessageHandler messageHandler = getListener();
         if (messageHandler != null) {
-            messageHandler.onSecureConnect();
+            messageHandler.onSecureConnected();
         } else {
             AppLog.logAlert("Dispatcher.onSecureConnect failed - no listener found.");
         }
@@ -1382,7 +1382,7 @@ public class Dispatcher extends BaseDispatcher {
         AppLog.logWithFlag(String.format("Dispatcher.onRedirect to \"%s\"", url), true);
         com.connection.connect.MessageHandler messageHandler = getListener();
         if (messageHandler != null) {
-            messageHandler.onRedirect(url);
+            messageHandler.onStatusMessage(url);
         } else {
             AppLog.logAlert(String.format("Dispatcher.onRedirect to \"%s\" failed - no listener found", url));
         }
@@ -1393,7 +1393,7 @@ public class Dispatcher extends BaseDispatcher {
         AppLog.logAlert("Dispatcher.onSecureConnectError");
         com.connection.connect.MessageHandler messageHandler = getListener();
         if (messageHandler != null) {
-            messageHandler.onError(LoginError.SECURE_CONNECT_FAILED);
+            messageHandler.handleServerResponse(LoginError.SECURE_CONNECT_FAILED);
         }
     }
 
@@ -1404,7 +1404,7 @@ public class Dispatcher extends BaseDispatcher {
         if (messageHandler != null) {
             // Certificate states that are neither not-yet-valid nor expired are reported as a
             // general secure connect failure.
-            messageHandler.onError(certificateStatus == CertificateStatus.NOT_YET_VALID ? LoginError.CERTIFICATE_NOT_YET_VALID :
+            messageHandler.handleServerResponse(certificateStatus == CertificateStatus.NOT_YET_VALID ? LoginError.CERTIFICATE_NOT_YET_VALID :
                     certificateStatus == CertificateStatus.EXPIRED ? LoginError.CERTIFICATE_EXPIRED : LoginError.SECURE_CONNECT_FAILED);
         }
     }

@@ -6,7 +6,7 @@ import app.core.NetworkIdentity;
 import app.core.StringUtils;
 import messages.Message2;
 import messages.fields.MessageFields;
-import templates.TextTemplates;
+import text.TextTemplates;
 
 import com.connection.connect.AuthTimeoutMonitor;
 import com.connection.connect.BaseDispatcher;
@@ -102,7 +102,7 @@ public class SessionConnection extends Connection {
 
     @Override
     protected ConnectionController createSession() {
-        return SessionStateBase.createController();
+        return SessionStateBase.getInstance();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class SessionConnection extends Connection {
             @Override
             protected void onTimeout() {
                 // If auth does not finish in time, the Control dispatcher is asked to redirect.
-                closeInputStream().getDispatcher().onRedirect("Auth not finished in allowed time");
+                closeInputStream().getDispatcher().getDispatcher().onRedirect("Auth not finished in allowed time");
             }
 
             @Override

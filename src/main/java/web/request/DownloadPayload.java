@@ -64,7 +64,7 @@ public class DownloadPayload {
 			ret.put("P", p);
 
 		} catch (JSONException e) {
-			AppLog.logError("Error creating download payload: " + e.getMessage(), true);
+			AppLog.logError("Error creating download payload: " + e.getMessage(), e);
 			return null;
 		}
 		return ret.toString();

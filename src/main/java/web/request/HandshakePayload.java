@@ -54,7 +54,7 @@ public abstract class HandshakePayload {
 			ret.put("P", p);
 
 		} catch (JSONException e) {
-			AppLog.logError("Error creating handshake payload: " + e.getMessage(), true);
+			AppLog.logError("Error creating handshake payload: " + e.getMessage(), e);
 			return null;
 		}
 		return ret.toString();

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.core.AppLog;
 
-import com.ib.net.NetworkConnection;
+import com.ib.util.Connection2;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -77,12 +77,12 @@ public class HttpFetchTask extends AsyncTask<HttpFetchTask.FetchListener, Void, 
 		if (referer != null)
 			headers.put("Referer", referer);
 
-		NetworkConnection conn = null;
+		Connection2 conn = null;
 		try {
 			if (isCancelled()) {
 				return false;
 			}
-			conn = NetworkConnection.openForReading(url, method, headers, timeout);
+			conn = Connection2.openForReading(url, method, headers, timeout);
 			// Set before reading the body, so the code survives even if reading later throws.
 			responseCode = conn.getResponseCode2();
 

@@ -7,7 +7,7 @@ void onConnected();
 
 void onStatus(int p0);
 
-void onResult(AuthProcessor.AuthFailure arg0);
+void onResult(AuthSession.AuthFailure arg0);
 
 void onEvent(ServerResponse msg);
 

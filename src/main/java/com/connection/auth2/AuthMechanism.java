@@ -26,7 +26,7 @@ public abstract class AuthMechanism {
         if (result != null) {
             // report the derived permanent token
             SessionAuthMessage authMessage = new SessionAuthMessage(6);
-            listener.sendMessage(authMessage);
+            listener.onMessage(authMessage);
         }
         return result;
     }

@@ -75,27 +75,30 @@ public class AuthSession {
      * Receives the messages and events of the authentication flow.
      */
     public interface AuthListener {
-        void sendMessage(AuthenticationMessage msg);
+        void onMechanism(AuthMechanism mechanism);
 
-        void onSuccess();
+        void onMechanismInfo(AuthMechanism mechanism, SwtkAuthMessage.SwtkInfo swtkInfo);
 
-        void onFailure(AuthFailure authFailure);
+        void onByteMechanism(ByteAuthMechanism mechanism);
 
-        void startMechanism(AuthMechanism mechanism);
+        void onTokenMechanism(TokenAuthMechanism mechanism);
 
-        void startMechanism(AuthMechanism mechanism, SwtkAuthMessage.SwtkInfo swtkInfo);
+        /**
+         * A message to send to the server; null when there is none.
+         */
+        void onMessage(AuthenticationMessage msg);
 
-        void runByteMechanism(ByteAuthMechanism mechanism);
+        void onFinished();
 
-        void runTokenMechanism(TokenAuthMechanism mechanism);
+        void onReady();
 
-        void showPrompt(String message);
+        void onRetry();
 
-        void showError(String message);
+        void onServerMessage(String text);
 
-        void onCancel();
+        void onAuthFailure(AuthFailure authFailure);
 
-        void onClose();
+        void onLogError(String message);
     }
 
 
@@ -158,6 +161,10 @@ public class AuthSession {
 
     public int getState() {
         return state;
+    }
+
+    public int getMode() {
+        return mode;
     }
 
     public int getSubType() {
@@ -301,13 +308,13 @@ public class AuthSession {
             generateToken();
             message = new AuthenticationMessageST(1);
         } else if (mode != 0) {
-            message = new ModeAuthMessage(1);
+            message = new XyzAuthMessage(1);
         } else {
             sendStateMessage(listener);
             return;
         }
 
-        listener.sendMessage(message);
+        listener.onMessage(message);
     }
 
     /**
@@ -327,7 +334,7 @@ public class AuthSession {
             authMessage = new AuthenticationMessageIBTK(1);
         }
 
-        listener.sendMessage(authMessage);
+        listener.onMessage(authMessage);
     }
 
     private void generateToken() throws SessionCoding.CodingException {
@@ -340,9 +347,9 @@ public class AuthSession {
                 AppLog.logError("Attempt to produce token on not ready byte data!");
             }
             byte[] srcEnc = source.getData();
-            byte[] sessionToken = TokenCipher.encryptWithSession(srcEnc, sessionKey);
+            BigNum sessionToken = BigIntegers.encryptWithSession(srcEnc, sessionKey);
             token = SessionToken.create(sessionToken, provider.getMethod(), provider.getFlags());
-            if (AuthCrypto.isDebugEnabled()) {
+            if (AuthConfig.isDebugEnabled()) {
                 AppLog.logMessage("Token set:" + token, true);
             }
         }
@@ -366,12 +373,12 @@ public class AuthSession {
     public BigNum derivePermanentToken() {
         // derive the permanent token from the session token and the user name
         BigNum sessionToken = token.getSessionToken();
-        BigNum resultToken = AuthCrypto.deriveKey(sessionToken, userName);
+        BigNum resultToken = TokenConverter.withSuffix(sessionToken, userName);
         // Replaces the session token, so later calls derive from the permanent token instead.
         token = SessionToken.createPermanent(resultToken);
-        setState(AuthType.PERMANENT_TYPE.getId());
+        setState(AuthType.PERMANENT_TYPE.getCode());
 
-        if (AuthCrypto.isDebugEnabled()) {
+        if (AuthConfig.isDebugEnabled()) {
             AppLog.logMessage("Permanent SHA1 set", true);
         }
         return resultToken;

@@ -221,7 +221,7 @@ public abstract class AuthStartHandler {
             tstType = AuthToken.parseNumber(tk.nextToken()); // single value
 
             if (AuthType.isSoft(tstType) && hardAllowed) {
-                tstType = (AuthType.TST_TYPE.getId());
+                tstType = (AuthType.TST_TYPE.getCode());
             }
 
             // Restores the caller's tokenizer setting after parsing.
@@ -238,6 +238,12 @@ public abstract class AuthStartHandler {
         // Message ids 10 and up use the field based new protocol; lower ids use the packed
         // integer.
         return msgId >= 10;
+    }
+
+    /**
+     * A start of authentication handed to the user interface.
+     */
+    public interface Request {
     }
 
     /**

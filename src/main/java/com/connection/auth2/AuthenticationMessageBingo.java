@@ -125,7 +125,7 @@ public class AuthenticationMessageBingo extends AuthenticationMessage
 					userName = "";
 				AuthenticationMessageBingo out = new AuthenticationMessageBingo(3);
 		        out.setUserName(userName);
-		        listener.sendMessage(out);
+		        listener.onMessage(out);
 			}
 
 			@Override
@@ -142,7 +142,7 @@ public class AuthenticationMessageBingo extends AuthenticationMessage
 			
 		};
 		
-		listener.requestMechanism(mech);		
+		listener.onByteMechanism(mech);		
 	}
 
 	@Override
@@ -163,10 +163,10 @@ public class AuthenticationMessageBingo extends AuthenticationMessage
 					AppLog.logMessage("Passed token authentication.", true);
 			}
 			else if (this.getUserName() != null && this.getUserName().length() > 0)
-				listener.showMessage(this.getUserName());
+				listener.onServerMessage(this.getUserName());
 			else if ("FAILED".equals(text)) {
 				AppLog.logWarning("Bingo: Failed token authentication.");
-				listener.reportFailure(AuthSession.AuthFailure.INCORRECT_SECURITY_CODE);
+				listener.onAuthFailure(AuthSession.AuthFailure.INCORRECT_SECURITY_CODE);
 			}
         }
         else if (id == 5) {
@@ -175,13 +175,13 @@ public class AuthenticationMessageBingo extends AuthenticationMessage
         		AppLog.logMessage("Bingo: Received ERROR: " + errorCode, true);
 			if ("EXPIRED".equals(errorCode)) {
 				AppLog.logWarning("Bingo: Your secure code card has expired.");
-				listener.reportFailure(AuthSession.AuthFailure.SECURE_CODE_CARD_HAS_EXPIRED);
+				listener.onAuthFailure(AuthSession.AuthFailure.SECURE_CODE_CARD_HAS_EXPIRED);
 			}
         }
         else 
 			AppLog.logError("Received unknown msg id " + id);		
 		// out is still null on every path here, so a null is handed to the listener.
-		listener.sendMessage(out);
+		listener.onMessage(out);
 	}
 	
 	@Override

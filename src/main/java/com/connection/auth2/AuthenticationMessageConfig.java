@@ -105,7 +105,7 @@ public class AuthenticationMessageConfig extends AuthenticationMessage
 	public void handle(AuthSession session, AuthSession.AuthListener listener) 
 	{
 		int id = getMsgId();
-    	ProofAuthMessage out =  null;
+    	XyzAuthMessage out =  null;
     	// The session fields are set before the state check, so sendStateMessage sees the new
     	// values.
     	if (id == 2) {
@@ -117,13 +117,13 @@ public class AuthenticationMessageConfig extends AuthenticationMessage
         		session.sendStateMessage(listener);
         		return;
         	}        		
-    		out = new ProofAuthMessage(1);
+    		out = new XyzAuthMessage(1);
     		// The proof is the session fingerprint token written as a hexadecimal string.
     		out.setProof(session.getFingerprintToken().toStringRadix(16));
         }
         else 
 			AppLog.logError("Received unknown msg id " + id);		
-		listener.sendMessage(out);
+		listener.onMessage(out);
 	}
 	
 	@Override

@@ -102,7 +102,7 @@ public class AuthenticationMessageIBTK extends AuthenticationMessage
 
 	private void handleChallenge(final AuthSession session, final AuthSession.AuthListener listener) 
 	{		
-			TifRules mech = new TifRules(session.getFeatures()) {
+			AuthMechanism mech = new AuthMechanism(session.getFeatures()) {
 				@Override
 				public void setToken(String userName) 
 				{
@@ -131,7 +131,7 @@ public class AuthenticationMessageIBTK extends AuthenticationMessage
 				        // The digest is read as a positive number and sent as hexadecimal in a
 				        // msgId 3 reply.
 				        out.setPayload(token.toStringRadix(16));
-				        listener.sendMessage(out);
+				        listener.onMessage(out);
 			        } catch (Exception e){
 			        	AppLog.logThrowable("Processing temporary login authentication response error: " + AppLog.describeThrowable(e), e);
 			        }
@@ -145,7 +145,7 @@ public class AuthenticationMessageIBTK extends AuthenticationMessage
 				
 			};
 			
-			listener.requestMechanism(mech);
+			listener.onMechanism(mech);
 	}
 
 	@Override
@@ -167,11 +167,11 @@ public class AuthenticationMessageIBTK extends AuthenticationMessage
 					AppLog.logMessage("Passed token authentication.", true);
 			}
 			else if (this.getPayload() != null && this.getPayload().length() > 0)
-				listener.showMessage(this.getPayload());
+				listener.onServerMessage(this.getPayload());
 			else if ("FAILED".equals(text)) {
 				if (isDebug())
 					AppLog.logMessage("Failed token authentication.", true);
-				listener.reportFailure(AuthSession.AuthFailure.INCORRECT_SECURITY_CODE);
+				listener.onAuthFailure(AuthSession.AuthFailure.INCORRECT_SECURITY_CODE);
 				// A failed result clears the session token, so it is not used again.
 				session.setToken(null);
 			}
@@ -187,7 +187,7 @@ public class AuthenticationMessageIBTK extends AuthenticationMessage
         }
         else 
 			AppLog.logError("Received unknown msg id " + id);
-		listener.sendMessage(out);
+		listener.onMessage(out);
 	}
 	
 	@Override

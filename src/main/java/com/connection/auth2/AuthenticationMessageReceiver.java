@@ -14,7 +14,7 @@ public class AuthenticationMessageReceiver
 
     private final AuthenticationMessageConfig configMessage = new AuthenticationMessageConfig();
     private final SessionAuthMessage type771Message = new SessionAuthMessage();
-    private final ProofAuthMessage type777Message = new ProofAuthMessage();
+    private final XyzAuthMessage type777Message = new XyzAuthMessage();
     private final AuthenticationMessageBingo bingoMessage = new AuthenticationMessageBingo();
     private final SwtkAuthMessage type774Message = new SwtkAuthMessage();
 	private final AuthenticationMessageSWCR swcrMessage = new AuthenticationMessageSWCR();

@@ -154,13 +154,13 @@ public class AuthenticationMessageST extends AuthenticationMessage
 			else {
 				// Any result other than PASSED clears the token, so the next challenge needs
 				// either a new token or needsNewKey.
-				listener.reportErrorCode("wrongSoftToken");
+				listener.onServerMessage("wrongSoftToken");
 				session.setToken(null);
 			}
 		}
 		else 
 			AppLog.logError("Received unknown msg id " + id);		
-		listener.sendMessage(out);
+		listener.onMessage(out);
 	}
 	
 	@Override

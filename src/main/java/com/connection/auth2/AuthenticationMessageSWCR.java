@@ -178,18 +178,18 @@ public class AuthenticationMessageSWCR extends AuthenticationMessage
 					AppLog.logMessage("Passed token authentication.", true);
 			}
 			else if( this.getUserName() != null && this.getUserName().length() > 0 )
-				listener.showMessage(this.getUserName());
+				listener.onServerMessage(this.getUserName());
 			else if ("FAILED".equals(text)) {
 				if( AuthenticationMessage.isDebug() )
                     AppLog.logMessage("Failed token authentication.", true);
-                listener.reportFailure(AuthSession.AuthFailure.INCORRECT_SECURITY_CODE);
+                listener.onAuthFailure(AuthSession.AuthFailure.INCORRECT_SECURITY_CODE);
 			}
         }
         else {
-			listener.reportFailure(AuthSession.AuthFailure.INTERNAL_ERROR);
+			listener.onAuthFailure(AuthSession.AuthFailure.INTERNAL_ERROR);
 			AppLog.logError("Received unknown msg id " + id);
 		}
-		listener.sendMessage(out);
+		listener.onMessage(out);
 	}
 		
 
@@ -205,7 +205,7 @@ public class AuthenticationMessageSWCR extends AuthenticationMessage
 		        // version 1 with no extra field.
 		        AuthenticationMessageSWCR out = new AuthenticationMessageSWCR(3, "");
 		        out.setUserName(userName);
-		        listener.sendMessage(out);
+		        listener.onMessage(out);
 			}
 
 			@Override
@@ -237,7 +237,7 @@ public class AuthenticationMessageSWCR extends AuthenticationMessage
 			
 		};
 		
-		listener.requestMechanism(mech);
+		listener.onTokenMechanism(mech);
 	}
 
 	@Override

@@ -28,6 +28,13 @@ public class BigIntegers {
     return new BigNum(1, SessionCoding.encode(sessionBytes, bts));
   }
 
+  /**
+   * The magnitude without the sign byte that toByteArray may add.
+   */
+  public static byte[] toUnsignedBytes(java.math.BigInteger value) {
+    return stripLeadingZeros(value.toByteArray());
+  }
+
   public static BigNum decodeBigInteger(String s, int radix, String emptyMessage) {
     BigNum out = null;
     try {

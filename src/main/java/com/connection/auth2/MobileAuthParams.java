@@ -12,7 +12,7 @@ private long publishFlags;
 private long keepFlags = Long.MAX_VALUE;
 private ServerResponse error;
 private Pair<Integer, Integer> range;
-private ServerConfig.AuthConfig version;
+private AuthStartHandler.AuthConfig version;
 public static String defaultKey = "DEFAULT_KEY";
 
 public boolean hasFlags() {
@@ -88,15 +88,15 @@ public boolean isTstBasedOnPin() {
 }
 
 public boolean needsPst() {
-	return (this.publishFlags & AuthType.PERMANENT_TYPE.getId()) == AuthType.PERMANENT_TYPE.getId();
+	return (this.publishFlags & AuthType.PERMANENT_TYPE.getCode()) == AuthType.PERMANENT_TYPE.getCode();
 }
 
 public boolean needsSt() {
-	return (this.publishFlags & AuthType.SOFT_TYPE.getId()) == AuthType.SOFT_TYPE.getId();
+	return (this.publishFlags & AuthType.SOFT_TYPE.getCode()) == AuthType.SOFT_TYPE.getCode();
 }
 
 public boolean needsTst() {
-	return (this.publishFlags & AuthType.TST_TYPE.getId()) == AuthType.TST_TYPE.getId();
+	return (this.publishFlags & AuthType.TST_TYPE.getCode()) == AuthType.TST_TYPE.getCode();
 }
 
 public boolean isPasswordAuth() {
@@ -133,7 +133,7 @@ public MobileAuthParams setRange(Pair<Integer, Integer> range) {
 	return this;
 }
 
-public MobileAuthParams setVersion(ServerConfig.AuthConfig version) {
+public MobileAuthParams setVersion(AuthStartHandler.AuthConfig version) {
 	this.version = version;
 	return this;
 }
@@ -144,7 +144,7 @@ public MobileAuthParams setError(ServerResponse error) {
 }
 
 public void addStFlag() {
-	this.publishFlags |= AuthType.SOFT_TYPE.getId();
+	this.publishFlags |= AuthType.SOFT_TYPE.getCode();
 }
 
 public boolean isVersionAtLeast38() {
@@ -202,14 +202,14 @@ public boolean isVersionAtLeast38() {
 		sb.append("|");
 		sb.append(String.format("keep tokens(%s)", this.keepFlags));
 		StringBuilder kb = new StringBuilder();
-		if ((this.keepFlags & AuthType.SOFT_TYPE.getId()) == AuthType.SOFT_TYPE.getId()) {
+		if ((this.keepFlags & AuthType.SOFT_TYPE.getCode()) == AuthType.SOFT_TYPE.getCode()) {
 			kb.append("ST");
 		}
-		if ((this.keepFlags & AuthType.PERMANENT_TYPE.getId()) == AuthType.PERMANENT_TYPE.getId()) {
+		if ((this.keepFlags & AuthType.PERMANENT_TYPE.getCode()) == AuthType.PERMANENT_TYPE.getCode()) {
 			kb.append(kb.length() > 0 ? ";" : "");
 			kb.append("PST");
 		}
-		if ((this.keepFlags & AuthType.TST_TYPE.getId()) == AuthType.TST_TYPE.getId()) {
+		if ((this.keepFlags & AuthType.TST_TYPE.getCode()) == AuthType.TST_TYPE.getCode()) {
 			kb.append(kb.length() > 0 ? ";" : "");
 			kb.append("TST");
 		}

@@ -19,7 +19,7 @@ public class PaddedBytes {
 
     byte[] padded() {
         // encoded length followed by the data
-        byte[] paddingBytes = LengthEncoder.encode(length);
+        byte[] paddingBytes = ByteUtils.intToBytes(length);
         byte[] paddedBytes = new byte[paddingBytes.length + length];
 
         System.arraycopy(paddingBytes, 0, paddedBytes, 0, paddingBytes.length);

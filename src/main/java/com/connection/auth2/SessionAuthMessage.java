@@ -94,7 +94,7 @@ public class SessionAuthMessage extends AuthenticationMessage {
             if ("PASSED".equals(getResult())) {
                 AppLog.logInfo("Received Finish by IB Key(sDSA)-via-SMS. Finished authentication.");
                 authSession.setSoftAuthRequired(true);
-                authListener.onComplete();
+                authListener.onFinished();
             }
         } else {
             AppLog.logError("Received unknown msg id " + msgId);

@@ -54,7 +54,7 @@ public static byte[] decode(byte[] data, byte[] s) throws CodingException {
 	for (int i = 9; i >= 0; i--) {
 		dataBytes[i] = buf[i * 3 + 1];
 	}
-	dataBytes = ByteTrimmer.stripLeadingZeros(dataBytes);
+	dataBytes = BigIntegers.stripLeadingZeros(dataBytes);
 	return dataBytes;
 }
 

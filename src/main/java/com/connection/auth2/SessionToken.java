@@ -36,7 +36,7 @@ public class SessionToken {
   }
 
   public TokenData loadKeyData() {
-    return AppServices.getReceiveBuffer().convertKey(this.keyHandle, SessionTokenType.K_IN_MEMORY);
+    return AppServices.getReceiveBuffer().enqueue(this.keyHandle, SessionTokenType.K_IN_MEMORY);
   }
 
   public SessionToken(BigNum sessionToken) {
@@ -48,7 +48,7 @@ public class SessionToken {
   }
 
   private SessionToken(BigNum sessionToken, SessionTokenType type, long flags) {
-    this.keyHandle = AppServices.getReceiveBuffer().convertKeyBytes(sessionToken.toByteArray(), SessionTokenType.K_IN_MEMORY);
+    this.keyHandle = AppServices.getReceiveBuffer().enqueueBytes(sessionToken.toByteArray(), SessionTokenType.K_IN_MEMORY);
     this.type = type;
     this.flags = flags;
   }

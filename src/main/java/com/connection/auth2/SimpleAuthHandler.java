@@ -14,7 +14,7 @@ import java.util.Map;
  * <p>
  * It relies on the {@link AuthSession} to handle all the low level messages exchange with the server.
  */
-public class SimpleAuthHandler extends ApiSession {
+public class SimpleAuthHandler extends AuthStartHandler {
   private final AuthSession session;
   private final Integer connectionId;
   private final AuthHandlerCallbacks callbacks;
@@ -29,7 +29,7 @@ public class SimpleAuthHandler extends ApiSession {
     }
 
     @Override
-    public void onMechanismInfo(AuthMechanism mechanism, SwtkInfo xyzMiInfo) {
+    public void onMechanismInfo(AuthMechanism mechanism, SwtkAuthMessage.SwtkInfo xyzMiInfo) {
     }
 
     @Override
@@ -145,7 +145,7 @@ public class SimpleAuthHandler extends ApiSession {
         md5password[i] = (byte) (tokenBytes[i] ^ password[i]);
       }
       byte[] doublemd5 = digester.digest(md5password);
-      PasswordTypeAuthMessage pwdMsg = new PasswordTypeAuthMessage(doublemd5, response.getToken());
+      PasswordTypeAuthMessage pwdMsg = new PasswordTypeAuthMessage(doublemd5, response.getSize());
       // 1692: challenge answer
       byte[] pwdMsgBytes = new ByteUtils(1692, pwdMsg.toBytes()).toBytes();
       callbacks.sendBytes(pwdMsgBytes);

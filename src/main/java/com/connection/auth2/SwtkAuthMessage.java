@@ -165,12 +165,12 @@ public class SwtkAuthMessage extends AuthenticationMessage {
                     AppLog.logMessage("Passed token authentication.", true);
                 }
             } else if (getSecurityCode() != null && getSecurityCode().length() > 0) {
-                listener.onToken(getSecurityCode());
+                listener.onServerMessage(getSecurityCode());
             } else if ("FAILED".equals(status2)) {
                 if (isDebug()) {
                     AppLog.logMessage("Failed token authentication.", true);
                 }
-                listener.onFailure(AuthSession.AuthFailure.INCORRECT_SECURITY_CODE);
+                listener.onAuthFailure(AuthSession.AuthFailure.INCORRECT_SECURITY_CODE);
             }
         } else if (msgId == 5) {
             SwtkInfo swtkInfo = new SwtkInfo(authSession.getSubType(), this.smsToken, this.smsFlags);
@@ -215,10 +215,10 @@ public class SwtkAuthMessage extends AuthenticationMessage {
     }
 
     private static void sendChallenge(final AuthSession.AuthListener authListener, final AuthSession authSession, final SwtkInfo swtkInfo) {
-        authListener.startState(new AuthStateHandler(authSession.getFeatures(), swtkInfo) {
+        authListener.onMechanismInfo(new AuthStateHandler(authSession.getFeatures(), swtkInfo) {
 
             @Override
-            public void onSecurityCode(String str) {
+            public void setToken(String str) {
                 if (isDebug()) {
                     AppLog.logMessage("securityCode:" + (str == null ? "null" : "***"), true);
                 }
@@ -235,8 +235,8 @@ public class SwtkAuthMessage extends AuthenticationMessage {
             }
 
             @Override
-            public BigNum getBigNum() {
-                return compute(authSession, authListener);
+            public BigNum getToken() {
+                return runMechanism(authSession, authListener);
             }
 
             @Override

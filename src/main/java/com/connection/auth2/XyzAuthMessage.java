@@ -329,13 +329,13 @@ public class XyzAuthMessage extends AuthenticationMessage {
                 AppLog.logMessage("Pwd authentication not passed. result=" + sessionToken2, true);
             }
             authSession.setPasswordRequired(true);
-            authListener.onSslRequired();
+            authListener.onRetry();
         } else {
             if (isDebug()) {
                 AppLog.logMessage("Pwd authentication not passed. result=" + sessionToken2, true);
             }
             authSession.setPasswordRequired(true);
-            authListener.onAuthRejected();
+            authListener.onAuthFailure(AuthSession.AuthFailure.INCORRECT_SECURITY_CODE);
         }
         return authenticationMessage;
     }
@@ -351,9 +351,9 @@ public class XyzAuthMessage extends AuthenticationMessage {
         authSession.setHashToken(new BigNum(salt2, 16));
         authSession.setPinToken(new BigNum(serverProof2, 16));
         Hasher create = Hasher.create();
-        // Exponent x = hash(pin token bytes, hash(account ":" host)). Leading zero bytes are
+        // Exponent x = hash(pin token bytes, hash(account ":" password)). Leading zero bytes are
         // stripped so the hash input matches the plain number.
-        BigNum bigNum = new BigNum(1, computeHash(BigIntegers.stripLeadingZeros(authSession.getPinToken().toBytes()), authSession.getAccountKey(), authSession.getHost()));
+        BigNum bigNum = new BigNum(1, computeHash(BigIntegers.stripLeadingZeros(authSession.getPinToken().toBytes()), authSession.getAccountKey(), authSession.getPassword()));
         create.update(BigIntegers.stripLeadingZeros(authSession.getFingerprintToken().toBytes()));
         create.update(BigIntegers.stripLeadingZeros(authSession.getHashToken().toBytes()));
         // u = hash(fingerprint token bytes followed by hash token bytes).
@@ -383,7 +383,7 @@ public class XyzAuthMessage extends AuthenticationMessage {
         BigNum bigNum5 = new BigNum(1, create.finish());
         XyzAuthMessage xyzAuthMessage = new XyzAuthMessage(5);
         xyzAuthMessage.setClientKey(bigNum5.toHexString(16));
-        if (AuthDebug.isEnabled()) {
+        if (AuthConfig.isDebugEnabled()) {
             AppLog.logMessage(" AuthenticationMessageXYZ: " + xyzAuthMessage, true);
         }
         return xyzAuthMessage;
@@ -396,12 +396,12 @@ public class XyzAuthMessage extends AuthenticationMessage {
         authSession.setPermanentToken(new BigNum(sessionKey2, 16));
         // A fresh random secret exponent is drawn for every hello, so the fingerprint differs each
         // time.
-        authSession.setSoftToken(new BigNum(32, BigIntegers.random));
+        authSession.setSoftToken(new BigNum(32, BigIntegers.RND));
         // Fingerprint = permanent^soft mod initial, sent as hex in the id 3 reply.
         authSession.setFingerprintToken(authSession.getPermanentToken().modPow(authSession.getSoftToken(), authSession.getInitialToken()));
         XyzAuthMessage xyzAuthMessage = new XyzAuthMessage(3);
         xyzAuthMessage.setProof(authSession.getFingerprintToken().toHexString(16));
-        if (AuthDebug.isEnabled()) {
+        if (AuthConfig.isDebugEnabled()) {
             AppLog.logMessage(" AuthenticationMessageXYZ: " + xyzAuthMessage, true);
         }
         return xyzAuthMessage;
@@ -415,7 +415,7 @@ public class XyzAuthMessage extends AuthenticationMessage {
     private static byte[] hmacDigest(byte[] bArr, byte[] bArr2, byte[] bArr3) throws DigestException, NoSuchAlgorithmException {
         Hasher create = Hasher.create();
         create.update(bArr2);
-        // Byte 58 is ':', so the first digest covers "first:second", e.g. "account:host".
+        // Byte 58 is ':', so the first digest covers "first:second", e.g. "account:password".
         create.update((byte) 58);
         create.update(bArr3);
         byte[] finish = create.finish();

@@ -4,7 +4,6 @@ import com.connection.thread.DumpableThread;
 import com.connection.util.AppLog;
 import com.connection.util.BaseUtils;
 import com.connection.util.StatusMessage;
-import common.ValueUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -453,7 +452,7 @@ public abstract class BaseConnectLogic implements ConnectionController {
                 // A known internal alias is swapped for its fixed IP address, keeping any port
                 // written after the alias.
                 if (internalHost != InternalHost.NOT_FOUND) {
-                    m_hostPort = internalHost.ip + (ValueUtils.hasText(internalHost.hostOverride) ? ":" + internalHost.hostOverride : "");
+                    m_hostPort = internalHost.ip + (BaseUtils.isNotBlank(internalHost.hostOverride) ? ":" + internalHost.hostOverride : "");
                 }
             } else {
                 int portSep = url.indexOf(':');
@@ -1443,7 +1442,7 @@ public abstract class BaseConnectLogic implements ConnectionController {
                 return false;
 
             KeyValuePair<?,?> other = (KeyValuePair<?,?>) obj;
-            return ValueUtils.equalsSafe(this.key, other.key) && ValueUtils.equalsSafe(this.value, other.value);
+            return BaseUtils.areObjectsEqual(this.key, other.key) && BaseUtils.areObjectsEqual(this.value, other.value);
         }
 
         @Override
@@ -1473,7 +1472,7 @@ public abstract class BaseConnectLogic implements ConnectionController {
          * NOT_FOUND.
          */
         static InternalHost find(final String s) {
-            if (ValueUtils.hasText(s)) {
+            if (BaseUtils.isNotBlank(s)) {
                 for (InternalHost each : values()) {
                     if (each != NOT_FOUND) {
                         String hostName = s;

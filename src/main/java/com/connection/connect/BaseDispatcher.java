@@ -293,7 +293,7 @@ public abstract class BaseDispatcher extends CallbackThread implements SecureCon
         MessageBuffer decryptedData;
         try {
             if (LOG.enabled) LOG.start();
-            byte[] datadecr = getEncryptor().getEncryptor().decrypt(data);
+            byte[] datadecr = getEncryptor().getDecryptor().decrypt2(data);
             if (LOG.enabled) LOG.stop();
             if (LOG.enabled) AppLog.logMessage(LOG.report(), true);
             decryptedData = new MessageBuffer(datadecr, datadecr.length, true);

@@ -1,6 +1,6 @@
 package com.connection.connect;
 
-import app.AppLog;
+import app.core.AppLog;
 import com.connection.message.EncryptedData;
 import com.connection.message.SecureMessage;
 
@@ -85,7 +85,7 @@ public abstract class Connection {
 
 	private ConnectionParams settings;
 	private long sessionIndex;
-	private ConnectionFactory connectionWrapper;
+	private Transport connectionWrapper;
 
 	private InputStream inputStream;
 	private OutputStream outputStream;
@@ -125,7 +125,7 @@ public abstract class Connection {
 		return settings;
 	}
 
-	public ConnectionFactory getConnectionWrapper() {
+	public Transport getConnectionWrapper() {
 		return connectionWrapper;
 	}
 
@@ -178,7 +178,7 @@ public abstract class Connection {
 		if (this.settings.isSecureConnect()) {
 			if (message.isSecureChannel()) {
 				String mess = message.getPayload();
-				send = new SecureMessage(dispatcher.getEncryptor().getCipher().encrypt(mess), message.needsSigning() ? message.signBody(mess) : null);
+				send = new SecureMessage(dispatcher.getEncryptor().getEncryptor().encrypt2(mess), message.needsSigning() ? message.signBody(mess) : null);
 			} else {
 				if (message.isReady()) {
 					if (log.enabled) {
@@ -191,7 +191,7 @@ public abstract class Connection {
 					if (log.enabled) {
 						com.connection.util.AppLog.logMessage(log.report(), true);
 					}
-					send = new EncryptedData(dispatcher.getEncryptor().getCipher().encrypt(mess), message.needsSigning() ? message.signBody(mess) : null);
+					send = new EncryptedData(dispatcher.getEncryptor().getEncryptor().encrypt2(mess), message.needsSigning() ? message.signBody(mess) : null);
 				} else {
 					send = message;
 				}
@@ -317,7 +317,7 @@ public abstract class Connection {
 			// When logout is required, the writer is asked to flush and die and given up to 2
 			// seconds; otherwise it is simply interrupted.
 			if(this.requiresLogout()) {
-				dispatchThread.doDie();
+				dispatchThread.shutdown();
 				try {
 					// wait() needs this object's monitor, which is held only when the call comes
 					// through the synchronized disconnect(failure).
@@ -331,14 +331,14 @@ public abstract class Connection {
 		}
 	}
 
-	private ConnectionFactory ensureConnectionWrapper() {
+	private Transport ensureConnectionWrapper() {
 		if (connectionWrapper == null) {
 			connectionWrapper = createConnectionWrapper();
 		}
 		return connectionWrapper;
 	}
 
-	protected abstract ConnectionFactory createConnectionWrapper();
+	protected abstract Transport createConnectionWrapper();
 
 	private void stopStreamReader(ShutdownTask task) {
 		StreamReader streamReaderCopy;
@@ -379,7 +379,7 @@ public abstract class Connection {
 	}
 
 	private void closeConnectionWrapper() {
-		ConnectionFactory toClose;
+		Transport toClose;
 		synchronized (lock) {
 			toClose = connectionWrapper;
 			connectionWrapper = null;
@@ -535,7 +535,7 @@ public abstract class Connection {
 
 	protected abstract void onConnecting(ConnectionController session);
 
-	protected abstract void onWrapperReady(ConnectionFactory wrapper);
+	protected abstract void onWrapperReady(Transport wrapper);
 
 	protected abstract void onReconnectWait(int previousAttemptsCount, ConnectionController session, long waitMs);
 
@@ -592,7 +592,7 @@ public abstract class Connection {
 					String stationStr = settings.toString();
 					try {
 						com.connection.util.AppLog.logMessage("Start connect to " + stationStr, true);
-						ConnectionFactory wrapper = ensureConnectionWrapper();
+						Transport wrapper = ensureConnectionWrapper();
 						// This checks for a destroy that happened while the thread was sleeping,
 						// before a socket is opened.
 						if (destroyed) {
@@ -700,7 +700,7 @@ public abstract class Connection {
 			}
 		}
 
-		private void onConnected(ConnectionFactory wrapper, String stationStr) throws IOException {
+		private void onConnected(Transport wrapper, String stationStr) throws IOException {
 			notifyStatus("ConnectionWrapper OK: " + wrapper);
 			inputStream = wrapper.getInputStream();
 			notifyStatus("inputStream OK: " + inputStream);

@@ -1,6 +1,6 @@
 package com.connection.connect;
 
-import app.ErrorLog;
+import com.connection.util.ErrorLog;
 import com.connection.util.AppLog;
 
 import java.util.regex.Pattern;

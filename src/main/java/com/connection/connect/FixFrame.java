@@ -13,7 +13,7 @@ public class FixFrame implements Sendable, OutgoingMessage, OutgoingMessage.Bina
     }
 
     @Override
-    public byte[] getBytes() {
+    public byte[] getBytes2() {
         ByteArrayOutputStream output = new ByteArrayOutputStream(8000);
         StringBuffer header = new StringBuffer();
         header.append(8);

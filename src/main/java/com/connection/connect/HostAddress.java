@@ -61,8 +61,8 @@ public class HostAddress {
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(host);
-        // The port is appended only when BaseUtils.isPositive(port) returns false.
-        if (!BaseUtils.isPositive(port)) sb.append(':').append(port);
+        // The port is appended only when it is set, that is neither 0 nor Integer.MAX_VALUE.
+        if (!BaseUtils.isZeroOrMax(port)) sb.append(':').append(port);
 		if (address != null) {
 			sb.append('(');
 			for (int i = 0; i < address.length; i++) {

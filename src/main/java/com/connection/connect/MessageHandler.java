@@ -6,12 +6,12 @@ import com.connection.util.ServerResponse;
  * Receiver of all text and binary messages.
  **/
 public interface MessageHandler {
-    /** Receives binary server message **/
-    void onMessage(ServerResponse message);
+    /** Called when the secure connection is established **/
+    void onSecureConnected();
 
-    /** Receives textual server message **/
-    void onText(String fixMessage);
+    /** Receives a status text of the connection, such as the address it is redirected to **/
+    void onStatusMessage(String message);
 
-    /** Called when connection closes **/
-    void onClosed();
+    /** Receives a server response, an error among them **/
+    void handleServerResponse(ServerResponse response);
 }

@@ -56,4 +56,16 @@ public interface SessionSettings {
      * Credentials for the current login.
      */
     LoadedTokenData getCredentials();
+
+    boolean isPaper();
+
+    boolean hasPaperUserName();
+
+    boolean hasLiveUserName();
+
+    String getLiveUserName();
+
+    void setLiveUserName(String name);
+
+    void setPaperUserName(String name);
 }

@@ -105,7 +105,7 @@ class RsaHandshakeContext implements CipherContext {
 	public RsaHandshakeContext(ConnectionParams connection) {
 		this.connection = connection;
 		this.localRandom = generateRandom();
-		this.privateExponent = new BigInteger(256, BigIntegers.random);
+		this.privateExponent = new BigInteger(256, BigIntegers.RND);
 		this.publicValue = G.modPow(privateExponent, P);
 	}
 
@@ -116,7 +116,7 @@ class RsaHandshakeContext implements CipherContext {
 		for (int index = 0; index < 4; ++index, byteNum -= 8) {
 			nonce[index] = (byte) ((clientTime >> byteNum) & 0xff);
 		}
-		byte[] rand = new BigInteger(224, BigIntegers.random).toByteArray();
+		byte[] rand = new BigInteger(224, BigIntegers.RND).toByteArray();
 		rand = BigIntegers.stripLeadingZeros(rand);
 		rand = BaseUtils.fitBytes(rand, 28);
 		System.arraycopy(rand, 0, nonce, 4, 28);

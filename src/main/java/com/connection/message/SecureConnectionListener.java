@@ -7,11 +7,11 @@ import com.connection.certificate.CertificateStatus;
  */
 public interface SecureConnectionListener {
 
-    void onSecureReady();
+    void onSecureConnect();
 
-    void onCipherError(CertificateStatus status);
+    void onCertificateError(CertificateStatus status);
 
     void onRedirect(String redirect);
 
-    void onFailure();
+    void onSecureConnectError();
 }

@@ -61,22 +61,22 @@ public class SecureSession
             CipherResult res = cipherFactory.initialize(data);
 
             if (res.isSuccess()) {
-                decryptor = CipherFactory.createChannel(cipherFactory, true);
-                encryptor = CipherFactory.createChannel(cipherFactory, false);
+                decryptor = CipherFactory.createChannel(cipherFactory, false);
+                encryptor = CipherFactory.createChannel(cipherFactory, true);
 
                 // An unready channel is only logged; onSecureReady is still raised.
                 if (!decryptor.isReady() || !encryptor.isReady())
                     AppLog.logInfo(connectionName + ": Decryptor or Encryptor is not valid");
 
-                listener.onSecureReady();
+                listener.onSecureConnect();
             } else {
                 AppLog.logError(connectionName + ": Cannot init CipherContext for:" + msg);
-                listener.onCipherError(res.getStatus());
+                listener.onCertificateError(res.getStatus());
             }
         } else {
             // A negative position means the delimiter was not found in the text.
             AppLog.logWarning(connectionName + ": Cannot parse NS_SECURE_CONNECTION_START for:" + msg);
-            listener.onFailure();
+            listener.onSecureConnectError();
         }
     }
 
@@ -89,9 +89,9 @@ public class SecureSession
         boolean okToProceed = "1".equals(msg.getFields().nextToken());
         AppLog.logError(connectionName + ".NS_SECURE_ERROR: " + reason + "; okToProceed: " + okToProceed);
         if (okToProceed) {
-            listener.onSecureReady();
+            listener.onSecureConnect();
         } else {
-            listener.onFailure();
+            listener.onSecureConnectError();
         }
     }
 
@@ -103,7 +103,7 @@ public class SecureSession
 
         AppLog.logError(connectionName + ": Received NS_ERROR_RESPONSE type=" + type + "  msg=" + message);
 
-        listener.onFailure();
+        listener.onSecureConnectError();
     }
 
     public void handleRedirect(ParsedMessage msg)

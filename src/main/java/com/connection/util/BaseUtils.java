@@ -49,8 +49,67 @@ public class BaseUtils {
         return Utils2.isNotBlank(c);
     }
 
+    public static boolean isBlank(CharSequence c) {
+        return !Utils2.isNotBlank(c);
+    }
+
     public static String nullToEmpty(String str) {
         return Utils2.nullToEmpty(str);
+    }
+
+    public static CharSequence emptyIfNull(CharSequence cs) {
+        return cs == null ? "" : cs;
+    }
+
+    public static boolean isNullOrEmpty(CharSequence cs) {
+        return isEmptySequence(cs);
+    }
+
+    public static boolean isNotBlankText(CharSequence cs) {
+        return isNotBlank(cs);
+    }
+
+    public static boolean isSameText(String a, String b) {
+        return areEqual(a, b);
+    }
+
+    /**
+     * @return true when both are null or both are equal
+     */
+    public static boolean isSameValue(Object a, Object b) {
+        return areObjectsEqual(a, b);
+    }
+
+    public static boolean areEqualOrNull(Object a, Object b) {
+        return areObjectsEqual(a, b);
+    }
+
+    public static boolean isNotNull(Object o) {
+        return o != null;
+    }
+
+    public static boolean isEmpty(CharSequence cs) {
+        return isEmptySequence(cs);
+    }
+
+    public static boolean isLogEnabled() {
+        return AppLog.isDebug();
+    }
+
+    public static boolean isZero(int value) {
+        return value == 0;
+    }
+
+    public static void info(String message) {
+        AppLog.logInfo(message);
+    }
+
+    public static void logAlert(String message) {
+        AppLog.logError(message);
+    }
+
+    public static void logWithFlag(String message, boolean force) {
+        AppLog.logMessage(message, force);
     }
 
     public static String toStringSafe(Object o) {
@@ -148,19 +207,19 @@ public class BaseUtils {
         LoadedTokenData token = null;
         if (list.hasSoft()) {
             token = list.getSoftToken();
-            if (token.getSource().isNativeApi()) {
+            if (token.toResult().isNativeApi()) {
                 token = null;
             }
         }
         if (token == null && list.hasTst()) {
             token = list.getTstToken();
-            if (token.getSource().isNativeApi()) {
+            if (token.toResult().isNativeApi()) {
                 token = null;
             }
         }
         if (token == null && list.hasPerm()) {
             token = list.getPermToken();
-            if (token.getSource().isNativeApi()) {
+            if (token.toResult().isNativeApi()) {
                 return null;
             }
         }
