@@ -62,6 +62,8 @@ import java.util.List;
  * Helpers for launching activities and building common dialogs and actions.
  */
 public class ActivityHelper extends UiUtils {
+    /** Package of the application, as the manifest names it. */
+    public static final String APP_PACKAGE = "atws.app";
 
     /**
      * Logger for the autofill helpers below.
@@ -140,7 +142,7 @@ public class ActivityHelper extends UiUtils {
         boolean isLive = ClientManager.initAlertService().isLiveMode();
         boolean isAuthConfigured = AuthConfig.isConfigured();
         if (isLive) {
-            if (ssoAction != null && ssoAction.isWebOrHelp()) {
+            if (ssoAction != null && ssoAction.isIbKeyHelpOrWebApp()) {
                 return false;
             }
         } else {
@@ -311,7 +313,7 @@ public class ActivityHelper extends UiUtils {
     private static void submitEntry(Activity activity, int dialogId, final EditText editText, final EntryValidator validator) {
         // The keyboard is hidden only when the text is valid, so invalid input keeps it up for
         // correction.
-        if (validator.isValid(editText.getText().toString())) {
+        if (validator.validate(editText.getText().toString())) {
             UiUtils.hideSoftInput(activity, editText.getWindowToken());
         }
     }

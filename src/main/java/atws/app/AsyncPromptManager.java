@@ -53,13 +53,13 @@ public class AsyncPromptManager implements ErrorMessageListener {
         this.listener = listener;
     }
 
-    public SuppressibleDialog getCurrentDialog() {
+    public SuppressibleDialog createDialog() {
         return currentPrompt;
     }
 
     /**
      * Clears the queue and all per-prompt state. The currently shown dialog is left open until
-     * showLatestPrompt runs and finds an empty queue.
+     * showPending runs and finds an empty queue.
      */
     public void reset() {
         synchronized (pendingPrompts) {
@@ -67,7 +67,7 @@ public class AsyncPromptManager implements ErrorMessageListener {
             promptFlags.clear();
             promptStates.clear();
         }
-        listener.resetAlerts();
+        listener.showPendingAlerts();
     }
 
     private void removePrompt( String id ) {
@@ -87,7 +87,7 @@ public class AsyncPromptManager implements ErrorMessageListener {
         }
     }
 
-    public void dismissPrompt( Activity activity ) {
+    public void pause( Activity activity ) {
         // 145 is the activity dialog id that showPrompt passes to createDialog, so removing it
         // closes the managed dialog for this prompt.
         activity.removeDialog( 145 );
@@ -109,7 +109,7 @@ public class AsyncPromptManager implements ErrorMessageListener {
      * dialog nothing is rebuilt, so the on-screen state survives; an empty queue closes whatever
      * dialog is still open.
      */
-    public void showLatestPrompt( Activity activity ) {
+    public void showPending( Activity activity ) {
         Boolean canSuppress = null;
         PromptRequest request = null;
         synchronized (pendingPrompts) {
@@ -123,12 +123,12 @@ public class AsyncPromptManager implements ErrorMessageListener {
         }
         if ( request != null ) {
             if ( !isSamePrompt( currentPrompt, request ) ) {
-                dismissPrompt( activity );
+                pause( activity );
                 // A prompt whose stored flag is absent is treated as not suppressed.
                 showPrompt( activity, request, canSuppress != null && canSuppress );
             }
         } else if ( currentPrompt != null ) {
-            dismissPrompt( activity );
+            pause( activity );
         }
     }
 
@@ -153,8 +153,8 @@ public class AsyncPromptManager implements ErrorMessageListener {
         // update all views with new alerts and prompts
         if ( acceptMessage ) {
             // Accepted prompts are not shown from here. The listener refreshes views, which later
-            // call showLatestPrompt on an activity.
-            listener.resetAlerts();
+            // call showPending on an activity.
+            listener.showPendingAlerts();
             AppLog.logWithFlag("Async prompt shown, id=" + id, logEnabled);
         } else {
             AppLog.logWithFlag("Async prompt not shown, id=" + id, logEnabled);
@@ -404,10 +404,10 @@ public class AsyncPromptManager implements ErrorMessageListener {
          * lets the next queued prompt be shown.
          */
         void closePrompt( SuppressibleDialog dialog ) {
-            dismissPrompt( this.activity );
+            AsyncPromptManager.this.pause( this.activity );
             removePrompt( dialog.getOptionKey() );
             AppLog.logWithFlag( "Async prompt closed, id=" + dialog.getOptionKey(), logEnabled);
-            listener.resetAlerts();
+            listener.showPendingAlerts();
         }
     }
 }

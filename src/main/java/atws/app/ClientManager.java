@@ -17,9 +17,9 @@ import atws.shared.activity.scanner.ScannerCache;
 import atws.shared.activity.welcome.FirstTimeUserHelper;
 import atws.shared.app.AppCallbacks;
 import atws.shared.app.ConnectionStatusListener;
-import atws.shared.app.SslChecker;
+import atws.shared.app.MiscUrlsChecker;
 import atws.shared.app.WorkerThread;
-import atws.shared.app.baseClient;
+import atws.shared.app.BaseClient;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.persistent.MiscUrlStorage;
 import atws.shared.persistent.SharedPersistentStorage;
@@ -38,7 +38,7 @@ import cache.SessionRegistry;
 import cache.SessionStore;
 import cache.SessionTracker;
 
-import callbacks.CompletionListener;
+import account.CompletionListener;
 
 import com.connection.auth2.AuthConfig;
 import com.connection.auth2.LoadedTokenDataList;
@@ -61,7 +61,7 @@ import java.util.Locale;
 
 import prompt.HaltListener;
 
-import protocol.RequestFilter;
+import request.RequestFilter;
 import protocol.RolloverListener;
 
 import app.sso.SsoAction;
@@ -71,7 +71,7 @@ import tasks.TaskStore;
 import app.user.UserSession;
 
 // Singleton that drives login, redirect and disconnect handling for the current session.
-public class ClientManager extends baseClient {
+public class ClientManager extends BaseClient {
 
     /**
      * Set by continueLogin2 when a connection is actually started; handleMessageFrom drops a new
@@ -436,7 +436,7 @@ public class ClientManager extends baseClient {
 
 				// The login continues only from the SSL check callback; if the worker thread is
 				// not yet initialized the work is queued on it instead of run inline.
-				SslChecker.checkSsl(null, false, new Runnable() {
+				MiscUrlsChecker.checkSsl(null, false, new Runnable() {
 					@Override
 					public void run() {
 						Runnable runnable = new Runnable() {
@@ -782,7 +782,7 @@ public class ClientManager extends baseClient {
 		
 		AppLog.debug("Checking conman ssl on " + b + " before continue redirect login.");
 		
-		SslChecker.checkSsl(b, true, aco);
+		MiscUrlsChecker.checkSsl(b, true, aco);
 	}
 
     @Override

@@ -34,7 +34,7 @@ import bulletins.Notice;
 import text.TextTemplates;
 import study.TimeSeriesManager;
 
-import request.ScannerRequest;
+import alerts.ScannerRequest;
 import app.request.WatchlistSubscribeRequest;
 
 import web.request.JpRequest;
@@ -57,7 +57,7 @@ import atws.activity.ibkey.landing.IbKeyLandingActivity;
 import atws.activity.login.AuthActivity;
 import atws.activity.login.FullAccessLoginActivity;
 import atws.activity.login.LoginActivity;
-import atws.app.LoginSslHook;
+import atws.activity.login.LoginResultListener;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.pdf.PdfContractActivity;
 import atws.activity.pdf.PdfContractController;
@@ -65,8 +65,8 @@ import atws.activity.tipranks.TipRanksUrlFormer;
 import atws.activity.webdrv.RestWebAppDescriptor;
 import atws.activity.webdrv.WebAppType;
 import atws.activity.webdrv.restapiwebapp.RestWebAppSsoParamsMgr;
-import atws.common.AppDialogs;
 import atws.ibkey2.IbKeyManager;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.CollapseListener;
@@ -94,15 +94,14 @@ import atws.shared.image.AdBrowser;
 import atws.shared.bulletin.BulletinHandler;
 import atws.shared.scanner.WatchlistToCcpStorageMgr;
 import atws.shared.chart.ChartHelper;
-import atws.shared.i18n.Strings;
 import atws.shared.connection.DialogFactory;
 import atws.shared.navigation.ScreenTracker;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.persistent.FeatureIntro;
+import atws.shared.persistent.PersistentStore;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.persistent.SharedPersistentStorage;
 import atws.shared.persistent.QuotePagePersistentItem;
-import atws.shared.persistent.UserSettings;
 import atws.shared.dialogs.MaintenanceHoursDialog;
 import atws.shared.dialogs.ProgressDialog2;
 import atws.shared.ui.TextProgressBar;
@@ -357,9 +356,9 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
     // handle competition request
     @Override public void onCompetition(String message) {
-        Control.getInstance().getDispatcher().getProcessor().pause();
+        Control.getInstance().getDispatcher().getAuthMonitor().pause();
 
-        postLoginState.showPrompt(Strings.getString(R.string.COMPETITION));
+        postLoginState.showPrompt(AppResources.getString(R.string.COMPETITION));
     }
 
     void showProgressMessage(String msg, final String details, final long recoveryTime) {
@@ -675,9 +674,9 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         // -1 days means the password has already expired and is handled as a login failure. Any
         // other value is shown as a warning.
         if (days == -1) {
-            onLoginFailed(Strings.getString(R.string.YOUR_PWD_IS_EXPIED));
+            onLoginFailed(AppResources.getString(R.string.YOUR_PWD_IS_EXPIED));
         } else {
-            String message = Strings.getString(R.string.YOUR_PWD_WILL_EXPIRE, String.valueOf(days));
+            String message = AppResources.getString(R.string.YOUR_PWD_WILL_EXPIRE, String.valueOf(days));
             messageState.showMessage(message);
         }
     }
@@ -747,7 +746,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     private void startAuthentication(AuthMechanism p, int authType) {
         // Dispatcher processing is paused while the challenge UI is up. It is resumed elsewhere
         // once the challenge is answered.
-        getAppConfig().getDispatcher().getProcessor().pause();
+        getAppConfig().getDispatcher().getAuthMonitor().pause();
 
         this.setAuthProcessor(p);
 
@@ -755,7 +754,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     }
 
     @Override public void onPermanentTokenAuth(TokenProvider tokenProvider) {
-        getAppConfig().getDispatcher().getProcessor().pause();
+        getAppConfig().getDispatcher().getAuthMonitor().pause();
 
         authWithTokenState.authenticate(tokenProvider);
     }
@@ -773,7 +772,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         return AppStateHolder.isLocalLoginAllowed();
     }
 
-    @Override public void onAuthStart(AuthStartHandler.Callback callback) {
+    @Override public void onAuthStart(AuthStartHandler.Request callback) {
         authManager.setAuthStartCallback(callback);
     }
 
@@ -792,7 +791,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         // Redirecting takes precedence over logging out. A required app upgrade without read-only
         // mode shows the read-only access message.
         int mesId = isRedirecting ? R.string.REDIRECTING : (loggingOut ? R.string.CONNECTING : (app.isAppUpgradeRequired() && !ro) ? R.string.CONNECTING_READ_ONLY_ACCESS : R.string.LOGGING_IN);
-        progressDialogState.setMessage(Strings.getString(mesId));
+        progressDialogState.setMessage(AppResources.getString(mesId));
     }
 
     /**
@@ -825,7 +824,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         final AuthMechanism p = getAuthProcessor();
         if (p != null) {
             setProgressVisible(true);
-            p.sendResponse(answer);
+            p.setToken(answer);
             // reset stored auth mechanism
             setAuthProcessor(null);
         } else {
@@ -1023,18 +1022,18 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
             if (twoFactorStep == 4) {
                 final TokenAuthMechanism p = (TokenAuthMechanism)getAuthProcessor();
                 if (AuthUtils.isSdsaCompatible(p)) {
-                    final String sharedKey = p.getSharedKey();
-                    final String verifier = p.getVerifier();
+                    final String sharedKey = p.getValue();
+                    final String verifier = p.getSubType();
                     final AuthUtils.SdsaState sdsaAvailable = AuthUtils.computeSdsaState(verifier, sharedKey);
                     AppLog.logWithFlag("LoginSubscription.TwoFactorState - sdsaAvailable=" + sdsaAvailable, true);
                     if (sdsaAvailable == AuthUtils.SdsaState.MERGED) {
                         this.verifier = verifier;
                         this.tokenSubType = sharedKey;
-                        List<AuthToken> tokens = p.getTokens();
+                        List<AuthToken> tokens = p.getFeatures();
                         // The flag is true only for a non-empty list with at least two tokens.
                         hasMultipleTokens = !AppLog.isEmptyList(tokens) && tokens.size() > 1;
                         if (AuthConfig.isDebugLogging()) {
-                            final int protectedVersion = p.getTokenSubType();
+                            final int protectedVersion = p.getCode();
                             AppLog.logWithFlag("LoginSubscription.TwoFactorState - verifier=" + this.tokenSubType + " tokenSubType=" + protectedVersion + (hasMultipleTokens ? ";tokens list=" + tokens : ""), true);
                         }
                         resultCode = STEP_MERGED;
@@ -1112,7 +1111,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
             if (p == null) {
                 AppLog.logAlert("Auth processor is null. Can't process authentication with type=" + authType);
-                onLoginFailed(new ServerResponse(Strings.getString(R.string.AUTH_ERROR)));
+                onLoginFailed(new ServerResponse(AppResources.getString(R.string.AUTH_ERROR)));
                 return;
             }
 
@@ -1126,7 +1125,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
             if (authType == 6) {
                 Bundle params = new Bundle();
-                params.putSerializable("atws.auth.second_factor.list", new ArrayList<>(p.getTokens()));
+                params.putSerializable("atws.auth.second_factor.list", new ArrayList<>(p.getFeatures()));
                 activity.showDialog(126, params);
             } else if (activity instanceof AuthActivity) {
                 ((AuthActivity)activity).initChallenge();
@@ -1141,12 +1140,12 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                     // still treated as coming from login.
                     final boolean finishOnCancel = !(activity instanceof IbKeyLandingActivity);
                     final boolean fromLogin = (!finishOnCancel) || (activity instanceof LoginActivity);
-                    final Intent intent = new Intent(activity.createPackageContext(AppDialogs.PACKAGE_NAME, 0), AuthActivity.class);
+                    final Intent intent = new Intent(activity.createPackageContext(ActivityHelper.APP_PACKAGE, 0), AuthActivity.class);
                     intent.putExtra("atws.form.login.authenticationType", authType);
                     intent.putExtra("atws.form.login.fromLogin", fromLogin);
                     intent.putExtra("atws.form.login.cancelAuthOnBack", finishOnCancel);
                     intent.putExtra("show.dsa.ads", AuthUtils.shouldShowDsaAds());
-                    List<AuthToken> tokens = p.getTokens();
+                    List<AuthToken> tokens = p.getFeatures();
                     // change_device is offered only when the mechanism holds more than one token.
                     if (!AppLog.isEmptyList(tokens) && tokens.size() > 1) {
                         intent.putExtra("atws.auth.second_factor.change_device", true);
@@ -1180,7 +1179,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
             app.onAuthenticated();
 
-            boolean justLoggedIn = activity instanceof LoginSslHook;
+            boolean justLoggedIn = activity instanceof LoginResultListener;
             boolean loggedAfterLogout = !justLoggedIn && activity instanceof NavMenuBlankActivity;
 
             if (ActivityCollapser.isActivityOf(activity, onRetry()) || justLoggedIn || loggedAfterLogout) {
@@ -1188,7 +1187,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                 // With login via activity, the hook decides whether to go to the nav menu.
                 // Otherwise the app navigates only when not reconnecting.
                 if (app.isLoginViaActivity() && justLoggedIn) {
-                    LoginSslHook loginSslHook = (LoginSslHook)activity;
+                    LoginResultListener loginSslHook = (LoginResultListener)activity;
                     loginSslHook.onAuthenticationOk();
                     proceedToNavMenu = loginSslHook.fromLoginActivity();
                 } else {
@@ -1258,7 +1257,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                 @Override public void onResult(UserCredentials credentials) {
                     // This resumes the dispatcher paused in onPermanentTokenAuth, whatever the
                     // result.
-                    Control.getInstance().getDispatcher().getProcessor().resume();
+                    Control.getInstance().getDispatcher().getAuthMonitor().resume();
 
                     final LoadedTokenDataList result;
                     // Invalid or token-less credentials become an empty list, so tokenHolder
@@ -1276,7 +1275,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                 }
             };
 
-            SessionSettings settings = tokenHolder.getSettings();
+            SessionSettings settings = tokenHolder.getConnection();
             tokenRequest.setMessage(settings.getMessage());
             tokenRequest.setTitle(settings.getTitle());
             tokenRequest.setSilent(settings.isSilent());
@@ -1285,7 +1284,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
 
         private void complete() {
-            Control.getInstance().getDispatcher().getProcessor().resume();
+            Control.getInstance().getDispatcher().getAuthMonitor().resume();
             finish();
         }
     }
@@ -1635,7 +1634,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
 
         private void resetProgress() {
-            baseMessage = Strings.getString(R.string.CONNECTING);
+            baseMessage = AppResources.getString(R.string.CONNECTING);
             specifiedMessage = null;
             recoveryTime = -1;
             progress = 0;
@@ -1671,7 +1670,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
 
         void showConfirm() {
-            showQuestion(Strings.getString(R.string.USE_SSL_CONFIRM));
+            showQuestion(AppResources.getString(R.string.USE_SSL_CONFIRM));
         }
     }
 
@@ -1683,7 +1682,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         @Override
         protected void onPositive() {
             AppLog.logWithFlag("Use non SSL connection for SSL user confirmed", true);
-            getPersistentSettings().setUseNonSsl(true);
+            getPersistentSettings().setNonSslConnectionAcceptedByUser(true);
 
             Activity activity = getActivity();
             if (activity instanceof AuthActivity) {
@@ -1699,7 +1698,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
 
         void showConfirm() {
-            showQuestion(Strings.getString(R.string.USE_NON_SSL_CONFIRM));
+            showQuestion(AppResources.getString(R.string.USE_NON_SSL_CONFIRM));
         }
     }
 
@@ -1712,7 +1711,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         protected void onPositive() {
             // Accepting resumes the dispatcher paused in onCompetition before accepting. Declining
             // logs out.
-            Control.getInstance().getDispatcher().getProcessor().resume();
+            Control.getInstance().getDispatcher().getAuthMonitor().resume();
             ClientManager.getInstance().acceptCompetition();
         }
 
@@ -1766,12 +1765,12 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                 // With no upgrade URL only a simple dialog is shown. Its action is the same
                 // "later" path.
                 if (AppLog.isEmptyText(getLoginResult().getUpgradeUrl())) {
-                    dialog = AppDialogs.createSimpleDialog(getActivity(), getMessage(), laterAction);
+                    dialog = UiUtils.createMessageDialogText(getActivity(), getMessage(), laterAction);
                 } else {
                     // The secondary button reads REMIND_LATER for "n" and QUIT for all other
                     // types.
                     int stringID = "n".equals(getLoginResult().getUpgradeType()) ? R.string.REMIND_LATER : R.string.QUIT;
-                    dialog = AppDialogs.createUpgradeDialog(getActivity(), getMessage(), R.string.UPGRADE, stringID, upgradeAction, laterAction);
+                    dialog = UiUtils.createDialogWithButtons(getActivity(), getMessage(), R.string.UPGRADE, stringID, upgradeAction, laterAction);
                 }
             }
 
@@ -1809,7 +1808,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                 // Texts containing "Locked Out" are replaced by a localized message.
                 String msg = !error.getText().contains("Locked Out")
                              ? error.getText()
-                             : Strings.getString(R.string.LOGIN_FAILED_1);
+                             : AppResources.getString(R.string.LOGIN_FAILED_1);
 
                 // The SSL prompt asks to switch to SSL if the primary address supports it, and
                 // otherwise asks to confirm a non-SSL connection.
@@ -1972,7 +1971,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     }
 
     private void preloadHomepage() {
-        UserSettings userSettings = UserPersistentStorage.getCurrentStorage();
+        PersistentStore userSettings = UserPersistentStorage.getStore();
         // Every path here ends in completeLogin. The WebView path reaches it through the preload
         // callback.
         if (userSettings != null && userSettings.isHomepagePreloadDisabled()) {

@@ -29,7 +29,7 @@ import atws.activity.fyi.NotificationActivity;
 import atws.activity.homepage.HomepageFragment;
 import atws.activity.ibbot.IBBotFragment;
 import atws.activity.raltara.TwsPushFragment;
-import atws.activity.image.AboutActivity;
+import atws.activity.links.AboutLinksActivity;
 import atws.activity.image.StartupActivity;
 import atws.activity.liveorders.OrdersFragment;
 import atws.activity.liveorders.OrdersTradesFragment;
@@ -417,7 +417,7 @@ public class SubscriptionManager extends BaseLoginManager {
      * Each key is built from the class name of its screen, so two screens can never share a key
      * unless they share a class.
      */
-    public static final SubscriptionKey aboutKey = new SubscriptionKey(AboutActivity.class.getName());
+    public static final SubscriptionKey aboutKey = new SubscriptionKey(AboutLinksActivity.class.getName());
     public static final SubscriptionKey accountKey = new SubscriptionKey(AccountActivity.class.getName());
     public static final SubscriptionKey alertsListKey = new SubscriptionKey(AlertsListActivity.class.getName());
     public static final SubscriptionKey alertEditKey = new SubscriptionKey(AlertEditActivity.class.getName());

@@ -143,6 +143,27 @@ public class TwsAppBridge implements Dispatcher, AppEnvironment, LogSink, AppPro
         public PushConnectionHandler getPushService() {
             return TwsApp.getInstance().getRaltaRaConnection();
         }
+
+        @Override
+        public Context getContext() {
+            return TwsApp.getInstance();
+        }
+
+        @Override
+        public boolean isProviderSet() {
+            return Providers.isProviderSet();
+        }
+
+        @Override
+        public boolean isShuttingDown() {
+            Platform platform = Platform.getInstance();
+            return platform != null && platform.isExiting();
+        }
+
+        @Override
+        public boolean isLoggingEnabled() {
+            return AppLog.isEnabled();
+        }
     };
     private ContextHelper contextHelper = new ContextHelper() {
         @Override
@@ -471,11 +492,11 @@ public class TwsAppBridge implements Dispatcher, AppEnvironment, LogSink, AppPro
             // noActiveSubscriptions() is negated, so this branch opens TwsPush only while at least
             // one push subscription exists.
             if (!PushManager.getInstance().noActiveSubscriptions()) {
-                return MenuActions.openMenuAction(Providers.getCurrentActivity(), MenuActions.MenuAction.TwsPush);
+                return MenuActions.performAction(Providers.getCurrentActivity(), MenuActions.MenuAction.TwsPush);
             } else if (settings == null || settings.getConfig().isEmpty()) {
-                return MenuActions.openMenuAction(Providers.getCurrentActivity(), MenuActions.MenuAction.Fyi);
+                return MenuActions.performAction(Providers.getCurrentActivity(), MenuActions.MenuAction.Fyi);
             } else {
-                return MenuActions.openMenuAction(Providers.getCurrentActivity(), MenuActions.MenuAction.Bulletin);
+                return MenuActions.performAction(Providers.getCurrentActivity(), MenuActions.MenuAction.Bulletin);
             }
         }
 

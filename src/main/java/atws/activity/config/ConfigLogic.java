@@ -47,7 +47,7 @@ import java.security.cert.X509Certificate;
 
 import session.UserRequest;
 
-import template.TextTemplates;
+import text.TextTemplates;
 
 /**
  * Wires the configuration screen's preferences to application settings and server capability
@@ -150,7 +150,7 @@ public class ConfigLogic {
 
         Preference p = host.findPreference("USE_SSL_STR");
         if (p != null) {
-            SocketConnectionWrapper connection = (SocketConnectionWrapper) Control.getInstance().getDispatcher().getConnection();
+            SocketConnectionWrapper connection = (SocketConnectionWrapper) Control.getInstance().getDispatcher().getConnectionWrapper();
             X509Certificate certificate = connection == null ? null : connection.getPeerCertificate();
             // SSL shows as "On" only if it is enabled for the production host and a peer
             // certificate exists. The row can be clicked only in that case.

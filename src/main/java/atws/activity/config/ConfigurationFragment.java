@@ -233,7 +233,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Act
             case 70: {
                 // The SSL certificate dialog needs a live connection and a peer certificate; if
                 // either is missing it logs a warning and returns null.
-                SocketConnectionWrapper connPassword = (SocketConnectionWrapper) control().getDispatcher().getConnection();
+                SocketConnectionWrapper connPassword = (SocketConnectionWrapper) control().getDispatcher().getConnectionWrapper();
                 if (connPassword == null) {
                     AppLog.warn("can not show SSL_CERTIFICATE dlg - already disconnected");
                     break;

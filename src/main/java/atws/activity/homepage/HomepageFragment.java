@@ -13,7 +13,7 @@ import atws.activity.webdrv.WebDrivenWebAppProcessor;
 import atws.app.R;
 import atws.app.SubscriptionManager;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.ui.component.AccountChooserHolder;
+import atws.shared.ui.component.AccountChoicerHolder;
 
 import app.control.Control;
 
@@ -24,7 +24,7 @@ public class HomepageFragment<T extends WebDrivenSubscription<?>>
         extends WebDrivenFragment<T> implements HomepageView {
 
     private ViewGroup m_accountChooserContainer;
-    private AccountChooserHolder m_accountChooserAdapter;
+    private AccountChoicerHolder m_accountChooserAdapter;
 
     @Override
     protected WebDrivenSubscription locateOrCreateSubscription(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class HomepageFragment<T extends WebDrivenSubscription<?>>
         // add it again.
         if (m_accountChooserAdapter == null) {
             m_accountChooserContainer = (ViewGroup) rootView.findViewById(R.id.account_selector_container);
-            m_accountChooserAdapter = AccountChooserHolder.create(getContext());
+            m_accountChooserAdapter = AccountChoicerHolder.create(getContext());
             m_accountChooserAdapter.addTo(m_accountChooserContainer);
         }
     }

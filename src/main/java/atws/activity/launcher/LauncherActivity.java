@@ -37,7 +37,7 @@ import atws.shared.util.UiUtils;
 
 import app.control.Control;
 
-import templates.TextTemplates;
+import text.TextTemplates;
 
 /**
  * Application Launcher Activity implementation.

@@ -26,7 +26,7 @@ public class DoubleNavMenuDrawer extends NavMenuDrawer {
 
         // Runs after super, because it needs the drawer layout built from getLayoutId().
         setUpIndicator(appActivity, listener.indicatorLayoutId, listener.indicatorWidth);
-        setUpRightDrawer(appActivity, listener.rightDrawerLayoutId, listener.rightDrawerWidth);
+        setUpRightDrawer(appActivity, listener.layoutId, listener.width);
     }
 
     public DoubleNavMenuDrawer(View content,
@@ -36,7 +36,7 @@ public class DoubleNavMenuDrawer extends NavMenuDrawer {
         super(content, appActivity);
 
         setUpIndicator(appActivity, listener.indicatorLayoutId, listener.indicatorWidth);
-        setUpRightDrawer(appActivity, listener.rightDrawerLayoutId, listener.rightDrawerWidth);
+        setUpRightDrawer(appActivity, listener.layoutId, listener.width);
     }
 
 
@@ -48,7 +48,7 @@ public class DoubleNavMenuDrawer extends NavMenuDrawer {
         super(content, appActivity, layoutParams);
 
         setUpIndicator(appActivity, listener.indicatorLayoutId, listener.indicatorWidth);
-        setUpRightDrawer(appActivity, listener.rightDrawerLayoutId, listener.rightDrawerWidth);
+        setUpRightDrawer(appActivity, listener.layoutId, listener.width);
     }
 
     private void setUpIndicator(AppCompatActivity appActivity, int layoutId, int width) {

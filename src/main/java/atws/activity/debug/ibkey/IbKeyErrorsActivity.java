@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import atws.activity.ibkey.IbKeyActivity;
 
-import utils.TextTemplates;
+import text.TextTemplates;
 
 /**
  * Debug activity showing the list of possible IbKey result codes.
