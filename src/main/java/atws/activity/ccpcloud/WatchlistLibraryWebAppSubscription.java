@@ -35,7 +35,7 @@ import atws.shared.localization.AppResources;
 import atws.shared.scanner.WatchlistToCcpStorageMgr;
 import atws.shared.util.EntryValidator;
 import atws.shared.util.RequestCodes;
-import atws.shared.util.ResponseCallback;
+import atws.shared.util.ResultCallback;
 import atws.shared.util.UiUtils;
 
 import com.connection.util.BaseUtils;
@@ -62,7 +62,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
             @Override
             public boolean validate(String newName) {
                 if (BaseUtils.isBlank(AppLog.nullToEmpty(newName).trim())) {
-                    WatchlistToCcpStorageMgr.createWatchlist(newName, new ResponseCallback() {
+                    WatchlistToCcpStorageMgr.createWatchlist(newName, new ResultCallback() {
                         @Override
                         public void onSuccess(Object result) {
                             showWatchlistAddedToast(newName);
@@ -138,7 +138,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
             });
 
     private String headerActionCode;
-    private ResponseCallback<ScannerDescription> scannerCallback;
+    private ResultCallback<ScannerDescription> scannerCallback;
 
     EntryPoint source = EntryPoint.FROM_MONITOR;
     protected WatchlistToCcpStorageMgr.WatchlistSource serviceHandler;
@@ -226,7 +226,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      * dialog is cleared and the action starts. On failure, an error action shows the message and
      * releases itself.
      */
-    class InstrumentsLoadCallback implements ResponseCallback<ScannerDescription> {
+    class InstrumentsLoadCallback implements ResultCallback<ScannerDescription> {
 
         @Override
         public void onSuccess(ScannerDescription scanner) {
@@ -407,7 +407,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      */
     void addWatchlist(final String id, final String name, final boolean isReadOnly, final String requestId) {
         dialogTask.start();
-        WatchlistToCcpStorageMgr.addWatchlistToCcp(id, name, isReadOnly, new ResponseCallback() {
+        WatchlistToCcpStorageMgr.addWatchlistToCcp(id, name, isReadOnly, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 clearDialogState(dialogTask);
@@ -447,7 +447,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      * Only success is handled. On failure, the web app gets no reply and no toast is shown.
      */
     void closeWatchlist(final String id, final String requestId) {
-        WatchlistToCcpStorageMgr.removeWatchlistFromCcp(id, new ResponseCallback() {
+        WatchlistToCcpStorageMgr.removeWatchlistFromCcp(id, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 onClosed((String) result);
@@ -471,8 +471,8 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      * Both outcomes call onSubscribed, which clears the progress dialog and closes activity
      * dialogs. Only success reloads the quote pages.
      */
-    protected ResponseCallback createScannerCallback(final String scannerName) {
-        return new ResponseCallback() {
+    protected ResultCallback createScannerCallback(final String scannerName) {
+        return new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 onSubscribed();
@@ -655,7 +655,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     void addScanner(final String id, final String scannerName, final boolean isReadOnly, final String requestId) {
         if (Control.getInstance().stopAuth().requestAccountSummary()) {
             AppLog.info("WatchlistLibraryWebAppSubscription.addScanner [id = " + id + ", scannerName = " + scannerName + ", readOnly = " + isReadOnly + ", reqId = " + requestId + "]");
-            WatchlistToCcpStorageMgr.addScannerToCcp(id, scannerName, isReadOnly, new ResponseCallback() {
+            WatchlistToCcpStorageMgr.addScannerToCcp(id, scannerName, isReadOnly, new ResultCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     signOff();
@@ -685,7 +685,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
             if (source == EntryPoint.FROM_CONFIGURATION) {
                 runScannerFromConfiguration(id, isReadOnly, requestId);
             } else {
-                WatchlistToCcpStorageMgr.addScannerToCcp(id, name, isReadOnly, new ResponseCallback<ScannerDescription>() {
+                WatchlistToCcpStorageMgr.addScannerToCcp(id, name, isReadOnly, new ResultCallback<ScannerDescription>() {
                     @Override
                     public void onSuccess(ScannerDescription result) {
                         if (source == EntryPoint.FROM_MONITOR) {
@@ -756,7 +756,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     void closeScanner(final String id, final String requestID) {
         if (Control.getInstance().stopAuth().requestAccountSummary()) {
             AppLog.info("WatchlistLibraryWebAppSubscription.closeScanner [id = " + id + ", reqId = " + requestID + "]");
-            WatchlistToCcpStorageMgr.deleteScanner(id, new ResponseCallback() {
+            WatchlistToCcpStorageMgr.deleteScanner(id, new ResultCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     onClosed((String) result);

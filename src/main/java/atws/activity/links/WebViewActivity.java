@@ -18,7 +18,7 @@ import app.sso.SsoAction;
 
 import atws.activityhelper.ActivityHelper;
 import atws.activity.base.BaseActivity;
-import atws.activity.menu.NavMenuProvider;
+import atws.activity.menu.NavigateAwayListener;
 import atws.app.ClientManager;
 import atws.app.R;
 import atws.shared.activity.config2.PageConfigHost;
@@ -34,7 +34,7 @@ import java.util.List;
 /**
  * Custom  WebView activity.
  */
-public class WebViewActivity extends BaseActivity implements NavMenuProvider, PageConfigHost {
+public class WebViewActivity extends BaseActivity implements NavigateAwayListener, PageConfigHost {
 
     private GuardedWebView m_view;
     private SsoAction m_ssoAction;

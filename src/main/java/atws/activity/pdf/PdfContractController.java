@@ -15,7 +15,7 @@ import messages.MessageProxy;
 
 import pdf.ChartData;
 import pdf.OrderMessageParser;
-import pdf.PdfCallback;
+import pdf.Payload;
 import pdf.PdfContractChangeReply;
 import pdf.PdfExpiry;
 import pdf.PdfForecastType;
@@ -185,7 +185,7 @@ public class PdfContractController implements PdfMessageHandler {
     }
   }
 
-  public void requestStrategies(String symbol, PdfCallback _callback, final PdfTypeSubscriber listener) {
+  public void requestStrategies(String symbol, Payload _callback, final PdfTypeSubscriber listener) {
     this.listener = listener;
     List<String> conidExchanges = new ArrayList<String>();
     conidExchanges.add(symbol);
@@ -312,7 +312,7 @@ public class PdfContractController implements PdfMessageHandler {
   }
 
   public void requestForecast(PdfTypeSubscriber listener, boolean withMargin,
-                              final int id, boolean includeCurrentPositions, PdfCallback callback) {
+                              final int id, boolean includeCurrentPositions, Payload callback) {
     this.listener = listener;
     // Current positions are only requested when the last contract reply marked the contract as a
     // stock.

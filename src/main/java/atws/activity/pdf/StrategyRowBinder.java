@@ -56,16 +56,16 @@ public class StrategyRowBinder extends TableColumn {
                 // Values ending in the infinity sign use a separate font size; the check is done
                 // for min and max each.
                 if (row.getMinValue() != null && row.getMinValue().endsWith("\u221E")) {
-                    size = AppResources.getDimension2(R.dimen.pdf_strategy_row_inf_font_size);
+                    size = AppResources.getDimension(R.dimen.pdf_strategy_row_inf_font_size);
                 } else {
-                    size = AppResources.getDimension2(R.dimen.pdf_strategy_row_font_size);
+                    size = AppResources.getDimension(R.dimen.pdf_strategy_row_font_size);
                 }
                 pnlFromView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                 pnlToView.setText(row.getMaxValue());
                 if (row.getMaxValue() != null && row.getMaxValue().endsWith("\u221E")) {
-                    size = AppResources.getDimension2(R.dimen.pdf_strategy_row_inf_font_size);
+                    size = AppResources.getDimension(R.dimen.pdf_strategy_row_inf_font_size);
                 } else {
-                    size = AppResources.getDimension2(R.dimen.pdf_strategy_row_font_size);
+                    size = AppResources.getDimension(R.dimen.pdf_strategy_row_font_size);
                 }
                 pnlToView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 

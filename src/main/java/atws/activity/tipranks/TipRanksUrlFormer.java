@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import app.control.LinksCache;
 import app.core.AppLog;
-import core.StringUtils;
+import app.core.StringUtils;
 
 import atws.app.ClientManager;
 

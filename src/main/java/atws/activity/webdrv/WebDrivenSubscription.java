@@ -10,7 +10,7 @@ import android.widget.Toast;
 import app.core.AppLog;
 import app.core.FileDecoder;
 import app.core.JsonUtils;
-import utils.StringUtils;
+import app.core.StringUtils;
 
 import app.analytics.ViewTreeInspector;
 
