@@ -73,7 +73,7 @@ public class ExpandablePositionRow extends PositionRowHolder {
         if (rowInfo == null) {
             rowInfo = new PipsProvider() {
                 @Override
-                public int getPipsCount() {
+                public int getPriceDecimals() {
                     return record.getDataCount();
                 }
             };

@@ -387,8 +387,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         // each insert, and the database is closed right away.
         if (m_secType == SecType.STOCK) {
             RecentVisitedDatabase db = new RecentVisitedDatabase(getApplicationContext());
-            db.insert(new RecentVisitedItem(Integer.toString(m_record.contractSpec().getConid()), System.currentTimeMillis()));
-            db.cleanup();
+            db.upsert(new RecentVisitedItem(Integer.toString(m_record.contractSpec().getConid()), System.currentTimeMillis()));
+            db.trimToLimit();
             db.close();
         }
         showOptionExerciseButton(m_record.isEligible());

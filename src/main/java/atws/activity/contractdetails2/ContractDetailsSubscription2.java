@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import fields.FieldIds;
 import fields.FieldSet;
-import fields.RequestFilter;
+import request.RequestFilter;
 import app.control.Control;
 import app.control.ContractRecord;
 import app.core.AppLog;

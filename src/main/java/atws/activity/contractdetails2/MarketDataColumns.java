@@ -38,7 +38,7 @@ public class MarketDataColumns {
     public MarketDataColumns(ContractDetailsContext context, final ContractInfo info, List<DetailField> fields) {
         pipsProvider = new PipsProvider() {
             @Override
-            public int getPips() {
+            public int getPriceDecimals() {
                 // Pips are read from the current contract record at each call, not fixed when the
                 // columns are built.
                 return Control.getInstance().getContractRecord(info).getDataCount();

@@ -2,7 +2,7 @@ package atws.activity.contractdetails2;
 
 import android.app.Activity;
 
-import app.fields.FieldIds;
+import fields.FieldIds;
 import app.core.AppLog;
 import app.core.StringUtils;
 import app.table.RowList;

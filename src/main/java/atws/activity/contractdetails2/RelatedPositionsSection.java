@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.fields.FieldIds;
+import fields.FieldIds;
 import app.fields.FieldSet;
 import app.control.ContractRecord;
 import app.core.AppLog;

@@ -14,7 +14,7 @@ import app.control.Control;
 import app.control.ContractRecord;
 import app.core.AppLog;
 import app.core.NumberFormats;
-import app.fields.FieldIds;
+import fields.FieldIds;
 import app.fields.FieldSet;
 import app.fix.ItemAttributes;
 import app.fix.OptionSet;

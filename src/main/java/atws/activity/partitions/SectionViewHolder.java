@@ -22,7 +22,7 @@ import atws.shared.ui.component.PrivacyModeTextView;
 import atws.shared.ui.table.AdjustableTextView;
 import atws.shared.ui.table.BlockingTouchListener;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
-import atws.shared.util.UIUtil;
+import atws.shared.util.UiUtils;
 import atws.activityhelper.ActivityHelper;
 
 /**
@@ -87,7 +87,7 @@ class SectionViewHolder extends BaseSectionViewHolder
     int color = section.getPlColor();
 
     if( m_windowBackgroundColor == -1 )
-      m_windowBackgroundColor = UIUtil.getThemeColor( itemView, android.R.attr.windowBackground );
+      m_windowBackgroundColor = UiUtils.getThemeColorForView( itemView, android.R.attr.windowBackground );
     // Blends the background with 7% of the P&L color. At ratio 0.07 each channel is about 93%
     // background and 7% P&L color.
     final int colorBackFinal = ColorUtils.blendARGB( m_windowBackgroundColor, color, 0.07F );
@@ -259,7 +259,7 @@ class SectionViewHolder extends BaseSectionViewHolder
 
       // only numeric values are colored
       if( field.isNumeric() ) {
-        textView.setTextColor( UIUtil.getValueColor( valueStr, textView.getContext() ) );
+        textView.setTextColor( UiUtils.getPriceColor( valueStr, textView.getContext() ) );
       }
     }
 

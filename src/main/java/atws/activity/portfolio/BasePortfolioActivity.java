@@ -36,7 +36,7 @@ import atws.shared.persistent.PersistentStore;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.ui.component.AccountChoicerHolder;
 import atws.shared.ui.component.AccountChoicerView;
-import atws.shared.ui.table.AuthCallback;
+import atws.shared.ui.table.Scroller;
 import atws.shared.ui.table.ChartCellData;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.ItemSpacingDecoration;
@@ -53,7 +53,7 @@ import java.util.List;
  * Base activity for the portfolio position lists.
  */
 public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> extends MktAvailabilityListActivity<T> implements NavigationRoot,
-        ExpandedRowSubscription.ExpandedRowReceiver, AuthCallback {
+        ExpandedRowSubscription.ExpandedRowReceiver, Scroller {
 
     private final ScrollListener m_onScrollListener = new ScrollListener();
     protected ScrollListener onScrollListener() {

@@ -1,6 +1,6 @@
 package atws.activity.portfolio;
 
-import marketdata.FieldIds;
+import fields.FieldIds;
 import marketdata.FieldSet;
 
 import app.control.Control;

@@ -13,7 +13,7 @@ import app.core.AppLog;
 import app.fix.OrderNode;
 import app.portfolio.OrderCode;
 import app.ui.base.BaseItem;
-import app.ui.base.PortfolioTableRow;
+import app.ui.base.DataItem;
 
 import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.partitions.HeaderBackgroundDrawable;
@@ -190,12 +190,12 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSub
             // Clicks past the last data row are logged and ignored instead of being cast to a
             // portfolio row.
             if (aPosition < rowsCount) {
-                PortfolioTableRow item = (PortfolioTableRow) m_adapter.getItem(aPosition);
+                DataItem item = (DataItem) m_adapter.getItem(aPosition);
                 // Disabled rows do not react to clicks.
                 if (BaseItem.isDisabled(item)) {
                     return;
                 }
-                OrderNode on = item.orderNode();
+                OrderNode on = item.getPosition();
                 onPositionItemClick(aPosition, item, on);
             } else {
                 AppLog.logAlert("ignored click on row num " + aPosition + " since out of rows num=" + rowsCount);
@@ -229,7 +229,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSub
             View descView = findViewById(R.id.acc_spinner);
             AccountChoicerView descTextView = (descView instanceof AccountChoicerView) ? (AccountChoicerView) descView : null;
             descTextView.setBoldAppearance(true);
-            descTextView.setCustomtextSize(AppResources.getDimension2(R.dimen.portfolio_allpos_text_label_size));
+            descTextView.setCustomtextSize(AppResources.getDimension(R.dimen.portfolio_allpos_text_label_size));
             m_portfolioAccountDataAdapter = new AccountDataAdapter(getWindow().getDecorView(), descTextView);
         } else {
             m_portfolioAccountDataAdapter.setAccountDataVisible(showAccountData);

@@ -11,7 +11,7 @@ import atws.shared.ui.table.columns.RowDataHelper;
 import atws.shared.util.UiUtils;
 
 import app.control.ContractRecord;
-import app.fields.FieldIds;
+import fields.FieldIds;
 import app.fix.OrderNode;
 import app.table.Row;
 import app.ui.base.BaseItem;

@@ -12,7 +12,7 @@ import atws.shared.ui.table.sorting.SortComparator;
 import atws.shared.util.UiUtils;
 
 import app.control.ContractRecord;
-import app.fields.FieldIds;
+import fields.FieldIds;
 import app.fix.OrderNode;
 import app.table.Row;
 

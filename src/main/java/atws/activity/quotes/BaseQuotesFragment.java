@@ -68,7 +68,7 @@ import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.ChartCellData;
 import atws.shared.ui.table.TableRecyclerView;
 import atws.shared.util.EntryValidator;
-import atws.shared.util.OperationCallback;
+import atws.shared.util.ResultCallback;
 import atws.shared.util.RequestCodes;
 import atws.shared.util.UiUtils;
 import atws.ui.table.ColumnRegistry;
@@ -1498,7 +1498,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
     public void copyCurrentPage() {
         final QuotePage page = pageTracker().getCurrentPage();
-        OperationCallback callback = new OperationCallback() {
+        ResultCallback callback = new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 QuotesSubscription subscription = SubscriptionManager.getQuotes();

@@ -12,7 +12,7 @@ import atws.shared.activity.scanner.ScannerQuotes;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.ui.table.RowListTableAdapter;
-import atws.shared.ui.table.SelectableRowContainer;
+import atws.shared.ui.table.CheckBoxColumn;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -119,9 +119,9 @@ public class ScannerListEditActivity extends BasePageEditActivity<ScannerQuotes.
 
     private int getSelectedRowCount() {
         int result = 0;
-        Iterator<SelectableRowContainer.SelectableRow> items = m_logic.getAdapter().fetchRows().iterator();
+        Iterator<CheckBoxColumn.CheckableRow> items = m_logic.getAdapter().fetchRows().iterator();
         while (items.hasNext()) {
-            SelectableRowContainer.SelectableRow item = items.next();
+            CheckBoxColumn.CheckableRow item = items.next();
             if (item.isSelected()) {
                 ++result;
             }

@@ -108,7 +108,7 @@ public abstract class BaseQueryContractAdapter<T extends ResponseBase> extends R
                 return new FooterViewHolder(inflater.inflate(R.layout.query_contract_footer_item, parent, false));
             case SPACER_TYPE:
                 View spacerView = new View(parent.getContext());
-                spacerView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, (int)AppResources.getDimension2(R.dimen.card_margin)));
+                spacerView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, (int)AppResources.getDimension(R.dimen.card_margin)));
                 return new SpacerViewHolder(spacerView);
             default:
                 return createItemViewHolder(parent, viewType);

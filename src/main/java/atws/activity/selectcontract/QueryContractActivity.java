@@ -205,7 +205,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
         m_recentHelper = new RecentSearchDatabase(getApplicationContext());
         // findMatching("") returns every stored entry, so an empty result means there is no search
         // history at all.
-        m_secondaryHeader.setText(m_recentHelper.findMatching("").size() == 0 ? R.string.NO_RECENTLY_SEARCHED_INSTRUMENTS
+        m_secondaryHeader.setText(m_recentHelper.findByPrefix("").size() == 0 ? R.string.NO_RECENTLY_SEARCHED_INSTRUMENTS
                 : R.string.RECENT_INSTRUMENTS);
 
         // A query passed in the launch intent runs at once, skipping the recent-search list.
@@ -284,7 +284,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
     protected void onPause() {
         // Pending writes are flushed before the database is closed. Recent items added since the
         // last flush would be lost otherwise.
-        m_recentHelper.flush();
+        m_recentHelper.trimToLimit();
         m_recentHelper.close();
         super.onPause();
     }
@@ -346,7 +346,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
 
     private void executeRecentSearch() {
         // Matching uses the trimmed text, so "ibm " and "ibm" give the same recent entries.
-        ArrayList<RecentSearchItem> search = m_recentHelper.findMatching(m_editor.getText().toString().trim());
+        ArrayList<RecentSearchItem> search = m_recentHelper.findByPrefix(m_editor.getText().toString().trim());
         m_recentAdapter = new ArrayAdapter<>(this, R.layout.contract_search_recent_item, R.id.recentSymbolTextView, search);
 
         setListViewMode(ContractSelectController.SearchMode.RECENT_SEARCH);
@@ -431,7 +431,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
 
                 if (searchQuery != null && !data.get(0).hasErrors()) {
                     RecentSearchItem item = new RecentSearchItem(searchQuery.toUpperCase(), System.currentTimeMillis());
-                    m_recentHelper.addItem(item);
+                    m_recentHelper.upsert(item);
                     m_secondaryHeader.setText(R.string.RECENT_INSTRUMENTS);
                 }
 

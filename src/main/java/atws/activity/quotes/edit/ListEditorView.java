@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import atws.app.R;
 import atws.shared.ui.table.RowListTableAdapter;
-import atws.shared.ui.table.SelectableRowContainer;
+import atws.shared.ui.table.CheckBoxColumn;
 import atws.shared.util.UiUtils;
 
 import app.table.Row;
@@ -151,7 +151,7 @@ public class ListEditorView<RowType extends Row> extends ListView {
     }
 
     protected void toggleRowDeletion(int position) {
-        SelectableRowContainer.SelectableRow row = (SelectableRowContainer.SelectableRow) adapter.isInViewPort(position);
+        CheckBoxColumn.CheckableRow row = (CheckBoxColumn.CheckableRow) adapter.isInViewPort(position);
         row.setSelected(!row.isSelected());
         if (selectionListener != null) {
             selectionListener.signalRowSelection();

@@ -29,7 +29,7 @@ import atws.shared.localization.AppResources;
 import atws.shared.persistent.QuotePagePersistentItem;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.ui.table.RowListTableAdapter;
-import atws.shared.ui.table.SelectableRowContainer;
+import atws.shared.ui.table.CheckBoxColumn;
 import atws.shared.util.RequestCodes;
 import atws.shared.util.UiUtils;
 
@@ -270,7 +270,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity<WatchlistEditRow>
 
     private int getSelectedRowCount() {
         int cnt = 0;
-        for (SelectableRowContainer.SelectableRow row : m_adapter.fetchRows()) {
+        for (CheckBoxColumn.CheckableRow row : m_adapter.fetchRows()) {
             if (row.isChecked()) {
                 cnt++;
             }
@@ -461,7 +461,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity<WatchlistEditRow>
     private static class TabEditAdapter extends RowListTableAdapter<WatchlistEditRow> {
 
         public TabEditAdapter(Activity activity, ArrayList<WatchlistEditRow> rows) {
-            super(activity, R.layout.quote_tab_edit_row_layout, new WatchlistRowFactory(), new SelectableRowContainer());
+            super(activity, R.layout.quote_tab_edit_row_layout, new WatchlistRowFactory(), new CheckBoxColumn());
             getRows3().addAll(rows);
         }
 
@@ -473,7 +473,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity<WatchlistEditRow>
             View inner = super.getView(position, convertView, parent);
             if (inner != null) {
                 CheckBox cb = (CheckBox) inner.findViewById(R.id.check_id);
-                SelectableRowContainer.SelectableRow row = getRowAt(position);
+                CheckBoxColumn.CheckableRow row = getRowAt(position);
                 if (cb != null) {
                     cb.setChecked(row.isChecked());
                 }
