@@ -3,7 +3,7 @@ package atws.activity.combo;
 import android.view.Gravity;
 import android.view.View;
 
-import marketdata.FieldIds;
+import fields.FieldIds;
 import app.control.MessageType;
 import app.core.AppLog;
 import app.table.Row;

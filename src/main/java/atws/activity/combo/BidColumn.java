@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 
-import marketdata.FieldIds;
+import fields.FieldIds;
 import app.control.MessageType;
 import app.core.AppLog;
 import app.table.Row;

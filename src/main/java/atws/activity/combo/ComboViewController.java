@@ -35,7 +35,7 @@ import atws.shared.util.UiUtils;
 
 import app.control.Control;
 
-import orders.OrderRequest;
+import app.order.OrderRequest;
 
 import app.prompt.Side;
 

@@ -24,7 +24,7 @@ import app.core.AppLog;
 import app.core.ExpiryData;
 import app.prompt.Side;
 
-import utils.FieldIds;
+import fields.FieldIds;
 
 import legs.ComboLeg;
 import legs.LegSelection;

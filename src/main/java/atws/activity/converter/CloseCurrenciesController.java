@@ -7,7 +7,7 @@ import account.AccountChangeListener;
 
 import app.core.AppLog;
 
-import atws.activity.base.BaseActivityHost;
+import atws.activity.base.ActivityHost;
 import atws.shared.activity.base.BaseSubscription;
 
 import app.control.Control;
@@ -159,11 +159,11 @@ public class CloseCurrenciesController extends BaseSubscription {
     }
 
     @Override
-    protected void onFragmentAttached(BaseActivityHost host) {
+    protected void onFragmentAttached(ActivityHost host) {
     }
 
     @Override
-    protected void onFragmentDetached(BaseActivityHost host) {
+    protected void onFragmentDetached(ActivityHost host) {
     }
 
     /**

@@ -1,6 +1,6 @@
 package atws.activity.converter;
 
-import mktdata.FieldIds;
+import fields.FieldIds;
 import mktdata.FieldSet;
 
 import android.os.Bundle;

@@ -2,7 +2,7 @@ package atws.activity.converter;
 
 import app.core.AppLog;
 
-import atws.activity.base.BaseActivityHost;
+import atws.activity.base.ActivityHost;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.base.DelegatingActivityHelper;
@@ -105,7 +105,7 @@ public class ConverterSubscription extends DelegatingActivityHelper<ConverterAct
     }
 
     @Override
-    protected void onAttachBase(BaseActivityHost a) {
+    protected void onAttachBase(ActivityHost a) {
         if (m_chartListener != null) {
             // The dispatcher is bound to the new host before the base attach; the host must
             // implement RecordListener.
@@ -118,7 +118,7 @@ public class ConverterSubscription extends DelegatingActivityHelper<ConverterAct
     }
 
     @Override
-    protected void onUnbindBaseHook(BaseActivityHost a) {
+    protected void onUnbindBaseHook(ActivityHost a) {
         if (m_chartListener != null) {
             m_chartListener.setListener(null);
         }

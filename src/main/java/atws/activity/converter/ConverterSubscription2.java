@@ -4,7 +4,7 @@ import account.Account;
 import account.AccountChangeListener;
 
 import app.order.ContractDetails;
-import orders.OrderType;
+import app.order.OrderType2;
 import app.order.TimeInForce;
 import af.preview.OrderPreviewRequest;
 import af.preview.PreviewAdapter;
@@ -834,7 +834,7 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
         String accountVar = Control.getInstance().getSelectedAccount().getAllocationOrCode();
         String pairName = getOrderPairName();
         Double amount = hasSingleAmount() ? null : toAmount != null ? toAmount : fromAmount;
-        ContractDetails result = ContractDetails.create(accountVar, pairName, amount, null, null, null, OrderType.MARKET,
+        ContractDetails result = ContractDetails.create(accountVar, pairName, amount, null, null, null, OrderType2.MARKET,
                 getOrderSide(), Double.MAX_VALUE, Double.MAX_VALUE, Long.toString(System.currentTimeMillis()), null,
                 TimeInForce.DAY.getApiName(), false, null, null, false, false);
 

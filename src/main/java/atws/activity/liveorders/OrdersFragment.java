@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import app.orders2.AbstractOrdersLogic;
 import app.orders2.BaseOrdersLogic;
-import app.orders.logic.LiveOrderList;
 
 import app.core.AppLog;
 
@@ -265,11 +264,11 @@ public class OrdersFragment extends TableListFragment {
             list.add(new PageConfigItem<Object>(AppResources.getString(R.string.MANAGE_COLUMNS), PageConfigItem.ItemType.ACTION, columnsAction, null, "Columns"));
         } else {
             if (!LiveOrdersBundleHelper.hasLocalSearchText(getArguments())) {
-                ActivityHelper.addCancelAllOrdersAction(getActivity(), list, getSubscription().getLiveOrders().getSource().hasPendingItems());
+                ActivityHelper.addCancelAllOrdersAction(getActivity(), list, getSubscription().getLiveOrders().getModel().hasPendingItems());
             }
             list.add(new PageConfigItem<Object>(AppResources.getString(R.string.MANAGE_COLUMNS), PageConfigItem.ItemType.ACTION, columnsAction, null, "Columns"));
             list.add(new PageConfigItem<Object>(PageConfigItem.ItemType.SEPARATOR));
-            final boolean checked = getSubscription().getLiveOrders().getSource().hasFilter();
+            final boolean checked = getSubscription().getLiveOrders().getModel().hasFilter();
             final Runnable showAllAction = new Runnable() {
                 @Override
                 public void run() {
@@ -307,7 +306,7 @@ public class OrdersFragment extends TableListFragment {
             selectedIds.addAll(tradeSelectedIds);
         }
 
-        LiveOrderList orders = m_subscription.getLiveOrders().getSource();
+        BaseOrdersLogic orders = m_subscription.getLiveOrders().getModel();
         orders.updateSelectedIds(baIds);
         orders.addSelection(selectedIds);
 
@@ -618,7 +617,7 @@ public class OrdersFragment extends TableListFragment {
      * to, so the call from view setup just sets the flag.
      */
     private void onShowAllSwitch(boolean subscribe) {
-        BaseOrdersLogic ordersLogic = m_subscription.getLiveOrders().getSource();
+        BaseOrdersLogic ordersLogic = m_subscription.getLiveOrders().getModel();
         ordersLogic.setApplied(!isSearchByConIdEx() && ApplicationSettings.instance.isShowAllOrders());
         if (subscribe) {
             ordersLogic.subscribe();
@@ -641,7 +640,7 @@ public class OrdersFragment extends TableListFragment {
      * way.
      */
     protected void onFilter(String symbol) {
-        AbstractOrdersLogic orders = m_subscription.getLiveOrders().getSource();
+        AbstractOrdersLogic orders = m_subscription.getLiveOrders().getModel();
         if (orders instanceof BaseOrdersLogic) {
             ((BaseOrdersLogic) orders).setFilter(symbol);
         }

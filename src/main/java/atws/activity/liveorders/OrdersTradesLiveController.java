@@ -12,7 +12,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.liveorders.LiveOrdersModel;
 import atws.shared.persistent.ApplicationSettings;
 
-import protocol.FieldIds;
+import fields.FieldIds;
 import app.order.ContractListener;
 import app.order.OrderRecord;
 import app.orders2.BaseOrdersLogic;

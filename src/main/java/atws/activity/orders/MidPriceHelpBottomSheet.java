@@ -34,7 +34,6 @@ import atws.shared.activity.orderparam.PriceCapPreset;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.component.LinkTextView;
 import atws.shared.ui.editor.DoubleEditorAdapter;
-import atws.shared.ui.editor.NumericAdapter;
 import atws.shared.ui.editor.TwsSpinnerEditor;
 import atws.shared.ui.tooltip.TooltipFactory;
 import atws.shared.ui.tooltip.TooltipType;
@@ -299,7 +298,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
             // Range is symmetric around zero, about ±10.7 million, with a 0.01 step and 2
             // decimals.
             int maxInt = (int) 1.073741823E07;
-            NumericAdapter timeAdapter = new NumericAdapter(getActivity(), -maxInt, maxInt - 1, 0.01d, 2);
+            DoubleEditorAdapter timeAdapter = new DoubleEditorAdapter(getActivity(), -maxInt, maxInt - 1, 0.01d, 2);
             spinner.setAdapter(timeAdapter);
             // The spinner is selected by string, for example 1.5 becomes "1.5".
             spinner.setSelection(Double.toString(priceOffset));

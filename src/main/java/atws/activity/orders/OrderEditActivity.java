@@ -1,6 +1,6 @@
 package atws.activity.orders;
 
-import mktdata.FieldIds;
+import fields.FieldIds;
 import mktdata.FieldSet;
 
 import app.control.Control;
@@ -9,13 +9,13 @@ import app.control.MktDataAvailability;
 import app.control.SessionManager;
 import app.core.AppLog;
 import app.core.Scheduler;
-import utils.StringUtils;
+import app.core.StringUtils;
 import app.order.ContractSummary;
 import app.order.MuniCompliance;
 import app.order.OrderChangeType;
 import app.order.OrderRecord;
-import order.OrderRequest;
-import app.order.OrderRules;
+import app.order.OrderRequest;
+import app.order.PriceRules;
 import app.order.OrderRulesResponse;
 import app.order.OrderStatuses;
 import app.order.OrderType2;
@@ -27,7 +27,7 @@ import account.Account;
 import common.details.QuoteDetails;
 import app.color.Color2;
 
-import contract.ContractDetails;
+import app.prompt.ContractDetails;
 import app.prompt.ContractInfo;
 import app.prompt.SecType;
 
@@ -103,7 +103,7 @@ import atws.shared.chart.PriceType;
 import atws.shared.connection.Providers;
 import atws.shared.dialogs.ConfirmDialog;
 import atws.shared.dialogs.IconDialog;
-import atws.shared.dialogs.SuppressedDialogs;
+import atws.shared.dialogs.AbstractSuppressibleDialog;
 import atws.shared.dialogs.SuppressibleDialog2;
 import atws.shared.localization.AppResources;
 import atws.shared.persistent.ApplicationSettings;
@@ -120,7 +120,7 @@ import atws.shared.ui.component.TwsSlider;
 import atws.shared.ui.table.BindableTableAdapter;
 import atws.shared.ui.tooltip.TooltipFactory;
 import atws.shared.ui.tooltip.TooltipType;
-import atws.shared.util.LinkStorage;
+import atws.shared.persistent.SharedPersistentStorage;
 import atws.shared.util.RequestCodes;
 import atws.shared.util.UiUtils;
 import atws.shared.sso.AssoAuthenticator;
@@ -350,7 +350,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         m_contractDetails = m_contract.getQuote();
 
         final View pricePanel = findViewById(R.id.pricePanel);
-        final ContractInfo contractInfo = m_contract.getContractDetails();
+        final ContractInfo contractInfo = m_contract.getQuoteItem();
         final boolean incompleteWithVdr = isIncompleteWithVdr();
 
         m_pricePanel = new PricePanelView(this, pricePanel, contractInfo, incompleteWithVdr);
@@ -1386,7 +1386,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         }
 
         checkButtons();
-        if (!SuppressedDialogs.isSuppressed(25)) {
+        if (!AbstractSuppressibleDialog.isSuppressed(25)) {
             showDialog(25);
         }
 
@@ -1728,7 +1728,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         dialog.setNegativeButton(AppResources.getString(R.string.NO), new Runnable() {
             @Override
             public void run() {
-                SuppressedDialogs.suppress(25);
+                AbstractSuppressibleDialog.suppress(25);
             }
         });
 
@@ -1773,7 +1773,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         dialog.setPositiveButton(AppResources.getString(R.string.PRESETS_APPLIED_DIALOG_DONT_SHOW), new Runnable() {
             @Override
             public void run() {
-                SuppressedDialogs.suppress(125);
+                AbstractSuppressibleDialog.suppress(125);
                 final OrderEntryDataHolder.PresetAppliedHolder presetHolder = m_dataHolder != null ? m_dataHolder.getPresetHolder() : null;
                 if (presetHolder != null) {
                     presetHolder.setApplied(true);
@@ -1940,11 +1940,11 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     private void updateFromDefaultData(OrderChangeType oc) {
         m_dataHolder.applyOrderState(m_orderSubscription.getOrderQuote(), true, oc);
         OrderRulesResponse orr = m_orderSubscription.getOrderRules();
-        OrderRules rules = orr != null ? orr.getPriceRules() : null;
+        PriceRules rules = orr != null ? orr.getPriceRules() : null;
         showPresetsErrorMessageIfNeeded(rules);
     }
 
-    private void showPresetsErrorMessageIfNeeded(OrderRules rules) {
+    private void showPresetsErrorMessageIfNeeded(PriceRules rules) {
         String errorMessage = rules != null ? rules.getErrorText() : null;
         if (AppLog.isNotEmpty(errorMessage) && m_orderId == null) {
             Bundle args = new Bundle();
@@ -2046,7 +2046,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         OrderRulesResponse rules = getSubscription().getOrderRules();
         MuniCompliance compliance = rules != null ? rules.getTifRules() : null;
         if (compliance != null) {
-            request.setComplianceCode(compliance.getComplianceCode());
+            request.setComplianceCode(compliance.getCompliance());
         }
         return request;
     }
@@ -2371,7 +2371,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
 
     public void enableFracShares() {
-        final String link = LinkStorage.instance().getLink("FRACTIONS_AD");
+        final String link = SharedPersistentStorage.getInstance().getMiscUrl("FRACTIONS_AD");
         if (link != null) {
             AssoAuthenticator.handleLink(this, link);
         } else {
@@ -2694,7 +2694,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         if (Control.getInstance().stopAuth().isPresetsAllowed()) {
             final OrderRulesResponse orderRulesHolder = m_orderSubscription.getOrderRules();
             if (orderRulesHolder != null) {
-                final OrderRules pricingRules = orderRulesHolder.getPriceRules();
+                final PriceRules pricingRules = orderRulesHolder.getPriceRules();
                 final boolean hasPreset = pricingRules != null && pricingRules.isPnsFlag();
 
                 r = new Runnable() {

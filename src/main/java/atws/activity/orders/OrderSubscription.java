@@ -9,7 +9,7 @@ import android.os.Handler;
 import app.control.Control;
 import app.control.ContractRecord;
 import app.core.AppLog;
-import app.marketdata.FieldIds;
+import fields.FieldIds;
 import app.order.ContractListener;
 import app.order.OrderChangeType;
 import app.order.OrderInfo;

@@ -41,7 +41,7 @@ import atws.shared.ui.table.ColumnLayout;
 import atws.shared.util.ScrollPositionHelper;
 import atws.shared.util.UiUtils;
 
-import app.text.TextTemplates;
+import text.TextTemplates;
 
 import java.util.ArrayList;
 import java.util.List;
