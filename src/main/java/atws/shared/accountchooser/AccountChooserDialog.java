@@ -51,7 +51,7 @@ public class AccountChooserDialog extends SafeAlertDialog {
     private static TextPaint textPaint = new TextPaint();
     public static String respectPrivacyModeKey = "respect_privacy_mode";
 
-    private final AccountListAdapter adapter;
+    private final ExpandableAllocationListAdapter adapter;
     private final SearchView searchView;
     private final RecyclerView recyclerView;
     private final View progressView;
@@ -70,12 +70,12 @@ public class AccountChooserDialog extends SafeAlertDialog {
     private final RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
-            AccountListAdapter.FilterProvider provider = adapter.getFilterProvider();
+            ExpandableAllocationListAdapter.AllocationFilter provider = adapter.getAllocationFilter();
             // While a search is active every group is expanded, so matches inside collapsed groups
             // stay visible.
-            if (adapter.getItemCount() > 0 && provider != null && provider.isSearchActive()) {
+            if (adapter.getItemCount() > 0 && provider != null && provider.isFiltering()) {
                 for (int i = 0; i < adapter.getGroupCount(); i++) {
-                    adapter.getItem(i).setExpanded(true);
+                    adapter.getGroup(i).setExpanded(true);
                 }
             }
         }
@@ -95,7 +95,7 @@ public class AccountChooserDialog extends SafeAlertDialog {
         }
     };
 
-    private final AccountListAdapter.SelectionListener selectionListener = new AccountListAdapter.SelectionListener() {
+    private final ExpandableAllocationListAdapter.ItemSelectListener selectionListener = new ExpandableAllocationListAdapter.ItemSelectListener() {
         @Override
         public void onItemSelected(AccountNode accountNode) {
             final Account current = AccountChooserDialog.this.getSelectedAccount();
@@ -115,8 +115,8 @@ public class AccountChooserDialog extends SafeAlertDialog {
     private void reloadItems() {
         // The search box appears only when more than 10 rows are visible.
         List<ModelGroupNode> items = buildItems(listener.getAccountCodes(), displayMode);
-        adapter.setItems(items);
-        searchView.setVisibility(adapter.getVisibleCount() > 10 ? View.VISIBLE : View.GONE);
+        adapter.replaceItems(items);
+        searchView.setVisibility(adapter.getVisibleItemCount() > 10 ? View.VISIBLE : View.GONE);
         restoreExpandedState();
     }
 
@@ -159,10 +159,10 @@ public class AccountChooserDialog extends SafeAlertDialog {
 
         List<ModelGroupNode> items = buildItems(listener.getAccountCodes(), displayMode);
         boolean respectPrivacyMode = savedInstanceState == null || savedInstanceState.getBoolean(respectPrivacyModeKey, true);
-        adapter = new AccountListAdapter(context, items, getSelectedAccount(), updateRunnable, listener.getAccountCodes(), respectPrivacyMode);
+        adapter = new ExpandableAllocationListAdapter(context, items, getSelectedAccount(), updateRunnable, listener.getAccountCodes(), respectPrivacyMode);
         recyclerView.setAdapter(adapter);
         adapter.registerAdapterDataObserver(dataObserver);
-        adapter.setListener(selectionListener);
+        adapter.setSelectListener(selectionListener);
 
         // Must run after the adapter is created, since restoring writes into it.
         restoreExpandedState();
@@ -173,7 +173,7 @@ public class AccountChooserDialog extends SafeAlertDialog {
 
             @Override
             public boolean onQueryTextChange(String text) {
-                adapter.getFilterProvider().filter(AppLog.nullToEmpty(text).trim());
+                adapter.getAllocationFilter().filter(AppLog.nullToEmpty(text).trim());
                 return true;
             }
 
@@ -183,9 +183,9 @@ public class AccountChooserDialog extends SafeAlertDialog {
             }
         });
 
-        searchView.setVisibility(adapter.getVisibleCount() > 10 ? View.VISIBLE : View.GONE);
+        searchView.setVisibility(adapter.getVisibleItemCount() > 10 ? View.VISIBLE : View.GONE);
 
-        int position = adapter.getScrollPosition();
+        int position = adapter.getSelectedPosition();
         // A position of -1 means there is nothing to scroll to.
         if (position > -1) {
             recyclerView.scrollToPosition(position);
@@ -231,7 +231,7 @@ public class AccountChooserDialog extends SafeAlertDialog {
             allocationDataListener.unsubscribe();
         }
         if (adapter != null) {
-            adapter.release();
+            adapter.registerUpdateListener();
         }
         // Expanded state is saved after dismiss, under the key for this mode.
         saveExpandedGroups(displayMode.hasSubAccounts());
@@ -246,8 +246,8 @@ public class AccountChooserDialog extends SafeAlertDialog {
 
         // Without saved state, or if it cannot be applied, the visible rows are limited to the
         // screen row count minus 3.
-        if (AppLog.isNullOrEmpty(savedGroups) || !adapter.applyExpandedGroups(savedGroups)) {
-            adapter.setVisibleRowLimit(computeVisibleRows() - 3 /*some slack*/);
+        if (AppLog.isNullOrEmpty(savedGroups) || !adapter.selectByNames(savedGroups)) {
+            adapter.expandGroup(computeVisibleRows() - 3 /*some slack*/);
         }
     }
 
@@ -280,9 +280,9 @@ public class AccountChooserDialog extends SafeAlertDialog {
             if (hasSubAccounts) {
                 // Despite the method names, sub-account modes store under the primary key and all
                 // others under the secondary key; loadSavedExpandedGroups uses the same mapping.
-                persistentStore.setPrimaryExpandedGroups(adapter.getExpandedGroupsState());
+                persistentStore.setPrimaryExpandedGroups(adapter.getExpandedNames());
             } else {
-                persistentStore.setSecondaryExpandedGroups(adapter.getExpandedGroupsState());
+                persistentStore.setSecondaryExpandedGroups(adapter.getExpandedNames());
             }
         }
     }

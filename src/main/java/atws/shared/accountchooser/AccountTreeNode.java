@@ -86,7 +86,7 @@ public abstract class AccountTreeNode {
      */
     protected void addLeafChild(Account account, int depth) {
         children.clear();
-        children.add(new AccountLeafNode(account, depth, displayMode));
+        children.add(new FetchDataNode(account, depth, displayMode));
     }
 
     @Override

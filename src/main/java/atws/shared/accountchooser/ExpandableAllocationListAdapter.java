@@ -17,10 +17,9 @@ import android.widget.TextView;
 
 import app.control.Control;
 import app.core.AppLog;
-import core.StringUtils;
+import app.core.StringUtils;
 
-import atws.shared.AppResources;
-import atws.shared.resources.ResourceHelper;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.component.ChevronDrawable;
 import atws.shared.ui.component.ChevronView;
 import atws.shared.ui.component.PrivacyMode;
@@ -112,7 +111,7 @@ public class ExpandableAllocationListAdapter extends RecyclerView.Adapter<Recycl
             super(itemView);
             progressBar = itemView.findViewById(AppResources.ViewIds.expandable_list_item_progress_bar);
             titleText = (TextView) itemView.findViewById(AppResources.ViewIds.expandable_list_item);
-            leftGap = ResourceHelper.getDimension2(AppResources.DimenIds.expandable_item_left_gap);
+            leftGap = AppResources.getDimension(AppResources.DimenIds.expandable_item_left_gap);
         }
 
         public void bind(FetchDataNode fetchDataNode) {
@@ -152,7 +151,7 @@ public class ExpandableAllocationListAdapter extends RecyclerView.Adapter<Recycl
                     }
                 }
             });
-            leftGap = ResourceHelper.getDimension2(AppResources.DimenIds.expandable_item_left_gap);
+            leftGap = AppResources.getDimension(AppResources.DimenIds.expandable_item_left_gap);
         }
 
         public void bind(AccountNode accountNode, boolean isSelected) {
@@ -174,9 +173,9 @@ public class ExpandableAllocationListAdapter extends RecyclerView.Adapter<Recycl
                 if (isPending) {
                     itemView.setBackgroundColor(greenColor);
                 } else {
-                    itemView.setBackground(ResourceHelper.getDrawable(AppResources.DrawableIds.expandable_list_item_selector));
+                    itemView.setBackground(AppResources.getDrawable(AppResources.DrawableIds.expandable_list_item_selector));
                 }
-                final String extraData = isPending ? ResourceHelper.getString(AppResources.StringIds.PENDING) : "";
+                final String extraData = isPending ? AppResources.getString(AppResources.StringIds.PENDING) : "";
                 extraTextView.setText(extraData);
             }
             itemView.setSelected(isSelected);
@@ -211,7 +210,7 @@ public class ExpandableAllocationListAdapter extends RecyclerView.Adapter<Recycl
             });
 
             chevron = (ChevronView) itemView.findViewById(AppResources.ViewIds.expandable_list_chevron);
-            leftGap = ResourceHelper.getDimension2(AppResources.DimenIds.expandable_item_left_gap);
+            leftGap = AppResources.getDimension(AppResources.DimenIds.expandable_item_left_gap);
         }
 
         public void bind(String text, boolean isExpanded, int depth) {

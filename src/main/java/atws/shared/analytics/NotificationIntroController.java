@@ -55,11 +55,11 @@ public class NotificationIntroController extends IntroController.UserStorageIntr
     }
 
     protected void loadUserStorage(UserPersistentStorage userPersistentStorage, RatingIntroList intros) {
-        userPersistentStorage.setFyiIntroItems(intros);
+        userPersistentStorage.loadFyiIntros(intros);
     }
 
     protected void saveUserStorage(UserPersistentStorage userPersistentStorage, RatingIntroList intros) {
-        userPersistentStorage.saveFyiIntroItems(intros);
+        userPersistentStorage.saveFyiIntros(intros);
     }
 
     public NotificationIntroController() throws UserPersistentStorage.NoUserPersistentStorageException {

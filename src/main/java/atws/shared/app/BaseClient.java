@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import app.user.UserSession;
 import atws.key.platform.SecureKeyPlatform;
 import atws.push.PushRegistrationManager;
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.config.TimezoneDialog;
 import atws.shared.activity.orderparam.PriceRules;
 import atws.shared.activity.scanner.ScannerCache;
@@ -41,7 +41,7 @@ import app.control.DemoPolicy;
 import app.core.AppLog;
 import app.core.SimulationToggle;
 import app.core.StringPair;
-import core.StringUtils;
+import app.core.StringUtils;
 import app.currency.cache.AvailableCurrenciesManager;
 import app.currency.cache.CashPositionsManager;
 import app.currency.cache.CurrencyIncrementManager;
@@ -550,7 +550,7 @@ public abstract class BaseClient implements AppFacade {
 
         if (fyiManager == null) {
             int pageSize = UiUtils.getFyiRowCount();
-            int maxRecordsCount = getContext().getResources().getInteger(AppResources.ResourceIds.fyiManager_maxRecordsCount_moreRequest);
+            int maxRecordsCount = getContext().getResources().getInteger(atws.shared.ResourceIds.fyiManager_maxRecordsCount_moreRequest);
             fyiManager = new FyiEngine(pageSize, maxRecordsCount);
         }
         fyiManager.setTestMode(isTestMode);
@@ -805,8 +805,8 @@ public abstract class BaseClient implements AppFacade {
         }
         AppLog.logWithFlag("Clearing tokens for code:" + authType, true);
 
-        int value = authType.getTypeId();
-        if (AuthType.isPassword(value) || AuthType.NULL_TYPE.getTypeId() == value) {
+        int value = authType.getCode();
+        if (AuthType.isPassword(value) || AuthType.NULL_TYPE.getCode() == value) {
             sessionTokens.resetAuth();
             tokenCache.resetAuth();
             userTokens.resetAuth();

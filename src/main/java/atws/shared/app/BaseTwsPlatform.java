@@ -3,6 +3,7 @@ package atws.shared.app;
 import android.os.Handler;
 
 import app.table.PooledRowProvider;
+import atws.shared.util.UiUtils;
 import atws.shared.connection.Providers;
 import atws.shared.connection.ServiceProvider;
 import atws.shared.ui.table.ThreadCheckedList;
@@ -108,13 +109,13 @@ public abstract class BaseTwsPlatform {
      * Clears cached static state.
      */
     protected void clearCaches() {
-        // The order of these static resets is kept as written; ActivityUtils.reset is called both
+        // The order of these static resets is kept as written; UiUtils.reset is called both
         // before and after the socket wrapper registers.
         atws.shared.persistent.ApplicationSettings.instance.migrateCredentials();
-        ActivityUtils.reset();
+        UiUtils.reset();
         CheckScanDetailsCallback.install();
         SocketConnectionWrapper.register();
-        ActivityUtils.reset();
+        UiUtils.reset();
         app.crypto.Md5Provider.register();
     }
 

@@ -9,7 +9,7 @@ import com.connection.util.ServerResponse;
 import app.control.Control;
 import app.control.LoginError;
 import app.core.AppLog;
-import core.StringUtils;
+import app.core.StringUtils;
 
 public class ConnectionStatusListener implements ConnectionCallback {
 

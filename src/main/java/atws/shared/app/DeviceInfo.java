@@ -21,7 +21,7 @@ import atws.shared.persistent.ApplicationSettings;
 import atws.shared.util.UiUtils;
 import chart.CalendarFormat;
 import com.connection.util.BigNum;
-import com.connection.util.ByteUtils;
+import com.connection.util.XorCodec;
 import com.ib.fingerprint.FingerprintHelper;
 import com.ib.ibkey.model.IbKeyModel;
 
@@ -282,7 +282,7 @@ public class DeviceInfo extends NetworkIdentity {
                 byte[] signatureBytes = signature.toByteArray();
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 byte[] signatureDigest = md.digest(signatureBytes);
-                AppLog.logWithFlag("signature: " + ByteUtils.bytesToHex(signatureDigest), true);
+                AppLog.logWithFlag("signature: " + XorCodec.bytesToHex(signatureDigest), true);
             }
         } catch (Exception e) {
             AppLog.logError("logSignatureInfo error: " + e, e);

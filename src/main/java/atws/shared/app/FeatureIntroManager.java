@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import atws.shared.persistent.AppPersistentStorage;
 import atws.shared.persistent.FeatureIntro;
-import atws.shared.persistent.FeatureIntroStorage;
 
 public class FeatureIntroManager {
 
@@ -36,7 +35,7 @@ public class FeatureIntroManager {
             return;
         }
         shown = true;
-        FeatureIntro dialog = FeatureIntroStorage.getInstance().getTopFeatureIntro();
+        FeatureIntro dialog = atws.shared.persistent.FeatureIntroManager.getInstance().getTopFeatureIntro2();
         if (dialog != null) {
             pendingDialog = dialog;
             int code = pendingDialog.getDialogCode();

@@ -1,7 +1,7 @@
 package atws.shared.app;
 
 import atws.shared.R;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import app.core.AppLog;
 
 import java.io.IOException;

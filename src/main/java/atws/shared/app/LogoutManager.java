@@ -2,14 +2,14 @@ package atws.shared.app;
 
 import atws.shared.connection.Providers;
 import atws.shared.persistent.PersistentStorage;
-import com.connection.auth2.KeyType;
+import com.connection.auth2.AuthType;
 import com.connection.auth2.MobileAuthParams;
 import com.connection.util.ServerResponse;
 import app.control.Control;
 import app.control.DisconnectReason;
 import app.control.LoginError;
 import app.core.AppLog;
-import core.StringUtils;
+import app.core.StringUtils;
 import lombok.val;
 
 public class LogoutManager {
@@ -89,11 +89,11 @@ public class LogoutManager {
         // Reconnects before clearing tokens.
         getStateManager().reconnect(toLogin, isPause);
         if (cleanTokens) {
-            val keyType = params != null ? params.getKeyType() : KeyType.DEFAULT;
+            val keyType = params != null ? params.getKeyType() : AuthType.NULL_TYPE;
             // For a bad-request error, only the ST token is cleared instead of the key type.
             val isCompetition = params != null && params.getError() != null && params.getError().isBadRequest();
             if (isCompetition) {
-                BaseClient.getInstance().clearTokens(KeyType.ST_TOKEN);
+                BaseClient.getInstance().clearTokens(AuthType.SOFT_TYPE);
                 AppLog.logWithFlag("LogoutManager.doLogoutAndPauseReadOnly due competition cleared ST token", true);
             } else {
                 BaseClient.getInstance().clearTokens(keyType);

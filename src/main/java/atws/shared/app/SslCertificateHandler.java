@@ -45,6 +45,7 @@ public class SslCertificateHandler implements LoginStatusHandler {
     private volatile AuthMechanism pendingSession;
     private CertificateDialogHandler certDialogHandler;
     private boolean staySignedIn;
+    private volatile DemoEmailState demoEmailState;
 
     public SslCertificateHandler(ActivityStateBinder<?> autoDismisser_, AppCallbacks sessionHolder_) {
         activity = autoDismisser_;
@@ -77,6 +78,18 @@ public class SslCertificateHandler implements LoginStatusHandler {
         pendingSession = mechanism_;
     }
 
+    public void setDemoEmailState(DemoEmailState state) {
+        demoEmailState = state;
+    }
+
+    /**
+     * UNKNOWN until the server reported the demo e-mail states.
+     */
+    public DemoEmailState.Status getDemoEmailStatus(String email) {
+        DemoEmailState state = demoEmailState;
+        return state != null ? state.getStatus(email) : DemoEmailState.Status.UNKNOWN;
+    }
+
     private static AppFacade getFacade() {
         return Providers.getAppFacade();
     }
@@ -86,7 +99,7 @@ public class SslCertificateHandler implements LoginStatusHandler {
         certDialogHandler = new CertificateDialogHandler();
     }
 
-    public void onAuthConfig(AuthStartHandler.StartConfig config_) {
+    public void onAuthConfig(AuthStartHandler.AuthConfig config_) {
         String currentAccount_ = getFacade().getAccountId();
         if (AppLog.isNotEmpty((CharSequence) currentAccount_)) {
             AuthUtils.applyAuthConfig(config_);

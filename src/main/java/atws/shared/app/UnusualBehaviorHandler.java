@@ -7,7 +7,7 @@ import atws.shared.ResourceIds;
 import atws.shared.connection.DialogFactory;
 import atws.shared.log.LogUploader;
 import atws.shared.persistent.ApplicationSettings;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import messages.ErrorReporter;
 
 public class UnusualBehaviorHandler implements ErrorReporter.ErrorListener {

@@ -40,7 +40,7 @@ import atws.shared.ResourceIds.ViewIds;
 import atws.shared.app.BaseClient;
 import atws.shared.auth.AuthUtils.SdsaState;
 import atws.shared.connection.Providers;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.SimpleTextWatcher;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.util.UiUtils;
@@ -355,7 +355,7 @@ public class AuthLogic {
 
                 if( sdsaState == SdsaState.STANDALONE ) {
                     int tokenSubType = authProcessor.getCode();
-                    List<?> tokens = authProcessor.getTokens();
+                    List<?> tokens = authProcessor.getFeatures();
                     final boolean chgDev = !isEmpty( tokens ) && tokens.size() > 1;
                     if( AuthConfig.isDebugLogging() )
                         log.logWithFlag( " verifier=" + verifier + " tokenSubType=" + tokenSubType + ( chgDev ? ( ";tokens list=" + tokens ) : "" ), true );

@@ -1,6 +1,7 @@
 package atws.shared.bulletin;
 
 import android.app.Activity;
+import atws.activity.base.ActivityMarker;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -20,7 +21,6 @@ import atws.shared.persistent.PersistentStore;
 import atws.shared.persistent.UserPersistentStorage;
 
 import bulletins.Bulletin;
-import bulletins.BulletinReceiver;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +29,7 @@ import java.util.Map;
  * Keeps the received bulletins in arrival order and tracks which one is current by server ID. Most
  * state changes run through BaseTwsPlatform.post.
  */
-public class BulletinHandler implements BulletinReceiver {
+public class BulletinHandler implements bulletins.BulletinListener {
     private int lastServerId;
     /**
      * Integer.MIN_VALUE means no current bulletin; findIndex treats any negative ID that way.
@@ -300,7 +300,7 @@ public class BulletinHandler implements BulletinReceiver {
 
         // Exchange specific bulletins may be updated in place:
         // a previous bulletin for the same exchanges is removed.
-        if (bulletin.isForAll()) {
+        if (!bulletin.hasSpecificExchanges()) {
             if (AppLog.isDebugEnabled()) {
                 AppLog.info("Bulletins Handler: is received exch. specific " + bulletin);
             }

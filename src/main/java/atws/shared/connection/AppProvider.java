@@ -23,7 +23,7 @@ public interface AppProvider {
     Activity getCurrentActivity();
     Class<Activity> getActivityClass();
     ViewState getViewState(Object scope);
-    CheckScanDetailsCallback getPushItem(Object scanId);
+    PushItem getPushItem(Object scanId);
 
     void setAppType(BaseTwsPlatform.ApplicationType type);
 

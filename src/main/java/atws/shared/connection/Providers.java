@@ -45,7 +45,7 @@ public class Providers {
     }
 
     public static ViewState getViewState(Object scope) { return provider.getViewState(scope); }
-    public static CheckScanDetailsCallback getPushItem(Object scanId) { return provider.getPushItem(scanId); }
+    public static PushItem getPushItem(Object scanId) { return provider.getPushItem(scanId); }
 
     /**
      * Readiness is whatever the provider's handleEvent returns for a null action.

@@ -1,6 +1,7 @@
 package atws.shared.connection;
 
 import android.app.Application;
+import android.content.Context;
 
 import atws.shared.app.BaseTwsPlatform;
 
@@ -16,4 +17,8 @@ public interface ServiceProvider {
     BaseTwsPlatform getAppContext();
     void setPushListener(PushMessage listener);
     boolean isServiceRunning();
+    Context getContext();
+    boolean isProviderSet();
+    boolean isShuttingDown();
+    boolean isLoggingEnabled();
 }

@@ -1,7 +1,7 @@
 package atws.shared.gcm;
 
 import app.control.Control;
-import core.AppLog;
+import app.core.AppLog;
 import app.core.AsyncLogger;
 import atws.ibkey.IbKeyPushHandler;
 import atws.ibkey2.IbKeyPlatform;
@@ -13,7 +13,6 @@ import atws.shared.connection.Providers;
 import atws.shared.log.LogUploader;
 import atws.shared.persistent.PersistentStore;
 import atws.shared.persistent.UserPersistentStorage;
-import atws.shared.util.LogUtil;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -38,7 +37,7 @@ public class GcmMessagesListenerService extends FirebaseMessagingService {
                 LogUploader.initialize();
             }
         } catch (Exception e) {
-            LogUtil.logError("GcmMessagesListenerService.onCreate() error", e);
+            AppLog.logError("GcmMessagesListenerService.onCreate() error", e);
         }
     }
 
@@ -94,7 +93,7 @@ public class GcmMessagesListenerService extends FirebaseMessagingService {
         try {
             final Map<String, String> data = message.b();
             boolean isEmpty = data == null || data.isEmpty();
-            LogUtil.logInfo(String.format("GcmMessagesListenerService: received Msg Type=MESSAGE, Data=%s, From=%s", isEmpty ? "[no data]" : data.toString(), message.a()));
+            AppLog.info(String.format("GcmMessagesListenerService: received Msg Type=MESSAGE, Data=%s, From=%s", isEmpty ? "[no data]" : data.toString(), message.a()));
 
             if (!isEmpty) {
                 // Dispatch is posted to the platform thread. Messages without data are only
@@ -107,7 +106,7 @@ public class GcmMessagesListenerService extends FirebaseMessagingService {
                 });
             }
         } catch (Exception e) {
-            LogUtil.logError("fatal error: " + e, e);
+            AppLog.logError("fatal error: " + e, e);
         }
     }
 
@@ -117,7 +116,7 @@ public class GcmMessagesListenerService extends FirebaseMessagingService {
      */
     public static void notifyRegularGcm(Map<String, String> data) {
         final String msg = data.get("ibllc");
-        LogUtil.logInfo("notifyRegularGcm. json=" + msg);
+        AppLog.info("notifyRegularGcm. json=" + msg);
         final String title = data.get("title");
         final String text = data.get("message");
         final JSONObject json = PushMessageHandler.parseJson(msg);

@@ -1,6 +1,6 @@
 package atws.shared.gcm;
 
-import core.AppLog;
+import app.core.AppLog;
 import app.core.SimulationToggle;
 import atws.shared.connection.Providers;
 import atws.shared.persistent.ApplicationSettings;
@@ -116,7 +116,7 @@ public class GcmRegistrationService {
             listeners.clear();
         }
         for (GcmStatusListener listener : listeners2proceed) {
-            listener.onStatusChanged(status);
+            listener.onAvailabilityChanged(status);
         }
     }
 
@@ -200,7 +200,7 @@ public class GcmRegistrationService {
      * Has a side effect: every call refreshes the static status from Google Play services.
      */
     public static boolean isGoogleMessagingAvailable() {
-        int gpsStatus = com.google.android.gms.common.e_2.a().a(Providers.getServiceProvider().getContext());
+        int gpsStatus = com.google.android.gms.common.GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(Providers.getServiceProvider().getApplication());
         status = GcmAvailability.fromPlayServicesCode(gpsStatus);
         return status.isAvailable();
     }

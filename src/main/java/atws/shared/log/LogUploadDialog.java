@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.core.AppLog;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.app.SafeAlertDialog;
 import atws.shared.i18n.L10N;
 import atws.shared.util.UiUtils;

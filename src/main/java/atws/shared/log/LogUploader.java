@@ -8,7 +8,7 @@ import app.core.AsyncLogger;
 import app.core.LogSink;
 import app.core.TarWriter;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.connection.Providers;
 import atws.shared.i18n.L10N;
 
@@ -61,7 +61,7 @@ public class LogUploader extends AsyncLogger {
         // The instance is set before ConnectionLog.initialize so that getPrimarySink already
         // resolves to this logger.
         AsyncLogger.setInstance(new LogUploader());
-        com.connection.util.ConnectionLog.initialize(getPrimarySink());
+        ConnectionLog.initialize(getPrimarySink());
     }
 
     private File fileInAppDir(String aName) {

@@ -17,7 +17,7 @@ import app.core.NetworkIdentity;
 import app.core.StringUtils;
 import app.core.TarWriter;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.login.LoginActLogic;
 import atws.shared.connection.Providers;
 import atws.shared.persistent.ApplicationSettings;

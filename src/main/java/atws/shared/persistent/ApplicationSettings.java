@@ -6,7 +6,7 @@ import app.control.AllowedFeatures;
 import app.control.Control;
 import app.core.AppLog;
 import app.core.NetworkIdentity;
-import core.StringUtils;
+import app.core.StringUtils;
 import app.portfolio.PortfolioSorting;
 import atws.shared.activity.login.LanguageHelper;
 import atws.shared.app.BaseTwsPlatform;
@@ -76,7 +76,7 @@ public class ApplicationSettings extends PreferencesWrapper implements AppSettin
      */
     private void applyDefaultTickColors(boolean isNewUser) {
         // If it is a new user and schema is not saved then save the default color-schema
-        if (isNewUser && !containsKey("TICK_COLORS_SCHEMA")) {
+        if (isNewUser && !hasKey("TICK_COLORS_SCHEMA")) {
             // Chinese or Japanese locales get the INVERSE default, and every other locale gets
             // REGULAR.
             setTickColorsSchema(isNewUser && LanguageHelper.isChineseOrJapanese()
@@ -1460,5 +1460,61 @@ public class ApplicationSettings extends PreferencesWrapper implements AppSettin
         // Null is written as "?" rather than removing the key. The stored value therefore reads
         // back as null through getStoredBoolean while the key still exists.
         putString(key, val == null ? "?" : val.toString());
+    }
+
+    public boolean isPublicNetwork() {
+        return getBoolean("PUBLIC_NETWORK");
+    }
+
+    public boolean isIbKeyQaMode() {
+        return getBoolean("IB_KEY_QA_MODE");
+    }
+
+    public String getStoredString(String key) {
+        return getString(key);
+    }
+
+    public String getStoredString(String key, String def) {
+        return getStringOrDefault(key, def);
+    }
+
+    public void setStoredString(String key, String value) {
+        putString(key, value);
+    }
+
+    public void putStoredString(String key, String value) {
+        putString(key, value);
+    }
+
+    public boolean isLogInfoEnabled() {
+        return getBoolean("LOG_INFO", true);
+    }
+
+    public boolean isLogDebugEnabled() {
+        return getBoolean("LOG_DEBUG", false);
+    }
+
+    public int getCramLoginCount() {
+        return getInt("CRAM_LOGIN_COUNT", 0);
+    }
+
+    public void setCramLoginCount(int count) {
+        putInt("CRAM_LOGIN_COUNT", count);
+    }
+
+    public long getLastUpgradeCheck() {
+        return getLong("LAST_UPGRADE_CHECK", 0L);
+    }
+
+    public void setLastUpgradeCheck(long time) {
+        putLong("LAST_UPGRADE_CHECK", time);
+    }
+
+    public void setAuthAppInNavmenu(boolean value) {
+        putBoolean("AUTH_APP_IN_NAVMENU", value);
+    }
+
+    public void setIbKeyUuidRecoveryNeeded(boolean value) {
+        putBoolean("IB_KEY_UUID_RECOVERY_NEEDED", value);
     }
 }

@@ -25,7 +25,7 @@ public abstract class BasePersistentStorage {
     public static void resetSession() {
         String messages = UiUtils.getPersistedMsgIds();
         if (AppLog.isNotEmpty(messages)) {
-            SprdIdsRequest.findUnsafeIndex(" ");
+            SprdIdsRequest.request(" ");
         }
         SharedPersistentStorage.getInstance().resetMessagesAndDialogs();
         PersistentStore userStorage = UserPersistentStorage.as();

@@ -5,8 +5,8 @@ import app.control.Control;
 import app.core.AppLog;
 import app.core.BiMultiMap;
 import atws.shared.app.BaseClient;
-import atws.shared.resources.AppResources;
-import atws.shared.strings.StringIds;
+import atws.shared.localization.AppResources;
+import atws.shared.localization.AppResources.StringIds;
 
 import java.util.ArrayList;
 import java.util.HashMap;

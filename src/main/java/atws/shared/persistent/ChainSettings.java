@@ -3,7 +3,7 @@ package atws.shared.persistent;
 import app.control.Control;
 import app.core.AppLog;
 import app.params.AltSeparatorParamMap;
-import atws.shared.app.StartupInfo.StartupMode;
+import atws.shared.app.BaseTwsPlatform.StartupMode;
 
 import java.util.HashMap;
 import java.util.Map;

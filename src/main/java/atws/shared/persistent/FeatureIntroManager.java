@@ -4,7 +4,7 @@ import app.core.AppLog;
 import app.params.Encodable;
 import app.params.Loadable;
 import app.params.ParamMap;
-import atws.shared.app.AppStartupState.StartupMode;
+import atws.shared.app.BaseTwsPlatform.StartupMode;
 import atws.shared.connection.Providers;
 import com.connection.util.DelimitedTokenizer;
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 
 import app.core.AppLog;
 import app.news.NewsDetailsCollector.NewsDetailsProxy;
-import atws.shared.AppResources.StringIds;
-import atws.shared.localization.Localizer;
+import atws.shared.localization.AppResources;
+import atws.shared.localization.AppResources.StringIds;
 import atws.shared.ui.table.RowMatcher;
 
 import java.io.File;
@@ -40,7 +40,7 @@ public class NewsFileManager {
         } catch (Exception e) {
             AppLog.logError("Can't create file '" + fileName + "'", e);
             Toast.makeText(context,
-                    Localizer.getString(StringIds.EXTERNAL_STORAGE_NOT_AVAILABLE), Toast.LENGTH_LONG).show();
+                    AppResources.getString(StringIds.EXTERNAL_STORAGE_NOT_AVAILABLE), Toast.LENGTH_LONG).show();
         } finally {
             try {
                 if (fos != null) {
@@ -67,10 +67,10 @@ public class NewsFileManager {
             } catch (Exception e) {
                 AppLog.logError("Failed to open file '" + file + "'", e);
                 Toast.makeText(context,
-                        Localizer.getFormattedString(StringIds.NO_APPLICATION_AVAILABLE_TO_VIEW, new Object[]{contentType}), Toast.LENGTH_LONG).show();
+                        AppResources.getFormattedString(StringIds.NO_APPLICATION_AVAILABLE_TO_VIEW, new Object[]{contentType}), Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(context, Localizer.getFormattedString(StringIds.FILE_IS_NOT_AVAILABLE, new Object[]{file.toString()}),
+            Toast.makeText(context, AppResources.getFormattedString(StringIds.FILE_IS_NOT_AVAILABLE, new Object[]{file.toString()}),
                     Toast.LENGTH_LONG).show();
         }
     }

@@ -1,12 +1,12 @@
 package atws.shared.persistent;
 
 import app.core.AppLog;
-import atws.shared.strings.StringIds;
+import atws.shared.localization.AppResources.StringIds;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import static atws.shared.resources.AppResources.getString;
+import static atws.shared.localization.AppResources.getString;
 
 /**
  * Option chain filter choices. The key is what gets stored, and the value is what gets sent; they

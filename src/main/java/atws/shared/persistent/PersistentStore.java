@@ -240,4 +240,6 @@ public interface PersistentStore extends PersistentSettings {
 	boolean isChanged();
 
 	void setSyncEnabled(boolean isEnabled);
+
+	boolean isHomepagePreloadDisabled();
 }

@@ -75,7 +75,7 @@ public class PreferencesWrapper {
     /**
      * True when the preferences file holds no keys at all.
      */
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         return preferences.getAll().isEmpty();
     }
 

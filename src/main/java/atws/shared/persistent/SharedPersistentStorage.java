@@ -760,7 +760,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         String newIntroJson = storage2.getString("NEW_INTRO_STORAGE_ID");
         AppLog.info("UserPersistentStorage.initNewIntro() content=" + newIntroJson);
         if (!AppLog.isEmpty(newIntroJson)) {
-            newIntroStorage.parseJson(newIntroJson);
+            newIntroStorage.load(newIntroJson);
         }
     }
 

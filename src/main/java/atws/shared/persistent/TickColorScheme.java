@@ -1,7 +1,7 @@
 package atws.shared.persistent;
 
 import atws.shared.ResourceIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 
 public enum TickColorScheme {
     REGULAR("Regular") {

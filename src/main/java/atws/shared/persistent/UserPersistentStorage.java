@@ -159,6 +159,57 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     return getInstanceOrThrow();
   }
 
+  public static UserPersistentStorage instance()
+  {
+    return getInstance();
+  }
+
+  public static PersistentStore as()
+  {
+    return getStore();
+  }
+
+  public static PersistentStore current()
+  {
+    return getStore();
+  }
+
+  public static PersistentStore getPersistentStore()
+  {
+    return getStore();
+  }
+
+  public static PersistentStore getUserStorage()
+  {
+    return getStore();
+  }
+
+  public static PersistentStore getSettings()
+  {
+    return getStore();
+  }
+
+  public static PersistentStore currentOrThrow() throws NoUserPersistentStorageException
+  {
+    return getStoreOrThrow();
+  }
+
+  public static void reset()
+  {
+    resetInstance();
+  }
+
+  public static void resetUserStorage()
+  {
+    resetInstance();
+  }
+
+  @Override
+  public boolean isHomepagePreloadDisabled()
+  {
+    return m_preferences.getBoolean( "HOMEPAGE_PRELOAD_DISABLED", false );
+  }
+
   /**
    * This throws the checked exception instead of returning null when no user storage is active.
    */

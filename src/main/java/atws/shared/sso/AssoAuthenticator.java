@@ -201,7 +201,7 @@ public class AssoAuthenticator {
       // other action throws, and the catch below turns that into an "ERROR" result.
       if (tkn.getType().isReadOnly()) {
         // read-only session token: only actions permitted in read-only mode may proceed
-        if (account.isWebOrHelp()) {
+        if (account.isIbKeyHelpOrWebApp()) {
           p.put("stoken_type", "PST");
         } else {
           throw new Exception("Attempt to use SSO action in Read-Only mode! TokenType="+tkn.getType()+ " Action:" + account);
@@ -429,7 +429,7 @@ public class AssoAuthenticator {
               sharedTask = new SsoError(AppResources.getString(StringIds.ACCOUNT_MANAGEMENT_ACCESS_FAILED));
               // For the help tool, the progress dialog is dismissed instead of showing an error
               // dialog.
-              if (SsoAction.AUTH_HELP_TOOL == action) {
+              if (SsoAction.IBKEY_HELP_TOOL == action) {
                 final ActivityStateBinder binder = (ActivityStateBinder) Providers.getAppFacade().getSettings();
                 binder.dismissDialog();
               } else {
@@ -568,9 +568,9 @@ public class AssoAuthenticator {
       }
     } else {
       if (AppLog.isEnabled()) {
-        AppLog.info(String.format("AssoAuthenticator: using %s to 'Complete Application'", SsoAction.PEND_ACC_COMPLETE_APP));
+        AppLog.info(String.format("AssoAuthenticator: using %s to 'Complete Application'", SsoAction.PEND_ACC_COMPLETE_IB_APP));
       }
-      authenticate(SsoAction.PEND_ACC_COMPLETE_APP, true);
+      authenticate(SsoAction.PEND_ACC_COMPLETE_IB_APP, true);
     }
   }
 }

@@ -1,5 +1,6 @@
 package atws.shared.auth.token;
 
+import com.ib.fingerprint.FingerprintAuthManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,10 +17,10 @@ import android.widget.Toast;
 
 import app.core.AppLog;
 
-import atws.shared.AppResources.LayoutIds;
-import atws.shared.AppResources.StringIds;
-import atws.shared.AppResources.ViewIds;
-import atws.shared.localization.Localizer;
+import atws.shared.localization.AppResources;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
 
 import com.ib.fingerprint.FingerprintCallback;
 import com.ib.fingerprint.FingerprintHelper;
@@ -82,7 +83,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
         m_fingerPrintManager = FingerprintHelper.create(getContext());
         // May be null; the Samsung listener is then never built, so SPass paths must only run when
         // Samsung hardware is reported.
-        m_samsungFingerprint = FingerprintAuthManager.s_samsungFingerprint;
+        m_samsungFingerprint = FingerprintAuthManager.spassFingerprint;
 
         m_intCallback = new FingerprintHelper.AuthCallback() {
 
@@ -95,7 +96,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
                 log("FingerprintAuthDialogFragment.intCallback.onAuthenticationFailed()");
                 if (isResumed()) {
                     failedAttempts++;
-                    Toast.makeText(getContext(), Localizer.getString(StringIds.FINGERPRINT_TRY_AGAIN), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), AppResources.getString(StringIds.FINGERPRINT_TRY_AGAIN), Toast.LENGTH_SHORT).show();
                     log("onAuthenticationFailed", true);
                 }
             }
@@ -118,7 +119,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
                         "; errMsgId=" + errMsgId +
                         "; errString=" + errString);
                 if (isResumed()) {
-                    showHelpMsg(Localizer.getString(StringIds.CONFIRM_FINGERPRINT));
+                    showHelpMsg(AppResources.getString(StringIds.CONFIRM_FINGERPRINT));
                     // A CANCELED error not caused by the user is left to the retry below; any
                     // other error, or a user cancel, ends the dialog.
                     if (FingerprintManager.FINGERPRINT_ERROR_CANCELED != errMsgId || m_canceledByUser) {
@@ -129,7 +130,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
                         boolean continueLogin = !(errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT && failedAttempts <= 0);
                         String msg = errString != null ?
                                 errString.toString() :
-                                Localizer.getString(StringIds.FINGERPRINT_TRY_AGAIN);
+                                AppResources.getString(StringIds.FINGERPRINT_TRY_AGAIN);
                         authFailed(msg, continueLogin);
                         if (!continueLogin) {
                             Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
@@ -200,13 +201,13 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
                                 break;
                             // error scenario
                             case 7:
-                                finishAuth(Localizer.getString(StringIds.FINGERPRINT_RECOGNITION_FAILED), true, "Auth sensor failed with SPass. Continue login(e.g. with PST).");
+                                finishAuth(AppResources.getString(StringIds.FINGERPRINT_RECOGNITION_FAILED), true, "Auth sensor failed with SPass. Continue login(e.g. with PST).");
                                 break;
                             case 8:
                                 finishAuth("", true, "Auth canceled by users. Continue login(e.g. with PST).");
                                 break;
                             case 16:
-                                Toast.makeText(getContext(), Localizer.getString(StringIds.FINGERPRINT_TRY_AGAIN), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), AppResources.getString(StringIds.FINGERPRINT_TRY_AGAIN), Toast.LENGTH_SHORT).show();
                                 logSamsung("Auth failed with SPass");
                                 tryCount++;
                                 m_samsungIdentificationRestartNeeded = true;
@@ -215,7 +216,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
                                 // A timeout after at least one no-match ends the dialog; a timeout
                                 // with no attempts just restarts identification.
                                 if (tryCount > 0) {
-                                    authFailed(Localizer.getString(StringIds.FINGERPRINT_RECOGNITION_FAILED));
+                                    authFailed(AppResources.getString(StringIds.FINGERPRINT_RECOGNITION_FAILED));
                                     dismiss();
                                     logSamsung("Auth timeout with SPass. Continue login(e.g. with PST).");
                                 } else {
@@ -231,7 +232,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
                                 m_samsungIdentificationRestartNeeded = true;
                                 break;
                             default:
-                                finishAuth(Localizer.getString(StringIds.FINGERPRINT_RECOGNITION_FAILED), false, "Auth failed with SPass. Stop login.");
+                                finishAuth(AppResources.getString(StringIds.FINGERPRINT_RECOGNITION_FAILED), false, "Auth failed with SPass. Stop login.");
                                 break;
                         }
                         logSamsung("SPass auth finished. Restart needed: " + m_samsungIdentificationRestartNeeded);
@@ -361,7 +362,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
                 log("Started", true);
             } catch (Exception e) {
                 log().logError("Failed!", e);
-                authFailed(Localizer.getString(StringIds.AUTH_FAILED));
+                authFailed(AppResources.getString(StringIds.AUTH_FAILED));
             }
         } else if (samsungHarwareDetected && samsungEnrolledFingerprint) {
             // trigger Samsung Fingerprint Auth procedure
@@ -385,7 +386,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
             AppLog.logAlert("FingerprintAuthDialogFragment.cancel() is called, but m_cancellationSignal is null. Authentication was not started. Logging out.");
             // No session was ever started, so a cancel here is reported as a failure that stops
             // the login.
-            authFailed(Localizer.getString(StringIds.FINGERPRINT_RECOGNITION_FAILED), false);
+            authFailed(AppResources.getString(StringIds.FINGERPRINT_RECOGNITION_FAILED), false);
         }
     }
 
@@ -394,7 +395,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
      */
     private void requestPermissionForFingerprint() {
         if (shouldShowRequestPermissionRationale(FINGERPRINT_PERMISSION)) {
-            Toast.makeText(getContext(), Localizer.getString(StringIds.FINGERPRINT_PERMISSION_NEEDED), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), AppResources.getString(StringIds.FINGERPRINT_PERMISSION_NEEDED), Toast.LENGTH_LONG).show();
         }
         requestPermissions(new String[]{FINGERPRINT_PERMISSION}, FINGERPRINT_PERMISSION_REQUEST);
     }
@@ -408,7 +409,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
             }
         } else {
             // Results for other request codes are reported as a missing permission.
-            authFailed(Localizer.getString(StringIds.NO_PERMISSION));
+            authFailed(AppResources.getString(StringIds.NO_PERMISSION));
         }
     }
 

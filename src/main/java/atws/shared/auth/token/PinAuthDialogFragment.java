@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 
 import app.core.AppLog;
 
-import atws.shared.AppResources.StringIds;
-import atws.shared.localization.Localizer;
+import atws.shared.localization.AppResources;
+import atws.shared.localization.AppResources.StringIds;
 import atws.shared.util.RequestCodes;
 
 import com.ib.fingerprint.FingerprintCallback;
@@ -46,16 +46,16 @@ public class PinAuthDialogFragment extends TstBaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Without a secure lock screen there is no PIN, pattern or password to confirm.
             if (km.isKeyguardSecure()) {
-                Intent authIntent = km.createConfirmDeviceCredentialIntent(Localizer.getString(StringIds.LOG_IN_PIN_PATTERN), Localizer.getFormattedString(StringIds.PLEASE_UNLOCK, "${mobileTws}"));
+                Intent authIntent = km.createConfirmDeviceCredentialIntent(AppResources.getString(StringIds.LOG_IN_PIN_PATTERN), AppResources.getFormattedString(StringIds.PLEASE_UNLOCK, "${mobileTws}"));
                 startActivityForResult(authIntent, RequestCodes.PIN_AUTH_REQUEST);
                 log("Started");
             } else {
-                authFailed(Localizer.getString(StringIds.USE_PIN_OR_PASSWORD));
+                authFailed(AppResources.getString(StringIds.USE_PIN_OR_PASSWORD));
                 log("Failed: Keyguard is not secure");
                 dismiss();
             }
         } else {
-            authFailed(Localizer.getString(StringIds.AUTHENTICATION_NOT_AVAILABLE));
+            authFailed(AppResources.getString(StringIds.AUTHENTICATION_NOT_AVAILABLE));
             log("Not available");
             dismiss();
         }
@@ -68,7 +68,7 @@ public class PinAuthDialogFragment extends TstBaseFragment {
             authSucceedWithPin();
         } else {
             log("Failed");
-            authFailed(Localizer.getString(StringIds.AUTH_FAILED));
+            authFailed(AppResources.getString(StringIds.AUTH_FAILED));
         }
         // The dialog is dismissed after any result, success or not.
         dismiss();

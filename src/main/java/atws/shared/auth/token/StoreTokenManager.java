@@ -7,7 +7,7 @@ import atws.shared.persistent.ApplicationSettings;
 import atws.shared.persistent.TokenStorage;
 
 import com.connection.auth2.AuthConfig;
-import com.connection.auth2.AuthKey;
+import com.connection.auth2.SessionToken;
 import com.connection.auth2.ByteData;
 import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.MobileAuthParams;
@@ -103,7 +103,7 @@ public class StoreTokenManager extends BaseTokenAuth {
 
     private void saveStoreKey() {
         ByteData token;
-        AuthKey k = AuthConfig.getCurrentKey();
+        SessionToken k = AuthConfig.getCurrentKey();
         if (k == null) {
             this.logger2.logFatal("saveStKey failed due 'K' isn't available.");
             return;

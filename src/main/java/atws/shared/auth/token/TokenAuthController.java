@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 
-import atws.shared.AppResources.StringIds;
-import atws.shared.i18n.LocalizedStrings;
+import atws.shared.localization.AppResources;
+import atws.shared.localization.AppResources.StringIds;
 import atws.shared.util.UiUtils;
 
 import com.ib.fingerprint.FingerprintAuthManager;
@@ -33,7 +33,7 @@ public class TokenAuthController extends FingerprintAuthManager {
 
     @Override
     protected String getPromptMessage() {
-        return LocalizedStrings.getString(StringIds.AUTHENTICATION_NOT_AVAILABLE);
+        return AppResources.getString(StringIds.AUTHENTICATION_NOT_AVAILABLE);
     }
 
     @Override
@@ -82,12 +82,12 @@ public class TokenAuthController extends FingerprintAuthManager {
 
     public static String getAccessHelpText() {
         if (!isLollipopOrLater()) {
-            return LocalizedStrings.getString(StringIds.SECURE_ACCESS_NONE_HELP);
+            return AppResources.getString(StringIds.SECURE_ACCESS_NONE_HELP);
         }
         if (!canAuthenticate()) {
-            return isNativeFingerprintSupported() ? LocalizedStrings.formatString(StringIds.FINGERPRINT_ACCESS_DISABLED_HELP, "<html><body><h3>", "</h3><p>", "<br/><br/>", "</p></body></html>") : LocalizedStrings.formatString(StringIds.PIN_PATTERN_ACCESS_DISABLED_HELP, "<html><body><h3>", "</h3><p>", "</p></body></html>");
+            return isNativeFingerprintSupported() ? AppResources.formatString(StringIds.FINGERPRINT_ACCESS_DISABLED_HELP, "<html><body><h3>", "</h3><p>", "<br/><br/>", "</p></body></html>") : AppResources.formatString(StringIds.PIN_PATTERN_ACCESS_DISABLED_HELP, "<html><body><h3>", "</h3><p>", "</p></body></html>");
         } else {
-            return isNativeFingerprintReady() ? LocalizedStrings.formatString(StringIds.FINGERPRINT_ACCESS_ENABLED_HELP, "<html><body><h3>", "</h3><p>", "<br/><br/>", "</p></body></html>") : LocalizedStrings.formatString(StringIds.PIN_PATTERN_ACCESS_ENABLED_HELP, "<html><body><h3>", "</h3><p>", "</p></body></html>");
+            return isNativeFingerprintReady() ? AppResources.formatString(StringIds.FINGERPRINT_ACCESS_ENABLED_HELP, "<html><body><h3>", "</h3><p>", "<br/><br/>", "</p></body></html>") : AppResources.formatString(StringIds.PIN_PATTERN_ACCESS_ENABLED_HELP, "<html><body><h3>", "</h3><p>", "</p></body></html>");
         }
     }
 

@@ -1,5 +1,6 @@
 package atws.shared.auth.token;
 
+import com.ib.fingerprint.FingerprintAuthManager;
 import android.content.Context;
 import android.support.v4.app.FragmentManager;
 
@@ -9,6 +10,7 @@ import app.core.SimulationToggle;
 
 import app.user.UserSession;
 
+import atws.shared.util.UiUtils;
 import atws.shared.app.BaseClient;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.persistent.TokenStorage;
@@ -178,7 +180,7 @@ public class TstAccessController extends BaseTokenAuth implements BaseTokenAuth.
         final boolean valid;
         if (tokenData.getMethod() == SessionTokenType.TST_TOKEN) {
             boolean afterSunday = true;
-            long pastSunday = ActivityUtils.pastSundayMillis(false);
+            long pastSunday = UiUtils.pastSundayMillis(false);
             // A fingerprint token stamped before the most recent Sunday is rejected once that
             // Sunday has passed, giving a weekly reset.
             if (now > pastSunday && tsMs < pastSunday) {

@@ -4,7 +4,7 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.component.ChevronDrawable;
 import atws.shared.ui.component.ChevronView;
 import atws.shared.ui.table.CellViewHolder;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.base.KeyedParamHolder;
 import atws.shared.ui.table.BindableTableAdapter;
 import atws.shared.ui.table.CellViewHolder;

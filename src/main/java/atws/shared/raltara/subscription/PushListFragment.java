@@ -2,8 +2,7 @@ package atws.shared.raltara.subscription;
 
 import app.table.Row;
 
-import atws.shared.AppResources;
-import atws.shared.localization.LocalizedStrings;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.PausableTableModel;
 import atws.shared.ui.table.RowMatcher;
 
@@ -19,7 +18,7 @@ import java.util.List;
  * while attached.
  */
 public class PushListFragment extends PausableTableModel {
-    public static final String noMessagesText = LocalizedStrings.getFormattedString(AppResources.StringIds.NO_IB_PUSH_MESSAGES_AVAILABLE, "${companyName}");
+    public static final String noMessagesText = AppResources.getFormattedString(AppResources.StringIds.NO_IB_PUSH_MESSAGES_AVAILABLE, "${companyName}");
 
     private boolean selectLatest;
 

@@ -1,0 +1,7 @@
+package atws.shared.analytics;
+
+/**
+ * What an FYI row shows below an intro notification.
+ */
+public interface IntroDetails extends ExtraViewProvider {
+}
