@@ -15,9 +15,8 @@ import android.widget.TextView;
 
 import app.control.Control;
 import app.core.AppLog;
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.connection.Providers;
-import atws.shared.localization.Localizer;
 import atws.shared.ui.AnimationAdapter;
 import atws.shared.ui.SimpleTextWatcher;
 import atws.shared.ui.TwsToolbar;
@@ -302,7 +301,7 @@ public class AddStudyDialog extends BottomSheetDialog {
                     studiesHolder.addView(item);
                     itemHolders.add(new GroupItemHolder(item, group, this));
                 }
-                toolbar.setTitleText(Localizer.getString(AppResources.StringIds.SELECT_GROUP));
+                toolbar.setTitleText(AppResources.getString(AppResources.StringIds.SELECT_GROUP));
                 rightCommand.setText(AppResources.StringIds.SORTED);
 
             } else if (mode == Mode.ALL_STUDIES) {
@@ -312,7 +311,7 @@ public class AddStudyDialog extends BottomSheetDialog {
                     studiesHolder.addView(item);
                     itemHolders.add(new StudyItemHolder(item, study, this));
                 }
-                toolbar.setTitleText(Localizer.getString(AppResources.StringIds.SELECT_STUDY));
+                toolbar.setTitleText(AppResources.getString(AppResources.StringIds.SELECT_STUDY));
                 rightCommand.setText(AppResources.StringIds.GROUPS);
                 // Reapplies the current filter text to the freshly built rows, so the list stays
                 // filtered after switching back.
@@ -326,7 +325,7 @@ public class AddStudyDialog extends BottomSheetDialog {
                         studiesHolder.addView(item);
                         itemHolders.add(new StudyItemHolder(item, study, this));
                     }
-                    toolbar.setTitleText(Localizer.getString(AppResources.StringIds.SELECT_STUDY));
+                    toolbar.setTitleText(AppResources.getString(AppResources.StringIds.SELECT_STUDY));
                 } else {
                     AppLog.logAlert("AddStudyDialog - failed to fill studies for selected group since group is null. ");
                 }
@@ -463,7 +462,7 @@ public class AddStudyDialog extends BottomSheetDialog {
 
             if (AppLog.isNotNullOrEmpty(study.getServiceIds())) {
                 nameView.setTextColor(
-                        nameView.getResources().getColor(AppResources.ColorRes.study_dlg_sudy_subscribe_text));
+                        nameView.getResources().getColor(AppResources.ColorIds.study_dlg_sudy_subscribe_text));
             }
         }
 

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 
 import app.core.AppLog;
 import atws.shared.R;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 import app.prompt.ContractSpec;
 import study.ChartDataSource;

@@ -13,7 +13,7 @@ import java.util.List;
 import app.core.AppLog;
 import atws.shared.R;
 import atws.shared.activity.base.ChartSubscription;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 import app.prompt.ContractSpec;
 import app.control.ContractRecord;
@@ -238,7 +238,7 @@ public class ChartContainer implements ChartHost {
                 // With no bitmap, the chart view may show the error itself. If pan mode is on it
                 // stays visible; otherwise the toolbar shows the error with the period tabs.
                 if (!canPaint) {
-                    if (chartView.setErrorMessage(errorMessage) && key.getPanMode().isEnabled()) {
+                    if (chartView.setErrorMessage(errorMessage) && key.getPanMode().isActive()) {
                         isChartVisible = true;
                     } else if (chartSubscription == null) {
                         AppLog.logAlert("NO chartSubscription when processing error. errorText=" + errorMessage);

@@ -12,7 +12,7 @@ import java.util.List;
 
 import app.core.AppLog;
 import atws.shared.R;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import chart.ResultPage;
 
 /**
@@ -27,7 +27,7 @@ public class ChartLabels {
 
     private static final Drawable gearIcon = AppResources.getDrawable(R.drawable.config);
 
-    private final int fontSize = (int) AppResources.getDimension2(R.dimen.chart_font_size);
+    private final int fontSize = (int) AppResources.getDimension(R.dimen.chart_font_size);
 
     private static int labelGap = AppResources.getDimensionPixels(R.dimen.chart_label_gap);
     private static int labelSpacing = AppResources.getDimensionPixels(R.dimen.chart_label_spacing);

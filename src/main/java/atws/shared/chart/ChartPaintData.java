@@ -10,7 +10,7 @@ import android.os.Build;
 import android.view.MotionEvent;
 
 import charting.ChartInfo;
-import charting.ChartType;
+import chart.ChartType;
 import chart.SeriesStyle;
 
 /**

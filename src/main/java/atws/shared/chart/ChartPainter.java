@@ -18,10 +18,9 @@ import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 import chart.AxisLayout;
 import chart.BaseBarRenderer;
-import charting.ChartData;
+import chart.ChartData;
 import charting.ChartInfo;
-import charting.ChartType;
-import charting.DataSeries;
+import chart.ChartType;
 import chart.MinMaxValue;
 import chart.ResultPage;
 import chart.SeriesStyle;
@@ -43,15 +42,15 @@ public class ChartPainter {
     private double scale;
     private final boolean nested;
     private ChartTraderPainter overlayPainter;
-    static final int optimalBarWidth = AppResources.getDimensionPixels(R.DimenIds.chart_bar_optimal_width);
-    static final int leftBorder = AppResources.getDimensionPixels(R.DimenIds.chart_left_border);
-    private static final int verticalPadding = AppResources.getDimensionPixels(R.DimenIds.chart_vertical_padding);
-    private static final int extraStudyTopGap = AppResources.getDimensionPixels(R.DimenIds.chart_extra_study_top_gap);
+    static final int optimalBarWidth = AppResources.getDimensionPixels(AppResources.DimenIds.chart_bar_optimal_width);
+    static final int leftBorder = AppResources.getDimensionPixels(AppResources.DimenIds.chart_left_border);
+    private static final int verticalPadding = AppResources.getDimensionPixels(AppResources.DimenIds.chart_vertical_padding);
+    private static final int extraStudyTopGap = AppResources.getDimensionPixels(AppResources.DimenIds.chart_extra_study_top_gap);
     /**
      * Computed once on first use by computeMaxBars and then cached for the whole process.
      */
     private static int maxBarsCount = -1;
-    private static final String loadingText = AppResources.getString(R.StringIds.LOADING);
+    private static final String loadingText = AppResources.getString(AppResources.StringIds.LOADING);
     private long timestamp;
     private int pointCount;
     private int dataSize;
@@ -147,7 +146,7 @@ public class ChartPainter {
             timestamp = cd.getTimeInfo().getTimestamp();
             complete = cd.isComplete();
             ranges = cd.getRanges();
-            DataSeries dataSeries = cd.getDataModel();
+            chart.ChartDataSource dataSeries = cd.getDataModel();
 
             mainPainter = chartType == ChartType.LINE ?
                     new PriceLinePainter(dataSeries, !nested, nested) {
@@ -295,7 +294,7 @@ public class ChartPainter {
                 localStyle.setStartIndex(verticalPadding);
             }
 
-            DataSeries dataSeries = mainPainter.getDataSeries();
+            chart.ChartDataSource dataSeries = mainPainter.getDataSeries();
             AxisLayout indexer = buildIndex(localStyle, dataSeries, chartHeight);
             // A null axis ends painting and skips indicators, band and label.
             if (indexer == null) {
@@ -518,7 +517,7 @@ public class ChartPainter {
     /**
      * The time span covers both the main series and the indicators, so both line up on one axis.
      */
-    private AxisLayout buildIndex(SeriesStyle style, DataSeries ds, int height) {
+    private AxisLayout buildIndex(SeriesStyle style, chart.ChartDataSource ds, int height) {
         long minValue = ds.getMinValue();
         long maxValue = ds.getMaxValue();
         if (indicatorPainter != null) {
@@ -577,7 +576,7 @@ public class ChartPainter {
     private static void accumulateRange(MinMaxValue range, ChartRenderer renderer, AxisLayout inx) {
         int start = inx.getFirstVisibleIndex();
         int end = inx.getLastVisibleIndex();
-        DataSeries ds = renderer.getDataSeries();
+        chart.ChartDataSource ds = renderer.getDataSeries();
         ChartType renderedType = ds.getChartType();
         int count = ds.getCount();
         // Only visible indices that exist in this series are read, so shorter series stop early.
@@ -637,7 +636,7 @@ public class ChartPainter {
             List<AxisLayout> indexList = new ArrayList<AxisLayout>();
             for (int i = 0; i < size; i++) {
                 ChartRenderer subPainter = series.get(i);
-                DataSeries dataSeries = subPainter.getDataSeries();
+                chart.ChartDataSource dataSeries = subPainter.getDataSeries();
                 ChartType subType = dataSeries.getChartType();
                 if (subType == null) {
                     subType = chartType;

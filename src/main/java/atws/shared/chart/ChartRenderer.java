@@ -15,11 +15,11 @@ import android.view.MotionEvent;
 
 import app.color.Color2;
 import app.control.PriceRule;
-import atws.shared.AppResources.DimenIds;
-import atws.shared.AppResources.StringIds;
+import atws.shared.localization.AppResources.DimenIds;
+import atws.shared.localization.AppResources.StringIds;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.persistent.ApplicationSettings;
-import atws.shared.resources.ResourceUtils;
+import atws.shared.localization.AppResources;
 import atws.shared.util.CanvasTextUtils;
 import atws.shared.util.UiUtils;
 import chart.AxisLayout;
@@ -27,9 +27,9 @@ import chart.BaseBarRenderer;
 import chart.CalendarFormat;
 import chart.ChartDataSource;
 import chart.ChartType;
-import chart.DataLabels.Annotation;
+import chart.ChartData.Annotation;
 import chart.LabelStyle;
-import chart.Scaler;
+import chart.ChartLine;
 import chart.SeriesStyle;
 import chart.Tick;
 import chart.ValueFormats;
@@ -45,8 +45,8 @@ import java.util.List;
  */
 class ChartRenderer extends BaseBarRenderer {
 
-   private static final int cursorRadiusSmall = ResourceUtils.getDimensionPixels(DimenIds.chart_cursor_radius_small);
-   private static final int cursorRadiusBig = ResourceUtils.getDimensionPixels(DimenIds.chart_cursor_radius_big);
+   private static final int cursorRadiusSmall = AppResources.getDimensionPixels(DimenIds.chart_cursor_radius_small);
+   private static final int cursorRadiusBig = AppResources.getDimensionPixels(DimenIds.chart_cursor_radius_big);
    /**
     * One-pixel dash followed by a two-pixel gap, used for dashed marker lines.
     */
@@ -61,7 +61,7 @@ class ChartRenderer extends BaseBarRenderer {
     * Thickness in pixels of the open, close and flat-bar strokes. Half of it is added above and
     * below each price level.
     */
-   private final int barOpenCloseHeight = ResourceUtils.getDimensionPixels( DimenIds.chart_bar_open_close_height);
+   private final int barOpenCloseHeight = AppResources.getDimensionPixels( DimenIds.chart_bar_open_close_height);
    private final float halfBarHeight = barOpenCloseHeight / 2f;
    private ChartStyle chartModel;
    private Canvas canvas;
@@ -127,7 +127,7 @@ class ChartRenderer extends BaseBarRenderer {
       // Zero means unset. The first call loads the resource dimension, while setLineSize can
       // override it beforehand.
       if (lineSize == 0) {
-         lineSize = ResourceUtils.getDimensionPixels(DimenIds.chart_line_size);
+         lineSize = AppResources.getDimensionPixels(DimenIds.chart_line_size);
       }
       return lineSize;
    }
@@ -194,7 +194,7 @@ class ChartRenderer extends BaseBarRenderer {
          background = true;
       }
       if (background) {
-         Scaler s = axisLayout.getScaler();
+         ChartLine s = axisLayout.getScaler();
          float left = s.toPixelFloat(0);
          float right = s.toPixelFloat(barRange.getCount() - 1);
          canvas.drawRect(left, axisLayout.getTop(), right, axisLayout.getBottom(), textPaint);
@@ -787,17 +787,17 @@ class ChartRenderer extends BaseBarRenderer {
       } else {
          // Zoom mode relabels the OHLC rows as quote fields, while the same tick values are used.
          textLines.add(new Annotation(
-               ResourceUtils.getString(zoomOn ? StringIds.MAX_ASK : StringIds.HIGH), ValueFormats.format(tick.getHigh(), precision,
+               AppResources.getString(zoomOn ? StringIds.MAX_ASK : StringIds.HIGH), ValueFormats.format(tick.getHigh(), precision,
                      priceRule), -1));
          textLines.add(new Annotation(
-               ResourceUtils.getString(zoomOn ? StringIds.MIN_BID : StringIds.LOW), ValueFormats.format(tick.getLow(), precision,
+               AppResources.getString(zoomOn ? StringIds.MIN_BID : StringIds.LOW), ValueFormats.format(tick.getLow(), precision,
                      priceRule), -1));
 
          textLines.add(new Annotation(
-               ResourceUtils.getString(zoomOn ?  StringIds.TIME_AVG_BID: StringIds.OPEN), ValueFormats.format(tick.getOpen(), precision,
+               AppResources.getString(zoomOn ?  StringIds.TIME_AVG_BID: StringIds.OPEN), ValueFormats.format(tick.getOpen(), precision,
                      priceRule), -1));
          textLines.add(new Annotation(
-               ResourceUtils.getString(zoomOn ? StringIds.TIME_AVG_ASK : StringIds.CLOSE), ValueFormats.format(h, precision,
+               AppResources.getString(zoomOn ? StringIds.TIME_AVG_ASK : StringIds.CLOSE), ValueFormats.format(h, precision,
                      priceRule), -1));
          price = null;
       }

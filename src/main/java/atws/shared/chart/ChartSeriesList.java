@@ -12,7 +12,7 @@ import chart.ChartDataSource;
 import chart.ChartType;
 import chart.ResultPage;
 import chart.SeriesStyle;
-import chart.StudyResult;
+import chart.ChartData;
 import chart.ValueFormatter;
 import chart.ValueFormats;
 import study.StudyValue;
@@ -87,7 +87,7 @@ public class ChartSeriesList {
         return separatePanes;
     }
 
-    public ChartSeriesList( StudyResult.StudiesData studiesData ) {
+    public ChartSeriesList( ChartData.StudiesData studiesData ) {
         int numberOfStudies = studiesData.seriesCount();
         for( int study = 0; study < numberOfStudies; study++ ) {
             final int numberOfLines = studiesData.itemCount( study );
@@ -97,7 +97,7 @@ public class ChartSeriesList {
                 String valueName = studiesData.seriesLabel( study, line );
                 // The colour comes from the line label, or from the study name when there is no
                 // label.
-                int color = StudyResult.Annotation.parseColor( valueName != null ? valueName : studyName );
+                int color = ChartData.Annotation.parseColor( valueName != null ? valueName : studyName );
                 final StudyValue.BarMode bars = studiesData.barMode( study, line );
                 if( bars == StudyValue.BarMode.ZERO_BAR ) {
                     // zero bars are drawn semi-transparent
@@ -154,7 +154,7 @@ public class ChartSeriesList {
     /**
      * Returns null when chart studies are off in settings, so callers must check for null.
      */
-    static ChartSeriesList create( StudyResult.StudiesData studiesData ) {
+    static ChartSeriesList create( ChartData.StudiesData studiesData ) {
         return ApplicationSettings.instance.isChartStudies() ? new ChartSeriesList( studiesData ) : null;
     }
 

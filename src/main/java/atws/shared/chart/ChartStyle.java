@@ -14,7 +14,7 @@ import static app.color.Color2.withAlpha;
 import android.content.Context;
 
 import atws.shared.R;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
 /**

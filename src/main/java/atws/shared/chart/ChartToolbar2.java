@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.control.Control;
 import app.control.ContractRecord;
 import app.core.AppLog;
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.ui.tooltip.Tooltip;
 import atws.shared.ui.tooltip.TooltipFactory;

@@ -17,13 +17,13 @@ import app.control.MessageType;
 import app.core.AppLog;
 import app.order.ContractSummary;
 import app.order.OrderType2;
-import atws.shared.R.DimenIds;
-import atws.shared.R.StringIds;
+import atws.shared.localization.AppResources.DimenIds;
+import atws.shared.localization.AppResources.StringIds;
 import atws.shared.connection.Providers;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 import chart.AxisLayout;
-import chart.Scaler;
+import chart.ChartLine;
 import chart.SeriesStyle;
 
 import java.util.List;
@@ -338,14 +338,14 @@ public class ChartTraderLine {
         return changedPrice == null ? price : changedPrice;
     }
 
-    void onDrag(float dy, long factor, Scaler zoomedScaler, PriceFormatter priceFormatter) {
+    void onDrag(float dy, long factor, ChartLine zoomedScaler, PriceFormatter priceFormatter) {
         computeDragPrice(dy, factor, zoomedScaler, "drag", priceFormatter);
     }
 
     // If the final position moved more than the slop from the last drag offset, that position is
     // used. Otherwise the last offset is kept, so a small lift-off jiggle does not shift the
     // price. A null result, meaning no drag began, leaves the line unchanged.
-    void finishDrag(float dy, long factor, Scaler zoomedScaler, PriceFormatter priceFormatter) {
+    void finishDrag(float dy, long factor, ChartLine zoomedScaler, PriceFormatter priceFormatter) {
         if (Math.abs(dy - dragOffset) > touchSlop) {
             dragOffset = dy;
         }
@@ -359,7 +359,7 @@ public class ChartTraderLine {
 
     // Recomputing with a zero offset puts the drawn line back at its stored price. The dragging
     // flag stays set.
-    void cancelDrag(long factor, Scaler zoomedScaler, PriceFormatter priceFormatter) {
+    void cancelDrag(long factor, ChartLine zoomedScaler, PriceFormatter priceFormatter) {
         if (dragging) {
             computeDragPrice(0, factor, zoomedScaler, "cancelDrag", priceFormatter);
         }
@@ -368,7 +368,7 @@ public class ChartTraderLine {
     // Returns null until the first movement reaches touchSlop. After that, every call updates the
     // offset, even for small moves. The price is rounded by the formatter. Negative prices are
     // clamped to 0 unless the formatter's rule allows them.
-    private Double computeDragPrice(float dy, long factor, Scaler zoomedScaler, String desc, PriceFormatter priceFormatter) {
+    private Double computeDragPrice(float dy, long factor, ChartLine zoomedScaler, String desc, PriceFormatter priceFormatter) {
         if (!dragging) {
             if (Math.abs(dy) < touchSlop) return null;
             dragging = true;
@@ -400,7 +400,7 @@ public class ChartTraderLine {
     // The scaler works in integer units of price times factor. For example, with a factor of 100 a
     // price of 12.34 maps to value 1234. The value goes to a pixel, is shifted by dy, then
     // converted back and divided by the factor.
-    private double dragValueToPrice(float dy, long factor, Scaler scaler) {
+    private double dragValueToPrice(float dy, long factor, ChartLine scaler) {
         double value = getCurrentPrice() * factor;
         int lineY = scaler.toPixel(Math.round(value));
         value = scaler.toValue(lineY + dy);
@@ -413,7 +413,7 @@ public class ChartTraderLine {
     public void updateBounds(SeriesStyle seriesStyle, AxisLayout axisLayout, float lineHeight, ChartTraderModel model) {
         if (getDescription() != null) {
             long v = Math.round(getCurrentPrice() * model.getPriceScale());
-            Scaler scaler = axisLayout.getZoomedScaler();
+            ChartLine scaler = axisLayout.getZoomedScaler();
             int lineY = scaler.toPixel(v);
 
             int min = axisLayout.getMin();
@@ -457,7 +457,7 @@ public class ChartTraderLine {
         double sValue = priceOrChanged * factor;
         long iValue = Math.round(sValue);
 
-        Scaler zoomedScaler = axisLayout.getZoomedScaler();
+        ChartLine zoomedScaler = axisLayout.getZoomedScaler();
         int lineY = zoomedScaler.toPixel(iValue);
 
         if (ChartTraderModel.isDebug()) {

@@ -8,7 +8,7 @@ import alerts2.AlertRecord;
 import alerts2.AlertService;
 import atws.shared.activity.liveorders.LiveOrderRow;
 import atws.shared.activity.orderparam.OrderEntryDataHolder;
-import chart.Scaler;
+import chart.ChartLine;
 import app.control.ContractRecord;
 import app.control.Control;
 import app.control.MessageType;
@@ -47,7 +47,7 @@ public class ChartTraderModel {
     private List<ChartTraderListener> m_listeners = new CopyOnWriteArrayList<ChartTraderListener>();
     private long m_priceScale;
     private PriceFormatter m_priceRule = new PriceFormatter(PriceRule.createDefault(), null);
-    private Scaler m_yScaler;
+    private ChartLine m_yScaler;
     private boolean m_notifyingListeners;
     private ChartTraderLine m_draggingLine;
     private ChartTraderLine m_pressedLine;
@@ -716,7 +716,7 @@ public class ChartTraderModel {
         }
     }
 
-    void setYScaler(Scaler _yScaler) {
+    void setYScaler(ChartLine _yScaler) {
         m_yScaler = _yScaler;
         // In price-select mode the lines cannot be built until a y scaler exists, because guessed
         // prices need the chart range. So the first scaler with no lines present triggers a sync.

@@ -11,7 +11,7 @@ import app.core.AppLog;
 import atws.shared.util.UiUtils;
 import chart.AxisLayout;
 import chart.BaseBarRenderer;
-import chart.Scaler;
+import chart.ChartLine;
 import chart.SeriesStyle;
 
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ class ChartTraderPainter {
             canvas.restore();
         }
 
-        final Scaler zoomedScaler = yScale.getZoomedScaler();
+        final ChartLine zoomedScaler = yScale.getZoomedScaler();
         chart.setYScaler(zoomedScaler);
         chart.refreshAutoPlace();
     }
@@ -258,7 +258,7 @@ class ChartTraderPainter {
         long priceScale = chart.getPriceScale();
         double minPrice;
         double maxPrice;
-        Scaler yScaler = yScale.getZoomedScaler();
+        ChartLine yScaler = yScale.getZoomedScaler();
         // Prices are stored scaled; dividing by priceScale converts back, e.g. 12345 with
         // priceScale 100 gives 123.45.
         double maxFitPrice = (double) yScaler.toValue(topY + yPaddings) / (double) priceScale;
@@ -294,7 +294,7 @@ class ChartTraderPainter {
 
             long maxPriceValue = Math.round(maxPrice * priceScale);
             long minPriceValue = Math.round(minPrice * priceScale);
-            Scaler yRange = new Scaler(minPriceValue, maxPriceValue, (long) (topY + yPaddings), (long) (bottomY - yPaddings), true);
+            ChartLine yRange = new ChartLine(minPriceValue, maxPriceValue, (long) (topY + yPaddings), (long) (bottomY - yPaddings), true);
 
             yScale.setZoomedScaler(yRange);
 

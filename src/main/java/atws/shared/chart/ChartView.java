@@ -36,7 +36,7 @@ import study.TimeSeriesManager;
 
 public class ChartView extends AppCompatImageView {
 
-    private float m_chartFontSize = AppResources.getDimension2( R.dimen.chart_font_size );
+    private float m_chartFontSize = AppResources.getDimension( R.dimen.chart_font_size );
     private ChartPaintData m_chartPaintData;
     private ChartNavigator navigator = new ChartNavigator();
 

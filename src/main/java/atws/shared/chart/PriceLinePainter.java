@@ -27,8 +27,8 @@ public class PriceLinePainter extends ChartRenderer {
 
 
     /* Cache the line widths */
-    private float baseWidth = AppResources.getDimension2(ResourceIds.DimenIds.chart_priceline_size_base);
-    private float thinWidth = AppResources.getDimension2(ResourceIds.DimenIds.chart_priceline_size_thin);
+    private float baseWidth = AppResources.getDimension(ResourceIds.DimenIds.chart_priceline_size_base);
+    private float thinWidth = AppResources.getDimension(ResourceIds.DimenIds.chart_priceline_size_thin);
     protected float startX, endX;
     protected int bottomY;
     protected boolean useParentWidth;

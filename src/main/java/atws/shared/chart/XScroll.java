@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.core.AppLog;
-import core.StringUtils;
+import app.core.StringUtils;
 import atws.shared.connection.Providers;
 import atws.shared.util.UiUtils;
 

@@ -1,7 +1,7 @@
 package atws.shared.futurespread;
 
 import app.control.Control;
-import core.AppLog;
+import app.core.AppLog;
 import app.currency.request.CurrencyListListener;
 import app.prompt.SecType;
 import app.strategy.model.ContractGroup;

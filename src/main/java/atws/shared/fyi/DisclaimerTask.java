@@ -3,7 +3,7 @@ package atws.shared.fyi;
 import android.app.Activity;
 import android.widget.Toast;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.connection.Providers;
 import client.api.fyi.model.Disclaimer;

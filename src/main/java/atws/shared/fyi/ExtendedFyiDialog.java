@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.app.SafeAlertDialog;
 import atws.shared.connection.Providers;
 import atws.shared.sso.AssoAuthenticator;

@@ -10,10 +10,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.analytics.ExtraViewProvider;
 import atws.shared.connection.Providers;
-import atws.shared.resources.ResourceUtils;
 import atws.shared.ui.component.ChevronDrawable;
 import atws.shared.ui.component.ChevronView;
 import atws.shared.ui.table.CellViewHolder;
@@ -60,34 +59,34 @@ public class FyiListAdapter extends TableColumn<FyiItem> {
         protected FyiViewHolder(View itemView) {
             super(itemView);
 
-            publishDate = (TextView) itemView.findViewById(AppResources.id.fyi_publish_date);
-            publishTime = (TextView) itemView.findViewById(AppResources.id.fyi_publish_time);
-            summary = (TextView) itemView.findViewById(AppResources.id.fyi_summary);
+            publishDate = (TextView) itemView.findViewById(AppResources.ViewIds.fyi_publish_date);
+            publishTime = (TextView) itemView.findViewById(AppResources.ViewIds.fyi_publish_time);
+            summary = (TextView) itemView.findViewById(AppResources.ViewIds.fyi_summary);
 
-            expandDetails = (TextView) itemView.findViewById(AppResources.id.fyi_expand_details);
+            expandDetails = (TextView) itemView.findViewById(AppResources.ViewIds.fyi_expand_details);
 
-            subscriptionSwitch = (SwitchCompat) itemView.findViewById(AppResources.id.fyi_subscription_cmd);
+            subscriptionSwitch = (SwitchCompat) itemView.findViewById(AppResources.ViewIds.fyi_subscription_cmd);
             // The switch only shows state; the click on the surrounding panel toggles it.
             subscriptionSwitch.setClickable(false);  // touch should be passed to expand row instead
 
-            configureView = itemView.findViewById(AppResources.id.fyi_configure);
+            configureView = itemView.findViewById(AppResources.ViewIds.fyi_configure);
             configureView.setFocusable(false);
-            subscriptionPanel = itemView.findViewById(AppResources.id.fyi_subscription_sub_panel);
-            disclaimerView = itemView.findViewById(AppResources.id.fyi_disclaimer);
-            agreeButton = (Button) itemView.findViewById(AppResources.id.fyi_disclaimer_agree_button);
-            disclaimerText = (TextView) itemView.findViewById(AppResources.id.fyi_disclaimer_text);
-            chevron = (ChevronView) itemView.findViewById(AppResources.id.fyi_chevron);
-            disclaimerHeader = (TextView) itemView.findViewById(AppResources.id.fyi_disclaimer_header);
-            showDisclaimerText = (TextView) itemView.findViewById(AppResources.id.fyi_show_disclaimer_text);
-            disclaimerSeparator = itemView.findViewById(AppResources.id.fyi_disclaimer_bottom_separator);
-            fakeRowText = (TextView) itemView.findViewById(AppResources.id.FAKE_ROW);
-            showHtmlButton = (TextView) itemView.findViewById(AppResources.id.fyi_show_html_button);
+            subscriptionPanel = itemView.findViewById(AppResources.ViewIds.fyi_subscription_sub_panel);
+            disclaimerView = itemView.findViewById(AppResources.ViewIds.fyi_disclaimer);
+            agreeButton = (Button) itemView.findViewById(AppResources.ViewIds.fyi_disclaimer_agree_button);
+            disclaimerText = (TextView) itemView.findViewById(AppResources.ViewIds.fyi_disclaimer_text);
+            chevron = (ChevronView) itemView.findViewById(AppResources.ViewIds.fyi_chevron);
+            disclaimerHeader = (TextView) itemView.findViewById(AppResources.ViewIds.fyi_disclaimer_header);
+            showDisclaimerText = (TextView) itemView.findViewById(AppResources.ViewIds.fyi_show_disclaimer_text);
+            disclaimerSeparator = itemView.findViewById(AppResources.ViewIds.fyi_disclaimer_bottom_separator);
+            fakeRowText = (TextView) itemView.findViewById(AppResources.ViewIds.FAKE_ROW);
+            showHtmlButton = (TextView) itemView.findViewById(AppResources.ViewIds.fyi_show_html_button);
 
-            extraView = (ViewGroup) itemView.findViewById(AppResources.id.fyi_extra_view);
+            extraView = (ViewGroup) itemView.findViewById(AppResources.ViewIds.fyi_extra_view);
 
-            accentColor = UiUtils.getThemeColorForView(itemView, AppResources.attr.colorAccent);
-            transparentColor = ResourceUtils.getColor(AppResources.color.transparent_black);
-            openIndicator = itemView.findViewById(AppResources.id.openIndicator);
+            accentColor = UiUtils.getThemeColorForView(itemView, AppResources.Attrs.colorAccent);
+            transparentColor = AppResources.getColor(AppResources.ColorIds.transparent_black);
+            openIndicator = itemView.findViewById(AppResources.ViewIds.openIndicator);
 
             updateVisibility(null);
         }
@@ -249,7 +248,7 @@ public class FyiListAdapter extends TableColumn<FyiItem> {
             }
             // The switch is looked up from the clicked panel each time because one listener is
             // shared by all rows.
-            SwitchCompat swicth = ((SwitchCompat) v.findViewById(AppResources.id.fyi_subscription_cmd));
+            SwitchCompat swicth = ((SwitchCompat) v.findViewById(AppResources.ViewIds.fyi_subscription_cmd));
             swicth.setChecked(!swicth.isChecked());
             callback.subscribeExpanded();
         }

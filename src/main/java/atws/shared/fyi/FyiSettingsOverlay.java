@@ -38,10 +38,10 @@ public class FyiSettingsOverlay extends View {
     public FyiSettingsOverlay(final Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        backgroundColor = getResources().getColor(atws.shared.AppResources.ColorRes.fyi_setting_bg);
-        overlayBackgroundColor = getResources().getColor(atws.shared.AppResources.ColorRes.fyi_setting_overlay_bg);
-        overlayForegroundColor = getResources().getColor(atws.shared.AppResources.ColorRes.fyi_setting_overlay_fg);
-        fontSize = getResources().getDimensionPixelSize(atws.shared.AppResources.DimenIds.fyi_baloon_font_size);
+        backgroundColor = getResources().getColor(atws.shared.localization.AppResources.ColorIds.fyi_setting_bg);
+        overlayBackgroundColor = getResources().getColor(atws.shared.localization.AppResources.ColorIds.fyi_setting_overlay_bg);
+        overlayForegroundColor = getResources().getColor(atws.shared.localization.AppResources.ColorIds.fyi_setting_overlay_fg);
+        fontSize = getResources().getDimensionPixelSize(atws.shared.localization.AppResources.DimenIds.fyi_baloon_font_size);
 
         paint = new Paint();
         viewLocation = new int[2];

@@ -2,7 +2,7 @@ package atws.shared.fyi;
 
 import atws.shared.R;
 import atws.shared.connection.Providers;
-import atws.shared.i18n.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.BindableTableAdapter;
 import atws.shared.ui.table.PausableTableModel;
 import atws.shared.ui.table.TableHolder;

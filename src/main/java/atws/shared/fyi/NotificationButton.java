@@ -12,12 +12,11 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.app.AppCallbacks;
 import atws.shared.bulletin.BulletinHandler;
 import atws.shared.connection.Providers;
 import atws.shared.raltara.subscription.PushManager;
-import atws.shared.localization.ResourceUtils;
 import atws.shared.util.UiUtils;
 import app.core.AppLog;
 
@@ -119,7 +118,7 @@ public class NotificationButton extends View {
     protected int getScaledTextSize(int dimenId) {
         return isInEditMode() ?
                 getContext().getResources().getDimensionPixelSize(dimenId) :
-                ResourceUtils.getDimensionPixels(dimenId);
+                AppResources.getDimensionPixels(dimenId);
     }
 
     @Override

@@ -4,11 +4,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.app.AppCallbacks;
 import atws.shared.connection.Providers;
 import atws.shared.raltara.subscription.PushManager;
-import atws.shared.localization.ResourceUtils;
 import app.control.Control;
 import app.core.AppLog;
 import text.TextTemplates;
@@ -27,8 +26,8 @@ public class NotificationPagerAdapter extends FragmentPagerAdapter {
      * Titles are resolved once, when the class loads, so a later language change does not update
      * them.
      */
-    private static final String FYI_TITLE = ResourceUtils.getString(AppResources.StringIds.FYIS);
-    private static final String BULLETIN_TITLE = ResourceUtils.getString(AppResources.StringIds.BULLETINS_);
+    private static final String FYI_TITLE = AppResources.getString(AppResources.StringIds.FYIS);
+    private static final String BULLETIN_TITLE = AppResources.getString(AppResources.StringIds.BULLETINS_);
 
     private final List<TabProvider> m_fragmentProviders = new ArrayList<TabProvider>();
     private final FyiFragmentProvider m_provider;

@@ -5,7 +5,7 @@ import android.app.Activity;
 import app.core.AppLog;
 import app.core.StringUtils;
 
-import app.fyi.core.callback.FyiListener;
+import app.fyi.protocol.FyiListener;
 import app.fyi.config.ConfigurationsListener;
 import app.fyi.config.ConfigurationsReceiver;
 import app.fyi.config.FyiConfiguration;

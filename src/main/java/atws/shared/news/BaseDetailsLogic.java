@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import atws.shared.R;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import app.control.Control;
 import app.core.AppLog;
 import flags.NewsFlag;

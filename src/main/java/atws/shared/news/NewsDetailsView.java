@@ -35,7 +35,7 @@ import app.news.NewsDetailsCollector.NewsDetailsProxy;
 import app.news.NewsTickerData;
 import app.news.NewsUtils;
 import app.table.RowList;
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.connection.AppFacade;
 import atws.shared.connection.Providers;
 import atws.shared.dialogs.AbstractSuppressibleDialog;

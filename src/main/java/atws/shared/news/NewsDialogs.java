@@ -14,11 +14,11 @@ import atws.shared.activity.contracts.ContractSelectedParcelable;
 import atws.shared.dialogs.ConfirmDialog;
 import atws.shared.dialogs.SuppressibleDialog2;
 import atws.shared.connection.Providers;
-import atws.shared.res.LayoutIds;
-import atws.shared.res.StringIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.StringIds;
 
 import app.core.AppLog;
-import core.StringUtils;
+import app.core.StringUtils;
 
 import app.prompt.ContractSpec;
 import app.prompt.SecType;

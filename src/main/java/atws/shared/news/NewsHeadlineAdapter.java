@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.core.AppLog;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.BindableTableAdapter;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.util.UiUtils;

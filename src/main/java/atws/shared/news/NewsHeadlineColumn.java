@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.color.Color2;
 import app.table.Row;
 import atws.shared.R;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.CellViewHolder;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.util.UiUtils;

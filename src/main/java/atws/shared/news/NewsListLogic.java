@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.persistent.NewsFileManager;
-import atws.shared.res.StringIds;
+import atws.shared.localization.AppResources.StringIds;
 import atws.shared.ui.table.BaseTableModel;
 import atws.shared.ui.table.BindableTableAdapter;
 import atws.shared.util.UiUtils;

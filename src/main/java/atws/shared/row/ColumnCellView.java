@@ -22,12 +22,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.optionchain.ColorPalette;
 import atws.shared.activity.optionchain.OptionChainRow;
 import atws.shared.activity.optionchain.OptionChainStyles;
 import atws.shared.connection.Providers;
-import atws.shared.resources.ResourceUtils;
 import atws.shared.ui.component.PrivacyMode;
 import atws.shared.ui.component.PrivacyModeTextView;
 import atws.shared.ui.table.BaseTableCell;
@@ -198,7 +197,7 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
         sensitiveColumn = new ColumnFilter(ColumnConfig.ColumnKind.SENSITIVE, kinds, columns);
         fractionalColumn = new ColumnFilter(ColumnConfig.ColumnKind.FRACTIONAL, kinds, columns);
         combineMode = CombineMode.resolveMode(kinds);
-        int padding = ResourceUtils.getDimensionPixels(AppResources.DimenIds.web_app_column_gap);
+        int padding = AppResources.getDimensionPixels(AppResources.DimenIds.web_app_column_gap);
         TextView cellsTxtView = getTextView();
         cellsTxtView.setPadding(padding, 0, padding, 0);
         inTheMoneyColor = UiUtils.resolveThemeColor(cellView.getContext(),
@@ -279,11 +278,11 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
                 rowView.setTypeface(Typeface.create(rowView.getTypeface(), Typeface.BOLD));
                 // The dimension comes in pixels and is divided by the scale factor before it is
                 // set as the text size.
-                rowView.setTextSize(ResourceUtils.getDimensionPixels(
+                rowView.setTextSize(AppResources.getDimensionPixels(
                         AppResources.DimenIds.web_app_column_row_composite_text_size) /
                         UiUtils.getScaleFactor());
             } else {
-                rowView.setTextSize(ResourceUtils.getDimensionPixels(
+                rowView.setTextSize(AppResources.getDimensionPixels(
                         AppResources.DimenIds.web_app_column_row_composite_smaller_text_size) /
                         UiUtils.getScaleFactor());
             }

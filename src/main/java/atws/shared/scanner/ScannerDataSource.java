@@ -2,7 +2,7 @@ package atws.shared.scanner;
 
 import alerts.ScannerProfile;
 
-import app.data.DataRow;
+import data.summary.SummaryItem;
 
 import atws.shared.activity.quotes.PageType;
 
@@ -39,7 +39,7 @@ public class ScannerDataSource implements SubscriptionItem {
     }
 
     @Override
-    public List<DataRow> getRows() {
+    public List<SummaryItem> getRows() {
         return Collections.emptyList();
     }
 

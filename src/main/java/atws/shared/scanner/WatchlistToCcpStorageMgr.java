@@ -18,7 +18,7 @@ import atws.shared.persistent.ApplicationSettings;
 import atws.shared.persistent.PersistentStore;
 import atws.shared.persistent.QuotePagePersistentItem;
 import atws.shared.persistent.UserPersistentStorage;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.RowMatcher;
 import atws.shared.util.ResultCallback;
 import atws.shared.util.UiUtils;
