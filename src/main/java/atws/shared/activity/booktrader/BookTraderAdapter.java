@@ -3,7 +3,7 @@ package atws.shared.activity.booktrader;
 import android.database.DataSetObserver;
 
 import atws.shared.activity.alert.AlertsListModel;
-import atws.shared.R.LayoutIds;
+import atws.shared.localization.AppResources.LayoutIds;
 import atws.shared.ui.table.BindableTableAdapter;
 import atws.shared.ui.table.PausableTableModel;
 import atws.shared.ui.table.TableColumn;

@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 import app.core.AppLog;
 import app.status.TradeRow;
 
-import atws.shared.R.DimenIds;
-import atws.shared.R.DrawableIds;
+import atws.shared.localization.AppResources.DimenIds;
+import atws.shared.localization.AppResources.DrawableIds;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.table.FixedColumnTextView;
 

@@ -17,7 +17,7 @@ import account.AllocationDataListener;
 import app.core.AppLog;
 import app.core.StringUtils;
 import app.core.ExpiryData;
-import app.text.TextTemplates;
+import text.TextTemplates;
 import atws.shared.R;
 import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.control.PriceRule;
-import app.control.RulesPrice;
+import app.control.FormattedPrice;
 
 import atws.shared.R;
 import atws.shared.localization.AppResources;
@@ -88,7 +88,7 @@ public class BookTraderModifyView {
 		PriceRule pricingRules = controller.getRules().getPricingRules();
 		String formattedPrice = formatPrice(pricingRules);
 
-		RulesPrice rulesPrice = pricingRules.toRulesPrice(controller.getRules().formatPrice(formattedPrice));
+		FormattedPrice rulesPrice = pricingRules.toRulesPrice(controller.getRules().formatPrice(formattedPrice));
 		double value = rulesPrice.getValue();
 
 		priceEditor = new ApiSession(activityHost.contentView(), activityHost.getLayoutInflater(), pricingRules, newPrice, formattedPrice, value, activityHost.statusBarColor());
@@ -99,7 +99,7 @@ public class BookTraderModifyView {
 			public void onTextChanged(CharSequence text) {
 				PriceRule pricingRules = controller.getRules().getPricingRules();
 
-				RulesPrice rulesPrice = pricingRules.parsePrice(text.toString());
+				FormattedPrice rulesPrice = pricingRules.parsePrice(text.toString());
 
 				double value = rulesPrice.getValue();
 				controller.setNewPrice(value);

@@ -8,7 +8,7 @@ import account.AllocationDataHolder;
 import account.AllocationDataListener;
 import app.control.Control;
 import app.control.PriceRule;
-import app.control.RulesPrice;
+import app.control.FormattedPrice;
 import atws.shared.R;
 import atws.shared.accountchooser.ChooserMode;
 import atws.shared.activity.account.WindowSubscription;
@@ -381,7 +381,7 @@ public abstract class BookTraderOrderEntryBase {
 		PriceRule pricingRules = orderContext.getRules().getPricingRules();
 		String formattedPrice = formatPrice(pricingRules);
 
-		RulesPrice rulesPrice = pricingRules.toRulesPrice(orderContext.getRules().formatPrice(formattedPrice));
+		FormattedPrice rulesPrice = pricingRules.toRulesPrice(orderContext.getRules().formatPrice(formattedPrice));
 		double value = rulesPrice.getValue();
 
 		priceRows = new ApiSession(host.getActivity(), host.getLayoutInflater(), pricingRules, basePrice, formattedPrice, value, host.statusBarColor());

@@ -7,7 +7,7 @@ import app.order.MarketDataListener;
 import app.order.ContractDetails;
 import app.control.Control;
 import app.control.PriceRule;
-import app.control.RulesPrice;
+import app.control.FormattedPrice;
 
 import java.util.Hashtable;
 
@@ -89,7 +89,7 @@ public class BookTraderOrderPlacer {
 	 * Returns null when the rules cannot parse the text.
 	 */
 	private Double findPrice(String priceText, PriceRule priceRules) {
-		RulesPrice price = priceRules.parsePrice(priceText);
+		FormattedPrice price = priceRules.parsePrice(priceText);
 		return price == null ? null : price.getBoxedValue();
 	}
 }

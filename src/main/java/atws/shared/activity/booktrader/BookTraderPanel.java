@@ -15,10 +15,10 @@ import app.core.AppLog;
 import app.core.NumberFormats;
 import app.status.TradeRow;
 
-import atws.shared.R.ArrayIds;
-import atws.shared.R.LayoutIds;
-import atws.shared.R.ResourceIds;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.ArrayIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.ResourceIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.connection.Providers;
 import atws.shared.localization.AppResources;
 import atws.shared.orders.OrdersTradesTab;

@@ -6,9 +6,9 @@ import android.view.View;
 import app.status.TradeRow;
 import app.table.Row;
 
-import atws.shared.R.ColorIds;
-import atws.shared.R.ColorRes;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.ColorIds;
+import atws.shared.localization.AppResources.ColorIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.table.CellViewHolder;
 import atws.shared.ui.table.FixedColumnTextView;
@@ -76,8 +76,8 @@ public class BookTraderRowHolderFactory extends TableColumn {
       int bgColor = UiUtils.isDarkTheme() ?
           tradeRow.getQuantity() == -1 ? windowColor :
               tradeRow.getState() != -0x1000000 ? tradeRow.getQuantity() :
-                  tradeRow.getPrimaryColumn().getText().length() > 0 ? AppResources.getColor(ColorRes.book_trader_bid_bg_dark) :
-                      tradeRow.getSecondaryColumn().getText().length() > 0 ? AppResources.getColor(ColorRes.book_trader_ask_bg_dark) :
+                  tradeRow.getPrimaryColumn().getText().length() > 0 ? AppResources.getColor(ColorIds.book_trader_bid_bg_dark) :
+                      tradeRow.getSecondaryColumn().getText().length() > 0 ? AppResources.getColor(ColorIds.book_trader_ask_bg_dark) :
                           tradeRow.getQuantity() :
           tradeRow.getQuantity();
       priceBackground.setColor(bgColor);

@@ -9,9 +9,9 @@ import android.text.TextPaint;
 import app.core.AppLog;
 import app.status.TradeRow;
 
-import atws.shared.R.ColorIds;
-import atws.shared.R.ColorRes;
-import atws.shared.R.DimenIds;
+import atws.shared.localization.AppResources.ColorIds;
+import atws.shared.localization.AppResources.ColorIds;
+import atws.shared.localization.AppResources.DimenIds;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.ThemedDrawable;
 import atws.shared.util.UiUtils;
@@ -24,7 +24,7 @@ import atws.shared.util.UiUtils;
  */
 public class CellTextDrawable extends ThemedDrawable {
 
-  private static final float textSize = AppResources.getDimension2(DimenIds.dialog_text_size);
+  private static final float textSize = AppResources.getDimension(DimenIds.dialog_text_size);
 
   private TextPaint textPaint;
   private int textX;
@@ -40,7 +40,7 @@ public class CellTextDrawable extends ThemedDrawable {
   public CellTextDrawable(TextPaint paint, Context context) {
     textPaint = paint;
     primaryTextColor = UiUtils.resolveThemeColor(context, ColorIds.primary_text);
-    lightTextColor = UiUtils.isDarkTheme() ? AppResources.getColor(ColorRes.primary_text_light) : primaryTextColor;
+    lightTextColor = UiUtils.isDarkTheme() ? AppResources.getColor(ColorIds.primary_text_light) : primaryTextColor;
     rulesColor = UiUtils.resolveThemeColor(context, ColorIds.rules_gray);
   }
 

@@ -6,11 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import atws.shared.AppResources;
-import atws.shared.AppResources.ViewIds;
+import atws.shared.localization.AppResources;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.activity.orderparam.EditRow;
 import atws.shared.activity.orderparam.OrderEntryDataHolder;
-import atws.shared.i18n.Localizer;
 import atws.shared.ui.component.TickScale;
 import atws.shared.ui.component.PriceWheelEditor;
 
@@ -26,7 +25,7 @@ public class AmountField extends atws.shared.activity.wheeleditor.IntegerWheelEd
     /**
      * Resolved once when the class loads, so every instance shares the same localized pattern.
      */
-    private static final String CLOSE_PERCENT_FORMAT = Localizer.getString(AppResources.StringIds.CLOSE_X_PERCENT);
+    private static final String CLOSE_PERCENT_FORMAT = AppResources.getString(AppResources.StringIds.CLOSE_X_PERCENT);
 
     public AmountField(ViewGroup group, Activity activity, List<Integer> values, View view, EditRow.ValueListener listener, TextWatcher watcher) {
         // The editor has no order data holder, so it passes null here and dataHolder() throws

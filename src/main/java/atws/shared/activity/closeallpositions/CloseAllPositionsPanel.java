@@ -9,7 +9,7 @@ import app.core.AppLog;
 import app.core.StringPair;
 
 import app.order.ExchangeDescriptor;
-import order.OrderType;
+import app.order.OrderType;
 import af.contract.ContractLookupRequest;
 
 import atws.shared.activity.orderparam.EditRow;

@@ -3,7 +3,7 @@ package atws.shared.activity.closeallpositions;
 import android.app.Activity;
 import android.view.View;
 
-import atws.shared.AppResources.ViewIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.activity.orderparam.EditRow;
 import atws.shared.activity.orderparam.OrderTimeUtils;
 import atws.shared.activity.orderparam.OrderModeInfo;

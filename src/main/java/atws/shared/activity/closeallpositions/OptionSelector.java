@@ -3,9 +3,9 @@ package atws.shared.activity.closeallpositions;
 import android.view.View;
 
 import app.core.StringPair;
-import utils.StringUtils;
+import app.core.StringUtils;
 
-import atws.shared.AppResources.ViewIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.activity.orderparam.DropDownBase;
 import atws.shared.activity.orderparam.EditRow;
 import atws.shared.activity.orderparam.ViewHost;

@@ -1,6 +1,6 @@
 package atws.shared.activity.closeallpositions;
 
-import orders.OrderType;
+import app.order.OrderType;
 
 import android.view.View;
 

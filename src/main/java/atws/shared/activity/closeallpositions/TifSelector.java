@@ -4,7 +4,7 @@ import app.order.ExchangeDescriptor;
 
 import android.view.View;
 
-import utils.StringUtils;
+import app.core.StringUtils;
 
 import atws.shared.activity.orderparam.TifDropDown;
 import atws.shared.activity.orderparam.ViewHost;

@@ -1,11 +1,11 @@
 package atws.shared.activity.contracts;
 
 import atws.shared.ResourceIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 
 import app.core.AppLog;
 import app.core.ObjectList;
-import utils.StringUtils;
+import app.core.StringUtils;
 
 import java.util.Hashtable;
 

@@ -7,8 +7,7 @@ import app.orders2.OrderItem;
 import app.table.Row;
 import app.core.AppLog;
 
-import atws.shared.AppResources;
-import atws.shared.resources.ResourceUtils;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.CellViewHolder;
 
 public class ChildOrderGapHolder extends CellViewHolder {
@@ -16,7 +15,7 @@ public class ChildOrderGapHolder extends CellViewHolder {
     /**
      * Pixel size of one nesting step, read once when the class is loaded.
      */
-    private static final int shiftStep = ResourceUtils.getDimensionPixels(AppResources.DimenIds.child_order_shift_step);
+    private static final int shiftStep = AppResources.getDimensionPixels(AppResources.DimenIds.child_order_shift_step);
     private final View gapView;
 
     public ChildOrderGapHolder(View view) {

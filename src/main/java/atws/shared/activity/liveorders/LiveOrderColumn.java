@@ -13,9 +13,8 @@ import app.prompt.ContractSpec;
 import app.core.AppLog;
 import order.ApiSession;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.persistent.ApplicationSettings;
-import atws.shared.resources.ResourceUtils;
 import atws.shared.ui.table.AdjustableTextView;
 import atws.shared.ui.table.CellViewHolder;
 import atws.shared.ui.table.ColumnDecorations;
@@ -136,10 +135,10 @@ public class LiveOrderColumn extends TableColumn {
             // Details with legs switch the label to Bid/Ask and the value to issuer/rating.
             boolean hasAllDetails = details != null && details.hasLegs();
             if (hasAllDetails) {
-                StringBuilder b = new StringBuilder(ResourceUtils.getString(AppResources.StringIds.BID)).append("/").append(ResourceUtils.getString(AppResources.StringIds.ASK)).append(":");
+                StringBuilder b = new StringBuilder(AppResources.getString(AppResources.StringIds.BID)).append("/").append(AppResources.getString(AppResources.StringIds.ASK)).append(":");
                 labelLastView.setText(b.toString());
             } else {
-                labelLastView.setText(ResourceUtils.getString(AppResources.StringIds.LAST_LABEL));
+                labelLastView.setText(AppResources.getString(AppResources.StringIds.LAST_LABEL));
             }
 
             StringBuilder sb = new StringBuilder();

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import app.table.Row;
 import app.core.NumberFormats;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.CellHolderFactory;
 import atws.shared.ui.table.CellViewHolder;
 import atws.shared.ui.table.FixedColumnTextView;

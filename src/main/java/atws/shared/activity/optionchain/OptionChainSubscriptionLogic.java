@@ -35,7 +35,7 @@ import combo.SelectedLeg;
 import combo.StockLeg;
 
 import fields.FieldIds;
-import fields.RequestFilter;
+import request.RequestFilter;
 
 import legs.model.LegEntry;
 

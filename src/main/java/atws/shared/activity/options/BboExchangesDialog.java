@@ -10,7 +10,7 @@ import android.widget.Toast;
 import app.control.Control;
 import app.core.AppLog;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.app.SafeAlertDialog;
 import atws.shared.util.UiUtils;
 

@@ -3,7 +3,7 @@ package atws.shared.activity.options;
 import android.view.View;
 import android.widget.TextView;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.component.PrivacyMode;
 import atws.shared.util.UiUtils;
 

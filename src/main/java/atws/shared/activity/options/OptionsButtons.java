@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import app.control.Control;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.persistent.PersistentStore;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.util.UiUtils;

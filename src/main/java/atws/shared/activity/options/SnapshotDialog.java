@@ -13,9 +13,8 @@ import app.control.ContractRecord;
 import app.control.EventReceiver;
 import app.control.MktDataAvailability;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.app.SafeAlertDialog;
-import atws.shared.i18n.Localizer;
 import atws.shared.util.UiUtils;
 
 import java.util.Date;
@@ -50,18 +49,18 @@ public class SnapshotDialog extends SafeAlertDialog implements EventReceiver {
     private final ViewGroup refreshGroup;
     private final TextView refreshTextView;
 
-    private static final String lastExchLabel = Localizer.getString(AppResources.StringIds.LAST_EXCH);
-    private static final String bidExchLabel = Localizer.getString(AppResources.StringIds.BID_EXCH);
-    private static final String askExchLabel = Localizer.getString(AppResources.StringIds.ASK_EXCH);
-    private static final String volumeLabel = Localizer.getString(AppResources.StringIds.VOLUME);
-    private static final String avgVolLabel = Localizer.getString(AppResources.StringIds.AVG_VOL);
-    private static final String highLabel = Localizer.getString(AppResources.StringIds.HIGH_LABEL_LONG);
-    private static final String lowLabel = Localizer.getString(AppResources.StringIds.LOW_LABEL_LONG);
-    private static final String ftwHighLabel = Localizer.getString(AppResources.StringIds.FTW_HIGH);
-    private static final String ftwLowLabel = Localizer.getString(AppResources.StringIds.FTW_LOW);
-    private static final String asOfFormat = Localizer.getString(AppResources.StringIds.AS_OF_DATE);
-    private static final String refreshLabel = Localizer.getString(AppResources.StringIds.REFRESH);
-    private static final String loadingLabel = Localizer.getString(AppResources.StringIds.LOADING_);
+    private static final String lastExchLabel = AppResources.getString(AppResources.StringIds.LAST_EXCH);
+    private static final String bidExchLabel = AppResources.getString(AppResources.StringIds.BID_EXCH);
+    private static final String askExchLabel = AppResources.getString(AppResources.StringIds.ASK_EXCH);
+    private static final String volumeLabel = AppResources.getString(AppResources.StringIds.VOLUME);
+    private static final String avgVolLabel = AppResources.getString(AppResources.StringIds.AVG_VOL);
+    private static final String highLabel = AppResources.getString(AppResources.StringIds.HIGH_LABEL_LONG);
+    private static final String lowLabel = AppResources.getString(AppResources.StringIds.LOW_LABEL_LONG);
+    private static final String ftwHighLabel = AppResources.getString(AppResources.StringIds.FTW_HIGH);
+    private static final String ftwLowLabel = AppResources.getString(AppResources.StringIds.FTW_LOW);
+    private static final String asOfFormat = AppResources.getString(AppResources.StringIds.AS_OF_DATE);
+    private static final String refreshLabel = AppResources.getString(AppResources.StringIds.REFRESH);
+    private static final String loadingLabel = AppResources.getString(AppResources.StringIds.LOADING_);
     // Last received market data; null until the first update arrives
     private ContractRecord snapshot;
 

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import java.util.Hashtable;
 import java.util.List;
 
+import atws.shared.localization.AppResources;
 import atws.shared.R;
 import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.activity.base.BaseSubscription;
@@ -14,7 +15,6 @@ import atws.shared.app.WorkerThread;
 import atws.shared.dialogs.AbstractSuppressibleDialog;
 import atws.shared.dialogs.SuppressibleDialog;
 import atws.shared.dialogs.SuppressibleDialog.OptionListener;
-import atws.shared.resources.ResourceHelper;
 import atws.shared.util.UiUtils;
 import app.control.Control;
 import app.control.DisconnectReason;
@@ -294,7 +294,7 @@ public abstract class AbstractDialogActivity<T extends Activity> extends Activit
                     SuppressibleDialog dlg = new SuppressibleDialog(AbstractDialogActivity.this.getActivity(), 16,
                             key, true, isWasShowing(), R.layout.message_suppressible_buttons, null);
                     dlg.setSpannedMessage(UiUtils.fromHtmlText(text));
-                    dlg.setTitle(ResourceHelper.getString(R.string.MESSAGE));
+                    dlg.setTitle(AppResources.getString(R.string.MESSAGE));
                     dlg.showOptions(SuppressibleDialog.defaultOptions, null, null, new OptionListener() {
                         @Override
                         public void onOptionSelected(String option) {

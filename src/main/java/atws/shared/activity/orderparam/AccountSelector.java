@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import app.core.AppLog;
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.accountchooser.AccountChooserCallback;
 import atws.shared.accountchooser.ChooserMode;
 import atws.shared.util.ExpandedTouchDelegate;

@@ -9,11 +9,11 @@ import account.AllocationDataHolder;
 import account.AllocationDetailsHolder;
 import alerts2.AlertInfo;
 import app.order.QuoteView;
-import atws.shared.R.LayoutIds;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.ui.component.AccountChoicerHolder;
 import atws.shared.ui.component.AccountChoicerView;
-import atws.shared.ui.component.AccountItemBinder;
+import atws.shared.ui.component.AccountItemDecorator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,12 +49,12 @@ public class AccountSpinner extends SpinnerEditor {
   @Override
   protected ItemAdapter createAdapter(final Activity activity, List items) {
     ItemAdapter adapter = new ItemAdapter(activity, LayoutIds.custom_combo_text, ViewIds.custom_combo_text, items) {
-      private final AccountItemBinder binder = new AccountItemBinder(activity);
+      private final AccountItemDecorator binder = new AccountItemDecorator(activity);
 
       @Override
       public View getDropDownView(int arg0, View row, ViewGroup parent) {
         row = super.getDropDownView(arg0, row, parent);
-        binder.bind(row, (Account) getItem(arg0));
+        binder.decorate(row, (Account) getItem(arg0));
         return row;
       }
     };

@@ -5,7 +5,7 @@ import android.view.View;
 import account.AllocationMethod;
 import app.core.AppLog;
 import app.order.QuoteView;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.ViewIds;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import atws.shared.ResourceIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import app.order.DecisionMakerManager;
 import app.order.DecisionMakerManager.DecisionMaker;
 import app.order.QuoteView;

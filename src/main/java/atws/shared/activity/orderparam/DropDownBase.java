@@ -12,10 +12,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import atws.shared.R;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 import app.control.Control;
-import app.order.OrderRules;
+import app.order.PriceRules;
 import app.order.OrderRulesResponse;
 import app.core.AppLog;
 import app.core.Predicate;
@@ -321,7 +321,7 @@ public abstract class DropDownBase<T> extends EditRow<T> {
     @Override
     protected String getErrorMessage() {
         OrderRulesResponse decisionMakers = getDecisionMakers();
-        OrderRules orderRules = decisionMakers != null ? decisionMakers.getPriceRules() : null;
+        PriceRules orderRules = decisionMakers != null ? decisionMakers.getPriceRules() : null;
         String errorText = orderRules != null ? orderRules.getErrorText() : null;
         if(AppLog.isNotEmpty(errorText)) {
             return errorText;

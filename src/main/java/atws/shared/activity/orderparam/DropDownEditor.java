@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import atws.shared.localization.AppResources;
 import atws.shared.R;
-import atws.shared.resources.ResourceHelper;
 import atws.shared.util.ExpandedTouchDelegate;
 import atws.shared.util.UiUtils;
 
@@ -38,7 +38,7 @@ public abstract class DropDownEditor<T> extends ClickDialogController {
     public DropDownEditor(DropDownHost host) {
         super(host);
         this.host = host;
-        textPaint.setTextSize(ResourceHelper.getDimension(R.dimen.order_entry_label_value_text_size));
+        textPaint.setTextSize(AppResources.getDimension(R.dimen.order_entry_label_value_text_size));
     }
 
     public T getSelected() {
@@ -154,7 +154,7 @@ public abstract class DropDownEditor<T> extends ClickDialogController {
                     host.measureItem(textPaint, adapter.getItem(i));
             w = Math.max(w, current);
         }
-        return Math.max((int) (w * 1.2 + ResourceHelper.getDimensionPixels(R.dimen.order_entry_drop_down_item_left_gap) * 4),
+        return Math.max((int) (w * 1.2 + AppResources.getDimensionPixels(R.dimen.order_entry_drop_down_item_left_gap) * 4),
                 DropDownBase.MIN_WIDTH);
     }
 
@@ -196,7 +196,7 @@ public abstract class DropDownEditor<T> extends ClickDialogController {
                 return false;
             }
         };
-        ((View) list.getParent()).setBackgroundDrawable(new ColorDrawable(ResourceHelper.getColor(android.R.color.transparent)));
+        ((View) list.getParent()).setBackgroundDrawable(new ColorDrawable(AppResources.getColor(android.R.color.transparent)));
 
         Window window = dialog.getWindow();
         window.getDecorView().setOnTouchListener(popupTouchListener);
@@ -284,9 +284,9 @@ public abstract class DropDownEditor<T> extends ClickDialogController {
 
         protected void applyRowStyle(int position, View view, boolean isPop) {
             if (position == owner.getSelectedPosition()) {
-                view.setBackgroundColor(ResourceHelper.getColor(R.color.semi_transparent_gray));
+                view.setBackgroundColor(AppResources.getColor(R.color.semi_transparent_gray));
             } else if (isPop) {
-                view.setBackgroundColor(ResourceHelper.getColor(android.R.color.transparent));
+                view.setBackgroundColor(AppResources.getColor(android.R.color.transparent));
             }
         }
 

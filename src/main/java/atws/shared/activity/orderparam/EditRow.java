@@ -13,12 +13,12 @@ import java.util.List;
 import java.util.Set;
 
 import atws.shared.ResourceIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 import app.control.ContractRecord;
 import app.order.FieldKey;
 import app.order.OrderChangeType;
-import app.order.OrderRules;
+import app.order.PriceRules;
 import app.order.OrderRulesResponse;
 import app.core.AppLog;
 
@@ -509,7 +509,7 @@ public abstract class EditRow<T> {
 	 */
 	private boolean isInvalidField() {
 		OrderRulesResponse rules = getDecisionMakers();
-		OrderRules priceRules = rules != null ? rules.getPriceRules() : null;
+		PriceRules priceRules = rules != null ? rules.getPriceRules() : null;
 		Set<Integer> fields = priceRules != null ? priceRules.getInvalidFields() : null;
 		return fields != null && fields.contains(getHostDelegate().getTag());
 	}

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import atws.shared.ResourceIds;
 import atws.shared.dialogs.SuppressibleDialog2;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import app.core.AppLog;
 
 public class InvalidPresetsDialog extends SuppressibleDialog2 {

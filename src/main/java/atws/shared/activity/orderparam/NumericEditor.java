@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 import atws.shared.R;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 import messages.fields.MessageFields;
 import app.order.FieldKey;

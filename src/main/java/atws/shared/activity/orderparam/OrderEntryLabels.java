@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import app.core.AppLog;
 import app.order.QuoteView;
-import atws.shared.R.LayoutIds;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.util.UiUtils;
 
 import java.util.HashMap;

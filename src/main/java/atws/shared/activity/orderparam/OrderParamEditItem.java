@@ -9,9 +9,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import atws.shared.ui.component.EnhancedEditText;
-import atws.shared.util.ViewUtils;
+import atws.shared.util.UiUtils;
 
-import app.order.OrderRules;
+import app.order.PriceRules;
 import app.order.OrderRulesResponse;
 
 import java.util.List;
@@ -50,7 +50,7 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
     @Override
     protected String getErrorMessage() {
         final OrderRulesResponse rules = getDecisionMakers();
-        OrderRules priceRules = rules != null ? rules.getPriceRules() : null;
+        PriceRules priceRules = rules != null ? rules.getPriceRules() : null;
         String errorText = priceRules != null ? priceRules.getErrorText() : null;
         // Uses the price-rule error text when it is not empty, otherwise the default message.
         return isNotEmpty(errorText) ? errorText : super.getErrorMessage();
@@ -228,7 +228,7 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
         }
         // The input view shows only while the row is valid; the button is used if there is no edit
         // text.
-        ViewUtils.setVisibleOrGone(textView, isRowValid());
+        UiUtils.setVisibleOrGone(textView, isRowValid());
     }
 
     @Override

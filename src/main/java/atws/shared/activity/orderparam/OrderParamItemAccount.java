@@ -15,9 +15,9 @@ import app.control.Control;
 import app.core.AppLog;
 import app.order.OrderRulesResponse;
 import app.order.QuoteView;
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.accountchooser.ChooserMode;
-import atws.shared.ui.component.ItemStyler;
+import atws.shared.ui.component.AccountItemDecorator;
 import atws.shared.util.UiUtils;
 
 import java.util.ArrayList;
@@ -393,17 +393,17 @@ public class OrderParamItemAccount extends DropDownBase {
   }
 
   private static class AccountAdapter extends DropDownEditor.ItemAdapter<Account> {
-    private final ItemStyler itemView;
+    private final AccountItemDecorator itemView;
     public AccountAdapter(Context context, int resource, int textViewResourceId, List<Account> objects,
         DropDownEditor<Account> parent) {
       super(context, resource, textViewResourceId, objects, parent);
-      itemView = new ItemStyler(context);
+      itemView = new AccountItemDecorator(context);
     }
     
     public View getView(final int position, View convertView, ViewGroup parent) {
       final View view = super.getView(position, convertView, parent);
       final Account account = getItem(position);
-      itemView.applyStyle(view, account);
+      itemView.decorate(view, account);
       // Pending accounts are shown disabled. Null rows stay enabled.
       boolean enabled = account == null ? true : !account.isPending(); 
       applyRowStyle(position, view, enabled);

@@ -11,7 +11,7 @@ import app.order.FieldKey;
 import app.order.OrderRulesResponse;
 import app.order.OrderType;
 import app.order.QuoteView;
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.wheeleditor.DoubleWheelEditor;
 import atws.shared.activity.wheeleditor.DropDownWheelEditor;
 import atws.shared.activity.wheeleditor.NumericWheelDialog;

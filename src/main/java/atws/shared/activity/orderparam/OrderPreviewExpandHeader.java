@@ -10,7 +10,7 @@ import android.widget.TextView;
 import account.Account;
 import account.AllocationDataHolder;
 import atws.shared.R;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.OrderEntryHeaderPanel;
 import atws.shared.ui.component.PrivacyModeTextView;
 import atws.shared.util.Resettable;

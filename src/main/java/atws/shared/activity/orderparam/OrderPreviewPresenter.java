@@ -1,7 +1,7 @@
 package atws.shared.activity.orderparam;
 
 import atws.shared.R;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import app.control.Control;
 import app.order.MarketDataListener;
 import app.order.OrderRulesResponse;

@@ -4,7 +4,7 @@ import account.AllocationDataHolder;
 import atws.shared.R;
 import atws.shared.persistent.PersistentStore;
 import atws.shared.persistent.UserPersistentStorage;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import app.core.AppLog;
 import app.core.StringUtils;
 import app.order.OrderInfo;

@@ -28,7 +28,7 @@ import atws.shared.activity.alerts.AlertDiffs;
 import atws.shared.activity.base.DialogStateHost;
 import atws.shared.app.WorkerThread;
 import atws.shared.dialogs.AbstractSuppressibleDialog;
-import atws.shared.i18n.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.connection.Providers;
 import atws.shared.recordupdate.RecordDispatcher;
@@ -51,7 +51,7 @@ import orders.MessageListener;
 import app.order.MuniCompliance;
 import app.order.OrderChangeType;
 import app.order.OrderRecord;
-import app.order.OrderRules;
+import app.order.PriceRules;
 import orders.OrderRulesCache;
 import app.order.OrderRulesResponse;
 import app.order.OrderStatuses;
@@ -1018,14 +1018,14 @@ public class OrderSubscriptionLogic  {
                                     // existing price rules and keep the current orderRules; every
                                     // other type replaces it.
                                     if (OrderChangeType.isAttachOrder(type)) {
-                                        OrderRules.applyAttach(type, orderRules != null ? orderRules.getPriceRules() : null, res.getPriceRules());
+                                        PriceRules.applyAttach(type, orderRules != null ? orderRules.getPriceRules() : null, res.getPriceRules());
                                     } else if (OrderChangeType.ORDER_TYPE_CHANGE == type) {
-                                        OrderRules.copyPresets(orderRules != null ? orderRules.getPriceRules() : null, res.getPriceRules());
+                                        PriceRules.copyPresets(orderRules != null ? orderRules.getPriceRules() : null, res.getPriceRules());
                                     } else if (OrderChangeType.isPriceCapChange(type)) {
-                                        OrderRules.copyPresets(orderRules != null ? orderRules.getPriceRules() : null, res.getPriceRules());
+                                        PriceRules.copyPresets(orderRules != null ? orderRules.getPriceRules() : null, res.getPriceRules());
                                     } else {
                                         if (OrderChangeType.INITIAL_LIMIT.equals(type) && !AppLog.isNullOrUnset(presetPrice)) {
-                                            OrderRules.applyPrice(res.getPriceRules(), presetPrice);
+                                            PriceRules.applyPrice(res.getPriceRules(), presetPrice);
                                         }
                                         orderRules = res;
                                         if (orderState instanceof QuoteView.GuardedQuoteView) {

@@ -15,7 +15,7 @@ import account.Account;
 import atws.shared.R;
 import atws.shared.activity.alert.DateTimeField;
 import atws.shared.app.SafeDialog;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.TimePickerDialog2;
 import atws.shared.ui.TimePickerDialog2.OnTimeSetListener;
 import atws.shared.util.UiUtils;

@@ -6,8 +6,7 @@ import app.control.PriceRule;
 import app.core.AppLog;
 import app.order.FieldKey;
 import app.order.QuoteView;
-import atws.shared.AppResources;
-import atws.shared.i18n.Localizer;
+import atws.shared.localization.AppResources;
 import com.connection.util.BaseUtils;
 
 /**
@@ -17,7 +16,7 @@ public class PriceCapEditor extends NumericEditor {
     /**
      * The label is resolved once, when the class loads, and reused for every instance.
      */
-    private static final String priceCapLabel = Localizer.getString(AppResources.StringIds.PRICE_CAP);
+    private static final String priceCapLabel = AppResources.getString(AppResources.StringIds.PRICE_CAP);
 
     @Override
     protected Object parseInput(String value) {

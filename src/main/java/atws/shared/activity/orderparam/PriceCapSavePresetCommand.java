@@ -6,9 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.AppLog;
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.connection.Providers;
-import atws.shared.resources.ResourceUtils;
 import atws.shared.util.UiUtils;
 import messages.fields.MessageFields;
 
@@ -34,10 +33,10 @@ public class PriceCapSavePresetCommand extends handlers.MessageHandler {
                     final boolean hasDisclaimer = AppLog.isNotEmpty(disclaimer);
                     // A server disclaimer replaces the generic saved message and stays on screen
                     // longer.
-                    showToast(!hasDisclaimer ? ResourceUtils.getString(AppResources.StringIds.PRESETS_SAVED) : disclaimer,
+                    showToast(!hasDisclaimer ? AppResources.getString(AppResources.StringIds.PRESETS_SAVED) : disclaimer,
                             !hasDisclaimer ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
                 } else {
-                    showToast(ResourceUtils.getString(AppResources.StringIds.PRESETS_SAVED), Toast.LENGTH_SHORT);
+                    showToast(AppResources.getString(AppResources.StringIds.PRESETS_SAVED), Toast.LENGTH_SHORT);
                 }
             } else if (action == null) {
                 String disclaimer;
@@ -52,14 +51,14 @@ public class PriceCapSavePresetCommand extends handlers.MessageHandler {
                 AppLog.logAlert("PriceCapSavePresetCommand: Server could not process JSON string");
                 // Non-empty disclaimer shows the generic error text; otherwise the possibly empty
                 // disclaimer is shown.
-                showToast(!AppLog.isEmpty(disclaimer) ? ResourceUtils.getString(AppResources.StringIds.UNKNOWN_ERROR) : disclaimer, Toast.LENGTH_LONG);
+                showToast(!AppLog.isEmpty(disclaimer) ? AppResources.getString(AppResources.StringIds.UNKNOWN_ERROR) : disclaimer, Toast.LENGTH_LONG);
             } else {
                 AppLog.logAlert("PriceCapSavePresetCommand: malformed server response. Invalid action: " + action);
             }
         } catch (JSONException ex) {
             final String err = "Error processing MidPrice save preset response json: " + ex.getMessage();
             AppLog.logError(err, ex);
-            showToast(ResourceUtils.getString(AppResources.StringIds.UNKNOWN_ERROR), Toast.LENGTH_SHORT);
+            showToast(AppResources.getString(AppResources.StringIds.UNKNOWN_ERROR), Toast.LENGTH_SHORT);
         }
 
     }

@@ -11,12 +11,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.AppLog;
-import app.order.OrderRules;
+import app.order.PriceRules;
 import app.order.OrderType;
 import app.order.OrderType2;
 import app.order.QuoteView;
-import atws.shared.AppResources;
-import atws.shared.resources.ResourceUtils;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
 /**
@@ -30,8 +29,8 @@ public class PriceCapSpinner extends DropDownBase<OrderType, OrderType> {
      * equality with this instance.
      */
     public static final OrderType editPresetItem = new OrderType(OrderType2.EDIT_PRESET.getApiName());
-    public static final String editPresetLabel = ResourceUtils.getString(AppResources.StringIds.EDIT_PRESET);
-    public static final String editPresetFormat = ResourceUtils.getString(AppResources.StringIds.EDIT_PRESET_X);
+    public static final String editPresetLabel = AppResources.getString(AppResources.StringIds.EDIT_PRESET);
+    public static final String editPresetFormat = AppResources.getString(AppResources.StringIds.EDIT_PRESET_X);
 
     private View m_learnMoreButton;
     private ImageView companyLogo;
@@ -130,7 +129,7 @@ public class PriceCapSpinner extends DropDownBase<OrderType, OrderType> {
             }
             // A parsed null item counts as no selection, so the raw text is shown in the value
             // view instead.
-            if (OrderType.isNullItem(item)) {
+            if (OrderType.isNone(item)) {
                 item = null;
             }
             setActivity(item);
@@ -191,7 +190,7 @@ public class PriceCapSpinner extends DropDownBase<OrderType, OrderType> {
         // remove from duplicating it.
         boolean hasEditPreset = getAdapter().getPosition(editPresetItem) > -1;
 
-        OrderRules rules = null;
+        PriceRules rules = null;
         if (getDecisionMaker() != null) {
             rules = getDecisionMaker().getOrderRules();
         }
@@ -224,7 +223,7 @@ public class PriceCapSpinner extends DropDownBase<OrderType, OrderType> {
 
     @Override
     protected String getSelectedPresetName() {
-        OrderRules rules = null;
+        PriceRules rules = null;
         if (getDecisionMaker() != null) {
             rules = getDecisionMaker().getOrderRules();
         }
@@ -279,9 +278,9 @@ public class PriceCapSpinner extends DropDownBase<OrderType, OrderType> {
                 if (view == null) {
                     view = getInflater().inflate(AppResources.LayoutIds.mid_price, null);
                     // Padding is set only when the view is inflated; recycled views keep it.
-                    int padding = ResourceUtils.getDimensionPixels(AppResources.DimenIds.order_entry_drop_down_item_top_bottom_gap);
+                    int padding = AppResources.getDimensionPixels(AppResources.DimenIds.order_entry_drop_down_item_top_bottom_gap);
                     view.findViewById(AppResources.ViewIds.midPriceTextView).setPadding(0, padding, 0, padding);
-                    int leftPadding = ResourceUtils.getDimensionPixels(AppResources.DimenIds.general_big_gap);
+                    int leftPadding = AppResources.getDimensionPixels(AppResources.DimenIds.general_big_gap);
                     view.setPadding(leftPadding, 0, 0, 0);
                 }
                 applyRowStyle(position, view, true);
@@ -303,7 +302,7 @@ public class PriceCapSpinner extends DropDownBase<OrderType, OrderType> {
                 label = AppLog.isNotEmpty(name) ? String.format(editPresetFormat, name) : editPresetLabel;
             } else if (rowId == OrderRowType.IBOT_KEY.getCode()) {
                 // Only the first line of the multi-line resource string is used as the row label.
-                label = ResourceUtils.getString(AppResources.StringIds.MORE_OPTIONS_ON_IBOT).split("\n")[0];
+                label = AppResources.getString(AppResources.StringIds.MORE_OPTIONS_ON_IBOT).split("\n")[0];
             } else {
                 label = super.getTextAt(position);
             }

@@ -29,7 +29,7 @@ import messages.fields.MessageFields;
 import app.order.FieldKey;
 import app.order.OrderRulesResponse;
 import app.order.OrderStatuses;
-import order.OrderType;
+import app.order.OrderType;
 import order.OrderTypes;
 import app.order.QuoteView;
 

@@ -8,7 +8,7 @@ import app.control.PriceRule;
 import app.core.AppLog;
 import app.order.FieldKey;
 import app.order.QuoteView;
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.wheeleditor.WheelPriceDropDownDialog;
 import atws.shared.ui.component.NumericInputField;
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import atws.shared.R;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.RowMatcher;
 import atws.shared.util.UiUtils;
 import app.core.AppLog;
@@ -77,7 +77,7 @@ public class SimplifiedOrderType extends ViewVisibilityList {
 
             // findOrderType never returns null but falls back to NONE, so this check is what turns
             // an unknown text into "no selection".
-            if (OrderType.isInvalid(type)) {
+            if (OrderType.isNone(type)) {
                 type = null;
             }
             setSelectedType(type);
@@ -244,7 +244,7 @@ public class SimplifiedOrderType extends ViewVisibilityList {
             int pos = tab.getPosition();
             // Guards against a tab position past the list, which is logged instead of selected.
             OrderType value = pos < orderTypes.size() ? orderTypes.get(pos) : null;
-            if (!OrderType.isInvalid(value)) {
+            if (!OrderType.isNone(value)) {
                 setSelectedType(value);
                 getListener().onValueChanged(SimplifiedOrderType.this, value);
             } else {

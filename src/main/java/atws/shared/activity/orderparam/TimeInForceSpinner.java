@@ -18,7 +18,7 @@ import atws.shared.R;
 import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.app.AppCallbacks;
 import atws.shared.connection.Providers;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.util.ExternalUrls;
 import atws.shared.util.UiUtils;
 import app.core.AppLog;

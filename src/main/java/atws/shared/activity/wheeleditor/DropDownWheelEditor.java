@@ -12,7 +12,7 @@ import app.core.AppLog;
 
 import atws.shared.R;
 import atws.shared.activity.orderparam.OrderParamItemNumber;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.component.ClickableTextItem;
 import atws.shared.ui.component.DecimalWheelPicker;
 import atws.shared.ui.component.PriceWheelAdapter;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.core.AppLog;
-import core.StringUtils;
+import app.core.StringUtils;
 
 import atws.shared.R;
 import atws.shared.activity.orderparam.EditRow;

@@ -15,7 +15,7 @@ import atws.shared.ui.component.PriceWheelEditor;
 import atws.shared.ui.component.TickScale;
 import atws.shared.ui.component.WheelPicker;
 
-import texts.TextTemplates;
+import text.TextTemplates;
 
 /**
  * Wheel based editor for prices.

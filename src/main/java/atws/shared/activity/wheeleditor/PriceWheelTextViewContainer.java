@@ -11,7 +11,7 @@ import app.control.MktDataAvailability;
 import app.core.AppLog;
 
 import atws.shared.R;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.SimpleTextWatcher;
 import atws.shared.util.UiUtils;
 

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import atws.shared.R;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.component.ClickablePriceWheelEditor;
 import atws.shared.ui.component.PriceWheelEditor;
 import atws.shared.ui.component.TickScale;

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import atws.shared.R;
 import atws.shared.app.SafeAlertDialog;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.component.WheelPicker;
 import atws.shared.util.UiUtils;
 

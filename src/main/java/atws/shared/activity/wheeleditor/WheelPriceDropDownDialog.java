@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import atws.shared.R;
 import atws.shared.activity.orderparam.OrderFieldListener;
 import atws.shared.activity.orderparam.OrderParamEditItem;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.component.PriceWheelDropDownController;
 import atws.shared.ui.component.TickScale;
 import atws.shared.ui.component.WheelPicker;
