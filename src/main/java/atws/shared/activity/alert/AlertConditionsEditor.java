@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import alerts2.AlertCategory;
 import alerts2.AlertInfo;
 import app.core.ObjectList;
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.orderparam.EditRow;
 import atws.shared.activity.orderparam.EditRow.ValueListener;
 import atws.shared.connection.Providers;

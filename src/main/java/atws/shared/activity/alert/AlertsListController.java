@@ -14,7 +14,7 @@ import android.widget.ListView;
 import alerts2.AlertRecord;
 import atws.shared.connection.Providers;
 import atws.shared.res.MenuIds;
-import atws.shared.res.ViewIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.ui.component.AccountChoicerHolder;
 import atws.shared.ui.table.BindableTableAdapter;
 import atws.shared.util.UiUtils;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import atws.shared.activity.liveorders.LiveOrderBaseRow;
 import atws.shared.connection.Providers;
 import atws.shared.localization.AppResources;
-import atws.shared.res.StringIds;
+import atws.shared.localization.AppResources.StringIds;
 import atws.shared.ui.table.BaseTableAdapter;
 import app.core.RowFilter;
 import app.orders2.AlertsLogic;

@@ -2,7 +2,7 @@ package atws.shared.activity.alert;
 
 import android.app.Activity;
 
-import atws.shared.res.LayoutIds;
+import atws.shared.localization.AppResources.LayoutIds;
 import atws.shared.ui.table.BindableTableAdapter;
 import atws.shared.ui.table.PausableTableModel;
 import atws.shared.ui.table.TableColumn;

@@ -5,8 +5,7 @@ import android.widget.TextView;
 
 import app.orders2.FlaggedItem;
 import app.table.Row;
-import atws.shared.AppResources;
-import atws.shared.i18n.Strings;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.CellViewHolder;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.ui.table.WidthLimitedCell;
@@ -18,7 +17,7 @@ public class AlertsTableHeader extends TableColumn {
 
     public AlertsTableHeader() {
         super(100, 3, AppResources.ViewIds.table_header,
-                new String[]{Strings.get(AppResources.StringIds.ALL_ALERTS)});
+                new String[]{AppResources.getString(AppResources.StringIds.ALL_ALERTS)});
     }
 
     @Override

@@ -17,16 +17,15 @@ import alerts2.Period;
 import app.control.FormattedPrice;
 import app.core.AppLog;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.contracts.ContractSelectedParcelable;
 import atws.shared.activity.orderparam.EditRow;
 import atws.shared.connection.Providers;
-import atws.shared.i18n.Localizer;
 import atws.shared.util.RequestCodes;
 
 import app.prompt.SecType;
 
-import texts.TextTemplates;
+import text.TextTemplates;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -242,7 +241,7 @@ public class ConditionEditor {
     private boolean isPriceValid() {
         boolean result = conditionType != AlertCategory.MAIN || host.getSelectedPrice().getValue() != 0;
         if (!result) {
-            subscription.sendMessage(Localizer.getString(AppResources.StringIds.INVALID_PRICE));
+            subscription.sendMessage(AppResources.getString(AppResources.StringIds.INVALID_PRICE));
         }
         return result;
     }

@@ -5,7 +5,7 @@ import android.app.Activity;
 import app.control.Control;
 import app.control.PriceRule;
 import app.core.AppLog;
-import core.StringUtils;
+import app.core.StringUtils;
 import data.quote.Quote;
 import app.order.DataListener;
 import app.order.OrderRulesResponse;

@@ -9,7 +9,7 @@ import java.util.List;
 
 import atws.shared.activity.orderparam.EditRow;
 import atws.shared.activity.orderparam.EditRow.ValueListener;
-import atws.shared.ui.TextWatcherAdapter;
+import atws.shared.ui.SimpleTextWatcher;
 import atws.shared.util.UiUtils;
 
 /**
@@ -44,7 +44,7 @@ public abstract class TextFieldEditor extends EditRow<List<String>, String> {
 
     @Override
     protected void initHost(Activity activity, List<String> list) {
-        getEditText().addTextChangedListener(new TextWatcherAdapter() {
+        getEditText().addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Every text change is sent to the listener immediately, not only when the field

@@ -16,19 +16,17 @@ import android.widget.Toast;
 
 import atws.activity.base.ActivityHost;
 import atws.activity.base.FragmentMode;
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.app.WorkerThread;
 import atws.shared.connection.Providers;
 import atws.shared.dialogs.DetailedErrorDialog;
 import atws.shared.dialogs.IconDialog;
 import atws.shared.dialogs.SuppressibleDialog;
 import atws.shared.persistent.SharedPersistentStorage;
-import atws.shared.res.ResourceUtils;
 import atws.shared.ui.SafeProgressDialog;
 import atws.shared.util.ExternalUrls;
 import atws.shared.util.TwsLinkUtil;
 import atws.shared.util.UiUtils;
-import atws.shared.util.UrlFetchObjectCallback;
 
 import com.connection.util.ServerResponse;
 
@@ -590,7 +588,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
         private int duration;
 
         public ToastState(int messageId, int duration) {
-            message = ResourceUtils.getString(messageId);
+            message = AppResources.getString(messageId);
             this.duration = duration;
         }
 
@@ -652,7 +650,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
             Dialog theProgress = null;
             if (getActivity() != null) {
                 theProgress = new SafeProgressDialog(getActivity());
-                ((ProgressDialog) theProgress).setMessage(ResourceUtils.getString(AppResources.StringIds.WAIT));
+                ((ProgressDialog) theProgress).setMessage(AppResources.getString(AppResources.StringIds.WAIT));
                 theProgress.setCancelable(cancelable);
                 theProgress.setOnCancelListener(cancelListener);
                 ((ProgressDialog) theProgress).setIndeterminate(true);
@@ -917,7 +915,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
                         clearState(ErrorDialogState.this);
                     }
                 } : null;
-                theResult = UiUtils.createCallbackDialogWithCancel(getActivity(), titleId, ResourceUtils.getDrawable(AppResources.DrawableIds.warning), sso, getCancelAction(), callbackAction);
+                theResult = UiUtils.createCallbackDialogWithCancel(getActivity(), titleId, AppResources.getDrawable(AppResources.DrawableIds.warning), sso, getCancelAction(), callbackAction);
             }
             return theResult;
         }
@@ -1032,7 +1030,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
                 // Any failure, including an exception, stores the error and shows dialog 76 on the
                 // activity.
                 if (!opened) {
-                    String errorMsg = ResourceUtils.getString(AppResources.StringIds.URL_OPEN_FAILED);
+                    String errorMsg = AppResources.getString(AppResources.StringIds.URL_OPEN_FAILED);
                     urlOpenError = new SsoError(errorMsg, url);
                     activity.showDialog(76);
                 }
@@ -1108,10 +1106,8 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
      */
     public void fetchLink(final String linkType, final String fallbackUrl, final ExternalUrls.UrlFetchCallback callback) {
         LinkItem link = LinksCache.findFirstLink(linkType, LinksCache.getInstance().getLinks());
-        // The callback must also be a UrlFetchObjectCallback on the cached path, or this cast
-        // fails.
         if (link != null) {
-            ((UrlFetchObjectCallback) callback).onFetched(link.getUrl());
+            callback.onFetched(link.getUrl());
         } else {
             // Create progress state
             final BlockingProgressState progress = new BlockingProgressState();

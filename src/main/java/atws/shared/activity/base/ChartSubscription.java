@@ -468,7 +468,7 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
 
     public void reloadChart() {
         timeSeriesProcessor.setKey(null, fullScreen);
-        getConfigProvider().getSessionTracker().reset();
+        getConfigProvider().getSessionTracker().clearAll();
         refreshChart();
     }
 

@@ -8,7 +8,7 @@ import app.cloud.s3.CloudStorage;
 import app.cloud.s3.CloudWorkerThread;
 import app.auth.UserCredentials;
 import app.core.AppLog;
-import utils.StringUtils;
+import app.core.StringUtils;
 import app.user.UserSession;
 
 import atws.shared.activity.watchlist.QuotesPageManager;

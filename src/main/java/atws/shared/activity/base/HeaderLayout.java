@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.ViewIds;
 
 /**
  * Lays out header children: left-aligned views, the label in the remaining space and right-aligned views.

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import atws.shared.R.ResourceIds;
+import atws.shared.ResourceIds;
 import atws.shared.ui.component.MeasureCacheInvalidator;
 
 import java.util.HashMap;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import atws.shared.R.ResourceIds;
+import atws.shared.ResourceIds;
 import atws.shared.util.UiUtils;
 
 /**

@@ -3,7 +3,7 @@ package atws.shared.activity.config;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 
 /**
  * Info-icon preference row that opens dialog 118 with the simplified interface help text.

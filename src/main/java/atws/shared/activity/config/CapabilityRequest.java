@@ -7,7 +7,7 @@ import app.core.AppLog;
 import atws.shared.R;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.connection.Providers;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 
 import bulletins.CapabilitiesChange;
 import bulletins.SessionParams;

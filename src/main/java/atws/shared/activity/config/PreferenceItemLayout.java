@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 
 /**
  * Lays out a preference row: before-title, title and after-title views in a top row, an optional

@@ -12,7 +12,7 @@ import atws.shared.R;
 import atws.shared.activity.login.LanguageHelper;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.persistent.BasePersistentStorage;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 
 public class PreferencesHelper {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.auth.token.TokenAuthController;
 
 /**

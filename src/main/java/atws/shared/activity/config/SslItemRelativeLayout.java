@@ -6,10 +6,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.app.SocketConnectionWrapper;
 import atws.shared.app.SslCertificateStore;
-import atws.shared.util.ResourceUtils;
 
 import app.control.Control;
 
@@ -35,7 +34,7 @@ public class SslItemRelativeLayout extends RelativeLayout {
         v.setVisibility(View.VISIBLE);
         ImageView imageView = (ImageView)v;
         X509Certificate certificate = null;
-        SocketConnectionWrapper socketConnection = ((SocketConnectionWrapper) Control.getInstance().getDispatcher().getConnection());
+        SocketConnectionWrapper socketConnection = ((SocketConnectionWrapper) Control.getInstance().getDispatcher().getConnectionWrapper());
         if (socketConnection != null) {
             certificate = socketConnection.getPeerCertificate();
         }
@@ -50,6 +49,6 @@ public class SslItemRelativeLayout extends RelativeLayout {
         } else {
             rId = AppResources.DrawableIds.lock_ssl_01;
         }
-        imageView.setImageDrawable(ResourceUtils.getDrawable(rId));
+        imageView.setImageDrawable(AppResources.getDrawable(rId));
     }
 }

@@ -16,7 +16,7 @@ import atws.shared.activity.mta.MtaSelection;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.SafeAlertDialog;
 import atws.shared.persistent.ApplicationSettings;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
 import bulletins.CapabilitiesChange;

@@ -2,7 +2,7 @@ package atws.shared.activity.config2;
 
 import app.core.AppLog;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 
 /**
  * An item of a page configuration menu: an action, a text field, a checkbox or a separator.

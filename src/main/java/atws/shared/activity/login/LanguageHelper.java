@@ -14,8 +14,8 @@ import android.util.Log;
 import app.core.AppLog;
 import app.core.IntListUtils;
 
-import atws.shared.AppResources.StringIds;
-import atws.shared.localization.L10n;
+import atws.shared.localization.AppResources;
+import atws.shared.localization.AppResources.StringIds;
 import atws.shared.persistent.ApplicationSettings;
 
 import java.util.Arrays;
@@ -309,7 +309,7 @@ public class LanguageHelper {
         public RestartDialog(final Context ctx, final String name) {
             super(ctx);
             setTitle(StringIds.NEW_LANGUAGE);
-            setMessage(L10n.getFormattedString(StringIds.NEW_LANGUAGE_NEED_RESTART, new Object[]{name}));
+            setMessage(AppResources.getFormattedString(StringIds.NEW_LANGUAGE_NEED_RESTART, new Object[]{name}));
             setPositiveButton(StringIds.OK, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -6,16 +6,16 @@ import android.app.ProgressDialog;
 import app.core.AppLog;
 import app.sso.SsoAction;
 
-import atws.shared.AppResources.StringIds;
+import atws.shared.localization.AppResources;
+import atws.shared.localization.AppResources.StringIds;
 import atws.shared.connection.Providers;
 import atws.shared.dialogs.DetailedErrorDialog;
 import atws.shared.dialogs.FeatureIntroDialog;
 import atws.shared.dialogs.SuppressibleDialog2;
-import atws.shared.localization.L10n;
 import atws.shared.ui.SafeProgressDialog;
 import atws.shared.util.UiUtils;
 
-import templates.TextTemplates;
+import text.TextTemplates;
 
 public class LoginDialogs {
 
@@ -42,9 +42,9 @@ public class LoginDialogs {
 
         if (AppLog.isNotEmpty(Providers.getAppFacade().getSavedValue())) {
             dlg.setPositiveButton(TextTemplates.getTemplate(TextTemplates.LOGOUT_BUTTON), logoutAction);
-            dlg.setNegativeButton(L10n.getString(StringIds.CANCEL), null);
+            dlg.setNegativeButton(AppResources.getString(StringIds.CANCEL), null);
         } else {
-            dlg.setPositiveButton(L10n.getString(StringIds.OK), null);
+            dlg.setPositiveButton(AppResources.getString(StringIds.OK), null);
         }
         dlg.setDismissAction((Runnable) null);
         return dlg;
@@ -61,9 +61,9 @@ public class LoginDialogs {
 
         if (AppLog.isNotEmpty(Providers.getAppFacade().getSavedValue())) {
             dlg.setPositiveButton(TextTemplates.getTemplate(TextTemplates.LOGOUT_BUTTON), logoutAction);
-            dlg.setNegativeButton(L10n.getString(StringIds.CANCEL), null);
+            dlg.setNegativeButton(AppResources.getString(StringIds.CANCEL), null);
         } else {
-            dlg.setPositiveButton(L10n.getString(StringIds.OK), null);
+            dlg.setPositiveButton(AppResources.getString(StringIds.OK), null);
         }
         dlg.setDismissAction((Runnable) null);
         return dlg;

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import atws.shared.AppResources.LayoutIds;
-import atws.shared.AppResources.ViewIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.ui.SelectableAdapter;
 
 import com.ib.auth.AuthToken;

@@ -17,15 +17,15 @@ import android.widget.TextView;
 
 import app.core.AppLog;
 
-import atws.shared.AppResources.ColorIds;
-import atws.shared.AppResources.DrawableIds;
-import atws.shared.AppResources.LayoutIds;
-import atws.shared.AppResources.StringIds;
-import atws.shared.AppResources.StyleIds;
-import atws.shared.AppResources.ViewIds;
+import atws.shared.localization.AppResources;
+import atws.shared.localization.AppResources.ColorIds;
+import atws.shared.localization.AppResources.DrawableIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.StyleIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.app.SafeAlertDialog;
 import atws.shared.connection.Providers;
-import atws.shared.localization.L10n;
 import atws.shared.util.UiUtils;
 
 import com.ib.auth.AuthToken;
@@ -161,7 +161,7 @@ public class SelectAuthDialog extends SafeAlertDialog {
             // The EMPTY token is drawn as the read-only entry with the lock icon rather than a
             // token name.
             boolean readOnly = AppLog.areEqual(token, AuthToken.EMPTY);
-            name.setText(readOnly ?  L10n.getString(StringIds.ENTER_READ_ONLY) : token.getDisplayName());
+            name.setText(readOnly ?  AppResources.getString(StringIds.ENTER_READ_ONLY) : token.getDisplayName());
             iconView.setImageResource(readOnly ? DrawableIds.lock_ssl_01 : DrawableIds.auth_token);
             return convertView;
         }

@@ -16,7 +16,7 @@ import app.mta.MtaAlertDetails;
 import app.mta.MtaDefaults;
 import app.prompt.SecType;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.alert.AbstractAlertState;
 import atws.shared.activity.alert.AlertHelper;
 import atws.shared.activity.base.ActivityStateBinder;
@@ -24,7 +24,6 @@ import atws.shared.activity.contracts.ContractSelectedParcelable;
 import atws.shared.app.WorkerThread;
 import atws.shared.connection.Providers;
 import atws.shared.dialogs.SuppressibleDialog;
-import atws.shared.localization.LocalizeAppResources;
 import atws.shared.persistent.ApplicationSettings;
 
 import java.util.ArrayList;
@@ -302,9 +301,9 @@ public class MtaAlertState extends AbstractAlertState {
                 SuppressibleDialog dialog = new SuppressibleDialog(activity, getDialogId(),
                         "FutureRollMsgState", true, false);
                 dialog.setMessageId(AppResources.StringIds.MTA_FUT_ROLL_MSG);
-                dialog.setTitle(LocalizeAppResources.getString(AppResources.StringIds.CONFIRM));
+                dialog.setTitle(AppResources.getString(AppResources.StringIds.CONFIRM));
                 List<String> opts = new ArrayList<>();
-                opts.add(LocalizeAppResources.getString(AppResources.StringIds.OK) + "|s");
+                opts.add(AppResources.getString(AppResources.StringIds.OK) + "|s");
                 dialog.showOptions(opts, null, new Runnable() {
                     @Override
                     public void run() {

@@ -3,11 +3,10 @@ package atws.shared.activity.mta;
 import android.app.Activity;
 import android.content.Intent;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.navigation.ViewState;
 import atws.shared.connection.Providers;
 import atws.shared.dialogs.FeatureIntroDialog;
-import atws.shared.localization.LocalizeAppResources;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.persistent.FeatureIntro;
 
@@ -19,13 +18,13 @@ public class MtaInviteDialog extends FeatureIntroDialog {
 
     public MtaInviteDialog(Activity mainScreen) {
         super(mainScreen, 55, false, false,
-                LocalizeAppResources.getString(AppResources.StringIds.TRADING_ASSISTANT));
+                AppResources.getString(AppResources.StringIds.TRADING_ASSISTANT));
         // Dismissing without a choice counts as "remind later", so the intro is offered again.
         setDismissAction(remindAction);
         setMessageId(AppResources.StringIds.MOBILE_TRADING_ASSISTANT_INVITE_MSG);
-        setPositiveButton(LocalizeAppResources.getString(AppResources.StringIds.TRY_IT), tryAction);
-        setNegativeButton(LocalizeAppResources.getString(AppResources.StringIds.NO_THANKS), null);
-        setNeutralButton(LocalizeAppResources.getString(AppResources.StringIds.REMIND_LATER), remindAction);
+        setPositiveButton(AppResources.getString(AppResources.StringIds.TRY_IT), tryAction);
+        setNegativeButton(AppResources.getString(AppResources.StringIds.NO_THANKS), null);
+        setNeutralButton(AppResources.getString(AppResources.StringIds.REMIND_LATER), remindAction);
         showAndStyle();
     }
 

@@ -16,11 +16,10 @@ import app.core.AppLog;
 import data.quote.SelectedQuote;
 import app.prompt.SecType;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.alert.AlertHelper;
 import atws.shared.activity.contracts.ContractSelectedParcelable;
 import atws.shared.connection.Providers;
-import atws.shared.localization.LocalizeAppResources;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.persistent.FeatureIntro;
 import atws.shared.util.RequestCodes;
@@ -70,13 +69,13 @@ public abstract class MtaPresenter {
         }
         // The alert is pushed to the panel before binding, so the panel starts from the
         // subscription's current alert, which may be null.
-        setAlert(subscription.getAlert());
+        setAlert(subscription.getAlertInfo());
         alertPanel.bind(subscription);
     }
 
     public void onSaveInstanceState(Bundle saveInstanceState) {
         alertPanel.saveState(subscription);
-        AlertInfo alert = subscription.getAlert();
+        AlertInfo alert = subscription.getAlertInfo();
         // The alert may still be loading when state is saved; then only the panel state is kept.
         if (alert != null) {
             alertPanel.show(alert, true);
@@ -114,7 +113,7 @@ public abstract class MtaPresenter {
             }
 
             if (csp != null) {
-                subscription.setSelectedContract(csp);
+                subscription.buildAlertMessage(csp);
                 // The panel is cleared after the new contract is stored so stale items from the
                 // previous contract are not shown.
                 alertPanel.clear();
@@ -129,7 +128,7 @@ public abstract class MtaPresenter {
         // Only futures trigger extra handling; other types keep the plain selection.
         SecType sectType = SecType.forCode(quote.getSecTypeCode());
         if (SecType.FUTURE.equals(sectType)) {
-            subscription.onFutureContract();
+            subscription.showFutureRoll();
         }
     }
 
@@ -137,7 +136,7 @@ public abstract class MtaPresenter {
         // Dialog ids handled here: 72 comes from the subscription, 108 asks for an email address,
         // 120 is the first-run intro. Any other id returns null.
         if (id == 72) {
-            return subscription.createMtaDialog();
+            return subscription.createFutureRollDialog();
         } else if (id == 108) {
             final Runnable onAckRunnable = new Runnable() {
                 @Override
@@ -148,7 +147,7 @@ public abstract class MtaPresenter {
                 }
             };
 
-            String msg = LocalizeAppResources.getString(Control.getInstance().getAccountInfo().isMultiAccount()
+            String msg = AppResources.getString(Control.getInstance().getAccountInfo().isMultiAccount()
                     ? AppResources.StringIds.PLEASE_ENTER_EMAIL_TO_RECEIVE_TRADE_NOTIFICATIONS
                     : AppResources.StringIds.PLEASE_ENTER_EMAIL_TO_RECEIVE_NOTIFICATIONS);
 
@@ -188,7 +187,7 @@ public abstract class MtaPresenter {
         // intent.
         pendingSave = dialMtaIfNoAlert;
         pendingAction = errMtaAction;
-        AlertInfo alert = subscription.getAlert();
+        AlertInfo alert = subscription.getAlertInfo();
         if (alert == null) {
             if (dialMtaIfNoAlert) {
                 onProceed();
@@ -250,7 +249,7 @@ public abstract class MtaPresenter {
     protected abstract void onProceed();
 
     public void onStart() {
-        alertPanel.update(subscription.getAlert());
+        alertPanel.update(subscription.getAlertInfo());
     }
 
     public void onStop() {

@@ -14,7 +14,7 @@ import app.table.Row;
 import app.table.RowList;
 import app.ui.base.BaseItem;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.ui.table.PausableTableModel;

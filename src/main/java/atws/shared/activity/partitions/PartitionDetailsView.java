@@ -15,7 +15,7 @@ import app.core.AppLog;
 import app.fix.ItemAttributes;
 import app.fix.SnapshotParser;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.connection.Providers;
 import atws.shared.i18n.LocalizedText;
 import atws.shared.persistent.ApplicationSettings;

@@ -1,7 +1,7 @@
 package atws.shared.activity.partitions;
 
 import app.core.AppLog;
-import core.StringUtils;
+import app.core.StringUtils;
 import app.fix.Account;
 
 import atws.shared.chart.ChartDefaults;

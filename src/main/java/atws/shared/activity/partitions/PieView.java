@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.chart.ChartDefaults;
 import atws.shared.i18n.LocalizedText;
 

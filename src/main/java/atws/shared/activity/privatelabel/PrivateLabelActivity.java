@@ -12,10 +12,9 @@ import app.core.StringUtils;
 import app.control.Control;
 import app.marketdata.QuoteListener;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.links.LinksController;
 import atws.shared.connection.Providers;
-import atws.shared.i18n.LocalizedStrings;
 
 import links.LinkItem;
 
@@ -69,7 +68,7 @@ public class PrivateLabelActivity extends LinksController {
             startLinkActivity(intent);
         } catch (Exception e) {
             AppLog.logError("Activity to make a call could not be created", e);
-            String toShow = LocalizedStrings.getString(AppResources.StringIds.FAILED_TO_CALL) + " " + phoneNumber;
+            String toShow = AppResources.getString(AppResources.StringIds.FAILED_TO_CALL) + " " + phoneNumber;
             Toast.makeText(Providers.getServiceProvider().getContext(), toShow, Toast.LENGTH_SHORT).show();
         }
     }
@@ -89,7 +88,7 @@ public class PrivateLabelActivity extends LinksController {
                     if (link.isCallable()) {
                         return StringUtils.concat(link.getTitle(),
                                 " (",
-                                LocalizedStrings.getString(AppResources.StringIds.MAKE_CALL),
+                                AppResources.getString(AppResources.StringIds.MAKE_CALL),
                                 ")");
                     } else {
                         return link.getTitle();

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import atws.activity.base.ActivityHost;
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.RowMatcher;
@@ -25,7 +25,7 @@ public abstract class QuoteTableAdapter extends
 
     public QuoteTableAdapter(ActivityHost host, QuotePage page, QuotesListener quotesListener,
                              int headerLayout, int cellLayout, int footerLayout, ColumnLayout columnLayout) {
-        super(new TableHost.Builder(host), headerLayout, cellLayout, footerLayout, columnLayout);
+        super(new TableHost.ActivityHostTableHost(host), headerLayout, cellLayout, footerLayout, columnLayout);
         quotePage = page;
         this.quotesListener = quotesListener;
     }

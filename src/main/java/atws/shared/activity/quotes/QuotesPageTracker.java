@@ -3,7 +3,7 @@ package atws.shared.activity.quotes;
 import app.core.AppLog;
 import app.core.ChangeTrackingList;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.watchlist.QuotesPageManager;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.QuotePagePersistentItem;
@@ -11,7 +11,7 @@ import atws.shared.scanner.WatchlistToCcpStorageMgr;
 import atws.shared.text.TextResolver;
 import atws.shared.ui.table.BaseLayoutManager;
 import atws.shared.ui.table.RowMatcher;
-import atws.shared.util.PageSettings;
+import atws.shared.util.ResultCallback;
 
 import model.quote.Quote;
 
@@ -318,7 +318,7 @@ public class QuotesPageTracker {
         return page.removeRow(quote);
     }
 
-    public static void applyPageSettings(QuotePage page, PageSettings settings) {
+    public static void applyPageSettings(QuotePage page, ResultCallback settings) {
         WatchlistToCcpStorageMgr.copyWatchlist(page, settings);
     }
 

@@ -33,7 +33,7 @@ import android.widget.TextView;
 import atws.shared.ResourceIds.LayoutIds;
 import atws.shared.ResourceIds.StringIds;
 import atws.shared.ResourceIds.ViewIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
 import app.core.AppLog;

@@ -8,7 +8,7 @@ import alerts.ScannerSearchItem;
 import alerts.SettingsStore;
 import alerts.TitledItem;
 import app.core.AppLog;
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.util.RequestCodes;
 import atws.shared.util.UiUtils;
 

@@ -2,7 +2,7 @@ package atws.shared.activity.scanner;
 
 import alerts.TitledItem;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.strings.StringResolver;
 
 import app.table.RowBase;

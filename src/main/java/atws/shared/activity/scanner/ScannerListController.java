@@ -21,7 +21,7 @@ import android.widget.ListView;
 
 import app.core.AppLog;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.connection.Providers;
 import atws.shared.persistent.PersistentStore;
 import atws.shared.persistent.UserPersistentStorage;

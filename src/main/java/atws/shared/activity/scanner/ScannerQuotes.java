@@ -13,12 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.scanner.row.ScannerRow;
 import atws.shared.ui.table.Codec;
 import atws.shared.ui.table.LabelColumn;
 import atws.shared.ui.table.RowListTableAdapter;
-import atws.shared.ui.table.SelectableRowContainer;
+import atws.shared.ui.table.CheckBoxColumn;
 
 import com.connection.util.DelimitedTokenizer;
 
@@ -152,7 +152,7 @@ public class ScannerQuotes {
                             return ((QuoteRow)row).getLabel();
                         }
                     }
-                    ), new SelectableRowContainer());
+                    ), new CheckBoxColumn());
             // Rows are added after super() so the table starts with the given quotes in order.
             getRows3().addAll(quotes);
         }
@@ -163,8 +163,8 @@ public class ScannerQuotes {
             // their previous row.
             view = super.getView(i, view, viewGroup);
             if (view != null) {
-                CheckBox selectedField = (CheckBox) view.findViewById(atws.shared.AppResources.ViewIds.check_id);
-                SelectableRowContainer.SelectableRow quote = getSelectableRow(i);
+                CheckBox selectedField = (CheckBox) view.findViewById(atws.shared.localization.AppResources.ViewIds.check_id);
+                CheckBoxColumn.CheckableRow quote = getSelectableRow(i);
                 if (selectedField != null) {
                     selectedField.setChecked(quote.isChecked());
                 }

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.connection.Providers;
 import atws.shared.strings.StringResolver;
 import atws.shared.util.RequestCodes;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import atws.shared.ResourceIds.ColorIds;
 import atws.shared.ResourceIds.DrawableIds;
 import atws.shared.ResourceIds.ViewIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.Codec;
 import atws.shared.ui.table.TextCell;
 import atws.shared.ui.table.CellViewHolder;
@@ -127,7 +127,7 @@ public class ScannerTableRow extends CellViewHolder {
 	}
 
 	private String formatText(Row data) {
-		String text = nameFormatter.format(data);
+		String text = nameFormatter.getText(data);
 		return text;
 	}
 }

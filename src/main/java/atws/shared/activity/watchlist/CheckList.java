@@ -6,6 +6,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
 import atws.shared.R;
+import atws.shared.localization.AppResources;
 
 import app.core.AppLog;
 
@@ -40,7 +41,7 @@ public abstract class CheckList<T, W extends CheckList.CheckItem<T>> {
             final W item = items.get(i);
             View view = View.inflate(layout.getContext(), getItemLayout(), null);
 
-            final CheckBox checkBox = (CheckBox) view.findViewById(R.ViewIds.check_id);
+            final CheckBox checkBox = (CheckBox) view.findViewById(AppResources.ViewIds.check_id);
             checkBox.setChecked(item.isChecked());
             checkBox.setEnabled(!item.isReadOnly());
 
@@ -78,7 +79,7 @@ public abstract class CheckList<T, W extends CheckList.CheckItem<T>> {
     }
 
     protected int getItemLayout() {
-        return R.LayoutIds.checklist_item;
+        return AppResources.LayoutIds.checklist_item;
     }
 
     /**

@@ -6,7 +6,7 @@ import atws.shared.persistent.ApplicationSettings;
 
 import app.control.Control;
 
-import core.StringUtils;
+import app.core.StringUtils;
 
 public class PreferenceTextUtils {
 

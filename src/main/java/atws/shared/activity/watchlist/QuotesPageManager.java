@@ -7,12 +7,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.quotes.QuotePage;
 import atws.shared.activity.quotes.QuotesPageTracker;
 import atws.shared.connection.Providers;
 import atws.shared.dialogs.FeatureIntroDialog;
-import atws.shared.localization.LocalizedStrings;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.persistent.FeatureIntro;
 import atws.shared.persistent.PersistentSettings;
@@ -33,7 +32,7 @@ import app.core.AppLog;
 import app.core.ChangeTrackingList;
 import app.core.ExpiryData;
 import app.core.NetworkIdentity;
-import core.StringUtils;
+import app.core.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -399,7 +398,7 @@ public final class QuotesPageManager {
             if (result.size() < maxPages()) {
                 result.add(truncateToMax(page, warningList));
             } else {
-                warningList.add(LocalizedStrings.getFormattedString(AppResources.StringIds.SKIPPED_PAGES_INFO, new Object[]{page.getName()}));
+                warningList.add(AppResources.getFormattedString(AppResources.StringIds.SKIPPED_PAGES_INFO, new Object[]{page.getName()}));
             }
         }
         return result;
@@ -487,7 +486,7 @@ public final class QuotesPageManager {
     }
 
     private static String truncatedMessage(final QuotePagePersistentItem item, final int saved, final int skipped) {
-        return LocalizedStrings.getFormattedString(AppResources.StringIds.TRUNCATED_CONTRACTS_INFO, item.getName(), Integer.toString(saved), Integer.toString(skipped));
+        return AppResources.getFormattedString(AppResources.StringIds.TRUNCATED_CONTRACTS_INFO, item.getName(), Integer.toString(saved), Integer.toString(skipped));
     }
 
     private static Control control() {
@@ -597,16 +596,16 @@ public final class QuotesPageManager {
         final boolean isSyncRemindDialog = 52 == dialogId;
         final int bodyId = isSyncRemindDialog ? AppResources.StringIds.WATCHLIST_IMPORT_AND_SYNC_NEW_FEATURE_BODY : AppResources.StringIds.WATCHLIST_IMPORT_AND_SYNC_BODY;
         final int btnLabel = isSyncRemindDialog ? AppResources.StringIds.TRY_IT : AppResources.StringIds.YES;
-        final FeatureIntroDialog dialog = new FeatureIntroDialog(activity, dialogId, false, false, LocalizedStrings.getString(AppResources.StringIds.WATCHLIST_IMPORT));
-        dialog.setMessage(LocalizedStrings.getString(bodyId));
-        dialog.setPositiveButton(LocalizedStrings.getString(btnLabel), new Runnable() {
+        final FeatureIntroDialog dialog = new FeatureIntroDialog(activity, dialogId, false, false, AppResources.getString(AppResources.StringIds.WATCHLIST_IMPORT));
+        dialog.setMessage(AppResources.getString(bodyId));
+        dialog.setPositiveButton(AppResources.getString(btnLabel), new Runnable() {
             @Override
             public void run() {
                 dialog.dismiss();
                 activity.startActivity(new Intent(activity, Providers.getNavigation().getTargetClass()));
             }
         });
-        dialog.setNegativeButton(LocalizedStrings.getString(AppResources.StringIds.NO_THANKS), new Runnable() {
+        dialog.setNegativeButton(AppResources.getString(AppResources.StringIds.NO_THANKS), new Runnable() {
             @Override
             public void run() {
                 dialog.dismiss();
@@ -617,7 +616,7 @@ public final class QuotesPageManager {
         });
         // Remind me schedules the sync reminder only from the intro dialog; from the reminder
         // dialog it only dismisses.
-        dialog.setNeutralButton(LocalizedStrings.getString(AppResources.StringIds.REMIND_ME), new Runnable() {
+        dialog.setNeutralButton(AppResources.getString(AppResources.StringIds.REMIND_ME), new Runnable() {
             @Override
             public void run() {
                 dialog.dismiss();

@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import atws.shared.R;
-import atws.shared.i18n.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.persistent.QuotePagePersistentItem;
 import atws.shared.util.UiUtils;
 
@@ -35,12 +35,12 @@ public class SyncCheckList extends CheckList<QuotePagePersistentItem, ImportItem
         Integer c = item.getCount();
         String labelText = null;
         if (c != null) {
-            String countLabel = AppResources.getFormattedString(R.StringIds.TRUNCATED, String.valueOf(item.getCount()),
+            String countLabel = AppResources.getFormattedString(AppResources.StringIds.TRUNCATED, String.valueOf(item.getCount()),
                     String.valueOf(item.getLimit()));
             labelText = AppLog.isBlankText(labelText) ? countLabel : (labelText + " " + countLabel);
         }
         String watchlistName = item.getValue().getName();
-        return AppLog.hasText(labelText) ? AppResources.getFormattedString(R.StringIds.SYNC_LABEL_WITH_INFO, watchlistName, labelText) : watchlistName;
+        return AppLog.hasText(labelText) ? AppResources.getFormattedString(AppResources.StringIds.SYNC_LABEL_WITH_INFO, watchlistName, labelText) : watchlistName;
     }
 
     @Override
@@ -57,20 +57,20 @@ public class SyncCheckList extends CheckList<QuotePagePersistentItem, ImportItem
 
     @Override
     protected int getItemLayout() {
-        return R.LayoutIds.checklist_sync_item;
+        return AppResources.LayoutIds.checklist_sync_item;
     }
 
     @Override
     protected void onItemViewBound(View view, ImportItem item) {
-        CheckBox box = (CheckBox) view.findViewById(R.ViewIds.check_id);
+        CheckBox box = (CheckBox) view.findViewById(AppResources.ViewIds.check_id);
         if (item.isReadOnly()) {
-            String syncedLabel = AppResources.getString(R.StringIds.SYNCED_CAPS);
+            String syncedLabel = AppResources.getString(AppResources.StringIds.SYNCED_CAPS);
             // The synced label is appended after two spaces and coloured with the accent colour.
             // The start index skips those spaces.
             SpannableString spannable = new SpannableString(box.getText() + "  " + syncedLabel);
             int startIdx = box.getText().length() + 2;
             spannable.setSpan(
-                    new ForegroundColorSpan(UiUtils.getThemeColorForView(box, R.ColorIds.colorAccent))
+                    new ForegroundColorSpan(UiUtils.getThemeColorForView(box, AppResources.ColorIds.colorAccent))
                     , startIdx, startIdx + syncedLabel.length(), 0);
             box.setText(spannable);
         }

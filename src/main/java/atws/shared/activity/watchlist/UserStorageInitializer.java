@@ -14,7 +14,7 @@ import app.auth.UserCredentials;
 import com.connection.auth2.AuthConfig;
 
 import app.core.AppLog;
-import core.StringUtils;
+import app.core.StringUtils;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;

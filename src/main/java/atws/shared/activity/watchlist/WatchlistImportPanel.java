@@ -22,7 +22,7 @@ import atws.shared.dialogs.SuppressibleDialog2;
 import atws.shared.persistent.PersistentStore;
 import atws.shared.persistent.QuotePagePersistentItem;
 import atws.shared.persistent.UserPersistentStorage;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.SafeProgressDialog;
 
 import java.util.ArrayList;

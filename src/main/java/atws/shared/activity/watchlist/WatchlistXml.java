@@ -7,7 +7,7 @@ import atws.shared.persistent.QuotePagePersistentItem;
 import app.prompt.ContractSpec;
 
 import app.core.AppLog;
-import core.StringUtils;
+import app.core.StringUtils;
 
 import data.quotes.WatchlistEntry;
 

@@ -1,10 +1,10 @@
 package atws.shared.activity.scanner.row;
 
-import atws.shared.ui.table.SelectableRowContainer;
+import atws.shared.ui.table.CheckBoxColumn;
 
 /**
  * Row of a scanner table that also carries a third label.
  */
-public interface ScannerRow extends SelectableRowContainer.SelectableRow {
+public interface ScannerRow extends CheckBoxColumn.CheckableRow {
     String getLabel3();
 }

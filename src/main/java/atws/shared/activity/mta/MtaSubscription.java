@@ -1,0 +1,26 @@
+package atws.shared.activity.mta;
+
+import android.app.Dialog;
+
+import alerts2.AlertInfo;
+import atws.shared.activity.contracts.ContractSelectedParcelable;
+
+/**
+ * The trading assistant's subscription as the presenter and the screen use it: the alert being
+ * edited, its flags, the contract chosen for it and its saving.
+ */
+public interface MtaSubscription {
+    AlertInfo getAlertInfo();
+
+    Boolean getFlag(int flag);
+
+    void setFlag(int flag, Boolean value);
+
+    void buildAlertMessage(ContractSelectedParcelable contract);
+
+    void saveAlert(boolean validateOnly, Runnable callback);
+
+    void showFutureRoll();
+
+    Dialog createFutureRollDialog();
+}
