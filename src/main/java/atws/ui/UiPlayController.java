@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import app.core.AppLog;
 
-import atws.shared.util.ActivityUtils;
+import atws.shared.util.UiUtils;
 
 public class UiPlayController {
     private static UiPlayController instance;
@@ -44,7 +44,7 @@ public class UiPlayController {
         if (scenarios.length == 1) {
             getInstance().play(0, activity);
         } else {
-            ActivityUtils.createAlertBuilder(activity)
+            UiUtils.createAlertBuilder(activity)
                     .setTitle("Select scenario to play")
                     .setItems(scenarios, new DialogInterface.OnClickListener() {
                         @Override

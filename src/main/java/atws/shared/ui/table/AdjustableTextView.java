@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import atws.shared.R;
 import atws.shared.ui.component.PrivacyModeTextView;
-import atws.shared.util.ActivityUtils;
+import atws.shared.util.UiUtils;
 
 /**
  * A TextView adjusting font size to the container width.
  */
-public class AdjustableTextView extends PrivacyModeTextView implements TextWidthProvider,
+public class AdjustableTextView extends PrivacyModeTextView implements AdjustableView,
         TextBackgroundDrawable.TextBackgroundHost {
 
     private static final String MIN_TEXT_SIZE_DIP = "min_text_size_dip";
@@ -162,7 +162,7 @@ public class AdjustableTextView extends PrivacyModeTextView implements TextWidth
         if (!isInEditMode()) {
             CharSequence text = getText();
             // All-caps text is wider, so fitting must measure the uppercase form that is drawn.
-            ActivityUtils.fitTextSizeWithScale(this, m_allCaps ? text.toString().toUpperCase() : text, m_desiredTextWidth, m_minTextSizeDip, m_maxLines);
+            UiUtils.fitTextSizeWithScale(this, m_allCaps ? text.toString().toUpperCase() : text, m_desiredTextWidth, m_minTextSizeDip, m_maxLines);
 
         }
 
@@ -181,11 +181,11 @@ public class AdjustableTextView extends PrivacyModeTextView implements TextWidth
         }
 
         if (!isInEditMode()) {
-            ActivityUtils.fitTextSizeWithScale(this, m_allCaps ? privacyModeFormattedText.toString().toUpperCase() : privacyModeFormattedText, m_desiredTextWidth, m_minTextSizeDip, m_maxLines);
+            UiUtils.fitTextSizeWithScale(this, m_allCaps ? privacyModeFormattedText.toString().toUpperCase() : privacyModeFormattedText, m_desiredTextWidth, m_minTextSizeDip, m_maxLines);
         }
 
         // Shrinks the last m_pips characters of the privacy-formatted text.
-        super.setText(ActivityUtils.shrinkTrailingChars(privacyModeFormattedText, m_pips), type);
+        super.setText(UiUtils.shrinkTrailingChars(privacyModeFormattedText, m_pips), type);
         if (m_countStat) m_stat.textTimer.stop();
         int width;
         // With never_shrink, the widest width so far becomes the minimum, so the view does not

@@ -4,10 +4,10 @@ import android.view.View;
 
 import app.control.BaseItem;
 import app.control.ContractRecord;
-import app.data.FieldIds;
+import fields.FieldIds;
 import app.table.Row;
-import atws.shared.R.StringIds;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.table.sorting.SortComparator;
 import atws.shared.util.UiUtils;
@@ -30,7 +30,7 @@ public class AskSizeColumn extends BaseDataColumn {
 
     @Override
     public Integer[] getFieldIds() {
-        return new Integer[]{FieldIds.AskSize};
+        return new Integer[]{FieldIds.ASK_SIZE};
     }
 
     @Override

@@ -1,7 +1,7 @@
 package atws.shared.ui.table;
 
 import atws.shared.R;
-import atws.shared.resources.ResourceUtils;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.sorting.SortComparator;
 import app.core.NumberFormats;
 import app.control.BaseItem;
@@ -9,7 +9,7 @@ import model.rows.QuoteRow;
 import app.table.Row;
 
 public abstract class BaseDataColumn extends TableColumn<Row> implements RelatedIdsProvider {
-	protected static final int simpleColumnWidthPercent = ResourceUtils.getInteger(R.integer.simple_column_width_percent);
+	protected static final int simpleColumnWidthPercent = AppResources.getInteger(R.integer.simple_column_width_percent);
 
 	public BaseDataColumn(int width, int alignment, int titles, String... headers) {
 		this("no", width, alignment, titles, headers);

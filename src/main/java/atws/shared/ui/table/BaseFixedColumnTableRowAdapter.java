@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.table.Row;
 import atws.shared.R;
 import atws.shared.persistent.ApplicationSettings;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.component.PerfStatsLogger;
 import atws.shared.ui.table.sorting.SortingModel;
 import atws.shared.util.UiUtils;
@@ -284,7 +284,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
         List<Integer> out = new ArrayList<Integer>();
         for (TableColumn<RowType> col : getColumns()) {
             if (col instanceof SecondFactorType) {
-                List<Integer> fields = ((SecondFactorType) col).getFieldIds();
+                List<Integer> fields = ((SecondFactorType) col).getColumnIds();
                 for (Integer i : fields) {
                     if (i != Integer.MAX_VALUE)
                         out.add(i);

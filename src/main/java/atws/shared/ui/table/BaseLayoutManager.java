@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.core.AppLog;
-import core.StringUtils;
+import app.core.StringUtils;
 import app.params.ParamMap;
 import com.connection.util.DelimitedTokenizer;
 import atws.shared.row.WebAppColumn;

@@ -19,9 +19,8 @@ import java.util.Map;
 
 import app.table.Row;
 import atws.activity.base.ActivityHost;
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.activity.partitions.PartitionDetailsView;
-import atws.shared.resources.ResourceUtils;
 import atws.shared.ui.component.PerfStatsLogger;
 import atws.shared.ui.table.sorting.SortingModel;
 import atws.shared.util.UiUtils;
@@ -31,18 +30,18 @@ import app.core.AppLog;
 import app.core.EventDispatcher;
 import ar.valsarex.Callback;
 
-import static atws.shared.AppResources.Attrs.table_header_bg;
-import static atws.shared.AppResources.Dimens.component_med1_gap;
-import static atws.shared.AppResources.Dimens.table_header_column_gap;
-import static atws.shared.AppResources.Layouts.table_header_anchor;
-import static atws.shared.AppResources.ViewIds.CONTENT;
-import static atws.shared.AppResources.ViewIds.EXPANDER;
-import static atws.shared.AppResources.ViewIds.FAKE_ROW;
-import static atws.shared.AppResources.ViewIds.anchor;
-import static atws.shared.AppResources.ViewIds.cell_container;
-import static atws.shared.AppResources.ViewIds.child_rows_container;
-import static atws.shared.AppResources.ViewIds.child_rows_container_holder;
-import static atws.shared.AppResources.ViewIds.header_container;
+import static atws.shared.localization.AppResources.Attrs.table_header_bg;
+import static atws.shared.localization.AppResources.DimenIds.component_med1_gap;
+import static atws.shared.localization.AppResources.DimenIds.table_header_column_gap;
+import static atws.shared.localization.AppResources.LayoutIds.table_header_anchor;
+import static atws.shared.localization.AppResources.ViewIds.CONTENT;
+import static atws.shared.localization.AppResources.ViewIds.EXPANDER;
+import static atws.shared.localization.AppResources.ViewIds.FAKE_ROW;
+import static atws.shared.localization.AppResources.ViewIds.anchor;
+import static atws.shared.localization.AppResources.ViewIds.cell_container;
+import static atws.shared.localization.AppResources.ViewIds.child_rows_container;
+import static atws.shared.localization.AppResources.ViewIds.child_rows_container_holder;
+import static atws.shared.localization.AppResources.ViewIds.header_container;
 
 public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter implements TableListener<RowType> {
 
@@ -643,7 +642,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
                                     // A view tagged as a footer means the list children and
                                     // adapter rows are out of step, so a full refresh is done
                                     // instead of rebinding the wrong view.
-                                    if (v.getTag(AppResources.ResourceIds.is_footer_view_key) == null) {
+                                    if (v.getTag(atws.shared.ResourceIds.is_footer_view_key) == null) {
                                         getView(rowIdx, v, listView);
                                     } else {
                                         AppLog.debug("list-adapter not in sync, notifySingleRow ignored");
@@ -892,7 +891,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
         }
         ColumnLayout<RowType> currLayout = forBinding == null ? layout : forBinding;
         List<TableColumn<RowType>> columns = currLayout.getOrderedColumns();
-        int columnGap = ResourceUtils.getDimensionPixels(table_header_column_gap);
+        int columnGap = AppResources.getDimensionPixels(table_header_column_gap);
 
         int cellIndex = 0;
         ViewGroup container = null;
@@ -961,7 +960,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
         params.width = cellWidth;
         if (headerCell instanceof TextView) {
             params.addRule(RelativeLayout.ALIGN_BASELINE, anchor);
-            headerCell.setPadding(headerCell.getPaddingStart(), ResourceUtils.getDimensionPixels(component_med1_gap), headerCell.getPaddingEnd(), ResourceUtils.getDimensionPixels(table_header_column_gap));
+            headerCell.setPadding(headerCell.getPaddingStart(), AppResources.getDimensionPixels(component_med1_gap), headerCell.getPaddingEnd(), AppResources.getDimensionPixels(table_header_column_gap));
         }
         // The first cell added after an anchor is the second child, so only a container with no
         // anchor places a cell on the left edge.
@@ -1096,6 +1095,16 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
     public boolean onColumnSorted(final TableColumn<RowType> col, Boolean asc, boolean force) {
         applyRowsChange();
         return true;
+    }
+
+    @Override
+    public boolean onSortChanged(TableColumn<RowType> col, Boolean asc, boolean force) {
+        return onColumnSorted(col, asc, force);
+    }
+
+    @Override
+    public void onTableChanged() {
+        notifyDataSetChanged();
     }
 
     protected void applyRowsChange() {

@@ -2,11 +2,11 @@ package atws.shared.ui.table;
 
 import android.view.View;
 import app.table.Row;
-import atws.shared.R.ColorIds;
-import atws.shared.R.LayoutIds;
-import atws.shared.R.ResourceIds;
-import atws.shared.R.StringIds;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.ColorIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.ResourceIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.connection.Providers;
 import atws.shared.ui.table.sorting.SortComparator;
 import atws.shared.util.UiUtils;
@@ -42,7 +42,7 @@ public class BidColumn extends BaseDataColumn {
     }
 
     @Override
-    public Integer[] getColumnIds() {
+    public Integer[] getFieldIds() {
         return new Integer[] { FieldIds.BID };
     }
 
@@ -73,7 +73,7 @@ public class BidColumn extends BaseDataColumn {
             protected void bindCell(Row item, int position) {
                 // The decoration is set before the base bind, so the base bind draws over an
                 // already decorated view.
-                ColumnDecorations.setDiamondDecorationWithOffset(getTextView(item), getView(), getValue(item));
+                ColumnDecorations.setDiamondDecoration(getTextView(), quoteStatus(item));
                 super.bindCell(item, position);
             }
 

@@ -2,9 +2,9 @@ package atws.shared.ui.table;
 
 import android.view.View;
 import app.table.Row;
-import atws.shared.R.LayoutIds;
-import atws.shared.R.StringIds;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.util.UiUtils;
 import app.control.BaseItem;
 import app.control.ContractRecord;
@@ -33,7 +33,7 @@ public class BidNbboColumn extends BaseDataColumn {
     }
 
     @Override
-    public Integer[] getColumnIds() {
+    public Integer[] getFieldIds() {
         // Two fields feed this column: the exchange codes and the NBBO partition.
         return new Integer[] { FieldIds.BID_EXCHANGE_CODES, FieldIds.NBBO_PARTITION };
     }

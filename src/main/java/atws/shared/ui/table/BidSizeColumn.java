@@ -2,8 +2,8 @@ package atws.shared.ui.table;
 
 import android.view.View;
 import app.table.Row;
-import atws.shared.R.StringIds;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.ui.table.sorting.SortComparator;
 import atws.shared.util.UiUtils;
 import app.control.BaseItem;
@@ -30,7 +30,7 @@ public class BidSizeColumn extends BaseDataColumn {
     }
 
     @Override
-    public Integer[] getColumnIds() {
+    public Integer[] getFieldIds() {
         return columnIds;
     }
 

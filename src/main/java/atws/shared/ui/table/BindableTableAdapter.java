@@ -6,7 +6,7 @@ import android.widget.TextView;
 import app.table.Row;
 import app.table.RowList;
 import atws.activity.base.ActivityHost;
-import atws.shared.R.ColorIds;
+import atws.shared.localization.AppResources.ColorIds;
 import atws.shared.util.UiUtils;
 import app.core.AppLog;
 
@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<RowType> implements TableHolder<RowType> {
 
-    private final AuthCallback scroller;
+    private final Scroller scroller;
     private final OrderSubscriptionCallback helper;
     private boolean bound;
 
@@ -29,9 +29,9 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
     public BindableTableAdapter(Activity activity, OrderSubscriptionCallback helper, int layoutId, boolean isBackground,
             ColumnLayout<RowType> colLayout) {
         super(activity, layoutId, isBackground, colLayout);
-        // Scrolling is only forwarded when the activity itself implements AuthCallback; otherwise
+        // Scrolling is only forwarded when the activity itself implements Scroller; otherwise
         // the NO_OP marker turns scrollTo into nothing.
-        scroller = (activity instanceof AuthCallback) ? (AuthCallback) activity : AuthCallback.NO_OP;
+        scroller = (activity instanceof Scroller) ? (Scroller) activity : Scroller.NO_OP;
         // A null helper is replaced by createHelper, so helper is never null after construction;
         // createHelper runs before the subclass constructor body.
         this.helper = helper == null ? createHelper(this) : helper;
@@ -41,7 +41,7 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
     public BindableTableAdapter(ActivityHost activity, OrderSubscriptionCallback helper, int layoutId, boolean isBackground,
             ColumnLayout<RowType> colLayout) {
         super(activity, layoutId, isBackground, colLayout);
-        scroller = (activity instanceof AuthCallback) ? (AuthCallback) activity : AuthCallback.NO_OP;
+        scroller = (activity instanceof Scroller) ? (Scroller) activity : Scroller.NO_OP;
         this.helper = helper == null ? createHelper(this) : helper;
         updateHeader();
     }
@@ -118,7 +118,57 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
 
     @Override
     public void onSortChanged(ChartCellData cellData) {
-        super.onSortChanged(cellData);
+        applyColumns(cellData);
+    }
+
+    @Override
+    public void applyColumns(ChartCellData cellData) {
+        if (RowExpandController.isValid(expandLogic)) {
+            expandLogic.applyExpanderData(cellData, getRows2(), new TableHost.ActivityTableHost(getActivity()));
+        }
+    }
+
+    @Override
+    public void onRowsChanged(int[] changed) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                notifyRowsChanged();
+            }
+        });
+    }
+
+    @Override
+    public void addRowAt(int index) {
+        onRowsChanged(new int[]{index});
+    }
+
+    @Override
+    public void onRowsInserted() {
+        onRowsChanged(new int[0]);
+    }
+
+    @Override
+    public void runPaused(boolean rebuild, int scrollPos, Runnable refreshTask) {
+        runWhenLaidOut(rebuild, scrollPos, refreshTask);
+    }
+
+    @Override
+    public void onModelChanged() {
+        onDataChanged();
+    }
+
+    /** Sorting collapses the expanded rows, whose positions would no longer match. */
+    @Override
+    public void sortRows() {
+        onDataChanged();
+    }
+
+    @Override
+    public void applyExpansionFilter(String token) {
+        if (RowExpandController.isValid(expandLogic)) {
+            expandLogic.refreshRow(token, getRows2());
+        }
     }
 
     @Override
@@ -150,10 +200,10 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
     @Override
     public void scrollTo(final int rowNum) {
         // Skips posting a runnable when there is nothing to scroll.
-        if (scroller == AuthCallback.NO_OP) {
+        if (scroller == Scroller.NO_OP) {
             return;
         }
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 scroller.scrollTo(rowNum);
@@ -163,7 +213,7 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
 
     @Override
     public void runWhenLaidOut(final boolean firstLayout, final int pos, final Runnable runnable) {
-        runOnUiThread2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 onRunWhenLaidOut(firstLayout, pos, runnable);
@@ -231,7 +281,7 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
         // Collapsing is posted to the UI thread because onDataChanged may arrive from another
         // thread.
         if (RowExpandController.isValid(expandLogic)) {
-            runOnUiThread2(new Runnable() {
+            runOnUiThread(new Runnable() {
                 public void run() {
                     expandLogic.collapseAll(getRows2());
                 }

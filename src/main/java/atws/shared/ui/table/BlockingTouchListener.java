@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
-import atws.shared.R.ResourceIds;
+import atws.shared.ResourceIds;
 import atws.shared.util.UiUtils;
 import app.control.Control;
 import app.core.PrefixedLogger;

@@ -6,7 +6,7 @@ import android.view.View;
 import ar.valsarex.Callback;
 import app.table.Row;
 import atws.shared.R;
-import atws.shared.R.ColorIds;
+import atws.shared.localization.AppResources.ColorIds;
 import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
@@ -52,7 +52,13 @@ public abstract class CellViewHolder<A extends Row<T, P>, T extends Callback, P>
         return textColor;
     }
 
-    public abstract void bind(A row);
+    /** Binds the row; by default through bindRow, which the holders that bind under that name override. */
+    public void bind(A row) {
+        bindRow(row);
+    }
+
+    public void bindRow(A row) {
+    }
 
     public View createCell(final View view, int position) {
         return null;

@@ -2,9 +2,9 @@ package atws.shared.ui.table;
 
 import android.view.View;
 import app.table.Row;
-import atws.shared.R.ResourceIds;
-import atws.shared.R.StringIds;
-import atws.shared.R.ViewIds;
+import atws.shared.ResourceIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.ui.table.sorting.SortComparator;
 import atws.shared.util.UiUtils;
 import app.control.BaseItem;
@@ -44,7 +44,7 @@ public class ChangePercentColumn extends BaseDataColumn {
     }
 
     @Override
-    public Integer[] getColumnIds() {
+    public Integer[] getFieldIds() {
         return columnIds;
     }
 

@@ -2,9 +2,9 @@ package atws.shared.ui.table;
 
 import android.view.View;
 import app.table.Row;
-import atws.shared.R.ResourceIds;
-import atws.shared.R.StringIds;
-import atws.shared.R.ViewIds;
+import atws.shared.ResourceIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.ui.table.sorting.SortComparator;
 import atws.shared.util.UiUtils;
 import app.control.BaseItem;
@@ -35,7 +35,7 @@ public class ChangePriceColumn extends BaseDataColumn implements TableColumn.Sor
     }
 
     @Override
-    public Integer[] getColumnIds() {
+    public Integer[] getFieldIds() {
         return columnIds;
     }
 
@@ -68,7 +68,9 @@ public class ChangePriceColumn extends BaseDataColumn implements TableColumn.Sor
 
             @Override
             protected void bindCell(Row item, int position) {
-                ColumnDecorations.setDiamondDecorationWithOffset(getTextView(item), getView(), getChangeText(item));
+                BaseItem primaryRec = BaseDataColumn.getPrimaryRecord(item);
+                ColumnDecorations.setDiamondDecoration(getTextView(),
+                        primaryRec instanceof ContractRecord ? UiUtils.getQuoteStatusCode((ContractRecord) primaryRec, getChangeText(item), false) : 0);
                 super.bindCell(item, position);
             }
 

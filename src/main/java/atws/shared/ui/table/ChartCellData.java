@@ -2,9 +2,9 @@ package atws.shared.ui.table;
 
 import android.graphics.Bitmap;
 
-import atws.shared.R.StringIds;
+import atws.shared.localization.AppResources.StringIds;
 import atws.shared.chart.ChartPaintData;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import ar.valsarex.Callback;
 import app.prompt.ContractSpec;
 import app.control.ContractRecord;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import app.table.Row;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.ViewIds;
 
 public class CheckBoxColumn extends TableColumn {
     public CheckBoxColumn() {
@@ -46,7 +46,11 @@ public class CheckBoxColumn extends TableColumn {
     }
 
     public interface CheckableRow {
-        boolean isCheckVisible();
+        /** Whether the row shows its check box; a row shows it unless it says otherwise. */
+        default boolean isCheckVisible() {
+            return true;
+        }
+
         boolean isChecked();
     }
 }

@@ -2,9 +2,9 @@ package atws.shared.ui.table;
 
 import android.view.View;
 
-import atws.shared.R.StringIds;
-import atws.shared.R.ViewIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.sorting.SortComparator;
 import atws.shared.util.UiUtils;
 import app.table.Row;
@@ -55,7 +55,7 @@ public class CloseColumn extends BaseDataColumn {
                 super.bindAt(row, position);
                 // The diamond decoration is set after the base bind so the base text setting does
                 // not overwrite it.
-                ColumnDecorations.setDiamondDecorationWithOffset( getRowObject( row ), getTextView(), getPrimaryRecord( row ) );
+                ColumnDecorations.setDiamondDecoration( getTextView(), quoteStatus( row ) );
             }
 		};
 	}

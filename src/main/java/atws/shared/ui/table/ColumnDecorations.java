@@ -8,7 +8,7 @@ import android.text.TextPaint;
 import android.widget.TextView;
 
 import atws.shared.R;
-import atws.shared.resources.ResourceUtils;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 import app.core.AppLog;
 import app.prompt.Direction;
@@ -18,16 +18,16 @@ public class ColumnDecorations {
 	/**
 	 * Diamond decoration width.
 	 */
-	public static final int DIAMOND_WIDTH = ResourceUtils.getDimensionPixels(R.dimen.diamond_decoration_width);
+	public static final int DIAMOND_WIDTH = AppResources.getDimensionPixels(R.dimen.diamond_decoration_width);
 
 	/**
 	 * Circle decoration radius.
 	 */
-	public static final int DOT_RADIUS = ResourceUtils.getDimensionPixels(R.dimen.dot_circle_decoration_radius);
+	public static final int DOT_RADIUS = AppResources.getDimensionPixels(R.dimen.dot_circle_decoration_radius);
 
-	private static final int PRICE_GAP = ResourceUtils.getDimensionPixels(R.dimen.price_decoration_gap);
+	private static final int PRICE_GAP = AppResources.getDimensionPixels(R.dimen.price_decoration_gap);
 
-	public static void setPips(DecimalsProvider decimalsProvider, TextView textView, String formattedValue) {
+	public static void setPips(PipsProvider decimalsProvider, TextView textView, String formattedValue) {
 		//noinspection SimplifiableIfStatement
 		if (!(textView instanceof AdjustableView)) {
 			return;
@@ -37,7 +37,7 @@ public class ColumnDecorations {
 		((AdjustableView) textView).pips(pips);
 	}
 
-	public static int computePips(DecimalsProvider decimalsProvider, String value) {
+	public static int computePips(PipsProvider decimalsProvider, String value) {
 		// With no decimals provider the result is 0 pips.
 		int pips = decimalsProvider != null ? computeDecimalPips(value, decimalsProvider.getPriceDecimals()) : 0;
 		return pips;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import atws.shared.app.AppFacade;
+import atws.shared.connection.AppFacade;
 import atws.shared.row.WebAppColumn;
 import app.core.AppLog;
 import layouts.LayoutStore;
@@ -359,7 +359,7 @@ public class ColumnLayout<RowType extends Row> {
         List<Integer> result = new ArrayList<Integer>();
         for (TableColumn<RowType> column : getOrderedColumns()) {
             if (column instanceof RelatedIdsProvider) {
-                Integer[] relatedIds = ((RelatedIdsProvider) column).getRelatedIds();
+                Integer[] relatedIds = ((RelatedIdsProvider) column).getFieldIds();
                 for (Integer fieldId : relatedIds) {
                     // Integer.MAX_VALUE marks a field id to skip. The != compares boxed Integers
                     // by reference, so this test depends on the boxed value being the same cached

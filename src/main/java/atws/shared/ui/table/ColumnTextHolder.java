@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.table.Row;
-import atws.shared.ui.component.InvalidatableView;
+import atws.shared.ui.component.MeasureCacheInvalidator;
 import atws.shared.util.UiUtils;
 
 /**
@@ -112,8 +112,8 @@ public abstract class ColumnTextHolder extends WidthLimitedCell {
         }
         if (lastColor != color) {
             View tv = getTextView();
-            if (tv instanceof InvalidatableView) {
-                ((InvalidatableView) tv).invalidateMeasureCache();
+            if (tv instanceof MeasureCacheInvalidator) {
+                ((MeasureCacheInvalidator) tv).invalidateMeasureCache();
             }
         }
         lastColor = color;

@@ -3,7 +3,7 @@ package atws.shared.ui.table;
 import android.view.View;
 
 import app.table.Row;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.util.UiUtils;
 
 public class DualTextCell extends CellViewHolder {
@@ -54,6 +54,6 @@ public class DualTextCell extends CellViewHolder {
     }
 
     private String getText(Row row) {
-        return formatter.format(row);
+        return formatter.getText(row);
     }
 }

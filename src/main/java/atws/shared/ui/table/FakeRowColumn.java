@@ -3,7 +3,7 @@ package atws.shared.ui.table;
 import android.view.View;
 import android.view.ViewGroup;
 
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.util.UiUtils;
 import app.table.Row;
 

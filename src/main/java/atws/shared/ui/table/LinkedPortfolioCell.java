@@ -3,7 +3,7 @@ package atws.shared.ui.table;
 import android.view.View;
 
 import atws.shared.activity.options.BboExchangesDialog;
-import atws.shared.app.AppFacade;
+import atws.shared.connection.AppFacade;
 import app.core.AppLog;
 import app.control.BaseItem;
 import app.control.ContractRecord;

@@ -3,7 +3,7 @@ package atws.shared.ui.table;
 import android.view.View;
 
 import atws.shared.activity.options.BboExchangesDialog;
-import atws.shared.app.AppFacade;
+import atws.shared.connection.AppFacade;
 import atws.shared.ui.table.cells.CellHolders;
 import app.core.AppLog;
 import records.DataRecord;

@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.view.View;
 
 import atws.shared.R;
-import atws.shared.resources.ResourceUtils;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.sorting.SortComparator;
 import atws.shared.util.UiUtils;
 import app.control.BaseItem;
@@ -15,7 +15,7 @@ import app.table.Row;
 public class LowColumn extends BaseDataColumn {
 		public LowColumn(int width) {
 			// Uses the "q.low" key and shares the COLUMN_6 content id with OpenColumn.
-			super("q.low", width, Gravity.RIGHT, R.id.COLUMN_6, ResourceUtils.getString(R.string.LOW));
+			super("q.low", width, Gravity.RIGHT, R.id.COLUMN_6, AppResources.getString(R.string.LOW));
 		}
 
 		public static TableColumn<? extends Row> create() {
@@ -25,7 +25,7 @@ public class LowColumn extends BaseDataColumn {
 		}
 
 		@Override
-		public Integer[] getRelatedIds() {
+		public Integer[] getFieldIds() {
 			return new Integer[]{FieldIds.LOW};
 		}
 

@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.view.View;
 
 import atws.shared.R;
-import atws.shared.resources.ResourceUtils;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.sorting.SortComparator;
 import atws.shared.util.UiUtils;
 import app.control.BaseItem;
@@ -15,7 +15,7 @@ import app.table.Row;
 public class OpenColumn extends BaseDataColumn {
 		public OpenColumn(int width) {
 			// Shares the COLUMN_6 content id with LowColumn.
-			super("q.open", width, Gravity.RIGHT, R.id.COLUMN_6, ResourceUtils.getString(R.string.OPEN));
+			super("q.open", width, Gravity.RIGHT, R.id.COLUMN_6, AppResources.getString(R.string.OPEN));
 		}
 
 		public static TableColumn<? extends Row> create() {
@@ -23,7 +23,7 @@ public class OpenColumn extends BaseDataColumn {
 		}
 
 		@Override
-		public Integer[] getRelatedIds() {
+		public Integer[] getFieldIds() {
 			return new Integer[]{FieldIds.OPEN};
 		}
 

@@ -13,8 +13,7 @@ import app.control.Control;
 import app.table.RowProvider;
 import app.table.TableModel;
 import app.table.PooledRowProvider;
-import atws.shared.AppResources;
-import atws.shared.res.Strings;
+import atws.shared.localization.AppResources;
 
 /**
  * Table model that can pause its row events and run posted tasks on a Handler. Tasks can be
@@ -23,7 +22,7 @@ import atws.shared.res.Strings;
 public class PausableTableModel extends TableModel {
 
     private boolean paused;
-    private static final String loadingText = Strings.getString(AppResources.StringIds.LOADING);
+    private static final String loadingText = AppResources.getString(AppResources.StringIds.LOADING);
 
     private final Collection<Runnable> pendingTasks = Collections.synchronizedCollection(new ArrayList<Runnable>());
 
@@ -126,7 +125,7 @@ public class PausableTableModel extends TableModel {
 
     @Override
     public String getSubtitle() {
-        return Strings.getString(AppResources.StringIds.LOADING_DATA_FAILED);
+        return AppResources.getString(AppResources.StringIds.LOADING_DATA_FAILED);
     }
 
     @Override
@@ -136,7 +135,7 @@ public class PausableTableModel extends TableModel {
 
     @Override
     public String getHeader() {
-        return Strings.getString(AppResources.StringIds.NO_DATA);
+        return AppResources.getString(AppResources.StringIds.NO_DATA);
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import atws.shared.R;
-import atws.shared.resources.ResourceUtils;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.sorting.SortComparator;
 import atws.shared.util.OptionExerciseUtils;
 import atws.shared.util.UiUtils;
@@ -16,7 +16,6 @@ import app.control.ContractRecord;
 import app.control.Control;
 import fields.FieldIds;
 import app.table.Row;
-import model.rows.RowItem;
 
 public class PositionColumn extends BaseDataColumn {
 	private boolean compactLayout;
@@ -29,11 +28,11 @@ public class PositionColumn extends BaseDataColumn {
 	}
 
 	public PositionColumn(String key, int width, int alignment) {
-		super(key, width, alignment, R.id.position, ResourceUtils.getString(R.string.POS));
+		super(key, width, alignment, R.id.position, AppResources.getString(R.string.POS));
 	}
 
 	@Override
-	public Integer[] getRelatedIds() {
+	public Integer[] getFieldIds() {
 		List<Integer> result = new ArrayList<Integer>();
 		result.add(FieldIds.POSITION);
 		if (Control.getInstance().features().showExtraPositionField()) {
@@ -152,13 +151,13 @@ public class PositionColumn extends BaseDataColumn {
 		}
 
 		@Override
-		protected boolean canBind(final RowItem row) {
+		protected boolean canBind(final Row row) {
 			return true;
 		}
 	}
 
 	public static TableColumn create() {
-		final int widthPercent = ResourceUtils.getInteger(R.integer.related_positions_position_column_width);
+		final int widthPercent = AppResources.getInteger(R.integer.related_positions_position_column_width);
 		PositionColumn column = new PositionColumn("rp.pos", widthPercent, Gravity.RIGHT);
 		column.setContentType(R.id.TEXT);
 		// Passes a layout resource id as the sort priority.

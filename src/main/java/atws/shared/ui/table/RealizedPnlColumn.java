@@ -4,15 +4,15 @@ import android.view.Gravity;
 import android.view.View;
 
 import app.table.Row;
-import atws.shared.R.ResourceIds;
-import atws.shared.R.StringIds;
-import atws.shared.R.ViewIds;
-import atws.shared.resources.AppResources;
+import atws.shared.ResourceIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.sorting.SortComparator;
 import atws.shared.util.UiUtils;
 import app.control.BaseItem;
 import app.control.ContractRecord;
-import mktdata.FieldIds;
+import fields.FieldIds;
 
 public class RealizedPnlColumn extends BaseDataColumn {
 

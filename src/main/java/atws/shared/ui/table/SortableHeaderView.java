@@ -11,9 +11,9 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import atws.shared.R.ColorIds;
-import atws.shared.R.DimenIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources.ColorIds;
+import atws.shared.localization.AppResources.DimenIds;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
 /**

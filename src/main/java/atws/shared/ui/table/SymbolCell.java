@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.table.OrderRow;
-import atws.shared.R.ColorIds;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.ColorIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.util.UiUtils;
 
 public abstract class SymbolCell extends SymbolExchangeHolder {

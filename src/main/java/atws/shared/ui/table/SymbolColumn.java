@@ -4,11 +4,11 @@ import android.view.Gravity;
 import android.view.View;
 
 import app.table.Row;
-import atws.shared.R.ColorIds;
-import atws.shared.R.LayoutIds;
-import atws.shared.R.StringIds;
-import atws.shared.R.ViewIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources.ColorIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.table.sorting.SortComparator;
 import atws.shared.util.UiUtils;
 import app.core.AppLog;

@@ -3,7 +3,7 @@ package atws.shared.ui.table;
 import android.view.View;
 import android.widget.TextView;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
 public abstract class SymbolExchangeHolder extends CellViewHolder {

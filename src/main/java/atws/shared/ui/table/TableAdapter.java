@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.table.Row;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.util.UiUtils;
 import app.core.AppLog;
 import ar.valsarex.Callback;

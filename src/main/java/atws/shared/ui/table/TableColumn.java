@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import atws.shared.R.LayoutIds;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.ui.table.sorting.SortComparator;
 import columns.ColumnDescriptions;
@@ -148,7 +148,32 @@ public abstract class TableColumn <RowType extends Row> {
         return getSelectedLabel();
     }
 
+    public String getTitle() {
+        return getLabelText();
+    }
+
+    /** The ids of the market data fields that the column shows; none by default. */
+    public Integer[] getFieldIds() {
+        return new Integer[0];
+    }
+
+    /** The quote states in which the column shows its value; null for all. */
+    public Integer[] getAllowedStates() {
+        return null;
+    }
+
+    /** The id by which a layout names the column. */
+    public String getLookupValue() {
+        return getKey();
+    }
+
+    /** The layout of the column's cell; the adapters read it by this name. */
     public int getSortPriority() {
+        return getLayoutId();
+    }
+
+    /** The layout of the column's cell, as set by setSortPriority unless the column has its own. */
+    public int getLayoutId() {
         return sortPriority;
     }
 

@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import app.table.OrderRow;
 import app.table.Row;
-import atws.shared.R.DimenIds;
-import atws.shared.R.StringIds;
-import atws.shared.R.ViewIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources.DimenIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
+import atws.shared.localization.AppResources;
 import app.core.AppLog;
 import app.core.HtmlFormatter;
 import app.prompt.SecType;

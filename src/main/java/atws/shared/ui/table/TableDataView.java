@@ -82,7 +82,7 @@ public class TableDataView<RowType extends Row> extends BaseFixedColumnTableRowA
     @Override
     public void applyColumns(ChartCellData cellData) {
         // The sorted rows are passed so the expansion data lines up with the order on screen.
-        expandLogic.applyExpanderData(cellData, getSortedRows(), owner);
+        m_expandLogic.applyExpanderData(cellData, getSortedRows(), owner);
     }
 
     @Override
@@ -127,6 +127,11 @@ public class TableDataView<RowType extends Row> extends BaseFixedColumnTableRowA
     @Override
     public void notifyRowChanged(Row rec) {
         super.notifyRowChanged((RowType) rec);
+    }
+
+    @Override
+    public void onRowChanged(Row row) {
+        notifyRowChanged(row);
     }
 
     @Override
@@ -185,10 +190,10 @@ public class TableDataView<RowType extends Row> extends BaseFixedColumnTableRowA
      */
     @Override
     public void sortRows() {
-        if (RowExpandController.isValid(expandLogic)) {
+        if (RowExpandController.isValid(m_expandLogic)) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    expandLogic.collapseAll(getRowList());
+                    m_expandLogic.collapseAll(getRowList());
                 }
             });
         }
@@ -200,8 +205,8 @@ public class TableDataView<RowType extends Row> extends BaseFixedColumnTableRowA
 
     @Override
     public void applyExpansionFilter(String token) {
-        if (RowExpandController.isValid(expandLogic)) {
-            expandLogic.refreshRow(token, getRowList());
+        if (RowExpandController.isValid(m_expandLogic)) {
+            m_expandLogic.refreshRow(token, getRowList());
         }
     }
 }

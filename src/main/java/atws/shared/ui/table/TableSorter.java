@@ -6,7 +6,7 @@ import android.view.View;
 import alerts.Entry;
 import app.contract.ContractListItem;
 import app.table.Row;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.util.UiUtils;
 
 public class TableSorter extends TableColumn {

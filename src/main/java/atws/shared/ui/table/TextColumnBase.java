@@ -29,7 +29,7 @@ abstract class TextColumnBase extends TextCellViewHolder {
         int explicitOrderId = getExplicitValue(data);
         // Integer.MAX_VALUE means no explicit value. In that case the value goes through the
         // helper provider together with the view context.
-        return explicitOrderId != Integer.MAX_VALUE ? explicitOrderId : Providers.getHelperProvider().getTextColor(getValue(data), getContext());
+        return explicitOrderId != Integer.MAX_VALUE ? explicitOrderId : Providers.getHelperProvider().getPriceColor(getValue(data), getContext());
     }
 
     @Override

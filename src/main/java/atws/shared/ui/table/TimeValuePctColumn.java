@@ -4,11 +4,11 @@ import android.view.View;
 
 import app.control.BaseItem;
 import app.control.ContractRecord;
-import app.data.FieldIds;
+import fields.FieldIds;
 import app.table.Row;
-import atws.shared.R.ResourceIds;
-import atws.shared.R.StringIds;
-import atws.shared.R.ViewIds;
+import atws.shared.ResourceIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.table.sorting.SortComparator;
 import atws.shared.util.UiUtils;
@@ -66,6 +66,6 @@ public class TimeValuePctColumn extends BaseDataColumn {
 
     @Override
     public Integer[] getFieldIds() {
-        return new Integer[]{FieldIds.Time_Value_Pct};
+        return new Integer[]{FieldIds.TIME_VALUE_PCT};
     }
 }

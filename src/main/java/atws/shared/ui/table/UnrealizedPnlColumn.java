@@ -5,10 +5,10 @@ import android.view.View;
 import app.control.BaseItem;
 import app.control.ContractRecord;
 import app.core.AppLog;
-import app.data.FieldIds;
+import fields.FieldIds;
 import app.table.OrderRow;
 import app.table.Row;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.util.UiUtils;
 
 public class UnrealizedPnlColumn extends BaseDataColumn {
@@ -19,7 +19,7 @@ public class UnrealizedPnlColumn extends BaseDataColumn {
 
     @Override
     public Integer[] getFieldIds() {
-        return new Integer[]{FieldIds.Unreal};
+        return new Integer[]{FieldIds.UNREALIZED_PNL};
     }
 
     @Override

@@ -9,11 +9,11 @@ import android.graphics.Rect;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import atws.shared.R.ColorIds;
-import atws.shared.R.DimenIds;
-import atws.shared.R.FormattedTextAttrs;
-import atws.shared.R.StringIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources.ColorIds;
+import atws.shared.localization.AppResources.DimenIds;
+import atws.shared.localization.AppResources.FormattedTextAttrs;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
 /**

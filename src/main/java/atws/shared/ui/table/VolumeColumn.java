@@ -4,11 +4,11 @@ import android.view.View;
 
 import app.control.BaseItem;
 import app.control.ContractRecord;
-import app.data.FieldIds;
+import fields.FieldIds;
 import app.table.Row;
-import atws.shared.R.ResourceIds;
-import atws.shared.R.StringIds;
-import atws.shared.R.ViewIds;
+import atws.shared.ResourceIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.table.sorting.SortComparator;
 import atws.shared.util.UiUtils;
@@ -36,7 +36,7 @@ public class VolumeColumn extends BaseDataColumn {
 
     @Override
     public Integer[] getFieldIds() {
-        return new Integer[]{FieldIds.Volume};
+        return new Integer[]{FieldIds.VOLUME};
     }
 
     @Override

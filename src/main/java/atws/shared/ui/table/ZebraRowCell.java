@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import app.table.Row;
-import atws.shared.R.DrawableIds;
+import atws.shared.localization.AppResources.DrawableIds;
 import atws.shared.localization.AppResources;
 
 /**

@@ -9,7 +9,7 @@ import app.core.AppLog;
 
 import app.table.Row;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.row.WebAppColumn;
 import atws.shared.ui.table.SortableHeaderView;
 import atws.shared.ui.table.TableColumn;
@@ -195,7 +195,7 @@ public class SortingModel<RowType extends Row> {
             animatePending = false;
         }
         // Called whether or not the host accepted the change.
-        host.onSortApplied();
+        host.onTableChanged();
     }
 
     private void resetDirection() {
@@ -236,8 +236,8 @@ public class SortingModel<RowType extends Row> {
      * non-null ones, also ignoring direction.
      */
     protected int compareRowsWithSort(int direction, RowType d1, RowType d2) {
-        boolean pinned1 = host.isPinned(d1);
-        boolean pinned2 = host.isPinned(d2);
+        boolean pinned1 = host.isRowSelected(d1);
+        boolean pinned2 = host.isRowSelected(d2);
         if (pinned1 && pinned2) {
             return 0;
         } else if (pinned1) {
@@ -297,9 +297,9 @@ public class SortingModel<RowType extends Row> {
         List<RowType> ret = new ArrayList<RowType>(rows);
         Collections.sort(ret, new Comparator<RowType>() {
             public int compare(RowType d1, RowType d2) {
-                if (host.isPinned(d1)) {
+                if (host.isRowSelected(d1)) {
                     return 1;
-                } else if (host.isPinned(d2)) {
+                } else if (host.isRowSelected(d2)) {
                     return -1;
                 } else if (d1 instanceof RankedRow && d2 instanceof RankedRow) {
                     return ((RankedRow) d1).getRank() <= ((RankedRow) d2).getRank() ? -1 : 1;
