@@ -10,9 +10,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.connection.Providers;
-import atws.shared.i18n.Localizer;
 import atws.shared.persistent.PersistentStorage;
 import atws.shared.ui.component.LinkTextView;
 import atws.shared.ui.component.VerticalEllipsisForConfig;
@@ -138,7 +137,7 @@ public abstract class AbstractSuppressibleDialog extends ActivityDialog {
     }
 
     public void setMessageId(int stringId) {
-        setMessage(Localizer.getString(stringId));
+        setMessage(AppResources.getString(stringId));
     }
 
     public void setSpannedMessage(Spanned span) {

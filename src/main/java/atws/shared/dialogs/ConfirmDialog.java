@@ -5,8 +5,7 @@ import android.app.Dialog;
 import android.widget.Button;
 import android.widget.CompoundButton;
 
-import atws.shared.AppResources;
-import atws.shared.i18n.Localizer;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
 /**
@@ -20,7 +19,7 @@ public class ConfirmDialog extends SuppressibleDialog2 {
     }
 
     public ConfirmDialog(Activity activity, int dialogId, Runnable action, Runnable cancelAction) {
-        this(activity, dialogId, action, cancelAction, Localizer.getString(AppResources.StringIds.YES), Localizer.getString(AppResources.StringIds.NO));
+        this(activity, dialogId, action, cancelAction, AppResources.getString(AppResources.StringIds.YES), AppResources.getString(AppResources.StringIds.NO));
     }
 
     public ConfirmDialog(Activity activity, int dialogId, Runnable action, Runnable cancelAction, String yesButton, String noButton) {

@@ -7,8 +7,8 @@ import android.widget.TextView;
 import app.core.AppLog;
 import app.core.SsoError;
 
-import atws.shared.ids.LayoutIds;
-import atws.shared.ids.ViewIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.ui.component.TriangleDrawable;
 import atws.shared.util.UiUtils;
 

@@ -1,7 +1,6 @@
 package atws.shared.dialogs;
 
-import atws.shared.AppResources;
-import atws.shared.i18n.Localizer;
+import atws.shared.localization.AppResources;
 
 import app.core.AppLog;
 
@@ -33,21 +32,21 @@ public class DialogRegistry {
     static {
         // Labels are read through Localizer at class load, so a later change of locale does not
         // reach them.
-        RegistryEntry e = new RegistryEntry("o10151", Localizer.getString(AppResources.StringIds.GUARD_RAILS_MKT_WARNING_O10151), Localizer.getString(AppResources.StringIds.MARKET_ORDER_CONFIRMATION));
+        RegistryEntry e = new RegistryEntry("o10151", AppResources.getString(AppResources.StringIds.GUARD_RAILS_MKT_WARNING_O10151), AppResources.getString(AppResources.StringIds.MARKET_ORDER_CONFIRMATION));
         entries.put(e.getKey(), e);
-        e = new RegistryEntry("o10152", Localizer.getString(AppResources.StringIds.GUARD_RAILS_STP_WARNING_O10152), Localizer.getString(AppResources.StringIds.STOP_VARIANT_ORDER_CONFIRMATION));
+        e = new RegistryEntry("o10152", AppResources.getString(AppResources.StringIds.GUARD_RAILS_STP_WARNING_O10152), AppResources.getString(AppResources.StringIds.STOP_VARIANT_ORDER_CONFIRMATION));
         entries.put(e.getKey(), e);
-        e = new RegistryEntry("o10153", Localizer.getString(AppResources.StringIds.GUARD_RAILS_PRICE_CAP_WARNING_O10153, "${companyName}"), Localizer.getString(AppResources.StringIds.CONFIRM_MANDATORY_CAP_PRICE));
+        e = new RegistryEntry("o10153", AppResources.getString(AppResources.StringIds.GUARD_RAILS_PRICE_CAP_WARNING_O10153, "${companyName}"), AppResources.getString(AppResources.StringIds.CONFIRM_MANDATORY_CAP_PRICE));
         entries.put(e.getKey(), e);
 
         // These entries have a null confirm text. Callers must handle null from getConfirmText.
-        e = new RegistryEntry("a10160", Localizer.getString(AppResources.StringIds.INSURED_DEPOSIT_BALANCES_MOBILE_POPUP), null);
+        e = new RegistryEntry("a10160", AppResources.getString(AppResources.StringIds.INSURED_DEPOSIT_BALANCES_MOBILE_POPUP), null);
         entries.put(e.getKey(), e);
-        e = new RegistryEntry("a10161", Localizer.getString(AppResources.StringIds.INSURED_DEPOSIT_BALANCES_FDIC_MOBILE_POPUP), null);
+        e = new RegistryEntry("a10161", AppResources.getString(AppResources.StringIds.INSURED_DEPOSIT_BALANCES_FDIC_MOBILE_POPUP), null);
         entries.put(e.getKey(), e);
-        e = new RegistryEntry("a10162", Localizer.getString(AppResources.StringIds.INSURED_DEPOSIT_BALANCES_MOBILE_ACCOUNT_MSG), null);
+        e = new RegistryEntry("a10162", AppResources.getString(AppResources.StringIds.INSURED_DEPOSIT_BALANCES_MOBILE_ACCOUNT_MSG), null);
         entries.put(e.getKey(), e);
-        e = new RegistryEntry("a10163", Localizer.getString(AppResources.StringIds.INSURED_DEPOSIT_BALANCES_FDIC_MOBILE_ACCOUNT_MSG), null);
+        e = new RegistryEntry("a10163", AppResources.getString(AppResources.StringIds.INSURED_DEPOSIT_BALANCES_FDIC_MOBILE_ACCOUNT_MSG), null);
         entries.put(e.getKey(), e);
 
     }

@@ -3,8 +3,8 @@ package atws.shared.dialogs;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import atws.shared.ids.ColorRes;
-import atws.shared.ids.LayoutIds;
+import atws.shared.localization.AppResources.ColorIds;
+import atws.shared.localization.AppResources.LayoutIds;
 
 public class FeatureIntroDialog extends ServerMessage {
     @Override
@@ -35,7 +35,7 @@ public class FeatureIntroDialog extends ServerMessage {
 
     private void styleButton() {
         // The positive button exists only after show, which is why styling waits for it.
-        getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getContext().getResources().getColor(ColorRes.new_blue));
+        getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getContext().getResources().getColor(ColorIds.new_blue));
 
     }
 

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import atws.shared.app.SafeDialog;
-import atws.shared.ids.LayoutIds;
-import atws.shared.ids.ViewIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.ViewIds;
 
 /**
  * Full-screen, transparent, undimmed hint dialog with an image, a title, text, an OK button and a

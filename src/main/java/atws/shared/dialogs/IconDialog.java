@@ -14,10 +14,10 @@ import android.widget.TextView;
 import app.core.AppLog;
 
 import atws.shared.app.SafeAlertDialog;
-import atws.shared.ids.LayoutIds;
-import atws.shared.ids.StringIds;
-import atws.shared.ids.ViewIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
 /**

@@ -2,8 +2,7 @@ package atws.shared.dialogs;
 
 import android.app.Activity;
 
-import atws.shared.AppResources;
-import atws.shared.i18n.Localizer;
+import atws.shared.localization.AppResources;
 
 /**
  * OK-only dialog that can be cancelled by back or by an outside touch. A null action still
@@ -17,7 +16,7 @@ public class InfoDialog extends SuppressibleDialog2 {
 
     public InfoDialog(Activity activity, int dialogId, boolean hasCheckBox, boolean checked) {
         super(activity, dialogId, hasCheckBox, checked);
-        setPositiveButton(Localizer.getString(AppResources.StringIds.OK), null);
+        setPositiveButton(AppResources.getString(AppResources.StringIds.OK), null);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 
 import app.control.Control;
 

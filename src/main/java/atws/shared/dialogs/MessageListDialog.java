@@ -10,10 +10,10 @@ import app.core.AppLog;
 
 import app.order.OrderInfo;
 
-import atws.shared.ids.LayoutIds;
-import atws.shared.ids.StringIds;
-import atws.shared.ids.ViewIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
 import java.util.List;

@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import atws.shared.app.SafeAlertDialog;
-import atws.shared.ids.LayoutIds;
-import atws.shared.ids.ViewIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.ViewIds;
+import atws.shared.localization.AppResources;
 
 /**
  * Progress dialog whose content comes from getLayoutId(), with a negative button that cancels the

@@ -9,18 +9,18 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 
 import app.core.AppLog;
-import common.StringUtils;
+import app.core.StringUtils;
 import app.control.StringRegistry;
 import app.params.ParamMap;
-import templates.TextTemplates;
+import text.TextTemplates;
 
-import atws.shared.ids.LayoutIds;
-import atws.shared.ids.StringIds;
-import atws.shared.ids.ViewIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.persistent.PersistentStore;
-import atws.shared.resources.AppResources;
-import atws.shared.storage.ClientPersistentStorage;
+import atws.shared.localization.AppResources;
+import atws.shared.persistent.SharedPersistentStorage;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -177,7 +177,7 @@ public class SuppressibleDialog extends SimpleSuppressibleDialog {
                         // stores are written out immediately.
                         storeSelection(msgID);
 
-                        ClientPersistentStorage.instance().save();
+                        SharedPersistentStorage.getInstance().save();
                         PersistentStore userPersistentStorage = UserPersistentStorage.instance();
 
                         if (userPersistentStorage != null) {

@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import app.core.AppLog;
 
-import atws.shared.AppResources;
-import atws.shared.i18n.Localizer;
+import atws.shared.localization.AppResources;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.persistent.PersistentStore;
 import atws.shared.ui.component.LinkTextView;
@@ -121,7 +120,7 @@ public class SuppressibleDialog2 extends ActivityDialog {
     }
 
     public void setMessageId(int stringId) {
-        setMessage(Localizer.getString(stringId));
+        setMessage(AppResources.getString(stringId));
     }
 
     public void setNegativeButton(String text, final Runnable r) {

@@ -6,7 +6,7 @@ import atws.shared.persistent.ApplicationSettings;
 import atws.shared.util.UiUtils;
 import app.control.LinksCache;
 import app.core.AppLog;
-import core.StringUtils;
+import app.core.StringUtils;
 import image.ImageLoader;
 import links.LinkItem;
 import links.LinksCallback;

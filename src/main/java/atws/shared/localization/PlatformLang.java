@@ -1,8 +1,8 @@
 package atws.shared.localization;
 
-import atws.shared.R.StringIds;
+import atws.shared.localization.AppResources.StringIds;
 import app.core.AppLog;
-import lang.TextTemplates;
+import text.TextTemplates;
 import lang.Translator;
 
 import java.util.HashMap;

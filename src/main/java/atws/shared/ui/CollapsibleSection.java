@@ -3,7 +3,7 @@ package atws.shared.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import atws.shared.AppResources.ViewIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.util.UiUtils;
 
 /**

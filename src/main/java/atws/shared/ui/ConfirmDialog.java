@@ -10,7 +10,7 @@ import atws.shared.util.UiUtils;
 import com.connection.connect.OutgoingMessage;
 import handlers.MessageListener;
 
-import static atws.shared.i18n.Strings.getString;
+import static atws.shared.localization.AppResources.getString;
 
 /**
  * A suppressible confirmation dialog that sends the chosen option back to the server as a reply to

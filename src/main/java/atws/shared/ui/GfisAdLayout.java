@@ -14,6 +14,7 @@ import links.LinkItem;
 import links.LinksCallback;
 
 import atws.shared.R;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
 import java.util.List;
@@ -78,7 +79,7 @@ public class GfisAdLayout extends FrameLayout {
         m_handler = new Handler();
         final boolean isAuthenticated = Control.getInstance().stopAuth().isAuthenticated();
         setVisibility(isAuthenticated ? VISIBLE : GONE);
-        final View child = inflate(getContext(), R.LayoutIds.gfis_ad, null);
+        final View child = inflate(getContext(), AppResources.LayoutIds.gfis_ad, null);
         final FrameLayout.LayoutParams params = generateDefaultLayoutParams();
         // The ad request starts before the child is attached; the callback only sets a click
         // listener on this frame, so the order does not affect the layout.

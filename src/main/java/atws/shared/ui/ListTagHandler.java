@@ -7,7 +7,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.style.BulletSpan;
 
-import atws.shared.R.DimenIds;
+import atws.shared.localization.AppResources.DimenIds;
 
 import org.xml.sax.XMLReader;
 

@@ -1,6 +1,6 @@
 package atws.shared.ui;
 
-import marketdata.FieldIds;
+import fields.FieldIds;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import app.control.ContractRecord;
 
-import atws.shared.R.ColorIds;
-import atws.shared.R.LayoutIds;
-import atws.shared.R.StringIds;
-import atws.shared.R.ViewIds;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources.ColorIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
 import java.util.ArrayList;

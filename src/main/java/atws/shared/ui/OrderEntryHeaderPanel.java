@@ -4,8 +4,8 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import atws.shared.R.LayoutIds;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.ViewIds;
 
 /**
  * A collapsible section whose header comes from a ViewStub. legsSumView stays null when the stub

@@ -10,14 +10,14 @@ import android.widget.ViewFlipper;
 import app.core.AppLog;
 import app.core.NetworkIdentity;
 
-import atws.shared.R.AnimationIds;
-import atws.shared.R.DimenIds;
+import atws.shared.localization.AppResources.AnimationIds;
+import atws.shared.localization.AppResources.DimenIds;
 
 import atws.shared.activity.quotes.QuotePage;
 import atws.shared.activity.quotes.QuotesPageTracker;
 import atws.shared.activity.quotes.QuoteTableAdapter;
 
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;

@@ -23,8 +23,8 @@ import links.LinksCallback;
 import java.util.List;
 import java.util.Map;
 
-import static atws.shared.i18n.Strings.getFormattedString;
-import static atws.shared.i18n.Strings.getString;
+import static atws.shared.localization.AppResources.getFormattedString;
+import static atws.shared.localization.AppResources.getString;
 
 /**
  * Shows a disclaimer info dialog for "account partitions" feature.

@@ -47,7 +47,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
         ProgressDialog dialog = null;
         if (getActivity() != null) {
             dialog = new SafeProgressDialog(getActivity());
-            dialog.setMessage(AppResources.getString(R.StringIds.WAIT));
+            dialog.setMessage(AppResources.getString(AppResources.StringIds.WAIT));
             dialog.setOnCancelListener(m_cancelCallback);
             dialog.setIndeterminate(true);
         }

@@ -77,7 +77,7 @@ public class QuoteHeaderView extends RecordBinder implements RecordListener {
         // A dispatcher is created only if the screen has none, so a screen that is built again
         // keeps its subscription.
         if (screen.getRecordDispatcher() == null) {
-            final List<Integer> additionalColumns = adapter.clearSelectionMaps();
+            final List<Integer> additionalColumns = adapter.getFieldCodes();
             final FieldSet fieldSet = isNullOrEmpty(additionalColumns) ? defaultColumns : new FieldSet(defaultColumns, additionalColumns);
             screen.setRecordDispatcher(new RecordDispatcher(this, fieldSet));
         }
@@ -144,7 +144,7 @@ public class QuoteHeaderView extends RecordBinder implements RecordListener {
 
         @Override public void onClick(View v) { toggleExpanded(); }
 
-        @Override public void onItemClick(SelectableAdapter<?, Integer> adapter, Integer fieldId, View view) {
+        @Override public void onItemClick(SelectableAdapter adapter, Integer fieldId, View view) {
             toggleExpanded();
         }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.control.ContractRecord;
-import atws.shared.AppResources.ColorIds;
+import atws.shared.localization.AppResources.ColorIds;
 import atws.shared.util.UiUtils;
 
 public abstract class RecordBinder {

@@ -78,7 +78,17 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindRow((SelectableViewHolder) holder, position);
+    }
+
+    /** Binds the row at the position; by default its selection state. */
+    public void bindRow(SelectableViewHolder holder, int position) {
         bindSelectionState((VH) holder, position);
+    }
+
+    /** The position of the item, the object being one of the adapter's items. */
+    public int indexOfObject(Object obj) {
+        return positionOf((D) obj);
     }
 
     @Override

@@ -29,7 +29,7 @@ public abstract class SingleFragmentDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        m_containerView = (ViewGroup) inflater.inflate(R.LayoutIds.single_fragment, null);
+        m_containerView = (ViewGroup) inflater.inflate(AppResources.LayoutIds.single_fragment, null);
 
         FragmentManager childFragmentManager = getChildFragmentManager();
         // After recreation the child manager may already hold the fragment; reusing it by tag
@@ -47,7 +47,7 @@ public abstract class SingleFragmentDialog extends BaseDialogFragment {
             // Only built when no tagged fragment exists, so createFragment runs once per child
             // manager.
             m_fragment = createFragment(childFragmentManager);
-            childFragmentManager.beginTransaction().add(R.ViewIds.fragment_holder, m_fragment, DIALOG_TAG).commit();
+            childFragmentManager.beginTransaction().add(AppResources.ViewIds.fragment_holder, m_fragment, DIALOG_TAG).commit();
         }
 
         return m_containerView;
@@ -72,7 +72,7 @@ public abstract class SingleFragmentDialog extends BaseDialogFragment {
             // the max dimen, e.g. 1080 px gives 972 px unless the cap is smaller.
             m_containerView.getLayoutParams().height = (int) (UiUtils.getRealDisplayMetrics(getContext()).heightPixels * 0.7);
             m_containerView.getLayoutParams().width = Math.min((int) (UiUtils.getRealDisplayMetrics(getContext()).widthPixels * 0.9),
-                    AppResources.getDimensionPixels(R.DimenIds.fragment_dialog_max_width));
+                    AppResources.getDimensionPixels(AppResources.DimenIds.fragment_dialog_max_width));
         }
     }
 

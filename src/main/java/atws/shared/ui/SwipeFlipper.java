@@ -11,9 +11,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.ViewFlipper;
 
 import app.core.AppLog;
-import atws.shared.AppResources.AnimationIds;
-import atws.shared.AppResources.DimenIds;
-import atws.shared.resources.ResourceHelper;
+import atws.shared.localization.AppResources;
+import atws.shared.localization.AppResources.AnimationIds;
+import atws.shared.localization.AppResources.DimenIds;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,8 +25,8 @@ public class SwipeFlipper
      * Read once when the class loads, so the thresholds are fixed pixel values shared by every
      * instance.
      */
-    private static final int minSwipeDistance = ResourceHelper.getDimensionPixels(DimenIds.swipe_min_distance);
-    private static final int minSwipeVelocity = ResourceHelper.getDimensionPixels(DimenIds.swipe_min_velocity);
+    private static final int minSwipeDistance = AppResources.getDimensionPixels(DimenIds.swipe_min_distance);
+    private static final int minSwipeVelocity = AppResources.getDimensionPixels(DimenIds.swipe_min_velocity);
 
     /**
      * Set when a page change starts and cleared only after both slide animations end, or right

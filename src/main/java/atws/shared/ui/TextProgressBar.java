@@ -40,7 +40,7 @@ public class TextProgressBar extends ProgressBar {
         // draw text to the Canvas center
         m_paint.getTextBounds(m_text, 0, m_text.length(), m_bounds);
 
-        int x = AppResources.getDimensionPixels(R.DimenIds.text_progress_left_padding);
+        int x = AppResources.getDimensionPixels(AppResources.DimenIds.text_progress_left_padding);
         // When not centered, the text starts at the left padding dimen instead.
         if (m_centered) {
                 x = (getWidth() / 2) - m_bounds.centerX();
@@ -52,7 +52,7 @@ public class TextProgressBar extends ProgressBar {
     }
 
     private String m_text = "";
-    private float m_textSize = AppResources.getDimensionPixels(R.DimenIds.text_progress_font_size);
+    private float m_textSize = AppResources.getDimensionPixels(AppResources.DimenIds.text_progress_font_size);
     private int m_textColor = Color2.WHITE;
     private int m_typefaceStyle = Typeface.NORMAL;
     private boolean m_centered = true;

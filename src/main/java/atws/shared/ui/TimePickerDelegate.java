@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 
 import java.text.DateFormatSymbols;
 import java.util.Locale;

@@ -6,8 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.TypedValue;
 
-import atws.shared.AppResources;
-import atws.shared.localization.LocalizedStrings;
+import atws.shared.localization.AppResources;
 
 public class TimePickerDialog2 extends AlertDialog implements DialogInterface.OnClickListener {
 
@@ -26,8 +25,8 @@ public class TimePickerDialog2 extends AlertDialog implements DialogInterface.On
         timePicker.setMinute(minute);
         timePicker.setSecond(second);
 
-        setButton(BUTTON_POSITIVE, LocalizedStrings.getString(AppResources.StringIds.OK), this);
-        setButton(BUTTON_NEGATIVE, LocalizedStrings.getString(AppResources.StringIds.CANCEL), this);
+        setButton(BUTTON_POSITIVE, AppResources.getString(AppResources.StringIds.OK), this);
+        setButton(BUTTON_NEGATIVE, AppResources.getString(AppResources.StringIds.CANCEL), this);
     }
 
     private static int resolveThemeId(Context context) {

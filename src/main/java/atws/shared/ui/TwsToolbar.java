@@ -21,14 +21,13 @@ import app.core.AppLog;
 
 import app.control.Control;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.app.AppCallbacks;
 import atws.shared.app.InNutshellFyiHandler;
 import atws.shared.connection.Providers;
 import atws.shared.fyi.FyiBadge;
 import atws.shared.fyi.NotificationButton;
 import atws.shared.raltara.subscription.PushManager;
-import atws.shared.resources.ResourceHelper;
 import atws.shared.ui.table.AdjustableTextView;
 import atws.shared.util.UiUtils;
 
@@ -144,7 +143,7 @@ public class TwsToolbar extends ViewGroup {
                 Drawable notificationLayerDrawable = burgerWithNotifications.findDrawableByLayerId(AppResources.ViewIds.notification);
 
                 mainLayerDrawable.setColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP);
-                notificationLayerDrawable.setColorFilter(ResourceHelper.getColor(AppResources.ColorRes.toolbar_navigation_notification_color), PorterDuff.Mode.SRC_ATOP);
+                notificationLayerDrawable.setColorFilter(AppResources.getColor(AppResources.ColorIds.toolbar_navigation_notification_color), PorterDuff.Mode.SRC_ATOP);
             } else {
                 navigationIcon.setColorFilter(tintColor);
             }
@@ -304,7 +303,7 @@ public class TwsToolbar extends ViewGroup {
     }
 
     private LayoutParams createPrivacyToggleLayoutParams() {
-        int toggleSearchSize = ResourceHelper.getDimensionPixels(AppResources.DimenIds.abc_action_button_min_width_material);
+        int toggleSearchSize = AppResources.getDimensionPixels(AppResources.DimenIds.abc_action_button_min_width_material);
         return new LayoutParams(toggleSearchSize, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER, LayoutParams.Role.PRIVACY_TOGGLE);
     }
 
@@ -328,13 +327,13 @@ public class TwsToolbar extends ViewGroup {
     private LayoutParams createSearchLayoutParams() {
         LayoutParams lp;
         if (searchMode == SearchMode.NORMAL) {
-            int searchSize = ResourceHelper.getDimensionPixels(AppResources.DimenIds.abc_action_button_min_width_material);
+            int searchSize = AppResources.getDimensionPixels(AppResources.DimenIds.abc_action_button_min_width_material);
             lp = new LayoutParams(searchSize, LayoutParams.WRAP_CONTENT, Gravity.CENTER, LayoutParams.Role.SEARCH);
         } else {
-            lp = new LayoutParams(ResourceHelper.getDimensionPixels(AppResources.DimenIds.window_title_text_size_big),
-                    ResourceHelper.getDimensionPixels(AppResources.DimenIds.window_title_text_size_big), Gravity.CENTER, LayoutParams.Role.SEARCH);
-            lp.leftMargin = ResourceHelper.getDimensionPixels(AppResources.DimenIds.standart_inset);
-            lp.rightMargin = ResourceHelper.getDimensionPixels(AppResources.DimenIds.standart_inset);
+            lp = new LayoutParams(AppResources.getDimensionPixels(AppResources.DimenIds.window_title_text_size_big),
+                    AppResources.getDimensionPixels(AppResources.DimenIds.window_title_text_size_big), Gravity.CENTER, LayoutParams.Role.SEARCH);
+            lp.leftMargin = AppResources.getDimensionPixels(AppResources.DimenIds.standart_inset);
+            lp.rightMargin = AppResources.getDimensionPixels(AppResources.DimenIds.standart_inset);
         }
         return lp;
     }

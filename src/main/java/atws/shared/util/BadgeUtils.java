@@ -14,7 +14,7 @@ import android.os.Build;
 import android.util.Log;
 
 import atws.shared.connection.Providers;
-import common.AppLog;
+import app.core.AppLog;
 
 public class BadgeUtils
 {

@@ -1,6 +1,6 @@
 package atws.shared.util;
 
-import common.AppLog;
+import app.core.AppLog;
 
 import app.control.Control;
 import atws.shared.persistent.SharedPersistentStorage;

@@ -1,6 +1,6 @@
 package atws.shared.util;
 
-import common.AppLog;
+import app.core.AppLog;
 
 import java.util.HashMap;
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import app.control.Control;
 
-import core.AppLog;
+import app.core.AppLog;
 
 import atws.shared.activity.watchlist.QuotesPageManager;
 

@@ -10,7 +10,7 @@ import app.control.BaseItem;
 
 import app.control.Control;
 
-import core.AppLog;
+import app.core.AppLog;
 
 import atws.shared.connection.Providers;
 

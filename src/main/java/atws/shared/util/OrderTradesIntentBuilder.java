@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import core.AppLog;
+import app.core.AppLog;
 
 import atws.shared.activity.contracts.ContractSelectedParcelable;
 

@@ -2,7 +2,7 @@ package atws.shared.util;
 
 import android.util.Log;
 
-import common.AppLog;
+import app.core.AppLog;
 import app.core.AsyncLogger;
 import atws.shared.app.BaseTwsPlatform;
 import com.ib.ibkey.model.IbKeyModel;

@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 
-import core.AppLog;
+import app.core.AppLog;
 
 import atws.shared.connection.Providers;
 

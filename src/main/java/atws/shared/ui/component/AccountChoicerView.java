@@ -54,7 +54,7 @@ public class AccountChoicerView extends AppCompatSpinner {
         @Override
         public void run() {
             updateAdapter();
-            SpinnerUtils.fixExpanderWidth(AccountChoicerView.this);
+            UiUtils.fixExpanderWidth(AccountChoicerView.this);
         }
     };
     private boolean m_sendRequest = true;

@@ -15,7 +15,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import atws.shared.R;
-import atws.shared.theme.ThemeHelper;
+import atws.shared.localization.AppResources;
+import atws.shared.util.UiUtils;
 import atws.shared.ui.ThemedDrawable;
 
 /**
@@ -51,9 +52,9 @@ public class ChevronDrawable extends ThemedDrawable {
     public ChevronDrawable(ChevronDirection direction, Context ctx) {
         this.direction = direction;
         // Uses theme values once the theme is ready; otherwise falls back to context resources, so
-        // the constructors that pass no context need ThemeHelper initialized.
-        color = ThemeHelper.isInitialized() ? ThemeHelper.color(R.color.chevron_color) : ctx.getResources().getColor(R.color.chevron_color);
-        thickness = ThemeHelper.isInitialized() ? ThemeHelper.dim(R.dimen.chevron_arrow_thickness) : ctx.getResources().getDimensionPixelSize(R.dimen.chevron_arrow_thickness);
+        // the constructors that pass no context need the application set up.
+        color = UiUtils.isInitialized() ? AppResources.getColor(R.color.chevron_color) : ctx.getResources().getColor(R.color.chevron_color);
+        thickness = UiUtils.isInitialized() ? AppResources.getDimensionPixels(R.dimen.chevron_arrow_thickness) : ctx.getResources().getDimensionPixelSize(R.dimen.chevron_arrow_thickness);
         scaled = true;
     }
 

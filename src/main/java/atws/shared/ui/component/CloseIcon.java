@@ -10,7 +10,7 @@ import android.view.View;
 import app.core.AppLog;
 
 import atws.shared.R;
-import atws.shared.resources.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
 /**

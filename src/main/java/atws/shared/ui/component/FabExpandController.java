@@ -13,8 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import app.core.AppLog;
-import atws.shared.AppResources;
-import atws.shared.resources.ResourceHelper;
+import atws.shared.localization.AppResources;
 
 /**
  * Drives a floating action button that grows into a panel and shrinks back into a button, both
@@ -144,7 +143,7 @@ public class FabExpandController {
         applyLayoutSize(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, false);
 
         hidePanel();
-        fab.setImageDrawable(ResourceHelper.getDrawable(AppResources.DrawableIds.tws_toolbar_buysell));
+        fab.setImageDrawable(AppResources.getDrawable(AppResources.DrawableIds.tws_toolbar_buysell));
 
         if (isAttached()) {
             LinearLayout container = (LinearLayout) fab.getParent();

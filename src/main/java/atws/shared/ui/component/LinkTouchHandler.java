@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import atws.shared.util.MobileTool;
 import atws.shared.util.TwsLinkUtil;
 import atws.shared.util.UiUtils;
 
@@ -96,7 +97,7 @@ public class LinkTouchHandler {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         if (TwsLinkUtil.isTwsScheme(scheme)) {
-            String toolForUri = TwsLinkUtil.getToolForUri(uri);
+            MobileTool toolForUri = TwsLinkUtil.getToolForUri(uri);
             // An app-scheme link with no matching tool shows a failure message instead of opening.
             if (toolForUri == null) {
                 ExternalLinkOpener.showOpenFailure(context, url);

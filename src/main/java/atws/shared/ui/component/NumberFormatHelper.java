@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import app.core.AppLog;
 import app.core.NumberFormats;
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 
 import java.text.Format;
 import java.text.NumberFormat;

@@ -7,8 +7,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import atws.shared.AppResources;
-import atws.shared.resources.ResourceHelper;
+import atws.shared.localization.AppResources;
 
 /**
  * Orders icon with a chevron above it, both tinted gray. The chevron direction is read at draw
@@ -24,7 +23,7 @@ public class OrdersChevronDrawable extends Drawable {
     private int width;
     private int height;
 
-    private final int color = ResourceHelper.getColor(AppResources.ColorRes.GRAY);
+    private final int color = AppResources.getColor(AppResources.ColorIds.GRAY);
 
     @Override
     public int getOpacity() {
@@ -37,14 +36,14 @@ public class OrdersChevronDrawable extends Drawable {
     }
 
     private void init() {
-        icon = ResourceHelper.getDrawable(AppResources.DrawableIds.tws_toolbar_orders);
+        icon = AppResources.getDrawable(AppResources.DrawableIds.tws_toolbar_orders);
         // The drawable is mutated first so that the tint does not change other users of the same
         // resource.
         icon.mutate();
         icon.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
 
         chevron = new ChevronDrawable();
-        chevron.setThickness(ResourceHelper.getDimensionPixels(AppResources.DimenIds.preview_chevron_thickness));
+        chevron.setThickness(AppResources.getDimensionPixels(AppResources.DimenIds.preview_chevron_thickness));
         chevron.setColor(color);
     }
 

@@ -7,9 +7,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import atws.shared.R.DrawableIds;
-import atws.shared.R.LayoutIds;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.DrawableIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.ViewIds;
 
 /**
  * Toast that shows one dot per page, the current page highlighted, under the top edge of the

@@ -2,7 +2,7 @@ package atws.shared.ui.component;
 
 import android.view.View;
 
-import atws.shared.AppResources.ViewIds;
+import atws.shared.localization.AppResources.ViewIds;
 import app.mta.MtaDefaults;
 
 /**

@@ -1,6 +1,6 @@
 package atws.shared.ui.component;
 
-import marketdata.FieldIds;
+import fields.FieldIds;
 import marketdata.FieldSet;
 
 import app.control.ContractRecord;
@@ -8,8 +8,8 @@ import app.control.FormattedPrice;
 import app.control.PriceRule;
 import app.control.RequestSource;
 import app.core.AppLog;
-import order.OrderType;
-import order.OrderTypeKind;
+import app.order.OrderType;
+import app.order.OrderType2;
 
 import android.content.res.Resources;
 import android.os.Handler;
@@ -19,15 +19,15 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import atws.shared.R.DimenIds;
-import atws.shared.R.LayoutIds;
-import atws.shared.R.StringIds;
-import atws.shared.R.ViewIds;
+import atws.shared.localization.AppResources.DimenIds;
+import atws.shared.localization.AppResources.LayoutIds;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.activity.orderparam.OrderFieldListener;
 import atws.shared.activity.orderparam.OrderParamEditItem;
 import atws.shared.activity.orderparam.PriceEditor;
 import atws.shared.activity.wheeleditor.PriceWheelTextViewContainer;
-import atws.shared.res.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.util.Resettable;
 import atws.shared.util.UiUtils;
 
@@ -145,7 +145,7 @@ public class PriceWheelDropDownController extends DecimalWheelPicker implements 
     private void subscribeToQuotes() {
         // Clicking a mid indicator switches the order to the mid-price type instead of copying a
         // price.
-        wheelHost.applyState(new OrderType(OrderTypeKind.MIDPRICE.getApiName()), true);
+        wheelHost.applyState(new OrderType(OrderType2.MIDPRICE.getApiName()), true);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.core.AppLog;
 
-import atws.shared.R.FormattedTextAttrs;
+import atws.shared.localization.AppResources.FormattedTextAttrs;
 
 import java.util.Arrays;
 

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import account.Account;
 import app.control.AllowedFeatures;
 import app.core.AppLog;
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
 /**

@@ -5,11 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import atws.shared.AppResources.StringIds;
-import atws.shared.AppResources.ViewIds;
-import atws.shared.locale.Localizer;
+import atws.shared.localization.AppResources;
+import atws.shared.localization.AppResources.StringIds;
+import atws.shared.localization.AppResources.ViewIds;
 import app.core.AppLog;
-import core.StringUtils;
+import app.core.StringUtils;
 
 /**
  * Wheel editor for a quantity, with a tappable position row and an optional shares/cash unit
@@ -42,7 +42,7 @@ public class QuantityWheelView extends ClickablePriceWheelEditor {
                 if (!suppressUpdates && !AppLog.isEmpty(quantityText) && !"0".equals(quantityText) &&
                         AppLog.isNumeric(StringUtils.stripNonNumeric(quantityText))) {
                     positionText.setText(inShares ?
-                            Localizer.getFormattedString(StringIds.POS_IN_SHARES, new Object[]{quantityText}) : quantityText);
+                            AppResources.getFormattedString(StringIds.POS_IN_SHARES, new Object[]{quantityText}) : quantityText);
                     if (positionView.getVisibility() != View.VISIBLE) {
                         positionView.setVisibility(View.VISIBLE);
                     }
@@ -146,7 +146,7 @@ public class QuantityWheelView extends ClickablePriceWheelEditor {
         if (gteHas) {    
             if (sharesModeAllowed) {
                 unitSelector.setVisibility(View.VISIBLE);
-                sharesButton.setText(Localizer.getString(StringIds.SHARES));
+                sharesButton.setText(AppResources.getString(StringIds.SHARES));
                 cashButton.setText(cashText);
                 sharesButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -182,8 +182,8 @@ public class QuantityWheelView extends ClickablePriceWheelEditor {
             sharesButton.setSelected(!isCash);    
             cashButton.setSelected(isCash);
         } else {
-            unitSign.setText(isCash ? Localizer.getFormattedString(StringIds.QUANTITY_IN, new Object[]{cashText}) : 
-                Localizer.getString(StringIds.QUANTITY_IN_SHARES));
+            unitSign.setText(isCash ? AppResources.getFormattedString(StringIds.QUANTITY_IN, new Object[]{cashText}) : 
+                AppResources.getString(StringIds.QUANTITY_IN_SHARES));
             // Reapplies the stored quantity so the position row reflects the new suppression state
             // at once. With a selector, the row is not refreshed here.
             positionUpdater.update(quantity, sharesMode);

@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 
 import java.math.BigDecimal;
 

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import atws.shared.AppResources;
-import atws.shared.AppResources.ViewIds;
+import atws.shared.localization.AppResources;
+import atws.shared.localization.AppResources.ViewIds;
 import app.core.AppLog;
 import app.mta.MtaDefaults;
 

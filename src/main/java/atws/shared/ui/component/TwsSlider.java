@@ -24,9 +24,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.core.AppLog;
-import atws.shared.AppResources.ColorRes;
-import atws.shared.AppResources.DimenIds;
-import atws.shared.AppResources.FormattedTextAttrs;
+import atws.shared.localization.AppResources.ColorIds;
+import atws.shared.localization.AppResources.DimenIds;
+import atws.shared.localization.AppResources.FormattedTextAttrs;
 import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
@@ -63,7 +63,7 @@ public class TwsSlider extends View {
     private ValueAnimator thumbAnimator = null;
     private SubmitListener submitListener = null;
 
-    private PorterDuffColorFilter pressedFilter = new PorterDuffColorFilter(AppResources.getColor(ColorRes.DARKER_15), PorterDuff.Mode.SRC_ATOP);
+    private PorterDuffColorFilter pressedFilter = new PorterDuffColorFilter(AppResources.getColor(ColorIds.DARKER_15), PorterDuff.Mode.SRC_ATOP);
 
     private Rect textBounds = new Rect();
     private int gap = AppResources.getDimensionPixels(DimenIds.component_gap);
@@ -126,7 +126,7 @@ public class TwsSlider extends View {
             backgroundText = typedArray.getText(FormattedTextAttrs.TwsSlider_backgroundText) != null ? typedArray.getText(FormattedTextAttrs.TwsSlider_backgroundText).toString() : "";
             accessibilityText = typedArray.getText(FormattedTextAttrs.TwsSlider_accessibilityText) != null ? typedArray.getText(FormattedTextAttrs.TwsSlider_accessibilityText).toString() : "";
 
-            int defaultColor = AppResources.getColor(ColorRes.WHITE);
+            int defaultColor = AppResources.getColor(ColorIds.WHITE);
             progressTextColor = typedArray.getColor(FormattedTextAttrs.TwsSlider_progressTextColor, defaultColor);
             backgroundTextColor = typedArray.getColor(FormattedTextAttrs.TwsSlider_backgroundTextColor, defaultColor);
             thumbForegroundColor = typedArray.getColor(FormattedTextAttrs.TwsSlider_thumbForegroundColor, defaultColor);
@@ -138,7 +138,7 @@ public class TwsSlider extends View {
             thumbDrawable = typedArray.getDrawable(FormattedTextAttrs.TwsSlider_thumbBackground);
             setEnabled(typedArray.getBoolean(FormattedTextAttrs.TwsSlider_enabled, isEnabled()));
             if (thumbDrawable == null) {
-                thumbDrawable = new ColorDrawable(AppResources.getColor(ColorRes.BLACK));
+                thumbDrawable = new ColorDrawable(AppResources.getColor(ColorIds.BLACK));
             }
 
             // Value 0 or a missing attribute gives chevrons, 1 gives a cross; any other value
@@ -154,12 +154,12 @@ public class TwsSlider extends View {
 
             progressBackground = typedArray.getDrawable(FormattedTextAttrs.TwsSlider_progressBackground);
             if (progressBackground == null) {
-                progressBackground = new ColorDrawable(AppResources.getColor(ColorRes.GRAY));
+                progressBackground = new ColorDrawable(AppResources.getColor(ColorIds.GRAY));
             }
 
             sliderBackground = typedArray.getDrawable(FormattedTextAttrs.TwsSlider_sliderBackground);
             if (sliderBackground == null) {
-                sliderBackground = new ColorDrawable(AppResources.getColor(ColorRes.MED_GRAY));
+                sliderBackground = new ColorDrawable(AppResources.getColor(ColorIds.MED_GRAY));
             }
 
             maximumWidth = typedArray.getDimension(FormattedTextAttrs.TwsSlider_maximumWidth, Float.MAX_VALUE);
@@ -311,7 +311,7 @@ public class TwsSlider extends View {
             float radius = height / 2;
             RadialGradient shader = new RadialGradient(
                     radius, radius, radius,
-                    new int[] { AppResources.getColor(ColorRes.BLACK),
+                    new int[] { AppResources.getColor(ColorIds.BLACK),
                             AppResources.getColor(android.R.color.transparent) },
                     null, Shader.TileMode.CLAMP);
             arrowPaint.setShader(shader);

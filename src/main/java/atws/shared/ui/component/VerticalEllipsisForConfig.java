@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.color.Color2;
-import atws.shared.AppResources.ColorRes;
-import atws.shared.AppResources.DimenIds;
-import atws.shared.AppResources.ViewIds;
+import atws.shared.localization.AppResources.ColorIds;
+import atws.shared.localization.AppResources.DimenIds;
+import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.localization.AppResources;
 import atws.shared.util.UiUtils;
 
@@ -24,7 +24,7 @@ public class VerticalEllipsisForConfig extends TextView {
 
         // In edit mode the colour field gets a resource id and not a colour; it is not used there,
         // since onDraw then keeps the text paint colour.
-        dotColor = !isInEditMode() ? Color2.LIGHT_GRAY : ColorRes.LIGHT_GRAY;
+        dotColor = !isInEditMode() ? Color2.LIGHT_GRAY : ColorIds.LIGHT_GRAY;
         dotRadius = !isInEditMode() ? AppResources.getDimension(DimenIds.vertical_ellipsis_dot_radius) : getResources().getDimension(DimenIds.vertical_ellipsis_dot_radius);
     }
 

@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import app.core.AppLog;
 
-import atws.shared.AppResources;
+import atws.shared.localization.AppResources;
 import atws.shared.ui.ExpandedTouchDelegate;
 import atws.shared.ui.RepeatClickListener;
 
