@@ -85,6 +85,8 @@ public abstract class AuthController implements AuthService, AuthConfig.Callback
 
     public abstract void handleAuthProgress(AuthProgress event);
 
+    public abstract void onServerMessage(MessageProxy message);
+
     @Override
     public void onStatusMessage(String message) { }
 

@@ -28,6 +28,11 @@ public class AuthResponseHandler extends MessageHandler {
         }
     }
 
+    /** The read-only key message of the server carries the same reply. */
+    public void onReadOnlyKey(MessageProxy message) {
+        handleMessage(message);
+    }
+
     @Override
     protected void showMessage(String message) {
         callback.onError(message);

@@ -352,6 +352,10 @@ public class UserCredentials implements SessionSettings, Serializable {
         return paper;
     }
 
+    public boolean hasPaperFlag() {
+        return paper;
+    }
+
     public boolean hasPaperUser() {
         return hasPaperUserName();
     }

@@ -724,4 +724,45 @@ public class AllowedFeatures {
     public boolean useAccountLabel() {
         return isEnabled("USE_ACCOUNT_LABEL");
     }
+
+    public boolean hasQuaternary() {
+        return isEnabled("QUATERNARY");
+    }
+
+    public boolean isMdPermitted() {
+        return isEnabled("MD_PERMITTED");
+    }
+
+    public boolean isMtaAllowed() {
+        return isEnabled("MTA_ALLOWED");
+    }
+
+    public boolean isPermitted() {
+        return isEnabled("PERMITTED");
+    }
+
+    public boolean isRestrictedMode() {
+        return isEnabled("RESTRICTED_MODE");
+    }
+
+    public boolean isWebScannerEnabled() {
+        return isEnabled("WEB_SCANNER_ENABLED");
+    }
+
+    /** With the key app active, whether the feature is allowed; the platform is not consulted. */
+    public boolean isPinRequired(boolean ibKeyActive, Object platform) {
+        return ibKeyActive && isEnabled("PIN_REQUIRED");
+    }
+
+    public boolean isPinSaved(boolean ibKeyActive, Object platform) {
+        return ibKeyActive && isEnabled("PIN_SAVED");
+    }
+
+    public boolean isDirectDebitAvailable(boolean ibKeyActive, Object log) {
+        return ibKeyActive && isEnabled("DIRECT_DEBIT");
+    }
+
+    public boolean isDepositCheckAvailable(boolean ibKeyActive, Object log) {
+        return ibKeyActive && isEnabled("DEPOSIT_CHECK");
+    }
 }

@@ -1438,11 +1438,11 @@ public class ContractRecord extends BaseItem {
     }
 
     public String getLocalizedHeader() {
-        return setDescription(MessageFields.LOCALIZED_HEADER.getKey());
+        return getOverrideValue(MessageFields.LOCALIZED_HEADER.getTag());
     }
 
     public String getLocalizedFooter() {
-        return setDescription(MessageFields.LOCALIZED_FOOTER.getKey());
+        return getOverrideValue(MessageFields.LOCALIZED_FOOTER.getTag());
     }
 
 
@@ -1696,6 +1696,33 @@ public class ContractRecord extends BaseItem {
 
     public ContractDetails getDetails() {
         return getLocation();
+    }
+
+    public void setContractDetails(ContractDetails details) {
+        setLocation(details);
+    }
+
+    public void applyContractDetails(ContractDetails details) {
+        setLocation(details);
+    }
+
+    /** The legs of a combo as "ratio*spec" joined by ";", or null for a single contract. */
+    public String getLegs() {
+        if (!isCombo()) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (ContractSpec.ComboLeg leg : getParent().getLegs()) {
+            if (sb.length() > 0) {
+                sb.append(';');
+            }
+            sb.append(leg.getRatio()).append('*').append(leg.getContract().getSpecString());
+        }
+        return sb.toString();
+    }
+
+    public String getLegsDescription() {
+        return getLegs();
     }
 
     /** The symbol from the server, else the one of the spec. */

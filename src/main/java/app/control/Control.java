@@ -2,6 +2,8 @@ package app.control;
 
 import account.Account;
 import account.AccountChangeListener;
+import account.AccountDataAdapter;
+import account.AccountRequestMessage;
 import account.AllocationDataHolder;
 import account.AllocationListener;
 import account.CompletionListener;
@@ -727,6 +729,10 @@ public class Control {
         setListener(listener);
     }
 
+    public void addSessionListener(Object listener) {
+        addListener(listener);
+    }
+
     public void removeSessionListener(Object listener) {
         removeListener(listener);
     }
@@ -1058,8 +1064,8 @@ public class Control {
         return sendMessage(alerts.ScannerRequest.create(showAllProfiles), new alerts.ScannerStatusHandler(listener));
     }
 
-    public String requestAllocation(Account account, String type, AllocationListener listener) {
-        return sendMessage(account.AccountRequestMessage.createAccountMessage(account.getCode(), type), new account.AccountDataAdapter(listener));
+    public String requestAllocation(Account forAccount, String type, AllocationListener listener) {
+        return sendMessage(AccountRequestMessage.createAccountMessage(forAccount.getCode(), type), new AccountDataAdapter(listener));
     }
 
     public String sendOrderInfo(app.order.OrderInfo info, app.order.OrderListener listener) {
@@ -1143,8 +1149,67 @@ public class Control {
         }
     }
 
+    /** Key of the values the app keeps encoded on the device: the device's identity. */
+    public byte[] getSecretBytes() {
+        NetworkIdentity identity = NetworkIdentity.getInstance();
+        return (identity != null ? identity.getCompositeKey() : getDefaultAppName()).getBytes();
+    }
+
+    /** Starts the authentication that the server asks for in its login reply. */
+    public void sendAuthRequest(String authRequest) {
+        app.auth.AuthController.NO_OP.login(authRequest, null);
+    }
+
+    public boolean sendAuthParams(com.connection.auth2.MobileAuthParams params) {
+        return m_connection != null && m_connection.sendBytes(params.getKeyBytes(), "auth", false);
+    }
+
+    public boolean sendAuthBytes(String service, byte[] bytes, String tag, Integer connectionId) {
+        return m_connection != null && m_connection.sendBytes(bytes, tag + " " + service + " " + connectionId, false);
+    }
+
     public void relayMessage(String message) {
         app.auth.AuthController.NO_OP.relayMessage(message);
+    }
+
+
+    // settings that the server's features decide
+
+    public boolean autoOpenSingleResult() {
+        return m_features.isEnabled("AUTO_OPEN_SINGLE_RESULT");
+    }
+
+    public boolean spreadTemplatesEnabled() {
+        return m_features.isEnabled("SPREAD_TEMPLATES");
+    }
+
+    public boolean useAllocationSeparator() {
+        return m_features.isEnabled("ALLOCATION_SEPARATOR");
+    }
+
+    public boolean isPricingEnabled() {
+        return m_features.isEnabled("PRICING");
+    }
+
+    public boolean isMonitor() {
+        return m_features.isEnabled("MONITOR");
+    }
+
+    public boolean isBrowseListsEnabled() {
+        return m_features.isEnabled("BROWSE_LISTS");
+    }
+
+    public boolean isSecureAuthPending() {
+        return !m_loggedIn && isSecureSession();
+    }
+
+    public void resumeMarketData(String conidEx) {
+        requestMarketData(conidEx);
+    }
+
+    /** Sends the subscriptions again after a record of the account got or lost a subscriber. */
+    public void subscribeOrderDetails(Account account, ContractRecord record) {
+        requestAccountSummary();
     }
 
     public void log(String message, Object severity) {

@@ -22,6 +22,7 @@ public class DisconnectReason extends StatusMessage {
     public static final DisconnectReason SSL_SWITCH = new DisconnectReason(8, "ssl_switch");
     public static final DisconnectReason PDF_NOT_ALLOWED = new DisconnectReason(9, "pdf_not_allowed");
     public static final DisconnectReason TST_ST_EXPIRED = new DisconnectReason(10, "tst_st_expired");
+    public static final DisconnectReason RECONNECT = new DisconnectReason(11, "reconnect");
 
     private DisconnectReason(int id, String text) {
         super(id, text);

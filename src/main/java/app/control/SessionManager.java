@@ -104,7 +104,7 @@ public class SessionManager extends MarketDataCache implements RequestSource {
 			// Skips PRIMARY records, records no longer in the cache and records without details.
 			if( MktDataAvailability.PRIMARY.equals(entry.getValue()) ) continue;
 
-			final ContractRecord record = records.get(entry.getKey());
+			final ContractRecord record = findByServerId(entry.getKey());
 			if(null==record) continue;
 
 			final MarketDataItem recordDetails = record.createRecordDetails();
@@ -135,7 +135,7 @@ public class SessionManager extends MarketDataCache implements RequestSource {
 	/** Resets every record; PRIMARY records only when their snapshot was pending, and then notifies their handler. */
 	@Override
 	public void setAllEnabled(boolean enabled) {
-		for (final ContractRecord contractRecord : records.values()) {
+		for (final ContractRecord contractRecord : byServerKeyCache.values()) {
 			if(! MktDataAvailability.PRIMARY.equals(this.strategies.get( contractRecord.getSessionKey() )) ) {
 				contractRecord.reset(enabled);
 			}

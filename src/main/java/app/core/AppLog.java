@@ -85,7 +85,7 @@ public class AppLog extends BaseUtils {
         if (packet == null) {
             AppLog.logAlert(LoginError.UNKNOWN_ERROR.getMessage());
         } else {
-            AppLog.logAlert(packet.getMessage());
+            AppLog.logAlert(packet.getText());
         }
     }
 
@@ -512,6 +512,10 @@ public class AppLog extends BaseUtils {
     /**
      * Null-safe equality; two char sequences are compared by their text.
      */
+    public static boolean areEqual(Object a, Object b) {
+        return isEqual(a, b);
+    }
+
     public static boolean isEqual(Object a, Object b) {
         if (a instanceof CharSequence && b instanceof CharSequence) {
             return a.toString().equals(b.toString());
@@ -716,6 +720,10 @@ public class AppLog extends BaseUtils {
     }
 
     public static boolean isEqualText(CharSequence a, CharSequence b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean matchesCode(String a, String b) {
         return isEqual(a, b);
     }
 

@@ -1,6 +1,7 @@
 package app.core;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Vector;
 
 public class ObjectList<E> extends Vector<E> {
@@ -32,6 +33,11 @@ public class ObjectList<E> extends Vector<E> {
             }
         }
         return -1;
+    }
+
+    /** Sorts the list by the comparator. */
+    public void setComparator(Comparator<? super E> comparator) {
+        sort(comparator);
     }
 
     public void appendAll(Collection<? extends E> items) {

@@ -18,12 +18,13 @@ public class PrefixedLogger {
     private static String prefixMessage(String msg, String p) { return p + " " + msg; }
     public void logInfo(String msg) { AppLog.info(prefixMessage(msg, prefix)); }
     public static boolean isTraceEnabled() { return AppLog.isEnabled(); }
-    /**
-     * logWarn goes to AppLog.debug and logDebug goes to AppLog.warn.
-     */
-    public void logWarn(String msg) { AppLog.debug(prefixMessage(msg, prefix)); }
+    public void logWarn(String msg) { AppLog.warn(prefixMessage(msg, prefix)); }
     public static boolean isDebugEnabled() { return AppLog.isTraceEnabled(); }
-    public void logDebug(String msg) { AppLog.warn(prefixMessage(msg, prefix)); }
+    public void logDebug(String msg) { AppLog.debug(prefixMessage(msg, prefix)); }
     public void logError(String msg, Throwable t) { AppLog.logError(prefixMessage(msg, prefix), t); }
     public void logFatal(String msg) { AppLog.logAlert(prefixMessage(msg, prefix)); }
+    public void error(String msg) { AppLog.logAlert(prefixMessage(msg, prefix)); }
+    public void info(String msg) { logInfo(msg); }
+    public void warn(String msg) { logWarn(msg); }
+    public void warning(String msg) { logWarn(msg); }
 }

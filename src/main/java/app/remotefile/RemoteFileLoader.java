@@ -10,7 +10,7 @@ import com.connection.thread.DumpableThread;
 
 import app.core.AppLog;
 
-import images.ImageLoader.ImageCallback;
+import ad.images.PairedAdBrowser.ImageCallback;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -33,6 +33,14 @@ public class WatchlistActionRequest extends Message2 {
         return new WatchlistActionRequest(RequestAction.CLOSE, symbol_or_cid, field, 0);
     }
 
+    public static WatchlistActionRequest delete(String symbol_or_cid, String field) {
+        return close(symbol_or_cid, field);
+    }
+
+    public static WatchlistActionRequest load(String symbol_or_cid) {
+        return get(symbol_or_cid, null);
+    }
+
     public static WatchlistActionRequest closeAll(List<SubscriptionItem> items) {
         return new WatchlistActionRequest(RequestAction.CLOSE, items, 0);
     }

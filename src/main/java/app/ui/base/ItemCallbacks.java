@@ -13,4 +13,8 @@ public interface ItemCallbacks extends atws.shared.activity.partitions.CashRowIn
     void clear();
 
     void update();
+
+    default void post2(Runnable r) {
+        post(r);
+    }
 }
