@@ -54,6 +54,7 @@ public abstract class TransactionItem<T extends RequestInfo> implements DirectDe
     private long timestamp = Long.MIN_VALUE;
     private List<StatusItem> statusList;
     private boolean selected;
+    private boolean updating;
 
     // Cached display texts
     private CharSequence coloredText;
@@ -115,8 +116,19 @@ public abstract class TransactionItem<T extends RequestInfo> implements DirectDe
     /**
      * Returns the request id, not the request date held in timestamp.
      */
-    public long getTimeMillis() {
+    public long getId() {
         return getItem().requestId;
+    }
+
+    /**
+     * True while a fresh copy of this item is being requested from the server.
+     */
+    public boolean isUpdating() {
+        return updating;
+    }
+
+    public void setUpdating(boolean updating) {
+        this.updating = updating;
     }
 
     public DirectDebitAccount getParent() {
@@ -337,7 +349,7 @@ public abstract class TransactionItem<T extends RequestInfo> implements DirectDe
     // ~~~~~~~~~~~~~~~~~~~~~~~~~- Internal classes ~~~~~~~~~~~~~~~~~~~~~~~~ //
     // ==================================================================== //
 
-    public static class StatusItem extends NestedItemAdapter.Item implements Parcelable, DirectDebitListItem {
+    public static class StatusItem extends NestedItemAdapter.BasicExpandableItem implements Parcelable, DirectDebitListItem {
 
         /**
          * When set, statuses built without a message get a placeholder message, so they also

@@ -8,7 +8,7 @@ import app.core.AppLog;
 
 import atws.ibkey2.IbKeyPlatform;
 import atws.push.PushRegistrationManager;
-import atws.shared.SharedResources.StringIds;
+import atws.shared.ResourceIds.StringIds;
 import atws.shared.app.BaseClient;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.raltara.SstAccessController;

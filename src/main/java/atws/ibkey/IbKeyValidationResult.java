@@ -1,6 +1,6 @@
 package atws.ibkey;
 
-import atws.shared.SharedResources.StringIds;
+import atws.shared.ResourceIds.StringIds;
 import atws.shared.localization.AppResources;
 
 import com.ib.ibkey.Labeled;

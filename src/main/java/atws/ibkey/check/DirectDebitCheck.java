@@ -38,6 +38,13 @@ public class DirectDebitCheck extends TransactionItem<AlvoVik.CheckRequest> impl
 
     public String getCheckCode() {return getItem().checkNumber;}
 
+    /**
+     * Details are in once both the routing and the account number were received.
+     */
+    public boolean hasDetails() {
+        return accountNumber != null && reference != null;
+    }
+
     @Override
     public boolean isValid() {
         // A check is usable only when both fields were filled, from the request or from an earlier
@@ -51,7 +58,7 @@ public class DirectDebitCheck extends TransactionItem<AlvoVik.CheckRequest> impl
         loadFields(checkRequest);
     }
 
-    private void loadFields(AlvoVik.CheckRequest checkRequest) {
+    public void loadFields(AlvoVik.CheckRequest checkRequest) {
         // The routing number goes into accountNumber and the request's account number into
         // reference. coalesce keeps a value that is already set, so later updates cannot overwrite
         // it.
@@ -81,10 +88,10 @@ public class DirectDebitCheck extends TransactionItem<AlvoVik.CheckRequest> impl
      * every parcel.
      */
     private static void writeFields(DirectDebitCheck check, Parcel dest) {
-        dest.writeLong(check.getSecPartAmount());
+        dest.writeLong(check.getId());
         dest.writeFloat(check.getAmount());
-        dest.writeString(check.getAccountNumber());
-        dest.writeLong(check.getSettlementDate());
+        dest.writeString(check.getDescription());
+        dest.writeLong(check.getTimestamp());
         dest.writeString(check.computeDateParts());
         dest.writeString(check.getReference());
         dest.writeString(check.getCheckCode());

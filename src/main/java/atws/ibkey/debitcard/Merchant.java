@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import app.core.AppLog;
 import app.core.DateTimeUtils;
 
-import atws.shared.ResourceKeys;
+import atws.shared.ResourceIds;
 import atws.shared.localization.AppResources;
 
 /**
@@ -63,7 +63,7 @@ public class Merchant implements Parcelable {
         // Only a standard merchant named "standard purchase", in any letter case, is shown under
         // the localized label.
         return standard && standardPurchaseName.equalsIgnoreCase(displayName)
-                ? AppResources.getString(ResourceKeys.StringIds.IBKEY_DEBITCARD_MERCHANT_STANDARD)
+                ? AppResources.getString(ResourceIds.StringIds.IBKEY_DEBITCARD_MERCHANT_STANDARD)
                 : displayName;
     }
 

@@ -24,7 +24,6 @@ import atws.shared.auth.token.TokenAuthController;
 import atws.shared.connection.Providers;
 import atws.shared.persistent.ApplicationSettings;
 
-import com.ib.fingerprint.IFingerprintAuthCallback;
 import com.ib.ibkey.Labeled;
 import com.ib.ibkey.model.IbKeyModel;
 import com.ib.ibkey.model.challenge.ChallengeListener;
@@ -56,13 +55,13 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
     private Labeled pinValidity;
     private Labeled challengeValidity;
     private TokenAuthController fingerprintAuth;
-    private IFingerprintAuthCallback fingerprintCallback;
+    private com.ib.fingerprint.FingerprintCallback fingerprintCallback;
 
     /**
      * Receives fingerprint results and logs in with the stored encrypted access when the
      * fingerprint matches.
      */
-    private class FingerprintCallback implements IFingerprintAuthCallback {
+    private class FingerprintCallback implements com.ib.fingerprint.FingerprintCallback {
         /**
          * The creation time serves as the call id, so log lines can be matched to this callback
          * instance.
@@ -80,7 +79,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
 
             // The stored access may be missing when no fingerprint login was set up; then nothing
             // happens.
-            String encryptedAccess = ((SeamlessModel) getModel()).getStorage().get("encryptedAccess");
+            String encryptedAccess = ((SeamlessModel) getModel()).getStorage().getPrefString("encryptedAccess");
             if (encryptedAccess != null) {
                 String access = EncryptedTokenStore.decryptString(encryptedAccess);
                 if (AppLog.isNotEmpty(access)) {
@@ -90,7 +89,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
                     IbKeyChallengeController.this.onPasscodeOrLoginClicked(access, "");
                 } else {
                     log.warn("unable to decrypt");
-                    ((SeamlessModel) getModel()).getStorage().put("encryptedAccess", null);
+                    ((SeamlessModel) getModel()).getStorage().removePrefValue("encryptedAccess");
                 }
             } else {
                 log.logMessage("no encrypted");
@@ -189,7 +188,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
     private void tryEncryptedAccessLogin() {
         // Does nothing when no fingerprint helper exists.
         if (fingerprintAuth != null) {
-            String encryptedAccess = ((SeamlessModel) getModel()).getStorage().get("encryptedAccess");
+            String encryptedAccess = ((SeamlessModel) getModel()).getStorage().getPrefString("encryptedAccess");
             if (AppLog.isNotEmpty(encryptedAccess)) {
                 // The access is decrypted here only to check it; the fingerprint callback decrypts
                 // it again after success.
@@ -198,7 +197,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
                     fingerprintAuth.startAuthentication();
                 } else {
                     log.warn("can not decrypt - remove key");
-                    ((SeamlessModel) getModel()).getStorage().put("encryptedAccess", null);
+                    ((SeamlessModel) getModel()).getStorage().removePrefValue("encryptedAccess");
                 }
             } else {
                 log.logEvent("no Encrypted");
@@ -284,8 +283,8 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
      */
     private boolean isChallengeValid(String pin, String challenge) {
         // Both results are kept in fields so a failed check can show them in the fragment.
-        pinValidity = ((SeamlessModel) getModel()).getValidator().validatePin(pin);
-        challengeValidity = ((SeamlessModel) getModel()).getValidator().validateChallenge(challenge);
+        pinValidity = ((SeamlessModel) getModel()).getValidator().setType(pin);
+        challengeValidity = ((SeamlessModel) getModel()).getValidator().setName(challenge);
         return pinValidity == IbKeyValidationResult.VALID &&
                 (challengeMode == ChallengeMode.CONTACT_US_PIN || challengeMode.needsChallenge() || challengeValidity == IbKeyValidationResult.VALID);
     }

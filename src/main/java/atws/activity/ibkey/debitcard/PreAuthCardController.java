@@ -336,7 +336,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
     @Override
     public void onAmountSubmitted(Merchant merchant, int amount, String comment) {
         //validation
-        final Labeled merchantValid = ((CardsAction) getActiveModel()).getValidator().validate(amount);
+        final Labeled merchantValid = ((CardsAction) getActiveModel()).getValidator().setInt(amount);
         selectAmountFragment.setAmountValidity(merchantValid);
         // Nothing is stored and no pin is asked for unless the amount passes validation; the
         // fragment still receives the result, so it can show an invalid amount.

@@ -85,7 +85,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController
         String version = "8.4.149";
         String identifier = IbKeyModel.getVersion();
         // Push is offered only when a GCM registration id is stored.
-        boolean allowPush = ( (RequestPushModel) getModel() ).getStorage().getValue( "GcmRegistrationId" ) != null;
+        boolean allowPush = ( (RequestPushModel) getModel() ).getStorage().getPrefString( "GcmRegistrationId" ) != null;
         return IbKeyDebugFragment.createFragment( 0, version, identifier, allowPush );
     }
 

@@ -318,7 +318,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
     public void onSubmit(DirectDebitAccount acc, double amt, String depositTo) {
         // All three checks are run and reported before the result is checked, so the form marks
         // every invalid field at once.
-        Labeled amountValidation = ((CheckModel)getModel()).getAmountValidator().validate(amt);
+        Labeled amountValidation = ((CheckModel)getModel()).getValidator().setDouble(amt);
         boolean isFrontValid = checkFront != null;
         boolean isBackValid = checkBack != null;
         depositFragment.isAmountValid(amountValidation);

@@ -124,13 +124,13 @@ public class IbKeyCheckDetailsFragment extends IbKeyBaseFragment {
         // Every view is written on each call so that a repeated setCheck fully replaces the
         // earlier content.
         m_updatingPB.setVisibility(check.isUpdating() ? View.VISIBLE : View.GONE);
-        m_accountTV.setText(check.getAccount().getDisplayName());
-        m_amountTV.setText(check.getAmountText(m_positiveFgColor, m_secondaryFgColor));
+        m_accountTV.setText(check.getParent().getDisplayName());
+        m_amountTV.setText(check.getColoredText(m_positiveFgColor, m_secondaryFgColor));
         m_dateTV.setText(check.getDateString());
 
-        CharSequence statusText = check.getStatusText(m_negativeFgColor, m_secondaryFgColor);
+        CharSequence statusText = check.getFormattedDate(m_negativeFgColor, m_secondaryFgColor);
         m_statusTV.setText(statusText);
-        CharSequence statusMessage = check.getStatusMessage();
+        CharSequence statusMessage = check.getMessage();
         if (statusMessage == null) {
             m_statusMessageTV.setVisibility(View.GONE);
         } else {
@@ -138,7 +138,7 @@ public class IbKeyCheckDetailsFragment extends IbKeyBaseFragment {
             m_statusMessageTV.setText(statusMessage);
         }
 
-        m_idTV.setText(Long.toString(check.getTimeMillis()));
+        m_idTV.setText(Long.toString(check.getId()));
         m_checkRoutingNumberTV.setText(check.computeDateParts());
         m_checkAccountNumberTV.setText(check.getReference());
 

@@ -54,7 +54,7 @@ public class IbKeyDdAuthFragment extends IbKeyDdRequestsFragment<IbKeyDdAuthFrag
     protected int getTitleTextResId() {
         // The singular title is used when there is no request or the request has no children;
         // otherwise the plural title is used.
-        return m_request == null || m_request.getChildren().length <= 0
+        return m_request == null || m_request.getRelated().length <= 0
                 ? R.string.IBKEY_DIRECTDEBIT_AUTH_TITLE_S
                 : R.string.IBKEY_DIRECTDEBIT_AUTH_TITLE_P;
     }
@@ -117,7 +117,7 @@ public class IbKeyDdAuthFragment extends IbKeyDdRequestsFragment<IbKeyDdAuthFrag
             public void onClick(View view) {
                 // Clicks are ignored while no request is set.
                 if (getListener() != null && m_request != null) {
-                    getListener().onDenyClicked(m_request.getRequestId());
+                    getListener().onDenyClicked(m_request.getId());
                 }
             }
         });
@@ -127,7 +127,7 @@ public class IbKeyDdAuthFragment extends IbKeyDdRequestsFragment<IbKeyDdAuthFrag
             @Override
             public void onClick(View view) {
                 if (getListener() != null && m_request != null) {
-                    getListener().onAuthorizeClicked(m_request.getRequestId());
+                    getListener().onAuthorizeClicked(m_request.getId());
                 }
             }
         });
@@ -191,7 +191,7 @@ public class IbKeyDdAuthFragment extends IbKeyDdRequestsFragment<IbKeyDdAuthFrag
             UiUtils.setVisibleOrGone(m_authBtn, m_request.isEditable());
             m_updatingPB.setVisibility(View.GONE);
 
-            if (m_request.getChildren().length > 0) {
+            if (m_request.getRelated().length > 0) {
                 if (m_requestsSeparator != null) {
                     m_requestsSeparator.setVisibility(View.VISIBLE);
                 }
@@ -219,7 +219,7 @@ public class IbKeyDdAuthFragment extends IbKeyDdRequestsFragment<IbKeyDdAuthFrag
                 // not shown.
                 super.setDataItems(new DirectDebitRequest[]{});
             } else {
-                super.setDataItems(m_request.getChildren());
+                super.setDataItems(m_request.getRelated());
             }
 
             // Without a view, only the data is kept; onCreateViewGuarded will call initUI later.

@@ -558,7 +558,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
             selRequest.setUpdating(true);
             requestsFragment.notifyDataItemChanged(selRequest);
             //the new authFragment needs its request and listener set
-            authFragment = IbKeyDdAuthFragment.createFragment(selRequest.getAccount().getDisplayName());
+            authFragment = IbKeyDdAuthFragment.createFragment(selRequest.getParent().getDisplayName());
             showAuthorization(selRequest);
             // The "authDeny" back stack name lets the result alert and PIN cancellation pop the
             // auth screen in one step.
@@ -859,7 +859,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
             showRequestError(authorizeDenyResult.getErrorMessage(), 19, false);
         } else {
             // plural texts when the request has children
-            boolean plural = authorizingRequest.getChildren().length > 0;
+            boolean plural = authorizingRequest.getRelated().length > 0;
 
             if (authorize) {
                 // getAuthorized() true while authorizing shows the review-pending alert. False

@@ -390,7 +390,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
 
     @Override
     public void onResponseSubmitted(ClientType clientType, String response) {
-        Labeled responseValidityResult = ((ActivationModel) getIbKeyModel()).getValidator().validateResponse(response);
+        Labeled responseValidityResult = ((ActivationModel) getIbKeyModel()).getValidator().setSource(response);
         secondFactorFragment.setResponseValidity(responseValidityResult);
 
         if (responseValidityResult == OnDeviceValidator.VALID) {

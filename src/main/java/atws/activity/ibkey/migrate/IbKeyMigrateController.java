@@ -141,7 +141,7 @@ public class IbKeyMigrateController extends IbKeyFragmentController implements I
 
   @Override public void onPinEntered( String pin )
   {
-    Labeled validity = ((MigrateModel)getModel()).pinValidator().validate( pin );
+    Labeled validity = ((MigrateModel)getModel()).getValidator().setType( pin );
     // Validity is shown on the PIN screen even when invalid; migration runs only for VALID.
     pinFragment2.setPinValidity( validity );
 

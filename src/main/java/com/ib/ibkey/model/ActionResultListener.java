@@ -1,0 +1,9 @@
+package com.ib.ibkey.model;
+
+/**
+ * Receives the result of a model's action; the result is null when nothing was pending.
+ */
+public interface ActionResultListener
+{
+	void onDisableEnableResult(IbKeyModel.ActionResult result);
+}
