@@ -1,7 +1,7 @@
 package account;
 
 import fields.FieldIds;
-import datafields.FieldSet;
+import fields.FieldSet;
 import app.control.Control;
 import app.control.ContractRecord;
 import app.control.RequestSource;

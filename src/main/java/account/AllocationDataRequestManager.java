@@ -6,7 +6,7 @@ import app.core.Scheduler;
 import app.core.SimulationToggle;
 import com.connection.connect.OutgoingMessage;
 import handlers.MessageListener;
-import messages.RequestMessage;
+import com.connection.connect.Sendable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +115,7 @@ public class AllocationDataRequestManager {
                         return;
                     }
 
-                    RequestMessage requestMessage = null;
+                    Sendable requestMessage = null;
                     if (key.type == RequestType.GLOBAL_MODELS) {
                         requestMessage = AccountOnDemandRequest.createModelRequest();
                     } else if (key.type == RequestType.GROUPS_PROFILES) {
@@ -137,7 +137,7 @@ public class AllocationDataRequestManager {
                         // not send again.
                         key.setState(RequestState.Requested);
                         if (SIMULATE_ALLOCATIONS_DELAY.isCurrentlyOn()) {
-                            final RequestMessage toBeSent = requestMessage;
+                            final Sendable toBeSent = requestMessage;
                             // With the delay, the callback still reports true at once, before the
                             // message goes out.
                             Scheduler.schedule("AllocationDataRequestManager.notifyDataUpdate pacer",

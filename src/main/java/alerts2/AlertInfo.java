@@ -52,13 +52,27 @@ public class AlertInfo {
         key = MessageFields.ITEM_KEY.get(msg);
         symbol = MessageFields.SYMBOL.get(msg);
         account = MessageFields.ACCOUNT.get(msg);
-        enabled = Boolean.TRUE.equals(MessageFields.ENABLED.get(msg));
-        triggered = Boolean.TRUE.equals(MessageFields.TRIGGERED.get(msg));
-        completed = Boolean.TRUE.equals(MessageFields.COMPLETED.get(msg));
-        hidden = Boolean.TRUE.equals(MessageFields.HIDDEN.get(msg));
-        contractLevel = Boolean.TRUE.equals(MessageFields.CONTRACT_LEVEL.get(msg));
-        visible = !Boolean.FALSE.equals(MessageFields.ITEM_VISIBLE.get(msg));
+        enabled = flag(MessageFields.ENABLED.get(msg), false);
+        triggered = flag(MessageFields.TRIGGERED.get(msg), false);
+        completed = flag(MessageFields.COMPLETED.get(msg), false);
+        hidden = flag(MessageFields.HIDDEN.get(msg), false);
+        contractLevel = flag(MessageFields.CONTRACT_LEVEL.get(msg), false);
+        visible = flag(MessageFields.ITEM_VISIBLE.get(msg), true);
         readConditions(MessageFields.ITEMS_JSON.get(msg));
+    }
+
+    // A flag field comes as a Boolean, or as a FIX flag: "1" (or a number other than 0) is set.
+    private static boolean flag(Object value, boolean absent) {
+        if (value == null) {
+            return absent;
+        }
+        if (value instanceof Boolean) {
+            return ((Boolean) value).booleanValue();
+        }
+        if (value instanceof Number) {
+            return ((Number) value).intValue() != 0;
+        }
+        return "1".equals(value.toString());
     }
 
     public AlertInfo(AlertInfo src) {

@@ -1,7 +1,7 @@
 package alerts2;
 
 import app.core.AppLog;
-import atws.shared.SharedResources;
+import atws.shared.ResourceIds;
 import atws.shared.localization.AppResources;
 import messages.fields.MessageFields;
 

@@ -71,6 +71,22 @@ public class FyiNotification extends RowFilter {
         return notification.isPinned();
     }
 
+    public boolean isRestricted() {
+        return notification.isRestricted();
+    }
+
+    public boolean hasExtendedHtml() {
+        return notification.hasExtendedHtml();
+    }
+
+    public String getDisclaimerText() {
+        return notification.getDisclaimerText();
+    }
+
+    public boolean isSso() {
+        return notification.isSso();
+    }
+
     public boolean isExpanded() {
         return expanded;
     }

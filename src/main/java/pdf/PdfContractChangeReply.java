@@ -23,6 +23,10 @@ public class PdfContractChangeReply extends ActivityUtils {
         return stock;
     }
 
+    public String getUserSymbol() {
+        return userSymbol;
+    }
+
     PdfContractChangeReply(final GroupedFieldMap msg) {
         super(msg);
         userSymbol = MessageFields.USER_SYMBOL.get(msg);

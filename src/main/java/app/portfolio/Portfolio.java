@@ -1,6 +1,6 @@
 package app.portfolio;
 
-import request.FieldSet;
+import fields.FieldSet;
 import request.RequestFilter;
 
 import account.Account;

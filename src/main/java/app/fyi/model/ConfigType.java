@@ -19,7 +19,15 @@ public class ConfigType {
     return key;
   }
 
+  public String getCode() {
+    return key;
+  }
+
   public String getName() {
+    return name;
+  }
+
+  public String getTypeName() {
     return name;
   }
 
