@@ -1,6 +1,6 @@
 package app.prompt;
 
-import atws.shared.SharedResources.StringIds;
+import atws.shared.ResourceIds.StringIds;
 import atws.shared.localization.AppResources;
 
 import app.core.AppLog;
