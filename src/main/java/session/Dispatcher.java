@@ -18,7 +18,7 @@ import bulletins.MessageDispatcher;
 import bulletins.Notice;
 
 import closing.CloseAllPositionsPrompt;
-import closing.CurrencyPreviewPrompt;
+import callbacks.CurrencyPreviewPrompt;
 
 import com.connection.auth2.MobileAuthParams;
 import com.connection.certificate.CertificateStatus;

@@ -248,20 +248,27 @@ public class MessageFields {
         private final String m_name;
         private final Kind<T> m_kind;
         private final boolean m_group;
+        private final boolean m_usage;
 
         public Field(int tag, String name, Kind<T> kind) {
-            this(tag, name, kind, false);
+            this(tag, name, kind, false, false);
         }
 
-        public Field(int tag, String name, Kind<T> kind, boolean group) {
-            this(tag, name, kind, group, true);
+        /**
+         * @param group true for a field that starts a repeating group
+         * @param usage true for a field of the account details, false for the contract and
+         *     market data fields
+         */
+        public Field(int tag, String name, Kind<T> kind, boolean group, boolean usage) {
+            this(tag, name, kind, group, usage, true);
         }
 
-        private Field(int tag, String name, Kind<T> kind, boolean group, boolean register) {
+        private Field(int tag, String name, Kind<T> kind, boolean group, boolean usage, boolean register) {
             m_tag = tag;
             m_name = name;
             m_kind = kind;
             m_group = group;
+            m_usage = usage;
             if (register) {
                 BY_TAG.put(tag, this);
             }
@@ -343,9 +350,12 @@ public class MessageFields {
             return m_group ? 16 : m_kind.getCode();
         }
 
+        /**
+         * @return true for a field of the account details
+         */
         @Override
         public boolean getUsageFlag() {
-            return m_group;
+            return m_usage;
         }
 
         @Override
@@ -751,7 +761,7 @@ public class MessageFields {
      */
     public static FieldValueParser fieldFor(int tag) {
         Field<?> field = BY_TAG.get(tag);
-        return field != null ? field : new Field<String>(tag, "TAG_" + tag, Kind.STRING, false, false);
+        return field != null ? field : new Field<String>(tag, "TAG_" + tag, Kind.STRING, false, false, false);
     }
 
     public static FieldValueParser parserFor(int tag) {
@@ -792,7 +802,7 @@ public class MessageFields {
     public static final Field<String> ACCOUNT_NUMBER = new Field<String>(6011, "ACCOUNT_NUMBER", Kind.STRING);
     public static final Field<String> ACCOUNT_VALUE = new Field<String>(6012, "ACCOUNT_VALUE", Kind.STRING);
     public static final Field<String> ACTION = new Field<String>(6013, "ACTION", Kind.STRING);
-    public static final Field<String> ADDRESS = new Field<String>(6014, "ADDRESS", Kind.STRING);
+    public static final Field<String> ADDRESS = new Field<String>(6014, "ADDRESS", Kind.STRING, false, true);
     public static final Field<String> ADJUSTED = new Field<String>(6015, "ADJUSTED", Kind.STRING);
     public static final Field<Boolean> ADJUSTED_FLAG = new Field<Boolean>(6016, "ADJUSTED_FLAG", Kind.BOOLEAN);
     public static final Field<Boolean> ADVANCED_PROMPT = new Field<Boolean>(6017, "ADVANCED_PROMPT", Kind.BOOLEAN);
@@ -909,7 +919,7 @@ public class MessageFields {
     public static final Field<String> DISCRETIONARY_AMOUNT = new Field<String>(6130, "DISCRETIONARY_AMOUNT", Kind.STRING);
     public static final Field<Integer> DISPLAY = new Field<Integer>(6131, "DISPLAY", Kind.INTEGER);
     public static final Field<String> DISPLAY_CODE = new Field<String>(6132, "DISPLAY_CODE", Kind.STRING);
-    public static final Field<String> DISPLAY_NAME = new Field<String>(6133, "DISPLAY_NAME", Kind.STRING);
+    public static final Field<String> DISPLAY_NAME = new Field<String>(6133, "DISPLAY_NAME", Kind.STRING, false, true);
     public static final Field<String> DISPLAY_SIZE = new Field<String>(6134, "DISPLAY_SIZE", Kind.STRING);
     public static final Field<String> DIVIDEND = new Field<String>(6135, "DIVIDEND", Kind.STRING);
     public static final Field<String> DIVIDEND_DATE = new Field<String>(6136, "DIVIDEND_DATE", Kind.STRING);
@@ -917,8 +927,8 @@ public class MessageFields {
     public static final Field<String> EARNINGS = new Field<String>(6138, "EARNINGS", Kind.STRING);
     public static final Field<String> EDITABLE_FIELDS = new Field<String>(6139, "EDITABLE_FIELDS", Kind.STRING);
     public static final Field<String> EFFECTIVE_DATE = new Field<String>(6140, "EFFECTIVE_DATE", Kind.STRING);
-    public static final Field<String> EMAIL = new Field<String>(6141, "EMAIL", Kind.STRING);
-    public static final Field<Boolean> ENABLED = new Field<Boolean>(6142, "ENABLED", Kind.BOOLEAN);
+    public static final Field<String> EMAIL = new Field<String>(6141, "EMAIL", Kind.STRING, false, true);
+    public static final Field<Boolean> ENABLED = new Field<Boolean>(6142, "ENABLED", Kind.BOOLEAN, false, true);
     public static final Field<String> ENABLED_OPTION = new Field<String>(6143, "ENABLED_OPTION", Kind.STRING);
     public static final Field<String> END_TIME = new Field<String>(6144, "END_TIME", Kind.STRING);
     public static final Field<String> ENTRIES = new Field<String>(6145, "ENTRIES", Kind.STRING);
@@ -942,11 +952,11 @@ public class MessageFields {
     public static final Field<String> EXPIRY_LIST = new Field<String>(6163, "EXPIRY_LIST", Kind.STRING);
     public static final Field<String> EXTRA = new Field<String>(6164, "EXTRA", Kind.STRING);
     public static final Field<Long> EXTRA_ATTRIBUTES = new Field<Long>(6165, "EXTRA_ATTRIBUTES", Kind.LONG);
-    public static final Field<String> EXTRA_HINT = new Field<String>(6166, "EXTRA_HINT", Kind.STRING);
+    public static final Field<String> EXTRA_HINT = new Field<String>(6166, "EXTRA_HINT", Kind.STRING, false, true);
     public static final Field<String> EXTRA_IDS = new Field<String>(6167, "EXTRA_IDS", Kind.STRING);
     public static final Field<String> EXTRA_INFO = new Field<String>(6168, "EXTRA_INFO", Kind.STRING);
-    public static final Field<String> EXTRA_KEY = new Field<String>(6169, "EXTRA_KEY", Kind.STRING);
-    public static final Field<String> EXTRA_LABEL = new Field<String>(6170, "EXTRA_LABEL", Kind.STRING);
+    public static final Field<String> EXTRA_KEY = new Field<String>(6169, "EXTRA_KEY", Kind.STRING, false, true);
+    public static final Field<String> EXTRA_LABEL = new Field<String>(6170, "EXTRA_LABEL", Kind.STRING, false, true);
     public static final Field<String> EXTRA_PARAM = new Field<String>(6171, "EXTRA_PARAM", Kind.STRING);
     public static final Field<String> EncodedText = new Field<String>(6172, "EncodedText", Kind.STRING);
     public static final Field<String> FACTOR = new Field<String>(6173, "FACTOR", Kind.STRING);
@@ -992,7 +1002,7 @@ public class MessageFields {
     public static final Field<String> GROUP_KEY = new Field<String>(6213, "GROUP_KEY", Kind.STRING);
     public static final Field<Integer> GROUP_LEVEL = new Field<Integer>(6214, "GROUP_LEVEL", Kind.INTEGER);
     public static final Field<String> GROUP_NAME = new Field<String>(6215, "GROUP_NAME", Kind.STRING);
-    public static final Field<String> GROUP_START_TAG = new Field<String>(6216, "GROUP_START_TAG", Kind.STRING, true);
+    public static final Field<String> GROUP_START_TAG = new Field<String>(6216, "GROUP_START_TAG", Kind.STRING, true, false);
     public static final Field<String> HALT = new Field<String>(6217, "HALT", Kind.STRING);
     public static final Field<String> HALTED_CONTRACT = new Field<String>(6218, "HALTED_CONTRACT", Kind.STRING);
     public static final Field<String> HASH = new Field<String>(6219, "HASH", Kind.STRING);
@@ -1061,7 +1071,7 @@ public class MessageFields {
     public static final Field<String> LIST_VALUE = new Field<String>(6282, "LIST_VALUE", Kind.STRING);
     public static final Field<String> LIVE_FLAG = new Field<String>(6283, "LIVE_FLAG", Kind.STRING);
     public static final Field<String> LMT_PRICE_OFFSET = new Field<String>(6284, "LMT_PRICE_OFFSET", Kind.STRING);
-    public static final Field<String> LOCALE = new Field<String>(6285, "LOCALE", Kind.STRING);
+    public static final Field<String> LOCALE = new Field<String>(6285, "LOCALE", Kind.STRING, false, true);
     public static final Field<String> LOCALIZED_FOOTER = new Field<String>(6286, "LOCALIZED_FOOTER", Kind.STRING);
     public static final Field<String> LOCALIZED_HEADER = new Field<String>(6287, "LOCALIZED_HEADER", Kind.STRING);
     public static final Field<String> LOCAL_NAME = new Field<String>(6288, "LOCAL_NAME", Kind.STRING);
@@ -1106,7 +1116,7 @@ public class MessageFields {
     public static final Field<Number> MULTIPLE = new Field<Number>(6327, "MULTIPLE", Kind.NUMBER);
     public static final Field<String> MULTIPLIER = new Field<String>(6328, "MULTIPLIER", Kind.STRING);
     public static final Field<String> MUNI_COMPLIANCE_STR = new Field<String>(6329, "MUNI_COMPLIANCE_STR", Kind.STRING);
-    public static final Field<String> NAME = new Field<String>(6330, "NAME", Kind.STRING);
+    public static final Field<String> NAME = new Field<String>(6330, "NAME", Kind.STRING, false, true);
     public static final Field<String> NAMES = new Field<String>(6331, "NAMES", Kind.STRING);
     public static final Field<String> NAME_CHANGE = new Field<String>(6332, "NAME_CHANGE", Kind.STRING);
     public static final Field<Double> NET_AMOUNT = new Field<Double>(6333, "NET_AMOUNT", Kind.DOUBLE);
@@ -1171,7 +1181,7 @@ public class MessageFields {
     public static final Field<Integer> PERIOD = new Field<Integer>(6392, "PERIOD", Kind.INTEGER);
     public static final Field<Boolean> PERMISSION_FLAG = new Field<Boolean>(6393, "PERMISSION_FLAG", Kind.BOOLEAN);
     public static final Field<String> PERM_ID = new Field<String>(6394, "PERM_ID", Kind.STRING);
-    public static final Field<String> PHONE = new Field<String>(6395, "PHONE", Kind.STRING);
+    public static final Field<String> PHONE = new Field<String>(6395, "PHONE", Kind.STRING, false, true);
     public static final Field<Boolean> PINNED = new Field<Boolean>(6396, "PINNED", Kind.BOOLEAN);
     public static final Field<String> PORT = new Field<String>(6397, "PORT", Kind.STRING);
     public static final Field<String> PORTFOLIO_ID = new Field<String>(6398, "PORTFOLIO_ID", Kind.STRING);

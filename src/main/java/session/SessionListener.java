@@ -1,0 +1,8 @@
+package session;
+
+/**
+ * Told when the session changes: connected or disconnected.
+ */
+public interface SessionListener {
+    void onSessionChanged();
+}
