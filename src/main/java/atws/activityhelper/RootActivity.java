@@ -78,7 +78,7 @@ public class RootActivity<T extends Activity> implements Loadable, Encodable {
         // Only classes opened while nav-menu search is active are recorded, and the blank
         // placeholder activity is never recorded.
         if (persistent != null && ActivityNavMenuHandler.isSearchActive(activity) && !(activity instanceof NavMenuBlankActivity)) {
-            persistent.addActivityClass(activity.getClass());
+            persistent.setLastActiveActivity(activity.getClass());
         }
     }
 

@@ -44,7 +44,7 @@ import com.connection.auth2.AuthConfig;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.connect.Connection;
 import com.connection.connect.ConnectionParams;
-import com.connection.connect.ReconnectionStrategy;
+import com.connection.connect.CommunicationFailure;
 import com.connection.connect.ServerMode;
 import com.raltara.service.PushCallback;
 
@@ -576,7 +576,7 @@ public class ClientManager extends BaseClient {
     }
 
     @Override
-    public void attachConnectionListener(ReconnectionStrategy connectionListener) {
+    public void attachConnectionListener(CommunicationFailure connectionListener) {
         AppLog.logWithFlag("Client.onDisconnected() error=" + connectionListener, true);
 
         super.attachConnectionListener(connectionListener);

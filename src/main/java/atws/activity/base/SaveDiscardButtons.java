@@ -5,7 +5,7 @@ import android.widget.Button;
 
 import app.core.AppLog;
 
-import atws.shared.SharedResources;
+import atws.shared.ResourceIds;
 
 public class SaveDiscardButtons {
     private final Button m_saveButton;
@@ -19,7 +19,7 @@ public class SaveDiscardButtons {
                               CharSequence discardText, final Runnable discardRunnable) {
 
         // Either button may be missing from the layout, in which case it is skipped.
-        m_saveButton = (Button) rootView.findViewById(SharedResources.ViewIds.saveButton);
+        m_saveButton = (Button) rootView.findViewById(ResourceIds.ViewIds.saveButton);
         if (m_saveButton != null) {
             if (AppLog.isNotEmpty(saveText)) {
                 m_saveButton.setText(saveText);
@@ -34,7 +34,7 @@ public class SaveDiscardButtons {
                 });
             }
         }
-        m_discardButton = (Button) rootView.findViewById(SharedResources.ViewIds.discardButton);
+        m_discardButton = (Button) rootView.findViewById(ResourceIds.ViewIds.discardButton);
         if (m_discardButton != null) {
             if (AppLog.isNotEmpty(discardText)) {
                 m_discardButton.setText(discardText);

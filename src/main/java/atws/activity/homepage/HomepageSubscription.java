@@ -24,7 +24,7 @@ import atws.shared.ui.component.PrivacyModeAware;
 import app.control.Control;
 
 import web.request.DownloadPayload;
-import web.StorageProvider;
+import web.request.HandshakePayload;
 import web.request.TabRequest;
 
 import java.util.Arrays;
@@ -314,8 +314,8 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
     }
 
     @Override
-    protected StorageProvider getStorageProvider() {
-        return new StorageProvider("1", null) {
+    protected HandshakePayload getStorageProvider() {
+        return new HandshakePayload("1", null) {
             @Override
             protected void writeExtras(final JSONObject json) {
             }

@@ -147,7 +147,7 @@ public class ActivityNavMenuHandler extends NavMenuBuilder {
                 !isWheelMismatch(topActivity, intent);
     }
 
-    private static boolean isSearchActive(Activity topActivity) {
+    public static boolean isSearchActive(Activity topActivity) {
         return topActivity instanceof OrdersTradesActivity && ((OrdersTradesActivity) topActivity).isInSearchMode();
     }
 

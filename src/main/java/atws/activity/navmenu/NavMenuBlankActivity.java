@@ -138,24 +138,24 @@ public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker
         ClientManager clientManager = ClientManager.initAlertService();
         if (clientManager.isPortfolioMode()) {
             openPortfolio(activity);
-        } else if (clientManager.isFreeQuotesMode()) {
+        } else if (clientManager.isInitialized()) {
             openFreeQuotes(activity);
-        } else if (clientManager.isFreeScannersMode()) {
+        } else if (clientManager.isPrimarySession()) {
             openFreeScanners(activity);
-        } else if (clientManager.isFreeResearchMode()) {
+        } else if (clientManager.isSecondarySession()) {
             openFreeResearch(activity);
-        } else if (clientManager.isFreeAlertsMode()) {
+        } else if (clientManager.isSsoSession()) {
             openFreeAlerts(activity);
-        } else if (clientManager.isFreePdfMode()) {
+        } else if (clientManager.isDemoSession()) {
             openFreePdf(activity);
-        } else if (clientManager.isLoginComplete()) {
+        } else if (clientManager.isAnySession()) {
             PersistentStore store = UserPersistentStorage.getInstance();
             // With no stored store or last screen, the homepage is used.
-            Class<?> t = store != null ? store.lastActivityClass() : null;
+            Class<?> t = store != null ? store.getLastActiveActivity() : null;
             if (t == null) t = HomepageActivity.class;
             boolean hpAllowed = HomepageActivity.isHomePageAllowed();
             // With no store, the homepage is forced whenever it is allowed.
-            boolean forceHomePage = store != null ? !store.keepLastActivity() : true;
+            boolean forceHomePage = store != null ? !store.isShownHomePage() : true;
             // When FYI start is enabled, the FYI intent replaces the last screen, unless the
             // homepage is forced or not allowed.
             Intent intent = Control.getInstance().features().isFyiStartEnabled() ? FyiListLogic.createFyiIntent(activity) : null;
