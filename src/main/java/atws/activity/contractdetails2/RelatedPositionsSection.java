@@ -21,7 +21,7 @@ import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.TableHost;
-import app.request.ContractRequest;
+import atws.shared.activity.optionchain.ContractRequest;
 
 /**
  * Contract details section listing the related positions for the symbol list carried by the

@@ -21,7 +21,7 @@ import atws.shared.connection.DialogFactory;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.table.CellViewHolder;
 import atws.shared.ui.table.ChartCellData;
-import atws.shared.ui.table.data.RowDataHelper;
+import atws.shared.ui.table.columns.RowDataHelper;
 
 /**
  * Cash row holder offering currency conversion and closing the cash balance for the account taken

@@ -31,7 +31,7 @@ public class ScannerQuoteController extends ScannerBaseActivity {
     protected void setupViews() {
         // This assumes the host activity is a BaseActivity, because the toolbar only exists there.
         BaseActivity baseActivity = (BaseActivity) activity.getActivity();
-        baseActivity.getTwsToolbar().setTitleText(scanner.getDisplayName());
+        baseActivity.getTwsToolbar().setTitleText(scanner.getTitle());
     }
 
     @Override

@@ -157,7 +157,7 @@ public class ScannersListActivity extends BaseActivity<ScannersListSubscription>
         List<Pair> additional = new ArrayList<>();
         additional.add(new Pair<String, Boolean>(AppResources.getString(R.string.REMOVE_SCANNER), scannerItem != null && !scannerItem.isSelected()));
         // Manage is enabled only when the model has at least one scanner.
-        additional.add(new Pair<String, Boolean>(AppResources.getString(R.string.MANAGE_SCANNERS), !(m_logic.getModel().getScanners().size() <= 0)));
+        additional.add(new Pair<String, Boolean>(AppResources.getString(R.string.MANAGE_SCANNERS), !(m_logic.getModel().getItems().size() <= 0)));
         configDialog.setOptions(additional);
     }
 
