@@ -7,7 +7,7 @@ import atws.shared.localization.AppResources;
 import atws.shared.ui.component.NewButton;
 import atws.shared.util.UiUtils;
 
-import orders.ComboLeg;
+import combo.SelectedLeg;
 
 import java.util.List;
 
@@ -65,14 +65,14 @@ public class ComboActionButton {
      * Changes the button only when the mode flips; an empty list counts as multiple and shows the
      * strategy label.
      */
-    public void updateForSelection(List<ComboLeg> selection) {
+    public void updateForSelection(List<SelectedLeg> selection) {
         boolean isSingle = selection.size() == 1;
         if (singleSelection != isSingle) {
             singleSelection = isSingle;
 
             if (singleSelection) {
                 button.setText(orderLabel);
-                ComboLeg leg = selection.get(0);
+                SelectedLeg leg = selection.get(0);
                 // A single leg takes the buy or sell colour; a strategy is always shown in the buy
                 // colour.
                 int color = leg.isBuy() ? buyColor : redColor;

@@ -13,8 +13,8 @@ import app.core.AppLog;
 import app.core.NumberFormats;
 
 import atws.app.R;
-import atws.shared.activity.optionchain.OptionChainRowModel;
-import atws.shared.activity.optionchain.ThemeResolver;
+import atws.shared.activity.optionchain.OptionChainData;
+import atws.shared.activity.optionchain.ColorResolver;
 import atws.shared.ui.table.CellViewHolder;
 import atws.shared.util.UiUtils;
 
@@ -65,11 +65,11 @@ abstract class ComboRowHolder extends CellViewHolder implements View.OnTouchList
      * Installs the touch listener by default; pass swiperActive false to leave touches to the
      * view.
      */
-    public ComboRowHolder(View view, boolean tapInside, ThemeResolver themeResolver) {
+    public ComboRowHolder(View view, boolean tapInside, ColorResolver themeResolver) {
         this(view, tapInside, themeResolver, true);
     }
 
-    public ComboRowHolder(View view, boolean tapInside, ThemeResolver themeResolver, boolean swiperActive) {
+    public ComboRowHolder(View view, boolean tapInside, ColorResolver themeResolver, boolean swiperActive) {
         super(view);
 
         // bindCounter times only the theme colour lookups below, not the view lookups.
@@ -77,14 +77,14 @@ abstract class ComboRowHolder extends CellViewHolder implements View.OnTouchList
             bindCounter.start();
         }
 
-        primaryTextColor = themeResolver.resolveColor(R.attr.primary_text);
-        secondaryTextColor = themeResolver.resolveColor(R.attr.secondary_text);
-        buyColor = themeResolver.resolveColor(R.attr.buy_blue_100);
-        buyColorBg = themeResolver.resolveColor(R.attr.buy_blue_25);
-        redColor = themeResolver.resolveColor(R.attr.common_red_100);
-        redColorBg = themeResolver.resolveColor(R.attr.common_red_25);
-        headerBgColor = themeResolver.resolveColor(R.attr.table_header_bg);
-        inTheMoneyColor = themeResolver.resolveColor(R.attr.in_the_money);
+        primaryTextColor = themeResolver.resolve(R.attr.primary_text);
+        secondaryTextColor = themeResolver.resolve(R.attr.secondary_text);
+        buyColor = themeResolver.resolve(R.attr.buy_blue_100);
+        buyColorBg = themeResolver.resolve(R.attr.buy_blue_25);
+        redColor = themeResolver.resolve(R.attr.common_red_100);
+        redColorBg = themeResolver.resolve(R.attr.common_red_25);
+        headerBgColor = themeResolver.resolve(R.attr.table_header_bg);
+        inTheMoneyColor = themeResolver.resolve(R.attr.in_the_money);
 
         if (OptionChainDebugLog.enabled) {
             bindCounter.stop();
@@ -186,18 +186,18 @@ abstract class ComboRowHolder extends CellViewHolder implements View.OnTouchList
     }
 
     /**
-     * Rows that are not OptionChainRowModel are left as they are.
+     * Rows that are not OptionChainData are left as they are.
      */
     @Override
     public void bind(Row row) {
-        if (!(row instanceof OptionChainRowModel)) {
+        if (!(row instanceof OptionChainData)) {
             return;
         }
         if (OptionChainDebugLog.enabled) {
             updateCounter.start();
         }
 
-        OptionChainRowModel chainRow = (OptionChainRowModel) row;
+        OptionChainData chainRow = (OptionChainData) row;
         // Snapshot data is drawn in the frozen colour for both foreground and background arguments
         // instead of the theme text colours.
         boolean snapshot = MktDataAvailability.isSnapshot(chainRow.getValue(selectOnClick));
@@ -209,7 +209,7 @@ abstract class ComboRowHolder extends CellViewHolder implements View.OnTouchList
         }
     }
 
-    abstract void applyColors(OptionChainRowModel chainRow, int fg, int bg);
+    abstract void applyColors(OptionChainData chainRow, int fg, int bg);
 
     private static final NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
 

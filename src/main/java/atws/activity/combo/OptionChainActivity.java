@@ -26,9 +26,9 @@ import app.prompt.Side;
 
 import fields.FieldIds;
 
-import legs.ComboLeg;
-import legs.LegSelection;
-import legs.OptionLeg;
+import combo.SelectedLeg;
+import combo.ComboModel;
+import combo.LegContract;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.columnchooser.WebAppColumnsChooserActivity;
@@ -234,9 +234,9 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
                 m_subscription = new OptionChainController(this, conidex, symbol, secType, contractRecord);
             }
             m_logic.setCallback(new ChainToolbarBinder(m_provider, getTwsToolbar(), contractRecord, symbol));
-            m_subscription.getLegSelection().addListener(new LegSelection.LegSelectionListener() {
+            m_subscription.getComboModel().addListener(new ComboModel.LegSelectionListener() {
                 @Override
-                public void onLegChanged(ComboLeg leg) {
+                public void onLegChanged(SelectedLeg leg) {
                     m_subscription.getPageTracker().refresh();
                 }
 
@@ -356,8 +356,8 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
 
                 // The options panel is shown only for a non-empty selection outside builder mode.
                 // The quote details button works only for exactly one leg.
-                UiUtils.setVisibleOrGone(m_comboOptionsButtonPanel, !m_subscription.getLegSelection().isEmpty() && !isComboBuilder);
-                List<ComboLeg> legs = m_subscription.getLegSelection().getLegs();
+                UiUtils.setVisibleOrGone(m_comboOptionsButtonPanel, !m_subscription.getComboModel().isEmpty() && !isComboBuilder);
+                List<SelectedLeg> legs = m_subscription.getComboModel().getLegs();
                 int size = legs.size();
                 m_helpTextViewHolder.onCountChanged(size);
                 m_quoteDetailsButton.setEnabled(size == 1);
@@ -530,9 +530,9 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
         m_logic.requestLegDetails(currentPage, ids);
     }
 
-    public boolean onLegClick(OptionLeg leg, Side side, String sid, boolean shift) {
+    public boolean onLegClick(LegContract leg, Side side, String sid, boolean shift) {
         boolean handled = m_logic.submitOrder(leg, side, sid, shift);
-        List<ComboLeg> legs = m_subscription.getLegSelection().getLegs();
+        List<SelectedLeg> legs = m_subscription.getComboModel().getLegs();
         int size = legs.size();
         m_helpTextViewHolder.onCountChanged(size);
         m_quoteDetailsButton.setEnabled(size == 1);
@@ -571,7 +571,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
         } else {
             // Leaving builder mode with legs selected asks for confirmation first. With an empty
             // selection the mode is turned off at once.
-            if (!m_subscription.getLegSelection().isEmpty()) {
+            if (!m_subscription.getComboModel().isEmpty()) {
                 SuppressibleDialog2 tapToTradeDialog = new SuppressibleDialog2(this, 117);
                 tapToTradeDialog.setTitle(R.string.CONFIRMATION);
                 tapToTradeDialog.setMessageId(R.string.STRATEGY_BUILDER_OFF);
@@ -621,7 +621,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
         m_logic.notifyCallback(comboMode);
 
         if (!comboMode) {
-            m_helpTextViewHolder.onCountChanged(m_subscription.getLegSelection().getLegs().size());
+            m_helpTextViewHolder.onCountChanged(m_subscription.getComboModel().getLegs().size());
         }
     }
 

@@ -12,7 +12,7 @@ import atws.shared.activity.optionchain.OptionChainListener;
 import atws.shared.activity.optionchain.PageTracker;
 import atws.shared.recordupdate.RecordListener;
 import atws.shared.ui.SwipeFlipper;
-import options.OptionLeg;
+import combo.LegContract;
 
 import java.util.List;
 
@@ -151,7 +151,7 @@ public  class OptionChainActivityBridge implements OptionChainBridge {
     }
 
     @Override
-    public boolean onLegClick(OptionLeg data, Side side, String secondaryFields, boolean conditional) {
+    public boolean onLegClick(LegContract data, Side side, String secondaryFields, boolean conditional) {
         return activity.onLegClick(data,side,secondaryFields,conditional);
     }
 

@@ -16,9 +16,9 @@ import atws.shared.activity.optionchain.OptionChainSubscriptionLogic;
 import atws.shared.activity.optionchain.PageTracker;
 import atws.shared.connection.Providers;
 import atws.shared.recordupdate.RecordDispatcher;
-import data.model.ExpiryItem;
-import options.OptionChainState;
-import options.OptionLeg;
+import legs.model.LegEntry;
+import combo.ComboModel;
+import combo.LegContract;
 
 import java.util.List;
 
@@ -162,18 +162,18 @@ public class OptionChainController extends ActivityStateBinder implements Option
     }
 
     @Override
-    public List<ExpiryItem> getLegs() {
+    public List<LegEntry> getLegs() {
         return subscriptionController.getLegs();
     }
 
     @Override
-    public OptionChainState getComboModel() {
+    public ComboModel getComboModel() {
         return subscriptionController.getComboModel();
     }
 
     @Override
-    public boolean onLegClick(OptionLeg legInfo, Side side, String legDetails, boolean isLongSelected) {
-        return subscriptionController.onLegClick(legInfo,side,legDetails,isLongSelected);
+    public boolean onLegClick(LegContract legInfo, Side side, String legDetails, boolean isLongSelected) {
+        return subscriptionController.addLeg(legInfo, side, legDetails, isLongSelected);
     }
 
     @Override

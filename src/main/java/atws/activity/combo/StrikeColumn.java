@@ -9,7 +9,7 @@ import app.table.Row;
 import atws.app.R;
 import atws.shared.activity.optionchain.ColorResolver;
 import atws.shared.activity.optionchain.OptionChainData;
-import options.OptionLeg;
+import combo.LegContract;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.table.BaseDataColumn;
 import atws.shared.ui.table.CellViewHolder;
@@ -68,8 +68,8 @@ public class StrikeColumn extends BaseDataColumn {
             }
 
             private void colorBackground(OptionChainData data, View view) {
-                OptionLeg callLeg = data.getLeg(true);
-                OptionLeg putLeg  = data.getLeg(false);
+                LegContract callLeg = data.getLeg(true);
+                LegContract putLeg  = data.getLeg(false);
 
                 // Call and put sides are ORed, e.g. buy call (1) with sell put (2) gives 3 and the
                 // mixed buySellColor.

@@ -57,7 +57,7 @@ public class ConverterActivity extends BaseSingleFragmentActivity implements Con
 
             // On first attach the fragment's subscription is kept as the chart adapter; after
             // recreation the stored one is handed back to the new fragment.
-            ConverterFragmentSubscription fragmentSubscription = subscription.getChartAdapter();
+            ConverterSubscription2 fragmentSubscription = subscription.getChartAdapter();
             if (fragmentSubscription == null) {
                 subscription.setChartAdapter(m_fragment.getSubscription());
             } else {

@@ -64,7 +64,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
         return m_currencyPairListenerForTo;
     }
 
-    public ConverterSubscription2.PairDataListener currencyPairDataListener() {
+    public ConverterSubscription2.CurrencyPairDataListener currencyPairDataListener() {
         return m_currencyPairDataListener;
     }
 
@@ -239,7 +239,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
     };
 
 
-    private final ConverterSubscription2.PairDataListener m_currencyPairDataListener = new ConverterSubscription2.PairDataListener() {
+    private final ConverterSubscription2.CurrencyPairDataListener m_currencyPairDataListener = new ConverterSubscription2.CurrencyPairDataListener() {
         @Override
         public void onLoaded() {
             runOnUiThread(new Runnable() {

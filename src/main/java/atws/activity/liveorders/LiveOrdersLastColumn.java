@@ -15,7 +15,7 @@ import atws.shared.ui.table.ColumnDecorations;
 import atws.shared.ui.table.CellViewHolder;
 import atws.shared.ui.table.sorting.SortComparator;
 
-import order.OrderData;
+import atws.shared.activity.orderparam.OrderData;
 
 public class LiveOrdersLastColumn extends OrderTextColumn {
     private static final int lastColumnWeight = AppResources.getInteger( R.integer.orders_last_column_weight );

@@ -23,7 +23,7 @@ import atws.shared.activity.config2.PageConfigItem;
 import atws.shared.activity.contracts.ContractSelectedParcelable;
 import atws.shared.dialogs.AbstractSuppressibleDialog;
 import atws.shared.localization.AppResources;
-import atws.shared.orderstrades.OrdersTradesTab;
+import atws.shared.orders.OrdersTradesTab;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.util.RequestCodes;

@@ -22,7 +22,7 @@ import atws.app.R;
 import atws.app.SubscriptionManager;
 import atws.shared.activity.config2.PageConfigItem;
 import atws.shared.localization.AppResources;
-import atws.shared.orderstrades.OrdersTradesTab;
+import atws.shared.orders.OrdersTradesTab;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.ui.component.AccountChoicerHolder;
 import app.control.Control;

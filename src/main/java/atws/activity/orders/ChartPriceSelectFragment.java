@@ -219,7 +219,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
         return m_subscription;
     }
 
-    @Override public BaseSubscription.Key createSubscriptionKey() {
+    @Override public BaseSubscription.SubscriptionKey createSubscriptionKey() {
         return SubscriptionManager.chartPriceSelectKey;
     }
 

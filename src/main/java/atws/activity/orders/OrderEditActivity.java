@@ -24,14 +24,14 @@ import af.preview.OrderPreviewRequest;
 
 import account.Account;
 
-import common.details.QuoteDetails;
+import data.quote.Quote;
 import app.color.Color2;
 
 import app.prompt.ContractDetails;
 import app.prompt.ContractInfo;
 import app.prompt.SecType;
 
-import webapp.PerformanceViewModel;
+import web.request.TabRequest;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -73,6 +73,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import atws.activity.contractdetails.ComboLegOrdersPanel;
+import atws.activity.contractdetails.PricePanelView;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.activity.contractdetails2.LegsDescriptionHelper;
 import atws.activity.menu.NavigateAwayListener;
@@ -84,6 +85,7 @@ import atws.activity.webdrv.section.WebViewWrapperProvider;
 import atws.app.R;
 import atws.activityhelper.ActivityHelper;
 import atws.shared.activity.alert.AccountDialogs;
+import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.base.ContentHost;
 import atws.shared.activity.liveorders.LiveOrdersTab;
 import atws.shared.activity.orderparam.InvalidPresetsDialog;
@@ -113,7 +115,7 @@ import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.recordupdate.RecordDispatcher;
 import atws.shared.recordupdate.RecordListener;
 import atws.shared.recent.visited.RecentVisitedDatabase;
-import atws.shared.storage.recent.RecentVisitedEntry;
+import atws.shared.recent.visited.RecentVisitedItem;
 import atws.shared.ui.OrderEntryHeaderPanel;
 import atws.shared.ui.component.RoundFrameLayout;
 import atws.shared.ui.component.TwsSlider;
@@ -195,7 +197,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     private ContractSelectedParcelable m_contract;
     private String m_partitionId;
     private OrderSubscription m_orderSubscription;
-    private QuoteDetails m_contractDetails;
+    private Quote m_contractDetails;
     private Long m_orderId;
     private OrderEntryDataHolder m_dataHolder;
     private double m_predefinedSize;
@@ -252,7 +254,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         return m_record;
     }
 
-    public QuoteDetails contractDetails() {
+    public Quote contractDetails() {
         return m_contractDetails;
     }
 
@@ -1634,7 +1636,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         if (!m_addedToRecents && AppLog.isNotEmpty(r.getSecType())) {
             if (SecType.forCode(r.getSecType()) == SecType.STOCK) {
                 RecentVisitedDatabase db = new RecentVisitedDatabase(getApplicationContext());
-                db.add(new RecentVisitedEntry(Integer.toString(r.getContractId().getConid()), System.currentTimeMillis()));
+                db.add(new RecentVisitedItem(Integer.toString(r.getContractId().getConid()), System.currentTimeMillis()));
                 db.save();
                 db.close();
             }
@@ -2567,8 +2569,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
 
     @Override
-    public PerformanceDetailsWebViewWrapper webViewWrapper(PerformanceViewModel.UrlSuffix urlSuffix) {
-        if (urlSuffix == PerformanceViewModel.UrlSuffix.PERF) {
+    public PerformanceDetailsWebViewWrapper webViewWrapper(TabRequest.TabType urlSuffix) {
+        if (urlSuffix == TabRequest.TabType.PERF) {
             return m_performanceDetailsHeader != null ? m_performanceDetailsHeader.getModel() : null;
         }
         AppLog.logAlert("WebViewWrapper from OrderEditActivity is requested for unknown screenType = " + urlSuffix);

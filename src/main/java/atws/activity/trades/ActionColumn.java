@@ -18,7 +18,7 @@ public class ActionColumn extends TradeColumn {
         super("t.ac", columnWeight, 5, AppResources.getString(R.string.ACTION));
         setSortPriority(R.layout.trade_row_action_column);
         setContentType(R.id.action_text_field);
-        setComparator(SortComparator.stringComparator);
+        setActionHandler(SortComparator.stringComparator);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class SymbolColumn extends TradeColumn {
         super( "t.sy", columnWeight, 3, AppResources.getString( R.string.INSTRUMENT ) );
         setSortPriority( R.layout.contract_and_addinfo_trades_new );
         setContentType( R.id.SYMBOL );
-        setComparator( SortComparator.stringComparator );
+        setActionHandler( SortComparator.stringComparator );
     }
 
     @Override

@@ -10,7 +10,7 @@ public class TimeColumn extends TradeColumn {
 
     public TimeColumn() {
         super("t.tm", columnWeight, 3, AppResources.getString(R.string.TIME));
-        setComparator(SortComparator.stringComparator);
+        setActionHandler(SortComparator.stringComparator);
         setHeaderStyle(R.layout.symbol_header_cell_new);
         setSortPriority(R.layout.time_cell_trades);
     }
