@@ -280,9 +280,9 @@ public class AccountChooserDialog extends SafeAlertDialog {
             if (hasSubAccounts) {
                 // Despite the method names, sub-account modes store under the primary key and all
                 // others under the secondary key; loadSavedExpandedGroups uses the same mapping.
-                persistentStore.setPrimaryExpandedGroups(adapter.getExpandedNames());
+                persistentStore.setAllocationGroupsExpandState(adapter.getExpandedNames());
             } else {
-                persistentStore.setSecondaryExpandedGroups(adapter.getExpandedNames());
+                persistentStore.setAllocationGroupsSecondaryExpandState(adapter.getExpandedNames());
             }
         }
     }
@@ -293,9 +293,9 @@ public class AccountChooserDialog extends SafeAlertDialog {
         PersistentStore persistentStore = UserPersistentStorage.as();
         if (persistentStore != null) {
             if (hasSubAccounts) {
-                savedExpandedGroups = persistentStore.getPrimaryExpandedGroups();
+                savedExpandedGroups = persistentStore.getAllocationGroupsExpandState();
             } else {
-                savedExpandedGroups = persistentStore.getSecondaryExpandedGroups();
+                savedExpandedGroups = persistentStore.getAllocationGroupsSecondaryExpandState();
             }
         }
 

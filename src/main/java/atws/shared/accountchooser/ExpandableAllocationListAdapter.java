@@ -121,7 +121,7 @@ public class ExpandableAllocationListAdapter extends RecyclerView.Adapter<Recycl
             titleText.setText(fetchDataNode.toString());
             // Every bind of a fetch row subscribes for that account's sub-accounts, with
             // updateRunnable as the callback.
-            Control.getInstance().getAllocationHolder().getRequestManager().subscribe(
+            Control.getInstance().getAllocationHolder().getListener().subscribe(
                     AllocationDataRequestManager.RequestType.SUB_ACCOUNTS,
                     fetchDataNode.getAccount(),
                     updateRunnable);
@@ -248,7 +248,7 @@ public class ExpandableAllocationListAdapter extends RecyclerView.Adapter<Recycl
 
     public void registerUpdateListener() {
         Control.getInstance().
-                getAllocationHolder().getRequestManager().unsubscribe(updateRunnable);
+                getAllocationHolder().getListener().unsubscribe(updateRunnable);
     }
 
     void replaceItems(List<ModelGroupNode> freshNodes) {

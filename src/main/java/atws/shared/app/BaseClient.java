@@ -353,7 +353,7 @@ public abstract class BaseClient implements AppFacade {
                 activityTracker.start();
             }
         } else {
-            UserPersistentStorage.reset();
+            UserPersistentStorage.resetInstance();
         }
     }
 
@@ -607,7 +607,7 @@ public abstract class BaseClient implements AppFacade {
                             PersistentStore store = UserPersistentStorage.current();
                             // Storage is read again inside the task, because it may have changed
                             // since registration began.
-                            boolean globalRegistrationEnabled = (store != null && store.isPushEnabled());
+                            boolean globalRegistrationEnabled = (store != null && store.isPushNotificationsEnabled());
                             String registrationID = result.getToken();
                             AppLog.info("subscribeForFYIs.pushRegistrationManager.register.onOk() registrationId=" + registrationID);
                             fyiManager.start(globalRegistrationEnabled ? registrationID : "-1");

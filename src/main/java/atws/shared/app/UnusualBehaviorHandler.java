@@ -8,9 +8,9 @@ import atws.shared.connection.DialogFactory;
 import atws.shared.log.LogUploader;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.localization.AppResources;
-import messages.ErrorReporter;
+import messages.ErrorNotifier;
 
-public class UnusualBehaviorHandler implements ErrorReporter.ErrorListener {
+public class UnusualBehaviorHandler implements ErrorNotifier.ErrorListener {
     @Override
     public void onError() {
         // Reports are shown only when the setting is on and there is a current activity.

@@ -485,11 +485,11 @@ public class BulletinHandler implements bulletins.BulletinListener {
     }
 
     private void readPersisted() {
-        PersistentStore pm = UserPersistentStorage.getPersistentStore();
+        PersistentStore pm = UserPersistentStorage.getStore();
         if (pm != null) {
             // This replaces the in-memory read state. Anything marked read before the load
             // finishes is lost.
-            readData = pm.getReadData();
+            readData = pm.getReadBulletinsData();
             AppLog.logWithFlag("Bulletins read data from persistent:" + readData, true);
         } else {
             AppLog.logWithFlag("Bulletins read data omitted from persistent!", true);
@@ -510,9 +510,9 @@ public class BulletinHandler implements bulletins.BulletinListener {
     }
 
     private void savePersisted() {
-        PersistentStore pm = UserPersistentStorage.getPersistentStore();
+        PersistentStore pm = UserPersistentStorage.getStore();
         if (pm != null) {
-            pm.save(readData);
+            pm.setReadBulletinsData(readData);
         }
     }
 

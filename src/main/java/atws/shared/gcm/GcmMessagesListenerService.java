@@ -3,7 +3,7 @@ package atws.shared.gcm;
 import app.control.Control;
 import app.core.AppLog;
 import app.core.AsyncLogger;
-import atws.ibkey.IbKeyPushHandler;
+import atws.ibkey.IbKeyPushManager;
 import atws.ibkey2.IbKeyPlatform;
 import atws.push.PushMessageHandler;
 import atws.shared.app.BaseClient;
@@ -64,11 +64,11 @@ public class GcmMessagesListenerService extends FirebaseMessagingService {
      */
     public static void sendRegistrationIdToServer(final String registrationId) {
         try {
-            IbKeyPushHandler.registerForPushIfNeeded();
+            IbKeyPushManager.registerForPushIfNeeded();
             if (Control.getInstance().isLoggedIn() && Control.getInstance().stopAuth().isPushSupported()) {
                 final PersistentStore persistentStore = UserPersistentStorage.current();
                 final FyiEngine engine = BaseClient.getInstance().getServerConfig();
-                if (persistentStore != null && persistentStore.receivePushNotifications() && engine != null) {
+                if (persistentStore != null && persistentStore.isPushNotificationsEnabled() && engine != null) {
                     // Starts the engine on the worker thread rather than the calling thread.
                     WorkerThread.getInstance().submit(new Runnable() {
                         @Override

@@ -194,11 +194,6 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     return getStoreOrThrow();
   }
 
-  public static void reset()
-  {
-    resetInstance();
-  }
-
   public static void resetUserStorage()
   {
     resetInstance();

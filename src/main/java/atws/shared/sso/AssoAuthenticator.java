@@ -17,7 +17,7 @@ import app.core.SsoError;
 import app.sso.SsoAction;
 import app.user.UserSession;
 
-import atws.shared.SharedResources.StringIds;
+import atws.shared.ResourceIds.StringIds;
 import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.connection.AppFacade;
