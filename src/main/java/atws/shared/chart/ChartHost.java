@@ -9,7 +9,7 @@ import chart.TimeSeriesKey;
  * Callbacks from the chart to the view that shows it.
  */
 public interface ChartHost {
-    void onChartTouch( ChartLine chartLine, MotionEvent motionEvent );
+    void onChartTouch( ChartTraderLine chartLine, MotionEvent motionEvent );
 
     void onChartData( TimeSeriesKey key, ChartPaintData newData );
 

@@ -34,7 +34,7 @@ public class ChartLineClickHandler
 	 * price and no action. Any other line opens its order with a price and an action taken from
 	 * the hovered side.
 	 */
-	public static void onChartLineSelect( final OrderActions orderActions, ChartLine chartLine, MotionEvent motionEvent, ChartView chartView )
+	public static void onChartLineSelect( final OrderActions orderActions, ChartTraderLine chartLine, MotionEvent motionEvent, ChartView chartView )
 	{
 		Long lineOrderId = chartLine.getOrderId();
 
@@ -43,11 +43,11 @@ public class ChartLineClickHandler
 			AppLog.debug( "onChartLineSelect: lineOrderId=" + lineOrderId + "; chartLine=" + chartLine );
 		}
 
-		if( chartLine.getType() == ChartLineType.orders_group )
+		if( chartLine.getType() == ChartTraderLine.LineType.orders_group )
 		{
-			final List<ChartLine> orders = ( ( ChartLine.OrdersGroupLine ) chartLine ).getOrders();
+			final List<ChartTraderLine> orders = ( ( ChartTraderLine.OrdersGroupLine ) chartLine ).getOrders();
 			List<String> descriptions = new ArrayList<String>();
-			for( ChartLine order : orders )
+			for( ChartTraderLine order : orders )
 			{
 				descriptions.add( order.getDescription() );
 			}
@@ -74,7 +74,7 @@ public class ChartLineClickHandler
 			{
 				public void onItemClick( AdapterView<?> adapterView, View view, int i, long l )
 				{
-					ChartLine tappedChartLine = orders.get( i );
+					ChartTraderLine tappedChartLine = orders.get( i );
 					Long chartLineOrderId = tappedChartLine.getOrderId();
 
 					if( ChartTraderModel.isDebug() )
@@ -97,16 +97,16 @@ public class ChartLineClickHandler
 		else
 		{
 			ContractSummary contract = chartLine.getOrder();
-			ChartLine.LineSide side = chartLine.getHoveredSide();
+			ChartTraderLine.Side side = chartLine.getHoveredSide();
 
 			// BUY maps to BOOLEAN and SELL to STRING. With no hovered side the action stays
 			// UNKNOWN.
 			MessageType action = MessageType.UNKNOWN;
-			if( side == ChartLine.LineSide.BUY )
+			if( side == ChartTraderLine.Side.BUY )
 			{
 				action = MessageType.BOOLEAN;
 			}
-			else if( side == ChartLine.LineSide.SELL )
+			else if( side == ChartTraderLine.Side.SELL )
 			{
 				action = MessageType.STRING;
 			}

@@ -356,7 +356,7 @@ public class FullScreenChartActLogic {
                 }
             }
 
-            @Override public void onChartTouch( ChartLine chartLine, MotionEvent motionEvent ) {
+            @Override public void onChartTouch( ChartTraderLine chartLine, MotionEvent motionEvent ) {
                 ChartView chart = getChartView();
                 ChartTouchHandler.onChartLineSelect( new ChartTouchHandler.OrderActions() {
                     @Override public Context getContext() {

@@ -1,5 +1,7 @@
 package atws.shared.chart;
 
+import atws.shared.news.ChartState;
+
 import android.content.Context;
 import android.view.View;
 

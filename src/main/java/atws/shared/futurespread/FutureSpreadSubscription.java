@@ -1,5 +1,7 @@
 package atws.shared.futurespread;
 
+import atws.shared.activity.booktrader.MessageTypes;
+
 import app.control.Control;
 import app.core.AppLog;
 import app.currency.request.CurrencyListListener;

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.core.AppLog;
 import app.fyi.config.FyiConfiguration;
-import app.fyi.core.model.FyiModel;
+import app.fyi.lib.model.NotificationData;
 
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.connection.Providers;
@@ -31,7 +31,7 @@ public class FyiBadge {
      */
     private final FyiListener listener = new FyiListener() {
         @Override
-        public void onNotifications(List<FyiModel> list) {
+        public void onNotifications(List<NotificationData> list) {
         }
 
         @Override
@@ -45,7 +45,7 @@ public class FyiBadge {
         }
 
         @Override
-        public void onNotificationUpdated(FyiModel fyi, List<FyiConfiguration> configs) {
+        public void onNotificationUpdated(NotificationData fyi, List<FyiConfiguration> configs) {
             //ignored
         }
 

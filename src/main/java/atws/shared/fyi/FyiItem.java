@@ -1,6 +1,6 @@
 package atws.shared.fyi;
 
-import app.fyi.core.model.FyiModel;
+import app.fyi.lib.model.NotificationData;
 import app.table.Row;
 
 import atws.shared.R;
@@ -129,7 +129,7 @@ public class FyiItem extends Row<Object, Object> {
         highlighted2 = highlighted;
     }
 
-    public boolean matchesFilter(FyiModel filter, boolean applyOnRetrieve) {
+    public boolean matchesFilter(NotificationData filter, boolean applyOnRetrieve) {
         return (data != null) && data.updateFrom(filter, applyOnRetrieve);
     }
 
@@ -144,7 +144,7 @@ public class FyiItem extends Row<Object, Object> {
      * Throws if data is null, unlike the other getters.
      */
     public IntroDetails getParentModel() {
-        FyiModel model = data.getNotification();
+        NotificationData model = data.getNotification();
         if (model instanceof IntroNotification) {
             return ((IntroNotification) model).getAction();
         } else {

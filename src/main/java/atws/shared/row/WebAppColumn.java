@@ -106,7 +106,7 @@ public class WebAppColumn<RowType extends Row> extends TableColumn implements So
             if (isSupportedLayout(aLayout)) {
                 applySortMode();
             } else {
-                setComparator((SortComparator) null);
+                setActionHandler((SortComparator) null);
             }
         }
     }
@@ -198,7 +198,7 @@ public class WebAppColumn<RowType extends Row> extends TableColumn implements So
             // In portfolio layouts only server sorting is honoured; the first such attribute wins
             // and every other mode is just logged.
             if (mode == ColumnAttribute.Mode.SERVER_SORTING && portfolio) {
-                setComparator(SortComparator.stringComparator);
+                setActionHandler(SortComparator.stringComparator);
                 activeSort = mode;
                 break;
             } else if (portfolio) {
@@ -209,14 +209,14 @@ public class WebAppColumn<RowType extends Row> extends TableColumn implements So
                 // Outside portfolio layouts the first recognised local mode in list order wins;
                 // modes that are not recognised are skipped.
                 if ((mode == ColumnAttribute.Mode.SORT_LEX) || (mode == ColumnAttribute.Mode.SORT_DATE)) {
-                    setComparator(SortComparator.stringComparator);
+                    setActionHandler(SortComparator.stringComparator);
                     activeSort = mode;
                     break;
                 } else if ((mode == ColumnAttribute.Mode.SORT_DOUBLE)
                         || (mode == ColumnAttribute.Mode.SORT_VOLUME)
                         || (mode == ColumnAttribute.Mode.SORT_PRICE_CAST)
                         || (mode == ColumnAttribute.Mode.SORT_PCT)) {
-                    setComparator(SortComparator.doubleComparator);
+                    setActionHandler(SortComparator.doubleComparator);
                     activeSort = mode;
                     break;
                 }

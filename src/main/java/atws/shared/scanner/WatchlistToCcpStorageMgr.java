@@ -5,7 +5,7 @@ import alerts.ScannerItemsListener;
 import alerts.ScannerProfile;
 import alerts.SettingsStore;
 
-import atws.shared.ResourceKeys;
+import atws.shared.ResourceIds;
 import atws.shared.activity.base.ConfigSource;
 import atws.shared.activity.quotes.PageType;
 import atws.shared.activity.quotes.QuotePage;
@@ -752,7 +752,7 @@ public class WatchlistToCcpStorageMgr {
                 }
             });
         } else {
-            callback.onError(AppResources.getString(ResourceKeys.StringKey.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED,
+            callback.onError(AppResources.getString(ResourceIds.StringIds.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED,
                     new Object[]{Integer.toString(QuotesPageTracker.MAX_PAGES)}));
         }
     }
@@ -797,7 +797,7 @@ public class WatchlistToCcpStorageMgr {
                             builder.append(" ");
                         }
                         AppLog.logAlert(builder.toString());
-                        callback.onError(AppResources.getString(ResourceKeys.StringKey.SCANNER_REQUEST_FAILED));
+                        callback.onError(AppResources.getString(ResourceIds.StringIds.SCANNER_REQUEST_FAILED));
                     }
 
                     @Override
@@ -824,7 +824,7 @@ public class WatchlistToCcpStorageMgr {
             // With an existing page titled "Tech (Copy)", the search text is "Tech (Copy", copies
             // is 1, and the new title becomes "Tech (Copy 1)". The match uses contains, so every
             // title that includes the prefix is counted.
-            copy.setTitle(copy.getTitle() + " (" + AppResources.getString(ResourceKeys.StringKey.COPY));
+            copy.setTitle(copy.getTitle() + " (" + AppResources.getString(ResourceIds.StringIds.COPY));
             final PersistentStore store = UserPersistentStorage.getPersistentStore();
             if (store == null) {
                 AppLog.logAlert("WatchlistToCcpStorageMgr.addWatchlistFromLibrary: user storage isn't initialized");
@@ -857,7 +857,7 @@ public class WatchlistToCcpStorageMgr {
                 }
             });
         } else {
-            callback.onError(AppResources.getString(ResourceKeys.StringKey.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED,
+            callback.onError(AppResources.getString(ResourceIds.StringIds.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED,
                     new Object[]{Integer.toString(QuotesPageTracker.MAX_PAGES)}));
         }
     }
@@ -896,7 +896,7 @@ public class WatchlistToCcpStorageMgr {
             } else {
                 AppLog.logAlert("Attempt to add duplicated watchlist " + page);
                 if (callback != null)  {
-                    callback.onError(AppResources.getString(ResourceKeys.StringKey.PAGE_NAME_ALREADY_USED));
+                    callback.onError(AppResources.getString(ResourceIds.StringIds.PAGE_NAME_ALREADY_USED));
                 }
                 return;
             }

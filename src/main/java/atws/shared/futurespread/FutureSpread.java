@@ -1,0 +1,4 @@
+package atws.shared.futurespread;
+
+public class FutureSpread {
+}

@@ -1,0 +1,4 @@
+package atws.shared.futurespread;
+
+public interface FutureSpreadDataListener {
+}

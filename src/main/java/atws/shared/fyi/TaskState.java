@@ -1,0 +1,4 @@
+package atws.shared.fyi;
+
+public class TaskState {
+}

@@ -1,0 +1,4 @@
+package atws.shared.news;
+
+public class ChartState {
+}

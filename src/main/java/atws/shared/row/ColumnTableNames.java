@@ -1,0 +1,4 @@
+package atws.shared.row;
+
+public class ColumnTableNames {
+}

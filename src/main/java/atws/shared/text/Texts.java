@@ -1,0 +1,4 @@
+package atws.shared.text;
+
+public class Texts {
+}

@@ -1,0 +1,4 @@
+package charting;
+
+public class ChartInfo {
+}

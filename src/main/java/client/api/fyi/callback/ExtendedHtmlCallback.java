@@ -1,0 +1,4 @@
+package client.api.fyi.callback;
+
+public interface ExtendedHtmlCallback {
+}

@@ -1,0 +1,4 @@
+package client.api.fyi.model;
+
+public interface DisclaimerCallback {
+}

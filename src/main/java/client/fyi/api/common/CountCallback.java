@@ -1,0 +1,4 @@
+package client.fyi.api.common;
+
+public interface CountCallback {
+}

@@ -1,0 +1,4 @@
+package client.fyi.api.model;
+
+public class NullConfigType {
+}

@@ -1,0 +1,4 @@
+package data.rows;
+
+public class WatchlistRow {
+}

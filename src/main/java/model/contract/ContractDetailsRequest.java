@@ -1,0 +1,4 @@
+package model.contract;
+
+public class ContractDetailsRequest {
+}

@@ -1,0 +1,4 @@
+package newsfeed;
+
+public class NewsDetailsApi {
+}
