@@ -90,7 +90,7 @@ public class BookTraderPanel {
               intent.putExtra("atws.activity.booktrader.toolId", logic.getSymbol());
               intent.putExtra("atws.activity.secType", getHostIntent().getStringExtra("atws.activity.secType"));
               intent.putExtra("atws.activity.booktrader.basePrice", entry_exchange_id);
-              intent.putExtra("atws.activity.orderstrades.destination.tab", OrdersTradesTab.ORDERS.getIndex());
+              intent.putExtra("atws.activity.orderstrades.destination.tab", OrdersTradesTab.ORDERS.index());
               intent.putExtra("atws.contractdetails.data", (Parcelable) getHostIntent().getParcelableExtra("atws.contractdetails.data"));
               intent.putExtra("from_nav_menu", false);
             }

@@ -20,7 +20,7 @@ import app.control.Control;
 import handlers.MessageHandler;
 import messages.MessageProxy;
 import messages.fields.MessageFields;
-import positions.CloseAllPositionsPrompt;
+import closing.CloseAllPositionsPrompt;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

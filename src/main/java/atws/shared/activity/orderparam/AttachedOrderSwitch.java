@@ -5,8 +5,8 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import order.AttachedOrderDisplay;
-import order.AttachedOrderDisplay.DisplayStatus;
+import app.order.AttachOrderDisplay;
+import app.order.AttachOrderDisplay.DisplayStatus;
 import app.order.OrderChangeType;
 import app.order.OrderType;
 import app.order.QuoteView;
@@ -23,12 +23,12 @@ public class AttachedOrderSwitch extends ProfitStopControl {
 
   @Override
   public void setValue(Object value) {
-    setOrderState((AttachedOrderDisplay) value);
+    setOrderState((AttachOrderDisplay) value);
   }
 
   @Override
   protected String formatItem(Object value) {
-    return orderStateName((AttachedOrderDisplay) value);
+    return orderStateName((AttachOrderDisplay) value);
   }
 
   @Override
@@ -45,7 +45,7 @@ public class AttachedOrderSwitch extends ProfitStopControl {
     switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
-        ((AttachedOrderDisplay) getValue()).setStatus(isChecked ? DisplayStatus.ATTACHED_ORDER : DisplayStatus.DISPLAYED_CONTROLS);
+        ((AttachOrderDisplay) getValue()).setStatus(isChecked ? DisplayStatus.ATTACHED_ORDER : DisplayStatus.DISPLAYED_CONTROLS);
       }
     });
     // Only a user click notifies the listener, so setting the state in code raises no value
@@ -65,7 +65,7 @@ public class AttachedOrderSwitch extends ProfitStopControl {
     });
     this.panel = panel;
     // Starts hidden, so getValue is never null once construction ends.
-    setOrderState(new AttachedOrderDisplay(DisplayStatus.HIDDEN_CONTROLS, null));
+    setOrderState(new AttachOrderDisplay(DisplayStatus.HIDDEN_CONTROLS, null));
   }
 
   public boolean isSwitchChecked() {
@@ -75,7 +75,7 @@ public class AttachedOrderSwitch extends ProfitStopControl {
   @Override
   public void setValid(boolean v) {
     super.setValid(v);
-    AttachedOrderDisplay state = getOrderState();
+    AttachOrderDisplay state = getOrderState();
     // Any validity change drops an attached order back to hidden controls.
     if (state.getStatus() == DisplayStatus.ATTACHED_ORDER) {
       state.setStatus(DisplayStatus.HIDDEN_CONTROLS);
@@ -96,20 +96,20 @@ public class AttachedOrderSwitch extends ProfitStopControl {
     setRowVisible(isVisible() && toggle.isShown());
   }
 
-  protected String orderStateName(AttachedOrderDisplay value) {
+  protected String orderStateName(AttachOrderDisplay value) {
     return value.toString();
   }
 
-  public AttachedOrderDisplay getOrderState() {
-    return (AttachedOrderDisplay) getValue();
+  public AttachOrderDisplay getOrderState() {
+    return (AttachOrderDisplay) getValue();
   }
 
   /**
    * Null is replaced with a hidden-controls state so getOrderState never returns null.
    */
-  public void setOrderState(AttachedOrderDisplay state) {
+  public void setOrderState(AttachOrderDisplay state) {
     if (state == null) {
-      state = new AttachedOrderDisplay(DisplayStatus.HIDDEN_CONTROLS, null);
+      state = new AttachOrderDisplay(DisplayStatus.HIDDEN_CONTROLS, null);
     }
     super.setValue(state);
     switchView.setChecked(state.getStatus().isAttached());
@@ -119,12 +119,12 @@ public class AttachedOrderSwitch extends ProfitStopControl {
   public void applyModel(Object value) {
     super.applyModel(value);
     Object extra = extractState((QuoteView) value);
-    AttachedOrderDisplay orderState;
+    AttachOrderDisplay orderState;
     // The state may come as serialized text or as an object; anything else counts as absent.
     if (extra instanceof String) {
-      orderState = AttachedOrderDisplay.restore((String) extra);
-    } else if (extra instanceof AttachedOrderDisplay) {
-      orderState = (AttachedOrderDisplay) extra;
+      orderState = AttachOrderDisplay.restore((String) extra);
+    } else if (extra instanceof AttachOrderDisplay) {
+      orderState = (AttachOrderDisplay) extra;
     } else {
       orderState = null;
     }

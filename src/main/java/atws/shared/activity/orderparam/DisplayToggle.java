@@ -3,8 +3,8 @@ package atws.shared.activity.orderparam;
 import android.app.Activity;
 import android.view.View;
 
-import order.AttachedOrderDisplay;
-import order.AttachedOrderDisplay.DisplayStatus;
+import app.order.AttachOrderDisplay;
+import app.order.AttachOrderDisplay.DisplayStatus;
 import app.order.OrderChangeType;
 
 /**
@@ -14,12 +14,12 @@ import app.order.OrderChangeType;
 public class DisplayToggle extends ProfitStopControl {
 
   private boolean shown;
-  private AttachedOrderDisplay hiddenState;
-  private AttachedOrderDisplay displayedState;
+  private AttachOrderDisplay hiddenState;
+  private AttachOrderDisplay displayedState;
 
   @Override
   public void setValue(Object value) {
-    applyState((AttachedOrderDisplay) value);
+    applyState((AttachOrderDisplay) value);
   }
 
   @Override
@@ -29,8 +29,8 @@ public class DisplayToggle extends ProfitStopControl {
 
   public DisplayToggle(View rootView, Activity activity, EditRow.ValueListener listener, DropDownBase orders) {
     super(rootView, activity, listener, orders);
-    hiddenState = new AttachedOrderDisplay(DisplayStatus.HIDDEN_CONTROLS, null);
-    displayedState = new AttachedOrderDisplay(DisplayStatus.DISPLAYED_CONTROLS, null);
+    hiddenState = new AttachOrderDisplay(DisplayStatus.HIDDEN_CONTROLS, null);
+    displayedState = new AttachOrderDisplay(DisplayStatus.DISPLAYED_CONTROLS, null);
     rootView.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         onToggleClicked();
@@ -55,7 +55,7 @@ public class DisplayToggle extends ProfitStopControl {
     shown = !v & shown;
   }
 
-  public AttachedOrderDisplay getState() {
+  public AttachOrderDisplay getState() {
     return shown ? displayedState : hiddenState;
   }
 
@@ -63,7 +63,7 @@ public class DisplayToggle extends ProfitStopControl {
     applyState(expand ? displayedState : hiddenState);
   }
 
-  public void applyState(AttachedOrderDisplay state) {
+  public void applyState(AttachOrderDisplay state) {
     if (state != null) {
       // Every status except HIDDEN_CONTROLS counts as shown; a null state counts as hidden.
       switch (state.getStatus()) {

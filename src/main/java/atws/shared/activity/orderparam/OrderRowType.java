@@ -1,7 +1,7 @@
 package atws.shared.activity.orderparam;
 
 import app.core.AppLog;
-import order.OrderTypeCode;
+import app.order.OrderType2;
 import app.order.TimeInForce;
 
 /**
@@ -10,11 +10,11 @@ import app.order.TimeInForce;
  */
 enum OrderRowType {
     NORMAL(0, ""),
-    IBOT_KEY(1, OrderTypeCode.IBOT.getName()),
+    IBOT_KEY(1, OrderType2.IBOT.getName()),
     TIF_ORTH(2, TimeInForce.ORTH.getDisplayName()),
-    EDIT_PRESET(3, OrderTypeCode.EDIT_PRESET.getName()),
+    EDIT_PRESET(3, OrderType2.EDIT_PRESET.getName()),
     DECISION_MAKER(4, DecisionMakerRow.NONE.hasDecisionMaker()),
-    MIDPRICE(5, OrderTypeCode.MIDPRICE.getName()),
+    MIDPRICE(5, OrderType2.MIDPRICE.getName()),
     TIF_USE_ALGO(6, TimeInForce.USE_ALGO.getDisplayName());
 
     private final int code;

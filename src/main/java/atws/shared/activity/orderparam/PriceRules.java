@@ -13,7 +13,7 @@ import app.core.NumberFormats;
 import app.core.StringUtils;
 import app.order.ContractDetails;
 import app.order.OrderRulesResponse;
-import order.OrderTypeCode;
+import app.order.OrderType2;
 
 /**
  * Order rules support
@@ -60,27 +60,27 @@ public class PriceRules {
         if (SecType.fromCode(record.secType()) == SecType.SBL) {
             return Double.MAX_VALUE;
         }
-        OrderTypeCode type = OrderTypeCode.fromApiName(details.getLocalSymbol());
+        OrderType2 type = OrderType2.fromApiName(details.getLocalSymbol());
         Double basePrice;
-        if (type == OrderTypeCode.LIMIT || type == OrderTypeCode.LIT || type == OrderTypeCode.LIMIT_ON_CLOSE) {
+        if (type == OrderType2.LIMIT || type == OrderType2.LIT || type == OrderType2.LIMIT_ON_CLOSE) {
             basePrice = computeLimit(record, details, rules);
-        } else if (type == OrderTypeCode.STOP_LIMIT) {
+        } else if (type == OrderType2.STOP_LIMIT) {
             basePrice = OrderRulesResponse.adjustForSize(details.getAsk(), rules);
-        } else if (OrderTypeCode.isStopOrder(type)) {
+        } else if (OrderType2.isStopOrder(type)) {
             basePrice = OrderRulesResponse.adjustForSize(details.getLast(), rules);
-        } else if (OrderTypeCode.isTrailing(type)) {
+        } else if (OrderType2.isTrailing(type)) {
             basePrice = Double.MAX_VALUE;
-        } else if (OrderTypeCode.isRelativeToStock(type)) {
+        } else if (OrderType2.isRelativeToStock(type)) {
             basePrice = Double.MAX_VALUE;
-        } else if (type == OrderTypeCode.MARKET ||
-                type == OrderTypeCode.MARKET_WITH_PROTECTION ||
-                type == OrderTypeCode.MARKET_TO_LIMIT ||
-                type == OrderTypeCode.PEG_MARKET ||
-                type == OrderTypeCode.PEG_MIDPOINT ||
-                type == OrderTypeCode.MARKET_ON_CLOSE ||
-                type == OrderTypeCode.BOX_TOP ||
-                type == OrderTypeCode.RELATIVE ||
-                type == OrderTypeCode.VOLATILITY) {
+        } else if (type == OrderType2.MARKET ||
+                type == OrderType2.MARKET_WITH_PROTECTION ||
+                type == OrderType2.MARKET_TO_LIMIT ||
+                type == OrderType2.PEG_MARKET ||
+                type == OrderType2.PEG_MIDPOINT ||
+                type == OrderType2.MARKET_ON_CLOSE ||
+                type == OrderType2.BOX_TOP ||
+                type == OrderType2.RELATIVE ||
+                type == OrderType2.VOLATILITY) {
             basePrice = computeFallbackPrice(record, rules);
         } else {
             basePrice = Double.MAX_VALUE;

@@ -30,7 +30,7 @@ import app.order.FieldKey;
 import app.order.OrderRulesResponse;
 import app.order.OrderStatuses;
 import app.order.OrderType;
-import order.OrderTypes;
+import app.order.OrderType2;
 import app.order.QuoteView;
 
 /**
@@ -313,7 +313,7 @@ public class QtyEditor extends DoubleWheelEditor {
             return;
         }
         OrderEntryDataHolder orderDataHolder = getHolder();
-        boolean visibility = orderDataHolder != null && !orderDataHolder.isPresetBlank() && isNegativeAllowed() && OrderTypes.isStandard(orderDataHolder.getCurrentOrderType());
+        boolean visibility = orderDataHolder != null && !orderDataHolder.isPresetBlank() && isNegativeAllowed() && OrderType2.isStandard(orderDataHolder.getCurrentOrderType());
         if (visibility) {
             errorView.setVisibility(View.VISIBLE);
             errorView.setText(orderDataHolder.buildPresetText(getOrderRules()));

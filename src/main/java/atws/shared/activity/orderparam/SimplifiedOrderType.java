@@ -14,7 +14,7 @@ import atws.shared.util.UiUtils;
 import app.core.AppLog;
 import app.core.Predicate;
 import app.order.OrderType;
-import order.OrderTypeCode;
+import app.order.OrderType2;
 import app.order.QuoteView;
 
 /**
@@ -26,7 +26,7 @@ public class SimplifiedOrderType extends ViewVisibilityList {
      * Preferred type when a requested one is not among the tabs; setSelectedType looks it up by
      * equality in the current list, so it applies only while LIMIT is offered.
      */
-    private static final OrderType DEFAULT_TYPE = new OrderType(OrderTypeCode.LIMIT.getApiName());
+    private static final OrderType DEFAULT_TYPE = new OrderType(OrderType2.LIMIT.getApiName());
 
     /**
      * Only LIMIT and MARKET get a tab; every other type, and a null entry, is dropped before the
@@ -35,8 +35,8 @@ public class SimplifiedOrderType extends ViewVisibilityList {
     private final RowMatcher<OrderType> matcher = new RowMatcher<OrderType>() {
         @Override
         public boolean matches(OrderType value) {
-            OrderTypeCode t = value != null ? value.getTypeCode() : null;
-            return AppLog.equalsObjects(t, OrderTypeCode.LIMIT) || AppLog.equalsObjects(t, OrderTypeCode.MARKET);
+            OrderType2 t = value != null ? value.getTypeCode() : null;
+            return AppLog.equalsObjects(t, OrderType2.LIMIT) || AppLog.equalsObjects(t, OrderType2.MARKET);
         }
     };
 
@@ -60,9 +60,9 @@ public class SimplifiedOrderType extends ViewVisibilityList {
         OrderType type = null;
         if (price instanceof OrderType) {
             setSelectedType(PriceCapSpinner.findInList(((OrderType) price), orderTypes));
-        } else if (price instanceof OrderTypeCode) {
-            OrderTypeCode type2 = (OrderTypeCode) price;
-            if (!OrderTypeCode.isNone(type2)) {
+        } else if (price instanceof OrderType2) {
+            OrderType2 type2 = (OrderType2) price;
+            if (!OrderType2.isNone(type2)) {
                 type = new OrderType(type2.getApiName());
             }
             setSelectedType(PriceCapSpinner.findInList(type, orderTypes));
@@ -95,7 +95,7 @@ public class SimplifiedOrderType extends ViewVisibilityList {
     protected OrderType findOrderType(String value) {
         OrderType result = null;
         for (OrderType type : orderTypes) {
-            OrderTypeCode otype = type.getTypeCode();
+            OrderType2 otype = type.getTypeCode();
             if (AppLog.equalsText(otype.getApiName(), value) ||
                     AppLog.equalsText(otype.getName(), value)) {
                 result = type;
@@ -104,7 +104,7 @@ public class SimplifiedOrderType extends ViewVisibilityList {
         }
         if (result == null) {
             // fallback to the NONE type
-            return new OrderType(OrderTypeCode.NONE.getApiName());
+            return new OrderType(OrderType2.NONE.getApiName());
         }
         return result;
     }

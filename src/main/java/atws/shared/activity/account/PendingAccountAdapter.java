@@ -1,0 +1,4 @@
+package atws.shared.activity.account;
+
+public class PendingAccountAdapter {
+}

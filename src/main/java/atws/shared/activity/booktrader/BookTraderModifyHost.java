@@ -1,0 +1,4 @@
+package atws.shared.activity.booktrader;
+
+public interface BookTraderModifyHost {
+}

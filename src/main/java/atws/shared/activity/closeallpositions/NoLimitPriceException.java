@@ -1,0 +1,4 @@
+package atws.shared.activity.closeallpositions;
+
+public class NoLimitPriceException {
+}

@@ -1,0 +1,4 @@
+package atws.shared.activity.contracts;
+
+public class ContractSelector {
+}

@@ -1,0 +1,4 @@
+package atws.shared.activity.optionchain;
+
+public class OptionChainRow {
+}

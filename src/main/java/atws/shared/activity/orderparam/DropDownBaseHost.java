@@ -1,0 +1,4 @@
+package atws.shared.activity.orderparam;
+
+public class DropDownBaseHost {
+}

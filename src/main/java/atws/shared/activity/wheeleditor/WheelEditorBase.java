@@ -1,0 +1,4 @@
+package atws.shared.activity.wheeleditor;
+
+public class WheelEditorBase {
+}

@@ -1,0 +1,4 @@
+package atws.shared.dialog;
+
+public class CheckboxDialog {
+}

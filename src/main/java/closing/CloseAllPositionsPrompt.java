@@ -1,0 +1,4 @@
+package closing;
+
+public interface CloseAllPositionsPrompt {
+}

@@ -1,0 +1,4 @@
+package legs.model;
+
+public class LegEntry {
+}

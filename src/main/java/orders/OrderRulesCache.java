@@ -1,0 +1,4 @@
+package orders;
+
+public class OrderRulesCache {
+}
