@@ -1,5 +1,7 @@
 package atws.shared.activity.scanner;
 
+import atws.shared.activity.booktrader.OrderListener;
+
 import alerts.FilterOption;
 import alerts.ParamUtils;
 import alerts.ScannerCategory;
