@@ -1,7 +1,6 @@
 package atws.ui.table;
 
 import atws.activity.combo.AskColumn;
-import atws.activity.combo.ComboBidColumn;
 import atws.activity.combo.GreekColumn;
 import atws.activity.combo.LastColumn;
 import atws.activity.combo.OptionTimeValueColumn;
@@ -419,7 +418,7 @@ public class ColumnRegistry extends BaseLayoutManager {
 
         // Option chain columns.
         if (columnId.equals("oc.b")) {
-            return ComboBidColumn.create();
+            return atws.activity.combo.BidColumn.create();
         }
         if (columnId.equals("oc.a")) {
             return AskColumn.create();

@@ -3,7 +3,6 @@ package atws.ui.table;
 import app.core.AppLog;
 
 import atws.activity.combo.AskColumn;
-import atws.activity.combo.ComboBidColumn;
 import atws.activity.combo.LastColumn;
 import atws.activity.contractdetails2.RelatedPositionsSymbolColumn;
 import atws.activity.exercise.ExerciseSymbolColumn;
@@ -228,7 +227,7 @@ public class TableTypes {
             final List tradeableColumns = new ArrayList<>();
 
             final List displayedColumns = new ArrayList<>();
-            displayedColumns.add(ComboBidColumn.create());
+            displayedColumns.add(atws.activity.combo.BidColumn.create());
             displayedColumns.add(AskColumn.create());
             displayedColumns.add(LastColumn.create());
 

@@ -34,7 +34,7 @@ public class AdjustableTableCellTextView extends AdjustableTextView {
 
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
-        if (m_countStat) m_stat.cellTextTimer.start();
+        if (m_countStat) m_stat.setTextCounter.start();
         CharSequence currentText = getText();
         // skip the update when the displayed text is unchanged, unless an update is forced
         if( !AppLog.isEqual(getPrivacyModeFormattedText(text), currentText) || m_forceUpdateText) {
@@ -50,6 +50,6 @@ public class AdjustableTableCellTextView extends AdjustableTextView {
             // skipped calls in between.
             m_forceUpdateText = false;
         }
-        if (m_countStat) m_stat.cellTextTimer.stop();
+        if (m_countStat) m_stat.setTextCounter.stop();
     }
 }

@@ -147,7 +147,7 @@ public class AdjustableTextView extends PrivacyModeTextView implements Adjustabl
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (m_countStat) m_stat.measureTimer.start();
+        if (m_countStat) m_stat.measureExtra.start();
         // The first measure captures the paint's size as the base size; later passes restore it,
         // since fitting may have shrunk the paint.
         if (m_textSize == 0) {
@@ -167,13 +167,13 @@ public class AdjustableTextView extends PrivacyModeTextView implements Adjustabl
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (m_countStat) m_stat.measureTimer.stop();
+        if (m_countStat) m_stat.measureExtra.stop();
     }
 
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
         CharSequence privacyModeFormattedText = getPrivacyModeFormattedText(text);
-        if (m_countStat) m_stat.textTimer.start();
+        if (m_countStat) m_stat.setTextCounter.start();
         // Restoring the base size before fitting lets longer text shrink and shorter text grow
         // back.
         if (getPaint() != null && m_textSize != 0) {
@@ -186,7 +186,7 @@ public class AdjustableTextView extends PrivacyModeTextView implements Adjustabl
 
         // Shrinks the last m_pips characters of the privacy-formatted text.
         super.setText(UiUtils.shrinkTrailingChars(privacyModeFormattedText, m_pips), type);
-        if (m_countStat) m_stat.textTimer.stop();
+        if (m_countStat) m_stat.setTextCounter.stop();
         int width;
         // With never_shrink, the widest width so far becomes the minimum, so the view does not
         // narrow when the text gets shorter.
@@ -222,9 +222,9 @@ public class AdjustableTextView extends PrivacyModeTextView implements Adjustabl
 
     @Override
     public void draw(Canvas canvas) {
-        if (m_countStat) m_stat.drawTimer.start();
+        if (m_countStat) m_stat.drawCounter.start();
         super.draw(canvas);
-        if (m_countStat) m_stat.drawTimer.stop();
+        if (m_countStat) m_stat.drawCounter.stop();
     }
 
     @Override
@@ -238,16 +238,16 @@ public class AdjustableTextView extends PrivacyModeTextView implements Adjustabl
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        if (m_countStat) m_stat.layoutTimer.start();
+        if (m_countStat) m_stat.layoutExtra.start();
         super.onLayout(changed, left, top, right, bottom);
-        if (m_countStat) m_stat.layoutTimer.stop();
+        if (m_countStat) m_stat.layoutExtra.stop();
     }
 
     @Override
     public void invalidate() {
-        if (m_countStat) m_stat.invalidateTimer.start();
+        if (m_countStat) m_stat.invalidateExtra.start();
         super.invalidate();
-        if (m_countStat) m_stat.invalidateTimer.stop();
+        if (m_countStat) m_stat.invalidateExtra.stop();
     }
 
     private static boolean isNull(int i) {

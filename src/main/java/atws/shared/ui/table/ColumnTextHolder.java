@@ -3,6 +3,8 @@ package atws.shared.ui.table;
 import android.view.View;
 import android.widget.TextView;
 
+import app.control.BaseItem;
+import app.control.ContractRecord;
 import app.table.Row;
 import atws.shared.ui.component.MeasureCacheInvalidator;
 import atws.shared.util.UiUtils;
@@ -58,16 +60,36 @@ public abstract class ColumnTextHolder extends WidthLimitedCell {
         super.applyRow(rec);
     }
 
-    protected abstract int rowValue(Row rec);
+    /** The quote state of the row's contract record (see UiUtils.getQuoteStatusCode), by which the cell is colored. */
+    protected int rowValue(Row rec) {
+        BaseItem record = BaseDataColumn.getPrimaryRecord(rec);
+        if (record instanceof ContractRecord) {
+            ContractRecord contractRecord = (ContractRecord) record;
+            return UiUtils.getQuoteStatusCode(contractRecord, contractRecord.getRightCode(), false);
+        }
+        return 0;
+    }
+
+    /** The text of the row: the value of its primary record. */
+    @Override
+    protected String getText(Row row) {
+        BaseItem record = BaseDataColumn.getPrimaryRecord(row);
+        return record != null ? getValue(record) : "";
+    }
+
+    /** The text of the record; the cells give it. */
+    protected String getValue(BaseItem record) {
+        return null;
+    }
 
     protected void applyStyle(Row at, int value) {
         int color;
         int textColor;
         boolean shouldColorize = shouldColorize();
         if (shouldColorize) {
-            color = UiUtils.colorForAlpha(value, getDefaultBackgroundColor(), isLinkable(), getTextView().getContext());
+            color = UiUtils.colorForAlpha(value, getBackgroundColor(), isLinkable(), getTextView().getContext());
         } else {
-            color = getDefaultBackgroundColor();
+            color = getBackgroundColor();
         }
 
         if (shouldColorize) {
@@ -90,7 +112,7 @@ public abstract class ColumnTextHolder extends WidthLimitedCell {
     }
 
     protected int defaultColor(Row rec) {
-        return getDefaultTextColor();
+        return getTextColor();
     }
 
     protected boolean shouldColorize() {

@@ -7,26 +7,35 @@ import atws.shared.connection.Providers;
 import app.control.BaseItem;
 import app.control.ContractRecord;
 
-abstract class FormattedTextCell extends TextCell {
+abstract class FormattedTextCell extends RecordCell {
 
     FormattedTextCell(View rootView, int horzW, int vertH) {
         super(rootView, horzW, vertH);
     }
 
     @Override
+    protected String getCellText(BaseItem rec) {
+        return getText(rec);
+    }
+
     protected String getText(BaseItem rec) {
         return rec instanceof ContractRecord ? textOf((ContractRecord) rec) : "";
     }
 
+    /** A color that the row has of its own, Integer.MAX_VALUE for none. */
+    protected int intValue(Row r) {
+        return Integer.MAX_VALUE;
+    }
+
     /**
      * Integer.MAX_VALUE from intValue means there is no colour for the row, so the provider colour
-     * keyed by colorKey is used.
+     * of the row's text is used.
      */
     @Override
     protected int defaultColor(Row r) {
         int background = intValue(r);
         if (background == Integer.MAX_VALUE) {
-            background = Providers.getHelperProvider().colorFor(colorKey(r), getColorFor());
+            background = Providers.getHelperProvider().getPriceColor(getText(r), getContext());
         }
         return background;
     }

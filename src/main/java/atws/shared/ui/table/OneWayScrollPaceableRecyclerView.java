@@ -244,7 +244,7 @@ public class OneWayScrollPaceableRecyclerView extends RecyclerView {
     
     /* Testing */
 
-    private final StatsOverlay m_stat = InfoStat.ENABLED ? new InfoStat(Color.CYAN) : null;
+    private final StatsOverlay m_stat = StatsOverlay.enabled ? new InfoStat(Color.CYAN) : null;
     private final boolean m_countStat = m_stat != null;
     
     private class InfoStat extends StatsOverlay {

@@ -8,8 +8,8 @@ import java.util.Collections;
 
 import app.core.AppLog;
 import app.core.PrefixedLogger;
-import core.RowData;
 import app.control.Control;
+import app.table.Row;
 import app.table.RowProvider;
 import app.table.TableModel;
 import app.table.PooledRowProvider;
@@ -152,8 +152,8 @@ public class PausableTableModel extends TableModel {
      * The index passed is the new size, one past the appended row, and EVENT_APPEND only triggers
      * a full redraw.
      */
-    public void addRow(RowData rec) {
-        getRows().append(rec);
+    public void addRow(Row rec) {
+        getRows().add(rec);
         fireRangeEvent(EVENT_APPEND, getRows().size());
     }
 

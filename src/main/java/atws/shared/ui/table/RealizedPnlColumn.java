@@ -72,7 +72,7 @@ public class RealizedPnlColumn extends BaseDataColumn {
             @Override
             protected String textOf(final ContractRecord contractRecord) {
                 // Delegates to getCellText, so the same ContractRecord cast applies here.
-                return getCellText(contractRecord);
+                return RealizedPnlColumn.this.getCellText(contractRecord);
             }
         };
     }

@@ -79,14 +79,14 @@ public abstract class RowListTableAdapter<RowType extends Row> extends BaseTable
     }
 
     public RowListTableAdapter(Activity activity, int layoutId, ColumnLayout colLayout) {
-        this(new MigrationCallback.ForActivity(activity), layoutId, colLayout);
+        this(new TableHost.ActivityTableHost(activity), layoutId, colLayout);
     }
 
     public RowListTableAdapter(ActivityHost host, int layoutId, ColumnLayout colLayout) {
-        this(new MigrationCallback.ForHost(host), layoutId, colLayout);
+        this(new TableHost.ActivityHostTableHost(host), layoutId, colLayout);
     }
 
-    public RowListTableAdapter(MigrationCallback tableHost, int layoutId, ColumnLayout colLayout) {
+    public RowListTableAdapter(TableHost tableHost, int layoutId, ColumnLayout colLayout) {
         super(tableHost, layoutId, false, colLayout);
     }
 

@@ -22,7 +22,7 @@ import java.util.Collections;
  */
 public abstract class TableAdapter<RowType extends Row> extends BaseAdapter {
 
-    private final MigrationCallback activityHolder;
+    private final TableHost activityHolder;
     private final LayoutInflater inflater;
     private ArrayList<RowType> rows;
     private final int rowLayoutId;
@@ -47,7 +47,7 @@ public abstract class TableAdapter<RowType extends Row> extends BaseAdapter {
 
     private ArrayList<TableColumn> columns;
 
-    public TableAdapter(MigrationCallback activityHolder, int rowLayoutId, int initialRowsCount, TableColumn... columns) {
+    public TableAdapter(TableHost activityHolder, int rowLayoutId, int initialRowsCount, TableColumn... columns) {
         this.activityHolder = activityHolder;
         // A non-positive initial count falls back to a capacity of 12.
         this.rows = new ArrayList<>(initialRowsCount > 0 ? initialRowsCount : 12);
@@ -61,7 +61,7 @@ public abstract class TableAdapter<RowType extends Row> extends BaseAdapter {
     }
 
     public TableAdapter(Activity activity, int rowLayoutId, int initialRowsCount, TableColumn... columns) {
-        this(new MigrationCallback.ActivityHolder(activity), rowLayoutId, initialRowsCount, columns);
+        this(new TableHost.ActivityTableHost(activity), rowLayoutId, initialRowsCount, columns);
     }
 
     public Activity getActivity() {

@@ -3,7 +3,7 @@ package atws.shared.ui.table;
 import app.table.PooledRowProvider;
 import app.table.RowList;
 import atws.shared.util.UiUtils;
-import core.ItemComparator;
+import java.util.Comparator;
 
 import java.util.Collection;
 
@@ -12,7 +12,7 @@ public class ThreadCheckedList extends RowList {
 
 
     @Override
-    public void setComparator(ItemComparator comparator) {
+    public void setComparator(Comparator comparator) {
         // The comparator is also guarded, since changing it affects the row order.
         UiUtils.checkUiThread();
         super.setComparator(comparator);

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import app.table.OrderRow;
 import app.table.Row;
 import atws.shared.util.UiUtils;
 
@@ -80,5 +81,32 @@ public abstract class WidthLimitedCell extends CellViewHolder {
 
     protected String rowText(Row row) {
         return null;
+    }
+
+    /** A width that the cell keeps whatever its text, Integer.MAX_VALUE for none. */
+    protected int getFixedWidth(Row row) {
+        return Integer.MAX_VALUE;
+    }
+
+    /** The width (pixels) that the text of the row takes. */
+    protected int getColumnWidth(Row row) {
+        String text = getText(row);
+        return m_textView == null || text == null ? 0 : (int) Math.ceil(m_textView.getPaint().measureText(text))
+                + m_textView.getPaddingLeft() + m_textView.getPaddingRight();
+    }
+
+    /** The width of the cell in a column of the width given. */
+    protected int getCellWidth(Row row, int columnWidth) {
+        return columnWidth;
+    }
+
+    /** Whether the cell shows for the order row. */
+    protected boolean isVisibleFor(OrderRow orderRow) {
+        return true;
+    }
+
+    /** Whether the text may take more than one line. */
+    protected boolean isMultiLine() {
+        return false;
     }
 }
