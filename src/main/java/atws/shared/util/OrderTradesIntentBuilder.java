@@ -75,7 +75,7 @@ public class OrderTradesIntentBuilder {
 
 		// When skipped, the receiving activity gets no tab index from this builder.
 		if( !skipDestinationTab ) {
-			bundle.putInt( "atws.activity.orderstrades.destination.tab", destinationTab.getTabIndex() );
+			bundle.putInt( "atws.activity.orderstrades.destination.tab", destinationTab.index() );
 		}
 		if( resetFilter ) {
 			bundle.putBoolean( "atws.activity.search.resetFilter", true );

@@ -11,6 +11,8 @@ public class ExtendedStatsOverlay extends StatsOverlay {
     public Counter measureExtra = new Counter();
     public Counter layoutExtra = new Counter();
     public Counter invalidateExtra = new Counter();
+    /** Times the setting of the cells' texts; not part of the drawn description. */
+    public Counter setTextCounter = new Counter();
 
     private ExtendedStatsOverlay(int color) {
         super(color);
@@ -25,6 +27,7 @@ public class ExtendedStatsOverlay extends StatsOverlay {
         measureExtra.reset();
         layoutExtra.reset();
         invalidateExtra.reset();
+        setTextCounter.reset();
     }
 
     public String describe() {
