@@ -115,6 +115,11 @@ public class AccountInfo {
         return this.extra;
     }
 
+    /** Whether the user has more than one account to choose from. */
+    public boolean isMultiAccount() {
+        return Control.getInstance().getAllocationHolder().getAllocations().size() > 1;
+    }
+
     public String resolveName() {
         String symbol = this.owner != null ? this.owner.getSymbol() : null;
         return firstNonEmpty(symbol, this.extra != null ? this.extra.getSymbol() : null);

@@ -245,7 +245,7 @@ public class AllowedFeatures {
     }
 
     public boolean hasAnyUserSession() {
-        return isEnabled("ANY_USER_SESSION");
+        return Control.getInstance().isLoggedIn();
     }
 
     public boolean hasBaseCurrency() {
@@ -253,7 +253,7 @@ public class AllowedFeatures {
     }
 
     public boolean hasValidSession() {
-        return isEnabled("VALID_SESSION");
+        return Control.getInstance().isLoggedIn();
     }
 
     public boolean hideHaltedState() {
@@ -309,7 +309,7 @@ public class AllowedFeatures {
     }
 
     public boolean isAuthenticated() {
-        return isEnabled("AUTHENTICATED");
+        return Control.getInstance().isAuthenticated();
     }
 
     public boolean isAvailable() {
@@ -341,7 +341,7 @@ public class AllowedFeatures {
     }
 
     public boolean isConnected() {
-        return isEnabled("CONNECTED");
+        return Control.getInstance().isConnected();
     }
 
     public boolean isConsolidatedExchangeAllowed() {
@@ -353,7 +353,7 @@ public class AllowedFeatures {
     }
 
     public boolean isDebugBuild() {
-        return isEnabled("DEBUG_BUILD");
+        return Control.isDebugBuild();
     }
 
     public boolean isDecisionMakerAllowed() {
@@ -365,11 +365,11 @@ public class AllowedFeatures {
     }
 
     public boolean isDemoBuild() {
-        return isEnabled("DEMO_BUILD");
+        return Control.isDemoBuild();
     }
 
     public boolean isDemoSession() {
-        return isEnabled("DEMO_SESSION");
+        return Control.isDemoBuild();
     }
 
     public boolean isDisplayPriceDisabled() {
@@ -390,7 +390,7 @@ public class AllowedFeatures {
 
 
     public boolean isFullAccess() {
-        return isEnabled("FULL_ACCESS");
+        return Control.getInstance().isLoggedIn() && !isReadOnly();
     }
 
     public boolean isFxConversionAllowed() {
@@ -446,7 +446,7 @@ public class AllowedFeatures {
     }
 
     public boolean isLoggedInOrDemo() {
-        return isEnabled("LOGGED_IN_OR_DEMO");
+        return Control.getInstance().isLoggedIn() || Control.isDemoBuild();
     }
 
     public boolean isMidPriceWebHelp() {
@@ -498,7 +498,7 @@ public class AllowedFeatures {
     }
 
     public boolean isPaperTrading() {
-        return isEnabled("PAPER_TRADING");
+        return Control.getInstance().isPaperMode();
     }
 
     public boolean isPartitioned() {
@@ -570,7 +570,7 @@ public class AllowedFeatures {
     }
 
     public boolean isRunning() {
-        return isEnabled("RUNNING");
+        return Control.getInstance().isConnected();
     }
 
     public boolean isScannerRunAllowed() {

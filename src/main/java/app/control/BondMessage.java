@@ -40,6 +40,18 @@ public class BondMessage extends AccountInfo {
 		return bondData;
 	}
 
+	public String getUrl() {
+		return getNestedString("url");
+	}
+
+	public String getTimestamp() {
+		return getNestedString("timestamp");
+	}
+
+	public String getType() {
+		return getNestedString("type");
+	}
+
 	public String getBondId() {
 		return bondId;
 	}

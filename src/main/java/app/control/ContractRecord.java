@@ -1812,6 +1812,48 @@ public class ContractRecord extends BaseItem {
         return getImpliedVol();
     }
 
+    // market data fields kept by their field id
+
+    public String getIvChange() {
+        return getOverrideValue(FieldIds.IV_CHANGE);
+    }
+
+    public String getIvClose() {
+        return getOverrideValue(FieldIds.IV_CLOSE);
+    }
+
+    public String getIvLastHistVolPct() {
+        return getOverrideValue(FieldIds.IV_LAST_HIST_VOL_PCT);
+    }
+
+    public String getHistVolPct() {
+        return getOverrideValue(FieldIds.HIST_VOL_PCT);
+    }
+
+    public String getHistVolClosePct() {
+        return getOverrideValue(FieldIds.HIST_VOL_CLOSE_PCT);
+    }
+
+    public String getOptVolume() {
+        return getOverrideValue(FieldIds.OPT_VOLUME);
+    }
+
+    public String getOptVolumeChangePct() {
+        return getOverrideValue(FieldIds.OPT_VOLUME_CHANGE_PCT);
+    }
+
+    public String getPutCallInterest() {
+        return getOverrideValue(FieldIds.PUT_CALL_INTEREST);
+    }
+
+    public String getPutCallVolume() {
+        return getOverrideValue(FieldIds.PUT_CALL_VOLUME);
+    }
+
+    public String getPriceChange() {
+        return getOverrideValue(FieldIds.CHANGE);
+    }
+
     public boolean isHalted() {
         return AppLog.isNotEmpty(halt) && !"0".equals(halt);
     }

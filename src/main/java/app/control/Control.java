@@ -692,6 +692,10 @@ public class Control {
         addListener(listener);
     }
 
+    public void addPromptListener(Object listener) {
+        addListener(listener);
+    }
+
     public void addCompletionListener(CompletionListener listener) {
         addListener(listener);
     }
@@ -899,8 +903,14 @@ public class Control {
         return request;
     }
 
+    /** Answers from the record's details when they came in, else asks for them. */
     public void requestContractDetails(String conidEx, contract.ContractCallback callback, String asExi) {
-        sendFixMessageRequest(conidEx);
+        ContractRecord record = findContract(conidEx);
+        if (record != null && record.getContractDetails() != null) {
+            callback.onDetails(record.getContractDetails());
+        } else {
+            requestContract(conidEx);
+        }
     }
 
     // sending
@@ -983,12 +993,16 @@ public class Control {
         return sendMessage(message, listener);
     }
 
-    public String sendFixMessageRequest(String fix) {
+    /** Ends an earlier request: its replies no longer reach its listener. */
+    public void sendFixMessageRequest(String requestId) {
         Dispatcher dispatcher = getDispatcherOrNull();
-        if (dispatcher != null) {
-            dispatcher.processFixString(fix);
+        if (dispatcher != null && AppLog.isNotEmpty(requestId)) {
+            dispatcher.unregisterCommand(requestId);
         }
-        return fix;
+    }
+
+    public String requestOrderRules(String specString, char side, org.json.JSONObject payload, DataListener listener) {
+        return sendMessage(app.order.QuoteRequest.buildRequest(specString, side, payload, null, null), new app.order.QuoteLoadCallback(listener));
     }
 
     public void addHandler(MessageListener handler) {
@@ -1087,6 +1101,14 @@ public class Control {
     /** Starts the read-only login; its answer goes to the callback. */
     public String startReadOnly(app.auth.LoginCallback callback) {
         return sendMessage(new app.auth.PermissionInfoRequest(), new app.auth.AuthResponseHandler(callback));
+    }
+
+    public String subscribeOrderStatus(Long orderId, boolean realTime, long period, MarketDataHandler handler) {
+        return sendMessage(app.order.OrderRequest.createRequest(orderId, realTime, period), new app.order.OrderCallback(handler, realTime));
+    }
+
+    public String subscribeTrades(String account, request.RequestFilter filter, int lang, String symbol, String key, app.order.OrderCallback callback) {
+        return sendMessage(app.orders.ContractLookupRequest.createContractLookupRequest(account, filter, lang, symbol, key), callback);
     }
 
     public ContractRecord requestContractFor(String symbol, String parentSymbol, String date) {

@@ -723,6 +723,14 @@ public class AppLog extends BaseUtils {
         return isEqual(a, b);
     }
 
+    public static boolean equalsObjects(Object a, Object b) {
+        return isEqual(a, b);
+    }
+
+    public static boolean matchesValue(Object a, Object b) {
+        return isEqual(a, b);
+    }
+
     public static boolean matchesCode(String a, String b) {
         return isEqual(a, b);
     }

@@ -1,106 +1,223 @@
 package app.core;
 
-import com.connection.util.BaseUtils;
-
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import atws.shared.localization.AppResources;
+import atws.shared.localization.AppResources.StringIds;
 
 /**
- * Dates as the server sends them ('yyyyMMdd-HH:mm:ss', UTC), parsed and shown in the time zone
- * of the given calendar.
+ * Helper class to work with dates
+ *
  */
 public class DateTimeUtils {
-    private static final String FIX_FORMAT = "yyyyMMdd-HH:mm:ss";
-    private static final String FIX_DATE_FORMAT = "yyyyMMdd";
 
-    public static Date parseDate(String fixDate) {
-        if (AppLog.isEmpty(fixDate)) {
-            return null;
-        }
-        SimpleDateFormat format = new SimpleDateFormat(fixDate.length() > FIX_DATE_FORMAT.length() ? FIX_FORMAT : FIX_DATE_FORMAT);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        try {
-            return format.parse(fixDate.trim());
-        } catch (ParseException e) {
-            AppLog.logAlert("unparsable date: " + fixDate);
-            return null;
-        }
-    }
+    private static final TimeZone GMT = TimeZone.getTimeZone("GMT");
+    private static final TimeZone defaultTimeZone = TimeZone.getDefault();
+    private static final SimpleDateFormat formatter = new SimpleDateFormat("");
 
-    public static Date parseDate(String fixDate, Calendar calendar) {
-        return parseDate(fixDate);
-    }
-
-    public static Calendar parseCalendar(String fixDate) {
-        Date date = parseDate(fixDate);
-        if (date == null) {
-            return null;
-        }
+    public static Date parseDate(String input) {
         Calendar calendar = Calendar.getInstance();
+        return parseDate(input, calendar);
+    }
+
+    public static Date parseDate(String input, Calendar calendar) {
+        calendar.setTimeZone(GMT);
+
+        int year = (digitAt(input, 0) * 1000) + (digitAt(input, 1) * 100) + (digitAt(input, 2) * 10) + (digitAt(input, 3));
+        int month = (digitAt(input, 4) * 10) + (digitAt(input, 5));
+        int day = (digitAt(input, 6) * 10) + (digitAt(input, 7));
+        int hour = (digitAt(input, 9) * 10) + (digitAt(input, 10));
+        int minute = (digitAt(input, 12) * 10) + (digitAt(input, 13));
+        int second = (digitAt(input, 15) * 10) + (digitAt(input, 16));
+
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.MONTH, month - 1); /* month is 0 based */
+        calendar.set(Calendar.DATE, day);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
+        calendar.set(Calendar.MILLISECOND, 0); /* reset milliseconds */
+
+        return calendar.getTime();
+    }
+
+    /**
+     * Format the time in the format HH:MM
+     */
+    public static String formatTime(String time, Calendar calendarLikeBaseTimeZone) {
+        Calendar calendar = toLocalCalendar(time, calendarLikeBaseTimeZone);
+        StringBuffer b = new StringBuffer();
+
+        appendTwoDigits(calendar.get(Calendar.HOUR_OF_DAY), b, true);
+        appendTwoDigits(calendar.get(Calendar.MINUTE), b, false);
+
+        return b.toString();
+    }
+
+    public static String formatTimeSeconds(String time, Calendar calendar) {
+        calendar = toLocalCalendar(time, calendar);
+        StringBuffer b = new StringBuffer();
+
+        appendTwoDigits(calendar.get(Calendar.HOUR_OF_DAY), b, true);
+        appendTwoDigits(calendar.get(Calendar.MINUTE), b, true);
+        appendTwoDigits(calendar.get(Calendar.SECOND), b, false);
+
+        return b.toString();
+    }
+
+    public static String formatDate(String time, Calendar calendar, boolean dateOnly) {
+        calendar = toLocalCalendar(time, calendar);
+        StringBuffer b = new StringBuffer();
+
+        appendTwoDigits(calendar.get(Calendar.YEAR), b, false);
+        b.append("/");
+        appendTwoDigits(calendar.get(Calendar.MONTH) + 1, b, false);
+        b.append("/");
+        appendTwoDigits(calendar.get(Calendar.DATE), b, false);
+
+        if (!dateOnly) {
+            b.append(" ");
+            appendTwoDigits(calendar.get(Calendar.HOUR_OF_DAY), b, true);
+            appendTwoDigits(calendar.get(Calendar.MINUTE), b, false);
+        }
+
+        return b.toString();
+    }
+
+    public static String formatDateShort(String time, Calendar calendar, boolean dateOnly) {
+        calendar = toLocalCalendar(time, calendar);
+        StringBuffer b = new StringBuffer();
+
+        appendTwoDigits(calendar.get(Calendar.MONTH) + 1, b, false);
+        b.append("/");
+        appendTwoDigits(calendar.get(Calendar.DATE), b, false);
+
+        if (!dateOnly) {
+            b.append(" ");
+            appendTwoDigits(calendar.get(Calendar.HOUR_OF_DAY), b, true);
+            appendTwoDigits(calendar.get(Calendar.MINUTE), b, false);
+        }
+
+        return b.toString();
+    }
+
+    /**
+     * Format the time as short month name, day and HH:MM:SS
+     */
+    public static String formatDateLong(String time, Calendar calendar) {
+        Calendar lCalendar = toLocalCalendar(time, calendar);
+        StringBuffer b = new StringBuffer();
+
+        b.append(calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()));
+        b.append(" ");
+        b.append(calendar.get(Calendar.DATE));
+        b.append(" ");
+        appendTwoDigits(lCalendar.get(Calendar.HOUR_OF_DAY), b, true);
+        appendTwoDigits(lCalendar.get(Calendar.MINUTE), b, true);
+        appendTwoDigits(lCalendar.get(Calendar.SECOND), b, false);
+
+        return b.toString();
+    }
+
+    /**
+     * Format the time using the default formatter. The formatter is shared,
+     * therefore this function is not thread safe.
+     */
+    public static String formatDefault(String time, Calendar calendar) {
+        return formatter.format(toLocalCalendar(time, calendar).getTime());
+    }
+
+    /**
+     * Returns string formatted according to specified duration.
+     *
+     * @param milliseconds
+     *            - duration to be formatted
+     * @return string formatted according to specified duration
+     */
+    public static String formatDuration(long milliseconds) {
+        boolean languageMatches = Locale.getDefault().getLanguage().equals("");
+        int res;
+
+        long d = TimeUnit.MILLISECONDS.toDays(milliseconds);
+        if (d > 0) {
+            if (languageMatches) {
+                res = StringIds.TIME_DAY_1;
+            } else {
+                res = StringIds.TIME_DAY_S;
+            }
+
+            return AppResources.getFormattedString(res, d);
+        }
+
+        long h = TimeUnit.MILLISECONDS.toHours(milliseconds);
+
+        if (h > 0) {
+            if (languageMatches) {
+                res = StringIds.TIME_HOUR_1;
+            } else {
+                res = StringIds.TIME_HOUR_S;
+            }
+            return AppResources.getFormattedString(res, h);
+        }
+
+        long m = TimeUnit.MILLISECONDS.toMinutes(milliseconds);
+        if (m > 0) {
+            if (languageMatches) {
+                res = StringIds.TIME_MINUTE_1;
+            } else {
+                res = StringIds.TIME_MINUTE_S;
+            }
+            return AppResources.getFormattedString(res, m);
+        }
+
+        long s = TimeUnit.MILLISECONDS.toSeconds(milliseconds);
+        if (s > 0) {
+            if (languageMatches) {
+                res = StringIds.TIME_MILLISECOND_1;
+            } else {
+                res = StringIds.TIME_MILLISECOND_S;
+            }
+            return AppResources.getFormattedString(res, s);
+        }
+
+        return null;
+    }
+
+    private static int digitAt(String input, int i) {
+        char ch = (char) input.charAt(i);
+        return (Character.digit(ch, 10));
+    }
+
+    public static boolean isDifferentDay(Calendar calendar1, Calendar calendar2) {
+        return calendar1.get(Calendar.DAY_OF_YEAR) != calendar2.get(Calendar.DAY_OF_YEAR) || calendar1.get(Calendar.YEAR) != calendar2.get(Calendar.YEAR);
+    }
+
+    public static Calendar parseCalendar(String dateStr) {
+        Calendar resCalendar = Calendar.getInstance();
+        return toLocalCalendar(dateStr, resCalendar);
+    }
+
+    public static Calendar toLocalCalendar(String time, Calendar calendar) {
+        Date date = parseDate(time, calendar);
+        calendar.setTimeZone(defaultTimeZone);
         calendar.setTime(date);
+
         return calendar;
     }
 
-    public static Calendar toLocalCalendar(String fixDate, Calendar reference) {
-        Date date = parseDate(fixDate);
-        if (date == null) {
-            return null;
+    private static void appendTwoDigits(int value, StringBuffer b, boolean colon) {
+        if (value < 10) {
+            b.append("0");
         }
-        Calendar calendar = Calendar.getInstance(reference != null ? reference.getTimeZone() : TimeZone.getDefault());
-        calendar.setTime(date);
-        return calendar;
-    }
+        b.append(value);
 
-    public static boolean isDifferentDay(Calendar c1, Calendar c2) {
-        if (c1 == null || c2 == null) {
-            return c1 != c2;
+        if (colon) {
+            b.append(":");
         }
-        return c1.get(Calendar.YEAR) != c2.get(Calendar.YEAR) || c1.get(Calendar.DAY_OF_YEAR) != c2.get(Calendar.DAY_OF_YEAR);
-    }
-
-    public static String formatTime(String fixDate, Calendar calendar) {
-        return format(fixDate, calendar, "HH:mm");
-    }
-
-    public static String formatTimeSeconds(String fixDate, Calendar calendar) {
-        return format(fixDate, calendar, "HH:mm:ss");
-    }
-
-    public static String formatDate(String fixDate, Calendar calendar, boolean withYear) {
-        return format(fixDate, calendar, withYear ? "MMM dd, yyyy" : "MMM dd");
-    }
-
-    public static String formatDateShort(String fixDate, Calendar calendar, boolean withYear) {
-        return format(fixDate, calendar, withYear ? "MM/dd/yy" : "MM/dd");
-    }
-
-    public static String formatDateLong(String fixDate, Calendar calendar) {
-        return format(fixDate, calendar, "EEEE, MMMM d, yyyy HH:mm:ss");
-    }
-
-    /** The time alone for a date of the calendar's day, else the date and time. */
-    public static String formatDefault(String fixDate, Calendar now) {
-        Calendar local = toLocalCalendar(fixDate, now);
-        if (local == null) {
-            return "";
-        }
-        return isDifferentDay(local, now) ? format(fixDate, now, "MMM dd HH:mm:ss") : format(fixDate, now, "HH:mm:ss");
-    }
-
-    public static String formatDuration(long ms) {
-        return BaseUtils.formatDuration(Math.abs(ms)).trim();
-    }
-
-    private static String format(String fixDate, Calendar calendar, String pattern) {
-        Date date = parseDate(fixDate);
-        if (date == null) {
-            return "";
-        }
-        SimpleDateFormat format = new SimpleDateFormat(pattern);
-        format.setTimeZone(calendar != null ? calendar.getTimeZone() : TimeZone.getDefault());
-        return format.format(date);
     }
 }

@@ -1,6 +1,6 @@
 package app.mta;
 
-import base.ServerMessage;
+import atws.shared.activity.orderparam.ServerMessage;
 
 import alerts2.AlertActionListener;
 import alerts2.AlertDetailsProcessor;

@@ -60,7 +60,7 @@ abstract public class BaseItem extends Row implements SymbolInfo, TextFormatter
         return state != null && state.isLoading();
     }
 
-    public Tooltip getModel()
+    public Tooltip getTooltipModel()
     {
         return state != null ? state.getModel() : null;
     }
