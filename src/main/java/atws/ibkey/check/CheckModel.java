@@ -53,7 +53,7 @@ public class CheckModel extends IbKeyModel {
             // Results that arrived while no listener was set are delivered now. A null is passed
             // on when nothing was pending.
             ResultAction.ResultOutcome resultOutcome = pendingResult.getAndSet(null);
-            this.listener.onDisableEnableResult(resultOutcome);
+            this.listener.onDepositResult(resultOutcome);
         }
     }
 
@@ -79,7 +79,7 @@ public class CheckModel extends IbKeyModel {
     private void notifyDepositResult() {
         if (listener != null) {
             ActionResult actionResult = pendingDeposit.getAndSet(null);
-            listener.onDisableEnableResult(actionResult);
+            listener.onUploadResult(actionResult);
         }
         else if (pendingDeposit.get() != null) {
             log.debug("notifyDepositCheckResult skipped due to missing listener" + getWorker());
@@ -115,9 +115,9 @@ public class CheckModel extends IbKeyModel {
     }
 
     public interface CheckListener {
-        public void onDisableEnableResult(ActionResult result);
+        public void onUploadResult(ActionResult result);
 
-        public void onDisableEnableResult(ResultAction.ResultOutcome result);
+        public void onDepositResult(ResultAction.ResultOutcome result);
     }
 
     private class CheckHandler extends Handler {
@@ -154,7 +154,7 @@ public class CheckModel extends IbKeyModel {
         else {
             if (listener != null) {
                 ResultAction.ResultOutcome resultOutcome = pendingResult.getAndSet(null);
-                listener.onDisableEnableResult(resultOutcome);
+                listener.onDepositResult(resultOutcome);
             }
             // The request flag is cleared only once a result exists, or in requestResult when the
             // action cannot start.

@@ -39,7 +39,7 @@ public class CardsAction extends DebitCardActionBase<CardsAction.CardsListener> 
     }
 
     public static interface CardsListener extends ResultListener {
-        void onUpdateMerchants(final UpdateMerchantsAction.UpdateMerchantsResult result);
+        void onUpdateMerchantsResult(final UpdateMerchantsAction.UpdateMerchantsResult result);
 
     }
 
@@ -102,7 +102,7 @@ public class CardsAction extends DebitCardActionBase<CardsAction.CardsListener> 
     private void notifyUpdateMerchantsResult() {
         final CardsListener l = getResult();
         if (l != null) {
-            l.onUpdateMerchants(pendingUpdateResult);
+            l.onUpdateMerchantsResult(pendingUpdateResult);
             // Cleared after delivery so the same update is not sent again when a listener is
             // re-attached.
             pendingUpdateResult = null;

@@ -16,7 +16,7 @@ public abstract class DebitCardActionBase<T extends DebitCardActionBase.ResultLi
     public interface ResultListener {
         void onPreauthorize(final PreauthorizeAction.PreauthorizeResult result);
         void onDisableEnableResult(final DisableEnableCardAction.DisableEnableCardResult result);
-        void onHowMuchCanISpend(final HowMuchCanISpendAction.HowMuchCanISpendResult result);
+        void onHowMuchCanISpendResult(final HowMuchCanISpendAction.HowMuchCanISpendResult result);
     }
 
     private T result;
@@ -150,7 +150,7 @@ public abstract class DebitCardActionBase<T extends DebitCardActionBase.ResultLi
     private void notifyHowMuchCanISpendResult() {
         final T l = result;
         if (l != null) {
-            l.onHowMuchCanISpend(pendingSpendResult.getAndSet(null));
+            l.onHowMuchCanISpendResult(pendingSpendResult.getAndSet(null));
         } else if (pendingSpendResult.get() != null) {
             log.logInfo("notifyHowMuchCanISpendResult skipped due to missing listener" + getWorker());
         }

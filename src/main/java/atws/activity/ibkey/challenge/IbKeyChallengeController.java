@@ -43,7 +43,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
         @Override
         public void run() {
             // Runs only after five name plate clicks inside the counter's 2000 ms window.
-            Context context = getActivity3();
+            Context context = getActivity();
             Intent intent = new Intent(context, LoginOptionsActivity.class);
             context.startActivity(intent);
         }
@@ -75,7 +75,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
 
         @Override
         public void authSucceedWithFingerprint(long callUid) {
-            log.logMessage("IFingerprintAuthCallback.authSucceedWithFingerprint() uid=" + callUid);
+            log.info("IFingerprintAuthCallback.authSucceedWithFingerprint() uid=" + callUid);
 
             // The stored access may be missing when no fingerprint login was set up; then nothing
             // happens.
@@ -92,7 +92,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
                     ((SeamlessModel) getModel()).getStorage().removePrefValue("encryptedAccess");
                 }
             } else {
-                log.logMessage("no encrypted");
+                log.info("no encrypted");
             }
         }
 
@@ -115,13 +115,13 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
     }
 
     @Override
-    protected IbKeyModel getModel3() {
+    protected IbKeyModel createModel() {
         // Each model request gets a fresh transaction id through renewTransactionId.
         return renewTransactionId();
     }
 
     protected SeamlessModel renewTransactionId() {
-        return createModel().getSeamlessModel(getTransactionId());
+        return getResourceHelper().getSeamlessModel(getTransactionId());
     }
 
     IbKeyChallengeController(Bundle savedInstanceState, IbKeyActivity activity, int containerId, IbKeyChallengeParams params) {
@@ -140,7 +140,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
                 fingerprintCallback = new FingerprintCallback();
                 fingerprintAuth = createFingerprintHelper(getFragmentManager(), fingerprintCallback);
             } else {
-                log.logMessage("Fingerprint not Available");
+                log.info("Fingerprint not Available");
             }
         }
         // Runs last because it may start fingerprint auth, which needs the helper created above.
@@ -200,7 +200,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
                     ((SeamlessModel) getModel()).getStorage().removePrefValue("encryptedAccess");
                 }
             } else {
-                log.logEvent("no Encrypted");
+                log.info("no Encrypted");
             }
         }
 
@@ -218,7 +218,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
         ChallengeMode challengeMode = ChallengeMode.PIN_AND_CHALLENGE;
 
         String seamlessAuthUrl = params.getSeamlessAuthUrl();
-        log.logMessage("defineChallengeMode() m_params=" + params + " seamlessAuthUrl=" + seamlessAuthUrl);
+        log.info("defineChallengeMode() m_params=" + params + " seamlessAuthUrl=" + seamlessAuthUrl);
 
         // A seamless URL wins over the challenge values.
         if (AppLog.isNotEmpty(seamlessAuthUrl)) {
@@ -232,17 +232,17 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
                 challengeMode = ChallengeMode.PIN;
             }
         }
-        log.logMessage("challengeMode=" + challengeMode);
+        log.info("challengeMode=" + challengeMode);
         return challengeMode;
     }
 
     @Override
-    protected void addModelListener() {
+    protected void registerListener() {
         ((SeamlessModel) getModel()).setListener(this);
     }
 
     @Override
-    protected void removeModelListener() {
+    protected void unregisterListener() {
         ((SeamlessModel) getModel()).setListener((ChallengeListener) null);
     }
 
@@ -273,7 +273,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
             challengeFragment.clearPasscode();
             challengeFragment.clearPin();
         }
-        Context context = getActivity3();
+        Context context = getActivity();
         Intent intent = new Intent(context, IbKeyHelpActivity.class);
         context.startActivity(intent);
     }
@@ -294,7 +294,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
      */
     @Override
     public void onChallengeResult(GeneratePasscodeAction.PasscodeResult result) {
-        log.logMessage("onChallengeResult challengeMode=" + challengeMode + "; result=" + result);
+        log.info("onChallengeResult challengeMode=" + challengeMode + "; result=" + result);
         // A null result is ignored, and the progress indicator stays visible.
         if (result == null) {
             return;
@@ -317,7 +317,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
                 } else {
                     AuthUtils.finishAuthWithCallbacks(false, result.getPasscode(), this);
                 }
-                getActivity3().finish();
+                getActivity().finish();
             }
         } else {
             if (result.hasError()) {
@@ -333,7 +333,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
      */
     @Override
     public void onStartSeamlessResult(SeamlessModel.SeamlessStartResult seamlessStartResult) {
-        log.logMessage("onStartSeamlessResult result=" + seamlessStartResult);
+        log.info("onStartSeamlessResult result=" + seamlessStartResult);
         // A null result is ignored, like in onChallengeResult.
         if (seamlessStartResult == null) {
             return;
@@ -344,7 +344,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
         boolean ignoreSeamless = seamlessStartResult.isSimulated();
         if (ignoreSeamless) {
             log.info("onStartSeamlessResult ignoreSeamless=" + ignoreSeamless + "; closing challenge screen");
-            getActivity3().finish();
+            getActivity().finish();
         } else {
             if (seamlessStartResult.hasError()) {
                 onDisableEnableResult(seamlessStartResult.getError());
@@ -361,7 +361,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
      */
     @Override
     public void onFinishSeamlessResult(IbKeyModel.ActionResult actionResult) {
-        log.logMessage("onFinishSeamlessResult result=" + actionResult);
+        log.info("onFinishSeamlessResult result=" + actionResult);
         if (actionResult == null) {
             return;
         }
@@ -371,12 +371,12 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
         if (actionResult.hasError()) {
             onDisableEnableResult(actionResult.getError());
         } else {
-            getActivity3().finish();
+            getActivity().finish();
         }
     }
 
     private void finishSeamless(String passcode) {
-        log.logMessage("finishSeamless");
+        log.info("finishSeamless");
         // The progress indicator is hidden again in onFinishSeamlessResult.
         showProgress();
         ((SeamlessModel) getModel()).finishSeamless(passcode);
@@ -385,16 +385,16 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
     @Override // IbKeyChallengeFragment.ChallengeListener
     public void onNamePlateClicked() {
         clickCounter.registerEvent();
-        log.logMessage("Challenge/namePlate is clicked. count = " + clickCounter.getCount());
+        log.info("Challenge/namePlate is clicked. count = " + clickCounter.getCount());
     }
 
     public void startSeamless() {
-        log.logMessage("IbKeyChallengeController.startSeamless() challengeMode=" + challengeMode);
+        log.info("IbKeyChallengeController.startSeamless() challengeMode=" + challengeMode);
         // Does nothing in other modes.
         if (challengeMode == ChallengeMode.PIN_SEAMLESS) {
             String seamlessAuthUrl = params.getSeamlessAuthUrl();
             long seamlessArrivalTime = params.getSeamlessArrivalTime();
-            log.logMessage(" seamlessAuthUrl=" + seamlessAuthUrl + "; seamlessArrivalTime=" + seamlessArrivalTime);
+            log.info(" seamlessAuthUrl=" + seamlessAuthUrl + "; seamlessArrivalTime=" + seamlessArrivalTime);
             showProgress();
             // obtainModel also registers this controller as the listener for the result.
             obtainModel().startSeamless(seamlessAuthUrl, seamlessArrivalTime);
@@ -408,7 +408,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
             // passcode is generated.
             if (ChallengeMode.CONTACT_US_PIN == challengeMode) {
                 saveLastLoginUser(pin);
-                getActivity3().finish();
+                getActivity().finish();
             } else {
                 // If showProgress returns false, a request is already running, so repeated fast
                 // clicks do not start a second generation.
@@ -422,7 +422,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
                     }
                     // The challenge is logged only when debug logging is on.
                     if (ApplicationSettings.instance.isDebugLoggingEnabled()) {
-                        log.logMessage("IbKeyChallengeController.onPasscodeOrLoginClicked() challengeMode=" + challengeMode + "; challengeForAuth=" + challenge);
+                        log.info("IbKeyChallengeController.onPasscodeOrLoginClicked() challengeMode=" + challengeMode + "; challengeForAuth=" + challenge);
                     }
                     ibKeyModel.startPasscodeGeneration(pin, challenge);
                 } else {
@@ -459,7 +459,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
         // The entered secrets are cleared before leaving the screen.
         challengeFragment.clearPasscode();
         challengeFragment.clearPin();
-        Context context = getActivity3();
+        Context context = getActivity();
         Intent intent = new Intent(context, IbKeyEnableUserActivity.class);
         context.startActivity(intent);
     }
@@ -468,14 +468,14 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
     public void onChangePinClicked() {
         challengeFragment.clearPasscode();
         challengeFragment.clearPin();
-        IbKeyChangePinActivity.startIbKeyChangePinActivity(getActivity3());
+        IbKeyChangePinActivity.startIbKeyChangePinActivity(getActivity());
     }
 
     @Override
     public void onChangeDeviceClicked() {
         // The first argument is true here, unlike the passcode paths, which pass false.
         AuthUtils.finishAuthWithCallbacks(true, null, this);
-        getActivity3().finish();
+        getActivity().finish();
     }
 
     @Override  // IbKeyChallengeFragment.ChallengeListener
@@ -483,7 +483,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
         // Read-only entry is expected only in PIN mode; any other mode is only reported as an
         // alert.
         if (challengeMode == ChallengeMode.PIN) {
-            getActivity3().finish();
+            getActivity().finish();
             Control.getInstance().getDispatcher().getLoginParams().startReadOnly();
             ClientManager.initAlertService().initFyiSettings().isReady();
         } else {
@@ -493,7 +493,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
 
     @Override // IbKeyChallengeFragment.ChallengeListener
     public void onPositiveButtonClick(int action) {
-        getActivity3().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     @Override // IbKeyChallengeFragment.ChallengeListener

@@ -38,7 +38,7 @@ public class IbKeyHelpActivity extends IbKeyActivity<IbKeyFragmentHostController
             }
 
             @Override
-            protected IbKeyModel getModel() {
+            protected IbKeyModel createModel() {
                 // This controller has no model.
                 return null;
             }

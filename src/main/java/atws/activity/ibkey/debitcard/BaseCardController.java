@@ -69,7 +69,7 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
         BackHandling handling = super.onBackPressed2();
         // Alert id 12 is the disable/enable result alert; back from it removes the PIN screen when
         // its back stack entry is known.
-        if (!handling.handledAndBack && getAlertId2() == 12) {
+        if (!handling.handledAndBack && getAlertId() == 12) {
             if (disableBackstackId >= 0) {
                 // 1 = pop inclusive
                 getFragmentManager().popBackStack(disableBackstackId, 1);
@@ -114,7 +114,7 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
         DebitCardActionBase visible = (DebitCardActionBase)handleModelUpdate(model, new Mapper<M, Boolean>() {
             @Override
             public Boolean apply(M model) {
-                model.onDisableEnableResult(BaseCardController.this);
+                model.setResult(BaseCardController.this);
                 return true;
             }
         });
@@ -127,39 +127,39 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
      */
     void showPinPrompt(boolean disabling) {
         this.disabling = disabling;
-        requestPin2(2, true,
+        requestPin(2, true,
                 disabling ? R.string.IBKEY_DEBITCARD_PLEASE_ENTER_PIN_DISABLE : R.string.IBKEY_DEBITCARD_PLEASE_ENTER_PIN_ENABLE,
                 disabling ? R.string.IBKEY_DEBITCARD_DISABLE_CARD : R.string.IBKEY_DEBITCARD_ENABLE_CARD,
                 true, null);
     }
 
     @Override
-    protected void onRequestPinResult(int requestId, int backstackId, String pin) {
+    protected void onPinResult(int requestId, int backstackId, String pin) {
         switch (requestId) {
             case 1: // pre-authorization PIN
-                // The action starts only when isProgressShown() is true; otherwise the PIN result
+                // The action starts only when showProgress() is true; otherwise the PIN result
                 // is logged and dropped.
-                if (isProgressShown()) {
+                if (showProgress()) {
                     onReadOnlyClicked2();
                     DebitCardActionBase model = getModel(); 
                     model.startPreauthorize(onCheckFrontClicked().getNumber(), onNamePlateClicked(), pin);
                 } else {
-                    logger.info("IbKeyBaseCardController.onRequestPinResult() for PreAuth. ignored - progressFragment exist. fast clicks?");
+                    log.info("IbKeyBaseCardController.onPinResult() for PreAuth. ignored - progressFragment exist. fast clicks?");
                 }
                 break;
             case 2: // disable/enable card PIN
-                if (isProgressShown()) {
+                if (showProgress()) {
                     // Kept so back from the result alert can pop to the PIN screen.
                     this.disableBackstackId = backstackId;
                     onReadOnlyClicked2();
                     DebitCardActionBase model = getModel();
                     model.startDisableEnable(card.getNumber(), pin, disabling);
                 } else {
-                    logger.info("IbKeyBaseCardController.onRequestPinResult() for Disable Card ignored - progressFragment exist. fast clicks?");
+                    log.info("IbKeyBaseCardController.onPinResult() for Disable Card ignored - progressFragment exist. fast clicks?");
                 }
                 break;
             default:
-                logger.warn("Unexpected PIN request id = " + requestId + " arrived.");
+                log.warn("Unexpected PIN request id = " + requestId + " arrived.");
                 break;
         }
     }
@@ -185,7 +185,7 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
         if (result.hasError()) {
             showErrorAlert(result.getError(), 11, true);
         } else {
-            showSuccessAlert(
+            showAlert(
                     11,
                     true,
                     AppResources.getString(renewTransactionId()),

@@ -52,7 +52,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
     private IbKeyCardPreAuthSelectAmountFragment selectAmountFragment;
 
     @Override
-    protected IbKeyModel getModel() {
+    protected IbKeyModel createModel() {
         return getPreAuthController();
     }
 
@@ -63,7 +63,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
      */
     PreAuthCardController(Bundle bundle, IbKeyActivity activity, int containerId) {
         super(bundle, activity, containerId);
-        Logger.debug("IbKeyCardPreAuthController<>");
+        log.logDebug("IbKeyCardPreAuthController<>");
         final FragmentManager fm = getFragmentManager();
         bitmapFragment = (BitmapFragment) fm.findFragmentByTag("bitmap");
         if (bitmapFragment == null) {
@@ -76,9 +76,9 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
         if (bundle == null) {
             // On a fresh start the card array comes from the model; on restore it comes only from
             // the saved bundle, so the model is not asked again.
-            cards = ((CardsAction) getActiveModel()).notifyPreauthResult();
+            cards = ((CardsAction) getModel()).getCards();
             showInitialScreen();
-            getToolbar().getTitleView().setVisibility(View.VISIBLE);
+            getActivity().getTwsToolbar().getTitleView().setVisibility(View.VISIBLE);
             hmcisBackstackId = -1;
         } else {
             final Parcelable[] p = bundle.getParcelableArray("IbKeyCardPreAuthController.cards");
@@ -111,17 +111,17 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
     }
 
     protected CardsAction getPreAuthController() {
-        return getResourceHelper().findController(getTransactionId());
+        return getResourceHelper().getCardAction(getTransactionId());
     }
 
     @Override
     protected void registerListener() {
-        ((CardsAction) getActiveModel()).setListener(this);
+        ((CardsAction) getModel()).setResult(this);
     }
 
     @Override
     protected void unregisterListener() {
-        ((CardsAction) getActiveModel()).setListener((CardsAction.CardsListener) null);
+        ((CardsAction) getModel()).setResult((CardsAction.CardsListener) null);
     }
 
     @Override
@@ -148,8 +148,8 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
     }
 
     @Override
-    public IbKeyFragmentController.BackHandling onBackPressed() {
-        IbKeyFragmentController.BackHandling res = super.onBackPressed();
+    public IbKeyFragmentController.BackHandling onBackPressed2() {
+        IbKeyFragmentController.BackHandling res = super.onBackPressed2();
         // Alert-specific back handling runs only when the base class has not already handled back
         // navigation.
         if (!res.handledAndBack) {
@@ -282,8 +282,8 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
         // The amount screen is pushed before loading starts, so its loading state and the merchant
         // update result have a fragment to land in.
         showSelectAmount();
-        startLoading();
-        ((CardsAction) getActiveModel()).notifyHowMuchCanISpendResult();
+        onReadOnlyClicked2();
+        ((CardsAction) getModel()).updateMerchants();
     }
 
     @Override
@@ -322,10 +322,10 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
                     // The pin entry's back stack id is kept so it can be popped once the result
                     // arrives, or by back on alert 13.
                     hmcisBackstackId = requestPinBackstackId;
-                    startLoading();
-                    ((CardsAction) getActiveModel()).startHowMuchCanISpend(onCheckFrontClicked().getNumber(), pin);
+                    onReadOnlyClicked2();
+                    ((CardsAction) getModel()).startHowMuchCanISpend(onCheckFrontClicked().getNumber(), pin);
                 } else {
-                    Logger.warn("IbKeyCardPreAuthController.onRequestPinResult() for HowMuchCanISpend (Balance) ignored - progressFragment exist. fast clicks?");
+                    log.warn("IbKeyCardPreAuthController.onPinResult() for HowMuchCanISpend (Balance) ignored - progressFragment exist. fast clicks?");
                 }
                 break;
             default:
@@ -336,7 +336,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
     @Override
     public void onAmountSubmitted(Merchant merchant, int amount, String comment) {
         //validation
-        final Labeled merchantValid = ((CardsAction) getActiveModel()).getValidator().setInt(amount);
+        final Labeled merchantValid = ((CardsAction) getModel()).getValidator().setInt(amount);
         selectAmountFragment.setAmountValidity(merchantValid);
         // Nothing is stored and no pin is asked for unless the amount passes validation; the
         // fragment still receives the result, so it can show an invalid amount.
@@ -347,7 +347,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
             onNamePlateClicked().setDetailThree(merchant != null ? merchant.getMerchantId() : null);
             onNamePlateClicked().setDetailTwo(Integer.toString(amount));
             onNamePlateClicked().setDetailOne(comment);
-            requestPinWithTitle(1, true, 0, R.string.IBKEY_DEBITCARD_PRE_AUTHORIZATION_AMOUNT, R.string.IBKEY_DEBITCARD_AUTHORIZE,
+            requestPin(1, true, 0, R.string.IBKEY_DEBITCARD_PRE_AUTHORIZATION_AMOUNT, R.string.IBKEY_DEBITCARD_AUTHORIZE,
                     true, null);
         }
     }
@@ -370,7 +370,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
                 refreshCard();
                 break;
             default:
-                Logger.error("non supported: " + btn);
+                log.error("non supported: " + btn);
         }
     }
 
@@ -403,7 +403,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
             }
         }
         if (affectedCard == null) {
-            Logger.warn("Disable/Enable debit card result arrived from server, but related card not found locally (prn: " + prn);
+            log.warn("Disable/Enable debit card result arrived from server, but related card not found locally (prn: " + prn);
         }
         if (listFragment != null) {
             listFragment.notifyCardItemChange(affectedCard);
@@ -445,7 +445,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
         if (result == null) {
             return;
         }
-        selectAmountFragment.setMerchants(((CardsAction) getActiveModel()).notifyDisableResult());
+        selectAmountFragment.setMerchants(((CardsAction) getModel()).notifyDisableResult());
     }
 
     @Override

@@ -31,7 +31,7 @@ import java.util.Date;
  */
 class PushPreAuthController extends BaseCardController implements IbKeyCardPushPreAuthFragment.PreAuthListener {
     @Override
-    protected IbKeyModel getModel() {
+    protected IbKeyModel createModel() {
         return getPushController();
     }
 
@@ -41,17 +41,17 @@ class PushPreAuthController extends BaseCardController implements IbKeyCardPushP
     }
 
     protected PurchaseAction getPushController() {
-        return getResourceHelper().findPushController(getTransactionId());
+        return getResourceHelper().getPurchaseAction(getTransactionId());
     }
 
     @Override
     protected void registerListener() {
-        ((PurchaseAction) getActiveModel()).setListener(this);
+        ((PurchaseAction) getModel()).setResult(this);
     }
 
     @Override
     protected void unregisterListener() {
-        ((PurchaseAction) getActiveModel()).setListener(null);
+        ((PurchaseAction) getModel()).setResult(null);
     }
 
     @Override
@@ -110,8 +110,8 @@ class PushPreAuthController extends BaseCardController implements IbKeyCardPushP
     }
 
     @Override
-    public IbKeyFragmentController.BackHandling onBackPressed() {
-        IbKeyFragmentController.BackHandling res = super.onBackPressed();
+    public IbKeyFragmentController.BackHandling onBackPressed2() {
+        IbKeyFragmentController.BackHandling res = super.onBackPressed2();
         if (!res.handledAndBack) {
             switch (getAlertId()) {
                 case 11:  // these alerts of the push screen just finish() it
@@ -133,13 +133,13 @@ class PushPreAuthController extends BaseCardController implements IbKeyCardPushP
     public void onDenyClicked() {
         // Alert 8 has only a back button; its negative click in onNegativeButtonClick finishes the
         // activity.
-        showAlertWithImage(8, AppResources.getString(R.string.IBKEY_DEBITCARD_TRANSACTION_DENIED),
+        showAlert(8, AppResources.getString(R.string.IBKEY_DEBITCARD_TRANSACTION_DENIED),
                 AppResources.getString(R.string.IBKEY_DEBITCARD_TRANSACTION_DENIED_MSG), IbKeyAlertFragment.warningImage(), 0, R.string.BACK);
     }
 
     @Override
     public void onAuthorizeClicked() {
-        requestPinWithTitle(1, true, R.string.AUTHORIZE_TRANSACTION, R.string.IBKEY_DEBITCARD_PRE_AUTHORIZATION_AMOUNT, R.string.IBKEY_DEBITCARD_AUTHORIZE,
+        requestPin(1, true, R.string.AUTHORIZE_TRANSACTION, R.string.IBKEY_DEBITCARD_PRE_AUTHORIZATION_AMOUNT, R.string.IBKEY_DEBITCARD_AUTHORIZE,
                 true, null);
     }
 
@@ -164,7 +164,7 @@ class PushPreAuthController extends BaseCardController implements IbKeyCardPushP
                 // Cancel leaves the push screen unchanged; there is no card toggle here to reset.
                 break;
             default:
-                Logger.error("non supported: " + btn);
+                log.error("non supported: " + btn);
         }
     }
 
@@ -182,7 +182,7 @@ class PushPreAuthController extends BaseCardController implements IbKeyCardPushP
     protected void onDisableCompleted(int requestPinBackstackId) {
         // Instead of returning to the card, a disable from a push request shows success alert 12;
         // leaving that alert by back finishes the activity.
-        showAlertWithImage(12, AppResources.getString(R.string.IBKEY_DEBITCARD_DISABLE_SUCCESS), null,
+        showAlert(12, AppResources.getString(R.string.IBKEY_DEBITCARD_DISABLE_SUCCESS), null,
                 IbKeyAlertFragment.successImage(), R.string.DONE, 0);
     }
 

@@ -64,7 +64,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController
     }
 
     @Override
-    protected IbKeyModel onReadOnlyClicked2()
+    protected IbKeyModel createModel()
     {
         return createRequestPushModel();
     }
@@ -145,7 +145,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController
         IbKeyFragmentController.BackHandling backHandling = super.onBackPressed2();
         if ( !backHandling.handledAndBack )
         {
-            int alertId = getAlertId2();
+            int alertId = getAlertId();
             switch ( alertId )
             {
             // Alert 14 is the push result; back pops to the stored entry inclusively, removing the
@@ -196,7 +196,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController
         {
             // A second PIN result while progress is shown is dropped, so only one push request
             // runs at a time.
-            LOG.warning( "IbKeyDebugController.onRequestPinResult() for RequestPush is ignored - progressFragment exist. fast clicks?" );
+            log.warning( "IbKeyDebugController.onPinResult() for RequestPush is ignored - progressFragment exist. fast clicks?" );
         }
     }
 
@@ -228,7 +228,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController
             resetIbKey();
             break;
         default:
-            LOG.error( "non supported: " + button );
+            log.error( "non supported: " + button );
         }
     }
 
@@ -241,7 +241,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController
         // handling, so the back-stack logic above applies.
         case 15:
         case 14:
-            getActivity3().onBackPressed();
+            getActivity().onBackPressed();
             break;
         default:
             super.onPositiveButtonClick( alertId );
@@ -299,7 +299,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController
             String message = AppResources.getFormattedString( R.string.IBKEY_DEBUG_REQUESTPUSH_SUCCESS_MESSAGE,
                     "${keyApp}" );
 
-            backStackId = showResultAlert( 14, true, R.string.IBKEY_DEBUG_REQUESTPUSH_LABEL, subtitle, message,
+            backStackId = showAlert( 14, true, R.string.IBKEY_DEBUG_REQUESTPUSH_LABEL, subtitle, message,
                     null, IbKeyAlertFragment.successImage(), R.string.DONE, 0 );
         }
         // The PIN screen's entry from onPinResult takes precedence; the alert's entry is used only

@@ -71,7 +71,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
     }
     
     protected CheckModel renewTransactionId() {
-        return getResourceHelper().getCheckModel(getTransactionId());
+        return getResourceHelper().getBalanceSession(getTransactionId());
     }
     
     @Override
@@ -103,7 +103,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
                 fm.beginTransaction().add(containerId, depositFragment, DEPOSIT_CHECK_TAG).commit();
                 depositFragment.setOnIbKeyCheckDepositFragmentListener(this);
             } else {
-                log.d("IbKeyCheckController is created while accounts returned by IB Key lib is " + accounts);
+                log.logDebug("IbKeyCheckController is created while accounts returned by IB Key lib is " + accounts);
                 this.onDisableEnableResult(new IbKeyErrorEntry(ResultCode.ERROR));
             }
         } else {
@@ -196,8 +196,8 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
     }
     
     @Override
-    public BackHandling onBackPressed() {
-        BackHandling handling = super.onBackPressed();
+    public BackHandling onBackPressed2() {
+        BackHandling handling = super.onBackPressed2();
         // Back from the processing, accepted or failed screens, or with alert 1 shown, closes the
         // activity rather than returning to the form after a deposit.
         if (!handling.handledAndBack) {
@@ -223,13 +223,13 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
                 if ( data != null ) {
                     miSnapResultCode = data.getStringExtra("com.lanlazo.misnap.ResultCode");
                     if ("SuccessVideo".equals(miSnapResultCode) || "SuccessStillCamera".equals(miSnapResultCode)) {
-                        log.log("onMiSnapResult - RESULT_OK - " + miSnapResultCode, true);
+                        log.logWithFlag("onMiSnapResult - RESULT_OK - " + miSnapResultCode, true);
                         return data.getByteArrayExtra("com.lanlazo.misnap.PICTURE");
                     } else {
-                        log.d("onMiSnapResult() with invalid miSnapResultCode = " + miSnapResultCode);
+                        log.logDebug("onMiSnapResult() with invalid miSnapResultCode = " + miSnapResultCode);
                     }
                 } else {
-                    log.d("onMiSnapResult() with RESULT_OK but data is null.");
+                    log.logDebug("onMiSnapResult() with RESULT_OK but data is null.");
                 }
                 break;
             case Activity.RESULT_CANCELED:
@@ -237,7 +237,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
                 if ( data != null ) {
                     miSnapResultCode2 = data.getStringExtra("com.lanlazo.misnap.ResultCode");
                 }
-                log.log("onMiSnapResult() with RESULT_CANCELED - miSnapResultCode = " + miSnapResultCode2, true);
+                log.logWithFlag("onMiSnapResult() with RESULT_CANCELED - miSnapResultCode = " + miSnapResultCode2, true);
         }
         return image;
     }
@@ -270,7 +270,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
     }
     
     @Override
-    protected void handleAction(int actionId, int status, String pin) {
+    protected void onPinResult(int actionId, int status, String pin) {
         switch (actionId) {
             case 11: // check deposit confirmed with PIN
                 // The model is renewed and this controller registered as its listener before the
@@ -287,7 +287,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
                 } else {
                     // A false return means the model already runs another action; no screen change
                     // happens.
-                    log.d("IbKeyCheckModel.depositCheck(...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
+                    log.logDebug("IbKeyCheckModel.depositCheck(...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
                 }
                 break;
             default:

@@ -115,7 +115,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
             // so the background timeout cannot trigger before the first onPause2 records a real
             // time.
             timeStamp = Long.MAX_VALUE; // so the first resume does not finish the activity
-            requestPinDefault(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT);
+            requestPin(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT);
         } else {
             timeStamp = savedInstanceState.getLong("IbKeyDdController.timeStamp");
             Parcelable[] parcelables = savedInstanceState.getParcelableArray("IbKeyDdController.accounts");
@@ -193,16 +193,16 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
     }
 
     protected DirectDebitManager renewTransactionId() {
-        return getResourceHelper().createDirectDebitManager(getTransactionId());
+        return getResourceHelper().getPreauthSession(getTransactionId());
     }
 
     @Override
-    protected void registerModelListener() {
+    protected void registerListener() {
         ((DirectDebitManager) getModel()).setListener(this);
     }
 
     @Override
-    protected void unregisterModelListener() {
+    protected void unregisterListener() {
         ((DirectDebitManager) getModel()).setListener(null);
     }
 
@@ -214,7 +214,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
         // Finishing here discards the whole view stack and all loaded data once the app has been
         // in the background longer than 5000 ms, measured on the elapsed-realtime clock.
         if (elapsedTimeFromPause > MAX_BACKGROUND_MILLIS) {
-            getActivity3().finish();
+            getActivity().finish();
         }
     }
 
@@ -270,12 +270,12 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 checkToShow = null;
                 result = BackHandling.HANDLED_AND_BACK;
             } else {
-                switch (getAlertId2()) {
+                switch (getAlertId()) {
                     case 16: // load failed
                     case 17: // request failed
                     case 19: // authorize-deny failed
                         // going back from failure alerts should finish the activity
-                        getActivity3().finish();
+                        getActivity().finish();
                         result = BackHandling.HANDLED_AND_NOTBACK;
                         break;
                     case 18: // authorize-deny done
@@ -289,7 +289,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                         // means the current session is reused.
                         if (!((DirectDebitManager) getModel()).requestGetRequestById(authorizingRequest.getId(), null)) {
                             // the model could not start without a PIN, so request one
-                            requestPinFull(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                            requestPin(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
                         } else {
                             // Ownership of the selected request moves from authorizing to
                             // updating. onRequestByIdResult later matches the reply by
@@ -326,10 +326,10 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                     onNamePlateClicked();
                     model = getModel();
                     if (!((DirectDebitManager) model).requestGetRequests(requestCount, new SecureString(pin))) {
-                        log.err("IbKeyDdModel.getRequests(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
+                        log.error("IbKeyDdModel.getRequests(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
                     }
                 } else {
-                    log.warning("IbKeyDdController.onRequestPinResult() for Get Requests ignored - progressFragment exist. fast clicks?");
+                    log.warning("IbKeyDdController.onPinResult() for Get Requests ignored - progressFragment exist. fast clicks?");
                 }
                 break;
             case 8: // get request by id
@@ -342,7 +342,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 // updatingRequest must be non-null here. It is set when the details request was
                 // started.
                 if (!((DirectDebitManager) model).requestGetRequestById(updatingRequest.getId(), new SecureString(pin))) {
-                    log.err("IbKeyDdModel.getRequestById(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
+                    log.error("IbKeyDdModel.getRequestById(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
                 }
                 break;
             case 9: // authorize or deny
@@ -352,10 +352,10 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                     // authorize was set by onAuthorizeClicked or onDenyClicked before the PIN was
                     // asked for.
                     if (!((DirectDebitManager) model).requestAuthorizeDeny(authorize, authorizingRequest, new SecureString(pin))) {
-                        log.err("IbKeyDdModel.authorizeDenyRequest(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
+                        log.error("IbKeyDdModel.authorizeDenyRequest(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
                     }
                 } else {
-                    log.warning("IbKeyDdController.onRequestPinResult() for Disable Card ignored - progressFragment exist. fast clicks?");
+                    log.warning("IbKeyDdController.onPinResult() for Disable Card ignored - progressFragment exist. fast clicks?");
                 }
                 break;
             case 10: // get check by id
@@ -366,16 +366,16 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 model = getModel();
                 // checkToUpdate must be non-null here, as it is set in showCheck.
                 if (!((DirectDebitManager) model).requestCheckById(checkToUpdate.getId(), new SecureString(pin))) {
-                    log.err("IbKeyDdModel.getCheckById(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
+                    log.error("IbKeyDdModel.getCheckById(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
                 }
                 break;
             default:
-                log.err("Unexpected PIN request id = " + pinRequestId + " arrived.");
+                log.error("Unexpected PIN request id = " + pinRequestId + " arrived.");
         }
     }
 
     @Override
-    protected boolean onPinValidated(int pinRequestCode) {
+    protected boolean onPinCancelled(int pinRequestCode) {
         switch (pinRequestCode) {
             case 8: // get request by id
                 // When the PIN for a single request is cancelled, the authorization screen and
@@ -390,7 +390,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                     requestsFragment.notifyDataItemChanged(updatingRequest);
                     updatingRequest = null;
                 } else {
-                    log.err("Get PIN is cancelled for GetRequestById, but requestToUpdate is null. This is a contradicting state and should not happen.");
+                    log.error("Get PIN is cancelled for GetRequestById, but requestToUpdate is null. This is a contradicting state and should not happen.");
                 }
                 return true;
 
@@ -409,7 +409,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                     requestsFragment.notifyDataItemChanged(checkToUpdate);
                     checkToUpdate = null;
                 } else {
-                    log.err("Get PIN is cancelled for GetCheckById, but checkToShow is null. This is a contradicting state and should not happen.");
+                    log.error("Get PIN is cancelled for GetCheckById, but checkToShow is null. This is a contradicting state and should not happen.");
                 }
                 break;
             case 7: // get requests
@@ -417,11 +417,11 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 //ignored
                 break;
             default:
-                log.err("Unexpected PIN request id = " + pinRequestCode + " arrived in Direct Debit onRequestPinCancelled(...).");
+                log.error("Unexpected PIN request id = " + pinRequestCode + " arrived in Direct Debit onRequestPinCancelled(...).");
         }
 
         // Every path, including the ignored codes, ends by delegating to the superclass result.
-        return super.onPinValidated(pinRequestCode);
+        return super.onPinCancelled(pinRequestCode);
     }
 
     /**
@@ -564,7 +564,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
             // auth screen in one step.
             replaceFragmentInternal(authFragment, "authorization", true, "authDeny");
         } else
-            requestPinFull(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+            requestPin(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
     }
 
     private void showCheck(DirectDebitCheck check) {
@@ -587,7 +587,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 checkFragment.setCheck(check, checkImages);
                 replaceFragmentWithBackStack(checkFragment, "check", true);
             } else {
-                requestPinFull(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                requestPin(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
             }
         } else {
             if (checkFragment == null) {
@@ -603,7 +603,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
      * Finishes the activity and opens account management.
      */
     private void openAccountManagement() {
-        getActivity3().finish();
+        getActivity().finish();
         UiUtils.showMessage(((DirectDebitManager) getModel()).getStatusText());
     }
 
@@ -625,13 +625,13 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
             case 18: // authorize-deny done
                 // Done and failure both go back through the activity, so onBackPressed2 handles
                 // each of them by its alert id.
-                getActivity3().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             case 19: // authorize-deny failed
             case 17: // request failed
             case 16: // load failed
                 // fall back and finish current activity
-                getActivity3().onBackPressed();
+                getActivity().onBackPressed();
                 break;
             case 20:  //Sign Up button
                 openAccountManagement();
@@ -655,7 +655,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 if (((DirectDebitManager) getModel()).requestGetRequests(requestCount, null)) {
                     showProgress();
                 } else {
-                    requestPinFull(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                    requestPin(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
                 }
                 break;
             case 3: // request
@@ -682,7 +682,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
     public void onAccountSelected(DirectDebitAccount account, View anchor) {
         // Any account selection only shows the sign-up alert, id 20. The account and the anchor
         // view are not used.
-        showAlertWithImage(20, true, AppResources.getString(R.string.IBKEY_DIRECTDEBIT_SIGNUP_TITLE), AppResources.getString(R.string.IBKEY_DIRECTDEBIT_SIGNUP_CONTENT), IbKeyAlertFragment.signupImage(), R.string.SIGN_UP, 0);
+        showAlert(20, true, AppResources.getString(R.string.IBKEY_DIRECTDEBIT_SIGNUP_TITLE), AppResources.getString(R.string.IBKEY_DIRECTDEBIT_SIGNUP_CONTENT), IbKeyAlertFragment.signupImage(), R.string.SIGN_UP, 0);
     }
 
     /**
@@ -698,13 +698,13 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
         authorize = true;
         // The request id argument is not used. authorizingRequest, set when the request was
         // selected, is the request that gets authorized.
-        requestPinFull(9, true, 0, R.string.IBKEY_DIRECTDEBIT_AUTH_PIN_TITLE, R.string.IBKEY_DEBITCARD_AUTHORIZE, true, null);
+        requestPin(9, true, 0, R.string.IBKEY_DIRECTDEBIT_AUTH_PIN_TITLE, R.string.IBKEY_DEBITCARD_AUTHORIZE, true, null);
     }
 
     @Override
     public void onDenyClicked(long requestId) {
         authorize = false;
-        requestPinFull(9, true, 0, R.string.IBKEY_DIRECTDEBIT_AUTH_PIN_TITLE, R.string.DENY, true, null);
+        requestPin(9, true, 0, R.string.IBKEY_DIRECTDEBIT_AUTH_PIN_TITLE, R.string.DENY, true, null);
     }
 
     @Override
@@ -727,9 +727,9 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 // A missing session is retried with a fresh PIN instead of being shown as an
                 // error.
                 log.warning("Invalid session during requesting transactions. Retrying with new session.");
-                requestPinFull(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                requestPin(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
             } else {
-                showRequestError(requestsResult.getErrorMessage(), 16, false);
+                showErrorAlert(requestsResult.getErrorMessage(), 16, false);
             }
         } else {
             accounts = requestsResult.getAccounts();
@@ -763,29 +763,29 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 log.warning("Invalid session during requesting transaction for id. Retrying with new session.");
                 // The retry asks for a PIN with request id 8, and onPinResult then repeats the
                 // same request by id.
-                requestPin2(8, true, R.string.IBKEY_DIRECTDEBIT_REQUEST_BYID_PIN_TITLE, R.string.SUBMIT, true, null);
+                requestPin(8, true, R.string.IBKEY_DIRECTDEBIT_REQUEST_BYID_PIN_TITLE, R.string.SUBMIT, true, null);
             } else {
                 updatingRequest = null;
                 authorizingRequest = null;
-                showRequestError(requestByIdResult.getErrorMessage(), 17, false);
+                showErrorAlert(requestByIdResult.getErrorMessage(), 17, false);
             }
         } else {
             long idArrived = requestByIdResult.getRequest().id;
             // updatingRequest must be non-null when a success arrives. An unexpected id is looked
             // up again in the loaded list.
             if (updatingRequest.getId() != idArrived) {
-                log.err("requestToUpdate.id != arrivedRequest.id in onGetRequestByIdResult(...) - It is strange.");
+                log.error("requestToUpdate.id != arrivedRequest.id in onGetRequestByIdResult(...) - It is strange.");
                 updatingRequest = findRequestById(idArrived);
             }
             if (updatingRequest == null) {
-                log.err("DD Request(id = " + requestByIdResult.getRequest().id +
+                log.error("DD Request(id = " + requestByIdResult.getRequest().id +
                         ") arrived, but we don't have it in our list. It is dropped and requesting all from server. - It is strange.");
                 // If the arrived request is not in the list, the reply is dropped and the whole
                 // list is reloaded.
                 if (((DirectDebitManager) getModel()).requestGetRequests(requestCount, null)) {
                     showProgress();
                 } else {
-                    requestPinFull(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                    requestPin(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
                 }
             } else {
                 updatingRequest.updateFrom(requestByIdResult.getRequest());
@@ -811,27 +811,27 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
         if (detailsResult.hasError()) {
             if (detailsResult.isSessionMissing()) {
                 log.warning("Invalid session during requesting check for id. Retrying with new session.");
-                requestPin2(10, true, R.string.IBKEY_DIRECTDEBIT_CHECK_BYID_PIN_TITLE, R.string.SUBMIT, true, null);
+                requestPin(10, true, R.string.IBKEY_DIRECTDEBIT_CHECK_BYID_PIN_TITLE, R.string.SUBMIT, true, null);
             } else {
                 checkToUpdate = null;
                 checkToShow = null;
-                showRequestError(detailsResult.getErrorMessage(), 17, false);
+                showErrorAlert(detailsResult.getErrorMessage(), 17, false);
             }
         } else {
             long idArrived = detailsResult.getDetails().id;
             // checkToUpdate must be non-null on success. A mismatched id is looked up again among
             // the loaded checks.
             if (checkToUpdate.getId() != idArrived) {
-                log.err("checkToShow.id != arrivedCheck.id in onGetCheckByIdResult(...) - It is strange.");
+                log.error("checkToShow.id != arrivedCheck.id in onGetCheckByIdResult(...) - It is strange.");
                 checkToUpdate = findCheckById(idArrived);
             }
             if (checkToUpdate == null) {
-                log.err("Check Details (id = " + detailsResult.getDetails().id +
+                log.error("Check Details (id = " + detailsResult.getDetails().id +
                         ") arrived, but we don't have it out list. It is dropped and requesting all from server. - It is strange.");
                 if (((DirectDebitManager) getModel()).requestGetRequests(requestCount, null)) {
                     showProgress();
                 } else {
-                    requestPinFull(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                    requestPin(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
                 }
             } else {
                 checkToUpdate.loadFields(detailsResult.getDetails());
@@ -856,7 +856,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
         }
         hideProgress();
         if (authorizeDenyResult.hasError()) {
-            showRequestError(authorizeDenyResult.getErrorMessage(), 19, false);
+            showErrorAlert(authorizeDenyResult.getErrorMessage(), 19, false);
         } else {
             // plural texts when the request has children
             boolean plural = authorizingRequest.getRelated().length > 0;
@@ -869,17 +869,17 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                     int titleId = R.string.IBKEY_DIRECTDEBIT_AUTH_CSRREVIEW_TITLE;
                     int messageRes = plural ? R.string.IBKEY_DIRECTDEBIT_AUTH_CSRREVIEW_MESSAGE_P : R.string.IBKEY_DIRECTDEBIT_AUTH_CSRREVIEW_MESSAGE_S;
 
-                    showResultAlert(18, true, 0, false, AppResources.getString(titleId), AppResources.getString(messageRes), null
+                    showAlert(18, true, 0, false, AppResources.getString(titleId), AppResources.getString(messageRes), null
                             , IbKeyAlertFragment.pendingImage(), R.attr.colorAccent, R.string.DONE, 0);
                 } else {
                     int titleId = plural ? R.string.IBKEY_DIRECTDEBIT_AUTH_AUTHORIZED_TITLE_P : R.string.IBKEY_DIRECTDEBIT_AUTH_AUTHORIZED_TITLE_S;
                     int messageRes = plural ? R.string.IBKEY_DIRECTDEBIT_AUTH_AUTHORIZED_MESSAGE_P : R.string.IBKEY_DIRECTDEBIT_AUTH_AUTHORIZED_MESSAGE_S;
-                    showAlertWithImage(18, true, AppResources.getString(titleId), AppResources.getString(messageRes), IbKeyAlertFragment.successImage(), R.string.DONE, 0);
+                    showAlert(18, true, AppResources.getString(titleId), AppResources.getString(messageRes), IbKeyAlertFragment.successImage(), R.string.DONE, 0);
                 }
             } else {
                 int titleId = R.string.IBKEY_DIRECTDEBIT_AUTH_DENIED_TITLE;
                 int messageRes = R.string.IBKEY_DIRECTDEBIT_AUTH_DENIED_MESSAGE;
-                showResultAlert(18, true, 0, false, AppResources.getString(titleId), AppResources.getString(messageRes), null, IbKeyAlertFragment.deniedImage(), R.attr.icon_tint, R.string.DONE, 0);
+                showAlert(18, true, 0, false, AppResources.getString(titleId), AppResources.getString(messageRes), null, IbKeyAlertFragment.deniedImage(), R.attr.icon_tint, R.string.DONE, 0);
             }
         }
     }

@@ -20,7 +20,7 @@ import atws.activity.ibkey.IbKeyFragmentController;
 import atws.activity.login.LoginActivity;
 import atws.app.ClientManager;
 import atws.app.R;
-import atws.ibkey.OnDeviceValidator;
+import atws.ibkey.IbKeyValidationResult;
 import atws.shared.activity.login.SelectAuthFragment;
 import atws.shared.auth.AuthLogic;
 import atws.shared.localization.AppResources;
@@ -57,7 +57,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     private ArrayList<AuthToken> authTokens;
 
     @Override
-    protected IbKeyModel getModel() {
+    protected IbKeyModel createModel() {
         return getActivationModel();
     }
 
@@ -108,7 +108,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         // No stored SMS code means activation goes through the phone/SMS path, which changes the
         // note and the back behaviour.
         boolean noSmsCode = getActivationModel().getSmsActivationCode() == null;
-        boolean firstUser = ((ActivationModel) getIbKeyModel()).isFirstUser();
+        boolean firstUser = ((ActivationModel) getModel()).isFirstUser();
         activationFragment.setArguments(
                 IbKeyEnableUserActivationFragment.createBundle(
                         isStreamlineMode() ? R.string.IBKEY_PIN : IbKeyEnableUserActivity.getDefTitle(),
@@ -122,18 +122,18 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     protected boolean areValid(Labeled login, Labeled password) {
         // The password must always be valid; the login may be skipped only when an SMS activation
         // code is already held.
-        if (!(password == OnDeviceValidator.VALID)) {
+        if (!(password == IbKeyValidationResult.VALID)) {
             return false;
         }
 
-        return login == OnDeviceValidator.VALID ||
+        return login == IbKeyValidationResult.VALID ||
                 getActivationModel().getSmsActivationCode() != null;
     }
 
     private void ensureInfoFragment() {
         if (infoFragment == null) {
             infoFragment = new IbKeyEnableUserInfoFragment();
-            boolean firstUser = ((ActivationModel) getIbKeyModel()).isFirstUser();
+            boolean firstUser = ((ActivationModel) getModel()).isFirstUser();
 
             boolean streamlineMode = isStreamlineMode();
             Bundle bs = IbKeyEnableUserInfoFragment.createBundle(
@@ -192,7 +192,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         }
         // The phone list is pushed again on every show, so a reused fragment reflects the model's
         // current second factors.
-        List<PhoneNumber> secondFactors = ((ActivationModel) getIbKeyModel()).getSecondFactors();
+        List<PhoneNumber> secondFactors = ((ActivationModel) getModel()).getSecondFactors();
         phoneFragment.init(secondFactors);
         phoneFragment.setOnIbKeyEnableUserPhoneFragmentListener(this);
     }
@@ -282,7 +282,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
             // From add-phone, or from activation reached through the SMS path, back returns to the
             // phone list. The add-phone field is cleared so the next visit builds a new fragment.
             if (addPhoneFragment != null && addPhoneFragment.isAdded() ||
-                    (getActivationFragment() != null && getActivationFragment().isAdded() && ((ActivationModel) getIbKeyModel()).getSmsActivationCode() == null)) {
+                    (getActivationFragment() != null && getActivationFragment().isAdded() && ((ActivationModel) getModel()).getSmsActivationCode() == null)) {
                 showPhoneFragment();
                 addPhoneFragment = null;
                 return IbKeyFragmentController.BackHandling.HANDLED_AND_NOTBACK;
@@ -328,9 +328,9 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         // new one.
         if (showProgress()) {
             secondFactorFragment = null;
-            ((ActivationModel) getIbKeyModel()).selectSecondFactor(authToken);
+            ((ActivationModel) getModel()).selectSecondFactor(authToken);
         } else {
-            logger.warning("IbKeyEnableUserController.onAuthTokenSelected() ignored - progressFragment exist. fast clicks?");
+            log.warning("IbKeyEnableUserController.onAuthTokenSelected() ignored - progressFragment exist. fast clicks?");
         }
     }
 
@@ -347,9 +347,9 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         // validation message.
         if (number.length() > 0) {
             if (showProgress()) {
-                ((ActivationModel) getIbKeyModel()).sendSms(phoneNumber);
+                ((ActivationModel) getModel()).sendSms(phoneNumber);
             } else {
-                logger.warning("IbKeyEnableUserController.onActivationClicked() ignored - progressFragment exist. fast clicks?");
+                log.warning("IbKeyEnableUserController.onActivationClicked() ignored - progressFragment exist. fast clicks?");
             }
         } else {
             addPhoneFragment.phoneNumberValidity(AppResources.getString(R.string.IBKEY_ADD_PHONE_NUMBER));
@@ -358,9 +358,9 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
 
     @Override
     protected void onLoginSucceeded() {
-        logger.log("loginOK", true);
+        log.logWithFlag("loginOK", true);
 
-        List<PhoneNumber> secondFactors = ((ActivationModel) getIbKeyModel()).getSecondFactors();
+        List<PhoneNumber> secondFactors = ((ActivationModel) getModel()).getSecondFactors();
         // With no known second factors the user goes straight to entering a new number.
         if (secondFactors != null && !secondFactors.isEmpty()) {
             showPhoneFragment();
@@ -390,20 +390,20 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
 
     @Override
     public void onResponseSubmitted(ClientType clientType, String response) {
-        Labeled responseValidityResult = ((ActivationModel) getIbKeyModel()).getValidator().setSource(response);
+        Labeled responseValidityResult = ((ActivationModel) getModel()).getValidator().setSource(response);
         secondFactorFragment.setResponseValidity(responseValidityResult);
 
-        if (responseValidityResult == OnDeviceValidator.VALID) {
+        if (responseValidityResult == IbKeyValidationResult.VALID) {
             // An SMS response is the activation code itself, so it is stored locally and no
             // request goes to the server.
             if (clientType == ClientType.SMS) {
-                ((ActivationModel) getIbKeyModel()).setSmsActivationCode(response);
+                ((ActivationModel) getModel()).setSmsActivationCode(response);
                 showActivationFragment();
             } else {
                 if (showProgress()) {
-                    ((ActivationModel) getIbKeyModel()).sendSecondFactor(clientType, response);
+                    ((ActivationModel) getModel()).sendSecondFactor(clientType, response);
                 } else {
-                    logger.warning("IbKeyEnableUserController.onSubmitClicked() ignored - progressFragment exist. fast clicks?");
+                    log.warning("IbKeyEnableUserController.onSubmitClicked() ignored - progressFragment exist. fast clicks?");
                 }
             }
         }
@@ -425,7 +425,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     private void onPhoneSent(boolean fuckedLogin, String phoneNumber) {
-        logger.log("sendPhoneOK", true);
+        log.logWithFlag("sendPhoneOK", true);
 
         // Clearing the code switches activation to the SMS path, which affects areValid, back
         // handling and failure alerts.
@@ -433,7 +433,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
 
         showActivationFragment();
 
-        Snackbar snackbar = Snackbar.make(getActivity().findViewById(onNamePlateClickedId()),
+        Snackbar snackbar = Snackbar.make(getActivity().findViewById(getContainerId()),
                 AppResources.getFormattedString(R.string.IBKEY_ENABLE_USER_TARGET_PHONE, phoneNumber),
                 Snackbar.LENGTH_LONG);
         // Editing the number is offered only when the login is still usable.
@@ -450,8 +450,8 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     private void showSendPhoneFailed(IbKeyResult result) {
-        logger.err("sendPhoneFailed - " + result);
-        showResultAlert(result, 6, AppResources.getString(R.string.IBKEY_ENABLE_USER_SELECT_PHONE_FAILED), R.string.DONE, 0);
+        log.error("sendPhoneFailed - " + result);
+        showErrorAlert(result, 6, AppResources.getString(R.string.IBKEY_ENABLE_USER_SELECT_PHONE_FAILED), R.string.DONE, 0);
     }
 
     @Override
@@ -469,7 +469,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     private void showActivationSucceeded() {
-        logger.log("activationOK", true);
+        log.logWithFlag("activationOK", true);
 
         ApplicationSettings.instance.setIbKeyUuidRecoveryNeeded(false);
 
@@ -488,15 +488,15 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     private void showActivationFailed(IbKeyResult result) {
-        logger.err("activationFailed - " + result);
+        log.error("activationFailed - " + result);
 
         String title = AppResources.getString(R.string.IBKEY_ENABLE_USER_ACTIVATION_FAILED_TITLE);
         // Without a stored SMS code the generic result alert is used; with one, the result detail
         // is shown.
         if (getActivationModel().getSmsActivationCode() == null) {
-            showResultAlert(result, 5, title, R.string.DONE, 0);
+            showErrorAlert(result, 5, title, R.string.DONE, 0);
         } else {
-            showDetailAlert(5, title, result.getDescription(), IbKeyAlertFragment.errorImage(),
+            showAlert(5, title, result.getDescription(), IbKeyAlertFragment.errorImage(),
                     R.string.DONE, 0);
         }
     }

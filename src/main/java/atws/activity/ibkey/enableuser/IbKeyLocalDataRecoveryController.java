@@ -17,7 +17,7 @@ import com.ib.ibkey.model.RecoveryModel;
  */
 class IbKeyLocalDataRecoveryController extends IbKeyRecoveryBaseController implements IbKeyEnableUserInfoFragment.OnContinueListener {
     @Override
-    protected IbKeyModel getModel() {
+    protected IbKeyModel createModel() {
         return showInfoFragment();
     }
 

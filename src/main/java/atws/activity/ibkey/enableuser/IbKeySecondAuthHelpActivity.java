@@ -20,7 +20,7 @@ public class IbKeySecondAuthHelpActivity extends IbKeyActivity<IbKeyFragmentHost
 
     @Override protected IbKeyFragmentHostController<IbKeyModel, IbKeySecondAuthHelpFragment> createController(Bundle savedInstanceState, IbKeyActivity activity, int layoutResId) {
         return new IbKeyFragmentHostController<IbKeyModel, IbKeySecondAuthHelpFragment>(savedInstanceState, activity, layoutResId) {
-            @Override protected Fragment createFragment() {
+            @Override protected IbKeySecondAuthHelpFragment onCheckFrontClicked() {
                 return createHelpFragment();
             }
 
@@ -28,12 +28,12 @@ public class IbKeySecondAuthHelpActivity extends IbKeyActivity<IbKeyFragmentHost
                 return new IbKeySecondAuthHelpFragment();
             }
 
-            @Override protected String getTransactionPrefix() {
+            @Override protected String getControllerName() {
                 return TRANSACTION_PREFIX;
             }
 
             // This help screen has no model.
-            @Override protected IbKeyModel getModel() {
+            @Override protected IbKeyModel createModel() {
                 return null;
             }
 

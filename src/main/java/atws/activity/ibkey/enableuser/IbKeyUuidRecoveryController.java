@@ -17,7 +17,7 @@ import com.ib.ibkey.model.UrcRecoveryModel;
  */
 class IbKeyUuidRecoveryController extends IbKeyRecoveryBaseController {
     @Override
-    protected IbKeyModel getModel() {
+    protected IbKeyModel createModel() {
         return showInfoFragment();
     }
 

@@ -64,12 +64,12 @@ public class IbKeyLandingController extends atws.activity.ibkey.IbKeyFragmentHos
     fragment.setOnIbKeyLandingFragmentListener( this );
   }
 
-  @Override protected void onShowStarted()
+  @Override protected void onShow()
   {
 
   }
 
-  @Override protected void onShowFinished()
+  @Override protected void onHide()
   {
 
   }
@@ -103,6 +103,6 @@ public class IbKeyLandingController extends atws.activity.ibkey.IbKeyFragmentHos
 
   @Override public void onMigrateClicked()
   {
-    Providers.getNavigation().startIbKeyMigration( getActivity3(), true );
+    Providers.getNavigation().startIbKeyMigration( getActivity(), true );
   }
 }

@@ -82,13 +82,13 @@ public class IbKeyMigrateController extends IbKeyFragmentController implements I
   }
 
 
-  @Override protected void onShowStarted()
+  @Override protected void onShow()
   {
     // Listen for action results
     ((MigrateModel)getModel()).setActionResultListener( this );
   }
 
-  @Override protected void onShowFinished()
+  @Override protected void onHide()
   {
     // Remove listener
     ((MigrateModel)getModel()).setActionResultListener( (ActionResultListener)null );
@@ -121,14 +121,14 @@ public class IbKeyMigrateController extends IbKeyFragmentController implements I
     ApplicationSettings.instance.setIbKeyMigrateDialogDeclined( true );
     // Decodes the ordinal written by createArguments; NO_FALLBACK starts nothing and just
     // finishes.
-    MigrateFallback fallback = MigrateFallback.values()[getArguments2().getInt( "fallback")];
-    Context context = getActivity3();
+    MigrateFallback fallback = MigrateFallback.values()[getArguments().getInt( "fallback")];
+    Context context = getActivity();
     switch ( fallback )
     {
       case ENABLE_USER:
         // Start enableUser activity
         Intent intent = new Intent( context, IbKeyEnableUserActivity.class );
-        getActivity3().startActivity( intent );
+        getActivity().startActivity( intent );
         break;
       case RECOVERY:
         // Start recovery code
@@ -136,7 +136,7 @@ public class IbKeyMigrateController extends IbKeyFragmentController implements I
         break;
     }
     // Finishes in every case, after any fallback activity has been started.
-    getActivity3().finish();
+    getActivity().finish();
   }
 
   @Override public void onPinEntered( String pin )
@@ -146,7 +146,7 @@ public class IbKeyMigrateController extends IbKeyFragmentController implements I
     pinFragment2.setPinValidity( validity );
 
     if ( validity == IbKeyValidationResult.VALID ) {
-      LOG.log( "IbKeyMigrateController.onActionClicked() [migration]", true );
+      log.logWithFlag( "IbKeyMigrateController.onActionClicked() [migration]", true );
       // showProgress returns false when progress is already showing, so fast repeated taps do not
       // start a second migration.
       if( showProgress() ) {
@@ -165,7 +165,7 @@ public class IbKeyMigrateController extends IbKeyFragmentController implements I
         MigrateModel migrateModel = (MigrateModel)getModel();
         migrateModel.migrate( pin );
       } else {
-        LOG.warning( "IbKeyMigrateController.onActionClicked() [migration] ignored - progressFragment exist. fast clicks?" );
+        log.warning( "IbKeyMigrateController.onActionClicked() [migration] ignored - progressFragment exist. fast clicks?" );
       }
     }
   }
@@ -174,7 +174,7 @@ public class IbKeyMigrateController extends IbKeyFragmentController implements I
 
   @Override public void onDisableEnableResult( IbKeyModel.ActionResult result )
   {
-    LOG.log( "IbKeyMigrateController.onMigrated - " + result, true );
+    log.logWithFlag( "IbKeyMigrateController.onMigrated - " + result, true );
     // A null result is ignored and the progress stays up.
     if( result == null ) {
       return;
@@ -191,15 +191,15 @@ public class IbKeyMigrateController extends IbKeyFragmentController implements I
 
   private void handleMigrateFailure( IbKeyResult result )
   {
-    LOG.err( "migrate Failed - " + result );
+    log.error( "migrate Failed - " + result );
     String message = AppResources.getString( R.string.IBKEY_MIGRATION_FAILED );
-    showResultAlert( result, 1, message, R.string.DONE, 0 );
+    showErrorAlert( result, 1, message, R.string.DONE, 0 );
   }
 
   /** Shows the migration success alert. */
   protected void onMigrateSucceeded()
   {
-    LOG.log( "migrate OK" );
+    log.info( "migrate OK" );
 
     String title = AppResources.getString( R.string.IBKEY_MIGRATION_SUCCESSFUL );
     String description = AppResources.formatString( R.string.IBKEY_MIGRATE_SUCCEEDED, new String[]{ "${keyApp}", "${mobileTws}" } );
@@ -210,6 +210,6 @@ public class IbKeyMigrateController extends IbKeyFragmentController implements I
   public void onPositiveButtonClick(int buttonId)
   {
     // Any positive button on the result alerts closes the migration activity.
-    getActivity3().finish();
+    getActivity().finish();
   }
 }

@@ -45,12 +45,12 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
     }
 
     @Override
-    protected void attachListener() {
+    protected void registerListener() {
         ((PasswordModel)getModel()).setListener(this);
     }
 
     @Override
-    protected void detachListener() {
+    protected void unregisterListener() {
         ((PasswordModel)getModel()).setListener((PasswordModel.PasswordModelListener)null);
     }
 
@@ -90,13 +90,13 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
     }
 
     @Override
-    protected void onRequestPinResult(int tag, int positive, String pin) {
+    protected void onPinResult(int tag, int positive, String pin) {
         // showProgress() returns false while a progress fragment already exists, so repeated
         // submits send only one password request.
         if (showProgress()) {
             ((PasswordModel)getModel()).requestPassword(pin, challenge);
         } else {
-            LOG.info("IbKeyNewPasswordController.onRequestPinResult() ignored - progressFragment exist. fast clicks?");
+            log.info("IbKeyNewPasswordController.onPinResult() ignored - progressFragment exist. fast clicks?");
         }
     }
 
@@ -112,7 +112,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
             if (showProgress()) {
                 ((PasswordModel)getModel()).requestChallenge(sessionId);
             } else {
-                LOG.info("IbKeyNewPasswordController.onPositiveButtonClicked() ignored - progressFragment exist. fast clicks?");
+                log.info("IbKeyNewPasswordController.onPositiveButtonClicked() ignored - progressFragment exist. fast clicks?");
             }
         } else {
             super.onPositiveButtonClick(tag);
@@ -124,7 +124,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
         // Cancelling the no-network alert closes the whole activity instead of returning to an
         // earlier step.
         if (tag == 10) {
-            getHostActivity().finish();
+            getActivity().finish();
         } else {
             super.onNegativeButtonClick(tag);
         }
@@ -141,7 +141,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
             // Only lost connectivity offers a retry alert with tag 10; every other error goes to
             // the shared error handling.
             if (ResultCode.NO_NETWORK_CONNECTIVITY == result.getError().getResultCode()) {
-                showAlertDialogWithImage(10, AppResources.getString(R.string.ERROR), result.getError().getDescription(), IbKeyAlertFragment.warningImage(), R.string.TRY_AGAIN, R.string.CANCEL);
+                showAlert(10, AppResources.getString(R.string.ERROR), result.getError().getDescription(), IbKeyAlertFragment.warningImage(), R.string.TRY_AGAIN, R.string.CANCEL);
             } else {
                 onDisableEnableResult(result.getError());
             }
@@ -150,7 +150,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
         challenge = result.getChallenge();
         // The challenge is kept before asking for the PIN because the PIN result sends it with the
         // password request.
-        requestPinDefault(3, true, 0, R.string.IBKEY_NEW_PASSWORD_PIN_TITLE, R.string.SUBMIT);
+        requestPin(3, true, 0, R.string.IBKEY_NEW_PASSWORD_PIN_TITLE, R.string.SUBMIT);
     }
 
     @Override
@@ -183,6 +183,6 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
 
     @Override
     public void onCheckFrontClicked() {
-        getHostActivity().finish();
+        getActivity().finish();
     }
 }

@@ -8,9 +8,9 @@ import com.ib.ibkey.model.IbKeyModel;
  */
 public interface ChallengeListener
 {
-	void onPasscode(GeneratePasscodeAction.PasscodeResult result);
+	void onChallengeResult(GeneratePasscodeAction.PasscodeResult result);
 
-	void onSeamlessStart(SeamlessModel.SeamlessStartResult result);
+	void onStartSeamlessResult(SeamlessModel.SeamlessStartResult result);
 
-	void onDisableEnableResult(IbKeyModel.ActionResult result);
+	void onFinishSeamlessResult(IbKeyModel.ActionResult result);
 }

@@ -132,7 +132,7 @@ public class SeamlessModel extends IbKeyModel
 		final ChallengeListener current = listener;
 		if (current != null)
 		{
-			current.onPasscode(pendingResult);
+			current.onChallengeResult(pendingResult);
 			pendingResult = null;
 		}
 		else if (pendingResult != null)
@@ -144,7 +144,7 @@ public class SeamlessModel extends IbKeyModel
 	{
 		final ChallengeListener current = listener;
 		if (current != null)
-			current.onSeamlessStart(startResult.getAndSet(null));
+			current.onStartSeamlessResult(startResult.getAndSet(null));
 		else if (startResult.get() != null)
 			log.log("notifyStartSeamlessResult notification skipped due to missing listener."
 					+ getWorker(), true);
@@ -160,7 +160,7 @@ public class SeamlessModel extends IbKeyModel
 			// listener is told.
 			if (result != null && !result.hasError())
 				getApp().cancelIfRunning();
-			current.onDisableEnableResult(result);
+			current.onFinishSeamlessResult(result);
 		}
 		else if (finishResult.get() != null)
 			log.log("notifyFinishSeamlessResult notification skipped due to missing listener."
