@@ -16,7 +16,7 @@ import app.fyi.config.FyiConfiguration;
 import app.fyi.config.FyiPropertyBounds;
 import app.fyi.config.FyiPropertyType;
 import app.fyi.message.JsonFieldWriter;
-import app.fyi.lib.message.Message2;
+import app.fyi.message.Message2;
 import app.fyi.model.ConfigType;
 import app.fyi.model.ConfigUpdate;
 import app.fyi.lib.model.Disclaimer;
@@ -477,7 +477,7 @@ public class FyiEngine {
             @Override
             public void execute(FyiClient engine) {
                 for (FyiConfiguration configuration : configs) {
-                    if (AppLog.matchesValue(configuration.getConfigType(), data.getType())) {
+                    if (AppLog.isEqual(configuration.getConfigType(), data.getType())) {
                         final boolean enabled = !configuration.getEnabled();
                         engine.sendConfigUpdate(ConfigUpdate.Update.create(enabled, new ConfigType[]{data.getType()}),
                                 new FyiResponseCallback() {

@@ -19,6 +19,7 @@ public class FyiNotification extends RowFilter {
     private final NotificationData notification;
     private boolean read;
     private boolean sticky;
+    private boolean shown;
 
     public FyiNotification(NotificationData notification, boolean read, boolean expanded, boolean sticky) {
         super(null);
@@ -29,6 +30,14 @@ public class FyiNotification extends RowFilter {
         this.read = read;
         this.expanded = expanded;
         this.sticky = sticky;
+    }
+
+    /**
+     * A notification that the app makes itself, not yet read, expanded or shown.
+     */
+    public FyiNotification(String id, Date publishDate, String title, String message) {
+        this(new NotificationData(id, publishDate, title, message), false, false, false);
+        this.title = title;
     }
 
     public Date getPublishDate() {
@@ -109,6 +118,14 @@ public class FyiNotification extends RowFilter {
 
     public boolean isSticky() {
         return sticky;
+    }
+
+    public boolean isShown() {
+        return shown;
+    }
+
+    public void setShown(boolean shown) {
+        this.shown = shown;
     }
 
     public void setExpanded(boolean expanded) {

@@ -27,7 +27,7 @@ import app.fyi.protocol.FyiRegistry.FyiRegistryEntry;
 /**
  * Message payload keyed by field, in insertion order, so it serialises in that order.
  */
-public abstract class Message2 implements JsonSerializable {
+public abstract class Message2 implements JsonSerializable, JsonMessage {
 
   private final MessageKind kind;
   private final int version;
@@ -205,6 +205,13 @@ public abstract class Message2 implements JsonSerializable {
       Fyi.getInstance().getLogger().error(err);
       return null;
     }
+  }
+
+  /** The whole message as JSON text, its payload written in the given encoding. */
+  @Override
+  public String getString(JsonKey encoding) {
+    JSONObject json = toMessageJson(encoding);
+    return json != null ? json.toString() : null;
   }
 
   public JSONObject toMessageJson(JsonKey payloadField) {

@@ -5,6 +5,8 @@ import app.fyi.protocol.FyiKeys;
 import app.fyi.message.Message2;
 import app.fyi.message.MessageField;
 import app.fyi.message.MessageKind;
+import app.fyi.lib.model.NotificationData;
+import app.fyi.lib.model.NotificationsListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,12 +39,12 @@ public class NotificationGroup extends Message2 {
 		return getType();
 	}
 
-	public ChartLine.LineSide getActionType() {
+	public NotificationsListener.LoadMode getActionType() {
 		// A missing MORE field counts as false, so the default action is SUBSCRIPTION.
-		return getBoolean(FyiKeys.MORE, false) ? ChartLine.LineSide.MORE : ChartLine.LineSide.SUBSCRIPTION;
+		return getBoolean(FyiKeys.MORE, false) ? NotificationsListener.LoadMode.MORE : NotificationsListener.LoadMode.SUBSCRIPTION;
 	}
 
-	NotificationGroup(int version, JSONObject json) {
+	public NotificationGroup(int version, JSONObject json) {
 		this(version, json, FyiCommands.FyiCommand.NOTIFICATION);
 	}
 
@@ -53,9 +55,9 @@ public class NotificationGroup extends Message2 {
 		items.add(new NotificationEntry(getVersion(), jsonObject));
 	}
 
-	public List<ChartData> getEntries() {
+	public List<NotificationData> getEntries() {
 		// Builds a new list on each call, so callers cannot change the stored entries through it.
-		List<ChartData> received = new ArrayList<ChartData>(items.size());
+		List<NotificationData> received = new ArrayList<NotificationData>(items.size());
 		for (NotificationEntry item : items) {
 			received.add(item.getData());
 		}
@@ -63,7 +65,7 @@ public class NotificationGroup extends Message2 {
 	}
 
 	public static class BadgeNotificationGroup extends NotificationGroup {
-		BadgeNotificationGroup(int version, JSONObject json) {
+		public BadgeNotificationGroup(int version, JSONObject json) {
 			super(version, json, FyiCommands.FyiCommand.BADGE_NUMBER);
 		}
 	}

@@ -12,7 +12,13 @@ public class FyiCommands {
     BADGE_NUMBER,
     CONFIG_CHANGE,
     CONFIG_UPDATE,
-    REQUEST;
+    REQUEST,
+    CONFIGURATIONS,
+    TYPES,
+    DETAILS,
+    STATE,
+    DEVICE,
+    ACK;
 
     @Override
     public String getName() {

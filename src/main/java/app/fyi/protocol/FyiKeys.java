@@ -37,6 +37,12 @@ public class FyiKeys {
   public static final StringField USER_ID = new StringField("U");
   public static final ArrayField CHANNELS = new ArrayField("CHN");
   public static final BooleanField TEST_MODE = new BooleanField("TM");
+  public static final StringField NOTIFICATION_ID = new StringField("ID");
+  public static final BooleanField SEEN = new BooleanField("SN");
+  public static final ArrayField DISCLAIMERS = new ArrayField("DCS");
+  public static final BooleanField CAN_DISABLE = new BooleanField("CD");
+  public static final BooleanField MTA_DEFAULT = new BooleanField("MD");
+  public static final StringField SSO = new StringField("SSO");
 
   /**
    * The channels a device takes notifications on.

@@ -4,104 +4,131 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import app.fyi.message.Message2;
-import app.fyi.message.MessageField;
-import app.fyi.message.MessageField.BooleanField;
-import app.fyi.message.MessageField.LongField;
-import app.fyi.message.MessageField.StringField;
+import app.fyi.FyiStrings;
 import app.fyi.model.ConfigType;
-import app.fyi.protocol.FyiCommands.FyiCommand;
 
 /**
- * One notification as the server sends it: its id and type, when it was published, its summary and
- * expanded text, and its flags.
+ * One notification as the server sends it: its id and type, when it was published (seconds since
+ * the epoch), its summary and expanded text, its disclaimer, and its flags. Texts come encoded as
+ * FyiStrings; a flag is true for "1" or "true".
  */
-public class NotificationData extends Message2 {
+public class NotificationData {
 
-  public static final StringField ID = new StringField("ID");
-  public static final StringField CONFIG_TYPE = new StringField("CT");
-  public static final LongField PUBLISH_DATE = new LongField("PD");
-  public static final StringField SUMMARY = new StringField("SU");
-  public static final StringField EXPAND_TEXT = new StringField("XT");
-  public static final StringField DISCLAIMER = new StringField("DC");
-  public static final BooleanField DISMISSED = new BooleanField("DS");
-  public static final BooleanField PINNED = new BooleanField("PN");
-  public static final BooleanField RESTRICTED = new BooleanField("RS");
-  public static final BooleanField EXTENDED_HTML = new BooleanField("XH");
-  public static final BooleanField SSO = new BooleanField("SSO");
+  private String id;
+  private String type;
+  private Long publishDate;
+  private String summary;
+  private String expandText;
+  private String disclaimer;
+  private Boolean dismissed;
+  private Boolean pinned;
+  private Boolean restricted;
+  private Boolean extendedHtml;
+  private Boolean sso;
 
-  private static final MessageField<?>[] FIELDS = { ID, CONFIG_TYPE, PUBLISH_DATE, SUMMARY, EXPAND_TEXT, DISCLAIMER,
-      DISMISSED, PINNED, RESTRICTED, EXTENDED_HTML, SSO };
+  public NotificationData(JSONObject json) {
+    id = text(json, "ID");
+    type = text(json, "CT");
+    publishDate = json.has("PD") ? Long.valueOf(json.optLong("PD")) : null;
+    summary = text(json, "SU");
+    expandText = text(json, "XT");
+    disclaimer = text(json, "DC");
+    dismissed = flag(json, "DS");
+    pinned = flag(json, "PN");
+    restricted = flag(json, "RS");
+    extendedHtml = flag(json, "XH");
+    sso = flag(json, "SSO");
+  }
 
-  public NotificationData(int version, JSONObject json) {
-    super(FyiCommand.NOTIFICATION, version);
-    writeFields(json, FIELDS);
+  /** A notification that the app makes itself. */
+  public NotificationData(String id, Date publishDate, String summary, String expandText) {
+    this.id = id;
+    this.publishDate = publishDate == null ? null : Long.valueOf(publishDate.getTime() / 1000L);
+    this.summary = summary;
+    this.expandText = expandText;
+  }
+
+  private static String text(JSONObject json, String key) {
+    return json.has(key) ? FyiStrings.decode(json.optString(key)) : null;
+  }
+
+  private static Boolean flag(JSONObject json, String key) {
+    if (!json.has(key)) {
+      return null;
+    }
+    String value = json.optString(key);
+    return Boolean.valueOf("1".equals(value) || "true".equalsIgnoreCase(value));
+  }
+
+  private static boolean isSet(Boolean flag) {
+    return flag != null && flag.booleanValue();
   }
 
   public String getId() {
-    return ID.getValueOrDefault(this, null);
+    return id;
   }
 
   public ConfigType getType() {
-    String key = CONFIG_TYPE.getValueOrDefault(this, "");
-    return key.length() == 0 ? ConfigType.NULL : new ConfigType(key, key);
+    return type == null || type.length() == 0 ? ConfigType.NULL : new ConfigType(type, type);
   }
 
-  /** The publish time, sent in seconds since the epoch; null when it is not sent. */
   public Date getPublishDate() {
-    Long seconds = PUBLISH_DATE.getValueOrDefault(this);
-    return seconds == null || seconds.longValue() == Long.MAX_VALUE ? null : new Date(seconds.longValue() * 1000L);
+    return publishDate == null ? null : new Date(publishDate.longValue() * 1000L);
   }
 
   public String getSummary() {
-    return SUMMARY.getValue(this);
+    return summary;
   }
 
   public String getExpandText() {
-    return EXPAND_TEXT.getValue(this);
+    return expandText;
   }
 
   public String getDisclaimerText() {
-    return DISCLAIMER.getValue(this);
+    return disclaimer;
   }
 
   public boolean isDismissed() {
-    return DISMISSED.getValueOrDefault(this).booleanValue();
+    return isSet(dismissed);
   }
 
   public void setDismissed(boolean dismissed) {
-    putBoolean(DISMISSED, dismissed);
+    this.dismissed = Boolean.valueOf(dismissed);
   }
 
   public boolean isPinned() {
-    return PINNED.getValueOrDefault(this).booleanValue();
+    return isSet(pinned);
   }
 
   public boolean isRestricted() {
-    return RESTRICTED.getValueOrDefault(this).booleanValue();
+    return isSet(restricted);
   }
 
   public boolean hasExtendedHtml() {
-    return EXTENDED_HTML.getValueOrDefault(this).booleanValue();
+    return isSet(extendedHtml);
   }
 
   public boolean isSso() {
-    return SSO.getValueOrDefault(this).booleanValue();
+    return isSet(sso);
   }
 
-  /** Takes the fields that data carries; the ones it lacks stay. */
+  /** Takes the values that data carries; the ones it lacks stay. */
   public void copyFrom(NotificationData data) {
-    for (MessageField<?> field : FIELDS) {
-      if (!data.hasField(field)) {
-        continue;
-      }
-      if (field instanceof StringField) {
-        putString((StringField) field, data.getString((StringField) field));
-      } else if (field instanceof LongField) {
-        putLong((LongField) field, data.getLongOrDefault((LongField) field, Long.MAX_VALUE).longValue());
-      } else if (field instanceof BooleanField) {
-        putBoolean((BooleanField) field, data.getBoolean((BooleanField) field, false));
-      }
-    }
+    if (data.id != null) id = data.id;
+    if (data.type != null) type = data.type;
+    if (data.publishDate != null) publishDate = data.publishDate;
+    if (data.summary != null) summary = data.summary;
+    if (data.expandText != null) expandText = data.expandText;
+    if (data.disclaimer != null) disclaimer = data.disclaimer;
+    if (data.dismissed != null) dismissed = data.dismissed;
+    if (data.pinned != null) pinned = data.pinned;
+    if (data.restricted != null) restricted = data.restricted;
+    if (data.extendedHtml != null) extendedHtml = data.extendedHtml;
+    if (data.sso != null) sso = data.sso;
+  }
+
+  @Override
+  public String toString() {
+    return "NotificationData[id=" + id + ", type=" + type + ", summary=" + summary + "]";
   }
 }
