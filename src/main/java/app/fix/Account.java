@@ -42,7 +42,7 @@ public class Account extends Message2 {
 	private Account(Account message) {
 		super(message.getMsgType());
 		details = new ItemAttributes(message.details);
-		setNeedsSigning(message.getSequenceNumber());
+		setTimestamp(message.getSequenceNumber());
 
 		List<Account> selfChildren = message.children;
 		if (selfChildren == null) {

@@ -142,7 +142,7 @@ public class FixMessage {
 			}
 		}
 		borrower.resolveContract();
-		String conId = borrower.getConid();
+		int conId = borrower.getConid();
 		// Children are keyed by conid, so a repeated conid replaces the earlier child.
 		item.getChildren().put(conId, borrower);
 	}

@@ -8,7 +8,7 @@ import messages.fields.MessageFields;
  * Passes each message to the listener; listener must be set before messages arrive, or a
  * NullPointerException follows.
  */
-public class MessageHandler extends app.handlers.MessageHandler implements Checkable {
+public class MessageHandler extends handlers.MessageHandler implements Checkable {
 	private static final int[] fieldIds = {MessageFields.MESSAGE_TAG.getTag()};
 	private MessageListener listener;
 

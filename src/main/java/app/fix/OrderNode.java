@@ -299,7 +299,7 @@ public class OrderNode extends Message2 {
     // here stay untouched.
     for (FixTag t : other.getFieldList()) {
       var key = t.getDefinition();
-      if (findField(key) == null) {
+      if (getField(key) == null) {
         addField(t);
       } else {
         replaceField(t);

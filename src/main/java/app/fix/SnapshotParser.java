@@ -23,6 +23,10 @@ public class SnapshotParser {
 		return failed;
 	}
 
+	public List<ItemAttributes> getSubscriptions() {
+		return items;
+	}
+
 	public void update(String responseBody) {
 		boolean snapshot = false;
 		boolean debugged = false;

@@ -119,7 +119,7 @@ public class ContractDetails {
      * order.
      */
     public void writeTo(OrderRequest2 request) {
-        TextUtils2.fillRequest(this, request);
+        OrderFields.fillRequest(this, request);
         if (children != null) {
             for (ContractDetails child : children) {
                 child.writeTo(request);

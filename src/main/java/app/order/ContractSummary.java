@@ -120,6 +120,12 @@ public class ContractSummary extends RowFilter {
     public String getNote() {
         return MessageFields.NOTE.read(message);
     }
+    public Long getId() {
+        return MessageFields.ORDER_ID.read(message);
+    }
+    public Long getEndTs() {
+        return parseLong(MessageFields.END_TIME.read(message));
+    }
     public String getIssuer() {
         return MessageFields.ISSUER.read(message);
     }
@@ -191,6 +197,27 @@ public class ContractSummary extends RowFilter {
             this.expiry = o.expiry;
         }
         applyFields(other.getMessage());
+    }
+
+    /**
+     * The expiry comes as digits (yyyyMMdd); blanks around it are dropped.
+     */
+    private static Long normalizeExpiry(String value) {
+        return parseLong(value);
+    }
+
+    /**
+     * Takes over the fields of the other row's message, adding or replacing them in this row's.
+     */
+    private void applyFields(Message2 other) {
+        if (other == null) {
+            return;
+        }
+        if (message == null) {
+            message = other;
+        } else {
+            message.copyFieldsFrom(other);
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.order;
 
 import app.control.StringRegistry;
+import app.core.AmountAdapter;
 import app.core.AppLog;
 import app.core.ExpiryData;
 import app.core.StringUtils;

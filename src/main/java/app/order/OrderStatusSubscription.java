@@ -35,7 +35,8 @@ public class OrderStatusSubscription {
   }
 
   public String getConId() {
-    return MessageFields.CONID.read(orderStatus);
+    Integer conid = MessageFields.CONID.read(orderStatus);
+    return conid != null ? conid.toString() : null;
   }
 
   public Character getSide() {
@@ -57,7 +58,8 @@ public class OrderStatusSubscription {
   }
 
   public Double getDisplaySize() {
-    return AppLog.toDouble(MessageFields.DISPLAY_SIZE.readNumber(orderStatus));
+    Number displaySize = MessageFields.DISPLAY_SIZE.readNumber(orderStatus);
+    return displaySize != null ? displaySize.doubleValue() : null;
   }
 
   public String getAccount() {
@@ -165,7 +167,8 @@ public class OrderStatusSubscription {
   }
 
   public Integer getOrderDuration() {
-    return MessageFields.ORDER_DURATION.readNumber(orderStatus);
+    Number duration = MessageFields.ORDER_DURATION.readNumber(orderStatus);
+    return duration != null ? duration.intValue() : null;
   }
 
   public Character getAllocationMethod() {
@@ -241,7 +244,7 @@ public class OrderStatusSubscription {
           // keep the fields of the previous status that this update does not carry
           Collection<FixTag> currentFields = orderStatus.getFieldList();
           for (FixTag currentTag : currentFields) {
-            if (message.findField(currentTag.getDefinition()) == null) {
+            if (message.getField(currentTag.getDefinition()) == null) {
               message.addField(currentTag);
             }
           }

@@ -34,6 +34,6 @@ public class OrdersResponse {
      * @param response containing active order list.
      */
     protected void addOrdersFrom(MessageProxy response) {
-        orders.addAll(OrderFields2.buildMessageList(response));
+        orders.addAll(OrderMessageParser.buildMessageList(response));
     }
 }

@@ -1,6 +1,6 @@
 package app.order;
 
-import filter.FieldSet;
+import fields.FieldSet;
 import request.RequestFilter;
 import messages.Message2;
 import messages.fields.MessageFields;

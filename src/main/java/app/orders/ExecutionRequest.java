@@ -3,7 +3,7 @@ package app.orders;
 import messages.Message2;
 import messages.fields.MessageFields;
 
-import request.FieldSet;
+import fields.FieldSet;
 import request.RequestFilter;
 
 /**

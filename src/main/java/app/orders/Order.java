@@ -52,6 +52,18 @@ public class Order extends Message2 {
     return MessageFields.PRICE.get(this);
   }
 
+  public Double getQuantity() {
+    Number size = MessageFields.SIZE.get(this);
+    return size != null ? size.doubleValue() : null;
+  }
+
+  /**
+   * The trade's date is the time of its last fill.
+   */
+  public String getDate() {
+    return getLastTradeTime();
+  }
+
   public Double getRealPnl() {
     return MessageFields.REAL_PNL.get(this);
   }

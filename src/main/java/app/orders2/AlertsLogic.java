@@ -32,7 +32,7 @@ public class AlertsLogic extends AbstractOrdersLogic {
         this.alertService = getAccountService().newAccountTracker();
         // A placeholder item with no summary and no extras, flagged on creation.
         this.alertItem = new FlaggedItem((ContractSummary) null, (OrderItem) null);
-        this.alertItem.setFlag(true);
+        this.alertItem.setHighlighted(true);
 
     }
 

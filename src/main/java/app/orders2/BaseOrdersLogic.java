@@ -231,7 +231,7 @@ public abstract class BaseOrdersLogic extends AbstractOrdersLogic {
      */
     public boolean hasPendingItems() {
         String status;
-        Hashtable<Object, Object> table = this.orderHandle.getOrderTable();
+        Hashtable<Object, Object> table = this.orderHandle.getOrderMap();
         if (table == null || table.isEmpty()) {
             return false;
         }

@@ -1,17 +1,18 @@
 package app.prompt;
 
 import handlers.MessageHandler;
+import prompt.ResearchCallback;
 import messages.GroupedFieldMap;
 import messages.MessageProxy;
 import messages.fields.MessageFields;
 
 /**
- * Sends replies and texts from incoming messages to the ChartLine it was given.
+ * Sends replies and texts from incoming messages to the ResearchCallback it was given.
  */
 public class ResearchCommand extends MessageHandler {
-	private final ChartLine processor;
+	private final ResearchCallback processor;
 
-	public ResearchCommand(ChartLine chartLineLoop) {
+	public ResearchCommand(ResearchCallback chartLineLoop) {
 		this.processor = chartLineLoop;
 	}
 
@@ -19,7 +20,7 @@ public class ResearchCommand extends MessageHandler {
 	@Override
 	protected void handleMessage(final MessageProxy messageProxy) {
 		final MessageReply message = new MessageReply(messageProxy);
-		processor.handleReply(message);
+		processor.onResult(message);
 	}
 
 
@@ -28,12 +29,12 @@ public class ResearchCommand extends MessageHandler {
 		GroupedFieldMap fieldMap = messageProxy.getFieldMap();
 		final String message = MessageFields.REPLY_TEXT.getText(fieldMap);
 		
-		processor.handleText(message);
+		processor.onFailure(message);
 	}
 
 
 	@Override protected void showMessage(String s) {
-		processor.handleText(s);
+		processor.onFailure(s);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import app.orders.Order;
 import app.orders.OrderCallback;
 import app.orders.OrderUpdate;
 import app.orders.OrderUpdateForwarder;
-import request.FieldSet;
+import fields.FieldSet;
 import request.RequestFilter;
 
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ public class ValueFormatter {
     }
 
     public static String formatPrice(Order trade) {
-        Double price = trade.getPrice();
+        Double price = NumberFormats.parseFormatted(trade.getPrice());
         return price != null ? NumberFormats.formatFixed(price, 2) : null;
     }
 
