@@ -62,7 +62,7 @@ import java.util.Locale;
 import prompt.HaltListener;
 
 import request.RequestFilter;
-import protocol.RolloverListener;
+import dispatch.RolloverHandler;
 
 import app.sso.SsoAction;
 
@@ -205,35 +205,35 @@ public class ClientManager extends BaseClient {
 
     @Override
     public boolean isRunning() {
-        UserSession session = getSession();
+        UserSession session = getDatabase();
         // False whenever there is no session.
         return session != null && session.getAccount().hasTokenFlagE();
     }
 
     @Override
     public boolean isInitialized() {
-        UserSession session = getSession();
+        UserSession session = getDatabase();
         return session != null && session.getType() == ServerMode.FREE_QUOTES;
     }
 
     public boolean isPrimarySession() {
-        UserSession session = getSession();
+        UserSession session = getDatabase();
         return session != null && session.getType() == ServerMode.FREE_SCANNERS;
     }
 
     public boolean isSecondarySession() {
-        UserSession session = getSession();
+        UserSession session = getDatabase();
         return session != null && session.getType() == ServerMode.FREE_RESEARCH;
     }
 
     @Override
     public boolean isPaused() {
-        UserSession session = getSession();
+        UserSession session = getDatabase();
         return session != null && session.isConnected();
     }
 
 	public boolean hasSession() {
-        return getSession() != null;
+        return getDatabase() != null;
     }
 
     public boolean isSsoSession() {
@@ -246,26 +246,26 @@ public class ClientManager extends BaseClient {
 
     @Override
     public boolean isVisible() {
-        return isPaperCredentials(getSession());
+        return isPaperSession(getDatabase());
     }
 
     @Override
 	public boolean isBackground() {
-		return isDemoCredentials(getSession());
+		return isDemoSession(getDatabase());
 	}
 
 	@Override
 	public boolean isFirstRun() {
-		return isActiveSession(getSession());
+		return isLiveSession(getDatabase());
 	}
 
 	public boolean isAnySession(){
-		UserSession currentSession = getSession();
-		return isActiveSession(currentSession) || isDemoCredentials(currentSession);
+		UserSession currentSession = getDatabase();
+		return isLiveSession(currentSession) || isDemoSession(currentSession);
 	}
 
     private boolean hasSessionType(ServerMode type) {
-        UserSession session = getSession();
+        UserSession session = getDatabase();
         return session != null && session.getType() == type;
     }
 
@@ -275,11 +275,11 @@ public class ClientManager extends BaseClient {
 
     @Override
 	public boolean checkLogin(LoadedTokenDataList tokens) {
-		UserSession current = getSession();
+		UserSession current = getDatabase();
 		// Token switch is only accepted from a PROD session; any other state logs and returns
 		// false without touching AuthConfig.
 		if (current != null && current.getType() == ServerMode.PROD) {
-			startLoginWith(current.withTokens(tokens), true);
+			setUserCredentials(current.withTokens(tokens), true);
 			AuthConfig.reset();
 			return true;
 		}
@@ -299,7 +299,7 @@ public class ClientManager extends BaseClient {
 
     @Override
     public boolean hasPermission(String farm) {
-        UserSession session = getSession();
+        UserSession session = getDatabase();
         // True when the given farm differs from the session's farm. Throws if farm is null while a
         // session exists.
         return session != null && !farm.equals(session.getFarm());
@@ -311,7 +311,7 @@ public class ClientManager extends BaseClient {
 	}
 
     void startLogin(boolean sessionSwitch) {
-        UserSession session = getSession();
+        UserSession session = getDatabase();
         // A reconnect of an unconnected session gets a fresh login time; a session switch keeps
         // the old one.
         if (session != null && !session.isConnected() && !sessionSwitch) {
@@ -325,7 +325,7 @@ public class ClientManager extends BaseClient {
         boolean seamless = isSeamlessEnabled();
         if (seamless) {
             builder.append("[disabled redirect for session]");
-        } else if (getSettings2().isNearestServerDisabled()) {
+        } else if (getApplicationSettings().isNearestServerDisabled()) {
             builder.append("[disabled redirect via. config]");
         }
         AppLog.logWithFlag(builder.toString(), true);
@@ -365,11 +365,11 @@ public class ClientManager extends BaseClient {
 
 	@Override
 	public void handleMessage(UserCredentials aHandler) {
-		UserSession session = getSession();
+		UserSession session = getDatabase();
 		if (session != null && getAccountManager().isConnected()) {
 			// Builds a PROD session from the new credentials while keeping the old login time,
 			// connection and seamless state, then reconnects as a session switch.
-			startLoginWith(new UserSession(aHandler, session.getLoginTime(), false, ServerMode.PROD, session.isConnected(), session.isSeamless()), true);
+			setUserCredentials(new UserSession(aHandler, session.getLoginTime(), false, ServerMode.PROD, session.isConnected(), session.isSeamless()), true);
 			startLogin(true);
 			return;
 		}
@@ -393,7 +393,7 @@ public class ClientManager extends BaseClient {
                     SettingsStore.clearInstance();
 					ScannerCache.reset();
 				}
-                UserSession currentSession = getSession();
+                UserSession currentSession = getDatabase();
                 final boolean seamless = isSeamlessEnabled();
                 UserSession desktop;
                 // The previous login time is kept only when a visible, connected session is
@@ -401,13 +401,13 @@ public class ClientManager extends BaseClient {
                 if (currentSession == null || !isVisible() || !credentials.isEmpty() || !currentSession.isConnected())
                     desktop = new UserSession(credentials, false, type, getAccountManager().isLoggedIn(), seamless);
                 else desktop = new UserSession(credentials, currentSession.getLoginTime(), false, type, getAccountManager().isLoggedIn(), seamless);
-				startLoginWith(desktop, false);
+				setUserCredentials(desktop, false);
 
 				if (AppLog.isEnabled()) {
 					StringBuilder b = new StringBuilder("Client.login ").append(desktop);
 					if (seamless) {
 						b.append("[disabled redirect for session]");
-					} else if (getSettings2().isNearestServerDisabled()) {
+					} else if (getApplicationSettings().isNearestServerDisabled()) {
 						b.append("[disabled redirect via. config]");
 					}
 					AppLog.info(b.toString());
@@ -488,7 +488,7 @@ public class ClientManager extends BaseClient {
 		// login state before reconnecting.
 		if (control.isConnected()) {
             logoutAndDisconnect(false);
-			startLoginWith(new UserSession(credentials, false, type, control.isLoggedIn(), seamless), false);
+			setUserCredentials(new UserSession(credentials, false, type, control.isLoggedIn(), seamless), false);
 		}
 		// Token refresher must be registered and initialized before connect so it sees the login
 		// events.
@@ -510,7 +510,7 @@ public class ClientManager extends BaseClient {
     }
 
     public void resetSessionOnly() {
-        UserSession session = getSession();
+        UserSession session = getDatabase();
         if (session != null) {
             session.setCompete(true);
             onStart();
@@ -540,7 +540,7 @@ public class ClientManager extends BaseClient {
 	 * connect parameters.
 	 */
 	public static ConnectionParams buildConnectionParams(ServerMode sessionType, boolean piggyback) {
-		String farm = getSettings2().getFarm();
+		String farm = getApplicationSettings().getFarm();
 		return getConnectionConfig().selectServer(ServerMode.normalizeMode(sessionType), farm, piggyback);
 	}
 
@@ -565,7 +565,7 @@ public class ClientManager extends BaseClient {
         if (connectionParams != null) {
             b.append("Connected to: ").append(connectionParams).append(";\r\n");
         }
-        UserSession session = getSession();
+        UserSession session = getDatabase();
         if (session != null) {
             b.append("Logged to: ").append(session).append(";\r\n");
         }
@@ -583,7 +583,7 @@ public class ClientManager extends BaseClient {
 
         NetworkIdentity.getInstance().reset();
 
-        UserSession session = getSession();
+        UserSession session = getDatabase();
         // A null strategy or no session skips all reconnect handling after the base class has been
         // notified.
         if (connectionListener != null && session != null) {
@@ -637,8 +637,8 @@ public class ClientManager extends BaseClient {
         if (AppLog.isEnabled()) {
             AppLog.info("Client.onLoggedIn");
         }
-        // Assumes a session exists; getSession returning null here throws.
-        getSession().connect();
+        // Assumes a session exists; getDatabase returning null here throws.
+        getDatabase().connect();
         Control.getInstance().setRolloverProcessor(persistentState);
 
         SessionCache.INSTANCE.onLoggedIn();
@@ -650,11 +650,11 @@ public class ClientManager extends BaseClient {
 
         loginController.getAlertManager().reset();
 
-        getSettings2().setLastLoginTime(System.currentTimeMillis());
-        getSettings2().setLastServer(getAccountManager().stopAuth().getServerName());
+        getApplicationSettings().setLastLoginTime(System.currentTimeMillis());
+        getApplicationSettings().setLastServer(getAccountManager().stopAuth().getServerName());
         // Once nightly is allowed it stays allowed; the server value can only turn it on.
-        if (!getSettings2().isAllowNightly()) {
-            getSettings2().setAllowNightly(getAccountManager().stopAuth().isAllowNightly());
+        if (!getApplicationSettings().isAllowNightly()) {
+            getApplicationSettings().setAllowNightly(getAccountManager().stopAuth().isAllowNightly());
         }
         TaskStore.getInstance().start();
         if (isFirstRun()) {
@@ -709,8 +709,8 @@ public class ClientManager extends BaseClient {
 
     @Override
 	public String getAccountId() {
-		UserSession ses = getSession();
-		if (isActiveSession(ses)) {
+		UserSession ses = getDatabase();
+		if (isLiveSession(ses)) {
 			return ses.getAccount().getAccountId();
 		}
 		return null;
@@ -749,7 +749,7 @@ public class ClientManager extends BaseClient {
 		// Seamless is set and the redirect state cleared before the SSL check, so login progress
 		// shows the redirect while it waits.
 		setSeamless(true);
-        getSettings2().setRedirectHost(this, b);
+        getApplicationSettings().setRedirectHost(this, b);
         // clear redirection status before new login
         getAccountManager().setRedirecting(false);
         getAccountManager().getDispatcher().setShutdownTask(Connection.ShutdownTask.NONE);
@@ -788,13 +788,13 @@ public class ClientManager extends BaseClient {
     @Override
     public void logout() {
         // Without a session nothing is changed.
-        if (getSession() == null) {
+        if (getDatabase() == null) {
             return;
         }
 
         // Clears the redirect host before building parameters so the connect goes to the
         // configured server, not the redirect target.
-        getSettings2().setRedirectHost(this, null);
+        getApplicationSettings().setRedirectHost(this, null);
         getConnectionConfig().pauseHeartbeat();
         ConnectionParams params = createConnectionParams2();
         setServerName(params.getName());
@@ -888,5 +888,5 @@ public class ClientManager extends BaseClient {
     private final ConnectionStatusListener redirectHelper = new ConnectionStatusListener(this);
     private final LoginSubscription loginController = new LoginSubscription(this);
     private final List<String> haltedAlerts = new ArrayList<>();
-    private final RolloverListener persistentState;
+    private final RolloverHandler persistentState;
 }

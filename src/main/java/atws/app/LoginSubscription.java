@@ -89,7 +89,7 @@ import atws.shared.app.SslCertificateStore;
 import atws.shared.app.WorkerThread;
 import atws.shared.auth.AuthUtils;
 import atws.shared.auth.token.TokenRequest;
-import atws.shared.auth.token.TransmutableEntityUpdateController;
+import atws.shared.auth.token.TstAccessController;
 import atws.shared.image.AdBrowser;
 import atws.shared.bulletin.BulletinHandler;
 import atws.shared.scanner.WatchlistToCcpStorageMgr;
@@ -1244,7 +1244,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
             if (fragmentManager == null) {
                 AppLog.logAlert("TST auth requested while activity is wrong or missing! Attempt to fallback to RO:" + activity);
                 LoadedTokenDataList result = new LoadedTokenDataList();
-                TransmutableEntityUpdateController.transfer(tokens, result);
+                TstAccessController.copyValidTokens(tokens, result);
                 tokenHolder.setTokens(result);
                 // Without a support fragment manager, transferred tokens are set without prompting
                 // and the dispatcher is resumed.

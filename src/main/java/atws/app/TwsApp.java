@@ -111,7 +111,7 @@ public class TwsApp extends Application {
         LanguageHelper.initLocale(this);
         TokenAuthController.initialize(this);
 
-        bridge.initPlatform(BaseTwsPlatform.ApplicationType.TwsApp);
+        bridge.setAppType(BaseTwsPlatform.ApplicationType.TwsApp);
         registerActivityLifecycleCallbacks(new BackgroundCallbacks());
         DeviceInfo.logStartupInfo();
 

@@ -8,7 +8,7 @@ import app.auth.AuthController;
 import app.auth.UserCredentials;
 import app.control.Control;
 import app.core.AppLog;
-import app.session.AuthEvent;
+import app.sso.SsoAction;
 
 import android.app.Activity;
 import android.app.Application;
@@ -599,7 +599,7 @@ public class TwsAppBridge implements Dispatcher, AppEnvironment, LogSink, AppPro
     }
 
     @Override
-    public boolean handleEvent(AuthEvent event) {
+    public boolean handleEvent(SsoAction event) {
         // The authentication procedure is started against whichever activity is current when the
         // event arrives.
         return ActivityHelper.startFullAuthProcedure(getCurrentActivity(), event);
@@ -624,7 +624,7 @@ public class TwsAppBridge implements Dispatcher, AppEnvironment, LogSink, AppPro
 
     // Creates the platform on first use; afterwards only TwsApp events are forwarded to it
     @Override
-    public void initPlatform(BaseTwsPlatform.ApplicationType type) {
+    public void setAppType(BaseTwsPlatform.ApplicationType type) {
         Platform current = Platform.getInstance();
         // With no Platform yet, Platform.init creates it for any application type. Once it exists,
         // only the TwsApp type is forwarded through onAppEvent, and every other type is ignored.

@@ -105,10 +105,10 @@ class IbKeyErrorsController extends IbKeyFragmentController implements IbKeyErro
         // do nothing
     }
 
-    @Override protected void onResumeHook() {
+    @Override protected void onShow() {
     }
 
-    @Override protected void onPauseHook() {
+    @Override protected void onHide() {
     }
 
 }
