@@ -14,7 +14,7 @@ import atws.app.R;
 import atws.app.SubscriptionManager;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.connection.Providers;
-import atws.shared.fyi.FyiConfiguration;
+import atws.shared.fyi.SettingsSubscriptionLogic;
 import atws.shared.fyi.FyiScreen;
 import atws.shared.fyi.FyiSettingsCallback;
 import atws.shared.fyi.FyiSettingsController;
@@ -115,7 +115,7 @@ public class FyiSettingsActivity extends BaseActivity<FyiSettingsSubscription> i
 
 
     @Override
-    public void onFyiSettings(FyiConfiguration.FyiConfigurationData newSettings) {
+    public void onFyiSettings(SettingsSubscriptionLogic.FyiConfigurationData newSettings) {
         AppLog.logWithFlag("FYI config received in FyiSettingsActivity: " + newSettings, true);
         m_fyiLogic.refresh();
     }

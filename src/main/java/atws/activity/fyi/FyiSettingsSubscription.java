@@ -6,14 +6,14 @@ import atws.app.SubscriptionManager;
 import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.fyi.FyiSettingsCallback;
-import atws.shared.fyi.FyiSettingsSubscriptionLogic;
+import atws.shared.fyi.SettingsSubscriptionLogic;
 
 /**
  * Binds FYI settings state to FyiSettingsActivity and forwards every call to a
- * FyiSettingsSubscriptionLogic.
+ * SettingsSubscriptionLogic.
  */
 public class FyiSettingsSubscription extends ActivityStateBinder<FyiSettingsActivity> implements FyiSettingsCallback {
-    private final FyiSettingsSubscriptionLogic controller;
+    private final SettingsSubscriptionLogic controller;
 
     public FyiSettingsSubscription(BaseSubscription.SubscriptionKey key) {
         super(key);
@@ -26,8 +26,8 @@ public class FyiSettingsSubscription extends ActivityStateBinder<FyiSettingsActi
     /**
      * Static factory; the logic object is given the binder as its target.
      */
-    protected static FyiSettingsSubscriptionLogic createController(ActivityStateBinder<? extends Activity> target) {
-        return new FyiSettingsSubscriptionLogic(target);
+    protected static SettingsSubscriptionLogic createController(ActivityStateBinder<? extends Activity> target) {
+        return new SettingsSubscriptionLogic(target);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class FyiSettingsSubscription extends ActivityStateBinder<FyiSettingsActi
     }
 
     @Override
-    public FyiSettingsSubscriptionLogic.FyiConfigurationData getConfigData() {
+    public SettingsSubscriptionLogic.FyiConfigurationData getConfigData() {
         return controller.getConfigData();
     }
 

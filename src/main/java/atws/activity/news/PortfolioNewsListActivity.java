@@ -28,6 +28,6 @@ public class PortfolioNewsListActivity extends NewsListActivity {
 
     @Override
     protected void setTwsToolbar() {
-        UiUtils.setupNavigation(getTwsToolbar(), isNavigationRoot());
+        UiUtils.setToolbarNavigation(getTwsToolbar(), isNavigationRoot());
     }
 }
