@@ -26,7 +26,7 @@ import atws.app.R;
 import atws.app.SubscriptionManager;
 import atws.activityhelper.ActivityHelper;
 import atws.activityhelper.RootActivity;
-import atws.shared.activity.account.PendingAccountAdapter;
+import atws.shared.activity.account.AccountSelectionLogic;
 import atws.shared.activity.base.ActivityCallback;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ContentHost;
@@ -62,7 +62,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
      */
     private int m_viewportRowsCount;
 
-    private PendingAccountAdapter m_pendingAccountAdapter;
+    private AccountSelectionLogic m_pendingAccountAdapter;
     private PartitionedPortfolioAdapter m_adapter;
     private PartitionedPortfolioController m_subscription;
 
@@ -203,7 +203,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
     @Override
     protected AccountChoicerView setAccountChooser() {
         AccountChoicerView accountChooser = super.setAccountChooser();
-        m_pendingAccountAdapter = PendingAccountAdapter.create(findViewById(R.id.pending_account_container), accountChooser);
+        m_pendingAccountAdapter = AccountSelectionLogic.create(findViewById(R.id.pending_account_container), accountChooser);
         return accountChooser;
     }
 
@@ -247,7 +247,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
     protected void onDestroyGuarded() {
         super.onDestroyGuarded();
         if (m_pendingAccountAdapter != null) {
-            m_pendingAccountAdapter.onDestroy();
+            m_pendingAccountAdapter.release();
         }
     }
 

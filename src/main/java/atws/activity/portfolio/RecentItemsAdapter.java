@@ -159,7 +159,7 @@ public class RecentItemsAdapter extends SelectableAdapter<ContractRecord> {
                     0.5f);
             symbolView.setText(symbolWithExchange);
 
-            int changeFlags = UiUtils.getChangeFlags(item, item.getSymbol(), false);
+            int changeFlags = UiUtils.getQuoteStatusCode(item, item.getSymbol(), false);
             final int backgroundColor = UiUtils.getBackgroundColor(changeFlags, transparentBlackColor, true, context);
             String lastPrice = item.getLastPrice();
             // A null price leaves the last price view unchanged, so a recycled row may still show
