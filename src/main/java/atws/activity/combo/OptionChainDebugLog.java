@@ -23,16 +23,16 @@ public class OptionChainDebugLog {
     public static String logTiming(String msg) {
         // Elapsed nanoseconds divided by 1000000f give fractional milliseconds, e.g. 2500000 ns is
         // "2.5 ms".
-        String result = msg + ": (" + (System.nanoTime() - startTime) / 1000000f + " ms) \n OptionChainTableAdapter.getView" + OptionChainAdapter.getViewTimer.describe()
-                + "\n OptionChainViewHolder.create" + OptionChainViewHolder.constructTimer.describe() + "\n OptionChainViewHolder.update" + OptionChainViewHolder.updateTimer.describe() + "\n";
+        String result = msg + ": (" + (System.nanoTime() - startTime) / 1000000f + " ms) \n OptionChainTableAdapter.getView" + OptionChainAdapter.getViewTimer.summary()
+                + "\n OptionChainViewHolder.create" + OptionChainViewHolder.bindCounter.summary() + "\n OptionChainViewHolder.update" + OptionChainViewHolder.updateCounter.summary() + "\n";
         AppLog.logAlert(result);
         return result;
     }
 
     public static void resetTimers() {
         OptionChainAdapter.getViewTimer.reset();
-        OptionChainViewHolder.constructTimer.reset();
-        OptionChainViewHolder.updateTimer.reset();
+        OptionChainViewHolder.bindCounter.reset();
+        OptionChainViewHolder.updateCounter.reset();
         // The start time is reset last, so the next measurement starts after the timers are
         // cleared.
         startTime = System.nanoTime();

@@ -128,7 +128,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Exe
 
         // Null if the account chooser setup did not run.
         if (m_pendingAccountAdapter != null) {
-            m_pendingAccountAdapter.dispose();
+            m_pendingAccountAdapter.release();
         }
     }
 

@@ -907,10 +907,10 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             m_orderEditState.setCheckedFlags((boolean[]) null);
         }
 
-        if (isOrderEditModeWithRecord() && m_orderSubscription.getOrderQuote() instanceof QuoteView.GuardedQuoteView) {
-            m_dataHolder.setOrderAbstract(m_orderSubscription.getOrderQuote());
-            checkOrderIsDone((String) m_orderSubscription.getOrderQuote().getLastTrade());
-            m_dataHolder.onRowChanged(m_orderSubscription.getOrderQuote().getFormattedPrice(), true);
+        if (isOrderEditModeWithRecord() && m_orderSubscription.getQuote() instanceof QuoteView.GuardedQuoteView) {
+            m_dataHolder.setOrderAbstract(m_orderSubscription.getQuote());
+            checkOrderIsDone((String) m_orderSubscription.getQuote().getLastTrade());
+            m_dataHolder.onRowChanged(m_orderSubscription.getQuote().getFormattedPrice(), true);
         }
 
         m_dataHolder.scheduleVisibilityCheck();
@@ -1331,8 +1331,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
-                    if (m_orderSubscription.getOrderQuote().isAvailable() && m_orderSubscription.getOrderQuote() instanceof QuoteView.GuardedQuoteView) {
-                        m_dataHolder.onRowChanged((Object) m_orderSubscription.getOrderQuote().getFormattedPrice(), false);
+                    if (m_orderSubscription.getQuote().isAvailable() && m_orderSubscription.getQuote() instanceof QuoteView.GuardedQuoteView) {
+                        m_dataHolder.onRowChanged((Object) m_orderSubscription.getQuote().getFormattedPrice(), false);
                     }
                     m_dataHolder.applyRulesForSide(rules, side);
                     m_orderSubscription.setRulesApplied();
@@ -1370,9 +1370,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
 
         m_dataHolder.lockEditors();
 
-        if (m_orderSubscription.getOrderQuote().isAvailable() && m_orderSubscription.getOrderQuote() instanceof QuoteView.GuardedQuoteView) {
+        if (m_orderSubscription.getQuote().isAvailable() && m_orderSubscription.getQuote() instanceof QuoteView.GuardedQuoteView) {
             m_dataHolder.setEnabled(false);
-            m_dataHolder.onRowChanged(m_orderSubscription.getOrderQuote().getFormattedPrice(), true);
+            m_dataHolder.onRowChanged(m_orderSubscription.getQuote().getFormattedPrice(), true);
         }
 
         // Only a first submission switches the screen into modify mode with the returned id.
@@ -1384,7 +1384,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         m_dataHolder.clearCurrentOrder();
 
         if (isOrderEditModeWithRecord()) {
-            m_dataHolder.applyOrderAbstract(m_orderSubscription.getOrderQuote());
+            m_dataHolder.applyOrderAbstract(m_orderSubscription.getQuote());
         }
 
         checkButtons();
@@ -1424,8 +1424,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 UiUtils.setVisibleOrGone(m_cancelSlider,
                         !showModifyAndCancel
                                 && !m_dataHolder.isOrderCancelable()
-                                && m_orderSubscription.getOrderQuote().isAvailable()
-                                && OrderStatuses.isActiveStatus((String) m_orderSubscription.getOrderQuote().getLastTrade()));
+                                && m_orderSubscription.getQuote().isAvailable()
+                                && OrderStatuses.isActiveStatus((String) m_orderSubscription.getQuote().getLastTrade()));
 
                 // The transmit slider must never show together with the cancel or modify slider.
                 if ((m_cancelSlider.getVisibility() == View.VISIBLE || m_transmitModifySlider.getVisibility() == View.VISIBLE)) {
@@ -1443,7 +1443,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
 
                 final OrderSubscription orderSubscription = m_orderSubscription;
                 if (orderSubscription != null) {
-                    final QuoteView orderQuote = orderSubscription.getOrderQuote();
+                    final QuoteView orderQuote = orderSubscription.getQuote();
                     if (isOrderDone(orderQuote)) {
                         AppLog.logWithFlag("hiding transmitSlider since OrderStatus is done, " + orderQuote, true);
                         m_transmitSlider.setVisibility(View.GONE);
@@ -1557,8 +1557,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         if (!m_dataHolder.isOrderCancelable()) {
             m_cancelSlider.setVisibility(View.VISIBLE);
         }
-        if (m_orderSubscription.getOrderQuote().isAvailable()) {
-            checkOrderIsDone((String) m_orderSubscription.getOrderQuote().getLastTrade());
+        if (m_orderSubscription.getQuote().isAvailable()) {
+            checkOrderIsDone((String) m_orderSubscription.getQuote().getLastTrade());
         }
     }
 
@@ -1585,7 +1585,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
 
     private boolean isOrderEditModeWithRecord() {
-        return m_orderSubscription.getOrderQuote() != null && m_orderSubscription.getOrderQuote().isAvailable() && m_orderId != null;
+        return m_orderSubscription.getQuote() != null && m_orderSubscription.getQuote().isAvailable() && m_orderId != null;
     }
 
     protected void updateFromRecordUi(ContractRecord r) {
@@ -1685,7 +1685,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         // A dominant price for an existing order is applied and removed from the intent so it is
         // not applied again; a new or finishing order gets a toast instead.
         if (dominantPrice != Double.MAX_VALUE) {
-            if (m_dataHolder.isNewOrder() || OrderStatuses.isFinishingStatus((String) m_orderSubscription.getOrderQuote().getLastTrade())) {
+            if (m_dataHolder.isNewOrder() || OrderStatuses.isFinishingStatus((String) m_orderSubscription.getQuote().getLastTrade())) {
                 Toast.makeText(this, R.string.ORDER_HAS_ALREADY_BEEN_DONE, Toast.LENGTH_LONG).show();
             } else {
                 m_dataHolder.setTargetValue(dominantPrice);
@@ -1743,7 +1743,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 && selectedAccount.isViewable()
                 && !Control.getInstance().getOrderManager().isRestricted()) {
 
-            QuoteView gq = m_orderSubscription.getOrderQuote();
+            QuoteView gq = m_orderSubscription.getQuote();
 
             Object orderAccount = gq.isAvailable() ? gq.getOrderAccount() : null;
 
@@ -1887,8 +1887,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
 
     private void cancelOrderInt(Long milliSeconds) {
-        if (Control.getInstance().isLoggedIn() && m_orderSubscription.getOrderQuote().isAvailable() &&
-                OrderStatuses.isActiveStatus( (String) m_orderSubscription.getOrderQuote().getLastTrade() )) {
+        if (Control.getInstance().isLoggedIn() && m_orderSubscription.getQuote().isAvailable() &&
+                OrderStatuses.isActiveStatus( (String) m_orderSubscription.getQuote().getLastTrade() )) {
             m_orderSubscription.refreshOrderData();
             Control.getInstance().sendOrderRecord( OrderRecord.create(null, m_orderId, null, milliSeconds ), m_orderSubscription.getRequestCallback() );
         }
@@ -1940,7 +1940,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
 
     private void updateFromDefaultData(OrderChangeType oc) {
-        m_dataHolder.applyOrderState(m_orderSubscription.getOrderQuote(), true, oc);
+        m_dataHolder.applyOrderState(m_orderSubscription.getQuote(), true, oc);
         OrderRulesResponse orr = m_orderSubscription.getOrderRules();
         PriceRules rules = orr != null ? orr.getPriceRules() : null;
         showPresetsErrorMessageIfNeeded(rules);
@@ -1972,7 +1972,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 if (v == m_transmitCancelButton) {
                     m_dataHolder.clearCurrentOrder();
                     if (isOrderEditModeWithRecord()) {
-                        m_dataHolder.revertOrderAbstract(m_orderSubscription.getOrderQuote());
+                        m_dataHolder.revertOrderAbstract(m_orderSubscription.getQuote());
                         collapseOrderPreview();
                     }
                     onQuantityChanged(m_dataHolder.getQuantity());
@@ -2353,7 +2353,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
 
     public void onAccountsListChanged() {
-        if (isOrderDone(m_orderSubscription.getOrderQuote())) {
+        if (isOrderDone(m_orderSubscription.getQuote())) {
             updateMainOrderFromOrderData();
         }
     }
@@ -2487,12 +2487,12 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     private final Runnable m_mainOrderUpdater = new Runnable() {
         @Override
         public void run() {
-            if (m_orderSubscription.getOrderQuote().isAvailable() && m_orderSubscription.getOrderQuote() instanceof QuoteView.GuardedQuoteView) {
+            if (m_orderSubscription.getQuote().isAvailable() && m_orderSubscription.getQuote() instanceof QuoteView.GuardedQuoteView) {
                 OrderEditActivity.this.getIntent().putExtra("atws.act.order.orderId", m_orderSubscription.getOrderId());
                 m_restartIntent.putExtra("atws.act.order.orderId", m_orderSubscription.getOrderId());
-                m_dataHolder.setOrderAbstract(m_orderSubscription.getOrderQuote());
-                checkOrderIsDone((String) m_orderSubscription.getOrderQuote().getLastTrade());
-                m_dataHolder.onRowChanged((Object) m_orderSubscription.getOrderQuote().getFormattedPrice(), true);
+                m_dataHolder.setOrderAbstract(m_orderSubscription.getQuote());
+                checkOrderIsDone((String) m_orderSubscription.getQuote().getLastTrade());
+                m_dataHolder.onRowChanged((Object) m_orderSubscription.getQuote().getFormattedPrice(), true);
 
                 checkButtons();
                 m_dataHolder.applyEnabledState();
