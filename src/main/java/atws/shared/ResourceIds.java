@@ -33,6 +33,21 @@ public final class ResourceIds {
 
     /** String resources. */
     public static final class StringIds {
+        public static final int AUTHORIZE_TRANSACTION = R.string.AUTHORIZE_TRANSACTION;
+        public static final int AUTHORIZE_TRANSACTION_DETAILS = R.string.AUTHORIZE_TRANSACTION_DETAILS;
+        public static final int IBKEY_DEBITCARD_MERCHANT_STANDARD = R.string.IBKEY_DEBITCARD_MERCHANT_STANDARD;
+        public static final int IBKEY_VALIDATION_ERROR_CONSECUTIVE = R.string.IBKEY_VALIDATION_ERROR_CONSECUTIVE;
+        public static final int IBKEY_VALIDATION_ERROR_GREATER_THAN_ZERO = R.string.IBKEY_VALIDATION_ERROR_GREATER_THAN_ZERO;
+        public static final int IBKEY_VALIDATION_ERROR_MATCH = R.string.IBKEY_VALIDATION_ERROR_MATCH;
+        public static final int IBKEY_VALIDATION_ERROR_MIN_LENGTH_1 = R.string.IBKEY_VALIDATION_ERROR_MIN_LENGTH_1;
+        public static final int IBKEY_VALIDATION_ERROR_MIN_LENGTH_4 = R.string.IBKEY_VALIDATION_ERROR_MIN_LENGTH_4;
+        public static final int IBKEY_VALIDATION_ERROR_MIN_LENGTH_6 = R.string.IBKEY_VALIDATION_ERROR_MIN_LENGTH_6;
+        public static final int IBKEY_VALIDATION_ERROR_REQUIRE_NUMBER = R.string.IBKEY_VALIDATION_ERROR_REQUIRE_NUMBER;
+        public static final int IBKEY_VALIDATION_PIN_SHOULD_NOT_MATCH = R.string.IBKEY_VALIDATION_PIN_SHOULD_NOT_MATCH;
+        public static final int LOGIN = R.string.LOGIN;
+        public static final int TAP_MESSAGE_TO_COMPLETE_AUTHENTICATION = R.string.TAP_MESSAGE_TO_COMPLETE_AUTHENTICATION;
+        public static final int TAP_MESSAGE_TO_VERIFY = R.string.TAP_MESSAGE_TO_VERIFY;
+        public static final int VERIFICATION_RECEIVED = R.string.VERIFICATION_RECEIVED;
         public static final int BINGO_LOGIN_INFO_MESSAGE = R.string.BINGO_LOGIN_INFO_MESSAGE;
         public static final int CANCEL = R.string.CANCEL;
         public static final int CARD_VALUES = R.string.CARD_VALUES;

@@ -1,6 +1,6 @@
 package atws.shared.analytics;
 
-import app.fyi.model.FyiNotification;
+import fyi.FyiNotification;
 
 import java.util.Date;
 

@@ -1,8 +1,8 @@
 package atws.shared.analytics;
 
 import app.core.AppLog;
-import app.fyi.model.FyiItem;
-import app.fyi.model.FyiNotification;
+import atws.shared.fyi.FyiItem;
+import fyi.FyiNotification;
 import atws.shared.localization.AppResources;
 import atws.shared.persistent.BasePersistentStorage;
 import atws.shared.persistent.UserPersistentStorage;

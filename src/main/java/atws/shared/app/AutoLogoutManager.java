@@ -200,7 +200,7 @@ public class AutoLogoutManager extends BaseLoginManager {
     }
 
     private static Intent createLoginIntent() {
-        final Intent intent = new Intent(getApplication(), Providers.getNavigation().getActivityClass());
+        final Intent intent = new Intent(getApplication(), Providers.getNavigation().getSettingsActivityClass());
         int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
         flags |= Intent.FLAG_ACTIVITY_NEW_TASK;
         intent.setFlags(flags);

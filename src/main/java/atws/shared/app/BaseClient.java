@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import app.user.UserSession;
-import atws.key.platform.SecureKeyPlatform;
+import atws.ibkey2.IbKeyPlatform;
 import atws.push.PushRegistrationManager;
 import atws.shared.localization.AppResources;
 import atws.shared.activity.config.TimezoneDialog;
@@ -555,7 +555,7 @@ public abstract class BaseClient implements AppFacade {
         }
         fyiManager.setTestMode(isTestMode);
 
-        fyiManager.addFetchListener(new atws.shared.analytics.NotificationIntroController());
+        fyiManager.setSettings(new fyi.settings.FyiSettings(new atws.shared.analytics.NotificationIntroController()));
     }
 
     private void initAlertService() {
@@ -811,7 +811,7 @@ public abstract class BaseClient implements AppFacade {
             tokenCache.resetAuth();
             userTokens.resetAuth();
             if (logout) {
-                new SecureKeyPlatform(Providers.getServiceProvider().isProviderSet()).clearSavedPin();
+                new IbKeyPlatform(Providers.getServiceProvider().getApplication()).clearSavedPin();
             }
 
         } else if (AuthType.isSoft(value)) {

@@ -10,10 +10,10 @@ import java.util.Map;
 
 public abstract class BasePersistentStorage {
 
-    private final PropertyMap storage = new PropertyMap();
+    private final KeyValueStore storage = new KeyValueStore();
 
     public void saveValues(Map<String, String> valuesMap) {
-        storage.putAll(valuesMap);
+        storage.replaceAll(valuesMap);
         getStorage().putString("close_all_positions_data", storage.encode());
     }
 

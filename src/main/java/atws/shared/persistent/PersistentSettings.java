@@ -17,7 +17,7 @@ public interface PersistentSettings {
 
     Map<String, String> loadValues();
 
-    app.storage.KeyedValue getKeyedValue(String key);
+    data.contracts.ContractKey getKeyedValue(String key);
 
     boolean isPersisted();
 
