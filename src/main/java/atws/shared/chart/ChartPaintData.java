@@ -9,7 +9,7 @@ import android.graphics.PorterDuffXfermode;
 import android.os.Build;
 import android.view.MotionEvent;
 
-import charting.ChartInfo;
+import chart.ChartMetrics;
 import chart.ChartType;
 import chart.SeriesStyle;
 
@@ -18,7 +18,7 @@ import chart.SeriesStyle;
  */
 public class ChartPaintData {
 
-    private ChartInfo m_chartInfo;
+    private ChartMetrics m_chartInfo;
     final ChartPainter m_p;
     protected Bitmap m_bitmap;
     private boolean m_partial;
@@ -36,7 +36,7 @@ public class ChartPaintData {
         return m_partial;
     }
 
-    public void setChartInfo(ChartInfo chartInfo) {
+    public void setChartInfo(ChartMetrics chartInfo) {
         m_chartInfo = chartInfo;
     }
 
@@ -251,7 +251,7 @@ public class ChartPaintData {
         }
 
         @Override
-        public void setChartInfo(ChartInfo chartInfo) {
+        public void setChartInfo(ChartMetrics chartInfo) {
             super.setChartInfo(chartInfo);
             m_dirty = true;
         }

@@ -19,7 +19,7 @@ import atws.shared.util.UiUtils;
 import chart.AxisLayout;
 import chart.BaseBarRenderer;
 import chart.ChartData;
-import charting.ChartInfo;
+import chart.ChartMetrics;
 import chart.ChartType;
 import chart.MinMaxValue;
 import chart.ResultPage;
@@ -500,7 +500,7 @@ public class ChartPainter {
     }
 
     private void paintDebugInfo(Canvas canvas, ChartStyle chartStyle, SeriesStyle style, AxisLayout inx) {
-        ChartInfo ci = style.getStyle();
+        ChartMetrics ci = style.getStyle();
         float bs = ci.getScaleX();
         float lo = ci.getLeft();
         float sf = ci.getTop();

@@ -44,7 +44,7 @@ public class ChartToolbar2
 		{
 			public void onTabSelected( TabLayout.Tab tab )
 			{
-				listener.onTabSelected( tab.getTag().toString() );
+				listener.onLabelClicked( tab.getTag().toString() );
 			}
 
 			public void onTabUnselected( TabLayout.Tab tab )
@@ -72,7 +72,7 @@ public class ChartToolbar2
 			{
 				@Override public void onClick( View view )
 				{
-					listener.onSettingsClicked();
+					listener.onGearClicked();
 				}
 			} );
 		}

@@ -282,7 +282,7 @@ public class ChartView extends AppCompatImageView {
                     if( m_waitingForSnapshot ) {
                         AppLog.debug( "pan back ignored - waitingForSnapshot" );
                     } else {
-                        m_labelListener.onPanBack();
+                        m_labelListener.onPreviousClicked();
                         navigator.setPanBackPending( true );
                         postInvalidate();
                     }
@@ -490,7 +490,7 @@ public class ChartView extends AppCompatImageView {
             String curText = m_chartPaintData.getTouchText( ev, m_downPoint );
             if( curText != null && m_labelListener != null ) {
                 result = true;
-                m_labelListener.onLabelSelected( curText );
+                m_labelListener.onLabelClicked( curText );
                 m_waitingForSnapshot = true;
             }
             if( result ) {

@@ -1,7 +1,5 @@
 package atws.shared.futurespread;
 
-import atws.shared.activity.booktrader.MessageTypes;
-
 import app.control.Control;
 import app.core.AppLog;
 import app.currency.request.CurrencyListListener;
@@ -24,7 +22,7 @@ import java.util.List;
 public class FutureSpreadSubscription {
     private ActivityStateBinder activity;
     private String conid;
-    private MessageTypes listener;
+    private FutureSpreadDataListener listener;
     private String exchange;
     private String currency;
     private List<FutureSpread> spreads;
@@ -67,7 +65,7 @@ public class FutureSpreadSubscription {
     public void release() {
     }
 
-    public void setListener(MessageTypes listener) {
+    public void setListener(FutureSpreadDataListener listener) {
         this.listener = listener;
     }
 
@@ -125,7 +123,7 @@ public class FutureSpreadSubscription {
                             // With no listener set, the spreads are still stored and can be read
                             // later through getSpreads.
                             if (listener != null) {
-                                listener.onFutureSpreads(spreads);
+                                listener.setData(spreads);
                             }
                         }
                     });

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import atws.shared.localization.AppResources;
 import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.connection.Providers;
-import client.api.fyi.model.Disclaimer;
+import app.fyi.lib.model.Disclaimer;
 import client.api.fyi.model.DisclaimerCallback;
 import app.core.AppLog;
 import fyi.FyiEngine;

@@ -1,12 +1,12 @@
 package atws.shared.fyi;
 
-import atws.activity.base.TabFragment;
+import atws.activity.base.ActivityHost;
 
 /**
  * Supplies the tab fragments for FYI, bulletins and TWS push.
  */
 public interface FyiFragmentProvider {
-    TabFragment fyiFragment();
-    TabFragment bulletinFragment();
-    TabFragment twsPushFragment();
+    ActivityHost fyiFragment();
+    ActivityHost bulletinFragment();
+    ActivityHost twsPushFragment();
 }

@@ -144,7 +144,7 @@ public class FyiItem extends Row<Object, Object> {
      * Throws if data is null, unlike the other getters.
      */
     public IntroDetails getParentModel() {
-        NotificationData model = data.getNotification();
+        FyiNotification model = data;
         if (model instanceof IntroNotification) {
             return ((IntroNotification) model).getAction();
         } else {

@@ -12,7 +12,7 @@ public interface FyiScreen {
     void showGcmUnavailabilityReason(boolean show);
     boolean showGcmUnavailabilityReason();
     void gcmAvailabilityUpdated(GcmAvailability availability);
-    void onFyiSettings(FyiSettings.FyiConfigurationData fyiConfigurationData);
+    void onFyiSettings(SettingsSubscriptionLogic.FyiConfigurationData fyiConfigurationData);
     Activity activity();
     /**
      * Whether the screen is in privacy mode.

@@ -9,10 +9,9 @@ import atws.shared.ui.table.TableHolder;
 import app.fyi.config.ConfigurationsListener;
 import app.fyi.config.FyiConfiguration;
 import app.fyi.model.ConfigType;
-import client.fyi.api.model.ConfigTypeCallback;
-import client.fyi.api.model.DisclaimerInfo;
-import client.fyi.api.model.FyiNotificationData;
-import client.fyi.api.model.NullConfigType;
+import app.fyi.lib.model.Disclaimers;
+import app.fyi.lib.model.NotificationData;
+import app.fyi.lib.model.TypeCallback;
 import app.control.Control;
 import app.core.AppLog;
 import fyi.FyiEngine;
@@ -164,7 +163,7 @@ public class FyiTableModel extends PausableTableModel {
         }
 
         @Override
-        public void onNotifications(final List<FyiNotificationData> notifications) {
+        public void onNotifications(final List<NotificationData> notifications) {
             // A null or empty list only switches the header to the no-notifications text; existing
             // rows are kept.
             if (notifications == null || notifications.isEmpty()) {
@@ -211,15 +210,14 @@ public class FyiTableModel extends PausableTableModel {
                     if (getExpandState().isOpened()) {
                         int i = notifications.size() - 1;
                         while (i >= 0) {
-                            FyiNotificationData temp = notifications.get(i);
+                            NotificationData temp = notifications.get(i);
                             if (temp.getId().equals(expandedFyiId)) {
                                 final ConfigType type = temp.getType();
                                 FyiConfiguration config = FyiEngine.findByType(configurations, type.getTypeName());
 
-                                if (type != NullConfigType.INSTANCE.get() && config != null && !config.getMta()) {
+                                if (type != ConfigType.NULL && config != null && !config.getMta()) {
                                     final int index = i;
-                                    getSubscriptionService().requestType(type, new ConfigTypeCallback() {
-                                        @Override
+                                    getSubscriptionService().requestType(type, new TypeCallback() {
                                         public void onCount(int unreadCount) { /* Do nothing to count API */
                                         }
 
@@ -229,7 +227,7 @@ public class FyiTableModel extends PausableTableModel {
                                         }
 
                                         @Override
-                                        public void onDisclaimer(DisclaimerInfo disclaimer) {
+                                        public void onDisclaimers(Disclaimers disclaimer) {
                                             updateRows(configurations, notifications, index, FyiEngine.getDisclaimer(disclaimer, type));
                                         }
                                     });
@@ -243,16 +241,16 @@ public class FyiTableModel extends PausableTableModel {
                     updateRows(configurations, notifications);
                 }
 
-                private String findLatestId(List<FyiNotificationData> notifications) {
+                private String findLatestId(List<NotificationData> notifications) {
                     String result;
                     if (notifications.isEmpty()) {
                         result = null;
                     } else {
-                        FyiNotificationData lastNav = null;
-                        for (FyiNotificationData data : notifications) {
+                        NotificationData lastNav = null;
+                        for (NotificationData data : notifications) {
                             // Hidden notifications are skipped; if all are hidden the result is
                             // null and nothing is expanded.
-                            if (!data.isHidden() && (lastNav == null || data.getPublishDate().after(lastNav.getPublishDate()))) {
+                            if (!data.isDismissed() && (lastNav == null || data.getPublishDate().after(lastNav.getPublishDate()))) {
                                 lastNav = data;
                             }
                         }
@@ -268,11 +266,11 @@ public class FyiTableModel extends PausableTableModel {
             });
         }
 
-        private void updateRows(List<FyiConfiguration> configurations, final List<FyiNotificationData> notifications) {
+        private void updateRows(List<FyiConfiguration> configurations, final List<NotificationData> notifications) {
             updateRows(configurations, notifications, -1, null);
         }
 
-        private void updateRows(final List<FyiConfiguration> configurations, final List<FyiNotificationData> notifications, final int index, final String disclaimer) {
+        private void updateRows(final List<FyiConfiguration> configurations, final List<NotificationData> notifications, final int index, final String disclaimer) {
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -280,7 +278,7 @@ public class FyiTableModel extends PausableTableModel {
                     // shown, and re-adds the load-more row last so it stays at the bottom.
                     removeLoadMoreRow();
                     for (int i = 0; i < notifications.size(); i++) {
-                        FyiNotificationData n = notifications.get(i);
+                        NotificationData n = notifications.get(i);
                         if (!containsNotification(n)) {
                             // The fetched disclaimer applies only to the notification at the
                             // matched index.
@@ -302,7 +300,7 @@ public class FyiTableModel extends PausableTableModel {
             });
         }
 
-        private void addNotification(FyiNotificationData n, boolean notify, List<FyiConfiguration> configurations, String disclaimer) {
+        private void addNotification(NotificationData n, boolean notify, List<FyiConfiguration> configurations, String disclaimer) {
             FyiConfiguration config = FyiEngine.findByType(configurations, n.getType().getTypeName());
 
             boolean isEnabled;
@@ -324,7 +322,7 @@ public class FyiTableModel extends PausableTableModel {
             if (notify) notifyRowsChanged();
         }
 
-        private boolean containsNotification(FyiNotificationData n) {
+        private boolean containsNotification(NotificationData n) {
             for (FyiItem data : (Iterable<FyiItem>) getRows()) {
                 if (AppLog.isEqual(data.getData().getNotification(), n)) {
                     return true;
@@ -334,13 +332,13 @@ public class FyiTableModel extends PausableTableModel {
         }
 
         @Override
-        public void onNotificationUpdated(final FyiNotificationData n, final List<FyiConfiguration> configurations) {
+        public void onNotificationUpdated(final NotificationData n, final List<FyiConfiguration> configurations) {
             post(new Runnable() {
                 @Override
                 public void run() {
                     removeLoadMoreRow();
                     for (FyiItem data : (Iterable<FyiItem>) getRows()) {
-                        FyiNotificationData node = data.getData().getNotification();
+                        NotificationData node = data.getData().getNotification();
                         ConfigType type = node.getType();
                         if (type.equals(n.getType())) {
                             boolean filter = isEnabledFor(type, configurations);

@@ -1,4 +1,10 @@
 package atws.shared.fyi;
 
-public class NotificationMode {
+/**
+ * The tabs of the notification screen.
+ */
+public enum NotificationMode {
+    FYI,
+    BULLETIN,
+    TWS_PUSH
 }

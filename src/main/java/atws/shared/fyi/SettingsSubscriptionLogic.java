@@ -39,13 +39,13 @@ public class SettingsSubscriptionLogic {
 
     private final ActivityStateBinder<? extends Activity> activityHost;
     private final ActivityStateBinder<? extends Activity>.TaskState subscribeTask, saveTask;
-    private final ActivityStateBinder<? extends Activity>.FinishState finishState;
+    private final ActivityStateBinder<? extends Activity>.ActivityFinishState finishState;
 
     public SettingsSubscriptionLogic(ActivityStateBinder<? extends Activity> activityHost) {
         this.activityHost = activityHost;
         this.subscribeTask = activityHost.new TaskState();
         this.saveTask = activityHost.new TaskState();
-        this.finishState = activityHost.new FinishState();
+        this.finishState = activityHost.new ActivityFinishState();
     }
 
     private List<FyiConfiguration> m_allConfigs;

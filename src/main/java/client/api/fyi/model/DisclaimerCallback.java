@@ -1,4 +1,14 @@
 package client.api.fyi.model;
 
+import app.fyi.lib.model.Disclaimer;
+
+/**
+ * Receives the answer to a request for the disclaimer of a notification type.
+ */
 public interface DisclaimerCallback {
+    void onProgress(int percent);
+
+    void onSuccess(Disclaimer disclaimer);
+
+    void onFailure(String message);
 }

@@ -1,4 +1,0 @@
-package charting;
-
-public class DataSeries {
-}

@@ -1,4 +1,0 @@
-package client.fyi.api.model;
-
-public class DisclaimerInfo {
-}
