@@ -1,4 +1,13 @@
 package atws.shared.activity.booktrader;
 
-public class BookTraderCallback {
+/**
+ * Keeps the state of a BookTrader panel that outlives the screen: the time of the last touch and
+ * the table model.
+ */
+public interface BookTraderCallback {
+	void setLastTouch(long time);
+
+	long getLastTouch();
+
+	BookTraderModel getModel();
 }

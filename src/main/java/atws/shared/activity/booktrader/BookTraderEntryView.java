@@ -1,4 +1,23 @@
 package atws.shared.activity.booktrader;
 
+import account.Account;
+import app.order.OrderRulesResponse;
+
+/**
+ * The order entry values of BookTrader as the screen reads and sets them.
+ */
 public interface BookTraderEntryView {
+	void clearState(Account account);
+
+	Account getOrderType();
+
+	OrderRulesResponse getOrderState();
+
+	void setSpinnerValue(int column, boolean force);
+
+	BookTraderEntry getValues();
+
+	double getLimitPrice();
+
+	void setLimitPrice(double price);
 }

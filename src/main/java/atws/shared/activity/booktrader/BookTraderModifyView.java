@@ -18,7 +18,7 @@ import atws.shared.util.UiUtils;
  * BookTrader. mBook. Modify Order. View.
  */
 public class BookTraderModifyView {
-	private final OrderListener activityHost;
+	private final BookTraderModifyHost activityHost;
 	private View rootView;
 	private Intent intent;
 
@@ -38,7 +38,7 @@ public class BookTraderModifyView {
 	 * Missing extras fall back to order id 0 and side '0'; a side other than 'B' is described as a
 	 * sell.
 	 */
-	public BookTraderModifyView(OrderListener host, View root, Intent intent) {
+	public BookTraderModifyView(BookTraderModifyHost host, View root, Intent intent) {
 		activityHost = host;
 		rootView = root;
 		this.intent = intent;
@@ -55,7 +55,7 @@ public class BookTraderModifyView {
 	 * Must be called before any price formatting or description update, since both read the
 	 * controller.
 	 */
-	public void setController(MessageTypes controller) {
+	public void setController(BookTraderModifyController controller) {
 		this.controller = controller;
 		setupPriceEditor();
 		updateDescription();
@@ -166,5 +166,5 @@ public class BookTraderModifyView {
 	private Button modifyButton;
 	private ApiSession priceEditor;
 
-	private MessageTypes controller;
+	private BookTraderModifyController controller;
 }

@@ -11,7 +11,7 @@ import app.control.PriceRule;
 import app.control.FormattedPrice;
 import atws.shared.R;
 import atws.shared.accountchooser.ChooserMode;
-import atws.shared.activity.account.WindowSubscription;
+import atws.shared.activity.account.AccountSelectionLogic;
 import atws.shared.activity.alert.AccountDialogs;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.connection.Providers;
@@ -76,7 +76,7 @@ public abstract class BookTraderOrderEntryBase {
 
 		View rootView = host.getActivity().getWindow().getDecorView();
 
-		windowListener = new WindowSubscription(rootView, null) {
+		windowListener = new AccountSelectionLogic(rootView, null) {
 			@Override
 			protected void onAccountsChanged() {
 				super.onAccountsChanged();
@@ -357,11 +357,11 @@ public abstract class BookTraderOrderEntryBase {
 	protected abstract int getLayoutResId();
 
 	protected void setupSpinner(Spinner spinner) {
-		ChartLineType stopOrder = new ChartLineType(OrderType2.STOP);
-		ChartLineType stopLimitOrder = new ChartLineType(OrderType2.STOP_LIMIT);
+		StopTypeItem stopOrder = new StopTypeItem(OrderType2.STOP);
+		StopTypeItem stopLimitOrder = new StopTypeItem(OrderType2.STOP_LIMIT);
 
-		ChartLineType[] orders = { stopOrder, stopLimitOrder };
-		ArrayAdapter<ChartLineType> adapter = new ArrayAdapter<ChartLineType>(host.getActivity(), getLayoutResId(), orders);
+		StopTypeItem[] orders = { stopOrder, stopLimitOrder };
+		ArrayAdapter<StopTypeItem> adapter = new ArrayAdapter<StopTypeItem>(host.getActivity(), getLayoutResId(), orders);
 
 		spinner.setAdapter(adapter);
 		String orderTypeName = orderContext.getSettings().getOrderTypeName();
@@ -373,7 +373,7 @@ public abstract class BookTraderOrderEntryBase {
 
 	protected boolean readOnly;
 
-	public abstract ChartLineType getOrderRules();
+	public abstract StopTypeItem getSelectedStopType();
 
 	public abstract void refreshOrder();
 
@@ -451,7 +451,7 @@ public abstract class BookTraderOrderEntryBase {
 	 * Returns true exactly when the chosen order type is stop-limit.
 	 */
 	protected boolean isSell() {
-		return getOrderRules().getOrderType() == OrderType2.STOP_LIMIT;
+		return getSelectedStopType().getItem() == OrderType2.STOP_LIMIT;
 	}
 
 	private final class TransmitRunnable implements Runnable {
@@ -485,7 +485,7 @@ public abstract class BookTraderOrderEntryBase {
 
 	private final AllocationDataListener orderLogic;
 	private AccountChoicerHolder accountChooserHolder = null;
-	private final WindowSubscription windowListener;
+	private final AccountSelectionLogic windowListener;
 
 	public char getOrderSide() {
 		return orderSide;
@@ -496,7 +496,7 @@ public abstract class BookTraderOrderEntryBase {
 	}
 
 	public void onDestroy() {
-		windowListener.cleanup();
+		windowListener.release();
 		if ( orderLogic != null )
 			orderLogic.unsubscribe();
 	}

@@ -15,14 +15,14 @@ import java.util.Hashtable;
  * BookTrader. Order placement logic.
  */
 public class BookTraderOrderPlacer {
-	private MessageTypes controller;
+	private BookTraderModifyController controller;
 	private final OrderRulesResponse rules;
 	/**
 	 * -1 marks that no price has been set yet.
 	 */
 	private double priceValue = -1;
 
-	public BookTraderOrderPlacer(MessageTypes controller, String conidEx) {
+	public BookTraderOrderPlacer(BookTraderModifyController controller, String conidEx) {
 		this.controller = controller;
 		rules = QuoteCache.getConfig(conidEx);
 	}

@@ -1,4 +1,10 @@
 package atws.shared.activity.booktrader;
 
-public interface BookTraderView {
+/**
+ * The BookTrader screen as its subscription sees it.
+ */
+public interface BookTraderView extends BookTraderHost {
+	void recenterTable(int index);
+
+	void openLiveOrders();
 }
