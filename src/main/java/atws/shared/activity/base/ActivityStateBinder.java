@@ -183,7 +183,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
     }
 
     @Override
-    protected final void subscribe2(T activity) {
+    protected final void onUnbind(T activity) {
         logState(".unbind()->", boundState, activity);
         // The bound state's dialog is dismissed and released before the activity goes away, so no
         // window outlives it.

@@ -68,6 +68,13 @@ public abstract class KeyParamSubscription<T extends Activity, Key, Param> {
         unsubscribeInternal(key, false);
     }
 
+    /**
+     * unsubscribeInternal for a key known only as an Object.
+     */
+    public void unsubscribeObject(Object key, boolean keyIsObsolete) {
+        unsubscribeInternal((Key) key, keyIsObsolete);
+    }
+
     public void unsubscribeInternal(Key key, boolean keyIsObsolete) {
         if (keyIsObsolete) {
             m_key = null;

@@ -87,7 +87,7 @@ public class CashRowIntro {
             if (tooltipObj2 != null && tooltip != tooltipObj2) {
                 tooltip = tooltipObj2;
             }
-            requestedIntroRow.setModel(null);
+            requestedIntroRow.setModel((Tooltip) null);
             requestedIntroRow = null;
         }
         dismissTooltip();
@@ -119,7 +119,7 @@ public class CashRowIntro {
             Tooltip tooltipObj2 = requestedIntroRow.getTooltip();
             if (tooltipObj2 != null) {
                 tooltip = tooltipObj2;
-                requestedIntroRow.setModel(null);
+                requestedIntroRow.setModel((Tooltip) null);
             }
             return;
         }

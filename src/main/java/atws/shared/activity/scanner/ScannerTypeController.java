@@ -1,7 +1,5 @@
 package atws.shared.activity.scanner;
 
-import atws.shared.activity.booktrader.OrderListener;
-
 import alerts.FilterOption;
 import alerts.ParamUtils;
 import alerts.ScannerCategory;
@@ -30,11 +28,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ScannerTypeController {
 
-	private OrderListener host;
+	private ActivityIntentHost host;
 	private View container;
 	private ScannerCategory instrument;
 	
-	public void initialize(OrderListener _host, View _container) {
+	public void initialize(ActivityIntentHost _host, View _container) {
 		host = _host;
 		container = _container;
 

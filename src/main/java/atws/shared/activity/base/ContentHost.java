@@ -1,0 +1,7 @@
+package atws.shared.activity.base;
+
+/**
+ * Marks an activity whose content is hosted with the navigation menu attached.
+ */
+public interface ContentHost {
+}
