@@ -24,7 +24,7 @@ public class AskSizeColumn extends BaseDataColumn {
         super("q.ask.sz", width, 5, ViewIds.COLUMN_6, new String[]{AppResources.getString(StringIds.ASK_SIZE)});
     }
 
-    public static TableColumn<? extends Row> saveIndex() {
+    public static TableColumn<? extends Row> create() {
         return withActionHandler(new AskSizeColumn(simpleColumnWidthPercent), SortComparator.doubleComparator);
     }
 

@@ -25,7 +25,7 @@ public class AvgPriceColumn extends BaseDataColumn {
         super("q.avg.price", width, 5, ViewIds.COLUMN_6, new String[]{AppResources.getString(StringIds.AVG_PRICE)});
     }
 
-    public static TableColumn<? extends Row> saveIndex() {
+    public static TableColumn<? extends Row> create() {
         return withActionHandler(new AvgPriceColumn(simpleColumnWidthPercent), SortComparator.doubleComparator);
     }
 

@@ -25,7 +25,7 @@ public class AvgVolumeColumn extends BaseDataColumn {
         super("q.avg.vol", width, 5, ViewIds.COLUMN_6, new String[]{AppResources.getString(StringIds.AVG_DAILY_VOLUME)});
     }
 
-    public static TableColumn<? extends Row> saveIndex() {
+    public static TableColumn<? extends Row> create() {
         return withActionHandler(new AvgVolumeColumn(simpleColumnWidthPercent), SortComparator.doubleComparator);
     }
 

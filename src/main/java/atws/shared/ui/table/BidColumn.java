@@ -20,7 +20,7 @@ import fields.FieldIds;
  * Column with Bid values.
  */
 public class BidColumn extends BaseDataColumn {
-    public static TableColumn<? extends Row> saveIndex() {
+    public static TableColumn<? extends Row> create() {
         // Default factory: the bid column sorts its cells numerically.
         return withActionHandler(new BidColumn(simpleColumnWidthPercent), SortComparator.doubleComparator);
     }
@@ -88,7 +88,7 @@ public class BidColumn extends BaseDataColumn {
         };
     }
 
-    public static TableColumn createRelatedBidColumn() {
+    public static TableColumn createForRelatedPositions() {
         // Related-position variant: it has its own key and width and always has buyHighlight set.
         BidColumn bidColumn = new BidColumn("rp.bid", atws.shared.localization.AppResources.getInteger(ResourceIds.related_positions_bid_column_width), true);
         bidColumn.setContentType(ViewIds.TEXT);

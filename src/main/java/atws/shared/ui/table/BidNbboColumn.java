@@ -16,7 +16,7 @@ public class BidNbboColumn extends BaseDataColumn {
         super("q.bid.nbbo.ec", widthWeight, 5, ViewIds.COLUMN_6, new String[] { atws.shared.localization.AppResources.getString(StringIds.BID_NBBO_EXCHANGE_CODES) });
     }
 
-    public static TableColumn<? extends Row> saveIndex() {
+    public static TableColumn<? extends Row> create() {
         // A null handler means this column cannot be sorted, which matches hasActionHandler
         // returning false.
         return withActionHandler(new BidNbboColumn(simpleColumnWidthPercent), null);

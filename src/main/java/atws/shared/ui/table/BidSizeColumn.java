@@ -20,7 +20,7 @@ public class BidSizeColumn extends BaseDataColumn {
         super("q.bid.sz", widthWeight, 5, ViewIds.COLUMN_6, new String[] { atws.shared.localization.AppResources.getString(StringIds.BID_SIZE) });
     }
 
-    public static TableColumn<? extends Row> saveIndex() {
+    public static TableColumn<? extends Row> create() {
         return withActionHandler(new BidSizeColumn(simpleColumnWidthPercent), SortComparator.doubleComparator);
     }
 

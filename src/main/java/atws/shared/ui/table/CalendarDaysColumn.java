@@ -59,7 +59,7 @@ public class CalendarDaysColumn extends BaseDataColumn {
         return new AbstractTextCell(view, contentType, getWidthWeight()) {
             @Override
             protected String extractText(BaseItem item) {
-                String result = getCellText(item);
+                String result = CalendarDaysColumn.this.getCellText(item);
                 // The content description is refreshed on every extraction, so accessibility text
                 // follows the value shown.
                 UiUtils.setContentDescriptionPair(view, result, "QUOTES_CALENDAR_DAYS_TO_LTD_COLUMN");
@@ -72,7 +72,7 @@ public class CalendarDaysColumn extends BaseDataColumn {
                 // same row text.
                 super.applyStyle(row, value);
 
-                ColumnDecorations.setPips(toAtRow(row), getTextView(), getText(row));
+                ColumnDecorations.setPips(getPipsSource(row), getTextView(), getText(row));
             }
         };
     }

@@ -29,7 +29,7 @@ public class ChangePercentColumn extends BaseDataColumn {
                 new String[] { atws.shared.localization.AppResources.getString(StringIds.PCT_CHANGE_FULL) });
     }
 
-    public static TableColumn<? extends Row> saveIndex() {
+    public static TableColumn<? extends Row> create() {
         return withActionHandler(new ChangePercentColumn(true), SortComparator.doubleComparator);
     }
 
@@ -61,7 +61,7 @@ public class ChangePercentColumn extends BaseDataColumn {
             contentTypeId = ViewIds.change_percent;
         }
 
-        return new UnderlyingTextCell(view, contentTypeId, getWidthWeight()) {
+        return new TextColumnBase(view, contentTypeId, getWidthWeight()) {
             @Override
             protected String getCellText(BaseItem data) {
                 String text = super.getCellText(data);

@@ -30,7 +30,7 @@ public class ChangePriceColumn extends BaseDataColumn implements TableColumn.Sor
         return atws.shared.localization.AppResources.getString(StringIds.CHG);
     }
 
-    public static TableColumn<? extends Row> saveIndex() {
+    public static TableColumn<? extends Row> create() {
         return withActionHandler(new ChangePriceColumn(true), SortComparator.doubleComparator);
     }
 
@@ -51,7 +51,7 @@ public class ChangePriceColumn extends BaseDataColumn implements TableColumn.Sor
             contentTypeId = ViewIds.change_price;
         }
 
-        return new UnderlyingTextCell(view, contentTypeId, getWidthWeight()) {
+        return new TextColumnBase(view, contentTypeId, getWidthWeight()) {
             @Override
             protected String getCellText(BaseItem data) {
                 String text = super.getCellText(data);

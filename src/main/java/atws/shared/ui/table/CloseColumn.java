@@ -18,7 +18,7 @@ import states.RecordStates;
  */
 public class CloseColumn extends BaseDataColumn {
 
-    public static TableColumn<? extends Row> createColumn() {
+    public static TableColumn<? extends Row> create() {
         // withActionHandler also sets the text defaults, which make the column sortable.
         return withActionHandler( new CloseColumn( simpleColumnWidthPercent ), SortComparator.doubleComparator );
     }

@@ -77,6 +77,20 @@ public abstract class ColumnTextHolder extends WidthLimitedCell {
         return record != null ? getValue(record) : "";
     }
 
+    /** The decimals of the price of the row's contract record, past which digits are pips. */
+    protected PipsProvider getPipsSource(Row row) {
+        final BaseItem record = BaseDataColumn.getPrimaryRecord(row);
+        if (!(record instanceof ContractRecord)) {
+            return null;
+        }
+        return new PipsProvider() {
+            @Override
+            public int getPriceDecimals() {
+                return ((ContractRecord) record).getDataCount();
+            }
+        };
+    }
+
     /** The text of the record; the cells give it. */
     protected String getValue(BaseItem record) {
         return null;
@@ -108,7 +122,7 @@ public abstract class ColumnTextHolder extends WidthLimitedCell {
     }
 
     protected int colorForRow(Row r, int color) {
-        return UiUtils.getBackgroundColor(color, defaultColor(r), isLinkable(), getTextView().getContext());
+        return UiUtils.getForegroundColor(color, defaultColor(r), isLinkable(), getTextView().getContext());
     }
 
     protected int defaultColor(Row rec) {

@@ -88,6 +88,13 @@ public class PausableTableModel extends TableModel {
         }
     }
 
+    /** Tells the listener that the whole table changed; dropped while paused, as the other events. */
+    public void fireTableChanged() {
+        if (listener != null && !paused) {
+            listener.onModelChanged();
+        }
+    }
+
     public void scrollTo(int pos) {
         if (listener == null) {
             return;

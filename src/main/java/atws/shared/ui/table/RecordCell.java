@@ -35,16 +35,7 @@ public abstract class RecordCell extends AbstractTextCell {
 
     /** The decimals of the price of the row's contract record. */
     protected PipsProvider decimalsProvider(Row row) {
-        final BaseItem record = BaseDataColumn.getPrimaryRecord(row);
-        if (!(record instanceof ContractRecord)) {
-            return null;
-        }
-        return new PipsProvider() {
-            @Override
-            public int getPriceDecimals() {
-                return ((ContractRecord) record).getDataCount();
-            }
-        };
+        return getPipsSource(row);
     }
 
     protected boolean canBind(Row row) {

@@ -21,7 +21,7 @@ public class SymbolColumn extends TableColumn {
         setSortPriority(LayoutIds.contract_and_addinfo_new);
         setHeaderStyle(LayoutIds.symbol_header_cell_new);
         // Rows are sorted by their symbol strings.
-        setSortComparator(SortComparator.stringComparator);
+        setActionHandler(SortComparator.stringComparator);
     }
 
     @Override

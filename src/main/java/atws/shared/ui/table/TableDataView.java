@@ -49,7 +49,7 @@ public class TableDataView<RowType extends Row> extends BaseFixedColumnTableRowA
     @Override
     protected void onPrepareUpdate() {
         if (summaryView != null) {
-            summaryView.setText(model.getStatusText());
+            summaryView.setText(model.getFooter());
         }
     }
 
@@ -111,7 +111,7 @@ public class TableDataView<RowType extends Row> extends BaseFixedColumnTableRowA
      */
     public void setSummaryView(TextView tv) {
         summaryView = tv;
-        summaryView.setText(model.getStatusText());
+        summaryView.setText(model.getFooter());
     }
 
     /**

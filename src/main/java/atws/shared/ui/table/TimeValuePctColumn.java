@@ -29,7 +29,7 @@ public class TimeValuePctColumn extends BaseDataColumn {
      * Builds a portrait instance with string sorting, unlike the numeric columns that use a double
      * comparator.
      */
-    public static TableColumn<? extends Row> saveIndex() {
+    public static TableColumn<? extends Row> create() {
         return withActionHandler(
                 new TimeValuePctColumn(true),
                 SortComparator.stringComparator);

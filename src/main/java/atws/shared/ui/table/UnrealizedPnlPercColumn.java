@@ -31,7 +31,7 @@ public class UnrealizedPnlPercColumn extends BaseDataColumn {
         super("q.urlzd.pnl.perc", portrait ? weight : landscapeWeight, 5, ViewIds.COLUMN_3, new String[]{AppResources.getString(StringIds.UNREALIZED_P_L_PERCENT)});
     }
 
-    public static TableColumn<? extends Row> saveIndex() {
+    public static TableColumn<? extends Row> create() {
         // Sorted numerically through the double comparator even though cells hold strings.
         return withActionHandler(new UnrealizedPnlPercColumn(true), SortComparator.doubleComparator);
     }

@@ -30,7 +30,7 @@ public class VolumeColumn extends BaseDataColumn {
         super("q.volume", portrait ? weight : landscapeWeight, 5, ViewIds.COLUMN_4, new String[]{AppResources.getString(StringIds.VOLUME)});
     }
 
-    public static TableColumn<? extends Row> saveIndex() {
+    public static TableColumn<? extends Row> create() {
         return withActionHandler(new VolumeColumn(true), SortComparator.doubleComparator);
     }
 

@@ -15,6 +15,7 @@ import atws.shared.util.UiUtils;
 public abstract class WidthLimitedCell extends CellViewHolder {
     private final TextView m_textView;
     private final int m_widthWeight;
+    private Row m_row;
 
     public WidthLimitedCell(View view, int textViewId, int widthWeight) {
         super(view);
@@ -63,8 +64,18 @@ public abstract class WidthLimitedCell extends CellViewHolder {
         applyRow(row);
     }
 
+    /** The row last bound. */
+    public Row getRow() {
+        return m_row;
+    }
+
+    protected void bind(Row row, int position) {
+        bindRow(position, row);
+    }
+
     /** Shows the text of the row. */
     protected void applyRow(Row row) {
+        m_row = row;
         if (m_textView != null) {
             String text = getCellText(row);
             m_textView.setText(text != null ? text : "");

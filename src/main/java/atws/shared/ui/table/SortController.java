@@ -1,0 +1,4 @@
+package atws.shared.ui.table;
+
+public interface SortController {
+}
