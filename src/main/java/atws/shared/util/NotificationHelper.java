@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
+import app.core.AppLog;
 import atws.shared.R;
 
 import atws.shared.connection.Providers;
@@ -61,7 +62,7 @@ public class NotificationHelper {
         final String traceTag )
     {
         Bundle extras = intent.getExtras();
-        DebugLog.log( traceTag + " intent.extras.keys=" + ( extras == null ? null : new ArrayList<String>( extras.keySet() ) ) );
+        AppLog.log( traceTag + " intent.extras.keys=" + ( extras == null ? null : new ArrayList<String>( extras.keySet() ) ) );
         // The request code comes from the id, so notifications with different ids get distinct
         // PendingIntents, while a repeated id reuses the same request code.
         int iReq = id.hashCode();

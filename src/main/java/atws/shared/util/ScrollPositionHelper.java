@@ -81,7 +81,7 @@ public class ScrollPositionHelper {
 	 */
 	protected int getViewportPosition() {
 		final ScrollControlListView view = ( ScrollControlListView ) this.view;
-		final Integer pendingBottomPosition = view.initScrolling();
+		final Integer pendingBottomPosition = view.getPendingBottomPosition();
 		if( pendingBottomPosition != null ) { // a pending position takes precedence over the first visible one
 			return pendingBottomPosition;
 		} else {

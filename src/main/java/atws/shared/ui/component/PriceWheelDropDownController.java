@@ -1,7 +1,7 @@
 package atws.shared.ui.component;
 
 import fields.FieldIds;
-import marketdata.FieldSet;
+import fields.FieldSet;
 
 import app.control.ContractRecord;
 import app.control.FormattedPrice;

@@ -31,7 +31,7 @@ public class UiStatTableRowCellContainerLayout extends TableRowCellContainerLayo
     protected void dispatchDraw(Canvas c) {
         super.dispatchDraw(c);
         // The overlay is drawn after the children so it shows on top of them.
-        if (tracerEnabled) tracer.drawOverlay(c, this);
+        if (tracerEnabled) tracer.draw2(c, this);
     }
 
     @Override
