@@ -1,7 +1,7 @@
 package app.control;
 
 import fields.FieldIds;
-import mktdata.FieldSet;
+import fields.FieldSet;
 import mktdata.MarketDataItem;
 import app.prompt.ContractSpec;
 
