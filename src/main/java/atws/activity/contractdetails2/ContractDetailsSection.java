@@ -9,7 +9,7 @@ import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import app.control.ContractRecord;
-import app.fields.FieldSet;
+import fields.FieldSet;
 import app.fix.OptionSet;
 import app.prompt.ContractInfo;
 import atws.activityhelper.ActivityHelper;

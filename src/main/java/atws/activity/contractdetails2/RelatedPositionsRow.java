@@ -10,7 +10,7 @@ import app.core.AppLog;
 import app.prompt.ContractSpec;
 import app.table.QuoteHolder;
 import app.table.RowBase;
-import app.fields.FieldSet;
+import fields.FieldSet;
 
 /**
  * One related position; it owns the subscribed record and the field set requested for it.

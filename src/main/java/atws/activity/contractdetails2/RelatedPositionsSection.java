@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import fields.FieldIds;
-import app.fields.FieldSet;
+import fields.FieldSet;
 import app.control.ContractRecord;
 import app.core.AppLog;
 import app.prompt.ContractInfo;

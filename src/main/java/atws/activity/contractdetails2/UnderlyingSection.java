@@ -15,7 +15,7 @@ import app.control.ContractRecord;
 import app.core.AppLog;
 import app.core.NumberFormats;
 import fields.FieldIds;
-import app.fields.FieldSet;
+import fields.FieldSet;
 import app.fix.ItemAttributes;
 import app.fix.OptionSet;
 import app.fix.SnapshotParser;

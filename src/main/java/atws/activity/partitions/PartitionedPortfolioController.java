@@ -43,7 +43,7 @@ public class PartitionedPortfolioController extends PortfolioController
   }
 
   @Override
-  protected void onActivityStarted( Activity act )
+  protected void onActivityAttached( Activity act )
   {
     // Starting the activity rebinds through the feature check; a cast failure here means a
     // non-partitioned activity was attached.

@@ -1,7 +1,7 @@
 package atws.activity.portfolio;
 
 import fields.FieldIds;
-import marketdata.FieldSet;
+import fields.FieldSet;
 
 import app.control.Control;
 import app.control.ContractRecord;

@@ -43,12 +43,12 @@ public abstract class PortfolioController<PA extends BasePortfolioActivity, PM e
     }
 
     @Override
-    protected void onActivityStopped(Activity activity) {
+    protected void onActivityDetached(Activity activity) {
         unbindTableActivity((PA) activity);
     }
 
     @Override
-    protected void onActivityStarted(Activity activity) {
+    protected void onActivityAttached(Activity activity) {
         bindTableActivity((PA) activity);
     }
 
@@ -83,12 +83,12 @@ public abstract class PortfolioController<PA extends BasePortfolioActivity, PM e
 
     protected void bindTableActivity(PA activity) {
         activity.bindTable();
-        super.onActivityStarted(activity);
+        super.onActivityAttached(activity);
     }
 
     protected void unbindTableActivity(PA activity) {
         activity.unbindTable();
-        super.onActivityStopped(activity);
+        super.onActivityDetached(activity);
     }
 
 

@@ -1,5 +1,7 @@
 package atws.activity.scanners;
 
+import android.app.Activity;
+
 import app.core.AppLog;
 
 import atws.app.SubscriptionManager;
@@ -56,30 +58,33 @@ public class ScannerQuotesSubscription extends DelegatingActivityHelper<ScannerA
         }
     }
 
-    protected void destroy(ScannerActivity activity) {
-        super.destroy(activity);
+    @Override
+    protected void onActivityDestroy(Activity activity) {
+        super.onActivityDestroy(activity);
         // The scanner row data is unsubscribed after the base teardown when the activity is
         // destroyed.
         logic.unsubscribe();
     }
 
-    protected void bind(ScannerActivity activity) {
+    @Override
+    protected void onActivityAttached(Activity activity) {
         // The table is attached before the base binding, and detached before the base unbinding,
         // so the table never outlives the binding.
-        activity.bindTable();
-        super.bind(activity);
-    }
-
-    protected void unbind(ScannerActivity activity) {
-        activity.unbindTable();
-        super.unbind(activity);
+        ((ScannerActivity) activity).bindTable();
+        super.onActivityAttached(activity);
     }
 
     @Override
-    protected void onSubscribe() {
+    protected void onActivityDetached(Activity activity) {
+        ((ScannerActivity) activity).unbindTable();
+        super.onActivityDetached(activity);
+    }
+
+    @Override
+    protected void onSubscribed() {
         // Data is subscribed before the delegate subscribes. On unsubscribe the order is reversed.
         logic.subscribe();
-        super.onSubscribe();
+        super.onSubscribed();
         SubscriptionManager.addSubscription(this);
         AppLog.logWithFlag("Scanner quotes subscribed", true);
     }
