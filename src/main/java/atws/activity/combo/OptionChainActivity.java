@@ -75,7 +75,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
         @Override
         public void onClick(View v) {
             if (m_subscription != null) {
-                m_subscription.refreshLegs();
+                m_subscription.viewQuoteDetails();
             }
         }
     };
@@ -83,7 +83,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
         @Override
         public void onClick(View v) {
             if (m_subscription != null) {
-                m_subscription.suspendUpdates();
+                m_subscription.addToWatchlist();
             }
         }
     };
@@ -91,7 +91,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
         @Override
         public void onClick(View v) {
             if (m_subscription != null) {
-                m_subscription.onStopped();
+                m_subscription.addToWatchlist();
             }
         }
     };
@@ -106,7 +106,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
                         return;
                     }
                 }
-                m_subscription.resumeUpdates();
+                m_subscription.order();
             }
         }
     };
@@ -119,7 +119,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
                         return;
                     }
                 }
-                m_subscription.refreshData();
+                m_subscription.order();
             }
         }
     };
@@ -484,7 +484,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
             final OptionChainAdapter oca = new OptionChainAdapter(m_provider, page, listViewPut, listViewMiddle, listViewCall, swiper(), (SyncEventRelativeLayout) view);
             oca.initialize();
             swiper().addPage(view);
-            oca.setComboMode(m_subscription.isComboBuilder());
+            oca.setComboMode(m_subscription.isComboMode());
         }
         m_logic.populateTabs(currencyRecord, dayOfWeekRecord, periodRecord, monthRecord);
     }
@@ -542,7 +542,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
 
     protected void onComboBuilder() {
         if (m_subscription != null) {
-            final boolean comboBuilder = !m_subscription.isComboBuilder();
+            final boolean comboBuilder = !m_subscription.isComboMode();
             onComboBuilder(comboBuilder);
         }
     }
@@ -552,7 +552,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
         // This makes the call idempotent. Requesting the mode that is already active does nothing,
         // so a second leg view holder is never created and the confirmation dialog is never shown
         // twice.
-        if (comboBuilder == m_subscription.isComboBuilder()) {
+        if (comboBuilder == m_subscription.isComboMode()) {
             return;
         }
 
@@ -672,7 +672,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
     }
 
     public void onFail() {
-        m_logic.showFailMessage();
+        m_logic.requestRefreshFailed();
     }
 
     /**
@@ -714,7 +714,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first collapses an expanded builder sheet. Only otherwise is it passed on to
             // the base handling.
-            if (m_subscription != null && m_subscription.isComboBuilder() && m_behavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            if (m_subscription != null && m_subscription.isComboMode() && m_behavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                 // minimize combo bar if shown expanded
                 m_behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 result = true;
@@ -744,7 +744,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
             }
         } else if (requestCode == 666) {
             if (resultCode == Activity.RESULT_OK) {
-                m_subscription.cancelSelection();
+                m_subscription.resetState();
             }
         }
     }
@@ -782,7 +782,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
             PersistentStore userStorages = UserPersistentStorage.instance();
             if (userStorages != null) {
                 Map<String, String> allValues = userStorages.getAllValues();
-                Map<String, String> valuesFor = userStorages.getValuesFor(getSubscription().getExchange());
+                Map<String, String> valuesFor = userStorages.getValuesFor(getSubscription().getSymbol());
                 // Because of the short-circuit, a DISPLAY item is added only when no TIME_PERIOD
                 // item was added.
                 boolean chainSettingsExists = addChainSettingsItem("TIME_PERIOD", valuesFor, menuItems)
@@ -844,7 +844,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
 
     private Intent getIntentToOpenSettings(String selectSection) {
         return new Intent(this, ChainSettingsActivity.class)
-                .putExtra("conidex", getSubscription().getExchange())
+                .putExtra("conidex", getSubscription().getSymbol())
                 .putExtra("default_section", selectSection);
     }
 

@@ -119,6 +119,13 @@ public class OptionChainController extends ActivityStateBinder implements Option
         subscriptionController.addToWatchlist();
     }
 
+    /**
+     * Drops the selected legs unless the combo is being built.
+     */
+    public void resetState() {
+        subscriptionController.resetState();
+    }
+
     public void order() {
         subscriptionController.order();
     }

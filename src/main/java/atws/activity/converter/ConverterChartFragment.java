@@ -1,7 +1,7 @@
 package atws.activity.converter;
 
 import fields.FieldIds;
-import mktdata.FieldSet;
+import fields.FieldSet;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;

@@ -203,7 +203,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         FragmentActivity a = getActivity();
         if (a instanceof OrderEditActivity) {
             OrderEditActivity activity = (OrderEditActivity) a;
-            PriceCapGetPresetResponse presetResponse = activity.getSubscription().getPriceCapPreset();
+            PriceCapGetPresetResponse presetResponse = activity.getSubscription().getPriceCap();
             // A null response keeps any earlier preset instead of clearing it.
             if (presetResponse != null) {
                 this.m_priceCapPreset = presetResponse;
@@ -380,7 +380,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
             if (a instanceof OrderEditActivity) {
                 OrderEditActivity activity = (OrderEditActivity) a;
                 activity.markPriceCapAsChangedByUser();
-                activity.getSubscription().savePriceCapPreset(preset);
+                activity.getSubscription().savePriceCap(preset);
             }
         }
     }
@@ -393,7 +393,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
             if (a instanceof OrderEditActivity) {
                 OrderEditActivity activity = (OrderEditActivity) a;
                 activity.markPriceCapAsChangedByUser();
-                activity.getSubscription().applyPriceCapPreset(currentPriceCapPreset);
+                activity.getSubscription().savePriceCapNoChange(currentPriceCapPreset);
             }
         }
     }

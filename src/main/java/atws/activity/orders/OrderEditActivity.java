@@ -1,7 +1,7 @@
 package atws.activity.orders;
 
 import fields.FieldIds;
-import mktdata.FieldSet;
+import fields.FieldSet;
 
 import app.control.Control;
 import app.control.ContractRecord;
@@ -533,7 +533,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                         tintStatusBar('B' == m_side ? m_buyBlueStatusTint : m_sellRedStatusTint);
                         m_dataHolder.setSubmitSlider(false);
                         m_dataHolder.setSide(m_side);
-                        m_orderSubscription.setOrderSide(m_side);
+                        m_orderSubscription.setSide(m_side);
                         m_dataHolder.bindSlider(m_transmitSlider);
                         m_dataHolder.updatePreviewButton(m_previewButton);
                         m_titleViewModel.setDescriptionText(m_titleViewModel.getTitleText(), m_side);
@@ -745,7 +745,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             // The chart subscription is shared through the order subscription so it outlives
             // recreation; whichever side already has one supplies it to the other.
             if (chartSubscription == null) {
-                orderSubscription.setChartSubscription(m_chartPriceSelectFragment.getSubscription());
+                orderSubscription.setOrderActivity(m_chartPriceSelectFragment.getSubscription());
             } else {
                 m_chartPriceSelectFragment.setSubscription(chartSubscription);
             }
@@ -924,7 +924,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
 
         // Record and buying power dispatchers are created only once per subscription so resuming
         // does not resubscribe.
-        if (getSubscription().getRecordSubscription() == null) {
+        if (getSubscription().getContractData() == null) {
             final PersistentStore settings = UserPersistentStorage.getSettings();
             final FieldSet flags = new FieldSet(FLAGS);
             if (settings != null && settings.isBondAllowed()) {
@@ -943,12 +943,12 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 flags.add(m_bondDetailsHeader.getModel());
             }
 
-            getSubscription().setRecordDispatcher(new RecordDispatcher(this, flags));
+            getSubscription().setContractData(new RecordDispatcher(this, flags));
         }
 
-        if (getSubscription().getBuyingPowerDispatcher() == null) {
+        if (getSubscription().getAccountData() == null) {
              FieldSet flags = new FieldSet(BUYING_POWER_FLAGS);
-             getSubscription().setBuyingPowerDispatcher(new RecordDispatcher(m_buyingPowerRecordListenable, flags));
+             getSubscription().setAccountData(new RecordDispatcher(m_buyingPowerRecordListenable, flags));
         }
 
         setSnapshotListenerIfNeeded();
@@ -1065,10 +1065,10 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             dialog = UiUtils.createDialogWithButtons( this, AppResources.getString( R.string.ARE_YOU_SURE_TO_CANCEL_ORDER ), R.string.YES, R.string.NO, ORDER_CANCELER, null );
             break;
         case 13:
-            dialog = m_orderSubscription.createWarningDialog();
+            dialog = m_orderSubscription.warningDialog();
             break;
         case 16:
-            dialog = m_orderSubscription.createMessageDialog();
+            dialog = m_orderSubscription.messageDialog();
             break;
         case 20:
             dialog = m_exitDialog;
@@ -1086,7 +1086,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             break;
         }
         case 78:
-            dialog = m_orderSubscription.createTifConflictDialog(m_dataHolder);
+            dialog = m_orderSubscription.createConfirmDialog(m_dataHolder);
             break;
         case 91:
             dialog = AccountDialogs.createPendingAccountDialog(this, id);
@@ -1219,7 +1219,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                     m_orderSubscription.setPredefinedSize(m_predefinedSize);
                 }
                 if (m_orderId != null) {
-                    m_orderSubscription.setOrderId(m_orderId, false);
+                    m_orderSubscription.requestPreview(m_orderId, false);
                 }
             }
         }
@@ -1239,7 +1239,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     public void requestSecondaryRules( OrderChangeType changeType, boolean useSideRemain ) {
         JSONObject activeFieldsJson = m_dataHolder.buildSecondaryRequest(changeType, useSideRemain);
         if (activeFieldsJson != null) {
-            getSubscription().requestRules(changeType, activeFieldsJson);
+            getSubscription().requestSecondaryRules(changeType, activeFieldsJson);
         }
     }
 
@@ -1513,7 +1513,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         // Bonds and funds need full new rules on a side change; other types reuse pending rules or
         // ask only for secondary rules.
         if (SecType.BOND == secType || SecType.FUND == secType) {
-            getSubscription().requestRulesForSide(m_record, m_side, OrderChangeType.SIDE_CHANGE);
+            getSubscription().requestRules(m_record, m_side, OrderChangeType.SIDE_CHANGE);
         } else {
             if (!dataHolder().applyPendingRules( true, true)) {
                 requestSecondaryRules(OrderChangeType.ORDER_TYPE_CHANGE, true);
@@ -1957,7 +1957,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
 
     public void onQuantityChanged(Double quantity) {
         // A null quantity counts as one; fractional quantities are truncated here.
-        m_orderSubscription.updateQuantity(m_side, quantity != null ? quantity.intValue() : 1);
+        m_orderSubscription.onQuantityChange(m_side, quantity != null ? quantity.intValue() : 1);
     }
 
     @Override
@@ -2010,7 +2010,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             // A pending message is shown instead of transmitting; basic display mode asks for
             // confirmation first.
             if (AppLog.isNotEmpty(message)) {
-                m_orderSubscription.setMessage(message);
+                m_orderSubscription.onMessage(message);
             } else {
                 m_orderSubscription.setPerformanceActive(true);
                 if (ApplicationSettings.instance.isBasicDisplayMode())
@@ -2031,7 +2031,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     private void transmitOrder() {
         if (Control.getInstance().isLoggedIn()) {
             m_orderSubscription.refreshDialogs();
-            final OrderSubmitCallback callback = m_orderSubscription.getSubmitCallback();
+            final OrderSubmitCallback callback = m_orderSubscription.getDialogHost();
             try {
                 Control.getInstance().submitOrder( createOrderRequest( true ), callback );
             } catch( InvalidDataException ide ) {
@@ -2369,7 +2369,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
 
     public void setMessageState(String state) {
-        m_orderSubscription.setMessage(state);
+        m_orderSubscription.onMessage(state);
     }
 
     public void enableFracShares() {

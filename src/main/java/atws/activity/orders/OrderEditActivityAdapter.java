@@ -127,7 +127,7 @@ public class OrderEditActivityAdapter implements OrderEntryView {
         // Clearing errors re-requests the preview. Without a subscription only an alert is logged.
         OrderSubscription orderSubscription = activity.locateSubscription();
         if (orderSubscription != null) {
-            orderSubscription.requestOrderPreview();
+            orderSubscription.requestPreview();
         } else {
             AppLog.logAlert("OrderEditProvider: failed to request Order Preview since no order subscription available.");
         }
@@ -176,7 +176,7 @@ public class OrderEditActivityAdapter implements OrderEntryView {
         // set the account.
         OrderSubscription orderSubscription = activity.getSubscriptionIfCreated();
         if (orderSubscription != null) {
-            orderSubscription.setAccount(account);
+            orderSubscription.resetAccount(account);
         }
     }
     

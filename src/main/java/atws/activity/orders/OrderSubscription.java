@@ -51,6 +51,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
     private Runnable quantityRunnable;
     private Handler handler2;
     private OrderEditPanel orderActivity;
+    private RecordDispatcher snapshotDispatcher;
 
     /**
      * Account list changes can arrive off the UI thread. BaseTwsPlatform.post defers the work, and
@@ -511,6 +512,33 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
     public void savePriceCap(PriceCapPreset preset) {
         orderPresenter.savePriceCap(preset);
         orderPresenter.savePriceCapWithChange(preset, true);
+    }
+
+    /**
+     * Asks once for the market data that a snapshot-only contract shows; false when nothing was
+     * requested.
+     */
+    public boolean requestSnapshot() {
+        return orderPresenter.requestMarketData();
+    }
+
+    public RecordDispatcher getSnapshotDispatcher() {
+        return snapshotDispatcher;
+    }
+
+    public void setSnapshotDispatcher(RecordDispatcher snapshotDispatcher) {
+        this.snapshotDispatcher = snapshotDispatcher;
+    }
+
+    /**
+     * The callback of order record requests, such as a manual order time, sent for this order.
+     */
+    public ContractListener getRequestCallback() {
+        return orderPresenter.getOrderCancelCallback();
+    }
+
+    public void createTradeAlert() {
+        orderPresenter.requestMtaAlert();
     }
 
     /**

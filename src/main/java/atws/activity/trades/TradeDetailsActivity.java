@@ -17,7 +17,7 @@ import app.orders.OrderListener;
 import app.table.Row;
 import app.trades.ValueFormatter;
 
-import app.fields.FieldSet;
+import fields.FieldSet;
 
 import atws.activity.base.BaseActivity;
 import atws.app.R;

@@ -21,7 +21,7 @@ import app.trades.TradeKey;
 
 import alerts.FilterOption;
 
-import app.fields.FieldSet;
+import fields.FieldSet;
 
 import atws.activity.base.BaseWithTradeLaunchpadFragment;
 import atws.activity.base.SubscriptionHolder;
