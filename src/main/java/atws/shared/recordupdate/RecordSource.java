@@ -1,6 +1,6 @@
 package atws.shared.recordupdate;
 
-import ab.FieldSet;
+import fields.FieldSet;
 import app.fix.OptionSet;
 
 /**
