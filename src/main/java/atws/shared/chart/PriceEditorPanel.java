@@ -1,7 +1,5 @@
 package atws.shared.chart;
 
-import atws.shared.news.ChartState;
-
 import android.content.Context;
 import android.view.View;
 

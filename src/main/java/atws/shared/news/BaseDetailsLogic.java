@@ -7,7 +7,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.localization.AppResources;
 import app.control.Control;
 import app.core.AppLog;
-import flags.NewsFlag;
+import base.CheckScanCallback;
 import app.news.NewsDetailsCollector;
 import app.news.NewsDetailsCollector.NewsDetailsProxy;
 import app.news.NewsFlags;
@@ -21,14 +21,14 @@ import java.util.List;
  */
 public abstract class BaseDetailsLogic extends NewsFragmentBase implements NewsDetailsCollector.DetailsListener, NewsModel {
     //all required flag fields need here to correctly process request
-    private final static List<NewsFlag> requiredFields = new ArrayList<NewsFlag>(Arrays.asList(
+    private final static List<CheckScanCallback> requiredFields = new ArrayList<CheckScanCallback>(Arrays.asList(
             NewsFlags.contentFlag, NewsFlags.headlineFlag, NewsFlags.nextPreviousFlag, NewsFlags.providerFlag, NewsFlags.tickersFlag));
 
     /**
      * All five required flags are combined into one mask so a single request returns every field.
      */
     @SuppressWarnings("ConstantNamingConvention")
-    private static final long fieldsMask = NewsFlags.combineFlags(requiredFields.toArray(new NewsFlag[requiredFields.size()]));
+    private static final long fieldsMask = NewsFlags.combineFlags(requiredFields.toArray(new CheckScanCallback[requiredFields.size()]));
 
     /**
      * Guards writes to detailsResult made from the request callbacks.

@@ -23,7 +23,7 @@ import app.core.StringUtils;
 import app.prompt.ContractSpec;
 import app.prompt.SecType;
 
-import model.contract.ContractDetailsRequest;
+import data.quote.Quote;
 
 import app.news.NewsTickerData;
 
@@ -103,7 +103,7 @@ public class NewsDialogs {
       Toast.makeText(parentActivity, StringIds.QUOTES_MSG_5, Toast.LENGTH_LONG).show();
       return;
     }
-    ContractDetailsRequest req = new ContractDetailsRequest(contractSpec);
+    Quote req = new Quote(contractSpec);
     req.setUnderlying(tickerData.getUnderlying());
     req.setCompanyName(tickerData.getCompanyName());
     // Every ticker is requested as a stock, whatever it is.

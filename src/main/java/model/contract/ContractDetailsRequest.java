@@ -1,4 +1,0 @@
-package model.contract;
-
-public class ContractDetailsRequest {
-}
