@@ -1,4 +1,7 @@
 package atws.shared.activity.closeallpositions;
 
-public class NoLimitPriceException {
+/**
+ * Thrown when a close-all order needs a limit price and none valid is set.
+ */
+public class NoLimitPriceException extends Exception {
 }
