@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import app.control.Control;
 import app.control.ContractRecord;
+import app.control.RequestSource;
 import app.core.AppLog;
 import app.prompt.ContractSpec;
 
@@ -19,6 +20,9 @@ import atws.shared.localization.AppResources;
 import atws.shared.ui.table.ChartCellData;
 
 import chart.TimeSeriesKey;
+
+import fields.FieldIds;
+import fields.FieldSet;
 
 import study.ChartDataSource;
 import study.ResponseHandler;
@@ -38,6 +42,8 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyParamSubscri
         void onExpandedRowDataUpdate(ChartCellData data);
     }
 
+    private static final FieldSet EXPANDED_ROW_FIELDS = new FieldSet(FieldIds.PRICE_FIELDS, FieldIds.MARKET_DATA_FIELDS);
+
     private final DelegatingActivityHelper m_owner;
     /**
      * The key of the expanded row's record, when the row names it; else the record of the key.
@@ -46,6 +52,17 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyParamSubscri
     private volatile ExpandedRowReceiver m_activityReceiver;
     private volatile ExpandedRowReceiver m_fragmentReceiver;
     private volatile ChartCellData m_cellData;
+    private ContractRecord m_record;
+
+    /**
+     * Subscribes the expanded row's record for the fields of getFieldSet.
+     */
+    private final RequestSource m_recordSource = new RequestSource() {
+        @Override
+        public FieldSet getRequest() {
+            return getFieldSet();
+        }
+    };
 
     private final ResponseHandler m_chartProcessor = new ResponseHandler() {
         @Override
@@ -167,6 +184,10 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyParamSubscri
             cellData = new ChartCellData(record, key);
             m_cellData = cellData;
         }
+        if (record != null) {
+            record.subscribe(m_recordSource);
+        }
+        m_record = record;
         notifyReceivers(cellData);
         Control.getInstance().getSessionTracker().subscribe(key, null, false, Subscriber.QUOTE_DETAILS, m_chartProcessor);
     }
@@ -174,6 +195,18 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyParamSubscri
     @Override
     protected void onUnsubscribe(ContractSpec key) {
         Control.getInstance().getSessionTracker().unsubscribe(m_chartProcessor);
+        ContractRecord record = m_record;
+        if (record != null) {
+            record.unsubscribe(m_recordSource);
+            m_record = null;
+        }
+    }
+
+    /**
+     * The fields of the expanded row's record that the row shows with the chart.
+     */
+    protected FieldSet getFieldSet() {
+        return EXPANDED_ROW_FIELDS;
     }
 
     private void pushCurrent() {
