@@ -1107,8 +1107,8 @@ public class Control {
         return sendMessage(app.order.OrderRequest.createRequest(orderId, realTime, period), new app.order.OrderCallback(handler, realTime));
     }
 
-    public String subscribeTrades(String account, request.RequestFilter filter, int lang, String symbol, String key, app.order.OrderCallback callback) {
-        return sendMessage(app.orders.ContractLookupRequest.createContractLookupRequest(account, filter, lang, symbol, key), callback);
+    public String subscribeTrades(String account, request.RequestFilter filter, int lang, String symbol, String key, app.orders.OrderCallback callback) {
+        return sendMessage(app.orders.ContractLookupRequest.createContractLookupRequest(account, filter, lang, symbol, key), new app.orders.OrderUpdateForwarder(callback));
     }
 
     public ContractRecord requestContractFor(String symbol, String parentSymbol, String date) {
