@@ -132,16 +132,16 @@ public abstract class IbKeyFragmentController<M extends IbKeyModel> implements I
      * A finished model takes no further actions: for it a new transaction and model are started,
      * and attach is applied to the new model; the model to use is returned.
      */
-    protected M handleModelUpdate(M model, Mapper<M, Boolean> attach) {
+    protected M handleModelUpdate(IbKeyModel model, Mapper<M, Boolean> attach) {
         if (model != null && !model.isDeactivated()) {
-            return model;
+            return (M) model;
         }
         m_transactionId = newTransactionId();
         final M fresh = createModel();
         if (fresh != null && Boolean.TRUE.equals(attach.apply(fresh))) {
             return fresh;
         }
-        return model;
+        return (M) model;
     }
 
     /** Attaches this controller to the model; called when the screen resumes. */
@@ -235,8 +235,9 @@ public abstract class IbKeyFragmentController<M extends IbKeyModel> implements I
     public BackHandling onBackPressed2() {
         final Fragment pin = getFragmentManager().findFragmentByTag(PIN_TAG);
         if (pin instanceof IbKeyBasePinFragment && pin.isVisible()) {
-            final int requestId = ((IbKeyBasePinFragment) pin).getRequestId();
-            if (onPinCancelled(requestId)) {
+            final IbKeyBasePinFragment pinFragment = (IbKeyBasePinFragment) pin;
+            // A PIN screen that is not cancelable stays until a PIN is entered.
+            if (!pinFragment.isCancelable() || onPinCancelled(pinFragment.getRequestId())) {
                 return BackHandling.HANDLED_AND_NOTBACK;
             }
         }
@@ -265,8 +266,8 @@ public abstract class IbKeyFragmentController<M extends IbKeyModel> implements I
 
     // ---------------------------------------------------------------- fragments
 
-    protected void replaceFragment(Fragment fragment, String tag) {
-        replaceFragment(fragment, tag, false, null);
+    protected int replaceFragment(Fragment fragment, String tag) {
+        return replaceFragment(fragment, tag, false, null);
     }
 
     protected int replaceFragment(Fragment fragment, String tag, boolean addToBackStack) {
@@ -311,12 +312,12 @@ public abstract class IbKeyFragmentController<M extends IbKeyModel> implements I
 
     // ---------------------------------------------------------------- PIN
 
-    protected void requestPin(int requestId, boolean addToBackStack, int titleTextId, int pinTitleId, int actionId) {
-        requestPin(requestId, addToBackStack, titleTextId, pinTitleId, actionId, true, null);
+    protected int requestPin(int requestId, boolean addToBackStack, int titleTextId, int pinTitleId, int actionId) {
+        return requestPin(requestId, addToBackStack, titleTextId, pinTitleId, actionId, true, null);
     }
 
-    protected void requestPin(int requestId, boolean addToBackStack, int pinTitleId, int actionId, boolean cancelable, Bundle extras) {
-        requestPin(requestId, addToBackStack, 0, pinTitleId, actionId, cancelable, extras);
+    protected int requestPin(int requestId, boolean addToBackStack, int pinTitleId, int actionId, boolean cancelable, Bundle extras) {
+        return requestPin(requestId, addToBackStack, 0, pinTitleId, actionId, cancelable, extras);
     }
 
     /**
@@ -327,8 +328,9 @@ public abstract class IbKeyFragmentController<M extends IbKeyModel> implements I
      * @param pinTitleId  - text above the PIN field
      * @param actionId    - text of the submit button
      * @param extras      - further arguments for the PIN fragment, or null
+     * @return the back stack id of the PIN screen, or -1
      */
-    protected void requestPin(int requestId, boolean addToBackStack, int titleTextId, int pinTitleId, int actionId,
+    protected int requestPin(int requestId, boolean addToBackStack, int titleTextId, int pinTitleId, int actionId,
                               boolean cancelable, Bundle extras) {
         final IbKeyBasePinFragment fragment = createPinFragment(requestId, pinTitleId, actionId, m_containerId);
         final Bundle args = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();
@@ -342,6 +344,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyModel> implements I
         fragment.setArguments(args);
         fragment.setOnIbKeyPinFragmentListener(new PinResultListener(requestId));
         m_pinBackStackId = replaceFragment(fragment, PIN_TAG, addToBackStack, PIN_TAG);
+        return m_pinBackStackId;
     }
 
     protected IbKeyBasePinFragment createPinFragment(int requestId, int titleResId, int actionId, int fragmentId) {

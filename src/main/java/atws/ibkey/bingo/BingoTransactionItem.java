@@ -1,6 +1,6 @@
 package atws.ibkey.bingo;
 
-import AlvoVik.ClientType;
+import AlvoVik.SecondFactorType;
 
 import android.graphics.Bitmap;
 
@@ -16,8 +16,8 @@ public class BingoTransactionItem extends ActivationModel {
     }
 
     @Override
-    protected SecondFactorResult createSecondFactor(ClientType type, String challenge, String qrUrl) {
+    protected SecondFactorResult createSecondFactor(SecondFactorType type, String challenge, String qrUrl) {
         Bitmap img = loadQRImage(qrUrl);
-        return new SecondFactorResult(ClientType.BINGO, challenge, img, qrUrl);
+        return new SecondFactorResult(SecondFactorType.BINGO, challenge, img, qrUrl);
     }
 }

@@ -197,7 +197,7 @@ public class CheckModel extends IbKeyModel {
      * Starts result polling once. A second call while polling is still active is logged and
      * ignored.
      */
-    public void getDepositResult2() {
+    public void getDepositResult() {
         if (isRunning()) {
             if (!resultRequested) {
                 resultRequested = true;

@@ -14,7 +14,7 @@ import com.ib.util.NamedRunnable;
 /**
  * The class is to disable/enable the card
  */
-class DisableEnableCardAction extends IbKeyModel.ActionThread {
+public class DisableEnableCardAction extends IbKeyModel.ActionThread {
 
     /**
      * The token is held encrypted and decrypted only at the moment it is passed to the API or the

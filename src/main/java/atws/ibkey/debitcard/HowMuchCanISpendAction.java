@@ -15,7 +15,7 @@ import com.ib.util.NamedRunnable;
 /**
  * The class is to check Balance remaining
  */
-class HowMuchCanISpendAction extends IbKeyModel.ActionThread {
+public class HowMuchCanISpendAction extends IbKeyModel.ActionThread {
     /**
      * Test switches: the first turns a success into an error, the second turns an error into a
      * fake balance.
@@ -118,6 +118,13 @@ class HowMuchCanISpendAction extends IbKeyModel.ActionThread {
 
         public String getBalanceText() {
             return balanceText;
+        }
+
+        /**
+         * The server asks for the card PIN again before it tells the balance.
+         */
+        public boolean needsPin() {
+            return hasError() && getError().getResultCode() == ResultCode.NO_INPUT_PIN;
         }
 
         HowMuchCanISpendResult(int balance, String currency, long timestamp) {

@@ -14,7 +14,7 @@ import com.ib.util.NamedRunnable;
 /**
  * The class is performing card preauthorization.
  */
-class PreauthorizeAction extends IbKeyModel.ActionThread {
+public class PreauthorizeAction extends IbKeyModel.ActionThread {
 
     private final String accountId;
     private final CardDetails cardDetails;

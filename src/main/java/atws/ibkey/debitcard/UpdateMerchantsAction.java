@@ -14,7 +14,7 @@ import com.ib.util.NamedRunnable;
 /**
  * The class is to update available merchants
  */
-class UpdateMerchantsAction extends IbKeyModel.ActionThread {
+public class UpdateMerchantsAction extends IbKeyModel.ActionThread {
 
     private final UpdateMerchantsCallback listener;
     /**

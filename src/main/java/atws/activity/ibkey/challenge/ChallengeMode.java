@@ -12,5 +12,19 @@ public enum ChallengeMode {
     /** PIN only; the challenge comes from the seamless authentication. */
     PIN_SEAMLESS,
     /** PIN only, with the contact-us option, when the challenge is ignored. */
-    CONTACT_US_PIN
+    CONTACT_US_PIN;
+
+    /**
+     * The challenge is not typed: it came with the request or from the seamless authentication.
+     */
+    boolean needsChallenge() {
+        return this == PIN || this == PIN_SEAMLESS;
+    }
+
+    /**
+     * The passcode goes on to finish the authentication instead of being shown to the user.
+     */
+    boolean finishesAuth() {
+        return this != PIN_AND_CHALLENGE;
+    }
 }

@@ -86,7 +86,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
                     log.logWithFlag("proceed with decrypted", true);
                     // Reuses the normal login path with the decrypted access as the PIN and an
                     // empty challenge, so the same validation and passcode generation apply.
-                    IbKeyChallengeController.this.onPasscodeOrLoginClicked(access, "");
+                    IbKeyChallengeController.this.onGenerate(access, "");
                 } else {
                     log.warn("unable to decrypt");
                     ((SeamlessModel) getModel()).getStorage().removePrefValue("encryptedAccess");
@@ -402,7 +402,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
     }
 
     @Override // IbKeyChallengeFragment.ChallengeListener
-    public void onPasscodeOrLoginClicked(String pin, String challenge) {
+    public void onGenerate(String pin, String challenge) {
         if (isChallengeValid(pin, challenge)) {
             // CONTACT_US_PIN only stores the entered value as the last login user and closes; no
             // passcode is generated.
@@ -422,11 +422,11 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
                     }
                     // The challenge is logged only when debug logging is on.
                     if (ApplicationSettings.instance.isDebugLoggingEnabled()) {
-                        log.info("IbKeyChallengeController.onPasscodeOrLoginClicked() challengeMode=" + challengeMode + "; challengeForAuth=" + challenge);
+                        log.info("IbKeyChallengeController.onGenerate() challengeMode=" + challengeMode + "; challengeForAuth=" + challenge);
                     }
                     ibKeyModel.startPasscodeGeneration(pin, challenge);
                 } else {
-                    log.info("IbKeyChallengeController.onPasscodeOrLoginClicked() ignored - progressFragment exist. fast clicks?");
+                    log.info("IbKeyChallengeController.onGenerate() ignored - progressFragment exist. fast clicks?");
                 }
             }
         } else {
@@ -479,7 +479,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
     }
 
     @Override  // IbKeyChallengeFragment.ChallengeListener
-    public void onEnterReadOnlyClicked() {
+    public void onReadOnlyClicked() {
         // Read-only entry is expected only in PIN mode; any other mode is only reported as an
         // alert.
         if (challengeMode == ChallengeMode.PIN) {

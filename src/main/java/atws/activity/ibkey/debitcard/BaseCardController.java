@@ -82,7 +82,7 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
         return handling;
     }
 
-    abstract protected int renewTransactionId();
+    abstract protected int getAuthorizedMessageId();
 
     protected void onDisableCompleted(int currentBackstackId) {
     }
@@ -94,8 +94,8 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
             case 1: // pre-authorization PIN
                 CardDetails payment = onNamePlateClicked();
                 // Needs a payment set beforehand; a null payment fails here.
-                String paymentSummary = payment.getCurrency() + " " + payment.getAmount();
-                String description = payment.getDescription();
+                String paymentSummary = payment.getDetailOne() + " " + payment.getDetailTwo();
+                String description = payment.getDetailThree();
                 fragment = IbKeyCardPreAuthPinFragment.createFragment(titleResId, actionId, paymentSummary, description);
                 break;
             default:
@@ -188,7 +188,7 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
             showAlert(
                     11,
                     true,
-                    AppResources.getString(renewTransactionId()),
+                    AppResources.getString(getAuthorizedMessageId()),
                     formatElapsed(result.getExpiration()),
                     IbKeyAlertFragment.successImage(),
                     R.string.DONE, 0);

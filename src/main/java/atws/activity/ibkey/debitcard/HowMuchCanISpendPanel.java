@@ -124,7 +124,7 @@ class HowMuchCanISpendPanel {
         this.listener = listener;
         // When the feature is off, the views are never looked up, so later showAmount or update
         // calls would use null views.
-        if (!HowMuchCanISpendAction.FEATURE.isAllowed(true)) {
+        if (!HowMuchCanISpendAction.allowSpend.valueOr(true)) {
             view.findViewById(R.id.hmcisContainer).setVisibility(View.GONE);
             return;
         }

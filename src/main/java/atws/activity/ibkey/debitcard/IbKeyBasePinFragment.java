@@ -11,6 +11,8 @@ import android.widget.EditText;
 import atws.activity.ibkey.IbKeyBaseFragment;
 import atws.app.R;
 
+import com.ib.ibkey.Labeled;
+
 /**
  * PIN screen: a PIN field and an action button that hands the entered PIN to the listener.
  * Subclasses give the layout, which holds the pin_input field, and fill in their own views.
@@ -51,6 +53,15 @@ public abstract class IbKeyBasePinFragment<L extends IbKeyBasePinFragment.PinLis
 
     public void setOnIbKeyPinFragmentListener(L listener) {
         m_listener = listener;
+    }
+
+    /**
+     * Shows the check result of the entered PIN on the PIN field; a null text clears the error.
+     */
+    public void setPinValidity(Labeled validity) {
+        if (m_pinInput != null) {
+            m_pinInput.setError(validity.toText());
+        }
     }
 
     protected abstract int getFragmentResId();

@@ -215,7 +215,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
         createSelectAmountFragment();
         // Added to the back stack under the "select_amount" name, which is the name popped for
         // alert 11 in onBackPressed.
-        replaceFragmentInternal(selectAmountFragment, "select_amount", true, "select_amount");
+        replaceFragment(selectAmountFragment, "select_amount", true, "select_amount");
     }
 
     private void showInitialScreen() {
@@ -228,7 +228,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
         if (!passCodeEnabled && !passCodeSaved && cards.length == 1) {
             // The card is selected before the fragment is configured, because
             // configureCardFragment reads the selected card.
-            onDisableEnableResult(cards[0]); // in case if we have single card only we avoid displaying additional screen with cards list.
+            setCard(cards[0]); // in case if we have single card only we avoid displaying additional screen with cards list.
             cardFragment = IbKeyCardPreAuthCardFragment.createFragment();
             configureCardFragment(cardFragment);
             getFragmentManager().beginTransaction().add(getContainerId(), cardFragment, "card").commit();
@@ -249,7 +249,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
     @Override
     public void onCardClicked(DebitCard card, View holder) {
         // Selects the tapped card before the card fragment is configured with it.
-        onDisableEnableResult(card);
+        setCard(card);
         cardFragment = IbKeyCardPreAuthCardFragment.createFragment(ViewCompat.getTransitionName(holder));
         configureCardFragment(cardFragment);
 
@@ -423,7 +423,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
         }
         hideProgress();
         if (result.needsPin()) {
-            final int requestPinBackstackId = requestPinForCard(result.getCardNumber(), 13, true);
+            final int requestPinBackstackId = requestPin(5, true, R.string.IBKEY_DEBITCARD_HMCIS, R.string.SUBMIT, true, null);
             // If the server asks for the pin again, only the first pin entry's id is kept. Popping
             // inclusively from that entry also removes any later ones.
             if (hmcisBackstackId < 0) {
@@ -445,7 +445,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
         if (result == null) {
             return;
         }
-        selectAmountFragment.setMerchants(((CardsAction) getModel()).notifyDisableResult());
+        selectAmountFragment.setMerchants(((CardsAction) getModel()).getMerchants());
     }
 
     @Override

@@ -91,7 +91,7 @@ class PushPreAuthController extends BaseCardController implements IbKeyCardPushP
             // and selected, and the payment details are restored from the arguments. On restore
             // only the fragment's listener is attached again.
             final DebitCard card = new DebitCard(getArguments().getString("IbKeyCardPushPreAuthController.rpm"), false);
-            onDisableEnableResult(card);
+            setCard(card);
             setPayment((CardDetails) getArguments().getParcelable("IbKeyCardPushPreAuthController.payment"));
             final IbKeyCardPushPreAuthFragment preAuthFragment = IbKeyCardPushPreAuthFragment.createFragment(card.getMaskedNumber(), onNamePlateClicked());
             preAuthFragment.setOnIbKeyCardPushPreAuthFragmentListener(this);

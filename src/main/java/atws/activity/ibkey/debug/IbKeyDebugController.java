@@ -12,7 +12,7 @@ import atws.activity.ibkey.IbKeyAlertFragment;
 import atws.activity.ibkey.IbKeyFragmentController;
 import atws.activity.ibkey.IbKeyFragmentHostController;
 import atws.app.R;
-import atws.ibkey.IbKeyPushHandler;
+import atws.ibkey.IbKeyPushManager;
 import atws.shared.localization.AppResources;
 
 import com.ib.ibkey.model.IbKeyModel;
@@ -206,7 +206,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController
         m.resetSession();
         // Push registration is dropped together with the session, leaving the next start without a
         // registration id.
-        IbKeyPushHandler.unregisterFromPush();
+        IbKeyPushManager.unregisterFromPush();
         String title = AppResources.getFormattedString( R.string.IBKEY_DEBUG_RESETIBKEY_SUCCESS_TITLE,
                 "${keyApp}" );
         String message = AppResources.getFormattedString( R.string.IBKEY_DEBUG_RESETIBKEY_SUCCESS_MESSAGE,

@@ -117,7 +117,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
             // The account is set again on the restored details because the details and the account
             // are saved under separate keys.
             if (checkDetails != null) {
-                checkDetails.setAccount(account);
+                checkDetails.setParent(account);
             }
             
             depositFragment = (IbKeyCheckDepositFragment)fm.findFragmentByTag(DEPOSIT_CHECK_TAG);
@@ -151,7 +151,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
     
     private int showProcessingFragment() {
         processingFragment = new IbKeyCheckProcessingFragment();
-        return replaceFragmentWithBackStack(processingFragment, PROCESSING_CHECK_TAG, false);
+        return replaceFragment(processingFragment, PROCESSING_CHECK_TAG, false);
     }
     
     /**
@@ -162,7 +162,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
         ImageFragment.CheckImage image = new ImageFragment.CheckImage(checkFront, checkBack);
         checkDetails = outcome.getCheckResult();
         if (checkDetails != null) {
-            checkDetails.setAccount(account);
+            checkDetails.setParent(account);
             acceptedFragment = IbKeyCheckAcceptedFragment.createFragment();
             acceptedFragment.setCheck(checkDetails, image);
             return replaceFragment(acceptedFragment, ACCEPTED_CHECK_TAG);
@@ -291,7 +291,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
                 }
                 break;
             default:
-                super.handleAction(actionId, status, pin);
+                super.onPinResult(actionId, status, pin);
         }
     }
     

@@ -22,7 +22,7 @@ public class AccountAdapter extends TypedViewHolderAdapter {
     private List<DirectDebitAccount> accounts;
 
     @Override
-    public int getItemPosition(Object o) {
+    public int positionOf(Object o) {
         return indexOfAccount((DirectDebitAccount)o);
     }
 
@@ -102,7 +102,7 @@ public class AccountAdapter extends TypedViewHolderAdapter {
         }
 
         @Override
-        public void bind(DirectDebitAccount account) {
+        public void bindData(DirectDebitAccount account) {
             titleView.setText(account.getDisplayName());
             // The listener is detached while the switch is set from data so that rebinding does
             // not trigger a click.
@@ -118,7 +118,7 @@ public class AccountAdapter extends TypedViewHolderAdapter {
         }
 
         @Override
-        public void bind(DirectDebitAccount account) {}
+        public void bindData(DirectDebitAccount account) {}
     }
 
     public void setAccounts(DirectDebitAccount[] accounts) {

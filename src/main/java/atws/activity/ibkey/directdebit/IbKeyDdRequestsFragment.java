@@ -150,7 +150,7 @@ public abstract class IbKeyDdRequestsFragment<L extends IbKeyDdRequestsFragment.
 
     public int[] getExpandedPositions() {
         // Returns null while detached.
-        return m_dataItemAdapter != null ? m_dataItemAdapter.getExpandedPositions() : null;
+        return m_dataItemAdapter != null ? m_dataItemAdapter.getSelectedPositions() : null;
     }
 
     public void notifyDataItemChanged(DirectDebitListItem data) {

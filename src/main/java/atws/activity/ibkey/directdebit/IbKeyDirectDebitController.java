@@ -536,7 +536,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
         requestsFragment = IbKeyDdAllRequestsFragment.createFragment(title, requestsMode);
         // An empty array means that no rows start expanded.
         showRequests(new int[0]);
-        replaceFragment2(requestsFragment, "requests");
+        replaceFragment(requestsFragment, "requests");
     }
 
     private void addConfigFragment() {
@@ -544,7 +544,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
             configFragment = new IbKeyDdConfigFragment();
         }
         onReadOnlyClicked2();
-        replaceFragmentWithBackStack(configFragment, "configuration", true);
+        replaceFragment(configFragment, "configuration", true);
     }
 
     private void authorizeRequest(DirectDebitRequest selRequest) {
@@ -562,7 +562,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
             showAuthorization(selRequest);
             // The "authDeny" back stack name lets the result alert and PIN cancellation pop the
             // auth screen in one step.
-            replaceFragmentInternal(authFragment, "authorization", true, "authDeny");
+            replaceFragment(authFragment, "authorization", true, "authDeny");
         } else
             requestPin(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
     }
@@ -585,7 +585,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 // checkImages may be null at this point. The screen gets its images later, in
                 // onCheckByIdResult.
                 checkFragment.setCheck(check, checkImages);
-                replaceFragmentWithBackStack(checkFragment, "check", true);
+                replaceFragment(checkFragment, "check", true);
             } else {
                 requestPin(7, true, title, R.string.IBKEY_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
             }
@@ -595,7 +595,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
             }
             checkToShow = check;
             checkFragment.setCheck(check, checkImages);
-            replaceFragmentWithBackStack(checkFragment, "check", true);
+            replaceFragment(checkFragment, "check", true);
         }
     }
 

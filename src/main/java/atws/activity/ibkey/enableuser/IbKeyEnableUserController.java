@@ -1,6 +1,6 @@
 package atws.activity.ibkey.enableuser;
 
-import AlvoVik.ClientType;
+import AlvoVik.SecondFactorType;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -157,7 +157,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
         streamlineFragment.setFragmentListener(this);
     }
 
-    private void showSecondFactorFragment(ClientType secondFactorType, String requestId, Bitmap imageFromServer) {
+    private void showSecondFactorFragment(SecondFactorType secondFactorType, String requestId, Bitmap imageFromServer) {
         AppLog.warn("initSecondFactorFragment() secondFactorType=" + secondFactorType + "; secondFactorFragment=" + secondFactorFragment);
         // A non-null type means a fresh server challenge, so the fragment is rebuilt with the new
         // request id and image; a null type reuses the existing one.
@@ -377,7 +377,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     @Override
-    public void onSessionImage(ClientType clientType, String requestId, Bitmap imageFromServer, String response) {
+    public void onSessionImage(SecondFactorType clientType, String requestId, Bitmap imageFromServer, String response) {
         AppLog.warn("IbKeyEnableUserController.loginSecondFactor() secondFactorType=" + clientType);
         hideProgress();
         showSecondFactorFragment(clientType, requestId, imageFromServer);
@@ -389,14 +389,14 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     @Override
-    public void onResponseSubmitted(ClientType clientType, String response) {
+    public void onResponseSubmitted(SecondFactorType clientType, String response) {
         Labeled responseValidityResult = ((ActivationModel) getModel()).getValidator().setSource(response);
         secondFactorFragment.setResponseValidity(responseValidityResult);
 
         if (responseValidityResult == IbKeyValidationResult.VALID) {
             // An SMS response is the activation code itself, so it is stored locally and no
             // request goes to the server.
-            if (clientType == ClientType.SMS) {
+            if (clientType == SecondFactorType.SMS) {
                 ((ActivationModel) getModel()).setSmsActivationCode(response);
                 showActivationFragment();
             } else {

@@ -113,7 +113,7 @@ public class IbKeyMigrateController extends IbKeyFragmentController implements I
       pinFragment2.setOnIbKeyPinFragmentListener( this );
     }
 
-    replaceFragment2( pinFragment2, "migrate" );
+    replaceFragment( pinFragment2, "migrate" );
   }
 
   @Override public void onDismissClicked()

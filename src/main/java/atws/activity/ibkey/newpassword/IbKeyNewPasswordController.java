@@ -181,8 +181,12 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
         showPasswordFragment(result.getPassword());
     }
 
+    /**
+     * Back on the PIN screen, which is the first screen of this flow, closes the activity.
+     */
     @Override
-    public void onCheckFrontClicked() {
+    protected boolean onPinCancelled(int requestId) {
         getActivity().finish();
+        return true;
     }
 }

@@ -106,6 +106,14 @@ public abstract class IbKeyModel
 		return m_provider.getValidator();
 	}
 
+	/**
+	 * True while no user has IB Key activated on this device, so the next one is the first.
+	 */
+	public boolean isFirstUser()
+	{
+		return !getServerReporter().isActivated(isActive());
+	}
+
 	public boolean matchesName(String name)
 	{
 		return m_name != null && m_name.equals(name);
