@@ -21,7 +21,7 @@ import app.core.StringUtils;
 public class OrderPreviewRequest extends OrderRequest2 {
 
     @Override
-    public String getDebugString(final String msgSeqNum) {
+    public String signBody(final String msgSeqNum) {
         return buildDebugString(msgSeqNum);
     }
 

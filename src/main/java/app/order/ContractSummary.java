@@ -123,6 +123,10 @@ public class ContractSummary extends RowFilter {
     public Long getId() {
         return MessageFields.ORDER_ID.read(message);
     }
+    public Long getQuantity() {
+        Number size = MessageFields.SIZE.read(message);
+        return size != null ? Long.valueOf(size.longValue()) : null;
+    }
     public Long getEndTs() {
         return parseLong(MessageFields.END_TIME.read(message));
     }

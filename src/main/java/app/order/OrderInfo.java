@@ -47,7 +47,8 @@ public class OrderInfo {
      */
     public OrderInfo(MessageProxy message) {
         this.name = MessageFields.NAME.read(message.getFieldMap());
-        this.timestamp = MessageFields.CONID.read(message.getFieldMap());
+        Integer conid = MessageFields.CONID.read(message.getFieldMap());
+        this.timestamp = conid != null ? Long.valueOf(conid.longValue()) : null;
         this.enabled = MessageFields.ENABLED.read(message.getFieldMap());
         String tagsValue = MessageFields.TAGS.read(message.getFieldMap());
         this.tags.addAll(StringUtils.splitToList(tagsValue, delimiter));

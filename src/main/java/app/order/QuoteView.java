@@ -168,7 +168,7 @@ public interface QuoteView {
 		public Object getDisplayName() {
 			// An empty or absent account key falls back to the currently selected account instead
 			// of returning null.
-			String key = isAvailable() ? source.getAccountKey() : null;
+			String key = isAvailable() ? source.getAccount() : null;
 			if (AppLog.isEmptyText(key))
 				return Control.getInstance().getSelectedAccount();
 			return AllocationDataHolder.findAllocationByKey(key);
@@ -254,7 +254,7 @@ public interface QuoteView {
 		}
 
 		public Object getFormattedPrice() {
-			String name = isAvailable() ? source.getOrderTypeName() : null;
+			String name = isAvailable() ? source.getOrderType() : null;
 			if (AppLog.isEmptyText(name))
 				return null;
 			// An unknown name still yields a fresh OrderType, so this returns null only when the
@@ -266,7 +266,7 @@ public interface QuoteView {
 		}
 
 		public String getSymbolLabel() {
-			return isAvailable() ? source.getSymbolLabel() : null;
+			return isAvailable() ? source.getSymbolText() : null;
 		}
 
 		public Object getMarketValue() {
@@ -319,7 +319,7 @@ public interface QuoteView {
 		}
 
 		private Double lookupValue(String text) {
-			FormattedPrice adapted = config != null ? config.getPricingRules().formatText(text) : null;
+			FormattedPrice adapted = config != null ? config.pricingRules().parsePrice(text) : null;
 			return adapted != null ? adapted.getBoxedValue() : null;
 		}
 

@@ -229,6 +229,10 @@ public class SecType {
     return BOND.equals(secType) || BILL.equals(secType);
   }
 
+  public static boolean isBondRecord(ContractRecord record) {
+    return record != null && isBondType(forCode(record.getSecType()));
+  }
+
 	/**
 	 * Whether the contract's issuer type is municipal.
 	 */

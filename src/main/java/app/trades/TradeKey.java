@@ -33,6 +33,16 @@ public class TradeKey extends Symbol
     public static boolean isEmpty(TradeKey f) { return f == null || AppLog.isEmpty(f.symbol) && AppLog.isEmpty(f.value) && f.kind > 0; }
 
     /**
+     * True for a trade key that filters by a symbol.
+     */
+    public static boolean hasValidSymbol(Symbol key) { return key instanceof TradeKey && AppLog.isNotEmpty(((TradeKey) key).symbol); }
+
+    /**
+     * The symbol when the key has one, else the name.
+     */
+    public String getLabel() { return AppLog.isNotEmpty(symbol) ? symbol : getValue(); }
+
+    /**
      * The empty key has kind 1 and no name or symbol.
      */
     private TradeKey() { this(1, null, null); }
