@@ -67,7 +67,7 @@ final class OrderMessageParser {
             srpInit2(debugLogs, sensitiveDataInLogs, token, userName, logger2, authCallback);
         } catch (Exception ex) {
             logger2.log("IBKey Core", 4, "initialize() failed");
-            logger2.log("IBKey Core", "Exception: ", ex);
+            logger2.logError("IBKey Core", "Exception: ", ex);
             authCallback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
@@ -96,7 +96,7 @@ final class OrderMessageParser {
             srpInitAdditionalUser2(debugLogs, sensitiveDataInLogs, token, userName, logger2, authCallback);
         } catch (Exception ex) {
             logger2.log("IBKey Core", 4, "start() failed during the method chain starting with initialize() ");
-            logger2.log("IBKey Core", "Exception: ", ex);
+            logger2.logError("IBKey Core", "Exception: ", ex);
             authCallback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
@@ -230,24 +230,24 @@ final class OrderMessageParser {
 
         if (debugLogs) logger2.log("IBKey Core", 1, "srpComplete() called");
 
-        appState.session.setSessionKey(Codec.generateK(appState.session.getToken(), appState.session.getUserName(),
+        appState.session.setPrimeP(ProtocolUtil.generateK(appState.session.getToken(), appState.session.getUserName(),
                 appState.session.getRsaModulus().toString(16), appState.session.getDeviceId(), appState.session.getSessionId(), appState.session.getModulusHex(),
                 appState.session.getPublicExponent(), appState.session.getPrivateExponent().toString(16), appState.session.getHashAlgorithm()));
 
-        appState.session.setClientProof(SrpUtils.computeM1(appState.session.getToken(), appState.session.getUserName(),
+        appState.session.setPrimeQ(SrpUtils.computeM1(appState.session.getToken(), appState.session.getUserName(),
                 appState.session.getRsaModulus().toString(16), appState.session.getDeviceId(), appState.session.getSessionId(), appState.session.getModulusHex(),
                 appState.session.getPublicExponent(), appState.session.getPrivateExponent().toString(16), appState.session.getHashAlgorithm(), logger2));
 
-        appState.session.setServerProof(SrpUtils.computeM2(appState.session.getDeviceId(), appState.session.getPrimeP(), appState.session.getPrimeQ(),
+        appState.session.setCrtCoefficient(SrpUtils.computeM2(appState.session.getDeviceId(), appState.session.getPrimeP(), appState.session.getPrimeQ(),
                 appState.session.getHashAlgorithm(), logger2));
 
         if (debugLogs && sensitiveDataInLogs) {
-            logger2.log("IBKey Core", 2, "SRP username " + logger2.mask(appState.session.getToken()));
+            logger2.log("IBKey Core", 2, "SRP username " + logger2.encode(appState.session.getToken()));
             logger2.log("IBKey Core", 2, "SRP salt " + appState.session.getSessionId());
             logger2.log("IBKey Core", 2, "SRP a " + appState.session.getRsaModulus().toString(16));
             logger2.log("IBKey Core", 2, "SRP A " + appState.session.getDeviceId());
             logger2.log("IBKey Core", 2, "SRP B " + appState.session.getPrivateExponent().toString(16));
-            logger2.log("IBKey Core", 2, "SRP K " + logger2.mask(appState.session.getPrimeP().toString()));
+            logger2.log("IBKey Core", 2, "SRP K " + logger2.encode(appState.session.getPrimeP().toString()));
             logger2.log("IBKey Core", 2, "SRP M1 " + appState.session.getPrimeQ().toString(16));
             logger2.log("IBKey Core", 2, "SRP M2 Client " + appState.session.getCrtCoefficient().toString(16));
         }
@@ -268,7 +268,7 @@ final class OrderMessageParser {
 
         if (HttpClient.hasKey(httpCompleteAuthResponse, "reached_max_login", logger2) &&
                 Boolean.parseBoolean(HttpClient.extractValue(httpCompleteAuthResponse, "reached_max_login", logger2))) {
-            logger2.log("IBKey Core", 4, "Reached max login for " + logger2.mask(appState.session.getToken())
+            logger2.log("IBKey Core", 4, "Reached max login for " + logger2.encode(appState.session.getToken())
                     + "when attempting to COMPLETEAUTH");
             callback.onError(ResultCode.MAX_LOGINS_REACHED);
             appState.sanitizeData();
@@ -289,7 +289,7 @@ final class OrderMessageParser {
                 appState.session.getPrimeQ(), appState.session.getHashAlgorithm(), logger2)) {
             logger2.log("IBKey Core", 4, "verifyM2 failed, server and client M2 do not match.");
             logger2.log("IBKey Core", 4, "Server M2: " + serverM2);
-            logger2.log("IBKey Core", 4, "Client M2: " + appState.session.getPassword());
+            logger2.log("IBKey Core", 4, "Client M2: " + appState.session.getCrtCoefficient().toString(16));
             callback.onError(ResultCode.CLIENT_SERVER_M2_MISMATCH);
             appState.sanitizeData();
             return;
@@ -353,24 +353,24 @@ final class OrderMessageParser {
 
         if (debugLogs) logger2.log("IBKey Core", 1, "srpCompleteAdditionalUser() called");
 
-        appState.session.setSessionKey(Codec.generateK(appState.session.getToken(), appState.session.getUserName(),
+        appState.session.setPrimeP(ProtocolUtil.generateK(appState.session.getToken(), appState.session.getUserName(),
                 appState.session.getRsaModulus().toString(16), appState.session.getDeviceId(), appState.session.getSessionId(), appState.session.getModulusHex(),
                 appState.session.getPublicExponent(), appState.session.getPrivateExponent().toString(16), appState.session.getHashAlgorithm()));
 
-        appState.session.setClientProof(SrpUtils.computeM1(appState.session.getToken(), appState.session.getUserName(),
+        appState.session.setPrimeQ(SrpUtils.computeM1(appState.session.getToken(), appState.session.getUserName(),
                 appState.session.getRsaModulus().toString(16), appState.session.getDeviceId(), appState.session.getSessionId(), appState.session.getModulusHex(),
                 appState.session.getPublicExponent(), appState.session.getPrivateExponent().toString(16), appState.session.getHashAlgorithm(), logger2));
 
-        appState.session.setServerProof(SrpUtils.computeM2(appState.session.getDeviceId(), appState.session.getPrimeP(), appState.session.getPrimeQ(),
+        appState.session.setCrtCoefficient(SrpUtils.computeM2(appState.session.getDeviceId(), appState.session.getPrimeP(), appState.session.getPrimeQ(),
                 appState.session.getHashAlgorithm(), logger2));
 
         if (debugLogs && sensitiveDataInLogs) {
-            logger2.log("IBKey Core", 2, "SRP username " + logger2.mask(appState.session.getToken()));
+            logger2.log("IBKey Core", 2, "SRP username " + logger2.encode(appState.session.getToken()));
             logger2.log("IBKey Core", 2, "SRP salt " + appState.session.getSessionId());
             logger2.log("IBKey Core", 2, "SRP a " + appState.session.getRsaModulus().toString(16));
             logger2.log("IBKey Core", 2, "SRP A " + appState.session.getDeviceId());
             logger2.log("IBKey Core", 2, "SRP B " + appState.session.getPrivateExponent().toString(16));
-            logger2.log("IBKey Core", 2, "SRP K " + logger2.mask(appState.session.getPrimeP().toString()));
+            logger2.log("IBKey Core", 2, "SRP K " + logger2.encode(appState.session.getPrimeP().toString()));
             logger2.log("IBKey Core", 2, "SRP M1 " + appState.session.getPrimeQ().toString(16));
             logger2.log("IBKey Core", 2, "SRP M2 Client " + appState.session.getCrtCoefficient().toString(16));
         }
@@ -391,7 +391,7 @@ final class OrderMessageParser {
 
         if (HttpClient.hasKey(httpCompleteAuthResponse, "reached_max_login", logger2) &&
                 Boolean.parseBoolean(HttpClient.extractValue(httpCompleteAuthResponse, "reached_max_login", logger2))) {
-            logger2.log("IBKey Core", 4, "Reached max login for " + logger2.mask(appState.session.getToken())
+            logger2.log("IBKey Core", 4, "Reached max login for " + logger2.encode(appState.session.getToken())
                     + "when attempting to COMPLETEAUTH");
             callback.onError(ResultCode.MAX_LOGINS_REACHED);
             appState.sanitizeData();
@@ -412,7 +412,7 @@ final class OrderMessageParser {
                 appState.session.getPrimeQ(), appState.session.getHashAlgorithm(), logger2)) {
             logger2.log("IBKey Core", 4, "verifyM2 failed, server and client M2 do not match.");
             logger2.log("IBKey Core", 4, "Server M2: " + serverM2);
-            logger2.log("IBKey Core", 4, "Client M2: " + appState.session.getPassword());
+            logger2.log("IBKey Core", 4, "Client M2: " + appState.session.getCrtCoefficient().toString(16));
             callback.onError(ResultCode.CLIENT_SERVER_M2_MISMATCH);
             appState.sanitizeData();
             return;
@@ -493,7 +493,7 @@ final class OrderMessageParser {
                 bingoImgPrefix = ApiSession.extractBaseUrl(appState.mgmtUrl);
             }
             catch (MalformedURLException ex) {
-                logger2.log("IBKey Core", "Bingo image URL parse failed.", ex);
+                logger2.logError("IBKey Core", "Bingo image URL parse failed.", ex);
                 authCallback.onError(ResultCode.INCOMPLETE_SERVER_RESPONSE);
                 return;
             }
@@ -620,7 +620,7 @@ final class OrderMessageParser {
                 for (int i = 0; i < phoneArray.length(); i++) {
                     JSONObject phoneObject = new JSONObject(phoneArray.getString(i));
                     phones.add(new OrderType(phoneObject.optString("PHONE_NUM"),
-                            StringUtils.parsePhoneType(phoneObject.optString("PHONE_TYPE")),
+                            PhoneType.fromValue(phoneObject.optString("PHONE_TYPE")),
                             phoneObject.optString("COUNTRY_CD")));
                 }
             }
@@ -639,7 +639,7 @@ final class OrderMessageParser {
                 for (int i = 0; i < phoneArray.length(); i++) {
                     JSONObject phoneObject = new JSONObject(phoneArray.getString(i));
                     phones.add(new OrderType(phoneObject.optString("PHONE_NUM"),
-                            StringUtils.parsePhoneType(phoneObject.optString("PHONE_TYPE")),
+                            PhoneType.fromValue(phoneObject.optString("PHONE_TYPE")),
                             phoneObject.optString("COUNTRY_CD")));
                 }
             }
@@ -650,11 +650,11 @@ final class OrderMessageParser {
     }
 
     void activateFinish3(boolean debugLogs, String token, String uuid, String callerSmsBody, Logger2 logger2,
-                                ActivationCallback callback) {
+                                DebitCardCallback callback) {
         try {
             if (debugLogs) logger2.log("IBKey Core", 1, "checkUUID() called");
 
-            AdjustableView prefs = appState.preferences;
+            PreferenceStore prefs = appState.preferences;
             boolean isValidUUID = checkUuidChanged(debugLogs, uuid, logger2, appState, prefs, callback);
             if (!isValidUUID) return;
 
@@ -662,18 +662,18 @@ final class OrderMessageParser {
             checkKeys2(debugLogs, token, uuid, callerSmsBody, logger2, prefs, callback);
         } catch (Exception e) {
             logger2.log("IBKey Core", 4, "activateFinish() hit an exception in execution");
-            logger2.log("IBKey Core", "Exception: ", e);
+            logger2.logError("IBKey Core", "Exception: ", e);
             callback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
     }
 
     void additionalUserFinish3(boolean debugLogs, String uuid, String token, String callerSerialNo,
-                                      String callerSMSBody, Logger2 logger2, ChartLineType fileStorage, ActivationCallback callback) {
+                                      String callerSMSBody, Logger2 logger2, ProxyHelper fileStorage, DebitCardCallback callback) {
         try {
             if (debugLogs) logger2.log("IBKey Core", 1, "checkUUIDAdditionalUser() called");
 
-            AdjustableView prefs = appState.preferences;
+            PreferenceStore prefs = appState.preferences;
 
             boolean isValidUUID = checkUuidChanged(debugLogs, uuid, logger2, appState, prefs, callback);
             if (!isValidUUID) return;
@@ -685,14 +685,14 @@ final class OrderMessageParser {
         }
         catch (Exception ex) {
             logger2.log("IBKey Core", 4, "additionalUserFinish() checkUUIDAdditionalUser() hit an exception in execution");
-            logger2.log("IBKey Core", "Exception: ", ex);
+            logger2.logError("IBKey Core", "Exception: ", ex);
             callback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
     }
 
     private void checkKeys2(boolean debugLogs, String token, String uuid, String callerSmsBody, Logger2 logger2,
-                                 AdjustableView prefs, ActivationCallback callback)
+                                 PreferenceStore prefs, DebitCardCallback callback)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
@@ -704,12 +704,12 @@ final class OrderMessageParser {
     }
 
     private void checkKeysAdditionalUser2(boolean debugLogs, String token, String uuid, String callerSmsBody,
-                                            Logger2 logger2, AdjustableView prefs, ActivationCallback callback)
+                                            Logger2 logger2, PreferenceStore prefs, DebitCardCallback callback)
             throws NoSuchAlgorithmException, JSONException {
 
         if (debugLogs) logger2.log("IBKey Core", 1, "checkKeysAdditionalUser() called");
 
-        ChartLineType fileStorage = appState.fileStorage;
+        ProxyHelper fileStorage = appState.fileStorage;
 
         final JSONObject oldKeys = PhoneAuthUtils.readKeys(debugLogs, token, uuid, fileStorage, prefs, logger2);
         if (oldKeys != null) {
@@ -726,8 +726,8 @@ final class OrderMessageParser {
         }
     }
 
-    private void validateActivationCode(boolean debugLogs, String token, String uuid, String smsBody, Logger2 logger2, AdjustableView prefs,
-                             ActivationCallback callback)
+    private void validateActivationCode(boolean debugLogs, String token, String uuid, String smsBody, Logger2 logger2, PreferenceStore prefs,
+                             DebitCardCallback callback)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
@@ -756,7 +756,7 @@ final class OrderMessageParser {
     }
 
     private void validateAdditionalUser2(boolean debugLogs, String token, String uuid, String smsBody, Logger2 logger2,
-                                        AdjustableView prefs, ChartLineType fileStorage, ActivationCallback callback)
+                                        PreferenceStore prefs, ProxyHelper fileStorage, DebitCardCallback callback)
             throws NoSuchAlgorithmException, JSONException {
 
         if (debugLogs) logger2.log("IBKey Core", 1, "validateAdditionalUser() called");
@@ -783,8 +783,8 @@ final class OrderMessageParser {
         startOcraInitializationAdditionalUser2(debugLogs, token, uuid, logger2, prefs, fileStorage, callback);
     }
 
-    private void startOcraInitialization2(boolean debugLogs, String token, String uuid, Logger2 logger2, AdjustableView prefs,
-                                        ActivationCallback callback)
+    private void startOcraInitialization2(boolean debugLogs, String token, String uuid, Logger2 logger2, PreferenceStore prefs,
+                                        DebitCardCallback callback)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
@@ -830,8 +830,8 @@ final class OrderMessageParser {
     }
 
     private void startOcraInitializationAdditionalUser2(boolean debugLogs, String token, String uuid, Logger2 logger2,
-                                                  AdjustableView prefs, ChartLineType fileStorage,
-                                                  ActivationCallback callback)
+                                                  PreferenceStore prefs, ProxyHelper fileStorage,
+                                                  DebitCardCallback callback)
         throws NoSuchAlgorithmException, JSONException {
 
         if (debugLogs) logger2.log("IBKey Core", 1, "startOcraInitializationAdditionalUser() called");
@@ -876,7 +876,7 @@ final class OrderMessageParser {
     }
 
     private void constructChallengeResponse2(boolean debugLogs, String token, String uuid, Logger2 logger2,
-                                                AdjustableView prefs, ActivationCallback callback)
+                                                PreferenceStore prefs, DebitCardCallback callback)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
@@ -887,11 +887,11 @@ final class OrderMessageParser {
 
         final JSONObject pendingResult = appState.pendingResultJson;
 
-        String hexChallenge = Codec.decimalToHex(pendingResult.getString("challenge")).toUpperCase();
-        String hexToken = Codec.hashStrings(pendingResult.getString("hashAlgo"), new String[]{token}).toUpperCase();
+        String hexChallenge = ProtocolUtil.decimalToHex(pendingResult.getString("challenge")).toUpperCase();
+        String hexToken = ProtocolUtil.hashStrings(pendingResult.getString("hashAlgo"), new String[]{token}).toUpperCase();
         String password2 = new String(appState.session.getPrimeP().toByteArray());
-        String hashedSecret = Codec.hashBytes(pendingResult.getString("hashAlgo"), new byte[][] {appState.session.getPrimeP().toByteArray()});
-        String ocraKey = Codec.hashBytes(pendingResult.getString("hashAlgo"), new byte[][] {hashedSecret.getBytes(), uuid.getBytes()});
+        String hashedSecret = ProtocolUtil.hashBytes(pendingResult.getString("hashAlgo"), new byte[][] {appState.session.getPrimeP().toByteArray()});
+        String ocraKey = ProtocolUtil.hashBytes(pendingResult.getString("hashAlgo"), new byte[][] {hashedSecret.getBytes(), uuid.getBytes()});
 
         pendingResult.put("ocraKey", ocraKey);
         pendingResult.put("counter", 1);
@@ -911,16 +911,16 @@ final class OrderMessageParser {
     }
 
     private void constructChallengeResponseAdditionalUser2(boolean debugLogs, String token, String uuid,
-                                                     Logger2 logger2, AdjustableView prefs, ChartLineType fileStorage,
-                                                     ActivationCallback callback)
+                                                     Logger2 logger2, PreferenceStore prefs, ProxyHelper fileStorage,
+                                                     DebitCardCallback callback)
             throws NoSuchAlgorithmException, JSONException {
 
          if (debugLogs) logger2.log("IBKey Core", 1, "constructChallengeResponseAdditionalUser() called");
 
          final JSONObject pendingResult = appState.pendingResultJson;
 
-         String hexChallenge = Codec.decimalToHex(pendingResult.getString("challenge")).toUpperCase();
-         String hexToken = Codec.hashStrings(pendingResult.getString("hashAlgo"), new String[]{token}).toUpperCase();
+         String hexChallenge = ProtocolUtil.decimalToHex(pendingResult.getString("challenge")).toUpperCase();
+         String hexToken = ProtocolUtil.hashStrings(pendingResult.getString("hashAlgo"), new String[]{token}).toUpperCase();
 
          String ocraResponse = OcraCalculator.computeOcra(pendingResult.getString("algo"), pendingResult.getString("ocraKey"),
          Integer.toHexString(pendingResult.getInt("counter")), hexChallenge, hexToken, null, null);
@@ -931,7 +931,7 @@ final class OrderMessageParser {
     }
 
     private void sendChallengeResponseAsFirstUser2(boolean debugLogs, String token, String uuid, String ocraResponse,
-                                                  Logger2 logger2, AdjustableView prefs, ActivationCallback callback)
+                                                  Logger2 logger2, PreferenceStore prefs, DebitCardCallback callback)
              throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException,
                     InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
                     NoSuchPaddingException, JSONException {
@@ -939,13 +939,13 @@ final class OrderMessageParser {
             if (debugLogs) logger2.log("IBKey Core", 1, "sendChallengeResponseAsFirstUser()");
 
             String httpChallengeResponseResponse, encryptedResponse, encryptedToken;
-            ChartLineType fileStorage = appState.fileStorage;
+            ProxyHelper fileStorage = appState.fileStorage;
             final JSONObject pendingResult = appState.pendingResultJson;
 
             encryptedResponse = SrpUtils.rsaEncrypt(uuid, new BigInteger(pendingResult.getString("modulus"), 16), new BigInteger(pendingResult.getString("exponent"), 16));
             encryptedToken = SrpUtils.rsaEncrypt(token, new BigInteger(pendingResult.getString("modulus"), 16), new BigInteger(pendingResult.getString("exponent"), 16));
             httpChallengeResponseResponse = httpClient.sendChallengeResponse(debugLogs, ocraResponse, encryptedToken, encryptedResponse, appState.appName, appState.deviceId, appState.appVersion,
-                                                                             appState.osName, appState.platformCode, logger2.getUserAgent(), appState.mgmtUrl, logger2);
+                                                                             appState.osName, appState.platformCode, logger2.getClientVersion(), appState.mgmtUrl, logger2);
 
             if (debugLogs) logger2.log("IBKey Core", 2, "sendChallengeResponseAsFirstUser() response: " + httpChallengeResponseResponse);
 
@@ -981,8 +981,8 @@ final class OrderMessageParser {
     }
 
     private void sendChallengeResponseAsAdditionalUser2(boolean debugLogs, String token, String uuid, String ocraResponse,
-                                                    Logger2 logger2, AdjustableView prefs, ChartLineType fileStorage,
-                                                    ActivationCallback callback)
+                                                    Logger2 logger2, PreferenceStore prefs, ProxyHelper fileStorage,
+                                                    DebitCardCallback callback)
             throws JSONException {
 
         if (debugLogs) logger2.log("IBKey Core", 1, "sendChallengeResponseAsAdditionalUser() called");
@@ -1020,7 +1020,7 @@ final class OrderMessageParser {
     }
 
     void saveKeysAsFirstUser2(boolean debugLogs, String token, String uuid, JSONObject pendingResult, Logger2 logger2,
-                              ChartLineType fileStorage, AdjustableView prefs, ActivationCallback callback) {
+                              ProxyHelper fileStorage, PreferenceStore prefs, DebitCardCallback callback) {
 
         if (debugLogs) logger2.log("IBKey Core", 1, "saveKeysAsFirstUser() called");
 
@@ -1032,7 +1032,7 @@ final class OrderMessageParser {
                  PhoneAuthUtils.saveHashedUuid(debugLogs, uuid, prefs, logger2);
             } catch (Exception e) {
                 logger2.log("IBKey Core", 4, "phoneAuthSaveHUUID() hit an exception in execution");
-                logger2.log("IBKey Core", "Exception: ", e);
+                logger2.logError("IBKey Core", "Exception: ", e);
                 callback.onError(ResultCode.ERROR);
             }
             logger2.log("IBKey Core", 2, "Activation keys saved. Activation succesful.");
@@ -1045,7 +1045,7 @@ final class OrderMessageParser {
     }
 
     void saveKeysAsAdditionalUser2(boolean debugLogs, String token, String uuid, JSONObject pendingResult,
-                                Logger2 logger2, AdjustableView prefs, ChartLineType fileStorage, ActivationCallback callback) {
+                                Logger2 logger2, PreferenceStore prefs, ProxyHelper fileStorage, DebitCardCallback callback) {
 
          if (debugLogs) logger2.log("IBKey Core", 1, "saveKeysAsAdditionalUser() called");
 
@@ -1084,7 +1084,7 @@ final class OrderMessageParser {
         }
         catch (Exception ex) {
             logger2.log("IBKey Core", 4, "secondFactorChosen() hit an exception in execution");
-            logger2.log("IBKey Core", "Exception: ", ex);
+            logger2.logError("IBKey Core", "Exception: ", ex);
             authCallback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
@@ -1140,13 +1140,13 @@ final class OrderMessageParser {
             }
         } catch (Exception ex) {
             logger2.log("IBKey Core", 4, "secondFactor() hit an exception in execution");
-            logger2.log("IBKey Core", "Exception: ", ex);
+            logger2.logError("IBKey Core", "Exception: ", ex);
             callback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
     }
 
-    void sendCellPhoneData3(boolean debugLogs, String smsNumber, StringUtils smsNumberType, String smsNumberCountryCode, Logger2 logger2,
+    void sendCellPhoneData3(boolean debugLogs, String smsNumber, PhoneType smsNumberType, String smsNumberCountryCode, Logger2 logger2,
                                 CellPhoneCallback cellPhoneCallback) {
 
         try {
@@ -1171,14 +1171,14 @@ final class OrderMessageParser {
             }
             else {
                  logger2.log("IBKey Core", 2, "sendCellPhoneData() succeeded for phone number: " + smsNumber);
-                 cellPhoneCallback.onPhoneDataSet(Boolean.parseBoolean(HttpClient.extractValue(httpSetPhoneDataResponse, "SET_PHONE_DATA", logger2)),
+                 cellPhoneCallback.onStatus(Boolean.parseBoolean(HttpClient.extractValue(httpSetPhoneDataResponse, "SET_PHONE_DATA", logger2)),
                                                 Boolean.parseBoolean(HttpClient.extractValue(httpSetPhoneDataResponse, "IS_VALID_PHONE", logger2)),
                                                 HttpClient.extractValue(httpSetPhoneDataResponse, "FORMATTED_NUMBER", logger2));
              }
         }
         catch (Exception ex) {
              logger2.log("IBKey Core", 4, "sendCellPhoneData() hit an exception in execution");
-             logger2.log("IBKey Core", "Exception: ", ex);
+             logger2.logError("IBKey Core", "Exception: ", ex);
              cellPhoneCallback.onError(ResultCode.ERROR);
              appState.sanitizeData();
         }
@@ -1189,26 +1189,26 @@ final class OrderMessageParser {
         if (debugLogs) logger2.log("IBKey Core", 2, "Using verifier " + base64Verifier + " to verify challenge: " + base64Challenge);
 
         try {
-             return PhoneAuthUtils.verifyChallenge(debugLogs, base64Challenge, ArrowDrawable.hash("SHA-1", clientId), base64Verifier, logger2);
+             return PhoneAuthUtils.verifyChallenge(debugLogs, base64Challenge, Digests.hash("SHA-1", clientId), base64Verifier, logger2);
         }
         catch (Exception ex) {
              logger2.log("IBKey Core", 4, "verifyChallenge() hit an exception in execution");
-             logger2.log("IBKey Core", "Exception: ", ex);
+             logger2.logError("IBKey Core", "Exception: ", ex);
              appState.sanitizeData();
         }
         return false;
     }
 
     void generate2(boolean debugLogs, boolean allowPseudoResponse, String token, String ocraChallenge, String base64Verifier,
-                              String uuid, Logger2 logger2, AdjustableView prefs, ChartLineType fileStorage, GenerateCallback callback) {
+                              String uuid, Logger2 logger2, PreferenceStore prefs, ProxyHelper fileStorage, GenerateCallback callback) {
         try {
             if (debugLogs) logger2.log("IBKey Core", 1,   "generate() called");
             logger2.log("IBKey Core", 2, "UUID given: " + uuid);
 
             ocraChallenge = ocraChallenge.replaceAll(" ", "");
-            String challengeNoSpaceHex = Codec.decimalToHex(ocraChallenge).toUpperCase();
+            String challengeNoSpaceHex = ProtocolUtil.decimalToHex(ocraChallenge).toUpperCase();
 
-            AdjustableView preferences = prefs;
+            PreferenceStore preferences = prefs;
             boolean isValidUUID = checkUuidChanged(debugLogs, uuid, logger2, appState, preferences, callback);
             if (!isValidUUID) return;
 
@@ -1218,7 +1218,7 @@ final class OrderMessageParser {
             if (base64Verifier != null && !base64Verifier.isEmpty()) {
                 if (debugLogs) logger2.log("IBKey Core", 2, "Using verifier to verify test OCRA");
                 boolean isVerified = PhoneAuthUtils.verifyChallenge(debugLogs, ocraChallenge,
-                        ArrowDrawable.hash("SHA-1", uuid), base64Verifier, logger2);
+                        Digests.hash("SHA-1", uuid), base64Verifier, logger2);
                 if (!isVerified) {
                     logger2.log("IBKey Core", 4,
                             "Test OCRA challenge could not be verified.");
@@ -1232,7 +1232,7 @@ final class OrderMessageParser {
             final JSONObject oldKeys = PhoneAuthUtils.readKeys(debugLogs, token, uuid, fileStorage, preferences, logger2);
             if (oldKeys != null) {
 
-                String hexUserName = Codec.hashStrings("SHA-1", new String[]{token}).toUpperCase();
+                String hexUserName = ProtocolUtil.hashStrings("SHA-1", new String[]{token}).toUpperCase();
                 String ocraResponse = OcraCalculator.computeOcra("OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1", oldKeys.getString("ocraKey"), Integer.toHexString(oldKeys.getInt("counter")),
                                                                  challengeNoSpaceHex, hexUserName, null, null);
 
@@ -1245,7 +1245,7 @@ final class OrderMessageParser {
                         callback.onGenerated(ocraResponse, false);
                     } catch (Exception ex) {
                         logger2.log("IBKey Core", 4, "generate()'s inner function hit an exception in execution");
-                        logger2.log("IBKey Core", "Exception: ", ex);
+                        logger2.logError("IBKey Core", "Exception: ", ex);
                         callback.onError(ResultCode.FAILED_TO_SAVE_DATA);
                         appState.sanitizeData();
                     }
@@ -1266,7 +1266,7 @@ final class OrderMessageParser {
             }
         } catch (Exception ex) {
             logger2.log("IBKey Core", 4, "generate() hit an exception in execution");
-            logger2.log("IBKey Core", "Exception: ", ex);
+            logger2.logError("IBKey Core", "Exception: ", ex);
             callback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
@@ -1274,11 +1274,11 @@ final class OrderMessageParser {
 
     @Deprecated
     void migrate2(boolean debugLogs, String authPIN, String token, String oldDeviceId, String newDeviceId, Logger2 logger2,
-                    AdjustableView prefs, ChartLineType fileStorage, MigrationCallback callback) {
+                    PreferenceStore prefs, ProxyHelper fileStorage, MigrationCallback callback) {
         try {
             if (debugLogs) logger2.log("IBKey Core", 1, "migrate() called");
 
-            AdjustableView preferences = prefs;
+            PreferenceStore preferences = prefs;
             boolean isValidUUID = checkUuidChanged(debugLogs, newDeviceId, logger2, appState, preferences, callback);
             if (!isValidUUID) return;
 
@@ -1336,7 +1336,7 @@ final class OrderMessageParser {
                         PhoneAuthUtils.saveHashedUuid(debugLogs, newDeviceId, prefs, logger2);
                     } catch (Exception e) {
                         logger2.log("IBKey Core", 4, "phoneAuthSaveHUUID() hit an exception in execution");
-                        logger2.log("IBKey Core", "Exception: ", e);
+                        logger2.logError("IBKey Core", "Exception: ", e);
                         callback.onError(ResultCode.ERROR);
                     }
 
@@ -1355,14 +1355,14 @@ final class OrderMessageParser {
              }
         } catch (Exception ex) {
             logger2.log("IBKey Core", 4, "migrate() hit an exception in execution");
-            logger2.log("IBKey Core", "Exception: ", ex);
+            logger2.logError("IBKey Core", "Exception: ", ex);
             callback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
     }
 
     void getContactInfo2(boolean debugLogs, String pin, ServerEnvironment connection, String uuid, String key,
-                        Logger2 logger2, AdjustableView prefs, ChartLineType fileStorage, Base64Codec contactCallback) {
+                        Logger2 logger2, PreferenceStore prefs, ProxyHelper fileStorage, Base64Codec contactCallback) {
 
         try {
              if (connection == null) {
@@ -1380,17 +1380,17 @@ final class OrderMessageParser {
                  JSONObject preferredData = PhoneAuthUtils.readKeys(debugLogs, pin, uuid, fileStorage, prefs, logger2);
                  if (preferredData != null) {
                      String preferredSerialNo = preferredData.getString("serialNo");
-                     String hashedUUID = ArrowDrawable.hash("SHA-1", uuid);
+                     String hashedUUID = Digests.hash("SHA-1", uuid);
                      httpCustomHelpResponse = httpClient.fetchCustomHelp(debugLogs, ApiSession.logSensitiveData, hashedUUID, preferredSerialNo, null, key, appState.mgmtUrl, logger2);
                  }
                  else {
                      logger2.log("IBKey Core", 3, "Failed to read data with PIN. Defaulting to generic help.");
-                     String hashedUUID = ArrowDrawable.hash("SHA-1", uuid);
+                     String hashedUUID = Digests.hash("SHA-1", uuid);
                      httpCustomHelpResponse = httpClient.fetchCustomHelp(debugLogs, ApiSession.logSensitiveData, hashedUUID, null, null, key, appState.mgmtUrl, logger2);
                  }
              }
              else {
-                 String hashedUUID = ArrowDrawable.hash("SHA-1", uuid);
+                 String hashedUUID = Digests.hash("SHA-1", uuid);
                  httpCustomHelpResponse = httpClient.fetchCustomHelp(debugLogs, ApiSession.logSensitiveData, hashedUUID, null, null, key, appState.mgmtUrl, logger2);
              }
 
@@ -1413,19 +1413,19 @@ final class OrderMessageParser {
             }
         } catch (Exception ex) {
             logger2.log("IBKey Core", 4, "getUrl() failed");
-            logger2.log("IBKey Core", "Exception: ", ex);
+            logger2.logError("IBKey Core", "Exception: ", ex);
             contactCallback.onError(ResultCode.ERROR);
             appState.sanitizeData();
         }
     }
 
     void pushNotificationTest2(boolean debugLogs, String pin, String uuid, Logger2 logger2,
-                              AdjustableView prefs, ChartLineType fileStorage, ActivationCallback callback) {
+                              PreferenceStore prefs, ProxyHelper fileStorage, DebitCardCallback callback) {
         try {
              logger2.log("IBKey Core", 2, "pushNotificationTest start");
              logger2.log("IBKey Core", 2, "UUID given: " + uuid);
 
-             AdjustableView preferences = prefs;
+             PreferenceStore preferences = prefs;
              boolean isValidUUID = checkUuidChanged(debugLogs, uuid, logger2, appState, preferences, callback);
              if (!isValidUUID) return;
 
@@ -1436,7 +1436,7 @@ final class OrderMessageParser {
              if (preferredData != null) {
 
                  String preferredSerialNo = preferredData.getString("serialNo");
-                 String hashedUUID = ArrowDrawable.hash("SHA-1", uuid);
+                 String hashedUUID = Digests.hash("SHA-1", uuid);
 
                  // Extra INIT request in PUSH_TEST mode before sending the test push
                  boolean success = runInitRequest2(debugLogs, "PUSH_TEST", logger2, httpClient, appState, callback);
@@ -1463,7 +1463,7 @@ final class OrderMessageParser {
              }
         } catch (Exception ex) {
             logger2.log("IBKey Core", 4, "pushNotificationTest() hit an exception in execution");
-            logger2.log("IBKey Core", "Exception: ", ex);
+            logger2.logError("IBKey Core", "Exception: ", ex);
             callback.onError(ResultCode.ERROR);
         }
     }
@@ -1484,7 +1484,7 @@ final class OrderMessageParser {
         return str != null && !str.isEmpty();
     }
 
-    static boolean checkUuidUnchanged(boolean debugLogs, String deviceId, Logger2 logger2, ApiSession appState, AdjustableView prefs)
+    static boolean checkUuidUnchanged(boolean debugLogs, String deviceId, Logger2 logger2, ApiSession appState, PreferenceStore prefs)
             throws NoSuchAlgorithmException {
 
         boolean isUUIDChanged = PhoneAuthUtils.hasUuidChanged(debugLogs, deviceId, prefs, logger2);
@@ -1497,7 +1497,7 @@ final class OrderMessageParser {
         return true;
     }
 
-    static boolean checkUuidChanged(boolean debug, String deviceId, Logger2 logger2, ApiSession appState, AdjustableView prefs, ErrorCallback errorCallback) {
+    static boolean checkUuidChanged(boolean debug, String deviceId, Logger2 logger2, ApiSession appState, PreferenceStore prefs, Callback errorCallback) {
         try {
             boolean isUUIDUnchanged = checkUuidUnchanged(debug, deviceId, logger2, appState, prefs);
             if (!isUUIDUnchanged) {
@@ -1507,14 +1507,14 @@ final class OrderMessageParser {
             return true;
         } catch (NoSuchAlgorithmException e) {
             logger2.log("IBKey Core", 4, "NoSuchAlgorithmException exception while calling " + "PhoneAuthUtils.phoneAuthHasUUIDChanged()");
-            logger2.log("IBKey Core", "Exception: ", e);
+            logger2.logError("IBKey Core", "Exception: ", e);
             errorCallback.onError(ResultCode.ERROR);
             appState.sanitizeData();
             return false;
         }
     }
 
-    static boolean checkActivated(boolean debugLogs, Logger2 logger2, ApiSession appState, ChartLineType fileStorage, ErrorCallback errorCallback) {
+    static boolean checkActivated(boolean debugLogs, Logger2 logger2, ApiSession appState, ProxyHelper fileStorage, Callback errorCallback) {
         boolean isAppActivated = appState.isAppActivated2(debugLogs, logger2, fileStorage);
         if (!isAppActivated) {
             logger2.log("IBKey Core", 4, "Error: an activated app is required.");
@@ -1525,8 +1525,8 @@ final class OrderMessageParser {
         return true;
     }
 
-    static boolean checkNetwork(Logger2 logger2, ErrorCallback errorCallback) {
-        boolean is_online = logger2.isOnline();
+    static boolean checkNetwork(Logger2 logger2, Callback errorCallback) {
+        boolean is_online = logger2.hasAccount();
         if (!is_online) {
             logger2.log("IBKey Core", 4, "Error: no network connectivity..");
             errorCallback.onError(ResultCode.NO_NETWORK_CONNECTIVITY);
@@ -1541,13 +1541,13 @@ final class OrderMessageParser {
 
     static boolean runInitRequest2(boolean debugLogs, String mode, Logger2 logger2,
                                 HttpClient httpClient, ApiSession appState,
-                                ErrorCallback errorCallback) throws JSONException {
+                                Callback errorCallback) throws JSONException {
          return runInitRequestWithUrl(debugLogs, mode, null, logger2, httpClient, appState, errorCallback);
     }
 
     private static boolean runInitRequestWithUrl(boolean debugLogs, String mode, String customMgmtUrl, Logger2 logger2,
                                                 HttpClient httpClient, ApiSession appState,
-                                                ErrorCallback errorCallback) throws JSONException {
+                                                Callback errorCallback) throws JSONException {
 
         if (debugLogs) logger2.log("IBKey Core", 1, "runInitRequest() mode: " + mode + " ; customMgmtUrl: " + customMgmtUrl);
 
@@ -1576,7 +1576,7 @@ final class OrderMessageParser {
 
                 logger2.log("IBKey Core", 2, "Received an error, but attempting to use backup URL since this is production.");
 
-                String prodBackupUrl = logger2.getString("PROD_BACKUP_URL");
+                String prodBackupUrl = logger2.getPrefString("PROD_BACKUP_URL");
                 if (prodBackupUrl == null || prodBackupUrl.isEmpty()) {
                       logger2.log("IBKey Core", 2, "Reverted to hardcoded backup URL. Note: Server may still have an error.");
                       prodBackupUrl = "https://cdcdyn.vendor-one.example/sso/AuthenticatorMgr";

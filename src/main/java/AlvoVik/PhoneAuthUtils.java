@@ -98,7 +98,7 @@ final class PhoneAuthUtils {
                     dataObj.getString("serialNo"), dataObj.getString("ocraKey"),
                     dataObj.getInt("counter") + 1, proxy, prefs, store);
         } catch (Exception e) {
-            store.logException("IBKey PhoneAuthUtils", "Failed to store data", e);
+            store.logError("IBKey PhoneAuthUtils", "Failed to store data", e);
             return false;
         }
 
@@ -117,7 +117,7 @@ final class PhoneAuthUtils {
             obj = Digests.readKeys(debugLog, id, pin, "encryptedTestStorage", proxy, prefs,
                     store);
         } catch (Exception e) {
-            if (debugLog) store.logException("IBKey PhoneAuthUtils", "Failed to read data", e);
+            if (debugLog) store.logError("IBKey PhoneAuthUtils", "Failed to read data", e);
         }
 
         return obj;
@@ -135,7 +135,7 @@ final class PhoneAuthUtils {
         try {
             obj = Digests.decryptMigration(debugLog, pin, authData, id, prefs, store);
         } catch (Exception e) {
-            store.logException("IBKey PhoneAuthUtils", "Failed to decrypt data", e);
+            store.logError("IBKey PhoneAuthUtils", "Failed to decrypt data", e);
             obj = null;
         }
 
@@ -164,7 +164,7 @@ final class PhoneAuthUtils {
         boolean initMessagePrefRemoved = prefs.remove("INIT_MESSAGE");
         boolean hasInitMessagePrefRemoved = prefs.remove("HAS_INIT_MESSAGE");
 
-        boolean fileDeleted = proxy.isValid("encryptedTestStorage");
+        boolean fileDeleted = proxy.deleteFile("encryptedTestStorage");
 
         if (!fileDeleted) {
             store.log("IBKey PhoneAuthUtils", 3, "fileDeleted false");

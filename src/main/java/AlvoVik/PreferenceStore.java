@@ -8,23 +8,23 @@ final class PreferenceStore {
     }
 
     String getString(String key) {
-        return store.getString(key);
+        return store.getPrefString(key);
     }
 
     Integer getInteger(String key) {
-        return store.getInteger(key);
+        return store.getPrefInt(key);
     }
 
     boolean remove(String key) {
-        return store.remove(key);
+        return store.removePrefValue(key);
     }
 
     boolean putString(String key, String value) {
-        return store.putString(key, value);
+        return store.storePrefString(key, value);
     }
 
     boolean putInt(String key, int val) {
-        return store.putInt(key, val);
+        return store.storePrefInt(key, val);
     }
 
 

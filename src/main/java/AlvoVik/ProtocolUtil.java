@@ -315,7 +315,7 @@ final class ProtocolUtil {
             secretKeySpec = new SecretKeySpec(CryptoUtils.digest("SHA-256", key.getBytes("UTF-8")), 0, 16, "AES");
         }
         catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-            storage.logException("ProtocolUtil", "exception", e);
+            storage.logError("ProtocolUtil", "exception", e);
         }
 
         if (secretKeySpec == null) {
@@ -327,7 +327,7 @@ final class ProtocolUtil {
             cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         }
         catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
-            storage.logException("ProtocolUtil", "exception", e);
+            storage.logError("ProtocolUtil", "exception", e);
         }
 
         if (cipher == null) {
@@ -340,7 +340,7 @@ final class ProtocolUtil {
         }
         catch (InvalidKeyException | InvalidAlgorithmParameterException | NoSuchAlgorithmException
                 | UnsupportedEncodingException e) {
-            storage.logException("ProtocolUtil", "exception", e);
+            storage.logError("ProtocolUtil", "exception", e);
         }
 
         byte[] encrypted = new byte[0];
@@ -348,10 +348,10 @@ final class ProtocolUtil {
             encrypted = cipher.doFinal(data.getBytes());
         }
         catch (IllegalBlockSizeException | BadPaddingException e) {
-            storage.logException("ProtocolUtil", "exception", e);
+            storage.logError("ProtocolUtil", "exception", e);
         }
 
-        return storage.encodeBytes(encrypted);
+        return storage.encodeBase64(encrypted);
     }
 
     /**
@@ -383,7 +383,7 @@ final class ProtocolUtil {
 
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
 
-        byte[] encrypted_bytes = storage.decodeBytes(encryptedCredStr);
+        byte[] encrypted_bytes = storage.decodeBase64(encryptedCredStr);
 
         byte[] decrypted_bytes = cipher.doFinal(encrypted_bytes);
 

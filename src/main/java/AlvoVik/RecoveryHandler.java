@@ -47,11 +47,11 @@ final class RecoveryHandler {
 
             // The recovery UUID is checked before connectivity and registration, so bad input
             // fails without any network call.
-            if (!ActivationManager.checkRecoveryUuid(debug, phoneNumber, logger, client, prefs, state)) return;
+            if (!OrderMessageParser.checkUuidChanged(debug, phoneNumber, logger, client, prefs, state)) return;
 
-            if (!ActivationManager.checkConnectivity(logger, state)) return;
+            if (!OrderMessageParser.checkNetwork(logger, state)) return;
 
-            if (!ActivationManager.checkRegistered(debug, "CHECK_REGISTERED", logger, server, client, state)) return;
+            if (!OrderMessageParser.runInitRequest2(debug, "CHECK_REGISTERED", logger, server, client, state)) return;
 
             String hashedPhone = Digests.hash("SHA-1", phoneNumber);
             String responseString = server.phoneEnabled(debug, hashedPhone, client.mgmtUrl, logger);
@@ -62,7 +62,7 @@ final class RecoveryHandler {
             if (client.hasErrorInResponse(responseString)) {
                 ResultCode mappedResult = ApiSession.mapServerError(client.getErrorFromResponse(responseString));
                 if(debug) logger.log("IBKey Recovery", 4, "(recovery) phoneEnabledResponse: " + responseString);
-                state.onFailure(mappedResult);
+                state.onError(mappedResult);
                 client.sanitizeData();
                 return;
             }
@@ -75,8 +75,8 @@ final class RecoveryHandler {
 
         } catch (Exception ex) {
             logger.log("IBKey Recovery", 4, "checkRecoveryEligibility() hit an exception in execution");
-            logger.log("IBKey Recovery", "Exception: ", ex);
-            state.onFailure(ResultCode.ERROR);
+            logger.logError("IBKey Recovery", "Exception: ", ex);
+            state.onError(ResultCode.ERROR);
             client.sanitizeData();
         }
     }
@@ -94,22 +94,22 @@ final class RecoveryHandler {
      * @param proxy
      * @param callback
      */
-    void startRecovery2(final boolean debug, final boolean recTwoStepEnabled, final String pin, final String phoneNumber, final String randomUuid, Environment serverEnv, final Logger2 logger, PreferenceStore prefs, ProxyHelper proxy, final DebitCardCallback callback) {
+    void startRecovery2(final boolean debug, final boolean recTwoStepEnabled, final String pin, final String phoneNumber, final String randomUuid, ServerEnvironment serverEnv, final Logger2 logger, PreferenceStore prefs, ProxyHelper proxy, final DebitCardCallback callback) {
         try {
             // Indicate we are starting the user recovery process
             if(debug) logger.log("IBKey Recovery", 1, "recoveryInitialize() called");
 
-            if (!ActivationManager.checkSecurityUuid(debug, randomUuid, logger, client, prefs, callback)) return;
+            if (!OrderMessageParser.checkUuidChanged(debug, randomUuid, logger, client, prefs, callback)) return;
 
-            if (!ActivationManager.checkReady(logger, callback)) return;
+            if (!OrderMessageParser.checkNetwork(logger, callback)) return;
             if (serverEnv == null) {
                 logger.log("IBKey Recovery", 4, "initialize(): No Server Environment.");
-                callback.onFailure(ResultCode.NO_SERVER_ENVIRONMENT);
+                callback.onError(ResultCode.NO_SERVER_ENVIRONMENT);
                 client.sanitizeData();
                 return;
             }
 
-            if (!ActivationManager.runRecoveryRequest(debug, "RECOVERY", logger, server, client, callback)) return;
+            if (!OrderMessageParser.runInitRequest2(debug, "RECOVERY", logger, server, client, callback)) return;
 
             if (client.useSandbox) {
                 // In sandbox mode the security-feature report is sent with an empty hashed UUID.
@@ -122,8 +122,8 @@ final class RecoveryHandler {
 
         } catch (Exception ex) {
             logger.log("IBKey Recovery", 4, "startRecovery() hit an exception in execution");
-            logger.log("IBKey Recovery", "Exception: ", ex);
-            callback.onFailure(ResultCode.ERROR);
+            logger.logError("IBKey Recovery", "Exception: ", ex);
+            callback.onError(ResultCode.ERROR);
             client.sanitizeData();
         }
     }
@@ -140,7 +140,7 @@ final class RecoveryHandler {
      * @param prefs
      * @param callback
      */
-    void startUUIDRecovery2(final boolean debug, final boolean recTwoStepEnabled, final String pin, final String phoneNumber, final String randomUuid, Environment serverEnv, final Logger2 logger, PreferenceStore prefs, final DebitCardCallback callback) {
+    void startUUIDRecovery2(final boolean debug, final boolean recTwoStepEnabled, final String pin, final String phoneNumber, final String randomUuid, ServerEnvironment serverEnv, final Logger2 logger, PreferenceStore prefs, final DebitCardCallback callback) {
         try {
             if(debug) logger.log("IBKey Recovery", 1, "startUUIDRecovery() called");
 
@@ -148,17 +148,17 @@ final class RecoveryHandler {
             // the security UUID check here.
             if (serverEnv == null) {
                 logger.log("IBKey Recovery", 4, "initialize(): No Server Environment.");
-                callback.onFailure(ResultCode.NO_SERVER_ENVIRONMENT);
+                callback.onError(ResultCode.NO_SERVER_ENVIRONMENT);
                 client.sanitizeData();
                 return;
             }
 
-            if (!ActivationManager.checkReady(logger, callback)) return;
+            if (!OrderMessageParser.checkNetwork(logger, callback)) return;
 
             // The request type passed here, UUID_CHANGED, is what distinguishes this flow from
             // ePIN recovery on the server side. The isUuidRecovery flag set below then selects the
             // SMS step.
-            if (!ActivationManager.runRecoveryRequest(debug, "UUID_CHANGED", logger, server, client, callback)) return;
+            if (!OrderMessageParser.runInitRequest2(debug, "UUID_CHANGED", logger, server, client, callback)) return;
 
             if (client.useSandbox) {
                 sendSecurityFeature2(debug, recTwoStepEnabled, pin, phoneNumber, "", randomUuid, true, logger, prefs, callback);
@@ -168,8 +168,8 @@ final class RecoveryHandler {
             }
         } catch (Exception ex) {
             logger.log("IBKey Recovery", 4, "startRecovery() hit an exception in execution");
-            logger.log("IBKey Recovery", "Exception: ", ex);
-            callback.onFailure(ResultCode.ERROR);
+            logger.logError("IBKey Recovery", "Exception: ", ex);
+            callback.onError(ResultCode.ERROR);
             client.sanitizeData();
         }
     }
@@ -190,7 +190,7 @@ final class RecoveryHandler {
     private void sendSecurityFeature2(final boolean debug, final boolean withContacts, final String pin, final String phoneNumber, final String hashedRandomUuid, final String randomUuid, final boolean isUuidRecovery, final Logger2 logger, final PreferenceStore prefs, final DebitCardCallback callback) throws InterruptedException, NoSuchAlgorithmException, JSONException {
         if(debug) logger.log("IBKey Recovery", 1, "sendSecurityFeature() called");
 
-        if (!ActivationManager.checkSecurityUuid(debug, randomUuid, logger, client, prefs, callback)) return;
+        if (!OrderMessageParser.checkUuidChanged(debug, randomUuid, logger, client, prefs, callback)) return;
 
         String hashedRandomId = Digests.hash("SHA-1", randomUuid);
 
@@ -211,7 +211,7 @@ final class RecoveryHandler {
         if (client.hasErrorInResponse(responseString)) {
             ResultCode mappedResult = ApiSession.mapServerError(client.getErrorFromResponse(responseString));
             if(debug) logger.log("IBKey Recovery", 4, "(recovery) recordSecurityFeatureResponse: " + responseString);
-            callback.onFailure(mappedResult);
+            callback.onError(mappedResult);
             client.sanitizeData();
             return;
         }
@@ -247,7 +247,7 @@ final class RecoveryHandler {
         if (client.hasErrorInResponse(responseString)) {
             ResultCode mappedResult = ApiSession.mapServerError(client.getErrorFromResponse(responseString));
             if(debug) logger.log("IBKey Recovery", 4, "(recovery) checkPhoneEnabledResponse: " + responseString);
-            callback.onFailure(mappedResult);
+            callback.onError(mappedResult);
             client.sanitizeData();
             return;
         }
@@ -266,16 +266,16 @@ final class RecoveryHandler {
 
                 } catch (Exception ex) {
                     logger.log("IBKey Recovery", 4, "checkPhoneEnabled()'s inner function  hit an exception in execution");
-                    logger.log("IBKey Recovery", "Exception: ", ex);
-                    callback.onFailure(ResultCode.ERROR);
+                    logger.logError("IBKey Recovery", "Exception: ", ex);
+                    callback.onError(ResultCode.ERROR);
                     client.sanitizeData();
                 }
             }
 
             @Override
-            public void onFailure(ResultCode failure) {
+            public void onError(ResultCode failure) {
                 logger.log("IBKey Recovery", 4, "checkPhoneEnabled(): inner function, fail: " + failure);
-                callback.onFailure(ResultCode.ERROR);
+                callback.onError(ResultCode.ERROR);
                 client.sanitizeData();
             }
         });
@@ -300,7 +300,7 @@ final class RecoveryHandler {
         if (client.hasErrorInResponse(responseString)) {
             ResultCode mappedResult = ApiSession.mapServerError(client.getErrorFromResponse(responseString));
             if(debug) logger.log("IBKey Recovery", 4, "(recovery) initRecoverUUIDResponse: " + responseString);
-            callback.onFailure(mappedResult);
+            callback.onError(mappedResult);
             client.sanitizeData();
             return;
         }
@@ -330,7 +330,7 @@ final class RecoveryHandler {
         if (client.hasErrorInResponse(responseString)) {
             ResultCode mappedResult = ApiSession.mapServerError(client.getErrorFromResponse(responseString));
             if(debug) logger.log("IBKey Recovery", 4, "(recovery) initRecoverDataLossResponse: " + responseString);
-            callback.onFailure(mappedResult);
+            callback.onError(mappedResult);
             client.sanitizeData();
             return;
         }
@@ -341,7 +341,7 @@ final class RecoveryHandler {
         // A missing RESULT counts as success. Only an explicit false stops the flow.
         if (initRecoverDataLossResponse.has("RESULT") && !Boolean.parseBoolean(initRecoverDataLossResponse.getString("RESULT"))) {
             logger.log("IBKey Recovery", 4, "askSMSToken(): Server reported INIT_RECOVER_AUTH_DATA_LOSS is false.");
-            callback.onFailure(ResultCode.INIT_RECOVER_DATA_AUTH_LOSS_FALSE);
+            callback.onError(ResultCode.INIT_RECOVER_DATA_AUTH_LOSS_FALSE);
             client.sanitizeData();
             return;
         }
@@ -356,17 +356,17 @@ final class RecoveryHandler {
 
         // The UUID and the PIN are each encrypted with the RSA modulus and exponent parsed as hex
         // from the OCRA init response stored in pendingResultJson.
-        String encryptedUuid = CryptoUtils2.rsaEncrypt(randomUuid, new BigInteger(ocra.getString("modulus"), 16), new BigInteger(ocra.getString("exponent"), 16));
-        String encryptedPin = CryptoUtils2.rsaEncrypt(pin, new BigInteger(ocra.getString("modulus"), 16), new BigInteger(ocra.getString("exponent"), 16));
+        String encryptedUuid = SrpUtils.rsaEncrypt(randomUuid, new BigInteger(ocra.getString("modulus"), 16), new BigInteger(ocra.getString("exponent"), 16));
+        String encryptedPin = SrpUtils.rsaEncrypt(pin, new BigInteger(ocra.getString("modulus"), 16), new BigInteger(ocra.getString("exponent"), 16));
 
-        String responseString = server.completeRecovery(debug, clientCr, encryptedPin, encryptedUuid, client.deviceId, client.osName, logger.getDeviceId(), client.platformCode, client.appName, client.mgmtUrl, logger);
+        String responseString = server.completeRecovery(debug, clientCr, encryptedPin, encryptedUuid, client.deviceId, client.osName, logger.getUserName(), client.platformCode, client.appName, client.mgmtUrl, logger);
 
         if(debug) logger.log("IBKey Recovery", 2, "completeRecovery: " + responseString);
 
         if (client.hasErrorInResponse(responseString)) {
             ResultCode mappedResult = ApiSession.mapServerError(client.getErrorFromResponse(responseString));
             if(debug) logger.log("IBKey Recovery", 4, "(recovery) completeRecoveryResponse: " + responseString);
-            callback.onFailure(mappedResult);
+            callback.onError(mappedResult);
             // An invalid SMS token leaves session data in place, so the user can enter the token
             // again without restarting recovery. Every other server error clears it.
             if (mappedResult != ResultCode.SE_SMS_NOT_VALIDATED) {
@@ -377,28 +377,28 @@ final class RecoveryHandler {
 
         // The completion fields are stored in the same pending JSON that saveKeysAsFirstUser2
         // receives, alongside the OCRA key and parameters.
-        ocra.put("activation_result", HttpClient.extractField(responseString, "ACTIVATION_RESULT", logger));
-        ocra.put("RESULT", HttpClient.extractField(responseString, "RESULT", logger));
-        ocra.put("serialNo", HttpClient.extractField(responseString, "SERIAL_NO", logger));
+        ocra.put("activation_result", HttpClient.extractValue(responseString, "ACTIVATION_RESULT", logger));
+        ocra.put("RESULT", HttpClient.extractValue(responseString, "RESULT", logger));
+        ocra.put("serialNo", HttpClient.extractValue(responseString, "SERIAL_NO", logger));
 
         // RESULT true with activation_result false means the OCRA check passed but activation did
         // not. RESULT false means the OCRA calculation itself was rejected. Each case maps to its
         // own result code.
         if (Boolean.parseBoolean(ocra.getString("RESULT")) && !Boolean.parseBoolean(ocra.getString("activation_result"))) {
             logger.log("IBKey Recovery", 3, "sendChallengeResponse() could not activate, try again later");
-            callback.onFailure(ResultCode.ACTIVATION_FAILED);
+            callback.onError(ResultCode.ACTIVATION_FAILED);
             client.sanitizeData();
             return;
 
         } else if (!Boolean.parseBoolean(ocra.getString("RESULT"))) {
             logger.log("IBKey Recovery", 3, "sendChallengeResponse() calculation failed");
-            callback.onFailure(ResultCode.ACTIVATION_FAILED_OCRA);
+            callback.onError(ResultCode.ACTIVATION_FAILED_OCRA);
             client.sanitizeData();
             return;
         }
 
         // Save sessions keys as first user
-        ActivationManager activationManager = new ActivationManager(client);
+        OrderMessageParser activationManager = new OrderMessageParser(client);
         activationManager.saveKeysAsFirstUser2(debug, pin, randomUuid, ocra, logger, proxyHelper, prefs, callback);
 
     }
@@ -416,32 +416,32 @@ final class RecoveryHandler {
     private void srpInitRecovery2(boolean debug, final boolean recTwoStepEnabled, final String pin, final String phoneNumber, final Logger2 logger, final DebitCardCallback callback) throws InterruptedException {
         if(debug) logger.log("IBKey Recovery", 1, "srpInitRecovery() called");
 
-        client.srp.setToken(pin);
-        client.srp.setUserName(phoneNumber);
+        client.session.setToken(pin);
+        client.session.setUserName(phoneNumber);
         // The client secret is 64 random bits from SecureRandom, regenerated on every call
         // including retries, so a retry never reuses the previous secret or public value.
-        client.srp.setRsaModulus(new BigInteger(64, new SecureRandom()));
+        client.session.setRsaModulus(new BigInteger(64, new SecureRandom()));
         // The public value sent to the server is the secret raised to the configured exponent
         // modulo the configured modulus, kept as hex in the device id slot.
-        client.srp.setDeviceId(CryptoUtils2.modPowHex(client.srp.getRsaModulus(), SecureConfig.Constants.publicExponent, SecureConfig.Constants.modulusHex));
+        client.session.setDeviceId(SrpUtils.modPowHex(client.session.getRsaModulus(), SrpParameters.Defaults.publicExponent, SrpParameters.Defaults.modulusHex));
 
-        String responseString = server.srpInit(debug, recTwoStepEnabled, pin, client.srp.getDeviceId(), client.authUrl, logger);
+        String responseString = server.srpInit(debug, recTwoStepEnabled, pin, client.session.getDeviceId(), client.authUrl, logger);
 
         if(debug) logger.log("IBKey Recovery", 2, "(recovery) httpAuthResponse: " + responseString);
 
         if (client.hasErrorInResponse(responseString)) {
             ResultCode mappedResult = ApiSession.mapServerError(client.getErrorFromResponse(responseString));
             if(debug) logger.log("IBKey Recovery", 4, "(recovery) httpAuthResponse: " + responseString);
-            callback.onFailure(mappedResult);
+            callback.onError(mappedResult);
             client.sanitizeData();
             return;
         }
 
         // Check values against defaults
-        if (!client.srp.getHashAlgorithm().equals(HttpClient.extractField(responseString, "hash", logger))
-                || !client.srp.getModulusHex().equals(HttpClient.extractField(responseString, "N", logger))
-                || !client.srp.getPublicExponent().equals(HttpClient.extractField(responseString, "g", logger))
-                || !client.srp.getProtocolVersion().equals(HttpClient.extractField(responseString, "proto", logger))) {
+        if (!client.session.getHashAlgorithm().equals(HttpClient.extractValue(responseString, "hash", logger))
+                || !client.session.getModulusHex().equals(HttpClient.extractValue(responseString, "N", logger))
+                || !client.session.getPublicExponent().equals(HttpClient.extractValue(responseString, "g", logger))
+                || !client.session.getProtocolVersion().equals(HttpClient.extractValue(responseString, "proto", logger))) {
 
             // Server values differed from defaults. Update and call srpInitRecovery again.
 
@@ -449,10 +449,10 @@ final class RecoveryHandler {
 
             // The server's hash, modulus, generator and protocol values replace the local ones
             // whenever any single one differs, so all four stay consistent with one response.
-            client.srp.setHashAlgorithm(HttpClient.extractField(responseString, "hash", logger));
-            client.srp.setModulusHex(HttpClient.extractField(responseString, "N", logger));
-            client.srp.setPublicExponent(HttpClient.extractField(responseString, "g", logger));
-            client.srp.setProtocolVersion(HttpClient.extractField(responseString, "proto", logger));
+            client.session.setHashAlgorithm(HttpClient.extractValue(responseString, "hash", logger));
+            client.session.setModulusHex(HttpClient.extractValue(responseString, "N", logger));
+            client.session.setPublicExponent(HttpClient.extractValue(responseString, "g", logger));
+            client.session.setProtocolVersion(HttpClient.extractValue(responseString, "proto", logger));
 
             TimeUnit.SECONDS.sleep(1);
 
@@ -461,7 +461,7 @@ final class RecoveryHandler {
             // parameters in place before it fails.
             if (client.retryCount >= 5) {
                 logger.log("IBKey Recovery", 4, "srpInit() was called too many times. Executing callback.fail()");
-                callback.onFailure(ResultCode.SRPINIT_LOOP_SAFEGUARD);
+                callback.onError(ResultCode.SRPINIT_LOOP_SAFEGUARD);
                 client.sanitizeData();
                 return;
             }
@@ -473,21 +473,21 @@ final class RecoveryHandler {
         }
 
         // Without long password support only the first 8 characters are used
-        logger.log("IBKey Recovery", 2, "long passwords enabled: " + Boolean.parseBoolean(HttpClient.extractField(responseString, "lp", logger)));
+        logger.log("IBKey Recovery", 2, "long passwords enabled: " + Boolean.parseBoolean(HttpClient.extractValue(responseString, "lp", logger)));
 
         // If the server does not report long password support, the user name is cut to its first 8
         // characters before it goes into K and M1. For example, a 10-digit phone number keeps only
         // its first 8 digits. Both sides must derive from the same truncated value.
-        if (!Boolean.parseBoolean(HttpClient.extractField(responseString, "lp", logger))
-                && client.srp.getUserName().length() > 8) {
-            client.srp.setUserName(client.srp.getUserName().substring(0, 8));
+        if (!Boolean.parseBoolean(HttpClient.extractValue(responseString, "lp", logger))
+                && client.session.getUserName().length() > 8) {
+            client.session.setUserName(client.session.getUserName().substring(0, 8));
         }
 
         // The server value B is read as hex and stored in the private exponent slot. K, M1 and M2
         // later read it from there.
-        client.srp.setPrivateExponent(new BigInteger(HttpClient.extractField(responseString, "B", logger), 16));
+        client.session.setPrivateExponent(new BigInteger(HttpClient.extractValue(responseString, "B", logger), 16));
         // The salt from the server is stored in the session id slot and feeds both K and M1.
-        client.srp.setSessionId(HttpClient.extractField(responseString, "s", logger));
+        client.session.setSessionId(HttpClient.extractValue(responseString, "s", logger));
 
         // ** Next subroutine **
         srpCompleteRecovery(debug, recTwoStepEnabled, logger, callback);
@@ -504,62 +504,62 @@ final class RecoveryHandler {
 
         // compute the secret K
         BigInteger K = ProtocolUtil.generateK(
-                client.srp.getToken(),
-                client.srp.getUserName(),
-                client.srp.getRsaModulus().toString(16),
-                client.srp.getDeviceId(),
-                client.srp.getSessionId(),
-                client.srp.getModulusHex(),
-                client.srp.getPublicExponent(),
-                client.srp.getPrivateExponent().toString(16),
-                client.srp.getHashAlgorithm());
+                client.session.getToken(),
+                client.session.getUserName(),
+                client.session.getRsaModulus().toString(16),
+                client.session.getDeviceId(),
+                client.session.getSessionId(),
+                client.session.getModulusHex(),
+                client.session.getPublicExponent(),
+                client.session.getPrivateExponent().toString(16),
+                client.session.getHashAlgorithm());
 
         // K is kept in the prime P slot because constructChallengeResponseRecovery2 later derives
         // the OCRA key from it. It must therefore survive until the challenge response is built.
-        client.srp.setPrimeP(K);
+        client.session.setPrimeP(K);
 
         // compute M1
-        BigInteger M1 = CryptoUtils2.computeM1(
-                client.srp.getToken(),
-                client.srp.getUserName(),
-                client.srp.getRsaModulus().toString(16),
-                client.srp.getDeviceId(),
-                client.srp.getSessionId(),
-                client.srp.getModulusHex(),
-                client.srp.getPublicExponent(),
-                client.srp.getPrivateExponent().toString(16),
-                client.srp.getHashAlgorithm(),
+        BigInteger M1 = SrpUtils.computeM1(
+                client.session.getToken(),
+                client.session.getUserName(),
+                client.session.getRsaModulus().toString(16),
+                client.session.getDeviceId(),
+                client.session.getSessionId(),
+                client.session.getModulusHex(),
+                client.session.getPublicExponent(),
+                client.session.getPrivateExponent().toString(16),
+                client.session.getHashAlgorithm(),
                 logger);
 
         // M1 is kept in the prime Q slot. It is both what is sent to the server and an input to
         // the expected M2.
-        client.srp.setPrimeQ(M1);
+        client.session.setPrimeQ(M1);
 
-        BigInteger M2 = CryptoUtils2.computeM2(client.srp.getDeviceId(), client.srp.getPrimeP(), client.srp.getPrimeQ(), client.srp.getHashAlgorithm(), logger);
+        BigInteger M2 = SrpUtils.computeM2(client.session.getDeviceId(), client.session.getPrimeP(), client.session.getPrimeQ(), client.session.getHashAlgorithm(), logger);
 
         // The locally expected M2 is stored so it can be compared and logged. The actual check
         // uses verifyM2 on the raw response.
-        client.srp.setCrtCoefficient(M2);
+        client.session.setCrtCoefficient(M2);
 
         // These values are logged only when both debug and two-step recovery are on. The user
         // name, secret and K pass through mask; the other values are written in full.
         if (debug && recTwoStepEnabled) {
-            logger.log("IBKey Recovery", 2, "SRP username " + logger.mask(client.srp.getToken()));
-            logger.log("IBKey Recovery", 2, "SRP salt " + client.srp.getSessionId());
-            logger.log("IBKey Recovery", 2, "SRP a " + logger.mask(client.srp.getRsaModulus().toString(16)));
-            logger.log("IBKey Recovery", 2, "SRP A " + client.srp.getDeviceId());
-            logger.log("IBKey Recovery", 2, "SRP B " + client.srp.getPrivateExponent().toString(16));
-            logger.log("IBKey Recovery", 2, "SRP K " + logger.mask(client.srp.getPrimeP().toString()));
-            logger.log("IBKey Recovery", 2, "SRP M1 " + client.srp.getPrimeQ().toString(16));
-            logger.log("IBKey Recovery", 2, "SRP M2 Client " + client.srp.getCrtCoefficient().toString(16));
+            logger.log("IBKey Recovery", 2, "SRP username " + logger.encode(client.session.getToken()));
+            logger.log("IBKey Recovery", 2, "SRP salt " + client.session.getSessionId());
+            logger.log("IBKey Recovery", 2, "SRP a " + logger.encode(client.session.getRsaModulus().toString(16)));
+            logger.log("IBKey Recovery", 2, "SRP A " + client.session.getDeviceId());
+            logger.log("IBKey Recovery", 2, "SRP B " + client.session.getPrivateExponent().toString(16));
+            logger.log("IBKey Recovery", 2, "SRP K " + logger.encode(client.session.getPrimeP().toString()));
+            logger.log("IBKey Recovery", 2, "SRP M1 " + client.session.getPrimeQ().toString(16));
+            logger.log("IBKey Recovery", 2, "SRP M2 Client " + client.session.getCrtCoefficient().toString(16));
         }
 
-        String responseString = server.srpComplete(debug, recTwoStepEnabled, client.srp.getPrimeQ().toString(16), client.authUrl, logger);
+        String responseString = server.srpComplete(debug, recTwoStepEnabled, client.session.getPrimeQ().toString(16), client.authUrl, logger);
 
         if (client.hasErrorInResponse(responseString)) {
             ResultCode mappedResult = ApiSession.mapServerError(client.getErrorFromResponse(responseString));
             if(debug) logger.log("IBKey Recovery", 4, "(recovery) httpCompleteAuthResponse: " + responseString);
-            callback.onFailure(mappedResult);
+            callback.onError(mappedResult);
             client.sanitizeData();
             return;
         }
@@ -567,31 +567,31 @@ final class RecoveryHandler {
         if(debug) logger.log("IBKey Recovery", 2, "(recovery) httpCompleteAuthResponse: " + responseString);
 
         // Check if max logins attempted
-        if (HttpClient.hasField(responseString, "reached_max_login", logger) && Boolean.parseBoolean(HttpClient.extractField(responseString, "reached_max_login", logger))) {
-            logger.log("IBKey Recovery", 4, "Reached max login for user " + logger.mask(client.srp.getToken()) + " when attempting to COMPLETEAUTH");
-            callback.onFailure(ResultCode.MAX_LOGINS_REACHED);
+        if (HttpClient.hasKey(responseString, "reached_max_login", logger) && Boolean.parseBoolean(HttpClient.extractValue(responseString, "reached_max_login", logger))) {
+            logger.log("IBKey Recovery", 4, "Reached max login for user " + logger.encode(client.session.getToken()) + " when attempting to COMPLETEAUTH");
+            callback.onError(ResultCode.MAX_LOGINS_REACHED);
             client.sanitizeData();
             return;
         }
 
         // Check for M1 rejection
-        if (HttpClient.hasField(responseString, "M2", logger) && HttpClient.extractField(responseString, "M2", logger).equalsIgnoreCase("null")) {
+        if (HttpClient.hasKey(responseString, "M2", logger) && HttpClient.extractValue(responseString, "M2", logger).equalsIgnoreCase("null")) {
             logger.log("IBKey Recovery", 4, "Server rejected our M1");
-            callback.onFailure(ResultCode.M1_REJECTED);
+            callback.onError(ResultCode.M1_REJECTED);
             client.sanitizeData();
             return;
         }
 
         // Check the server M2
-        String m2 = HttpClient.extractField(responseString, "M2", logger);
-        if (!CryptoUtils2.verifyM2(responseString, client.srp.getDeviceId(), client.srp.getPrimeP(), client.srp.getPrimeQ(), client.srp.getHashAlgorithm(), logger)) {
+        String m2 = HttpClient.extractValue(responseString, "M2", logger);
+        if (!SrpUtils.verifyM2(responseString, client.session.getDeviceId(), client.session.getPrimeP(), client.session.getPrimeQ(), client.session.getHashAlgorithm(), logger)) {
             logger.log("IBKey Recovery", 4, "verifyM2 failed, server and client M2 do not match.");
             logger.log("IBKey Recovery", 4, "Server M2: " + m2);
 
             if (debug && recTwoStepEnabled) {
-                logger.log("IBKey Recovery", 4, "Client M2: " + client.srp.getPassword());
+                logger.log("IBKey Recovery", 4, "Client M2: " + client.session.getCrtCoefficient().toString(16));
             }
-            callback.onFailure(ResultCode.CLIENT_SERVER_M2_MISMATCH);
+            callback.onError(ResultCode.CLIENT_SERVER_M2_MISMATCH);
             client.sanitizeData();
             return;
         }
@@ -635,20 +635,20 @@ final class RecoveryHandler {
         hexPinHash = hexPinHash.toUpperCase();
 
         // The OCRA key is derived from the S-SRP secret K and the random uuid
-        String hexToBytesK = new String(client.srp.getPrimeP().toByteArray());
+        String hexToBytesK = new String(client.session.getPrimeP().toByteArray());
         // The OCRA key is hash(hash(K bytes) as text bytes, uuid bytes). It is not a direct hash
         // of K, so changing either step changes the key the server expects.
-        String hashedSK = ProtocolUtil.hashBytes(ocra.getString("hashAlgo"), new byte[][]{client.srp.getPrimeP().toByteArray()});
+        String hashedSK = ProtocolUtil.hashBytes(ocra.getString("hashAlgo"), new byte[][]{client.session.getPrimeP().toByteArray()});
 
         ocra.put("ocraKey", ProtocolUtil.hashBytes(ocra.getString("hashAlgo"), new byte[][]{hashedSK.getBytes(), randomUuid.getBytes()}));
         // The counter starts at 1 and is passed as hex, so it is "1" here.
         ocra.put("counter", 1);
 
-        if(ApiSession.debugMode) logger.log("IBKey Recovery", 2, "hexToBytesK: " + logger.mask(hexToBytesK));
-        if(ApiSession.debugMode) logger.log("IBKey Recovery", 2, "hashedSK: " + logger.mask(hashedSK));
-        if(ApiSession.debugMode) logger.log("IBKey Recovery", 2, "ocraKey: " + logger.mask(ocra.getString("ocraKey")));
+        if(ApiSession.debugMode) logger.log("IBKey Recovery", 2, "hexToBytesK: " + logger.encode(hexToBytesK));
+        if(ApiSession.debugMode) logger.log("IBKey Recovery", 2, "hashedSK: " + logger.encode(hashedSK));
+        if(ApiSession.debugMode) logger.log("IBKey Recovery", 2, "ocraKey: " + logger.encode(ocra.getString("ocraKey")));
 
-        String clientOcraResponse = OcraCalculator.generate(ocra.getString("algo"), ocra.getString("ocraKey"), Integer.toHexString(ocra.getInt("counter")), challenge, hexPinHash, null, null);
+        String clientOcraResponse = OcraCalculator.computeOcra(ocra.getString("algo"), ocra.getString("ocraKey"), Integer.toHexString(ocra.getInt("counter")), challenge, hexPinHash, null, null);
         if(ApiSession.debugMode) logger.log("IBKey Recovery", 2, "Generated OCRA response: " + clientOcraResponse);
 
         sendRecoveryChallengeResponse2(debug, clientOcraResponse, pin, randomUuid, logger, prefs, proxyHelper, callback);
@@ -675,27 +675,27 @@ final class RecoveryHandler {
     private void startOcraInitializationRecovery2(boolean debug, final String pin, final String randomUuid, final Logger2 logger, final PreferenceStore prefs, final ProxyHelper proxyHelper, final DebitCardCallback callback) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if(debug) logger.log("IBKey Recovery", 1, "startOcraInitializationRecovery() called");
 
-        String responseString = server.startOcraInit(debug, client.mgmtUrl, logger);
+        String responseString = server.fetchOcraInitialization(debug, client.mgmtUrl, logger);
 
         if(debug) logger.log("IBKey Recovery", 2, "startOcraInitializationRecovery Response: " + responseString);
 
         if (client.hasErrorInResponse(responseString)) {
             ResultCode mappedResult = ApiSession.mapServerError(client.getErrorFromResponse(responseString));
             if(debug) logger.log("IBKey Recovery", 4, "(recovery) ocraInitializationResponse: " + responseString);
-            callback.onFailure(mappedResult);
+            callback.onError(mappedResult);
             client.sanitizeData();
             return;
         }
 
         JSONObject ocra = client.pendingResultJson;
 
-        ocra.put("algo", HttpClient.extractField(responseString, "ALGO", logger));
-        ocra.put("exponent", HttpClient.extractField(responseString, "EXPONENT", logger));
-        ocra.put("modulus", HttpClient.extractField(responseString, "MODULUS", logger));
-        ocra.put("hashAlgo", HttpClient.extractField(responseString, "HASH_ALGO", logger));
+        ocra.put("algo", HttpClient.extractValue(responseString, "ALGO", logger));
+        ocra.put("exponent", HttpClient.extractValue(responseString, "EXPONENT", logger));
+        ocra.put("modulus", HttpClient.extractValue(responseString, "MODULUS", logger));
+        ocra.put("hashAlgo", HttpClient.extractValue(responseString, "HASH_ALGO", logger));
         // Spaces are stripped from the challenge before it is stored, so the decimal-to-hex
         // conversion sees only digits.
-        ocra.put("challenge", HttpClient.extractField(responseString, "CHALLENGE", logger).replace(" ", ""));
+        ocra.put("challenge", HttpClient.extractValue(responseString, "CHALLENGE", logger).replace(" ", ""));
 
         if (debug && ApiSession.debugMode) {
             logger.log("IBKey Recovery", 2, "ocra.exponent: " + ocra.getString("exponent"));
@@ -706,7 +706,7 @@ final class RecoveryHandler {
         // so recovery stops here.
         if (ocra.getString("modulus") == null || ocra.getString("modulus").isEmpty() || ocra.getString("exponent") == null || ocra.getString("exponent").isEmpty()) {
             logger.log("IBKey Recovery", 4, "Error: modulus or exponent from GET_PARAMS is empty. Returning.");
-            callback.onFailure(ResultCode.MISSING_MODULUS_OR_EXPONENT);
+            callback.onError(ResultCode.MISSING_MODULUS_OR_EXPONENT);
             client.sanitizeData();
             return;
         }
@@ -739,15 +739,15 @@ final class RecoveryHandler {
             if (client.hasErrorInResponse(responseString)) {
                 ResultCode mappedResult = ApiSession.mapServerError(client.getErrorFromResponse(responseString));
                 if(debug) logger.log("IBKey Recovery", 4, "(recovery) acValidationResponse: " + responseString);
-                callback.onFailure(mappedResult);
+                callback.onError(mappedResult);
                 return;
             }
 
             // Only the exact lower-case text "true" counts as valid. A missing or differently
             // cased RESULT is treated as an invalid token.
-            if (!"true".equals(HttpClient.extractField(responseString, "RESULT", logger))) {
+            if (!"true".equals(HttpClient.extractValue(responseString, "RESULT", logger))) {
                 logger.log("IBKey Recovery", 3, "Activation Code is invalid");
-                callback.onFailure(ResultCode.SE_SMS_NOT_VALIDATED);
+                callback.onError(ResultCode.SE_SMS_NOT_VALIDATED);
                 return;
             }
 
@@ -757,8 +757,8 @@ final class RecoveryHandler {
 
         } catch (Exception ex) {
             logger.log("IBKey Recovery", 4, "validateRecovery() hit an exception in execution");
-            logger.log("IBKey Recovery", "Exception: ", ex);
-            callback.onFailure(ResultCode.ERROR);
+            logger.logError("IBKey Recovery", "Exception: ", ex);
+            callback.onError(ResultCode.ERROR);
             client.sanitizeData();
         }
     }

@@ -308,7 +308,7 @@ public class MessageParser {
                     // add the field to the group
                     String value = (String) list.get(i);
                     // A null value passes a null row to show().
-                    Integer row = (value != null ? item.lookup(value) : null);
+                    FixTag row = (value != null ? item.lookup(value) : null);
                     item.show(target, row);
                 }
             }

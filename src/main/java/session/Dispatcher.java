@@ -51,9 +51,9 @@ import holdings.PortfolioProcessor;
 import app.fix.RecentQuotesCounters;
 
 import market.MarketDataProcessor;
-import market.PromptDispatcher;
+import dispatch.PromptDispatcher;
 import request.RequestFilter;
-import market.RolloverProcessor;
+import dispatch.RolloverHandler;
 
 import messages.GroupedFieldMap;
 import messages.Message2;
@@ -74,7 +74,7 @@ import app.portfolio.OrderCode;
 import app.portfolio.PortfolioMessageHandler;
 
 import app.prompt.PromptRequest;
-import prompt.RollReply;
+import message.RolloverMessage;
 
 import app.orders.OrderUpdateForwarder;
 
@@ -160,7 +160,7 @@ public class Dispatcher extends BaseDispatcher {
     private BookTraderProcessor bookTraderProcessor;
     private AuthResponseHandler readOnlyAccessProcessor;
     private MessageDispatcher notifyProcessor;
-    private RolloverProcessor rolloverProcessor;
+    private RolloverHandler rolloverProcessor;
     private CloseAllPositionsPrompt closeAllPositionsPrompt;
     private CurrencyPreviewPrompt currencyPreviewPrompt;
 
@@ -185,7 +185,7 @@ public class Dispatcher extends BaseDispatcher {
         this.notifyProcessor = notifyProcessor;
     }
 
-    public void setRolloverProcessor(RolloverProcessor rolloverProcessor) {
+    public void setRolloverProcessor(RolloverHandler rolloverProcessor) {
         this.rolloverProcessor = rolloverProcessor;
     }
 
@@ -485,7 +485,7 @@ public class Dispatcher extends BaseDispatcher {
                     logInfo(" messageType=ContractRollReply");
                 }
                 if (rolloverProcessor != null) {
-                    rolloverProcessor.processRollReply(new RollReply(message));
+                    rolloverProcessor.processRollReply(new RolloverMessage(message));
                 } else {
                     AppLog.debug("No rolloverProcessor set to process: " + message.getDecoded());
                 }
@@ -570,7 +570,7 @@ public class Dispatcher extends BaseDispatcher {
             // A "d" reply with an unknown request id is offered to the order status processor.
             // processed reflects whether that processor accepted it.
             if (orderStatusProcessor != null && "d".equals(msgType)) {
-                processed = orderStatusProcessor.processStatus(message);
+                processed = orderStatusProcessor.handleOrderUpdate(message);
             } else if (OrderCode.isKnownCode(msgType)) {
                 AppLog.info("processing portfolio command with unknown request id [" + reqId + "]");
                 routeUPortfolio(message);

@@ -1,6 +1,6 @@
 package com.ib.settings;
 
-import AlvoVik.ConnectionInfo;
+import AlvoVik.Logger2;
 import AlvoVik.PhoneType;
 import AlvoVik.ResultCode;
 
@@ -89,7 +89,7 @@ public interface AppEnvironment {
      */
     void runInBackground(Runnable runnable);
 
-    ConnectionInfo getConnectionInfo();
+    Logger2 getConnectionInfo();
 
     /**
      * clearSession and resetState are separate operations, and callers choose which level of reset

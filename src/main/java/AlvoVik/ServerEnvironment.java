@@ -1,0 +1,18 @@
+package AlvoVik;
+
+/**
+ * The IB Key servers, with the URL of their authenticator manager.
+ */
+public enum ServerEnvironment {
+  PROD("https://www.vendor-one.example/sso/AuthenticatorMgr");
+
+  private final String url;
+
+  ServerEnvironment(String url) {
+    this.url = url;
+  }
+
+  String getUrl() {
+    return url;
+  }
+}
