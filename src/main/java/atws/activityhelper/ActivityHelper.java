@@ -65,6 +65,9 @@ public class ActivityHelper extends UiUtils {
     /** Package of the application, as the manifest names it. */
     public static final String APP_PACKAGE = "atws.app";
 
+    /** Set to simulate that every activity is collapsing, so that no dialog may show. */
+    static boolean suppressDialogs;
+
     /**
      * Logger for the autofill helpers below.
      */
@@ -316,6 +319,10 @@ public class ActivityHelper extends UiUtils {
         if (validator.validate(editText.getText().toString())) {
             UiUtils.hideSoftInput(activity, editText.getWindowToken());
         }
+    }
+
+    private static void logActivityEvent(String message, Activity activity) {
+        AppLog.logWithFlag(message + " [" + activity + "]", true);
     }
 
     public static boolean canShowDialog(Activity activity) {

@@ -446,7 +446,7 @@ public class ClientManager extends BaseClient {
 							}
 						};
 
-						if (WorkerThread.getInstance().isInitialized()) {
+						if (WorkerThread.getInstance().isCurrentThread()) {
 							runnable.run();
 						} else {
 							WorkerThread.getInstance().submit(runnable);

@@ -73,7 +73,7 @@ import atws.shared.activity.base.CollapseListener;
 import atws.shared.activity.base.ConfigMigrationState;
 import atws.shared.activity.login.LanguageHelper;
 import atws.shared.activity.login.LoginStateProvider;
-import atws.shared.activity.rollover.RolloverProcessor;
+import atws.shared.activity.quotes.RolloverProcessor;
 import atws.shared.activity.watchlist.QuotesPageManager;
 import atws.shared.activity.watchlist.ResultTimeout;
 import atws.shared.app.AppCallbacks;
@@ -559,7 +559,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     private void proceedAfterLogin() {
         // This is expected on the worker thread. A call from elsewhere is only logged and still
         // proceeds.
-        if (!WorkerThread.getInstance().isOnWorkerThread()) {
+        if (!WorkerThread.getInstance().isCurrentThread()) {
             AppLog.logAlert("onLoginImp called outside WorkerThread");
         }
         if (isPlatformNotReady()) {

@@ -219,8 +219,8 @@ public class NavMenuDrawer {
         String appName = Control.isBranded() ? Control.brandName() : "NOVA";
         brandText.setText(" " + appName);
 
-        if (Control.isBranded() && ClientManager.initAlertService().getBrandingLogo() != null) {
-            brandIcon.setImageBitmap(ClientManager.initAlertService().getBrandingLogo());
+        if (Control.isBranded() && ClientManager.initAlertService().getLogo() != null) {
+            brandIcon.setImageBitmap(ClientManager.initAlertService().getLogo());
         }
 
         if (Control.isBranded()) {
@@ -279,7 +279,7 @@ public class NavMenuDrawer {
     }
 
     public void updateAccountInfo() {
-        if (ClientManager.initAlertService().isReadOnlyAccess()) {
+        if (ClientManager.initAlertService().isLiveMode()) {
             readOnlyLabel.setVisibility(View.VISIBLE);
             readOnlyIcon.setVisibility(View.VISIBLE);
             // The account text leads to login only in read-only mode; otherwise it is disabled.

@@ -88,7 +88,7 @@ class IbKeyErrorsController extends IbKeyFragmentController implements IbKeyErro
             errorsFragment.setOnIbKeyErrorsFragmentListener(this);
         }
 
-        replaceFragment2(errorsFragment, "errors");
+        replaceFragment(errorsFragment, "errors");
     }
 
     @Override public void onErrorSelected(IbKeyErrorEntry entry) {
