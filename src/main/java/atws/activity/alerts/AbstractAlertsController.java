@@ -21,7 +21,7 @@ public abstract class AbstractAlertsController<T extends BaseActivity> extends A
     /**
      * Returns the callback's state holder so the state can outlive the stopped activity.
      */
-    public ActivityStateBinder<T>.StateHolder onStopped() {
+    public ActivityStateBinder.MessageState onStopped() {
         return logic.getStateHolder();
     }
 

@@ -36,9 +36,9 @@ import java.util.List;
 /**
  * Activity listing alerts. The controller supplies the layout, the table and the list actions.
  */
-public class AlertsListActivity extends TableListActivity<AlertsListSubscription> implements ActivityMarker, ConditionListHost, ContentHost, PageConfigHost {
+public class AlertsListActivity extends TableListActivity<AlertsListController> implements ActivityMarker, ConditionListHost, ContentHost, PageConfigHost {
 
-	private AlertsListSubscription m_subscription;
+	private AlertsListController m_subscription;
 	private atws.shared.activity.alert.AlertsListController m_logic;
 
 	@Override
@@ -95,7 +95,7 @@ public class AlertsListActivity extends TableListActivity<AlertsListSubscription
 	 */
 	@Override
 	public AlertsListModel getModel() {
-		AlertsListSubscription sub = locateSubscription();
+		AlertsListController sub = locateSubscription();
 		return (sub != null) ? sub.getListHandler() : null;
 	}
 
@@ -105,9 +105,9 @@ public class AlertsListActivity extends TableListActivity<AlertsListSubscription
 	 */
 	@Override
 	public SubscriptionHost getTheSubscription(AlertsListModel model) {
-		AlertsListSubscription sub = locateSubscription();
+		AlertsListController sub = locateSubscription();
 		if (null == sub) {
-			sub = new AlertsListSubscription(model,createSubscriptionKey());
+			sub = new AlertsListController(model,createSubscriptionKey());
 		}
 		m_subscription = sub;
 		return m_subscription;

@@ -10,7 +10,7 @@ import app.core.AppLog;
 
 import atws.activity.quotes.QuotesFromScannerActivity;
 import atws.app.R;
-import atws.shared.activity.base.ApiSession;
+import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.localization.AppResources;
 import atws.shared.util.RequestCodes;
@@ -86,16 +86,16 @@ public class ScannersLibraryWebAppSubscription extends WatchlistLibraryWebAppSub
     }
 
     @Override
-    protected ApiSession<WatchlistLibraryWebAppActivity>.ActionState createOpenScannerTask(final ScannerDescription description) {
+    protected ActivityStateBinder<WatchlistLibraryWebAppActivity>.ActionState createOpenScannerTask(final ScannerDescription description) {
         return new ActionState() {
             @Override
             protected void onAction() {
-                final Intent quotesIntent = QuotesFromScannerActivity.createStartIntent(getActivity6(), description, true);
+                final Intent quotesIntent = QuotesFromScannerActivity.createStartIntent(getActivity(), description, true);
                 if (quotesIntent != null) {
                     // Blocks touches until the results screen opens; the activity resume clears
                     // the flag.
-                    getActivity6().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    getActivity6().startActivityForResult(quotesIntent, RequestCodes.SCANNER_RESULTS);
+                    getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    getActivity().startActivityForResult(quotesIntent, RequestCodes.SCANNER_RESULTS);
                 } else {
                     showToast(AppResources.getString(R.string.SCANNER_RESULT_IS_EMPTY), false);
                 }

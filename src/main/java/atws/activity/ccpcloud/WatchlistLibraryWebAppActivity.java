@@ -38,6 +38,13 @@ import java.util.ArrayList;
  */
 public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubscription> extends WebDrivenFragmentActivity<T> {
 
+    @SuppressWarnings("unchecked")
+    @Override
+    protected T getSubscription() {
+        return (T) super.getSubscription();
+    }
+
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {

@@ -69,7 +69,7 @@ public class WatchlistLibraryWebAppFragment extends WebDrivenFragment<WatchlistL
         m_tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                WatchlistLibraryWebAppSubscription sub = subscription();
+                WatchlistLibraryWebAppSubscription sub = (WatchlistLibraryWebAppSubscription) subscription();
                 sub.sendHeaderAction((String) tab.getTag());
             }
 

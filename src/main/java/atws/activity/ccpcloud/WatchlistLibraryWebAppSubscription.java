@@ -289,7 +289,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      * logged and yields null.
      */
     @Override
-    protected String preProcessReceivedData(final JSONObject obj) {
+    protected String buildMessage(final JSONObject obj) {
         try {
             JSONObject p = obj.getJSONObject("P");
             String messageType = obj.getString("T");
@@ -490,7 +490,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     }
 
     @Override
-    protected String preProcessCustomSentData(final JSONObject obj, String action) throws JSONException {
+    protected String getUserActionParam(final JSONObject obj, String action) throws JSONException {
         if (AppLog.equalsIgnoreEmpty(action, "rename_watchlist")
                 || AppLog.equalsIgnoreEmpty(action, "get_scanner")
                 || AppLog.equalsIgnoreEmpty(action, "delete")
@@ -645,7 +645,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
             AppLog.warn(String.format("WatchlistLibraryWebAppSubscription.preProcessCustomSentData: action=%s, data=%s", action, obj));
         }
 
-        return super.preProcessCustomSentData(obj, action);
+        return super.getUserActionParam(obj, action);
     }
 
     /**
@@ -848,11 +848,11 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     }
 
     private void sendActionSuccess(String reqId) {
-        sendMessage(buildActionMessage(reqId, "actionResponse", "SUCCESS"));
+        directSendMessage(buildActionMessage(reqId, "actionResponse", "SUCCESS"));
     }
 
     void sendActionFailure(String reqId) {
-        sendMessage(buildActionMessage(reqId, "actionResponse", "FAIL"));
+        directSendMessage(buildActionMessage(reqId, "actionResponse", "FAIL"));
     }
 
     /**
@@ -970,7 +970,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
             AppLog.logError("WebDrivenSubscription.sendHeaderActionToWebApp: " + je, je);
         }
 
-        sendMessage(obj);
+        directSendMessage(obj);
     }
 
     @Override

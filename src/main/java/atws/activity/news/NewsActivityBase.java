@@ -55,11 +55,11 @@ public class NewsActivityBase extends BaseSubscription {
 
 
     @Override
-    protected void onActivityStarted(Activity activity) {
+    protected void onBind(Activity activity) {
     }
 
     @Override
-    protected void onActivityStopped(Activity activity) {
+    protected void onUnbind(Activity activity) {
     }
 
     @Override

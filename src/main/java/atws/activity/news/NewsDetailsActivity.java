@@ -351,7 +351,7 @@ public class NewsDetailsActivity extends BaseActivity implements PageConfigHost,
             }
         }
 
-        final NewsListSubscription newsSubscription = SubscriptionManager.getNews();
+        final NewsListLogic newsSubscription = SubscriptionManager.getNews();
 
         if (newsSubscription != null) {
             return newsSubscription;

@@ -33,7 +33,7 @@ import app.control.ContractRecord;
 /**
  * News list activity.
  */
-public class NewsListActivity extends BaseSingleFragmentActivity<NewsListSubscription> implements NavigationRoot, ActivityMarker, Describable, ContentHost, PageConfigHost {
+public class NewsListActivity extends BaseSingleFragmentActivity<NewsListLogic> implements NavigationRoot, ActivityMarker, Describable, ContentHost, PageConfigHost {
 
     /**
      * Non-null only when opened for a specific record; this decides whether the screen is a

@@ -20,7 +20,6 @@ import atws.app.SubscriptionManager;
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey;
 import atws.shared.news.BaseNewsFragment.NewsType;
 import atws.shared.news.ContractActions;
-import atws.shared.news.NewsListLogic;
 import atws.shared.news.NewsStorageProvider;
 import atws.shared.ui.table.TableHolder;
 import atws.shared.util.ScrollPositionHelper;
@@ -30,11 +29,11 @@ import app.prompt.ContractSpec;
 import app.control.Control;
 import app.control.ContractRecord;
 
-public class NewsListFragment extends TableListFragment<NewsListSubscription> {
+public class NewsListFragment extends TableListFragment<NewsListLogic> {
 
     private ListView m_listView;
-    private NewsListSubscription m_subscription;
-    private NewsListLogic m_logic;
+    private NewsListLogic m_subscription;
+    private atws.shared.news.NewsListLogic m_logic;
     private ContractRecord m_record;
     private View m_contentView;
     private ScrollPositionHelper m_viewPortRestoreLogic;
@@ -84,9 +83,9 @@ public class NewsListFragment extends TableListFragment<NewsListSubscription> {
         // Called for its side effect of locating or creating the subscription early.
         getSubscription();
 
-        m_logic = new NewsListLogic(new ContractActions() {
+        m_logic = new atws.shared.news.NewsListLogic(new ContractActions() {
             @Override
-            public NewsStorageProvider getSubscription() {
+            public NewsStorageProvider getNewsStorage() {
                 return NewsListFragment.this.getSubscription();
             }
 
@@ -101,12 +100,12 @@ public class NewsListFragment extends TableListFragment<NewsListSubscription> {
             }
 
             @Override
-            public ListView getList() {
+            public ListView getListView() {
                 return NewsListFragment.this.getList();
             }
 
             @Override
-            public View getContentView() {
+            public View getNewsContainer() {
                 return m_contentView;
             }
 
@@ -116,7 +115,7 @@ public class NewsListFragment extends TableListFragment<NewsListSubscription> {
             }
 
             @Override
-            public NewsListLogic getLogic() {
+            public atws.shared.news.NewsListLogic getContentProvider() {
                 return m_logic;
             }
 
@@ -136,7 +135,7 @@ public class NewsListFragment extends TableListFragment<NewsListSubscription> {
             }
 
             @Override
-            public void openNewsDetails(Intent intent) {
+            public void showNews(Intent intent) {
                 // The web news reader is used only when clearHalted succeeds and its REST config
                 // exists; in every other case the native details screen opens.
                 if (Control.getInstance().stopAuth().clearHalted()) {
@@ -163,7 +162,7 @@ public class NewsListFragment extends TableListFragment<NewsListSubscription> {
             }
 
             @Override
-            public ContractSpec getConidEx() {
+            public ContractSpec getRecordData() {
                 return null;
             }
         });
@@ -232,7 +231,7 @@ public class NewsListFragment extends TableListFragment<NewsListSubscription> {
     }
 
     @Override
-    public NewsListSubscription getSubscription() {
+    public NewsListLogic getSubscription() {
         // Lazily resolves the subscription. A registered one is reused, and a new one is created
         // only when none is registered.
         if (m_subscription == null) {
@@ -240,13 +239,13 @@ public class NewsListFragment extends TableListFragment<NewsListSubscription> {
         }
 
         if (m_subscription == null) {
-            m_subscription = new NewsListSubscription(createSubscriptionKey(), m_record, viewMode());
+            m_subscription = new NewsListLogic(createSubscriptionKey(), m_record, viewMode());
         }
 
         return m_subscription;
     }
 
-    public void setSubscription(NewsListSubscription subscription) {
+    public void setSubscription(NewsListLogic subscription) {
         m_subscription = subscription;
     }
 

@@ -1,6 +1,6 @@
 package atws.activity.news;
 
-import control.ApiSession;
+import app.control.ContractRecord;
 import app.prompt.ContractSpec;
 import app.table.TableModel;
 import atws.activity.base.ActivityHost;
@@ -12,7 +12,7 @@ public class NewsListLogic extends BaseNewsFragment<NewsListActivity> {
 
     private NewsType category;
 
-    private ApiSession newsSource;
+    private ContractRecord newsSource;
 
     /**
      * Without a source there is no key. Reports use "_allR_", other categories "_allN_", then the
@@ -20,26 +20,26 @@ public class NewsListLogic extends BaseNewsFragment<NewsListActivity> {
      * reports, count 2 gives "K_allR_2".
      */
     @Override
-    public String getCacheKey() {
+    public String getIdentifier() {
         return newsSource != null ?
-                newsSource.getKey() + (getSuffix() != null ? "_allR_" : "_allN_") + getSubscribeCount() :
+                newsSource.getKey() + (getCodePrefix() != null ? "_allR_" : "_allN_") + getSubscribeCount() :
                 null;
     }
 
     @Override
-    public ContractSpec getDataRequest() {
+    public ContractSpec getContractSpec() {
         return newsSource != null ? newsSource.getContractSpec(): null;
     }
 
     @Override
-    public int getViewType() {
+    public int getRowLimit() {
         return TableModel.NO_INDEX;
     }
 
     /**
      * Fields are set before initTableModel so that it can see the source and category.
      */
-    NewsListLogic(BaseSubscription.SubscriptionKey fragmentKey, ApiSession newsSource, NewsType category) {
+    NewsListLogic(BaseSubscription.SubscriptionKey fragmentKey, ContractRecord newsSource, NewsType category) {
         super(fragmentKey);
         this.newsSource = newsSource;
         this.category = category;
@@ -47,19 +47,19 @@ public class NewsListLogic extends BaseNewsFragment<NewsListActivity> {
     }
 
     @Override
-    protected void onFragmentAttached(ActivityHost fragment) {
-        super.onFragmentAttached(fragment);
+    protected void onAttachBase(ActivityHost fragment) {
+        super.onAttachBase(fragment);
         ((NewsListFragment) fragment).bindTable();
     }
 
     @Override
-    protected void onFragmentDetached(ActivityHost fragment) {
-        super.onFragmentDetached(fragment);
+    protected void onUnbindBaseHook(ActivityHost fragment) {
+        super.onUnbindBaseHook(fragment);
         ((NewsListFragment) fragment).unbindTable();
     }
 
     @Override
-    public String getSuffix() {
+    public String getCodePrefix() {
         final String suffix;
         if (category != null) {
             switch (category) {
@@ -77,7 +77,7 @@ public class NewsListLogic extends BaseNewsFragment<NewsListActivity> {
 
 
     @Override
-    public int getLoadMoreTextId() {
+    public int getLoadMoreMessageId() {
         return R.string.LOAD_MORE;
     }
 

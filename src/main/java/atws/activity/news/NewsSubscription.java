@@ -27,10 +27,10 @@ public class NewsSubscription extends BaseSubscription {
     }
 
     @Override
-    protected void onActivityStarted(Activity activity) {}
+    protected void onBind(Activity activity) {}
 
     @Override
-    protected void onActivityStopped(Activity activity) {}
+    protected void onUnbind(Activity activity) {}
 
     @Override
     protected void onSubscribed() {}

@@ -1,6 +1,6 @@
 package atws.activity.news;
 
-import atws.activity.webdrv.restapiwebapp.NewsDetailsSectionSubscription;
+import atws.activity.webdrv.restapiwebapp.NewsSubscription;
 import atws.activity.webdrv.restapiwebapp.RestWebAppFragment;
 import atws.activity.webdrv.restapiwebapp.RestWebAppSectionSubscription2;
 
@@ -14,6 +14,6 @@ public class RestWebAppNewsDetailsFragment extends RestWebAppFragment {
      */
     @Override
     protected RestWebAppSectionSubscription2 newSubscriptionInstance() {
-        return new NewsDetailsSectionSubscription();
+        return new NewsSubscription();
     }
 }

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import app.control.Control;
+import atws.activity.links.AboutLinksActivity;
 import atws.app.R;
 
 /**
@@ -35,7 +36,7 @@ public class PdfMenuHandler {
             openConfig();
             return true;
         case R.id.about:
-            Intent intent = new Intent(activity, PdfAboutActivity.class);
+            Intent intent = new Intent(activity, AboutLinksActivity.class);
             activity.startActivity(intent);
             return true;
         case R.id.quick_start:

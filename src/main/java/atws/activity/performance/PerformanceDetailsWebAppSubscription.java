@@ -30,7 +30,7 @@ public class PerformanceDetailsWebAppSubscription extends CdSectionWebApp {
     }
 
     @Override
-    protected TabType getTabType() {
+    protected TabType getSubscriptionParams() {
         return TabType.PERF;
     }
 
@@ -48,7 +48,7 @@ public class PerformanceDetailsWebAppSubscription extends CdSectionWebApp {
     }
 
     @Override
-    protected HandshakePayload createPayload() {
+    protected HandshakePayload getStorageProvider() {
         // The handshake always carries the last stored quantity, so values set while inactive are
         // not lost.
         return new PerformanceHandshakePayload(getTitle(), quantity);

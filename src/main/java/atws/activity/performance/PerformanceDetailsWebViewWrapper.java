@@ -135,7 +135,7 @@ public class PerformanceDetailsWebViewWrapper implements WebDrivenView, WebDrive
     @Override
     public void sendToWebApp(String data) {
         if (webViewReady) {
-            webapp.sendToWebApp2(data);
+            webapp.sendToWebApp(data);
         }
     }
 

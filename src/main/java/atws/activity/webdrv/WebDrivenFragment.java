@@ -204,7 +204,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription<?>> exte
 
     @Override
     public void sendToWebApp(String string) {
-        m_webAppProcessor.sendToWebApp2(string);
+        m_webAppProcessor.sendToWebApp(string);
     }
 
     @Override

@@ -27,6 +27,8 @@ import app.prompt.ContractSpec;
 
 import data.watchlist.ConidExchange;
 
+import quotes.model.QuoteRow;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,7 +154,7 @@ public abstract class WebDrivenFragmentActivity<T extends WebDrivenSubscription<
         if (id == 127) {
             // Each entry is parsed as a contract spec; a missing list would throw here.
             ArrayList<String> conidExchanges = args.getStringArrayList("atws.activity.conidExchange");
-            List<ConidExchange> pages = new ArrayList<ConidExchange>();
+            List<QuoteRow> pages = new ArrayList<QuoteRow>();
             for (String s : conidExchanges) {
                 ContractSpec cs = new ContractSpec(s);
                 pages.add(new ConidExchange(cs));

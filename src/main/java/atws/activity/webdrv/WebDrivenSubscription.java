@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * Base class represents current Mobile WebApp implementation from the client side.
  * It serves background communication with the server side.
  */
-public abstract class WebDrivenSubscription<T extends Activity> extends ActivityStateBinder<T> {
+public abstract class WebDrivenSubscription<T extends Activity> extends ActivityStateBinder<T> implements WebAppListener {
 
     private SuppressibleDialog dialog;
     private HttpFetchTask httpRequest;
@@ -179,6 +179,11 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
 
     public WebDrivenHost getConsumer() {
         return consumer;
+    }
+
+    @Override
+    public void onWebAppEvent() {
+        // We don't do anything here.
     }
 
     /**
@@ -1056,7 +1061,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
         }
 
         @Override
-        protected SuppressibleDialog.OptionListener getButtonStyle(final SuppressibleDialog dialog) {
+        protected SuppressibleDialog.OptionListener createOptionListener(final SuppressibleDialog dialog) {
             return new SuppressibleDialog.OptionListener() {
                 @Override
                 public void onOptionSelected(String code) {

@@ -8,7 +8,7 @@ import atws.activity.webdrv.WebDrivenWebAppProcessor;
 import atws.app.SubscriptionManager;
 
 /**
- * Fragment for the REST web app; it reuses a subscription registered under REST_WEB_APP_KEY if one
+ * Fragment for the REST web app; it reuses a subscription registered under restWebAppKey if one
  * exists.
  */
 public class RestWebAppFragment extends WebDrivenFragment<RestWebAppSectionSubscription2> {    
@@ -20,7 +20,7 @@ public class RestWebAppFragment extends WebDrivenFragment<RestWebAppSectionSubsc
 
     @Override
     protected WebDrivenSubscription locateOrCreateSubscription(Bundle savedInstanceState) {
-        WebDrivenSubscription res = (WebDrivenSubscription) locateSubscription(SubscriptionManager.REST_WEB_APP_KEY);
+        WebDrivenSubscription res = (WebDrivenSubscription) locateSubscription(SubscriptionManager.restWebAppKey);
         RestWebAppSectionSubscription2 webApp = res != null ? (RestWebAppSectionSubscription2)res : newSubscriptionInstance();
         Bundle extras = getArguments();
         // Missing arguments give null params, which are still handed to replaceLogic.

@@ -24,7 +24,7 @@ public class RestWebAppSection extends WebViewSection {
     private TextView showMoreLink;
 
     @Override
-    protected WebDrivenWebAppProcessor.WebappType webappType() {
+    protected WebDrivenWebAppProcessor.WebappType getWebappType() {
         return WebDrivenWebAppProcessor.WebappType.RestApiWebapp;
     }
 

@@ -9,6 +9,7 @@ import app.core.AppLog;
 import app.core.NetworkIdentity;
 
 import atws.activity.performance.PerformanceDetailsWebViewWrapper;
+import atws.activity.webdrv.WebDrivenHost;
 import atws.activity.webdrv.section.CdSectionWebApp;
 import atws.app.R;
 import atws.shared.persistent.ApplicationSettings;
@@ -76,6 +77,18 @@ public class RestWebAppSectionSubscription extends CdSectionWebApp implements Re
         this.active = active;
     }
     public boolean isSsoOk() { return ssoOk; }
+
+    /**
+     * True once a page is shown in the bound web view.
+     */
+    public boolean hasCachedData() {
+        WebDrivenHost consumer = getConsumer();
+        return consumer != null && AppLog.isNotEmpty(consumer.webViewData());
+    }
+
+    public void subscribe(boolean value) {
+        setSubscribed(value);
+    }
 
     public void openMoreUrl(String extraParam) {
         Activity activity = getActivity();

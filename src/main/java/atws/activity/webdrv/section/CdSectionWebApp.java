@@ -37,6 +37,10 @@ public abstract class CdSectionWebApp extends WebDrivenSubscription {
         this.title = title;
     }
 
+    protected void updateTitle(String title, String callerId) {
+        setTitle(title);
+    }
+
     public CdSectionWebApp(String url) {
         // Every instance uses the same empty key with reload policy ALWAYS.
         super(BaseSubscription.SubscriptionKey.EMPTY_KEY, ReloadPolicy.ALWAYS);

@@ -1,0 +1,80 @@
+package atws.activity.alerts;
+
+import alerts2.AlertInfo;
+
+import atws.shared.activity.alert.AlertSubmitController;
+import atws.shared.activity.alert.OrdersCallback;
+import atws.shared.activity.alert.SubscriptionCallbacks;
+import atws.shared.activity.base.ActivityStateBinder;
+import atws.shared.activity.base.BaseSubscription;
+
+/**
+ * Subscription of the alert edit screen. It keeps the alert being edited and the pending close
+ * action, so both outlive the activity instance.
+ */
+public class AlertEditSubscription extends AlertsBaseActivity<AlertEditActivity> implements SubscriptionCallbacks {
+
+    private AlertInfo m_alertInfo;
+    private Runnable m_closeAction;
+    private final MessageState m_messageState = new MessageState();
+
+    public AlertEditSubscription(BaseSubscription.SubscriptionKey key) {
+        super(key);
+    }
+
+    @Override
+    protected OrdersCallback createCallback(ActivityStateBinder<?> stateBinder) {
+        return new AlertSubmitController(stateBinder);
+    }
+
+    public AlertInfo getAlertInfo() {
+        return m_alertInfo;
+    }
+
+    public void setAlertInfo(AlertInfo alertInfo) {
+        m_alertInfo = alertInfo;
+    }
+
+    public Runnable getCloseAction() {
+        return m_closeAction;
+    }
+
+    public void setCloseAction(Runnable closeAction) {
+        m_closeAction = closeAction;
+    }
+
+    @Override
+    public void subscribe(Long contractId, boolean group, boolean subscribeNow) {
+        requestAlert(contractId, group, subscribeNow);
+    }
+
+    @Override
+    public void showError(String message) {
+        m_messageState.showMessage(message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        m_messageState.showMessage(message);
+    }
+
+    /**
+     * Keeps the alert (none when cleared) and shows it on the bound screen, then runs the renderer.
+     */
+    @Override
+    public void updateAlert(boolean restart, AlertInfo alertInfo, boolean clearAlert, Boolean updatedOnServer, Runnable viewRenderer) {
+        m_alertInfo = clearAlert ? null : alertInfo;
+        AlertEditActivity activity = getActivity();
+        if (activity != null) {
+            activity.updateFromAlertInfo(m_alertInfo);
+        }
+        if (viewRenderer != null) {
+            viewRenderer.run();
+        }
+    }
+
+    @Override
+    public OrdersCallback.Handler getOrdersHandler() {
+        return getLogic().getOrdersHandler();
+    }
+}
