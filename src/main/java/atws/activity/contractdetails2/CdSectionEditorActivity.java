@@ -11,7 +11,7 @@ import atws.shared.persistent.CdSectionWrapperId;
 import atws.shared.persistent.PersistentStore;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.ui.table.RowListTableAdapter;
-import atws.shared.ui.table.TableViewSettings;
+import atws.shared.ui.table.CheckBoxColumn;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -190,7 +190,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity<CdSectionEdito
     private static class SectionAdapter extends RowListTableAdapter<CdSectionEditorRow> {
 
         public SectionAdapter(Activity activity, ArrayList<CdSectionEditorRow> rows) {
-            super(activity, R.layout.column_editor_row, new CdSectionRowFactory(), new TableViewSettings());
+            super(activity, R.layout.column_editor_row, new CdSectionRowFactory(), new CheckBoxColumn());
             rowList().addAll(rows);
         }
     }

@@ -19,7 +19,7 @@ import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.portfolio.BasePortfolioActivity;
 import atws.activity.portfolio.PortfolioActivity;
-import atws.activity.selectcontract.ContractSearch;
+import atws.activity.selectcontract.ContractSearchFilter;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.AppConfig;
 import atws.app.R;
@@ -38,7 +38,7 @@ import atws.shared.persistent.ApplicationSettings;
 import atws.shared.ui.component.AccountChoicerView;
 import atws.shared.ui.PartitionsInfoDialog;
 import atws.shared.ui.table.BaseLayoutManager;
-import atws.shared.ui.table.BaseTableRecyclerView;
+import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
@@ -88,7 +88,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
             public void onClick(View v) {
                 Intent i = new Intent(PartitionedPortfolioActivity.this, QueryContractActivity.class);
                 i.putExtra("atws.selectcontract.local_search_text", AppResources.getString(R.string.GO_TO_SYMBOL_ON_PORTFOLIO));
-                i.putExtra("atws.selectcontract.local_search_mode", ContractSearch.SelectTab.PARTITIONED_PORTFOLIO);
+                i.putExtra("atws.selectcontract.local_search_mode", ContractSearchFilter.SelectTab.PARTITIONED_PORTFOLIO);
                 startActivityForResult(i, RequestCodes.SELECT_CONTRACT_REQUEST);
             }
         };
@@ -171,7 +171,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
     public void openOldPortfolio() {
         ActivityCollapser.getInstance().collapseToClassWithListener(this, NavMenuBlankActivity.class, new ActivityCallback() {
             @Override
-            public void onCollapseDone(Activity activity, boolean collapsingTooMuch) {
+            public void onCollapsed(Activity activity, boolean collapsingTooMuch) {
                 AppLog.logWithFlag("collapse to NavMenuBlankActivity done. starting PortfolioActivity", true);
                 Intent i = new Intent();
                 i.setClass(PartitionedPortfolioActivity.this, PortfolioActivity.class);
@@ -179,13 +179,13 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
             }
 
             @Override
-            public boolean isCollapseAllowed(Activity activity) {
+            public boolean handleDone(Activity activity) {
                 return false;
             }
         });
     }
 
-    private final BaseTableRecyclerView.OnRowClickListener m_listItemClick = new BaseTableRecyclerView.OnRowClickListener() {
+    private final BaseFixedColumnTableRowAdapter.OnRowClickListener m_listItemClick = new BaseFixedColumnTableRowAdapter.OnRowClickListener() {
         @Override
         public void onRowClick(int rowNum, RecyclerView.Adapter box) {
             AppLog.info("Click on PartitionedPortfolio item: rowNum=".concat(String.valueOf(rowNum)));

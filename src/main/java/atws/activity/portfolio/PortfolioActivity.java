@@ -38,7 +38,7 @@ import atws.shared.ui.table.BaseLayoutManager;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.TableHolder;
-import atws.shared.ui.table.TableRecyclerView;
+import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import atws.shared.util.RequestCodes;
 import atws.shared.util.UiUtils;
 
@@ -183,7 +183,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSub
         super.onActivityResultGuarded(requestCode, resultCode, data);
     }
 
-    private final TableRecyclerView.OnRowClickListener m_listItemClick = new TableRecyclerView.OnRowClickListener() {
+    private final BaseFixedColumnTableRowAdapter.OnRowClickListener m_listItemClick = new BaseFixedColumnTableRowAdapter.OnRowClickListener() {
         @Override
         public void onRowClick(int aPosition, RecyclerView.Adapter aAdapter) {
             int rowsCount = m_adapter.getRows().size();

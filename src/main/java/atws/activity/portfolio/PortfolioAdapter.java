@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.control.Control;
 import app.core.AppLog;
-import data.model.rows.PortfolioRow;
+import atws.activity.portfolio.PortfolioModel.PortfolioRow;
 import app.table.Row;
 import app.fix.OrderNode;
 import app.portfolio.PortfolioSorting;

@@ -66,14 +66,14 @@ import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.GenerateCallback;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.ChartCellData;
-import atws.shared.ui.table.TableRecyclerView;
+import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import atws.shared.util.EntryValidator;
 import atws.shared.util.ResultCallback;
 import atws.shared.util.RequestCodes;
 import atws.shared.util.UiUtils;
 import atws.ui.table.ColumnRegistry;
 
-import quote.model.QuoteContract;
+import data.quote.Quote;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +84,7 @@ import java.util.List;
  * window.
  */
 public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends BaseFragment<T> implements QuotesScreen, ExpandedRowSubscription.ExpandedRowReceiver, DataAvailabilityListener, PageHost<QuotesAdapter> {
-    private final TableRecyclerView.OnRowClickListener m_listItemClick = new TableRecyclerView.OnRowClickListener() {
+    private final BaseFixedColumnTableRowAdapter.OnRowClickListener m_listItemClick = new BaseFixedColumnTableRowAdapter.OnRowClickListener() {
         @Override
         public void onRowClick(int pos, RecyclerView.Adapter adapter) {
             BaseQuotesFragment.this.onListItemClick(pos, adapter);
@@ -192,7 +192,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     m_rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                     String addedQuoteConidExch = getActivity().getIntent().getStringExtra("atws.quotes.addedquoteconidex");
-                    QuoteContract quote = getRowByConidFromRows(getCurrentAdapter().getRows(), addedQuoteConidExch);
+                    Quote quote = getRowByConidFromRows(getCurrentAdapter().getRows(), addedQuoteConidExch);
                     m_quotesSubscription.propagateSubscribed(true);
 
                     // Even when the contract is not found, the scroll is still scheduled on rooted
@@ -207,7 +207,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         }
     }
 
-    private void delayedScrollToItem(final QuoteContract quote) {
+    private void delayedScrollToItem(final Quote quote) {
         // The one-second delay lets rows load before the scroll, and the lifecycle check skips the
         // scroll if the fragment has been paused or detached in the meantime.
         m_rootView.postDelayed(new Runnable() {
@@ -891,7 +891,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 QuotePage page = pageTracker().getPage(index);
 
                 for (String conidexchValue : pageQuotes) {
-                    QuoteContract quote = getRowByConidFromRows(adapter.getRows(), conidexchValue);
+                    Quote quote = getRowByConidFromRows(adapter.getRows(), conidexchValue);
                     // A quote that was not found, or one already on the target page, is logged and
                     // skipped rather than added.
                     if ((quote == null && !NetworkIdentity.getInstance().isRooted()) || QuotesPageTracker.pageContainsQuote(page, quote)) {
@@ -927,10 +927,10 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     /**
      * Compares by the conid/exchange key and returns the first match, or null when none matches.
      */
-    private static QuoteContract getRowByConidFromRows(List<QuotesTableRow> rows, String conidExchToSearch) {
+    private static Quote getRowByConidFromRows(List<QuotesTableRow> rows, String conidExchToSearch) {
         for (int i = 0, size = rows.size(); i < size; i++) {
             QuotesTableRow row = rows.get(i);
-            QuoteContract quote = row.getContract();
+            Quote quote = row.getContract();
             String anotherConid = quote != null || NetworkIdentity.getInstance().isRooted() ? quote.getConidExch() : null;
             if (AppLog.isSameText(anotherConid, conidExchToSearch)) {
                 return quote;
@@ -1002,10 +1002,10 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
      */
     protected void addContracts(ContractSelectedParcelable[] contracts, int startIndex) {
         QuotesPageTracker pageTracker = pageTracker();
-        QuoteContract firstAdded = null;
+        Quote firstAdded = null;
         for (; startIndex < contracts.length; startIndex++) {
             ContractSelectedParcelable cnt = contracts[startIndex];
-            QuoteContract quote = cnt.getQuote();
+            Quote quote = cnt.getQuote();
             int index = pageTracker.findQuoteIndex(quote);
             // findQuoteIndex returns -2 when the contract cannot be added, -1 when a new page is
             // needed, and otherwise the index of the target page.
@@ -1121,7 +1121,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         if (row == null) {
             AppLog.logAlert("Attempt to open Contract Details for null row");
         }
-        QuoteContract quote = row.getContract();
+        Quote quote = row.getContract();
         if (quote == null) {
             AppLog.logAlert("Failed to open Contract Details since row is undefined or fake.");
             return;
@@ -1149,7 +1149,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         m_behaviour.startContractDetails(i);
     }
 
-    protected Intent createOpenContractDetailsIntent(QuoteContract quote, ContractRecord record, ContractSelectedParcelable[] quotes) {
+    protected Intent createOpenContractDetailsIntent(Quote quote, ContractRecord record, ContractSelectedParcelable[] quotes) {
         Intent i = new Intent(getContext(), Providers.getNavigation().getActivityClass());
         i.putExtra("atws.contractdetails.data", new ContractSelectedParcelable(quote, record.getNote()));
         i.putExtra("atws.quotes.contracts", quotes);
@@ -1399,7 +1399,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         }
 
         String toSearchFor = searchForString.toUpperCase();
-        List<QuoteContract> results = new ArrayList<QuoteContract>();
+        List<Quote> results = new ArrayList<Quote>();
         List<ContractSpec> quoted = new ArrayList<ContractSpec>();
         int foundPageIndex = -1;
         String foundFirst = null;
@@ -1407,10 +1407,10 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         int numberOfPages = pages.size();
 
         for (int currentPageIndex = 0; currentPageIndex < numberOfPages; ++currentPageIndex) {
-            List<QuoteContract> quotes = pages.get(currentPageIndex).getRows();
+            List<Quote> quotes = pages.get(currentPageIndex).getRows();
 
             for (int i = 0, size = quotes.size(); i < size; i++) {
-                QuoteContract quote = quotes.get(i);
+                Quote quote = quotes.get(i);
 
                 // Symbol, local symbol and description are each matched case-insensitively as
                 // prefixes of the trimmed query.
@@ -1587,12 +1587,12 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     }
 
     // Search for ticker method
-    public void displaySearchResultsActivity(String toSearchFor, List<QuoteContract> results, int count) {
+    public void displaySearchResultsActivity(String toSearchFor, List<Quote> results, int count) {
         Intent i = new Intent(getContext(), QuotesSearchActivity.class);
 
         ContractSelectedParcelable[] quotes = new ContractSelectedParcelable[count];
         for (int i1 = 0; i1 < count; i1++) {
-            QuoteContract ci = results.get(i1);
+            Quote ci = results.get(i1);
             quotes[i1] = new ContractSelectedParcelable(ci);
         }
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import app.core.AppLog;
 import app.core.HtmlFormatter;
 
-import app.quotes.QuoteSource;
+import data.quote.Quote;
 import app.table.OrderRow;
 import app.table.Row;
 import app.control.BaseItem;
@@ -43,7 +43,7 @@ public class ColorTextRowFactory extends RowCellFactory {
             protected void bind(OrderRow row) {
                 TextView textView = getTextView();
                 String text = row.getLabel();
-                QuoteSource quoteDef = row.getSource();
+                Quote quoteDef = row.getSource();
                 // The symbol stands in for an empty label only when showing company names is
                 // turned on.
                 if (AppLog.isEmpty(text) && ApplicationSettings.instance.isShowCompanyName() && quoteDef != null) {

@@ -8,7 +8,7 @@ import app.core.AppLog;
 import fields.FieldIds;
 import ar.valsarex.ConnectionInfo;
 import app.prompt.ContractSpec;
-import app.quotes.QuoteSource;
+import data.quote.Quote;
 import app.table.Row;
 
 import atws.activity.base.ActivityHost;
@@ -43,9 +43,9 @@ public class QuotesAdapter extends QuoteTableAdapter {
      * Keeps only quotes that have a security that is not restricted; null quotes and quotes
      * without a security are dropped.
      */
-    public static final RowMatcher<QuoteSource> quoteFilter = new RowMatcher<QuoteSource>() {
+    public static final RowMatcher<Quote> quoteFilter = new RowMatcher<Quote>() {
         @Override
-        public boolean matches(QuoteSource quote) {
+        public boolean matches(Quote quote) {
             return quote != null && quote.getSecurity() != null && !quote.getSecurity().isRestricted();
         }
     };
@@ -178,10 +178,10 @@ public class QuotesAdapter extends QuoteTableAdapter {
         });
     }
 
-    public void addQuote(QuoteSource quote) {
+    public void addQuote(Quote quote) {
         addQuote(quote, false);
     }
-    public void addQuote(QuoteSource quote, boolean isFromCcp) {
+    public void addQuote(Quote quote, boolean isFromCcp) {
         // Duplicates are ignored: the quote is added only when no row already matches it.
         if (indexOfRow(quote) == -1) {
             quotesModel.addScannerRow(quotePage, quote, isFromCcp);
@@ -223,7 +223,7 @@ public class QuotesAdapter extends QuoteTableAdapter {
         }
     }
 
-    @Override protected List<QuoteSource> getQuoteItems(QuotePage page) {
+    @Override protected List<Quote> getQuoteItems(QuotePage page) {
         return UiUtils.filterList(super.getQuoteItems(page), quoteFilter);
     }
 
@@ -243,7 +243,7 @@ public class QuotesAdapter extends QuoteTableAdapter {
         int i = 0;
         for (final QuotesTableRow row : getSortedRows()) {
             if (!isAuxRow(row)) {
-                final QuoteSource source = row.getSource();
+                final Quote source = row.getSource();
                 boolean skipIndex = ascending == null;
                 source.setRank(skipIndex ? -1 : i++);
             }

@@ -16,7 +16,7 @@ import com.connection.util.BaseUtils;
 import app.control.Control;
 import app.core.AppLog;
 import app.core.ChangeTrackingList;
-import data.contract.QuoteContract;
+import data.quote.Quote;
 
 import atws.activity.base.BaseRootFragment;
 import atws.activity.base.TradeLaunchpadActivity;
@@ -299,13 +299,13 @@ public class QuotesFragment<T extends QuotesSubscription> extends BaseQuotesFrag
      */
     @Override
     protected void onPageContentChanged(String[] names) {
-        final List<QuoteContract> rows = getCurrentAdapter().getQuotePage().getRows();
+        final List<Quote> rows = getCurrentAdapter().getQuotePage().getRows();
 
         // iterate over a copy since rows are removed and re-added below
-        final List<QuoteContract> rowsCopy = new ArrayList<>(rows);
+        final List<Quote> rowsCopy = new ArrayList<>(rows);
 
         final List<String> namesList = Arrays.asList(names);
-        for (final QuoteContract row : rowsCopy) {
+        for (final Quote row : rowsCopy) {
             final String rowId = row.getKey();
 
             // This returns -1 when the key is null or not listed, and either way the row is not
@@ -330,15 +330,15 @@ public class QuotesFragment<T extends QuotesSubscription> extends BaseQuotesFrag
      */
     @Override
     protected void moveQuoteRows(final String[] names, final Object[] data) {
-        final ChangeTrackingList<QuoteContract> targetRows = getCurrentAdapter().getQuotePage().getRows();
+        final ChangeTrackingList<Quote> targetRows = getCurrentAdapter().getQuotePage().getRows();
 
         for (int i = 0; i < names.length; i++) {
             final String target = names[i];
             final List<String> rowsList = Arrays.asList((String[]) data[i]);
 
-            final List<QuoteContract> filteredRows = UiUtils.filterList(targetRows, new RowMatcher<QuoteContract>() {
+            final List<Quote> filteredRows = UiUtils.filterList(targetRows, new RowMatcher<Quote>() {
                 @Override
-                public boolean matches(QuoteContract row) {
+                public boolean matches(Quote row) {
                     return rowsList.contains(row.getKey());
                 }
             });
@@ -355,12 +355,12 @@ public class QuotesFragment<T extends QuotesSubscription> extends BaseQuotesFrag
 
             if (!BaseUtils.isEmptyCollection(pages)) {
                 final QuotePage page = pages.get(0);
-                final List<QuoteContract> pageRows = page.getRows();
+                final List<Quote> pageRows = page.getRows();
 
-                final List<QuoteContract> nonExistingRows = UiUtils.filterList(filteredRows, new RowMatcher<QuoteContract>() {
+                final List<Quote> nonExistingRows = UiUtils.filterList(filteredRows, new RowMatcher<Quote>() {
                     @Override
-                    public boolean matches(QuoteContract row) {
-                        for (QuoteContract pageRow : pageRows) {
+                    public boolean matches(Quote row) {
+                        for (Quote pageRow : pageRows) {
                             if (BaseUtils.areEqual(pageRow.getId(), row.getId())) {
                                 return false;
                             }

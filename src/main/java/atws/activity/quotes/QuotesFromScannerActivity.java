@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import app.prompt.ContractSpec;
 import app.core.AppLog;
-import data.contract.QuoteContract;
+import data.quote.Quote;
 
 import atws.activity.base.ActivityHost;
 import atws.app.R;
@@ -33,7 +33,7 @@ public class QuotesFromScannerActivity extends QuotesSearchActivity {
             final ContractSelectedParcelable[] contracts1 = new ContractSelectedParcelable[contracts.size()];
             for (int i = 0; i < contracts1.length; i++) {
                 ContractSpec contractSpec = contracts.get(i);
-                contracts1[i] = new ContractSelectedParcelable(new QuoteContract(contractSpec));
+                contracts1[i] = new ContractSelectedParcelable(new Quote(contractSpec));
             }
 
             intent.putExtra("atws.quotes.contracts", contracts1);

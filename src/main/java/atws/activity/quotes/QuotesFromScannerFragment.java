@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import app.control.Control;
 import app.control.ContractRecord;
-import data.contract.QuoteContract;
+import data.quote.Quote;
 import text.TextTemplates;
 
 import atws.activity.base.SharedActivityMenuController;
@@ -155,7 +155,7 @@ public class QuotesFromScannerFragment extends QuotesSearchFragment {
     }
 
     @Override
-    protected Intent createOpenContractDetailsIntent(QuoteContract qc, ContractRecord contactRecord, ContractSelectedParcelable[] openOtherContracts) {
+    protected Intent createOpenContractDetailsIntent(Quote qc, ContractRecord contactRecord, ContractSelectedParcelable[] openOtherContracts) {
         Intent intent = super.createOpenContractDetailsIntent(qc, contactRecord, openOtherContracts);
         intent.putExtra("atws.activity.transparent", true);
         return intent;

@@ -15,7 +15,7 @@ import app.request.SubscriptionItem;
 import app.request.WatchlistSubscribeRequest.SubscribeAction;
 import alerts.ScannerProfile;
 import ar.valsarex.ConnectionInfo;
-import data.entry.ContractEntry;
+import data.quote.Quote;
 
 import atws.activity.base.ActivityHost;
 import atws.app.R;
@@ -610,7 +610,7 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
         }
     }
 
-    public void addScannerRow(QuotePage page, ContractEntry entry, boolean resubscribe) {
+    public void addScannerRow(QuotePage page, Quote entry, boolean resubscribe) {
         QuotesPageTracker.addQuoteToPage(page, entry);
         QuotesTableRow quotesTableRow = new QuotesTableRow(entry);
         addRowAt(quotesTableRow, resubscribe);
@@ -672,12 +672,12 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
             WorkerThread.getInstance().submit(new Runnable() {
                 @Override
                 public void run() {
-                    final ChangeTrackingList<ContractEntry> pageRows = page.getRows();
-                    final List<ContractEntry> toRemove = UiUtils.filterList(pageRows, new RowMatcher<ContractEntry>() {
-                        @Override public boolean matches(ContractEntry item) { return !specs.contains(item.getSpec()); }
+                    final ChangeTrackingList<Quote> pageRows = page.getRows();
+                    final List<Quote> toRemove = UiUtils.filterList(pageRows, new RowMatcher<Quote>() {
+                        @Override public boolean matches(Quote item) { return !specs.contains(item.getSpec()); }
                     });
                     final List<ContractSpec> toAdd = UiUtils.filterList(specs, new RowMatcher<ContractSpec>() {
-                        @Override public boolean matches(ContractSpec item) { return !pageRows.contains(new ContractEntry(item)); }
+                        @Override public boolean matches(ContractSpec item) { return !pageRows.contains(new Quote(item)); }
                     });
                     AppLog.logWithFlag(String.format("QuotesSubscription.syncScannerRows: toRemove=%s, toAdd=%s, income=%s", toRemove.size(), toAdd.size(), specs), true);
                     if (AppLog.isEmpty(toAdd) && AppLog.isEmpty(toRemove)) {
@@ -695,7 +695,7 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
                                 page.getRows().removeAll(toRemove);
                             }
                             for (ContractSpec spec : toAdd) {
-                                ContractEntry entry = new ContractEntry(spec);
+                                Quote entry = new Quote(spec);
                                 QuotesPageTracker.addQuoteToPage(page, entry);
                             }
                             model.saveIfChanged();

@@ -6,7 +6,7 @@ import app.core.ChangeTrackingList;
 import atws.shared.activity.quotes.QuotePage;
 import atws.shared.activity.quotes.QuotesPageTracker;
 
-import model.quote.ContractRow;
+import data.quote.Quote;
 
 /**
  * Decides whether a tab can show anything for a search query and reports the outcome once through
@@ -48,9 +48,9 @@ public class ContractSearchFilter {
                 String upper = trimmed.toUpperCase();
                 // Matches if any watchlist row starts with the query by display name, symbol or description
                 for (QuotePage page : new QuotesPageTracker().getPages()) {
-                    ChangeTrackingList<ContractRow> rows = page.getRows();
+                    ChangeTrackingList<Quote> rows = page.getRows();
                     for (int i = 0; i < rows.size(); i++) {
-                        ContractRow row = rows.get(i);
+                        Quote row = rows.get(i);
                         // A blank display name is skipped here, but symbol and description still
                         // get their turn below.
                         boolean match = AppLog.isNotBlank((CharSequence) row.getDisplayName()) && row.getDisplayName().toUpperCase().startsWith(upper);

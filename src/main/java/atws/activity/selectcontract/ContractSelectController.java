@@ -10,7 +10,7 @@ import app.control.ContractRecord;
 import app.control.MktDataAvailability;
 import app.core.AppLog;
 import app.prompt.ContractInfo;
-import prompt.ContractSearch;
+import app.prompt.SearchType;
 import prompt.QuoteItem;
 import app.prompt.ResponseBase;
 import app.prompt.SecType;
@@ -34,7 +34,7 @@ import atws.shared.util.RequestCodes;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.quote.ContractRow;
+import data.quote.Quote;
 
 import fields.FieldIds;
 import fields.FieldSet;
@@ -238,7 +238,7 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
 
     final ContractSelector selectModel = new ContractSelector(this);
     boolean quickAddToWatchlist = false;
-    private List<ContractRow> recentContracts;
+    private List<Quote> recentContracts;
 
     public ContractSelectController(BaseSubscription.SubscriptionKey key) {
         super(key);
@@ -324,7 +324,7 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
     /**
      * Starts a new search. Results only count while the trimmed query still equals searchText.
      */
-    void applySearch(String query, ContractSearch.Callback callback, String requestKey) {
+    void applySearch(String query, SearchType.Scope scope, String secTypes) {
         searchText = query.trim();
         Activity activity = getActivity();
         if (activity instanceof QueryContractActivity) {
@@ -337,7 +337,7 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
         // search are not replayed.
         typeGroupLoader.markReloadPending();
         pendingTask.start();
-        selectModel.search(searchText, callback, requestKey);
+        selectModel.search(searchText, scope, secTypes);
     }
 
     void setTypeGroupIndex(int index) {
@@ -448,7 +448,7 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
     }
 
     @Override
-    public void onQuotesLoaded(List<ContractRow> rows) {
+    public void onQuotesLoaded(List<Quote> rows) {
         this.recentContracts = rows;
         post(new Runnable() {
             @Override

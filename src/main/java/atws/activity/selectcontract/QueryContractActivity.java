@@ -720,7 +720,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
                     }
 
                     @Override
-                    public boolean canCollapse(Activity activity) {
+                    public boolean handleDone(Activity activity) {
                         return false;
                     }
                 };

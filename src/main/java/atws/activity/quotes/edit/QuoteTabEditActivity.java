@@ -418,7 +418,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity<WatchlistEditRow>
                     }
 
                     @Override
-                    public boolean isTargetActivity(Activity activity) {
+                    public boolean handleDone(Activity activity) {
                         return activity instanceof WatchlistLibraryWebAppActivity || activity instanceof Describable;
                     }
                 });
