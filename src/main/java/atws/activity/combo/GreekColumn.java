@@ -13,7 +13,7 @@ import atws.shared.activity.optionchain.OptionChainData;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.table.CellViewHolder;
 import atws.shared.ui.table.TableColumn;
-import atws.shared.ui.table.TableGreeks;
+import atws.shared.ui.table.TextUtils2;
 import atws.shared.util.UiUtils;
 
 /**
@@ -93,7 +93,7 @@ public abstract class GreekColumn extends OptionChainColumn {
     /**
      * Each greek type maps to its own subclass, and text defaults are applied to each.
      */
-    private static TableColumn<? extends Row> createColumn(TableGreeks.GreekType greekType, int weight) {
+    private static TableColumn<? extends Row> createColumn(TextUtils2.GreekType greekType, int weight) {
         switch (greekType) {
             case DELTA:
                 return withTextDefaults(new DeltaColumn(weight));
@@ -111,7 +111,7 @@ public abstract class GreekColumn extends OptionChainColumn {
     /**
      * Only DELTA, THETA, GAMMA and VEGA are supported; any other type fails here.
      */
-    public static TableColumn<? extends Row> create(TableGreeks.GreekType greekType) {
+    public static TableColumn<? extends Row> create(TextUtils2.GreekType greekType) {
         TableColumn<? extends Row> column = createColumn(greekType, sideColumnWeight);
         column.setSortPriority(R.layout.option_chain_text_cell);
         return column;

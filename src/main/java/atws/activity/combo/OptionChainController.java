@@ -16,7 +16,7 @@ import atws.shared.activity.optionchain.OptionChainSubscriptionLogic;
 import atws.shared.activity.optionchain.PageTracker;
 import atws.shared.connection.Providers;
 import atws.shared.recordupdate.RecordDispatcher;
-import legs.model.LegEntry;
+import combo.SelectedLeg;
 import combo.ComboModel;
 import combo.LegContract;
 
@@ -169,7 +169,7 @@ public class OptionChainController extends ActivityStateBinder implements Option
     }
 
     @Override
-    public List<LegEntry> getLegs() {
+    public List<SelectedLeg> getLegs() {
         return subscriptionController.getLegs();
     }
 

@@ -115,7 +115,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
         // the "select" state and shows the support button.
         int spinnerPosition = 0;
         if (currency != null)
-            spinnerPosition = currencyAdapter.getPosition(currency);
+            spinnerPosition = currencyAdapter.indexOfCurrency(currency);
         spinner.setSelection(spinnerPosition);
         // The tag records the current position so the selector listener can ignore the echo of
         // this programmatic selection.
@@ -524,7 +524,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
             public void onClick(View v) {
                 // The same button toggles: with data shown it clears the preview, otherwise it
                 // sends the good-till date and asks for a new one.
-                if (m_impactTable.hasData()) {
+                if (m_impactTable.isVisible()) {
                     resetFocus();
                     m_subscription.clearImpact();
                 } else {
@@ -693,10 +693,10 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
     public void onDestroy() {
         super.onDestroy();
         if (m_fromCurrencyAdapter != null) {
-            m_fromCurrencyAdapter.release();
+            m_fromCurrencyAdapter.unregisterListener();
         }
         if (m_toCurrencyAdapter != null) {
-            m_toCurrencyAdapter.release();
+            m_toCurrencyAdapter.unregisterListener();
         }
         if (m_manualOrderTimeControl != null) {
             m_manualOrderTimeControl.dispose();
@@ -815,7 +815,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
             }
             if (fromSide) {
                 if (m_fromAdapter != null)
-                    m_fromAdapter.setBalance(currency.getBalance());
+                    m_fromAdapter.setThreshold(currency.getBalance());
             }
             fromSelfBalanceView.setVisibility(View.VISIBLE);
         } else {
@@ -933,7 +933,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                m_impactTable.show(impactData);
+                m_impactTable.update(impactData);
                 setImpactRequestButtonUI();
             }
         });
@@ -956,7 +956,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
             m_subscription.clearImpact();
             m_impactTable.clear();
         } else {
-            m_impactTable.show(m_subscription.getImpact());
+            m_impactTable.update(m_subscription.getImpact());
         }
         setImpactRequestButtonUI();
     }
@@ -964,7 +964,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
     private void setImpactRequestButtonUI() {
         // The chevron points down while preview data is shown, matching the clear action of the
         // button.
-        m_previewDrawable.setPointDown(m_impactTable.hasData());
+        m_previewDrawable.setPointDown(m_impactTable.isVisible());
         m_requestImpactButton.setImageDrawable(m_previewDrawable);
         m_requestImpactButton.invalidate();
     }

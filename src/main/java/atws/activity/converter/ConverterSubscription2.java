@@ -176,7 +176,7 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
         return toAmount;
     }
 
-    public Double onStopped() {
+    public Double getFromAmount() {
         return fromAmount;
     }
 
@@ -191,7 +191,7 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
         return new HashSet<CashBalance>(shortPositionValues);
     }
 
-    public OrderPreviewRequest.Response onRetry() {
+    public OrderPreviewRequest.Response getImpact() {
         return impactData;
     }
 
@@ -482,6 +482,16 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
      * Loads cash positions: positive balances become "from" candidates and negative ones become
      * "to" candidates. A zero balance lands in neither map.
      */
+    /**
+     * Shows the account that the conversion is made for on the attached fragment.
+     */
+    private void onAccountLoaded(Account account) {
+        ConverterFragment f = getFragment2();
+        if (f != null) {
+            f.accountChanged(account);
+        }
+    }
+
     @Override
     protected void onSubscribed() {
         Control.getInstance().addAccountListener(accountListener);

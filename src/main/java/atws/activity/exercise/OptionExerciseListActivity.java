@@ -28,7 +28,7 @@ import atws.shared.persistent.PersistentStore;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.ui.component.AccountChoicerView;
 import atws.shared.ui.table.BaseLayoutManager;
-import atws.shared.ui.table.BaseTableRecyclerView;
+import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import atws.shared.ui.table.ColumnLayout;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.TableHolder;
@@ -107,7 +107,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Exe
 
         OneWayScrollPaceableRecyclerView recyclerView = getRecyclerView();
         recyclerView.addOnScrollListener(new ViewportScrollListener());
-        recyclerView.setOnRowClickListener(new BaseTableRecyclerView.OnRowClickListener() {
+        recyclerView.setOnRowClickListener(new BaseFixedColumnTableRowAdapter.OnRowClickListener() {
             @Override
             public void onRowClick(int position, RecyclerView.Adapter adapter) {
                 OptionExerciseListActivity.this.onRowClick(position);

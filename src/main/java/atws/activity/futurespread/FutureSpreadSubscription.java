@@ -18,7 +18,7 @@ public class FutureSpreadSubscription extends FuturesSpreadBaseActivity {
 
     @Override
     protected void onActivityDetached(Activity a) {
-        // On detach the model is refreshed.
+        // On detach the model drops the listener of the leaving activity.
         refreshSubscription((FutureSpreadActivity) a);
     }
 
@@ -42,11 +42,11 @@ public class FutureSpreadSubscription extends FuturesSpreadBaseActivity {
     }
 
     protected void attachListener(FutureSpreadActivity view) {
-        getModel().setCallbacks(new FutureSpreadCallbacks(view));
+        getModel().setListener(new FutureSpreadCallbacks(view));
     }
 
     protected void refreshSubscription(FutureSpreadActivity view) {
-        getModel().refresh();
+        getModel().clearListener();
     }
 
 }

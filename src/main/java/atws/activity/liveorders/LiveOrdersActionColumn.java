@@ -23,7 +23,7 @@ public class LiveOrdersActionColumn extends OrderTextColumn {
         // Column id "o.ac" with the header label taken from the ACTION string; the cell text is
         // compared as a string when sorting.
         super( "o.ac", columnWeight, 5, AppResources.getString( R.string.ACTION ) );
-        setSortComparator( SortComparator.stringComparator );
+        setActionHandler( SortComparator.stringComparator );
     }
 
     @Override

@@ -90,7 +90,7 @@ public class LiveOrdersActivity extends BaseSubscription implements TradeFilter 
             table.setFilter( null, source, true );
             // The contract spec is reset as well as the filter, so no contract restriction stays
             // after clearing.
-            table.setContractSpec( ( ContractSpec )null );
+            table.reconnect( ( ContractSpec )null );
         }
     }
 

@@ -19,7 +19,7 @@ public class LiveOrdersContractColumn extends ContractColumn {
 
     public LiveOrdersContractColumn() {
         super( "o.sy", contractColumnWeight );
-        setLayoutRes( R.layout.live_orders_contract_and_addinfo_new );
+        setSortPriority( R.layout.live_orders_contract_and_addinfo_new );
     }
 
     @Override

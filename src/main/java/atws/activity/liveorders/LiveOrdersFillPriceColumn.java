@@ -20,7 +20,7 @@ public class LiveOrdersFillPriceColumn extends OrderTextColumn {
     public LiveOrdersFillPriceColumn() {
         super( "o.fp", fillPriceColumnWeight, 5, AppResources.getString( R.string.PRICE ) );
         // Sorted as numbers rather than text, so "10" orders after "9".
-        setSortComparator( SortComparator.doubleComparator );
+        setActionHandler( SortComparator.doubleComparator );
     }
 
     @Override
@@ -37,7 +37,7 @@ public class LiveOrdersFillPriceColumn extends OrderTextColumn {
     @Override
     public Object getCellData( Row table ) {
         // Returns the column's own cell value instead of the superclass cell data.
-        return getCellValue(table);
+        return getNumericValue(table);
     }
 
     @Override

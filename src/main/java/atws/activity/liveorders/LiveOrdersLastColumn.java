@@ -26,7 +26,7 @@ public class LiveOrdersLastColumn extends OrderTextColumn {
 
     public LiveOrdersLastColumn() {
         super( "o.lst", lastColumnWeight, 5, AppResources.getString( R.string.LAST ) );
-        setSortComparator( SortComparator.doubleComparator );
+        setActionHandler( SortComparator.doubleComparator );
     }
 
     @Override
@@ -42,7 +42,7 @@ public class LiveOrdersLastColumn extends OrderTextColumn {
 
     @Override
     public Object getCellData( Row table ) {
-        return getCellValue(table);
+        return getNumericValue(table);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class LiveOrdersTypeColumn extends OrderTextColumn {
         // The constructor label is ORDER_TYPE_2, but getLabelText below returns TYPE for the
         // header.
         super( "o.ty", typeColumnWeight, 5, AppResources.getString( R.string.ORDER_TYPE_2 ) );
-        setSortComparator( SortComparator.stringComparator );
+        setActionHandler( SortComparator.stringComparator );
     }
 
     @Override

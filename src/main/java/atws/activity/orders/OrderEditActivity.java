@@ -91,7 +91,7 @@ import atws.shared.activity.liveorders.LiveOrdersTab;
 import atws.shared.activity.orderparam.InvalidPresetsDialog;
 import atws.shared.activity.orderparam.OrderData;
 import atws.shared.activity.orderparam.OrderEntryDataHolder;
-import atws.shared.activity.orderparam.OrderField;
+import atws.shared.activity.orderparam.EditRow;
 import atws.shared.activity.orderparam.OrderMarker;
 import atws.shared.activity.orderparam.OrderSubmitCallback;
 import atws.shared.activity.config2.PageConfigHost;
@@ -900,7 +900,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
 
         if (checked != null) {
             for (int i = 0; i < m_dataHolder.size(); i++) {
-                OrderField<?> field = (OrderField<?>) m_dataHolder.get(i);
+                EditRow<?> field = (EditRow<?>) m_dataHolder.get(i);
                 field.setEditable(field.isEditable() || checked[i]);
                 field.scheduleVisibility();
             }
@@ -989,7 +989,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         boolean[] checked = new boolean[m_dataHolder.size()];
 
         for (int i = 0; i < m_dataHolder.size(); i++) {
-            checked[i] = ((OrderField) m_dataHolder.get(i)).isEditable();
+            checked[i] = ((EditRow) m_dataHolder.get(i)).isEditable();
         }
 
         m_orderEditState.setCheckedFlags(checked);
@@ -1123,7 +1123,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             break;
         case 164: {
             String message = dataHolder().isCashQtyMode()
-                    ? AppResources.formatString(R.string.CASH_ALERT, new Object[]{m_orderSubscription.getOrderRules().getCurrency()})
+                    ? AppResources.formatString(R.string.CASH_ALERT, new Object[]{m_orderSubscription.getOrderRules().getPricePrecisionText()})
                     : AppResources.getString(R.string.FRACTIONS_ALERT);
             dialog = AccountDialogs.createConfirmDialog(this, m_orderTransmitTask, new Runnable() {
                 @Override
@@ -1327,7 +1327,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             m_dataHolder.scheduleVisibilityCheck();
             showPresetsErrorMessageIfNeeded(rules.getPriceRules());
         } else {
-            rules.getPricingRules().getOrderTypeObjects(isBag());
+            rules.getOrderTypeObjects(isBag());
             runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
@@ -1745,7 +1745,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
 
             QuoteView gq = m_orderSubscription.getQuote();
 
-            Object orderAccount = gq.isAvailable() ? gq.getOrderAccount() : null;
+            Object orderAccount = gq.isAvailable() ? gq.getDisplayName() : null;
 
             if (orderAccount instanceof Account) {
                 AppLog.logWithFlag(String.format("OrderEditActivity: Trade Alert for none-FA user with selected %s, using %s from placed order.",

@@ -10,41 +10,41 @@ import app.core.AppLog;
  * field order, since the fields are read back by position.
  */
 public class OrderEditState implements Parcelable {
-    private boolean enabled = true;
-    private boolean marketOrder;
-    private boolean limitOrder;
-    private boolean stopOrder;
-    private boolean goodTillCancel;
-    private boolean allOrNone;
-    private boolean hidden;
-    private boolean ocaOrder;
-    private boolean finished;
-    private String message;
+    private boolean rowsEnabled = true;
+    private boolean attachedVisible;
+    private boolean iBotVisible;
+    private boolean previewVisible;
+    private boolean legsExpanded;
+    private boolean performanceExpanded;
+    private boolean bondDetailsExpanded;
+    private boolean comparableBondsExpanded;
+    private boolean cashQtyMode;
+    private String partitionId;
     private boolean[] checkedFlags;
     /**
      * Zero means no side has been set.
      */
     private char side = 0;
-    private boolean previewEnabled;
+    private boolean chartTraderShown;
     private boolean active = true;
 
     public OrderEditState() {
     }
 
     protected OrderEditState(Parcel in) {
-        enabled = readFlag(in);
-        marketOrder = readFlag(in);
-        limitOrder = readFlag(in);
-        stopOrder = readFlag(in);
-        goodTillCancel = readFlag(in);
-        allOrNone = readFlag(in);
-        hidden = readFlag(in);
-        ocaOrder = readFlag(in);
-        finished = readFlag(in);
+        rowsEnabled = readFlag(in);
+        attachedVisible = readFlag(in);
+        iBotVisible = readFlag(in);
+        previewVisible = readFlag(in);
+        legsExpanded = readFlag(in);
+        performanceExpanded = readFlag(in);
+        bondDetailsExpanded = readFlag(in);
+        comparableBondsExpanded = readFlag(in);
+        cashQtyMode = readFlag(in);
         String msg = in.readString();
         // Empty strings are written in place of null, so an empty string reads back as null. An
-        // empty message never survives a round trip.
-        message = AppLog.isNullOrEmpty((CharSequence) msg) ? null : msg;
+        // empty partition id never survives a round trip.
+        partitionId = AppLog.isNullOrEmpty((CharSequence) msg) ? null : msg;
         boolean[] flags = in.createBooleanArray();
         // Null is written as an empty array, so both null and empty read back as null.
         checkedFlags = flags == null || flags.length <= 0 ? null : flags;
@@ -53,108 +53,116 @@ public class OrderEditState implements Parcelable {
         char[] q = new char[1];
         in.readCharArray(q);
         side = q[0];
-        previewEnabled = readFlag(in);
+        chartTraderShown = readFlag(in);
         active = readFlag(in);
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isRowsEnabled() {
+        return rowsEnabled;
     }
 
-    public boolean isMarketOrder() {
-        return marketOrder;
+    public boolean isAttachedVisible() {
+        return attachedVisible;
     }
 
-    public boolean isLimitOrder() {
-        return limitOrder;
+    public boolean isIBotVisible() {
+        return iBotVisible;
     }
 
-    public boolean isStopOrder() {
-        return stopOrder;
+    public boolean isPreviewVisible() {
+        return previewVisible;
     }
 
-    public boolean isGoodTillCancel() {
-        return goodTillCancel;
+    public boolean isLegsExpanded() {
+        return legsExpanded;
     }
 
-    public boolean isAllOrNone() {
-        return allOrNone;
+    public boolean isPerformanceExpanded() {
+        return performanceExpanded;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isBondDetailsExpanded() {
+        return bondDetailsExpanded;
+    }
+
+    public boolean isComparableBondsExpanded() {
+        return comparableBondsExpanded;
     }
 
     public boolean[] getCheckedFlags() {
         return checkedFlags;
     }
 
-    public boolean isFinished() {
-        return finished;
+    public boolean isCashQtyMode() {
+        return cashQtyMode;
     }
 
     public char getSide() {
         return side;
     }
 
-    public String getMessage() {
-        return message;
+    public String getPartitionId() {
+        return partitionId;
     }
 
-    public boolean isPreviewEnabled() {
-        return previewEnabled;
+    public boolean isChartTraderShown() {
+        return chartTraderShown;
     }
 
     public boolean isActive() {
         return active;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setRowsEnabled(boolean rowsEnabled) {
+        this.rowsEnabled = rowsEnabled;
     }
 
-    public void setMarketOrder(boolean marketOrder) {
-        this.marketOrder = marketOrder;
+    public void setAttachedVisible(boolean attachedVisible) {
+        this.attachedVisible = attachedVisible;
     }
 
-    public void setLimitOrder(boolean limitOrder) {
-        this.limitOrder = limitOrder;
+    public void setIBotVisible(boolean iBotVisible) {
+        this.iBotVisible = iBotVisible;
     }
 
-    public void setStopOrder(boolean stopOrder) {
-        this.stopOrder = stopOrder;
+    public void setPreviewVisible(boolean previewVisible) {
+        this.previewVisible = previewVisible;
     }
 
-    public void setGoodTillCancel(boolean goodTillCancel) {
-        this.goodTillCancel = goodTillCancel;
+    public void setLegsExpanded(boolean legsExpanded) {
+        this.legsExpanded = legsExpanded;
     }
 
-    public void setAllOrNone(boolean allOrNone) {
-        this.allOrNone = allOrNone;
+    public void setPerformanceExpanded(boolean performanceExpanded) {
+        this.performanceExpanded = performanceExpanded;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setBondDetailsExpanded(boolean bondDetailsExpanded) {
+        this.bondDetailsExpanded = bondDetailsExpanded;
+    }
+
+    public void setComparableBondsExpanded(boolean comparableBondsExpanded) {
+        this.comparableBondsExpanded = comparableBondsExpanded;
     }
 
     public void setCheckedFlags(boolean[] checkedFlags) {
         this.checkedFlags = checkedFlags;
     }
 
-    public void setFinished(boolean finished) {
-        this.finished = finished;
+    public void setCashQtyMode(boolean cashQtyMode) {
+        this.cashQtyMode = cashQtyMode;
     }
 
     public void setSide(char side) {
         this.side = side;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setPartitionId(String partitionId) {
+        this.partitionId = partitionId;
     }
 
-    public void setPreviewEnabled(boolean previewEnabled) {
-        this.previewEnabled = previewEnabled;
+    public void setChartTraderShown(boolean chartTraderShown) {
+        this.chartTraderShown = chartTraderShown;
     }
 
     public void setActive(boolean active) {
@@ -163,19 +171,19 @@ public class OrderEditState implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(booleanToInt(enabled));
-        dest.writeInt(booleanToInt(marketOrder));
-        dest.writeInt(booleanToInt(limitOrder));
-        dest.writeInt(booleanToInt(stopOrder));
-        dest.writeInt(booleanToInt(goodTillCancel));
-        dest.writeInt(booleanToInt(allOrNone));
-        dest.writeInt(booleanToInt(hidden));
-        dest.writeInt(booleanToInt(ocaOrder));
-        dest.writeInt(booleanToInt(finished));
-        dest.writeString(AppLog.isNotEmpty((CharSequence) message) ? message : "");
+        dest.writeInt(booleanToInt(rowsEnabled));
+        dest.writeInt(booleanToInt(attachedVisible));
+        dest.writeInt(booleanToInt(iBotVisible));
+        dest.writeInt(booleanToInt(previewVisible));
+        dest.writeInt(booleanToInt(legsExpanded));
+        dest.writeInt(booleanToInt(performanceExpanded));
+        dest.writeInt(booleanToInt(bondDetailsExpanded));
+        dest.writeInt(booleanToInt(comparableBondsExpanded));
+        dest.writeInt(booleanToInt(cashQtyMode));
+        dest.writeString(AppLog.isNotEmpty((CharSequence) partitionId) ? partitionId : "");
         dest.writeBooleanArray(checkedFlags != null ? checkedFlags : new boolean[]{});
         dest.writeCharArray(new char[]{side});
-        dest.writeInt(booleanToInt(previewEnabled));
+        dest.writeInt(booleanToInt(chartTraderShown));
         dest.writeInt(booleanToInt(active));
     }
 

@@ -155,7 +155,7 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
             filterChanged = subscription.applyFilter(TradeKey.ofSymbol(conidEx), this, false);
         }
 
-        m_adapter.setTradesSubscription(subscription.getTradesSubscription());
+        m_adapter.setSubscription(subscription.getTradesSubscription());
 
         // The sort field set is the base fields plus the currently shown columns, so changing
         // columns can change the sort order and force a resubscribe.

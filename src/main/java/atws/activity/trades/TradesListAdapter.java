@@ -49,7 +49,7 @@ public class TradesListAdapter extends RowListTableAdapter<TradesTableRow> {
     protected int viewTypeOf(TradesTableRow data) {
         // View type 0 is a selectable trade row and 1 is a header or message row; this matches
         // getViewTypeCount.
-        return data.isSelectable() ? 0 : 1;
+        return data.isDataRow() ? 0 : 1;
     }
 
     @Override

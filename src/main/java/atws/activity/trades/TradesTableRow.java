@@ -101,7 +101,7 @@ public class TradesTableRow extends Row<ChartCellData,ConnectionInfo> implements
 
     @Override
     public String formatTitle( int columnIndex, ToggleState state ) {
-        return data != null ? data.getColumnValue( columnIndex ) : null;
+        return data != null ? data.getFieldValue( columnIndex ) : null;
     }
 
     public boolean isDataRow() {
