@@ -33,21 +33,11 @@ public final class ResourceIds {
 
     /** String resources. */
     public static final class StringIds {
+        public static final int ACCOUNT_MANAGEMENT_ACCESS_FAILED = R.string.ACCOUNT_MANAGEMENT_ACCESS_FAILED;
+        public static final int ACCOUNT_MANAGEMENT_NOT_AVAILABLE = R.string.ACCOUNT_MANAGEMENT_NOT_AVAILABLE;
+        public static final int ALL = R.string.ALL;
         public static final int AUTHORIZE_TRANSACTION = R.string.AUTHORIZE_TRANSACTION;
         public static final int AUTHORIZE_TRANSACTION_DETAILS = R.string.AUTHORIZE_TRANSACTION_DETAILS;
-        public static final int IBKEY_DEBITCARD_MERCHANT_STANDARD = R.string.IBKEY_DEBITCARD_MERCHANT_STANDARD;
-        public static final int IBKEY_VALIDATION_ERROR_CONSECUTIVE = R.string.IBKEY_VALIDATION_ERROR_CONSECUTIVE;
-        public static final int IBKEY_VALIDATION_ERROR_GREATER_THAN_ZERO = R.string.IBKEY_VALIDATION_ERROR_GREATER_THAN_ZERO;
-        public static final int IBKEY_VALIDATION_ERROR_MATCH = R.string.IBKEY_VALIDATION_ERROR_MATCH;
-        public static final int IBKEY_VALIDATION_ERROR_MIN_LENGTH_1 = R.string.IBKEY_VALIDATION_ERROR_MIN_LENGTH_1;
-        public static final int IBKEY_VALIDATION_ERROR_MIN_LENGTH_4 = R.string.IBKEY_VALIDATION_ERROR_MIN_LENGTH_4;
-        public static final int IBKEY_VALIDATION_ERROR_MIN_LENGTH_6 = R.string.IBKEY_VALIDATION_ERROR_MIN_LENGTH_6;
-        public static final int IBKEY_VALIDATION_ERROR_REQUIRE_NUMBER = R.string.IBKEY_VALIDATION_ERROR_REQUIRE_NUMBER;
-        public static final int IBKEY_VALIDATION_PIN_SHOULD_NOT_MATCH = R.string.IBKEY_VALIDATION_PIN_SHOULD_NOT_MATCH;
-        public static final int LOGIN = R.string.LOGIN;
-        public static final int TAP_MESSAGE_TO_COMPLETE_AUTHENTICATION = R.string.TAP_MESSAGE_TO_COMPLETE_AUTHENTICATION;
-        public static final int TAP_MESSAGE_TO_VERIFY = R.string.TAP_MESSAGE_TO_VERIFY;
-        public static final int VERIFICATION_RECEIVED = R.string.VERIFICATION_RECEIVED;
         public static final int BINGO_LOGIN_INFO_MESSAGE = R.string.BINGO_LOGIN_INFO_MESSAGE;
         public static final int CANCEL = R.string.CANCEL;
         public static final int CARD_VALUES = R.string.CARD_VALUES;
@@ -55,6 +45,7 @@ public final class ResourceIds {
         public static final int CHALLENGE_DESCRIPTION = R.string.CHALLENGE_DESCRIPTION;
         public static final int CHANGE_DEFAULT = R.string.CHANGE_DEFAULT;
         public static final int COMMON_NAME = R.string.COMMON_NAME;
+        public static final int COPY = R.string.COPY;
         public static final int CREATE_SCANNER = R.string.CREATE_SCANNER;
         public static final int DISCARD = R.string.DISCARD;
         public static final int EDIT = R.string.EDIT;
@@ -67,6 +58,7 @@ public final class ResourceIds {
         public static final int EXCHANGES = R.string.EXCHANGES;
         public static final int EXPIRES_ON = R.string.EXPIRES_ON;
         public static final int EXPRESS_LOGIN_ACTIVATION_FAILED = R.string.EXPRESS_LOGIN_ACTIVATION_FAILED;
+        public static final int IBKEY_DEBITCARD_MERCHANT_STANDARD = R.string.IBKEY_DEBITCARD_MERCHANT_STANDARD;
         public static final int IBKEY_ERROR_ACTIVATION_FAILED = R.string.IBKEY_ERROR_ACTIVATION_FAILED;
         public static final int IBKEY_ERROR_ACTIVATION_FAILED_OCRA = R.string.IBKEY_ERROR_ACTIVATION_FAILED_OCRA;
         public static final int IBKEY_ERROR_APP_ALREADY_ACTIVE = R.string.IBKEY_ERROR_APP_ALREADY_ACTIVE;
@@ -121,11 +113,24 @@ public final class ResourceIds {
         public static final int IBKEY_ERROR_UNKNOWN_SECOND_FACTOR_TYPE = R.string.IBKEY_ERROR_UNKNOWN_SECOND_FACTOR_TYPE;
         public static final int IBKEY_ERROR_USER_NOT_ALLOWED = R.string.IBKEY_ERROR_USER_NOT_ALLOWED;
         public static final int IBKEY_RECOVERY_UUID_CHANGED = R.string.IBKEY_RECOVERY_UUID_CHANGED;
+        public static final int IBKEY_VALIDATION_ERROR_CONSECUTIVE = R.string.IBKEY_VALIDATION_ERROR_CONSECUTIVE;
+        public static final int IBKEY_VALIDATION_ERROR_GREATER_THAN_ZERO = R.string.IBKEY_VALIDATION_ERROR_GREATER_THAN_ZERO;
+        public static final int IBKEY_VALIDATION_ERROR_MATCH = R.string.IBKEY_VALIDATION_ERROR_MATCH;
+        public static final int IBKEY_VALIDATION_ERROR_MIN_LENGTH_1 = R.string.IBKEY_VALIDATION_ERROR_MIN_LENGTH_1;
+        public static final int IBKEY_VALIDATION_ERROR_MIN_LENGTH_4 = R.string.IBKEY_VALIDATION_ERROR_MIN_LENGTH_4;
+        public static final int IBKEY_VALIDATION_ERROR_MIN_LENGTH_6 = R.string.IBKEY_VALIDATION_ERROR_MIN_LENGTH_6;
+        public static final int IBKEY_VALIDATION_ERROR_REQUIRE_NUMBER = R.string.IBKEY_VALIDATION_ERROR_REQUIRE_NUMBER;
+        public static final int IBKEY_VALIDATION_PIN_SHOULD_NOT_MATCH = R.string.IBKEY_VALIDATION_PIN_SHOULD_NOT_MATCH;
         public static final int ISSUED_BY = R.string.ISSUED_BY;
         public static final int ISSUED_ON = R.string.ISSUED_ON;
         public static final int ISSUED_TO = R.string.ISSUED_TO;
         public static final int I_UNDERSTAND_THE_RISKS_SHORT = R.string.I_UNDERSTAND_THE_RISKS_SHORT;
+        public static final int LAUNCHING_ACCOUNT_MANAGEMENT = R.string.LAUNCHING_ACCOUNT_MANAGEMENT;
+        public static final int LOADING_FAILED = R.string.LOADING_FAILED;
+        public static final int LOGIN = R.string.LOGIN;
+        public static final int MAXIMUM_NUMBER_OF_PAGES_EXCEEDED = R.string.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED;
         public static final int MILLIONS_R = R.string.MILLIONS_R;
+        public static final int MISSING_URL = R.string.MISSING_URL;
         public static final int NOT_PART_OF_CERTIFICATE = R.string.NOT_PART_OF_CERTIFICATE;
         public static final int NO_DATA = R.string.NO_DATA;
         public static final int NO_DSA_MESSAGE = R.string.NO_DSA_MESSAGE;
@@ -133,6 +138,7 @@ public final class ResourceIds {
         public static final int OK_UPPERCASE = R.string.OK_UPPERCASE;
         public static final int ORGANIZATION = R.string.ORGANIZATION;
         public static final int ORGANIZATIONAL_UNIT = R.string.ORGANIZATIONAL_UNIT;
+        public static final int PAGE_NAME_ALREADY_USED = R.string.PAGE_NAME_ALREADY_USED;
         public static final int PICK_YOUR_DELIVERY_METHOD = R.string.PICK_YOUR_DELIVERY_METHOD;
         public static final int QUOTES_MSG_1 = R.string.QUOTES_MSG_1;
         public static final int QUOTES_MSG_2 = R.string.QUOTES_MSG_2;
@@ -141,13 +147,17 @@ public final class ResourceIds {
         public static final int SAVE = R.string.SAVE;
         public static final int SCANNER_ALREADY_EXISTS = R.string.SCANNER_ALREADY_EXISTS;
         public static final int SCANNER_EDIT_EXIT_MESSAGE = R.string.SCANNER_EDIT_EXIT_MESSAGE;
+        public static final int SCANNER_REQUEST_FAILED = R.string.SCANNER_REQUEST_FAILED;
         public static final int SCANNER_SYSTEM_ERROR = R.string.SCANNER_SYSTEM_ERROR;
         public static final int SSL_CERTIFICATE = R.string.SSL_CERTIFICATE;
         public static final int SSL_CERTIFICATE_PROBLEM = R.string.SSL_CERTIFICATE_PROBLEM;
         public static final int SUBJECT_ALTERNATIVE_NAME = R.string.SUBJECT_ALTERNATIVE_NAME;
         public static final int SUBSCRIPTION_TO_STUDY_IS_REQUIRED = R.string.SUBSCRIPTION_TO_STUDY_IS_REQUIRED;
+        public static final int TAP_MESSAGE_TO_COMPLETE_AUTHENTICATION = R.string.TAP_MESSAGE_TO_COMPLETE_AUTHENTICATION;
+        public static final int TAP_MESSAGE_TO_VERIFY = R.string.TAP_MESSAGE_TO_VERIFY;
         public static final int TEXT = R.string.TEXT;
         public static final int TWO_FACTOR_ADVERTISEMENT = R.string.TWO_FACTOR_ADVERTISEMENT;
+        public static final int VERIFICATION_RECEIVED = R.string.VERIFICATION_RECEIVED;
         public static final int VIEW_CERTIFICATE = R.string.VIEW_CERTIFICATE;
         public static final int VOICE = R.string.VOICE;
         public static final int WAITING_DSA = R.string.WAITING_DSA;
@@ -179,6 +189,7 @@ public final class ResourceIds {
         public static final int challenge_description = R.id.challenge_description;
         public static final int challenge_txt = R.id.challenge_txt;
         public static final int close_button_id = R.id.close_button_id;
+        public static final int discardButton = R.id.discardButton;
         public static final int edit_text = R.id.edit_text;
         public static final int filters_panel = R.id.filters_panel;
         public static final int header = R.id.header;
@@ -194,6 +205,7 @@ public final class ResourceIds {
         public static final int row2 = R.id.row2;
         public static final int row3 = R.id.row3;
         public static final int row_text = R.id.row_text;
+        public static final int saveButton = R.id.saveButton;
         public static final int scanner_name_display = R.id.scanner_name_display;
         public static final int scanner_name_edit = R.id.scanner_name_edit;
         public static final int sdsa = R.id.sdsa;

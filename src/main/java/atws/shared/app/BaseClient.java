@@ -375,6 +375,22 @@ public abstract class BaseClient implements AppFacade {
         }
     }
 
+    /**
+     * The credentials of the current session carry a soft (store) token.
+     */
+    public boolean hasSoftToken() {
+        UserSession db = getDatabase();
+        return db != null && db.getCredentials().hasSoftToken();
+    }
+
+    /**
+     * The credentials of the current session carry a TST token.
+     */
+    public boolean hasTstToken() {
+        UserSession db = getDatabase();
+        return db != null && db.getCredentials().hasTstToken();
+    }
+
     public boolean isPaperUser() {
         UserSession db = getDatabase();
         return db != null && isLiveSession(db) && db.getCredentials().hasPaperFlag();
@@ -644,7 +660,7 @@ public abstract class BaseClient implements AppFacade {
      * clears every Control listener.
      */
     public void logoutAndDisconnect(boolean interactiveDisconnect) {
-        if (!WorkerThread.getInstance().isOnWorkerThread()) {
+        if (!WorkerThread.getInstance().isCurrentThread()) {
             AppLog.logAlert("logoutAndDisconnect called outside WorkerThread ( OK if exit)");
         }
         // unregister the FYI manager

@@ -27,7 +27,7 @@ class TokenAuthCallback implements TokenProvider {
             AutoLogoutManager.LOG.logWithFlag("Switching to token auth " + tokens, true);
             // If withTokens returns false the tokens were not accepted, and the user is logged
             // out.
-            if (owner.client.withTokens(tokens)) {
+            if (owner.client.checkLogin(tokens)) {
                 // The flag is set before restoreSession, matching onAppResumed.
                 AutoLogoutManager.dropHandled.set(true);
                 owner.owner.restoreSession();

@@ -3,7 +3,7 @@ package atws.shared.persistent;
 import app.core.AppLog;
 import app.core.ChangeTrackingList;
 import app.core.StringUtils;
-import quotes.model.QuoteRow;
+import data.quote.Quote;
 import app.params.Encodable;
 import app.params.ParamMap;
 import app.prompt.ContractSpec;
@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class QuotePagePersistentItem implements Encodable, SubscriptionItem {
     private final ParamMap data;
-    private ChangeTrackingList<QuoteRow> instruments;
+    private ChangeTrackingList<Quote> instruments;
     public static final String mainDelimiter = StringUtils.concat(ParamMap.separator, ParamMap.separator);
     private static final String innerDelimiter = StringUtils.concat(mainDelimiter, ParamMap.separator);
     private static final String listDelimiter = StringUtils.concat(innerDelimiter, ParamMap.separator);
@@ -37,7 +37,7 @@ public class QuotePagePersistentItem implements Encodable, SubscriptionItem {
     public QuotePagePersistentItem(QuotePage page) {
         this.data = new ItemStorage();
         setTitle(page.getName());
-        setInstruments(new ChangeTrackingList<QuoteRow>(page.getRows()));
+        setInstruments(new ChangeTrackingList<Quote>(page.getRows()));
         setPinned(page.isSubscribed());
         setHidden(page.isUpToDate());
         setId(page.getQuoteId());
@@ -55,7 +55,7 @@ public class QuotePagePersistentItem implements Encodable, SubscriptionItem {
     public QuotePagePersistentItem(QuotePagePersistentItem copy) {
         this.data = copy.data;
         setTitle(copy.getSymbol());
-        setInstruments(new ChangeTrackingList<QuoteRow>(copy.getInstruments()));
+        setInstruments(new ChangeTrackingList<Quote>(copy.getInstruments()));
         setPinned(copy.isPinned());
         setHidden(copy.isHidden());
         updated.set(copy.updated.get());
@@ -110,7 +110,7 @@ public class QuotePagePersistentItem implements Encodable, SubscriptionItem {
         return newItem;
     }
 
-    public ChangeTrackingList<QuoteRow> getInstruments() {
+    public ChangeTrackingList<Quote> getInstruments() {
         return instruments;
     }
 
@@ -126,7 +126,7 @@ public class QuotePagePersistentItem implements Encodable, SubscriptionItem {
         return data.getString(8);
     }
 
-    public void setInstruments(ChangeTrackingList<QuoteRow> instruments) {
+    public void setInstruments(ChangeTrackingList<Quote> instruments) {
         this.instruments = instruments;
     }
 
@@ -164,7 +164,7 @@ public class QuotePagePersistentItem implements Encodable, SubscriptionItem {
 
     public List<ContractSpec> getConids() {
         List<ContractSpec> contracts = new ArrayList<>();
-        for (QuoteRow spec : getInstruments()) {
+        for (Quote spec : getInstruments()) {
             contracts.add(spec.getContractSpec());
         }
         return contracts;
@@ -174,10 +174,10 @@ public class QuotePagePersistentItem implements Encodable, SubscriptionItem {
      * The dirty marks from parsing are cleared so a freshly loaded list does not count as a
      * change.
      */
-    public static ChangeTrackingList<QuoteRow> parseInstruments(String encoded) {
-        ChangeTrackingList<QuoteRow> list = new ChangeTrackingList<>();
+    public static ChangeTrackingList<Quote> parseInstruments(String encoded) {
+        ChangeTrackingList<Quote> list = new ChangeTrackingList<>();
         for (DelimitedTokenizer tokenizer = new DelimitedTokenizer(encoded, mainDelimiter); tokenizer.hasMoreTokens(); ) {
-            list.add(new QuoteRow(tokenizer.nextToken()));
+            list.add(new Quote(tokenizer.nextToken()));
         }
         list.clearDirty();
         return list;
@@ -312,9 +312,9 @@ public class QuotePagePersistentItem implements Encodable, SubscriptionItem {
             builder.append(String.format("%s with ID=%s hash changed to =%s", kind, getConid(), otherField)).append(";");
             setHash(otherField);
         }
-        ChangeTrackingList<QuoteRow> otherInstruments = other.getInstruments();
-        ChangeTrackingList<QuoteRow> instruments = getInstruments();
-        // QuoteRow lists count as equal when each contains the other, so order and duplicate
+        ChangeTrackingList<Quote> otherInstruments = other.getInstruments();
+        ChangeTrackingList<Quote> instruments = getInstruments();
+        // Quote lists count as equal when each contains the other, so order and duplicate
         // counts are ignored. An empty incoming list never replaces the local one.
         if (!AppLog.isEmpty(otherInstruments) && (!instruments.containsAll(otherInstruments) || !otherInstruments.containsAll(instruments))) {
             getInstruments().clear();
