@@ -16,7 +16,7 @@ import android.widget.Toast;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.persistent.NewsFileManager;
 import atws.shared.localization.AppResources.StringIds;
-import atws.shared.ui.table.BaseTableModel;
+import atws.shared.ui.table.PausableTableModel;
 import atws.shared.ui.table.BindableTableAdapter;
 import atws.shared.util.UiUtils;
 
@@ -24,8 +24,8 @@ import app.prompt.ContractSpec;
 
 import app.core.AppLog;
 
-import newsfeed.NewsDetailsApi.NewsDetailsCallback;
-import newsfeed.NewsDetailsApi.NewsDetailsProxy;
+import app.news.NewsDetailsCollector.NewsDetailsCallback;
+import app.news.NewsDetailsCollector.NewsDetailsProxy;
 import app.news.NewsTickerData;
 
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class NewsListLogic {
   protected NewsHeadlineAdapter createAdapter(Activity activity, NewsController model, ConverterSubscription provider) {
     return new NewsHeadlineAdapter(activity, model) {
       @Override
-      protected BaseTableModel createModel(BindableTableAdapter tableAdapter) {
+      protected PausableTableModel createHelper(BindableTableAdapter tableAdapter) {
         return new NewsController(dataSource);
       }
     };

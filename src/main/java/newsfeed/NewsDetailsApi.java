@@ -1,4 +1,0 @@
-package newsfeed;
-
-public class NewsDetailsApi {
-}
