@@ -1,4 +1,11 @@
 package combo;
 
-public class StockLeg {
+/**
+ * The underlying stock of a chain as a leg.
+ */
+public class StockLeg extends LegContract {
+
+    public StockLeg(String symbol) {
+        super(symbol, true);
+    }
 }

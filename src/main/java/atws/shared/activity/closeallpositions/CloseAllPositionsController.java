@@ -11,7 +11,7 @@ import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey;
 import atws.shared.activity.orderparam.AbstractConfirmDialogBuilder;
 import atws.shared.app.WorkerThread;
-import atws.shared.dialog.CheckboxDialog;
+import atws.shared.dialogs.AbstractSuppressibleDialog;
 import atws.shared.dialogs.DetailedErrorDialog;
 import atws.shared.dialogs.SuppressibleDialog;
 
@@ -57,7 +57,7 @@ public class CloseAllPositionsController<T extends Activity> extends ActivitySta
         }
 
         @Override
-        protected SuppressibleDialog.OptionListener getButtonStyle(final SuppressibleDialog dialog) {
+        protected SuppressibleDialog.OptionListener createOptionListener(final SuppressibleDialog dialog) {
             return new SuppressibleDialog.OptionListener() {
                 @Override
                 public void onOptionSelected(final String key) {
@@ -70,7 +70,7 @@ public class CloseAllPositionsController<T extends Activity> extends ActivitySta
                     WorkerThread.getInstance().submit(new Runnable() {
                         @Override
                         public void run() {
-                            Control.getInstance().send(new CloseAllErrorMessage(getKey(), key, computeFlags((CheckboxDialog) dialog)), null);
+                            Control.getInstance().send(new CloseAllErrorMessage(getKey(), key, computeFlags((AbstractSuppressibleDialog) dialog)), null);
                         }
                     });
                 }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.core.StringUtils;
 
-import atws.shared.activity.orderparam.TifDropDown;
+import atws.shared.activity.orderparam.TimeInForceSpinner;
 import atws.shared.activity.orderparam.ViewHost;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Time-in-force drop-down. Descriptors are identified by their time-in-force code.
  */
-public class TifSelector extends TifDropDown implements CloseAllPositionsListener {
+public class TifSelector extends TimeInForceSpinner implements CloseAllPositionsListener {
 
     public TifSelector(ViewHost host, ArrayList<ExchangeDescriptor> descriptors, View view, int spinnerId, int valueId, int labelId, atws.shared.activity.orderparam.EditRow.ValueListener listener, String text) {
         super(host, descriptors, view, spinnerId, valueId, labelId, listener, text);

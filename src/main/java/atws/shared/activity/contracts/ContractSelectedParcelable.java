@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import app.core.AppLog;
 
-import data.quotes.Quote;
+import data.quote.Quote;
 
 import app.prompt.ContractInfo;
 import app.prompt.ContractSpec;

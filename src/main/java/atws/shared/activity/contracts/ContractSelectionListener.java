@@ -3,7 +3,7 @@ package atws.shared.activity.contracts;
 import java.util.ArrayList;
 import java.util.List;
 
-import data.quotes.Quote;
+import data.quote.Quote;
 import app.prompt.ResponseBase;
 
 /**

@@ -37,8 +37,6 @@ import combo.StockLeg;
 import fields.FieldIds;
 import request.RequestFilter;
 
-import legs.model.LegEntry;
-
 import messages.fields.MessageFields;
 
 import java.util.ArrayList;
@@ -56,7 +54,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class OptionChainSubscriptionLogic {
     private final ComboModel comboModel = new ComboModel();
     private boolean active;
-    protected final List<LegEntry> legList;
+    protected final List<SelectedLeg> legList;
     private LegSubscriptionSet legSubscriptions;
     private final String symbol;
     protected final ActivityStateBinder<?> baseActivity;
@@ -103,7 +101,7 @@ public abstract class OptionChainSubscriptionLogic {
     }
 
     public OptionChainSubscriptionLogic(ActivityStateBinder<?> baseActivity, CheckScanDetailsCallback chainView, String symbol, String conid, String secType, ContractRecord marketDataProvider) {
-        this.legList = new ArrayList<LegEntry>();
+        this.legList = new ArrayList<SelectedLeg>();
         this.exchanges = new ExpiryData();
         this.futUnderlyings = new ExpiryData();
         this.pending = false;
@@ -154,7 +152,7 @@ public abstract class OptionChainSubscriptionLogic {
         return active;
     }
 
-    public List<LegEntry> getLegs() {
+    public List<SelectedLeg> getLegs() {
         return legList;
     }
 
@@ -709,7 +707,7 @@ public abstract class OptionChainSubscriptionLogic {
         );
         Activity currentActivity = baseActivity.getActivity6();
         if (currentActivity != null) {
-            MessageType orderSide = leg.getContract().getOrderSide();
+            MessageType orderSide = leg.getContract().getSide();
             // Uses the leg's own side code only when it is of the STRING message type; otherwise
             // it defaults to buy, 'B'.
             char side = MessageType.STRING.equals(orderSide) ? orderSide.getCode() : 'B';

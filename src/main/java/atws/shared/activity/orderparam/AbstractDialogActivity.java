@@ -116,7 +116,7 @@ public abstract class AbstractDialogActivity<T extends Activity> extends Activit
     /**
      * Helper class to submit the order to control
      */
-    private static class PendingDialog extends MessageDialogBuilder {
+    private static class PendingDialog extends AbstractConfirmDialogBuilder {
         private OrderSubmitCallback dialogHost;
 
         private AbstractDialogActivity owner;
@@ -143,7 +143,7 @@ public abstract class AbstractDialogActivity<T extends Activity> extends Activit
         }
 
         @Override
-        protected OptionListener getButtonStyle(final SuppressibleDialog dialog) {
+        protected OptionListener createOptionListener(final SuppressibleDialog dialog) {
             return new OptionListener() {
                 @Override
                 public void onOptionSelected(String option) {

@@ -15,7 +15,7 @@ import atws.shared.localization.AppResources;
 import atws.shared.activity.wheeleditor.DoubleWheelEditor;
 import atws.shared.activity.wheeleditor.DropDownWheelEditor;
 import atws.shared.activity.wheeleditor.NumericWheelDialog;
-import atws.shared.activity.wheeleditor.WheelEditorBase;
+import atws.shared.activity.wheeleditor.PriceWheelDialog;
 import atws.shared.ui.component.TickScale;
 import atws.shared.util.UiUtils;
 import messages.fields.MessageFields;
@@ -243,7 +243,7 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
   }
   
   @Override
-  protected NumericWheelDialog createDialog(Activity activity, Intent intent, WheelEditorBase.SelectionListener listener, ViewGroup container, View parent) {
+  protected NumericWheelDialog createDialog(Activity activity, Intent intent, PriceWheelDialog.SelectionListener listener, ViewGroup container, View parent) {
     return new DropDownWheelEditor(activity, intent, listener, container, this, parent);
   }
 

@@ -46,13 +46,13 @@ import app.order.ContractDetails;
 import app.order.ContractListener;
 import app.order.DataListener;
 import app.order.ExchangeDescriptor;
-import orders.FlexComplianceManager;
+import app.order.DecisionMakerManager;
 import orders.MessageListener;
 import app.order.MuniCompliance;
 import app.order.OrderChangeType;
 import app.order.OrderRecord;
 import app.order.PriceRules;
-import orders.OrderRulesCache;
+import app.order.QuoteCache;
 import app.order.OrderRulesResponse;
 import app.order.OrderStatuses;
 import app.order.OrderType2;
@@ -61,7 +61,6 @@ import app.order.TimeInForce;
 import af.preview.OrderPreviewRequest;
 import af.preview.PreviewAdapter;
 import af.preview.PreviewListener;
-import scope.ContractScope;
 import app.core.AppLog;
 import app.core.ObjectList;
 
@@ -551,7 +550,7 @@ public class OrderSubscriptionLogic  {
             this.restoreTask = host.new DefaultProgressState() {
                 @Override
                 protected void onExecute() {
-                    FlexComplianceManager.INSTANCE.whenLoaded(new Runnable() {
+                    DecisionMakerManager.INSTANCE.whenLoaded(new Runnable() {
                         @Override
                         public void run() {
                             host.clearState(restoreTask);
@@ -568,7 +567,7 @@ public class OrderSubscriptionLogic  {
         this.withClosing = openClose;
         // A contract in the all-accounts scope requests rules with the default
         // symbol/exchange/type/currency fields; any other contract sends an empty field set.
-        this.ruleConfig = ContractScope.ALL_ACCOUNT.equals(ContractScope.resolveAccount(contract.getAccountKey())) ? DEFAULT_RULE_SET : new FieldSet();
+        this.ruleConfig = Account.ALL_ACCOUNT.equals(Account.findAccount(contract.getAccountKey())) ? DEFAULT_RULE_SET : new FieldSet();
         this.overrideKey = overrideKey;
         this.orderType = orderType;
         this.presetPrice = price;
@@ -1004,7 +1003,7 @@ public class OrderSubscriptionLogic  {
                                     return;
                                 }
 
-                                OrderRulesCache.put(conidEx, res);
+                                QuoteCache.putConfig(conidEx, res);
 
                                 // A response that arrives after the side or contract has changed
                                 // is cached but not applied.

@@ -243,7 +243,7 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
     }
 
     @Override
-    protected DropDownBaseHost createHost(Activity activity) {
+    protected DropDownHostImpl createHostImpl(Activity activity) {
         return createTifHost(activity);
     }
 
@@ -252,12 +252,12 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
     }
 
     @Override
-    protected DropDownEditor.ItemAdapter createAdapter(Activity activity, List items, DropDownEditor editor) {
+    protected DropDownEditor.ItemAdapter createItemAdapter(Activity activity, List items, DropDownEditor editor) {
         return new TifAdapter(activity, R.layout.order_entry_spinner_item_new, items, editor);
     }
 
     @Override
-    protected DropDownEditor<ExchangeDescriptor> createEditor(DropDownBaseHost host) {
+    protected DropDownEditor<ExchangeDescriptor> createEditor(DropDownHostImpl host) {
         return new TifEditor(host);
     }
 
@@ -404,9 +404,9 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
         }
     }
 
-    private class TifEditor extends DropDownBaseEditor {
+    private class TifEditor extends DropDownEditorImpl {
 
-        public TifEditor(DropDownBaseHost host) {
+        public TifEditor(DropDownHostImpl host) {
             super(host);
         }
 
@@ -499,7 +499,7 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
         }
     }
 
-    private class TifHost extends DropDownBaseHost {
+    private class TifHost extends DropDownHostImpl {
         public TifHost(Activity activity) {
             super(activity);
         }

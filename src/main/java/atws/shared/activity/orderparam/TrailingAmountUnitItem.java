@@ -51,8 +51,8 @@ public class TrailingAmountUnitItem extends DropDownParamItem {
     }
 
     @Override
-    protected DropDownBase<String>.DropDownAdapter createAdapter(final Activity act) {
-        return new DropDownAdapter(act) {
+    protected DropDownHostImpl createHostImpl(final Activity act) {
+        return new DropDownHostImpl(act) {
             // A fixed anchor rect gives the drop-down the widened touch area.
             @Override
             public Rect getAnchorRect() {

@@ -1,4 +1,0 @@
-package atws.shared.activity.wheeleditor;
-
-public class WheelEditorBase {
-}

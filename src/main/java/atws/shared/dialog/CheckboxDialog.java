@@ -1,4 +1,0 @@
-package atws.shared.dialog;
-
-public class CheckboxDialog {
-}

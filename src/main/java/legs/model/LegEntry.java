@@ -1,4 +1,0 @@
-package legs.model;
-
-public class LegEntry {
-}

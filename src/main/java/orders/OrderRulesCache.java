@@ -1,4 +1,0 @@
-package orders;
-
-public class OrderRulesCache {
-}
