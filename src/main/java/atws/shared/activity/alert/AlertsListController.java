@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import alerts2.AlertRecord;
 import atws.shared.connection.Providers;
-import atws.shared.res.MenuIds;
+import atws.shared.localization.AppResources.MenuIds;
 import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.ui.component.AccountChoicerHolder;
 import atws.shared.ui.table.BindableTableAdapter;

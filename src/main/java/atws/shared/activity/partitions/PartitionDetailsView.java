@@ -17,7 +17,6 @@ import app.fix.SnapshotParser;
 
 import atws.shared.localization.AppResources;
 import atws.shared.connection.Providers;
-import atws.shared.i18n.LocalizedText;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.ui.component.PrivacyMode;
 import atws.shared.ui.table.AdjustableTextView;
@@ -139,7 +138,7 @@ public class PartitionDetailsView {
         if (rows.size() > 0) {
             DetailsRow row = rows.get(0);
             String priceText = cr.getPriceText();
-            String byStrategy = LocalizedText.getFormattedString(AppResources.StringIds.BY_STRATEGY, new Object[]{priceText});
+            String byStrategy = AppResources.getFormattedString(AppResources.StringIds.BY_STRATEGY, new Object[]{priceText});
             setCaptionText(row.getCaption(), byStrategy);
         }
     }
@@ -238,15 +237,15 @@ public class PartitionDetailsView {
             colorIndicator.setVisibility(View.GONE);
             setPnlMargin();
             setPnlText(pnl, ConverterSubscription.getPnlHeader(false));
-            setPosText(pos, LocalizedText.getString(AppResources.StringIds.POS));
-            setMktValText(mktVal, LocalizedText.getString(AppResources.StringIds.MKT_VAL_SP));
+            setPosText(pos, AppResources.getString(AppResources.StringIds.POS));
+            setMktValText(mktVal, AppResources.getString(AppResources.StringIds.MKT_VAL_SP));
             pnl.initPrivacyDisplayMode(PrivacyMode.NORMAL);
             pos.initPrivacyDisplayMode(PrivacyMode.NORMAL);
             mktVal.initPrivacyDisplayMode(PrivacyMode.NORMAL);
         }
 
         private void bindTotalRowStyle() {
-            final String totalText = LocalizedText.getString(AppResources.StringIds.TOTAL);
+            final String totalText = AppResources.getString(AppResources.StringIds.TOTAL);
             colorIndicator.setVisibility(View.GONE);
             setPnlMargin();
             setCaptionText(caption, totalText);

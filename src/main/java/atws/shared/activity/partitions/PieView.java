@@ -12,7 +12,6 @@ import android.view.View;
 
 import atws.shared.localization.AppResources;
 import atws.shared.chart.ChartDefaults;
-import atws.shared.i18n.LocalizedText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +117,7 @@ public class PieView extends View {
 
     private void loadTotalText() {
         setWillNotDraw(false);
-        totalText = LocalizedText.getString(AppResources.StringIds.PIECHART_TOTAL_VALUE);
+        totalText = AppResources.getString(AppResources.StringIds.PIECHART_TOTAL_VALUE);
     }
 
     /**

@@ -3,7 +3,7 @@ package atws.shared.activity.quotes;
 import android.app.Activity;
 import android.app.Dialog;
 
-import prompt.PromptDispatcher;
+import dispatch.PromptDispatcher;
 import app.core.AppLog;
 import app.prompt.PromptRequest;
 

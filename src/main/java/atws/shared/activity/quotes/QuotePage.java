@@ -16,13 +16,13 @@ import atws.shared.ui.table.RowMatcher;
 import com.connection.util.BaseUtils;
 import com.connection.util.StatusMessage;
 
-import quotes.model.QuoteRow;
+import data.quote.Quote;
 
 public class QuotePage {
     private final PageType type;
     private String name;
     private final boolean hasMore;
-    private final ChangeTrackingList<QuoteRow> rows;
+    private final ChangeTrackingList<Quote> rows;
     private boolean subscribed;
     private ColumnLayout sortSpec;
     private StatusMessage subscription = null;
@@ -46,7 +46,7 @@ public class QuotePage {
         this.name = name;
         // Changes are tracked so hasPendingRows can report row edits until clearRowsState is
         // called.
-        this.rows = new ChangeTrackingList<QuoteRow>(true);
+        this.rows = new ChangeTrackingList<Quote>(true);
         this.subscribed = subscribed;
         this.sortSpec = reordered ? LayoutType.findByTypeId("WATCHLIST").createLayout(name) : BaseLayoutManager.getInstance().getLayout("WATCHLIST", name);
         this.quoteId = quoteId;
@@ -92,7 +92,7 @@ public class QuotePage {
         return name;
     }
 
-    public ChangeTrackingList<QuoteRow> getRows() {
+    public ChangeTrackingList<Quote> getRows() {
         return rows;
     }
 
@@ -209,7 +209,7 @@ public class QuotePage {
         this(PageType.WATCHLIST, name, subscribed, reordered, quoteId, query, isScanner);
     }
 
-    public void addRowAt(QuoteRow quote, int index) {
+    public void addRowAt(Quote quote, int index) {
         // An index from 0 to size inclusive inserts in place; any other value appends the row and
         // logs an alert.
         if (index <= rows.size() && index >= 0) {
@@ -225,7 +225,7 @@ public class QuotePage {
         invalidateCache();
     }
 
-    public void addRow(QuoteRow quote) {
+    public void addRow(Quote quote) {
         rows.add(quote);
         invalidateCache();
     }
@@ -235,11 +235,11 @@ public class QuotePage {
         invalidateCache();
     }
 
-    public boolean removeRow(final QuoteRow quote) {
-        int index = indexOfRowMatching(new RowMatcher<QuoteRow>() {
+    public boolean removeRow(final Quote quote) {
+        int index = indexOfRowMatching(new RowMatcher<Quote>() {
 
             @Override
-            public boolean matches(QuoteRow obj) {
+            public boolean matches(Quote obj) {
                 // Rows are matched by contract only, and only the first match is removed.
                 return AppLog.areEqual(obj.getContractSpec(), quote.getContractSpec());
             }
@@ -252,7 +252,7 @@ public class QuotePage {
         return false;
     }
 
-    public int indexOfRowMatching(RowMatcher<QuoteRow> matcher) {
+    public int indexOfRowMatching(RowMatcher<Quote> matcher) {
         for (int i = 0; i < rows.size(); i++) {
             if (matcher.matches(rows.get(i))) {
                 return i;
@@ -261,11 +261,11 @@ public class QuotePage {
         return -1;
     }
 
-    public boolean canAddRow(QuoteRow row) {
+    public boolean canAddRow(Quote row) {
         // Below maxRows anything is accepted; at or above it, only a row matching an existing one
         // by both contract and key is accepted.
         if (rows.size() >= maxRows) {
-            for (QuoteRow rw : rows) {
+            for (Quote rw : rows) {
                 if (AppLog.areEqual(row.getContractSpec(), rw.getContractSpec())
                         && AppLog.areEqual(row.getKey(), rw.getKey())) {
                     return true;
@@ -282,10 +282,10 @@ public class QuotePage {
     }
 
     public String[] getRowTitles() {
-        ChangeTrackingList<QuoteRow> q = getRows();
+        ChangeTrackingList<Quote> q = getRows();
         String[] rt = new String[q.size()];
         int index = 0;
-        for (QuoteRow qqq : q) {
+        for (Quote qqq : q) {
             rt[index++] = qqq.getRowTitle();
         }
         return rt;

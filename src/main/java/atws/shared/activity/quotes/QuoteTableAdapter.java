@@ -13,7 +13,7 @@ import atws.shared.ui.table.TableHost;
 import app.core.AppLog;
 import app.control.ContractRecord;
 import app.prompt.ContractSpec;
-import quotes.model.QuoteRow;
+import data.quote.Quote;
 
 public abstract class QuoteTableAdapter extends
         BaseFixedColumnTableRowAdapter<QuotesTableRow> implements QuotePageHolder {
@@ -108,7 +108,7 @@ public abstract class QuoteTableAdapter extends
             rows.clear();
         }
 
-        for (QuoteRow quoteRow : getQuoteItems(page)) {
+        for (Quote quoteRow : getQuoteItems(page)) {
             QuotesTableRow tableRow = new QuotesTableRow(quoteRow);
             tableRow.setListener(quotesListener);
             for (QuotesTableRow oldRow : oldRows) {
@@ -129,11 +129,11 @@ public abstract class QuoteTableAdapter extends
     /**
      * @return rows of the page to show.
      */
-    protected List<QuoteRow> getQuoteItems(QuotePage page) {
+    protected List<Quote> getQuoteItems(QuotePage page) {
         return page.getRows();
     }
 
-    public int indexOfQuote(final QuoteRow quote) {
+    public int indexOfQuote(final Quote quote) {
         return indexOfRowByKey(quote.getContractSpec());
     }
 
@@ -146,7 +146,7 @@ public abstract class QuoteTableAdapter extends
                 if (obj.isHidden()) {
                     return false;
                 }
-                QuoteRow quote = obj.getQuoteRow();
+                Quote quote = obj.getQuoteRow();
                 return AppLog.areEqual(contract, quote.getContractSpec());
             }
         });

@@ -8,12 +8,11 @@ import atws.shared.activity.watchlist.QuotesPageManager;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.QuotePagePersistentItem;
 import atws.shared.scanner.WatchlistToCcpStorageMgr;
-import atws.shared.text.TextResolver;
 import atws.shared.ui.table.BaseLayoutManager;
 import atws.shared.ui.table.RowMatcher;
 import atws.shared.util.ResultCallback;
 
-import model.quote.Quote;
+import data.quote.Quote;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -74,7 +73,7 @@ public class QuotesPageTracker {
     }
 
     public static String getTitlePrefix() {
-        return TextResolver.getString(AppResources.StringIds.QUOTES) + " - ";
+        return AppResources.getString(AppResources.StringIds.QUOTES) + " - ";
     }
 
     // builds the default page title "<title> - num"; when a stored watchlist page already
@@ -85,7 +84,7 @@ public class QuotesPageTracker {
         if (num >= 1) {
             defTitle = getTitlePrefix() + num;
         } else {
-            defTitle = TextResolver.getString(AppResources.StringIds.QUOTES);
+            defTitle = AppResources.getString(AppResources.StringIds.QUOTES);
         }
 
         boolean skipped = false;
@@ -152,7 +151,7 @@ public class QuotesPageTracker {
         int num = pages.indexOf(page);
         return AppLog.isNotEmpty(page.getName()) ?
             page.getName() :
-            (num == 0 ? TextResolver.getString(AppResources.StringIds.QUOTES) : getTitlePrefix() + String.valueOf(num));
+            (num == 0 ? AppResources.getString(AppResources.StringIds.QUOTES) : getTitlePrefix() + String.valueOf(num));
     }
 
     /**

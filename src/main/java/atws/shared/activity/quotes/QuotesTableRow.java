@@ -11,7 +11,7 @@ import app.control.Control;
 import app.control.ContractRecord;
 import app.control.RequestSource;
 import app.prompt.ContractSpec;
-import model.quote.Quote;
+import data.quote.Quote;
 import app.table.OrderRow;
 import ar.valsarex.ConnectionInfo;
 
@@ -51,6 +51,22 @@ public class QuotesTableRow extends OrderRow implements TextFormatter, ContractR
 
     public QuotesTableRow(final Quote quote) {
         super(quote);
+    }
+
+    @Override
+    public Quote getSource() {
+        return (Quote) super.getSource();
+    }
+
+    public Quote getQuoteRow() {
+        return getSource();
+    }
+
+    /**
+     * A row marked not visible is hidden; a null visibility counts as visible.
+     */
+    public boolean isHidden() {
+        return !AppLog.orDefaultBoolean(getVisible(), true);
     }
 
     public String describe() {

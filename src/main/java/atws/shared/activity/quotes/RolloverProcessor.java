@@ -15,7 +15,7 @@ import dispatch.RolloverHandler;
 import app.prompt.ContractSpec;
 import app.prompt.PromptRequest;
 import message.RolloverMessage;
-import model.quote.Quote;
+import data.quote.Quote;
 
 public class RolloverProcessor implements RolloverHandler {
 
@@ -260,6 +260,13 @@ public class RolloverProcessor implements RolloverHandler {
                 }
             });
         }
+    }
+
+    /**
+     * Shows the roll prompt that waits, if any, on the activity that was just bound.
+     */
+    public static void process(Activity activity) {
+        showRolloverPrompt(activity);
     }
 
     /**

@@ -3,7 +3,6 @@ package atws.shared.activity.scanner;
 import alerts.TitledItem;
 
 import atws.shared.localization.AppResources;
-import atws.shared.strings.StringResolver;
 
 import app.table.RowBase;
 
@@ -39,13 +38,13 @@ public class ScannerItem extends RowBase {
             case 0:
                 return scanner.getTitle();
             case 1:
-                return StringResolver.getString(AppResources.StringIds.DEVICE_SCANNERS);
+                return AppResources.getString(AppResources.StringIds.DEVICE_SCANNERS);
             case 2:
-                return StringResolver.getString(AppResources.StringIds.CLOUD_SCANNERS);
+                return AppResources.getString(AppResources.StringIds.CLOUD_SCANNERS);
             case 3:
-                return StringResolver.getString(AppResources.StringIds.LOADING);
+                return AppResources.getString(AppResources.StringIds.LOADING);
             case 4:
-                return StringResolver.getString(AppResources.StringIds.NO_DATA);
+                return AppResources.getString(AppResources.StringIds.NO_DATA);
             default:
                 return "";
         }

@@ -25,7 +25,6 @@ import atws.shared.localization.AppResources;
 import atws.shared.connection.Providers;
 import atws.shared.persistent.PersistentStore;
 import atws.shared.persistent.UserPersistentStorage;
-import atws.shared.strings.StringResolver;
 import atws.shared.ui.table.BindableTableAdapter;
 import atws.shared.ui.table.Codec;
 import atws.shared.ui.table.PausableTableModel;
@@ -200,7 +199,7 @@ public class ScannerListController {
         // removeScanner on the row chosen there.
         if (id == 24) {
             return UiUtils.createDialogWithButtons(getActivity(),
-                    StringResolver.getString(AppResources.StringIds.ARE_YOU_SURE_TO_REMOVE_SCANNER),
+                    AppResources.getString(AppResources.StringIds.ARE_YOU_SURE_TO_REMOVE_SCANNER),
                     AppResources.StringIds.REMOVE, AppResources.StringIds.CANCEL, removeTask, null);
         }
         return null;

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import atws.shared.localization.AppResources;
 import atws.shared.connection.Providers;
-import atws.shared.strings.StringResolver;
 import atws.shared.util.RequestCodes;
 
 import java.util.List;
@@ -47,7 +46,7 @@ public class ScannerSelectController {
 		// The header is added only if the layout has the text view. It is not selectable, so its
 		// position is not handed to the click listener.
 		if (headerText != null) {
-			headerText.setText(StringResolver.getString(AppResources.StringIds.SELECT_INSTRUMENT));
+			headerText.setText(AppResources.getString(AppResources.StringIds.SELECT_INSTRUMENT));
 			listView.addHeaderView(headerView, null, false);
 		}
 	}

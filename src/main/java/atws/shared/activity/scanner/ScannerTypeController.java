@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import atws.shared.localization.AppResources;
 import atws.shared.connection.Providers;
-import atws.shared.strings.StringResolver;
 import atws.shared.util.RequestCodes;
 import atws.shared.util.UiUtils;
 
@@ -68,7 +67,7 @@ public class ScannerTypeController {
 					AppResources.ColorIds.secondary_text)), 0, instrumentText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			headerText.setText(instrumentText);
 
-			Spannable hint = new SpannableString(StringResolver.getString(AppResources.StringIds.SELECT_SCANNER_TYPE));
+			Spannable hint = new SpannableString(AppResources.getString(AppResources.StringIds.SELECT_SCANNER_TYPE));
 			hint.setSpan(new ForegroundColorSpan(UiUtils.resolveThemeColor(headerText.getContext(),
 					AppResources.ColorIds.colorAccent)), 0, hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			headerText.append(hint);

@@ -1,6 +1,6 @@
 package atws.shared.activity.watchlist;
 
-import app.contract.ContractRow;
+import data.quote.Quote;
 import app.user.UserSession;
 
 import android.app.Activity;
@@ -184,9 +184,9 @@ public final class QuotesPageManager {
     /**
      * Counts how many configs are present in the new list but not in old list
      */
-    private static int countMissingItems(final List<ContractRow> oldItems, final List<ContractRow> newItems) {
+    private static int countMissingItems(final List<Quote> oldItems, final List<Quote> newItems) {
         int missing = 0;
-        for (ContractRow newItem : newItems) {
+        for (Quote newItem : newItems) {
             // AppLog.areEqual is used so null keys compare without throwing.
             final boolean exists = oldItems.stream().anyMatch(oldItem -> AppLog.areEqual(oldItem.getKey(), newItem.getKey()));
             if (!exists) {
@@ -410,7 +410,7 @@ public final class QuotesPageManager {
         }
         // Keeps the first maxRows rows in order and warns with the saved and total counts.
         warningList.add(truncatedMessage(item, maxRows(), item.getInstruments().size()));
-        final ChangeTrackingList<ContractRow> toBeSet = new ChangeTrackingList<ContractRow>();
+        final ChangeTrackingList<Quote> toBeSet = new ChangeTrackingList<Quote>();
         for (int i = 0; i < maxRows(); i++) {
             toBeSet.add( item.getInstruments().get(i) );
         }
@@ -418,13 +418,13 @@ public final class QuotesPageManager {
     }
 
     private static QuotePagePersistentItem mergeAppend(final QuotePagePersistentItem original, final QuotePagePersistentItem page, final List<String> warningList) {
-        final Map<String, ContractRow> keys = new LinkedHashMap<String, ContractRow>();
-        for (final ContractRow instr : original.getInstruments()) {
+        final Map<String, Quote> keys = new LinkedHashMap<String, Quote>();
+        for (final Quote instr : original.getInstruments()) {
             keys.put(instr.getKey(), instr);
         }
         int skipped = 0;
         int appended = 0;
-        for (final ContractRow instr : page.getInstruments()) {
+        for (final Quote instr : page.getInstruments()) {
             if (!keys.containsKey(instr.getKey())) {
                 // Original rows are never dropped, even when there are already more than maxRows;
                 // only new keys are capped.
@@ -440,15 +440,15 @@ public final class QuotesPageManager {
             // The message reports the number appended, not the final page size.
             warningList.add(truncatedMessage(page, appended, page.getInstruments().size()));
         }
-        return copyWithItems(original, new ChangeTrackingList<ContractRow>(keys.values()));
+        return copyWithItems(original, new ChangeTrackingList<Quote>(keys.values()));
     }
 
     private static QuotePagePersistentItem mergeOverwrite(final QuotePagePersistentItem original, final QuotePagePersistentItem page, final List<String> warningList) {
-        final Map<String, ContractRow> keys = new LinkedHashMap<String, ContractRow>();
+        final Map<String, Quote> keys = new LinkedHashMap<String, Quote>();
         int skipped = 0;
         // Duplicate keys in the new page overwrite each other but keep their first position, and
         // they still count toward the row limit check.
-        for (final ContractRow instr : page.getInstruments()) {
+        for (final Quote instr : page.getInstruments()) {
             if (keys.size() < maxRows()) {
                 if (keys.containsKey(instr.getKey())) {
                     AppLog.debug("New page " + page.getName() + " contains multiple entries with same conidex " + instr.getKey());
@@ -459,7 +459,7 @@ public final class QuotesPageManager {
             }
         }
         // at this point all items that overflow MAX item per page threshold will be skipped
-        for (final ContractRow instr : original.getInstruments()) {
+        for (final Quote instr : original.getInstruments()) {
             if (keys.containsKey(instr.getKey())) {
                 // keep the original row for keys present in both pages
                 keys.put(instr.getKey(), instr);
@@ -468,10 +468,10 @@ public final class QuotesPageManager {
         if (skipped > 0) {
             warningList.add(truncatedMessage(page, page.getInstruments().size() - skipped, page.getInstruments().size()));
         }
-        return copyWithItems(original, new ChangeTrackingList<ContractRow>(keys.values()));
+        return copyWithItems(original, new ChangeTrackingList<Quote>(keys.values()));
     }
 
-    private static QuotePagePersistentItem copyWithItems(final QuotePagePersistentItem original, final ChangeTrackingList<ContractRow> items) {
+    private static QuotePagePersistentItem copyWithItems(final QuotePagePersistentItem original, final ChangeTrackingList<Quote> items) {
         final QuotePagePersistentItem result = createWatchlist(original.getName(), items);
         // Page attributes are copied from the original after the rows are set, so the rows come
         // from the merge and the rest from the original page.
@@ -479,7 +479,7 @@ public final class QuotesPageManager {
         return result;
     }
 
-    private static QuotePagePersistentItem createWatchlist(final String name, final ChangeTrackingList<ContractRow> items) {
+    private static QuotePagePersistentItem createWatchlist(final String name, final ChangeTrackingList<Quote> items) {
         final QuotePagePersistentItem qppi = new QuotePagePersistentItem(new QuotePage(name, false, false));
         qppi.setInstruments(items);
         return qppi;
@@ -568,8 +568,8 @@ public final class QuotesPageManager {
         if ((a != null && b == null) || (a == null && b != null)) {
             return false;
         }
-        final List<ContractRow> ai = a.getInstruments();
-        final List<ContractRow> bi = b.getInstruments();
+        final List<Quote> ai = a.getInstruments();
+        final List<Quote> bi = b.getInstruments();
         int sizeA = ai.size();
         int sizeB = bi.size();
         // A null limit compares the full lists.
@@ -581,8 +581,8 @@ public final class QuotesPageManager {
             return false;
         }
         for (int i = 0; i < sizeA; i++) {
-            final ContractRow aRow = ai.get(i);
-            final ContractRow bRow = bi.get(i);
+            final Quote aRow = ai.get(i);
+            final Quote bRow = bi.get(i);
             if (!AppLog.areEqual(aRow.getKey(), bRow.getKey())) {
                 return false;
             }
@@ -729,7 +729,7 @@ public final class QuotesPageManager {
             final QuotePage wl = new QuotePage(wlName.substring(1), false, false);
             for (int j = 1; j < items.size(); j++) {
                 final String conidEx = items.get(j);
-                wl.addRow(new ContractRow(new ContractSpec(conidEx)));
+                wl.addRow(new Quote(new ContractSpec(conidEx)));
             }
             final QuotePagePersistentItem page = new QuotePagePersistentItem(wl);
             // Pages parsed from this string are always hidden.

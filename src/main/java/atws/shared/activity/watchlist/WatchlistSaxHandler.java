@@ -1,6 +1,6 @@
 package atws.shared.activity.watchlist;
 
-import app.contract.ContractRow;
+import data.quote.Quote;
 
 import atws.shared.activity.quotes.QuotePage;
 import atws.shared.persistent.QuotePagePersistentItem;
@@ -57,7 +57,7 @@ public class WatchlistSaxHandler extends DefaultHandler {
             final ContractSpec spec = new ContractSpec(AppLog.isNotEmpty((CharSequence) conidEx2) ? conidEx2 : conidEx);
             // Specs with legs are always tagged as BAG, whatever the secType attribute says.
             final String secType = spec.hasLegs() ? SecType.BAG.getCode() : attributes.getValue("secType");
-            ContractRow row = new ContractRow(spec);
+            Quote row = new Quote(spec);
             row.setSecType(secType);
             current.getInstruments().add(row);
         }

@@ -9,7 +9,7 @@ import app.prompt.ContractSpec;
 import app.core.AppLog;
 import app.core.StringUtils;
 
-import data.quotes.WatchlistEntry;
+import data.quote.Quote;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -137,7 +137,7 @@ public final class WatchlistXml {
 
         // Rows follow instrument order. A duplicate spec string reuses one element, which is just
         // moved to the end.
-        for (WatchlistEntry entry : item.getInstruments()) {
+        for (Quote entry : item.getInstruments()) {
             ContractSpec spec = entry.getContract();
             String specString = spec.getSpecString();
             Element row = rowMap.get(specString);
