@@ -234,12 +234,24 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
         return m_columnLayout;
     }
 
+    /** The positions of the highlighted rows, which stay on screen as the table scrolls. */
+    public List<Integer> getHighlightedIndices() {
+        List<RowType> rows = getSortedRows();
+        List<Integer> indices = new ArrayList<Integer>();
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).isHighlighted()) {
+                indices.add(i);
+            }
+        }
+        return indices;
+    }
+
     protected SortingModel<RowType> createSortModel(Context context) {
         return new SortingModel<RowType>(context, this);
     }
 
     protected RowExpandController<RowType, ?, ?> createExpandLogic() {
-        return RowExpandController.NULL;
+        return RowExpandController.NULL_CONTROLLER;
     }
 
     @Override
@@ -1094,7 +1106,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
         if (columnLayout == null)
             return null;
 
-        String key = columnLayout.getLayoutType().getName();
+        String key = columnLayout.getLayoutType().getTypeId();
         return AppLog.isNotNullOrEmpty(xorTag) ? key + "_" + xorTag : key;
     }
 
@@ -1125,7 +1137,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
     }
 
     public boolean isExpandable(int position) {
-        return m_expandLogic.isExpandable(position, getSortedRows());
+        return m_expandLogic.canExpand(position, getSortedRows());
     }
 
     public boolean isExpanded(int position) {
@@ -1133,14 +1145,14 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
     }
 
     public void expandRows(Callback callback) {
-        m_expandLogic.expand(callback, getSortedRows(), m_host);
+        m_expandLogic.applyExpanderData(callback, getSortedRows(), m_host);
     }
 
     public void expandRow(final String key, final int index) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                m_expandLogic.expand(getSortedRows(), key, index);
+                m_expandLogic.expandRow(getSortedRows(), key, index);
                 restoreExpansion(key);
                 notifyRowsChanged();
             }
@@ -1149,7 +1161,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
 
     public void restoreExpansion(String key) {
         if (RowExpandController.isValid(m_expandLogic)) {
-            m_expandLogic.restoreExpanded(key, getRows());
+            m_expandLogic.refreshRow(key, getRows());
         }
     }
 

@@ -1207,7 +1207,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
         if (cl == null) {
             return null;
         }
-        String layoutId = cl.getLayoutType().getLayoutId();
+        String layoutId = cl.getLayoutType().getTypeId();
         return AppLog.hasText(sortingLayout) ? layoutId + "_" + sortingLayout : layoutId;
     }
 

@@ -13,20 +13,20 @@ import app.core.AppLog;
 import java.util.List;
 
 /**
- * Table adapter that reads rows from an OrderSubscriptionCallback while bound, and from its own
+ * Table adapter that reads rows from a PausableTableModel while bound, and from its own
  * snapshot list while unbound.
  */
 public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<RowType> implements TableHolder<RowType> {
 
     private final Scroller scroller;
-    private final OrderSubscriptionCallback helper;
+    private final PausableTableModel helper;
     private boolean bound;
 
     // Rows shown while the helper is not bound; unbind() fills it with the helper's last rows.
     private RowList unboundRows = new RowList();
     private TextView textView;
 
-    public BindableTableAdapter(Activity activity, OrderSubscriptionCallback helper, int layoutId, boolean isBackground,
+    public BindableTableAdapter(Activity activity, PausableTableModel helper, int layoutId, boolean isBackground,
             ColumnLayout<RowType> colLayout) {
         super(activity, layoutId, isBackground, colLayout);
         // Scrolling is only forwarded when the activity itself implements Scroller; otherwise
@@ -38,7 +38,7 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
         updateHeader();
     }
 
-    public BindableTableAdapter(ActivityHost activity, OrderSubscriptionCallback helper, int layoutId, boolean isBackground,
+    public BindableTableAdapter(ActivityHost activity, PausableTableModel helper, int layoutId, boolean isBackground,
             ColumnLayout<RowType> colLayout) {
         super(activity, layoutId, isBackground, colLayout);
         scroller = (activity instanceof Scroller) ? (Scroller) activity : Scroller.NO_OP;
@@ -46,7 +46,7 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
         updateHeader();
     }
 
-    protected OrderSubscriptionCallback getHelper() {
+    protected PausableTableModel getHelper() {
         return helper;
     }
 
@@ -69,24 +69,24 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
         return getRows2();
     }
 
-    public BindableTableAdapter(Activity activity, OrderSubscriptionCallback helper, int layoutId,
+    public BindableTableAdapter(Activity activity, PausableTableModel helper, int layoutId,
             TableColumn... columns) {
         this(activity, helper, layoutId, false, columns);
     }
 
-    public BindableTableAdapter(Activity activity, OrderSubscriptionCallback helper, int layoutId,
+    public BindableTableAdapter(Activity activity, PausableTableModel helper, int layoutId,
             boolean isBackground, TableColumn... columns) {
-        this(activity, helper, layoutId, isBackground, new ColumnLayout<RowType>(ColumnLayout.toList(columns)));
+        this(activity, helper, layoutId, isBackground, new ColumnLayout(ColumnLayout.toList(columns)));
     }
 
-    protected OrderSubscriptionCallback createHelper(BindableTableAdapter adapter) {
-        return new OrderSubscriptionCallback(adapter);
+    protected PausableTableModel createHelper(BindableTableAdapter adapter) {
+        return new PausableTableModel(adapter);
     }
 
     @Override
     protected void onBeforeNotify() {
         if (this.textView != null) {
-            textView.setText(helper.getHeaderText());
+            textView.setText(helper.getHeader());
         }
     }
 
@@ -177,7 +177,7 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
         // The listener is set before onListenerBound so the helper can already notify this adapter
         // from that call.
         helper.setListener(this);
-        helper.onListenerBound();
+        helper.fireTableChanged();
         AppLog.logWithFlag("Table model bind done", true);
     }
 
@@ -194,7 +194,7 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
         this.textView = textView;
         // The header text is applied at once, so the view does not wait for the next notify;
         // textView must not be null here.
-        this.textView.setText(helper.getHeaderText());
+        this.textView.setText(helper.getHeader());
     }
 
     @Override

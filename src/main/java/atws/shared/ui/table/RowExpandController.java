@@ -263,6 +263,12 @@ public abstract class RowExpandController<RowType extends Row, Key, Param> {
         return findRow(expandedLocation, rows);
     }
 
+    /** Whether the row at the position is the expanded one. */
+    public boolean isExpanded(int position, List<RowType> rows) {
+        RowType expanded = getExpandedRow(rows);
+        return expanded != null && position >= 0 && position < rows.size() && rows.get(position) == expanded;
+    }
+
     /**
      * Only fills in a missing location; highlighted rows with a null tooltip are skipped. The
      * return value is not used by callers here.

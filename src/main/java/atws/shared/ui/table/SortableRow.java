@@ -1,4 +1,8 @@
 package atws.shared.ui.table;
 
+/**
+ * A row that gives the value by which it sorts.
+ */
 public interface SortableRow {
+    int getSortValue();
 }
