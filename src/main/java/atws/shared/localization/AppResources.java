@@ -1109,6 +1109,7 @@ public final class AppResources {
 
     /** The drawables. */
     public static final class DrawableIds {
+        public static final int swipeedge = R.drawable.swipeedge;
         public static final int auth_token = R.drawable.auth_token;
         public static final int booktrader_cell_bg = R.drawable.booktrader_cell_bg;
         public static final int button_minus = R.drawable.button_minus;
@@ -1201,6 +1202,12 @@ public final class AppResources {
         public static final int slide_left_out = R.anim.slide_left_out;
         public static final int slide_right_in = R.anim.slide_right_in;
         public static final int slide_right_out = R.anim.slide_right_out;
+        public static final int slide_right_in_navmenu_hint = R.anim.slide_right_in_navmenu_hint;
+    }
+
+    /** The menus. */
+    public static final class MenuIds {
+        public static final int alerts_list_context_menu = R.menu.alerts_list_context_menu;
     }
 
     /** The arrays. */
