@@ -1086,7 +1086,7 @@ public class Control {
         return sendMessage(app.order.OrderRequest2.fromOrderInfo(info), new app.order.OrderMessageHandler(listener));
     }
 
-    public String submitOrder(app.prompt.ContractDetails contract, app.order.OrderListener listener) {
+    public String submitOrder(app.order.ContractDetails contract, app.order.OrderListener listener) {
         return sendMessage(app.order.OrderRequest2.fromContract(contract), new app.order.OrderMessageHandler(listener));
     }
 
