@@ -29,7 +29,7 @@ import java.util.Locale;
  * Holds IB Key transaction information additional to RequestInfo
  *
  */
-public abstract class TransactionItem<T extends RequestInfo> implements DirectDebitListItem<StatusItem> {
+public abstract class TransactionItem<T extends RequestInfo> implements DirectDebitListItem<TransactionItem.StatusItem> {
 
     /**
      * Shared by every instance and mutated in computeDateParts, so date parts must be computed

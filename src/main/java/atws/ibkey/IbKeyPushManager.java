@@ -225,7 +225,7 @@ public class IbKeyPushManager {
         String custVerifyCode = AppResources.getFormattedString(StringIds.TAP_MESSAGE_TO_VERIFY, custVerifyCustVerifyCode);
         String custVerifyTag = "IbKeyCustomerVerificationNotificationId";
         String custVerifySender = "sendIbKeyCustomerVerificationSystemNotify";
-        StringIds custVerifyMessageTitle = StringIds.VERIFICATION_RECEIVED;
+        int custVerifyMessageTitle = StringIds.VERIFICATION_RECEIVED;
 
         NotificationHelper.showNotification(application, verifyIntent, custVerifyTag, custVerifyId, custVerifyMessageTitle, custVerifyCode, custVerifySender);
     }

@@ -434,7 +434,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
     private int resolveTitle() {
         // This runs during field initialisation, before the constructor body, so it uses the
         // global logger rather than instance state.
-        Logger2 log = AppContext.getEnvironment().getLogger();
+        Logger2 log = AppContext.getEnvironment().getConnectionInfo();
         boolean direcDebit = Control.getInstance().getIbKeyFeatures().isDirectDebitAvailable(IbKeyModel.isActive(), log);
 
         boolean depositCheck = Control.getInstance().getIbKeyFeatures().isDepositCheckAvailable(IbKeyModel.isActive(), log);
@@ -770,7 +770,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 showErrorAlert(requestByIdResult.getErrorMessage(), 17, false);
             }
         } else {
-            long idArrived = requestByIdResult.getRequest().id;
+            long idArrived = requestByIdResult.getRequest().requestId;
             // updatingRequest must be non-null when a success arrives. An unexpected id is looked
             // up again in the loaded list.
             if (updatingRequest.getId() != idArrived) {
@@ -778,7 +778,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 updatingRequest = findRequestById(idArrived);
             }
             if (updatingRequest == null) {
-                log.error("DD Request(id = " + requestByIdResult.getRequest().id +
+                log.error("DD Request(id = " + requestByIdResult.getRequest().requestId +
                         ") arrived, but we don't have it in our list. It is dropped and requesting all from server. - It is strange.");
                 // If the arrived request is not in the list, the reply is dropped and the whole
                 // list is reloaded.
@@ -818,7 +818,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 showErrorAlert(detailsResult.getErrorMessage(), 17, false);
             }
         } else {
-            long idArrived = detailsResult.getDetails().id;
+            long idArrived = detailsResult.getDetails().requestId;
             // checkToUpdate must be non-null on success. A mismatched id is looked up again among
             // the loaded checks.
             if (checkToUpdate.getId() != idArrived) {
@@ -826,7 +826,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 checkToUpdate = findCheckById(idArrived);
             }
             if (checkToUpdate == null) {
-                log.error("Check Details (id = " + detailsResult.getDetails().id +
+                log.error("Check Details (id = " + detailsResult.getDetails().requestId +
                         ") arrived, but we don't have it out list. It is dropped and requesting all from server. - It is strange.");
                 if (((DirectDebitManager) getModel()).requestGetRequests(requestCount, null)) {
                     showProgress();
@@ -837,7 +837,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 checkToUpdate.loadFields(detailsResult.getDetails());
                 ImageFragment.CheckImage checkImages = new ImageFragment.CheckImage(detailsResult.getRawData(), detailsResult.getSignature());
                 // Images are cached by check id, so reopening the check needs no new request.
-                imageFragment.addCheckImages(checkImages, detailsResult.getDetails().id);
+                imageFragment.addCheckImages(checkImages, detailsResult.getDetails().requestId);
                 requestsFragment.notifyDataItemChanged(checkToUpdate);
                 // The details screen is refreshed only when it is showing this same check.
                 if (checkToShow != null && checkToShow.getId() == checkToUpdate.getId()) {

@@ -186,6 +186,18 @@ public abstract class ModelProvider
 		return model != null ? model : addModel(new RequestPushModel(this, name));
 	}
 
+	public ChangePinModel getChangePinModel(String name)
+	{
+		final ChangePinModel model = findModel(ChangePinModel.class, name);
+		return model != null ? model : addModel(new ChangePinModel(this, name));
+	}
+
+	public CustomerVerificationModel getCustomerVerificationModel(String name)
+	{
+		final CustomerVerificationModel model = findModel(CustomerVerificationModel.class, name);
+		return model != null ? model : addModel(new CustomerVerificationModel(this, name));
+	}
+
 	public SeamlessModel getSeamlessModel(String name)
 	{
 		final SeamlessModel model = findModel(SeamlessModel.class, name);
