@@ -41,18 +41,6 @@ public class OrderRequest extends Message2 {
         return AppLog.isNotEmpty(MessageFields.NOTE.get(this));
     }
 
-    public void setOrigin(String origin) {
-        if (AppLog.isNotEmpty(origin)) {
-            addField(MessageFields.ORDER_ORIGIN.create(origin));
-        }
-    }
-
-    public void setComplianceCode(String complianceCode) {
-        if (AppLog.isNotEmpty(complianceCode)) {
-            addField(MessageFields.MUNI_COMPLIANCE_STR.create(complianceCode));
-        }
-    }
-
     /**
      * The action is "S" when sell is true, otherwise "Q". The timestamp is set before
      * addIdentifier.
