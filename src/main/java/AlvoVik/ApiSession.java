@@ -41,12 +41,125 @@ public final class ApiSession {
     final ProxyHelper fileStorage;
 
     private final OrderMessageParser core;
+    private final RecoveryHandler recovery;
+    /** whether the activation that runs adds a user to an activated device */
+    private boolean additionalUser;
 
     public ApiSession(Logger2 environment) {
         this.environment = environment;
         preferences.setStore(environment);
         fileStorage = new ProxyHelper(environment);
         core = new OrderMessageParser(this);
+        recovery = new RecoveryHandler(this);
+    }
+
+    /**
+     * Logs the user in to start the activation of IB Key on this device, or the addition of the user
+     * to the activated device.
+     */
+    public void startActivation(boolean debug, String userName, String password, boolean firstUser, AuthCallback callback) {
+        additionalUser = !firstUser;
+        if (firstUser) {
+            core.initialize2(debug, logSensitiveData, userName, password, connection, environment, callback);
+        } else {
+            core.addUser(debug, logSensitiveData, userName, password, connection, environment, callback);
+        }
+    }
+
+    /**
+     * Continues the login with the second factor the user chose.
+     */
+    public void selectSecondFactor(boolean debug, SecondFactorType type, AuthCallback callback) {
+        core.secondFactorChosen3(debug, logSensitiveData, session.getToken(), type, environment, callback);
+    }
+
+    /**
+     * Sends the response to the second factor's challenge.
+     */
+    public void sendSecondFactor(boolean debug, String response, SecondFactorType type, SecondFactorCallback callback) {
+        core.secondFactorWithType(debug, logSensitiveData, session.getToken(), response, type, false, environment, callback);
+    }
+
+    /**
+     * Sends the phone number that the activation code goes to.
+     */
+    public void sendCellPhone(boolean debug, String number, PhoneType type, String countryCode, CellPhoneCallback callback) {
+        core.sendCellPhoneData3(debug, number, type, countryCode, environment, callback);
+    }
+
+    /**
+     * Finishes the activation with the PIN the user chose and the activation code, and saves the keys.
+     */
+    public void activate(boolean debug, String pin, String activationCode, DebitCardCallback callback) {
+        if (additionalUser) {
+            core.additionalUserFinish3(debug, environment.getUserName(), pin, null, activationCode, environment, fileStorage, callback);
+        } else {
+            core.activateFinish3(debug, pin, environment.getUserName(), activationCode, environment, callback);
+        }
+    }
+
+    /**
+     * Generates the response to the challenge with the keys saved under the PIN.
+     *
+     * @param allowPseudoResponse whether a made up response is given when no keys are saved
+     * @param verifier the server's verifier of the challenge, or null
+     */
+    public void generateKeys(boolean debug, boolean allowPseudoResponse, String challenge, String pin, String verifier,
+                             KeyGenerationCallback callback) {
+        core.generate2(debug, allowPseudoResponse, pin, challenge, verifier, environment.getUserName(), environment,
+                preferences, fileStorage, callback);
+    }
+
+    /**
+     * Asks the server for a test push message to this device.
+     */
+    public void requestPush(boolean debug, String pin, DebitCardCallback callback) {
+        core.pushNotificationTest2(debug, pin, environment.getUserName(), environment, preferences, fileStorage, callback);
+    }
+
+    /**
+     * Takes over the keys that a standalone IB Key left, under the same PIN.
+     */
+    public void migrate(boolean debug, String pin, final DebitCardCallback callback) {
+        String uuid = environment.getUserName();
+        core.migrate2(debug, pin, pin, uuid, uuid, environment, preferences, fileStorage, new MigrationCallback() {
+            @Override
+            public void onAccountsLoaded(boolean bankingAvailable, ArrayList<AccountInfo> bankingAccounts,
+                                         ArrayList<DebitCardMerchant> dcMerchants, boolean checkDepositAvailable,
+                                         boolean directDepositAvailable, AccountInfo2[] debitAccounts,
+                                         boolean directDepositFeatureEnabled, IbAccount[] directDepositAccounts) {
+                callback.onResult(true);
+            }
+
+            @Override
+            public void onError(ResultCode errorCode) {
+                callback.onError(errorCode);
+            }
+        });
+    }
+
+    /**
+     * Starts the recovery of lost keys (new PIN) with the user's login.
+     */
+    public void startRecovery(boolean debug, String userId, String password, DebitCardCallback callback) {
+        recovery.startRecovery2(debug, logSensitiveData, userId, password, environment.getUserName(), connection,
+                environment, preferences, fileStorage, callback);
+    }
+
+    /**
+     * Starts the recovery of the keys after the device id changed, with the user's login.
+     */
+    public void startUuidRecovery(boolean debug, String userId, String password, DebitCardCallback callback) {
+        recovery.startUUIDRecovery2(debug, logSensitiveData, userId, password, environment.getUserName(), connection,
+                environment, preferences, callback);
+    }
+
+    /**
+     * Finishes the recovery with the new PIN and the activation code, and saves the new keys.
+     */
+    public void finishRecovery2(boolean debug, String pin, String activationCode, DebitCardCallback callback) {
+        recovery.validateRecovery2(debug, pin, environment.getUserName(), activationCode, environment, preferences,
+                fileStorage, callback);
     }
 
     /**

@@ -1200,7 +1200,7 @@ final class OrderMessageParser {
     }
 
     void generate2(boolean debugLogs, boolean allowPseudoResponse, String token, String ocraChallenge, String base64Verifier,
-                              String uuid, Logger2 logger2, PreferenceStore prefs, ProxyHelper fileStorage, GenerateCallback callback) {
+                              String uuid, Logger2 logger2, PreferenceStore prefs, ProxyHelper fileStorage, KeyGenerationCallback callback) {
         try {
             if (debugLogs) logger2.log("IBKey Core", 1,   "generate() called");
             logger2.log("IBKey Core", 2, "UUID given: " + uuid);
@@ -1242,7 +1242,7 @@ final class OrderMessageParser {
                     try {
                         logger2.log("IBKey Core", 2, "Resaved keys to update counter.");
                         logger2.log("IBKey Core", 2, "Successfully generated response to challenge " + ocraChallenge);
-                        callback.onGenerated(ocraResponse, false);
+                        callback.onSuccess(ocraResponse, false);
                     } catch (Exception ex) {
                         logger2.log("IBKey Core", 4, "generate()'s inner function hit an exception in execution");
                         logger2.logError("IBKey Core", "Exception: ", ex);
@@ -1258,7 +1258,7 @@ final class OrderMessageParser {
             }
             else {
                 if (allowPseudoResponse)
-                    callback.onGenerated(generateRandomId(), true);
+                    callback.onSuccess(generateRandomId(), true);
                 else
                     callback.onError(ResultCode.FAILED_TO_READ_DATA);
 

@@ -13,4 +13,16 @@ public final class OrderType {
     this.type = type;
     this.countryCode = countryCode;
   }
+
+  public String getNumber() {
+    return number;
+  }
+
+  public PhoneType getType() {
+    return type;
+  }
+
+  public String getCountryCode() {
+    return countryCode;
+  }
 }

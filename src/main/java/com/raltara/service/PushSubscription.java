@@ -1,12 +1,13 @@
 package com.raltara.service;
 
 import java.text.DateFormat;
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * A message received from the push service: its title, details and time; active until it is read.
  */
-public class PushSubscription {
+public class PushSubscription implements Serializable {
 
     private final String m_title;
     private final String m_details;
