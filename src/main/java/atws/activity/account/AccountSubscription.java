@@ -86,13 +86,13 @@ public class AccountSubscription extends BaseSubscription<AccountActivity> {
     }
 
     @Override
-    protected void bindActivity(AccountActivity activity) {
+    protected void onBind(AccountActivity activity) {
         activity.bindTable();
         activity.addSubAllocationListener(subAccountListener, app().getPendingAccount());
     }
 
     @Override
-    protected void unbindActivity(AccountActivity activity) {
+    protected void onUnbind(AccountActivity activity) {
         activity.unbindTable();
     }
 

@@ -71,12 +71,12 @@ public abstract class AlertsBaseActivity<T extends BaseActivity> extends Abstrac
     }
 
     @Override
-    protected void subscribe() {
+    protected void onSubscribed() {
         subscriptionDelegate.subscribe();
     }
 
     @Override
-    protected void unsubscribe() {
+    protected void onUnsubscribe() {
         subscriptionDelegate.unsubscribe();
     }
 

@@ -1,7 +1,5 @@
 package atws.activity.alerts;
 
-import android.app.Activity;
-
 import app.core.AppLog;
 
 import atws.app.SubscriptionManager;
@@ -11,9 +9,10 @@ import atws.shared.activity.alert.SubscriptionHost;
 import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.activity.base.BaseSubscription;
 
-public class AlertsListController extends AbstractAlertsController implements SubscriptionHost {
+public class AlertsListController extends AbstractAlertsController<AlertsListActivity> implements SubscriptionHost {
 
     private AlertsListModel mAdapter;
+    private final TextDialogState m_callbacks = new TextDialogState();
 
     /**
      * The model is reset before registering so the list does not show stale rows from an earlier
@@ -25,20 +24,19 @@ public class AlertsListController extends AbstractAlertsController implements Su
     }
 
     @Override
-    protected void registerActivity(Activity activity) {
-        // Every registration goes through onAlertsListShown, so the activity must be an
-        // AlertsListActivity.
-        onAlertsListShown((AlertsListActivity) activity);
+    protected void registerActivity(AlertsListActivity activity) {
+        // Every registration goes through onAlertsListShown.
+        onAlertsListShown(activity);
     }
 
     @Override
-    protected void onUnbindActivity(Activity activity) {
-        unbindAlertsList((AlertsListActivity) activity);
+    protected void onUnbindActivity(AlertsListActivity activity) {
+        unbindAlertsList(activity);
     }
 
     @Override
-    protected void onBindActivity(Activity activity) {
-        bindAlertsList((AlertsListActivity) activity);
+    protected void onBindActivity(AlertsListActivity activity) {
+        bindAlertsList(activity);
     }
 
     protected void bindAlertsList(AlertsListActivity activity) {
@@ -53,7 +51,7 @@ public class AlertsListController extends AbstractAlertsController implements Su
      * Do actual subscription to alerts.
      */
     @Override
-    protected void subscribe() {
+    protected void onSubscribed() {
         mAdapter.subscribe();
         // Subscribing also registers this controller with SubscriptionManager.
         SubscriptionManager.addSubscription(this);
@@ -64,11 +62,26 @@ public class AlertsListController extends AbstractAlertsController implements Su
         return mAdapter;
     }
 
+    @Override
+    public void subscribe(Long aConditionId, boolean autoDismiss, boolean viewMode) {
+        requestAlert(aConditionId, autoDismiss, viewMode);
+    }
+
+    @Override
+    public OrdersCallback.Handler getOrdersHandler() {
+        return getLogic().getOrdersHandler();
+    }
+
+    @Override
+    public ActivityStateBinder.TextDialogState getCallbacks() {
+        return m_callbacks;
+    }
+
     /**
      * Do actual unsubscribe from alerts.
      */
     @Override
-    protected void unsubscribe() {
+    protected void onUnsubscribe() {
         // Unsubscribing stops the model but does not remove the controller from
         // SubscriptionManager.
         mAdapter.unsubscribe();

@@ -21,10 +21,10 @@ public class ConditionEditSubscription extends ActivityStateBinder<ConditionEdit
     private final ConditionModel subscriptionLogic;
 
     @Override
-    protected void subscribe() {/* Subscribe to ConditionModel in the constructor */ }
+    protected void onSubscribed() {/* Subscribe to ConditionModel in the constructor */ }
 
     @Override
-    protected void unsubscribe() { }
+    protected void onUnsubscribe() { }
 
     public boolean isValid() {
         // Valid means the price rules have been applied; the activity builds the price editor only

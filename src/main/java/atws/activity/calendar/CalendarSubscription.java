@@ -65,7 +65,7 @@ public class CalendarSubscription extends WebDrivenSubscription {
 
     // the compact calendar section is created with the empty key
     private boolean isActivated() {
-        return subscriptionKey() == BaseSubscription.SubscriptionKey.EMPTY_KEY;
+        return getKey() == BaseSubscription.SubscriptionKey.EMPTY_KEY;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class CalendarSubscription extends WebDrivenSubscription {
         //Hide filters on handshake
         if ("HS".equals(type)) {
 
-            Activity activity = currentActivity();
+            Activity activity = getActivity();
             filtersShown = false;
             if (activity instanceof CalendarHost) {
                 ((CalendarHost) activity).showFilters(filtersShown);
@@ -142,14 +142,14 @@ public class CalendarSubscription extends WebDrivenSubscription {
             forwardInRequest.put("P", data);
             return forwardInRequest.toString();
         } else if (type.equals("setTitle")) {
-            Activity activity = currentActivity();
+            Activity activity = getActivity();
 
             if(activity instanceof CalendarHost) {
                 ((CalendarHost) activity).setTitleText(JsonUtils.optString(payload,"title"));
             }
 
         } else if (type.equals("showFilters")) {
-            Activity activity = currentActivity();
+            Activity activity = getActivity();
             // A missing showFilters field reads as false, closing the panel.
             filtersShown = payload.optBoolean("showFilters");
             if(activity instanceof CalendarHost) {
@@ -170,7 +170,7 @@ public class CalendarSubscription extends WebDrivenSubscription {
                 // An alert triggers when the time reaches the event time.
                 showAlert(title, notes, DateTimeField.apiDateFormat.format(timestamp));
             } else if ("calendar".equals(eventType)) {
-                Activity activity = currentActivity();
+                Activity activity = getActivity();
                 if (activity instanceof CalendarExporter) {
                     ((CalendarExporter) activity).exportToCalendar(title, notes, timestamp);
                 }
@@ -232,7 +232,7 @@ public class CalendarSubscription extends WebDrivenSubscription {
      * Opens the alert editor prefilled with one time condition, time at or after the event time.
      */
     private void showAlert(String title, String message, String time) {
-        Activity activity = currentActivity();
+        Activity activity = getActivity();
         AlertInfo.Builder builder = new AlertInfo.Builder();
 
         builder.setCategoryId(AlertCategory.TERTIARY.getId());

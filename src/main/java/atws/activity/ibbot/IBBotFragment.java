@@ -52,9 +52,9 @@ public class IBBotFragment<T extends WebDrivenSubscription<?>> extends WebDriven
     protected WebDrivenSubscription locateOrCreateSubscription(Bundle savedInstanceState) {
         // Reuses the cached subscription if one exists; fresh arguments then overwrite its origin,
         // contract, intent and order data.
-        IBBotSubscription subscription = (IBBotSubscription) locateSubscription(SubscriptionManager.IBBOT_KEY);
+        IBBotSubscription subscription = (IBBotSubscription) locateSubscription(SubscriptionManager.ibBotKey);
         if (subscription == null) {
-            subscription = new IBBotSubscription(SubscriptionManager.IBBOT_KEY);
+            subscription = new IBBotSubscription(SubscriptionManager.ibBotKey);
         }
         Bundle args = getArguments();
         if (args != null) {

@@ -27,7 +27,7 @@ import pdf.ChartData;
  * Subscription keyed by conid that renders a strategy chart bitmap into the expanded row of an
  * ExpandedRowListener activity.
  */
-public class PdfChartController<T extends Activity> extends KeyParamSubscription<String, PayloadHolder> implements ActivityAware {
+public class PdfChartController<T extends Activity> extends KeyParamSubscription<T, String, PayloadHolder> implements ActivityAware {
 
     private ExpandedRowListener<BitmapHolder> activityRef;
     private BitmapHolder chartData;
@@ -142,7 +142,22 @@ public class PdfChartController<T extends Activity> extends KeyParamSubscription
         // Assumes an activity is attached; activityRef is not null-checked here.
         activityRef.onExpandedRowDataUpdate(new BitmapHolder(chartData));
 
-        PdfContractController.getInstance().requestStrategies(conId, param().getPayload(), strategiesSubscription.getStrategiesCallback());
+        PdfContractController.getInstance().requestStrategies(conId, getParam().getPayload(), strategiesSubscription.getStrategiesCallback());
+    }
+
+    @Override
+    public void onSubscribe(T activity) {
+        attachActivity(activity);
+    }
+
+    @Override
+    public void onBind(T activity) {
+        detachActivity(activity);
+    }
+
+    @Override
+    protected void onUnsubscribe(String key) {
+        // The strategies request has no cancel; a late reply is matched against the key.
     }
 
     protected void onChartReady(String message) {

@@ -35,7 +35,7 @@ public class PdfChartSubscription extends ActivityStateBinder<PdfChartActivity> 
     private final PdfTypeSubscriber pdfListener = new PdfTypeSubscriber(SUBSCRIBED_TYPES) {
         @Override
         public void onUpdate(String key) {
-            PdfChartActivity activity = getBoundActivity();
+            PdfChartActivity activity = getActivity();
             if (AppLog.isSameText(key, typeA)) {
                 if (activity != null) {
                     activity.onMktData();
@@ -56,7 +56,7 @@ public class PdfChartSubscription extends ActivityStateBinder<PdfChartActivity> 
         @Override
         public void onError(String originalRequest, String data, Integer errorCode, boolean subscription, MessageProxy messageWithId) {
             errorHolder.showMessage(data);
-            PdfChartActivity activity = getBoundActivity();
+            PdfChartActivity activity = getActivity();
             if (activity != null) {
                 activity.onError();
             }
@@ -141,7 +141,7 @@ public class PdfChartSubscription extends ActivityStateBinder<PdfChartActivity> 
         protected void onPositive() {
             AppLog.info("PdfChartSubscription.ConfirmBackState.onOk()");
             // Assumes an activity is bound while the dialog is showing.
-            getBoundActivity().backConfirmed();
+            getActivity().backConfirmed();
         }
 
         public void showConfirmMessage() {

@@ -51,7 +51,7 @@ public class PdfDatesPresenter extends ActivityStateBinder<PdfContractActivity> 
             }
             loadingIndicator.releaseCurrent();
             scheduleCheck();
-            PdfContractActivity act = getBoundActivity();
+            PdfContractActivity act = getActivity();
             if (act != null) {
                 act.onDatesLoaded();
             }
@@ -105,7 +105,7 @@ public class PdfDatesPresenter extends ActivityStateBinder<PdfContractActivity> 
         cancelled = true;
         loadingIndicator.releaseCurrent();
         scheduleCheck();
-        PdfContractActivity act = getBoundActivity();
+        PdfContractActivity act = getActivity();
         if (act != null) {
             act.onDatesCancelled();
         }

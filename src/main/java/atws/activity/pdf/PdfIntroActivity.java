@@ -39,7 +39,7 @@ public class PdfIntroActivity extends BaseAdImageActivity<PdfIntroController> im
 	}
 
 	@Override protected Rect getImageSize(DisplayMetrics metrics) {
-		return m_swiper.getSize();
+		return m_swiper.getBounds();
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class PdfIntroActivity extends BaseAdImageActivity<PdfIntroController> im
 	public void showPrevPage() { m_swiper.showPrevious(); }
 
 	@Override
-	public void gotoPage(int i) { m_swiper.showPage( i); }
+	public void gotoPage(int i) { m_swiper.gotoPage( i); }
 
 	@Override
 	protected ScaleType calcScaleType(int viewWidth, int viewHeight, int intrinsicWidth, int intrinsicHeight) {

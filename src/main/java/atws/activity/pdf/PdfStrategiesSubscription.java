@@ -41,7 +41,7 @@ public class PdfStrategiesSubscription extends DelegatingActivityHelper<PdfStrat
 
         @Override
         public void onUpdate(String subscrKey) {
-            PdfStrategiesActivity activity = getActivity6();
+            PdfStrategiesActivity activity = getActivity();
             // A typeD update clears strategiesLoaded before updateSubscription runs, and the
             // activity is told only if it still exists.
             if (AppLog.isSameKey(subscrKey, typeD)) {
@@ -102,7 +102,7 @@ public class PdfStrategiesSubscription extends DelegatingActivityHelper<PdfStrat
 
         @Override protected void onAction() {
             super.onAction();
-            getActivity6().onError();
+            getActivity().onError();
 
             // keeps re-showing the toast until shortly before its duration (in seconds) runs out
             countDownTimer = new CountDownTimer((toast.getDuration() - 2) * 1000, 1000) {
@@ -189,7 +189,7 @@ public class PdfStrategiesSubscription extends DelegatingActivityHelper<PdfStrat
         @Override
         protected void onPositive() {
             AppLog.info("PdfStrategiesSubscription.ConfirmBackState.onOk()");
-            getActivity6().resetConfirmed();
+            getActivity().resetConfirmed();
         }
 
         public void showConfirmMessage() {
@@ -221,7 +221,7 @@ public class PdfStrategiesSubscription extends DelegatingActivityHelper<PdfStrat
         // marked inactive.
         active = false;
         updateSubscription();
-        Activity act = getActivity6();
+        Activity act = getActivity();
         if (act != null) {
             act.finish();
         }
@@ -250,7 +250,7 @@ public class PdfStrategiesSubscription extends DelegatingActivityHelper<PdfStrat
             subscriptionKey = strategySubscrKey;
             // Rows are collapsed before new strategies are requested, so expanded rows do not
             // survive a change of settings.
-            getActivity6().collapseAllRows();
+            getActivity().collapseAllRows();
             PdfContractController.getInstance().requestForecast(strategiesCallback, isDeltaNeutral, numberOfLegs, includeStockLeg, RequestMode.DEFAULT);
             super.onSubscribed();
             AppLog.logWithFlag("PdfStrategiesSubscription subscribed ", true);

@@ -90,7 +90,7 @@ public class VideoSubscription extends WebDrivenSubscription<VideoActivity> {
      */
     private void equalsIgnoreUnderscore(String size, String title) {
         webSize = size;
-        VideoFragment f = (VideoFragment) getFragment3();
+        VideoFragment f = (VideoFragment) getFragment();
         if (f != null) {
             f.onToggleWebappSize(size, title);
         }
@@ -186,7 +186,7 @@ public class VideoSubscription extends WebDrivenSubscription<VideoActivity> {
 
     @Override
     protected void finishWebApp() {
-        VideoFragment f = (VideoFragment) getFragment3();
+        VideoFragment f = (VideoFragment) getFragment();
         if (f != null) {
             f.onWebAppBack();
         }
