@@ -21,7 +21,7 @@ import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.TableHost;
-import atws.shared.activity.optionchain.ContractRequest;
+import data.quote.Quote;
 
 /**
  * Contract details section listing the related positions for the symbol list carried by the
@@ -98,7 +98,7 @@ public class RelatedPositionsSection extends ContractDetailsSection {
                 RelatedPositionsRow row = (RelatedPositionsRow) tableAdapter.getRow( i );
                 ContractRecord record = row.getRecord();
 
-                ContractRequest cr = new ContractRequest( record.getSymbol() );
+                Quote cr = new Quote( record.getSymbol() );
                 cr.setExchange( record.getExchange() );
 
                 Intent intent = new Intent( getDetailsContext().activity(), Providers.getNavigation().getActivityClass() );

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.contract.ContractBuilder;
+import data.quote.Quote;
 import app.control.Control;
 import app.control.ContractRecord;
 import app.core.AppLog;
@@ -180,7 +180,7 @@ class UnderlyingSection extends atws.activity.contractdetails2.ContractDetailsSe
         
         // The click does nothing before any record has loaded.
         if (r != null) {
-            ContractBuilder cb = new ContractBuilder(r.getContract());
+            Quote cb = new Quote(r.getContract());
             // Exchange and conid are copied only when a spec exists; otherwise the builder keeps
             // what came from the contract.
             if (r.getSpec() != null) {

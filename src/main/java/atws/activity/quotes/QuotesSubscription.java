@@ -879,4 +879,30 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
 
     private QuotesScreen quotesView;
     public static boolean sDeferUnsubscribe;
+
+    /**
+     * Work to run on the screen's activity: at once when one is bound, otherwise when the next
+     * one binds.
+     */
+    protected abstract class ActivityAction {
+        private final ActionState m_state = new ActionState() {
+            @Override
+            protected void onAction() {
+                runOnActivity();
+            }
+        };
+
+        protected abstract void runOnActivity();
+
+        /**
+         * The action is complete; it is not run again.
+         */
+        protected void done() {
+            clearState(m_state);
+        }
+
+        public void execute() {
+            m_state.start();
+        }
+    }
 }
