@@ -35,7 +35,7 @@ import atws.shared.util.UiUtils;
 
 import app.control.Control;
 
-import app.order.OrderRequest;
+import combo.LegContract;
 
 import app.prompt.Side;
 
@@ -203,8 +203,8 @@ public class ComboViewController {
         getModel().requestLegDetails(expiryInfo2, list);
     }
 
-    public boolean submitOrder(OrderRequest orderRequest, Side side, String orderType, boolean allOrNone) {
-        return getModel().submitOrder(orderRequest, side, orderType, allOrNone);
+    public boolean submitOrder(LegContract leg, Side side, String orderType, boolean allOrNone) {
+        return getModel().submitOrder(leg, side, orderType, allOrNone);
     }
 
     public boolean requestRefresh(boolean force) {

@@ -38,7 +38,7 @@ import atws.app.SubscriptionManager;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.config2.PageConfigHost;
 import atws.shared.activity.config2.PageConfigItem;
-import atws.shared.activity.optionchain.ChainSearchIntents;
+import atws.shared.activity.optionchain.OptionChainSearch;
 import atws.shared.activity.optionchain.ChainToolbarBinder;
 import atws.shared.activity.optionchain.ComboLegsViewHolder;
 import atws.shared.activity.optionchain.OptionChainPage;
@@ -751,7 +751,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
 
     @Override
     protected void startSearch() {
-        startActivity(ChainSearchIntents.create(this));
+        startActivity(OptionChainSearch.createIntent(this));
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.core.ExpiryData;
 import app.prompt.Side;
-import atws.shared.activity.optionchain.ContractRequest;
+import atws.shared.activity.optionchain.DataDeliveryResult;
 import atws.shared.activity.optionchain.OptionChainAdapterBase;
 import atws.shared.activity.optionchain.OptionChainBridge;
 import atws.shared.activity.optionchain.OptionChainListener;
@@ -146,7 +146,7 @@ public  class OptionChainActivityBridge implements OptionChainBridge {
     }
 
     @Override
-    public void requestLegDetails(ContractRequest request, List<String> expandedLegs) {
+    public void requestLegDetails(DataDeliveryResult request, List<String> expandedLegs) {
         activity.requestLegDetails(request,expandedLegs);
     }
 

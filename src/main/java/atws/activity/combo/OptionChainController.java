@@ -9,7 +9,7 @@ import app.prompt.Side;
 import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.activity.contracts.ContractSelectedParcelable;
 import atws.shared.activity.contracts.ContractSelectionListener;
-import atws.shared.activity.optionchain.ContractRequest;
+import atws.shared.activity.optionchain.DataDeliveryResult;
 import atws.shared.activity.optionchain.OptionChainData;
 import atws.shared.activity.optionchain.OptionChainListener;
 import atws.shared.activity.optionchain.OptionChainSubscriptionLogic;
@@ -209,12 +209,12 @@ public class OptionChainController extends ActivityStateBinder implements Option
     }
 
     @Override
-    public void requestLegDetails(ContractRequest request, ObjectList expandedLegs) {
+    public void requestLegDetails(DataDeliveryResult request, ObjectList expandedLegs) {
         subscriptionController.requestLegDetails(request,expandedLegs);
     }
 
     @Override
-    public void requestStrikes(ContractRequest request) {
+    public void requestStrikes(DataDeliveryResult request) {
         subscriptionController.requestStrikes(request);
     }
 

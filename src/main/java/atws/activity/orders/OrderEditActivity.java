@@ -14,7 +14,6 @@ import app.order.ContractSummary;
 import app.order.MuniCompliance;
 import app.order.OrderChangeType;
 import app.order.OrderRecord;
-import app.order.OrderRequest;
 import app.order.PriceRules;
 import app.order.OrderRulesResponse;
 import app.order.OrderStatuses;
@@ -85,7 +84,6 @@ import atws.activity.webdrv.section.WebViewWrapperProvider;
 import atws.app.R;
 import atws.activityhelper.ActivityHelper;
 import atws.shared.activity.alert.AccountDialogs;
-import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.base.ContentHost;
 import atws.shared.activity.liveorders.LiveOrdersTab;
 import atws.shared.activity.orderparam.InvalidPresetsDialog;
@@ -728,7 +726,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             // looked up instead of creating one.
             OrderSubscription orderSubscription = locateSubscription();
             if (orderSubscription != null) {
-                ChartSubscription chartSubscription = orderSubscription.getOrderActivity();
+                OrderEditPanel chartSubscription = orderSubscription.getOrderActivity();
                 if (chartSubscription != null) {
                     m_chartPriceSelectFragment.setSubscription(chartSubscription);
                 }
@@ -741,7 +739,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         super.onStart();
         if (m_chartPriceSelectFragment != null) {
             OrderSubscription orderSubscription = getSubscription();
-            ChartSubscription chartSubscription = orderSubscription.getOrderActivity();
+            OrderEditPanel chartSubscription = orderSubscription.getOrderActivity();
             // The chart subscription is shared through the order subscription so it outlives
             // recreation; whichever side already has one supplies it to the other.
             if (chartSubscription == null) {
@@ -2042,13 +2040,13 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         }
     }
 
-    public OrderRequest createOrderRequest(boolean transmit) throws InvalidDataException {
-        OrderRequest request = m_dataHolder.buildOrderRequest(record().getConid(), m_orderId, m_localOrderId, m_closePosition, transmit, m_partitionId);
-        request.setOrigin(buildOrderOrigin());
+    public app.order.ContractDetails createOrderRequest(boolean transmit) throws InvalidDataException {
+        app.order.ContractDetails request = m_dataHolder.buildOrderRequest(record().getConid(), m_orderId, m_localOrderId, m_closePosition, transmit, m_partitionId);
+        request.setSector(buildOrderOrigin());
         OrderRulesResponse rules = getSubscription().getOrderRules();
         MuniCompliance compliance = rules != null ? rules.getTifRules() : null;
         if (compliance != null) {
-            request.setComplianceCode(compliance.getCompliance());
+            request.setIndustry(compliance.getCompliance());
         }
         return request;
     }

@@ -88,7 +88,7 @@ public class OrderEditActivityAdapter implements OrderEntryView {
     }
 
     @Override
-    public void showAlertInfo(AlertInfo alertInfo) {
+    public void applyUpdate(AlertInfo alertInfo) {
         MtaAlertHelper.show(alertInfo);
     }
 
@@ -108,7 +108,7 @@ public class OrderEditActivityAdapter implements OrderEntryView {
     }
 
     @Override
-    public void confirmTifConflict(OrderEntryDataHolder.TifConflictHolder tifConflictHolder) {
+    public void applyTemplate(OrderEntryDataHolder.TifConflictHolder tifConflictHolder) {
         activity.confirmTifConflictedOrderType(tifConflictHolder);
     }
 
@@ -134,7 +134,7 @@ public class OrderEditActivityAdapter implements OrderEntryView {
     }
 
     @Override
-    public void applyPreviewResponse(final OrderPreviewRequest.Response response) {
+    public void applyPreset(final OrderPreviewRequest.Response response) {
         // Preview responses may arrive off the main thread and touch views, so they are posted to
         // the UI thread.
         this.activity.runOnUiThread(new Runnable() {
@@ -171,7 +171,7 @@ public class OrderEditActivityAdapter implements OrderEntryView {
     }
 
     @Override
-    public void applyAccount(Account account) {
+    public void setListener(Account account) {
         // Uses the subscription only if it already exists, so no subscription is created just to
         // set the account.
         OrderSubscription orderSubscription = activity.getSubscriptionIfCreated();
