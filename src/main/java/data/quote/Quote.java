@@ -189,6 +189,17 @@ public class Quote implements Source, Encodable {
         return exchange;
     }
 
+    public void setExchange(String exchange) {
+        m_data.setString(EXCHANGE, exchange);
+    }
+
+    /**
+     * Names the contract by its conid, routed to the quote's exchange.
+     */
+    public void setConid(int conid) {
+        m_data.setString(CONID_EX, new ContractSpec(conid, getExchange()).getSpecString());
+    }
+
     public String getPrimaryExchange() {
         return m_data.getString(PRIMARY_EXCHANGE);
     }
