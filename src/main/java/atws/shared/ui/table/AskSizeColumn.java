@@ -28,6 +28,11 @@ public class AskSizeColumn extends BaseDataColumn {
         return withActionHandler(new AskSizeColumn(simpleColumnWidthPercent), SortComparator.doubleComparator);
     }
 
+    /** The column in the partitioned portfolio: the same cells under the partition header. */
+    public static TableColumn<? extends Row> createPartition() {
+        return withHeaderActionHandler(new AskSizeColumn(simpleColumnWidthPercent), SortComparator.doubleComparator);
+    }
+
     @Override
     public Integer[] getFieldIds() {
         return new Integer[]{FieldIds.ASK_SIZE};

@@ -29,6 +29,11 @@ public class AvgVolumeColumn extends BaseDataColumn {
         return withActionHandler(new AvgVolumeColumn(simpleColumnWidthPercent), SortComparator.doubleComparator);
     }
 
+    /** The column in the partitioned portfolio: the same cells under the partition header. */
+    public static TableColumn<? extends Row> createPartition() {
+        return withHeaderActionHandler(new AvgVolumeColumn(simpleColumnWidthPercent), SortComparator.doubleComparator);
+    }
+
     @Override
     public Integer[] getFieldIds() {
         return new Integer[]{FieldIds.AVG_VOLUME};

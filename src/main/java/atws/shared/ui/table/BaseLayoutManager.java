@@ -253,7 +253,7 @@ public abstract class BaseLayoutManager {
      */
     protected TableColumn columnById(String columnId) {
         if (columnId.equals("q.lst")) {
-            return ListColumn.create();
+            return LastColumnWidth.create();
         }
         if (columnId.equals("q.lst.sz")) {
             return ListSizeColumn.create();
@@ -316,7 +316,7 @@ public abstract class BaseLayoutManager {
             return BidNbboColumn.create();
         }
         if (columnId.equals("q.ask.nbbo.ec")) {
-            return AskNbboColumn.create();
+            return AskExchangeColumn.create();
         }
         if (columnId.equals("q.lst.nbbo.ec")) {
             return LastNbboColumn.create();

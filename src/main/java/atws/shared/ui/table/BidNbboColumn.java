@@ -22,6 +22,11 @@ public class BidNbboColumn extends BaseDataColumn {
         return withActionHandler(new BidNbboColumn(simpleColumnWidthPercent), null);
     }
 
+    /** The column in the partitioned portfolio: the same cells under the partition header. */
+    public static TableColumn<? extends Row> createPartition() {
+        return withHeaderActionHandler(new BidNbboColumn(simpleColumnWidthPercent), null);
+    }
+
     @Override
     public String getLabelText() {
         return atws.shared.localization.AppResources.getString(StringIds.BID_EX);

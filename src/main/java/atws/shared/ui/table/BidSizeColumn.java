@@ -24,6 +24,11 @@ public class BidSizeColumn extends BaseDataColumn {
         return withActionHandler(new BidSizeColumn(simpleColumnWidthPercent), SortComparator.doubleComparator);
     }
 
+    /** The column in the partitioned portfolio: the same cells under the partition header. */
+    public static TableColumn<? extends Row> createPartition() {
+        return withHeaderActionHandler(new BidSizeColumn(simpleColumnWidthPercent), SortComparator.doubleComparator);
+    }
+
     @Override
     public String getLabelText() {
         return atws.shared.localization.AppResources.getString(StringIds.BID_SZ);

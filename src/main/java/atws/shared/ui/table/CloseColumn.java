@@ -23,6 +23,11 @@ public class CloseColumn extends BaseDataColumn {
         return withActionHandler( new CloseColumn( simpleColumnWidthPercent ), SortComparator.doubleComparator );
     }
 
+    /** The column in the partitioned portfolio: the same cells under the partition header. */
+    public static TableColumn<? extends Row> createPartition() {
+        return withHeaderActionHandler(new CloseColumn( simpleColumnWidthPercent ), SortComparator.doubleComparator);
+    }
+
     public final Integer[] allowedStates = new Integer[] { RecordStates.CLOSE };
 
     public CloseColumn(int simpleColumSaveIndex) {

@@ -24,6 +24,11 @@ public class LowColumn extends BaseDataColumn {
 			return withActionHandler(new LowColumn(simpleColumnWidthPercent), SortComparator.doubleComparator);
 		}
 
+		/** The column in the partitioned portfolio: the same cells under the partition header. */
+		public static TableColumn<? extends Row> createPartition() {
+			return withHeaderActionHandler(new LowColumn(simpleColumnWidthPercent), SortComparator.doubleComparator);
+		}
+
 		@Override
 		public Integer[] getFieldIds() {
 			return new Integer[]{FieldIds.LOW};

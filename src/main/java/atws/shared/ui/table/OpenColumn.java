@@ -22,6 +22,11 @@ public class OpenColumn extends BaseDataColumn {
 			return withActionHandler(new OpenColumn(simpleColumnWidthPercent), SortComparator.doubleComparator);
 		}
 
+		/** The column in the partitioned portfolio: the same cells under the partition header. */
+		public static TableColumn<? extends Row> createPartition() {
+			return withHeaderActionHandler(new OpenColumn(simpleColumnWidthPercent), SortComparator.doubleComparator);
+		}
+
 		@Override
 		public Integer[] getFieldIds() {
 			return new Integer[]{FieldIds.OPEN};

@@ -36,6 +36,11 @@ public class RealizedPnlColumn extends BaseDataColumn {
         return withActionHandler(new RealizedPnlColumn(true), SortComparator.doubleComparator);
     }
 
+    /** The column in the partitioned portfolio: the same cells under the partition header. */
+    public static TableColumn<? extends Row> createPartition() {
+        return withHeaderActionHandler(new RealizedPnlColumn(true), SortComparator.doubleComparator);
+    }
+
     @Override
     public String getTitle() {
         return AppResources.getString(StringIds.REALIZED_P_L_HEADER);
