@@ -31,10 +31,10 @@ public class PermissionInfoRequest extends Message2 {
         if (!getApp().getFeatures().isSupported()) {
             return;
         }
-        PersistentStore storage = UserPersistentStorage.getUserStorage();
+        PersistentStore storage = UserPersistentStorage.getStore();
         if (storage != null) {
             final String clientToken = getApp().getClientToken();
-            final String storedClientToken = storage.getStoredClientToken();
+            final String storedClientToken = storage.getPermissionTimestamp();
             if (AppLog.isNotEmpty(clientToken) && !AppLog.equalsNullSafe(clientToken, storedClientToken)) {
                 PermissionInfoRequest request = new PermissionInfoRequest();
                 getApp().sendMessage(request, new PermissionInfoResponseHandler());
@@ -51,12 +51,12 @@ public class PermissionInfoRequest extends Message2 {
                     // An absent flag in the response is treated as permission granted.
                     permissionFlag = Boolean.TRUE;
                 }
-                PersistentStore storage = UserPersistentStorage.getUserStorage();
+                PersistentStore storage = UserPersistentStorage.getStore();
                 if (storage != null) {
                     // Storing the current token marks this token as handled so
                     // requestPermissionInfoIfNeeded skips it next time.
-                    storage.setStoredClientToken(getApp().getClientToken());
-                    storage.setPermissionFlag(permissionFlag);
+                    storage.setPermissionTimestamp(getApp().getClientToken());
+                    storage.setOptionPermission(permissionFlag);
                 }
             } catch (Exception e) {
                 showMessage("cannot handle server response: " + message.toString());
