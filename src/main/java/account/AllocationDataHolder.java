@@ -857,7 +857,7 @@ public class AllocationDataHolder {
     public static boolean isFeatureEnabled() {
         if (Control.getInstance().getOrderManager().isEnabled() &&
                 getController().isPrimaryChooserSet()) {
-            PersistentStore store = UserPersistentStorage.instance();
+            PersistentStore store = UserPersistentStorage.getInstance();
             return store != null && !store.isEmptyStore();
         }
         return false;
