@@ -2,6 +2,7 @@ package app.order;
 
 import app.control.Control;
 import app.core.AppLog;
+import app.core.NumberFormats;
 import app.core.StringUtils;
 import messages.fields.FixTag;
 import messages.fields.MessageFields;
@@ -181,6 +182,42 @@ public class OrderStatusSubscription {
 
   public Map<String, String> getAttributes() {
     return attributes;
+  }
+
+  public String getVolumeValue() {
+    return MessageFields.VOLUME.read(orderStatus);
+  }
+
+  public String getPreviousPriceValue() {
+    return MessageFields.PREV_CLOSE.read(orderStatus);
+  }
+
+  public String getBidPriceText() {
+    return MessageFields.BID_PRICE.read(orderStatus);
+  }
+
+  public String getHighPriceText() {
+    return MessageFields.HIGH_PRICE.read(orderStatus);
+  }
+
+  public String getLowPriceText() {
+    return MessageFields.LOW_PRICE.read(orderStatus);
+  }
+
+  public String getCurrencyCode() {
+    return MessageFields.CURRENCY.read(orderStatus);
+  }
+
+  public String getRatingValue() {
+    return MessageFields.RATING.read(orderStatus);
+  }
+
+  public String getTagIdsRaw() {
+    return MessageFields.TAGS.read(orderStatus);
+  }
+
+  public Double getAmountValue() {
+    return NumberFormats.parseFormatted(MessageFields.AMOUNT.read(orderStatus));
   }
 
   public String getFaData() {

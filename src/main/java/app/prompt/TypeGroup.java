@@ -151,5 +151,13 @@ public class TypeGroup {
 		public T getDefaultValue() {
 			return defaultValue;
 		}
+
+		public List<T> values() {
+			return values;
+		}
+
+		public T defaultValue() {
+			return defaultValue;
+		}
 	}
 }

@@ -76,7 +76,7 @@ public class StrategyParser {
             if (built == null) {
                 String ldesc = StrategyKeys.LDESC_KEY.getValue(this);
                 String rdesc = StrategyKeys.RDESC_KEY.getValue(this);
-                boolean regular = StrategyKeys.REGULAR_KEY.getValue(this);
+                boolean regular = StrategyKeys.REGULAR_KEY.getValueOrDefault(this);
                 String conid = StrategyKeys.CONID_KEY.getValue(this);
                 String strategy = StrategyKeys.STRATEGY_KEY.getValue(this);
                 return built = new ContractInfo(conid, rdesc, ldesc, regular, strategy);
@@ -133,7 +133,7 @@ public class StrategyParser {
                 for (ContractParser contract : ensureContracts()) {
                     contracts.add(contract.toModel());
                 }
-                long expiry = StrategyKeys.GROUP_EXPIRY_KEY.getValue(this);
+                long expiry = StrategyKeys.GROUP_EXPIRY_KEY.getValueOrDefault(this);
                 String description = StrategyKeys.DESC_KEY.getValue(this);
                 return built = new ContractGroup(contracts, description, expiry);
             }
@@ -192,7 +192,7 @@ public class StrategyParser {
                 for (ContractGroupParser group : ensureGroups()) {
                     groups.add(group.toModel());
                 }
-                long expiry = StrategyKeys.EXPIRY_KEY.getValue(this);
+                long expiry = StrategyKeys.EXPIRY_KEY.getValueOrDefault(this);
                 return built = new ExpiryGroup(expiry, groups);
             }
             return built;
