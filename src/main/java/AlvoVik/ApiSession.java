@@ -41,6 +41,7 @@ public final class ApiSession {
     final ProxyHelper fileStorage;
 
     private final OrderMessageParser core;
+    private final HttpClient managementClient = new HttpClient();
     private final RecoveryHandler recovery;
     /** whether the activation that runs adds a user to an activated device */
     private boolean additionalUser;
@@ -170,6 +171,15 @@ public final class ApiSession {
     }
 
     /**
+     * @return the IB Key id of the device, the hashed device id saved at activation, or null
+     */
+    public String getUserId(boolean debug) {
+        String userId = preferences.getString("HASHED_1_UUID");
+        if (debug) environment.log("IBKey ApiSession", 1, "getUserId(): " + userId);
+        return userId;
+    }
+
+    /**
      * @return whether a standalone IB Key left keys to migrate
      */
     public boolean isMigrationAvailable(boolean debug) {
@@ -191,6 +201,399 @@ public final class ApiSession {
     public void resetSession(boolean debug) {
         if (debug) environment.log("IBKey ApiSession", 1, "resetSession() called");
         sanitizeData();
+    }
+
+    /**
+     * Saves the keys again under the new PIN.
+     */
+    public void changePin(boolean debug, String oldPin, String newPin, DebitCardCallback callback) {
+        try {
+            String uuid = environment.getUserName();
+            if (!OrderMessageParser.checkUuidChanged(debug, uuid, environment, this, preferences, callback)) return;
+            if (!OrderMessageParser.checkActivated(debug, environment, this, fileStorage, callback)) return;
+            JSONObject keys = PhoneAuthUtils.readKeys(debug, oldPin, uuid, fileStorage, preferences, environment);
+            if (keys == null) {
+                callback.onError(ResultCode.FAILED_TO_READ_DATA);
+                return;
+            }
+            try {
+                Digests.saveKeys(debug, newPin, uuid, "encryptedTestStorage", keys.getString("serialNo"),
+                        keys.getString("ocraKey"), keys.getInt("counter"), fileStorage, preferences, environment);
+            } catch (Exception e) {
+                environment.logError("IBKey ApiSession", "changePin(): keys not saved", e);
+                callback.onError(ResultCode.PIN_CHANGE_FAILED);
+                return;
+            }
+            callback.onResult(true);
+        } catch (Exception e) {
+            failed("changePin", e, callback);
+        }
+    }
+
+    /**
+     * Proves to the server that the user holds the device: the OCRA response to the verification code,
+     * with the hash of user id and time as its password, goes with the code.
+     */
+    public void verifyCustomer(boolean debug, String pin, String userId, String code, String timestampForHash,
+                               DebitCardCallback callback) {
+        String ocraResponse;
+        try {
+            String uuid = environment.getUserName();
+            if (!OrderMessageParser.checkActivated(debug, environment, this, fileStorage, callback)) return;
+            JSONObject keys = PhoneAuthUtils.readKeys(debug, pin, uuid, fileStorage, preferences, environment);
+            if (keys == null) {
+                callback.onError(ResultCode.FAILED_TO_READ_DATA);
+                return;
+            }
+            String hash = ProtocolUtil.hashStrings("SHA-1", new String[]{userId, timestampForHash}).toUpperCase();
+            ocraResponse = OcraCalculator.computeOcra("OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1", keys.getString("ocraKey"),
+                    Integer.toHexString(keys.getInt("counter")), ProtocolUtil.decimalToHex(code).toUpperCase(), hash, null, null);
+            if (!PhoneAuthUtils.saveKeys(debug, pin, uuid, keys, fileStorage, preferences, environment)) {
+                callback.onError(ResultCode.FAILED_TO_SAVE_DATA);
+                return;
+            }
+        } catch (Exception e) {
+            failed("verifyCustomer", e, callback);
+            return;
+        }
+        JSONObject reply = managementRequest(debug, pin, "VERIFY_CUSTOMER", callback, "USER", userId, "CODE", code,
+                "TIMESTAMP", timestampForHash, "RESPONSE", ocraResponse);
+        if (reply != null) {
+            callback.onResult(reply.optBoolean("RESULT"));
+        }
+    }
+
+    /**
+     * Loads the direct debit accounts with their latest requests.
+     */
+    public void getDirectDebitRequests(boolean debug, String pin, int count, MigrationCallback callback) {
+        JSONObject reply = managementRequest(debug, pin, "DIRECT_DEBIT_REQUESTS", callback, "COUNT", String.valueOf(count));
+        if (reply == null) return;
+        try {
+            JSONArray accounts = reply.optJSONArray("DIRECT_DEBIT_ACCOUNTS");
+            AccountInfo2[] debitAccounts = new AccountInfo2[accounts == null ? 0 : accounts.length()];
+            for (int i = 0; i < debitAccounts.length; i++) {
+                JSONObject account = accounts.getJSONObject(i);
+                JSONArray requests = account.optJSONArray("REQUESTS");
+                RequestInfo[] requestInfos = new RequestInfo[requests == null ? 0 : requests.length()];
+                for (int k = 0; k < requestInfos.length; k++) {
+                    requestInfos[k] = readRequest(requests.getJSONObject(k), new RequestInfo());
+                }
+                JSONArray checks = account.optJSONArray("CHECKS");
+                CheckRequest[] checkRequests = new CheckRequest[checks == null ? 0 : checks.length()];
+                for (int k = 0; k < checkRequests.length; k++) {
+                    checkRequests[k] = readCheck(checks.getJSONObject(k));
+                }
+                debitAccounts[i] = new AccountInfo2(account.optString("NAME"), account.optString("ACCOUNT_ID"),
+                        account.optString("CURRENCY"), account.optBoolean("ACTIVE"), account.optBoolean("CHECK_SCAN_ENABLED"),
+                        account.optInt("MAX_REQUESTS", Integer.MAX_VALUE), requestInfos, checkRequests);
+            }
+            callback.onAccountsLoaded(reply.optBoolean("BANKING_AVAILABLE"), getStoredDebitCards2(debug, environment),
+                    getDcMerchantsLocal(debug, environment), reply.optBoolean("CHECK_SCAN_AVAILABLE"),
+                    reply.optBoolean("DIRECT_DEBIT_AVAILABLE"), debitAccounts, reply.optBoolean("DIRECT_DEPOSIT_ENABLED"),
+                    getCheckScanAccountsLocal2(debug, environment));
+        } catch (JSONException | IllegalArgumentException e) {
+            failed("getDirectDebitRequests", e, callback);
+        }
+    }
+
+    /**
+     * Loads one direct debit request.
+     */
+    public void getDirectDebitRequestById(boolean debug, String pin, long requestId, RequestCallback callback) {
+        JSONObject reply = managementRequest(debug, pin, "DIRECT_DEBIT_REQUEST", callback, "REQUEST_ID", String.valueOf(requestId));
+        if (reply == null) return;
+        JSONObject request = reply.optJSONObject("REQUEST");
+        if (request == null) {
+            callback.onError(ResultCode.INCOMPLETE_SERVER_RESPONSE);
+            return;
+        }
+        try {
+            callback.onRequest(readRequest(request, new RequestInfo()));
+        } catch (JSONException | IllegalArgumentException e) {
+            failed("getDirectDebitRequestById", e, callback);
+        }
+    }
+
+    /**
+     * Authorizes or denies a direct debit request; the result tells whether it went into review.
+     */
+    public void authorizeDirectDebitRequest(boolean debug, String pin, long requestId, boolean authorize, DebitCardCallback callback) {
+        JSONObject reply = managementRequest(debug, pin, authorize ? "DIRECT_DEBIT_AUTHORIZE" : "DIRECT_DEBIT_DENY", callback,
+                "REQUEST_ID", String.valueOf(requestId));
+        if (reply != null) {
+            callback.onResult(reply.optBoolean("IN_REVIEW"));
+        }
+    }
+
+    /**
+     * Loads the debit cards and merchants from the server and stores them.
+     */
+    public void refreshDebitCards(boolean debug, DebitCardCallback callback) {
+        JSONObject reply = managementRequest(debug, null, "DEBIT_CARDS", callback);
+        if (reply == null) return;
+        JSONArray cards = reply.optJSONArray("DEBIT_CARDS");
+        JSONArray merchants = reply.optJSONArray("DC_MERCHANTS");
+        boolean changed = false;
+        if (cards != null) {
+            changed |= !cards.toString().equals(preferences.getString("DEBIT_CARDS"));
+            preferences.putString("DEBIT_CARDS", cards.toString());
+            preferences.putString("HAS_ASSOCIATED_DEBIT_CARD", String.valueOf(cards.length() > 0));
+        }
+        if (merchants != null) {
+            changed |= !merchants.toString().equals(preferences.getString("DC_MERCHANTS"));
+            preferences.putString("DC_MERCHANTS", merchants.toString());
+        }
+        callback.onResult(changed);
+    }
+
+    /**
+     * Enables or disables a debit card, and stores its new state.
+     */
+    public void debitCardLockOrUnlock3(boolean debug, String pin, String cardNumber, boolean enable, DebitCardCallback callback) {
+        JSONObject reply = managementRequest(debug, pin, enable ? "DEBIT_CARD_UNLOCK" : "DEBIT_CARD_LOCK", callback,
+                "CARD_NUMBER", cardNumber);
+        if (reply == null) return;
+        boolean result = reply.optBoolean("RESULT");
+        if (result) {
+            JSONArray cards = readArray(debug, environment, "DEBIT_CARDS");
+            if (cards != null) {
+                for (int i = 0; i < cards.length(); i++) {
+                    JSONObject card = cards.optJSONObject(i);
+                    if (card != null && cardNumber.equals(card.optString("CARD_NUMBER"))) {
+                        try {
+                            card.put("ENABLED", enable);
+                        } catch (JSONException e) {
+                            environment.logError("IBKey ApiSession", "debitCardLockOrUnlock", e);
+                        }
+                    }
+                }
+                preferences.putString("DEBIT_CARDS", cards.toString());
+            }
+        }
+        callback.onResult(result);
+    }
+
+    /**
+     * Verifies the PIN for the account and answers with the balance that can be spent.
+     */
+    public void debitCardPinVerify(boolean debug, String pin, String accountId, String cardNumber, ErrorCallback callback) {
+        JSONObject reply = managementRequest(debug, pin, "DEBIT_CARD_BALANCE", callback, "ACCOUNT_ID", accountId,
+                "CARD_NUMBER", cardNumber);
+        if (reply != null) {
+            callback.onErrorCode(reply.optInt("BALANCE"), reply.optString("CURRENCY"),
+                    reply.optLong("TIMESTAMP", System.currentTimeMillis()));
+        }
+    }
+
+    /**
+     * Pre-authorizes a debit card transaction; the message is the pre-authorization's expiration.
+     */
+    public void preAuthorizeDebitCardTransaction2(boolean debug, String detailOne, String detailTwo, String accountId,
+                                                  DebitCardInfo cardType, String detailThree, String pin,
+                                                  FlagMessageCallback callback) {
+        JSONObject reply = managementRequest(debug, pin, "DEBIT_CARD_PREAUTHORIZE", callback, "ACCOUNT_ID", accountId,
+                "TYPE", cardType.name(), "DETAIL_1", detailOne, "DETAIL_2", detailTwo, "DETAIL_3", detailThree);
+        if (reply != null) {
+            callback.onFlagMessage(reply.optBoolean("RESULT"), reply.optString("EXPIRATION"));
+        }
+    }
+
+    /**
+     * Sends the scanned check for deposit.
+     */
+    public void startCheckScanCapture(boolean sandbox, String account, String reference, double amount, byte[] data,
+                                      byte[] signature, ActionCallback callback) {
+        JSONObject reply = managementRequest(debugMode, null, "CHECK_SCAN_START", callback, "SANDBOX", String.valueOf(sandbox),
+                "ACCOUNT_ID", account, "REFERENCE", reference, "AMOUNT", String.valueOf(amount),
+                "DATA", environment.encodeBase64(data), "SIGNATURE", environment.encodeBase64(signature));
+        if (reply != null) {
+            callback.onDone();
+        }
+    }
+
+    /**
+     * Asks for the outcome of the check deposit that was sent.
+     */
+    public void finishCheckScanCapture(boolean sandbox, CheckScanCallback callback) {
+        JSONObject reply = managementRequest(debugMode, null, "CHECK_SCAN_FINISH", callback, "SANDBOX", String.valueOf(sandbox));
+        if (reply == null) return;
+        try {
+            JSONArray errors = reply.optJSONArray("SCAN_ERRORS");
+            if (errors != null && errors.length() > 0) {
+                CheckScanError[] scanErrors = new CheckScanError[errors.length()];
+                for (int i = 0; i < scanErrors.length; i++) {
+                    JSONObject error = errors.getJSONObject(i);
+                    scanErrors[i] = new CheckScanError(error.optString("CODE"), error.optString("DESCRIPTION"));
+                }
+                callback.onScanError(scanErrors);
+            } else if (reply.has("CHECK")) {
+                callback.onCheckReceived(readCheck(reply.getJSONObject("CHECK")));
+            } else {
+                callback.onScanComplete();
+            }
+        } catch (JSONException | IllegalArgumentException e) {
+            failed("finishCheckScanCapture", e, callback);
+        }
+    }
+
+    /**
+     * Loads a deposited check with its images.
+     */
+    public void fetchCheckScanImageById(boolean debug, long checkId, CheckImagesCallback callback) {
+        checkImages(debug, null, checkId, callback);
+    }
+
+    /**
+     * Loads a deposited check of the account with its images.
+     */
+    public void fetchCheckScanImage(boolean debug, String account, long checkId, CheckImagesCallback callback) {
+        checkImages(debug, account, checkId, callback);
+    }
+
+    private void checkImages(boolean debug, String account, long checkId, CheckImagesCallback callback) {
+        JSONObject reply = managementRequest(debug, null, "CHECK_SCAN_IMAGES", callback, "ACCOUNT_ID", account,
+                "CHECK_ID", String.valueOf(checkId));
+        if (reply == null) return;
+        try {
+            callback.onCheckImages(readCheck(reply.getJSONObject("CHECK")), environment.decodeBase64(reply.optString("DATA")),
+                    environment.decodeBase64(reply.optString("SIGNATURE")));
+        } catch (JSONException | IllegalArgumentException | java.io.UnsupportedEncodingException e) {
+            failed("fetchCheckScanImage", e, callback);
+        }
+    }
+
+    /**
+     * Asks for the challenge of the password request of the session.
+     */
+    public void requestPasswordChallenge(boolean debug, String sessionId, ResultCallback callback) {
+        JSONObject reply = managementRequest(debug, null, "PASSWORD_CHALLENGE", callback, "SESSION_ID", sessionId);
+        if (reply != null) {
+            result(reply, "CHALLENGE", callback);
+        }
+    }
+
+    /**
+     * Asks for the password with the passcode generated for the challenge.
+     */
+    public void requestPassword(boolean debug, String passcode, ResultCallback callback) {
+        JSONObject reply = managementRequest(debug, null, "PASSWORD", callback, "PASSCODE", passcode);
+        if (reply != null) {
+            result(reply, "PASSWORD", callback);
+        }
+    }
+
+    /**
+     * Starts the seamless authentication of the session: answers with its challenge.
+     */
+    public void startSeamless3(boolean debug, String seamlessId, java.util.Date time, ResultCallback callback) {
+        JSONObject reply = managementRequest(debug, null, "SEAMLESS_START", callback, "SEAMLESS_ID", seamlessId,
+                "TIME", String.valueOf(time.getTime()));
+        if (reply != null) {
+            result(reply, "CHALLENGE", callback);
+        }
+    }
+
+    /**
+     * Finishes the seamless authentication with the response.
+     */
+    public void finishSeamlessOutsideSource2(boolean debug, String response, DebitCardCallback callback) {
+        JSONObject reply = managementRequest(debug, null, "SEAMLESS_FINISH", callback, "RESPONSE", response);
+        if (reply != null) {
+            callback.onResult(reply.optBoolean("RESULT"));
+        }
+    }
+
+    // a value that goes back to TWS through its callback URL, or to the caller
+    private void result(JSONObject reply, String key, ResultCallback callback) {
+        String value = reply.optString(key, null);
+        if (value == null) {
+            callback.onError(ResultCode.INCOMPLETE_SERVER_RESPONSE);
+            return;
+        }
+        String twsCallback = reply.optString("TWS_CALLBACK", null);
+        String verifier = reply.optString("VERIFIER", null);
+        if (twsCallback != null) {
+            if (!PhoneAuthUtils.isTwsScheme(debugMode, twsCallback, environment)) {
+                callback.onError(ResultCode.SEAMLESS_FROM_TWS_INVALID_CALLBACK);
+                return;
+            }
+            callback.onTransferResult(value, twsCallback, verifier, reply.optBoolean("FORCE_DISPLAY"));
+        } else {
+            callback.onSuccess(value, verifier);
+        }
+    }
+
+    /**
+     * Runs a management request of the activated device: the INIT in the action's mode, then the
+     * action with the device's hashed id and, given the PIN, the serial number of the keys saved under it.
+     *
+     * @return the reply, or null when the request failed and the callback was told
+     */
+    private JSONObject managementRequest(boolean debug, String pin, String action, Callback callback, String... values) {
+        try {
+            if (!OrderMessageParser.checkNetwork(environment, callback)) return null;
+            String uuid = environment.getUserName();
+            if (!OrderMessageParser.checkUuidChanged(debug, uuid, environment, this, preferences, callback)) return null;
+            if (!OrderMessageParser.checkActivated(debug, environment, this, fileStorage, callback)) return null;
+
+            String serialNo = null;
+            if (pin != null) {
+                JSONObject keys = PhoneAuthUtils.readKeys(debug, pin, uuid, fileStorage, preferences, environment);
+                if (keys == null) {
+                    callback.onError(ResultCode.FAILED_TO_READ_DATA);
+                    return null;
+                }
+                serialNo = keys.getString("serialNo");
+            }
+            if (!OrderMessageParser.runInitRequest2(debug, action, environment, managementClient, this, callback)) return null;
+
+            String response = managementClient.managementRequest(debug, action, serialNo, Digests.hash("SHA-1", uuid),
+                    mgmtUrl, environment, values);
+            if (debug) environment.log("IBKey ApiSession", 2, action + " response: " + response);
+            if (hasErrorInResponse(response)) {
+                environment.log("IBKey ApiSession", 4, action + " response: " + response);
+                callback.onError(mapServerError(getErrorFromResponse(response)));
+                return null;
+            }
+            return new JSONObject(response);
+        } catch (Exception e) {
+            failed(action, e, callback);
+            return null;
+        }
+    }
+
+    private void failed(String call, Exception e, Callback callback) {
+        environment.log("IBKey ApiSession", 4, call + "() hit an exception in execution");
+        environment.logError("IBKey ApiSession", "Exception: ", e);
+        callback.onError(ResultCode.ERROR);
+        sanitizeData();
+    }
+
+    private static RequestInfo readRequest(JSONObject json, RequestInfo request) throws JSONException {
+        request.requestId = json.optLong("REQUEST_ID");
+        request.state = new RequestInfo.RequestState(RequestInfo.RequestState.RequestStatus.valueOf(json.optString("STATUS", "PENDING")),
+                json.optString("MESSAGE", null));
+        request.amount = json.has("AMOUNT") ? (float) json.getDouble("AMOUNT") : null;
+        request.currency = json.optString("CURRENCY", null);
+        request.requestDate = json.optLong("REQUEST_DATE", -1);
+        request.dueDate = json.optLong("DUE_DATE", -1);
+        request.bankName = json.optString("BANK_NAME", null);
+        JSONArray related = json.optJSONArray("RELATED");
+        if (related != null) {
+            request.related = new RequestInfo[related.length()];
+            for (int i = 0; i < related.length(); i++) {
+                request.related[i] = readRequest(related.getJSONObject(i), new RequestInfo());
+            }
+        }
+        return request;
+    }
+
+    private static CheckRequest readCheck(JSONObject json) throws JSONException {
+        CheckRequest check = new CheckRequest(0, null, 0, null, -1, json.optString("ROUTING_NUMBER", null),
+                json.optString("ACCOUNT_NUMBER", null), json.optString("CHECK_NUMBER", null));
+        readRequest(json, check);
+        return check;
     }
 
     /**

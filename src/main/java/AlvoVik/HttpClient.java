@@ -135,6 +135,23 @@ final class HttpClient {
         return post(debug, url, logger, "ACTION", "REPORT", "SERIAL_NO", serialNo, "HUUID", hashedUuid);
     }
 
+    /**
+     * A management request of the activated device: the action with the device's hashed id, the
+     * serial number of its keys when known, and the action's values.
+     */
+    String managementRequest(boolean debug, String action, String serialNo, String hashedUuid, String url,
+                             Logger2 logger, String... values) {
+        String[] params = new String[6 + values.length];
+        params[0] = "ACTION";
+        params[1] = action;
+        params[2] = "SERIAL_NO";
+        params[3] = serialNo;
+        params[4] = "HUUID";
+        params[5] = hashedUuid;
+        System.arraycopy(values, 0, params, 6, values.length);
+        return post(debug, url, logger, params);
+    }
+
     String getJsessionId() {
         synchronized (cookies) {
             return cookies.get("JSESSIONID");

@@ -60,4 +60,18 @@ public enum ResultCode {
     DIRECT_DEBIT_INVALID_REQUEST_ID,
     DIRECT_DEBIT_NO_EXISTING_SESSION,
     CHECK_SCAN_ERROR;
+
+    /**
+     * @return the number of the code
+     */
+    public int getCode() {
+        return ordinal();
+    }
+
+    /**
+     * @return the code's name in words
+     */
+    public String getMessage() {
+        return name().replace('_', ' ').toLowerCase();
+    }
 }

@@ -1452,4 +1452,6 @@ public class MessageFields {
     public static final Field<Integer> testRequestId = new Field<Integer>(112, "testRequestId", Kind.INTEGER);
     public static final Field<String> textField = new Field<String>(6664, "textField", Kind.STRING);
     public static final Field<String> versionField = new Field<String>(6665, "versionField", Kind.STRING);
+    public static final Field<String> CHANGE = new Field<String>(6666, "CHANGE", Kind.STRING);
+    public static final Field<String> CHANGE_PERCENT = new Field<String>(6667, "CHANGE_PERCENT", Kind.STRING);
 }

@@ -37,6 +37,15 @@ public String getDecryptedData() {
 	return BaseUtils.decryptString(this.encryptedData, KEY_BYTES);
 }
 
+/** The token's data: the account id it is for. */
+public String getAccountId() {
+	return getDecryptedData();
+}
+
+public String getValue() {
+	return getDecryptedData();
+}
+
 public boolean hasData() {
 	return BaseUtils.isEmptySequence(getDecryptedData());
 }

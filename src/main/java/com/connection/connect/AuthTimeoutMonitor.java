@@ -82,6 +82,13 @@ public abstract class AuthTimeoutMonitor {
 		deactivateLevel(2);
 	}
 
+	/**
+	 * The login reply came: the wait that the connection thread started ends.
+	 */
+	public void endAuth() {
+		deactivateConnectionThread();
+	}
+
 	private synchronized void deactivateLevel(int applicant) {
 		// Level 0 always clears; level 1 or 2 clears only when it matches the active level.
 		if (applicant == 0 || activationLevel == applicant) {

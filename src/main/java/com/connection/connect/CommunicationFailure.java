@@ -24,6 +24,26 @@ public class CommunicationFailure {
         return errorCode;
     }
 
+    public int getCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return displayMessage;
+    }
+
+    public boolean hasMessage() {
+        return displayMessage != null;
+    }
+
+    /**
+     * The failure that a sent logout ends the connection with: code 0, notified to the user (a hidden
+     * failure with code 0 is not).
+     */
+    public boolean isLogout() {
+        return errorCode == 0 && notifyUser;
+    }
+
     public boolean isShow() {
         return show;
     }

@@ -60,6 +60,11 @@ public class ConnectionParams {
         return host;
     }
 
+    /** The address of the server: its host. */
+    public String getAddress() {
+        return host;
+    }
+
     public int getPort() {
         return port;
     }

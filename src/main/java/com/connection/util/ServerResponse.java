@@ -20,6 +20,17 @@ public class ServerResponse extends StatusMessage {
         return this.retryable;
     }
 
+    /**
+     * @return whether the response tells of an error: any code but 0, which means none
+     */
+    public boolean isFailure() {
+        return getCode() != 0;
+    }
+
+    public String getMessage() {
+        return getText();
+    }
+
     public boolean isBadRequest() {
         return getCode() == 400;
     }

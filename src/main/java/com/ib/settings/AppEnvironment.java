@@ -25,6 +25,10 @@ public interface AppEnvironment {
      */
     boolean isTestMode();
 
+    default boolean isTest() {
+        return isTestMode();
+    }
+
     /**
      * @return whether the environment is currently demo mode
      */
@@ -72,12 +76,27 @@ public interface AppEnvironment {
 
     void logError(String message, Throwable t);
 
+    default void emitWithThrowable(String message, Exception e) {
+        logError(message, e);
+    }
+
+    default void emitFlagged(String message, boolean metadata) {
+        logFlag(message, metadata);
+    }
+
     /**
      * Builds a key result for the given connection result code.
      */
     IbKeyResult getIbKeyConnection(ResultCode code);
 
     String getKeyTypeName(PhoneType phoneType);
+
+    /**
+     * @return the name of the phone type to show
+     */
+    default String getDisplayName(PhoneType phoneType) {
+        return getKeyTypeName(phoneType);
+    }
 
     /**
      * @return the app settings map

@@ -62,6 +62,26 @@ public abstract class Logger2 {
 		logError(message, null);
 	}
 
+	public void logError(String message) {
+		logMessage(message);
+	}
+
+	public void emitError(String message) {
+		logMessage(message);
+	}
+
+	public void logInfo(String message) {
+		info(message);
+	}
+
+	public void logFlagged(String msg, boolean force) {
+		log(msg, force);
+	}
+
+	public void logWithFlag(String msg, boolean force) {
+		log(msg, force);
+	}
+
 	public void logRateLimitedMessage(String tag, String message) {
 		if (isAllowed(tag)) logMessage(message);
 	}
