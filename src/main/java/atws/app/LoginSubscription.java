@@ -95,7 +95,6 @@ import atws.shared.bulletin.BulletinHandler;
 import atws.shared.scanner.WatchlistToCcpStorageMgr;
 import atws.shared.chart.ChartHelper;
 import atws.shared.connection.DialogFactory;
-import atws.shared.navigation.ScreenTracker;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.persistent.FeatureIntro;
 import atws.shared.persistent.PersistentStore;
@@ -158,7 +157,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         @Override public void onStateChanged(final boolean ro, boolean showNoticeDialog) {
             post(new Runnable() {
                 @Override public void run() {
-                    Activity activity = ActivityHelper.getTopActivity();
+                    Activity activity = DialogFactory.getCurrentActivity();
                     if (activity != null) {
                         // A role change closes the full-access login screen. Read-only collapses
                         // the top activity, and otherwise the paper disclaimer may be shown.
@@ -405,7 +404,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
         post(new Runnable() {
             @Override public void run() {
-                Activity activity = ActivityHelper.getTopActivity();
+                Activity activity = DialogFactory.getCurrentActivity();
                 if (activity != null && activity instanceof LoginActivity) {
                     ((LoginActivity)activity).clearPasswordIfNeeded();
                 }
@@ -970,7 +969,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     }
 
     @Override public void showContactUsPin() {
-        Activity activity = ScreenTracker.getResumedActivity();
+        Activity activity = DialogFactory.getCurrentActivity();
         if (activity != null) {
             Intent intent = new Intent(activity, IbKeyChallengeActivity.class);
             intent.putExtra("atws.auth.contact.us.pin", true);
@@ -1842,7 +1841,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
             }
             post(new Runnable() {
                 @Override public void run() {
-                    Activity activity = ActivityHelper.getTopActivity();
+                    Activity activity = DialogFactory.getCurrentActivity();
                     if (activity != null) {
                         activity.removeDialog(126);
                     }

@@ -9,7 +9,6 @@ import app.color.Color2;
 import app.core.AppLog;
 import app.crypto.Sha1Provider;
 
-import atws.push.PushRegistrationManager;
 import atws.shared.activity.login.LanguageHelper;
 import atws.shared.app.AppDefaults;
 import atws.shared.app.BaseTwsPlatform;
@@ -174,7 +173,7 @@ public class TwsApp extends Application {
     }
 
     private static boolean isRaltaRaEnabled() {
-        return ApplicationSettings.instance.isEnableRaltaRa() && PushRegistrationManager.isRaltaRaAllowed();
+        return ApplicationSettings.instance.isEnableRaltaRa();
     }
 
     private void startRaltaRa() {

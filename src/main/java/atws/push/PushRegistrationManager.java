@@ -2,7 +2,6 @@ package atws.push;
 
 import atws.shared.gcm.GcmRegistrationService;
 import atws.shared.gcm.RegistrationProcessor;
-import atws.shared.persistent.ApplicationSettings;
 
 /**
  * Registers the application for push messages through GcmRegistrationService and reports the
@@ -11,11 +10,10 @@ import atws.shared.persistent.ApplicationSettings;
 public class PushRegistrationManager {
 
     /**
-     * The application's own push service (RaltaRa) and its settings are offered on development
-     * builds.
+     * The application's own push service (RaltaRa) and its settings are offered on every build.
      */
     public static boolean isRaltaRaAllowed() {
-        return ApplicationSettings.instance.isDevBuild();
+        return true;
     }
 
     /**

@@ -259,7 +259,7 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
             return;
         }
         List<WatchlistItem> list = new ArrayList<WatchlistItem>();
-        final List<QuotePagePersistentItem> from = getPersistentStore().getAccounts();
+        final List<QuotePagePersistentItem> from = getPersistentStore().getQuotePages();
         for (QuotePagePersistentItem quotePage : from) {
             // Only editable watchlist pages can receive instruments.
             if (!quotePage.isReadOnly() && quotePage.getType() == PageType.WATCHLIST) {
@@ -336,7 +336,7 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
 
     public List<QuotePage> getPageItems() {
         List<QuotePage> rv = new ArrayList<QuotePage>();
-        final List<QuotePagePersistentItem> from = getPersistentStore().getAccounts();
+        final List<QuotePagePersistentItem> from = getPersistentStore().getQuotePages();
         for (QuotePagePersistentItem quotePage : from) {
             rv.add(new QuotePage(quotePage));
         }
@@ -391,7 +391,7 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
      * Matches with equals, and returns the stored instance rather than the argument.
      */
     private static QuotePagePersistentItem findStoredPage(final QuotePagePersistentItem page) {
-        final List<QuotePagePersistentItem> pages = getPersistentStore().getAccounts();
+        final List<QuotePagePersistentItem> pages = getPersistentStore().getQuotePages();
         for (QuotePagePersistentItem pageItem : pages) {
             if (pageItem.equals(page)) {
                 return pageItem;
@@ -403,7 +403,7 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
 
     protected int indexOfPage(final QuotePagePersistentItem page) {
         final PersistentSettings store = getPersistentStore();
-        List<QuotePagePersistentItem> items = store.getAccounts();
+        List<QuotePagePersistentItem> items = store.getQuotePages();
         for (int i = 0; i < items.size(); i++) {
             // Identity comparison, so only the exact stored instance returned by findStoredPage is
             // found.
@@ -446,7 +446,7 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
                 if (pageNumber != -1) {
                     // The page number is stored through setVersion before the activity starts, so
                     // it takes effect when that activity opens.
-                    getPersistentStore().setVersion(pageNumber);
+                    getPersistentStore().setQuotePageIndex(pageNumber);
                 }
 
                 activity.startActivity(i);

@@ -159,7 +159,7 @@ public abstract class BaseConfigurationActivity extends AppCompatActivity implem
         m_logic.onActivityCreated();
         PersistentStore store = UserPersistentStorage.getStore();
         if (store != null) {
-            store.recordActivity(getClass());
+            store.setLastActiveActivity(getClass());
         }
     }
 

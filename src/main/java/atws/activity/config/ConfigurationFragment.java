@@ -431,12 +431,12 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Act
                 });
 
                 CheckBoxPreference syncWLCB = (CheckBoxPreference) findPreference("SAVE_WATCHLISTS_TO_CLOUD");
-                syncWLCB.setChecked(m_userPersistentStorage.isWatchlistsToCloud());
+                syncWLCB.setChecked(m_userPersistentStorage.isSaveWatchlistToCloud());
                 syncWLCB.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         boolean syncWatchlistsToCloudNewValue = (Boolean) newValue;
-                        m_userPersistentStorage.setWatchlistsToCloud(syncWatchlistsToCloudNewValue);
+                        m_userPersistentStorage.setSaveWatchlistToCloud(syncWatchlistsToCloudNewValue);
                         // Turning cloud saving off also shows legacy watchlists and clears the
                         // local copies; turning it on hides legacy lists.
                         m_userPersistentStorage.setLegacyWatchlistsHidden(!syncWatchlistsToCloudNewValue);

@@ -82,10 +82,10 @@ public class HomepageActivity extends WebDrivenFragmentActivity implements PageC
         if(Control.isDemoBuild())
             setTitle(TextTemplates.fillTemplate("${companyName}"));
 
-        PersistentStore p = UserPersistentStorage.instance();
+        PersistentStore p = UserPersistentStorage.getInstance();
         // The storage instance can be null, so the flag is set only when one exists.
         if ( p != null )
-            p.setFlag( true);
+            p.setShownHomePage( true);
     }
 
     @Override

@@ -9,10 +9,7 @@ import android.view.MenuItem;
 
 import app.control.Control;
 
-import atws.activity.account.AccountActivity;
-import atws.activity.alerts.AlertsListActivity;
-import atws.activity.calendar.CalendarActivity;
-import atws.activity.config.ConfigurationActivity;
+import atws.activity.ccpcloud.ScannersWebAppActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
 import atws.activity.news.NewsAndVideoActivity;
 import atws.activity.news.NewsListActivity;
@@ -27,8 +24,10 @@ import atws.shared.util.PipUtils;
 import java.util.LinkedHashMap;
 
 /**
- * The items of the navigation menu: each one opens a screen. The items are added to the
- * NavigationView's menu under their item ids; a click on one comes to onMenuItemSelected.
+ * The items of the navigation menu: each one opens one of the screens that the menu handler
+ * navigates to (quotes, portfolio, orders, news, scanners and the contract search). The items are
+ * added to the NavigationView's menu under their item ids; a click on one comes to
+ * onMenuItemSelected.
  */
 public abstract class NavMenuBuilder {
 
@@ -46,12 +45,8 @@ public abstract class NavMenuBuilder {
         addItem(R.string.PORTFOLIO, Control.getInstance().getSettings().isPartitioned() ? PartitionedPortfolioActivity.class : PortfolioActivity.class);
         addItem(R.string.ORDERS, OrdersTradesActivity.class);
         addItem(R.string.NEWS, PipUtils.isPipSupported() ? NewsListActivity.class : NewsAndVideoActivity.class);
-        addItem(R.string.SCANNERS, ScannerActivity.class);
-        addItem(R.string.ALERTS, AlertsListActivity.class);
-        addItem(R.string.CALENDAR, CalendarActivity.class);
-        addItem(R.string.ACCOUNT, AccountActivity.class);
+        addItem(R.string.SCANNERS, Control.getInstance().getSettings().isWebScannerEnabled() ? ScannersWebAppActivity.class : ScannerActivity.class);
         addItem(R.string.SEARCH, QueryContractActivity.class);
-        addItem(R.string.SETTINGS, ConfigurationActivity.class);
         if (attached) {
             refreshItemViews();
         }
