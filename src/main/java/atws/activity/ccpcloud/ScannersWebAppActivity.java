@@ -53,14 +53,14 @@ public class ScannersWebAppActivity extends WatchlistLibraryWebAppActivity {
         if (sub instanceof ScannersLibraryWebAppSubscription) {
             if (((ScannersLibraryWebAppSubscription) sub).isRootMenu()) {
                 if (navigationDrawer() != null) {
-                    navigationDrawer().toggle();
+                    navigationDrawer().toggleDrawer();
                 }
             } else {
                 onBackPressed();
             }
         } else {
             if (navigationDrawer() != null) {
-                navigationDrawer().toggle();
+                navigationDrawer().toggleDrawer();
             }
         }
     }
@@ -132,7 +132,7 @@ public class ScannersWebAppActivity extends WatchlistLibraryWebAppActivity {
         // resume resubscribe.
         if (requestCode == RequestCodes.SCANNER_RESULTS) {
             setDontResubscribe(resultCode == Activity.RESULT_OK);
-        } else if (requestCode == RequestCodes.CONTRACT_SEARCH) {
+        } else if (requestCode == RequestCodes.QUERY_CONTRACT) {
             // Only a cancelled contract search lets resume resubscribe.
             setDontResubscribe(resultCode != Activity.RESULT_CANCELED);
         }
@@ -144,7 +144,7 @@ public class ScannersWebAppActivity extends WatchlistLibraryWebAppActivity {
         return new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(ScannersWebAppActivity.this, QueryContractActivity.class);
-                ScannersWebAppActivity.this.startActivityForResult(i, RequestCodes.CONTRACT_SEARCH);
+                ScannersWebAppActivity.this.startActivityForResult(i, RequestCodes.QUERY_CONTRACT);
             }
         };
     }

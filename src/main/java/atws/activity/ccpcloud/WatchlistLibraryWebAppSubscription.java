@@ -16,7 +16,6 @@ import android.widget.Toast;
 import app.control.Control;
 import app.core.AppLog;
 
-import atws.activity.base.SharedActivityMenuController;
 import atws.activity.menu.ActivityNavMenuHandler;
 import atws.activity.quotes.QuotesFromScannerActivity;
 import atws.activity.quotes.QuotesSubscription;
@@ -447,7 +446,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      * Only success is handled. On failure, the web app gets no reply and no toast is shown.
      */
     void closeWatchlist(final String id, final String requestId) {
-        WatchlistToCcpStorageMgr.removeWatchlistFromCcp(id, new ResultCallback() {
+        WatchlistToCcpStorageMgr.deleteWatchlist(id, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 onClosed((String) result);
@@ -655,7 +654,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     void addScanner(final String id, final String scannerName, final boolean isReadOnly, final String requestId) {
         if (Control.getInstance().stopAuth().requestAccountSummary()) {
             AppLog.info("WatchlistLibraryWebAppSubscription.addScanner [id = " + id + ", scannerName = " + scannerName + ", readOnly = " + isReadOnly + ", reqId = " + requestId + "]");
-            WatchlistToCcpStorageMgr.addScannerToCcp(id, scannerName, isReadOnly, new ResultCallback() {
+            WatchlistToCcpStorageMgr.addScannerFromLibrary(id, scannerName, isReadOnly, new ResultCallback() {
                 @Override
                 public void onSuccess(Object result) {
                     signOff();
@@ -685,7 +684,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
             if (source == EntryPoint.FROM_CONFIGURATION) {
                 runScannerFromConfiguration(id, isReadOnly, requestId);
             } else {
-                WatchlistToCcpStorageMgr.addScannerToCcp(id, name, isReadOnly, new ResultCallback<ScannerDescription>() {
+                WatchlistToCcpStorageMgr.addScannerFromLibrary(id, name, isReadOnly, new ResultCallback<ScannerDescription>() {
                     @Override
                     public void onSuccess(ScannerDescription result) {
                         if (source == EntryPoint.FROM_MONITOR) {
@@ -830,7 +829,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
 
     // Reloads the quote pages on the UI thread, if the quotes subscription exists.
     private void signOff() {
-        final QuotesSubscription quotesSubscription = SubscriptionManager.getQuotesSubscription();
+        final QuotesSubscription quotesSubscription = SubscriptionManager.getQuotes();
         if (quotesSubscription != null) {
             UiUtils.runOnAppThread(new Runnable() {
                 @Override
@@ -898,8 +897,8 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                 }
                 if (coordinatorLayout != null) {
                     UiUtils.showCheckSnackbar(activity, coordinatorLayout, text, success);
-                } else if (SharedActivityMenuController.getAppContext() != null) {
-                    Toast.makeText(SharedActivityMenuController.getAppContext(), text, Toast.LENGTH_LONG).show();
+                } else if (Providers.getServiceProvider().getContext() != null) {
+                    Toast.makeText(Providers.getServiceProvider().getContext(), text, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -920,7 +919,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
         protected void onAction() {
             if (request != null) {
                 final String name = request.getName();
-                WatchlistToCcpStorageMgr.createScanner(name, false, null, request.toJson().toString(), createScannerCallback(name));
+                WatchlistToCcpStorageMgr.addScannerToCcp(name, false, null, request.toJson().toString(), createScannerCallback(name));
                 releaseCurrent();
             }
         }

@@ -188,7 +188,7 @@ public class IBBotSubscription extends WebDrivenSubscription {
      */
     private List<String> signOff() {
         List<String> actions = new ArrayList<String>();
-        PersistentStore store = UserPersistentStorage.instance();
+        PersistentStore store = UserPersistentStorage.getInstance();
         if (store != null && store.isNewUser()) {
             store.clearNewUser();
             actions.add("NEW_USER");

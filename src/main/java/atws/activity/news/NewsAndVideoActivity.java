@@ -239,7 +239,7 @@ public class NewsAndVideoActivity
     // As a navigation root, Back is routed through the navigation menu handler instead of closing
     // the screen.
     if (isNavigationRoot()) {
-      ActivityNavMenuHandler.handleNavigationBack(KeyEvent.KEYCODE_BACK, this, navigationDrawer());
+      ActivityNavMenuHandler.handleBackPress(KeyEvent.KEYCODE_BACK, this, navigationDrawer());
     }
     else {
       finish();

@@ -54,14 +54,14 @@ public class BarChartRenderer extends PdfCanvasPainter {
     public static class ChartAxis<DP> {
         protected final double min;
         protected final double max;
-        protected double scale;
+        protected double step;
         protected java.text.DecimalFormat format;
         private java.text.DecimalFormat labelFormat;
 
-        public ChartAxis(double min, double max, double scale, String format) {
+        public ChartAxis(double min, double max, double step, String format) {
             this.min = (double) min;
             this.max = (double) max;
-            this.scale = scale;
+            this.step = step;
             setPattern(format);
         }
 

@@ -175,7 +175,7 @@ public class ChartCalloutView extends View {
             int chartTopOffset = chartLocation[1] - overlayLocation[1];
             int left = chartView.getChartLeft() + chartLeftOffset;
             int top = chartView.getChartTop() + chartTopOffset;
-            PdfPageBounds tooltip = chartView.getTooltip();
+            PdfPageBounds tooltip = chartView.getChartTooltip();
             if (tooltip != null) {
                 Rect bounds = tooltip.getBounds();
                 int centerX = (bounds.right + bounds.left) / 2;

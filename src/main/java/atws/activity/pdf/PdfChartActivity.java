@@ -98,7 +98,7 @@ public class PdfChartActivity extends BaseActivity<PdfChartSubscription> impleme
         updateLegend();
         
         ((PdfChartView) findViewById( R.id.pdf_chart_area)).setChangeListener( new PdfChartView.ChangeListener() {
-            @Override public void onModification( PdfModification res) {
+            @Override public void onChange( PdfModification res) {
                 // Goes straight to the field, so it relies on getSubscription() having run earlier
                 // in onCreateGuarded.
                 PdfChartActivity.this.m_subscription.requestPdf( res);

@@ -207,7 +207,7 @@ public class PdfChartBuilder {
         }
 
         @Override
-        public void drawAxis(Paint paint, Canvas canvas, Segment[] values,
+        public void drawAxisAt(Paint paint, Canvas canvas, Segment[] values,
                              Rect groupRect, int width) {
 
             float y = groupRect.bottom + 4 + paint.getTextSize();
@@ -326,8 +326,8 @@ public class PdfChartBuilder {
         }
 
         @Override
-        public int measureSize(Rect group, Paint paint, Segment[] values) {
-            // Levels are rebuilt here, so drawLevels depends on measureSize having run first.
+        public int measureOverlap(Rect group, Paint paint, Segment[] values) {
+            // Levels are rebuilt here, so drawAxis depends on measureOverlap having run first.
             levels = buildLevels(values);
             paint.setTextSize(fontSize);
             padding = (int) paint.getTextSize() / 2;
@@ -371,7 +371,7 @@ public class PdfChartBuilder {
         }
 
         @Override
-        public void drawLevels(Paint paint, Canvas canvas, Segment[] values,
+        public void drawAxis(Paint paint, Canvas canvas, Segment[] values,
                                Rect area) {
             float h = paint.getTextSize();
             float textPos = h / 2;
@@ -429,11 +429,11 @@ public class PdfChartBuilder {
         }
 
         @Override
-        public void drawSeries(Canvas canvas, Paint paint, Rect groupRect, int width, int x) {
+        public void drawAll(Canvas canvas, Paint paint, Rect groupRect, int width, int x) {
             canvas.save();
             paint.setStrokeWidth(2);
             paint.setStyle(Paint.Style.STROKE);
-            super.drawSeries(canvas, paint, groupRect, width, x);
+            super.drawAll(canvas, paint, groupRect, width, x);
             paint.setStrokeWidth(1);
             canvas.restore();
             int height = groupRect.height();
@@ -458,7 +458,7 @@ public class PdfChartBuilder {
         }
 
         @Override
-        public void drawSegment(Canvas canvas, Paint paint, int index, Segment point, Rect groupRect, Rect bounds) {
+        public void drawItem(Canvas canvas, Paint paint, int index, Segment point, Rect groupRect, Rect bounds) {
             int left = bounds.left;
             int bottom = bounds.bottom;
             int width = bounds.width();

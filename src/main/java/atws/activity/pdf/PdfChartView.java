@@ -97,15 +97,15 @@ public class PdfChartView extends View {
     private ChangeListener changeListener;
 
     public Rect getChartRect() {
-        return chartLayer.chartRect;
+        return chartLayer.bounds;
     }
 
     public int getChartLeft() {
-        return chartLayer.chartRect.left;
+        return chartLayer.bounds.left;
     }
 
     public int getChartTop() {
-        return chartLayer.chartRect.top;
+        return chartLayer.bounds.top;
     }
 
     public void setChangeListener( ChangeListener listener ) {
@@ -214,7 +214,7 @@ public class PdfChartView extends View {
         );
     }
 
-    public PdfPageBounds getTooltip() {
+    public PdfPageBounds getChartTooltip() {
         // if a bar is selected it is used as the hovered one
         if( chartLayer != null && !chartBodyDragging && !scaleDetector.isInProgress() ) {
             return chartLayer.findTooltip();
@@ -640,29 +640,29 @@ public class PdfChartView extends View {
             int labelWidth = h - (int)( textSize * 1.3 );
             float vOffset = textSize * 0.3f;
 
-            textPaint.setColor( textColor );
+            paint.setColor( backgroundColor );
             float chartTextWidth;
             if( isInEditMode() ) {
                 String s = "TSLA price on Jul 18'14";
-                chartTextWidth = textPaint.measureText( s );
-                canvas.drawText( s, chartRect.left + ( w - chartRect.left - chartTextWidth ) / 2, chartRect.bottom - vOffset, textPaint );
+                chartTextWidth = paint.measureText( s );
+                canvas.drawText( s, bounds.left + ( w - bounds.left - chartTextWidth ) / 2, bounds.bottom - vOffset, paint );
             } else {
-                chartTextWidth = textPaint.measureText( chartTitle );
-                canvas.drawText( chartTitle, chartRect.left + ( w - chartRect.left - chartTextWidth ) / 2, chartRect.bottom - vOffset, textPaint );
+                chartTextWidth = paint.measureText( chartTitle );
+                canvas.drawText( chartTitle, bounds.left + ( w - bounds.left - chartTextWidth ) / 2, bounds.bottom - vOffset, paint );
             }
 
-            textPaint.setColor( negativeColor );
+            paint.setColor( negativeColor );
             String s;
             if( isInEditMode() ) {
                 s = "Probability";
             } else {
                 s = getResources().getString( R.string.PROBABILITY );
             }
-            final float probWidth = textPaint.measureText( s );
+            final float probWidth = paint.measureText( s );
             canvas.save();
             canvas.rotate( -90 );
             canvas.translate( -labelWidth / 2, 0 );
-            canvas.drawText( s, -probWidth / 2, chartRect.left + textSize, textPaint );
+            canvas.drawText( s, -probWidth / 2, bounds.left + textSize, paint );
             canvas.restore();
 
             drawHeader( canvas, vOffset );
@@ -687,7 +687,7 @@ public class PdfChartView extends View {
          * hovered bar, then the clicked bar. Returns null if none applies or the bar has no value.
          */
         public PdfPageBounds findTooltip() {
-            if( chartRect != null ) { // chart is visible
+            if( bounds != null ) { // chart is visible
                 int finalIndex;
                 if( selectedStrikeIndex != -1 ) {
                     finalIndex = selectedStrikeIndex;
@@ -704,12 +704,12 @@ public class PdfChartView extends View {
                     ChartData.Bar[] values = series.getValues();
                     final ChartData.Bar bar = values[finalIndex];
                     Rect r = new Rect();
-                    barChart.layoutBar( r, chartRect, bar );
+                    barChart.layoutBar( r, bounds, bar );
                     Double customPdfScaled = bar.getCustomPdfScaled();
                     final Double pdfValue = customPdfScaled == null ? bar.getMarketPdfScaled() : customPdfScaled;
                     Double pdf = barTopDragging ? dragAdjustedValue( pdfValue ) : pdfValue;
                     if( pdf != null ) {
-                        final int height = chartRect.height();
+                        final int height = bounds.height();
                         r.top = height - chartLayer.series.yAxis.toPixel( pdf, height );
                         String customY = bar.getLabel();
                         String customX;
@@ -748,14 +748,14 @@ public class PdfChartView extends View {
 
         public void onClick2( float x, float y ) {
             AppLog.warn( "onClick() x=" + x + ", y=" + y );
-            if( chartRect == null ) return; // chart is not visible
+            if( bounds == null ) return; // chart is not visible
 
             // Only taps above the bottom of the chart area, plus half the tolerance, are handled.
             // This excludes the strike label band.
-            if( y <= chartRect.bottom + clickTolerance / 2 ) {
+            if( y <= bounds.bottom + clickTolerance / 2 ) {
                 // tap on the zoom-out icon resets the zoom
                 if( scale != 1f ) {
-                    if( getZoomIconRect( textPaint, chartRect ).contains( (int)x, (int)y ) ) {
+                    if( getZoomIconRect( paint, bounds ).contains( (int)x, (int)y ) ) {
                         resetZoom();
                         return;
                     }
@@ -763,9 +763,9 @@ public class PdfChartView extends View {
 
                 // Strike index comes from the tap X under the current zoom. A tap left of the
                 // first strike gives -1 and is ignored.
-                int chartX = (int)( x - chartRect.left );
-                AppLog.warn( " m_chartRect=" + chartRect + "; chartX=" + chartX );
-                int chartWidth = chartRect.width();
+                int chartX = (int)( x - bounds.left );
+                AppLog.warn( " m_chartRect=" + bounds + "; chartX=" + chartX );
+                int chartWidth = bounds.width();
                 double strike = chartLayer.series.xAxis.interpolate( chartX, chartWidth );
                 AppLog.warn( " chartWidth=" + chartWidth + "; strike=" + strike );
 
@@ -792,10 +792,10 @@ public class PdfChartView extends View {
                 }
                 if( marketPdfScaled != null ) {
 
-                    final int height = chartRect.height();
+                    final int height = bounds.height();
                     // The top/body test uses the custom value when one exists, otherwise the
                     // market value.
-                    final int barTop = chartRect.bottom - chartLayer.series.yAxis.toPixel( marketPdfScaled, height );
+                    final int barTop = bounds.bottom - chartLayer.series.yAxis.toPixel( marketPdfScaled, height );
                     // Three zones: more than half a tolerance below the top is the body (TRUE),
                     // within half a tolerance of the top is the top edge (FALSE), and above that
                     // isBarTopSelected is left unchanged.
@@ -807,7 +807,7 @@ public class PdfChartView extends View {
                         // clicked on top along stroke +-
                         isBarTopSelected = false;
                     }
-                    final int barTopVisual = chartRect.bottom - chartLayer.series.yAxis.toPixel( yValue, height );
+                    final int barTopVisual = bounds.bottom - chartLayer.series.yAxis.toPixel( yValue, height );
                     // barClicked covers the visible bar, meaning the taller of custom and market
                     // plus half a tolerance above it.
                     barClicked = y > ( barTopVisual - clickTolerance / 2 );
@@ -820,15 +820,15 @@ public class PdfChartView extends View {
 
         public void onDrag2( float ex, float ey ) {
             AppLog.warn( "onDrag() x=" + ex + ", y=" + ey + "; scale=" + scale );
-            if( chartRect == null || clickedBar == null || crosshairTool != null ) return;
+            if( bounds == null || clickedBar == null || crosshairTool != null ) return;
 
             // X and Y are clamped to the chart only until some drag mode begins. After that, drags
             // may go beyond the chart edges.
             boolean clamping = !barTopDragging && !chartBodyDragging && !zoomPanning;
 
             float dx, dy;
-            dx = clamping ? clamp( ex, chartRect.left, chartRect.right ) : ex;
-            dy = clamping ? clamp( ey, chartRect.top, chartRect.bottom ) : ey; // limit horizontal and vertical bar drag to chart area
+            dx = clamping ? clamp( ex, bounds.left, bounds.right ) : ex;
+            dy = clamping ? clamp( ey, bounds.top, bounds.bottom ) : ey; // limit horizontal and vertical bar drag to chart area
             dx = dx - clickX;
             dy = dy - clickY;
             dy = clampBarTop( dy );
@@ -905,13 +905,13 @@ public class PdfChartView extends View {
                             }
                         } else {
                             // cancel bar edit clicking outside of bar
-                            final int chartWidth = chartRect.width();
+                            final int chartWidth = bounds.width();
                             final Double selectedBarMid = selectedBar.getStrike() + selectedBar.getDelta() / 2;
                             final int selectedBarStrikeX = chartLayer.series.xAxis.toPixel( selectedBarMid, chartWidth );
                             AppLog.warn( "  selectedBarStrike=" + selectedBarMid + ", selectedBarMid=" + selectedBarStrikeX );
                             // If the release is within the drag threshold of the selected bar's
                             // centre, it counts as tapping the same bar and edit mode stays on.
-                            final float delta = Math.abs( ex - ( chartRect.left + selectedBarStrikeX ) );
+                            final float delta = Math.abs( ex - ( bounds.left + selectedBarStrikeX ) );
                             final boolean otherBar = delta > dragThreshold;
                             AppLog.warn( "   xDelta=" + delta + "; need=" + dragThreshold + ", otherBarTap=" + otherBar + "; m_chartBarClick=" + barClicked );
 
@@ -931,7 +931,7 @@ public class PdfChartView extends View {
                         AppLog.warn( " we are in normal mode. m_clickStrikeIndex=" + clickStrikeIndex + "; m_isBarTopDrag=" + barTopDragging + "; m_isChartBodyDrag=" + chartBodyDragging );
                         if( chartBodyDragging ) {
                             AppLog.warn( "  chart body Drag; m_dx=" + dragDx + "; m_dy=" + dragDy + "; isChartBodyDrag=" + chartBodyDragging );
-                            final int chartWidth = chartRect.width();
+                            final int chartWidth = bounds.width();
                             final double startStrike = chartLayer.series.xAxis.interpolate( (int)clickX, chartWidth );
                             final double endStrike = chartLayer.series.xAxis.interpolate( (int)( clickX + dragDx ), chartWidth );
                             double strikeDelta = endStrike - startStrike;
@@ -1002,7 +1002,7 @@ public class PdfChartView extends View {
                     ChartData.Bar bar1 = chartLayer.series.getValues()[actualIndex];
                     Double marketPdfScaled = bar1.getCustomPdfScaled();
                     Double marketY = marketPdfScaled == null ? bar1.getMarketPdfScaled() : marketPdfScaled;
-                    final int h = chartRect.height();
+                    final int h = bounds.height();
                     final int barTopY = chartLayer.series.yAxis.toPixel( marketY, h );
                     float userY = barTopY - dy;
                     if( userY < 0 ) {
@@ -1044,7 +1044,7 @@ public class PdfChartView extends View {
         }
 
         public Double dragAdjustedValue( Double value ) {
-            int h = chartRect.height();
+            int h = bounds.height();
             // Moves the value's pixel height up by -dragDy and converts it back to a value, which
             // gives the value the user has dragged to.
             int userY = (int)( chartLayer.series.yAxis.toPixel( value, h ) - dragDy );
@@ -1065,14 +1065,14 @@ public class PdfChartView extends View {
         }
 
         public void drawHeader( Canvas c, float vOffset ) {
-            textPaint.setTextSize( mktFontSize );
-            float yPos = chartRect.top + mktFontSize * 1.2f;
-            float px = chartRect.right;
+            paint.setTextSize( mktFontSize );
+            float yPos = bounds.top + mktFontSize * 1.2f;
+            float px = bounds.right;
             if( isInEditMode() ) {
                 String s = "TSLA Last: 230.15";
-                float w = textPaint.measureText( s );
+                float w = paint.measureText( s );
                 float x = px - w - vOffset;
-                c.drawText( s, x, yPos, textPaint );
+                c.drawText( s, x, yPos, paint );
             } else {
 
                 QuoteData perf = PdfContractController.getInstance().getPerformance();
@@ -1083,30 +1083,30 @@ public class PdfChartView extends View {
                     // Header pieces are drawn right to left; each call returns the new right edge
                     // for the next piece.
                     if( AppLog.isNotEmptySequence( changePercents ) ) {
-                        textPaint.setColor( negativeColor );
+                        paint.setColor( negativeColor );
                         px = drawRightAligned( c, px - vOffset, yPos, ")" );
 
-                        textPaint.setColor( changePercents.startsWith( "-" ) ? COLOR_DARK_RED : positiveColor );
+                        paint.setColor( changePercents.startsWith( "-" ) ? COLOR_DARK_RED : positiveColor );
                         px = drawRightAligned( c, px, yPos, changePercents );
 
-                        textPaint.setColor( negativeColor );
+                        paint.setColor( negativeColor );
                         px = drawRightAligned( c, px, yPos, "(" );
                     }
                     if( AppLog.isNotEmptySequence( changeValue ) ) {
                         px = px - vOffset;
-                        textPaint.setColor( changeValue.startsWith( "-" ) ? COLOR_DARK_RED : positiveColor );
+                        paint.setColor( changeValue.startsWith( "-" ) ? COLOR_DARK_RED : positiveColor );
                         px = drawRightAligned( c, px, yPos, changeValue );
 
-                        textPaint.setColor( negativeColor );
+                        paint.setColor( negativeColor );
                         px = drawRightAligned( c, px, yPos, AppResources.getString( R.string.CHANGE_PRICE ) + ": " );
                     }
                     if( AppLog.isNotEmptySequence( lastValue ) ) {
 
                         px = px - vOffset;
-                        textPaint.setColor( textColor );
+                        paint.setColor( backgroundColor );
                         px = drawRightAligned( c, px, yPos, lastValue );
 
-                        textPaint.setColor( negativeColor );
+                        paint.setColor( negativeColor );
                         px = drawRightAligned( c, px, yPos, AppResources.getString( R.string.LAST ) + ": " );
 
                         String marketDataType = perf.getMarketDataType();
@@ -1117,10 +1117,10 @@ public class PdfChartView extends View {
                             delayed = R.string.CLOSED;
                         }
                         if( delayed != -1 ) {
-                            textPaint.setColor( delayedColor );
-                            textPaint.setTextSize( delayedFontSize );
+                            paint.setColor( delayedColor );
+                            paint.setTextSize( delayedFontSize );
                             yPos += delayedFontSize * 1.2f;
-                            float left = chartRect.right - vOffset;
+                            float left = bounds.right - vOffset;
                             drawRightAligned( c, left, yPos, AppResources.getString( delayed ) );
                         }
                     }
@@ -1129,8 +1129,8 @@ public class PdfChartView extends View {
         }
 
         public float drawRightAligned( Canvas c, float rightX, float yPos, String label ) {
-            float fromRight = rightX - textPaint.measureText( label );
-            c.drawText( label, fromRight, yPos, textPaint );
+            float fromRight = rightX - paint.measureText( label );
+            c.drawText( label, fromRight, yPos, paint );
             return fromRight;
         }
     }
@@ -1278,8 +1278,8 @@ public class PdfChartView extends View {
         // the right. At width 400 and scale 2 the range is [-400, 0].
         if( v > 0 ) {
             v = 0;
-        } else if( chartLayer != null && chartLayer.chartRect != null ) {
-            float chartWidth = chartLayer.chartRect.width();
+        } else if( chartLayer != null && chartLayer.bounds != null ) {
+            float chartWidth = chartLayer.bounds.width();
             float minX = chartWidth - ( scale * chartWidth );
             if( v < minX ) {
                 v = minX;
@@ -1317,7 +1317,7 @@ public class PdfChartView extends View {
         }
 
         @Override
-        public int measureAxisWidth( Rect rect, Paint paint, ChartData.Bar[] values ) {
+        public int measureOverlap( Rect rect, Paint paint, ChartData.Bar[] values ) {
             chooseStep( rect, paint );
             int maxW = 0;
             double t = min;
@@ -1354,7 +1354,7 @@ public class PdfChartView extends View {
         }
 
         @Override
-        public void drawGridLabels( Paint paint, Canvas canvas, ChartData.Bar[] values, Rect rect ) {
+        public void drawAxis( Paint paint, Canvas canvas, ChartData.Bar[] values, Rect rect ) {
             paint.setColor( COLOR_WHITE );
             final int l = rect.left;
             final int x0 = l + 0;

@@ -143,9 +143,9 @@ public class PdfConfigActivity extends PreferenceActivity implements ServiceHost
     preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
     updateEditPreferenceSummaries(getPreferenceScreen());
     LogUploader2.bindReportPreference(findPreference("UPLOAD_LOG"), this, false);
-    PersistentStore store = UserPersistentStorage.as();
+    PersistentStore store = UserPersistentStorage.getStore();
     if (store != null) {
-      store.setActivityClass(getClass());
+      store.setLastActiveActivity(getClass());
     }
   }
 

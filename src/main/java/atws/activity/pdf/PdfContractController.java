@@ -95,8 +95,10 @@ public class PdfContractController implements PdfMessageHandler {
     return Control.getInstance();
   }
 
+  private static final PdfRequestService requestService = new PdfRequestService();
+
   private static PdfRequestService getRequestService() {
-    return getSettings().getMessageBuffer();
+    return requestService;
   }
 
   /**
@@ -167,10 +169,10 @@ public class PdfContractController implements PdfMessageHandler {
 
   private void sendContractRequest(String symbol) {
     // while not logged in, the request is kept until the login completes
-    if (Control.isDebugBuild() && (!ClientManager.getInstance().isPaused() || !getSettings().isConnected())) {
-      if (!ClientManager.getInstance().hasSession()) {
+    if (Control.isDebugBuild() && (!ClientManager.initAlertService().isPaused() || !getSettings().isConnected())) {
+      if (!ClientManager.initAlertService().hasSession()) {
         // Starts a session with empty credentials so the parked request has a login to wait for.
-        ClientManager.getInstance().handleMessageFrom(UserCredentials.EMPTY, ServerMode.PROB_LAB);
+        ClientManager.initAlertService().handleMessageFrom(UserCredentials.EMPTY, ServerMode.PROB_LAB);
       }
       pendingRequest = symbol;
       AppLog.logWithFlag("Delaying PDF contract request till login done:" + symbol, true);

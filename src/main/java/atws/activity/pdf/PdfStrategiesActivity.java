@@ -104,7 +104,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
   }
 
   public void onPdfDetailsClick(View v) {
-    ClientManager manager = ClientManager.getInstance();
+    ClientManager manager = ClientManager.initAlertService();
     // The info dialog is skipped on a first run and in demo builds.
     if (!manager.isFirstRun() && !Control.isDemoBuild()) {
       // Id 81 must match the check in onCreateDialog.

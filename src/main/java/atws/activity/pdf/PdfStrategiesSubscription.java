@@ -98,7 +98,7 @@ public class PdfStrategiesSubscription extends DelegatingActivityHelper<PdfStrat
         protected ErrorToastState() {
         }
 
-        @Override protected void onHide() { } // Intentionally blank
+        @Override protected void onRelease() { } // Intentionally blank
 
         @Override protected void onAction() {
             super.onAction();
@@ -107,7 +107,7 @@ public class PdfStrategiesSubscription extends DelegatingActivityHelper<PdfStrat
             // keeps re-showing the toast until shortly before its duration (in seconds) runs out
             countDownTimer = new CountDownTimer((toast.getDuration() - 2) * 1000, 1000) {
                 @Override public void onTick(long l) {
-                    // A tick can still arrive after dismiss2 has nulled the timer; the null check
+                    // A tick can still arrive after dismiss has nulled the timer; the null check
                     // stops that late tick from showing the toast again.
                     if (countDownTimer != null) {
                         toast.show();
@@ -123,7 +123,7 @@ public class PdfStrategiesSubscription extends DelegatingActivityHelper<PdfStrat
         }
 
         @Override protected Toast makeToast() {
-            // Keeps the created toast so onAction and dismiss2 can show or cancel it later.
+            // Keeps the created toast so onAction and dismiss can show or cancel it later.
             toast = super.makeToast();
             return toast;
         }
@@ -132,8 +132,8 @@ public class PdfStrategiesSubscription extends DelegatingActivityHelper<PdfStrat
          * Cancels the timer before the toast, so no tick re-shows a toast that has just been
          * cancelled.
          */
-        @Override public void dismiss2() {
-            super.dismiss2();
+        @Override public void dismiss() {
+            super.dismiss();
             if (countDownTimer != null) {
                 countDownTimer.cancel();
             }
@@ -159,6 +159,17 @@ public class PdfStrategiesSubscription extends DelegatingActivityHelper<PdfStrat
 
     public PdfTypeSubscriber getStrategiesCallback() {
         return strategiesCallback;
+    }
+
+    /**
+     * Runs the chart delegate while this helper is active and pauses it otherwise.
+     */
+    private void updateSubscription() {
+        if (active) {
+            getDelegate().resume();
+        } else {
+            getDelegate().pause();
+        }
     }
 
     /**

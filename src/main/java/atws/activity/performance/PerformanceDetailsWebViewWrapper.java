@@ -85,7 +85,7 @@ public class PerformanceDetailsWebViewWrapper implements WebDrivenView, WebDrive
                 public void onClick(View v) {
                     String androidMarketDirectChromeLink = UiUtils.buildStoreLink("com.google.android.webview");
                     if (null != androidMarketDirectChromeLink) {
-                        final ClientManager manager = ClientManager.getInstance();
+                        final ClientManager manager = ClientManager.initAlertService();
                         manager.setFlag(androidMarketDirectChromeLink, false);
                     } else {
                         AppLog.logAlert("Unable to open app market! " + androidMarketDirectChromeLink);

@@ -62,7 +62,7 @@ public class TipRanksActivity extends BaseActivity implements NavigateAwayListen
                 public void onClick(View view) {
                     String link = UiUtils.buildStoreLink("com.google.android.webview");
                     if (link != null) {
-                        ClientManager.instance().openUrl(link, false);
+                        ClientManager.initAlertService().openUrl(link, false);
                         return;
                     }
                     AppLog.logAlert("Unable to open app market! " + link);
@@ -270,7 +270,7 @@ public class TipRanksActivity extends BaseActivity implements NavigateAwayListen
             public void run() {
                 // Opens whatever page the web view currently shows, including pages reached
                 // through links, not just the widget root.
-                ClientManager.instance().openUrl(m_view.getUrl(), false);
+                ClientManager.initAlertService().openUrl(m_view.getUrl(), false);
             }
         };
         modeItems.add(new PageConfigItem(AppResources.getString(R.string.OPEN_IN_BROWSER), PageConfigItem.ItemType.ACTION, openInBrowserRunnable, null, "OpenInBrowser"));

@@ -162,7 +162,7 @@ public class TipRanksUrlFormer {
         }
         // The ticker and language are appended without encoding, so they must already be safe in a
         // query string.
-        String lang = ClientManager.instance().getLanguage().toLowerCase();
+        String lang = ClientManager.initAlertService().getLanguage().toLowerCase();
         switch (type) {
             case SUPPORT:
                 return supportUrl + ticker;

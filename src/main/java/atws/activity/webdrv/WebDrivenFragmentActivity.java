@@ -120,7 +120,7 @@ public abstract class WebDrivenFragmentActivity<T extends WebDrivenSubscription<
         // A navigation root has nothing to return to, so it opens the navigation menu instead of
         // finishing.
         if (isNavigationRoot()) {
-            ActivityNavMenuHandler.startNavigation(this, navigationDrawer());
+            ActivityNavMenuHandler.openNavMenu(this, navigationDrawer());
         } else {
             setResult(RESULT_OK, new Intent());
             finish();
