@@ -50,6 +50,18 @@ public class FieldSet {
         }
     }
 
+    public void addField(Integer id) {
+        add(id);
+    }
+
+    public void addFields(Collection<Integer> ids) {
+        addAll(ids);
+    }
+
+    public void clear() {
+        m_ids.clear();
+    }
+
     public void addAll(Collection<Integer> ids) {
         if (ids != null) {
             for (Integer id : ids) {

@@ -354,7 +354,7 @@ public class PricePanelView extends RecordBinder {
     public boolean setSnapshotMode(boolean snapshotMode) {
         boolean snapshotModeChanged = snapshotMode != this.snapshotMode;
         this.snapshotMode = snapshotMode;
-        PersistentStore ps = UserPersistentStorage.getPersistentStore();
+        PersistentStore ps = UserPersistentStorage.getStore();
         // Last-exchange details are never shown in snapshot mode, and stay off when no persistent
         // store is available.
         showLastExchange = !this.snapshotMode && ps != null && ps.isLastExchangeEnabled();

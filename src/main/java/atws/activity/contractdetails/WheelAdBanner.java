@@ -46,11 +46,11 @@ public class WheelAdBanner {
 
     public void dismiss() {
         view.setVisibility(View.GONE);
-        PersistentStore persistentStore = UserPersistentStorage.current();
+        PersistentStore persistentStore = UserPersistentStorage.getStore();
         // With no user store the dismissal is not saved, but the banner still hides and the
         // listener still runs.
         if (persistentStore != null) {
-            persistentStore.setWheelAdDismissed();
+            persistentStore.resetOrderWheelAd();
         }
         onDismissListener.run();
     }

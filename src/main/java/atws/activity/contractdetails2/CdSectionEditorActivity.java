@@ -97,7 +97,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity<CdSectionEdito
         // With no store the choices are not saved, but the activity still returns a result and
         // finishes.
         if (store != null) {
-            store.saveSections(sections);
+            store.setCdSectionsChecked(sections);
         }
         if (intent == null) {
             intent = new Intent();
@@ -124,7 +124,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity<CdSectionEdito
         if (store == null) {
             throw new IllegalStateException("User persistent storage not initialized");
         }
-        Map<CdSectionWrapperId, Boolean> defaultSections = store.loadSections();
+        Map<CdSectionWrapperId, Boolean> defaultSections = store.getCdSectionsChecked();
         if (AppLog.isEmpty(defaultSections)) {
             defaultSections = loadAllPossibleSections();
         }

@@ -291,8 +291,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
         m_title = (TextView) getTwsToolbar().getTitleView().findViewById(R.id.title);
         m_extraLogic = new OptionsButtons(m_contentView, this);
-        PersistentStore storage = UserPersistentStorage.current();
-        if (storage != null && storage.showWheelAd()) {
+        PersistentStore storage = UserPersistentStorage.getStore();
+        if (storage != null && storage.isOrderWheelAdEnabled()) {
             View wheelView = m_contentView.findViewById(R.id.wheel_ad_row);
             if (wheelView != null) {
                 m_orderWheelAd = new WheelAdBanner(
@@ -651,15 +651,15 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private void restoreSectionsExpandedStatus(Map<String, ? extends ContractDetailsSection> sections) {
-        PersistentStore storage = UserPersistentStorage.current();
+        PersistentStore storage = UserPersistentStorage.getStore();
         if (storage == null) {
             return;
         }
         Set<String> expandedSections = new HashSet<>();
         // Main and partition expanded ids share one set. A section is expanded if its id appears
         // in either stored list.
-        expandedSections.addAll(storage.expandedSections());
-        expandedSections.addAll(storage.expandedPartitionSections());
+        expandedSections.addAll(storage.getCdSectionIds());
+        expandedSections.addAll(storage.getCdRecentSectionIds());
         List<ContractDetailsSection> sectionsList = new ArrayList<>(sections.values());
         for (ContractDetailsSection section : sectionsList) {
             String sectionId = section.sectionId();
@@ -679,12 +679,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private void saveSections() {
-        PersistentStore storage = UserPersistentStorage.current();
+        PersistentStore storage = UserPersistentStorage.getStore();
         if (storage == null) {
             return;
         }
-        LinkedHashSet<String> expandedSections = storage.expandedSections();
-        LinkedHashSet<String> expandedPartitionSections = storage.expandedPartitionSections();
+        LinkedHashSet<String> expandedSections = storage.getCdSectionIds();
+        LinkedHashSet<String> expandedPartitionSections = storage.getCdRecentSectionIds();
         for (ContractDetailsSection section : m_sections.values()) {
             boolean expanded = section.isExpanded();
             String id = section.sectionId();
@@ -706,9 +706,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 expandedPartitionSections.remove(id);
             }
         }
-        storage.setExpandedPartitionSections(expandedPartitionSections);
-        storage.setExpandedSections(expandedSections);
-        storage.save();
+        storage.setCdRecentSectionIds(expandedPartitionSections);
+        storage.setCdSectionIds(expandedSections);
+        storage.saveCdSections();
     }
 
     private void fillInBody() {
@@ -884,9 +884,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private Map<CdSectionWrapperId, Boolean> getOrderedSectionIdsListFromStorage() {
-        PersistentStore storage = UserPersistentStorage.current();
+        PersistentStore storage = UserPersistentStorage.getStore();
         if (storage != null) {
-            Map<CdSectionWrapperId, Boolean> sectionsList = storage.orderedSections();
+            Map<CdSectionWrapperId, Boolean> sectionsList = storage.getCdSectionsChecked();
             if (!AppLog.isEmpty(sectionsList)) {
                 return sectionsList;
             }
@@ -940,7 +940,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private RecordDispatcher createRecordListener() {
         FieldSet flags = new FieldSet(FLAGS);
         OptionSet partitionFlags = new OptionSet(PARTITION_FLAGS);
-        PersistentStore storage = UserPersistentStorage.current();
+        PersistentStore storage = UserPersistentStorage.getStore();
         if (storage != null) {
             if (storage.showSessionInfo()) {
                 flags.add(SessionManager.SESSION_INFO);

@@ -19,14 +19,24 @@ public class SectionSubscription extends BaseSubscription {
 	private final String sectionId;
 
 	@Override
-	protected void subscribe2(Activity activity) {
-		// subscribe2 detaches the section.
-		onSectionDetach((ContractDetailsActivity2) activity);
+	protected void onUnbind(Activity activity) {
+		onActivityDetached(activity);
 	}
 
 	@Override
 	protected void onBind(Activity activity) {
+		onActivityAttached(activity);
+	}
+
+	protected void onActivityAttached(Activity activity) {
 		onSectionAttach((ContractDetailsActivity2) activity);
+	}
+
+	/**
+	 * Unbinding the activity detaches the section.
+	 */
+	protected void onActivityDetached(Activity activity) {
+		onSectionDetach((ContractDetailsActivity2) activity);
 	}
 
 	public SectionSubscription(Activity cdActivity, String sectionId) {

@@ -170,12 +170,12 @@ class UnderlyingSection extends atws.activity.contractdetails2.ContractDetailsSe
 	
 	@Override
 	public void updateRecord(ContractRecord record) {
-	    SectionSubscription2 ss = (SectionSubscription2) getSubscription2();
+	    ResearchController ss = (ResearchController) getSubscription2();
 	    ss.loadRecord(record.getSizeText());
 	}
 
     private void openDetailsActivity() {
-        SectionSubscription2 rc = (SectionSubscription2) getSubscription2();
+        ResearchController rc = (ResearchController) getSubscription2();
         ContractRecord r = rc.getRecord();
         
         // The click does nothing before any record has loaded.

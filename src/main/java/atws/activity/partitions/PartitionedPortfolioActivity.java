@@ -31,7 +31,7 @@ import atws.shared.activity.base.ActivityCallback;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ContentHost;
 import atws.shared.activity.config2.PageConfigItem;
-import atws.shared.activity.config.PageConfigProvider;
+import atws.shared.activity.config2.PageConfigHost;
 import atws.shared.app.LaunchpadSubscription;
 import atws.shared.localization.AppResources;
 import atws.shared.persistent.ApplicationSettings;
@@ -54,7 +54,7 @@ import java.util.List;
  * Partitioned Portfolio activity.
  */
 public class PartitionedPortfolioActivity extends BasePortfolioActivity<PartitionedPortfolioController> implements ActivityMarker,
-        Describable, ContentHost, PageConfigProvider, TableHost {
+        Describable, ContentHost, PageConfigHost, TableHost {
 
     /**
      * Cached row count. Values below 12 are treated as not yet computed and recalculated on each

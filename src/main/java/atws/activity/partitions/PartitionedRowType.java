@@ -13,7 +13,7 @@ import atws.activityhelper.ActivityHelper;
 import atws.app.ClientManager;
 import atws.app.R;
 import atws.shared.activity.partitions.PartitionedPortfolioRow;
-import atws.shared.activity.partitions.PieLegendItem;
+import atws.shared.activity.partitions.PiePosition;
 import atws.shared.activity.partitions.PieRowData;
 import atws.shared.activity.partitions.PieView;
 import atws.shared.activity.partitions.RowType;
@@ -214,7 +214,7 @@ public class PartitionedRowType extends TableColumn<PartitionedPortfolioRow> {
         }
 
         private void bindLegend(PieRowData pie) {
-            List<PieLegendItem> legend = pie.getLegendItems();
+            List<PiePosition> legend = pie.getLegendItems();
             int newViewCount = legend.size();
             // the first child of the legend layout is not a legend row
             int oldViewCount = legendLayout.getChildCount() - 1;
@@ -238,7 +238,7 @@ public class PartitionedRowType extends TableColumn<PartitionedPortfolioRow> {
             int captionColor = chartDefaults.getCaptionColor();
             Typeface tfThin = chartDefaults.getThinTypeface();
             for (int i = 0; i < newViewCount; i++) {
-                PieLegendItem item = legend.get(i);
+                PiePosition item = legend.get(i);
                 View child = legendLayout.getChildAt(i + 1);
                 View indicator = child.findViewById(R.id.colorIndicator);
                 indicator.setBackgroundColor(item.getColor());

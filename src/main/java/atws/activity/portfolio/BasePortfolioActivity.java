@@ -320,16 +320,16 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
         if (Providers.getAppFacade().isPaidUser()) {
             // Cash rows are offered only to paid users with user storage; missing storage is
             // logged and no item is added.
-            final PersistentStore persistentStore = UserPersistentStorage.instance();
+            final PersistentStore persistentStore = UserPersistentStorage.getInstance();
             if (persistentStore != null) {
                 Runnable onComplete = new Runnable() {
                     @Override
                     public void run() {
-                        persistentStore.setShowCashRows(!persistentStore.isShowCashRows());
+                        persistentStore.setDisplayCashRows(!persistentStore.isDisplayCashRows());
                         onDataChanged.run();
                     }
                 };
-                positionsConfigItems.add(new PageConfigItem<>(AppResources.getString(R.string.CASH_BALANCES), PageConfigItem.ItemType.CHECK_BOX_DISMISS, onComplete, persistentStore.isShowCashRows(), "DisplayCashRows"));
+                positionsConfigItems.add(new PageConfigItem<>(AppResources.getString(R.string.CASH_BALANCES), PageConfigItem.ItemType.CHECK_BOX_DISMISS, onComplete, persistentStore.isDisplayCashRows(), "DisplayCashRows"));
             } else {
                 AppLog.logAlert("UserPersistentStorage is null even though paid user is logged in, cannot create 'Show Cash Balance' config item.");
             }

@@ -21,7 +21,7 @@ import atws.shared.activity.config2.PageConfigHost;
 import atws.shared.activity.config2.PageConfigItem;
 import atws.shared.activity.scanner.ScannerManager;
 import atws.shared.activity.scanner.ScannerQuoteSubscription;
-import atws.shared.activity.scanner.ScannerQuotesHost;
+import atws.shared.activity.scanner.ScannerListHost;
 import atws.shared.activity.scanner.ScannerTableRow2;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.table.BindableTableAdapter;
@@ -40,7 +40,7 @@ import java.util.List;
  * resubscription.
  */
 public class ScannerActivity extends TableListActivity<ScannerQuotesSubscription> implements Describable, ExpandedRowSubscription.ExpandedRowReceiver, ContentHost, PageConfigHost,
-    ScannerQuotesHost {
+    ScannerListHost {
 
     private ScannerQuoteController m_logic;
     private ScrollPositionHelper m_viewPortRestoreLogic;

@@ -8,14 +8,14 @@ import android.view.View;
 import atws.activity.base.BaseActivity;
 import atws.app.R;
 import atws.shared.activity.scanner.ScannerSelectController;
-import atws.shared.activity.scanner.SelectInstrumentHost;
+import atws.shared.activity.scanner.ActivityHost;
 import atws.shared.util.RequestCodes;
 
 /**
  * Picks an instrument for a new scanner, using the scanners_list layout and
  * ScannerSelectController.
  */
-public class SelectInstrumentActivity extends BaseActivity implements SelectInstrumentHost {
+public class SelectInstrumentActivity extends BaseActivity implements ActivityHost {
 
     @Override
     protected boolean supportsTheming() {

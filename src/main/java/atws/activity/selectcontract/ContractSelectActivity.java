@@ -37,7 +37,7 @@ import app.prompt.BondFilteringCommand.FilterValue;
 import app.prompt.ContractRequestBuilder;
 import prompt.ContractSpecs.ContractSpec;
 import app.prompt.SecType;
-import prompt.ValueSets.ValuesWithDefault;
+import app.prompt.TypeGroup.ValuesWithDefault;
 
 import java.util.ArrayList;
 import java.util.Arrays;

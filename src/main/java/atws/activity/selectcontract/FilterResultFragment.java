@@ -98,7 +98,7 @@ public class FilterResultFragment extends BaseRootFragment {
                 toggleView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        UserPersistentStorage.instance().setSecTypeEnabled(item, isChecked);
+                        UserPersistentStorage.getInstance().setSearchFilter(item, isChecked);
                     }
                 });
             }
@@ -109,7 +109,7 @@ public class FilterResultFragment extends BaseRootFragment {
                 titleView.setText(item.getShortLabel());
                 // Setting checked here also fires the listener, which writes the stored value back
                 // unchanged.
-                toggleView.setChecked(UserPersistentStorage.instance().isSecTypeEnabled(item));
+                toggleView.setChecked(UserPersistentStorage.getInstance().isSearchFilterSet(item));
             }
         }
     }

@@ -328,14 +328,14 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
 
     private void executeSearch() {
         Editable query = m_editor.getText();
-        PersistentStore userStorage = UserPersistentStorage.as();
+        PersistentStore userStorage = UserPersistentStorage.getStore();
         // Nothing happens for blank input or when no user storage is available.
         if (acceptSymbol(query) && userStorage != null) {
             setListViewMode(ContractSelectController.SearchMode.QUERY_RESULT);
             // Sec types from the caller take precedence over the user's stored setting. Company
             // scope is used only under secure auth with a non-empty type list. An empty list is
             // sent as null.
-            String searchSecTypes = m_companySearchSecTypes != null ? m_companySearchSecTypes : userStorage.getCompanySearchSecTypes();
+            String searchSecTypes = m_companySearchSecTypes != null ? m_companySearchSecTypes : userStorage.getSearchFilter();
             subscription().applySearch(
                     query.toString(),
                     Control.getInstance().stopAuth().isSecureAuthInUse() && AppLog.isNotEmpty(searchSecTypes)
