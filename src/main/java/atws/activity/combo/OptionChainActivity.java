@@ -779,10 +779,10 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
      */
     private void initChainSettingsMenuItems(List<PageConfigItem<? extends Object>> menuItems) {
         if (Control.getInstance().stopAuth().getCompanyName()) {
-            PersistentStore userStorages = UserPersistentStorage.instance();
+            PersistentStore userStorages = UserPersistentStorage.getInstance();
             if (userStorages != null) {
-                Map<String, String> allValues = userStorages.getAllValues();
-                Map<String, String> valuesFor = userStorages.getValuesFor(getSubscription().getSymbol());
+                Map<String, String> allValues = userStorages.getChainData();
+                Map<String, String> valuesFor = userStorages.getChainForUnderlying(getSubscription().getSymbol());
                 // Because of the short-circuit, a DISPLAY item is added only when no TIME_PERIOD
                 // item was added.
                 boolean chainSettingsExists = addChainSettingsItem("TIME_PERIOD", valuesFor, menuItems)

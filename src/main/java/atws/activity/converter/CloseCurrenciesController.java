@@ -97,7 +97,7 @@ public class CloseCurrenciesController extends BaseSubscription {
 
         Account account = Control.getInstance().getSelectedAccount();
 
-        CloseCurrenciesActivity activity = (CloseCurrenciesActivity) getActivity6();
+        CloseCurrenciesActivity activity = (CloseCurrenciesActivity) getActivity();
 
         if (activity != null) {
             CloseCurrenciesFragment fragment = activity.fragment();

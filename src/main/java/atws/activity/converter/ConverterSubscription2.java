@@ -146,7 +146,7 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
     private final CopyOnWriteArraySet<CashBalance> shortPositionValues = new CopyOnWriteArraySet<CashBalance>();
 
     @Override
-    public ActivityHost getFragment3() {
+    public ActivityHost getFragment() {
         return getFragment2();
     }
 
@@ -161,7 +161,7 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
     }
 
     public ConverterFragment getFragment2() {
-        return (ConverterFragment) super.getFragment3();
+        return (ConverterFragment) super.getFragment();
     }
 
     public CashBalance getSelectedFrom() {
@@ -433,7 +433,7 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
     @Override
     protected void requestOrder(Long orderId, Long contractId) {
         resultPending = true;
-        ConverterActivity activity = (ConverterActivity) getActivity6();
+        ConverterActivity activity = (ConverterActivity) getActivity();
         if (activity != null) {
             finishWithResult(activity);
         }

@@ -55,9 +55,9 @@ final class ExpirationDialog extends AlertDialog {
                     // keep the dialog open with a message.
                     if (value > 0) {
                         if (value < 40000) {
-                            PersistentStore settings = UserPersistentStorage.instance();
+                            PersistentStore settings = UserPersistentStorage.getInstance();
                             if (settings != null) {
-                                settings.setExpiryDays(value);
+                                settings.setOptionExerciseExpiringInDays(value);
                                 saveExpiryDays(text, settings);
                             }
 
@@ -85,7 +85,7 @@ final class ExpirationDialog extends AlertDialog {
             // ";". E.g. "10;20;" plus 30 becomes "30;10;20;". A value already listed leaves the
             // order unchanged.
             private void saveExpiryDays(String w, PersistentStore settings) {
-                String[] days = settings.getExpiryDaysList().split(";");
+                String[] days = settings.getOptionExerciseExpiringDaysArray().split(";");
                 List<String> list = new ArrayList<>(Arrays.asList(days));
 
                 if (!list.contains(w)) {
@@ -101,7 +101,7 @@ final class ExpirationDialog extends AlertDialog {
                         sb.append(value);
                         sb.append(";");
                     }
-                    settings.setExpiryDaysList(sb.toString());
+                    settings.setOptionExerciseExpiringDaysArray(sb.toString());
                 }
             }
         });
@@ -123,11 +123,11 @@ final class ExpirationDialog extends AlertDialog {
     }
 
     private void setupDaysEditor(Context context, View dialogLayout) {
-        PersistentStore settings = UserPersistentStorage.instance();
+        PersistentStore settings = UserPersistentStorage.getInstance();
 
         // Used only when user storage is missing.
         String defaultOptionExDays = "10;20";
-        String listStr = settings == null ? defaultOptionExDays : settings.getExpiryDaysList();
+        String listStr = settings == null ? defaultOptionExDays : settings.getOptionExerciseExpiringDaysArray();
 
         final String[] days = listStr.split(";");
         final TwsSpinnerEditor spinner = (TwsSpinnerEditor) dialogLayout.findViewById(R.id.days);

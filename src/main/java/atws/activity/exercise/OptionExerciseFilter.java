@@ -16,9 +16,9 @@ import java.util.Collection;
  */
 class OptionExerciseFilter extends PortfolioBaseLogic {
     static int getExpiryDays() {
-        PersistentStore store = UserPersistentStorage.as();
+        PersistentStore store = UserPersistentStorage.getStore();
         // Without user storage the expiry window falls back to 10 days.
-        return store == null ? 10 : store.getExpiryDaysSetting();
+        return store == null ? 10 : store.getOptionExerciseExpiringInDays();
     }
 
     @Override
@@ -44,9 +44,9 @@ class OptionExerciseFilter extends PortfolioBaseLogic {
         if (sb.length() > 0) {
             sb.append(BaseMessage.RECORD_SEPARATOR);
         }
-        PersistentStore ps = UserPersistentStorage.as();
+        PersistentStore ps = UserPersistentStorage.getStore();
         // A missing store is treated as mode 0, which requests all options.
-        int mode = ps == null ? 0 : ps.getExerciseMode();
+        int mode = ps == null ? 0 : ps.getOptionExerciseSelectedFilterIndex();
         if (mode == 0) {
             sb.append("OE=ALL");
             return;

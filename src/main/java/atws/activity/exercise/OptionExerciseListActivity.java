@@ -149,10 +149,10 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Exe
     private void initFilterSpinner() {
         m_filterSpinner = (Spinner)findViewById(R.id.filter_spinner);
 
-        PersistentStore settings = UserPersistentStorage.instance();
+        PersistentStore settings = UserPersistentStorage.getInstance();
 
         // Without user storage the filter falls back to showing all.
-        m_selectedFilterItem = settings == null ? 0 : settings.getSelectedFilterIndex();
+        m_selectedFilterItem = settings == null ? 0 : settings.getOptionExerciseSelectedFilterIndex();
 
         ArrayList<String> list = new ArrayList<>(Arrays.asList(FILTER_ARRAY));
 
@@ -245,9 +245,9 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Exe
      * Save Option Exercise page category filter to settings
      */
     public void saveOptionExerciseSelectedFilterIndex(int itemIndex) {
-        PersistentStore settings = UserPersistentStorage.instance();
+        PersistentStore settings = UserPersistentStorage.getInstance();
         if (settings != null) {
-            settings.setSelectedFilterIndex(itemIndex);
+            settings.setOptionExerciseSelectedFilterIndex(itemIndex);
         }
     }
 

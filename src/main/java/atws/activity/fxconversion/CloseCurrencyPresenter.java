@@ -50,7 +50,7 @@ public class CloseCurrencyPresenter extends ActivityStateBinder {
     private DialogState warningDialog = new DialogState() {
         @Override
         protected Dialog createDialog() {
-            Activity host = getActivity6();
+            Activity host = getActivity();
             // Copied to a local so the null check and the use see the same value even if a handler
             // clears the field in between.
             ConversionOrderRequest pendingRequest = CloseCurrencyPresenter.this.pendingRequest;
@@ -85,12 +85,12 @@ public class CloseCurrencyPresenter extends ActivityStateBinder {
     }
 
     @Override
-    public ActivityHost getFragment3() {
+    public ActivityHost getFragment() {
         return closeCurrencyFragment();
     }
 
     public CloseCurrencyBottomSheetFragment closeCurrencyFragment() {
-        return (CloseCurrencyBottomSheetFragment) super.getFragment3();
+        return (CloseCurrencyBottomSheetFragment) super.getFragment();
     }
 
     public CloseCurrencyBottomSheetFragment.ScreenState state() {

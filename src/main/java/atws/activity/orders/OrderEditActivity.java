@@ -923,7 +923,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         // Record and buying power dispatchers are created only once per subscription so resuming
         // does not resubscribe.
         if (getSubscription().getContractData() == null) {
-            final PersistentStore settings = UserPersistentStorage.getSettings();
+            final PersistentStore settings = UserPersistentStorage.getStore();
             final FieldSet flags = new FieldSet(FLAGS);
             if (settings != null && settings.isBondAllowed()) {
                 flags.add(SessionManager.PUBLIC_FIELDS);
@@ -2655,7 +2655,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             };
 
             list.add(new PageConfigItem(AppResources.getString(R.string.SHOW_MORE_OPTIONS),
-                    PageConfigItem.ItemType.CHECK_BOX_DISMISS, r, Boolean.valueOf(!UserPersistentStorage.getSettings().isShowLessOptions()), "ShowMoreLessOptions"));
+                    PageConfigItem.ItemType.CHECK_BOX_DISMISS, r, Boolean.valueOf(!UserPersistentStorage.getStore().isSimplifiedOrderEntryMode()), "ShowMoreLessOptions"));
         }
 
         if (Control.getInstance().stopAuth().isAskIbotAllowed() && !dataHolder().isOptionsHidden()) {

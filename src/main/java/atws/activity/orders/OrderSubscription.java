@@ -59,11 +59,11 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
      */
     private final AccountListenerAdapter accountsListener = new AccountListenerAdapter() {
         @Override
-        public void onAccountsListChanged() {
+        public void onComplete() {
             BaseTwsPlatform.post(new Runnable() {
                 @Override
                 public void run() {
-                    OrderEditActivity activity = (OrderEditActivity) getActivity6();
+                    OrderEditActivity activity = (OrderEditActivity) getActivity();
                     if (activity != null) {
                         activity.onAccountsListChanged();
                     }
@@ -133,7 +133,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
      */
     public void showPerformanceDetails() {
         if (refreshPerformanceDetails()) {
-            performanceDetails.attachActivity(getActivity6());
+            performanceDetails.attachActivity(getActivity());
             performanceDetails.setActive(true);
         }
     }
@@ -267,7 +267,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
         orderPresenter.showRules();
     }
 
@@ -335,7 +335,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
      * Ignored while no activity is attached.
      */
     void setPerformanceActive(boolean flag) {
-        if (getActivity6() != null) {
+        if (getActivity() != null) {
             orderPresenter.setSubscribed(flag);
         }
     }

@@ -87,7 +87,7 @@ public class SwiftOrderActivity<T extends WebDrivenSubscription<?>> extends WebD
             }
         });
 
-        PersistentStore persistentStore = UserPersistentStorage.instance();
+        PersistentStore persistentStore = UserPersistentStorage.getInstance();
         // The store can be null, for example before a user is loaded, and then the open event is
         // not recorded.
         if (persistentStore != null) {

@@ -22,7 +22,7 @@ public class TradesDataModel extends ActivityStateBinder implements TradeFilter 
         @Override
         protected void showError(String msg) {
             // This assumes the fragment is attached; only the activity is checked for null.
-            FragmentActivity activity = getFragment3().getFragment().getActivity();
+            FragmentActivity activity = getFragment().getFragment().getActivity();
             if (activity != null)
                 new AlertDialog.Builder(activity).setMessage(msg).setPositiveButton(R.string.CLOSE, new DialogInterface.OnClickListener() {
                     @Override
@@ -35,7 +35,7 @@ public class TradesDataModel extends ActivityStateBinder implements TradeFilter 
         protected void runOnUi(Runnable task) {
             // With no activity, the task is posted to the platform, so callbacks still run after
             // the fragment detaches.
-            Activity activity = getFragment3() == null ? null : getFragment3().getFragment().getActivity();
+            Activity activity = getFragment() == null ? null : getFragment().getFragment().getActivity();
             if (activity == null) {
                 Platform.post(task);
             } else {
@@ -80,7 +80,7 @@ public class TradesDataModel extends ActivityStateBinder implements TradeFilter 
             @Override
             public void run() {
                 AppLog.info("TradesDataModel.TableChanged");
-                Fragment f = getFragment3() != null ? getFragment3().getFragment() : null;
+                Fragment f = getFragment() != null ? getFragment().getFragment() : null;
                 if (f != null && f instanceof TradesFragment) {
                     ((TradesFragment) f).dataChanged();
                 }
@@ -115,7 +115,7 @@ public class TradesDataModel extends ActivityStateBinder implements TradeFilter 
     @Override
     public void unsubscribeAll() {
         super.unsubscribeAll();
-        Fragment f = getFragment3() != null ? getFragment3().getFragment() : null;
+        Fragment f = getFragment() != null ? getFragment().getFragment() : null;
         if (f != null && f instanceof TradesFragment) {
             ((TradesFragment) f).resubscribed();
         }

@@ -229,12 +229,12 @@ public class ChainSettingsLogic {
         // Clearing focus first fires the edit text's focus-lost handler, which stores the typed
         // text as the row detail before it is read.
         rootView.clearFocus();
-        PersistentStore store = UserPersistentStorage.as();
+        PersistentStore store = UserPersistentStorage.getStore();
         // With no store available, nothing is saved and no error is raised.
         if (store != null) {
-            Map<String, String> values = store.getValues();
-            Map<String, String> details = store.getDetails();
-            Map<String, String> conidexValues = store.getValuesFor(conidex);
+            Map<String, String> values = store.getChainData();
+            Map<String, String> details = store.getChainCustomValues();
+            Map<String, String> conidexValues = store.getChainForUnderlying(conidex);
 
             for (ChainSettingsTab tab : tabs) {
                 tab.onHide();
@@ -259,18 +259,18 @@ public class ChainSettingsLogic {
                     }
                 }
             }
-            store.saveValues(values);
-            store.saveDetails(details);
-            store.saveValuesFor(conidex, conidexValues);
+            store.saveChainData(values);
+            store.saveChainCustomValues(details);
+            store.saveChainForUnderlying(conidex, conidexValues);
         }
     }
 
     public void loadFromStorage() {
-        PersistentStore store = UserPersistentStorage.as();
+        PersistentStore store = UserPersistentStorage.getStore();
         if (store != null) {
-            Map<String, String> values = store.getValues();
-            Map<String, String> details = store.getDetails();
-            Map<String, String> conidexValues = store.getValuesFor(conidex);
+            Map<String, String> values = store.getChainData();
+            Map<String, String> details = store.getChainCustomValues();
+            Map<String, String> conidexValues = store.getChainForUnderlying(conidex);
             for (ChainSettingsSection section : sections) {
                 String value;
                 String detail = null;
