@@ -275,7 +275,7 @@ public class AccountChooserDialog extends SafeAlertDialog {
     }
 
     private void saveExpandedGroups(boolean hasSubAccounts) {
-        PersistentStore persistentStore = UserPersistentStorage.as();
+        PersistentStore persistentStore = UserPersistentStorage.getStore();
         if (persistentStore != null) {
             if (hasSubAccounts) {
                 // Despite the method names, sub-account modes store under the primary key and all
@@ -290,7 +290,7 @@ public class AccountChooserDialog extends SafeAlertDialog {
     private static String loadSavedExpandedGroups(boolean hasSubAccounts) {
         String savedExpandedGroups = null;
 
-        PersistentStore persistentStore = UserPersistentStorage.as();
+        PersistentStore persistentStore = UserPersistentStorage.getStore();
         if (persistentStore != null) {
             if (hasSubAccounts) {
                 savedExpandedGroups = persistentStore.getAllocationGroupsExpandState();

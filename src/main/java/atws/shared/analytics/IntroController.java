@@ -112,7 +112,7 @@ abstract class IntroController<ST extends BasePersistentStorage, I extends Intro
         }
 
         protected UserPersistentStorage userStorage() throws UserPersistentStorage.NoUserPersistentStorageException {
-            return UserPersistentStorage.instance();
+            return UserPersistentStorage.getInstance();
         }
 
     }

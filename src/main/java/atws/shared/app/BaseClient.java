@@ -489,7 +489,7 @@ public abstract class BaseClient implements AppFacade {
 
                 // This throws when no user storage exists. The catch below logs it, and all later
                 // steps in this block are skipped.
-                PersistentStore userStore = UserPersistentStorage.currentOrThrow();
+                PersistentStore userStore = UserPersistentStorage.getStoreOrThrow();
                 userStore.setEnabled(true);
                 userStore.flush();
 
@@ -514,8 +514,8 @@ public abstract class BaseClient implements AppFacade {
                 // The tag-seen marker is set only once, the first time ORDANYMD arrives with
                 // orders enabled.
                 boolean ordAnyMdTagReceived = getAccountManager().stopAuth().isOrdAnyMd();
-                if (account.getOrderManager().isEnabled() && ordAnyMdTagReceived && !userStore.hasSeenTag()) {
-                    userStore.markTagSeen(true);
+                if (account.getOrderManager().isEnabled() && ordAnyMdTagReceived && !userStore.isOrdAnymdSeen()) {
+                    userStore.setOrdAnymdSeen(true);
                     AppLog.logWithFlag(String.format("BaseClient:user has seen '%s' tag (Prod account has been approved.)", "ORDANYMD"), true);
                 }
 
@@ -526,7 +526,7 @@ public abstract class BaseClient implements AppFacade {
                 if (ordAnyMdTagReceived) {
                     AppLog.logWithFlag("BaseClient: user received ORDANYMD( prod account approved ) feature tag.", true);
                 }
-                userStore.setApplicant(faTagReceived);
+                userStore.setPaperUserLoggedInAsApplicant(faTagReceived);
 
                 // This reads the field without lock, so the session can change between this read
                 // and its use.
@@ -543,7 +543,7 @@ public abstract class BaseClient implements AppFacade {
                     AppLog.logWithFlag("BaseClient: changing \"Scary Red\" state to \"Real Logon Seen\"", true);
                 }
 
-                AppLog.logWithFlag("Delayed data auto acceptance is:" + userStore.isDelayedAccepted(), true);
+                AppLog.logWithFlag("Delayed data auto acceptance is:" + userStore.isAllowAutoDelayed(), true);
 
                 UiUtils.sendPendingMessages();
             } else {
@@ -597,7 +597,7 @@ public abstract class BaseClient implements AppFacade {
      */
     private void subscribeForFyis() {
         unsubscribeFromFyis();
-        final PersistentStore store = UserPersistentStorage.current();
+        final PersistentStore store = UserPersistentStorage.getStore();
         if (store != null) {
             new PushRegistrationManager().register(new PushRegistrationManager.RegistrationCallback() {
                 @Override
@@ -607,12 +607,12 @@ public abstract class BaseClient implements AppFacade {
 
                 @Override
                 public String getSenderId() {
-                    return store.getSenderId();
+                    return store.getGcmSenderId();
                 }
 
                 @Override
                 public String getAppId() {
-                    return store.getAppId();
+                    return store.getGcmRegistrationId();
                 }
 
                 @Override
@@ -620,7 +620,7 @@ public abstract class BaseClient implements AppFacade {
                     WorkerThread.getInstance().submit(new Runnable() {
                         @Override
                         public void run() {
-                            PersistentStore store = UserPersistentStorage.current();
+                            PersistentStore store = UserPersistentStorage.getStore();
                             // Storage is read again inside the task, because it may have changed
                             // since registration began.
                             boolean globalRegistrationEnabled = (store != null && store.isPushNotificationsEnabled());
@@ -733,10 +733,10 @@ public abstract class BaseClient implements AppFacade {
         Control account = getAccountManager();
         AllowedFeatures features = account.stopAuth();
         if (account.isLoggedIn() && isFirstRun() && account.getOrderManager().isEnabled() && !features.isApplicant()) {
-            PersistentStore userStore = UserPersistentStorage.current();
+            PersistentStore userStore = UserPersistentStorage.getStore();
             // Second factor is needed when ORDANYMD is absent now but was seen before, and the
             // second factor is not done yet.
-            if (!features.isOrdAnyMd() && userStore != null && userStore.hasSeenTag() && !userStore.isSecondFactorDone()) {
+            if (!features.isOrdAnyMd() && userStore != null && userStore.isOrdAnymdSeen() && !userStore.isSecondFactorDone()) {
                 return true;
             }
         }
@@ -744,7 +744,7 @@ public abstract class BaseClient implements AppFacade {
     }
 
     public boolean isPaperEligible() {
-        PersistentStore userStore = UserPersistentStorage.current();
+        PersistentStore userStore = UserPersistentStorage.getStore();
         return getAccountManager().stopAuth().isReadOnly() && (userStore != null) && userStore.hasPaperAccount();
     }
 

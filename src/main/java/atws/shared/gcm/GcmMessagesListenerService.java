@@ -66,7 +66,7 @@ public class GcmMessagesListenerService extends FirebaseMessagingService {
         try {
             IbKeyPushManager.registerForPushIfNeeded();
             if (Control.getInstance().isLoggedIn() && Control.getInstance().stopAuth().isPushSupported()) {
-                final PersistentStore persistentStore = UserPersistentStorage.current();
+                final PersistentStore persistentStore = UserPersistentStorage.getStore();
                 final FyiEngine engine = BaseClient.getInstance().getServerConfig();
                 if (persistentStore != null && persistentStore.isPushNotificationsEnabled() && engine != null) {
                     // Starts the engine on the worker thread rather than the calling thread.

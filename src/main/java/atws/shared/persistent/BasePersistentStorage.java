@@ -28,7 +28,7 @@ public abstract class BasePersistentStorage {
             SprdIdsRequest.request(" ");
         }
         SharedPersistentStorage.getInstance().resetMessagesAndDialogs();
-        PersistentStore userStorage = UserPersistentStorage.as();
+        PersistentStore userStorage = UserPersistentStorage.getStore();
         if (userStorage != null) {
             userStorage.saveState();
             userStorage.setRemembered(false);

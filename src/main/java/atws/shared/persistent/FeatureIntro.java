@@ -112,7 +112,7 @@ public enum FeatureIntro {
 
         protected boolean isEligible() {
             Control c = Control.getInstance();
-            return c.getAccountCode() != null && UserPersistentStorage.instance() != null
+            return c.getAccountCode() != null && UserPersistentStorage.getInstance() != null
                     && !c.stopAuth().getDefaultAppName();
         }
     },
@@ -130,7 +130,7 @@ public enum FeatureIntro {
             if (c.stopAuth().getDefaultAppName()) {
                 return false;
             }
-            return c.getAccountCode() != null && UserPersistentStorage.instance() != null;
+            return c.getAccountCode() != null && UserPersistentStorage.getInstance() != null;
         }
     },
     MTA(80) {

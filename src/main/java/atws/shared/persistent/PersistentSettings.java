@@ -5,29 +5,21 @@ import java.util.Map;
 
 public interface PersistentSettings {
 
-    void reload();
-
-    void setVersion(int code);
+    void setQuotePageIndex(int index);
 
     void runWhenReady(Runnable task);
 
-    void saveAccounts(List<QuotePagePersistentItem> list, Runnable cb);
+    void saveQuotePages(List<QuotePagePersistentItem> list, Runnable callback);
 
     void saveValues(Map<String, String> dataToSave);
 
     Map<String, String> loadValues();
 
-    data.contracts.ContractKey getKeyedValue(String key);
+    void clearCaches();
 
-    boolean isPersisted();
-
-    void clearCache();
-
-    List<QuotePagePersistentItem> getAccounts();
+    List<QuotePagePersistentItem> getQuotePages();
 
     boolean isFirstRun();
 
-    void persist();
-
-    int getVersion();
+    int getQuotePageIndex();
 }

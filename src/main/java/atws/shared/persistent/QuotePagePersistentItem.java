@@ -198,12 +198,12 @@ public class QuotePagePersistentItem implements Encodable, SubscriptionItem {
     }
 
     public static String serializeItems(List<QuotePagePersistentItem> items) {
-        return UserPersistentStorage.join(items, listDelimiter);
+        return UserPersistentStorage.joinEncoded(items, listDelimiter);
     }
 
     @Override
     public String encode() {
-        data.setString(2, UserPersistentStorage.join(instruments, mainDelimiter));
+        data.setString(2, UserPersistentStorage.joinEncoded(instruments, mainDelimiter));
         return data.encode();
     }
 

@@ -393,7 +393,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
 
     @Override
     public DataAvailabilityItem findDataAvailability(String accountId, String conId) {
-        PersistentStore userPs = UserPersistentStorage.as();
+        PersistentStore userPs = UserPersistentStorage.getStore();
         if (userPs == null) {
             AppLog.logAlert("Error: no UserPersistentStorage");
             return null;

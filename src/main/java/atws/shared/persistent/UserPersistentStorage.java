@@ -159,46 +159,6 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     return getInstanceOrThrow();
   }
 
-  public static UserPersistentStorage instance()
-  {
-    return getInstance();
-  }
-
-  public static PersistentStore as()
-  {
-    return getStore();
-  }
-
-  public static PersistentStore current()
-  {
-    return getStore();
-  }
-
-  public static PersistentStore getPersistentStore()
-  {
-    return getStore();
-  }
-
-  public static PersistentStore getUserStorage()
-  {
-    return getStore();
-  }
-
-  public static PersistentStore getSettings()
-  {
-    return getStore();
-  }
-
-  public static PersistentStore currentOrThrow() throws NoUserPersistentStorageException
-  {
-    return getStoreOrThrow();
-  }
-
-  public static void resetUserStorage()
-  {
-    resetInstance();
-  }
-
   @Override
   public boolean isHomepagePreloadDisabled()
   {
