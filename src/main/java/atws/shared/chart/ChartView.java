@@ -869,7 +869,7 @@ public class ChartView extends AppCompatImageView {
                             AppLog.info( " zoom ignored - timePeriod=" + timePeriod );
                         }
                     } else if( s_zoomEnabled ) {
-                        PersistentStore store = UserPersistentStorage.as();
+                        PersistentStore store = UserPersistentStorage.getStore();
                         if( store != null ) {
                             float chartZoom = store.getChartZoom();
                             if( isDebug ) {
@@ -1305,7 +1305,7 @@ public class ChartView extends AppCompatImageView {
             ChartPainter painter = m_chartPaintData.getPainter();
 
             if( painter != null && !painter.isNested() ) {
-                PersistentStore store = UserPersistentStorage.as();
+                PersistentStore store = UserPersistentStorage.getStore();
                 if( store != null ) {
                     store.setChartZoom( scale );
                     if( Control.isAuthenticating() ) {

@@ -52,10 +52,10 @@ class DisclaimerTask extends ActivityStateBinder.ProgressDialogState {
      * left set until it is cancelled.
      */
     private void fetchDisclaimer() {
-        FyiListLogic2 logic = (FyiListLogic2) activityRef.getTableModel().clearSavedSorting();
+        FyiListLogic2 logic = (FyiListLogic2) activityRef.getTableModel().getListener();
         FyiNotification tmp = null;
         if (logic != null) {
-            tmp = logic.layoutKey(key).getDetails();
+            tmp = logic.layoutKey(key).getData();
         }
         if (tmp == null) {
             return;
@@ -91,8 +91,8 @@ class DisclaimerTask extends ActivityStateBinder.ProgressDialogState {
                                     activityRef.clearState(DisclaimerTask.this);
                                     if (AppLog.isEmpty(disclaimerText)) {
                                         showUnavailableToast();
-                                    } else if (activityRef.getTableModel().clearSavedSorting() != null) {
-                                        ((FyiListLogic2) activityRef.getTableModel().clearSavedSorting()).handleEvent(provider, key);
+                                    } else if (activityRef.getTableModel().getListener() != null) {
+                                        ((FyiListLogic2) activityRef.getTableModel().getListener()).handleEvent(provider, key);
                                     }
                                 }
                             }

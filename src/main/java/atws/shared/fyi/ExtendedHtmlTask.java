@@ -45,10 +45,10 @@ class ExtendedHtmlTask extends ActivityStateBinder.ProgressDialogState {
     }
 
     private void fetchExtendedHtml() {
-        FyiListLogic2 logic = (FyiListLogic2) activityRef.getTableModel().clearSavedSorting();
+        FyiListLogic2 logic = (FyiListLogic2) activityRef.getTableModel().getListener();
         FyiNotification tmp = null;
         if (logic != null) {
-            tmp = logic.layoutKey(key).getDetails();
+            tmp = logic.layoutKey(key).getData();
         }
         if (tmp == null) {
             return;

@@ -59,8 +59,8 @@ public abstract class FyiActivityBase<T extends Activity> extends ActivityStateB
 
                                     // The row is refreshed only when the table's listener is the
                                     // list adapter, which holds the row index for the id.
-                                    if (getTableModel().getListener() instanceof FyiListAdapter) {
-                                        int index = ((FyiListAdapter) getTableModel().getListener()).indexOfFyi(item.getData().getId());
+                                    if (getTableModel().getListener() instanceof FyiListLogic2) {
+                                        int index = ((FyiListLogic2) getTableModel().getListener()).indexOfFyi(item.getData().getId());
                                         getTableModel().notifyRowChanged(index);
                                     }
 
@@ -86,8 +86,8 @@ public abstract class FyiActivityBase<T extends Activity> extends ActivityStateB
     /**
      * Does nothing when no adapter is attached or no row has this id.
      */
-    public void showDisclaimer(final FyiListAdapter.ListEvent event, final String id) {
-        final FyiListAdapter listLogic = ((FyiListAdapter) getTableModel().getListener());
+    public void showDisclaimer(final FyiListLogic2.ListEvent event, final String id) {
+        final FyiListLogic2 listLogic = ((FyiListLogic2) getTableModel().getListener());
         if (listLogic == null) return;
         final FyiItem item = listLogic.layoutKey(id);
         if (item == null) return;
@@ -132,7 +132,7 @@ public abstract class FyiActivityBase<T extends Activity> extends ActivityStateB
 
     @SuppressWarnings("deprecation")
     public void showExtendedHtml(String id) {
-        final FyiListAdapter listLogic = ((FyiListAdapter) getTableModel().getListener());
+        final FyiListLogic2 listLogic = ((FyiListLogic2) getTableModel().getListener());
         if (listLogic == null) return;
         final FyiItem item = listLogic.layoutKey(id);
         if (item == null) return;
@@ -153,7 +153,7 @@ public abstract class FyiActivityBase<T extends Activity> extends ActivityStateB
     }
 
     public void setDisclaimerAccepted(String id, boolean accepted) {
-        FyiListAdapter listLogic = ((FyiListAdapter) getTableModel().getListener());
+        FyiListLogic2 listLogic = ((FyiListLogic2) getTableModel().getListener());
         if (listLogic == null) return;
 
         FyiItem item = listLogic.layoutKey(id);
@@ -163,9 +163,9 @@ public abstract class FyiActivityBase<T extends Activity> extends ActivityStateB
         // Accepting with no details loaded fetches the disclaimer first; a refusal or details
         // already present go straight to the adapter.
         if (accepted && AppLog.isEmptyText(item.getData().getDetails())) {
-            new DisclaimerTask(FyiListAdapter.ListEvent.USER_REQUESTED_DISCLAIMER, id, this).start();
+            new DisclaimerTask(FyiListLogic2.ListEvent.USER_REQUESTED_DISCLAIMER, id, this).start();
         } else {
-            listLogic.handleEvent(FyiListAdapter.ListEvent.USER_REQUESTED_DISCLAIMER, id);
+            listLogic.handleEvent(FyiListLogic2.ListEvent.USER_REQUESTED_DISCLAIMER, id);
         }
     }
 

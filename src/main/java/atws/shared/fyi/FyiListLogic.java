@@ -20,7 +20,7 @@ public class FyiListLogic {
 
     private final FyiFragmentHost host;
 
-    private final FyiListAdapter adapter;
+    private final FyiListLogic2 adapter;
     private final ListScrollListener scrollListener = new ListScrollListener();
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -35,7 +35,7 @@ public class FyiListLogic {
                 // Selection is set before the disclaimer check, which may expand the row
                 // asynchronously.
                 host.listView().selectRow(position);
-                host.subscription().showDisclaimer(FyiListAdapter.ListEvent.ROW_CLICK, row.getData().getId());
+                host.subscription().showDisclaimer(FyiListLogic2.ListEvent.ROW_CLICK, row.getData().getId());
             }
         }
     };
@@ -44,7 +44,7 @@ public class FyiListLogic {
         this.host = fh;
 
         FyiTableModel tableModel = host.subscription().getTableModel();
-        this.adapter = new FyiListAdapter(host.activity(), this, tableModel);
+        this.adapter = new FyiListLogic2(host.activity(), this, tableModel);
 
         // After each adapter update the expanded row is scrolled back into view, since new rows
         // inserted above it shift its position.
@@ -64,7 +64,7 @@ public class FyiListLogic {
         UiUtils.bindEmptyViewToView(host.contentView(), view, adapter);
     }
 
-    public FyiListAdapter getAdapter() {
+    public FyiListLogic2 getAdapter() {
         return adapter;
     }
 
@@ -101,7 +101,7 @@ public class FyiListLogic {
     public void expandPendingFyi() {
         String id = host.fyiIdToExpand();
         if (AppLog.isNotEmptyText(id)) {
-            host.subscription().showDisclaimer(FyiListAdapter.ListEvent.ON_RESUME_NOTIFICATION, id);
+            host.subscription().showDisclaimer(FyiListLogic2.ListEvent.ON_RESUME_NOTIFICATION, id);
         }
     }
 

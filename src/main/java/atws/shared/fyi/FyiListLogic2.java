@@ -112,7 +112,7 @@ public class FyiListLogic2 extends BindableTableAdapter<FyiItem> {
      * false and the loop ends with null.
      */
     public FyiItem layoutKey(String key) {
-        List<FyiItem> items = getRows();
+        List<FyiItem> items = fetchRows();
         for (FyiItem it : items) {
             if (it.getData().getId().equals(key)) {
                 return it;
@@ -125,7 +125,7 @@ public class FyiListLogic2 extends BindableTableAdapter<FyiItem> {
      * Returns -1 when no row matches; ROW_CLICK passes that straight to expandRow.
      */
     public int indexOfFyi(String fyiId) {
-        List<FyiItem> rows = getRows();
+        List<FyiItem> rows = fetchRows();
         for (int i = 0; i < rows.size(); i++) {
             FyiItem item = rows.get(i);
             if (item.getData().getId().equals(fyiId)) {
@@ -275,7 +275,7 @@ public class FyiListLogic2 extends BindableTableAdapter<FyiItem> {
         if (pendingSkips > 0) {
             return;
         }
-        List<FyiItem> rowList = getRows();
+        List<FyiItem> rowList = fetchRows();
         int rows = rowList.size();
         if (rows > 0) {
             FyiTableModel model = (FyiTableModel) getHelper();

@@ -192,7 +192,7 @@ public class FyiTableModel extends PausableTableModel {
                         Control.getInstance().setLoginToken(null);
                     } else if (getListener() != null) {
 
-                        FyiListAdapter listener2 = (FyiListAdapter) getListener();
+                        FyiListLogic2 listener2 = (FyiListLogic2) getListener();
                         if (listener2.isReady()) {
                             id = findLatestId(notifications);
                             listener2.setReady(false);
@@ -291,8 +291,8 @@ public class FyiTableModel extends PausableTableModel {
                     }
 
                     TableHolder l = getListener();
-                    if (l instanceof FyiListAdapter) {
-                        ((FyiListAdapter) l).resetPendingSkips();
+                    if (l instanceof FyiListLogic2) {
+                        ((FyiListLogic2) l).resetPendingSkips();
                     }
                     addLoadMoreRow();
                     notifyRowsChanged();

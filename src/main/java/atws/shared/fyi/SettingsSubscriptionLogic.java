@@ -237,9 +237,9 @@ public class SettingsSubscriptionLogic {
             if (data.isPushChanged()) {
                 AppLog.info(" push notifications status was changed by user. start save...");
                 saveTask.start2();
-                PersistentStore store = UserPersistentStorage.instance();
-                final boolean isPushOn = store.isPushEnabled();
-                final String token = store.getPushToken();
+                PersistentStore store = UserPersistentStorage.getInstance();
+                final boolean isPushOn = store.isPushNotificationsEnabled();
+                final String token = store.getGcmRegistrationId();
                 Providers.getAppFacade().getEngine().setNotificationState(token, isPushOn, new FyiListener() {
                     // An error here leaves the save state running and never starts the finish
                     // state.

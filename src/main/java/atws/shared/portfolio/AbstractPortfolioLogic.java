@@ -77,7 +77,7 @@ public abstract class AbstractPortfolioLogic {
 
     protected void appendCFlag(StringBuilder result) {
         PersistentStore store = UserPersistentStorage.getStore();
-        if (store != null && store.isCashEnabled()) {
+        if (store != null && store.isDisplayCashRows()) {
             if (result.length() > 0) {
                 result.append(BaseMessage.RS);
             }

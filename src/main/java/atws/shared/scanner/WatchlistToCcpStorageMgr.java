@@ -104,7 +104,7 @@ public class WatchlistToCcpStorageMgr {
 
         // A true result from hasCppCloudAttribute suppresses the batch upload below.
         boolean hasScannerAsWatchlist = hasCppCloudAttribute(PageType.SCANNER);
-        final boolean migrated = UserPersistentStorage.getPersistentStore().isScannersMigrated();
+        final boolean migrated = UserPersistentStorage.getStore().isCcpScannersCloudMigrateDone();
 
         AppLog.logWithFlag(String.format("WatchlistToCcpStorageMgr.updateScannersInCcpCloud: %s, Scanners migration flag=%s",
                 hasScannerAsWatchlist ? "Some scanner already is as Watchlist" : "No any scanners as Watchlist",
@@ -138,9 +138,9 @@ public class WatchlistToCcpStorageMgr {
                 // The migration flag is set after any reply that is not an error, so the upload is
                 // never retried on later logins. An error reply leaves the flag unset.
                 if (!migrated) {
-                    PersistentStore store = UserPersistentStorage.getPersistentStore();
+                    PersistentStore store = UserPersistentStorage.getStore();
                     if (store != null) {
-                        store.setScannersMigrated(true);
+                        store.setCcpScannersCloudMigrateDone(true);
                     }
                 }
                 callback.run();
@@ -163,8 +163,8 @@ public class WatchlistToCcpStorageMgr {
         List<QuotePagePersistentItem> scanners = parseWatchlistsFromMessage(PageType.SCANNER, msg);
         AppLog.warn("WatchlistToCcpStorageMgr.processCcpScannersResponse:" + action  + ":" +  scanners);
 
-        UserPersistentStorage storage = UserPersistentStorage.getPersistentSettings();
-        List<QuotePagePersistentItem> localList = storage.getWatchlists();
+        UserPersistentStorage storage = UserPersistentStorage.getInstance();
+        List<QuotePagePersistentItem> localList = storage.getQuotePages();
         List<QuotePagePersistentItem> removeList = new ArrayList<QuotePagePersistentItem>();
         boolean newAdded = false;
         for (QuotePagePersistentItem page : scanners) {
@@ -208,7 +208,7 @@ public class WatchlistToCcpStorageMgr {
             final WatchlistListener l = listener;
             final List<QuotePagePersistentItem> finalScannerList = scanners;
             final RequestAction finalAction = action;
-            storage.saveAccounts(localList, false, new Runnable() {
+            storage.saveQuotePages(localList, false, new Runnable() {
                 @Override
                 public void run() {
                     if (l != null) l.onScannersReceived(finalAction, finalScannerList);
@@ -224,7 +224,7 @@ public class WatchlistToCcpStorageMgr {
 
     // builds the initial watchlist request from the local storage
     private static WatchlistSubscribeRequest createLocalWatchlist2() {
-        PersistentStore store = UserPersistentStorage.getPersistentStore();
+        PersistentStore store = UserPersistentStorage.getStore();
         if (store == null) {
             return null;
         }
@@ -273,7 +273,7 @@ public class WatchlistToCcpStorageMgr {
     }
 
     private static List<SubscriptionItem> getWatchlistsByType(final PageType type) {
-        return UiUtils.filterList(UserPersistentStorage.getPersistentStore().getWatchlists(), new RowMatcher<SubscriptionItem>() {
+        return UiUtils.filterList(UserPersistentStorage.getStore().getQuotePages(), new RowMatcher<SubscriptionItem>() {
             @Override
             public boolean matches(SubscriptionItem item) {
                 return item.getKind() == type;
@@ -482,13 +482,13 @@ public class WatchlistToCcpStorageMgr {
     }
 
     private static QuotePagePersistentItem doActionInLocalStorage(LocalWatchlistAction action, String id, String title) {
-        final PersistentStore store = UserPersistentStorage.getPersistentStore();
+        final PersistentStore store = UserPersistentStorage.getStore();
         if (store == null) {
             AppLog.logAlert("WatchlistToCcpStorageMgr.addWatchlistFromLibrary: user storage isn't initialized");
             return null;
         }
 
-        final List<QuotePagePersistentItem> storageWatchlists = store.getWatchlists();
+        final List<QuotePagePersistentItem> storageWatchlists = store.getQuotePages();
 
         // Rename and remove assume that id is not empty
         QuotePage tmp = action == LocalWatchlistAction.RENAME ? new QuotePage(null, false, false, id, null, false)
@@ -516,13 +516,13 @@ public class WatchlistToCcpStorageMgr {
             @Override
             public void run() {
                 // update currentIndex only if we removed watchlist
-                int count = store.getWatchlists().size();
+                int count = store.getQuotePages().size();
                 if (count > 0) {
-                    store.setCurrentWatchlistIndex(count - 1);
+                    store.setQuotePageIndex(count - 1);
                 }
             }
         } : emptyRunnable;
-        store.saveWatchlists(storageWatchlists, callback);
+        store.saveQuotePages(storageWatchlists, callback);
         return item;
     }
 
@@ -577,7 +577,7 @@ public class WatchlistToCcpStorageMgr {
      */
     public static boolean getWatchlistFromCcpCloud2(final WatchlistListener listener, final Runnable runnable) {
         String msgId = null;
-        PersistentStore store = UserPersistentStorage.getPersistentStore();
+        PersistentStore store = UserPersistentStorage.getStore();
         boolean ccpWatchListsAllowed = isCcpWatchlistsAllowed();
         AppLog.info("getWatchlistFromCcpCloud() ccpWatchListsAllowed=" + ccpWatchListsAllowed + " ccpWatchlistStorageSynced=" +
                 ccpWatchlistStorageSynced.get() + "; storage=" + store);
@@ -825,7 +825,7 @@ public class WatchlistToCcpStorageMgr {
             // is 1, and the new title becomes "Tech (Copy 1)". The match uses contains, so every
             // title that includes the prefix is counted.
             copy.setTitle(copy.getTitle() + " (" + AppResources.getString(ResourceIds.StringIds.COPY));
-            final PersistentStore store = UserPersistentStorage.getPersistentStore();
+            final PersistentStore store = UserPersistentStorage.getStore();
             if (store == null) {
                 AppLog.logAlert("WatchlistToCcpStorageMgr.addWatchlistFromLibrary: user storage isn't initialized");
                 if (callback != null) {
@@ -833,7 +833,7 @@ public class WatchlistToCcpStorageMgr {
                 }
                 return;
             }
-            List<QuotePagePersistentItem> storageWatchlists = store.getWatchlists();
+            List<QuotePagePersistentItem> storageWatchlists = store.getQuotePages();
             for (QuotePagePersistentItem item : storageWatchlists) {
                 if (item.getTitle().contains(copy.getTitle())) {
                     copies++;
@@ -845,12 +845,12 @@ public class WatchlistToCcpStorageMgr {
                 copy.setTitle(copy.getTitle() + ")");
             }
             storageWatchlists.add(copy);
-            store.saveWatchlists(storageWatchlists, new Runnable() {
+            store.saveQuotePages(storageWatchlists, new Runnable() {
                 @Override
                 public void run() {
                     // The new copy is last in the list, so it becomes the current page once the
                     // save is done.
-                    store.setCurrentWatchlistIndex(store.getWatchlists().size() - 1);
+                    store.setQuotePageIndex(store.getQuotePages().size() - 1);
                     if (callback != null) {
                         callback.onResult(copy.getTitle());
                     }
@@ -868,7 +868,7 @@ public class WatchlistToCcpStorageMgr {
 
     private static void saveWatchlistIntoPersistence(final PageType type, String id, String title, boolean notify, ResultCallback callback,
                                                      boolean skipSave, String description, Object data) {
-        final PersistentStore store = UserPersistentStorage.getPersistentStore();
+        final PersistentStore store = UserPersistentStorage.getStore();
         if (store == null) {
             AppLog.logAlert("WatchlistToCcpStorageMgr.addWatchlistFromLibrary: user storage isn't initialized");
             if (callback != null) {
@@ -877,7 +877,7 @@ public class WatchlistToCcpStorageMgr {
             return;
         }
 
-        final List<QuotePagePersistentItem> storageWatchlists = store.getWatchlists();
+        final List<QuotePagePersistentItem> storageWatchlists = store.getQuotePages();
         final QuotePage page = type == PageType.WATCHLIST ? new QuotePage(title, false, false, id, null, notify)
                 : QuotePage.createScanner(id, title, notify, description, (String) data);
 
@@ -909,12 +909,12 @@ public class WatchlistToCcpStorageMgr {
         storageWatchlists.add(new QuotePagePersistentItem(page));
 
         final ResultCallback finalCallback = callback;
-        store.saveWatchlists(storageWatchlists, new Runnable() {
+        store.saveQuotePages(storageWatchlists, new Runnable() {
             @Override
             public void run() {
-                int count = store.getWatchlists().size();
+                int count = store.getQuotePages().size();
                 // update currentIndex
-                store.setCurrentWatchlistIndex(count -1);
+                store.setQuotePageIndex(count -1);
 
                 if (finalCallback != null) {
                     finalCallback.onResult(null);
@@ -924,9 +924,9 @@ public class WatchlistToCcpStorageMgr {
     }
 
     public static boolean isBelowWatchlistLimit() {
-        PersistentStore store = UserPersistentStorage.getPersistentStore();
+        PersistentStore store = UserPersistentStorage.getStore();
         // A missing store counts as zero pages, so adding is allowed.
-        List<QuotePagePersistentItem> wlList = store != null ? store.getWatchlists() : null;
+        List<QuotePagePersistentItem> wlList = store != null ? store.getQuotePages() : null;
         int storageWlSize = AppLog.isNullOrEmpty(wlList) ? 0 : wlList.size();
         return storageWlSize < QuotesPageTracker.MAX_PAGES;
     }
@@ -934,10 +934,10 @@ public class WatchlistToCcpStorageMgr {
     private static void processCcpWlResponse2(SubscribeAction wlAction, List<QuotePagePersistentItem> respItems, WatchlistListener listener,
                                               Runnable runnable, boolean wasInitialSetup) {
         AppLog.info("processCcpWlResponse() wasInitialSetup=" + wasInitialSetup + "; wlAction=" + wlAction + "; respItems=" + respItems);
-        final UserPersistentStorage storage = UserPersistentStorage.getPersistentSettings();
-        final List<QuotePagePersistentItem> localWlList = storage.getWatchlists();
+        final UserPersistentStorage storage = UserPersistentStorage.getInstance();
+        final List<QuotePagePersistentItem> localWlList = storage.getQuotePages();
 
-        final PersistentStore store = UserPersistentStorage.getPersistentStore();
+        final PersistentStore store = UserPersistentStorage.getStore();
         // A missing store counts as already migrated, so the response is merged page by page
         // instead of taking the upgrade branch.
         final boolean ccpCloudMigrateDone = store == null || store.isCcpCloudMigrateDone();
@@ -1011,12 +1011,12 @@ public class WatchlistToCcpStorageMgr {
             final WatchlistListener myListener = listener;
             final SubscribeAction finalWlAction = wlAction;
             final Runnable myRunnable = runnable;
-            storage.saveAccounts(localWlList, overwrite, new Runnable() {
+            storage.saveQuotePages(localWlList, overwrite, new Runnable() {
                 @Override
                 public void run() {
                     // The cache is cleared only after the save finishes, so later reads load the
                     // saved list.
-                    storage.clearCache();
+                    storage.clearCaches();
                     if (myListener != null) {
                         myListener.onScannersReceived(finalWlAction, toOperList);
                     } else if (myRunnable != null) {
@@ -1047,7 +1047,7 @@ public class WatchlistToCcpStorageMgr {
         }
         AppLog.info(" reservedIdPages=" + pageFromCcp);
 
-        PersistentStore store = UserPersistentStorage.getPersistentStore();
+        PersistentStore store = UserPersistentStorage.getStore();
 
         // Region defaults are applied only when the cloud returned no page with a reserved id and
         // the local pages did not come from S3.
@@ -1097,7 +1097,7 @@ public class WatchlistToCcpStorageMgr {
 
             markCcpMigrated(true);
             if (store != null) {
-                store.setReservedIdImported(true);
+                store.setWatchlistReservedIdsImported(true);
             }
         }
 
@@ -1124,7 +1124,7 @@ public class WatchlistToCcpStorageMgr {
     }
 
     public static boolean isS3ImportPending() {
-        PersistentStore store = UserPersistentStorage.getPersistentStore();
+        PersistentStore store = UserPersistentStorage.getStore();
         if (store != null) {
             boolean b =  store.isWatchlistImportFromLibrary();
             AppLog.info("WatchlistToCcpStorageMgr.continueWithS3ImportIfNeeded() watchlistImportFromLibrary=" + b);
@@ -1136,9 +1136,9 @@ public class WatchlistToCcpStorageMgr {
     }
 
     public static boolean isReservedIdWatchlistsImported() {
-        PersistentStore store = UserPersistentStorage.getPersistentStore();
+        PersistentStore store = UserPersistentStorage.getStore();
         if (store != null) {
-            boolean b =  store.isReservedIdImported();
+            boolean b =  store.isWatchlistReservedIdsImported();
             AppLog.info("WatchlistToCcpStorageMgr.isReservedIdWatchlistsImported() watchlistReservedIdImported=" + b);
             return b;
         } else {
@@ -1148,9 +1148,9 @@ public class WatchlistToCcpStorageMgr {
     }
 
     public static boolean isRegionDefaultWatchlistsImported() {
-        PersistentStore store = UserPersistentStorage.getPersistentStore();
+        PersistentStore store = UserPersistentStorage.getStore();
         if (store != null) {
-            boolean b =  store.isRegionDefaultsImported();
+            boolean b =  store.isWatchlistRegionDefaultsImported();
             AppLog.info("WatchlistToCcpStorageMgr.isRegionDefaultWatchlistsImported() watchlistRegionDefaultsImported=" + b);
             return b;
         } else {
@@ -1168,8 +1168,8 @@ public class WatchlistToCcpStorageMgr {
 
         listener.onFinished();
 
-        final UserPersistentStorage storage = UserPersistentStorage.getPersistentSettings();
-        final List<QuotePagePersistentItem> toSave = new ArrayList<QuotePagePersistentItem>(storage.getWatchlists());
+        final UserPersistentStorage storage = UserPersistentStorage.getInstance();
+        final List<QuotePagePersistentItem> toSave = new ArrayList<QuotePagePersistentItem>(storage.getQuotePages());
         if (confirmed) {
             toSave.removeAll(getWatchlistsByType(PageType.WATCHLIST));
             // s3Watchlists is set only on the INIT_SETUP path that found S3 pages, so calling this
@@ -1187,10 +1187,10 @@ public class WatchlistToCcpStorageMgr {
         AppLog.info(" to save: localWlList=" + toSave);
         // The confirmed flag is passed as the overwrite argument, so only the S3 result is saved
         // as an overwrite.
-        storage.saveAccounts(toSave, confirmed, new Runnable() {
+        storage.saveQuotePages(toSave, confirmed, new Runnable() {
             @Override
             public void run() {
-                storage.clearCache();
+                storage.clearCaches();
                 listener.onScannersReceived(SubscribeAction.INIT_SETUP, toSave);
             }
         });
@@ -1227,9 +1227,9 @@ public class WatchlistToCcpStorageMgr {
         // listener the flag is left alone and only the source change is reported, and only when
         // notify is true.
         if (listener == null) {
-            PersistentStore store = UserPersistentStorage.getPersistentStore();
+            PersistentStore store = UserPersistentStorage.getStore();
             if (store != null) {
-                store.setRegionDefaultsImported(true);
+                store.setWatchlistRegionDefaultsImported(true);
             }
         } else if (notify) {
             listener.onSourceChanged(WatchlistSource.SYSTEM);
@@ -1237,7 +1237,7 @@ public class WatchlistToCcpStorageMgr {
     }
 
     private static void markCcpMigrated(boolean b) {
-        final PersistentStore store = UserPersistentStorage.getPersistentStore();
+        final PersistentStore store = UserPersistentStorage.getStore();
         if (store != null) {
             store.setCcpCloudMigrateDone(b);
         }
@@ -1386,10 +1386,10 @@ public class WatchlistToCcpStorageMgr {
     }
 
     public static void clearMigrationFlags() {
-        PersistentStore ps = UserPersistentStorage.getPersistentStore();
+        PersistentStore ps = UserPersistentStorage.getStore();
         if (ps != null) {
-            ps.setRegionDefaultsImported(false);
-            ps.setReservedIdImported(false);
+            ps.setWatchlistRegionDefaultsImported(false);
+            ps.setWatchlistReservedIdsImported(false);
             ps.setS3ImportPending(false);
         }
     }

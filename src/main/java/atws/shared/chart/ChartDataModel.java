@@ -1,4 +1,0 @@
-package atws.shared.chart;
-
-public class ChartDataModel {
-}

@@ -1,4 +1,0 @@
-package atws.shared.row;
-
-public class ColumnTableNames {
-}

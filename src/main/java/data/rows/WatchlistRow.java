@@ -1,4 +1,0 @@
-package data.rows;
-
-public class WatchlistRow {
-}

@@ -1,4 +1,0 @@
-package webapp;
-
-public class ColumnAttribute {
-}
