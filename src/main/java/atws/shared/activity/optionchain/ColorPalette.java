@@ -1,4 +1,8 @@
 package atws.shared.activity.optionchain;
 
-public class ColorPalette {
+/**
+ * The colors that the rows of a table are drawn with, looked up by color id.
+ */
+public interface ColorPalette {
+    int getColor(int colorId);
 }

@@ -1,4 +1,13 @@
 package atws.shared.activity.optionchain;
 
-public class OptionChainScreen {
+import atws.shared.recordupdate.RecordDispatcher;
+
+/**
+ * The option chain screen as its price header sees it: the header keeps its record subscription
+ * with the screen so it outlives a recreation.
+ */
+public interface OptionChainScreen {
+    RecordDispatcher getRecordDispatcher();
+
+    void setRecordDispatcher(RecordDispatcher recordDispatcher);
 }

@@ -278,8 +278,8 @@ public abstract class OptionChainSubscriptionLogic {
     public void loadSettings(boolean initial) {
         PersistentStore store = UserPersistentStorage.getInstance();
         if (store != null) {
-            Map<String, String> global = store.getValues();
-            Map<String, String> perSymbol = store.getKeyedMap(symbol);
+            Map<String, String> global = store.getChainData();
+            Map<String, String> perSymbol = store.getChainForUnderlying(symbol);
             String strikesKey = global.get("STRIKES");
             String strikesValue = null;
             if (AppLog.isNotEmpty(strikesKey)) {
@@ -334,7 +334,7 @@ public abstract class OptionChainSubscriptionLogic {
     private String loadExchange(String symbol) {
         if (Control.getInstance().stopAuth().isPaperTrading()) {
             PersistentStore store = UserPersistentStorage.getInstance();
-            return store != null ? store.getKeyedMap(symbol).get("exch") : null;
+            return store != null ? store.getChainForUnderlying(symbol).get("exch") : null;
         }
         return exchangeCache.get(symbol);
     }
@@ -343,9 +343,9 @@ public abstract class OptionChainSubscriptionLogic {
         if (Control.getInstance().stopAuth().isPaperTrading()) {
             PersistentStore store = UserPersistentStorage.getInstance();
             if (store != null) {
-                Map<String, String> perSymbol = store.getKeyedMap(symbol);
+                Map<String, String> perSymbol = store.getChainForUnderlying(symbol);
                 perSymbol.put("exch", exchange);
-                store.saveKeyedValues(symbol, perSymbol);
+                store.saveChainForUnderlying(symbol, perSymbol);
             }
         } else {
             exchangeCache.put(symbol, exchange);

@@ -1,4 +1,7 @@
 package atws.shared.activity.optionchain;
 
-public class SyncTarget {
+/**
+ * What a sync event layout of the option chain is kept in step with.
+ */
+public interface SyncTarget {
 }

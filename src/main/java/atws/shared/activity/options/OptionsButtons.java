@@ -64,7 +64,7 @@ public class OptionsButtons {
         separator2 = this.container.findViewById(AppResources.ViewIds.separator_2);
         separator3 = this.container.findViewById(AppResources.ViewIds.separator_3);
         addToWatchlistButton = (TextView) this.container.findViewById(AppResources.ViewIds.btn_add_to_watchlist);
-        PersistentStore persistentStore = UserPersistentStorage.instance();
+        PersistentStore persistentStore = UserPersistentStorage.getInstance();
         if (persistentStore != null) {
             if (persistentStore.isExtraPanelLabelEnabled()) {
                 extraPanelLabel = this.container.findViewById(AppResources.ViewIds.extra_panel_new_label);

@@ -117,7 +117,7 @@ public class OrderPreviewPresenter {
          */
         @Override
         public void onStart() {
-            presenterView.onCancel2();
+            presenterView.onCancel();
             if (activity != null)
                 activity.reset();
         }

@@ -48,7 +48,7 @@ public class OrderSubmitCallback implements OrderListener {
      */
     private void markOrderSubmitted() {
         if (AllocationDataHolder.isFeatureEnabled()) {
-            PersistentStore storage = UserPersistentStorage.instance();
+            PersistentStore storage = UserPersistentStorage.getInstance();
             if (storage != null)
                 storage.setOrderSubmitted(true);
         }

@@ -1,4 +1,0 @@
-package atws.shared.activity.account;
-
-public class AccountDataAdapter {
-}

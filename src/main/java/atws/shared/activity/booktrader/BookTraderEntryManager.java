@@ -1,4 +1,0 @@
-package atws.shared.activity.booktrader;
-
-public class BookTraderEntryManager {
-}

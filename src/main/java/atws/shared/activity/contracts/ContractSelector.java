@@ -1,4 +1,0 @@
-package atws.shared.activity.contracts;
-
-public class ContractSelector {
-}

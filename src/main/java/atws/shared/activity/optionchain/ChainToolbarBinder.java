@@ -1,4 +1,0 @@
-package atws.shared.activity.optionchain;
-
-public class ChainToolbarBinder {
-}

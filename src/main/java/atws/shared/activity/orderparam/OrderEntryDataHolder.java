@@ -1,4 +1,0 @@
-package atws.shared.activity.orderparam;
-
-public class OrderEntryDataHolder {
-}
