@@ -1,6 +1,6 @@
 package links;
 
-import java.util.function.Predicate;
+import app.core.Predicate;
 
 /**
  * One link the server gives: its caption and its url (or phone number), with its link type and

@@ -36,6 +36,10 @@ public class Quote implements Source, Encodable {
     private static final int LOCAL_SYMBOL = 20;
 
     private final ParamMap m_data;
+    /**
+     * The record last given to setRecord; it is not stored.
+     */
+    private ContractRecord m_record;
 
     public Quote(ContractSpec contract) {
         m_data = new ParamMap();
@@ -77,6 +81,7 @@ public class Quote implements Source, Encodable {
      * Takes the contract data of the record that the quote subscribed.
      */
     public void setRecord(ContractRecord record) {
+        m_record = record;
         ContractSpec contract = record.getContract();
         if (contract != null) {
             m_data.setString(CONID_EX, contract.getSpecString());
@@ -90,6 +95,17 @@ public class Quote implements Source, Encodable {
         setIfPresent(EXPIRY, record.getExpiry());
         setIfPresent(MULTIPLIER, record.getMultiplier());
         setIfPresent(DESCRIPTION, record.getDescription());
+    }
+
+    /**
+     * @return the record of the quote's contract, once setRecord was called, or null
+     */
+    public ContractRecord getSecurity() {
+        return m_record;
+    }
+
+    public void update(ContractRecord record) {
+        setRecord(record);
     }
 
     private void setIfPresent(int key, String value) {
@@ -119,6 +135,14 @@ public class Quote implements Source, Encodable {
         return m_data.getString(CONID_EX);
     }
 
+    public String conidEx() {
+        return getId();
+    }
+
+    public String getConidExch() {
+        return getId();
+    }
+
     public String getQuoteId() {
         return getId();
     }
@@ -146,6 +170,10 @@ public class Quote implements Source, Encodable {
         return m_data.getString(SYMBOL);
     }
 
+    public void setSymbol(String symbol) {
+        m_data.setString(SYMBOL, symbol);
+    }
+
     public String symbol() {
         return getSymbol();
     }
@@ -156,6 +184,10 @@ public class Quote implements Source, Encodable {
     public String symbol(boolean withSuffix) {
         String suffix = getSuffix();
         return withSuffix && AppLog.isNotEmptyText(suffix) ? getSymbol() + " " + suffix : getSymbol();
+    }
+
+    public String getDisplayName() {
+        return getDisplaySymbol();
     }
 
     public String getDisplaySymbol() {
@@ -269,6 +301,10 @@ public class Quote implements Source, Encodable {
         return AppLog.isNotEmptyText(description) ? description : getCompanyName();
     }
 
+    public String getDescription() {
+        return description();
+    }
+
     @Override
     public String getLongName() {
         return description();
@@ -289,6 +325,10 @@ public class Quote implements Source, Encodable {
 
     public String getSuffix() {
         return m_data.getString(SUFFIX);
+    }
+
+    public String getValue() {
+        return getSuffix();
     }
 
     public int getRank() {

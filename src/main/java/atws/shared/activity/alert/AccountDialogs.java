@@ -183,9 +183,9 @@ public class AccountDialogs {
                 new Runnable() {
                     @Override
                     public void run() {
-                        final PersistentStore previewStorage = UserPersistentStorage.instance();
+                        final PersistentStore previewStorage = UserPersistentStorage.getInstance();
                         if (previewStorage != null) {
-                            previewStorage.setPreviewDismissed(true);
+                            previewStorage.setPaperAccountNoLongerPreviewAccepted(true);
                             onOKClicked.run();
                         }
                     }

@@ -53,7 +53,15 @@ public abstract class BaseSubscription<T extends Activity> {
         m_pendingSubscribe = value;
     }
 
-    protected abstract void onUnbind(T activity);
+    /**
+     * The activity is unbound. Subscriptions answer here or under subscribe2.
+     */
+    protected void onUnbind(T activity) {
+        subscribe2(activity);
+    }
+
+    protected void subscribe2(T activity) {
+    }
 
     public List<BaseSubscription<T>> getChildren() {
         return m_children;

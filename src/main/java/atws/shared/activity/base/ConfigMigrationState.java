@@ -83,7 +83,7 @@ public class ConfigMigrationState {
     }
 
     public static String getPreferencesPath(String loginName) {
-        return String.format("%s/shared_prefs/%s.xml", getDataDir(), UserPersistentStorage.getStorageName(loginName));
+        return String.format("%s/shared_prefs/%s.xml", getDataDir(), UserPersistentStorage.storageName(loginName));
     }
 
     private static Control getSession() {
@@ -139,11 +139,11 @@ public class ConfigMigrationState {
 
         Application app = Providers.getServiceProvider().getApplication();
 
-        final PreferencesWrapper paperSettings = new PreferencesWrapper(UserPersistentStorage.getStorageName(encryptedPaperName), app);
+        final PreferencesWrapper paperSettings = new PreferencesWrapper(UserPersistentStorage.storageName(encryptedPaperName), app);
 
         final WatchlistSourceResolver resolver = new WatchlistSourceResolver();
 
-        final PreferencesWrapper prodSettings = new PreferencesWrapper(UserPersistentStorage.getStorageName(encryptedProdName), app);
+        final PreferencesWrapper prodSettings = new PreferencesWrapper(UserPersistentStorage.storageName(encryptedProdName), app);
         if (!session.stopAuth().isApplicant() && prodSettings.hasKey("PAPER_USER_LOGGED_IN_AS_APPLICANT")) {
             if (!prodSettings.getBoolean("PAPER_USER_LOGGED_IN_AS_APPLICANT")) {
                 AppLog
@@ -274,7 +274,7 @@ public class ConfigMigrationState {
             AppLog.logWithFlag(String.format("mapProdToPaper-ConfigMigrationState: migrating %s watchlist", source), true);
 
             if (source == ConfigSource.PAPER_CONFIG) {
-                prodSettings.copyFrom(paperSettings, UserPersistentStorage.WATCHLIST_MIGRATION_KEYS);
+                prodSettings.copyFrom(paperSettings, UserPersistentStorage.QUOTE_KEYS);
             } else if (source == ConfigSource.PAPER_CLOUD || source == ConfigSource.LIVE_CLOUD) {
                 final CloudStorage watchlistCloud = source == ConfigSource.PAPER_CLOUD ? paper : prod;
                 if (watchlistCloud != null) {
@@ -305,7 +305,7 @@ public class ConfigMigrationState {
             AppLog.info("mapProdToPaper-ConfigMigrationState: migrating user's settings from PAPER is NOT needed");
         } else {
             AppLog.logWithFlag(String.format("mapProdToPaper-ConfigMigrationState: migrating user's settings from PAPER %s to PROD %s", paperName, prodName), true);
-            prodSettings.copyFrom(paperSettings, UserPersistentStorage.SETTINGS_MIGRATION_KEYS);
+            prodSettings.copyFrom(paperSettings, UserPersistentStorage.PERSISTENT_KEYS);
         }
     }
 
@@ -446,8 +446,8 @@ public class ConfigMigrationState {
                 Application app = Providers.getServiceProvider().getApplication();
 
                 PreferencesWrapper
-                    plainWrapper = new PreferencesWrapper(UserPersistentStorage.getStorageName(username), app),
-                    encryptedWrapper = new PreferencesWrapper(UserPersistentStorage.getStorageName(encryptedFileName), app);
+                    plainWrapper = new PreferencesWrapper(UserPersistentStorage.storageName(username), app),
+                    encryptedWrapper = new PreferencesWrapper(UserPersistentStorage.storageName(encryptedFileName), app);
 
                 encryptedWrapper.copyFrom(plainWrapper, null);
 

@@ -32,6 +32,17 @@ public class PieRowData extends PartitionedPortfolioRow.BaseTopRowData {
         return positions;
     }
 
+    /**
+     * The legend has an entry per slice.
+     */
+    public List<PiePosition> getLegendItems() {
+        return positions != null ? positions : new ArrayList<PiePosition>();
+    }
+
+    public ChartDefaults getChartDefaults() {
+        return getChart();
+    }
+
     public void setChart(ChartDefaults chartDefaults) {
         this.chart = chartDefaults;
     }

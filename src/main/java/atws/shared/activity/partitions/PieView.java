@@ -35,18 +35,18 @@ public class PieView extends View {
     public PieView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (isInEditMode()) {
-            List<PieSlice> positions = new ArrayList<>();
-            PieSlice position = new PieSlice();
+            List<PiePosition> positions = new ArrayList<>();
+            PiePosition position = new PiePosition();
             position.setLabel("My Investments");
             position.setPercentText("33%");
             position.setColor(Color.BLUE);
             positions.add(position);
-            position = new PieSlice();
+            position = new PiePosition();
             position.setLabel("The Motley Fool");
             position.setPercentText("33%");
             position.setColor(Color.MAGENTA);
             positions.add(position);
-            position = new PieSlice();
+            position = new PiePosition();
             position.setLabel("Greenwich Capital");
             position.setPercentText("34%");
             position.setColor(Color.YELLOW);
@@ -125,9 +125,9 @@ public class PieView extends View {
      */
     protected void drawSlices(Canvas canvas) {
         // Assumes a model has been set; drawing with no model set throws a NullPointerException.
-        List<PieSlice> positionList = model.getPositions();
+        List<PiePosition> positionList = model.getPositions();
 
-        for (PieSlice position : positionList) {
+        for (PiePosition position : positionList) {
             paint.setColor(position.getColor());
 
             float start = position.getStartAngle();

@@ -108,7 +108,7 @@ public class QuotesPageTracker {
      * a stored 7 with 3 pages gives 2. With no pages the result is 0.
      */
     private void clampCurrentIndex() {
-        currentIndex = Math.max(0, Math.min(pages.size() - 1, getStore().getVersion()));
+        currentIndex = Math.max(0, Math.min(pages.size() - 1, getStore().getQuotePageIndex()));
     }
 
     /**
@@ -164,7 +164,7 @@ public class QuotesPageTracker {
             if (hasChanges(pages)) {
                 // Persists from a copy, so the store never receives the live list.
                 ChangeTrackingList<QuotePagePersistentItem> items = toPersistable(new ChangeTrackingList<QuotePage>(pages));
-                store.saveAccounts(items, null);
+                store.saveQuotePages(items, null);
                 resetPageState();
             } else {
                 if (AppLog.isEnabled()) {
@@ -177,7 +177,7 @@ public class QuotesPageTracker {
 
     public void saveCurrentIndex() {
         if (canStore()) {
-            getStore().setVersion(currentIndex);
+            getStore().setQuotePageIndex(currentIndex);
         }
     }
 
@@ -202,7 +202,7 @@ public class QuotesPageTracker {
     }
 
     protected void loadPages() {
-        for (QuotePagePersistentItem item: getStore().getAccounts()) {
+        for (QuotePagePersistentItem item: getStore().getQuotePages()) {
             pages.add(new QuotePage(item));
         }
         // Freshly loaded pages match the store, so their dirty state is cleared to prevent an
@@ -387,7 +387,7 @@ public class QuotesPageTracker {
      * for updateFromCcp.
      */
     public boolean needsReload() {
-        List<QuotePagePersistentItem> items = getStore().getAccounts();
+        List<QuotePagePersistentItem> items = getStore().getQuotePages();
         AtomicBoolean needsReload = new AtomicBoolean(items.size() != pages.size());
         if (!needsReload.get()) {
             for (QuotePage page : pages) {

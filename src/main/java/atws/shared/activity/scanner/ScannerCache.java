@@ -66,11 +66,11 @@ public class ScannerCache {
     }
 
     private void loadFromStorage() {
-        PersistentStore storage = UserPersistentStorage.getPersistentStore();
+        PersistentStore storage = UserPersistentStorage.getStore();
         // Skipped while no store exists, so a later call can still load once it does.
         if (cachedScanners == null && storage != null) {
             cachedScanners = new CopyOnWriteArrayList<ScannerEntry>();
-            String data = storage.getScannerCache();
+            String data = storage.getCloudScanners();
             if (data != null) {
                 final DelimitedTokenizer timeTokenizer = new DelimitedTokenizer(data, "\n");
                 while (timeTokenizer.hasMoreTokens()) {
@@ -128,7 +128,7 @@ public class ScannerCache {
      * reads back.
      */
     private void saveToStorage() {
-        PersistentStore storage = UserPersistentStorage.getPersistentStore();
+        PersistentStore storage = UserPersistentStorage.getStore();
         if (storage != null) {
             StringBuffer data = new StringBuffer();
             int last = cachedScanners.size() - 1;
@@ -141,7 +141,7 @@ public class ScannerCache {
                     data.append("\n");
                 }
             }
-            storage.setScannerCache(data.toString());
+            storage.setCloudScanners(data.toString());
         }
     }
 

@@ -112,16 +112,16 @@ public class ScannerListController {
 
         // The footer is shown until the user dismisses it once. Dismissal is stored so it stays
         // hidden on later visits.
-        if (!UserPersistentStorage.instance().isScannerFooterDismissed()) {
+        if (!UserPersistentStorage.getInstance().isScannerMsgSeen()) {
             LayoutInflater inflater = LayoutInflater.from(listView.getContext());
             final View footer = inflater.inflate(AppResources.LayoutIds.scanner_footer, null);
             ((Button) footer.findViewById(AppResources.ViewIds.gotItBtn))
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PersistentStore store = UserPersistentStorage.instance();
+                            PersistentStore store = UserPersistentStorage.getInstance();
                             if (store != null) {
-                                store.setScannerFooterDismissed(true);
+                                store.setScannerMsgSeen(true);
                             }
                             listView.removeFooterView(footer);
                             getAdapter().refresh();

@@ -217,7 +217,7 @@ public final class QuotesPageManager {
      * Every failure path must call timeout.handleFailure so the caller is never left waiting.
      */
     private static void exportSilently(final ResultTimeout timeout) {
-        final PersistentStore store = UserPersistentStorage.current();
+        final PersistentStore store = UserPersistentStorage.getStore();
         if (store == null) {
             timeout.handleFailure();
             return;
@@ -227,7 +227,7 @@ public final class QuotesPageManager {
         final UserCredentials credentials = session != null ? session.getAccount() : null;
         // hidden pages are left out unless unrestricted with token data (or no credentials)
         final boolean library = !(mode.isUnrestricted() && ((credentials == null) || credentials.hasTokenData() ));
-        final Vector<QuotePagePersistentItem> data = new Vector<QuotePagePersistentItem>(store.getAccounts());
+        final Vector<QuotePagePersistentItem> data = new Vector<QuotePagePersistentItem>(store.getQuotePages());
         final List<String> addedKeys = new ArrayList<String>();
         for(final Iterator<QuotePagePersistentItem> it = data.iterator();it.hasNext();) {
             final QuotePagePersistentItem v = it.next();
@@ -268,7 +268,7 @@ public final class QuotesPageManager {
                 // exported, which may be a different instance from the one captured here.
                 store.flushChanges();
                 AppLog.logWithFlag("Silent watchlist export completed", true);
-                final PersistentStore store = UserPersistentStorage.current();
+                final PersistentStore store = UserPersistentStorage.getStore();
                 if (store != null) {
                     store.markExported();
                 }
@@ -326,7 +326,7 @@ public final class QuotesPageManager {
     }
 
     public static void exportIfAllowed(final boolean general, final ResultTimeout resultTimeout) {
-        final PersistentStore store = UserPersistentStorage.current();
+        final PersistentStore store = UserPersistentStorage.getStore();
         final Connection dispatcher = control().getDispatcher();
         // Every condition must hold; the null checks come before the calls on store and
         // dispatcher, so their order matters.
@@ -555,7 +555,7 @@ public final class QuotesPageManager {
     }
 
     public static PersistentSettings currentSettings() {
-        final PersistentSettings current = UserPersistentStorage.current();
+        final PersistentSettings current = UserPersistentStorage.getStore();
         // Falls back to the shared persistence when there is no user store.
         return current == null ? Providers.getPersistence() : current;
     }
@@ -637,7 +637,7 @@ public final class QuotesPageManager {
         final PersistentSettings current = currentSettings();
         // enabled() always returns true, so this reset never runs.
         if (current.isFirstRun() && !enabled() && !current.isPersisted()) {
-            UserPersistentStorage.resetUserStorage();
+            UserPersistentStorage.resetInstance();
         }
         final PersistentSettings current2 = currentSettings();
         if (!control().stopAuth().isPnlIncludeOpenPosition() && !current2.isPersisted()) {
@@ -653,12 +653,12 @@ public final class QuotesPageManager {
             final Runnable callback = new Runnable() {
                 @Override
                 public void run() {
-                    current2.clearCache();
+                    current2.clearCaches();
                 }
             };
             // clearCache runs in the save callback, so cached settings are dropped only after the
             // save completes.
-            current2.saveAccounts(mergeByName(synchronizingConfig, importedList), callback);
+            current2.saveQuotePages(mergeByName(synchronizingConfig, importedList), callback);
             if (current2.isFirstRun()) {
                 final ApplicationSettings app = ApplicationSettings.instance;
                 app.setUserSpecificWatchlists();
@@ -667,7 +667,7 @@ public final class QuotesPageManager {
                 AppLog.logWithFlag("Watchlists SHARED config initialized", true);
             }
         } else if (current2.isFirstRun()) {
-            final PersistentStore store = UserPersistentStorage.current();
+            final PersistentStore store = UserPersistentStorage.getStore();
             if (control().getCloudStorage() != null &&
                     store.isCloudConfigured() && !store.isExported()) {
                 deleteCloudConfig(store);

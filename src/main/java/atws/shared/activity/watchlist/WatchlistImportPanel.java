@@ -148,7 +148,7 @@ public abstract class WatchlistImportPanel {
         if (savedInstanceState == null) {
             // Without a saved state, desktop is preferred whenever desktop page names were stored
             // by an earlier desktop import. Otherwise the current device's own id is used.
-            if (storage.desktopPageNames() != null) {
+            if (storage.getPrevImportedPages() != null) {
                 deviceId = R.string.DESKTOP;
             } else {
                 deviceId = getDefaultDevice();
@@ -219,13 +219,13 @@ public abstract class WatchlistImportPanel {
                 AppLog.log(" saveQuotePages.run()");
                 // Desktop page names are saved only for a desktop source. Every other device
                 // stores null, and init then no longer defaults to the desktop tab.
-                storage.setDesktopPageNames(pageNames);
+                storage.setPrevImportedPages(pageNames);
                 storage.commit();
                 // Only a full overwrite from this same device type records that its own
                 // configuration has been imported. That flag stops later rebuilds from
                 // preselecting imports for this device.
                 if (selectedDevice != null && selectedDevice == getDefaultDevice() && modeId == R.string.OVERWRITE) {
-                    storage.markOwnDeviceImported();
+                    storage.markImported();
                 }
                 runOnUi(new Runnable() {
                     public void run() {
@@ -443,7 +443,7 @@ public abstract class WatchlistImportPanel {
             if (s != null) {
                 syncAdapter.setSelection(s);
             } else if (selectedDevice != null && selectedDevice == R.string.DESKTOP) {
-                syncAdapter.setSelection(QuotesPageManager.initialSelection(storage.desktopPageNames(), syncItems));
+                syncAdapter.setSelection(QuotesPageManager.initialSelection(storage.getPrevImportedPages(), syncItems));
             }
         } else {
             hideSyncList();
@@ -457,7 +457,7 @@ public abstract class WatchlistImportPanel {
             if (i != null) {
                 importAdapter.setSelection(i);
             } else if (selectedDevice != null &&
-                    selectedDevice == getDefaultDevice() && !storage.ownDeviceImported()) {
+                    selectedDevice == getDefaultDevice() && !storage.hasImported()) {
                 // preselect as many imports as still fit under the page limit
                 boolean checked[] = new boolean[importItems.size()];
                 int countedPages = countPages();
@@ -498,7 +498,7 @@ public abstract class WatchlistImportPanel {
     }
 
     private List<QuotePagePersistentItem> getLocalWatchlists() {
-        return storage.quotePages();
+        return storage.getQuotePages();
     }
 
     private boolean hasPendingItems(List<ImportItem> syncItems) {

@@ -7,4 +7,15 @@ import atws.shared.ui.table.CheckBoxColumn;
  */
 public interface ScannerRow extends CheckBoxColumn.CheckableRow {
     String getLabel3();
+
+    void setChecked(boolean checked);
+
+    boolean isCheckable();
+
+    /**
+     * A checked row is deleted when the edit is saved.
+     */
+    default boolean isMarkedForDeletion() {
+        return isChecked();
+    }
 }
