@@ -144,9 +144,9 @@ public class SuppressibleDialog extends SimpleSuppressibleDialog {
      * storage.
      */
     protected ParamMap getStorage(String key) {
-        PersistentStore userPersistentStorage = UserPersistentStorage.instance();
+        PersistentStore userPersistentStorage = UserPersistentStorage.getInstance();
         if (StringRegistry.containsName(key) && userPersistentStorage!= null) {
-            return userPersistentStorage.getParamMap();
+            return userPersistentStorage.getMessagesMap();
         } else {
             return getStorage().getParamMap();
         }
@@ -178,10 +178,10 @@ public class SuppressibleDialog extends SimpleSuppressibleDialog {
                         storeSelection(msgID);
 
                         SharedPersistentStorage.getInstance().save();
-                        PersistentStore userPersistentStorage = UserPersistentStorage.instance();
+                        PersistentStore userPersistentStorage = UserPersistentStorage.getInstance();
 
                         if (userPersistentStorage != null) {
-                            userPersistentStorage.save();
+                            userPersistentStorage.saveMessages();
                         }
 
                     }
@@ -231,9 +231,9 @@ public class SuppressibleDialog extends SimpleSuppressibleDialog {
     protected String resolveSelection(String key) {
         String value = null;
         if (StringRegistry.containsName(key)) {
-            PersistentStore userPersistentStorage = UserPersistentStorage.instance();
+            PersistentStore userPersistentStorage = UserPersistentStorage.getInstance();
             if (userPersistentStorage != null) {
-                value = (String) userPersistentStorage.getParamMap().get(key);
+                value = (String) userPersistentStorage.getMessagesMap().get(key);
             }
         }
         if (value == null) {

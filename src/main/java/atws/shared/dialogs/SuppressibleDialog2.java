@@ -199,11 +199,11 @@ public class SuppressibleDialog2 extends ActivityDialog {
 
     protected static void persistSuppressed(String id) {
         StringRegistry.addName(id);
-        PersistentStore store = UserPersistentStorage.current();
+        PersistentStore store = UserPersistentStorage.getStore();
         // With no current user store, the key reaches only the shared storage.
         if (store != null) {
-            store.getSuppressedKeys().put(id, "");
-            store.save();
+            store.getMessagesMap().put(id, "");
+            store.saveMessages();
         }
     }
 

@@ -117,7 +117,7 @@ public enum MobileTool {
 			// The extra holds the index of the matching page in the persisted list, not its title;
 			// if no title matches, no extra is set.
 			int i = 0;
-			for( final QuotePagePersistentItem item : ps.getAccounts() ) {
+			for( final QuotePagePersistentItem item : ps.getQuotePages() ) {
 				// The first page whose title matches wins, so duplicate titles always resolve to
 				// the earliest one.
 				if( AppLog.isEqualString( item.getTitle(), pageId ) ) {

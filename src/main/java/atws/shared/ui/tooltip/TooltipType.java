@@ -53,7 +53,7 @@ public enum TooltipType {
         if (ps != null) {
             // This is a substring check on the joined list, so a key that is part of another
             // stored key also counts as seen.
-            return ps.getSeenTooltips().contains(key);
+            return ps.getShownTooltips().contains(key);
         }
         // Without a store every type is treated as not seen.
         return false;
@@ -63,8 +63,8 @@ public enum TooltipType {
     public void markSeen() {
         PersistentStore ps = UserPersistentStorage.getStore();
         // Skips existing keys to avoid duplicates; nothing is recorded while there is no store.
-        if (ps != null && !ps.getSeenTooltips().contains(key)) {
-            ps.setSeenTooltips(ps.getSeenTooltips() + ";" + key);
+        if (ps != null && !ps.getShownTooltips().contains(key)) {
+            ps.setShownTooltips(ps.getShownTooltips() + ";" + key);
         }
     }
 }
