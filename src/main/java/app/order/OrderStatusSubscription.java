@@ -184,6 +184,18 @@ public class OrderStatusSubscription {
     return attributes;
   }
 
+  public String getChangeValue() {
+    return MessageFields.CHANGE.read(orderStatus);
+  }
+
+  /**
+   * Null when the status carries no visibility; otherwise visible unless it is 0.
+   */
+  public Boolean getVisibleFlag() {
+    Integer visible = MessageFields.ITEM_VISIBLE.read(orderStatus);
+    return visible != null ? Boolean.valueOf(visible.intValue() != 0) : null;
+  }
+
   public String getVolumeValue() {
     return MessageFields.VOLUME.read(orderStatus);
   }
