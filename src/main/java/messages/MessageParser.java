@@ -204,6 +204,10 @@ public class MessageParser {
 
 // Split a message's fields into groups led by the given tag
 
+    public static ObjectList parseMessages(int tag, Message2 m) {
+        return splitOn(tag, m);
+    }
+
     public static ObjectList splitOn(int tag, Message2 m) {
 
         ObjectList out = new ObjectList();

@@ -67,6 +67,13 @@ public abstract class BaseDispatcher extends CallbackThread implements SecureCon
 
     public abstract void handleMessage(ServerResponse msg);
 
+    /**
+     * Ends the login that runs with the error.
+     */
+    public void failLogin(ServerResponse error) {
+        handleMessage(error);
+    }
+
     protected abstract void handleText(String text, boolean copyOnWrite);
 
     protected abstract void handleBytes(byte[] buf, int offset, int len);

@@ -36,6 +36,13 @@ public interface ConnectionController {
 
     void setAutoReconnect(boolean b);
 
+    /**
+     * The network came or went: connecting waits while it is away.
+     */
+    default void setOnline(boolean online) {
+        setAutoReconnect(online);
+    }
+
     void setUser(String user);
 
     /**
