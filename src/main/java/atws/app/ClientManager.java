@@ -97,7 +97,7 @@ public class ClientManager extends BaseClient {
     private String url;
     private String baseUrl;
     /**
-     * Submitted by startLogin(boolean, boolean) when aServerChange is true; refreshes tokens
+     * Submitted by reconnect(boolean, boolean) when aServerChange is true; refreshes tokens
      * before disconnecting with the redirect flag set.
      */
     private final Runnable loginRunnable = new Runnable() {
@@ -119,7 +119,7 @@ public class ClientManager extends BaseClient {
     };
 
     @Override
-    public AppCallbacks getAppCallbacks() {
+    public AppCallbacks getSettings() {
         return initFyiSettings();
     }
 
@@ -331,7 +331,7 @@ public class ClientManager extends BaseClient {
         AppLog.logWithFlag(builder.toString(), true);
 
         if (getAccountManager().isConnected()) {
-            loginController.updateLoginProgress(isVisible(), getSeamless(), sessionSwitch);
+            loginController.showLoginProgress(isVisible(), getSeamless(), sessionSwitch);
         }
 
         // With no session only the log line is written and no connection is attempted.
@@ -418,7 +418,7 @@ public class ClientManager extends BaseClient {
 
 				// already logged in: go straight on
 				if (desktop.isConnected()) {
-                    loginController.proceedToHomepage();
+                    loginController.completeLogin();
 					return;
 				} else {
 					long current = System.currentTimeMillis();
@@ -597,13 +597,13 @@ public class ClientManager extends BaseClient {
                 if (NetworkIdentity.getInstance().isDebug() || session.isConnected()) {
                     restartConnection();
                 } else {
-                    loginController.handleDisconnect(connectionListener);
+                    loginController.onConnectionEvent(connectionListener);
                 }
             } else {
                 if (AppLog.isTraceEnabled()) {
                     AppLog.debug("Disconnected with NO_RECONNECT, noop.");
                 }
-                loginController.handleDisconnect(connectionListener);
+                loginController.onConnectionEvent(connectionListener);
             }
         }
     }
@@ -668,11 +668,11 @@ public class ClientManager extends BaseClient {
 	}
 
 	@Override
-	public void startLogin(boolean sessionSwitch, boolean aServerChange) {
+	public void reconnect(boolean sessionSwitch, boolean aServerChange) {
         // The disconnect work runs on the worker thread, while the logging-out flag is set
         // immediately on the caller's thread.
         WorkerThread.getInstance().submit(aServerChange ? loginRunnable : noRedirectLoginRunnable);
-        loginController.setLoggingOut(sessionSwitch);
+        loginController.stopLogin(sessionSwitch);
     }
 
 	public void registerCompletionSound() {
@@ -753,7 +753,7 @@ public class ClientManager extends BaseClient {
         // clear redirection status before new login
         getAccountManager().setRedirecting(false);
         getAccountManager().getDispatcher().setShutdownTask(Connection.ShutdownTask.NONE);
-        loginController.updateLoginProgress(isVisible(), getSeamless());
+        loginController.showLoginProgress(isVisible(), getSeamless());
 		
 		// Guarded with a flag because the SSL checker may invoke the callback more than once; only
 		// the first call reconnects.
@@ -799,14 +799,14 @@ public class ClientManager extends BaseClient {
         ConnectionParams params = createConnectionParams2();
         setServerName(params.getName());
         setSeamless(false);
-        loginController.updateLoginProgress(isVisible(), getSeamless());
+        loginController.showLoginProgress(isVisible(), getSeamless());
         getAccountManager().connect(params);
     }
 
     public void startUpgrade() {
         if (initFyiSettings() != null) {
             if (url != null) {
-                initFyiSettings().startUpgrade(url);
+                initFyiSettings().openUpgradeUrl(url);
             } else {
                 AppLog.warn("Can't start upgrade, since URL is undefined.");
             }
@@ -831,7 +831,7 @@ public class ClientManager extends BaseClient {
 	}
 
 	@Override
-	public void post(Runnable runnable) {
+	public void runOnUi(Runnable runnable) {
 		getPreferences().post(runnable);
 	}
 

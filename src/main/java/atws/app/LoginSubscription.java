@@ -72,7 +72,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.CollapseListener;
 import atws.shared.activity.base.ConfigMigrationState;
 import atws.shared.activity.login.LanguageHelper;
-import atws.shared.activity.login.LoginStateProvider;
+import atws.shared.activity.login.LoginStatusHandler;
 import atws.shared.activity.quotes.RolloverProcessor;
 import atws.shared.activity.watchlist.QuotesPageManager;
 import atws.shared.activity.watchlist.ResultTimeout;
@@ -211,7 +211,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         sessionHelper = new BulletinHandler(this);
         sharedState = new InNutshellFyiHandler();
         SslCertificateStore.setListener(new SslCertificateStore.SslProblemListener() {
-            @Override public void onProblem(String hostName, X509Certificate certificate, String error) {
+            @Override public void onSslProblem(String hostName, X509Certificate certificate, String error) {
                 AppLog.info("certificateProblem for hostName=" + hostName + ", show CertificateProblem dialog.\nCertificate=" + certificate);
                 authManager.getCertificateHandler().onCertificateProblem(hostName, certificate, error);
             }
@@ -950,7 +950,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         ClientManager.getInstance().login(credentials, ServerModes.PRIMARY);
     }
 
-    @Override public LoginStateProvider getLoginHelper() {
+    @Override public LoginStatusHandler getLoginController() {
         return authManager;
     }
 
@@ -2086,7 +2086,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     }
 
     @Override
-    protected void onUnsubscribed() {
+    protected void onUnsubscribe() {
     }
 
     private class WatchListExportState extends ActivityStateBinder<Activity>.TimeoutState {

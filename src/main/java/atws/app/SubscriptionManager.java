@@ -446,6 +446,7 @@ public class SubscriptionManager extends BaseLoginManager {
     public static final SubscriptionKey debugKey = new SubscriptionKey(DebugActivity.class.getName());
     public static final SubscriptionKey pdfChartKey = new SubscriptionKey(PdfChartActivity.class.getName());
     public static final SubscriptionKey pdfIntroKey = new SubscriptionKey(PdfIntroActivity.class.getName());
+    public static final SubscriptionKey PDF_SUBSCRIPTION_KEY = new SubscriptionKey(atws.activity.pdf.PdfContractActivity.class.getName());
     public static final SubscriptionKey futureSpreadKey = new SubscriptionKey(FutureSpreadActivity.class.getName());
     public static final SubscriptionKey ibBotKey = new SubscriptionKey(IBBotFragment.class.getName());
     public static final SubscriptionKey swiftOrderKey = new SubscriptionKey(SwiftOrderFragment.class.getName());

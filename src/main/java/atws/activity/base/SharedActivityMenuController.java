@@ -480,7 +480,7 @@ public class SharedActivityMenuController extends DialogFactory {
 
                         if (loginSubscription != null) {
                             Control.getInstance().getDispatcher().getSession().refresh();
-                            loginSubscription.reloadData();
+                            loginSubscription.onB2fRo();
                         } else {
                             AppLog.warn("LoginActLogic.onReadOnlyLogin failed: loginSubscription is missing");
                         }

@@ -333,7 +333,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Log
 
     @Override
     public void onB2fRoClick() {
-        ClientManager.initAlertService().initFyiSettings().reloadData();
+        ClientManager.initAlertService().initFyiSettings().onB2fRo();
     }
 
     @Override
