@@ -148,7 +148,7 @@ public class PdfContractController implements PdfMessageHandler {
   }
 
   public void sendPendingRequest() {
-    PdfSubscription subscription = (PdfSubscription) SubscriptionManager.find(SubscriptionManager.PDF_SUBSCRIPTION_KEY);
+    PdfDatesPresenter subscription = (PdfDatesPresenter) SubscriptionManager.getSubscription(SubscriptionManager.PDF_SUBSCRIPTION_KEY);
     if (subscription != null) {
       subscription.onLoggedIn();
     }

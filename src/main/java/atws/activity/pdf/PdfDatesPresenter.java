@@ -81,6 +81,15 @@ public class PdfDatesPresenter extends ActivityStateBinder<PdfContractActivity> 
         PdfContractController.getInstance().setListener(pdfListener);
     }
 
+    /**
+     * A subscribe made before login only marked this subscription, so the listener is set now.
+     */
+    public void onLoggedIn() {
+        if (isSubscribed()) {
+            onSubscribed();
+        }
+    }
+
     @Override
     public void unsubscribeAll() {
         super.unsubscribeAll();
