@@ -1,7 +1,6 @@
 package auth;
 
 import app.auth.AuthProgress;
-import atws.shared.activity.login.LoginStateProvider;
 import atws.shared.app.DemoEmailState;
 import com.connection.auth2.AuthMechanism;
 import com.connection.auth2.AuthStartHandler;
@@ -50,7 +49,6 @@ public interface AuthCallbacks {
     void onB2fRo();
     boolean isLinkTokenSharing();
     void redirect(String hostPort);
-    LoginStateProvider getLoginHelper();
     void onDemoEmailState(DemoEmailState state);
     DemoEmailState.Status getDemoEmailStatus(String email);
     void showContactUsPin();

@@ -9,12 +9,7 @@ import app.auth.UserCredentials;
  * Application-level callbacks on top of the authentication callbacks.
  */
 public interface AppCallbacks extends AuthCallbacks {
-    void reloadData();
-    boolean isLoginRequired();
     LoginStatusHandler getLoginController();
-    void onReset();
-    void applySettings(AppStateHolder stateHolder);
-    AppStateHolder.LaunchState findSetting(String code);
     BulletinHandler getConfig();
     UserCredentials getStorage();
     InNutshellFyiHandler getFyiHandler();

@@ -51,7 +51,7 @@ public interface AppFacade {
 
     void runOnUi(Runnable runnable);
 
-    void logEvent(String category, String action, long value);
+    void showMessage(String title, String message, long timestamp);
 
     void setFlag(String author, boolean flag);
 
