@@ -1,5 +1,6 @@
 package atws.shared.fyi;
 
+import ar.valsarex.Callback;
 import app.fyi.lib.model.NotificationData;
 import app.table.Row;
 
@@ -19,7 +20,7 @@ import java.util.TimeZone;
 /**
  * One FYI notification row; the no-argument constructor makes a selected placeholder with no data.
  */
-public class FyiItem extends Row<Object, Object> {
+public class FyiItem extends Row<Callback, Object> {
     /**
      * Shared static Calendar and SimpleDateFormat instances are not thread-safe, so items must be
      * built on a single thread.
@@ -35,6 +36,7 @@ public class FyiItem extends Row<Object, Object> {
     public int viewType = R.string.LOAD_MORE;
     private FyiExpandState expandState = FyiExpandState.PLAIN;
     private boolean highlighted2 = false;
+    private boolean accepted;
 
     public String getDateText() {
         return dateText;
@@ -50,6 +52,17 @@ public class FyiItem extends Row<Object, Object> {
         this.timeText = null;
         this.isToday = true;
         setSelected(true);
+    }
+
+    /**
+     * The row without data is the load-more row at the end of the list.
+     */
+    public boolean isLoadMore() {
+        return data == null;
+    }
+
+    public void setAccepted(boolean accepted) {
+        this.accepted = accepted;
     }
 
     public Date getDate() {

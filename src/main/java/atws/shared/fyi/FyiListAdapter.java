@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import ar.valsarex.Callback;
+
 import atws.shared.localization.AppResources;
 import atws.shared.analytics.ExtraViewProvider;
 import atws.shared.connection.Providers;
@@ -26,13 +28,13 @@ public class FyiListAdapter extends TableColumn<FyiItem> {
     }
 
     @Override
-    public CellViewHolder<FyiItem, Object, Object> createHolder(View itemView) {
+    public CellViewHolder<FyiItem, Callback, Object> createHolder(View itemView) {
         FyiViewHolder res = new FyiViewHolder(itemView);
         res.subscriptionPanel.setOnClickListener(rowClickListener);
         return res;
     }
 
-    protected static class FyiViewHolder extends CellViewHolder<FyiItem, Object, Object> {
+    protected static class FyiViewHolder extends CellViewHolder<FyiItem, Callback, Object> {
 
         private final TextView publishDate;
         private final TextView summary;
@@ -131,7 +133,7 @@ public class FyiListAdapter extends TableColumn<FyiItem> {
 
         @Override
         public void bind(final FyiItem item) {
-            if (!item.isHeader()) {
+            if (!item.isLoadMore()) {
                 bindData(item);
             } else {
                 bindHeader(item);
@@ -139,13 +141,13 @@ public class FyiListAdapter extends TableColumn<FyiItem> {
         }
 
         private void bindHeader(FyiItem item) {
-            fakeRowText.setText(item.headerText);
+            fakeRowText.setText(AppResources.getString(item.viewType));
             UiUtils.setVisibleOrInvisible(openIndicator, false);
         }
 
         private void bindData(final FyiItem item) {
             boolean todayNews = item.isToday();
-            FyiExpandState expandedState = item.getExpandState();
+            FyiItem.FyiExpandState expandedState = item.getExpandState();
 
             publishDate.setText(todayNews ? item.getTimeText() : item.getDateText());
             // A time already shows in the date slot for today's items, so the separate time field

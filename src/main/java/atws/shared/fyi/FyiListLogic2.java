@@ -103,6 +103,16 @@ public class FyiListLogic2 extends BindableTableAdapter<FyiItem> {
         expandPendingFyi();
     }
 
+    public void expandRow(int position) {
+        if (getExpandLogic().expandAt(position, fetchRows())) {
+            notifyDataSetChanged();
+        }
+    }
+
+    public Row getExpanderRow() {
+        return getExpandLogic().getExpandedRow(fetchRows());
+    }
+
     public void resetPendingSkips() {
         pendingSkips = 0;
     }

@@ -26,6 +26,7 @@ public class FyiTableModel extends PausableTableModel {
     String expandedFyiId;
     private FyiItem.FyiExpandState expandState = FyiItem.FyiExpandState.CLOSED;
     private final FyiItem loadMoreRow = new FyiItem();
+    private String subtitle;
     private final FyiListener subscriptionListener = new TableFyiListener();
 
     public FyiTableModel(BindableTableAdapter adapter) {
@@ -120,6 +121,18 @@ public class FyiTableModel extends PausableTableModel {
                 refreshRows();
             }
         });
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    /**
+     * The subtitle last set, or the default one until one is set.
+     */
+    @Override
+    public String getSubtitle() {
+        return subtitle != null ? subtitle : super.getSubtitle();
     }
 
     @Override
