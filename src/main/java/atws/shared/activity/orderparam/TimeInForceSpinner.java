@@ -373,7 +373,7 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
         }
 
         private void openAlgoInfo() {
-            final AppCallbacks app = Providers.getAppFacade().getAppCallbacks();
+            final AppCallbacks app = Providers.getAppFacade().getSettings();
             if (app instanceof ActivityStateBinder) {
                 ((ActivityStateBinder) app).fetchLink("price_mgmt_info", ExternalUrls.getContactUrl(), new ExternalUrls.UrlFetchCallback() {
                     @Override
