@@ -174,6 +174,10 @@ public class Quote implements Source, Encodable {
         m_data.setString(SYMBOL, symbol);
     }
 
+    public String getTicker() {
+        return getSymbol();
+    }
+
     public String symbol() {
         return getSymbol();
     }
@@ -239,6 +243,10 @@ public class Quote implements Source, Encodable {
     @Override
     public String getSecType() {
         return m_data.getString(SEC_TYPE);
+    }
+
+    public String getSecTypeCode() {
+        return getSecType();
     }
 
     public void setSecType(String secType) {

@@ -10,7 +10,7 @@ import alerts2.AlertKeys;
 
 import app.control.Control;
 import app.core.AppLog;
-import data.quote.SelectedQuote;
+import data.quote.Quote;
 import app.table.OrderRow;
 import app.mta.MtaAlertDetails;
 import app.mta.MtaDefaults;
@@ -142,7 +142,7 @@ public class MtaAlertState extends AbstractAlertState {
     }
 
     public void buildAlertMessage(ContractSelectedParcelable csp) {
-        SelectedQuote quote = csp.getQuote();
+        Quote quote = csp.getQuote();
         StringBuilder sb = new StringBuilder();
         String symbol = quote.getSymbol();
         String localSymbol = quote.getLocalSymbol();

@@ -13,7 +13,7 @@ import alerts2.AlertInfo;
 
 import app.control.Control;
 import app.core.AppLog;
-import data.quote.SelectedQuote;
+import data.quote.Quote;
 import app.prompt.SecType;
 
 import atws.shared.localization.AppResources;
@@ -124,7 +124,7 @@ public abstract class MtaPresenter {
     }
 
     private void checkContractType(ContractSelectedParcelable csp) {
-        SelectedQuote quote = csp.getQuote();
+        Quote quote = csp.getQuote();
         // Only futures trigger extra handling; other types keep the plain selection.
         SecType sectType = SecType.forCode(quote.getSecTypeCode());
         if (SecType.FUTURE.equals(sectType)) {
