@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.DialogFragment;
+import android.widget.TextView;
 
 import atws.activity.account.AccountActivity;
 import atws.activity.alerts.AlertEditActivity;
@@ -167,13 +168,26 @@ public class TwsAppBridge implements Dispatcher, AppEnvironment, LogSink, AppPro
     };
     private ContextHelper contextHelper = new ContextHelper() {
         @Override
-        public boolean isValidContext(Context context) {
-            return ActivityHelper.isValidContext(context);
+        public int getPriceColor(String price, Context context) {
+            return UiUtils.getPriceColor(price, context);
         }
 
         @Override
-        public int getPriceColor(String price, Context context) {
-            return UiUtils.getPriceColor(price, context);
+        public int measureWidth(String text, Context context) {
+            return (int) Math.ceil(new TextView(context).getPaint().measureText(AppLog.orEmpty(text)));
+        }
+
+        /**
+         * The color of a signed value: the neutral color for an empty or zero value, else the
+         * negative or positive color of the current theme.
+         */
+        @Override
+        public int getColor(String value, int neutralColor) {
+            if (!UiUtils.isNotNaAndNotEmpty(value) || UiUtils.parseDoubleOrZero(value.replace("(", "-").replace(")", "").replace("%", "")) == 0 && !UiUtils.isNegative(value)) {
+                return neutralColor;
+            }
+            Context context = Providers.getCurrentActivity() != null ? Providers.getCurrentActivity() : TwsApp.getInstance();
+            return UiUtils.getPriceColor(value, context);
         }
     };
     /**

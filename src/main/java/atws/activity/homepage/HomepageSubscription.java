@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import app.core.AppLog;
-import core.BuildFlags;
 
 import atws.activity.base.ActivityHost;
 import atws.activity.webdrv.RestWebAppDescriptor;
@@ -160,7 +159,7 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
             params = descriptor.getRestConfig();
         }
         // In dev builds a custom URL overrides the descriptor, and SSO authentication is skipped.
-        if (BuildFlags.instance().isDevBuild()
+        if (ApplicationSettings.instance.isDevBuild()
                 && AppLog.isNotEmpty(customHomepageUrl)) {
             params = new WebAppUrlParams();
             params.setBaseUrl(customHomepageUrl).setAssetFileName("homepage").setSkipSsoAuthentication(true);
