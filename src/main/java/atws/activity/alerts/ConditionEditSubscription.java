@@ -41,7 +41,7 @@ public class ConditionEditSubscription extends ActivityStateBinder<ConditionEdit
     }
 
     @Override
-    public String getKey() {
+    public String getSymbol() {
         return subscriptionLogic.getKey();
     }
 
@@ -68,7 +68,7 @@ public class ConditionEditSubscription extends ActivityStateBinder<ConditionEdit
     }
 
     @Override
-    public void setPercent(int percent) {
+    public void setPercentValue(int percent) {
         subscriptionLogic.setPercentValue(percent);
     }
 
