@@ -6,7 +6,9 @@ import android.content.Context;
  * Context services of the application that the shared layer uses.
  */
 public interface ContextHelper {
-    boolean isValidContext(Context context);
-
     int getPriceColor(String price, Context context);
+
+    int measureWidth(String text, Context context);
+
+    int getColor(String value, int neutralColor);
 }
