@@ -41,6 +41,8 @@ public abstract class BaseDetailsLogic extends NewsFragmentBase implements NewsD
     private NewsDetailsProxy detailsResult;
     private String title;
     private String symbol;
+    private boolean pendingLoad;
+    private String contentUrl;
 
     public BaseDetailsLogic(String symbol, BaseSubscription.SubscriptionKey key) {
         super(key);
@@ -70,9 +72,31 @@ public abstract class BaseDetailsLogic extends NewsFragmentBase implements NewsD
     @Override
     public void setSymbol(String conidEx) {
         symbol = conidEx;
+        // a followed link belongs to the previous article
+        contentUrl = null;
         // The new symbol takes effect on the next subscribe, because all subscriptions are dropped
         // now.
         super.unsubscribeAll();
+    }
+
+    @Override
+    public void setPendingLoad(boolean pendingLoad) {
+        this.pendingLoad = pendingLoad;
+    }
+
+    @Override
+    public boolean isPdfPrompted() {
+        return pendingLoad;
+    }
+
+    @Override
+    public void setContentUrl(String url) {
+        contentUrl = url;
+    }
+
+    @Override
+    public String getContentUrl() {
+        return contentUrl;
     }
 
     public void setDetailsListener(NewsRecordListener listener) {

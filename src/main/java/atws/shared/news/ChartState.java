@@ -1,10 +1,12 @@
 package atws.shared.news;
 
+import app.news.NewsDetailsCollector.NewsDetailsCallback;
+import app.news.NewsDetailsCollector.NewsDetailsProxy;
 import app.prompt.ContractSpec;
 
 /**
  * The screen that a news list serves: it names the news source, the page size and the account,
- * and shows the messages of the list.
+ * shows the messages of the list, and loads the details of a news item.
  */
 public interface ChartState {
     int getNewsStorage();
@@ -22,4 +24,10 @@ public interface ChartState {
     int getTitleRes();
 
     NewsController getNewsModel();
+
+    void requestNewsDetails(String newsId, NewsDetailsCallback callback);
+
+    void requestPdfDetails(String newsId, NewsDetailsCallback callback);
+
+    void onPdfDetailsLoaded(NewsDetailsProxy details);
 }

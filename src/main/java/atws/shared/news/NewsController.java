@@ -25,7 +25,7 @@ public class NewsController extends LiveOrderBaseRow<NewsLoadMoreLogic> {
     private ChartState m_host;
     private Parcelable m_savedState;
     private NewsRow m_selectedRow;
-    private NewsDetailsCollector.NewsDetailsProxy m_selectionListener;
+    private NewsDetailsCollector.NewsDetailsProxy m_newsDetails;
     private Runnable m_pendingAction;
     private boolean m_polling;
 
@@ -73,8 +73,8 @@ public class NewsController extends LiveOrderBaseRow<NewsLoadMoreLogic> {
         return m_selectedRow;
     }
 
-    public NewsDetailsCollector.NewsDetailsProxy getSelectionListener() {
-        return m_selectionListener;
+    public NewsDetailsCollector.NewsDetailsProxy getNewsDetails() {
+        return m_newsDetails;
     }
 
     public String getAccountId() {
@@ -112,8 +112,8 @@ public class NewsController extends LiveOrderBaseRow<NewsLoadMoreLogic> {
         }
     }
 
-    public void setSelectionListener(NewsDetailsCollector.NewsDetailsProxy selectionListener) {
-        this.m_selectionListener = selectionListener;
+    public void setNewsDetails(NewsDetailsCollector.NewsDetailsProxy newsDetails) {
+        this.m_newsDetails = newsDetails;
     }
 
     @Override

@@ -184,7 +184,7 @@ public class NewsDetailsView implements NewsRecordListener {
                 if (model != null) {
                     model.setPendingAction(null);
                 }
-                NewsDetailsView.this.onDetails(newsModel.getDetails());
+                NewsDetailsView.this.onDetailsLoaded(newsModel.getDetails());
             }
         }
     };
@@ -318,9 +318,9 @@ public class NewsDetailsView implements NewsRecordListener {
         // Only rows that are not selectable become the target. On a match, the view is cleared and
         // the intent extras are replaced so the headline and source fallbacks in onDetails match
         // the new article.
-        if (row != null && !row.isSelectable()) {
+        if (row != null && !row.isSelected()) {
             resetView();
-            newsModel.setCurrentNewsId(row.getSymbol());
+            newsModel.setSymbol(row.getSymbol());
             intent.putExtra("atws.news.headline", row.getBodyText());
             intent.putExtra("atws.news.source", row.getHeadline());
             intent.putExtra("atws.act.order.orderId", row.getSymbol());
@@ -345,7 +345,7 @@ public class NewsDetailsView implements NewsRecordListener {
     }
 
     private int findCurrentIndex() {
-        final String symbol = newsModel.getCurrentNewsId();
+        final String symbol = newsModel.getSymbol();
         final RowList newsRows = view.newsRows();
         // Returns -1 when the list is null or empty, or when no row's symbol matches the current
         // id, ignoring case. The match calls getSymbol on every row, so rows are expected to have
@@ -383,7 +383,7 @@ public class NewsDetailsView implements NewsRecordListener {
     }
 
     @Override
-    public void onDetails(final NewsDetailsProxy details) {
+    public void onDetailsLoaded(final NewsDetailsProxy details) {
         final String pendingContent = details != null ? details.getContentText() : null;
 
         // Empty content is ignored. So is any content after onDestroyView, since the views may
@@ -607,7 +607,7 @@ public class NewsDetailsView implements NewsRecordListener {
 
             return NewsDialogs.createPdfDialog(view.activity(), handleRunnable, closeAction, closeAction);
         } else if (id == 66) {
-            return NewsDialogs.createTickerDialog(getRelatedTickers(), view.conidEx(), view.context());
+            return NewsDialogs.createTickersDialog(getRelatedTickers(), view.conidEx(), view.context());
         }
         return null;
     }
@@ -625,7 +625,7 @@ public class NewsDetailsView implements NewsRecordListener {
         if (id == 66) {
             // The adapter is rebuilt on every showing because the dialog is cached but the tickers
             // change between articles.
-            ListAdapter adapter = NewsDialogs.createTickerAdapter(getRelatedTickers(), view.context());
+            ListAdapter adapter = NewsDialogs.createTickersAdapter(getRelatedTickers(), view.context());
             AlertDialog alertDialog = (AlertDialog) dialog;
             alertDialog.getListView().setAdapter(adapter);
         }
@@ -656,7 +656,7 @@ public class NewsDetailsView implements NewsRecordListener {
         String symbol = details != null ? details.getNextChainId() : null;
 
         if (AppLog.isNotEmpty(symbol)) {
-            newsModel.setCurrentNewsId(symbol);
+            newsModel.setSymbol(symbol);
         }
     }
 
@@ -665,7 +665,7 @@ public class NewsDetailsView implements NewsRecordListener {
         String symbol = details != null ? details.getPrevChainId() : null;
 
         if (AppLog.isNotEmpty(symbol)) {
-            newsModel.setCurrentNewsId(symbol);
+            newsModel.setSymbol(symbol);
         }
     }
 

@@ -37,7 +37,7 @@ public class NewsHeadlineColumn extends TableColumn {
 
     protected void applyTextStyle(TextView view, NewsRow row, int restColor, int loadingColor, int alertColor) {
         // Loading takes precedence over alert, and alert over the normal color.
-        int color = row.isLoadingRow() ? loadingColor : row.isAlert() ? alertColor : restColor;
+        int color = row.getState().isInProgress() ? loadingColor : row.isAlert() ? alertColor : restColor;
 
         view.setTextColor(color);
         view.setTypeface(Typeface.SERIF, row.isHighlighted() ? Typeface.BOLD : Typeface.NORMAL);
@@ -99,12 +99,12 @@ public class NewsHeadlineColumn extends TableColumn {
                     hideLoading();
                     // A paused header shows the release-to-load-more text instead of its display
                     // text.
-                    headlineView.setText(state.isPaused() ? AppResources.getString(R.string.RELEASE_LOAD_MORE) : newsRow.getDisplayText().toString());
+                    headlineView.setText(state.isPaused() ? AppResources.getString(R.string.RELEASE_LOAD_MORE) : newsRow.getHeadlineText().toString());
                 }
                 headlineView.setTypeface(Typeface.SERIF, Typeface.NORMAL);
             } else {
                 hideLoading();
-                headlineView.setText(newsRow.getDisplayText());
+                headlineView.setText(newsRow.getHeadlineText());
             }
 
             // Layouts without a second line leave this view null.

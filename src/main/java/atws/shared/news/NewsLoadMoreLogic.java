@@ -233,7 +233,7 @@ public class NewsLoadMoreLogic extends AbstractOrdersLogic {
 
   private void saveScrollPosition() {
     savedRow = null;
-    TableHolder holder = newsModel.getTableHolder();
+    TableHolder holder = newsModel.getListener();
     Activity parent = holder != null ? holder.getActivity() : null;
     if (!(parent instanceof ConverterSubscription)) {
       return;
@@ -256,7 +256,7 @@ public class NewsLoadMoreLogic extends AbstractOrdersLogic {
   }
 
   private void restoreScrollPosition() {
-    TableHolder holder = newsModel.getTableHolder();
+    TableHolder holder = newsModel.getListener();
     Activity parent = holder != null ? holder.getActivity() : null;
     if (!(parent instanceof ConverterSubscription))
       return;

@@ -23,4 +23,18 @@ public interface NewsModel {
     public String getSymbol();
 
     public boolean isLoaded();
+
+    /**
+     * A pending load is one the user asked for, so a PDF article prompts before it opens.
+     */
+    public void setPendingLoad(boolean pendingLoad);
+
+    public boolean isPdfPrompted();
+
+    /**
+     * The URL of a link followed inside the article, shown in place of its content.
+     */
+    public void setContentUrl(String url);
+
+    public String getContentUrl();
 }
