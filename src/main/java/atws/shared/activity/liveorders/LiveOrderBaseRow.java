@@ -29,6 +29,14 @@ public abstract class LiveOrderBaseRow<T extends AbstractOrdersLogic> extends Pa
         super(uiAdapter);
     }
 
+    /**
+     * Runs the task on the model's thread.
+     */
+    @Override
+    public void post2(Runnable task) {
+        post(task);
+    }
+
     @Override
     public void onAttach() {
         // setModel must have been called before attach; a null model throws here.
