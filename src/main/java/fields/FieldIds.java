@@ -215,6 +215,13 @@ public final class FieldIds {
     public static final Integer WEEK52_LOW = 204;
     public static final Integer ZERO_POSITIONS = 205;
     public static final Integer fieldId = 206;
+    public static final Integer BUYING_POWER = 207;
+    public static final Integer COST_BASIS = 208;
+    public static final Integer DIVIDEND_YIELD = 209;
+    public static final Integer IN_THE_MONEY = 210;
+    public static final Integer LAST_EXCHANGE_CODES = 211;
+    public static final Integer OPTION_ACTIVITY = 212;
+    public static final Integer TOTAL_BENEFITS = 213;
 
     public static final Integer ASK = ASK_PRICE;
     public static final Integer AVAILABILITY = MARKET_DATA_AVAILABILITY;
@@ -265,7 +272,8 @@ public final class FieldIds {
         "TIMESTAMP", "TIME_IN_FORCE", "TIME_VALUE_PCT", "TITLE", "TOOLTIP", "TRADABLE",
         "TRADING_CLASS", "TRADING_RESTRICTIONS", "UNDERLYING", "UNDER_PRICE", "UNREALIZED_PNL", "UNREALIZED_PNL_PERCENT",
         "UNREALIZED_PNL_SOURCE", "VEGA", "VOLUME", "VWAP", "WEEK52_HIGH", "WEEK52_LOW",
-        "ZERO_POSITIONS", "fieldId",
+        "ZERO_POSITIONS", "fieldId", "BUYING_POWER", "COST_BASIS", "DIVIDEND_YIELD", "IN_THE_MONEY",
+        "LAST_EXCHANGE_CODES", "OPTION_ACTIVITY", "TOTAL_BENEFITS",
     };
 
     private FieldIds() {

@@ -43,7 +43,6 @@ import atws.shared.ui.table.RelatedAskColumn;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.ui.table.TextUtils2.GreekType;
 import atws.shared.ui.table.VolumeColumn;
-import atws.shared.ui.table.WatchlistUnrealizedPnlColumn;
 import atws.shared.ui.table.columns.DailyPnlColumn;
 import atws.shared.ui.table.columns.GreekValueColumn;
 import atws.shared.ui.table.columns.PositionCountColumn;
@@ -84,7 +83,7 @@ public class TableTypes {
             // manager reports not visible.
             if (!(ClientManager.getInstance().isVisible())) {
                 displayedColumns.add(new PositionColumn());
-                displayedColumns.add(new WatchlistUnrealizedPnlColumn());
+                displayedColumns.add(new atws.shared.ui.table.UnrealizedPnlColumn());
                 displayedColumns.add(new BuyingPowerColumn());
             }
             // The fake row column is always added last, after any optional columns.

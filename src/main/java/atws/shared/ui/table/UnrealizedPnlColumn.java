@@ -1,7 +1,9 @@
 package atws.shared.ui.table;
 
 import android.view.View;
+import android.widget.TextView;
 
+import atws.shared.R;
 import app.control.BaseItem;
 import app.control.ContractRecord;
 import app.core.AppLog;
@@ -39,6 +41,19 @@ public class UnrealizedPnlColumn extends BaseDataColumn {
                 pnlPrefix.setVisibility(visibility);
                 updateExtra(rec);
                 return pnl;
+            }
+
+            /**
+             * Shows the record's extra P&L (PNL_EXTRA, asked for by the position line of the same row) in the row's
+             * extra view, which shows only with the P&L and a value.
+             */
+            private void updateExtra(ContractRecord rec) {
+                View extraView = view.findViewById(R.id.unrlz_pnl_extra);
+                if (extraView instanceof TextView) {
+                    String extra = rec.getFieldValue(FieldIds.PNL_EXTRA);
+                    ((TextView) extraView).setText(extra);
+                    extraView.setVisibility(getTextView().getVisibility() == View.VISIBLE && AppLog.isNotEmpty(extra) ? View.VISIBLE : View.GONE);
+                }
             }
 
             @Override
