@@ -48,7 +48,7 @@ public class RootActivity<T extends Activity> implements Loadable, Encodable {
     public static RootActivity<Activity> getRoot() {
         if (cachedRoot == null) {
             // If cache is empty, try to restore.
-            String encoded = ApplicationSettings.instance.getStoredString("ROOT_ACTIVITY");
+            String encoded = ApplicationSettings.instance.getString("ROOT_ACTIVITY");
             // A class name that no longer resolves still yields an instance, but with a null
             // class, and that encodes back as "".
             cachedRoot = AppLog.isNotEmpty(encoded) ? new RootActivity<Activity>(encoded) : null;
@@ -60,7 +60,7 @@ public class RootActivity<T extends Activity> implements Loadable, Encodable {
         // Clear in cache.
         cachedRoot = null;
         // Clear in settings.
-        ApplicationSettings.instance.setStoredString("ROOT_ACTIVITY", "");
+        ApplicationSettings.instance.putString("ROOT_ACTIVITY", "");
         logDebug("cleared");
     }
 
@@ -127,7 +127,7 @@ public class RootActivity<T extends Activity> implements Loadable, Encodable {
 
     private static void setRoot(RootActivity root) {
         cachedRoot = root;
-        ApplicationSettings.instance.setStoredString("ROOT_ACTIVITY", root != null ? root.encode() : "");
+        ApplicationSettings.instance.putString("ROOT_ACTIVITY", root != null ? root.encode() : "");
     }
 
     @Override

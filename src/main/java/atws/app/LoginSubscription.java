@@ -2165,9 +2165,9 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
             // login.
             String task = pendingTask.getAndSet(null);
             Intent intent = task != null
-                            ? createUrlIntent(TwsApp.instance(), task, null, true)
+                            ? createUrlIntent(TwsApp.getInstance(), task, null, true)
                             : null;
-            AutoLogoutManager.launchLogin(TwsApp.instance(), intent);
+            AutoLogoutManager.launchLogin(TwsApp.getInstance(), intent);
         }
 
     }

@@ -51,10 +51,6 @@ public class TwsApp extends Application {
         return s_instance;
     }
 
-    public static TwsApp instance() {
-        return s_instance;
-    }
-
     /**
      * True once LauncherActivity has passed the application on to StartupActivity.
      */

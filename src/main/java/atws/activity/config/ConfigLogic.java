@@ -387,7 +387,7 @@ public class ConfigLogic {
     public void setupTickColorPreference(final ListPreference tickPreference) {
         // This summary is overwritten a few lines below by the display name of the selected
         // schema.
-        tickPreference.setSummary(ApplicationSettings.instance.isInverseTickColors() ? TickColorScheme.INVERSE.getDisplayName() : TickColorScheme.REGULAR.getDisplayName());
+        tickPreference.setSummary(ApplicationSettings.instance.isInverseTickColors() ? TickColorScheme.INVERSE.getTickColorsSchema() : TickColorScheme.REGULAR.getTickColorsSchema());
         final TickColorScheme selected = ApplicationSettings.instance.getTickColorsSchema();
 
         TickColorScheme[] tickColorSchemas = TickColorScheme.values();
@@ -395,10 +395,10 @@ public class ConfigLogic {
         String[] titlesArray = new String[tickColorSchemas.length];
         String[] valuesArray = new String[tickColorSchemas.length];
 
-        tickPreference.setSummary(selected.getDisplayName());
+        tickPreference.setSummary(selected.getTickColorsSchema());
 
         for (int i = 0; i < titlesArray.length; i++) {
-            titlesArray[i] = tickColorSchemas[i].getDisplayName();
+            titlesArray[i] = tickColorSchemas[i].getTickColorsSchema();
             valuesArray[i] = tickColorSchemas[i].getLabel();
         }
 
@@ -417,7 +417,7 @@ public class ConfigLogic {
                 if (schema != null) {
                     ApplicationSettings.instance.setTickColorsSchema(schema);
                     tickPreference.setValueIndex(tickColorIndex(schema));
-                    tickPreference.setSummary(schema.getDisplayName());
+                    tickPreference.setSummary(schema.getTickColorsSchema());
                 } else {
                     AppLog.logAlert("Configuration error. Unknown value for ticks color schema: " + choice);
                 }
