@@ -629,13 +629,13 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
                 } else if (equalsIgnoreUnderscore(action, "save_settings_local")) {
                     String key = getStorageKey();
                     if (AppLog.isNotEmpty(key)) {
-                        ApplicationSettings.instance.putStoredString(key, dataObj.getJSONObject("data").toString());
+                        ApplicationSettings.instance.putString(key, dataObj.getJSONObject("data").toString());
                     }
                     return null;
                 } else if (equalsIgnoreUnderscore(action, "get_settings_local")) {
                     String key = getStorageKey();
                     if (AppLog.isNotEmpty(key)) {
-                        String settings = ApplicationSettings.instance.getStoredString(key, null);
+                        String settings = ApplicationSettings.instance.getStringOrDefault(key, null);
                         JSONObject out = new JSONObject();
                         out.put("action", "get_settings_local");
                         // If no settings were stored, this throws and ends in the JSONException
