@@ -8,7 +8,10 @@ import atws.shared.persistent.AppPersistentStorage;
 import atws.shared.persistent.CdSectionWrapperId;
 import atws.shared.persistent.SharedPersistentStorage;
 
+import columns.ColumnDescriptions;
 import columns.ColumnMappings;
+import descriptors.ColumnDescriptorFile;
+import layouts.LayoutStore;
 
 import web.request.DownloadPayload;
 import web.request.NameValuePair;
@@ -69,6 +72,9 @@ public class WebAppColumnsDescriptorDownloadPayload extends DownloadPayload {
                         final String latestData = SharedPersistentStorage.getInstance().readWebAppFile( "columns.json" );
                         if( AppLog.isNotEmpty( latestData ) ) {
                             ColumnMappings.load( latestData );
+                            ColumnDescriptorFile.load( latestData );
+                            ColumnDescriptions.load( latestData );
+                            LayoutStore.load( latestData );
                             CdSectionWrapperId.initializeSections( latestData, true );
                             RestWebAppDescriptor.createDescriptors( latestData );
                         } else {

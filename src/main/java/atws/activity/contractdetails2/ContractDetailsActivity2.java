@@ -184,7 +184,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private Boolean m_prevCanTrade = null;
 
     public static ClientManager client() {
-        return ClientManager.instance();
+        return ClientManager.initAlertService();
     }
 
     public static Control control() {
@@ -949,7 +949,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         if (Control.getInstance().stopAuth().optionExerciseAllowed()) {
             flags.add(FieldIds.OPTION_EXERCISE);
         }
-        if (ClientManager.instance().isLoggedIn()) {
+        if (ClientManager.initAlertService().isLoggedIn()) {
             // Exactly one daily P&L partition flag is chosen, depending on whether open positions
             // count toward P&L. It is added only when the user is logged in.
             partitionFlags.add(ApplicationSettings.instance.isPnlIncludeOpenPosition() ? "dpl" : "dplt");

@@ -44,6 +44,10 @@ public abstract class ContractDetailsSection implements RecordSource {
 
 	private final ContractDetailsContext detailsContext;
 
+	public String sectionId() {
+		return getSectionId();
+	}
+
 	public String getSectionId() { 
 		return sectionId;
 	}

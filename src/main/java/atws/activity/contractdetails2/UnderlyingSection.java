@@ -124,7 +124,7 @@ class UnderlyingSection extends atws.activity.contractdetails2.ContractDetailsSe
 		
 		// Copied so that adding login-dependent fields never changes the shared static set.
 		fieldSet = new FieldSet(underlyingFields);
-		if (ClientManager.instance().isLoggedIn()) {
+		if (ClientManager.initAlertService().isLoggedIn()) {
 			// The same setting picks both the P&L field and its option tag, so the two always
 			// match.
 			fieldSet.add(ApplicationSettings.instance.isPnlIncludeOpenPosition() 
