@@ -1470,22 +1470,6 @@ public class ApplicationSettings extends PreferencesWrapper implements AppSettin
         return getBoolean("IB_KEY_QA_MODE");
     }
 
-    public String getStoredString(String key) {
-        return getString(key);
-    }
-
-    public String getStoredString(String key, String def) {
-        return getStringOrDefault(key, def);
-    }
-
-    public void setStoredString(String key, String value) {
-        putString(key, value);
-    }
-
-    public void putStoredString(String key, String value) {
-        putString(key, value);
-    }
-
     public boolean isLogInfoEnabled() {
         return getBoolean("LOG_INFO", true);
     }

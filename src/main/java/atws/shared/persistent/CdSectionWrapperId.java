@@ -242,9 +242,9 @@ public class CdSectionWrapperId {
             return allowed.isResearchAllowed();
         } else if (AppLog.areObjectsEqual(this, CdSectionWrapperId.NEWS)) {
             // News and Reports are shown only on first run.
-            return allowed.isNewsAllowed() && BaseClient.instance().isFirstRun();
+            return allowed.isNewsAllowed() && BaseClient.getInstance().isFirstRun();
         } else if (AppLog.areObjectsEqual(this, CdSectionWrapperId.REPORTS)) {
-            return allowed.isResearchAllowed() && BaseClient.instance().isFirstRun();
+            return allowed.isResearchAllowed() && BaseClient.getInstance().isFirstRun();
         } else if (AppLog.areObjectsEqual(this, CdSectionWrapperId.findById(withPrefix("news")))) {
             return allowed.isNewsWebAppAllowed();
         } else if (AppLog.areObjectsEqual(this, CdSectionWrapperId.findById(withPrefix("keyProfile")))) {

@@ -32,7 +32,7 @@ public enum FeatureIntro {
         }
 
         protected boolean isEligible() {
-            return BaseClient.instance().isFirstRun()&& TokenAuthController.isEnabled() && !Control.getInstance().stopAuth().getServerOverride()
+            return BaseClient.getInstance().isFirstRun()&& TokenAuthController.isEnabled() && !Control.getInstance().stopAuth().getServerOverride()
                     && BaseClient.isSessionReady();
         }
 
@@ -58,7 +58,7 @@ public enum FeatureIntro {
         }
 
         public void onApply() {
-            String uname = BaseClient.instance().getUserName();
+            String uname = BaseClient.getInstance().getUserName();
             ApplicationSettings.instance.setRoUname(uname);
             Control c = Control.getInstance();
 

@@ -21,5 +21,7 @@ public interface PersistentSettings {
 
     boolean isFirstRun();
 
+    boolean isInitialized();
+
     int getQuotePageIndex();
 }

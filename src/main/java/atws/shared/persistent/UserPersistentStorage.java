@@ -324,7 +324,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     String input = m_preferences.getString( "COMBO_WEB_APP_SETTINGS" );
     if( AppLog.isNotEmpty( input ) )
     {
-      comboWebAppSettings.toList( input );
+      comboWebAppSettings.load( input );
     }
   }
 
@@ -502,7 +502,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     // if it is missing from the copy, which relies on equals() between SubscriptionItem and
     // QuotePagePersistentItem. Watchlists are removed only when they are also no longer valid;
     // scanners are removed whenever they are missing.
-    final List<SubscriptionItem> removeWatchlists = UiUtils.filterList( quotePages, new RowMatcher<SubscriptionItem>()
+    final List<SubscriptionItem> removeWatchlists = UiUtils.filterList( new ArrayList<SubscriptionItem>( quotePages ), new RowMatcher<SubscriptionItem>()
     {
       @Override
       public boolean matches( SubscriptionItem obj )
@@ -513,7 +513,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
       }
     } );
 
-    final List<SubscriptionItem> removeScanners = UiUtils.filterList( quotePages, new RowMatcher<SubscriptionItem>()
+    final List<SubscriptionItem> removeScanners = UiUtils.filterList( new ArrayList<SubscriptionItem>( quotePages ), new RowMatcher<SubscriptionItem>()
     {
       @Override
       public boolean matches( SubscriptionItem obj )
@@ -949,7 +949,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     // is consistent.
     synchronized( m_preferences )
     {
-      regId = m_preferences.getString( "gcm_registration_id", "" );
+      regId = m_preferences.getStringOrDefault( "gcm_registration_id", "" );
       if( AppLog.isEmpty( regId ) )
       {
         return null;
@@ -973,7 +973,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
   @Override
   public String getGcmSenderId()
   {
-    String senderId = m_preferences.getString( "gcm_sender_id", "" );
+    String senderId = m_preferences.getStringOrDefault( "gcm_sender_id", "" );
     if( AppLog.isEmpty( senderId ) )
     {
       return null;
@@ -990,7 +990,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
   @Override
   public String getCloudScanners()
   {
-    String scanners = m_preferences.getString( "cloud_scanners", "" );
+    String scanners = m_preferences.getStringOrDefault( "cloud_scanners", "" );
     if( AppLog.isEmpty( scanners ) )
     {
       return null;
@@ -1315,7 +1315,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
   @Override
   public String getOptionExerciseExpiringDaysArray()
   {
-    return m_preferences.getString( "OPTION_EXERCISE_EXPIRING_DAYS_ARRAY", "10;20" );
+    return m_preferences.getStringOrDefault( "OPTION_EXERCISE_EXPIRING_DAYS_ARRAY", "10;20" );
   }
 
   @Override
