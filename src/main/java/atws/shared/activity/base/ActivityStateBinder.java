@@ -114,6 +114,10 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
         return urlOpenError;
     }
 
+    public T getActivity6() {
+        return getActivity();
+    }
+
     protected AbstractState getBoundState() {
         return boundState;
     }
@@ -383,6 +387,10 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
                     Log.e("aTws", msg);
                 }
             }
+        }
+
+        public void start2() {
+            start();
         }
 
         abstract public void show();

@@ -289,6 +289,15 @@ public abstract class BaseSubscription<T extends Activity> {
         }
     };
 
+    /**
+     * The callers name the empty subscription in these ways too; the released-key marker of the
+     * subscription manager is also the empty subscription.
+     */
+    public static final BaseSubscription<Activity> NONE = NULL_SUBSCRIPTION;
+    public static final BaseSubscription<Activity> NO_SUBSCRIPTION = NULL_SUBSCRIPTION;
+    public static final BaseSubscription<Activity> EMPTY_SUBSCRIPTION = NULL_SUBSCRIPTION;
+    public static final BaseSubscription<Activity> running = NULL_SUBSCRIPTION;
+
     public enum RetentionMode {
         KEEP_FOREVER, UNSUBSCRIBE_ON_DISCONNECT, NORMAL;
 

@@ -36,7 +36,7 @@ public class LoginActLogic {
      */
     public static Map<String, AuthToken> readUserTokens() {
         Map<String, AuthToken> tokens = new HashMap<String, AuthToken>();
-        String stored = ApplicationSettings.instance.getStoredString(USER_TOKENS);
+        String stored = ApplicationSettings.instance.getString(USER_TOKENS);
         if (AppLog.isNotEmptyText(stored)) {
             try {
                 JSONObject json = new JSONObject(stored);
@@ -63,7 +63,7 @@ public class LoginActLogic {
             AppLog.logError("LoginActLogic.saveUserTokens failed", e);
             return;
         }
-        ApplicationSettings.instance.setStoredString(USER_TOKENS, json.toString());
+        ApplicationSettings.instance.putString(USER_TOKENS, json.toString());
     }
 
     public static void removeUserToken(String user) {
@@ -78,7 +78,7 @@ public class LoginActLogic {
     }
 
     public static void setLastAuthTime(long time) {
-        ApplicationSettings.instance.setStoredString(LAST_AUTH_TIME, Long.toString(time));
+        ApplicationSettings.instance.putString(LAST_AUTH_TIME, Long.toString(time));
     }
 
     /**

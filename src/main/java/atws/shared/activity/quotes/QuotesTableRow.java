@@ -63,6 +63,37 @@ public class QuotesTableRow extends OrderRow implements TextFormatter, ContractR
     }
 
     /**
+     * The placeholder row at the end of the table has no quote.
+     */
+    public boolean isFake() {
+        return getSource() == null;
+    }
+
+    /**
+     * The active row is the expanded one, which is shown highlighted.
+     */
+    public boolean isActive() {
+        return isHighlighted();
+    }
+
+    public boolean isExpanded() {
+        return isHighlighted();
+    }
+
+    public boolean canExpand() {
+        return isExpandable();
+    }
+
+    public boolean isSelectable() {
+        return !isSelected();
+    }
+
+    public String getRecordKey() {
+        ContractRecord record = getRecord();
+        return record != null ? record.getRecordKey() : null;
+    }
+
+    /**
      * A row marked not visible is hidden; a null visibility counts as visible.
      */
     public boolean isHidden() {

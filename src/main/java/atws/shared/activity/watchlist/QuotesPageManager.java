@@ -636,11 +636,11 @@ public final class QuotesPageManager {
     public static void migrateWatchlists() {
         final PersistentSettings current = currentSettings();
         // enabled() always returns true, so this reset never runs.
-        if (current.isFirstRun() && !enabled() && !current.isPersisted()) {
+        if (current.isFirstRun() && !enabled() && !current.isInitialized()) {
             UserPersistentStorage.resetInstance();
         }
         final PersistentSettings current2 = currentSettings();
-        if (!control().stopAuth().isPnlIncludeOpenPosition() && !current2.isPersisted()) {
+        if (!control().stopAuth().isPnlIncludeOpenPosition() && !current2.isInitialized()) {
             final List<QuotePagePersistentItem> localConfig = Providers.getPersistence().getAccounts();
             List<QuotePagePersistentItem> synchronizingConfig = null;
             if (current2.isFirstRun()) {
