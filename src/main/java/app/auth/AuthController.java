@@ -338,7 +338,7 @@ public abstract class AuthController implements AuthService, AuthConfig.Callback
         // encoding tag tells the receiver which form it holds.
         if (!params.isVersionAtLeast38()) {
             encoding = MobileAuthParams.Encoding.KSMAG_ENCODED;
-            encoded = ByteEncoder.encodeBytes(AuthConfig.encryptBytes(encoded));
+            encoded = app.core.FileDecoder.encode(AuthConfig.encryptBytes(encoded));
         }
 
         Control.getInstance().sendAuthParams(params.setKeyAndEncoding(encoded, encoding));

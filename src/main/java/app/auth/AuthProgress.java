@@ -90,4 +90,28 @@ public class AuthProgress {
     public String getLogoUrl() {
         return get("logoUrl");
     }
+
+    public String getReadOnlyCode() {
+        return get("readOnlyCode");
+    }
+
+    public String getPredefinedWatchlists() {
+        return get("predefinedWatchlists");
+    }
+
+    public String getServerVersion() {
+        return get("serverVersion");
+    }
+
+    public String getCloudVendor() {
+        return get("cloudVendor");
+    }
+
+    public String getCloudAccessKey() {
+        return get("cloudAccessKey");
+    }
+
+    public String getCloudUrl() {
+        return get("cloudUrl");
+    }
 }

@@ -17,10 +17,10 @@ public class AuthResponseHandler extends MessageHandler {
 
     @Override
     protected void handleMessage(MessageProxy message) {
-        final Integer result = MessageFields.TYPE.get(message.getFieldMap());
+        final String result = MessageFields.TYPE.get(message.getFieldMap());
         // Success needs no error flag and a TYPE field equal to 2; anything else, including a
         // missing TYPE, is reported as failure with the server error text, which may be null.
-        if (!MessageFields.ERROR_FLAG.isSet(message.getFieldMap()) && result != null && result == 2) {
+        if (!MessageFields.ERROR_FLAG.isSet(message.getFieldMap()) && "2".equals(result)) {
             callback.onSuccess();
         } else {
             final String msg = message.getFieldMap().getString(MessageFields.ERROR_TEXT.key());

@@ -61,7 +61,7 @@ public class LoginProcessor extends AuthController {
     /** The login is complete: the controller is told with the values the server sent. */
     @Override
     public void handleAuthProgress(AuthProgress event) {
-        Control.getInstance().onLoginCompleted();
+        Control.getInstance().onLoginCompleted(event);
         m_callbacks.onLoginSuccess(event, getAuthMessage());
     }
 

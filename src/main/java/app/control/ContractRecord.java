@@ -424,7 +424,7 @@ public class ContractRecord extends BaseItem {
         if (MessageFields.NAME_CHANGE.get(message) != null) {
             displayName = null;
         }
-        Long timestampVal = MessageFields.TIMESTAMP.get(message);
+        Long timestampVal = MessageFields.Kind.LONG.convert(MessageFields.TIMESTAMP.get(message));
         if (timestampVal != null) {
             setTimestamp(timestampVal);
             list.add(FieldIds.TIMESTAMP);
@@ -449,7 +449,7 @@ public class ContractRecord extends BaseItem {
         if (str != null) {
             SnapshotParser parser = getChartModel();
             if (parser != null) {
-                parser.parse(str);
+                parser.update(str);
             }
         }
         Integer cnt = MessageFields.COUNT.getInteger(message);
@@ -675,7 +675,7 @@ public class ContractRecord extends BaseItem {
                 List<CdSectionWrapperId> list1 = new ArrayList<>();
                 boolean found = false;
                 for (String str1 : entitiesVal.split(",")) {
-                    CdSectionWrapperId id = CdSectionWrapperId.fromId(CdSectionWrapperId.parseId(str1));
+                    CdSectionWrapperId id = CdSectionWrapperId.findById(str1.trim());
                     if (id != null) {
                         list1.add(id);
                         found = true;
@@ -1952,5 +1952,26 @@ public class ContractRecord extends BaseItem {
 
     public void unsubscribe(RequestSource source) {
         removeList(source);
+    }
+
+    /** The code of the record's contract or account: the spec it was made for. */
+    public String getCode() {
+        return getParent() != null ? getParent().getSpecString() : null;
+    }
+
+    /** The account data of the record, as its last update carried it. */
+    public String getDataSource() {
+        return getOverrideValue(FieldIds.ACCOUNT_DATA);
+    }
+
+    public String getAccount() {
+        return getOverrideValue(FieldIds.ACCOUNT);
+    }
+
+    public void setAvailableChartPeriods(String availableChartPeriods) {
+        ContractDetails details = getContractDetails();
+        if (details != null) {
+            details.setAvailableChartPeriods(availableChartPeriods);
+        }
     }
 }

@@ -185,6 +185,11 @@ public class Control {
     private boolean m_portfolioRefresh;
     private boolean m_accountSummaryStale;
     private boolean m_baseCurrencyEnabled = true;
+    private app.auth.AuthController m_authController;
+    private app.auth.AuthProgress m_authProgress;
+    private app.analytics.TelemetryRecorder m_telemetry = new app.analytics.TelemetryRecorder();
+    private String m_fyiLogId;
+    private final Map<NewsDetailsCollector, String> m_newsRequests = new ConcurrentHashMap<NewsDetailsCollector, String>();
 
     // accessors of the parts it owns; the config-like accessors answer with the controller or
     // its features, which hold those settings
@@ -320,6 +325,7 @@ public class Control {
         m_connection = new SessionConnection(params, previous);
         m_disconnecting = false;
         m_connection.start();
+        m_connection.stopDispatchThread().setLoginProcessor(getAuthController());
     }
 
     public void disconnect(String reason, boolean allowReconnect) {
@@ -402,16 +408,19 @@ public class Control {
         return m_connection != null && m_connection.getSettings().isSecureConnect();
     }
 
+    /** The vendor of the cloud storage that the login reply names. */
     public String getHostOverride() {
-        return m_connection != null ? m_connection.getSettings().getHost() : null;
+        return m_authProgress != null ? m_authProgress.getCloudVendor() : null;
     }
 
-    public int getPortOverride() {
-        return m_connection != null ? m_connection.getSettings().getPort() : 0;
+    /** The access key of the cloud storage that the login reply names. */
+    public String getPortOverride() {
+        return m_authProgress != null ? m_authProgress.getCloudAccessKey() : null;
     }
 
-    public boolean getServerOverride() {
-        return m_connection != null && m_connection.getSettings().isRedirected();
+    /** The URL of the cloud storage that the login reply names. */
+    public String getServerOverride() {
+        return m_authProgress != null ? m_authProgress.getCloudUrl() : null;
     }
 
     public void setHeartbeat(long time) {
@@ -479,6 +488,19 @@ public class Control {
         return m_initialized;
     }
 
+    /**
+     * The login reply came: its values are kept, and the cloud storage of the user is opened with
+     * the settings it names.
+     */
+    public void onLoginCompleted(app.auth.AuthProgress progress) {
+        m_authProgress = progress;
+        m_readOnlyCode = progress.getReadOnlyCode();
+        String userName = getUserName();
+        m_cloudStorage = CloudStorage.create(userName != null ? app.core.StringUtils.encryptString(userName) : null,
+                getHostOverride(), getPortOverride(), getServerOverride());
+        onLoginCompleted();
+    }
+
     public void onLoginCompleted() {
         m_loggedIn = true;
         m_initialized = true;
@@ -499,7 +521,52 @@ public class Control {
     public void login(String businessUnitId, Map<String, String> authPayload) {
         m_loginAttempts++;
         m_loggedIn = false;
-        app.auth.AuthController.NO_OP.login(businessUnitId, authPayload);
+        getAuthController().login(businessUnitId, authPayload);
+    }
+
+    /** The login processor of the session: the one of the login controller once it is registered. */
+    public app.auth.AuthController getAuthController() {
+        return m_authController != null ? m_authController : app.auth.AuthController.NO_OP;
+    }
+
+    /** The user picks another second-factor device: the choice is offered again on a new connection. */
+    public void startChangeDevice() {
+        com.connection.auth2.AuthConfig.resetSecondFactor();
+        reconnect("change device", false);
+    }
+
+    /** The read-only code of the session, as a number. */
+    public Integer getSessionId() {
+        try {
+            return m_readOnlyCode != null ? Integer.valueOf(m_readOnlyCode.trim()) : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    public String getWhiteLabelIconUrl() {
+        return m_authProgress != null ? m_authProgress.getLogoUrl() : null;
+    }
+
+    /** The predefined watchlists that the login reply carries. */
+    public String closeAuth() {
+        return m_authProgress != null ? m_authProgress.getPredefinedWatchlists() : null;
+    }
+
+    /** The build and revision of the server, from the login reply. */
+    public String resolveTokenType() {
+        return m_authProgress != null ? m_authProgress.getServerVersion() : null;
+    }
+
+    public app.analytics.TelemetryRecorder getOrderHolder() {
+        return m_telemetry;
+    }
+
+    /** Forgets the notification to expand once its screen has shown it. */
+    public void clearFyiLogId(String logId) {
+        if (logId == null || logId.equals(m_fyiLogId)) {
+            m_fyiLogId = null;
+        }
     }
 
     public String getLoginName() {
@@ -671,6 +738,13 @@ public class Control {
     }
 
     public void addListener(Object listener) {
+        if (listener instanceof atws.shared.app.AppCallbacks && m_authController == null) {
+            m_authController = new app.auth.LoginProcessor((atws.shared.app.AppCallbacks) listener);
+            Dispatcher dispatcher = getDispatcherOrNull();
+            if (dispatcher != null) {
+                dispatcher.setLoginProcessor(m_authController);
+            }
+        }
         if (listener instanceof AccountChangeListener) {
             addAccountListener((AccountChangeListener) listener);
         } else if (listener != null && !m_listeners.contains(listener)) {
@@ -903,14 +977,35 @@ public class Control {
         return request;
     }
 
-    /** Answers from the record's details when they came in, else asks for them. */
-    public void requestContractDetails(String conidEx, contract.ContractCallback callback, String asExi) {
-        ContractRecord record = findContract(conidEx);
-        if (record != null && record.getContractDetails() != null) {
+    /** The fields of a record that carry its details. */
+    private static final fields.FieldSet DETAILS_FIELDS = new fields.FieldSet(fields.FieldIds.EXTRA_KEY, fields.FieldIds.EXTRA_LABEL,
+            fields.FieldIds.EXTRA_HINT, fields.FieldIds.EXTRA_INFO);
+
+    /**
+     * Answers from the record's details when they came in, else subscribes the record (found by its
+     * server id, or made for the contract) to its detail fields and answers once they arrive.
+     */
+    public void requestContractDetails(String conidEx, final contract.ContractCallback callback, String asExi) {
+        ContractRecord known = m_contractDataHolder.findByServerId(conidEx);
+        final ContractRecord record = known != null ? known : getRecord(new ContractSpec(conidEx));
+        if (record.getContractDetails() != null) {
             callback.onDetails(record.getContractDetails());
-        } else {
-            requestContract(conidEx);
+            return;
         }
+        record.addList(new RequestSource() {
+            @Override
+            public fields.FieldSet getRequest() {
+                return DETAILS_FIELDS;
+            }
+
+            @Override
+            public void onEvent(ContractRecord changed) {
+                if (changed.getContractDetails() != null) {
+                    changed.removeList(this);
+                    callback.onDetails(changed.getContractDetails());
+                }
+            }
+        });
     }
 
     // sending
@@ -1059,9 +1154,43 @@ public class Control {
         registerTabRequest(request);
     }
 
-    /** Registers a sink for the replies of a web app subscription. */
+    /** Registers a sink for the replies of a web app subscription and sends its request. */
     public void openSubscription(MessageSink sink, String subscriptionId, String request, String label, boolean deferred) {
         registerTabRequest(new TabRequest(sink, subscriptionId, label));
+        sendWebAppMessage(subscriptionId, request, label, deferred);
+    }
+
+    /** Sends a message of a web app subscription; its replies reach the subscription's sink. */
+    public String sendWebAppMessage(String subscriptionId, String payload, String label, boolean deferred) {
+        return sendMessage(web.request.JpRequest.create(subscriptionId, payload, label, deferred), null);
+    }
+
+    /** Asks for the details of a news item; they reach the collector until it is cancelled. */
+    public String requestNewsDetails(String newsId, long fieldsMask, NewsDetailsCollector collector) {
+        app.news.NewsMessage request = app.news.NewsMessage.createEmpty();
+        request.addField(MessageFields.NEWS_ID.create(newsId));
+        request.addField(MessageFields.NEWS_ATTRIBUTES.create(Long.valueOf(fieldsMask)));
+        String requestId = sendMessage(request, new app.news.NewsDetailsAction.AllFieldsNewsDetailsRequest(collector));
+        if (requestId != null) {
+            m_newsRequests.put(collector, requestId);
+        }
+        return requestId;
+    }
+
+    public void cancelNewsDetails(NewsDetailsCollector collector) {
+        String requestId = collector != null ? m_newsRequests.remove(collector) : null;
+        sendFixMessageRequest(requestId);
+    }
+
+    private static final String PRIVATE_LABEL_LINKS = "private_label";
+
+    /** Asks for the links and phone numbers of the private label. */
+    public String requestPrivateLabelInfo(QuoteListener listener) {
+        return sendMessage(links.LinkRequest.create(PRIVATE_LABEL_LINKS), new app.marketdata.PairListParser(listener));
+    }
+
+    public String placeOrder(app.order.ContractDetails contract, app.order.OrderListener listener) {
+        return submitOrder(contract, listener);
     }
 
     // requests whose replies go to the listener through its adapter
@@ -1179,19 +1308,29 @@ public class Control {
 
     /** Starts the authentication that the server asks for in its login reply. */
     public void sendAuthRequest(String authRequest) {
-        app.auth.AuthController.NO_OP.login(authRequest, null);
+        getAuthController().login(authRequest, null);
     }
 
+    /** Sends the auth message's bytes to the server in an auth frame (type X, as the server's come). */
     public boolean sendAuthParams(com.connection.auth2.MobileAuthParams params) {
-        return m_connection != null && m_connection.sendBytes(params.getKeyBytes(), "auth", false);
+        if (m_connection == null) {
+            return false;
+        }
+        m_connection.send(new com.connection.connect.FixFrame(params.getKeyBytes()));
+        return true;
     }
 
+    /** Sends the bytes of a service's authentication in an auth frame. */
     public boolean sendAuthBytes(String service, byte[] bytes, String tag, Integer connectionId) {
-        return m_connection != null && m_connection.sendBytes(bytes, tag + " " + service + " " + connectionId, false);
+        if (m_connection == null) {
+            return false;
+        }
+        m_connection.send(new com.connection.connect.FixFrame(bytes));
+        return true;
     }
 
     public void relayMessage(String message) {
-        app.auth.AuthController.NO_OP.relayMessage(message);
+        getAuthController().relayMessage(message);
     }
 
 

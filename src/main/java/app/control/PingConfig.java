@@ -9,7 +9,7 @@ import java.util.List;
  * Keeps the last values that the incoming data delivered (record descriptions, order sizes), for
  * the diagnostics of the connection.
  */
-public class PingConfig {
+public class PingConfig implements control.ItemUpdateListener {
     private static final int MAX_VALUES = 50;
 
     private final Deque<String> m_values = new ArrayDeque<String>();
@@ -25,6 +25,11 @@ public class PingConfig {
 
     public void deliver(String value) {
         record(value);
+    }
+
+    @Override
+    public void onUpdate(String description) {
+        deliver(description);
     }
 
 }

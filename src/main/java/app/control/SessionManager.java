@@ -25,6 +25,8 @@ public class SessionManager extends MarketDataCache implements RequestSource {
 			FieldIds.COMPANY_NAME, FieldIds.EXCHANGE, FieldIds.CURRENCY, FieldIds.INDUSTRY
 	);
 	private static final FieldSet ALL_FIELDS = new FieldSet(PRIMARY_FIELDS, PUBLIC_FIELDS);
+	/** The field of a record's trading session: the state of its market data. */
+	public static final Integer SESSION_INFO = FieldIds.MARKET_DATA_STATE;
 
 	/**
 	 * The counter is static and not synchronized, so all instances share the key sequence. Keys go

@@ -161,7 +161,7 @@ public abstract class OrderBookBase {
         RowFilter incoming = onDetails(orderMessage);
         if (adapter != null) {
             for (FixTag field : adapter.getFields()) {
-                Object current = orderMessage.findField(field.getDefinition());
+                Object current = orderMessage.getField(field.getDefinition());
                 if (isEmptyValue(current)) {
                     orderMessage.addField(field);
                 }
@@ -173,7 +173,7 @@ public abstract class OrderBookBase {
                 Iterator it = requiredFields.iterator();
                 while (it.hasNext()) {
                     MessageFields.FieldValueParser required = (MessageFields.FieldValueParser) it.next();
-                    if (orderMessage.findField(required) == null) {
+                    if (orderMessage.getField(required) == null) {
                         AppLog.logAlert("Got update with incomplete order data (orderId=" + orderId + "): missed required tag " + required + ", order message: " + orderMessage);
                         break;
                     }
