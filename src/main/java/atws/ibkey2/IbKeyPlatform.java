@@ -156,7 +156,7 @@ public class IbKeyPlatform implements Logger2  {
     public String getUserName() {
         // The debug settings can append "#" to simulate a changed id, or replace it entirely; the
         // replacement is applied second and wins.
-        String uuid = DeviceInfo.getNetworkIdentity().getOsName();
+        String uuid = DeviceInfo.getInstance().getOsName();
         if (ApplicationSettings.instance.isIbKeySimulateChangeUuid()) {
             uuid += "#";
         }
@@ -168,7 +168,7 @@ public class IbKeyPlatform implements Logger2  {
 
     @Override
     public String getOsVersion() {
-        return "Android " + DeviceInfo.getNetworkIdentity().getPrefix();
+        return "Android " + DeviceInfo.getInstance().getPrefix();
     }
 
     @Override
@@ -201,7 +201,7 @@ public class IbKeyPlatform implements Logger2  {
      * when the store fails, and 0 without fingerprint.
      */
     private int resolveAccountType() {
-        if (TokenAuthController.isFingerprintAvailable()) {
+        if (TokenAuthController.isNativeFingerprintReady()) {
             try {
                 EncryptedTokenStore encryptedTokenStore = EncryptedTokenStore.getInstance();
                 if ( encryptedTokenStore.isHardwareBacked()) {
@@ -226,7 +226,7 @@ public class IbKeyPlatform implements Logger2  {
 
     @Override
     public boolean hasAccount() {
-        NetworkIdentity networkIdentity = DeviceInfo.getNetworkIdentity();
+        NetworkIdentity networkIdentity = DeviceInfo.getInstance();
         return networkIdentity != null && networkIdentity.isDebug();
     }
 
@@ -331,7 +331,7 @@ public class IbKeyPlatform implements Logger2  {
         // PIN is removed.
         if (knownPin != null) {
             try {
-                if (TokenAuthController.isFingerprintAvailable()) {
+                if (TokenAuthController.isNativeFingerprintReady()) {
                     String encryptedString = EncryptedTokenStore.encryptString(knownPin);
                     // If encryption fails and returns null, the previously saved value is kept.
                     if (encryptedString != null) {

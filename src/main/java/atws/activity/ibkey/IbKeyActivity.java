@@ -69,7 +69,7 @@ public abstract class IbKeyActivity<T extends IbKeyFragmentController> extends B
             // A separate task may start before the app has been bootstrapped, so initialization
             // and the log uploader are set up here before super runs.
             ActivityBootstrap.ensureInitialized();
-            if (LogUploader.instance() == null) {
+            if (LogUploader.getInstance() == null) {
                 LogUploader.initialize();
             }
 
@@ -112,7 +112,7 @@ public abstract class IbKeyActivity<T extends IbKeyFragmentController> extends B
     }
 
     protected void lockPortraitIfPhone() {
-        if (!UiUtils.isTablet(this) && !DeviceInfo.isLargeScreen()) {
+        if (!UiUtils.isTablet(this) && !UiUtils.isLargeScreen(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }

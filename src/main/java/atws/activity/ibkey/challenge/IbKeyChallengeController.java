@@ -135,7 +135,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
         boolean useFingerPrint = (challengeMode == ChallengeMode.PIN
                 || challengeMode == ChallengeMode.PIN_SEAMLESS || challengeMode == ChallengeMode.CONTACT_US_PIN);
         if (useFingerPrint) {
-            boolean isFprPresent = TokenAuthController.isFingerprintAvailable();
+            boolean isFprPresent = TokenAuthController.isNativeFingerprintReady();
             if (isFprPresent) {
                 fingerprintCallback = new FingerprintCallback();
                 fingerprintAuth = createFingerprintHelper(getFragmentManager(), fingerprintCallback);
@@ -421,7 +421,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
                         challenge = params.getPrimaryChallenge();
                     }
                     // The challenge is logged only when debug logging is on.
-                    if (ApplicationSettings.instance.isDebugLoggingEnabled()) {
+                    if (ApplicationSettings.instance.isLogDebugEnabled()) {
                         log.info("IbKeyChallengeController.onGenerate() challengeMode=" + challengeMode + "; challengeForAuth=" + challenge);
                     }
                     ibKeyModel.startPasscodeGeneration(pin, challenge);

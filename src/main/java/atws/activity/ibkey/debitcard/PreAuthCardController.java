@@ -219,7 +219,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
     }
 
     private void showInitialScreen() {
-        final IbKeyPlatform activePlatform = new IbKeyPlatform(Providers.getServiceProvider().getServiceName());
+        final IbKeyPlatform activePlatform = new IbKeyPlatform(Providers.getServiceProvider().getApplication());
         final boolean passCodeEnabled = Control.getInstance().stopAuth().isPinRequired(IbKeyModel.isActive(), activePlatform);
         final boolean passCodeSaved = Control.getInstance().stopAuth().isPinSaved(IbKeyModel.isActive(), activePlatform);
         // With no pin required or saved and exactly one card, the list screen is skipped and that

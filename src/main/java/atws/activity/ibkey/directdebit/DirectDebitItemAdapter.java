@@ -35,6 +35,11 @@ public class DirectDebitItemAdapter<D extends DirectDebitListItem> extends Neste
         return createTypedViewHolder(parent, viewType);
     }
 
+    @Override
+    public int positionOf(Object item) {
+        return super.positionOf((NestedItemAdapter.ExpandableItem) item);
+    }
+
     public void setDismissListener(ItemDismissListener dismissListener) {
         this.dismissListener = dismissListener;
     }

@@ -75,7 +75,7 @@ public class IbKeyEnableUserLoginFragment extends IbKeyBaseFragment {
         if(isStreamline) {
             // Pre-filling needs both a session and an account; if either is null the field stays
             // empty and focus is not moved.
-            UserSession session = ClientManager.getInstance().getUserSession();
+            UserSession session = ClientManager.getInstance().getDatabase();
             if (session != null) {
                 UserCredentials account = session.getAccount();
                 if (account != null) {

@@ -48,13 +48,13 @@ public class IbKeyLandingActivity extends IbKeyActivity<IbKeyLandingController> 
       return;
     }
     // Reported only when the screen really stays visible, after the authentication check.
-    ClientManager.initAlertService().loginController().onIbKeyLandingShown();
+    ClientManager.initAlertService().initFyiSettings().onIbKeyLandingShown();
     super.onResumeGuarded();
   }
 
   private boolean finishIfAlreadyAuthenticated()
   {
-    return AuthLogic.finishAuthentication( ClientManager.initAlertService().loginController().loginState(), this );
+    return AuthLogic.finishAuthentication( ClientManager.initAlertService().initFyiSettings().loginState(), this );
   }
 
   @Override public void onAuthenticationOk()

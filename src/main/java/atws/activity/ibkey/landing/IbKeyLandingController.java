@@ -80,7 +80,7 @@ public class IbKeyLandingController extends atws.activity.ibkey.IbKeyFragmentHos
     // When nothing else handled back, the key helper is reset and authentication is ended with
     // false before the screen is treated as handled.
     if( !bh.handledAndBack ) {
-      ClientManager.initAlertService().loginController().ibKeyHelper().reset();
+      ClientManager.initAlertService().initFyiSettings().ibKeyHelper().reset();
       AuthLogic.finishAuth( false );
       bh = IbKeyFragmentController.BackHandling.HANDLED_AND_BACK;
     }
@@ -91,14 +91,14 @@ public class IbKeyLandingController extends atws.activity.ibkey.IbKeyFragmentHos
   {
     // The dispatcher login state is marked read-only before the read-only login is started.
     Control.getInstance().getDispatcher().loginState().setReadOnly();
-    ClientManager.initAlertService().loginController().loginReadOnly();
+    ClientManager.initAlertService().initFyiSettings().loginReadOnly();
   }
 
   @Override public void onTwoFactorClicked()
   {
     // Choosing two-factor clears the stored landing-auth preference before logging in.
     ApplicationSettings.instance.setSdsaLandingAuthPreferred( false );
-    ClientManager.initAlertService().loginController().loginTwoFactor();
+    ClientManager.initAlertService().initFyiSettings().loginTwoFactor();
   }
 
   @Override public void onMigrateClicked()

@@ -42,8 +42,8 @@ public class IbKeyMigrateActivity extends IbKeyActivity
     // Simulation runs only on first creation, not after recreation, and only with debug mode, key
     // debugging and the SIM_SUCCESS extra all present.
     if( savedInstanceState == null &&
-        ApplicationSettings.instance.isDebugMode() &&
-        ApplicationSettings.instance.isIbKeyDebugEnabled() &&
+        ApplicationSettings.instance.isDebugKeys() &&
+        ApplicationSettings.instance.isIbKeyQaMode() &&
         getIntent().hasExtra( SIM_SUCCESS )) {
       LOG.warning( "Simulating Succeed Migrate" );
       dbgSimulateSucceedMigrate();

@@ -195,7 +195,7 @@ public class PasswordModel extends IbKeyModel
 		@Override
 		protected void perform(ApiSession session)
 		{
-			session.requestPasswordChallenge(getApp().getWorker(), sessionId, new ResultCallback()
+			session.requestPasswordChallenge(getApp().getWorker(), sessionId, new AlvoVik.ResultCallback()
 			{
 				@Override
 				public void onTransferResult(String challenge, String twsCallback,
@@ -253,7 +253,7 @@ public class PasswordModel extends IbKeyModel
 		@Override
 		protected void perform(ApiSession session)
 		{
-			session.requestPassword(getApp().getWorker(), passcode.getDecryptedValue(), new ResultCallback()
+			session.requestPassword(getApp().getWorker(), passcode.getDecryptedValue(), new AlvoVik.ResultCallback()
 			{
 				@Override
 				public void onTransferResult(String password, String twsCallback,

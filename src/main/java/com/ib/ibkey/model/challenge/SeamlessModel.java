@@ -260,7 +260,7 @@ public class SeamlessModel extends IbKeyModel
 		{
 			// The timestamp is passed as a Date built from epoch milliseconds.
 			session.startSeamless3(getApp().getWorker(), seamlessId.getDecryptedValue(), new Date(
-					timestamp), new ResultCallback()
+					timestamp), new AlvoVik.ResultCallback()
 			{
 				@Override
 				public void onTransferResult(String challenge, String twsCallback,
