@@ -141,7 +141,7 @@ public class AllocationDataRequestManager {
                             // With the delay, the callback still reports true at once, before the
                             // message goes out.
                             Scheduler.schedule("AllocationDataRequestManager.notifyDataUpdate pacer",
-                                    SIMULATE_ALLOCATIONS_DELAY.describeState(),
+                                    SIMULATE_ALLOCATIONS_DELAY.getValue(),
                                     new TimerTask() {
                                         @Override
                                         public void run() {

@@ -1,6 +1,5 @@
 package alerts;
 
-import updates.UpdateSource;
 import app.control.Control;
 import control.ItemUpdateListener;
 import app.core.AppLog;
@@ -38,9 +37,9 @@ public class EntryGroup {
    /**
     * Apply array of updates.
     */
-   public void applyUpdates(UpdateSource updateSource) {
+   public void applyUpdates(Message2 updateSource) {
       // Updates whose id is empty or matches no loaded entry are skipped without error.
-      ObjectList updates = MessageParser.parseUpdates(MessageFields.aP.a(), updateSource);
+      ObjectList updates = MessageParser.parseMessages(MessageFields.aP.a(), updateSource);
       ItemUpdateListener listener = Control.getInstance().getPingConfig();
       for (int i = 0, n = updates.size(); i < n; i++) {
          Message2 m2 = (Message2)updates.get(i);

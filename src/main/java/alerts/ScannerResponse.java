@@ -66,7 +66,7 @@ public class ScannerResponse {
             } else if (tag == MessageFields.NAME.getTag()) {
                 name = value;
             } else if (tag == MessageFields.FILTER.getTag()) {
-                FilterParser.parseParams(options, value);
+                ParamUtils.parseParams(options, value);
             }
         }
         return new ScannerProfile(name, instrument, type, exclusion, options);

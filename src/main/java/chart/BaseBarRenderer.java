@@ -745,7 +745,7 @@ public abstract class BaseBarRenderer
    
    protected ValueFormatter createAxisRange(final long step, final long span)
    {
-      return ValueFormatters.create(step, span, this.chartData.getNumberFormat());
+      return ValueFormats.chooseSmallFormat(step, span, this.chartData.getNumberFormat());
    }
    
    public AxisLayout computeLayout(final SeriesStyle elm)
@@ -772,7 +772,7 @@ public abstract class BaseBarRenderer
          accessoryWidth = 0;
       }
       
-      final int leftX0 = elm.getValueStart() + slopeWidth;
+      final int leftX0 = elm.getEnd() + slopeWidth;
       final int rightX = fullRight - accessoryWidth - slopeWidth;
       // A null layout means there is no horizontal room left after the accessory and anchor
       // widths. The same applies when the value plot width is not positive.
@@ -791,12 +791,12 @@ public abstract class BaseBarRenderer
             width0 = valueToPixel(rightW);
          }
          else {
-            width0 = elm.getLabelWidth() > 0 ? elm.getLabelWidth() : getSampleLabelWidth();
+            width0 = elm.getPadding() > 0 ? elm.getPadding() : getSampleLabelWidth();
          }
       }
       
-      final int leftX1 = elm.getStart() + (elm.isAutoScale() ? elm.getMargin() : width0);
-      final int rightX2 = elm.getSpan() - width0 - elm.getMargin();
+      final int leftX1 = elm.getStart() + (elm.isAutoScale() ? elm.getDepth() : width0);
+      final int rightX2 = elm.getSpan() - width0 - elm.getDepth();
       final int rightX3 = leftX1 + rightX2;
       final double range = rightX2 * this.chartData.getScale();
       
@@ -974,7 +974,7 @@ public abstract class BaseBarRenderer
    public void applyBounds(final AxisLayout layout, final MinMaxValue totalValue)
    {
       layout.rescale(totalValue);
-      layout.computeVisibleRange(alignBar(layout.getHeight(), totalValue.getMax(), totalValue.getMin()));
+      layout.computeVisibleRange(this.chartData.getCount());
    }
    
    public boolean hasSecondaryAxis()
@@ -1221,7 +1221,7 @@ public abstract class BaseBarRenderer
    protected abstract void drawLine(float startX, float endX, float bottomY, float topY, boolean drawColor, Tick item);
    protected abstract void drawLimitLine(float referenceX, int yPos);
    protected abstract void drawColumn(float xPos, int bottom, int yPos);
-   protected abstract void drawLabelText(int xPos, float yPos, String label, int labelWidth, boolean secondary, boolean highlighted, PriceRules.LabelStyle labelStyle);
+   protected abstract void drawLabelText(int xPos, float yPos, String label, int labelWidth, boolean secondary, boolean highlighted, LabelStyle.Width labelStyle);
    protected float getDensity()
    {
       return 1.0f;

@@ -153,9 +153,9 @@ public class StudyManager
         if (selection != null)
         {
             List<Study> loadedSelection = new ArrayList<Study>();
-            for (String study : StringUtils.split(selection, "||").toArray())
+            for (String study : StringUtils.split(selection, "||").toStringArray())
             {
-                List<String> elements = Arrays.asList(StringUtils.split(study, "|").toArray());
+                List<String> elements = Arrays.asList(StringUtils.split(study, "|").toStringArray());
                 if (elements.size() >= 2)
                 {
                     int index = 0;

@@ -1,6 +1,7 @@
 package pdf;
 
 import java.util.Arrays;
+import app.prompt.ContractDescription;
 import messages.GroupedFieldMap;
 import messages.fields.MessageFields;
 import app.core.AppLog;
@@ -9,7 +10,7 @@ import app.core.AppLog;
  * Reply holding the contract's expiries, parsed from a comma-separated list, and whether it is a
  * stock.
  */
-public class PdfContractChangeReply extends ActivityUtils {
+public class PdfContractChangeReply extends ContractDescription {
 
     private final PdfExpiry[] expiries;
     private final String userSymbol;

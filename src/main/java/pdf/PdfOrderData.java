@@ -1,5 +1,6 @@
 package pdf;
 
+import app.prompt.ContractDescription;
 import messages.GroupedFieldMap;
 import messages.fields.MessageFields;
 
@@ -7,7 +8,7 @@ import messages.fields.MessageFields;
  * Greeks, exchange, quantity and prices read from one message. A null value means the field was
  * absent.
  */
-public class PdfOrderData extends ActivityUtils {
+public class PdfOrderData extends ContractDescription {
 
     private final GroupedFieldMap m_msg;
     private Double m_delta;
@@ -70,15 +71,15 @@ public class PdfOrderData extends ActivityUtils {
         super(msg);
 
         m_msg = msg;
-        m_delta = MessageFields.DELTA.get(msg);
-        m_gamma = MessageFields.GAMMA.get(msg);
+        m_delta = MessageFields.Kind.DOUBLE.parse(MessageFields.DELTA.get(msg));
+        m_gamma = MessageFields.Kind.DOUBLE.parse(MessageFields.GAMMA.get(msg));
         m_theta = MessageFields.THETA.get(msg);
-        m_vega = MessageFields.VEGA.get(msg);
-        m_rho = MessageFields.RHO.get(msg);
+        m_vega = MessageFields.Kind.DOUBLE.parse(MessageFields.VEGA.get(msg));
+        m_rho = MessageFields.Kind.DOUBLE.parse(MessageFields.RHO.get(msg));
         m_exchange = MessageFields.EXCHANGE.get(msg);
         m_quantity = MessageFields.QUANTITY.get(msg);
         m_impliedVolatility = MessageFields.IMPLIED_VOLATILITY.get(msg);
-        m_price = MessageFields.PRICE.get(msg);
+        m_price = MessageFields.Kind.DOUBLE.parse(MessageFields.PRICE.get(msg));
         m_underlyingPrice = MessageFields.UNDERLYING_PRICE.get(msg);
     }
 

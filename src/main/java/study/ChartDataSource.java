@@ -66,7 +66,7 @@ public class ChartDataSource extends ChartData {
         m_title = data.getDescription();
         m_symbol = data.getSymbol();
         if (m_key != null && m_key.getSource() != null) {
-            m_sourceId = m_key.getSource().getId();
+            m_sourceId = m_key.getSource().getSpecString();
         }
     }
 

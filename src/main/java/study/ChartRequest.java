@@ -36,7 +36,7 @@ public class ChartRequest extends Message2 {
     ChartRequest result = new ChartRequest();
     result.addIdentifier();
     result.addField(MessageFields.SUBSCRIBER_ID.withValue(id.getId()));
-    result.addField(MessageFields.SOURCE.withString(key.getSource().getId()));
+    result.addField(MessageFields.SOURCE.withString(key.getSource().getSpecString()));
     if (key.getLabel() != null) {
       result.addField(MessageFields.LABEL.withString(key.getLabel()));
     }

@@ -101,7 +101,7 @@ public class StudyData {
 		String description = MessageFields.DESCRIPTION.get( gm );
 		String symbol = MessageFields.SYMBOL.get( gm );
 		String label = MessageFields.LABEL.get( gm );
-		Long expiry = MessageFields.EXPIRY.get( gm );
+		Long expiry = MessageFields.Kind.LONG.parse( MessageFields.EXPIRY.get( gm ) );
 		String unit = MessageFields.UNIT.get( gm );
 		Integer sortOrder = MessageFields.SORT_ORDER.get( gm );
 		Integer maxBars = MessageFields.MAX_BARS.get( gm );

@@ -1,5 +1,6 @@
 package study;
 
+import app.core.AmountAdapter;
 import app.core.AppLog;
 import app.core.LruCache;
 import app.core.PrefixedLogger;

@@ -16,7 +16,7 @@ public class TimeSeriesTickData extends ChartDataSource {
 		// the raw values.
 		super.loadTicks( normalize( studyData.getDescription() ),	normalize( studyData.getSymbol() ), Long.MAX_VALUE, 100, fixDate, 0, 0.0, null, null, studyData.getStudies() );
 		// After loading, the source id is read back and set again through setSource.
-		setSource( getSource().getId() );
+		setSource( getSource().getSpecString() );
 		setTitle( studyData.getDescription() );
 		setSymbol( studyData.getSymbol() );
     }

@@ -52,10 +52,10 @@ class PortfolioGroup
    */
   void mergeFrom(OrderNode it, Map<String, PortfolioGroup> snapshotStore)
   {
-    Map<String, OrderNode> map;
+    Map<Integer, OrderNode> map;
     if (!it.getChildren().isEmpty()) {
       map = this.liveData.getChildren();
-      for (Map.Entry<String, OrderNode> e : it.getChildren().entrySet()) {
+      for (Map.Entry<Integer, OrderNode> e : it.getChildren().entrySet()) {
         OrderNode existing = map.get(e.getKey());
         if (existing != null) {
           existing.mergeChildren(e.getValue());
@@ -102,7 +102,7 @@ class PortfolioGroup
   {
     for (FixTag tag : stateData.getFieldList()) {
       MessageFields.FieldValueParser id = tag.getDefinition();
-      if (source.findField(id) == null) source.addField(tag);
+      if (source.getField(id) == null) source.addField(tag);
     }
   }
 

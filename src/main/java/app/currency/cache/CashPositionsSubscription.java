@@ -37,7 +37,7 @@ public class CashPositionsSubscription extends MessageHandler implements Checkab
 			return;
 		}
 
-		String isSnapShotStr = MessageFields.SNAPSHOT.extract(decoded.getFieldMap());
+		String isSnapShotStr = decoded.getFieldMap().getString(MessageFields.SNAPSHOT.getTag());
 		// Any non-empty SNAPSHOT value marks a full snapshot, which replaces all positions;
 		// otherwise the message is applied as a delta.
 		boolean isSnapShot = AppLog.isNotEmpty(isSnapShotStr);

@@ -69,7 +69,7 @@ public class RateCache {
     private ExchangeRateSubscription createRequest(CurrencyPair fromCurrency, CurrencyPair toCurrency) {
         ExchangeRateSubscription request = new ExchangeRateSubscription(this, fromCurrency, toCurrency);
         requests.put(fromCurrency.getSymbol(), request);
-        Control.getInstance().subscribe(MessageTypes.exchangeRate(fromCurrency.getBaseCurrencyName(),
+        Control.getInstance().sendRequest(ExchangeRateRequest.create(fromCurrency.getBaseCurrencyName(),
                 fromCurrency.getQuoteCurrencyName()), request);
         return request;
     }
