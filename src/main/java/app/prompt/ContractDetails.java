@@ -19,6 +19,14 @@ public class ContractDetails {
     private String presetKey;
     private boolean regulatoryFee;
     private boolean free;
+    private String key;
+    private String label;
+    private String hint;
+    private String icon;
+    private String tooltip;
+    private String alias;
+    private String flag;
+    private boolean enabled;
 
     public ContractDetails() {
     }
@@ -70,6 +78,18 @@ public class ContractDetails {
     public void setPresetKey(String presetKey) { this.presetKey = presetKey; }
     public void setRegulatoryFee(boolean regulatoryFee) { this.regulatoryFee = regulatoryFee; }
     public void setFree(boolean free) { this.free = free; }
+
+    public String getKey() { return key; }
+    public String getLabel() { return label; }
+    public String getHint() { return hint; }
+    public String getIcon() { return icon; }
+    public String getTooltip() { return tooltip; }
+    public String getAlias() { return alias; }
+    public String getFlag() { return flag; }
+    public void setKey(String key) { this.key = key; }
+    public void setLabel(String label) { this.label = label; }
+    public void setHint(String hint) { this.hint = hint; }
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
 
     @Override
     public String toString() {
