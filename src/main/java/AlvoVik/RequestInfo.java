@@ -16,7 +16,10 @@ public class RequestInfo implements Serializable {
             PENDING,
             AFFIRMED,
             CANCELED,
-            REJECTED
+            REJECTED,
+            CONFIRMED,
+            PROCESSING,
+            PROCESSED
         }
 
         private final RequestStatus status;

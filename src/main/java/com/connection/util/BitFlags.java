@@ -27,6 +27,15 @@ public class BitFlags {
     }
 
     /**
+     * @return true when no bit is set
+     */
+    public boolean isEmpty() {
+        synchronized (lock) {
+            return flags == 0;
+        }
+    }
+
+    /**
      * Sets the mask unless all of its bits are set already.
      * @return true if the flags changed
      */
