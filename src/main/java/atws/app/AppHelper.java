@@ -2,7 +2,7 @@ package atws.app;
 
 import atws.shared.util.UiUtils;
 
-import core.DefaultEventHandler;
+import atws.shared.util.SortingHandler;
 import app.core.EventHandler;
 import app.core.TaskExecutor;
 
@@ -33,6 +33,6 @@ public class AppHelper implements TaskExecutor {
 		UiUtils.runOnAppThread(r);
 	}
 
-	private EventHandler store = new DefaultEventHandler();
+	private EventHandler store = new SortingHandler();
 	
 }

@@ -830,6 +830,15 @@ public class ClientManager extends BaseClient {
 		}
 	}
 
+	/**
+	 * Opens the url through the login controller: an external http or file link in the web view,
+	 * other links in the app that handles them.
+	 */
+	@Override
+	public void openUrl(String url, boolean external) {
+		initFyiSettings().openUrl(url, external, null);
+	}
+
 	@Override
 	public void runOnUi(Runnable runnable) {
 		getPreferences().post(runnable);

@@ -374,7 +374,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     }
 
     public void startWatchlistExport() {
-        watchListExportState.activate();
+        watchListExportState.start();
     }
 
     public boolean cancelSecondFactorSelection() {
@@ -942,7 +942,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
 
         progressDialogState.setVisible(false);
-        watchListExportState.finish();
+        watchListExportState.releaseCurrent();
     }
 
     public void login(UserCredentials credentials) {
@@ -1007,15 +1007,15 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
         void startStep(int twoFactorStep) {
             this.twoFactorStep = twoFactorStep;
-            activate();
+            start();
         }
 
         @Override
-        public void hide() {
+        public void dismiss() {
         }
 
         @Override
-        protected void doAction() {
+        protected void onExecute() {
             // Only authType 4 with an SDSA-compatible mechanism can take the merged or fallback
             // paths. Every other case authenticates regularly.
             if (twoFactorStep == 4) {
@@ -1061,7 +1061,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                     verifier = null;
                     tokenSubType = null;
                     hasMultipleTokens = false;
-                    finish();
+                    releaseCurrent();
                     break;
                 // If the activity is not LoginActivity, control deliberately falls through into
                 // STEP_REGULAR.
@@ -1089,20 +1089,20 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
         void authenticate(int mechType) {
             authType = mechType;
-            activate();
+            start();
         }
 
         @Override
-        public void hide() {
+        public void dismiss() {
 
         }
 
         @Override
-        public boolean isRecreateRequired() {
+        public boolean isStale() {
             return true;
         }
 
-        @Override protected void doAction() { }
+        @Override protected void onExecute() { }
 
         @Override
         public void show() {
@@ -1162,11 +1162,11 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
     private class PostAuthNavigationState extends ActivityStateBinder<Activity>.ActionState {
         private void proceed() {
-            activate();
+            start();
         }
 
         @Override
-        public void showImpl() {
+        protected void onAction() {
             setHasAnySessions(false);
             setProgressVisible(false);
             final Activity activity = getActivity();
@@ -1221,19 +1221,19 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
         void authenticate(TokenProvider tokenHolder) {
             this.tokenHolder = tokenHolder;
-            activate();
+            start();
         }
 
         @Override
-        public void hide() {
+        public void dismiss() {
         }
 
         @Override
-        protected void doAction() {
+        protected void execute() {
         }
 
         @Override
-        public void showImpl() {
+        protected void onAction() {
             final LoadedTokenDataList tokens = app.getTokens();
             Activity activity = getActivity();
             AppLog.info("AuthWithPermanentTokenState.showImpl() activity=" + activity);
@@ -1284,7 +1284,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
         private void complete() {
             Control.getInstance().getDispatcher().getAuthMonitor().resume();
-            finish();
+            releaseCurrent();
         }
     }
 
@@ -1293,38 +1293,38 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
         void showLanding(int pendingType) {
             this.pendingType = pendingType;
-            activate();
+            start();
         }
 
         void showLanding() {
-            activate();
+            start();
         }
 
 
         @Override
-        public void hide() {
+        public void dismiss() {
         }
 
         @Override
         public void show() {
         }
 
-        @Override protected void doAction() { }
+        @Override protected void onExecute() { }
     }
 
     protected class ProgressDialogState extends AbstractState {
-        @Override protected boolean isRecreateRequired() {
+        @Override protected boolean isStale() {
             return recreateRequired;
         }
 
-        @Override protected void onStart() {
+        @Override protected void onPrepare() {
             recreateRequired = false;
             holder = new ProgressDialogHolder(hasAnySessions);
         }
 
-        @Override protected void doAction() { }
+        @Override protected void onExecute() { }
 
-        @Override protected void onStop() {
+        @Override protected void onRelease() {
             holder = null;
         }
 
@@ -1416,7 +1416,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         protected ProgressDialogState() {
         }
 
-        @Override public void hide() {
+        @Override public void dismiss() {
             holder.hide();
         }
 
@@ -1430,7 +1430,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
             // login chain stops here and is logged.
             if (getCurrentState() == this) {
                 this.onSuccess = toRunOnSuccess;
-                refreshState();
+                scheduleCheck();
                 final JpRequest jpRequest = JpRequest.create(null, new WebAppColumnsDescriptorDownloadPayload().toString(), TabRequest.TabType.COLUMN.getLabel(), false);
 
                 Control.getInstance().sendRequest(jpRequest, new JsonHandler() {
@@ -1553,9 +1553,9 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                         if (resetTimer) {
                             resetProgress();
                         }
-                        finish();
+                        releaseCurrent();
                     }
-                    refreshState();
+                    scheduleCheck();
                 }
             };
             // Visibility changes always run on the worker thread, so they are ordered with the
@@ -1577,7 +1577,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                 // The state is refreshed only if it is the one bound to the activity. Otherwise
                 // the new flag is picked up on the next start.
                 if (this == getBoundState()) {
-                    refreshState();
+                    scheduleCheck();
                 }
             }
         }
@@ -1665,7 +1665,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
 
         @Override
-        protected void onNegative() {
+        protected void onNeutral() {
         }
 
         void showConfirm() {
@@ -1693,7 +1693,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
 
         @Override
-        protected void onNegative() {
+        protected void onNeutral() {
         }
 
         void showConfirm() {
@@ -1715,7 +1715,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
 
         @Override
-        protected void onNegative() {
+        protected void onNeutral() {
             LogoutManager.logout(DisconnectReason.COMPETITION_CANCEL);
         }
     }
@@ -1794,7 +1794,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                     start();
                     doAction();
 
-                    refreshState();
+                    scheduleCheck();
                 }
             };
             WorkerThread wt = WorkerThread.getInstance();
@@ -1858,7 +1858,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
 
         @Override
-        public void showImpl() {
+        protected void onAction() {
             AuthActivity authActivity;
             if (getActivity() instanceof AuthActivity) {
                 authActivity = (AuthActivity)LoginSubscription.this.getActivity();
@@ -1879,8 +1879,8 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                 @Override public void run() {
                     loginResult = authProgress;
                     start();
-                    doAction();
-                    refreshState();
+                    execute();
+                    scheduleCheck();
                 }
             };
             WorkerThread wt = WorkerThread.getInstance();
@@ -1888,7 +1888,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
 
         @Override
-        protected void showImpl() {
+        protected void onAction() {
             final ApplicationSettings ps = getPersistentSettings();
             long lastCheck = ps.getLastUpgradeCheck();
             long now = System.currentTimeMillis();
@@ -1905,7 +1905,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
 
         @Override
-        protected void onDismiss() {
+        public void dismiss() {
         }
     }
 
@@ -2045,7 +2045,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         AbstractState state = getCurrentState();
         // Only a visible progress state is finished before the UI reset and logout.
         if (state instanceof ProgressDialogState) {
-            state.finish();
+            state.releaseCurrent();
         }
 
         resetActivityUi(activity);
@@ -2114,9 +2114,9 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
 
         private void exportFinished() {
-            // finish() decides whether logout happens, so the timeout and the quotes result cannot
+            // releaseCurrent() decides whether logout happens, so the timeout and the quotes result cannot
             // both log out.
-            if (finish()) {
+            if (releaseCurrent()) {
                 LogoutManager.logout(DisconnectReason.AUTO_LOGOUT);
                 AppLog.info("WatchList Export finished with logout.");
             } else {
@@ -2127,8 +2127,8 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
         private final Runnable finishTask = new Runnable() {
             @Override public void run() {
-                finish();
-                refreshState();
+                releaseCurrent();
+                scheduleCheck();
             }
         };
 
@@ -2149,7 +2149,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
 
         private void startLogout() {
-            activate();
+            start();
         }
 
 

@@ -67,7 +67,7 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
     private static WatchlistItem createNewWatchlistItem() {
         return new WatchlistItem(new QuotePagePersistentItem(
                 new QuotePage(
-                        QuotesPageTracker.buildPageTitle(QuotesPageManager.getSettings().getAccounts().size()),
+                        QuotesPageTracker.buildPageTitle(QuotesPageManager.getSettings().getQuotePages().size()),
                         false)),
                 true);
     }

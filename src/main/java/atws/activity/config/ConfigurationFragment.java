@@ -50,7 +50,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Act
      * earlier check for null.
      */
     private ConfigLogic m_logic;
-    private PersistentStore m_userPersistentStorage = UserPersistentStorage.getStorage();
+    private PersistentStore m_userPersistentStorage = UserPersistentStorage.getStore();
     private SuppressibleDialog2 m_expressLoginEnabledActivation;
     private SuppressibleDialog2 m_expressLoginDisabledActivation;
     private SuppressibleDialog2 m_expressLoginDisable;
