@@ -16,7 +16,7 @@ import app.core.AppLog;
 import app.news.NewsUtils;
 import app.sso.SsoAction;
 import atws.activity.tipranks.TipRanksUrlFormer;
-import atws.app.BrowserLauncher;
+import atws.shared.connection.Providers;
 import atws.app.R;
 import atws.shared.localization.AppResources;
 import atws.shared.sso.AssoAuthenticator;
@@ -66,7 +66,7 @@ public class ResearchView {
                 @Override public void onClick( View view ) {
                     String marketAddress = UiUtils.buildStoreLink( "com.google.android.webview" );
                     if( marketAddress != null ) {
-                        BrowserLauncher.getInstance().openUrl( marketAddress, false );
+                        Providers.getAppFacade().openUrl( marketAddress, false );
                     } else {
                         AppLog.logAlert( "Unable to open app market! " + marketAddress );
                     }

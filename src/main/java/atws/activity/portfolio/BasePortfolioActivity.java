@@ -292,7 +292,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
             Runnable onComplete = new Runnable() {
                 @Override
                 public void run() {
-                    // The setting is flipped locally before the server is told; onCompleted does
+                    // The setting is flipped locally before the server is told; onComplete does
                     // nothing, so the local value is kept even if the request fails.
                     ApplicationSettings.instance.setComboPositionsEnabled(!ApplicationSettings.instance.isComboPositionsEnabled());
                     SessionParams params = new SessionParams();
@@ -306,7 +306,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
                         }
 
                         @Override
-                        protected void onCompleted() {
+                        protected void onComplete() {
                         }
                     });
                     onDataChanged.run();
@@ -363,7 +363,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
                         }
 
                         @Override
-                        protected void onCompleted() {
+                        protected void onComplete() {
                             if (subscription instanceof PortfolioController) {
                                 ((PortfolioController) subscription).refresh3();
                             }

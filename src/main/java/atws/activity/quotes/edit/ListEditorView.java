@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import atws.app.R;
 import atws.shared.ui.table.RowListTableAdapter;
+import atws.shared.activity.scanner.row.ScannerRow;
 import atws.shared.ui.table.CheckBoxColumn;
 import atws.shared.util.UiUtils;
 
@@ -151,7 +152,7 @@ public class ListEditorView<RowType extends Row> extends ListView {
     }
 
     protected void toggleRowDeletion(int position) {
-        CheckBoxColumn.CheckableRow row = (CheckBoxColumn.CheckableRow) adapter.isInViewPort(position);
+        ScannerRow row = (ScannerRow) adapter.isInViewPort(position);
         row.setSelected(!row.isSelected());
         if (selectionListener != null) {
             selectionListener.signalRowSelection();
