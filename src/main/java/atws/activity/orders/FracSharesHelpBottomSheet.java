@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 
 import atws.app.R;
-import atws.shared.persistent.Persistence;
+import atws.shared.connection.Providers;
 import atws.shared.util.UiUtils;
 import atws.ui.TwsBottomSheetDialogFragment;
 
@@ -80,7 +80,7 @@ public class FracSharesHelpBottomSheet extends TwsBottomSheetDialogFragment {
 
     private void suppressIfNeeded() {
         if (m_suppressCheckBox.isChecked()) {
-            Persistence.instance().handleCommand("frac_shares_ad");
+            Providers.handleCommand("frac_shares_ad");
             FragmentActivity activity = getActivity();
             if (activity instanceof OrderEditActivity) {
                 ((OrderEditActivity) activity).updateFractionsAd();
