@@ -156,6 +156,10 @@ public class DeviceInfo extends NetworkIdentity {
         return getInstance() != null && getInstance().isRooted();
     }
 
+    public static String getAppVersion() {
+        return getBuildVersion();
+    }
+
     private static String getBuildVersion() {
         String ver = ApplicationSettings.instance.getBuildId();
         if (!AppLog.isNotEmptyText(ver)) {

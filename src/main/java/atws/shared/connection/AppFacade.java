@@ -51,6 +51,8 @@ public interface AppFacade {
 
     void runOnUi(Runnable runnable);
 
+    void openUrl(String url, boolean external);
+
     void showMessage(String title, String message, long timestamp);
 
     void setFlag(String author, boolean flag);

@@ -102,7 +102,7 @@ public class FeatureIntroManager implements Loadable, Encodable {
             }
 
             if (isChanged) {
-                PersistentStorage pss = AppPersistentStorage.instance();
+                PersistentStorage pss = AppPersistentStorage.getInstance();
                 pss.flushAll();
             }
             ApplicationSettings.instance.setLastUpgradeState(null);
