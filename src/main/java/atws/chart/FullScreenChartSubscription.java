@@ -17,7 +17,6 @@ import atws.shared.chart.ChartActivityHost;
 import atws.shared.chart.ChartSubscriptionSource;
 import atws.shared.chart.ChartTraderModel;
 import atws.shared.chart.ChartView;
-import atws.shared.chart.SharedChartSubscription;
 import atws.shared.recordupdate.RecordDispatcher;
 
 /**
@@ -29,7 +28,7 @@ public class FullScreenChartSubscription extends DelegatingActivityHelper implem
      * Holds record subscription state while no activity is attached, through attach and detach
      * calls that mirror the activity lifecycle.
      */
-    private final SharedChartSubscription sharedSubscription;
+    private final atws.shared.chart.FullScreenChartSubscription sharedSubscription;
 
     @Override
     protected void attachActivity(Activity activity) {
@@ -53,7 +52,7 @@ public class FullScreenChartSubscription extends DelegatingActivityHelper implem
 
     FullScreenChartSubscription(ContractRecord record, ContractIndexKey key) {
         super(key);
-        sharedSubscription = new SharedChartSubscription(this, record);
+        sharedSubscription = new atws.shared.chart.FullScreenChartSubscription(this, record);
         // Released right after construction so the manager does not keep this instance pinned
         // before it subscribes.
         SubscriptionManager.releaseSubscription(this);

@@ -36,7 +36,7 @@ public class ChartPainter {
     private ChartRenderer mainPainter;
     private ChartSeriesList indicatorPainter;
     private ChartRenderer secondaryPainter;
-    private BarSeriesRenderer rangePainter;
+    private ChartRenderer rangePainter;
     private ChartType chartType;
     private Paint paint = new Paint();
     private double scale;
@@ -167,7 +167,7 @@ public class ChartPainter {
                         }
                     };
             // The range band shares the main painter as its reference renderer.
-            rangePainter = new BarSeriesRenderer(dataSeries, !nested, mainPainter);
+            rangePainter = new ChartRenderer(dataSeries, !nested, mainPainter);
 
             if (!nested) {
                 ChartData.StudiesData studiesData = cd.getStudiesData();

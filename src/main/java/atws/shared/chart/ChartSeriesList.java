@@ -134,7 +134,7 @@ public class ChartSeriesList {
     }
 
     public boolean hitTest( AxisLayout layout, ChartType chartType, ResultPage main ) {
-        for( ChartDrawable item : items ) {
+        for( ChartRenderer item : items ) {
             if( layout.fitLabels( item, chartType, main ) ) return true;
         }
         return false;
