@@ -1,11 +1,13 @@
 package atws.shared.activity.closeallpositions;
 
 /**
- * Callbacks a close-all-positions view gives for its title, message, activity binding, errors and
- * dismissal.
+ * Callbacks a close-all-positions view gives for its title, message, value and the value it
+ * falls back to, and dismissal.
  */
 public interface CloseAllPositionsListener<T> {
     String getTitle();
+
+    void setTitle(String title);
 
     String getMessage();
 
@@ -15,9 +17,7 @@ public interface CloseAllPositionsListener<T> {
 
     void bindActivity(T activity);
 
-    T getBoundActivity();
-
-    void showError(final String message);
+    T getActivity2();
 
     T findView(String id);
 

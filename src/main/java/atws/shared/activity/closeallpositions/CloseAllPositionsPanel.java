@@ -646,7 +646,7 @@ public class CloseAllPositionsPanel {
      */
     private void addInput(CloseAllPositionsListener listener, String id, Object message) {
         inputs.add(listener);
-        listener.showError(id);
+        listener.setTitle(id);
         listener.bindActivity(message);
     }
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Order type spinner. Items are identified by their type code key.
  */
-public class OrderTypeSelector extends PriceCapSpinner implements CloseAllPositionsListener {
+public class OrderTypeSelector extends PriceCapSpinner implements CloseAllPositionsListener<OrderType> {
 
     public OrderTypeSelector(ViewHost host, ArrayList<OrderType> orderTypes, View view, int spinnerId, int valueId, int labelId, atws.shared.activity.orderparam.EditRow.ValueListener listener) {
         super(host, orderTypes, view, spinnerId, valueId, labelId, listener);
@@ -34,7 +34,7 @@ public class OrderTypeSelector extends PriceCapSpinner implements CloseAllPositi
     }
 
     @Override
-    public Object findView(String text) {
+    public OrderType findView(String text) {
         return findOrderType(text);
     }
 

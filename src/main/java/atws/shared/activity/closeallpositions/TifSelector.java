@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Time-in-force drop-down. Descriptors are identified by their time-in-force code.
  */
-public class TifSelector extends TimeInForceSpinner implements CloseAllPositionsListener {
+public class TifSelector extends TimeInForceSpinner implements CloseAllPositionsListener<ExchangeDescriptor> {
 
     public TifSelector(ViewHost host, ArrayList<ExchangeDescriptor> descriptors, View view, int spinnerId, int valueId, int labelId, atws.shared.activity.orderparam.EditRow.ValueListener listener, String text) {
         super(host, descriptors, view, spinnerId, valueId, labelId, listener, text);
@@ -41,7 +41,7 @@ public class TifSelector extends TimeInForceSpinner implements CloseAllPositions
     }
 
     @Override
-    public Object findView(String text) {
+    public ExchangeDescriptor findView(String text) {
         return findByTif(text);
     }
 }

@@ -46,6 +46,7 @@ public abstract class EditRow<T> {
 	private String _title;
 
 	private T _activity;
+	private T _boundActivity;
 
 	private boolean _enabled = true;
 	private boolean _visible;
@@ -417,6 +418,17 @@ public abstract class EditRow<T> {
 
 	public void setActivity(T value) {
 		_activity = value;
+	}
+
+	/**
+	 * The value that the row goes back to when none was saved.
+	 */
+	public void bindActivity(T value) {
+		_boundActivity = value;
+	}
+
+	public T getActivity2() {
+		return _boundActivity;
 	}
 
 	protected ViewHost getSettings() {

@@ -73,18 +73,18 @@ public class NumericEditor extends PriceEditor {
 
     @Override
     public void onDismiss() {
-        setRowVisible(getHolder().isRowVisible());
+        setRowVisible(getParams().isRowVisible());
     }
 
     @Override
     protected boolean allowsEmpty() {
         // Only peg order types allow an empty field, and only they have no drop-down.
-        return getHolder().isPegOrderType();
+        return getParams().isPegOrderType();
     }
 
     @Override
     protected boolean hasDropDown() {
-        return !getHolder().isPegOrderType();
+        return !getParams().isPegOrderType();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class NumericEditor extends PriceEditor {
 
     @Override
     public boolean isRowVisible() {
-        OrderEntryDataHolder holder = getHolder();
+        OrderEntryDataHolder holder = getParams();
         // The row is shown only for unblocked new simple orders whose order type rows include the
         // MIDPRICE type.
         return !holder.isBlocked() && holder.getOrderTypeRows().contains(new OrderType(OrderType2.MIDPRICE.getApiName()))

@@ -194,7 +194,7 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
 
   @Override
   public void onDismiss() {
-    OrderEntryDataHolder holder = getHolder();
+    OrderEntryDataHolder holder = getParams();
     OrderType orderType = holder != null ? holder.getOrderType() : null;
     boolean visible = (orderType != null && orderType.isDelta()) && !holder.isPriceEditable();
     setRowVisible(visible);
@@ -223,7 +223,7 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
   }
 
   public void setClampedValue (Double newValue) {
-    Double mx = getHolder().getAdjustedQuantity();
+    Double mx = getParams().getAdjustedQuantity();
     // Values above the adjusted quantity are rejected, and the current value is kept. Null,
     // MAX_VALUE, or no known quantity skip the check.
     if (mx != null && newValue != null && newValue.doubleValue() != Double.MAX_VALUE && !(mx.doubleValue() >= newValue.doubleValue())) {
@@ -256,7 +256,7 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
     double stepSize = Math.max (Math.round(qSizeInc.doubleValue()), 1L);
     double tempPivot = value != null && isValidValue(value) ? Math.round(value.doubleValue() / qSizeInc.doubleValue()) : 0L;
     // The end is the rounded adjusted quantity, so a null quantity throws here.
-    return getStepper().setPivot(Double.valueOf(tempPivot)).setStep(stepSize).setStart(stepSize).setEnd(Math.round(getHolder().getAdjustedQuantity().doubleValue()));
+    return getStepper().setPivot(Double.valueOf(tempPivot)).setStep(stepSize).setStart(stepSize).setEnd(Math.round(getParams().getAdjustedQuantity().doubleValue()));
   }
 
   @Override

@@ -22,7 +22,7 @@ import atws.shared.util.UiUtils;
  * Drop-down row for choosing an order type; each list item is an OrderType, and items are matched
  * by their type code rather than by identity.
  */
-public class PriceCapSpinner extends DropDownBase<OrderType, OrderType> {
+public class PriceCapSpinner extends DropDownBase<OrderType> {
 
     /**
      * Shared sentinel item for the edit-preset row; it is added to and removed from the adapter by
@@ -191,8 +191,8 @@ public class PriceCapSpinner extends DropDownBase<OrderType, OrderType> {
         boolean hasEditPreset = getAdapter().getPosition(editPresetItem) > -1;
 
         PriceRules rules = null;
-        if (getDecisionMaker() != null) {
-            rules = getDecisionMaker().getOrderRules();
+        if (getDecisionMakers() != null) {
+            rules = getDecisionMakers().getPriceRules();
         }
 
         // The edit-preset row is offered only for a non-simple preset whose rules have invalid
@@ -224,8 +224,8 @@ public class PriceCapSpinner extends DropDownBase<OrderType, OrderType> {
     @Override
     protected String getSelectedPresetName() {
         PriceRules rules = null;
-        if (getDecisionMaker() != null) {
-            rules = getDecisionMaker().getOrderRules();
+        if (getDecisionMakers() != null) {
+            rules = getDecisionMakers().getPriceRules();
         }
         // With no decision maker or no rules, the preset name is empty.
         return rules != null ? rules.getProductName() : "";

@@ -76,7 +76,7 @@ public class QtyEditor extends DoubleWheelEditor {
         // updateErrorView does nothing.
         errorView = !AppLog.isZero(errorViewId) ? (TextView) view.findViewById(errorViewId) : null;
         editorContainer = view.findViewById(R.id.QtyEditorContainer);
-        OrderEntryView orderView = getHolder() != null ? getHolder().getOrderView() : null;
+        OrderEntryView orderView = getParams() != null ? getParams().getOrderView() : null;
         // The security type is read once, here; later changes to the order's sec type are not
         // picked up by priceKind.
         priceKind = orderView != null && orderView.getOrderData() != null ? SecType.forCode(orderView.getOrderData().getSecTypeCode()) : SecType.UNKNOWN;
@@ -99,7 +99,7 @@ public class QtyEditor extends DoubleWheelEditor {
     }
 
     @Override public String formatValue(Double v) {
-        return v == null ? "" : OrderRulesResponse.formatPriceValue(v, priceKind, getHolder());
+        return v == null ? "" : OrderRulesResponse.formatPriceValue(v, priceKind, getParams());
     }
 
     @Override protected String formatDisplayValue(Double v) {
@@ -107,7 +107,7 @@ public class QtyEditor extends DoubleWheelEditor {
     }
 
     @Override protected boolean isPriceMode() {
-        OrderEntryDataHolder holder = getHolder();
+        OrderEntryDataHolder holder = getParams();
         return holder != null && !holder.isCashQtyMode();
     }
 
@@ -119,7 +119,7 @@ public class QtyEditor extends DoubleWheelEditor {
         if (!isCashQuantityActive()) {
             return 0;
         }
-        OrderRulesResponse orderRules = getOrderRules();
+        OrderRulesResponse orderRules = getDecisionMakers();
         Integer priceScale = orderRules != null ? orderRules.getPriceScale() : null;
         return priceScale != null ? priceScale : 0;
     }
@@ -130,22 +130,22 @@ public class QtyEditor extends DoubleWheelEditor {
      */
     private QuantityWheelView.QuantityListener editorListener = new QuantityWheelView.QuantityListener() {
         @Override public void onSwitchToShares() {
-            if (getHolder().isCashQtyMode()) {
-                getHolder().switchCashQuantity();
+            if (getParams().isCashQtyMode()) {
+                getParams().switchCashQuantity();
                 reload();
             }
         }
 
         @Override public void onSwitchToCash() {
-            if (!getHolder().isCashQtyMode()) {
-                getHolder().switchCashQuantity();
+            if (!getParams().isCashQtyMode()) {
+                getParams().switchCashQuantity();
                 reload();
             }
         }
 
         @Override public void onValueSelected(double value) {
             dialog.dismiss();
-            getHolder().applyTargetValue(value);
+            getParams().applyTargetValue(value);
         }
 
         // Rebuilds the open dialog from the current value and switch state after the mode changes.
@@ -192,7 +192,7 @@ public class QtyEditor extends DoubleWheelEditor {
     }
 
     @Override protected void setNumericInput(EditText editText) {
-        OrderEntryDataHolder orderDataHolder = getHolder();
+        OrderEntryDataHolder orderDataHolder = getParams();
         OrderEntryView orderView = orderDataHolder != null ? orderDataHolder.getOrderView() : null;
         SecType secType = orderView != null && orderView.getOrderData() != null ? SecType.forCode(orderView.getOrderData().getSecTypeCode()) : SecType.UNKNOWN;
         // Decimal input is allowed for fund sells, for active cash quantity, and when the current
@@ -205,7 +205,7 @@ public class QtyEditor extends DoubleWheelEditor {
     }
 
     boolean isCashQuantityActive() {
-        return isCashQuantityAllowed() && !getHolder().isCashQtyMode();
+        return isCashQuantityAllowed() && !getParams().isCashQtyMode();
     }
 
     /**
@@ -213,10 +213,10 @@ public class QtyEditor extends DoubleWheelEditor {
      * editable account; a null or zero scale disables it.
      */
     boolean isCashQuantityAllowed() {
-        OrderEntryDataHolder holder = getHolder();
+        OrderEntryDataHolder holder = getParams();
         OrderType ot = holder != null ? holder.getOrderTypeSelection() : null;
         Account acc = holder != null ? holder.getOrderPresetHolder() : null;
-        OrderRulesResponse orderRules = getOrderRules();
+        OrderRulesResponse orderRules = getDecisionMakers();
         return orderRules != null &&
                !AppLog.isNullOrZero(orderRules.getPriceScale()) &&
                ot != null && ot.isFqt() &&
@@ -230,11 +230,11 @@ public class QtyEditor extends DoubleWheelEditor {
 
     @Override protected NumericWheelDialog createDialog(Activity acitvity, Intent initInfo,
             PriceWheelDialog.SelectionListener selectionListener, ViewGroup dd, View drop_down_spinner) {
-        OrderEntryDataHolder orderDataHolder = getHolder();
+        OrderEntryDataHolder orderDataHolder = getParams();
         boolean cashQtyMode = orderDataHolder != null && orderDataHolder.isCashQtyMode();
         boolean on = isCashSwitchOn();
         initInfo.putExtra("atws.activity.wheeleditor.qty.cash.shares.switch", on);
-        OrderRulesResponse orderRules = getOrderRules();
+        OrderRulesResponse orderRules = getDecisionMakers();
         boolean isNewOrder = orderDataHolder != null && orderDataHolder.isNewOrder();
         // The quantity text is seeded only for new orders or in share mode; an existing order in
         // cash mode starts with an empty field.
@@ -244,7 +244,7 @@ public class QtyEditor extends DoubleWheelEditor {
     }
 
     private boolean isCashSwitchOn() {
-        OrderEntryDataHolder orderDataHolder = getHolder();
+        OrderEntryDataHolder orderDataHolder = getParams();
         return (orderDataHolder != null && orderDataHolder.isCashQtyMode()) || isNegativeAllowed();
     }
 
@@ -257,7 +257,7 @@ public class QtyEditor extends DoubleWheelEditor {
         Object value = qv.getChangePercent();
 
         if (qv.isDelisted() != null) {
-            getHolder().setCashQtyMode(qv.isDelisted());
+            getParams().setCashQtyMode(qv.isDelisted());
         }
         setValueAndRefresh(value instanceof Double ? (Double) value : parseValue(value != null ? value.toString() : ""));
 
@@ -291,7 +291,7 @@ public class QtyEditor extends DoubleWheelEditor {
      * discarded: the last applied value is re-applied and the row is redrawn.
      */
     public void applyValue(Double val) {
-        OrderEntryDataHolder holder = getHolder();
+        OrderEntryDataHolder holder = getParams();
         OrderType orderType = holder != null ? holder.getOrderTypeSelection() : null;
         if (isCashAllowedForAccount() && isCashAllowedForOrderType(orderType)) {
             super.applyValue(val);
@@ -312,11 +312,11 @@ public class QtyEditor extends DoubleWheelEditor {
         if (errorView == null) {
             return;
         }
-        OrderEntryDataHolder orderDataHolder = getHolder();
+        OrderEntryDataHolder orderDataHolder = getParams();
         boolean visibility = orderDataHolder != null && !orderDataHolder.isPresetBlank() && isNegativeAllowed() && OrderType2.isStandard(orderDataHolder.getCurrentOrderType());
         if (visibility) {
             errorView.setVisibility(View.VISIBLE);
-            errorView.setText(orderDataHolder.buildPresetText(getOrderRules()));
+            errorView.setText(orderDataHolder.buildPresetText(getDecisionMakers()));
         } else {
             errorView.setVisibility(View.GONE);
         }
@@ -328,7 +328,7 @@ public class QtyEditor extends DoubleWheelEditor {
      * rules or no error. The row is redrawn in every case.
      */
     public String validateQuantity() {
-        OrderRulesResponse orderRules = getOrderRules();
+        OrderRulesResponse orderRules = getDecisionMakers();
         if (orderRules == null) {
             return null;
         }
@@ -343,7 +343,7 @@ public class QtyEditor extends DoubleWheelEditor {
                 Integer multiply = orderRules.getRequiredMultiple();
                 errorMessage = AppResources.getString(R.string.ORDER_SIZE_NOT_MULTIPLE_LOT_SIZE_ERR, quantity.toString(), multiply != null ? multiply.toString() : AppResources.getString(R.string.NONE));
             } else {
-                OrderEntryDataHolder orderDataHolder = getHolder();
+                OrderEntryDataHolder orderDataHolder = getParams();
                 OrderType orderType = orderDataHolder != null ? orderDataHolder.getOrderTypeSelection() : null;
                 Account account = orderDataHolder != null ? orderDataHolder.getOrderPresetHolder() : null;
                 // This check and the one for the order type lead to an error message when they
@@ -385,8 +385,8 @@ public class QtyEditor extends DoubleWheelEditor {
             }
             EditText et = getEditText();
             boolean hasText = et != null && et.hasFocus();
-            OrderRulesResponse orderRules = getOrderRules();
-            return OrderRulesResponse.formatValue(v, hasText, valueFormat, priceKind, orderRules != null ? orderRules.getPricePrecisionText() : "", getHolder().isCashQtyMode(), getHolder());
+            OrderRulesResponse orderRules = getDecisionMakers();
+            return OrderRulesResponse.formatValue(v, hasText, valueFormat, priceKind, orderRules != null ? orderRules.getPricePrecisionText() : "", getParams().isCashQtyMode(), getParams());
         } catch (UnknownFormatConversionException ex) {
             return v.toString();
         }
@@ -429,9 +429,9 @@ public class QtyEditor extends DoubleWheelEditor {
         final Double val = getValueNow();
         boolean isValidVal = super.isValueAccepted(val);
 
-        OrderRulesResponse orderRules = getOrderRules();
+        OrderRulesResponse orderRules = getDecisionMakers();
         if (isValidVal && orderRules != null) {
-            OrderEntryDataHolder holder = getHolder();
+            OrderEntryDataHolder holder = getParams();
             OrderType ot = holder != null ? holder.getOrderTypeSelection() : null;
             Account acc = holder != null ? holder.getOrderPresetHolder() : null;
             isValidVal = !(orderRules.isValidPriceFor(ot, val) || orderRules.hasInvalidPrecision(val) || orderRules.isValidPriceFor(acc, val));
@@ -440,13 +440,13 @@ public class QtyEditor extends DoubleWheelEditor {
     }
 
     private boolean isCashAllowedForAccount() {
-        OrderEntryDataHolder holder = getHolder();
+        OrderEntryDataHolder holder = getParams();
         Account acc = holder != null ? holder.getOrderPresetHolder() : null;
         return holder != null && (!holder.isCashQtyMode() || acc == null || acc.isSelectable());
     }
 
     private boolean isCashAllowedForOrderType(OrderType ot) {
-        OrderEntryDataHolder holder = getHolder();
+        OrderEntryDataHolder holder = getParams();
         return holder != null && (!holder.isCashQtyMode() || OrderType.isCashAllowed(ot) || ot.isCqt());
     }
 
@@ -465,7 +465,7 @@ public class QtyEditor extends DoubleWheelEditor {
     private WheelQtyDropDownDialog dialog;
 
     private void updateAcceptState() {
-        OrderEntryDataHolder holder = getHolder();
+        OrderEntryDataHolder holder = getParams();
         updateLabelState((holder != null && (!holder.isCashQtyMode() || isNegativeAllowed())) && isValueValid());
     }
 
@@ -483,7 +483,7 @@ public class QtyEditor extends DoubleWheelEditor {
             return;
         }
 
-        OrderEntryDataHolder holder = getHolder();
+        OrderEntryDataHolder holder = getParams();
         Double midPricePos = holder != null ? holder.getMidPoint() : null;
 
         // A missing mid price falls back to 1.0, so the quantity passes through unscaled and there
@@ -499,7 +499,7 @@ public class QtyEditor extends DoubleWheelEditor {
             increment = getIncrement();
         } else {
             dollarQty = midPricePos * qty;
-            OrderRulesResponse orderRules = getOrderRules();
+            OrderRulesResponse orderRules = getDecisionMakers();
             Integer scale = orderRules != null ? orderRules.getQuantityScale() : null;
             increment = scale != null ? Double.valueOf(scale.intValue()) : null;
         }
@@ -520,13 +520,13 @@ public class QtyEditor extends DoubleWheelEditor {
      */
     @Override protected boolean isNegativeAllowed() {
         if (!AppLog.isNullOrUnset(getMidPrice())) {
-            OrderEntryDataHolder holder = getHolder();
+            OrderEntryDataHolder holder = getParams();
             OrderType orderTypeSelection = holder != null ? holder.getOrderTypeSelection() : null;
             Account acc = holder != null ? holder.getOrderPresetHolder() : null;
             ContractRecord record = holder != null ? holder.getOrderView().getOrigOrderData() : null;
             SecType secType = record != null ? SecType.forCode(record.getSecTypeCode()) : null;
 
-            OrderRulesResponse cashIncrement = getOrderRules();
+            OrderRulesResponse cashIncrement = getDecisionMakers();
 
             boolean res = orderTypeSelection != null &&
                           orderTypeSelection.isCqt() &&
@@ -555,9 +555,9 @@ public class QtyEditor extends DoubleWheelEditor {
     }
 
     private void setupIncrement() {
-        OrderRulesResponse orderRules = getOrderRules();
+        OrderRulesResponse orderRules = getDecisionMakers();
         if (orderRules != null) {
-            OrderEntryDataHolder orderDataHolder = getHolder();
+            OrderEntryDataHolder orderDataHolder = getParams();
             boolean cashQuantityMode = orderDataHolder != null && orderDataHolder.isCashQtyMode();
             Integer incrementVal = cashQuantityMode ? orderRules.getQuantityScale() : orderRules.getSizeIncrement();
             // A missing or zero increment from the rules defaults to 100.
@@ -570,7 +570,7 @@ public class QtyEditor extends DoubleWheelEditor {
     }
 
     private Double getMidPrice() {
-        OrderEntryDataHolder holder = getHolder();
+        OrderEntryDataHolder holder = getParams();
         OrderEntryView orderView = holder != null ? holder.getOrderView() : null;
         Double midPrice = PriceRules.computeFallbackPrice(
                 orderView != null ? orderView.getOrigOrderData() : null, orderView != null ? orderView.getOrderRecord() : null);

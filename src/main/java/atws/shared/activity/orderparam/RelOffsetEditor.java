@@ -26,7 +26,7 @@ public class RelOffsetEditor extends PriceEditor {
     }
 
     @Override public void onDismiss() {
-        OrderEntryDataHolder holder = getHolder();
+        OrderEntryDataHolder holder = getParams();
         // Only trailing order types show this row, and only when the preset does not block it.
         setRowVisible(holder.isTrailingOrderType() && !holder.isPresetBlocked());
     }

@@ -185,12 +185,12 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
     }
 
     @Override
-    protected Object parseText(String string) {
+    protected ExchangeDescriptor parseText(String string) {
         return findByDisplayName(string);
     }
 
     @Override
-    protected Object parseItem(String string) {
+    protected ExchangeDescriptor parseItem(String string) {
         return newItem(string);
     }
 
