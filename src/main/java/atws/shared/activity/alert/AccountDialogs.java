@@ -408,12 +408,12 @@ public class AccountDialogs {
         if (shouldShowPendingDialog(activity)) {
             // The flag is set before showing, so the pending dialog appears only once even if it
             // is dismissed at once.
-            ApplicationSettings.INSTANCE.setPartitionInfoSeen(true);
+            ApplicationSettings.instance.setPartitionInfoSeen(true);
             activity.showDialog(107);
         }
         else {
             if (!tryShowMenuPrompt(activity)) {
-                FeatureIntroManager.INSTANCE.showIntroIfNeeded(activity, activity.getIntent());
+                FeatureIntroManager.instance.showIntroIfNeeded(activity, activity.getIntent());
             }
         }
     }
@@ -436,7 +436,7 @@ public class AccountDialogs {
      */
     public static boolean shouldShowPendingDialog(Activity activity) {
         final boolean ac = activity.getClass().equals(Providers.getNavigation().getMainActivityClass());
-        final boolean pi = ApplicationSettings.INSTANCE.isPartitionInfoSeen();
+        final boolean pi = ApplicationSettings.instance.isPartitionInfoSeen();
         final boolean ro = Control.instance().stopAuth().isReadOnlyEnabled();
         final boolean cst = Control.instance().getOrderManager().isTradingEnabled();
         final boolean skip = AppLog.equalsIgnoreEmpty("FALSE", Boolean.toString(true));

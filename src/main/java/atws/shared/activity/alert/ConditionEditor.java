@@ -52,7 +52,7 @@ public class ConditionEditor {
             AppResources.ViewIds.percent_holder};
     private static final int[] timeRowIds = {AppResources.ViewIds.time_holder};
 
-    protected ConditionSubscription subscription;
+    protected ComboLegView subscription;
     protected ConditionParcel condition;
 
     private String logicBind;
@@ -255,7 +255,7 @@ public class ConditionEditor {
         if (conditionType == AlertCategory.QUATERNARY) {
             fieldIds = operatorRowIds;
         } else if (conditionType == AlertCategory.MAIN) {
-            if (subscription.getKey() == null) {
+            if (subscription.getSymbol() == null) {
                 openContractSelect();
             } else {
                 fieldIds = contractRowIds;
@@ -313,7 +313,7 @@ public class ConditionEditor {
 
 
     public void checkContractSelected() {
-        if (subscription.getKey() == null) {
+        if (subscription.getSymbol() == null) {
             finishActivity();
         }
     }
@@ -342,7 +342,7 @@ public class ConditionEditor {
             int type = cond.getCategory();
             if (type == AlertCategory.MAIN.getId()) {
                 FormattedPrice selectedPrice = host.getSelectedPrice();
-                changed = !(AppLog.equalsIgnoreEmpty(cond.getSymbol(), subscription.getKey()) &&
+                changed = !(AppLog.equalsIgnoreEmpty(cond.getSymbol(), subscription.getSymbol()) &&
                         AppLog.equalsIgnoreEmpty(cond.getPeriod(), getSelectedMethod().getCode()) &&
                             AppLog.equalsIgnoreEmpty(cond.getOperator(), getSelectedOperator()) &&
                         	   AppLog.equalsIgnoreEmpty(cond.getValue(), selectedPrice == null ? null : selectedPrice.toString()));
@@ -376,7 +376,7 @@ public class ConditionEditor {
             result.setOperator(getSelectedOperator());
             result.setValue(String.valueOf(host.getSelectedPercent()));
         } else if (conditionType == AlertCategory.MAIN) {
-            result.setSymbol(subscription.getKey());
+            result.setSymbol(subscription.getSymbol());
             result.setExchange(subscription.getContractId());
             result.setOperator(getSelectedOperator());
             result.setPeriod(getSelectedMethod().getCode());

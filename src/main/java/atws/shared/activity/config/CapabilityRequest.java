@@ -47,7 +47,7 @@ public abstract class CapabilityRequest extends MessageHandler implements Typed 
 
     @Override
     protected void handleMessage(MessageProxy message) {
-        // Success and failure both go through dispatchCapabilities so afterApply runs in both
+        // Success and failure both go through dispatchCapabilities so onComplete runs in both
         // cases.
         dispatchCapabilities(new CapabilitiesChange(message));
     }
@@ -63,7 +63,7 @@ public abstract class CapabilityRequest extends MessageHandler implements Typed 
     }
 
     /**
-     * With no activity the changes are applied on the current thread and afterApply is skipped.
+     * With no activity the changes are applied on the current thread and onComplete is skipped.
      */
     private void dispatchCapabilities(final CapabilitiesChange capabilities) {
         Activity activity = getActivity();
@@ -74,7 +74,7 @@ public abstract class CapabilityRequest extends MessageHandler implements Typed 
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 applyChanges(capabilities);
-                afterApply();
+                onComplete();
             }
         });
     }
@@ -132,5 +132,5 @@ public abstract class CapabilityRequest extends MessageHandler implements Typed 
 
     abstract protected Activity getActivity();
 
-    abstract protected void afterApply();
+    abstract protected void onComplete();
 }

@@ -22,14 +22,14 @@ public class PreferencesHelper {
     public static String AUTOLOGOUT_DELAY_KEY = "AUTOLOGOUT_DELAY";
     public static String EXPRESS_LOGIN_KEY = "EXPRESS_LOGIN";
 
-    private final ConfigFragment settings;
+    private final ConfigCallbacks settings;
     private LanguageHelper.RestartDialog activeLogin;
 
     private static Control getControl() {
         return Control.getInstance();
     }
 
-    public PreferencesHelper(ConfigFragment configFragment) {
+    public PreferencesHelper(ConfigCallbacks configFragment) {
         this.settings = configFragment;
     }
 

@@ -102,7 +102,7 @@ public class AboutLinks extends LinksController {
             }
         } else {
             AppLog.logWithFlag("open external link: " + linkUrl, true);
-            Providers.getAppFacade().openExternal(linkUrl, true);
+            Providers.getAppFacade().openUrl(linkUrl, true);
         }
     }
 
@@ -113,7 +113,7 @@ public class AboutLinks extends LinksController {
         String contactUsUrl = bundle.getString("INTENT_EXTRA_CONTACT_US_URL");
         if (AppLog.isNotEmpty((CharSequence) contactUsUrl)) {
             AppLog.logWithFlag("open external link: " + contactUsUrl, true);
-            Providers.getAppFacade().openExternal(contactUsUrl, true);
+            Providers.getAppFacade().openUrl(contactUsUrl, true);
         }
     }
 

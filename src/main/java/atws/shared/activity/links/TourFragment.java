@@ -56,7 +56,7 @@ public class TourFragment {
                     // no store link can be built.
                     String storeLink = UiUtils.buildStoreLink("com.google.android.webview");
                     if (storeLink != null) {
-                        Providers.getAppFacade().openExternal(storeLink, false);
+                        Providers.getAppFacade().openUrl(storeLink, false);
                     } else {
                         AppLog.logAlert("Unable to open app market! " + storeLink);
                     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import atws.shared.localization.AppResources;
-import atws.shared.activity.navigation.ViewState;
+import atws.shared.activity.state.ViewState;
 import atws.shared.connection.Providers;
 import atws.shared.dialogs.FeatureIntroDialog;
 import atws.shared.persistent.ApplicationSettings;

@@ -27,6 +27,7 @@ import atws.shared.persistent.PersistentStore;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.ui.table.BindableTableAdapter;
 import atws.shared.ui.table.Codec;
+import atws.shared.ui.table.LabelColumn;
 import atws.shared.ui.table.PausableTableModel;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.util.RequestCodes;
@@ -278,7 +279,7 @@ public class ScannerListController {
 
         ScannerListAdapter(Activity activity, ScannerTable2 model) {
             super(activity, model, AppResources.LayoutIds.scanner_row,
-                    new TableColumn[]{new ScannerColumn(
+                    new TableColumn[]{new LabelColumn(
                             TextTemplates.resolve(TextTemplates.SCANNER_COLUMN),
                             new Codec() {
                         @Override

@@ -63,7 +63,7 @@ public class ScannerSelectController {
 		return container.findViewById(id);
 	}
 	
-	private static class InstrumentAdapter extends CheckScanDetailsCallback<List<ScannerCategory>> {
+	private static class InstrumentAdapter extends ItemListAdapter<List<ScannerCategory>> {
 
 		InstrumentAdapter(List<ScannerCategory> list, Context _context) {
 			super(list == null ? new CopyOnWriteArrayList<ScannerCategory>() : list, _context);

@@ -90,7 +90,7 @@ public class ScannerTypeController {
 		return container.findViewById(id);
 	}
 	
-	private static class ScannerTypeAdapter extends CheckScanDetailsCallback<List<FilterOption>> {
+	private static class ScannerTypeAdapter extends ItemListAdapter<List<FilterOption>> {
 
 		ScannerTypeAdapter(List<FilterOption> filters, Context _context) {
 			super(filters == null ? new CopyOnWriteArrayList<FilterOption>() : filters, _context);

@@ -550,6 +550,72 @@ public final class QuotesPageManager {
         }
     }
 
+    // The callers name several of the methods above in other ways; these forward to them.
+
+    public static PersistentSettings getInstance() {
+        return currentSettings();
+    }
+
+    public static PersistentSettings getPersistentSettings() {
+        return currentSettings();
+    }
+
+    public static PersistentSettings getSettings() {
+        return currentSettings();
+    }
+
+    public static Vector<QuotePagePersistentItem> fromBytes(final byte[] contentBytes) throws IOException, ParserConfigurationException, SAXException {
+        return parseWatchlists(contentBytes);
+    }
+
+    public static Vector<QuotePagePersistentItem> parseWatchlistXml(final byte[] contentBytes) throws IOException, ParserConfigurationException, SAXException {
+        return parseWatchlists(contentBytes);
+    }
+
+    public static Vector<QuotePagePersistentItem> parseWatchlist(final String watchlistString) {
+        return parseWatchlistString(watchlistString);
+    }
+
+    public static Vector<QuotePagePersistentItem> extractAdapterWatchlists(final SyncCheckList updateList, final SyncCheckList addList) {
+        return collectItems(updateList, addList);
+    }
+
+    public static void collectChecked(final SyncCheckList importDialogList, final Vector<QuotePagePersistentItem> out, final boolean onlyChecked) {
+        addItems(importDialogList, out, onlyChecked);
+    }
+
+    public static List<String> extractPageNames(final SyncCheckList updateList, final SyncCheckList addList) {
+        return collectSelectedNames(updateList, addList);
+    }
+
+    public static Vector<QuotePagePersistentItem> merge(final List<QuotePagePersistentItem> current, final Vector<QuotePagePersistentItem> synchronizing, final Vector<QuotePagePersistentItem> imported, final int mode, final List<String> warningList) {
+        return mergeWatchlists(current, synchronizing, imported, mode, warningList);
+    }
+
+    public static void classify(final int mode, final List<QuotePagePersistentItem> oldWatchlist, final List<QuotePagePersistentItem> newWatchlist, final List<ImportItem> toBeUpdated, final List<ImportItem> toBeAdded) {
+        syncWatchlists(mode, oldWatchlist, newWatchlist, toBeUpdated, toBeAdded);
+    }
+
+    public static boolean[] initialSelection(final List<String> savedChecked, final List<ImportItem> items) {
+        return selectedFlags(savedChecked, items);
+    }
+
+    public static int currentDeviceId() {
+        return deviceType();
+    }
+
+    public static String configurationFor(final int deviceType) {
+        return resourceNameFor(deviceType);
+    }
+
+    public static Dialog createSyncDialog(final Activity activity, final int dialogId) {
+        return createFeatureDialog(activity, dialogId);
+    }
+
+    public static void waitForResult(final boolean general, final ResultTimeout resultTimeout) {
+        exportIfAllowed(general, resultTimeout);
+    }
+
     public static int deviceType() {
         return AppResources.StringIds.SMARTPHONE;
     }

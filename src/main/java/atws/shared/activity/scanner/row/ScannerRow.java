@@ -12,10 +12,14 @@ public interface ScannerRow extends CheckBoxColumn.CheckableRow {
 
     boolean isCheckable();
 
+    boolean isSelected();
+
+    void setSelected(boolean selected);
+
     /**
-     * A checked row is deleted when the edit is saved.
+     * In the page editors a row is selected for deletion; it is left out when the edit is saved.
      */
     default boolean isMarkedForDeletion() {
-        return isChecked();
+        return isSelected();
     }
 }
