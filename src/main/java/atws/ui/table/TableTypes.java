@@ -215,7 +215,7 @@ public class TableTypes {
 
             String uniqueName = BaseLayoutManager.getInstance().uniqueLayoutName(this, "CASH_ROW");
             // Cash rows have no tradeable or symbol columns, only the displayed row.
-            return new ColumnLayout<>(uniqueName, this, Collections.<TableColumn>emptyList(), Collections.<TableColumn>emptyList(), displayedColumns);
+            return new ColumnLayout<>(uniqueName, this, Collections.emptyList(), Collections.emptyList(), displayedColumns);
         }
     };
 
@@ -271,7 +271,7 @@ public class TableTypes {
 
         @Override
         public ColumnLayout createLayout(String layoutName) {
-            List<TableColumn> tradeableColumns = createColumns();
+            List tradeableColumns = createColumns();
             String uniqueName = BaseLayoutManager.getInstance().uniqueLayoutName(this, "RELATED_POSITIONS");
 
             RelatedPositionsSymbolColumn symbolColumn = new RelatedPositionsSymbolColumn();

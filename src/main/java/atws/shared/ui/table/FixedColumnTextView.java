@@ -16,7 +16,7 @@ import app.core.StringUtils;
 import app.prompt.Direction;
 
 /** @noinspection SameParameterValue*/
-public class FixedColumnTextView extends PrivacyModeTextView implements AdjustableView, HighlightDrawable.HighlightHost {
+public class FixedColumnTextView extends PrivacyModeTextView implements AdjustableView, TextBackgroundDrawable.TextBackgroundHost {
     /**
      * Table cell text view whose width is a percentage of the parent's measured width, and whose
      * text size shrinks to fit that width minus room for a diamond or tick dot.

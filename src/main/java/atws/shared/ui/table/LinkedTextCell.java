@@ -4,11 +4,11 @@ import android.view.View;
 
 import atws.shared.activity.options.BboExchangesDialog;
 import atws.shared.connection.AppFacade;
-import atws.shared.ui.table.cells.CellHolders;
 import app.core.AppLog;
-import records.DataRecord;
+import app.control.BaseItem;
+import app.control.ContractRecord;
 
-public abstract class LinkedTextCell extends CellHolders.TextCell {
+public abstract class LinkedTextCell extends RecordCell {
 	private String symbol;
 	private String url;
 
@@ -27,16 +27,17 @@ public abstract class LinkedTextCell extends CellHolders.TextCell {
 	}
 
 	@Override
-	protected String extractText(DataRecord row) {
+	protected String extractText(BaseItem row) {
 		// Keeps the values that the click handler later passes to the dialog; they stay stale
-		// until the next extract.
-		symbol = row.getTimeZoneId();
+		// until the next extract (a row of another record keeps the symbol, as in LinkedPortfolioCell).
+		if (row instanceof ContractRecord)
+			symbol = ((ContractRecord) row).getGamma();
 		// An empty link becomes null.
 		url = AppLog.nullIfEmpty(buildLinkText(row));
 		return url;
 	}
 
-	protected String buildLinkText(DataRecord row) {
+	protected String buildLinkText(BaseItem row) {
 		return null;
 	}
 

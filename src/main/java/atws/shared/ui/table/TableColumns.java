@@ -9,11 +9,13 @@ import android.widget.TextView;
 
 import app.table.OrderRow;
 import app.table.Row;
+import atws.shared.localization.AppResources.ColorIds;
 import atws.shared.localization.AppResources.DimenIds;
 import atws.shared.localization.AppResources.StringIds;
 import atws.shared.localization.AppResources.ViewIds;
 import atws.shared.localization.AppResources;
 import app.core.AppLog;
+import atws.shared.util.UiUtils;
 import app.core.HtmlFormatter;
 import app.prompt.SecType;
 
@@ -135,6 +137,38 @@ public class TableColumns extends TableColumn {
             final String secType = orderRow.getSource().getSecType();
             // The name's color depends on the security type.
             name.setTextColor(getColorFor(secType));
+        }
+    }
+
+    /**
+     * A cell of one line of text of an order row, its label by default; a row of another kind leaves the cell
+     * as it is.
+     */
+    public static class TextCellHolder extends WidthLimitedCell {
+        private final int m_secondaryTextColor;
+
+        public TextCellHolder(View view) {
+            super(view, ViewIds.TEXT, Integer.MAX_VALUE);
+            m_secondaryTextColor = view != null ? UiUtils.getThemeColorForView(view, ColorIds.secondary_text) : getTextColor();
+        }
+
+        /**
+         * Special symbols (of an exchange or a security type) in the secondary color, all others in the primary
+         * one, as in SymbolCell.
+         */
+        protected int colorFor(String exchange) {
+            return OrderRow.isSpecialSymbol(exchange) ? m_secondaryTextColor : getTextColor();
+        }
+
+        @Override
+        public void bind(Row row) {
+            if (row instanceof OrderRow) {
+                bind((OrderRow) row);
+            }
+        }
+
+        protected void bind(OrderRow row) {
+            getTextView().setText(HtmlFormatter.htmlToText(AppLog.orEmpty(row.getLabel())));
         }
     }
 }
