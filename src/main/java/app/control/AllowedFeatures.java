@@ -128,7 +128,8 @@ public class AllowedFeatures {
 
     /** The host of the current connection. */
     public String getServerName() {
-        return Control.getInstance().getHostOverride();
+        session.SessionConnection connection = Control.getInstance().getDispatcher();
+        return connection != null ? connection.getSettings().getHost() : null;
     }
 
     /** The allowed features, sorted and comma separated. */

@@ -1494,6 +1494,10 @@ public class ContractRecord extends BaseItem {
         return restricted;
     }
 
+    public boolean isRestricted() {
+        return Boolean.TRUE.equals(restricted);
+    }
+
     public String getDataType() {
         return bondMessage.getType();
     }

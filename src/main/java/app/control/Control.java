@@ -1097,7 +1097,12 @@ public class Control {
     }
 
     public String requestOrderRules(String specString, char side, org.json.JSONObject payload, DataListener listener) {
-        return sendMessage(app.order.QuoteRequest.buildRequest(specString, side, payload, null, null), new app.order.QuoteLoadCallback(listener));
+        return requestOrderRules(specString, side, payload, listener, null, null);
+    }
+
+    /** Asks for the order rules of the contract, with the fields of the rule config and the closing flag when given. */
+    public String requestOrderRules(String specString, char side, org.json.JSONObject payload, DataListener listener, fields.FieldSet ruleConfig, Boolean withClosing) {
+        return sendMessage(app.order.QuoteRequest.buildRequest(specString, side, payload, ruleConfig, withClosing), new app.order.QuoteLoadCallback(listener));
     }
 
     public void addHandler(MessageListener handler) {
@@ -1221,6 +1226,15 @@ public class Control {
 
     public String submitOrderRecord(app.order.OrderRecord record, ContractListener listener) {
         return sendMessage(record, new app.order.OrderRecordCommand(listener));
+    }
+
+    public String sendOrderRecord(app.order.OrderRecord record, ContractListener listener) {
+        return submitOrderRecord(record, listener);
+    }
+
+    /** Asks for the given fields of an execution; the reply goes to the listener. */
+    public String requestTradeDetails(String executionId, String time, fields.FieldSet fieldSet, app.orders.OrderListener listener) {
+        return sendMessage(app.orders.ExecutionRequest.createExecutionRequest(executionId, time, fieldSet), new app.orders.OrderEventAdapter(listener));
     }
 
     public String signRequest(ObjectList payloads, SignCallback callback) {

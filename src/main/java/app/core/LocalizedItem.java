@@ -9,7 +9,7 @@ public abstract class LocalizedItem {
     private final MessageFields.FieldValueParser m_fieldRetriver;
     
     public int getCount() {
-        return m_fieldRetriver.fieldCount();
+        return m_fieldRetriver.tagNumber();
     }
     
     public LocalizedItem(String tag, MessageFields.FieldValueParser field) {
