@@ -246,19 +246,19 @@ public abstract class TransactionItem<T extends RequestInfo> implements DirectDe
     protected String getStatusLabel(DateFormat dateFormat) {
         switch (getStatusCode()) {
             case AFFIRMED:
-                return atws.shared.i18n.Localizer.getString(atws.shared.localization.AppResources.StringIds.IBKEY_DIRECTDEBIT_REQUEST_AFFIRMED);
+                return atws.shared.localization.AppResources.getString(atws.shared.localization.AppResources.StringIds.IBKEY_DIRECTDEBIT_REQUEST_AFFIRMED);
             case CANCELED:
-                return atws.shared.i18n.Localizer.getString(atws.shared.localization.AppResources.StringIds.IBKEY_DIRECTDEBIT_REQUEST_CANCELLED);
+                return atws.shared.localization.AppResources.getString(atws.shared.localization.AppResources.StringIds.IBKEY_DIRECTDEBIT_REQUEST_CANCELLED);
             case CONFIRMED:
-                return atws.shared.i18n.Localizer.getString(atws.shared.localization.AppResources.StringIds.IBKEY_DIRECTDEBIT_REQUEST_CONFIRMED);
+                return atws.shared.localization.AppResources.getString(atws.shared.localization.AppResources.StringIds.IBKEY_DIRECTDEBIT_REQUEST_CONFIRMED);
             case PENDING:
-                return atws.shared.i18n.Localizer.getString(atws.shared.localization.AppResources.StringIds.IBKEY_DIRECTDEBIT_REQUEST_PENDING);
+                return atws.shared.localization.AppResources.getString(atws.shared.localization.AppResources.StringIds.IBKEY_DIRECTDEBIT_REQUEST_PENDING);
             case PROCESSED:
-                return atws.shared.i18n.Localizer.getString(atws.shared.localization.AppResources.StringIds.IBKEY_DIRECTDEBIT_REQUEST_PROCESSED);
+                return atws.shared.localization.AppResources.getString(atws.shared.localization.AppResources.StringIds.IBKEY_DIRECTDEBIT_REQUEST_PROCESSED);
             case REJECTED:
-                return atws.shared.i18n.Localizer.getString(atws.shared.localization.AppResources.StringIds.IBKEY_DIRECTDEBIT_REQUEST_REJECTED);
+                return atws.shared.localization.AppResources.getString(atws.shared.localization.AppResources.StringIds.IBKEY_DIRECTDEBIT_REQUEST_REJECTED);
             case PROCESSING:
-                return atws.shared.i18n.Localizer.getString(atws.shared.localization.AppResources.StringIds.IBKEY_DIRECTDEBIT_REQUEST_PROCESSING);
+                return atws.shared.localization.AppResources.getString(atws.shared.localization.AppResources.StringIds.IBKEY_DIRECTDEBIT_REQUEST_PROCESSING);
             default:
                 // Unknown states are logged and shown by their enum name instead of a localized
                 // label.

@@ -503,7 +503,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
 
     @Override // IbKeyChallengeFragment.ChallengeListener
     public void onAuthCodeSubmit(String authCode) {
-        ClientManager.initAlertService().initFyiSettings().submitAuthCode(authCode);
+        ClientManager.initAlertService().initFyiSettings().sendAuthResponse(authCode);
     }
 
     @Override// IbKeyChallengeFragment.ChallengeListener

@@ -54,7 +54,7 @@ public class IbKeyLandingActivity extends IbKeyActivity<IbKeyLandingController> 
 
   private boolean finishIfAlreadyAuthenticated()
   {
-    return AuthLogic.finishAuthentication( ClientManager.initAlertService().initFyiSettings().loginState(), this );
+    return AuthLogic.abortIfAuthPassed( ClientManager.initAlertService().initFyiSettings().getAuthProcessor(), this );
   }
 
   @Override public void onAuthenticationOk()

@@ -91,14 +91,14 @@ public class IbKeyLandingController extends atws.activity.ibkey.IbKeyFragmentHos
   {
     // The dispatcher login state is marked read-only before the read-only login is started.
     Control.getInstance().getDispatcher().loginState().setReadOnly();
-    ClientManager.initAlertService().initFyiSettings().loginReadOnly();
+    ClientManager.initAlertService().initFyiSettings().onB2fRo();
   }
 
   @Override public void onTwoFactorClicked()
   {
     // Choosing two-factor clears the stored landing-auth preference before logging in.
     ApplicationSettings.instance.setSdsaLandingAuthPreferred( false );
-    ClientManager.initAlertService().initFyiSettings().loginTwoFactor();
+    ClientManager.initAlertService().initFyiSettings().onTwoFactorClicked();
   }
 
   @Override public void onMigrateClicked()
