@@ -237,7 +237,7 @@ public abstract class BaseBarRenderer
       }
       
       if (this.chartData.getLabelInfo() != null) {
-         drawGuide(left, top, false);
+         drawCursorDetails(left, top, false);
       }
       
       if (isRunning()) {
@@ -259,7 +259,7 @@ public abstract class BaseBarRenderer
    
    public void drawDataLabels(final AxisLayout layout)
    {
-      drawGuide(layout.getMin(), layout.getTop(), true);
+      drawCursorDetails(layout.getMin(), layout.getTop(), true);
    }
    
    protected void drawLabels(final SeriesStyle elm, final int size, final AxisLayout layout)
@@ -1232,7 +1232,7 @@ public abstract class BaseBarRenderer
    protected abstract void drawTextAt(int xPos, int yPos, int baseY, int alignment, String str);
    protected abstract void drawMarker(int x1, int y1, int x2, int y2, boolean secondary, boolean axisLabel);
    protected abstract void drawStringAt(int x, int yPos, int y, String label, boolean center);
-   protected abstract void drawGuide(int left, int top, boolean dataLabels);
+   protected abstract void drawCursorDetails(int left, int top, boolean dataLabels);
    protected abstract void drawGradientRect(int x1, int y1, int x2, int y2);
    protected abstract int getPadding();
    protected abstract void onRender(SeriesStyle elm, AxisLayout layout);
