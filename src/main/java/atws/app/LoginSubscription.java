@@ -213,7 +213,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         SslCertificateStore.setListener(new SslCertificateStore.SslProblemListener() {
             @Override public void onSslProblem(String hostName, X509Certificate certificate, String error) {
                 AppLog.info("certificateProblem for hostName=" + hostName + ", show CertificateProblem dialog.\nCertificate=" + certificate);
-                authManager.getCertificateHandler().onCertificateProblem(hostName, certificate, error);
+                authManager.getProblemHandler().showProblem(hostName, certificate, error);
             }
         });
     }
@@ -251,7 +251,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     }
 
     private void setAuthProcessor(AuthMechanism p) {
-        authManager.setAuthState(p);
+        authManager.setPendingSession(p);
     }
 
     private static ApplicationSettings getPersistentSettings() {
@@ -489,7 +489,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
         ChartHelper.reset();
         onLoginIdle();
-        authManager.onLoggedIn(authParams);
+        authManager.resetAuthState(authParams);
     }
 
     private void handleLoginData(AuthProgress authProgress) {
@@ -812,7 +812,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         watchListExportState = new WatchListExportState();
         nonSslConfirmState = new NonSslConfirmState();
 
-        authManager.reset();
+        authManager.init();
         // The state is cleared and the mechanism reset after all states exist, so later calls find
         // no stale state.
         clearState((AbstractState) null);
@@ -1801,8 +1801,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
             wt.submit(errorTask);
         }
 
-        @Override
-        protected void onAction() {
+        private void doAction() {
             if (error != null && error.isFailure()) {
                 // Texts containing "Locked Out" are replaced by a localized message.
                 String msg = !error.getText().contains("Locked Out")
@@ -2074,11 +2073,11 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onSubscribed() {
     }
 
     @Override
-    protected void onActivityCreated(Activity activity) {
+    protected void onBindActivity(Activity activity) {
     }
 
     @Override

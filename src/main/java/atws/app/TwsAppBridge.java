@@ -40,6 +40,8 @@ import atws.activity.ibkey.custverify.IbKeyCustomerVerificationActivity;
 import atws.activity.ibkey.debitcard.IbKeyCardPushPreAuthActivity;
 import atws.activity.ibkey.enableuser.IbKeyEnableUserActivity;
 import atws.activity.ibkey.landing.IbKeyLandingActivity;
+import atws.activity.ibkey.migrate.IbKeyMigrateActivity;
+import atws.activity.ibkey.migrate.IbKeyMigrateController;
 import atws.activity.links.MobileTourActivity;
 import atws.activity.links.WebViewActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
@@ -414,6 +416,12 @@ public class TwsAppBridge implements Dispatcher, AppEnvironment, LogSink, AppPro
         @Override
         public Class getIbKeyCustomerVerificationActivityClass() {
             return IbKeyCustomerVerificationActivity.class;
+        }
+
+        @Override
+        public void startIbKeyMigration(Activity activity, boolean fallbackToEnableUser) {
+            IbKeyMigrateActivity.startIbKeyMigrateActivity(activity, fallbackToEnableUser
+                    ? IbKeyMigrateController.MigrateFallback.ENABLE_USER : IbKeyMigrateController.MigrateFallback.NO_FALLBACK);
         }
 
         @Override

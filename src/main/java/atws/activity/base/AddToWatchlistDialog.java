@@ -422,12 +422,12 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
             private boolean done = false;
 
             @Override
-            public boolean shouldWait(Activity activity) {
+            public boolean handleDone(Activity activity) {
                 return false;
             }
 
             @Override
-            public void onActivity(final Activity activity, final boolean collapsed) {
+            public void onCollapsed(final Activity activity, final boolean collapsed) {
                 if (done) {
                     return;
                 }

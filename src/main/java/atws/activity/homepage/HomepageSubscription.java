@@ -152,7 +152,7 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
         if ( correctedRestApiController != null ) {
             correctedRestApiController.reset();
         }
-        String customHomepageUrl = ApplicationSettings.instance.getCustomHomepageUrl();
+        String customHomepageUrl = ApplicationSettings.instance.getHomepageNossoCustomUrl();
 
         final RestWebAppDescriptor descriptor = findHomepageWebApp();
         if (descriptor != null) {

@@ -131,7 +131,7 @@ public class ActivityNavMenuHandler extends NavMenuBuilder {
                 }
 
                 @Override
-                public boolean canCollapse(Activity topActivity) {
+                public boolean handleDone(Activity topActivity) {
                     // Lets the collapser stop early when the top activity already is the requested
                     // target.
                     return canOpenIntent(topActivity, intent);

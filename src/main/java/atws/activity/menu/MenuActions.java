@@ -27,13 +27,13 @@ public class MenuActions {
             // -1 opens the bulletin popup without picking a specific bulletin, matching the
             // fragment's "no bulletin requested" value.
             case Bulletin:
-                Providers.getFyiController().showPopup(activity, -1);
+                Providers.getFyiController().showWithCount(activity, -1);
                 return true;
             case Fyi:
-                Providers.getFyiController().showFyi(activity, true);
+                Providers.getFyiController().showWithFlag(activity, true);
                 return true;
             case TwsPush:
-                Providers.getFyiController().showTwsPush(activity, true);
+                Providers.getFyiController().dismissWithFlag(activity, true);
                 return true;
             default:
                 // False tells the caller the action was not handled here.

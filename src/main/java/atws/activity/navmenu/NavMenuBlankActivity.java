@@ -42,7 +42,7 @@ import atws.shared.util.UiUtils;
  * Empty host screen that sends the user to the starting screen for the current client mode. If the
  * user stays on it for a second, it shows a trouble-report area with a log upload.
  */
-public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker, Describable, ContentHost, atws.shared.core.ActivityMarker {
+public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker, Describable, ContentHost {
 
     private Boolean m_collapsing;
     private View m_troubleContainer;

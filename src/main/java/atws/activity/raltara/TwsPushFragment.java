@@ -52,7 +52,7 @@ public class TwsPushFragment extends TableListFragment<TwsPushSubscription<Notif
                 AppLog.logAlert("TwsPushFragment: unknown row type" + pushItem);
                 return;
             }
-            m_adapter.toggleExpanded((position));
+            m_adapter.canExpand((position));
         }
     };
 
@@ -113,7 +113,7 @@ public class TwsPushFragment extends TableListFragment<TwsPushSubscription<Notif
                     // The saved item may be gone by now; a negative index means no match and
                     // nothing is expanded.
                     if (position >= 0) {
-                        m_adapter.toggleExpanded(position);
+                        m_adapter.canExpand(position);
                         m_listView.setPendingSelection(position);
                     }
                 }

@@ -40,13 +40,13 @@ public class TwsPushSubscription<T extends Activity> extends ActivityStateBinder
     @Override
     protected void onSubscribed() {
         // The list model is active only while subscribed and deactivated again on unsubscribe.
-        model.activate();
+        model.onAttach();
         AppLog.logWithFlag("TwsPushListSubscription subscribed", true);
     }
 
     @Override
     protected void onUnsubscribe() {
-        model.deactivate();
+        model.onDetach();
         AppLog.logWithFlag("TwsPushListSubscription un-subscribed", true);
     }
 }
