@@ -171,11 +171,11 @@ public class AccountActivity extends TableListActivity<AccountSubscription> impl
         // so all pages and the subscription share it.
         tableModel = m_pageAdapter.getTableModel();
 
-        m_accountChooser = AccountChoicerHolder.createDefault(this, true, !displayAccLabelForSingleUser());
+        m_accountChooser = AccountChoicerHolder.create(this, true, !displayAccLabelForSingleUser());
         ViewGroup accountSelectorContainer = (ViewGroup) findViewById(R.id.account_selector_container);
         m_accountChooser.addTo(accountSelectorContainer);
 
-        m_subAllocationChooser = AccountChoicerHolder.createWithOptions(this, R.layout.suballocation_selector, false, true, null, true);
+        m_subAllocationChooser = AccountChoicerHolder.createForLayout(this, R.layout.suballocation_selector, false, true, null, true);
         ViewGroup subAllocationSelectorContainer = (ViewGroup) findViewById(R.id.subAllocation_selector_container);
         m_subAllocationChooser.addTo(subAllocationSelectorContainer);
 
@@ -315,7 +315,7 @@ public class AccountActivity extends TableListActivity<AccountSubscription> impl
             BaseTwsPlatform.post(new Runnable() {
                 @Override
                 public void run() {
-                    m_accountChooser.updateAccountLabel();
+                    m_accountChooser.updateVisibility();
                 }
             });
 

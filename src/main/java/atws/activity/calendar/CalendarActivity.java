@@ -105,7 +105,7 @@ public class CalendarActivity<T extends WebDrivenSubscription<?>> extends WebDri
                 Intent intent = new Intent(CalendarActivity.this, QueryContractActivity.class);
                 intent.putExtra("atws.selectcontract.local_search_text", AppResources.getString(R.string.SHOW_SYMBOL_CALENDAR_EVENTS));
                 intent.putExtra("atws.selectcontract.local_search_mode", ContractSearchFilter.SelectTab.CALENDAR);
-                intent.putExtra("atws.form.selectcontract.secTypeFilter", SecType.joinCodesArray(new String[]{SecType.STOCK.toString()}));
+                intent.putExtra("atws.form.selectcontract.secTypeFilter", SecType.withoutCodes(new String[]{SecType.STOCK.toString()}));
                 intent.putExtra("atws.form.selectcontract.companySearchSecTypes", SecType.STOCK.toString());
 
 

@@ -159,7 +159,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      * never starts with a stale spinner.
      */
     public void onStopped() {
-        clearDialogState(dialogTask);
+        clearState(dialogTask);
     }
 
     protected void setSource(EntryPoint source) {
@@ -230,7 +230,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
         @Override
         public void onSuccess(ScannerDescription scanner) {
             openScannerTask = createOpenScannerTask(scanner);
-            clearDialogState(dialogTask);
+            clearState(dialogTask);
             openScannerTask.start();
         }
 
@@ -244,7 +244,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                 }
             };
 
-            clearDialogState(dialogTask);
+            clearState(dialogTask);
 
             errorTask.start();
         }
@@ -337,7 +337,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    clearDialogState(dialogTask);
+                                    clearState(dialogTask);
                                     activity.showDialog(142, b);
                                 }
                             });
@@ -382,7 +382,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                 JSONObject data = p.getJSONObject("data");
 
                 if (AppLog.isSameText(action, "prompt")) {
-                    onWatchlistPrompt(data);
+                    showAlert(data);
                     p = null;
                 }
             } else {
@@ -409,7 +409,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
         WatchlistToCcpStorageMgr.addWatchlistToCcp(id, name, isReadOnly, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
-                clearDialogState(dialogTask);
+                clearState(dialogTask);
 
                 showWatchlistAddedToast(name);
                 signOff();
@@ -421,7 +421,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
 
             @Override
             public void onFailure(String error) {
-                clearDialogState(dialogTask);
+                clearState(dialogTask);
                 if (AppLog.isNotEmptyText(requestId)) {
                     sendActionFailure(requestId);
                 }
@@ -775,7 +775,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
     }
 
     protected void onScannerAdded(final String name, final String requestId) {
-        clearDialogState(dialogTask);
+        clearState(dialogTask);
         showScannerAddedToast(name);
         if (AppLog.isNotEmptyText(requestId)) {
             sendActionSuccess(requestId);
@@ -784,7 +784,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
 
     protected void onScannerAddError(final String requestId, String error) {
         AppLog.warn("Add scanner error: " + error);
-        clearDialogState(dialogTask);
+        clearState(dialogTask);
         showToast(error, false);
         if (AppLog.isNotEmptyText(requestId)) {
             sendActionFailure(requestId);
@@ -810,13 +810,13 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                     @Override
                     public void onFailed(String error) {
                         AppLog.warn("Failed to get scanner instruments. Error occured: " + error);
-                        clearDialogState(dialogTask);
+                        clearState(dialogTask);
                         showToast(error, false);
                     }
 
                     @Override
                     public void onDone() {
-                        clearDialogState(dialogTask);
+                        clearState(dialogTask);
                         Intent i = new Intent(getActivity(), Providers.getNavigation().getNewScannerActivityClass());
                         getActivity().startActivityForResult(i, RequestCodes.NEW_SCANNER_REQUEST);
                     }

@@ -45,11 +45,11 @@ public class AboutLinksActivity extends LinksListActivity {
     @Override protected Dialog onCreateDialog(int id, final Bundle args) {
         switch (id) {
             // Id 157 matches AccountLinksActivity's privacy warning id; on confirmation the logic
-            // restores state from the dialog args.
+            // opens the URL that openLink put in the dialog args.
             case 157:
                 return UiUtils.createPrivacyWarningDialog(this, new Runnable() {
                     @Override public void run() {
-                        m_logic.restoreState(args);
+                        m_logic.openContactUsUrl(args);
                     }
                 });
             default:

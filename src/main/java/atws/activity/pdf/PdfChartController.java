@@ -101,7 +101,7 @@ public class PdfChartController<T extends Activity> extends KeyParamSubscription
 
     public boolean refreshWithResult(String message, Integer errorCode, boolean local, MessageProxy errorProxy) {
         // A null proxy gives a null reqId, which only matches when the key is also null.
-        String reqId = errorProxy == null ? null : MessageFields.CONID.get(errorProxy.getFieldMap());
+        String reqId = errorProxy == null ? null : errorProxy.getFieldMap().getString(MessageFields.CONID.getTag());
         ExpandedRowListener<BitmapHolder> activity = activityRef;
         BitmapHolder cd = chartData;
         // Returns false when the error is for another conid or nothing is bound, so the caller can

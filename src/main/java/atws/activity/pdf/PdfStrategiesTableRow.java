@@ -3,6 +3,7 @@ package atws.activity.pdf;
 import app.core.AppLog;
 import app.table.Row;
 import ar.valsarex.PayloadHolder;
+import atws.shared.ui.table.BitmapHolder;
 import pdf.PdfColId;
 import pdf.RequestMode;
 import pdf.StrategyItem;
@@ -11,7 +12,7 @@ import pdf.StrategyItem;
  * Table row for one strategy item; a rebuilt row with the same key keeps the highlight and model
  * of the row it replaces.
  */
-public class PdfStrategiesTableRow extends Row {
+public class PdfStrategiesTableRow extends Row<BitmapHolder, PayloadHolder> {
     private final String key2;
     private final String name;
     private final String minValue;
@@ -84,7 +85,7 @@ public class PdfStrategiesTableRow extends Row {
     }
 
     @Override
-    public Object getExtra()
+    public PayloadHolder getExtra()
     {
         return getStrategies();
     }

@@ -88,7 +88,7 @@ public class StrategyListAdapter extends TableAdapter<PdfStrategiesTableRow> {
     }
 
     @Override
-    protected RowExpandController<PdfStrategiesTableRow, ?, ?> createAdapter() {
+    protected RowExpandController<PdfStrategiesTableRow, ?, ?> createExpander() {
         return new StrategyDataAdapter();
     }
 
@@ -103,7 +103,7 @@ public class StrategyListAdapter extends TableAdapter<PdfStrategiesTableRow> {
     private class StrategyDataAdapter extends RowExpandController<PdfStrategiesTableRow, String, PayloadHolder> {
 
         @Override
-        protected CellViewHolder<PdfStrategiesTableRow, BitmapHolder, PayloadHolder> createHolder(View v, PdfStrategiesTableRow row) {
+        protected CellViewHolder<PdfStrategiesTableRow, BitmapHolder, PayloadHolder> createCellForRow(View v, PdfStrategiesTableRow row) {
             return new StrategyRowBinder.StrategyDetailHolder(v);
         }
 

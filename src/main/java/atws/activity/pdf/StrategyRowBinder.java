@@ -28,7 +28,7 @@ public class StrategyRowBinder extends TableColumn {
     }
 
     @Override
-    public CellViewHolder createViewHolder(View row) {
+    public CellViewHolder createHolder(View row) {
         return new StrategyNameHolder(row);
     }
 

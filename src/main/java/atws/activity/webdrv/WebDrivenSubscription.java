@@ -590,7 +590,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
         String local = null;
         String key = getStorageKey();
         if (AppLog.isNotEmpty(key)) {
-            local = ApplicationSettings.instance.getSavedSettings(key);
+            local = ApplicationSettings.instance.getStringOrDefault(key, null);
         }
         Control.getInstance().sendWebAppMessage(subscriptionId, getStorageProvider().buildPayload(local), getSubscriptionParams().getLabel(), isDeferred());
         AppLog.logWithFlag("Handshake sent", true);
@@ -877,7 +877,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
         if (info.has("FD")) {
             String fileVersion = info.getString("FV");
             String content = FileDecoder.decode(info.getString("FD"));
-            AppPersistentStorage.getInstance().saveWebAppFile(fileName, fileVersion, content);
+            AppPersistentStorage.getInstance().writeWebAppFile(fileName, fileVersion, content);
         }
         return AppPersistentStorage.getInstance().getWebAppFileUrl(fileName);
     }
