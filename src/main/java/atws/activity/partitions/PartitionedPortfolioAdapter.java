@@ -600,7 +600,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
 
     private class PartitionedTableCallbacks extends RowExpandController<PartitionedPortfolioRow, ContractSpec, ConnectionInfo> {
         @Override
-        protected CellViewHolder createPositionCell(View childView, PartitionedPortfolioRow row) {
+        protected CellViewHolder createCellForRow(View childView, PartitionedPortfolioRow row) {
             RowType type = row.getType();
             if (type == RowType.POSITION) {
                 return new ScannerRowHolder(childView);

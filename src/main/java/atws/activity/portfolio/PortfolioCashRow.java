@@ -9,7 +9,7 @@ import app.fix.OrderNode;
 import app.fix.SymbolInfo;
 import app.table.Row;
 
-import atws.activity.partitions.PartitionColumn;
+import atws.activity.partitions.PartitionedRowType;
 import atws.app.R;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.component.PrivacyModeTextView;
@@ -39,7 +39,7 @@ public class PortfolioCashRow extends TableColumn {
         return new CashViewHolder(view, getWidthWeight());
     }
 
-    private static class CashViewHolder extends PartitionColumn.PartitionedRowViewHolder {
+    private static class CashViewHolder extends PartitionedRowType.PartitionedRowViewHolder {
 
         private final TextView symbolView;
         private final PrivacyModeTextView marketValueView;

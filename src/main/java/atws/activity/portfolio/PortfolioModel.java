@@ -3,7 +3,7 @@ package atws.activity.portfolio;
 import android.os.Handler;
 
 import account.Account;
-import app.account.AccountDataProvider;
+import account.AccountSubscriber;
 import ar.valsarex.ConnectionInfo;
 import app.control.Control;
 import app.core.AppLog;
@@ -101,7 +101,7 @@ public class PortfolioModel extends PortfolioSubscriptionBase {
         getSubscription().setPartitionsEnabled(enabled);
     }
 
-    static class AccountDataListener implements AccountDataProvider.AccountDataCallback {
+    static class AccountDataListener implements AccountSubscriber.AccountDataCallback {
 
         private AccountDataAdapter accountDataAdapter;
         private final Handler handler;

@@ -186,7 +186,7 @@ public class PortfolioTable extends PortfolioTableSection<PortfolioRow > {
 
     private class PortfolioTableAdapter extends RowExpandController<PortfolioRow, ContractSpec, ConnectionInfo> {
         @Override
-        protected CellViewHolder createRowHolder(View headerCellView, PortfolioRow expandableRow) {
+        protected CellViewHolder createCellForRow(View headerCellView, PortfolioRow expandableRow) {
             return new ScannerRowHolder(headerCellView);
         }
 

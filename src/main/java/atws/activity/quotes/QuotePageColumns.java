@@ -8,7 +8,7 @@ import app.core.AppLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.quote.QuoteRowData;
+import data.quote.Quote;
 
 import atws.shared.activity.quotes.QuotesTableRow;
 
@@ -90,7 +90,7 @@ final class QuotePageColumns implements RequestSource {
                             // Only the first row whose contract key matches is updated; later
                             // duplicates keep their old record.
                             for (QuotesTableRow row : adapter.getRows()) {
-                                final QuoteRowData rowData = row.getRowData();
+                                final Quote rowData = row.getSource();
                                 if (rowData != null && AppLog.isSameText(record.getContractKey(), rowData.getContractKey())) {
                                     row.attachRecord(record, false);
                                     break;

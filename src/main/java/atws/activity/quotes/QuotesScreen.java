@@ -1,6 +1,6 @@
 package atws.activity.quotes;
 
-import atws.shared.watchlist.WatchlistLibrary;
+import atws.shared.scanner.WatchlistToCcpStorageMgr;
 
 /**
  * Operations that quotes screens expose to their subscriptions.
@@ -13,5 +13,5 @@ public interface QuotesScreen {
 
     void showProgressBar();
 
-    void openWatchlistLibrary(WatchlistLibrary.WatchlistSource source);
+    void openWatchlistLibrary(WatchlistToCcpStorageMgr.WatchlistSource source);
 }

@@ -11,7 +11,7 @@ import app.control.MktDataAvailability;
 import app.core.AppLog;
 import app.prompt.ContractInfo;
 import app.prompt.SearchType;
-import prompt.QuoteItem;
+import app.prompt.ContractInfo;
 import app.prompt.ResponseBase;
 import app.prompt.SecType;
 
@@ -619,7 +619,7 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
 
     private class WheelLauncher extends ActionState {
 
-        private QuoteItem wheelParams;
+        private ContractInfo wheelParams;
         private boolean reopenFlag;
         private Intent wheelIntent;
 
