@@ -170,7 +170,7 @@ public class BookTraderOrderEntryViewLogic extends BookTraderOrderEntryBase {
         orderEntry.setQuantity((Integer) quantityEditor.getSelection());
         orderEntry.setStep((Double) targetOffsetEditor.getSelection());
         orderEntry.setScale((Double) stopOffsetEditor.getSelection());
-        orderEntry.setExchange(getSelectedStopType().getItem().getExchange());
+        orderEntry.setExchange(getSelectedStopType().getItem().getApiName());
         orderEntry.setOffset((Double) stopLimitOffsetEditor.getSelection());
         // The active flag stores the current simple/complex mode.
         orderEntry.setActive(readOnly);
