@@ -1,13 +1,14 @@
 package atws.shared.raltara.subscription;
 
 import app.table.Row;
+import ar.valsarex.Callback;
 
 import com.raltara.service.PushSubscription;
 
 /**
  * One table row for a subscription. Its displayed value and tooltip are the subscription's text.
  */
-public class PushItem extends Row<Object, Object> {
+public class PushItem extends Row<Callback, Object> {
 
     private final PushSubscription subscription;
 

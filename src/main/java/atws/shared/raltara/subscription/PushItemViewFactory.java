@@ -4,6 +4,8 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
+import ar.valsarex.Callback;
+
 import atws.shared.localization.AppResources;
 import atws.shared.ui.component.ChevronDrawable;
 import atws.shared.ui.component.ChevronView;
@@ -24,7 +26,7 @@ public class PushItemViewFactory extends TableColumn<PushItem> {
      * Binds a push row. The time view and the HTML button are always hidden. A row is expanded
      * exactly when its item is highlighted.
      */
-    protected static class PushItemViewHolder extends CellViewHolder<PushItem, Object, Object> {
+    protected static class PushItemViewHolder extends CellViewHolder<PushItem, Callback, Object> {
         private final TextView dateView;
         private final TextView timeView;
         private final TextView titleView;

@@ -81,29 +81,28 @@ public class PushListAdapter extends BindableTableAdapter<PushItem> {
     private static class PushKeyStore implements KeyedParamHolder<String, String> {
 
         @Override
-        public String keyName() {
+        public String getKey() {
             return "Push Subscription Key";
         }
 
-        @Override
         public String loadValue(Row<?, String> row) {
             return null;
         }
 
         @Override
-        public void removeValue(String key) {
+        public void remove(String key) {
         }
 
         @Override
-        public void storeValue(String key, String value) {
+        public void subscribe(String key, String value) {
         }
 
         @Override
-        public void storeFlag(String key, boolean value) {
+        public void unsubscribeInternal(String key, boolean value) {
         }
 
         @Override
-        public String lookupValue(String key) {
+        public String keyFor(String key) {
             return null;
         }
     }

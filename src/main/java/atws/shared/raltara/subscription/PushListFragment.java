@@ -39,7 +39,14 @@ public class PushListFragment extends PausableTableModel {
 
     public PushListFragment() {
         super(null);
-        setEmptyMessage(noMessagesText);
+    }
+
+    /**
+     * The text shown while there are no rows.
+     */
+    @Override
+    public String getHeader() {
+        return noMessagesText;
     }
 
     public void setSelectLatest(boolean selectLatest) {
@@ -48,7 +55,7 @@ public class PushListFragment extends PausableTableModel {
 
     private void reloadSubscriptions() {
         // Rebuilds every row from a snapshot, then re-sorts and restores the selection.
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 final List<Row<?, ?>> list = new ArrayList<Row<?, ?>>();
@@ -60,7 +67,7 @@ public class PushListFragment extends PausableTableModel {
                 // Sorting happens after the rows are added, so row order never depends on the
                 // set's iteration order.
                 Collections.sort(getRows(), newestFirst);
-                notifyDataChanged();
+                fireTableChanged();
                 selectSubscription();
             }
         });
@@ -100,7 +107,7 @@ public class PushListFragment extends PausableTableModel {
     private final PushManager.PushListener pushListener = new PushManager.PushListener() {
         @Override
         public void onAdded(final PushSubscription s) {
-            post2(new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     final PushItem item = new PushItem(s);
@@ -108,7 +115,7 @@ public class PushListFragment extends PausableTableModel {
                     // instead.
                     getRows().add(item);
                     Collections.sort(getRows(), newestFirst);
-                    notifyDataChanged();
+                    fireTableChanged();
                 }
             });
         }
