@@ -4,6 +4,7 @@ import android.view.View;
 
 import account.Account;
 import account.AccountChangeListener;
+import app.accountdata.AccountDataType;
 import app.control.Control;
 import app.core.AppLog;
 import atws.shared.ui.component.AccountChoicerView;
@@ -57,6 +58,15 @@ public class AccountSelectionLogic implements AccountChangeListener {
             // the pending-account container is the one handed in with the chooser
             m_root.setVisibility(isPending ? View.VISIBLE : View.GONE);
             m_chooser.selectedAccount(control.getPendingAccount());
+        }
+    }
+
+    /**
+     * While the data of the page's type loads, the page takes no account selection.
+     */
+    public void applyLoading(AccountDataType type, boolean loading) {
+        if (m_root != null) {
+            m_root.setEnabled(!loading);
         }
     }
 

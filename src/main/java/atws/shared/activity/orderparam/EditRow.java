@@ -530,7 +530,7 @@ public abstract class EditRow<T> {
 	}
 
 	public FieldKey getHostDelegate() {
-		return FieldKeys.DEFAULT;
+		return OrderEntryDataHolder.NO_PARAM;
 	}
 
 	protected String getErrorMessage() {

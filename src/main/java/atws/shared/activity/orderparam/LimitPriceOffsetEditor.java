@@ -22,7 +22,7 @@ public class LimitPriceOffsetEditor extends PriceEditor {
     }
 
     @Override
-    public FieldKey getFieldKey() {
+    public FieldKey getHostDelegate() {
         return OrderEntryDataHolder.LMT_OFFSET_PARAM;
     }
 

@@ -41,7 +41,7 @@ public class NumericEditor extends PriceEditor {
     }
 
     @Override
-    public FieldKey getFieldKey() {
+    public FieldKey getHostDelegate() {
         return OrderEntryDataHolder.LIMIT_PRICE_PARAM;
     }
 

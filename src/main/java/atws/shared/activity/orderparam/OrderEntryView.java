@@ -8,7 +8,7 @@ import atws.shared.recordupdate.RecordListener;
 import app.control.ContractRecord;
 import app.order.ContractDetails;
 import app.order.OrderRulesResponse;
-import atws.shared.activity.orderparam.TifConflictHolder;
+import atws.shared.activity.orderparam.OrderEntryDataHolder.TifConflictHolder;
 import af.preview.OrderPreviewRequest;
 
 /**

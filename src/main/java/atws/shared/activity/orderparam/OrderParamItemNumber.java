@@ -41,7 +41,7 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
   }
 
   @Override
-  public FieldKey getFieldKey() {
+  public FieldKey getHostDelegate() {
     return OrderEntryDataHolder.DISPLAY_SIZE_PARAM;
   }
 

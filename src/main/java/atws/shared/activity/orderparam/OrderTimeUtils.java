@@ -90,7 +90,7 @@ public class OrderTimeUtils extends DateTimeField {
     }
 
     @Override
-    public FieldKey getFieldKey() {
+    public FieldKey getHostDelegate() {
         return OrderEntryDataHolder.MANUAL_ORDER_TIME_PARAM;
     }
 

@@ -50,7 +50,7 @@ public class PriceCapEditor extends NumericEditor {
     }
 
     @Override
-    public FieldKey getFieldKey() {
+    public FieldKey getHostDelegate() {
         return OrderEntryDataHolder.PRICE_CAP_PARAM;
     }
 

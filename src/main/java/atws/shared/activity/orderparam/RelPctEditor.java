@@ -103,7 +103,7 @@ public class RelPctEditor extends OrderParamEditItem {
     }
 
     @Override
-    public FieldKey getFieldKey() {
+    public FieldKey getHostDelegate() {
         return OrderEntryDataHolder.REL_PRC_OFFSET_PARAM;
     }
 
