@@ -151,6 +151,13 @@ public class Quote implements Source, Encodable {
         return getId();
     }
 
+    /**
+     * @return the key that the quote's record has too (its conidEx)
+     */
+    public String getContractKey() {
+        return getId();
+    }
+
     public ContractSpec getContract() {
         String conidEx = getId();
         return AppLog.isEmpty(conidEx) ? null : new ContractSpec(conidEx);

@@ -118,6 +118,10 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
         return getActivity();
     }
 
+    public T getBoundActivity() {
+        return getActivity();
+    }
+
     protected AbstractState getBoundState() {
         return boundState;
     }
@@ -651,6 +655,24 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
 
         protected void setCancelCallback(Runnable aCancelCallback) {
             cancelCallback = aCancelCallback;
+        }
+
+        /**
+         * Shows the progress (starts the state); the callers name this in several ways.
+         */
+        public void showProgress() {
+            start();
+        }
+
+        public void startProgress() {
+            start();
+        }
+
+        /**
+         * Takes the progress away again.
+         */
+        public void hideProgress() {
+            clearState(this);
         }
 
         @Override

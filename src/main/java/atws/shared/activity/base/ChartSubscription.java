@@ -1084,7 +1084,7 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
         }
 
         void showLoading() {
-            activate();
+            start();
         }
 
         @Override
@@ -1101,7 +1101,7 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
         }
 
         void refreshOnTimer() {
-            activate();
+            start();
         }
 
         // Fires onTimeout() after a short delay unless released before
@@ -1136,12 +1136,12 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
         protected abstract void onTimeout();
 
         @Override
-        public void dismiss2() {
+        public void dismiss() {
             // ignored
         }
 
         @Override
-        public void show2() {
+        public void show() {
             // ignored
         }
     }

@@ -33,6 +33,13 @@ public abstract class DelegatingActivityHelper<T extends Activity, Key, Param> e
         return getActivity();
     }
 
+    /**
+     * Shows the current state again on the bound activity, e.g. after a state was released.
+     */
+    public void refreshState() {
+        scheduleCheck();
+    }
+
     @Override
     protected void onBindActivity(T activity) {
         onActivityAttached(activity);
