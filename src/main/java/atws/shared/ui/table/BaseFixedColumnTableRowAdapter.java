@@ -234,6 +234,23 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
         return m_columnLayout;
     }
 
+    /**
+     * The width (pixels) of the fixed columns of the layout, its head columns: the sum of their width weights (percent)
+     * of the viewport.
+     */
+    public int getColumnLayoutFor(ColumnLayout<RowType> layout) {
+        int percent = 0;
+        List<TableColumn<RowType>> headColumns = layout != null ? layout.getHeadColumns() : null;
+        if (headColumns != null) {
+            for (TableColumn<RowType> column : headColumns) {
+                if (column != null && column.getWidthWeight() != Integer.MAX_VALUE) {
+                    percent += column.getWidthWeight();
+                }
+            }
+        }
+        return getViewportWidth() * percent / 100;
+    }
+
     /** The positions of the highlighted rows, which stay on screen as the table scrolls. */
     public List<Integer> getHighlightedIndices() {
         List<RowType> rows = getSortedRows();

@@ -423,6 +423,16 @@ public abstract class BaseLayoutManager {
         return layoutOf("OPTION_CHAIN");
     }
 
+    /** The layout whose columns the option chain screen lets the user choose: the option chain's. */
+    public static ColumnLayout getActiveLayout() {
+        return optionChainLayout();
+    }
+
+    /** The market data fields that the columns of the option chain layout show. */
+    public List<Integer> getOptionChainFields() {
+        return optionChainLayout().collectBaIds();
+    }
+
     public static ColumnLayout optionExerciseLayout() {
         return layoutOf("OPTION_EXERCISE");
     }

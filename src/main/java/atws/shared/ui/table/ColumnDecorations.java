@@ -6,6 +6,9 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.text.TextPaint;
 import android.widget.TextView;
+import app.table.Row;
+import app.control.ContractRecord;
+import app.control.BaseItem;
 
 import atws.shared.R;
 import atws.shared.localization.AppResources;
@@ -35,6 +38,25 @@ public class ColumnDecorations {
 
 		int pips = computePips(decimalsProvider, formattedValue);
 		((AdjustableView) textView).pips(pips);
+	}
+
+	/**
+	 * Shows the text in the view, its last digits as pips after the decimals of the price of the row's contract
+	 * record (none for a row without one).
+	 */
+	public static void applyText(Row row, TextView textView, String text) {
+		textView.setText(text);
+		final BaseItem record = BaseDataColumn.getPrimaryRecord(row);
+		PipsProvider decimalsProvider = null;
+		if (record instanceof ContractRecord) {
+			decimalsProvider = new PipsProvider() {
+				@Override
+				public int getPriceDecimals() {
+					return ((ContractRecord) record).getDataCount();
+				}
+			};
+		}
+		setPips(decimalsProvider, textView, text);
 	}
 
 	public static int computePips(PipsProvider decimalsProvider, String value) {

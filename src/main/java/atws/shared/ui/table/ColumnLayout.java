@@ -429,4 +429,35 @@ public class ColumnLayout<RowType extends Row> {
 	public void incrementVersion() {
 		version++;
 	}
+
+	/** Marks the layout changed, so that the tables measure and bind their rows anew. */
+	public void invalidate() {
+		incrementVersion();
+	}
+
+	/** Rebuilds the column lists from the layout's columns, as a changed layout. */
+	public void reload() {
+		rebuildAllColumns();
+		incrementVersion();
+	}
+
+	/** The field ids of the columns that show market data fields (see collectRelatedIds). */
+	public List<Integer> collectBaIds() {
+		return collectRelatedIds();
+	}
+
+	/** The ids of the market data fields of the portfolio columns (ColumnIdsProvider); Integer.MAX_VALUE is no field. */
+	public List<Integer> getColumnIds() {
+		List<Integer> result = new ArrayList<Integer>();
+		for (TableColumn<RowType> column : getOrderedColumns()) {
+			if (column instanceof ColumnIdsProvider) {
+				for (Integer fieldId : ((ColumnIdsProvider) column).getIds()) {
+					if (fieldId != Integer.MAX_VALUE) {
+						result.add(fieldId);
+					}
+				}
+			}
+		}
+		return result;
+	}
 }

@@ -153,6 +153,21 @@ public abstract class RowExpandController<RowType extends Row, Key, Param> {
         return doExpand(position, rows, false);
     }
 
+    /** Expands the row whose key (tooltip) is the one given, if the rows hold it. */
+    public void expandByKey(String key, List<RowType> rows) {
+        expandRow(rows, key, -1);
+    }
+
+    /** Clears the expansion (highlight) of the rows and forgets the expanded location; the subscription stays. */
+    public void reset(List<RowType> rows) {
+        for (RowType row : rows) {
+            if (row.isHighlighted()) {
+                row.setHighlighted(false);
+            }
+        }
+        expandedLocation = null;
+    }
+
     /**
      * Throws IndexOutOfBoundsException when position is outside rows; a row is expandable only
      * with a non-empty tooltip.

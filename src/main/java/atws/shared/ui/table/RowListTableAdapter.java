@@ -42,6 +42,15 @@ public abstract class RowListTableAdapter<RowType extends Row> extends BaseTable
         return rows2.get(pos);
     }
 
+    /** The row at the position of the list. */
+    public RowType getRow(int pos) {
+        return rows2.get(pos);
+    }
+
+    public RowType getRowAt(int pos) {
+        return getRow(pos);
+    }
+
     @Override
     public List<RowType> fetchRows() {
         return rows2;

@@ -144,6 +144,10 @@ public abstract class TableColumn <RowType extends Row> {
         return getKey();
     }
 
+    public String getColumnId() {
+        return getKey();
+    }
+
     public String getDisplayText() {
         return getSelectedLabel();
     }

@@ -20,4 +20,8 @@ public interface TableListener<RowType extends Row> {
 
     /** Called when a sort has been applied, whether it took or not. */
     void onTableChanged();
+
+    /** Shows the header anew, for the tables that have one. */
+    default void updateHeader() {
+    }
 }

@@ -9,6 +9,7 @@ import app.fix.OrderNode;
 import app.table.Row;
 import app.ui.base.BaseItem;
 import atws.shared.ui.table.CellViewHolder;
+import atws.shared.ui.table.ColumnIdsProvider;
 import atws.shared.ui.table.PipsProvider;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.ui.table.WidthLimitedCell;
@@ -18,7 +19,7 @@ import atws.shared.util.UiUtils;
  * Base of the portfolio columns: a column shows a value of the position (order node) of each row, or of its
  * contract when the position has none, and asks for the market data fields of getIds.
  */
-public abstract class RowDataHelper extends TableColumn<Row> {
+public abstract class RowDataHelper extends TableColumn<Row> implements ColumnIdsProvider {
 
     public RowDataHelper(String id, int width, int contentType, String label) {
         super(id, width, Gravity.RIGHT, contentType, label);
