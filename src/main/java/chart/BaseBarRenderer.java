@@ -119,7 +119,7 @@ public abstract class BaseBarRenderer
    /**
     * @return the chartData
     */
-   public ChartDataSource getChartData()
+   public ChartDataSource getDataSeries()
    {
       return this.chartData;
    }
@@ -748,7 +748,7 @@ public abstract class BaseBarRenderer
       return ValueFormats.chooseSmallFormat(step, span, this.chartData.getNumberFormat());
    }
    
-   public AxisLayout computeLayout(final SeriesStyle elm)
+   public AxisLayout computeAxis(final SeriesStyle elm)
    {
       return computeViewport(elm, this.chartData.getMaxValue(), this.chartData.getMinValue(), false, elm.getSize());
    }
@@ -791,7 +791,7 @@ public abstract class BaseBarRenderer
             width0 = valueToPixel(rightW);
          }
          else {
-            width0 = elm.getPadding() > 0 ? elm.getPadding() : getSampleLabelWidth();
+            width0 = elm.getPadding() > 0 ? elm.getPadding() : getMinimumWidth();
          }
       }
       
@@ -977,12 +977,31 @@ public abstract class BaseBarRenderer
       layout.computeVisibleRange(this.chartData.getCount());
    }
    
+   /**
+    * Width of the widest value label for a pane of the given height: the step is the one that
+    * computeViewport picks for the height less the accessory.
+    */
+   public int measureWidth(final int height, final boolean hasAccessory)
+   {
+      int accessoryWidth = 0;
+      if (hasAccessory) {
+         accessoryWidth = (hasSecondaryAxis() ? getItemSize() * 2 : getItemSize()) + 2;
+      }
+      
+      final int span = height - accessoryWidth;
+      if (span <= 0) {
+         return 0;
+      }
+      
+      return valueToPixel(computeStepSize(span, this.chartData.getMinValue(), this.chartData.getMaxValue()));
+   }
+   
    public boolean hasSecondaryAxis()
    {
       return this.dualAxisEnabled && this.secondaryAxis != null;
    }
 
-   public int getSampleLabelWidth()
+   public int getMinimumWidth()
    {
       // The sample label text is padded with 3 px.
       return (int)(measureText("8.8888") + 3.0f);
