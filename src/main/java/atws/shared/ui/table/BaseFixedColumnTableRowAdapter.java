@@ -1007,7 +1007,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
      * is then notified via runOnUiThread. Otherwise it sorts and notifies on the calling thread.
      */
     protected void requestSortedRows() {
-        EventDispatcher dispatcher = Control.getInstance().getDispatcher();
+        EventDispatcher dispatcher = Control.getInstance().getLoginParams();
         if (isAsyncSortEnabled() && dispatcher != null) {
             postSort(dispatcher);
         } else {

@@ -1108,7 +1108,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
     }
 
     protected void applyRowsChange() {
-        EventDispatcher dispatcher = Control.getInstance().getDispatcher();
+        EventDispatcher dispatcher = Control.getInstance().getLoginParams();
         if (isAnimated() && dispatcher != null) {
             runAnimatedRefresh(dispatcher);
         } else {
