@@ -1036,6 +1036,11 @@ public class Control {
         return requestId != null ? requestId : Long.toString(message.getSequenceNumber());
     }
 
+    /** Sends the message; its JSON reply or error goes to the handler. */
+    public String sendMessage(OutgoingMessage message, app.request.DelegatingMessage.Handler2 handler) {
+        return sendMessage(message, new app.request.DelegatingMessage(handler));
+    }
+
     public String send(OutgoingMessage message, MessageListener listener) {
         return sendMessage(message, listener);
     }

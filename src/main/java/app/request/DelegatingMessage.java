@@ -15,19 +15,19 @@ public class DelegatingMessage extends JsonHandler {
     private final Handler2 handler;
 
     public static interface Handler2 {
-        public void handleJson(JSONObject jsonObject, MessageProxy proxy);
+        public void onResponse(JSONObject jsonObject, MessageProxy proxy);
 
-        public void showMessage(String message);
+        public void onError(String message);
     }
 
     @Override
     protected void handleJson(JSONObject jsonObject, MessageProxy proxy) {
-        handler.handleJson(jsonObject, proxy);
+        handler.onResponse(jsonObject, proxy);
     }
 
     @Override
     protected void showMessage(String message) {
-        handler.showMessage(message);
+        handler.onError(message);
     }
 
     /**
