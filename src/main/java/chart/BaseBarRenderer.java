@@ -119,7 +119,7 @@ public abstract class BaseBarRenderer
    /**
     * @return the chartData
     */
-   public ChartDataSource getDataSeries()
+   public ChartDataSource getChartData()
    {
       return this.chartData;
    }
