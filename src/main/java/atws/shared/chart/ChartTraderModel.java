@@ -789,12 +789,12 @@ public class ChartTraderModel {
 
         removePriceLines();
 
-        final Object limitPriceObj = _dataHolder.getRowValueL();
-        final Object stopPriceObj = _dataHolder.getRowValueM();
-        final Object triggerPriceObj = _dataHolder.getRowValueN();
-        final Object priceCapObj = _dataHolder.getRowValueO();
+        final Object limitPriceObj = _dataHolder.getLimitPrice();
+        final Object stopPriceObj = _dataHolder.getStopPrice();
+        final Object triggerPriceObj = _dataHolder.getTriggerPrice();
+        final Object priceCapObj = _dataHolder.getPriceCap();
 
-        char sideChar = _dataHolder.getOrderSideChar();
+        char sideChar = _dataHolder.getOrderSide();
         MessageType side = MessageType.fromCode(sideChar);
 
         OrderType2 orderTypeToken = _dataHolder.getCurrentOrderType();
