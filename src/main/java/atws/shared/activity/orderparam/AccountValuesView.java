@@ -70,7 +70,7 @@ public class AccountValuesView {
                 // 1200. A result of zero or an unparseable value leaves the target unchanged.
                 double pos = Math.abs(UiUtils.parseDoubleOrZero(StringUtils.stripNonNumeric(value)));
                 if (pos > 0) {
-                    holder.setTargetValue(pos);
+                    holder.applyTargetValue(pos);
                 }
             }
         };

@@ -1,13 +1,41 @@
 package atws.shared.activity.orderparam;
 
-import app.order.FieldKey;
+import android.app.Activity;
+import android.support.design.widget.FloatingActionButton;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import account.Account;
+import account.AllocationMethod;
+import af.preview.OrderPreviewRequest;
+import app.control.PriceRule;
+import app.order.ContractDetails;
+import app.order.ExchangeDescriptor;
+import app.order.FieldKey;
+import app.order.OrderChangeType;
+import app.order.OrderRulesResponse;
+import app.order.OrderType;
+import app.order.OrderType2;
+import app.order.OrderTypeConfigList;
+import app.order.QuoteView;
+import atws.shared.persistent.ApplicationSettings;
+import atws.shared.ui.component.TwsSlider;
+import atws.shared.util.UiUtils;
 import messages.fields.MessageFields;
 
+import static com.connection.util.BaseUtils.areEqual;
+import static com.connection.util.BaseUtils.isNotEmpty;
+
 /**
- * Holds the order entry rows of one order entry screen and the state they share.
+ * Holds the order entry rows of one order entry screen and the state they share: side, order
+ * type, quantity, the order rules and the order being edited. The rows read that state through
+ * their params; each row change comes back here as a value change.
  */
-public class OrderEntryDataHolder {
+public class OrderEntryDataHolder implements EditRow.ValueListener {
 
     public static final String YES_TEXT = "Yes";
     public static final String NO_TEXT = "No";
@@ -26,14 +54,800 @@ public class OrderEntryDataHolder {
     public static final FieldKey MANUAL_ORDER_TIME_PARAM = new FieldKey(MessageFields.MANUAL_ORDER_TIME.getTag());
 
     private final OrderEntryView m_view;
+    private final List<EditRow> m_rows = new ArrayList<EditRow>();
+    private final PresetAppliedHolder m_presetHolder = new PresetAppliedHolder();
+
+    private final NumericEditor m_limitPriceRow;
+    private final StopPriceItem m_stopPriceRow;
+    private final PriceCapEditor m_priceCapRow;
+    private final OrderParamItemAccount m_accountRow;
+
+    private char m_side;
+    private Double m_quantity;
+    private Object m_triggerPrice;
+    private OrderType2 m_orderType = OrderType2.NONE;
+    private Object m_tif;
+    private AllocationMethod m_allocationMethod;
+    private OrderRulesResponse m_rules;
+    private OrderRulesResponse m_pendingRules;
+    private QuoteView m_orderAbstract;
+    private OrderPreviewRequest.Response m_previewResponse;
+    private String m_message;
+    private TwsSlider m_slider;
+    private TwsSlider m_modifySlider;
+
+    private boolean m_rowsEnabled = true;
+    private boolean m_enabled = true;
+    private boolean m_orderReady;
+    private boolean m_locked;
+    private boolean m_valueChanged;
+    private boolean m_cashQtyMode;
+    private boolean m_attachedVisible;
+    private boolean m_iBotVisible;
+    private boolean m_previewVisible;
+    private boolean m_moreOptions;
 
     public OrderEntryDataHolder(OrderEntryView view) {
         m_view = view;
+        m_accountRow = addRow(new OrderParamItemAccount(this, view, this));
+        m_limitPriceRow = addRow(new NumericEditor(view, this, this));
+        m_stopPriceRow = addRow(new StopPriceItem(view, this, this));
+        m_priceCapRow = addRow(new PriceCapEditor(view, this, this));
+        addRow(new LimitPriceOffsetEditor(view, this, this));
+        addRow(new RelOffsetEditor(view, this, this));
+        addRow(new RelPctEditor(view, this, this));
+        addRow(new TrailingAmountItem(view, this, this));
+        addRow(new TrailingAmountUnitItem(view, this, this));
+        addRow(new AllocationPctChangeEditor(view, this, this));
     }
 
+    private <R extends EditRow> R addRow(R row) {
+        m_rows.add(row);
+        return row;
+    }
+
+    /**
+     * The order type whose TIF the rules do not permit, with the exchange rules that say so; the
+     * user confirms or drops the order type.
+     */
     public static class TifConflictHolder {
+        private final ExchangeDescriptor m_account;
+        private final OrderType2 m_type;
+
+        public TifConflictHolder(ExchangeDescriptor account, OrderType2 type) {
+            m_account = account;
+            m_type = type;
+        }
+
+        public ExchangeDescriptor getAccount() {
+            return m_account;
+        }
+
+        public OrderType2 getType() {
+            return m_type;
+        }
     }
 
+    /**
+     * Whether the order presets were applied to the order being entered.
+     */
     public static class PresetAppliedHolder {
+        private boolean m_applied;
+
+        public void setApplied(boolean applied) {
+            m_applied = applied;
+        }
+
+        public boolean isApplied() {
+            return m_applied;
+        }
+    }
+
+    // --- rows
+
+    public int size() {
+        return m_rows.size();
+    }
+
+    public Object get(int index) {
+        return m_rows.get(index);
+    }
+
+    @Override
+    public void onValueChanged(Object newValue, Object oldValue) {
+        m_valueChanged = true;
+        m_view.refreshForm();
+    }
+
+    public void setRowValueByType(int index, Object value) {
+        if (index >= 0 && index < m_rows.size()) {
+            m_rows.get(index).setValue(value);
+            m_valueChanged = true;
+        }
+    }
+
+    public void scheduleVisibilityCheck() {
+        for (EditRow row : m_rows) {
+            row.onDismiss();
+        }
+    }
+
+    public void refreshAfterLayout() {
+        scheduleVisibilityCheck();
+    }
+
+    public void refreshRows() {
+        for (EditRow row : m_rows) {
+            row.onReset();
+        }
+        scheduleVisibilityCheck();
+    }
+
+    public void refreshView() {
+        m_view.refreshForm();
+    }
+
+    public void updateRowsState() {
+        boolean enabled = m_rowsEnabled && m_enabled && !m_locked;
+        for (EditRow row : m_rows) {
+            row.setEnabled(enabled);
+        }
+    }
+
+    public void applyEnabledState() {
+        updateRowsState();
+    }
+
+    public void syncEditors() {
+        for (EditRow row : m_rows) {
+            if (row.isVisible()) {
+                row.getValueNow();
+            }
+        }
+    }
+
+    /**
+     * Moves the focus to the first visible row whose value is not valid.
+     */
+    public void scrollIntoView() {
+        for (EditRow row : m_rows) {
+            if (row.isVisible() && !row.isRowValid()) {
+                row.getRowView().requestFocus();
+                return;
+            }
+        }
+    }
+
+    public boolean isAllEditable() {
+        for (EditRow row : m_rows) {
+            if (!row.isEditable()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isAnyEditable(ArrayList<MessageFields.FieldValueParser> fields) {
+        for (MessageFields.FieldValueParser field : fields) {
+            for (EditRow row : m_rows) {
+                if (row.getHostDelegate().getTag() == field.getTag() && row.isEditable()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean hasOptionalFields() {
+        for (EditRow row : m_rows) {
+            if (!row.isVisible()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void toggleMoreOptions() {
+        m_moreOptions = !m_moreOptions;
+        m_view.refreshForm();
+    }
+
+    public boolean isOptionsHidden() {
+        return !m_moreOptions;
+    }
+
+    public boolean isManualOrderTimeVisible() {
+        for (EditRow row : m_rows) {
+            if (MANUAL_ORDER_TIME_PARAM.equals(row.getHostDelegate()) && row.isVisible()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void switchView(int viewIndex) {
+        m_view.setPageIndex(viewIndex);
+    }
+
+    // --- state
+
+    public OrderEntryView getOrderView() {
+        return m_view;
+    }
+
+    public ViewHost getViewHost() {
+        return m_view;
+    }
+
+    public Activity getActivity() {
+        return m_view.getActivity();
+    }
+
+    public OrderEntryDataHolder getOrderRulesHolder() {
+        return this;
+    }
+
+    public OrderRulesResponse getOrderRules() {
+        return m_rules;
+    }
+
+    public boolean hasOrderRules() {
+        return m_rules != null;
+    }
+
+    /**
+     * Rules that come while the order is not ready wait until it is.
+     */
+    public void applyOrderRules(OrderRulesResponse rules) {
+        if (!m_orderReady) {
+            m_pendingRules = rules;
+            return;
+        }
+        m_rules = rules;
+        m_pendingRules = null;
+        scheduleVisibilityCheck();
+        m_view.refreshForm();
+    }
+
+    public void applyRulesForSide(OrderRulesResponse rules, char side) {
+        m_side = side;
+        applyOrderRules(rules);
+    }
+
+    /**
+     * @return true when waiting rules were there and applied
+     */
+    public boolean applyPendingRules(boolean apply, boolean refresh) {
+        OrderRulesResponse pending = m_pendingRules;
+        if (!apply || pending == null) {
+            return false;
+        }
+        m_pendingRules = null;
+        m_rules = pending;
+        if (refresh) {
+            scheduleVisibilityCheck();
+            m_view.refreshForm();
+        }
+        return true;
+    }
+
+    public void cancelPending() {
+        m_pendingRules = null;
+    }
+
+    public void reRequestRules() {
+        if (m_orderReady && m_rules == null) {
+            m_view.applyQuote(OrderChangeType.ORDER_TYPE_CHANGE);
+        }
+    }
+
+    public void setOrderReady(boolean ready) {
+        m_orderReady = ready;
+        if (ready && m_pendingRules != null) {
+            applyOrderRules(m_pendingRules);
+        }
+    }
+
+    public PriceRule getPriceFormat() {
+        return m_rules != null ? m_rules.pricingRules() : null;
+    }
+
+    public void setRowsEnabled(boolean rowsEnabled) {
+        m_rowsEnabled = rowsEnabled;
+        updateRowsState();
+    }
+
+    public boolean isRowsEnabled() {
+        return m_rowsEnabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        m_enabled = enabled;
+        updateRowsState();
+    }
+
+    public boolean isBlocked() {
+        return !m_rowsEnabled || !m_enabled;
+    }
+
+    public void lockEditors() {
+        m_locked = true;
+        updateRowsState();
+    }
+
+    public void lockForSubmit() {
+        syncEditors();
+        lockEditors();
+    }
+
+    public boolean isLockedOrder() {
+        return m_locked;
+    }
+
+    public boolean isReadOnly() {
+        return m_locked || isBlocked();
+    }
+
+    public boolean hasValueChanged() {
+        return m_valueChanged;
+    }
+
+    public void clearCurrentOrder() {
+        m_locked = false;
+        m_valueChanged = false;
+        m_presetHolder.setApplied(false);
+        refreshRows();
+        updateRowsState();
+    }
+
+    // --- side and order type
+
+    public void setSide(char side) {
+        m_side = side;
+    }
+
+    public char getOrderSide() {
+        return m_side;
+    }
+
+    public void applyOrderType(OrderType2 type, boolean notify) {
+        m_orderType = type != null ? type : OrderType2.NONE;
+        scheduleVisibilityCheck();
+        if (notify) {
+            m_view.applyQuote(OrderChangeType.ORDER_TYPE_CHANGE);
+        }
+    }
+
+    /**
+     * The order type is kept when the user confirms it against the TIF rules, otherwise the first
+     * order type that the rules permit takes its place.
+     */
+    public void dismiss(TifConflictHolder conflict, boolean confirmed) {
+        if (conflict == null) {
+            return;
+        }
+        if (confirmed) {
+            applyOrderType(conflict.getType(), true);
+        } else if (conflict.getAccount().getOrderTypes().size() > 0) {
+            applyOrderType((OrderType2) conflict.getAccount().getOrderTypes().get(0), true);
+        }
+    }
+
+    public OrderType2 getCurrentOrderType() {
+        return m_orderType;
+    }
+
+    public OrderType getOrderTypeSelection() {
+        OrderTypeConfigList types = getOrderTypeRows();
+        return types != null ? types.getByOrderType(m_orderType) : null;
+    }
+
+    public OrderTypeConfigList getOrderTypeRows() {
+        return m_rules != null ? m_rules.getOrderTypeObjects(false) : new OrderTypeConfigList();
+    }
+
+    public boolean isSimpleOrderType() {
+        return m_orderType.isSimple();
+    }
+
+    public boolean isMarketOrderType() {
+        return m_orderType == OrderType2.MARKET || m_orderType == OrderType2.MARKET_ON_CLOSE
+                || m_orderType == OrderType2.MARKET_WITH_PROTECTION || m_orderType == OrderType2.MARKET_TO_LIMIT;
+    }
+
+    public boolean isLimitOrderType() {
+        return m_orderType == OrderType2.LIMIT || m_orderType == OrderType2.STOP_LIMIT || m_orderType == OrderType2.LIMIT_ON_CLOSE
+                || m_orderType == OrderType2.TRAILING_STOP_LIMIT || m_orderType == OrderType2.LIT || m_orderType == OrderType2.MIDPRICE;
+    }
+
+    public boolean isStopOrderType() {
+        return m_orderType == OrderType2.STOP || m_orderType == OrderType2.STOP_LIMIT || m_orderType == OrderType2.STOP_WITH_PROTECTION;
+    }
+
+    public boolean isStopLimitOrderType() {
+        return m_orderType == OrderType2.STOP_LIMIT || m_orderType == OrderType2.TRAILING_STOP_LIMIT;
+    }
+
+    public boolean isTrailingOrderType() {
+        return m_orderType == OrderType2.TRAILING_STOP || m_orderType == OrderType2.TRAILING_STOP_LIMIT
+                || m_orderType == OrderType2.TRAILING_MIT || m_orderType == OrderType2.TRAILING_LIT;
+    }
+
+    public boolean isPegOrderType() {
+        return m_orderType == OrderType2.PEG_MARKET || m_orderType == OrderType2.PEG_MIDPOINT;
+    }
+
+    public boolean isPegOrderReady() {
+        return isPegOrderType() && m_orderReady;
+    }
+
+    public boolean isRowVisible() {
+        return isLimitOrderType();
+    }
+
+    public boolean isPriceEditable() {
+        return isLimitOrderType() && !isReadOnly();
+    }
+
+    public boolean isAllowed() {
+        return m_rules != null && isNewOrder();
+    }
+
+    // --- prices and quantity
+
+    public Object getLimitPrice() {
+        return m_limitPriceRow.getValue();
+    }
+
+    public void setLimitPrice(double price) {
+        setRowValue(m_limitPriceRow, Double.valueOf(price));
+    }
+
+    public Object getStopPrice() {
+        return m_stopPriceRow.getValue();
+    }
+
+    public void setStopPrice(Double price) {
+        setRowValue(m_stopPriceRow, price);
+    }
+
+    public Object getTriggerPrice() {
+        return m_triggerPrice;
+    }
+
+    public void setTriggerPrice(Double price) {
+        m_triggerPrice = price;
+        m_valueChanged = true;
+        m_view.refreshForm();
+    }
+
+    public Object getPriceCap() {
+        return m_priceCapRow.getValue();
+    }
+
+    public void setPriceCap(Double price) {
+        setRowValue(m_priceCapRow, price);
+    }
+
+    public void markPriceCapChanged() {
+        m_priceCapRow.setEditable(true);
+        m_valueChanged = true;
+    }
+
+    private void setRowValue(EditRow row, Object value) {
+        row.setValue(value);
+        row.setEditable(true);
+        m_valueChanged = true;
+        m_view.refreshForm();
+    }
+
+    /**
+     * Sets the dominant price of the order type: the stop price for stop types, else the limit
+     * price.
+     */
+    public void setTargetValue(double value) {
+        if (isStopOrderType() && !isStopLimitOrderType()) {
+            setStopPrice(Double.valueOf(value));
+        } else {
+            setLimitPrice(value);
+        }
+    }
+
+    /**
+     * Takes the picked quantity, in cash or in shares as the mode is.
+     */
+    public void applyTargetValue(double value) {
+        m_quantity = Double.valueOf(value);
+        m_valueChanged = true;
+        m_view.setPrice(m_quantity);
+        m_view.refreshForm();
+    }
+
+    public Double getQuantity() {
+        return m_quantity;
+    }
+
+    public Double getAdjustedQuantity() {
+        return OrderRulesResponse.adjustForSize(m_quantity, m_rules);
+    }
+
+    public boolean hasFractionalQuantity() {
+        return m_quantity != null && m_quantity.doubleValue() != Math.floor(m_quantity.doubleValue());
+    }
+
+    public boolean isFractionsSupported() {
+        return m_rules != null && m_rules.getSizePrecision() != null && m_rules.getSizePrecision().intValue() > 0;
+    }
+
+    public void refreshFractionsAd() {
+        m_view.lock();
+    }
+
+    public Double getMidPoint() {
+        QuoteView quote = m_orderAbstract;
+        Object bid = quote != null ? quote.getBidPrice() : null;
+        Object ask = quote != null ? quote.getAskPrice() : null;
+        if (bid instanceof Number && ask instanceof Number) {
+            return Double.valueOf((((Number) bid).doubleValue() + ((Number) ask).doubleValue()) / 2);
+        }
+        return null;
+    }
+
+    public void setCashQtyMode(Boolean cashQtyMode) {
+        m_cashQtyMode = areEqual(Boolean.TRUE, cashQtyMode);
+    }
+
+    public boolean isCashQtyMode() {
+        return m_cashQtyMode;
+    }
+
+    public void switchCashQuantity() {
+        m_cashQtyMode = !m_cashQtyMode;
+        m_quantity = null;
+        m_view.refreshForm();
+    }
+
+    // --- account and allocation
+
+    public Account getOrderPresetHolder() {
+        return m_accountRow.getAccount();
+    }
+
+    public void resetOrderAbstract(String account) {
+        m_view.setAccount(account);
+        refreshRows();
+    }
+
+    public boolean isAllocationEnabled() {
+        Account account = getOrderPresetHolder();
+        return account != null && account.isGroupOrModel();
+    }
+
+    public boolean isAllocationMethodVisible() {
+        return isAllocationEnabled();
+    }
+
+    public AllocationMethod getAllocationMethod() {
+        return m_allocationMethod;
+    }
+
+    // --- the order being edited
+
+    public boolean isNewOrder() {
+        return m_orderAbstract == null;
+    }
+
+    public boolean isOrderCancelable() {
+        return !isNewOrder() && !m_locked;
+    }
+
+    public void setOrderAbstract(QuoteView quote) {
+        m_orderAbstract = quote;
+        for (EditRow row : m_rows) {
+            row.applyModel(quote);
+        }
+    }
+
+    /**
+     * Shows the order's values in the rows that the user has not edited.
+     */
+    public void applyOrderAbstract(QuoteView quote) {
+        m_orderAbstract = quote;
+        for (EditRow row : m_rows) {
+            if (!row.isEditable()) {
+                row.applyModel(quote);
+            }
+        }
+    }
+
+    public void revertOrderAbstract(QuoteView quote) {
+        for (EditRow row : m_rows) {
+            row.setEditable(false);
+        }
+        m_valueChanged = false;
+        setOrderAbstract(quote);
+    }
+
+    public void applyOrderState(QuoteView quote, boolean requestRules, OrderChangeType changeType) {
+        applyOrderAbstract(quote);
+        if (requestRules) {
+            m_view.applyQuote(changeType);
+        }
+    }
+
+    public void onRowChanged(Object price, boolean notify) {
+        if (notify && price != null) {
+            m_view.refreshForm();
+        }
+    }
+
+    public void applyOrderData(OrderData data) {
+        if (data == null) {
+            return;
+        }
+        m_side = data.side();
+        m_quantity = data.size() instanceof Number ? Double.valueOf(((Number) data.size()).doubleValue()) : null;
+        m_cashQtyMode = areEqual(Boolean.TRUE, data.isCashSize());
+        if (data.orderType() != null) {
+            m_orderType = OrderType2.fromApiName(data.orderType().toString());
+        }
+        m_limitPriceRow.setValue(data.limitPrice());
+        m_stopPriceRow.setValue(data.stopPrice());
+        m_tif = data.timeInForce();
+        if (data.allocationMethod() instanceof AllocationMethod) {
+            m_allocationMethod = (AllocationMethod) data.allocationMethod();
+        }
+    }
+
+    public OrderData buildOrder() {
+        Account account = getOrderPresetHolder();
+        return new OrderData(m_side, m_quantity, Boolean.valueOf(m_cashQtyMode), m_orderType.getApiName(), getLimitPrice(), getStopPrice(),
+                m_tif, null, null, null, null, null, null, null, account != null ? account.getCode() : null, m_allocationMethod, null);
+    }
+
+    public ContractDetails buildOrderRequest(String conid, Long orderId, String localOrderId, Boolean closePosition, boolean transmit,
+                                             String partitionId) {
+        Account account = getOrderPresetHolder();
+        Object limit = getLimitPrice();
+        Object stop = getStopPrice();
+        ContractDetails request = new ContractDetails(account != null ? account.getCode() : partitionId, conid,
+                Character.valueOf(m_side), m_cashQtyMode ? null : m_quantity, null, m_orderType.getApiName(),
+                limit instanceof Double ? (Double) limit : null, stop instanceof Double ? (Double) stop : null, null, null, null,
+                m_tif != null ? m_tif.toString() : null, null, null, orderId, null, null, localOrderId, null,
+                closePosition, null, null, null, null, false);
+        request.setValid(Boolean.valueOf(transmit));
+        if (m_cashQtyMode) {
+            request.setCoupon(m_quantity);
+        }
+        return request;
+    }
+
+    /**
+     * The fields that the rules depend on, for a request of the secondary rules.
+     */
+    public JSONObject buildSecondaryRequest(OrderChangeType changeType, boolean useSideRemain) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("side", String.valueOf(m_side));
+            json.put("orderType", m_orderType.getApiName());
+            json.put("change", changeType != null ? changeType.toString() : null);
+            if (m_quantity != null && !useSideRemain) {
+                json.put("quantity", m_quantity.doubleValue());
+            }
+            Object limit = getLimitPrice();
+            if (limit != null) {
+                json.put("limitPrice", limit.toString());
+            }
+            Object stop = getStopPrice();
+            if (stop != null) {
+                json.put("stopPrice", stop.toString());
+            }
+            return json;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    // --- presets, messages and preview
+
+    public PresetAppliedHolder getPresetHolder() {
+        return m_presetHolder;
+    }
+
+    public boolean isOrderPreset() {
+        return m_presetHolder.isApplied();
+    }
+
+    public boolean isPresetBlank() {
+        return !isNotEmpty(m_message);
+    }
+
+    public boolean isPresetBlocked() {
+        return isOrderPreset() && m_locked;
+    }
+
+    public void setPresetText(String message) {
+        m_message = message;
+    }
+
+    public String getMessageText() {
+        return m_message;
+    }
+
+    public String buildPresetText(OrderRulesResponse rules) {
+        return rules != null ? rules.getSizeText() : null;
+    }
+
+    public void setPreviewResponse(OrderPreviewRequest.Response response) {
+        m_previewResponse = response;
+    }
+
+    public void resetPreviewPrice() {
+        m_previewResponse = null;
+    }
+
+    public Double getPreviewPrice() {
+        List<String> amounts = m_previewResponse != null ? m_previewResponse.getAmounts() : null;
+        return amounts != null && !amounts.isEmpty() ? Double.valueOf(UiUtils.parseDoubleOrZero(amounts.get(0))) : null;
+    }
+
+    public boolean isPreviewVisible() {
+        return m_previewVisible;
+    }
+
+    public boolean isPreviewActive() {
+        return m_previewVisible && m_previewResponse != null;
+    }
+
+    public void bindSlider(TwsSlider slider) {
+        m_slider = slider;
+    }
+
+    public void bindModifySlider(TwsSlider slider) {
+        m_modifySlider = slider;
+    }
+
+    /**
+     * With the preview shown the transmit sliders stand in for the form's own submit.
+     */
+    public void setSubmitSlider(boolean preview) {
+        m_previewVisible = preview;
+        UiUtils.setVisibleOrGone(m_slider, preview && isNewOrder());
+        UiUtils.setVisibleOrGone(m_modifySlider, preview && !isNewOrder());
+    }
+
+    public void updatePreviewButton(FloatingActionButton button) {
+        if (button != null) {
+            button.setEnabled(m_orderReady && !m_locked);
+        }
+    }
+
+    public void setAttachedVisible(boolean visible) {
+        m_attachedVisible = visible;
+    }
+
+    public boolean isAttachedVisible() {
+        return m_attachedVisible;
+    }
+
+    public boolean isAttachOrdersShown() {
+        return m_attachedVisible && !isNewOrder();
+    }
+
+    public void refreshAttachedOrders() {
+        m_view.refreshForm();
+    }
+
+    public void setIBotVisible(boolean visible) {
+        m_iBotVisible = visible;
+    }
+
+    public boolean isIBotVisible() {
+        return m_iBotVisible;
+    }
+
+    public void updateIBotRows() {
+        m_iBotVisible = ApplicationSettings.instance.isAskIbotInOe();
+        m_view.refreshForm();
     }
 }

@@ -7,6 +7,7 @@ import alerts2.AlertInfo;
 import atws.shared.recordupdate.RecordListener;
 import app.control.ContractRecord;
 import app.order.ContractDetails;
+import app.order.OrderChangeType;
 import app.order.OrderRulesResponse;
 import atws.shared.activity.orderparam.OrderEntryDataHolder.TifConflictHolder;
 import af.preview.OrderPreviewRequest;
@@ -15,7 +16,7 @@ import af.preview.OrderPreviewRequest;
  * Order entry view
  */
 public interface OrderEntryView extends ViewHost, ViewFinder {
-    void applyQuote(OrderChanges.OrderChangeType change);
+    void applyQuote(OrderChangeType change);
 
     void applyPreset(OrderPreviewRequest.Response preset);
 

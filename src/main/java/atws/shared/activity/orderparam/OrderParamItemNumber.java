@@ -195,7 +195,7 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
   @Override
   public void onDismiss() {
     OrderEntryDataHolder holder = getParams();
-    OrderType orderType = holder != null ? holder.getOrderType() : null;
+    OrderType orderType = holder != null ? holder.getOrderTypeSelection() : null;
     boolean visible = (orderType != null && orderType.isDelta()) && !holder.isPriceEditable();
     setRowVisible(visible);
   }
