@@ -1036,11 +1036,6 @@ public class Control {
         return requestId != null ? requestId : Long.toString(message.getSequenceNumber());
     }
 
-    /** Sends the message; its JSON reply or error goes to the handler. */
-    public String sendMessage(OutgoingMessage message, app.request.DelegatingMessage.Handler2 handler) {
-        return sendMessage(message, new app.request.DelegatingMessage(handler));
-    }
-
     public String send(OutgoingMessage message, MessageListener listener) {
         return sendMessage(message, listener);
     }
@@ -1126,8 +1121,13 @@ public class Control {
         }
     }
 
-    public void registerHandler(MessageListener handler) {
-        addHandler(handler);
+    /** A message listener gets the messages; any other listener is kept with the listeners. */
+    public void registerHandler(Object handler) {
+        if (handler instanceof MessageListener) {
+            addHandler((MessageListener) handler);
+        } else {
+            addListener(handler);
+        }
     }
 
     public void registerMessageHandler(MessageListener handler) {
@@ -1267,6 +1267,10 @@ public class Control {
 
     public ContractRecord getContractRecord(ServerInfo info) {
         return getRecord(info.getConfig());
+    }
+
+    public ContractRecord getContractRecord(app.prompt.ContractInfo info) {
+        return getRecord(info.contractSpec());
     }
 
     // client identity

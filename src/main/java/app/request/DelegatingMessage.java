@@ -2,6 +2,7 @@ package app.request;
 
 import handlers.Checkable;
 import handlers.JsonHandler;
+import handlers.MessageListener;
 
 import messages.MessageProxy;
 
@@ -14,10 +15,16 @@ import org.json.JSONObject;
 public class DelegatingMessage extends JsonHandler {
     private final Handler2 handler;
 
-    public static interface Handler2 {
+    public static interface Handler2 extends MessageListener {
         public void onResponse(JSONObject jsonObject, MessageProxy proxy);
 
         public void onError(String message);
+
+        /** A handler sent with a request gets its reply as the JSON or the error of it. */
+        @Override
+        public default void onMessage(MessageProxy message) {
+            new DelegatingMessage(this).onMessage(message);
+        }
     }
 
     @Override
