@@ -501,7 +501,7 @@ public class OrderRulesResponse {
     public static String formatPriceValue(double value, SecType secType, OrderEntryDataHolder orderEntryDataHolder) {
         // Only fund sells use the fixed three-decimal format, so 2.5 shows as "2.500".
         // orderEntryDataHolder is read only for FUND.
-        return (SecType.FUND == secType && orderEntryDataHolder.getOrderSide() == 'S') ? priceFormat.format(value) : formatNumber(value);
+        return (SecType.FUND == secType && orderEntryDataHolder.getSide() == 'S') ? priceFormat.format(value) : formatNumber(value);
     }
 
     /**

@@ -196,24 +196,44 @@ public class OrderStatusSubscription {
     return visible != null ? Boolean.valueOf(visible.intValue() != 0) : null;
   }
 
-  public String getVolumeValue() {
-    return MessageFields.VOLUME.read(orderStatus);
-  }
-
-  public String getPreviousPriceValue() {
-    return MessageFields.PREV_CLOSE.read(orderStatus);
-  }
-
   public String getBidPriceText() {
-    return MessageFields.BID_PRICE.read(orderStatus);
+    return MessageFields.STOP.read(orderStatus);
   }
 
   public String getHighPriceText() {
-    return MessageFields.HIGH_PRICE.read(orderStatus);
+    return MessageFields.LIMIT.read(orderStatus);
   }
 
   public String getLowPriceText() {
-    return MessageFields.LOW_PRICE.read(orderStatus);
+    return MessageFields.MAX_PRICE_TEXT.read(orderStatus);
+  }
+
+  public String getOrderStatus() {
+    return MessageFields.ORDER_STATUS.read(orderStatus);
+  }
+
+  public Boolean isOpenFlag() {
+    return MessageFields.Kind.BOOLEAN.parse(MessageFields.ORDER_ACTIVE.read(orderStatus));
+  }
+
+  public Boolean isReduceOnly() {
+    return MessageFields.REDUCE_ONLY.read(orderStatus);
+  }
+
+  public String getMarketValue() {
+    return MessageFields.MARKET_VALUE.read(orderStatus);
+  }
+
+  public String getTurnoverRateValue() {
+    return MessageFields.TURNOVER_RATE.read(orderStatus);
+  }
+
+  public Integer getRankValue() {
+    return MessageFields.RANK.read(orderStatus);
+  }
+
+  public Character getTradableFlag() {
+    return MessageFields.Kind.CHARACTER.parse(MessageFields.TRADING_ALLOWED.read(orderStatus));
   }
 
   public String getCurrencyCode() {

@@ -50,7 +50,7 @@ public interface QuoteView {
 
 	public Object getStatusText();
 
-	public Object getAttributes();
+	public Object getValueMap();
 
 	public Object getTagIds();
 
@@ -90,7 +90,7 @@ public interface QuoteView {
 
 	public Object getAskPrice();
 
-	public Object getFormattedPrice();
+	public Object getOrderType();
 
 	public Object getSymbol();
 
@@ -114,7 +114,7 @@ public interface QuoteView {
 
 	public Object getHighest();
 
-	public Object getLowest();
+	public Object getTrailingUnit();
 
 	public Object getLastTrade();
 
@@ -123,6 +123,12 @@ public interface QuoteView {
 	public Object getCaption();
 
 	public Object getTradeStatus();
+
+	public boolean hasStatus();
+
+	public Object getAccount();
+
+	public Object getManualOrderTime();
 
 	/**
 	 * Adapts an OrderStatusSubscription to the view; every field accessor first checks
@@ -191,7 +197,7 @@ public interface QuoteView {
 		}
 
 		public Object getVolume() {
-			return isAvailable() ? source.getVolumeValue() : null;
+			return isAvailable() ? source.getLimitPriceOffset() : null;
 		}
 
 		/**
@@ -208,23 +214,23 @@ public interface QuoteView {
 		}
 
 		public Object getNominal() {
-			return isAvailable() ? source.getNominalValue() : null;
+			return isAvailable() ? source.getOffsetAmount() : null;
 		}
 
 		public Object getPreviousPrice() {
-			return isAvailable() ? source.getPreviousPriceValue() : null;
+			return isAvailable() ? source.getTif() : null;
 		}
 
 		public Object getHighest() {
-			return isAvailable() ? source.getHighestValue() : null;
+			return isAvailable() ? source.getTrailingAmount() : null;
 		}
 
-		public Object getLowest() {
-			return isAvailable() ? source.getLowestValue() : null;
+		public Object getTrailingUnit() {
+			return isAvailable() ? source.getTrailingAmountUnit() : null;
 		}
 
 		public Object getChangeRatio() {
-			Double ratio = isAvailable() ? source.getChangeRatioValue() : null;
+			Double ratio = isAvailable() ? source.getOffsetPercent() : null;
 			// Scales a fraction to percent, e.g. a ratio of 0.025 becomes 2.5.
 			return ratio != null ? ratio.doubleValue() * 100D : null;
 		}
@@ -253,7 +259,7 @@ public interface QuoteView {
 			return config != null ? lookupValue(text) : text;
 		}
 
-		public Object getFormattedPrice() {
+		public Object getOrderType() {
 			String name = isAvailable() ? source.getOrderType() : null;
 			if (AppLog.isEmptyText(name))
 				return null;
@@ -286,7 +292,7 @@ public interface QuoteView {
 		}
 
 		public Object getLastTrade() {
-			return isAvailable() ? source.getLastTradeValue() : null;
+			return isAvailable() ? source.getOrderStatus() : null;
 		}
 
 		public Object getCaption() {
@@ -294,7 +300,7 @@ public interface QuoteView {
 		}
 
 		public Object isSuspended() {
-			return isAvailable() ? source.getSuspendedState() : null;
+			return isAvailable() ? source.getUsePriceManagementAlgo() : null;
 		}
 
 		public Object getChangeType() {
@@ -306,12 +312,12 @@ public interface QuoteView {
 		}
 
 		public AllocationMethod getColorType() {
-			Character code = isAvailable() ? source.getColorCode() : null;
+			Character code = isAvailable() ? source.getAllocationMethod() : null;
 			return code != null ? AllocationMethod.fromKey(code.charValue()) : null;
 		}
 
 		public Double getPctLimit() {
-			return isAvailable() ? source.getPctLimitValue() : null;
+			return isAvailable() ? source.getAllocationPctChange() : null;
 		}
 
 		public Object getSymbol() {
@@ -339,7 +345,7 @@ public interface QuoteView {
 		}
 
 		@Override
-		public Object getAttributes() {
+		public Object getValueMap() {
 			return isAvailable() ? source.getAttributes() : null;
 		}
 
@@ -405,7 +411,7 @@ public interface QuoteView {
 
 		@Override
 		public Object getStatusText() {
-			return null;
+			return isAvailable() ? source.getOrderStatus() : null;
 		}
 
 		@Override
@@ -431,7 +437,7 @@ public interface QuoteView {
 		public boolean isOutdated() {
 			// Passes false for the preset flag, so the result depends only on whether the order
 			// type counts as empty.
-			return FallbackQuoteView.isVisibleValue(false, getFormattedPrice());
+			return FallbackQuoteView.isVisibleValue(false, getOrderType());
 		}
 
 		@Override
@@ -468,6 +474,21 @@ public interface QuoteView {
 			// Visible unless the source explicitly says false; a missing flag or unavailable
 			// source counts as visible.
 			return flag == null || flag.booleanValue();
+		}
+
+		@Override
+		public boolean hasStatus() {
+			return isAvailable();
+		}
+
+		@Override
+		public Object getAccount() {
+			return getDisplayName();
+		}
+
+		@Override
+		public Object getManualOrderTime() {
+			return isAvailable() ? source.getManualOrderTime() : null;
 		}
 
 	}
@@ -724,12 +745,12 @@ public interface QuoteView {
 
 		@Override
 		public Object getHighest() {
-			return primary.getHighestValue();
+			return primary.getTrailAmount();
 		}
 
 		@Override
-		public Object getLowest() {
-			return primary.getLowestValue();
+		public Object getTrailingUnit() {
+			return primary.getTrailUnit();
 		}
 
 		@Override
@@ -739,7 +760,7 @@ public interface QuoteView {
 
 		@Override
 		public Object getNominal() {
-			return primary.getNominalValue();
+			return primary.getRateOfAdjust();
 		}
 
 		@Override
@@ -778,7 +799,7 @@ public interface QuoteView {
 		}
 
 		@Override
-		public Object getAttributes() {
+		public Object getValueMap() {
 			return null;
 		}
 
@@ -786,7 +807,7 @@ public interface QuoteView {
 		public boolean isOutdated() {
 			// Outdated only with data present, no attached profit taker or stop loss, and a
 			// primary order type that is missing, limit or market.
-			return !noData && isVisibleValue(secondary != null || tertiary != null, getFormattedPrice());
+			return !noData && isVisibleValue(secondary != null || tertiary != null, getOrderType());
 		}
 		/**
 		 * Accepts an OrderType, an OrderType2 or any value whose text names an OrderType2; null is
@@ -814,7 +835,7 @@ public interface QuoteView {
 		}
 
 		@Override
-		public Object getFormattedPrice() {
+		public Object getOrderType() {
 			return primary.getOrderType();
 		}
 
@@ -841,6 +862,21 @@ public interface QuoteView {
 		@Override
 		public Object getAskPrice() {
 			return new Character('c');
+		}
+
+		@Override
+		public boolean hasStatus() {
+			return isAvailable();
+		}
+
+		@Override
+		public Object getAccount() {
+			return formatter;
+		}
+
+		@Override
+		public Object getManualOrderTime() {
+			return null;
 		}
 		
 	}
