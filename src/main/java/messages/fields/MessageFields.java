@@ -1454,4 +1454,8 @@ public class MessageFields {
     public static final Field<String> versionField = new Field<String>(6665, "versionField", Kind.STRING);
     public static final Field<String> CHANGE = new Field<String>(6666, "CHANGE", Kind.STRING);
     public static final Field<String> CHANGE_PERCENT = new Field<String>(6667, "CHANGE_PERCENT", Kind.STRING);
+    public static final Field<Boolean> REDUCE_ONLY = new Field<Boolean>(6668, "REDUCE_ONLY", Kind.BOOLEAN);
+    public static final Field<String> MARKET_VALUE = new Field<String>(6669, "MARKET_VALUE", Kind.STRING);
+    public static final Field<String> TURNOVER_RATE = new Field<String>(6670, "TURNOVER_RATE", Kind.STRING);
+    public static final Field<Integer> RANK = new Field<Integer>(6671, "RANK", Kind.INTEGER);
 }
