@@ -14,7 +14,7 @@ import atws.shared.activity.links.SsoLinks;
 import atws.shared.activity.login.LoginActLogic;
 import atws.shared.activity.quotes.RolloverProcessor;
 import atws.shared.activity.scanner.ScannerCache;
-import atws.shared.activity.welcome.FirstTimeUserHelper;
+import atws.shared.activity.watchlist.UserStorageInitializer;
 import atws.shared.app.AppCallbacks;
 import atws.shared.app.ConnectionStatusListener;
 import atws.shared.app.MiscUrlsChecker;
@@ -350,7 +350,7 @@ public class ClientManager extends BaseClient {
                     currentSession,
                     session.getLoginTime(),
                     session.isCompete(),
-                    FirstTimeUserHelper.isFirstTimeUser(currentSession),
+                    UserStorageInitializer.isFirstTimeUser(currentSession),
                     session.getFarm(),
                     getSeamless(),
                     seamless,
