@@ -41,8 +41,8 @@ import atws.shared.activity.config2.PageConfigItem;
 import atws.shared.activity.optionchain.OptionChainSearch;
 import atws.shared.activity.optionchain.ChainToolbarBinder;
 import atws.shared.activity.optionchain.ComboLegsViewHolder;
-import atws.shared.activity.optionchain.OptionChainPage;
-import atws.shared.activity.optionchain.OptionChainPageTracker;
+import atws.shared.activity.optionchain.DataDeliveryResult;
+import atws.shared.activity.optionchain.HeartbeatResponse;
 import atws.shared.activity.optionchain.OptionChainRowListener;
 import atws.shared.connection.Providers;
 import atws.shared.dialogs.SuppressibleDialog2;
@@ -165,7 +165,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
         return m_subscription;
     }
 
-    OptionChainPageTracker pageTracker() {
+    HeartbeatResponse pageTracker() {
         return m_subscription == null ? null : m_subscription.getPageTracker();
     }
 
@@ -237,7 +237,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
             m_subscription.getComboModel().addListener(new ComboModel.LegSelectionListener() {
                 @Override
                 public void onLegChanged(SelectedLeg leg) {
-                    m_subscription.getPageTracker().refresh();
+                    m_subscription.getPageTracker().markDirty();
                 }
 
                 @Override
@@ -474,7 +474,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
      */
     public void onExpiriesLoaded(ExpiryData currencyRecord, ExpiryData dayOfWeekRecord, ExpiryData periodRecord, ExpiryData monthRecord) {
         swiper().clearPages();
-        for (final OptionChainPage page : pageTracker().getPages()) {
+        for (final DataDeliveryResult page : pageTracker().getPages()) {
 
             final View view = getLayoutInflater().inflate(R.layout.option_chain_list, null);
             ListView listViewPut = (ListView) view.findViewById(R.id.left_list);
@@ -526,7 +526,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
         m_logic.selectExpiry(fragment);
     }
 
-    protected void requestLegDetails(OptionChainPage currentPage, List<String> ids) {
+    protected void requestLegDetails(DataDeliveryResult currentPage, List<String> ids) {
         m_logic.requestLegDetails(currentPage, ids);
     }
 

@@ -9,7 +9,7 @@ import atws.shared.activity.optionchain.DataDeliveryResult;
 import atws.shared.activity.optionchain.OptionChainAdapterBase;
 import atws.shared.activity.optionchain.OptionChainBridge;
 import atws.shared.activity.optionchain.OptionChainListener;
-import atws.shared.activity.optionchain.PageTracker;
+import atws.shared.activity.optionchain.HeartbeatResponse;
 import atws.shared.recordupdate.RecordListener;
 import atws.shared.ui.SwipeFlipper;
 import combo.LegContract;
@@ -162,7 +162,7 @@ public  class OptionChainActivityBridge implements OptionChainBridge {
     }
 
     @Override
-    public PageTracker getPageTracker() {
+    public HeartbeatResponse getPageTracker() {
         return activity.pageTracker();
     }
 

@@ -16,7 +16,7 @@ import app.table.Row;
 import atws.shared.activity.optionchain.ColorResolver;
 import atws.shared.activity.optionchain.OptionChainAdapterBase;
 import atws.shared.activity.optionchain.OptionChainData;
-import atws.shared.activity.optionchain.OptionChainPage;
+import atws.shared.activity.optionchain.DataDeliveryResult;
 import atws.shared.ui.SwipeFlipper;
 import atws.shared.ui.SyncEventRelativeLayout;
 import atws.shared.ui.table.BaseLayoutManager;
@@ -37,7 +37,7 @@ public class OptionChainAdapter extends OptionChainAdapterBase {
     public static final Counter getViewTimer = new Counter();
 
     private final OptionChainActivityBridge m_provider;
-    private final OptionChainPage m_page;
+    private final DataDeliveryResult m_page;
     private final ListView m_putList;
     private final ListView m_middleList;
     private final ListView m_callList;
@@ -50,7 +50,7 @@ public class OptionChainAdapter extends OptionChainAdapterBase {
     private RowAdapter m_callAdapter;
     private boolean m_comboMode;
 
-    public OptionChainAdapter(OptionChainActivityBridge provider, OptionChainPage page, ListView putList, ListView middleList,
+    public OptionChainAdapter(OptionChainActivityBridge provider, DataDeliveryResult page, ListView putList, ListView middleList,
                               ListView callList, SwipeFlipper swiper, SyncEventRelativeLayout view) {
         m_provider = provider;
         m_page = page;
@@ -66,7 +66,7 @@ public class OptionChainAdapter extends OptionChainAdapterBase {
         return view != null ? (OptionChainAdapter) view.getTag() : null;
     }
 
-    public OptionChainPage getPage() {
+    public DataDeliveryResult getPage() {
         return m_page;
     }
 

@@ -13,7 +13,7 @@ import atws.shared.activity.optionchain.DataDeliveryResult;
 import atws.shared.activity.optionchain.OptionChainData;
 import atws.shared.activity.optionchain.OptionChainListener;
 import atws.shared.activity.optionchain.OptionChainSubscriptionLogic;
-import atws.shared.activity.optionchain.PageTracker;
+import atws.shared.activity.optionchain.HeartbeatResponse;
 import atws.shared.connection.Providers;
 import atws.shared.recordupdate.RecordDispatcher;
 import combo.SelectedLeg;
@@ -184,8 +184,8 @@ public class OptionChainController extends ActivityStateBinder implements Option
     }
 
     @Override
-    public PageTracker getPageTracker() {
-        return subscriptionController.getPageTracker();
+    public HeartbeatResponse getPageTracker() {
+        return subscriptionController.getRowModel();
     }
 
     @Override

@@ -900,7 +900,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             for (int i = 0; i < m_dataHolder.size(); i++) {
                 EditRow<?> field = (EditRow<?>) m_dataHolder.get(i);
                 field.setEditable(field.isEditable() || checked[i]);
-                field.scheduleVisibility();
+                field.onDismiss();
             }
             m_orderEditState.setCheckedFlags((boolean[]) null);
         }
@@ -908,7 +908,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         if (isOrderEditModeWithRecord() && m_orderSubscription.getQuote() instanceof QuoteView.GuardedQuoteView) {
             m_dataHolder.setOrderAbstract(m_orderSubscription.getQuote());
             checkOrderIsDone((String) m_orderSubscription.getQuote().getLastTrade());
-            m_dataHolder.onRowChanged(m_orderSubscription.getQuote().getFormattedPrice(), true);
+            m_dataHolder.onRowChanged(m_orderSubscription.getQuote().getOrderType(), true);
         }
 
         m_dataHolder.scheduleVisibilityCheck();
@@ -1330,7 +1330,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 @Override
                 public void run() {
                     if (m_orderSubscription.getQuote().isAvailable() && m_orderSubscription.getQuote() instanceof QuoteView.GuardedQuoteView) {
-                        m_dataHolder.onRowChanged((Object) m_orderSubscription.getQuote().getFormattedPrice(), false);
+                        m_dataHolder.onRowChanged((Object) m_orderSubscription.getQuote().getOrderType(), false);
                     }
                     m_dataHolder.applyRulesForSide(rules, side);
                     m_orderSubscription.setRulesApplied();
@@ -1370,7 +1370,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
 
         if (m_orderSubscription.getQuote().isAvailable() && m_orderSubscription.getQuote() instanceof QuoteView.GuardedQuoteView) {
             m_dataHolder.setEnabled(false);
-            m_dataHolder.onRowChanged(m_orderSubscription.getQuote().getFormattedPrice(), true);
+            m_dataHolder.onRowChanged(m_orderSubscription.getQuote().getOrderType(), true);
         }
 
         // Only a first submission switches the screen into modify mode with the returned id.
@@ -1497,7 +1497,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             if (isBag() && !isReadOnly) {
                 Object value = m_dataHolder.getLimitPrice();
                 if (value instanceof Double) {
-                    side = UiUtils.getBalanceSide(m_dataHolder.getOrderSide(), (Double) value);
+                    side = UiUtils.getBalanceSide(m_dataHolder.getSide(), (Double) value);
                 }
             }
             UiUtils.setVisibleOrGone(m_lmtPriceEditorHolder, !isReadOnly || m_dataHolder.isManualOrderTimeVisible());
@@ -1523,7 +1523,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         UiUtils.BalanceSide side = UiUtils.BalanceSide.NONE;
         if (!hideAllLabels && isBag()) {
             if (m_dataHolder != null) {
-                side = UiUtils.getBalanceSide(m_dataHolder.getOrderSide(), m_dataHolder.getPreviewPrice());
+                side = UiUtils.getBalanceSide(m_dataHolder.getSide(), m_dataHolder.getPreviewPrice());
             }
         }
         UiUtils.setVisibleOrGone(m_previewCreditLabel, side == UiUtils.BalanceSide.CREDIT);
@@ -2490,7 +2490,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 m_restartIntent.putExtra("atws.act.order.orderId", m_orderSubscription.getOrderId());
                 m_dataHolder.setOrderAbstract(m_orderSubscription.getQuote());
                 checkOrderIsDone((String) m_orderSubscription.getQuote().getLastTrade());
-                m_dataHolder.onRowChanged((Object) m_orderSubscription.getQuote().getFormattedPrice(), true);
+                m_dataHolder.onRowChanged((Object) m_orderSubscription.getQuote().getOrderType(), true);
 
                 checkButtons();
                 m_dataHolder.applyEnabledState();

@@ -29,6 +29,7 @@ import atws.shared.activity.orderparam.PriceCapGetPresetResponse;
 import atws.shared.activity.orderparam.PriceCapPreset;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.recordupdate.RecordDispatcher;
+import atws.shared.util.ExternalUrls;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,7 +107,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
      * not allowed, or the spec is null.
      */
     private boolean refreshPerformanceDetails() {
-        ContractRecord contract = orderPresenter != null ? orderPresenter.execute() : null;
+        ContractRecord contract = orderPresenter != null ? orderPresenter.getContract() : null;
         boolean subscriptionAdded = false;
         if ((contract != null) && PerformanceDetailsWebAppSubscription.isAllowed(contract.getRecordType())) {
             ContractSpec spec = contract.getContractSpec();
@@ -138,7 +139,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
         }
     }
 
-    public void setSendOnClose(boolean flag) {
+    public void setExitRequested(boolean flag) {
         orderPresenter.setSendOnClose(flag);
     }
 
@@ -147,16 +148,16 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
         orderPresenter.restart();
     }
 
-    public void setPendingInit(boolean flag) {
+    public void setSameRecord(boolean flag) {
         orderPresenter.setPendingInit(flag);
     }
 
-    public void setPendingSave(boolean flag) {
+    public void setChildNavigation(boolean flag) {
         orderPresenter.setPendingSave(flag);
     }
 
     public QuoteView getQuote() {
-        return orderPresenter.onExecute();
+        return orderPresenter.getOrderState();
     }
 
     public Long getOrderId() {
@@ -185,7 +186,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
 
     @Override
     protected void setActivityAdapter(OrderEditActivity activity) {
-        orderPresenter.setActivityAdapter(new OrderEditActivityAdapter(activity));
+        orderPresenter.setView(new OrderEditActivityAdapter(activity));
         orderPresenter.onResume(activity);
         bindTableIfNeeded(activity);
     }
@@ -280,7 +281,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
     }
 
     public OrderRulesResponse getOrderRules() {
-        return orderPresenter.show2();
+        return orderPresenter.getOrderRules();
     }
 
     public PriceCapGetPresetResponse getPriceCap() {
@@ -300,7 +301,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
     }
 
     public RecordDispatcher getPriceDispatcher() {
-        return orderPresenter.dismiss2();
+        return orderPresenter.getOrderData();
     }
 
     public boolean isWhatIfMode() {
@@ -315,8 +316,8 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
         orderPresenter.refreshSubscription();
     }
 
-    public void setPrice(double price) {
-        orderPresenter.setPrice(Double.valueOf(price));
+    public void setPredefinedSize(double size) {
+        orderPresenter.setPrice(Double.valueOf(size));
     }
 
     public void setAccountData(RecordDispatcher data) {
@@ -340,7 +341,14 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
         }
     }
 
-    public void setConfirmation(OrderEntryDataHolder.TifConflictHolder confirmation) {
+    /**
+     * True from the transmit or cancel until setPerformanceActive(false) unlocks the order.
+     */
+    public boolean isSubmitted() {
+        return orderPresenter.isSubscribed();
+    }
+
+    public void setTifConflict(OrderEntryDataHolder.TifConflictHolder confirmation) {
         orderPresenter.setConfirmation(confirmation);
     }
 
@@ -348,7 +356,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
         return orderPresenter.createConfirmDialog(ac);
     }
 
-    public String getTifError() {
+    public String getDialogMessage() {
         return orderPresenter.getTifError();
     }
 
@@ -539,6 +547,18 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
 
     public void createTradeAlert() {
         orderPresenter.requestMtaAlert();
+    }
+
+    /**
+     * Opens the mid-price help page; the account help page stands in when no link is configured.
+     */
+    public void openMidPriceWebHelp() {
+        fetchLink("mid_price_more", ExternalUrls.getAccountHelpUrl(), new ExternalUrls.UrlFetchCallback() {
+            @Override
+            public void onResult(Object url) {
+                openUrl((String) url, true, null);
+            }
+        });
     }
 
     /**
