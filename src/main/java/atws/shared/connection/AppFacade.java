@@ -3,6 +3,7 @@ package atws.shared.connection;
 import android.graphics.Bitmap;
 
 import app.auth.UserCredentials;
+import app.control.Control;
 import app.sso.SsoAction;
 import app.user.UserSession;
 
@@ -64,6 +65,14 @@ public interface AppFacade {
     Bitmap getLogo();
 
     FyiEngine getServerConfig();
+
+    default FyiEngine getFyiEngine() {
+        return getServerConfig();
+    }
+
+    default String getClientToken() {
+        return Control.getInstance().getClientToken();
+    }
     boolean isDemo();
     UserSession getDatabase();
     boolean isLiveMode();
