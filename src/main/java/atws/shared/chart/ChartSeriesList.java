@@ -44,7 +44,7 @@ public class ChartSeriesList {
             final int minY = layout.getBottom();
 
             drawBackground( minX, minY, maxX, maxY );
-            if( !drawSpan( seriesStyle, zeroValue, dataSource().getSpan(), layout ) ) return false;
+            if( !drawSpan( seriesStyle, zeroValue, getChartData().getSpan(), layout ) ) return false;
             if( !drawSeriesContent( seriesStyle, zeroValue, layout ) ) return false;
             drawCrosshairLine( maxX, maxY, maxX, minY, false, true );
             return true;
@@ -107,7 +107,7 @@ public class ChartSeriesList {
                 final LinePlotRenderer renderer = new LinePlotRenderer( dataSource, color, bars, colorIndex );
                 final StudyValue.Placement placement = studiesData.placement( study, line );
                 if( placement == StudyValue.Placement.SEPARATE_CHART ) {
-                    ChartDataSource src = renderer.dataSource();
+                    ChartDataSource src = renderer.getChartData();
                     // Names are swapped: minY holds the source maximum and maxY its minimum, and
                     // the same swap is applied to the main items below.
                     final long minY = src.getMaxValue();

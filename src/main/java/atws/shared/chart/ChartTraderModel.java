@@ -794,7 +794,7 @@ public class ChartTraderModel {
         final Object triggerPriceObj = _dataHolder.getTriggerPrice();
         final Object priceCapObj = _dataHolder.getPriceCap();
 
-        char sideChar = _dataHolder.getOrderSide();
+        char sideChar = _dataHolder.getSide();
         MessageType side = MessageType.fromCode(sideChar);
 
         OrderType2 orderTypeToken = _dataHolder.getCurrentOrderType();

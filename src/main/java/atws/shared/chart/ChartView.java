@@ -894,7 +894,7 @@ public class ChartView extends AppCompatImageView {
 
                 final long firstTickTimeInSnapshot = painter.getTimestamp();
 
-                ChartDataSource dataSource = painter.getMainPainter().getDataSource();
+                ChartDataSource dataSource = painter.getMainPainter().getChartData();
                 lastDataSize = dataSource.getCount();
                 if( isDebug ) {
                     AppLog.info( "NavigationHandler.reset() dataSize=" + lastDataSize + "; snapshotTicksCount=" + initDataSize + "; snapshotStartTime="
@@ -950,7 +950,7 @@ public class ChartView extends AppCompatImageView {
                 return;
             }
             ChartPainter painter = chartPaintData.getPainter();
-            ChartDataSource dataSource = painter.getMainPainter().getDataSource();
+            ChartDataSource dataSource = painter.getMainPainter().getChartData();
             final int dataSize = dataSource.getCount();
             final String errorText = chartPaintData.getErrorText();
             boolean isDebug = Control.isAuthenticating();

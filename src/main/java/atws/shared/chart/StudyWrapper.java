@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import atws.shared.R;
 import chart.Study;
-import chart.StudyParameter;
 
 /**
  * A row of the studies panel: the study name, its parameters shown when the row is expanded, and
@@ -32,11 +31,7 @@ public class StudyWrapper {
         }
         paramsView = new LinearLayout(itemView.getContext());
         paramsView.setOrientation(LinearLayout.VERTICAL);
-        for (StudyParameter parameter : study.getParameters()) {
-            TextView paramView = new TextView(itemView.getContext());
-            paramView.setText(parameter.getName() + ": " + parameter.getValue());
-            paramsView.addView(paramView);
-        }
+        new StudyParamsExpander(panel).expand(paramsView, study);
         paramsView.setVisibility(View.GONE);
         removeButton = new TextView(itemView.getContext());
         removeButton.setText(R.string.REMOVE);

@@ -61,7 +61,7 @@ public class SettingsSubscriptionLogic {
         AppLog.info("FyiSettingsSubscriptionLogic.subscribe()");
         subscribeTask.start2();
         GcmRegistrationService.addListener(gcmCallback);
-        Providers.getAppFacade().getEngine().fetchNotifications(m_allConfigCallback);
+        Providers.getAppFacade().getFyiEngine().fetchNotifications(m_allConfigCallback);
     }
 
     private final ConfigurationsReceiver m_allConfigCallback = new ConfigurationsReceiver() {
@@ -73,7 +73,7 @@ public class SettingsSubscriptionLogic {
             AppLog.info("FyiSettingsSubscriptionLogic.gotAllConfiguration()");
             m_allConfigs = list;
             // start getting currently active configs
-            Providers.getAppFacade().getEngine().addFetchListener(activeConfigCallback);
+            Providers.getAppFacade().getFyiEngine().addFetchListener(activeConfigCallback);
         }
 
         public void onProgress(int operation) {
@@ -160,7 +160,7 @@ public class SettingsSubscriptionLogic {
     }
 
     public static void saveConfigurations(List<FyiConfiguration> configs, FyiListener listener) {
-        Providers.getAppFacade().getEngine().saveConfigurations(configs, listener);
+        Providers.getAppFacade().getFyiEngine().saveConfigurations(configs, listener);
     }
 
     /**
@@ -240,7 +240,7 @@ public class SettingsSubscriptionLogic {
                 PersistentStore store = UserPersistentStorage.getInstance();
                 final boolean isPushOn = store.isPushNotificationsEnabled();
                 final String token = store.getGcmRegistrationId();
-                Providers.getAppFacade().getEngine().setNotificationState(token, isPushOn, new FyiListener() {
+                Providers.getAppFacade().getFyiEngine().setNotificationState(token, isPushOn, new FyiListener() {
                     // An error here leaves the save state running and never starts the finish
                     // state.
                     public void onError(String errorMessage) {
