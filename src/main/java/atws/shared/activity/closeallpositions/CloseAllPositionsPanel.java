@@ -476,7 +476,7 @@ public class CloseAllPositionsPanel {
             public void onDismiss() {
                 // the sell limit row is hidden for market orders
                 boolean marketOrder = orderTypeSelector.getSelectedOrderType() != marketOrderType;
-                setRowVisible(marketOrder);
+                setVisible(marketOrder);
                 limitPriceSeparator.setVisibility(marketOrder ? View.VISIBLE : View.GONE);
             }
         };
@@ -505,7 +505,7 @@ public class CloseAllPositionsPanel {
                 limitPriceBuyRow.setVisibility(visibility);
                 limitPriceBuyOffsetRow.setVisibility(visibility);
                 buyTypeSeparator.setVisibility(visibility);
-                setRowVisible(visible);
+                setVisible(visible);
             }
         };
         addInput(sellLimitOffsetField, "cap_sell_limit_offset", 0.0);
@@ -662,7 +662,7 @@ public class CloseAllPositionsPanel {
     private void updateSeparator(EditRow which, View separator) {
         // the row is shown only for relative orders
         boolean visible = orderTypeSelector.getSelectedOrderType() == relativeOrderType;
-        which.setRowVisible(visible);
+        which.setVisible(visible);
         separator.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }

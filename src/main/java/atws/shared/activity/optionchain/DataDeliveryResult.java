@@ -4,6 +4,7 @@ import app.core.ExpiryData;
 import app.core.ObjectList;
 import app.core.StringUtils;
 
+import combo.LegContract;
 import combo.StockLeg;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ public class DataDeliveryResult {
     private ObjectList callContracts = new ObjectList();
     private ObjectList putContracts = new ObjectList();
     private final List<LegSubscriptionSet> legs = new ArrayList<LegSubscriptionSet>();
+    private List<OptionChainData> rows;
 
     public DataDeliveryResult(String expiry, String underlying) {
         this.expiry = expiry;
@@ -53,6 +55,7 @@ public class DataDeliveryResult {
         this.putStrikes = putStrikes != null ? StringUtils.split(putStrikes, STRIKE_SEPARATOR) : new ExpiryData();
         this.atmStrike = atmStrike;
         legs.clear();
+        rows = null;
         addLegs(this.callStrikes);
         addLegs(this.putStrikes);
     }
@@ -67,6 +70,21 @@ public class DataDeliveryResult {
                 legs.add(new LegSubscriptionSet(strike));
             }
         }
+    }
+
+    /**
+     * One row per strike, in the order of the call strikes and then the put strikes that have no
+     * call; each row has the call and the put contract of its strike as legs.
+     */
+    public List<OptionChainData> getRows() {
+        if (rows == null) {
+            rows = new ArrayList<OptionChainData>();
+            for (LegSubscriptionSet leg : legs) {
+                String strike = leg.getKey();
+                rows.add(new OptionChainData(strike, new LegContract(strike, false), new LegContract(strike, false)));
+            }
+        }
+        return rows;
     }
 
     /**

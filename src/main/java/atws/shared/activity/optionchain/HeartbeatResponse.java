@@ -32,6 +32,10 @@ public class HeartbeatResponse {
         return rows.get(index);
     }
 
+    public List<DataDeliveryResult> getPages() {
+        return rows;
+    }
+
     public List<String> getSelection() {
         return selection;
     }

@@ -65,7 +65,7 @@ public interface OptionChainBridge {
 
     SwipeFlipper getSwiper();
 
-    PageTracker getPageTracker();
+    HeartbeatResponse getPageTracker();
 
     void swipeAnimationEnded();
 

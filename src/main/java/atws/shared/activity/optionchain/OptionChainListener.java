@@ -32,7 +32,7 @@ public interface OptionChainListener {
 
     boolean onLegClick(LegContract legInfo, Side side, String legDetails, boolean isLongSelected);
 
-    PageTracker getPageTracker();
+    HeartbeatResponse getPageTracker();
 
     RecordDispatcher getCallSubscription();
 

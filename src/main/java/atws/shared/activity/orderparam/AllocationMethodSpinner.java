@@ -59,7 +59,7 @@ public class AllocationMethodSpinner extends DropDownBase {
 
   @Override
   public void refreshVisibility() {
-    setRowVisible(order.isAllocationMethodVisible());
+    setVisible(order.isAllocationMethodVisible());
   }
 
   @Override

@@ -30,7 +30,7 @@ public class AllocationPctChangeEditor extends PriceEditor {
 
     @Override
     public void onDismiss() {
-        setRowVisible(holder.isAllocationEnabled() && holder.getAllocationMethod() == AllocationMethod.PctChange);
+        setVisible(holder.isAllocationEnabled() && holder.getAllocationMethod() == AllocationMethod.PctChange);
     }
 
     @Override

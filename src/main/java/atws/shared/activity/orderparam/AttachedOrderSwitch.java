@@ -84,8 +84,8 @@ public class AttachedOrderSwitch extends ProfitStopControl {
   }
 
   @Override
-  public void setRowVisible(boolean visible) {
-    super.setRowVisible(visible);
+  public void setVisible(boolean visible) {
+    super.setVisible(visible);
     panel.setVisibility(visible ? View.VISIBLE : View.GONE);
   }
 
@@ -93,7 +93,7 @@ public class AttachedOrderSwitch extends ProfitStopControl {
   public void refreshVisibility() {
     super.refreshVisibility();
     // The base result is narrowed further: the row also needs the display toggle to be expanded.
-    setRowVisible(isVisible() && toggle.isShown());
+    setVisible(isVisible() && toggle.isShown());
   }
 
   protected String orderStateName(AttachOrderDisplay value) {

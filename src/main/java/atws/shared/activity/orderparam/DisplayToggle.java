@@ -78,7 +78,7 @@ public class DisplayToggle extends ProfitStopControl {
       shown = false;
     }
     // The toggle row is visible only while the controls are hidden.
-    setRowVisible(!shown);
+    setVisible(!shown);
   }
 
   @Override

@@ -274,8 +274,8 @@ public abstract class DropDownBase<T> extends EditRow<T> {
     }
 
     @Override
-    public void setEnabledState(boolean enabledState) {
-        super.setEnabledState(enabledState);
+    public void setEnabled(boolean enabledState) {
+        super.setEnabled(enabledState);
         // A disabled row always shows the plain value view rather than the editor.
         boolean needUpdate = isLabelVisible() || !enabledState || isValueAccepted(getValueNow()) && allowsEmpty();
         onEnabledChanged(needUpdate);
@@ -292,8 +292,8 @@ public abstract class DropDownBase<T> extends EditRow<T> {
     }
 
     @Override
-    public void setRowVisible(boolean f) {
-        super.setRowVisible(f);
+    public void setVisible(boolean f) {
+        super.setVisible(f);
         if (f) {
             refreshEditor();
         }

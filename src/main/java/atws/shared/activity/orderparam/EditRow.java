@@ -418,6 +418,7 @@ public abstract class EditRow<T> {
 
 	public void setActivity(T value) {
 		_activity = value;
+		setValue(value);
 	}
 
 	/**

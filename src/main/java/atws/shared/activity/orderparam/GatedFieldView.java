@@ -30,7 +30,7 @@ public class GatedFieldView<T> extends ProfitStopControl<T> {
         for (AttachedOrderSwitch twin : validators) {
             shouldShow = shouldShow && !twin.isSwitchChecked();
         }
-        setRowVisible(shouldShow);
+        setVisible(shouldShow);
         visibilityView.setVisibleState(shouldShow);
     }
 

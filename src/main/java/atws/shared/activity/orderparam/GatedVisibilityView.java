@@ -16,10 +16,10 @@ class GatedVisibilityView extends ViewVisibilityList {
     }
 
     @Override
-    public void setRowVisible(boolean visible) {
+    public void setVisible(boolean visible) {
         // The linked view is updated on every row change, since it depends on the row being
         // visible.
-        super.setRowVisible(visible);
+        super.setVisible(visible);
         updateVisibility();
     }
 

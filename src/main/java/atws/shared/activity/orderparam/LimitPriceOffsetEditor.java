@@ -43,7 +43,7 @@ public class LimitPriceOffsetEditor extends PriceEditor {
     @Override
     public void onDismiss() {
         // After the dialog closes the row stays visible only for peg order types.
-        setRowVisible(holder.isPegOrderType());
+        setVisible(holder.isPegOrderType());
     }
 
     @Override

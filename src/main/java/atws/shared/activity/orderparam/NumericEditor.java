@@ -20,7 +20,7 @@ public class NumericEditor extends PriceEditor {
     private static final String limitPriceLabel = AppResources.getString(R.string.LIMIT_PRICE);
 
     @Override
-    protected int getFocusRequesterId() {
+    protected int getMaxRowValue() {
         return R.id.hidden_focus_requester_lmt_price;
     }
 
@@ -73,7 +73,7 @@ public class NumericEditor extends PriceEditor {
 
     @Override
     public void onDismiss() {
-        setRowVisible(getParams().isRowVisible());
+        setVisible(isRowVisible());
     }
 
     @Override
@@ -87,7 +87,6 @@ public class NumericEditor extends PriceEditor {
         return !getParams().isPegOrderType();
     }
 
-    @Override
     public int getFieldId() {
         return MessageFields.LIMIT_PRICE.getValue();
     }
@@ -102,7 +101,6 @@ public class NumericEditor extends PriceEditor {
         return AppResources.getDimensionPixels(R.dimen.component_med1_gap);
     }
 
-    @Override
     public boolean isRowVisible() {
         OrderEntryDataHolder holder = getParams();
         // The row is shown only for unblocked new simple orders whose order type rows include the

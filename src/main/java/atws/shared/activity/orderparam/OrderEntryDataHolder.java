@@ -27,7 +27,6 @@ import atws.shared.ui.component.TwsSlider;
 import atws.shared.util.UiUtils;
 import messages.fields.MessageFields;
 
-import static com.connection.util.BaseUtils.areEqual;
 import static com.connection.util.BaseUtils.isNotEmpty;
 
 /**
@@ -35,7 +34,7 @@ import static com.connection.util.BaseUtils.isNotEmpty;
  * type, quantity, the order rules and the order being edited. The rows read that state through
  * their params; each row change comes back here as a value change.
  */
-public class OrderEntryDataHolder implements EditRow.ValueListener {
+public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldListener {
 
     public static final String YES_TEXT = "Yes";
     public static final String NO_TEXT = "No";
@@ -406,8 +405,17 @@ public class OrderEntryDataHolder implements EditRow.ValueListener {
         m_side = side;
     }
 
-    public char getOrderSide() {
+    @Override
+    public char getSide() {
         return m_side;
+    }
+
+    /**
+     * The order type picked outside the order type row, as from the price wheel.
+     */
+    @Override
+    public void applyState(OrderType orderType, boolean applyDefault) {
+        applyOrderType(orderType != null ? orderType.getTypeCode() : OrderType2.NONE, applyDefault);
     }
 
     public void applyOrderType(OrderType2 type, boolean notify) {
@@ -479,10 +487,6 @@ public class OrderEntryDataHolder implements EditRow.ValueListener {
 
     public boolean isPegOrderReady() {
         return isPegOrderType() && m_orderReady;
-    }
-
-    public boolean isRowVisible() {
-        return isLimitOrderType();
     }
 
     public boolean isPriceEditable() {
@@ -594,7 +598,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener {
     }
 
     public void setCashQtyMode(Boolean cashQtyMode) {
-        m_cashQtyMode = areEqual(Boolean.TRUE, cashQtyMode);
+        m_cashQtyMode = Boolean.TRUE.equals(cashQtyMode);
     }
 
     public boolean isCashQtyMode() {
@@ -687,7 +691,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener {
         }
         m_side = data.side();
         m_quantity = data.size() instanceof Number ? Double.valueOf(((Number) data.size()).doubleValue()) : null;
-        m_cashQtyMode = areEqual(Boolean.TRUE, data.isCashSize());
+        m_cashQtyMode = Boolean.TRUE.equals(data.isCashSize());
         if (data.orderType() != null) {
             m_orderType = OrderType2.fromApiName(data.orderType().toString());
         }

@@ -16,7 +16,7 @@ import app.order.OrderRulesResponse;
 
 import java.util.List;
 
-import static com.connection.util.BaseUtils.areEqual;
+import static app.core.AppLog.areEqual;
 import static com.connection.util.BaseUtils.isNotEmpty;
 import static com.connection.util.BaseUtils.isZero;
 
@@ -75,19 +75,19 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
         editText.setPadding(0, 0, 0, 0);
         // editHelper must already exist at this point. The base constructor is assumed to have
         // called createHost; if it did not, this line throws.
-        editHelper.prepare();
+        editHelper.bindListeners();
         if (buttonHolder != null) {
             // The edit view starts hidden until the helper shows it.
             hideHolder();
         }
-        editHelper.init();
+        editHelper.attachClickListener();
         if (editText instanceof EnhancedEditText) {
             ((EnhancedEditText) editText).setBackKeyAction(new Runnable() {
                 @Override
                 public void run() {
                     // The back key closes the editor and moves focus back to the row instead of
                     // leaving it in the field.
-                    editHelper.hide();
+                    editHelper.dismissDialog();
                     getFocusView().requestFocus();
                 }
             });
@@ -99,13 +99,13 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
         ItemDelegate itemDelegate = new ItemDelegate(act);
         editHelper = new ViewHelper(itemDelegate) {
             @Override
-            protected void show(Activity act, View view) {
+            protected void createDialog(Activity act, View view) {
                 requestRowFocus();
                 onShow(act, view);
             }
 
             @Override
-            protected void dismiss(boolean cancelled) {
+            public void dismissDialog() {
                 requestRowFocus();
                 // An invalid value may close the editor only if resetValue succeeds. Otherwise the
                 // editor stays open so the bad input can be fixed.
@@ -113,10 +113,10 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
                     // value not accepted: dismiss only if it could be reset
                     boolean ok = resetValue();
                     if (ok) {
-                        super.dismiss(cancelled);
+                        super.dismissDialog();
                     }
                 } else {
-                    super.dismiss(cancelled);
+                    super.dismissDialog();
                 }
             }
         };
@@ -134,12 +134,12 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
         }
 
         @Override
-        public View getHintView() {
+        public View getDownView() {
             return hintView;
         }
 
         @Override
-        public View getExtraView() {
+        public View getUpView() {
             return extraView;
         }
 
@@ -149,17 +149,17 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
         }
 
         @Override
-        public void applyEnabled(boolean enabled) {
-            setInputVisible(enabled);
+        public void stepValue(boolean increase) {
+            setInputVisible(increase);
         }
 
         @Override
-        public void applyValue(String value) {
+        public void commitText(String value) {
             onValueSelected(value);
         }
 
         @Override
-        public View getFocusView() {
+        public View getActionView() {
             return OrderParamEditItem.this.getFocusView();
         }
 
@@ -169,17 +169,17 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
         }
 
         @Override
-        public void refreshDisplay() {
+        public void onFocusLost() {
             updateDisplay();
         }
 
         @Override
-        public String getFormattedValue() {
+        public String getCurrentText() {
             return formatValue(getValue());
         }
 
         @Override
-        public void setDisplayText(String text) {
+        public void applyText(String text) {
             OrderParamEditItem.this.setDisplayText(text);
         }
     }
@@ -232,8 +232,8 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
     }
 
     @Override
-    public void setEnabledState(boolean enabled) {
-        super.setEnabledState(enabled);
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         // This passes the input-hidden state, so "enabled" in onEnabledChanged means the read-only
         // value is shown.
         onEnabledChanged(!isInputHidden());
@@ -270,7 +270,7 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
             hideHolder();  // here we hide it
             buttonHolder.setVisibility(enabled ? View.GONE : View.VISIBLE);
             if (editHelper != null) {
-                editHelper.setHidden(enabled);
+                editHelper.setClickEnabled(enabled);
             }
         }
         TextView textView = getValueView();
@@ -302,7 +302,7 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
             onReset();
             ValueListener listener = getListener();
             if (listener instanceof TripleListener) {
-                ((TripleListener) listener).onValueChanged(this, value, currValue);
+                ((TripleListener) listener).onTripleChanged(this, value, currValue);
             } else {
                 listener.onValueChanged(this, value);
             }

@@ -197,7 +197,7 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
     OrderEntryDataHolder holder = getParams();
     OrderType orderType = holder != null ? holder.getOrderTypeSelection() : null;
     boolean visible = (orderType != null && orderType.isDelta()) && !holder.isPriceEditable();
-    setRowVisible(visible);
+    setVisible(visible);
   }
   
   @Override

@@ -19,12 +19,12 @@ public class PriceCapEditor extends NumericEditor {
     private static final String priceCapLabel = AppResources.getString(AppResources.StringIds.PRICE_CAP);
 
     @Override
-    protected Object parseInput(String value) {
+    protected Object parseText(String value) {
         return parseValue(value);
     }
 
     @Override
-    protected String formatObject(Object value) {
+    protected String formatValue(Object value) {
         return formatValue((Double) value);
     }
 
@@ -60,12 +60,12 @@ public class PriceCapEditor extends NumericEditor {
     }
 
     @Override
-    protected void updateLabelText() {
+    protected void applyLabel() {
         getLabelView().setText(priceCapLabel);
     }
 
     @Override
-    protected Object extractValue(QuoteView model) {
+    protected Object getQuoteValue(QuoteView model) {
         return model.getLowPrice();
     }
 
@@ -73,7 +73,7 @@ public class PriceCapEditor extends NumericEditor {
     public void onDismiss() {
         OrderEntryDataHolder params = getParams();
         // The row is shown only for stop order types on existing orders.
-        setRowVisible(params.isStopOrderType() && !params.isNewOrder());
+        setVisible(params.isStopOrderType() && !params.isNewOrder());
     }
 
     @Override
@@ -161,7 +161,7 @@ public class PriceCapEditor extends NumericEditor {
     }
 
     @Override
-    public boolean isTypingAllowed() {
+    public boolean isTouchable() {
         return false;
     }
 

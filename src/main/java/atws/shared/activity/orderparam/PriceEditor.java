@@ -24,12 +24,12 @@ public abstract class PriceEditor extends OrderParamEditItem {
     private final OrderEntryView host;
 
     @Override
-    protected Object parseInput(String value) {
+    protected Object parseText(String value) {
         return parseValue(value);
     }
 
     @Override
-    protected String formatObject(Object value) {
+    protected String formatValue(Object value) {
         return formatValue((Double) value);
     }
 
@@ -39,7 +39,7 @@ public abstract class PriceEditor extends OrderParamEditItem {
     }
 
     @Override
-    public boolean isValidValue(Object value) {
+    public boolean isValueAccepted(Object value) {
         return isValid((Double) value);
     }
 
@@ -162,7 +162,7 @@ public abstract class PriceEditor extends OrderParamEditItem {
     }
 
     protected PriceRule getPriceRules() {
-        return model != null ? model.getPricingRules() : null;
+        return model != null ? model.pricingRules() : null;
     }
 
     /**
@@ -300,7 +300,7 @@ public abstract class PriceEditor extends OrderParamEditItem {
                 increment,
                 PriceEditor.this,
                 hasHostOptions() ? host.getOrigOrderData() : null,
-                host.getContainerView(),
+                host.getContainer(),
                 anchor,
                 isCapped(),
                 getParams(),

@@ -92,6 +92,6 @@ public class ProfitStopControl<T> extends ViewVisibilityList<T> {
   @Override
   public void refreshVisibility() {
     // The row shows only when active and the label is not visible.
-    setRowVisible(hasDecisionMaker() && !isLabelVisible());
+    setVisible(hasDecisionMaker() && !isLabelVisible());
   }
 }

@@ -197,7 +197,7 @@ public class QtyEditor extends DoubleWheelEditor {
         SecType secType = orderView != null && orderView.getOrderData() != null ? SecType.forCode(orderView.getOrderData().getSecTypeCode()) : SecType.UNKNOWN;
         // Decimal input is allowed for fund sells, for active cash quantity, and when the current
         // value already has a fraction, so that the fraction can still be edited.
-        if (secType == SecType.FUND && orderDataHolder.getOrderSide() == 'S' || isCashQuantityActive() || TickScale.isFractional(getValueNow()) ) {
+        if (secType == SecType.FUND && orderDataHolder.getSide() == 'S' || isCashQuantityActive() || TickScale.isFractional(getValueNow()) ) {
             editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         } else {
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -264,7 +264,7 @@ public class QtyEditor extends DoubleWheelEditor {
         // The editor stays enabled unless the value is valid, a caption is present and the last
         // trade reports a presubmitted status.
         boolean isEnabled = !isValid() || qv.getCaption() == null || !OrderStatuses.isPreSubmitted(qv.getLastTrade() != null ? qv.getLastTrade().toString() : null);
-        setEnabledState(isEnabled);
+        setEnabled(isEnabled);
     }
 
     @Override protected boolean hasDecisionMaker() {
@@ -412,7 +412,7 @@ public class QtyEditor extends DoubleWheelEditor {
     }
 
     @Override public void onDismiss() {
-        setRowVisible(true);
+        setVisible(true);
     }
 
     public void refreshAll() {

@@ -28,6 +28,6 @@ public class RelOffsetEditor extends PriceEditor {
     @Override public void onDismiss() {
         OrderEntryDataHolder holder = getParams();
         // Only trailing order types show this row, and only when the preset does not block it.
-        setRowVisible(holder.isTrailingOrderType() && !holder.isPresetBlocked());
+        setVisible(holder.isTrailingOrderType() && !holder.isPresetBlocked());
     }
 }

@@ -127,7 +127,7 @@ public class RelPctEditor extends OrderParamEditItem {
     public void onDismiss() {
         OrderEntryDataHolder params = getParams();
         // The row is shown only for trailing order types on existing orders.
-        setRowVisible(params.isTrailingOrderType() && !params.isNewOrder());
+        setVisible(params.isTrailingOrderType() && !params.isNewOrder());
     }
 
     @Override

@@ -157,11 +157,11 @@ public class SimplifiedOrderType extends ViewVisibilityList {
     }
 
     @Override
-    public void setEnabledState(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         // With zero or one type there is nothing to choose, so the control is never shown as
         // disabled in that case.
         enabled = enabled || AppLog.isEmptyList(orderTypes) || orderTypes.size() == 1;
-        super.setEnabledState(enabled);
+        super.setEnabled(enabled);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class SimplifiedOrderType extends ViewVisibilityList {
     @Override
     public void updateVisibility() {
         boolean vis = dataHolder.isAllowed();
-        setRowVisible(vis);
+        setVisible(vis);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class SimplifiedOrderType extends ViewVisibilityList {
             // in the same order.
             tabs.getTabAt(pos).select();
         }
-        setEnabledState(isLabelVisible() || AppLog.isEmptyList(orderTypes) || orderTypes.size() == 1);
+        setEnabled(isLabelVisible() || AppLog.isEmptyList(orderTypes) || orderTypes.size() == 1);
     }
 
     @Override

@@ -141,7 +141,7 @@ public abstract class SpinnerEditor<T> extends  EditRow<T> {
                         selectedItem = null;
                     }
                 }
-                setEnabledState(adapter.getCount() > 1);
+                setEnabled(adapter.getCount() > 1);
                 adapter.notifyDataSetChanged();
             }
         }.run();

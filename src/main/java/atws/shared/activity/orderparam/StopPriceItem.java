@@ -33,14 +33,14 @@ public class StopPriceItem extends PriceEditor {
         OrderEntryDataHolder params = getParams();
         // The row shows only for limit order types that are not blocked, so the stop field stays
         // hidden for other types.
-        setRowVisible(params.isLimitOrderType() && !params.isBlocked());
+        setVisible(params.isLimitOrderType() && !params.isBlocked());
     }
 
     @Override
     public void applyModel(Object modelObject) {
         applyObject(((QuoteView) modelObject).getBidPriceLabel());
         // Editing is off while a peg order is ready.
-        setEnabledState(!getParams().isPegOrderReady());
+        setEnabled(!getParams().isPegOrderReady());
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.connection.util.BaseUtils.areEqual;
+import static app.core.AppLog.areEqual;
 
 public abstract class SwitchParamItem extends EditRow {
     private final SwitchCompat switchView;

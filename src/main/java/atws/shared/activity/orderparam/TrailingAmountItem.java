@@ -35,7 +35,7 @@ public class TrailingAmountItem extends PriceEditor {
         // The value is read from the quote's getHighest field.
         applyObject(((QuoteView) modelObject).getHighest());
         // Editing is off while a peg order is ready.
-        setEnabledState(!params2.isPegOrderReady());
+        setEnabled(!params2.isPegOrderReady());
     }
 
     @Override
@@ -60,7 +60,7 @@ public class TrailingAmountItem extends PriceEditor {
     @Override
     public void onDismiss() {
         // The row shows only for market order types that are not blocked.
-        setRowVisible(params2.isMarketOrderType() && !params2.isBlocked());
+        setVisible(params2.isMarketOrderType() && !params2.isBlocked());
     }
 
     @Override

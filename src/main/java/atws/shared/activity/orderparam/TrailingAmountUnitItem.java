@@ -63,7 +63,7 @@ public class TrailingAmountUnitItem extends DropDownParamItem {
 
     @Override
     public void onDismiss() {
-        setRowVisible(params.isMarketOrderType() && !params.isBlocked());
+        setVisible(params.isMarketOrderType() && !params.isBlocked());
     }
 
     @Override
@@ -74,7 +74,7 @@ public class TrailingAmountUnitItem extends DropDownParamItem {
         // An empty unit selects "amt", yet the label below shows the raw empty text.
         setActivity(isNotEmpty(input) ? input : "amt");
         getValueView().setText(input);
-        setEnabledState(!params.isPegOrderReady());
+        setEnabled(!params.isPegOrderReady());
     }
 
     /**

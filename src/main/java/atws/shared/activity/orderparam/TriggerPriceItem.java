@@ -35,14 +35,14 @@ public abstract class TriggerPriceItem extends PriceEditor {
     public void onDismiss() {
         final OrderEntryDataHolder params = getParams();
         // The row shows only for stop-limit order types that are not blocked.
-        setRowVisible(params.isStopLimitOrderType() && !params.isBlocked());
+        setVisible(params.isStopLimitOrderType() && !params.isBlocked());
     }
 
     @Override
     public void applyModel(Object modelObject) {
         // Shows the bid price label when hasDecisionMaker is true, otherwise the sector code.
         applyObject(hasDecisionMaker() ? ((QuoteView) modelObject).getBidPriceLabel() : ((QuoteView) modelObject).getSectorCode());
-        setEnabledState(!getParams().isPegOrderReady());
+        setEnabled(!getParams().isPegOrderReady());
     }
 
     @Override

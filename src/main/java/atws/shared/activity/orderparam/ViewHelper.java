@@ -159,7 +159,7 @@ public class ViewHelper extends ClickDialogController {
         }
 
         @Override
-        public void onEditorAction(EditText et) {
+        public void onEditorAction2(EditText et) {
             commit(et);
         }
 

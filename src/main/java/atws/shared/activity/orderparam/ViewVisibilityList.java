@@ -68,7 +68,7 @@ public class ViewVisibilityList<T> extends EditRow<T> {
     }
 
     @Override
-    public void setRowVisible(boolean visible) {
+    public void setVisible(boolean visible) {
         // A hidden row uses GONE, so it takes no layout space.
         visibilityView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
