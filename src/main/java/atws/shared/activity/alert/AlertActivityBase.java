@@ -15,6 +15,7 @@ import alerts2.AlertInfo;
 import alerts2.AlertStatusChecker;
 
 import atws.shared.R;
+import atws.shared.activity.login.LoginActLogic;
 import atws.shared.localization.AppResources;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.util.RequestCodes;
@@ -33,7 +34,7 @@ public abstract class AlertActivityBase  {
     private Long alertId;
     private Button activateButton;
     private Button deleteButton;
-    private CheckScanDetailsCallback alertEditor;
+    private AlertFormBase alertEditor;
     private SubscriptionCallbacks subscription;
 
     public Long getAlertId(){
@@ -44,7 +45,7 @@ public abstract class AlertActivityBase  {
         this.host = host;
     }
 
-    protected abstract CheckScanDetailsCallback getPresenter();
+    protected abstract AlertFormBase getPresenter();
 
     protected int getInvalidEmailMessageId() {
         return R.string.ALERT_NOT_VALID_EMAIL_MSG;
@@ -79,7 +80,7 @@ public abstract class AlertActivityBase  {
         } else if (savedInstanceState == null) {
             String email = ApplicationSettings.instance.getEmail();
             if (AppLog.isNotEmpty(email)) {
-                alertEditor.setEmail("", email, false);
+                alertEditor.setEmailAndMessage("", email, false);
             }
         }
         subscription = host.getTheSubscription();
@@ -122,7 +123,7 @@ public abstract class AlertActivityBase  {
                 int index = extras.getInt("atws.activity.alerts.ConditionIndex", -1);
                 String binded = extras.getString("atws.activity.alerts.ConditionBind");
                 if (cp != null) {
-                    cp.getCondition().setBind(binded);
+                    cp.getCondition().setLogicBind(binded);
                 }
                 alertEditor.updateCondition(index, cp);
             }
@@ -236,7 +237,7 @@ public abstract class AlertActivityBase  {
         String msg = null;
         if (AppLog.isEmpty(email)) {
             msg = AppResources.getString(getMissingEmailMessageId());
-        } else if (!OrderSubscriptionCallback.isValidEmail(email)) {
+        } else if (!LoginActLogic.isValidEmail(email)) {
             msg = AppResources.getString(getInvalidEmailMessageId());
         }
         return msg;

@@ -29,12 +29,12 @@ import app.control.Control;
  * Edits the list of alert conditions as one row per condition, kept in a ConditionRows helper
  * whose condition list and child views share the same indexes.
  */
-public class AlertConditionsEditor extends EditRow<List<ConditionParcel>, ConditionParcel> {
+public class AlertConditionsEditor extends EditRow<ConditionParcel> {
 
     private ConditionRows rows;
     private List<Integer> checkedRows = new ArrayList<>();
 
-    public AlertConditionsEditor(Activity activity, ArrayList<ConditionParcel> items, View view, int fieldId, ValueListener valueListener, CheckScanDetailsCallback listener) {
+    public AlertConditionsEditor(Activity activity, ArrayList<ConditionParcel> items, View view, int fieldId, ValueListener valueListener, AlertFormBase listener) {
         // Integer.MAX_VALUE fills the parent's size parameter, so this editor sets no real limit
         // there.
         super(activity, items, view, fieldId, Integer.MAX_VALUE, valueListener);
@@ -143,7 +143,7 @@ public class AlertConditionsEditor extends EditRow<List<ConditionParcel>, Condit
     }
 
     @Override
-    protected ConditionParcel parseValue(String value) {
+    protected ConditionParcel parseText(String value) {
         // This editor carries a list of conditions rather than one parsed value, so parseValue and
         // getValue both return null.
         return null;
@@ -154,11 +154,20 @@ public class AlertConditionsEditor extends EditRow<List<ConditionParcel>, Condit
         return null;
     }
 
+    @Override
+    public ConditionParcel getValueNow() {
+        return null;
+    }
+
+    @Override
+    protected void updateValueView(ConditionParcel value) {
+    }
+
     public void addCondition(ConditionParcel parcel, String conjunction) {
         rows.addRow(parcel, conjunction);
         // The second argument to notifyChange tells listeners what changed: 1 for an add, 2 for an
         // update, 3 for a removal.
-        getListener().notifyChange(this, 1);
+        getListener().onValueChanged(1, null);
     }
 
     public void setConditionAt(int row, ConditionParcel parcel) {
@@ -167,12 +176,12 @@ public class AlertConditionsEditor extends EditRow<List<ConditionParcel>, Condit
         if (!checkedRows.contains(row)) {
             checkedRows.add(row);
         }
-        getListener().notifyChange(this, 2);
+        getListener().onValueChanged(2, null);
     }
 
     public void removeCondition(int row) {
         rows.removeRow(row);
-        getListener().notifyChange(this, 3);
+        getListener().onValueChanged(3, null);
     }
     @Override
     protected void showValue(ConditionParcel value) {}
@@ -185,7 +194,7 @@ public class AlertConditionsEditor extends EditRow<List<ConditionParcel>, Condit
         private LayoutInflater inflater;
         private Activity activity;
         private List<ConditionParcel> conditions;
-        private CheckScanDetailsCallback listener;
+        private AlertFormBase listener;
         private boolean clickLocked;
 
         private ConditionRows(ViewGroup container, Activity activity, boolean editable, int rowLayoutId) {
@@ -242,12 +251,12 @@ public class AlertConditionsEditor extends EditRow<List<ConditionParcel>, Condit
                 int lastRow = rowCount - 1;
                 ConditionParcel lastCond = conditions.get(lastRow);
                 View lastRowView = container.getChildAt(lastRow);
-                lastCond.getCondition().setConjunction("n");
+                lastCond.getCondition().setLogicBind("n");
                 bindText(lastRowView, lastCond);
             }
         }
 
-        private void setListener(CheckScanDetailsCallback listener) {
+        private void setListener(AlertFormBase listener) {
             this.listener = listener;
         }
 
@@ -264,7 +273,7 @@ public class AlertConditionsEditor extends EditRow<List<ConditionParcel>, Condit
                     int lastRow = rowCount - 1;
                     ConditionParcel lastCond = conditions.get(lastRow);
                     View lastRowView = container.getChildAt(lastRow);
-                    lastCond.getCondition().setConjunction(conjunction);
+                    lastCond.getCondition().setLogicBind(conjunction);
                     bindText(lastRowView, lastCond);
                 }
             } else {

@@ -14,4 +14,10 @@ public interface SubscriptionCallbacks extends SrpUtils{
 
 	OrdersCallback.Handler getOrdersHandler();
 
+	AlertInfo getAlert();
+	void attachAlertEditor(AlertFormBase alertEditor);
+	void saveAlert(boolean newAlert, AlertInfo alertInfo, boolean finishAfterSave, Boolean activateAfterSave, Runnable onSaveSuccess);
+	void showMessageDialog(String message);
+	void setAlertActive(Long alertId, boolean active, boolean finish);
+
 }

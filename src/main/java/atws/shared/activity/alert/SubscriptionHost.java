@@ -9,4 +9,5 @@ public interface SubscriptionHost {
 	void subscribe(Long aConditionId, boolean autoDismiss, boolean viewMode);
 	OrdersCallback.Handler getOrdersHandler();
 	ActivityStateBinder.TextDialogState getCallbacks();
+	ActivityStateBinder.MessageState onStopped();
 }

@@ -15,7 +15,7 @@ import atws.shared.util.UiUtils;
 /**
  * A single-line text editor row whose value is the raw text, with no parsing or formatting.
  */
-public abstract class TextFieldEditor extends EditRow<List<String>, String> {
+public abstract class TextFieldEditor extends EditRow<String> {
 
     public TextFieldEditor(Activity activity, View view, int fieldId, int textSize, ValueListener valueListener) {
         super(activity, null, view, fieldId, textSize, valueListener);
@@ -49,9 +49,18 @@ public abstract class TextFieldEditor extends EditRow<List<String>, String> {
             public void afterTextChanged(Editable editable) {
                 // Every text change is sent to the listener immediately, not only when the field
                 // loses focus.
-                getListener().notifyChange(TextFieldEditor.this, editable.toString());
+                getListener().onValueChanged(editable.toString(), getActivity());
             }
         });
+    }
+
+    @Override
+    public String getValueNow() {
+        return getValue();
+    }
+
+    @Override
+    protected void updateValueView(String value) {
     }
 
     @Override
@@ -63,12 +72,12 @@ public abstract class TextFieldEditor extends EditRow<List<String>, String> {
     }
 
     @Override
-    protected String parseValue(String value) {
+    protected String parseText(String value) {
         return value;
     }
 
     @Override
-    protected void setItems(List<String> list) {
+    protected void setItems(List<String> items) {
     }
 
     @Override

@@ -325,6 +325,10 @@ public class MtaAlertState extends AbstractAlertState {
         }
     }
 
+    private FutureRollState getFutureRollState() {
+        return futureRollState;
+    }
+
     public Dialog createFutureRollDialog() {
         return futureRollState.getDialog();
     }

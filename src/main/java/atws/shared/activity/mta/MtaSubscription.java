@@ -3,6 +3,8 @@ package atws.shared.activity.mta;
 import android.app.Dialog;
 
 import alerts2.AlertInfo;
+import app.control.Control;
+import app.mta.MtaDefaults;
 import atws.shared.activity.contracts.ContractSelectedParcelable;
 
 /**
@@ -23,4 +25,11 @@ public interface MtaSubscription {
     void showFutureRoll();
 
     Dialog createFutureRollDialog();
+
+    /**
+     * The trading assistant's defaults, as the server sent them for the account.
+     */
+    default MtaDefaults getMtaConfig() {
+        return Control.getInstance().getAccountState();
+    }
 }
