@@ -164,10 +164,10 @@ public class OrderNode extends Message2 {
   /**
    * Builds a new capability map on every call.
    */
-  public String getDisplayName()      { return getCapabilityMap().hasCapability(getSecType(), StudyNames.DEFAULT_NAME); }
+  public String getDisplayName()      { return getTickFormatter().hasCapability(getSecType(), StudyNames.DEFAULT_NAME); }
 
   // Creates a capability map seeded with the tick-size rule.
-  public CapabilityMap getCapabilityMap() {
+  public CapabilityMap getTickFormatter() {
     // A new map is built per call, so a change to the tick-size rule field shows up at once.
     return new CapabilityMap(Control.getInstance().getClientVersionInfo(), getTickSizeRule());
   }

@@ -40,7 +40,7 @@ public class OrderFields {
     for (int i = 0, size = registry.size(); i < size; i++) {
       OrderField field = (OrderField) registry.get(i);
       MessageFields.FieldValueParser fixField = field.getField();
-      if (fixField.hasValue(fields)) {
+      if (fixField.isPresent(fields)) {
         order.addField(fixField.fromFields(fields));
       }
     }

@@ -115,7 +115,7 @@ public class OrderFields {
     FieldMap fieldMap = messageProxy.getFieldMap();
     Collection<OrderField> fields = FIELDS_BY_ID.values();
     for (OrderField orderField : fields) {
-      message.addField(orderField.getField().extract(fieldMap));
+      message.addField(orderField.getField().fromFields(fieldMap));
     }
   }
 }
