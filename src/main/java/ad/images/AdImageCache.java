@@ -13,6 +13,13 @@ public class AdImageCache
   private int width;
   private int height;
 
+  public AdImageCache(int width, int height)
+  {
+    this.images = new Hashtable();
+    this.width = width;
+    this.height = height;
+  }
+
   public int getWidth()
   {
     return this.width;

@@ -31,6 +31,19 @@ public abstract class PairedAdBrowser
   private AdImageCache primaryImages;
   private AdImageCache secondaryImages;
 
+  protected PairedAdBrowser(String name, String clientKey, String[] imageNames, long initialDelay, long interval, AdImageCache primaryImages, AdImageCache secondaryImages)
+  {
+    this.name = name;
+    this.clientKey = clientKey;
+    this.imageNames = imageNames;
+    this.initialDelay = initialDelay;
+    this.interval = interval;
+    this.primaryImages = primaryImages;
+    this.secondaryImages = secondaryImages;
+    this.imageCache = new CacheAccessor();
+    this.imageCache.owner = this;
+  }
+
   protected AdImageCache getPrimaryImages()
   {
     return this.primaryImages;
@@ -110,8 +123,7 @@ public abstract class PairedAdBrowser
             PairedAdBrowser.this.primaryImages.setEnabled(primaryEnabledFlag.isEnabled());
           }
 
-          if (isRunning()) {
-            // No null check here although the loop treats secondaryImages as optional.
+          if (isRunning() && (PairedAdBrowser.this.secondaryImages != null)) {
             PairedAdBrowser.this.secondaryImages.setEnabled(secondaryEnabledFlag.isEnabled());
           }
         }

@@ -37,6 +37,14 @@ public class MessageFields {
         FixTag parseValue(String text);
 
         FixTag create(String text);
+
+        int getId();
+
+        int tagId();
+
+        boolean isPresent(FieldMap map);
+
+        FixTag fromFields(FieldMap map);
     }
 
     /**

@@ -22,6 +22,7 @@ public abstract class Connection {
 		}
 	};
 
+	private volatile ShutdownTask shutdownTask = ShutdownTask.NONE;
 	public final static com.connection.util.Counter log = new com.connection.util.Counter("Connection - encrypt: ", false);
 
 	public static class ShutdownTask extends com.connection.util.BitFlags {
@@ -259,7 +260,7 @@ public abstract class Connection {
 	 * connection thread and dispatcher survive so the thread can retry.
 	 */
 	protected void disconnect(CommunicationFailure failure, boolean callDestroyCleanup) {
-		ShutdownTask task = ShutdownTask.NONE;
+		ShutdownTask task = shutdownTask;
 		ConnectionCallback listenerConnected;
 		ConnectionParams lastSettings;
 		synchronized (lock) {
@@ -339,6 +340,10 @@ public abstract class Connection {
 	}
 
 	protected abstract Transport createConnectionWrapper();
+
+	public void setShutdownTask(ShutdownTask task) {
+		shutdownTask = task;
+	}
 
 	private void stopStreamReader(ShutdownTask task) {
 		StreamReader streamReaderCopy;

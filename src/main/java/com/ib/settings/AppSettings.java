@@ -16,7 +16,7 @@ public interface AppSettings {
      */
     boolean isTokenEnabled();
 
-    boolean isOptionEnabled();
+    boolean isUuidChanged();
 
     boolean isAutoTrading();
 
@@ -42,11 +42,11 @@ public interface AppSettings {
 
     boolean isSecondFactorRequired();
 
-    void setPinEnabled(boolean enabled);
+    void setUuidChanged(boolean enabled);
 
-    void setFingerprintEnabled(boolean enabled);
+    void setIbKeyUuidRecoveryDeclined(boolean enabled);
 
-    void setAutoLoginEnabled(boolean enabled);
+    void setIbKeyMigrateFailed(boolean enabled);
 
     /**
      * Clears any credentials kept for saved password or auto-login.
