@@ -15,11 +15,13 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.autofill.AutofillManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.control.AllowedFeatures;
@@ -373,6 +375,23 @@ public class ActivityHelper extends UiUtils {
         return d;
     }
 
+
+    /**
+     * Inflates the screen's layout into a full-size frame and puts the overlay views above it, in
+     * order. debugBuild is the build flag that the standalone PDF screens pass.
+     */
+    public static ViewGroup createLayout(Activity activity, int layoutId, boolean debugBuild, View... overlays) {
+        FrameLayout frame = new FrameLayout(activity);
+        LayoutInflater.from(activity).inflate(layoutId, frame, true);
+        for (View overlay : overlays) {
+            frame.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        return frame;
+    }
+
+    public static View createContentView(Activity activity, int layoutId, boolean debugBuild, View... overlays) {
+        return createLayout(activity, layoutId, debugBuild, overlays);
+    }
 
     public static void setViewVisibleOrGone(View targetView, boolean show) {
         if (targetView == null) {

@@ -20,6 +20,7 @@ import atws.shared.app.ConnectionStatusListener;
 import atws.shared.app.MiscUrlsChecker;
 import atws.shared.app.WorkerThread;
 import atws.shared.app.BaseClient;
+import atws.shared.app.BaseTwsPlatform;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.persistent.MiscUrlStorage;
 import atws.shared.persistent.SharedPersistentStorage;
@@ -651,7 +652,7 @@ public class ClientManager extends BaseClient {
         loginController.getAlertManager().reset();
 
         getApplicationSettings().setLastLoginTime(System.currentTimeMillis());
-        getApplicationSettings().setLastServer(getAccountManager().stopAuth().getServerName());
+        getApplicationSettings().setLastLoginHost(getAccountManager().stopAuth().getServerName());
         // Once nightly is allowed it stays allowed; the server value can only turn it on.
         if (!getApplicationSettings().isAllowNightly()) {
             getApplicationSettings().setAllowNightly(getAccountManager().stopAuth().isAllowNightly());
@@ -841,7 +842,7 @@ public class ClientManager extends BaseClient {
 
 	@Override
 	public void runOnUi(Runnable runnable) {
-		getPreferences().post(runnable);
+		BaseTwsPlatform.post(runnable);
 	}
 
     public boolean isSecureSessionReady() {

@@ -69,7 +69,7 @@ import atws.ibkey2.IbKeyManager;
 import atws.shared.localization.AppResources;
 import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.activity.base.CollapseListener;
+import atws.shared.activity.base.ActivityCallback;
 import atws.shared.activity.base.ConfigMigrationState;
 import atws.shared.activity.login.LanguageHelper;
 import atws.shared.activity.login.LoginStatusHandler;
@@ -119,7 +119,7 @@ import com.connection.auth2.TokenAuthMechanism;
 import com.connection.auth2.ByteAuthMechanism;
 import com.connection.connect.CommunicationFailure;
 import com.connection.connect.ConnectionParams;
-import com.connection.connect.ServerModes;
+import com.connection.connect.ServerMode;
 import com.connection.connect.SessionSettings;
 import com.connection.util.ServerResponse;
 import com.connection.thread.DumpableThread;
@@ -164,7 +164,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                         if (activity instanceof FullAccessLoginActivity) {
                             activity.finish();
                         } else if (ro) {
-                            ActivityCollapser.getInstance().collapse(activity, (CollapseListener) null);
+                            ActivityCollapser.getInstance().collapseToRoot(activity, (ActivityCallback) null);
                         } else {
                             if (activity instanceof ServiceHost) {
                                 ((ServiceHost)activity).showPaperAccountDisclaimerDialogIfNeeded();
@@ -367,6 +367,13 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
     void showMessage(String msg) {
         messageState.showMessage(msg);
+    }
+
+    /**
+     * A message with a title, as an FYI hands it on; the title heads the text.
+     */
+    void showMessage(String title, String message, long timestamp) {
+        messageState.showMessage(AppLog.isNotEmptyText(title) ? title + "\n\n" + message : message);
     }
 
     void setProgressVisible(boolean isLogout) {
@@ -759,7 +766,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     }
 
     @Override public LoadedTokenDataList getPermanentToken() {
-        return ClientManager.getInstance().getTokens();
+        return app.buildAvailableTokens();
     }
 
     @Override
@@ -921,7 +928,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     @Override
     public void redirect(String hostPort) {
         AppLog.info("redirect: hostPort: " + hostPort);
-        app.redirect(hostPort);
+        app.saveAccount(hostPort);
     }
 
     /**
@@ -930,7 +937,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     void stopLogin(boolean logout) {
         dialogManager.reset();
         alertManager.reset();
-        sharedState.clear();
+        sharedState.reset();
         RestWebAppDescriptor.clear();
         // Off the retry activity, stopping marks the login as in progress, and onStopped reports
         // this.
@@ -947,7 +954,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
     public void login(UserCredentials credentials) {
         authParams = credentials;
-        ClientManager.getInstance().login(credentials, ServerModes.PRIMARY);
+        app.handleMessageFrom(credentials, ServerMode.PROD);
     }
 
     @Override public LoginStatusHandler getLoginController() {
@@ -1234,7 +1241,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
         @Override
         protected void onAction() {
-            final LoadedTokenDataList tokens = app.getTokens();
+            final LoadedTokenDataList tokens = app.buildAvailableTokens();
             Activity activity = getActivity();
             AppLog.info("AuthWithPermanentTokenState.showImpl() activity=" + activity);
             FragmentManager fragmentManager = activity instanceof AppCompatActivity
@@ -1279,7 +1286,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
             tokenRequest.setTitle(settings.getTitle());
             tokenRequest.setSilent(settings.isSilent());
 
-            app.requestTokenAuth(tokenRequest);
+            app.processTokenUpdate(tokenRequest);
         }
 
         private void complete() {
@@ -1650,7 +1657,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         protected void onPositive() {
             AppLog.info("useSsl confirmed");
             getPersistentSettings().setUseSsl(true);
-            ConnectionParams creds = ClientManager.getInstance().getConnectionParams(ServerModes.PRIMARY);
+            ConnectionParams creds = app.createConnection(ServerMode.PROD);
             getAppConfig().setConnection(getPersistentSettings().toSslParams(creds.getAddress()));
 
             Activity activity = getActivity();
@@ -1661,7 +1668,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
             // A logout first, then a fresh primary login with the same credentials, so the new
             // connection setting takes effect.
             LogoutManager.logout(DisconnectReason.SSL_SWITCH);
-            ClientManager.getInstance().login(authParams, ServerModes.PRIMARY);
+            app.handleMessageFrom(authParams, ServerMode.PROD);
         }
 
         @Override
@@ -1689,7 +1696,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
             }
 
             LogoutManager.logout(DisconnectReason.SSL_SWITCH);
-            ClientManager.getInstance().login(authParams, ServerModes.PRIMARY);
+            app.handleMessageFrom(authParams, ServerMode.PROD);
         }
 
         @Override
@@ -1811,7 +1818,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                 // The SSL prompt asks to switch to SSL if the primary address supports it, and
                 // otherwise asks to confirm a non-SSL connection.
                 if (error == ResponseCode.USE_SSL_PROMPT) {
-                    if (ApplicationSettings.isSslSupported(ClientManager.getInstance().getConnectionParams(ServerModes.PRIMARY).getAddress())) {
+                    if (ApplicationSettings.isSslSupported(app.createConnection(ServerMode.PROD).getAddress())) {
                         sslConfirmState.showConfirm();
                     } else {
                         nonSslConfirmState.showConfirm();
@@ -1819,7 +1826,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                 } else if (error == ResponseCode.RECONNECT) {
                     LogoutManager.logout(DisconnectReason.RECONNECT);
                     // RECONNECT logs out and logs in again with the stored credentials.
-                    ClientManager.getInstance().login(authParams, ServerModes.PRIMARY);   // relogin
+                    app.handleMessageFrom(authParams, ServerMode.PROD);   // relogin
                 } else {
                     messageState.setLinkInfo(error);
                     messageState.showMessageThen(msg, new Runnable() {
@@ -2164,7 +2171,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
             // login.
             String task = pendingTask.getAndSet(null);
             Intent intent = task != null
-                            ? createUrlIntent(TwsApp.getInstance(), task, null, true)
+                            ? UiUtils.createUrlIntent(task)
                             : null;
             AutoLogoutManager.launchLogin(TwsApp.getInstance(), intent);
         }

@@ -90,6 +90,7 @@ public class TwsApp extends Application {
         new CrashHandler();
 
         ApplicationSettings.init(this);
+        AppContext.setSettings(ApplicationSettings.instance);
         initStartupMode();
         LogUploader.initialize();
 

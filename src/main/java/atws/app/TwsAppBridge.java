@@ -73,7 +73,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.bot.BotLauncher;
 import atws.shared.activity.contracts.ContractSelectionListener;
 import atws.shared.activity.state.ViewState;
-import atws.shared.activity.optionchain.OptionChainHost;
+import atws.activity.combo.OptionChainController;
 import atws.shared.activity.quotes.QuotesController;
 import atws.shared.activity.scanner.ScannerQuoteSubscription;
 import atws.shared.activity.scanner.ScannerSubscription;
@@ -238,7 +238,7 @@ public class TwsAppBridge implements Dispatcher, AppEnvironment, LogSink, AppPro
         }
 
         @Override
-        public OptionChainHost getFooterProvider() {
+        public OptionChainController getFooterProvider() {
             return SubscriptionManager.getOptionChain();
         }
 
@@ -515,7 +515,7 @@ public class TwsAppBridge implements Dispatcher, AppEnvironment, LogSink, AppPro
             // one push subscription exists.
             if (!PushManager.getInstance().noActiveSubscriptions()) {
                 return MenuActions.performAction(Providers.getCurrentActivity(), MenuActions.MenuAction.TwsPush);
-            } else if (settings == null || settings.getConfig().isEmpty()) {
+            } else if (settings == null || !settings.getConfig().hasBulletins()) {
                 return MenuActions.performAction(Providers.getCurrentActivity(), MenuActions.MenuAction.Fyi);
             } else {
                 return MenuActions.performAction(Providers.getCurrentActivity(), MenuActions.MenuAction.Bulletin);
@@ -617,7 +617,7 @@ public class TwsAppBridge implements Dispatcher, AppEnvironment, LogSink, AppPro
 
     @Override
     public Class<Activity> getActivityClass() {
-        return SharedActivityMenuController.getActivityClass();
+        return SharedActivityMenuController.getCurrentActivityClass();
     }
 
     @Override
@@ -636,7 +636,7 @@ public class TwsAppBridge implements Dispatcher, AppEnvironment, LogSink, AppPro
 
     @Override
     public void handleMessage(UserCredentials credentials) {
-        ClientManager.initAlertService().getCommands().handleMessage(credentials);
+        ClientManager.initAlertService().handleMessage(credentials);
     }
 
     @Override

@@ -165,7 +165,7 @@ public class SharedActivityMenuController extends DialogFactory {
     public void onActivityCreated() {
         Activity activity = host.getActivity();
         setCurrentActivity(activity);
-        setCurrentActivityClass(activity.getClass());
+        setCurrentActivityClass((Class<Activity>) activity.getClass());
         if (shouldReportResume()) {
             activityLogic.runOnStart();
         }

@@ -145,7 +145,7 @@ public class ConfigLogic {
             return;
         }
 
-        ConnectionParams params = appFacade.getConnectionParams(ServerMode.PROD);
+        ConnectionParams params = appFacade.createConnection(ServerMode.PROD);
         boolean isSslEnabled = ApplicationSettings.instance.isSslEnabledFor(params.getHostPort());
 
         Preference p = host.findPreference("USE_SSL_STR");

@@ -1,0 +1,7 @@
+package atws.app;
+
+/**
+ * Registered with the control on each login, beside the notice and prompt managers.
+ */
+class SuppressedMessageListener {
+}
