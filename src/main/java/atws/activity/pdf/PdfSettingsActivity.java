@@ -26,7 +26,7 @@ import java.util.Map;
  * Preference screen for PDF options; keeps max legs and delta neutral consistent, since delta
  * neutral is not allowed with one leg.
  */
-public class PdfSettingsActivity extends ActivityUtils implements NavMenuAware {
+public class PdfSettingsActivity extends PdfConfigActivity implements NavMenuAware {
     @Override
     public boolean allowNavMenu() {
         return !Control.isDebugBuild();
