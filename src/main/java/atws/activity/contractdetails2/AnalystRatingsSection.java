@@ -89,17 +89,17 @@ public class AnalystRatingsSection extends ContractDetailsSection {
      * until ratings arrive.
      */
     public void ensureInflated() {
-        subscription2.addListener(refreshRunnable);
+        subscription2.runWhenTipRanksReady(refreshRunnable);
     }
     private void updateRatings() {
-        boolean hasRatings = subscription2.hasRatings();
+        boolean hasRatings = subscription2.isTipRanksSupported();
         // Acts only when ratings availability differs from current visibility and the views exist,
         // which skips updates after clearListeners nulls them.
         if (hasRatings != isVisible() &&
                 analystRatingsView != null && sentimentNewsView != null) {
             setRootVisible(hasRatings);
-            UiUtils.setVisibleOrGone(analystRatingsView, subscription2.hasAnalystRatings());
-            UiUtils.setVisibleOrGone(sentimentNewsView, subscription2.hasSentimentNews());
+            UiUtils.setVisibleOrGone(analystRatingsView, subscription2.hasTipRanksSummary());
+            UiUtils.setVisibleOrGone(sentimentNewsView, subscription2.hasTipRanksDetailed());
         }
     }
 

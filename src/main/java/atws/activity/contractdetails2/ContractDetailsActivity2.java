@@ -450,7 +450,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         restoreRecordData(m_sections);
         startListenScroll();
         applyConfigIconVisibility();
-        ChartTraderModel chartTraderController = getSubscription().chartSubscription().getChartController();
+        ChartTraderModel chartTraderController = getSubscription().getChartSubscription().getChartController();
         // Order lines and the automatic price line on the chart trader are reset on every resume.
         chartTraderController.resetOrderLines();
         chartTraderController.setAutoPriceLine(false);
@@ -494,11 +494,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         deepDestroy(this.m_contentView);
         super.onDestroy();
         for (ContractDetailsSection section : m_sections.values()) {
-            section.destroy();
+            section.clearListeners();
         }
         m_sections.clear();
         for (PositionSection section : m_partitionSections.values()) {
-            section.destroy();
+            section.clearListeners();
         }
         m_partitionSections.clear();
     }
@@ -674,7 +674,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     private void restoreRecordData(Map<String, ? extends ContractDetailsSection> sections) {
         for (ContractDetailsSection section : sections.values()) {
-            section.applyRecord(m_record);
+            section.updateFromRecord(m_record);
         }
     }
 
@@ -814,7 +814,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                         FundDescriptionPage fundSection = new FundDescriptionPage(m_sectionsContainer, this, contractInfo);
                         addSection(fundSection);
                         fundSection.loadWebApp();
-                        m_subscription.subscribeFundDescription();
+                        m_subscription.subscribeFunds();
                     } catch (Exception e) {
                         AppLog.logError("Failed to initialize " + sectionId.getCaption(), e);
                     }
@@ -839,7 +839,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             } else if (AppLog.areEqual(sectionId, CdSectionWrapperId.RATINGS)) {
                 AnalystRatingsSection ratingsSection = new AnalystRatingsSection(m_sectionsContainer, this, contractInfo);
                 addSection(ratingsSection);
-                ratingsSection.refresh();
+                ratingsSection.ensureInflated();
             } else {
                 // Unrecognised ids fall back to a generic web app section when the id is known.
                 // Otherwise a warning is logged and nothing is added.
@@ -908,7 +908,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         if (supported) {
             for (int i = 0; i < items.size(); i++) {
                 ItemAttributes itemAttributes = items.get(i);
-                addPartitionSection(PositionSection.create(itemAttributes.getSymbolKey(), container, this, m_contractInfo));
+                addPartitionSection(PositionSection.createExpandable(itemAttributes.getSymbolKey(), container, this, m_contractInfo));
             }
             restoreSections(m_partitionSections);
         }
@@ -930,10 +930,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         if (m_recordListener != null) {
             return;
         }
-        m_recordListener = m_subscription.recordDispatcher();
+        m_recordListener = m_subscription.getRecordDispatcher();
         if (m_recordListener == null) {
             m_recordListener = createRecordListener();
-            m_subscription.setRecordDispatcher(m_recordListener);
+            m_subscription.setChartSubscription(m_recordListener);
         }
     }
 
@@ -1194,7 +1194,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private ChartContainer createChart(ViewGroup parentLayout, boolean priceLinePickup) {
-        ChartSubscription chartSubscription = getSubscription().chartSubscription();
+        ChartSubscription chartSubscription = getSubscription().getChartSubscription();
         ChartContainer chartAdapter = new ChartContainer(this,
                 parentLayout, priceLinePickup, chartSubscription, ChartView.ChartMode.chartTrader, m_record) {
             @Override
@@ -1292,24 +1292,24 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     public void onResearchLoaded() {
         LOG.logDebug("onResearch() got research html from backend " + m_record.contractDetails());
-        final ContractDetailsSection section = this.sectionWrapper(ResearchSection.SECTION_ID);
+        final ContractDetailsSection section = this.sectionWrapper(ResearchSection.key);
         if (section instanceof ResearchSection) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((ResearchSection) section).reload(null);
+                    ((ResearchSection) section).loadData(null);
                 }
             });
         }
     }
 
     public void onAnalystRatingsLoaded() {
-        final ContractDetailsSection section = this.sectionWrapper(AnalystRatingsSection.SECTION_ID);
+        final ContractDetailsSection section = this.sectionWrapper(AnalystRatingsSection.SECTION);
         if (section instanceof AnalystRatingsSection) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((AnalystRatingsSection) section).refresh();
+                    ((AnalystRatingsSection) section).ensureInflated();
                 }
             });
         }
@@ -1332,7 +1332,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             ContractDetailsSection section = m_sections.get(sectionId.getId());
             if (section instanceof RestWebAppSection) {
                 ((RestWebAppSection) section).loadWebApp();
-                m_subscription.subscribeWebAppSection(sectionId, section);
+                m_subscription.subscribeRestApiSection(sectionId, section);
             }
         }
     }
@@ -1594,7 +1594,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 }
             }
             if (AppLog.areEqual(CdSectionWrapperId.RATINGS.getId(), section.sectionId())) {
-                ((AnalystRatingsSection) section).refresh();
+                ((AnalystRatingsSection) section).ensureInflated();
             }
         }
     }

@@ -37,6 +37,7 @@ public abstract class ContractDetailsSection implements RecordSource {
 	private final int layoutId;
 	private boolean expanded;
 	private boolean expandable;
+	private boolean supported = true;
 	
 	private View contentView;
 	private ViewGroup sectionContainer;
@@ -132,7 +133,7 @@ public abstract class ContractDetailsSection implements RecordSource {
 	}
 	
 	protected SectionSubscription createSubscription(ContractDetailsContext detailsContext) {
-		return detailsContext.getSubscription().create(detailsContext.activity(), getSectionId());
+		return detailsContext.getSubscription().getOrCreateSection(detailsContext.activity(), getSectionId());
 	}
 
 	
@@ -297,6 +298,18 @@ public abstract class ContractDetailsSection implements RecordSource {
     public void setRootVisible(boolean visible) {
     	ActivityHelper.setViewVisibleOrGone(rootView, visible);
     }
+
+	public boolean isSupported() {
+		return supported;
+	}
+
+	/**
+	 * An unsupported section stays hidden.
+	 */
+	public void setSupported(boolean supported) {
+		this.supported = supported;
+		setRootVisible(supported);
+	}
 
 	public boolean isVisible() {
 		return rootView != null && rootView.getVisibility() == View.VISIBLE;

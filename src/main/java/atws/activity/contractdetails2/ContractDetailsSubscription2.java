@@ -83,6 +83,11 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper {
 
     private String researchHtml;
 
+    /**
+     * Width of the research container, stored by the research view while no HTML is loaded yet.
+     */
+    private int researchWidth;
+
     private String lastConidEx;
 
     private String closeCallConid;
@@ -189,6 +194,14 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper {
 
     String getResearchHtml() {
         return researchHtml;
+    }
+
+    void setResearchHtml(String researchHtml) {
+        this.researchHtml = researchHtml;
+    }
+
+    void setResearchWidth(int researchWidth) {
+        this.researchWidth = researchWidth;
     }
 
     private TipRanksUrlFormer.SupportInfo tipRanksSupport;

@@ -49,7 +49,7 @@ public class NewsSection extends ContractDetailsNewsSectionBase {
 
     @Override
     protected BaseNewsFragment getSubscription3() {
-        return getDetailsContext().getSubscription().getNewsFragment();
+        return getDetailsContext().getSubscription().getNewsSubscription();
     }
 
     // Binds the section's news list views to the news logic
@@ -69,7 +69,7 @@ public class NewsSection extends ContractDetailsNewsSectionBase {
 
         @Override
         public NewsStorageProvider getNewsStorage() {
-            return getDetailsContext().getSubscription().getNewsFragment();
+            return getDetailsContext().getSubscription().getNewsSubscription();
         }
 
         @Override

@@ -135,7 +135,7 @@ public class OrdersSection extends ContractDetailsSection {
     }
 
     private LiveOrdersModel liveOrdersSubscription() {
-        return getDetailsContext().getSubscription().getLiveOrdersModel();
+        return getDetailsContext().getSubscription().getLiveOrders();
     }
 
     private Runnable refreshRunnable = new Runnable() {

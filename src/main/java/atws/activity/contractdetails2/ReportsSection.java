@@ -54,7 +54,7 @@ public class ReportsSection extends ContractDetailsNewsSectionBase {
 
     @Override
     protected BaseNewsFragment getSubscription3() {
-        return getDetailsContext().getSubscription().getSubscription3();
+        return getDetailsContext().getSubscription().getReportSubscription();
     }
 
     private class ReportsTableController extends BaseContractActions {
@@ -72,7 +72,7 @@ public class ReportsSection extends ContractDetailsNewsSectionBase {
         @Override public NewsStorageProvider getDataSource() {
             // Reports share the storage of the details subscription, the same source returned by
             // getSubscription3.
-            return ReportsSection.this.getDetailsContext().getSubscription().getSubscription3();
+            return ReportsSection.this.getDetailsContext().getSubscription().getReportSubscription();
         }
 
         @Override public View getContainerView() {

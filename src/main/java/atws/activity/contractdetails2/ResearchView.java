@@ -197,9 +197,9 @@ public class ResearchView {
         if (webView == null) {
             return;
         }
-        UiUtils.setVisibleOrGone( tipRanksContainer, researchData.showTipRanks() );
-        UiUtils.setVisibleOrGone( analystRatingsView, researchData.showAnalystRatings() );
-        UiUtils.setVisibleOrGone( sentimentNewsView, researchData.showSentimentNews() );
+        UiUtils.setVisibleOrGone( tipRanksContainer, researchData.isTipRanksSupported() );
+        UiUtils.setVisibleOrGone( analystRatingsView, researchData.hasTipRanksSummary() );
+        UiUtils.setVisibleOrGone( sentimentNewsView, researchData.hasTipRanksDetailed() );
 
         // Only the first 40 characters are logged.
         String shortStr = (str.length() > 40 ? str.substring( 0, 40 ): str);

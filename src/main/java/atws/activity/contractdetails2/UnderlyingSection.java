@@ -267,7 +267,7 @@ class UnderlyingSection extends atws.activity.contractdetails2.ContractDetailsSe
                     sections.clear();
                     fallbackSection = null;
                     for (int i = 0; i < items.size(); i++) {
-                        sections.add(PositionSection.create(items.get(i).getSymbolKey(), sectionsContainer, getDetailsContext(), getDataSource()));
+                        sections.add(PositionSection.createNonExpandable(items.get(i).getSymbolKey(), sectionsContainer, getDetailsContext(), getDataSource()));
                     }
                 }
                 // Rows are bound by position, so row i always shows active item i.

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.control.Control;
 import app.core.AppLog;
 
-import atws.activity.partitions.PartitionRows.PartitionRowViews;
+import atws.activity.partitions.BasePartitionPortfolioRowViewHolder.PartitionRowViews;
 import atws.app.R;
 import atws.shared.activity.partitions.PartitionedPortfolioLogic;
 import atws.shared.activity.partitions.PartitionedPortfolioRow;

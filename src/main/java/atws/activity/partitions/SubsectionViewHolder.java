@@ -3,7 +3,7 @@ package atws.activity.partitions;
 import android.view.View;
 import android.view.ViewGroup;
 
-import atws.activity.partitions.PartitionRows.PartitionRowViews;
+import atws.activity.partitions.BasePartitionPortfolioRowViewHolder.PartitionRowViews;
 import atws.app.R;
 import atws.shared.activity.partitions.PartitionedPortfolioRow;
 import atws.shared.activity.partitions.RowType;

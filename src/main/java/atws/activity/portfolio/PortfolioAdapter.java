@@ -83,7 +83,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRow> extends Tab
     protected RecyclerView.ViewHolder createRowViewHolder(ViewGroup parent, int viewType, int layoutId) {
         ColumnLayout<RowType> columnLayout = getColumnLayoutFor(viewType);
         View rowView = inflater.inflate(layoutId, parent, false);
-        BaseFixedColumnTableRowAdapter<RowType>.RowCells rowCells = createFixedRowHolder(rowView, createCellsFor(true, rowView, columnLayout, viewType));
+        BaseFixedColumnTableRowAdapter<RowType>.FixedRowHolder rowCells = createFixedRowHolder(rowView, createCellsFor(true, rowView, columnLayout, viewType));
         return new BaseFixedColumnTableRowAdapter.RowHolder(rowView, rowCells, null);
     }
 

@@ -24,7 +24,7 @@ import atws.shared.ui.table.TableSorter;
 import app.table.Row;
 import app.prompt.ContractSpec;
 import ar.valsarex.ConnectionInfo;
-import app.model.ScannerSelection;
+import data.feed.ScannerSelection;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class ScannerQuotesAdapter extends ScannerTable {
         super(context, scannerSubscription, R.layout.scanner_quote_row, new TableColumns(), new LastColumnWidth(lastColumnWidthPercent), new TableSorter(), null, null, new RowHighlighter());
         parentController = activity;
 
-        String filter = getModel().getSelection().getSelectedKey();
+        String filter = getModel().getHelper().getSelectedKey();
         // Expand state is cleared for the current rows before any restore. A selection key that
         // was remembered from before is then re-expanded.
         getExpandLogic().reset(getRows());
@@ -88,7 +88,7 @@ public class ScannerQuotesAdapter extends ScannerTable {
             int currentSize = (rows != null ? rows.size() : 0);
 
             if (currentSize > 0) {
-                String filter = getModel().getSelection().getSelectedKey();
+                String filter = getModel().getHelper().getSelectedKey();
 
                 lastSize = currentSize;
 
@@ -147,7 +147,7 @@ public class ScannerQuotesAdapter extends ScannerTable {
             // expanded again after a reload.
             boolean expanded = super.expandAt(position, visible);
             Row rec = visible.get(position);
-            ScannerSelection ss = ScannerQuotesAdapter.this.getModel().getSelection();
+            ScannerSelection ss = ScannerQuotesAdapter.this.getModel().getHelper();
             if (ss != null) {
                 // Remember the key of the expanded row
                 ss.setSelectedKey(getExpandedKey());
