@@ -22,8 +22,8 @@ public abstract class BaseBookTraderLogic<T extends BaseBookTraderActivity> exte
         post(new Runnable() {
             @Override
             public void run() {
-                if (getAttachedActivity() != null) {
-                    getAttachedActivity().clearTransmitLock();
+                if (getActivity() != null) {
+                    getActivity().clearTransmitLock();
                 }
             }
         });

@@ -20,14 +20,14 @@ class BookTraderSubscription extends ActivityStateBinder implements BookTraderSu
     private final BookTraderSubscriptionLogic logic;
 
     @Override
-    protected void onAttach(Activity activity) {
+    protected void onBindActivity(Activity activity) {
         // Attaching pauses the table and detaching resumes it; changing this order flips when
         // updates flow.
         unbindActivity((BookTraderActivity) activity);
     }
 
     @Override
-    protected void onDetach(Activity skipped) {
+    protected void onUnbindActivity(Activity skipped) {
         bindActivity((BookTraderActivity) skipped);
     }
 
@@ -90,7 +90,7 @@ class BookTraderSubscription extends ActivityStateBinder implements BookTraderSu
     @Override
     public BookTraderView getRecenterTarget() {
         // Null when no activity is attached.
-        return (BookTraderView) getAttachedActivity();
+        return (BookTraderView) getActivity();
     }
 
     @Override

@@ -167,7 +167,7 @@ public class CloseCurrenciesActivity extends BaseSingleFragmentActivity implemen
         }
 
         @Override
-        protected void subscribe(Activity subscriber) {
+        protected void subscribe2(Activity subscriber) {
         }
 
         @Override

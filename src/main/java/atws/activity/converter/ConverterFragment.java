@@ -536,12 +536,12 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
         m_transmitSlider = (TwsSlider) rootView.findViewById(R.id.SliderTransmit);
         m_transmitSlider.setOnSubmitListener(new TwsSlider.SubmitListener() {
             @Override
-            public void onSubmitLeft(View v) {
+            public void onSlideCompleted(View v) {
                 submit(false);
             }
 
             @Override
-            public void onSubmitRight(View v) {
+            public void onTap(View v) {
                 submit(true);
             }
 

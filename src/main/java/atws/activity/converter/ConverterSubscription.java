@@ -62,8 +62,8 @@ public class ConverterSubscription extends DelegatingActivityHelper<ConverterAct
 
         @Override
         public TimeSeriesKey buildChartKey() {
-            String acp = getHost().getConid();
-            CapabilityMap cm = getHost().getCapabilities();
+            String acp = getParam().getConid();
+            CapabilityMap cm = getParam().getCapabilities();
             // Orthogonal charts are offered only when the setting is on and the capability map is
             // the root.
             boolean orthAvailable = ApplicationSettings.instance.isChartOrth() && cm.isRoot();
@@ -83,7 +83,7 @@ public class ConverterSubscription extends DelegatingActivityHelper<ConverterAct
             // offered; an empty span list would throw here.
             String selectedTimeSpan = (AppLog.isEmptySequence(storedTimeSeries) || !allSupportedTimeSpans.contains(storedTimeSeries))
                     ? allSupportedTimeSpans.get(allSupportedTimeSpans.size() - 1) : storedTimeSeries;
-            return new TimeSeriesKey(getSource(), chartSymbol, selectedTimeSpan, null, ChartType.LINE, null, null, null,
+            return new TimeSeriesKey(getKey(), chartSymbol, selectedTimeSpan, null, ChartType.LINE, null, null, null,
                     orthAvailable, ChartPeriodHelper.isBarSizeSupported(acp), PanDirection.NONE);
         }
 

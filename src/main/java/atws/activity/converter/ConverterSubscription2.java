@@ -151,7 +151,7 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
     }
 
     @Override
-    protected void bindActivity(Activity activity) {
+    protected void onBindActivity(Activity activity) {
         finishIfResultPending((ConverterActivity) activity);
     }
 

@@ -17,13 +17,13 @@ public class FutureSpreadSubscription extends FuturesSpreadBaseActivity {
     private List<Quote> searchResults;
 
     @Override
-    protected void onActivityDetached(Activity a) {
+    protected void onUnbindActivity(Activity a) {
         // On detach the model drops the listener of the leaving activity.
         refreshSubscription((FutureSpreadActivity) a);
     }
 
     @Override
-    protected void onActivityAttached(Activity a) {
+    protected void onBindActivity(Activity a) {
         // Each attached activity gets new callbacks, so model updates reach the current instance
         // rather than a destroyed one.
         attachListener((FutureSpreadActivity) a);

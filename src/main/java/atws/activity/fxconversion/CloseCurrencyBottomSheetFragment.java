@@ -263,7 +263,7 @@ public class CloseCurrencyBottomSheetFragment extends TwsBottomSheetDialogFragme
                 ExternalUrls.getKnowledgeBaseUrl(),
                 new ExternalUrls.UrlFetchCallback() {
                     @Override
-                    public void onUrlFetched(Object url) {
+                    public void onResult(Object url) {
                         UiUtils.showMessage((String) url);
                     }
                 }
@@ -481,9 +481,9 @@ public class CloseCurrencyBottomSheetFragment extends TwsBottomSheetDialogFragme
         BaseSubscription closeSubscription = null;
         SubscriptionKey key = subscriptionKey();
         // The loop does not stop early, so if more than one child has the key, the last one wins.
-        for (BaseSubscription ch : parentSubscription.getChildren()) {
-            if (ch.getKey().equals(key)) {
-                closeSubscription = ch;
+        for (Object ch : parentSubscription.getChildren()) {
+            if (((BaseSubscription) ch).getKey().equals(key)) {
+                closeSubscription = (BaseSubscription) ch;
             }
         }
         // With no matching child, this sheet's presenter is added under the parent. Otherwise the

@@ -157,7 +157,7 @@ public class CloseCurrencyPresenter extends ActivityStateBinder {
     }
 
     @Override
-    protected void onStart(ActivityHost fragment) {
+    protected void onAttachBase(ActivityHost fragment) {
         FlagLoader.getInstance().addListener(connectionListener);
         // On start the fragment is refreshed from the cached preview, which may be null before any
         // reply.
@@ -165,7 +165,7 @@ public class CloseCurrencyPresenter extends ActivityStateBinder {
     }
 
     @Override
-    protected void onStop(ActivityHost fragment) {
+    protected void onUnbindBaseHook(ActivityHost fragment) {
         FlagLoader.getInstance().removeListener(connectionListener);
     }
 

@@ -41,11 +41,6 @@ class OrdersTradesLiveController extends ActivityStateBinder<OrdersTradesActivit
     private final ContractListener cancelRefreshListener = new CancelOrderListener(true);
     private final ActivityFinishState refreshHandler = new ActivityFinishState();
 
-    @Override
-    protected void registerActivity(Activity activity) {
-        bindActivity((OrdersTradesActivity) activity);
-    }
-
     OrdersTradesLiveController(ContractSpec contract, BaseSubscription.SubscriptionKey key) {
         super(key);
         createLiveOrders(contract);
@@ -109,7 +104,8 @@ class OrdersTradesLiveController extends ActivityStateBinder<OrdersTradesActivit
      * The selection is reset before the activity is registered, so a new activity starts with no
      * selection.
      */
-    protected void bindActivity(OrdersTradesActivity activity) {
+    @Override
+    protected void registerActivity(OrdersTradesActivity activity) {
         liveOrders.resetSelection();
         super.registerActivity(activity);
     }

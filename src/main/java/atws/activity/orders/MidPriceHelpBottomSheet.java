@@ -111,7 +111,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
                             UiUtils.showMessage((String) result);
                         }
                     };
-                    oea.getSubscription().fetchUrl("mid_price_more", ExternalUrls.getAccountHelpUrl(), urlFetchCallback);
+                    oea.getSubscription().fetchLink("mid_price_more", ExternalUrls.getAccountHelpUrl(), urlFetchCallback);
                 }
             }
         }, true);

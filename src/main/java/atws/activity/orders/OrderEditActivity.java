@@ -926,19 +926,19 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             final PersistentStore settings = UserPersistentStorage.getStore();
             final FieldSet flags = new FieldSet(FLAGS);
             if (settings != null && settings.isBondAllowed()) {
-                flags.add(SessionManager.PUBLIC_FIELDS);
+                flags.addAll(SessionManager.PUBLIC_FIELDS.getFieldIds());
             }
 
             if (ContractDetailsActivity2.isBondDataAllowed(m_record.getSecType())) {
-                flags.add(FieldIds.BID2)
-                        .add(FieldIds.ASK2)
-                        .add(FieldIds.LAST_SIZE);
+                flags.add(FieldIds.BID2);
+                flags.add(FieldIds.ASK2);
+                flags.add(FieldIds.LAST_SIZE);
 
                 flags.add(FieldIds.TRADABLE);
             }
 
             if (m_bondDetailsHeader != null) {
-                flags.add(m_bondDetailsHeader.getModel());
+                flags.addAll(m_bondDetailsHeader.getModel().getFieldIds());
             }
 
             getSubscription().setContractData(new RecordDispatcher(this, flags));
@@ -2056,7 +2056,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         String origin = intent != null ? intent.getStringExtra("atws.act.contractdetails.orderOrigin") : null;
         // Orders placed from the chart are tagged with their own origin, overriding the intent
         // origin.
-        return m_chartPriceSelectFragment != null && m_chartPriceSelectFragment.getSubscription().isOrderFromChart() ? "ChartTrOE" : origin;
+        return m_chartPriceSelectFragment != null && m_chartPriceSelectFragment.getSubscription().isActive() ? "ChartTrOE" : origin;
     }
 
     @Override
@@ -2325,7 +2325,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
 
     public void showManualOrderTimeWarningDialog(Account account) {
-        getSubscription().showManualOrderTime(account);
+        getSubscription().showErrorDialog(account);
     }
 
     public void updateFractionsAd() {
@@ -2397,12 +2397,12 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
 
     private final TwsSlider.SubmitListener m_sliderListener = new TwsSlider.SubmitListener() {
         @Override
-        public void onSubmit(View view) {
+        public void onSlideCompleted(View view) {
             handleSubmit(view, false);
         }
 
         @Override
-        public void onCancel(View view) {
+        public void onTap(View view) {
             handleSubmit(view, true);
         }
 
@@ -2421,7 +2421,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                     final boolean paperMode = Providers.getAppFacade().isPaperMode();
                     boolean showFractionsOrCashQtyAlert = !AppLog.orDefaultBoolean(m_closePosition, false)
                             && presetHolder != null
-                            && presetHolder.isVisibleAccountCode()
+                            && Account.isVisibleAccount(presetHolder)
                             && dataHolder().isFractionsSupported()
                             && (dataHolder().hasFractionalQuantity()
                             || (dataHolder().isCashQtyMode() && dataHolder().isNewOrder()));

@@ -6,18 +6,17 @@ import account.Account;
 
 import columns.ColumnId;
 
-import contract.ChartData;
-
 import app.control.Control;
 import app.control.ContractRecord;
 
 import app.core.AppLog;
 
+import app.prompt.ContractSpec;
+
 import atws.activity.base.ActivityHost;
 import atws.activity.base.BaseActivity;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartSubscription;
-import atws.shared.activity.base.ChartSubscriptionHolder;
 import atws.shared.activity.base.DelegatingActivityHelper;
 import atws.shared.chart.ChartTraderModel;
 import atws.shared.chart.ChartView;
@@ -30,7 +29,7 @@ import java.util.List;
  * Panel that subscribes a chart to the record's live data and, for contracts the chart trader
  * supports, a live-orders child model filtered to one account.
  */
-public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityHelper {
+public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityHelper<PA, ContractSpec, ContractRecord> {
 
     private final atws.shared.activity.liveorders.LiveOrdersModel liveOrders;
 
@@ -41,7 +40,7 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
             ColumnId.position, ColumnId.type, ColumnId.close_asof_price);
 
     @Override
-    protected void onAttach(Activity activity) {
+    protected void onActivityAttached(Activity activity) {
         //noinspection unchecked
         attachActivity((PA) activity);
     }
@@ -61,7 +60,7 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
 
         // The chart delegate is subscribed before the live-orders child is added, so the chart
         // works even when liveOrders stays null.
-        childDelegate.subscribeRecord(containerData.getLiveRecords(), containerData);
+        childDelegate.subscribe(containerData.getLiveRecords(), containerData);
 
         if (ChartTraderModel.isSupportedContract(containerData)) {
             liveOrders = new atws.shared.activity.liveorders.LiveOrdersModel(containerData.getLiveRecords(), new ArrayList<Integer>(liveOrderColumns)) {
@@ -83,7 +82,7 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
             // host attaches.
             liveOrders.getModelHolder().setAutoUpdate(false);
             //noinspection unchecked
-            childDelegate.addChild(liveOrders);
+            childDelegate.onPause(liveOrders);
         } else {
             liveOrders = null;
         }
@@ -93,13 +92,13 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
      * Runs the base attach before the refresh, so reset() sees the attached activity.
      */
     protected void attachActivity(PA activity) {
-        super.onAttach(activity);
+        super.onActivityAttached(activity);
         refreshPreview();
     }
 
     @Override
-    protected void onAttachHost(ActivityHost activity) {
-        super.onAttachHost(activity);
+    protected void onAttachBase(ActivityHost activity) {
+        super.onAttachBase(activity);
         refreshPreview();
     }
 
@@ -118,8 +117,8 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
     }
 
     @Override
-    protected ChartSubscriptionHolder<PA, ChartData, ContractRecord> createDelegate() {
-        return new ChartSubscription<>(this, true, ChartView.Mode.priceSelect);
+    protected ChartSubscription<PA> createDelegate() {
+        return new ChartSubscription<>(this, true, ChartView.ChartMode.priceSelect);
     }
 
     @SuppressWarnings("unchecked")

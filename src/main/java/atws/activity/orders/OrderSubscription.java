@@ -20,7 +20,7 @@ import app.prompt.ContractSpec;
 
 import atws.activity.contractdetails.ComboLegOrdersPanel;
 import atws.activity.performance.PerformanceDetailsWebAppSubscription;
-import atws.shared.activity.base.DialogStateController;
+import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.activity.orderparam.AbstractDialogActivity;
 import atws.shared.activity.orderparam.DialogCallbacks;
 import atws.shared.activity.orderparam.OrderEntryDataHolder;
@@ -185,7 +185,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
     }
 
     @Override
-    protected void setActivityAdapter(OrderEditActivity activity) {
+    protected void onBindActivity(OrderEditActivity activity) {
         orderPresenter.setView(new OrderEditActivityAdapter(activity));
         orderPresenter.onResume(activity);
         bindTableIfNeeded(activity);
@@ -202,7 +202,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
     }
 
     @Override
-    protected void onActivityDetached(OrderEditActivity activity) {
+    protected void onUnbindActivity(OrderEditActivity activity) {
         orderPresenter.onPause(activity);
         unbindTableIfNeeded(activity);
     }
@@ -242,7 +242,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
      * Children are detached before the superclass detach runs.
      */
     @Override
-    protected void onDetach(OrderEditActivity activity) {
+    protected void registerActivity(OrderEditActivity activity) {
         if (contractDetails != null) {
             contractDetails.detach();
         }
@@ -250,7 +250,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
             performanceDetails.detachActivity(activity);
             performanceDetails.stop();
         }
-        super.onDetach(activity);
+        super.registerActivity(activity);
     }
 
     protected void refreshOrderData() {
@@ -388,8 +388,8 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
      * before super.setState, because after that call getCurrentState returns the new state.
      */
     @Override // AbstractDialogActivity
-    public void setState(DialogStateController.AbstractState state) {
-        if (getCurrentState() instanceof DialogStateController.TextDialogState) {
+    public void setState(ActivityStateBinder.AbstractState state) {
+        if (getCurrentState() instanceof ActivityStateBinder.TextDialogState) {
             orderPresenter.refreshOrder();
         }
         super.setState(state);

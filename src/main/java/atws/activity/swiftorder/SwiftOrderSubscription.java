@@ -114,7 +114,7 @@ public class SwiftOrderSubscription extends WebDrivenSubscription {
                     String param = JsonUtils.optString(data, "param");
                     // The web app asks for the screen to close through this server param.
                     if (param != null && param.equals("tws://closetool/")) {
-                        Activity a = activity();
+                        Activity a = getActivity();
                         if (a != null) {
                             a.finish();
                         }
@@ -155,7 +155,7 @@ public class SwiftOrderSubscription extends WebDrivenSubscription {
                     }
                 }
             }
-        } else if (!AppLog.emptyIfNull((CharSequence) ideaTitle)) {
+        } else if (!AppLog.isEmpty((CharSequence) ideaTitle)) {
             AppLog.logAlert(String.format("SwiftOrderSubscription.preProcessCustomSentData: ignoring type=%s( data=%s )", ideaTitle, action));
         }
         return ideaExists ? action2.toString() : null;
@@ -220,7 +220,7 @@ public class SwiftOrderSubscription extends WebDrivenSubscription {
     
     @Override
     protected void onUnbindBaseHook(ActivityHost callback) {
-        clearState( null );
+        clearState( (SwiftOrderCallback) null );
         super.onUnbindBaseHook(callback);
     }
 

@@ -303,13 +303,13 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
             if (m_regulatoryFeesView != null) {
                 // if previously added - remove it
                 m_tradesList.removeFooterView(m_regulatoryFeesView);
-            } else if (m_subscription.getTradesSubscription().hasRegulatoryFees()) {
+            } else if (m_subscription.getTradesSubscription().hasSellTrades()) {
                 // the footer view is inflated only when it has to be displayed
                 m_regulatoryFeesView = getLayoutInflater().inflate(R.layout.regulatory_fees_row, null);
             }
             // The view is re-added while fees exist and its reference dropped once they are gone,
             // so a later call inflates a fresh one.
-            if (m_subscription.getTradesSubscription().hasRegulatoryFees()) {
+            if (m_subscription.getTradesSubscription().hasSellTrades()) {
                 // re-add
                 m_tradesList.addFooterView(m_regulatoryFeesView, null, false);
             } else if (m_regulatoryFeesView != null) {

@@ -45,6 +45,15 @@ public class TradesListAdapter extends RowListTableAdapter<TradesTableRow> {
         notifyDataSetChanged();
     }
 
+    /**
+     * With grouping on, the rows are rebuilt so the day headers match the current trades.
+     */
+    void updateGrouping() {
+        if (groupByDay) {
+            reloadRows();
+        }
+    }
+
     @Override
     protected int viewTypeOf(TradesTableRow data) {
         // View type 0 is a selectable trade row and 1 is a header or message row; this matches
