@@ -42,6 +42,10 @@ public class AutoLogoutManager extends BaseLoginManager {
         return logoutReason;
     }
 
+    public static boolean isLogoutReasonSet() {
+        return logoutReason != LogoutReason.NONE;
+    }
+
     public static boolean isLoggedOut() {
         // DROP_CONNECTION and WAITING_FOR_TOKEN_CONFIRMATION do not count as logged out.
         return logoutReason == LogoutReason.TIMEOUT_LOGOUT || logoutReason == LogoutReason.OTHER_LOGOUT;

@@ -12,9 +12,9 @@ import lombok.val;
 import messages.BaseMessage;
 import messages.fields.MessageFields;
 import bulletins.FxStatus;
-import bulletins.StatusListener;
+import bulletins.FxStatusListener;
 
-public class InNutshellFyiHandler implements StatusListener {
+public class InNutshellFyiHandler implements FxStatusListener {
     /**
      * -1 means no status has been received yet; reset() sets it back to this.
      */
@@ -28,7 +28,7 @@ public class InNutshellFyiHandler implements StatusListener {
     }
 
     @Override
-    public void onStatusChanged(final FxStatus line) {
+    public void onStatus(final FxStatus line) {
         // The status priority is stored as the FYI counter.
         fyiCount = line.getPriority();
         notifyFyiShown();

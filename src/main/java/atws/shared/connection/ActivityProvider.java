@@ -3,7 +3,7 @@ package atws.shared.connection;
 import atws.shared.activity.alert.SubscriptionHost;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.contracts.ContractSelectionListener;
-import atws.shared.activity.optionchain.OptionChainController;
+import atws.activity.combo.OptionChainController;
 import atws.shared.activity.scanner.ScannerQuoteSubscription;
 import atws.shared.activity.quotes.QuotesController;
 import atws.shared.activity.scanner.ScannerSubscription;

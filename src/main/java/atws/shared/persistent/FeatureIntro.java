@@ -50,7 +50,7 @@ public enum FeatureIntro {
         }
 
         protected boolean isEligible() {
-            Integer challengeType = Providers.getAppFacade().getPreferences().getAccessState();
+            Integer challengeType = Providers.getAppFacade().getPreferences().getAccessCode();
             UserSession activitySession = Providers.getAppFacade().getDatabase();
             boolean isPaper = activitySession != null ? UserCredentials.isPaperSession((SessionSettings) activitySession.getAccount()) : false;
             return ReadOnlyAccessController.readOnlyDeniedCode.equals(challengeType) && !ApplicationSettings.instance.isReadOnlyAccessAdShown()
@@ -77,7 +77,7 @@ public enum FeatureIntro {
         }
 
         protected boolean isEligible() {
-            Integer challengeType = Providers.getAppFacade().getPreferences().getAccessState();
+            Integer challengeType = Providers.getAppFacade().getPreferences().getAccessCode();
             return ReadOnlyAccessController.readOnlyAllowedCode.equals(challengeType) && !
                     ApplicationSettings.instance.isReadOnlyAccessAdShown();
         }
