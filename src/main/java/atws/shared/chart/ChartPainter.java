@@ -152,13 +152,13 @@ public class ChartPainter {
                     new PriceLinePainter(dataSeries, !nested, nested) {
                         @Override
                         protected void drawSeparator(int anchor, int x1, int y1, int y2, AxisLayout axisLayout) {
-                            drawCrosshairLine(x1, y1, x1, y2, false, true);
+                            drawMarker(x1, y1, x1, y2, false, true);
                         }
                     } :
                     new ChartRenderer(dataSeries, !nested, null) {
                         @Override
                         protected void drawSeparator(int anchor, int x1, int y1, int y2, AxisLayout axisLayout) {
-                            drawCrosshairLine(x1, y1, x1, y2, false, true);
+                            drawMarker(x1, y1, x1, y2, false, true);
                         }
 
                         @Override
@@ -294,7 +294,7 @@ public class ChartPainter {
                 localStyle.setStartIndex(verticalPadding);
             }
 
-            chart.ChartDataSource dataSeries = mainPainter.getDataSeries();
+            chart.ChartDataSource dataSeries = mainPainter.getChartData();
             AxisLayout indexer = buildIndex(localStyle, dataSeries, chartHeight);
             // A null axis ends painting and skips indicators, band and label.
             if (indexer == null) {
@@ -532,7 +532,7 @@ public class ChartPainter {
     }
 
     private MinMaxValue buildRange(AxisLayout indexer) {
-        List<ChartRenderer> other = indicatorPainter == null ? null : indicatorPainter.getItems();
+        List<? extends ChartRenderer> other = indicatorPainter == null ? null : indicatorPainter.getItems();
         return computeRange(indexer, mainPainter, other);
     }
 
@@ -576,7 +576,7 @@ public class ChartPainter {
     private static void accumulateRange(MinMaxValue range, ChartRenderer renderer, AxisLayout inx) {
         int start = inx.getFirstVisibleIndex();
         int end = inx.getLastVisibleIndex();
-        chart.ChartDataSource ds = renderer.getDataSeries();
+        chart.ChartDataSource ds = renderer.getChartData();
         ChartType renderedType = ds.getChartType();
         int count = ds.getCount();
         // Only visible indices that exist in this series are read, so shorter series stop early.
@@ -636,7 +636,7 @@ public class ChartPainter {
             List<AxisLayout> indexList = new ArrayList<AxisLayout>();
             for (int i = 0; i < size; i++) {
                 ChartRenderer subPainter = series.get(i);
-                chart.ChartDataSource dataSeries = subPainter.getDataSeries();
+                chart.ChartDataSource dataSeries = subPainter.getChartData();
                 ChartType subType = dataSeries.getChartType();
                 if (subType == null) {
                     subType = chartType;
@@ -748,8 +748,8 @@ public class ChartPainter {
 
         @Override
         protected void drawSeparator(int anchor, int x1, int y0, int y1, AxisLayout inx) {
-            drawCrosshairLine(anchor, y0, x1 + inx.getCount(), y0, false, false);
-            drawCrosshairLine(x1, y0, x1, y1, false, true);
+            drawMarker(anchor, y0, x1 + inx.getCount(), y0, false, false);
+            drawMarker(x1, y0, x1, y1, false, true);
         }
     }
 }

@@ -196,7 +196,7 @@ class ChartRenderer extends BaseBarRenderer {
       if (background) {
          ChartLine s = axisLayout.getScaler();
          float left = s.toPixelFloat(0);
-         float right = s.toPixelFloat(barRange.getCount() - 1);
+         float right = s.toPixelFloat(getChartData().getCount() - 1);
          canvas.drawRect(left, axisLayout.getTop(), right, axisLayout.getBottom(), textPaint);
          // Clears the gradient so later drawing with the shared paint does not reuse it.
          textPaint.setShader(null);
@@ -456,6 +456,16 @@ class ChartRenderer extends BaseBarRenderer {
          textPaint.setColor(chartModel.getGridLine());
          canvas.drawLine(left, top, right, bottom, textPaint);
       }
+   }
+
+   /**
+    * Fills the area between the given corners with the chart background.
+    */
+   protected void drawBackground(int left, int bottom, int right, int top) {
+      textPaint.setShader(null);
+      textPaint.setStyle(Paint.Style.FILL);
+      textPaint.setColor(chartModel.getBackground());
+      canvas.drawRect(left, top, right, bottom, textPaint);
    }
 
    @Override

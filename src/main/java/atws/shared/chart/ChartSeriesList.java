@@ -33,7 +33,7 @@ public class ChartSeriesList {
             super( dataSource, false, null );
         }
 
-        @Override protected ValueFormatter createBounds( long minValue, long maxValue ) {
+        @Override protected ValueFormatter createAxisRange( long minValue, long maxValue ) {
             return ValueFormats.chooseSmallFormat(minValue, maxValue, null);
         }
 
@@ -44,9 +44,9 @@ public class ChartSeriesList {
             final int minY = layout.getBottom();
 
             drawBackground( minX, minY, maxX, maxY );
-            if( !drawSpan( seriesStyle, zeroValue, getChartData().getSpan(), layout ) ) return false;
-            if( !drawSeriesContent( seriesStyle, zeroValue, layout ) ) return false;
-            drawCrosshairLine( maxX, maxY, maxX, minY, false, true );
+            if( !drawTicks( seriesStyle, zeroValue, getChartData().getSpan(), layout ) ) return false;
+            if( !drawAxes( seriesStyle, zeroValue, layout ) ) return false;
+            drawMarker( maxX, maxY, maxX, minY, false, true );
             return true;
         }
     }

@@ -639,7 +639,7 @@ public class PortfolioBaseLogic extends AbstractPortfolioLogic {
                 row.setSession(position);
             }
         }
-        table.setHeader(item.getColumnIds());
+        table.notifyIndexes(item.getColumnIds());
         updatePartitionRange();
     }
 
