@@ -30,7 +30,7 @@ class AccountSelector extends DropDownEditor<Account> {
       String str = atws.shared.localization.AppResources.getString(AppResources.StringIds.PENDING);
       // Widens the drop-down by 80% of the measured width of the "pending" text, so that tag fits
       // beside account names.
-      res += (int)(getContainer().measureText(str)*0.8);
+      res += (int)(getTextPaint().measureText(str)*0.8);
     }
     return res;
   }
@@ -45,7 +45,7 @@ class AccountSelector extends DropDownEditor<Account> {
     b.putBoolean(AccountChooserDialog.respectPrivacyModeKey, false );
     final AccountChooserCallback callback = new AccountChooserListener(this);
     final AccountChooserDialog dialog = new AccountChooserDialog(this, activity, b, callback );
-    attachDialog( dialog );
+    setDialog( dialog );
     dialog.show();
   }
 
@@ -55,7 +55,7 @@ class AccountSelector extends DropDownEditor<Account> {
    */
   void onAccountSelected(final Account account) {
     final Account oldAcc = owner.getAccount();
-    owner.getAccountHolder().accept(account);
+    owner.getSettings().setListener(account);
     owner.setAccount(account);
     owner.onSelectionChanged(oldAcc, account);
     AppLog.info("OrderParamItemAccount.onAccountSelected " + account);

@@ -31,12 +31,12 @@ public class AccountSpinner extends SpinnerEditor {
   }
 
   @Override
-  protected Object parseItem(String value) {
+  protected Object parseText(String value) {
     return findAccountByName(value);
   }
 
   @Override
-  protected String formatItem(Object o) {
+  protected String formatValue(Object o) {
     return accountName((Account) o);
   }
 
@@ -139,6 +139,6 @@ public class AccountSpinner extends SpinnerEditor {
     choicer.respectPrivacyMode(false);
     choicer.updateAdapter();
     accountChoicer.addTo(parent);
-    return new AccountSpinner(activity, accounts, parent, ViewIds.acc_spinner, ViewIds.acc_label, EditRow.ValueListener.DEFAULT, accountChoicer);
+    return new AccountSpinner(activity, accounts, parent, ViewIds.acc_spinner, ViewIds.acc_label, EditRow.ValueListener.NO_OP, accountChoicer);
   }
 }

@@ -17,23 +17,23 @@ public class AllocationMethodSpinner extends DropDownBase {
   private final OrderEntryDataHolder order;
 
   @Override
-  protected Object parseItem(String value) {
+  protected Object parseText(String value) {
     return parseAllocationMethod(value);
   }
 
   @Override
-  protected String formatItem(Object o) {
+  protected String formatValue(Object o) {
     return allocationMethodName((AllocationMethod) o);
   }
 
   @Override
-  protected Object fallbackItem(String item) {
+  protected Object parseItem(String item) {
     return fallbackAllocationMethod(item);
   }
 
   public AllocationMethodSpinner(OrderEntryDataHolder _order, List<AllocationMethod> allocationMethods, View parentView, EditRow.ValueListener avg) {
     super(
-        _order.getActivity(),
+        _order.getViewHost(),
         allocationMethods,
         parentView,
         ViewIds.SpinnerAllocationMethod,

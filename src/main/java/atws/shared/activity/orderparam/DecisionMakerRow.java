@@ -33,7 +33,7 @@ public abstract class DecisionMakerRow extends DropDownBase<DecisionMaker> {
 	}
 
 	@Override
-	protected DecisionMaker parseDecisionMaker(String editText) {
+	protected DecisionMaker parseItem(String editText) {
 		// Any typed text yields NO_DECISION_MAKER, whatever it contains.
 		return toDecisionMaker(editText);
 	}
@@ -96,7 +96,7 @@ public abstract class DecisionMakerRow extends DropDownBase<DecisionMaker> {
 	protected abstract boolean hasDecisionMaker();
 
 	@Override
-	protected DropDownEditor.ItemAdapter createAdapter(Activity activity, List<DecisionMaker> items, DropDownEditor<DecisionMaker> editor) {
+	protected DropDownEditor.ItemAdapter<DecisionMaker> createItemAdapter(Activity activity, List<DecisionMaker> items, DropDownEditor<DecisionMaker> editor) {
 		return new DecisionMakerAdapter(activity, ResourceIds.LayoutIds.order_entry_spinner_item_new, items, editor);
 	}
 

@@ -30,7 +30,7 @@ public abstract class DropDownBase<T> extends EditRow<T> {
      * Touch and anchor rects are shared statics handed out by reference, so a caller that mutates
      * one changes it for every row.
      */
-    private static final Rect DEFAULT_TOUCH_RECT = new Rect(-20, -20, 20, 20);
+    static final Rect DEFAULT_TOUCH_RECT = new Rect(-20, -20, 20, 20);
     static final Rect WIDE_TOUCH_RECT = new Rect(-60, -20, 20, 20);
     private OrderRulesResponse m_rules;
     private Predicate m_filter;
@@ -112,7 +112,7 @@ public abstract class DropDownBase<T> extends EditRow<T> {
         // an empty selection.
         T value = getValueNow();
         if (value != null) {
-            m_editor.selectItem(value);
+            m_editor.setSelected(value);
         } else {
             m_editor.selectPosition(0);
         }
@@ -121,7 +121,7 @@ public abstract class DropDownBase<T> extends EditRow<T> {
     protected void onSelectionChanged(T prev, T selected) {
         ValueListener listener = getListener();
         if (listener instanceof TripleListener) {
-            ((TripleListener) listener).onValueChanged(this, selected, prev);
+            ((TripleListener) listener).onTripleChanged(this, selected, prev);
         } else {
             listener.onValueChanged(this, selected);
         }
@@ -150,7 +150,7 @@ public abstract class DropDownBase<T> extends EditRow<T> {
                 setItemList(items);
                 // The selection is read before the adapter is cleared, since clearing would lose
                 // it.
-                T currentValue = m_editor.getSelectedItem();
+                T currentValue = m_editor.getSelected();
                 // Change notifications stay off during the rebuild and are sent once at the end.
                 m_adapter.setNotifyOnChange(false);
                 m_adapter.clear();
@@ -252,7 +252,7 @@ public abstract class DropDownBase<T> extends EditRow<T> {
     }
 
     @Override public T getValueNow() {
-        T result = m_editor.getSelectedItem();
+        T result = m_editor.getSelected();
         T value = getValue();
         // If the editor has nothing selected and the label is shown, the stored value is returned
         // instead.
@@ -287,7 +287,7 @@ public abstract class DropDownBase<T> extends EditRow<T> {
         getEditView().setVisibility(showView ? View.GONE : View.VISIBLE);
         getValueView().setVisibility(showView ? View.VISIBLE : View.GONE);
         if (m_editor != null) {
-            m_editor.setEnabledState(showView);
+            m_editor.setClickEnabled(showView);
         }
     }
 
@@ -306,16 +306,16 @@ public abstract class DropDownBase<T> extends EditRow<T> {
     }
 
     protected void refreshEditor() {
-        m_editor.clearSelection();
+        m_editor.updateText();
     }
 
     public void syncSelection() {
         if (getValueNow() != null) {
-            m_editor.selectItem(getValueNow());
+            m_editor.setSelected(getValueNow());
         } else {
             m_editor.selectPosition(0);
         }
-        m_editor.refreshSelection();
+        m_editor.rememberSelection();
     }
 
     @Override
@@ -360,7 +360,12 @@ public abstract class DropDownBase<T> extends EditRow<T> {
         AppLog.info(String.format("%s isn't supported by %s", name, getClass().getName()));
     }
 
-    protected abstract T parseItem(String name);
+    /**
+     * The item that stands for a text not in the list; by default the parsed text.
+     */
+    protected T parseItem(String name) {
+        return parseText(name);
+    }
 
     /**
      * Adapts this row to the editor's host interface; show, dismiss, clear and empty-text events
@@ -396,7 +401,6 @@ public abstract class DropDownBase<T> extends EditRow<T> {
             return m_textView;
         }
 
-        @Override
         public Activity getHostActivity() {
             return getSettings().getActivity();
         }

@@ -49,11 +49,11 @@ public abstract class DropDownEditor<T> extends ClickDialogController {
         return textPaint;
     }
 
-    protected DropDownHost<T> isSelectable() {
+    protected DropDownHost<T> getHost() {
         return host;
     }
 
-    protected ArrayAdapter<T> getTargetView() {
+    protected ArrayAdapter<T> getListAdapter() {
         return host.getAdapter();
     }
 
@@ -66,14 +66,14 @@ public abstract class DropDownEditor<T> extends ClickDialogController {
     }
 
     protected void configureBuilder(AlertDialog.Builder builder) {
-        ArrayAdapter<T> adapter = getTargetView();
+        ArrayAdapter<T> adapter = getListAdapter();
         // A selection missing from the adapter gives position -1, so no row is checked.
         builder.setSingleChoiceItems(adapter, adapter.getPosition(selected), dialogClickListener);
     }
 
     @Override
     protected void onButtonClick(int which) {
-        ArrayAdapter<T> adapter = getTargetView();
+        ArrayAdapter<T> adapter = getListAdapter();
         T item = adapter.getItem(which);
         setSelected(item);
         // The change callback fires only when the item differs from the last remembered one;
@@ -96,7 +96,7 @@ public abstract class DropDownEditor<T> extends ClickDialogController {
      * the result also becomes the remembered selection, so it raises no change callback.
      */
     public void selectPosition(int position) {
-        ArrayAdapter<T> adapter = getTargetView();
+        ArrayAdapter<T> adapter = getListAdapter();
         selected = position >= 0 && position < adapter.getCount() ? adapter.getItem(position) :
                 host.parseItem(" ");
         updateText();
@@ -104,7 +104,7 @@ public abstract class DropDownEditor<T> extends ClickDialogController {
     }
 
     int getSelectedPosition() {
-        ArrayAdapter<T> adapter = getTargetView();
+        ArrayAdapter<T> adapter = getListAdapter();
         return adapter.getPosition(selected);
     }
 
@@ -145,7 +145,7 @@ public abstract class DropDownEditor<T> extends ClickDialogController {
      * 10px gap gives 120 + 40 = 160.
      */
     protected int measureWidth() {
-        ArrayAdapter<T> adapter = getTargetView();
+        ArrayAdapter<T> adapter = getListAdapter();
         float w = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             // Item adapters measure only normal rows; special rows count as empty text.
@@ -155,7 +155,7 @@ public abstract class DropDownEditor<T> extends ClickDialogController {
             w = Math.max(w, current);
         }
         return Math.max((int) (w * 1.2 + AppResources.getDimensionPixels(R.dimen.order_entry_drop_down_item_left_gap) * 4),
-                DropDownBase.MIN_WIDTH);
+                DropDownBase.dropItemMinWidth);
     }
 
     @Override
@@ -200,7 +200,7 @@ public abstract class DropDownEditor<T> extends ClickDialogController {
 
         Window window = dialog.getWindow();
         window.getDecorView().setOnTouchListener(popupTouchListener);
-        UiUtils.positionPopupWindow(window, getAnchorView(), measureWidth(), host.getContainer(), DropDownBase.POPUP_OFFSET);
+        UiUtils.positionPopupWindow(window, attach, measureWidth(), host.getContainer(), DropDownBase.dropRightMargin);
         // Before Lollipop the frame is set by hand to match the theme.
         if (!UiUtils.isLollipopOrLater()) {
             window.setBackgroundDrawableResource(UiUtils.isDarkTheme() ? android.R.drawable.dialog_holo_dark_frame :

@@ -10,7 +10,7 @@ class GatedVisibilityView extends ViewVisibilityList {
     private final View view;
     private boolean visibleState;
 
-    GatedVisibilityView(View container, View target, Activity activity, OrderParamBase.ValueListener listener) {
+    GatedVisibilityView(View container, View target, Activity activity, EditRow.ValueListener listener) {
         super(container, activity, listener);
         view = target;
     }

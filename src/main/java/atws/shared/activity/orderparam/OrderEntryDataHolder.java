@@ -1,6 +1,5 @@
 package atws.shared.activity.orderparam;
 
-import android.app.Activity;
 import android.support.design.widget.FloatingActionButton;
 
 import org.json.JSONException;
@@ -278,10 +277,6 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         return m_view;
     }
 
-    public Activity getActivity() {
-        return m_view.getActivity();
-    }
-
     public OrderEntryDataHolder getOrderRulesHolder() {
         return this;
     }
@@ -304,6 +299,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         }
         m_rules = rules;
         m_pendingRules = null;
+        m_accountRow.setRules(rules);
         scheduleVisibilityCheck();
         m_view.refreshForm();
     }
@@ -323,6 +319,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         }
         m_pendingRules = null;
         m_rules = pending;
+        m_accountRow.setRules(pending);
         if (refresh) {
             scheduleVisibilityCheck();
             m_view.refreshForm();

@@ -75,12 +75,12 @@ public class OrderParamItemAccount extends DropDownBase {
   }
 
   @Override
-  protected Object parseItem(String text) {
+  protected Object parseText(String text) {
     return findAccount(text);
   }
 
   @Override
-  protected String formatItemValue(Object value) {
+  protected String formatValue(Object value) {
     return accountLabel((Account) value);
   }
 
@@ -90,7 +90,7 @@ public class OrderParamItemAccount extends DropDownBase {
   }
 
   @Override
-  protected Object defaultItemForName(String name) {
+  protected Object parseItem(String name) {
     return defaultAccountForName(name);
   }
 
@@ -243,14 +243,14 @@ public class OrderParamItemAccount extends DropDownBase {
     final Account acc = findAccount(name);
     if (acc != null) {
       setAccount(acc);
-      getAccountHolder().accept(acc);
+      getSettings().setListener(acc);
     }
     return acc;
   }
 
   @Override
-  protected void applyOrderRules(OrderRulesResponse result) {
-    super.applyOrderRules(result);
+  protected void setRules(OrderRulesResponse result) {
+    super.setRules(result);
     List<String> optAccounts = result != null ? result.getOptAccounts() : Collections.<String>emptyList();
     final Control c = config();
     final AllocationDataHolder allocHolder = c.getAllocationHolder();
@@ -310,7 +310,7 @@ public class OrderParamItemAccount extends DropDownBase {
     setAccount(correctAcc);
     // A null result is still set on the control but is not passed to the account holder.
     if( correctAcc != null ) {
-      getAccountHolder().accept(correctAcc);
+      getSettings().setListener(correctAcc);
     }
   }
 
@@ -333,7 +333,7 @@ public class OrderParamItemAccount extends DropDownBase {
 
   @Override
   public void setItems (List items) {
-    setAdapterItems(items);
+    setItemList(items);
     final ArrayAdapter<Account> adapter = getAdapter();
     adapter.clear();
     // Notification is off during addAll, so the adapter refreshes once in notifyDataSetChanged
@@ -367,7 +367,7 @@ public class OrderParamItemAccount extends DropDownBase {
   }
 
   protected boolean isInputEnabled() {
-    boolean res = super.isInputEnabled();
+    boolean res = super.isEnabled();
     if(!res) return res;
     final OrderRulesResponse decisionMakers = getDecisionMakers();
     List<String> optAccounts = decisionMakers != null ? decisionMakers.getOptAccounts() : Collections.<String>emptyList();
@@ -385,10 +385,10 @@ public class OrderParamItemAccount extends DropDownBase {
     }
     // The custom adapter is used only when pending accounts exist, so those rows can be styled and
     // disabled.
-    return new AccountAdapter(activity, AppResources.LayoutIds.order_entry_account_drop_down_item, AppResources.ViewIds.custom_combo_text, getAccountItems(), parent);
+    return new AccountAdapter(activity, AppResources.LayoutIds.order_entry_account_drop_down_item, AppResources.ViewIds.custom_combo_text, getItems(), parent);
   }
   
-  protected DropDownEditor createSelector(DropDownHost p) {
+  protected DropDownEditor createSelector(DropDownEditor.DropDownHost p) {
     return new AccountSelector(this, p);
   }
 
@@ -413,14 +413,14 @@ public class OrderParamItemAccount extends DropDownBase {
 
   protected ClickDialogController createHost(Activity activity) {
     ClickDialogController res = super.createHost(activity);
-    res.attachListener(getView());
+    res.attachListener(getRowView());
     return res;
   }
 
   protected void onEnabledChanged(boolean enabled) {
     super.onEnabledChanged(enabled);
     // The view's enabled state is set to the inverse of the flag passed in.
-    getView().setEnabled(!enabled);
+    getRowView().setEnabled(!enabled);
   }
   
   /**

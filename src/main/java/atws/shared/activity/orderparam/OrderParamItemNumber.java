@@ -34,7 +34,7 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
 
   public OrderParamItemNumber(OrderEntryDataHolder holder, Activity activity, ArrayList<Integer> items, View parent, final int initialValue,
       EditRow.ValueListener valueListener) {
-    super(holder.getOrderView()!=null?holder.getOrderView().getHost():null, holder, activity, items, parent, Integer.MAX_VALUE, initialValue, 
+    super(holder.getOrderView()!=null?holder.getOrderView().getContainer():null, holder, activity, items, parent, Integer.MAX_VALUE, initialValue, 
         AppResources.ViewIds.DisplayDropDown, AppResources.ViewIds.DisplayEditor, AppResources.ViewIds.DisplayMinus, AppResources.ViewIds.DisplayPlus, valueListener);
     getEditText().setHintTextColor( UiUtils.resolveThemeColor( activity, AppResources.ColorIds.primary_text ) );
     getFormatter().setMinimumFractionDigits(0);
@@ -61,7 +61,7 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
   }
 
   @Override
-  public Object parseItem(String text) {
+  public Object parseText(String text) {
     return parseValue(text);
   }
   
@@ -117,7 +117,7 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
   }
 
   @Override
-  public String formatItemValue(Object value) {
+  public String formatValue(Object value) {
     return formatValue((Double) value);
   }
 
@@ -126,7 +126,6 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
     return value == null || isValidValue(value);
   }
 
-  @Override
   protected boolean isEmptyItem(Object value) {
     return isEmptyValue((Double) value);
   }
@@ -159,7 +158,6 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
     }
   }
 
-  @Override
   protected void onInputCleared() {
     refreshLabel();
   } 
@@ -232,13 +230,12 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
     super.updateValue(newValue);
   }
 
-  @Override
   public String getCurrentText() {
     final Double val = getCurrentValue();
     if( val == null || val.doubleValue() == Double.MAX_VALUE ) {
       return formatValue(null);
     } else {
-      return super.getCurrentText();
+      return formatValue(val);
     }
   }
   
@@ -301,14 +298,13 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
     return AppResources.ViewIds.hidden_focus_requester_display;
   }
 
-  @Override
   protected boolean hasDecisionMaker() {
     return true;
   }
 
   @Override
-  public void applyOrderRules(OrderRulesResponse result) {
-    super.applyOrderRules(result);
+  public void setListener(OrderRulesResponse result) {
+    super.setListener(result);
     Integer increment = result == null ? null : result.getSizeIncrement();
     // Without a size increment from the rules, 100 is used. The value passes through
     // setClampedValue, so it is dropped if it exceeds the adjusted quantity.

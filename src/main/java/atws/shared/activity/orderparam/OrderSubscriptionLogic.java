@@ -25,7 +25,7 @@ import alert.AlertStatuses;
 import alerts2.SendAlertRequest;
 import atws.shared.R;
 import atws.shared.activity.alerts.AlertDiffs;
-import atws.shared.activity.base.DialogStateHost;
+import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.app.WorkerThread;
 import atws.shared.dialogs.AbstractSuppressibleDialog;
 import atws.shared.localization.AppResources;
@@ -72,7 +72,7 @@ public class OrderSubscriptionLogic  {
     
     private FieldSet ruleConfig;
 
-    DialogStateHost.ProgressDialogState restoreTask;
+    ActivityStateBinder.ProgressDialogState restoreTask;
 
     private RecordDispatcher contractData;
 
@@ -96,13 +96,13 @@ public class OrderSubscriptionLogic  {
 
     private final OrderPreviewTask previewTask;
 
-    private DialogStateHost.ProgressDialogState hourglassTask;
-    private DialogStateHost.ProgressDialogState refreshTask;
-    private DialogStateHost.ProgressDialogState rulesPreviewTask;
+    private ActivityStateBinder.ProgressDialogState hourglassTask;
+    private ActivityStateBinder.ProgressDialogState refreshTask;
+    private ActivityStateBinder.ProgressDialogState rulesPreviewTask;
 
     private StatusSubscriptionTask statusTask;
 
-    private DialogStateHost.ErrorDialogState errorDialog;
+    private ActivityStateBinder.ErrorDialogState errorDialog;
 
     /*
      * id of the pending rules request, cancelled before a new one is sent
@@ -143,7 +143,7 @@ public class OrderSubscriptionLogic  {
      * outstanding, and every response path clears it under the lock so the next preview can go
      * out.
      */
-    private class OrderPreviewTask extends DialogStateHost.DeferredState {
+    private class OrderPreviewTask extends ActivityStateBinder.DeferredState {
         private String previewKey;
 
         private final Object lock = new Object();
@@ -310,7 +310,7 @@ public class OrderSubscriptionLogic  {
      * Deferred state that starts the status subscription off the ids given to updateStatusIds, and
      * asks for the initial rules once shown, unless the order task is already running.
      */
-    private class StatusSubscriptionTask extends DialogStateHost.DeferredState {
+    private class StatusSubscriptionTask extends ActivityStateBinder.DeferredState {
 
         private Long orderId;
 
@@ -357,7 +357,7 @@ public class OrderSubscriptionLogic  {
      * Progress state that fetches the MTA alert on the worker thread, adds defaults and a trade
      * condition when needed, and saves it only if that changed it.
      */
-    private class MtaAlertTask extends DialogStateHost.ProgressDialogState {
+    private class MtaAlertTask extends ActivityStateBinder.ProgressDialogState {
 
         private MtaAlertDetails details = new MtaAlertDetails();
 
@@ -469,7 +469,7 @@ public class OrderSubscriptionLogic  {
 
     private MtaAlertTask mtaAlertTask;
     private PortfolioListener portfolioListener;
-    private DialogStateHost.BlockingProgressState priceCapLoader;
+    private ActivityStateBinder.BlockingProgressState priceCapLoader;
     private String errorText;
 
     public void setAccountData(RecordDispatcher accountData) {

@@ -65,8 +65,8 @@ public class PriceCapSpinner extends DropDownBase<OrderType> {
     }
 
     @Override
-    protected void onItemChanged(OrderType prevItem, OrderType newItem) {
-        super.onItemChanged(prevItem, newItem);
+    protected void onSelectionChanged(OrderType prevItem, OrderType newItem) {
+        super.onSelectionChanged(prevItem, newItem);
         // Subclasses hear about every item change through onItemSelected, after the base class has
         // processed it.
         onItemSelected(newItem);
@@ -78,7 +78,7 @@ public class PriceCapSpinner extends DropDownBase<OrderType> {
 
     @Override
     protected OrderType parseText(String v) {
-        for (OrderType item : getItemList()) {
+        for (OrderType item : getItems()) {
             OrderType2 t = item.getTypeCode();
             if (AppLog.isSameString(t.getApiName(), v) ||
                     AppLog.isSameString(t.getName(), v)) {
@@ -100,7 +100,7 @@ public class PriceCapSpinner extends DropDownBase<OrderType> {
 
     @Override
     protected boolean containsItem(OrderType item) {
-        for (OrderType i : getItemList()) {
+        for (OrderType i : getItems()) {
             if (i.getTypeCode() == item.getTypeCode()) {
                 return true;
             }
@@ -151,7 +151,7 @@ public class PriceCapSpinner extends DropDownBase<OrderType> {
     }
 
     private OrderType resolveItem(OrderType item) {
-        return findInList(item, getItemList());
+        return findInList(item, getItems());
     }
 
     static OrderType findInList(OrderType item, List<OrderType> list) {
@@ -176,12 +176,12 @@ public class PriceCapSpinner extends DropDownBase<OrderType> {
     }
 
     @Override
-    protected OrderType newItem(String value) {
+    protected OrderType parseItem(String value) {
         return new OrderType(value);
     }
 
     @Override
-    protected DropDownEditor.ItemAdapter createAdapter(Activity activity, List list, DropDownEditor<OrderType> owner) {
+    protected DropDownEditor.ItemAdapter<OrderType> createItemAdapter(Activity activity, List<OrderType> list, DropDownEditor<OrderType> owner) {
         return new PriceCapSpinnerAdapter(activity, AppResources.LayoutIds.order_entry_spinner_item_new, list, owner);
     }
 
@@ -206,7 +206,7 @@ public class PriceCapSpinner extends DropDownBase<OrderType> {
         } else if (!confirm && hasEditPreset) {
             getAdapter().remove(editPresetItem);
         }
-        getSpinner().refresh();
+        getEditor().updateText();
     }
 
     protected void updateLearnMoreButton() {
@@ -222,7 +222,7 @@ public class PriceCapSpinner extends DropDownBase<OrderType> {
     }
 
     @Override
-    protected String getSelectedPresetName() {
+    protected String getPresetName() {
         PriceRules rules = null;
         if (getDecisionMakers() != null) {
             rules = getDecisionMakers().getPriceRules();
@@ -296,7 +296,7 @@ public class PriceCapSpinner extends DropDownBase<OrderType> {
             String label = null;
             int rowId = getItemViewType(position);
             if (rowId == OrderRowType.EDIT_PRESET.getCode()) {
-                String name = getOwner().getPresetName();
+                String name = getOwner().getEmptyText();
                 // Uses the formatted label with the preset name when a name exists, otherwise the
                 // plain label.
                 label = AppLog.isNotEmpty(name) ? String.format(editPresetFormat, name) : editPresetLabel;

@@ -40,7 +40,7 @@ public class ProfitStopControl<T> extends ViewVisibilityList<T> {
   }
 
   public ProfitStopControl(View rootView, Activity activity, DropDownBase<OrderType> orders) {
-    this(rootView, activity, EditRow.ValueListener.DEFAULT, orders);
+    this(rootView, activity, EditRow.ValueListener.NO_OP, orders);
   }
 
   public ProfitStopControl(View rootView, Activity activity, EditRow.ValueListener listener, DropDownBase<OrderType> orders) {

@@ -23,17 +23,17 @@ public class RelPctEditor extends OrderParamEditItem {
     private Double limit = 1.0;
 
     @Override
-    protected Object parseInput(String value) {
+    protected Object parseText(String value) {
         return parseValue(value);
     }
 
     @Override
-    protected String formatObject(Object value) {
+    protected String formatValue(Object value) {
         return formatValue((Double) value);
     }
 
     @Override
-    public boolean isValidValue(Object value) {
+    public boolean isValueAccepted(Object value) {
         return isValid((Double) value);
     }
 

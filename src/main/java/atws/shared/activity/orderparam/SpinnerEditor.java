@@ -83,7 +83,7 @@ public abstract class SpinnerEditor<T> extends  EditRow<T> {
                     selectedItem = selected;
                     ValueListener listener = getListener();
                     if (listener instanceof TripleListener) {
-                        ((TripleListener) listener).onValueChanged(SpinnerEditor.this, selected, unselected);
+                        ((TripleListener) listener).onTripleChanged(SpinnerEditor.this, selected, unselected);
                     } else {
                         listener.onValueChanged(SpinnerEditor.this, selected);
                     }
@@ -164,7 +164,7 @@ public abstract class SpinnerEditor<T> extends  EditRow<T> {
         super.setValue(item);
     }
 
-    @Override protected void setSelectedItem(T selectedString) {
+    @Override protected void updateValueView(T selectedString) {
         int selection = getSpinner().getSelectedItemPosition();
 
         selectedItem = selectedString;

@@ -11,7 +11,7 @@ import java.util.List;
 public abstract class TextEditor extends EditRow{
     public TextEditor(Activity activity, View content, int textID) {
         // No items, no edit view id and a default listener: the value view is the whole editor.
-        super(activity, null, content, 0, textID, ValueListener.DEFAULT);
+        super(activity, null, content, 0, textID, ValueListener.NO_OP);
         // The label stays visible, so the plain text view is shown rather than an editor.
         setLabelVisible(true);
     }

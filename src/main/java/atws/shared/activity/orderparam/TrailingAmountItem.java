@@ -44,7 +44,7 @@ public class TrailingAmountItem extends PriceEditor {
         if (response != null) {
             // The field is sized from the pricing rules' max length: a length above 4 gives 5 ems,
             // otherwise 4.
-            getEditText().setEms(response.getPricingRules().getMaxLength() > 4 ? 5 : 4);
+            getEditText().setEms(response.pricingRules().getMaxLength() > 4 ? 5 : 4);
         }
     }
 

@@ -21,7 +21,7 @@ public class TrailingAmountUnitItem extends DropDownParamItem {
     private static final List<String> units = Arrays.asList("amt", "%");
 
     // default touch area, extended to the left
-    private static final Rect touchBounds = new Rect(-5, DEFAULT_TOUCH_BOUNDS.top, DEFAULT_TOUCH_BOUNDS.right, DEFAULT_TOUCH_BOUNDS.bottom);
+    private static final Rect touchBounds = new Rect(-5, DEFAULT_TOUCH_RECT.top, DEFAULT_TOUCH_RECT.right, DEFAULT_TOUCH_RECT.bottom);
 
     private final OrderEntryDataHolder params;
 

@@ -31,7 +31,7 @@ public class WheelQtyDropDownDialog extends NumericWheelDialog {
 
         QuantityWheelView wheel = (QuantityWheelView) getWheel();
         if (subscribed) {
-            wheel.setFlags(this.sharesFlag, this.fractionalFlag);
+            wheel.selectSide(this.sharesFlag, this.fractionalFlag);
         }
     }
 
@@ -62,7 +62,7 @@ public class WheelQtyDropDownDialog extends NumericWheelDialog {
     }
 
     private void configureWheel() {
-        ((QuantityWheelView) getWheel()).configure(qtyListener, quantityText, fractionalFlag, subscribedFlag);
+        ((QuantityWheelView) getWheel()).bind(qtyListener, quantityText, fractionalFlag, subscribedFlag);
     }
 
     public void setQuantityValue(String quantityText, boolean fractional) {
