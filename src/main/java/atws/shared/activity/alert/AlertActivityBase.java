@@ -104,6 +104,37 @@ public abstract class AlertActivityBase  {
         return host.findViewById(id);
     }
 
+    public void onResume() {
+        refreshFromSubscription();
+    }
+
+    public void onStop() {
+        flushEditor();
+    }
+
+    /**
+     * The alert being edited when it is an existing one: as the subscription holds it, or as the
+     * form shows it while the subscription is not there yet; null for a new alert.
+     */
+    public AlertInfo getExistingAlert() {
+        if (alertId == null) {
+            return null;
+        }
+        AlertInfo alert = (subscription != null) ? subscription.getAlert() : null;
+        if (alert == null && alertEditor != null) {
+            alert = alertEditor.getAlertInfo();
+        }
+        return alert;
+    }
+
+    /**
+     * The alert was submitted: the screen closes.
+     */
+    public void onAlertSubmitted() {
+        onSubmitted();
+        finishActivity();
+    }
+
     public void refreshFromSubscription() {
         onAlertLoaded(subscription.getAlert());
         // Editing is allowed for a new alert, or once an existing alert has been loaded.
@@ -162,7 +193,7 @@ public abstract class AlertActivityBase  {
         @Override
         public void onClick(View v) {
             if (v == activateButton) {
-                toggleActivation();
+                toggleActive();
             } else if (v == deleteButton) {
                 deleteAlert();
             }
@@ -297,7 +328,7 @@ public abstract class AlertActivityBase  {
         }
     }
 
-    public void toggleActivation() {
+    public void toggleActive() {
         if (alertId != null) {
             AlertInfo alert = subscription.getAlert();
             if (alert != null) {
@@ -317,7 +348,7 @@ public abstract class AlertActivityBase  {
 
     public Dialog onCreateDialog2(int id) {
         Dialog rtrn = null;
-        // 4 is the exit dialog id also passed to host.showDialog in confirmExit.
+        // 4 is the exit dialog id also passed to host.showDialog in requestClose.
         if (id == 4) {
             rtrn = createExitDialog();
         }
@@ -331,7 +362,7 @@ public abstract class AlertActivityBase  {
 
     public boolean onKeyDown2(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            confirmExit();
+            requestClose();
             return true;
         }
         return false;
@@ -345,7 +376,7 @@ public abstract class AlertActivityBase  {
         }
     };
 
-    public void confirmExit() {
+    public void requestClose() {
         if (hasChanges()) {
             host.showDialog(4);
         } else {

@@ -25,7 +25,7 @@ public class AlertsListModel extends LiveOrderBaseRow<AlertsLogic> {
     }
 
     @Override
-    public Row createItemRow(RowFilter orderFilter, Row stocksRow) {
+    public Row resolve(RowFilter orderFilter, Row stocksRow) {
         return createRow(orderFilter, stocksRow);
     }
 
@@ -48,6 +48,21 @@ public class AlertsListModel extends LiveOrderBaseRow<AlertsLogic> {
 
     public void refresh() {
         getModel().refresh();
+    }
+
+    /**
+     * Drops the rows of an earlier display.
+     */
+    public void reset() {
+        clearRows();
+    }
+
+    public void subscribe() {
+        getModel().subscribe();
+    }
+
+    public void unsubscribe() {
+        getModel().unsubscribe();
     }
 
     @Override

@@ -175,7 +175,7 @@ public class ConditionModel {
 				pendingRequest = null;
 				// A reply for a contract that was since replaced is dropped.
 				if (key.equals(contractKey)) {
-					subscriptionHost.subscribe2(subscriptionKey);
+					subscriptionHost.clearState(subscriptionKey);
 					orderRules = orderRulesResponse;
 					notifyRulesReady();
 				}
@@ -190,7 +190,7 @@ public class ConditionModel {
 				callbacks.setMessage(errorString, new Runnable() {
 					@Override
 					public void run() {
-						subscriptionHost.subscribe2(callbacks);
+						subscriptionHost.clearState(callbacks);
 						activityHost.discardAndFinish();
 					}
 				});

@@ -303,6 +303,13 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
      * A null state clears whatever is current. Otherwise only the given state is cleared, so a
      * late callback cannot remove a newer state that replaced it.
      */
+    /**
+     * Ends the given state, as {@link #clearState(AbstractState)} does.
+     */
+    public void addState(AbstractState state) {
+        clearState(state);
+    }
+
     public void clearState(final AbstractState state) {
         Runnable clearTask = new Runnable() {
             @Override
@@ -394,6 +401,10 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
         }
 
         public void start2() {
+            start();
+        }
+
+        public void start3() {
             start();
         }
 
@@ -877,6 +888,43 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
 
         private boolean hasLinkInfo() {
             return ResponseCode.isSpecial(linkInfo);
+        }
+    }
+
+    /**
+     * Progress shown while a task of the screen runs; clearing the state ends it.
+     */
+    public class TaskState extends DefaultProgressState {
+    }
+
+    /**
+     * Progress shown while the screen's subscription is being set up.
+     */
+    public class SubscriptionState extends DefaultProgressState {
+    }
+
+    /**
+     * Message about the screen's data, such as a failed request for it.
+     */
+    public class DataState extends MessageState {
+    }
+
+    /**
+     * Progress shown while an action with its own time limit runs; the action given is run when
+     * the progress is cancelled.
+     */
+    public class TimeoutState extends ProgressDialogState {
+        public TimeoutState(boolean cancelable, Runnable cancelAction) {
+            super(cancelable, cancelAction);
+        }
+
+        @Override
+        protected void onExecute() {
+            super.onExecute();
+            doAction();
+        }
+
+        protected void doAction() {
         }
     }
 

@@ -236,7 +236,7 @@ public class PartitionDetailsView {
         private void bindFirstRowStyle() {
             colorIndicator.setVisibility(View.GONE);
             setPnlMargin();
-            setPnlText(pnl, ConverterSubscription.getPnlHeader(false));
+            setPnlText(pnl, PartitionedPortfolioLogic.getPlTitle(false));
             setPosText(pos, AppResources.getString(AppResources.StringIds.POS));
             setMktValText(mktVal, AppResources.getString(AppResources.StringIds.MKT_VAL_SP));
             pnl.initPrivacyDisplayMode(PrivacyMode.NORMAL);

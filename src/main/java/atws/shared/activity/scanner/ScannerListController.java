@@ -165,8 +165,8 @@ public class ScannerListController {
         // instrument code and the alert details.
         if (requestCode == RequestCodes.ADD_SCANNER) {
             String instrument = data.getStringExtra("INSTRUMENT_CODE");
-            ConverterSubscription.Alert alertDetails;
-            alertDetails = data.getParcelableExtra(ConverterSubscription.Alert.KEY);
+            EditScannerLogic.EditFilterResult alertDetails;
+            alertDetails = data.getParcelableExtra(EditScannerLogic.EditFilterResult.INTENT_EXTRA_KEY);
 
             List<FilterOption> filters = ScannerManager.parseScanners(data);
             // Assumes the returned instrument is among the groups. An index of -1 would throw
@@ -178,11 +178,11 @@ public class ScannerListController {
             ScannerProfile scannerQuote = new ScannerProfile(group.getCode());
             ScannerSearchItem scanner = new ScannerSearchItem(scannerQuote, group);
             scannerQuote.setType(scannerCode);
-            scannerQuote.setParams(alertDetails.getParams());
+            scannerQuote.setName(alertDetails.getName());
             // The title is refreshed after type and params are set and before the exclusion is
             // applied.
             scanner.refreshTitle();
-            scannerQuote.setExclusion(alertDetails.getExclusion());
+            scannerQuote.setExclusion(alertDetails.getExchangeCode());
 
             scannerQuote.setFilters(filters);
             // The scanner is added at the end of the model and saved, then opened right away.

@@ -14,7 +14,7 @@ import atws.shared.ui.table.TableColumn;
 import atws.shared.ui.table.TableColumns;
 import atws.shared.ui.table.TableSorter;
 
-import data.scan.ScannerSelection;
+import data.feed.ScannerSelection;
 
 /**
  * Table adapter whose header and footer label columns show the model's second and first labels.
