@@ -149,6 +149,16 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
     }
 
     @Override
+    public boolean isRowVisible(int row) {
+        return row >= 0 && row < getRows2().size();
+    }
+
+    @Override
+    public boolean expandRow(int position) {
+        return canExpand(position);
+    }
+
+    @Override
     public void runPaused(boolean rebuild, int scrollPos, Runnable refreshTask) {
         runWhenLaidOut(rebuild, scrollPos, refreshTask);
     }

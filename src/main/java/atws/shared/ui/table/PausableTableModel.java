@@ -10,6 +10,7 @@ import app.core.AppLog;
 import app.core.PrefixedLogger;
 import app.control.Control;
 import app.table.Row;
+import app.table.RowList;
 import app.table.RowProvider;
 import app.table.TableModel;
 import app.table.PooledRowProvider;
@@ -34,6 +35,9 @@ public class PausableTableModel extends TableModel {
     private static final PrefixedLogger log = new PrefixedLogger("PPTM: ");
 
     private TableHolder listener;
+
+    /** The header text set by the model's logic; null shows the no-data text. */
+    private String header;
 
     public void setListener(TableHolder holder) {
         listener = holder;
@@ -142,7 +146,22 @@ public class PausableTableModel extends TableModel {
 
     @Override
     public String getHeader() {
-        return AppResources.getString(AppResources.StringIds.NO_DATA);
+        return header != null ? header : AppResources.getString(AppResources.StringIds.NO_DATA);
+    }
+
+    public void setHeader(String header) {
+        this.header = header;
+    }
+
+    /** The header shown while the rows are loading. */
+    public String getLoadingHeader() {
+        return loadingText;
+    }
+
+    /** Replaces the rows with the given ones; the caller notifies the listener. */
+    public void setRows(RowList rows) {
+        getRows().removeAllElements();
+        getRows().addRows(rows);
     }
 
     @Override

@@ -32,6 +32,12 @@ public class ScrollControlListView extends PaceableListView {
     public void setPendingSelection(Integer pendingSelection) {
         this.pendingSelection = pendingSelection;
     }
+
+    /** Keeps the row in view: after the next layout it is selected if it is then off screen. */
+    public void selectRow(int position) {
+        setPendingSelection(position);
+        requestLayout();
+    }
     
     @Override
     protected void layoutChildren() {

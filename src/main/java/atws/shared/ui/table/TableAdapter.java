@@ -268,4 +268,38 @@ public abstract class TableAdapter<RowType extends Row> extends BaseAdapter {
     public RowType getExpandedRow() {
         return this.expander.getExpandedRow(rows);
     }
+
+    /** Sizes the header columns to the screen once the table is set up. */
+    protected void initTable() {
+        updateWidths();
+    }
+
+    /** Expands the row at the position, collapsing the expanded one. */
+    public void expandRow(int position) {
+        this.expander.expandAt(position, rows);
+        notifyChanged();
+    }
+
+    public void highlightRow(int position) {
+        expandRow(position);
+    }
+
+    /** Hands the expanded row's data to it and redraws the rows. */
+    public void updateRow(Callback expanderData) {
+        this.expander.applyExpanderData(expanderData, rows, activityHolder);
+        notifyChanged();
+    }
+
+    /** Collapses the expanded row. */
+    public void onRefresh() {
+        regroup();
+    }
+
+    public void updateRows() {
+        notifyChanged();
+    }
+
+    public void reloadRows() {
+        notifyChanged();
+    }
 }

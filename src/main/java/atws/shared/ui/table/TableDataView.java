@@ -144,6 +144,20 @@ public class TableDataView<RowType extends Row> extends BaseFixedColumnTableRowA
         super.notifyRowsChanged();
     }
 
+    @Override
+    public boolean isRowVisible(int row) {
+        return row >= 0 && row < getSortedRows().size();
+    }
+
+    @Override
+    public boolean expandRow(int position) {
+        if (RowExpandController.isValid(m_expandLogic) && m_expandLogic.expandAt(position, getSortedRows())) {
+            notifyRowsChanged();
+            return true;
+        }
+        return false;
+    }
+
     /**
      * Scroll requests may come from other threads, so they are moved onto the UI thread. With no
      * scroller they are dropped.

@@ -1,6 +1,8 @@
 package atws.shared.ui.table;
 
 import android.app.Activity;
+import android.content.Context;
+import android.widget.Toast;
 
 import app.table.Row;
 
@@ -15,6 +17,59 @@ public interface TableHolder<RowType extends Row> {
     void unbind();
 
     Activity getActivity();
+
+    default Context getContext() {
+        return getActivity();
+    }
+
+    /** Binding on selection of the table's page. */
+    default void onSelected() {
+        bind();
+    }
+
+    default void onBind() {
+        bind();
+    }
+
+    default void onUnbind() {
+        unbind();
+    }
+
+    void notifyDataSetChanged();
+
+    default void notifyRowChanged(RowType row) {
+        onRowChanged(row);
+    }
+
+    /** Redraws all rows. */
+    default void refresh() {
+        notifyRowsChanged();
+    }
+
+    /** The model's data was reset (e.g. it is loading again). */
+    default void onDataReset() {
+    }
+
+    /** True once the row at the index is filled, so a scroll can reach it. */
+    boolean isRowVisible(int row);
+
+    default void scrollToRow(int row) {
+        scrollTo(row);
+    }
+
+    /** Shows the message (e.g. the symbol searched for) and scrolls to the row it is about. */
+    default void showMessage(String message, int row) {
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        scrollTo(row);
+    }
+
+    /** Expands the row at the position, collapsing the expanded one; true if it expanded. */
+    boolean expandRow(int position);
+
+    /** As expandRow: the row expands when it can. */
+    default boolean canExpandRow(int position) {
+        return expandRow(position);
+    }
 
     void scrollTo(int pos);
 
@@ -45,6 +100,10 @@ public interface TableHolder<RowType extends Row> {
     void applyColumns(ChartCellData cellData);
 
     default void onSortChanged(ChartCellData cellData) {
+        applyColumns(cellData);
+    }
+
+    default void applyExpandedRowData(ChartCellData cellData) {
         applyColumns(cellData);
     }
 
