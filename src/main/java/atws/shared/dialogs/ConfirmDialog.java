@@ -43,4 +43,9 @@ public class ConfirmDialog extends SuppressibleDialog2 {
             }
         });
     }
+
+    /** Sets the No button; a null text leaves the dialog without it. */
+    public void setNegativeAction(String text, Runnable action) {
+        setNegativeButton(text, action);
+    }
 }

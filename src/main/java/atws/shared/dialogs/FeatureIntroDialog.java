@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import atws.shared.localization.AppResources.ColorIds;
 import atws.shared.localization.AppResources.LayoutIds;
 
-public class FeatureIntroDialog extends ServerMessage {
+public class FeatureIntroDialog extends SuppressibleDialog2 {
     @Override
     protected int getLayoutId() {
         return LayoutIds.feature_intro_dlg;

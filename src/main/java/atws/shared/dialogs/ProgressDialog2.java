@@ -63,4 +63,8 @@ public class ProgressDialog2 extends SafeAlertDialog {
     public void setProgress(int value) {
         progressBar.setProgress(value);
     }
+
+    public void updateProgress(int value) {
+        setProgress(value);
+    }
 }

@@ -148,7 +148,7 @@ public class SuppressibleDialog extends SimpleSuppressibleDialog {
         if (StringRegistry.containsName(key) && userPersistentStorage!= null) {
             return userPersistentStorage.getMessagesMap();
         } else {
-            return getStorage().getParamMap();
+            return getStorage().getTaggedData();
         }
 
     }
@@ -237,7 +237,7 @@ public class SuppressibleDialog extends SimpleSuppressibleDialog {
             }
         }
         if (value == null) {
-            value = (String) getStorage().getParamMap().get(key);
+            value = (String) getStorage().getTaggedData().get(key);
         }
 
         if (AppLog.isNotEmpty(value)) {
@@ -318,5 +318,19 @@ public class SuppressibleDialog extends SimpleSuppressibleDialog {
 
     protected boolean isClickable() {
         return true;
+    }
+
+    /** The "don't show again" checkbox is checked. */
+    public boolean isChecked() {
+        return isDontShowAgainChecked();
+    }
+
+    public boolean isCheckedNow() {
+        return isDontShowAgainChecked();
+    }
+
+    /** The user asked, by the checkbox, not to be shown the dialog again. */
+    public boolean isUserActionEnabled() {
+        return isDontShowAgainChecked();
     }
 }

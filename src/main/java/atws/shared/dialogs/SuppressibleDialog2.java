@@ -44,6 +44,19 @@ public class SuppressibleDialog2 extends ActivityDialog {
         return contentView;
     }
 
+    public View getContentView() {
+        return contentView;
+    }
+
+    /** Shows the dialog unless it is suppressed; a suppressed dialog runs its dismiss action. */
+    public void showDialog() {
+        show();
+    }
+
+    public void display() {
+        show();
+    }
+
     protected CheckBox getCheckBox() {
         return checkBox;
     }
