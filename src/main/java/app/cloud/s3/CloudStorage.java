@@ -48,6 +48,22 @@ public abstract class CloudStorage {
 	}
 
 	public abstract static class StorageOperation extends TransferTask {
+		private volatile boolean cancelled;
+
+		public void cancel() {
+			cancelled = true;
+		}
+
+		public boolean isCancelled() {
+			return cancelled;
+		}
+
+		@Override
+		public void reset() {
+			super.reset();
+			cancelled = false;
+		}
+
 		protected abstract void onComplete();
 		protected abstract void onChunk(byte[] chunk);
 	}
