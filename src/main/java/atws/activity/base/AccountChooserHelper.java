@@ -98,7 +98,7 @@ public class AccountChooserHelper {
             // it.
             if (accountChoicerPanel == null) {
                 FragmentActivity activity = fragment.getActivity();
-                accountChoicerPanel = AccountChoicerHolder.createWithOptions(activity, fragment.accountSelectorLayout(), false, true,
+                accountChoicerPanel = AccountChoicerHolder.createForLayout(activity, fragment.accountSelectorLayout(), false, true,
                         UiUtils.resolveThemeColor(activity, R.attr.secondary_text), true);
                 accountChoicerPanel.addTo(accountHolderView);
             }

@@ -316,7 +316,7 @@ public class ConfigLogic {
         }
         // The summary shows fingerprint if security is configured with a fingerprint, a PIN or
         // pattern if configured without one, and none otherwise.
-        preference.setSummary(TokenAuthController.isSecurityConfigured() ? TokenAuthController.isFingerprintConfigured() ? R.string.FINGERPRINT : R.string.PIN_PATTERN : R.string.NONE);
+        preference.setSummary(TokenAuthController.canAuthenticate() ? TokenAuthController.isNativeFingerprintReady() ? R.string.FINGERPRINT : R.string.PIN_PATTERN : R.string.NONE);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
