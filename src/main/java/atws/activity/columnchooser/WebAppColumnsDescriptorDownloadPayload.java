@@ -35,7 +35,7 @@ public class WebAppColumnsDescriptorDownloadPayload extends DownloadPayload {
     }
 
     private static List<NameValuePair> buildFileDescriptors() {
-        final String cachedVersion = AppPersistentStorage.getInstance().getWebAppFileVersion( "columns.json" );
+        final String cachedVersion = AppPersistentStorage.getInstance().getWebAppFilePath( "columns.json" );
         // only a valid cached version is sent along
         final String version = !WebDrivenSubscription.isWebAppFileValid( "columns.json", cachedVersion ) ? null : cachedVersion;
         final NameValuePair desc_file_json = new NameValuePair( "columns.json", version );
@@ -57,7 +57,7 @@ public class WebAppColumnsDescriptorDownloadPayload extends DownloadPayload {
                     if( file.has( "JD" ) ) {
                         final String newVersion = file.getString( "FV" );
                         final String newData = file.getString( "JD" );
-                        AppPersistentStorage.getInstance().saveWebAppFile( "columns.json", newVersion, newData );
+                        AppPersistentStorage.getInstance().writeWebAppFile( "columns.json", newVersion, newData );
 
                         if( AppLog.isEmpty( newData ) ) {
                             AppLog.logAlert( String.format( "Received file contents are null! file=%s( data= %s)", fileName, wrapper ) );

@@ -1371,7 +1371,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public void closeComboSide(boolean cancelDividend) {
-        getSubscription().closeComboSide(cancelDividend);
+        getSubscription().closeComboPart(cancelDividend);
     }
 
     @Override
@@ -1470,7 +1470,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             // A subscription found for this screen is reused only if it belongs to the same
             // record. Otherwise a fresh one is created, so data from a previously shown contract
             // does not leak in.
-            if (m_subscription == null || !m_subscription.isForRecord(m_record)) {
+            if (m_subscription == null || !m_subscription.isSameContract(m_record)) {
                 m_subscription = new ContractDetailsSubscription2(this, m_record);
             }
         }
@@ -1815,7 +1815,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 // scroll so that the expanded section is visible above the buttons panel
                 Rect rc = new Rect();
                 Rect rc2 = new Rect();
-                section.view().getGlobalVisibleRect(rc);
+                section.getRootView().getGlobalVisibleRect(rc);
                 m_xScroll.getGlobalVisibleRect(rc2);
                 if (!m_buttonsPanel.isAllHidden()) {
                     rc2.bottom += m_buttonsPanel.getContainer().getHeight();
@@ -2015,7 +2015,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             m_contentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             updateChartSize();
             if (m_chartAdapter != null) {
-                m_subscription.chartSubscription().refreshChart();
+                m_subscription.getChartSubscription().refreshChart();
             }
             m_globalLayoutListenerCalled = true;
             updateFromRecordUi();

@@ -299,6 +299,13 @@ public abstract class ContractDetailsSection implements RecordSource {
     	ActivityHelper.setViewVisibleOrGone(rootView, visible);
     }
 
+	/**
+	 * Height of the whole section as laid out, 0 before layout.
+	 */
+	public int contentHeight() {
+		return rootView.getHeight();
+	}
+
 	public boolean isSupported() {
 		return supported;
 	}

@@ -218,6 +218,13 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper {
         return (tipRanksSupport != null && tipRanksSupport.hasDetailed);
     }
 
+    /**
+     * Ticker for the TipRanks widgets: the underlying symbol, as the support request uses.
+     */
+    String ticker() {
+        return contractRecord.getUnderlyingSymbol();
+    }
+
     public ContractSpec getContractSpec() {
         return contractRecord.getContractSpec();
     }

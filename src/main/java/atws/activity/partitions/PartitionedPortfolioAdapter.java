@@ -619,7 +619,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
                     public void setRow(Row<ChartCellData, ConnectionInfo> row) {
                         super.setRow(row);
                         ChartCellData value = row.getCellData();
-                        boolean contractSpecExpandable = value != null && value.getRowData().getContract().hasLegs();
+                        boolean contractSpecExpandable = value != null && value.getRow().getContract().hasLegs();
                         UiUtils.setVisibleOrGone(legsLabel, contractSpecExpandable);
                     }
                 };

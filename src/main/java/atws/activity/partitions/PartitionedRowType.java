@@ -106,7 +106,7 @@ public class PartitionedRowType extends TableColumn<PartitionedPortfolioRow> {
         }
 
         private void bindRow(final PartitionedPortfolioRow row) {
-            PartitionedPortfolioRow.PositionData positionData = row.getPositionData();
+            PartitionedPortfolioRow.PositionData positionData = row.getPosition2();
             final PartitionedPortfolioRow.ContainerTopRowData parent = positionData.getParent();
             // The hide button shows only on the last row of a section or subsection. That parent
             // must be expanded, and if it is a section it must not be pinned. A row with no parent
@@ -151,7 +151,7 @@ public class PartitionedRowType extends TableColumn<PartitionedPortfolioRow> {
 
         private View bindWizardRow(PartitionedPortfolioRow row) {
             View expandView = itemView.findViewById(R.id.wizard_row_contents);
-            final PartitionedPortfolioRow.WizardRowData wizard = row.getWizardData();
+            final PartitionedPortfolioRow.WizardRowData wizard = row.getWizard();
 
             // The background gradient is built from the start colour and from the value returned
             // by getStep.
@@ -206,7 +206,7 @@ public class PartitionedRowType extends TableColumn<PartitionedPortfolioRow> {
                 pieView = (PieView) itemView.findViewById(R.id.pieview);
             }
 
-            PieRowData pie = row.getPieData();
+            PieRowData pie = row.getPie();
             heading.setTextColor(pie.getChartDefaults().getHeadingColor());
             pieView.setModel(pie);
             pieView.invalidate();

@@ -212,14 +212,14 @@ class SectionViewHolder extends BaseSectionViewHolder
     {
       updateHeader( dataHolder );
 
-      final boolean showDetails = dataHolder.isDetailsShown();
+      final boolean showDetails = dataHolder.isDetailsExpanded();
       // Starts from the user setting; inside the details branch it is narrowed to whether any
       // greek has a value. When details are hidden, the setting alone decides the container
       // visibility.
       boolean showDeltaTheta = ApplicationSettings.instance.isPortfolioShowDeltaTheta2();
 
       ActivityHelper.setViewVisibleOrGone( detailsBody, showDetails );
-      if( dataHolder.isDetailsShown() ) {
+      if( dataHolder.isDetailsExpanded() ) {
         final PartitionedRowValues fields = dataHolder.getFields();
         bindValue( netLiqValue, fields.getNetLiquidation() );
         bindValue( mntMngValue, fields.getMaintenanceMargin() );
@@ -265,7 +265,7 @@ class SectionViewHolder extends BaseSectionViewHolder
 
     void updateHeader( SectionData dataHolder )
     {
-      boolean hasDetails = dataHolder.isDetailsShown();
+      boolean hasDetails = dataHolder.isDetailsExpanded();
       // The header and the body are mutually exclusive: the header shows only while the details
       // are hidden.
       detailsHeader.setVisibility( hasDetails ? View.GONE : View.VISIBLE );

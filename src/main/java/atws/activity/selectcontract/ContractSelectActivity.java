@@ -227,7 +227,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
             m_contractListAdapter = new ListingsRecyclerAdapter(this, new ListingsRecyclerAdapter.ListingRecyclerCallback() {
                 @Override
                 public void itemSingleClicked(AbstractContractCache.ContractItem contractItem) {
-                    if (contractItem != null && contractItem.contract() != null) {
+                    if (contractItem != null && contractItem.getContract() != null) {
                         selector.setContractItem(contractItem);
                         onSelectionDone(false);
                     }
@@ -235,7 +235,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
 
                 @Override
                 public void itemLongClicked(AbstractContractCache.ContractItem contractItem) {
-                    if (contractItem != null && contractItem.contract() != null) {
+                    if (contractItem != null && contractItem.getContract() != null) {
                         selector.setContractItem(contractItem);
                         onSelectionDone(true);
                     }
@@ -865,7 +865,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
             selector.commitStrike(selector.strike());
         }
         if (m_contractRecyclerView != null && m_contractListAdapter.selectedItem() != null) {
-            selector.setSelectedContract(m_contractListAdapter.selectedItem().contract());
+            selector.setSelectedContract(m_contractListAdapter.selectedItem().getContract());
         }
 
         selector.completeSelection(quickAdd);
