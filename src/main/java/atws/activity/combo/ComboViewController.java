@@ -145,7 +145,7 @@ public class ComboViewController {
                 if (prevExpiryInfo != null && prevExpiryInfo.getLegs() != null) {
                     prevExpiryInfo.getLegs().markDestroyed();
                 }
-                swiper.showPage(idx);
+                swiper.gotoPage(idx);
                 // Refreshes legs for the expiry taken before changeExpiry, not for the one just
                 // selected.
                 ExpiryInfo expiryInfo = prevExpiryInfo;
@@ -448,7 +448,7 @@ public class ComboViewController {
                 String pageName = primaryText.getText().toString();
                 String tabExpiry = tabLabels.get(pageName);
                 int idx = getPageState().indexOfExpiry(tabExpiry);
-                swiper.showPage(idx);
+                swiper.gotoPage(idx);
             }
         }
     }
