@@ -299,7 +299,7 @@ public class DeviceInfo extends NetworkIdentity {
             Application app = getApplication();
             FingerprintHelper fingerprintHelper = FingerprintHelper.create(app);
             boolean hasPermission = TokenAuthController.hasPermission((Context) app);
-            boolean isLockOrFingerprintAvailable = TokenAuthController.isLockOrFingerprintAvailable();
+            boolean isLockOrFingerprintAvailable = TokenAuthController.canAuthenticate();
             boolean nativeHardwareDetected = TokenAuthController.isNativeHardwareDetected(app, fingerprintHelper);
             boolean samsungHardwareDetected = TokenAuthController.hasSamsungHardware();
             boolean hardwareDetected = TokenAuthController.isFingerprintHardwareAvailable(app, fingerprintHelper);

@@ -3,7 +3,6 @@ package atws.shared.connection;
 import android.graphics.Bitmap;
 
 import app.auth.UserCredentials;
-import app.control.Control;
 import app.sso.SsoAction;
 import app.user.UserSession;
 
@@ -68,10 +67,6 @@ public interface AppFacade {
 
     default FyiEngine getFyiEngine() {
         return getServerConfig();
-    }
-
-    default String getClientToken() {
-        return Control.getInstance().getClientToken();
     }
     boolean isDemo();
     UserSession getDatabase();

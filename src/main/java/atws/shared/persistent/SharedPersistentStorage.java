@@ -123,7 +123,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     @Override
-    public List<QuotePagePersistentItem> getAccounts() {
+    public List<QuotePagePersistentItem> getQuotePages() {
         return quotes;
     }
 
@@ -249,14 +249,14 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
             }
             return;
         }
-        saveAccounts(quotes, r);
+        saveQuotePages(quotes, r);
     }
 
     /**
      * Saves a copy of the given items on the worker thread and replaces the current list with it.
      */
     @Override
-    public void saveAccounts(final List<QuotePagePersistentItem> what, final Runnable cb) {
+    public void saveQuotePages(final List<QuotePagePersistentItem> what, final Runnable cb) {
         final ChangeTrackingList<QuotePagePersistentItem> copy = new ChangeTrackingList<>();
         for (QuotePagePersistentItem i : what) {
             copy.add(new QuotePagePersistentItem(i));
@@ -565,22 +565,22 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     @Override
-    public int getVersion() {
+    public int getQuotePageIndex() {
         return ApplicationSettings.instance.getQuotesPageIndex();
     }
 
     @Override
-    public void setVersion(int v) {
+    public void setQuotePageIndex(int v) {
         ApplicationSettings.instance.setQuotesPageIndex(v);
     }
 
     @Override
-    public boolean isPersisted() {
+    public boolean isInitialized() {
         return !ApplicationSettings.instance.isResetQuotes();
     }
 
     @Override
-    public void clearCache() {
+    public void clearCaches() {
         ApplicationSettings.instance.setResetQuotes(false);
     }
 
@@ -647,7 +647,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     @Override
-    public Map getMiscUrls() {
+    public Map getAllValues() {
         return miscUrlsStorage.getUrls();
     }
 

@@ -37,7 +37,7 @@ public class StoreTokenManager extends BaseTokenAuth {
     }
 
     private TokenStorage getTokenStorage() {
-        return getPersistentStore().getTokenStorage();
+        return getPersistentStore().getDisplaySettings();
     }
 
     @Override

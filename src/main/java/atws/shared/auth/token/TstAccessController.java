@@ -50,7 +50,7 @@ public class TstAccessController extends BaseTokenAuth implements BaseTokenAuth.
     }
 
     private TokenStorage getTokenStore() {
-        return getPersistentStore().getTokenStorage();
+        return getPersistentStore().getUserSettings();
     }
 
     @Override
