@@ -107,7 +107,7 @@ public class FyiListAdapter extends TableColumn<FyiItem> {
             // The subscription panel needs both an expandable open row and a new item.
             int subscriptionViewVisibility = showExpandedView && showSubscriptionView ? View.VISIBLE : View.GONE;
 
-            chevron.setDirection(isOpened ? ChevronDrawable.Direction.UP : ChevronDrawable.Direction.DOWN);
+            chevron.setDirection(isOpened ? ChevronDrawable.ChevronDirection.UP : ChevronDrawable.ChevronDirection.DOWN);
             disclaimerView.setVisibility(disclaimerVisibility);
             subscriptionPanel.setVisibility(subscriptionViewVisibility);
             configureView.setVisibility(View.GONE);
