@@ -566,7 +566,7 @@ public abstract class OptionChainSubscriptionLogic {
                     String availabilityGroup = marketDataProvider.getAvailabilityGroup();
                     boolean realtime = AppLog.isNotEmpty(availabilityKey) && AppLog.isNotEmpty(availabilityGroup);
                     if (realtime) {
-                        DataAvailabilityItem availability = Providers.getPersistence().getAvailability(availabilityGroup, availabilityKey);
+                        DataAvailabilityItem availability = Providers.getPersistence().findDataAvailability(availabilityGroup, availabilityKey);
                         realtime = availability != null && availability.isAllowed();
                     }
                     enabled = realtime;
