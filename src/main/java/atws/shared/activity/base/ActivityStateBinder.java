@@ -982,7 +982,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
 
         @Override
         protected Dialog createDialog() {
-            DetailedErrorDialog theResult = null;
+            Dialog theResult = null;
             if (getActivity() != null) {
                 SsoError sso = new SsoError(getMessage(), message2);
                 // With hasCallback the extra button only clears the state; without it no callback
@@ -1185,7 +1185,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
     public void fetchLink(final String linkType, final String fallbackUrl, final ExternalUrls.UrlFetchCallback callback) {
         LinkItem link = LinksCache.findFirstLink(linkType, LinksCache.getInstance().getLinks());
         if (link != null) {
-            callback.onFetched(link.getUrl());
+            callback.onResult(link.getUrl());
         } else {
             // Create progress state
             final BlockingProgressState progress = new BlockingProgressState();
@@ -1202,9 +1202,9 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
                             if (!isUserCanceledProgress) {
                                 LinkItem link = LinksCache.findFirstLink(linkType, resultMap);
                                 if (link != null) {
-                                    callback.onFetched(link.getUrl());
+                                    callback.onResult(link.getUrl());
                                 } else {
-                                    callback.onFetched(fallbackUrl);
+                                    callback.onResult(fallbackUrl);
                                     AppLog.logAlert("Could not fetch link of type: " + linkType + ". Got empty link in response");
                                 }
                             }
@@ -1216,7 +1216,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
                             clearState(progress);
                             AppLog.logAlert("Could not fetch link of type: " + linkType + ". Reason: " + status);
                             if (!isUserCanceledProgress) {
-                                callback.onFetched(fallbackUrl);
+                                callback.onResult(fallbackUrl);
                             }
                         }
                     }, linkType

@@ -78,7 +78,7 @@ public class ConfigMigrationState {
     }
 
     private static boolean hasSavedWatchlists() {
-        final List<QuotePagePersistentItem> pages = Providers.getPersistence().getPages();
+        final List<QuotePagePersistentItem> pages = Providers.getPersistence().getQuotePages();
         return pages != null && !pages.isEmpty();
     }
 

@@ -79,7 +79,7 @@ public class QuotesPageTracker {
     // builds the default page title "<title> - num"; when a stored watchlist page already
     // has that title the next number is tried
     public static String buildPageTitle(final int num) {
-        List<QuotePagePersistentItem> items = QuotesPageManager.getPersistentSettings().getAccounts();
+        List<QuotePagePersistentItem> items = QuotesPageManager.getPersistentSettings().getQuotePages();
         String defTitle;
         if (num >= 1) {
             defTitle = getTitlePrefix() + num;

@@ -114,7 +114,7 @@ abstract public class ScannerBaseActivity<T extends ScannerTable> {
     public void handleScannerResult(int requestCode, Intent data) {
         if (requestCode == RequestCodes.EDIT_SCANNER) {
             String instrument = data.getStringExtra("INSTRUMENT_CODE");
-            ScannerFilterEditor.EditFilterResult result = data.getParcelableExtra(ScannerFilterEditor.EditFilterResult.INTENT_EXTRA_KEY);
+            EditScannerLogic.EditFilterResult result = data.getParcelableExtra(EditScannerLogic.EditFilterResult.INTENT_EXTRA_KEY);
             List<FilterOption> scanners = ScannerManager.parseScanners(data);
             int indexToSave = ParamUtils.indexOfRecord(getManager().getItems(), result.getName(), instrument);
             // Assumes the edited scanner is still present; an index of -1 makes get throw.
@@ -147,7 +147,7 @@ abstract public class ScannerBaseActivity<T extends ScannerTable> {
      */
     public static ScannerProfile parseScannerModel(Intent data) {
         String instrument = data.getStringExtra("INSTRUMENT_CODE");
-        ScannerFilterEditor.EditFilterResult result = data.getParcelableExtra(ScannerFilterEditor.EditFilterResult.INTENT_EXTRA_KEY);
+        EditScannerLogic.EditFilterResult result = data.getParcelableExtra(EditScannerLogic.EditFilterResult.INTENT_EXTRA_KEY);
         List<FilterOption> scanners = ScannerManager.parseScanners(data);
         String typeCode = data.getStringExtra("SCANNER_TYPE_CODE");
         

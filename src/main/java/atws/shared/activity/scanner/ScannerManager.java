@@ -104,7 +104,7 @@ public class ScannerManager extends SettingsStore {
      * is not guaranteed.
      */
     public static List<FilterOption> parseScanners(Intent data) {
-        ScannerFilterEditor.EditFilterResult result = data.getParcelableExtra(ScannerFilterEditor.EditFilterResult.INTENT_EXTRA_KEY);
+        EditScannerLogic.EditFilterResult result = data.getParcelableExtra(EditScannerLogic.EditFilterResult.INTENT_EXTRA_KEY);
         Bundle bundle = result.getExtras2();
         List<FilterOption> scanners = new CopyOnWriteArrayList<FilterOption>();
         for (String key : bundle.keySet()) {

@@ -164,7 +164,7 @@ public class ScannerQuotes {
             view = super.getView(i, view, viewGroup);
             if (view != null) {
                 CheckBox selectedField = (CheckBox) view.findViewById(atws.shared.localization.AppResources.ViewIds.check_id);
-                CheckBoxColumn.CheckableRow quote = getSelectableRow(i);
+                CheckBoxColumn.CheckableRow quote = getRowAt(i);
                 if (selectedField != null) {
                     selectedField.setChecked(quote.isChecked());
                 }

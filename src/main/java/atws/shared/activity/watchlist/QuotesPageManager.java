@@ -707,7 +707,7 @@ public final class QuotesPageManager {
         }
         final PersistentSettings current2 = currentSettings();
         if (!control().stopAuth().isPnlIncludeOpenPosition() && !current2.isInitialized()) {
-            final List<QuotePagePersistentItem> localConfig = Providers.getPersistence().getAccounts();
+            final List<QuotePagePersistentItem> localConfig = Providers.getPersistence().getQuotePages();
             List<QuotePagePersistentItem> synchronizingConfig = null;
             if (current2.isFirstRun()) {
                 // The local config is serialized and parsed back to get independent copies, since
