@@ -21,7 +21,7 @@ public class CachedImage extends AdImage {
     public Bitmap loadBitmap() {
         // The allowCache flag is never assigned in this class, so it stays false unless set
         // elsewhere in the hierarchy.
-        byte[] data = Providers.getPersistence().loadBytes(getName(), allowCache);
+        byte[] data = Providers.getPersistence().loadEncrypted(getName(), allowCache);
         return decodeBitmap(data);
     }
 

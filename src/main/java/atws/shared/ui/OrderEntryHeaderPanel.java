@@ -41,4 +41,18 @@ public class OrderEntryHeaderPanel extends CollapsibleSection {
             legsSumView.setVisibility( View.GONE );
         }
     }
+
+    /**
+     * Shows the section while the order has legs; hiding it also hides the legs count.
+     */
+    public void setLegsVisible(boolean visible) {
+        setVisible( visible );
+        if (!visible) {
+            hideLegsSum();
+        }
+    }
+
+    public boolean isLegsExpanded() {
+        return isExpanded();
+    }
 }

@@ -47,6 +47,15 @@ public class SwipeFlipper
         void onSettled();
     }
 
+    /**
+     * Listener of a flipper whose pages are rows: told when a flip starts and when it has settled.
+     */
+    public interface Listener {
+        void onFlipStarted();
+        void onFlipped();
+        void onRefreshRequested();
+    }
+
     public View getCurrentView() {
         return flipper.getCurrentView();
     }
@@ -77,6 +86,24 @@ public class SwipeFlipper
         slideRightOut = AnimationUtils.loadAnimation(activity, AnimationIds.slide_right_out);
         gestureDetector = new GestureDetector(new SwipeGestureListener());
         this.listener = listener;
+    }
+
+    public SwipeFlipper(Activity activity, int vfId, final Listener listener) {
+        this(activity, vfId, new PageListener() {
+            @Override
+            public void onShowNext() {
+                listener.onFlipStarted();
+            }
+
+            @Override
+            public void onShowPrevious() {
+            }
+
+            @Override
+            public void onSettled() {
+                listener.onFlipped();
+            }
+        });
     }
 
     public ArrayList<View> getChildViews() {

@@ -154,7 +154,7 @@ public class AccountChoicerHolder {
                 // When the chooser does not follow privacy mode, the label is forced to normal
                 // display so the two stay consistent.
                 if (!accountChooserView.respectPrivacyMode()) {
-                    ((FormattedTextView) accLabel).initPrivacyDisplayMode(PriceRules.NORMAL);
+                    ((FormattedTextView) accLabel).initPrivacyDisplayMode(PrivacyMode.NORMAL);
                 }
             }
         }

@@ -3,6 +3,7 @@ package atws.shared.ui.component;
 import app.core.AppLog;
 
 import atws.shared.chart.ChartView;
+import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import atws.shared.ui.table.TableCellTextView;
 
 /**
@@ -32,9 +33,9 @@ public class PerfStatsLogger {
                 "\n TableCellTextView.measure" + TableCellTextView.s_measureStat.summary() +
                 "\n TableCellTextView.measureSkipped=" + TableCellTextView.s_measureSkipped +
                 "\n TableCellTextView.setTextSkipped=" + TableCellTextView.s_setTextSkipped +
-                "\n BaseQuotesAdapter.notifyChange=" + atws.shared.activity.quotes.QuoteTableAdapter.notifyChangeStats.summary() +
-                "\n BaseQuotesAdapter.notifyChangeUi=" + atws.shared.activity.quotes.QuoteTableAdapter.notifyChangeUiStats.summary() +
-                "\n BaseQuotesAdapter.invisibleRowUpdate=" + atws.shared.activity.quotes.QuoteTableAdapter.invisibleRowUpdates +
+                "\n BaseQuotesAdapter.notifyChange=" + BaseFixedColumnTableRowAdapter.notifyCounter.summary() +
+                "\n BaseQuotesAdapter.notifyChangeUi=" + BaseFixedColumnTableRowAdapter.updateCounter.summary() +
+                "\n BaseQuotesAdapter.inflate=" + BaseFixedColumnTableRowAdapter.inflateCounter +
                 "\n TableCellTextView.setTextSkipped=" + TableCellTextView.s_setTextSkipped +
 
                 "\n ChartView.draw=" + ChartView.s_drawStat.summary() +
@@ -49,7 +50,7 @@ public class PerfStatsLogger {
     public static void resetStats() {
         TableRowCellContainerLayout.resetMeasureStats();
         TableCellTextView.resetStat();
-        atws.shared.activity.quotes.QuoteTableAdapter.resetStats();
+        BaseFixedColumnTableRowAdapter.resetPerfCounters();
         ChartView.resetStat();
         startTime = System.nanoTime();
     }
