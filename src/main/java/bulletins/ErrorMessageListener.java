@@ -6,5 +6,5 @@ import app.prompt.PromptRequest;
  * Receives error prompts.
  */
 public interface ErrorMessageListener {
-    void onError(PromptRequest request);
+    void onPromptReceived(PromptRequest request);
 }
