@@ -18,6 +18,7 @@ public class ContractDescription {
     private final String currency;
     private final String tradingClass;
     private String companyName;
+    private final String groupKey;
     private final Message2 extras;
 
     public int getConid() {
@@ -60,6 +61,10 @@ public class ContractDescription {
         return tradingClass;
     }
 
+    public String getGroupKey() {
+        return groupKey;
+    }
+
     public Message2 getExtras() {
         return extras;
     }
@@ -81,6 +86,7 @@ public class ContractDescription {
         this.symbol = MessageFields.SYMBOL.getFrom(map);
         this.currency = MessageFields.CURRENCY.getFrom(map);
         this.tradingClass = MessageFields.TRADING_CLASS.getFrom(map);
+        this.groupKey = MessageFields.GROUP_KEY.getFrom(map);
         this.extras = buildExtras(map);
     }
 

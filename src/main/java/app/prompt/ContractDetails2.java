@@ -6,11 +6,25 @@ package app.prompt;
  */
 public abstract class ContractDetails2 {
 
+    /**
+     * True when the queries are keyed by conid and conid exchange rather than by symbol and sec type.
+     */
+    private boolean conidBased;
+
     protected abstract void onItemChanged(int serverId);
 
+    protected boolean isConidBased() {
+        return conidBased;
+    }
+
+    protected void setConidBased(boolean conidBased) {
+        this.conidBased = conidBased;
+    }
+
     /**
-     * The base keeps no state of its own, so a clone needs nothing from it; subclasses copy theirs.
+     * The base hands on only how queries are keyed; subclasses copy the rest of their state.
      */
     protected void copyTo(ContractDetails2 target) {
+        target.conidBased = conidBased;
     }
 }
