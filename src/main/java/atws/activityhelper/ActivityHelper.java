@@ -393,6 +393,33 @@ public class ActivityHelper extends UiUtils {
         return createLayout(activity, layoutId, debugBuild, overlays);
     }
 
+    /**
+     * Runs the action when the user presses enter in the field or ends the input with the soft
+     * keyboard's action key.
+     */
+    public static void setEnterKeyHandler(Activity activity, EditText editText, final Runnable action) {
+        editText.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    action.run();
+                    return true;
+                }
+                return false;
+            }
+        });
+        editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH) {
+                    action.run();
+                    return true;
+                }
+                return false;
+            }
+        });
+    }
+
     public static void setViewVisibleOrGone(View targetView, boolean show) {
         if (targetView == null) {
             return;

@@ -372,7 +372,7 @@ public class AsyncPromptManager implements ErrorMessageListener {
         }
 
         @Override
-        protected SuppressibleDialog.OptionListener getButtonStyle( final SuppressibleDialog dialog ) {
+        protected SuppressibleDialog.OptionListener createOptionListener( final SuppressibleDialog dialog ) {
             return new SuppressibleDialog.OptionListener() {
                 @Override
                 public void onOptionSelected( final String option ) {

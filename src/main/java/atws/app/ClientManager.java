@@ -865,7 +865,7 @@ public class ClientManager extends BaseClient {
 
     @Override
     public void showMessage(String title, String message, long timestamp) {
-        initFyiSettings().showMessage(title, message, timestamp);
+        initFyiSettings().showProgressMessage(title, message, timestamp);
     }
 
     @Override

@@ -369,13 +369,6 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         messageState.showMessage(msg);
     }
 
-    /**
-     * A message with a title, as an FYI hands it on; the title heads the text.
-     */
-    void showMessage(String title, String message, long timestamp) {
-        messageState.showMessage(AppLog.isNotEmptyText(title) ? title + "\n\n" + message : message);
-    }
-
     void setProgressVisible(boolean isLogout) {
         progressDialogState.setVisible(isLogout);
     }

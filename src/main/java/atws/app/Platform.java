@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import app.core.AppLog;
 
+import atws.shared.app.AppConnectionHelper;
 import atws.shared.app.AutoLogoutManager;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.CrashHandler;
@@ -49,6 +50,7 @@ public class Platform extends BaseTwsPlatform {
         CrashHandler.setLifecycle(platform);
         installRowsHolder();
         platform.clearCaches();
+        AppConnectionHelper.startConnection();
         s_ready = true;
         AppLog.logWithFlag("Platform ready: " + type.getName(), true);
         TwsApp app = TwsApp.getInstance();

@@ -540,7 +540,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                 }
                 if (CrashHandler.canReportCrash()) {
                     finish();
-                    if (ActivityCollapser.isActivityOf(this, LoginSubscription.getStartupClass())) {
+                    if (ActivityCollapser.isActivityOf(this, LoginSubscription.onRetry())) {
                         CrashHandler.prepareRestart();
                         CrashHandler.restartAppDefault(true);
                     } else {
@@ -1139,7 +1139,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                 if (fyiView != null) {
                     boolean newState;
 
-                    AppCallbacks providerImpl = Providers.instance().getCallbacks();
+                    AppCallbacks providerImpl = Providers.getAppFacade().getSettings();
                     boolean pgAlertsActive = providerImpl != null && !providerImpl.getAlerts().isEmpty();
 
                     boolean pushAlertsActive = !PushManager.getInstance().noActiveSubscriptions();
@@ -1174,7 +1174,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     }
 
     protected boolean displayIBotIfNeeded() {
-        InNutshellFyiHandler fyiHandler = Providers.instance().getCallbacks().getFyiHandler();
+        InNutshellFyiHandler fyiHandler = Providers.getAppFacade().getSettings().getFyiHandler();
         if (fyiHandler != null) {
             return fyiHandler.showFyiIfNeeded(this);
         }

@@ -8,7 +8,7 @@ import atws.shared.activity.base.BaseSubscription;
 /**
  * Base of the activities that host their content in fragments.
  */
-public abstract class BaseFragmentActivity<T extends BaseSubscription<?>> extends BaseActivity<T> {
+public abstract class BaseFragmentActivity<T extends BaseSubscription<?>> extends TradeLaunchpadActivity<T> {
 
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {

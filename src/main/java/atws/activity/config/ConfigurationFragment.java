@@ -59,7 +59,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Act
      * Looked up on every call rather than cached, so it always reflects the current client
      * manager.
      */
-    private static ReadOnlyAccessController readOnlyAccessController() {return ClientManager.getInstance().getReadOnlyAccessController();}
+    private static ReadOnlyAccessController readOnlyAccessController() {return ClientManager.getInstance().getPreferences();}
 
     private static Control control() {return Control.getInstance(); }
 

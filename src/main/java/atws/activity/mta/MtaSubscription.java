@@ -57,7 +57,7 @@ public class MtaSubscription extends AlertsBaseActivity<MtaActivity> implements 
     public void unsubscribeAll() {
         // The state is read before super.unsubscribeAll(), which may detach it, so onAlertClosed
         // still gets the activity state.
-        ActivityStateBinder<MtaActivity>.State state = currentState();
+        ActivityStateBinder<MtaActivity>.AbstractState state = getCurrentState();
 
         super.unsubscribeAll();
 
