@@ -82,7 +82,7 @@ public class AccountPageAdapter extends PagerAdapter {
                 String label;
                 if (AppLog.hasText(code)) {
                     final DialogRegistry.RegistryEntry regEntry = DialogRegistry.find(code);
-                    label = regEntry != null ? regEntry.getLabel() : AccountEntry.getAllocationId();
+                    label = regEntry != null ? regEntry.getValue() : AccountEntry.getAllocationId();
                 } else {
                     label = AccountEntry.getAllocationId();
                 }

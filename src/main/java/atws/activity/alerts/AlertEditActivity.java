@@ -434,12 +434,12 @@ public class AlertEditActivity extends BaseActivity<AlertEditSubscription> imple
 
 		@Override
 		protected String getEmailText() {
-			return emailItem.hasDecisionMaker();
+			return emailItem.getValue();
 		}
 
 		@Override
 		protected String getMessageText() {
-			return messageItem.hasDecisionMaker();
+			return messageItem.getValue();
 		}
 
 		AlertFormLogic(ConditionView host) {

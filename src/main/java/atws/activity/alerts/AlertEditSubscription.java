@@ -2,7 +2,9 @@ package atws.activity.alerts;
 
 import alerts2.AlertInfo;
 
+import atws.shared.activity.alert.AlertFormBase;
 import atws.shared.activity.alert.AlertSubmitController;
+import atws.shared.activity.alert.FormState;
 import atws.shared.activity.alert.OrdersCallback;
 import atws.shared.activity.alert.SubscriptionCallbacks;
 import atws.shared.activity.base.ActivityStateBinder;
@@ -16,6 +18,7 @@ public class AlertEditSubscription extends AlertsBaseActivity<AlertEditActivity>
 
     private AlertInfo m_alertInfo;
     private Runnable m_closeAction;
+    private FormState m_formState;
     private final MessageState m_messageState = new MessageState();
 
     public AlertEditSubscription(BaseSubscription.SubscriptionKey key) {
@@ -76,5 +79,40 @@ public class AlertEditSubscription extends AlertsBaseActivity<AlertEditActivity>
     @Override
     public OrdersCallback.Handler getOrdersHandler() {
         return getLogic().getOrdersHandler();
+    }
+
+    @Override
+    public AlertInfo getAlert() {
+        return m_alertInfo;
+    }
+
+    @Override
+    public void attachAlertEditor(AlertFormBase alertEditor) {
+        m_formState = alertEditor.getState();
+    }
+
+    @Override
+    public FormState getFormState() {
+        return m_formState;
+    }
+
+    @Override
+    public void saveAlert(boolean newAlert, AlertInfo alertInfo, boolean finishAfterSave, Boolean activateAfterSave, Runnable onSaveSuccess) {
+        submitAlert(newAlert, alertInfo, finishAfterSave, activateAfterSave, onSaveSuccess);
+    }
+
+    @Override
+    public void showMessageDialog(String message) {
+        m_messageState.showMessage(message);
+    }
+
+    @Override
+    public void setAlertActive(Long alertId, boolean active, boolean finish) {
+        getLogic().setAlertActive(alertId, active, finish);
+    }
+
+    @Override
+    public OrdersCallback getController() {
+        return getLogic();
     }
 }

@@ -150,7 +150,7 @@ public class AlertsListActivity extends TableListActivity<AlertsListController> 
 			FlaggedItem item = selectedItemPosition >= 0 ? (FlaggedItem) m_logic.getTable().getRows2().getRow(selectedItemPosition) : null;
 			AlertRecord record = item != null ? (AlertRecord)item.getData2() : null;
 			ConfigDialog configDialog = (ConfigDialog) dialog;
-			boolean recordExists = item != null && !item.isDisabled() && record != null && !atws.shared.activity.alert.AlertsListController.isActivatable(record);
+			boolean recordExists = item != null && item.isActive2() && record != null && !atws.shared.activity.alert.AlertsListController.isActivatable(record);
 
 			ArrayList<Pair<String, Boolean>> list = new ArrayList<Pair<String, Boolean>>();
 			// getSuccess is treated as the active flag, so exactly one of ACTIVATE or DEACTIVATE

@@ -77,6 +77,16 @@ public class AlertsListController extends AbstractAlertsController<AlertsListAct
         return m_callbacks;
     }
 
+    @Override
+    public void updateAlert(Long alertId, Boolean active, boolean finish) {
+        getLogic().setAlertActive(alertId, active, finish);
+    }
+
+    @Override
+    public OrdersCallback getAlertService() {
+        return getLogic();
+    }
+
     /**
      * Do actual unsubscribe from alerts.
      */

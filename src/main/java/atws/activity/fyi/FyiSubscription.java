@@ -46,7 +46,7 @@ public class FyiSubscription<T extends NotificationActivity>
         model.setExpandState(FyiTableModel.ExpandState.LOADING);
         model.refreshRows();
 
-        ClientManager.initAlertService().getServerConfig().addListener(new ConfigurationsListener() {
+        ClientManager.initAlertService().getServerConfig().listConfigurations(new ConfigurationsListener() {
             @Override
             public void onError(String reason) {
                 AppLog.logAlert(reason);

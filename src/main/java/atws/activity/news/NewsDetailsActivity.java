@@ -205,7 +205,7 @@ public class NewsDetailsActivity extends BaseActivity implements PageConfigHost,
             // Menu entries are enabled from current state. Copy URL needs loaded markup content,
             // Open in browser needs loaded details, and Related tickers needs at least one ticker.
             if (dialog instanceof ConfigDialog) {
-                NewsDetailsCollector.NewsDetailsProxy proxy = m_subscription.getNewsDetails();
+                NewsDetailsCollector.NewsDetailsProxy proxy = m_subscription.getDetails();
                 ConfigDialog cfg = (ConfigDialog) dialog;
                 final List relatedTickers = m_viewLogic.getRelatedTickers();
                 List<Pair<String, Boolean>> list = new ArrayList<Pair<String, Boolean>>();
@@ -229,7 +229,7 @@ public class NewsDetailsActivity extends BaseActivity implements PageConfigHost,
     @Override
     protected void onDestroyGuarded() {
         super.onDestroyGuarded();
-        m_viewLogic.destroyView();
+        m_viewLogic.onDestroyView();
     }
 
     @Override
@@ -309,14 +309,14 @@ public class NewsDetailsActivity extends BaseActivity implements PageConfigHost,
                     (ContractDetailsSubscription2) SubscriptionManager.getSubscription(new SubscriptionKey(ContractDetailsActivity2.class.getName(), m_parentContractDetailsId));
             // A parent subscription for a different contract is rejected, so the news list of
             // another instrument is never used.
-            if (contractDetailsSubscription != null && m_conidEx.equals(contractDetailsSubscription.getConidEx())) {
-                newsStorageProvider = contractDetailsSubscription.getNewsList();
+            if (contractDetailsSubscription != null && m_conidEx.equals(contractDetailsSubscription.getContractSpec())) {
+                newsStorageProvider = contractDetailsSubscription.getNewsSubscription();
             } else {
                 newsStorageProvider = null;
                 if (contractDetailsSubscription == null) {
                     AppLog.info("NewsListSubscription can not be retrieved contract subscription missing");
                 } else {
-                    AppLog.warn("NewsListSubscription - Different conids! contractDetails:" + contractDetailsSubscription.getConidEx() + " newsDetails:" + m_conidEx);
+                    AppLog.warn("NewsListSubscription - Different conids! contractDetails:" + contractDetailsSubscription.getContractSpec() + " newsDetails:" + m_conidEx);
                 }
             }
         } else {
@@ -331,7 +331,7 @@ public class NewsDetailsActivity extends BaseActivity implements PageConfigHost,
             }
             return null;
         }
-        return newsStorageProvider.getController();
+        return newsStorageProvider.getTableModel();
     }
 
     /**

@@ -13,12 +13,12 @@ public class NewsDetailsLogic extends BaseDetailsLogic {
     private boolean pdfViewerEnabled = false;
 
     @Override
-    public boolean isPdfViewerEnabled() {
+    public boolean isLoaded() {
         return pdfViewerEnabled;
     }
 
     @Override
-    public void setPdfViewerEnabled(boolean pdfViewerEnabled) {
+    public void setActive(boolean pdfViewerEnabled) {
         this.pdfViewerEnabled = pdfViewerEnabled;
     }
 
@@ -27,20 +27,20 @@ public class NewsDetailsLogic extends BaseDetailsLogic {
     }
 
     @Override
-    protected void onCreateLogic() {
+    protected void requestData() {
         SubscriptionManager.addSubscription(this);
     }
 
     @Override
-    protected void attachActivity(Activity activity) {
-        super.attachActivity(activity);
+    protected void registerActivity(Activity activity) {
+        super.registerActivity(activity);
         // Checked after the super call, so base attachment has already run when the wrong type is
         // rejected.
         if (!(activity instanceof NewsDetailsActivity)) {
             throw new IllegalArgumentException(activity + " has wrong type. Is expected NewsDetailsActivity");
         }
-        // Attaching again adds the activity's view logic as a child once more.
-        addChild(((NewsDetailsActivity) activity).viewLogic());
+        // The activity's view logic receives the loaded details.
+        setDetailsListener(((NewsDetailsActivity) activity).viewLogic());
     }
 
     @Override

@@ -192,7 +192,7 @@ public class PdfContractActivity extends BaseActivity<PdfDatesPresenter> impleme
         super.onDestroyGuarded();
         // The controller connection is dropped only on a real finish, not when the activity is
         // recreated.
-        if (!states().isRestarting()) {
+        if (!states().isSaveInstanceState()) {
             PdfContractController.getInstance().disconnect();
         }
     }

@@ -181,7 +181,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
       PdfStrategiesTableRow row = (PdfStrategiesTableRow) m_adapter.getItem(clickPosition);
       // A click on an expanded row collapses everything through a full refresh; a click on any
       // other row expands it.
-      if (row.isExpanded()) {
+      if (row.isHighlighted()) {
         m_adapter.onRefresh();
         findViewById(R.id.pdf_strategies_list).postInvalidate();
       }

@@ -793,7 +793,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
     }
 
     protected JSONObject addUserParam(JSONObject data) throws JSONException {
-        String user = ClientManager.initAlertService().userName();
+        String user = Control.getInstance().getUserName();
         if (AppLog.isNotEmpty(user)) {
             // The user name is sent encrypted, and only when it is known.
             data.put("user", StringUtils.encryptString(user));

@@ -78,7 +78,7 @@ public class RestWebAppSection extends WebViewSection {
         return res;
     }
     private RestWebAppSectionSubscription findSubscription() {
-        return getDetailsContext().getSubscription().getSectionSubscription(sectionItem);
+        return getDetailsContext().getSubscription().getRestWebApp(sectionItem);
     }
 
     private void updateShowMoreVisibility(boolean expand) {
