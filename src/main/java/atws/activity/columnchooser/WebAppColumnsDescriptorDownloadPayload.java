@@ -7,11 +7,13 @@ import atws.activity.webdrv.WebDrivenSubscription;
 import atws.shared.persistent.AppPersistentStorage;
 import atws.shared.persistent.CdSectionWrapperId;
 import atws.shared.persistent.SharedPersistentStorage;
+import atws.shared.row.LegacyColumnWeights;
 
 import columns.ColumnDescriptions;
 import columns.ColumnMappings;
 import descriptors.ColumnDescriptorFile;
 import layouts.LayoutStore;
+import webapp.ColumnRegistry;
 
 import web.request.DownloadPayload;
 import web.request.NameValuePair;
@@ -75,6 +77,8 @@ public class WebAppColumnsDescriptorDownloadPayload extends DownloadPayload {
                             ColumnDescriptorFile.load( latestData );
                             ColumnDescriptions.load( latestData );
                             LayoutStore.load( latestData );
+                            ColumnRegistry.load( latestData );
+                            LegacyColumnWeights.load( latestData );
                             CdSectionWrapperId.initializeSections( latestData, true );
                             RestWebAppDescriptor.createDescriptors( latestData );
                         } else {

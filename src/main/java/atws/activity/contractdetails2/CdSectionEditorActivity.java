@@ -89,7 +89,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity<CdSectionEdito
         // LinkedHashMap keeps the adapter row order, so the saved order matches what the user
         // arranged.
         Map<CdSectionWrapperId, Boolean> sections = new LinkedHashMap<CdSectionWrapperId, Boolean>();
-        for (CdSectionEditorRow row : m_adapter.getAllRows()) {
+        for (CdSectionEditorRow row : m_adapter.getRows3()) {
             sections.put(row.getPersistentItem(), Boolean.valueOf(row.isSelected()));
         }
 
@@ -191,7 +191,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity<CdSectionEdito
 
         public SectionAdapter(Activity activity, ArrayList<CdSectionEditorRow> rows) {
             super(activity, R.layout.column_editor_row, new CdSectionRowFactory(), new CheckBoxColumn());
-            rowList().addAll(rows);
+            getRows3().addAll(rows);
         }
     }
 }

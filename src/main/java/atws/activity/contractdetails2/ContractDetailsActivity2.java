@@ -234,7 +234,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     protected void childNavigation(boolean disable) {
-        getSubscription().setChildNavigation(disable);
+        getSubscription().setWasSubscribed(disable);
     }
 
     @Override
@@ -445,7 +445,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         // resumed.
         super.onResumeGuarded();
         if (orderChanged) {
-            getSubscription().refreshSubscriptions();
+            getSubscription().refresh();
         }
         restoreRecordData(m_sections);
         startListenScroll();
@@ -1316,7 +1316,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     static void updateNewsTableHeight(ContractActions contractActions) {
-        NewsListLogic newsList = contractActions.getNewsListLogic();
+        NewsListLogic newsList = contractActions.getContentProvider();
         ListView list = newsList.getProvider().getListView();
         if (list != null) {
             UiUtils.adjustListHeight(newsList.getAdapter(), list, true);
@@ -1404,7 +1404,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 int i = 0;
                 for (PositionSection section : m_partitionSections.values()) {
                     ItemAttributes item = items.get(i++);
-                    section.bindPartition(m_record, item);
+                    section.bind(m_record, item);
                     // The partition requested in the launch extras is expanded once. The id is
                     // then cleared, so later record updates do not re-expand it after the user
                     // collapses it.

@@ -45,7 +45,7 @@ class ContractDetailsNewsAdapter extends NewsHeadlineAdapter {
                 public void run() {
                     ContractDetailsActivity2.updateNewsTableHeight(newsTableListener);
                     boolean  isEmpty = (count == 0);
-                    TextView header = newsTableListener.getHeaderView();
+                    TextView header = newsTableListener.getNewsLabel();
                     if (header != null) {
                         header.setTypeface(header.getTypeface(), isEmpty ? Typeface.NORMAL : Typeface.BOLD);
                     }

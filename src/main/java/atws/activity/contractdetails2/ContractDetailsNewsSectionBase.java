@@ -103,7 +103,7 @@ public abstract class ContractDetailsNewsSectionBase extends ContractDetailsSect
 
     protected BindableTableAdapter getTableModel() {
         if (subscriptionHolder != null) {
-            NewsListLogic renderer = subscriptionHolder.getNewsLogic();
+            NewsListLogic renderer = subscriptionHolder.getContentProvider();
             return renderer != null ? renderer.getAdapter() : null;
         }
 
@@ -125,7 +125,7 @@ public abstract class ContractDetailsNewsSectionBase extends ContractDetailsSect
      */
     Dialog getDialog(int dialogId) {
         if (subscriptionHolder != null) {
-            NewsListLogic renderer = subscriptionHolder.getNewsLogic();
+            NewsListLogic renderer = subscriptionHolder.getContentProvider();
             return renderer != null ? renderer.createDialog(dialogId) : null;
         }
 
@@ -134,7 +134,7 @@ public abstract class ContractDetailsNewsSectionBase extends ContractDetailsSect
 
     void setDialog(int id, Dialog dialog) {
         if (subscriptionHolder != null) {
-            NewsListLogic renderer = subscriptionHolder.getNewsLogic();
+            NewsListLogic renderer = subscriptionHolder.getContentProvider();
             if (renderer != null) {
                 renderer.updateDialogAdapter(id, dialog);
             }

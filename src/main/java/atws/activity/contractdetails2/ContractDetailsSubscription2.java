@@ -225,6 +225,10 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper {
         return contractRecord.getUnderlyingSymbol();
     }
 
+    public String getSymbol() {
+        return contractRecord.getSymbol();
+    }
+
     public ContractSpec getContractSpec() {
         return contractRecord.getContractSpec();
     }
@@ -439,7 +443,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper {
 
     /**
      * The table is bound before the base attach runs, and the chart dispatcher then gets the
-     * activity as listener and the record as source. chartSubscription must already be set through
+     * activity as listener and the record is delivered to it. chartSubscription must already be set through
      * setChartSubscription, or this fails on null.
      */
     protected void onSectionAttach(ContractDetailsActivity2 activity) {
@@ -448,7 +452,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper {
         }
         super.onActivityAttached(activity);
         chartSubscription.setListener(activity);
-        chartSubscription.setRecordSource(contractRecord);
+        chartSubscription.onEvent(contractRecord);
     }
 
     protected void onSectionDetach(ContractDetailsActivity2 activity) {
@@ -603,7 +607,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper {
             @Override
             public void onResult(ContractDetails details) {
                 contractRecord.applyContractDetails(details);
-                chartSubscription.setRecordSource(contractRecord);
+                chartSubscription.onEvent(contractRecord);
                 dataLoaded = true;
             }
 

@@ -46,8 +46,9 @@ class RelatedPositionsTableAdapter extends TableDataView<RelatedPositionsRow> {
         return new RelatedPositionsModel( this );
     }
 
-    RelatedPositionsModel getModel() {
-        return (RelatedPositionsModel) getModelInternal();
+    @Override
+    public RelatedPositionsModel getModel() {
+        return (RelatedPositionsModel) super.getModel();
     }
 
     @Override public void notifyRowsChanged() {

@@ -69,25 +69,25 @@ public class ReportsSection extends ContractDetailsNewsSectionBase {
             } );
         }
 
-        @Override public NewsStorageProvider getDataSource() {
+        @Override public NewsStorageProvider getNewsStorage() {
             // Reports share the storage of the details subscription, the same source returned by
             // getSubscription3.
             return ReportsSection.this.getDetailsContext().getSubscription().getReportSubscription();
         }
 
-        @Override public View getContainerView() {
+        @Override public View getNewsContainer() {
             return getActivity().findViewById( R.id.reports_container );
         }
 
-        @Override public int getRowId() {
+        @Override public int getTickersDialogId() {
             return 147;
         }
 
-        @Override public int getTitleId() {
+        @Override public int getPdfDialogId() {
             return 148;
         }
 
-        @Override public TextView getTitleView() {
+        @Override public TextView getNewsLabel() {
             return null;
         }
     }

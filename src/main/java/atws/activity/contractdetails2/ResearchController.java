@@ -41,9 +41,9 @@ public class ResearchController extends SectionSubscription {
         super.onSectionAttach( activity );
         UnderlyingSection section = (UnderlyingSection) getSection();
         // The section is assumed present here; refresh2 checks for null before the same cast.
-        dispatcher.setListener( section.ensureInflated() );
+        dispatcher.setRecordSource( section.getRecordUpdater() );
         if( record != null )
-            dispatcher.setRecordSource( record );
+            dispatcher.onEvent( record );
     }
 
     @Override protected void onSectionDetach( ContractDetailsActivity2 activity ) {
@@ -93,7 +93,7 @@ public class ResearchController extends SectionSubscription {
     public void refresh2() {
         UnderlyingSection section = (UnderlyingSection) getSection();
         if( record != null && section != null && section.isExpanded()) {
-            dispatcher.setListener(section.ensureInflated());
+            dispatcher.setRecordSource(section.getRecordUpdater());
             subscribe(false);
         }
     }

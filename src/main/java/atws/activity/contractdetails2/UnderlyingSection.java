@@ -286,7 +286,7 @@ class UnderlyingSection extends atws.activity.contractdetails2.ContractDetailsSe
                     fallbackSection = new ClosePositionSection(sectionsContainer, getDetailsContext(), getDataSource(), false);
                 }
                 else {
-                    fallbackSection.bind(record);
+                    fallbackSection.bindRecord(record);
                 }
             }
 

@@ -165,7 +165,7 @@ public class PortfolioModel extends PortfolioSubscriptionBase {
 
         @Override
         public String toString() {
-            return "PortfolioRow[position=" + ensureState() + "]";
+            return "PortfolioRow[position=" + getHolder() + "]";
         }
 
         public ConnectionInfo getPositionData() {
@@ -186,7 +186,7 @@ public class PortfolioModel extends PortfolioSubscriptionBase {
             if (childRows == null) {
                 childRows = new ArrayList<PortfolioRow>();
             }
-            OrderNode order = ensureState().getPosition();
+            OrderNode order = getHolder().getPosition();
             // Children are rebuilt only when the partition details setting is on and the count has
             // changed; a change of equal size keeps the old child rows.
             if (PartitionDetailsView.isPartitionDetailsEnabled() && order != null && childRows.size() != order.getChildren().size()) {

@@ -42,8 +42,9 @@ public class PortfolioTable extends PortfolioTableSection<PortfolioRow > {
         return (PortfolioSubscription) getSubscription();
     }
 
-    PortfolioModel getHeaderLayoutRes() {
-        return (PortfolioModel) getModel();
+    @Override
+    public PortfolioModel getModel() {
+        return (PortfolioModel) super.getModel();
     }
 
     private static ColumnLayout createTableHeader() {
@@ -65,11 +66,11 @@ public class PortfolioTable extends PortfolioTableSection<PortfolioRow > {
         // a new one is built only when none is found.
         PortfolioSubscription controller = activity.locateSubscription();
         if (controller == null) {
-            controller = new PortfolioSubscription(getHeaderLayoutRes(), activity.createSubscriptionKey());
+            controller = new PortfolioSubscription(getModel(), activity.createSubscriptionKey());
         }
         // The table and the model must share the same controller.
         setController(controller);
-        getHeaderLayoutRes().setController(controller);
+        getModel().setController(controller);
         // Stable ids are set before the saved sort is applied, so the re-ordered rows keep their
         // identity.
         setHasStableIds(true);
@@ -86,16 +87,16 @@ public class PortfolioTable extends PortfolioTableSection<PortfolioRow > {
         // A null asc counts as ascending; only an explicit FALSE sorts descending.
         boolean descending = asc != null && !asc.booleanValue();
         if (column instanceof PortfolioSymbolColumn) {
-            return getHeaderLayoutRes().applySort(PortfolioSorting.SORT_STANDARD, descending, advanceState);
+            return getModel().applySort(PortfolioSorting.SORT_STANDARD, descending, advanceState);
         } else if (column instanceof UnrealizedPnlColumn) {
-            return getHeaderLayoutRes().applySort(PortfolioSorting.POSITION_SORT, descending, advanceState);
+            return getModel().applySort(PortfolioSorting.POSITION_SORT, descending, advanceState);
         } else if (column instanceof WebAppColumn) {
             // A web column sorts by the sort type named by its display text; empty text falls
             // through to the alert and returns false.
             String sortField = getDisplayText((WebAppColumn) column);
             if (AppLog.isNotEmpty(sortField)) {
                 PortfolioSorting sortType = PortfolioSorting.fromId(sortField);
-                return getHeaderLayoutRes().applySort(sortType, descending, advanceState);
+                return getModel().applySort(sortType, descending, advanceState);
             }
         }
 
@@ -125,15 +126,15 @@ public class PortfolioTable extends PortfolioTableSection<PortfolioRow > {
     public void bind() {
         super.bind();
         AccountDataAdapter adapter = getPortfolioActivity().accountDataAdapter();
-        getHeaderLayoutRes().getRowsAdapter().setAccountDataAdapter(adapter);
-        getHeaderLayoutRes().refreshData();
-        getHeaderLayoutRes().onSubscribe();
+        getModel().getRowsAdapter().setAccountDataAdapter(adapter);
+        getModel().refreshData();
+        getModel().onSubscribe();
     }
 
     @Override
     public void unbind() {
         super.unbind();
-        getHeaderLayoutRes().getRowsAdapter().clearAccountAdapter();
+        getModel().getRowsAdapter().clearAccountAdapter();
     }
 
     /**
@@ -181,7 +182,7 @@ public class PortfolioTable extends PortfolioTableSection<PortfolioRow > {
      */
     @Override
     public void resortAndNotify() {
-        getHeaderLayoutRes().onRefresh2();
+        getModel().onRefresh2();
     }
 
     private class PortfolioTableAdapter extends RowExpandController<PortfolioRow, ContractSpec, ConnectionInfo> {
@@ -234,7 +235,7 @@ public class PortfolioTable extends PortfolioTableSection<PortfolioRow > {
         public boolean expandAt(int index, List<PortfolioRow> items) {
             // After each expand, the expanded row key is pushed to the model as the search symbol.
             boolean expanded = super.expandAt(index, items);
-            PortfolioTable.this.getHeaderLayoutRes().setRowKey(getExpandedKey());
+            PortfolioTable.this.getModel().setRowKey(getExpandedKey());
             return expanded;
         }
     }

@@ -23,7 +23,7 @@ import java.util.List;
  * Adapter for the recent items list; rows show the symbol, last price and change of each
  * ContractRecord, and positions index straight into the list passed in.
  */
-public class RecentItemsAdapter extends SelectableAdapter<ContractRecord> {
+public class RecentItemsAdapter extends SelectableAdapter<RecentItemsAdapter.RecentItemViewHolder, ContractRecord> {
 
     private final Context context;
     private final List<ContractRecord> items;
@@ -47,10 +47,10 @@ public class RecentItemsAdapter extends SelectableAdapter<ContractRecord> {
     }
 
     @Override
-    public void bindItemView(SelectableViewHolder holder, int position) {
+    public void bindRow(SelectableViewHolder holder, int position) {
         // The base binding runs first so selection state is applied before the row content is
         // filled.
-        super.bindItemView(holder, position);
+        super.bindRow(holder, position);
         final RecentItemViewHolder avh = (RecentItemViewHolder)holder;
         ContractRecord item = items.get(position);
         avh.bindItem(item);
@@ -74,20 +74,20 @@ public class RecentItemsAdapter extends SelectableAdapter<ContractRecord> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindItemView((SelectableViewHolder)holder, position);
+        bindRow((SelectableViewHolder)holder, position);
     }
 
     @Override
-    public int indexOfItem(ContractRecord contractRecord) {
+    public int positionOf(ContractRecord contractRecord) {
         return items.indexOf(contractRecord);
     }
 
     /**
-     * If the record is not in the list, indexOfItem returns -1 and that value is passed on to
+     * If the record is not in the list, positionOf returns -1 and that value is passed on to
      * notifyItemChanged.
      */
     public void refreshItem(ContractRecord contractRecord) {
-        notifyItemChanged(indexOfItem(contractRecord));
+        notifyItemChanged(positionOf(contractRecord));
     }
 
     /**

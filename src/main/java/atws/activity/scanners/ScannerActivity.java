@@ -81,7 +81,7 @@ public class ScannerActivity extends TableListActivity<ScannerQuotesSubscription
                                               // is subscribed again and the scroll position is
                                               // restored from the intent, because new data can
                                               // rebuild the rows and reset the scroll.
-                                              ScannerQuoteSubscription sqs = m_logic.getQuotesSubscription();
+                                              ScannerQuoteSubscription sqs = m_logic.getSubscription();
                                               ExpandedRowSubscription erh = sqs != null ? sqs.getActivityHolder() : null;
                                               if (erh != null) {
                                                   erh.subscribe((ContractSpec) erh.getContract());
@@ -110,7 +110,7 @@ public class ScannerActivity extends TableListActivity<ScannerQuotesSubscription
 
     @Override
     protected BaseSubscription<?> getSubscription() {
-        return m_logic != null ? (ScannerQuotesSubscription) m_logic.getQuotesSubscription() : null;
+        return m_logic != null ? (ScannerQuotesSubscription) m_logic.getSubscription() : null;
     }
 
     @Override
@@ -206,7 +206,7 @@ public class ScannerActivity extends TableListActivity<ScannerQuotesSubscription
 
     @Override
     public void onExpandedRowDataUpdate(ChartCellData data) {
-        ((ScannerQuotesAdapter) m_logic.getAdapter()).updateChartData( data );
+        ((ScannerQuotesAdapter) m_logic.getAdapter()).applyColumns( data );
     }
 
     @Override

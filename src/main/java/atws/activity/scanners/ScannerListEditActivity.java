@@ -119,9 +119,9 @@ public class ScannerListEditActivity extends BasePageEditActivity<ScannerQuotes.
 
     private int getSelectedRowCount() {
         int result = 0;
-        Iterator<CheckBoxColumn.CheckableRow> items = m_logic.getAdapter().fetchRows().iterator();
+        Iterator<ScannerQuotes.QuoteRow> items = m_logic.getAdapter().fetchRows().iterator();
         while (items.hasNext()) {
-            CheckBoxColumn.CheckableRow item = items.next();
+            ScannerQuotes.QuoteRow item = items.next();
             if (item.isSelected()) {
                 ++result;
             }

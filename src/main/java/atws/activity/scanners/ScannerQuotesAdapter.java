@@ -61,6 +61,20 @@ public class ScannerQuotesAdapter extends ScannerTable {
         dataChangedCallback = runnable;
     }
 
+    /**
+     * Collapses the expanded row, if any.
+     */
+    public void collapseAll() {
+        getExpandLogic().collapseAll(getRows());
+    }
+
+    /**
+     * Expands the row at the position; its key is remembered as the selection.
+     */
+    public void expandRow(int position) {
+        getExpandLogic().expandAt(position, getRows());
+    }
+
     @Override
     protected RowExpandController<Row, ContractSpec, ConnectionInfo> createExpandLogic() {
         return new ScannerTableAdapter();

@@ -63,7 +63,7 @@ public class ScannerQuotesSubscription extends DelegatingActivityHelper<ScannerA
         super.onActivityDestroy(activity);
         // The scanner row data is unsubscribed after the base teardown when the activity is
         // destroyed.
-        logic.unsubscribe();
+        logic.onDetach();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ScannerQuotesSubscription extends DelegatingActivityHelper<ScannerA
     @Override
     protected void onSubscribed() {
         // Data is subscribed before the delegate subscribes. On unsubscribe the order is reversed.
-        logic.subscribe();
+        logic.onAttached();
         super.onSubscribed();
         SubscriptionManager.addSubscription(this);
         AppLog.logWithFlag("Scanner quotes subscribed", true);
@@ -92,7 +92,7 @@ public class ScannerQuotesSubscription extends DelegatingActivityHelper<ScannerA
     @Override
     protected void onUnsubscribe() {
         super.onUnsubscribe();
-        logic.unsubscribe();
+        logic.onDetach();
         AppLog.logWithFlag("Scanner quotes unsubscribed", true);
     }
 

@@ -25,7 +25,7 @@ import atws.shared.activity.config2.PageConfigHost;
 import atws.shared.activity.config2.PageConfigItem;
 import atws.shared.activity.scanner.ScannerItem;
 import atws.shared.activity.scanner.ScannerListController;
-import atws.shared.activity.scanner.ScannerListHost;
+import atws.shared.activity.scanner.ScannersListHost;
 import atws.shared.activity.scanner.ScannerSubscription;
 import atws.shared.activity.scanner.ScannerTable2;
 import atws.shared.localization.AppResources;
@@ -38,7 +38,7 @@ import java.util.List;
  * The scanner list page. When it is not opened from the navigation menu, it is transparent, shows
  * a back button and is not a navigation root.
  */
-public class ScannersListActivity extends BaseActivity<ScannersListSubscription> implements NavigationRoot, ActivityMarker, ContentHost, PageConfigHost, ScannerListHost {
+public class ScannersListActivity extends BaseActivity<ScannersListSubscription> implements NavigationRoot, ActivityMarker, ContentHost, PageConfigHost, ScannersListHost {
 
     private ScannerListController m_logic;
 

@@ -20,20 +20,23 @@ public class ScannersListSubscription extends ActivityStateBinder<ScannersListAc
     private ActivityStateBinder<ScannersListActivity>.MessageState retryHelper = new MessageState();
     private ActivityStateBinder<ScannersListActivity>.DefaultProgressState dataHelper = new DefaultProgressState();
 
-    protected void destroy(ScannersListActivity activity) {
-        super.destroy(activity);
+    @Override
+    protected void registerActivity(ScannersListActivity activity) {
+        super.registerActivity(activity);
         // Destroying the binding also stops the scanner data.
-        logic.unsubscribe();
+        logic.onDetach();
     }
 
-    protected void bind(ScannersListActivity activity) {
+    @Override
+    protected void onBindActivity(ScannersListActivity activity) {
         activity.bindTable();
         // When an activity binds again, the table is refreshed so that it shows data that arrived
         // while it was unbound.
-        logic.getTable().refresh();
+        logic.getListener().refresh();
     }
 
-    protected void unbind(ScannersListActivity activity) {
+    @Override
+    protected void onUnbindActivity(ScannersListActivity activity) {
         activity.unbindTable();
     }
 
@@ -49,28 +52,28 @@ public class ScannersListSubscription extends ActivityStateBinder<ScannersListAc
     }
 
     @Override
-    public void onFailed(String messageRows) {
+    public void updateFilter(String messageRows) {
         AppLog.logAlert("Failed to receive scanners!" + messageRows);
         // The failure text is shown through the message state. finishIfNeeded decides whether the
         // screen closes.
-        retryHelper.showMessage(messageRows, finishIfNeeded);
+        retryHelper.showMessageThen(messageRows, finishIfNeeded);
     }
 
     @Override
-    public void onLoadingStarted() {
+    public void unsubscribe() {
         dataHelper.showProgress();
     }
 
     @Override
-    public void onLoadingFinished() {
+    public void reload() {
         // Hiding the progress and scheduling the check run on the worker thread, not on the
         // caller's thread.
         WorkerThread.getInstance().submit(refreshRunnable);
     }
 
     @Override
-    protected void onSubscribe() {
-        logic.subscribe();
+    protected void onSubscribed() {
+        logic.onAttached();
         SubscriptionManager.addSubscription(this);
         AppLog.logWithFlag("Scanners list subscribed", true);
         // The cache listener is added and removed only when loadRecords() is true, so both calls
@@ -80,7 +83,7 @@ public class ScannersListSubscription extends ActivityStateBinder<ScannersListAc
 
     @Override
     protected void onUnsubscribe() {
-        logic.unsubscribe();
+        logic.onDetach();
         AppLog.logWithFlag("Scanners list unsubscribed", true);
         if (ScannerManager.loadRecords()) ScannerCache.getInstance().removeListener(this);
     }
@@ -95,7 +98,7 @@ public class ScannersListSubscription extends ActivityStateBinder<ScannersListAc
 
     @Override
     public void onStarted() {
-        logic.getTable().refresh();
+        logic.getListener().refresh();
     }
 
     @Override
@@ -103,6 +106,6 @@ public class ScannersListSubscription extends ActivityStateBinder<ScannersListAc
         // A stop is logged as a failure, but the table is still refreshed so that it shows
         // whatever did load.
         AppLog.logAlert("Failed loading cloud scanners");
-        logic.getTable().refresh();
+        logic.getListener().refresh();
     }
 }

@@ -172,7 +172,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
         ContractSelector selector = selector();
         // This works on a copy, so the selector's filter list can change while the loop runs.
         for (BondFilteringCommand.BondFilter bondFilter : new ArrayList<BondFilteringCommand.BondFilter>(selector.bondFilters())) {
-            String colName = bondFilter.columnName();
+            String colName = bondFilter.getId();
             SpinnerField<FilterValue<String>> section = m_bondDFilterSections.get(colName);
             // A column without a row, or with no selection, adds nothing to the filter.
             FilterValue<String> filterValue = section != null ? section.getSelectedItem() : null;
@@ -201,7 +201,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
     }
 
     private ContractSelector selector() {
-        return subscription().contractSelector();
+        return subscription().getSelectModel();
     }
 
     @Override
@@ -386,7 +386,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         // Dialog 127 is created and prepared by the subscription.
         if (id == 127) {
-            subscription().prepareDialog(dialog);
+            subscription().bindDialog(dialog);
         } else {
             super.onPrepareDialog(id, dialog, args);
         }
@@ -459,11 +459,11 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
                 // do not affect the iteration.
                 List<BondFilter> validBondFilters = new ArrayList<BondFilter>(selector.bondFilters());
                 for (BondFilter bond : validBondFilters) {
-                    String fieldName = bond.columnName();
-                    List<FilterValue<String>> allValues = bond.values();
+                    String fieldName = bond.getId();
+                    List<FilterValue<String>> allValues = bond.getValues();
                     // The spinner default comes from the stored filter JSON, so a recreated row
                     // shows what the current request was built from.
-                    FilterValue<String> selectedFilterValue = BondFilteringCommand.findFilterValue(bond.columnName(), filterSettingsJson);
+                    FilterValue<String> selectedFilterValue = BondFilteringCommand.findFilterValue(bond.getId(), filterSettingsJson);
                     ValuesWithDefault<FilterValue<String>> filterValuePairs = new ValuesWithDefault<FilterValue<String>>(allValues, selectedFilterValue);
 
                     // A row is created once per column name and refilled later, so repeated
@@ -473,7 +473,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
                         dFiterSection.updateItems(filterValuePairs, filterValuePairs.defaultValue());
                     } else {
                         SpinnerField<FilterValue<String>> bondDFilterSection = new SpinnerRowBuilder<FilterValue<String>>().createRow(
-                                bond.label(),
+                                bond.getDisplayText(),
                                 "BOND_COL_" + fieldName,
                                 filterValuePairs,
                                 null,
@@ -492,7 +492,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
                 for (String filterName : m_bondDFilterSections.keySet()) {
                     boolean containsBondFilterSection = false;
                     for (BondFilter validBondFilter : validBondFilters) {
-                        if (AppLog.areEqual(validBondFilter.columnName(), filterName)) {
+                        if (AppLog.areEqual(validBondFilter.getId(), filterName)) {
                             containsBondFilterSection = true;
                             break;
                         }
@@ -534,11 +534,11 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
                     m_listingExchange.refresh();
                 } else {
                     m_listingExchange.hide();
-                    ContractRequestBuilder builder = new ContractRequestBuilder().secType(selector.secType());
+                    ContractRequestBuilder builder = new ContractRequestBuilder().secType(selector.secType().getCode());
                     builder.exchange(selector.exchange()).expiry(selector.expiry())
                             .right(selector.right())
                             .strike(selector.strike())
-                            .dvdProtect(selector.dvdProtect())
+                            .dvdProtect(selector.dvdProtect() != null ? Boolean.valueOf(selector.dvdProtect()) : null)
                             .tradingClass(selector.tradingClass())
                             .multiplier(selector.multiplier())
                             .issuer(selector.issuer() != null ? (String) selector.issuer().getValue() : null);
@@ -547,7 +547,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
                     // filters are applied, matching the conditions in
                     // createBondFilterAndRequestForContracts.
                     if (selector().supportsNonTradable() || selector().applyFilters()) {
-                        builder.bondFilter(filterSettingsJson);
+                        builder.bondFilter(filterSettingsJson != null ? filterSettingsJson.toString() : null);
                     }
 
                     selector.sendContractRequest(builder);
@@ -778,7 +778,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
         m_contractRecyclerView.setAdapter(m_contractListAdapter);
 
         // The form starts expanded for every type except futures.
-        if (!SecType.FUTURE.matchesCode(selector().secType().code())) {
+        if (!SecType.FUTURE.matchesCode(selector().secType().getCode())) {
             m_contractListAdapter.expandForm();
         }
 

@@ -282,7 +282,7 @@ public class QueryContractCardAdapter extends BaseQueryContractAdapter<app.promp
      * The return-on-exit flag must be set and the selection prepared before selectContract runs.
      */
     private void openContract(MultiContractResponse multiContractResponse, ContractItem section, boolean add) {
-        ContractSelector contractSelector = getActivity().subscription().contractSelector();
+        ContractSelector contractSelector = getActivity().subscription().getSelectModel();
         contractSelector.setReturnOnExit(getActivity().getReturnOnExit());
         contractSelector.prepareSelection();
         contractSelector.selectContract(multiContractResponse, section, add);

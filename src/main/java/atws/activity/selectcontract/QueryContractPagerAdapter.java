@@ -69,10 +69,10 @@ public class QueryContractPagerAdapter extends PagerAdapter {
             RecyclerView rv = (RecyclerView) inflater.inflate(R.layout.contract_search_list, null);
             BaseQueryContractAdapter adapter = adapters.get(title);
             if (i > 0) {
-                adapter.setPreviousTitle(m_titles[i - 1]);
+                adapter.setPrevText(m_titles[i - 1]);
             }
             if (i < m_titles.length - 1) {
-                adapter.setNextTitle(m_titles[i + 1]);
+                adapter.setNextText(m_titles[i + 1]);
             }
             rv.setAdapter(adapter);
             // Only company search pages receive the filter pattern.
