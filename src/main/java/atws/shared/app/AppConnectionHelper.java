@@ -29,7 +29,7 @@ public class AppConnectionHelper extends SessionStateBase {
     }
 
     @Override
-    protected void setLastHost(String lastHost) {
+    protected void persistHost(String lastHost) {
         ApplicationSettings.instance.setLastLoginHost(lastHost);
     }
 
@@ -79,18 +79,18 @@ public class AppConnectionHelper extends SessionStateBase {
     }
 
     @Override
-    protected void updatePingTime() {
+    protected void resetConnection() {
         ApplicationSettings.instance.setLastPingTime(System.currentTimeMillis());
     }
 
     @Override
-    protected void setUser(String user) {
-        Providers.getAppFacade().setUser(user);
+    protected void connectHost(String user) {
+        Providers.getAppFacade().setServerName(user);
     }
 
     @Override
     protected boolean isConnectable(String host) {
-        return Providers.getAppFacade().isConnectable(host);
+        return Providers.getAppFacade().hasPermission(host);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class AppConnectionHelper extends SessionStateBase {
 
     @Override
     public void saveSession(String type, String key, long protVer) {
-        Providers.getAppFacade().saveSession(type, key, protVer);
+        Providers.getAppFacade().showMessage(type, key, protVer);
     }
 
     // Starts the connection, enabling hot backup when it is allowed
@@ -111,11 +111,11 @@ public class AppConnectionHelper extends SessionStateBase {
             Control.getInstance().stopAuth().enableFeature(AllowedFeatures.HOT_BACKUP);
         }
 
-        connect(new AppConnectionHelper(isHotbackup));
+        setInstance(new AppConnectionHelper(isHotbackup));
     }
 
     @Override
-    protected boolean useNsSecureConnect() {
+    protected boolean isSecure() {
         return isFastConnect() ? false : ApplicationSettings.instance.isUseNsSecureConnect();
     }
 

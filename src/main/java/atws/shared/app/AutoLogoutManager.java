@@ -147,7 +147,7 @@ public class AutoLogoutManager extends BaseLoginManager {
                 if (!client.isLiveMode()) {
                     scheduleLogout(client, timeoutCopy);
                 }
-                BaseClient.getInstance().getSessionTokens().clear();
+                BaseClient.getInstance().getSessionTokens().resetAuth();
                 WorkerThread.getInstance().submit(new Runnable() {
                     @Override
                     public void run() {
@@ -195,7 +195,7 @@ public class AutoLogoutManager extends BaseLoginManager {
         logoutReason = LogoutReason.NONE;
         // Only reconnects when the dispatcher is not already connected.
         if (!getAccount().getDispatcher().isConnected()) {
-            getSession().sendConnection(SessionConnection.createConnection(null, "RESTORE", 0));
+            getSession().attachConnectionListener(SessionConnection.createConnection(null, "RESTORE", 0));
         }
     }
 

@@ -50,7 +50,7 @@ public class ConnectionStatusListener implements ConnectionCallback {
                 @Override
                 public void apply(AppFacade target, Object arg) {
                     // Expects a CommunicationFailure or null; any other argument fails the cast.
-                    target.handleFailure((CommunicationFailure) arg);
+                    target.attachConnectionListener((CommunicationFailure) arg);
                 }
 
                 public String getName() {

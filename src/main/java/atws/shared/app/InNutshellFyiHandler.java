@@ -9,7 +9,7 @@ import atws.shared.persistent.UserPersistentStorage;
 import app.control.Control;
 import app.core.AppLog;
 import lombok.val;
-import messages.BaseMessage;
+import messages.Message2;
 import messages.fields.MessageFields;
 import bulletins.FxStatus;
 import bulletins.FxStatusListener;
@@ -120,7 +120,7 @@ public class InNutshellFyiHandler implements FxStatusListener {
         long lastLoginTime = 0;
         val storage = UserPersistentStorage.getInstance();
         if (storage != null) {
-            lastLoginTime = storage.getLastLoginTime();
+            lastLoginTime = storage.getLastFyiResetTime();
         } else {
             AppLog.debug("%% InNutshellFyiCounterHandler no UserPersistentStorage");
         }
@@ -135,7 +135,7 @@ public class InNutshellFyiHandler implements FxStatusListener {
         AppLog.info("lastLoginTime=" + lastLoginTime + "; now=" + now + "; diff=" + diff + "; fyiSessionTimeout=" + fyiSessionTimeout + "sec;  reconnecting=" + reconnecting);
         // update last login time only when not reconnecting
         if (!reconnecting && storage != null) {
-            storage.setLastLoginTime(now);
+            storage.setLastFyiResetTime(now);
         }
         return reconnecting;
 
@@ -154,7 +154,7 @@ public class InNutshellFyiHandler implements FxStatusListener {
         return reconnect;
     }
 
-    public static class SessionStateMessage extends BaseMessage {
+    public static class SessionStateMessage extends Message2 {
 
         @Override
         protected void appendBody(StringBuffer buffer) {

@@ -92,7 +92,7 @@ public class ReadOnlyAccessController extends BaseTokenAuth {
         TokenData tokenData = null;
         final PrefixedLogger logger = getLogger();
         try {
-            tokenData = getTokenController().decryptToken(
+            tokenData = getTokenController().enqueue(
                     fromStorageTokenData.toResult(),
                     fromStorageTokenData.getMethod()
             );
@@ -309,7 +309,7 @@ public class ReadOnlyAccessController extends BaseTokenAuth {
         LoadedTokenData ltd = null;
         if (sessionOrPemData != null) {
             SessionTokenType method = SessionTokenType.PERM_TOKEN;
-            final TokenData td = getTokenController().decryptToken(sessionOrPemData, method);
+            final TokenData td = getTokenController().enqueueBytes(sessionOrPemData, method);
             final ByteData bd = new ByteData(td.getBytes(), ByteData.DataLocation.STORAGE);
             // Flag value 4 marks a token whose decrypted data reports isFallback; otherwise the
             // flags are 0.

@@ -135,7 +135,7 @@ public class SslCertificateHandler implements LoginStatusHandler {
             fa_.saveAccount(redirectUrl_);
         } else {
             AppLog.warn("relogin");
-            fa_.relogin(sessionHolder.getStorage(), ServerMode.PROD);
+            fa_.handleMessageFrom(sessionHolder.getStorage(), ServerMode.PROD);
         }
     }
 

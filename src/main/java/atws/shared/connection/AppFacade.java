@@ -69,6 +69,12 @@ public interface AppFacade {
         return getServerConfig();
     }
     boolean isDemo();
+    default boolean isPaidUser() {
+        return !isDemo();
+    }
+    default boolean hasPendingAccounts() {
+        return app.control.Control.getInstance().hasPendingAccounts();
+    }
     UserSession getDatabase();
     boolean isLiveMode();
     boolean isPaperTrading();

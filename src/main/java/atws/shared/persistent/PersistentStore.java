@@ -208,6 +208,8 @@ public interface PersistentStore extends PersistentSettings {
 
 	boolean isOrderWheelAdEnabled();
 
+	boolean isExtraPanelLabelEnabled();
+
 	void resetOrderWheelAd();
 
 	String getOrderWheelAd();

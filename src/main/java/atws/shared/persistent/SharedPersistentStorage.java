@@ -498,7 +498,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
                 final byte[] rawPstToken = readFileBytes(pstKeyFile);
                 final String userName = ApplicationSettings.instance.getRoUname();
                 if (rawPstToken != null && rawPstToken.length > 0 && AppLog.isNotEmpty(userName)) {
-                    final LoadedTokenData currentKeyToken = BaseClient.getInstance().getPreferences().decryptTokenData(rawPstToken, userName);
+                    final LoadedTokenData currentKeyToken = BaseClient.getInstance().getPreferences().createTokenData(rawPstToken, userName);
                     pstStorage.storeToken(currentKeyToken);
                     AppLog.info(String.format("SharedPersistentStorage.initPstStorage: successfully migrated \"%s\" into key store.", currentKeyToken));
                 } else {

@@ -23,7 +23,7 @@ public class TokenStorage extends EncryptingPersistentStorage {
     private final PrefixedLogger logger;
 
     @Override
-    protected List serialize(Object obj) {
+    protected List toFields(Object obj) {
         return tokenToList((LoadedTokenData) obj);
     }
 

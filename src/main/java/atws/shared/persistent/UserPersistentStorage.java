@@ -1338,6 +1338,14 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
   }
 
   @Override
+  public boolean isExtraPanelLabelEnabled()
+  {
+    // A missing or empty value counts as enabled, as for the order wheel ad.
+    String show = m_preferences.getString( "show_extra_panel_label" );
+    return AppLog.isEmpty( show ) || Boolean.parseBoolean( show );
+  }
+
+  @Override
   public void resetOrderWheelAd()
   {
     setOrderWheelAd( false );
