@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Implements get details data for the News Article.
  */
-public abstract class BaseDetailsLogic extends NewsFragmentBase implements NewsDetailsCollector.DetailsListener, NewsModel {
+public abstract class BaseDetailsLogic extends NewsFragmentBase implements NewsDetailsCollector.NewsDetailsCallback, NewsModel {
     //all required flag fields need here to correctly process request
     private final static List<CheckScanCallback> requiredFields = new ArrayList<CheckScanCallback>(Arrays.asList(
             NewsFlags.contentFlag, NewsFlags.headlineFlag, NewsFlags.nextPreviousFlag, NewsFlags.providerFlag, NewsFlags.tickersFlag));

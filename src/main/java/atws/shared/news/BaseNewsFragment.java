@@ -39,7 +39,7 @@ public abstract class BaseNewsFragment<T extends Activity> extends NewsFragmentB
 
     @Override
     public void applyFilter(String filter) {
-        filterModel().setFilter(filter);
+        getTableModel().setFilter(filter);
     }
 
     private NewsController tableModel;
@@ -53,7 +53,7 @@ public abstract class BaseNewsFragment<T extends Activity> extends NewsFragmentB
         final NewsController model = tableModel;
         if (model != null) {
             // Rows are reloaded before the subclass hook runs, so the hook sees the fresh model.
-            model.reloadRows();
+            model.onAttach();
             onNewsSubscribed();
             AppLog.logWithFlag("News subscribed", true);
         } else {
@@ -95,6 +95,14 @@ public abstract class BaseNewsFragment<T extends Activity> extends NewsFragmentB
     @Override
     public NewsController getTableModel() {
         return tableModel;
+    }
+
+    /**
+     * News has no code prefix; reports give theirs.
+     */
+    @Override
+    public String getCodePrefix() {
+        return null;
     }
 
     @Override

@@ -13,30 +13,30 @@ import app.prompt.ContractSpec;
  */
 public interface ContractActions {
 
-    public void startActivity(Intent intent);
+    public NewsStorageProvider getNewsStorage();
 
-    public void selectItem(int index);
+    public void showDialog(int dialogId);
 
-    public View getHeaderView();
-
-    /**
-     * index is the position of the item in the list.
-     */
-    public void openItem(View parent, int index);
-
-    public int getSelectedIndex();
-
-    public int getItemCount();
-
-    public TextView getStatusView();
-
-    public Activity activity();
-
-    public NewsStorageProvider getStorageProvider();
+    public Activity getActivity();
 
     public ListView getListView();
 
-    public ContractSpec getContract();
+    public View getNewsContainer();
 
-    public NewsListLogic getListLogic();
+    public TextView getNewsLabel();
+
+    public NewsListLogic getContentProvider();
+
+    /**
+     * position is the position of the item in the list.
+     */
+    public void onItemClick(View view, int position);
+
+    public int getPdfDialogId();
+
+    public int getTickersDialogId();
+
+    public void showNews(Intent intent);
+
+    public ContractSpec getRecordData();
 }

@@ -22,7 +22,7 @@ import app.news.NewsDetailsCollector;
 
 public class NewsController extends LiveOrderBaseRow<NewsLoadMoreLogic> {
 
-    private ChartState m_host;
+    private NewsStorageProvider m_host;
     private Parcelable m_savedState;
     private NewsRow m_selectedRow;
     private NewsDetailsCollector.NewsDetailsProxy m_newsDetails;
@@ -60,9 +60,9 @@ public class NewsController extends LiveOrderBaseRow<NewsLoadMoreLogic> {
         }
     };
 
-    public NewsController(ChartState host) {
+    public NewsController(NewsStorageProvider host) {
         m_host = host;
-        setModel(new NewsLoadMoreLogic(this, this, host.getNewsStorage(), host.getPageSize()));
+        setModel(new NewsLoadMoreLogic(this, this, host.getLoadMoreMessageId(), host.getRowLimit()));
     }
 
     public Parcelable getSavedState() {
@@ -78,7 +78,7 @@ public class NewsController extends LiveOrderBaseRow<NewsLoadMoreLogic> {
     }
 
     public String getAccountId() {
-        return m_host.getAccountId();
+        return m_host.getCodePrefix();
     }
 
     public ContractSpec getConfig() {
@@ -86,7 +86,7 @@ public class NewsController extends LiveOrderBaseRow<NewsLoadMoreLogic> {
     }
 
     public String getLastUpdateTime() {
-        return m_host.getLastUpdateTime();
+        return m_host.getIdentifier();
     }
 
     private void startChecking() {
@@ -118,7 +118,7 @@ public class NewsController extends LiveOrderBaseRow<NewsLoadMoreLogic> {
 
     @Override
     public void showMessage(String message) {
-        m_host.showMessage(message);
+        m_host.applyFilter(message);
     }
 
     @Override
@@ -184,12 +184,12 @@ public class NewsController extends LiveOrderBaseRow<NewsLoadMoreLogic> {
 
     @Override
     public String getHeader() {
-        return AppResources.getString(m_host.getTitleRes());
+        return AppResources.getString(m_host.getEmptyMessageId());
     }
 
     @Override
     public int getNoIndex() {
-        return m_host.getPageSize();
+        return m_host.getRowLimit();
     }
 
     private interface RowRefreshRule extends Predicate {

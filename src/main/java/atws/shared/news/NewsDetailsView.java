@@ -722,7 +722,7 @@ public class NewsDetailsView implements NewsRecordListener {
         // The URL is checked for null because onPageStarted can pass one.
         if (nullToEmpty(url).startsWith("http://news/mobileNewsDetailsURLCallBack#onNewsContent")) {
             newsModel.setContentUrl(null);
-            onDetails(newsModel.getDetails());
+            onDetailsLoaded(newsModel.getDetails());
             return true;
         }
         return false;

@@ -50,7 +50,7 @@ public abstract class NewsFragmentBase<T extends Activity> extends ActivityState
     private final NewsDetailsRequest detailsRequest = new NewsDetailsRequest(new Runnable() {
         @Override
         public void run() {
-            setProgressState(detailsRequest);
+            clearState(detailsRequest);
             detailsRequest.unsubscribe();
         }
     });
@@ -62,7 +62,7 @@ public abstract class NewsFragmentBase<T extends Activity> extends ActivityState
     }
 
     @Override
-    protected boolean isSubscriptionNeeded() {
+    protected boolean canSubscribe() {
         return false;
     }
 
@@ -111,7 +111,7 @@ public abstract class NewsFragmentBase<T extends Activity> extends ActivityState
         // The timer is cancelled before the state is reset; otherwise the delayed runnable could
         // still show progress afterwards.
         cancelHourGlass();
-        setProgressState(getDelayedSubscription());
+        clearState(getDelayedSubscription());
     }
 
     protected void cancelHourGlass() {
@@ -142,7 +142,7 @@ public abstract class NewsFragmentBase<T extends Activity> extends ActivityState
     /**
      * state to handle one active detailsRequest from UI to backend
      */
-    private class NewsDetailsRequest extends ProgressDialogState implements NewsDetailsCollector.DetailsListener {
+    private class NewsDetailsRequest extends ProgressDialogState implements NewsDetailsCollector.NewsDetailsCallback {
 
         private String     requestSymbol;
         private long       requestType;
@@ -200,7 +200,7 @@ public abstract class NewsFragmentBase<T extends Activity> extends ActivityState
             liveSubscription = null;
 
             AppLog.logd("NewsListDetailsRequest OK", true);
-            setProgressState(this);
+            clearState(this);
 
             T activity = getActivity6();
             // With no activity the result is dropped and the callback never runs.
@@ -249,7 +249,7 @@ public abstract class NewsFragmentBase<T extends Activity> extends ActivityState
 
         protected void setRequest(NewsDetailsProxy request) {
             this.request = request;
-            scheduleAction();
+            start();
         }
     }
 }

@@ -19,7 +19,7 @@ public class NewsHeadlineAdapter extends BindableTableAdapter {
         // when the controller has no account id.
         super(activity, m, UiUtils.isAlwaysEnabled() ? AppResources.LayoutIds.news_list_row_new : AppResources.LayoutIds.news_list_row, new TableColumn[] { new NewsHeadlineColumn(AppLog.isEmpty(m.getAccountId())) {
                                @Override
-                               protected int getHeadlineViewId() {
+                               protected int saveIndex() {
                                    return AppResources.ViewIds.news_headline;
                                }
                            } });

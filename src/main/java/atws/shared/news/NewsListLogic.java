@@ -24,8 +24,8 @@ import app.prompt.ContractSpec;
 
 import app.core.AppLog;
 
-import app.news.NewsDetailsCollector.NewsDetailsCallback;
 import app.news.NewsDetailsCollector.NewsDetailsProxy;
+import atws.shared.news.NewsFragmentBase.NewsDetailsCallback;
 import app.news.NewsTickerData;
 
 import java.util.ArrayList;
@@ -37,15 +37,15 @@ import java.util.List;
  */
 public class NewsListLogic {
   private final NewsController model;
-  private final ConverterSubscription provider;
-  private final ChartState dataSource;
+  private final ContractActions provider;
+  private final NewsStorageProvider dataSource;
 
   private NewsHeadlineAdapter adapter;
 
-  public NewsListLogic(final ConverterSubscription provider) {
+  public NewsListLogic(final ContractActions provider) {
     this.provider = provider;
-    this.dataSource = provider.getDataSource();
-    this.model = dataSource.getNewsModel();
+    this.dataSource = provider.getNewsStorage();
+    this.model = dataSource.getTableModel();
     ListView listView = provider.getListView();
     Activity activity = provider.getActivity();
     // The adapter must exist before the empty view is bound and before restoreState and init run,
@@ -56,11 +56,11 @@ public class NewsListLogic {
     listView.setOnItemLongClickListener(longClickListener);
     listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
     activity.registerForContextMenu(listView);
-    UiUtils.bindEmptyViewToView(provider.getEmptyView(), listView, adapter);
+    UiUtils.bindEmptyViewToView(provider.getNewsLabel(), listView, adapter);
     // Restoring is posted to the list's queue, so it runs after the adapter has been attached and
     // laid out.
     restoreState();
-    adapter.init();
+    adapter.bind();
     // Scroll listening starts last, so scroll events raised during setup cannot arm or pause the
     // model.
     startListenScroll();
@@ -70,7 +70,7 @@ public class NewsListLogic {
     return adapter;
   }
 
-  public ConverterSubscription getProvider() {
+  public ContractActions getProvider() {
     return provider;
   }
 
@@ -81,7 +81,7 @@ public class NewsListLogic {
     listView.setOnTouchListener(scrollListener);
   }
 
-  protected NewsHeadlineAdapter createAdapter(Activity activity, NewsController model, ConverterSubscription provider) {
+  protected NewsHeadlineAdapter createAdapter(Activity activity, NewsController model, ContractActions provider) {
     return new NewsHeadlineAdapter(activity, model) {
       @Override
       protected PausableTableModel createHelper(BindableTableAdapter tableAdapter) {
@@ -183,7 +183,7 @@ public class NewsListLogic {
         // this row is empty
         return;
       }
-      provider.onItemClicked(view, index);
+      provider.onItemClick(view, index);
       // The selection is set and the cached details cleared before the dialog or screen opens. The
       // PDF dialog and the ticker lookup both read these model fields.
       model.setSelectedRow(newsRow);
@@ -195,7 +195,7 @@ public class NewsListLogic {
       }
       // Rows with the PDF attribute bit get a confirmation dialog instead of the details screen.
       if (newsRow.isImportant()) {
-        provider.showNewsDialog(getPdfDialogId());
+        provider.showDialog(getPdfDialogId());
       } else {
         String title = newsRow.getBodyText();
         openNewsDetails(newsId, source, title);
@@ -237,19 +237,19 @@ public class NewsListLogic {
     intent.putExtra("atws.act.order.orderId", newsId);
     intent.putExtra("atws.news.source", source);
     intent.putExtra("atws.activity.transparent", true);
-    final ContractSpec contract = provider.getContractSpec();
+    final ContractSpec contract = provider.getRecordData();
     // The contract spec is preferred. The subscription key is only sent when no contract is
     // present and the data source is a BaseSubscription.
     if (contract != null) {
       intent.putExtra("atws.activity.conidExchange", contract.getSpecString());
     } else if (dataSource instanceof BaseSubscription) {
-      intent.putExtra("atws.subscription.key", ((BaseSubscription)dataSource).getKey().toKeyString());
+      intent.putExtra("atws.subscription.key", ((BaseSubscription)dataSource).getKey().getName());
     }
     if (AppLog.isNotEmptyText(title)) {
       // The extra is set only when the title has text, but its value is the source, not the title.
       intent.putExtra("atws.activity.title", source);
     }
-    provider.openNews(intent);
+    provider.showNews(intent);
   }
 
   public void updateDialogAdapter(int id, Dialog dialog) {
@@ -269,7 +269,7 @@ public class NewsListLogic {
 
   public Dialog createDialog(int id) {
     if (id == getTickersDialogId()) {
-      return NewsDialogs.createTickersDialog(getRelatedTickers(), provider.getContractSpec(), provider.getActivity());
+      return NewsDialogs.createTickersDialog(getRelatedTickers(), provider.getRecordData(), provider.getActivity());
     }
     // The PDF dialog needs a selected row. With none, the method falls through and returns null.
     if (id == getPdfDialogId() && model.getSelectedRow() != null) {
@@ -294,12 +294,12 @@ public class NewsListLogic {
     // With nothing cached, the PDF details are fetched and handed to the data source. A later
     // confirmation then opens the cached copy directly.
     if (cachedNewsDetails == null) {
-      dataSource.requestPdfDetails(newsRow.getSymbol(), new NewsDetailsCallback() {
+      dataSource.requestDetailsLater(newsRow.getSymbol(), new NewsDetailsCallback() {
         @Override
         public void run() {
-          NewsDetailsProxy details = getDetails();
+          NewsDetailsProxy details = getResult();
           NewsListLogic.this.model.setNewsDetails(details);
-          NewsListLogic.this.dataSource.onPdfDetailsLoaded(details);
+          NewsListLogic.this.dataSource.setPendingDetails(details);
         }
       });
     } else {
@@ -321,20 +321,20 @@ public class NewsListLogic {
     // request.
     if (details != null && AppLog.sameText(details.getNewsId(), newsId)) {
       if (details.getTickers().size() > 0) {
-        provider.showNewsDialog(getTickersDialogId());
+        provider.showDialog(getTickersDialogId());
       } else {
         Toast.makeText(provider.getActivity(), StringIds.NO_RELATED_TICKERS, 1).show();
       }
     } else {
-      dataSource.requestNewsDetails(newsId, new NewsDetailsCallback() {
+      dataSource.requestDetails(newsId, new NewsDetailsCallback() {
         @Override
         public void run() {
-          NewsDetailsProxy details = getDetails();
+          NewsDetailsProxy details = getResult();
           model.setNewsDetails(details);
           // Runs when the request completes. The dialog id is read from the provider at that
           // point.
           if (details.getTickers().size() > 0) {
-            provider.showNewsDialog(getTickersDialogId());
+            provider.showDialog(getTickersDialogId());
           } else {
             Toast.makeText(provider.getActivity(), StringIds.NO_RELATED_TICKERS, 1).show();
           }

@@ -183,7 +183,7 @@ public class NewsLoadMoreLogic extends AbstractOrdersLogic {
   }
 
   public void refreshListOnUi() {
-    dispatcher.post(new Runnable() {
+    dispatcher.post2(new Runnable() {
       @Override
       public void run() {
         getModel().setFilter(getModel().getSubtitle());
@@ -235,11 +235,11 @@ public class NewsLoadMoreLogic extends AbstractOrdersLogic {
     savedRow = null;
     TableHolder holder = newsModel.getListener();
     Activity parent = holder != null ? holder.getActivity() : null;
-    if (!(parent instanceof ConverterSubscription)) {
+    if (!(parent instanceof ContractActions)) {
       return;
     }
     List<Row> rows = getModel().getRows();
-    ListView listView = ((ConverterSubscription) parent).getListView();
+    ListView listView = ((ContractActions) parent).getListView();
     if (listView == null) {
       return;
     }
@@ -258,12 +258,12 @@ public class NewsLoadMoreLogic extends AbstractOrdersLogic {
   private void restoreScrollPosition() {
     TableHolder holder = newsModel.getListener();
     Activity parent = holder != null ? holder.getActivity() : null;
-    if (!(parent instanceof ConverterSubscription))
+    if (!(parent instanceof ContractActions))
       return;
     if (savedRow == null) {
       return;
     }
-    ListView listView = ((ConverterSubscription) parent).getListView();
+    ListView listView = ((ContractActions) parent).getListView();
     if (listView == null) {
       return;
     }

@@ -9,19 +9,21 @@ import app.news.NewsDetailsCollector.NewsDetailsProxy;
  */
 public interface NewsStorageProvider {
 
-    public String getConidExchange();
+    public String getIdentifier();
 
-    public ContractSpec getContract();
+    public ContractSpec getContractSpec();
 
-    public int getStartIndex();
+    public int getRowLimit();
 
-    public int getItemCount();
+    public String getCodePrefix();
 
-    public String getSourceId();
+    public int getLoadMoreMessageId();
 
-    public int getSourceType();
+    public int getEmptyMessageId();
 
-    public void setConidExchange(String conidExchange);
+    public String getSubtitle();
+
+    public void applyFilter(String filter);
 
     public void setPendingDetails(NewsDetailsProxy result);
 

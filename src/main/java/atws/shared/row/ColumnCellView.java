@@ -11,7 +11,7 @@ import app.prompt.ContractSpec;
 import app.prompt.SecType;
 import app.table.OrderRow;
 import app.table.Row;
-import config.ColumnConfig;
+import webapp.ColumnRegistry;
 import messages.fields.MessageFields;
 
 import android.graphics.Typeface;
@@ -24,8 +24,9 @@ import android.widget.TextView;
 
 import atws.shared.localization.AppResources;
 import atws.shared.activity.optionchain.ColorPalette;
-import atws.shared.activity.optionchain.OptionChainRow;
-import atws.shared.activity.optionchain.OptionChainStyles;
+import atws.shared.activity.optionchain.ColorResolver;
+import atws.shared.activity.optionchain.OptionChainCellBinder;
+import atws.shared.activity.optionchain.OptionChainData;
 import atws.shared.connection.Providers;
 import atws.shared.ui.component.PrivacyMode;
 import atws.shared.ui.component.PrivacyModeTextView;
@@ -69,14 +70,14 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
     private static final Calendar calendar = Calendar.getInstance();
 
     private static class ColumnFilter {
-        private final ColumnConfig.ColumnDef m_column;
+        private final ColumnRegistry.FieldDef m_column;
         private final boolean m_active;
 
         /**
          * A null column stands for the whole cell, so only the active flag counts. Otherwise the
          * key must also match the target column's key.
          */
-        boolean matches(ColumnConfig.ColumnDef column) {
+        boolean matches(ColumnRegistry.FieldDef column) {
             return null == column ? m_active : AppLog.equalsIgnoreEmpty(column.getKey(), m_column.getKey()) && m_active;
         }
 
@@ -84,7 +85,7 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
             return m_active;
         }
 
-        ColumnConfig.ColumnDef getColumn() {
+        ColumnRegistry.FieldDef getColumn() {
             return m_column;
         }
 
@@ -93,12 +94,12 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
          * carrying the kind. The first column whose kinds contain it becomes the target; without
          * one, the first column is the fallback, and with no columns the target stays null.
          */
-        ColumnFilter(ColumnConfig.ColumnKind kind, List<ColumnConfig.ColumnKind> kinds, List<ColumnConfig.ColumnDef> columns) {
-            ColumnConfig.ColumnDef firstColumn = columns.size() > 0 ? columns.get(0) : null;
+        ColumnFilter(ColumnRegistry.Flag kind, List<ColumnRegistry.Flag> kinds, List<ColumnRegistry.FieldDef> columns) {
+            ColumnRegistry.FieldDef firstColumn = columns.size() > 0 ? columns.get(0) : null;
             boolean isActive = (!AppLog.isEmptyList(kinds) && kinds.contains(kind));
-            ColumnConfig.ColumnDef column = firstColumn;
-            for (ColumnConfig.ColumnDef c : columns) {
-                if (c.getKinds().contains(kind)) {
+            ColumnRegistry.FieldDef column = firstColumn;
+            for (ColumnRegistry.FieldDef c : columns) {
+                if (c.getFlags().contains(kind)) {
                     column = c;
                     isActive = true;
                     break;
@@ -155,15 +156,15 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
          * When several combine kinds are present, the order of these checks decides: X beats
          * slash, slash beats plain combine, and plain combine beats rows.
          */
-        private static CombineMode resolveMode(List<ColumnConfig.ColumnKind> kinds) {
+        private static CombineMode resolveMode(List<ColumnRegistry.Flag> kinds) {
             CombineMode mode = NONE;
-            if (kinds.contains(ColumnConfig.ColumnKind.COMBINE_X)) {
+            if (kinds.contains(ColumnRegistry.Flag.COMBINE_X)) {
                 mode = COMBINE_X;
-            } else if (kinds.contains(ColumnConfig.ColumnKind.COMBINE_SLASH)) {
+            } else if (kinds.contains(ColumnRegistry.Flag.COMBINE_SLASH)) {
                 mode = COMBINE_SLASH;
-            } else if (kinds.contains(ColumnConfig.ColumnKind.COMBINE)) {
+            } else if (kinds.contains(ColumnRegistry.Flag.COMBINE)) {
                 mode = COMBINE_SPACE;
-            } else if (kinds.contains(ColumnConfig.ColumnKind.COMBINE_ROWS)) {
+            } else if (kinds.contains(ColumnRegistry.Flag.COMBINE_ROWS)) {
                 mode = COMBINE_ROWS;
             }
             return mode;
@@ -180,22 +181,22 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
 
         rowData = column;
 
-        ColumnConfig.ColumnInfo columnInfo = rowData.getColumnInfo();
-        List<ColumnConfig.ColumnKind> kinds = columnInfo.getKinds();
-        List<ColumnConfig.ColumnDef> columns = columnInfo.getColumns();
+        ColumnRegistry.ColumnDef columnInfo = rowData.getColumnInfo();
+        List<ColumnRegistry.Flag> kinds = columnInfo.getFlags();
+        List<ColumnRegistry.FieldDef> columns = columnInfo.getFields();
 
-        negPosColumn = new ColumnFilter(ColumnConfig.ColumnKind.NEG_POS, kinds, columns);
-        marketDataTypeColumn = new ColumnFilter(ColumnConfig.ColumnKind.MARKET_DATA_TYPE, kinds, columns);
-        haltedColumn = new ColumnFilter(ColumnConfig.ColumnKind.HALTED, kinds, columns);
-        priceColumn = new ColumnFilter(ColumnConfig.ColumnKind.PRICE, kinds, columns);
-        zigZagColumn = new ColumnFilter(ColumnConfig.ColumnKind.ZIG_ZAG, kinds, columns);
-        priceTickColumn = new ColumnFilter(ColumnConfig.ColumnKind.PRICE_TICK, kinds, columns);
-        timeColumn = new ColumnFilter(ColumnConfig.ColumnKind.TIME, kinds, columns);
-        fxChangeColumn = new ColumnFilter(ColumnConfig.ColumnKind.FX_CHANGE, kinds, columns);
-        inTheMoneyColumn = new ColumnFilter(ColumnConfig.ColumnKind.IN_THE_MONEY, kinds, columns);
-        italicsColumn = new ColumnFilter(ColumnConfig.ColumnKind.APPLY_ITALICS, kinds, columns);
-        sensitiveColumn = new ColumnFilter(ColumnConfig.ColumnKind.SENSITIVE, kinds, columns);
-        fractionalColumn = new ColumnFilter(ColumnConfig.ColumnKind.FRACTIONAL, kinds, columns);
+        negPosColumn = new ColumnFilter(ColumnRegistry.Flag.NEG_POS, kinds, columns);
+        marketDataTypeColumn = new ColumnFilter(ColumnRegistry.Flag.MARKET_DATA_TYPE, kinds, columns);
+        haltedColumn = new ColumnFilter(ColumnRegistry.Flag.HALTED, kinds, columns);
+        priceColumn = new ColumnFilter(ColumnRegistry.Flag.PRICE, kinds, columns);
+        zigZagColumn = new ColumnFilter(ColumnRegistry.Flag.ZIG_ZAG, kinds, columns);
+        priceTickColumn = new ColumnFilter(ColumnRegistry.Flag.PRICE_TICK, kinds, columns);
+        timeColumn = new ColumnFilter(ColumnRegistry.Flag.TIME, kinds, columns);
+        fxChangeColumn = new ColumnFilter(ColumnRegistry.Flag.FX_CHANGE, kinds, columns);
+        inTheMoneyColumn = new ColumnFilter(ColumnRegistry.Flag.IN_THE_MONEY, kinds, columns);
+        italicsColumn = new ColumnFilter(ColumnRegistry.Flag.APPLY_ITALICS, kinds, columns);
+        sensitiveColumn = new ColumnFilter(ColumnRegistry.Flag.SENSITIVE, kinds, columns);
+        fractionalColumn = new ColumnFilter(ColumnRegistry.Flag.FRACTIONAL, kinds, columns);
         combineMode = CombineMode.resolveMode(kinds);
         int padding = AppResources.getDimensionPixels(AppResources.DimenIds.web_app_column_gap);
         TextView cellsTxtView = getTextView();
@@ -252,13 +253,13 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
      * existing text view, and every later column gets a newly inflated one added below it, keyed
      * by column id in cellViews.
      */
-    private void setupCompositeViews(View cellView, List<ColumnConfig.ColumnDef> columns, TextView cellsTxtView) {
+    private void setupCompositeViews(View cellView, List<ColumnRegistry.FieldDef> columns, TextView cellsTxtView) {
         LinearLayout parent = (LinearLayout)cellView;
         parent.setOrientation(LinearLayout.VERTICAL);
 
         int i = 0;
         TextView rowView;
-        for (ColumnConfig.ColumnDef column : columns) {
+        for (ColumnRegistry.FieldDef column : columns) {
             if (i == 0) {
                 rowView = cellsTxtView;
             } else {
@@ -266,7 +267,7 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
                         (AppResources.LayoutIds.web_app_column_cell_txt_view), null);
                 parent.addView(rowView);
             }
-            cellViews.put(column.getId(), rowView);
+            cellViews.put(column.getFixTag(), rowView);
             ViewGroup.LayoutParams params = rowView.getLayoutParams();
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -294,8 +295,8 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
         StringBuilder sb = new StringBuilder();
 
         int cIndex = 0;
-        for (ColumnConfig.ColumnDef column : rowData.getColumnInfo().getColumns()) {
-            if (ColumnConfig.excludedKeys.contains(column.getKey())) {
+        for (ColumnRegistry.FieldDef column : rowData.getColumnInfo().getFields()) {
+            if (ColumnRegistry.excludedKeys.contains(column.getKey())) {
                 continue;
             }
             final String txt = getCellText(data, column);
@@ -309,8 +310,8 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
      * The time format takes precedence over the fractional format. An empty time value becomes "",
      * and a value that is not numeric stays as it is when fractional.
      */
-    protected String getCellText(Row data, ColumnConfig.ColumnDef column) {
-        String dataValue = rowData.getFixDataValueAt(data, column.getId(), cellStyle);
+    protected String getCellText(Row data, ColumnRegistry.FieldDef column) {
+        String dataValue = rowData.getFixDataValueAt(data, column.getFixTag(), cellStyle);
         if (timeColumn.isActive()) {
             dataValue = formatCalendarText(dataValue);
         } else if (!AppLog.isEmpty(dataValue) && fractionalColumn.isActive()) {
@@ -328,11 +329,11 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
      */
     private String buildPlainText(final Row data) {
         StringBuilder sb = new StringBuilder();
-        for (ColumnConfig.ColumnDef col : rowData.getColumnInfo().getColumns()) {
-            if (ColumnConfig.excludedKeys.contains(col.getKey())) {
+        for (ColumnRegistry.FieldDef col : rowData.getColumnInfo().getFields()) {
+            if (ColumnRegistry.excludedKeys.contains(col.getKey())) {
                 continue;
             }
-            String dataValue = rowData.getFixDataValueAt(data, col.getId(), cellStyle);
+            String dataValue = rowData.getFixDataValueAt(data, col.getFixTag(), cellStyle);
             if (AppLog.isNotEmpty(dataValue)) {
                 sb.append(dataValue);
             }
@@ -351,8 +352,8 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
         // needs an entry in cellViews, or txtView is null here.
         if (combineMode == CombineMode.COMBINE_ROWS) {
             super.updateCells(data, position);
-            for (ColumnConfig.ColumnDef column : rowData.getColumnInfo().getColumns()) {
-                int id = column.getId();
+            for (ColumnRegistry.FieldDef column : rowData.getColumnInfo().getFields()) {
+                int id = column.getFixTag();
                 TextView txtView = cellViews.get(id);
                 bindCell(data, position, txtView, getCellText(data, column), rowData.getFixDataValueAt(data, id, cellStyle), false);
                 txtView.setTextColor(resolveColor(data, column));
@@ -385,8 +386,8 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
             // the inactive branch below does.
             Integer backgType = 0;
             try {
-                final ColumnConfig.ColumnDef timeCol = priceTickColumn.getColumn();
-                final int colId = timeCol != null ? timeCol.getId() : MessageFields.defaultFieldId.getId();
+                final ColumnRegistry.FieldDef timeCol = priceTickColumn.getColumn();
+                final int colId = timeCol != null ? timeCol.getFixTag() : MessageFields.defaultFieldId.getId();
                 backgType = Integer.parseInt(rowData.getFixDataValueAt(data, colId, cellStyle));
             } catch(Exception ignored) {/*just no decoration if fail to ParseInt*/}
             if (backgType != null) {
@@ -403,8 +404,8 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
         }
         if (zigzagIcon != null) {
             if (zigZagColumn.isActive()) {
-                final ColumnConfig.ColumnDef timeCol = zigZagColumn.getColumn();
-                String state = timeCol != null ? rowData.getFixDataValueAt(data, timeCol.getId(), cellStyle) : null;
+                final ColumnRegistry.FieldDef timeCol = zigZagColumn.getColumn();
+                String state = timeCol != null ? rowData.getFixDataValueAt(data, timeCol.getFixTag(), cellStyle) : null;
                 // With no state column, or a null value, the icon is shown as true while secure
                 // authentication is pending.
                 if (state == null && Control.getInstance().isSecureAuthPending()) {
@@ -418,8 +419,8 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
         // Any non-empty value in the target column marks the row in the money. An empty value sets
         // color 0 on both the row and the cell, so a recycled view does not keep an old highlight.
         if (inTheMoneyColumn.isActive()) {
-            ColumnConfig.ColumnDef column = inTheMoneyColumn.getColumn();
-            String txt = column != null ? rowData.getFixDataValueAt(data, column.getId(), cellStyle) : null;
+            ColumnRegistry.FieldDef column = inTheMoneyColumn.getColumn();
+            String txt = column != null ? rowData.getFixDataValueAt(data, column.getFixTag(), cellStyle) : null;
             int color = AppLog.isNotEmpty(txt) ? inTheMoneyColor : 0;
             setRowBackgroundColor(color); // will set row background
             txtView.setBackgroundColor(color);
@@ -431,13 +432,14 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
             txtView.setTypeface(null, isBold ? Typeface.ITALIC : Typeface.NORMAL);
         }
 
-        if (data instanceof OptionChainRow && null != tableListener) {
-            final OptionChainRow chainRow = (OptionChainRow) data;
+        if (data instanceof OptionChainData && null != tableListener) {
+            final OptionChainData chainRow = (OptionChainData) data;
             final boolean enabled = cellStyle != null && cellStyle.getEnabled();
-            OptionChainStyles.applyRowStyle(chainRow, enabled, txtView, tableListener);
+            final ColorResolver resolver = tableListener::getColor;
+            OptionChainCellBinder.bind(chainRow, enabled, txtView, resolver);
             // The style is applied to the text view and also to its parent, so the whole cell
             // follows the option chain style.
-            OptionChainStyles.applyRowStyle(chainRow, enabled, (View )txtView.getParent(), tableListener);
+            OptionChainCellBinder.bind(chainRow, enabled, (View )txtView.getParent(), resolver);
         }
     }
 
@@ -457,11 +459,11 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
     @Override
     protected String getCellTextFromData(BaseItem data) {
         StringBuilder sb = new StringBuilder();
-        for (ColumnConfig.ColumnDef column : rowData.getColumnInfo().getColumns()) {
-            if (ColumnConfig.excludedKeys.contains(column.getKey())) {
+        for (ColumnRegistry.FieldDef column : rowData.getColumnInfo().getFields()) {
+            if (ColumnRegistry.excludedKeys.contains(column.getKey())) {
                 continue;
             }
-            sb.append(rowData.getLegacyValue(data, column.getId()));
+            sb.append(rowData.overrideValueAt(data, column.getFieldId()));
         }
         return sb.toString();
     }
@@ -475,7 +477,7 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
      * A null column means the whole cell, using the combined text. Action columns take their color
      * from the first character of the side field, or the default color when that field is empty.
      */
-    protected int resolveColor(Row data, ColumnConfig.ColumnDef column) {
+    protected int resolveColor(Row data, ColumnRegistry.FieldDef column) {
         int txtColor;
         if (rowData.isAction()) {
             String actionCode = rowData.getFixDataValueAt(data, MessageFields.sideField.getId(), cellStyle);
@@ -502,10 +504,10 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
             }
 
             // The option chain overrides apply last, so they replace any color chosen above.
-            if (data instanceof OptionChainRow && null != tableListener) {
-                final OptionChainRow optionChainRow = (OptionChainRow) data;
+            if (data instanceof OptionChainData && null != tableListener) {
+                final OptionChainData optionChainRow = (OptionChainData) data;
                 final MessageType cellType =
-                        optionChainRow.getCell(cellStyle != null && cellStyle.getEnabled()).getType();
+                        optionChainRow.getLeg(cellStyle != null && cellStyle.getEnabled()).getSide();
                 if (cellType == MessageType.BOOLEAN && rowData.isAskPriceSize()) {
                     txtColor = tableListener.getColor(AppResources.ColorIds.buy_blue_100);
                 } else if (cellType == MessageType.STRING && rowData.isBidPriceSize()) {

@@ -192,7 +192,7 @@ public class WatchlistToCcpStorageMgr {
                 continue;
             }
             AppLog.logAlert(String.format("WatchlistToCcpStorageMgr.processCcpScannersResponse: failed to find %s with name='%s', id='%s'",
-                    page.getKind(), page.getTitle(), page.getId()));
+                    page.getKind(), page.getSymbol(), page.getId()));
         }
 
         if (!AppLog.isNullOrEmpty(removeList)) {
@@ -273,7 +273,7 @@ public class WatchlistToCcpStorageMgr {
     }
 
     private static List<SubscriptionItem> getWatchlistsByType(final PageType type) {
-        return UiUtils.filterList(UserPersistentStorage.getStore().getQuotePages(), new RowMatcher<SubscriptionItem>() {
+        return UiUtils.filterList(new ArrayList<SubscriptionItem>(UserPersistentStorage.getStore().getQuotePages()), new RowMatcher<SubscriptionItem>() {
             @Override
             public boolean matches(SubscriptionItem item) {
                 return item.getKind() == type;
@@ -442,7 +442,7 @@ public class WatchlistToCcpStorageMgr {
      * Falls back to emptyListener, so callers never need a null check.
      */
     private static WatchlistListener getActiveListener() {
-        QuotesController controller = Providers.getActivityProvider().getServiceProvider();
+        QuotesController controller = Providers.getActivityProvider().getCacheProvider();
         WatchlistListener listener = controller != null ? controller.getSubscriptionKey() : null;
         if (listener == null) {
             listener = emptyListener;
@@ -454,7 +454,7 @@ public class WatchlistToCcpStorageMgr {
         List<QuotePagePersistentItem> pages = getWatchlistsByIdOrName(idOrName);
         // The name is read before removal, because the page cannot be found by id or name
         // afterwards.
-        final String watchlistName = !AppLog.isNullOrEmpty(pages) ? pages.get(0).getTitle() : null;
+        final String watchlistName = !AppLog.isNullOrEmpty(pages) ? pages.get(0).getSymbol() : null;
         // The second argument is null, so the page is matched by id only, and the server
         // unsubscribe is sent only when something was actually removed. onResult still runs when
         // nothing was removed, with a null name if the lookup found nothing.
@@ -762,7 +762,7 @@ public class WatchlistToCcpStorageMgr {
             @Override
             protected void handleJson(JSONObject json, MessageProxy jsonProxy) {
                 List<QuotePagePersistentItem> pages = getWatchlistsByIdOrName(id);
-                String scannerName = !AppLog.isNullOrEmpty(pages) ? pages.get(0).getTitle() : null;
+                String scannerName = !AppLog.isNullOrEmpty(pages) ? pages.get(0).getSymbol() : null;
                 removeWatchlist(id, (String) null);
                 if (callback != null) {
                     callback.onResult(scannerName);
@@ -820,11 +820,11 @@ public class WatchlistToCcpStorageMgr {
         boolean belowLimit = isBelowWatchlistLimit();
         int copies = 0;
         if (belowLimit) {
-            final QuotePagePersistentItem copy = QuotePagePersistentItem.copyOf(page);
+            final QuotePagePersistentItem copy = QuotePagePersistentItem.createCopy(page);
             // With an existing page titled "Tech (Copy)", the search text is "Tech (Copy", copies
             // is 1, and the new title becomes "Tech (Copy 1)". The match uses contains, so every
             // title that includes the prefix is counted.
-            copy.setTitle(copy.getTitle() + " (" + AppResources.getString(ResourceIds.StringIds.COPY));
+            copy.setTitle(copy.getSymbol() + " (" + AppResources.getString(ResourceIds.StringIds.COPY));
             final PersistentStore store = UserPersistentStorage.getStore();
             if (store == null) {
                 AppLog.logAlert("WatchlistToCcpStorageMgr.addWatchlistFromLibrary: user storage isn't initialized");
@@ -835,14 +835,14 @@ public class WatchlistToCcpStorageMgr {
             }
             List<QuotePagePersistentItem> storageWatchlists = store.getQuotePages();
             for (QuotePagePersistentItem item : storageWatchlists) {
-                if (item.getTitle().contains(copy.getTitle())) {
+                if (item.getSymbol().contains(copy.getSymbol())) {
                     copies++;
                 }
             }
             if (copies > 0) {
-                copy.setTitle(copy.getTitle() + " " + copies + ")");
+                copy.setTitle(copy.getSymbol() + " " + copies + ")");
             } else {
-                copy.setTitle(copy.getTitle() + ")");
+                copy.setTitle(copy.getSymbol() + ")");
             }
             storageWatchlists.add(copy);
             store.saveQuotePages(storageWatchlists, new Runnable() {
@@ -852,7 +852,7 @@ public class WatchlistToCcpStorageMgr {
                     // save is done.
                     store.setQuotePageIndex(store.getQuotePages().size() - 1);
                     if (callback != null) {
-                        callback.onResult(copy.getTitle());
+                        callback.onResult(copy.getSymbol());
                     }
                 }
             });
@@ -892,7 +892,7 @@ public class WatchlistToCcpStorageMgr {
                 AppLog.debug(String.format("WatchlistToCcpStorageMgr.saveWatchlistIntoPersistence: replaced local empty watchlist by [id=%s, name=%s]", id, title));
                 // The removal saves in the background, while this method goes on adding to the
                 // list it already read.
-                removeWatchlist(null, duplicatedPage.getTitle());
+                removeWatchlist(null, duplicatedPage.getSymbol());
             } else {
                 AppLog.logAlert("Attempt to add duplicated watchlist " + page);
                 if (callback != null)  {
@@ -969,7 +969,7 @@ public class WatchlistToCcpStorageMgr {
                     int index = localWlList.indexOf(page);
                     if (index < 0) {
                         AppLog.logAlert(String.format("WatchlistToCcpStorageMgr.processCcpWlResponse: failed to find watchlist with name='%s', id='%s'",
-                                page.getTitle(), page.getId()));
+                                page.getSymbol(), page.getId()));
                         continue;
                     }
                     QuotePagePersistentItem local = localWlList.get(index);
@@ -1182,7 +1182,7 @@ public class WatchlistToCcpStorageMgr {
         // Every page is marked modified, so the pages written below are seen as changed whichever
         // source was chosen.
         for (QuotePagePersistentItem page : toSave) {
-            page.getInstruments().setModified(true);
+            page.getInstruments().setDirty(true);
         }
         AppLog.info(" to save: localWlList=" + toSave);
         // The confirmed flag is passed as the overwrite argument, so only the S3 result is saved
@@ -1499,9 +1499,9 @@ public class WatchlistToCcpStorageMgr {
             public boolean matches(QuotePagePersistentItem qItem) {
                 String pageId = qItem.getId();
                 if (AppLog.isNotEmpty(pageId)) {
-                    return BaseUtils.equals(pageId, idOrName);
+                    return BaseUtils.areEqual(pageId, idOrName);
                 }
-                return BaseUtils.equals(qItem.getTitle(), idOrName);
+                return BaseUtils.areEqual(qItem.getSymbol(), idOrName);
             }
         });
     }
