@@ -33,7 +33,7 @@ public interface ContractSelectionListener
 
     void onRefresh();
 
-    void onCancel4();
+    void showProgress();
 
     void addChild( ContractSelectedParcelable child);
 }

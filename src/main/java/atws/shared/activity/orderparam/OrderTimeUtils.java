@@ -29,12 +29,12 @@ public class OrderTimeUtils extends DateTimeField {
     private final String dateText;
     private final int primaryColor;
     private final int secondaryColor;
-    final private ApiSession session;
+    final private OrderModeInfo session;
     private final View clearButton;
 
     private static final String todayLabel = AppResources.getString(R.string.TODAY);
 
-    public OrderTimeUtils(ApiSession session, Activity activity, View holder, int dateId, int timeId, final EditRow.ValueListener listener) {
+    public OrderTimeUtils(OrderModeInfo session, Activity activity, View holder, int dateId, int timeId, final EditRow.ValueListener listener) {
         // Integer.MAX_VALUE is passed as the label id, marking the field as having no label.
         super(activity, holder, dateId, timeId, Integer.MAX_VALUE, listener);
         this.session = session;
