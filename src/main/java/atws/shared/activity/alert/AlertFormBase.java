@@ -34,7 +34,6 @@ public abstract class AlertFormBase {
     private final TextFieldEditor m_nameItem;
     private final ConditionList m_conditionList;
     private FormState m_state = new FormState();
-    private SubscriptionCallbacks m_subscription;
     private boolean m_updating;
 
     /**
@@ -91,13 +90,23 @@ public abstract class AlertFormBase {
         return host.findViewById(android.R.id.content);
     }
 
+    public FormState getState() {
+        return m_state;
+    }
+
     public void attachState(FormState state) {
         m_state = state;
         updateViews();
     }
 
+    /**
+     * A recreated form takes over what the subscription kept of the form before.
+     */
     public void setSubscription(SubscriptionCallbacks subscription) {
-        m_subscription = subscription;
+        FormState state = subscription.getFormState();
+        if (state != null) {
+            attachState(state);
+        }
     }
 
     /**

@@ -442,7 +442,7 @@ public class ConditionEditor {
     }
 
     protected String getDateTimeText() {
-        return dateTimeEditor.getCurrentText();
+        return dateTimeEditor.getText();
     }
 
 

@@ -93,7 +93,7 @@ public abstract class DateTimeField extends EditRow {
     }
 
     @Override
-    protected void applyCalendar(Object cal) {
+    protected void updateValueView(Object cal) {
         showDate((Calendar) cal);
     }
 

@@ -3,6 +3,8 @@ package atws.shared.activity.alert;
 import android.app.Activity;
 
 import alerts2.AlertActionListener;
+import alerts2.AlertCreator;
+import alerts2.AlertDeleteRequest;
 import alerts2.AlertDetailsProcessor;
 import alerts2.AlertInfo;
 import alerts2.AlertRequestMessage;
@@ -19,6 +21,8 @@ public class OrdersCallback {
     private final ActivityStateBinder.MessageState m_stateHolder;
     private final Handler m_ordersHandler = new Handler();
     private final AdapterHolder m_adapterHolder = new AdapterHolder();
+    private final AlertCreator m_activateRequest = new AlertCreator();
+    private final AlertDeleteRequest m_deleteRequest = new AlertDeleteRequest();
 
     public OrdersCallback(ActivityStateBinder<?> binder) {
         m_binder = binder;
@@ -51,6 +55,49 @@ public class OrdersCallback {
      */
     public void requestAlert(Long alertId, boolean condition, boolean sendOnly) {
         m_ordersHandler.request(alertId, condition, sendOnly);
+    }
+
+    /**
+     * Activates or deactivates the saved alert, then reads it again; with finish set the screen
+     * closes.
+     */
+    public void setAlertActive(final Long alertId, boolean active, final boolean finish) {
+        m_activateRequest.activateAlert(alertId, active, new AlertActionListener() {
+            @Override
+            public void onSuccess() {
+                requestAlert(alertId, false, false);
+                finishIf(finish);
+            }
+
+            @Override
+            public void onFailure() {
+                sendMessage(m_activateRequest.getErrorMessage(), null);
+            }
+        });
+    }
+
+    /**
+     * Deletes the alert; with finish set the screen closes once it is gone.
+     */
+    public void deleteAlert(Long alertId, final boolean finish) {
+        m_deleteRequest.deleteAlert(alertId, new AlertActionListener() {
+            @Override
+            public void onSuccess() {
+                finishIf(finish);
+            }
+
+            @Override
+            public void onFailure() {
+                sendMessage(m_deleteRequest.getErrorMessage(), null);
+            }
+        });
+    }
+
+    private void finishIf(boolean finish) {
+        Activity activity = getActivity();
+        if (finish && activity != null) {
+            activity.finish();
+        }
     }
 
     /**

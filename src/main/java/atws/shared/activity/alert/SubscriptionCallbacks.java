@@ -16,8 +16,10 @@ public interface SubscriptionCallbacks extends SrpUtils{
 
 	AlertInfo getAlert();
 	void attachAlertEditor(AlertFormBase alertEditor);
+	FormState getFormState();
 	void saveAlert(boolean newAlert, AlertInfo alertInfo, boolean finishAfterSave, Boolean activateAfterSave, Runnable onSaveSuccess);
 	void showMessageDialog(String message);
 	void setAlertActive(Long alertId, boolean active, boolean finish);
+	OrdersCallback getController();
 
 }

@@ -10,4 +10,6 @@ public interface SubscriptionHost {
 	OrdersCallback.Handler getOrdersHandler();
 	ActivityStateBinder.TextDialogState getCallbacks();
 	ActivityStateBinder.MessageState onStopped();
+	void updateAlert(Long alertId, Boolean active, boolean finish);
+	OrdersCallback getAlertService();
 }

@@ -188,11 +188,11 @@ public class ConfigMigrationState {
                     final CloudStorage paper = CloudStorage.create(encryptedPaperName, session.getHostOverride(), session.getPortOverride(), session
                         .getServerOverride(), true);
 
-                    final String m_key = QuotesPageManager.getCloudFileName(QuotesPageManager.getCurrentKey());
+                    final String m_key = QuotesPageManager.resourceNameFor(QuotesPageManager.deviceType());
 
                     AppLog.info("mapProdToPaper-ConfigMigrationState: getting sync timestamp for " + m_key);
 
-                    prod.download(m_key, new TimestampCallback("PROD-" + encryptedProdName) {
+                    prod.upload(m_key, new TimestampCallback("PROD-" + encryptedProdName) {
                         @Override
                         protected void setSize(long result) {
                             String resultString = !AppLog.isUnsetLong(result) ? DATE_FORMAT.format(new Date(result)) : "NULL";
@@ -200,7 +200,7 @@ public class ConfigMigrationState {
                             resolver.liveCloudTimestamp = AppLog.isUnsetLong(result) ? Long.MAX_VALUE : result;
 
                             if (AppLog.isNotBlank(encryptedPaperName)) {
-                                paper.download(m_key, new TimestampCallback("PAPER-" + encryptedPaperName) {
+                                paper.upload(m_key, new TimestampCallback("PAPER-" + encryptedPaperName) {
                                     @Override
                                     protected void setSize(long result) {
                                         String resultString = !AppLog.isUnsetLong(result) ? DATE_FORMAT.format(new Date(result)) : "NULL";
@@ -256,7 +256,7 @@ public class ConfigMigrationState {
                     }
                 }
 
-                final String sourceName = source2.getName();
+                final String sourceName = source2.getValue();
                 AppLog.info("migrate sourceName=" + sourceName);
 
                 prodSettings.putString("watchlist_migrate_source", sourceName);

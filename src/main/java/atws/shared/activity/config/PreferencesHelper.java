@@ -74,7 +74,7 @@ public class PreferencesHelper {
                 // Kept in a field so cancelLogin can dismiss it; cleared on dismiss.
                 activeLogin = new LanguageHelper.RestartDialog(context, engValue) {
                     @Override
-                    public void onDismiss() {
+                    public void onRestart() {
                         dismissDialog();
                         activeLogin = null;
                     }

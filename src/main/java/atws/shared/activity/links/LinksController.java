@@ -259,7 +259,7 @@ public class LinksController {
 		}
 
 		@Override
-		protected String getTitle(ObjectList objectList, int i) {
+		protected String getItemText(ObjectList objectList, int i) {
 			return ((LinkItem) objectList.get(i)).getCaption();
 		}
 

@@ -213,7 +213,7 @@ public class CashRowIntro {
             TableHolder holder = portfolio.getListener();
             if (holder != null) {
                 LOG.logInfo(" expandRow index=" + index);
-                boolean result = holder.expandRow(index);
+                boolean result = holder.canExpandRow(index);
                 LOG.logInfo("  expandResult=" + result + "; row.expanded=" + row.isExpanded());
             }
         }

@@ -77,7 +77,7 @@ public class PrivateLabelActivity extends LinksController {
     public LinksAdapter createAdapter() {
         return new LinksAdapter(getHost()) {
             @Override
-            protected String getTitle(ObjectList links, int position) {
+            protected String getItemText(ObjectList links, int position) {
                 Object o = links.get(position);
 
                 if (o instanceof LinkItem) {
@@ -94,7 +94,7 @@ public class PrivateLabelActivity extends LinksController {
                         return link.getTitle();
                     }
                 } else {
-                    return super.getTitle(links, position);
+                    return super.getItemText(links, position);
                 }
             }
         };
