@@ -1161,6 +1161,19 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
         return m_expandLogic.isExpanded(position, getSortedRows());
     }
 
+    /** Expands the row at the position when it can, collapsing the expanded one; true if it expanded. */
+    public boolean canExpandRow(int position) {
+        if (RowExpandController.isValid(m_expandLogic) && m_expandLogic.expandAt(position, getSortedRows())) {
+            notifyRowsChanged();
+            return true;
+        }
+        return false;
+    }
+
+    public void expandRow(int position) {
+        canExpandRow(position);
+    }
+
     public void expandRows(Callback callback) {
         m_expandLogic.applyExpanderData(callback, getSortedRows(), m_host);
     }

@@ -154,7 +154,7 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
     }
 
     @Override
-    public boolean expandRow(int position) {
+    public boolean canExpandRow(int position) {
         return canExpand(position);
     }
 

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import atws.shared.connection.AppFacade;
+import atws.shared.persistent.ApplicationSettings;
 import atws.shared.row.WebAppColumn;
 import app.core.AppLog;
 import layouts.LayoutStore;
@@ -242,7 +243,7 @@ public class ColumnLayout<RowType extends Row> {
 	 * the version then goes up twice, once in rebuildAllColumns and once here.
 	 */
 	public void resetLayout() {
-		boolean lite = AppFacade.get().isLite();
+		boolean lite = ApplicationSettings.instance.isLiteUser();
 		if (!lite) {
 			removeColumnById("q.rlz.pnl");
 			removeColumnById("q.urlzd.pnl.perc");

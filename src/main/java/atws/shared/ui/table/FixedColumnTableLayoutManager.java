@@ -35,7 +35,7 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
 
     public static Counter profiler = null;
 
-    private static final float scrollThreshold = (float) (UiUtils.getShorterScreenSide(Providers.instance().getContext()) * 0.33);
+    private static final float scrollThreshold = (float) (UiUtils.getShorterScreenSide(Providers.getServiceProvider().getContext()) * 0.33);
     private static final int shadowWidth = AppResources.getDimensionPixels(DimenIds.fixed_column_shadow_width);
     private static final int hideThreshold = (int) (UiUtils.getScaleFactor() * 3.0F);
 

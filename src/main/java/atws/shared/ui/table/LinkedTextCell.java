@@ -4,6 +4,7 @@ import android.view.View;
 
 import atws.shared.activity.options.BboExchangesDialog;
 import atws.shared.connection.AppFacade;
+import atws.shared.connection.Providers;
 import app.core.AppLog;
 import app.control.BaseItem;
 import app.control.ContractRecord;
@@ -21,7 +22,7 @@ public abstract class LinkedTextCell extends RecordCell {
 		return new Runnable() {
 			@Override
 			public void run() {
-				BboExchangesDialog.show(AppFacade.currentActivity(), symbol, url);
+				BboExchangesDialog.show(Providers.getCurrentActivity(), symbol, url);
 			}
 		};
 	}

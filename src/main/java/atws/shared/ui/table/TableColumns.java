@@ -109,7 +109,7 @@ public class TableColumns extends TableColumn {
 
                 // The exchange is cleared to "" for forex or an empty exchange, so a reused view
                 // never keeps an older value.
-                String exchange = orderRow.getSource().getExchange();
+                String exchange = orderRow.getSource().getExchange(false);
                 if (AppLog.isNotEmpty(exchange)) {
                     if (!SecType.FOREX.getCode().equals(orderRow.getSource().getSecType())) {
                         setExchange(exchange);

@@ -149,15 +149,6 @@ public class TableDataView<RowType extends Row> extends BaseFixedColumnTableRowA
         return row >= 0 && row < getSortedRows().size();
     }
 
-    @Override
-    public boolean expandRow(int position) {
-        if (RowExpandController.isValid(m_expandLogic) && m_expandLogic.expandAt(position, getSortedRows())) {
-            notifyRowsChanged();
-            return true;
-        }
-        return false;
-    }
-
     /**
      * Scroll requests may come from other threads, so they are moved onto the UI thread. With no
      * scroller they are dropped.

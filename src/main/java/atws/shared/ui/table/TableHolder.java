@@ -63,13 +63,8 @@ public interface TableHolder<RowType extends Row> {
         scrollTo(row);
     }
 
-    /** Expands the row at the position, collapsing the expanded one; true if it expanded. */
-    boolean expandRow(int position);
-
-    /** As expandRow: the row expands when it can. */
-    default boolean canExpandRow(int position) {
-        return expandRow(position);
-    }
+    /** Expands the row at the position when it can, collapsing the expanded one; true if it expanded. */
+    boolean canExpandRow(int position);
 
     void scrollTo(int pos);
 
