@@ -173,7 +173,7 @@ public class TwsToolbar extends ViewGroup {
     }
 
     private boolean shouldShowNotificationHamburger() {
-        AppCallbacks appCallbacks           = Providers.getAppFacade().getCallbacks();
+        AppCallbacks appCallbacks           = Providers.getAppFacade().getSettings();
         boolean      isCallbacksOnline      = appCallbacks != null && !appCallbacks.getConfig().isOffline();
         boolean      hasPushSubscriptions   = !PushManager.getInstance().noActiveSubscriptions();
         // The badge variant is chosen when the FYI badge text is blank, the app is online, or
@@ -181,7 +181,7 @@ public class TwsToolbar extends ViewGroup {
         boolean      showFyiBadge           = AppLog.isBlank(FyiBadge.getInstance().getText()) || isCallbacksOnline || hasPushSubscriptions;
         // This calls getFyiHandler without a null check on the callbacks, unlike isCallbacksOnline
         // above.
-        InNutshellFyiHandler inNutshellFyiHandler = Providers.getAppFacade().getCallbacks().getFyiHandler();
+        InNutshellFyiHandler inNutshellFyiHandler = Providers.getAppFacade().getSettings().getFyiHandler();
         boolean isDirectFyisExists = inNutshellFyiHandler !=null ? inNutshellFyiHandler.getCounter() > 0 : false;
         return isDirectFyisExists || showFyiBadge;
     }

@@ -47,7 +47,7 @@ public class ExternalUrls
     return Control.isDemoBuild() ? "" : "https://kb.firm-one.example/node/710";
   }
 
-  public static abstract class UrlFetchCallback implements ChartData<String>
+  public static abstract class UrlFetchCallback implements ResultCallback<Object>
   {
     @Override
     public void onFailure(String param)

@@ -120,7 +120,7 @@ public enum MobileTool {
 			for( final QuotePagePersistentItem item : ps.getQuotePages() ) {
 				// The first page whose title matches wins, so duplicate titles always resolve to
 				// the earliest one.
-				if( AppLog.isEqualString( item.getTitle(), pageId ) ) {
+				if( AppLog.isEqualString( item.getSymbol(), pageId ) ) {
 					intent.putExtra( "atws.form.quotes.id_or_name", i );
 					break;
 				}

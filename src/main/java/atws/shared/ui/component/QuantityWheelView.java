@@ -22,9 +22,9 @@ public class QuantityWheelView extends ClickablePriceWheelEditor {
     // Set while the quantity is entered in cash without a unit selector; the position is hidden then.
     private boolean suppressUpdates = false;
     public interface QuantityListener {
-        void onSharesSelected();
-        void onPositionEdited(double val);
-        void onCashSelected();
+        void onSwitchToShares();
+        void onValueSelected(double val);
+        void onSwitchToCash();
     }
 
     /**
@@ -72,7 +72,7 @@ public class QuantityWheelView extends ClickablePriceWheelEditor {
                             // Only the magnitude is sent to the listener. Text that fails to parse
                             // is logged, and the tap then does nothing.
                             double absQuantity = Math.abs(Double.valueOf(StringUtils.stripNonNumeric(numberStr)));
-                            callback.onPositionEdited(absQuantity);
+                            callback.onValueSelected(absQuantity);
                         } catch (Exception e) {
                             AppLog.logError(String.format("Unexpected position=%s format", numberStr), e);
                         }
@@ -152,14 +152,14 @@ public class QuantityWheelView extends ClickablePriceWheelEditor {
                     @Override
                     public void onClick(View v) {
                         selectSide(false, sharesModeAllowed);
-                        positionListener.onSharesSelected();
+                        positionListener.onSwitchToShares();
                     }
                 });
                 cashButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         selectSide(true, sharesModeAllowed);
-                        positionListener.onCashSelected();
+                        positionListener.onSwitchToCash();
                     }
                 });
                 unitSign.setVisibility(View.GONE);
