@@ -79,6 +79,7 @@ import atws.shared.activity.watchlist.ResultTimeout;
 import atws.shared.app.AppCallbacks;
 import atws.shared.app.AppStateHolder;
 import atws.shared.app.AutoLogoutManager;
+import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.DemoEmailState;
 import atws.shared.app.InNutshellFyiHandler;
 import atws.shared.app.InterruptFlag;
@@ -350,7 +351,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     }
 
     @Override public void onLoggedOut() {
-        handleLoginError(LoginError.SILENT, new MobileAuthParams());
+        onLoginFailed(LoginError.SILENT, new MobileAuthParams());
     }
 
     // handle competition request
@@ -510,7 +511,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         AppLog.logWithFlag("LoginSubscription.justExit()", true);
         Platform platform = ((ServiceHost)getActivity()).service();
         getActivity().finish();
-        platform.finishApp(true);
+        platform.restart(true);
     }
 
     void showPendingDialogs() {
@@ -535,7 +536,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         });
     }
 
-    @Override protected void bindActivity(Activity activity) {
+    public void attachActivity(Activity activity) {
         // Pending dialogs are re-shown before binding, and only for activities that allow async
         // dialog recreation.
         if (activity instanceof BaseActivity && ((BaseActivity)activity).allowAsyncDialogRecreate()) {
@@ -546,13 +547,21 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         RolloverProcessor.process(activity);
     }
 
-    @Override protected void unbindActivity(Activity activity) {
+    /**
+     * A null activity detaches the one attached now.
+     */
+    public void detachActivity(Activity activity) {
+        if (activity == null) {
+            activity = getActivity();
+        }
         // Pending async dialogs are paused after unbinding so they are not shown on the departing
         // activity.
         super.unbindActivity(activity);
-        // stop pending async tasks
-        dialogManager.pause(activity);
-        alertManager.pause(activity);
+        if (activity != null) {
+            // stop pending async tasks
+            dialogManager.pause(activity);
+            alertManager.pause(activity);
+        }
     }
 
     private void proceedAfterLogin() {
@@ -692,7 +701,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         if (isFirstLogin()) {
             return true;
         }
-        return SharedPersistentStorage.getInstance().getAlerts().isEnabled();
+        return SharedPersistentStorage.getInstance().getAlerts().isTokenValid();
     }
 
     @Override public boolean isFeatureEnabled() {
@@ -981,7 +990,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         if (UiUtils.isUiThread()) {
             runnable.run();
         } else {
-            AppStateHolder.postToUi(runnable);
+            BaseTwsPlatform.post(runnable);
         }
     }
 
@@ -1811,7 +1820,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                 // The SSL prompt asks to switch to SSL if the primary address supports it, and
                 // otherwise asks to confirm a non-SSL connection.
                 if (error == ResponseCode.USE_SSL_PROMPT) {
-                    if (ApplicationSettings.isSslSupported(app.createConnection(ServerMode.PROD).getAddress())) {
+                    if (ApplicationSettings.isSecureHost(app.createConnection(ServerMode.PROD).getAddress())) {
                         sslConfirmState.showConfirm();
                     } else {
                         nonSslConfirmState.showConfirm();

@@ -44,7 +44,7 @@ public abstract class BaseFragment<T extends BaseSubscription<?>> extends Fragme
   }
 
   protected boolean allowedToShow() {
-    return ActivityHelper.canShow();
+    return ActivityHelper.canShowDialogs();
   }
 
   protected boolean isDestroyed() {
@@ -334,7 +334,7 @@ public abstract class BaseFragment<T extends BaseSubscription<?>> extends Fragme
   }
 
   public T locateSubscription(BaseSubscription.SubscriptionKey k) {
-    return (T) Providers.getActivityProvider().findByKey(k);
+    return (T) Providers.getActivityProvider().findActivityBase(k);
   }
 
   protected void setWatermark() {

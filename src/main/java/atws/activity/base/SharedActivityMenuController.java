@@ -540,7 +540,7 @@ public class SharedActivityMenuController extends DialogFactory {
                     final ClientManager clientManager = ClientManager.initAlertService();
                     // The note is shown only on a read-only first run; otherwise the extra text is
                     // cleared to null.
-                    iconDialog.setExtraText(clientManager.getPreferences().isReadOnly() && clientManager.isFirstRun() ? AppResources.getString(R.string.NOTE_READ_ONLY_ACCESS_IS_ENABLED) : null);
+                    iconDialog.setExtraText(clientManager.getPreferences().isReadOnlyEnabled() && clientManager.isFirstRun() ? AppResources.getString(R.string.NOTE_READ_ONLY_ACCESS_IS_ENABLED) : null);
                 }
                 break;
         }
@@ -641,8 +641,8 @@ public class SharedActivityMenuController extends DialogFactory {
                 LogoutManager.logout(DisconnectReason.REGULAR);
             }
             clientManager.getPreferences().clear();
-            clientManager.getAuthToken().clear();
-            clientManager.getSessionTokens().clear();
+            clientManager.getAuthToken().resetAuth();
+            clientManager.getSessionTokens().resetAuth();
         }
     };
 

@@ -84,7 +84,7 @@ public class FullAccessLoginActivity extends LoginAbstractActivity {
 
     private void startLogin( UserCredentials currentUser ) {
         // Stores the credentials in preferences and then closes.
-        ClientManager.initAlertService().getPreferences().setUserCredentials( currentUser );
+        ClientManager.initAlertService().getPreferences().saveToken( currentUser );
         finish();
     }
 
