@@ -23,7 +23,7 @@ public abstract class BondDataSection extends ContractDetailsSection {
     }
 
     @Override
-    public FieldSet getFieldSet() {
+    public FieldSet getRecordSet() {
         // A collapsed section requests no fields; an expanded one requests the fields of whichever
         // list is shown.
         return isExpanded() ? BondDataField.fromItems(expanded2 ? getExpandedItems() : ensureInflated()) : new FieldSet();

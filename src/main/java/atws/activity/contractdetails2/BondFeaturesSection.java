@@ -59,7 +59,7 @@ public class BondFeaturesSection extends ContractDetailsSection {
     }
 
     @Override
-    public FieldSet getFieldSet() {
+    public FieldSet getRecordSet() {
         // Fields are requested whether or not the section is expanded, since they decide whether
         // it can expand.
         return BondDataField.fromItems(featureItems);

@@ -114,20 +114,20 @@ class ClosePositionSection extends ZigzagTooltipSection {
     }
 
     @Override
-    public FieldSet getFieldSet() {
+    public FieldSet getRecordSet() {
         // Switching expansion changes which fields are requested.
         return (isExpanded() ? templateClose : templateDefault);
     }
 
     @Override
-    public void bindRecord(ContractRecord record) {
+    public void updateRecord(ContractRecord record) {
         setRow(record);
         // Hidden records skip binding, leaving the rows with their previous values.
         if (isHidden(record)) {
             return;
         }
 
-        int color = ActivityHelper.getRecordColor(record, record.getFactor(), false);
+        int color = UiUtils.getQuoteStatusCode(record, record.getFactor(), false);
         if (isExpanded()) {
             rowHolder.bind(record, color);
         }

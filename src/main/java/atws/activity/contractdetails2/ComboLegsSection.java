@@ -90,12 +90,12 @@ public class ComboLegsSection extends ContractDetailsSection {
     }
 
     @Override
-    public FieldSet getFields() {
+    public FieldSet getRecordSet() {
         return LEGS_FIELDS;
     }
 
     @Override
-    public void onRecordChanged(ContractRecord record) {
+    public void updateRecord(ContractRecord record) {
         String newLegs = record.getLegs();
         // The stored text is compared with the normalized new legs, but the raw text is what gets
         // stored. An empty new value never clears the rows already shown.

@@ -1523,7 +1523,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
         updatePartitionAllocations();
         String exchange = m_record.exchange();
-        int prnc = ActivityHelper.getPriceFlags(m_record, exchange, false);
+        int prnc = UiUtils.getQuoteStatusCode(m_record, exchange, false);
 
         String localSymbol = UiUtils.formatLocalSymbol(this.m_record.localSymbol(), this.m_record.secType());
         String description = this.m_record.description();

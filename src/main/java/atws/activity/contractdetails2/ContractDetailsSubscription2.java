@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * Subscription behind the contract details screen: record updates, live orders,
  * news, reports, research and the web app sections.
  */
-public class ContractDetailsSubscription2 extends DelegatingActivityHelper {
+public class ContractDetailsSubscription2 extends DelegatingActivityHelper<ContractDetailsActivity2, ContractSpec, ContractRecord> {
 
     /**
      * Log prefix for this class; subscribe and unsubscribe messages are logged with it.

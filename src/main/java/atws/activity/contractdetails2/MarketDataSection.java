@@ -34,7 +34,7 @@ class MarketDataSection extends ContractDetailsSection {
     private List<DetailField> visibleFields;
 
     @Override
-    public FieldSet getFieldSet() {
+    public FieldSet getRecordSet() {
         // Expanded sections report the left field set, collapsed ones the right set, so the
         // requested data follows what is on screen.
         return isExpanded() ? leftAdapter : rightAdapter;
@@ -104,7 +104,7 @@ class MarketDataSection extends ContractDetailsSection {
     }
 
     protected void onInflated() {
-        // Columns are built on inflation from visibleFields; until then onRecordUpdated updates
+        // Columns are built on inflation from visibleFields; until then updateRecord updates
         // the title row only.
         columnsHolder = new MarketDataColumns(getDetailsContext(), getDataSource(), visibleFields);
     }
@@ -113,10 +113,10 @@ class MarketDataSection extends ContractDetailsSection {
     private MarketDataRow rowHolder;
 
     @Override
-    public void onRecordUpdated(ContractRecord record) {
+    public void updateRecord(ContractRecord record) {
         // The state is resolved once per record and shared by the title row and the columns so
         // both colour alike.
-        int state = ActivityHelper.resolveValueState(record, record.getQuoteStatus(), false);
+        int state = UiUtils.getQuoteStatusCode(record, record.getQuoteStatus(), false);
 
         rowHolder.updateValue(record, state);
         // Columns are refreshed only while expanded.

@@ -95,7 +95,7 @@ public class PositionSection extends ZigzagTooltipSection {
         refreshText();
         // The exercise button appears only for option-like types that also have a free page url.
         UiUtils.setVisibleOrGone(exerciseButton, SecType.forCode(record.getSide()).isOptionLike() && position.hasFreePageUrl());
-        int color = ActivityHelper.getRecordColor(record, record.getFactor(), false);
+        int color = UiUtils.getQuoteStatusCode(record, record.getFactor(), false);
         // The expanded holder is bound only while expanded, so it can show stale values until the
         // next bind.
         if (isExpanded()) {
@@ -134,7 +134,7 @@ public class PositionSection extends ZigzagTooltipSection {
                 public void onClick(View v) {
                     // Closing uses the last bound position, stored by bind; before any bind it is
                     // null.
-                    contractDetailsFragment.createOrder('B', true, position);
+                    contractDetailsFragment.createOrder('B', true, PositionSection.this.position);
                 }
             });
             closePositionButton.setVisibility(View.GONE);

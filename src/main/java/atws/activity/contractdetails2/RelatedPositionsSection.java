@@ -132,11 +132,11 @@ public class RelatedPositionsSection extends ContractDetailsSection {
         updateHeight();
     }
 
-    @Override public FieldSet getSubscription() {
+    @Override public FieldSet getRecordSet() {
         return columnsKey;
     }
 
-    @Override protected void onSectionAttach( ContractRecord record ) {
+    @Override public void updateRecord( ContractRecord record ) {
         // The related symbol list is read from the record's delayed price field; an empty value
         // hides the whole section.
         String symbol = record.getDelayedPrice();

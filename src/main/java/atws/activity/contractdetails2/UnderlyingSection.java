@@ -286,7 +286,7 @@ class UnderlyingSection extends atws.activity.contractdetails2.ContractDetailsSe
                     fallbackSection = new ClosePositionSection(sectionsContainer, getDetailsContext(), getDataSource(), false);
                 }
                 else {
-                    fallbackSection.bindRecord(record);
+                    fallbackSection.updateRecord(record);
                 }
             }
 
@@ -406,7 +406,7 @@ class UnderlyingSection extends atws.activity.contractdetails2.ContractDetailsSe
                 // Takes a local copy, so a newer record arriving during the run doesn't mix two
                 // records.
                 ContractRecord r = record;
-                color = ActivityHelper.resolveColor(r, r.getRightCode(), false);
+                color = UiUtils.getQuoteStatusCode(r, r.getRightCode(), false);
                 // The whole section is shown only for security types that pass
                 // isCommodityOrDefault.
                 UiUtils.setVisibleOrGone(getRootView(), SecType.forCode(r.getSecTypeCode()).isCommodityOrDefault());

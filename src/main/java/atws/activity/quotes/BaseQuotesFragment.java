@@ -63,7 +63,7 @@ import atws.shared.ui.PageHost;
 import atws.shared.ui.PageSwiper;
 import atws.shared.ui.component.PerfStatsLogger;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
-import atws.shared.ui.table.GenerateCallback;
+import atws.shared.ui.table.ItemSpacingDecoration;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.ChartCellData;
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
@@ -741,7 +741,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
             verticalScrollListener = new VScrollListener();
 
-            recycler.addItemDecoration(new GenerateCallback(BaseQuotesFragment.this.getContext()));
+            recycler.addItemDecoration(new ItemSpacingDecoration(BaseQuotesFragment.this.getContext()));
             recycler.setItemAnimator(null);
             recycler.setHScrollListener(hScrollListener);
             recycler.setOnRowClickListener(m_listItemClick);

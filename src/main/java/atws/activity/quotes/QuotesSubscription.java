@@ -170,7 +170,7 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
                         // The page takes the received item's content, but its label is replaced
                         // only when the new one is non-empty.
                         page.copyFrom(item);
-                        String label = item.getLabel();
+                        String label = item.getParams();
                         if (AppLog.isNotEmpty(label)) {
                             page.setLabel(label);
                         }

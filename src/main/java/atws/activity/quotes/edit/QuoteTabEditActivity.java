@@ -302,7 +302,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity<WatchlistEditRow>
         // look up by title first, then by id
         QuotePagePersistentItem itemByTitle = null;
         for (QuotePagePersistentItem item : items) {
-            if (AppLog.equalsIgnoreEmpty(item.getTitle(), pageName)) {
+            if (AppLog.equalsIgnoreEmpty(item.getSymbol(), pageName)) {
                 itemByTitle = item;
                 break;
             }
@@ -330,7 +330,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity<WatchlistEditRow>
         String[] names = new String[items.size()];
         for (int i = 0; i < items.size(); i++) {
             QuotePagePersistentItem item = items.get(i);
-            String name = item.getTitle();
+            String name = item.getSymbol();
             if (!AppLog.isEmptyCharSequence(name)) {
                 name = item.getId();
             }

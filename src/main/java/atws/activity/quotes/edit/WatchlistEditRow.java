@@ -42,6 +42,6 @@ public class WatchlistEditRow extends RowBase implements ScannerRow {
      */
     @Override
     public String getLabel3() {
-        return m_watchlist != null ? m_watchlist.getName() : "";
+        return m_watchlist != null ? m_watchlist.getSymbol() : "";
     }
 }
