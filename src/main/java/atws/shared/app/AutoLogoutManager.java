@@ -141,7 +141,7 @@ public class AutoLogoutManager extends BaseLoginManager {
             public void run() {
                 LOG.logWithFlag("Connection dropped by timer", true);
                 logoutReason = LogoutReason.DROP_CONNECTION;
-                Providers.getActivityProvider().reset();
+                Providers.getActivityProvider().clearActivities();
                 BaseClient client = getSession();
                 // In live mode no logout timer is set after the drop.
                 if (!client.isLiveMode()) {
@@ -173,11 +173,11 @@ public class AutoLogoutManager extends BaseLoginManager {
     }
 
     static boolean isReadOnlyAllowed(BaseClient client) {
-        return client.isFirstRun() && !client.isLiveMode() && getPersistentStorage().isLoaded() && getPersistentStorage().getAlerts().isEnabled();
+        return client.isFirstRun() && !client.isLiveMode() && getPersistentStorage().isLoaded() && getPersistentStorage().getAlerts().isTokenValid();
     }
 
     static boolean isTstAllowed(BaseClient client) {
-        return client.isFirstRun() && client.getAuthToken().isValid();
+        return client.isFirstRun() && client.getAuthToken().hasValidKey();
     }
 
     @Override

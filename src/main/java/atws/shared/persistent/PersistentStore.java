@@ -240,6 +240,10 @@ public interface PersistentStore extends PersistentSettings {
 
 	void setWatchlistReservedIdsImported(boolean val);
 
+	boolean isS3ImportPending();
+
+	void setS3ImportPending(boolean val);
+
 	boolean isWatchlistRegionDefaultsImported();
 
 	void setWatchlistRegionDefaultsImported(boolean val);

@@ -1442,6 +1442,18 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
   }
 
   @Override
+  public boolean isS3ImportPending()
+  {
+    return m_preferences.getBoolean( "S3_IMPORT_PENDING", false );
+  }
+
+  @Override
+  public void setS3ImportPending( boolean val )
+  {
+    m_preferences.putBoolean( "S3_IMPORT_PENDING", val );
+  }
+
+  @Override
   public boolean isWatchlistRegionDefaultsImported()
   {
     //noinspection ConstantConditions
