@@ -7,8 +7,6 @@ import app.control.MessageType;
 import app.core.AppLog;
 import app.core.DateTimeUtils;
 import app.order.OrderRulesResponse;
-import app.prompt.ContractSpec;
-import app.prompt.SecType;
 import app.table.OrderRow;
 import app.table.Row;
 import webapp.ColumnRegistry;
@@ -228,7 +226,7 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
             String secType = rowData.getFixDataValueAt(data, MessageFields.secTypeField.getId(), cellStyle);
             // prefer the known contract's description, else measure the row's own fields
             ContractRecord record = AppLog.isNotEmpty(conid)
-                    ? Control.getInstance().findContract(new ContractSpec(conid), SecType.get(secType), null)
+                    ? Control.getInstance().findContract(conid)
                     : null;
             String symbol = record != null ? record.getSymbol() : null;
             int width;
@@ -291,7 +289,7 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
     }
 
     @Override
-    protected String buildCompositeText(Row data) {
+    protected String getText(Row data) {
         StringBuilder sb = new StringBuilder();
 
         int cIndex = 0;
@@ -361,7 +359,7 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
         } else {
             // The plain text is taken from the current row, while the displayed text comes from
             // the row passed in.
-            bindCell(data, position, getTextView(), buildCompositeText(data), buildPlainText(getCurrentRow()), true);
+            bindCell(data, position, getTextView(), getText(data), buildPlainText(getCurrentRow()), true);
         }
     }
 
@@ -483,7 +481,7 @@ public class ColumnCellView extends BaseTableCell implements RowStyleListener, R
             String actionCode = rowData.getFixDataValueAt(data, MessageFields.sideField.getId(), cellStyle);
             txtColor = AppLog.isNotEmpty(actionCode) ? UiUtils.getPnlColorForCode(actionCode.charAt(0), getTextView().getContext()) : getDefaultTextColor();
         } else {
-            String value = column == null ? buildCompositeText(data) : getCellText(data, column);
+            String value = column == null ? getText(data) : getCellText(data, column);
             if (marketDataTypeColumn.isActive()) {
                 txtColor = getMarketDataColor(data);
                 // Integer.MAX_VALUE means no market data color applies, so the neg/pos or default

@@ -593,7 +593,7 @@ public class WatchlistToCcpStorageMgr {
             // The initial setup decision is read once and the stored flag is cleared at once, so a
             // second launch is never treated as a fresh setup.
             setInitialSetup(markInitialSetup);
-            store.clearInitialSetupFlag();
+            store.clearNewUser();
         }
 
         // getAndSet makes the first caller that passes this check claim the one sync per session.
@@ -1126,7 +1126,7 @@ public class WatchlistToCcpStorageMgr {
     public static boolean isS3ImportPending() {
         PersistentStore store = UserPersistentStorage.getStore();
         if (store != null) {
-            boolean b =  store.isWatchlistImportFromLibrary();
+            boolean b =  store.isS3ImportPending();
             AppLog.info("WatchlistToCcpStorageMgr.continueWithS3ImportIfNeeded() watchlistImportFromLibrary=" + b);
             return b;
         } else {
@@ -1494,7 +1494,7 @@ public class WatchlistToCcpStorageMgr {
      * Pages with an id match on id only; pages without an id match on title.
      */
     public static List<QuotePagePersistentItem> getWatchlistsByIdOrName(final String idOrName) {
-        return UiUtils.filterList(QuotesPageManager.getInstance().getWatchlists(), new RowMatcher<QuotePagePersistentItem>() {
+        return UiUtils.filterList(QuotesPageManager.getInstance().getQuotePages(), new RowMatcher<QuotePagePersistentItem>() {
             @Override
             public boolean matches(QuotePagePersistentItem qItem) {
                 String pageId = qItem.getId();
