@@ -28,7 +28,7 @@ public class AmountField extends atws.shared.activity.wheeleditor.IntegerWheelEd
     private static final String CLOSE_PERCENT_FORMAT = AppResources.getString(AppResources.StringIds.CLOSE_X_PERCENT);
 
     public AmountField(ViewGroup group, Activity activity, List<Integer> values, View view, EditRow.ValueListener listener, TextWatcher watcher) {
-        // The editor has no order data holder, so it passes null here and dataHolder() throws
+        // The editor has no order data holder, so it passes null here and getParams() throws
         // instead.
         super(group, null, activity, values, view, Integer.MAX_VALUE, ViewIds.cap_value, ViewIds.cap_dropdown, ViewIds.cap_editor, Integer.MAX_VALUE, Integer.MAX_VALUE, listener);
         EditText editText = getEditText();
@@ -48,19 +48,19 @@ public class AmountField extends atws.shared.activity.wheeleditor.IntegerWheelEd
     }
 
     @Override
-    protected int getFocusRequesterId() {
+    protected int getMaxRowValue() {
         return ViewIds.hidden_focus_requester;
     }
 
     @Override
-    protected void onTextEntered(String s) {
-        final Integer i = (Integer) getPreviousValue();
+    protected void onValueSelected(String s) {
+        final Integer i = (Integer) getValue();
         // Falls back to the default amount when there is no previous value to parse against
         setValue(clampAmount(Integer.valueOf(Double.valueOf(PriceWheelEditor.parseDouble(s, i != null ? i : hasDecisionMaker())).intValue())));
     }
 
     @Override
-    protected String valueToText(Object o) {
+    protected String formatValue(Object o) {
         return formatAmount((Integer) o);
     }
 
@@ -77,7 +77,7 @@ public class AmountField extends atws.shared.activity.wheeleditor.IntegerWheelEd
     }
 
     @Override
-    protected Object textToValue(String s) {
+    protected Object parseText(String s) {
         return parseInteger(s);
     }
 
@@ -92,7 +92,7 @@ public class AmountField extends atws.shared.activity.wheeleditor.IntegerWheelEd
     }
 
     @Override
-    public void applyValue(Object value) {
+    public void applyModel(Object value) {
 
     }
 
@@ -111,12 +111,12 @@ public class AmountField extends atws.shared.activity.wheeleditor.IntegerWheelEd
 
     @Override
     protected Integer parseInteger(String text) {
-        return clampAmount(parseRawValue(text));
+        return clampAmount(super.parseInteger(text));
     }
 
     @Override
-    protected OrderEntryDataHolder dataHolder() {
-        throw new UnsupportedOperationException("Method dataHolder() is not supported in AmountDropDown");
+    protected OrderEntryDataHolder getParams() {
+        throw new UnsupportedOperationException("Method getParams() is not supported in AmountDropDown");
     }
 
     // Keeps the amount between 1 and the upper limit; missing or too small values become 1
@@ -126,7 +126,6 @@ public class AmountField extends atws.shared.activity.wheeleditor.IntegerWheelEd
         return i != null && i >= 1 ? Math.min(i, getMinValue()) : 1;
     }
 
-    @Override
     protected int getLayoutVariant() {
         return 0;
     }

@@ -266,7 +266,7 @@ public class CloseAllPositionsPanel {
     public ContractLookupRequest buildOrder() throws NoLimitPriceException {
         // A limit order has no price unless a sell limit type is chosen, so "NONE" with LIMIT is
         // refused here before any request is built.
-        if (orderTypeSelector.getSelectedOrderType() == limitOrderType && sellLimitTypeSelector.getValueNow() == sellTypeNone) {
+        if (orderTypeSelector.getValueNow() == limitOrderType && sellLimitTypeSelector.getValueNow() == sellTypeNone) {
             throw new NoLimitPriceException();
         }
 
@@ -276,14 +276,14 @@ public class CloseAllPositionsPanel {
         return ContractLookupRequest.buildRequest((Integer) amountField.getValueNow(),
                 ((StringPair) secTypeSelector.getValueNow()).getFirst(),
                 ((StringPair) positionFilterSelector.getValueNow()).getFirst(),
-                orderTypeSelector.getSelectedOrderType().getTypeCode().getCode(),
+                orderTypeSelector.getValueNow().getTypeCode().getApiName(),
                 relativeOffsetField.isVisible() ? (Double) relativeOffsetField.getValueNow() : null,
-                relativeReplacementSelector.isVisible() ? relativeReplacementSelector.getSelectedOrderType().getTypeCode().getCode() : null,
-                ((ExchangeDescriptor) tifSelector.getValueNow()).getTimeInForce().getValue(),
+                relativeReplacementSelector.isVisible() ? relativeReplacementSelector.getValueNow().getTypeCode().getApiName() : null,
+                ((ExchangeDescriptor) tifSelector.getValueNow()).getTimeInForce().getApiName(),
                 sellLimitTypeSelector.isVisible() ? ((StringPair) sellLimitTypeSelector.getValueNow()).getFirst() : null,
                 sellLimitOffsetField.isVisible() ? (Double) sellLimitOffsetField.getValueNow() : null,
-                orderTimeField.isVisible() ? orderTimeField.getTimeValue() : null,
-                cancelTimeField.isVisible() ? cancelTimeField.getTimeValue() : null
+                orderTimeField.isVisible() ? orderTimeField.getTimeMillis() : null,
+                cancelTimeField.isVisible() ? cancelTimeField.getTimeMillis() : null
         );
     }
 
@@ -433,7 +433,7 @@ public class CloseAllPositionsPanel {
     private void setupRelativeReplacement() {
         View replacementRow = rootView.findViewById(atws.shared.R.id.cap_relative_replacement);
         setLabelText(replacementRow, atws.shared.R.id.cap_row_label, atws.shared.R.string.RELATIVE_REPLACEMENT);
-        List<OrderType> models = new ArrayList<>();
+        ArrayList<OrderType> models = new ArrayList<>();
         models.add(limitOrderType);
         models.add(marketOrderType);
         relativeReplacementSelector = new OrderTypeSelector(provider, models, replacementRow,
@@ -475,7 +475,7 @@ public class CloseAllPositionsPanel {
             @Override
             public void onDismiss() {
                 // the sell limit row is hidden for market orders
-                boolean marketOrder = orderTypeSelector.getSelectedOrderType() != marketOrderType;
+                boolean marketOrder = orderTypeSelector.getValueNow() != marketOrderType;
                 setVisible(marketOrder);
                 limitPriceSeparator.setVisibility(marketOrder ? View.VISIBLE : View.GONE);
             }
@@ -529,9 +529,9 @@ public class CloseAllPositionsPanel {
         // default message.
         inputs.add(orderTimeField);
         if (AppLog.isNotEmpty(manualOrderTime)) {
-            orderTimeField.setTime(orderTimeField.parseTime(manualOrderTime));
+            orderTimeField.setCalendarValue(orderTimeField.parseTime(manualOrderTime));
         } else {
-            orderTimeField.updateForAccount(Control.getInstance().getSelectedAccount());
+            orderTimeField.onAccountChanged(Control.getInstance().getSelectedAccount());
         }
     }
 
@@ -555,9 +555,9 @@ public class CloseAllPositionsPanel {
         });
         inputs.add(cancelTimeField);
         if (AppLog.isNotEmpty(cancelOrderTime)) {
-            cancelTimeField.setTime(cancelTimeField.parseTime(cancelOrderTime));
+            cancelTimeField.setCalendarValue(cancelTimeField.parseTime(cancelOrderTime));
         } else {
-            cancelTimeField.updateForAccount(Control.getInstance().getSelectedAccount());
+            cancelTimeField.onAccountChanged(Control.getInstance().getSelectedAccount());
         }
     }
 
@@ -661,7 +661,7 @@ public class CloseAllPositionsPanel {
      */
     private void updateSeparator(EditRow which, View separator) {
         // the row is shown only for relative orders
-        boolean visible = orderTypeSelector.getSelectedOrderType() == relativeOrderType;
+        boolean visible = orderTypeSelector.getValueNow() == relativeOrderType;
         which.setVisible(visible);
         separator.setVisibility(visible ? View.VISIBLE : View.GONE);
     }

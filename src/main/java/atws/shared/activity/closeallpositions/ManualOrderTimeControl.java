@@ -21,26 +21,25 @@ public class ManualOrderTimeControl extends OrderTimeUtils implements CloseAllPo
 
     @Override
     public String getMessage() {
-        // Returns the text form that parseCalendar and setDateTime accept.
-        return getDateTimeText();
+        // Returns the text form that parseTime and setDateTime accept.
+        return toSerializedString();
     }
 
-    public Calendar parseCalendar(String text) {
-        return parseDateTime(text);
+    public Calendar parseTime(String text) {
+        return parseSerialized(text);
     }
 
     public void setDateTime(String text) {
         // The views are refreshed only after the text is stored, so they show the new value.
-        setDateTimeText(text);
-        updateViews();
+        applyStringValue(text);
+        refreshState();
     }
 
     @Override
     public Object findView(String text) {
-        return parseCalendar(text);
+        return parseTime(text);
     }
 
-    @Override
     protected int getLayoutVariant() {
         return 0;
     }

@@ -35,7 +35,6 @@ public class OffsetField extends atws.shared.activity.wheeleditor.DoubleWheelEdi
         return parseOffset(text);
     }
 
-    @Override
     protected int getLayoutVariant() {
         return 0;
     }

@@ -23,7 +23,7 @@ public class OptionSelector extends DropDownBase implements CloseAllPositionsLis
     }
 
     @Override
-    protected int getFocusRequesterId() {
+    protected int getMaxRowValue() {
         return ViewIds.hidden_focus_requester;
     }
 
@@ -42,7 +42,7 @@ public class OptionSelector extends DropDownBase implements CloseAllPositionsLis
         // Empty or null text returns null without scanning. With duplicate keys, the first item
         // wins.
         if (StringUtils.isNotEmpty((CharSequence) text)) {
-            for (StringPair value : getItems()) {
+            for (StringPair value : (List<StringPair>) getItems()) {
                 if (StringUtils.areEqual(text, value.getFirst())) {
                     return value;
                 }
@@ -56,7 +56,7 @@ public class OptionSelector extends DropDownBase implements CloseAllPositionsLis
         // Typed text is resolved by label, not by key, so it must match the displayed text
         // exactly.
         if (StringUtils.isNotEmpty((CharSequence) text)) {
-            for (StringPair value : getItems()) {
+            for (StringPair value : (List<StringPair>) getItems()) {
                 if (StringUtils.areEqual(text, value.getSecond())) {
                     return value;
                 }
@@ -71,7 +71,7 @@ public class OptionSelector extends DropDownBase implements CloseAllPositionsLis
     }
 
     @Override
-    public void applyValue(Object value) {
+    public void applyModel(Object value) {
 
     }
 
@@ -81,7 +81,7 @@ public class OptionSelector extends DropDownBase implements CloseAllPositionsLis
     }
 
     @Override
-    protected Object createItem(String text) {
+    protected Object parseItem(String text) {
         return createPair(text);
     }
 
@@ -91,11 +91,10 @@ public class OptionSelector extends DropDownBase implements CloseAllPositionsLis
     }
 
     @Override
-    protected String formatItem(Object item) {
+    protected String formatValue(Object item) {
         return getLabel((StringPair) item);
     }
 
-    @Override
     protected int getLayoutVariant() {
         return 0;
     }

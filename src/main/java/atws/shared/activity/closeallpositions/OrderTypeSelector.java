@@ -21,14 +21,14 @@ public class OrderTypeSelector extends PriceCapSpinner implements CloseAllPositi
     @Override
     public String getMessage() {
         // Requires a current item. The key returned here is what findOrderType matches.
-        return getCurrentItem().getTypeCode().getKey();
+        return getValueNow().getTypeCode().getApiName();
     }
 
     public OrderType findOrderType(String text) {
         // Exact, case-sensitive key match. The first match wins, and null is returned when nothing
         // matches.
         for (OrderType orderType : getItems())
-            if (orderType.getTypeCode().getKey().equals(text))
+            if (orderType.getTypeCode().getApiName().equals(text))
                 return orderType;
         return null;
     }
@@ -38,7 +38,6 @@ public class OrderTypeSelector extends PriceCapSpinner implements CloseAllPositi
         return findOrderType(text);
     }
 
-    @Override
     protected int getLayoutVariant() {
         return 0;
     }

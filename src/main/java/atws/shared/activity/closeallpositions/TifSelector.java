@@ -23,19 +23,18 @@ public class TifSelector extends TimeInForceSpinner implements CloseAllPositions
     @Override
     public String getMessage() {
         // Requires a non-null value. The code returned here is what findByTif matches.
-        return ((ExchangeDescriptor) getValue()).getTimeInForce().getCode();
+        return ((ExchangeDescriptor) getValue()).getTimeInForce().getApiName();
     }
 
     public ExchangeDescriptor findByTif(String text) {
         // The first descriptor with an equal code wins, and null is returned when none match.
         for (ExchangeDescriptor exchangeDescriptor : getItems()) {
-            if (StringUtils.areEqual(exchangeDescriptor.getTimeInForce().getCode(), text))
+            if (StringUtils.areEqual(exchangeDescriptor.getTimeInForce().getApiName(), text))
                 return exchangeDescriptor;
         }
         return null;
     }
 
-    @Override
     protected int getLayoutVariant() {
         return 0;
     }

@@ -351,6 +351,14 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
         return false;
     }
 
+    /**
+     * The price wheel offers the mid price when the order's type rows include MIDPRICE.
+     */
+    public boolean supportsMidPrice() {
+        OrderEntryDataHolder holder = getParams();
+        return holder != null && holder.getOrderTypeRows().contains(new app.order.OrderType(app.order.OrderType2.MIDPRICE.getApiName()));
+    }
+
     @Override
     public T getValueNow() {
         // While the edit text has focus, the typed text is parsed into the current value first, so

@@ -52,7 +52,7 @@ public class OrderTimeUtils extends DateTimeField {
         clearButton.setOnClickListener(listener1);
     }
 
-    @Override protected boolean isChanged(Date date, Calendar calendar) {
+    @Override protected boolean isTimeChanged(Date date, Calendar calendar) {
         // Only hour, minute and second are compared; a date change alone does not count as a
         // change.
         return calendar.get(Calendar.HOUR_OF_DAY) != date.getHours() ||
@@ -86,7 +86,7 @@ public class OrderTimeUtils extends DateTimeField {
 
     @Override
     public void onDismiss() {
-        setRowVisible(session.isManualOrderTimeSupported());
+        setVisible(session.isManualOrderTimeSupported());
     }
 
     @Override
@@ -95,7 +95,7 @@ public class OrderTimeUtils extends DateTimeField {
     }
 
     @Override
-    protected int getFocusRequesterId() {
+    protected int getMaxRowValue() {
         return R.id.hidden_focus_requester_manual_order_time;
     }
 
@@ -106,7 +106,7 @@ public class OrderTimeUtils extends DateTimeField {
     }
 
     @Override
-    protected DateFormat getTimeFormat() {
+    protected DateFormat hasDecisionMaker() {
         return timeFormat;
     }
 
@@ -277,7 +277,6 @@ public class OrderTimeUtils extends DateTimeField {
     }
 
     // Format: date|time|autoMode
-    @Override
     public String toSerializedString() {
         return getDateField().getText().toString() +
                 "|" + timeField.getText().toString() +
@@ -334,8 +333,8 @@ public class OrderTimeUtils extends DateTimeField {
             time.setHours(hr);
             time.setMinutes(min2);
             time.setSeconds(sec2);
-            // Picked times that isAcceptable rejects are dropped without notifying the listener.
-            if (isAcceptable(time, 1)) {
+            // Picked times that isChanged rejects are dropped without notifying the listener.
+            if (isChanged(time, 1)) {
                 setEditable(true);
                 showTime(time);
                 getListener().onValueChanged(OrderTimeUtils.this, getCalendar());

@@ -57,7 +57,7 @@ public class PriceRules {
             return Double.MAX_VALUE;
         }
         // SBL contracts are never priced for rule checks.
-        if (SecType.fromCode(record.secType()) == SecType.SBL) {
+        if (SecType.forCode(record.secType()) == SecType.SBL) {
             return Double.MAX_VALUE;
         }
         OrderType2 type = OrderType2.fromApiName(details.getLocalSymbol());

@@ -535,7 +535,7 @@ public class QtyEditor extends DoubleWheelEditor {
                           cashIncrement.getQuantityScale() != null &&
                           acc != null &&
                           acc.isSelectable() &&
-                          PriceRules.isTradable(secType);
+                          PriceRules.isSupportedSecType(secType);
 
             if (Control.isAuthenticating()) {
                 AppLog.info(String.format("OrderParamItemQty.isCashQuantityModeAllowed=%s{ orderType=%s, currency=%s, cashInc=%s, accSupport=%s, SecType=%s }", res, orderTypeSelection,

@@ -152,7 +152,7 @@ public class SimplifiedOrderType extends ViewVisibilityList {
     public SimplifiedOrderType(OrderEntryDataHolder orderDataModel, View parent, Activity activity, EditRow.ValueListener listener) {
         super(parent, activity, listener, R.id.order_type_tabs_container, R.id.TextViewSimplifiedOTypeValue);
         this.dataHolder = orderDataModel;
-        tabs = (TabLayout) getRootView().findViewById(R.id.order_type_tabs);
+        tabs = (TabLayout) getRowView().findViewById(R.id.order_type_tabs);
         tabs.addOnTabSelectedListener(tabListener);
     }
 

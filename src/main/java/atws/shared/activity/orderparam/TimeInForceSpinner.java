@@ -55,8 +55,8 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
 
     @Override
     public void onInit() {
-        orthView = getRootView().findViewById(R.id.OrthOn);
-        useAlgoView = getRootView().findViewById(R.id.UseAlgoOn);
+        orthView = getRowView().findViewById(R.id.OrthOn);
+        useAlgoView = getRowView().findViewById(R.id.UseAlgoOn);
     }
 
     public boolean isOrthOn() {
@@ -203,7 +203,7 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
     }
 
     @Override
-    protected int getFocusRequesterId() {
+    protected int getMaxRowValue() {
         return R.id.hidden_focus_requester;
     }
 

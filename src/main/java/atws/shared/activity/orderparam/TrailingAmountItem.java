@@ -42,9 +42,9 @@ public class TrailingAmountItem extends PriceEditor {
     void setModel(OrderRulesResponse response) {
         super.setModel(response);
         if (response != null) {
-            // The field is sized from the pricing rules' max length: a length above 4 gives 5 ems,
+            // The field is sized from the pricing rules' decimals: more than 4 gives 5 ems,
             // otherwise 4.
-            getEditText().setEms(response.pricingRules().getMaxLength() > 4 ? 5 : 4);
+            getEditText().setEms(response.pricingRules().getDecimals() > 4 ? 5 : 4);
         }
     }
 

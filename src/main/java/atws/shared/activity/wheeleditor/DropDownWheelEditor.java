@@ -30,7 +30,7 @@ public class DropDownWheelEditor extends NumericWheelDialog {
     public DropDownWheelEditor(Activity activity, Intent intent, final SelectionListener listener,
                                ViewGroup mainContainer, OrderParamItemNumber dataSource, View anchor) {
         super(activity, intent, listener, mainContainer, anchor);
-        ((DecimalWheelPicker) getWheel()).setScale(dataSource.getScale());
+        ((DecimalWheelPicker) getWheel()).setScale(dataSource.getStep());
         String value = AppLog.emptyIfNull(dataSource.getText()).trim();
         // dropDownWheel is captured by createWheel during wheel construction; it stays null if no
         // wheel item was created.

@@ -85,7 +85,7 @@ public abstract class IntegerWheelEditor extends OrderParamEditItem {
     protected TickScale getInitInfo() {
         final Integer current = (Integer) getValueNow();
         // Invalid or missing current values start the wheel at 0, stepped by hasDecisionMaker().
-        return new TickScale(current != null && isValid(current) ? current : 0, hasDecisionMaker());
+        return new TickScale((double) (current != null && isValid(current) ? current : 0), hasDecisionMaker());
     }
 
     @Override

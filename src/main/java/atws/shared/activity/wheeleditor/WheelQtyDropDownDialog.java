@@ -71,7 +71,7 @@ public class WheelQtyDropDownDialog extends NumericWheelDialog {
 
     public void reload(Intent rawData, String quantityText, boolean subscribed, boolean sharesFlag) {
         this.subscribedFlag = subscribed;
-        initWheel((ViewGroup)getRootView().findViewById(R.id.wheel_editor));
+        initWheel((ViewGroup)findViewById(R.id.wheel_editor));
         setQuantityValue(quantityText, sharesFlag);
         loadInitInfo(rawData);
         ClickablePriceWheelEditor wheelEditor = (ClickablePriceWheelEditor) getWheel();
