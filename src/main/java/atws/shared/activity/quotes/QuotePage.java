@@ -55,17 +55,17 @@ public class QuotePage {
     }
 
     public QuotePage(QuotePagePersistentItem readFrom) {
-        PageType pageType = readFrom.getType();
+        PageType pageType = readFrom.getKind();
         type = pageType == null ? PageType.WATCHLIST : pageType;
         this.name = readFrom.getId();
         this.rows = readFrom.getInstruments();
         // The persisted item's fields are mapped onto page fields under different names: hidden to
         // upToDate, title to quoteId, data to query, read-only to hasMore, pinned to subscribed.
         this.upToDate = readFrom.isHidden();
-        this.quoteId = readFrom.getTitle();
-        this.query = readFrom.getData();
+        this.quoteId = readFrom.getConid();
+        this.query = readFrom.getField();
         this.hasMore = readFrom.isReadOnly();
-        this.label = readFrom.getLabel();
+        this.label = readFrom.getParams();
         // This also marks the page changed, so a page read back from storage starts with pending
         // changes.
         setSubscribedFlag(readFrom.isPinned());
@@ -300,7 +300,7 @@ public class QuotePage {
     }
 
     public void copyFrom(QuotePagePersistentItem item) {
-        this.quoteId = item.getTitle();
-        this.query = item.getData();
+        this.quoteId = item.getConid();
+        this.query = item.getField();
     }
 }

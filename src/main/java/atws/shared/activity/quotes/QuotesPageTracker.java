@@ -89,8 +89,8 @@ public class QuotesPageTracker {
 
         boolean skipped = false;
         for (QuotePagePersistentItem item : items) {
-            if (item.getType() == PageType.WATCHLIST) {
-                if (AppLog.areEqual(item.getTitle(), defTitle)) {
+            if (item.getKind() == PageType.WATCHLIST) {
+                if (AppLog.areEqual(item.getSymbol(), defTitle)) {
                     skipped = true;
                     break;
                 }

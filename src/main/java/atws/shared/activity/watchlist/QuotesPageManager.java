@@ -94,13 +94,13 @@ public final class QuotesPageManager {
         final Map<String, QuotePagePersistentItem> oldWatchlistsMap = new LinkedHashMap<String, QuotePagePersistentItem>();
         for (final QuotePagePersistentItem oldWlist : oldWatchlist) {
             AppLog.info("  next localWatchlist=" + oldWlist);
-            oldWatchlistsMap.put(oldWlist.getName(), oldWlist);
+            oldWatchlistsMap.put(oldWlist.getSymbol(), oldWlist);
         }
 
         AppLog.info(" local watchlist names: " + oldWatchlistsMap.keySet());
         for (final QuotePagePersistentItem newQPPI : newWatchlist) {
             AppLog.info("  next new watchlist: " + newQPPI);
-            final QuotePagePersistentItem oldWatchlistItem = oldWatchlistsMap.get(newQPPI.getName());
+            final QuotePagePersistentItem oldWatchlistItem = oldWatchlistsMap.get(newQPPI.getSymbol());
             AppLog.info("   corresponding local: " + oldWatchlistItem);
             if (oldWatchlistItem != null) {
                 toBeUpdated.add(buildImportItem(mode, oldWatchlistItem, newQPPI, maxRows()));
@@ -233,8 +233,8 @@ public final class QuotesPageManager {
             final QuotePagePersistentItem v = it.next();
             if (library && v.isHidden() ) {
                 it.remove();
-            } else if (!addedKeys.contains(v.getName().toUpperCase())) {
-                addedKeys.add( v.getName().toUpperCase());
+            } else if (!addedKeys.contains(v.getSymbol().toUpperCase())) {
+                addedKeys.add( v.getSymbol().toUpperCase());
             } else {
                 it.remove();
                 AppLog.debug(String.format("WatchlistSyncHelper.handleSilentExport: excluded %s from export since duplicated name found", v));
@@ -362,11 +362,11 @@ public final class QuotesPageManager {
         // of moving to the end.
         final Map<String, QuotePagePersistentItem> names = new LinkedHashMap<String, QuotePagePersistentItem>(current.size() + synchronizing.size() + imported.size());
         for (QuotePagePersistentItem item : current) {
-            names.put(item.getName(), item);
+            names.put(item.getSymbol(), item);
         }
 
         for (final QuotePagePersistentItem page : synchronizing) {
-            final String key = page.getName();
+            final String key = page.getSymbol();
             if (names.containsKey(key)) {
                 if (mode == AppResources.StringIds.APPEND) {
                     names.put(key, mergeAppend(names.get(key), page, warningList));
@@ -389,8 +389,8 @@ public final class QuotesPageManager {
             }
         }
         for (final QuotePagePersistentItem page : imported) {
-            if (names.containsKey(page.getName())) {
-                AppLog.debug("Imported key " + page.getName() + " already present in map");
+            if (names.containsKey(page.getSymbol())) {
+                AppLog.debug("Imported key " + page.getSymbol() + " already present in map");
                 continue;
             }
             // The page limit counts pages already in the result, so imports past it are reported
@@ -398,7 +398,7 @@ public final class QuotesPageManager {
             if (result.size() < maxPages()) {
                 result.add(truncateToMax(page, warningList));
             } else {
-                warningList.add(AppResources.getFormattedString(AppResources.StringIds.SKIPPED_PAGES_INFO, new Object[]{page.getName()}));
+                warningList.add(AppResources.getFormattedString(AppResources.StringIds.SKIPPED_PAGES_INFO, new Object[]{page.getSymbol()}));
             }
         }
         return result;
@@ -414,7 +414,7 @@ public final class QuotesPageManager {
         for (int i = 0; i < maxRows(); i++) {
             toBeSet.add( item.getInstruments().get(i) );
         }
-        return createWatchlist(item.getName(), toBeSet);
+        return createWatchlist(item.getSymbol(), toBeSet);
     }
 
     private static QuotePagePersistentItem mergeAppend(final QuotePagePersistentItem original, final QuotePagePersistentItem page, final List<String> warningList) {
@@ -451,7 +451,7 @@ public final class QuotesPageManager {
         for (final Quote instr : page.getInstruments()) {
             if (keys.size() < maxRows()) {
                 if (keys.containsKey(instr.getKey())) {
-                    AppLog.debug("New page " + page.getName() + " contains multiple entries with same conidex " + instr.getKey());
+                    AppLog.debug("New page " + page.getSymbol() + " contains multiple entries with same conidex " + instr.getKey());
                 }
                 keys.put(instr.getKey(), instr);
             } else {
@@ -472,7 +472,7 @@ public final class QuotesPageManager {
     }
 
     private static QuotePagePersistentItem copyWithItems(final QuotePagePersistentItem original, final ChangeTrackingList<Quote> items) {
-        final QuotePagePersistentItem result = createWatchlist(original.getName(), items);
+        final QuotePagePersistentItem result = createWatchlist(original.getSymbol(), items);
         // Page attributes are copied from the original after the rows are set, so the rows come
         // from the merge and the rest from the original page.
         result.copyFrom(original);
@@ -486,7 +486,7 @@ public final class QuotesPageManager {
     }
 
     private static String truncatedMessage(final QuotePagePersistentItem item, final int saved, final int skipped) {
-        return AppResources.getFormattedString(AppResources.StringIds.TRUNCATED_CONTRACTS_INFO, item.getName(), Integer.toString(saved), Integer.toString(skipped));
+        return AppResources.getFormattedString(AppResources.StringIds.TRUNCATED_CONTRACTS_INFO, item.getSymbol(), Integer.toString(saved), Integer.toString(skipped));
     }
 
     private static Control control() {
@@ -507,7 +507,7 @@ public final class QuotesPageManager {
         }
         for (final ImportItem item : importDialogList.getItems()) {
             if (item.isChecked()) {
-                collector.add(item.getWatchlist().getName());
+                collector.add(item.getWatchlist().getSymbol());
             }
         }
     }
@@ -522,7 +522,7 @@ public final class QuotesPageManager {
         if (savedChecked != null) {
             for (int i = 0; i < items.size(); i++) {
                 final ImportItem item = items.get(i);
-                if (item.isLocked() || savedChecked.contains(item.getWatchlist().getName())) {
+                if (item.isLocked() || savedChecked.contains(item.getWatchlist().getSymbol())) {
                     selected[i] = true;
                 }
             }
@@ -752,10 +752,10 @@ public final class QuotesPageManager {
         final Set<String> knownNames = new HashSet<String>(synchronizingConfig.size());
         final Map<String, QuotePagePersistentItem> knownWatchlist = new HashMap<String, QuotePagePersistentItem>();
         for (final QuotePagePersistentItem page : importedList) {
-            knownWatchlist.put(page.getName(), page);
+            knownWatchlist.put(page.getSymbol(), page);
         }
         for (final QuotePagePersistentItem qppi : synchronizingConfig) {
-            final String name = qppi.getName();
+            final String name = qppi.getSymbol();
             String actualName = name;
             int idx = 1;
             // Repeated names get a suffix. Example: three pages named "A" become "A", "A (1)" and
@@ -768,7 +768,7 @@ public final class QuotesPageManager {
                 qppi.setTitle(actualName);
                 qppi.setPinned(true);
             } else {
-                final QuotePagePersistentItem found = knownWatchlist.get(qppi.getName());
+                final QuotePagePersistentItem found = knownWatchlist.get(qppi.getSymbol());
                 // A page matching an imported page by name and by its exact key order is hidden,
                 // so the same list does not appear twice.
                 if (found != null && sameInstruments(qppi, found, null)) {

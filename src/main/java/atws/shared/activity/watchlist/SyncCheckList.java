@@ -39,7 +39,7 @@ public class SyncCheckList extends CheckList<QuotePagePersistentItem, ImportItem
                     String.valueOf(item.getLimit()));
             labelText = AppLog.isBlankText(labelText) ? countLabel : (labelText + " " + countLabel);
         }
-        String watchlistName = item.getValue().getName();
+        String watchlistName = item.getValue().getSymbol();
         return AppLog.hasText(labelText) ? AppResources.getFormattedString(AppResources.StringIds.SYNC_LABEL_WITH_INFO, watchlistName, labelText) : watchlistName;
     }
 

@@ -110,10 +110,10 @@ public final class WatchlistXml {
                 continue;
             }
 
-            Element e = elMap.get(item.getName());
+            Element e = elMap.get(item.getSymbol());
             if (e == null) {
                 e = xml.createElement("WList");
-                e.setAttribute("name", item.getName());
+                e.setAttribute("name", item.getSymbol());
             }
             addRows(xml, e, item);
             parent.appendChild(e);
