@@ -5,7 +5,7 @@ import atws.shared.localization.AppResources;
 import atws.shared.ui.table.sorting.SortComparator;
 import app.core.NumberFormats;
 import app.control.BaseItem;
-import model.rows.QuoteRow;
+import quotes.model.QuoteRow;
 import app.table.Row;
 
 public abstract class BaseDataColumn extends TableColumn<Row> implements RelatedIdsProvider {

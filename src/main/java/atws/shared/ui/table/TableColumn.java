@@ -47,6 +47,11 @@ public abstract class TableColumn <RowType extends Row> {
         this( 100, Gravity.LEFT, -1, "" );
     }
     
+    /** A column with the default layout (left gravity, style -1, one empty label). */
+    public TableColumn( String key, int widthWeight ) {
+        this( key, widthWeight, Gravity.LEFT, -1, "" );
+    }
+
     public TableColumn( String key, int widthWeight, int gravity, int columnStyle, String ... labels ) {
     	this( key, -1, widthWeight, gravity, columnStyle, labels );
     }
