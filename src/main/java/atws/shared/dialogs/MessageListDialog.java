@@ -68,7 +68,7 @@ public class MessageListDialog extends SuppressibleDialog {
      * Saving user selection as preference
      */
     @Override
-    protected void storeSelection(String value) {
+    public void storeSelection(String value) {
         // The same value is stored under every message key, so the dialog is suppressed only when
         // all of them have a stored value.
         for (String message : messages) {

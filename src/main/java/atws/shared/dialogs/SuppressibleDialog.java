@@ -255,7 +255,7 @@ public class SuppressibleDialog extends SimpleSuppressibleDialog {
      * Used to store given value under given msgID. Here msgID is option key.
      * @param value to store
      */
-    protected void storeSelection(String value) {
+    public void storeSelection(String value) {
         putOption(optionKey, value);
     }
 
