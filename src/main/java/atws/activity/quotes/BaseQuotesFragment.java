@@ -1513,7 +1513,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 UiUtils.showCheckSnackbar(getActivity(), getView(), message, false);
             }
         };
-        QuotesPageTracker.copyPage(page, callback);
+        QuotesPageTracker.applyPageSettings(page, callback);
     }
 
     public void onQuotesAdapterChanged() {
@@ -1700,7 +1700,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 QuotesTableRow.logError("onAfterChange.currentAdapter.loadPage:" + currentAdapter.getQuotePage());
             }
             currentAdapter.setPage(currentAdapter.getQuotePage());
-            currentAdapter.setDataListener(m_tableRowListener);
+            currentAdapter.applyToRows(m_tableRowListener);
             // Other pages are unsubscribed before the new page resumes, so only the visible page's
             // data stays subscribed.
             unsubscribeForcedPages();

@@ -66,13 +66,13 @@ public class QuotesAdapter extends QuoteTableAdapter {
         super(activity, page, excludeRowListener, R.layout.quote_row, page.isScanner() ? R.layout.scanner_row_fake : R.layout.quote_row_fake, R.layout.table_header_row, ColumnRegistry.getLayout(page));
         // Sorting, meaning a live subscription, is only enabled for the current page when the
         // model already has a data listener to reuse.
-        sortingEnabled = isCurrent && model.getDataAvailabilityListener() != null;
-        QuotesTableRow.logError(String.format("new QuotesAdapter: %s, subscribed=%s(isCurrent=%s, recListenerIsNull=%s)", page, sortingEnabled, isCurrent, model.getDataAvailabilityListener() == null));
+        sortingEnabled = isCurrent && model.getQuotesController() != null;
+        QuotesTableRow.logError(String.format("new QuotesAdapter: %s, subscribed=%s(isCurrent=%s, recListenerIsNull=%s)", page, sortingEnabled, isCurrent, model.getQuotesController() == null));
         quotesModel = model;
         // When reusing the model's listener, the rows come from the model instead of being
         // rebuilt, so existing row state is kept.
         if (sortingEnabled) {
-            dataListener = model.getDataAvailabilityListener();
+            dataListener = model.getQuotesController();
             dataListener.setPageView(this);
             getRows().clear();
             getRows().addAll(model.getQuoteRows());
@@ -85,7 +85,7 @@ public class QuotesAdapter extends QuoteTableAdapter {
         // Only the current page hands its listener and rows back to the model, then restores the
         // expanded row against the sorted order.
         if (isCurrent) {
-            model.setDataAvailabilityListener(dataListener);
+            model.onFragmentAttached(dataListener);
             model.setRows(getRows());
             getExpandLogic().updateExpandedLocation(getSortedRows());
             String key = getExpandLogic().getExpandedKey();
@@ -194,7 +194,7 @@ public class QuotesAdapter extends QuoteTableAdapter {
      * page can take them over.
      */
     void clearListeners() {
-        quotesModel.setDataAvailabilityListener(dataListener);
+        quotesModel.onFragmentAttached(dataListener);
         quotesModel.setRows(getRows());
         quotesModel.setReady(sortingEnabled);
     }
@@ -266,7 +266,7 @@ public class QuotesAdapter extends QuoteTableAdapter {
      */
     boolean unsubscribeData(boolean onRefresh) {
         if (sortingEnabled) {
-            quotesModel.setDataAvailabilityListener(dataListener);
+            quotesModel.onFragmentAttached(dataListener);
             List rows = getRows();
             quotesModel.setRows(rows);
             if (!onRefresh) {
@@ -288,7 +288,7 @@ public class QuotesAdapter extends QuoteTableAdapter {
      */
     private void subscribeData(boolean onResume) {
         if (!sortingEnabled) {
-            quotesModel.setDataAvailabilityListener(dataListener);
+            quotesModel.onFragmentAttached(dataListener);
             List rows = getRows();
             quotesModel.setRows(rows);
             if (!onResume) {
