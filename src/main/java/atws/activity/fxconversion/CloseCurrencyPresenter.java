@@ -170,9 +170,9 @@ public class CloseCurrencyPresenter extends ActivityStateBinder {
     }
 
     public void fetchBaseCurrency() {
-        AvailableCurrenciesManager.INSTANCE.isPending(new AvailableCurrenciesManager.AvailableCurrenciesCallback() {
+        AvailableCurrenciesManager.INSTANCE.requestBaseCurrency(new AvailableCurrenciesManager.AvailableCurrenciesCallback() {
             @Override
-            public void onLoaded(List<CurrencyPair> pairs) {
+            public void onResult(List<CurrencyPair> pairs) {
                 // Both outcomes end the deferred load and show the warning; a failure is only
                 // logged, so the flow still goes on.
                 addState(loadBaseCurrency);
@@ -180,7 +180,7 @@ public class CloseCurrencyPresenter extends ActivityStateBinder {
             }
 
             @Override
-            public void onFailed(String errorMsg) {
+            public void onError(String errorMsg) {
                 addState(loadBaseCurrency);
                 onRetry();
                 AppLog.logAlert("Could not get base currency: " + errorMsg);
