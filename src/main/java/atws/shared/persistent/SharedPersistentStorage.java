@@ -715,6 +715,10 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         }
     }
 
+    public Boolean isFirstTimeDemo() {
+        return getDemoAccount() == null;
+    }
+
     public String getDemoValue(String name) {
         return demoStorage.findValue(name);
     }
