@@ -61,7 +61,7 @@ public abstract class AbstractConfirmDialogBuilder {
         String tag = messages.get(i);
         DialogRegistry.RegistryEntry entry = DialogRegistry.find(tag);
         if (entry != null) {
-          labels.add(entry.getLabel());
+          labels.add(entry.getValue());
           extras.add(entry.getConfirmText());
         } else {
           // A tag missing from the registry takes the caller's label at the same index, or null

@@ -19,7 +19,7 @@ class AccountChooserListener implements AccountChooserCallback {
   public void onAccountSelected(Account account) {
     // A picked account is applied only if the spinner model has it. Otherwise the pick is logged
     // and ignored.
-    if( selector.getTargetView().getPosition(account) >= 0 ) {
+    if( selector.getListAdapter().getPosition(account) >= 0 ) {
       selector.onAccountSelected(account);
     } else {
       AppLog.warn( String.format("OrderParamItemAccount: failed to select %s sine not found in spinner model ", account));

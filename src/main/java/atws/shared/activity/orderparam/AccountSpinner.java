@@ -110,8 +110,8 @@ public class AccountSpinner extends SpinnerEditor {
    */
   public void selectAccount(Account account) {
     super.setValue(account);
-    ((AccountChoicerView) getSpinnerView()).selectedAccount(account);
-    ((AccountChoicerView) getSpinnerView()).updateAdapter();
+    ((AccountChoicerView) getEditView()).selectedAccount(account);
+    ((AccountChoicerView) getEditView()).updateAdapter();
   }
 
   @SuppressWarnings("unchecked")

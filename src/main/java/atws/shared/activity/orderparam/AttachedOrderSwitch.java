@@ -27,7 +27,7 @@ public class AttachedOrderSwitch extends ProfitStopControl {
   }
 
   @Override
-  protected String formatItem(Object value) {
+  protected String formatValue(Object value) {
     return orderStateName((AttachOrderDisplay) value);
   }
 

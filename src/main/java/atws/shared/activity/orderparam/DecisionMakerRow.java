@@ -50,7 +50,7 @@ public abstract class DecisionMakerRow extends DropDownBase<DecisionMaker> {
 	}
 
 	protected DecisionMaker toDecisionMaker(String editText) {
-		return DecisionMakerManager.NO_DECISION_MAKER;
+		return DecisionMakerManager.NONE;
 	}
 
 	protected String toText(DecisionMaker value) {
@@ -77,7 +77,7 @@ public abstract class DecisionMakerRow extends DropDownBase<DecisionMaker> {
 			if (!decisionMakers.isEmpty()) {
 				// A selection that counts as none is shown as NO_DECISION_MAKER.
 				if (DecisionMaker.isNone(selected)) {
-					setValue(DecisionMakerManager.NO_DECISION_MAKER);
+					setValue(DecisionMakerManager.NONE);
 				} else {
 					setValue(selected);
 				}

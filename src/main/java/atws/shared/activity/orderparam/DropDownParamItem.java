@@ -11,7 +11,7 @@ abstract class DropDownParamItem extends DropDownBase {
     }
 
     @Override
-    protected Object toItemValue(String value) {
+    protected Object parseItem(String value) {
         // Item values are the formatted text; this is the identity unless formatText is
         // overridden.
         return formatText(value);

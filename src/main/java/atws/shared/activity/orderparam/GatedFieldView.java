@@ -24,8 +24,8 @@ public class GatedFieldView<T> extends ProfitStopControl<T> {
     }
 
     @Override
-    public void refresh() {
-        super.refresh();
+    protected void refreshVisibility() {
+        super.refreshVisibility();
         boolean shouldShow = isVisible() && gate.isShown();
         for (AttachedOrderSwitch twin : validators) {
             shouldShow = shouldShow && !twin.isSwitchChecked();

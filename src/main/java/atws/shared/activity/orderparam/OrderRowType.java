@@ -13,7 +13,7 @@ enum OrderRowType {
     IBOT_KEY(1, OrderType2.IBOT.getName()),
     TIF_ORTH(2, TimeInForce.ORTH.getDisplayName()),
     EDIT_PRESET(3, OrderType2.EDIT_PRESET.getName()),
-    DECISION_MAKER(4, DecisionMakerRow.NONE.hasDecisionMaker()),
+    DECISION_MAKER(4, DecisionMakerRow.NONE.getName()),
     MIDPRICE(5, OrderType2.MIDPRICE.getName()),
     TIF_USE_ALGO(6, TimeInForce.USE_ALGO.getDisplayName());
 

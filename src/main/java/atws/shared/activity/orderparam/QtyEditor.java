@@ -58,7 +58,7 @@ public class QtyEditor extends DoubleWheelEditor {
             ValueListener listener
     ) {
         super(
-                holder.getOrderView() != null ? holder.getOrderView().getParamsHolder() : null,
+                holder.getOrderView() != null ? holder.getOrderView().getContainer() : null,
                 holder,
                 activity,
                 list,
@@ -74,6 +74,7 @@ public class QtyEditor extends DoubleWheelEditor {
 
         // A zero errorViewId means the layout has no error row, so errorView stays null and
         // updateErrorView does nothing.
+        itemSource = list;
         errorView = !AppLog.isZero(errorViewId) ? (TextView) view.findViewById(errorViewId) : null;
         editorContainer = view.findViewById(R.id.QtyEditorContainer);
         OrderEntryView orderView = getParams() != null ? getParams().getOrderView() : null;
@@ -86,8 +87,12 @@ public class QtyEditor extends DoubleWheelEditor {
         return R.id.hidden_focus_requester_qty;
     }
 
-    @Override public void setValue(Double v) {
-        setValueAndRefresh(v);
+    @Override public void setValue(Object v) {
+        setValueAndRefresh((Double) v);
+    }
+
+    @Override public Double getValueNow() {
+        return (Double) super.getValueNow();
     }
 
     @Override protected Double parseText(String text) {
@@ -102,7 +107,7 @@ public class QtyEditor extends DoubleWheelEditor {
         return v == null ? "" : OrderRulesResponse.formatPriceValue(v, priceKind, getParams());
     }
 
-    @Override protected String formatDisplayValue(Double v) {
+    protected String formatDisplayValue(Double v) {
         return formatQuantityForEdit(v);
     }
 
@@ -267,7 +272,7 @@ public class QtyEditor extends DoubleWheelEditor {
         setEnabled(isEnabled);
     }
 
-    @Override protected boolean hasDecisionMaker() {
+    protected boolean hasDecisionMaker() {
         return false;
     }
 
@@ -348,10 +353,10 @@ public class QtyEditor extends DoubleWheelEditor {
                 Account account = orderDataHolder != null ? orderDataHolder.getOrderPresetHolder() : null;
                 // This check and the one for the order type lead to an error message when they
                 // return true.
-                if (orderRules.isValidPriceFor(account, quantity)) {
+                if (orderRules.isValidPriceForAccount(account, quantity)) {
                     updateAcceptState();
                     errorMessage = AppResources.getString(R.string.ORDER_SIZE_ACCOUNT_LOT_SIZE_ERR, account.getDisplayLabel());
-                } else if (orderRules.isValidPriceFor(orderType, quantity)) {
+                } else if (orderRules.isValidPriceForOrderType(orderType, quantity)) {
                     updateAcceptState();
                     errorMessage = AppResources.getString(R.string.ORDER_SIZE_ORDER_TYPE_LOT_SIZE_ERR, orderType.getTypeCode().getName());
                 } else if (orderRules.hasInvalidPrecision(quantity)) {
@@ -416,7 +421,7 @@ public class QtyEditor extends DoubleWheelEditor {
     }
 
     public void refreshAll() {
-        refreshValue(getValueNow());
+        showValue(getValueNow());
         refreshInputType();
         updateAcceptState();
     }
@@ -434,7 +439,7 @@ public class QtyEditor extends DoubleWheelEditor {
             OrderEntryDataHolder holder = getParams();
             OrderType ot = holder != null ? holder.getOrderTypeSelection() : null;
             Account acc = holder != null ? holder.getOrderPresetHolder() : null;
-            isValidVal = !(orderRules.isValidPriceFor(ot, val) || orderRules.hasInvalidPrecision(val) || orderRules.isValidPriceFor(acc, val));
+            isValidVal = !(orderRules.isValidPriceForOrderType(ot, val) || orderRules.hasInvalidPrecision(val) || orderRules.isValidPriceForAccount(acc, val));
         }
         return isValidVal;
     }
@@ -460,6 +465,7 @@ public class QtyEditor extends DoubleWheelEditor {
     private String inputText;
     private SecType priceKind;
     private boolean pendingUpdate;
+    private final ArrayList<Integer> itemSource;
     private final AtomicBoolean cashModeCached = new AtomicBoolean(false);
     private final TextView errorView;
     private WheelQtyDropDownDialog dialog;
@@ -496,7 +502,7 @@ public class QtyEditor extends DoubleWheelEditor {
         double dollarQty;
         if (!roundUp) {
             dollarQty = isCashQuantityAllowed() ? qty / midPricePos : Math.floor(qty / midPricePos);
-            increment = getIncrement();
+            increment = getStep();
         } else {
             dollarQty = midPricePos * qty;
             OrderRulesResponse orderRules = getDecisionMakers();
@@ -565,7 +571,7 @@ public class QtyEditor extends DoubleWheelEditor {
                 incrementVal = 100;
             }
             AppLog.info(String.format("OrderParamItemQty.setupIncrement: %s-> increment=%s", cashQuantityMode ? "Dollar QTY " : "Shares QTY", incrementVal));
-            setIncrement((double) incrementVal);
+            setStep((double) incrementVal);
         }
     }
 
@@ -590,7 +596,7 @@ public class QtyEditor extends DoubleWheelEditor {
 
     private void applyPendingUpdate() {
         if (pendingUpdate) {
-            initHost(activity, itemSource.getItems());
+            initHost(activity, itemSource);
             pendingUpdate = false;
         }
     }

@@ -82,7 +82,7 @@ public class SimplifiedOrderType extends ViewVisibilityList {
             }
             setSelectedType(type);
             if (type == null) {
-                getTextView().setText(price == null ? "" : price.toString());
+                getValueView().setText(price == null ? "" : price.toString());
             }
         }
         tabListener.resume();
@@ -170,7 +170,7 @@ public class SimplifiedOrderType extends ViewVisibilityList {
     }
 
     @Override
-    public void updateVisibility() {
+    public void refreshVisibility() {
         boolean vis = dataHolder.isAllowed();
         setVisible(vis);
     }

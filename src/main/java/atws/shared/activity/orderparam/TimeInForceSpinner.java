@@ -69,16 +69,16 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
 
     protected void setOrthValue(Boolean state) {
         orthValue = state;
-        getEditor().refresh();
+        getEditor().updateText();
     }
 
     protected void setUseAlgoValue(Boolean state) {
         useAlgoValue = state;
-        getEditor().refresh();
+        getEditor().updateText();
     }
 
     protected TifAdapter getTifAdapter() {
-        return (TifAdapter) super.getListAdapter();
+        return (TifAdapter) super.getAdapter();
     }
 
     @Override
@@ -171,8 +171,7 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
     }
 
     @Override
-    protected String formatValue(Object value) {
-        ExchangeDescriptor tif = (ExchangeDescriptor) value;
+    protected String formatValue(ExchangeDescriptor tif) {
         return formatItem(tif);
     }
 
@@ -231,14 +230,13 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
         return false;
     }
 
-    @Override
     public void refresh() {
         updateOrthItem();
         updateUseAlgoItem();
     }
 
     @Override
-    protected ArrayAdapter getListAdapter() {
+    protected ArrayAdapter<ExchangeDescriptor> getAdapter() {
         return getTifAdapter();
     }
 
@@ -284,12 +282,12 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
         if (visible && !exist) {
             getTifAdapter().add(item);
             getTifAdapter().sort(ExchangeDescriptor.BY_PRIORITY);
-            notifyDataChanged();
+            getTifAdapter().notifyDataSetChanged();
         } else if (!visible && exist) {
             getTifAdapter().remove(item);
-            notifyDataChanged();
+            getTifAdapter().notifyDataSetChanged();
         }
-        getEditor().refresh();
+        getEditor().updateText();
     }
 
     private static class TifAdapter extends DropDownEditor.ItemAdapter<ExchangeDescriptor> {
@@ -411,8 +409,8 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
         }
 
         @Override
-        public void onBind() {
-            super.onBind();
+        protected void attachClickListener() {
+            super.attachClickListener();
             setListenersEnabled(true);
         }
 
@@ -429,13 +427,13 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
         }
 
         @Override
-        public void refresh() {
+        public void updateText() {
             TextView textView = getHost().getTextView();
             if (textView != null) {
-                ExchangeDescriptor spinner = getSelectedItem();
+                ExchangeDescriptor spinner = getSelected();
                 String text = getHost().formatItem(spinner);
                 textView.setText(text);
-                TimeInForceSpinner.this.getTextView().setText(text);
+                TimeInForceSpinner.this.getValueView().setText(text);
                 updateOrthVisibility();
                 updateUseAlgoVisibility();
             }
@@ -447,7 +445,7 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
             }
             // The indicator shows only while the editor is enabled, the option is supported and a
             // value is known; even then it shows only when on.
-            if (!TimeInForceSpinner.this.isEditorEnabled() || !supportsOrth() || orthValue == null) {
+            if (!TimeInForceSpinner.this.isEnabled() || !supportsOrth() || orthValue == null) {
                 orthView.setVisibility(View.GONE);
             } else {
                 UiUtils.setVisibleOrGone(orthView, isOrthOn());
@@ -458,7 +456,7 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
             if (useAlgoView == null) {
                 return;
             }
-            if (!TimeInForceSpinner.this.isEditorEnabled() || !supportsUseAlgo() || useAlgoValue == null) {
+            if (!TimeInForceSpinner.this.isEnabled() || !supportsUseAlgo() || useAlgoValue == null) {
                 useAlgoView.setVisibility(View.GONE);
             } else {
                 UiUtils.setVisibleOrGone(useAlgoView, isUseAlgoOn());
@@ -466,8 +464,8 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
         }
 
         @Override
-        public void onSelected(ExchangeDescriptor item) {
-            super.onSelected(item);
+        protected void onSelectionChanged(ExchangeDescriptor prev, ExchangeDescriptor item) {
+            super.onSelectionChanged(prev, item);
             updateOrthItem();
             updateUseAlgoItem();
         }
@@ -475,24 +473,24 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
         protected void onOrthToggled(boolean newState) {
             // A toggle counts as a user edit: the row is marked dirty and listeners get the
             // current value.
-            TimeInForceSpinner.this.setDirty(true);
+            TimeInForceSpinner.this.setEditable(true);
             setOrthValue(newState);
             EditRow.ValueListener l = TimeInForceSpinner.this.getListener();
             l.onValueChanged(TimeInForceSpinner.this, TimeInForceSpinner.this.getValueNow());
-            refresh();
+            updateText();
         }
 
         protected void onUseAlgoToggled(boolean newState) {
-            TimeInForceSpinner.this.setDirty(true);
+            TimeInForceSpinner.this.setEditable(true);
             setUseAlgoValue(newState);
             EditRow.ValueListener l = TimeInForceSpinner.this.getListener();
             l.onValueChanged(TimeInForceSpinner.this, TimeInForceSpinner.this.getValueNow());
-            refresh();
+            updateText();
         }
 
         @Override
-        protected void setEnabledState(boolean enabled) {
-            super.setEnabledState(enabled);
+        protected void setClickEnabled(boolean enabled) {
+            super.setClickEnabled(enabled);
             // The on-screen indicators take clicks only while the editor is disabled, so they act
             // as a way back into it.
             setListenersEnabled(!enabled);
