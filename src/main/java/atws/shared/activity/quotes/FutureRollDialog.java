@@ -28,8 +28,8 @@ public class FutureRollDialog extends ConfirmDialog {
             linkView.linkClickCallback(rolloverLinkClickCallback, false);
         }
 
-        if (textView instanceof LinkTextView) {
-            ((LinkTextView) textView).linkClickCallback(rolloverLinkClickCallback, false);
+        if (messageView instanceof LinkTextView) {
+            ((LinkTextView) messageView).linkClickCallback(rolloverLinkClickCallback, false);
         }
     }
 

@@ -318,7 +318,7 @@ public class QuotesPageTracker {
     }
 
     public static void applyPageSettings(QuotePage page, ResultCallback settings) {
-        WatchlistToCcpStorageMgr.copyWatchlist(page, settings);
+        WatchlistToCcpStorageMgr.addWatchlistFromLibrary(page, settings);
     }
 
     private static ChangeTrackingList<QuotePagePersistentItem> toPersistable(ChangeTrackingList<QuotePage> pages) {

@@ -60,7 +60,7 @@ public class RolloverProcessor implements RolloverHandler {
         String subType = message.getSubType();
         AppLog.logWithFlag(" RolloverProcessor.processInt() subType=" + subType + ", activity=" + provider, true);
 
-        QuotesController quotesController = Providers.getActivityProvider().getQuotesController();
+        QuotesController quotesController = Providers.getActivityProvider().getCacheProvider();
         AppLog.info("  subscription=" + quotesController);
         // Without a controller, a tracker freshly loaded from the store is edited and saved back.
         QuotesPageTracker subscription = quotesController != null ? quotesController.getSubscriptionRequest() : new QuotesPageTracker();

@@ -223,7 +223,7 @@ public final class QuotesPageManager {
             return;
         }
         final ConnectionMode mode = control().getOrderManager();
-        final UserSession session = Providers.getAppFacade().getUserSession();
+        final UserSession session = Providers.getAppFacade().getDatabase();
         final UserCredentials credentials = session != null ? session.getAccount() : null;
         // hidden pages are left out unless unrestricted with token data (or no credentials)
         final boolean library = !(mode.isUnrestricted() && ((credentials == null) || credentials.hasTokenData() ));
@@ -266,11 +266,11 @@ public final class QuotesPageManager {
             protected void abort() {
                 // The success callback flushes the store, then marks the current store as
                 // exported, which may be a different instance from the one captured here.
-                store.flushChanges();
+                store.clearQuotesDirty();
                 AppLog.logWithFlag("Silent watchlist export completed", true);
                 final PersistentStore store = UserPersistentStorage.getStore();
                 if (store != null) {
-                    store.markExported();
+                    store.setSaveWatchlistToCloud(true);
                 }
                 if (timeout != null) {
                     timeout.handleSuccess();
@@ -308,9 +308,9 @@ public final class QuotesPageManager {
         @Override
         protected void begin() {
             AppLog.logWithFlag("Phone configuration deleted from the cloud", true);
-            store.setExported(false);
-            if (!store.isAllowed(false)) {
-                store.clearCloudConfig();
+            store.setSaveWatchlistToCloud(false);
+            if (!store.isQuotesDirty(false)) {
+                store.setDeleteCloudFile(false);
             }
         }
 
@@ -332,8 +332,8 @@ public final class QuotesPageManager {
         // dispatcher, so their order matters.
         final boolean okToExport = control().getCloudStorage() != null &&
                 store != null &&
-                store.isAllowed(general) &&
-                store.isExported() &&
+                store.isQuotesDirty(general) &&
+                store.isSaveWatchlistToCloud() &&
                 NetworkIdentity.getInstance().isDebug() &&
                 Providers.getAppFacade().isLoggedIn() &&
                 dispatcher != null && dispatcher.isConnected();
@@ -727,7 +727,7 @@ public final class QuotesPageManager {
             current2.saveQuotePages(mergeByName(synchronizingConfig, importedList), callback);
             if (current2.isFirstRun()) {
                 final ApplicationSettings app = ApplicationSettings.instance;
-                app.setUserSpecificWatchlists();
+                app.enableUserSpecificWatchlists();
                 AppLog.logWithFlag("User watchlists config migrated to specific file", true);
             } else {
                 AppLog.logWithFlag("Watchlists SHARED config initialized", true);
@@ -735,7 +735,7 @@ public final class QuotesPageManager {
         } else if (current2.isFirstRun()) {
             final PersistentStore store = UserPersistentStorage.getStore();
             if (control().getCloudStorage() != null &&
-                    store.isCloudConfigured() && !store.isExported()) {
+                    store.isDeleteCloudFile() && !store.isSaveWatchlistToCloud()) {
                 deleteCloudConfig(store);
             }
         }

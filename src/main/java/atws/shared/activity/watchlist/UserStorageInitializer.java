@@ -65,7 +65,7 @@ public class UserStorageInitializer {
             return isFirstTimeB;
         } else {
             String userName = UserCredentials.isDemoLogin(credentials) ? credentials.getDemoLogin() : credentials.getUserName();
-            boolean containsUser = AppPersistentStorage.getInstance().containsUser(new KnownUsersStorage.UserGroup(userName));
+            boolean containsUser = AppPersistentStorage.getInstance().removeKnownUser(new KnownUsersStorage.UserGroup(userName));
             // An unknown user returns false (containsUser), not true. The log text also says
             // "known" here.
             if (!containsUser) {

@@ -146,7 +146,7 @@ public final class WatchlistXml {
                 // Routed contracts keep the full spec in conidEx2, and conidEx is built from conid
                 // and symbol.
                 if (spec.hasRoute()) {
-                    row.setAttribute("conidEx", StringUtils.split(spec.getConid(), spec.getSymbol()));
+                    row.setAttribute("conidEx", StringUtils.formatWithSuffix(spec.getConid(), spec.getSymbol()));
                     row.setAttribute("conidEx2", specString);
                 } else {
                     row.setAttribute("conidEx", specString);
