@@ -28,6 +28,7 @@ public abstract class TableColumn <RowType extends Row> {
     private int sortPriority;
     private int contentType;
     private int headerStyle;
+    private CellFactory cellFactory;
 
     private ArrayList<String> labels;
     private int selectedIndex;
@@ -83,7 +84,11 @@ public abstract class TableColumn <RowType extends Row> {
     public abstract CellViewHolder createHolder(View convertView);
     
     public Object getCellData( RowType row ) {
-        return null;
+        return cellFactory != null ? cellFactory.getValue(row) : null;
+    }
+
+    public void setCellFactory(CellFactory cellFactory) {
+        this.cellFactory = cellFactory;
     }
     
     public int getColumnStyle() {
