@@ -1084,7 +1084,12 @@ public abstract class BaseBarRenderer
       
       if (layout.isEnabled()) {
          final int bottom = layout.getBottom();
-         drawMarker(xPos3, layout.getTop(), xPos3, bottom, sec, true);
+         if (sec) {
+            drawMarker(xPos3, layout.getTop(), xPos3, bottom, sec, true);
+         }
+         else {
+            drawSeparator(layout.getMin(), xPos3, layout.getTop(), bottom, layout);
+         }
          tracker.addPosition(xPos3);
       }
    }
@@ -1250,6 +1255,13 @@ public abstract class BaseBarRenderer
    protected abstract void drawSegment(int xPos, int rowNum, int left, int right, int top, int bottom);
    protected abstract void drawTextAt(int xPos, int yPos, int baseY, int alignment, String str);
    protected abstract void drawMarker(int x1, int y1, int x2, int y2, boolean secondary, boolean axisLabel);
+   /**
+    * Draws the vertical separator at a primary axis label; subclasses may add to it.
+    */
+   protected void drawSeparator(final int anchor, final int x1, final int y1, final int y2, final AxisLayout layout)
+   {
+      drawMarker(x1, y1, x1, y2, false, true);
+   }
    protected abstract void drawStringAt(int x, int yPos, int y, String label, boolean center);
    protected abstract void drawCursorDetails(int left, int top, boolean dataLabels);
    protected abstract void drawGradientRect(int x1, int y1, int x2, int y2);

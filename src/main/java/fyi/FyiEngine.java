@@ -26,6 +26,9 @@ import app.fyi.model.JsonSerializable;
 import app.fyi.lib.model.NotificationData;
 import app.fyi.lib.model.NotificationsListener;
 import app.fyi.lib.model.TypeCallback;
+import client.api.fyi.callback.ExtendedHtmlCallback;
+import client.api.fyi.model.DisclaimerCallback;
+import client.api.fyi.model.ExtendedHtml;
 import com.raltara.service.PushService2;
 import fyi.settings.FyiSettings;
 import handlers.FyiHandler;
@@ -589,6 +592,40 @@ public class FyiEngine {
                 List<ConfigType> types = new ArrayList<>();
                 types.add(type);
                 engine.requestTypes(types, callback);
+            }
+        });
+    }
+
+    /**
+     * The disclaimers of the type, from a types request.
+     */
+    public void requestDisclaimer(final ConfigType type, final DisclaimerCallback callback) {
+        requestType(type, new TypeCallback() {
+            @Override
+            public void onDisclaimers(Disclaimers disclaimers) {
+                callback.onSuccess(disclaimers);
+            }
+
+            @Override
+            public void onError(String message) {
+                callback.onFailure(message);
+            }
+        });
+    }
+
+    /**
+     * The extended HTML of the notification: the expand text of its details.
+     */
+    public void requestExtendedHtml(final String id, final ExtendedHtmlCallback callback) {
+        requestWith(id, new FyiResultCallback() {
+            @Override
+            public void onResult(NotificationData data) {
+                callback.onSuccess(new ExtendedHtml(data.getExpandText()));
+            }
+
+            @Override
+            public void onError(String message) {
+                callback.onFailure(message);
             }
         });
     }

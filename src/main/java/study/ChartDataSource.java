@@ -2,6 +2,8 @@ package study;
 
 import java.util.List;
 
+import app.control.Control;
+import app.control.ContractRecord;
 import app.control.PriceRule;
 import app.core.AppLog;
 import app.prompt.ContractSpec;
@@ -135,6 +137,12 @@ public class ChartDataSource extends ChartData {
 
     public ContractSpec getSource() {
         return m_key != null ? m_key.getSource() : null;
+    }
+
+    /** The market data record of the charted contract. */
+    public ContractRecord getQuote() {
+        ContractSpec source = getSource();
+        return source != null ? Control.instance().getRecord(source) : null;
     }
 
     public void setSource(String sourceId) {
