@@ -295,7 +295,7 @@ public class ClientManager extends BaseClient {
     }
 
     private void initFyiSettingsRefresh() {
-        loginController.getTokenRefresher().refresh();
+        loginController.getTokenRefresher().persistIfNeeded();
     }
 
     @Override
@@ -804,6 +804,38 @@ public class ClientManager extends BaseClient {
         getAccountManager().connect(params);
     }
 
+    /**
+     * An upgrade URL came with the last login (onLoginSuccess stores it for the known upgrade
+     * types and clears it otherwise).
+     */
+    public boolean isAppUpgradeRequired() {
+        return url != null;
+    }
+
+    /**
+     * Plays the alert sound at login when the beep is turned on in the settings.
+     */
+    public void playAlertIfEnabled() {
+        if (getApplicationSettings().isBeepForTrade()) {
+            playAlert();
+        }
+    }
+
+    /**
+     * The session's features are read-only.
+     */
+    public boolean isReadOnlyLogin() {
+        return getAccountManager().isPasswordChangeRestricted();
+    }
+
+    /**
+     * True when NavMenuBlankActivity.openDestinationActivity has a screen to open for the session
+     * rather than logging out.
+     */
+    public boolean hasPendingDestination() {
+        return isInitialized() || isPrimarySession() || isSecondarySession() || isSsoSession() || isDemoSession() || isAnySession();
+    }
+
     public void startUpgrade() {
         if (initFyiSettings() != null) {
             if (url != null) {
@@ -827,7 +859,7 @@ public class ClientManager extends BaseClient {
 	@Override
 	public void setFlagWithHandler(String key, boolean value, SsoAction handler) {
 		if(initFyiSettings() != null) {
-			initFyiSettings().setFlag(key, value, handler);
+			initFyiSettings().openUrl(key, value, handler);
 		}
 	}
 

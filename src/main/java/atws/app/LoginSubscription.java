@@ -89,6 +89,7 @@ import atws.shared.app.SslCertificateHandler;
 import atws.shared.app.SslCertificateStore;
 import atws.shared.app.WorkerThread;
 import atws.shared.auth.AuthUtils;
+import atws.shared.auth.token.StoreTokenManager;
 import atws.shared.auth.token.TokenRequest;
 import atws.shared.auth.token.TstAccessController;
 import atws.shared.image.AdBrowser;
@@ -221,6 +222,14 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
     public AuthMechanism getAuthProcessor() {
         return authManager.getAuthState();
+    }
+
+    /**
+     * The stored session token: initialized before each live connect and saved before a
+     * disconnect, so a reconnect can use it.
+     */
+    StoreTokenManager getTokenRefresher() {
+        return app.getSessionTokens();
     }
 
     public AsyncMessageManager getDialogManager() {
@@ -387,7 +396,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     }
 
     private void handleLoginError(final ServerResponse error, boolean in2FAtState, MobileAuthParams authParams) {
-        AppLog.logError(new LoginError(error, "LoginListener.error: "));
+        AppLog.logAlert(new LoginError(error, "LoginListener.error: ").getText());
 
         // When a second factor selection was active and the error carries no text, the session
         // reconnects instead of logging out. cancelSecondFactorSelection also resets the selection
@@ -607,7 +616,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                                                     ps.setIbKeyQaMode(true);
                                                 }
                                             }
-                                            app.onLoginFinished();
+                                            app.saveUserInfo();
                                             progressDialogState.downloadIconForWhiteLabeledBuildIfNeeded();
                                         }
                                     });
@@ -709,16 +718,16 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     }
 
     @Override public boolean isWebDrvReady() {
-        return app.getTokenSession().isAvailable();
+        return app.getAuthToken().hasValidKey();
 
     }
 
     @Override public boolean isWebDrvSessionActive() {
-        return app.getTokenSession().isActive();
+        return app.getAuthToken().canLogin();
     }
 
     @Override public SessionTokenType getWebDrvCredentials() {
-        return app.getTokenSession().getTokenType();
+        return app.getAuthToken().getTokenType();
     }
 
 
@@ -900,7 +909,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
         if (p != null) {
             setProgressVisible(true);
-            ClientManager.getInstance().getReadOnlyAuth().authenticate(p);
+            app.getPreferences().generateB2fro(p);
             // The stored mechanism is cleared after handing it to read-only auth, for the same
             // single-use reason.
             setAuthProcessor(null); // reset stored auth mechanism
@@ -924,7 +933,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     }
 
     @Override public boolean isLinkTokenSharing() {
-        return authManager.isLinkTokenSharing();
+        return authManager.isDialogShown();
     }
 
     @Override
@@ -1185,7 +1194,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                 return;
             }
 
-            app.onAuthenticated();
+            app.saveUserName();
 
             boolean justLoggedIn = activity instanceof LoginResultListener;
             boolean loggedAfterLogout = !justLoggedIn && activity instanceof NavMenuBlankActivity;
@@ -1204,7 +1213,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
                 // A PDF-only app without PDF permission is logged out here before any navigation.
                 if (proceedToNavMenu && !Control.isDebugBuild()) {
-                    if (app.isPdfOnly() && !getAppConfig().getFeatures().isPdfAllowed()) {
+                    if (app.isDemoSession() && !getAppConfig().getFeatures().isPdfAllowed()) {
                         LogoutManager.logout(DisconnectReason.PDF_NOT_ALLOWED, false, LoginError.NO_ERROR);
                         Toast.makeText(activity, R.string.PROBABILITY_LAB_IS_NOT_AVAILABLE, Toast.LENGTH_LONG).show();
                         AppLog.logWithFlag("Interrupting login due to PDF not allowed", true);
@@ -1678,7 +1687,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
 
         void showConfirm() {
-            showQuestion(AppResources.getString(R.string.USE_SSL_CONFIRM));
+            showText(AppResources.getString(R.string.USE_SSL_CONFIRM));
         }
     }
 
@@ -1706,13 +1715,13 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
 
         void showConfirm() {
-            showQuestion(AppResources.getString(R.string.USE_NON_SSL_CONFIRM));
+            showText(AppResources.getString(R.string.USE_NON_SSL_CONFIRM));
         }
     }
 
     private class PostLoginState extends ButtonDialogState {
         void showPrompt(String message) {
-            showQuestion(message);
+            showText(message);
         }
 
         @Override
@@ -1720,7 +1729,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
             // Accepting resumes the dispatcher paused in onCompetition before accepting. Declining
             // logs out.
             Control.getInstance().getDispatcher().getAuthMonitor().resume();
-            ClientManager.getInstance().acceptCompetition();
+            app.resetSessionOnly();
         }
 
         @Override
@@ -1733,13 +1742,13 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         private AuthProgress loginResult;
         private Runnable upgradeAction = new Runnable() {
             @Override public void run() {
-                getDismissAction().run();
+                getCancelAction().run();
                 upgradeAndExit(getLoginResult().getUpgradeUrl());
             }
         };
         private Runnable laterAction = new Runnable() {
             @Override public void run() {
-                getDismissAction().run();
+                getCancelAction().run();
                 String upgradeType = getLoginResult().getUpgradeType();
                 // "Later" continues the login for "n" and exits the app for "f". Other types do
                 // nothing beyond dismissing the dialog.
@@ -1989,7 +1998,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         final Activity activity = getActivity();
         if (d != null && activity != null) {
             try {
-                String url = getPersistentSettings().getHomepageUrl();
+                String url = getPersistentSettings().getHomepageNossoCustomUrl();
                 if (AppLog.isEmptyText(url)) {
                     url = d.getSettings().getUrl();
                 }
