@@ -189,7 +189,7 @@ public class PartitionedPortfolioModel extends PortfolioTablePresenter implement
     m_model.rebuild();
   }
 
-  @Override public PausableTableModel getTableModel()
+  @Override public PausableTableModel getPortfolio()
   {
     // This presenter is itself the pausable table model.
     return this;

@@ -36,7 +36,7 @@ public class PortfolioModel extends PortfolioSubscriptionBase {
         // The account callback given to the logic is the same listener that the table later
         // rebinds or clears.
         setSubscription(new PortfolioBaseLogic(this, group, sortType, ascending, advanceState,
-                viewportRows,  firstRow, minRow, maxRow, rowsAdapter, AccountDataAdapter.getInstance()));
+                viewportRows,  firstRow, minRow, maxRow, rowsAdapter, AccountDataAdapter.getDataMode()));
     }
 
     public OrderCode getGroupingType() {
@@ -82,6 +82,17 @@ public class PortfolioModel extends PortfolioSubscriptionBase {
         getSubscription().subscribeAccountData(columnIds, rowsAdapter);
     }
 
+    public void applyAccountDataMode(String[] accountDataKeys) {
+        setColumnIds(accountDataKeys);
+    }
+
+    /**
+     * The zero, cash and combo position settings travel with the subscription, so it is made anew.
+     */
+    public void refreshRows() {
+        getSubscription().onKeysChanged();
+    }
+
     public void setRowKey(String rowKey) {
         getSubscription().setSearchSymbol(rowKey);
     }
@@ -93,7 +104,7 @@ public class PortfolioModel extends PortfolioSubscriptionBase {
 
     @Override
     public void onRefresh2() {
-        getSubscription().refresh();
+        getSubscription().onKeysChanged();
     }
 
     @Override

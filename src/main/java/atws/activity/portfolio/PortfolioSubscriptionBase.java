@@ -28,13 +28,13 @@ public abstract class PortfolioSubscriptionBase extends PortfolioTablePresenter 
      */
     @Override
     public void setBusy(boolean busy) {
-        PortfolioTableSection table = (PortfolioTableSection) getTable();
+        PortfolioTableSection table = (PortfolioTableSection) getListener();
         if (table != null) {
             table.syncViewport(busy);
         }
     }
 
-    public void updateRow(int rowsOffset, boolean userRefresh) {
+    public void setViewportPosition(int rowsOffset, boolean userRefresh) {
         subscription.setFirstRow(rowsOffset, userRefresh);
     }
 
@@ -54,8 +54,8 @@ public abstract class PortfolioSubscriptionBase extends PortfolioTablePresenter 
     }
 
     @Override
-    public void setTableHolder(TableHolder tableHolder) {
-        super.setTableHolder(tableHolder);
+    public void setListener(TableHolder tableHolder) {
+        super.setListener(tableHolder);
         // table holder removed: dispose the partitions
         if (tableHolder == null) {
             subscription.disposePartitions();
@@ -79,7 +79,7 @@ public abstract class PortfolioSubscriptionBase extends PortfolioTablePresenter 
     }
 
     @Override
-    public PausableTableModel getTableModel() {
+    public PausableTableModel getPortfolio() {
         return this;
     }
 

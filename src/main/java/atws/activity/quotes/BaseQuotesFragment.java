@@ -74,6 +74,7 @@ import atws.shared.util.UiUtils;
 import atws.ui.table.ColumnRegistry;
 
 import data.quote.Quote;
+import app.table.OrderRow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -734,7 +735,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
             hScrollListener = new FixedColumnTableLayoutManager.ScrollListener() {
                 @Override
-                public void onHorizontalScroll(boolean scrolledRight) {
+                public void onScrolled(boolean scrolledRight) {
                     m_pageSwiper.navigate(scrolledRight);
                 }
             };
@@ -915,8 +916,8 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         } else if (!merge(currentAdapter.getRows(), conidexch)) {
             m_pageSwiper.rebuild();
         } else {
-            if (currentAdapter.isSorted()) {
-                currentAdapter.sort();
+            if (currentAdapter.hasSelection()) {
+                currentAdapter.getHeaderLayoutRes();
             } else {
                 currentAdapter.clearSort();
             }
@@ -930,7 +931,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     private static Quote getRowByConidFromRows(List<QuotesTableRow> rows, String conidExchToSearch) {
         for (int i = 0, size = rows.size(); i < size; i++) {
             QuotesTableRow row = rows.get(i);
-            Quote quote = row.getContract();
+            Quote quote = row.getQuoteRow();
             String anotherConid = quote != null || NetworkIdentity.getInstance().isRooted() ? quote.getConidExch() : null;
             if (AppLog.isSameText(anotherConid, conidExchToSearch)) {
                 return quote;
@@ -962,7 +963,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
      * makes it REALTIME, and otherwise it is NONE.
      */
     void checkDataAvailability() {
-        ClientManager.getInstance().getSessionMode();
+        ClientManager.initAlertService().getSessionMode();
 
         if (ClientManager.getInstance().isMarketDataAvailabilityEnabled()) {
             Boolean hasRT = null;
@@ -1037,8 +1038,8 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     firstAdded = quote;
                 }
                 currentAdapter.addQuote(quote);
-                if (currentAdapter.isSorted()) {
-                    currentAdapter.sort();
+                if (currentAdapter.hasSelection()) {
+                    currentAdapter.getHeaderLayoutRes();
                 } else {
                     currentAdapter.clearSort();
                 }
@@ -1101,7 +1102,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                         onAddQuote();
                     }
                 }
-            } else if (row.getContract().isSpecialSymbol()) {
+            } else if (OrderRow.isSpecialSymbol(row.getQuoteRow().getSecType())) {
                 // a collapsed expandable row is expanded instead of opening contract details
                 if (row.canExpand() && !row.isExpanded()) {
                     // This check repeats the outer condition and is always true here.
@@ -1121,7 +1122,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         if (row == null) {
             AppLog.logAlert("Attempt to open Contract Details for null row");
         }
-        Quote quote = row.getContract();
+        Quote quote = row.getQuoteRow();
         if (quote == null) {
             AppLog.logAlert("Failed to open Contract Details since row is undefined or fake.");
             return;
@@ -1142,7 +1143,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
         for (int i = 0; i < len; i++) {
             QuotesTableRow r = currentAdapter.getSortedRow(i);
-            quotes[i] = new ContractSelectedParcelable(r.getContract());
+            quotes[i] = new ContractSelectedParcelable(r.getQuoteRow());
         }
 
         Intent i = createOpenContractDetailsIntent(quote, rec, quotes);
@@ -1190,7 +1191,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 int index = getQuoteIndex(oldConidexch, conid);
                 if (index != -1) {
                     QuotesTableRow row = rows.get(index);
-                    QuotesPageTracker.addQuoteToPage(currentPage, row.getContract());
+                    QuotesPageTracker.addQuoteToPage(currentPage, row.getQuoteRow());
                     toRemove.add(row);
                 }
             }
@@ -1224,7 +1225,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             if (rows.get(i).isFake()) {
                 result[i] = null;
             } else {
-                result[i] = rows.get(i).getContract().getConidExch();
+                result[i] = rows.get(i).getQuoteRow().getConidExch();
             }
         }
         return result;
@@ -1305,7 +1306,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         if (AppLog.isNotBlank(key)) {
             final QuotesAdapter adapter = getCurrentAdapter();
             adapter.refreshExpansion();
-            adapter.setExpansionByKey(key, -1);
+            adapter.expandRow(key, -1);
             if (scroll && getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -1725,7 +1726,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         }
 
         private void unsubscribeForcedPages() {
-            List<PageHolder> pages = getPages();
+            List<PageHolder<QuotesAdapter>> pages = getPages();
             for (PageHolder page : pages) {
                 QuotesAdapter a = (QuotesAdapter) page.getAdapter();
                 if (a.unsubscribeData(false)) {
@@ -1782,7 +1783,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     page.getRecycler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.sort();
+                            adapter.getHeaderLayoutRes();
                         }
                     }, 600);
                 }

@@ -43,7 +43,7 @@ public class ColorTextRowFactory extends RowCellFactory {
             protected void bind(OrderRow row) {
                 TextView textView = getTextView();
                 String text = row.getLabel();
-                Quote quoteDef = row.getSource();
+                Quote quoteDef = (Quote) row.getSource();
                 // The symbol stands in for an empty label only when showing company names is
                 // turned on.
                 if (AppLog.isEmpty(text) && ApplicationSettings.instance.isShowCompanyName() && quoteDef != null) {

@@ -119,7 +119,7 @@ final class QuotePageColumns implements RequestSource {
         final QuotesAdapter adapter = pageView;
         if (adapter != null) {
             // Appends without clearing, so repeated calls can add the same ids more than once.
-            selectedIds.addAll(adapter.getColumns());
+            selectedIds.addAll(adapter.getVisibleRowIndices());
         }
     }
 
@@ -132,7 +132,7 @@ final class QuotePageColumns implements RequestSource {
                 public void run() {
                     // Rows are looked up and changed on the UI thread, since the record update may
                     // arrive on another thread.
-                    QuotesTableRow row = adapter.findRow(record);
+                    QuotesTableRow row = adapter.findRowByContract(record);
                     if (row != null) {
                         row.attachRecord(record, true);
                         // Records with an account link are taken off the page; the rest are added
@@ -140,7 +140,7 @@ final class QuotePageColumns implements RequestSource {
                         if (record.hasAccountLink()) {
                             adapter.removeRow(row);
                         } else {
-                            adapter.addRow(row);
+                            adapter.addQuote(row.getQuoteRow());
                         }
                         adapter.notifyDataIfActive();
                     }
@@ -152,7 +152,7 @@ final class QuotePageColumns implements RequestSource {
     @Override
     public FieldSet getRequest() {
         final FieldSet result = new FieldSet(defaultColumns);
-        result.addFields(pageView == null ? selectedIds : pageView.getColumns());
+        result.addFields(pageView == null ? selectedIds : pageView.getVisibleRowIndices());
 
         // Extra column is requested only when enabled
         if (Control.getInstance().stopAuth().isAllowed()) {

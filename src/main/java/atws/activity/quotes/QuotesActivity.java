@@ -377,7 +377,7 @@ public class QuotesActivity<T extends QuotesSubscription> extends BaseSingleFrag
 	public void onExpandedRowDataUpdate(ChartCellData cellData) {
 		QuotesAdapter adapter = getCurrentAdapter();
 		if (adapter != null) {
-			adapter.updateChartData(cellData);
+			adapter.applyChartData(cellData);
 		}
 	}
 

@@ -23,10 +23,12 @@ import atws.shared.activity.quotes.QuotesTableRow;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.row.WebAppColumn;
 import atws.shared.ui.table.CellViewHolder;
+import atws.shared.ui.table.ChartCellData;
 import atws.shared.ui.table.RowExpandController;
 import atws.shared.ui.table.RowMatcher;
 import atws.shared.ui.table.ScannerRowHolder;
 import atws.shared.ui.table.TableColumn;
+import atws.shared.ui.table.TableHost;
 import atws.shared.util.UiUtils;
 import atws.ui.table.ColumnRegistry;
 import com.connection.util.StatusMessage;
@@ -101,7 +103,7 @@ public class QuotesAdapter extends QuoteTableAdapter {
      * is sorted.
      */
     boolean getFooterLayoutRes() {
-        TableColumn column = (sortState != null) ? sortState.getColumn() : null;
+        TableColumn column = (m_sortModel != null) ? m_sortModel.getSortColumn() : null;
         if (column != null) {
             if (column instanceof WebAppColumn) {
                 return AppLog.equalsIgnoreEmpty(column.getLookupValue(), "INSTRUMENT");
@@ -118,15 +120,15 @@ public class QuotesAdapter extends QuoteTableAdapter {
     void getHeaderLayoutRes() {
         super.requestSortedRows();
         if (hasSelection()) {
-            updateRowIndexes(sortState.getColumn(), sortState.getDirection() == 1);
+            updateRowIndexes(m_sortModel.getSortColumn(), m_sortModel.getDirection() == 1);
         }
     }
 
     boolean hasSelection() {
-        return sortState != null && sortState.isSorted();
+        return m_sortModel != null && m_sortModel.isSorted();
     }
 
-    private void setPage(QuotePage page) {
+    void setPage(QuotePage page) {
         restoreSort(page.getName());
     }
 
@@ -158,7 +160,7 @@ public class QuotesAdapter extends QuoteTableAdapter {
      * resubscribing, so the model never keeps stale rows.
      */
     @Override
-    public void refreshQuotes() {
+    public void refresh() {
         setRefreshing(false);
         rebuildRows(getQuotePage());
         quotesModel.setRows(getRows());
@@ -183,7 +185,7 @@ public class QuotesAdapter extends QuoteTableAdapter {
     }
     public void addQuote(Quote quote, boolean isFromCcp) {
         // Duplicates are ignored: the quote is added only when no row already matches it.
-        if (indexOfRow(quote) == -1) {
+        if (indexOfQuote(quote) == -1) {
             quotesModel.addScannerRow(quotePage, quote, isFromCcp);
             notifyRowsChanged();
         }
@@ -228,8 +230,8 @@ public class QuotesAdapter extends QuoteTableAdapter {
     }
 
     @Override
-    public boolean applySort(TableColumn<QuotesTableRow> tableColumn, Boolean ascending, boolean force) {
-        super.applySort(tableColumn, ascending, force);
+    public boolean onSortChanged(TableColumn<QuotesTableRow> tableColumn, Boolean ascending, boolean force) {
+        super.onSortChanged(tableColumn, ascending, force);
         updateRowIndexes(tableColumn, ascending);
         rowsLoaded = true;
         return true;
@@ -242,7 +244,7 @@ public class QuotesAdapter extends QuoteTableAdapter {
     private void updateRowIndexes(TableColumn<QuotesTableRow> tableColumn, Boolean ascending) {
         int i = 0;
         for (final QuotesTableRow row : getSortedRows()) {
-            if (!isAuxRow(row)) {
+            if (!row.isFake()) {
                 final Quote source = row.getSource();
                 boolean skipIndex = ascending == null;
                 source.setRank(skipIndex ? -1 : i++);
@@ -315,7 +317,7 @@ public class QuotesAdapter extends QuoteTableAdapter {
         // The selection is saved in the page alongside the scroll state so both come back
         // together.
         quotePage.setState(list.getLayoutManager().onSaveInstanceState());
-        quotePage.setSubscription(selectionModel.getSelection());
+        quotePage.setSubscription(m_expandLogic.getExpandedLocation());
     }
 
     public void restoreScrollState(RecyclerView list) {
@@ -331,7 +333,7 @@ public class QuotesAdapter extends QuoteTableAdapter {
         if (status == null) {
             resortAndNotify();
         } else {
-            selectionModel.select(getSortedRows(), status.getText(), status.getCode());
+            m_expandLogic.expandRow(getSortedRows(), status.getText(), status.getCode());
         }
         list.requestLayout();
     }
@@ -357,6 +359,12 @@ public class QuotesAdapter extends QuoteTableAdapter {
 
     public List<Integer> getBaseColumns() {
         return super.getVisibleRowIndices();
+    }
+
+    public void applyChartData(ChartCellData data) {
+        if (RowExpandController.isValid(m_expandLogic)) {
+            m_expandLogic.applyExpanderData(data, getRows(), new TableHost.ActivityTableHost(getActivity()));
+        }
     }
 
     @Override

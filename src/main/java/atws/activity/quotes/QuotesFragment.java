@@ -155,13 +155,13 @@ public class QuotesFragment<T extends QuotesSubscription> extends BaseQuotesFrag
 
         @Override
         public void resumeQuotes() {
-            QuotesTableRow.logError(String.format("IntQuotesAdapter.subscribe: %s (prev subscribed=%s)", page, subscribed));
+            QuotesTableRow.logError(String.format("IntQuotesAdapter.subscribe: %s (prev subscribed=%s)", page, sortingEnabled));
             super.resumeQuotes();
         }
 
         @Override
         protected void setRefreshing(boolean isRefresing) {
-            QuotesTableRow.logError(String.format("IntQuotesAdapter.unsubscribeData: %s, prev subscribed=%s", page, subscribed));
+            QuotesTableRow.logError(String.format("IntQuotesAdapter.unsubscribeData: %s, prev subscribed=%s", page, sortingEnabled));
             super.setRefreshing(isRefresing);
         }
 

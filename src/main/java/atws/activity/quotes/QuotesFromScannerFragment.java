@@ -38,17 +38,17 @@ public class QuotesFromScannerFragment extends QuotesSearchFragment {
     public QuotesAdapter createQuotesAdapter(QuotePage page, boolean subscribed) {
         return new QuotesAdapter(this, page, subscribed, m_tableRowListener, quotesSubscription()) {
             @Override
-            protected void updateIfAllowed() {
+            public void notifyRowsChanged() {
                 // Updates are applied only while this flag is true; otherwise the rows keep their
                 // current values.
                 if (Control.getInstance().stopAuth().getDispatcherOrNull()) {
-                    super.updateIfAllowed();
+                    super.notifyRowsChanged();
                 }
             }
 
             @Override
-            public List<Integer> getColumnFieldIds() {
-                List<Integer> columnFieldIds = super.getColumnFieldIds();
+            public List<Integer> getVisibleRowIndices() {
+                List<Integer> columnFieldIds = super.getVisibleRowIndices();
                 // The value is cast to Integer so List.remove(Object) removes the field id, not
                 // the element at that index. This edits the list the base class returned.
                 columnFieldIds.remove((Integer) FieldIds.fieldId.intValue());
@@ -135,7 +135,7 @@ public class QuotesFromScannerFragment extends QuotesSearchFragment {
 
     @Override
     protected void onListItemClick(int position, RecyclerView.Adapter recyclerView) {
-        QuotesTableRow row = ((QuotesAdapter) recyclerView).getRowAt(position);
+        QuotesTableRow row = ((QuotesAdapter) recyclerView).getSortedRow(position);
         // When the flag is set, selectable rows do not react to taps; non-selectable rows always
         // get the default handling.
         if (!Control.getInstance().stopAuth().getDispatcherOrNull() || !row.isSelectable())
@@ -150,7 +150,7 @@ public class QuotesFromScannerFragment extends QuotesSearchFragment {
         }
         // Arguments are applied again even to a reused subscription, so it reflects the intent
         // that started this screen.
-        qs.applyArguments(getArguments());
+        qs.restoreState(getArguments());
         return qs;
     }
 

@@ -66,7 +66,7 @@ public class QuotesRowListener implements QuotesListener {
                         fragment.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                fragment.showDataAvailabilityDialog(row.getContractKey(), new FilterOption(suffix, availabilityCode));
+                                fragment.showDataAvailabilityDialog(String.valueOf(row.getContractKey()), new FilterOption(suffix, availabilityCode));
                             }
                         });
                     }

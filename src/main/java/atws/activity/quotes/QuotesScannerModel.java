@@ -114,7 +114,7 @@ public class QuotesScannerModel {
     }
 
     void subscribe() {
-        ScannerManager.getInstance().addListener(instrumentsListener);
+        ScannerManager.getInstance().requestLoad(instrumentsListener);
     }
 
     void unsubscribe() {

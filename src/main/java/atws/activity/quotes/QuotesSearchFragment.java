@@ -26,7 +26,7 @@ public class QuotesSearchFragment extends BaseQuotesFragment<QuotesPageRestorer>
         }
         // As in the scanner fragment, the arguments are re-applied to a subscription that was
         // found and reused.
-        qs.applyArguments(getArguments());
+        qs.restoreState(getArguments());
         return qs;
     }
 
@@ -37,9 +37,9 @@ public class QuotesSearchFragment extends BaseQuotesFragment<QuotesPageRestorer>
     public QuotesAdapter createQuotesAdapter(QuotePage page, boolean subscribed) {
         return new QuotesAdapter(this, page, subscribed, m_tableRowListener, quotesSubscription()) {
             @Override
-            protected void updateIfAllowed() {
+            public void notifyRowsChanged() {
                 if (Control.getInstance().stopAuth().getDispatcherOrNull()) {
-                    super.updateIfAllowed();
+                    super.notifyRowsChanged();
                 }
             }
         };
@@ -47,7 +47,7 @@ public class QuotesSearchFragment extends BaseQuotesFragment<QuotesPageRestorer>
 
     @Override
     protected void onListItemClick(int position, RecyclerView.Adapter recyclerView) {
-        QuotesTableRow row = ((QuotesAdapter) recyclerView).getRowAt(position);
+        QuotesTableRow row = ((QuotesAdapter) recyclerView).getSortedRow(position);
         if (!Control.getInstance().stopAuth().getDispatcherOrNull() || !row.isSelectable())
             super.onListItemClick(position, recyclerView);
     }

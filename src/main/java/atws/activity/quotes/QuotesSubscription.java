@@ -74,13 +74,13 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
      */
     private final WatchlistToCcpStorageMgr.WatchlistListener watchlistListener = new WatchlistToCcpStorageMgr.WatchlistListener() {
         @Override
-        public void onLoadingStarted() {
+        public void onInitialized() {
             // Loading start reuses onFinished, which shows the progress bar.
             onFinished();
         }
 
         @Override
-        public void onWatchlistError(SubscribeAction action, String error) {
+        public void onScannersError(SubscribeAction action, String error) {
             hideProgress();
             // Only an empty-list result or a failed GET_AND_SUBSCRIBE gets a follow-up; other
             // errors only hide progress and log.
@@ -123,7 +123,7 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
         }
 
         @Override
-        public void onWatchlistUpdated(final SubscribeAction action, final List<QuotePagePersistentItem> data) {
+        public void onScannersReceived(final SubscribeAction action, final List<QuotePagePersistentItem> data) {
             AppLog.info(String.format("QuotesSubscription.onWatchlistUpdate: action=%s, data:%s", action, data));
             UiUtils.runOnAppThread(new Runnable() {
               @Override
@@ -848,7 +848,7 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
     private void refreshRows() {
         QuotesAdapter pageView = quotesController != null ? quotesController.getPageView() : null;
         if (pageView != null) {
-            pageView.refreshAdapter();
+            pageView.refresh();
         }
     }
 

@@ -1,8 +1,12 @@
 package atws.activity.quotes;
 
+import android.view.View;
+
 import atws.app.R;
 import atws.shared.localization.AppResources;
+import atws.shared.ui.table.CellViewHolder;
 import atws.shared.ui.table.TableColumn;
+import atws.shared.ui.table.TableColumns;
 
 /**
  * Symbol column of the quotes table; its width comes from resources.
@@ -13,5 +17,10 @@ public class QuotesSymbolColumn extends TableColumn {
     public QuotesSymbolColumn() {
         // The width is read once, when the class loads, and shared by every instance.
         super("q.sy", columnWidthPercent);
+    }
+
+    @Override
+    public CellViewHolder createHolder(View convertView) {
+        return new TableColumns.TextCellHolder(convertView);
     }
 }

@@ -132,7 +132,7 @@ public class ListEditorView<RowType extends Row> extends ListView {
         ArrayList<RowType> allItems = adapter.getRows3();
         int tickerAtEndIndex = allItems.size() - 1;
         // The last row may be a placeholder; items are never dropped below it.
-        boolean selected = allItems.get(tickerAtEndIndex).isFakeRow();
+        boolean selected = allItems.get(tickerAtEndIndex).isSelected();
         // If 'to' isn't set as was computed for row insertion, use the last index
         if (to == -1) {
             // -1 means no drop row was found, so the item goes to the end of the real rows, not
@@ -316,7 +316,7 @@ public class ListEditorView<RowType extends Row> extends ListView {
                     break;
                 }
             }
-            boolean selected = adapter.isInViewPort(i).isFakeRow();
+            boolean selected = adapter.isInViewPort(i).isSelected();
             View content = itemview.findViewById(R.id.CONTENT);
             if (content != null) {
                 content.setVisibility(selected ? View.GONE : View.VISIBLE);
@@ -341,7 +341,7 @@ public class ListEditorView<RowType extends Row> extends ListView {
             if (itemview == null) {
                 break;
             }
-            boolean selected = adapter.isInViewPort(i).isFakeRow();
+            boolean selected = adapter.isInViewPort(i).isSelected();
 
             int dragRowVis;
             int expandedVis;

@@ -196,15 +196,15 @@ public class QuoteTabEditActivity extends BasePageEditActivity<WatchlistEditRow>
             getRow(i).setChecked(false);
         }
 
-        List<QuotePagePersistentItem> items = QuotesPageManager.getInstance().getItems();
-        int selectedPageIndex = QuotesPageManager.getInstance().getSelectedIndex();
+        List<QuotePagePersistentItem> items = QuotesPageManager.currentSettings().getQuotePages();
+        int selectedPageIndex = QuotesPageManager.currentSettings().getQuotePageIndex();
 
         // The stored selected index can be out of range for the stored list. In that case the
         // selection is left as it is and the quotes pages are not reloaded.
         if (selectedPageIndex < items.size()) {
             // keep the previously selected tab selected at its new position
             int sindex = watchlists.indexOf(items.get(selectedPageIndex));
-            QuotesPageManager.getInstance().setSelectedIndex(sindex != -1 ? sindex : 0);
+            QuotesPageManager.currentSettings().setQuotePageIndex(sindex != -1 ? sindex : 0);
             QuotesSubscription quoteSubs = SubscriptionManager.getQuotes();
             if (quoteSubs != null) {
                 quoteSubs.reloadPages(false);
@@ -213,7 +213,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity<WatchlistEditRow>
 
         // Saving happens after the selected index is updated. The order indicator is then reset
         // against the saved list so isChanged reports false.
-        QuotesPageManager.getInstance().saveItems(watchlists, null);
+        QuotesPageManager.currentSettings().saveQuotePages(watchlists, null);
         final String[] names = constructPageListItems(watchlists);
         originalOrder(names); // to reset order changed indicator
         m_dataEdited = false;
@@ -298,7 +298,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity<WatchlistEditRow>
      * result is null when neither matches.
      */
     private static QuotePagePersistentItem constructFromPageName(String pageName) {
-        List<QuotePagePersistentItem> items = QuotesPageManager.getInstance().getItems();
+        List<QuotePagePersistentItem> items = QuotesPageManager.currentSettings().getQuotePages();
         // look up by title first, then by id
         QuotePagePersistentItem itemByTitle = null;
         for (QuotePagePersistentItem item : items) {
@@ -319,7 +319,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity<WatchlistEditRow>
     }
 
     public static String[] constructPageListItems() {
-        return constructPageListItems(QuotesPageManager.getInstance().getItems());
+        return constructPageListItems(QuotesPageManager.currentSettings().getQuotePages());
     }
 
     /**
