@@ -366,7 +366,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
             } else {
                 // The scroll state of the price panel is restored only on a fresh start. onPause
                 // stores it in the shared Providers instance.
-                m_pricePanel.restoreScrollState(Providers.instance().getScrollState());
+                m_pricePanel.restoreScrollState(Providers.getPersistence().getColumnLayout());
             }
 
             // The switch consumes every touch, so its checked state never flips by itself. The
@@ -695,7 +695,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
     @Override
     protected void onPause() {
         QuoteHeaderView.ScrollState scrollState = m_pricePanel.getScrollState();
-        Providers.instance().saveScrollState(scrollState);
+        Providers.getPersistence().setColumnLayout(scrollState);
         super.onPause();
     }
 

@@ -118,7 +118,7 @@ public class CloseCurrenciesController extends BaseSubscription {
             CashPositionsManager.INSTANCE.request(new CashPositionsManager.CashPositionsCallback() {
 
                 @Override
-                public void onCashPositions(Map<String, CashBalance> currencies) {
+                public void onResult(Map<String, CashBalance> currencies) {
                     // Replaced with a new list, so lists earlier handed out by
                     // getAvailableCurrencies keep the old data.
                     availableCurrencies = new ArrayList<>(currencies.values());

@@ -135,15 +135,15 @@ public class CloseCurrenciesFragment extends BaseFragment implements OrderModeIn
             orderTime = savedInstanceState.getString("atws.close.currencies.order.time.extra");
         }
 
-        m_orderTimeControl = new ManualOrderTimeControl(this, activity(), m_manualOrderTimeView, EditRow.ValueListener.EMPTY);
+        m_orderTimeControl = new ManualOrderTimeControl(this, activity(), m_manualOrderTimeView, EditRow.ValueListener.NO_OP);
 
         // A saved time takes precedence; without one, the row starts from the currently selected
         // account.
         if (AppLog.isNotEmpty(orderTime)) {
-            m_orderTimeControl.restoreState(orderTime);
+            m_orderTimeControl.setDateTime(orderTime);
         } else {
             Account account = Control.getInstance().getSelectedAccount();
-            m_orderTimeControl.setAccount(account);
+            m_orderTimeControl.onAccountChanged(account);
         }
     }
 
@@ -165,13 +165,13 @@ public class CloseCurrenciesFragment extends BaseFragment implements OrderModeIn
             cancelTime = savedInstanceState.getString("atws.close.currencies.order.cancel.time.extra");
         }
 
-        m_orderCancelTimeControl = new ManualOrderTimeControl(this, activity(), m_manualOrderCancelTimeView, EditRow.ValueListener.EMPTY);
+        m_orderCancelTimeControl = new ManualOrderTimeControl(this, activity(), m_manualOrderCancelTimeView, EditRow.ValueListener.NO_OP);
 
         if (AppLog.isNotEmpty(cancelTime)) {
-            m_orderCancelTimeControl.restoreState(cancelTime);
+            m_orderCancelTimeControl.setDateTime(cancelTime);
         } else {
             Account account = Control.getInstance().getSelectedAccount();
-            m_orderCancelTimeControl.setAccount(account);
+            m_orderCancelTimeControl.onAccountChanged(account);
         }
     }
 
@@ -229,7 +229,7 @@ public class CloseCurrenciesFragment extends BaseFragment implements OrderModeIn
             sb.append(",");
         }
         CloseCurrencyBottomSheetFragment.openCloseCurrencyBottomSheet(activity(), getChildFragmentManager(), sb.toString(),
-                getArguments().getString("atws.act.contractdetails.orderOrigin"), m_orderTimeControl.getSelectedTime(), m_orderCancelTimeControl.getSelectedTime());
+                getArguments().getString("atws.act.contractdetails.orderOrigin"), m_orderTimeControl.getTimeMillis(), m_orderCancelTimeControl.getTimeMillis());
     }
 
     public CloseCurrenciesController.CloseCurrenciesCallback dataCallback() {
@@ -279,8 +279,8 @@ public class CloseCurrenciesFragment extends BaseFragment implements OrderModeIn
     protected void onSaveInstanceGuarded(Bundle outState) {
         // Times are saved only when both controls exist, so restore finds both keys or neither.
         if (m_orderTimeControl != null && m_orderCancelTimeControl != null) {
-            outState.putString("atws.close.currencies.order.time.extra", m_orderTimeControl.saveState());
-            outState.putString("atws.close.currencies.order.cancel.time.extra", m_orderCancelTimeControl.saveState());
+            outState.putString("atws.close.currencies.order.time.extra", m_orderTimeControl.getMessage());
+            outState.putString("atws.close.currencies.order.cancel.time.extra", m_orderCancelTimeControl.getMessage());
         }
 
         if (m_dataArrived != null) {
@@ -295,10 +295,10 @@ public class CloseCurrenciesFragment extends BaseFragment implements OrderModeIn
             m_adapter.unregisterListener();
         }
         if (m_orderTimeControl != null) {
-            m_orderTimeControl.destroy();
+            m_orderTimeControl.onCancel();
         }
         if (m_orderCancelTimeControl != null) {
-            m_orderCancelTimeControl.destroy();
+            m_orderCancelTimeControl.onCancel();
         }
     }
 
@@ -333,8 +333,8 @@ public class CloseCurrenciesFragment extends BaseFragment implements OrderModeIn
                 return;
             }
 
-            m_orderTimeControl.updateAccount(account);
-            m_orderCancelTimeControl.updateAccount(account);
+            m_orderTimeControl.onAccountUpdated(account);
+            m_orderCancelTimeControl.onAccountUpdated(account);
         }
 
         @Override

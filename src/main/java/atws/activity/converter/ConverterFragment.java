@@ -528,7 +528,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
                     resetFocus();
                     m_subscription.clearImpact();
                 } else {
-                    m_subscription.setGoodTillDate(m_manualOrderTimeControl == null ? null : m_manualOrderTimeControl.getGoodTillDate());
+                    m_subscription.setGoodTillDate(m_manualOrderTimeControl == null ? null : m_manualOrderTimeControl.getTimeMillis());
                     requestImpact();
                 }
             }
@@ -559,7 +559,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
             }
         });
 
-        boolean accessibility = ApplicationSettings.INSTANCE.isBasicDisplayMode();
+        boolean accessibility = ApplicationSettings.instance.isBasicDisplayMode();
         m_transmitSlider.setAccessibilityMode(accessibility);
 
         View buttons = rootView.findViewById(R.id.order_edit_buttons);
@@ -662,14 +662,14 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
         m_manualOrderTimeView = rootView.findViewById(R.id.cap_order_time);
         TextView rowLabelTv = (TextView) m_manualOrderTimeView.findViewById(R.id.cap_row_label);
         rowLabelTv.setText(R.string.MANUAL_ORDER_TIME);
-        m_manualOrderTimeControl = new ManualOrderTimeControl(this, getActivity(), m_manualOrderTimeView, EditRow.ValueListener.DEFAULT);
+        m_manualOrderTimeControl = new ManualOrderTimeControl(this, getActivity(), m_manualOrderTimeView, EditRow.ValueListener.NO_OP);
         String savedTime = (savedInstanceState == null) ? null : savedInstanceState.getString(BUNDLE_MANUAL_ORDER_TIME);
         // A saved time takes priority. Only a fresh start sets the control from the selected
         // account.
         if (AppLog.isNotEmpty(savedTime)) {
-            m_manualOrderTimeControl.restoreTime(savedTime);
+            m_manualOrderTimeControl.setDateTime(savedTime);
         } else {
-            m_manualOrderTimeControl.setAccount(Control.getInstance().getSelectedAccount());
+            m_manualOrderTimeControl.onAccountChanged(Control.getInstance().getSelectedAccount());
         }
     }
 
@@ -699,7 +699,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
             m_toCurrencyAdapter.unregisterListener();
         }
         if (m_manualOrderTimeControl != null) {
-            m_manualOrderTimeControl.dispose();
+            m_manualOrderTimeControl.onCancel();
         }
     }
 
@@ -708,14 +708,14 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Providers.connection().isReadOnly()) {
+                if (Control.getInstance().allowedFeatures().isReadOnly()) {
                     showDialog(94);
                     resetSlider();
                 } else if (!Providers.isReady()) {
                     if (confirm) {
                         showDialog(11);
                     } else {
-                        m_subscription.setGoodTillDate(m_manualOrderTimeControl == null ? null : m_manualOrderTimeControl.getGoodTillDate());
+                        m_subscription.setGoodTillDate(m_manualOrderTimeControl == null ? null : m_manualOrderTimeControl.getTimeMillis());
                         m_subscription.transmitOrder();
                     }
                 }
@@ -762,7 +762,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
         CurrencyPair activePair = m_subscription.getActivePair();
 
         if (toCurrency != null) {
-            Integer sizeIncrement = toCurrency.getCurrencyInfo().getSizeIncrement();
+            Integer sizeIncrement = toCurrency.getCurrencyName().getIncrement();
             // A new adapter is built on every update so the step follows the current currency's
             // size increment.
             AmountStepAdapter fromAdapter = new AmountStepAdapter(getContext(), (sizeIncrement != null && sizeIncrement.intValue() > 0) ? sizeIncrement.intValue() : DEFAULT_SIZE_INCREMENT, null, null);
@@ -777,7 +777,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
             m_toAmountSpinner.setOnItemSelectedListener(m_currencyAmountListener);
         }
         if (fromCurrency != null) {
-            Integer sizeIncrement = fromCurrency.getCurrencyInfo().getSizeIncrement();
+            Integer sizeIncrement = fromCurrency.getCurrencyName().getIncrement();
             double balance = fromCurrency.getBalance();
             // The "from" adapter also gets the balance, and updateBalance keeps that balance
             // current.
@@ -917,7 +917,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
 
     public void accountChanged(Account newAccount) {
         if (m_manualOrderTimeControl != null) {
-            m_manualOrderTimeControl.updateAccount(newAccount);
+            m_manualOrderTimeControl.onAccountUpdated(newAccount);
         }
     }
 
@@ -978,7 +978,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
             outState.putString("atws.converter.fx_currency", m_currencyInit);
         }
         if (m_manualOrderTimeControl != null) {
-            outState.putString(BUNDLE_MANUAL_ORDER_TIME, m_manualOrderTimeControl.saveState());
+            outState.putString(BUNDLE_MANUAL_ORDER_TIME, m_manualOrderTimeControl.getMessage());
         }
     }
 

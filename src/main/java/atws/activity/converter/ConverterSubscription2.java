@@ -275,7 +275,7 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
         inversePair = null;
         AvailableCurrenciesCallback c = new AvailableCurrenciesCallback() {
             @Override
-            public void onLoaded(List<CurrencyPair> currencyPairsList) {
+            public void onResult(List<CurrencyPair> currencyPairsList) {
                 currencyPairs = new ArrayList<CurrencyPair>(currencyPairsList);
                 synchronized (ConverterSubscription2.this) {
                     addMatchingPairs(currencyPairs, selection, pairsTo, pairsBalance);
@@ -291,7 +291,7 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
             }
 
             @Override
-            public void onFailed(String why) {
+            public void onError(String why) {
                 clearState(loadingState);
                 if (pairListener != null) {
                     pairListener.onChanged();
@@ -501,8 +501,8 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
 
             CashPositionsManager.INSTANCE.request(new CashPositionsCallback() {
                 @Override
-                public void onLoaded(Map<String, CashBalance> result) {
-                    List<String> namesList = new ArrayList<String>();
+                public void onResult(Map<String, CashBalance> result) {
+                    ArrayList<String> namesList = new ArrayList<String>();
 
                     boolean firstLoad;
                     synchronized (ConverterSubscription2.this) {
@@ -538,7 +538,7 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
                     // list currencies with no short position.
                     AvailableCurrenciesCallback callback = new AvailableCurrenciesCallback() {
                         @Override
-                        public void onLoaded(List<CurrencyPair> pairs) {
+                        public void onResult(List<CurrencyPair> pairs) {
                             synchronized (ConverterSubscription2.this) {
                                 for (CurrencyPair pair : pairs) {
                                     String base = pair.getBaseCurrencyName();
@@ -574,7 +574,7 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
                         }
 
                         @Override
-                        public void onFailed(String why) {
+                        public void onError(String why) {
                             if (loading) {
                                 clearState(loadingState);
                             }
@@ -586,7 +586,7 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
                 }
 
                 @Override
-                public void onFailed(String why) {
+                public void onError(String why) {
                     logAlert("Failed to retrieve cash positions");
                     // Without positions the converter cannot work, so the finish state is started.
                     loader.start2();
@@ -650,12 +650,12 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
             final boolean fromSide = updateFrom;
             CurrencyIncrementManager.INSTANCE.request((fromSide) ? fromCurrency.getName() : toCurrency.getName(), new CurrencyIncrementCallback() {
                 @Override
-                public void onLoaded(Integer result) {
+                public void onResult(Integer result) {
                     (fromSide ? fromCurrency : toCurrency).getCurrencyName().setIncrement(result);
                 }
 
                 @Override
-                public void onFailed(String why) {
+                public void onError(String why) {
                     logAlert("Currency data exchange failed with reason: " + why);
                 }
             });
@@ -672,14 +672,14 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
         if (first != null && isSubscribed()) {
             RateCache.INSTANCE.requestRate(first, second, new RateCallback() {
                 @Override
-                public void onRate(Double rate) {
+                public void onValue(Double rate) {
                     if (dataListener != null) {
                         dataListener.onLoaded();
                     }
                 }
 
                 @Override
-                public void onFailed(String failureMessage) {
+                public void onError(String failureMessage) {
                     // On a rate failure the whole selection is reset and the lists are shown
                     // again.
                     propagateSubscribed(true);
@@ -959,8 +959,8 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
         if (impact == null || !isOrderable() || impact.getImpact() == null) {
             return false;
         }
-        OrderPreviewRequest.CurrencyImpact from = impact.getImpact().getFrom();
-        OrderPreviewRequest.CurrencyImpact to = impact.getImpact().getTo();
+        OrderPreviewRequest.CurrencyImpact from = impact.getImpact().getFirst();
+        OrderPreviewRequest.CurrencyImpact to = impact.getImpact().getSecond();
         String f = fromCurrency.getName();
         String t = toCurrency.getName();
         return (isSameText(f, from.getCurrency()) && isSameText(t, to.getCurrency()))

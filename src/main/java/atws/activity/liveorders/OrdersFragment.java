@@ -478,7 +478,7 @@ public class OrdersFragment extends TableListFragment {
     }
 
     private Dialog createCancelDialog(int msgResId, final Runnable runnable) {
-        return ActivityHelper.createTwoButtonDialog(getActivity(), AppResources.getString(msgResId), R.string.YES, R.string.NO, runnable, null);
+        return UiUtils.createDialogWithButtons(getActivity(), AppResources.getString(msgResId), R.string.YES, R.string.NO, runnable, null);
     }
 
     /**

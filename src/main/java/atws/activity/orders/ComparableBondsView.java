@@ -128,7 +128,7 @@ public class ComparableBondsView extends OrderEntryHeaderPanel {
                         bond.getFieldValue(MessageFields.SEC_TYPE), null, null,
                         bond.getFieldValue(MessageFields.TITLE), null, null, null, null);
                 final Intent intent = new Intent(context,
-                        Providers.instance().getActivityClass());
+                        Providers.getActivityClass());
                 intent.putExtra("atws.contractdetails.data", contractSelected);
                 context.startActivity(intent);
             }

@@ -172,7 +172,7 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
             if (dateTime != null) {
                 // This undoes the "date|time" string written in onSaveInstanceState: element 0 is
                 // the date and element 1 is the time.
-                String[] dateAndTime = OrderTimeUtils.splitDateTime(dateTime);
+                String[] dateAndTime = OrderTimeUtils.splitParts(dateTime);
                 m_dateEditor.setText(dateAndTime[0]);
                 m_timeEditor.setText(dateAndTime[1]);
                 // The clear button is only useful when a real date has been entered.
@@ -220,7 +220,7 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
     private Calendar getValue() {
         // This depends on OrderTimeUtils accepting the editor texts, including the TODAY label and
         // the placeholders.
-        return OrderTimeUtils.combineDateAndTime(m_dateEditor.getText().toString(), m_timeEditor.getText().toString());
+        return OrderTimeUtils.combineCalendar(m_dateEditor.getText().toString(), m_timeEditor.getText().toString());
     }
 
     public Long getValuesInMilliSeconds() {

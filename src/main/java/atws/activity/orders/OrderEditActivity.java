@@ -652,7 +652,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         updateOrdersTableHeight();
 
         boolean pricePanelExpanded = Control.getInstance().stopAuth().getSessionTracker();
-        m_pricePanel.setHighlightState(pricePanelExpanded ? View.VISIBLE : View.GONE);
+        m_pricePanel.setIconVisibility(pricePanelExpanded ? View.VISIBLE : View.GONE);
         if (m_titleViewModel != null) {
             m_titleViewModel.setShowDescription(pricePanelExpanded);
         }
@@ -835,7 +835,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             m_dataHolder.cancelPending();
         }
         if (m_performanceDetailsHeader != null) {
-            PerformanceDetailsWebViewWrapper model = m_performanceDetailsHeader.getModel();
+            PerformanceDetailsWebViewWrapper model = m_performanceDetailsHeader.getWebViewWrapper();
             if (model != null) {
                 model.destroy();
             }
@@ -1634,8 +1634,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         if (!m_addedToRecents && AppLog.isNotEmpty(r.getSecType())) {
             if (SecType.forCode(r.getSecType()) == SecType.STOCK) {
                 RecentVisitedDatabase db = new RecentVisitedDatabase(getApplicationContext());
-                db.add(new RecentVisitedItem(Integer.toString(r.getContractId().getConid()), System.currentTimeMillis()));
-                db.save();
+                db.upsert(new RecentVisitedItem(Integer.toString(r.getContractId().getConid()), System.currentTimeMillis()));
+                db.trimToLimit();
                 db.close();
             }
             m_addedToRecents = true;
@@ -2418,7 +2418,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                         return;
                     }
 
-                    final boolean paperMode = Providers.getAppFacade().isPaperMode();
+                    final boolean paperMode = Providers.getAppFacade().isPaperTrading();
                     boolean showFractionsOrCashQtyAlert = !AppLog.orDefaultBoolean(m_closePosition, false)
                             && presetHolder != null
                             && Account.isVisibleAccount(presetHolder)
@@ -2469,7 +2469,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
 
     public void syncPageConfigMenu() {
-        baseLogic().refreshPageConfig();
+        applyConfigIconVisibility();
     }
 
     private final DataSetObserver m_childOrdersObserver = new DataSetObserver() {
@@ -2569,7 +2569,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     @Override
     public PerformanceDetailsWebViewWrapper webViewWrapper(TabRequest.TabType urlSuffix) {
         if (urlSuffix == TabRequest.TabType.PERF) {
-            return m_performanceDetailsHeader != null ? m_performanceDetailsHeader.getModel() : null;
+            return m_performanceDetailsHeader != null ? m_performanceDetailsHeader.getWebViewWrapper() : null;
         }
         AppLog.logAlert("WebViewWrapper from OrderEditActivity is requested for unknown screenType = " + urlSuffix);
         return null;
@@ -2579,7 +2579,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     public PerformanceDetailsWebViewWrapper webViewWrapper(String id) {
         if (AppLog.isSameText(CdSectionWrapperId.PERFORMANCE_DETAILS.getId(), id)) {
             if (m_performanceDetailsHeader != null) {
-                return m_performanceDetailsHeader.getModel();
+                return m_performanceDetailsHeader.getWebViewWrapper();
             } else {
                 AppLog.logAlert("OrderEditActivity.webViewWrapper: Performance Header isn't initialized");
                 return null;

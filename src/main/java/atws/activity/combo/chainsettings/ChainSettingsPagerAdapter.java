@@ -24,7 +24,7 @@ public class ChainSettingsPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         // Pages are inflated again each time they are instantiated; with the offscreen limit set
         // to the tab count this runs once per tab.
-        ViewGroup view = m_data[position].inflate2(m_context);
+        ViewGroup view = m_data[position].inflate(m_context);
         container.addView(view);
         return view;
     }
