@@ -202,7 +202,7 @@ public class AccountChooserDialog extends SafeAlertDialog {
             // to handle transition from loading allocations and back
             allocationDataListener = new AllocationDataListener("ExpandableAllocationDialog") {
                 @Override
-                protected void onDataReady() {
+                protected void onAllDataReceived() {
                     onLoadingFinished();
                 }
             };

@@ -204,7 +204,7 @@ public class ReadOnlyAccessController extends BaseTokenAuth {
      */
     public Integer getAccessCode() {
         return getAppInstance().isFirstRun()
-                ? getAppConfig().getReadOnlyCode()
+                ? getAppConfig().getSessionId()
                 : null;
     }
 

@@ -46,6 +46,7 @@ public class SslCertificateHandler implements LoginStatusHandler {
     private CertificateDialogHandler certDialogHandler;
     private boolean staySignedIn;
     private volatile DemoEmailState demoEmailState;
+    private volatile AuthStartHandler.Request authStartCallback;
 
     public SslCertificateHandler(ActivityStateBinder<?> autoDismisser_, AppCallbacks sessionHolder_) {
         activity = autoDismisser_;
@@ -76,6 +77,17 @@ public class SslCertificateHandler implements LoginStatusHandler {
 
     public void setPendingSession(AuthMechanism mechanism_) {
         pendingSession = mechanism_;
+    }
+
+    /**
+     * Kept from the start of an authentication until resetAuthState ends it.
+     */
+    public void setAuthStartCallback(AuthStartHandler.Request callback_) {
+        authStartCallback = callback_;
+    }
+
+    public boolean isAuthInProgress() {
+        return authStartCallback != null;
     }
 
     public void setDemoEmailState(DemoEmailState state) {
@@ -111,8 +123,9 @@ public class SslCertificateHandler implements LoginStatusHandler {
     public void resetAuthState(MobileAuthParams authParams_) {
         pendingSession = null;
         AuthUtils.resetAuth();
-        getFacade().getPreferences().setAuthParams(authParams_);
-        getFacade().getAuthToken().setAuthParams(authParams_);
+        authStartCallback = null;
+        getFacade().getPreferences().onLogin(authParams_);
+        getFacade().getAuthToken().onLogin(authParams_);
     }
 
     /**
@@ -186,7 +199,7 @@ public class SslCertificateHandler implements LoginStatusHandler {
         public void showCertificate(X509Certificate certificate_, Runnable action_) {
             certificate = certificate_;
             proceedAction = action_;
-            showDialog("");
+            showText("");
         }
 
         @Override
@@ -225,7 +238,7 @@ public class SslCertificateHandler implements LoginStatusHandler {
             host = host_;
 
             error = new SsoError(AppResources.getFormattedString(StringIds.SSL_CERTIFICATE_PROBLEM, new Object[]{host}), details_);
-            showDialog(error.getMessage());
+            showText(error.getMessage());
         }
 
         @Override
@@ -311,14 +324,14 @@ public class SslCertificateHandler implements LoginStatusHandler {
         }
 
         @Override
-        protected void onCancel3() {
+        protected void onCancel() {
             AppLog.warn("open SslCertificate dialog");
             // After the certificate view is closed, the problem dialog is shown again with the
             // same message.
             certDialogHandler.showCertificate(certificate, new Runnable() {
                 @Override
                 public void run() {
-                    showDialog(error.getMessage()); // show dlg again
+                    showText(error.getMessage()); // show dlg again
                 }
             });
         }

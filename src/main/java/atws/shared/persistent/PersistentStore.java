@@ -210,6 +210,8 @@ public interface PersistentStore extends PersistentSettings {
 
 	boolean isExtraPanelLabelEnabled();
 
+	void setOrderSubmitted(boolean submitted);
+
 	void resetOrderWheelAd();
 
 	String getOrderWheelAd();

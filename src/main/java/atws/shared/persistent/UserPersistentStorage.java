@@ -1346,6 +1346,12 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
   }
 
   @Override
+  public void setOrderSubmitted( boolean submitted )
+  {
+    m_preferences.putString( "order_submitted", Boolean.toString( submitted ) );
+  }
+
+  @Override
   public void resetOrderWheelAd()
   {
     setOrderWheelAd( false );

@@ -32,6 +32,13 @@ public class StoreTokenManager extends BaseTokenAuth {
         getTokenStorage().clearToken();
     }
 
+    /**
+     * Drops a stored token that has expired, before a new connect.
+     */
+    public void initialize() {
+        findValidToken(true);
+    }
+
     public boolean hasStoredToken() {
         return findValidToken(false) != null;
     }
