@@ -43,7 +43,7 @@ public class ChartLineClickHandler
 			AppLog.debug( "onChartLineSelect: lineOrderId=" + lineOrderId + "; chartLine=" + chartLine );
 		}
 
-		if( chartLine.getType() == ChartTraderLine.LineType.orders_group )
+		if( chartLine.getType() == LineType.orders_group )
 		{
 			final List<ChartTraderLine> orders = ( ( ChartTraderLine.OrdersGroupLine ) chartLine ).getOrders();
 			List<String> descriptions = new ArrayList<String>();

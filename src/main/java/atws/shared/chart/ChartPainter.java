@@ -143,7 +143,7 @@ public class ChartPainter {
             settings = cd.getKey();
             dataSize = cd.getDataSize();
             pointCount = cd.getPointCount();
-            timestamp = cd.getTimeInfo().getTimestamp();
+            timestamp = cd.getStartBar().getTimeMillis();
             complete = cd.isComplete();
             ranges = cd.getRanges();
             chart.ChartDataSource dataSeries = cd.getDataModel();
@@ -162,7 +162,7 @@ public class ChartPainter {
                         }
 
                         @Override
-                        protected boolean isExpanded() {
+                        protected boolean supportsZoom() {
                             return ChartPainter.this.isExpanded();
                         }
                     };
@@ -730,7 +730,7 @@ public class ChartPainter {
     }
 
     boolean isTouchable() {
-        return mainPainter.isTouchable();
+        return mainPainter.isOverflowing();
     }
 
     /**

@@ -51,7 +51,7 @@ public class ChartPeriodHelper extends LongBounds {
         // period is found.
         ApplicationSettings.instance.setChartPeriodChanger("FULL_PERIOD_CHANGER");
         for (int i = 0; i < size; i++) {
-            if (AppLog.equalsIgnoreEmpty(periods.get(i), period)) {
+            if (AppLog.equalsIgnoreEmpty((String) periods.get(i), period)) {
                 ApplicationSettings.instance.setDefaultFullChartPeriod(period);
                 return period;
             }
@@ -73,7 +73,7 @@ public class ChartPeriodHelper extends LongBounds {
         int size = periods.size();
 
         for (int i = 0; i < size; i++) {
-            if (AppLog.equalsIgnoreEmpty(periods.get(i), chartPeriod)) {
+            if (AppLog.equalsIgnoreEmpty((String) periods.get(i), chartPeriod)) {
                 // A subscription change is kept as is when the period is found; any other changer
                 // becomes partial.
                 if (!AppLog.equalsIgnoreEmpty(ApplicationSettings.instance.getChartPeriodChanger(), "SUBSCRIPTION_CHANGER")) {

@@ -826,6 +826,13 @@ class ChartRenderer extends BaseBarRenderer {
       }
    }
 
+   /**
+    * Sets the axis label formatter for the axis step, so that the labels are measured with the current text size.
+    */
+   void setAxis(AxisLayout axisLayout) {
+      axisLayout.setFormatter(createAxisRange(axisLayout.getTimestamp(), getChartData().getSpan()));
+   }
+
    void setLineSize(int itemSize) {
       lineSize = itemSize;
    }

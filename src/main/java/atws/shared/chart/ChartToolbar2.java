@@ -194,7 +194,7 @@ public class ChartToolbar2
 						TabLayout.Tab tab = m_tabLayout.newTab()
 								.setCustomView( AppResources.LayoutIds.chart_tab_item )
 								.setTag( key )
-								.setText( fullChartTabLabels ? ServerMessage.ChartTabFormatter.format( key ).getText() : ServerMessage.ChartTabLabelFormatter.format( key ).getText() );
+								.setText( fullChartTabLabels || ChartTabs.ChartTabLabelFormatter.find( key ) == null ? ChartPeriodHelper.translateChartPeriod( key ) : ChartTabs.ChartTabLabelFormatter.find( key ).getLabel() );
 						// If the key occurs more than once, only its first occurrence is selected.
 						if( !itemSelected && key.equals( selectedKey ) )
 						{

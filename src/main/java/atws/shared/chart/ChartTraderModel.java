@@ -177,10 +177,10 @@ public class ChartTraderModel {
                     boolean found = false;
                     for (int i = 0, n = ordersSnapshot.size(); i < n; ++i) {
                         final LiveOrderRow _orderRow = (LiveOrderRow) ordersSnapshot.get(i);
-                        final ContractSummary contract = _orderRow.getContractSummary();
+                        final ContractSummary contract = _orderRow.getData();
                         // An order that matches is taken out of the snapshot, so the second loop
                         // below only creates lines for orders that have no line yet.
-                        if (lineOrderId.equals(contract.getOrderId())) {
+                        if (lineOrderId.equals(contract.getId())) {
                             String orderStatus = contract.getDisplayCode();
                             ordersSnapshot.remove(i);
                             found = true;
@@ -211,8 +211,8 @@ public class ChartTraderModel {
 
             for (int index = 0, count = ordersSnapshot.size(); index < count; ++index) {
                 LiveOrderRow _orderRow = (LiveOrderRow) ordersSnapshot.get(index);
-                ContractSummary contract = _orderRow.getContractSummary();
-                Long orderId = contract.getOrderId();
+                ContractSummary contract = _orderRow.getData();
+                Long orderId = contract.getId();
                 // The order being edited is shown through its price lines, not as an order line.
                 if (AppLog.isSameId(orderId, m_editedOrderId)) {
                     if (isDebug) {

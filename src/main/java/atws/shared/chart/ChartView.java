@@ -327,7 +327,7 @@ public class ChartView extends AppCompatImageView {
             chartPainter.paintChart( canvas, style, m_chartFontSize, m_crossHairLookAndFeel, true );
 
             if( m_balloonListener != null ) {
-                ChartBalloon.CursorLabel cursorLabel = chartPainter.getMainPainter().getCursorLabel();
+                ChartRenderer.CursorLabel cursorLabel = chartPainter.getMainPainter().getCursorLabel();
                 m_balloonListener.onBalloonData( cursorLabel );
             }
 
@@ -672,7 +672,7 @@ public class ChartView extends AppCompatImageView {
     public interface BalloonListener {
         void onBalloonVisibilityChanged( boolean visible );
 
-        void onBalloonData( ChartBalloon.CursorLabel label );
+        void onBalloonData( ChartRenderer.CursorLabel label );
     }
 
     /**

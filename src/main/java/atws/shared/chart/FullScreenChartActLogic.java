@@ -358,7 +358,7 @@ public class FullScreenChartActLogic {
 
             @Override public void onChartTouch( ChartTraderLine chartLine, MotionEvent motionEvent ) {
                 ChartView chart = getChartView();
-                ChartTouchHandler.onChartLineSelect( new ChartTouchHandler.OrderActions() {
+                ChartLineClickHandler.onChartLineSelect( new ChartLineClickHandler.OrderActions() {
                     @Override public Context getContext() {
                         return FullScreenChartActLogic.this.host.getActivity();
                     }

@@ -46,15 +46,15 @@ public class PriceLinePainter extends ChartRenderer {
 
 
     @Override
-    protected void beginClipFloat(int begin, int clipStart, int clipEnd, int end, float pixelsPerDay) {
+    protected void drawRoundRect(int begin, int clipStart, int clipEnd, int end, float pixelsPerDay) {
         bottomY = end;
-        super.beginClipFloat(begin, clipStart, clipEnd, end, pixelsPerDay);
+        super.drawRoundRect(begin, clipStart, clipEnd, end, pixelsPerDay);
         first = true;
         linePath.reset();
         areaPath.reset();
 
-        linePaint2.setColor(getChartModel().getColor());
-        float lineSize = getLineSize();
+        linePaint2.setColor(getChartModel().getGraphLine());
+        float lineSize = getBarSpacing();
         // When a bar is narrower in pixels than the line size, the thin width is used so
         // neighbouring points do not blur together.
         float adjusted = pixelsPerDay > lineSize ? lineSize : thinWidth;
@@ -65,7 +65,7 @@ public class PriceLinePainter extends ChartRenderer {
      * Adds the next point to the line path and to the area path.
      */
     @Override
-    protected void drawVerticalLine(float pos, int topColor, int bottomColor) {
+    protected void drawColumn(float pos, int topColor, int bottomColor) {
         // The area path starts on the bottom edge below the first point so the fill closes down to
         // the axis.
         if (first) {
@@ -82,7 +82,7 @@ public class PriceLinePainter extends ChartRenderer {
     }
 
     @Override
-    protected void endClipRange(SeriesStyle ss, AxisLayout yAxis) {
+    protected void onRender(SeriesStyle ss, AxisLayout yAxis) {
         // The area is closed along the bottom edge back to the first x before it is filled.
         if (!areaPath.isEmpty()) {
             areaPath.lineTo(endX, bottomY);
@@ -104,19 +104,19 @@ public class PriceLinePainter extends ChartRenderer {
             getCanvas().drawPath(linePath, linePaint2);
         }
 
-        super.endClipRange(ss, yAxis);
+        super.onRender(ss, yAxis);
     }
 
     void clearChartData() {
         // Null style and axis are passed to reach only the parent's end-of-range handling without
         // drawing anything.
-        super.endClipRange((SeriesStyle) null, (AxisLayout) null);
+        super.onRender((SeriesStyle) null, (AxisLayout) null);
     }
 
     @Override
-    protected float getLineSize() {
+    protected float getBarSpacing() {
         if (useParentWidth)
-            return super.getLineSize();
+            return super.getBarSpacing();
 
         // Unless the parent width is used, the cached base width is forced onto the renderer every
         // time, truncated to whole pixels.

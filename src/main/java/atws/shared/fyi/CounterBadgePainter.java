@@ -68,7 +68,7 @@ public class CounterBadgePainter {
     }
 
     public void drawBadge(Canvas canvas, int totalHeight, float offsetX, float offsetY, int colour) {
-        boolean noRaltaRa = !NotificationButton.getUserSubscription().isConnected();
+        boolean noRaltaRa = !NotificationButton.getUserSubscription().isCurrentRead();
         boolean raltaRaActive = !PushManager.getInstance().noActiveSubscriptions();
         // Push activity takes precedence and shows "IB"; with no push connection "!" is shown;
         // otherwise the count text is used.

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import atws.shared.localization.AppResources;
 import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.connection.Providers;
-import app.fyi.lib.model.Disclaimer;
+import app.fyi.lib.model.Disclaimers;
 import client.api.fyi.model.DisclaimerCallback;
 import app.core.AppLog;
 import fyi.FyiEngine;
@@ -63,7 +63,7 @@ class DisclaimerTask extends ActivityStateBinder.ProgressDialogState {
 
         final FyiNotification target = tmp;
 
-        Providers.getAppFacade().getClientToken().requestDisclaimer(
+        Providers.getAppFacade().getFyiEngine().requestDisclaimer(
                 tmp.getType(),
                 new DisclaimerCallback() {
 
@@ -73,14 +73,14 @@ class DisclaimerTask extends ActivityStateBinder.ProgressDialogState {
                     }
 
                     @Override
-                    public void onSuccess(final Disclaimer disclaimer) {
+                    public void onSuccess(final Disclaimers disclaimer) {
                         activityRef.post(new Runnable() {
                             @Override
                             public void run() {
                                 handleDisclaimer(disclaimer);
                             }
 
-                            private void handleDisclaimer(Disclaimer disclaimer) {
+                            private void handleDisclaimer(Disclaimers disclaimer) {
                                 // The text is stored on the notification even if the dialog was
                                 // dismissed, so a later open can reuse it.
                                 String disclaimerText = FyiEngine.getDisclaimer(disclaimer, target.getType());

@@ -56,7 +56,7 @@ class ExtendedHtmlTask extends ActivityStateBinder.ProgressDialogState {
 
         final FyiNotification target = tmp;
 
-        Providers.getAppFacade().getClientToken().requestExtendedHtml(
+        Providers.getAppFacade().getFyiEngine().requestExtendedHtml(
                 tmp.getId(),
                 new ExtendedHtmlCallback() {
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.connection.Providers;
-import client.fyi.api.common.CountCallback;
+import app.fyi.lib.base.FyiResponseCallback;
 import app.fyi.config.ConfigurationsListener;
 import app.fyi.config.FyiConfiguration;
 import app.fyi.model.ConfigType;
@@ -28,11 +28,11 @@ public abstract class FyiActivityBase<T extends Activity> extends ActivityStateB
      */
     public void markDisclaimerRead(final FyiItem item) {
         Providers.getAppFacade().getFyiEngine().requestTypeCallback(item.getData().getType(),
-                new CountCallback() {
+                new FyiResponseCallback() {
 
                     @Override
-                    public void onCount(int unreadCount) {
-                        Providers.getAppFacade().getFyiEngine().fetchConfigurations(new ConfigurationsListener() {
+                    public void onVersion(int version) {
+                        Providers.getAppFacade().getFyiEngine().listConfigurations(new ConfigurationsListener() {
                             @Override
                             public void onCount(int unreadCount) { /* Do nothing to count API */
                             }
@@ -92,7 +92,7 @@ public abstract class FyiActivityBase<T extends Activity> extends ActivityStateB
         final FyiItem item = listLogic.layoutKey(id);
         if (item == null) return;
 
-        Providers.getAppFacade().getFyiEngine().fetchConfigurations(new ConfigurationsListener() {
+        Providers.getAppFacade().getFyiEngine().listConfigurations(new ConfigurationsListener() {
             @Override
             public void onCount(int unreadCount) { /* Do nothing to count API */
             }

@@ -145,12 +145,12 @@ public class FyiBadge {
      * method notifies an observer that FYI badge count has changed
      */
     protected static void notifyBadgeChanged() {
-        // The dialog is shown later through scheduleTransient, outside this call, and only when a
+        // The dialog is shown later through post, outside this call, and only when a
         // provider and a controller exist.
         if (Providers.isProviderSet()) {
             final FyiDialogController controller = Providers.getFyiController();
             if (controller != null) {
-                BaseTwsPlatform.scheduleTransient(new Runnable() {
+                BaseTwsPlatform.post(new Runnable() {
                     @Override
                     public void run() {
                         controller.show(Providers.getCurrentActivity());

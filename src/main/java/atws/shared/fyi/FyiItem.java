@@ -184,7 +184,7 @@ public class FyiItem extends Row<Callback, Object> {
                 expandState = FyiExpandState.OPENED;
                 if (!data.isDismissed() && data.isExpanded()) {
                     data.markDismissed();
-                    Providers.getAppFacade().refresh().markSeen(data.getId());
+                    Providers.getAppFacade().getFyiEngine().markSeen(data.getId());
                 }
             }
         } else {

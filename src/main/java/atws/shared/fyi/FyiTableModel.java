@@ -190,7 +190,7 @@ public class FyiTableModel extends PausableTableModel {
                 return;
             }
 
-            getSubscriptionService().fetchConfigurations(new ConfigurationsListener() {
+            getSubscriptionService().listConfigurations(new ConfigurationsListener() {
                 @Override
                 public void onCount(int unreadCount) { /* Do nothing to count API */
                 }

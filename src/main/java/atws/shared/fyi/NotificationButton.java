@@ -35,7 +35,7 @@ public class NotificationButton extends View {
      */
     protected static BulletinHandler getUserSubscription() {
         BulletinHandler result = null;
-        AppCallbacks loginSubscription = Providers.getAppFacade().getOrderManager();
+        AppCallbacks loginSubscription = Providers.getAppFacade().getSettings();
         if (loginSubscription != null) {
             result = loginSubscription.getConfig();
         }
@@ -100,11 +100,11 @@ public class NotificationButton extends View {
                 AppLog.debug("NotificationButton click");
                 // handleClick returns false when the click was not consumed. The notifications
                 // screen is then opened directly as a fallback.
-                if (!Providers.getFyiController().handleClick()) {
+                if (!Providers.getFyiController().isShowing()) {
                     AppLog.logAlert("NotificationButton was clicked, but INotificationProvider didn't processed it. It is unexpected.");
                     Activity activity = Providers.getCurrentActivity();
                     if (activity != null) {
-                        Providers.getFyiController().openNotifications(activity, true);
+                        Providers.getFyiController().showWithFlag(activity, true);
                     }
                 }
             }

@@ -37,7 +37,7 @@ public class NotificationPagerAdapter extends FragmentPagerAdapter {
         super(fm);
 
         m_provider = provider;
-        m_loginSubscription = Providers.getAppFacade().getOrderManager();
+        m_loginSubscription = Providers.getAppFacade().getSettings();
         m_fragmentProviders.add(new TabProvider(NotificationMode.FYI));
         m_fragmentProviders.add(new TabProvider(NotificationMode.BULLETIN));
         // The push tab is added only for allocation holders, so tab indexes depend on this check.

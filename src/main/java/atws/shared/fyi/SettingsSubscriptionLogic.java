@@ -5,7 +5,7 @@ import android.app.Activity;
 import app.core.AppLog;
 import app.core.StringUtils;
 
-import app.fyi.protocol.FyiListener;
+import app.fyi.lib.base.FyiResponseCallback;
 import app.fyi.config.ConfigurationsListener;
 import app.fyi.config.ConfigurationsReceiver;
 import app.fyi.config.FyiConfiguration;
@@ -73,7 +73,7 @@ public class SettingsSubscriptionLogic {
             AppLog.info("FyiSettingsSubscriptionLogic.gotAllConfiguration()");
             m_allConfigs = list;
             // start getting currently active configs
-            Providers.getAppFacade().getFyiEngine().addFetchListener(activeConfigCallback);
+            Providers.getAppFacade().getFyiEngine().listConfigurations(activeConfigCallback);
         }
 
         public void onProgress(int operation) {
@@ -159,8 +159,8 @@ public class SettingsSubscriptionLogic {
             addActivityListener(subscribeTask);
     }
 
-    public static void saveConfigurations(List<FyiConfiguration> configs, FyiListener listener) {
-        Providers.getAppFacade().getFyiEngine().saveConfigurations(configs, listener);
+    public static void saveConfigurations(List<FyiConfiguration> configs, FyiResponseCallback listener) {
+        Providers.getAppFacade().getFyiEngine().sendNotifications(configs, listener);
     }
 
     /**
@@ -213,8 +213,8 @@ public class SettingsSubscriptionLogic {
                         AppLog.info("FYIConfigurationData.saveFyiConfig().run()");
                         // The active list is read from m_data on the worker thread rather than
                         // from the local copy, so a re-init in between changes what gets saved.
-                        saveConfigurations(m_data.buildActiveList(), new FyiListener() {
-                            public void onSuccess(int result) {
+                        saveConfigurations(m_data.buildActiveList(), new FyiResponseCallback() {
+                            public void onVersion(int result) {
                                 onDone();
                             }
 
@@ -240,14 +240,14 @@ public class SettingsSubscriptionLogic {
                 PersistentStore store = UserPersistentStorage.getInstance();
                 final boolean isPushOn = store.isPushNotificationsEnabled();
                 final String token = store.getGcmRegistrationId();
-                Providers.getAppFacade().getFyiEngine().setNotificationState(token, isPushOn, new FyiListener() {
+                Providers.getAppFacade().getFyiEngine().setNotificationState(token, isPushOn, new FyiResponseCallback() {
                     // An error here leaves the save state running and never starts the finish
                     // state.
                     public void onError(String errorMessage) {
                         AppLog.logAlert(errorMessage);
                     }
 
-                    public void onSuccess(int result) {
+                    public void onVersion(int result) {
                         addActivityListener(saveTask);
                         AppLog.info("FYIConfigurationData.saveFyiConfig().resubscribe() DONE; finishActivityState.startAction()");
                         finishState.start2();

@@ -1,6 +1,6 @@
 package client.api.fyi.model;
 
-import app.fyi.lib.model.Disclaimer;
+import app.fyi.lib.model.Disclaimers;
 
 /**
  * Receives the answer to a request for the disclaimer of a notification type.
@@ -8,7 +8,7 @@ import app.fyi.lib.model.Disclaimer;
 public interface DisclaimerCallback {
     void onProgress(int percent);
 
-    void onSuccess(Disclaimer disclaimer);
+    void onSuccess(Disclaimers disclaimers);
 
     void onFailure(String message);
 }
