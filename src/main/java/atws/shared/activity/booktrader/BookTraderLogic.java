@@ -92,7 +92,7 @@ public class BookTraderLogic {
 			if (Control.getInstance().stopAuth().getAccountDataHolder()) {
 				loadTask = new AllocationDataListener("BookTraderLogic") {
 					@Override
-					protected void onDataReady() {
+					protected void onAllDataReceived() {
 						requestRules(specString);
 					}
 				};

@@ -76,7 +76,7 @@ public class BookTraderModifyView {
 	 * modify template.
 	 */
 	public void updateDescription() {
-		String priceStringFormatted = formatPrice(controller.getRules().getPricingRules());
+		String priceStringFormatted = formatPrice(controller.getRules().pricingRules());
 		String price = new StringBuffer(AppResources.getString(R.string.FROM)).append(" <b>").append(basePrice).append(" </b>")
 				.append(AppResources.getString(R.string.TO)).append(" <b>").append(priceStringFormatted).append(" </b>").toString();
 		String orderTypeFormatted = AppResources.getString(orderSide == 'B' ? R.string.BUY : R.string.SELL);
@@ -85,7 +85,7 @@ public class BookTraderModifyView {
 	}
 
 	public void setupPriceEditor() {
-		PriceRule pricingRules = controller.getRules().getPricingRules();
+		PriceRule pricingRules = controller.getRules().pricingRules();
 		String formattedPrice = formatPrice(pricingRules);
 
 		FormattedPrice rulesPrice = pricingRules.toRulesPrice(controller.getRules().formatPrice(formattedPrice));
@@ -97,7 +97,7 @@ public class BookTraderModifyView {
 		priceEditor.setTextListener(new ApiSession.TextListener() {
 			@Override
 			public void onTextChanged(CharSequence text) {
-				PriceRule pricingRules = controller.getRules().getPricingRules();
+				PriceRule pricingRules = controller.getRules().pricingRules();
 
 				FormattedPrice rulesPrice = pricingRules.parsePrice(text.toString());
 

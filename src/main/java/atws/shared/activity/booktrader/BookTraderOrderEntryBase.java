@@ -89,7 +89,7 @@ public abstract class BookTraderOrderEntryBase {
 		if (Control.getInstance().stopAuth().getAccountDataHolder()) {
 			orderLogic = new AllocationDataListener("BookTraderOrderEntryLogic") {
 				@Override
-				protected void onDataReady() {
+				protected void onAllDataReceived() {
 					BaseTwsPlatform.post(new Runnable() {
 						@Override
 						public void run() {
@@ -288,7 +288,7 @@ public abstract class BookTraderOrderEntryBase {
 	 */
 	public PriceRule getOrderModel() {
 		OrderRulesResponse rules = orderContext.getRules();
-		PriceRule prules = rules.getPricingRules();
+		PriceRule prules = rules.pricingRules();
 		prules.setRounded(true);
 		return prules;
 	}
@@ -378,7 +378,7 @@ public abstract class BookTraderOrderEntryBase {
 	public abstract void refreshOrder();
 
 	public void createPriceList() {
-		PriceRule pricingRules = orderContext.getRules().getPricingRules();
+		PriceRule pricingRules = orderContext.getRules().pricingRules();
 		String formattedPrice = formatPrice(pricingRules);
 
 		FormattedPrice rulesPrice = pricingRules.toRulesPrice(orderContext.getRules().formatPrice(formattedPrice));

@@ -73,7 +73,7 @@ public class BookTraderOrderPlacer {
 	}
 
 	protected void placeOrder(OrderStatusSubscription subscription, double value) {
-		PriceRule priceRules = rules.getPricingRules();
+		PriceRule priceRules = rules.pricingRules();
 		// The first price comes from the new value; the second is parsed from the subscription's
 		// existing price text and may be null.
 		ContractDetails contractDetails = new ContractDetails(subscription.getSymbol(), subscription.getConId(), subscription.getSide(), subscription.getTotalSize(), subscription.getDisplaySize(),

@@ -326,7 +326,9 @@ public class ContractSelector extends AbstractContractCache {
             return;
         }
         m_specRequested = true;
-        m_listener.showProgress();
+        if (m_launchOnSpec) {
+            m_listener.showProgress();
+        }
         final String secTypeCode = m_section.getRoute();
         SecDefRequest request = SecDefRequest.create(m_section.getItemString(), SecType.forCode(secTypeCode), m_exchange);
         addIfSet(request, MessageFields.SYMBOL, m_symbolText);
@@ -339,7 +341,11 @@ public class ContractSelector extends AbstractContractCache {
                 GroupedFieldMap map = message.getFieldMap();
                 String error = MessageFields.ERROR_TEXT.get(map);
                 if (AppLog.isNotEmpty(error)) {
-                    m_launchOnSpec = false;
+                    if (m_launchOnSpec) {
+                        // The progress shown for the selection is taken down before the message.
+                        m_launchOnSpec = false;
+                        m_listener.onRetry();
+                    }
                     m_listener.onMessage(error);
                     return;
                 }

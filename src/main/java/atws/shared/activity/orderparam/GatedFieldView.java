@@ -24,7 +24,7 @@ public class GatedFieldView<T> extends ProfitStopControl<T> {
     }
 
     @Override
-    protected void refreshVisibility() {
+    public void refreshVisibility() {
         super.refreshVisibility();
         boolean shouldShow = isVisible() && gate.isShown();
         for (AttachedOrderSwitch twin : validators) {

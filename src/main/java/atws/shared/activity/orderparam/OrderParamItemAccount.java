@@ -94,7 +94,6 @@ public class OrderParamItemAccount extends DropDownBase {
     return defaultAccountForName(name);
   }
 
-  @Override
   public boolean isItemSelectable(Object item) {
     return isAccountSelectable((Account) item);
   }
@@ -114,7 +113,7 @@ public class OrderParamItemAccount extends DropDownBase {
     // initTask stays null, and startInitTask and onCancel check for that.
     if (config().stopAuth().isOnDemandAccountListAllowed()) { // completes init
       initTask = new AllocationDataListener("OrderParamItemAccount") {
-        protected void onDataReady() {
+        protected void onAllDataReceived() {
           final Activity a = holder.getOrderView().getActivity();
           // The data can arrive after the screen is closed, so views are not touched for a
           // destroyed or finishing activity.
@@ -227,7 +226,7 @@ public class OrderParamItemAccount extends DropDownBase {
         } else {
           final Object t = name;
           pendingUpdate = new AllocationDataListener("OrderParamItemAccount#update") {
-            protected void onDataReady() {
+            protected void onAllDataReceived() {
               selectAccountByName(t.toString());
             }
           };
