@@ -20,6 +20,7 @@ public abstract class QuoteTableAdapter extends
 
     protected final QuotePage quotePage;
     protected boolean sortingEnabled;
+    protected boolean rowsLoaded;
     private final FakeQuotesTableRow headerItem = new FakeQuotesTableRow();
     private final QuotesListener quotesListener;
 

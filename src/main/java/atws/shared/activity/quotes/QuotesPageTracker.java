@@ -64,7 +64,7 @@ public class QuotesPageTracker {
      * from the store, clamped into range.
      */
     public QuotesPageTracker() {
-        store = QuotesPageManager.getPersistentSettings();
+        store = QuotesPageManager.currentSettings();
         loadPages();
         if (pages.isEmpty()) {
             addPage(null);
@@ -79,7 +79,7 @@ public class QuotesPageTracker {
     // builds the default page title "<title> - num"; when a stored watchlist page already
     // has that title the next number is tried
     public static String buildPageTitle(final int num) {
-        List<QuotePagePersistentItem> items = QuotesPageManager.getPersistentSettings().getQuotePages();
+        List<QuotePagePersistentItem> items = QuotesPageManager.currentSettings().getQuotePages();
         String defTitle;
         if (num >= 1) {
             defTitle = getTitlePrefix() + num;

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import atws.shared.localization.AppResources;
+import atws.shared.activity.quotes.PageType;
 import atws.shared.activity.quotes.QuotePage;
 import atws.shared.activity.quotes.QuotesPageTracker;
 import atws.shared.connection.Providers;
@@ -618,6 +619,28 @@ public final class QuotesPageManager {
 
     public static int deviceType() {
         return AppResources.StringIds.SMARTPHONE;
+    }
+
+    public static void reset() {
+        migrateWatchlists();
+    }
+
+    public static Vector<QuotePagePersistentItem> getPredefinedWatchlists(final String predefined) {
+        return parseWatchlistString(predefined);
+    }
+
+    /**
+     * Drops the local copies of the cloud watchlists (watchlist pages with an id); scanners and
+     * legacy watchlists without an id stay.
+     */
+    public static void clearLocalWatchlists(final PersistentStore store) {
+        final List<QuotePagePersistentItem> kept = new ArrayList<QuotePagePersistentItem>();
+        for (final QuotePagePersistentItem page : store.getQuotePages()) {
+            if (page.getKind() != PageType.WATCHLIST || AppLog.isEmpty(page.getConid())) {
+                kept.add(page);
+            }
+        }
+        store.saveQuotePages(kept, null);
     }
 
     public static PersistentSettings currentSettings() {
