@@ -1068,7 +1068,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
         }
     }
 
-    private String getSortKey() {
+    public String getSortKey() {
         SortingModel<RowType> sortModel = this.m_sortModel;
         return sortModel != null ? sortModel.getSortState() : null;
     }
