@@ -85,6 +85,18 @@ public class ActivityHelper extends UiUtils {
         return Math.max(dm.heightPixels, dm.widthPixels);
     }
 
+    // The standard side inset, in pixels.
+    public static float getInset() {
+        return AppResources.getDimension(R.dimen.standart_inset);
+    }
+
+    /**
+     * A last value of -1 means none was stored yet, which is no change.
+     */
+    public static boolean isHeightChanged(int lastMaxDimension, int currentMaxDimension) {
+        return lastMaxDimension != -1 && lastMaxDimension != currentMaxDimension;
+    }
+
 
     public static Intent createIntentWithExtra(Context ctx, Class<? extends Activity> activity, String extraKey, String extraValue) {
         Intent intent = createIntent(ctx, activity);

@@ -323,7 +323,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
 
         if (2 == failure.getCode()) {
-            setHasAnySessions(WeekendFlag.hasAnySessions());
+            setHasAnySessions(WeekendFlag.isWeekend());
         }
     }
 
@@ -1269,7 +1269,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                 return;
             }
 
-            final LoadedTokenDataList tokenCandidates = tokens.getCandidates();
+            final LoadedTokenDataList tokenCandidates = tokens.copyWithoutSoft();
             final TokenRequest tokenRequest = new TokenRequest(tokenCandidates, fragmentManager) {
                 @Override public void onResult(UserCredentials credentials) {
                     // This resumes the dispatcher paused in onPermanentTokenAuth, whatever the
@@ -1452,14 +1452,14 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                 final JpRequest jpRequest = JpRequest.create(null, new WebAppColumnsDescriptorDownloadPayload().toString(), TabRequest.TabType.COLUMN.getLabel(), false);
 
                 Control.getInstance().sendRequest(jpRequest, new JsonHandler() {
-                    @Override public void onError(final String message) {
+                    @Override public void showMessage(final String message) {
                         AppLog.logAlert("ProgressDialogState.downloadColumnsDescriptor failed:" + message);
                         // A failed download still continues the login, so the columns descriptor
                         // is optional.
                         runOnSuccess();
                     }
 
-                    @Override public void onJson(final JSONObject data, MessageProxy responseMessage) {
+                    @Override public void handleJson(final JSONObject data, MessageProxy responseMessage) {
                         AppLog.info("ProgressDialogState.downloadColumnsDescriptor.processJson: " + data);
                         try {
                             WebAppColumnsDescriptorDownloadPayload.handleFileDescriptorResponse(data);
@@ -1939,7 +1939,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                 final String logoUrl = iconUrl;
                 new DumpableThread("Whitelabeled logo loader") {
                     @Override
-                    public void doRun() {
+                    public void execute() {
                         AppLog.logWithFlag("Loading white labeled logo...", true);
                         AdBrowser.loadImage(null, logoUrl, new PairedAdBrowser.ImageCallback() {
                             @Override

@@ -159,7 +159,7 @@ public class ActivityCollapser {
 
             // A BaseActivity that has not passed its create state keeps the result and state, so a
             // later tryCollapse can deliver them; other activities are treated as ready.
-            if (stoppedActivity instanceof BaseActivity ? ((BaseActivity<?>) stoppedActivity).states().isCreateStatePassed() : true) {
+            if (stoppedActivity instanceof BaseActivity ? ((BaseActivity<?>) stoppedActivity).states().isCreated() : true) {
                 if (resultData != null) {
                     if (stoppedActivity instanceof BaseActivity) {
                         ((BaseActivity<?>) stoppedActivity).passActivityResult(resultData);

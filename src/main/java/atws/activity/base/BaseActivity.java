@@ -1435,7 +1435,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
 
     public void updateHaltedAlertIfNeeded() {
         if (m_logic != null) {
-            m_logic.showMarketHaltDialog();
+            m_logic.refreshHaltedMarketDataDialog();
         }
     }
 

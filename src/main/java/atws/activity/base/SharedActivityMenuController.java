@@ -97,11 +97,11 @@ public class SharedActivityMenuController extends DialogFactory {
     }
 
     /**
-     * True only when a login subscription is bound and its config reports enabled; false when none
-     * is bound.
+     * True only when a login subscription is bound and its bulletin handler holds bulletins; false
+     * when none is bound.
      */
     public boolean isSubscriptionActive() {
-        return subscription != null && subscription.getConfig().isEnabled();
+        return subscription != null && subscription.getConfig().hasBulletins();
     }
 
     public NavMenuDrawer getNavMenu() {
@@ -190,7 +190,7 @@ public class SharedActivityMenuController extends DialogFactory {
         baseSubscription.setSubscribed(true);
         // Blank navigation-menu activities do not refresh the config state.
         if ((!(activity instanceof NavMenuBlankActivity)) && (subscription != null)) {
-            subscription.getConfig().refreshState();
+            subscription.getConfig().refreshUi();
         }
         // The ellipsis is shown only when the activity hosts page config with at least one item.
         VerticalEllipsisForConfig.setEllipsisVisible(activity.getWindow().getDecorView(), hasConfigItems(activity));
@@ -640,7 +640,7 @@ public class SharedActivityMenuController extends DialogFactory {
             } else {
                 LogoutManager.logout(DisconnectReason.REGULAR);
             }
-            clientManager.getPreferences().clear();
+            clientManager.getPreferences().resetAuth();
             clientManager.getAuthToken().resetAuth();
             clientManager.getSessionTokens().resetAuth();
         }

@@ -89,7 +89,7 @@ public abstract class TradeLaunchpadActivity<T extends BaseSubscription<?>> exte
     public void openTradeLaunchpad() {
         // Showing a dialog fragment after state is saved would fail, and a finishing activity has
         // nowhere to show it.
-        if (!states().isStateSaved() && !isFinishing()) {
+        if (!states().isSaveInstanceState() && !isFinishing()) {
             FragmentManager fm = getSupportFragmentManager();
             fm.executePendingTransactions(); // so an already requested dialog is found by the lookup below
             // The tag lookup keeps repeated clicks from stacking several launchpad dialogs.

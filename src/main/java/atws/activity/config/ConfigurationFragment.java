@@ -474,7 +474,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Act
     }
 
     private void setupExpressLoginPreference() {
-        if (ClientManager.getInstance().isExpressLoginDisabled()) {
+        if (!ClientManager.getInstance().getPreferences().isReadOnlyEnabled()) {
             removePreference(PreferencesHelper.EXPRESS_LOGIN_KEY);
             return;
         }
