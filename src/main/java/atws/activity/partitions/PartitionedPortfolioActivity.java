@@ -259,7 +259,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
             if (data != null) {
                 String selectedContract = data.getStringExtra("atws.selectcontract.local_search_text");
                 if (selectedContract != null) {
-                    m_adapter.getHeaderLayoutRes().applySearchText(selectedContract);
+                    m_adapter.getHeaderLayoutRes().selectKey(selectedContract);
                 }
             }
         }
@@ -308,7 +308,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
         Runnable layoutAction = new Runnable() {
             @Override
             public void run() {
-                m_adapter.getHeaderLayoutRes().requestRefresh();
+                m_adapter.getHeaderLayoutRes().refreshRows();
                 Control.getInstance().setPortfolioRefresh(false);
                 Control.getInstance().requestAccountSummary();
             }
@@ -322,7 +322,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
             @Override
             public void run() {
                 ApplicationSettings.instance.setPortfolioShowDeltaTheta2(!ApplicationSettings.instance.isPortfolioShowDeltaTheta2());
-                m_adapter.getHeaderLayoutRes().requestRefresh();
+                m_adapter.getHeaderLayoutRes().refreshRows();
             }
         };
 

@@ -69,7 +69,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
     }
 
     private PartitionedPortfolioActivity getPortfolioActivity() {
-        return (PartitionedPortfolioActivity) getHostActivity();
+        return (PartitionedPortfolioActivity) getActivity();
     }
 
     private OneWayScrollPaceableRecyclerView recyclerview;
@@ -105,7 +105,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
         }
 
         setController(subscription);
-        this.getHeaderLayoutRes().attachController(subscription);
+        this.getHeaderLayoutRes().setController(subscription);
 
         applySavedSort();
     }
@@ -122,7 +122,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
     }
 
     @Override
-    protected int rowTypeOf(PartitionedPortfolioRow row) {
+    protected int getRowViewType(PartitionedPortfolioRow row) {
         RowType rowType = row.getType();
 
         switch (rowType) {
@@ -143,7 +143,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
             case CASH_HEADER_ROW:
                 return 15;
             default:
-                return super.rowTypeOf(row);
+                return super.getRowViewType(row);
         }
     }
 
@@ -201,7 +201,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
      */
     private RecyclerView.ViewHolder createPartitionViewHolder(ViewGroup parent, int viewType, int layoutId) {
         ColumnLayout<PartitionedPortfolioRow> layout = getColumnLayoutFor(viewType);
-        View view = inflater.inflate(layoutId, parent, false);
+        View view = m_inflater.inflate(layoutId, parent, false);
         List<CellViewHolder> cells = createCellsFor(true, view, layout, viewType);
 
         HeaderViewHolder headerHolder = new HeaderViewHolder(view, layout, UiUtils.getScreenWidth(parent.getContext()));
@@ -229,7 +229,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
      * Wraps a single section or subsection holder as the only cell of the row.
      */
     private List<CellViewHolder> attachCells(View parent, int viewType, CellViewHolder cell) {
-        setupCell(parent, viewType, cell);
+        bindCell(parent, viewType, cell);
         List<CellViewHolder> result = new ArrayList<>();
         result.add(cell);
         return result;
@@ -258,7 +258,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
             return;
         }
 
-        final PartitionedPortfolioRow row = getRowAt(index);
+        final PartitionedPortfolioRow row = getRow(index);
 
         AppLog.info(" click on row(index=" + index + "): " + row);
 
@@ -272,7 +272,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
         String rowId = row.ensureState();
         RowsAnimation animation = new RowsAnimation(rowId, recyclerview);
 
-        getHeaderLayoutRes().setupAnimation(index, row, animation, true);
+        getHeaderLayoutRes().setRowAnimation(index, row, animation, true);
 
         animation.addFinishCallback(new Runnable() {
             @Override
@@ -281,7 +281,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
             }
         });
 
-        OrderNode orderEntry = row.getOrderNode();
+        OrderNode orderEntry = row.getPosition();
         if (orderEntry != null) {
             getPortfolioActivity().onPositionItemClick(index, row, orderEntry);
             // Only rows that have children mark the cash row as expanded.
@@ -301,7 +301,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
 
     @Override
     public void resortAndNotify() {
-        getHeaderLayoutRes().resort();
+        getHeaderLayoutRes().rebuild();
     }
 
     private static boolean hasRunningAnimation(View recyclerview) {
@@ -315,7 +315,6 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
         return (animation instanceof RowsAnimation) ? (RowsAnimation) animation : null;
     }
 
-    @Override
     protected void animateExpand2(final boolean expand, final int index, Runnable callback) {
         AppLog.logWithFlag("PPA animateExpand(expand=" + expand + "; index=" + index + ")", true);
 
@@ -326,7 +325,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
             return;
         }
 
-        PartitionedPortfolioRow row = getRowAt(index);
+        PartitionedPortfolioRow row = getRow(index);
 
         // Detailed logging is enabled only while Control reports that authentication is in
         // progress.
@@ -372,7 +371,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
         // The row is marked as expanding before the animation is set up from it.
         model.markExpanding(index);
         animation = new RowsAnimation(rowId, recyclerview);
-        model.setupAnimation(index, row, animation, false);
+        model.setRowAnimation(index, row, animation, false);
 
         // The caller's callback is added before the section refresh, so it runs first.
         animation.addFinishCallback(callback);
@@ -407,11 +406,11 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
             return;
         }
 
-        PartitionedPortfolioRow row = getRowAt(index);
+        PartitionedPortfolioRow row = getRow(index);
 
         String rowId = row.ensureState();
         animation = new RowsAnimation(rowId, recyclerview);
-        getHeaderLayoutRes().setupCollapseAnimation(index, row, animation);
+        getHeaderLayoutRes().startRowAnimation(index, row, animation);
 
         animation.addFinishCallback(new Runnable() {
             @Override
@@ -426,36 +425,36 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
     }
 
     @Override
-    public boolean sortByColumn(TableColumn<PartitionedPortfolioRow> column, Boolean lastSortAscending,
+    public boolean onSortChanged(TableColumn<PartitionedPortfolioRow> column, Boolean lastSortAscending,
                                 boolean animate) {
         // A null previous direction sorts ascending; only an explicit previous ascending sort
         // gives descending.
         boolean descending = lastSortAscending != null && !lastSortAscending;
 
         if (column instanceof PortfolioSymbolColumn) {
-            return getHeaderLayoutRes().sort(PortfolioSorting.SORT_STANDARD, descending, animate);
+            return getHeaderLayoutRes().onSortingChanged(PortfolioSorting.SORT_STANDARD, descending, animate);
         }
 
         if (column instanceof UnrealizedPnlColumn) {
-            return getHeaderLayoutRes().sort(PortfolioSorting.POSITION_SORT, descending, animate);
+            return getHeaderLayoutRes().onSortingChanged(PortfolioSorting.POSITION_SORT, descending, animate);
         }
 
         if (column instanceof WebAppColumn) {
             WebAppColumn webAppColumn = (WebAppColumn) column;
-            String sortKey = getSortKey(webAppColumn);
+            String sortKey = getDisplayText(webAppColumn);
 
             // Web app columns without a sort key fall through to the unsupported path and return
             // false.
             if (AppLog.isNotEmpty((CharSequence) sortKey)) {
-                boolean sortUrlUpdated = shouldRefreshAfterSort(webAppColumn);
+                boolean sortUrlUpdated = hasSlowSorting(webAppColumn);
                 PortfolioSorting newMode = PortfolioSorting.fromId(sortKey);
 
-                boolean sortPerformed = getHeaderLayoutRes().sort(newMode, descending, animate);
+                boolean sortPerformed = getHeaderLayoutRes().onSortingChanged(newMode, descending, animate);
 
                 // The controller's sort state is refreshed only when the sort really happened and
                 // the column asks for a refresh.
                 if (sortPerformed && sortUrlUpdated) {
-                    getController().getSortState().refresh();
+                    getController().refresh3();
                 }
 
                 return sortPerformed;
@@ -467,7 +466,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
     }
 
     void applySection(PartitionedPortfolioRow.SectionData sectionData) {
-        getHeaderLayoutRes().updateSection(sectionData);
+        getHeaderLayoutRes().onSectionDataChanged(sectionData);
     }
 
     /**
@@ -475,20 +474,20 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
      * matches. Subsection and section names share one search, so the first match wins.
      */
     private int indexOfSection(PartitionedPortfolioRow.ContainerTopRowData containerTopRow) {
-        String sectionName = containerTopRow.getName();
+        String sectionName = containerTopRow.getId();
 
         int rowsCount = getItemCount();
 
         for (int i = 0; i < rowsCount; i++) {
-            PartitionedPortfolioRow row = getRowAt(i);
+            PartitionedPortfolioRow row = getRow(i);
 
             RowType type = row.getType();
             if (type == RowType.SUBSECTION) {
-                if (AppLog.equalsIgnoreEmpty(sectionName, row.getSubsection().getName())) {
+                if (AppLog.equalsIgnoreEmpty(sectionName, row.getSubsection().getId())) {
                     return i;
                 }
             } else if (type == RowType.SECTION) {
-                if (AppLog.equalsIgnoreEmpty(sectionName, row.getSection().getName())) {
+                if (AppLog.equalsIgnoreEmpty(sectionName, row.getSection().getId())) {
                     return i;
                 }
             }
@@ -562,10 +561,10 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
      * time it runs.
      */
     void postViewportSync(final boolean visible) {
-        postToUi(new Runnable() {
+        postTask(new Runnable() {
             @Override
             public void run() {
-                if (isActive()) {
+                if (isBound()) {
                     getPortfolioActivity().viewportSynch(visible);
                 }
             }
@@ -618,7 +617,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
                     @Override
                     public void setRow(Row<ChartCellData, ConnectionInfo> row) {
                         super.setRow(row);
-                        ChartCellData value = row.getCellData();
+                        ChartCellData value = row.getModel();
                         boolean contractSpecExpandable = value != null && value.getRow().getContract().hasLegs();
                         UiUtils.setVisibleOrGone(legsLabel, contractSpecExpandable);
                     }
@@ -631,16 +630,16 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
 
         @Override
         protected KeyedParamHolder<ContractSpec, ConnectionInfo> getSubscription() {
-            return getFooterLayoutRes().getParamHolder();
+            return getFooterLayoutRes().getKeyedHolder();
         }
 
         @Override
         public void onReset() {
-            PartitionedPortfolioAdapter.this.resetData();
+            PartitionedPortfolioAdapter.this.notifyRowsChanged();
         }
 
         @Override
-        public void onRowChanged(PartitionedPortfolioRow row) {
+        public void onRowExpanded(PartitionedPortfolioRow row) {
             PartitionedPortfolioAdapter.this.notifyRowChanged(row);
         }
 
@@ -697,7 +696,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
             RowType rowType = row.getType();
             if (RowType.SECTION == rowType) {
                 PartitionedPortfolioRow.SectionData section = row.getSection();
-                isCollapsible = AppLog.hasValue(section.getHeaderText()) && section.isCollapsible();
+                isCollapsible = AppLog.hasValue(section.getHeading()) && section.isCollapsible();
             } else if (RowType.SUBSECTION == rowType) {
                 isCollapsible = row.getSubsection().isCollapsible();
             }

@@ -84,7 +84,7 @@ public class PartitionedPortfolioController extends PortfolioController
   {
     // The base detach runs first and the model rebuild follows it.
     super.detachActivity( act );
-    ( (PartitionedPortfolioModel) tablePresenter() ).rebuild();
+    ( (PartitionedPortfolioModel) getModel() ).rebuild();
   }
 
   @Override

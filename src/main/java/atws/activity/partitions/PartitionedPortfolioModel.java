@@ -65,13 +65,13 @@ public class PartitionedPortfolioModel extends PortfolioTablePresenter implement
   }
 
   @Override
-  public void post2( Runnable runnable )
+  public void post( Runnable runnable )
   {
     // Posting while unsubscribed is logged with a stack trace but still goes through.
     if( m_subscribed == false ) {
       AppLog.logError( "runInUIThread for un_subscribed fableModel", new Exception( "TRACE" ) );
     }
-    super.post2( runnable );
+    super.post( runnable );
   }
 
   public void refresh4()
@@ -118,13 +118,11 @@ public class PartitionedPortfolioModel extends PortfolioTablePresenter implement
     m_model.refreshRows();
   }
 
-  @Override
   public void expandCashRow()
   {
     m_model.expandCashRow();
   }
 
-  @Override
   public void collapseCashRow()
   {
     m_model.collapseCashRow();
@@ -176,7 +174,7 @@ public class PartitionedPortfolioModel extends PortfolioTablePresenter implement
       // The layout is invalidated before the table refresh, so the refresh measures with the new
       // order.
       BaseLayoutManager.partitionedPortfolioLayout().invalidate();
-      refreshTable();
+      fireTableChanged();
       return true;
     } else {
       AppLog.debug( "sortingTypeChanged ignored - snapshot not yet received" );
@@ -184,9 +182,56 @@ public class PartitionedPortfolioModel extends PortfolioTablePresenter implement
     }
   }
 
+  @Override
+  public void subscribe()
+  {
+    m_model.refreshRows();
+  }
+
+  @Override
+  public void unsubscribe()
+  {
+    m_model.refreshKeys();
+  }
+
   public void rebuild()
   {
     m_model.rebuild();
+  }
+
+  public void onAdapterBind()
+  {
+    m_model.onAdapterBind();
+  }
+
+  public boolean isAnimating()
+  {
+    return m_model.isAnimating();
+  }
+
+  public void runAfterAnimation( Runnable task )
+  {
+    m_model.runAfterAnimation( task );
+  }
+
+  public void markExpanding( int index )
+  {
+    m_model.markExpanding( index );
+  }
+
+  public void setExpandedKey( String expandedKey )
+  {
+    m_model.setExpandedKey( expandedKey );
+  }
+
+  public void setPositionsHidden( boolean positionsHidden )
+  {
+    m_model.setPositionsHidden( positionsHidden );
+  }
+
+  void updateViewport( int first, int last, boolean hidden )
+  {
+    m_model.updateViewport( first, last, hidden );
   }
 
   @Override public PausableTableModel getPortfolio()

@@ -51,7 +51,7 @@ class SectionViewHolder extends BaseSectionViewHolder
   }
 
   @Override
-  public View getFixedView( View itemView, int pos )
+  public View createCell( View itemView, int pos )
   {
     return m_fixedRow;
   }
@@ -82,9 +82,9 @@ class SectionViewHolder extends BaseSectionViewHolder
   {
     final PartitionedPortfolioRow.SectionData section = row.getSection();
 
-    bind( section );
+    bindSection( section );
 
-    int color = section.getPlColor();
+    int color = UiUtils.getPriceColor( section.getPl(), itemView.getContext() );
 
     if( m_windowBackgroundColor == -1 )
       m_windowBackgroundColor = UiUtils.getThemeColorForView( itemView, android.R.attr.windowBackground );
@@ -290,7 +290,7 @@ class SectionViewHolder extends BaseSectionViewHolder
     OneWayScrollPaceableRecyclerView scrollView = OneWayScrollPaceableRecyclerView.findChildParent( v );
     if( scrollView != null ) {
       PartitionedPortfolioAdapter adapter = (PartitionedPortfolioAdapter) scrollView.getAdapter();
-      adapter.getDisplayText( data );
+      adapter.applySection( data );
       // Refreshes the whole adapter so that row heights follow the toggled details.
       scrollView.getAdapter().notifyDataSetChanged();
     }

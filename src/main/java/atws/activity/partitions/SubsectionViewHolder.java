@@ -16,7 +16,7 @@ class SubsectionViewHolder extends BaseSectionViewHolder
 {
 
 
-  @Override public View getFixedView( View itemView, int pos )
+  @Override public View createCell( View itemView, int pos )
   {
     return m_fixedRow;
   }
@@ -64,7 +64,7 @@ class SubsectionViewHolder extends BaseSectionViewHolder
   @Override
   protected View resolveRowView( PartitionedPortfolioRow row, RowType type )
   {
-    bind( row.getSubsection() );
+    bindSection( row.getSubsection() );
     return itemView;
   }
 }

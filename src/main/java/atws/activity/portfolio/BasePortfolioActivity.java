@@ -222,7 +222,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
                 return;
             }
 
-            if (scrollState == OnScrollListener.SCROLL_STATE_FLING) { // defer the viewport update until the fling has settled
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) { // defer the viewport update until the fling has settled
                 m_pendingViewportUpdate = true;
             } else {
                 m_pendingViewportUpdate = false;
@@ -277,7 +277,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
                 }
             }
         } else {
-            AppLog.logAlert("Click on dummy position:" + positionNode.describe());
+            AppLog.logAlert("Click on dummy position:" + positionNode);
         }
     }
 
@@ -403,7 +403,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
         // Request code 112 reloads the portfolio model, but only when the subscription is a
         // PortfolioController.
         if (requestCode == 112 && getSubscription() instanceof PortfolioController) {
-            ((PortfolioController) getSubscription()).getModel().reload();
+            ((PortfolioController) getSubscription()).getModel().subscribe();
         }
     }
 

@@ -93,11 +93,11 @@ public class IntroBottomSheetDialog extends BottomSheetDialogFragment {
     /**
      * Stores the type in the arguments rather than a field so it survives fragment recreation.
      */
-    public static BottomSheetDialogFragment create(int type) {
+    public static IntroBottomSheetDialog create(int type) {
         Bundle args = new Bundle();
         args.putInt(INTRO_TYPE, type);
 
-        BottomSheetDialogFragment fragment = new IntroBottomSheetDialog();
+        IntroBottomSheetDialog fragment = new IntroBottomSheetDialog();
         fragment.setArguments(args);
         return fragment;
     }

@@ -127,7 +127,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSub
         listView.addOnScrollListener(new ViewportScrollListener());
 
         listView.setOnRowClickListener(m_listItemClick);
-        m_subscription = m_adapter.getSubscription();
+        m_subscription = m_adapter.getFooterLayoutRes();
 
         // Called last so the base class sees the adapter, listeners and subscription already set.
         super.onCreateGuarded(aSavedInstanceState);
@@ -190,7 +190,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSub
             // Clicks past the last data row are logged and ignored instead of being cast to a
             // portfolio row.
             if (aPosition < rowsCount) {
-                DataItem item = (DataItem) m_adapter.getItem(aPosition);
+                DataItem item = (DataItem) m_adapter.getRow(aPosition);
                 // Disabled rows do not react to clicks.
                 if (BaseItem.isDisabled(item)) {
                     return;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.control.Control;
 import app.core.AppLog;
-import atws.activity.portfolio.PortfolioModel.PortfolioRow;
+import app.ui.base.BaseItem;
 import app.table.Row;
 import app.fix.OrderNode;
 import app.portfolio.PortfolioSorting;
@@ -36,31 +36,28 @@ import sorting.SortCriterion;
  * Portfolio table view that holds sorting, row layouts and the intro and footer spacer rows. Rows
  * are typed as RowType.
  */
-public abstract class PortfolioAdapter<RowType extends PortfolioRow> extends TableDataView {
+public abstract class PortfolioAdapter<RowType extends BaseItem> extends TableDataView<RowType> {
 
     @Override
-    protected void bindRow(Row t) {
-        // The cast is unchecked. The table must only hold rows of RowType.
-        RowType row = (RowType) t;
-        getRowViewType(row);
+    protected void onRowBound(RowType row) {
+        openLegDetails(row);
     }
 
 
-    public PortfolioController getSortKey() {
+    public PortfolioController getController() {
         return controller;
     }
 
-    public void applyColumnAction(PortfolioController c) {
+    public void setController(PortfolioController c) {
         controller = c;
     }
 
     private PortfolioController controller;
 
     /**
-     * Despite the name, this opens contract details for the row's order leg and does nothing when
-     * the row has no order.
+     * Opens contract details for the row's order leg and does nothing when the row has no order.
      */
-    protected void getRowViewType(RowType row) {
+    protected void openLegDetails(RowType row) {
         OrderNode leg = row.getOrder();
         if (leg != null) {
             try {
@@ -82,7 +79,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRow> extends Tab
 
     protected RecyclerView.ViewHolder createRowViewHolder(ViewGroup parent, int viewType, int layoutId) {
         ColumnLayout<RowType> columnLayout = getColumnLayoutFor(viewType);
-        View rowView = inflater.inflate(layoutId, parent, false);
+        View rowView = m_inflater.inflate(layoutId, parent, false);
         BaseFixedColumnTableRowAdapter<RowType>.FixedRowHolder rowCells = createFixedRowHolder(rowView, createCellsFor(true, rowView, columnLayout, viewType));
         return new BaseFixedColumnTableRowAdapter.RowHolder(rowView, rowCells, null);
     }
@@ -130,7 +127,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRow> extends Tab
         if (column != null) {
             // The stored flag is negated before being passed on, so applySort must read its second
             // argument as the reverse of "ascending".
-            sortHandler.applySort(column, !ApplicationSettings.instance.isPortfolioSortingAscending(),
+            m_sortModel.setSortState(column, !ApplicationSettings.instance.isPortfolioSortingAscending(),
                     ApplicationSettings.instance.isPortfolioSortingAbs());
         }
     }
@@ -155,7 +152,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRow> extends Tab
     }
 
     public void resetSort() {
-        sortHandler.reset();
+        m_sortModel.resetSort(getRows());
     }
 
     @Override
@@ -163,13 +160,13 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRow> extends Tab
         // spacer view types: 7 and 8 are intro footers, 5 is the end of the list
         switch (viewType) {
             case 7:
-                View introLearnMoreContentView = inflater.inflate(R.layout.portfolio_recyclerview_intro_footer, parent, false);
+                View introLearnMoreContentView = m_inflater.inflate(R.layout.portfolio_recyclerview_intro_footer, parent, false);
                 return new IntroLearnMoreHolder(introLearnMoreContentView);
             case 8:
-                View baseCurrencyContentView = inflater.inflate(R.layout.portfolio_recyclerview_intro_footer, parent, false);
+                View baseCurrencyContentView = m_inflater.inflate(R.layout.portfolio_recyclerview_intro_footer, parent, false);
                 return new BaseCurrencyIntroHolder(baseCurrencyContentView);
             case 5:
-                View emptyFooterContentView = inflater.inflate(R.layout.portfolio_recyclerview_empty_footer, parent, false);
+                View emptyFooterContentView = m_inflater.inflate(R.layout.portfolio_recyclerview_empty_footer, parent, false);
                 return new EmptyFooterHolder(emptyFooterContentView);
             default:
                 return super.createSpacerHolder(parent, viewType);

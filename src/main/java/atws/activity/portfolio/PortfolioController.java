@@ -20,7 +20,7 @@ import app.prompt.ContractSpec;
  * table comes before the base class handling, and unbinding or detaching comes before the base
  * class as well.
  */
-public abstract class PortfolioController<PA extends BasePortfolioActivity, PM extends PortfolioTablePresenter> extends DelegatingActivityHelper {
+public abstract class PortfolioController<PA extends BasePortfolioActivity, PM extends PortfolioTablePresenter> extends DelegatingActivityHelper<PA, ContractSpec, ConnectionInfo> {
     /**
      * When run, this finishes the current activity if there is one. Each subscribe, unsubscribe or
      * presenter update clears it, so it only fires if nothing intervened.
@@ -68,7 +68,7 @@ public abstract class PortfolioController<PA extends BasePortfolioActivity, PM e
         return finishHandler;
     }
 
-    public ExpandedRowSubscription onStopped() {
+    public ExpandedRowSubscription getKeyedHolder() {
         // The cast holds because createDelegate always builds an ExpandedRowSubscription.
         return (ExpandedRowSubscription) getDelegate();
     }
@@ -100,7 +100,7 @@ public abstract class PortfolioController<PA extends BasePortfolioActivity, PM e
     private void onRetry() {
         // The model is prepared before the base class subscribe runs, so data that arrives during
         // subscribing finds it ready.
-        model.prepare();
+        model.onAttach();
         SubscriptionManager.addSubscription(this);
         cancelFinishHandler();
         AppLog.logWithFlag(getLogName() + " subscribed", true);

@@ -10,6 +10,8 @@ import app.core.AppLog;
 import app.fix.OrderNode;
 import app.fix.PositionData;
 import app.portfolio.OrderCode;
+import fix.PositionTitles;
+import app.prompt.SecType;
 import app.portfolio.PortfolioSorting;
 import app.ui.base.DataItem;
 
@@ -167,6 +169,12 @@ public class PortfolioModel extends PortfolioSubscriptionBase {
         PortfolioRow(PositionData portfolioPositionRow) {
             super(portfolioPositionRow);
             childRow = true;
+        }
+
+        @Override
+        public String getGroupId() {
+            OrderNode p = getOrder();
+            return PositionTitles.resolveTitle(p, SecType.forCode(p.getSecType()));
         }
 
         @Override

@@ -39,7 +39,7 @@ import java.util.List;
 public class PortfolioTable extends PortfolioTableSection<PortfolioRow > {
 
     PortfolioSubscription getFooterLayoutRes() {
-        return (PortfolioSubscription) getSubscription();
+        return (PortfolioSubscription) getController();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class PortfolioTable extends PortfolioTableSection<PortfolioRow > {
     }
 
     @Override
-    public boolean sortByColumn(TableColumn<PortfolioRow> column, Boolean asc, boolean advanceState) {
+    public boolean onSortChanged(TableColumn<PortfolioRow> column, Boolean asc, boolean advanceState) {
         // A null asc counts as ascending; only an explicit FALSE sorts descending.
         boolean descending = asc != null && !asc.booleanValue();
         if (column instanceof PortfolioSymbolColumn) {
@@ -112,7 +112,7 @@ public class PortfolioTable extends PortfolioTableSection<PortfolioRow > {
         // The initial group, sort type, direction and abs flag all come from persisted settings,
         // and the first row starts at 0.
         OrderCode group = ApplicationSettings.instance.isFxPortfolio() ? OrderCode.PENDING_CODE : OrderCode.OPEN_CODE;
-        PortfolioSorting sortType = PortfolioSorting.fromId(ApplicationSettings.instance.getPortfolioSorting());
+        PortfolioSorting sortType = ApplicationSettings.instance.getPortfolioSorting();
         boolean ascending = ApplicationSettings.instance.isPortfolioSortingAscending();
         boolean advanceState = ApplicationSettings.instance.isPortfolioSortingAbs();
         return new PortfolioModel((PortfolioTable) dataView, group, sortType, ascending, advanceState, getViewportRowCount(activity), 0, null, null, activity.accountDataAdapter());
@@ -223,11 +223,11 @@ public class PortfolioTable extends PortfolioTableSection<PortfolioRow > {
 
         @Override
         public void onReset() {
-            PortfolioTable.this.notifyTableChanged();
+            PortfolioTable.this.notifyRowsChanged();
         }
 
         @Override
-        public void onRowChanged(PortfolioRow pairModelRow) {
+        public void onRowExpanded(PortfolioRow pairModelRow) {
             PortfolioTable.this.notifyRowChanged(pairModelRow);
         }
 

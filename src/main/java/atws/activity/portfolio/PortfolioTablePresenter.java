@@ -10,12 +10,12 @@ import atws.shared.ui.table.TableHolder;
 public abstract class PortfolioTablePresenter extends PausableTableModel {
 
     /**
-     * Set through addRow. The field stays null until then, and update does nothing while it is
+     * Set through setController. The field stays null until then, and update does nothing while it is
      * null.
      */
     PortfolioController controller;
 
-    public void addRow(PortfolioController actkey) {
+    public void setController(PortfolioController actkey) {
         controller = actkey;
     }
 

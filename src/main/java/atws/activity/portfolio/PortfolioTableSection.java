@@ -24,7 +24,7 @@ public class PortfolioTableSection<T extends DataItem> extends PortfolioAdapter<
      * unbound by then, so an unbound activity is never touched.
      */
     void syncViewport(final boolean synchronize) {
-        post(new Runnable() {
+        postTask(new Runnable() {
             @Override
             public void run() {
                 if (isBound()) {

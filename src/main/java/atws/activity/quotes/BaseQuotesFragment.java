@@ -468,7 +468,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
                                 if (hostActivity instanceof BaseActivity) {
                                     BaseActivity act = (BaseActivity) hostActivity;
-                                    act.baseLogic().onDialogDeclined(act);
+                                    act.baseLogic().showNextDialog(act);
                                 }
                             }
                         }).setCancelable(false)
@@ -965,7 +965,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     void checkDataAvailability() {
         ClientManager.initAlertService().getSessionMode();
 
-        if (ClientManager.getInstance().isMarketDataAvailabilityEnabled()) {
+        if (needMarketDataAvailabilityUpdates()) {
             Boolean hasRT = null;
             boolean hasDDF = false;
 
@@ -1049,7 +1049,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 // is changed.
                 if (index != pageTracker.getCurrentIndex()) {
                     m_quotesSubscription.onUnsubscribe();
-                    SubscriptionManager.logSubscriptionEvent(createSubscriptionKey());
+                    SubscriptionManager.releaseSubscription(createSubscriptionKey());
                     pageTracker.setCurrentPage(index);
                     QuotesPageTracker.addQuoteToPage(pageTracker.getCurrentPage(), quote);
                 } else {
