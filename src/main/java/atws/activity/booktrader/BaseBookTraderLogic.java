@@ -50,7 +50,7 @@ public abstract class BaseBookTraderLogic<T extends BaseBookTraderActivity> exte
     @Override
     protected void requestOrder(Long contractId, Long lastMktDataUpdateTime) {
         // Requesting an order here does not send anything; it just finishes the attached activity.
-        helper.finish();
+        helper.start();
     }
 
     /**

@@ -80,7 +80,7 @@ public class BookTraderModifyOrderActivity extends BaseBookTraderActivity<BookTr
     protected Dialog onCreateDialog(int id) {
         // The view's dialogs take precedence; ids it does not handle fall back to the base
         // activity.
-        Dialog result = m_logic.createDialog(id);
+        Dialog result = m_logic.onCreateDialog(id);
         if (result != null) return result;
         return super.onCreateDialog(id);
     }

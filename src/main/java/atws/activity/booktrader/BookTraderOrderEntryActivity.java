@@ -54,7 +54,7 @@ public class BookTraderOrderEntryActivity extends BaseBookTraderActivity<BookTra
             if (m_subscription == null) {
                 // Needs m_logic to be set, so calling this before onCreateGuarded builds the view
                 // logic would fail.
-                m_subscription = new BookTraderOrderEntryLogic(SecType.forCode(m_logic.getSecType()), m_logic.getConidEx(), m_logic.getToolId(), m_logic.getSide(), createSubscriptionKey());
+                m_subscription = new BookTraderOrderEntryLogic(SecType.forCode(m_logic.getSecType()), m_logic.getConidExchange(), m_logic.getToolId(), m_logic.getOrderSide(), createSubscriptionKey());
             }
         }
         return m_subscription;
@@ -62,7 +62,7 @@ public class BookTraderOrderEntryActivity extends BaseBookTraderActivity<BookTra
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog result = m_logic.buildDialog(id);
+        Dialog result = m_logic.onCreateDialog(id);
         if (result != null) return result;
         return super.onCreateDialog(id);
     }
@@ -78,10 +78,10 @@ public class BookTraderOrderEntryActivity extends BaseBookTraderActivity<BookTra
 
         // Makes sure m_subscription is set before the view logic is attached to it.
         getSubscription();
-        m_logic.onActivityAttached(m_subscription);
+        m_logic.setOrderContext(m_subscription);
 
         View tabs = findViewById(R.id.tabs);
-        boolean isBuyOrder = m_logic.getSide() == 'B';
+        boolean isBuyOrder = m_logic.getOrderSide() == 'B';
         TwsToolbar toolbar = getTwsToolbar();
         toolbar.setTitleText((isBuyOrder ? AppResources.getString(R.string.BUY) : AppResources.getString(R.string.SELL))
                 + " " + AppResources.getString(R.string.ORDER));
@@ -134,7 +134,7 @@ public class BookTraderOrderEntryActivity extends BaseBookTraderActivity<BookTra
         // enough to create it.
         super.onDestroyGuarded();
         if (m_logic != null) {
-            m_logic.destroy();
+            m_logic.onDestroy();
         }
     }
 
@@ -158,7 +158,7 @@ public class BookTraderOrderEntryActivity extends BaseBookTraderActivity<BookTra
     public int statusBarColor() { return m_statusBarColor; }
 
     public char side() {
-        return m_logic.getSide();
+        return m_logic.getOrderSide();
     }
 
     /**

@@ -10,14 +10,14 @@ import atws.shared.activity.booktrader.BookTraderEntry;
 import atws.shared.activity.booktrader.BookTraderEntryManager;
 import atws.shared.activity.booktrader.BookTraderEntryView;
 
-public class BookTraderOrderEntryLogic extends BaseBookTraderLogic implements BookTraderEntryView {
+public class BookTraderOrderEntryLogic extends BaseBookTraderLogic<BookTraderOrderEntryActivity> implements BookTraderEntryView {
 
     // shared order entry logic
     private final BookTraderEntryManager logic;
 
     @Override
-    protected void onActivityStopped(Activity activity) {
-        saveActivityState((BookTraderOrderEntryActivity) activity);
+    protected void onUnbindActivity(BookTraderOrderEntryActivity activity) {
+        saveActivityState(activity);
     }
 
     BookTraderOrderEntryLogic(SecType secType, String conidExchange, String toolId, char side, BaseSubscription.SubscriptionKey subscriptionKey) {
@@ -30,7 +30,7 @@ public class BookTraderOrderEntryLogic extends BaseBookTraderLogic implements Bo
         // user last chose.
         activity.storeSelectedValues();
         BookTraderEntry.saveAll(logic.getEntries());
-        super.onActivityStopped(activity);
+        super.onUnbindActivity(activity);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class BookTraderOrderEntryViewLogic extends BookTraderOrderEntryBase {
         quantityEditor.setSelection(quantitySpinnerValue);
         quantityEditor.setOnItemSelectedListener(selectionListener);
 
-        PriceRule yieldResolver = getPriceRule();
+        PriceRule yieldResolver = getOrderModel();
         targetOffsetEditor = createSpinner(R.id.targetOffsetEditor, yieldResolver, orderContext.getValues().getStep());
         targetOffsetEditor.setOnItemSelectedListener(selectionListener);
         targetOffsetRow = findView(R.id.booktrader_target_offset_row);
@@ -104,7 +104,7 @@ public class BookTraderOrderEntryViewLogic extends BookTraderOrderEntryBase {
         stopLimitOffsetRow = findView(R.id.booktrader_stop_limit_offset_row);
 
         stopTypeSpinner = (Spinner) findView(R.id.stopTypeSpinner);
-        setupStopTypeSpinner(stopTypeSpinner);
+        setupSpinner(stopTypeSpinner);
         stopTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -150,8 +150,8 @@ public class BookTraderOrderEntryViewLogic extends BookTraderOrderEntryBase {
     }
 
     @Override
-    public void onActivityAttached(BookTraderEntryView activity) {
-        super.onActivityAttached(activity);
+    public void setOrderContext(BookTraderEntryView activity) {
+        super.setOrderContext(activity);
         tabLayout = (TabLayout) host.findViewById(R.id.tabs);
         updateAccountChooser();
         updateWatermark();
@@ -167,7 +167,7 @@ public class BookTraderOrderEntryViewLogic extends BookTraderOrderEntryBase {
         BookTraderEntry orderEntry = orderContext.getValues();
         // These casts need each editor's selection to be an Integer or Double; a different type
         // throws ClassCastException.
-        orderEntry.setQuantity((Integer) quantityEditor.getSelection());
+        orderEntry.setBasePrice((Integer) quantityEditor.getSelection());
         orderEntry.setStep((Double) targetOffsetEditor.getSelection());
         orderEntry.setScale((Double) stopOffsetEditor.getSelection());
         orderEntry.setExchange(getSelectedStopType().getItem().getApiName());

@@ -135,7 +135,7 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsCon
             // buildOrder throws NoLimitPriceException when no valid limit price is set; the
             // message is then not sent and a toast asks for a price.
             ContractLookupRequest msg = m_logic.buildOrder();       
-            getSubscription().sendMessage(msg);
+            getSubscription().startRequest(msg);
         } catch (NoLimitPriceException e) {
             Toast.makeText(this, AppResources.getString(R.string.CAP_SELECT_VALID_LIMIT_PRICE), Toast.LENGTH_LONG).show();
         }

@@ -12,6 +12,7 @@ import atws.shared.activity.contracts.ContractSelectionListener;
 import atws.shared.activity.optionchain.DataDeliveryResult;
 import atws.shared.activity.optionchain.OptionChainData;
 import atws.shared.activity.optionchain.OptionChainListener;
+import atws.shared.activity.optionchain.OptionChainScreen;
 import atws.shared.activity.optionchain.OptionChainSubscriptionLogic;
 import atws.shared.activity.optionchain.HeartbeatResponse;
 import atws.shared.connection.Providers;
@@ -25,8 +26,9 @@ import java.util.List;
 /**
  * Binds the option chain subscription logic to the activity lifecycle.
 */
-public class OptionChainController extends ActivityStateBinder implements OptionChainListener {
+public class OptionChainController extends ActivityStateBinder<Activity> implements OptionChainListener, OptionChainScreen {
     private final OptionChainSubscriptionLogic subscriptionController;
+    private RecordDispatcher recordDispatcher;
 
     public OptionChainController(OptionChainActivity activity, String symbol, String defaultSecType, String conid, ContractRecord record) {
         super(activity.createSubscriptionKey());
@@ -48,7 +50,7 @@ public class OptionChainController extends ActivityStateBinder implements Option
                 if(baseActivity != null && (chainView.hasTargetActivity())) {
                     // The counter from the intent finds the listener; -1 when the extra is absent.
                     int counter = baseActivity.getIntent().getIntExtra("atws.intent.counter",-1);
-                    ContractSelectionListener listener = Providers.getActivityProvider().findListener(counter);
+                    ContractSelectionListener listener = Providers.getActivityProvider().getViewRegistry(counter);
                     if(listener != null) {
                         // A single contract goes to addChild, several to onContractsSelected.
                         if (contracts.length == 1) {
@@ -186,6 +188,16 @@ public class OptionChainController extends ActivityStateBinder implements Option
     @Override
     public HeartbeatResponse getPageTracker() {
         return subscriptionController.getRowModel();
+    }
+
+    @Override
+    public RecordDispatcher getRecordDispatcher() {
+        return recordDispatcher;
+    }
+
+    @Override
+    public void setRecordDispatcher(RecordDispatcher recordDispatcher) {
+        this.recordDispatcher = recordDispatcher;
     }
 
     @Override

@@ -204,10 +204,10 @@ public class CloseCurrenciesFragment extends BaseFragment implements OrderModeIn
     @Override
     public CloseCurrenciesController getSubscription() {
         if (m_subscription == null) {
-            m_subscription = (CloseCurrenciesController) locateSubscription(SubscriptionManager.CLOSE_CURRENCIES);
+            m_subscription = (CloseCurrenciesController) locateSubscription(SubscriptionManager.closeCurrenciesKey);
         }
         if (m_subscription == null) {
-            m_subscription = new CloseCurrenciesController(SubscriptionManager.CLOSE_CURRENCIES);
+            m_subscription = new CloseCurrenciesController(SubscriptionManager.closeCurrenciesKey);
         }
         return m_subscription;
     }

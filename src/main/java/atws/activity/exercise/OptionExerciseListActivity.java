@@ -306,7 +306,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Exe
                 WebAppColumnsChooserActivity.startActivityForResult(OptionExerciseListActivity.this, layout);
             }
         };
-        items.add(new PageConfigItem(AppResources.getString(R.string.MANAGE_COLUMNS), PageConfigItem.Type.ACTION, manageColumns, null, "Columns"));
+        items.add(new PageConfigItem(AppResources.getString(R.string.MANAGE_COLUMNS), PageConfigItem.ItemType.ACTION, manageColumns, null, "Columns"));
         return items;
     }
 

@@ -45,7 +45,7 @@ public class FutureSpreadCallbacks implements FutureSpreadDataListener {
                 // The counter defaults to -1 when the intent carries none, and it picks the
                 // listener that receives the chosen contract.
                 final int counter = activity.getIntent().getIntExtra("atws.intent.counter", -1);
-                ContractSelectionListener listener = Providers.getActivityProvider().getContractListener(counter);
+                ContractSelectionListener listener = Providers.getActivityProvider().getViewRegistry(counter);
                 // With a waiting listener the contract is handed back and the screen closes with
                 // RESULT_OK; otherwise the search dialog opens.
                 if (listener != null) {

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Keeps search results across activity recreation so the search dialog can be rebuilt.
  */
-public class FutureSpreadSubscription extends FuturesSpreadBaseActivity {
+public class FutureSpreadSubscription extends FuturesSpreadBaseActivity<Activity> {
 
     private List<Quote> searchResults;
 

@@ -179,7 +179,7 @@ class OrdersTradesLiveController extends ActivityStateBinder<OrdersTradesActivit
             if (AppLog.isNotEmpty((CharSequence) message)) {
                 messageHandler.showMessage(message);
             } else if (refreshOnEmpty) {
-                refreshHandler.finish();
+                refreshHandler.start();
             }
         }
 

@@ -624,7 +624,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
                             refreshChart();
                         }
                     } else {
-                        SnapshotDialog.show6(activity, m_record.getConidEx(), m_record.getGamma());
+                        SnapshotDialog.show(activity, m_record.getConidEx(), m_record.getGamma());
                     }
                 }
             };
@@ -688,8 +688,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
 
                 private CharSequence formatPriceText(int colorCount, String priceStr) {
                     String str = UiUtils.markWithDiamond(colorCount, priceStr);
-                    str = UiUtils.shrinkTrailingCharsFor(str, colorCount);
-                    return str;
+                    return UiUtils.shrinkTrailingCharsFor(str, colorCount);
                 }
             });
         }

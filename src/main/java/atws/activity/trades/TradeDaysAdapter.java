@@ -48,7 +48,7 @@ public class TradeDaysAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected DayItem getDayItem(int position) {
+    protected DayItem getItemAt(int position) {
         return dayItems[position];
     }
 
@@ -86,7 +86,7 @@ public class TradeDaysAdapter extends SelectableAdapter {
 
     public void bindDayHolder(DayViewHolder holder, int position) {
         super.bindSelectionState(holder, position);
-        DayItem item = getDayItem(position);
+        DayItem item = getItemAt(position);
         holder.label.setText(item.label);
     }
 

@@ -75,7 +75,7 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
         }
     }
 
-    public static class TradeDetailsSubscription extends BaseSubscription {
+    public static class TradeDetailsSubscription extends BaseSubscription<Activity> {
 
 
         /**

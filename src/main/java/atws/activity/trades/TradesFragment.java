@@ -196,7 +196,7 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
             m_adapter.setGroupByDay( false );
 
             if ( m_tradesDayAdapter != null ) {
-                m_tradesDayAdapter.setSelectedItem(m_tradesDayAdapter.getDayItem(0));
+                m_tradesDayAdapter.setSelectedItem(m_tradesDayAdapter.getItemAt(0));
                 m_dayRecyclerView.setVisibility(View.VISIBLE);
             }
         } else if ( TradeKey.isEmpty( filter ) ) { // empty filter: restore the selected day
@@ -204,7 +204,7 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
             m_adapter.setGroupByDay( false );
 
             if ( m_tradesDayAdapter != null ) {
-                m_tradesDayAdapter.setSelectedItem(m_tradesDayAdapter.getDayItem(getSubscription().getFilterIndex()));
+                m_tradesDayAdapter.setSelectedItem(m_tradesDayAdapter.getItemAt(getSubscription().getFilterIndex()));
                 m_dayRecyclerView.setVisibility(View.VISIBLE);
             }
         } else {

@@ -8,8 +8,11 @@ import atws.activity.base.ActivityHost;
 import atws.app.R;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.ChartCellData;
+import atws.shared.ui.table.RowExpandController;
 import atws.shared.ui.table.RowListTableAdapter;
 import atws.shared.ui.table.TableColumn;
+import atws.shared.ui.table.TableHost;
 import atws.shared.ui.table.TableListener;
 import atws.shared.ui.table.sorting.SortingModel;
 import app.core.DateTimeUtils;
@@ -55,14 +58,14 @@ public class TradesListAdapter extends RowListTableAdapter<TradesTableRow> {
     }
 
     @Override
-    protected int viewTypeOf(TradesTableRow data) {
+    protected int getRowType(TradesTableRow data) {
         // View type 0 is a selectable trade row and 1 is a header or message row; this matches
         // getViewTypeCount.
         return data.isDataRow() ? 0 : 1;
     }
 
     @Override
-    protected SortingModel<TradesTableRow> createSortingModel(Context ctx) {
+    protected SortingModel<TradesTableRow> createHeaderFactory(Context ctx) {
         return new GroupedTradesAdapter(ctx, this, false);
     }
 
@@ -71,6 +74,13 @@ public class TradesListAdapter extends RowListTableAdapter<TradesTableRow> {
         listView2 = (ListView) findHeaderView(R.id.trades_list);
         listView2.setAdapter( this );
         initialize();
+    }
+
+    void updateExpandedRow(ChartCellData data) {
+        RowExpandController<TradesTableRow, ?, ?> expandLogic = getExpandLogic();
+        if (RowExpandController.isValid(expandLogic)) {
+            expandLogic.applyExpanderData(data, getRows(), new TableHost.ActivityTableHost(getActivity()));
+        }
     }
 
     void reloadRows() {
