@@ -20,7 +20,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 public class AppConnectionHelper extends SessionStateBase {
     protected AppConnectionHelper(boolean isHotbackup) {
-        super(isHotbackup, DeviceInfo.getCoverage().isCovered());
+        super(isHotbackup, app.core.NetworkIdentity.getInstance().isDebug());
     }
 
     @Override
@@ -39,13 +39,14 @@ public class AppConnectionHelper extends SessionStateBase {
     }
 
     @Override
-    protected long getLastLoginTime() {
+    protected long getBaseDelay() {
         return ApplicationSettings.instance.getLastLoginTime();
     }
 
     @Override
     protected boolean isPingAllowed() {
-        return Providers.getAppFacade().isPingAllowed();
+        // The daily ping measures the production gateways, so it runs for live sessions.
+        return Providers.getAppFacade().isFirstRun();
     }
 
     @Override

@@ -306,6 +306,15 @@ public abstract class BaseClient implements AppFacade {
         return AppLog.areEqual(UiUtils.DARK_THEME, theme) ? "d" : "l";
     }
 
+    /**
+     * The user name of the current session, or null without one.
+     */
+    public String getUserName() {
+        UserSession db = getDatabase();
+        UserCredentials credentials = db != null ? db.getCredentials() : null;
+        return credentials != null ? credentials.getUserName() : null;
+    }
+
     public void saveUserName() {
         UserSession db = getDatabase();
         if (db == null) {
@@ -366,7 +375,7 @@ public abstract class BaseClient implements AppFacade {
             return getAccountManager().stopAuth().isRoUser();
         }
         if (db != null && isLiveSession(db)) {
-            LoadedTokenData tokenData = db.getCredentials().getTokenData();
+            LoadedTokenData tokenData = db.getCredentials().getCredentials();
             // Without features, live mode needs a live session whose token method is of a
             // permanent type.
             return tokenData != null && tokenData.getMethod().isPermanentType();
@@ -491,7 +500,7 @@ public abstract class BaseClient implements AppFacade {
                 // steps in this block are skipped.
                 PersistentStore userStore = UserPersistentStorage.getStoreOrThrow();
                 userStore.setEnabled(true);
-                userStore.flush();
+                userStore.saveState();
 
                 QuotesPageManager.reset();
 
@@ -532,7 +541,7 @@ public abstract class BaseClient implements AppFacade {
                 // and its use.
                 UserSession userSession = userCredentials;
                 if (userSession != null) {
-                    getApplicationSettings().setHomepageNossoCustomUrl(userSession.getCredentials().getPaperLogin());
+                    getApplicationSettings().setPaperTrading(userSession.getCredentials().getPaperLogin());
                     getApplicationSettings().setLastLoginIsDemo(UserCredentials.isDemoUser(userSession.getCredentials()));
                 }
 

@@ -27,7 +27,7 @@ class DropConnectionTimer implements Runnable {
                 AutoLogoutManager.logoutReason = AutoLogoutManager.LogoutReason.WAITING_FOR_TOKEN_CONFIRMATION;
                 AutoLogoutManager.LOG.logWithFlag("Allowed to use RO(PST) or TST", true);
                 UserSession session = client.getDatabase();
-                client.getTokenAuth().requestTokens(new TokenAuthCallback(this, session));
+                client.getSettings().onPermanentTokenAuth(new TokenAuthCallback(this, session));
                 return;
             }
         }

@@ -74,7 +74,7 @@ public class LogoutManager {
             getStorage().commit();
         }
         if (response == LoginError.TST_LOGIN_FAILED) {
-            getStorage().getUserSettings().save();
+            getStorage().getUserSettings().saveAndNotify();
         }
 
     }

@@ -67,11 +67,11 @@ public class ReadOnlyAccessController extends BaseTokenAuth {
 
     public void saveToken(final UserCredentials credentials_) {
         credentials_.clearTokenData();
-        getAppInstance().storeCredentials(credentials_);
+        getAppInstance().handleMessage(credentials_);
     }
 
     @Override
-    protected void resetAuth() {
+    public void resetAuth() {
         AppPersistentStorage.getInstance().commit();
         getLogger().logWithFlag("ReadOnlyAccessController.clearTokenData", true);
     }
@@ -133,9 +133,9 @@ public class ReadOnlyAccessController extends BaseTokenAuth {
                 if (token2Produce != null) {
                     try {
                         // savePst returns null when saving is refused, and that null is still
-                        // handed to saveData.
+                        // handed to updateCredentials.
                         final byte[] tokenData = savePst(token2Produce, sessionData);
-                        getAppInstance().saveData(tokenData);
+                        getAppInstance().updateCredentials(tokenData);
                     }
                     catch (Exception e) {
                         AppLog.logError("Failed to save B2FRO!", e);
@@ -214,12 +214,12 @@ public class ReadOnlyAccessController extends BaseTokenAuth {
 
     public static void clearReadOnlyToken() {
         getPersistentStore2().saveAndNotify();
-        BaseClient.getInstance().clearEntitlements();
+        BaseClient.getInstance().removePermToken();
     }
 
     public static void disableReadOnly() {
         getPersistentStore().refresh();
-        BaseClient.getInstance().clearEntitlements();
+        BaseClient.getInstance().removePermToken();
     }
 
     public void requestReadOnlyAccess(final Runnable runOnSuccess) {

@@ -1167,6 +1167,22 @@ public class ApplicationSettings extends PreferencesWrapper implements AppSettin
         putBoolean("DEV_BUILD", value);
     }
 
+    public boolean isPasswordChangeEnabled() {
+        return getBoolean("PASSWORD_CHANGE_ENABLED", false);
+    }
+
+    public boolean isIbKeyFallbackEnabled() {
+        return getBoolean("IBKEY_FALLBACK_ENABLED", false);
+    }
+
+    public boolean isUnusualBehaviorReportEnabled() {
+        return getBoolean("UNUSUAL_BEHAVIOR_REPORT_ENABLED", false);
+    }
+
+    public boolean isReportProblemAllowed() {
+        return getBoolean("REPORT_PROBLEM_ALLOWED", false);
+    }
+
     public boolean isAutoReconnect() {
         return getBoolean("AUTO_RECONNECT", true);
     }

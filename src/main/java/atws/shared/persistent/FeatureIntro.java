@@ -32,7 +32,7 @@ public enum FeatureIntro {
         }
 
         protected boolean isEligible() {
-            return BaseClient.getInstance().isFirstRun()&& TokenAuthController.isEnabled() && !Control.getInstance().stopAuth().getServerOverride()
+            return BaseClient.getInstance().isFirstRun()&& TokenAuthController.isTokenAuthEnabled() && !Control.getInstance().stopAuth().getServerOverride()
                     && BaseClient.isSessionReady();
         }
 

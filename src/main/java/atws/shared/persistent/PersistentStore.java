@@ -132,6 +132,18 @@ public interface PersistentStore extends PersistentSettings {
 
 	boolean isOrdAnymdSeen();
 
+	void saveState();
+
+	void setRemembered(boolean value);
+
+	void setEnabled(boolean value);
+
+	boolean hasPaperAccount();
+
+	boolean isSecondFactorDone();
+
+	void setLegacyWatchlistsHidden(boolean value);
+
 	void setOrdAnymdSeen(boolean value);
 
 	boolean isPaperAccountNoLongerPreviewAccepted();

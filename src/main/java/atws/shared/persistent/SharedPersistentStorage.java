@@ -179,7 +179,6 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         }
     }
 
-    @Override
     public void saveLayouts() {
         BaseLayoutManager manager = BaseLayoutManager.getInstance();
         String data = manager.serializeLayouts();
@@ -398,7 +397,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
             AppLog.logAlert("Error: no UserPersistentStorage");
             return null;
         }
-        if (userPs.isReadOnlyUser()) {
+        if (app.control.Control.getInstance().stopAuth().isReadOnly()) {
             return DataAvailabilityItem.EMPTY;
         }
         return dataAvailability.find(accountId, conId);
@@ -544,7 +543,6 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         }
     }
 
-    @Override
     public ContractKey getKeyedValue(final String str) {
         if (AppLog.isEmpty(str)) {
             return null;
@@ -559,7 +557,6 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         return key;
     }
 
-    @Override
     public void persist() {
         contractCache.clear();
     }

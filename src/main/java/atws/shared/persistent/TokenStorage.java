@@ -144,7 +144,7 @@ public class TokenStorage extends EncryptingPersistentStorage {
         return token != null && !token.hasData() && !token.getSource().isEmpty();
     }
 
-    private void saveAndNotify() {
+    public void saveAndNotify() {
         onChange.run();
         if (DeviceInfo.isDemoActive()|| AuthConfig.isLoggingEnabled()) {
             logger.logWithFlag("Saved: " + getToken(), true);

@@ -1058,6 +1058,49 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     m_preferences.putBoolean( "PAPER_USER_LOGGED_IN_AS_APPLICANT", value );
   }
 
+  /**
+   * Writes the in-memory messages and layouts to the preferences.
+   */
+  @Override
+  public void saveState()
+  {
+    saveMessages();
+    saveLayouts();
+  }
+
+  @Override
+  public void setRemembered( boolean value )
+  {
+    m_preferences.putBoolean( "REMEMBERED", value );
+  }
+
+  @Override
+  public void setEnabled( boolean value )
+  {
+    m_preferences.putBoolean( "ENABLED", value );
+  }
+
+  /**
+   * Read from the flag that setPaperUserLoggedInAsApplicant stores at login.
+   */
+  @Override
+  public boolean hasPaperAccount()
+  {
+    return m_preferences.getBoolean( "PAPER_USER_LOGGED_IN_AS_APPLICANT", false );
+  }
+
+  @Override
+  public boolean isSecondFactorDone()
+  {
+    return m_preferences.getBoolean( "SECOND_FACTOR_DONE", false );
+  }
+
+  @Override
+  public void setLegacyWatchlistsHidden( boolean value )
+  {
+    m_preferences.putBoolean( "LEGACY_WATCHLISTS_HIDDEN", value );
+  }
+
   @Override
   public void markWatchListChanged()
   {

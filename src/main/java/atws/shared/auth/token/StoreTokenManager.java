@@ -144,7 +144,7 @@ public class StoreTokenManager extends BaseTokenAuth {
             this.logger2.logFatal("saveStKey failed to save \"K\"=" + k.describe());
             return;
         }
-        LoadedTokenData dataWithToken = new LoadedTokenData(client.getLoginData(), token, type, System.currentTimeMillis() + timeoutMillis, k.getFlags());
+        LoadedTokenData dataWithToken = new LoadedTokenData(client.getUserName(), token, type, System.currentTimeMillis() + timeoutMillis, k.getFlags());
         try {
             getTokenStorage().storeToken(dataWithToken);
             if (PrefixedLogger.isTraceEnabled()) {

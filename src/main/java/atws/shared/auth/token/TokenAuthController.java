@@ -69,6 +69,13 @@ public class TokenAuthController extends FingerprintAuthManager {
         fragment.setArguments(b);
     }
 
+    /**
+     * Token auth needs the device credential check, which the device has from Lollipop on.
+     */
+    public static boolean isTokenAuthEnabled() {
+        return isLollipopOrLater();
+    }
+
     public static int isDeviceCredentialSet() {
         if (!isLollipopOrLater()) {
             return StringIds.SECURE_ACCESS_NONE_HELP;

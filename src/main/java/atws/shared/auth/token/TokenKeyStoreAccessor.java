@@ -28,17 +28,17 @@ import java.util.Calendar;
 
 public class TokenKeyStoreAccessor extends KeyStoreAccessor implements ReceiveBuffer {
     @Override
-    protected long getExpiry(Object dataType) {
+    protected long getValidityMillis(Object dataType) {
         return computeExpiry((SessionTokenType) dataType);
     }
 
     @Override
-    protected String getKeyAlias(Object dataType) {
+    protected String toAlias(Object dataType) {
         return getKeyAlias((SessionTokenType) dataType);
     }
 
     @Override
-    protected void storeTokenType(Object dataType) {
+    protected void deleteKey(Object dataType) {
         saveTokenType((SessionTokenType) dataType);
     }
 

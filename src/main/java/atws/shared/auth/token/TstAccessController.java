@@ -142,7 +142,7 @@ public class TstAccessController extends BaseTokenAuth implements BaseTokenAuth.
         boolean valid = false;
 
         try {
-            entry = getTokenController().resolveKeyAlias(type);
+            entry = getTokenController().getEntry(type);
             certificate = entry == null ? null : (X509Certificate) entry.getCertificate();
             notAfter = certificate != null && certificate.getNotAfter() != null ? certificate.getNotAfter() : null;
             // Milliseconds left on the certificate, less a one-minute margin, so a key that
@@ -291,7 +291,7 @@ public class TstAccessController extends BaseTokenAuth implements BaseTokenAuth.
     public void startAuth(final TokenRequest request) {
         // The current time serves as the request uid that later callbacks must echo back.
         authCallback = new AuthCallback(System.currentTimeMillis(), request, request.getFragmentManager());
-        FingerprintAuthManager manager = new FingerprintAuthManager(request.getFragmentManager(), authCallback);
+        FingerprintAuthManager manager = new TokenAuthController(request.getFragmentManager(), authCallback);
         manager.startAuthentication();
     }
 
