@@ -22,7 +22,7 @@ import atws.shared.recordupdate.RecordDispatcher;
 /**
  * Chart related subscription which uses ChartController
  */
-public class FullScreenChartSubscription extends DelegatingActivityHelper implements ChartSubscriptionSource {
+public class FullScreenChartSubscription extends DelegatingActivityHelper<FullScreenChartActivity, ContractSpec, ContractRecord> implements ChartSubscriptionSource {
 
     /**
      * Holds record subscription state while no activity is attached, through attach and detach
@@ -31,12 +31,12 @@ public class FullScreenChartSubscription extends DelegatingActivityHelper implem
     private final atws.shared.chart.FullScreenChartSubscription sharedSubscription;
 
     @Override
-    protected void attachActivity(Activity activity) {
+    protected void onActivityAttached(Activity activity) {
         attachChartActivity(((FullScreenChartActivity) activity));
     }
 
     @Override
-    protected void detachActivity(Activity activity) {
+    protected void onActivityDetached(Activity activity) {
         detachChartActivity(((FullScreenChartActivity) activity));
     }
 
@@ -55,14 +55,13 @@ public class FullScreenChartSubscription extends DelegatingActivityHelper implem
         sharedSubscription = new atws.shared.chart.FullScreenChartSubscription(this, record);
         // Released right after construction so the manager does not keep this instance pinned
         // before it subscribes.
-        SubscriptionManager.releaseSubscription(this);
+        SubscriptionManager.removeSubscription(this);
     }
 
     public ChartSubscription<?> getChartActivity() {
         return (ChartSubscription<?>) getDelegate();
     }
 
-    @Override
     protected KeyParamSubscription<FullScreenChartActivity, ContractSpec, ContractRecord> clearState(SubscriptionKey neededKey) {
 
         // Always a ContractIndexKey, because FullScreenChartActivity builds its key that way; any
@@ -107,7 +106,7 @@ public class FullScreenChartSubscription extends DelegatingActivityHelper implem
 
     @Override
     protected KeyParamSubscription<FullScreenChartActivity, ContractSpec, ContractRecord> createDelegate() {
-        return new ChartSubscription<>(this, true, ChartView.ChartMode.chartTrader);
+        return clearState(getKey());
     }
 
     static final class ContractIndexKey extends SubscriptionKey {
@@ -129,20 +128,20 @@ public class FullScreenChartSubscription extends DelegatingActivityHelper implem
      * shared subscription takes it.
      */
     protected void detachChartActivity(FullScreenChartActivity activity) {
-        super.detachActivity(activity);
+        super.onActivityDetached(activity);
         sharedSubscription.attach((ChartActivityHost) activity);
     }
 
     protected void attachChartActivity(FullScreenChartActivity activity) {
         // The shared subscription releases the activity before the delegate takes it over.
         sharedSubscription.detach(activity);
-        super.attachActivity(activity);
+        super.onActivityAttached(activity);
     }
 
     @Override
     protected void onSubscribed() {
         // Released again on every subscribe, in addition to the release in the constructor.
-        SubscriptionManager.releaseSubscription(this);
+        SubscriptionManager.removeSubscription(this);
         super.onSubscribed();
         sharedSubscription.subscribe();
     }

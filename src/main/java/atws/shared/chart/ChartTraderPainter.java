@@ -301,7 +301,7 @@ class ChartTraderPainter {
             long minDifferenceToDraw;
             long topValue = yRange.toValue(topY);
             long bottomValue = yRange.toValue(bottomY);
-            int stepsCount = chart.getPriceRule().getDenominatorValue();
+            int stepsCount = chart.getPriceRule().getPriceRule().getDenominatorValue();
             // With no price steps the minimum drawable difference is zero; otherwise e.g.
             // priceScale 100 and 4 steps gives 25.
             minDifferenceToDraw = stepsCount != 0 ? priceScale / stepsCount : 0;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.TimeZone;
 
 import app.control.Control;
+import atws.shared.persistent.ApplicationSettings;
 import app.control.ContractRecord;
 import app.control.MessageType;
 import app.control.MktDataAvailability;
@@ -374,7 +375,7 @@ public class FullScreenChartActLogic {
 
             @Override public void onSettingsChanged() {
                 ChartSubscription activity = getChartSubscription();
-                if( activity != null ) activity.getChartController().resetChartSettings();
+                if( activity != null ) activity.updateChartEnabled( Control.getInstance().stopAuth().allowsChartTrader() && ApplicationSettings.instance.isShowLiveOrders() );
             }
         };
         // Tapping the chart closes the screen.

@@ -30,7 +30,7 @@ public class FullScreenChartSubscription {
         this.contract = contract;
         activityHelper = host;
         // The contract is bound to the delegate activity as soon as the object is built.
-        getBaseActivity().bindContract( contract.getKey(), contract );
+        getBaseActivity().setKeyAndParam( contract.getContractSpec(), contract );
     }
 
     public ChartSubscription<?> getBaseActivity() {
@@ -39,7 +39,7 @@ public class FullScreenChartSubscription {
 
     public void attach( ChartActivityHost host ) {
         subscription.setListener( host );
-        subscription.setRecordSource( contract );
+        subscription.onEvent( contract );
     }
 
     /**

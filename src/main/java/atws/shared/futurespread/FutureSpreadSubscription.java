@@ -43,7 +43,7 @@ public class FutureSpreadSubscription {
         // The error dialog state is an inner class of the activity binder, so it is bound to this
         // activity.
         this.errorHandler = activity.new TextDialogState();
-        Providers.getActivityProvider().bindActivity(activity);
+        Providers.getActivityProvider().addActivity(activity);
         this.conid = conid;
         this.exchange = exchange;
         this.currency = currency;
@@ -58,7 +58,7 @@ public class FutureSpreadSubscription {
             final String conidEx = conid + "@" + exchange;
             requestSpreads(conidEx);
         }
-        Providers.getActivityProvider().bindActivity(activity);
+        Providers.getActivityProvider().addActivity(activity);
         AppLog.logWithFlag("FutureSpreadSubscription  subscribed", true);
     }
 

@@ -187,7 +187,7 @@ public class FyiListAdapter extends TableColumn<FyiItem> {
         private void bindListeners(final FyiItem item) {
             agreeButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    FyiActivityBase fyiActivity = Providers.getActivityProvider().getFyiActivity();
+                    FyiActivityBase fyiActivity = Providers.getActivityProvider().getFyiProvider();
                     if (fyiActivity != null) {
                         fyiActivity.markDisclaimerRead(item);
                     }
@@ -196,7 +196,7 @@ public class FyiListAdapter extends TableColumn<FyiItem> {
 
             OnClickListener markListener = new OnClickListener() {
                 public void onClick(View v) {
-                    FyiActivityBase fyiActivity = Providers.getActivityProvider().getFyiActivity();
+                    FyiActivityBase fyiActivity = Providers.getActivityProvider().getFyiProvider();
                     if (fyiActivity != null) {
                         fyiActivity.setDisclaimerAccepted(item.getSymbol(), !item.isHighlighted2());
                     }
@@ -223,7 +223,7 @@ public class FyiListAdapter extends TableColumn<FyiItem> {
             if (item.getData().hasExtendedHtml()) {
                 showHtmlButton.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
-                        FyiActivityBase fyiActivity = Providers.getActivityProvider().getFyiActivity();
+                        FyiActivityBase fyiActivity = Providers.getActivityProvider().getFyiProvider();
                         if (fyiActivity != null) {
                             fyiActivity.showExtendedHtml(item.getSymbol());
                         }

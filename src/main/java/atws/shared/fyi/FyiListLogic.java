@@ -80,7 +80,7 @@ public class FyiListLogic {
             // indexOf returns -1 when the selected item is no longer among the rows; no scroll
             // happens then.
             if (id >= 0) {
-                host.listView().scrollTo(id);
+                host.listView().selectRow(id);
             }
         }
     }

@@ -45,12 +45,24 @@ public class FyiListLogic2 extends BindableTableAdapter<FyiItem> {
         this.updateListener = listener;
     }
 
-    public void setReady(boolean ready) {
+    /**
+     * Set, the next notifications received open the latest unread FYI once.
+     */
+    public void setExpandLatestUnread(boolean ready) {
         this.ready = ready;
     }
 
+    /**
+     * On resume the rows are drawn again and the FYI that the table model remembers is expanded
+     * again.
+     */
+    public void onResumeRefresh() {
+        resetPendingSkips();
+        notifyDataSetChanged();
+    }
+
     @Override
-    protected void bindRowView(FyiItem item, View view) {
+    protected void updateExpander(FyiItem item, View view) {
     }
 
     @Override

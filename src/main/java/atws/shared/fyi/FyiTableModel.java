@@ -93,9 +93,18 @@ public class FyiTableModel extends PausableTableModel {
      */
     final void removeLoadMoreRow() {
         int index = getRows().size() - 1;
-        if (index >= 0 && getRows().getRow(index).isLoadMore()) {
+        if (index >= 0 && ((FyiItem) getRows().getRow(index)).isLoadMore()) {
             getRows().removeElementAt(index);
         }
+    }
+
+    /**
+     * Starts the rows over: only the load-more row stays, and the notifications fill the rows again.
+     */
+    public void refreshRows() {
+        getRows().removeAllElements();
+        addLoadMoreRow();
+        notifyRowsChanged();
     }
 
     @Override
@@ -208,7 +217,7 @@ public class FyiTableModel extends PausableTableModel {
                         FyiListLogic2 listener2 = (FyiListLogic2) getListener();
                         if (listener2.isReady()) {
                             id = findLatestId(notifications);
-                            listener2.setReady(false);
+                            listener2.setExpandLatestUnread(false);
                         }
                     }
 
