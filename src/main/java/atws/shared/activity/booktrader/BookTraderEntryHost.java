@@ -1,6 +1,8 @@
 package atws.shared.activity.booktrader;
 
 import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
 
 /**
  * The BookTrader order entry screen.
@@ -11,4 +13,10 @@ public interface BookTraderEntryHost {
 	int statusBarColor();
 
 	void changedByUser(boolean changedByUser);
+
+	void doTransmit(int option);
+
+	<T extends View> T findViewById(int id);
+
+	LayoutInflater getLayoutInflater();
 }

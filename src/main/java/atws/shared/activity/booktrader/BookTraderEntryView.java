@@ -1,5 +1,7 @@
 package atws.shared.activity.booktrader;
 
+import android.app.Dialog;
+
 import account.Account;
 import app.order.OrderRulesResponse;
 
@@ -20,4 +22,8 @@ public interface BookTraderEntryView {
 	double getLimitPrice();
 
 	void setLimitPrice(double price);
+
+	Dialog messageDialog();
+
+	Dialog warningDialog();
 }

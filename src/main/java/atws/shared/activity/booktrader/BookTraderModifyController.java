@@ -31,7 +31,7 @@ public interface BookTraderModifyController {
 
 	void modifyOrder(Long orderId, double price);
 
-	Dialog createPrimaryDialog();
+	Dialog messageDialog();
 
-	Dialog createSecondaryDialog();
+	Dialog warningDialog();
 }

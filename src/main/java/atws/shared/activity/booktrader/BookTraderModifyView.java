@@ -141,10 +141,10 @@ public class BookTraderModifyView {
 				dialog = null;
 				break;
 			case 13:
-				dialog = controller.createPrimaryDialog();
+				dialog = controller.messageDialog();
 				break;
 			case 16:
-				dialog = controller.createSecondaryDialog();
+				dialog = controller.warningDialog();
 				break;
 		}
 		return dialog;

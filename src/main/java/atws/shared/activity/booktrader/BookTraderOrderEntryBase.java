@@ -39,8 +39,8 @@ import java.util.Collections;
 import java.util.List;
 
 public abstract class BookTraderOrderEntryBase {
-	protected OrdersCallback orderContext;
-	protected OrderSubscriptionCallback host;
+	protected BookTraderEntryView orderContext;
+	protected BookTraderEntryHost host;
 	private boolean advancedMode;
 	private View simpleButtons;
 
@@ -66,7 +66,7 @@ public abstract class BookTraderOrderEntryBase {
 	 * Reads order parameters from the intent; missing side falls back to '0', which is treated as
 	 * sell for colors and labels.
 	 */
-	public BookTraderOrderEntryBase(OrderSubscriptionCallback activityHost, Intent intent) {
+	public BookTraderOrderEntryBase(BookTraderEntryHost activityHost, Intent intent) {
 		host = activityHost;
 		orderSide = intent.getCharExtra("atws.act.contractdetails.orderSide", '0');
 		conidExchange = intent.getStringExtra("atws.activity.conidExchange");
@@ -114,7 +114,7 @@ public abstract class BookTraderOrderEntryBase {
 			//we are not ready yet
 			return;
 		}
-		OrderRulesResponse rules = orderContext.getRules();
+		OrderRulesResponse rules = orderContext.getOrderState();
 		// Missing rules give an empty allowed-id list rather than null.
 		List<String> aids = rules != null ? rules.getOptAccounts() : Collections.<String> emptyList();
 
@@ -128,7 +128,7 @@ public abstract class BookTraderOrderEntryBase {
 				chooserView.changeAccount(false);
 				chooserView.respectPrivacyMode(false);
 
-		        Account acc = orderContext.getAccount(); 
+		        Account acc = orderContext.getOrderType(); 
 		        // With no account on the context, the all-accounts entry is preselected only when
 		        // the allocation feature is on.
 		        if ( acc == null ) {
@@ -171,7 +171,7 @@ public abstract class BookTraderOrderEntryBase {
 
 			if ( a != null)
 			{
-				orderContext.setAccount(a);
+				orderContext.clearState(a);
 			    chooserView.selectedAccount(a);
 				windowListener.selectAccount(a);
 			}
@@ -189,7 +189,7 @@ public abstract class BookTraderOrderEntryBase {
 	 */
 	private void updateAccountChooser() {
 		AccountChoicerView chooserView = accountChooserHolder.getChoicerView();
-		Account oContextAccount = orderContext.getAccount();
+		Account oContextAccount = orderContext.getOrderType();
 		chooserView.updateAdapter();
 		if (oContextAccount != null) {
 			chooserView.setOnItemSelectedListener(null);
@@ -213,16 +213,16 @@ public abstract class BookTraderOrderEntryBase {
 	 * Must run before other calls using orderContext; if no chooser is shown, the context defaults
 	 * to the selected account or all accounts.
 	 */
-	public void setOrderContext(OrdersCallback oContext) {
+	public void setOrderContext(BookTraderEntryView oContext) {
 		orderContext = oContext;
-		readOnly = orderContext.getSettings().isReadOnly();
-		advancedMode = orderContext.getSettings().isAdvancedMode();
+		readOnly = orderContext.getValues().isActive();
+		advancedMode = orderContext.getValues().isVisible();
 
 		initAccountChooser();
 		if (accountChooserHolder == null) {
 			Account account = Control.getInstance().getSelectedAccount();
-			if (orderContext.getAccount() == null) {
-				orderContext.setAccount(account == null ? Account.ALL_ACCOUNT : account);
+			if (orderContext.getOrderType() == null) {
+				orderContext.clearState(account == null ? Account.ALL_ACCOUNT : account);
 			}
 		} 
 
@@ -236,7 +236,7 @@ public abstract class BookTraderOrderEntryBase {
 		setupViews();
 		updateButtonVisibility();
 		setupListeners();
-		Account account = orderContext != null ? orderContext.getAccount() : null;
+		Account account = orderContext != null ? orderContext.getOrderType() : null;
 		windowListener.selectAccount(account);
 	}
 
@@ -287,7 +287,7 @@ public abstract class BookTraderOrderEntryBase {
 	 * Switches the shared pricing rules to rounded mode as a side effect.
 	 */
 	public PriceRule getOrderModel() {
-		OrderRulesResponse rules = orderContext.getRules();
+		OrderRulesResponse rules = orderContext.getOrderState();
 		PriceRule prules = rules.pricingRules();
 		prules.setRounded(true);
 		return prules;
@@ -328,10 +328,10 @@ public abstract class BookTraderOrderEntryBase {
 				dialog = null;
 				break;
 			case 13:
-				dialog = orderContext.createPrimaryDialog();
+				dialog = orderContext.messageDialog();
 				break;
 			case 16:
-				dialog = orderContext.createSecondaryDialog();
+				dialog = orderContext.warningDialog();
 				break;
 			case 94:
 				if (pendingTransmit != null) {
@@ -351,7 +351,7 @@ public abstract class BookTraderOrderEntryBase {
 	public void onRowSelected(int row) {
 		refreshOrder();
 
-		orderContext.selectRow(row, advancedMode);
+		orderContext.setSpinnerValue(row, advancedMode);
 	}
 
 	protected abstract int getLayoutResId();
@@ -364,7 +364,7 @@ public abstract class BookTraderOrderEntryBase {
 		ArrayAdapter<StopTypeItem> adapter = new ArrayAdapter<StopTypeItem>(host.getActivity(), getLayoutResId(), orders);
 
 		spinner.setAdapter(adapter);
-		String orderTypeName = orderContext.getSettings().getOrderTypeName();
+		String orderTypeName = orderContext.getValues().getExchange();
 		OrderType2 orderType = OrderType2.fromApiName(orderTypeName);
 		// Any order type other than stop-limit selects the stop entry at index 0.
 		int selectedOrderIndex = orderType != OrderType2.STOP_LIMIT ? 0 : 1;
@@ -378,10 +378,10 @@ public abstract class BookTraderOrderEntryBase {
 	public abstract void refreshOrder();
 
 	public void createPriceList() {
-		PriceRule pricingRules = orderContext.getRules().pricingRules();
+		PriceRule pricingRules = orderContext.getOrderState().pricingRules();
 		String formattedPrice = formatPrice(pricingRules);
 
-		FormattedPrice rulesPrice = pricingRules.toRulesPrice(orderContext.getRules().formatPrice(formattedPrice));
+		FormattedPrice rulesPrice = pricingRules.toRulesPrice(orderContext.getOrderState().formatPrice(formattedPrice));
 		double value = rulesPrice.getValue();
 
 		priceRows = new ApiSession(host.getActivity(), host.getLayoutInflater(), pricingRules, basePrice, formattedPrice, value, host.statusBarColor());
@@ -392,10 +392,10 @@ public abstract class BookTraderOrderEntryBase {
 	 * back to basePrice.
 	 */
 	protected String formatPrice(PriceRule pricingRules) {
-		if (orderContext.getNewPrice() < 0) {
-			orderContext.setNewPrice(pricingRules.parsePrice(basePrice).getValue());
+		if (orderContext.getLimitPrice() < 0) {
+			orderContext.setLimitPrice(pricingRules.parsePrice(basePrice).getValue());
 		}
-		String priceBase = orderContext.getNewPrice() >= 0 ? pricingRules.toFormattedPrice(orderContext.getNewPrice()).toString() : basePrice;
+		String priceBase = orderContext.getLimitPrice() >= 0 ? pricingRules.toFormattedPrice(orderContext.getLimitPrice()).toString() : basePrice;
 		return priceBase;
 	}
 
@@ -428,8 +428,8 @@ public abstract class BookTraderOrderEntryBase {
 
 			Account a;
 	
-			if (orderContext != null && orderContext.getAccount() != null) {
-				a = orderContext.getAccount();
+			if (orderContext != null && orderContext.getOrderType() != null) {
+				a = orderContext.getOrderType();
 			} else {
 				a = Control.getInstance().getSelectedAccount();
 			}
@@ -438,7 +438,7 @@ public abstract class BookTraderOrderEntryBase {
 				host.getActivity().showDialog(91);
 			} else {
 				pendingTransmit = new TransmitRunnable((Integer) v.getTag());
-				if (!Providers.getAppFacade().needsConfirmation()) {
+				if (!Providers.getAppFacade().isPaperTrading()) {
 					pendingTransmit.run();
 				} else {
 					host.getActivity().showDialog(94);

@@ -94,8 +94,8 @@ public class CloseAllPositionsController<T extends Activity> extends ActivitySta
         }
     }) {
         @Override
-        public void onShow() {
-            super.onShow();
+        public void show() {
+            super.show();
             // The flag makes sure a re-show, for example after the activity is recreated, does not
             // send a second lookup while one is outstanding.
             if (inProgress.compareAndSet(false, true)) {

@@ -11,7 +11,7 @@ import app.table.OrderRow;
 import app.table.Row;
 import app.prompt.ContractSpec;
 import app.core.AppLog;
-import order.ApiSession;
+import app.order.ContractSummary;
 
 import atws.shared.localization.AppResources;
 import atws.shared.persistent.ApplicationSettings;
@@ -91,7 +91,7 @@ public class LiveOrderColumn extends TableColumn {
 
         @Override
         protected void bindDescription(OrderItem item) {
-            setTitle(item.getDisplayName());
+            setSymbol(item.getDisplayName());
             String details = item.getSubtitle();
             // Fallback order for the details line: subtitle, then the ISIN for currency pairs,
             // then the company name when that setting is on.
@@ -130,7 +130,7 @@ public class LiveOrderColumn extends TableColumn {
             super.bind(row);
             fillView.setText(orderItem.getQuantityText());
 
-            ApiSession data = orderItem.getData();
+            ContractSummary data = orderItem.getData();
             ContractSpec details = data.getDetails();
             // Details with legs switch the label to Bid/Ask and the value to issuer/rating.
             boolean hasAllDetails = details != null && details.hasLegs();
@@ -187,7 +187,7 @@ public class LiveOrderColumn extends TableColumn {
 
         public LiveOrderSymbolHolder(View view) {
             super(view, AppResources.ViewIds.text_symbol, AppResources.ViewIds.text_add_info, AppResources.ViewIds.text_description, 90);
-            setDefaultColor(Color2.GRAY);
+            setExchangeColor(Color2.GRAY);
             statusView = (StatusView) view.findViewById(AppResources.ViewIds.view_status);
             childGap = new ChildOrderGapHolder(view);
             cellWidth = computeCellWidth(view);
@@ -209,7 +209,7 @@ public class LiveOrderColumn extends TableColumn {
             OrderItem orderItem = (OrderItem) row;
             bindStatus(orderItem);
             bindDescription(orderItem);
-            ApiSession data = orderItem.getData();
+            ContractSummary data = orderItem.getData();
             String exchange = data.getCountry();
             if (AppLog.isNotEmpty(exchange)) {
                 setExchangeVisibility(View.VISIBLE);

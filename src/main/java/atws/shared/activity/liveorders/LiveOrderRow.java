@@ -3,7 +3,7 @@ package atws.shared.activity.liveorders;
 import android.content.Context;
 
 import app.orders2.OrderItem;
-import order.ApiSession;
+import app.order.ContractSummary;
 
 import atws.shared.connection.TextFormatter;
 import atws.shared.row.ToggleState;
@@ -16,7 +16,7 @@ import atws.shared.util.UiUtils;
  */
 public class LiveOrderRow extends OrderItem implements TextFormatter, RowTextProvider, RowValueSource {
 
-    public LiveOrderRow(ApiSession data, OrderItem dlg) {
+    public LiveOrderRow(ContractSummary data, OrderItem dlg) {
         super(data, dlg);
     }
 

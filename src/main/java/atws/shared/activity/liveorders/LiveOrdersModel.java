@@ -16,7 +16,7 @@ public class LiveOrdersModel extends LiveOrdersTab<PositionOrder> {
      * The model is created in the constructor, so getModel() is non-null here.
      */
     public ContractSpec getDataModel() {
-        return getModel().refreshHandle();
+        return getModel().getPosition();
     }
 
     public void setDataModel(ContractSpec position) {

@@ -20,7 +20,7 @@ public class LiveOrdersTab<T extends BaseOrdersLogic> extends LiveOrderBaseRow<T
      * Every lookup builds a new row; nothing is cached here.
      */
     @Override
-    public Row resolveRow(final RowFilter filter, final Row key) {
+    public Row resolve(final RowFilter filter, final Row key) {
          return createItem(filter, key);
     }
 

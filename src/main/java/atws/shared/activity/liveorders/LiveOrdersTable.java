@@ -13,6 +13,7 @@ import atws.shared.ui.table.TableColumn;
 import atws.shared.ui.table.sorting.SortingModel;
 import atws.shared.ui.table.sorting.TreeRowComparator;
 import app.core.OrderSummary;
+import app.table.Row;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -117,7 +118,7 @@ public class LiveOrdersTable extends BindableTableAdapter<LiveOrderRow> {
             final ArrayList<LiveOrderRow> res = new ArrayList<>(rows);
             Collections.sort(rows, new TreeRowComparator(res) {
                 @Override
-                protected int compareRows(OrderSummary row1, OrderSummary row2) {
+                public int compareRows(Row row1, Row row2) {
                     final SortedLiveOrdersModel model = SortedLiveOrdersModel.this;
                     // Uses the column sort while a sort column is set, otherwise falls back to the
                     // tree comparator's own row order.

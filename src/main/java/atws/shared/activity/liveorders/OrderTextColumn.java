@@ -7,7 +7,7 @@ import app.table.Row;
 import app.core.NumberFormats;
 
 import atws.shared.localization.AppResources;
-import atws.shared.ui.table.CellHolderFactory;
+import atws.shared.ui.table.CellFactory;
 import atws.shared.ui.table.CellViewHolder;
 import atws.shared.ui.table.FixedColumnTextView;
 import atws.shared.ui.table.ResizableCell;
@@ -17,7 +17,7 @@ import atws.shared.ui.table.WidthLimitedCell;
 /**
  * Text column for live order rows that is also its own cell holder factory.
  */
-public abstract class OrderTextColumn extends TableColumn implements CellHolderFactory {
+public abstract class OrderTextColumn extends TableColumn implements CellFactory {
 
     public OrderTextColumn(String name, int width, int contentType, String description) {
         super(name, width, contentType, AppResources.ViewIds.COLUMN_0, new String[]{description});

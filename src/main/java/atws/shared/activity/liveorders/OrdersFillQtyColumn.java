@@ -23,10 +23,9 @@ public class OrdersFillQtyColumn extends OrderTextColumn implements Sortable {
 
     public OrdersFillQtyColumn() {
         super("o.qt", fillColumnWeight, Gravity.RIGHT, AppResources.getString(R.string.FILL_QUANTITY));
-        this.setComparator(SortComparator.doubleComparator);
+        this.setActionHandler(SortComparator.doubleComparator);
     }
 
-    @Override
     public Integer[] getDefaultSizes() {
         return new Integer[0];
     }
@@ -69,8 +68,8 @@ public class OrdersFillQtyColumn extends OrderTextColumn implements Sortable {
      * @return value of the current sort field, or null when not sorted by a field
      */
     @Override
-    public Object getCellValue(Row r) {
-        final ContractSummary c = ((LiveOrderRow) r).getContract();
+    public Object getCellData(Row r) {
+        final ContractSummary c = ((LiveOrderRow) r).getData();
         if (sortField == FillQtySortField.FILL) {
             // Fill values come from the contract's strike number; a missing value gives null.
             return c.getStrikeNumber() != null ? Double.valueOf(c.getStrikeNumber().doubleValue()) : null;
@@ -83,7 +82,7 @@ public class OrdersFillQtyColumn extends OrderTextColumn implements Sortable {
 
     @Override
     protected String getOrderText(final LiveOrderRow row) {
-        ContractSummary c = row.getContract();
+        ContractSummary c = row.getData();
         // Filled orders show only the filled quantity
         if (AppLog.isEqual("Filled", c.getDisplayCode())) {
             return c.getStrikeNumber() != null ? String.valueOf(c.getStrikeNumber()) : "";

@@ -322,7 +322,7 @@ public class OrderParamItemAccount extends DropDownBase {
     // Settings are notified only on a real change, so repeated setAccount calls with the same
     // account do not fire it.
     if (!AppLog.areEqual(old, account)) {
-      getSettings().accept(account);
+      getSettings().setListener(account);
     }
     final boolean primaryChooser = isPrimaryChooserEnabled();
     UiUtils.setVisibleOrGone(accountSectionHeader, primaryChooser);

@@ -393,7 +393,7 @@ public class OrderPreviewExpandHeader extends OrderEntryHeaderPanel implements R
     }
 
     @Override
-    public void cancelLoading() {
+    public void unsubscribe() {
         stopLoadingAnimation();
     }
 }
