@@ -1,5 +1,6 @@
 package atws.shared.activity.base;
 
+import alerts.FilterOption;
 import android.app.Activity;
 
 import app.control.Control;
@@ -40,6 +41,10 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyParamSubscri
      */
     public interface ExpandedRowReceiver {
         void onExpandedRowDataUpdate(ChartCellData data);
+
+        boolean needMarketDataAvailabilityUpdates();
+
+        void showDataAvailabilityDialog(String availability, FilterOption option);
     }
 
     private static final FieldSet EXPANDED_ROW_FIELDS = new FieldSet(FieldIds.PRICE_FIELDS, FieldIds.MARKET_DATA_FIELDS);

@@ -444,6 +444,14 @@ public class PartitionedPortfolioRow extends BaseItem {
             return info.getFields();
         }
 
+        public String getPl() {
+            return getFields().getPl();
+        }
+
+        public String getMarketValue() {
+            return getFields().getMarketValue();
+        }
+
         private boolean hasMatchingSubsection(String needle) {
             if (subsections != null) {
                 for (SubsectionData c : subsections) {
@@ -670,6 +678,10 @@ public class PartitionedPortfolioRow extends BaseItem {
         }
 
         public abstract ContainerRowInfo getLevel();
+
+        public boolean isCollapsible() {
+            return getLevel().isExpandable();
+        }
 
         public String getId() {
             return getLevel().getName();

@@ -2,6 +2,7 @@ package atws.shared.activity.partitions;
 
 import app.fix.Account;
 import app.fix.ItemAttributes;
+import atws.shared.persistent.ApplicationSettings;
 
 /**
  * Fields read their values lazily from the account details, so a later setSource changes what
@@ -85,45 +86,56 @@ public class PartitionedRowValues {
         }
     };
 
-    public RowField getPrimaryText() {
+    public RowField getNetLiquidation() {
         return primaryText;
     }
 
-    public RowField getSecondaryText() {
+    public RowField getMaintenanceMargin() {
         return secondaryText;
     }
 
-    public RowField getSortKey() {
+    public RowField getUnrealizedPnl() {
         return sortKey;
     }
 
-    public RowField getTertiaryText() {
+    public RowField getExcessLiquidity() {
         return tertiaryText;
     }
 
-    public RowField getSymbol() {
+    public RowField getSma() {
         return symbol;
     }
 
-    public RowField getColorKey() {
+    public RowField getRealizedPnl() {
         return colorKey;
     }
 
-    public RowField getExchange() {
+    public RowField getDelta() {
         return exchange;
     }
 
-    public RowField getCurrency() {
+    public RowField getTheta() {
         return currency;
     }
 
-    public RowField getCategory() {
+    public RowField getVega() {
         return category;
     }
 
     /**
      * Throws if the account is null. It replaces the source seen by all the fields at once.
      */
+    /**
+     * The daily P&L, with or without the open positions as the user set it.
+     */
+    public String getPl() {
+        return source.pickDayPlotUrl(ApplicationSettings.instance.isPnlIncludeOpenPosition());
+    }
+
+    public String getMarketValue() {
+        return source.getMoreVideosUrl();
+    }
+
     void setSource(Account source) {
         this.source = source.getDetails();
     }

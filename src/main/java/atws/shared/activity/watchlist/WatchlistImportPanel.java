@@ -220,7 +220,7 @@ public abstract class WatchlistImportPanel {
                 // Desktop page names are saved only for a desktop source. Every other device
                 // stores null, and init then no longer defaults to the desktop tab.
                 storage.setPrevImportedPages(pageNames);
-                storage.commit();
+                storage.markInitialized();
                 // Only a full overwrite from this same device type records that its own
                 // configuration has been imported. That flag stops later rebuilds from
                 // preselecting imports for this device.

@@ -1,0 +1,653 @@
+package atws.shared.activity.partitions;
+
+import app.control.Control;
+import app.core.AppLog;
+import app.fix.Account;
+import app.fix.OrderNode;
+import app.portfolio.ColumnSelection;
+import app.portfolio.OrderCode;
+import app.portfolio.Portfolio;
+import app.portfolio.PortfolioListener;
+import app.portfolio.PortfolioSorting;
+import app.table.RowList;
+
+import atws.shared.R;
+import atws.shared.activity.partitions.PartitionedPortfolioRow.PositionData;
+import atws.shared.activity.partitions.PartitionedPortfolioRow.SectionData;
+import atws.shared.localization.AppResources;
+import atws.shared.persistent.ApplicationSettings;
+import atws.shared.portfolio.AbstractPortfolioLogic;
+import atws.shared.portfolio.PortfolioBaseLogic;
+import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
+import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.PausableTableModel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The partitioned portfolio: subscribes the portfolio of the selected account and lays its
+ * positions out under a section row per partition (app.portfolio.PartitionStorage), the positions
+ * of a partition being those whose local symbol names the partition's row id. Positions of no
+ * partition follow the sections.
+ */
+public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
+    private final CashRowHost m_host;
+    private final PausableTableModel m_table;
+    private int m_vColor;
+    private int m_vBackColor;
+    private boolean m_privacyMode;
+
+    private account.Account m_account;
+    private Portfolio m_portfolio;
+    private OrderCode m_orderCode = OrderCode.OPEN_CODE;
+    private PortfolioSorting m_sorting;
+    private boolean m_ascending;
+    private boolean m_abs;
+    private boolean m_snapshotReceived;
+    private boolean m_cashRowExpanded;
+    private String m_selectedKey;
+    private String m_expandedKey;
+    private boolean m_positionsHidden;
+    private RowsAnimation m_animation;
+    private int m_expandingIndex = -1;
+
+    private final List<OrderNode> m_positions = new ArrayList<OrderNode>();
+    private final Map<String, SectionData> m_sections = new LinkedHashMap<String, SectionData>();
+
+    private final PortfolioListener m_listener = new PortfolioListener() {
+        @Override
+        public void refresh() {
+        }
+
+        @Override
+        public void addRow(Portfolio portfolio) {
+            m_host.update();
+        }
+
+        @Override
+        public void setRowPosition(final Portfolio portfolio, final int position) {
+            m_host.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (portfolio == m_portfolio && position >= 0 && position < m_positions.size()) {
+                        m_positions.remove(position);
+                        rebuild();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void applyPartition(Portfolio portfolio, Account account) {
+            onPartition(portfolio, account);
+        }
+
+        @Override
+        public void mergePartition(Portfolio portfolio, Account account) {
+            onPartition(portfolio, account);
+        }
+
+        @Override
+        public void setCell(final Portfolio portfolio, final OrderNode contract, final int position) {
+            m_host.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (portfolio == m_portfolio && position >= 0 && position <= m_positions.size()) {
+                        m_positions.add(position, contract);
+                        rebuild();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void clearCell(final Portfolio portfolio, final OrderNode contract, final int position) {
+            m_host.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (portfolio == m_portfolio && position >= 0 && position < m_positions.size()) {
+                        m_positions.set(position, contract);
+                        rebuild();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void setColumns(final Portfolio portfolio, final ColumnSelection select) {
+            m_host.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (portfolio != m_portfolio) {
+                        return;
+                    }
+                    for (int i = 0; i < select.getColumnCount(); i++) {
+                        int index = select.getColumnId(i);
+                        if (index >= 0 && index < m_positions.size()) {
+                            m_positions.set(index, select.getColumn(i));
+                        }
+                    }
+                    rebuild();
+                }
+            });
+        }
+
+        @Override
+        public void setHeight(Portfolio portfolio, Integer height) {
+        }
+
+        @Override
+        public void updateCells(final Portfolio portfolio, final OrderNode[] group, int level, boolean isFirst) {
+            m_host.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (portfolio != m_portfolio) {
+                        return;
+                    }
+                    m_snapshotReceived = true;
+                    m_positions.clear();
+                    m_positions.addAll(Arrays.asList(group));
+                    rebuild();
+                }
+            });
+        }
+
+        @Override
+        public void setEnabled(final String groupKey, boolean enabled) {
+            m_host.post(new Runnable() {
+                @Override
+                public void run() {
+                    m_table.setHeader(groupKey);
+                    m_table.notifyRowsChanged();
+                }
+            });
+        }
+
+        @Override
+        public void setVisible(final boolean visible) {
+            m_host.post(new Runnable() {
+                @Override
+                public void run() {
+                    m_host.setDetailsVisible(visible);
+                }
+            });
+        }
+    };
+
+    public PartitionedPortfolioLogic(CashRowHost host, int vColor, int vBackColor) {
+        super(host);
+        m_host = host;
+        m_table = host.getPortfolio();
+        m_vColor = vColor;
+        m_vBackColor = vBackColor;
+        m_privacyMode = ApplicationSettings.instance.isPrivacyMode();
+        m_sorting = ApplicationSettings.instance.getPortfolioSorting();
+        m_ascending = ApplicationSettings.instance.isPortfolioSortingAscending();
+        m_abs = ApplicationSettings.instance.isPortfolioSortingAbs();
+    }
+
+    /**
+     * @param section true for the title of a section row, false for the title row of the details
+     */
+    public static String getPlTitle(boolean section) {
+        return AppResources.getString(section ? R.string.DAILY_P_L_HEADER : R.string.DAILY_PNL_SUFFIX);
+    }
+
+    @Override
+    protected boolean isActive() {
+        return m_account != null;
+    }
+
+    @Override
+    protected void onKeysChanged() {
+        unsubscribe();
+        subscribe();
+    }
+
+    @Override
+    protected Collection<Integer> getPartitionColumns() {
+        return BaseLayoutManager.partitionedPortfolioLayout().getColumnIds();
+    }
+
+    public void subscribe() {
+        Control control = Control.getInstance();
+        m_account = control.getSelectedAccount();
+        m_snapshotReceived = false;
+        m_positions.clear();
+        if (m_account == null) {
+            AppLog.debug("PartitionedPortfolioLogic.subscribe ignored - no account");
+            rebuild();
+            return;
+        }
+        m_table.setHeader(m_table.getLoadingHeader());
+        m_portfolio = control.getPortfolio(m_account, m_orderCode);
+        m_portfolio.addListener(m_listener);
+        PortfolioBaseLogic.subscribePortfolio(m_portfolio, getCurrentKeys(), Integer.MAX_VALUE, 0, m_sorting, m_ascending, m_abs, null, null, null,
+                null, null, null, null, buildParams(), ApplicationSettings.instance.isComboPositionsEnabled(), null);
+    }
+
+    public void unsubscribe() {
+        releasePartitions();
+        if (m_portfolio != null) {
+            m_portfolio.removeListener(m_listener);
+        }
+        m_portfolio = null;
+        m_account = null;
+        m_snapshotReceived = false;
+    }
+
+    public void refresh() {
+        if (m_portfolio != null) {
+            m_portfolio.refreshSubscription();
+        }
+    }
+
+    public boolean hasData() {
+        return m_snapshotReceived && !m_table.getRows().isEmpty();
+    }
+
+    public boolean isSnapshotReceived() {
+        return m_snapshotReceived;
+    }
+
+    public void setPrivacyMode(boolean privacyMode) {
+        m_privacyMode = privacyMode;
+        m_table.notifyRowsChanged();
+    }
+
+    public void updateColors(int vColor, int vBackColor, boolean privMode) {
+        m_vColor = vColor;
+        m_vBackColor = vBackColor;
+        setPrivacyMode(privMode);
+    }
+
+    public void onListenerRemoved() {
+        disposePartitions();
+    }
+
+    /**
+     * Expands or collapses the section of the row: a row marked expanding expands, with toggle or
+     * without a mark the section changes its state. The rows that come or go are handed to the
+     * animation.
+     */
+    public void setRowAnimation(int pos, PartitionedPortfolioRow row, RowsAnimation animation, boolean toggle) {
+        boolean marked = !toggle && pos == m_expandingIndex;
+        m_expandingIndex = -1;
+        SectionData section = row.getSection();
+        if (section == null) {
+            return;
+        }
+        if (!marked && section.isExpanded()) {
+            collapseSection(section, animation);
+            return;
+        }
+        section.setExpanded(true);
+        animation.markExpanding();
+        rebuild();
+        String id = section.getId();
+        RowList rows = m_table.getRows();
+        for (int i = 0; i < rows.size(); i++) {
+            PartitionedPortfolioRow r = (PartitionedPortfolioRow) rows.getRow(i);
+            if (isChildOf(r, id)) {
+                animation.addRow(r);
+            }
+        }
+        track(animation);
+    }
+
+    public void startRowAnimation(int i, PartitionedPortfolioRow row, RowsAnimation animation) {
+        SectionData section = row.getSection();
+        if (section != null) {
+            collapseSection(section, animation);
+        }
+    }
+
+    private void collapseSection(SectionData section, RowsAnimation animation) {
+        animation.markCollapsing();
+        String id = section.getId();
+        RowList rows = m_table.getRows();
+        for (int i = 0; i < rows.size(); i++) {
+            PartitionedPortfolioRow r = (PartitionedPortfolioRow) rows.getRow(i);
+            if (isChildOf(r, id)) {
+                animation.addRow(r);
+            }
+        }
+        section.setExpanded(false);
+        if (animation.hasRows()) {
+            // the rows leave the table once they have been animated away
+            animation.addFinishCallback(new Runnable() {
+                @Override
+                public void run() {
+                    rebuild();
+                }
+            });
+            track(animation);
+        } else {
+            rebuild();
+        }
+    }
+
+    private static boolean isChildOf(PartitionedPortfolioRow row, String sectionId) {
+        PositionData position = row.getPosition2();
+        return position != null && position.getParent() != null && AppLog.equalsIgnoreEmpty(position.getParent().getId(), sectionId);
+    }
+
+    private void track(RowsAnimation animation) {
+        if (animation.hasRows()) {
+            m_animation = animation;
+        }
+    }
+
+    public boolean isAnimating() {
+        return m_animation != null && !m_animation.hasEnded();
+    }
+
+    /**
+     * Runs the task once the running row animation has finished, at once when none runs.
+     */
+    public void runAfterAnimation(Runnable task) {
+        if (isAnimating()) {
+            m_animation.addFinishCallback(task);
+        } else {
+            task.run();
+        }
+    }
+
+    /**
+     * The next animation set up for the row at the index expands its section.
+     */
+    public void markExpanding(int index) {
+        m_expandingIndex = index;
+    }
+
+    public void setExpandedKey(String expandedKey) {
+        m_expandedKey = expandedKey;
+    }
+
+    public void setPositionsHidden(boolean positionsHidden) {
+        if (m_positionsHidden != positionsHidden) {
+            m_positionsHidden = positionsHidden;
+            rebuild();
+        }
+    }
+
+    public void updateViewport(int first, int last, boolean hidden) {
+        firstRow = first;
+        lastRow = last;
+        setPartitionsEnabled(hidden);
+        updatePartitionRange();
+    }
+
+    /**
+     * The rows are laid out anew for the adapter that binds once data is there.
+     */
+    public void onAdapterBind() {
+        if (m_snapshotReceived) {
+            rebuild();
+        }
+    }
+
+    public void onSectionDataChanged(SectionData d) {
+        int index = indexOfSection(d);
+        if (index >= 0) {
+            m_table.notifyRowChanged(index);
+        }
+    }
+
+    /**
+     * A section was expanded or collapsed: its positions are shown or hidden.
+     */
+    public void onSectionChanged(int sectionId) {
+        rebuild();
+    }
+
+    public void refreshRows() {
+        onKeysChanged();
+    }
+
+    public void expandCashRow() {
+        m_cashRowExpanded = true;
+        rebuild();
+    }
+
+    public void collapseCashRow() {
+        m_cashRowExpanded = false;
+        rebuild();
+    }
+
+    public void updateKey(String key) {
+        m_selectedKey = key;
+        if (m_portfolio != null && m_snapshotReceived) {
+            m_portfolio.requestSearch(m_positions.size(), key);
+        }
+    }
+
+    public void selectKey(String key) {
+        m_selectedKey = key;
+        RowList rows = m_table.getRows();
+        for (int i = 0; i < rows.size(); i++) {
+            PartitionedPortfolioRow row = (PartitionedPortfolioRow) rows.getRow(i);
+            boolean selected = key != null && AppLog.matches(row.getName(), key);
+            row.setHighlighted(selected);
+            if (selected) {
+                m_table.scrollTo(i);
+            }
+        }
+        m_table.notifyRowsChanged();
+    }
+
+    public void setOrderCode(OrderCode orderCode) {
+        if (orderCode == m_orderCode) {
+            return;
+        }
+        boolean active = isActive();
+        if (active) {
+            unsubscribe();
+        }
+        m_orderCode = orderCode;
+        if (active) {
+            subscribe();
+        }
+    }
+
+    public void setSorting(PortfolioSorting type, boolean ascending, boolean abs) {
+        m_sorting = type;
+        m_ascending = ascending;
+        m_abs = abs;
+        if (m_portfolio != null) {
+            m_snapshotReceived = false;
+            m_portfolio.requestSort(type, ascending, abs);
+        }
+    }
+
+    /**
+     * Lays the rows out anew from the partitions and the positions last received.
+     */
+    public void rebuild() {
+        List<Account> partitions = Portfolio.getPartitions();
+        Map<String, SectionData> sections = new LinkedHashMap<String, SectionData>();
+        RowList rows = new RowList();
+        List<OrderNode> unassigned = new ArrayList<OrderNode>(m_positions);
+        if (partitions != null) {
+            for (Account partition : partitions) {
+                addSection(partition, null, 0, sections, rows, unassigned);
+            }
+        }
+        if (!m_positionsHidden) {
+            for (OrderNode position : unassigned) {
+                addPosition(position, rows);
+            }
+        }
+        m_sections.clear();
+        m_sections.putAll(sections);
+
+        m_table.setRows(rows);
+        m_table.setHeader(rows.size() == 0 ? m_table.getHeader() : "");
+        m_table.notifyRowsChanged();
+        updatePartitionRange();
+        if (m_selectedKey != null) {
+            selectKey(m_selectedKey);
+        }
+        if (m_expandedKey != null && m_table.getListener() instanceof BaseFixedColumnTableRowAdapter) {
+            ((BaseFixedColumnTableRowAdapter) m_table.getListener()).restoreExpansion(m_expandedKey);
+        }
+        m_host.refresh();
+    }
+
+    private void addSection(Account partition, SectionData parent, int depth, Map<String, SectionData> sections, RowList rows, List<OrderNode> unassigned) {
+        String id = partition.getTextTag();
+        SectionData old = m_sections.get(id);
+        SectionData section = new SectionData(new AccountSectionInfo(partition, depth), parent);
+        if (old != null) {
+            section.setExpanded(old.isExpanded());
+            section.setDetailsExpanded(old.isDetailsExpanded());
+        }
+        sections.put(id, section);
+        rows.add(new PartitionedPortfolioRow(section));
+
+        List<PositionData> children = new ArrayList<PositionData>();
+        for (int i = 0; i < unassigned.size(); ) {
+            OrderNode position = unassigned.get(i);
+            if (AppLog.equalsIgnoreEmpty(position.getLocalSymbol(), id)) {
+                children.add(new PositionData(position));
+                unassigned.remove(i);
+            } else {
+                i++;
+            }
+        }
+        section.setChildren(children);
+        if (section.isExpanded() && !m_positionsHidden) {
+            for (PositionData child : children) {
+                addPositionRow(new PartitionedPortfolioRow(child), rows);
+            }
+        }
+        if (partition.getChildren() != null) {
+            for (Account child : partition.getChildren()) {
+                addSection(child, section, depth + 1, sections, rows, unassigned);
+            }
+        }
+    }
+
+    private void addPosition(OrderNode position, RowList rows) {
+        addPositionRow(new PartitionedPortfolioRow(new PositionData(position)), rows);
+    }
+
+    /**
+     * Cash rows stay out while the cash row is collapsed.
+     */
+    private void addPositionRow(PartitionedPortfolioRow row, RowList rows) {
+        if (row.getType() == RowType.CASH && !m_cashRowExpanded) {
+            return;
+        }
+        rows.add(row);
+    }
+
+    private int indexOfSection(SectionData section) {
+        RowList rows = m_table.getRows();
+        for (int i = 0; i < rows.size(); i++) {
+            if (((PartitionedPortfolioRow) rows.getRow(i)).getSection() == section) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void onPartition(final Portfolio portfolio, final Account account) {
+        m_host.post(new Runnable() {
+            @Override
+            public void run() {
+                if (portfolio != m_portfolio) {
+                    return;
+                }
+                SectionData section = m_sections.get(account.getTextTag());
+                if (section == null) {
+                    rebuild();
+                } else {
+                    section.update(account);
+                    onSectionDataChanged(section);
+                }
+            }
+        });
+    }
+
+    /**
+     * A section row's texts and values, read from its partition.
+     */
+    private static class AccountSectionInfo implements SectionData.SectionInfo {
+        private Account m_partition;
+        private final int m_depth;
+        private PartitionedRowValues m_fields;
+
+        AccountSectionInfo(Account partition, int depth) {
+            m_partition = partition;
+            m_depth = depth;
+            m_fields = new PartitionedRowValues(partition);
+        }
+
+        @Override
+        public int getDepth() {
+            return m_depth;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return true;
+        }
+
+        @Override
+        public String getHeading() {
+            return m_partition.getAlias();
+        }
+
+        @Override
+        public PartitionedRowValues getFields() {
+            return m_fields;
+        }
+
+        @Override
+        public String getName() {
+            return m_partition.getAlias();
+        }
+
+        @Override
+        public String getTitle() {
+            return m_partition.getDetailsText();
+        }
+
+        @Override
+        public String getSubtitle() {
+            return m_partition.getNote();
+        }
+
+        @Override
+        public void update(Account m) {
+            m_partition = m;
+            m_fields.setSource(m);
+        }
+
+        @Override
+        public int getLevel() {
+            return m_depth;
+        }
+
+        @Override
+        public String getId() {
+            return m_partition.getTextTag();
+        }
+
+        @Override
+        public boolean isEditable() {
+            return true;
+        }
+
+        @Override
+        public boolean isExpandable() {
+            return true;
+        }
+    }
+}
