@@ -286,6 +286,13 @@ public class OrderStatusSubscription {
   }
 
   /**
+   * Subscribed and not unsubscribed since.
+   */
+  public boolean isRunning() {
+    return listener != null;
+  }
+
+  /**
    * Replaces the listener before sending, so callbacks from this request always reach the new
    * listener.
    */
