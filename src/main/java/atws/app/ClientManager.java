@@ -646,7 +646,7 @@ public class ClientManager extends BaseClient {
         SessionRegistry.DEFAULT.onLoggedIn();
         SessionStore.INSTANCE.onLoggedIn();
         SessionTracker.INSTANCE.onLoggedIn();
-        loginController.onLoggedIn();
+        loginController.notifyLaunchManager();
         loginController.setLoginInProgress(true);
 
         loginController.getAlertManager().reset();

@@ -72,7 +72,7 @@ public class AccountChooserHelper {
             // rebuild the chooser whenever the allocation data changes
             chooserTask = new AllocationDataListener("AccountChooserLogic") {
                 @Override
-                protected void onDataChanged() {
+                protected void onAllDataReceived() {
                     // Data changes may arrive off the UI thread, so the rebuild is posted to the
                     // platform.
                     BaseTwsPlatform.post(new Runnable() {

@@ -126,7 +126,7 @@ public abstract class TradeLaunchpadActivity<T extends BaseSubscription<?>> exte
                     // no matching child: attach the fragment's own subscription
                     BaseSubscription<?> activitySubscription = launchpadFragment.getSubscription();
                     if (activitySubscription != null) {
-                        subscription.addChild(activitySubscription);
+                        ((BaseSubscription) subscription).addChild(activitySubscription);
                     }
                 } else {
                     // Reusing the existing child keeps one presenter per key instead of adding a
