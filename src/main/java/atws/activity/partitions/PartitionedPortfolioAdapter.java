@@ -696,7 +696,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
             RowType rowType = row.getType();
             if (RowType.SECTION == rowType) {
                 PartitionedPortfolioRow.SectionData section = row.getSection();
-                isCollapsible = AppLog.hasValue(section.getHeading()) && section.isCollapsible();
+                isCollapsible = AppLog.isNotEmpty(section.getHeading()) && section.isCollapsible();
             } else if (RowType.SUBSECTION == rowType) {
                 isCollapsible = row.getSubsection().isCollapsible();
             }

@@ -20,20 +20,13 @@ import atws.shared.activity.base.KeyParamSubscription;
  * Portfolio controller that adds the partition field to subscriptions and falls back to the old
  * portfolio screen when the partitioned feature is not allowed.
  */
-public class PartitionedPortfolioController extends PortfolioController
+public class PartitionedPortfolioController extends PortfolioController<PartitionedPortfolioActivity, PartitionedPortfolioModel>
 {
   @Override
-  protected void detachActivity( BasePortfolioActivity act )
+  protected void detachActivity( PartitionedPortfolioActivity act )
   {
     // Detaching also rebuilds the partitioned model, so it shares one path with activity destroy.
     applyPartitionedActivity( (PartitionedPortfolioActivity) act );
-  }
-
-  @Override
-  protected void bindTableActivity( BasePortfolioActivity act )
-  {
-    // Casts to the partitioned activity so the feature check in the overload runs before binding.
-    bindTableActivity( (PartitionedPortfolioActivity) act );
   }
 
   @Override
@@ -106,6 +99,7 @@ public class PartitionedPortfolioController extends PortfolioController
     }
   }
 
+  @Override
   protected void bindTableActivity( PartitionedPortfolioActivity act )
   {
     // Same feature check as in onSubscribed, applied when binding the table.

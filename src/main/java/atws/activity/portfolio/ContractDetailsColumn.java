@@ -54,8 +54,8 @@ public abstract class ContractDetailsColumn extends TableColumn {
                 return;
             }
 
-            bindGroupId(cols.getGroupId());
-            setTextColor(getKey());
+            setExchange(cols.getGroupId());
+            setExchangeColor(getColorFor(row.getKey()));
             onBindPosition(cols);
         }
 

@@ -172,6 +172,11 @@ public class PortfolioModel extends PortfolioSubscriptionBase {
         }
 
         @Override
+        public String getPartition() {
+            return getOrder().getLocalSymbol();
+        }
+
+        @Override
         public String getGroupId() {
             OrderNode p = getOrder();
             return PositionTitles.resolveTitle(p, SecType.forCode(p.getSecType()));

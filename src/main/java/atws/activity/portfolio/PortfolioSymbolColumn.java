@@ -65,10 +65,10 @@ public class PortfolioSymbolColumn extends ContractDetailsColumn {
             if (secType != SecType.FOREX) {
                 symText = positionInfo.getPartition();
             }
-            setSymbolText(symText != null ? symText : "");
+            setSymbol(symText != null ? symText : "");
             setSymbolColor(textColor2);
 
-            TextView view = getLabelView();
+            TextView view = getSymbolView2();
             if (view != null) {
                 String text = positionInfo.getDisplayName();
                 // When the display name is empty, the order type is used in its place, but only if
@@ -83,7 +83,7 @@ public class PortfolioSymbolColumn extends ContractDetailsColumn {
                     view.setVisibility(View.GONE);
                 }
                 // When the sec type is null the label falls back to the gray color.
-                view.setTextColor(secType != null ? getColorForCode(secType.getCode()) : color);
+                view.setTextColor(secType != null ? getColorFor(secType.getCode()) : color);
             }
             // The leg arrow shows only on active (child) rows.
             ActivityHelper.setViewVisibleOrGone(arrowView, positionInfo.isActive());
