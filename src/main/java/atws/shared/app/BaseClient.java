@@ -155,7 +155,7 @@ public abstract class BaseClient implements AppFacade {
 
     @Override
     public boolean isDemo() {
-        return getSettings().isPasswordSaved();
+        return isDemoSession(getDatabase());
     }
 
     public atws.shared.analytics.HomepageIntroController getSession() {

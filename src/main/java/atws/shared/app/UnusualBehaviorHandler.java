@@ -5,7 +5,7 @@ import android.view.View;
 
 import atws.shared.ResourceIds;
 import atws.shared.connection.DialogFactory;
-import atws.shared.log.LogUploader;
+import atws.shared.log.LogUploader2;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.localization.AppResources;
 import messages.ErrorNotifier;
@@ -24,7 +24,7 @@ public class UnusualBehaviorHandler implements ErrorNotifier.ErrorListener {
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            LogUploader.showReportDialogWithDescription(activity, true, AppResources.getString(ResourceIds.StringId.UNUSUAL_BEHAVIOR), false);
+                            LogUploader2.showReportDialogWithDescription(activity, true, AppResources.getString(ResourceIds.StringId.UNUSUAL_BEHAVIOR), false);
                         }
                     }, 200L);
                 }

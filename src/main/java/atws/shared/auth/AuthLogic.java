@@ -297,7 +297,7 @@ public class AuthLogic {
         if( !allowedRoMode ) {
             View roPanel = contentView.findViewById( ViewIds.auth_read_only_panel );
             if( roPanel != null ) {
-                roPanel.setVisibility( Providers.instance().isDemo() ? View.VISIBLE : View.GONE );
+                roPanel.setVisibility( Providers.getAppFacade().isDemo() ? View.VISIBLE : View.GONE );
             }
         }
     }

@@ -60,4 +60,11 @@ public class RecordDispatcher implements ResponseSource {
         }
     }
 
+    /**
+     * Brings the listener up to date with what the record holds now, as after a new attach.
+     */
+    public void setRecordSource(ContractRecord record) {
+        onEvent(record);
+    }
+
 }
