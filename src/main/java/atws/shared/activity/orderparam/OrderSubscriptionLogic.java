@@ -47,7 +47,7 @@ import app.order.ContractListener;
 import app.order.DataListener;
 import app.order.ExchangeDescriptor;
 import app.order.DecisionMakerManager;
-import orders.MessageListener;
+import app.order.MessageListener;
 import app.order.MuniCompliance;
 import app.order.OrderChangeType;
 import app.order.OrderRecord;
@@ -279,7 +279,7 @@ public class OrderSubscriptionLogic  {
 
         @Override
         public FieldSet getRequest() {
-            return accountData == null ? FieldSet.EMPTY : accountData.getFields();
+            return accountData == null ? FieldSet.EMPTY : accountData.getFieldSet();
         }
 
         @Override
@@ -292,7 +292,7 @@ public class OrderSubscriptionLogic  {
             }
             // accountData may not be set yet, since it is assigned later through setAccountData.
             if (accountData != null)
-                accountData.onRecord(contract);
+                accountData.onEvent(contract);
         }
 
         void armRefresh() {
@@ -330,8 +330,8 @@ public class OrderSubscriptionLogic  {
         }
 
         @Override
-        public void show2() {
-            if (host.getHostActivity() != null) {
+        public void show() {
+            if (host.getActivity() != null) {
                 // Uses the outer orderId, the one set by startStatusSubscription, rather than the
                 // id held by this task.
                 view.setOrderId(OrderSubscriptionLogic.this.orderId);
@@ -344,7 +344,7 @@ public class OrderSubscriptionLogic  {
         }
 
         @Override
-        public void dismiss2() {
+        public void dismiss() {
         }
 
         @Override
@@ -402,7 +402,7 @@ public class OrderSubscriptionLogic  {
             // and the alert still in its initial status.
             if (!ApplicationSettings.instance.isMtaCreated() && AlertStatuses.isInitial(origAlert.getStatus())) {
                 AppLog.warn("  this is very first MTA alert - apply defaults...");
-                view.applyAlertDefaults(alert);
+                view.applyUpdate(alert);
                 AppLog.warn("   alert=" + alert);
             }
 
@@ -571,7 +571,7 @@ public class OrderSubscriptionLogic  {
         this.overrideKey = overrideKey;
         this.orderType = orderType;
         this.presetPrice = price;
-        Providers.activityRegistry().register(host);
+        Providers.getActivityProvider().addActivity(host);
         // Opened once here and shared by onResume, the MTA subscription and resetAccount.
         this.priceSubscription = getManager().requestContract(AccountSubscriber.ACCOUNT_KEY_3);
     }
@@ -799,7 +799,7 @@ public class OrderSubscriptionLogic  {
             contract.addList(contractData);
         }
         // The status task restarts unless the order is already in a finished status.
-        if (statusSubscription != null && (!orderState.hasStatus() || !OrderStatuses.isFinished((String) orderState.getStatusText()))) {
+        if (statusSubscription != null && (!orderState.hasStatus() || !OrderStatuses.isDoneStatus((String) orderState.getStatusText()))) {
             statusSubscription.startTask(false);
         }
 
@@ -814,7 +814,7 @@ public class OrderSubscriptionLogic  {
                 view.lock();
             }
         });
-        Providers.activityRegistry().register(host);
+        Providers.getActivityProvider().addActivity(host);
         AppLog.logWithFlag("OrderSubscription " + " subscribed", true);
     }
 
@@ -853,7 +853,7 @@ public class OrderSubscriptionLogic  {
     private void refreshView() {
         OrderEntryView view = this.view;
         if (view != null) {
-            view.refreshPositions();
+            view.refreshForm();
         }
     }
 
@@ -998,7 +998,7 @@ public class OrderSubscriptionLogic  {
 
                                 // If the user closed the hourglass, a secondary response is
                                 // dropped, and in that case it is not cached either.
-                                if (OrderChangeType.isRepricing(type) && !hourglassTask.isValid()) {
+                                if (OrderChangeType.isRepricing(type) && host.getCurrentState() != hourglassTask) {
                                     AppLog.logWithFlag("Ignoring Secondary Order Rules response as user has closed hourglass state.", true);
                                     return;
                                 }
@@ -1038,8 +1038,8 @@ public class OrderSubscriptionLogic  {
 
                                     // The view is updated only while the host activity exists;
                                     // rulesReceived stays false otherwise.
-                                    if (host.getHostActivity() != null) {
-                                        view.applyQuote(orderRules, OrderSubscriptionLogic.this.side);
+                                    if (host.getActivity() != null) {
+                                        view.setPriceAndSide(orderRules, OrderSubscriptionLogic.this.side);
                                         rulesReceived = true;
                                     }
                                 }
@@ -1058,7 +1058,7 @@ public class OrderSubscriptionLogic  {
                 host.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (host.getHostActivity() != null) {
+                        if (host.getActivity() != null) {
                             view.reset();
                         }
                     }
@@ -1176,7 +1176,7 @@ public class OrderSubscriptionLogic  {
     public void requestPriceCap() {
         // A cached preset is shown straight away without a new request.
         if (priceCap != null) {
-            view.showPriceCap();
+            view.hidePreview();
             return;
         }
         try {
@@ -1193,7 +1193,7 @@ public class OrderSubscriptionLogic  {
                     WorkerThread.getInstance().submit(new Runnable() {
                         public void run() {
                             priceCap = result;
-                            view.showPriceCap();
+                            view.hidePreview();
                         }
                     });
                 }
@@ -1205,7 +1205,7 @@ public class OrderSubscriptionLogic  {
             }));
         } catch (JSONException e) {
             AppLog.logError("Error creating PriceCapGetPresetRequest: " + e.getMessage(), e);
-            Toast.makeText(Providers.contextHolder().getActivity(), R.string.UNKNOWN_ERROR, Toast.LENGTH_SHORT).show();
+            Toast.makeText(Providers.getCurrentActivity(), R.string.UNKNOWN_ERROR, Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -1215,7 +1215,7 @@ public class OrderSubscriptionLogic  {
             Control.getInstance().sendSavePreset(request, new PriceCapSavePresetCommand());
         } catch (JSONException e) {
             AppLog.logError("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
-            Toast.makeText(Providers.contextHolder().getActivity(), R.string.UNKNOWN_ERROR, Toast.LENGTH_SHORT).show();
+            Toast.makeText(Providers.getCurrentActivity(), R.string.UNKNOWN_ERROR, Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -1226,7 +1226,7 @@ public class OrderSubscriptionLogic  {
             requestRulesInternal(getContract(), side, createNewPreset ? OrderChangeType.PRICE_CAP_CHANGE_AND_SAVE : OrderChangeType.PRICE_CAP_CHANGE, presets, null);
         } catch (JSONException e) {
             AppLog.logError("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
-            Toast.makeText(Providers.contextHolder().getActivity(), R.string.UNKNOWN_ERROR, Toast.LENGTH_SHORT).show();
+            Toast.makeText(Providers.getCurrentActivity(), R.string.UNKNOWN_ERROR, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1268,7 +1268,7 @@ public class OrderSubscriptionLogic  {
         if (orderState != null && orderState.hasStatus()) {
             text = orderState.getStatusText();
         }
-        if (orderState != null && (text == null || OrderStatuses.isFinished(text.toString()))) {
+        if (orderState != null && (text == null || OrderStatuses.isDoneStatus(text.toString()))) {
             AppLog.logWithFlag(String.format("OrderSubscriptionLogic ignored to request Order preview since order status is '%s'", text), true);
             return;
         }
