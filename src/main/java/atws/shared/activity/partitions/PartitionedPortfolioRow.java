@@ -114,6 +114,13 @@ public class PartitionedPortfolioRow extends BaseItem {
         return animation;
     }
 
+    /**
+     * The expand state of a running expand or collapse animation of the row, null while none runs.
+     */
+    public Boolean getExpandState() {
+        return animation == null ? null : animation.isExpanding();
+    }
+
     public WizardRowData getWizard() {
         return wizard;
     }
@@ -450,6 +457,13 @@ public class PartitionedPortfolioRow extends BaseItem {
 
         public String getMarketValue() {
             return getFields().getMarketValue();
+        }
+
+        /**
+         * A section that cannot collapse keeps its positions shown.
+         */
+        public boolean isPinned() {
+            return !isCollapsible();
         }
 
         private boolean hasMatchingSubsection(String needle) {
@@ -795,6 +809,8 @@ public class PartitionedPortfolioRow extends BaseItem {
         private String hint;
         private String description;
         private int step;
+        private int startColor;
+        private boolean contentVisible;
 
         @Override
         public BaseTopRowInfo getInfo() {
@@ -811,6 +827,14 @@ public class PartitionedPortfolioRow extends BaseItem {
 
         public int getStep() {
             return step;
+        }
+
+        public int getStartColor() {
+            return startColor;
+        }
+
+        public boolean isContentVisible() {
+            return contentVisible;
         }
 
         public String getTitle() {
