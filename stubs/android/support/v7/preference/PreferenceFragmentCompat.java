@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -95,6 +96,19 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     public Preference findPreference(CharSequence key) {
         return m_preferenceManager == null ? null : m_preferenceManager.findPreference(key);
+    }
+
+    public void scrollToPreference(String key) {
+        if (m_list == null || !(m_list.getAdapter() instanceof PreferenceGroupAdapter)) {
+            return;
+        }
+        PreferenceGroupAdapter adapter = (PreferenceGroupAdapter) m_list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (TextUtils.equals(key, adapter.getItem(i).getKey())) {
+                m_list.scrollToPosition(i);
+                return;
+            }
+        }
     }
 
     public final RecyclerView getListView() {
