@@ -115,6 +115,7 @@ public class ContractRecord extends BaseItem {
     private String footnote;
     private String summary;
     private String extra;
+    private String derivativeSecTypes;
     private String tag;
     private String settlePrice;
     private String indexName;
@@ -257,6 +258,10 @@ public class ContractRecord extends BaseItem {
         if (extraVal != null) {
             extra = extraVal;
             list.add(FieldIds.EXTRA);
+        }
+        String secTypesVal = MessageFields.SEC_TYPE_LIST.get(message);
+        if (secTypesVal != null) {
+            derivativeSecTypes = secTypesVal;
         }
         String tagVal = MessageFields.TAG.get(message);
         if (tagVal != null) {
@@ -729,6 +734,7 @@ public class ContractRecord extends BaseItem {
         bidPrice = null;
         summary = null;
         extra = null;
+        derivativeSecTypes = null;
         tag = null;
         settlePrice = null;
         indexName = null;
@@ -1151,6 +1157,16 @@ public class ContractRecord extends BaseItem {
 
     public int getDataCount() {
         return bondMessage.getBondLevel();
+    }
+
+    /** The count of trailing price characters (pips) shown smaller: the record's data count. */
+    public int getCutoffReserve() {
+        return getDataCount();
+    }
+
+    /** The security types that have derivatives of this contract, as the server lists them. */
+    public String derivativeSecTypes() {
+        return derivativeSecTypes;
     }
 
     public String getVolume() {
@@ -1634,6 +1650,10 @@ public class ContractRecord extends BaseItem {
 
     // the contract
 
+    public ContractSpec getSymbolCode() {
+        return getContractSpec();
+    }
+
     public ContractSpec getContractSpec() {
         return getParent();
     }
@@ -1925,6 +1945,10 @@ public class ContractRecord extends BaseItem {
     }
 
     public String getStatusText() {
+        return getMktDataAvailability();
+    }
+
+    public String getFactor() {
         return getMktDataAvailability();
     }
 

@@ -413,6 +413,10 @@ public class AppLog extends BaseUtils {
         return !isEmpty(cs);
     }
 
+    public static boolean hasValue(String str) {
+        return !isEmpty(str);
+    }
+
     public static boolean isNotEmptyText(CharSequence cs) {
         return !isEmpty(cs);
     }
@@ -482,6 +486,10 @@ public class AppLog extends BaseUtils {
     }
 
     public static String formatValue(String str) {
+        return emptyIfNull(str);
+    }
+
+    public static String formatLabel(String str) {
         return emptyIfNull(str);
     }
 
