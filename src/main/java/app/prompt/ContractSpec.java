@@ -25,6 +25,10 @@ public class ContractSpec {
         return conid;
     }
 
+    public int getId() {
+        return conid;
+    }
+
     public String getSymbol() {
         return symbol;
     }

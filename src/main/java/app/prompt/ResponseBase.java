@@ -24,6 +24,22 @@ public class ResponseBase extends Message2 {
         return MessageFields.COUNT.get(this);
     }
 
+    public String getSymbol() {
+        return MessageFields.SYMBOL.get(this);
+    }
+
+    public Integer getConid() {
+        return MessageFields.CONID.get(this);
+    }
+
+    public String getCompanyName() {
+        return MessageFields.COMPANY_NAME.get(this);
+    }
+
+    public String getCanonicalName() {
+        return MessageFields.COMPANY.get(this);
+    }
+
     /**
      * A status code counts as an error only when no SEC_TYPE field is present.
      */
