@@ -191,6 +191,11 @@ public class TwsAppBridge implements Dispatcher, AppEnvironment, LogSink, AppPro
             Context context = Providers.getCurrentActivity() != null ? Providers.getCurrentActivity() : TwsApp.getInstance();
             return UiUtils.getPriceColor(value, context);
         }
+
+        @Override
+        public boolean isDashForEmptyEnabled(Context context) {
+            return ApplicationSettings.instance.isDashForEmptyEnabled();
+        }
     };
     /**
      * All members delegate to static SubscriptionManager state, so every caller shares one

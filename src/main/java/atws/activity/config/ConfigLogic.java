@@ -543,10 +543,6 @@ public class ConfigLogic {
         return TokenAuthController.createAccessHelpDialog(host.getActivity());
     }
 
-    public Dialog createNetworkReconnectHelpDialog() {
-        return TokenAuthController.createAccessHelpDialog(host.getActivity());
-    }
-
     public Dialog createAutoReconnectHelpDialog() {
         return createHelpDialog(R.string.AUTO_RECONNECT_HELP);
     }

@@ -281,7 +281,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Act
                 break;
             }
             case 129: {
-                dialog = m_logic.createNetworkReconnectHelpDialog();
+                dialog = m_logic.createAuthTokenDialog();
                 break;
             }
             case 130: {
