@@ -168,7 +168,7 @@ public class LaunchpadPresenter extends ActivityStateBinder {
         for (RecentVisitedItem item : allItems) {
             portfolioItems.add(Control.getInstance().requestContract(item.getContractId()));
         }
-        storage.cleanup();
+        storage.trimToLimit();
         storage.close();
         return portfolioItems;
     }

@@ -14,7 +14,7 @@ import atws.shared.activity.scanner.ScannerTableRow2;
 import atws.shared.connection.Providers;
 import atws.shared.util.RequestCodes;
 
-import app.model.ContractListItem;
+import app.contract.ContractListItem;
 
 public class ScannerQuoteController extends ScannerBaseActivity {
 

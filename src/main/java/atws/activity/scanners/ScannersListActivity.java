@@ -150,7 +150,7 @@ public class ScannersListActivity extends BaseActivity<ScannersListSubscription>
         Row scannerItem = null;
         // A negative position means no row is selected, so remove stays disabled.
         if( position >= 0 )     {
-            scannerItem = m_logic.getAdapter().getRows2().get( position );
+            scannerItem = m_logic.getAdapter().getRows2().getRow( position );
         }
         ConfigDialog configDialog = (ConfigDialog) dialog;
 

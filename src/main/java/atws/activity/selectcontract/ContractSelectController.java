@@ -164,7 +164,7 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
         }
 
         @Override
-        public void apply() {
+        public void show() {
             Activity activity = getActivity();
             if (activity instanceof QueryContractActivity) {
                 finishedFlag = false;
@@ -340,6 +340,18 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
         selectModel.search(searchText, scope, secTypes);
     }
 
+    /**
+     * Searches again with a picked company: a name search also looks through the company names.
+     */
+    void searchContracts(String query, SearchType.Mode mode, String secTypes) {
+        applySearch(query, mode == SearchType.Mode.NAME ? SearchType.Scope.SYMBOL_AND_COMPANY : SearchType.Scope.SYMBOL, secTypes);
+    }
+
+    // The follow-up screen is the active one, so the query screen is not registered again
+    public void setActive(boolean active) {
+        setLaunchedActivity(active);
+    }
+
     void setTypeGroupIndex(int index) {
         typeGroupIndex = index;
     }
@@ -409,8 +421,8 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
     }
 
     @Override
-    protected void registerActivity(Activity activity) {
-        onActivityAttached((AbstractContractSelectActivity) activity);
+    protected void registerActivity(AbstractContractSelectActivity activity) {
+        onActivityAttached(activity);
     }
 
     // Only the query screen is registered, and only until it has launched a follow-up activity

@@ -854,7 +854,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
             if (m_allowSearchByCompanyName) {
                 final Runnable searchSettings = new Runnable() {
                     public void run() {
-                        startActivity(new Intent(QueryContractActivity.this, Providers.getNavigation().searchSettingsActivity()));
+                        startActivity(new Intent(QueryContractActivity.this, Providers.getNavigation().getFilterResultActivityClass()));
                     }
                 };
                 PageConfigItem settings = new PageConfigItem<>(AppResources.getString(R.string.SEARCH_SETTINGS),

@@ -145,7 +145,7 @@ public class QueryContractCardAdapter extends BaseQueryContractAdapter<app.promp
         if (!showAllResults && Control.instance().config().autoOpenSingleResult() && !AppLog.isNullOrEmpty(contracts) && contracts.size() == 1) {
             List<ContractItem> contractItems = contracts.get(0).getItems();
             if (contractItems.size() == 1) {
-                getActivity().subscription().setAutoSelected(true);
+                getActivity().subscription().setFinishOnResult(true);
                 openContract(contracts.get(0), contractItems.get(0), false);
             }
         }
@@ -272,7 +272,7 @@ public class QueryContractCardAdapter extends BaseQueryContractAdapter<app.promp
         ContractItem item = contractItems.get(index);
         ContractItem copy = new ContractItem();
         copy.setComplete(item.isComplete());
-        copy.getEntries().addAll(item.getEntries());
+        copy.copyFieldsFrom(item);
         copy.setFlaggedAndLabel(true, label);
         copy.findUnsafeIndex(altValue);
         contractItems.add(index + 1, copy);
