@@ -75,6 +75,13 @@ public interface AppFacade {
     default boolean hasPendingAccounts() {
         return app.control.Control.getInstance().hasPendingAccounts();
     }
+    default boolean partitionsEnabled() {
+        return app.control.Control.getInstance().allowedFeatures().allowsPartitionedPortfolio();
+    }
+    /** Whether the daily P&L may include the open positions, as the user sets it. */
+    default boolean useConfigurablePnl() {
+        return app.control.Control.getInstance().allowedFeatures().isPnlIncludeOpenPosition();
+    }
     UserSession getDatabase();
     boolean isLiveMode();
     boolean isPaperTrading();

@@ -11,4 +11,6 @@ public interface ContextHelper {
     int measureWidth(String text, Context context);
 
     int getColor(String value, int neutralColor);
+
+    boolean isDashForEmptyEnabled(Context context);
 }

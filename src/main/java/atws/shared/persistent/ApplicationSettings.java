@@ -64,6 +64,14 @@ public class ApplicationSettings extends PreferencesWrapper implements AppSettin
     }
 
     /**
+     * Brings the stored values to their current form (the legacy credential keys moved) before
+     * they are read; running it again finds nothing left to move.
+     */
+    public void ensureInitialized() {
+        migrateCredentials();
+    }
+
+    /**
      * Only the NEW_USER startup mode can seed a default tick color scheme.
      */
     public void onLoginModeChanged(BaseTwsPlatform.StartupMode startupMode) {
@@ -1177,6 +1185,14 @@ public class ApplicationSettings extends PreferencesWrapper implements AppSettin
 
     public boolean isUnusualBehaviorReportEnabled() {
         return getBoolean("UNUSUAL_BEHAVIOR_REPORT_ENABLED", false);
+    }
+
+    public boolean isDashForEmptyEnabled() {
+        return getBoolean("DASH_FOR_EMPTY_ENABLED", false);
+    }
+
+    public boolean isKeepTableLayouts() {
+        return getBoolean("KEEP_TABLE_LAYOUTS", true);
     }
 
     public boolean isReportProblemAllowed() {
