@@ -120,7 +120,7 @@ public abstract class BookTraderOrderEntryBase {
 
 		if (Control.getInstance().getAllocationHolder().canShowFor(ChooserMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT, aids)) {
 			if (accountChooserHolder == null) {
-				accountChooserHolder = AccountChoicerHolder.createWithOptions(host.getActivity(), R.layout.account_chooser_order_entry, false, true,
+				accountChooserHolder = AccountChoicerHolder.createForLayout(host.getActivity(), R.layout.account_chooser_order_entry, false, true,
 						Integer.valueOf(UiUtils.resolveThemeColor(host.getActivity(), R.attr.secondary_text)), true);
 				AccountChoicerView chooserView = accountChooserHolder.getChoicerView();
 

@@ -1,10 +1,13 @@
 package atws.shared.activity.liveorders;
 
+import android.widget.Toast;
+
 import account.Account;
 import app.orders2.BaseOrdersLogic;
 import app.orders2.OrderItem;
 import app.table.Row;
 import atws.shared.R;
+import atws.shared.connection.Providers;
 import atws.shared.localization.AppResources;
 import app.core.RowFilter;
 import app.order.ContractSummary;
@@ -26,6 +29,14 @@ public class LiveOrdersTab<T extends BaseOrdersLogic> extends LiveOrderBaseRow<T
 
     @Override
     public void setFilter(String filter) { }
+
+    /**
+     * Messages of the orders logic (its errors) are shown as a toast.
+     */
+    @Override
+    public void showMessage(String message) {
+        Toast.makeText(Providers.getServiceProvider().getContext(), message, Toast.LENGTH_LONG).show();
+    }
 
     protected long getCapabilities() {
         return 67112799L;

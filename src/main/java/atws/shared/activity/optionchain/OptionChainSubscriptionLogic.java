@@ -130,7 +130,7 @@ public abstract class OptionChainSubscriptionLogic {
         this.secType = secType;
         this.rowModel = new HeartbeatResponse();
         currentSymbol = symbol;
-        Providers.getActivityProvider().getPushItem(baseActivity);
+        Providers.getActivityProvider().addActivity(baseActivity);
         // With initial true, changed settings never clear the chain, because nothing has been
         // loaded yet.
         loadSettings(true);
@@ -216,7 +216,7 @@ public abstract class OptionChainSubscriptionLogic {
         if (putSubscription != null) {
             marketDataProvider.addList(putSubscription);
         }
-        Providers.getActivityProvider().getPushItem(baseActivity);
+        Providers.getActivityProvider().addActivity(baseActivity);
         if (baseActivity.getActivity6() != null)
             chainView.refreshChain();
         AppLog.logWithFlag("OptionChain subscribed", true);
@@ -808,7 +808,7 @@ public abstract class OptionChainSubscriptionLogic {
             OptionChainSubscriptionLogic.this.callStrikes = callStrikes != null ? StringUtils.split(callStrikes, "\u001e") : null;
             OptionChainSubscriptionLogic.this.putStrikes = putStrikes != null ? StringUtils.split(putStrikes, "\u001e") : null;
             OptionChainSubscriptionLogic.this.regularExpiry = regularExpiry;
-            OptionChainSubscriptionLogic.this.exchanges = StringUtils.split(AppLog.join(exchanges), ";");
+            OptionChainSubscriptionLogic.this.exchanges = StringUtils.split(exchanges, ";");
             OptionChainSubscriptionLogic.this.futUnderlyings =
                     StringUtils.split(underlyings, Control.getInstance().stopAuth().isPaperTrading() ? "\u001e" : ";");
             OptionChainSubscriptionLogic.this.regularExpiries = allExpiries != null ? StringUtils.split(allExpiries, "\u001e") : null;

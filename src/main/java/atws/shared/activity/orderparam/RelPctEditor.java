@@ -113,7 +113,7 @@ public class RelPctEditor extends OrderParamEditItem {
 
         // A Double is applied as the value. Anything else is only shown as text on both the value
         // view and the button, so the stored value stays as it was.
-        final Object value = m.onCreate();
+        final Object value = m.getChangeRatio();
         if (value instanceof Double) {
             setActivity((Double) value);
         } else {
