@@ -92,12 +92,10 @@ public class PartitionedPortfolioRow extends BaseItem {
         return position == null ? null : position.getPosition();
     }
 
-    @Override
     public boolean isLeg() {
         return getType() == RowType.LEG;
     }
 
-    @Override
     public boolean isCash() {
         return getType() == RowType.CASH;
     }
@@ -137,7 +135,6 @@ public class PartitionedPortfolioRow extends BaseItem {
         return position == null ? null : position.getItem();
     }
 
-    @Override
     public String getName() {
         return position == null ? null : position.getName();
     }
@@ -238,12 +235,10 @@ public class PartitionedPortfolioRow extends BaseItem {
         return true;
     }
 
-    @Override
     public ConnectionInfo getConnectionInfo() {
         return getPositionItem();
     }
 
-    @Override
     public ContractSpec getContractSpec() {
         return getPositionModel();
     }
