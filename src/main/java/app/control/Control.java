@@ -328,6 +328,24 @@ public class Control {
         m_connection.stopDispatchThread().setLoginProcessor(getAuthController());
     }
 
+    /**
+     * Logs the user of the session in on the open connection: the logon request with the user's
+     * name and password is sent from the worker thread; the server's login reply goes on to the
+     * login processor.
+     */
+    public void connectSession(final app.auth.UserCredentials credentials, long loginTime, boolean compete,
+            boolean firstTimeUser, String farm, boolean seamless, boolean noRedirect, WorkerThread worker,
+            request.RequestFilter capabilities, boolean sessionSwitch, Object listener,
+            bulletins.SessionParams clientInfo, boolean mobileTrader) {
+        m_loginName = credentials.getUsername();
+        worker.post(new Runnable() {
+            @Override
+            public void run() {
+                sendMessage(session.LogonRequest.create(credentials.getUsername(), credentials.getPassword()), null);
+            }
+        });
+    }
+
     public void disconnect(String reason, boolean allowReconnect) {
         m_allowReconnect = allowReconnect;
         markDisconnected(reason, allowReconnect);
@@ -1211,6 +1229,28 @@ public class Control {
 
     public String requestFutureSpreads(String conidEx, CurrencyListListener listener) {
         return sendMessage(app.currency.request.CurrencyListRequest.findUnsafeIndex(conidEx), new app.currency.request.CurrencyListHandler(listener));
+    }
+
+    /**
+     * Runs the scanner of the profile; its replies reach the listener as symbols or as the
+     * contracts of the result. The request id lets the caller cancel it.
+     */
+    public String startScanner(ScannerProfile profile, final ScannerItemsListener listener) {
+        return sendMessage(MarketDataRequest.fromPayload(profile), new alerts.ScannerMessageHandler(new alerts.ScannerResultListener() {
+            @Override
+            public void onSymbols(String[] symbols) {
+                listener.onSymbols(symbols);
+            }
+
+            @Override
+            public void onResult(alerts.ScannerMessage result) {
+                listener.onItems(alerts.EntryGroup.listSources(result));
+            }
+        }));
+    }
+
+    public String sendMessage(ScannerProfile profile, ScannerItemsListener listener) {
+        return startScanner(profile, listener);
     }
 
     public String requestDetails(boolean showAllProfiles, ScannerResponseListener listener) {
