@@ -432,6 +432,10 @@ public class ActivityHelper extends UiUtils {
         });
     }
 
+    public static TextView findTextView(View parent, int viewId) {
+        return (TextView) parent.findViewById(viewId);
+    }
+
     public static void setViewVisibleOrGone(View targetView, boolean show) {
         if (targetView == null) {
             return;
