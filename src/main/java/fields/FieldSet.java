@@ -44,10 +44,11 @@ public class FieldSet {
         addAll(more);
     }
 
-    public void add(Integer id) {
+    public FieldSet add(Integer id) {
         if (id != null) {
             m_ids.add(id);
         }
+        return this;
     }
 
     public void addField(Integer id) {

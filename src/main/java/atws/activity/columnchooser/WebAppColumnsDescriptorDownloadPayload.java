@@ -39,7 +39,7 @@ public class WebAppColumnsDescriptorDownloadPayload extends DownloadPayload {
     private static List<NameValuePair> buildFileDescriptors() {
         final String cachedVersion = AppPersistentStorage.getInstance().getWebAppFilePath( "columns.json" );
         // only a valid cached version is sent along
-        final String version = !WebDrivenSubscription.isWebAppFileValid( "columns.json", cachedVersion ) ? null : cachedVersion;
+        final String version = !WebDrivenSubscription.isWebAppFileAvailable( "columns.json", cachedVersion ) ? null : cachedVersion;
         final NameValuePair desc_file_json = new NameValuePair( "columns.json", version );
         return new ArrayList<>(Arrays.asList( desc_file_json ) );
     }

@@ -14,8 +14,8 @@ import java.util.List;
  */
 public class ComboLegOrdersPanel extends LiveOrdersTab<LinkedOrder> {
     public ComboLegOrdersPanel(Long pid, List<Integer> orderIdsFilter) {
-        setLogic(new LinkedOrder(this, this, pid, getCapabilities(), orderIdsFilter, BaseOrdersLogic.MODE_GROUPED, getSubtitle2()));
-        logic().setFilterActive(true);
+        setModel(new LinkedOrder(this, this, pid, getCapabilities(), orderIdsFilter, BaseOrdersLogic.MODE_GROUPED, getSubtitle2()));
+        getModel().setFilterActive(true);
     }
 
     @Override

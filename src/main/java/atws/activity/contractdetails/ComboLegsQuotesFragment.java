@@ -17,6 +17,7 @@ import atws.shared.activity.base.KeyParamSubscription;
 import atws.shared.activity.quotes.QuotePage;
 import atws.shared.activity.quotes.QuotesPageTracker;
 import atws.shared.activity.quotes.QuotesTableRow;
+import data.quote.Quote;
 import text.TextTemplates;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class ComboLegsQuotesFragment extends BaseQuotesFragment<QuotesSubscripti
                     // With no conids in the arguments the page is still added, just empty.
                     if (conids != null) {
                         for (String conid: conids) {
-                            addQuoteToPage(page, getStore().getRecord(conid));
+                            addQuoteToPage(page, new Quote(new ContractSpec(conid)));
                         }
                     }
                     getPages().add(page);

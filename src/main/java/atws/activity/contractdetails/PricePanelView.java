@@ -249,7 +249,7 @@ public class PricePanelView extends RecordBinder {
             lastExchangeContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    BboExchangesDialog.show5(activity,
+                    BboExchangesDialog.show(activity,
                             exchangeCode,
                             contract != null ? contract.getDelta() : null);
                 }
@@ -257,7 +257,7 @@ public class PricePanelView extends RecordBinder {
             bidExchangeContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    BboExchangesDialog.show5(activity,
+                    BboExchangesDialog.show(activity,
                             exchangeCode,
                             contract != null ? contract.getImpliedVol() : null);
                 }
@@ -265,7 +265,7 @@ public class PricePanelView extends RecordBinder {
             askExchangeContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    BboExchangesDialog.show5(activity,
+                    BboExchangesDialog.show(activity,
                             exchangeCode,
                             contract != null ? contract.getOpenInterest() : null);
                 }
@@ -357,7 +357,7 @@ public class PricePanelView extends RecordBinder {
         PersistentStore ps = UserPersistentStorage.getStore();
         // Last-exchange details are never shown in snapshot mode, and stay off when no persistent
         // store is available.
-        showLastExchange = !this.snapshotMode && ps != null && ps.isLastExchangeEnabled();
+        showLastExchange = !this.snapshotMode && ps != null && ps.isShowConsolidatedExchange();
         showSnapshotExchanges = this.snapshotMode;
         return snapshotModeChanged;
     }
@@ -858,7 +858,7 @@ public class PricePanelView extends RecordBinder {
         if (type == 4) {
             // The message depends on whether delayed data is allowed, so users who can get delayed
             // data see the delayed variant.
-            final String noDataMsg = AppResources.getString(Providers.getAppFacade().isDelayedDataAllowed() ? R.string.NO_DELAYED_DATA : R.string.NO_DATA);
+            final String noDataMsg = AppResources.getString(UserPersistentStorage.getStore() != null && UserPersistentStorage.getStore().isAllowAutoDelayed() ? R.string.NO_DELAYED_DATA : R.string.NO_DATA);
             setPrimaryTextIfChanged(noDataMsg, false);
             lastType = type;
             return;

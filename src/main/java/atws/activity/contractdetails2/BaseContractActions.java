@@ -94,7 +94,7 @@ abstract class BaseContractActions implements ContractActions {
     	        // Copies the config so per-article values never change the shared descriptor.
     	        WebAppUrlParams fullParams = rd.getRestConfig().copy();
                 fullParams.setNewsId(newsId);
-                fullParams.setBaseUrl(new ContractSpec(conidEx).getConid());
+                fullParams.setConid(new ContractSpec(conidEx).getConid());
                 fullParams.setTitle(title);
                 intent = RestWebAppNewsDetailsActivity.createNewsDetailsIntent(activity, fullParams);
                 isForOldWebApp = false;

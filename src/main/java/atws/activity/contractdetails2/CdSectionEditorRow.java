@@ -35,6 +35,12 @@ public class CdSectionEditorRow extends RowBase implements ScannerRow, EditableT
         return persistentItem.isRemovable();
     }
 
+    // Only a section that can be removed is checked for deletion
+    @Override
+    public boolean isCheckable() {
+        return isRemovable();
+    }
+
     @Override
     public void setEditable(boolean value) {
         // Only removable items may change their editable flag; other calls are ignored.

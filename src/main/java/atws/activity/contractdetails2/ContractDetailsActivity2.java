@@ -1137,7 +1137,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     private void addContractDetailsExtras(Intent intent) {
         intent.putExtra("atws.contractdetails.data", m_data);
-        intent.putExtra("atws.contractdetails.index", createSubscriptionKey().index());
+        intent.putExtra("atws.contractdetails.index", createSubscriptionKey().getCounter());
     }
 
     private void openAlternativeOrderScreen(Class activity, String addArgument) {
@@ -1149,7 +1149,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         intent.putExtra("atws.contractdetails.data", m_data);
         // Values from the record are preferred, and the values passed in the intent are the
         // fallback when the record has not arrived yet.
-        String conidExchange = m_record.conidExchange() != null ? m_record.conidExchange() : m_data.conidExchange();
+        String conidExchange = m_record.conidExchange() != null ? m_record.conidExchange() : m_data.getQuoteId();
         String secType = m_record.secType() != null ? m_record.secType() : m_data.getQuoteItem().secType();
         intent.putExtra("atws.activity.conidExchange", conidExchange);
         intent.putExtra("atws.activity.secType", secType);

@@ -30,8 +30,8 @@ class ContractDetailsNewsAdapter extends NewsHeadlineAdapter {
     }
 
     @Override
-    public void onDataRefreshed() {
-        super.onDataRefreshed();
+    public void refresh() {
+        super.refresh();
         refreshHeader();
     }
 

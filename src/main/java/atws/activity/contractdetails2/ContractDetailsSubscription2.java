@@ -133,10 +133,10 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
         liveOrders = new LiveOrdersModel(contractRecord.getContractSpec(), new ArrayList<>(ORDER_FIELDS)) {
 
             @Override
-            protected long getRequestFlags() {
+            protected long getCapabilities() {
                 // Adds extra request flag bits on top of the base live orders flags; the meaning
                 // of the constant is not shown here.
-                return super.getRequestFlags() | 0x1800000L;
+                return super.getCapabilities() | 0x1800000L;
             }
 
             @Override
@@ -145,7 +145,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
             }
 
             @Override
-            protected String getSourceTag() {
+            protected String getSource() {
                 return "cd";
             }
         };

@@ -81,7 +81,7 @@ class RelatedPositionsModel extends PausableTableModel {
             }
             // Rows are not subscribed here unless sync and active are both set; onAttach or
             // refreshIfActive does it later.
-            bind();
+            fireTableChanged();
 
             if (sync && active) {
                 sendRecords();
@@ -91,7 +91,7 @@ class RelatedPositionsModel extends PausableTableModel {
 
     @Override
     public void onAttach() {
-        post2( new Runnable() {
+        post( new Runnable() {
             @Override public void run() {
                 sendRecords();
             }
@@ -118,7 +118,7 @@ class RelatedPositionsModel extends PausableTableModel {
     }
 
     public void reloadAsync( final boolean sync ) {
-        post2( new Runnable() {
+        post( new Runnable() {
             @Override public void run() {
                 symbol = null;
                 clearRows( sync );
@@ -158,7 +158,7 @@ class RelatedPositionsModel extends PausableTableModel {
     }
 
     void notifyRowChanged( final RelatedPositionsRow row ) {
-        post2( new Runnable() {
+        post( new Runnable() {
             @Override public void run() {
                 TableHolder listener = getListener();
                 if( listener != null ) {
@@ -173,12 +173,12 @@ class RelatedPositionsModel extends PausableTableModel {
      * posting.
      */
     @Override
-    public void post2( Runnable r ) {
+    public void post( Runnable r ) {
         Activity activity = Providers.getCurrentActivity();
         if (activity != null) {
             activity.runOnUiThread(r);
         } else {
-            super.post2( r );
+            super.post( r );
         }
     }
 }
