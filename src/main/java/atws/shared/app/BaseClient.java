@@ -569,7 +569,7 @@ public abstract class BaseClient implements AppFacade {
      * refreshed on every login, and a new fetch listener is added on each call.
      */
     private void initFyiManager(PersistentStore userStore) throws UserPersistentStorage.NoUserPersistentStorageException {
-        boolean isTestMode = Providers.getAppFacade().getSettings().getFyiSettings().fyiEnabled(userStore.hasPaperAccount());
+        boolean isTestMode = userStore.hasPaperAccount();
 
         initFyiSettings();
 
@@ -596,7 +596,6 @@ public abstract class BaseClient implements AppFacade {
     }
 
     private static void initFyiSettings() {
-        SettingsLoader.onLoadingChanged(Providers.getServiceProvider().isProviderSet());
         FyiBadge.clearCount();
     }
 
@@ -611,7 +610,7 @@ public abstract class BaseClient implements AppFacade {
             new PushRegistrationManager().register(new PushRegistrationManager.RegistrationCallback() {
                 @Override
                 public String getPushToken() {
-                    return getAccountManager().getFaAccount();
+                    return store.getGcmRegistrationId();
                 }
 
                 @Override

@@ -109,6 +109,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         return res;
     }
 
+    /** Lets the next restart request go through even if one was scheduled before. */
+    public static void prepareRestart() {
+        restartScheduled = false;
+    }
+
     public static boolean restartAppDefault(boolean killedByOS) {
         return restartApp2(killedByOS, true);
     }

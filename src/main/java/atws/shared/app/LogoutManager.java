@@ -33,7 +33,7 @@ public class LogoutManager {
         logLogout(reason, toLogin);
 
         // all known session flags
-        val keepFlag = getStateManager().hasKeepFlags();
+        val keepFlag = params != null && params.hasKeepFlags();
         val switchToRwFlag = Control.getInstance().isSwitchToRw();
 
         if (reason == DisconnectReason.MESSAGE_TIMEOUT) {

@@ -32,6 +32,10 @@ public interface PersistentStore extends PersistentSettings {
 
 	boolean isSimplifiedOrderEntryMode();
 
+	boolean isBondAllowed();
+
+	void onSwiftOrderOpened();
+
 	void setAllocationGroupsExpandState(String state);
 
 	void setAllocationGroupsSecondaryExpandState(String state);

@@ -127,6 +127,18 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
   }
 
   @Override
+  public boolean isBondAllowed()
+  {
+    return m_preferences.getBoolean( "bond_allowed", false );
+  }
+
+  @Override
+  public void onSwiftOrderOpened()
+  {
+    m_preferences.putInt( "swift_order_opened", m_preferences.getInt( "swift_order_opened" ) + 1 );
+  }
+
+  @Override
   public void setAllocationGroupsExpandState( String state )
   {
     m_preferences.putString( "ALLOCATION_GROUPS_EXPAND_STATE", AppLog.nullToEmpty( state ) );
