@@ -26,6 +26,18 @@ public class LiveOrderRow extends OrderItem implements TextFormatter, RowTextPro
         return "LiveOrderRow:" + getData().getBoardLot();
     }
 
+    public ContractSummary getContract() {
+        return getData();
+    }
+
+    /**
+     * Depth of the order in its chain of child orders (0 for a top order, at most 2), as the tree
+     * sort stores it.
+     */
+    public int getIndent() {
+        return getFlags();
+    }
+
     @Override
     public String getExchangeCode() {
         return getData().getExchangeCode();

@@ -20,6 +20,11 @@ public class LiveOrdersTab<T extends BaseOrdersLogic> extends LiveOrderBaseRow<T
     private boolean refreshPending = false;
 
     /**
+     * Set while the tab is attached, that is while its orders logic is subscribed.
+     */
+    private boolean subscribed = false;
+
+    /**
      * Every lookup builds a new row; nothing is cached here.
      */
     @Override
@@ -44,6 +49,18 @@ public class LiveOrdersTab<T extends BaseOrdersLogic> extends LiveOrderBaseRow<T
 
     public boolean isRefreshPending() {
         return refreshPending;
+    }
+
+    public boolean isSubscribed() {
+        return subscribed;
+    }
+
+    public void subscribe() {
+        onAttach();
+    }
+
+    public void unsubscribe() {
+        onDetach();
     }
 
     protected String getSubtitle2() {
@@ -78,6 +95,7 @@ public class LiveOrdersTab<T extends BaseOrdersLogic> extends LiveOrderBaseRow<T
     @Override
     public void onAttach() {
         super.onAttach();
+        subscribed = true;
         refreshPending = true;
     }
 
@@ -86,6 +104,7 @@ public class LiveOrdersTab<T extends BaseOrdersLogic> extends LiveOrderBaseRow<T
         // Clear the pending update before detaching
         ((BaseOrdersLogic) getModel()).setPendingUpdate(null);
         super.onDetach();
+        subscribed = false;
         // Reset on tab detach
         refreshPending = false;
     }

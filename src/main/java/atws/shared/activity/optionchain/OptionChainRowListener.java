@@ -5,9 +5,9 @@ import app.core.AppLog;
 import atws.shared.ui.SwipeFlipper;
 
 public final class OptionChainRowListener implements SwipeFlipper.Listener {
-    private final CheckScanDetailsCallback callback;
+    private final OptionChainBridge callback;
 
-    public OptionChainRowListener(CheckScanDetailsCallback callback) {
+    public OptionChainRowListener(OptionChainBridge callback) {
         this.callback = callback;
     }
 

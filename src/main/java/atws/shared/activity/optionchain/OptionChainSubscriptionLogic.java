@@ -59,7 +59,7 @@ public abstract class OptionChainSubscriptionLogic {
     private final String symbol;
     protected final ActivityStateBinder<?> baseActivity;
     private final HeartbeatResponse rowModel;
-    protected CheckScanDetailsCallback chainView;
+    protected OptionChainBridge chainView;
     private RecordDispatcher callSubscription;
     private RecordDispatcher putSubscription;
     private String exchange;
@@ -100,7 +100,7 @@ public abstract class OptionChainSubscriptionLogic {
         OPEN_SETTINGS
     }
 
-    public OptionChainSubscriptionLogic(ActivityStateBinder<?> baseActivity, CheckScanDetailsCallback chainView, String symbol, String conid, String secType, ContractRecord marketDataProvider) {
+    public OptionChainSubscriptionLogic(ActivityStateBinder<?> baseActivity, OptionChainBridge chainView, String symbol, String conid, String secType, ContractRecord marketDataProvider) {
         this.legList = new ArrayList<SelectedLeg>();
         this.exchanges = new ExpiryData();
         this.futUnderlyings = new ExpiryData();
@@ -204,7 +204,7 @@ public abstract class OptionChainSubscriptionLogic {
         this.putSubscription = putSubscription;
     }
 
-    public void setChainView(CheckScanDetailsCallback chainView) {
+    public void setChainView(OptionChainBridge chainView) {
         this.chainView = chainView;
     }
 
@@ -218,7 +218,7 @@ public abstract class OptionChainSubscriptionLogic {
         }
         Providers.getActivityProvider().addActivity(baseActivity);
         if (baseActivity.getActivity6() != null)
-            chainView.refreshChain();
+            chainView.refreshAdapter();
         AppLog.logWithFlag("OptionChain subscribed", true);
     }
 
@@ -462,7 +462,7 @@ public abstract class OptionChainSubscriptionLogic {
         if (callExpiries == null || currentActivity == null) {
             return false;
         }
-        chainView.setExchanges(exchanges);
+        chainView.onExchangeChoicesLoaded(exchanges);
         chainView.setChainData(callExpiries, callStrikes, putStrikes, futUnderlyings);
         applyExpiry();
         return true;
@@ -538,7 +538,7 @@ public abstract class OptionChainSubscriptionLogic {
         comboMode = active;
         rowModel.setActive(comboMode);
         comboModel.setComboMode(comboMode);
-        chainView.setActive(comboMode);
+        chainView.onModeChanged(comboMode);
         if (comboMode) {
             chainView.showSelection();
             chainView.enableControls();
@@ -644,7 +644,7 @@ public abstract class OptionChainSubscriptionLogic {
     private void checkPending() {
         if (isStockLike()) {
             pending = true;
-            chainView.showSelectedLegs();
+            chainView.showLegsSelection();
         } else {
             clearPending();
         }
@@ -745,7 +745,7 @@ public abstract class OptionChainSubscriptionLogic {
         rowModel.setActive(comboMode);
         comboModel.setComboMode(comboMode);
         if (baseActivity.getActivity6() != null) {
-            chainView.setActive(comboMode);
+            chainView.onModeChanged(comboMode);
         }
         rowModel.getSelection().clear();
     }
