@@ -35,7 +35,7 @@ public class SymbolColumn extends TableColumn {
     }
 
     @Override
-    public Object getText(Row row) {
+    public Object getCellData(Row row) {
         // Only unselected ServerEnvironment rows give text; every other row gives null.
         if (row instanceof ServerEnvironment && !row.isSelected()) {
             ServerEnvironment order = (ServerEnvironment)row;
