@@ -116,6 +116,10 @@ public class Account {
         return m_type == AllocationDetailsHolder.AllocationType.GROUP || m_type == AllocationDetailsHolder.AllocationType.MODEL;
     }
 
+    public static boolean isAllocationGroup(Account account) {
+        return account != null && account.isGroupOrModel();
+    }
+
     public boolean isRestricted() {
         return m_details != null && (m_details.isViewable() || m_details.isLimited());
     }

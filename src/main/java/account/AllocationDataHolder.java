@@ -619,6 +619,13 @@ public class AllocationDataHolder {
         return !hasMultipleGroups() && getVisibleAllocations().size() <= 1 && allocations.size() <= 1;
     }
 
+    /**
+     * True when there is more than one allocation to choose from.
+     */
+    public boolean isAllocated() {
+        return !isSimple();
+    }
+
     public boolean canShow(ChooserMode mode) {
         return canShowFor(mode, Collections.emptyList());
     }
