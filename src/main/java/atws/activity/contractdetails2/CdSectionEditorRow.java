@@ -35,10 +35,20 @@ public class CdSectionEditorRow extends RowBase implements ScannerRow, EditableT
         return persistentItem.isRemovable();
     }
 
-    // Only a section that can be removed is checked for deletion
+    // The check box shows whether the section is selected to be shown
     @Override
     public boolean isCheckable() {
-        return isRemovable();
+        return true;
+    }
+
+    @Override
+    public boolean isChecked() {
+        return isSelected();
+    }
+
+    @Override
+    public void setChecked(boolean checked) {
+        setSelected(checked);
     }
 
     @Override

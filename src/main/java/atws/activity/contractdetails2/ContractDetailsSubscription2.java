@@ -155,7 +155,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
 
         // Live orders are only handed to the chart when chart trading supports this contract.
         if (ChartTraderModel.isSupportedContract(contractRecord)) {
-            chartSubscription.onSubscribe(getLiveOrders());
+            chartSubscription.onPause(getLiveOrders());
         }
 
         ContractDetailsSubscription2 existingSubscription = (ContractDetailsSubscription2) SubscriptionManager.getSubscription(getKey());
