@@ -75,7 +75,7 @@ public class SocketConnectionWrapper extends ConnectionProvider {
             // below.
             socket = AppConnectionHelper.matchesFirstHost(params);
             int port = SessionStateBase.adjustPort(params);
-            socket.connect(new InetSocketAddress(params.getHost(), port), (int)SessionStateBase.getSettings().getConnectTimeout());
+            socket.connect(new InetSocketAddress(params.getHost(), port), (int)SessionStateBase.getInstance().getUptime());
             if (AppLog.isEnabled()) {
                 AppLog.info("AConnectionWrapper: socket opened: " + socket);
             }

@@ -104,6 +104,8 @@ public interface PersistentStore extends PersistentSettings {
 
 	boolean isInitialized();
 
+	boolean isEmptyStore();
+
 	void resetInitialization();
 
 	void markInitialized();

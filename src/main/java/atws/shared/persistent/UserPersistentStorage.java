@@ -91,6 +91,12 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
   }
 
   @Override
+  public boolean isEmptyStore()
+  {
+    return m_preferences.isEmpty();
+  }
+
+  @Override
   public List<QuotePagePersistentItem> getQuotePages()
   {
     return quotePages;
