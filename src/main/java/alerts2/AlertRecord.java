@@ -29,7 +29,7 @@ public class AlertRecord extends ContractSummary {
      * Same value as the inherited timestamp, exposed under the name used by alert code.
      */
     public Long getTime() {
-        return getTimestamp();
+        return getEndTs();
     }
 
     public AlertRecord(Message2 msg) {

@@ -53,6 +53,17 @@ public abstract class TableModel {
       fireIndexEvent(indexes);
    }
 
+   /**
+    * The index of every row, so that an index event redraws all of them.
+    */
+   public int[] getPendingIndexes() {
+      int[] indexes = new int[getRowCount()];
+      for (int i = 0; i < indexes.length; i++) {
+         indexes[i] = i;
+      }
+      return indexes;
+   }
+
    public void notifyRowChanged(int n) {
       fireRangeEvent(EVENT_UPDATE, n);
    }
