@@ -504,6 +504,21 @@ public class ActivityHelper extends UiUtils {
         }
     }
 
+    public static Dialog createCancelAllDialog(Runnable cancelAllAction, Activity activity) {
+        return createCancelAllDialogFor(cancelAllAction, activity, Control.getInstance().getSelectedAccount());
+    }
+
+    /**
+     * "Cancel orders?" confirmation; the account, when given, is named in the message.
+     */
+    public static Dialog createCancelAllDialogFor(Runnable cancelAllAction, Activity activity, Account account) {
+        String message = AppResources.getString(R.string.CANCEL_ORDERS) + "?";
+        if (account != null) {
+            message += " " + account.getDisplayName();
+        }
+        return UiUtils.createDialogWithButtons(activity, message, R.string.YES, R.string.NO, cancelAllAction, null);
+    }
+
     public static void addCancelAllOrdersAction(final Activity activity, List<PageConfigItem<? extends Object>> actions, boolean enabled) {
 
         Runnable cancelAllOrdersRunnable = new Runnable() {

@@ -595,7 +595,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                             handler.clearAll();
                         }
 
-                        app.subscribeForFyis().start();
+                        app.getServerConfig().start("-1");
 
                         final Runnable onScannersSent = new Runnable() {
                             @Override public void run() {
@@ -683,7 +683,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
     @Override public void stopFyis() {
         onLoginIdle();
-        app.subscribeForFyis().stop();
+        app.getServerConfig().stop();
     }
 
     @Override public void onPasswordExpiry(long days) {
@@ -1203,7 +1203,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                 boolean proceedToNavMenu;
                 // With login via activity, the hook decides whether to go to the nav menu.
                 // Otherwise the app navigates only when not reconnecting.
-                if (app.isLoginViaActivity() && justLoggedIn) {
+                if (activity instanceof LoginResultListener && justLoggedIn) {
                     LoginResultListener loginSslHook = (LoginResultListener)activity;
                     loginSslHook.onAuthenticationOk();
                     proceedToNavMenu = loginSslHook.fromLoginActivity();
@@ -1293,9 +1293,10 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
             };
 
             SessionSettings settings = tokenHolder.getConnection();
-            tokenRequest.setMessage(settings.getMessage());
-            tokenRequest.setTitle(settings.getTitle());
-            tokenRequest.setSilent(settings.isSilent());
+            // finish() builds the credentials from message (login), title (password) and silent (paper).
+            tokenRequest.setMessage(settings.getUsername());
+            tokenRequest.setTitle(settings.getPassword());
+            tokenRequest.setSilent(settings.isPaper());
 
             app.processTokenUpdate(tokenRequest);
         }

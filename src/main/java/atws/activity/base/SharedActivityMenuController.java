@@ -457,10 +457,10 @@ public class SharedActivityMenuController extends DialogFactory {
                         // display name.
                         if (authState instanceof FlaggedAuthMechanism) {
                             ((FlaggedAuthMechanism) authState).handleFeature(token);
-                            Control.getInstance().getDispatcher().getSession().refresh();
+                            Control.getInstance().getDispatcher().getAuthMonitor().resume();
 
                             final Map<String, AuthToken> authTokens = LoginActLogic.readUserTokens();
-                            authTokens.put(ClientManager.initAlertService().getUserStore().getCurrentUser().getDisplayName(), token);
+                            authTokens.put(ClientManager.initAlertService().getDatabase().getCredentials().getDisplayLogin(), token);
                             LoginActLogic.saveUserTokens(authTokens);
                         } else {
                             AppLog.warn(String.format(
@@ -479,7 +479,7 @@ public class SharedActivityMenuController extends DialogFactory {
                         final AppCallbacks loginSubscription = Providers.getAppFacade().getSettings();
 
                         if (loginSubscription != null) {
-                            Control.getInstance().getDispatcher().getSession().refresh();
+                            Control.getInstance().getDispatcher().getAuthMonitor().resume();
                             loginSubscription.onB2fRo();
                         } else {
                             AppLog.warn("LoginActLogic.onReadOnlyLogin failed: loginSubscription is missing");
@@ -636,7 +636,7 @@ public class SharedActivityMenuController extends DialogFactory {
             AppLog.info("logoutTask.run(): ccpCloudInUse: " + ccpCloudInUse);
 
             if (!ccpCloudInUse) {
-                clientManager.initFyiSettings().clearAll();
+                clientManager.initFyiSettings().clearSessionData();
             } else {
                 LogoutManager.logout(DisconnectReason.REGULAR);
             }
