@@ -73,6 +73,10 @@ public class RestWebAppSectionSubscription extends CdSectionWebApp implements Re
     public int getConidForUrl() {
         return conidForUrl;
     }
+
+    public CdSectionWrapperId getSectionItem() {
+        return sectionItem;
+    }
     public void setActive(boolean active) {
         this.active = active;
     }
