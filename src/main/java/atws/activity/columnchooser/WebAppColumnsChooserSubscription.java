@@ -10,7 +10,7 @@ import atws.activity.webdrv.WebDrivenSubscription;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.app.DeviceInfo;
-import atws.shared.activity.watchlist.QuotesPageManager;
+import atws.shared.connection.Providers;
 import atws.shared.localization.AppResources;
 import atws.shared.row.WebAppColumn;
 import atws.shared.ui.table.ColumnLayout;
@@ -190,11 +190,11 @@ public class WebAppColumnsChooserSubscription extends WebDrivenSubscription<WebA
         final BaseLayoutManager baseLayoutManager = BaseLayoutManager.getInstance();
         final ColumnLayout layout = baseLayoutManager.getLayout( layoutType, layoutID );
 
-        // Replaces the layout's columns with the list that was kept, then refreshes all quote
-        // pages so they show the change.
+        // Replaces the layout's columns with the list that was kept, then drops the inactive
+        // subscriptions so the quote pages are built again with the change.
         layout.setLayoutColumns( listToSave );
 
-        QuotesPageManager.getInstance().refreshAll();
+        Providers.getActivityProvider().refreshAll();
     } //end saveSelectedColumns
 
     private void sendLoggerConfig() throws JSONException {

@@ -15,7 +15,7 @@ import java.util.List;
 public class ComboLegOrdersPanel extends LiveOrdersTab<LinkedOrder> {
     public ComboLegOrdersPanel(Long pid, List<Integer> orderIdsFilter) {
         setModel(new LinkedOrder(this, this, pid, getCapabilities(), orderIdsFilter, BaseOrdersLogic.MODE_GROUPED, getSubtitle2()));
-        getModel().setFilterActive(true);
+        getModel().setApplied(true);
     }
 
     @Override

@@ -200,7 +200,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private boolean canTrade() {
-        return !isFreeUser() && m_secType.allowsTrading(m_record);
+        return !isFreeUser() && m_secType.isAllowedFor(m_record);
     }
 
     private static boolean isFreeUser() {
@@ -551,7 +551,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     if (attached != null) {
                         Snackbar.make(attached, message, Snackbar.LENGTH_SHORT).show();
                     } else {
-                        Activity activity = SharedActivityMenuController.currentActivity();
+                        Activity activity = Providers.getCurrentActivity();
                         if (activity != null) {
                             Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                         }
@@ -622,7 +622,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         if (id == 127) {
             List<Quote> quoteList = new ArrayList<Quote>();
             quoteList.add(m_data.getQuote());
-            ((AddToWatchlistDialog) dialog).setQuotes(quoteList);
+            ((AddToWatchlistDialog) dialog).setPages(quoteList);
         }
 
         super.onPrepareDialog(id, dialog);
@@ -758,7 +758,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     PerformanceDetailsPanel panelSection = new PerformanceDetailsPanel(m_sectionsContainer, this, contractInfo);
                     addSection(panelSection);
                     if (PerformanceDetailsWebAppSubscription.isAllowed(m_record.mktDataAvailability())) {
-                        panelSection.loadWebApp();
+                        panelSection.showWebView();
                         m_subscription.subscribePerformanceDetails();
                     }
                 } catch (Exception e) {
@@ -802,7 +802,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     try {
                         CalendarSection calendarSection = new CalendarSection(m_sectionsContainer, this, contractInfo);
                         addSection(calendarSection);
-                        calendarSection.loadWebApp();
+                        calendarSection.showWebView();
                         m_subscription.subscribeCalendar();
                     } catch (Exception e) {
                         AppLog.logError("Failed to initialize " + sectionId.getCaption(), e);
@@ -813,7 +813,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     try {
                         FundDescriptionPage fundSection = new FundDescriptionPage(m_sectionsContainer, this, contractInfo);
                         addSection(fundSection);
-                        fundSection.loadWebApp();
+                        fundSection.showWebView();
                         m_subscription.subscribeFunds();
                     } catch (Exception e) {
                         AppLog.logError("Failed to initialize " + sectionId.getCaption(), e);
@@ -1331,7 +1331,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         for (CdSectionWrapperId sectionId : sectionIdsToShow) {
             ContractDetailsSection section = m_sections.get(sectionId.getId());
             if (section instanceof RestWebAppSection) {
-                ((RestWebAppSection) section).loadWebApp();
+                ((RestWebAppSection) section).showWebView();
                 m_subscription.subscribeRestApiSection(sectionId, section);
             }
         }
@@ -1516,8 +1516,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             PerformanceDetailsPanel panel = (PerformanceDetailsPanel) getSection(CdSectionWrapperId.PERFORMANCE_DETAILS.getId());
             // The performance web app is loaded lazily, only once the data mode allows it and only
             // if it was not already loaded.
-            if (panel != null && !panel.isWebAppLoaded()) {
-                panel.loadWebApp();
+            if (panel != null && panel.ensureInflated() == null) {
+                panel.showWebView();
                 m_subscription.subscribePerformanceDetails();
             }
         }

@@ -20,7 +20,7 @@ abstract class RelatedPosTextTable extends TableColumn<RelatedPositionsRow> impl
         super(sKey, gravity, boundId, R.id.COLUMN_0, arrContentDescription);
         setSortPriority(R.layout.related_pos_text_cell);
         setContentType(R.id.TEXT);
-        setSortComparator(SortComparator.stringComparator);
+        setActionHandler(SortComparator.stringComparator);
     }
 
     protected abstract String getCellText(RelatedPositionsRow row);

@@ -21,14 +21,14 @@ public class RelatedPositionsSymbolColumn extends RelatedPosTextTable {
         // 3 is passed to the base constructor together with the width from resources.
         super("rp.sy", SYMBOL_COLUMN_WIDTH, 3, AppResources.getString(R.string.INSTRUMENT));
 
-        setCellLayout(R.layout.related_positions_symbol_text_cell);
-        setCellTextId(R.id.TEXT);
-        setHeaderLayout(R.layout.symbol_header_cell_new);
-        setSortComparator(SortComparator.stringComparator);
+        setSortPriority(R.layout.related_positions_symbol_text_cell);
+        setContentType(R.id.TEXT);
+        setHeaderStyle(R.layout.symbol_header_cell_new);
+        setActionHandler(SortComparator.stringComparator);
     }
 
     @Override
-    protected String getColumnKey() {
+    protected String getHeaderLabel() {
         return "SYMBOL";
     }
 
@@ -38,7 +38,7 @@ public class RelatedPositionsSymbolColumn extends RelatedPosTextTable {
     }
 
     @Override
-    public Integer[] getRequiredFields() {
+    public Integer[] getFieldIds() {
         return SYMBOL_FIELDS;
     }
 }
