@@ -52,7 +52,7 @@ public class BookTraderActivity extends BaseActivity<BookTraderSubscription> imp
         }
         // The panel needs the subscription, so it is built only after the subscription is located
         // or created.
-        m_logic = new BookTraderPanel(this, getWindow().getDecorView(), getLayoutInflater(), m_subscription);
+        m_logic = new BookTraderPanel(this, getWindow().getDecorView(), getLayoutInflater(), m_subscription.getTableState());
 
         String accountText = Control.getInstance().getLoginName();
         TextView watermarkText = (TextView) findViewById(R.id.watermark_text);

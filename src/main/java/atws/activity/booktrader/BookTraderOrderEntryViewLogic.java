@@ -62,7 +62,7 @@ public class BookTraderOrderEntryViewLogic extends BookTraderOrderEntryBase {
     private TwsSpinnerEditor<PriceEditorAdapter> createSpinner(final int editorId, final PriceRule resolver, final double valueOrNoValue) {
         // The editor's step comes from the price increment at the current value, formatted by the
         // price rule.
-        final FormattedPrice scale = resolver.toFormattedIncrement(orderContext.getOrderState().getPriceIncrement(valueOrNoValue));
+        final FormattedPrice scale = resolver.parsePrice(orderContext.getOrderState().priceIncrementFor(valueOrNoValue));
         final PriceEditorAdapter adapter = new PriceEditorAdapter(host.getActivity(), resolver, scale.getValue());
         final TwsSpinnerEditor<PriceEditorAdapter> result = (TwsSpinnerEditor<PriceEditorAdapter>) findView(editorId);
         result.setAdapter(adapter);
@@ -81,7 +81,7 @@ public class BookTraderOrderEntryViewLogic extends BookTraderOrderEntryBase {
             }
         };
 
-        final Integer orderState = orderContext.getOrderState().getDefaultQuantity();
+        final Integer orderState = orderContext.getOrderState().getSizeIncrement();
         final QuantityEditorAdapter quantityAdapter = new QuantityEditorAdapter(host.getActivity(), true, orderState);
         quantityEditor = (TwsSpinnerEditor<QuantityEditorAdapter>) findView(R.id.quantityEditor);
         quantityEditor.setAdapter(quantityAdapter);
@@ -175,7 +175,7 @@ public class BookTraderOrderEntryViewLogic extends BookTraderOrderEntryBase {
         // The active flag stores the current simple/complex mode.
         orderEntry.setActive(readOnly);
         orderEntry.setVisible(isAdvanced());
-        orderContext.setLimitPrice(limitPriceModel.getPrice());
+        orderContext.setLimitPrice(priceRows.getValue());
     }
 
     @Override

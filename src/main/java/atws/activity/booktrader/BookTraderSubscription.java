@@ -1,7 +1,5 @@
 package atws.activity.booktrader;
 
-import android.app.Activity;
-
 import app.core.AppLog;
 import atws.app.SubscriptionManager;
 import atws.shared.activity.base.ActivityStateBinder;
@@ -15,20 +13,20 @@ import atws.shared.activity.booktrader.BookTraderView;
  * Keeps the book table subscription live across activity restarts and pauses table updates while
  * an activity is attached.
  */
-class BookTraderSubscription extends ActivityStateBinder implements BookTraderSubscriptionHost {
+class BookTraderSubscription extends ActivityStateBinder<BookTraderActivity> implements BookTraderSubscriptionHost {
 
     private final BookTraderSubscriptionLogic logic;
 
     @Override
-    protected void onBindActivity(Activity activity) {
+    protected void onBindActivity(BookTraderActivity activity) {
         // Attaching pauses the table and detaching resumes it; changing this order flips when
         // updates flow.
-        unbindActivity((BookTraderActivity) activity);
+        unbindTable(activity);
     }
 
     @Override
-    protected void onUnbindActivity(Activity skipped) {
-        bindActivity((BookTraderActivity) skipped);
+    protected void onUnbindActivity(BookTraderActivity skipped) {
+        bindTable(skipped);
     }
 
     BookTraderSubscription(BaseSubscription.SubscriptionKey subscriptionKey, String conidExchange, String secType) {
@@ -53,11 +51,11 @@ class BookTraderSubscription extends ActivityStateBinder implements BookTraderSu
         AppLog.logWithFlag("BookTrader unsubscribed", true);
     }
 
-    protected void unbindActivity(BookTraderActivity skipped) {
+    protected void unbindTable(BookTraderActivity skipped) {
         skipped.unbindTable();
     }
 
-    protected void bindActivity(BookTraderActivity skipped) {
+    protected void bindTable(BookTraderActivity skipped) {
         skipped.bindTable();
     }
 

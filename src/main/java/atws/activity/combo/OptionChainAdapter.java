@@ -60,6 +60,7 @@ public class OptionChainAdapter extends OptionChainAdapterBase {
         m_swiper = swiper;
         m_view = view;
         view.setTag(this);
+        page.setUi(this);
     }
 
     public static OptionChainAdapter fromView(SyncEventRelativeLayout view) {

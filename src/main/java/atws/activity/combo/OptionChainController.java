@@ -109,7 +109,7 @@ public class OptionChainController extends ActivityStateBinder<Activity> impleme
 
     protected void setActivity(OptionChainActivity activity) {
         // The order matters: the view is set before onResume so callbacks reach the new activity.
-        subscriptionController.setView(new OptionChainActivityBridge(activity));
+        subscriptionController.setChainView(new OptionChainActivityBridge(activity));
         subscriptionController.onResume(activity);
     }
 

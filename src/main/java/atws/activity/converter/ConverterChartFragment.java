@@ -128,7 +128,7 @@ public class ConverterChartFragment extends BaseFragment<ConverterSubscription> 
                                 updateChartSize();
                                 // The chart data is requested only after the fragment is attached
                                 // and the size is set.
-                                ch.requestChart(m_record.getChartKey(), m_record);
+                                ch.subscribe(m_record.getContractSpec(), m_record);
                             }
                         });
                     }
@@ -141,9 +141,8 @@ public class ConverterChartFragment extends BaseFragment<ConverterSubscription> 
         if (m_record != null) {
             ChartSubscription cs = getChartSubscription();
             if (cs != null) {
-                // The true flag is passed when leaving a record; this method clears m_record, so
-                // the flag applies to the old key only.
-                cs.subscribeChart(m_record.getChartKey(), true);
+                // The key is marked obsolete when leaving a record; this method clears m_record.
+                cs.unsubscribeObject(m_record.getContractSpec(), true);
             }
             m_record = null;
         }

@@ -37,6 +37,8 @@ import atws.shared.activity.closeallpositions.ManualOrderTimeControl;
 import atws.shared.activity.orderparam.EditRow;
 import atws.shared.activity.orderparam.OrderModeInfo;
 import atws.shared.connection.Providers;
+import atws.shared.persistent.PersistentStore;
+import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.localization.AppResources;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.ui.component.FormattedTextView;
@@ -503,7 +505,11 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
             @Override
             public void onClick(View v) {
 
-                Providers.dismissedMessages().markDismissed("converter_alert");
+                PersistentStore store = UserPersistentStorage.getStore();
+                if (store != null) {
+                    store.getMessagesMap().put("converter_alert", "");
+                    store.saveMessages();
+                }
                 m_alert.setVisibility(View.GONE);
             }
         });

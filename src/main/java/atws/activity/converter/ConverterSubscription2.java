@@ -40,6 +40,8 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.orderparam.AbstractDialogActivity;
 import atws.shared.activity.orderparam.OrderSubmitCallback;
 import atws.shared.connection.Providers;
+import atws.shared.persistent.PersistentStore;
+import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.localization.AppResources;
 
 import messages.fields.MessageFields;
@@ -948,7 +950,8 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
      * The mere presence of the key disables alerts, whatever its value.
      */
     private boolean isAlertEnabled() {
-        return !Providers.getPersistence().getSettingsMap().containsKey("converter_alert");
+        PersistentStore store = UserPersistentStorage.getStore();
+        return store == null || !store.getMessagesMap().containsKey("converter_alert");
     }
 
     /**

@@ -15,7 +15,7 @@ import atws.shared.ui.table.ColumnDecorations;
 import atws.shared.ui.table.CellViewHolder;
 import atws.shared.ui.table.sorting.SortComparator;
 
-import atws.shared.activity.orderparam.OrderData;
+import app.order.ContractSummary;
 
 public class LiveOrdersLastColumn extends OrderTextColumn {
     private static final int lastColumnWeight = AppResources.getInteger( R.integer.orders_last_column_weight );
@@ -55,7 +55,7 @@ public class LiveOrdersLastColumn extends OrderTextColumn {
                 TextView textView = getTextView();
                 LiveOrderRow orderRow = ( LiveOrderRow ) row;
                 ColumnDecorations.applyText( orderRow, textView, getOrderText( orderRow ) );
-                OrderData contract = orderRow.getContract();
+                ContractSummary contract = orderRow.getContract();
                 // A missing contract counts as zero lots for the tick decoration instead of
                 // throwing.
                 final int lotCount = contract == null ? 0 : contract.getLotCount();

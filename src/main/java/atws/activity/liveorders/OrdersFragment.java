@@ -103,7 +103,7 @@ public class OrdersFragment extends TableListFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int pos, long arg3) {
             LiveOrderRow liveOrder = (LiveOrderRow) m_adapter.getItem(pos);
-            ContractSummary contract = liveOrder.getModel();
+            ContractSummary contract = liveOrder.getContract();
             if (contract.getAlias() != null) {
                 String statusCode = contract.getDisplayCode();
                 // Editing opens only for orders with no status code or an active status. It also
@@ -180,7 +180,7 @@ public class OrdersFragment extends TableListFragment {
         liveOrders.setDataModel(m_adapter);
         list.setAdapter(m_adapter);
         list.setOnItemClickListener(m_listItemClick);
-        ActivityHelper.bindTable(getActivity(), list, m_adapter);
+        UiUtils.bindEmptyView(getActivity(), list, m_adapter);
         onShowAllSwitch(false);
         registerForContextMenu(list);
 
@@ -345,7 +345,7 @@ public class OrdersFragment extends TableListFragment {
         // id and account travel in the item's intent because the menu item carries no row
         // reference.
         LiveOrderRow orderRow = (LiveOrderRow) m_adapter.getRows().get(info.position);
-        ContractSummary order = orderRow != null ? orderRow.getModel() : null;
+        ContractSummary order = orderRow != null ? orderRow.getContract() : null;
         if (order != null && OrderStatuses.isActiveStatus(order.getDisplayCode())) {
             MenuItem menuItem = menu.add(Menu.NONE, Menu.NONE, 0, AppResources.getString(R.string.CANCEL_ORDER));
 
@@ -371,7 +371,7 @@ public class OrdersFragment extends TableListFragment {
                 if (orderId != null) {
                     // The order is looked up again in case it left the list while the menu was
                     // open. A missing order shows a toast instead of sending a cancel.
-                    int orderIdx = m_adapter != null ? m_adapter.getModel().getSource().indexOf(orderId) : -1;
+                    int orderIdx = m_adapter != null ? m_adapter.getModel().getModel().indexOf(orderId) : -1;
                     if (orderIdx >= 0) {
                         // Accounts with a selectable code must choose a manual cancel time first.
                         // Other accounts cancel immediately.
@@ -399,7 +399,7 @@ public class OrdersFragment extends TableListFragment {
         Set<Account> accountList = new HashSet<Account>();
         List<LiveOrderRow> orders = m_adapter.getRows();
         for (LiveOrderRow orderRow : orders) {
-            ContractSummary order = orderRow != null ? orderRow.getModel() : null;
+            ContractSummary order = orderRow != null ? orderRow.getContract() : null;
             if (order != null && OrderStatuses.isActiveStatus(order.getDisplayCode())) {
                 Account account = Account.findAccount(orderRow.getAccount());
                 if (account != null) {
@@ -598,7 +598,7 @@ public class OrdersFragment extends TableListFragment {
      */
     private boolean allowOrderCancellation() {
         Object object = getSelectedOrder();
-        return object != null && object instanceof LiveOrderRow && OrderStatuses.isActiveStatus(((LiveOrderRow) object).getModel().getDisplayCode());
+        return object != null && object instanceof LiveOrderRow && OrderStatuses.isActiveStatus(((LiveOrderRow) object).getContract().getDisplayCode());
     }
 
     public void onColumnsConfigure() {

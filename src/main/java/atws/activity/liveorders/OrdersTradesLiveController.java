@@ -134,18 +134,18 @@ class OrdersTradesLiveController extends ActivityStateBinder<OrdersTradesActivit
     private void createLiveOrders(ContractSpec contractSpec) {
         liveOrders = new LiveOrdersModel(contractSpec, onStopped(), BaseOrdersLogic.MODE_DEFAULT) {
             @Override
-            public void onError(String message) {
+            public void showMessage(String message) {
                 messageHandler.showMessage(message);
             }
 
             @Override
-            protected long getFlags() {
+            protected long getCapabilities() {
                 // Adds this screen's extra request flags to the default ones
-                return super.getFlags() | 0x3908L;
+                return super.getCapabilities() | 0x3908L;
             }
 
             @Override
-            protected String getTag() {
+            protected String getSource() {
                 return "c\u001eo";
             }
         };

@@ -89,7 +89,7 @@ public abstract class BaseWitchChildOrdersActivity<T extends BaseSubscription<?>
     }
 
     public void onLiveOrderClick(LiveOrderRow row) {
-        ContractSummary contractSummary = row.getModel();
+        ContractSummary contractSummary = row.getContract();
         String url = contractSummary.getAlias();
         // An order without an alias cannot be opened, so the user gets a toast instead.
         if (AppLog.isEmpty(url)) {

@@ -66,14 +66,14 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
             liveOrders = new atws.shared.activity.liveorders.LiveOrdersModel(containerData.getLiveRecords(), new ArrayList<Integer>(liveOrderColumns)) {
 
                 @Override
-                protected long getFlags() {
+                protected long getCapabilities() {
                     // Adds these bits to the base model's flags. The resulting flags are sent by
                     // the live-orders model, not interpreted here.
-                    return super.getFlags() | 0x1800000L;
+                    return super.getCapabilities() | 0x1800000L;
                 }
 
                 @Override
-                protected String getTypeCode() {
+                protected String getSubtitle2() {
                     return "ps";
                 }
 

@@ -120,7 +120,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
                 addChild(performanceDetails);
                 subscriptionAdded = true;
             }
-            performanceDetails.setSpecString(spec.getSpecString());
+            performanceDetails.setTitle(spec.getSpecString());
             // A new Handler replaces any earlier one on each refresh. Delayed quantity updates
             // posted to the old handler are then no longer cancelled by onQuantityChange.
             handler2 = new Handler();
@@ -134,8 +134,8 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
      */
     public void showPerformanceDetails() {
         if (refreshPerformanceDetails()) {
-            performanceDetails.attachActivity(getActivity());
-            performanceDetails.setActive(true);
+            performanceDetails.bindActivity(getActivity());
+            performanceDetails.setSubscribed(true);
         }
     }
 
@@ -247,8 +247,8 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
             contractDetails.detach();
         }
         if (performanceDetails != null) {
-            performanceDetails.detachActivity(activity);
-            performanceDetails.stop();
+            performanceDetails.unbindActivity(activity);
+            performanceDetails.setSubscribed(false);
         }
         super.registerActivity(activity);
     }
