@@ -586,7 +586,7 @@ public class AuthLogic {
     public void submitAuthCode() {
         final String textTrim1 = codeInput.getText().toString().trim();
 
-        Control.getInstance().getDispatcher().getManager().sendPending();
+        Control.getInstance().getDispatcher().getAuthMonitor().resume();
         hideKeyboard();
         String singleCode = isSixDigitChallenge()
                 ? ( textTrim1 + codeInput2.getText().toString().trim() )
@@ -597,7 +597,7 @@ public class AuthLogic {
 
     public void submitReadOnly() {
         hideKeyboard();
-        Control.getInstance().getDispatcher().getManager().sendPending();
+        Control.getInstance().getDispatcher().getAuthMonitor().resume();
         host.onB2fRoClick();
     }
 

@@ -79,6 +79,9 @@ public interface AppFacade {
         return app.control.Control.getInstance().allowedFeatures().allowsPartitionedPortfolio();
     }
     /** Whether the daily P&L may include the open positions, as the user sets it. */
+    default boolean isMultiAccount() {
+        return app.control.Control.getInstance().allowedFeatures().isMultiAccount();
+    }
     default boolean useConfigurablePnl() {
         return app.control.Control.getInstance().allowedFeatures().isPnlIncludeOpenPosition();
     }

@@ -85,7 +85,8 @@ public class PushListAdapter extends BindableTableAdapter<PushItem> {
             return "Push Subscription Key";
         }
 
-        public String loadValue(Row<?, String> row) {
+        @Override
+        public String resolveParam(Row row) {
             return null;
         }
 
