@@ -789,7 +789,7 @@ public class WatchlistToCcpStorageMgr {
                 // Errors from the run are reported through a resource string, not the server text.
                 Control.getInstance().sendMessage(profile, new ScannerItemsListener() {
                     @Override
-                    public void onFailure(String[] reasons) {
+                    public void onSymbols(String[] reasons) {
                         StringBuilder builder = new StringBuilder();
                         builder.append("WatchlistToCcpStorageMgr.runScanner Scanner request fail. Reasons: ");
                         for (String reason : reasons) {
