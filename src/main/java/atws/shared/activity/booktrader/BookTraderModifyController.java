@@ -3,12 +3,20 @@ package atws.shared.activity.booktrader;
 import android.app.Dialog;
 
 import app.order.MarketDataListener;
+import app.order.OrderListener;
 import app.order.OrderRulesResponse;
 
 /**
  * The logic behind the BookTrader modify-order screen.
  */
 public interface BookTraderModifyController {
+	/**
+	 * Takes both the status stream of the order being modified and the replies to the modify
+	 * order that is placed from it.
+	 */
+	interface OrderReplyListener extends MarketDataListener, OrderListener {
+	}
+
 	void onPriceChanged(Long orderId, double selectedValue);
 
 	OrderRulesResponse getOrder();
@@ -27,7 +35,7 @@ public interface BookTraderModifyController {
 
 	void showProgress();
 
-	MarketDataListener getOrderListener();
+	OrderReplyListener getOrderListener();
 
 	void modifyOrder(Long orderId, double price);
 

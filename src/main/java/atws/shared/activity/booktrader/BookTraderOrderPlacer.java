@@ -75,11 +75,12 @@ public class BookTraderOrderPlacer {
 	protected void placeOrder(OrderStatusSubscription subscription, double value) {
 		PriceRule priceRules = rules.pricingRules();
 		// The first price comes from the new value; the second is parsed from the subscription's
-		// existing price text and may be null.
-		ContractDetails contractDetails = new ContractDetails(subscription.getSymbol(), subscription.getConId(), subscription.getSide(), subscription.getTotalSize(), subscription.getDisplaySize(),
-				subscription.getOrderType(), value, findPrice(subscription.getPriceText(), priceRules), subscription.getStopPrice(), subscription.getTrailAmount(), subscription.getTrailPercent(),
-				subscription.getAuxPrice(), subscription.getTif(), subscription.getAccountCode(), subscription.getOrderId(), subscription.isOutsideRth(), subscription.getOptionAccount(),
-				subscription.getLocalOrderId(), subscription.getParentOrderId(), Boolean.FALSE, subscription.isTransmit(), subscription.getOrderRef(), null, subscription.isHidden(), false);
+		// existing stop price text and may be null. The arguments follow the order fields that
+		// OrderFields maps each constructor slot to.
+		ContractDetails contractDetails = new ContractDetails(subscription.getAccount(), subscription.getConId(), subscription.getSide(), subscription.getTotalSize(), subscription.getDisplaySize(),
+				subscription.getOrderType(), value, findPrice(subscription.getBidPriceText(), priceRules), subscription.getOffsetAmount(), subscription.getOffsetPercent(), subscription.getTrailingAmount(),
+				subscription.getTif(), subscription.getStartTime(), subscription.getEndTime(), subscription.getOrderId(), subscription.getOutsideRth(), subscription.getOptionAccount(),
+				subscription.getLocalOrderId(), subscription.getParentOrderId(), Boolean.FALSE, subscription.getLimitPriceOffset(), subscription.getTrailingAmountUnit(), null, subscription.getUsePriceManagementAlgo(), false);
 		contractDetails.setValid(Boolean.TRUE);
 		contractDetails.setSector("mBook");
 		Control.getInstance().placeOrder(contractDetails, controller.getOrderListener());

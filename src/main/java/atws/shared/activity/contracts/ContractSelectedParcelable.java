@@ -114,6 +114,21 @@ public class ContractSelectedParcelable implements Parcelable, ServerInfo
         return quote.getId();
     }
 
+    public String getSymbol()
+    {
+        return quote.getSymbol();
+    }
+
+    public String getSecType()
+    {
+        return quote.getSecType();
+    }
+
+    public ContractSpec getConidExchange()
+    {
+        return quote.getContractSpec();
+    }
+
     public ContractInfo getQuoteItem() {
         // Built once and cached; it is not rebuilt if the quote changes later. Stays null while
         // the quote is null. Prefers the display symbol and falls back to the raw symbol when it

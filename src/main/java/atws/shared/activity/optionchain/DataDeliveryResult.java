@@ -27,6 +27,7 @@ public class DataDeliveryResult {
     private ObjectList putContracts = new ObjectList();
     private final List<LegSubscriptionSet> legs = new ArrayList<LegSubscriptionSet>();
     private List<OptionChainData> rows;
+    private OptionChainAdapterBase ui;
 
     public DataDeliveryResult(String expiry, String underlying) {
         this.expiry = expiry;
@@ -43,6 +44,25 @@ public class DataDeliveryResult {
 
     public List<LegSubscriptionSet> getLegs() {
         return legs;
+    }
+
+    /**
+     * The adapter of the page that shows this expiry, once the page is built.
+     */
+    public OptionChainAdapterBase getUi() {
+        return ui;
+    }
+
+    public void setUi(OptionChainAdapterBase ui) {
+        this.ui = ui;
+    }
+
+    /**
+     * True once the strikes have arrived: the page then only has to show them; until then the
+     * strikes have to be requested.
+     */
+    public boolean needsUi() {
+        return !legs.isEmpty();
     }
 
     /**

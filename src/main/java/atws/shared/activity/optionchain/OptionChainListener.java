@@ -55,4 +55,6 @@ public interface OptionChainListener {
     boolean isFuture();
 
     void changeUnderlying(String symbol);
+
+    void requestSnapshot();
 }

@@ -13,28 +13,29 @@ public final class OptionChainRowListener implements SwipeFlipper.Listener {
 
     @Override
     public void onFlipped() {
-        // Brings the chain to the expiry of the row now shown after a flip. A row that still needs
-        // UI subscribes on a delay; any other row is passed to the dispatcher.
-        int index = callback.getSelection().getIndex();
-        DataDeliveryResult item = callback.getRowModel().getRow(index);
-        callback.setExpiry(item.getExpiry());
-        callback.getChainView().clearSelection();
+        // Brings the chain to the expiry of the row now shown after a flip. A row whose strikes
+        // have arrived has its page ask for its data again; for any other row the strikes are
+        // requested.
+        int index = callback.getSwiper().getDisplayedPage();
+        DataDeliveryResult item = callback.getPageTracker().getRow(index);
+        callback.selectPage(item.getExpiry());
+        callback.adapter().collapse();
         if (item.needsUi()) {
-            Base64Codec ui = item.getUi();
+            OptionChainAdapterBase ui = item.getUi();
             if (ui != null) {
-                ui.subscribeDelayed();
+                ui.resubscribe();
             } else {
                 AppLog.error("NO UI - can not subscribeDisplayedRowsDelayed for " + item);
             }
         } else {
-            callback.getDispatcher().dispatch(item);
+            callback.getSubscription().requestStrikes(item);
         }
     }
 
     @Override
     public void onRefreshRequested() {
         // A pull to refresh asks the server for a combo snapshot.
-        callback.requestSnapshot();
+        callback.getSubscription().requestSnapshot();
     }
 
     @Override

@@ -323,7 +323,7 @@ public abstract class OptionChainSubscriptionLogic {
                 comboMode = false;
                 resetState();
                 rowModel.clear();
-                chainView.clearChain();
+                chainView.onSettingsChanged();
                 // A null callExpiries is what makes onResume send a new combo request.
                 callExpiries = null;
                 futUnderlyings = null;
@@ -391,7 +391,7 @@ public abstract class OptionChainSubscriptionLogic {
                             rowModel.bind(callExpiries, regularExpiries);
                         }
                         if (updateUi()) {
-                            chainView.showContent();
+                            chainView.refreshAdapter();
                         }
                     } catch (Exception e) {
                         AppLog.logError("initUi error: " + e, e);
@@ -400,9 +400,9 @@ public abstract class OptionChainSubscriptionLogic {
             });
         }
         // Assumes both subscriptions were set before the first resume; a null one throws here.
-        callSubscription.setListener(chainView.getRecordListener());
+        callSubscription.setListener(chainView.headerListener());
         callSubscription.setRecordSource(marketDataProvider);
-        putSubscription.setListener(chainView.getPutListener());
+        putSubscription.setListener(chainView.pricePanelListener());
         putSubscription.setRecordSource(marketDataProvider);
     }
 
@@ -463,7 +463,7 @@ public abstract class OptionChainSubscriptionLogic {
             return false;
         }
         chainView.onExchangeChoicesLoaded(exchanges);
-        chainView.setChainData(callExpiries, callStrikes, putStrikes, futUnderlyings);
+        chainView.onExpiriesLoaded(callExpiries, callStrikes, putStrikes, futUnderlyings);
         applyExpiry();
         return true;
     }
@@ -474,8 +474,8 @@ public abstract class OptionChainSubscriptionLogic {
         // default expiry is used. The request is used up either way.
         String newExpiry = callExpiries.contains(pendingExpiry) ? pendingExpiry : regularExpiry;
         pendingExpiry = null;
-        chainView.setExpiry(newExpiry);
-        chainView.getChainView().refresh();
+        chainView.selectPage(newExpiry);
+        chainView.refreshAdapter();
         rowModel.getSelection().clear();
     }
 
@@ -497,9 +497,9 @@ public abstract class OptionChainSubscriptionLogic {
     private void updateButtons() {
         if (baseActivity.getActivity6() == null) return;
         if (!comboModel.isEmpty() || comboMode) {
-            chainView.showSelection();
+            chainView.showOptionsSelection();
         } else {
-            chainView.showEmptyState();
+            chainView.dismissComboOptions();
         }
     }
 
@@ -540,10 +540,10 @@ public abstract class OptionChainSubscriptionLogic {
         comboModel.setComboMode(comboMode);
         chainView.onModeChanged(comboMode);
         if (comboMode) {
-            chainView.showSelection();
-            chainView.enableControls();
+            chainView.showOptionsSelection();
+            chainView.showLegsSelection();
         } else {
-            chainView.disableControls();
+            chainView.dismissLegsSelection();
             updateButtons();
         }
         return comboMode;
@@ -560,7 +560,7 @@ public abstract class OptionChainSubscriptionLogic {
             String listingExchange = marketDataProvider.getExchange();
             boolean enabled = listingExchange != null;
             if (enabled) {
-                enabled = !MktDataAvailability.isDelayedOrFrozen(listingExchange) || !Providers.getAppFacade().isLiveDataEnabled();
+                enabled = !MktDataAvailability.isDelayedOrFrozen(listingExchange) || !Providers.getAppFacade().isLiveMode();
                 if (!enabled) {
                     String availabilityKey = marketDataProvider.getAvailabilityKey();
                     String availabilityGroup = marketDataProvider.getAvailabilityGroup();
@@ -631,7 +631,7 @@ public abstract class OptionChainSubscriptionLogic {
         errorMessage = string;
         this.errorAction = errorAction;
         if (baseActivity.getActivity6() != null) {
-            chainView.refreshOptions();
+            chainView.reportFail();
         }
         WorkerThread.getInstance().submit(refreshRunnable);
     }
