@@ -423,7 +423,7 @@ public class AccountDialogs {
      * intro.
      */
     private static boolean tryShowMenuPrompt(Activity activity) {
-        final InNutshellFyiHandler manager = Providers.getAppFacade().getOrderManager().getFyiController();
+        final InNutshellFyiHandler manager = Providers.getAppFacade().getSettings().getFyiHandler();
         if (manager != null) {
             return manager.showFyiIfNeeded(activity);
         }

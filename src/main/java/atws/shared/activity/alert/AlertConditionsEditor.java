@@ -219,13 +219,13 @@ public class AlertConditionsEditor extends EditRow<ConditionParcel> {
         }
 
         /**
-         * Returns false if any condition has mode "a" or has a category other than QUINARY;
+         * Returns false if any condition has logic bind "a" or has a category other than QUINARY;
          * QUATERNARY is also allowed, but only when the config enables it.
          */
         private boolean hasOnlyDefaultConditions() {
             boolean hasQuaternary = Control.getInstance().getConfig().hasQuaternary();
             for (ConditionParcel parcel : conditions) {
-                if ("a".equals(parcel.getCondition().getMode())) {
+                if ("a".equals(parcel.getCondition().getLogicBind())) {
                     return false;
                 }
                 int category = parcel.getCondition().getCategoryId();

@@ -97,7 +97,7 @@ public class AlertsListController {
         RowList rows = adapter.getModel().getRows();
         List<String> alertNames = new ArrayList<String>();
         for (FlaggedItem item : (Iterable<FlaggedItem>)rows) {
-            if (!item.isAuxiliary()) {
+            if (!item.isSelected()) {
                 alertNames.add(item.getLabelText());
             }
         }
@@ -133,13 +133,13 @@ public class AlertsListController {
             FlaggedItem item = (FlaggedItem)adapter.getItem(position);
             // Auxiliary rows have no contract data, so clicking one is only logged and nothing
             // opens.
-            if (item.isAuxiliary()) {
+            if (item.isSelected()) {
                 AppLog.logAlert("Auxiliary (fake) row is clicked in Alerts list, but there should not be any auxiliary row.");
             }
             else {
                 ContractSummary selected = (ContractSummary)item.getData();
                 Intent intent = createOrderIntent();
-                intent.putExtra("atws.act.order.orderId", selected.getOrderId());
+                intent.putExtra("atws.act.order.orderId", selected.getId());
                 startOrderActivity(intent);
             }
         }
@@ -148,7 +148,7 @@ public class AlertsListController {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
         FlaggedItem alertRow = (FlaggedItem)adapter.getRows2().getRow(info.position);
-        boolean auxiliary = alertRow.isAuxiliary();
+        boolean auxiliary = alertRow.isSelected();
         if (!auxiliary) {
             getActivity().getMenuInflater().inflate(MenuIds.alerts_list_context_menu, menu);
             AlertRecord alertRecord = alertRow.getData2();

@@ -38,7 +38,7 @@ public class AlertsListModel extends LiveOrderBaseRow<AlertsLogic> {
 
     @Override
     public void showMessage(String message) {
-        SubscriptionHost host = Providers.getActivityProvider().getHost();
+        SubscriptionHost host = Providers.getActivityProvider().getStateProvider();
         if (host != null) {
             host.onStopped().showMessage(message);
         } else {
@@ -66,7 +66,7 @@ public class AlertsListModel extends LiveOrderBaseRow<AlertsLogic> {
     }
 
     @Override
-    public String getEmptyMessage() {
+    public String getHeader() {
         return AppResources.getString(StringIds.NO_ALERTS);
     }
 }

@@ -343,7 +343,7 @@ public class ConditionEditor {
             if (type == AlertCategory.MAIN.getId()) {
                 FormattedPrice selectedPrice = host.getSelectedPrice();
                 changed = !(AppLog.equalsIgnoreEmpty(cond.getSymbol(), subscription.getSymbol()) &&
-                        AppLog.equalsIgnoreEmpty(cond.getPeriod(), getSelectedMethod().getCode()) &&
+                        AppLog.areEqual(cond.getPeriod(), getSelectedMethod().getCode()) &&
                             AppLog.equalsIgnoreEmpty(cond.getOperator(), getSelectedOperator()) &&
                         	   AppLog.equalsIgnoreEmpty(cond.getValue(), selectedPrice == null ? null : selectedPrice.toString()));
             } else if (type == AlertCategory.QUINARY.getId()) {

@@ -71,7 +71,7 @@ public class ConditionModel {
 	}
 
 	public PriceRule getOrderRules() {
-		return orderRules == null ? null : orderRules.getPricingRules();
+		return orderRules == null ? null : orderRules.pricingRules();
 	}
 
 	public void subscribe() {

@@ -196,13 +196,13 @@ public abstract class DateTimeField extends EditRow {
         AlertInfo alert = (AlertInfo) model;
         setValue(toCalendar(alert.getValue()));
         if (AlertActivityBase.isTriggered(alert)) {
-            setEnabledState(false);
+            setEnabled(false);
         }
     }
 
     @Override
-    public void setEnabledState(boolean enabled) {
-        super.setEnabledState(enabled);
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         // Enabling does not restore the text colour here; only the disabled state recolours both
         // fields.
         if (!enabled) {

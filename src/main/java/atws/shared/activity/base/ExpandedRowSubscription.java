@@ -8,6 +8,7 @@ import app.control.ContractRecord;
 import app.control.RequestSource;
 import app.core.AppLog;
 import app.prompt.ContractSpec;
+import app.table.Row;
 
 import ar.valsarex.ConnectionInfo;
 
@@ -139,6 +140,11 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyParamSubscri
     public void subscribeWithKey(ContractSpec key, String recordKey) {
         m_recordKey = recordKey;
         subscribe(key, getParam());
+    }
+
+    @Override
+    public ConnectionInfo resolveParam(Row row) {
+        return getParam();
     }
 
     @Override

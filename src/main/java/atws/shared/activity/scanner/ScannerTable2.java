@@ -32,7 +32,7 @@ public class ScannerTable2 extends PausableTableModel implements ScannerListOwne
 
     @Override
     public void onAttached() {
-        ScannerSubscription subscription = Providers.getActivityProvider().getPersistence();
+        ScannerSubscription subscription = Providers.getActivityProvider().getLayoutProvider();
         // The persisted subscription is dropped when groups have not loaded yet, before the
         // builder starts its own load.
         if (subscription != null && ScannerManager.getInstance().getGroups() == null) {
@@ -43,7 +43,7 @@ public class ScannerTable2 extends PausableTableModel implements ScannerListOwne
 
     @Override
     public void onLoadFailed(String message) {
-        ScannerSubscription subscription = Providers.getActivityProvider().getPersistence();
+        ScannerSubscription subscription = Providers.getActivityProvider().getLayoutProvider();
         if (subscription != null) {
             // A failed load reloads the subscription and passes the error message to it as a
             // filter.
@@ -54,7 +54,7 @@ public class ScannerTable2 extends PausableTableModel implements ScannerListOwne
 
     @Override
     public void notifyRowsChanged() {
-        ScannerSubscription subscription = Providers.getActivityProvider().getPersistence();
+        ScannerSubscription subscription = Providers.getActivityProvider().getLayoutProvider();
         // reloads the subscription only after the scanner list changed.
         if (subscription != null && builder.isChanged()) {
             subscription.reload();

@@ -47,7 +47,7 @@ public class ScannerTableRow2 extends PausableTableModel implements ScannerQuote
 
     @Override
     public void updateFields(String[] fieldIds)  {
-        ScannerQuoteSubscription quoteSubscription = Providers.getActivityProvider().getQuoteSubscription();
+        ScannerQuoteSubscription quoteSubscription = Providers.getActivityProvider().getListProvider();
         if (quoteSubscription != null) {
             quoteSubscription.updateFields(fieldIds);
         }
