@@ -98,7 +98,7 @@ public class TableColumns extends TableColumn {
                 // Expired rows append the extended info after one space, only when it is
                 // non-empty.
                 if (orderRow.isExpired()) {
-                    String exchange = orderRow.getSource().getExtendedInfo();
+                    String exchange = orderRow.getSource().getExchange(true);
                     if (!AppLog.isNullOrEmpty(exchange)) {
                         buf.append(" ").append(AppLog.isNullOrEmpty(exchange) ? "" : exchange);
                     }
