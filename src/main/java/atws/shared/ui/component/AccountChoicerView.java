@@ -240,7 +240,7 @@ public class AccountChoicerView extends AppCompatSpinner {
     public static void switchAccount(Account newAccount, boolean sendRequest, Context context) {
         Control control = control();
         AllocationDataHolder allocationDataHolder = control.getAllocationHolder();
-        if (!(allocationDataHolder == null || allocationDataHolder.cleanup(newAccount))) {
+        if (!(allocationDataHolder == null || allocationDataHolder.isAllowedAccount(newAccount))) {
             AppLog.logAlert(String.format("Ignored to switch application to allocation %s since %s isn't allowed", newAccount, newAccount.getType()));
             return;
         }

@@ -82,7 +82,7 @@ public class PriceWheelDropDownController extends DecimalWheelPicker implements 
         bidAskView.setVisibility(hasQuoteSource ? View.VISIBLE : View.GONE);
 
         // priceSource and wheelHost are dereferenced only when a quote source exists.
-        bidAskHolder = hasQuoteSource ? new BidAskHolder(bidAskView, enclosingLayout, extend, priceSource.isMidPriceEnabled(), wheelHost.getSide()) : null;
+        bidAskHolder = hasQuoteSource ? new BidAskHolder(bidAskView, enclosingLayout, extend, priceSource.supportsMidPrice(), wheelHost.getSide()) : null;
 
         this.showItemText = showItemText;
     }
