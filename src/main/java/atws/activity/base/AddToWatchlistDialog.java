@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import app.core.AppLog;
 
-import quotes.model.QuoteRow;
+import data.quote.Quote;
 
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.quotes.QuotesSubscription;
@@ -54,7 +54,7 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
      * Instruments to add; null until setPages is called, and insertPages relies on it being set
      * before Add is pressed.
      */
-    private List<QuoteRow> pages;
+    private List<Quote> pages;
 
     protected static PersistentSettings getPersistentStore() {
         return QuotesPageManager.getSettings();
@@ -238,7 +238,7 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
     }
 
 
-    public void setPages(List<QuoteRow> pageRows) {
+    public void setPages(List<Quote> pageRows) {
         pages = pageRows;
         // Re-syncs Add with any existing checked positions; this counts entries in the sparse
         // array, including unchecked ones.
@@ -348,7 +348,7 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
      * Returns the stored index of the page if any instrument was appended, else -1.
      */
     private int insertPages(QuotePagePersistentItem page) {
-        final List<QuoteRow> rows = page.getInstruments();
+        final List<Quote> rows = page.getInstruments();
 
         // All-or-nothing capacity check: it assumes every instrument is new, so a page is refused
         // even if some would be duplicates; e.g. 45 rows plus 10 over a limit of 50.
@@ -357,11 +357,11 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
         }
 
         boolean changed = false;
-        List<QuoteRow> curPageRows = page.getInstruments();
+        List<Quote> curPageRows = page.getInstruments();
 
-        for (final QuoteRow quoteRow : pages) {
+        for (final Quote quoteRow : pages) {
             boolean found = false;
-            for (QuoteRow curPageRow : curPageRows) {
+            for (Quote curPageRow : curPageRows) {
                 // Duplicates are matched by key, so instruments already on the page are skipped.
                 if (AppLog.equalsNullSafe(curPageRow.getKey(), quoteRow.getKey())) {
                     found = true;
@@ -369,7 +369,7 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
                 }
             }
             if (!found) {
-                final QuoteRow newRow = quoteRow;
+                final Quote newRow = quoteRow;
 
                 curPageRows.add(newRow);
                 changed = true;
