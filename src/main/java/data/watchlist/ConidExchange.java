@@ -2,14 +2,14 @@ package data.watchlist;
 
 import app.prompt.ContractSpec;
 
-import quotes.model.QuoteRow;
+import data.quote.Quote;
 
 /**
  * Watchlist row for an instrument given by its conid and exchange.
  */
-public class ConidExchange extends QuoteRow {
+public class ConidExchange extends Quote {
 
     public ConidExchange(ContractSpec spec) {
-        super(spec.getSpecString());
+        super(spec);
     }
 }

@@ -27,7 +27,7 @@ import app.prompt.ContractSpec;
 
 import data.watchlist.ConidExchange;
 
-import quotes.model.QuoteRow;
+import data.quote.Quote;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +154,7 @@ public abstract class WebDrivenFragmentActivity<T extends WebDrivenSubscription<
         if (id == 127) {
             // Each entry is parsed as a contract spec; a missing list would throw here.
             ArrayList<String> conidExchanges = args.getStringArrayList("atws.activity.conidExchange");
-            List<QuoteRow> pages = new ArrayList<QuoteRow>();
+            List<Quote> pages = new ArrayList<Quote>();
             for (String s : conidExchanges) {
                 ContractSpec cs = new ContractSpec(s);
                 pages.add(new ConidExchange(cs));
