@@ -18,6 +18,7 @@ import atws.shared.activity.optionchain.HeartbeatResponse;
 import atws.shared.connection.Providers;
 import atws.shared.recordupdate.RecordDispatcher;
 import combo.SelectedLeg;
+import data.quote.Quote;
 import combo.ComboModel;
 import combo.LegContract;
 
@@ -171,7 +172,7 @@ public class OptionChainController extends ActivityStateBinder<Activity> impleme
     }
 
     @Override
-    public List<SelectedLeg> getLegs() {
+    public List<Quote> getLegs() {
         return subscriptionController.getLegs();
     }
 

@@ -1,7 +1,9 @@
 package atws.activity.exercise;
 
 import app.fix.OrderNode;
+import app.prompt.SecType;
 import app.ui.base.DataItem;
+import fix.PositionTitles;
 
 /**
  * A list row for one position or section header; it never reports itself active.
@@ -19,7 +21,18 @@ class ExerciseListRow extends DataItem {
 
     ExerciseSection getSection() {
         // The section is derived from the contract spec's conid, so every call looks it up again.
-        return ExerciseSection.findByCode(ensureState().getConid());
+        return ExerciseSection.findByCode(getHolder().getConid());
+    }
+
+    @Override
+    public String getPartition() {
+        return getPosition().getLocalSymbol();
+    }
+
+    @Override
+    public String getGroupId() {
+        OrderNode p = getPosition();
+        return PositionTitles.resolveTitle(p, SecType.forCode(p.getSecType()));
     }
 
     boolean hasSection() {
@@ -28,6 +41,6 @@ class ExerciseListRow extends DataItem {
 
     @Override
     public String toString() {
-        return "OptionExerciseListRow[position=" + ensureState() + ']';
+        return "OptionExerciseListRow[position=" + getHolder() + ']';
     }
 }

@@ -177,7 +177,7 @@ public class OrdersFragment extends TableListFragment {
         final LiveOrdersModel liveOrders = m_subscription.getLiveOrders();
         final ListView list = getList();
         m_adapter = new LiveOrdersTable(this, liveOrders);
-        liveOrders.setDataModel(m_adapter);
+        liveOrders.setListener(m_adapter);
         list.setAdapter(m_adapter);
         list.setOnItemClickListener(m_listItemClick);
         UiUtils.bindEmptyView(getActivity(), list, m_adapter);
@@ -441,7 +441,7 @@ public class OrdersFragment extends TableListFragment {
                 ArrayList<Pair<String, Object>> actions = new ArrayList<Pair<String, Object>>();
                 if (isSearchByConIdEx()) {
                     LiveOrdersModel lom = m_adapter.getModel();
-                    actions.add(new Pair<String, Object>(AppResources.getString(R.string.CANCEL_ORDERS), lom.getDataModel() != null && lom.getOrderCount() > 0));
+                    actions.add(new Pair<String, Object>(AppResources.getString(R.string.CANCEL_ORDERS), lom.getDataModel() != null && lom.getRowCount() > 0));
                 } else {
                     actions.add(new Pair<String, Object>(AppResources.getString(R.string.CANCEL_ORDER), allowOrderCancellation()));
                 }

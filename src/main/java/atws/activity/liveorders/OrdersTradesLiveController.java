@@ -115,7 +115,7 @@ class OrdersTradesLiveController extends ActivityStateBinder<OrdersTradesActivit
         // An equal filter, including null to null, gives no refresh and returns false.
         if (!AppLog.areObjectsEqual(this.filter, filter)) {
             this.filter = filter;
-            liveOrders.refresh();
+            liveOrders.getModel().refresh();
             return true;
         }
         return false;

@@ -79,7 +79,7 @@ public abstract class BaseWitchChildOrdersActivity<T extends BaseSubscription<?>
     protected void initOrdersList(LiveOrdersTab orders) {
         if (m_ordersAdapter == null) {
             m_ordersAdapter = new atws.activity.contractdetails.ContractOrdersAdapter(this, orders);
-            orders.setOrdersAdapter(m_ordersAdapter);
+            orders.setListener(m_ordersAdapter);
             ListView list = getList();
             list.setAdapter(m_ordersAdapter);
             list.setOnItemClickListener(m_ordersListItemClick);

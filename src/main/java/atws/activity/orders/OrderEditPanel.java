@@ -78,7 +78,7 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
                 }
 
             };
-            // Auto-update is off, so the list only refreshes through reset() when an activity or
+            // Auto-update is off, so the list only refreshes through resetSelection() when an activity or
             // host attaches.
             liveOrders.getModelHolder().setAutoUpdate(false);
             //noinspection unchecked
@@ -89,7 +89,7 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
     }
 
     /**
-     * Runs the base attach before the refresh, so reset() sees the attached activity.
+     * Runs the base attach before the refresh, so resetSelection() sees the attached activity.
      */
     protected void attachActivity(PA activity) {
         super.onActivityAttached(activity);
@@ -104,7 +104,7 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
 
     private void refreshPreview() {
         if (liveOrders != null) {
-            liveOrders.reset();
+            liveOrders.resetSelection();
         }
     }
 
@@ -139,7 +139,7 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
             if (orderData == null) {
                 orderData = Control.instance().getSelectedAccount();
             }
-            liveOrders.setAccount(orderData);
+            liveOrders.getModel().setPendingUpdate(orderData);
         }
     }
 

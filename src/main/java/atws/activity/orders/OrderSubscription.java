@@ -47,6 +47,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
 
     private final OrderSubscriptionLogic orderPresenter;
     private ComboLegOrdersPanel contractDetails;
+    private boolean rulesApplied;
     private Runnable onDone;
     private PerformanceDetailsWebAppSubscription performanceDetails;
     private Runnable quantityRunnable;
@@ -278,6 +279,13 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
 
     public ContractListener getOrderTableAdapter() {
         return orderPresenter.start2();
+    }
+
+    /**
+     * Marks that the activity has applied the received order rules to its fields.
+     */
+    void setRulesApplied() {
+        rulesApplied = true;
     }
 
     public OrderRulesResponse getOrderRules() {
