@@ -46,7 +46,7 @@ public class DialogFactory {
             case 45:
                 return LoginDialogs.createProgressDialog(activity);
             case 46:
-                return LoginDialogs.createSpinnerDialog(activity);
+                return LoginDialogs.createDetailedErrorDialog(activity);
             case 48:
                 return AssoAuthenticator.createDialog(activity);
             case 60:

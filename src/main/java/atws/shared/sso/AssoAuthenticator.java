@@ -150,7 +150,7 @@ public class AssoAuthenticator {
 
         final UserCredentials uc;
         String hardware_info = NetworkIdentity.getInstance().getCompositeKey();
-        UserSession db = Providers.getAppFacade().getUserSession();
+        UserSession db = Providers.getAppFacade().getDatabase();
         if (db != null) {
           uc = db.getAccount();
         } else {
@@ -199,7 +199,7 @@ public class AssoAuthenticator {
       Map<String, String> p = buildParams(userName, acctId, account, hardware_info, channel);
       // A read-only token only lets web or help actions through, marked with stoken_type=PST. Any
       // other action throws, and the catch below turns that into an "ERROR" result.
-      if (tkn.getType().isReadOnly()) {
+      if (tkn.getType().isPermanentType()) {
         // read-only session token: only actions permitted in read-only mode may proceed
         if (account.isIbKeyHelpOrWebApp()) {
           p.put("stoken_type", "PST");
