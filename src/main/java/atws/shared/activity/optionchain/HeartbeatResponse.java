@@ -15,6 +15,7 @@ public class HeartbeatResponse {
     private boolean loaded;
     private boolean active;
     private boolean dirty;
+    private String expiry;
 
     public void bind(ExpiryData expiries, ExpiryData underlyings) {
         rows.clear();
@@ -34,6 +35,41 @@ public class HeartbeatResponse {
 
     public List<DataDeliveryResult> getPages() {
         return rows;
+    }
+
+    /**
+     * The expiry that the chain shows now.
+     */
+    public void setExpiry(String expiry) {
+        this.expiry = expiry;
+    }
+
+    public boolean hasExpiry(String expiry) {
+        return indexOfExpiry(expiry) >= 0;
+    }
+
+    /**
+     * The page of the expiry, or -1 when no row has it.
+     */
+    public int indexOfExpiry(String expiry) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getExpiry().equals(expiry)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int getSelectedIndex() {
+        return indexOfExpiry(expiry);
+    }
+
+    /**
+     * The row of the expiry shown now, or null when it has none.
+     */
+    public DataDeliveryResult getExpiryInfo() {
+        int index = getSelectedIndex();
+        return index >= 0 ? rows.get(index) : null;
     }
 
     public List<String> getSelection() {

@@ -5,7 +5,7 @@ import app.prompt.Side;
 import atws.shared.recordupdate.RecordDispatcher;
 import combo.ComboModel;
 import combo.LegContract;
-import combo.SelectedLeg;
+import data.quote.Quote;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public interface OptionChainListener {
 
     boolean isPending();
 
-    List<SelectedLeg> getLegs();
+    List<Quote> getLegs();
 
     ComboModel getComboModel();
 

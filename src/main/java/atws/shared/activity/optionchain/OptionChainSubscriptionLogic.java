@@ -34,6 +34,8 @@ import combo.RequestProcessor;
 import combo.SelectedLeg;
 import combo.StockLeg;
 
+import data.quote.Quote;
+
 import fields.FieldIds;
 import request.RequestFilter;
 
@@ -54,7 +56,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class OptionChainSubscriptionLogic {
     private final ComboModel comboModel = new ComboModel();
     private boolean active;
-    protected final List<SelectedLeg> legList;
+    protected final List<Quote> legList;
     private LegSubscriptionSet legSubscriptions;
     private final String symbol;
     protected final ActivityStateBinder<?> baseActivity;
@@ -101,7 +103,7 @@ public abstract class OptionChainSubscriptionLogic {
     }
 
     public OptionChainSubscriptionLogic(ActivityStateBinder<?> baseActivity, OptionChainBridge chainView, String symbol, String conid, String secType, ContractRecord marketDataProvider) {
-        this.legList = new ArrayList<SelectedLeg>();
+        this.legList = new ArrayList<Quote>();
         this.exchanges = new ExpiryData();
         this.futUnderlyings = new ExpiryData();
         this.pending = false;
@@ -152,7 +154,7 @@ public abstract class OptionChainSubscriptionLogic {
         return active;
     }
 
-    public List<SelectedLeg> getLegs() {
+    public List<Quote> getLegs() {
         return legList;
     }
 
@@ -474,6 +476,7 @@ public abstract class OptionChainSubscriptionLogic {
         // default expiry is used. The request is used up either way.
         String newExpiry = callExpiries.contains(pendingExpiry) ? pendingExpiry : regularExpiry;
         pendingExpiry = null;
+        rowModel.setExpiry(newExpiry);
         chainView.selectPage(newExpiry);
         chainView.refreshAdapter();
         rowModel.getSelection().clear();

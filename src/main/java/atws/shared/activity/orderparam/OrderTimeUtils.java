@@ -236,7 +236,7 @@ public class OrderTimeUtils extends DateTimeField {
     }
 
     @Override
-    public void setEnabledState(boolean enabledState) {
+    public void setEnabled(boolean enabledState) {
     }
 
     private void setToNow() {

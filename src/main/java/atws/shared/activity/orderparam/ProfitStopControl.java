@@ -3,6 +3,7 @@ package atws.shared.activity.orderparam;
 import android.app.Activity;
 import android.view.View;
 
+import app.control.ContractRecord;
 import app.order.OrderType;
 import app.order.OrderType2;
 import app.order.QuoteView;
@@ -55,8 +56,8 @@ public class ProfitStopControl<T> extends ViewVisibilityList<T> {
 
   @Override
   public void applyModel(Object value) {
-    // For a matching security type the control is always inactive.
-    if (SecType.matchesCode(orders.getSecTypeCode())) {
+    // SBL contracts are never priced, so the control is always inactive for them.
+    if (SecType.SBL.matchesCode(orders.getMode().getSecTypeCode())) {
       active = false;
     } else {
       if (isQuoteMode()) {
@@ -83,6 +84,14 @@ public class ProfitStopControl<T> extends ViewVisibilityList<T> {
       }
     }
     refreshVisibility();
+  }
+
+  /**
+   * The order types come from an order entry form with order data, so the quote of that order
+   * decides.
+   */
+  protected boolean isQuoteMode() {
+    return orders.getMode() != ContractRecord.EMPTY;
   }
 
   protected boolean onHostEvent(int aFlags) {
