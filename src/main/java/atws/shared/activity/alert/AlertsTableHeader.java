@@ -44,8 +44,8 @@ public class AlertsTableHeader extends TableColumn {
             // the text and colours from its previous bind.
             if (row instanceof FlaggedItem && !row.isSelected()) {
                 FlaggedItem item = ((FlaggedItem) row);
-                statusView.setBackgroundColor(item.getBackgroundColor());
-                statusView.setTextColor(item.getTextColor());
+                statusView.setBackgroundColor(getBackgroundColor());
+                statusView.setTextColor(getTextColor());
                 statusView.setText(item.getFlagMark());
 
                 nameView.setText(item.getLabelText());

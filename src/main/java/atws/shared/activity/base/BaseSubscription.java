@@ -97,11 +97,11 @@ public abstract class BaseSubscription<T extends Activity> {
     }
 
     protected void registerActivity(T activity) {
-        Providers.getActivityProvider().onSubscriptionDestroyed(this);
+        Providers.getActivityProvider().removeActivity(this);
     }
 
     protected void registerFragment(ActivityHost fragment) {
-        Providers.getActivityProvider().onSubscriptionDestroyed(this);
+        Providers.getActivityProvider().removeActivity(this);
     }
 
     public void setChildrenActive(boolean active) {
@@ -385,7 +385,7 @@ public abstract class BaseSubscription<T extends Activity> {
     public final void saveForActivity(T activity) {
         if (m_activity == activity) {
             if (!m_attached) {
-                Providers.getActivityProvider().handleStateChange(this);
+                Providers.getActivityProvider().addActivity(this);
             }
             m_saved = true;
             for (BaseSubscription<T> childSubscription : m_children) {
@@ -400,7 +400,7 @@ public abstract class BaseSubscription<T extends Activity> {
         }
         if (m_fragment == fragment) {
             if (!m_attached) {
-                Providers.getActivityProvider().handleStateChange(this);
+                Providers.getActivityProvider().addActivity(this);
             }
             m_saved = true;
             for (BaseSubscription<T> childSubscription : m_children) {

@@ -106,7 +106,7 @@ public class ConfigMigrationState {
             return;
         }
 
-        UserSession state = Providers.getAppFacade().getUserSession();
+        UserSession state = Providers.getAppFacade().getDatabase();
         if (state == null) {
             AppLog.logWithFlag("mapProdToPaper-ConfigMigrationState: finishing due no login parameters", true);
             return;

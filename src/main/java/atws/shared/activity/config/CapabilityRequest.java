@@ -101,7 +101,7 @@ public abstract class CapabilityRequest extends MessageHandler implements Typed 
         }
         if (capabilities != null && capabilities.getCapabilities().hasFxp()) {
             ApplicationSettings.instance.setShowFxPrecision(capabilities.getCapabilities().getBooleanOrFalse("fxp"));
-            Providers.getActivityProvider().refresh();
+            Providers.getActivityProvider().refreshAll();
         } else {
             // With no value returned, the stored flag is toggled instead of set.
             ApplicationSettings.instance.setShowFxPrecision(!ApplicationSettings.instance.isShowFxPrecision());

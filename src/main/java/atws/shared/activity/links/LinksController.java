@@ -93,7 +93,7 @@ public class LinksController {
 			listView.setDivider(drawable);
 		}
 		obtainStyledAttributes.recycle();
-		this.emptyView = UiUtils.setupEmptyView(this.host.contentView(), listView);
+		this.emptyView = (TextView) UiUtils.setupEmptyView(this.host.contentView(), listView);
 		// With no saved state, a link parsed from the user agent is shown first, then the server
 		// request runs and its links are appended.
 		if (!restoreState(bundle)) {

@@ -26,7 +26,7 @@ public class LoginDialogs {
     private static final Runnable logoutAction = new Runnable() {
         @Override
         public void run() {
-            Providers.getAppFacade().handleAction(SsoAction.TA_MOBILE_READONLY);
+            Providers.getAppFacade().registerHandler(SsoAction.TA_MOBILE_READONLY);
         }
     };
 
@@ -40,7 +40,7 @@ public class LoginDialogs {
         dlg.setMessage(TextTemplates.formatTemplate(TextTemplates.getTemplate(TextTemplates.CONNECTION_MESSAGE),
                 new String[]{"${mobileTws}"}));
 
-        if (AppLog.isNotEmpty(Providers.getAppFacade().getSavedValue())) {
+        if (AppLog.isNotEmpty(Providers.getAppFacade().getAccountId())) {
             dlg.setPositiveButton(TextTemplates.getTemplate(TextTemplates.LOGOUT_BUTTON), logoutAction);
             dlg.setNegativeButton(AppResources.getString(StringIds.CANCEL), null);
         } else {
@@ -59,7 +59,7 @@ public class LoginDialogs {
         dlg.setMessage(TextTemplates.formatTemplate(TextTemplates.getTemplate(TextTemplates.RECONNECT_MESSAGE),
                 new String[]{"${mobileTws}"}));
 
-        if (AppLog.isNotEmpty(Providers.getAppFacade().getSavedValue())) {
+        if (AppLog.isNotEmpty(Providers.getAppFacade().getAccountId())) {
             dlg.setPositiveButton(TextTemplates.getTemplate(TextTemplates.LOGOUT_BUTTON), logoutAction);
             dlg.setNegativeButton(AppResources.getString(StringIds.CANCEL), null);
         } else {
@@ -81,7 +81,7 @@ public class LoginDialogs {
         dialog.setPositiveButton(TextTemplates.getTemplate(TextTemplates.RETRY_BUTTON), new Runnable() {
             @Override
             public void run() {
-                Providers.getAppFacade().handleRetry(retryAction);
+                Providers.getAppFacade().runOnUi(retryAction);
             }
         });
         dialog.setNegativeButton(TextTemplates.getTemplate(TextTemplates.CANCEL_BUTTON), null);
@@ -100,6 +100,6 @@ public class LoginDialogs {
     }
 
     public static DetailedErrorDialog createDetailedErrorDialog(Activity activity) {
-        return UiUtils.createCallbackDialog(activity, 46, Providers.getAppFacade().getSpinnerController().getCallback());
+        return UiUtils.createCallbackDialog(activity, 46, Providers.getAppFacade().getPreferences().getErrorDetails());
     }
 }

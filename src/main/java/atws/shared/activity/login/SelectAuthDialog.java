@@ -74,7 +74,7 @@ public class SelectAuthDialog extends SafeAlertDialog {
         List<AuthToken> items = new ArrayList<AuthToken>(secondFactors);
         // AuthToken.EMPTY is added as the last row only when read-only access is allowed; tapping
         // it means skip.
-        if (Providers.getAppFacade().isReadOnlyAllowed()) {
+        if (Providers.getAppFacade().getPreferences().isReadOnlyEnabled()) {
             items.add(AuthToken.EMPTY);
         }
         adapter = new TokenListAdapter(inflater, items);

@@ -47,7 +47,7 @@ public class MtaAlertState extends AbstractAlertState {
 
     public MtaAlertState(ActivityStateBinder<?> binder, MtaView controller) {
         super(binder);
-        Providers.getActivityProvider().registerActivity(binder);
+        Providers.getActivityProvider().addActivity(binder);
     }
 
 

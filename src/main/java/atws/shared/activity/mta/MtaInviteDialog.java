@@ -34,7 +34,7 @@ public class MtaInviteDialog extends FeatureIntroDialog {
             // Choosing to try it marks the assistant as shown before launching, so the invite and
             // first-run intro do not appear again.
             ApplicationSettings.instance.setMtaShown(true);
-            ViewState viewState = Providers.getViewState(getParentActivity());
+            ViewState viewState = Providers.getViewState(getActivity());
             // Without a stored view state the assistant activity is started directly.
             if (viewState != null) {
                 viewState.launch();
