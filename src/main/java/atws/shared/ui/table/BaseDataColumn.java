@@ -5,7 +5,7 @@ import atws.shared.localization.AppResources;
 import atws.shared.ui.table.sorting.SortComparator;
 import app.core.NumberFormats;
 import app.control.BaseItem;
-import quotes.model.QuoteRow;
+import app.table.QuoteHolder;
 import app.table.Row;
 
 public abstract class BaseDataColumn extends TableColumn<Row> implements RelatedIdsProvider {
@@ -20,12 +20,12 @@ public abstract class BaseDataColumn extends TableColumn<Row> implements Related
 	}
 
 	static BaseItem getPrimaryRecord(Row row) {
-		// Selected rows and rows that are not QuoteRow have no record, so they return null.
-		return row instanceof QuoteRow && !row.isSelected() ? ((QuoteRow) row).getQuote() : null;
+		// Selected rows and rows that are not QuoteHolder have no record, so they return null.
+		return row instanceof QuoteHolder && !row.isSelected() ? ((QuoteHolder) row).getQuote() : null;
 	}
 
 	static BaseItem getSecondaryRecord(Row row) {
-		return row instanceof QuoteRow && !row.isSelected() ? ((QuoteRow) row).getPrimaryQuote() : null;
+		return row instanceof QuoteHolder && !row.isSelected() ? ((QuoteHolder) row).getPrimaryQuote() : null;
 	}
 
 	@Override

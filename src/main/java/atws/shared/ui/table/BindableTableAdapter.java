@@ -50,6 +50,16 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
         return helper;
     }
 
+    /** True for a table shown inside a section of another screen. */
+    public boolean isEmbedded() {
+        return false;
+    }
+
+    /** True for a table that shows its header. */
+    public boolean isHeaderVisible() {
+        return false;
+    }
+
     public boolean isActive() {
         // Being bound is not enough: another holder may have taken the helper's listener slot
         // since, and then this adapter falls back to its snapshot.

@@ -1,0 +1,7 @@
+package atws.shared.ui.table;
+
+/**
+ * Marks a table column whose cells show plain text.
+ */
+public interface TextColumn {
+}
