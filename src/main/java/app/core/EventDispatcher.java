@@ -17,7 +17,7 @@ public class EventDispatcher {
         m_thread = new DispatcherThread( name);
     }
 
-    Object getLock() {
+    protected Object getLock() {
         return m_lock;
     }
     
