@@ -17,7 +17,7 @@ import messages.MessageProxy;
 
 import session.SessionStatus;
 
-public class DebugPingController extends BaseSubscription {
+public class DebugPingController extends BaseSubscription<Activity> {
 
     /**
      * One thread per controller; a Thread cannot be restarted, so it is only started once and then

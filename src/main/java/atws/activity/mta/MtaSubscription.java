@@ -5,7 +5,8 @@ import android.app.Dialog;
 import alerts2.AlertInfo;
 import atws.activity.alerts.AlertsBaseActivity;
 import atws.app.SubscriptionManager;
-import atws.shared.activity.alerts.BaseAlertState;
+import atws.shared.activity.alert.AlertSubmitController;
+import atws.shared.activity.alert.OrdersCallback;
 import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.contracts.ContractSelectedParcelable;
@@ -23,14 +24,14 @@ public class MtaSubscription extends AlertsBaseActivity<MtaActivity> implements 
         // Registers itself on construction, which is why MtaActivity looks it up before creating a
         // new one.
         SubscriptionManager.addSubscription(this);
-        // The cast holds because createAlertState always returns an MtaAlertState; the super
-        // constructor must already have built it.
-        alertState = ((MtaAlertState) getAlertState());
+        // The state finds its MtaView through the bound activity, so none is passed here.
+        alertState = new MtaAlertState(this, null);
     }
 
     @Override
-    protected BaseAlertState createAlertState(ActivityStateBinder<?> activity) {
-        return new MtaAlertState(activity, stateArguments());
+    protected OrdersCallback createCallback(ActivityStateBinder<?> stateBinder) {
+        // AlertsBaseActivity keeps the callback as a ConverterSubscription.
+        return new AlertSubmitController(stateBinder);
     }
 
     @Override
@@ -38,7 +39,6 @@ public class MtaSubscription extends AlertsBaseActivity<MtaActivity> implements 
         return alertState.getAlertInfo();
     }
 
-    @Override
     protected boolean isEditable() {
         return false;
     }

@@ -15,7 +15,7 @@ import atws.shared.ui.SelectableAdapter;
 /**
  * Lists one entry per ResultCode value, in declaration order.
  */
-public class IbKeyErrorsAdapter extends SelectableAdapter<IbKeyErrorEntry, IbKeyErrorsAdapter.ErrorViewHolder> {
+public class IbKeyErrorsAdapter extends SelectableAdapter<IbKeyErrorsAdapter.ErrorViewHolder, IbKeyErrorEntry> {
 
     private final IbKeyErrorEntry[] items;
     private final LayoutInflater inflater;
@@ -28,7 +28,7 @@ public class IbKeyErrorsAdapter extends SelectableAdapter<IbKeyErrorEntry, IbKey
      * The index equals the enum ordinal because items are built from ResultCode.values() in order;
      * null maps to -1.
      */
-    @Override public int indexOfType(IbKeyErrorEntry type) {
+    @Override public int positionOf(IbKeyErrorEntry type) {
         return type == null ? -1 : type.getResultCode().ordinal();
     }
 
@@ -39,8 +39,8 @@ public class IbKeyErrorsAdapter extends SelectableAdapter<IbKeyErrorEntry, IbKey
     @Override public ErrorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent, viewType);
     }
-    @Override public void onBindViewHolder(ErrorViewHolder viewHolder, int pos) {
-        bindItemHolder(viewHolder, pos);
+    @Override public void bindRow(SelectableViewHolder viewHolder, int pos) {
+        bindItemHolder((ErrorViewHolder) viewHolder, pos);
     }
     @Override public int getItemCount() {
         return items.length;
@@ -72,7 +72,7 @@ public class IbKeyErrorsAdapter extends SelectableAdapter<IbKeyErrorEntry, IbKey
     public void bindItemHolder(ErrorViewHolder holder, int position) {
         // The base call must come first so the selection state is applied before the texts are
         // set.
-        super.bindItemHolder(holder, position);
+        bindSelectionState(holder, position);
 
         IbKeyErrorEntry i = items[position];
         holder.nameText.setText(i.getResultCode().name());
