@@ -530,6 +530,13 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
     }
 
     /**
+     * Drops the host, so that the subscription keeps no view of the activity it was shown in.
+     */
+    public void release() {
+        setConsumer(null);
+    }
+
+    /**
      * Setting a non-null host drains everything queued while no host was attached, in arrival
      * order. A message that fails to parse is logged and skipped, and draining continues.
      */

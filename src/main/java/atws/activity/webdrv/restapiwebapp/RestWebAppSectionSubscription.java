@@ -80,6 +80,9 @@ public class RestWebAppSectionSubscription extends CdSectionWebApp implements Re
     public void setActive(boolean active) {
         this.active = active;
     }
+    public boolean isActivated() {
+        return active;
+    }
     public boolean isSsoOk() { return ssoOk; }
 
     /**
