@@ -13,14 +13,59 @@ import java.util.List;
  * switched on at construction.
  */
 public class ComboLegOrdersPanel extends LiveOrdersTab<LinkedOrder> {
+    private boolean showHeader = true;
+
     public ComboLegOrdersPanel(Long pid, List<Integer> orderIdsFilter) {
-        setModel(new LinkedOrder(this, this, pid, getCapabilities(), orderIdsFilter, BaseOrdersLogic.MODE_GROUPED, getSubtitle2()));
+        setModel(new LinkedOrder(this, this, pid, getCapabilities(), orderIdsFilter, BaseOrdersLogic.MODE_GROUPED, getSourceTag(), getSubtitle2()));
         getModel().setApplied(true);
+    }
+
+    /**
+     * The source tag is passed unchanged to the orders logic, as the group of its subscription.
+     */
+    protected String getSourceTag() {
+        return "c\u001eo";
+    }
+
+    /**
+     * The panel holds its own table settings: whether the table shows its header text.
+     */
+    public ComboLegOrdersPanel getPanel() {
+        return this;
+    }
+
+    public void setShowHeader(boolean show) {
+        showHeader = show;
+    }
+
+    /**
+     * Updates are stopped while the orders logic is not subscribed.
+     */
+    public boolean isStopped() {
+        return !isSubscribed();
+    }
+
+    public void stop() {
+        unsubscribe();
+    }
+
+    public void start() {
+        subscribe();
+    }
+
+    /**
+     * Stops the updates and lets go of the table that shows the orders, whose activity goes away.
+     */
+    public void detach() {
+        if (!isStopped()) {
+            stop();
+        }
+        setListener(null);
     }
 
     @Override
     public String getHeader() {
         // The header text is the no-orders message.
-        return AppResources.getString(R.string.NO_ORDERS);
+        return showHeader ? AppResources.getString(R.string.NO_ORDERS) : null;
     }
 }

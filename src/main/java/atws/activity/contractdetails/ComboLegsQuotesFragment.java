@@ -17,6 +17,7 @@ import atws.shared.activity.base.KeyParamSubscription;
 import atws.shared.activity.quotes.QuotePage;
 import atws.shared.activity.quotes.QuotesPageTracker;
 import atws.shared.activity.quotes.QuotesTableRow;
+import atws.shared.ui.table.RowExpandController;
 import data.quote.Quote;
 import text.TextTemplates;
 
@@ -115,11 +116,9 @@ public class ComboLegsQuotesFragment extends BaseQuotesFragment<QuotesSubscripti
     public QuotesAdapter createQuotesAdapter(QuotePage quotePage, boolean isEditColumns) {
         return new QuotesAdapter(this, quotePage, isEditColumns, m_tableRowListener, quotesSubscription()) {
             @Override
-            protected void setupRowActions() {
+            protected RowExpandController<QuotesTableRow, ContractSpec, ConnectionInfo> createExpandLogic() {
                 // Row actions appear only when combo leg trading is allowed.
-                if (Control.getInstance().allowedFeatures().comboLegsTrading()) {
-                    super.setupRowActions();
-                }
+                return Control.getInstance().allowedFeatures().comboLegsTrading() ? super.createExpandLogic() : RowExpandController.NULL_CONTROLLER;
             }
         };
     }

@@ -206,7 +206,7 @@ class ClosePositionSection extends ZigzagTooltipSection {
 
             // When the section is unavailable the buttons are hidden and coloured as secondary
             // text.
-            boolean available = SECTION != null && SECTION.isAvailable();
+            boolean available = SECTION != null && SECTION.isVisible();
             boolean isShort = text.startsWith("-");
             int color = !available ? secondaryColor : (!isShort ? redColor : blueColor);
             closePositionButton.setTextColor(color);

@@ -289,7 +289,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
             addChild(positionSection);
             isNewSubscription = true;
         }
-        positionSection.setSpecString(contractSpec.getSpecString());
+        positionSection.setTitle(contractSpec.getSpecString());
 
         if (isNewSubscription) {
             positionSection.bindActivity(getActivity());
@@ -312,7 +312,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
             addChild(orderSection);
             isNewSubscription = true;
         }
-        orderSection.setSpecString(contractSpec.getSpecString());
+        orderSection.setTitle(contractSpec.getSpecString());
 
         if (isNewSubscription) {
             orderSection.bindActivity(getActivity());
@@ -383,8 +383,8 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
         }
 
         // The first conidEx set on a section is kept; later calls do not overwrite it.
-        if (AppLog.isNullOrEmpty(restWebAppSection.getConidEx())) {
-            restWebAppSection.setConidEx(contractRecord.getConidEx());
+        if (AppLog.isNullOrEmpty(restWebAppSection.getTitle())) {
+            restWebAppSection.setTitle(contractRecord.getConidEx());
         }
 
         if (this.isSubscribed() && !restWebAppSection.isSubscribed() && restWebAppSection.getSectionItem() != null) {
@@ -476,7 +476,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
     protected void onSectionPause(ContractDetailsActivity2 activity) {
 
         if (liveOrders != null) {
-            liveOrders.suspend();
+            pauseLiveOrders();
         }
 
         getChartSubscription().releaseOrdersModel();
@@ -620,18 +620,18 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
         // The filter built from the field set is itself wrapped by RequestFilter.build a second
         // time.
         RequestFilter filter = RequestFilter.build(RequestFilter.build(fields));
-        contractRecord.requestDetails(cdListener, filter);
+        contractRecord.requestDetails(cdListener, RequestFilter.format(filter));
     }
 
     private void resumeLiveOrders() {
-        if (liveOrders != null && !liveOrders.isActive()) {
-            liveOrders.start();
+        if (liveOrders != null && !liveOrders.isSubscribed()) {
+            liveOrders.subscribe();
         }
     }
 
     private void pauseLiveOrders() {
-        if (liveOrders != null && liveOrders.isActive()) {
-            liveOrders.stop();
+        if (liveOrders != null && liveOrders.isSubscribed()) {
+            liveOrders.unsubscribe();
         }
     }
 

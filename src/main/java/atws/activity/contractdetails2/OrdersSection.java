@@ -98,7 +98,7 @@ public class OrdersSection extends ContractDetailsSection {
         if (activity instanceof ContractDetailsActivity2) {
             LiveOrdersModel liveOrders = liveOrdersSubscription();
             ordersAdapter = new ContractOrdersAdapter(activity, liveOrders);
-            liveOrders.setDataModel(ordersAdapter);
+            liveOrders.setListener(ordersAdapter);
 
             ordersList = (ListView) getContainer().findViewById(R.id.orders_list);
             ordersList.setAdapter(ordersAdapter);
