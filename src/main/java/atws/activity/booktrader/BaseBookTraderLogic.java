@@ -57,7 +57,7 @@ public abstract class BaseBookTraderLogic<T extends BaseBookTraderActivity> exte
      * A zero limit price is rejected; the message is shown and a state change is raised so the
      * transmit lock is cleared.
      */
-    public boolean validatePrice(double limitPrice) {
+    public boolean isValidPrice(double limitPrice) {
         if (limitPrice == 0) {
             onMessage(AppResources.getString(R.string.INVALID_PRICE));
             onStateChanged();

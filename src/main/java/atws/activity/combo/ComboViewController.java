@@ -22,12 +22,13 @@ import app.core.ObjectList;
 
 import atws.activity.base.AddToWatchlistDialog;
 import atws.app.R;
-import atws.shared.activity.optionchain.ExpiryInfo;
+import atws.shared.activity.optionchain.DataDeliveryResult;
 import atws.shared.activity.optionchain.OptionChainCallback;
-import atws.shared.activity.optionchain.OptionChainHost;
-import atws.shared.activity.optionchain.OptionChainModel;
+import atws.shared.activity.optionchain.HeartbeatResponse;
+import atws.shared.activity.optionchain.LegSubscriptionSet;
+import atws.shared.activity.optionchain.OptionChainBridge;
+import atws.shared.activity.optionchain.OptionChainListener;
 import atws.shared.activity.optionchain.OptionChainSubscriptionLogic;
-import atws.shared.activity.optionchain.PageState;
 import atws.shared.recordupdate.RecordListener;
 import atws.shared.ui.SwipeFlipper;
 import atws.shared.ui.SyncEventRelativeLayout;
@@ -51,7 +52,7 @@ import java.util.Map;
  */
 public class ComboViewController {
 
-    private final OptionChainHost host;
+    private final OptionChainBridge host;
     SwipeFlipper swiper;
     private TabLayout tabLayout;
     private Map<String, String> tabLabels = new HashMap<String, String>();
@@ -60,21 +61,21 @@ public class ComboViewController {
     private boolean destroyed = false;
     private boolean interactive;
 
-    public ComboViewController(OptionChainHost host2, int tabLayoutResId) {
+    public ComboViewController(OptionChainBridge host2, int tabLayoutResId) {
         host = host2;
-        tabLayout = (TabLayout) host.findViewById(tabLayoutResId);
+        tabLayout = (TabLayout) host.findView(tabLayoutResId);
     }
 
     public SwipeFlipper getSwiper() {
         return swiper;
     }
 
-    public OptionChainModel getModel() {
-        return host.getModel();
+    public OptionChainListener getModel() {
+        return host.getSubscription();
     }
 
-    PageState getPageState() {
-        PageState pageState = getModel() == null ? null : getModel().getPageState();
+    HeartbeatResponse getPageState() {
+        HeartbeatResponse pageState = getModel() == null ? null : getModel().getPageTracker();
         return pageState;
     }
 
@@ -135,22 +136,24 @@ public class ComboViewController {
      * model reports no change.
      */
     public void selectExpiry(String tabExpiry) {
-        PageState pageState = getPageState();
+        HeartbeatResponse pageState = getPageState();
         if (pageState.hasExpiry(tabExpiry)) {
-            if (getModel().changeExpiry(tabExpiry)) {
+            if (getModel().setPendingExpiry(tabExpiry)) {
                 final int idx = pageState.indexOfExpiry(tabExpiry);
-                final ExpiryInfo prevExpiryInfo = pageState.getExpiryInfo();
-                // The legs of the expiry active before the change are marked destroyed ahead of
+                final DataDeliveryResult prevExpiryInfo = pageState.getExpiryInfo();
+                // The legs of the expiry active before the change are reset ahead of
                 // showing the new page.
                 if (prevExpiryInfo != null && prevExpiryInfo.getLegs() != null) {
-                    prevExpiryInfo.getLegs().markDestroyed();
+                    for (LegSubscriptionSet leg : prevExpiryInfo.getLegs()) {
+                        leg.reset();
+                    }
                 }
                 swiper.gotoPage(idx);
-                // Refreshes legs for the expiry taken before changeExpiry, not for the one just
+                // Requests strikes for the expiry taken before setPendingExpiry, not for the one just
                 // selected.
-                ExpiryInfo expiryInfo = prevExpiryInfo;
+                DataDeliveryResult expiryInfo = prevExpiryInfo;
                 if (expiryInfo != null) {
-                    getModel().refreshLegs(expiryInfo.getExpiry());
+                    getModel().requestStrikes(expiryInfo);
                 }
                 selectCurrentTab(pageState);
             }
@@ -178,7 +181,7 @@ public class ComboViewController {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int id, long position) {
                     String item = (String) exchangeSpinner.getSelectedItem();
-                    boolean actuallyChanged = host.changeExchange(item);
+                    boolean actuallyChanged = host.onExchangeChanged(item);
                     AppLog.logWithFlag("exchange Changed to " + item + "; actuallyChanged=" + actuallyChanged, true);
                 }
 
@@ -193,7 +196,7 @@ public class ComboViewController {
      * Requests arriving after markDestroyed are dropped so the model is not asked for data for a
      * screen that is gone.
      */
-    public void requestLegDetails(ExpiryInfo expiryInfo2, List<String> modelCodes) {
+    public void requestLegDetails(DataDeliveryResult expiryInfo2, List<String> modelCodes) {
         if (destroyed) {
             AppLog.debug("Leg details request omitted due to destroyed");
             return;
@@ -204,11 +207,11 @@ public class ComboViewController {
     }
 
     public boolean submitOrder(LegContract leg, Side side, String orderType, boolean allOrNone) {
-        return getModel().submitOrder(leg, side, orderType, allOrNone);
+        return getModel().onLegClick(leg, side, orderType, allOrNone);
     }
 
     public boolean requestRefresh(boolean force) {
-        return getModel().refreshData(force);
+        return getModel().setComboMode(force);
     }
 
     public void notifyCallback(boolean active) {
@@ -243,9 +246,9 @@ public class ComboViewController {
         }
 
         if (id == 69) {
-            final OptionChainSubscriptionLogic.PostAction action = getModel().getPostAction();
+            final OptionChainSubscriptionLogic.PostAction action = getModel().getErrorAction();
             AlertDialog.Builder builder = UiUtils.createAlertBuilder(getActivity());
-            builder.setTitle(R.string.WARNING).setMessage(getModel().getWarningText()).setCancelable(false);
+            builder.setTitle(R.string.WARNING).setMessage(getModel().getErrorMessage()).setCancelable(false);
 
             if (OptionChainSubscriptionLogic.PostAction.OPEN_SETTINGS == action) {
                 builder.setNegativeButton(R.string.CLOSE_ACTION, new DialogInterface.OnClickListener() {
@@ -278,7 +281,7 @@ public class ComboViewController {
 
     public void prepareDialog(int id, Dialog dialog, Bundle args) {
         if (id == 37) {
-            ((AddToWatchlistDialog) dialog).setPages(getModel().getPageItems());
+            ((AddToWatchlistDialog) dialog).setPages(getModel().getLegs());
         }
     }
 
@@ -309,11 +312,11 @@ public class ComboViewController {
      */
     public void populateTabs(ExpiryData itemLabels, ExpiryData itemTitles, ExpiryData itemChartColors, ExpiryData itemSourceValues) {
         clearTabs();
-        OptionChainModel model = getModel();
-        // Secondary source text is shown only when settings permit it and the model is a swipeable
-        // OptionChainController.
+        OptionChainListener model = getModel();
+        // Secondary source text is shown only when settings permit it and the model is a futures
+        // OptionChainController, whose expiries each have an underlying.
         boolean hasPages = Control.getInstance().getSettings().isPermitted() && model instanceof OptionChainController
-                && ((OptionChainController) model).isSwipeable();
+                && ((OptionChainController) model).isFuture();
         for (int i = 0; i < itemLabels.size(); i++) {
             String code = itemLabels.get(i);
             String title = itemTitles != null ? itemTitles.get(i) : null;
@@ -357,7 +360,7 @@ public class ComboViewController {
                 // During a swipe animation the tab change is refused and the tab matching the page
                 // state is selected again.
                 if (!swiper.isAnimating()) {
-                    host.selectExpiry(tabExpiry);
+                    host.selectPage(tabExpiry);
                     AppLog.logWithFlag("tab Changed to " + pageName, true);
                     // The spinner stays disabled until the swipe animation ends or the current tab
                     // is re-selected.
@@ -409,7 +412,7 @@ public class ComboViewController {
     /**
      * Runs on the UI thread; it is skipped when the host has no activity.
      */
-    private void selectCurrentTab(final PageState pageState) {
+    private void selectCurrentTab(final HeartbeatResponse pageState) {
         Activity activity = host.getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {

@@ -40,8 +40,8 @@ class ExerciseListAdapter extends PortfolioTableSection<ExerciseListRow> {
         if (subscription == null) {
             subscription = new ExerciseSubscription(getHeaderLayoutRes(), activity.createSubscriptionKey());
         }
-        setSubscription(subscription);
-        ((ExerciseListModel) getModel()).setSubscription(subscription);
+        setController(subscription);
+        ((ExerciseListModel) getModel()).setController(subscription);
         // Stable ids let the RecyclerView keep row views across refreshes instead of rebuilding
         // every row.
         setHasStableIds(true);
@@ -100,9 +100,9 @@ class ExerciseListAdapter extends PortfolioTableSection<ExerciseListRow> {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
-        // After the base refresh the model subscribes again, so the list data is requested afresh.
+    public void bind() {
+        super.bind();
+        // After the base bind the model subscribes again, so the list data is requested afresh.
         getHeaderLayoutRes().onSubscribe();
     }
 
@@ -110,7 +110,7 @@ class ExerciseListAdapter extends PortfolioTableSection<ExerciseListRow> {
      * Despite the name, this returns the exercise subscription held by the section.
      */
     ExerciseSubscription getFooterLayoutRes() {
-        return (ExerciseSubscription) getSubscription();
+        return (ExerciseSubscription) getController();
     }
 
     /**

@@ -18,7 +18,7 @@ class ExerciseListModel extends PortfolioSubscriptionBase {
         super(adapter);
         // The filter is added as a row of the model, using the paging and sorting arguments
         // unchanged.
-        addRow(new OptionExerciseFilter(this, orderCode, sorting, enabled, visibleRowsCount, firstVisiblePosition,
+        setSubscription(new OptionExerciseFilter(this, orderCode, sorting, enabled, visibleRowsCount, firstVisiblePosition,
                 maxVisibleRowsCount, bottomPartitionPercentage));
     }
 

@@ -91,7 +91,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Exe
      * Re-requests data from the first visible row after scrolling.
      */
     protected void onViewportPositionChanged(int firstVisiblePosition) {
-        m_adapter.getSubscriptionBase().updateRow(firstVisiblePosition, false);
+        m_adapter.getHeaderLayoutRes().setViewportPosition(firstVisiblePosition, false);
     }
 
     protected void onCreateGuarded(Bundle savedInstanceState) {
@@ -116,7 +116,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Exe
 
         // Must run after setTableAdapter, since m_adapter is created there, and before
         // super.onCreateGuarded, which may use getSubscription.
-        m_subscription = m_adapter.getSubscription();
+        m_subscription = m_adapter.getFooterLayoutRes();
 
         super.onCreateGuarded(savedInstanceState);
 
@@ -260,7 +260,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Exe
         getRecyclerView().setAdapter(m_adapter);
 
         final TextView emptyView = (TextView)findViewById(R.id.empty_list_view_text);
-        m_adapter.setEmptyView(emptyView);
+        m_adapter.setSummaryView(emptyView);
     }
 
     public void onRowClick(int rowNum) {
@@ -271,7 +271,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Exe
             ExerciseListRow row = (ExerciseListRow)m_adapter.getRow(rowNum);
             // Only plain position rows react; group and section rows do not.
             if (!row.hasChildren() && !row.hasSection()) {
-                onPositionItemClick(rowNum, row, row.getItemKey());
+                onPositionItemClick(rowNum, row, row.getPosition());
             }
         } else {
             AppLog.logAlert("ignored click on row num " + rowNum + " since out of rows num=" + rowsNum);

@@ -73,7 +73,7 @@ public class TradesListAdapter extends RowListTableAdapter<TradesTableRow> {
         super( host, R.layout.trade_row_layout_new, BaseLayoutManager.tradesLayout() );
         listView2 = (ListView) findHeaderView(R.id.trades_list);
         listView2.setAdapter( this );
-        initialize();
+        updateHeader();
     }
 
     void updateExpandedRow(ChartCellData data) {
@@ -138,11 +138,11 @@ public class TradesListAdapter extends RowListTableAdapter<TradesTableRow> {
 
         clearRows();
         // The saved sort is applied once, on the first load that has data; later reloads refill
-        // only while the host is loading.
+        // only while a refresh of the rows is pending.
         if (!initialLoadDone && subscription.hasReceivedTrades()) {
             initialLoadDone = true;
             applySort();
-        } else if (host.isLoading()) {
+        } else if (isPending()) {
             loadRows();
         }
     }
