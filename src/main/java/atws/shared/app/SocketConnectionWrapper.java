@@ -99,6 +99,16 @@ public class SocketConnectionWrapper extends ConnectionProvider {
         }
     }
 
+    /** Host name of the connected peer. */
+    public String getHostName() {
+        return getSocket().getInetAddress().getHostName();
+    }
+
+    /** IP address of the connected peer, as text. */
+    public String getHostAddress() {
+        return getSocket().getInetAddress().getHostAddress();
+    }
+
     /**
      * Returns the leaf certificate only for SSL sockets. The result is null for plain sockets, for
      * an unverified peer, for an empty chain or for a certificate that is not X.509.

@@ -570,7 +570,7 @@ public class BulletinHandler implements bulletins.BulletinListener {
                 // passed to the dialog.
                 data.putInt("atws.act.order.orderId", popupOrderId);
                 Providers.getFyiController()
-                        .getPopupBulletinDialog()
+                        .getDialog()
                         .show(
                                 ((AppCompatActivity) a).getSupportFragmentManager(),
                                 "PopupBulletin");

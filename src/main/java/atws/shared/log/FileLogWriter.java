@@ -74,6 +74,11 @@ public abstract class FileLogWriter extends ConfigurableLog {
     }
 
     // LogSink overridden method
+    protected void close() {
+        closeStream();
+    }
+
+    // LogSink overridden method
     protected void flush() {
         // Flushing here closes the stream; no write happens until openLog is called again.
         closeStream();

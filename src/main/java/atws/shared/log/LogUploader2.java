@@ -350,8 +350,8 @@ public class LogUploader2 {
                 }
                 tarWriter.writeEntry(cbyte, "comment.txt");
             }
-            if (LogUploader.getActive() != null) {
-                LogUploader.getActive().writeTo(tarWriter);
+            if (LogUploader.getInstance() != null) {
+                LogUploader.getInstance().acceptMessage(tarWriter);
             }
             writeAndroidLog(tarWriter);
             tarWriter.finish();

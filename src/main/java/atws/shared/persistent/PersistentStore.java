@@ -20,6 +20,8 @@ public interface PersistentStore extends PersistentSettings {
 
 	boolean isHomepagePreloadDisabled();
 
+	boolean showSessionInfo();
+
 	List<QuotePagePersistentItem> getQuotePages();
 
 	ReadBulletinsData getReadBulletinsData();

@@ -183,6 +183,12 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     return m_preferences.getBoolean( "HOMEPAGE_PRELOAD_DISABLED", false );
   }
 
+  @Override
+  public boolean showSessionInfo()
+  {
+    return m_preferences.getBoolean( "SHOW_SESSION_INFO", false );
+  }
+
   /**
    * This throws the checked exception instead of returning null when no user storage is active.
    */
