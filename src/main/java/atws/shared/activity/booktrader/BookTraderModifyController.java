@@ -17,14 +17,6 @@ public interface BookTraderModifyController {
 	interface OrderReplyListener extends MarketDataListener, OrderListener {
 	}
 
-	void onPriceChanged(Long orderId, double selectedValue);
-
-	OrderRulesResponse getOrder();
-
-	void setOffset(double offset);
-
-	double getOffset();
-
 	OrderRulesResponse getRules();
 
 	double getNewPrice();
@@ -33,7 +25,7 @@ public interface BookTraderModifyController {
 
 	boolean isValidPrice(double price);
 
-	void showProgress();
+	void refreshDialogs();
 
 	OrderReplyListener getOrderListener();
 

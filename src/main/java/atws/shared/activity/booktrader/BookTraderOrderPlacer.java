@@ -48,7 +48,7 @@ public class BookTraderOrderPlacer {
 			return;
 		}
 		final OrderStatusSubscription subscription = new OrderStatusSubscription(orderId);
-		controller.showProgress();
+		controller.refreshDialogs();
 		subscription.subscribe(new MarketDataListener() {
 			@Override
 			public void onError(String errorMessage) {

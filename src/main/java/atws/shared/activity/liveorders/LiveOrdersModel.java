@@ -23,6 +23,41 @@ public class LiveOrdersModel extends LiveOrdersTab<PositionOrder> {
         getModel().setPosition(position);
     }
 
+    private boolean showHeader = true;
+    private boolean showFooter = true;
+
+    /**
+     * The model holds its own table settings: whether the table shows its header and footer texts.
+     */
+    public LiveOrdersModel getConfig() {
+        return this;
+    }
+
+    public void setShowHeader(boolean show) {
+        showHeader = show;
+    }
+
+    public void setShowFooter(boolean show) {
+        showFooter = show;
+    }
+
+    /**
+     * The text shown when there are no orders.
+     */
+    public String getEmptyText() {
+        return super.getHeader();
+    }
+
+    @Override
+    public String getHeader() {
+        return showHeader ? getEmptyText() : null;
+    }
+
+    @Override
+    public String getFooter() {
+        return showFooter ? super.getFooter() : null;
+    }
+
     public LiveOrdersModel(ContractSpec contractSpec, List<Integer> resultFields) {
         this(contractSpec, resultFields, BaseOrdersLogic.MODE_DEFAULT);
     }

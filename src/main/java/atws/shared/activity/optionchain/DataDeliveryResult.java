@@ -46,6 +46,10 @@ public class DataDeliveryResult {
         return legs;
     }
 
+    public String getAtmStrike() {
+        return atmStrike;
+    }
+
     /**
      * The adapter of the page that shows this expiry, once the page is built.
      */

@@ -142,6 +142,22 @@ public abstract class OptionChainSubscriptionLogic {
         return rowModel;
     }
 
+    /**
+     * The row of the at-the-money strike on the expiry shown now, or null before its strikes have
+     * arrived.
+     */
+    public OptionChainData getOptionChainData() {
+        DataDeliveryResult page = rowModel.getExpiryInfo();
+        if (page != null) {
+            for (OptionChainData row : page.getRows()) {
+                if (row.getStrikeLabel().equals(page.getAtmStrike())) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
     public boolean isComboMode() {
         return comboMode;
     }
