@@ -793,7 +793,7 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
             @Override
             public void run() {
                 ChartDataSource cd = chartData;
-                RowList ordersList = ChartSubscription.this.ordersModel.getOrders();
+                RowList ordersList = ChartSubscription.this.ordersModel.getRows();
                 if (ChartTraderModel.isDebug()) {
                     AppLog.warn("orders changed (num=" + ordersList.size() + ") - chart repaint? m_data=" + cd);
                 }
