@@ -18,6 +18,11 @@ public abstract class RowListTableAdapter<RowType extends Row> extends BaseTable
         return rows2;
     }
 
+    /** True once the rows were notified or refreshed, so a reload sorts them again. */
+    protected boolean isPending() {
+        return pending;
+    }
+
     /**
      * Moves one element so that it ends up just before the old position "to". For example, from 1
      * to 4 on [a,b,c,d,e] gives [a,c,d,b,e].
