@@ -3,6 +3,7 @@ package alerts;
 import app.control.AccountInfo;
 import app.control.BaseItem;
 import app.prompt.ContractSpec;
+import fields.FieldIds;
 import messages.Message2;
 import messages.fields.MessageFields;
 
@@ -14,6 +15,11 @@ public class Entry extends BaseItem {
 
    public String getName2() {
       return name2;
+   }
+
+   /** The market data availability code of the entry's quote. */
+   public String getState() {
+      return getOverrideValue(FieldIds.AVAILABILITY);
    }
 
    public void setListener(ScannerDetailsListener listener) {

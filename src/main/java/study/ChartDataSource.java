@@ -185,6 +185,12 @@ public class ChartDataSource extends ChartData {
         }
     }
 
+    /** Readies the data for painting: trims it to the bar count and gives the price range real bounds. */
+    public void prepare() {
+        refresh();
+        fixRange();
+    }
+
     public FixDateHolder getStartBar() {
         return getInitialStartTime();
     }

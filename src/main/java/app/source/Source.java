@@ -26,4 +26,7 @@ public interface Source {
     String getExchange(boolean full);
 
     boolean hasAccount();
+
+    /** The market data availability code of the contract's quote, or null. */
+    String getQuoteState();
 }
