@@ -2036,7 +2036,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                             webClient.startPreload();
                             webview.loadUrl(finalUrl);
                             AppLog.logWithFlag("LoginSubscription.preLoadHomepage using URL " + finalUrl, true);
-                            LanguageHelper.apply(activity);
+                            LanguageHelper.applyLocaleForNougat(activity);
                         } catch (Throwable e) {
                             AppLog.logAlert("LoginSubscription.preLoadHomepage. Error occured: " + e.getMessage());
                         }

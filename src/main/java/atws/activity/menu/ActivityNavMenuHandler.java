@@ -172,7 +172,7 @@ public class ActivityNavMenuHandler extends NavMenuBuilder {
             menuHandler.getDrawerLayout().closeDrawer(Gravity.RIGHT);
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK && isNavigationRoot2(activity) &&
-                (activity instanceof BackPressHandler ? !((BackPressHandler) activity).backPressAction().isConsumed() : true)) {
+                (activity instanceof BackPressHandler ? !((BackPressHandler) activity).backPressAction().sendsToWebApp() : true)) {
             return openNavMenu(activity, menuHandler);
         } else {
             return false;

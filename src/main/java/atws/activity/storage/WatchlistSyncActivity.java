@@ -41,7 +41,7 @@ public class WatchlistSyncActivity extends BaseActivity implements WatchlistView
 		m_logic = new WatchlistImportPanel() {
 			@Override
 			protected void refresh() {
-				QuotesController qSubscription = Providers.instance().getServiceProvider();
+				QuotesController qSubscription = Providers.getActivityProvider().getCacheProvider();
 				AppLog.info("refreshWatchlistView()  qSubscription=" + qSubscription);
 				// The cast assumes the provider returned here is always a QuotesSubscription; any
 				// other QuotesController would throw ClassCastException.
