@@ -104,6 +104,10 @@ public class Quote implements Source, Encodable {
         return m_record;
     }
 
+    public String getQuoteState() {
+        return m_record != null ? m_record.getMktDataAvailability() : null;
+    }
+
     public void update(ContractRecord record) {
         setRecord(record);
     }

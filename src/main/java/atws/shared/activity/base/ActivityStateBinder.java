@@ -130,6 +130,16 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
         return currentState;
     }
 
+    /**
+     * Makes the state the current one; a state that starts comes here, so until this returns
+     * getCurrentState still gives the state that it replaces.
+     */
+    public void setState(AbstractState state) {
+        synchronized (stateLock) {
+            currentState = state;
+        }
+    }
+
     private ContactUsHelper dialogHelper;
 
     public ContactUsHelper getDialogHelper() {
@@ -374,9 +384,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
         }
 
         protected void markCurrent() {
-            synchronized (stateLock) {
-                currentState = this;
-            }
+            ActivityStateBinder.this.setState(this);
             AppLog.info("StatefullSubscription: setting current state - " + getClass().getSimpleName());
         }
 

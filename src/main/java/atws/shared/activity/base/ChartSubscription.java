@@ -407,7 +407,7 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
             chartType = isLocalSymbol ? ChartType.LINE : ChartType.BAR;
         }
 
-        allowedPeriods = cap.keysMatching(symbol);
+        allowedPeriods = cap.matchingNames(symbol);
         allowedSizes = cap.namesFor(symbol);
 
         // Only a local symbol with a single allowed period counts as short. Any symbol that is not
@@ -564,7 +564,7 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
                 // The bar limit depends on the font size and the label, so the request fits what
                 // can be drawn on screen.
                 int maxBars = ChartPainter.computeMaxBars(context.activity(), fontSize, key.getLabel());
-                getConfigProvider().getSessionTracker().subscribe(key, maxBars, Subscriber.QUOTE_DETAILS, timeSeriesProcessor);
+                getConfigProvider().getSessionTracker().subscribeKey(key, maxBars, Subscriber.QUOTE_DETAILS, timeSeriesProcessor);
             }
         });
     }
@@ -830,7 +830,7 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
         ChartDataSource data = chartData;
         PriceRule priceRule = null;
         if (data != null) {
-            priceRule = data.getRecord().getPriceRule();
+            priceRule = data.priceData().getNumberFormat();
         }
         return priceRule;
     }
@@ -966,8 +966,8 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
             configWaiter.waitForConfig(new Runnable() {
                 @Override
                 public void run() {
-                    ApplicationSettings.instance.setStudyNames(StudyManager.studyNames);
-                    ApplicationSettings.instance.setStudyParams(StudyManager.studyParams);
+                    ApplicationSettings.instance.setChartStudyGroupConfig(StudyManager.groupConfig);
+                    ApplicationSettings.instance.setChartStudyConfig(StudyManager.studiesConfig);
                     ChartStudiesState.refresh();
                     callback.run();
                 }
