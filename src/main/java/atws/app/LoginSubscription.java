@@ -949,7 +949,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         dialogManager.reset();
         alertManager.reset();
         sharedState.reset();
-        RestWebAppDescriptor.clear();
+        RestWebAppDescriptor.clearDescriptors();
         // Off the retry activity, stopping marks the login as in progress, and onStopped reports
         // this.
         if (!isStarted()) {
@@ -1004,7 +1004,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
     }
 
     @Override public void clearSessionData() {
-        WatchlistToCcpStorageMgr.clear();
+        WatchlistToCcpStorageMgr.reset();
         RestWebAppSsoParamsMgr.reset();
     }
 
@@ -1995,16 +1995,16 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
             this.completeLogin();
             return;
         }
-        final RestWebAppDescriptor d = RestWebAppDescriptor.forType(WebAppType.HOMEPAGE);
+        final RestWebAppDescriptor d = RestWebAppDescriptor.byType(WebAppType.HOMEPAGE);
         final Activity activity = getActivity();
         if (d != null && activity != null) {
             try {
                 String url = getPersistentSettings().getHomepageNossoCustomUrl();
                 if (AppLog.isEmptyText(url)) {
-                    url = d.getSettings().getUrl();
+                    url = d.getRestConfig().getBaseUrl();
                 }
-                if (!d.getSettings().isAnonymous()) {
-                    RestWebAppSsoParamsMgr.addListener(new RestWebAppSsoParamsMgr.SsoParamsListener() {
+                if (!d.getRestConfig().isSkipSsoAuthentication()) {
+                    RestWebAppSsoParamsMgr.requestOrGetSsoParams(new RestWebAppSsoParamsMgr.SsoParamsListener() {
                         @Override public void onSsoParams(RestWebAppSsoParamsMgr.SsoParams params) {
                             AppLog.info("LoginSubscription.preLoadHomepage SSO params received. Params validity: " + params.isValid());
                             // Each SSO listener removes itself after its first result or error.

@@ -156,7 +156,7 @@ public class SubscriptionManager extends BaseLoginManager {
                         ChartSubscription cs = (ChartSubscription) source;
                         // The contract must be a ContractRecord, otherwise this cast throws. Only
                         // its symbol code is checked against FOREX.
-                        match = SecType.FOREX.matchesCode(((ContractRecord) cs.getContract()).getSymbol());
+                        match = SecType.FOREX.matchesCode(((ContractRecord) cs.getParam()).getSymbol());
 
                     } else if (source instanceof ExpandedRowSubscription) {
                         ExpandedRowSubscription exps = (ExpandedRowSubscription) source;

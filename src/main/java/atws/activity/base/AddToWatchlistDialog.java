@@ -99,7 +99,7 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
          */
         @Override
         public String toString() {
-            return !m_newItem ? m_page.getTitle() : AppResources.getString(R.string.NEW_WATCHLIST);
+            return !m_newItem ? m_page.getSymbol() : AppResources.getString(R.string.NEW_WATCHLIST);
         }
     }
 
@@ -208,10 +208,10 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
                 if (size > 0) {
                     QuotePagePersistentItem lastSelected = selected.get(size - 1).getPage();
 
-                    // A page with a set title needs a server-side watchlist created first; the
+                    // A page with no id yet needs a server-side watchlist created first; the
                     // rest of the flow runs in the callback once that succeeds.
-                    if (lastSelected.isTitleSet()) {
-                        WatchlistToCcpStorageMgr.createWatchlist(lastSelected.getTitle(), callback);
+                    if (AppLog.isEmpty(lastSelected.getConid())) {
+                        WatchlistToCcpStorageMgr.createWatchlist(lastSelected.getSymbol(), callback);
                     } else {
                         callback.onResult(null);
                     }
@@ -262,7 +262,7 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
         final List<QuotePagePersistentItem> from = getPersistentStore().getQuotePages();
         for (QuotePagePersistentItem quotePage : from) {
             // Only editable watchlist pages can receive instruments.
-            if (!quotePage.isReadOnly() && quotePage.getType() == PageType.WATCHLIST) {
+            if (!quotePage.isReadOnly() && quotePage.getKind() == PageType.WATCHLIST) {
                 list.add(new WatchlistItem(quotePage));
             }
         }
@@ -272,7 +272,7 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
             }
 
             public int compareItems(WatchlistItem l, WatchlistItem t) {
-                return l.getPage().getTitle().compareToIgnoreCase(t.getPage().getTitle());
+                return l.getPage().getSymbol().compareToIgnoreCase(t.getPage().getSymbol());
             }
         });
 
@@ -321,7 +321,7 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
                 pagesToAdd.size());
         if (added > 0) {
             // Only the first instrument's name is shown, even when several were added.
-            showMessageForPage(message, pages != null && !pages.isEmpty() ? pages.get(0).getName() : null, lastPage);
+            showMessageForPage(message, pages != null && !pages.isEmpty() ? pages.get(0).getDisplayName() : null, lastPage);
         } else {
             showMessage(message);
         }

@@ -455,7 +455,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
             // allowedToCreate may itself start a collapse or finish this activity; when it returns
             // false, the else branch only cleans up and finishes.
             if (allowedToCreate(true)) { // this method would do necessary job in case of collapsing or not allowed to create
-                if (!RootActivity.isEnabled(this)) {
+                if (!RootActivity.onActivityFinished(this)) {
                     showScreensLimitReached();
                     finish();
                 } else {

@@ -629,8 +629,8 @@ public class SharedActivityMenuController extends DialogFactory {
         public void run() {
             ClientManager clientManager = ClientManager.initAlertService();
 
-            // Local FYI settings are cleared only when the cloud is not in use; otherwise a
-            // regular logout runs. Preferences and tokens are cleared in both cases.
+            // The session data (watchlist sync state, SSO params) is cleared only when the cloud
+            // is not in use; otherwise a regular logout runs. Preferences and tokens are cleared in both cases.
             boolean ccpCloudInUse = Control.getInstance().stopAuth().isCcpCloudInUse();
 
             AppLog.info("logoutTask.run(): ccpCloudInUse: " + ccpCloudInUse);

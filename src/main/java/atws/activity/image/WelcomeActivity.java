@@ -5,14 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import app.core.AppLog;
-
 import atws.app.LoginSubscription;
 
 /**
  * Welcome screen that the nav menu's services button opens: it leads on to the application's
- * start screen and closes, as StartupActivity does. Opened from the nav menu, it only closes and
- * the nav menu stays where it was.
+ * start screen and closes, as StartupActivity does. The flags travel with the start screen's intent.
  */
 public class WelcomeActivity extends AppCompatActivity {
     private static final String FIRST_START = "atws.welcome.first_start";
@@ -28,13 +25,9 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = getIntent();
-        boolean firstStart = intent.getBooleanExtra(FIRST_START, false);
-        boolean fromNavMenu = intent.getBooleanExtra(FROM_NAV_MENU, false);
-        AppLog.logWithFlag("WelcomeActivity.onCreate() firstStart=" + firstStart + " fromNavMenu=" + fromNavMenu, true);
-        if (firstStart || !fromNavMenu) {
-            startActivity(new Intent(this, LoginSubscription.onRetry()));
-        }
+        Intent intent = new Intent(this, LoginSubscription.onRetry());
+        intent.putExtras(getIntent());
+        startActivity(intent);
         finish();
     }
 }

@@ -163,6 +163,20 @@ public class ActivityNavMenuHandler extends NavMenuBuilder {
         return extras != null ? extras.getString(key) : null;
     }
 
+    /**
+     * Opens the nav menu's item of the given id (1 is the first item) from the activity, as a tap
+     * on the item does.
+     */
+    public static void navigateTo(int itemId, AppCompatActivity activity, NavMenuDrawer menuHandler) {
+        NavMenuItem navMenuItem = new ActivityNavMenuHandler(null, activity, null).getItems().get(itemId);
+        if (navMenuItem != null && navMenuItem.getIntent() != null) {
+            if (menuHandler != null) {
+                menuHandler.closeDrawer();
+            }
+            startNavigation(activity, new Intent(navMenuItem.getIntent()));
+        }
+    }
+
     public static boolean handleBackPress(int keyCode, Activity activity, NavMenuDrawer menuHandler) {
         // Open drawers are closed first, left before right, before back is handled otherwise.
         if (menuHandler != null && menuHandler.getDrawerLayout().isDrawerVisible(Gravity.LEFT)) {
