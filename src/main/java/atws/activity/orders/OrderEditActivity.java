@@ -879,7 +879,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         }
 
         // Restored order data is applied once and then dropped; default data is applied only for a
-        // new, non-simulated order with rules already present.
+        // new order whose rules are present but came in while no screen could apply them.
         if (m_orderData != null) {
             m_dataHolder.applyOrderData(m_orderData);
             m_orderData = null;

@@ -80,7 +80,7 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
             };
             // Auto-update is off, so the list only refreshes through resetSelection() when an activity or
             // host attaches.
-            liveOrders.getModelHolder().setAutoUpdate(false);
+            liveOrders.getModel().setActive(false);
             //noinspection unchecked
             childDelegate.onPause(liveOrders);
         } else {

@@ -274,11 +274,11 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
     }
 
     public void enableAutoUpdates() {
-        orderPresenter.startMtaAlert();
+        orderPresenter.requestMtaAlert();
     }
 
     public ContractListener getOrderTableAdapter() {
-        return orderPresenter.start2();
+        return orderPresenter.getOrderCancelCallback();
     }
 
     /**
@@ -297,7 +297,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
     }
 
     public boolean isSimulated() {
-        return orderPresenter.releaseCurrent();
+        return orderPresenter.isRulesReceived();
     }
 
     public RecordDispatcher getAccountData() {
@@ -317,7 +317,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
     }
 
     boolean markCurrent() {
-        return orderPresenter.markCurrent();
+        return orderPresenter.isSubscribed();
     }
 
     public void clearOrderValues() {
