@@ -694,7 +694,7 @@ public abstract class BaseClient implements AppFacade {
         SettingsStore.clearInstance();
 
         ScannerCache.reset();
-        QuotesPageManager.getInstance().stopUpdates();
+        QuotesPageManager.getInstance().clearCaches();
 
         // The session is cleared before the listeners, and with shutdown false. The null path
         // resets user persistent storage.
