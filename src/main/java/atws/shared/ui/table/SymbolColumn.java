@@ -3,6 +3,8 @@ package atws.shared.ui.table;
 import android.view.Gravity;
 import android.view.View;
 
+import app.source.Source;
+import app.table.OrderRow;
 import app.table.Row;
 import atws.shared.localization.AppResources.ColorIds;
 import atws.shared.localization.AppResources.LayoutIds;
@@ -36,9 +38,9 @@ public class SymbolColumn extends TableColumn {
 
     @Override
     public Object getCellData(Row row) {
-        // Only unselected ServerEnvironment rows give text; every other row gives null.
-        if (row instanceof ServerEnvironment && !row.isSelected()) {
-            ServerEnvironment order = (ServerEnvironment)row;
+        // Only unselected OrderRow rows give text; every other row gives null.
+        if (row instanceof OrderRow && !row.isSelected()) {
+            Source order = ((OrderRow) row).getSource();
             // A null symbol becomes "".
             return new StringBuilder(AppLog.orEmpty(order.getSymbol())).toString();
         }
@@ -58,16 +60,16 @@ public class SymbolColumn extends TableColumn {
 
         @Override
         public void bindRow(Row row) {
-            // Only unselected ServerEnvironment rows are bound; other rows leave the views as they
+            // Only unselected OrderRow rows are bound; other rows leave the views as they
             // are.
-            if (row instanceof ServerEnvironment && !row.isSelected()) {
-                ServerEnvironment env = (ServerEnvironment)row;
+            if (row instanceof OrderRow && !row.isSelected()) {
+                Source env = ((OrderRow) row).getSource();
                 setSymbol(env.getSymbol());
                 setSymbolColor(getTextColor());
                 // Expired rows hide the exchange view.
                 setExchangeVisibility(row.isExpired() ? View.GONE : View.VISIBLE);
 
-                String exchange = env.getExchange();
+                String exchange = env.getExchange(false);
                 // Forex and empty exchanges clear the text to "", so a reused view never keeps an
                 // older exchange.
                 if (AppLog.isNotEmpty(exchange)) {
