@@ -623,6 +623,13 @@ public class Control {
         return m_paperMode;
     }
 
+    /**
+     * Sets the SSL state of the connection, as the login does from the USE_SSL setting.
+     */
+    public void setConnection(boolean ssl) {
+        setPaperMode(ssl);
+    }
+
     public String getReadOnlyCode() {
         return m_readOnlyCode;
     }

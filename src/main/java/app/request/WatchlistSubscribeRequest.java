@@ -122,6 +122,13 @@ public class WatchlistSubscribeRequest extends Message2 {
         public boolean hasJsonPayload() {
             return false;
         }
+
+        /**
+         * The actions that the login sync sends (list, init setup, save on upgrade); their reply ends the sync.
+         */
+        public boolean isUpgrade() {
+            return this != UNSUBSCRIBE && this != GET_AND_SUBSCRIBE;
+        }
     }
 
     private WatchlistSubscribeRequest(final SubscribeAction action, final List<SubscriptionItem> items) {
