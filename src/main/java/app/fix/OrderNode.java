@@ -8,7 +8,7 @@ import chart.CapabilityMap;
 import messages.Message2;
 import messages.fields.MessageFields;
 import messages.fields.FixTag;
-import study.StudyNames;
+import format.FormatMode;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -164,7 +164,7 @@ public class OrderNode extends Message2 {
   /**
    * Builds a new capability map on every call.
    */
-  public String getDisplayName()      { return getTickFormatter().hasCapability(getSecType(), StudyNames.DEFAULT_NAME); }
+  public String getDisplayName()      { return getTickFormatter().joinNames(getSecType(), FormatMode.DEFAULT); }
 
   // Creates a capability map seeded with the tick-size rule.
   public CapabilityMap getTickFormatter() {

@@ -27,6 +27,9 @@ public class ContractDetails {
     private String alias;
     private String flag;
     private boolean enabled;
+    private String email;
+    private String note;
+    private String displayName;
 
     public ContractDetails() {
     }
@@ -90,6 +93,10 @@ public class ContractDetails {
     public void setLabel(String label) { this.label = label; }
     public void setHint(String hint) { this.hint = hint; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public void setName(String name) { this.name = name; }
+    public void setEmail(String email) { this.email = email; }
+    public void setNote(String note) { this.note = note; }
+    public void setDisplayName(String displayName) { this.displayName = displayName; }
 
     @Override
     public String toString() {
