@@ -327,6 +327,21 @@ public class SwtkAuthMessage extends AuthenticationMessage {
             return (SwtkAuthMessage.FLAG_VOICE & this.flags) == SwtkAuthMessage.FLAG_VOICE;
         }
 
+        /**
+         * OTP with delivery flags supplied: the code can be asked for again, also by voice
+         * (challenge type 8).
+         */
+        public boolean isIbKey() {
+            return isOtp() && this.flags != Integer.MAX_VALUE;
+        }
+
+        /**
+         * OTP without delivery flags: the code is only typed in (challenge type 7).
+         */
+        public boolean isAutoIbKey() {
+            return isOtp() && this.flags == Integer.MAX_VALUE;
+        }
+
         public SwtkInfo(int i) {
             this(i, null, Integer.MAX_VALUE);
         }
