@@ -34,7 +34,7 @@ import bulletins.Notice;
 import text.TextTemplates;
 import study.TimeSeriesManager;
 
-import alerts.ScannerRequest;
+import app.request.RequestAction;
 import app.request.WatchlistSubscribeRequest;
 
 import web.request.JpRequest;
@@ -626,7 +626,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                         final Runnable sendWatchlistsRequests = new Runnable() {
                             @Override public void run() {
                                 WatchlistToCcpStorageMgr.setSaveOnUpgrade(false);
-                                WatchlistToCcpStorageMgr.subscribeWatchlist(createWatchlistSyncTask(onScannersSent), null);
+                                WatchlistToCcpStorageMgr.getWatchlistFromCcpCloud2(createWatchlistSyncTask(onScannersSent), null);
                             }
                         };
 
@@ -864,7 +864,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
             }
 
-            @Override public void onScannersError(final ScannerRequest.RequestAction action, final String error) {
+            @Override public void onScannersError(final WatchlistSubscribeRequest.SubscribeAction action, final String error) {
                 AppLog.logWarning("LoginSubscription.IWatchlistFromCcpListener.onError: action=" + action + ", error: " + error);
                 UiUtils.runOnAppThread(new Runnable() {
                     @Override public void run() {
@@ -880,17 +880,17 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
             }
 
             @Override
-            public void onSubscriptionReceived(WatchlistSubscribeRequest request, List<QuotePagePersistentItem> items) {
+            public void onScannersReceived(RequestAction action, List<QuotePagePersistentItem> items) {
 
             }
 
             @Override
-            public void onSubscriptionError(WatchlistSubscribeRequest request, String error) {
+            public void onScannersError(RequestAction action, String error) {
 
             }
 
             @Override
-            public void onScannersReceived(final ScannerRequest.RequestAction action, List<QuotePagePersistentItem> items) {
+            public void onScannersReceived(final WatchlistSubscribeRequest.SubscribeAction action, List<QuotePagePersistentItem> items) {
                 AppLog.info(String.format("LoginSubscription.onWatchlistUpdate: action=%s, data:%s", action, items));
                 UiUtils.runOnAppThread(new Runnable() {
                     @Override public void run() {
