@@ -971,6 +971,13 @@ public class ApplicationSettings extends PreferencesWrapper implements AppSettin
     }
 
     /**
+     * The SSL state for a connection to the given address.
+     */
+    public boolean toSslParams(String address) {
+        return isSslEnabledFor(address);
+    }
+
+    /**
      * Membership is decided only by the host string appearing as a key in SharedPersistentStorage,
      * not by anything stored under it.
      */
