@@ -484,8 +484,8 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
         // alert.
         if (challengeMode == ChallengeMode.PIN) {
             getActivity().finish();
-            Control.getInstance().getDispatcher().getLoginParams().startReadOnly();
-            ClientManager.initAlertService().initFyiSettings().isReady();
+            Control.getInstance().getDispatcher().getAuthMonitor().resume();
+            ClientManager.initAlertService().initFyiSettings().onB2fRo();
         } else {
             AppLog.logAlert("IbKeyChallengeController.onEnterReadOnlyClicked(), but m_challengeMode is not PIN. Something is wrong, because it should not happened.");
         }

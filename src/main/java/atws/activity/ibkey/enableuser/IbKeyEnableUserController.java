@@ -313,7 +313,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     public void onContinue() {
         if (isStreamlineMode()) {
             AuthLogic.finishAuth(false);
-            ClientManager.initAlertService().initFyiSettings().getPersistentStore().clearAlertRelated();
+            ClientManager.initAlertService().initFyiSettings().getAlertManager().reset();
         }
         showLoginFragment();
     }

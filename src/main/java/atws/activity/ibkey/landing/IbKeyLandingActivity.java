@@ -48,7 +48,7 @@ public class IbKeyLandingActivity extends IbKeyActivity<IbKeyLandingController> 
       return;
     }
     // Reported only when the screen really stays visible, after the authentication check.
-    ClientManager.initAlertService().initFyiSettings().onIbKeyLandingShown();
+    ClientManager.initAlertService().initFyiSettings().resumeLanding();
     super.onResumeGuarded();
   }
 

@@ -77,10 +77,10 @@ public class IbKeyLandingController extends atws.activity.ibkey.IbKeyFragmentHos
   @Override public IbKeyFragmentController.BackHandling onBackPressed2()
   {
     IbKeyFragmentController.BackHandling bh = super.onBackPressed2();
-    // When nothing else handled back, the key helper is reset and authentication is ended with
-    // false before the screen is treated as handled.
+    // When nothing else handled back, the second factor selection is cancelled and authentication
+    // is ended with false before the screen is treated as handled.
     if( !bh.handledAndBack ) {
-      ClientManager.initAlertService().initFyiSettings().ibKeyHelper().reset();
+      ClientManager.initAlertService().initFyiSettings().cancelSecondFactorSelection();
       AuthLogic.finishAuth( false );
       bh = IbKeyFragmentController.BackHandling.HANDLED_AND_BACK;
     }
@@ -89,8 +89,8 @@ public class IbKeyLandingController extends atws.activity.ibkey.IbKeyFragmentHos
 
   @Override public void onReadOnlyClicked2()
   {
-    // The dispatcher login state is marked read-only before the read-only login is started.
-    Control.getInstance().getDispatcher().loginState().setReadOnly();
+    // The auth timeout monitor is resumed before the read-only login is started.
+    Control.getInstance().getDispatcher().getAuthMonitor().resume();
     ClientManager.initAlertService().initFyiSettings().onB2fRo();
   }
 
