@@ -58,6 +58,15 @@ public class AsyncPromptManager implements ErrorMessageListener {
     }
 
     /**
+     * The prompts waiting to be shown, as a copy.
+     */
+    public List<PromptRequest> getPendingPrompts() {
+        synchronized (pendingPrompts) {
+            return new ArrayList<>(pendingPrompts);
+        }
+    }
+
+    /**
      * Clears the queue and all per-prompt state. The currently shown dialog is left open until
      * showPending runs and finds an empty queue.
      */
@@ -240,7 +249,7 @@ public class AsyncPromptManager implements ErrorMessageListener {
                     // shows the plain option buttons.
                     if ( manualOrderTimeController != null ) {
                         outState.putString( "SELECTED_OPTION", OptionFieldPrompt.this.selectedOption );
-                        outState.putString( "MANUAL_ORDER_TIME", OptionFieldPrompt.this.manualOrderTimeController.getManualOrderTime() );
+                        outState.putString( "MANUAL_ORDER_TIME", OptionFieldPrompt.this.manualOrderTimeController.getMessage() );
                     }
                 }
             } );
@@ -282,12 +291,12 @@ public class AsyncPromptManager implements ErrorMessageListener {
                 this.manualOrderTimeController = new ManualOrderTimeControl( this.orderModeInfo,
                                                                              this.activity,
                                                                              manualOrderTimeContainer,
-                                                                             EditRow.Mode.DIALOG );
+                                                                             EditRow.ValueListener.NO_OP );
                 String savedOrderTime = this.manualOrderTime;
                 if ( savedOrderTime == null ) {
-                    this.manualOrderTimeController.setDefaultTime( Account.getManualOrderTimeDefault( this.prompt.getCategory() ) );
+                    this.manualOrderTimeController.onAccountChanged( Account.getManualOrderAccount( this.prompt.getCategory() ) );
                 } else {
-                    this.manualOrderTimeController.restoreManualOrderTime( savedOrderTime );
+                    this.manualOrderTimeController.setDateTime( savedOrderTime );
                 }
             }
             int tagId = getOptionFieldTagId();
@@ -324,7 +333,7 @@ public class AsyncPromptManager implements ErrorMessageListener {
                 this.prompt.getTimestamp(),
                 this.selectedOption,
                 super.computeFlags( (AbstractSuppressibleDialog) dialog ));
-            Long orderTime = this.manualOrderTimeController.getOrderTime();
+            Long orderTime = this.manualOrderTimeController.getTimeMillis();
             int tagId = getOptionFieldTagId();
             if ( MessageFields.MANUAL_ORDER_TIME.getFixTagId() == tagId ) {
                 request.addField( MessageFields.MANUAL_ORDER_TIME.createField( orderTime ) );
@@ -350,7 +359,7 @@ public class AsyncPromptManager implements ErrorMessageListener {
             // Splitting with limit -1 keeps trailing empty parts. For example, "60,x" gives the
             // tag 60; a non-numeric first part is logged and yields 0, which matches neither known
             // field.
-            String[] parts = this.prompt.getOptionFieldData( this.selectedOption ).split( ",", -1 );
+            String[] parts = this.prompt.findUnsafeIndex( this.selectedOption ).split( ",", -1 );
             int tagId = 0;
             try {
                 tagId = Integer.parseInt( parts[0] );

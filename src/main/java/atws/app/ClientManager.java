@@ -245,6 +245,13 @@ public class ClientManager extends BaseClient {
         return hasSessionType(ServerMode.FREE_PROB_LAB);
     }
 
+    /**
+     * The one session mode that none of the free-access checks covers; it opens the portfolio.
+     */
+    public boolean isPortfolioMode() {
+        return hasSessionType(ServerMode.PROB_LAB);
+    }
+
     @Override
     public boolean isVisible() {
         return isPaperSession(getDatabase());

@@ -34,6 +34,7 @@ import bulletins.Notice;
 import text.TextTemplates;
 import study.TimeSeriesManager;
 
+import app.prompt.PromptRequest;
 import app.request.RequestAction;
 import app.request.WatchlistSubscribeRequest;
 
@@ -254,6 +255,11 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
     @Override public InNutshellFyiHandler getFyiHandler() {
         return sharedState;
+    }
+
+    // the async prompts that wait to be shown
+    @Override public List<PromptRequest> getAlerts() {
+        return alertManager.getPendingPrompts();
     }
 
     public void setLoginInProgress(boolean processing) {
@@ -930,6 +936,11 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
     public void resumeLanding() {
         landingState.showLanding();
+    }
+
+    /** Whether a screen is bound to the login flow. */
+    public boolean isVisible() {
+        return getActivity() != null;
     }
 
     @Override public boolean isLinkTokenSharing() {

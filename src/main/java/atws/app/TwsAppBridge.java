@@ -9,6 +9,7 @@ import app.auth.UserCredentials;
 import app.control.Control;
 import app.core.AppLog;
 import app.sso.SsoAction;
+import atws.shared.sso.AssoAuthenticator;
 
 import android.app.Activity;
 import android.app.Application;
@@ -539,6 +540,12 @@ public class TwsAppBridge implements Dispatcher, AppEnvironment, LogSink, AppPro
         @Override
         public void refresh(Activity activity) {
             BotLauncher.startFyiBotActivity(activity);
+        }
+
+        // The help tool is a web page reached through single sign-on
+        @Override
+        public void openHelpTool(Activity activity, int pageId) {
+            AssoAuthenticator.authenticate(SsoAction.IBKEY_HELP_TOOL, false);
         }
 
         @Override
