@@ -55,7 +55,6 @@ public abstract class AlertsBaseActivity<T extends BaseActivity> extends Abstrac
     /**
      * Not persistent, so this subscription is not kept alive once its activity is gone.
      */
-    @Override
     protected boolean isPersistent() {
         return false;
     }
