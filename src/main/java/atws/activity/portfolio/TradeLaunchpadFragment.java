@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.control.Control;
 import app.control.ContractRecord;
 import app.core.AppLog;
-import data.item.BaseItem;
+import data.quote.Quote;
 
 import atws.activity.base.ActivityHost;
 import atws.activity.base.BaseActivity;
@@ -139,10 +139,10 @@ public class TradeLaunchpadFragment extends TwsBottomSheetDialogFragment impleme
         m_recentsAdapter.setClickListener(new SelectableAdapter.OnItemClickListener<ContractRecord>() {
             @Override
             public void onItemClick(SelectableAdapter adapter, ContractRecord item, View view) {
-                // The tapped recent contract is wrapped as a row whose title is the record's note,
+                // The tapped recent contract is wrapped as a quote whose label is the record's note,
                 // then handed to the navigation activity's contract screen.
-                BaseItem row = new BaseItem(item.getHeader());
-                row.setTitle(item.getNote());
+                Quote row = new Quote(item.getContract());
+                row.setLabel(item.getNote());
                 Intent intent = new Intent(getActivity(), Providers.getNavigation().getActivityClass());
                 intent.putExtra("atws.contractdetails.data", new ContractSelectedParcelable(row));
                 getActivity().startActivity(intent);

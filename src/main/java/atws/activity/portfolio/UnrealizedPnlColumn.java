@@ -12,6 +12,7 @@ import atws.shared.ui.table.sorting.SortComparator;
 import atws.shared.util.UiUtils;
 
 import app.control.ContractRecord;
+import app.control.MktDataAvailability;
 import fields.FieldIds;
 import app.fix.OrderNode;
 import app.table.Row;
@@ -65,6 +66,14 @@ public class UnrealizedPnlColumn extends TableColumn implements ColumnIdsProvide
                 // Without an explicit color, the sort color comes from the price color of the cell
                 // value.
                 return color == Integer.MAX_VALUE ? UiUtils.getPriceColor(getCellValue(rowData), this.getContext()) : color;
+            }
+
+            /** The frozen color of a snapshot's value; Integer.MAX_VALUE (no explicit color) for live data. */
+            private int getPnlValue(Row row) {
+                OrderNode position = RowDataHelper.getOrderNode(row);
+                ContractRecord contract = position != null ? position.getContract() : null;
+                String availability = contract != null ? contract.getDescription() : null;
+                return MktDataAvailability.isSnapshot(availability) ? UiUtils.getPriceColorForUpdate(availability, getCellValue(row), getContext()) : Integer.MAX_VALUE;
             }
         };
     }
