@@ -4,6 +4,9 @@ import atws.shared.activity.login.LoginStatusHandler;
 import atws.shared.bulletin.BulletinHandler;
 import auth.AuthCallbacks;
 import app.auth.UserCredentials;
+import app.prompt.PromptRequest;
+
+import java.util.List;
 
 /**
  * Application-level callbacks on top of the authentication callbacks.
@@ -13,4 +16,5 @@ public interface AppCallbacks extends AuthCallbacks {
     BulletinHandler getConfig();
     UserCredentials getStorage();
     InNutshellFyiHandler getFyiHandler();
+    List<PromptRequest> getAlerts();
 }

@@ -82,6 +82,7 @@ public abstract class BaseClient implements AppFacade {
     private final atws.shared.auth.token.TstAccessController userTokens;
     private final atws.shared.auth.token.StoreTokenManager sessionTokens;
     private atws.shared.analytics.HomepageIntroController session;
+    private atws.shared.analytics.NotificationIntroController fyiIntroController;
     private final atws.shared.raltara.SstAccessController pushRegistry;
 
     protected BaseClient() {
@@ -580,7 +581,26 @@ public abstract class BaseClient implements AppFacade {
         }
         fyiManager.setTestMode(isTestMode);
 
-        fyiManager.setSettings(new fyi.settings.FyiSettings(new atws.shared.analytics.NotificationIntroController()));
+        fyiIntroController = new atws.shared.analytics.NotificationIntroController();
+        fyiManager.setSettings(new fyi.settings.FyiSettings(fyiIntroController));
+    }
+
+    /**
+     * Ratings are asked only from a user logged in with a real (not demo) account.
+     */
+    @Override
+    public boolean canRequestRatings() {
+        return isLoggedIn() && !isDemo();
+    }
+
+    @Override
+    public IntroControllers introControllers() {
+        return new IntroControllers() {
+            @Override
+            public fyi.source.FyiNotificationSource fyiIntroController() {
+                return fyiIntroController;
+            }
+        };
     }
 
     private void initAlertService() {
@@ -596,6 +616,7 @@ public abstract class BaseClient implements AppFacade {
     }
 
     private static void initFyiSettings() {
+        SettingsLoader.onLoadingChanged(Providers.getServiceProvider().isProviderSet());
         FyiBadge.clearCount();
     }
 

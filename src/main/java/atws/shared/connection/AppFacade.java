@@ -16,6 +16,7 @@ import com.connection.connect.ConnectionParams;
 import com.connection.connect.ServerMode;
 
 import fyi.FyiEngine;
+import fyi.source.FyiNotificationSource;
 
 /**
  * App-wide state and lifecycle operations that the connected app implements for shared code.
@@ -105,4 +106,18 @@ public interface AppFacade {
     void onStop();
     void onResume();
     void onPause();
+
+    /**
+     * Whether the app may ask the user to rate it.
+     */
+    boolean canRequestRatings();
+
+    IntroControllers introControllers();
+
+    /**
+     * The intro controllers of the logged in user.
+     */
+    interface IntroControllers {
+        FyiNotificationSource fyiIntroController();
+    }
 }
