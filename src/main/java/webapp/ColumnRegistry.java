@@ -6,6 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import sorting.SortCriterion;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -102,6 +104,7 @@ public class ColumnRegistry {
         private final List<FieldDef> m_sortFields;
         private final List<FieldDef> m_requestFields;
         private final List<FieldDef> m_legacyFields;
+        private final List<SortCriterion> m_criteria;
 
         ColumnDef(JSONObject column) throws JSONException {
             m_id = column.getString("id");
@@ -118,6 +121,12 @@ public class ColumnRegistry {
             m_sortFields = column.has("sort_fields") ? readFields(column.optJSONArray("sort_fields")) : m_fields;
             m_requestFields = column.has("request_fields") ? readFields(column.optJSONArray("request_fields")) : m_fields;
             m_legacyFields = readFields(column.optJSONArray("legacy_fields"));
+            m_criteria = readCriteria(column.optJSONArray("criteria"));
+        }
+
+        /** The criteria of the column's sorting (e.g. SLOW_SORTING). */
+        public List<SortCriterion> getCriteria() {
+            return m_criteria;
         }
 
         public String getId() {
@@ -241,6 +250,18 @@ public class ColumnRegistry {
             }
         }
         return Collections.unmodifiableList(new ArrayList<Flag>(flags));
+    }
+
+    private static List<SortCriterion> readCriteria(JSONArray array) throws JSONException {
+        List<SortCriterion> list = new ArrayList<SortCriterion>();
+        for (String name : readStrings(array)) {
+            for (SortCriterion.Kind kind : SortCriterion.Kind.values()) {
+                if (kind.name().equalsIgnoreCase(name)) {
+                    list.add(new SortCriterion(kind));
+                }
+            }
+        }
+        return Collections.unmodifiableList(list);
     }
 
     private static List<ColumnAttribute> readAttributes(JSONArray array) throws JSONException {

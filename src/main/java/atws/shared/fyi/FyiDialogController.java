@@ -28,4 +28,9 @@ public interface FyiDialogController {
     void dismissWithFlag(Activity activity, boolean startBackgroundEmitter);
 
     void refresh(Activity activity);
+
+    /**
+     * Opens the help tool.
+     */
+    void openHelpTool(Activity activity, int pageId);
 }
