@@ -6,6 +6,7 @@ import app.orders2.OrderItem;
 import app.order.ContractSummary;
 
 import atws.shared.connection.TextFormatter;
+import messages.fields.MessageFields;
 import atws.shared.row.ToggleState;
 import atws.shared.ui.table.RowTextProvider;
 import atws.shared.ui.table.RowValueSource;
@@ -55,6 +56,16 @@ public class LiveOrderRow extends OrderItem implements TextFormatter, RowTextPro
 
     public String getDescription() {
         return getData().getSecurityName();
+    }
+
+    /** The account of the order. */
+    public String getAccount() {
+        return getData().getTag(MessageFields.ACCOUNT.getTag());
+    }
+
+    /** The extra info of the order, shown in the contract cell in place of the contract. */
+    public String getAdditionalInfo() {
+        return getData().getTag(MessageFields.EXTRA_INFO.getTag());
     }
 
     /**
