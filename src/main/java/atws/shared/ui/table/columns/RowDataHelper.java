@@ -67,20 +67,26 @@ public abstract class RowDataHelper extends TableColumn<Row> implements ColumnId
     }
 
     protected ValueHolder createViewHolder(View view) {
-        return new ValueHolder(view, getContentType(), getWidthWeight());
+        return new ValueHolder(view, getContentType(), getWidthWeight()) {
+            @Override
+            protected String getDisplayText(OrderNode position) {
+                return getCellText(position);
+            }
+        };
     }
 
     /**
      * The cell of a portfolio column: the text of the row's position in the color of the row's quote state.
      */
-    public class ValueHolder extends WidthLimitedCell {
+    public static class ValueHolder extends WidthLimitedCell {
 
         public ValueHolder(View view, int contentType, int width) {
             super(view, contentType, width);
         }
 
+        /** The text of the position; a column's holder (createViewHolder) gives the column's text. */
         protected String getDisplayText(OrderNode position) {
-            return RowDataHelper.this.getCellText(position);
+            return "";
         }
 
         /** The text that the cell shows for the row. */
