@@ -70,7 +70,7 @@ public abstract class RowDataHelper extends TableColumn<Row> implements ColumnId
         return new ValueHolder(view, getContentType(), getWidthWeight()) {
             @Override
             protected String getDisplayText(OrderNode position) {
-                return getCellText(position);
+                return RowDataHelper.this.getCellText(position);
             }
         };
     }
