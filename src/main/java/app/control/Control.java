@@ -1438,6 +1438,102 @@ public class Control {
         requestMarketData(conidEx);
     }
 
+    /** Tells the server that order entry of the contract opened (logout) or closed (login). */
+    public void sendLogoutRequest(String conidEx) {
+        sendOrderEntryAction(conidEx, "logout");
+    }
+
+    public void sendLoginRequest(String conidEx) {
+        sendOrderEntryAction(conidEx, "login");
+    }
+
+    private void sendOrderEntryAction(String conidEx, String action) {
+        org.json.JSONObject payload = new org.json.JSONObject();
+        try {
+            payload.put("conidEx", conidEx).put("action", action);
+        } catch (org.json.JSONException e) {
+            AppLog.logError("order entry " + action, e);
+        }
+        send(web.request.JpRequest.create(null, payload.toString(), "ORDER_ENTRY", false), null);
+    }
+
+    /** Asks for the order messages of the key and account; the text of the reply goes to the listener. */
+    public String requestOrderMessages(String key, Account account, final app.order.MessageListener listener) {
+        org.json.JSONObject payload = new org.json.JSONObject();
+        try {
+            payload.put("key", key).put("account", account != null ? account.getCode() : null);
+        } catch (org.json.JSONException e) {
+            AppLog.logError("order messages", e);
+        }
+        return sendRequest(web.request.JpRequest.create(null, payload.toString(), "ORDER_MESSAGES", false), new handlers.JsonHandler() {
+            @Override
+            protected void showMessage(String txt) {
+                listener.onError(txt);
+            }
+
+            @Override
+            protected void handleJson(org.json.JSONObject json, messages.MessageProxy message) {
+                listener.onInfo(json != null ? json.optString("message", null) : null);
+            }
+        });
+    }
+
+    /** Sends the subscriptions again after order entry of the account closed. */
+    public void unsubscribeOrder(ContractRecord record, Account account, RequestSource source) {
+        requestAccountSummary();
+    }
+
+    /** Asks for the texts of the account; the listener gets them as a map, empty when the request fails. */
+    public String requestAccountInfo(final callback.MapCallback callback) {
+        return sendRequest(web.request.JpRequest.create(null, "{}", "ACCOUNT_INFO", false), new handlers.JsonHandler() {
+            @Override
+            protected void showMessage(String txt) {
+                callback.onResult(new java.util.HashMap<String, String>());
+            }
+
+            @Override
+            protected void handleJson(org.json.JSONObject json, messages.MessageProxy message) {
+                Map<String, String> map = new java.util.HashMap<String, String>();
+                if (json != null) {
+                    for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                        String name = keys.next();
+                        map.put(name, json.optString(name));
+                    }
+                }
+                callback.onResult(map);
+            }
+        });
+    }
+
+    /**
+     * Asks for the named config values; the reply fills in the status and value of each request
+     * that it names. The listener gets null when the request fails.
+     */
+    public String requestConfig(final List<config.ConfigRequest> requests, final config.ConfigListener listener) {
+        org.json.JSONArray names = new org.json.JSONArray();
+        for (config.ConfigRequest request : requests) {
+            names.put(request.getName());
+        }
+        return sendRequest(web.request.JpRequest.create(null, names.toString(), "CONFIG", false), new handlers.JsonHandler() {
+            @Override
+            protected void showMessage(String txt) {
+                listener.onResponse(null);
+            }
+
+            @Override
+            protected void handleJson(org.json.JSONObject json, messages.MessageProxy message) {
+                for (config.ConfigRequest request : requests) {
+                    org.json.JSONObject item = json != null ? json.optJSONObject(request.getName()) : null;
+                    if (item != null) {
+                        request.setStatus(item.optString("status", null));
+                        request.setValue(item.optString("value", null));
+                    }
+                }
+                listener.onResponse(requests);
+            }
+        });
+    }
+
     /** Sends the subscriptions again after a record of the account got or lost a subscriber. */
     public void subscribeOrderDetails(Account account, ContractRecord record) {
         requestAccountSummary();
