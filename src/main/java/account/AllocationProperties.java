@@ -20,23 +20,23 @@ public class AllocationProperties   {
         return hasBit(1);
     }
 
-    public boolean isOptionB() {
+    public boolean isEditable() {
         return hasBit(2);
     }
 
-    public boolean isStateA() {
+    public boolean isViewable() {
         return hasFlag(1);
     }
 
-    public boolean isStateB() {
+    public boolean isLimited() {
         return hasFlag(2);
     }
 
-    public boolean isOptionC() {
+    public boolean isSelectable() {
         return hasBit(4);
     }
 
-    public boolean isOptionD() {
+    public boolean hasAllocation() {
         return hasBit(16);
     }
 

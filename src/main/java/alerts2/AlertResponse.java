@@ -1,10 +1,11 @@
 package alerts2;
 
 import app.order.OrdersResponse;
+import app.orders.OrderFields;
 import messages.MessageProxy;
 
 /**
- * Order response whose records are parsed by CheckScanDetailsCallback rather than by the base
+ * Order response whose records are parsed by OrderFields rather than by the base
  * class.
  */
 public class AlertResponse extends OrdersResponse {
@@ -14,7 +15,7 @@ public class AlertResponse extends OrdersResponse {
     }
 
     protected void addOrdersFrom(MessageProxy msg) {
-        getOrders().addAll(CheckScanDetailsCallback.parseOrders(msg));
+        getOrders().addAll(OrderFields.parseOrders(msg));
     }
 
 }
