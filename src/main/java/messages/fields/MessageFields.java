@@ -32,6 +32,9 @@ public class MessageFields {
 
         boolean getUsageFlag();
 
+        /** 0x1 for a field that starts a repeating group, 0x2 for a field of the account details. */
+        int getFlags();
+
         FixTag parse(String text);
 
         FixTag parseValue(String text);
@@ -364,6 +367,11 @@ public class MessageFields {
         @Override
         public boolean getUsageFlag() {
             return m_usage;
+        }
+
+        @Override
+        public int getFlags() {
+            return (m_group ? 0x1 : 0) | (m_usage ? 0x2 : 0);
         }
 
         @Override

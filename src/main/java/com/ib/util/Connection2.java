@@ -23,7 +23,7 @@ abstract public class Connection2 {
 		return factory.create(url, method, headers, true, false, 0);
 	}
 
-	abstract public void disconnect();
+	abstract public void disconnect() throws java.io.IOException;
 
 	abstract public InputStream openInputStream();
 
