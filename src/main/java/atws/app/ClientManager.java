@@ -907,6 +907,16 @@ public class ClientManager extends BaseClient {
         initFyiSettings().showProgressMessage(title, message, timestamp);
     }
 
+    /** The runner of the commands that shared code hands on. */
+    public ClientManager getCommands() {
+        return this;
+    }
+
+    /** A command is a text for the user, shown as a message. */
+    public void runCommand(String command) {
+        showMessage(null, command, System.currentTimeMillis());
+    }
+
     @Override
     public void resetState() {
     }

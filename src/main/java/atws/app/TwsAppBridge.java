@@ -168,6 +168,11 @@ public class TwsAppBridge implements Dispatcher, AppEnvironment, LogSink, AppPro
         public boolean isLoggingEnabled() {
             return AppLog.isEnabled();
         }
+
+        @Override
+        public String getValue() {
+            return String.valueOf(TwsApp.getInstance().getResources().getDisplayMetrics().heightPixels);
+        }
     };
     private ContextHelper contextHelper = new ContextHelper() {
         @Override
