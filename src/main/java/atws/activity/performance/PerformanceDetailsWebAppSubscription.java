@@ -55,7 +55,7 @@ public class PerformanceDetailsWebAppSubscription extends CdSectionWebApp {
     }
 
     @SneakyThrows
-    public void setQuantity(int aQuantity) {
+    public void setQuantity(int aQuantity) throws org.json.JSONException {
         quantity = aQuantity;
         // While inactive only the stored value changes, and the next handshake sends it instead of
         // a live message.
