@@ -36,6 +36,14 @@ public class AppStateHolder {
         return AppLog.equalsIgnoreEmpty(login, accountInfo.getLogin());
     }
 
+    /**
+     * A login may start on the device once the user of a session is known.
+     */
+    public static boolean isLocalLoginAllowed() {
+        BaseClient client = BaseClient.getInstance();
+        return client != null && AppLog.isNotEmpty(client.getUserName());
+    }
+
     public enum LaunchState {
         NEW, EXISTING, REQUESTED, UNKNOWN
     }

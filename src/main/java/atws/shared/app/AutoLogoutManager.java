@@ -90,7 +90,7 @@ public class AutoLogoutManager extends BaseLoginManager {
         }
 
         final BaseClient client = getSession();
-        if (isAccountConnected() || client == null || client.isLocked()
+        if (isAccountConnected() || client == null || client.getSeamless()
                 || Control.isDebugBuild()) {
             return;
         }

@@ -113,7 +113,7 @@ public abstract class BaseTwsPlatform {
         // before and after the socket wrapper registers.
         atws.shared.persistent.ApplicationSettings.instance.migrateCredentials();
         UiUtils.reset();
-        CheckScanDetailsCallback.install();
+        atws.ui.table.ColumnRegistry.clearLayouts();
         SocketConnectionWrapper.register();
         UiUtils.reset();
         app.crypto.Md5Provider.register();

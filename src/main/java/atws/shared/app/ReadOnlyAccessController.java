@@ -254,7 +254,7 @@ public class ReadOnlyAccessController extends BaseTokenAuth {
      * Returns the encoded token bytes, or null when saving is refused for a disallowed account or
      * a logged-in session that is not ready.
      */
-    private byte[] savePst(final BigNum sessionToken_, final BigNum pc_) {
+    private byte[] savePst(final BigNum sessionToken_, final BigNum pc_) throws SessionCoding.CodingException {
         final UserSession db = getAppInstance().getDatabase();
         UserCredentials acc = db != null ? db.getAccount() : null;
         // Accounts that fail isAllowed, with paper and shared demo users logged, never get a

@@ -86,6 +86,14 @@ public interface AppFacade {
     default boolean useConfigurablePnl() {
         return app.control.Control.getInstance().allowedFeatures().isPnlIncludeOpenPosition();
     }
+    /** Cloud scanners are kept in the cloud storage, so they need it in use. */
+    default boolean allowsCloudScanners() {
+        return app.control.Control.getInstance().allowedFeatures().isCcpCloudInUse();
+    }
+    /** Writes the session's server and account to the log that was just opened. */
+    default void refresh() {
+        app.core.AppLog.info("session: server=" + getServerName() + ", account=" + getAccountId());
+    }
     UserSession getDatabase();
     boolean isLiveMode();
     boolean isPaperTrading();

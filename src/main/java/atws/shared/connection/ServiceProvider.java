@@ -21,4 +21,6 @@ public interface ServiceProvider {
     boolean isProviderSet();
     boolean isShuttingDown();
     boolean isLoggingEnabled();
+    /** The height of the display in pixels, as text. */
+    String getValue();
 }
