@@ -517,7 +517,7 @@ public class OrderSubscriptionLogic  {
     /**
      * openClose is unboxed into withClosing, so a null value throws here.
      */
-    public OrderSubscriptionLogic(AbstractDialogActivity<?> host, 
+    public OrderSubscriptionLogic(AbstractDialogActivity host, 
                                   DialogCallbacks config,
                                   OrderEntryView view, 
                                   ContractRecord contract, 

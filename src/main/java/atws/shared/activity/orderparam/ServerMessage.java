@@ -1,5 +1,7 @@
 package atws.shared.activity.orderparam;
 
+import alerts2.AlertInfo;
+import atws.shared.activity.alert.AlertHelper;
 import messages.fields.FixTag;
 import messages.Message2;
 
@@ -11,6 +13,15 @@ public class ServerMessage extends Message2 {
 
     public ServerMessage() {
         super("U");
+    }
+
+    /**
+     * The id of the alert that order entry handed on to the trading assistant; null asks for the
+     * user's own.
+     */
+    public static Long current() {
+        AlertInfo alert = AlertHelper.getStoredAlert();
+        return alert != null ? alert.getAlertId() : null;
     }
 
     @Override
