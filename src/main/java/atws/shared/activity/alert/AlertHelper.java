@@ -20,7 +20,7 @@ public final class AlertHelper {
         s_storedAlert = alert;
     }
 
-    static AlertInfo getStoredAlert() {
+    public static AlertInfo getStoredAlert() {
         return s_storedAlert;
     }
 

@@ -25,7 +25,7 @@ public class ConditionModel {
 	private ProgressDialogState subscriptionKey;
 	private ActionState subscriptionId;
 	private TextDialogState callbacks;
-	private final ActivityStateBinder<?> subscriptionHost;
+	private final ActivityStateBinder subscriptionHost;
 	AlertView activityHost;
 
 	private String contractKey;
