@@ -91,6 +91,7 @@ public class TwsApp extends Application {
 
         ApplicationSettings.init(this);
         AppContext.setSettings(ApplicationSettings.instance);
+        LanguageHelper.initLocale(this);
         initStartupMode();
         LogUploader.initialize();
 
@@ -104,10 +105,8 @@ public class TwsApp extends Application {
         Color2.initialize();
         HttpConnection.install();
         GzipCompressor.install();
-        LanguageHelper.initLocale(this);
         TokenAuthController.initialize(this);
 
-        bridge.setAppType(BaseTwsPlatform.ApplicationType.TwsApp);
         registerActivityLifecycleCallbacks(new BackgroundCallbacks());
         DeviceInfo.logStartupInfo();
 
