@@ -32,7 +32,7 @@ public abstract class RowFilter {
     }
 
     public void mergeFrom(RowFilter other) {
-        copyFrom(other);
+        updateFrom(other);
     }
 
     public void copyFrom(RowFilter other) {
