@@ -65,7 +65,7 @@ public final class StudyConfigParser
         if (configTokenizer.hasMoreTokens())
             parseToken(configTokenizer, configTokenizer.nextToken());
 
-        if (!defaultGroup.getStudies().isEmpty())
+        if (!defaultGroup.getStudies().isEmpty() && !groups.contains(defaultGroup))
             groups.add(defaultGroup);
 
         // Must run after every section has been parsed, because a "#T" section may come after the
