@@ -83,7 +83,7 @@ public class OrderMessageParser {
                         if (fDef != null)
                             f = fDef.create(s);
                         else {
-                            FieldValueParser fvp = MessageFields.parserFor(key);
+                            FieldValueParser fvp = MessageFields.findParser(key);
                             if (fvp != null)
                                 f = fvp.create(s);
                             else {

@@ -248,7 +248,7 @@ public class OrderRulesResponse {
      * priceDisplayValue, so it is read in the same notation the server uses.
      */
     public String formatPrice(String price) {
-        double val = pricingRules().parse(price).getDecimals();
+        double val = pricingRules().parse(price).getValue();
         return priceIncrementFor(val);
     }
 
@@ -376,7 +376,7 @@ public class OrderRulesResponse {
         // after the display rule and value are set, because pricingRules() caches on first use.
         PriceRule pr = rv.pricingRules();
         for (int i = 0; i < total; i++) {
-            rv.addPriceIncrement(pr.parseAuto((String) priceIncrements.get(i)).getDecimals(), (String) volumeLevels.get(i), i);
+            rv.addPriceIncrement(pr.parseAuto((String) priceIncrements.get(i)).getValue(), (String) volumeLevels.get(i), i);
         }
 
         rv.setPriceRules(PriceRules.parse(MessageFields.PRICE_RULES.getAt(groups, 0), pr));
