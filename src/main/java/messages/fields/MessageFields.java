@@ -71,7 +71,7 @@ public class MessageFields {
 
             @Override
             public FixTag toTag(FieldValueParser def, String value) {
-                return new StringTag(def, value);
+                return new StringRangeTag(def, value);
             }
         };
         public static final Kind<Integer> INTEGER = new Kind<Integer>(2) {
@@ -1454,7 +1454,7 @@ public class MessageFields {
     public static final Field<Integer> intFields = new Field<Integer>(6650, "intFields", Kind.INTEGER);
     public static final Field<String> jsonField = new Field<String>(6651, "jsonField", Kind.STRING);
     public static final Field<String> nameField = new Field<String>(6652, "nameField", Kind.STRING);
-    public static final Field<String> orderDecoder = new Field<String>(6653, "orderDecoder", Kind.STRING);
+    public static final Field<Long> orderDecoder = ORDER_ID;
     public static final Field<String> orderSide = new Field<String>(6654, "orderSide", Kind.STRING);
     public static final Field<Integer> origSendTime = new Field<Integer>(6655, "origSendTime", Kind.INTEGER);
     public static final Field<Boolean> routeLookup = new Field<Boolean>(6656, "routeLookup", Kind.BOOLEAN);
