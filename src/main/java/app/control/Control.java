@@ -96,7 +96,7 @@ public class Control {
 
     public static boolean isDebugBuild() {
         NetworkIdentity identity = NetworkIdentity.getInstance();
-        return identity != null && identity.isDebug();
+        return identity != null && identity.isDevelopmentVersion();
     }
 
     public static boolean isDemoBuild() {
@@ -326,6 +326,13 @@ public class Control {
         m_disconnecting = false;
         m_connection.start();
         m_connection.stopDispatchThread().setLoginProcessor(getAuthController());
+        // the connection's listener starts its connection thread
+        for (Object listener : m_listeners) {
+            if (listener instanceof com.connection.connect.ConnectionCallback) {
+                m_connection.setListener((com.connection.connect.ConnectionCallback) listener);
+                break;
+            }
+        }
     }
 
     /**

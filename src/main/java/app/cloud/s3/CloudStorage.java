@@ -39,7 +39,7 @@ public abstract class CloudStorage {
 	public static CloudStorage create(String dataDir, String cloudVendor, String accessKey, String s3Url, boolean upload) {
 		if (cloudVendor != null) {
 			if ("S3".equals(cloudVendor)) {
-				return new S3StorageManager(accessKey, s3Url, dataDir, upload);
+				return new S3StorageManager(s3Url, accessKey, dataDir, upload);
 			} else {
 				AppLog.debug("Unsupported storage vendor type provided: " + cloudVendor);
 			}
