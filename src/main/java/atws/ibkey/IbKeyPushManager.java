@@ -198,7 +198,7 @@ public class IbKeyPushManager {
             // use the same notification tag.
             String tag = "IbKeyCustomerVerificationNotificationId";
 
-            NotificationHelper.showNotification(application, intent, tag, text, id, title, "processGeneralMessage");
+            NotificationHelper.showNotification(application, intent, tag, id, title, text, "processGeneralMessage");
 
         } catch (JSONException e) {
             AppLog.logError("error in processGeneralMessage : " + e, e);
