@@ -102,9 +102,10 @@ public class MessageProxy {
                 // follows an SOH.
                 if (tagStart > 0 && input.charAt(tagStart - 1) != FixUtils.SOH_CHAR) {
                     tagStart = input.indexOf(FixUtils.SOH + prefix);
+                    // past the SOH of the match
+                    tagStart = tagStart >= 0 ? tagStart + 1 : -1;
                 }
                 if (tagStart >= 0) {
-                    // Searching from tagStart + 1 skips the leading SOH of the match.
                     int tagEnd = input.indexOf(FixUtils.SOH, tagStart + 1);
                     if (tagEnd > 0) {
                         value = input.substring(tagStart + prefix.length(), tagEnd);

@@ -1247,7 +1247,8 @@ public class MessageFields {
     public static final Field<String> REQUEST_DATA = new Field<String>(6442, "REQUEST_DATA", Kind.STRING);
     public static final Field<String> REQUEST_FILTER = new Field<String>(6443, "REQUEST_FILTER", Kind.STRING);
     public static final Field<Integer> REQUEST_FLAG = new Field<Integer>(6444, "REQUEST_FLAG", Kind.INTEGER);
-    public static final Field<String> REQUEST_ID = new Field<String>(6445, "REQUEST_ID", Kind.STRING);
+    /** The id that Message2.addIdentifier gives each request; replies carry it back. */
+    public static final Field<String> REQUEST_ID = FieldEncoder;
     public static final Field<String> REQUEST_INDEX = new Field<String>(6446, "REQUEST_INDEX", Kind.STRING);
     public static final Field<String> REQUEST_MODE = new Field<String>(6447, "REQUEST_MODE", Kind.STRING);
     public static final Field<String> REQUEST_NAME = new Field<String>(6448, "REQUEST_NAME", Kind.STRING);

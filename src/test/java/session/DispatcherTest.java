@@ -1,0 +1,100 @@
+package session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.DeflaterOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.control.Control;
+import com.connection.connect.ConnectionParams;
+import handlers.Checkable;
+import handlers.MessageListener;
+import messages.Message2;
+import messages.MessageProxy;
+import messages.fields.MessageFields;
+import web.request.JpRequest;
+
+/** The dispatcher reads the server's frames from the receive buffer and hands each reply to its request's listener. */
+@RunWith(RobolectricTestRunner.class)
+public class DispatcherTest {
+
+    private final Control control = Control.getInstance();
+
+    /** Only the receive side runs here: no listener, so the connection thread stays down. */
+    private void connect() {
+        control.setListener(null);
+        control.connect(new ConnectionParams("test", "localhost", 1, false, false));
+    }
+
+    @After
+    public void tearDown() {
+        control.disconnect("test end", false);
+    }
+
+    private static byte[] reply(String requestId, String text) {
+        Message2 reply = new Message2("JP");
+        reply.addField(MessageFields.REQUEST_ID.create(requestId));
+        reply.addField(MessageFields.jsonField.create(text));
+        return reply.getPayload().getBytes();
+    }
+
+    private void receive(byte[] bytes) {
+        control.getMessageBuffer().append(bytes, bytes.length);
+    }
+
+    private String request(MessageListener listener) {
+        return control.sendMessage(JpRequest.create(null, "{}", "TEST", false), listener);
+    }
+
+    @Test
+    public void compressedFrameCarriesSeveralReplies() throws Exception {
+        connect();
+        List<String> got = new ArrayList<>();
+        CountDownLatch done = new CountDownLatch(2);
+        MessageListener listener = m -> { got.add(MessageFields.jsonField.extract(m.getFieldMap())); done.countDown(); };
+        String first = request(listener);
+        String second = request(listener);
+
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (DeflaterOutputStream zip = new DeflaterOutputStream(body)) {
+            zip.write(reply(first, "one"));
+            zip.write(reply(second, "two"));
+        }
+        receive(("8=FIXCOMP\u00019=" + body.size() + "\u0001").getBytes());
+        receive(body.toByteArray());
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(List.of("one", "two"), got);
+    }
+
+    interface Subscription extends MessageListener, Checkable { }
+
+    @Test
+    public void subscriptionKeepsItsRepliesAndARequestGetsOne() throws Exception {
+        connect();
+        List<String> once = new ArrayList<>();
+        List<String> kept = new ArrayList<>();
+        CountDownLatch end = new CountDownLatch(1);
+        String request = request(m -> once.add(MessageFields.jsonField.extract(m.getFieldMap())));
+        String subscription = request((Subscription) m -> kept.add(MessageFields.jsonField.extract(m.getFieldMap())));
+        String last = request(m -> end.countDown());
+
+        receive(reply(request, "r1"));
+        receive(reply(subscription, "s1"));
+        receive(reply(request, "r2"));
+        receive(reply(subscription, "s2"));
+        receive(reply(last, "end"));
+        assertTrue(end.await(10, TimeUnit.SECONDS));
+        assertEquals(List.of("r1"), once);
+        assertEquals(List.of("s1", "s2"), kept);
+    }
+}
