@@ -8,8 +8,6 @@ import app.core.AppLog;
 
 import atws.app.LoginSubscription;
 import atws.shared.activity.launcher.DemoAutoLoginHelper;
-import atws.shared.app.BaseTwsPlatform;
-import atws.shared.connection.Providers;
 
 /**
  * First screen after LauncherActivity: it opens the application's start screen (the login screen,
@@ -30,9 +28,6 @@ public class StartupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         s_started = true;
         AppLog.logWithFlag("StartupActivity.onCreate() savedInstanceState=" + savedInstanceState, true);
-        // The platform of the app is made here, after the launcher, so that a later launcher
-        // finds it instantiated by TwsApp.
-        Providers.setAppType(BaseTwsPlatform.ApplicationType.TwsApp);
         Intent intent = new Intent(this, LoginSubscription.onRetry());
         DemoAutoLoginHelper.addDemoAutoLoginExtra(this, intent);
         startActivity(intent);

@@ -28,6 +28,7 @@ import atws.app.R;
 import atws.app.TwsApp;
 import atws.shared.activity.launcher.DemoAutoLoginHelper;
 import atws.shared.app.BaseTwsPlatform;
+import atws.shared.connection.Providers;
 import atws.shared.app.CrashHandler;
 import atws.shared.app.LaunchHelper;
 import atws.shared.log.LogUploader2;
@@ -232,6 +233,7 @@ public class LauncherActivity extends AppCompatActivity {
             return;
         }
 
+        Providers.setAppType(BaseTwsPlatform.ApplicationType.TwsApp);
         ClientManager.initAlertService();
 
         if (Control.isDebugBuild()) {
