@@ -300,7 +300,7 @@ public class BulletinHandler implements bulletins.BulletinListener {
 
         // Exchange specific bulletins may be updated in place:
         // a previous bulletin for the same exchanges is removed.
-        if (!bulletin.hasSpecificExchanges()) {
+        if (bulletin.hasSpecificExchanges()) {
             if (AppLog.isDebugEnabled()) {
                 AppLog.info("Bulletins Handler: is received exch. specific " + bulletin);
             }

@@ -1,0 +1,72 @@
+package atws.shared.gcm;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.google.firebase.messaging.d_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import atws.activity.launcher.LauncherActivity;
+import atws.ibkey2.IbKeyPlatform;
+
+@RunWith(RobolectricTestRunner.class)
+public class GcmMessagesListenerServiceTest {
+
+    private static List<Notification> notifications() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return Shadows.shadowOf(nm).getAllNotifications();
+    }
+
+    @Test
+    public void pushMessageIsShownAsNotification() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        GcmMessagesListenerService service = Robolectric.buildService(GcmMessagesListenerService.class).create().get();
+
+        // no data, a payload that is not JSON, and JSON that no handler takes: nothing is shown
+        service.a(new d_2("sender", Map.of()));
+        service.a(new d_2("sender", Map.of("ibllc", "{not json", "title", "T")));
+        service.a(new d_2("sender", Map.of("ibllc", "{\"other\":1}", "title", "T")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, notifications().size());
+
+        service.a(new d_2("sender", Map.of("ibllc", "{\"genericmessage.generic_message\":\"Your statement is ready\",\"genericmessage.id\":\"77\"}", "title", "T")));
+        ShadowLooper.idleMainLooper();
+        List<Notification> shown = notifications();
+        assertEquals(1, shown.size());
+        Notification n = shown.get(0);
+        assertEquals("Your statement is ready", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Your statement is ready", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void newPushTokenIsStoredAndRegistrationErrorsAreReported() {
+        GcmMessagesListenerService service = Robolectric.buildService(GcmMessagesListenerService.class).create().get();
+        service.a("token-1");
+        assertEquals("token-1", new IbKeyPlatform(RuntimeEnvironment.getApplication()).getPrefString("GcmRegistrationId"));
+
+        List<String> errors = new ArrayList<>();
+        RegistrationProcessor processor = new RegistrationProcessor() {
+            public String getSenderId() { return "s1"; }
+            public String getRegistrationId() { return "token-1"; }
+            public void onRegistrationError(String senderId, String errorMessage) { errors.add(senderId); }
+            public void onRegistrationSuccess(String senderId, String registrationId, boolean updateServer) { }
+        };
+        GcmRegistrationService.registerForGcmService("", processor);
+        assertEquals(List.of(""), errors);
+        assertEquals(GcmAvailability.INTERNAL_ISSUE, GcmRegistrationService.getStatus());
+    }
+}
