@@ -118,8 +118,8 @@ public class BookTraderEntry implements Encodable {
   public static ArrayList<BookTraderEntry> loadAll() {
     ArrayList<BookTraderEntry> results = new ArrayList<BookTraderEntry>();
     String params = ApplicationSettings.instance.getBookTraderOrderParams();
-    // When nothing was saved, this returns an empty list.
-    if (params != null) {
+    // When nothing was saved, or an empty list was, this returns an empty list.
+    if (params != null && !params.isEmpty()) {
       String[] entriesEncoded = params.split("\\|");
       for (String entryEncoded : entriesEncoded) {
         // Loading stops at the first part that contains '='. All later entries are ignored.
