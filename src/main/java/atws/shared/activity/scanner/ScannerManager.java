@@ -85,15 +85,15 @@ public class ScannerManager extends SettingsStore {
     }
 
     public static Intent createIntentForInstrument(Context ctx, ScannerSearchItem scanner) {
-        Intent intent = new Intent(ctx, Providers.getNavigation().getScannerActivityClass());
-        // Keys here must match the ones read back in ScannerBaseActivity.init.
+        Intent intent = new Intent(ctx, Providers.getNavigation().getEditFiltersActivityClass());
+        // Keys here must match the ones read back in EditScannerLogic.init.
         intent.putExtra("INSTRUMENT_CODE", scanner.getGroup().getKey());
         intent.putExtra("SCANNER_NAME", scanner.getProfile().getName());
         return intent;
     }
 
     public static Intent createIntentForCloud(Context ctx, String name, String data) {
-        Intent intent = new Intent(ctx, Providers.getNavigation().getScannerActivityClass());
+        Intent intent = new Intent(ctx, Providers.getNavigation().getEditFiltersActivityClass());
         intent.putExtra("CCP_CLOUD_JSON_SCANNER", data);
         intent.putExtra("SCANNER_NAME", name);
         return intent;

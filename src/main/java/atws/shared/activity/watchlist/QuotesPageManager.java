@@ -69,6 +69,8 @@ public final class QuotesPageManager {
         // malformed document throws before any list is returned.
         final ByteArrayInputStream bais = new ByteArrayInputStream(contentBytes);
         final SAXParserFactory spf = SAXParserFactory.newInstance();
+        // the handler matches elements by their local name
+        spf.setNamespaceAware(true);
         final SAXParser sp = spf.newSAXParser();
         final XMLReader xr = sp.getXMLReader();
         // external entities are never loaded
