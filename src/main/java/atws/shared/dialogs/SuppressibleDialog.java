@@ -177,7 +177,7 @@ public class SuppressibleDialog extends SimpleSuppressibleDialog {
                         // stores are written out immediately.
                         storeSelection(msgID);
 
-                        SharedPersistentStorage.getInstance().save();
+                        SharedPersistentStorage.getInstance().reset();
                         PersistentStore userPersistentStorage = UserPersistentStorage.getInstance();
 
                         if (userPersistentStorage != null) {

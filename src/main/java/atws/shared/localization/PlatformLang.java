@@ -41,6 +41,11 @@ public final class PlatformLang implements Translator {
         resourceIds.put(TextTemplates.SCANNER_NAME, StringIds.SCANNER_NAME);
         resourceIds.put(TextTemplates.UNKNOWN, StringIds.UNKNOWN);
         resourceIds.put(TextTemplates.NO_DATA, StringIds.NO_DATA);
+        // the labels of the market data states (see UiUtils.getMarketDataLabel)
+        resourceIds.put(TextTemplates.DELAYED_TEXT, StringIds.DELAYED);
+        resourceIds.put(TextTemplates.FROZEN_TEXT, StringIds.FROZEN);
+        resourceIds.put(TextTemplates.NO_DATA_TEXT, StringIds.NO_DATA);
+        resourceIds.put(TextTemplates.SNAPSHOT_TEXT, StringIds.SNAPSHOT);
         resourceIds.put(TextTemplates.SORT_BY, StringIds.SORT_BY);
         resourceIds.put(TextTemplates.ANY_WATERMARK, StringIds.ANY_WATERMARK);
         resourceIds.put(TextTemplates.PRICE, StringIds.PRICE);
