@@ -1,5 +1,8 @@
 package app.auth;
 
+import account.AccountOnDemandGroup;
+import account.AllocationDataHolder;
+
 import app.control.Control;
 import app.control.LoginError;
 import app.control.ResponseCode;
@@ -200,9 +203,17 @@ public abstract class AuthController implements AuthService, AuthConfig.Callback
         processAuthMessage(bytes, encoding);
     }
 
+    /**
+     * An on-demand account list (groups "ag", models "am", sub-accounts "ac") goes to the
+     * allocation holder; any other message is the final login reply.
+     */
     @Override
     public void processMessage(MessageProxy message) {
-        onServerMessage(message);
+        if (AccountOnDemandGroup.isOnDemandKey(message.getField(35))) {
+            Control.getInstance().getAllocationHolder().merge(new AllocationDataHolder(message));
+        } else {
+            onServerMessage(message);
+        }
     }
 
     /** The login reply ends the wait of the auth monitor. */

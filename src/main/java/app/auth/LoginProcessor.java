@@ -1,5 +1,7 @@
 package app.auth;
 
+import account.AllocationDataHolder;
+
 import app.control.Control;
 import app.control.LoginError;
 import app.core.AppLog;
@@ -66,8 +68,9 @@ public class LoginProcessor extends AuthController {
     }
 
     /**
-     * The final login reply: with an error it fails the login, else its values (the JSON data and
-     * the account, status and server fields) complete it.
+     * The final login reply: with an error it fails the login, else its account list (type "A")
+     * goes to the allocation holder and its values (the JSON data and the account, status and
+     * server fields) complete it.
      */
     @Override
     public void onServerMessage(MessageProxy message) {
@@ -77,6 +80,7 @@ public class LoginProcessor extends AuthController {
             handleError(new LoginError(errorText));
             return;
         }
+        Control.getInstance().getAllocationHolder().merge(new AllocationDataHolder(message));
         Map<String, String> values = parseTokenNames(MessageFields.JSON_DATA.get(fields));
         if (values == null) {
             values = new HashMap<String, String>();

@@ -33,10 +33,20 @@ import app.portfolio.OrderCode;
 import app.portfolio.PartitionStorage;
 import app.portfolio.Portfolio;
 import app.prompt.ContractSpec;
+import app.prompt.PromptRequest;
 import app.prompt.SecType;
 import app.sign.SignCallback;
 import app.user.UserSession;
 import atws.shared.app.WorkerThread;
+import bulletins.Bulletin;
+import bulletins.BulletinListener;
+import bulletins.ErrorMessageListener;
+import bulletins.FxStatus;
+import bulletins.FxStatusListener;
+import bulletins.MessageDispatcher;
+import bulletins.Notice;
+import bulletins.UserMessage;
+import bulletins.UserMessageListener;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.OutgoingMessage;
 import com.connection.util.ServerResponse;
@@ -326,6 +336,7 @@ public class Control {
         m_disconnecting = false;
         m_connection.start();
         m_connection.stopDispatchThread().setLoginProcessor(getAuthController());
+        m_connection.stopDispatchThread().setNotifyProcessor(m_notifyProcessor);
         // the connection's listener starts its connection thread
         for (Object listener : m_listeners) {
             if (listener instanceof com.connection.connect.ConnectionCallback) {
@@ -838,6 +849,40 @@ public class Control {
     public void setUserMessageListener(Object listener) {
         setListener(listener);
     }
+
+    /**
+     * The server's notify messages ("u"): each goes on to the registered listeners of its kind;
+     * the time and the notices have no listener kind here.
+     */
+    private final MessageDispatcher m_notifyProcessor = new MessageDispatcher() {
+        @Override protected void onTime() { }
+
+        @Override public void onNotice(Notice n) { }
+
+        @Override protected void onFxStatus(FxStatus u) {
+            for (Object l : m_listeners) {
+                if (l instanceof FxStatusListener) ((FxStatusListener) l).onStatus(u);
+            }
+        }
+
+        @Override protected void onBulletin(Bulletin b) {
+            for (Object l : m_listeners) {
+                if (l instanceof BulletinListener) ((BulletinListener) l).onBulletin(b);
+            }
+        }
+
+        @Override protected void onUserMessage(UserMessage u) {
+            for (Object l : m_listeners) {
+                if (l instanceof UserMessageListener) ((UserMessageListener) l).onUserMessage(u);
+            }
+        }
+
+        @Override public void onPrompt(PromptRequest p) {
+            for (Object l : m_listeners) {
+                if (l instanceof ErrorMessageListener) ((ErrorMessageListener) l).onPromptReceived(p);
+            }
+        }
+    };
 
     public void addSessionListener(Object listener) {
         addListener(listener);
