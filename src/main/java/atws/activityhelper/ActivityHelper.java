@@ -339,6 +339,13 @@ public class ActivityHelper extends UiUtils {
         AppLog.logWithFlag(message + " [" + activity + "]", true);
     }
 
+    /**
+     * Dialogs may show unless they are suppressed for all.
+     */
+    public static boolean canShowDialogs() {
+        return !suppressDialogs;
+    }
+
     public static boolean canShowDialog(Activity activity) {
         // This only logs; the result comes solely from the return statement below.
         if (suppressDialogs) {

@@ -439,6 +439,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         Control.getInstance().registerHandler(watchlistHelper);
         Control.getInstance().registerHandler(loginCallback);
         Control.getInstance().registerHandler(sharedState);
+        Control.getInstance().registerHandler(sessionHelper);
         // The yield gives other threads a chance to run after the handlers are registered, before
         // login processing continues.
         Thread.yield();

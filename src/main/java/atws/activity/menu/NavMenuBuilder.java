@@ -56,7 +56,9 @@ public abstract class NavMenuBuilder {
         int itemId = m_items.size() + 1;
         NavMenuItem item = new NavMenuItem(ItemType.ACTIVITY, new Intent(m_activity, activityClass));
         m_items.put(itemId, item);
-        m_navigationView.getMenu().add(Menu.NONE, itemId, itemId, titleId);
+        if (m_navigationView != null) {
+            m_navigationView.getMenu().add(Menu.NONE, itemId, itemId, titleId);
+        }
     }
 
     public LinkedHashMap<Integer, NavMenuItem> getItems() {
