@@ -165,13 +165,13 @@ public class OrdersTradesFragment extends BaseFragment implements OrderSubscript
         LiveOrdersActivity sub = getSubscription();
         if (childFragment instanceof OrdersFragment) {
             m_ordersFragment = (OrdersFragment) childFragment;
-            // Each tab's subscription is attached to the shared trades filter as soon as the tab
+            // Each tab's subscription is handed to the shared subscription as soon as the tab
             // attaches.
-            sub.applyTradesFilter(m_ordersFragment.getSubscription());
+            sub.setTable(m_ordersFragment.getSubscription());
 
         } else if (childFragment instanceof TradesFragment) {
             m_tradesFragment = (TradesFragment) childFragment;
-            sub.applyTradesFilter(m_tradesFragment.getSubscription());
+            sub.setTradesFilter(m_tradesFragment.getSubscription());
         }
     }
 
