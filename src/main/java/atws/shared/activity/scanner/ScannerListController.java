@@ -219,13 +219,11 @@ public class ScannerListController {
     }
 
     public void resumeList() {
-        // resumeList calls unbind and pauseList calls bind; callers rely on this pairing as it
-        // stands.
-        adapter.unbind();
+        adapter.bind();
     }
 
     public void pauseList() {
-        adapter.bind();
+        adapter.unbind();
     }
 
     public void openScanner(TitledItem filter) {
