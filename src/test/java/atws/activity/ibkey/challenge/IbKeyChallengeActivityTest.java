@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.image.StartupActivity;
+import atws.activity.launcher.LauncherActivity;
 import atws.app.R;
 import atws.ibkey.IbKeyValidationResult;
 
@@ -21,6 +22,7 @@ public class IbKeyChallengeActivityTest {
 
     @Test
     public void shortPinAndChallengeAreMarkedOnTheirFields() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         Robolectric.buildActivity(StartupActivity.class).setup();
         IbKeyChallengeActivity activity = Robolectric.buildActivity(IbKeyChallengeActivity.class,
                 new Intent().putExtra("atws.intent.counter", 1)).setup().get();

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import atws.activity.ibkey.IbKeyAlertFragment;
 import atws.activity.ibkey.debitcard.IbKeySimplePinFragment;
 import atws.activity.image.StartupActivity;
+import atws.activity.launcher.LauncherActivity;
 import atws.app.R;
 import atws.ibkey.IbKeyValidationResult;
 
@@ -23,6 +24,7 @@ public class IbKeyChangePinActivityTest {
 
     @Test
     public void newPinEqualToTheCurrentOneIsRefused() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         Robolectric.buildActivity(StartupActivity.class).setup();
         IbKeyChangePinActivity activity = Robolectric.buildActivity(IbKeyChangePinActivity.class).setup().get();
 

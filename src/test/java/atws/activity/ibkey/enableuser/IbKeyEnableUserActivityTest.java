@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.image.StartupActivity;
+import atws.activity.launcher.LauncherActivity;
 import atws.app.R;
 import atws.ibkey.IbKeyValidationResult;
 
@@ -22,6 +23,7 @@ public class IbKeyEnableUserActivityTest {
 
     @Test
     public void activationLoginRefusesAShortPassword() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         Robolectric.buildActivity(StartupActivity.class).setup();
         IbKeyEnableUserActivity activity = Robolectric.buildActivity(IbKeyEnableUserActivity.class,
                 new Intent().putExtra("atws.intent.counter", 1)).setup().get();
