@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.image.StartupActivity;
+import atws.activity.launcher.LauncherActivity;
 import atws.shared.persistent.ApplicationSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +21,7 @@ public class ConfigurationActivityTest {
 
     @Test
     public void tappingACheckboxSavesTheSetting() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         Robolectric.buildActivity(StartupActivity.class).setup();
         ConfigurationActivity activity = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
         assertFalse(activity.isFinishing());

@@ -18,6 +18,7 @@ import java.util.Collections;
 
 import app.control.Control;
 import atws.activity.image.StartupActivity;
+import atws.activity.launcher.LauncherActivity;
 import atws.activity.portfolio.PortfolioActivity;
 import atws.activity.webdrv.RestWebAppDescriptor;
 import atws.activity.webdrv.WebAppType;
@@ -28,6 +29,7 @@ public class HomepageActivityTest {
 
     @Test
     public void homepageLeavesForPortfolioWhenItsWebAppIsWithdrawn() throws Exception {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         Robolectric.buildActivity(StartupActivity.class).setup();
         RestWebAppDescriptor.createDescriptors("{\"webapps\":[{\"type\":\"home\",\"url\":\"https://localhost/home\"},"
                 + "{\"type\":\"nosuch\",\"url\":\"https://localhost/x\"},{\"type\":\"news-reader\"}]}");

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.auth.UserCredentials;
 import atws.activity.image.StartupActivity;
+import atws.activity.launcher.LauncherActivity;
 import atws.app.ClientManager;
 import atws.app.R;
 import atws.shared.app.WorkerThread;
@@ -28,6 +29,7 @@ public class LoginActivityTest {
 
     @Test
     public void typedCredentialsAreHandedToTheSession() throws Exception {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         Intent login = Shadows.shadowOf(Robolectric.buildActivity(StartupActivity.class).setup().get()).getNextStartedActivity();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         assertFalse(activity.isFinishing());

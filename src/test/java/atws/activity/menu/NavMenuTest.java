@@ -17,6 +17,7 @@ import org.robolectric.Shadows;
 
 import atws.activity.config.ConfigurationActivity;
 import atws.activity.image.StartupActivity;
+import atws.activity.launcher.LauncherActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.news.NewsAndVideoActivity;
 import atws.app.R;
@@ -26,6 +27,7 @@ public class NavMenuTest {
 
     @Test
     public void newsItemOpensTheNewsListOverTheBlankRoot() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         Robolectric.buildActivity(StartupActivity.class).setup();
         ConfigurationActivity config = Robolectric.buildActivity(ConfigurationActivity.class,
                 new Intent().putExtra("from_nav_menu", true)).setup().get();

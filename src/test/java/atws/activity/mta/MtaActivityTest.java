@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import atws.activity.image.StartupActivity;
+import atws.activity.launcher.LauncherActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.news.NewsAndVideoActivity;
 
@@ -22,6 +23,7 @@ public class MtaActivityTest {
 
     @Test
     public void backWithoutAnAlertGoesOnToTheNews() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         Robolectric.buildActivity(StartupActivity.class).setup();
         MtaActivity activity = Robolectric.buildActivity(MtaActivity.class,
                 new Intent().putExtra("atws.intent.counter", 1)).setup().get();
