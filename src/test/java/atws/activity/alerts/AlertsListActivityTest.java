@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import atws.activity.image.StartupActivity;
+import atws.activity.launcher.LauncherActivity;
 import atws.app.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,6 +20,7 @@ public class AlertsListActivityTest {
 
     @Test
     public void alertsScreenBindsItsListToTheSubscription() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         Robolectric.buildActivity(StartupActivity.class).setup();
         AlertsListActivity activity = Robolectric.buildActivity(AlertsListActivity.class,
                 new Intent().putExtra("atws.intent.counter", 1)).setup().get();

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.image.StartupActivity;
+import atws.activity.launcher.LauncherActivity;
 import atws.app.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +21,7 @@ public class NotificationActivityTest {
 
     @Test
     public void notificationsScreenShowsTheFyiList() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         Robolectric.buildActivity(StartupActivity.class).setup();
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class,
                 new Intent().putExtra("atws.intent.counter", 1).putExtra("atws.fyi.log_id", "L1")).setup().get();
