@@ -28,7 +28,7 @@ public class CdSectionEditorActivityTest {
 
     @Before
     public void startApp() throws Exception {
-        Providers.setAppType(BaseTwsPlatform.ApplicationType.TwsApp); // the platform, as StartupActivity makes it
+        Providers.setAppType(BaseTwsPlatform.ApplicationType.TwsApp); // the platform, as the launcher makes it
         UserPersistentStorage.init("user1", RuntimeEnvironment.getApplication());
         CdSectionWrapperId.initializeSections("{}", true); // as when the column data arrives
     }

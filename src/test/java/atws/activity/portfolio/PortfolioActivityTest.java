@@ -22,7 +22,7 @@ public class PortfolioActivityTest {
 
     @Before
     public void startApp() {
-        Providers.setAppType(BaseTwsPlatform.ApplicationType.TwsApp); // the platform, as StartupActivity makes it
+        Providers.setAppType(BaseTwsPlatform.ApplicationType.TwsApp); // the platform, as the launcher makes it
     }
 
     @Test

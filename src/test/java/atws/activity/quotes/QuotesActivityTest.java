@@ -26,7 +26,7 @@ public class QuotesActivityTest {
 
     @Before
     public void startApp() {
-        Providers.setAppType(BaseTwsPlatform.ApplicationType.TwsApp); // the platform, as StartupActivity makes it
+        Providers.setAppType(BaseTwsPlatform.ApplicationType.TwsApp); // the platform, as the launcher makes it
         UserPersistentStorage.init("user1", RuntimeEnvironment.getApplication());
     }
 
