@@ -23,7 +23,7 @@ public class OptionExerciseListActivityTest {
 
     @Before
     public void startApp() {
-        Providers.setAppType(BaseTwsPlatform.ApplicationType.TwsApp); // the platform, as StartupActivity makes it
+        Providers.setAppType(BaseTwsPlatform.ApplicationType.TwsApp); // the platform, as the launcher makes it
         UserPersistentStorage.init("user1", RuntimeEnvironment.getApplication());
     }
 

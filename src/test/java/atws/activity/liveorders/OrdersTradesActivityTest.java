@@ -28,7 +28,7 @@ public class OrdersTradesActivityTest {
 
     @Before
     public void startApp() {
-        Providers.setAppType(BaseTwsPlatform.ApplicationType.TwsApp); // the platform, as StartupActivity makes it
+        Providers.setAppType(BaseTwsPlatform.ApplicationType.TwsApp); // the platform, as the launcher makes it
     }
 
     @Test

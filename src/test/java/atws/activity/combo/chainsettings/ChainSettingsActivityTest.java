@@ -24,7 +24,7 @@ public class ChainSettingsActivityTest {
 
     @Before
     public void startApp() {
-        Providers.setAppType(BaseTwsPlatform.ApplicationType.TwsApp); // the platform, as StartupActivity makes it
+        Providers.setAppType(BaseTwsPlatform.ApplicationType.TwsApp); // the platform, as the launcher makes it
         UserPersistentStorage.init("user1", RuntimeEnvironment.getApplication());
     }
 
