@@ -34,6 +34,7 @@ public class LiveOrdersModelTest {
             return;
         }
         Intent startup = Shadows.shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get()).getNextStartedActivity();
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         Robolectric.buildActivity(StartupActivity.class, startup).setup();
     }
 
