@@ -33,6 +33,7 @@ public class QuotesPageTrackerTest {
             return;
         }
         Intent startup = Shadows.shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get()).getNextStartedActivity();
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         Robolectric.buildActivity(StartupActivity.class, startup).setup();
     }
 

@@ -37,6 +37,7 @@ public class ScannerManagerTest {
             return;
         }
         Intent startup = Shadows.shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get()).getNextStartedActivity();
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         Robolectric.buildActivity(StartupActivity.class, startup).setup();
     }
 

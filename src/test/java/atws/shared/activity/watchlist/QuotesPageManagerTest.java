@@ -39,6 +39,7 @@ public class QuotesPageManagerTest {
             return;
         }
         Intent startup = Shadows.shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get()).getNextStartedActivity();
+        Robolectric.buildActivity(LauncherActivity.class).setup();
         Robolectric.buildActivity(StartupActivity.class, startup).setup();
     }
 
