@@ -170,8 +170,8 @@ public class BondMessage extends AccountInfo {
 			fields.add(FieldIds.BOND_NOTE);
 		}
 		
-		int nval = MessageFields.BOND_LEVEL.get(message);
-		if(nval!=Integer.MAX_VALUE) {
+		Integer nval = MessageFields.BOND_LEVEL.get(message);
+		if(nval!=null) {
 			this.bondLevel = nval;
 			fields.add(FieldIds.BOND_LEVEL);
 		}
