@@ -111,10 +111,18 @@ public class OptionChainAdapter extends OptionChainAdapterBase {
     }
 
     /**
-     * Asks the controller for the data of this page's expiry.
+     * Shows the page's rows and subscribes their market data: asks for the leg details of their
+     * strikes.
      */
     public void resubscribe() {
-        m_provider.getSubscription().setPendingExpiry(m_page.getExpiry());
+        List<String> strikes = new ArrayList<String>();
+        for (OptionChainData row : rows()) {
+            strikes.add(row.getStrikeLabel());
+        }
+        refreshData();
+        if (!strikes.isEmpty()) {
+            m_provider.requestLegDetails(m_page, strikes);
+        }
     }
 
     /**
