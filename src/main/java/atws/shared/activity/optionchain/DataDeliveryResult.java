@@ -82,6 +82,10 @@ public class DataDeliveryResult {
         rows = null;
         addLegs(this.callStrikes);
         addLegs(this.putStrikes);
+        // The page shows the new rows and subscribes their market data.
+        if (ui != null) {
+            ui.resubscribe();
+        }
     }
 
     private void addLegs(ExpiryData strikes) {
@@ -105,20 +109,27 @@ public class DataDeliveryResult {
             rows = new ArrayList<OptionChainData>();
             for (LegSubscriptionSet leg : legs) {
                 String strike = leg.getKey();
-                rows.add(new OptionChainData(strike, new LegContract(strike, false), new LegContract(strike, false)));
+                OptionChainData row = new OptionChainData(strike, new LegContract(strike, false), new LegContract(strike, false));
+                leg.setRow(row);
+                rows.add(row);
             }
         }
         return rows;
     }
 
     /**
-     * The contracts of one side, as a leg details reply lists them.
+     * The contracts of one side, as a leg details reply lists them: one for each strike asked for,
+     * in the order of the rows. Each row takes the market data of its contract on that side.
      */
     public void applyLeg(boolean call, ObjectList contracts) {
         if (call) {
             callContracts = contracts;
         } else {
             putContracts = contracts;
+        }
+        getRows();
+        for (int i = 0; i < contracts.size() && i < legs.size(); i++) {
+            legs.get(i).subscribe(((LegContract) contracts.get(i)).getSymbol(), call);
         }
     }
 

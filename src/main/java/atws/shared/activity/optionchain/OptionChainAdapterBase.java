@@ -10,7 +10,7 @@ public abstract class OptionChainAdapterBase {
     public abstract void collapse();
 
     /**
-     * Asks for the data of this page's expiry.
+     * Shows the page's rows and subscribes their market data.
      */
     public abstract void resubscribe();
 }
