@@ -19,7 +19,7 @@ public class MarketDataItem {
     private boolean m_showDetails;
     private String m_specString;
 
-    public MarketDataItem(String serverId, String symbol, RequestFilter filter, Integer quantity, String states, String note) {
+    public MarketDataItem(String symbol, String serverId, RequestFilter filter, Integer quantity, String states, String note) {
         m_serverId = serverId;
         m_symbol = symbol;
         m_filter = filter;
