@@ -170,8 +170,8 @@ public class BondMessage extends AccountInfo {
 			fields.add(FieldIds.BOND_NOTE);
 		}
 		
-		Integer nval = MessageFields.BOND_LEVEL.get(message);
-		if(nval!=null) {
+		int nval = MessageFields.BOND_LEVEL.get(message);
+		if(nval!=Integer.MAX_VALUE) {
 			this.bondLevel = nval;
 			fields.add(FieldIds.BOND_LEVEL);
 		}

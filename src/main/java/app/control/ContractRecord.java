@@ -358,7 +358,7 @@ public class ContractRecord extends BaseItem {
             setDescription(descriptionVal);
         }
         // the cached display name is rebuilt on next access
-        if (MessageFields.CLOSE_STATE.get(message) != null) {
+        if (MessageFields.CLOSE_STATE.get(message) != Integer.MAX_VALUE) {
             displayName = null;
         }
         String currentYieldVal = MessageFields.CURRENT_YIELD.get(message);

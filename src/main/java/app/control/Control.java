@@ -337,6 +337,7 @@ public class Control {
         m_connection.start();
         m_connection.stopDispatchThread().setLoginProcessor(getAuthController());
         m_connection.stopDispatchThread().setNotifyProcessor(m_notifyProcessor);
+        m_connection.stopDispatchThread().registerProcessor(m_marketDataProcessor);
         // the connection's listener starts its connection thread
         for (Object listener : m_listeners) {
             if (listener instanceof com.connection.connect.ConnectionCallback) {
@@ -881,6 +882,23 @@ public class Control {
             for (Object l : m_listeners) {
                 if (l instanceof ErrorMessageListener) ((ErrorMessageListener) l).onPromptReceived(p);
             }
+        }
+    };
+
+    /**
+     * The server's market data messages ("i"): the fields, in their order, make one update that
+     * goes to the records of the contract holder (which falls back to the snapshot holder).
+     */
+    private final market.MarketDataProcessor m_marketDataProcessor = new market.MarketDataProcessor() {
+        @Override public void onMessage(messages.MessageProxy message) {
+            Message2 update = new Message2("i");
+            for (messages.TokenReader reader = new messages.TokenReader(message.getDecoded()); reader.hasNext(); ) {
+                messages.FixToken token = reader.next();
+                if (token.getTag() != 35) {
+                    update.addField(MessageFields.fieldFor(token.getTag()).parse(token.getValue()));
+                }
+            }
+            m_contractDataHolder.onMessage(new mktdata.MarketDataMessage(update));
         }
     };
 

@@ -90,7 +90,7 @@ public class MarketDataCache {
             } else if (AppLog.isNotEmpty(contractRecord.getSymbol())) {
                 // Records without details but with a symbol still produce a bare item with no
                 // filter.
-                item = new MarketDataItem(serverId, contractRecord.getSymbol(), RequestFilter.NONE, null, null, contractRecord.getNote());
+                item = new MarketDataItem(contractRecord.getSymbol(), serverId, RequestFilter.NONE, null, null, contractRecord.getNote());
                 item.setShowDetails(contractRecord.isShowDetails());
                 itemsList.add(item);
             }
@@ -107,7 +107,7 @@ public class MarketDataCache {
             // Unlike getMarketDataFor, every record yields an item here, even with an empty
             // symbol.
             if (item == null) {
-                item = new MarketDataItem(contractRecord.getServerId(), contractRecord.getSymbol(), RequestFilter.NONE, null, null, contractRecord.getNote());
+                item = new MarketDataItem(contractRecord.getSymbol(), contractRecord.getServerId(), RequestFilter.NONE, null, null, contractRecord.getNote());
             }
             item.setSpecString(parentSpec != null ? parentSpec.getSpecString() : null);
             items.add(item);
