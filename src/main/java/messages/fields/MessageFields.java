@@ -868,7 +868,10 @@ public class MessageFields {
     public static final Field<String> BOND_DATA = new Field<String>(6063, "BOND_DATA", Kind.STRING);
     public static final Field<String> BOND_ID = new Field<String>(6064, "BOND_ID", Kind.STRING);
     public static final Field<String> BOND_LABEL = new Field<String>(6065, "BOND_LABEL", Kind.STRING);
-    public static final Field<Integer> BOND_LEVEL = new Field<Integer>(6066, "BOND_LEVEL", Kind.INTEGER);
+    /** Read from a record's message as an int: Integer.MAX_VALUE when absent, as its caller tests. */
+    public static final Field<Integer> BOND_LEVEL = new Field<Integer>(6066, "BOND_LEVEL", Kind.INTEGER) {
+        @Override public Integer get(Message2 message) { Integer v = super.get(message); return v != null ? v : Integer.MAX_VALUE; }
+    };
     public static final Field<String> BOND_NAME = new Field<String>(6067, "BOND_NAME", Kind.STRING);
     public static final Field<String> BOND_NOTE = new Field<String>(6068, "BOND_NOTE", Kind.STRING);
     public static final Field<String> BOND_OWNER = new Field<String>(6069, "BOND_OWNER", Kind.STRING);
@@ -885,7 +888,10 @@ public class MessageFields {
     public static final Field<String> CHART_DATA = new Field<String>(6080, "CHART_DATA", Kind.STRING);
     public static final Field<String> CLIENT_ID = new Field<String>(6081, "CLIENT_ID", Kind.STRING);
     public static final Field<String> CLOSE_PRICE = new Field<String>(6082, "CLOSE_PRICE", Kind.STRING);
-    public static final Field<Integer> CLOSE_STATE = new Field<Integer>(6083, "CLOSE_STATE", Kind.INTEGER);
+    /** Read from a record's message as an int: Integer.MAX_VALUE when absent, as its caller tests. */
+    public static final Field<Integer> CLOSE_STATE = new Field<Integer>(6083, "CLOSE_STATE", Kind.INTEGER) {
+        @Override public Integer get(Message2 message) { Integer v = super.get(message); return v != null ? v : Integer.MAX_VALUE; }
+    };
     public static final Field<String> CODES = new Field<String>(6084, "CODES", Kind.STRING);
     public static final Field<String> COLORS = new Field<String>(6085, "COLORS", Kind.STRING);
     public static final Field<String> COMBINED_FLAGS = new Field<String>(6086, "COMBINED_FLAGS", Kind.STRING);
