@@ -22,6 +22,7 @@ import atws.shared.connection.Providers;
 import atws.shared.log.LogUploader;
 import atws.shared.persistent.AppPersistentStorage;
 import atws.shared.persistent.ApplicationSettings;
+import atws.shared.ui.component.TwsWebView;
 
 import com.ib.settings.AppContext;
 import com.ib.util.GzipCompressor;
@@ -106,6 +107,7 @@ public class TwsApp extends Application {
         HttpConnection.install();
         GzipCompressor.install();
         TokenAuthController.initialize(this);
+        TwsWebView.enableFileSchemeCookies();
 
         registerActivityLifecycleCallbacks(new BackgroundCallbacks());
         DeviceInfo.logStartupInfo();
