@@ -25,7 +25,8 @@ public class AccountSelectionLogic implements AccountChangeListener {
         m_root = root;
         m_chooser = chooser;
         Control.getInstance().addAccountListener(this);
-        onAccountsChanged();
+        // not the overridable hook: a subclass is not built yet here
+        showPendingAccount();
     }
 
     public void selectAccount(Account account) {
@@ -51,6 +52,10 @@ public class AccountSelectionLogic implements AccountChangeListener {
     }
 
     protected void onAccountsChanged() {
+        showPendingAccount();
+    }
+
+    private void showPendingAccount() {
         Control control = Control.getInstance();
         Account pending = control.getPendingAccountHint();
         boolean isPending = pending != null && !AppLog.isEqual(pending, control.getSelectedAccount());
