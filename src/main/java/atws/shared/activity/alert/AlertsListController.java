@@ -50,7 +50,7 @@ public class AlertsListController {
     }
 
     protected Intent createOrderIntent() {
-        return new Intent(getActivity(), Providers.getNavigation().getOrderActivityClass());
+        return new Intent(getActivity(), Providers.getNavigation().getAlertEditActivityClass());
     }
 
     protected void startOrderActivity(Intent intent) {
@@ -108,7 +108,7 @@ public class AlertsListController {
     }
 
     protected Intent createAlertNamesIntent() {
-        return new Intent(getActivity(), Providers.getNavigation().getOrderActivityClass());
+        return new Intent(getActivity(), Providers.getNavigation().getAlertEditActivityClass());
     }
 
     protected void startAlertNamesActivity(Intent intent) {
