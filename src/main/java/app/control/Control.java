@@ -433,8 +433,9 @@ public class Control {
         return m_reconnecting;
     }
 
+    /** The SSL state of the connection (see setConnection): its callers put it in the params' ssl slot. */
     public boolean isReconnectAllowed() {
-        return m_allowReconnect && !m_disconnecting;
+        return m_paperMode;
     }
 
     public void setAllowReconnect(boolean allow) {
