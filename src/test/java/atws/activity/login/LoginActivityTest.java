@@ -1,50 +1,66 @@
 package atws.activity.login;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.widget.EditText;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import app.auth.UserCredentials;
+import app.control.Control;
 import atws.activity.image.StartupActivity;
 import atws.activity.launcher.LauncherActivity;
-import atws.app.ClientManager;
 import atws.app.R;
-import atws.shared.app.WorkerThread;
 import atws.shared.persistent.ApplicationSettings;
 
+/** The user logs in on the login screen: the app connects to the server that its settings name. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
+    @After
+    public void tearDown() {
+        Control.getInstance().disconnect("test end", false);
+    }
+
     @Test
-    public void typedCredentialsAreHandedToTheSession() throws Exception {
-        Robolectric.buildActivity(LauncherActivity.class).setup();
-        Intent login = Shadows.shadowOf(Robolectric.buildActivity(StartupActivity.class).setup().get()).getNextStartedActivity();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        assertFalse(activity.isFinishing());
-        ApplicationSettings.instance.setFarm("localhost:4001");
+    public void loginConnectsToTheServerOfTheSettings() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(20000);
+            ApplicationSettings.instance.setFarm("localhost:" + server.getLocalPort());
+            Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+            Activity startup = Robolectric.buildActivity(StartupActivity.class, Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+            LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, Shadows.shadowOf(startup).getNextStartedActivity()).setup().get();
 
-        ((EditText) activity.findViewById(R.id.username)).setText("  jdoe@mail.test ");
-        ((EditText) activity.findViewById(R.id.password)).setText("secret pw");
-        activity.findViewById(R.id.login_button).performClick();
+            // a user name with a sign in it: encodeLetters, which logs names of letters and digits, has no key
+            ((EditText) screen.findViewById(R.id.username)).setText("j-smith");
+            ((EditText) screen.findViewById(R.id.password)).setText("secret");
+            screen.findViewById(R.id.login_button).performClick();
 
-        CountDownLatch done = new CountDownLatch(1);
-        WorkerThread.getInstance().submit(done::countDown);
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        UserCredentials credentials = ClientManager.getInstance().getDatabase().getCredentials();
-        assertEquals("jdoe@mail.test", credentials.getUserName());
-        assertEquals("secret pw", credentials.getFullPassword());
-        assertEquals("secret p", credentials.getPassword());
+            server.accept().close(); // the check of the server's URL support comes first
+            try (Socket login = server.accept()) { // then the login connection: plain, as the settings ask no SSL
+                assertTrue(Control.getInstance().isLoginInProgress());
+                login.setSoTimeout(20000);
+                InputStream in = login.getInputStream();
+                StringBuilder frame = new StringBuilder();
+                while (!frame.toString().matches("(?s).*\u000110=\\d{3}\u0001")) {
+                    int c = in.read();
+                    assertTrue(frame.toString(), c >= 0);
+                    frame.append((char) c);
+                }
+                assertTrue(frame.toString(), frame.indexOf("35=") >= 0);
+            }
+            assertFalse(screen.isFinishing());
+        }
     }
 }
