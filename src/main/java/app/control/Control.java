@@ -435,7 +435,7 @@ public class Control {
 
     /** The SSL state of the connection (see setConnection): its callers put it in the params' ssl slot. */
     public boolean isReconnectAllowed() {
-        return m_paperMode;
+        return isPaperMode();
     }
 
     public void setAllowReconnect(boolean allow) {
