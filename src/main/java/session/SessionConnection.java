@@ -79,9 +79,9 @@ public class SessionConnection extends Connection {
 
     @Override
     protected void onSendMessage(OutgoingMessage message) {
-        // The host identity field is added only when logging is disabled. An empty host is sent as
-        // "iserver".
-        if (!Control.logEnabled) {
+        // The host identity field is added to FIX messages only when logging is disabled. An empty
+        // host is sent as "iserver".
+        if (!Control.logEnabled && message instanceof Message2) {
             String host = getHost();
             if (AppLog.isEmpty(host)) host = "iserver";
             ((Message2) message).addField(MessageFields.identityField.encode(host));

@@ -602,8 +602,9 @@ public class AllowedFeatures {
         return isEnabled("SOCKET_DROP_ON_INACTIVITY");
     }
 
+    /** The session has logged in (its one caller, ClientManager.isLoggedIn, reads it so). */
     public boolean isSsoSession() {
-        return isEnabled("SSO_SESSION");
+        return Control.getInstance().isLoggedIn();
     }
 
     public boolean isSupported() {

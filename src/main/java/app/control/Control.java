@@ -397,9 +397,10 @@ public class Control {
         }
     }
 
+    /** Sends the key exchange; the server's reply switches the dispatcher to the secure channel. */
     public void startSecureConnect() {
         if (m_connection != null) {
-            m_connection.stopDispatchThread().onSecureConnect();
+            m_connection.send(m_connection.stopDispatchThread().createRequest());
         }
     }
 
@@ -537,6 +538,11 @@ public class Control {
         m_cloudStorage = CloudStorage.create(userName != null ? app.core.StringUtils.encryptString(userName) : null,
                 getHostOverride(), getPortOverride(), getServerOverride());
         onLoginCompleted();
+        for (Object listener : new ArrayList<Object>(m_listeners)) {
+            if (listener instanceof atws.shared.app.ConnectionStatusListener) {
+                ((atws.shared.app.ConnectionStatusListener) listener).onLoggedIn();
+            }
+        }
     }
 
     public void onLoginCompleted() {
@@ -819,8 +825,8 @@ public class Control {
         addListener(listener);
     }
 
+    /** The app's listeners are registered once per process (ClientManager): a set only adds. */
     public void setListener(Object listener) {
-        m_listeners.clear();
         addListener(listener);
     }
 
@@ -1427,6 +1433,13 @@ public class Control {
 
     /** Ends the session state of the login. */
     public void clearAuth() {
+        if (m_loggedIn) {
+            for (Object listener : new ArrayList<Object>(m_listeners)) {
+                if (listener instanceof atws.shared.app.ConnectionStatusListener) {
+                    ((atws.shared.app.ConnectionStatusListener) listener).onLoggedOut();
+                }
+            }
+        }
         m_loggedIn = false;
         m_loginToken = null;
         m_features.reset();

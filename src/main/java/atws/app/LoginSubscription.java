@@ -477,7 +477,6 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         }
         AppLog.logWithFlag(sb.toString(), true);
 
-        app.saveAccount(authProgress.getAccount());
         Platform.getInstance().getBackgroundTracker().resetState();
 
         // A non-empty upgrade type decides the path. "n" goes through the daily check, "f" shows

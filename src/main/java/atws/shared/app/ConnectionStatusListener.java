@@ -61,7 +61,7 @@ public class ConnectionStatusListener implements ConnectionCallback {
             new ConnectionState() {
                 @Override
                 public void apply(AppFacade target, Object ignored) {
-                    target.onResume();
+                    target.onPause();
                 }
 
                 public String getName() {
@@ -72,7 +72,7 @@ public class ConnectionStatusListener implements ConnectionCallback {
             new ConnectionState() {
                 @Override
                 public void apply(AppFacade target, Object ignored) {
-                    target.onPause();
+                    target.onResume();
                 }
 
                 public String getName() {

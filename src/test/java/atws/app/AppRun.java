@@ -1,0 +1,158 @@
+package atws.app;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import app.control.Control;
+import atws.activity.launcher.LauncherActivity;
+import atws.shared.persistent.ApplicationSettings;
+import standin.BrokerServer;
+
+/**
+ * Runs the app from its start against the server stand-in, as a user would, doing only the host's part:
+ * it builds each activity that the app starts, registers the alert sound with the media player, and
+ * prints each screen that opens (with {@link ShadowDialogs} in the test's config for the dialogs).
+ */
+public class AppRun implements AutoCloseable {
+
+    public static final String USER = "j-smith";
+    public static final String PASSWORD = "secret";
+
+    public final BrokerServer server;
+    private Activity m_current;
+
+    public AppRun() throws Exception {
+        if (System.getProperty("applog") != null) {
+            ShadowLog.stream = System.out;
+        }
+        server = BrokerServer.start(0);
+        ApplicationSettings.instance.setFarm(server.getFarm());
+        String sound = "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.ding;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(sound)),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** The README's start: the launcher, then each screen it hands on to, up to the login screen. */
+    public Activity start() {
+        show(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        return waitForScreen(LoginSubscription.onRetry(), 20);
+    }
+
+    /** Types the user's name and password into the login screen, presses login, and waits for the next screen. */
+    public Activity login(String user, String password) {
+        Activity login = start();
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        return waitFor(() -> m_current != login ? m_current : null, 40);
+    }
+
+    /** The screen shown now. */
+    public Activity current() {
+        return m_current;
+    }
+
+    /** Builds each activity that the app has started since, and waits until one of the class is shown. */
+    public <T extends Activity> T waitForScreen(Class<T> type, int seconds) {
+        return type.cast(waitFor(() -> type.isInstance(m_current) ? m_current : null, seconds));
+    }
+
+    /** Runs the main looper (building what the app starts) until the supplier gives a value or true. */
+    public <T> T waitFor(Supplier<T> condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            idle();
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on " + describe(m_current));
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs what is due on the main looper and builds the activities that the app started. */
+    public void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            try {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                show(Robolectric.buildActivity(type, next).setup().get());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void show(Activity activity) {
+        m_current = activity;
+        System.out.println("screen: " + describe(activity));
+    }
+
+    /** The activity's class and its visible texts, and those of the dialog on top. */
+    public static String describe(Activity activity) {
+        if (activity == null) {
+            return "none";
+        }
+        StringBuilder out = new StringBuilder(activity.getClass().getName()).append(' ').append(texts(activity.getWindow().getDecorView()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append(" dialog ").append(texts(dialog.getWindow().getDecorView()));
+        }
+        return out.toString();
+    }
+
+    /** The texts of the visible text views under the view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        Control.getInstance().disconnect("run end", false);
+        server.close();
+    }
+}

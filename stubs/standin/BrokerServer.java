@@ -1,0 +1,101 @@
+// Stand-in for the broker's server (which can't be had): a socket server on a loopback port that plays the
+// server's side of the app's wire (../shared/SERVER.md), from its own state (State) and what the client sends.
+// Runs and tests start it and point the app's FARM setting at "localhost:" + getPort(); the app never imports it.
+// Each request type (tag 35) has one handler; later parts add theirs to HANDLERS.
+package standin;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BrokerServer implements AutoCloseable {
+
+    /** Handles one request of its type for the session that sent it. */
+    public interface Handler {
+        void handle(Session session, Fix request) throws Exception;
+    }
+
+    static final Map<String, Handler> HANDLERS = new HashMap<>();
+
+    static {
+        HANDLERS.put("G", LoginHandlers::logon);
+        HANDLERS.put("u", LoginHandlers::heartbeat);
+        HANDLERS.put("JP", LoginHandlers::webApp);
+        HANDLERS.put("LK", LoginHandlers::link);
+    }
+
+    private final ServerSocket m_socket;
+    private final State m_state;
+    private final List<Session> m_sessions = new ArrayList<>();
+    private final Thread m_acceptor;
+
+    /** Starts on the loopback port (0: any free port) with a new state. */
+    public static BrokerServer start(int port) throws IOException {
+        return new BrokerServer(port, new State());
+    }
+
+    public BrokerServer(int port, State state) throws IOException {
+        m_state = state;
+        m_socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        m_acceptor = new Thread(this::acceptLoop, "standin-accept");
+        m_acceptor.setDaemon(true);
+        m_acceptor.start();
+    }
+
+    public int getPort() {
+        return m_socket.getLocalPort();
+    }
+
+    /** What the app's FARM setting is to hold. */
+    public String getFarm() {
+        return "localhost:" + getPort();
+    }
+
+    public State getState() {
+        return m_state;
+    }
+
+    /** The sessions that logged in, newest last. */
+    public synchronized List<Session> getSessions() {
+        return new ArrayList<>(m_sessions);
+    }
+
+    private void acceptLoop() {
+        while (!m_socket.isClosed()) {
+            try {
+                Socket socket = m_socket.accept();
+                Session session = new Session(this, socket);
+                synchronized (this) {
+                    m_sessions.add(session);
+                }
+                session.start();
+            } catch (IOException e) {
+                // closed
+            }
+        }
+    }
+
+    synchronized void ended(Session session) {
+        m_sessions.remove(session);
+    }
+
+    @Override
+    public void close() throws IOException {
+        m_socket.close();
+        for (Session session : getSessions()) {
+            session.close();
+        }
+    }
+
+    /** Runs the stand-in on the given port (default 4000) until the process ends. */
+    public static void main(String[] args) throws Exception {
+        BrokerServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 4000);
+        System.out.println("stand-in listening on " + server.getFarm());
+        Thread.currentThread().join();
+    }
+}

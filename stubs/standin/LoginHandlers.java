@@ -1,0 +1,72 @@
+// Stand-in for the broker's server (which can't be had): the logon ("G"), heartbeats ("u"), the web-app
+// downloads ("JP", one handler a REFERER label in WEB_APPS) and the links ("LK"), worked out from the user's
+// state and the request.
+package standin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class LoginHandlers {
+
+    /** The JP handlers by their REFERER label (6438). */
+    static final Map<String, BrokerServer.Handler> WEB_APPS = new HashMap<>();
+
+    static {
+        WEB_APPS.put("COLUMN", LoginHandlers::columns);
+    }
+
+    /** "G": the user's name (6664) and password (6658); the reply "A" logs in or refuses with its text. */
+    static void logon(Session session, Fix request) throws Exception {
+        State state = session.getState();
+        State.User user = state.user(request.get(6664));
+        Fix reply = new Fix("A").add(6537, "F");
+        if (user == null || !user.password.equals(request.get(6658))) {
+            session.send(reply.add(6150, "Invalid username or password"));
+            return;
+        }
+        session.setUser(user);
+        String accounts = String.join(";", user.accounts);
+        reply.add(6001, session.getAccount())
+                .add(6002, accounts)
+                .add(6005, accounts)
+                .add(6008, session.getAccount())
+                .add(6517, "OK")
+                .add(6483, state.serverName)
+                .add(6257, Json.object("status", "OK", "serverName", state.serverName, "account", session.getAccount(),
+                        "heartbeatInterval", String.valueOf(state.heartbeatSeconds * 1000),
+                        "heartbeatTimeout", String.valueOf(state.heartbeatSeconds * 3000),
+                        "readOnly", "false", "serverVersion", state.serverVersion));
+        session.send(reply);
+        session.startHeartbeats(state.heartbeatSeconds * 1000L);
+    }
+
+    /** "u" from the client: its answer to a heartbeat (6662=h, 6652=the heartbeat's id). */
+    static void heartbeat(Session session, Fix request) {
+        session.putValue("heartbeat.answered", request.get(6652));
+    }
+
+    /** "JP": hands the request to the web app of its label. */
+    static void webApp(Session session, Fix request) throws Exception {
+        BrokerServer.Handler handler = WEB_APPS.get(request.get(6438));
+        if (handler == null) {
+            System.err.println("stand-in: no web app for " + request);
+            return;
+        }
+        handler.handle(session, request);
+    }
+
+    /** JP COLUMN: the columns.json file, with its version, for the file list that the client asks. */
+    static void columns(Session session, Fix request) throws Exception {
+        String file = WebFiles.read("columns.json");
+        session.send(new Fix("JP").add(6206, request.get(6206))
+                .add(6651, "{\"T\":\"DL\",\"P\":{\"FL\":[{\"FN\":\"columns.json\",\"FV\":\"" + WebFiles.version(file)
+                        + "\",\"JD\":" + Json.quote(file) + "}]}}"));
+    }
+
+    /** "LK": the link of its type (6592), as JSON in 6257. */
+    static void link(Session session, Fix request) throws Exception {
+        String type = request.get(6592);
+        session.send(new Fix("LK").add(6206, request.get(6206)).add(6592, type)
+                .add(6257, Json.object("type", type, "url", "https://localhost/" + type + "?user=" + session.getUser().name)));
+    }
+}
