@@ -69,7 +69,7 @@ public class LoginProcessor extends AuthController {
 
     /**
      * The final login reply: with an error it fails the login, else its account list (type "A")
-     * goes to the allocation holder and its values (the JSON data and the account, status and
+     * goes to the allocation holder, whose default account is selected, and its values (the JSON data and the account, status and
      * server fields) complete it.
      */
     @Override
@@ -81,6 +81,7 @@ public class LoginProcessor extends AuthController {
             return;
         }
         Control.getInstance().getAllocationHolder().merge(new AllocationDataHolder(message));
+        Control.getInstance().setSelectedAccount(Control.getInstance().getAllocationHolder().getDefaultAllocation());
         Map<String, String> values = parseTokenNames(MessageFields.JSON_DATA.get(fields));
         if (values == null) {
             values = new HashMap<String, String>();

@@ -5,11 +5,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -23,7 +26,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import app.control.Control;
+import atws.activity.base.BaseActivity;
 import atws.activity.launcher.LauncherActivity;
+import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.shared.persistent.ApplicationSettings;
 import standin.BrokerServer;
 
@@ -39,6 +44,7 @@ public class AppRun implements AutoCloseable {
 
     public final BrokerServer server;
     private Activity m_current;
+    private long m_idled = System.currentTimeMillis();
 
     public AppRun() throws Exception {
         if (System.getProperty("applog") != null) {
@@ -64,6 +70,15 @@ public class AppRun implements AutoCloseable {
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         return waitFor(() -> m_current != login ? m_current : null, 40);
+    }
+
+    /** Waits for the first screen after the login (one with the navigation menu) and opens its menu. */
+    public DrawerLayout openMenu() {
+        BaseActivity screen = waitFor(() -> m_current instanceof BaseActivity && !(m_current instanceof NavMenuBlankActivity)
+                && ((BaseActivity) m_current).navigationDrawer() != null ? (BaseActivity) m_current : null, 20);
+        DrawerLayout drawer = screen.navigationDrawer().getDrawerLayout();
+        drawer.openDrawer(GravityCompat.START);
+        return drawer;
     }
 
     /** The screen shown now. */
@@ -98,7 +113,9 @@ public class AppRun implements AutoCloseable {
 
     /** Runs what is due on the main looper and builds the activities that the app started. */
     public void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - m_idled)));
+        m_idled = now;
         Intent next;
         while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             try {

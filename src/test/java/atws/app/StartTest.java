@@ -1,42 +1,47 @@
 package atws.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-import atws.activity.image.StartupActivity;
-import atws.activity.launcher.LauncherActivity;
 
+/**
+ * The README's start: the app starts from its launcher in TwsApp, the user logs in on the login
+ * screen against the server stand-in, and the screen after the login shows the user's account.
+ * Each screen that opens is printed.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
 public class StartTest {
 
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
     @Test
-    public void appStartsAndLauncherHandsOnToStartup() {
+    public void startLogInAndSeeTheAccount() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof TwsApp);
         assertNull(TwsApp.getInstance().getInitError());
-
-        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
-        Intent next = Shadows.shadowOf(controller.get()).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(StartupActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(controller.get().isFinishing());
-
-        ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class, next).setup();
-        assertNotNull(Platform.getInstance());
-        Intent login = Shadows.shadowOf(startup.get()).getNextStartedActivity();
-        assertNotNull(login);
-        assertEquals(LoginSubscription.onRetry().getName(), login.getComponent().getClassName());
-        Robolectric.buildActivity(LoginSubscription.onRetry(), login).setup();
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        DrawerLayout menu = run.openMenu();
+        run.waitFor(() -> AppRun.texts(menu).contains(run.server.getState().user(AppRun.USER).accounts.get(0)), 20);
+        System.out.println("screen: " + AppRun.describe(run.current()) + " menu " + AppRun.texts(menu));
     }
 }

@@ -1,10 +1,13 @@
 package atws.activity.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.support.v7.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,12 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.control.Control;
 import atws.app.AppRun;
+import atws.app.R;
 import atws.app.ShadowDialogs;
 
-/** The user logs in on the login screen against the server stand-in that the settings name. */
+/** The user cancels a login on its progress dialog, then logs in again against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class LoginActivityTest {
@@ -34,11 +39,28 @@ public class LoginActivityTest {
         run.close();
     }
 
-    @Test
-    public void loginOpensTheScreenAfterIt() {
-        Activity next = run.login(AppRun.USER, AppRun.PASSWORD);
-        assertFalse(next instanceof LoginActivity);
+    private void assertLoggedInAs(String user, String account) {
+        DrawerLayout menu = run.openMenu();
         assertTrue(Control.getInstance().isLoggedIn());
-        assertEquals(AppRun.USER, run.server.getSessions().get(run.server.getSessions().size() - 1).getUser().name);
+        assertEquals(user, run.server.getSessions().get(run.server.getSessions().size() - 1).getUser().name);
+        run.waitFor(() -> AppRun.texts(menu).contains(account), 20);
+    }
+
+    @Test
+    public void loginCancelledThenLoginAgainOpensTheScreenAfterIt() {
+        LoginActivity login = (LoginActivity) run.start();
+        ((EditText) login.findViewById(R.id.username)).setText(AppRun.USER);
+        ((EditText) login.findViewById(R.id.password)).setText(AppRun.PASSWORD);
+        login.findViewById(R.id.login_button).performClick();
+        Dialog progress = run.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog() : null, 20);
+        ((AlertDialog) progress).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run.waitFor(() -> !progress.isShowing(), 20);
+
+        LoginActivity again = run.waitForScreen(LoginActivity.class, 20);
+        ((EditText) again.findViewById(R.id.username)).setText(AppRun.USER);
+        ((EditText) again.findViewById(R.id.password)).setText(AppRun.PASSWORD);
+        again.findViewById(R.id.login_button).performClick();
+        assertLoggedInAs(AppRun.USER, "U1234567");
     }
 }
