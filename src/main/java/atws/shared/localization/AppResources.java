@@ -534,6 +534,7 @@ public final class AppResources {
         public static final int DEBUG_MODE_DESCRIPTION = R.string.DEBUG_MODE_DESCRIPTION;
         public static final int DECLINE = R.string.DECLINE;
         public static final int DEFAULT = R.string.DEFAULT;
+        public static final int DEFAULT_HOST = R.string.DEFAULT_HOST;
         public static final int DELAYED = R.string.DELAYED;
         public static final int DELTA = R.string.DELTA;
         public static final int DEMO_SYSTEM_WATERMARK = R.string.DEMO_SYSTEM_WATERMARK;
@@ -605,6 +606,8 @@ public final class AppResources {
         public static final int HIGH_RIGHT_VALUE = R.string.HIGH_RIGHT_VALUE;
         public static final int HIST_VOL_CLOSE_PCT = R.string.HIST_VOL_CLOSE_PCT;
         public static final int HIST_VOL_PCT = R.string.HIST_VOL_PCT;
+        public static final int HOST_PREFIX = R.string.HOST_PREFIX;
+        public static final int HOST_SUFFIX = R.string.HOST_SUFFIX;
         public static final int IBKEY_DIRECTDEBIT_CHECK_PREFIX = R.string.IBKEY_DIRECTDEBIT_CHECK_PREFIX;
         public static final int IBKEY_DIRECTDEBIT_REQUEST_AFFIRMED = R.string.IBKEY_DIRECTDEBIT_REQUEST_AFFIRMED;
         public static final int IBKEY_DIRECTDEBIT_REQUEST_CANCELLED = R.string.IBKEY_DIRECTDEBIT_REQUEST_CANCELLED;
@@ -834,6 +837,7 @@ public final class AppResources {
         public static final int SOLD = R.string.SOLD;
         public static final int SORTED = R.string.SORTED;
         public static final int SORT_BY = R.string.SORT_BY;
+        public static final int SPACER = R.string.SPACER;
         public static final int START_FREE_TRIAL = R.string.START_FREE_TRIAL;
         public static final int STK = R.string.STK;
         public static final int STOCK = R.string.STOCK;
@@ -854,6 +858,7 @@ public final class AppResources {
         public static final int SYNC_COLUMNS_LAYOUT_DESCRIPTION = R.string.SYNC_COLUMNS_LAYOUT_DESCRIPTION;
         public static final int SYNC_LABEL_WITH_INFO = R.string.SYNC_LABEL_WITH_INFO;
         public static final int TABLET = R.string.TABLET;
+        public static final int TAG_KEY = R.string.TAG_KEY;
         public static final int THETA = R.string.THETA;
         public static final int THIS_TICKER_ALREADY_OPENED = R.string.THIS_TICKER_ALREADY_OPENED;
         public static final int TICK_COLOR_SCHEMA_INFO = R.string.TICK_COLOR_SCHEMA_INFO;

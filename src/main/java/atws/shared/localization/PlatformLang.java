@@ -74,6 +74,11 @@ public final class PlatformLang implements Translator {
         resourceIds.put(TextTemplates.ATTEMPT, StringIds.ATTEMPT);
         resourceIds.put(TextTemplates.CONNECTING_SECONDS, StringIds.CONNECTING_SECONDS);
         resourceIds.put(TextTemplates.NEXT_RECONNECT_IN_, StringIds.NEXT_RECONNECT_IN_);
+        resourceIds.put(TextTemplates.HOST_PREFIX, StringIds.HOST_PREFIX);
+        resourceIds.put(TextTemplates.HOST_SUFFIX, StringIds.HOST_SUFFIX);
+        resourceIds.put(TextTemplates.DEFAULT_HOST, StringIds.DEFAULT_HOST);
+        resourceIds.put(TextTemplates.TAG_KEY, StringIds.TAG_KEY);
+        resourceIds.put(TextTemplates.SPACER, StringIds.SPACER);
         resourceIds.put(TextTemplates.COMBO, StringIds.COMBO);
         resourceIds.put(TextTemplates.OPTION_CHAIN_COMBO_BUILDER, StringIds.OPTION_CHAIN_COMBO_BUILDER);
         resourceIds.put(TextTemplates.STRUCTURED_PRODUCT, StringIds.STRUCTURED_PRODUCT);

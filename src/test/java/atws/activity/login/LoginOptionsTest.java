@@ -1,0 +1,66 @@
+package atws.activity.login;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.config.LoginOptionsActivity;
+import atws.app.AppRun;
+import atws.app.ShadowDialogs;
+import atws.shared.persistent.ApplicationSettings;
+
+/** The login screen's hot key O opens the login options, whose changes are saved in the settings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class LoginOptionsTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    @Test
+    public void hotKeyOpensTheOptionsAndAChangeIsSaved() {
+        Activity login = run.start();
+        ApplicationSettings.instance.putBoolean("DEBUG_KEYS", true);
+        login.onKeyUp(KeyEvent.KEYCODE_O, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_O));
+        Activity options = run.waitForScreen(LoginOptionsActivity.class, 10);
+        View row = run.waitFor(() -> find(options.getWindow().getDecorView(), "Public network"), 10);
+        assertTrue(AppRun.texts(options.getWindow().getDecorView()).contains("Farm"));
+        assertFalse(ApplicationSettings.instance.isPublicNetwork());
+        row.performClick();
+        assertTrue(ApplicationSettings.instance.isPublicNetwork());
+    }
+
+    /** The clickable row under the view that shows the text. */
+    private static View find(View view, String text) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                View found = child.isClickable() && AppRun.texts(child).contains(text) ? child : find(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
