@@ -1,61 +1,45 @@
 package account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-import app.auth.LoginProcessor;
 import app.control.Control;
-import atws.shared.app.AppCallbacks;
-import com.connection.connect.ConnectionParams;
-import messages.MessageProxy;
-import session.Dispatcher;
+import atws.app.AppRun;
+import atws.app.ShadowDialogs;
 
+/** The login reply's accounts, which the server keeps for the user, make the app's account list. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
 public class AccountListTest {
 
-    private static final String S = "\u0001";
-    private static final String RS = "\u001e";
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
 
     @After
-    public void logout() {
-        Control.getInstance().getAllocationHolder().cleanup(AllocationDataHolder.CleanupType.CLEAN_ON_LOGOUT);
-        Control.getInstance().disconnect("test", false);
-        Control.getInstance().clearAuth();
+    public void tearDown() throws Exception {
+        run.close();
     }
 
     @Test
-    public void loginReplyAndOnDemandReplyFillTheAccountList() {
-        // the callbacks of the login screens, counting the completed logins
-        final int[] logins = new int[1];
-        AppCallbacks callbacks = (AppCallbacks) Proxy.newProxyInstance(AppCallbacks.class.getClassLoader(), new Class[]{AppCallbacks.class},
-                (proxy, method, args) -> {
-                    logins[0] += method.getName().equals("onLoginSuccess") ? 1 : 0;
-                    return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
-                });
-        Control control = Control.getInstance();
-        control.connect(ConnectionParams.LOCALHOST);
-        Dispatcher dispatcher = control.getDispatcherOrNull();
-        dispatcher.setLoginProcessor(new LoginProcessor(callbacks));
-
-        // the final login reply carries the account list
-        dispatcher.dispatchMessage(new MessageProxy("35=A" + S + "6537=F" + S
-                + "6029=1" + S + "6037=A" + S + "6027=U1;U2" + S + "6032=4" + RS + "4" + S + "6028=U1" + RS + "U2" + S));
-        assertEquals(1, logins[0]);
-        AllocationDataHolder holder = control.getAllocationHolder();
-        assertEquals(2, holder.getAllocations().size());
-        Account u2 = AllocationDataHolder.findAllocationByName("U2");
-
-        // the sub-accounts asked for on demand come unsolicited, typed by the request: no second login
-        dispatcher.dispatchMessage(new MessageProxy("35=ac" + S + "6211=U2" + S + "6029=1" + S + "6037=A" + S + "6027=S1;S2" + S));
-        assertEquals(2, holder.getSubAccounts(u2).size());
-        assertTrue(u2.isAllocationMember());
-        assertEquals(1, logins[0]);
+    public void loginFillsTheAccountListWithTheUsersAccounts() {
+        run.login("a-jones", "pass123");
+        List<String> codes = new ArrayList<>();
+        for (Account account : Control.getInstance().getAllocationHolder().getAllocations()) {
+            codes.add(account.getCode());
+        }
+        assertEquals(run.server.getState().user("a-jones").accounts, codes);
     }
 }

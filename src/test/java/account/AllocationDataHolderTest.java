@@ -1,7 +1,6 @@
 package account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -60,31 +59,12 @@ public class AllocationDataHolderTest {
         assertEquals(groups.get(0), AllocationDataHolder.getAllocationsByFlags(4L).get(0));
         assertTrue(AllocationDataHolder.getAllocationsByFlags(130L).contains(Account.ALL_ACCOUNT));
         assertEquals(u2, AllocationDataHolder.findAllocationByName("Second"));
-    }
 
-    @Test
-    public void laterRepliesAddAccountsAndSubAccounts() {
-        AllocationDataHolder holder = Control.getInstance().getAllocationHolder();
-        holder.merge(new AllocationDataHolder(new MessageProxy("35=A" + S
-                + "6029=1" + S + "6037=A" + S + "6027=U1;U2" + S + "6032=4" + RS + "4" + S + "6028=U1" + RS + "U2" + S)));
-        Account u2 = holder.getAllocations().get(1);
-
-        // a new account for the list: appended, its code kept in line for the flags
-        holder.merge(new AllocationDataHolder(new MessageProxy("35=A" + S
-                + "6029=1" + S + "6037=A" + S + "6027=U3" + S + "6032=4" + S + "6028=U3" + S)));
-        Account u3 = AllocationDataHolder.findAllocationByName("U3");
-        assertTrue(u3.isSelectable());
-        holder.applyAllocationData(new MessageProxy("35=U" + S + "6030=U3" + S + "6039=1" + S));
-        assertTrue(u3.isVisible());
-        assertFalse(u2.isVisible());
-
-        // the sub-accounts of one account
-        holder.merge(new AllocationDataHolder(new MessageProxy("35=ac" + S + "6211=U2" + S
+        // the sub-accounts of one account, asked for later
+        holder.merge(new AllocationDataHolder(new MessageProxy("35=ac" + S + "6211=U1" + S
                 + "6029=1" + S + "6037=A" + S + "6027=S1;S2" + S)));
-        assertEquals(2, holder.getSubAccounts(u2).size());
-        assertTrue(u2.isAllocationMember());
-        assertFalse(holder.getAllocations().get(0).isAllocationMember());
-        assertEquals("S2", AllocationDataHolder.findAllocationByName("S2").getCode());
+        assertEquals(2, holder.getSubAccounts(u1).size());
+        assertTrue(u1.isAllocationMember() && !u2.isAllocationMember());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package app.control;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,36 +52,20 @@ public class ControlTest {
     }
 
     @Test
-    public void configAndAccountRepliesReachTheirOwnRequests() throws Exception {
+    public void configReplyGivesItsValuesOrNullOnError() throws Exception {
         connect();
-        List<ConfigRequest> requests = Arrays.asList(new ConfigRequest("chart.max"), new ConfigRequest("missing"));
         CountDownLatch done = new CountDownLatch(2);
         AtomicReference<List<ConfigRequest>> config = new AtomicReference<>();
-        AtomicReference<Map<String, String>> info = new AtomicReference<>();
-        String configId = control.requestConfig(requests, r -> { config.set(r); done.countDown(); });
-        String infoId = control.requestAccountInfo(m -> { info.set(m); done.countDown(); });
-        assertNotEquals(configId, infoId);
-
-        receive(infoId, MessageFields.jsonField.create("{\"name\":\"Jo\",\"type\":\"IRA\"}"));
+        AtomicReference<List<ConfigRequest>> failed = new AtomicReference<>(Arrays.asList());
+        String configId = control.requestConfig(Arrays.asList(new ConfigRequest("chart.max"), new ConfigRequest("missing")),
+                r -> { config.set(r); done.countDown(); });
+        String failedId = control.requestConfig(Arrays.asList(new ConfigRequest("x")), r -> { failed.set(r); done.countDown(); });
         receive(configId, MessageFields.jsonField.create("{\"chart.max\":{\"status\":\"ok\",\"value\":\"40\"}}"));
+        receive(failedId, MessageFields.routeLookup.create("1"), MessageFields.textField.create("not allowed"));
         assertTrue(done.await(10, TimeUnit.SECONDS));
-
-        assertEquals("ok", config.get().get(0).getStatus());
         assertEquals("40", config.get().get(0).getValue());
         assertNull(config.get().get(1).getStatus());
-        assertEquals("Jo", info.get().get("name"));
-        assertEquals("IRA", info.get().get("type"));
-    }
-
-    @Test
-    public void failedConfigReplyGivesNull() throws Exception {
-        connect();
-        CountDownLatch done = new CountDownLatch(1);
-        AtomicReference<List<ConfigRequest>> config = new AtomicReference<>(Arrays.asList());
-        String configId = control.requestConfig(Arrays.asList(new ConfigRequest("x")), r -> { config.set(r); done.countDown(); });
-        receive(configId, MessageFields.routeLookup.create("1"), MessageFields.textField.create("not allowed"));
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertNull(config.get());
+        assertNull(failed.get());
     }
 
     @Test

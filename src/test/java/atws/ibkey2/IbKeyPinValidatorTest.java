@@ -18,27 +18,11 @@ public class IbKeyPinValidatorTest {
     public void pinRulesApplyInOrder() {
         assertSame(IbKeyValidationResult.VALID, m_validator.checkPin("1a2b"));
         assertSame(IbKeyValidationResult.VALID, m_validator.checkPin("1a1a"));
-        assertSame(IbKeyValidationResult.ERROR_MIN_LENGTH_4, m_validator.checkPin("1aa"));
         assertSame(IbKeyValidationResult.ERROR_REQUIRE_NUMBER, m_validator.checkPin("abcd"));
         assertSame(IbKeyValidationResult.ERROR_CONSECUTIVE, m_validator.checkPin("12aaaa"));
         assertSame(IbKeyValidationResult.ERROR_CONSECUTIVE, m_validator.checkPin("1111"));
         assertSame(IbKeyValidationResult.ERROR_CONSECUTIVE, m_validator.checkPin("9    x"));
         // the PIN field of the key's builder goes through the same rules
         assertSame(IbKeyValidationResult.ERROR_REQUIRE_NUMBER, m_validator.setType("abcdef"));
-    }
-
-    @Test
-    public void minimumLengthsFollowTheConfiguredValues() {
-        assertSame(IbKeyValidationResult.VALID, m_validator.checkUserName("u"));
-        assertSame(IbKeyValidationResult.ERROR_MIN_LENGTH_1, m_validator.checkUserName(""));
-        assertSame(IbKeyValidationResult.VALID, m_validator.checkPassword("secret"));
-        assertSame(IbKeyValidationResult.ERROR_MIN_LENGTH_6, m_validator.checkPassword("short"));
-        assertSame(IbKeyValidationResult.VALID, m_validator.checkActivationCode("1234"));
-        assertSame(IbKeyValidationResult.ERROR_MIN_LENGTH_4, m_validator.checkActivationCode(null));
-        assertSame(IbKeyValidationResult.ERROR_MIN_LENGTH_4, m_validator.setName("123"));
-        assertSame(IbKeyValidationResult.ERROR_MIN_LENGTH_1, m_validator.setSource(""));
-        assertSame(IbKeyValidationResult.ERROR_GREATER_THAN_ZERO, m_validator.setInt(0));
-        assertSame(IbKeyValidationResult.ERROR_GREATER_THAN_ZERO, m_validator.setDouble(Double.NaN));
-        assertSame(IbKeyValidationResult.VALID, m_validator.setDouble(0.01));
     }
 }

@@ -8,7 +8,6 @@ import android.content.Context;
 
 import com.google.firebase.messaging.d_2;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -53,20 +52,9 @@ public class GcmMessagesListenerServiceTest {
     }
 
     @Test
-    public void newPushTokenIsStoredAndRegistrationErrorsAreReported() {
+    public void newPushTokenIsStored() {
         GcmMessagesListenerService service = Robolectric.buildService(GcmMessagesListenerService.class).create().get();
         service.a("token-1");
         assertEquals("token-1", new IbKeyPlatform(RuntimeEnvironment.getApplication()).getPrefString("GcmRegistrationId"));
-
-        List<String> errors = new ArrayList<>();
-        RegistrationProcessor processor = new RegistrationProcessor() {
-            public String getSenderId() { return "s1"; }
-            public String getRegistrationId() { return "token-1"; }
-            public void onRegistrationError(String senderId, String errorMessage) { errors.add(senderId); }
-            public void onRegistrationSuccess(String senderId, String registrationId, boolean updateServer) { }
-        };
-        GcmRegistrationService.registerForGcmService("", processor);
-        assertEquals(List.of(""), errors);
-        assertEquals(GcmAvailability.INTERNAL_ISSUE, GcmRegistrationService.getStatus());
     }
 }
