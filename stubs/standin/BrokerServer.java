@@ -27,6 +27,7 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("u", LoginHandlers::heartbeat);
         HANDLERS.put("JP", LoginHandlers::webApp);
         HANDLERS.put("LK", LoginHandlers::link);
+        HANDLERS.put("Z", InfoHandlers::news);
     }
 
     private final ServerSocket m_socket;

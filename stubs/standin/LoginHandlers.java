@@ -13,6 +13,12 @@ public class LoginHandlers {
 
     static {
         WEB_APPS.put("COLUMN", LoginHandlers::columns);
+        WEB_APPS.put("VIDEO", InfoHandlers::webApp);
+        WEB_APPS.put("PERF", InfoHandlers::webApp);
+        WEB_APPS.put("CALENDAR", InfoHandlers::webApp);
+        WEB_APPS.put("MFUNDS", InfoHandlers::webApp);
+        WEB_APPS.put("WATCHLIST", InfoHandlers::webApp);
+        WEB_APPS.put("BOT", InfoHandlers::webApp);
     }
 
     /** "G": the user's name (6664) and password (6658); the reply "A" logs in or refuses with its text. */

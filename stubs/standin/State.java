@@ -48,7 +48,25 @@ public class State {
         }
     }
 
+    /** A news article: its id, the contract it is about (0: general), headline, source and text. */
+    public static class News {
+        public final String id;
+        public final int conid;
+        public final String headline;
+        public final String source;
+        public final String body;
+
+        public News(String id, int conid, String headline, String source, String body) {
+            this.id = id;
+            this.conid = conid;
+            this.headline = headline;
+            this.source = source;
+            this.body = body;
+        }
+    }
+
     public final Map<String, User> users = new LinkedHashMap<>();
+    public final List<News> news = new ArrayList<>();
     public final Map<Integer, Contract> contracts = new LinkedHashMap<>();
     /** The server's optional URLs, as the URL-support check hands them out (key=value). */
     public final Map<String, String> urls = new LinkedHashMap<>();
@@ -63,6 +81,9 @@ public class State {
         addContract(new Contract(272093, "MSFT", "STK", "SMART", "USD", "MICROSOFT CORP", 410.10));
         addContract(new Contract(76792991, "TSLA", "STK", "SMART", "USD", "TESLA INC", 250.50));
         addContract(new Contract(8314, "IBM", "STK", "SMART", "USD", "INTL BUSINESS MACHINES", 165.40));
+        news.add(new News("N1", 0, "Stocks close higher as rates hold", "Wire", "Markets rose across the board."));
+        news.add(new News("N2", 265598, "Apple unveils new devices", "Wire", "Apple showed its new devices today."));
+        news.add(new News("N3", 272093, "Microsoft earnings beat estimates", "Wire", "Microsoft reported strong results."));
     }
 
     public synchronized void addUser(User user) {

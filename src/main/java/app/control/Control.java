@@ -1262,8 +1262,10 @@ public class Control {
         removeHandler(request);
     }
 
+    /** Cancels the web app subscription of the request: its sink is dropped and the server is told. */
     public void sendTabRequest(TabRequest request) {
-        registerTabRequest(request);
+        unregisterTabRequest(request);
+        sendWebAppMessage(request.getToken(), null, request.getTitle(), false);
     }
 
     /** Registers a sink for the replies of a web app subscription and sends its request. */

@@ -2,7 +2,6 @@ package app.news;
 
 import handlers.Checkable;
 import handlers.MessageHandler;
-import handlers.StatusListener;
 import handlers.Typed;
 
 import messages.MessageProxy;
@@ -39,8 +38,8 @@ public class NewsDetailsAction extends MessageHandler {
 		handler.onTimeout();
 	}
 
-	// request for all news details fields, also acts as a status listener
-	public static class AllFieldsNewsDetailsRequest extends NewsDetailsAction implements StatusListener, Typed {
+	// request for all news details fields
+	public static class AllFieldsNewsDetailsRequest extends NewsDetailsAction implements Typed {
 		
 		public AllFieldsNewsDetailsRequest( NewsDetailsHandler handler ) {
 			super( handler );

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import app.color.Color2;
 import app.core.AppLog;
+import app.core.AppServices;
 import app.crypto.Sha1Provider;
 
 import atws.shared.activity.login.LanguageHelper;
@@ -86,6 +87,7 @@ public class TwsApp extends Application {
     private void init() {
         TwsAppBridge bridge = new TwsAppBridge();
         Providers.setProvider(bridge);
+        AppServices.setDelegate(new AppHelper());
         AppContext.setEnvironment(bridge);
         LogRegistry.setSink(bridge);
         new CrashHandler();

@@ -14,12 +14,15 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,6 +48,8 @@ public class AppRun implements AutoCloseable {
     public final BrokerServer server;
     private Activity m_current;
     private long m_idled = System.currentTimeMillis();
+    private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> m_stopped = new HashSet<>();
 
     public AppRun() throws Exception {
         if (System.getProperty("applog") != null) {
@@ -59,7 +64,7 @@ public class AppRun implements AutoCloseable {
 
     /** The README's start: the launcher, then each screen it hands on to, up to the login screen. */
     public Activity start() {
-        show(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        show(Robolectric.buildActivity(LauncherActivity.class).setup());
         return waitForScreen(LoginSubscription.onRetry(), 20);
     }
 
@@ -120,15 +125,34 @@ public class AppRun implements AutoCloseable {
         while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                show(Robolectric.buildActivity(type, next).setup().get());
+                if (!m_stack.isEmpty() && m_stopped.add(m_stack.get(m_stack.size() - 1))) {
+                    m_stack.get(m_stack.size() - 1).pause().stop();
+                }
+                show(Robolectric.buildActivity(type, next).setup());
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
+        // as the device does: a screen that finished goes, and the one below it comes back
+        if (m_stack.size() > 1 && m_current.isFinishing()) {
+            while (m_stack.size() > 1 && m_stack.get(m_stack.size() - 1).get().isFinishing()) {
+                ActivityController<? extends Activity> top = m_stack.remove(m_stack.size() - 1);
+                (m_stopped.remove(top) ? top : top.pause().stop()).destroy();
+            }
+            ActivityController<? extends Activity> below = m_stack.get(m_stack.size() - 1);
+            m_current = below.get();
+            System.out.println("screen back: " + describe(m_current));
+            if (m_stopped.remove(below)) {
+                below.restart().resume();
+            }
+            idle();
+        }
     }
 
-    private void show(Activity activity) {
+    private void show(ActivityController<? extends Activity> controller) {
+        m_stack.add(controller);
+        Activity activity = controller.get();
         m_current = activity;
         System.out.println("screen: " + describe(activity));
     }

@@ -30,6 +30,7 @@ import atws.activity.partitions.PartitionedPortfolioActivity;
 import atws.activity.portfolio.PortfolioActivity;
 import atws.activity.quotes.QuotesActivity;
 import atws.activity.scanners.ScannerActivity;
+import atws.activity.scanners.ScannersListActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.R;
 import atws.shared.activity.base.ActivityCallback;
@@ -256,7 +257,7 @@ public class ActivityNavMenuHandler extends NavMenuBuilder {
                 intent = new Intent(activity, (PipUtils.isPipSupported() ? NewsListActivity.class : NewsAndVideoActivity.class));
                 intent.putExtra("NEWS_AND_VIDEO_EXTRA", "NEWS_AND_VIDEO_EXTRA");
             } else if (AppLog.isSameName(clsName, ScannerActivity.class.getName())) {
-                intent = new Intent(activity, (Control.getInstance().getSettings().isWebScannerEnabled() ? ScannersWebAppActivity.class : ScannerActivity.class));
+                intent = new Intent(activity, (Control.getInstance().getSettings().isWebScannerEnabled() ? ScannersWebAppActivity.class : ScannersListActivity.class));
             } else { // quotes page by default
                 // Unknown targets fall back to the quotes page.
                 AppLog.debug("Problem with location of last active activity! Returning quotes. Found items: " + items);

@@ -16,7 +16,7 @@ import atws.activity.news.NewsListActivity;
 import atws.activity.partitions.PartitionedPortfolioActivity;
 import atws.activity.portfolio.PortfolioActivity;
 import atws.activity.quotes.QuotesActivity;
-import atws.activity.scanners.ScannerActivity;
+import atws.activity.scanners.ScannersListActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.R;
 import atws.shared.util.PipUtils;
@@ -45,7 +45,7 @@ public abstract class NavMenuBuilder {
         addItem(R.string.PORTFOLIO, Control.getInstance().getSettings().isPartitioned() ? PartitionedPortfolioActivity.class : PortfolioActivity.class);
         addItem(R.string.ORDERS, OrdersTradesActivity.class);
         addItem(R.string.NEWS, PipUtils.isPipSupported() ? NewsListActivity.class : NewsAndVideoActivity.class);
-        addItem(R.string.SCANNERS, Control.getInstance().getSettings().isWebScannerEnabled() ? ScannersWebAppActivity.class : ScannerActivity.class);
+        addItem(R.string.SCANNERS, Control.getInstance().getSettings().isWebScannerEnabled() ? ScannersWebAppActivity.class : ScannersListActivity.class);
         addItem(R.string.SEARCH, QueryContractActivity.class);
         if (attached) {
             refreshItemViews();

@@ -39,6 +39,10 @@ public class NewsDetailsLogic extends BaseDetailsLogic {
         if (!(activity instanceof NewsDetailsActivity)) {
             throw new IllegalArgumentException(activity + " has wrong type. Is expected NewsDetailsActivity");
         }
+    }
+
+    @Override
+    protected void onBindActivity(Activity activity) {
         // The activity's view logic receives the loaded details.
         setDetailsListener(((NewsDetailsActivity) activity).viewLogic());
     }

@@ -668,9 +668,9 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
 
     public static String getLogUploadUrl() {
         SharedPersistentStorage i = SharedPersistentStorage.getInstance();
-        String url = i == null ? MiscUrlStorage.getWbUrl() : i.miscUrlsStorage.getUrl("log_upload");
-        if (url == null) {
-            url = getDefaultLogUploadUrl();
+        String url = i == null ? null : i.miscUrlsStorage.getUrl("log_upload");
+        if (AppLog.isEmpty(url)) {
+            url = AppLog.isEmpty(MiscUrlStorage.getWbUrl()) ? getDefaultLogUploadUrl() : MiscUrlStorage.getWbUrl();
         }
         return url;
     }

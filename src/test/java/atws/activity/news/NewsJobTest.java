@@ -1,0 +1,58 @@
+package atws.activity.news;
+
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.NavigationView;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import atws.activity.portfolio.PortfolioActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+
+/** The user opens the news from the menu, sees the stand-in's headlines, and opens an article. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class NewsJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    @Test
+    public void headlinesThenAnArticle() {
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        NavigationView nav = (NavigationView) run.waitForScreen(PortfolioActivity.class, 20).findViewById(R.id.nav_menu_nav_view);
+        nav.getMenu().performIdentifierAction(4, 0);
+        NewsAndVideoActivity news = run.waitForScreen(NewsAndVideoActivity.class, 20);
+        ListView list = (ListView) news.findViewById(R.id.live_orders_list);
+        run.waitFor(() -> AppRun.texts(list).toString().contains("Apple unveils new devices"), 20);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.texts(list.getChildAt(i)).toString().contains("Apple unveils new devices")) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            }
+        }
+        NewsDetailsActivity article = run.waitForScreen(NewsDetailsActivity.class, 20);
+        run.waitFor(() -> AppRun.texts(article.getWindow().getDecorView()).contains("By Wire"), 20);
+        assertTrue(AppRun.texts(article.getWindow().getDecorView()).contains("Apple unveils new devices"));
+        WebView body = (WebView) article.findViewById(R.id.news_web_view);
+        assertTrue(Shadows.shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Apple showed its new devices today."));
+    }
+}

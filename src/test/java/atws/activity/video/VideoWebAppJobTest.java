@@ -1,0 +1,62 @@
+package atws.activity.video;
+
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.support.design.widget.NavigationView;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import atws.activity.news.NewsAndVideoActivity;
+import atws.activity.portfolio.PortfolioActivity;
+import atws.activity.quotes.QuotesActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import standin.Session;
+
+/** The news and video screen's video web app shows the page that the stand-in hands over; leaving it ends the subscription. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class VideoWebAppJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    @Test
+    public void videoPageLoadsThenItsSubscriptionEnds() throws Exception {
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        NavigationView nav = (NavigationView) run.waitForScreen(PortfolioActivity.class, 20).findViewById(R.id.nav_menu_nav_view);
+        nav.getMenu().performIdentifierAction(4, 0);
+        NewsAndVideoActivity screen = run.waitForScreen(NewsAndVideoActivity.class, 20);
+        WebView web = (WebView) screen.findViewById(R.id.tws_web_view);
+        String url = run.waitFor(() -> Shadows.shadowOf(web).getLastLoadedUrl(), 20);
+        String page = new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), "UTF-8");
+        assertTrue(page, page.contains("video web app of the stand-in"));
+
+        Session session = run.server.getSessions().get(run.server.getSessions().size() - 1);
+        String subscription = ((String) session.getValue("webapp.VIDEO")).substring("open ".length());
+        ((NavigationView) screen.findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
+        run.waitForScreen(QuotesActivity.class, 20);
+        run.waitFor(() -> ("cancelled " + subscription).equals(session.getValue("webapp.VIDEO")), 20);
+    }
+}

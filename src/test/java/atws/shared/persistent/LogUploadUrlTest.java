@@ -1,0 +1,42 @@
+package atws.shared.persistent;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.app.AppRun;
+import atws.app.ShadowDialogs;
+
+/** The log goes where the server's URL check says; when it names no upload address, to the setting's, else to the default. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class LogUploadUrlTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    @Test
+    public void uploadAddressFallsBackToTheSettingThenTheDefault() {
+        run.server.getState().urls.put("pass_reset", "https://localhost/reset");
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        assertEquals("https://localhost/reset", SharedPersistentStorage.getInstance().getMiscUrlsDefault());
+        ApplicationSettings.instance.setLogUploadUrl("https://localhost/upload");
+        assertEquals("https://localhost/upload", SharedPersistentStorage.getLogUploadUrl());
+        ApplicationSettings.instance.setLogUploadUrl(null);
+        assertEquals(SharedPersistentStorage.getDefaultLogUploadUrl(), SharedPersistentStorage.getLogUploadUrl());
+    }
+}

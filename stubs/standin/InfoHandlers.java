@@ -1,0 +1,87 @@
+// Stand-in for the broker's server (which can't be had): news headlines and articles ("Z"), worked out from the
+// news that State holds and what the request asks (its request type, code and article id); and the web-driven
+// screens' subscriptions ("JP" by label: video, performance, calendar, funds, watchlist library, bot): the files
+// that a subscription asks for, from stubs/standin/files, and its end (sign-off or cancel) kept per session.
+package standin;
+
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class InfoHandlers {
+
+    /**
+     * "Z": with a request type (6449) P, C or R, the headlines (one group of 6338, 6337, 6336, 6334, 6342, 6343, 6341 a
+     * row), the snapshot under the request's id; without one, the article of its id (6338) with its text in 6335.
+     */
+    static void news(Session session, Fix request) throws Exception {
+        State state = session.getState();
+        String type = request.get(6449);
+        Fix reply = new Fix("Z").add(6206, request.get(6206));
+        if (type == null) {
+            String id = request.get(6338);
+            for (State.News item : state.news) {
+                if (item.id.equals(id)) {
+                    session.send(reply.add(6338, item.id).add(6334, "4").add(6337, item.headline).add(6341, item.source)
+                            .add(6335, Base64.getEncoder().encodeToString(item.body.getBytes(StandardCharsets.UTF_8))));
+                    return;
+                }
+            }
+            session.send(reply.add(6647, "1").add(6664, "No article " + id));
+            return;
+        }
+        reply.add(6537, type).add(6482, request.get(6405));
+        State.Contract contract = state.contract(request.get(6405));
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String time = format.format(new Date());
+        for (State.News item : state.news) {
+            if (contract == null || item.conid == contract.conid) {
+                reply.add(6338, item.id).add(6337, item.headline).add(6336, time).add(6334, "0")
+                        .add(6342, time).add(6343, item.source).add(6341, item.source);
+            }
+        }
+        session.send(reply);
+    }
+
+    private static final Pattern FILE_NAME = Pattern.compile("\"FN\"\\s*:\\s*\"([^\"]+)\"");
+
+    /**
+     * JP of a web-driven screen (label 6438, subscription 6397): "T":"DL" gets the files that it names (those the stand-in
+     * has), under the label (6537) and the subscription (6237); "T":"OFF" or no payload (the cancel) ends the
+     * subscription; the session keeps the label's last subscription as "webapp.LABEL" = "open ID", "signed off ID" or
+     * "cancelled ID".
+     */
+    static void webApp(Session session, Fix request) throws Exception {
+        String label = request.get(6438);
+        String subscription = request.get(6397);
+        String payload = request.get(6541);
+        if (payload == null || payload.contains("\"OFF\"")) {
+            session.putValue("webapp." + label, (payload == null ? "cancelled " : "signed off ") + subscription);
+            return;
+        }
+        session.putValue("webapp." + label, "open " + subscription);
+        if (!payload.contains("\"DL\"")) {
+            return;
+        }
+        StringBuilder files = new StringBuilder();
+        Matcher names = FILE_NAME.matcher(payload);
+        while (names.find()) {
+            String text;
+            try {
+                text = WebFiles.read(names.group(1));
+            } catch (java.io.IOException e) {
+                continue;
+            }
+            files.append(files.length() > 0 ? "," : "").append("{\"FN\":").append(Json.quote(names.group(1)))
+                    .append(",\"FV\":\"").append(WebFiles.version(text)).append("\",\"FD\":\"")
+                    .append(Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8))).append("\"}");
+        }
+        session.send(new Fix("JP").add(6206, session.nextId()).add(6537, label).add(6237, subscription)
+                .add(6651, "{\"T\":\"DL\",\"P\":{\"FL\":[" + files + "]}}"));
+    }
+}
