@@ -28,6 +28,13 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("JP", LoginHandlers::webApp);
         HANDLERS.put("LK", LoginHandlers::link);
         HANDLERS.put("Z", InfoHandlers::news);
+        HANDLERS.put("c", OrderHandlers::rules);
+        HANDLERS.put("q", OrderHandlers::preview);
+        HANDLERS.put("d", OrderHandlers::place);
+        HANDLERS.put("m", OrderHandlers::status);
+        HANDLERS.put("l", OrderHandlers::liveOrders);
+        HANDLERS.put("s", OrderHandlers::cancel);
+        HANDLERS.put("j", OrderHandlers::trades);
     }
 
     private final ServerSocket m_socket;

@@ -34,7 +34,6 @@ public class LoginHandlers {
         String accounts = String.join(";", user.accounts);
         reply.add(6001, session.getAccount())
                 .add(6002, accounts)
-                .add(6005, accounts)
                 .add(6008, session.getAccount())
                 .add(6517, "OK")
                 .add(6483, state.serverName)

@@ -65,11 +65,33 @@ public class State {
         }
     }
 
+    /** An order as the server keeps it: what the client placed, its status and what filled. */
+    public static class Order {
+        public long id;
+        public String account;
+        public int conid;
+        public char side;
+        public double quantity;
+        public String type;
+        public Double limit;
+        public Double stop;
+        public String tif;
+        public String status = "Submitted";
+        public double filled;
+        public double fillPrice;
+        public final Map<Integer, String> fields = new LinkedHashMap<>();
+    }
+
     public final Map<String, User> users = new LinkedHashMap<>();
     public final List<News> news = new ArrayList<>();
     public final Map<Integer, Contract> contracts = new LinkedHashMap<>();
     /** The server's optional URLs, as the URL-support check hands them out (key=value). */
     public final Map<String, String> urls = new LinkedHashMap<>();
+    /** The orders of all users, by order id; ids count from 1000. */
+    public final Map<Long, Order> orders = new LinkedHashMap<>();
+    public long lastOrderId = 1000;
+    /** The key of the text fields in orders (the app's network identity name: IMEI_UNKNOWN on a device without an id). */
+    public String textKey = "IMEI_UNKNOWN";
     public String serverName = "standin1";
     public String serverVersion = "1";
     public int heartbeatSeconds = 10;

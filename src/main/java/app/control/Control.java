@@ -723,8 +723,9 @@ public class Control {
         return m_selectedAccount == null;
     }
 
+    /** The account chooser is in use: the user has more than one account to choose from. */
     public boolean isPrimaryChooserSet() {
-        return m_selectedAccount != null;
+        return m_allocationHolder.getAllocations().size() > 1;
     }
 
     public Account getFaAccount() {

@@ -35,7 +35,7 @@ public class OrderColumns {
     public static final OrderColumn trailingAmtUnit = new OrderColumn("trailing amt unit", MessageFields.TRAILING_AMT_UNIT);
     public static final OrderColumn cumFill = new OrderColumn("cum fill", MessageFields.CUM_FILL);
     public static final OrderColumn sizeAndFills = new OrderColumn("size and fills", MessageFields.SIZE_AND_FILLS);
-    public static final OrderColumn ordStatus = new OrderColumn("ord status", MessageFields.ORD_STATUS);
+    public static final OrderColumn ordStatus = new OrderColumn("ord status", MessageFields.ORDER_STATUS);
     public static final OrderColumn tif = new OrderColumn("tif", MessageFields.TIF);
     public static final OrderColumn startTime = new OrderColumn("start time", MessageFields.START_TIME);
     public static final OrderColumn endTime = new OrderColumn("end time", MessageFields.END_TIME);

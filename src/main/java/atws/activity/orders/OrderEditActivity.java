@@ -89,6 +89,7 @@ import atws.shared.activity.liveorders.LiveOrdersTab;
 import atws.shared.activity.orderparam.InvalidPresetsDialog;
 import atws.shared.activity.orderparam.OrderData;
 import atws.shared.activity.orderparam.OrderEntryDataHolder;
+import atws.shared.activity.orderparam.OrderPreviewExpandHeader;
 import atws.shared.activity.orderparam.EditRow;
 import atws.shared.activity.orderparam.OrderMarker;
 import atws.shared.activity.orderparam.OrderSubmitCallback;
@@ -169,6 +170,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     private FloatingActionButton m_transmitCancelButton;
     private TwsSlider m_cancelSlider;
     private FloatingActionButton m_previewButton;
+    private OrderPreviewExpandHeader m_previewHeader;
     private TwsSlider m_muniPreviewButton;
     private TextView m_commissionCostsText;
     private View m_commissionShadow;
@@ -440,6 +442,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         m_transmitCancelButton.setOnClickListener(m_buttonListener);
         m_cancelSlider.setOnSubmitListener(m_sliderListener);
         m_previewButton.setOnClickListener(m_buttonListener);
+        m_previewHeader = new OrderPreviewExpandHeader(editActivityAdapter);
         m_muniPreviewButton.setOnSubmitListener(m_sliderListener);
 
         final boolean isAccessibilityMode = ApplicationSettings.instance.isBasicDisplayMode();
@@ -944,9 +947,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             getSubscription().setContractData(new RecordDispatcher(this, flags));
         }
 
-        if (getSubscription().getAccountData() == null) {
+        if (getSubscription().getPriceDispatcher() == null) {
              FieldSet flags = new FieldSet(BUYING_POWER_FLAGS);
-             getSubscription().setAccountData(new RecordDispatcher(m_buyingPowerRecordListenable, flags));
+             getSubscription().setOrderData(new RecordDispatcher(m_buyingPowerRecordListenable, flags));
         }
 
         setSnapshotListenerIfNeeded();
@@ -1705,6 +1708,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
 
     public void onOrderPreviewData(OrderPreviewRequest.Response data) {
         m_dataHolder.setPreviewResponse(data);
+        m_previewHeader.updateOrderPreview(data);
         checkOrderPreviewCreditDebitLabel(false);
     }
 
@@ -2066,7 +2070,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
 
     public void updateSnapshotButton() {
         m_pricePanel.refreshEnabledState();
-        m_chartPriceSelectFragment.updateSnapshotButton();
+        if (m_chartPriceSelectFragment != null) {
+            m_chartPriceSelectFragment.updateSnapshotButton();
+        }
     }
 
     private View wrapInSlidingPaneIfNeeded( View contentPanel ) {
@@ -2461,6 +2467,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
 
         m_dataHolder.setSubmitSlider(preview);
         m_dataHolder.updatePreviewButton(m_previewButton);
+        m_previewHeader.setExpanded(preview);
         if (preview) {
             checkOrderPreviewCreditDebitLabel(true);
         }

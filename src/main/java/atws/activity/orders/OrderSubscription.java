@@ -486,11 +486,13 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
     }
 
     /**
-     * Requires setOrderActivity to have been called first; otherwise orderActivity is null here.
+     * The chart panel, when the screen has one (setOrderActivity), is cleared as well.
      */
     public void resetAccount(Account currentAccount) {
         orderPresenter.resetAccount(currentAccount);
-        orderActivity.clearState(currentAccount);
+        if (orderActivity != null) {
+            orderActivity.clearState(currentAccount);
+        }
     }
 
     /**

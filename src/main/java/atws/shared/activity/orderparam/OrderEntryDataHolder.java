@@ -59,6 +59,12 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
     private final StopPriceItem m_stopPriceRow;
     private final PriceCapEditor m_priceCapRow;
     private final OrderParamItemAccount m_accountRow;
+    private final LimitPriceOffsetEditor m_limitOffsetRow;
+    private final RelOffsetEditor m_relOffsetRow;
+    private final RelPctEditor m_relPctRow;
+    private final TrailingAmountItem m_trailingRow;
+    private final TrailingAmountUnitItem m_trailingUnitRow;
+    private final AllocationPctChangeEditor m_allocationPctRow;
 
     private char m_side;
     private Double m_quantity;
@@ -91,12 +97,12 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         m_limitPriceRow = addRow(new NumericEditor(view, this, this));
         m_stopPriceRow = addRow(new StopPriceItem(view, this, this));
         m_priceCapRow = addRow(new PriceCapEditor(view, this, this));
-        addRow(new LimitPriceOffsetEditor(view, this, this));
-        addRow(new RelOffsetEditor(view, this, this));
-        addRow(new RelPctEditor(view, this, this));
-        addRow(new TrailingAmountItem(view, this, this));
-        addRow(new TrailingAmountUnitItem(view, this, this));
-        addRow(new AllocationPctChangeEditor(view, this, this));
+        m_limitOffsetRow = addRow(new LimitPriceOffsetEditor(view, this, this));
+        m_relOffsetRow = addRow(new RelOffsetEditor(view, this, this));
+        m_relPctRow = addRow(new RelPctEditor(view, this, this));
+        m_trailingRow = addRow(new TrailingAmountItem(view, this, this));
+        m_trailingUnitRow = addRow(new TrailingAmountUnitItem(view, this, this));
+        m_allocationPctRow = addRow(new AllocationPctChangeEditor(view, this, this));
     }
 
     private <R extends EditRow> R addRow(R row) {
@@ -635,7 +641,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
     // --- the order being edited
 
     public boolean isNewOrder() {
-        return m_orderAbstract == null;
+        return !(m_orderAbstract instanceof QuoteView.GuardedQuoteView);
     }
 
     public boolean isOrderCancelable() {
@@ -713,14 +719,25 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         Object stop = getStopPrice();
         ContractDetails request = new ContractDetails(account != null ? account.getCode() : partitionId, conid,
                 Character.valueOf(m_side), m_cashQtyMode ? null : m_quantity, null, m_orderType.getApiName(),
-                limit instanceof Double ? (Double) limit : null, stop instanceof Double ? (Double) stop : null, null, null, null,
-                m_tif != null ? m_tif.toString() : null, null, null, orderId, null, null, localOrderId, null,
-                closePosition, null, null, null, null, false);
+                limit instanceof Double ? (Double) limit : null, stop instanceof Double ? (Double) stop : null, rowValue(m_relOffsetRow),
+                rowValue(m_relPctRow), rowValue(m_trailingRow), m_tif != null ? m_tif.toString() : null, null, null, orderId, null, null,
+                localOrderId, null, closePosition, rowValue(m_limitOffsetRow),
+                m_trailingUnitRow.isVisible() ? (String) m_trailingUnitRow.getValue() : null, null, null, false);
         request.setValid(Boolean.valueOf(transmit));
+        if (isAllocationEnabled() && m_allocationMethod != null) {
+            request.setGroup(Character.valueOf(m_allocationMethod.getKey()));
+            request.setSpread(rowValue(m_allocationPctRow));
+        }
         if (m_cashQtyMode) {
             request.setCoupon(m_quantity);
         }
         return request;
+    }
+
+    /** The row's value when the row is shown and holds a number, else null. */
+    private static Double rowValue(EditRow row) {
+        Object value = row.isVisible() ? row.getValue() : null;
+        return value instanceof Double ? (Double) value : null;
     }
 
     /**

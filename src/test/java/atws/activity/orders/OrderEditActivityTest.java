@@ -1,0 +1,91 @@
+package atws.activity.orders;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.order.OrderType2;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import atws.shared.activity.contracts.ContractSelectedParcelable;
+import atws.shared.activity.orderparam.OrderEntryDataHolder;
+import standin.State;
+
+/** The user opens the order ticket of a contract, enters a limit order and slides it to the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class OrderEditActivityTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    /** Opens AAPL's ticket to buy, enters the size and limit price and presses preview; returns once the preview is answered. */
+    static OrderEditActivity enter(AppRun run, double size, double limit) {
+        OrderEditActivity.startOrderEditActivity(run.login(AppRun.USER, AppRun.PASSWORD), null, null, new ContractSelectedParcelable("AAPL",
+                "SMART", "STK", "USD", null, null, null, null, null, null, null, "265598@SMART", null), 'B', null, null);
+        OrderEditActivity ticket = run.waitForScreen(OrderEditActivity.class, 20);
+        OrderEntryDataHolder order = ticket.dataHolder();
+        run.waitFor(order::hasOrderRules, 20);
+        order.applyOrderType(OrderType2.LIMIT, false);
+        order.applyTargetValue(size);
+        order.setLimitPrice(limit);
+        ticket.findViewById(R.id.ButtonPreview).performClick();
+        run.waitFor(() -> ticket.dataHolder().getPreviewPrice() != null || ShadowDialog.getLatestDialog() != null, 20);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return ticket;
+    }
+
+    /** Slides the transmit slider to its end and answers the paper account warning. */
+    static void slide(OrderEditActivity ticket) {
+        View slider = ticket.findViewById(R.id.SliderTransmit);
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 1, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, slider.getWidth(), 1, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, slider.getWidth(), 1, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+    }
+
+    @Test
+    public void marketableLimitOrderIsPlacedAndFilled() {
+        OrderEditActivity ticket = enter(run, 10, 191.5);
+        assertEquals("1915.00 1.00 1916.00", text(ticket, R.id.amount_value_id) + " " + text(ticket, R.id.commission_value_id) + " "
+                + text(ticket, R.id.total_value_id));
+        slide(ticket);
+        State state = run.server.getState();
+        State.Order placed = run.waitFor(() -> state.orders.isEmpty() ? null : state.orders.values().iterator().next(), 20);
+        assertEquals("U1234567 B 10.0 LIMIT 191.5 Filled", placed.account + " " + placed.side + " " + placed.quantity + " " + placed.type
+                + " " + placed.limit + " " + placed.status);
+        run.waitFor(() -> AppRun.texts(ticket.getWindow().getDecorView()).contains("Order status"), 20);
+        assertEquals(View.GONE, ticket.findViewById(R.id.SliderTransmit).getVisibility());
+    }
+
+    private static String text(OrderEditActivity ticket, int id) {
+        return ((TextView) ticket.findViewById(id)).getText().toString();
+    }
+}

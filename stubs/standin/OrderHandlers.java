@@ -1,0 +1,263 @@
+// Stand-in for the broker's server (which can't be had): the order rules of a contract ("c"), the preview of an
+// order ("q"), its placing ("d"), its status ("m"), the live orders ("l"), cancels ("s") and trades ("j"), worked out
+// from the contract's price in State and the order's own fields (its text fields come keyed, State.textKey).
+// The server keeps each placed order in State.orders: it checks it against its rules (a size, a price for a limit
+// or stop order, an order value within MAX_ORDER_VALUE), fills it at the contract's last price when it is
+// marketable (a market order, a buy limit at or above the last price, a sell limit at or below it, a stop that the
+// last price reached) and leaves it working otherwise; only a working order can be cancelled. Fills are kept on
+// the order (filled, fillPrice): State has no positions yet.
+package standin;
+
+import java.util.Locale;
+
+public class OrderHandlers {
+
+    /** The largest order value (size times price) that the rules let an order have. */
+    static final double MAX_ORDER_VALUE = 1_000_000;
+
+    /** "c": the rules for the contract (6008) and side (6494): order types, TIFs, size and price increments. */
+    static void rules(Session session, Fix request) throws Exception {
+        State.Contract contract = session.getState().contract(request.get(6008));
+        if (contract == null) {
+            session.send(new Fix("c").add(6206, request.get(6206)).add(6647, 1).add(6664, "Unknown contract " + request.get(6008)));
+            return;
+        }
+        session.send(new Fix("c").add(6206, request.get(6206))
+                .add(6379, "LIMIT/o,fqt;MARKET/o,fqt;STOP/o")
+                .add(6561, "DAY/o;GTC/o")
+                .add(6500, 1)
+                .add(6465, price(contract.last))
+                .add(6466, price(contract.last))
+                .add(6502, "Max order value " + price(MAX_ORDER_VALUE) + " " + contract.currency)
+                .add(6414, "0.01")
+                .add(6614, "0"));
+    }
+
+    /** "q": the preview of the order: its value, the commission and the equity after it, or why it is refused. */
+    static void preview(Session session, Fix request) throws Exception {
+        request = decoded(session, request);
+        Fix reply = new Fix("q").add(6206, request.get(6206));
+        String error = check(session, request);
+        if (error != null) {
+            session.send(reply.add(6538, 0).add(6147, error));
+            return;
+        }
+        double value = value(session, request);
+        double commission = commission(request);
+        double equity = MAX_ORDER_VALUE;
+        // amount;commission;total and current;change;post-trade
+        session.send(reply.add(6538, 1)
+                .add(6042, price(value) + ";" + price(commission) + ";" + price(value + commission))
+                .add(6146, price(equity) + ";" + price(-commission) + ";" + price(equity - commission))
+                .add(6301, "0.00;" + price(value / 4) + ";" + price(value / 4))
+                .add(6297, "0.00;" + price(value / 4) + ";" + price(value / 4)));
+    }
+
+    /** "d": places the order (or modifies the order 6373): the reply echoes it with its id, or tells why it is refused. */
+    static void place(Session session, Fix request) throws Exception {
+        request = decoded(session, request);
+        String error = check(session, request);
+        if (error != null) {
+            session.send(new Fix("d").add(6206, request.get(6206)).add(6647, 1).add(6664, error));
+            return;
+        }
+        State state = session.getState();
+        State.Order order;
+        synchronized (state) {
+            String modify = request.get(6373);
+            order = modify != null ? state.orders.get(Long.valueOf(modify)) : null;
+            if (order == null) {
+                order = new State.Order();
+                order.id = ++state.lastOrderId;
+            }
+            order.account = request.get(6001, session.getAccount());
+            order.conid = state.contract(request.get(6096)).conid;
+            order.side = request.get(6493).charAt(0);
+            order.quantity = Double.parseDouble(request.get(6497));
+            order.type = request.get(6379);
+            order.limit = "LIMIT".equals(order.type) ? number(request.get(6278)) : null;
+            order.stop = "STOP".equals(order.type) ? number(request.get(6522)) : null;
+            order.tif = request.get(6561, "").isEmpty() ? "DAY" : request.get(6561);
+            for (String[] field : request.fields()) {
+                order.fields.put(Integer.valueOf(field[0]), field[1]);
+            }
+            fill(state, order);
+            state.orders.put(order.id, order);
+        }
+        Fix reply = new Fix("d").add(6206, request.get(6206)).add(6373, order.id);
+        for (int tag : new int[] {6001, 6096, 6493, 6497, 6379, 6278, 6522, 6561, 6289}) {
+            reply.add(tag, request.get(tag));
+        }
+        session.send(reply);
+    }
+
+    /** "m": the status of the order 6373 (no order id: the end of the subscription). */
+    static void status(Session session, Fix request) throws Exception {
+        Fix reply = new Fix("m").add(6206, request.get(6206));
+        String id = request.get(6373);
+        State state = session.getState();
+        State.Order order;
+        synchronized (state) {
+            order = id != null ? state.orders.get(Long.valueOf(id)) : null;
+        }
+        if (id != null && order == null) {
+            session.send(reply.add(6647, 1).add(6664, "Unknown order " + id));
+            return;
+        }
+        session.send(order == null ? reply : row(state, order, reply).add(6346, order.status));
+    }
+
+    /** "l": the live orders of the account (6001): a snapshot under the request's id, one row of columns an order. */
+    static void liveOrders(Session session, Fix request) throws Exception {
+        State state = session.getState();
+        Fix reply = new Fix("l").add(6206, request.get(6206));
+        synchronized (state) {
+            for (State.Order order : state.orders.values()) {
+                if (order.account.equals(request.get(6001, session.getAccount()))) {
+                    row(state, order, reply);
+                }
+            }
+        }
+        session.send(reply);
+    }
+
+    /** "s": cancels the order 6096 (-1: all the account's working orders); a filled or cancelled order can't be. */
+    static void cancel(Session session, Fix request) throws Exception {
+        State state = session.getState();
+        String id = request.get(6096);
+        Fix reply = new Fix("s").add(6206, request.get(6206)).add(6096, id);
+        synchronized (state) {
+            State.Order order = "-1".equals(id) ? null : state.orders.get(Long.valueOf(id));
+            if (!"-1".equals(id) && (order == null || !"Submitted".equals(order.status))) {
+                session.send(reply.add(6540, order == null ? "Unknown order " + id : "Order " + id + " is " + order.status + " and can't be cancelled"));
+                return;
+            }
+            for (State.Order each : state.orders.values()) {
+                if ((each == order || order == null && each.account.equals(session.getAccount())) && "Submitted".equals(each.status)) {
+                    each.status = "Cancelled";
+                }
+            }
+        }
+        session.send(reply);
+    }
+
+    /** "j": the trades of the account (6001): each filled order, one group at 6159 (symbol, side, size, price, time). */
+    static void trades(Session session, Fix request) throws Exception {
+        State state = session.getState();
+        Fix reply = new Fix("j").add(6206, request.get(6206));
+        synchronized (state) {
+            for (State.Order order : state.orders.values()) {
+                if (order.filled > 0 && order.account.equals(request.get(6001, session.getAccount()))) {
+                    reply.add(6159, order.id).add(6540, state.contracts.get(order.conid).symbol).add(6493, order.side)
+                            .add(6409, number(order.filled)).add(6088, price(order.fillPrice)).add(6098, order.fields.get(6289));
+                }
+            }
+        }
+        session.send(reply);
+    }
+
+    /** The order's columns, as the live orders and the order status show them. */
+    static Fix row(State state, State.Order order, Fix row) {
+        State.Contract contract = state.contracts.get(order.conid);
+        return row.add(6373, order.id).add(6097, contract.conidEx()).add(6540, contract.symbol).add(6476, contract.secType)
+                .add(6493, order.side).add(6497, number(order.quantity)).add(6001, order.account).add(6379, order.type)
+                .add(6277, order.limit != null ? price(order.limit) : null).add(6521, order.stop != null ? price(order.stop) : null)
+                .add(6561, order.tif).add(6109, number(order.filled)).add(6376, order.status)
+                .add(6367, "Filled".equals(order.status) || "Cancelled".equals(order.status) ? "0" : "1");
+    }
+
+    static String number(double value) {
+        return value == Math.rint(value) ? String.valueOf((long) value) : String.valueOf(value);
+    }
+
+    /** Fills the order at the contract's last price when it is marketable. */
+    static void fill(State state, State.Order order) {
+        double last = state.contracts.get(order.conid).last;
+        boolean buy = order.side == 'B';
+        boolean marketable = "MARKET".equals(order.type)
+                || ("LIMIT".equals(order.type) && order.limit != null && (buy ? order.limit >= last : order.limit <= last))
+                || ("STOP".equals(order.type) && order.stop != null && (buy ? last >= order.stop : last <= order.stop));
+        if (marketable && order.filled < order.quantity) {
+            order.filled = order.quantity;
+            order.fillPrice = last;
+            order.status = "Filled";
+        }
+    }
+
+    /** Why the server refuses the order, or null: an unknown contract, no size, no limit price, too large a value. */
+    static String check(Session session, Fix request) {
+        State.Contract contract = session.getState().contract(request.get(6096));
+        if (contract == null) {
+            return "Unknown contract " + request.get(6096);
+        }
+        Double size = number(request.get(6497));
+        if (size == null || size <= 0) {
+            return "The order size must be above zero";
+        }
+        String type = request.get(6379);
+        if ("LIMIT".equals(type) && number(request.get(6278)) == null) {
+            return "A limit order needs a limit price";
+        }
+        if ("STOP".equals(type) && number(request.get(6522)) == null) {
+            return "A stop order needs a stop price";
+        }
+        if (value(session, request) > MAX_ORDER_VALUE) {
+            return "The order value exceeds " + price(MAX_ORDER_VALUE) + " " + contract.currency;
+        }
+        return null;
+    }
+
+    /** Size times the order's price (the limit price, else the stop price, else the last price). */
+    static double value(Session session, Fix request) {
+        String type = request.get(6379);
+        Double price = "LIMIT".equals(type) ? number(request.get(6278)) : "STOP".equals(type) ? number(request.get(6522)) : null;
+        if (price == null) {
+            price = session.getState().contract(request.get(6096)).last;
+        }
+        return number(request.get(6497)) * price;
+    }
+
+    /** 0.005 a share, at least 1. */
+    static double commission(Fix request) {
+        return Math.max(1, number(request.get(6497)) * 0.005);
+    }
+
+    /** The order's text fields (conid, account, type, TIF, ...) come keyed: the request with them in plain text. */
+    static Fix decoded(Session session, Fix request) {
+        Fix plain = new Fix(request.type());
+        for (String[] field : request.fields()) {
+            if (!field[0].equals("35")) {
+                plain.add(Integer.parseInt(field[0]), TEXT_TAGS.contains(field[0]) ? decode(session.getState().textKey, field[1]) : field[1]);
+            }
+        }
+        return plain;
+    }
+
+    static final java.util.Set<String> TEXT_TAGS = new java.util.HashSet<>(java.util.Arrays.asList(
+            "6096", "6001", "6561", "6379", "6582", "6516", "6144", "6289", "6387", "6574", "6374", "6329", "6118"));
+
+    /** Hex of the keyed bytes (each the previous one plus the text's byte, xored with the key), after 4 random bytes. */
+    static String decode(String key, String hex) {
+        byte[] k = key.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        StringBuilder text = new StringBuilder();
+        byte previous = k[7];
+        for (int i = 0; i + 1 < hex.length(); i += 2) {
+            byte b = (byte) Integer.parseInt(hex.substring(i, i + 2), 16);
+            text.append((char) (byte) ((k[(i / 2) % 8] ^ b) + previous));
+            previous = b;
+        }
+        return text.length() > 4 ? text.substring(4) : "";
+    }
+
+    static Double number(String text) {
+        try {
+            return text != null ? Double.valueOf(text) : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    static String price(double value) {
+        return String.format(Locale.US, "%.2f", value);
+    }
+}
