@@ -230,7 +230,9 @@ final class HttpClient {
                 out.close();
             }
             int code = connection.getResponseCode();
-            keepCookies(connection.getHeaderFields().get("Set-Cookie"));
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if ("Set-Cookie".equalsIgnoreCase(header.getKey())) keepCookies(header.getValue());
+            }
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
             String reply = in == null ? "" : read(in);
             if (code >= 400 && reply.isEmpty()) {

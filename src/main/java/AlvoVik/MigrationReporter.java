@@ -26,6 +26,7 @@ final class MigrationReporter {
                 callback.onError(ResultCode.FAILED_TO_READ_DATA);
                 return;
             }
+            if (!OrderMessageParser.runInitRequest2(debugLogs, "REPORT", logger2, httpClient, appState, callback)) return;
             String response = httpClient.report(debugLogs, keys.getString("serialNo"), Digests.hash("SHA-1", uuid),
                     appState.mgmtUrl, logger2);
             if (debugLogs) logger2.log("IBKey Reporter", 2, "reportResponse: " + response);

@@ -116,6 +116,7 @@ public class DirectDebitCheck extends TransactionItem<AlvoVik.CheckRequest> impl
         // order writeToParcel uses.
         super(readResult(in), TransactionItem.StatusItem.CREATOR.createFromParcel(in));
         setSelected(in.readByte() != 0);
+        loadFields(getItem());
     }
 
     @Override

@@ -424,7 +424,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
                     if (ApplicationSettings.instance.isLogDebugEnabled()) {
                         log.info("IbKeyChallengeController.onGenerate() challengeMode=" + challengeMode + "; challengeForAuth=" + challenge);
                     }
-                    ibKeyModel.startPasscodeGeneration(pin, challenge);
+                    ibKeyModel.startPasscodeGeneration(challenge, pin);
                 } else {
                     log.info("IbKeyChallengeController.onGenerate() ignored - progressFragment exist. fast clicks?");
                 }

@@ -736,16 +736,14 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
             //if the request is coming from PIN dialog from the pop-up menu, then we have to take additional steps - for the popBackStack(...) of the dialog before loading all data
             if (requestsBackStackId >= 0) {
                 // The list was loaded from the PIN dialog, so that dialog and everything above it
-                // are popped. requestsFragment is assumed to exist already.
+                // are popped; on the first load the requests fragment is made after it.
                 getFragmentManager().popBackStack(requestsBackStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 requestsBackStackId = -1;
-                requestsFragment.setDataItems(accounts);
+            }
+            if (requestsFragment == null) {
+                addRequestsFragment();
             } else {
-                if (requestsFragment == null) {
-                    addRequestsFragment();
-                } else {
-                    requestsFragment.setDataItems(accounts);
-                }
+                requestsFragment.setDataItems(accounts);
             }
             //Bump up the number of records for next request
             requestCount += 5;

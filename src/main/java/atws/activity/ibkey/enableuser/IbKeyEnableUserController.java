@@ -503,10 +503,12 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
 
     @Override
     public void onPositiveButtonClick(int alertId) {
-        // Ids 3–6 are this flow's result alerts; confirming any of them steps back.
+        // Ids 3–6 are this flow's result alerts; confirming the success (4) ends the flow, the others step back.
         switch (alertId) {
-            case 3:
             case 4:
+                getActivity().finish();
+                break;
+            case 3:
             case 5:
             case 6:
 

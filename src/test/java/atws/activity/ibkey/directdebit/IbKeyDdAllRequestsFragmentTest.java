@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,7 +62,8 @@ public class IbKeyDdAllRequestsFragmentTest {
     public void requestRulesFollowTheirStatus() {
         DirectDebitAccount account = new DirectDebitAccount(new AccountInfo2(null, "U1", "USD", true, false, 5,
                 new RequestInfo[] {request(1, RequestStatus.PENDING, 300), request(2, RequestStatus.AFFIRMED, 100),
-                        request(3, RequestStatus.PROCESSED, 50)}, null));
+                        request(3, RequestStatus.PROCESSED, 50)},
+                new CheckRequest[] {new CheckRequest(7, new RequestState(RequestStatus.PROCESSING, null), 5f, "USD", 200, "021000021", "U1", "101")}));
         assertEquals("U1", account.getDisplayName());
         DirectDebitRequest[] requests = account.getRequests();
         assertTrue(requests[0].isEditable() && requests[0].isCancelable());
@@ -73,5 +76,20 @@ public class IbKeyDdAllRequestsFragmentTest {
         requests[0].updateFrom(partial);
         assertTrue(requests[0].isValid());
         assertTrue(requests[0].isEditable());
+
+        Parcel parcel = Parcel.obtain();
+        account.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        DirectDebitAccount copy = DirectDebitAccount.CREATOR.createFromParcel(parcel);
+        assertEquals("U1", copy.getAccountId());
+        assertEquals(3, copy.getRequests().length);
+        assertSame(copy, copy.getRequests()[1].getParent());
+        assertTrue(copy.getRequests()[1].isCancelable());
+        assertEquals(0, copy.getRequests()[1].compareByTimestamp(requests[1]));
+        assertTrue(copy.getRequests()[2].compareByTimestamp(requests[1]) < 0);
+        // the check keeps the numbers merged from its request
+        assertTrue(copy.getExtras()[0].hasDetails());
+        assertEquals("021000021", copy.getExtras()[0].computeDateParts());
+        assertEquals("U1", copy.getExtras()[0].getReference());
     }
 }

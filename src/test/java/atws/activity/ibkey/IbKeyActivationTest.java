@@ -1,0 +1,115 @@
+package atws.activity.ibkey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.provider.Settings;
+import android.support.design.widget.TextInputLayout;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
+import atws.activity.ibkey.enableuser.IbKeyEnableUserActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import atws.ibkey2.IbKeyManager;
+import atws.ibkey2.IbKeyPlatform;
+import standin.KeyService;
+
+/** The user activates the second-factor key on this device from the key's challenge screen, against the key-service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class IbKeyActivationTest {
+
+    private AppRun run;
+    private KeyService keys;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        keys = startKeyService(run);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        keys.close();
+        run.close();
+    }
+
+    /** Starts the key-service stand-in and points the key library's backup URL setting at it. */
+    static KeyService startKeyService(AppRun run) throws Exception {
+        // the host's part: a device has its id
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        KeyService keys = new KeyService(run.server.getState());
+        new IbKeyPlatform(RuntimeEnvironment.getApplication()).storePrefString("PROD_BACKUP_URL", keys.getUrl());
+        return keys;
+    }
+
+    static void type(Activity screen, int holder, String text) {
+        ((TextInputLayout) screen.findViewById(holder)).getEditText().setText(text);
+    }
+
+    static List<String> texts(Activity screen) {
+        return AppRun.texts(screen.getWindow().getDecorView());
+    }
+
+    /** Opens the key's challenge screen as the app does for a challenge. */
+    static IbKeyChallengeActivity challengeScreen(AppRun run) {
+        IbKeyManager.startIbKeyChallenge(run.start());
+        return run.waitForScreen(IbKeyChallengeActivity.class, 10);
+    }
+
+    /**
+     * Presses the challenge screen's enable-user button and goes through the enable-user screens: login, phone,
+     * the SMS code and the PIN; returns the enable-user screen with its result (or where it stopped).
+     */
+    static Activity enableUser(AppRun run, KeyService keys, IbKeyChallengeActivity challenge, String user, String password, String pin) {
+        challenge.findViewById(R.id.enableUserButton).performClick();
+        Activity enable = run.waitForScreen(IbKeyEnableUserActivity.class, 10);
+        enable.findViewById(R.id.continue_btn).performClick();
+        run.waitFor(() -> enable.findViewById(R.id.username_holder), 10);
+        type(enable, R.id.username_holder, user);
+        type(enable, R.id.password_holder, password);
+        enable.findViewById(R.id.actionButton).performClick();
+        run.waitFor(() -> enable.findViewById(R.id.sms_btn) != null || enable.findViewById(R.id.alert_title) != null, 30);
+        if (enable.findViewById(R.id.sms_btn) == null) {
+            return enable;
+        }
+        String phone = keys.phones.get(user).get(0).number;
+        enable.findViewById(R.id.sms_btn).performClick();
+        run.waitFor(() -> enable.findViewById(R.id.activation_code_holder), 30);
+        type(enable, R.id.activation_code_holder, keys.sms.get(phone));
+        type(enable, R.id.pin_holder, pin);
+        type(enable, R.id.pin_confirm_holder, pin);
+        enable.findViewById(R.id.actionButton).performClick();
+        run.waitFor(() -> enable.findViewById(R.id.alert_title), 30);
+        return enable;
+    }
+
+    /** Activates the key for the run's user under the PIN, presses Done, and returns the challenge screen. */
+    static IbKeyChallengeActivity activated(AppRun run, KeyService keys, String pin) {
+        IbKeyChallengeActivity challenge = challengeScreen(run);
+        Activity enable = enableUser(run, keys, challenge, AppRun.USER, AppRun.PASSWORD, pin);
+        enable.findViewById(R.id.alert_positive_button).performClick();
+        run.waitFor(enable::isFinishing, 10);
+        return challenge;
+    }
+
+    @Test
+    public void activationSavesTheKeyUnderThePin() {
+        Activity enable = enableUser(run, keys, challengeScreen(run), AppRun.USER, AppRun.PASSWORD, "2468");
+        assertTrue(texts(enable).toString(), texts(enable).contains("Enable user activation succeeded"));
+        assertEquals(AppRun.USER, keys.devices.values().iterator().next().user);
+        assertTrue(com.ib.ibkey.model.IbKeyModel.isSupported());
+    }
+}

@@ -1,0 +1,73 @@
+package atws.activity.ibkey;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
+import atws.activity.ibkey.changepin.IbKeyChangePinActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import standin.KeyService;
+
+/** With the key activated, the user changes its PIN from the key's screen; the old PIN no longer opens the key. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class IbKeyChangePinTest {
+
+    private AppRun run;
+    private KeyService keys;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        keys = IbKeyActivationTest.startKeyService(run);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        keys.close();
+        run.close();
+    }
+
+    private void enterPin(Activity screen, String pin) {
+        EditText input = run.waitFor(() -> {
+            EditText edit = screen.findViewById(R.id.pin_input);
+            return edit != null && edit.isShown() && edit.length() == 0 ? edit : null;
+        }, 10);
+        input.setText(pin);
+        screen.findViewById(R.id.disable_btn).performClick();
+        run.idle();
+    }
+
+    @Test
+    public void changedPinReplacesTheOldOne() throws Exception {
+        IbKeyChallengeActivity challenge = IbKeyActivationTest.activated(run, keys, "2468");
+        challenge.findViewById(R.id.changePinButton).performClick();
+        Activity change = run.waitForScreen(IbKeyChangePinActivity.class, 10);
+        enterPin(change, "2468");
+        enterPin(change, "1357");
+        enterPin(change, "1357");
+        run.waitFor(() -> IbKeyActivationTest.texts(change).contains("PIN changed"), 20);
+        change.findViewById(R.id.alert_positive_button).performClick();
+        run.waitFor(() -> run.current() == challenge, 20);
+
+        IbKeyActivationTest.type(challenge, R.id.challengeInputLayout, "482913");
+        IbKeyActivationTest.type(challenge, R.id.pinInputLayout, "2468");
+        challenge.findViewById(R.id.generatePasscodeLoginButton).performClick();
+        TextView passcode = challenge.findViewById(R.id.passcodeTextView);
+        run.waitFor(() -> passcode.isShown() && passcode.length() > 0, 30);
+        assertFalse(keys.verify(AppRun.USER, "482913", passcode.getText().toString()));
+    }
+}

@@ -1,0 +1,70 @@
+package atws.activity.ibkey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
+import atws.activity.ibkey.debitcard.IbKeyCardPushPreAuthActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import atws.push.PushMessageHandler;
+import standin.KeyService;
+
+/** With the key activated, a card payment's push asks the user to pre-authorize it; the user does so under the PIN. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class IbKeyDebitCardTest {
+
+    private AppRun run;
+    private KeyService keys;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        keys = IbKeyActivationTest.startKeyService(run);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        keys.close();
+        run.close();
+    }
+
+    @Test
+    public void pushedPaymentIsPreauthorized() throws Exception {
+        IbKeyChallengeActivity challenge = IbKeyActivationTest.activated(run, keys, "2468");
+        String card = keys.debitCards.get(AppRun.USER).keySet().iterator().next();
+        PushMessageHandler.dispatch("Payment", "Authorize", new JSONObject().put("debitcard.AMOUNT", "45.00")
+                .put("debitcard.CURRENCY", "USD").put("debitcard.MERCHANT_NAME", "Fuel station").put("debitcard.PRN", card)
+                .put("debitcard.TIME_SENT", String.valueOf(System.currentTimeMillis())));
+        // the user taps the notification
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = Shadows.shadowOf(notifications).getAllNotifications().get(0);
+        Intent tap = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
+        challenge.startActivity(tap);
+        Activity preauth = run.waitForScreen(IbKeyCardPushPreAuthActivity.class, 10);
+        assertTrue(IbKeyActivationTest.texts(preauth).toString(), IbKeyActivationTest.texts(preauth).contains("Fuel station"));
+        preauth.findViewById(R.id.authorizeButton).performClick();
+        IbKeyDirectDebitTest.enterPin(run, preauth, "2468", R.id.authorizeButton);
+        run.waitFor(() -> preauth.findViewById(R.id.alert_positive_button), 30);
+        assertTrue(IbKeyActivationTest.texts(preauth).toString(), IbKeyActivationTest.texts(preauth).contains("Debit card authorization successful"));
+        assertEquals(25000 - 45.0, keys.cash.get("U1234567"), 0.001);
+    }
+}

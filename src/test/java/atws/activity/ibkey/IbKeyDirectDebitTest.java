@@ -1,0 +1,82 @@
+package atws.activity.ibkey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
+import atws.activity.ibkey.directdebit.IbKeyDdActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import standin.KeyService;
+
+/** With the key activated, the user lists the accounts' direct debit requests under the PIN and authorizes one. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class IbKeyDirectDebitTest {
+
+    private AppRun run;
+    private KeyService keys;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        keys = IbKeyActivationTest.startKeyService(run);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        keys.close();
+        run.close();
+    }
+
+    static void enterPin(AppRun run, Activity screen, String pin) {
+        enterPin(run, screen, pin, R.id.disable_btn);
+    }
+
+    /** Types the PIN into the screen's PIN fragment and presses its button. */
+    static void enterPin(AppRun run, Activity screen, String pin, int button) {
+        EditText input = run.waitFor(() -> {
+            EditText edit = screen.findViewById(R.id.pin_input);
+            return edit != null && edit.isShown() && edit.length() == 0 ? edit : null;
+        }, 30);
+        input.setText(pin);
+        screen.findViewById(button).performClick();
+        run.idle();
+    }
+
+    @Test
+    public void authorizedRequestIsAffirmed() throws Exception {
+        IbKeyChallengeActivity challenge = IbKeyActivationTest.activated(run, keys, "2468");
+        IbKeyDdActivity.startDirectDebitActivity(challenge);
+        Activity debit = run.waitForScreen(IbKeyDdActivity.class, 10);
+        enterPin(run, debit, "2468");
+        RecyclerView list = run.waitFor(() -> {
+            RecyclerView view = debit.findViewById(R.id.requestRecyclerView);
+            return view != null && view.getChildCount() > 0 ? view : null;
+        }, 30);
+        assertTrue(IbKeyActivationTest.texts(debit).contains("Bank of U1234567"));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.texts(list.getChildAt(i)).contains("Bank of U1234567")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        run.waitFor(() -> debit.<View>findViewById(R.id.authorizeButton), 30).performClick();
+        enterPin(run, debit, "2468");
+        run.waitFor(() -> debit.findViewById(R.id.alert_positive_button), 30);
+        assertTrue(IbKeyActivationTest.texts(debit).toString(), IbKeyActivationTest.texts(debit).contains("Direct debit auth authorized title s"));
+        assertEquals("AFFIRMED", keys.requests.get(0).status);
+    }
+}

@@ -1,0 +1,580 @@
+// Stand-in for the key service's authenticator manager (which can't be had): an HTTP server on loopback that
+// answers the form POSTs of the second-factor key library (AlvoVik.HttpClient) with JSON, from its own state:
+// the users (the broker stand-in's names and passwords) with their phones, the devices whose key was activated
+// (serial number, hashed device id, OCRA key and counter), the SMS codes it "sent", and the users' banking:
+// debit cards, direct debit requests and deposited checks. It plays the init request, the SRP exchange as the
+// client computes it (SRP-6, k=3, over the group that the client starts with), the activation (phone, SMS code,
+// OCRA parameters, the RSA-encrypted setup), the recovery and the management requests of an activated device.
+// The app reaches it through its own setting, the PROD_BACKUP_URL preference of the key library (getUrl()).
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class KeyService implements AutoCloseable {
+
+    static final String N_HEX = "eeaf0ab9adb38dd69c33f80afa8fc5e86072618775ff3c0b9ea2314c9c256576d674df7496ea81d3383b4813d692c6e0e0d5d8e250b98be48e495c1d6089dad15dc7d7b46154d6b6ce8ef4ad69b15d4982559b297bcf1885c529f566660e57ec68edbc3c05726cc02fd4cbf4976eaa9afd5138fe8376435b9fc61d2fc0eb06e3";
+    static final BigInteger N = new BigInteger(N_HEX, 16);
+    static final BigInteger G = BigInteger.valueOf(2);
+    static final String OCRA_SUITE = "OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1";
+
+    /** A phone of a user, where the SMS codes go. */
+    public static class Phone {
+        public final String number;
+        public final String type;
+        public final String country;
+
+        public Phone(String number, String type, String country) {
+            this.number = number;
+            this.type = type;
+            this.country = country;
+        }
+    }
+
+    /** A device with an activated key. */
+    public static class Device {
+        public final String serial;
+        public final String user;
+        public final String hashedUuid;
+        public final String ocraKey;
+        /** SHA-1 of the PIN in hex, as the setup sent it. */
+        public String pinHash;
+        public int counter;
+
+        Device(String serial, String user, String hashedUuid, String ocraKey, String pinHash, int counter) {
+            this.serial = serial;
+            this.user = user;
+            this.hashedUuid = hashedUuid;
+            this.ocraKey = ocraKey;
+            this.pinHash = pinHash;
+            this.counter = counter;
+        }
+    }
+
+    /** A direct debit request (or deposited check) of an account. */
+    public static class Request {
+        public final long id;
+        public final String account;
+        public final double amount;
+        public final String currency;
+        public final String bank;
+        public String status = "PENDING";
+        public String checkNumber;
+
+        public Request(long id, String account, double amount, String currency, String bank) {
+            this.id = id;
+            this.account = account;
+            this.amount = amount;
+            this.currency = currency;
+            this.bank = bank;
+        }
+    }
+
+    /** One HTTP session (JSESSIONID) of a client: the SRP exchange and the activation under way. */
+    static class Exchange {
+        String user;
+        BigInteger v;
+        BigInteger b;
+        BigInteger bigB;
+        String salt;
+        BigInteger bigA;
+        BigInteger key;
+        boolean authenticated;
+        String smsCode;
+        boolean smsValidated;
+        KeyPair rsa;
+        String challenge;
+        /** The recovery of lost data under way: the user's password is the code that finishes it. */
+        boolean recovery;
+    }
+
+    public final State state;
+    public final Map<String, List<Phone>> phones = new LinkedHashMap<>();
+    public final Map<String, Device> devices = new LinkedHashMap<>();
+    /** The SMS codes sent, by phone number: the last one wins. */
+    public final Map<String, String> sms = new HashMap<>();
+    public final Map<String, Map<String, Boolean>> debitCards = new LinkedHashMap<>();
+    public final Map<String, Double> cash = new HashMap<>();
+    public final List<Request> requests = new ArrayList<>();
+    public final List<Request> checks = new ArrayList<>();
+
+    private final Map<String, Exchange> exchanges = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private final AtomicLong ids = new AtomicLong(7000);
+    private final HttpServer server;
+
+    public KeyService(State state) throws Exception {
+        this.state = state;
+        for (State.User user : state.users.values()) {
+            phones.put(user.name, new ArrayList<>(List.of(new Phone("5550" + Math.abs(user.name.hashCode() % 1000000), "MOBILE", "1"))));
+            Map<String, Boolean> cards = new LinkedHashMap<>();
+            cards.put("4111" + user.accounts.get(0).substring(1), true);
+            debitCards.put(user.name, cards);
+            for (String account : user.accounts) {
+                cash.put(account, 25000.0);
+                requests.add(new Request(ids.incrementAndGet(), account, 120.50, "EUR", "Bank of " + account));
+            }
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/sso/AuthenticatorMgr", this::handle);
+        server.start();
+    }
+
+    /** The URL of the authenticator manager, for the key library's PROD_BACKUP_URL setting. */
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/sso/AuthenticatorMgr";
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange http) {
+        try {
+            Map<String, String> form = form(http.getRequestBody());
+            String cookie = http.getRequestHeaders().getFirst("Cookie");
+            String sessionId = cookie != null && cookie.contains("JSESSIONID=") ? cookie.replaceAll(".*JSESSIONID=([^;]*).*", "$1") : null;
+            Exchange exchange;
+            synchronized (this) {
+                exchange = sessionId != null ? exchanges.get(sessionId) : null;
+                if (exchange == null) {
+                    sessionId = Long.toHexString(random.nextLong());
+                    exchange = new Exchange();
+                    exchanges.put(sessionId, exchange);
+                    http.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + sessionId + "; Path=/");
+                }
+            }
+            Object reply;
+            synchronized (this) {
+                reply = answer(exchange, form);
+            }
+            byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+            http.getResponseHeaders().add("Content-Type", "application/json");
+            http.sendResponseHeaders(200, body.length);
+            try (OutputStream out = http.getResponseBody()) {
+                out.write(body);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                http.sendResponseHeaders(500, -1);
+            } catch (Exception ignored) {
+            }
+        } finally {
+            http.close();
+        }
+    }
+
+    private Object answer(Exchange ex, Map<String, String> form) throws Exception {
+        String action = form.get("ACTION");
+        if ("INIT".equals(action) && form.containsKey("A")) {
+            return srpInit(ex, form.get("USER"), form.get("A"));
+        }
+        switch (action) {
+            case "INIT":
+                return new JSONObject().put("VALID_VERSION", true).put("MGMT_URL", getUrl()).put("AUTH_URL", getUrl())
+                        .put("RECOVERY_AUTH_URL", getUrl()).put("CLIENT_IP", "127.0.0.1");
+            case "COMPLETEAUTH":
+                return srpComplete(ex, form.get("M1"));
+            case "IS_USER_ENABLED":
+                return ex.authenticated ? new JSONObject().put("USER_ALLOWED", "0") : error("SE_UNKNOWN_USER");
+            case "GET_PHONE_DATA": {
+                if (!ex.authenticated) {
+                    return error("SE_UNKNOWN_USER");
+                }
+                JSONArray list = new JSONArray();
+                for (Phone phone : phones.get(ex.user)) {
+                    list.put(new JSONObject().put("PHONE_NUM", phone.number).put("PHONE_TYPE", phone.type).put("COUNTRY_CD", phone.country));
+                }
+                return list;
+            }
+            case "SET_PHONE_DATA": {
+                if (!ex.authenticated) {
+                    return error("SE_UNKNOWN_USER");
+                }
+                ex.smsCode = String.valueOf(100000 + random.nextInt(900000));
+                sms.put(form.get("PHONE_NUM"), ex.smsCode);
+                return new JSONObject().put("SET_PHONE_DATA", true).put("IS_VALID_PHONE", true)
+                        .put("FORMATTED_NUMBER", "+" + form.get("COUNTRY_CD") + " " + form.get("PHONE_NUM"));
+            }
+            case "CHECK_PHONE":
+                return devices.values().stream().anyMatch(d -> d.hashedUuid.equals(form.get("HUUID")))
+                        ? new JSONObject().put("RESULT", true) : error("APP_NOT_ACTIVE");
+            case "INIT_RECOVER_DATA_LOSS":
+                ex.recovery = ex.authenticated;
+                return ex.authenticated ? new JSONObject().put("RESULT", "true") : error("SE_UNKNOWN_USER");
+            case "VALIDATE_ACTIVATION_CODE":
+                ex.smsValidated = ex.smsCode != null && ex.smsCode.equals(form.get("CODE"))
+                        || ex.recovery && state.user(ex.user).password.equals(form.get("CODE"));
+                return new JSONObject().put("RESULT", String.valueOf(ex.smsValidated));
+            case "GET_PARAMS": {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(1024);
+                ex.rsa = generator.generateKeyPair();
+                RSAPublicKey key = (RSAPublicKey) ex.rsa.getPublic();
+                ex.challenge = String.valueOf(100000 + random.nextInt(900000));
+                return new JSONObject().put("ALGO", OCRA_SUITE).put("HASH_ALGO", "SHA1")
+                        .put("EXPONENT", key.getPublicExponent().toString(16)).put("MODULUS", key.getModulus().toString(16))
+                        .put("CHALLENGE", ex.challenge.substring(0, 3) + " " + ex.challenge.substring(3));
+            }
+            case "COMPLETE_SETUP":
+            case "COMPLETE_RECOVERY":
+                return completeSetup(ex, form);
+            default:
+                return management(action, form);
+        }
+    }
+
+    // ------------------------------------------------------------------ SRP
+
+    private Object srpInit(Exchange ex, String user, String bigAHex) throws Exception {
+        State.User known = state.user(user);
+        ex.user = user;
+        ex.authenticated = false;
+        ex.salt = new BigInteger(64, random).setBit(63).toString(16);
+        // an unknown user gets a verifier of a password nobody has, and fails at M1 like a wrong password
+        String password = known != null ? known.password : Long.toHexString(random.nextLong());
+        BigInteger x = new BigInteger(1, sha1(strip(new BigInteger(ex.salt, 16).toByteArray()),
+                sha1((user + ":" + password).getBytes(StandardCharsets.US_ASCII))));
+        ex.v = G.modPow(x, N);
+        ex.b = new BigInteger(256, random);
+        ex.bigB = ex.v.multiply(BigInteger.valueOf(3)).add(G.modPow(ex.b, N)).mod(N);
+        ex.bigA = new BigInteger(bigAHex, 16);
+        return new JSONObject().put("hash", "SHA-1").put("N", N_HEX).put("g", "2").put("proto", "6").put("lp", true)
+                .put("B", ex.bigB.toString(16)).put("s", ex.salt);
+    }
+
+    private Object srpComplete(Exchange ex, String m1Hex) throws Exception {
+        if (ex.bigA == null) {
+            return error("SE_UNKNOWN_USER");
+        }
+        BigInteger u = new BigInteger(1, sha1(strip(ex.bigA.toByteArray()), strip(ex.bigB.toByteArray())));
+        BigInteger s = ex.bigA.multiply(ex.v.modPow(u, N)).modPow(ex.b, N);
+        BigInteger key = new BigInteger(1, sha1(strip(s.toByteArray())));
+        byte[] hN = sha1(strip(N.toByteArray()));
+        byte[] hG = sha1(strip(G.toByteArray()));
+        byte[] xor = new byte[hN.length];
+        for (int i = 0; i < xor.length; i++) {
+            xor[i] = (byte) (hN[i] ^ hG[i]);
+        }
+        BigInteger m1 = new BigInteger(1, sha1(xor, sha1(ex.user.getBytes(StandardCharsets.US_ASCII)),
+                strip(new BigInteger(ex.salt, 16).toByteArray()), strip(ex.bigA.toByteArray()), strip(ex.bigB.toByteArray()),
+                strip(key.toByteArray())));
+        if (m1Hex == null || !m1.equals(new BigInteger(m1Hex, 16))) {
+            return new JSONObject().put("M2", JSONObject.NULL);
+        }
+        ex.key = key;
+        ex.authenticated = true;
+        BigInteger m2 = new BigInteger(1, sha1(strip(ex.bigA.toByteArray()), strip(m1.toByteArray()), strip(key.toByteArray())));
+        return new JSONObject().put("M2", m2.toString(16));
+    }
+
+    // ------------------------------------------------------------------ activation
+
+    private Object completeSetup(Exchange ex, Map<String, String> form) throws Exception {
+        if (!ex.authenticated || ex.rsa == null || !ex.smsValidated) {
+            return error("SE_SMS_NOT_VALIDATED");
+        }
+        String pin = rsaDecrypt(ex.rsa, form.containsKey("TOKEN") ? form.get("TOKEN") : form.get("PIN"));
+        String uuid = rsaDecrypt(ex.rsa, form.get("UUID"));
+        String hashedSecret = hex(strip(ex.key.toByteArray()), null);
+        String ocraKey = hex(hashedSecret.getBytes(), uuid.getBytes());
+        String question = new BigInteger(ex.challenge).toString(16).toUpperCase();
+        String pinHash = new BigInteger(1, sha1(pin.getBytes())).toString(16).toUpperCase();
+        String expected = ocra(ocraKey, 1, question, pinHash);
+        if (!expected.equals(form.get("RESPONSE"))) {
+            return new JSONObject().put("RESULT", "false");
+        }
+        String serial = String.valueOf(ids.incrementAndGet());
+        String hashedUuid = hashHex(uuid);
+        devices.values().removeIf(d -> d.user.equals(ex.user) && d.hashedUuid.equals(hashedUuid));
+        devices.put(serial, new Device(serial, ex.user, hashedUuid, ocraKey, pinHash, 1));
+        ex.smsValidated = false;
+        return new JSONObject().put("RESULT", "true").put("ACTIVATION_RESULT", "true").put("SERIAL_NO", serial);
+    }
+
+    /** A key the user activated on the device with the standalone key app: its serial number. */
+    public synchronized String addDevice(String user, String uuid, String ocraKey, String pin, int counter) throws Exception {
+        String serial = String.valueOf(ids.incrementAndGet());
+        devices.put(serial, new Device(serial, user, hashHex(uuid), ocraKey,
+                new BigInteger(1, sha1(pin.getBytes())).toString(16).toUpperCase(), counter));
+        return serial;
+    }
+
+    /**
+     * Whether the response is the OCRA response of one of the user's keys to the numeric challenge, with a
+     * counter a little ahead of the last one used (the device counts each response it makes).
+     */
+    public synchronized boolean verify(String user, String challenge, String response) throws Exception {
+        String question = new BigInteger(challenge.replace(" ", "")).toString(16).toUpperCase();
+        for (Device device : devices.values()) {
+            for (int counter = device.counter + 1; user.equals(device.user) && counter <= device.counter + 10; counter++) {
+                if (ocra(device.ocraKey, counter, question, device.pinHash).equals(response.replace(" ", ""))) {
+                    device.counter = counter;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // ------------------------------------------------------------------ management requests of a device
+
+    private Object management(String action, Map<String, String> form) throws Exception {
+        Device device = null;
+        for (Device d : devices.values()) {
+            if (d.hashedUuid.equals(form.get("HUUID")) && (form.get("SERIAL_NO") == null || d.serial.equals(form.get("SERIAL_NO")))) {
+                device = d;
+            }
+        }
+        if (device == null) {
+            return error("APP_NOT_ACTIVE");
+        }
+        State.User user = state.user(device.user);
+        switch (action) {
+            case "REPORT": {
+                JSONArray cards = new JSONArray();
+                for (Map.Entry<String, Boolean> card : debitCards.get(user.name).entrySet()) {
+                    cards.put(new JSONObject().put("CARD_NUMBER", card.getKey()).put("ENABLED", card.getValue()));
+                }
+                JSONArray accounts = new JSONArray();
+                for (String account : user.accounts) {
+                    accounts.put(new JSONObject().put("NAME", account).put("ACCOUNT_ID", account).put("CURRENCY", "USD").put("ACTIVE", true));
+                }
+                return new JSONObject().put("BANKING_AVAILABLE", true).put("CHECK_SCAN_AVAILABLE", true).put("DIRECT_DEBIT_AVAILABLE", true)
+                        .put("DEBIT_CARDS", cards).put("CHECK_SCAN_ACCOUNTS", new JSONArray(user.accounts)).put("DIRECT_DEBIT_ACCOUNTS", accounts);
+            }
+            case "DIRECT_DEBIT_REQUESTS": {
+                JSONArray accounts = new JSONArray();
+                for (String account : user.accounts) {
+                    JSONArray list = new JSONArray();
+                    for (Request request : requests) {
+                        if (request.account.equals(account)) {
+                            list.put(json(request));
+                        }
+                    }
+                    JSONArray deposited = new JSONArray();
+                    for (Request check : checks) {
+                        if (check.account.equals(account)) {
+                            deposited.put(json(check));
+                        }
+                    }
+                    accounts.put(new JSONObject().put("NAME", account).put("ACCOUNT_ID", account).put("CURRENCY", "USD")
+                            .put("ACTIVE", true).put("CHECK_SCAN_ENABLED", true).put("MAX_REQUESTS", Integer.parseInt(form.get("COUNT")))
+                            .put("REQUESTS", list).put("CHECKS", deposited));
+                }
+                return new JSONObject().put("BANKING_AVAILABLE", true).put("CHECK_SCAN_AVAILABLE", true).put("DIRECT_DEBIT_AVAILABLE", true)
+                        .put("DIRECT_DEPOSIT_ENABLED", true).put("DIRECT_DEBIT_ACCOUNTS", accounts);
+            }
+            case "DIRECT_DEBIT_REQUEST":
+            case "DIRECT_DEBIT_AUTHORIZE":
+            case "DIRECT_DEBIT_DENY": {
+                Request request = find(requests, user, form.get("REQUEST_ID"));
+                if (request == null) {
+                    return error("DIRECT_DEBIT_INVALID_REQUEST_ID");
+                }
+                if (action.equals("DIRECT_DEBIT_REQUEST")) {
+                    return new JSONObject().put("REQUEST", json(request));
+                }
+                if (!request.status.equals("PENDING")) {
+                    return error("DIRECT_DEBIT_REQUEST_EXPIRED");
+                }
+                request.status = action.equals("DIRECT_DEBIT_AUTHORIZE") ? "AFFIRMED" : "REJECTED";
+                return new JSONObject().put("IN_REVIEW", false);
+            }
+            case "DEBIT_CARDS": {
+                JSONArray cards = new JSONArray();
+                for (Map.Entry<String, Boolean> card : debitCards.get(user.name).entrySet()) {
+                    cards.put(new JSONObject().put("CARD_NUMBER", card.getKey()).put("ENABLED", card.getValue()));
+                }
+                return new JSONObject().put("DEBIT_CARDS", cards).put("DC_MERCHANTS",
+                        new JSONArray().put(new JSONObject().put("NAME", "Fuel station").put("STANDARD", true).put("TIMEOUT", 30)));
+            }
+            case "DEBIT_CARD_LOCK":
+            case "DEBIT_CARD_UNLOCK": {
+                Map<String, Boolean> cards = debitCards.get(user.name);
+                boolean known = cards.containsKey(form.get("CARD_NUMBER"));
+                if (known) {
+                    cards.put(form.get("CARD_NUMBER"), action.equals("DEBIT_CARD_UNLOCK"));
+                }
+                return new JSONObject().put("RESULT", known);
+            }
+            case "DEBIT_CARD_BALANCE": {
+                Double balance = user.accounts.contains(form.get("ACCOUNT_ID")) ? cash.get(form.get("ACCOUNT_ID")) : null;
+                return balance == null ? error("DC_101_INVALID_IB_KEY")
+                        : new JSONObject().put("BALANCE", balance.intValue()).put("CURRENCY", "USD").put("TIMESTAMP", System.currentTimeMillis());
+            }
+            case "DEBIT_CARD_PREAUTHORIZE": {
+                // the card's number stands for the account of the card
+                String account = debitCards.get(user.name).containsKey(form.get("ACCOUNT_ID")) ? user.accounts.get(0) : form.get("ACCOUNT_ID");
+                Double balance = user.accounts.contains(account) ? cash.get(account) : null;
+                double amount = Double.parseDouble(form.getOrDefault("DETAIL_2", "0"));
+                if (balance == null || balance < amount) {
+                    return error("DC_01_INSUFFCIENT_FUNDS");
+                }
+                cash.put(account, balance - amount);
+                return new JSONObject().put("RESULT", true).put("EXPIRATION", String.valueOf(System.currentTimeMillis() + 30 * 60000L));
+            }
+            case "CHECK_SCAN_START": {
+                if (!user.accounts.contains(form.get("ACCOUNT_ID"))) {
+                    return error("CHECK_SCAN_ERROR");
+                }
+                Request check = new Request(ids.incrementAndGet(), form.get("ACCOUNT_ID"), Double.parseDouble(form.get("AMOUNT")), "USD", form.get("REFERENCE"));
+                check.status = "PROCESSING";
+                check.checkNumber = String.valueOf(check.id);
+                checks.add(check);
+                return new JSONObject().put("RESULT", true);
+            }
+            case "CHECK_SCAN_FINISH": {
+                Request last = null;
+                for (Request check : checks) {
+                    if (user.accounts.contains(check.account)) {
+                        last = check;
+                    }
+                }
+                return last == null ? new JSONObject() : new JSONObject().put("CHECK", json(last));
+            }
+            case "CHECK_SCAN_IMAGES": {
+                Request check = find(checks, user, form.get("CHECK_ID"));
+                return check == null ? error("CHECK_SCAN_ERROR") : new JSONObject().put("CHECK", json(check)).put("DATA", "").put("SIGNATURE", "");
+            }
+            default:
+                System.err.println("stand-in: key service has no handler for " + action);
+                return error("SERVER_ERROR");
+        }
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static Request find(List<Request> list, State.User user, String id) {
+        for (Request request : list) {
+            if (String.valueOf(request.id).equals(id) && user.accounts.contains(request.account)) {
+                return request;
+            }
+        }
+        return null;
+    }
+
+    /** A request (or check) as the key library reads it. */
+    private static JSONObject json(Request request) throws Exception {
+        JSONObject json = new JSONObject().put("REQUEST_ID", request.id).put("STATUS", request.status).put("AMOUNT", request.amount)
+                .put("CURRENCY", request.currency).put("REQUEST_DATE", System.currentTimeMillis() - 86400000L)
+                .put("DUE_DATE", System.currentTimeMillis() + 7 * 86400000L).put("BANK_NAME", request.bank);
+        if (request.checkNumber != null) {
+            json.put("CHECK_NUMBER", request.checkNumber).put("ROUTING_NUMBER", "021000021").put("ACCOUNT_NUMBER", request.account);
+        }
+        return json;
+    }
+
+    static JSONObject error(String code) throws Exception {
+        return new JSONObject().put("ERROR", code);
+    }
+
+    private static Map<String, String> form(InputStream in) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        in.transferTo(bytes);
+        Map<String, String> form = new HashMap<>();
+        for (String pair : bytes.toString(StandardCharsets.UTF_8).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
+    }
+
+    static byte[] sha1(byte[]... parts) throws Exception {
+        MessageDigest digest = MessageDigest.getInstance("SHA-1");
+        for (byte[] part : parts) {
+            digest.update(part);
+        }
+        return digest.digest();
+    }
+
+    static byte[] strip(byte[] number) {
+        int i = 0;
+        while (i < number.length - 1 && number[i] == 0) {
+            i++;
+        }
+        return java.util.Arrays.copyOfRange(number, i, number.length);
+    }
+
+    /** SHA-1 of the parts (leading zero bytes dropped), as the client's hex without leading zeros. */
+    private static String hex(byte[] first, byte[] second) throws Exception {
+        return second == null ? new BigInteger(1, sha1(strip(first))).toString(16)
+                : new BigInteger(1, sha1(strip(first), strip(second))).toString(16);
+    }
+
+    /** SHA-1 of the text in hex of two digits a byte: the device's hashed id. */
+    static String hashHex(String text) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : sha1(text.getBytes())) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    private static String rsaDecrypt(KeyPair rsa, String hex) throws Exception {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+        // the cipher text as an integer, in as many bytes as the modulus has
+        byte[] value = strip(new BigInteger(hex, 16).toByteArray());
+        byte[] data = new byte[(((RSAPublicKey) rsa.getPublic()).getModulus().bitLength() + 7) / 8];
+        System.arraycopy(value, 0, data, data.length - value.length, value.length);
+        return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
+    }
+
+    /** The OCRA response (RFC 6287) of the suite OCRA_SUITE: counter, numeric question in hex, PIN hash in hex. */
+    static String ocra(String key, int counter, String questionHex, String pinHashHex) throws Exception {
+        byte[] suite = OCRA_SUITE.getBytes();
+        StringBuilder q = new StringBuilder(questionHex);
+        while (q.length() < 256) {
+            q.append('0');
+        }
+        ByteArrayOutputStream msg = new ByteArrayOutputStream();
+        msg.write(suite);
+        msg.write(0);
+        msg.write(bytes(String.format("%016x", counter)));
+        msg.write(bytes(q.toString()));
+        msg.write(bytes(String.format("%40s", pinHashHex).replace(' ', '0')));
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(bytes(key), "RAW"));
+        byte[] hash = mac.doFinal(msg.toByteArray());
+        int offset = hash[hash.length - 1] & 0xf;
+        int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16) | ((hash[offset + 2] & 0xff) << 8) | (hash[offset + 3] & 0xff);
+        return String.format("%08d", binary % 100000000);
+    }
+
+    private static byte[] bytes(String hex) {
+        byte[] all = new BigInteger("10" + hex, 16).toByteArray();
+        return java.util.Arrays.copyOfRange(all, 1, all.length);
+    }
+}
