@@ -35,6 +35,10 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("l", OrderHandlers::liveOrders);
         HANDLERS.put("s", OrderHandlers::cancel);
         HANDLERS.put("j", OrderHandlers::trades);
+        HANDLERS.put("O", PortfolioHandlers::portfolio);
+        HANDLERS.put("P", PortfolioHandlers::portfolio);
+        HANDLERS.put("OE", PortfolioHandlers::portfolio);
+        HANDLERS.put("n", PortfolioHandlers::accountValues);
     }
 
     private final ServerSocket m_socket;

@@ -4,8 +4,8 @@
 // The server keeps each placed order in State.orders: it checks it against its rules (a size, a price for a limit
 // or stop order, an order value within MAX_ORDER_VALUE), fills it at the contract's last price when it is
 // marketable (a market order, a buy limit at or above the last price, a sell limit at or below it, a stop that the
-// last price reached) and leaves it working otherwise; only a working order can be cancelled. Fills are kept on
-// the order (filled, fillPrice): State has no positions yet.
+// last price reached) and leaves it working otherwise; only a working order can be cancelled. A fill is kept on the
+// order (filled, fillPrice) and goes into the account's position.
 package standin;
 
 import java.util.Locale;
@@ -181,6 +181,7 @@ public class OrderHandlers {
             order.filled = order.quantity;
             order.fillPrice = last;
             order.status = "Filled";
+            state.addPosition(order.account, order.conid, buy ? order.quantity : -order.quantity, last);
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the broker's server (which can't be had): the server's own state, which its replies are worked
-// out from: users with their passwords and accounts, the accounts' cash, contracts with their prices, and the
+// out from: users with their passwords and accounts, the accounts' cash and positions, contracts with their prices, and the
 // optional URLs that the URL-support check names. Later parts add what their requests keep (orders, alerts).
 package standin;
 
@@ -82,8 +82,33 @@ public class State {
         public final Map<Integer, String> fields = new LinkedHashMap<>();
     }
 
+    /** One position of an account: its quantity and average cost; its market value is worked out from the contract's last. */
+    public static class Position {
+        public final Contract contract;
+        public double quantity;
+        public double avgCost;
+
+        public Position(Contract contract, double quantity, double avgCost) {
+            this.contract = contract;
+            this.quantity = quantity;
+            this.avgCost = avgCost;
+        }
+
+        public double marketValue() {
+            return quantity * contract.last;
+        }
+
+        public double unrealizedPnl() {
+            return quantity * (contract.last - avgCost);
+        }
+    }
+
     public final Map<String, User> users = new LinkedHashMap<>();
     public final List<News> news = new ArrayList<>();
+    /** The positions by account, then by conid (orders that fill update them). */
+    public final Map<String, Map<Integer, Position>> positions = new LinkedHashMap<>();
+    /** The cash by account, then by currency. */
+    public final Map<String, Map<String, Double>> cash = new LinkedHashMap<>();
     public final Map<Integer, Contract> contracts = new LinkedHashMap<>();
     /** The server's optional URLs, as the URL-support check hands them out (key=value). */
     public final Map<String, String> urls = new LinkedHashMap<>();
@@ -106,6 +131,45 @@ public class State {
         news.add(new News("N1", 0, "Stocks close higher as rates hold", "Wire", "Markets rose across the board."));
         news.add(new News("N2", 265598, "Apple unveils new devices", "Wire", "Apple showed its new devices today."));
         news.add(new News("N3", 272093, "Microsoft earnings beat estimates", "Wire", "Microsoft reported strong results."));
+        addPosition("U1234567", 265598, 100, 150.00);
+        addPosition("U1234567", 272093, 20, 380.00);
+        addPosition("U1234567", 76792991, -10, 260.00);
+        addPosition("U7654321", 8314, 50, 140.00);
+        addPosition("U7654322", 265598, 5, 185.00);
+        cash("U1234567").put("USD", 25000.0);
+        cash("U1234567").put("EUR", 1200.0);
+        cash("U7654321").put("USD", 8000.0);
+        cash("U7654322").put("USD", 3000.0);
+    }
+
+    /** The account's positions, in the order they were opened. */
+    public synchronized Map<Integer, Position> positions(String account) {
+        return positions.computeIfAbsent(account, a -> new LinkedHashMap<>());
+    }
+
+    /**
+     * A fill: adds quantity (negative: sold) at the price to the account's position of the contract. Adding to the
+     * position averages its cost, reducing it keeps the cost, turning it over starts at the price; a position that
+     * comes to 0 is closed.
+     */
+    public synchronized Position addPosition(String account, int conid, double quantity, double price) {
+        Position position = positions(account).computeIfAbsent(conid, c -> new Position(contracts.get(c), 0, 0));
+        double total = position.quantity + quantity;
+        if (position.quantity == 0 || Math.signum(position.quantity) == Math.signum(quantity)) {
+            position.avgCost = (position.quantity * position.avgCost + quantity * price) / total;
+        } else if (Math.signum(total) != Math.signum(position.quantity) && total != 0) {
+            position.avgCost = price;
+        }
+        position.quantity = total;
+        if (total == 0) {
+            positions(account).remove(conid);
+        }
+        return position;
+    }
+
+    /** The account's cash balances by currency. */
+    public synchronized Map<String, Double> cash(String account) {
+        return cash.computeIfAbsent(account, a -> new LinkedHashMap<>());
     }
 
     public synchronized void addUser(User user) {

@@ -160,6 +160,7 @@ public class Control {
     private SessionConnection m_connection;
     private UserSession m_userSession;
     private Account m_selectedAccount;
+    private final Map<List<Object>, Portfolio> m_portfolios = new ConcurrentHashMap<List<Object>, Portfolio>();
     private Account m_pendingAccount;
     private String m_pendingAccountIds;
     private ConnectionMode m_orderManager = new ConnectionMode();
@@ -939,7 +940,7 @@ public class Control {
     }
 
     public Portfolio getPortfolio(Account account, OrderCode filter) {
-        return new Portfolio(account, filter);
+        return m_portfolios.computeIfAbsent(java.util.Arrays.asList(account, filter), key -> new Portfolio(account, filter));
     }
 
     public AlertService newAccountTracker() {

@@ -16,6 +16,7 @@ import atws.activity.news.NewsListActivity;
 import atws.activity.partitions.PartitionedPortfolioActivity;
 import atws.activity.portfolio.PortfolioActivity;
 import atws.activity.quotes.QuotesActivity;
+import atws.activity.account.AccountActivity;
 import atws.activity.scanners.ScannersListActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.R;
@@ -47,6 +48,7 @@ public abstract class NavMenuBuilder {
         addItem(R.string.NEWS, PipUtils.isPipSupported() ? NewsListActivity.class : NewsAndVideoActivity.class);
         addItem(R.string.SCANNERS, Control.getInstance().getSettings().isWebScannerEnabled() ? ScannersWebAppActivity.class : ScannersListActivity.class);
         addItem(R.string.SEARCH, QueryContractActivity.class);
+        addItem(R.string.ACCOUNT, AccountActivity.class);
         if (attached) {
             refreshItemViews();
         }

@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 
 import atws.activity.liveorders.OrdersTradesActivity;
 import atws.activity.news.NewsAndVideoActivity;
+import atws.activity.account.AccountActivity;
 import atws.activity.portfolio.PortfolioActivity;
 import atws.activity.quotes.QuotesActivity;
 import atws.activity.scanners.ScannersListActivity;
@@ -45,7 +46,7 @@ public class NavMenuJobTest {
         run.login(AppRun.USER, AppRun.PASSWORD);
         run.waitForScreen(PortfolioActivity.class, 20);
         Class<?>[] screens = {QuotesActivity.class, PortfolioActivity.class, OrdersTradesActivity.class, NewsAndVideoActivity.class,
-                ScannersListActivity.class, QueryContractActivity.class};
+                ScannersListActivity.class, QueryContractActivity.class, AccountActivity.class};
         for (int i = 0; i < screens.length; i++) {
             Activity from = run.current();
             NavigationView nav = (NavigationView) from.findViewById(R.id.nav_menu_nav_view);

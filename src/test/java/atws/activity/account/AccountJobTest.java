@@ -1,0 +1,50 @@
+package atws.activity.account;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.design.widget.NavigationView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.portfolio.PortfolioActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+
+/** The account screen, opened from the navigation menu, shows the account's values as the server stand-in works them out. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class AccountJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    @Test
+    public void showsTheAccountValues() {
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
+        ((NavigationView) portfolio.findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(7, 0); // Account
+        AccountActivity account = run.waitForScreen(AccountActivity.class, 20);
+        // cash 25000.00 + AAPL 19025.00 + MSFT 8202.00 - TSLA 2505.00; P&L 4025.00 + 602.00 + 95.00
+        run.waitFor(() -> AppRun.texts(account.getWindow().getDecorView()).contains("49722.00"), 20);
+        List<String> texts = AppRun.texts(account.getWindow().getDecorView());
+        assertEquals(List.of("Net Liquidation Value", "49722.00", "Total Cash", "25000.00", "Gross Position Value", "29732.00",
+                "Unrealized P&L", "4722.00"), texts.subList(1, 9));
+    }
+}

@@ -1,0 +1,75 @@
+package atws.activity.portfolio;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+
+/** The portfolio screen that the login opens shows the account's positions as the server stand-in values them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class PortfolioJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    /** The texts of the portfolio list's rows. */
+    private static List<String> rows(PortfolioActivity screen) {
+        return AppRun.texts(screen.findViewById(R.id.portfolio_list));
+    }
+
+    @Test
+    public void showsThePositionsAndSortsThemOnTheServer() {
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        PortfolioActivity screen = run.waitForScreen(PortfolioActivity.class, 20);
+        run.waitFor(() -> rows(screen).contains("AAPL"), 20);
+        List<String> rows = rows(screen);
+        // AAPL 100 at 150.00, last 190.25; MSFT 20 at 380.00, last 410.10; TSLA -10 at 260.00, last 250.50
+        assertEquals(List.of("AAPL", "100", "190.25", "19025.00", "150.00", "4025.00"), rows.subList(0, 6));
+        assertEquals(List.of("MSFT", "20", "410.10", "8202.00", "380.00", "602.00"), rows.subList(6, 12));
+        assertEquals(List.of("TSLA", "-10", "250.50", "-2505.00", "260.00", "95.00"), rows.subList(12, 18));
+
+        // the header sorts by unrealized P&L on the server: 95.00, 602.00, 4025.00
+        header(screen, "UNREALIZED P&L").performClick();
+        run.waitFor(() -> symbols(screen).equals(List.of("TSLA", "MSFT", "AAPL")), 20);
+    }
+
+    private static List<String> symbols(PortfolioActivity screen) {
+        List<String> symbols = new ArrayList<>();
+        for (String text : rows(screen)) {
+            if (List.of("AAPL", "MSFT", "TSLA").contains(text)) {
+                symbols.add(text);
+            }
+        }
+        return symbols;
+    }
+
+    private static TextView header(PortfolioActivity screen, String title) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.findViewById(R.id.portfolio_list).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        return (TextView) found.get(0);
+    }
+}

@@ -1,0 +1,170 @@
+// Stand-in for the broker's server (which can't be had): the portfolio ("O", and the FX "P" and exercise "OE"
+// lists), worked out from the account's positions in State and the contracts' last prices: a subscription ("S",
+// 6398 the account, 6515 the rows of the viewport, 6612 its first row, 6509 the sort) gets the positions of its
+// live rows (one viewport before and after the visible ones), a sort ("T", 6193 reversed), a full resync ("F"), a viewport move
+// ("M") and a search ("J") answer the latest subscription; an "S" without account ends it. The account values
+// ("n": 6448 the account, 6450 the page: B balances, M margin, K key values, F futures) are worked out from the
+// same positions and the account's cash.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+public class PortfolioHandlers {
+
+    /** The session's portfolio subscription of one list type (O, P, OE). */
+    static class Subscription {
+        String account;
+        int rows = 1;
+        int viewport;
+        String sort;
+        boolean reverse;
+    }
+
+    /** "O" / "P" / "OE": the portfolio requests by their sub-type (6326). */
+    static void portfolio(Session session, Fix request) throws Exception {
+        String key = "portfolio." + request.type();
+        String type = request.get(6326);
+        Subscription sub = (Subscription) session.getValue(key);
+        if ("S".equals(type)) {
+            if (request.get(6398) == null) {
+                session.putValue(key, null);
+                return;
+            }
+            sub = new Subscription();
+            sub.account = request.get(6398);
+            sub.rows = Math.max(1, Integer.parseInt(request.get(6515, "1")));
+            sub.viewport = Integer.parseInt(request.get(6612, "0"));
+            sub.sort = request.get(6509);
+            sub.reverse = "1".equals(request.get(6193));
+            session.putValue(key, sub);
+            send(session, request, sub, "S");
+        } else if (sub == null) {
+            session.send(new Fix(request.type()).add(6206, request.get(6206)).add(6647, 1).add(6664, "No portfolio subscription"));
+        } else if ("T".equals(type) || "F".equals(type)) {
+            sub.sort = request.get(6509, sub.sort);
+            sub.reverse = "1".equals(request.get(6193));
+            sub.viewport = Integer.parseInt(request.get(6612, String.valueOf(sub.viewport)));
+            send(session, request, sub, type);
+        } else if ("M".equals(type)) {
+            sub.viewport = Integer.parseInt(request.get(6612, "0"));
+            List<State.Position> positions = positions(session, sub);
+            Fix reply = new Fix(request.type()).add(6206, request.get(6206)).add(6326, "M").add(6612, sub.viewport);
+            addRows(reply, positions, sub);
+            session.send(reply);
+        } else if ("J".equals(type)) {
+            String symbol = request.get(6259, "").toUpperCase(Locale.ROOT);
+            List<State.Position> positions = positions(session, sub);
+            int found = -1;
+            for (int i = 0; i < positions.size() && found < 0; i++) {
+                if (positions.get(i).contract.symbol.startsWith(symbol)) {
+                    found = i;
+                }
+            }
+            Fix reply = new Fix(request.type()).add(6206, request.get(6206)).add(6326, "J");
+            if (found < 0) {
+                session.send(reply.add(6647, 1).add(6664, "No position for " + symbol));
+            } else {
+                session.send(reply.add(6195, 1).add(6612, found));
+            }
+        }
+    }
+
+    /** The subscription's account positions in its sort (by symbol, by position, by unrealized P&L; 6193: reversed). */
+    static List<State.Position> positions(Session session, Subscription sub) {
+        State state = session.getState();
+        List<State.Position> positions;
+        synchronized (state) {
+            positions = new ArrayList<>(state.positions(sub.account).values());
+        }
+        Comparator<State.Position> order = Comparator.comparing(p -> p.contract.symbol);
+        if ("P".equals(sub.sort)) {
+            order = Comparator.comparingDouble((State.Position p) -> -Math.abs(p.marketValue()));
+        } else if ("UNREALIZED_PL".equals(sub.sort)) {
+            order = Comparator.comparingDouble(State.Position::unrealizedPnl);
+        }
+        positions.sort(sub.reverse ? order.reversed() : order);
+        return positions;
+    }
+
+    /** A snapshot of the live rows with its key (S, T or F). */
+    private static void send(Session session, Fix request, Subscription sub, String key) throws Exception {
+        List<State.Position> positions = positions(session, sub);
+        Fix reply = new Fix(request.type()).add(6206, request.get(6206)).add(6326, key).add(6195, 1)
+                .add(6612, sub.viewport).add(6105, positions.size());
+        addRows(reply, positions, sub);
+        session.send(reply);
+    }
+
+    /** The rows from one viewport before to one after the visible ones, each with its index. */
+    private static void addRows(Fix reply, List<State.Position> positions, Subscription sub) {
+        int start = Math.max(0, Math.min(sub.viewport, positions.size() - 1) - sub.rows);
+        int end = Math.min(sub.viewport - 1 + 2 * sub.rows, positions.size() - 1);
+        for (int i = start; i <= end; i++) {
+            State.Position p = positions.get(i);
+            State.Contract c = p.contract;
+            reply.add(6462, c.conid).add(6254, c.conid).add(6540, c.conidEx())
+                    .add(6402, i).add(6316, i)
+                    .add(6290, c.symbol).add(6663, c.symbol).add(6640, c.description).add(6477, c.secType).add(6111, c.currency).add(6123, c.description)
+                    .add(6399, number(p.quantity)).add(6049, money(p.avgCost)).add(6265, money(c.last))
+                    .add(6669, money(p.marketValue())).add(6601, money(p.unrealizedPnl()));
+        }
+    }
+
+    static String money(double value) {
+        return String.format(Locale.ROOT, "%.2f", value);
+    }
+
+    static String number(double value) {
+        return value == Math.rint(value) ? String.valueOf((long) value) : String.valueOf(value);
+    }
+
+    /** "n": one group of the account's values for the page asked (6450), by their names (6182) and values (6183). */
+    static void accountValues(Session session, Fix request) throws Exception {
+        State state = session.getState();
+        String account = request.get(6448);
+        String page = request.get(6450, "B");
+        Fix reply = new Fix("n").add(6206, request.get(6206));
+        if (account == null || session.getUser() == null || !session.getUser().accounts.contains(account)) {
+            session.send(reply.add(6647, 1).add(6664, "Unknown account " + account));
+            return;
+        }
+        double cash;
+        double gross = 0;
+        double value = 0;
+        double pnl = 0;
+        synchronized (state) {
+            cash = state.cash(account).getOrDefault("USD", 0.0);
+            for (State.Position p : state.positions(account).values()) {
+                gross += Math.abs(p.marketValue());
+                value += p.marketValue();
+                pnl += p.unrealizedPnl();
+            }
+        }
+        double netLiquidation = cash + value;
+        double margin = gross * 0.25;
+        reply.add(6010, account).add(6005, account).add(6007, account);
+        if ("M".equals(page)) {
+            value(reply, "Initial Margin", margin);
+            value(reply, "Maintenance Margin", margin);
+            value(reply, "Excess Liquidity", netLiquidation - margin);
+        } else if ("F".equals(page)) {
+            value(reply, "Futures P&L", 0);
+        } else {
+            value(reply, "Net Liquidation Value", netLiquidation);
+            value(reply, "Total Cash", cash);
+            value(reply, "Gross Position Value", gross);
+            value(reply, "Unrealized P&L", pnl);
+            if ("K".equals(page)) {
+                value(reply, "Buying Power", (netLiquidation - margin) * 4);
+            }
+        }
+        session.send(reply);
+    }
+
+    private static void value(Fix reply, String name, double value) {
+        reply.add(6012, name).add(6182, name).add(6183, money(value));
+    }
+}
