@@ -511,9 +511,8 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                         }
                     }
                     // The warning is shown only on a fresh create, not on recreation, so rotating
-                    // does not show it again. The default dialog id is Integer.MAX_VALUE, which is
-                    // not null or zero, so the dialog is requested unless a subclass overrides the
-                    // id.
+                    // does not show it again. The default dialog id 0 means no warning; subclasses
+                    // that want it override the id.
                     if (!AppLog.isNullOrZero(privacyModeWarningDialogId()) && savedInstanceState == null &&
                             ApplicationSettings.instance.isPrivacyMode()) {
                         showDialog(privacyModeWarningDialogId());
@@ -1337,7 +1336,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
 
     protected String privacyModeWarningText() { return null; }
 
-    protected int privacyModeWarningDialogId() { return Integer.MAX_VALUE; }
+    protected int privacyModeWarningDialogId() { return 0; }
 
     public boolean allowAsyncDialogRecreate() {
         return true;

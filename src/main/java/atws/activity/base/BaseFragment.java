@@ -394,9 +394,9 @@ public abstract class BaseFragment<T extends BaseSubscription<?>> extends Fragme
   }
 
   protected int privacyModeWarningDialogId() {
-    // Integer.MAX_VALUE is the default id; privacyModeWarningText returns null, so subclasses
-    // wanting the warning override both.
-    return Integer.MAX_VALUE;
+    // 0: no warning; privacyModeWarningText returns null, so subclasses wanting the warning
+    // override both.
+    return 0;
   }
 
   protected String privacyModeWarningText() {

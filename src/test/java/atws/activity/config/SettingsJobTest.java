@@ -1,0 +1,84 @@
+package atws.activity.config;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.preference.PreferenceGroupAdapter;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import atws.activity.portfolio.PortfolioActivity;
+import atws.activity.quotes.QuotesActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import atws.shared.persistent.ApplicationSettings;
+
+/**
+ * The portfolio's P&L intro leads to the settings; privacy mode turned on there is read back from the stored
+ * preferences as the app starts again (ApplicationSettings.init), and the next screen opens in privacy mode.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class SettingsJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    @Test
+    public void aSettingChangedIsReadBackAfterARestart() {
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
+        run.waitFor(() -> portfolio.<View>findViewById(R.id.intro_action), 20).performClick();
+        run.waitFor(() -> sheetButton(portfolio), 20).performClick();
+        ConfigurationActivity settings = run.waitForScreen(ConfigurationActivity.class, 20);
+        assertFalse(portfolio.privacyMode());
+        RecyclerView list = (RecyclerView) settings.findViewById(android.R.id.list);
+        PreferenceGroupAdapter adapter = (PreferenceGroupAdapter) list.getAdapter();
+        int position = 0;
+        while (!"PRIVACY_MODE".equals(adapter.getItem(position).getKey())) {
+            position++;
+        }
+        list.scrollToPosition(position);
+        run.idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+
+        ApplicationSettings.instance = null;
+        ApplicationSettings.init(RuntimeEnvironment.getApplication());
+        assertTrue(ApplicationSettings.instance.isPrivacyMode());
+        settings.onBackPressed();
+        NavigationView nav = (NavigationView) run.waitForScreen(PortfolioActivity.class, 20).findViewById(R.id.nav_menu_nav_view);
+        nav.getMenu().performIdentifierAction(1, 0);
+        assertTrue(run.waitForScreen(QuotesActivity.class, 20).privacyMode());
+    }
+
+    private static View sheetButton(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            View button = f.getView() != null ? f.getView().findViewById(R.id.change_configuration) : null;
+            if (button != null) {
+                return button;
+            }
+        }
+        return null;
+    }
+}
