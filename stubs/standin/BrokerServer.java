@@ -39,6 +39,9 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("P", PortfolioHandlers::portfolio);
         HANDLERS.put("OE", PortfolioHandlers::portfolio);
         HANDLERS.put("n", PortfolioHandlers::accountValues);
+        HANDLERS.put("v", MarketDataHandlers::subscribe);
+        HANDLERS.put("f", MarketDataHandlers::lookup);
+        HANDLERS.put("p", ScannerHandlers::parameters);
     }
 
     private final ServerSocket m_socket;

@@ -103,7 +103,23 @@ public class State {
         }
     }
 
+    /** A scanner type the server runs: its code, name, and the instrument (location code and name) it scans. */
+    public static class ScanType {
+        public final String code;
+        public final String name;
+        public final String instrument;
+        public final String instrumentName;
+
+        public ScanType(String code, String name, String instrument, String instrumentName) {
+            this.code = code;
+            this.name = name;
+            this.instrument = instrument;
+            this.instrumentName = instrumentName;
+        }
+    }
+
     public final Map<String, User> users = new LinkedHashMap<>();
+    public final List<ScanType> scanTypes = new ArrayList<>();
     public final List<News> news = new ArrayList<>();
     /** The positions by account, then by conid (orders that fill update them). */
     public final Map<String, Map<Integer, Position>> positions = new LinkedHashMap<>();
@@ -128,6 +144,8 @@ public class State {
         addContract(new Contract(272093, "MSFT", "STK", "SMART", "USD", "MICROSOFT CORP", 410.10));
         addContract(new Contract(76792991, "TSLA", "STK", "SMART", "USD", "TESLA INC", 250.50));
         addContract(new Contract(8314, "IBM", "STK", "SMART", "USD", "INTL BUSINESS MACHINES", 165.40));
+        scanTypes.add(new ScanType("HIGH_PRICE", "Highest Price", "STK.US", "US Stocks"));
+        scanTypes.add(new ScanType("LOW_PRICE", "Lowest Price", "STK.US", "US Stocks"));
         news.add(new News("N1", 0, "Stocks close higher as rates hold", "Wire", "Markets rose across the board."));
         news.add(new News("N2", 265598, "Apple unveils new devices", "Wire", "Apple showed its new devices today."));
         news.add(new News("N3", 272093, "Microsoft earnings beat estimates", "Wire", "Microsoft reported strong results."));

@@ -111,6 +111,10 @@ public class Notice {
         return new Notice(message);
     }
 
+    public static Notice fromUserMessage(UserMessage message) {
+        return new Notice(message.getTitle(), message.getText(), null, true, true, null);
+    }
+
     /**
      * The localized message is passed as the type, and body stays null. The timestamped title
      * makes each such notice unequal to the ones before it.

@@ -1,10 +1,13 @@
 package bulletins;
 
 /**
- * Receives user messages.
+ * Receives user messages and notices.
  */
 public interface UserMessageListener {
 
     void onUserMessage(UserMessage message);
+
+    default void onMessageReceived(Notice notice) {
+    }
 
 }

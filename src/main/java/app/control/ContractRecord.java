@@ -965,7 +965,7 @@ public class ContractRecord extends BaseItem {
             String states = recordList.getStates();
             if (!AppLog.isEmptyList(list) || AppLog.isNotEmpty(states)) {
                 Integer qty = list.contains(FieldIds.QUANTITY) ? quantity : null;
-                MarketDataItem details = new MarketDataItem(getName(), getKey(),
+                MarketDataItem details = new MarketDataItem(getConidEx(), getKey(),
                         RequestFilter.fromFieldIds(list), qty, states, getNote());
                 details.setShowDetails(showDetails);
                 return details;

@@ -695,6 +695,9 @@ public class Control {
 
     public void setRolloverProcessor(Object processor) {
         m_rolloverProcessor = processor;
+        if (getDispatcherOrNull() != null) {
+            getDispatcherOrNull().setRolloverProcessor((dispatch.RolloverHandler) processor);
+        }
     }
 
     // accounts
@@ -861,13 +864,17 @@ public class Control {
     }
 
     /**
-     * The server's notify messages ("u"): each goes on to the registered listeners of its kind;
-     * the time and the notices have no listener kind here.
+     * The server's notify messages ("u"): each goes on to the registered listeners of its kind
+     * (notices to the user message listeners); the time has no listener kind here.
      */
     private final MessageDispatcher m_notifyProcessor = new MessageDispatcher() {
         @Override protected void onTime() { }
 
-        @Override public void onNotice(Notice n) { }
+        @Override public void onNotice(Notice n) {
+            for (Object l : m_listeners) {
+                if (l instanceof UserMessageListener) ((UserMessageListener) l).onMessageReceived(n);
+            }
+        }
 
         @Override protected void onFxStatus(FxStatus u) {
             for (Object l : m_listeners) {

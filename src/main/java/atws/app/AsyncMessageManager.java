@@ -9,6 +9,8 @@ import app.core.AppLog;
 import atws.shared.util.UiUtils;
 
 import bulletins.Notice;
+import bulletins.UserMessage;
+import bulletins.UserMessageListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +19,7 @@ import java.util.List;
  * Notices that arrive while no screen may show them: they are queued and shown one at a time, the
  * oldest first, on the screen the login subscription is bound to (dialog id 145).
  */
-public class AsyncMessageManager {
+public class AsyncMessageManager implements UserMessageListener {
     private final List<Notice> pendingNotices = new ArrayList<>();
     private final LoginSubscription listener;
     private Activity activity;
@@ -26,6 +28,12 @@ public class AsyncMessageManager {
         this.listener = listener;
     }
 
+    @Override
+    public void onUserMessage(UserMessage message) {
+        onMessageReceived(Notice.fromUserMessage(message));
+    }
+
+    @Override
     public void onMessageReceived(Notice notice) {
         AppLog.logWithFlag("Async notice received: " + notice.getTitle(), true);
         synchronized (pendingNotices) {

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -136,12 +137,19 @@ public class AppRun implements AutoCloseable {
         }
         // as the device does: a screen that finished goes, and the one below it comes back
         if (m_stack.size() > 1 && m_current.isFinishing()) {
+            ShadowActivity finished = null;
             while (m_stack.size() > 1 && m_stack.get(m_stack.size() - 1).get().isFinishing()) {
                 ActivityController<? extends Activity> top = m_stack.remove(m_stack.size() - 1);
+                finished = Shadows.shadowOf(top.get());
                 (m_stopped.remove(top) ? top : top.pause().stop()).destroy();
             }
             ActivityController<? extends Activity> below = m_stack.get(m_stack.size() - 1);
             m_current = below.get();
+            // the result of the screen that it started for one
+            ShadowActivity.IntentForResult asked = Shadows.shadowOf(m_current).getNextStartedActivityForResult();
+            if (asked != null && finished != null) {
+                Shadows.shadowOf(m_current).receiveResult(asked.intent, finished.getResultCode(), finished.getResultIntent());
+            }
             System.out.println("screen back: " + describe(m_current));
             if (m_stopped.remove(below)) {
                 below.restart().resume();

@@ -9,6 +9,9 @@ import android.content.DialogInterface;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import app.control.Control;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
+import atws.shared.persistent.ApplicationSettings;
 
 /** The user cancels a login on its progress dialog, then logs in again against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +51,10 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void loginCancelledThenLoginAgainOpensTheScreenAfterIt() {
+    public void loginCancelledThenLoginAgainOpensTheScreenAfterIt() throws Exception {
+        // the first login goes to a server that takes the connection and does not answer: it is still in progress at Cancel
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        ApplicationSettings.instance.setFarm("localhost:" + silent.getLocalPort());
         LoginActivity login = (LoginActivity) run.start();
         ((EditText) login.findViewById(R.id.username)).setText(AppRun.USER);
         ((EditText) login.findViewById(R.id.password)).setText(AppRun.PASSWORD);
@@ -56,6 +63,8 @@ public class LoginActivityTest {
                 ? ShadowDialog.getLatestDialog() : null, 20);
         ((AlertDialog) progress).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         run.waitFor(() -> !progress.isShowing(), 20);
+        silent.close();
+        ApplicationSettings.instance.setFarm(run.server.getFarm());
 
         LoginActivity again = run.waitForScreen(LoginActivity.class, 20);
         ((EditText) again.findViewById(R.id.username)).setText(AppRun.USER);

@@ -85,6 +85,11 @@ public class LiveOrderRow extends OrderItem implements TextFormatter, RowTextPro
     }
 
     @Override
+    public String formatTitle(int column, ToggleState state) {
+        return getTag(column, state);
+    }
+
+    @Override
     public String getTag(int column, ToggleState tag) {
         // The toggle state is ignored; only the column picks the tag.
         return getData().getTag(column);

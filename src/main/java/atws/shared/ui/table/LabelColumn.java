@@ -19,7 +19,7 @@ public class LabelColumn extends TableColumn {
 
     @Override
     public CellViewHolder createHolder(View view) {
-        return new TextCell(view, getContentType()) {
+        return new TextCell(view, getColumnStyle()) {
             @Override
             protected String getText(Row row) {
                 return m_codec.getText(row);

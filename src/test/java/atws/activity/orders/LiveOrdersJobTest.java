@@ -1,0 +1,53 @@
+package atws.activity.orders;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.design.widget.NavigationView;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.liveorders.OrdersTradesActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+
+/** The user places a limit order below the market, opens Orders from the nav menu and sees it working. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class LiveOrdersJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    @Test
+    public void placedOrderShowsInTheOrdersList() {
+        OrderEditActivity ticket = OrderEditActivityTest.enter(run, 10, 150);
+        OrderEditActivityTest.slide(ticket);
+        run.waitFor(() -> !run.server.getState().orders.isEmpty(), 20);
+        ticket.finish();
+        run.openMenu();
+        NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
+        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(2).getItemId(), 0);
+        OrdersTradesActivity orders = run.waitForScreen(OrdersTradesActivity.class, 20);
+        ListView list = run.waitFor(() -> {
+            ListView shown = (ListView) orders.findViewById(R.id.live_orders_list);
+            return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() == 1 ? shown : null;
+        }, 20);
+        assertEquals("[AAPL, B, 10, Submitted]", AppRun.texts(list.getAdapter().getView(0, null, list)).toString());
+    }
+}

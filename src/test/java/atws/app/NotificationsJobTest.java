@@ -1,0 +1,59 @@
+package atws.app;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import atws.activity.portfolio.PortfolioActivity;
+import standin.NotifyHandlers;
+import standin.Session;
+
+/** The server sends the logged-in user a notice, a message, a prompt and a roll prompt: each shows in a dialog, one after the other. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class NotificationsJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    @Test
+    public void messagesAndPromptsShow() throws Exception {
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        run.waitForScreen(PortfolioActivity.class, 20);
+        Session session = run.server.getSessions().get(run.server.getSessions().size() - 1);
+        NotifyHandlers.notice(session, "MAINTENANCE", "Scheduled maintenance", "The system restarts at 23:45.");
+        NotifyHandlers.userMessage(session, "Account review", "Please review your profile.");
+        Dialog notice = run.waitFor(() -> shown("Scheduled maintenance"), 20);
+        assertTrue(AppRun.texts(notice.getWindow().getDecorView()).contains("The system restarts at 23:45."));
+        notice.dismiss();
+        Dialog message = run.waitFor(() -> shown("Account review"), 20);
+        assertTrue(AppRun.texts(message.getWindow().getDecorView()).contains("Please review your profile."));
+        message.dismiss();
+        NotifyHandlers.prompt(session, "M", "Market data is delayed.", "OK");
+        run.waitFor(() -> shown("Market data is delayed."), 20).dismiss();
+        NotifyHandlers.prompt(session, "R", "ES futures roll to the March contract.", "OK");
+        run.waitFor(() -> shown("ES futures roll to the March contract."), 20);
+    }
+
+    private static Dialog shown(String title) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && AppRun.texts(dialog.getWindow().getDecorView()).contains(title) ? dialog : null;
+    }
+}

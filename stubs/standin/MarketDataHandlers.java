@@ -1,0 +1,143 @@
+// Stand-in for the broker's server (which can't be had): market data ("v" -> "i" for each record that the
+// client subscribes, with the prices of the contract it names, from State) and the contract search ("f": the
+// contracts whose symbol or description holds the typed text, then the spec of the one picked).
+package standin;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class MarketDataHandlers {
+
+    /**
+     * "v": the records of a market data request, each opened by its server id (6482) with the contract (6540) and
+     * the hex bitmask of the field ids wanted (6184; none: unsubscribe). A scanner run ("v" with 6238) is not
+     * market data: it goes to the scanners' handler.
+     */
+    static void subscribe(Session session, Fix request) throws Exception {
+        if (request.get(6238) != null) {
+            ScannerHandlers.run(session, request);
+            return;
+        }
+        Fix reply = new Fix("i");
+        String serverId = null;
+        String conidEx = null;
+        String filter = null;
+        for (String[] field : request.fields()) {
+            if (field[0].equals("6482")) {
+                addRecord(session, reply, serverId, conidEx, filter);
+                serverId = field[1];
+                conidEx = null;
+                filter = null;
+            } else if (field[0].equals("6540")) {
+                conidEx = field[1];
+            } else if (field[0].equals("6184")) {
+                filter = field[1];
+            }
+        }
+        addRecord(session, reply, serverId, conidEx, filter);
+        if (reply.get(6482) != null) {
+            session.send(reply);
+        }
+    }
+
+    /** Adds the record's fields that were asked for (those the contract has); an unsubscribed record is dropped. */
+    private static void addRecord(Session session, Fix reply, String serverId, String conidEx, String filter) {
+        if (serverId == null) {
+            return;
+        }
+        @SuppressWarnings("unchecked")
+        List<String> subscribed = (List<String>) session.getValue("md.subscribed");
+        if (subscribed == null) {
+            subscribed = new ArrayList<>();
+            session.putValue("md.subscribed", subscribed);
+        }
+        if (filter == null || filter.isEmpty()) {
+            subscribed.remove(serverId);
+            return;
+        }
+        State.Contract contract = session.getState().contract(conidEx);
+        if (contract == null) {
+            return;
+        }
+        if (!subscribed.contains(serverId)) {
+            subscribed.add(serverId);
+        }
+        BigInteger bits = new BigInteger(filter, 16);
+        double close = Math.round(contract.last * 99) / 100.0;
+        reply.add(6482, serverId).add(6330, contract.symbol);
+        addIf(reply, bits, 182, contract.symbol);
+        addIf(reply, bits, 59, contract.description);
+        addIf(reply, bits, 104, price(contract.last));
+        addIf(reply, bits, 16, price(contract.last - 0.05));
+        addIf(reply, bits, 8, price(contract.last + 0.05));
+        addIf(reply, bits, 39, price(close));
+        addIf(reply, bits, 35, price(contract.last - close));
+        addIf(reply, bits, 36, price((contract.last - close) * 100 / close) + "%");
+        addIf(reply, bits, 201, String.valueOf(contract.conid % 1000 * 1000));
+        addIf(reply, bits, 72, contract.exchange);
+        addIf(reply, bits, 48, contract.currency);
+        addIf(reply, bits, 114, "R");
+    }
+
+    private static void addIf(Fix reply, BigInteger bits, int fieldId, String value) {
+        if (bits.testBit(fieldId)) {
+            reply.add(fieldId, value);
+        }
+    }
+
+    static String price(double value) {
+        return String.format(Locale.US, "%.2f", value);
+    }
+
+    /**
+     * "f": a search (the text in 6540, no sec type 6477) answers a group per contract found (6539 opens it; its
+     * items by sec type at 6477, each naming the contract in 6252), or an error text when none matches; a request
+     * for one item (6595 = the item, 6477 its sec type) answers its spec (exchanges 6153) and its listings
+     * (groups at 6250, each with the conid 6096 and exchange 6152).
+     */
+    static void lookup(Session session, Fix request) throws Exception {
+        State state = session.getState();
+        Fix reply = new Fix("f").add(6206, request.get(6206));
+        String secType = request.get(6477);
+        if (secType == null) {
+            List<State.Contract> found = find(state, request.get(6540));
+            if (found.isEmpty()) {
+                session.send(reply.add(6150, "No security definition has been found for the request"));
+                return;
+            }
+            for (State.Contract contract : found) {
+                reply.add(6539, contract.symbol).add(6540, contract.symbol).add(6096, contract.conid)
+                        .add(6090, contract.description).add(6152, contract.exchange)
+                        .add(6477, contract.secType).add(6252, contract.conid);
+            }
+            session.send(reply);
+            return;
+        }
+        State.Contract contract = state.contract(request.get(6595));
+        if (contract == null) {
+            session.send(reply.add(6150, "No security definition has been found for the request"));
+            return;
+        }
+        reply.add(6477, contract.secType).add(6153, contract.exchange + ";true").add(6222, contract.description)
+                .add(6250, contract.conid).add(6096, contract.conid).add(6477, contract.secType)
+                .add(6540, contract.symbol).add(6090, contract.description).add(6152, contract.exchange)
+                .add(6281, contract.exchange).add(6111, contract.currency);
+        session.send(reply);
+    }
+
+    /** The contracts whose symbol starts with the text or whose description holds it. */
+    static List<State.Contract> find(State state, String text) {
+        List<State.Contract> found = new ArrayList<>();
+        String upper = text == null ? "" : text.toUpperCase(Locale.US);
+        synchronized (state) {
+            for (State.Contract contract : state.contracts.values()) {
+                if (!upper.isEmpty() && (contract.symbol.startsWith(upper) || contract.description.contains(upper))) {
+                    found.add(contract);
+                }
+            }
+        }
+        return found;
+    }
+}

@@ -1,0 +1,73 @@
+// Stand-in for the broker's server (which can't be had): the scanners. "p" hands out the scanner types that State
+// holds, grouped by the instrument they scan (and, when the client asks for them, a profile of each type); a scanner
+// run ("v" with an instrument 6238 and a type 6593) ranks State's contracts as the type says (highest or lowest last
+// price first), at most the size that the request asks (6499), and answers their conidEx rows.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ScannerHandlers {
+
+    /**
+     * "p": one section (6471 code, 6330 name) an instrument, its types (6592 code, 6330 name); with the profiles flag
+     * (6424=1) the flag and one profile a type (6330 name, 6471 instrument, 6592 type).
+     */
+    static void parameters(Session session, Fix request) throws Exception {
+        Fix reply = new Fix("p").add(6206, request.get(6206));
+        Map<String, List<State.ScanType>> byInstrument = new LinkedHashMap<>();
+        for (State.ScanType type : session.getState().scanTypes) {
+            byInstrument.computeIfAbsent(type.instrument, k -> new ArrayList<>()).add(type);
+        }
+        for (List<State.ScanType> types : byInstrument.values()) {
+            reply.add(6471, types.get(0).instrument).add(6330, types.get(0).instrumentName);
+            for (State.ScanType type : types) {
+                reply.add(6592, type.code).add(6330, type.name);
+            }
+        }
+        if ("1".equals(request.get(6424))) {
+            reply.add(6424, "1");
+            for (State.ScanType type : session.getState().scanTypes) {
+                reply.add(6330, type.name).add(6471, type.instrument).add(6592, type.code);
+            }
+        }
+        session.send(reply);
+    }
+
+    /**
+     * "v" with an instrument (6238): the scanner run of that instrument and type (6593): State's contracts ranked by
+     * their last price (HIGH_PRICE: highest first, LOW_PRICE: lowest first), at most 6499 of them, one row a contract
+     * (6624 its symbol, 6626 its conidEx). Other "v" requests (market data) are not the scanners'.
+     */
+    static void run(Session session, Fix request) throws Exception {
+        if (request.get(6238) == null) {
+            System.err.println("stand-in: no market data handler for " + request);
+            return;
+        }
+        Fix reply = new Fix("v").add(6206, request.get(6206));
+        String type = request.get(6593);
+        State.ScanType scan = null;
+        for (State.ScanType candidate : session.getState().scanTypes) {
+            if (candidate.code.equals(type) && candidate.instrument.equals(request.get(6238))) {
+                scan = candidate;
+            }
+        }
+        if (scan == null) {
+            session.send(reply.add(6647, "1").add(6664, "No scanner " + type));
+            return;
+        }
+        List<State.Contract> contracts = new ArrayList<>(session.getState().contracts.values());
+        contracts.sort((a, b) -> Double.compare(a.last, b.last));
+        if (scan.code.equals("HIGH_PRICE")) {
+            Collections.reverse(contracts);
+        }
+        int size = Integer.parseInt(request.get(6499, "14"));
+        for (State.Contract contract : contracts.subList(0, Math.min(size, contracts.size()))) {
+            reply.add(6624, contract.symbol).add(6626, contract.conidEx());
+        }
+        session.send(reply);
+    }
+}
