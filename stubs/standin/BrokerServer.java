@@ -42,6 +42,11 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("v", MarketDataHandlers::subscribe);
         HANDLERS.put("f", MarketDataHandlers::lookup);
         HANDLERS.put("p", ScannerHandlers::parameters);
+        HANDLERS.put("CP", CurrencyHandlers::cashPositions);
+        HANDLERS.put("CU", CurrencyHandlers::currencies);
+        HANDLERS.put("CI", CurrencyHandlers::increment);
+        HANDLERS.put("CL", ChainHandlers::closeAll);
+        HANDLERS.put("R", ChainHandlers::answer);
     }
 
     private final ServerSocket m_socket;

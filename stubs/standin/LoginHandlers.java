@@ -34,6 +34,7 @@ public class LoginHandlers {
         String accounts = String.join(";", user.accounts);
         reply.add(6001, session.getAccount())
                 .add(6002, accounts)
+                .add(6320, ChainHandlers.accountProperties(user))
                 .add(6008, session.getAccount())
                 .add(6517, "OK")
                 .add(6483, state.serverName)
@@ -42,6 +43,7 @@ public class LoginHandlers {
                         "heartbeatTimeout", String.valueOf(state.heartbeatSeconds * 3000),
                         "readOnly", "false", "serverVersion", state.serverVersion));
         session.send(reply);
+        session.send(new Fix("AF").add(6075, String.join(",", state.features)));
         session.startHeartbeats(state.heartbeatSeconds * 1000L);
     }
 

@@ -136,6 +136,14 @@ public class State {
     public String serverName = "standin1";
     public String serverVersion = "1";
     public int heartbeatSeconds = 10;
+    /** The accounts' base currency. */
+    public String baseCurrency = "USD";
+    /** The size increments of the currencies that the converter steps amounts by (others: 1). */
+    public final Map<String, Integer> sizeIncrements = new LinkedHashMap<>(Map.of("USD", 100, "EUR", 100, "GBP", 100));
+    /** The features that the server allows (AF), sent after the logon. */
+    public final List<String> features = new ArrayList<>(Arrays.asList("FX_CONVERSION_ALLOWED", "CLOSE_ALL_ALLOWED", "PRIVACY_MODE", "POSITION_CONTEXT",
+            "PRICE_ALGO_ATTRIBUTE", "CCP_SCANNERS", "FX_CONVERSION", "MANUAL_ORDER_TIME", "FRACTIONAL_SIZE", "CASH_QTY_MODE",
+            "WEB_NEWS", "KEY_PROFILE_WEB_SECTION"));
 
     public State() {
         addUser(new User("j-smith", "secret", "U1234567"));
@@ -146,6 +154,8 @@ public class State {
         addContract(new Contract(8314, "IBM", "STK", "SMART", "USD", "INTL BUSINESS MACHINES", 165.40));
         scanTypes.add(new ScanType("HIGH_PRICE", "Highest Price", "STK.US", "US Stocks"));
         scanTypes.add(new ScanType("LOW_PRICE", "Lowest Price", "STK.US", "US Stocks"));
+        addContract(new Contract(12087792, "EUR.USD", "CASH", "IDEALPRO", "USD", "EUROPEAN MONETARY UNION EURO", 1.0850));
+        addContract(new Contract(12087797, "GBP.USD", "CASH", "IDEALPRO", "USD", "BRITISH POUND", 1.2700));
         news.add(new News("N1", 0, "Stocks close higher as rates hold", "Wire", "Markets rose across the board."));
         news.add(new News("N2", 265598, "Apple unveils new devices", "Wire", "Apple showed its new devices today."));
         news.add(new News("N3", 272093, "Microsoft earnings beat estimates", "Wire", "Microsoft reported strong results."));
@@ -183,6 +193,17 @@ public class State {
             positions(account).remove(conid);
         }
         return position;
+    }
+
+    /** The currency pairs: the CASH contracts, "EUR.USD" priced in USD. */
+    public synchronized List<Contract> pairs() {
+        List<Contract> pairs = new ArrayList<>();
+        for (Contract contract : contracts.values()) {
+            if ("CASH".equals(contract.secType)) {
+                pairs.add(contract);
+            }
+        }
+        return pairs;
     }
 
     /** The account's cash balances by currency. */

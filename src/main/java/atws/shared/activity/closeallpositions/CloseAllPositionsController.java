@@ -179,7 +179,7 @@ public class CloseAllPositionsController<T extends Activity> extends ActivitySta
                                 return createResponseHandler(new CloseAllErrorMessage(message)).createDialog(activity, 110, false);
                             }
                         };
-                        pendingTask.show();
+                        pendingTask.start();
                     }
                 }
 

@@ -1,0 +1,82 @@
+package atws.activity.closeallpositions;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import atws.activity.portfolio.PortfolioActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import atws.shared.activity.config2.PageConfigItem;
+
+/** Close all positions from the portfolio screen's menu: the stand-in's prompt names the orders, Transmit closes them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class CloseAllPositionsJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    private static List<String> rows(PortfolioActivity screen) {
+        return AppRun.texts(screen.findViewById(R.id.portfolio_list));
+    }
+
+    /** The texts of the dialog on top, or an empty list. */
+    private static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? AppRun.texts(dialog.getWindow().getDecorView()) : List.of();
+    }
+
+    private static void click(Dialog dialog, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    @Test
+    public void closesThePositionsAfterThePrompt() {
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
+        run.waitFor(() -> rows(portfolio).contains("AAPL"), 20);
+        PageConfigItem<?> item = null;
+        for (PageConfigItem<?> each : portfolio.configItemsList()) {
+            if ("CloseAllPositions".equals(each.getKey())) {
+                item = each;
+            }
+        }
+        assertTrue(item.isEnabled());
+        item.getAction().run();
+        CloseAllPositionsActivity screen = run.waitForScreen(CloseAllPositionsActivity.class, 20);
+        run.idle();
+        screen.findViewById(R.id.cap_confirm).performClick();
+        // AAPL 100 and MSFT 20 are sold, TSLA -10 bought back
+        run.waitFor(() -> dialogTexts().contains("Close 3 positions of U1234567: SELL 100 AAPL, SELL 20 MSFT, BUY 10 TSLA"), 20);
+        click(ShadowDialog.getLatestDialog(), "Transmit");
+        run.waitFor(() -> run.current() == portfolio, 20);
+        run.waitFor(() -> !rows(portfolio).contains("AAPL"), 20);
+        assertFalse(rows(portfolio).contains("MSFT"));
+    }
+}

@@ -1,0 +1,70 @@
+package atws.activity.converter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.Spinner;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.currency.cache.CashBalance;
+import atws.activity.portfolio.PortfolioActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import atws.shared.activity.config2.PageConfigItem;
+
+/** The portfolio's "Convert currency" opens the converter, which shows the account's cash and the pair's rate. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class ConverterJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    @Test
+    public void convertsEuroToDollarAtTheServersRate() {
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
+        run.idle();
+        for (PageConfigItem<?> item : portfolio.configItemsList()) {
+            if ("Convert currency".equals(item.getTitle())) {
+                item.getAction().run();
+            }
+        }
+        ConverterActivity screen = run.waitForScreen(ConverterActivity.class, 20);
+        run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.currency_rate)).contains("Base currency USD"), 20);
+
+        select(screen.findViewById(R.id.from_currency_spinner), "EUR");
+        select(screen.findViewById(R.id.to_currency_spinner), "USD");
+        // EUR.USD last 1.0850; U1234567 holds 1200 EUR and 25000 USD
+        run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.currency_rate)).contains("1 EUR = 1.085 USD"), 20);
+        assertEquals(List.of("Balance: 1200.0"), AppRun.texts(screen.findViewById(R.id.from_balance)));
+        assertEquals(List.of("Balance: 25000.0"), AppRun.texts(screen.findViewById(R.id.to_balance)));
+    }
+
+    private void select(Spinner spinner, String currency) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            Object item = spinner.getAdapter().getItem(i);
+            if (item instanceof CashBalance && currency.equals(((CashBalance) item).getName())) {
+                spinner.setSelection(i);
+            }
+        }
+        run.idle();
+    }
+}
