@@ -539,11 +539,20 @@ public class Control {
         m_cloudStorage = CloudStorage.create(userName != null ? app.core.StringUtils.encryptString(userName) : null,
                 getHostOverride(), getPortOverride(), getServerOverride());
         onLoginCompleted();
-        for (Object listener : new ArrayList<Object>(m_listeners)) {
+        for (atws.shared.app.ConnectionStatusListener listener : statusListeners()) {
+            listener.onLoggedIn();
+        }
+    }
+
+    /** The connection status listeners among the registered ones (a copy: their handlers may change the list). */
+    private List<atws.shared.app.ConnectionStatusListener> statusListeners() {
+        List<atws.shared.app.ConnectionStatusListener> listeners = new ArrayList<>();
+        for (Object listener : m_listeners) {
             if (listener instanceof atws.shared.app.ConnectionStatusListener) {
-                ((atws.shared.app.ConnectionStatusListener) listener).onLoggedIn();
+                listeners.add((atws.shared.app.ConnectionStatusListener) listener);
             }
         }
+        return listeners;
     }
 
     public void onLoginCompleted() {
@@ -695,8 +704,9 @@ public class Control {
 
     public void setRolloverProcessor(Object processor) {
         m_rolloverProcessor = processor;
-        if (getDispatcherOrNull() != null) {
-            getDispatcherOrNull().setRolloverProcessor((dispatch.RolloverHandler) processor);
+        Dispatcher dispatcher = getDispatcherOrNull();
+        if (dispatcher != null) {
+            dispatcher.setRolloverProcessor((dispatch.RolloverHandler) processor);
         }
     }
 
@@ -1445,10 +1455,8 @@ public class Control {
     /** Ends the session state of the login. */
     public void clearAuth() {
         if (m_loggedIn) {
-            for (Object listener : new ArrayList<Object>(m_listeners)) {
-                if (listener instanceof atws.shared.app.ConnectionStatusListener) {
-                    ((atws.shared.app.ConnectionStatusListener) listener).onLoggedOut();
-                }
+            for (atws.shared.app.ConnectionStatusListener listener : statusListeners()) {
+                listener.onLoggedOut();
             }
         }
         m_loggedIn = false;
