@@ -4,7 +4,7 @@
 // options in 6361); the user's answer ("R" with the prompt's 6206 and the chosen option in 6361) closes them at the
 // contracts' last prices (State.addPosition) or leaves them, and the lookup ends with "CL" under the request's
 // 6206. The logon reply carries the accounts' property bits (6320) that let them close all (State.features, sent
-// after the logon, allows it).
+// after the logon, allows it). A "CL" with 6013=C (close currencies) and the answers to its prompts go to CurrencyHandlers.
 package standin;
 
 import java.util.ArrayList;
@@ -30,6 +30,10 @@ public class ChainHandlers {
 
     /** "CL" with 6447=P: the positions to close, put to the user in a prompt. */
     static void closeAll(Session session, Fix request) throws Exception {
+        if ("C".equals(request.get(6013))) {
+            CurrencyHandlers.closeCurrencies(session, request);
+            return;
+        }
         if (!"P".equals(request.get(6447))) {
             System.err.println("stand-in: no handler for " + request);
             return;
@@ -68,6 +72,9 @@ public class ChainHandlers {
 
     /** "R": the user's answer to a close-all prompt; Transmit closes the positions at the last prices. */
     static void answer(Session session, Fix request) throws Exception {
+        if (CurrencyHandlers.answer(session, request)) {
+            return;
+        }
         CloseAll lookup = (CloseAll) session.getValue("closeall." + request.get(6206));
         if (lookup == null) {
             System.err.println("stand-in: no prompt for " + request);

@@ -5,6 +5,12 @@
 // pair (or of its inverse, or across the base currency), the size increment of a currency ("CI": 6540 the currency,
 // 6233 its increment from State); otherwise the currencies of the CASH contracts (6111 each)
 // and their pairs (6540 "EUR.USD" / 6098 conidEx each), those of the currencies 6111 (comma list) when given.
+// Closing currencies ("CL" with 6013=C: the currencies 6541, the share 6391 in percent) converts the account's
+// balances of those currencies into the base currency at the pairs' rates: a preview ("R", 6537=B and 6379=B, under
+// the request's 6206, with the account 6001, the currencies 6110 "FROM;TO" and the JSON rows 6406, less a commission
+// of 2.00 in the base currency), the user's submit ("R" with 6206 the preview's account) gets the confirm prompt
+// ("R", 6537=T and 6379=T, text 6551, options 6361), and its answer (Transmit) moves the cash in State and ends the
+// request ("CL", 6379=C) or leaves it.
 package standin;
 
 import java.util.Arrays;
@@ -81,5 +87,82 @@ public class CurrencyHandlers {
         State state = session.getState();
         session.send(new Fix("CI").add(6206, request.get(6206))
                 .add(6233, String.valueOf(state.sizeIncrements.getOrDefault(request.get(6540), 1))));
+    }
+
+    static final double COMMISSION = 2.0;
+
+    /** One close of currencies waiting for the user: its request id, account and the amounts by currency. */
+    static class CloseCash {
+        String requestId;
+        String account;
+        final Map<String, Double> amounts = new java.util.LinkedHashMap<>();
+        double total;
+    }
+
+    /** "CL" with 6013=C: the preview of converting the currencies' balances into the base currency. */
+    static void closeCurrencies(Session session, Fix request) throws Exception {
+        State state = session.getState();
+        CloseCash close = new CloseCash();
+        close.requestId = request.get(6206);
+        close.account = session.getAccount();
+        int percent = Integer.parseInt(request.get(6391, "100"));
+        StringBuilder rows = new StringBuilder();
+        synchronized (state) {
+            for (String currency : request.get(6541, "").split(",")) {
+                double balance = state.cash(close.account).getOrDefault(currency, 0.0);
+                if (!currency.equals(state.baseCurrency) && balance != 0) {
+                    double amount = balance * percent / 100;
+                    double to = amount * rate(state, currency, state.baseCurrency);
+                    close.amounts.put(currency, amount);
+                    close.total += to;
+                    rows.append(rows.length() == 0 ? "" : ",").append(Json.object("amount_from", PortfolioHandlers.money(amount),
+                            "amount_to", PortfolioHandlers.money(to), "currency_from", currency, "currency_to", state.baseCurrency));
+                }
+            }
+        }
+        if (close.amounts.isEmpty()) {
+            session.send(new Fix("CL").add(6206, close.requestId).add(6379, "C").add(6647, 1).add(6664, "No balances to close"));
+            return;
+        }
+        close.total -= COMMISSION;
+        session.putValue("closecash." + close.account, close);
+        String money = Json.object("currency", state.baseCurrency, "value", PortfolioHandlers.money(COMMISSION));
+        String total = Json.object("currency", state.baseCurrency, "value", PortfolioHandlers.money(close.total));
+        session.send(new Fix("R").add(6206, close.requestId).add(6537, "B").add(6379, "B").add(6001, close.account)
+                .add(6110, close.amounts.keySet().iterator().next() + ";" + state.baseCurrency)
+                .add(6406, "{\"account_contracts\":[{\"contracts\":[" + rows + "]}],\"commissions\":[" + money + "],\"total\":["
+                        + total + "],\"order_type\":\"MKT\",\"routing\":\"IDEALPRO\"}"));
+    }
+
+    /** "R" answering a close of currencies: the submit of a preview, or the answer to its confirm prompt. */
+    static boolean answer(Session session, Fix request) throws Exception {
+        CloseCash close = (CloseCash) session.getValue("closecash." + request.get(6206));
+        if (close != null) {
+            session.putValue("closecash." + request.get(6206), null);
+            String promptId = session.nextId();
+            session.putValue("closecash.prompt." + promptId, close);
+            session.send(new Fix("R").add(6206, promptId).add(6537, "T").add(6379, "T")
+                    .add(6551, "Convert " + String.join(", ", close.amounts.keySet()) + " of " + close.account + " into "
+                            + session.getState().baseCurrency + " for " + PortfolioHandlers.money(close.total))
+                    .add(6361, ChainHandlers.TRANSMIT + ";" + ChainHandlers.CANCEL));
+            return true;
+        }
+        close = (CloseCash) session.getValue("closecash.prompt." + request.get(6206));
+        if (close == null) {
+            return false;
+        }
+        session.putValue("closecash.prompt." + request.get(6206), null);
+        if (ChainHandlers.TRANSMIT.equals(request.get(6361))) {
+            State state = session.getState();
+            synchronized (state) {
+                Map<String, Double> cash = state.cash(close.account);
+                for (Map.Entry<String, Double> e : close.amounts.entrySet()) {
+                    cash.merge(e.getKey(), -e.getValue(), Double::sum);
+                }
+                cash.merge(state.baseCurrency, close.total, Double::sum);
+            }
+            session.send(new Fix("CL").add(6206, close.requestId).add(6379, "C"));
+        }
+        return true;
     }
 }

@@ -57,6 +57,10 @@ public class MarketDataHandlers {
             subscribed.remove(serverId);
             return;
         }
+        if (conidEx != null && conidEx.endsWith("@ACCOUNT")) {
+            PortfolioHandlers.accountRecord(session, reply, serverId, conidEx);
+            return;
+        }
         State.Contract contract = session.getState().contract(conidEx);
         if (contract == null) {
             return;

@@ -4,13 +4,14 @@
 // live rows (one viewport before and after the visible ones), a sort ("T", 6193 reversed), a full resync ("F"), a viewport move
 // ("M") and a search ("J") answer the latest subscription; an "S" without account ends it. The account values
 // ("n": 6448 the account, 6450 the page: B balances, M margin, K key values, F futures) are worked out from the
-// same positions and the account's cash.
+// same positions and the account's cash, and so are the account summary's records that ride on market data.
 package standin;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public class PortfolioHandlers {
 
@@ -131,19 +132,11 @@ public class PortfolioHandlers {
             session.send(reply.add(6647, 1).add(6664, "Unknown account " + account));
             return;
         }
-        double cash;
-        double gross = 0;
-        double value = 0;
-        double pnl = 0;
-        synchronized (state) {
-            cash = state.cash(account).getOrDefault("USD", 0.0);
-            for (State.Position p : state.positions(account).values()) {
-                gross += Math.abs(p.marketValue());
-                value += p.marketValue();
-                pnl += p.unrealizedPnl();
-            }
-        }
-        double netLiquidation = cash + value;
+        double[] totals = totals(state, account);
+        double cash = totals[0];
+        double gross = totals[1];
+        double pnl = totals[2];
+        double netLiquidation = totals[3];
         double margin = gross * 0.25;
         reply.add(6010, account).add(6005, account).add(6007, account);
         if ("M".equals(page)) {
@@ -162,6 +155,37 @@ public class PortfolioHandlers {
             }
         }
         session.send(reply);
+    }
+
+    /** The account's cash (all currencies at their rates to the base), gross position value, unrealized P&L and net liquidation value. */
+    static double[] totals(State state, String account) {
+        double cash = 0;
+        double gross = 0;
+        double value = 0;
+        double pnl = 0;
+        synchronized (state) {
+            for (Map.Entry<String, Double> balance : state.cash(account).entrySet()) {
+                cash += balance.getValue() * CurrencyHandlers.rate(state, balance.getKey(), state.baseCurrency);
+            }
+            for (State.Position p : state.positions(account).values()) {
+                gross += Math.abs(p.marketValue());
+                value += p.marketValue();
+                pnl += p.unrealizedPnl();
+            }
+        }
+        return new double[]{cash, gross, pnl, cash + value};
+    }
+
+    /**
+     * A record of the account summary ("-N@ACCOUNT" in a market data request): the session's account (1), the value
+     * (2) and its currency (6111) of -10 net liquidation, -20 total cash, -11 gross position value, -12 unrealized P&L.
+     */
+    static void accountRecord(Session session, Fix reply, String serverId, String conidEx) {
+        int index = List.of("-20@ACCOUNT", "-11@ACCOUNT", "-12@ACCOUNT", "-10@ACCOUNT").indexOf(conidEx);
+        if (index >= 0) {
+            double[] totals = totals(session.getState(), session.getAccount());
+            reply.add(6482, serverId).add(1, session.getAccount()).add(2, money(totals[index])).add(6111, session.getState().baseCurrency);
+        }
     }
 
     private static void value(Fix reply, String name, double value) {

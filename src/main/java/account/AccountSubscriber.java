@@ -48,9 +48,7 @@ public class AccountSubscriber {
         @Override
         public void onEvent(ContractRecord contract) {
             if (callback != null) {
-                // The callback arguments are code, data source, key and currency, mapped in that
-                // order onto value, key, name and formattedValue.
-                callback.onAccountData(contract.getCode(), contract.getDataSource(), contract.getKey(), contract.getCurrency() );
+                callback.onAccountData(contract.getCode(), contract.getDataSource(), contract.getCurrency(), contract.getAccount() );
             }
         }
 

@@ -1025,9 +1025,10 @@ public class Control {
         return m_contractDataHolder.byServerKeyCache.get(new ContractSpec(conidEx).getSpecString());
     }
 
+    /** The record of the contract, with the snapshot fields; the caller sends the subscriptions (requestAccountSummary). */
     public ContractRecord requestContract(String conidEx) {
         ContractRecord record = getRecord(new ContractSpec(conidEx));
-        requestContractRecord(record);
+        record.addList(m_snapshotHolder, true);
         return record;
     }
 

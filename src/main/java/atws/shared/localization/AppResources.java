@@ -478,6 +478,7 @@ public final class AppResources {
         public static final int AVG_VOL = R.string.AVG_VOL;
         public static final int BACK = R.string.BACK;
         public static final int BALANCES = R.string.BALANCES;
+        public static final int BALANCES_TITLE = R.string.BALANCES_TITLE;
         public static final int BAR = R.string.BAR;
         public static final int BID = R.string.BID;
         public static final int BID_ASK = R.string.BID_ASK;
@@ -586,6 +587,7 @@ public final class AppResources {
         public static final int FUTURES_OPTIONS = R.string.FUTURES_OPTIONS;
         public static final int FUTURES_OPTION_CHAIN = R.string.FUTURES_OPTION_CHAIN;
         public static final int FUTURES_SPREAD = R.string.FUTURES_SPREAD;
+        public static final int FUTURES_TITLE = R.string.FUTURES_TITLE;
         public static final int FYIS = R.string.FYIS;
         public static final int FYI_FULL = R.string.FYI_FULL;
         public static final int GAMMA = R.string.GAMMA;
@@ -646,6 +648,7 @@ public final class AppResources {
         public static final int IV_CLOSE = R.string.IV_CLOSE;
         public static final int IV_LAST = R.string.IV_LAST;
         public static final int IV_LAST_HIST_VOL_PCT = R.string.IV_LAST_HIST_VOL_PCT;
+        public static final int KEYS_TITLE = R.string.KEYS_TITLE;
         public static final int LANGUAGE = R.string.LANGUAGE;
         public static final int LAPSE = R.string.LAPSE;
         public static final int LAST = R.string.LAST;
@@ -667,6 +670,7 @@ public final class AppResources {
         public static final int LOADING = R.string.LOADING;
         public static final int LOADING_ = R.string.LOADING_;
         public static final int LOADING_DATA_FAILED = R.string.LOADING_DATA_FAILED;
+        public static final int LOADING_PREFIX = R.string.LOADING_PREFIX;
         public static final int LOAD_MORE_ON_CLICK = R.string.LOAD_MORE_ON_CLICK;
         public static final int LOG_FILE_READING_ERROR = R.string.LOG_FILE_READING_ERROR;
         public static final int LOG_FILE_UPLOADING_INTERRUPTED = R.string.LOG_FILE_UPLOADING_INTERRUPTED;
@@ -681,6 +685,7 @@ public final class AppResources {
         public static final int MARGIN = R.string.MARGIN;
         public static final int MARGINS = R.string.MARGINS;
         public static final int MARGIN_CUSHION = R.string.MARGIN_CUSHION;
+        public static final int MARGIN_TITLE = R.string.MARGIN_TITLE;
         public static final int MARKET = R.string.MARKET;
         public static final int MARKET_DATA = R.string.MARKET_DATA;
         public static final int MARKET_IF_TOUCHED = R.string.MARKET_IF_TOUCHED;
@@ -727,6 +732,7 @@ public final class AppResources {
         public static final int NO_APPLICATION_AVAILABLE_TO_VIEW = R.string.NO_APPLICATION_AVAILABLE_TO_VIEW;
         public static final int NO_COVERAGE_MSG = R.string.NO_COVERAGE_MSG;
         public static final int NO_DATA = R.string.NO_DATA;
+        public static final int NO_DATA_LABEL = R.string.NO_DATA_LABEL;
         public static final int NO_IB_PUSH_MESSAGES_AVAILABLE = R.string.NO_IB_PUSH_MESSAGES_AVAILABLE;
         public static final int NO_NEWS = R.string.NO_NEWS;
         public static final int NO_PAPER_MAPPING = R.string.NO_PAPER_MAPPING;

@@ -46,6 +46,13 @@ public final class PlatformLang implements Translator {
         resourceIds.put(TextTemplates.FROZEN_TEXT, StringIds.FROZEN);
         resourceIds.put(TextTemplates.NO_DATA_TEXT, StringIds.NO_DATA);
         resourceIds.put(TextTemplates.SNAPSHOT_TEXT, StringIds.SNAPSHOT);
+        // the account screen's page titles and its empty rows (AccountDataType, AccountDataLogic)
+        resourceIds.put(TextTemplates.BALANCES_TITLE, StringIds.BALANCES_TITLE);
+        resourceIds.put(TextTemplates.MARGIN_TITLE, StringIds.MARGIN_TITLE);
+        resourceIds.put(TextTemplates.FUTURES_TITLE, StringIds.FUTURES_TITLE);
+        resourceIds.put(TextTemplates.KEYS_TITLE, StringIds.KEYS_TITLE);
+        resourceIds.put(TextTemplates.NO_DATA_LABEL, StringIds.NO_DATA_LABEL);
+        resourceIds.put(TextTemplates.LOADING_PREFIX, StringIds.LOADING_PREFIX);
         resourceIds.put(TextTemplates.SORT_BY, StringIds.SORT_BY);
         resourceIds.put(TextTemplates.ANY_WATERMARK, StringIds.ANY_WATERMARK);
         resourceIds.put(TextTemplates.PRICE, StringIds.PRICE);

@@ -18,7 +18,7 @@ import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 
-/** The account screen, opened from the navigation menu, shows the account's values as the server stand-in works them out. */
+/** The account screen, opened from the navigation menu, shows its pages and the account's values as the server stand-in works them out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class AccountJobTest {
@@ -41,10 +41,12 @@ public class AccountJobTest {
         PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
         ((NavigationView) portfolio.findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(7, 0); // Account
         AccountActivity account = run.waitForScreen(AccountActivity.class, 20);
-        // cash 25000.00 + AAPL 19025.00 + MSFT 8202.00 - TSLA 2505.00; P&L 4025.00 + 602.00 + 95.00
-        run.waitFor(() -> AppRun.texts(account.getWindow().getDecorView()).contains("49722.00"), 20);
+        // cash 25000.00 + 1200 EUR at 1.0850; + AAPL 19025.00 + MSFT 8202.00 - TSLA 2505.00; P&L 4025.00 + 602.00 + 95.00
+        run.waitFor(() -> AppRun.texts(account.getWindow().getDecorView()).contains("51024.00"), 20);
         List<String> texts = AppRun.texts(account.getWindow().getDecorView());
-        assertEquals(List.of("Net Liquidation Value", "49722.00", "Total Cash", "25000.00", "Gross Position Value", "29732.00",
+        assertEquals(List.of("Net Liquidation Value", "51024.00", "Total Cash", "26302.00", "Gross Position Value", "29732.00",
                 "Unrealized P&L", "4722.00"), texts.subList(1, 9));
+        // the pages' titles
+        assertEquals(List.of("Balances", "Margin", "Futures", "Keys"), texts.subList(texts.size() - 6, texts.size() - 2));
     }
 }

@@ -19,7 +19,7 @@ import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 
-/** The portfolio screen that the login opens shows the account's positions as the server stand-in values them. */
+/** The portfolio screen that the login opens shows the account's positions and summary as the server stand-in values them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class PortfolioJobTest {
@@ -51,6 +51,9 @@ public class PortfolioJobTest {
         assertEquals(List.of("AAPL", "100", "190.25", "19025.00", "150.00", "4025.00"), rows.subList(0, 6));
         assertEquals(List.of("MSFT", "20", "410.10", "8202.00", "380.00", "602.00"), rows.subList(6, 12));
         assertEquals(List.of("TSLA", "-10", "250.50", "-2505.00", "260.00", "95.00"), rows.subList(12, 18));
+        // the account summary over the list: net liquidation, cash, gross position value, unrealized P&L
+        run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.account_data)).equals(
+                List.of("51024.00 USD  26302.00 USD  29732.00 USD  4722.00 USD")), 20);
 
         // the header sorts by unrealized P&L on the server: 95.00, 602.00, 4025.00
         header(screen, "UNREALIZED P&L").performClick();

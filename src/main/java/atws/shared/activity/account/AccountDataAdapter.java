@@ -1,8 +1,10 @@
 package atws.shared.activity.account;
 
 import android.view.View;
+import android.widget.TextView;
 
 import account.AccountSubscriber;
+import atws.shared.R;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.ui.component.AccountChoicerView;
 
@@ -54,7 +56,11 @@ public class AccountDataAdapter {
     }
 
     public void onAccountData(String key, String value, String currency) {
-        m_values.put(key, currency == null || currency.length() == 0 ? value : value + " " + currency);
+        if (value == null) {
+            m_values.remove(key);
+        } else {
+            m_values.put(key, currency == null || currency.length() == 0 ? value : value + " " + currency);
+        }
         notifyChanged(false);
     }
 
@@ -75,7 +81,11 @@ public class AccountDataAdapter {
         }
         StringBuilder text = new StringBuilder();
         if (m_accountDataVisible) {
-            for (String value : m_values.values()) {
+            for (String key : getDataMode()) {
+                String value = m_values.get(key);
+                if (value == null) {
+                    continue;
+                }
                 if (text.length() > 0) {
                     text.append("  ");
                 }
@@ -84,6 +94,10 @@ public class AccountDataAdapter {
         }
         m_descView.setPrompt(text);
         m_descView.setContentDescription(text);
+        TextView dataView = (TextView) m_root.findViewById(R.id.account_data);
+        if (dataView != null) {
+            dataView.setText(text);
+        }
     }
 
     /**

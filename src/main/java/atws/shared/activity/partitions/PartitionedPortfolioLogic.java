@@ -62,6 +62,14 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
     private final PortfolioListener m_listener = new PortfolioListener() {
         @Override
         public void refresh() {
+            // a full resync follows: the rows of the old data go
+            m_host.post(new Runnable() {
+                @Override
+                public void run() {
+                    m_positions.clear();
+                    rebuild();
+                }
+            });
         }
 
         @Override
