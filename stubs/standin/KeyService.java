@@ -443,11 +443,15 @@ public class KeyService implements AutoCloseable {
                 cash.put(account, balance - amount);
                 return new JSONObject().put("RESULT", true).put("EXPIRATION", String.valueOf(System.currentTimeMillis() + 30 * 60000L));
             }
+            case "CHANGE_PIN": {
+                device.pinHash = form.get("PIN_HASH");
+                return new JSONObject().put("RESULT", true);
+            }
             case "CHECK_SCAN_START": {
                 if (!user.accounts.contains(form.get("ACCOUNT_ID"))) {
                     return error("CHECK_SCAN_ERROR");
                 }
-                Request check = new Request(ids.incrementAndGet(), form.get("ACCOUNT_ID"), Double.parseDouble(form.get("AMOUNT")), "USD", form.get("REFERENCE"));
+                Request check = new Request(ids.incrementAndGet(), form.get("ACCOUNT_ID"), Double.parseDouble(form.get("AMOUNT")), "USD", "");
                 check.status = "PROCESSING";
                 check.checkNumber = String.valueOf(check.id);
                 checks.add(check);

@@ -1,4 +1,5 @@
-// Stand-in for the broker's server (which can't be had): the logon ("G"), heartbeats ("u"), the web-app
+// Stand-in for the broker's server (which can't be had): the logon ("G"; a user with a second factor goes through
+// AuthHandlers first), heartbeats ("u"), the web-app
 // downloads ("JP", one handler a REFERER label in WEB_APPS) and the links ("LK"), worked out from the user's
 // state and the request.
 package standin;
@@ -28,6 +29,10 @@ public class LoginHandlers {
         Fix reply = new Fix("A").add(6537, "F");
         if (user == null || !user.password.equals(request.get(6658))) {
             session.send(reply.add(6150, "Invalid username or password"));
+            return;
+        }
+        if (user.keySecret != null && session.getValue("auth.passed") == null) {
+            AuthHandlers.start(session, request);
             return;
         }
         session.setUser(user);

@@ -1,7 +1,7 @@
 // Stand-in for the broker's server (which can't be had): one client connection. Tells the URL-support check
 // ("MMMM") from a session, reads the app's frames (binary "#%#%" secure-connect frames, FIX frames, encrypted
-// FIX frames in 90/91) and hands each FIX request to the handler of its type; sends replies, encrypted once the
-// secure connect is done.
+// FIX frames in 90/91, binary auth frames "8=1" for AuthHandlers) and hands each FIX request to the handler of its
+// type; sends replies, encrypted once the secure connect is done.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -109,6 +109,8 @@ public class Session implements Runnable {
                     byte[] payload = new byte[length];
                     in.readFully(payload);
                     onBinary(new String(payload, StandardCharsets.ISO_8859_1));
+                } else if (head.equals("8=1\u0001")) {
+                    readAuth(in);
                 } else if (head.startsWith("8=")) {
                     readFix(head, in);
                 } else {
@@ -169,6 +171,24 @@ public class Session implements Runnable {
         }
         String text = rest.toString(StandardCharsets.UTF_8);
         onFix(Fix.parse(text.substring(0, text.lastIndexOf("10="))));
+    }
+
+    /** Reads one binary auth frame whose "8=1|" is read: "9=n|35=X|" and the auth message's bytes. */
+    private void readAuth(DataInputStream in) throws Exception {
+        StringBuilder length = new StringBuilder();
+        for (int c = in.read(); c != Fix.SOH; c = in.read()) {
+            length.append((char) c);
+        }
+        byte[] body = new byte[Integer.parseInt(length.substring(2))];
+        in.readFully(body);
+        AuthHandlers.onFrame(this, java.util.Arrays.copyOfRange(body, 5, body.length));
+    }
+
+    /** Sends an auth message in a binary auth frame, "8=1|9=n|35=X|" and its bytes, never encrypted. */
+    public synchronized void sendAuth(byte[] message) throws IOException {
+        m_out.write(String.format("8=1\u00019=%04d\u000135=X\u0001", message.length + 5).getBytes(StandardCharsets.ISO_8859_1));
+        m_out.write(message);
+        m_out.flush();
     }
 
     private void onFix(Fix request) throws Exception {

@@ -15,6 +15,10 @@ public class State {
         public final String name;
         public final String password;
         public final List<String> accounts;
+        /** The user's second factor, if any: the OCRA key (hex) of the user's key, its PIN and the last counter used. */
+        public String keySecret;
+        public String keyPin;
+        public int keyCounter;
 
         public User(String name, String password, String... accounts) {
             this.name = name;
@@ -148,6 +152,10 @@ public class State {
     public State() {
         addUser(new User("j-smith", "secret", "U1234567"));
         addUser(new User("a-jones", "pass123", "U7654321", "U7654322"));
+        User keyUser = new User("k-brown", "keypass", "U2468024");
+        keyUser.keySecret = "3132333435363738393031323334353637383930";
+        keyUser.keyPin = "1357";
+        addUser(keyUser);
         addContract(new Contract(265598, "AAPL", "STK", "SMART", "USD", "APPLE INC", 190.25));
         addContract(new Contract(272093, "MSFT", "STK", "SMART", "USD", "MICROSOFT CORP", 410.10));
         addContract(new Contract(76792991, "TSLA", "STK", "SMART", "USD", "TESLA INC", 250.50));

@@ -204,7 +204,7 @@ public final class ApiSession {
     }
 
     /**
-     * Saves the keys again under the new PIN.
+     * Tells the service the new PIN's hash and saves the keys again under the new PIN.
      */
     public void changePin(boolean debug, String oldPin, String newPin, DebitCardCallback callback) {
         try {
@@ -216,6 +216,9 @@ public final class ApiSession {
                 callback.onError(ResultCode.FAILED_TO_READ_DATA);
                 return;
             }
+            // the service answers challenges with the PIN's hash in the response: it learns the new one
+            if (managementRequest(debug, oldPin, "CHANGE_PIN", callback, "PIN_HASH",
+                    ProtocolUtil.hashStrings("SHA-1", new String[]{newPin}).toUpperCase()) == null) return;
             try {
                 Digests.saveKeys(debug, newPin, uuid, "encryptedTestStorage", keys.getString("serialNo"),
                         keys.getString("ocraKey"), keys.getInt("counter"), fileStorage, preferences, environment);
@@ -400,12 +403,12 @@ public final class ApiSession {
     }
 
     /**
-     * Sends the scanned check for deposit.
+     * Sends the scanned check for deposit to the account, confirmed with the PIN.
      */
-    public void startCheckScanCapture(boolean sandbox, String account, String reference, double amount, byte[] data,
+    public void startCheckScanCapture(boolean sandbox, String pin, String account, double amount, byte[] data,
                                       byte[] signature, ActionCallback callback) {
-        JSONObject reply = managementRequest(debugMode, null, "CHECK_SCAN_START", callback, "SANDBOX", String.valueOf(sandbox),
-                "ACCOUNT_ID", account, "REFERENCE", reference, "AMOUNT", String.valueOf(amount),
+        JSONObject reply = managementRequest(debugMode, pin, "CHECK_SCAN_START", callback, "SANDBOX", String.valueOf(sandbox),
+                "ACCOUNT_ID", account, "AMOUNT", String.valueOf(amount),
                 "DATA", environment.encodeBase64(data), "SIGNATURE", environment.encodeBase64(signature));
         if (reply != null) {
             callback.onDone();

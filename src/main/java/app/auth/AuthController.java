@@ -130,6 +130,8 @@ public abstract class AuthController implements AuthService, AuthConfig.Callback
         // The protocol object is created once and reused across later logins.
         if (authProtocol == null)
             authProtocol = new AuthConfig(this, true);
+        if (m_authMessage == null)
+            m_authMessage = new MobileAuthParams();
         final DelimitedTokenizer st = new DelimitedTokenizer(command, ";");
         final String cmd = st.nextToken();
         // The substring keeps the leading ';', so params2 is the remainder including its

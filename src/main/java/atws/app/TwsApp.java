@@ -89,6 +89,7 @@ public class TwsApp extends Application {
         Providers.setProvider(bridge);
         AppServices.setDelegate(new AppHelper());
         AppContext.setEnvironment(bridge);
+        com.connection.util.AppServices.setDispatcher(bridge);
         LogRegistry.setSink(bridge);
         new CrashHandler();
 

@@ -18,7 +18,6 @@ import atws.shared.activity.login.LoginView;
 import atws.shared.auth.token.TokenRequest;
 
 import com.connection.auth2.LoadedTokenDataList;
-import com.connection.connect.ServerMode;
 
 /**
  * Base of the login screens: the user name and password fields, the login button and the version
@@ -91,7 +90,7 @@ public abstract class LoginAbstractActivity extends BaseActivity<LoginSubscripti
             public void onResult(UserCredentials result) {
                 if (!UserCredentials.isNullCredentials(result)) {
                     AppLog.logWithFlag("Login requested for " + result.getDisplayLogin(), true);
-                    ClientManager.initAlertService().handleMessageFrom(result, ServerMode.PROD);
+                    ClientManager.initAlertService().initFyiSettings().login(result);
                 }
             }
         });

@@ -341,7 +341,7 @@ public class AuthConfig extends AuthStartHandler {
         m_session.setFeatures(cfg.getFeatureList());
         m_startTime = System.currentTimeMillis();
         setToken(s_currentToken);
-        handleAuthStart(msgId, cfg, null, m_callbacks.getAuthMessage(), false, false);
+        handleAuthStart(msgId, cfg, null, m_callbacks.getAuthMessage().setVersion(cfg), false, false);
     }
 
     /**

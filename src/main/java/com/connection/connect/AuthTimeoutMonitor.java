@@ -83,10 +83,10 @@ public abstract class AuthTimeoutMonitor {
 	}
 
 	/**
-	 * The login reply came: the wait that the connection thread started ends.
+	 * The login reply came: the wait for it ends, whether the connection thread or the server's auth request started it.
 	 */
 	public void endAuth() {
-		deactivateConnectionThread();
+		deactivate();
 	}
 
 	private synchronized void deactivateLevel(int applicant) {

@@ -1,6 +1,5 @@
 package atws.activity.ibkey;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,7 +20,7 @@ import atws.app.R;
 import atws.app.ShadowDialogs;
 import standin.KeyService;
 
-/** With the key activated, the user changes its PIN from the key's screen; the old PIN no longer opens the key. */
+/** With the key activated, the user changes its PIN from the key's screen; the key service takes responses made under the new PIN. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyChangePinTest {
@@ -64,10 +63,10 @@ public class IbKeyChangePinTest {
         run.waitFor(() -> run.current() == challenge, 20);
 
         IbKeyActivationTest.type(challenge, R.id.challengeInputLayout, "482913");
-        IbKeyActivationTest.type(challenge, R.id.pinInputLayout, "2468");
+        IbKeyActivationTest.type(challenge, R.id.pinInputLayout, "1357");
         challenge.findViewById(R.id.generatePasscodeLoginButton).performClick();
         TextView passcode = challenge.findViewById(R.id.passcodeTextView);
         run.waitFor(() -> passcode.isShown() && passcode.length() > 0, 30);
-        assertFalse(keys.verify(AppRun.USER, "482913", passcode.getText().toString()));
+        assertTrue(keys.verify(AppRun.USER, "482913", passcode.getText().toString()));
     }
 }

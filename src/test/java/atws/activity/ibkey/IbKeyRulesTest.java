@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import AlvoVik.ActionCallback;
 import AlvoVik.ApiSession;
 import AlvoVik.AuthCallback;
 import AlvoVik.CellPhoneCallback;
@@ -29,7 +30,7 @@ import atws.app.ShadowDialogs;
 import atws.ibkey2.IbKeyPlatform;
 import standin.KeyService;
 
-/** The key library's refusals against the key-service stand-in: wrong password, SMS code, PIN, a request no longer pending, too large a payment. */
+/** The key library's refusals against the key-service stand-in: wrong password, SMS code, PIN, a check deposit without the PIN, a request no longer pending, too large a payment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyRulesTest {
@@ -88,6 +89,12 @@ public class IbKeyRulesTest {
         assertEquals("onResult false", last(seen));
         api.authorizeDirectDebitRequest(false, "2468", request, false, calls(DebitCardCallback.class, seen));
         assertEquals("onError " + ResultCode.DIRECT_DEBIT_REQUEST_EXPIRED, last(seen));
+
+        // a check goes to the account for deposit only under the key's PIN
+        api.startCheckScanCapture(false, "1111", "U1234567", 120.0, new byte[1], new byte[1], calls(ActionCallback.class, seen));
+        assertEquals("onError " + ResultCode.FAILED_TO_READ_DATA, last(seen));
+        api.startCheckScanCapture(false, "2468", "U1234567", 120.0, new byte[1], new byte[1], calls(ActionCallback.class, seen));
+        assertEquals("U1234567", keys.checks.get(0).account);
 
         String card = keys.debitCards.get(AppRun.USER).keySet().iterator().next();
         api.preAuthorizeDebitCardTransaction2(false, "USD", "99999", card, DebitCardInfo.IN_PERSON, "Car dealer", "2468",

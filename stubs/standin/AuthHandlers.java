@@ -1,0 +1,194 @@
+// Stand-in for the broker's server (which can't be had): the login of a user with a second factor. The logon
+// reply asks for the authentication (6046, "38;0;pwd;features;tst"); the client's binary auth frames
+// ("8=1|9=n|35=X|" + the message) then carry the password exchange (type 777: the group, the client's value,
+// the salt and the server's value, the client's proof, the result: SRP as the client computes it, with the
+// server's value taken as g^b / (3v)) and the second factor (0x302 selects the challenge, 0x307 the challenge,
+// the user's response and its result). The response is the OCRA response of the user's key (State.User.keySecret)
+// to the challenge; when it is right, the logon reply follows as for any user.
+package standin;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class AuthHandlers {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** The password exchange and challenge under way for one session. */
+    static class Exchange {
+        final Fix logon;
+        BigInteger v;
+        BigInteger b;
+        BigInteger bigA;
+        BigInteger bigB;
+        String salt;
+        String challenge;
+
+        Exchange(Fix logon) {
+            this.logon = logon;
+        }
+    }
+
+    /** Asks the client for the authentication of the user of the logon request. */
+    static void start(Session session, Fix logon) throws IOException {
+        session.putValue("auth", new Exchange(logon));
+        session.send(new Fix("A").add(6046, "38;0;1;5;0"));
+    }
+
+    /** One auth message of the client (its bytes after "35=X|"). */
+    static void onFrame(Session session, byte[] message) throws Exception {
+        Exchange ex = (Exchange) session.getValue("auth");
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(message));
+        in.readInt();
+        int type = in.readInt();
+        in.readInt();
+        int id = in.readInt();
+        List<String> fields = new ArrayList<>();
+        while (in.available() >= 4) {
+            fields.add(readString(in));
+        }
+        if (ex == null) {
+            System.err.println("stand-in: auth message " + type + "/" + id + " without a logon");
+        } else if (type == 777) {
+            password(session, ex, id, fields);
+        } else if (type == 0x307) {
+            challenge(session, ex, id, fields);
+        }
+    }
+
+    /** 777: 1 hello, 3 the client's value A (field 5), 5 the client's proof (field 7); field 0 is an empty name. */
+    private static void password(Session session, Exchange ex, int id, List<String> fields) throws Exception {
+        State.User user = session.getState().user(ex.logon.get(6664));
+        BigInteger n = KeyService.N;
+        BigInteger g = KeyService.G;
+        if (id == 1) {
+            session.sendAuth(xyz(2, n.toString(16), g.toString(16)));
+        } else if (id == 3) {
+            ex.bigA = new BigInteger(fields.get(5), 16);
+            ex.salt = new BigInteger(64, RANDOM).toString(16);
+            BigInteger x = new BigInteger(1, sha1(bytes(new BigInteger(ex.salt, 16)),
+                    sha1((user.name.toLowerCase() + ":" + user.password).getBytes(StandardCharsets.US_ASCII))));
+            ex.v = g.modPow(x, n);
+            ex.b = new BigInteger(256, RANDOM);
+            ex.bigB = g.modPow(ex.b, n).multiply(ex.v.multiply(BigInteger.valueOf(3)).modInverse(n)).mod(n);
+            session.sendAuth(xyz(4, "", "", "", ex.salt, "", ex.bigB.toString(16)));
+        } else if (id == 5) {
+            BigInteger u = new BigInteger(1, sha1(bytes(ex.bigA), bytes(ex.bigB)));
+            BigInteger s = ex.bigA.multiply(ex.v.modPow(u, n)).modPow(ex.b, n);
+            byte[] key = bytes(new BigInteger(1, sha1(bytes(s))));
+            byte[] hn = sha1(bytes(n));
+            byte[] hg = sha1(bytes(g));
+            for (int i = 0; i < hn.length; i++) {
+                hn[i] ^= hg[i];
+            }
+            BigInteger proof = new BigInteger(1, sha1(hn, sha1(user.name.toLowerCase().getBytes(StandardCharsets.US_ASCII)),
+                    bytes(new BigInteger(ex.salt, 16)), bytes(ex.bigA), bytes(ex.bigB), key));
+            if (!proof.equals(new BigInteger(fields.get(7), 16))) {
+                session.sendAuth(xyz(6, "", "", "", "", "", "", "", "", "FAILED"));
+                return;
+            }
+            // the password passed: the second factor, a challenge (mode 1, state 5)
+            ByteArrayOutputStream out = header(1, 0x302, 2);
+            writeString(out, "");
+            out.write(ints(1, 5, 0, 0, 0));
+            session.sendAuth(out.toByteArray());
+        }
+    }
+
+    /** 0x307: 1 asks for the challenge, 3 the user's response (field 2). */
+    private static void challenge(Session session, Exchange ex, int id, List<String> fields) throws Exception {
+        State.User user = session.getState().user(ex.logon.get(6664));
+        if (id == 1) {
+            ex.challenge = String.format("%06d", RANDOM.nextInt(1000000));
+            session.sendAuth(swcr(2, ex.challenge, "", ""));
+        } else if (id == 3) {
+            String question = new BigInteger(ex.challenge).toString(16).toUpperCase();
+            String pinHash = new BigInteger(1, sha1(user.keyPin.getBytes(StandardCharsets.US_ASCII))).toString(16).toUpperCase();
+            if (!KeyService.ocra(user.keySecret, user.keyCounter + 1, question, pinHash).equals(fields.get(2))) {
+                session.sendAuth(swcr(4, "", "", "FAILED"));
+                return;
+            }
+            user.keyCounter++;
+            session.sendAuth(swcr(4, "", "", "PASSED"));
+            session.putValue("auth.passed", Boolean.TRUE);
+            LoginHandlers.logon(session, ex.logon);
+        }
+    }
+
+    private static byte[] xyz(int id, String... fields) throws IOException {
+        ByteArrayOutputStream out = header(1, 777, id);
+        writeString(out, "");
+        for (int i = 0; i < 9; i++) {
+            writeString(out, i < fields.length ? fields[i] : "");
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] swcr(int id, String challenge, String userName, String result) throws IOException {
+        ByteArrayOutputStream out = header(1, 0x307, id);
+        writeString(out, "");
+        writeString(out, challenge);
+        writeString(out, userName);
+        writeString(out, result);
+        return out.toByteArray();
+    }
+
+    private static ByteArrayOutputStream header(int version, int type, int id) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(ints(version, type, 1, id));
+        return out;
+    }
+
+    private static byte[] ints(int... values) {
+        byte[] out = new byte[values.length * 4];
+        for (int i = 0; i < values.length; i++) {
+            out[i * 4] = (byte) (values[i] >>> 24);
+            out[i * 4 + 1] = (byte) (values[i] >>> 16);
+            out[i * 4 + 2] = (byte) (values[i] >>> 8);
+            out[i * 4 + 3] = (byte) values[i];
+        }
+        return out;
+    }
+
+    /** A length, the ASCII bytes, zeros to a multiple of 4. */
+    private static void writeString(ByteArrayOutputStream out, String value) throws IOException {
+        byte[] data = value.getBytes(StandardCharsets.US_ASCII);
+        out.write(ints(data.length));
+        out.write(data);
+        out.write(new byte[(4 - data.length % 4) % 4]);
+    }
+
+    private static String readString(DataInputStream in) throws IOException {
+        byte[] data = new byte[in.readInt()];
+        in.readFully(data);
+        in.skipBytes((4 - data.length % 4) % 4);
+        return new String(data, StandardCharsets.US_ASCII);
+    }
+
+    /** The number's bytes without leading zeros. */
+    private static byte[] bytes(BigInteger value) {
+        byte[] data = value.toByteArray();
+        int start = 0;
+        while (start < data.length - 1 && data[start] == 0) {
+            start++;
+        }
+        return Arrays.copyOfRange(data, start, data.length);
+    }
+
+    private static byte[] sha1(byte[]... parts) throws Exception {
+        MessageDigest digest = MessageDigest.getInstance("SHA-1");
+        for (byte[] part : parts) {
+            digest.update(part);
+        }
+        return digest.digest();
+    }
+}
