@@ -35,6 +35,7 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("l", OrderHandlers::liveOrders);
         HANDLERS.put("s", OrderHandlers::cancel);
         HANDLERS.put("j", OrderHandlers::trades);
+        HANDLERS.put("k", OrderHandlers::tradeDetails);
         HANDLERS.put("O", PortfolioHandlers::portfolio);
         HANDLERS.put("P", PortfolioHandlers::portfolio);
         HANDLERS.put("OE", PortfolioHandlers::portfolio);

@@ -1,11 +1,14 @@
 // Stand-in for the broker's server (which can't be had): the order rules of a contract ("c"), the preview of an
-// order ("q"), its placing ("d"), its status ("m"), the live orders ("l"), cancels ("s") and trades ("j"), worked out
-// from the contract's price in State and the order's own fields (its text fields come keyed, State.textKey).
+// order ("q"), its placing ("d"), its status ("m"), the live orders ("l"), cancels ("s"), trades ("j") and a trade's
+// details ("k"), worked out from the contract's price in State and the order's own fields (its text fields come keyed,
+// State.textKey).
 // The server keeps each placed order in State.orders: it checks it against its rules (a size, a price for a limit
 // or stop order, an order value within MAX_ORDER_VALUE), fills it at the contract's last price when it is
 // marketable (a market order, a buy limit at or above the last price, a sell limit at or below it, a stop that the
 // last price reached) and leaves it working otherwise; only a working order can be cancelled. A fill is kept on the
-// order (filled, fillPrice) and goes into the account's position.
+// order (filled, fillPrice) and goes into the account's position. While the client subscribes to the live orders,
+// each order that the session places or cancels is pushed to it as an update ("l" without a request id). An order
+// whose value is above CONFIRM_ORDER_VALUE waits for the user's answer to a warning before it is transmitted.
 package standin;
 
 import java.util.Locale;
@@ -14,6 +17,9 @@ public class OrderHandlers {
 
     /** The largest order value (size times price) that the rules let an order have. */
     static final double MAX_ORDER_VALUE = 1_000_000;
+
+    /** An order value above which the server asks the user to confirm the order before it transmits it. */
+    static final double CONFIRM_ORDER_VALUE = 100_000;
 
     /** "c": the rules for the contract (6008) and side (6494): order types, TIFs, size and price increments. */
     static void rules(Session session, Fix request) throws Exception {
@@ -53,14 +59,57 @@ public class OrderHandlers {
                 .add(6297, "0.00;" + price(value / 4) + ";" + price(value / 4)));
     }
 
-    /** "d": places the order (or modifies the order 6373): the reply echoes it with its id, or tells why it is refused. */
+    /**
+     * "d": places the order (or modifies the order 6373, which keeps its type when the modify leaves it out): the reply
+     * echoes it with its id, or tells why it is refused.
+     */
     static void place(Session session, Fix request) throws Exception {
+        if (request.get(6330) != null) {
+            answer(session, request);
+            return;
+        }
         request = decoded(session, request);
+        State.Order modified = request.get(6373) != null ? session.getState().orders.get(Long.valueOf(request.get(6373))) : null;
+        if (modified != null && request.get(6379, "").isEmpty()) {
+            request.fields().removeIf(field -> field[0].equals("6379"));
+            request.add(6379, modified.type);
+        }
         String error = check(session, request);
         if (error != null) {
             session.send(new Fix("d").add(6206, request.get(6206)).add(6647, 1).add(6664, error));
             return;
         }
+        double value = value(session, request);
+        if (value > CONFIRM_ORDER_VALUE) {
+            String id = session.nextId();
+            session.putValue("confirm" + id, request);
+            // the warning's key (6330), its message tag (6548) and text (6608), the answers (6152, ";"-separated)
+            session.send(new Fix("d").add(6206, request.get(6206)).add(6236, "W").add(6330, "LARGE_ORDER").add(6096, id).add(6142, 0)
+                    .add(6548, "LARGE_ORDER_VALUE").add(6608, "The order value " + price(value) + " is above " + price(CONFIRM_ORDER_VALUE))
+                    .add(6152, "Transmit;Don't transmit"));
+            return;
+        }
+        transmit(session, request, request.get(6206));
+    }
+
+    /**
+     * The user's answer to a warning (6330, its order 6096, the answer chosen 6548): transmits the order or drops it. The
+     * answer comes without a request id; the client waits for the reply under "30000".
+     */
+    static void answer(Session session, Fix answer) throws Exception {
+        String replyId = answer.get(6206, "30000");
+        Fix request = (Fix) session.getValue("confirm" + answer.get(6096));
+        session.putValue("confirm" + answer.get(6096), null);
+        if (request == null || !"Transmit".equals(answer.get(6548))) {
+            session.send(new Fix("d").add(6206, replyId).add(6647, 1)
+                    .add(6664, request == null ? "No order waits for " + answer.get(6096) : "The order was not transmitted"));
+            return;
+        }
+        transmit(session, request, replyId);
+    }
+
+    /** Keeps the order (new, or the modified one), fills it when it is marketable and echoes it under the reply id. */
+    static void transmit(Session session, Fix request, String replyId) throws Exception {
         State state = session.getState();
         State.Order order;
         synchronized (state) {
@@ -84,11 +133,12 @@ public class OrderHandlers {
             fill(state, order);
             state.orders.put(order.id, order);
         }
-        Fix reply = new Fix("d").add(6206, request.get(6206)).add(6373, order.id);
+        Fix reply = new Fix("d").add(6206, replyId).add(6373, order.id);
         for (int tag : new int[] {6001, 6096, 6493, 6497, 6379, 6278, 6522, 6561, 6289}) {
             reply.add(tag, request.get(tag));
         }
         session.send(reply);
+        push(session, order);
     }
 
     /** "m": the status of the order 6373 (no order id: the end of the subscription). */
@@ -107,10 +157,14 @@ public class OrderHandlers {
         session.send(order == null ? reply : row(state, order, reply).add(6346, order.status));
     }
 
-    /** "l": the live orders of the account (6001): a snapshot under the request's id, one row of columns an order. */
+    /**
+     * "l": the live orders of the account (6001): a snapshot under the request's id, one row of columns an order; the
+     * session is then told of the account's changed orders. No account: the end of the subscription.
+     */
     static void liveOrders(Session session, Fix request) throws Exception {
         State state = session.getState();
         Fix reply = new Fix("l").add(6206, request.get(6206));
+        session.putValue("liveOrders", request.get(6001));
         synchronized (state) {
             for (State.Order order : state.orders.values()) {
                 if (order.account.equals(request.get(6001, session.getAccount()))) {
@@ -126,6 +180,7 @@ public class OrderHandlers {
         State state = session.getState();
         String id = request.get(6096);
         Fix reply = new Fix("s").add(6206, request.get(6206)).add(6096, id);
+        java.util.List<State.Order> cancelled = new java.util.ArrayList<>();
         synchronized (state) {
             State.Order order = "-1".equals(id) ? null : state.orders.get(Long.valueOf(id));
             if (!"-1".equals(id) && (order == null || !"Submitted".equals(order.status))) {
@@ -135,25 +190,66 @@ public class OrderHandlers {
             for (State.Order each : state.orders.values()) {
                 if ((each == order || order == null && each.account.equals(session.getAccount())) && "Submitted".equals(each.status)) {
                     each.status = "Cancelled";
+                    cancelled.add(each);
                 }
             }
         }
         session.send(reply);
+        for (State.Order each : cancelled) {
+            push(session, each);
+        }
     }
 
-    /** "j": the trades of the account (6001): each filled order, one group at 6159 (symbol, side, size, price, time). */
+    /** Tells the session of the order's new state when it subscribes to the live orders of the order's account. */
+    static void push(Session session, State.Order order) throws Exception {
+        if (order.account.equals(session.getValue("liveOrders"))) {
+            State state = session.getState();
+            synchronized (state) {
+                session.send(row(state, order, new Fix("l")));
+            }
+        }
+    }
+
+    /**
+     * "j": the trades of the account (6001): each filled order, one group at its execution id 6159 (the order id):
+     * symbol, side, size, price, commission, time.
+     */
     static void trades(Session session, Fix request) throws Exception {
         State state = session.getState();
         Fix reply = new Fix("j").add(6206, request.get(6206));
         synchronized (state) {
             for (State.Order order : state.orders.values()) {
                 if (order.filled > 0 && order.account.equals(request.get(6001, session.getAccount()))) {
-                    reply.add(6159, order.id).add(6540, state.contracts.get(order.conid).symbol).add(6493, order.side)
-                            .add(6409, number(order.filled)).add(6088, price(order.fillPrice)).add(6098, order.fields.get(6289));
+                    trade(state, order, reply.add(6159, order.id));
                 }
             }
         }
         session.send(reply);
+    }
+
+    /** "k": the details of the trade 6159: the account, exchange, net amount and order id besides the trade's row. */
+    static void tradeDetails(Session session, Fix request) throws Exception {
+        State state = session.getState();
+        Fix reply = new Fix("k").add(6206, request.get(6206));
+        synchronized (state) {
+            Long id = number(request.get(6159)) != null ? Long.valueOf(request.get(6159)) : null;
+            State.Order order = id != null ? state.orders.get(id) : null;
+            if (order == null || order.filled == 0 || !session.getUser().accounts.contains(order.account)) {
+                session.send(reply.add(6647, 1).add(6664, "Unknown trade " + request.get(6159)));
+                return;
+            }
+            trade(state, order, reply.add(6159, order.id)).add(6001, order.account).add(6152, state.contracts.get(order.conid).exchange)
+                    .add(6333, price((order.side == 'B' ? -1 : 1) * order.filled * order.fillPrice - commission(order.filled)))
+                    .add(6239, order.id);
+        }
+        session.send(reply);
+    }
+
+    /** The trade's fields: symbol, side, size (6267), price (6409), commission (6088) and time (6269). */
+    static Fix trade(State state, State.Order order, Fix trade) {
+        return trade.add(6540, state.contracts.get(order.conid).symbol).add(6493, order.side).add(6267, number(order.filled))
+                .add(6409, price(order.fillPrice)).add(6088, price(commission(order.filled))).add(6269, order.fields.get(6269))
+                .add(6098, state.contracts.get(order.conid).conidEx());
     }
 
     /** The order's columns, as the live orders and the order status show them. */
@@ -162,7 +258,7 @@ public class OrderHandlers {
         return row.add(6373, order.id).add(6097, contract.conidEx()).add(6540, contract.symbol).add(6476, contract.secType)
                 .add(6493, order.side).add(6497, number(order.quantity)).add(6001, order.account).add(6379, order.type)
                 .add(6277, order.limit != null ? price(order.limit) : null).add(6521, order.stop != null ? price(order.stop) : null)
-                .add(6561, order.tif).add(6109, number(order.filled)).add(6376, order.status)
+                .add(6561, order.tif).add(6109, number(order.filled)).add(6376, order.status).add(6132, order.status).add(6024, contract.conidEx())
                 .add(6367, "Filled".equals(order.status) || "Cancelled".equals(order.status) ? "0" : "1");
     }
 
@@ -181,6 +277,7 @@ public class OrderHandlers {
             order.filled = order.quantity;
             order.fillPrice = last;
             order.status = "Filled";
+            order.fields.put(6269, java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss").format(java.time.LocalDateTime.now(java.time.ZoneOffset.UTC)));
             state.addPosition(order.account, order.conid, buy ? order.quantity : -order.quantity, last);
         }
     }
@@ -220,7 +317,11 @@ public class OrderHandlers {
 
     /** 0.005 a share, at least 1. */
     static double commission(Fix request) {
-        return Math.max(1, number(request.get(6497)) * 0.005);
+        return commission(number(request.get(6497)));
+    }
+
+    static double commission(double size) {
+        return Math.max(1, size * 0.005);
     }
 
     /** The order's text fields (conid, account, type, TIF, ...) come keyed: the request with them in plain text. */

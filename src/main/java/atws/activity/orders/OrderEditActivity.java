@@ -1066,10 +1066,10 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             dialog = UiUtils.createDialogWithButtons( this, AppResources.getString( R.string.ARE_YOU_SURE_TO_CANCEL_ORDER ), R.string.YES, R.string.NO, ORDER_CANCELER, null );
             break;
         case 13:
-            dialog = m_orderSubscription.warningDialog();
+            dialog = m_orderSubscription.messageDialog();
             break;
         case 16:
-            dialog = m_orderSubscription.messageDialog();
+            dialog = m_orderSubscription.warningDialog();
             break;
         case 20:
             dialog = m_exitDialog;
@@ -2242,16 +2242,13 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
 
     public static void startOrderEditActivity(Activity activity, ContractSummary data, Boolean sameRecord, Double dominantPrice) {
-        startOrderEditActivity(activity, data, sameRecord, dominantPrice, data.getSide(), data.getQuantity());
+        startOrderEditActivity(activity, data, sameRecord, dominantPrice, data.getSide(), data.getId());
     }
 
-    /**
-     * The order id parameter here receives the summary quantity.
-     */
     private static void startOrderEditActivity(Activity activity, ContractSummary data, Boolean sameRecord, Double dominantPrice, Character side, Long orderId) {
         startOrderEditActivity(activity, sameRecord, dominantPrice,
                 new ContractSelectedParcelable(data.getAlias(), data.getLocalName(), data.getSecurityName(), data.getExchangeCode(), null,
-                        data.getLocalName(), data.getIsin(),data.getCusip(), data.getSedol(), data.getTickerCode(), data.getCountry()), side, orderId, null, data.getOrderType());
+                        data.getLocalName(), data.getIsin(),data.getCusip(), data.getSedol(), data.getTickerCode(), data.getCountry(), data.getAlias(), null), side, orderId, null, data.getOrderType());
     }
 
     public static void startOrderEditActivity(Activity activity, Boolean sameRecord, Double dominantPrice, ContractSelectedParcelable contract, Character side, Long orderId, String origin) {

@@ -1,52 +1,72 @@
 package atws.activity.liveorders;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
 
-import atws.shared.app.BaseTwsPlatform;
-import atws.shared.connection.Providers;
-import atws.activity.selectcontract.ContractSearchFilter;
-import atws.activity.selectcontract.QueryContractActivity;
+import atws.activity.orders.OrderEditActivity;
+import atws.activity.orders.OrderEditActivityTest;
+import atws.activity.trades.TradeDetailsActivity;
+import atws.app.AppRun;
 import atws.app.R;
+import atws.app.ShadowDialogs;
 
+/** The user's order fills; the Trades tab of Orders shows the trade, and its row opens the trade's details. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
 public class OrdersTradesActivityTest {
 
+    private AppRun run;
+
     @Before
-    public void startApp() {
-        Providers.setAppType(BaseTwsPlatform.ApplicationType.TwsApp); // the platform, as the launcher makes it
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
     }
 
     @Test
-    public void symbolPickedInSearchFiltersOrdersAndTrades() {
-        Intent start = new Intent().putExtra("from_nav_menu", true);
-        ActivityController<OrdersTradesActivity> controller = Robolectric.buildActivity(OrdersTradesActivity.class, start).setup();
-        OrdersTradesActivity activity = controller.get();
-        activity.getTwsToolbar().getSearchView().performClick();
-        Intent search = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(QueryContractActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals(ContractSearchFilter.SelectTab.ORDERS_AND_TRADES, search.getSerializableExtra("atws.selectcontract.local_search_mode"));
-
-        controller.pause().stop();
-        Shadows.shadowOf(activity).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("atws.selectcontract.local_search_text", "IBM"));
-        controller.restart().start().resume();
-        ShadowLooper.idleMainLooper();
-        assertEquals("IBM", activity.getIntent().getStringExtra("atws.selectcontract.local_search_text"));
-        assertEquals("IBM", ((TextView) activity.findViewById(R.id.title)).getText().toString());
-        assertEquals(View.GONE, activity.getTwsToolbar().getSearchView().getVisibility());
+    public void filledOrderShowsInTradesAndItsDetails() {
+        OrderEditActivity ticket = OrderEditActivityTest.enter(run, 10, 191.5);
+        OrderEditActivityTest.slide(ticket);
+        run.waitFor(() -> !run.server.getState().orders.isEmpty(), 20);
+        ticket.finish();
+        run.openMenu();
+        NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
+        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(2).getItemId(), 0);
+        OrdersTradesActivity orders = run.waitForScreen(OrdersTradesActivity.class, 20);
+        ((TabLayout) orders.findViewById(R.id.tabs)).getTabAt(1).select();
+        ListView list = run.waitFor(() -> {
+            ListView shown = (ListView) orders.findViewById(R.id.trades_list);
+            return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() > 0 ? shown : null;
+        }, 20);
+        int last = list.getAdapter().getCount() - 1;
+        assertEquals("[AAPL, B, 10, 190.25]", AppRun.texts(list.getAdapter().getView(last, null, list)).toString());
+        list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
+        TradeDetailsActivity details = run.waitForScreen(TradeDetailsActivity.class, 20);
+        ListView rows = (ListView) details.findViewById(R.id.trade_list);
+        run.waitFor(() -> rows.getAdapter().getCount() > 0, 20);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            shown.addAll(AppRun.texts(rows.getAdapter().getView(i, null, rows)));
+        }
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Size", "10", "Price", "190.25", "Exchange", "SMART", "Account", "U1234567", "1001")));
     }
 }

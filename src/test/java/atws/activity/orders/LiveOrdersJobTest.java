@@ -2,6 +2,7 @@ package atws.activity.orders;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
 import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 
@@ -11,13 +12,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.liveorders.OrdersTradesActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
+import standin.State;
 
-/** The user places a limit order below the market, opens Orders from the nav menu and sees it working. */
+/**
+ * The user places a limit order below the market, opens Orders from the nav menu and sees it working, opens it from its
+ * row and modifies its size, then cancels it from the row's menu and sees the server's new status.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class LiveOrdersJobTest {
@@ -35,7 +41,7 @@ public class LiveOrdersJobTest {
     }
 
     @Test
-    public void placedOrderShowsInTheOrdersList() {
+    public void placedOrderIsModifiedAndCancelledFromTheOrdersList() {
         OrderEditActivity ticket = OrderEditActivityTest.enter(run, 10, 150);
         OrderEditActivityTest.slide(ticket);
         run.waitFor(() -> !run.server.getState().orders.isEmpty(), 20);
@@ -49,5 +55,21 @@ public class LiveOrdersJobTest {
             return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() == 1 ? shown : null;
         }, 20);
         assertEquals("[AAPL, B, 10, Submitted]", AppRun.texts(list.getAdapter().getView(0, null, list)).toString());
+        run.waitFor(() -> list.getChildCount() > 0, 20);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        OrderEditActivity modify = run.waitForScreen(OrderEditActivity.class, 20);
+        run.waitFor(() -> modify.dataHolder().hasOrderRules(), 20);
+        modify.dataHolder().applyTargetValue(20);
+        OrderEditActivityTest.slide(modify);
+        State.Order order = run.server.getState().orders.values().iterator().next();
+        run.waitFor(() -> order.quantity == 20, 20);
+        assertEquals("LIMIT 150.0 Submitted", order.type + " " + order.limit + " " + order.status);
+        modify.finish();
+        run.waitFor(() -> AppRun.texts(list.getAdapter().getView(0, null, list)).contains("20"), 20);
+        list.getChildAt(0).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        run.waitFor(() -> AppRun.texts(list.getAdapter().getView(0, null, list)).contains("Cancelled"), 20);
+        assertEquals("Cancelled", run.server.getState().orders.values().iterator().next().status);
     }
 }

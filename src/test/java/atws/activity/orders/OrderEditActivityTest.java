@@ -1,11 +1,14 @@
 package atws.activity.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -27,7 +30,10 @@ import atws.shared.activity.contracts.ContractSelectedParcelable;
 import atws.shared.activity.orderparam.OrderEntryDataHolder;
 import standin.State;
 
-/** The user opens the order ticket of a contract, enters a limit order and slides it to the server stand-in. */
+/**
+ * The user opens the order ticket of a contract, enters a large limit order, slides it to the server stand-in and
+ * answers the server's warning by transmitting it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class OrderEditActivityTest {
@@ -45,7 +51,7 @@ public class OrderEditActivityTest {
     }
 
     /** Opens AAPL's ticket to buy, enters the size and limit price and presses preview; returns once the preview is answered. */
-    static OrderEditActivity enter(AppRun run, double size, double limit) {
+    public static OrderEditActivity enter(AppRun run, double size, double limit) {
         OrderEditActivity.startOrderEditActivity(run.login(AppRun.USER, AppRun.PASSWORD), null, null, new ContractSelectedParcelable("AAPL",
                 "SMART", "STK", "USD", null, null, null, null, null, null, null, "265598@SMART", null), 'B', null, null);
         OrderEditActivity ticket = run.waitForScreen(OrderEditActivity.class, 20);
@@ -60,29 +66,51 @@ public class OrderEditActivityTest {
         return ticket;
     }
 
-    /** Slides the transmit slider to its end and answers the paper account warning. */
-    static void slide(OrderEditActivity ticket) {
-        View slider = ticket.findViewById(R.id.SliderTransmit);
+    /** Slides the transmit slider (of a changed order: the modify slider) to its end and answers the paper account warning if asked. */
+    public static void slide(OrderEditActivity ticket) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View slider = ticket.findViewById(ticket.findViewById(R.id.SliderTransmit).getVisibility() == View.VISIBLE ? R.id.SliderTransmit
+                : R.id.SliderTransmitModify);
         long now = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 1, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, slider.getWidth(), 1, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, slider.getWidth(), 1, 0));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        if (warning.isShowing() && warning.findViewById(R.id.btn_ok) != null) {
+            warning.findViewById(R.id.btn_ok).performClick();
+        }
     }
 
     @Test
     public void marketableLimitOrderIsPlacedAndFilled() {
-        OrderEditActivity ticket = enter(run, 10, 191.5);
-        assertEquals("1915.00 1.00 1916.00", text(ticket, R.id.amount_value_id) + " " + text(ticket, R.id.commission_value_id) + " "
+        OrderEditActivity ticket = enter(run, 1000, 191.5);
+        assertEquals("191500.00 5.00 191505.00", text(ticket, R.id.amount_value_id) + " " + text(ticket, R.id.commission_value_id) + " "
                 + text(ticket, R.id.total_value_id));
         slide(ticket);
+        run.waitFor(() -> AppRun.describe(ticket).contains("The order value 191500.00 is above 100000.00"), 20);
+        assertTrue(run.server.getState().orders.isEmpty());
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Transmit").performClick();
         State state = run.server.getState();
         State.Order placed = run.waitFor(() -> state.orders.isEmpty() ? null : state.orders.values().iterator().next(), 20);
-        assertEquals("U1234567 B 10.0 LIMIT 191.5 Filled", placed.account + " " + placed.side + " " + placed.quantity + " " + placed.type
+        assertEquals("U1234567 B 1000.0 LIMIT 191.5 Filled", placed.account + " " + placed.side + " " + placed.quantity + " " + placed.type
                 + " " + placed.limit + " " + placed.status);
         run.waitFor(() -> AppRun.texts(ticket.getWindow().getDecorView()).contains("Order status"), 20);
         assertEquals(View.GONE, ticket.findViewById(R.id.SliderTransmit).getVisibility());
+    }
+
+    /** The view under the root that shows the text. */
+    private static View button(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = button(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String text(OrderEditActivity ticket, int id) {

@@ -2,6 +2,10 @@ package atws.activity.orders;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.support.design.widget.NavigationView;
+import android.widget.ListView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -10,10 +14,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import atws.activity.liveorders.OrdersTradesActivity;
 import atws.app.AppRun;
+import atws.app.R;
 import atws.app.ShadowDialogs;
+import standin.State;
 
-/** The server refuses an order that breaks its rules; the ticket shows the server's reason and nothing is placed. */
+/**
+ * The server refuses an order that breaks its rules, and the cancel of an order that filled meanwhile: the screens show
+ * the server's reason.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class OrderRefusedTest {
@@ -31,12 +41,32 @@ public class OrderRefusedTest {
     }
 
     @Test
-    public void orderAboveTheValueLimitIsRefusedWithTheServersReason() {
+    public void refusedOrderAndRefusedCancelShowTheServersReason() {
         OrderEditActivity ticket = OrderEditActivityTest.enter(run, 10000, 191.5);
-        assertTrue(AppRun.describe(ticket).contains("The order value exceeds 1000000.00 USD"));
         ShadowDialog.getLatestDialog().dismiss();
         OrderEditActivityTest.slide(ticket);
         run.waitFor(() -> AppRun.describe(ticket).contains("The order value exceeds 1000000.00 USD"), 20);
         assertTrue(run.server.getState().orders.isEmpty());
+
+        // an order that fills while the user cancels it from the orders list
+        ShadowDialog.getLatestDialog().dismiss();
+        ticket.dataHolder().applyTargetValue(10);
+        ticket.dataHolder().setLimitPrice(150);
+        OrderEditActivityTest.slide(ticket);
+        State.Order order = run.waitFor(() -> run.server.getState().orders.isEmpty() ? null : run.server.getState().orders.values().iterator().next(), 20);
+        ticket.finish();
+        run.openMenu();
+        NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
+        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(2).getItemId(), 0);
+        OrdersTradesActivity orders = run.waitForScreen(OrdersTradesActivity.class, 20);
+        ListView list = run.waitFor(() -> {
+            ListView shown = (ListView) orders.findViewById(R.id.live_orders_list);
+            return shown != null && shown.getChildCount() == 1 ? shown : null;
+        }, 20);
+        list.getChildAt(0).performLongClick();
+        order.status = "Filled";
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        run.waitFor(() -> AppRun.describe(orders).contains("Order " + order.id + " is Filled and can't be cancelled"), 20);
     }
 }

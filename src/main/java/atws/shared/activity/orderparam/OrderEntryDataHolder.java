@@ -772,8 +772,9 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         return m_presetHolder;
     }
 
+    /** Whether the ticket is set up with the order's values (the ticket shows its modify controls once they change). */
     public boolean isOrderPreset() {
-        return m_presetHolder.isApplied();
+        return m_orderReady;
     }
 
     public boolean isPresetBlank() {

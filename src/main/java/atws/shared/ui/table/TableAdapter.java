@@ -127,7 +127,7 @@ public abstract class TableAdapter<RowType extends Row> extends BaseAdapter {
 
     protected void bindCells(RowType row, ArrayList<CellViewHolder> cells) {
         for (CellViewHolder c : cells) {
-            c.bindRow(row);
+            c.bind(row);
         }
     }
     
