@@ -57,8 +57,12 @@ public class LoginHandlers {
         session.putValue("heartbeat.answered", request.get(6652));
     }
 
-    /** "JP": hands the request to the web app of its label. */
+    /** "JP": hands the request to the web app of its label; one without a label is an FYI request. */
     static void webApp(Session session, Fix request) throws Exception {
+        if (request.get(6438) == null) {
+            FyiHandlers.request(session, request);
+            return;
+        }
         BrokerServer.Handler handler = WEB_APPS.get(request.get(6438));
         if (handler == null) {
             System.err.println("stand-in: no web app for " + request);

@@ -1,13 +1,15 @@
 // Stand-in for the broker's server (which can't be had): the scanners. "p" hands out the scanner types that State
 // holds, grouped by the instrument they scan (and, when the client asks for them, a profile of each type); a scanner
-// run ("v" with an instrument 6238 and a type 6593) ranks State's contracts as the type says (highest or lowest last
-// price first), at most the size that the request asks (6499), and answers their conidEx rows.
+// run ("v" with an instrument 6238 and a type 6593) ranks State's contracts of the instrument's security type as the
+// type says (highest or lowest last price first), at most the size that the request asks (6499), and answers their
+// conidEx rows, then streams the rows' last prices as the scanner's market data.
 package standin;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class ScannerHandlers {
@@ -38,9 +40,11 @@ public class ScannerHandlers {
     }
 
     /**
-     * "v" with an instrument (6238): the scanner run of that instrument and type (6593): State's contracts ranked by
-     * their last price (HIGH_PRICE: highest first, LOW_PRICE: lowest first), at most 6499 of them, one row a contract
-     * (6624 its symbol, 6626 its conidEx). Other "v" requests (market data) are not the scanners'.
+     * "v" with an instrument (6238): the scanner run of that instrument and type (6593): State's contracts of the
+     * instrument's security type ranked by their last price (HIGH_PRICE: highest first, LOW_PRICE: lowest first), at
+     * most 6499 of them, one row a contract (6624 its key, 6625 its symbol, 6626 its conidEx); then the scanner's market
+     * data without a request id (6482 S and the request's id; per row 6624 its key, 104 its last price). Other "v"
+     * requests (market data) are not the scanners'.
      */
     static void run(Session session, Fix request) throws Exception {
         if (request.get(6238) == null) {
@@ -59,15 +63,23 @@ public class ScannerHandlers {
             session.send(reply.add(6647, "1").add(6664, "No scanner " + type));
             return;
         }
-        List<State.Contract> contracts = new ArrayList<>(session.getState().contracts.values());
+        List<State.Contract> contracts = new ArrayList<>();
+        for (State.Contract contract : session.getState().contracts.values()) {
+            if (scan.instrument.startsWith(contract.secType + ".")) {
+                contracts.add(contract);
+            }
+        }
         contracts.sort((a, b) -> Double.compare(a.last, b.last));
         if (scan.code.equals("HIGH_PRICE")) {
             Collections.reverse(contracts);
         }
         int size = Integer.parseInt(request.get(6499, "14"));
+        Fix prices = new Fix("i").add(6482, "S" + request.get(6206));
         for (State.Contract contract : contracts.subList(0, Math.min(size, contracts.size()))) {
-            reply.add(6624, contract.symbol).add(6626, contract.conidEx());
+            reply.add(6624, contract.symbol).add(6625, contract.symbol).add(6626, contract.conidEx());
+            prices.add(6624, contract.symbol).add(104, String.format(Locale.US, "%.2f", contract.last));
         }
         session.send(reply);
+        session.send(prices);
     }
 }

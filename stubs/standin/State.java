@@ -147,7 +147,9 @@ public class State {
     /** The features that the server allows (AF), sent after the logon. */
     public final List<String> features = new ArrayList<>(Arrays.asList("FX_CONVERSION_ALLOWED", "CLOSE_ALL_ALLOWED", "PRIVACY_MODE", "POSITION_CONTEXT",
             "PRICE_ALGO_ATTRIBUTE", "CCP_SCANNERS", "FX_CONVERSION", "MANUAL_ORDER_TIME", "FRACTIONAL_SIZE", "CASH_QTY_MODE",
-            "WEB_NEWS", "KEY_PROFILE_WEB_SECTION"));
+            "WEB_NEWS", "KEY_PROFILE_WEB_SECTION", "FYI_ALLOWED"));
+    /** The FYI notifications of the users, oldest first. */
+    public final List<FyiHandlers.Fyi> fyis = new ArrayList<>();
 
     public State() {
         addUser(new User("j-smith", "secret", "U1234567"));
@@ -164,6 +166,7 @@ public class State {
         scanTypes.add(new ScanType("LOW_PRICE", "Lowest Price", "STK.US", "US Stocks"));
         addContract(new Contract(12087792, "EUR.USD", "CASH", "IDEALPRO", "USD", "EUROPEAN MONETARY UNION EURO", 1.0850));
         addContract(new Contract(12087797, "GBP.USD", "CASH", "IDEALPRO", "USD", "BRITISH POUND", 1.2700));
+        fyis.add(new FyiHandlers.Fyi("F1", "PM", 1765000000L, "Your statement is ready", "The November statement can be viewed now."));
         news.add(new News("N1", 0, "Stocks close higher as rates hold", "Wire", "Markets rose across the board."));
         news.add(new News("N2", 265598, "Apple unveils new devices", "Wire", "Apple showed its new devices today."));
         news.add(new News("N3", 272093, "Microsoft earnings beat estimates", "Wire", "Microsoft reported strong results."));

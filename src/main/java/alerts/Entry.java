@@ -40,6 +40,7 @@ public class Entry extends BaseItem {
     * listener fires after every field is applied, even when none changed.
     */
    @Override public void applyOverrides(Message2 m2) {
+      super.applyOverrides(m2);
       String name = MessageFields.aW.a(m2);
       if (name != null) {
          setName(name);

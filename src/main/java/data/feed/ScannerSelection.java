@@ -1,17 +1,35 @@
 package data.feed;
 
+import alerts.EntryGroup;
+import alerts.ScannerMessage;
+import alerts.ScannerMessageHandler;
 import alerts.ScannerProfile;
+import alerts.ScannerResultListener;
+import app.contract.ContractListItem;
+import app.control.Control;
+import app.control.MarketDataRequest;
+import app.core.ObjectList;
+import app.prompt.ContractSpec;
+import app.table.TableModel;
+import data.quote.Quote;
+
+import session.Dispatcher;
+
+import java.util.List;
 
 /**
  * What one scanner table shows and has selected: the scanner of its owner (a saved search or a
  * source symbol), the labels of the table's header and footer, and the key of the row last
- * expanded. While started, every change of the selection has the owner refresh its rows.
+ * expanded. While started, every change of the selection has the owner refresh its rows. Starting
+ * runs the owner's saved search: its result gives the owner's rows, and the scanner's market data
+ * (which the dispatcher hands to its scanner processor) updates their entries.
  */
-public class ScannerSelection {
+public class ScannerSelection implements ScannerResultListener {
 
     private final ScannerQuoteOwner m_owner;
     private String m_selectedKey;
     private boolean m_started;
+    private EntryGroup m_group;
 
     public ScannerSelection(ScannerQuoteOwner owner) {
         m_owner = owner;
@@ -20,10 +38,50 @@ public class ScannerSelection {
     public void start() {
         m_started = true;
         m_owner.refreshRows();
+        if (m_owner.getQuote() != null) {
+            m_group = new EntryGroup();
+            ScannerMessageHandler handler = new ScannerMessageHandler(this);
+            Control.getInstance().sendMessage(MarketDataRequest.fromPayload(m_owner.getQuote()), handler);
+            Dispatcher dispatcher = Control.getInstance().getDispatcherOrNull();
+            if (dispatcher != null) {
+                dispatcher.setScannerProcessor(handler::onMessage);
+            }
+        }
     }
 
     public void stop() {
         m_started = false;
+        Dispatcher dispatcher = Control.getInstance().getDispatcherOrNull();
+        if (dispatcher != null) {
+            dispatcher.setScannerProcessor(null);
+        }
+    }
+
+    /** The scanner's failure text. */
+    @Override
+    public void onSymbols(String[] symbols) {
+        m_owner.updateFields(symbols);
+    }
+
+    /** The scanner's result (one row a contract, with its entry), then the updates of its entries. */
+    @Override
+    public void onResult(ScannerMessage result) {
+        TableModel model = m_owner.getTableModel();
+        if (m_group.getEntries().isEmpty()) {
+            m_group.load(result);
+            List<ContractSpec> specs = EntryGroup.listSources(result);
+            ObjectList rows = new ObjectList();
+            for (int i = 0; i < specs.size(); i++) {
+                Quote quote = new Quote(specs.get(i));
+                quote.setSymbol(m_group.getEntries().get(i).getName());
+                rows.add(new ContractListItem(quote, m_group.getEntries().get(i), null, false));
+            }
+            model.clearRows();
+            model.addRow(rows);
+        } else {
+            m_group.applyUpdates(result);
+            model.notifyIndexes(model.getPendingIndexes());
+        }
     }
 
     public String getSelectedKey() {

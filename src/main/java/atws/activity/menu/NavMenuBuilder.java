@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import app.control.Control;
 
 import atws.activity.ccpcloud.ScannersWebAppActivity;
+import atws.activity.homepage.HomepageActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
 import atws.activity.news.NewsAndVideoActivity;
 import atws.activity.news.NewsListActivity;
@@ -26,9 +27,9 @@ import java.util.LinkedHashMap;
 
 /**
  * The items of the navigation menu: each one opens one of the screens that the menu handler
- * navigates to (quotes, portfolio, orders, news, scanners and the contract search). The items are
- * added to the NavigationView's menu under their item ids; a click on one comes to
- * onMenuItemSelected.
+ * navigates to (the home page when it is allowed, quotes, portfolio, orders, news, scanners and
+ * the contract search). The items are added to the NavigationView's menu under their item ids;
+ * a click on one comes to onMenuItemSelected.
  */
 public abstract class NavMenuBuilder {
 
@@ -42,6 +43,9 @@ public abstract class NavMenuBuilder {
     protected NavMenuBuilder(Activity activity, NavigationView navigationView, boolean attached) {
         m_activity = activity;
         m_navigationView = navigationView;
+        if (HomepageActivity.isHomePageAllowed()) {
+            addItem(R.string.HOME, HomepageActivity.class);
+        }
         addItem(R.string.QUOTES, QuotesActivity.class);
         addItem(R.string.PORTFOLIO, Control.getInstance().getSettings().isPartitioned() ? PartitionedPortfolioActivity.class : PortfolioActivity.class);
         addItem(R.string.ORDERS, OrdersTradesActivity.class);

@@ -38,6 +38,7 @@ import com.connection.connect.ConnectionParams;
 import app.control.AllowedFeatures;
 import app.control.Control;
 import app.control.DemoPolicy;
+import app.control.FeaturesListener;
 import app.core.AppLog;
 import app.core.SimulationToggle;
 import app.core.StringPair;
@@ -77,6 +78,19 @@ public abstract class BaseClient implements AppFacade {
     private boolean seamless;
     private Bitmap logo;
     private FyiEngine fyiManager;
+    private final FeaturesListener fyiFeaturesListener = new FeaturesListener() {
+        @Override
+        public void onFeaturesChanged(AllowedFeatures features, boolean changed) {
+            if (changed && features.isFyiAllowed()) {
+                subscribeForFyis();
+            }
+        }
+
+        @Override
+        public boolean isActive() {
+            return fyiManager != null;
+        }
+    };
     private final ReadOnlyAccessController tokenCache;
     private atws.shared.auth.token.TokenKeyStoreAccessor keyStore;
     private final atws.shared.auth.token.TstAccessController userTokens;
@@ -512,6 +526,8 @@ public abstract class BaseClient implements AppFacade {
                 initAlertService();
 
                 Control account = getAccountManager();
+                // The allowed features (AF) follow the logon reply: FYIs are subscribed when they allow them.
+                account.stopAuth().addListener(fyiFeaturesListener);
                 if (account.stopAuth().isFyiAllowed()) {
                     subscribeForFyis();
                 }

@@ -1,6 +1,6 @@
 package atws.activity.scanners;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.support.design.widget.NavigationView;
@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +22,7 @@ import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 
-/** The user opens the scanners from the navigation menu, sees the server's scanners, and opens one. */
+/** The user opens the scanners from the navigation menu, sees the server's scanners, and runs one: its results show. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class ScannerJobTest {
@@ -38,7 +40,7 @@ public class ScannerJobTest {
     }
 
     @Test
-    public void scannerListShowsTheServersScanners() {
+    public void scannerRunShowsTheServersResults() {
         run.login(AppRun.USER, AppRun.PASSWORD);
         run.openMenu();
         NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
@@ -48,7 +50,10 @@ public class ScannerJobTest {
         ListView rows = (ListView) row.getParent().getParent();
         rows.performItemClick(row, rows.getPositionForView(row), 0);
         Activity scanner = run.waitForScreen(ScannerActivity.class, 20);
-        assertTrue(AppRun.texts(scanner.getWindow().getDecorView()).contains("Highest Price - US Stocks"));
+        // the stand-in's US stocks, highest last price first, each with its price
+        run.waitFor(() -> find(scanner.getWindow().getDecorView(), "165.40"), 20);
+        assertEquals(Arrays.asList("Highest Price - US Stocks", "MSFT", "410.10", "TSLA", "250.50", "AAPL", "190.25", "IBM", "165.40"),
+                AppRun.texts(scanner.getWindow().getDecorView()));
     }
 
     private static TextView find(View view, String text) {

@@ -26,6 +26,7 @@ public class LastColumnWidth extends BaseDataColumn {
 
     private LastColumnWidth(String key, int widthPercent) {
         super(key, widthPercent, Gravity.RIGHT, ViewIds.COLUMN_5, AppResources.getString(StringIds.LAST));
+        setContentType(ViewIds.COLUMN_5);
     }
 
     public static TableColumn<? extends Row> create() {
@@ -48,7 +49,7 @@ public class LastColumnWidth extends BaseDataColumn {
 
     @Override
     protected String getCellText(BaseItem item) {
-        return ((ContractRecord) item).getDisplayText();
+        return item instanceof ContractRecord ? ((ContractRecord) item).getDisplayText() : item.getOverrideValue(FieldIds.LAST_PRICE);
     }
 
     @Override

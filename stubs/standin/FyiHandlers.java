@@ -1,0 +1,134 @@
+// Stand-in for the broker's server (which can't be had): the FYI notifications. The client's label-less "JP"
+// requests carry JSON in 6651 ({"T":<command>,"V":1,"D":{...}}); each is answered, by the command T, from the FYIs
+// that State holds: REQUEST (a device's registration with CNT 0: acknowledged, then the unread count; a page of CNT
+// FYIs after the id LID, newest first, then acknowledged), DETAILS (the FYI of the id), STATE (the FYI of the id seen
+// or not: acknowledged, then the unread count), CONFIGURATIONS (one enabled setting a type of FYI) and TYPES (no
+// disclaimers). Replies are "JP" with 6206=-1 (the client files its FYI listener there) and the JSON in 6651; texts
+// travel URL-encoded.
+package standin;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class FyiHandlers {
+
+    /** One FYI: its id, type, when it was published (seconds since the epoch), its summary and text, seen or not. */
+    public static class Fyi {
+        public final String id;
+        public final String type;
+        public final long published;
+        public final String summary;
+        public final String text;
+        public boolean seen;
+
+        public Fyi(String id, String type, long published, String summary, String text) {
+            this.id = id;
+            this.type = type;
+            this.published = published;
+            this.summary = summary;
+            this.text = text;
+        }
+
+        String json() {
+            return "{\"ID\":\"" + id + "\",\"CT\":\"" + type + "\",\"PD\":" + published + ",\"SU\":\"" + encode(summary)
+                    + "\",\"XT\":\"" + encode(text) + "\",\"DS\":\"" + (seen ? 1 : 0) + "\"}";
+        }
+    }
+
+    /** A label-less "JP": the FYI command T of its JSON. */
+    static void request(Session session, Fix request) throws Exception {
+        String json = request.get(6651, "");
+        String command = field(json, "T");
+        List<Fyi> fyis = session.getState().fyis;
+        if ("REQUEST".equals(command)) {
+            int count = Integer.parseInt(field(json, "CNT") != null ? field(json, "CNT") : "0");
+            if (count == 0) {
+                reply(session, "ACK", "{}");
+                badge(session);
+                return;
+            }
+            List<Fyi> page = new ArrayList<>();
+            boolean after = field(json, "LID") == null;
+            for (int i = fyis.size() - 1; i >= 0 && page.size() < count; i--) {
+                if (after) {
+                    page.add(fyis.get(i));
+                }
+                after |= fyis.get(i).id.equals(field(json, "LID"));
+            }
+            StringBuilder entries = new StringBuilder();
+            for (Fyi fyi : page) {
+                entries.append(entries.length() > 0 ? "," : "").append(fyi.json());
+            }
+            reply(session, "NOTIFICATION", "{\"M\":\"1\",\"E\":[" + entries + "]}");
+            reply(session, "ACK", "{}");
+        } else if ("DETAILS".equals(command)) {
+            Fyi fyi = find(fyis, field(json, "ID"));
+            reply(session, "DETAILS", fyi != null ? fyi.json() : "{}");
+        } else if ("STATE".equals(command)) {
+            Fyi fyi = find(fyis, field(json, "ID"));
+            if (fyi != null) {
+                fyi.seen = !"0".equals(field(json, "SN")) && !"false".equals(field(json, "SN"));
+            }
+            reply(session, "ACK", "{}");
+            badge(session);
+        } else if ("CONFIGURATIONS".equals(command)) {
+            Set<String> types = new LinkedHashSet<>();
+            for (Fyi fyi : fyis) {
+                types.add(fyi.type);
+            }
+            StringBuilder changes = new StringBuilder();
+            for (String type : types) {
+                changes.append(changes.length() > 0 ? "," : "").append("{\"CT\":\"").append(type).append("\",\"EN\":\"1\",\"CD\":\"1\"}");
+            }
+            reply(session, "CONFIGURATIONS", "{\"CH\":[" + changes + "]}");
+        } else if ("TYPES".equals(command)) {
+            reply(session, "TYPES", "{\"DCS\":[]}");
+        } else {
+            reply(session, "ACK", "{}");
+        }
+    }
+
+    /** Pushes a new FYI to the client (as the server does when one is published) and the unread count. */
+    public static void publish(Session session, Fyi fyi) throws Exception {
+        session.getState().fyis.add(fyi);
+        reply(session, "NOTIFICATION", "{\"E\":[" + fyi.json() + "]}");
+        badge(session);
+    }
+
+    private static void badge(Session session) throws Exception {
+        int unread = 0;
+        for (Fyi fyi : session.getState().fyis) {
+            unread += fyi.seen ? 0 : 1;
+        }
+        reply(session, "BADGE_NUMBER", "{\"B\":" + unread + "}");
+    }
+
+    private static void reply(Session session, String command, String descriptor) throws Exception {
+        session.send(new Fix("JP").add(6206, "-1").add(6651, "{\"T\":\"" + command + "\",\"V\":1,\"D\":" + descriptor + "}"));
+    }
+
+    private static Fyi find(List<Fyi> fyis, String id) {
+        for (Fyi fyi : fyis) {
+            if (fyi.id.equals(id)) {
+                return fyi;
+            }
+        }
+        return null;
+    }
+
+    /** The value of a plain (string, number or boolean) field of the JSON, null when it is missing. */
+    private static String field(String json, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\":\"?([^\",}\\]]*)").matcher(json);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static String encode(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
+    }
+}
