@@ -99,7 +99,7 @@ public class MarketDataHandlers {
      * "f": a search (the text in 6540, no sec type 6477) answers a group per contract found (6539 opens it; its
      * items by sec type at 6477, each naming the contract in 6252), or an error text when none matches; a request
      * for one item (6595 = the item, 6477 its sec type) answers its spec (exchanges 6153) and its listings
-     * (groups at 6250, each with the conid 6096 and exchange 6152).
+     * (groups at 6250, each with the conid 6096, exchange 6152 and the description 6123/6125 shown for it).
      */
     static void lookup(Session session, Fix request) throws Exception {
         State state = session.getState();
@@ -126,7 +126,8 @@ public class MarketDataHandlers {
         }
         reply.add(6477, contract.secType).add(6153, contract.exchange + ";true").add(6222, contract.description)
                 .add(6250, contract.conid).add(6096, contract.conid).add(6477, contract.secType)
-                .add(6540, contract.symbol).add(6090, contract.description).add(6152, contract.exchange)
+                .add(6540, contract.symbol).add(6090, contract.description).add(6123, contract.symbol).add(6125, contract.exchange)
+                .add(6152, contract.exchange)
                 .add(6281, contract.exchange).add(6111, contract.currency);
         session.send(reply);
     }

@@ -523,7 +523,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
         }
 
         if (selector.showsListings()) {
-            if (selector.strikesDisabled() || selector.listingsBlocked() || selector.listingsSuspended()) {
+            if ((selector.isOption() && selector.strikesDisabled()) || selector.listingsBlocked() || selector.listingsSuspended()) {
                 m_listingExchange.hide();
             } else {
                 // Listings are redrawn from cached data once contracts exist or have been

@@ -720,8 +720,9 @@ public class ContractSelector extends AbstractContractCache {
         String secType = contract != null && contract.getSecType() != null ? contract.getSecType().getCode() : secType().getCode();
         String listingExchange = contract != null ? contract.getListingExchange() : m_listingExchange;
         String currency = contract != null ? contract.getCurrency() : null;
+        String conidEx = contract != null ? StringUtils.formatWithSuffix(contract.getConid(), exchange()) : null;
         ContractSelectedParcelable selected = new ContractSelectedParcelable(symbol, exchange(), secType, currency, listingExchange,
-                m_right, m_strike, m_expiry, m_multiplier);
+                m_right, m_strike, m_expiry, null, null, m_multiplier, conidEx, null);
         if (quickAdd) {
             m_listener.onQuotesLoaded(Collections.singletonList(selected.getQuote()));
         } else {

@@ -148,7 +148,7 @@ public abstract class QuoteTableAdapter extends
                     return false;
                 }
                 Quote quote = obj.getQuoteRow();
-                return AppLog.areEqual(contract, quote.getContractSpec());
+                return quote != null && AppLog.areEqual(contract, quote.getContractSpec());
             }
         });
     }

@@ -1,0 +1,89 @@
+package atws.activity.quotes;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import atws.activity.selectcontract.QueryContractActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import atws.shared.activity.config2.PageConfigItem;
+
+/** The quotes screen's watchlist: a contract found by the screen's own search is added, and its row shows the stand-in's prices. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
+public class QuotesJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A text that matches nothing says so; "apple" lists AAPL, whose stock listing goes into the watchlist with its prices. */
+    @Test
+    public void searchedContractIsAddedWithItsPrices() {
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
+        ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
+        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
+        for (Object item : quotes.configItemsList()) {
+            if ("AddInstrument".equals(((PageConfigItem<?>) item).getKey())) {
+                ((PageConfigItem<?>) item).getAction().run();
+            }
+        }
+        QueryContractActivity search = run.waitForScreen(QueryContractActivity.class, 20);
+        EditText editor = (EditText) search.findViewById(R.id.EditTextContractSelect);
+        editor.setText("ZZZZ"); // no match first
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        run.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("No security definition has been found"), 15);
+        editor.setText("apple");
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ((View) run.waitFor(() -> withText(search.getWindow().getDecorView(), "Stock"), 15).getParent()).performClick(); // AAPL's stock row
+        Activity select = run.waitFor(() -> run.current() != search ? run.current() : null, 15);
+        run.waitFor(() -> withText(select.getWindow().getDecorView(), "AAPL SMART"), 15).performClick(); // its listing
+        run.waitFor(() -> run.current() == quotes, 15);
+        run.waitFor(() -> AppRun.texts(quotes.getWindow().getDecorView()).contains("190.25"), 15);
+        List<String> texts = AppRun.texts(quotes.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("190.20", "190.30"))); // AAPL's last, bid and ask
+    }
+}
