@@ -48,6 +48,7 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("CI", CurrencyHandlers::increment);
         HANDLERS.put("CL", ChainHandlers::closeAll);
         HANDLERS.put("R", ChainHandlers::answer);
+        HANDLERS.put("N", CloudHandlers::sign);
     }
 
     private final ServerSocket m_socket;
@@ -108,6 +109,7 @@ public class BrokerServer implements AutoCloseable {
     @Override
     public void close() throws IOException {
         m_socket.close();
+        CloudHandlers.stop(m_state);
         for (Session session : getSessions()) {
             session.close();
         }

@@ -135,6 +135,8 @@ public class State {
     /** The orders of all users, by order id; ids count from 1000. */
     public final Map<Long, Order> orders = new LinkedHashMap<>();
     public long lastOrderId = 1000;
+    /** The files in the cloud storage, by path (CloudHandlers). */
+    public final Map<String, byte[]> cloudFiles = new LinkedHashMap<>();
     /** The key of the text fields in orders (the app's network identity name: IMEI_UNKNOWN on a device without an id). */
     public String textKey = "IMEI_UNKNOWN";
     public String serverName = "standin1";

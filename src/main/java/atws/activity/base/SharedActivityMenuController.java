@@ -629,14 +629,14 @@ public class SharedActivityMenuController extends DialogFactory {
         public void run() {
             ClientManager clientManager = ClientManager.initAlertService();
 
-            // The session data (watchlist sync state, SSO params) is cleared only when the cloud
-            // is not in use; otherwise a regular logout runs. Preferences and tokens are cleared in both cases.
+            // Without the cloud in use the watchlists are saved to the cloud storage first, and the
+            // logout follows; otherwise a regular logout runs. Preferences and tokens are cleared in both cases.
             boolean ccpCloudInUse = Control.getInstance().stopAuth().isCcpCloudInUse();
 
             AppLog.info("logoutTask.run(): ccpCloudInUse: " + ccpCloudInUse);
 
             if (!ccpCloudInUse) {
-                clientManager.initFyiSettings().clearSessionData();
+                clientManager.initFyiSettings().startWatchlistExport();
             } else {
                 LogoutManager.logout(DisconnectReason.REGULAR);
             }
