@@ -137,10 +137,10 @@ public class ConverterActivity extends BaseSingleFragmentActivity implements Con
                 break;
             case 16:
                 // Dialogs 16 and 13 rely on m_fragment being attached when they are created.
-                dialog = m_fragment.getSubscription().messageDialog();
+                dialog = m_fragment.getSubscription().warningDialog();
                 break;
             case 13:
-                dialog = m_fragment.getSubscription().warningDialog();
+                dialog = m_fragment.getSubscription().messageDialog();
                 break;
             case 94:
                 dialog = AccountDialogs.createPaperAccountPreviewDialog(this, FRAGMENT_ORDER_TRANSMITER, null, true, id);
