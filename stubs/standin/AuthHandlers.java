@@ -13,10 +13,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class AuthHandlers {
@@ -75,22 +73,22 @@ public class AuthHandlers {
         } else if (id == 3) {
             ex.bigA = new BigInteger(fields.get(5), 16);
             ex.salt = new BigInteger(64, RANDOM).toString(16);
-            BigInteger x = new BigInteger(1, sha1(bytes(new BigInteger(ex.salt, 16)),
-                    sha1((user.name.toLowerCase() + ":" + user.password).getBytes(StandardCharsets.US_ASCII))));
+            BigInteger x = new BigInteger(1, KeyService.sha1(bytes(new BigInteger(ex.salt, 16)),
+                    KeyService.sha1((user.name.toLowerCase() + ":" + user.password).getBytes(StandardCharsets.US_ASCII))));
             ex.v = g.modPow(x, n);
             ex.b = new BigInteger(256, RANDOM);
             ex.bigB = g.modPow(ex.b, n).multiply(ex.v.multiply(BigInteger.valueOf(3)).modInverse(n)).mod(n);
             session.sendAuth(xyz(4, "", "", "", ex.salt, "", ex.bigB.toString(16)));
         } else if (id == 5) {
-            BigInteger u = new BigInteger(1, sha1(bytes(ex.bigA), bytes(ex.bigB)));
+            BigInteger u = new BigInteger(1, KeyService.sha1(bytes(ex.bigA), bytes(ex.bigB)));
             BigInteger s = ex.bigA.multiply(ex.v.modPow(u, n)).modPow(ex.b, n);
-            byte[] key = bytes(new BigInteger(1, sha1(bytes(s))));
-            byte[] hn = sha1(bytes(n));
-            byte[] hg = sha1(bytes(g));
+            byte[] key = bytes(new BigInteger(1, KeyService.sha1(bytes(s))));
+            byte[] hn = KeyService.sha1(bytes(n));
+            byte[] hg = KeyService.sha1(bytes(g));
             for (int i = 0; i < hn.length; i++) {
                 hn[i] ^= hg[i];
             }
-            BigInteger proof = new BigInteger(1, sha1(hn, sha1(user.name.toLowerCase().getBytes(StandardCharsets.US_ASCII)),
+            BigInteger proof = new BigInteger(1, KeyService.sha1(hn, KeyService.sha1(user.name.toLowerCase().getBytes(StandardCharsets.US_ASCII)),
                     bytes(new BigInteger(ex.salt, 16)), bytes(ex.bigA), bytes(ex.bigB), key));
             if (!proof.equals(new BigInteger(fields.get(7), 16))) {
                 session.sendAuth(xyz(6, "", "", "", "", "", "", "", "", "FAILED"));
@@ -112,7 +110,7 @@ public class AuthHandlers {
             session.sendAuth(swcr(2, ex.challenge, "", ""));
         } else if (id == 3) {
             String question = new BigInteger(ex.challenge).toString(16).toUpperCase();
-            String pinHash = new BigInteger(1, sha1(user.keyPin.getBytes(StandardCharsets.US_ASCII))).toString(16).toUpperCase();
+            String pinHash = new BigInteger(1, KeyService.sha1(user.keyPin.getBytes(StandardCharsets.US_ASCII))).toString(16).toUpperCase();
             if (!KeyService.ocra(user.keySecret, user.keyCounter + 1, question, pinHash).equals(fields.get(2))) {
                 session.sendAuth(swcr(4, "", "", "FAILED"));
                 return;
@@ -176,19 +174,6 @@ public class AuthHandlers {
 
     /** The number's bytes without leading zeros. */
     private static byte[] bytes(BigInteger value) {
-        byte[] data = value.toByteArray();
-        int start = 0;
-        while (start < data.length - 1 && data[start] == 0) {
-            start++;
-        }
-        return Arrays.copyOfRange(data, start, data.length);
-    }
-
-    private static byte[] sha1(byte[]... parts) throws Exception {
-        MessageDigest digest = MessageDigest.getInstance("SHA-1");
-        for (byte[] part : parts) {
-            digest.update(part);
-        }
-        return digest.digest();
+        return KeyService.strip(value.toByteArray());
     }
 }

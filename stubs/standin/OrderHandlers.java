@@ -11,7 +11,6 @@
 // whose value is above CONFIRM_ORDER_VALUE waits for the user's answer to a warning before it is transmitted.
 package standin;
 
-import java.util.Locale;
 
 public class OrderHandlers {
 
@@ -32,9 +31,9 @@ public class OrderHandlers {
                 .add(6379, "LIMIT/o,fqt;MARKET/o,fqt;STOP/o")
                 .add(6561, "DAY/o;GTC/o")
                 .add(6500, 1)
-                .add(6465, price(contract.last))
-                .add(6466, price(contract.last))
-                .add(6502, "Max order value " + price(MAX_ORDER_VALUE) + " " + contract.currency)
+                .add(6465, MarketDataHandlers.price(contract.last))
+                .add(6466, MarketDataHandlers.price(contract.last))
+                .add(6502, "Max order value " + MarketDataHandlers.price(MAX_ORDER_VALUE) + " " + contract.currency)
                 .add(6414, "0.01")
                 .add(6614, "0"));
     }
@@ -53,10 +52,10 @@ public class OrderHandlers {
         double equity = MAX_ORDER_VALUE;
         // amount;commission;total and current;change;post-trade
         session.send(reply.add(6538, 1)
-                .add(6042, price(value) + ";" + price(commission) + ";" + price(value + commission))
-                .add(6146, price(equity) + ";" + price(-commission) + ";" + price(equity - commission))
-                .add(6301, "0.00;" + price(value / 4) + ";" + price(value / 4))
-                .add(6297, "0.00;" + price(value / 4) + ";" + price(value / 4)));
+                .add(6042, MarketDataHandlers.price(value) + ";" + MarketDataHandlers.price(commission) + ";" + MarketDataHandlers.price(value + commission))
+                .add(6146, MarketDataHandlers.price(equity) + ";" + MarketDataHandlers.price(-commission) + ";" + MarketDataHandlers.price(equity - commission))
+                .add(6301, "0.00;" + MarketDataHandlers.price(value / 4) + ";" + MarketDataHandlers.price(value / 4))
+                .add(6297, "0.00;" + MarketDataHandlers.price(value / 4) + ";" + MarketDataHandlers.price(value / 4)));
     }
 
     /**
@@ -85,7 +84,7 @@ public class OrderHandlers {
             session.putValue("confirm" + id, request);
             // the warning's key (6330), its message tag (6548) and text (6608), the answers (6152, ";"-separated)
             session.send(new Fix("d").add(6206, request.get(6206)).add(6236, "W").add(6330, "LARGE_ORDER").add(6096, id).add(6142, 0)
-                    .add(6548, "LARGE_ORDER_VALUE").add(6608, "The order value " + price(value) + " is above " + price(CONFIRM_ORDER_VALUE))
+                    .add(6548, "LARGE_ORDER_VALUE").add(6608, "The order value " + MarketDataHandlers.price(value) + " is above " + MarketDataHandlers.price(CONFIRM_ORDER_VALUE))
                     .add(6152, "Transmit;Don't transmit"));
             return;
         }
@@ -239,7 +238,7 @@ public class OrderHandlers {
                 return;
             }
             trade(state, order, reply.add(6159, order.id)).add(6001, order.account).add(6152, state.contracts.get(order.conid).exchange)
-                    .add(6333, price((order.side == 'B' ? -1 : 1) * order.filled * order.fillPrice - commission(order.filled)))
+                    .add(6333, MarketDataHandlers.price((order.side == 'B' ? -1 : 1) * order.filled * order.fillPrice - commission(order.filled)))
                     .add(6239, order.id);
         }
         session.send(reply);
@@ -248,7 +247,7 @@ public class OrderHandlers {
     /** The trade's fields: symbol, side, size (6267), price (6409), commission (6088) and time (6269). */
     static Fix trade(State state, State.Order order, Fix trade) {
         return trade.add(6540, state.contracts.get(order.conid).symbol).add(6493, order.side).add(6267, number(order.filled))
-                .add(6409, price(order.fillPrice)).add(6088, price(commission(order.filled))).add(6269, order.fields.get(6269))
+                .add(6409, MarketDataHandlers.price(order.fillPrice)).add(6088, MarketDataHandlers.price(commission(order.filled))).add(6269, order.fields.get(6269))
                 .add(6098, state.contracts.get(order.conid).conidEx());
     }
 
@@ -257,7 +256,7 @@ public class OrderHandlers {
         State.Contract contract = state.contracts.get(order.conid);
         return row.add(6373, order.id).add(6097, contract.conidEx()).add(6540, contract.symbol).add(6476, contract.secType)
                 .add(6493, order.side).add(6497, number(order.quantity)).add(6001, order.account).add(6379, order.type)
-                .add(6277, order.limit != null ? price(order.limit) : null).add(6521, order.stop != null ? price(order.stop) : null)
+                .add(6277, order.limit != null ? MarketDataHandlers.price(order.limit) : null).add(6521, order.stop != null ? MarketDataHandlers.price(order.stop) : null)
                 .add(6561, order.tif).add(6109, number(order.filled)).add(6376, order.status).add(6132, order.status).add(6024, contract.conidEx())
                 .add(6367, "Filled".equals(order.status) || "Cancelled".equals(order.status) ? "0" : "1");
     }
@@ -300,7 +299,7 @@ public class OrderHandlers {
             return "A stop order needs a stop price";
         }
         if (value(session, request) > MAX_ORDER_VALUE) {
-            return "The order value exceeds " + price(MAX_ORDER_VALUE) + " " + contract.currency;
+            return "The order value exceeds " + MarketDataHandlers.price(MAX_ORDER_VALUE) + " " + contract.currency;
         }
         return null;
     }
@@ -357,9 +356,5 @@ public class OrderHandlers {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    static String price(double value) {
-        return String.format(Locale.US, "%.2f", value);
     }
 }
