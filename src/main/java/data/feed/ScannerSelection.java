@@ -12,6 +12,7 @@ import app.core.ObjectList;
 import app.prompt.ContractSpec;
 import app.table.TableModel;
 import data.quote.Quote;
+import market.MarketDataProcessor;
 
 import session.Dispatcher;
 
@@ -42,18 +43,20 @@ public class ScannerSelection implements ScannerResultListener {
             m_group = new EntryGroup();
             ScannerMessageHandler handler = new ScannerMessageHandler(this);
             Control.getInstance().sendMessage(MarketDataRequest.fromPayload(m_owner.getQuote()), handler);
-            Dispatcher dispatcher = Control.getInstance().getDispatcherOrNull();
-            if (dispatcher != null) {
-                dispatcher.setScannerProcessor(handler::onMessage);
-            }
+            setScannerProcessor(handler::onMessage);
         }
     }
 
     public void stop() {
         m_started = false;
+        setScannerProcessor(null);
+    }
+
+    /** Hands the scanner's later market data to the processor (none: dropped), while connected. */
+    private static void setScannerProcessor(MarketDataProcessor processor) {
         Dispatcher dispatcher = Control.getInstance().getDispatcherOrNull();
         if (dispatcher != null) {
-            dispatcher.setScannerProcessor(null);
+            dispatcher.setScannerProcessor(processor);
         }
     }
 
