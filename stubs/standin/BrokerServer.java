@@ -110,6 +110,7 @@ public class BrokerServer implements AutoCloseable {
     public void close() throws IOException {
         m_socket.close();
         CloudHandlers.stop(m_state);
+        WebServer.stop(m_state);
         for (Session session : getSessions()) {
             session.close();
         }

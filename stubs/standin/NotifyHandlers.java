@@ -1,5 +1,5 @@
 // Stand-in for the broker's server (which can't be had): the messages that the server pushes to a logged-in
-// session on its own, without a request ("u" by 6536: M a notice, U a user message) and its prompts ("R" by 6537:
+// session on its own, without a request ("u" by 6536: M a notice, U a user message, B a bulletin) and its prompts ("R" by 6537:
 // M a prompt, R a futures roll prompt, under a new id of the session), each with the texts that its event brings.
 // A run (or a test) calls these to play the server's event.
 package standin;
@@ -16,6 +16,11 @@ public class NotifyHandlers {
     /** A message to the user: its title (6060) and text (6551). */
     public static void userMessage(Session session, String title, String text) throws IOException {
         session.send(new Fix("u").add(6536, "U").add(6060, title).add(6551, text));
+    }
+
+    /** A bulletin of the exchanges (6153) under its id (6482, growing with each), of the type (6592), title (6060) and text (6551). */
+    public static void bulletin(Session session, int id, String type, String exchanges, String title, String text) throws IOException {
+        session.send(new Fix("u").add(6536, "B").add(6482, id).add(6592, type).add(6153, exchanges).add(6060, title).add(6551, text));
     }
 
     /** A prompt of the kind (6537: M the server's prompt, R a roll prompt) with its text (6551) and answers (6361). */

@@ -171,11 +171,33 @@ public class AppRun implements AutoCloseable {
             return "none";
         }
         StringBuilder out = new StringBuilder(activity.getClass().getName()).append(' ').append(texts(activity.getWindow().getDecorView()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            out.append(" dialog ").append(texts(dialog.getWindow().getDecorView()));
+        if (dialog() != null) {
+            out.append(" dialog ").append(texts(dialog()));
         }
         return out.toString();
+    }
+
+    /** The view of the dialog shown on top, or null. */
+    public static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    /** The first visible text view under the view (null: none) that shows just the text, or null. */
+    public static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the visible text views under the view. */

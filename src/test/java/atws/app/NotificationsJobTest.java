@@ -1,5 +1,6 @@
 package atws.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -13,10 +14,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.portfolio.PortfolioActivity;
+import atws.shared.bulletin.BulletinHandler;
+import atws.shared.connection.Providers;
 import standin.NotifyHandlers;
 import standin.Session;
 
-/** The server sends the logged-in user a notice, a message, a prompt and a roll prompt: each shows in a dialog, one after the other. */
+/** The server sends the logged-in user a notice, a message, a prompt and a roll prompt: each shows in a dialog, one after the other; then a bulletin, which the app keeps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class NotificationsJobTest {
@@ -50,6 +53,10 @@ public class NotificationsJobTest {
         run.waitFor(() -> shown("Market data is delayed."), 20).dismiss();
         NotifyHandlers.prompt(session, "R", "ES futures roll to the March contract.", "OK");
         run.waitFor(() -> shown("ES futures roll to the March contract."), 20);
+        // a bulletin goes to the bulletins that the login registered
+        NotifyHandlers.bulletin(session, 7, "TEXT", "NYSE", "Trading halt", "NYSE trading is halted.");
+        BulletinHandler bulletins = Providers.getAppFacade().getSettings().getConfig();
+        assertEquals("NYSE trading is halted.", run.waitFor(() -> bulletins.getBulletinById(7), 20).getText());
     }
 
     private static Dialog shown(String title) {

@@ -3,10 +3,6 @@ package atws.activity.closeallpositions;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.view.View;
-
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -15,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.portfolio.PortfolioActivity;
 import atws.app.AppRun;
@@ -44,18 +39,6 @@ public class CloseAllPositionsJobTest {
         return AppRun.texts(screen.findViewById(R.id.portfolio_list));
     }
 
-    /** The texts of the dialog on top, or an empty list. */
-    private static List<String> dialogTexts() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? AppRun.texts(dialog.getWindow().getDecorView()) : List.of();
-    }
-
-    private static void click(Dialog dialog, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
     @Test
     public void closesThePositionsAfterThePrompt() {
         run.login(AppRun.USER, AppRun.PASSWORD);
@@ -73,8 +56,8 @@ public class CloseAllPositionsJobTest {
         run.idle();
         screen.findViewById(R.id.cap_confirm).performClick();
         // AAPL 100 and MSFT 20 are sold, TSLA -10 bought back
-        run.waitFor(() -> dialogTexts().contains("Close 3 positions of U1234567: SELL 100 AAPL, SELL 20 MSFT, BUY 10 TSLA"), 20);
-        click(ShadowDialog.getLatestDialog(), "Transmit");
+        run.waitFor(() -> AppRun.find(AppRun.dialog(), "Close 3 positions of U1234567: SELL 100 AAPL, SELL 20 MSFT, BUY 10 TSLA"), 20);
+        AppRun.find(AppRun.dialog(), "Transmit").performClick();
         run.waitFor(() -> run.current() == portfolio, 20);
         run.waitFor(() -> !rows(portfolio).contains("AAPL"), 20);
         assertFalse(rows(portfolio).contains("MSFT"));

@@ -2,10 +2,8 @@ package atws.activity.converter;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.view.View;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -14,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.portfolio.PortfolioActivity;
 import atws.app.AppRun;
@@ -39,20 +36,9 @@ public class CloseCurrenciesJobTest {
         run.close();
     }
 
-    private static View find(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
     /** The view of the dialog on top that shows the text. */
     private static View sheet(String text) {
-        return dialog() == null ? null : find(dialog().getWindow().getDecorView(), text);
-    }
-
-    private static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        return AppRun.find(AppRun.dialog(), text);
     }
 
     @Test
@@ -69,15 +55,15 @@ public class CloseCurrenciesJobTest {
         View root = screen.getWindow().getDecorView();
         run.waitFor(() -> sheet("OK"), 20).performClick(); // the paper account's warning
         // U1234567 holds 1200 EUR besides its 25000 USD
-        ((View) run.waitFor(() -> find(root, "EUR"), 20).getParent()).performClick();
+        ((View) run.waitFor(() -> AppRun.find(root, "EUR"), 20).getParent()).performClick();
         run.idle();
         root.findViewById(R.id.converter_btn).performClick();
         // the sheet warns, then shows the stand-in's preview: 1200 EUR at 1.0850 is 1302.00 USD, less 2.00 commission
         run.waitFor(() -> sheet("Continue"), 20).performClick();
         run.waitFor(() -> sheet("1300.00 USD") != null, 20);
         assertEquals(List.of("EUR", "1200.00", "USD", "1302.00", "MKT", "IDEALPRO", "2.00 USD", "1300.00 USD"),
-                AppRun.texts(dialog().getWindow().getDecorView()).subList(0, 8));
-        dialog().findViewById(R.id.submit_button).performClick();
+                AppRun.texts(AppRun.dialog()).subList(0, 8));
+        AppRun.dialog().findViewById(R.id.submit_button).performClick();
         run.waitFor(() -> sheet("Convert EUR of U1234567 into USD for 1300.00"), 20);
         sheet("Transmit").performClick();
         // the sheet closes; the summary counts the converted dollars, less the commission

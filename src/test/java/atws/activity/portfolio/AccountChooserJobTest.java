@@ -3,10 +3,8 @@ package atws.activity.portfolio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Dialog;
 import android.view.View;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import atws.app.AppRun;
 import atws.app.R;
@@ -47,13 +44,7 @@ public class AccountChooserJobTest {
         assertEquals(List.of("IBM", "50", "165.40", "8270.00", "140.00", "1270.00"), rows(screen).subList(0, 6));
 
         screen.findViewById(R.id.acc_spinner).performClick();
-        Dialog chooser = ShadowDialog.getLatestDialog();
-        ArrayList<View> found = new ArrayList<>();
-        run.waitFor(() -> {
-            chooser.getWindow().getDecorView().findViewsWithText(found, "U7654322", View.FIND_VIEWS_WITH_TEXT);
-            return !found.isEmpty();
-        }, 20);
-        ((View) found.get(0).getParent()).performClick();
+        ((View) run.waitFor(() -> AppRun.find(AppRun.dialog(), "U7654322"), 20).getParent()).performClick();
 
         // U7654322 holds AAPL 5 at 185.00, last 190.25
         run.waitFor(() -> rows(screen).contains("AAPL"), 20);

@@ -2,9 +2,6 @@ package atws.activity.portfolio;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.widget.TextView;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,7 +53,7 @@ public class PortfolioJobTest {
                 List.of("51024.00 USD  26302.00 USD  29732.00 USD  4722.00 USD")), 20);
 
         // the header sorts by unrealized P&L on the server: 95.00, 602.00, 4025.00
-        header(screen, "UNREALIZED P&L").performClick();
+        AppRun.find(screen.findViewById(R.id.portfolio_list), "UNREALIZED P&L").performClick();
         run.waitFor(() -> symbols(screen).equals(List.of("TSLA", "MSFT", "AAPL")), 20);
     }
 
@@ -68,11 +65,5 @@ public class PortfolioJobTest {
             }
         }
         return symbols;
-    }
-
-    private static TextView header(PortfolioActivity screen, String title) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.findViewById(R.id.portfolio_list).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-        return (TextView) found.get(0);
     }
 }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,21 +42,6 @@ public class QuotesJobTest {
         run.close();
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** A text that matches nothing says so; "apple" lists AAPL, whose stock listing goes into the watchlist with its prices. */
     @Test
     public void searchedContractIsAddedWithItsPrices() {
@@ -78,12 +61,23 @@ public class QuotesJobTest {
         run.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("No security definition has been found"), 15);
         editor.setText("apple");
         editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ((View) run.waitFor(() -> withText(search.getWindow().getDecorView(), "Stock"), 15).getParent()).performClick(); // AAPL's stock row
+        ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), "Stock"), 15).getParent()).performClick(); // AAPL's stock row
         Activity select = run.waitFor(() -> run.current() != search ? run.current() : null, 15);
-        run.waitFor(() -> withText(select.getWindow().getDecorView(), "AAPL SMART"), 15).performClick(); // its listing
+        run.waitFor(() -> AppRun.find(select.getWindow().getDecorView(), "AAPL SMART"), 15).performClick(); // its listing
         run.waitFor(() -> run.current() == quotes, 15);
         run.waitFor(() -> AppRun.texts(quotes.getWindow().getDecorView()).contains("190.25"), 15);
         List<String> texts = AppRun.texts(quotes.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("190.20", "190.30"))); // AAPL's last, bid and ask
+
+        // opened again, the search lists the one that found something (not the one that found nothing) as recent
+        for (Object item : quotes.configItemsList()) {
+            if ("AddInstrument".equals(((PageConfigItem<?>) item).getKey())) {
+                ((PageConfigItem<?>) item).getAction().run();
+            }
+        }
+        QueryContractActivity again = run.waitFor(() -> run.current() instanceof QueryContractActivity && run.current() != search
+                ? (QueryContractActivity) run.current() : null, 15);
+        run.waitFor(() -> AppRun.texts(again.findViewById(R.id.ListContractTypes)).equals(List.of("AAPL")), 15);
+        assertTrue(AppRun.texts(again.getWindow().getDecorView()).contains("Recent instruments"));
     }
 }

@@ -49,16 +49,24 @@ public class XScrollTest {
         scroll.allowScroll(XScroll.PROGRAMM_SCROLLING | XScroll.USER_SCROLLING);
         scroll.scrollTo(0, 0);
 
+        // at the top, a finger pulled down past the tolerance is an overscroll, told once a gesture
         final List<XScroll.OverScrollState> states = new ArrayList<XScroll.OverScrollState>();
         scroll.setOnScrollListener(states::add);
-        scroll.onInterceptTouchEvent(touch(MotionEvent.ACTION_DOWN, 500));
-        scroll.notifyListener(0, touch(MotionEvent.ACTION_DOWN, 500));
-        scroll.notifyListener(0, touch(MotionEvent.ACTION_MOVE, 900));
-        scroll.notifyListener(0, touch(MotionEvent.ACTION_MOVE, 950));
-        assertEquals(XScroll.OverScrollState.TOP_OVERSCROLLED, states.get(1));
-        assertEquals(XScroll.OverScrollState.NONE, states.get(2));
+        gesture(scroll, 500, 900, 950);
+        assertEquals(List.of(XScroll.OverScrollState.NONE, XScroll.OverScrollState.TOP_OVERSCROLLED, XScroll.OverScrollState.NONE), states);
         // inside the scroll range a move is no overscroll
-        scroll.notifyListener(500, touch(MotionEvent.ACTION_MOVE, 100));
-        assertEquals(XScroll.OverScrollState.NONE, states.get(3));
+        states.clear();
+        scroll.scrollTo(0, 500);
+        gesture(scroll, 500, 100);
+        assertEquals(List.of(XScroll.OverScrollState.NONE, XScroll.OverScrollState.NONE), states);
+    }
+
+    /** A finger down at the first y, moved through each y (the first move taken as the start), then up. */
+    private static void gesture(XScroll scroll, float... ys) {
+        scroll.onInterceptTouchEvent(touch(MotionEvent.ACTION_DOWN, ys[0]));
+        for (float y : ys) {
+            scroll.onInterceptTouchEvent(touch(MotionEvent.ACTION_MOVE, y));
+        }
+        scroll.onInterceptTouchEvent(touch(MotionEvent.ACTION_UP, ys[ys.length - 1]));
     }
 }
