@@ -49,6 +49,7 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("CL", ChainHandlers::closeAll);
         HANDLERS.put("R", ChainHandlers::answer);
         HANDLERS.put("N", CloudHandlers::sign);
+        HANDLERS.put("t", AlertHandlers::alerts);
     }
 
     private final ServerSocket m_socket;

@@ -34,8 +34,8 @@ public class OrderHandlers {
                 .add(6465, MarketDataHandlers.price(contract.last))
                 .add(6466, MarketDataHandlers.price(contract.last))
                 .add(6502, "Max order value " + MarketDataHandlers.price(MAX_ORDER_VALUE) + " " + contract.currency)
-                .add(6414, "0.01")
-                .add(6614, "0"));
+                .add(6414, "0")
+                .add(6614, "0.01"));
     }
 
     /** "q": the preview of the order: its value, the commission and the equity after it, or why it is refused. */

@@ -152,6 +152,9 @@ public class State {
             "WEB_NEWS", "KEY_PROFILE_WEB_SECTION", "FYI_ALLOWED"));
     /** The FYI notifications of the users, oldest first. */
     public final List<FyiHandlers.Fyi> fyis = new ArrayList<>();
+    /** The alerts by user name, then by alert id; ids count from 500. */
+    public final Map<String, Map<Long, AlertHandlers.Alert>> alerts = new LinkedHashMap<>();
+    public long lastAlertId = 500;
 
     public State() {
         addUser(new User("j-smith", "secret", "U1234567"));

@@ -79,8 +79,7 @@ public class AlertRequestMessage extends Message2 {
     }
 
     public static AlertRequestMessage create(final Long alertId, final boolean isTriggered) {
-        // Passes alertId in the first position, which the three-argument create names alertId.
-        return create(null, isTriggered, alertId);
+        return create(alertId, isTriggered, null);
     }
 
     public static AlertRequestMessage createFiltered(final Long accountId, final boolean isTriggered) {

@@ -9,6 +9,7 @@ import app.contract.ContractListItem;
 import app.control.Control;
 import app.control.MarketDataRequest;
 import app.core.ObjectList;
+import app.prompt.ContractInfo;
 import app.prompt.ContractSpec;
 import app.table.TableModel;
 import data.quote.Quote;
@@ -77,7 +78,9 @@ public class ScannerSelection implements ScannerResultListener {
             for (int i = 0; i < specs.size(); i++) {
                 Quote quote = new Quote(specs.get(i));
                 quote.setSymbol(m_group.getEntries().get(i).getName());
-                rows.add(new ContractListItem(quote, m_group.getEntries().get(i), null, false));
+                ContractInfo record = new ContractInfo(quote.getSymbol(), quote.getExchange(), quote.getSecType(), quote.getCurrency(),
+                        quote.getPrimaryExchange(), null, null, null, specs.get(i));
+                rows.add(new ContractListItem(quote, m_group.getEntries().get(i), record, false));
             }
             model.clearRows();
             model.addRow(rows);

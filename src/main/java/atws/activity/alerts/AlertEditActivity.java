@@ -119,6 +119,7 @@ public class AlertEditActivity extends BaseActivity<AlertEditSubscription> imple
 
 		if (null == m_subscription) {
 			m_subscription = new AlertEditSubscription(createSubscriptionKey());
+			m_subscription.setAlertId(m_logic.getAlertId());
 			// m_logic must already exist here, so this method must not be called before
 			// onCreateGuarded assigns it.
 			if (m_logic.getExistingAlert() != null) {

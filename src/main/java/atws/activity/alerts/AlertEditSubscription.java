@@ -3,6 +3,7 @@ package atws.activity.alerts;
 import alerts2.AlertInfo;
 
 import atws.shared.activity.alert.AlertFormBase;
+import atws.shared.activity.alert.AlertHost;
 import atws.shared.activity.alert.AlertSubmitController;
 import atws.shared.activity.alert.FormState;
 import atws.shared.activity.alert.OrdersCallback;
@@ -23,6 +24,13 @@ public class AlertEditSubscription extends AlertsBaseActivity<AlertEditActivity>
 
     public AlertEditSubscription(BaseSubscription.SubscriptionKey key) {
         super(key);
+        // the alert as it arrives from the server is the one kept and shown
+        setAlertHost(new AlertHost() {
+            @Override
+            public void updateFromAlertInfo(AlertInfo alert) {
+                updateAlert(false, alert, false, true, null);
+            }
+        });
     }
 
     @Override

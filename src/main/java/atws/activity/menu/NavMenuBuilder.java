@@ -9,6 +9,7 @@ import android.view.MenuItem;
 
 import app.control.Control;
 
+import atws.activity.alerts.AlertsListActivity;
 import atws.activity.ccpcloud.ScannersWebAppActivity;
 import atws.activity.homepage.HomepageActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
@@ -28,8 +29,8 @@ import java.util.LinkedHashMap;
 /**
  * The items of the navigation menu: each one opens one of the screens that the menu handler
  * navigates to (the home page when it is allowed, quotes, portfolio, orders, news, scanners and
- * the contract search). The items are added to the NavigationView's menu under their item ids;
- * a click on one comes to onMenuItemSelected.
+ * the contract search, the account and the alerts). The items are added to the NavigationView's
+ * menu under their item ids; a click on one comes to onMenuItemSelected.
  */
 public abstract class NavMenuBuilder {
 
@@ -53,6 +54,7 @@ public abstract class NavMenuBuilder {
         addItem(R.string.SCANNERS, Control.getInstance().getSettings().isWebScannerEnabled() ? ScannersWebAppActivity.class : ScannersListActivity.class);
         addItem(R.string.SEARCH, QueryContractActivity.class);
         addItem(R.string.ACCOUNT, AccountActivity.class);
+        addItem(R.string.ALERTS, AlertsListActivity.class);
         if (attached) {
             refreshItemViews();
         }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import atws.activity.alerts.AlertsListActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
 import atws.activity.news.NewsAndVideoActivity;
 import atws.activity.account.AccountActivity;
@@ -46,7 +47,7 @@ public class NavMenuJobTest {
         run.login(AppRun.USER, AppRun.PASSWORD);
         run.waitForScreen(PortfolioActivity.class, 20);
         Class<?>[] screens = {QuotesActivity.class, PortfolioActivity.class, OrdersTradesActivity.class, NewsAndVideoActivity.class,
-                ScannersListActivity.class, QueryContractActivity.class, AccountActivity.class};
+                ScannersListActivity.class, QueryContractActivity.class, AccountActivity.class, AlertsListActivity.class};
         for (int i = 0; i < screens.length; i++) {
             Activity from = run.current();
             NavigationView nav = (NavigationView) from.findViewById(R.id.nav_menu_nav_view);

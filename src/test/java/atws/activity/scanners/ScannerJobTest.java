@@ -3,6 +3,7 @@ package atws.activity.scanners;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,13 +17,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
+import atws.shared.activity.contracts.ContractSelectedParcelable;
 
-/** The user opens the scanners from the navigation menu, sees the server's scanners, and runs one: its results show. */
+/**
+ * The user opens the scanners from the navigation menu, sees the server's scanners, and runs one: its results show;
+ * a tap on a result opens its contract.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class ScannerJobTest {
@@ -54,6 +61,18 @@ public class ScannerJobTest {
         run.waitFor(() -> find(scanner.getWindow().getDecorView(), "165.40"), 20);
         assertEquals(Arrays.asList("Highest Price - US Stocks", "MSFT", "410.10", "TSLA", "250.50", "AAPL", "190.25", "IBM", "165.40"),
                 AppRun.texts(scanner.getWindow().getDecorView()));
+        // a tap on a row opens the contract's details for it (the details screen itself is not laid out yet)
+        View item = find(scanner.getWindow().getDecorView(), "MSFT");
+        while (!(item.getParent() instanceof ListView)) {
+            item = (View) item.getParent();
+        }
+        ListView results = (ListView) item.getParent();
+        results.performItemClick(item, results.getPositionForView(item), 0);
+        Intent details = Shadows.shadowOf(scanner).peekNextStartedActivityForResult().intent;
+        assertEquals(ContractDetailsActivity2.class.getName(), details.getComponent().getClassName());
+        ContractSelectedParcelable contract = details.getParcelableExtra("atws.contractdetails.data");
+        assertEquals("MSFT", contract.getSymbol());
+        assertEquals(272093, contract.getConidExchange().getConid());
     }
 
     private static TextView find(View view, String text) {

@@ -111,10 +111,15 @@ public abstract class ConverterSubscription extends OrdersCallback implements Sr
     }
 
     @Override
-    protected void onAlertReceived(AlertInfo alert) {
+    protected void onAlertReceived(final AlertInfo alert) {
         super.onAlertReceived(alert);
         if (m_subscribed && m_alertHost != null) {
-            m_alertHost.updateFromAlertInfo(alert);
+            getBinder().post(new Runnable() {
+                @Override
+                public void run() {
+                    m_alertHost.updateFromAlertInfo(alert);
+                }
+            });
         }
     }
 
@@ -133,16 +138,22 @@ public abstract class ConverterSubscription extends OrdersCallback implements Sr
                 }
                 m_alertId = alert.getAlertId();
                 m_savedAlert = alert.copy();
-                onAlertSaved(alert);
-                if (m_alertHost != null) {
-                    m_alertHost.updateFromAlertInfo(alert);
-                }
-                if (callback != null) {
-                    callback.run();
-                }
-                if (finish) {
-                    onSubmitted();
-                }
+                // the reply comes on the connection's thread; the screen is updated on its own
+                getBinder().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onAlertSaved(alert);
+                        if (m_alertHost != null) {
+                            m_alertHost.updateFromAlertInfo(alert);
+                        }
+                        if (callback != null) {
+                            callback.run();
+                        }
+                        if (finish) {
+                            onSubmitted();
+                        }
+                    }
+                });
             }
 
             @Override

@@ -1,0 +1,105 @@
+package atws.activity.alerts;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.portfolio.PortfolioActivity;
+import atws.activity.selectcontract.QueryContractActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import atws.shared.ui.editor.TwsSpinnerEditor;
+
+/**
+ * The user opens the alerts from the navigation menu, adds an alert with a price condition on a contract found by the
+ * search, sees it in the list (active), opens it, deactivates it and deletes it: the list is empty again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
+public class AlertsJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void alertIsCreatedListedDeactivatedAndDeleted() {
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        run.waitForScreen(PortfolioActivity.class, 20);
+        NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
+        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(nav.getMenu().size() - 2).getItemId(), 0); // Alerts
+        AlertsListActivity list = run.waitForScreen(AlertsListActivity.class, 20);
+        list.findViewById(R.id.addFAB).performClick();
+        AlertEditActivity editor = run.waitForScreen(AlertEditActivity.class, 20);
+        ((EditText) editor.findViewById(R.id.name)).setText("Apple high");
+        ((EditText) editor.findViewById(R.id.email)).setText("j.smith@example.com");
+        editor.findViewById(R.id.new_condition_holder).performClick();
+        // a price condition starts with the contract's search
+        QueryContractActivity search = run.waitForScreen(QueryContractActivity.class, 20);
+        EditText text = (EditText) search.findViewById(R.id.EditTextContractSelect);
+        text.setText("apple");
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ((View) run.waitFor(() -> withText(search.getWindow().getDecorView(), "Stock"), 15).getParent()).performClick();
+        Activity select = run.waitFor(() -> run.current() != search ? run.current() : null, 15);
+        run.waitFor(() -> withText(select.getWindow().getDecorView(), "AAPL SMART"), 15).performClick();
+        // the price starts at AAPL's last, on the tick of the stand-in's order rules
+        ConditionEditActivity condition = run.waitForScreen(ConditionEditActivity.class, 20);
+        TwsSpinnerEditor<?> price = (TwsSpinnerEditor<?>) condition.findViewById(R.id.priceEditor);
+        run.waitFor(() -> "190.25".equals(String.valueOf(price.getText())), 15);
+        withText(condition.getWindow().getDecorView(), "Save").performClick();
+        run.waitFor(() -> run.current() == editor, 15);
+        editor.findViewById(R.id.button_create).performClick();
+        run.waitFor(() -> run.current() == list, 15);
+        View row = run.waitFor(() -> withText(list.getWindow().getDecorView(), "Apple high"), 15);
+        assertEquals(Arrays.asList("!", "Apple high"), AppRun.texts(list.getTheList()));
+        ListView rows = list.getTheList();
+        rows.performItemClick(row, rows.getPositionForView(row), 0);
+        AlertEditActivity saved = run.waitFor(() -> run.current() instanceof AlertEditActivity && run.current() != editor
+                ? (AlertEditActivity) run.current() : null, 15);
+        // the saved alert as the stand-in keeps it: its name, active
+        run.waitFor(() -> AppRun.texts(saved.getWindow().getDecorView()).contains("Deactivate"), 15);
+        assertEquals("Apple high", ((EditText) saved.findViewById(R.id.name)).getText().toString());
+        saved.findViewById(R.id.button_activate_deactivate).performClick();
+        run.waitFor(() -> AppRun.texts(saved.getWindow().getDecorView()).contains("Activate"), 15);
+        saved.findViewById(R.id.button_delete).performClick();
+        run.waitFor(() -> run.current() == list && AppRun.texts(list.getTheList()).isEmpty(), 15);
+    }
+}
