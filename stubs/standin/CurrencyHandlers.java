@@ -10,7 +10,8 @@
 // the request's 6206, with the account 6001, the currencies 6110 "FROM;TO" and the JSON rows 6406, less a commission
 // of 2.00 in the base currency), the user's submit ("R" with 6206 the preview's account) gets the confirm prompt
 // ("R", 6537=T and 6379=T, text 6551, options 6361), and its answer (Transmit) moves the cash in State and ends the
-// request ("CL", 6379=C) or leaves it.
+// request ("CL", 6379=C) or leaves it. A conversion order ("d" with 6104=1, which OrderHandlers hands on) fills at once
+// at the pair's last price and moves the account's cash.
 package standin;
 
 import java.util.Arrays;
@@ -164,5 +165,55 @@ public class CurrencyHandlers {
             session.send(new Fix("CL").add(6206, close.requestId).add(6379, "C"));
         }
         return true;
+    }
+
+    /**
+     * "d" of a conversion order (6104=1) on a pair BASE.QUOTE (6096): the amount in the base currency (6078), or in the
+     * quote currency (6497) at the pair's rate, sold (6493=S) or bought. It fills at once at the pair's last price and
+     * moves the account's cash (the order kept as filled, echoed under the request's id), or is refused when the account
+     * has too little of the currency that it gives.
+     */
+    static void convert(Session session, Fix request) throws Exception {
+        request = OrderHandlers.decoded(session, request);
+        State state = session.getState();
+        State.Contract pair = state.contract(request.get(6096));
+        Double baseAmount = OrderHandlers.number(request.get(6078));
+        Double quoteAmount = OrderHandlers.number(request.get(6497));
+        State.Order order = new State.Order();
+        String error = null;
+        synchronized (state) {
+            order.account = request.get(6001, session.getAccount());
+            Map<String, Double> cash = state.cash(order.account);
+            String[] sides = pair != null ? pair.symbol.split("\\.") : null;
+            double base = baseAmount != null ? baseAmount : quoteAmount != null && pair != null ? quoteAmount / pair.last : 0;
+            boolean sell = "S".equals(request.get(6493));
+            if (pair == null || !"CASH".equals(pair.secType)) {
+                error = "Unknown currency pair " + request.get(6096);
+            } else if (base <= 0) {
+                error = "The amount must be above zero";
+            } else if (cash.getOrDefault(sides[sell ? 0 : 1], 0.0) < (sell ? base : base * pair.last)) {
+                error = "Not enough " + sides[sell ? 0 : 1] + " in " + order.account;
+            } else {
+                cash.merge(sides[0], sell ? -base : base, Double::sum);
+                cash.merge(sides[1], sell ? base * pair.last : -base * pair.last, Double::sum);
+                order.id = ++state.lastOrderId;
+                order.conid = pair.conid;
+                order.side = sell ? 'S' : 'B';
+                order.quantity = base;
+                order.type = "MARKET";
+                order.tif = "DAY";
+                order.filled = base;
+                order.fillPrice = pair.last;
+                order.status = "Filled";
+                state.orders.put(order.id, order);
+            }
+        }
+        if (error != null) {
+            session.send(new Fix("d").add(6206, request.get(6206)).add(6647, 1).add(6664, error));
+            return;
+        }
+        session.send(new Fix("d").add(6206, request.get(6206)).add(6373, order.id).add(6001, order.account).add(6096, request.get(6096))
+                .add(6493, String.valueOf(order.side)).add(6497, OrderHandlers.number(order.quantity)).add(6379, order.type).add(6561, order.tif));
+        OrderHandlers.push(session, order);
     }
 }

@@ -16,7 +16,8 @@ public class InfoHandlers {
 
     /**
      * "Z": with a request type (6449) P, C or R, the headlines (one group of 6338, 6337, 6336, 6334, 6342, 6343, 6341 a
-     * row), the snapshot under the request's id; without one, the article of its id (6338) with its text in 6335.
+     * row), the snapshot under the request's id (P, the portfolio news: those of the contracts that the account holds);
+     * without one, the article of its id (6338) with its text in 6335.
      */
     static void news(Session session, Fix request) throws Exception {
         State state = session.getState();
@@ -40,7 +41,7 @@ public class InfoHandlers {
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         String time = format.format(new Date());
         for (State.News item : state.news) {
-            if (contract == null || item.conid == contract.conid) {
+            if ("P".equals(type) ? state.positions(session.getAccount()).containsKey(item.conid) : contract == null || item.conid == contract.conid) {
                 reply.add(6338, item.id).add(6337, item.headline).add(6336, time).add(6334, "0")
                         .add(6342, time).add(6343, item.source).add(6341, item.source);
             }

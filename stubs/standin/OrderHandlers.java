@@ -63,6 +63,10 @@ public class OrderHandlers {
      * echoes it with its id, or tells why it is refused.
      */
     static void place(Session session, Fix request) throws Exception {
+        if ("1".equals(request.get(6104))) {
+            CurrencyHandlers.convert(session, request);
+            return;
+        }
         if (request.get(6330) != null) {
             answer(session, request);
             return;

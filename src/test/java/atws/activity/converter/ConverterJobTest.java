@@ -2,6 +2,9 @@ package atws.activity.converter;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Spinner;
 
 import java.util.List;
@@ -20,7 +23,10 @@ import atws.app.R;
 import atws.app.ShadowDialogs;
 import atws.shared.activity.config2.PageConfigItem;
 
-/** The portfolio's "Convert currency" opens the converter, which shows the account's cash and the pair's rate. */
+/**
+ * The portfolio's "Convert currency" opens the converter, which shows the account's cash and the pair's rate; an amount
+ * converted there moves the cash, as the converter shows when opened again.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class ConverterJobTest {
@@ -41,21 +47,40 @@ public class ConverterJobTest {
     public void convertsEuroToDollarAtTheServersRate() {
         run.login(AppRun.USER, AppRun.PASSWORD);
         PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
+        ConverterActivity screen = open(portfolio);
+        // EUR.USD last 1.0850; U1234567 holds 1200 EUR and 25000 USD
+        run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.currency_rate)).contains("1 EUR = 1.085 USD"), 20);
+        assertEquals(List.of("Balance: 1200.0"), AppRun.texts(screen.findViewById(R.id.from_balance)));
+        assertEquals(List.of("Balance: 25000.0"), AppRun.texts(screen.findViewById(R.id.to_balance)));
+
+        // 1000 EUR sold at 1.085: the slider transmits, the converter closes
+        ((CurrencyAmountEditor) screen.findViewById(R.id.from_amount_spinner)).setSelection("1000");
+        run.idle();
+        View slider = screen.findViewById(R.id.SliderTransmit);
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 1, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, slider.getWidth(), 1, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, slider.getWidth(), 1, 0));
+        run.waitFor(() -> run.current() == portfolio, 20);
+
+        ConverterActivity again = open(portfolio);
+        run.waitFor(() -> AppRun.texts(again.findViewById(R.id.from_balance)).equals(List.of("Balance: 200.0")), 20);
+        assertEquals(List.of("Balance: 26085.0"), AppRun.texts(again.findViewById(R.id.to_balance)));
+    }
+
+    /** Opens the converter from the portfolio's page menu and picks EUR to USD. */
+    private ConverterActivity open(PortfolioActivity portfolio) {
         run.idle();
         for (PageConfigItem<?> item : portfolio.configItemsList()) {
             if ("Convert currency".equals(item.getTitle())) {
                 item.getAction().run();
             }
         }
-        ConverterActivity screen = run.waitForScreen(ConverterActivity.class, 20);
+        ConverterActivity screen = run.waitFor(() -> run.current() instanceof ConverterActivity ? (ConverterActivity) run.current() : null, 20);
         run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.currency_rate)).contains("Base currency USD"), 20);
-
         select(screen.findViewById(R.id.from_currency_spinner), "EUR");
         select(screen.findViewById(R.id.to_currency_spinner), "USD");
-        // EUR.USD last 1.0850; U1234567 holds 1200 EUR and 25000 USD
-        run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.currency_rate)).contains("1 EUR = 1.085 USD"), 20);
-        assertEquals(List.of("Balance: 1200.0"), AppRun.texts(screen.findViewById(R.id.from_balance)));
-        assertEquals(List.of("Balance: 25000.0"), AppRun.texts(screen.findViewById(R.id.to_balance)));
+        return screen;
     }
 
     private void select(Spinner spinner, String currency) {

@@ -1,5 +1,6 @@
 package atws.activity.news;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.NavigationView;
@@ -19,7 +20,7 @@ import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 
-/** The user opens the news from the menu, sees the stand-in's headlines, and opens an article. */
+/** The user opens the news from the menu, sees the stand-in's headlines of the held contracts, and opens an article. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class NewsJobTest {
@@ -44,6 +45,9 @@ public class NewsJobTest {
         NewsAndVideoActivity news = run.waitForScreen(NewsAndVideoActivity.class, 20);
         ListView list = (ListView) news.findViewById(R.id.live_orders_list);
         run.waitFor(() -> AppRun.texts(list).toString().contains("Apple unveils new devices"), 20);
+        // the portfolio news: AAPL's and MSFT's, which the account holds, not the general one
+        assertTrue(AppRun.texts(list).toString().contains("Microsoft earnings beat estimates"));
+        assertFalse(AppRun.texts(list).toString().contains("Stocks close higher as rates hold"));
         for (int i = 0; i < list.getChildCount(); i++) {
             if (AppRun.texts(list.getChildAt(i)).toString().contains("Apple unveils new devices")) {
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
