@@ -59,8 +59,7 @@ public class OrderHandlers {
     }
 
     /**
-     * "d": places the order (or modifies the order 6373, which keeps its type when the modify leaves it out): the reply
-     * echoes it with its id, or tells why it is refused.
+     * "d": places the order (or modifies the order 6373): the reply echoes it with its id, or tells why it is refused.
      */
     static void place(Session session, Fix request) throws Exception {
         if ("1".equals(request.get(6104))) {
@@ -72,11 +71,6 @@ public class OrderHandlers {
             return;
         }
         request = decoded(session, request);
-        State.Order modified = request.get(6373) != null ? session.getState().orders.get(Long.valueOf(request.get(6373))) : null;
-        if (modified != null && request.get(6379, "").isEmpty()) {
-            request.fields().removeIf(field -> field[0].equals("6379"));
-            request.add(6379, modified.type);
-        }
         String error = check(session, request);
         if (error != null) {
             session.send(new Fix("d").add(6206, request.get(6206)).add(6647, 1).add(6664, error));

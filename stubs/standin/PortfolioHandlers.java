@@ -1,4 +1,4 @@
-// Stand-in for the broker's server (which can't be had): the portfolio ("O", and the FX "P" and exercise "OE"
+// Stand-in for the broker's server (which can't be had): the portfolio ("O", and the FX "P" and the options' exercise "OE"
 // lists), worked out from the account's positions in State and the contracts' last prices: a subscription ("S",
 // 6398 the account, 6515 the rows of the viewport, 6612 its first row, 6509 the sort) gets the positions of its
 // live rows (one viewport before and after the visible ones), a sort ("T", 6193 reversed), a full resync ("F"), a viewport move
@@ -22,6 +22,8 @@ public class PortfolioHandlers {
         int viewport;
         String sort;
         boolean reverse;
+        /** The exercise list (OE): the option positions only. */
+        boolean options;
     }
 
     /** "O" / "P" / "OE": the portfolio requests by their sub-type (6326). */
@@ -40,6 +42,7 @@ public class PortfolioHandlers {
             sub.viewport = Integer.parseInt(request.get(6612, "0"));
             sub.sort = request.get(6509);
             sub.reverse = "1".equals(request.get(6193));
+            sub.options = "OE".equals(request.type());
             session.putValue(key, sub);
             send(session, request, sub, "S");
         } else if (sub == null) {
@@ -80,6 +83,7 @@ public class PortfolioHandlers {
         synchronized (state) {
             positions = new ArrayList<>(state.positions(sub.account).values());
         }
+        positions.removeIf(p -> sub.options && !"OPT".equals(p.contract.secType));
         Comparator<State.Position> order = Comparator.comparing(p -> p.contract.symbol);
         if ("P".equals(sub.sort)) {
             order = Comparator.comparingDouble((State.Position p) -> -Math.abs(p.marketValue()));

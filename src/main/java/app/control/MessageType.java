@@ -35,8 +35,8 @@ public class MessageType {
 	 * moment on.
 	 */
 	public static final MessageType UNKNOWN = new MessageType('?', "");
-	public static final MessageType BOOLEAN = new MessageType('B', TextTemplates.get( TextTemplates.BOOLEAN_LABEL ), TextTemplates.get( TextTemplates.BOOLEAN_SHORT_LABEL ), TextTemplates.get( TextTemplates.BOOLEAN_LONG_LABEL ) );
-	public static final MessageType STRING = new MessageType('S', TextTemplates.get( TextTemplates.STRING_LABEL ), TextTemplates.get( TextTemplates.STRING_SHORT_LABEL ), TextTemplates.get( TextTemplates.STRING_LONG_LABEL ) );
+	public static final MessageType BOOLEAN = new MessageType('B', TextTemplates.get( TextTemplates.BUY ), TextTemplates.get( TextTemplates.BOT ), TextTemplates.get( TextTemplates.BOUGHT ) );
+	public static final MessageType STRING = new MessageType('S', TextTemplates.get( TextTemplates.SELL ), TextTemplates.get( TextTemplates.SLD ), TextTemplates.get( TextTemplates.SOLD ) );
 	/**
 	 * ENUM uses the plain label as its long label too, and the one-label constructor repeats its
 	 * label for all three.

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.core.AppLog;
+import app.core.NumberFormats;
 
 import app.control.Control;
 import app.control.MessageType;
@@ -327,12 +328,10 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
         String exchExecId = order.getExecExecId();
         String extOrderId = order.getExchOrderId();
         String intOrderId = order.getIntOrderId();
-        // The ValueFormatter results are assigned under names that do not match the formatter
-        // used, so the label on each row follows the variable name, not the method.
         String tradeTime = ValueFormatter.formatDate(order, Calendar.getInstance());
-        String commission = ValueFormatter.formatPrice(order);
-        String netAmount = ValueFormatter.formatQuantity(order);
-        String realizedPnl = ValueFormatter.formatCommission(order);
+        String commission = ValueFormatter.formatCommission(order);
+        String netAmount = order.getNetAmount() != null ? NumberFormats.formatFixed(order.getNetAmount(), 2) : null;
+        String realizedPnl = order.getRealPnl() != null ? NumberFormats.formatFixed(order.getRealPnl(), 2) : null;
         Resources r = getResources();
         MessageType mt = null;
         if (orderSide != null) {

@@ -67,6 +67,7 @@ public class OrdersTradesActivityTest {
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             shown.addAll(AppRun.texts(rows.getAdapter().getView(i, null, rows)));
         }
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Size", "10", "Price", "190.25", "Exchange", "SMART", "Account", "U1234567", "1001")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Size", "10", "Price", "190.25", "Exchange", "SMART", "Account", "U1234567", "1001",
+                "Action", "Bot", "Commission", "1.00", "Net amount", "-1903.50")));
     }
 }

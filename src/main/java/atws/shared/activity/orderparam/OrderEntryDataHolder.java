@@ -682,8 +682,13 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         }
     }
 
-    public void onRowChanged(Object price, boolean notify) {
-        if (notify && price != null) {
+    /** The order's own type (the quote's order type) is the ticket's type. */
+    public void onRowChanged(Object orderType, boolean notify) {
+        if (orderType instanceof OrderType) {
+            m_orderType = ((OrderType) orderType).getTypeCode();
+            scheduleVisibilityCheck();
+        }
+        if (notify && orderType != null) {
             m_view.refreshForm();
         }
     }
@@ -719,7 +724,8 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         Object stop = getStopPrice();
         ContractDetails request = new ContractDetails(account != null ? account.getCode() : partitionId, conid,
                 Character.valueOf(m_side), m_cashQtyMode ? null : m_quantity, null, m_orderType.getApiName(),
-                limit instanceof Double ? (Double) limit : null, stop instanceof Double ? (Double) stop : null, rowValue(m_relOffsetRow),
+                limit instanceof Double && OrderParamEditItem.isValidNumber((Double) limit) ? (Double) limit : null,
+                stop instanceof Double && OrderParamEditItem.isValidNumber((Double) stop) ? (Double) stop : null, rowValue(m_relOffsetRow),
                 rowValue(m_relPctRow), rowValue(m_trailingRow), m_tif != null ? m_tif.toString() : null, null, null, orderId, null, null,
                 localOrderId, null, closePosition, rowValue(m_limitOffsetRow),
                 m_trailingUnitRow.isVisible() ? (String) m_trailingUnitRow.getValue() : null, null, null, false);
