@@ -423,8 +423,10 @@ public class Control {
         }
     }
 
+    /** The logout's disconnect (BaseClient.logoutAndDisconnect): the connection ends, its listener is told. */
     public void setDisconnecting(boolean disconnecting) {
         m_disconnecting = disconnecting;
+        disconnect("logout", false);
     }
 
     public void setRedirecting(boolean redirecting) {

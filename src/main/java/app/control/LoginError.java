@@ -3,6 +3,8 @@ package app.control;
 import com.connection.auth2.AuthSession;
 import com.connection.util.ServerResponse;
 
+import text.TextTemplates;
+
 /**
  * A server response that ends or refuses a login; it may carry a link that tells more.
  */
@@ -40,7 +42,7 @@ public class LoginError extends ServerResponse {
     }
 
     public static LoginError errorFromReason(AuthSession.AuthFailure failure) {
-        return failure == null ? UNKNOWN_ERROR : new LoginError(String.valueOf(failure));
+        return failure == null ? UNKNOWN_ERROR : new LoginError(TextTemplates.getText(String.valueOf(failure)));
     }
 
     public int getId() {

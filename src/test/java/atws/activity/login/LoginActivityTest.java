@@ -52,7 +52,8 @@ public class LoginActivityTest {
 
     @Test
     public void loginCancelledThenLoginAgainOpensTheScreenAfterIt() throws Exception {
-        // the first login goes to a server that takes the connection and does not answer: it is still in progress at Cancel
+        // the first login goes to a server that takes the connection and does not answer (nor closes it): it is still in
+        // progress at Cancel
         ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         ApplicationSettings.instance.setFarm("localhost:" + silent.getLocalPort());
         LoginActivity login = (LoginActivity) run.start();
@@ -60,16 +61,20 @@ public class LoginActivityTest {
         ((EditText) login.findViewById(R.id.password)).setText(AppRun.PASSWORD);
         login.findViewById(R.id.login_button).performClick();
         Dialog progress = run.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("Connecting to server")
                 ? ShadowDialog.getLatestDialog() : null, 20);
         ((AlertDialog) progress).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        long cancelled = System.currentTimeMillis();
         run.waitFor(() -> !progress.isShowing(), 20);
-        silent.close();
         ApplicationSettings.instance.setFarm(run.server.getFarm());
 
         LoginActivity again = run.waitForScreen(LoginActivity.class, 20);
         ((EditText) again.findViewById(R.id.username)).setText(AppRun.USER);
         ((EditText) again.findViewById(R.id.password)).setText(AppRun.PASSWORD);
+        // the user's moment: the app drops a login that comes within a second of the last one (ClientManager.handleMessageFrom)
+        run.waitFor(() -> System.currentTimeMillis() - cancelled > 1000, 5);
         again.findViewById(R.id.login_button).performClick();
         assertLoggedInAs(AppRun.USER, "U1234567");
+        silent.close();
     }
 }
