@@ -1,6 +1,6 @@
 // Stand-in for the broker's server (which can't be had): market data ("v" -> "i" for each record that the
-// client subscribes, with the prices of the contract it names, from State) and the contract search ("f": the
-// contracts whose symbol or description holds the typed text, then the spec of the one picked).
+// client subscribes, with the sec type, chart capabilities and prices of the contract it names, from State) and the
+// contract search ("f": the contracts whose symbol or description holds the typed text, then the spec of the one picked).
 package standin;
 
 import java.math.BigInteger;
@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.Locale;
 
 public class MarketDataHandlers {
+
+    /** The record's chart capabilities (6285, read as a capability map): one scope, bars of 5 minutes, an hour or a day. */
+    static final String CHART_CAPABILITIES = "#S|S=*:*:*|#I|5min=5min|1h=1h|1d=1d";
 
     /**
      * "v": the records of a market data request, each opened by its server id (6482) with the contract (6540) and
@@ -70,7 +73,8 @@ public class MarketDataHandlers {
         }
         BigInteger bits = new BigInteger(filter, 16);
         double close = Math.round(contract.last * 99) / 100.0;
-        reply.add(6482, serverId).add(6330, contract.symbol);
+        reply.add(6482, serverId).add(6330, contract.secType);
+        reply.add(6285, CHART_CAPABILITIES);
         addIf(reply, bits, 182, contract.symbol);
         addIf(reply, bits, 59, contract.description);
         addIf(reply, bits, 104, price(contract.last));

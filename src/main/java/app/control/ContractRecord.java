@@ -1751,7 +1751,8 @@ public class ContractRecord extends BaseItem {
 
     /** The symbol from the server, else the one of the spec. */
     public String getSymbol() {
-        return AppLog.isNotEmpty(getName()) ? getName() : getParent() != null ? getParent().getSymbol() : null;
+        String symbol = getOverrideValue(FieldIds.SYMBOL);
+        return AppLog.isNotEmpty(symbol) ? symbol : getParent() != null ? getParent().getSymbol() : null;
     }
 
     public String localSymbol() {

@@ -608,6 +608,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
         @Override
         public void startContractDetails(Intent intent) {
+            getActivity().startActivityForResult(intent, RequestCodes.ADD_CONTRACT);
         }
     }
 

@@ -3,7 +3,6 @@ package atws.shared.chart;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -48,7 +47,7 @@ public class ChartToolbar extends LinearLayout {
      * can be shown; the label is the period to fall back to, shown first.
      */
     public void showError(String errorMessage, int chartWidth, int chartHeight, List<String> periods, String label) {
-        setLayoutParams(new ViewGroup.LayoutParams(chartWidth, chartHeight));
+        setLayoutParams(new LinearLayout.LayoutParams(chartWidth, chartHeight));
         m_errorView.setText(errorMessage);
         m_periods.removeAllViews();
         if (label != null) {

@@ -42,7 +42,10 @@ public class QuotesJobTest {
         run.close();
     }
 
-    /** A text that matches nothing says so; "apple" lists AAPL, whose stock listing goes into the watchlist with its prices. */
+    /**
+     * A text that matches nothing says so; "apple" lists AAPL, whose stock listing goes into the watchlist with its prices;
+     * the search lists it as recent; its row opens its details, whose market data section shows the stand-in's fields for it.
+     */
     @Test
     public void searchedContractIsAddedWithItsPrices() {
         run.login(AppRun.USER, AppRun.PASSWORD);
@@ -79,5 +82,22 @@ public class QuotesJobTest {
                 ? (QueryContractActivity) run.current() : null, 15);
         run.waitFor(() -> AppRun.texts(again.findViewById(R.id.ListContractTypes)).equals(List.of("AAPL")), 15);
         assertTrue(AppRun.texts(again.getWindow().getDecorView()).contains("Recent instruments"));
+        again.finish();
+        run.waitFor(() -> run.current() == quotes, 15);
+
+        View row = AppRun.find(quotes.getWindow().getDecorView(), "190.25");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick(); // AAPL's row opens its details
+        Activity details = run.waitFor(() -> run.current() != quotes ? run.current() : null, 15);
+        View section = run.waitFor(() -> AppRun.find(details.getWindow().getDecorView(), "Market data"), 15);
+        while (!section.hasOnClickListeners()) {
+            section = (View) section.getParent();
+        }
+        section.performClick(); // its market data section opens
+        run.waitFor(() -> AppRun.texts(details.getWindow().getDecorView()).contains("188.35"), 15);
+        texts = AppRun.texts(details.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("190.20", "190.30", "1.01%"))); // AAPL's bid, ask, change and close
     }
 }

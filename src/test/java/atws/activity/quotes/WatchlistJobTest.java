@@ -49,7 +49,7 @@ public class WatchlistJobTest {
         Control.getInstance().requestMarketData("265598@SMART", source, MktDataAvailability.REALTIME);
         ContractRecord record = Control.getInstance().findContract("265598@SMART");
         run.waitFor(() -> "190.25".equals(record.getFieldValue(FieldIds.LAST_PRICE)), 15);
-        assertEquals("AAPL", record.getName());
+        assertEquals("STK", record.getSecType());
         assertEquals("190.20", record.getFieldValue(FieldIds.BID));
         assertEquals("190.30", record.getFieldValue(FieldIds.ASK));
         java.util.List<?> subscribed = (java.util.List<?>) run.server.getSessions().get(0).getValue("md.subscribed");
