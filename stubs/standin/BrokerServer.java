@@ -50,6 +50,7 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("R", ChainHandlers::answer);
         HANDLERS.put("N", CloudHandlers::sign);
         HANDLERS.put("t", AlertHandlers::alerts);
+        HANDLERS.put("y", BookTraderHandlers::depth);
     }
 
     private final ServerSocket m_socket;

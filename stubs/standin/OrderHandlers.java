@@ -31,6 +31,7 @@ public class OrderHandlers {
                 .add(6379, "LIMIT/o,fqt;MARKET/o,fqt;STOP/o")
                 .add(6561, "DAY/o;GTC/o")
                 .add(6500, 1)
+                .add(6497, 100)
                 .add(6465, MarketDataHandlers.price(contract.last))
                 .add(6466, MarketDataHandlers.price(contract.last))
                 .add(6502, "Max order value " + MarketDataHandlers.price(MAX_ORDER_VALUE) + " " + contract.currency)

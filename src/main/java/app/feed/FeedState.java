@@ -74,6 +74,7 @@ public class FeedState implements FeedSink {
       MessageHandler handler = new MessageHandler(this);
       requestId = MessageFields.REQUEST_ID.getString(req);
       getSession().sendRequest(req, handler);
+      getSession().addHandler(handler);
       if (numRows == null) {
          getSession().sendFixMessageRequest(requestId);
          requestId = null;

@@ -1,5 +1,6 @@
 package app.feed;
 
+import booktrader.BookTraderProcessor;
 import handlers.Checkable;
 import messages.FieldMap;
 import messages.FixToken;
@@ -7,7 +8,7 @@ import messages.MessageProxy;
 import messages.TokenReader;
 import messages.fields.MessageFields;
 
-public class MessageHandler extends handlers.MessageHandler implements Checkable {
+public class MessageHandler extends handlers.MessageHandler implements Checkable, BookTraderProcessor {
 
    private FeedSink sink;
 

@@ -19,14 +19,12 @@ class BookTraderSubscription extends ActivityStateBinder<BookTraderActivity> imp
 
     @Override
     protected void onBindActivity(BookTraderActivity activity) {
-        // Attaching pauses the table and detaching resumes it; changing this order flips when
-        // updates flow.
-        unbindTable(activity);
+        bindTable(activity);
     }
 
     @Override
     protected void onUnbindActivity(BookTraderActivity skipped) {
-        bindTable(skipped);
+        unbindTable(skipped);
     }
 
     BookTraderSubscription(BaseSubscription.SubscriptionKey subscriptionKey, String conidExchange, String secType) {

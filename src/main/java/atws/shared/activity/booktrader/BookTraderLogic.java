@@ -110,7 +110,7 @@ public class BookTraderLogic {
 		// With no selected account the book gets a listener but no subscription, so no rows
 		// arrive.
 		if (clientAccount != null) {
-			this.orderBook.subscribe(clientAccount.getCode(), conidEx.getConid(), conidEx.getSymbol());
+			this.orderBook.subscribe(Integer.toString(conidEx.getConid()), 21, conidEx.getSymbol());
 		}
 		// loadTask was already subscribed above when it was just created; this second call also
 		// re-subscribes a listener kept from an earlier loadRules.

@@ -86,7 +86,7 @@ public class BookTraderPanel {
               intent.putExtra("atws.activity.booktrader.basePrice", logic.getRowExchange(order_index));
             } else {
               // Otherwise open new order modifier screen with piece of information set as supplied.
-              intent = createIntent(host.getActivity(), Providers.getNavigation().getActivityClass());
+              intent = createIntent(host.getActivity(), Providers.getNavigation().getBookTraderOrderEntryActivityClass());
               intent.putExtra("atws.activity.booktrader.toolId", logic.getSymbol());
               intent.putExtra("atws.activity.secType", getHostIntent().getStringExtra("atws.activity.secType"));
               intent.putExtra("atws.activity.booktrader.basePrice", entry_exchange_id);
