@@ -113,6 +113,7 @@ public class BrokerServer implements AutoCloseable {
         m_socket.close();
         CloudHandlers.stop(m_state);
         WebServer.stop(m_state);
+        LogUploads.stop(m_state);
         for (Session session : getSessions()) {
             session.close();
         }

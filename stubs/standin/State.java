@@ -137,6 +137,8 @@ public class State {
     public long lastOrderId = 1000;
     /** The files in the cloud storage, by path (CloudHandlers). */
     public final Map<String, byte[]> cloudFiles = new LinkedHashMap<>();
+    /** The log bundles that the app uploaded (LogUploads). */
+    public final List<LogUploads.Upload> logUploads = new ArrayList<>();
     /** The key of the text fields in orders (the app's network identity name: IMEI_UNKNOWN on a device without an id). */
     public String textKey = "IMEI_UNKNOWN";
     public String serverName = "standin1";
