@@ -51,6 +51,7 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("N", CloudHandlers::sign);
         HANDLERS.put("t", AlertHandlers::alerts);
         HANDLERS.put("y", BookTraderHandlers::depth);
+        HANDLERS.put("WS", WatchlistHandlers::sync);
     }
 
     private final ServerSocket m_socket;

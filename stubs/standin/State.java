@@ -157,6 +157,8 @@ public class State {
     /** The alerts by user name, then by alert id; ids count from 500. */
     public final Map<String, Map<Long, AlertHandlers.Alert>> alerts = new LinkedHashMap<>();
     public long lastAlertId = 500;
+    /** The users' watchlist pages (WS), by user name. */
+    public final Map<String, List<WatchlistHandlers.Page>> watchlists = new LinkedHashMap<>();
 
     public State() {
         addUser(new User("j-smith", "secret", "U1234567"));

@@ -67,6 +67,7 @@ public class WatchlistActionRequest extends Message2 {
         super("SS");
         addField(MessageFields.MESSAGE_ID.withValue("SS." + Message2.nextMessageId()));
         addField(MessageFields.ACTION.withValue(action.getCode()));
+        addIdentifier();
     }
 
     /**

@@ -140,6 +140,7 @@ public class WatchlistSubscribeRequest extends Message2 {
         this.action = action;
         addField(MessageFields.MESSAGE_ID.withValue("WS." + Message2.nextMessageId()));
         addField(MessageFields.ACTION.withValue(action.getCode()));
+        addIdentifier();
         if (flags != 0) {
             addField(MessageFields.FLAGS.withLong(flags));
         }

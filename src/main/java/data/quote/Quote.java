@@ -1,18 +1,21 @@
 package data.quote;
 
+import app.control.Control;
 import app.control.ContractRecord;
 import app.core.AppLog;
 import app.params.Encodable;
 import app.params.ParamMap;
 import app.prompt.ContractSpec;
 import app.source.Source;
+import data.summary.SummaryItem;
+import org.json.JSONObject;
 
 /**
  * One instrument of a watchlist page, or a contract picked on a screen: its contract spec
  * (conidEx) and the contract data shown with it. It is stored as a ParamMap in the page's
  * persistent item and in parcels.
  */
-public class Quote implements Source, Encodable {
+public class Quote implements Source, Encodable, SummaryItem {
 
     private static final int CONID_EX = 1;
     private static final int SYMBOL = 2;
@@ -98,10 +101,10 @@ public class Quote implements Source, Encodable {
     }
 
     /**
-     * @return the record of the quote's contract, once setRecord was called, or null
+     * @return the record of the quote's contract (the one setRecord gave, else the controller's), or null without a contract
      */
     public ContractRecord getSecurity() {
-        return m_record;
+        return m_record != null || getContract() == null ? m_record : Control.instance().findOrCreateRecord(getContract());
     }
 
     public String getQuoteState() {
@@ -335,6 +338,12 @@ public class Quote implements Source, Encodable {
 
     public void setLabel(String label) {
         m_data.setString(LABEL, label);
+    }
+
+    /** The row as the watchlist sync sends it: {"C":conidEx}, or {"H":label} for a row without a contract. */
+    @Override
+    public String toJsonString() {
+        return AppLog.isNotEmpty(getId()) ? "{\"C\":" + JSONObject.quote(getId()) + "}" : "{\"H\":" + JSONObject.quote(getLabel()) + "}";
     }
 
     @Override

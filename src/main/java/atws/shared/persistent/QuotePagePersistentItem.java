@@ -224,6 +224,11 @@ public class QuotePagePersistentItem implements Encodable, SubscriptionItem {
     }
 
     @Override
+    public String getId() {
+        return getConid();
+    }
+
+    @Override
     public String getSymbol() {
         return data.getString(1);
     }

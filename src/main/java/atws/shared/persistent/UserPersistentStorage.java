@@ -836,7 +836,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
   public void clearCaches()
   {
     userCache.clear();
-    quotePages.clear();
+    initQuotePages();
   }
 
   @Override

@@ -325,7 +325,8 @@ public class WatchlistToCcpStorageMgr {
             }
         };
 
-        return getController().sendMessage(request, handler);
+        // a subscription (flag 2) keeps its listener for the pushes that follow the first reply
+        return getController().sendMessage(request, isScanner ? handler : new DelegatingMessage.DelegatingImpl(handler));
     }
 
     public static void getWatchlistSnapshot(SubscriptionItem wl, final WatchlistListener listener) {

@@ -84,8 +84,7 @@ public class QuotesJobTest {
         assertTrue(AppRun.texts(again.getWindow().getDecorView()).contains("Recent instruments"));
         again.finish();
         run.waitFor(() -> run.current() == quotes, 15);
-
-        View row = AppRun.find(quotes.getWindow().getDecorView(), "190.25");
+        View row = run.waitFor(() -> AppRun.find(quotes.getWindow().getDecorView(), "190.25"), 15);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }

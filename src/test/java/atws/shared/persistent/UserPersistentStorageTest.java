@@ -62,7 +62,7 @@ public class UserPersistentStorageTest {
         List<QuotePagePersistentItem> pages = again.getQuotePages();
         assertEquals(1, pages.size());
         QuotePagePersistentItem restored = pages.get(0);
-        assertEquals("Tech", restored.getId());
+        assertEquals("Tech", restored.getSymbol());
         assertEquals(PageType.WATCHLIST, restored.getKind());
         assertTrue(restored.isPinned());
         assertFalse(restored.hasChanges());

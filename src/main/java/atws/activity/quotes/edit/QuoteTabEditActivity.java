@@ -331,7 +331,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity<WatchlistEditRow>
         for (int i = 0; i < items.size(); i++) {
             QuotePagePersistentItem item = items.get(i);
             String name = item.getSymbol();
-            if (!AppLog.isEmptyCharSequence(name)) {
+            if (AppLog.isEmptyCharSequence(name)) {
                 name = item.getId();
             }
             names[i] = name;

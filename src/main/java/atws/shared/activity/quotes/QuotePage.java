@@ -57,7 +57,7 @@ public class QuotePage {
     public QuotePage(QuotePagePersistentItem readFrom) {
         PageType pageType = readFrom.getKind();
         type = pageType == null ? PageType.WATCHLIST : pageType;
-        this.name = readFrom.getId();
+        this.name = readFrom.getSymbol();
         this.rows = readFrom.getInstruments();
         // The persisted item's fields are mapped onto page fields under different names: hidden to
         // upToDate, title to quoteId, data to query, read-only to hasMore, pinned to subscribed.
