@@ -52,6 +52,7 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("t", AlertHandlers::alerts);
         HANDLERS.put("y", BookTraderHandlers::depth);
         HANDLERS.put("WS", WatchlistHandlers::sync);
+        HANDLERS.put("OC", OptionChainHandlers::chain);
     }
 
     private final ServerSocket m_socket;

@@ -231,7 +231,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
             // a recreation. A new controller is built only when none is found.
             m_subscription = locateSubscription();
             if (m_subscription == null) {
-                m_subscription = new OptionChainController(this, conidex, symbol, secType, contractRecord);
+                m_subscription = new OptionChainController(this, symbol, secType, conidex, contractRecord);
             }
             m_logic.setCallback(new ChainToolbarBinder(m_provider, getTwsToolbar(), contractRecord, symbol));
             m_subscription.getComboModel().addListener(new ComboModel.LegSelectionListener() {

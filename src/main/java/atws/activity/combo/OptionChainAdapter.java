@@ -137,6 +137,16 @@ public class OptionChainAdapter extends OptionChainAdapterBase {
         refreshData();
     }
 
+    @Override
+    public void onRowsChanged() {
+        m_view.post(new Runnable() {
+            @Override
+            public void run() {
+                refreshData();
+            }
+        });
+    }
+
     public void refreshData() {
         if (m_putAdapter != null) {
             m_putAdapter.notifyDataSetChanged();

@@ -21,6 +21,8 @@ import combo.SelectedLeg;
 import data.quote.Quote;
 import combo.ComboModel;
 import combo.LegContract;
+import fields.FieldIds;
+import fields.FieldSet;
 
 import java.util.List;
 
@@ -35,7 +37,7 @@ public class OptionChainController extends ActivityStateBinder<Activity> impleme
         super(activity.createSubscriptionKey());
         // The logic first gets a bridge to the constructing activity; setActivity swaps in a new
         // bridge on each bind.
-        subscriptionController = new OptionChainSubscriptionLogic(OptionChainController.this,new OptionChainActivityBridge(activity),symbol,defaultSecType, conid, record){
+        subscriptionController = new OptionChainSubscriptionLogic(OptionChainController.this,new OptionChainActivityBridge(activity),symbol, conid, defaultSecType, record){
             @Override
             protected void showContracts(ContractSelectedParcelable[] contracts){
                 // The leg list is rebuilt from the chosen contracts, dropping earlier entries.
@@ -77,6 +79,8 @@ public class OptionChainController extends ActivityStateBinder<Activity> impleme
                 OptionChainDebugLog.logIfEnabled(message);
             }
         };
+        // The toolbar's subscription to the underlying: its last price and change.
+        subscriptionController.setCallSubscription(new RecordDispatcher(null, new FieldSet(FieldIds.LAST, FieldIds.CHANGE)));
     }
 
     @Override
@@ -199,6 +203,8 @@ public class OptionChainController extends ActivityStateBinder<Activity> impleme
     @Override
     public void setRecordDispatcher(RecordDispatcher recordDispatcher) {
         this.recordDispatcher = recordDispatcher;
+        // The price panel's subscription is the one the logic keeps for it.
+        subscriptionController.setPutSubscription(recordDispatcher);
     }
 
     @Override

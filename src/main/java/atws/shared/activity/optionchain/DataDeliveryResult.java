@@ -110,7 +110,7 @@ public class DataDeliveryResult {
             for (LegSubscriptionSet leg : legs) {
                 String strike = leg.getKey();
                 OptionChainData row = new OptionChainData(strike, new LegContract(strike, false), new LegContract(strike, false));
-                leg.setRow(row);
+                leg.setRow(row, this);
                 rows.add(row);
             }
         }

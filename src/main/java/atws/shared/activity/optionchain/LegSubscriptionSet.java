@@ -25,6 +25,7 @@ public class LegSubscriptionSet implements RequestSource {
     private final Set<String> callItems = new HashSet<String>();
     private final Set<String> putItems = new HashSet<String>();
     private OptionChainData row;
+    private DataDeliveryResult page;
 
     public LegSubscriptionSet(String key) {
         this.key = key;
@@ -34,8 +35,9 @@ public class LegSubscriptionSet implements RequestSource {
         return key;
     }
 
-    public void setRow(OptionChainData row) {
+    public void setRow(OptionChainData row, DataDeliveryResult page) {
         this.row = row;
+        this.page = page;
     }
 
     public void setSymbolEnabled(String symbol, boolean call) {
@@ -76,6 +78,9 @@ public class LegSubscriptionSet implements RequestSource {
             boolean call = callItems.contains("CON:" + record.getConidEx());
             for (Integer fieldId : getFieldSet().getFieldIds()) {
                 row.update(call, fieldId, record.getFieldValue(fieldId));
+            }
+            if (page.getUi() != null) {
+                page.getUi().onRowsChanged();
             }
         }
     }

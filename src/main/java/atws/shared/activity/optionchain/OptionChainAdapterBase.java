@@ -13,4 +13,9 @@ public abstract class OptionChainAdapterBase {
      * Shows the page's rows and subscribes their market data.
      */
     public abstract void resubscribe();
+
+    /**
+     * Shows the rows again, on the UI thread, after market data of their legs came.
+     */
+    public abstract void onRowsChanged();
 }

@@ -39,8 +39,6 @@ import data.quote.Quote;
 import fields.FieldIds;
 import request.RequestFilter;
 
-import messages.fields.MessageFields;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -371,10 +369,8 @@ public abstract class OptionChainSubscriptionLogic {
     }
 
     private void sendRequest(OptionChainRequest settings, RequestProcessor callback) {
-        // The encoded request is the key that unsubscribe later uses to cancel it.
-        String requestKey = MessageFields.FIELD_ENCODER.encode(settings);
-        subscribedKeys.add(requestKey);
-        Control.getInstance().sendRequest(settings, callback);
+        // The request id is the key that unsubscribe later uses to cancel it.
+        subscribedKeys.add(Control.getInstance().sendRequest(settings, callback));
     }
 
     private void requestCombo() {
@@ -684,7 +680,7 @@ public abstract class OptionChainSubscriptionLogic {
     private void showContractDetails(String symbol, String requestKey, String description) {
         showContracts(new ContractSelectedParcelable[]{
                 new ContractSelectedParcelable(
-                        symbol, conid, null, SecType.BAG.getCode(),
+                        symbol, conid, SecType.BAG.getCode(), null,
                         null, null, null, null, description, requestKey, null
                 )
         });
@@ -701,7 +697,7 @@ public abstract class OptionChainSubscriptionLogic {
         SelectedLeg leg = selectedLegs.get(selectedLegs.size() - 1);
         SecType secType = leg.getContract().isStock() ? SecType.STOCK : SecType.forCode(this.secType);
         ContractSelectedParcelable contract = new ContractSelectedParcelable(
-                leg.getContract().getSymbol(), conid, null, secType.getCode(),
+                leg.getContract().getSymbol(), conid, secType.getCode(), null,
                 null, null, null, null, null, null, null
         );
         Activity currentActivity = baseActivity.getActivity6();
@@ -721,7 +717,7 @@ public abstract class OptionChainSubscriptionLogic {
         SelectedLeg leg = selectedLegs.get(selectedLegs.size() - 1);
         SecType secType = leg.getContract().isStock() ? SecType.STOCK : SecType.forCode(this.secType);
         ContractSelectedParcelable contract = new ContractSelectedParcelable(
-                leg.getContract().getSymbol(), conid, null, secType.getCode(),
+                leg.getContract().getSymbol(), conid, secType.getCode(), null,
                 null, null, null, null, null, null, null
         );
         Activity currentActivity = baseActivity.getActivity6();
@@ -1011,7 +1007,7 @@ public abstract class OptionChainSubscriptionLogic {
                 @Override
                 public void run() {
                     ContractSelectedParcelable contract = new ContractSelectedParcelable(
-                            contractName, conid, null, SecType.BAG.getCode(),
+                            contractName, conid, SecType.BAG.getCode(), null,
                             null, null, conid, null, desc3, desc4, null
                     );
                     Activity currentActivity = baseActivity.getActivity6();

@@ -318,8 +318,7 @@ public class ColumnLayout<RowType extends Row> {
 				AppLog.isEqual("WATCHLIST", layoutTypeId) ||
 				AppLog.isEqual("PORTFOLIO", layoutTypeId) ||
 				AppLog.isEqual("PARTITIONED_PORTFOLIO", layoutTypeId) ||
-				AppLog.isEqual("OPTION_EXERCISE", layoutTypeId) ||
-				AppLog.isEqual("OPTION_CHAIN", layoutTypeId);
+				AppLog.isEqual("OPTION_EXERCISE", layoutTypeId);
 	}
 
 	/**
