@@ -53,6 +53,7 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("y", BookTraderHandlers::depth);
         HANDLERS.put("WS", WatchlistHandlers::sync);
         HANDLERS.put("OC", OptionChainHandlers::chain);
+        HANDLERS.put("w", ChartHandlers::chart);
     }
 
     private final ServerSocket m_socket;
