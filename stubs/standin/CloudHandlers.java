@@ -9,8 +9,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -28,26 +26,12 @@ public class CloudHandlers {
 
     /** The URL of the state's cloud storage (what the logon reply names as cloudUrl, with cloudVendor S3 and ACCESS_KEY), started on first use. */
     public static String start(State state) throws java.io.IOException {
-        synchronized (SERVERS) {
-            HttpServer server = SERVERS.get(state);
-            if (server == null) {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-                server.createContext("/", exchange -> serve(state, exchange));
-                server.start();
-                SERVERS.put(state, server);
-            }
-            return "http://localhost:" + server.getAddress().getPort();
-        }
+        return WebServer.start(SERVERS, state, exchange -> serve(state, exchange));
     }
 
     /** Stops the storage of the state, if it was started. */
     static void stop(State state) {
-        synchronized (SERVERS) {
-            HttpServer server = SERVERS.remove(state);
-            if (server != null) {
-                server.stop(0);
-            }
-        }
+        WebServer.stop(SERVERS, state);
     }
 
     /** "N": signs each string (6129) that the client asks, to expire in ten minutes. */

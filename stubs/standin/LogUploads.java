@@ -8,8 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -34,26 +32,12 @@ public class LogUploads {
 
     /** The upload URL of the state's log service, started on first use. */
     public static String start(State state) throws IOException {
-        synchronized (SERVERS) {
-            HttpServer server = SERVERS.get(state);
-            if (server == null) {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-                server.createContext("/", exchange -> serve(state, exchange));
-                server.start();
-                SERVERS.put(state, server);
-            }
-            return "http://localhost:" + server.getAddress().getPort() + "/log/upload";
-        }
+        return WebServer.start(SERVERS, state, exchange -> serve(state, exchange)) + "/log/upload";
     }
 
     /** Stops the log service of the state, if it was started. */
     static void stop(State state) {
-        synchronized (SERVERS) {
-            HttpServer server = SERVERS.remove(state);
-            if (server != null) {
-                server.stop(0);
-            }
-        }
+        WebServer.stop(SERVERS, state);
     }
 
     private static void serve(State state, HttpExchange exchange) throws IOException {

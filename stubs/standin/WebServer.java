@@ -4,6 +4,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -19,13 +20,18 @@ public class WebServer {
 
     /** The URL of the state's web server, started on first use. */
     public static String start(State state) throws IOException {
-        synchronized (SERVERS) {
-            HttpServer server = SERVERS.get(state);
+        return start(SERVERS, state, WebServer::serve);
+    }
+
+    /** The URL of the loopback HTTP server that the map keeps for the state, started with the handler on first use. */
+    static String start(Map<State, HttpServer> servers, State state, HttpHandler handler) throws IOException {
+        synchronized (servers) {
+            HttpServer server = servers.get(state);
             if (server == null) {
                 server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-                server.createContext("/", WebServer::serve);
+                server.createContext("/", handler);
                 server.start();
-                SERVERS.put(state, server);
+                servers.put(state, server);
             }
             return "http://localhost:" + server.getAddress().getPort();
         }
@@ -33,8 +39,13 @@ public class WebServer {
 
     /** Stops the web server of the state, if it was started. */
     static void stop(State state) {
-        synchronized (SERVERS) {
-            HttpServer server = SERVERS.remove(state);
+        stop(SERVERS, state);
+    }
+
+    /** Stops the server that the map keeps for the state, if it was started. */
+    static void stop(Map<State, HttpServer> servers, State state) {
+        synchronized (servers) {
+            HttpServer server = servers.remove(state);
             if (server != null) {
                 server.stop(0);
             }
