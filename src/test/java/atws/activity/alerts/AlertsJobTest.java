@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -47,19 +45,6 @@ public class AlertsJobTest {
         run.close();
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void alertIsCreatedListedDeactivatedAndDeleted() {
         run.login(AppRun.USER, AppRun.PASSWORD);
@@ -77,18 +62,18 @@ public class AlertsJobTest {
         EditText text = (EditText) search.findViewById(R.id.EditTextContractSelect);
         text.setText("apple");
         text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ((View) run.waitFor(() -> withText(search.getWindow().getDecorView(), "Stock"), 15).getParent()).performClick();
+        ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), "Stock"), 15).getParent()).performClick();
         Activity select = run.waitFor(() -> run.current() != search ? run.current() : null, 15);
-        run.waitFor(() -> withText(select.getWindow().getDecorView(), "AAPL SMART"), 15).performClick();
+        run.waitFor(() -> AppRun.find(select.getWindow().getDecorView(), "AAPL SMART"), 15).performClick();
         // the price starts at AAPL's last, on the tick of the stand-in's order rules
         ConditionEditActivity condition = run.waitForScreen(ConditionEditActivity.class, 20);
         TwsSpinnerEditor<?> price = (TwsSpinnerEditor<?>) condition.findViewById(R.id.priceEditor);
         run.waitFor(() -> "190.25".equals(String.valueOf(price.getText())), 15);
-        withText(condition.getWindow().getDecorView(), "Save").performClick();
+        AppRun.find(condition.getWindow().getDecorView(), "Save").performClick();
         run.waitFor(() -> run.current() == editor, 15);
         editor.findViewById(R.id.button_create).performClick();
         run.waitFor(() -> run.current() == list, 15);
-        View row = run.waitFor(() -> withText(list.getWindow().getDecorView(), "Apple high"), 15);
+        View row = run.waitFor(() -> AppRun.find(list.getWindow().getDecorView(), "Apple high"), 15);
         assertEquals(Arrays.asList("!", "Apple high"), AppRun.texts(list.getTheList()));
         ListView rows = list.getTheList();
         rows.performItemClick(row, rows.getPositionForView(row), 0);

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -90,27 +89,13 @@ public class OrderEditActivityTest {
         slide(ticket);
         run.waitFor(() -> AppRun.describe(ticket).contains("The order value 191500.00 is above 100000.00"), 20);
         assertTrue(run.server.getState().orders.isEmpty());
-        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Transmit").performClick();
+        AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Transmit").performClick();
         State state = run.server.getState();
         State.Order placed = run.waitFor(() -> state.orders.isEmpty() ? null : state.orders.values().iterator().next(), 20);
         assertEquals("U1234567 B 1000.0 LIMIT 191.5 Filled", placed.account + " " + placed.side + " " + placed.quantity + " " + placed.type
                 + " " + placed.limit + " " + placed.status);
         run.waitFor(() -> AppRun.texts(ticket.getWindow().getDecorView()).contains("Order status"), 20);
         assertEquals(View.GONE, ticket.findViewById(R.id.SliderTransmit).getVisibility());
-    }
-
-    /** The view under the root that shows the text. */
-    private static View button(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = button(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static String text(OrderEditActivity ticket, int id) {
