@@ -1,8 +1,10 @@
 // Stand-in for the broker's server (which can't be had): charts ("w"). A chart request names the contract (6510)
 // and the bar size (6053) and asks at most 6309 bars; the reply (by the request's id, with that id again in 6592)
-// holds as many bars of that size, ending now, made by a walk seeded by the contract's conid that ends at the
-// contract's last price in State; its timestamp (6564) is the first bar's time; an unknown contract gets an error
-// text (6647, 6664). An empty "w" (unsubscribe) has no reply.
+// holds as many bars of that size, ending now, made by a walk seeded by the contract's conid and the bar size that
+// ends at the contract's last price in State; its timestamp (6564) is the first bar's time; an unknown contract gets
+// an error text (6647, 6664). An empty "w" (unsubscribe) has no reply. The studies asked (6321) come with the bars,
+// worked out from them; the studies offered are the config values of State that JP CONFIG asks. Until the next request
+// (or the unsubscribe) the chart gets ticks at the contract's last price in State.
 package standin;
 
 import java.text.SimpleDateFormat;
@@ -15,10 +17,22 @@ public class ChartHandlers {
 
     /** The bars asked when the request names no count. */
     static final int DEFAULT_BARS = 100;
+    /** The time between two ticks of a chart. */
+    static final long TICK_MILLIS = 1000;
+
+    /**
+     * A record's chart capabilities (6285, read as a capability map, keyed by the sec type): one scope (S) of three
+     * periods (a day, a week, a year), each with its bar sizes (5 minutes, an hour, a day), which are the sizes asked
+     * for; the scope takes studies (#D).
+     */
+    static String capabilities(String secType) {
+        return "#P|" + secType + "=S:*:*:*|#S|S=S:D,W,Y:*|#T|D=1d:5min,1h|W=1w:1h,1d|Y=1y:1d|#I|5min=5min|1h=1h|1d=1d|#D|S";
+    }
 
     /** "w": the bars of the contract named in 6510, or nothing for an unsubscribe (no contract). */
     static void chart(Session session, Fix request) throws Exception {
         String source = request.get(6510);
+        session.putValue("chart.ticks", request); // a new request (or an unsubscribe) ends the ticks of the last one
         if (source == null) {
             return;
         }
@@ -33,7 +47,7 @@ public class ChartHandlers {
         long end = System.currentTimeMillis() / barMillis * barMillis;
         long start = end - (count - 1) * barMillis;
         double[] close = new double[count];
-        Random walk = new Random(contract.conid);
+        Random walk = new Random(contract.conid + barMillis);
         close[count - 1] = contract.last;
         for (int i = count - 2; i >= 0; i--) {
             close[i] = Math.max(0.01, close[i + 1] + (walk.nextDouble() - 0.5) * contract.last / 200);
@@ -51,7 +65,80 @@ public class ChartHandlers {
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        session.send(reply.add(6564, format.format(new Date(start))).add(6052, count).add(6123, bars));
+        reply.add(6564, format.format(new Date(start))).add(6052, count).add(6123, bars);
+        for (String modifier : request.all(6321)) {
+            addStudy(reply, modifier, close);
+        }
+        session.send(reply);
+        ticks(session, request, contract, format.format(new Date(start)), barMillis);
+    }
+
+    /**
+     * The chart's ticks, while the request is the session's last: each second a "w" without request id, for the
+     * reply's server id (6564), numbered from 1 (6270), with the bar of now at the contract's last price in State.
+     */
+    static void ticks(Session session, Fix request, State.Contract contract, String serverId, long barMillis) {
+        Thread ticks = new Thread(() -> {
+            try {
+                for (int n = 1; ; n++) {
+                    Thread.sleep(TICK_MILLIS);
+                    if (session.getValue("chart.ticks") != request) {
+                        return;
+                    }
+                    String last = MarketDataHandlers.price(contract.last);
+                    session.send(new Fix("w").add(6564, serverId).add(6270, n).add(6123, System.currentTimeMillis() / barMillis
+                            * barMillis + "," + last + "," + last + "," + last + "," + last + ",100"));
+                }
+            } catch (Exception e) {
+                // the session closed
+            }
+        }, "standin-chart-ticks");
+        ticks.setDaemon(true);
+        ticks.start();
+    }
+
+    /**
+     * A study asked as a modifier ("[index/]CODE;PRD=n"): its id (6527), then its one line (6530 id, 6531 index, 6532
+     * label, 6529 the value at each bar, empty until there are enough bars). SMA averages the last n closes, MOM is
+     * the close less the close n bars before; another code gets the study error (6526).
+     */
+    static void addStudy(Fix reply, String modifier, double[] close) {
+        String[] parts = modifier.substring(modifier.indexOf('/') + 1).split(";");
+        int period = 1;
+        for (int i = 1; i < parts.length; i++) {
+            if (parts[i].startsWith("PRD=")) {
+                period = Integer.parseInt(parts[i].substring(4));
+            }
+        }
+        reply.add(6527, parts[0]);
+        if (!parts[0].equals("SMA") && !parts[0].equals("MOM")) {
+            reply.add(6526, "Unknown study " + parts[0]);
+            return;
+        }
+        StringBuilder values = new StringBuilder();
+        for (int i = 0; i < close.length; i++) {
+            values.append(i > 0 ? "," : "");
+            if (i >= period) {
+                double sum = 0;
+                for (int j = i - period + 1; j <= i; j++) {
+                    sum += close[j];
+                }
+                values.append(MarketDataHandlers.price(parts[0].equals("SMA") ? sum / period : close[i] - close[i - period]));
+            }
+        }
+        reply.add(6530, parts[0]).add(6531, 0).add(6532, parts[0] + "(" + period + ")").add(6529, values);
+    }
+
+    /** JP CONFIG: the config values named in the request's list (6541), each with its status, from State. */
+    static void config(Session session, Fix request) throws Exception {
+        StringBuilder json = new StringBuilder("{");
+        for (String name : request.get(6541, "[]").replaceAll("[\\[\\]\"]", "").split(",")) {
+            String value = session.getState().config.get(name);
+            if (value != null) {
+                json.append(json.length() > 1 ? "," : "").append(Json.quote(name)).append(':').append(Json.object("status", "OK", "value", value));
+            }
+        }
+        session.send(new Fix("JP").add(6206, request.get(6206)).add(6651, json.append('}')));
     }
 
     /** The length of a bar size as the request names it ("5min", "1h", "1d", ...), in milliseconds. */

@@ -10,9 +10,6 @@ import java.util.Locale;
 
 public class MarketDataHandlers {
 
-    /** The record's chart capabilities (6285, read as a capability map): one scope, bars of 5 minutes, an hour or a day. */
-    static final String CHART_CAPABILITIES = "#S|S=*:*:*|#I|5min=5min|1h=1h|1d=1d";
-
     /**
      * "v": the records of a market data request, each opened by its server id (6482) with the contract (6540) and
      * the hex bitmask of the field ids wanted (6184; none: unsubscribe). A scanner run ("v" with 6238) is not
@@ -74,7 +71,7 @@ public class MarketDataHandlers {
         BigInteger bits = new BigInteger(filter, 16);
         double close = Math.round(contract.last * 99) / 100.0;
         reply.add(6482, serverId).add(6330, contract.secType);
-        reply.add(6285, CHART_CAPABILITIES);
+        reply.add(6285, ChartHandlers.capabilities(contract.secType));
         addIf(reply, bits, 182, contract.symbol);
         addIf(reply, bits, 59, contract.description);
         addIf(reply, bits, 104, price(contract.last));

@@ -132,6 +132,13 @@ public class State {
     public final Map<Integer, Contract> contracts = new LinkedHashMap<>();
     /** The server's optional URLs, as the URL-support check hands them out (key=value). */
     public final Map<String, String> urls = new LinkedHashMap<>();
+    /**
+     * The config values that the client asks by name (JP CONFIG): the chart studies the server offers, in groups;
+     * each study is "code/name/description/label/pane (0 main, 1 own)/group" with its parameters "code/name/type/defaults".
+     */
+    public final Map<String, String> config = new LinkedHashMap<>(Map.of("GROUP_CONFIG", "#G|TR|Trend|MO|Momentum",
+            "STUDY_CONFIG", "#S|SMA/Simple Moving Average/Average of the closes/SMA(%PRD%)/0/TR|PRD/Period/I[1;100]/*:10"
+                    + "|#S|MOM/Momentum/Close less the close periods ago/MOM(%PRD%)/1/MO|PRD/Period/I[1;100]/*:5"));
     /** The orders of all users, by order id; ids count from 1000. */
     public final Map<Long, Order> orders = new LinkedHashMap<>();
     public long lastOrderId = 1000;
@@ -161,6 +168,7 @@ public class State {
     public final Map<String, List<WatchlistHandlers.Page>> watchlists = new LinkedHashMap<>();
 
     public State() {
+        features.add("ALLOWS_STUDIES");
         addUser(new User("j-smith", "secret", "U1234567"));
         addUser(new User("a-jones", "pass123", "U7654321", "U7654322"));
         User keyUser = new User("k-brown", "keypass", "U2468024");

@@ -174,6 +174,18 @@ public class ChartDataModel extends Dialog implements OrderListener.Callback {
             }
         });
         applySettings();
+        // the server's studies config, then the user's studies from it, for the studies panel
+        chart.getChartSubscription().loadStudiesConfig(new Runnable() {
+            @Override
+            public void run() {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        m_studiesPanel.refresh();
+                    }
+                });
+            }
+        });
     }
 
     private CheckBox addCheckBox(ViewGroup parent, int textId) {

@@ -377,7 +377,7 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
     }
 
     public TimeSeriesKey buildChartKey() {
-        String symbol = getParam().getSymbol();
+        String symbol = getParam().getSecType();
         CapabilityMap cap = getParam().getCapabilities();
         String ct = ApplicationSettings.instance.getChartType();
         String period = ApplicationSettings.instance.getChartPeriod();
