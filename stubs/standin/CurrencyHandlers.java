@@ -11,7 +11,8 @@
 // of 2.00 in the base currency), the user's submit ("R" with 6206 the preview's account) gets the confirm prompt
 // ("R", 6537=T and 6379=T, text 6551, options 6361), and its answer (Transmit) moves the cash in State and ends the
 // request ("CL", 6379=C) or leaves it. A conversion order ("d" with 6104=1, which OrderHandlers hands on) fills at once
-// at the pair's last price and moves the account's cash.
+// at the pair's last price and moves the account's cash; its preview ("q" with 6104=1) tells the pair's two balances
+// now and after the conversion (6230 JSON "currencies") and moves nothing.
 package standin;
 
 import java.util.Arrays;
@@ -171,7 +172,7 @@ public class CurrencyHandlers {
      * "d" of a conversion order (6104=1) on a pair BASE.QUOTE (6096): the amount in the base currency (6078), or in the
      * quote currency (6497) at the pair's rate, sold (6493=S) or bought. It fills at once at the pair's last price and
      * moves the account's cash (the order kept as filled, echoed under the request's id), or is refused when the account
-     * has too little of the currency that it gives.
+     * has too little of the currency that it gives. Its preview ("q") answers with the two balances now and after it.
      */
     static void convert(Session session, Fix request) throws Exception {
         request = OrderHandlers.decoded(session, request);
@@ -181,6 +182,7 @@ public class CurrencyHandlers {
         Double quoteAmount = OrderHandlers.number(request.get(6497));
         State.Order order = new State.Order();
         String error = null;
+        String impact = null;
         synchronized (state) {
             order.account = request.get(6001, session.getAccount());
             Map<String, Double> cash = state.cash(order.account);
@@ -193,6 +195,11 @@ public class CurrencyHandlers {
                 error = "The amount must be above zero";
             } else if (cash.getOrDefault(sides[sell ? 0 : 1], 0.0) < (sell ? base : base * pair.last)) {
                 error = "Not enough " + sides[sell ? 0 : 1] + " in " + order.account;
+            } else if ("q".equals(request.type())) {
+                double[] now = {cash.getOrDefault(sides[0], 0.0), cash.getOrDefault(sides[1], 0.0)};
+                impact = "{\"currencies\":["
+                        + "{\"currency\":\"" + sides[0] + "\",\"current\":" + now[0] + ",\"after_trade\":" + (now[0] + (sell ? -base : base)) + "},"
+                        + "{\"currency\":\"" + sides[1] + "\",\"current\":" + now[1] + ",\"after_trade\":" + (now[1] + (sell ? base : -base) * pair.last) + "}]}";
             } else {
                 cash.merge(sides[0], sell ? -base : base, Double::sum);
                 cash.merge(sides[1], sell ? base * pair.last : -base * pair.last, Double::sum);
@@ -207,6 +214,11 @@ public class CurrencyHandlers {
                 order.status = "Filled";
                 state.orders.put(order.id, order);
             }
+        }
+        if ("q".equals(request.type())) {
+            Fix reply = new Fix("q").add(6206, request.get(6206));
+            session.send(error != null ? reply.add(6538, 0).add(6147, error) : reply.add(6538, 1).add(6230, impact));
+            return;
         }
         if (error != null) {
             session.send(new Fix("d").add(6206, request.get(6206)).add(6647, 1).add(6664, error));

@@ -41,6 +41,10 @@ public class OrderHandlers {
 
     /** "q": the preview of the order: its value, the commission and the equity after it, or why it is refused. */
     static void preview(Session session, Fix request) throws Exception {
+        if ("1".equals(request.get(6104))) {
+            CurrencyHandlers.convert(session, request);
+            return;
+        }
         request = decoded(session, request);
         Fix reply = new Fix("q").add(6206, request.get(6206));
         String error = check(session, request);

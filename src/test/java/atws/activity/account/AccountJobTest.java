@@ -3,6 +3,7 @@ package atws.activity.account;
 import static org.junit.Assert.assertEquals;
 
 import android.support.design.widget.NavigationView;
+import android.view.View;
 
 import java.util.List;
 
@@ -18,7 +19,10 @@ import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 
-/** The account screen, opened from the navigation menu, shows its pages and the account's values as the server stand-in works them out. */
+/**
+ * The account screen, opened from the navigation menu, shows its pages and the account's values as the server stand-in
+ * works them out; its Margin tab shows the margin values.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class AccountJobTest {
@@ -47,6 +51,13 @@ public class AccountJobTest {
         assertEquals(List.of("Net Liquidation Value", "51024.00", "Total Cash", "26302.00", "Gross Position Value", "29732.00",
                 "Unrealized P&L", "4722.00"), texts.subList(1, 9));
         // the pages' titles
-        assertEquals(List.of("Balances", "Margin", "Futures", "Keys"), texts.subList(texts.size() - 6, texts.size() - 2));
+        assertEquals(List.of("Balances", "Margin", "Futures", "Keys"), AppRun.texts(account.findViewById(R.id.tabLayout)));
+
+        // the Margin tab: a quarter of the gross position value, and the net liquidation value less it
+        ((View) AppRun.find(account.findViewById(R.id.tabLayout), "Margin").getParent()).performClick();
+        run.waitFor(() -> AppRun.texts(account.findViewById(R.id.viewPager)).contains("7433.00"), 20);
+        List<String> margin = AppRun.texts(account.findViewById(R.id.viewPager));
+        assertEquals(List.of("Initial Margin", "7433.00", "Maintenance Margin", "7433.00", "Excess Liquidity", "43591.00"),
+                margin.subList(margin.indexOf("Initial Margin"), margin.indexOf("Initial Margin") + 6));
     }
 }

@@ -25,7 +25,7 @@ import atws.shared.activity.config2.PageConfigItem;
 
 /**
  * The portfolio's "Convert currency" opens the converter, which shows the account's cash and the pair's rate; an amount
- * converted there moves the cash, as the converter shows when opened again.
+ * previewed there shows the balances after it, and converted moves the cash, as the converter shows when opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -44,7 +44,7 @@ public class ConverterJobTest {
     }
 
     @Test
-    public void convertsEuroToDollarAtTheServersRate() {
+    public void previewsAndConvertsEuroToDollarAtTheServersRate() {
         run.login(AppRun.USER, AppRun.PASSWORD);
         PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
         ConverterActivity screen = open(portfolio);
@@ -53,9 +53,12 @@ public class ConverterJobTest {
         assertEquals(List.of("Balance: 1200.0"), AppRun.texts(screen.findViewById(R.id.from_balance)));
         assertEquals(List.of("Balance: 25000.0"), AppRun.texts(screen.findViewById(R.id.to_balance)));
 
-        // 1000 EUR sold at 1.085: the slider transmits, the converter closes
+        // 1000 EUR sold at 1.085: the preview shows the balances before and after it
         ((CurrencyAmountEditor) screen.findViewById(R.id.from_amount_spinner)).setSelection("1000");
         run.idle();
+        screen.findViewById(R.id.request_impact).performClick();
+        run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.impact_table)).equals(List.of("EUR", "1,200", "200", "USD", "25,000", "26,085")), 20);
+        // the slider transmits, the converter closes
         View slider = screen.findViewById(R.id.SliderTransmit);
         long now = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 1, 0));

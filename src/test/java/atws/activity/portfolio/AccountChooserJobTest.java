@@ -3,6 +3,7 @@ package atws.activity.portfolio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.support.design.widget.NavigationView;
 import android.view.View;
 
 import java.util.List;
@@ -14,11 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import atws.activity.account.AccountActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 
-/** A user of two accounts picks the other one in the portfolio's account chooser, and the portfolio shows its positions. */
+/**
+ * A user of two accounts picks the other one in the portfolio's account chooser: the portfolio and the account screen
+ * show its positions and values; the account screen's chooser switches back.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class AccountChooserJobTest {
@@ -36,7 +41,7 @@ public class AccountChooserJobTest {
     }
 
     @Test
-    public void choosingTheOtherAccountShowsItsPositions() {
+    public void choosingTheOtherAccountShowsItsPositionsAndValues() {
         run.login("a-jones", "pass123");
         PortfolioActivity screen = run.waitForScreen(PortfolioActivity.class, 20);
         // U7654321 holds IBM 50 at 140.00, last 165.40
@@ -50,6 +55,19 @@ public class AccountChooserJobTest {
         run.waitFor(() -> rows(screen).contains("AAPL"), 20);
         assertEquals(List.of("AAPL", "5", "190.25", "951.25", "185.00", "26.25"), rows(screen).subList(0, 6));
         assertFalse(rows(screen).contains("IBM"));
+
+        // the account screen shows the chosen account's values; its own chooser goes back to U7654321
+        ((NavigationView) screen.findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(7, 0); // Account
+        AccountActivity account = run.waitForScreen(AccountActivity.class, 20);
+        run.waitFor(() -> values(account).contains("3951.25"), 20); // 3000.00 cash + 951.25 AAPL
+        account.findViewById(R.id.acc_spinner).performClick();
+        ((View) run.waitFor(() -> AppRun.find(AppRun.dialog(), "U7654321"), 20).getParent()).performClick();
+        run.waitFor(() -> values(account).contains("16270.00"), 20); // 8000.00 cash + 8270.00 IBM
+        assertEquals(List.of("Net Liquidation Value", "16270.00", "Total Cash", "8000.00"), values(account).subList(0, 4));
+    }
+
+    private static List<String> values(AccountActivity screen) {
+        return AppRun.texts(screen.findViewById(R.id.viewPager));
     }
 
     private static List<String> rows(PortfolioActivity screen) {

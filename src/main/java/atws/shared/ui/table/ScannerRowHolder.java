@@ -8,8 +8,8 @@ import atws.shared.R;
 import atws.shared.chart.ChartView;
 
 /**
- * The cell of an expanded row of the quotes, the scanners and the portfolio: the chart of the row's record, the
- * "loading" message of its chart data until the chart is painted.
+ * The cell of an expanded row of the quotes, the scanners and the portfolio: the chart of the row's record, once its
+ * chart data can be painted (not while it holds only the "loading" message).
  */
 public class ScannerRowHolder extends CellViewHolder<Row<ChartCellData, ConnectionInfo>, ChartCellData, ConnectionInfo> {
     private final ChartView m_chartView;
@@ -26,11 +26,11 @@ public class ScannerRowHolder extends CellViewHolder<Row<ChartCellData, Connecti
         return m_row;
     }
 
-    /** Keeps the row and shows the chart data of its model. */
+    /** Keeps the row and shows the chart data of its model when it can be painted. */
     public void setRow(Row<ChartCellData, ConnectionInfo> row) {
         m_row = row;
         ChartCellData data = row != null ? row.getModel() : null;
-        if (m_chartView != null && data != null) {
+        if (m_chartView != null && data != null && data.getChartData().hasBitmap()) {
             m_chartView.setChartPaintData(data.getChartData());
         }
     }

@@ -1,0 +1,59 @@
+package atws.activity.portfolio;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import atws.shared.chart.ChartView;
+
+/** A tap on a portfolio row expands it: the row shows the small chart of the position's contract, drawn from the stand-in's bars. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class PortfolioExpandJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    @Test
+    public void expandingARowShowsItsChart() {
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        View list = run.waitForScreen(PortfolioActivity.class, 20).findViewById(R.id.portfolio_list);
+        View row = run.waitFor(() -> AppRun.find(list, "AAPL"), 20);
+        while (row.getId() != R.id.row_fixed) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ChartView chart = (ChartView) row.findViewById(R.id.chart);
+        // the chart draws its line into its bitmap: one point a bar, 100 bars of AAPL
+        String drawn = run.waitFor(() -> {
+            chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+            return chart.isShown() && chart.getDrawable() instanceof BitmapDrawable
+                    ? Shadows.shadowOf(((BitmapDrawable) chart.getDrawable()).getBitmap()).getDescription() : null;
+        }, 20);
+        String line = drawn.split("\n")[2];
+        assertEquals(line, 100, line.split("Point\\(").length - 1);
+    }
+}
