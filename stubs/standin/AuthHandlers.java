@@ -4,7 +4,9 @@
 // the salt and the server's value, the client's proof, the result: SRP as the client computes it, with the
 // server's value taken as g^b / (3v)) and the second factor (0x302 selects the challenge, 0x307 the challenge,
 // the user's response and its result). The response is the OCRA response of the user's key (State.User.keySecret)
-// to the challenge; when it is right, the logon reply follows as for any user.
+// to the challenge; when it is right, the logon reply follows as for any user. When the user's key was activated on
+// a device (KeyService), the challenge goes with the verifier of that device (message version 5) and the response
+// is the device key's.
 package standin;
 
 import java.io.ByteArrayInputStream;
@@ -30,6 +32,8 @@ public class AuthHandlers {
         BigInteger bigB;
         String salt;
         String challenge;
+        /** The hashed id of the device with the user's activated key, or null. */
+        String device;
 
         Exchange(Fix logon) {
             this.logon = logon;
@@ -107,11 +111,24 @@ public class AuthHandlers {
         State.User user = session.getState().user(ex.logon.get(6664));
         if (id == 1) {
             ex.challenge = String.format("%06d", RANDOM.nextInt(1000000));
-            session.sendAuth(swcr(2, ex.challenge, "", ""));
+            KeyService keys = session.getState().keyService;
+            ex.device = keys != null ? keys.deviceOf(user.name) : null;
+            if (ex.device == null) {
+                session.sendAuth(swcr(2, ex.challenge, "", ""));
+            } else {
+                ByteArrayOutputStream out = header(5, 0x307, 2);
+                writeString(out, "");
+                writeString(out, ex.challenge);
+                writeString(out, "");
+                writeString(out, "");
+                writeString(out, KeyService.verifier(ex.challenge, ex.device));
+                session.sendAuth(out.toByteArray());
+            }
         } else if (id == 3) {
             String question = new BigInteger(ex.challenge).toString(16).toUpperCase();
             String pinHash = new BigInteger(1, KeyService.sha1(user.keyPin.getBytes(StandardCharsets.US_ASCII))).toString(16).toUpperCase();
-            if (!KeyService.ocra(user.keySecret, user.keyCounter + 1, question, pinHash).equals(fields.get(2))) {
+            if (ex.device != null ? !session.getState().keyService.verify(user.name, ex.challenge, fields.get(2))
+                    : !KeyService.ocra(user.keySecret, user.keyCounter + 1, question, pinHash).equals(fields.get(2))) {
                 session.sendAuth(swcr(4, "", "", "FAILED"));
                 return;
             }

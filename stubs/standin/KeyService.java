@@ -5,7 +5,8 @@
 // debit cards, direct debit requests and deposited checks. It plays the init request, the SRP exchange as the
 // client computes it (SRP-6, k=3, over the group that the client starts with), the activation (phone, SMS code,
 // OCRA parameters, the RSA-encrypted setup), the recovery and the management requests of an activated device.
-// The app reaches it through its own setting, the PROD_BACKUP_URL preference of the key library (getUrl()).
+// The app reaches it through its own setting, the PROD_BACKUP_URL preference of the key library (getUrl()). The broker
+// stand-in's login (AuthHandlers) finds through it the device of a user's activated key (State.keyService).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -132,6 +133,7 @@ public class KeyService implements AutoCloseable {
 
     public KeyService(State state) throws Exception {
         this.state = state;
+        state.keyService = this;
         for (State.User user : state.users.values()) {
             phones.put(user.name, new ArrayList<>(List.of(new Phone("5550" + Math.abs(user.name.hashCode() % 1000000), "MOBILE", "1"))));
             Map<String, Boolean> cards = new LinkedHashMap<>();
@@ -344,6 +346,20 @@ public class KeyService implements AutoCloseable {
             }
         }
         return false;
+    }
+
+    /** The hashed id of the device on which the user's key was activated last, or null. */
+    synchronized String deviceOf(String user) {
+        String hashedUuid = null;
+        for (Device device : devices.values()) {
+            hashedUuid = device.user.equals(user) ? device.hashedUuid : hashedUuid;
+        }
+        return hashedUuid;
+    }
+
+    /** The verifier of a challenge for the device (by its hashed id), as the device checks it: SHA-1 of both as hex. */
+    static String verifier(String challenge, String hashedUuid) throws Exception {
+        return hex(new BigInteger(challenge, 16).toByteArray(), new BigInteger(hashedUuid, 16).toByteArray());
     }
 
     // ------------------------------------------------------------------ management requests of a device

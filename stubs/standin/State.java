@@ -166,6 +166,8 @@ public class State {
     public long lastAlertId = 500;
     /** The users' watchlist pages (WS), by user name. */
     public final Map<String, List<WatchlistHandlers.Page>> watchlists = new LinkedHashMap<>();
+    /** The key service that activates the users' keys on devices (KeyService), if one runs. */
+    public KeyService keyService;
 
     public State() {
         features.add("ALLOWS_STUDIES");

@@ -1050,8 +1050,8 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
             if (twoFactorStep == 4) {
                 final TokenAuthMechanism p = (TokenAuthMechanism)getAuthProcessor();
                 if (AuthUtils.isSdsaCompatible(p)) {
-                    final String sharedKey = p.getValue();
-                    final String verifier = p.getSubType();
+                    final String sharedKey = p.getSubType();
+                    final String verifier = p.getValue();
                     final AuthUtils.SdsaState sdsaAvailable = AuthUtils.computeSdsaState(verifier, sharedKey);
                     AppLog.logWithFlag("LoginSubscription.TwoFactorState - sdsaAvailable=" + sdsaAvailable, true);
                     if (sdsaAvailable == AuthUtils.SdsaState.MERGED) {

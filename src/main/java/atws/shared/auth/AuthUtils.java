@@ -80,15 +80,13 @@ public class AuthUtils {
     }
 
     /**
-     * MERGED when the authenticator of this application is active, MERGED_NOT_ACTIVATED when it is
-     * supported but not activated, STANDALONE when an outside authenticator has to answer.
+     * MERGED when the authenticator of this application is activated on this device (IbKeyModel.isSupported;
+     * its isActive is the debug flag), STANDALONE when an outside authenticator has to answer.
      */
     public static SdsaState computeSdsaState(String value, String verifier) {
         SdsaState state;
-        if (IbKeyModel.isActive()) {
+        if (IbKeyModel.isSupported()) {
             state = SdsaState.MERGED;
-        } else if (IbKeyModel.isSupported()) {
-            state = SdsaState.MERGED_NOT_ACTIVATED;
         } else {
             state = SdsaState.STANDALONE;
         }
