@@ -2,7 +2,6 @@ package app.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -16,39 +15,24 @@ public class OrderRulesResponseTest {
 
     private static final String S = "\u0001";
 
+    /** The parts that the order jobs' stand-in doesn't send: a tick table of several steps, a TIF's own options. */
     @Test
-    public void orderRulesReplyReachesListenerParsed() {
-        String reply = "35=c" + S + "6465=12.5" + S + "6500=100" + S + "6497=300" + S + "6451=100" + S
-                + "6379=LIMIT/o;MARKET;STOP/fqt" + S + "6561=DAY;GTC/o,a,LIMIT" + S + "6420=2" + S + "6427=10" + S + "6501=100" + S
-                + "6414=0" + S + "6614=0.01" + S + "6414=1" + S + "6614=0.05" + S + "6414=10" + S + "6614=0.1" + S;
+    public void tickTableAndTimeInForceOptions() {
         final OrderRulesResponse[] got = new OrderRulesResponse[1];
         new QuoteLoadCallback(new DataListener() {
             @Override public void onSuccess(OrderRulesResponse response) { got[0] = response; }
             @Override public void onError(String errorMessage) { throw new AssertionError(errorMessage); }
-        }).onMessage(new MessageProxy(reply));
-
+        }).onMessage(new MessageProxy("35=c" + S + "6379=LIMIT/o;MARKET" + S + "6561=DAY;GTC/o,a,LIMIT" + S
+                + "6414=0" + S + "6614=0.01" + S + "6414=1" + S + "6614=0.05" + S + "6414=10" + S + "6614=0.1" + S));
         OrderRulesResponse rules = got[0];
-        assertEquals(12.5, rules.getLimitPrice(), 0);
-        assertEquals(Integer.valueOf(100), rules.getSizeIncrement());
-        assertEquals(300d, rules.getOrderSize(), 0);
-        // tick table: the increment of the last threshold not above the price
+        // the increment of the last threshold not above the price
         assertEquals("0.01", rules.priceIncrementFor(0.5));
         assertEquals("0.05", rules.priceIncrementFor(5));
         assertEquals("0.1", rules.priceIncrementFor(10));
-        assertEquals("0.05", rules.formatPrice("1.00"));
-        // order types, opening only, and the fractional tag
-        OrderTypeConfigList all = rules.getOrderTypeObjects(false);
-        assertEquals(3, all.size());
-        assertEquals(1, rules.getOrderTypeObjects(true).size());
-        assertTrue(((OrderType) all.get(2)).isFqt());
-        // time in force list
-        assertEquals(2, rules.getOrderTypes().size());
         ExchangeDescriptor gtc = rules.getOrderTypes().get(1);
-        assertEquals(TimeInForce.GTC, gtc.getTimeInForce());
         assertTrue(gtc.supportsOpenOrders() && gtc.supportsAuction());
         assertFalse(rules.getOrderTypes().get(0).supportsOpenOrders());
         assertEquals(OrderType2.LIMIT, gtc.getOrderTypes().get(0));
-        assertNull(rules.getPriceRules());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,24 +42,13 @@ public class LoginOptionsTest {
         ApplicationSettings.instance.putBoolean("DEBUG_KEYS", true);
         login.onKeyUp(KeyEvent.KEYCODE_O, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_O));
         Activity options = run.waitForScreen(LoginOptionsActivity.class, 10);
-        View row = run.waitFor(() -> find(options.getWindow().getDecorView(), "Public network"), 10);
+        View row = run.waitFor(() -> AppRun.find(options.getWindow().getDecorView(), "Public network"), 10);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
         assertTrue(AppRun.texts(options.getWindow().getDecorView()).contains("Farm"));
         assertFalse(ApplicationSettings.instance.isPublicNetwork());
         row.performClick();
         assertTrue(ApplicationSettings.instance.isPublicNetwork());
-    }
-
-    /** The clickable row under the view that shows the text. */
-    private static View find(View view, String text) {
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View child = ((ViewGroup) view).getChildAt(i);
-                View found = child.isClickable() && AppRun.texts(child).contains(text) ? child : find(child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -6,9 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -53,16 +51,16 @@ public class ScannerJobTest {
         NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
         nav.getMenu().performIdentifierAction(nav.getMenu().getItem(4).getItemId(), 0);
         ScannersListActivity list = run.waitForScreen(ScannersListActivity.class, 20);
-        TextView row = run.waitFor(() -> find(list.getWindow().getDecorView(), "Highest Price - US Stocks"), 20);
+        View row = run.waitFor(() -> AppRun.find(list.getWindow().getDecorView(), "Highest Price - US Stocks"), 20);
         ListView rows = (ListView) row.getParent().getParent();
         rows.performItemClick(row, rows.getPositionForView(row), 0);
         Activity scanner = run.waitForScreen(ScannerActivity.class, 20);
         // the stand-in's US stocks, highest last price first, each with its price
-        run.waitFor(() -> find(scanner.getWindow().getDecorView(), "165.40"), 20);
+        run.waitFor(() -> AppRun.find(scanner.getWindow().getDecorView(), "165.40"), 20);
         assertEquals(Arrays.asList("Highest Price - US Stocks", "MSFT", "410.10", "TSLA", "250.50", "AAPL", "190.25", "IBM", "165.40"),
                 AppRun.texts(scanner.getWindow().getDecorView()));
         // a tap on a row opens the contract's details for it (the details screen itself is not laid out yet)
-        View item = find(scanner.getWindow().getDecorView(), "MSFT");
+        View item = AppRun.find(scanner.getWindow().getDecorView(), "MSFT");
         while (!(item.getParent() instanceof ListView)) {
             item = (View) item.getParent();
         }
@@ -73,18 +71,5 @@ public class ScannerJobTest {
         ContractSelectedParcelable contract = details.getParcelableExtra("atws.contractdetails.data");
         assertEquals("MSFT", contract.getSymbol());
         assertEquals(272093, contract.getConidExchange().getConid());
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import com.connection.auth2.ByteData;
 import com.connection.auth2.LoadedTokenData;
@@ -87,18 +88,14 @@ public class SharedPersistentStorageTest {
         assertFalse(restart().getAlerts().isTokenValid());
     }
 
+    /** A setting's read-back is SettingsJobTest's; these two have their own rules: a new user's tick colours, the chart period's default. */
     @Test
-    public void settingsAreReadBackAfterRestart() {
+    @Config(qualifiers = "ja")
+    public void newUsersTickColoursAndTheDefaultChartPeriod() {
         restart();
-        ApplicationSettings.instance.setChartPeriod("1d");
-        ApplicationSettings.instance.setTimeZone("America/New_York");
-        ApplicationSettings.instance.setPrivacyMode(true);
         ApplicationSettings.instance.onLoginModeChanged(atws.shared.app.BaseTwsPlatform.StartupMode.NEW_USER);
         restart();
-        assertEquals("1d", ApplicationSettings.instance.getChartPeriod());
-        assertEquals("America/New_York", ApplicationSettings.instance.getTimeZone());
-        assertTrue(ApplicationSettings.instance.isPrivacyMode());
-        assertEquals(TickColorScheme.REGULAR, ApplicationSettings.instance.getTickColorsSchema());
+        assertEquals(TickColorScheme.INVERSE, ApplicationSettings.instance.getTickColorsSchema());
         ApplicationSettings.instance.setChartPeriod(null);
         assertEquals("2h", ApplicationSettings.instance.getChartPeriod());
     }
