@@ -953,6 +953,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 RecyclerView recycler = currentPage != null ? currentPage.getRecycler() : null;
                 if (recycler != null) {
                     ((FixedColumnTableLayoutManager) recycler.getLayoutManager()).resetColumnLayout(true);
+                    recycler.setAdapter(adapter); // the rows' cells are made anew for the chosen columns
                 }
                 adapter.notifyRowsChanged();
             }

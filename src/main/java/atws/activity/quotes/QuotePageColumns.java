@@ -135,6 +135,7 @@ final class QuotePageColumns implements RequestSource {
                     QuotesTableRow row = adapter.findRowByContract(record);
                     if (row != null) {
                         row.attachRecord(record, true);
+                        adapter.notifyRowChanged(row);
                         // Records with an account link are taken off the page; the rest are added
                         // or kept.
                         if (record.hasAccountLink()) {

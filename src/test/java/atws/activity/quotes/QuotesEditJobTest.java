@@ -3,10 +3,8 @@ package atws.activity.quotes;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,11 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import atws.activity.quotes.edit.QuotesPageEditActivity;
-import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 import atws.shared.activity.config2.PageConfigItem;
+import standin.WatchlistHandlers;
 
 /** The quotes screen's own edits: a row removed through the page's editor, the tab renamed and a new one added. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,23 +56,17 @@ public class QuotesEditJobTest {
         run.idle();
     }
 
-    /** AAPL added and removed again (its prices leave the page); the watchlist's tab renamed "Chips", then a tab "Tech" added. */
+    /** AAPL, on the user's page, removed (its prices leave the page); the page's tab renamed "Chips", then a tab "Tech" added. */
     @Test
-    public void rowRemovedTabRenamedAndAdded() {
+    public void rowRemovedTabRenamedAndAdded() throws Exception {
+        run.server.getState().features.add("PNL_INCLUDE_OPEN_POSITION"); // the user's watchlists are kept on the server
+        WatchlistHandlers.store(run.server.getState(), AppRun.USER, new WatchlistHandlers.Page("1", "Quotes", "265598@SMART"));
         run.login(AppRun.USER, AppRun.PASSWORD);
         run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
         ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
         QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
-        config(quotes, "AddInstrument");
-        QueryContractActivity search = run.waitForScreen(QueryContractActivity.class, 20);
-        EditText editor = (EditText) search.findViewById(R.id.EditTextContractSelect);
-        editor.setText("apple");
-        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), "Stock"), 15).getParent()).performClick();
-        Activity select = run.waitFor(() -> run.current() != search ? run.current() : null, 15);
-        run.waitFor(() -> AppRun.find(select.getWindow().getDecorView(), "AAPL SMART"), 15).performClick();
-        run.waitFor(() -> run.current() == quotes, 15);
         run.waitFor(() -> AppRun.texts(quotes.getWindow().getDecorView()).contains("190.25"), 15);
+        run.waitFor(() -> AppRun.find(AppRun.dialog(), "No"), 10).performClick(); // no import
 
         config(quotes, "EditSymbols");
         QuotesPageEditActivity edit = run.waitForScreen(QuotesPageEditActivity.class, 15);
@@ -95,5 +87,7 @@ public class QuotesEditJobTest {
         List<String> texts = AppRun.texts(quotes.getWindow().getDecorView());
         assertFalse(texts.toString(), texts.contains("Quotes") || texts.contains("190.25"));
         assertTrue(texts.toString(), texts.contains("Chips"));
+        // the server keeps the renamed page without AAPL
+        run.waitFor(() -> run.server.getState().watchlists.get(AppRun.USER).stream().anyMatch(p -> "Chips".equals(p.title) && p.contracts.isEmpty()), 15);
     }
 }

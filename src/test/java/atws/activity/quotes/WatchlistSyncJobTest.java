@@ -52,6 +52,7 @@ public class WatchlistSyncJobTest {
         int rows = list.getAdapter().getItemCount();
         WatchlistHandlers.store(run.server.getState(), AppRun.USER, new WatchlistHandlers.Page("1", "Tech", "272093@SMART", "8314@SMART", "76792991@SMART"));
         run.waitFor(() -> list.getAdapter().getItemCount() == rows + 1, 20); // TSLA's row
+        run.waitFor(() -> AppRun.texts(list).contains("250.50"), 20); // with its price
         assertTrue(AppRun.texts(list).containsAll(List.of("410.10", "165.40")));
     }
 }
