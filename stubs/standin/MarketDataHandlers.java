@@ -1,5 +1,6 @@
 // Stand-in for the broker's server (which can't be had): market data ("v" -> "i" for each record that the
-// client subscribes, with the sec type, chart capabilities and prices of the contract it names, from State) and the
+// client subscribes, with the sec type, chart capabilities, trading restriction (none), derivative types (a stock's
+// options) and prices of the contract it names, from State) and the
 // contract search ("f": the contracts whose symbol or description holds the typed text, then the spec of the one picked).
 package standin;
 
@@ -72,6 +73,7 @@ public class MarketDataHandlers {
         double close = Math.round(contract.last * 99) / 100.0;
         reply.add(6482, serverId).add(6330, contract.secType);
         reply.add(6285, ChartHandlers.capabilities(contract.secType));
+        reply.add(6452, 0).add(6478, "STK".equals(contract.secType) ? "OPT" : null);
         addIf(reply, bits, 182, contract.symbol);
         addIf(reply, bits, 59, contract.description);
         addIf(reply, bits, 104, price(contract.last));

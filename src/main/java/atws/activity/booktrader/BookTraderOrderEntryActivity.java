@@ -112,7 +112,7 @@ public class BookTraderOrderEntryActivity extends BaseBookTraderActivity<BookTra
 
     @Override
     public void transmitImpl(int parentSourceId) {
-        // The parent source id is handed to the view logic as the selected row.
+        // The pressed button's tag goes to the view logic, which places the button's order.
         m_logic.onRowSelected(parentSourceId);
     }
 

@@ -745,6 +745,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
         } else if (requestCode == 666) {
             if (resultCode == Activity.RESULT_OK) {
                 m_subscription.resetState();
+                m_subscription.loadSettings();
             }
         }
     }

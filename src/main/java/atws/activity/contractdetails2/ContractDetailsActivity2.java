@@ -1602,7 +1602,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private boolean allowBookTrader() {
         return !isComboLoaded()
                 && !m_secType.isBondLike()
-                && MktDataAvailability.isDelayedOrFrozen(record().mktDataAvailability());
+                && !MktDataAvailability.isDelayedOrFrozen(record().mktDataAvailability());
     }
 
     private void refreshFutOptButtons(String secTypesList, boolean symbolInExpiryMonth) {

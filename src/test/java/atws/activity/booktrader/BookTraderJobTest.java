@@ -3,9 +3,11 @@ package atws.activity.booktrader;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import java.util.List;
 
@@ -16,17 +18,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import atws.activity.quotes.QuotesActivity;
+import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import atws.shared.activity.contracts.ContractSelectedParcelable;
+import atws.shared.activity.config2.PageConfigItem;
+import standin.State;
 
 /**
- * The user opens the book trader of AAPL (as the contract details' book trader button opens it) and sees the server's
- * depth around the last price; a tap on a bid opens the book trader's buy order entry at that row's price.
+ * The user opens the book trader of AAPL from its details and sees the server's depth around the last price; a tap on a
+ * bid opens the book trader's buy order at that row's price, and the price picked there goes to the server as a limit order.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDialogs.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class BookTraderJobTest {
 
     private AppRun run;
@@ -41,18 +46,38 @@ public class BookTraderJobTest {
         run.close();
     }
 
+    /** From the quotes screen of the menu: the contract that the text finds goes into the watchlist, and its row opens its details. */
+    public static Activity openDetails(AppRun run, String text) {
+        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
+        ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
+        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
+        for (Object item : quotes.configItemsList()) {
+            if ("AddInstrument".equals(((PageConfigItem<?>) item).getKey())) {
+                ((PageConfigItem<?>) item).getAction().run();
+            }
+        }
+        QueryContractActivity search = run.waitForScreen(QueryContractActivity.class, 20);
+        EditText editor = (EditText) search.findViewById(R.id.EditTextContractSelect);
+        editor.setText(text);
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), "Stock"), 15).getParent()).performClick();
+        Activity select = run.waitFor(() -> run.current() != search ? run.current() : null, 15);
+        run.waitFor(() -> AppRun.find(select.getWindow().getDecorView(), "AAPL SMART"), 15).performClick();
+        View row = run.waitFor(() -> run.current() == quotes ? AppRun.find(quotes.getWindow().getDecorView(), "190.25") : null, 15);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        return run.waitFor(() -> run.current() != quotes ? run.current() : null, 15);
+    }
+
     @Test
-    public void ladderShowsTheDepthAndOpensAnOrderAtItsPrice() {
-        Activity home = run.login(AppRun.USER, AppRun.PASSWORD);
-        // the extras of ContractDetailsActivity2.openBookTrader (the details screen is not laid out yet)
-        Intent intent = new Intent(home, BookTraderActivity.class);
-        intent.putExtra("atws.contractdetails.data", new ContractSelectedParcelable("AAPL", "SMART", "STK", "USD", null, null, null, null,
-                null, null, null, "265598@SMART", null));
-        intent.putExtra("atws.activity.conidExchange", "265598@SMART");
-        intent.putExtra("atws.activity.secType", "STK");
-        intent.putExtra("atws.activity.symbol", "AAPL");
-        intent.putExtra("atws.activity.exchange", "SMART");
-        home.startActivity(intent);
+    public void ladderShowsTheDepthAndPlacesAnOrderAtThePickedPrice() {
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        Activity details = openDetails(run, "apple");
+        // the details' book trader button shows for AAPL's real-time data
+        run.waitFor(() -> details.findViewById(R.id.btn_book_trader).getVisibility() == View.VISIBLE, 15);
+        details.findViewById(R.id.btn_book_trader).performClick();
         BookTraderActivity ladder = run.waitForScreen(BookTraderActivity.class, 20);
         View rows = ladder.findViewById(R.id.row_container);
         run.waitFor(() -> AppRun.texts(rows).contains("190.25") ? rows : null, 20);
@@ -61,12 +86,21 @@ public class BookTraderJobTest {
         assertEquals(42, texts.size());
         assertEquals(List.of("1100", "190.35"), texts.subList(0, 2));
         assertEquals(List.of("200", "190.26", "100", "190.25", "200", "190.24"), texts.subList(18, 24));
-        // a tap on the bid side of the 190.20 row opens the book trader's buy order at that price
+        // a tap on the bid side of the 190.20 row opens the book trader's buy order with prices around 190.20
         ((ViewGroup) rows).getChildAt(15).findViewById(R.id.text_bid).performClick();
         BookTraderOrderEntryActivity entry = run.waitForScreen(BookTraderOrderEntryActivity.class, 20);
-        assertEquals("190.20", entry.getIntent().getStringExtra("atws.activity.booktrader.basePrice"));
-        assertEquals('B', entry.side());
         List<String> shown = AppRun.texts(entry.getWindow().getDecorView());
-        assertEquals(List.of("Buy Order", "Buy Limit", "Buy Stop"), List.of(shown.get(0), shown.get(shown.size() - 2), shown.get(shown.size() - 1)));
+        assertEquals(List.of("Buy Order", "190.25", "190.15", "Buy Limit", "Buy Stop"), List.of(shown.get(0), shown.get(shown.indexOf("190.25")),
+                shown.get(shown.indexOf("190.25") + 10), shown.get(shown.size() - 2), shown.get(shown.size() - 1)));
+        // the user picks 190.19 and buys at that limit (answering the paper account's warning): the order works on the server
+        AppRun.find(entry.getWindow().getDecorView(), "190.19").performClick();
+        entry.findViewById(R.id.button_trade_limit).performClick();
+        run.waitFor(() -> AppRun.dialog() != null ? (View) AppRun.dialog().findViewById(R.id.btn_ok) : null, 10).performClick();
+        run.waitFor(() -> run.current() == ladder, 20);
+        ladder.findViewById(R.id.button_orders).performClick();
+        Activity orders = run.waitFor(() -> run.current() != ladder ? run.current() : null, 20);
+        run.waitFor(() -> AppRun.texts(orders.getWindow().getDecorView()).containsAll(List.of("AAPL", "B", "100", "Submitted")), 20);
+        State.Order order = run.server.getState().orders.values().iterator().next();
+        assertEquals("LIMIT 190.19 100.0", order.type + " " + order.limit + " " + order.quantity);
     }
 }

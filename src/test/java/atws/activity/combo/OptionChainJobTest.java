@@ -1,6 +1,13 @@
 package atws.activity.combo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -12,10 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import atws.activity.booktrader.BookTraderJobTest;
+import atws.activity.combo.chainsettings.ChainSettingsActivity;
 import atws.app.AppRun;
+import atws.app.R;
 import atws.app.ShadowDialogs;
+import atws.shared.activity.config2.PageConfigItem;
+import combo.SelectedLeg;
+import standin.State;
 
-/** The option chain of a stock: the stand-in's strikes around its price, each with the call's and the put's prices. */
+/**
+ * The option chain of a stock, opened from its details: the stand-in's strikes around its price, each with the call's and
+ * the put's prices; a tapped price picks that option as a leg; the chain settings' strike count changes the strikes shown.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class OptionChainJobTest {
@@ -33,18 +49,51 @@ public class OptionChainJobTest {
     }
 
     /**
-     * AAPL at 190.25, opened as the contract screen opens its chain: strikes 165, 170, ... with the next expiry's
-     * calls at their value in the money plus 1.90 time value (165: 27.15, 185: 7.15) and the puts (195: 6.65).
+     * AAPL at 190.25: strikes 165, 170, ... with the next expiry's calls at their value in the money plus 1.90 time value
+     * (165: 27.15, 185: 7.15) and the puts (195: 6.65); the 185 call's bid becomes a leg of that option; with "4 strikes"
+     * set the chain shows 180 to 195 with their prices.
      */
     @Test
-    public void chainShowsStrikesWithCallAndPutPrices() {
+    public void chainShowsStrikesPicksALegAndFollowsItsSettings() {
+        run.server.getState().features.add("COMPANY_NAME"); // the server allows the chain settings
         run.login(AppRun.USER, AppRun.PASSWORD);
-        run.current().startActivity(OptionChainActivity.getStartActivityIntent(run.current(), "265598@SMART", "AAPL", "OPT", false, Integer.MIN_VALUE));
+        Activity details = BookTraderJobTest.openDetails(run, "apple");
+        run.waitFor(() -> details.findViewById(R.id.options_button).getVisibility() == View.VISIBLE, 15);
+        details.findViewById(R.id.options_button).performClick();
         OptionChainActivity chain = run.waitForScreen(OptionChainActivity.class, 20);
         List<String> texts = run.waitFor(() -> {
             List<String> shown = AppRun.texts(chain.getWindow().getDecorView());
             return shown.containsAll(Arrays.asList("27.15", "7.15", "6.65")) ? shown : null;
         }, 20);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("165", "185", "27.10", "27.20")));
+
+        View cell = AppRun.find(chain.getWindow().getDecorView(), "7.10"); // the 185 call's bid
+        while (!(cell.getParent() instanceof ListView)) {
+            cell = (View) cell.getParent();
+        }
+        long now = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        run.waitFor(() -> AppRun.texts(chain.getWindow().getDecorView()).contains("1 legs"), 10);
+        SelectedLeg leg = chain.getSubscription().getComboModel().getLegs().get(0);
+        assertEquals("AAPL " + leg.getExpiry() + " 185 C", run.server.getState().contract(leg.getContract().getSymbol()).symbol);
+
+        for (Object item : chain.configItemsList()) {
+            if ("ChainSettings".equals(((PageConfigItem<?>) item).getKey())) {
+                ((PageConfigItem<?>) item).getAction().run();
+            }
+        }
+        ChainSettingsActivity settings = run.waitForScreen(ChainSettingsActivity.class, 20);
+        View row = AppRun.find(settings.getWindow().getDecorView(), "4 strikes");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        settings.getTwsToolbar().getNavigationView().performClick();
+        run.waitFor(() -> run.current() == chain && !AppRun.texts(chain.getWindow().getDecorView()).contains("165")
+                && AppRun.texts(chain.getWindow().getDecorView()).containsAll(Arrays.asList("12.15", "6.65")), 20); // 180 call, 195 put
+        texts = AppRun.texts(chain.getWindow().getDecorView());
+        assertEquals(List.of("180", "185", "190", "195"), texts.subList(texts.indexOf("180"), texts.indexOf("180") + 4));
+        assertTrue(texts.toString(), !texts.contains("175") && !texts.contains("200"));
     }
 }

@@ -37,28 +37,30 @@ public class ApiSession {
 	private final LinearLayout rowsView;
 	private final String basePrice;
 	private final int selectedColor;
+	private final double step;
 	private double value;
 	private TextListener textListener;
 
 	/**
-	 * Builds the editor into the price list of the given content view.
+	 * Builds the editor into the price list of the given content view; the step is the price increment at the price.
 	 */
-	public ApiSession(View contentView, LayoutInflater inflater, PriceRule pricingRules, String basePrice, String formattedPrice, double value, int selectedColor) {
-		this((ViewGroup) contentView.findViewById(R.id.price_list), inflater.getContext(), pricingRules, basePrice, formattedPrice, value, selectedColor);
+	public ApiSession(View contentView, LayoutInflater inflater, PriceRule pricingRules, String basePrice, String formattedPrice, double step, int selectedColor) {
+		this((ViewGroup) contentView.findViewById(R.id.price_list), inflater.getContext(), pricingRules, basePrice, formattedPrice, step, selectedColor);
 	}
 
 	/**
-	 * Builds the editor into the activity's price list.
+	 * Builds the editor into the activity's price list; the step is the price increment at the price.
 	 */
-	public ApiSession(Activity activity, LayoutInflater inflater, PriceRule pricingRules, String basePrice, String formattedPrice, double value, int selectedColor) {
-		this((ViewGroup) activity.findViewById(R.id.price_list), activity, pricingRules, basePrice, formattedPrice, value, selectedColor);
+	public ApiSession(Activity activity, LayoutInflater inflater, PriceRule pricingRules, String basePrice, String formattedPrice, double step, int selectedColor) {
+		this((ViewGroup) activity.findViewById(R.id.price_list), activity, pricingRules, basePrice, formattedPrice, step, selectedColor);
 	}
 
-	private ApiSession(ViewGroup parent, Context context, PriceRule pricingRules, String basePrice, String formattedPrice, double value, int selectedColor) {
+	private ApiSession(ViewGroup parent, Context context, PriceRule pricingRules, String basePrice, String formattedPrice, double step, int selectedColor) {
 		this.pricingRules = pricingRules;
 		this.basePrice = basePrice;
 		this.selectedColor = selectedColor;
-		this.value = value;
+		this.step = step;
+		this.value = pricingRules.parsePrice(formattedPrice).getValue();
 
 		LinearLayout panel = new LinearLayout(context);
 		panel.setOrientation(LinearLayout.VERTICAL);
@@ -117,7 +119,6 @@ public class ApiSession {
 	 */
 	private void fillRows() {
 		rowsView.removeAllViews();
-		double step = priceStep(pricingRules);
 		for (int i = SCALE; i >= -SCALE; i--) {
 			final String text = pricingRules.toFormattedPrice(value + i * step).toString();
 			TextView row = new TextView(rowsView.getContext());
@@ -142,20 +143,5 @@ public class ApiSession {
 			TextView row = (TextView) rowsView.getChildAt(i);
 			row.setBackgroundColor(current.equals(row.getText().toString()) ? selectedColor : 0);
 		}
-	}
-
-	/**
-	 * One tick of the rules: 1 for whole numbers, 1/denominator for fractions, else one unit of
-	 * the last decimal (2 decimals when the rules give none, as FormattedPrice does).
-	 */
-	private static double priceStep(PriceRule pricingRules) {
-		if (pricingRules.isWholeNumbersOnly()) {
-			return 1;
-		}
-		if (pricingRules.hasFraction()) {
-			return 1.0 / pricingRules.getDenominatorValue();
-		}
-		int decimals = pricingRules.getDecimals() != 0 ? pricingRules.getDecimals() : 2;
-		return Math.pow(10, -decimals);
 	}
 }

@@ -4,7 +4,9 @@ import java.util.ArrayList;
 
 import account.Account;
 import app.control.Control;
+import app.order.ContractDetails;
 import app.order.OrderRulesResponse;
+import app.order.OrderType2;
 import app.order.QuoteCache;
 import app.prompt.SecType;
 import atws.shared.activity.orderparam.AbstractDialogActivity;
@@ -16,15 +18,19 @@ import atws.shared.activity.orderparam.AbstractDialogActivity;
 public class BookTraderEntryManager {
 	private final SecType secType;
 	private final String conidExchange;
+	private final AbstractDialogActivity<?> subscription;
+	private final char side;
 	private final ArrayList<BookTraderEntry> entries = BookTraderEntry.loadAll();
 	private int selectedIndex = -1;
 	private Account account;
-	private double limitPrice;
+	private double limitPrice = -1;
 
 	public BookTraderEntryManager(AbstractDialogActivity<?> subscription, BookTraderEntryView view, SecType secType, String conidExchange,
 								  String toolId, char side) {
 		this.secType = secType;
 		this.conidExchange = conidExchange;
+		this.subscription = subscription;
+		this.side = side;
 	}
 
 	public ArrayList<BookTraderEntry> getEntries() {
@@ -44,13 +50,23 @@ public class BookTraderEntryManager {
 	}
 
 	/**
-	 * Makes the entry of the given position the one the screen edits; the same position is taken
-	 * again only when forced.
+	 * Places the order of the button pressed (100: a limit order, 101: a stop order of the entry's stop type) at the
+	 * picked price for the entry's size; the replies go to the screen's order dialogs.
 	 */
 	public void updateSpinnerValue(int column, boolean force) {
-		if ((force || column != selectedIndex) && column >= 0 && column < entries.size()) {
-			selectedIndex = column;
+		if (column != 100 && column != 101) {
+			return;
 		}
+		BookTraderEntry entry = getEntry();
+		OrderType2 type = column == 100 ? OrderType2.LIMIT : OrderType2.fromApiName(entry.getExchange());
+		Double price = Double.valueOf(limitPrice);
+		ContractDetails order = new ContractDetails(getAccount() != null ? getAccount().getCode() : null, conidExchange, Character.valueOf(side),
+				Double.valueOf(entry.getBasePrice()), null, type.getApiName(), type != OrderType2.STOP ? price : null,
+				type != OrderType2.LIMIT ? price : null, null, null, null, null, null, null, null, null, null, null, null, Boolean.FALSE,
+				null, null, null, null, false);
+		order.setValid(Boolean.TRUE);
+		order.setSector("mBook");
+		Control.getInstance().placeOrder(order, subscription.getDialogHost());
 	}
 
 	/**

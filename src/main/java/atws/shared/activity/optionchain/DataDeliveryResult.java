@@ -119,7 +119,7 @@ public class DataDeliveryResult {
 
     /**
      * The contracts of one side, as a leg details reply lists them: one for each strike asked for,
-     * in the order of the rows. Each row takes the market data of its contract on that side.
+     * in the order of the rows. Each row takes the contract as its leg on that side, and its market data.
      */
     public void applyLeg(boolean call, ObjectList contracts) {
         if (call) {
@@ -129,6 +129,7 @@ public class DataDeliveryResult {
         }
         getRows();
         for (int i = 0; i < contracts.size() && i < legs.size(); i++) {
+            rows.get(i).setLeg(call, (LegContract) contracts.get(i));
             legs.get(i).subscribe(((LegContract) contracts.get(i)).getSymbol(), call);
         }
     }

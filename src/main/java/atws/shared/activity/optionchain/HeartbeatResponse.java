@@ -100,7 +100,15 @@ public class HeartbeatResponse {
         loaded = false;
     }
 
+    /**
+     * Drops the rows, and the market data of their legs.
+     */
     public void clear() {
+        for (DataDeliveryResult row : rows) {
+            for (LegSubscriptionSet leg : row.getLegs()) {
+                leg.reset();
+            }
+        }
         rows.clear();
         selection.clear();
         loaded = false;

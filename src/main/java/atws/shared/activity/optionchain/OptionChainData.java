@@ -13,8 +13,8 @@ import fields.FieldIds;
  */
 public class OptionChainData extends Row {
     private final String m_strike;
-    private final LegContract m_callLeg;
-    private final LegContract m_putLeg;
+    private LegContract m_callLeg;
+    private LegContract m_putLeg;
     private final Map<Integer, String> m_callValues = new HashMap<Integer, String>();
     private final Map<Integer, String> m_putValues = new HashMap<Integer, String>();
 
@@ -31,6 +31,17 @@ public class OptionChainData extends Row {
 
     public LegContract getLeg(boolean isCall) {
         return isCall ? m_callLeg : m_putLeg;
+    }
+
+    /**
+     * Takes the contract of one side, as the leg details reply names it.
+     */
+    public void setLeg(boolean isCall, LegContract leg) {
+        if (isCall) {
+            m_callLeg = leg;
+        } else {
+            m_putLeg = leg;
+        }
     }
 
     /**
