@@ -132,7 +132,8 @@ public class AlertInfo {
         StringBuilder sb = new StringBuilder();
         AlertCategory category = AlertCategory.fromId(condition.getCategory());
         append(sb, category != null ? category.getLabel() : null);
-        append(sb, condition.getSymbol());
+        // a price condition keeps its contract's key as the symbol and its label as the exchange
+        append(sb, category == AlertCategory.MAIN ? condition.getExchange() : condition.getSymbol());
         append(sb, condition.getOperator());
         append(sb, condition.getValue());
         return sb.toString();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +21,7 @@ import atws.shared.connection.Providers;
 import standin.NotifyHandlers;
 import standin.Session;
 
-/** The server sends the logged-in user a notice, a message, a prompt and a roll prompt: each shows in a dialog, one after the other; then a bulletin, which the app keeps. */
+/** The server sends the logged-in user a notice, a message, a prompt and a roll prompt: each shows in a dialog, one after the other; then a bulletin, which the app keeps, and a popup bulletin, which opens over the screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class NotificationsJobTest {
@@ -57,6 +59,10 @@ public class NotificationsJobTest {
         NotifyHandlers.bulletin(session, 7, "TEXT", "NYSE", "Trading halt", "NYSE trading is halted.");
         BulletinHandler bulletins = Providers.getAppFacade().getSettings().getConfig();
         assertEquals("NYSE trading is halted.", run.waitFor(() -> bulletins.getBulletinById(7), 20).getText());
+        // a popup bulletin opens in a dialog of its own
+        NotifyHandlers.bulletin(session, 8, "POPUP_TEXT", "", "System notice", "Logins are limited today.");
+        DialogFragment popup = run.waitFor(() -> (DialogFragment) ((AppCompatActivity) run.current()).getSupportFragmentManager().findFragmentByTag("PopupBulletin"), 20);
+        run.waitFor(() -> AppRun.texts(popup.getDialog().getWindow().getDecorView()).contains("Bulletin 2 of 2"), 20);
     }
 
     private static Dialog shown(String title) {

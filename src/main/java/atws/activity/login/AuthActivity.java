@@ -22,7 +22,7 @@ import atws.app.R;
 import atws.shared.activity.base.ActivityStateBinder;
 import atws.shared.auth.AuthLogic;
 import atws.shared.auth.AuthUtils;
-import atws.activity.base.ActivityMarker;
+import atws.shared.bulletin.ActivityMarker;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.TwsToolbar;
 

@@ -2,7 +2,7 @@ package atws.shared.app;
 
 import android.app.Activity;
 
-import atws.activity.base.ActivityMarker;
+import atws.shared.bulletin.ActivityMarker;
 import atws.shared.connection.Providers;
 import atws.shared.fyi.FyiDialogController;
 import atws.shared.persistent.UserPersistentStorage;

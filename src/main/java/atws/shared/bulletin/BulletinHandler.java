@@ -1,7 +1,6 @@
 package atws.shared.bulletin;
 
 import android.app.Activity;
-import atws.activity.base.ActivityMarker;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;

@@ -71,6 +71,8 @@ public class AlertsJobTest {
         run.waitFor(() -> "190.25".equals(String.valueOf(price.getText())), 15);
         AppRun.find(condition.getWindow().getDecorView(), "Save").performClick();
         run.waitFor(() -> run.current() == editor, 15);
+        // the condition's row names the contract by its label, not its conid
+        run.waitFor(() -> AppRun.find(editor.getWindow().getDecorView(), "CATEGORY_MAIN_LABEL AAPL >= 190.25"), 15);
         editor.findViewById(R.id.button_create).performClick();
         run.waitFor(() -> run.current() == list, 15);
         View row = run.waitFor(() -> AppRun.find(list.getWindow().getDecorView(), "Apple high"), 15);

@@ -1,0 +1,57 @@
+package atws.activity.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import atws.app.AppRun;
+import atws.app.LoginSubscription;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import atws.shared.persistent.AppPersistentStorage;
+import standin.LogUploads;
+
+/**
+ * The app stopped unexpectedly last time: on the next start the launcher offers to send the log, the user presses
+ * Upload, the crash report goes to the upload address of the last URL check, and the app goes on to the login.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class CrashUploadJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    @Test
+    public void theCrashReportIsUploadedOnTheNextStart() throws Exception {
+        // what the last run left: its URL check's answer and the crash mark of a moment ago
+        AppPersistentStorage.getInstance().putAll(Collections.singletonMap("log_upload", LogUploads.start(run.server.getState())));
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "crash.log").createNewFile());
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        launcher.findViewById(R.id.uploadButton).performClick();
+        run.waitForScreen(LoginSubscription.onRetry(), 30);
+        assertEquals(1, run.server.getState().logUploads.size());
+        String name = run.server.getState().logUploads.get(0).fileName;
+        assertTrue(name, name.startsWith("aTws_CRASH_"));
+    }
+}
