@@ -85,7 +85,7 @@ public class MarketDataHandlers {
         addIf(reply, bits, 201, String.valueOf(contract.conid % 1000 * 1000));
         addIf(reply, bits, 72, contract.exchange);
         addIf(reply, bits, 48, contract.currency);
-        addIf(reply, bits, 114, "R");
+        addIf(reply, bits, 114, "RP"); // realtime, from the primary listing
     }
 
     private static void addIf(Fix reply, BigInteger bits, int fieldId, String value) {

@@ -5,10 +5,12 @@
 // The server keeps each placed order in State.orders: it checks it against its rules (a size, a price for a limit
 // or stop order, an order value within MAX_ORDER_VALUE), fills it at the contract's last price when it is
 // marketable (a market order, a buy limit at or above the last price, a sell limit at or below it, a stop that the
-// last price reached) and leaves it working otherwise; only a working order can be cancelled. A fill is kept on the
+// last price reached) and leaves it working otherwise; only a working order can be cancelled (one, all of the account's,
+// or those of a contract; the live orders too can be those of a contract). A fill is kept on the
 // order (filled, fillPrice) and goes into the account's position. While the client subscribes to the live orders,
 // each order that the session places or cancels is pushed to it as an update ("l" without a request id). An order
-// whose value is above CONFIRM_ORDER_VALUE waits for the user's answer to a warning before it is transmitted.
+// whose value is above CONFIRM_ORDER_VALUE waits for the user's answer to a warning before it is transmitted. The
+// swift order web app ("JP" SWIFT) gets its page and, on its handshake, the count of the contract's working orders.
 package standin;
 
 
@@ -143,6 +145,32 @@ public class OrderHandlers {
         push(session, order);
     }
 
+    /**
+     * JP SWIFT (the swift order web app, subscription 6397): its page, as the other web apps get theirs; its handshake
+     * ("T":"HS" with the contract CEX) is answered with the contract's data: its symbol and the count of the account's
+     * working orders of it (working_qty).
+     */
+    static void swift(Session session, Fix request) throws Exception {
+        String payload = request.get(6541, "");
+        java.util.regex.Matcher cex = java.util.regex.Pattern.compile("\"CEX\"\\s*:\\s*\"([^\"]+)\"").matcher(payload);
+        State state = session.getState();
+        State.Contract contract = payload.contains("\"HS\"") && cex.find() ? state.contract(cex.group(1)) : null;
+        if (contract == null) {
+            InfoHandlers.webApp(session, request);
+            return;
+        }
+        int working = 0;
+        synchronized (state) {
+            for (State.Order order : state.orders.values()) {
+                if (order.conid == contract.conid && "Submitted".equals(order.status) && order.account.equals(session.getAccount())) {
+                    working++;
+                }
+            }
+        }
+        session.send(new Fix("JP").add(6206, session.nextId()).add(6537, "SWIFT").add(6237, request.get(6397)).add(6651,
+                "{\"T\":\"BC\",\"P\":{\"action\":\"contract_data\",\"data\":" + Json.object("symbol", contract.symbol, "working_qty", String.valueOf(working)) + "}}"));
+    }
+
     /** "m": the status of the order 6373 (no order id: the end of the subscription). */
     static void status(Session session, Fix request) throws Exception {
         Fix reply = new Fix("m").add(6206, request.get(6206));
@@ -160,16 +188,18 @@ public class OrderHandlers {
     }
 
     /**
-     * "l": the live orders of the account (6001): a snapshot under the request's id, one row of columns an order; the
-     * session is then told of the account's changed orders. No account: the end of the subscription.
+     * "l": the live orders of the account (6001), those of one contract (6103) if it names one: a snapshot under the
+     * request's id, one row of columns an order; the session is then told of the account's changed orders. No account:
+     * the end of the subscription.
      */
     static void liveOrders(Session session, Fix request) throws Exception {
         State state = session.getState();
         Fix reply = new Fix("l").add(6206, request.get(6206));
         session.putValue("liveOrders", request.get(6001));
+        State.Contract contract = state.contract(request.get(6103));
         synchronized (state) {
             for (State.Order order : state.orders.values()) {
-                if (order.account.equals(request.get(6001, session.getAccount()))) {
+                if (order.account.equals(request.get(6001, session.getAccount())) && (contract == null || order.conid == contract.conid)) {
                     row(state, order, reply);
                 }
             }
@@ -177,20 +207,26 @@ public class OrderHandlers {
         session.send(reply);
     }
 
-    /** "s": cancels the order 6096 (-1: all the account's working orders); a filled or cancelled order can't be. */
+    /**
+     * "s": cancels the order 6096 (-1: all the account's working orders; none, with a contract 6103: the account's working
+     * orders of the contract); a filled or cancelled order can't be.
+     */
     static void cancel(Session session, Fix request) throws Exception {
         State state = session.getState();
         String id = request.get(6096);
+        State.Contract contract = id == null ? state.contract(request.get(6103)) : null;
+        boolean all = "-1".equals(id) || contract != null;
         Fix reply = new Fix("s").add(6206, request.get(6206)).add(6096, id);
         java.util.List<State.Order> cancelled = new java.util.ArrayList<>();
         synchronized (state) {
-            State.Order order = "-1".equals(id) ? null : state.orders.get(Long.valueOf(id));
-            if (!"-1".equals(id) && (order == null || !"Submitted".equals(order.status))) {
+            State.Order order = all ? null : state.orders.get(Long.valueOf(id));
+            if (!all && (order == null || !"Submitted".equals(order.status))) {
                 session.send(reply.add(6540, order == null ? "Unknown order " + id : "Order " + id + " is " + order.status + " and can't be cancelled"));
                 return;
             }
             for (State.Order each : state.orders.values()) {
-                if ((each == order || order == null && each.account.equals(session.getAccount())) && "Submitted".equals(each.status)) {
+                if ((each == order || order == null && each.account.equals(session.getAccount()) && (contract == null || each.conid == contract.conid))
+                        && "Submitted".equals(each.status)) {
                     each.status = "Cancelled";
                     cancelled.add(each);
                 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 import android.support.design.widget.NavigationView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +60,8 @@ public class LiveOrdersJobTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         OrderEditActivity modify = run.waitForScreen(OrderEditActivity.class, 20);
         run.waitFor(() -> modify.dataHolder().hasOrderRules(), 20);
+        // the order has no stop price: its row shows none (not the no-price marker)
+        assertEquals("", ((TextView) modify.findViewById(R.id.TextViewStopValue)).getText().toString());
         modify.dataHolder().applyTargetValue(20);
         OrderEditActivityTest.slide(modify);
         State.Order order = run.server.getState().orders.values().iterator().next();

@@ -324,7 +324,7 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
     }
 
     protected boolean hasValue(T value) {
-        return value != null;
+        return value != null && !areEqual(Double.valueOf(Double.MAX_VALUE), value);
     }
 
     protected void updateDisplay() {

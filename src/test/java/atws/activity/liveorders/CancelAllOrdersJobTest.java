@@ -1,0 +1,73 @@
+package atws.activity.liveorders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.NavigationView;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import atws.shared.activity.config2.PageConfigItem;
+import standin.State;
+
+/** The user cancels all the account's working orders from the orders list's menu: the server cancels each and the list shows it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class CancelAllOrdersJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    @Test
+    public void cancelAllCancelsEachWorkingOrder() {
+        State state = run.server.getState();
+        for (int conid : new int[] {265598, 272093}) { // working limit orders to buy AAPL and MSFT
+            State.Order order = new State.Order();
+            order.id = ++state.lastOrderId;
+            order.account = "U1234567";
+            order.conid = conid;
+            order.side = 'B';
+            order.quantity = 10;
+            order.type = "LIMIT";
+            order.limit = 100.0;
+            state.orders.put(order.id, order);
+        }
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        run.openMenu();
+        NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
+        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(2).getItemId(), 0);
+        OrdersTradesActivity orders = run.waitForScreen(OrdersTradesActivity.class, 20);
+        ListView list = run.waitFor(() -> {
+            ListView shown = (ListView) orders.findViewById(R.id.live_orders_list);
+            return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() == 2 ? shown : null;
+        }, 20);
+        for (PageConfigItem<?> item : orders.configItemsList()) {
+            if ("CancelAllOrders".equals(item.getKey())) {
+                assertTrue(item.isEnabled()); // the list has working orders
+                item.getAction().run();
+            }
+        }
+        run.waitFor(() -> AppRun.find(AppRun.dialog(), "Yes"), 20).performClick();
+        run.waitFor(() -> AppRun.texts(list.getAdapter().getView(0, null, list)).contains("Cancelled")
+                && AppRun.texts(list.getAdapter().getView(1, null, list)).contains("Cancelled"), 20);
+        assertEquals("Cancelled Cancelled", state.orders.get(1001L).status + " " + state.orders.get(1002L).status);
+    }
+}

@@ -1,0 +1,112 @@
+package atws.activity.swiftorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import atws.activity.liveorders.OrdersTradesActivity;
+import atws.activity.quotes.QuotesActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import atws.shared.activity.config2.PageConfigItem;
+import standin.State;
+import standin.WatchlistHandlers;
+
+/**
+ * The user opens AAPL's details from a watchlist row and its order wheel button: the swift order screen loads the
+ * server's web app, its orders button counts the account's working AAPL orders that the server reports, and opens
+ * AAPL's orders, whose menu cancels them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
+public class SwiftOrderJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    @Test
+    public void swiftOrderCountsAndCancelsTheContractsWorkingOrders() throws Exception {
+        State state = run.server.getState();
+        for (int conid : new int[] {265598, 272093}) { // working limit orders to buy AAPL and MSFT
+            State.Order order = new State.Order();
+            order.id = ++state.lastOrderId;
+            order.account = "U1234567";
+            order.conid = conid;
+            order.side = 'B';
+            order.quantity = 10;
+            order.type = "LIMIT";
+            order.limit = 100.0;
+            state.orders.put(order.id, order);
+        }
+        state.features.add("PNL_INCLUDE_OPEN_POSITION"); // the user's watchlists are kept on the server
+        WatchlistHandlers.store(state, AppRun.USER, new WatchlistHandlers.Page("1", "Tech", "265598@SMART"));
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
+        ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
+        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
+        run.waitFor(() -> AppRun.find(AppRun.dialog(), "No"), 20).performClick();
+        View row = run.waitFor(() -> AppRun.find(quotes.getWindow().getDecorView(), "190.25"), 20);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Activity details = run.waitFor(() -> run.current() != quotes ? run.current() : null, 20);
+        View wheel = details.findViewById(R.id.btn_wheel);
+        run.waitFor(() -> wheel.getVisibility() == View.VISIBLE, 20);
+        wheel.performClick();
+        SwiftOrderActivity swift = run.waitForScreen(SwiftOrderActivity.class, 20);
+        WebView web = (WebView) swift.findViewById(R.id.tws_web_view);
+        String url = run.waitFor(() -> Shadows.shadowOf(web).getLastLoadedUrl(), 60);
+        String page = new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), "UTF-8");
+        assertTrue(page, page.contains("swift order web app of the stand-in"));
+        // the page has loaded (as the device's web view tells) and its scripts are in: the app sends the handshake
+        Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        Shadows.shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        Shadows.shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        TextView orders = (TextView) swift.findViewById(R.id.orders_btn_text);
+        run.waitFor(() -> orders.getText().toString().contains("("), 20);
+        assertEquals("Open orders (1)", orders.getText().toString());
+        // the button opens AAPL's orders, which show the working order; their menu cancels them (the MSFT order stays)
+        swift.findViewById(R.id.orders_btn).performClick();
+        OrdersTradesActivity list = run.waitForScreen(OrdersTradesActivity.class, 20);
+        run.waitFor(() -> AppRun.texts(list.getWindow().getDecorView()).containsAll(List.of("AAPL", "B", "10", "Submitted")), 20);
+        assertFalse(AppRun.texts(list.getWindow().getDecorView()).contains("MSFT"));
+        for (PageConfigItem<?> item : list.configItemsList()) {
+            if ("CancelOrder".equals(item.getKey())) {
+                item.getAction().run();
+            }
+        }
+        run.waitFor(() -> AppRun.find(AppRun.dialog(), "Yes"), 20).performClick();
+        run.waitFor(() -> run.current() == swift, 20); // the cancel done, the list closes
+        assertEquals("Cancelled Submitted", state.orders.get(1001L).status + " " + state.orders.get(1002L).status);
+    }
+}
