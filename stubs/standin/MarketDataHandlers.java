@@ -1,7 +1,8 @@
 // Stand-in for the broker's server (which can't be had): market data ("v" -> "i" for each record that the
 // client subscribes, with the sec type, chart capabilities, trading restriction (none), derivative types (a stock's
-// options) and prices of the contract it names, from State) and the
-// contract search ("f": the contracts whose symbol or description holds the typed text, then the spec of the one picked).
+// options), availability and prices of the contract it names, from State) and the
+// contract search ("f": the contracts whose symbol or description holds the typed text, then the spec of the one picked;
+// a derivative's selection: ContractHandlers). A quick session's record (a snapshot) is answered with its snapshot time.
 package standin;
 
 import java.math.BigInteger;
@@ -85,7 +86,10 @@ public class MarketDataHandlers {
         addIf(reply, bits, 201, String.valueOf(contract.conid % 1000 * 1000));
         addIf(reply, bits, 72, contract.exchange);
         addIf(reply, bits, 48, contract.currency);
-        addIf(reply, bits, 114, "RP"); // realtime, from the primary listing
+        addIf(reply, bits, 114, contract.availability);
+        if (serverId.startsWith("QS")) {
+            reply.add(6505, System.currentTimeMillis()); // a quick session's snapshot: its time
+        }
     }
 
     private static void addIf(Fix reply, BigInteger bits, int fieldId, String value) {
@@ -118,8 +122,14 @@ public class MarketDataHandlers {
                 reply.add(6539, contract.symbol).add(6540, contract.symbol).add(6096, contract.conid)
                         .add(6090, contract.description).add(6152, contract.exchange)
                         .add(6477, contract.secType).add(6252, contract.conid);
+                for (String type : ContractHandlers.derivativeTypes(state, contract)) {
+                    reply.add(6477, type).add(6252, contract.conid);
+                }
             }
             session.send(reply);
+            return;
+        }
+        if (ContractHandlers.derivative(session, request, reply)) {
             return;
         }
         State.Contract contract = state.contract(request.get(6595));
@@ -141,7 +151,7 @@ public class MarketDataHandlers {
         String upper = text == null ? "" : text.toUpperCase(Locale.US);
         synchronized (state) {
             for (State.Contract contract : state.contracts.values()) {
-                if (!upper.isEmpty() && (contract.symbol.startsWith(upper) || contract.description.contains(upper))) {
+                if (!upper.isEmpty() && contract.underConid == 0 && (contract.symbol.startsWith(upper) || contract.description.contains(upper))) {
                     found.add(contract);
                 }
             }

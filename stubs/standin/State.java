@@ -35,6 +35,13 @@ public class State {
         public final String currency;
         public final String description;
         public double last;
+        /** A derivative's (option, future) underlying conid, expiry (yyyyMMdd), right (C/P) and strike; 0/null for others. */
+        public int underConid;
+        public String expiry;
+        public String right;
+        public double strike;
+        /** The user's market data for the contract (114): R real time; with P, primary (snapshots on request). */
+        public String availability = "RP"; // realtime, from the primary listing
 
         public Contract(int conid, String symbol, String secType, String exchange, String currency, String description, double last) {
             this.conid = conid;
@@ -181,6 +188,9 @@ public class State {
         addContract(new Contract(272093, "MSFT", "STK", "SMART", "USD", "MICROSOFT CORP", 410.10));
         addContract(new Contract(76792991, "TSLA", "STK", "SMART", "USD", "TESLA INC", 250.50));
         addContract(new Contract(8314, "IBM", "STK", "SMART", "USD", "INTL BUSINESS MACHINES", 165.40));
+        addContract(new Contract(11004968, "ES", "IND", "CME", "USD", "E-MINI S&P 500", 5000.00));
+        addDerivative(11004968, "FUT", "20270319", null, 0);
+        addDerivative(11004968, "FUT", "20270618", null, 0);
         scanTypes.add(new ScanType("HIGH_PRICE", "Highest Price", "STK.US", "US Stocks"));
         scanTypes.add(new ScanType("LOW_PRICE", "Lowest Price", "STK.US", "US Stocks"));
         addContract(new Contract(12087792, "EUR.USD", "CASH", "IDEALPRO", "USD", "EUROPEAN MONETARY UNION EURO", 1.0850));
@@ -247,6 +257,26 @@ public class State {
 
     public synchronized void addContract(Contract contract) {
         contracts.put(contract.conid, contract);
+    }
+
+    /**
+     * Adds an option or future of the underlying contract: an option is priced at its value in the money plus a time
+     * value of 1% of the underlying's price per expiry month (1-12), a future at the underlying's price plus 0.1% of it per month.
+     */
+    public synchronized Contract addDerivative(int underConid, String secType, String expiry, String right, double strike) {
+        Contract under = contracts.get(underConid);
+        String name = right == null ? under.symbol + " " + expiry.substring(0, 6)
+                : under.symbol + " " + expiry + " " + (long) strike + " " + right;
+        double inMoney = right == null ? under.last : Math.max(0, "C".equals(right) ? under.last - strike : strike - under.last);
+        double time = under.last * (right == null ? 0.001 : 0.01) * Integer.parseInt(expiry.substring(4, 6));
+        Contract contract = new Contract(800000 + contracts.size(), under.symbol, secType, right == null ? under.exchange : "SMART",
+                under.currency, name, Math.round((inMoney + time) * 100) / 100.0);
+        contract.underConid = underConid;
+        contract.expiry = expiry;
+        contract.right = right;
+        contract.strike = strike;
+        addContract(contract);
+        return contract;
     }
 
     public synchronized User user(String name) {

@@ -1818,15 +1818,15 @@ public class ContractRecord extends BaseItem {
     // prices
 
     public String getLastPrice() {
-        return getMarketPrice();
+        return getOverrideValue(FieldIds.LAST_PRICE);
     }
 
     public String getValue() {
-        return getDisplayPrice();
+        return getOverrideValue(FieldIds.LAST_PRICE);
     }
 
     public String getPrimaryText() {
-        return getDisplayPrice();
+        return getOverrideValue(FieldIds.LAST_PRICE);
     }
 
     public String getDefaultPriceText() {

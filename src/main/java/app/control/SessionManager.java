@@ -96,18 +96,18 @@ public class SessionManager extends MarketDataCache implements RequestSource {
 
 
 	/**
-	 * Returns the record details of the cached records whose strategy is not PRIMARY.
+	 * Returns the record details of the cached records whose strategy is not PRIMARY, and of the PRIMARY ones whose
+	 * snapshot is pending.
 	 */
 	@Override
 	public List<MarketDataItem> getMarketDataList() {
 		final List<MarketDataItem> list = new ArrayList<MarketDataItem>();
 
 		for (final Map.Entry<String,MktDataAvailability> entry : this.strategies.entrySet()) {
-			// Skips PRIMARY records, records no longer in the cache and records without details.
-			if( MktDataAvailability.PRIMARY.equals(entry.getValue()) ) continue;
-
+			// Skips records no longer in the cache, PRIMARY records without a pending snapshot and records without details.
 			final ContractRecord record = findByServerId(entry.getKey());
 			if(null==record) continue;
+			if( MktDataAvailability.PRIMARY.equals(entry.getValue()) && !record.getSnapshotPending().get() ) continue;
 
 			final MarketDataItem recordDetails = record.createRecordDetails();
 			if(null==recordDetails) continue;

@@ -410,13 +410,13 @@ public class SharedActivityMenuController extends DialogFactory {
                 break;
             }
 
-            case 122: {
+            case 123: {
                 // These ids pass the bundle straight through; the dialogs read their arguments
                 // from it.
                 dialog = BboExchangesDialog.create(activity, data);
                 break;
             }
-            case 123: {
+            case 122: {
                 dialog = SnapshotDialog.create(activity, data);
                 break;
             }

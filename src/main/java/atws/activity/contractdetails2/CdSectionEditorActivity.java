@@ -108,7 +108,9 @@ public class CdSectionEditorActivity extends BasePageEditActivity<CdSectionEdito
     }
 
     private static CdSectionEditorRow makeRow(CdSectionWrapperId sectionId, boolean selected) {
-        return new CdSectionEditorRow(sectionId, selected);
+        CdSectionEditorRow row = new CdSectionEditorRow(sectionId, selected);
+        row.setSelected(selected);
+        return row;
     }
 
     private Map<CdSectionWrapperId, Boolean> loadAllPossibleSections() {

@@ -307,7 +307,7 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
 
     private void launchOptionChain(Activity activity, String tradingSecType) {
         Intent intent = OptionChainActivity.getStartActivityIntent(activity,
-                selectModel.getSymbolText(), selectModel.getContractResponse().getExchange(), tradingSecType, selectModel.getRequestKey(), activity.getIntent().getIntExtra("atws.intent.counter", -1));
+                selectModel.getContractResponse().conidExchange().getSpecString(), selectModel.getContractResponse().getSymbol(), tradingSecType, selectModel.getRequestKey(), activity.getIntent().getIntExtra("atws.intent.counter", -1));
 
         // While subscribed, an existing option-chain controller is unsubscribed and deactivated
         // before the new chain opens.

@@ -43,6 +43,7 @@ public class CdSectionEditorActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
         Map<CdSectionWrapperId, Boolean> saved = UserPersistentStorage.getStore().getCdSectionsChecked();
-        assertEquals(Boolean.TRUE, new ArrayList<>(saved.values()).get(0));
+        assertEquals(Boolean.FALSE, new ArrayList<>(saved.values()).get(0)); // the shown section tapped is left out
+        assertEquals(Boolean.TRUE, new ArrayList<>(saved.values()).get(1)); // the others stay shown
     }
 }

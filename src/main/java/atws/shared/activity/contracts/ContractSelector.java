@@ -181,7 +181,8 @@ public class ContractSelector extends AbstractContractCache {
         m_selected = new Selected(section);
         m_quickAdd = add;
         String secType = section.getRoute();
-        m_contractResponse = new ContractInfo(response.getTitle(), exchangeOf(response), secType, null, null, null, null, null, null);
+        m_contractResponse = new ContractInfo(response.getTitle(), exchangeOf(response), secType, null, null, null, null, null,
+                response.getConid() != null ? new app.prompt.ContractSpec(response.getConid(), exchangeOf(response)) : null);
         m_selection.m_data.m_items.clear();
         ValuesWithDefault entries = section.getEntries();
         for (Object entry : entries.values()) {
@@ -548,7 +549,7 @@ public class ContractSelector extends AbstractContractCache {
         addIfSet(request, MessageFields.SYMBOL, m_symbolText);
         addIfSet(request, MessageFields.EXPIRY, expiry);
         addIfSet(request, MessageFields.RIGHT, m_right);
-        request.addField(MessageFields.STRIKE.create(""));
+        request.addField(MessageFields.STRIKE.create("*"));
         Control.getInstance().lookupContract(request, new MessageListener() {
             @Override
             public void onMessage(MessageProxy message) {

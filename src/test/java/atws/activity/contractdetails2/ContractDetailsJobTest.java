@@ -1,0 +1,101 @@
+package atws.activity.contractdetails2;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.support.design.widget.NavigationView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.quotes.QuotesActivity;
+import atws.activity.selectcontract.QueryContractActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import atws.shared.activity.config2.PageConfigItem;
+
+/** A contract's details, opened from its watchlist row: its price panel and snapshot show the stand-in's data for it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
+public class ContractDetailsJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    /**
+     * AAPL, found by the quotes screen's search and added, opens from its row; its details' price panel shows its last;
+     * AAPL's market data being primary (snapshots on request), the panel's snapshot opens a snapshot with AAPL's last;
+     * a tap in the section editor leaves the market data section out.
+     */
+    @Test
+    public void pickedContractShowsItsDetails() {
+        run.server.getState().features.add("PING_CONFIG"); // the server tells the market data's kind
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
+        ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
+        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
+        for (Object item : quotes.configItemsList()) {
+            if ("AddInstrument".equals(((PageConfigItem<?>) item).getKey())) {
+                ((PageConfigItem<?>) item).getAction().run();
+            }
+        }
+        QueryContractActivity search = run.waitForScreen(QueryContractActivity.class, 20);
+        EditText editor = (EditText) search.findViewById(R.id.EditTextContractSelect);
+        editor.setText("apple");
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), "Stock"), 15).getParent()).performClick();
+        Activity select = run.waitFor(() -> run.current() != search ? run.current() : null, 15);
+        run.waitFor(() -> AppRun.find(select.getWindow().getDecorView(), "AAPL SMART"), 15).performClick();
+        run.waitFor(() -> run.current() == quotes, 15);
+        View row = run.waitFor(() -> AppRun.find(quotes.getWindow().getDecorView(), "190.25"), 15);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ContractDetailsActivity2 details = run.waitForScreen(ContractDetailsActivity2.class, 20);
+        run.waitFor(() -> "190.25".equals(String.valueOf(((TextView) details.findViewById(R.id.priceS)).getText())), 15);
+        View label = details.findViewById(R.id.snapshotLabelS);
+        run.waitFor(() -> label.getVisibility() == View.VISIBLE, 15);
+        label.performClick(); // the price panel's snapshot
+        run.waitFor(() -> AppRun.dialog() != null && AppRun.texts(AppRun.dialog()).contains("190.25"), 15);
+        AppRun.find(AppRun.dialog(), "Close").performClick();
+
+        // the page's "Customize page" opens the section editor; a tap on "Market data" leaves that section out
+        for (Object item : details.configItemsList()) {
+            if ("Sections".equals(((PageConfigItem<?>) item).getKey())) {
+                ((PageConfigItem<?>) item).getAction().run();
+            }
+        }
+        CdSectionEditorActivity sections = run.waitForScreen(CdSectionEditorActivity.class, 15);
+        ListView list = (ListView) sections.findViewById(R.id.list_editor);
+        View market = run.waitFor(() -> AppRun.find(list, "Market data"), 15);
+        while (market.getParent() != list) {
+            market = (View) market.getParent();
+        }
+        list.performItemClick(market, list.getPositionForView(market), 0);
+        sections.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // back saves
+        run.waitFor(() -> run.current() == details, 15);
+        run.waitFor(() -> AppRun.find(details.getWindow().getDecorView(), "Market data") == null, 15);
+        assertNotNull(AppRun.find(details.getWindow().getDecorView(), "190.25"));
+    }
+}

@@ -1,0 +1,80 @@
+package atws.activity.selectcontract;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.combo.OptionChainActivity;
+import atws.activity.quotes.QuotesActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import atws.shared.activity.config2.PageConfigItem;
+
+/** Derivatives picked from the search: a stock's options open its chain, an index's future goes through the selection screen into the watchlist. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
+public class ContractSelectionJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    /** The search screen's result row of the sec type (label) for the text opens the next screen. */
+    private Activity search(String text, String label) {
+        QueryContractActivity search = run.waitFor(() -> run.current() instanceof QueryContractActivity ? (QueryContractActivity) run.current() : null, 20);
+        EditText editor = (EditText) search.findViewById(R.id.EditTextContractSelect);
+        editor.setText(text);
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), label), 15).getParent()).performClick();
+        return run.waitFor(() -> run.current() != search ? run.current() : null, 15);
+    }
+
+    /**
+     * AAPL's options open AAPL's chain (strike 185's call at its value in the money plus time value); the ES index's
+     * futures open the selection screen, whose June listing goes into the watchlist at its price (the index's 5000
+     * plus 0.6%) with its bid and ask.
+     */
+    @Test
+    public void optionAndFutureArePickedThroughTheScreens() {
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
+        ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
+        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
+        for (Object item : quotes.configItemsList()) {
+            if ("AddInstrument".equals(((PageConfigItem<?>) item).getKey())) {
+                ((PageConfigItem<?>) item).getAction().run();
+            }
+        }
+        Activity chain = search("AAPL", "Options");
+        assertTrue(chain instanceof OptionChainActivity);
+        run.waitFor(() -> AppRun.texts(chain.getWindow().getDecorView()).containsAll(List.of("185", "7.15")), 20);
+        chain.finish(); // back to the search
+
+        Activity select = search("ES", "Futures");
+        run.waitFor(() -> AppRun.find(select.getWindow().getDecorView(), "ES 202706 CME"), 15).performClick();
+        run.waitFor(() -> run.current() == quotes, 15);
+        run.waitFor(() -> AppRun.texts(quotes.getWindow().getDecorView()).containsAll(List.of("5030.00", "5029.95", "5030.05")), 15);
+    }
+}
