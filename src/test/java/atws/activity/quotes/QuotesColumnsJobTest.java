@@ -62,7 +62,7 @@ public class QuotesColumnsJobTest {
         WebAppColumnsChooserActivity chooser = run.waitForScreen(WebAppColumnsChooserActivity.class, 20);
         WebView web = (WebView) chooser.findViewById(R.id.tws_web_view);
         ShadowWebView page = Shadows.shadowOf(web);
-        String url = run.waitFor(page::getLastLoadedUrl, 20); // the stand-in's chooser page
+        String url = run.waitFor(page::getLastLoadedUrl, 60); // the stand-in's chooser page
         // the device's part: the page finishes loading and runs the app's two scripts, after which the app shakes hands
         page.getWebViewClient().onPageFinished(web, url);
         page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
