@@ -21,6 +21,8 @@ import org.robolectric.annotation.Config;
 
 import atws.activity.booktrader.BookTraderJobTest;
 import atws.activity.combo.chainsettings.ChainSettingsActivity;
+import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.orders.OrderEditActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
@@ -50,8 +52,8 @@ public class OptionChainJobTest {
 
     /**
      * AAPL at 190.25: strikes 165, 170, ... with the next expiry's calls at their value in the money plus 1.90 time value
-     * (165: 27.15, 185: 7.15) and the puts (195: 6.65); the 185 call's bid becomes a leg of that option; with "4 strikes"
-     * set the chain shows 180 to 195 with their prices.
+     * (165: 27.15, 185: 7.15) and the puts (195: 6.65); the 185 call's bid becomes a leg of that option, whose
+     * details and order ticket show that option; with "4 strikes" set the chain shows 180 to 195 with their prices.
      */
     @Test
     public void chainShowsStrikesPicksALegAndFollowsItsSettings() {
@@ -76,7 +78,19 @@ public class OptionChainJobTest {
         cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         run.waitFor(() -> AppRun.texts(chain.getWindow().getDecorView()).contains("1 legs"), 10);
         SelectedLeg leg = chain.getSubscription().getComboModel().getLegs().get(0);
-        assertEquals("AAPL " + leg.getExpiry() + " 185 C", run.server.getState().contract(leg.getContract().getSymbol()).symbol);
+        String option = "AAPL " + leg.getExpiry() + " 185 C";
+        assertEquals(option, run.server.getState().contract(leg.getContract().getSymbol()).symbol);
+        chain.findViewById(R.id.quote_details_button).performClick(); // the leg's details show that option and its price
+        Activity legDetails = run.waitForScreen(ContractDetailsActivity2.class, 20);
+        texts = run.waitFor(() -> { List<String> t = AppRun.texts(legDetails.getWindow().getDecorView()); return t.contains("7.15") ? t : null; }, 20);
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith(option)));
+        legDetails.onBackPressed();
+        run.waitFor(() -> run.current() == chain, 10);
+        chain.findViewById(R.id.order_strategy_button).performClick(); // the leg's order ticket is for that option
+        Activity ticket = run.waitForScreen(OrderEditActivity.class, 20);
+        run.waitFor(() -> AppRun.texts(ticket.getWindow().getDecorView()).contains("7.15"), 20); // the option's price, not AAPL's
+        ticket.onBackPressed();
+        run.waitFor(() -> run.current() == chain, 10);
 
         for (Object item : chain.configItemsList()) {
             if ("ChainSettings".equals(((PageConfigItem<?>) item).getKey())) {

@@ -680,7 +680,7 @@ public abstract class OptionChainSubscriptionLogic {
     private void showContractDetails(String symbol, String requestKey, String description) {
         showContracts(new ContractSelectedParcelable[]{
                 new ContractSelectedParcelable(
-                        symbol, conid, SecType.BAG.getCode(), null,
+                        symbol, conid, null, SecType.BAG.getCode(),
                         null, null, null, null, description, requestKey, null
                 )
         });
@@ -697,7 +697,7 @@ public abstract class OptionChainSubscriptionLogic {
         SelectedLeg leg = selectedLegs.get(selectedLegs.size() - 1);
         SecType secType = leg.getContract().isStock() ? SecType.STOCK : SecType.forCode(this.secType);
         ContractSelectedParcelable contract = new ContractSelectedParcelable(
-                leg.getContract().getSymbol(), conid, secType.getCode(), null,
+                leg.getContract().getSymbol(), conid, null, secType.getCode(),
                 null, null, null, null, null, null, null
         );
         Activity currentActivity = baseActivity.getActivity6();
@@ -717,7 +717,7 @@ public abstract class OptionChainSubscriptionLogic {
         SelectedLeg leg = selectedLegs.get(selectedLegs.size() - 1);
         SecType secType = leg.getContract().isStock() ? SecType.STOCK : SecType.forCode(this.secType);
         ContractSelectedParcelable contract = new ContractSelectedParcelable(
-                leg.getContract().getSymbol(), conid, secType.getCode(), null,
+                leg.getContract().getSymbol(), conid, null, secType.getCode(),
                 null, null, null, null, null, null, null
         );
         Activity currentActivity = baseActivity.getActivity6();
@@ -1007,7 +1007,7 @@ public abstract class OptionChainSubscriptionLogic {
                 @Override
                 public void run() {
                     ContractSelectedParcelable contract = new ContractSelectedParcelable(
-                            contractName, conid, SecType.BAG.getCode(), null,
+                            contractName, conid, null, SecType.BAG.getCode(),
                             null, null, conid, null, desc3, desc4, null
                     );
                     Activity currentActivity = baseActivity.getActivity6();
