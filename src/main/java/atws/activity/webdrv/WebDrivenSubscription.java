@@ -84,7 +84,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
 
     private final MessageSink receiveListener = new MessageSink() {
         @Override
-        public void onJson(JSONObject obj, MessageProxy messageProxy) {
+        public synchronized void onJson(JSONObject obj, MessageProxy messageProxy) {
             try {
                 String messageType = obj.getString("T");
                 // A "DL" file payload is consumed only while a download is expected (INITIAL after
@@ -541,6 +541,13 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
      * order. A message that fails to parse is logged and skipped, and draining continues.
      */
     protected void setConsumer(WebDrivenHost consumer) {
+        // onJson holds the same lock: a file list that arrives meanwhile is not queued after the drain and lost
+        synchronized (receiveListener) {
+            setConsumerNow(consumer);
+        }
+    }
+
+    private void setConsumerNow(WebDrivenHost consumer) {
         this.consumer = consumer;
         if (consumer != null) {
             while (!pendingMessages.isEmpty()) {
