@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import atws.activity.quotes.QuotesActivity;
-import atws.activity.selectcontract.QueryContractActivity;
+import atws.activity.booktrader.BookTraderJobTest;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
@@ -60,28 +56,7 @@ public class ChartJobTest {
     @Test
     public void detailsChartShowsBarsPeriodsAndStudies() {
         run.login(AppRun.USER, AppRun.PASSWORD);
-        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
-        ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
-        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
-        for (Object item : quotes.configItemsList()) {
-            if ("AddInstrument".equals(((PageConfigItem<?>) item).getKey())) {
-                ((PageConfigItem<?>) item).getAction().run();
-            }
-        }
-        QueryContractActivity search = run.waitForScreen(QueryContractActivity.class, 20);
-        EditText editor = (EditText) search.findViewById(R.id.EditTextContractSelect);
-        editor.setText("AAPL");
-        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), "Stock"), 15).getParent()).performClick();
-        Activity select = run.waitFor(() -> run.current() != search ? run.current() : null, 15);
-        run.waitFor(() -> AppRun.find(select.getWindow().getDecorView(), "AAPL SMART"), 15).performClick();
-        run.waitFor(() -> run.current() == quotes, 15);
-        View row = run.waitFor(() -> AppRun.find(quotes.getWindow().getDecorView(), "190.25"), 15);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick(); // AAPL's row opens its details, with its chart
-        Activity details = run.waitFor(() -> run.current() != quotes ? run.current() : null, 15);
+        Activity details = BookTraderJobTest.openDetails(run, "AAPL"); // AAPL's row opens its details, with its chart
         ChartView chart = ((ChartContainer) ((ContractDetailsActivity2) details).getChartPaintCallback()).getChartView();
         run.waitFor(() -> chart.getVisibility() == View.VISIBLE, 15); // the chart shows instead of the toolbar's loading text
         assertFalse(AppRun.texts(details.getWindow().getDecorView()).contains("Loading 5min bars…"));

@@ -2,12 +2,8 @@ package atws.activity.contractdetails2;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Activity;
-import android.support.design.widget.NavigationView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,8 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import atws.activity.quotes.QuotesActivity;
-import atws.activity.selectcontract.QueryContractActivity;
+import atws.activity.booktrader.BookTraderJobTest;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
@@ -51,27 +46,7 @@ public class ContractDetailsJobTest {
     public void pickedContractShowsItsDetails() {
         run.server.getState().features.add("PING_CONFIG"); // the server tells the market data's kind
         run.login(AppRun.USER, AppRun.PASSWORD);
-        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
-        ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
-        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
-        for (Object item : quotes.configItemsList()) {
-            if ("AddInstrument".equals(((PageConfigItem<?>) item).getKey())) {
-                ((PageConfigItem<?>) item).getAction().run();
-            }
-        }
-        QueryContractActivity search = run.waitForScreen(QueryContractActivity.class, 20);
-        EditText editor = (EditText) search.findViewById(R.id.EditTextContractSelect);
-        editor.setText("apple");
-        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), "Stock"), 15).getParent()).performClick();
-        Activity select = run.waitFor(() -> run.current() != search ? run.current() : null, 15);
-        run.waitFor(() -> AppRun.find(select.getWindow().getDecorView(), "AAPL SMART"), 15).performClick();
-        run.waitFor(() -> run.current() == quotes, 15);
-        View row = run.waitFor(() -> AppRun.find(quotes.getWindow().getDecorView(), "190.25"), 15);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        BookTraderJobTest.openDetails(run, "apple");
         ContractDetailsActivity2 details = run.waitForScreen(ContractDetailsActivity2.class, 20);
         run.waitFor(() -> "190.25".equals(String.valueOf(((TextView) details.findViewById(R.id.priceS)).getText())), 15);
         View label = details.findViewById(R.id.snapshotLabelS);
