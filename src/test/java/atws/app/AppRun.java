@@ -78,6 +78,12 @@ public class AppRun implements AutoCloseable {
         return waitFor(() -> m_current != login ? m_current : null, 40);
     }
 
+    /** Presses OK on the paper-trading disclaimer that each main screen shows (else the screen's other prompts wait). */
+    public void agree() {
+        waitFor(() -> dialog() != null ? (View) dialog().findViewById(R.id.btn_ok) : null, 20).performClick();
+        idle();
+    }
+
     /** Waits for the first screen after the login (one with the navigation menu) and opens its menu. */
     public DrawerLayout openMenu() {
         BaseActivity screen = waitFor(() -> m_current instanceof BaseActivity && !(m_current instanceof NavMenuBlankActivity)

@@ -40,7 +40,7 @@ import atws.shared.app.AppCallbacks;
 import atws.shared.app.BaseClient;
 import atws.shared.app.FeatureIntroManager;
 import atws.shared.app.LogoutManager;
-import atws.activity.base.ActivityMarker;
+import atws.shared.bulletin.ActivityMarker;
 import atws.shared.connection.AppFacade;
 import atws.shared.connection.DialogFactory;
 import atws.shared.connection.Providers;

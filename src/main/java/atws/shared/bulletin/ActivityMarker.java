@@ -1,7 +1,7 @@
 package atws.shared.bulletin;
 
 /**
- * Marks the login's screen (AuthActivity), over which no bulletin popup or FYI is shown.
+ * Marks the login's screen (AuthActivity), over which no bulletin popup, FYI or paper-trading disclaimer is shown.
  */
 public interface ActivityMarker {
 

@@ -51,6 +51,7 @@ public class QuotesColumnsJobTest {
         ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
         QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
         run.waitFor(() -> AppRun.texts(quotes.getWindow().getDecorView()).containsAll(List.of("410.10", "410.05")), 20);
+        run.agree();
         run.waitFor(() -> AppRun.find(AppRun.dialog(), "No"), 10).performClick(); // no import
 
         quotes.findViewById(R.id.vertical_ellipsis_icon_id).performClick(); // the page menu

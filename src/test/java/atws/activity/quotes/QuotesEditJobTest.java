@@ -66,6 +66,7 @@ public class QuotesEditJobTest {
         ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
         QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
         run.waitFor(() -> AppRun.texts(quotes.getWindow().getDecorView()).contains("190.25"), 15);
+        run.agree();
         run.waitFor(() -> AppRun.find(AppRun.dialog(), "No"), 10).performClick(); // no import
 
         config(quotes, "EditSymbols");

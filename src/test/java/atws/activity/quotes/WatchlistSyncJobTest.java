@@ -46,6 +46,7 @@ public class WatchlistSyncJobTest {
         ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
         QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
         run.waitFor(() -> AppRun.texts(quotes.getWindow().getDecorView()).containsAll(List.of("Tech", "410.10", "165.40")), 20);
+        run.agree();
         run.waitFor(() -> AppRun.find(AppRun.dialog(), "No"), 10).performClick(); // the pages came from the server: no import
 
         RecyclerView list = (RecyclerView) quotes.findViewById(R.id.quotes_list);

@@ -73,6 +73,7 @@ public class SwiftOrderJobTest {
         run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
         ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
         QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
+        run.agree();
         run.waitFor(() -> AppRun.find(AppRun.dialog(), "No"), 20).performClick();
         View row = run.waitFor(() -> AppRun.find(quotes.getWindow().getDecorView(), "190.25"), 20);
         while (!row.hasOnClickListeners()) {
