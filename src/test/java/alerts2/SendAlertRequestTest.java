@@ -31,20 +31,8 @@ public class SendAlertRequestTest {
         assertTrue(alert.isEnabled());
         assertTrue(alert.getName().length() <= 64);
 
-        // what the save request writes is read back the way the details reply is read
-        AlertInfo.Condition price = new AlertInfo.Condition();
-        price.setSymbol("AAPL@SMART");
-        price.setOperator(">=");
-        price.setValue("150");
-        alert.getConditions().add(price);
-        AlertInfo written = new AlertInfo(new MessageProxy(AlertRequestMessage.create(alert).getPayload()));
-        assertEquals("me@example.com", written.getEmail());
-        assertEquals(alert.getName(), written.getName());
-        assertTrue(written.isEnabled());
-        assertEquals(2, written.getConditions().size());
-        assertEquals(">=", ((AlertInfo.Condition) written.getConditions().get(1)).getOperator());
-
-        // the details reply of the saved alert
+        // the details reply of a saved alert (AlertsJobTest saves and reads back one of a price condition): an item
+        // that is no condition goes with the items
         AlertDetailsProcessor details = new AlertDetailsProcessor();
         details.onMessage(new MessageProxy("35=t" + S + "6020=55" + S + "6330=Apple" + S + "6141=me@example.com" + S + "6142=1" + S
                 + "6249=[{\"category\":1,\"symbol\":\"AAPL@SMART\",\"operator\":\">=\",\"value\":\"150\"},{\"type\":\"o\",\"symbol\":\"AAPL\"}]" + S));

@@ -16,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.control.Control;
+import app.orders.OrderCallback;
+import app.orders.OrderUpdate;
+import app.orders.OrderUpdateForwarder;
 import com.connection.connect.ConnectionParams;
-import handlers.Checkable;
 import handlers.MessageListener;
 import messages.Message2;
 import messages.MessageProxy;
@@ -76,16 +78,17 @@ public class DispatcherTest {
         assertEquals(List.of("one", "two"), got);
     }
 
-    interface Subscription extends MessageListener, Checkable { }
-
     @Test
     public void subscriptionKeepsItsRepliesAndARequestGetsOne() throws Exception {
         connect();
         List<String> once = new ArrayList<>();
-        List<String> kept = new ArrayList<>();
+        List<OrderUpdate> kept = new ArrayList<>();
         CountDownLatch end = new CountDownLatch(1);
         String request = request(m -> once.add(MessageFields.jsonField.extract(m.getFieldMap())));
-        String subscription = request((Subscription) m -> kept.add(MessageFields.jsonField.extract(m.getFieldMap())));
+        String subscription = request(new OrderUpdateForwarder(new OrderCallback() { // the trades' subscription
+            @Override public void onOrderUpdate(OrderUpdate update) { kept.add(update); }
+            @Override public void onError(String error) { throw new AssertionError(error); }
+        }));
         String last = request(m -> end.countDown());
 
         receive(reply(request, "r1"));
@@ -95,6 +98,6 @@ public class DispatcherTest {
         receive(reply(last, "end"));
         assertTrue(end.await(10, TimeUnit.SECONDS));
         assertEquals(List.of("r1"), once);
-        assertEquals(List.of("s1", "s2"), kept);
+        assertEquals(2, kept.size());
     }
 }

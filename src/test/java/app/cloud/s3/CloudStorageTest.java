@@ -34,8 +34,9 @@ import standin.CloudHandlers;
 /**
  * The cloud storage that the app keeps the user's watchlists in, over the logged-in session: each request is
  * signed by the server ("N"), the watchlists go up compressed and come back as they were; a file never saved
- * is not found. (The login can't open it itself: the storage logs the user's encrypted name through the hidden
- * key of StringUtils.encodeLetters.)
+ * is not found. (Not opened as the login opens it: Control.onLoginCompleted gives CloudStorage.create the user's encoded
+ * name, which S3StorageManager logs through StringUtils.encryptString; an encoded name is all letters, so it goes
+ * through the hidden key of StringUtils.encodeLetters. Here the storage is made with no user folder.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)

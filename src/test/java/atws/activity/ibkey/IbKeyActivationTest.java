@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -26,7 +27,10 @@ import atws.ibkey2.IbKeyManager;
 import atws.ibkey2.IbKeyPlatform;
 import standin.KeyService;
 
-/** The user activates the second-factor key on this device from the key's challenge screen, against the key-service stand-in. */
+/**
+ * The user activates the second-factor key on this device from the key's challenge screen, against the key-service stand-in,
+ * and answers a challenge with it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyActivationTest {
@@ -105,11 +109,22 @@ public class IbKeyActivationTest {
         return challenge;
     }
 
+    /** The key activated, the user types a challenge (as shown, in groups) and the PIN on its screen and gets the key's response. */
     @Test
-    public void activationSavesTheKeyUnderThePin() {
-        Activity enable = enableUser(run, keys, challengeScreen(run), AppRun.USER, AppRun.PASSWORD, "2468");
+    public void activatedKeyAnswersTheChallengeUnderThePin() throws Exception {
+        IbKeyChallengeActivity challenge = challengeScreen(run);
+        Activity enable = enableUser(run, keys, challenge, AppRun.USER, AppRun.PASSWORD, "2468");
         assertTrue(texts(enable).toString(), texts(enable).contains("Enable user activation succeeded"));
         assertEquals(AppRun.USER, keys.devices.values().iterator().next().user);
         assertTrue(com.ib.ibkey.model.IbKeyModel.isSupported());
+        enable.findViewById(R.id.alert_positive_button).performClick();
+        run.waitFor(enable::isFinishing, 10);
+
+        type(challenge, R.id.challengeInputLayout, "482 913");
+        type(challenge, R.id.pinInputLayout, "2468");
+        challenge.findViewById(R.id.generatePasscodeLoginButton).performClick();
+        TextView passcode = challenge.findViewById(R.id.passcodeTextView);
+        run.waitFor(() -> passcode.isShown() && passcode.length() > 0, 30);
+        assertTrue(passcode.getText().toString(), keys.verify(AppRun.USER, "482913", passcode.getText().toString()));
     }
 }

@@ -20,7 +20,10 @@ import atws.app.R;
 import atws.app.ShadowDialogs;
 import standin.KeyService;
 
-/** With the key activated, the user changes its PIN from the key's screen; the key service takes responses made under the new PIN. */
+/**
+ * With the key activated, the user changes its PIN from the key's screen (a new PIN equal to the current one is refused);
+ * the key service takes responses made under the new PIN.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyChangePinTest {
@@ -53,8 +56,17 @@ public class IbKeyChangePinTest {
     @Test
     public void changedPinReplacesTheOldOne() throws Exception {
         IbKeyChallengeActivity challenge = IbKeyActivationTest.activated(run, keys, "2468");
+        // a new PIN equal to the current one is refused, and the change ends
         challenge.findViewById(R.id.changePinButton).performClick();
-        Activity change = run.waitForScreen(IbKeyChangePinActivity.class, 10);
+        Activity refused = run.waitForScreen(IbKeyChangePinActivity.class, 10);
+        enterPin(refused, "2468");
+        enterPin(refused, "2468");
+        run.waitFor(() -> IbKeyActivationTest.texts(refused).contains("Validation PIN should not match"), 20);
+        refused.findViewById(R.id.alert_positive_button).performClick();
+        run.waitFor(() -> run.current() == challenge, 20);
+
+        challenge.findViewById(R.id.changePinButton).performClick();
+        Activity change = run.waitFor(() -> run.current() instanceof IbKeyChangePinActivity && run.current() != refused ? run.current() : null, 10);
         enterPin(change, "2468");
         enterPin(change, "1357");
         enterPin(change, "1357");

@@ -47,19 +47,23 @@ public class IbKeyDebitCardTest {
         run.close();
     }
 
-    @Test
-    public void pushedPaymentIsPreauthorized() throws Exception {
-        IbKeyChallengeActivity challenge = IbKeyActivationTest.activated(run, keys, "2468");
+    /** The push of a payment of the amount in USD with the user's card at the merchant; the user taps its notification. */
+    static Activity pushedPayment(AppRun run, KeyService keys, Activity from, String amount, String merchant) throws Exception {
         String card = keys.debitCards.get(AppRun.USER).keySet().iterator().next();
-        PushMessageHandler.dispatch("Payment", "Authorize", new JSONObject().put("debitcard.AMOUNT", "45.00")
-                .put("debitcard.CURRENCY", "USD").put("debitcard.MERCHANT_NAME", "Fuel station").put("debitcard.PRN", card)
+        PushMessageHandler.dispatch("Payment", "Authorize", new JSONObject().put("debitcard.AMOUNT", amount)
+                .put("debitcard.CURRENCY", "USD").put("debitcard.MERCHANT_NAME", merchant).put("debitcard.PRN", card)
                 .put("debitcard.TIME_SENT", String.valueOf(System.currentTimeMillis())));
-        // the user taps the notification
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = Shadows.shadowOf(notifications).getAllNotifications().get(0);
         Intent tap = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
-        challenge.startActivity(tap);
-        Activity preauth = run.waitForScreen(IbKeyCardPushPreAuthActivity.class, 10);
+        from.startActivity(tap);
+        return run.waitForScreen(IbKeyCardPushPreAuthActivity.class, 10);
+    }
+
+    @Test
+    public void pushedPaymentIsPreauthorized() throws Exception {
+        IbKeyChallengeActivity challenge = IbKeyActivationTest.activated(run, keys, "2468");
+        Activity preauth = pushedPayment(run, keys, challenge, "45.00", "Fuel station");
         assertTrue(IbKeyActivationTest.texts(preauth).toString(), IbKeyActivationTest.texts(preauth).contains("Fuel station"));
         preauth.findViewById(R.id.authorizeButton).performClick();
         IbKeyDirectDebitTest.enterPin(run, preauth, "2468", R.id.authorizeButton);

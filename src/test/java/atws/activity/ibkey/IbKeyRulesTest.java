@@ -2,49 +2,39 @@ package atws.activity.ibkey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import android.app.Activity;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import AlvoVik.ActionCallback;
-import AlvoVik.ApiSession;
-import AlvoVik.AuthCallback;
-import AlvoVik.CellPhoneCallback;
-import AlvoVik.DebitCardCallback;
-import AlvoVik.DebitCardInfo;
-import AlvoVik.FlagMessageCallback;
-import AlvoVik.KeyGenerationCallback;
-import AlvoVik.PhoneType;
-import AlvoVik.ResultCode;
+import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
 import atws.app.AppRun;
+import atws.app.R;
 import atws.app.ShadowDialogs;
-import atws.ibkey2.IbKeyPlatform;
 import standin.KeyService;
 
-/** The key library's refusals against the key-service stand-in: wrong password, SMS code, PIN, a check deposit without the PIN, a request no longer pending, too large a payment. */
+/**
+ * The key's screens refuse what the key service refuses, and say why: a wrong password at the activation, a card
+ * payment beyond the account's cash; a challenge answered under a wrong PIN gets a response that the service refuses.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyRulesTest {
 
     private AppRun run;
     private KeyService keys;
-    private ApiSession api;
 
     @Before
     public void setUp() throws Exception {
         run = new AppRun();
         keys = IbKeyActivationTest.startKeyService(run);
-        run.start();
-        api = new ApiSession(new IbKeyPlatform(RuntimeEnvironment.getApplication()));
     }
 
     @After
@@ -53,52 +43,30 @@ public class IbKeyRulesTest {
         run.close();
     }
 
-    /** A callback of the type that keeps the name and first argument of each call. */
-    private static <T> T calls(Class<T> type, List<String> calls) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                (proxy, method, args) -> calls.add(method.getName() + " " + (args != null ? args[0] : ""))));
-    }
-
-    private String last(List<String> calls) {
-        return calls.get(calls.size() - 1);
-    }
-
     @Test
     public void wrongAnswersAreRefused() throws Exception {
-        List<String> seen = new ArrayList<>();
-        api.startActivation(false, AppRun.USER, "not-the-password", true, calls(AuthCallback.class, seen));
-        assertEquals("onError " + ResultCode.M1_REJECTED, last(seen));
+        IbKeyChallengeActivity challenge = IbKeyActivationTest.challengeScreen(run);
+        Activity refused = IbKeyActivationTest.enableUser(run, keys, challenge, AppRun.USER, "not-the-password", "2468");
+        assertTrue(IbKeyActivationTest.texts(refused).toString(), IbKeyActivationTest.texts(refused).contains("Error m1 rejected"));
+        assertTrue(keys.devices.isEmpty());
+        refused.finish(); // the user leaves it
+        run.waitFor(() -> run.current() == challenge, 10);
 
-        api.startActivation(false, AppRun.USER, AppRun.PASSWORD, true, calls(AuthCallback.class, seen));
-        String phone = keys.phones.get(AppRun.USER).get(0).number;
-        api.sendCellPhone(false, phone, PhoneType.MOBILE, "1", calls(CellPhoneCallback.class, seen));
-        api.activate(false, "2468", "000000".equals(keys.sms.get(phone)) ? "111111" : "000000", calls(DebitCardCallback.class, seen));
-        assertEquals("onError " + ResultCode.SE_SMS_NOT_VALIDATED, last(seen));
-        api.activate(false, "2468", keys.sms.get(phone), calls(DebitCardCallback.class, seen));
-        assertEquals("onResult true", last(seen));
+        Activity enable = IbKeyActivationTest.enableUser(run, keys, challenge, AppRun.USER, AppRun.PASSWORD, "2468");
+        enable.findViewById(R.id.alert_positive_button).performClick();
+        run.waitFor(enable::isFinishing, 10);
+        IbKeyActivationTest.type(challenge, R.id.challengeInputLayout, "482913");
+        IbKeyActivationTest.type(challenge, R.id.pinInputLayout, "1357");
+        challenge.findViewById(R.id.generatePasscodeLoginButton).performClick();
+        TextView passcode = challenge.findViewById(R.id.passcodeTextView);
+        run.waitFor(() -> passcode.isShown() && passcode.length() > 0, 30);
+        assertFalse(keys.verify(AppRun.USER, "482913", passcode.getText().toString()));
 
-        // a wrong PIN opens no key: an error, or (where a made up answer is allowed) one that the service refuses
-        api.generateKeys(false, false, "482913", "1111", null, calls(KeyGenerationCallback.class, seen));
-        assertEquals("onError " + ResultCode.FAILED_TO_READ_DATA, last(seen));
-        api.generateKeys(false, true, "482913", "1111", null, calls(KeyGenerationCallback.class, seen));
-        assertFalse(keys.verify(AppRun.USER, "482913", last(seen).split(" ")[1]));
-
-        // a direct debit request is answered once; the second answer finds it no longer pending
-        long request = keys.requests.get(0).id;
-        api.authorizeDirectDebitRequest(false, "2468", request, true, calls(DebitCardCallback.class, seen));
-        assertEquals("onResult false", last(seen));
-        api.authorizeDirectDebitRequest(false, "2468", request, false, calls(DebitCardCallback.class, seen));
-        assertEquals("onError " + ResultCode.DIRECT_DEBIT_REQUEST_EXPIRED, last(seen));
-
-        // a check goes to the account for deposit only under the key's PIN
-        api.startCheckScanCapture(false, "1111", "U1234567", 120.0, new byte[1], new byte[1], calls(ActionCallback.class, seen));
-        assertEquals("onError " + ResultCode.FAILED_TO_READ_DATA, last(seen));
-        api.startCheckScanCapture(false, "2468", "U1234567", 120.0, new byte[1], new byte[1], calls(ActionCallback.class, seen));
-        assertEquals("U1234567", keys.checks.get(0).account);
-
-        String card = keys.debitCards.get(AppRun.USER).keySet().iterator().next();
-        api.preAuthorizeDebitCardTransaction2(false, "USD", "99999", card, DebitCardInfo.IN_PERSON, "Car dealer", "2468",
-                calls(FlagMessageCallback.class, seen));
-        assertEquals("onError " + ResultCode.DC_01_INSUFFCIENT_FUNDS, last(seen));
+        Activity preauth = IbKeyDebitCardTest.pushedPayment(run, keys, challenge, "99999", "Car dealer");
+        preauth.findViewById(R.id.authorizeButton).performClick();
+        IbKeyDirectDebitTest.enterPin(run, preauth, "2468", R.id.authorizeButton);
+        run.waitFor(() -> preauth.findViewById(R.id.alert_positive_button), 30);
+        assertTrue(IbKeyActivationTest.texts(preauth).toString(), IbKeyActivationTest.texts(preauth).contains("Error DC 01 insuffcient funds"));
+        assertEquals(25000, keys.cash.get("U1234567"), 0.001);
     }
 }

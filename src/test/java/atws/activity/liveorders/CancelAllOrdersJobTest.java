@@ -36,10 +36,9 @@ public class CancelAllOrdersJobTest {
         run.close();
     }
 
-    @Test
-    public void cancelAllCancelsEachWorkingOrder() {
-        State state = run.server.getState();
-        for (int conid : new int[] {265598, 272093}) { // working limit orders to buy AAPL and MSFT
+    /** The account's working limit orders to buy 10 AAPL and 10 MSFT at 100.00, as the server holds them (ids 1001, 1002). */
+    public static void workingOrders(State state) {
+        for (int conid : new int[] {265598, 272093}) {
             State.Order order = new State.Order();
             order.id = ++state.lastOrderId;
             order.account = "U1234567";
@@ -50,6 +49,12 @@ public class CancelAllOrdersJobTest {
             order.limit = 100.0;
             state.orders.put(order.id, order);
         }
+    }
+
+    @Test
+    public void cancelAllCancelsEachWorkingOrder() {
+        State state = run.server.getState();
+        workingOrders(state);
         run.login(AppRun.USER, AppRun.PASSWORD);
         run.openMenu();
         NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);

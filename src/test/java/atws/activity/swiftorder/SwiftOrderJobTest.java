@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -23,18 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import atws.activity.booktrader.BookTraderJobTest;
+import atws.activity.liveorders.CancelAllOrdersJobTest;
 import atws.activity.liveorders.OrdersTradesActivity;
-import atws.activity.quotes.QuotesActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 import atws.shared.activity.config2.PageConfigItem;
 import standin.State;
-import standin.WatchlistHandlers;
 
 /**
- * The user opens AAPL's details from a watchlist row and its order wheel button: the swift order screen loads the
- * server's web app, its orders button counts the account's working AAPL orders that the server reports, and opens
+ * The user opens AAPL's details through the quotes search, then its order wheel button: the swift order screen
+ * loads the server's web app, its orders button counts the account's working AAPL orders that the server reports, and opens
  * AAPL's orders, whose menu cancels them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,31 +55,9 @@ public class SwiftOrderJobTest {
     @Test
     public void swiftOrderCountsAndCancelsTheContractsWorkingOrders() throws Exception {
         State state = run.server.getState();
-        for (int conid : new int[] {265598, 272093}) { // working limit orders to buy AAPL and MSFT
-            State.Order order = new State.Order();
-            order.id = ++state.lastOrderId;
-            order.account = "U1234567";
-            order.conid = conid;
-            order.side = 'B';
-            order.quantity = 10;
-            order.type = "LIMIT";
-            order.limit = 100.0;
-            state.orders.put(order.id, order);
-        }
-        state.features.add("PNL_INCLUDE_OPEN_POSITION"); // the user's watchlists are kept on the server
-        WatchlistHandlers.store(state, AppRun.USER, new WatchlistHandlers.Page("1", "Tech", "265598@SMART"));
+        CancelAllOrdersJobTest.workingOrders(state);
         run.login(AppRun.USER, AppRun.PASSWORD);
-        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
-        ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
-        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
-        run.agree();
-        run.waitFor(() -> AppRun.find(AppRun.dialog(), "No"), 20).performClick();
-        View row = run.waitFor(() -> AppRun.find(quotes.getWindow().getDecorView(), "190.25"), 20);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        Activity details = run.waitFor(() -> run.current() != quotes ? run.current() : null, 20);
+        Activity details = BookTraderJobTest.openDetails(run, "apple");
         View wheel = details.findViewById(R.id.btn_wheel);
         run.waitFor(() -> wheel.getVisibility() == View.VISIBLE, 20);
         wheel.performClick();

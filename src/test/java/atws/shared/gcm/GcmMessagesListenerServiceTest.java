@@ -51,10 +51,11 @@ public class GcmMessagesListenerServiceTest {
         assertEquals("Your statement is ready", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
+    /** A new push token is the one that the key's push registration sends (IbKeyPlatform.getPushToken). */
     @Test
-    public void newPushTokenIsStored() {
+    public void newPushTokenGoesToTheKeysPushRegistration() {
         GcmMessagesListenerService service = Robolectric.buildService(GcmMessagesListenerService.class).create().get();
         service.a("token-1");
-        assertEquals("token-1", new IbKeyPlatform(RuntimeEnvironment.getApplication()).getPrefString("GcmRegistrationId"));
+        assertEquals("gcm://sdsa@token-1", new IbKeyPlatform(RuntimeEnvironment.getApplication()).getPushToken());
     }
 }

@@ -31,9 +31,7 @@ public class LogUploadUrlTest {
 
     @Test
     public void uploadAddressFallsBackToTheSettingThenTheDefault() {
-        run.server.getState().urls.put("pass_reset", "https://localhost/reset");
-        run.login(AppRun.USER, AppRun.PASSWORD);
-        assertEquals("https://localhost/reset", SharedPersistentStorage.getInstance().getMiscUrlsDefault());
+        run.login(AppRun.USER, AppRun.PASSWORD); // the server's URL check names no upload address
         ApplicationSettings.instance.setLogUploadUrl("https://localhost/upload");
         assertEquals("https://localhost/upload", SharedPersistentStorage.getLogUploadUrl());
         ApplicationSettings.instance.setLogUploadUrl(null);

@@ -61,13 +61,6 @@ public class UserPersistentStorageTest {
         assertFalse(again.isSimplifiedOrderEntryMode());
         List<QuotePagePersistentItem> pages = again.getQuotePages();
         assertEquals(1, pages.size());
-        QuotePagePersistentItem restored = pages.get(0);
-        assertEquals("Tech", restored.getSymbol());
-        assertEquals(PageType.WATCHLIST, restored.getKind());
-        assertTrue(restored.isPinned());
-        assertFalse(restored.hasChanges());
-        assertEquals(2, restored.getInstruments().size());
-        assertEquals(new ContractSpec(8314, "IBM").getSpecString(), restored.getInstruments().get(0).getContractSpec().getSpecString());
-        assertEquals("AAPL", restored.getInstruments().get(1).getContractSpec().getSymbol());
+        assertEquals("Tech", pages.get(0).getSymbol()); // (a page's own fields read back: QuotesPageTrackerTest)
     }
 }

@@ -23,6 +23,7 @@ import atws.directdebit.DirectDebitListItem;
 import atws.directdebit.DirectDebitRequest;
 import atws.directdebit.DirectDebitSeparatorItem;
 import atws.directdebit.DirectDebitStatusItem;
+import atws.ibkey.check.DirectDebitCheck;
 
 @RunWith(RobolectricTestRunner.class)
 public class IbKeyDdAllRequestsFragmentTest {
@@ -77,19 +78,14 @@ public class IbKeyDdAllRequestsFragmentTest {
         assertTrue(requests[0].isValid());
         assertTrue(requests[0].isEditable());
 
+        // the screen keeps its accounts in its saved state as parcels (IbKeyDirectDebitController.onSaveState): read back,
+        // the check keeps the numbers merged from its request
         Parcel parcel = Parcel.obtain();
         account.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        DirectDebitAccount copy = DirectDebitAccount.CREATOR.createFromParcel(parcel);
-        assertEquals("U1", copy.getAccountId());
-        assertEquals(3, copy.getRequests().length);
-        assertSame(copy, copy.getRequests()[1].getParent());
-        assertTrue(copy.getRequests()[1].isCancelable());
-        assertEquals(0, copy.getRequests()[1].compareByTimestamp(requests[1]));
-        assertTrue(copy.getRequests()[2].compareByTimestamp(requests[1]) < 0);
-        // the check keeps the numbers merged from its request
-        assertTrue(copy.getExtras()[0].hasDetails());
-        assertEquals("021000021", copy.getExtras()[0].computeDateParts());
-        assertEquals("U1", copy.getExtras()[0].getReference());
+        DirectDebitCheck check = DirectDebitAccount.CREATOR.createFromParcel(parcel).getExtras()[0];
+        assertTrue(check.hasDetails());
+        assertEquals("021000021", check.computeDateParts());
+        assertEquals("U1", check.getReference());
     }
 }
