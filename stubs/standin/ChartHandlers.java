@@ -4,10 +4,12 @@
 // ends at the contract's last price in State; its timestamp (6564) is the first bar's time; an unknown contract gets
 // an error text (6647, 6664). An empty "w" (unsubscribe) has no reply. The studies asked (6321) come with the bars,
 // worked out from them; the studies offered are the config values of State that JP CONFIG asks. Until the next request
-// (or the unsubscribe) the chart gets ticks at the contract's last price in State.
+// (or the unsubscribe) the chart gets ticks at the contract's last price in State. A pan (6385, with the date of the
+// chart's first bar in 6514) gets as many bars of the same walk that end one bar before that date, and no ticks of its own.
 package standin;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
@@ -32,7 +34,10 @@ public class ChartHandlers {
     /** "w": the bars of the contract named in 6510, or nothing for an unsubscribe (no contract). */
     static void chart(Session session, Fix request) throws Exception {
         String source = request.get(6510);
-        session.putValue("chart.ticks", request); // a new request (or an unsubscribe) ends the ticks of the last one
+        String panStart = request.get(6385) != null ? request.get(6514) : null; // a pan asks the bars before its date
+        if (panStart == null) {
+            session.putValue("chart.ticks", request); // a new request (or an unsubscribe) ends the ticks of the last one
+        }
         if (source == null) {
             return;
         }
@@ -44,14 +49,19 @@ public class ChartHandlers {
         }
         int count = Integer.parseInt(request.get(6309, String.valueOf(DEFAULT_BARS)));
         long barMillis = barMillis(request.get(6053, "5min"));
-        long end = System.currentTimeMillis() / barMillis * barMillis;
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        long now = System.currentTimeMillis() / barMillis * barMillis;
+        long end = panStart == null ? now : format.parse(panStart).getTime() - barMillis;
         long start = end - (count - 1) * barMillis;
-        double[] close = new double[count];
+        // the walk runs back from now, so that a pan's bars go on from the first bars sent before
+        double[] close = new double[(int) ((now - start) / barMillis) + 1];
         Random walk = new Random(contract.conid + barMillis);
-        close[count - 1] = contract.last;
-        for (int i = count - 2; i >= 0; i--) {
+        close[close.length - 1] = contract.last;
+        for (int i = close.length - 2; i >= 0; i--) {
             close[i] = Math.max(0.01, close[i + 1] + (walk.nextDouble() - 0.5) * contract.last / 200);
         }
+        close = Arrays.copyOf(close, count);
         StringBuilder bars = new StringBuilder();
         for (int i = 0; i < count; i++) {
             double open = i > 0 ? close[i - 1] : close[i];
@@ -63,14 +73,14 @@ public class ChartHandlers {
                     .append(MarketDataHandlers.price(close[i])).append(',')
                     .append(1000 + walk.nextInt(9000));
         }
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
         reply.add(6564, format.format(new Date(start))).add(6052, count).add(6123, bars);
         for (String modifier : request.all(6321)) {
             addStudy(reply, modifier, close);
         }
         session.send(reply);
-        ticks(session, request, contract, format.format(new Date(start)), barMillis);
+        if (panStart == null) {
+            ticks(session, request, contract, format.format(new Date(start)), barMillis);
+        }
     }
 
     /**

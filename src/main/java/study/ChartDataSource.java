@@ -192,7 +192,7 @@ public class ChartDataSource extends ChartData {
     }
 
     public FixDateHolder getStartBar() {
-        return getInitialStartTime();
+        return getStartTime();
     }
 
     public FixDateHolder getFixDateHolder() {
@@ -206,6 +206,7 @@ public class ChartDataSource extends ChartData {
     /** Puts the older bars of a pan page before these. */
     public void merge(ChartDataSource updates, PanDirection direction) {
         mergeIncoming(updates, direction);
+        m_barCount = Math.max(m_barCount, tickCount()); // the older bars count too, so that prepare keeps them
     }
 
     public void applyTick(TimeSeriesTickData tick) {

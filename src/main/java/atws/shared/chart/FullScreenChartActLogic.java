@@ -182,7 +182,7 @@ public class FullScreenChartActLogic {
                         color = isSnapshot ? frozenUpColor : positiveColor;
                     }
                     UiUtils.setTextWithColor( UiUtils.shrinkTrailingCharsFor( changeText, dataSource ), changePriceView, color );
-                    String changePercent = AppLog.formatMessage( quote.getSubtitle3() );
+                    String changePercent = AppLog.formatMessage( AppLog.notNull( quote.getSubtitle3() ) );
                     // Wraps the value in brackets only when the check passes; otherwise it is
                     // shown as returned.
                     if( AppLog.isEmpty( changePercent ) ) changePercent = "(" + changePercent + ")";
@@ -223,7 +223,7 @@ public class FullScreenChartActLogic {
         }
 
         @Override public void onBalloonData( ChartRenderer.CursorLabel label ) {
-            priceView.setText( AppLog.formatMessage( label.getValue() ) );
+            priceView.setText( AppLog.formatMessage( AppLog.notNull( label.getValue() ) ) );
             timeView.setText( label.getTitle() );
         }
     }
