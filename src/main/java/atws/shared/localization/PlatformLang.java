@@ -46,6 +46,10 @@ public final class PlatformLang implements Translator {
         resourceIds.put(TextTemplates.FROZEN_TEXT, StringIds.FROZEN);
         resourceIds.put(TextTemplates.NO_DATA_TEXT, StringIds.NO_DATA);
         resourceIds.put(TextTemplates.SNAPSHOT_TEXT, StringIds.SNAPSHOT);
+        // the chart types' labels (ChartType)
+        resourceIds.put(TextTemplates.LINE_TEXT_ID, StringIds.LINE);
+        resourceIds.put(TextTemplates.BAR_TEXT_ID, StringIds.BAR);
+        resourceIds.put(TextTemplates.CANDLE_TEXT_ID, StringIds.CANDLE);
         // the account screen's page titles and its empty rows (AccountDataType, AccountDataLogic)
         resourceIds.put(TextTemplates.BALANCES_TITLE, StringIds.BALANCES_TITLE);
         resourceIds.put(TextTemplates.MARGIN_TITLE, StringIds.MARGIN_TITLE);

@@ -1,6 +1,7 @@
 package atws.activity.contractdetails2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -96,6 +97,7 @@ public class ChartJobTest {
         }
         View settings = dialog(ChartDataModel.class);
         run.waitFor(() -> AppRun.find(settings, "Simple Moving Average"), 10);
+        assertNotNull(AppRun.find(settings, "Candle")); // the chart types by their names
         AppRun.find(settings, "Chart studies").performClick();
         settings.findViewById(R.id.add_study).performClick();
         View add = dialog(AddStudyDialog.class);
