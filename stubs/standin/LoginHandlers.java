@@ -18,7 +18,7 @@ public class LoginHandlers {
         WEB_APPS.put("PERF", InfoHandlers::webApp);
         WEB_APPS.put("CALENDAR", InfoHandlers::webApp);
         WEB_APPS.put("MFUNDS", InfoHandlers::webApp);
-        WEB_APPS.put("WATCHLIST", InfoHandlers::webApp);
+        WEB_APPS.put("WATCHLIST", WatchlistHandlers::library);
         WEB_APPS.put("BOT", InfoHandlers::webApp);
         WEB_APPS.put("CONFIG", ChartHandlers::config);
         WEB_APPS.put("SWIFT", OrderHandlers::swift);

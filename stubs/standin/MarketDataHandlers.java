@@ -1,6 +1,7 @@
 // Stand-in for the broker's server (which can't be had): market data ("v" -> "i" for each record that the
 // client subscribes, with the sec type, chart capabilities, trading restriction (none), derivative types (a stock's
-// options), availability and prices of the contract it names, from State) and the
+// options), availability and prices of the contract it names, from State; the bid and ask also as the named fields
+// that the details' price panel reads, 6197/6222 bid and size, 6076/6198 ask and size) and the
 // contract search ("f": the contracts whose symbol or description holds the typed text, then the spec of the one picked;
 // a derivative's selection: ContractHandlers). A quick session's record (a snapshot) is answered with its snapshot time.
 package standin;
@@ -80,6 +81,9 @@ public class MarketDataHandlers {
         addIf(reply, bits, 104, price(contract.last));
         addIf(reply, bits, 16, price(contract.last - 0.05));
         addIf(reply, bits, 8, price(contract.last + 0.05));
+        if (bits.testBit(16) && bits.testBit(8)) { // also as the bid/ask fields (sizes: the book's, 5 ticks off the last)
+            reply.add(6197, price(contract.last - 0.05)).add(6222, 600).add(6076, price(contract.last + 0.05)).add(6198, 600);
+        }
         addIf(reply, bits, 39, price(close));
         addIf(reply, bits, 35, price(contract.last - close));
         addIf(reply, bits, 36, price((contract.last - close) * 100 / close) + "%");

@@ -173,6 +173,9 @@ public class State {
     public long lastAlertId = 500;
     /** The users' watchlist pages (WS), by user name. */
     public final Map<String, List<WatchlistHandlers.Page>> watchlists = new LinkedHashMap<>();
+    /** The watchlist library's lists, which a user adds to his pages (JP WATCHLIST). */
+    public final List<WatchlistHandlers.Page> watchlistLibrary = new ArrayList<>(List.of(
+            new WatchlistHandlers.Page("901", "Top picks", "265598@SMART", "11004968@CME")));
     /** The key service that activates the users' keys on devices (KeyService), if one runs. */
     public KeyService keyService;
 

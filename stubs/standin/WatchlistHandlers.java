@@ -2,8 +2,10 @@
 // State.watchlists (id, title, hash, contracts). The action 6013 says what a request does: I (a new device's setup)
 // and L (list) are answered with all of the user's pages; S (save) stores the pages sent (6096 id, none for a new
 // page: the next free id; 6540 title; 6115 {"I":[{"C":conidEx},...]}) under a new hash and answers with them; G (get)
-// answers with the page of 6096, and with flag 2 (6191) subscribes the session to it: each later save of that page
-// (from any session) is pushed under the subscription's 6206; U (unsubscribe) ends the subscriptions of the ids sent.
+// answers with the page of 6096 (or the library's list of that id, once added), and with flag 2 (6191) subscribes the
+// session to it: each later save of that page (from any session) is pushed under the subscription's 6206; U
+// (unsubscribe) ends the subscriptions of the ids sent. The watchlist library's page (JP WATCHLIST) adds a list of
+// State.watchlistLibrary.
 // Replies carry the request's 6206 and action, a page each at 6229 (id) with 6483 (title), 6219 (hash), 6191 and
 // 6249 (contracts).
 package standin;
@@ -34,6 +36,31 @@ public class WatchlistHandlers {
     }
 
     private static final Pattern CONIDEX = Pattern.compile("\"C\"\\s*:\\s*\"([^\"]*)\"");
+    private static final Pattern LIST_ID = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]*)\"");
+    private static final Pattern REQUEST_ID = Pattern.compile("\"requestID\"\\s*:\\s*\"([^\"]*)\"");
+
+    /**
+     * JP WATCHLIST, the watchlist library's page: its add of a list ("IN", action add_watchlist, the list's id) is
+     * answered under the label and subscription with that list of State's library ("BT" add_watchlist: its id, name,
+     * read only, and the page's requestID); the rest (files, sign off) is any web app's (InfoHandlers).
+     */
+    static void library(Session session, Fix request) throws Exception {
+        String payload = request.get(6541, "");
+        Matcher id = LIST_ID.matcher(payload);
+        Matcher requestId = REQUEST_ID.matcher(payload);
+        if (!payload.contains("\"add_watchlist\"") || !id.find()) {
+            InfoHandlers.webApp(session, request);
+            return;
+        }
+        for (Page list : session.getState().watchlistLibrary) {
+            if (list.id.equals(id.group(1))) {
+                session.send(new Fix("JP").add(6206, session.nextId()).add(6537, request.get(6438)).add(6237, request.get(6397))
+                        .add(6651, "{\"T\":\"BT\",\"P\":{\"action\":\"add_watchlist\",\"data\":{\"watchlist\":{\"id\":" + Json.quote(list.id)
+                                + ",\"name\":" + Json.quote(list.title) + ",\"read_only\":true},\"requestID\":"
+                                + Json.quote(requestId.find() ? requestId.group(1) : "") + "}}}"));
+            }
+        }
+    }
 
     static void sync(Session session, Fix request) throws Exception {
         String action = request.get(6013, "");
@@ -67,7 +94,9 @@ public class WatchlistHandlers {
                     reply.add(store(session.getState(), session.getUser().name, page));
                 }
             } else if ("G".equals(action) || "U".equals(action)) {
-                for (Page page : pages) {
+                List<Page> known = new ArrayList<>(pages);
+                known.addAll(session.getState().watchlistLibrary); // the lists added from the library
+                for (Page page : known) {
                     if (!request.all(6096).contains(page.id)) {
                         continue;
                     }

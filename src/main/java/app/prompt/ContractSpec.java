@@ -61,6 +61,11 @@ public class ContractSpec {
         return conid != Integer.MAX_VALUE;
     }
 
+    /** Whether the spec names a contract (a quote row's contract, whose details a tap opens). */
+    public boolean isSpecialSymbol() {
+        return hasValidConid();
+    }
+
     public ContractSpec(int conid, String symbol) {
         this.conid = conid;
         this.symbol = symbol;

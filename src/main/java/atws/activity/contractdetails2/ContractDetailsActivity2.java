@@ -140,6 +140,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private TextView m_title;
     private XScroll m_xScroll;
     private ChartContainer m_chartAdapter;
+    private chart.CapabilityMap m_chartCapabilities;
     private WheelAdBanner m_orderWheelAd;
     private PricePanelView m_pricePanel;
     private TwsCollapsingLayout m_pricePanelView;
@@ -1552,6 +1553,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             }
         }
         m_pricePanel.bindRecord(m_record, prnc);
+        // the chart is built from the record's chart capabilities, which come with its market data
+        if (m_chartAdapter != null && m_chartCapabilities != m_record.getCapabilities()) {
+            m_chartCapabilities = m_record.getCapabilities();
+            m_subscription.getChartSubscription().refreshChart();
+        }
 
         boolean isPrimary = (MktDataAvailability.isPrimary(dataMode));
 

@@ -74,7 +74,6 @@ import atws.shared.util.UiUtils;
 import atws.ui.table.ColumnRegistry;
 
 import data.quote.Quote;
-import app.table.OrderRow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1104,7 +1103,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                         onAddQuote();
                     }
                 }
-            } else if (OrderRow.isSpecialSymbol(row.getQuoteRow().getSecType())) {
+            } else if (row.getContract().isSpecialSymbol()) {
                 // a collapsed expandable row is expanded instead of opening contract details
                 if (row.canExpand() && !row.isExpanded()) {
                     // This check repeats the outer condition and is always true here.

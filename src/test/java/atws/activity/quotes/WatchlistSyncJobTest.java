@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
 
 import java.util.List;
 
@@ -12,14 +13,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
 
+import atws.activity.ccpcloud.WatchlistLibraryWebAppActivity;
+import atws.activity.webdrv.WebDrivenWebAppProcessor;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
+import atws.shared.activity.config2.PageConfigItem;
 import standin.WatchlistHandlers;
 
-/** Watchlist sync: the pages that the user keeps on the server show in the quotes screen, and a page saved elsewhere is pushed to the open page. */
+/**
+ * Watchlist sync: the pages that the user keeps on the server show in the quotes screen, a page saved elsewhere is pushed
+ * to the open page, and a list added from the watchlist library becomes a page with the server's rows.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class WatchlistSyncJobTest {
@@ -36,10 +45,14 @@ public class WatchlistSyncJobTest {
         run.close();
     }
 
-    /** The login's sync brings the user's "Tech" page (MSFT, IBM); another device adds TSLA to it, and the open page gets its row. */
+    /**
+     * The login's sync brings the user's "Tech" page (MSFT, IBM); another device adds TSLA to it, and the open page gets
+     * its row; the library's "Top picks" list (AAPL, ES), added on the library's page, shows as a page with their prices.
+     */
     @Test
     public void serverPagesShowAndSavesArePushed() throws Exception {
         run.server.getState().features.add("PNL_INCLUDE_OPEN_POSITION"); // the user's watchlists are kept on the server
+        run.server.getState().features.add("BROWSE_LISTS");
         WatchlistHandlers.store(run.server.getState(), AppRun.USER, new WatchlistHandlers.Page("1", "Tech", "272093@SMART", "8314@SMART"));
         run.login(AppRun.USER, AppRun.PASSWORD);
         run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
@@ -55,5 +68,26 @@ public class WatchlistSyncJobTest {
         run.waitFor(() -> list.getAdapter().getItemCount() == rows + 1, 20); // TSLA's row
         run.waitFor(() -> AppRun.texts(list).contains("250.50"), 20); // with its price
         assertTrue(AppRun.texts(list).containsAll(List.of("410.10", "165.40")));
+
+        for (Object item : quotes.configItemsList()) {
+            if ("BrowseLists".equals(((PageConfigItem<?>) item).getKey())) {
+                ((PageConfigItem<?>) item).getAction().run();
+            }
+        }
+        WatchlistLibraryWebAppActivity<?> library = run.waitForScreen(WatchlistLibraryWebAppActivity.class, 20);
+        WebView web = (WebView) library.findViewById(R.id.tws_web_view);
+        ShadowWebView page = Shadows.shadowOf(web);
+        String url = run.waitFor(page::getLastLoadedUrl, 60); // the stand-in's library page
+        // the device's part: the page finishes loading and runs the app's two scripts, after which the app shakes hands
+        page.getWebViewClient().onPageFinished(web, url);
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        run.idle();
+        // the page's script adds the list that the user picked
+        ((WebDrivenWebAppProcessor) page.getJavascriptInterface("native"))
+                .sendToNativeApp("{\"action\":\"add_watchlist\",\"data\":{\"watchlist\":{\"id\":\"901\"},\"requestID\":\"1\"}}");
+        run.waitFor(() -> page.getLastEvaluatedJavascript().contains("SUCCESS"), 20);
+        library.onBackPressed();
+        run.waitFor(() -> run.current() == quotes && AppRun.texts(quotes.getWindow().getDecorView()).containsAll(List.of("Top picks", "190.25", "5000.00")), 20);
     }
 }

@@ -459,7 +459,8 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
     }
 
     public void refreshChart() {
-        if (getParam() != null) {
+        // a record whose chart capabilities have not come yet (a new record's are empty) is charted once they come
+        if (getParam() != null && getParam().getCapabilities().primaryName(getParam().getSecType()) != null) {
             subscribeChart(buildChartKey(), false);
 
             chartController.refreshAutoPlace();
