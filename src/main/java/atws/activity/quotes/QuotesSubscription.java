@@ -546,9 +546,9 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
 
         super.onUnsubscribe();
 
-        for (QuotesTableRow row : rows) {
-            unsubscribeRow(row);
-        }
+        List<ContractRecord> records = new ArrayList<>();
+        collectRecords(records, rows);
+        submitRecords(records);
         // A suspended unsubscribe, as done by unsubscribeAll, skips releaseWatchlist; the flag is
         // always cleared afterwards.
         if (!suspended && !rows.isEmpty()) {

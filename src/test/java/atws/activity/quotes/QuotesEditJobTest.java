@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.control.Control;
 import atws.activity.quotes.edit.QuotesPageEditActivity;
 import atws.app.AppRun;
 import atws.app.R;
@@ -56,7 +57,7 @@ public class QuotesEditJobTest {
         run.idle();
     }
 
-    /** AAPL, on the user's page, removed (its prices leave the page); the page's tab renamed "Chips", then a tab "Tech" added. */
+    /** AAPL, on the user's page, removed (its prices leave the page, the stand-in drops its subscription); the page's tab renamed "Chips", then a tab "Tech" added. */
     @Test
     public void rowRemovedTabRenamedAndAdded() throws Exception {
         run.server.getState().features.add("PNL_INCLUDE_OPEN_POSITION"); // the user's watchlists are kept on the server
@@ -78,6 +79,9 @@ public class QuotesEditJobTest {
         run.waitFor(() -> AppRun.find(AppRun.dialog(), "Save"), 15).performClick();
         run.waitFor(() -> run.current() == quotes, 15);
         run.waitFor(() -> !AppRun.texts(quotes.getWindow().getDecorView()).contains("190.25"), 15);
+        String serverId = Control.getInstance().findContract("265598@SMART").getServerId();
+        List<?> subscribed = (List<?>) run.server.getSessions().get(run.server.getSessions().size() - 1).getValue("md.subscribed");
+        run.waitFor(() -> !subscribed.contains(serverId), 15);
 
         config(quotes, "EditWatchlistName");
         enter("Chips");
