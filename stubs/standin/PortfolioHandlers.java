@@ -1,5 +1,6 @@
 // Stand-in for the broker's server (which can't be had): the portfolio ("O", and the FX "P" and the options' exercise "OE"
-// lists), worked out from the account's positions in State and the contracts' last prices: a subscription ("S",
+// lists), worked out from the account's positions in State and the contracts' last prices (the FX list adds after them
+// the account's cash in currencies other than the base, as CASH positions at the pairs' rates): a subscription ("S",
 // 6398 the account, 6515 the rows of the viewport, 6612 its first row, 6509 the sort) gets the positions of its
 // live rows (one viewport before and after the visible ones), a sort ("T", 6193 reversed), a full resync ("F"), a viewport move
 // ("M") and a search ("J") answer the latest subscription; an "S" without account ends it. The account values
@@ -24,6 +25,8 @@ public class PortfolioHandlers {
         boolean reverse;
         /** The exercise list (OE): the option positions only. */
         boolean options;
+        /** The FX portfolio (P): the positions, then the account's currencies other than the base. */
+        boolean fx;
     }
 
     /** "O" / "P" / "OE": the portfolio requests by their sub-type (6326). */
@@ -43,6 +46,7 @@ public class PortfolioHandlers {
             sub.sort = request.get(6509);
             sub.reverse = "1".equals(request.get(6193));
             sub.options = "OE".equals(request.type());
+            sub.fx = "P".equals(request.type());
             session.putValue(key, sub);
             send(session, request, sub, "S");
         } else if (sub == null) {
@@ -91,7 +95,27 @@ public class PortfolioHandlers {
             order = Comparator.comparingDouble(State.Position::unrealizedPnl);
         }
         positions.sort(sub.reverse ? order.reversed() : order);
+        if (sub.fx) {
+            positions.addAll(currencies(state, sub.account));
+        }
         return positions;
+    }
+
+    /** The account's balances of currencies other than the base as positions (CASH), valued at their rates to the base. */
+    static List<State.Position> currencies(State state, String account) {
+        List<State.Position> currencies = new ArrayList<>();
+        synchronized (state) {
+            for (Map.Entry<String, Double> balance : state.cash(account).entrySet()) {
+                if (!balance.getKey().equals(state.baseCurrency) && balance.getValue() != 0) {
+                    double rate = CurrencyHandlers.rate(state, balance.getKey(), state.baseCurrency);
+                    State.Contract pair = state.pairs().stream().filter(c -> c.symbol.startsWith(balance.getKey() + ".")).findFirst().orElse(null);
+                    State.Contract currency = new State.Contract(pair != null ? pair.conid : 0, balance.getKey(), "CASH", "IDEALPRO",
+                            state.baseCurrency, pair != null ? pair.description : balance.getKey(), rate);
+                    currencies.add(new State.Position(currency, balance.getValue(), rate));
+                }
+            }
+        }
+        return currencies;
     }
 
     /** A snapshot of the live rows with its key (S, T or F). */
@@ -105,21 +129,27 @@ public class PortfolioHandlers {
 
     /** The rows from one viewport before to one after the visible ones, each with its index. */
     private static void addRows(Fix reply, List<State.Position> positions, Subscription sub) {
-        int start = Math.max(0, Math.min(sub.viewport, positions.size() - 1) - sub.rows);
-        int end = Math.min(sub.viewport - 1 + 2 * sub.rows, positions.size() - 1);
+        int rows = Math.min(sub.rows, positions.size());
+        int start = Math.max(0, Math.min(sub.viewport, positions.size() - 1) - rows);
+        int end = Math.min(sub.viewport - 1 + 2 * rows, positions.size() - 1);
         for (int i = start; i <= end; i++) {
             State.Position p = positions.get(i);
             State.Contract c = p.contract;
             reply.add(6462, c.conid).add(6254, c.conid).add(6540, c.conidEx())
                     .add(6402, i).add(6316, i)
                     .add(6290, c.symbol).add(6663, c.symbol).add(6640, c.description).add(6477, c.secType).add(6111, c.currency).add(6123, c.description)
-                    .add(6399, number(p.quantity)).add(6049, money(p.avgCost)).add(6265, money(c.last))
+                    .add(6399, number(p.quantity)).add(6049, price(c, p.avgCost)).add(6265, price(c, c.last))
                     .add(6669, money(p.marketValue())).add(6601, money(p.unrealizedPnl()));
         }
     }
 
     static String money(double value) {
         return String.format(Locale.ROOT, "%.2f", value);
+    }
+
+    /** A price: a currency's rate in full, others to the cent. */
+    static String price(State.Contract contract, double value) {
+        return "CASH".equals(contract.secType) ? number(value) : money(value);
     }
 
     static String number(double value) {

@@ -503,7 +503,7 @@ public class AllowedFeatures {
     }
 
     public boolean isPartitioned() {
-        return isEnabled("PARTITIONED");
+        return isEnabled("PARTITIONED_PORTFOLIO");
     }
 
     public boolean isPartitionedPortfolio() {
@@ -664,7 +664,7 @@ public class AllowedFeatures {
     }
 
     public boolean partitionedPortfolioAllowed() {
-        return isEnabled("PARTITIONED_PORTFOLIO_ALLOWED");
+        return isEnabled("ALLOWS_PARTITIONED_PORTFOLIO");
     }
 
     public boolean requestAccountSummary() {

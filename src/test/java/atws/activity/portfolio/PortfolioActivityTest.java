@@ -61,14 +61,14 @@ public class PortfolioActivityTest {
         run.waitFor(() -> run.current() == screen && "No position for IBM".equals(ShadowToast.getTextOfLatestToast()), 20);
 
         search(screen, "tsla");
-        // TSLA -10 at 260.00, last 250.50, the last of 63 rows
+        // TSLA -10 at 260.00, last 250.50, the last of 63 positions
         run.waitFor(() -> run.current() == screen && rows(screen).contains("TSLA"), 20);
         List<String> rows = rows(screen);
         assertEquals(List.of("TSLA", "-10", "250.50", "-2505.00", "260.00", "95.00"), rows.subList(rows.indexOf("TSLA"), rows.indexOf("TSLA") + 6));
         assertFalse(rows.contains("AAPL"));
     }
 
-    /** Types the text in the toolbar's search and picks "go to the symbol on the portfolio". */
+    /** Types the text in the toolbar's search and picks the card that goes to it on the portfolio ("Go to TSLA on portfolio"). */
     private void search(PortfolioActivity screen, String text) {
         screen.getTwsToolbar().getSearchView().performClick();
         QueryContractActivity search = run.waitFor(() -> run.current() instanceof QueryContractActivity ? (QueryContractActivity) run.current() : null, 20);
@@ -77,7 +77,7 @@ public class PortfolioActivityTest {
         editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ArrayList<View> found = new ArrayList<>();
         run.waitFor(() -> {
-            search.getWindow().getDecorView().findViewsWithText(found, "Go to symbol on portfolio", View.FIND_VIEWS_WITH_TEXT);
+            search.getWindow().getDecorView().findViewsWithText(found, "Go to " + text.toUpperCase() + " on portfolio", View.FIND_VIEWS_WITH_TEXT);
             return !found.isEmpty();
         }, 20);
         ((View) found.get(0).getParent()).performClick();

@@ -1,0 +1,58 @@
+package atws.activity.portfolio;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import atws.shared.activity.config2.PageConfigItem;
+
+/** The FX portfolio (on from the start) lists the account's currencies after its positions; the menu's FX Portfolio item turns it off. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class)
+public class FxPortfolioJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    private static List<String> rows(PortfolioActivity screen) {
+        return AppRun.texts(screen.findViewById(R.id.portfolio_list));
+    }
+
+    @Test
+    public void listsTheCurrenciesUntilTurnedOff() {
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        PortfolioActivity screen = run.waitForScreen(PortfolioActivity.class, 20);
+        run.waitFor(() -> rows(screen).contains("AAPL"), 20);
+        // after the positions, the account's 1200 EUR at EUR.USD's 1.085: 1302.00 USD
+        run.waitFor(() -> rows(screen).contains("EUR"), 20);
+        List<String> rows = rows(screen);
+        assertEquals(List.of("EUR", "1200", "1.085", "1302.00", "1.085", "0.00"), rows.subList(18, 24));
+
+        for (PageConfigItem<?> item : screen.configItemsList()) {
+            if ("EnableFxPortfolio".equals(item.getKey())) {
+                item.getAction().run();
+            }
+        }
+        // the plain portfolio: the positions only
+        run.waitFor(() -> !rows(screen).contains("EUR") && rows(screen).contains("TSLA"), 20);
+    }
+}
