@@ -88,10 +88,17 @@ public class LoginHandlers {
                         + "\",\"JD\":" + Json.quote(file) + "}]}}"));
     }
 
-    /** "LK": the link of its type (6592), as JSON in 6257. */
+    /** "LK": the server's links of each type asked (6592, comma separated; none: []), as {type:[{caption,url}]} in 6257. */
     static void link(Session session, Fix request) throws Exception {
-        String type = request.get(6592);
-        session.send(new Fix("LK").add(6206, request.get(6206)).add(6592, type)
-                .add(6257, Json.object("type", type, "url", "https://localhost/" + type + "?user=" + session.getUser().name)));
+        StringBuilder json = new StringBuilder("{");
+        for (String type : request.get(6592).split(",")) {
+            json.append(json.length() > 1 ? "," : "").append(Json.quote(type)).append(":[");
+            int start = json.length();
+            for (Map.Entry<String, String> link : session.getState().links.getOrDefault(type, Map.of()).entrySet()) {
+                json.append(json.length() > start ? "," : "").append(Json.object("caption", link.getKey(), "url", link.getValue()));
+            }
+            json.append(']');
+        }
+        session.send(new Fix("LK").add(6206, request.get(6206)).add(6592, request.get(6592)).add(6257, json.append('}').toString()));
     }
 }

@@ -176,6 +176,8 @@ public class State {
     /** The watchlist library's lists, which a user adds to his pages (JP WATCHLIST). */
     public final List<WatchlistHandlers.Page> watchlistLibrary = new ArrayList<>(List.of(
             new WatchlistHandlers.Page("901", "Top picks", "265598@SMART", "11004968@CME")));
+    /** The links that the server gives by link type (LK): each link's caption and url, in order. */
+    public final Map<String, Map<String, String>> links = new LinkedHashMap<>();
     /** The key service that activates the users' keys on devices (KeyService), if one runs. */
     public KeyService keyService;
 
@@ -211,6 +213,8 @@ public class State {
         cash("U1234567").put("EUR", 1200.0);
         cash("U7654321").put("USD", 8000.0);
         cash("U7654322").put("USD", 3000.0);
+        links.put("mobile_tour", new LinkedHashMap<>(Map.of("Mobile Tour", "https://localhost/mobile_tour")));
+        links.put("account", new LinkedHashMap<>(Map.of("Statements", "https://localhost/account/statements")));
     }
 
     /** The account's positions, in the order they were opened. */
