@@ -5,12 +5,17 @@
 // rows at and below the last price and the ask size (6262) on the rows above it, the size growing by 100 a tick away
 // from the last price; the row at the last price is the selected one (6480=1). An unknown contract is refused (6538=0,
 // 6150). A request without 6461 ends the subscription.
+// The account's working orders of the contract show on the rows of their (limit or stop) price: the buy orders' ids
+// in 6196 and the sell orders' in 6227 (";"-separated, each marked "/P" as one that the user can move), and the
+// order type as the colour of its side's cell (bid 6497, ask 6399: "kind/": 00F000 limit, E60014 stop). While the
+// session subscribes, each change of its orders sends the ladder again under the subscription's 6206.
 package standin;
 
 public class BookTraderHandlers {
 
     /** "y": the depth ladder of the contract, or the end of the subscription. */
     static void depth(Session session, Fix request) throws Exception {
+        session.putValue("bookTrader", request.get(6461) != null ? request : null);
         if (request.get(6461) == null) {
             return;
         }
@@ -30,7 +35,42 @@ public class BookTraderHandlers {
             if (ticks == 0) {
                 reply.add(6480, 1);
             }
+            orders(session, contract, last + ticks, reply);
         }
         session.send(reply);
+    }
+
+    /** The account's working orders of the contract at the row's price (in ticks): ids and type colour by side. */
+    static void orders(Session session, State.Contract contract, long price, Fix row) {
+        StringBuilder buys = new StringBuilder();
+        StringBuilder sells = new StringBuilder();
+        String buyType = null;
+        String sellType = null;
+        State state = session.getState();
+        synchronized (state) {
+            for (State.Order order : state.orders.values()) {
+                Double at = order.limit != null ? order.limit : order.stop;
+                if (order.conid == contract.conid && "Submitted".equals(order.status) && order.account.equals(session.getAccount())
+                        && at != null && Math.round(at * 100) == price) {
+                    (order.side == 'B' ? buys : sells).append(order.id).append("/P;");
+                    String type = order.limit != null ? "00F000/" : "E60014/";
+                    if (order.side == 'B') {
+                        buyType = type;
+                    } else {
+                        sellType = type;
+                    }
+                }
+            }
+        }
+        row.add(6196, buys.length() > 0 ? buys.toString() : null).add(6497, buyType);
+        row.add(6227, sells.length() > 0 ? sells.toString() : null).add(6399, sellType);
+    }
+
+    /** Sends the session's ladder again (after a change of its orders) while it subscribes. */
+    static void update(Session session) throws Exception {
+        Fix request = (Fix) session.getValue("bookTrader");
+        if (request != null) {
+            depth(session, request);
+        }
     }
 }

@@ -8,7 +8,8 @@
 // last price reached) and leaves it working otherwise; only a working order can be cancelled (one, all of the account's,
 // or those of a contract; the live orders too can be those of a contract). A fill is kept on the
 // order (filled, fillPrice) and goes into the account's position. While the client subscribes to the live orders,
-// each order that the session places or cancels is pushed to it as an update ("l" without a request id). An order
+// each order that the session places or cancels is pushed to it as an update ("l" without a request id), and the book
+// trader's ladder, while subscribed, is sent again with it. An order
 // whose value is above CONFIRM_ORDER_VALUE waits for the user's answer to a warning before it is transmitted. The
 // swift order web app ("JP" SWIFT) gets its page and, on its handshake, the count of the contract's working orders.
 package standin;
@@ -143,6 +144,7 @@ public class OrderHandlers {
         }
         session.send(reply);
         push(session, order);
+        BookTraderHandlers.update(session);
     }
 
     /**
@@ -236,6 +238,7 @@ public class OrderHandlers {
         for (State.Order each : cancelled) {
             push(session, each);
         }
+        BookTraderHandlers.update(session);
     }
 
     /** Tells the session of the order's new state when it subscribes to the live orders of the order's account. */

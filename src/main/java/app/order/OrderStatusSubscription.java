@@ -36,8 +36,7 @@ public class OrderStatusSubscription {
   }
 
   public String getConId() {
-    Integer conid = MessageFields.CONID.read(orderStatus);
-    return conid != null ? conid.toString() : null;
+    return MessageFields.CONIDEX.read(orderStatus);
   }
 
   public Character getSide() {

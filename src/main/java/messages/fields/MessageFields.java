@@ -509,7 +509,16 @@ public class MessageFields {
         }
 
         public String stringFrom(Message2 message) {
-            return m_kind.format(get(message));
+            T value = get(message);
+            // a text that the kind can't take (a book trader cell's colour pair in SIZE) reads as it came
+            if (value == null && message != null) {
+                for (FixTag field : message.getFieldList()) {
+                    if (field instanceof NumericTag && field.getTagNumber() == m_tag) {
+                        return ((NumericTag) field).getText();
+                    }
+                }
+            }
+            return m_kind.format(value);
         }
 
         public String getString(FieldMap map) {
@@ -628,7 +637,8 @@ public class MessageFields {
 
         @Override
         public FixTag parse(String text) {
-            return m_kind.toTag(this, m_kind.parse(text));
+            // a number field keeps the text as it came, for stringFrom where the number can't hold it
+            return m_kind == Kind.NUMBER ? new NumericTag(this, text) : m_kind.toTag(this, m_kind.parse(text));
         }
 
         @Override

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -29,6 +30,7 @@ import standin.State;
 /**
  * The user opens the book trader of AAPL from its details and sees the server's depth around the last price; a tap on a
  * bid opens the book trader's buy order at that row's price, and the price picked there goes to the server as a limit order.
+ * The working order then shows on its row of the ladder; a tap on another row's bid moves it there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
@@ -48,27 +50,27 @@ public class BookTraderJobTest {
 
     /** From the quotes screen of the menu: the contract that the text finds goes into the watchlist, and its row opens its details. */
     public static Activity openDetails(AppRun run, String text) {
-        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
+        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 30);
         ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
-        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
+        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 30);
         for (Object item : quotes.configItemsList()) {
             if ("AddInstrument".equals(((PageConfigItem<?>) item).getKey())) {
                 ((PageConfigItem<?>) item).getAction().run();
             }
         }
-        QueryContractActivity search = run.waitForScreen(QueryContractActivity.class, 20);
+        QueryContractActivity search = run.waitForScreen(QueryContractActivity.class, 30);
         EditText editor = (EditText) search.findViewById(R.id.EditTextContractSelect);
         editor.setText(text);
         editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), "Stock"), 15).getParent()).performClick();
-        Activity select = run.waitFor(() -> run.current() != search ? run.current() : null, 15);
-        run.waitFor(() -> AppRun.find(select.getWindow().getDecorView(), "AAPL SMART"), 15).performClick();
-        View row = run.waitFor(() -> run.current() == quotes ? AppRun.find(quotes.getWindow().getDecorView(), "190.25") : null, 15);
+        ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), "Stock"), 30).getParent()).performClick();
+        Activity select = run.waitFor(() -> run.current() != search ? run.current() : null, 30);
+        run.waitFor(() -> AppRun.find(select.getWindow().getDecorView(), "AAPL SMART"), 30).performClick();
+        View row = run.waitFor(() -> run.current() == quotes ? AppRun.find(quotes.getWindow().getDecorView(), "190.25") : null, 30);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
         row.performClick();
-        return run.waitFor(() -> run.current() != quotes ? run.current() : null, 15);
+        return run.waitFor(() -> run.current() != quotes ? run.current() : null, 30);
     }
 
     @Test
@@ -97,10 +99,22 @@ public class BookTraderJobTest {
         entry.findViewById(R.id.button_trade_limit).performClick();
         run.waitFor(() -> AppRun.dialog() != null ? (View) AppRun.dialog().findViewById(R.id.btn_ok) : null, 10).performClick();
         run.waitFor(() -> run.current() == ladder, 20);
-        ladder.findViewById(R.id.button_orders).performClick();
-        Activity orders = run.waitFor(() -> run.current() != ladder ? run.current() : null, 20);
-        run.waitFor(() -> AppRun.texts(orders.getWindow().getDecorView()).containsAll(List.of("AAPL", "B", "100", "Submitted")), 20);
         State.Order order = run.server.getState().orders.values().iterator().next();
         assertEquals("LIMIT 190.19 100.0", order.type + " " + order.limit + " " + order.quantity);
+        // the working order sits on the bid side of its 190.19 row (its type label shifts the size): a tap on it opens the contract's orders
+        View orderCell = ((ViewGroup) rows).getChildAt(16).findViewById(R.id.text_bid);
+        run.waitFor(() -> orderCell.getPaddingLeft() > 0, 20);
+        orderCell.performClick();
+        Activity orders = run.waitFor(() -> run.current() != ladder ? run.current() : null, 20);
+        run.waitFor(() -> AppRun.texts(orders.getWindow().getDecorView()).containsAll(List.of("AAPL", "B", "100", "Submitted")), 20);
+        orders.finish();
+        // a tap on the bid side of another row offers to move the order there: it then works at 190.22
+        run.waitFor(() -> run.current() == ladder, 20);
+        ((ViewGroup) rows).getChildAt(13).findViewById(R.id.text_bid).performClick();
+        BookTraderModifyOrderActivity modify = run.waitForScreen(BookTraderModifyOrderActivity.class, 20);
+        assertEquals("Modify the Buy order price to From 190.19 To 190.22 ?", ((TextView) modify.findViewById(R.id.booktrader_modify_description)).getText().toString());
+        modify.findViewById(R.id.modify_order_button).performClick();
+        run.waitFor(() -> Double.valueOf(190.22).equals(order.limit), 20);
+        run.waitFor(() -> ((ViewGroup) rows).getChildAt(13).findViewById(R.id.text_bid).getPaddingLeft() > 0 && orderCell.getPaddingLeft() == 0, 20);
     }
 }

@@ -27,7 +27,7 @@ import atws.app.ShadowDialogs;
 
 /** The user's order fills; the Trades tab of Orders shows the trade, and its row opens the trade's details. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDialogs.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class OrdersTradesActivityTest {
 
     private AppRun run;

@@ -26,7 +26,7 @@ import standin.State;
  * row and modifies its size, then cancels it from the row's menu and sees the server's new status.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDialogs.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class LiveOrdersJobTest {
 
     private AppRun run;

@@ -3,6 +3,7 @@ package atws.activity.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,16 +26,16 @@ import app.order.OrderType2;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import atws.shared.activity.contracts.ContractSelectedParcelable;
+import atws.activity.booktrader.BookTraderJobTest;
 import atws.shared.activity.orderparam.OrderEntryDataHolder;
 import standin.State;
 
 /**
- * The user opens the order ticket of a contract, enters a large limit order, slides it to the server stand-in and
+ * The user opens the order ticket of a contract from its details, enters a large limit order, slides it to the server stand-in and
  * answers the server's warning by transmitting it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDialogs.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class OrderEditActivityTest {
 
     private AppRun run;
@@ -49,10 +50,12 @@ public class OrderEditActivityTest {
         run.close();
     }
 
-    /** Opens AAPL's ticket to buy, enters the size and limit price and presses preview; returns once the preview is answered. */
+    /** Opens AAPL's ticket from its details' Buy, enters the size and limit price and presses preview; returns once the preview is answered. */
     public static OrderEditActivity enter(AppRun run, double size, double limit) {
-        OrderEditActivity.startOrderEditActivity(run.login(AppRun.USER, AppRun.PASSWORD), null, null, new ContractSelectedParcelable("AAPL",
-                "SMART", "STK", "USD", null, null, null, null, null, null, null, "265598@SMART", null), 'B', null, null);
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        Activity details = BookTraderJobTest.openDetails(run, "apple");
+        run.waitFor(() -> details.findViewById(R.id.btn_buy).getVisibility() == View.VISIBLE, 15);
+        details.findViewById(R.id.btn_buy).performClick();
         OrderEditActivity ticket = run.waitForScreen(OrderEditActivity.class, 20);
         OrderEntryDataHolder order = ticket.dataHolder();
         run.waitFor(order::hasOrderRules, 20);

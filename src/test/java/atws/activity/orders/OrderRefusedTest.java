@@ -25,7 +25,7 @@ import standin.State;
  * the server's reason.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDialogs.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class OrderRefusedTest {
 
     private AppRun run;
