@@ -46,6 +46,8 @@ public final class PlatformLang implements Translator {
         resourceIds.put(TextTemplates.FROZEN_TEXT, StringIds.FROZEN);
         resourceIds.put(TextTemplates.NO_DATA_TEXT, StringIds.NO_DATA);
         resourceIds.put(TextTemplates.SNAPSHOT_TEXT, StringIds.SNAPSHOT);
+        // the app's name, filled in for the ${mobileTws} of the texts
+        resourceIds.put("mobileTws", atws.app.R.string.app_name);
         // the chart types' labels (ChartType)
         resourceIds.put(TextTemplates.LINE_TEXT_ID, StringIds.LINE);
         resourceIds.put(TextTemplates.BAR_TEXT_ID, StringIds.BAR);

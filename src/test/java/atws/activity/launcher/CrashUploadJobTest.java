@@ -48,6 +48,7 @@ public class CrashUploadJobTest {
         AppPersistentStorage.getInstance().putAll(Collections.singletonMap("log_upload", LogUploads.start(run.server.getState())));
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "crash.log").createNewFile());
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertTrue(AppRun.texts(launcher.getWindow().getDecorView()).stream().anyMatch(text -> text.startsWith("Trader stopped unexpectedly")));
         launcher.findViewById(R.id.uploadButton).performClick();
         run.waitForScreen(LoginSubscription.onRetry(), 30);
         assertEquals(1, run.server.getState().logUploads.size());
