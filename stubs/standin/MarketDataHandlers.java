@@ -3,7 +3,8 @@
 // options), availability and prices of the contract it names, from State; the bid and ask also as the named fields
 // that the details' price panel reads, 6197/6222 bid and size, 6076/6198 ask and size) and the
 // contract search ("f": the contracts whose symbol or description holds the typed text, then the spec of the one picked;
-// a derivative's selection: ContractHandlers). A quick session's record (a snapshot) is answered with its snapshot time.
+// a derivative's selection: ContractHandlers); the account's position of the contract (an option's with its exercise
+// flag). A quick session's record (a snapshot) is answered with its snapshot time.
 package standin;
 
 import java.math.BigInteger;
@@ -91,6 +92,10 @@ public class MarketDataHandlers {
         addIf(reply, bits, 72, contract.exchange);
         addIf(reply, bits, 48, contract.currency);
         addIf(reply, bits, 114, contract.availability);
+        State.Position position = session.getState().positions(session.getAccount()).get(contract.conid);
+        if (position != null && bits.testBit(142)) { // the account's position (6399); an option's also offers its exercise (6573)
+            reply.add(6399, String.valueOf((long) position.quantity)).add(6573, bits.testBit(128) && "OPT".equals(contract.secType) ? "true" : null);
+        }
         if (serverId.startsWith("QS")) {
             reply.add(6505, System.currentTimeMillis()); // a quick session's snapshot: its time
         }
