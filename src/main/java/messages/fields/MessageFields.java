@@ -385,16 +385,21 @@ public class MessageFields {
             return m_kind.convert(raw);
         }
 
-        private static Object rawOf(Message2 message, int tag) {
+        private static FixTag tagOf(Message2 message, int tag) {
             if (message == null) {
                 return null;
             }
             for (FixTag field : message.getFieldList()) {
                 if (field != null && field.getTagNumber() == tag) {
-                    return field.getValue();
+                    return field;
                 }
             }
             return null;
+        }
+
+        private static Object rawOf(Message2 message, int tag) {
+            FixTag field = tagOf(message, tag);
+            return field != null ? field.getValue() : null;
         }
 
         public T get(FieldMap map) {
@@ -509,14 +514,11 @@ public class MessageFields {
         }
 
         public String stringFrom(Message2 message) {
-            T value = get(message);
+            FixTag field = tagOf(message, m_tag);
+            T value = field != null ? valueOf(field.getValue()) : null;
             // a text that the kind can't take (a book trader cell's colour pair in SIZE) reads as it came
-            if (value == null && message != null) {
-                for (FixTag field : message.getFieldList()) {
-                    if (field instanceof NumericTag && field.getTagNumber() == m_tag) {
-                        return ((NumericTag) field).getText();
-                    }
-                }
+            if (value == null && field instanceof NumericTag) {
+                return ((NumericTag) field).getText();
             }
             return m_kind.format(value);
         }
