@@ -85,4 +85,25 @@ public class InfoHandlers {
         session.send(new Fix("JP").add(6206, session.nextId()).add(6537, label).add(6237, subscription)
                 .add(6651, "{\"T\":\"DL\",\"P\":{\"FL\":[" + files + "]}}"));
     }
+
+    private static final Pattern CEX = Pattern.compile("\"CEX\"\\s*:\\s*\"([^\"]+)\"");
+
+    /**
+     * The contract that a web app's handshake ("T":"HS", 6541) names by its CEX; for any other request null, the request
+     * then answered as any web app's.
+     */
+    static State.Contract handshakeContract(Session session, Fix request) throws Exception {
+        String payload = request.get(6541, "");
+        Matcher cex = CEX.matcher(payload);
+        State.Contract contract = payload.contains("\"HS\"") && cex.find() ? session.getState().contract(cex.group(1)) : null;
+        if (contract == null) {
+            webApp(session, request);
+        }
+        return contract;
+    }
+
+    /** Sends a web app's page the message (6651) under its label and the request's subscription (6397). */
+    static void toPage(Session session, Fix request, String label, String message) throws Exception {
+        session.send(new Fix("JP").add(6206, session.nextId()).add(6537, label).add(6237, request.get(6397)).add(6651, message));
+    }
 }

@@ -153,14 +153,11 @@ public class OrderHandlers {
      * working orders of it (working_qty).
      */
     static void swift(Session session, Fix request) throws Exception {
-        String payload = request.get(6541, "");
-        java.util.regex.Matcher cex = java.util.regex.Pattern.compile("\"CEX\"\\s*:\\s*\"([^\"]+)\"").matcher(payload);
-        State state = session.getState();
-        State.Contract contract = payload.contains("\"HS\"") && cex.find() ? state.contract(cex.group(1)) : null;
+        State.Contract contract = InfoHandlers.handshakeContract(session, request);
         if (contract == null) {
-            InfoHandlers.webApp(session, request);
             return;
         }
+        State state = session.getState();
         int working = 0;
         synchronized (state) {
             for (State.Order order : state.orders.values()) {
@@ -169,8 +166,8 @@ public class OrderHandlers {
                 }
             }
         }
-        session.send(new Fix("JP").add(6206, session.nextId()).add(6537, "SWIFT").add(6237, request.get(6397)).add(6651,
-                "{\"T\":\"BC\",\"P\":{\"action\":\"contract_data\",\"data\":" + Json.object("symbol", contract.symbol, "working_qty", String.valueOf(working)) + "}}"));
+        InfoHandlers.toPage(session, request, "SWIFT",
+                "{\"T\":\"BC\",\"P\":{\"action\":\"contract_data\",\"data\":" + Json.object("symbol", contract.symbol, "working_qty", String.valueOf(working)) + "}}");
     }
 
     /** "m": the status of the order 6373 (no order id: the end of the subscription). */

@@ -54,10 +54,9 @@ public class WatchlistHandlers {
         }
         for (Page list : session.getState().watchlistLibrary) {
             if (list.id.equals(id.group(1))) {
-                session.send(new Fix("JP").add(6206, session.nextId()).add(6537, request.get(6438)).add(6237, request.get(6397))
-                        .add(6651, "{\"T\":\"BT\",\"P\":{\"action\":\"add_watchlist\",\"data\":{\"watchlist\":{\"id\":" + Json.quote(list.id)
-                                + ",\"name\":" + Json.quote(list.title) + ",\"read_only\":true},\"requestID\":"
-                                + Json.quote(requestId.find() ? requestId.group(1) : "") + "}}}"));
+                InfoHandlers.toPage(session, request, request.get(6438), "{\"T\":\"BT\",\"P\":{\"action\":\"add_watchlist\",\"data\":{\"watchlist\":{\"id\":"
+                        + Json.quote(list.id) + ",\"name\":" + Json.quote(list.title) + ",\"read_only\":true},\"requestID\":"
+                        + Json.quote(requestId.find() ? requestId.group(1) : "") + "}}}");
             }
         }
     }
