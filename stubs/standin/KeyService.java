@@ -4,7 +4,9 @@
 // (serial number, hashed device id, OCRA key and counter), the SMS codes it "sent", and the users' banking:
 // debit cards, direct debit requests and deposited checks. It plays the init request, the SRP exchange as the
 // client computes it (SRP-6, k=3, over the group that the client starts with), the activation (phone, SMS code,
-// OCRA parameters, the RSA-encrypted setup), the recovery and the management requests of an activated device.
+// OCRA parameters, the RSA-encrypted setup), the recovery and the management requests of an activated device,
+// among them the seamless authentication: a login of the user elsewhere that it started (and pushed to the device)
+// and that expires SEAMLESS_LIFETIME after the time it keeps for it.
 // The app reaches it through its own setting, the PROD_BACKUP_URL preference of the key library (getUrl()). The broker
 // stand-in's login (AuthHandlers) finds through it the device of a user's activated key (State.keyService).
 package standin;
@@ -68,6 +70,8 @@ public class KeyService implements AutoCloseable {
         /** SHA-1 of the PIN in hex, as the setup sent it. */
         public String pinHash;
         public int counter;
+        /** The seamless authentication whose challenge went to the device last. */
+        Seamless seamless;
 
         Device(String serial, String user, String hashedUuid, String ocraKey, String pinHash, int counter) {
             this.serial = serial;
@@ -98,6 +102,21 @@ public class KeyService implements AutoCloseable {
         }
     }
 
+    /** A seamless authentication: a login of the user elsewhere that waits for the answer of the user's key. */
+    public static class Seamless {
+        public final String user;
+        public final String challenge;
+        /** When the service started it. */
+        public final long started;
+        public boolean passed;
+
+        Seamless(String user, String challenge, long started) {
+            this.user = user;
+            this.challenge = challenge;
+            this.started = started;
+        }
+    }
+
     /** One HTTP session (JSESSIONID) of a client: the SRP exchange and the activation under way. */
     static class Exchange {
         String user;
@@ -125,6 +144,9 @@ public class KeyService implements AutoCloseable {
     public final Map<String, Double> cash = new HashMap<>();
     public final List<Request> requests = new ArrayList<>();
     public final List<Request> checks = new ArrayList<>();
+    /** The seamless authentications, by the auth URL that their push carries. */
+    public final Map<String, Seamless> seamless = new LinkedHashMap<>();
+    static final long SEAMLESS_LIFETIME = 120000;
 
     private final Map<String, Exchange> exchanges = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -331,6 +353,13 @@ public class KeyService implements AutoCloseable {
         return serial;
     }
 
+    /** Starts a seamless authentication of the user at the time: the auth URL for the push to the device. */
+    public synchronized String startSeamless(String user, long time) {
+        String url = getUrl() + "?SEAMLESS_ID=" + ids.incrementAndGet();
+        seamless.put(url, new Seamless(user, String.format("%06d", random.nextInt(1000000)), time));
+        return url;
+    }
+
     /**
      * Whether the response is the OCRA response of one of the user's keys to the numeric challenge, with a
      * counter a little ahead of the last one used (the device counts each response it makes).
@@ -459,12 +488,33 @@ public class KeyService implements AutoCloseable {
                 cash.put(account, balance - amount);
                 return new JSONObject().put("RESULT", true).put("EXPIRATION", String.valueOf(System.currentTimeMillis() + 30 * 60000L));
             }
+            case "SEAMLESS_START": {
+                Seamless auth = seamless.get(form.get("SEAMLESS_ID"));
+                if (auth == null || !auth.user.equals(device.user) || auth.passed) {
+                    return error("INVALID_SEAMLESS_AUTH_URL");
+                }
+                if (System.currentTimeMillis() - auth.started > SEAMLESS_LIFETIME) {
+                    return error("SEAMLESS_AUTH_EXPIRED");
+                }
+                device.seamless = auth;
+                return new JSONObject().put("CHALLENGE", auth.challenge).put("VERIFIER", verifier(auth.challenge, device.hashedUuid));
+            }
+            case "SEAMLESS_FINISH": {
+                Seamless auth = device.seamless;
+                if (auth == null || System.currentTimeMillis() - auth.started > SEAMLESS_LIFETIME) {
+                    return error("SEAMLESS_AUTH_EXPIRED");
+                }
+                auth.passed = verify(device.user, auth.challenge, form.get("RESPONSE"));
+                return auth.passed ? new JSONObject().put("RESULT", true) : error("SECOND_FACTOR_AUTH_FAILED");
+            }
             case "CHANGE_PIN": {
                 device.pinHash = form.get("PIN_HASH");
                 return new JSONObject().put("RESULT", true);
             }
             case "CHECK_SCAN_START": {
-                if (!user.accounts.contains(form.get("ACCOUNT_ID"))) {
+                // the account must be the user's, and both sides' pictures there (DATA the front, SIGNATURE the back)
+                if (!user.accounts.contains(form.get("ACCOUNT_ID")) || form.getOrDefault("DATA", "").isEmpty()
+                        || form.getOrDefault("SIGNATURE", "").isEmpty()) {
                     return error("CHECK_SCAN_ERROR");
                 }
                 Request check = new Request(ids.incrementAndGet(), form.get("ACCOUNT_ID"), Double.parseDouble(form.get("AMOUNT")), "USD", "");

@@ -53,11 +53,19 @@ public class IbKeyDebitCardTest {
         PushMessageHandler.dispatch("Payment", "Authorize", new JSONObject().put("debitcard.AMOUNT", amount)
                 .put("debitcard.CURRENCY", "USD").put("debitcard.MERCHANT_NAME", merchant).put("debitcard.PRN", card)
                 .put("debitcard.TIME_SENT", String.valueOf(System.currentTimeMillis())));
+        return tap(run, from, IbKeyCardPushPreAuthActivity.class);
+    }
+
+    /** The user taps the notification that opens the screen. */
+    static <T extends Activity> T tap(AppRun run, Activity from, Class<T> screen) {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = Shadows.shadowOf(notifications).getAllNotifications().get(0);
-        Intent tap = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
-        from.startActivity(tap);
-        return run.waitForScreen(IbKeyCardPushPreAuthActivity.class, 10);
+        for (Notification notification : Shadows.shadowOf(notifications).getAllNotifications()) {
+            Intent tap = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
+            if (tap.getComponent().getClassName().equals(screen.getName())) {
+                from.startActivity(tap);
+            }
+        }
+        return run.waitForScreen(screen, 10);
     }
 
     @Test

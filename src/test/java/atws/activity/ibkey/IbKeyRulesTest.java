@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,14 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
+import atws.activity.ibkey.challenge.IbKeyChallengeActivitySingleInstance;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
+import atws.push.PushMessageHandler;
 import standin.KeyService;
 
 /**
  * The key's screens refuse what the key service refuses, and say why: a wrong password at the activation, a card
- * payment beyond the account's cash; a challenge answered under a wrong PIN gets a response that the service refuses.
+ * payment beyond the account's cash, a login elsewhere whose time ran out; a challenge answered under a wrong PIN gets a
+ * response that the service refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -68,5 +73,24 @@ public class IbKeyRulesTest {
         run.waitFor(() -> preauth.findViewById(R.id.alert_positive_button), 30);
         assertTrue(IbKeyActivationTest.texts(preauth).toString(), IbKeyActivationTest.texts(preauth).contains("Error DC 01 insuffcient funds"));
         assertEquals(25000, keys.cash.get("U1234567"), 0.001);
+
+        // a login elsewhere that the key service started three minutes ago has expired when its push is tapped
+        String expired = keys.startSeamless(AppRun.USER, System.currentTimeMillis() - 180000);
+        PushMessageHandler.dispatch("Login", "Authenticate", new JSONObject().put("seamless.auth_url", expired));
+        Activity seamless = IbKeyDebitCardTest.tap(run, preauth, IbKeyChallengeActivitySingleInstance.class);
+        run.waitFor(() -> seamless.findViewById(R.id.alert_positive_button), 30);
+        assertTrue(IbKeyActivationTest.texts(seamless).toString(), IbKeyActivationTest.texts(seamless).contains("Error seamless auth expired"));
+        assertFalse(keys.seamless.get(expired).passed);
+        seamless.findViewById(R.id.alert_positive_button).performClick();
+        run.waitFor(seamless::isFinishing, 10);
+
+        // a fresh one goes through under the key's PIN, and its screen closes
+        String fresh = keys.startSeamless(AppRun.USER, System.currentTimeMillis());
+        PushMessageHandler.dispatch("Login", "Authenticate", new JSONObject().put("seamless.auth_url", fresh));
+        Activity approve = IbKeyDebitCardTest.tap(run, run.current(), IbKeyChallengeActivitySingleInstance.class);
+        IbKeyActivationTest.type(approve, R.id.pinInputLayout, "2468");
+        run.waitFor(() -> approve.<View>findViewById(R.id.generatePasscodeLoginButton), 30).performClick();
+        run.waitFor(approve::isFinishing, 30);
+        assertTrue(keys.seamless.get(fresh).passed);
     }
 }
