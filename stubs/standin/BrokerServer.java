@@ -54,6 +54,7 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("WS", WatchlistHandlers::sync);
         HANDLERS.put("OC", OptionChainHandlers::chain);
         HANDLERS.put("w", ChartHandlers::chart);
+        HANDLERS.put("Q", SpreadHandlers::futureSpreads);
     }
 
     private final ServerSocket m_socket;

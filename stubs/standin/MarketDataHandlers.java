@@ -1,10 +1,11 @@
 // Stand-in for the broker's server (which can't be had): market data ("v" -> "i" for each record that the
 // client subscribes, with the sec type, chart capabilities, trading restriction (none), derivative types (a stock's
-// options), availability and prices of the contract it names, from State; the bid and ask also as the named fields
-// that the details' price panel reads, 6197/6222 bid and size, 6076/6198 ask and size) and the
-// contract search ("f": the contracts whose symbol or description holds the typed text, then the spec of the one picked;
-// a derivative's selection: ContractHandlers); the account's position of the contract (an option's with its exercise
-// flag). A quick session's record (a snapshot) is answered with its snapshot time.
+// options, a future's the underlying's futures), a derivative's expiry, availability and prices of the contract it
+// names, from State; the bid and ask also as the named fields that the details' price panel reads, 6197/6222 bid
+// and size, 6076/6198 ask and size) and the contract search ("f": the contracts whose symbol or description holds
+// the typed text, then the spec of the one picked; a derivative's selection: ContractHandlers); the account's
+// position of the contract (an option's with its exercise flag). A quick session's record (a snapshot) is answered
+// with its snapshot time.
 package standin;
 
 import java.math.BigInteger;
@@ -77,6 +78,10 @@ public class MarketDataHandlers {
         reply.add(6482, serverId).add(6330, contract.secType);
         reply.add(6285, ChartHandlers.capabilities(contract.secType));
         reply.add(6452, 0).add(6478, "STK".equals(contract.secType) ? "OPT" : null);
+        if (contract.underConid != 0) { // a derivative's expiry; a future's derivative types: its underlying's (its spreads' legs)
+            reply.add(6162, contract.expiry).add(6478, "FUT".equals(contract.secType)
+                    ? String.join(";", ContractHandlers.derivativeTypes(session.getState(), session.getState().contract(String.valueOf(contract.underConid)))) : null);
+        }
         addIf(reply, bits, 182, contract.symbol);
         addIf(reply, bits, 59, contract.description);
         addIf(reply, bits, 104, price(contract.last));

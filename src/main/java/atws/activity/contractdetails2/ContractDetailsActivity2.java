@@ -1655,7 +1655,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         if (m_record.secType().equals(SecType.FUTURE.getCode())) {
             startActivityForResult(FutureSpreadActivity.getStartActivityIntent(this,
                     Integer.toString(contract.getConid()),
-                    contract.getExchange(),
+                    m_contractInfo.exchange(),
                     conidEx,
                     false,
                     Integer.MIN_VALUE), RequestCodes.OPTION_CHAIN);

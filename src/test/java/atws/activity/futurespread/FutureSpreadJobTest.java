@@ -1,0 +1,93 @@
+package atws.activity.futurespread;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.quotes.QuotesActivity;
+import atws.activity.selectcontract.QueryContractActivity;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import atws.shared.activity.config2.PageConfigItem;
+import standin.State;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
+public class FutureSpreadJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    /**
+     * ES's future of this month (added to the server's futures with one two months later) shows its details' futures
+     * button in its expiry month; the button opens the calendar spreads of ES's futures: a front month row each, with
+     * the later futures as its back months.
+     */
+    @Test
+    public void futureSpreadsShowForAFutureInItsExpiryMonth() {
+        LocalDate now = LocalDate.now();
+        State.Contract front = run.server.getState().addDerivative(11004968, "FUT", now.format(DateTimeFormatter.ofPattern("yyyyMM")) + "15", null, 0);
+        State.Contract later = run.server.getState().addDerivative(11004968, "FUT", now.plusMonths(2).format(DateTimeFormatter.ofPattern("yyyyMM")) + "15", null, 0);
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
+        ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
+        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
+        for (Object item : quotes.configItemsList()) {
+            if ("AddInstrument".equals(((PageConfigItem<?>) item).getKey())) {
+                ((PageConfigItem<?>) item).getAction().run();
+            }
+        }
+        QueryContractActivity search = run.waitForScreen(QueryContractActivity.class, 20);
+        EditText editor = (EditText) search.findViewById(R.id.EditTextContractSelect);
+        editor.setText("ES");
+        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), "Futures"), 15).getParent()).performClick();
+        Activity select = run.waitFor(() -> run.current() != search ? run.current() : null, 15);
+        run.waitFor(() -> AppRun.find(select.getWindow().getDecorView(), front.description + " CME"), 15).performClick();
+        String price = String.format(Locale.US, "%.2f", front.last);
+        View row = run.waitFor(() -> run.current() == quotes ? AppRun.find(quotes.getWindow().getDecorView(), price) : null, 15);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ContractDetailsActivity2 details = run.waitForScreen(ContractDetailsActivity2.class, 20);
+        run.waitFor(() -> details.findViewById(R.id.futures_button).getVisibility() == View.VISIBLE, 15);
+        details.findViewById(R.id.futures_button).performClick();
+        FutureSpreadActivity spreads = run.waitForScreen(FutureSpreadActivity.class, 20);
+        View list = spreads.findViewById(R.id.my_recycler_view);
+        List<String> shown = run.waitFor(() -> AppRun.texts(list).size() > 17 ? AppRun.texts(list) : null, 20);
+        // this month's front row, the spread to the later future among its back months
+        String month = now.getMonth().getDisplayName(TextStyle.SHORT, Locale.getDefault()).toUpperCase();
+        int frontRow = Collections.indexOfSubList(shown, List.of(month, "15", String.valueOf(now.getYear())));
+        assertTrue(shown.toString(), frontRow >= 0 && shown.subList(frontRow, shown.size()).contains(front.description + " - " + later.description));
+    }
+}
