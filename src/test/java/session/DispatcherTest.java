@@ -1,13 +1,17 @@
 package session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.DeflaterOutputStream;
 
 import org.junit.After;
@@ -20,13 +24,18 @@ import app.orders.OrderCallback;
 import app.orders.OrderUpdate;
 import app.orders.OrderUpdateForwarder;
 import com.connection.connect.ConnectionParams;
+import config.ConfigRequest;
 import handlers.MessageListener;
 import messages.Message2;
 import messages.MessageProxy;
+import messages.fields.FixTag;
 import messages.fields.MessageFields;
 import web.request.JpRequest;
 
-/** The dispatcher reads the server's frames from the receive buffer and hands each reply to its request's listener. */
+/**
+ * The dispatcher reads the server's frames from the receive buffer and hands each reply to its request's listener,
+ * as Control sends the requests.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DispatcherTest {
 
@@ -44,9 +53,15 @@ public class DispatcherTest {
     }
 
     private static byte[] reply(String requestId, String text) {
+        return reply(requestId, MessageFields.jsonField.create(text));
+    }
+
+    private static byte[] reply(String requestId, FixTag... fields) {
         Message2 reply = new Message2("JP");
         reply.addField(MessageFields.REQUEST_ID.create(requestId));
-        reply.addField(MessageFields.jsonField.create(text));
+        for (FixTag field : fields) {
+            reply.addField(field);
+        }
         return reply.getPayload().getBytes();
     }
 
@@ -99,5 +114,34 @@ public class DispatcherTest {
         assertTrue(end.await(10, TimeUnit.SECONDS));
         assertEquals(List.of("r1"), once);
         assertEquals(2, kept.size());
+    }
+
+    @Test
+    public void configReplyGivesItsValuesOrNullOnError() throws Exception {
+        connect();
+        CountDownLatch done = new CountDownLatch(2);
+        AtomicReference<List<ConfigRequest>> config = new AtomicReference<>();
+        AtomicReference<List<ConfigRequest>> failed = new AtomicReference<>(Arrays.asList());
+        String configId = control.requestConfig(Arrays.asList(new ConfigRequest("chart.max"), new ConfigRequest("missing")),
+                r -> { config.set(r); done.countDown(); });
+        String failedId = control.requestConfig(Arrays.asList(new ConfigRequest("x")), r -> { failed.set(r); done.countDown(); });
+        receive(reply(configId, "{\"chart.max\":{\"status\":\"ok\",\"value\":\"40\"}}"));
+        receive(reply(failedId, MessageFields.routeLookup.create("1"), MessageFields.textField.create("not allowed")));
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals("40", config.get().get(0).getValue());
+        assertNull(config.get().get(1).getStatus());
+        assertNull(failed.get());
+    }
+
+    @Test
+    public void replyAfterReconnectReachesTheRequestSentBefore() throws Exception {
+        connect();
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<Map<String, String>> info = new AtomicReference<>();
+        String infoId = control.requestAccountInfo(m -> { info.set(m); done.countDown(); });
+        control.reconnect("network change", true);
+        receive(reply(infoId, "{\"name\":\"Jo\"}"));
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals("Jo", info.get().get("name"));
     }
 }

@@ -5,13 +5,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -27,12 +32,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import app.control.Control;
 import atws.activity.base.BaseActivity;
 import atws.activity.launcher.LauncherActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.shared.activity.config2.PageConfigItem;
 import atws.shared.persistent.ApplicationSettings;
 import standin.BrokerServer;
 
@@ -91,6 +98,44 @@ public class AppRun implements AutoCloseable {
         DrawerLayout drawer = screen.navigationDrawer().getDrawerLayout();
         drawer.openDrawer(GravityCompat.START);
         return drawer;
+    }
+
+    /** Opens the navigation menu, presses its item at the index, and waits for the screen of the class. */
+    public <T extends Activity> T openFromMenu(int index, Class<T> type) {
+        openMenu();
+        Menu menu = ((NavigationView) m_current.findViewById(R.id.nav_menu_nav_view)).getMenu();
+        menu.performIdentifierAction(menu.getItem(index).getItemId(), 0);
+        return waitForScreen(type, 20);
+    }
+
+    /**
+     * Waits for the screen's web view to load the stand-in's page of the web app (its text names the app), then does the
+     * device's part: the page finishes loading and runs the app's two scripts, after which the app shakes hands.
+     */
+    public ShadowWebView loadWebApp(Activity screen, String app) throws Exception {
+        WebView web = (WebView) screen.findViewById(R.id.tws_web_view);
+        ShadowWebView page = Shadows.shadowOf(web);
+        String url = waitFor(page::getLastLoadedUrl, 60);
+        String text = new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), "UTF-8");
+        if (!text.contains(app + " web app of the stand-in")) {
+            throw new AssertionError("not the " + app + " page: " + text);
+        }
+        page.getWebViewClient().onPageFinished(web, url);
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        idle();
+        return page;
+    }
+
+    /** Runs the item of the screen's page menu (its config items, null while the pages slide) that has the key. */
+    public void pageItem(Supplier<List<PageConfigItem<?>>> items, String key) {
+        for (PageConfigItem<?> item : waitFor(items, 15)) {
+            if (key.equals(item.getKey())) {
+                item.getAction().run();
+                return;
+            }
+        }
+        throw new AssertionError("no page item " + key);
     }
 
     /** The screen shown now. */

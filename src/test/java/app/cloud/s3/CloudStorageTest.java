@@ -15,13 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import android.support.design.widget.NavigationView;
-import android.view.Menu;
-
 import app.prompt.ContractSpec;
-import atws.activity.portfolio.PortfolioActivity;
 import atws.activity.quotes.QuotesActivity;
-import atws.app.R;
 import atws.app.AppRun;
 import atws.app.ShadowDialogs;
 import atws.shared.activity.watchlist.QuotesPageManager;
@@ -57,11 +52,7 @@ public class CloudStorageTest {
     @Test
     public void watchlistsSavedComeBackAndAFileNeverSavedIsNotFound() throws Exception {
         run.login(AppRun.USER, AppRun.PASSWORD);
-        run.waitForScreen(PortfolioActivity.class, 20);
-        // the user's watchlists, as the quotes screen makes them
-        Menu menu = ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu();
-        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
-        run.waitForScreen(QuotesActivity.class, 20);
+        run.openFromMenu(0, QuotesActivity.class); // the user's watchlists, as the quotes screen makes them
         List<QuotePagePersistentItem> pages = run.waitFor(() -> UserPersistentStorage.getStore().getQuotePages().isEmpty() ? null
                 : UserPersistentStorage.getStore().getQuotePages(), 20);
         pages.get(0).getInstruments().add(new Quote(new ContractSpec(run.server.getState().contract("265598").conidEx())));

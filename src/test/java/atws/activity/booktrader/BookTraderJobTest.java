@@ -3,7 +3,6 @@ package atws.activity.booktrader;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -24,7 +23,6 @@ import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import atws.shared.activity.config2.PageConfigItem;
 import standin.State;
 
 /**
@@ -50,14 +48,8 @@ public class BookTraderJobTest {
 
     /** From the quotes screen of the menu: the contract that the text finds goes into the watchlist, and its row opens its details. */
     public static Activity openDetails(AppRun run, String text) {
-        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 30);
-        ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
-        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 30);
-        for (Object item : quotes.configItemsList()) {
-            if ("AddInstrument".equals(((PageConfigItem<?>) item).getKey())) {
-                ((PageConfigItem<?>) item).getAction().run();
-            }
-        }
+        QuotesActivity quotes = run.openFromMenu(0, QuotesActivity.class);
+        run.pageItem(quotes::configItemsList, "AddInstrument");
         QueryContractActivity search = run.waitForScreen(QueryContractActivity.class, 30);
         EditText editor = (EditText) search.findViewById(R.id.EditTextContractSelect);
         editor.setText(text);

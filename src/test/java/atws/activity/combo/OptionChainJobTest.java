@@ -26,7 +26,6 @@ import atws.activity.orders.OrderEditActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import atws.shared.activity.config2.PageConfigItem;
 import combo.SelectedLeg;
 import standin.State;
 
@@ -50,6 +49,23 @@ public class OptionChainJobTest {
         run.close();
     }
 
+    /** AAPL's details (through the quotes search) open its option chain, where the user picks the 185 call's bid as a leg. */
+    public static OptionChainActivity pickLeg(AppRun run) {
+        Activity details = BookTraderJobTest.openDetails(run, "apple");
+        run.waitFor(() -> details.findViewById(R.id.options_button).getVisibility() == View.VISIBLE, 15);
+        details.findViewById(R.id.options_button).performClick();
+        OptionChainActivity chain = run.waitForScreen(OptionChainActivity.class, 20);
+        View cell = run.waitFor(() -> AppRun.find(chain.getWindow().getDecorView(), "7.10"), 20); // the 185 call's bid
+        while (!(cell.getParent() instanceof ListView)) {
+            cell = (View) cell.getParent();
+        }
+        long now = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        run.waitFor(() -> AppRun.texts(chain.getWindow().getDecorView()).contains("1 legs"), 10);
+        return chain;
+    }
+
     /**
      * AAPL at 190.25: strikes 165, 170, ... with the next expiry's calls at their value in the money plus 1.90 time value
      * (165: 27.15, 185: 7.15) and the puts (195: 6.65); the 185 call's bid becomes a leg of that option, whose
@@ -59,24 +75,12 @@ public class OptionChainJobTest {
     public void chainShowsStrikesPicksALegAndFollowsItsSettings() {
         run.server.getState().features.add("COMPANY_NAME"); // the server allows the chain settings
         run.login(AppRun.USER, AppRun.PASSWORD);
-        Activity details = BookTraderJobTest.openDetails(run, "apple");
-        run.waitFor(() -> details.findViewById(R.id.options_button).getVisibility() == View.VISIBLE, 15);
-        details.findViewById(R.id.options_button).performClick();
-        OptionChainActivity chain = run.waitForScreen(OptionChainActivity.class, 20);
+        OptionChainActivity chain = pickLeg(run);
         List<String> texts = run.waitFor(() -> {
             List<String> shown = AppRun.texts(chain.getWindow().getDecorView());
             return shown.containsAll(Arrays.asList("27.15", "7.15", "6.65")) ? shown : null;
         }, 20);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("165", "185", "27.10", "27.20")));
-
-        View cell = AppRun.find(chain.getWindow().getDecorView(), "7.10"); // the 185 call's bid
-        while (!(cell.getParent() instanceof ListView)) {
-            cell = (View) cell.getParent();
-        }
-        long now = SystemClock.uptimeMillis();
-        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        run.waitFor(() -> AppRun.texts(chain.getWindow().getDecorView()).contains("1 legs"), 10);
         SelectedLeg leg = chain.getSubscription().getComboModel().getLegs().get(0);
         String option = "AAPL " + leg.getExpiry() + " 185 C";
         assertEquals(option, run.server.getState().contract(leg.getContract().getSymbol()).symbol);
@@ -92,11 +96,7 @@ public class OptionChainJobTest {
         ticket.onBackPressed();
         run.waitFor(() -> run.current() == chain, 10);
 
-        for (Object item : chain.configItemsList()) {
-            if ("ChainSettings".equals(((PageConfigItem<?>) item).getKey())) {
-                ((PageConfigItem<?>) item).getAction().run();
-            }
-        }
+        run.pageItem(chain::configItemsList, "ChainSettings");
         ChainSettingsActivity settings = run.waitForScreen(ChainSettingsActivity.class, 20);
         View row = AppRun.find(settings.getWindow().getDecorView(), "4 strikes");
         while (!row.hasOnClickListeners()) {

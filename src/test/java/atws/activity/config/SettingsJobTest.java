@@ -45,23 +45,29 @@ public class SettingsJobTest {
         run.close();
     }
 
-    @Test
-    public void aSettingChangedIsReadBackAfterARestart() {
-        run.login(AppRun.USER, AppRun.PASSWORD);
+    /** Opens the settings from the portfolio's P&L intro and presses the setting of the key; returns the settings screen. */
+    public static ConfigurationActivity pressSetting(AppRun run, String key) {
         PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
         run.waitFor(() -> portfolio.<View>findViewById(R.id.intro_action), 20).performClick();
         run.waitFor(() -> sheetButton(portfolio), 20).performClick();
         ConfigurationActivity settings = run.waitForScreen(ConfigurationActivity.class, 20);
-        assertFalse(portfolio.privacyMode());
         RecyclerView list = (RecyclerView) settings.findViewById(android.R.id.list);
         PreferenceGroupAdapter adapter = (PreferenceGroupAdapter) list.getAdapter();
         int position = 0;
-        while (!"PRIVACY_MODE".equals(adapter.getItem(position).getKey())) {
+        while (!key.equals(adapter.getItem(position).getKey())) {
             position++;
         }
         list.scrollToPosition(position);
         run.idle();
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return settings;
+    }
+
+    @Test
+    public void aSettingChangedIsReadBackAfterARestart() {
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        assertFalse(run.waitForScreen(PortfolioActivity.class, 20).privacyMode());
+        ConfigurationActivity settings = pressSetting(run, "PRIVACY_MODE");
 
         ApplicationSettings.instance = null;
         ApplicationSettings.init(RuntimeEnvironment.getApplication());

@@ -34,7 +34,6 @@ import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 import atws.chart.FullScreenChartActivity;
-import atws.shared.activity.config2.PageConfigItem;
 import atws.shared.chart.AddStudyDialog;
 import atws.shared.chart.ChartContainer;
 import atws.shared.chart.ChartDataModel;
@@ -90,11 +89,7 @@ public class ChartJobTest {
 
         // the chart settings (page menu): the server's first study is preselected; the user adds Momentum and removes
         // the preselected one
-        for (Object item : ((ContractDetailsActivity2) details).configItemsList()) {
-            if ("ChartSettings".equals(((PageConfigItem<?>) item).getKey())) {
-                ((PageConfigItem<?>) item).getAction().run();
-            }
-        }
+        run.pageItem(((ContractDetailsActivity2) details)::configItemsList, "ChartSettings");
         View settings = dialog(ChartDataModel.class);
         run.waitFor(() -> AppRun.find(settings, "Simple Moving Average"), 10);
         assertNotNull(AppRun.find(settings, "Candle")); // the chart types by their names

@@ -18,7 +18,6 @@ import atws.activity.booktrader.BookTraderJobTest;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import atws.shared.activity.config2.PageConfigItem;
 
 /** A contract's details, opened from its watchlist row: its price panel and snapshot show the stand-in's data for it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +57,7 @@ public class ContractDetailsJobTest {
         AppRun.find(AppRun.dialog(), "Close").performClick();
 
         // the page's "Customize page" opens the section editor; a tap on "Market data" leaves that section out
-        for (Object item : details.configItemsList()) {
-            if ("Sections".equals(((PageConfigItem<?>) item).getKey())) {
-                ((PageConfigItem<?>) item).getAction().run();
-            }
-        }
+        run.pageItem(details::configItemsList, "Sections");
         CdSectionEditorActivity sections = run.waitForScreen(CdSectionEditorActivity.class, 15);
         ListView list = (ListView) sections.findViewById(R.id.list_editor);
         View market = run.waitFor(() -> AppRun.find(list, "Market data"), 15);

@@ -17,7 +17,6 @@ import atws.activity.portfolio.PortfolioActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import atws.shared.activity.config2.PageConfigItem;
 
 /** "Close cash positions" on the portfolio: the stand-in previews converting the euros into dollars, Transmit converts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +45,7 @@ public class CloseCurrenciesJobTest {
         run.login(AppRun.USER, AppRun.PASSWORD);
         PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
         run.idle();
-        for (PageConfigItem<?> item : portfolio.configItemsList()) {
-            if ("CloseCashPositions".equals(item.getKey())) {
-                item.getAction().run();
-            }
-        }
+        run.pageItem(portfolio::configItemsList, "CloseCashPositions");
         CloseCurrenciesActivity screen = run.waitForScreen(CloseCurrenciesActivity.class, 20);
         View root = screen.getWindow().getDecorView();
         run.waitFor(() -> sheet("OK"), 20).performClick(); // the paper account's warning

@@ -109,6 +109,16 @@ public class IbKeyActivationTest {
         return challenge;
     }
 
+    /** Types the challenge and the PIN on the key's screen and returns the response that the key shows. */
+    static String respond(AppRun run, IbKeyChallengeActivity challenge, String text, String pin) {
+        type(challenge, R.id.challengeInputLayout, text);
+        type(challenge, R.id.pinInputLayout, pin);
+        challenge.findViewById(R.id.generatePasscodeLoginButton).performClick();
+        TextView passcode = challenge.findViewById(R.id.passcodeTextView);
+        run.waitFor(() -> passcode.isShown() && passcode.length() > 0, 30);
+        return passcode.getText().toString();
+    }
+
     /** The key activated, the user types a challenge (as shown, in groups) and the PIN on its screen and gets the key's response. */
     @Test
     public void activatedKeyAnswersTheChallengeUnderThePin() throws Exception {
@@ -120,11 +130,7 @@ public class IbKeyActivationTest {
         enable.findViewById(R.id.alert_positive_button).performClick();
         run.waitFor(enable::isFinishing, 10);
 
-        type(challenge, R.id.challengeInputLayout, "482 913");
-        type(challenge, R.id.pinInputLayout, "2468");
-        challenge.findViewById(R.id.generatePasscodeLoginButton).performClick();
-        TextView passcode = challenge.findViewById(R.id.passcodeTextView);
-        run.waitFor(() -> passcode.isShown() && passcode.length() > 0, 30);
-        assertTrue(passcode.getText().toString(), keys.verify(AppRun.USER, "482913", passcode.getText().toString()));
+        String response = respond(run, challenge, "482 913", "2468");
+        assertTrue(response, keys.verify(AppRun.USER, "482913", response));
     }
 }

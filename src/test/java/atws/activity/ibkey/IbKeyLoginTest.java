@@ -3,6 +3,9 @@ package atws.activity.ibkey;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,16 +26,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import AlvoVik.StandaloneKeyApp;
 import atws.activity.login.AuthActivity;
+import atws.activity.login.LoginActivity;
 import atws.activity.portfolio.PortfolioActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 import standin.State;
 
-/** A user with a second factor logs in: the server asks for the key's response to its challenge. */
+/**
+ * A user with a second factor logs in: the server asks for the key's response to its challenge. A wrong response is
+ * refused: the user is back on the login screen, not logged in, and told why; a new login with the key's response then
+ * reaches the portfolio.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyLoginTest {
@@ -92,11 +101,24 @@ public class IbKeyLoginTest {
     }
 
     @Test
-    public void theKeysResponseToTheChallengeCompletesTheLogin() throws Exception {
+    public void aWrongResponseIsRefusedThenTheKeysResponseLogsIn() throws Exception {
         State.User user = run.server.getState().user("k-brown");
         Activity auth = run.login(user.name, user.password);
         assertTrue(String.valueOf(auth), auth instanceof AuthActivity);
-        answer(auth, StandaloneKeyApp.respond(user.keySecret, 1, challenge(run, auth), user.keyPin));
+        challenge(run, auth);
+        answer(auth, "12345678");
+        LoginActivity login = run.waitForScreen(LoginActivity.class, 20);
+        Dialog message = run.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog() : null, 20);
+        assertTrue(AppRun.texts(message.getWindow().getDecorView()).contains("Incorrect security code"));
+        assertTrue(run.server.getSessions().stream().allMatch(session -> session.getUser() == null));
+        ((AlertDialog) message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ((EditText) login.findViewById(R.id.username)).setText(user.name);
+        ((EditText) login.findViewById(R.id.password)).setText(user.password);
+        login.findViewById(R.id.login_button).performClick();
+        Activity again = run.waitForScreen(AuthActivity.class, 40);
+        answer(again, StandaloneKeyApp.respond(user.keySecret, 1, challenge(run, again), user.keyPin));
         Activity portfolio = run.waitForScreen(PortfolioActivity.class, 30);
         assertTrue(AppRun.texts(portfolio.getWindow().getDecorView()).contains("U2468024"));
     }

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.support.design.widget.TextInputLayout;
 import android.text.InputType;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,11 +61,6 @@ public class IbKeyRecoveryTest {
         recovery.findViewById(R.id.alert_positive_button).performClick();
         run.waitFor(() -> run.current() == challenge, 20);
 
-        IbKeyActivationTest.type(challenge, R.id.challengeInputLayout, "482913");
-        IbKeyActivationTest.type(challenge, R.id.pinInputLayout, "1357");
-        challenge.findViewById(R.id.generatePasscodeLoginButton).performClick();
-        TextView passcode = challenge.findViewById(R.id.passcodeTextView);
-        run.waitFor(() -> passcode.isShown() && passcode.length() > 0, 30);
-        assertTrue(keys.verify(AppRun.USER, "482913", passcode.getText().toString()));
+        assertTrue(keys.verify(AppRun.USER, "482913", IbKeyActivationTest.respond(run, challenge, "482913", "1357")));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,12 +59,7 @@ public class IbKeyRulesTest {
         Activity enable = IbKeyActivationTest.enableUser(run, keys, challenge, AppRun.USER, AppRun.PASSWORD, "2468");
         enable.findViewById(R.id.alert_positive_button).performClick();
         run.waitFor(enable::isFinishing, 10);
-        IbKeyActivationTest.type(challenge, R.id.challengeInputLayout, "482913");
-        IbKeyActivationTest.type(challenge, R.id.pinInputLayout, "1357");
-        challenge.findViewById(R.id.generatePasscodeLoginButton).performClick();
-        TextView passcode = challenge.findViewById(R.id.passcodeTextView);
-        run.waitFor(() -> passcode.isShown() && passcode.length() > 0, 30);
-        assertFalse(keys.verify(AppRun.USER, "482913", passcode.getText().toString()));
+        assertFalse(keys.verify(AppRun.USER, "482913", IbKeyActivationTest.respond(run, challenge, "482913", "1357")));
 
         Activity preauth = IbKeyDebitCardTest.pushedPayment(run, keys, challenge, "99999", "Car dealer");
         preauth.findViewById(R.id.authorizeButton).performClick();

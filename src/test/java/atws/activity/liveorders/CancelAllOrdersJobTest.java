@@ -3,7 +3,6 @@ package atws.activity.liveorders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -56,10 +55,7 @@ public class CancelAllOrdersJobTest {
         State state = run.server.getState();
         workingOrders(state);
         run.login(AppRun.USER, AppRun.PASSWORD);
-        run.openMenu();
-        NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
-        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(2).getItemId(), 0);
-        OrdersTradesActivity orders = run.waitForScreen(OrdersTradesActivity.class, 20);
+        OrdersTradesActivity orders = run.openFromMenu(2, OrdersTradesActivity.class);
         ListView list = run.waitFor(() -> {
             ListView shown = (ListView) orders.findViewById(R.id.live_orders_list);
             return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() == 2 ? shown : null;

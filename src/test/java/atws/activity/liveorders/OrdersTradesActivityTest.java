@@ -3,7 +3,6 @@ package atws.activity.liveorders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.widget.ListView;
 
@@ -48,10 +47,7 @@ public class OrdersTradesActivityTest {
         OrderEditActivityTest.slide(ticket);
         run.waitFor(() -> !run.server.getState().orders.isEmpty(), 20);
         ticket.finish();
-        run.openMenu();
-        NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
-        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(2).getItemId(), 0);
-        OrdersTradesActivity orders = run.waitForScreen(OrdersTradesActivity.class, 20);
+        OrdersTradesActivity orders = run.openFromMenu(2, OrdersTradesActivity.class);
         ((TabLayout) orders.findViewById(R.id.tabs)).getTabAt(1).select();
         ListView list = run.waitFor(() -> {
             ListView shown = (ListView) orders.findViewById(R.id.trades_list);

@@ -1,6 +1,7 @@
 package atws.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
@@ -26,7 +27,10 @@ import atws.app.R;
 import atws.app.ShadowDialogs;
 import atws.shared.persistent.ApplicationSettings;
 
-/** The user cancels a login on its progress dialog, then logs in again against the server stand-in. */
+/**
+ * The user cancels a login on its progress dialog; a login with a wrong password is refused by the server, and the login
+ * screen shows its text; then the user logs in against the server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class LoginActivityTest {
@@ -43,6 +47,17 @@ public class LoginActivityTest {
         run.close();
     }
 
+    /** Types the user and the password on the login screen and presses login, a second after the last try (else the app drops it). */
+    private long login(String password, long last) {
+        LoginActivity login = run.waitForScreen(LoginActivity.class, 20);
+        ((EditText) login.findViewById(R.id.username)).setText(AppRun.USER);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        // the user's moment: the app drops a login that comes within a second of the last one (ClientManager.handleMessageFrom)
+        run.waitFor(() -> System.currentTimeMillis() - last > 1000, 5);
+        login.findViewById(R.id.login_button).performClick();
+        return System.currentTimeMillis();
+    }
+
     private void assertLoggedInAs(String user, String account) {
         DrawerLayout menu = run.openMenu();
         assertTrue(Control.getInstance().isLoggedIn());
@@ -51,15 +66,13 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void loginCancelledThenLoginAgainOpensTheScreenAfterIt() throws Exception {
+    public void loginCancelledThenRefusedThenLoggedIn() throws Exception {
         // the first login goes to a server that takes the connection and does not answer (nor closes it): it is still in
         // progress at Cancel
         ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         ApplicationSettings.instance.setFarm("localhost:" + silent.getLocalPort());
-        LoginActivity login = (LoginActivity) run.start();
-        ((EditText) login.findViewById(R.id.username)).setText(AppRun.USER);
-        ((EditText) login.findViewById(R.id.password)).setText(AppRun.PASSWORD);
-        login.findViewById(R.id.login_button).performClick();
+        run.start();
+        login(AppRun.PASSWORD, 0);
         Dialog progress = run.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("Connecting to server")
                 ? ShadowDialog.getLatestDialog() : null, 20);
@@ -68,12 +81,13 @@ public class LoginActivityTest {
         run.waitFor(() -> !progress.isShowing(), 20);
         ApplicationSettings.instance.setFarm(run.server.getFarm());
 
-        LoginActivity again = run.waitForScreen(LoginActivity.class, 20);
-        ((EditText) again.findViewById(R.id.username)).setText(AppRun.USER);
-        ((EditText) again.findViewById(R.id.password)).setText(AppRun.PASSWORD);
-        // the user's moment: the app drops a login that comes within a second of the last one (ClientManager.handleMessageFrom)
-        run.waitFor(() -> System.currentTimeMillis() - cancelled > 1000, 5);
-        again.findViewById(R.id.login_button).performClick();
+        long refused = login("wrong", cancelled);
+        Dialog message = run.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("Invalid username or password")
+                ? ShadowDialog.getLatestDialog() : null, 20);
+        assertFalse(Control.getInstance().isLoggedIn());
+        ((AlertDialog) message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        login(AppRun.PASSWORD, refused);
         assertLoggedInAs(AppRun.USER, "U1234567");
         silent.close();
     }

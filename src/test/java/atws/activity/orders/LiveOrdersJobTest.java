@@ -3,7 +3,6 @@ package atws.activity.orders;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
-import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,10 +46,7 @@ public class LiveOrdersJobTest {
         OrderEditActivityTest.slide(ticket);
         run.waitFor(() -> !run.server.getState().orders.isEmpty(), 20);
         ticket.finish();
-        run.openMenu();
-        NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
-        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(2).getItemId(), 0);
-        OrdersTradesActivity orders = run.waitForScreen(OrdersTradesActivity.class, 20);
+        OrdersTradesActivity orders = run.openFromMenu(2, OrdersTradesActivity.class);
         ListView list = run.waitFor(() -> {
             ListView shown = (ListView) orders.findViewById(R.id.live_orders_list);
             return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() == 1 ? shown : null;

@@ -3,7 +3,6 @@ package atws.activity.orders;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -55,10 +54,7 @@ public class OrderRefusedTest {
         OrderEditActivityTest.slide(ticket);
         State.Order order = run.waitFor(() -> run.server.getState().orders.isEmpty() ? null : run.server.getState().orders.values().iterator().next(), 20);
         ticket.finish();
-        run.openMenu();
-        NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
-        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(2).getItemId(), 0);
-        OrdersTradesActivity orders = run.waitForScreen(OrdersTradesActivity.class, 20);
+        OrdersTradesActivity orders = run.openFromMenu(2, OrdersTradesActivity.class);
         ListView list = run.waitFor(() -> {
             ListView shown = (ListView) orders.findViewById(R.id.live_orders_list);
             return shown != null && shown.getChildCount() == 1 ? shown : null;

@@ -14,7 +14,6 @@ import org.robolectric.annotation.Config;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import atws.shared.activity.config2.PageConfigItem;
 
 /** The FX portfolio (on from the start) lists the account's currencies after its positions; the menu's FX Portfolio item turns it off. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +46,7 @@ public class FxPortfolioJobTest {
         List<String> rows = rows(screen);
         assertEquals(List.of("EUR", "1200", "1.085", "1302.00", "1.085", "0.00"), rows.subList(18, 24));
 
-        for (PageConfigItem<?> item : screen.configItemsList()) {
-            if ("EnableFxPortfolio".equals(item.getKey())) {
-                item.getAction().run();
-            }
-        }
+        run.pageItem(screen::configItemsList, "EnableFxPortfolio");
         // the plain portfolio: the positions only
         run.waitFor(() -> !rows(screen).contains("EUR") && rows(screen).contains("TSLA"), 20);
     }

@@ -2,9 +2,7 @@ package atws.activity.quotes;
 
 import static org.junit.Assert.assertFalse;
 
-import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.webkit.WebView;
 
 import java.util.List;
 
@@ -13,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -44,15 +41,7 @@ public class QuotesColumnsJobTest {
     /** MSFT's row shows last, bid and ask; "Last" and "Change %" chosen, it shows its last and change in percent only. */
     @Test
     public void chosenColumnsShowInTheRows() throws Exception {
-        run.server.getState().features.add("PNL_INCLUDE_OPEN_POSITION"); // the user's watchlists are kept on the server
-        WatchlistHandlers.store(run.server.getState(), AppRun.USER, new WatchlistHandlers.Page("1", "Tech", "272093@SMART"));
-        run.login(AppRun.USER, AppRun.PASSWORD);
-        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
-        ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
-        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
-        run.waitFor(() -> AppRun.texts(quotes.getWindow().getDecorView()).containsAll(List.of("410.10", "410.05")), 20);
-        run.agree();
-        run.waitFor(() -> AppRun.find(AppRun.dialog(), "No"), 10).performClick(); // no import
+        QuotesActivity quotes = QuotesEditJobTest.openServerPage(run, new WatchlistHandlers.Page("1", "Tech", "272093@SMART"), "410.10", "410.05");
 
         quotes.findViewById(R.id.vertical_ellipsis_icon_id).performClick(); // the page menu
         View item = run.waitFor(() -> AppRun.find(AppRun.dialog(), "Manage columns"), 10);
@@ -60,15 +49,7 @@ public class QuotesColumnsJobTest {
             item = (View) item.getParent();
         }
         item.performClick();
-        WebAppColumnsChooserActivity chooser = run.waitForScreen(WebAppColumnsChooserActivity.class, 20);
-        WebView web = (WebView) chooser.findViewById(R.id.tws_web_view);
-        ShadowWebView page = Shadows.shadowOf(web);
-        String url = run.waitFor(page::getLastLoadedUrl, 60); // the stand-in's chooser page
-        // the device's part: the page finishes loading and runs the app's two scripts, after which the app shakes hands
-        page.getWebViewClient().onPageFinished(web, url);
-        page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
-        page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
-        run.idle();
+        ShadowWebView page = run.loadWebApp(run.waitForScreen(WebAppColumnsChooserActivity.class, 20), "column chooser");
         // the page's script sends the columns that the user picked
         ((WebDrivenWebAppProcessor) page.getJavascriptInterface("native"))
                 .sendToNativeApp("{\"action\":\"selection\",\"data\":{\"selected_columns\":[\"1\",\"4\"]}}");

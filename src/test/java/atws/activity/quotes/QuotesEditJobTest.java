@@ -22,7 +22,6 @@ import atws.activity.quotes.edit.QuotesPageEditActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import atws.shared.activity.config2.PageConfigItem;
 import standin.WatchlistHandlers;
 
 /** The quotes screen's own edits: a row removed through the page's editor, the tab renamed and a new one added. */
@@ -42,12 +41,16 @@ public class QuotesEditJobTest {
         run.close();
     }
 
-    private void config(QuotesActivity quotes, String key) {
-        for (Object item : run.waitFor(quotes::configItemsList, 15)) { // null while the pages slide
-            if (key.equals(((PageConfigItem<?>) item).getKey())) {
-                ((PageConfigItem<?>) item).getAction().run();
-            }
-        }
+    /** The user's page, kept on the server, shows in the quotes screen after the login with the texts (the disclaimer agreed, no import). */
+    static QuotesActivity openServerPage(AppRun run, WatchlistHandlers.Page page, String... shown) throws Exception {
+        run.server.getState().features.add("PNL_INCLUDE_OPEN_POSITION"); // the user's watchlists are kept on the server
+        WatchlistHandlers.store(run.server.getState(), AppRun.USER, page);
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        QuotesActivity quotes = run.openFromMenu(0, QuotesActivity.class);
+        run.waitFor(() -> AppRun.texts(quotes.getWindow().getDecorView()).containsAll(List.of(shown)), 20);
+        run.agree();
+        run.waitFor(() -> AppRun.find(AppRun.dialog(), "No"), 10).performClick(); // the pages came from the server: no import
+        return quotes;
     }
 
     private void enter(String text) {
@@ -60,17 +63,9 @@ public class QuotesEditJobTest {
     /** AAPL, on the user's page, removed (its prices leave the page, the stand-in drops its subscription); the page's tab renamed "Chips", then a tab "Tech" added. */
     @Test
     public void rowRemovedTabRenamedAndAdded() throws Exception {
-        run.server.getState().features.add("PNL_INCLUDE_OPEN_POSITION"); // the user's watchlists are kept on the server
-        WatchlistHandlers.store(run.server.getState(), AppRun.USER, new WatchlistHandlers.Page("1", "Quotes", "265598@SMART"));
-        run.login(AppRun.USER, AppRun.PASSWORD);
-        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
-        ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
-        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
-        run.waitFor(() -> AppRun.texts(quotes.getWindow().getDecorView()).contains("190.25"), 15);
-        run.agree();
-        run.waitFor(() -> AppRun.find(AppRun.dialog(), "No"), 10).performClick(); // no import
+        QuotesActivity quotes = openServerPage(run, new WatchlistHandlers.Page("1", "Quotes", "265598@SMART"), "190.25");
 
-        config(quotes, "EditSymbols");
+        run.pageItem(quotes::configItemsList, "EditSymbols");
         QuotesPageEditActivity edit = run.waitForScreen(QuotesPageEditActivity.class, 15);
         ListView list = (ListView) edit.findViewById(R.id.list_editor);
         run.waitFor(() -> list.getChildCount() > 0, 15);
@@ -83,10 +78,10 @@ public class QuotesEditJobTest {
         List<?> subscribed = (List<?>) run.server.getSessions().get(run.server.getSessions().size() - 1).getValue("md.subscribed");
         run.waitFor(() -> !subscribed.contains(serverId), 15);
 
-        config(quotes, "EditWatchlistName");
+        run.pageItem(quotes::configItemsList, "EditWatchlistName");
         enter("Chips");
         run.waitFor(() -> AppRun.texts(quotes.getWindow().getDecorView()).contains("Chips"), 15);
-        config(quotes, "CreateNewWatchlist");
+        run.pageItem(quotes::configItemsList, "CreateNewWatchlist");
         enter("Tech");
         run.waitFor(() -> AppRun.texts(quotes.getWindow().getDecorView()).contains("Tech"), 15);
         List<String> texts = AppRun.texts(quotes.getWindow().getDecorView());

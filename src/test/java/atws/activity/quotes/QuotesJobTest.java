@@ -3,7 +3,6 @@ package atws.activity.quotes;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import atws.shared.activity.config2.PageConfigItem;
 
 /** The quotes screen's watchlist: a contract found by the screen's own search is added, and its row shows the stand-in's prices. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +47,8 @@ public class QuotesJobTest {
     @Test
     public void searchedContractIsAddedWithItsPrices() {
         run.login(AppRun.USER, AppRun.PASSWORD);
-        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
-        ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
-        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
-        for (Object item : quotes.configItemsList()) {
-            if ("AddInstrument".equals(((PageConfigItem<?>) item).getKey())) {
-                ((PageConfigItem<?>) item).getAction().run();
-            }
-        }
+        QuotesActivity quotes = run.openFromMenu(0, QuotesActivity.class);
+        run.pageItem(quotes::configItemsList, "AddInstrument");
         QueryContractActivity search = run.waitForScreen(QueryContractActivity.class, 20);
         EditText editor = (EditText) search.findViewById(R.id.EditTextContractSelect);
         editor.setText("ZZZZ"); // no match first
@@ -73,11 +65,7 @@ public class QuotesJobTest {
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("190.20", "190.30"))); // AAPL's last, bid and ask
 
         // opened again, the search lists the one that found something (not the one that found nothing) as recent
-        for (Object item : quotes.configItemsList()) {
-            if ("AddInstrument".equals(((PageConfigItem<?>) item).getKey())) {
-                ((PageConfigItem<?>) item).getAction().run();
-            }
-        }
+        run.pageItem(quotes::configItemsList, "AddInstrument");
         QueryContractActivity again = run.waitFor(() -> run.current() instanceof QueryContractActivity && run.current() != search
                 ? (QueryContractActivity) run.current() : null, 15);
         run.waitFor(() -> AppRun.texts(again.findViewById(R.id.ListContractTypes)).equals(List.of("AAPL")), 15);

@@ -2,9 +2,7 @@ package atws.activity.quotes;
 
 import static org.junit.Assert.assertTrue;
 
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
-import android.webkit.WebView;
 
 import java.util.List;
 
@@ -13,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -22,7 +19,6 @@ import atws.activity.webdrv.WebDrivenWebAppProcessor;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import atws.shared.activity.config2.PageConfigItem;
 import standin.WatchlistHandlers;
 
 /**
@@ -51,16 +47,8 @@ public class WatchlistSyncJobTest {
      */
     @Test
     public void serverPagesShowAndSavesArePushed() throws Exception {
-        run.server.getState().features.add("PNL_INCLUDE_OPEN_POSITION"); // the user's watchlists are kept on the server
         run.server.getState().features.add("BROWSE_LISTS");
-        WatchlistHandlers.store(run.server.getState(), AppRun.USER, new WatchlistHandlers.Page("1", "Tech", "272093@SMART", "8314@SMART"));
-        run.login(AppRun.USER, AppRun.PASSWORD);
-        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
-        ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
-        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
-        run.waitFor(() -> AppRun.texts(quotes.getWindow().getDecorView()).containsAll(List.of("Tech", "410.10", "165.40")), 20);
-        run.agree();
-        run.waitFor(() -> AppRun.find(AppRun.dialog(), "No"), 10).performClick(); // the pages came from the server: no import
+        QuotesActivity quotes = QuotesEditJobTest.openServerPage(run, new WatchlistHandlers.Page("1", "Tech", "272093@SMART", "8314@SMART"), "Tech", "410.10", "165.40");
 
         RecyclerView list = (RecyclerView) quotes.findViewById(R.id.quotes_list);
         int rows = list.getAdapter().getItemCount();
@@ -69,20 +57,9 @@ public class WatchlistSyncJobTest {
         run.waitFor(() -> AppRun.texts(list).contains("250.50"), 20); // with its price
         assertTrue(AppRun.texts(list).containsAll(List.of("410.10", "165.40")));
 
-        for (Object item : quotes.configItemsList()) {
-            if ("BrowseLists".equals(((PageConfigItem<?>) item).getKey())) {
-                ((PageConfigItem<?>) item).getAction().run();
-            }
-        }
+        run.pageItem(quotes::configItemsList, "BrowseLists");
         WatchlistLibraryWebAppActivity<?> library = run.waitForScreen(WatchlistLibraryWebAppActivity.class, 20);
-        WebView web = (WebView) library.findViewById(R.id.tws_web_view);
-        ShadowWebView page = Shadows.shadowOf(web);
-        String url = run.waitFor(page::getLastLoadedUrl, 60); // the stand-in's library page
-        // the device's part: the page finishes loading and runs the app's two scripts, after which the app shakes hands
-        page.getWebViewClient().onPageFinished(web, url);
-        page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
-        page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
-        run.idle();
+        ShadowWebView page = run.loadWebApp(library, "watchlist");
         // the page's script adds the list that the user picked
         ((WebDrivenWebAppProcessor) page.getJavascriptInterface("native"))
                 .sendToNativeApp("{\"action\":\"add_watchlist\",\"data\":{\"watchlist\":{\"id\":\"901\"},\"requestID\":\"1\"}}");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -47,10 +46,7 @@ public class ScannerJobTest {
     @Test
     public void scannerRunShowsTheServersResults() {
         run.login(AppRun.USER, AppRun.PASSWORD);
-        run.openMenu();
-        NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
-        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(4).getItemId(), 0);
-        ScannersListActivity list = run.waitForScreen(ScannersListActivity.class, 20);
+        ScannersListActivity list = run.openFromMenu(4, ScannersListActivity.class);
         View row = run.waitFor(() -> AppRun.find(list.getWindow().getDecorView(), "Highest Price - US Stocks"), 20);
         ListView rows = (ListView) row.getParent().getParent();
         rows.performItemClick(row, rows.getPositionForView(row), 0);

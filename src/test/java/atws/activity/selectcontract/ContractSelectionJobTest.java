@@ -24,7 +24,6 @@ import atws.activity.quotes.QuotesActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import atws.shared.activity.config2.PageConfigItem;
 
 /**
  * Contracts picked from the search: a stock's options open its chain, an index's future goes through the selection screen
@@ -64,14 +63,8 @@ public class ContractSelectionJobTest {
     @Test
     public void contractsArePickedThroughTheScreens() {
         run.login(AppRun.USER, AppRun.PASSWORD);
-        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
-        ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
-        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
-        for (Object item : quotes.configItemsList()) {
-            if ("AddInstrument".equals(((PageConfigItem<?>) item).getKey())) {
-                ((PageConfigItem<?>) item).getAction().run();
-            }
-        }
+        QuotesActivity quotes = run.openFromMenu(0, QuotesActivity.class);
+        run.pageItem(quotes::configItemsList, "AddInstrument");
         Activity chain = search("AAPL", "Options");
         assertTrue(chain instanceof OptionChainActivity);
         run.waitFor(() -> AppRun.texts(chain.getWindow().getDecorView()).containsAll(List.of("185", "7.15")), 20);

@@ -2,16 +2,11 @@ package atws.activity.swiftorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -19,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import atws.activity.booktrader.BookTraderJobTest;
@@ -28,7 +22,6 @@ import atws.activity.liveorders.OrdersTradesActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import atws.shared.activity.config2.PageConfigItem;
 import standin.State;
 
 /**
@@ -62,14 +55,7 @@ public class SwiftOrderJobTest {
         run.waitFor(() -> wheel.getVisibility() == View.VISIBLE, 20);
         wheel.performClick();
         SwiftOrderActivity swift = run.waitForScreen(SwiftOrderActivity.class, 20);
-        WebView web = (WebView) swift.findViewById(R.id.tws_web_view);
-        String url = run.waitFor(() -> Shadows.shadowOf(web).getLastLoadedUrl(), 60);
-        String page = new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), "UTF-8");
-        assertTrue(page, page.contains("swift order web app of the stand-in"));
-        // the page has loaded (as the device's web view tells) and its scripts are in: the app sends the handshake
-        Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        Shadows.shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
-        Shadows.shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        run.loadWebApp(swift, "swift order");
         TextView orders = (TextView) swift.findViewById(R.id.orders_btn_text);
         run.waitFor(() -> orders.getText().toString().contains("("), 20);
         assertEquals("Open orders (1)", orders.getText().toString());
@@ -78,11 +64,7 @@ public class SwiftOrderJobTest {
         OrdersTradesActivity list = run.waitForScreen(OrdersTradesActivity.class, 20);
         run.waitFor(() -> AppRun.texts(list.getWindow().getDecorView()).containsAll(List.of("AAPL", "B", "10", "Submitted")), 20);
         assertFalse(AppRun.texts(list.getWindow().getDecorView()).contains("MSFT"));
-        for (PageConfigItem<?> item : list.configItemsList()) {
-            if ("CancelOrder".equals(item.getKey())) {
-                item.getAction().run();
-            }
-        }
+        run.pageItem(list::configItemsList, "CancelOrder");
         run.waitFor(() -> AppRun.find(AppRun.dialog(), "Yes"), 20).performClick();
         run.waitFor(() -> run.current() == swift, 20); // the cancel done, the list closes
         assertEquals("Cancelled Submitted", state.orders.get(1001L).status + " " + state.orders.get(1002L).status);

@@ -3,12 +3,8 @@ package atws.activity.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.webkit.WebView;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,9 +48,7 @@ public class VideoWebAppJobTest {
         nav.getMenu().performIdentifierAction(4, 0);
         NewsAndVideoActivity screen = run.waitForScreen(NewsAndVideoActivity.class, 20);
         WebView web = (WebView) screen.findViewById(R.id.tws_web_view);
-        String url = run.waitFor(() -> Shadows.shadowOf(web).getLastLoadedUrl(), 20);
-        String page = new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), "UTF-8");
-        assertTrue(page, page.contains("video web app of the stand-in"));
+        run.loadWebApp(screen, "video");
 
         // the page's script fetches a URL through the app (native.nativeHttpRequest); the answer goes back to the page
         WebDrivenWebAppProcessor bridge = (WebDrivenWebAppProcessor) Shadows.shadowOf(web).getJavascriptInterface("native");

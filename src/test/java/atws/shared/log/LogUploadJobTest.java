@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.preference.PreferenceGroupAdapter;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -24,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 
 import atws.activity.config.ConfigurationActivity;
-import atws.activity.portfolio.PortfolioActivity;
+import atws.activity.config.SettingsJobTest;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
@@ -54,19 +49,7 @@ public class LogUploadJobTest {
     public void theReportGoesToTheServersUploadAddress() throws Exception {
         run.server.getState().urls.put("log_upload", LogUploads.start(run.server.getState()));
         run.login(AppRun.USER, AppRun.PASSWORD);
-        PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
-        run.waitFor(() -> portfolio.<View>findViewById(R.id.intro_action), 20).performClick();
-        run.waitFor(() -> sheetButton(portfolio), 20).performClick();
-        ConfigurationActivity settings = run.waitForScreen(ConfigurationActivity.class, 20);
-        RecyclerView list = (RecyclerView) settings.findViewById(android.R.id.list);
-        PreferenceGroupAdapter adapter = (PreferenceGroupAdapter) list.getAdapter();
-        int position = 0;
-        while (!"UPLOAD_LOG".equals(adapter.getItem(position).getKey())) {
-            position++;
-        }
-        list.scrollToPosition(position);
-        run.idle();
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        ConfigurationActivity settings = SettingsJobTest.pressSetting(run, "UPLOAD_LOG");
 
         AlertDialog report = (AlertDialog) run.waitFor(ShadowDialog::getLatestDialog, 20);
         ((EditText) report.findViewById(R.id.comment)).setText("Quotes stop after login");
@@ -81,15 +64,5 @@ public class LogUploadJobTest {
         String archive = new String(upload.file, StandardCharsets.UTF_16BE);
         assertTrue(archive.contains("Quotes stop after login"));
         assertTrue(new String(upload.file, StandardCharsets.ISO_8859_1).contains("beginning of main"));
-    }
-
-    private static View sheetButton(FragmentActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            View button = f.getView() != null ? f.getView().findViewById(R.id.change_configuration) : null;
-            if (button != null) {
-                return button;
-            }
-        }
-        return null;
     }
 }

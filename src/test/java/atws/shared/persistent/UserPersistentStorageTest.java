@@ -61,6 +61,6 @@ public class UserPersistentStorageTest {
         assertFalse(again.isSimplifiedOrderEntryMode());
         List<QuotePagePersistentItem> pages = again.getQuotePages();
         assertEquals(1, pages.size());
-        assertEquals("Tech", pages.get(0).getSymbol()); // (a page's own fields read back: QuotesPageTrackerTest)
+        assertEquals("Tech", pages.get(0).getSymbol());
     }
 }

@@ -143,4 +143,19 @@ public class QuotesPageManagerTest {
         assertEquals(QuotesPageTracker.MAX_PAGES, merged.size());
         assertEquals(2, warnings.size());
     }
+
+    @Test
+    public void contractGoesToAPageWithRoom() {
+        QuotesPageTracker tracker = new QuotesPageTracker();
+        tracker.addNamedPage("Full");
+        QuotePage full = tracker.setCurrentPage(tracker.findPageIndexByName("Full"));
+        for (int i = 0; i < QuotePage.maxRows; i++) {
+            QuotesPageTracker.addQuoteToPage(full, new Quote(new ContractSpec(Integer.toString(1000 + i))));
+        }
+        // a contract already on the full page still fits there; a new one needs another page
+        assertEquals(tracker.getCurrentIndex(), tracker.findQuoteIndex(new Quote(new ContractSpec("1000"))));
+        assertEquals(-1, tracker.findQuoteIndex(new Quote(new ContractSpec("5"))));
+        tracker.addNamedPage("Next");
+        assertEquals(tracker.findPageIndexByName("Next"), tracker.findQuoteIndex(new Quote(new ContractSpec("5"))));
+    }
 }
