@@ -3,7 +3,8 @@
 // the account's cash in currencies other than the base, as CASH positions at the pairs' rates): a subscription ("S",
 // 6398 the account, 6515 the rows of the viewport, 6612 its first row, 6509 the sort) gets the positions of its
 // live rows (one viewport before and after the visible ones), a sort ("T", 6193 reversed), a full resync ("F"), a viewport move
-// ("M") and a search ("J") answer the latest subscription; an "S" without account ends it. The account values
+// ("M") and a search ("J") answer the latest subscription; an "S" without account ends it. An account under the
+// PARTITIONED_PORTFOLIO feature gets its partition tree ("Z") before the first snapshot. The account values
 // ("n": 6448 the account, 6450 the page: B balances, M margin, K key values, F futures) are worked out from the
 // same positions and the account's cash, and so are the account summary's records that ride on market data.
 package standin;
@@ -48,6 +49,9 @@ public class PortfolioHandlers {
             sub.options = "OE".equals(request.type());
             sub.fx = "P".equals(request.type());
             session.putValue(key, sub);
+            if (!sub.options && session.getState().features.contains("PARTITIONED_PORTFOLIO")) {
+                partitions(session, request, sub);
+            }
             send(session, request, sub, "S");
         } else if (sub == null) {
             session.send(new Fix(request.type()).add(6206, request.get(6206)).add(6647, 1).add(6664, "No portfolio subscription"));
@@ -116,6 +120,18 @@ public class PortfolioHandlers {
             }
         }
         return currencies;
+    }
+
+    /**
+     * The partition tree ("Z") of an account that the server partitions (the PARTITIONED_PORTFOLIO feature): one
+     * partition (6554 its id, 6025 its name), the account, which holds all its positions and so is the positions
+     * holder (6215), with its net liquidation and market value ("nl", "mv" in 6486).
+     */
+    private static void partitions(Session session, Fix request, Subscription sub) throws Exception {
+        double[] totals = totals(session.getState(), sub.account);
+        session.send(new Fix(request.type()).add(6206, request.get(6206)).add(6326, "Z").add(6215, sub.account)
+                .add(6462, sub.account).add(6554, sub.account).add(6025, sub.account).add(6243, 1)
+                .add(6486, "nl=" + money(totals[3]) + '\u001e' + "mv=" + money(totals[3] - totals[0])));
     }
 
     /** A snapshot of the live rows with its key (S, T or F). */

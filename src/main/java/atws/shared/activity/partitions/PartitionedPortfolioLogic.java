@@ -32,7 +32,7 @@ import java.util.Map;
 /**
  * The partitioned portfolio: subscribes the portfolio of the selected account and lays its
  * positions out under a section row per partition (app.portfolio.PartitionStorage), the positions
- * of a partition being those whose local symbol names the partition's row id. Positions of no
+ * being those of the partition that the server names the positions holder. Positions of no
  * partition follow the sections.
  */
 public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
@@ -235,7 +235,8 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
         m_table.setHeader(m_table.getLoadingHeader());
         m_portfolio = control.getPortfolio(m_account, m_orderCode);
         m_portfolio.addListener(m_listener);
-        PortfolioBaseLogic.subscribePortfolio(m_portfolio, getCurrentKeys(), Integer.MAX_VALUE, 0, m_sorting, m_ascending, m_abs, null, null, null,
+        // all rows live: the storage's live end adds twice the row count to the viewport, which must stay an int
+        PortfolioBaseLogic.subscribePortfolio(m_portfolio, getCurrentKeys(), Integer.MAX_VALUE / 2, 0, m_sorting, m_ascending, m_abs, null, null, null,
                 null, null, null, null, buildParams(), ApplicationSettings.instance.isComboPositionsEnabled(), null);
     }
 
@@ -521,7 +522,7 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
         List<PositionData> children = new ArrayList<PositionData>();
         for (int i = 0; i < unassigned.size(); ) {
             OrderNode position = unassigned.get(i);
-            if (AppLog.equalsIgnoreEmpty(position.getLocalSymbol(), id)) {
+            if (AppLog.equalsIgnoreEmpty(Portfolio.getPositionsHolderId(), id)) {
                 children.add(new PositionData(position));
                 unassigned.remove(i);
             } else {
@@ -622,9 +623,10 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
             return m_partition.getAlias();
         }
 
+        /** The section shows its title as the partition's market value (ContainerTopRowData.isExpandable). */
         @Override
         public String getTitle() {
-            return m_partition.getDetailsText();
+            return m_fields.getMarketValue();
         }
 
         @Override
