@@ -67,6 +67,9 @@ public class MarketDataHandlers {
             return;
         }
         State.Contract contract = session.getState().contract(conidEx);
+        if (contract == null) { // a future spread's: priced from its legs
+            contract = SpreadHandlers.spread(session.getState(), conidEx);
+        }
         if (contract == null) {
             return;
         }

@@ -2,7 +2,7 @@
 // combo's sec type 6477 BAG and its legs' 6275 FUT): the calendar spreads of the futures that State holds on the
 // future's underlying, one front month per future with a back month for each later future, each back month holding
 // the spread of the two (its legs' descriptions left and right). The reply (6257 JSON) goes by the request's id; an
-// unknown contract gets an error text.
+// unknown contract gets an error text. A spread's market data ("front/back" conids) is priced from its two legs.
 package standin;
 
 import java.time.LocalDate;
@@ -46,6 +46,21 @@ public class SpreadHandlers {
                     .append(",\"back\":[").append(backs).append("]}");
         }
         session.send(reply.add(6257, "{\"C\":{\"expiries\":[" + fronts + "]}}"));
+    }
+
+    /**
+     * A spread as the list names it, "front/back" by its legs' conids: a BAG of the two, priced at the front's last
+     * less the back's (symbol, exchange and currency the front's); null when it names no two futures.
+     */
+    static State.Contract spread(State state, String conidEx) {
+        String[] legs = conidEx == null ? new String[0] : conidEx.split("@")[0].split("/");
+        State.Contract front = legs.length == 2 ? state.contract(legs[0]) : null;
+        State.Contract back = legs.length == 2 ? state.contract(legs[1]) : null;
+        if (front == null || back == null) {
+            return null;
+        }
+        return new State.Contract(0, front.symbol, "BAG", front.exchange, front.currency, front.description + " - " + back.description,
+                Math.round((front.last - back.last) * 100) / 100.0);
     }
 
     private static long millis(String expiry) {

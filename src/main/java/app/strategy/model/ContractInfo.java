@@ -44,10 +44,10 @@ public class ContractInfo
     }
 
     /**
-     * A contract that is not regular is listed apart as special.
+     * The regular contracts, which the spread screen lists at once (the others under its expander).
      */
     public boolean isSpecial() {
-        return !regular;
+        return regular;
     }
 
     /**

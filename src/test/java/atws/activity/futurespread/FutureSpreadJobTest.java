@@ -50,7 +50,7 @@ public class FutureSpreadJobTest {
     /**
      * ES's future of this month (added to the server's futures with one two months later) shows its details' futures
      * button in its expiry month; the button opens the calendar spreads of ES's futures: a front month row each, with
-     * the later futures as its back months.
+     * the later futures as its back months; a back month's spread, tapped, opens its quote (the BAG priced from its legs).
      */
     @Test
     public void futureSpreadsShowForAFutureInItsExpiryMonth() {
@@ -89,5 +89,22 @@ public class FutureSpreadJobTest {
         String month = now.getMonth().getDisplayName(TextStyle.SHORT, Locale.getDefault()).toUpperCase();
         int frontRow = Collections.indexOfSubList(shown, List.of(month, "15", String.valueOf(now.getYear())));
         assertTrue(shown.toString(), frontRow >= 0 && shown.subList(frontRow, shown.size()).contains(front.description + " - " + later.description));
+        // the back month lists the spread (its legs left and right); the sheet's details side opens its quote, priced
+        // by the server from its legs
+        View back = AppRun.find(list, front.description + " - " + later.description);
+        while (!back.hasOnClickListeners()) {
+            back = (View) back.getParent();
+        }
+        back.performClick();
+        View spread = run.waitFor(() -> AppRun.find(list, later.description), 15);
+        while (!spread.hasOnClickListeners()) {
+            spread = (View) spread.getParent();
+        }
+        spread.performClick();
+        run.waitFor(AppRun::dialog, 15).findViewById(R.id.left_side_container).performClick();
+        ContractDetailsActivity2 quote = run.waitFor(() -> run.current() != details && run.current() instanceof ContractDetailsActivity2 ? (ContractDetailsActivity2) run.current() : null, 20);
+        String spreadPrice = String.format(Locale.US, "%.2f", front.last - later.last);
+        List<String> quoted = run.waitFor(() -> AppRun.texts(quote.getWindow().getDecorView()).contains(spreadPrice) ? AppRun.texts(quote.getWindow().getDecorView()) : null, 20);
+        assertTrue(quoted.toString(), quoted.contains("ES ") && quoted.contains("Legs"));
     }
 }
