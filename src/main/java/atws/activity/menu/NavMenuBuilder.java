@@ -10,6 +10,9 @@ import android.view.MenuItem;
 import app.control.Control;
 
 import atws.activity.alerts.AlertsListActivity;
+import atws.activity.calendar.CalendarActivity;
+import atws.activity.config.ConfigurationActivity;
+import atws.activity.ibbot.IBBotActivity;
 import atws.activity.ccpcloud.ScannersWebAppActivity;
 import atws.activity.homepage.HomepageActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
@@ -29,7 +32,8 @@ import java.util.LinkedHashMap;
 /**
  * The items of the navigation menu: each one opens one of the screens that the menu handler
  * navigates to (the home page when it is allowed, quotes, portfolio, orders, news, scanners and
- * the contract search, the account and the alerts). The items are added to the NavigationView's
+ * the contract search, the account and the alerts, the calendar and the bot when they are
+ * allowed, and the settings). The items are added to the NavigationView's
  * menu under their item ids; a click on one comes to onMenuItemSelected.
  */
 public abstract class NavMenuBuilder {
@@ -55,6 +59,13 @@ public abstract class NavMenuBuilder {
         addItem(R.string.SEARCH, QueryContractActivity.class);
         addItem(R.string.ACCOUNT, AccountActivity.class);
         addItem(R.string.ALERTS, AlertsListActivity.class);
+        if (Control.getInstance().stopAuth().isCalendarAllowed()) {
+            addItem(R.string.CALENDAR, CalendarActivity.class);
+        }
+        if (Control.getInstance().stopAuth().isIbBotAllowed()) {
+            addItem(R.string.BOT, IBBotActivity.class);
+        }
+        addItem(R.string.SETTINGS, ConfigurationActivity.class);
         if (attached) {
             refreshItemViews();
         }
@@ -62,7 +73,7 @@ public abstract class NavMenuBuilder {
 
     private void addItem(int titleId, Class<? extends Activity> activityClass) {
         int itemId = m_items.size() + 1;
-        NavMenuItem item = new NavMenuItem(ItemType.ACTIVITY, new Intent(m_activity, activityClass));
+        NavMenuItem item = new NavMenuItem(ItemType.ACTIVITY, new Intent(m_activity, activityClass).putExtra("from_nav_menu", true));
         m_items.put(itemId, item);
         if (m_navigationView != null) {
             m_navigationView.getMenu().add(Menu.NONE, itemId, itemId, titleId);

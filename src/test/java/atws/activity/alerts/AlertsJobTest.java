@@ -50,7 +50,7 @@ public class AlertsJobTest {
         run.login(AppRun.USER, AppRun.PASSWORD);
         run.waitForScreen(PortfolioActivity.class, 20);
         NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
-        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(nav.getMenu().size() - 2).getItemId(), 0); // Alerts
+        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(nav.getMenu().size() - 3).getItemId(), 0); // Alerts, before Settings
         AlertsListActivity list = run.waitForScreen(AlertsListActivity.class, 20);
         list.findViewById(R.id.addFAB).performClick();
         AlertEditActivity editor = run.waitForScreen(AlertEditActivity.class, 20);

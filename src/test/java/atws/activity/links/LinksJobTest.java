@@ -57,5 +57,6 @@ public class LinksJobTest {
         nav.getMenu().findItem(Short.MAX_VALUE).getActionView().findViewById(R.id.manage_btn).performClick(); // the menu's footer
         AccountLinksActivity links = run.waitForScreen(AccountLinksActivity.class, 15);
         run.waitFor(() -> AppRun.texts(links.getWindow().getDecorView()).containsAll(List.of("Statements", "Trade Confirmations")), 15);
+        assertEquals(List.of("Account management", "Statements", "Trade Confirmations"), AppRun.texts(links.getWindow().getDecorView()));
     }
 }

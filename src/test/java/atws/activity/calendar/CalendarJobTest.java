@@ -1,0 +1,48 @@
+package atws.activity.calendar;
+
+
+import android.app.Activity;
+import android.view.View;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.booktrader.BookTraderJobTest;
+import atws.app.AppRun;
+import atws.app.ShadowDialogs;
+
+/** A stock's details hold its calendar section; its "All AAPL events" opens the calendar screen with the stand-in's calendar web app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
+public class CalendarJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    @Test
+    public void detailsCalendarSectionOpensTheCalendar() throws Exception {
+        run.server.getState().features.add("CALENDAR_ALLOWED");
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        Activity details = BookTraderJobTest.openDetails(run, "apple");
+        View title = run.waitFor(() -> AppRun.find(details.getWindow().getDecorView(), "Calendar"), 15);
+        ((View) title.getParent()).performClick(); // the section's title bar opens the section
+        View events = run.waitFor(() -> AppRun.find(details.getWindow().getDecorView(), "All AAPL events"), 15);
+        events.performClick();
+        CalendarActivity calendar = run.waitForScreen(CalendarActivity.class, 15);
+        run.loadWebApp(calendar, "calendar");
+    }
+}
