@@ -5,7 +5,7 @@
 // and size, 6076/6198 ask and size) and the contract search ("f": the contracts whose symbol or description holds
 // the typed text, then the spec of the one picked; a derivative's selection: ContractHandlers); the account's
 // position of the contract (an option's with its exercise flag). A quick session's record (a snapshot) is answered
-// with its snapshot time.
+// with its snapshot time. A combo's record is priced from its legs, and tells them (41); a future spread's from its two legs.
 package standin;
 
 import java.math.BigInteger;
@@ -66,7 +66,7 @@ public class MarketDataHandlers {
             PortfolioHandlers.accountRecord(session, reply, serverId, conidEx);
             return;
         }
-        State.Contract contract = session.getState().contract(conidEx);
+        State.Contract contract = conidEx != null && conidEx.contains(";;;") ? combo(session.getState(), conidEx) : session.getState().contract(conidEx);
         if (contract == null) { // a future spread's: priced from its legs
             contract = SpreadHandlers.spread(session.getState(), conidEx);
         }
@@ -100,6 +100,7 @@ public class MarketDataHandlers {
         addIf(reply, bits, 72, contract.exchange);
         addIf(reply, bits, 48, contract.currency);
         addIf(reply, bits, 114, contract.availability);
+        addIf(reply, bits, 41, conidEx.contains(";;;") ? contract.description : null); // a combo's legs
         State.Position position = session.getState().positions(session.getAccount()).get(contract.conid);
         if (position != null && bits.testBit(142)) { // the account's position (6399); an option's also offers its exercise (6573)
             reply.add(6399, String.valueOf((long) position.quantity)).add(6573, bits.testBit(128) && "OPT".equals(contract.secType) ? "true" : null);
@@ -107,6 +108,28 @@ public class MarketDataHandlers {
         if (serverId.startsWith("QS")) {
             reply.add(6505, System.currentTimeMillis()); // a quick session's snapshot: its time
         }
+    }
+
+    /**
+     * A combo ("conid;;;leg conid/ratio,...@exchange"): its legs' contracts of State, priced as the sum of their lasts
+     * times their ratios; its symbol joins the legs' symbols, its description tells each leg ("Buy 1 AAPL<br>Sell 1
+     * MSFT"). Null when a leg is not State's.
+     */
+    static State.Contract combo(State state, String conidEx) {
+        double last = 0;
+        StringBuilder symbol = new StringBuilder();
+        StringBuilder legs = new StringBuilder();
+        for (String leg : conidEx.replaceAll("@.*", "").split(";;;")[1].split(",")) {
+            State.Contract contract = state.contract(leg.split("/")[0]);
+            if (contract == null) {
+                return null;
+            }
+            int ratio = Integer.parseInt(leg.split("/")[1]);
+            last += ratio * contract.last;
+            symbol.append(symbol.length() > 0 ? "-" : "").append(contract.symbol);
+            legs.append(legs.length() > 0 ? "<br>" : "").append(ratio > 0 ? "Buy " : "Sell ").append(Math.abs(ratio)).append(' ').append(contract.symbol);
+        }
+        return new State.Contract(Integer.parseInt(conidEx.split(";")[0]), symbol.toString(), "BAG", "SMART", "USD", legs.toString(), last);
     }
 
     private static void addIf(Fix reply, BigInteger bits, int fieldId, String value) {

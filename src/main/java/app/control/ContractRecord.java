@@ -1730,19 +1730,9 @@ public class ContractRecord extends BaseItem {
         setLocation(details);
     }
 
-    /** The legs of a combo as "ratio*spec" joined by ";", or null for a single contract. */
+    /** The legs of a combo as the server tells them (COMBO_LEGS: "Buy 1 AAPL<br>Sell 1 MSFT"), which the legs' views split. */
     public String getLegs() {
-        if (!isCombo()) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (ContractSpec.ComboLeg leg : getParent().getLegs()) {
-            if (sb.length() > 0) {
-                sb.append(';');
-            }
-            sb.append(leg.getRatio()).append('*').append(leg.getContract().getSpecString());
-        }
-        return sb.toString();
+        return getOverrideValue(FieldIds.COMBO_LEGS);
     }
 
     public String getLegsDescription() {
