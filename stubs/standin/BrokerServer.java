@@ -52,6 +52,7 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("t", AlertHandlers::alerts);
         HANDLERS.put("y", BookTraderHandlers::depth);
         HANDLERS.put("WS", WatchlistHandlers::sync);
+        HANDLERS.put("SS", WatchlistHandlers::scanners);
         HANDLERS.put("OC", OptionChainHandlers::chain);
         HANDLERS.put("w", ChartHandlers::chart);
         HANDLERS.put("Q", SpreadHandlers::futureSpreads);

@@ -176,6 +176,9 @@ public class State {
     /** The watchlist library's lists, which a user adds to his pages (JP WATCHLIST). */
     public final List<WatchlistHandlers.Page> watchlistLibrary = new ArrayList<>(List.of(
             new WatchlistHandlers.Page("901", "Top picks", "265598@SMART", "11004968@CME")));
+    /** The library's scanners, which a user adds as scanner pages (JP WATCHLIST, SS): id, name and the scan they run. */
+    public final List<WatchlistHandlers.LibraryScanner> scannerLibrary = new ArrayList<>(List.of(
+            new WatchlistHandlers.LibraryScanner("951", "Priciest US stocks", "STK.US", "HIGH_PRICE")));
     /** The links that the server gives by link type (LK): each link's caption and url, in order. */
     public final Map<String, Map<String, String>> links = new LinkedHashMap<>();
     /** The key service that activates the users' keys on devices (KeyService), if one runs. */

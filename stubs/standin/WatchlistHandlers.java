@@ -5,7 +5,8 @@
 // answers with the page of 6096 (or the library's list of that id, once added), and with flag 2 (6191) subscribes the
 // session to it: each later save of that page (from any session) is pushed under the subscription's 6206; U
 // (unsubscribe) ends the subscriptions of the ids sent. The watchlist library's page (JP WATCHLIST) adds a list of
-// State.watchlistLibrary.
+// State.watchlistLibrary, or a scanner of State.scannerLibrary, whose definition ("SS" G/L) names the scan that
+// ScannerHandlers runs.
 // Replies carry the request's 6206 and action, a page each at 6229 (id) with 6483 (title), 6219 (hash), 6191 and
 // 6249 (contracts).
 package standin;
@@ -35,6 +36,25 @@ public class WatchlistHandlers {
         }
     }
 
+    /** One scanner of the library: its id and name, and the instrument and type of the scan it runs. */
+    public static class LibraryScanner {
+        public final String id;
+        public final String name;
+        public final String instrument;
+        public final String type;
+
+        public LibraryScanner(String id, String name, String instrument, String type) {
+            this.id = id;
+            this.name = name;
+            this.instrument = instrument;
+            this.type = type;
+        }
+
+        String definition() {
+            return "{\"S\":" + Json.quote(type) + ",\"I\":" + Json.quote(instrument) + "}";
+        }
+    }
+
     private static final Pattern CONIDEX = Pattern.compile("\"C\"\\s*:\\s*\"([^\"]*)\"");
     private static final Pattern LIST_ID = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]*)\"");
     private static final Pattern REQUEST_ID = Pattern.compile("\"requestID\"\\s*:\\s*\"([^\"]*)\"");
@@ -42,13 +62,24 @@ public class WatchlistHandlers {
     /**
      * JP WATCHLIST, the watchlist library's page: its add of a list ("IN", action add_watchlist, the list's id) is
      * answered under the label and subscription with that list of State's library ("BT" add_watchlist: its id, name,
-     * read only, and the page's requestID); the rest (files, sign off) is any web app's (InfoHandlers).
+     * read only, and the page's requestID); an add of a scanner ("add_scanner") likewise with that scanner of State's
+     * library; the rest (files, sign off) is any web app's (InfoHandlers).
      */
     static void library(Session session, Fix request) throws Exception {
         String payload = request.get(6541, "");
         Matcher id = LIST_ID.matcher(payload);
         Matcher requestId = REQUEST_ID.matcher(payload);
-        if (!payload.contains("\"add_watchlist\"") || !id.find()) {
+        if (payload.contains("\"add_scanner\"") && id.find()) {
+            for (LibraryScanner scanner : session.getState().scannerLibrary) {
+                if (scanner.id.equals(id.group(1))) {
+                    InfoHandlers.toPage(session, request, request.get(6438), "{\"T\":\"BT\",\"P\":{\"action\":\"add_scanner\",\"data\":{\"scanner\":{\"id\":"
+                            + Json.quote(scanner.id) + ",\"name\":" + Json.quote(scanner.name) + ",\"read_only\":true},\"requestID\":"
+                            + Json.quote(requestId.find() ? requestId.group(1) : "") + "}}}");
+                }
+            }
+            return;
+        }
+        if (!payload.contains("\"add_watchlist\"") || !id.find(0)) {
             InfoHandlers.webApp(session, request);
             return;
         }
@@ -82,7 +113,7 @@ public class WatchlistHandlers {
                     } else if (page != null && field[0].equals("6115")) {
                         Matcher matcher = CONIDEX.matcher(field[1]);
                         while (matcher.find()) {
-                            page.contracts.add(matcher.group(1));
+                            page.contracts.add(matcher.group(1).replace("\\/", "/"));
                         }
                     }
                 }
@@ -111,6 +142,31 @@ public class WatchlistHandlers {
             }
         }
         session.send(reply(request.get(6206), action, reply));
+    }
+
+    /**
+     * "SS", the scanner pages: G (get) and L (list) answer each scanner of State's library that the request names
+     * (6096) with its id 6229, name 6483, hash 6219 and definition (6249, and 6651 for the one-scanner get); U (close)
+     * is acknowledged. A name that the library lacks is answered with an error (6147).
+     */
+    static void scanners(Session session, Fix request) throws Exception {
+        Fix reply = new Fix("SS").add(6206, request.get(6206)).add(6013, request.get(6013));
+        for (String id : request.all(6096)) {
+            LibraryScanner found = null;
+            for (LibraryScanner scanner : session.getState().scannerLibrary) {
+                found = scanner.id.equals(id) ? scanner : found;
+            }
+            if (found == null && !"U".equals(request.get(6013))) {
+                reply.add(6147, "No scanner " + id);
+            } else if (found != null && !"U".equals(request.get(6013))) {
+                String definition = found.definition();
+                reply.add(6229, found.id).add(6483, found.name).add(6219, Integer.toHexString(definition.hashCode())).add(6191, 0).add(6249, definition);
+                if (request.all(6096).size() == 1) {
+                    reply.add(6651, definition);
+                }
+            }
+        }
+        session.send(reply);
     }
 
     /** Stores the page for the user (a save from any device) and pushes it to the sessions subscribed to it. */

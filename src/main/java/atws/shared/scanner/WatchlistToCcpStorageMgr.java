@@ -719,7 +719,7 @@ public class WatchlistToCcpStorageMgr {
                     List<SubscriptionItem> items = new ArrayList<SubscriptionItem>();
                     items.add(new EmptySubscriptionItem() {
                         @Override
-                        public String getId() {
+                        public String getConid() {
                             return id;
                         }
 

@@ -23,7 +23,7 @@ import standin.WatchlistHandlers;
 
 /**
  * Watchlist sync: the pages that the user keeps on the server show in the quotes screen, a page saved elsewhere is pushed
- * to the open page, and a list added from the watchlist library becomes a page with the server's rows.
+ * to the open page, and a list (or a scanner) added from the watchlist library becomes a page with the server's rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
@@ -43,11 +43,13 @@ public class WatchlistSyncJobTest {
 
     /**
      * The login's sync brings the user's "Tech" page (MSFT, IBM); another device adds TSLA to it, and the open page gets
-     * its row; the library's "Top picks" list (AAPL, ES), added on the library's page, shows as a page with their prices.
+     * its row; the library's "Top picks" list (AAPL, ES), added on the library's page, shows as a page with their prices,
+     * and its scanner of the highest priced US stocks as a page of those stocks in that order.
      */
     @Test
     public void serverPagesShowAndSavesArePushed() throws Exception {
         run.server.getState().features.add("BROWSE_LISTS");
+        run.server.getState().features.add("REQUEST_ACCOUNT_SUMMARY"); // the library adds scanners too
         QuotesActivity quotes = QuotesEditJobTest.openServerPage(run, new WatchlistHandlers.Page("1", "Tech", "272093@SMART", "8314@SMART"), "Tech", "410.10", "165.40");
 
         RecyclerView list = (RecyclerView) quotes.findViewById(R.id.quotes_list);
@@ -57,14 +59,27 @@ public class WatchlistSyncJobTest {
         run.waitFor(() -> AppRun.texts(list).contains("250.50"), 20); // with its price
         assertTrue(AppRun.texts(list).containsAll(List.of("410.10", "165.40")));
 
-        run.pageItem(quotes::configItemsList, "BrowseLists");
-        WatchlistLibraryWebAppActivity<?> library = run.waitForScreen(WatchlistLibraryWebAppActivity.class, 20);
-        ShadowWebView page = run.loadWebApp(library, "watchlist");
-        // the page's script adds the list that the user picked
+        // the library's page: its script adds the list that the user picked
+        ShadowWebView page = openLibrary(quotes);
         ((WebDrivenWebAppProcessor) page.getJavascriptInterface("native"))
                 .sendToNativeApp("{\"action\":\"add_watchlist\",\"data\":{\"watchlist\":{\"id\":\"901\"},\"requestID\":\"1\"}}");
         run.waitFor(() -> page.getLastEvaluatedJavascript().contains("SUCCESS"), 20);
-        library.onBackPressed();
+        run.current().onBackPressed();
         run.waitFor(() -> run.current() == quotes && AppRun.texts(quotes.getWindow().getDecorView()).containsAll(List.of("Top picks", "190.25", "5000.00")), 20);
+
+        ShadowWebView scannerPage = openLibrary(quotes);
+        ((WebDrivenWebAppProcessor) scannerPage.getJavascriptInterface("native"))
+                .sendToNativeApp("{\"action\":\"add_scanner\",\"data\":{\"scanner\":{\"id\":\"951\"},\"requestID\":\"2\"}}");
+        run.waitFor(() -> scannerPage.getLastEvaluatedJavascript().contains("SUCCESS"), 20);
+        run.current().onBackPressed();
+        List<String> ranked = List.of("410.10", "250.50", "190.25", "165.40"); // the scanner's page: US stocks, highest price first
+        run.waitFor(() -> run.current() == quotes && AppRun.texts(quotes.getWindow().getDecorView()).contains("Priciest US stocks")
+                && AppRun.texts(quotes.getWindow().getDecorView()).stream().filter(ranked::contains).toList().equals(ranked), 20);
+    }
+
+    /** Opens the watchlist library from the quotes screen's page settings; the device's part loads its page. */
+    private ShadowWebView openLibrary(QuotesActivity quotes) throws Exception {
+        run.pageItem(quotes::configItemsList, "BrowseLists");
+        return run.loadWebApp(run.waitForScreen(WatchlistLibraryWebAppActivity.class, 20), "watchlist");
     }
 }
