@@ -50,7 +50,7 @@ public class CurrencyListHandlerTest {
         assertEquals("Jun", first.getRightDescription());
         assertEquals("CAL", first.getTradingClass());
         assertTrue(first.isRegular());
-        assertTrue(group.getContracts().get(1).isSpecial());
+        assertFalse(group.getContracts().get(1).isSpecial()); // not regular: listed under the back month's expander
 
         // a reply without content is an error for the listener
         handler.onMessage(new MessageProxy("35=Q" + S + "6257={}" + S));
