@@ -48,16 +48,21 @@ public class BookTraderJobTest {
 
     /** From the quotes screen of the menu: the contract that the text finds goes into the watchlist, and its row opens its details. */
     public static Activity openDetails(AppRun run, String text) {
+        return openDetails(run, text, "Stock", "AAPL SMART", "190.25");
+    }
+
+    /** The same for the contract picked (its listing's text) in the typed text's section, whose row shows the price. */
+    public static Activity openDetails(AppRun run, String text, String section, String pick, String price) {
         QuotesActivity quotes = run.openFromMenu(0, QuotesActivity.class);
         run.pageItem(quotes::configItemsList, "AddInstrument");
         QueryContractActivity search = run.waitForScreen(QueryContractActivity.class, 30);
         EditText editor = (EditText) search.findViewById(R.id.EditTextContractSelect);
         editor.setText(text);
         editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), "Stock"), 30).getParent()).performClick();
+        ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), section), 30).getParent()).performClick();
         Activity select = run.waitFor(() -> run.current() != search ? run.current() : null, 30);
-        run.waitFor(() -> AppRun.find(select.getWindow().getDecorView(), "AAPL SMART"), 30).performClick();
-        View row = run.waitFor(() -> run.current() == quotes ? AppRun.find(quotes.getWindow().getDecorView(), "190.25") : null, 30);
+        run.waitFor(() -> AppRun.find(select.getWindow().getDecorView(), pick), 30).performClick();
+        View row = run.waitFor(() -> run.current() == quotes ? AppRun.find(quotes.getWindow().getDecorView(), price) : null, 30);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }

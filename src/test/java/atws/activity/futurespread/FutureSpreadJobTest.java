@@ -2,11 +2,7 @@ package atws.activity.futurespread;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -22,13 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import atws.activity.booktrader.BookTraderJobTest;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
-import atws.activity.quotes.QuotesActivity;
-import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import atws.shared.activity.config2.PageConfigItem;
 import standin.State;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,27 +52,7 @@ public class FutureSpreadJobTest {
         State.Contract front = run.server.getState().addDerivative(11004968, "FUT", now.format(DateTimeFormatter.ofPattern("yyyyMM")) + "15", null, 0);
         State.Contract later = run.server.getState().addDerivative(11004968, "FUT", now.plusMonths(2).format(DateTimeFormatter.ofPattern("yyyyMM")) + "15", null, 0);
         run.login(AppRun.USER, AppRun.PASSWORD);
-        run.waitFor(() -> run.current().findViewById(R.id.nav_menu_nav_view) != null, 20);
-        ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(1, 0);
-        QuotesActivity quotes = run.waitForScreen(QuotesActivity.class, 20);
-        for (Object item : quotes.configItemsList()) {
-            if ("AddInstrument".equals(((PageConfigItem<?>) item).getKey())) {
-                ((PageConfigItem<?>) item).getAction().run();
-            }
-        }
-        QueryContractActivity search = run.waitForScreen(QueryContractActivity.class, 20);
-        EditText editor = (EditText) search.findViewById(R.id.EditTextContractSelect);
-        editor.setText("ES");
-        editor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), "Futures"), 15).getParent()).performClick();
-        Activity select = run.waitFor(() -> run.current() != search ? run.current() : null, 15);
-        run.waitFor(() -> AppRun.find(select.getWindow().getDecorView(), front.description + " CME"), 15).performClick();
-        String price = String.format(Locale.US, "%.2f", front.last);
-        View row = run.waitFor(() -> run.current() == quotes ? AppRun.find(quotes.getWindow().getDecorView(), price) : null, 15);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        BookTraderJobTest.openDetails(run, "ES", "Futures", front.description + " CME", String.format(Locale.US, "%.2f", front.last));
         ContractDetailsActivity2 details = run.waitForScreen(ContractDetailsActivity2.class, 20);
         run.waitFor(() -> details.findViewById(R.id.futures_button).getVisibility() == View.VISIBLE, 15);
         details.findViewById(R.id.futures_button).performClick();
