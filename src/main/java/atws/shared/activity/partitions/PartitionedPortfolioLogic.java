@@ -520,14 +520,11 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
         rows.add(new PartitionedPortfolioRow(section));
 
         List<PositionData> children = new ArrayList<PositionData>();
-        for (int i = 0; i < unassigned.size(); ) {
-            OrderNode position = unassigned.get(i);
-            if (AppLog.equalsIgnoreEmpty(Portfolio.getPositionsHolderId(), id)) {
+        if (AppLog.equalsIgnoreEmpty(Portfolio.getPositionsHolderId(), id)) {
+            for (OrderNode position : unassigned) {
                 children.add(new PositionData(position));
-                unassigned.remove(i);
-            } else {
-                i++;
             }
+            unassigned.clear();
         }
         section.setChildren(children);
         if (section.isExpanded() && !m_positionsHidden) {
