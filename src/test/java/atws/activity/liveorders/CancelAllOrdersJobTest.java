@@ -12,8 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import atws.activity.orders.LiveOrdersJobTest;
 import atws.app.AppRun;
-import atws.app.R;
 import atws.app.ShadowDialogs;
 import atws.shared.activity.config2.PageConfigItem;
 import standin.State;
@@ -56,10 +56,7 @@ public class CancelAllOrdersJobTest {
         workingOrders(state);
         run.login(AppRun.USER, AppRun.PASSWORD);
         OrdersTradesActivity orders = run.openFromMenu(2, OrdersTradesActivity.class);
-        ListView list = run.waitFor(() -> {
-            ListView shown = (ListView) orders.findViewById(R.id.live_orders_list);
-            return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() == 2 ? shown : null;
-        }, 20);
+        ListView list = LiveOrdersJobTest.ordersList(run, orders, 2);
         for (PageConfigItem<?> item : orders.configItemsList()) {
             if ("CancelAllOrders".equals(item.getKey())) {
                 assertTrue(item.isEnabled()); // the list has working orders

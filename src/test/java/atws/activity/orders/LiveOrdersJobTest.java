@@ -40,6 +40,14 @@ public class LiveOrdersJobTest {
         run.close();
     }
 
+    /** The orders screen's list once it shows the given number of orders. */
+    public static ListView ordersList(AppRun run, OrdersTradesActivity orders, int count) {
+        return run.waitFor(() -> {
+            ListView shown = (ListView) orders.findViewById(R.id.live_orders_list);
+            return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() == count ? shown : null;
+        }, 20);
+    }
+
     @Test
     public void placedOrderIsModifiedAndCancelledFromTheOrdersList() {
         OrderEditActivity ticket = OrderEditActivityTest.enter(run, 10, 150);
@@ -47,10 +55,7 @@ public class LiveOrdersJobTest {
         run.waitFor(() -> !run.server.getState().orders.isEmpty(), 20);
         ticket.finish();
         OrdersTradesActivity orders = run.openFromMenu(2, OrdersTradesActivity.class);
-        ListView list = run.waitFor(() -> {
-            ListView shown = (ListView) orders.findViewById(R.id.live_orders_list);
-            return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() == 1 ? shown : null;
-        }, 20);
+        ListView list = ordersList(run, orders, 1);
         assertEquals("[AAPL, B, 10, Submitted]", AppRun.texts(list.getAdapter().getView(0, null, list)).toString());
         run.waitFor(() -> list.getChildCount() > 0, 20);
         list.performItemClick(list.getChildAt(0), 0, 0);
