@@ -15,9 +15,9 @@ public class LoginHandlers {
     static {
         WEB_APPS.put("COLUMN", LoginHandlers::columns);
         WEB_APPS.put("VIDEO", InfoHandlers::webApp);
-        WEB_APPS.put("PERF", InfoHandlers::webApp);
+        WEB_APPS.put("PERF", PerformanceHandlers::webApp);
         WEB_APPS.put("CALENDAR", InfoHandlers::webApp);
-        WEB_APPS.put("MFUNDS", InfoHandlers::webApp);
+        WEB_APPS.put("MFUNDS", FundHandlers::webApp);
         WEB_APPS.put("WATCHLIST", WatchlistHandlers::library);
         WEB_APPS.put("BOT", InfoHandlers::webApp);
         WEB_APPS.put("CONFIG", ChartHandlers::config);

@@ -40,7 +40,7 @@ public class State {
         public String expiry;
         public String right;
         public double strike;
-        /** The user's market data for the contract (114): R real time; with P, primary (snapshots on request). */
+        /** The user's market data for the contract (114): R real time; with P, primary (snapshots on request); with d, displayed (its performance details show). */
         public String availability = "RP"; // realtime, from the primary listing
 
         public Contract(int conid, String symbol, String secType, String exchange, String currency, String description, double last) {
@@ -203,6 +203,7 @@ public class State {
         scanTypes.add(new ScanType("LOW_PRICE", "Lowest Price", "STK.US", "US Stocks"));
         addContract(new Contract(12087792, "EUR.USD", "CASH", "IDEALPRO", "USD", "EUROPEAN MONETARY UNION EURO", 1.0850));
         addContract(new Contract(12087797, "GBP.USD", "CASH", "IDEALPRO", "USD", "BRITISH POUND", 1.2700));
+        addContract(new Contract(36285627, "VFIAX", "FUND", "FUNDSERV", "USD", "VANGUARD 500 INDEX ADMIRAL", 452.10));
         fyis.add(new FyiHandlers.Fyi("F1", "PM", 1765000000L, "Your statement is ready", "The November statement can be viewed now."));
         news.add(new News("N1", 0, "Stocks close higher as rates hold", "Wire", "Markets rose across the board."));
         news.add(new News("N2", 265598, "Apple unveils new devices", "Wire", "Apple showed its new devices today."));

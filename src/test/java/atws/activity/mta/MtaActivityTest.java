@@ -1,39 +1,55 @@
 package atws.activity.mta;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.view.KeyEvent;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
-import atws.activity.image.StartupActivity;
-import atws.activity.launcher.LauncherActivity;
-import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.activity.news.NewsAndVideoActivity;
+import atws.app.AppRun;
+import atws.app.ShadowDialogs;
+import atws.shared.app.BaseTwsPlatform;
+import atws.shared.persistent.ApplicationSettings;
+import atws.shared.persistent.FeatureIntro;
 
+/**
+ * An install upgraded from an earlier version, which had shown the mobile tour: after the login (and the paper-trading
+ * disclaimer) the first screen offers the trading assistant; "Try it" opens it, and back without an alert goes on to
+ * the news.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class MtaActivityTest {
 
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
     @Test
-    public void backWithoutAnAlertGoesOnToTheNews() {
-        Robolectric.buildActivity(LauncherActivity.class).setup();
-        Robolectric.buildActivity(StartupActivity.class).setup();
-        MtaActivity activity = Robolectric.buildActivity(MtaActivity.class,
-                new Intent().putExtra("atws.intent.counter", 1)).setup().get();
-        assertFalse(activity.isFinishing());
-
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertTrue(activity.isFinishing());
-
-        NavMenuBlankActivity blank = Robolectric.buildActivity(NavMenuBlankActivity.class).setup().get();
-        Intent next = Shadows.shadowOf(blank).getNextStartedActivity();
-        assertEquals(NewsAndVideoActivity.class.getName(), next.getComponent().getClassName());
+    public void inviteOpensTheAssistantAndBackGoesOnToTheNews() {
+        ApplicationSettings.instance.setLastUpgradeState(BaseTwsPlatform.StartupMode.UPGRADE.name()); // as the start records an upgrade
+        FeatureIntro.MOBILE_TOUR_NEW.markShown();
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        run.agree();
+        run.waitFor(() -> AppRun.dialog() != null ? AppRun.find(AppRun.dialog(), "Try it") : null, 20).performClick();
+        Activity assistant = run.waitForScreen(MtaActivity.class, 20);
+        assertTrue(AppRun.texts(assistant.getWindow().getDecorView()).contains("Trading assistant"));
+        assertTrue(assistant.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        run.waitForScreen(NewsAndVideoActivity.class, 20);
     }
 }

@@ -78,6 +78,7 @@ public abstract class CdSectionWebApp extends WebDrivenSubscription {
             // Listener goes in before the consumer, so the wrapper already reports to this
             // subscription when data arrives.
             webViewWrapper.setWebAppListener(this);
+            webViewWrapper.setSubscription(this);
             setConsumer((WebDrivenHost) webViewWrapper);
         } else {
             setConsumer((WebDrivenHost) null);

@@ -1,0 +1,55 @@
+package atws.activity.performance;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+import atws.activity.booktrader.BookTraderJobTest;
+import atws.app.AppRun;
+import atws.app.ShadowDialogs;
+import standin.State;
+
+/**
+ * The user's market data of AAPL is displayed ("d" in its availability) and the server allows performance details: the
+ * stock's details load the performance web app, whose handshake names AAPL; the server's performance of it (a share's
+ * value, the account's 100 shares bought at 150.00 with their P&L) is handed to the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
+public class PerformanceJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    @Test
+    public void detailsPerformanceSectionGetsThePosition() throws Exception {
+        State state = run.server.getState();
+        state.features.add("PERFORMANCE_DETAILS_ALLOWED");
+        state.contracts.get(265598).availability = "RPd";
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        Activity details = BookTraderJobTest.openDetails(run, "apple");
+        ShadowWebView page = run.loadWebApp(details, "performance");
+        String script = run.waitFor(() -> {
+            String s = page.getLastEvaluatedJavascript();
+            return s != null && s.contains("performance_data") ? s : null;
+        }, 20);
+        assertTrue(script, script.contains("{\"symbol\":\"AAPL\",\"quantity\":\"1\",\"value\":\"190.25\",\"position\":\"100\",\"unrealized_pnl\":\"4025.00\"}"));
+    }
+}
