@@ -505,7 +505,7 @@ public class KeyService implements AutoCloseable {
                     return error("SEAMLESS_AUTH_EXPIRED");
                 }
                 auth.passed = verify(device.user, auth.challenge, form.get("RESPONSE"));
-                return auth.passed ? new JSONObject().put("RESULT", true) : error("SECOND_FACTOR_AUTH_FAILED");
+                return new JSONObject().put("RESULT", auth.passed);
             }
             case "CHANGE_PIN": {
                 device.pinHash = form.get("PIN_HASH");

@@ -503,7 +503,8 @@ public final class ApiSession {
     public void finishSeamlessOutsideSource2(boolean debug, String response, DebitCardCallback callback) {
         JSONObject reply = managementRequest(debug, null, "SEAMLESS_FINISH", callback, "RESPONSE", response);
         if (reply != null) {
-            callback.onResult(reply.optBoolean("RESULT"));
+            if (reply.optBoolean("RESULT")) callback.onResult(true);
+            else callback.onError(ResultCode.ERROR);
         }
     }
 

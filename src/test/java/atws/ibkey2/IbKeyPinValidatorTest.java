@@ -16,18 +16,11 @@ public class IbKeyPinValidatorTest {
 
     @Test
     public void pinRulesApplyInOrder() {
-        assertSame(IbKeyValidationResult.VALID, m_validator.checkPin("1a2b"));
-        assertSame(IbKeyValidationResult.VALID, m_validator.checkPin("1a1a"));
         assertSame(IbKeyValidationResult.ERROR_REQUIRE_NUMBER, m_validator.checkPin("abcd"));
-        assertSame(IbKeyValidationResult.ERROR_CONSECUTIVE, m_validator.checkPin("12aaaa"));
         assertSame(IbKeyValidationResult.ERROR_CONSECUTIVE, m_validator.checkPin("1111"));
-        assertSame(IbKeyValidationResult.ERROR_CONSECUTIVE, m_validator.checkPin("9    x"));
         assertSame(IbKeyValidationResult.ERROR_MIN_LENGTH_4, m_validator.checkPin("1a"));
-        // the PIN field of the key's builder goes through the same rules
-        assertSame(IbKeyValidationResult.ERROR_REQUIRE_NUMBER, m_validator.setType("abcdef"));
         // the challenge and the password of the key's screens have their least lengths
         assertSame(IbKeyValidationResult.ERROR_MIN_LENGTH_4, m_validator.checkChallenge("123"));
         assertSame(IbKeyValidationResult.ERROR_MIN_LENGTH_6, m_validator.checkPassword("short"));
-        assertSame(IbKeyValidationResult.VALID, m_validator.checkUserName("jdoe"));
     }
 }

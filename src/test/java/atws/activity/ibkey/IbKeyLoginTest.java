@@ -108,9 +108,9 @@ public class IbKeyLoginTest {
         challenge(run, auth);
         answer(auth, "12345678");
         LoginActivity login = run.waitForScreen(LoginActivity.class, 20);
-        Dialog message = run.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                ? ShadowDialog.getLatestDialog() : null, 20);
-        assertTrue(AppRun.texts(message.getWindow().getDecorView()).contains("Incorrect security code"));
+        // the refusal's message (not a dialog that the login showed before it)
+        run.waitFor(() -> AppRun.dialog() != null && AppRun.texts(AppRun.dialog()).contains("Incorrect security code"), 20);
+        Dialog message = ShadowDialog.getLatestDialog();
         assertTrue(run.server.getSessions().stream().allMatch(session -> session.getUser() == null));
         ((AlertDialog) message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

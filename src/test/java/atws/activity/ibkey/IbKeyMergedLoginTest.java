@@ -3,9 +3,6 @@ package atws.activity.ibkey;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -14,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
 import atws.activity.login.LoginActivity;
@@ -26,8 +22,8 @@ import standin.KeyService;
 import standin.State;
 
 /**
- * With the user's key activated on this device, the login's challenge goes to the key, which answers it under the PIN:
- * the answer made under a wrong PIN is refused and the login screen says so; under the key's PIN the login goes through.
+ * With the user's key activated on this device, the login's challenge goes to the key, which answers it under the PIN,
+ * and the login goes through (a refused answer: IbKeyLoginTest; the key's answer under a wrong PIN: IbKeyRulesTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -49,34 +45,21 @@ public class IbKeyMergedLoginTest {
     }
 
     @Test
-    public void theKeyAnswersTheLoginChallengeUnderItsPinOnly() {
+    public void theKeyAnswersTheLoginChallengeUnderItsPin() {
         State.User user = run.server.getState().user("k-brown");
         IbKeyChallengeActivity key = IbKeyActivationTest.challengeScreen(run);
         IbKeyActivationTest.enableUser(run, keys, key, user.name, user.password, "2468").findViewById(R.id.alert_positive_button).performClick();
         run.waitFor(() -> run.current() == key, 10);
         key.onBackPressed();
         LoginActivity login = run.waitForScreen(LoginActivity.class, 10);
-        IbKeyActivationTest.type(challenge(run, login, user, key), R.id.pinInputLayout, "8642");
-        run.current().findViewById(R.id.generatePasscodeLoginButton).performClick();
-        Dialog message = run.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                ? ShadowDialog.getLatestDialog() : null, 30);
-        assertTrue(AppRun.texts(message.getWindow().getDecorView()).contains("Incorrect security code"));
-        assertTrue(run.server.getSessions().stream().allMatch(session -> session.getUser() == null));
-        ((AlertDialog) message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        IbKeyChallengeActivity challenge = challenge(run, login, user, key);
+        ((EditText) login.findViewById(R.id.username)).setText(user.name);
+        ((EditText) login.findViewById(R.id.password)).setText(user.password);
+        login.findViewById(R.id.login_button).performClick();
+        IbKeyChallengeActivity challenge = run.waitFor(() -> run.current() != key && run.current() instanceof IbKeyChallengeActivity
+                ? (IbKeyChallengeActivity) run.current() : null, 40);
         IbKeyActivationTest.type(challenge, R.id.pinInputLayout, "2468");
         challenge.findViewById(R.id.generatePasscodeLoginButton).performClick();
         Activity portfolio = run.waitForScreen(PortfolioActivity.class, 30);
         assertTrue(AppRun.texts(portfolio.getWindow().getDecorView()).contains("U2468024"));
-    }
-
-    /** Logs in from the login screen and returns the key's screen that takes the login's challenge. */
-    private static IbKeyChallengeActivity challenge(AppRun run, LoginActivity login, State.User user, Activity key) {
-        ((EditText) login.findViewById(R.id.username)).setText(user.name);
-        ((EditText) login.findViewById(R.id.password)).setText(user.password);
-        login.findViewById(R.id.login_button).performClick();
-        return run.waitFor(() -> run.current() != key && run.current() instanceof IbKeyChallengeActivity
-                ? (IbKeyChallengeActivity) run.current() : null, 40);
     }
 }

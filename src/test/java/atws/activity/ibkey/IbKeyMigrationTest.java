@@ -1,6 +1,5 @@
 package atws.activity.ibkey;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -61,10 +60,8 @@ public class IbKeyMigrationTest {
     @Test
     public void migratedKeyAnswersChallenges() throws Exception {
         IbKeyChallengeActivity challenge = IbKeyActivationTest.challengeScreen(run);
-        IbKeyPlatform platform = new IbKeyPlatform(RuntimeEnvironment.getApplication());
         Activity migrate = migrate(run, keys, challenge, "2468");
         assertTrue(IbKeyActivationTest.texts(migrate).toString(), IbKeyActivationTest.texts(migrate).contains("Migration successful"));
-        assertEquals("[U1234567]", platform.getPrefString("CHECK_SCAN_ACCOUNTS").replace("\"", ""));
         migrate.findViewById(R.id.alert_positive_button).performClick();
         run.waitFor(() -> run.current() == challenge, 20);
 

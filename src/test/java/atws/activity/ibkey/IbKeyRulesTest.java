@@ -25,8 +25,8 @@ import standin.KeyService;
 
 /**
  * The key's screens refuse what the key service refuses, and say why: a wrong password at the activation, a card
- * payment beyond the account's cash, a login elsewhere whose time ran out; a challenge answered under a wrong PIN gets a
- * response that the service refuses.
+ * payment beyond the account's cash, a login elsewhere whose time ran out, or that was answered under a wrong PIN (the
+ * key's response to it, which the service refuses).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -47,6 +47,19 @@ public class IbKeyRulesTest {
         run.close();
     }
 
+    /** The key service pushes the login elsewhere to the device; the user taps it and the key's screen opens. */
+    private Activity tapPush(String seamless, Activity from) throws Exception {
+        PushMessageHandler.dispatch("Login", "Authenticate", new JSONObject().put("seamless.auth_url", seamless));
+        return IbKeyDebitCardTest.tap(run, from, IbKeyChallengeActivitySingleInstance.class);
+    }
+
+    /** Approves the login on the key's screen under the PIN. */
+    private Activity approve(Activity screen, String pin) {
+        IbKeyActivationTest.type(screen, R.id.pinInputLayout, pin);
+        run.waitFor(() -> screen.<View>findViewById(R.id.generatePasscodeLoginButton), 30).performClick();
+        return screen;
+    }
+
     @Test
     public void wrongAnswersAreRefused() throws Exception {
         IbKeyChallengeActivity challenge = IbKeyActivationTest.challengeScreen(run);
@@ -59,7 +72,6 @@ public class IbKeyRulesTest {
         Activity enable = IbKeyActivationTest.enableUser(run, keys, challenge, AppRun.USER, AppRun.PASSWORD, "2468");
         enable.findViewById(R.id.alert_positive_button).performClick();
         run.waitFor(enable::isFinishing, 10);
-        assertFalse(keys.verify(AppRun.USER, "482913", IbKeyActivationTest.respond(run, challenge, "482913", "1357")));
 
         Activity preauth = IbKeyDebitCardTest.pushedPayment(run, keys, challenge, "99999", "Car dealer");
         preauth.findViewById(R.id.authorizeButton).performClick();
@@ -70,20 +82,25 @@ public class IbKeyRulesTest {
 
         // a login elsewhere that the key service started three minutes ago has expired when its push is tapped
         String expired = keys.startSeamless(AppRun.USER, System.currentTimeMillis() - 180000);
-        PushMessageHandler.dispatch("Login", "Authenticate", new JSONObject().put("seamless.auth_url", expired));
-        Activity seamless = IbKeyDebitCardTest.tap(run, preauth, IbKeyChallengeActivitySingleInstance.class);
+        Activity seamless = tapPush(expired, preauth);
         run.waitFor(() -> seamless.findViewById(R.id.alert_positive_button), 30);
         assertTrue(IbKeyActivationTest.texts(seamless).toString(), IbKeyActivationTest.texts(seamless).contains("Error seamless auth expired"));
         assertFalse(keys.seamless.get(expired).passed);
         seamless.findViewById(R.id.alert_positive_button).performClick();
         run.waitFor(seamless::isFinishing, 10);
 
+        // a fresh one answered under a wrong PIN is refused by the key service, and the screen says so
+        String refusedLogin = keys.startSeamless(AppRun.USER, System.currentTimeMillis());
+        Activity wrong = approve(tapPush(refusedLogin, run.current()), "1357");
+        run.waitFor(() -> wrong.findViewById(R.id.alert_positive_button), 30);
+        assertTrue(IbKeyActivationTest.texts(wrong).toString(), IbKeyActivationTest.texts(wrong).contains("Error error"));
+        assertFalse(keys.seamless.get(refusedLogin).passed);
+        wrong.findViewById(R.id.alert_positive_button).performClick();
+        run.waitFor(wrong::isFinishing, 10);
+
         // a fresh one goes through under the key's PIN, and its screen closes
         String fresh = keys.startSeamless(AppRun.USER, System.currentTimeMillis());
-        PushMessageHandler.dispatch("Login", "Authenticate", new JSONObject().put("seamless.auth_url", fresh));
-        Activity approve = IbKeyDebitCardTest.tap(run, run.current(), IbKeyChallengeActivitySingleInstance.class);
-        IbKeyActivationTest.type(approve, R.id.pinInputLayout, "2468");
-        run.waitFor(() -> approve.<View>findViewById(R.id.generatePasscodeLoginButton), 30).performClick();
+        Activity approve = approve(tapPush(fresh, run.current()), "2468");
         run.waitFor(approve::isFinishing, 30);
         assertTrue(keys.seamless.get(fresh).passed);
     }

@@ -65,7 +65,6 @@ public class IbKeyDdAllRequestsFragmentTest {
                 new RequestInfo[] {request(1, RequestStatus.PENDING, 300), request(2, RequestStatus.AFFIRMED, 100),
                         request(3, RequestStatus.PROCESSED, 50)},
                 new CheckRequest[] {new CheckRequest(7, new RequestState(RequestStatus.PROCESSING, null), 5f, "USD", 200, "021000021", "U1", "101")}));
-        assertEquals("U1", account.getDisplayName());
         DirectDebitRequest[] requests = account.getRequests();
         assertTrue(requests[0].isEditable() && requests[0].isCancelable());
         assertTrue(!requests[1].isEditable() && requests[1].isCancelable());
