@@ -1,5 +1,6 @@
 // Stand-in for the broker's server (which can't be had): option chains ("OC"). The chain of a stock (its next monthly
-// expiries, its exchanges), the strikes of an expiry around the stock's price (as many as the strikes setting asks),
+// expiries, its exchanges), the combo of the legs picked on it (its conidEx "stock conid;;;leg conid/ratio,...@exchange"
+// and its legs told), the strikes of an expiry around the stock's price (as many as the strikes setting asks),
 // and the option contracts of the strikes on one side, which it adds to State priced from the stock's price (value
 // in the money plus time value), so that their market data ("v") comes like any contract's. Replies go by the
 // request's id.
@@ -32,7 +33,20 @@ public class OptionChainHandlers {
         }
         String chainKey = stock.conidEx() + "/OPT";
         List<String> expiries = expiries(3);
-        if (key == null) {
+        if (key != null && key.contains(";")) { // the combo of the picked legs: "chain key;leg conidEx,right,expiry,B|S;..."
+            StringBuilder legs = new StringBuilder();
+            for (String leg : key.substring(key.indexOf(';') + 1).split(";")) {
+                String[] parts = leg.split(",");
+                legs.append(legs.length() > 0 ? "," : "").append(parts[0].split("@")[0]).append(parts[3].equals("S") ? "/-1" : "/1");
+            }
+            String conidEx = stock.conid + ";;;" + legs + "@" + stock.exchange;
+            State.Contract combo = MarketDataHandlers.combo(state, conidEx);
+            if (combo == null) {
+                session.send(reply.add(6647, 1).add(6664, "No combo of " + key));
+                return;
+            }
+            session.send(reply.add(6251, key).add(6540, conidEx).add(6328, 100).add(6123, combo.description.replace("<br>", ", ")));
+        } else if (key == null) {
             session.send(reply.add(6251, chainKey).add(6163, String.join(";", expiries)).add(6162, expiries.get(0))
                     .add(6153, stock.exchange + ";CBOE").add(6596, stock.symbol));
         } else if (request.get(6455) != null) {

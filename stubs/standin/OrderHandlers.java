@@ -10,7 +10,8 @@
 // order (filled, fillPrice) and goes into the account's position. While the client subscribes to the live orders,
 // each order that the session places or cancels is pushed to it as an update ("l" without a request id), and the book
 // trader's ladder, while subscribed, is sent again with it. An order
-// whose value is above CONFIRM_ORDER_VALUE waits for the user's answer to a warning before it is transmitted. The
+// whose value is above CONFIRM_ORDER_VALUE waits for the user's answer to a warning before it is transmitted. A combo's
+// order (its conidEx "conid;;;legs@exchange") is for the combo, kept in State priced from its legs. The
 // swift order web app ("JP" SWIFT) gets its page and, on its handshake, the count of the contract's working orders.
 package standin;
 
@@ -25,7 +26,7 @@ public class OrderHandlers {
 
     /** "c": the rules for the contract (6008) and side (6494): order types, TIFs, size and price increments. */
     static void rules(Session session, Fix request) throws Exception {
-        State.Contract contract = session.getState().contract(request.get(6008));
+        State.Contract contract = contract(session.getState(), request.get(6008));
         if (contract == null) {
             session.send(new Fix("c").add(6206, request.get(6206)).add(6647, 1).add(6664, "Unknown contract " + request.get(6008)));
             return;
@@ -125,7 +126,7 @@ public class OrderHandlers {
                 order.id = ++state.lastOrderId;
             }
             order.account = request.get(6001, session.getAccount());
-            order.conid = state.contract(request.get(6096)).conid;
+            order.conid = contract(state, request.get(6096)).conid;
             order.side = request.get(6493).charAt(0);
             order.quantity = Double.parseDouble(request.get(6497));
             order.type = request.get(6379);
@@ -300,6 +301,28 @@ public class OrderHandlers {
                 .add(6367, "Filled".equals(order.status) || "Cancelled".equals(order.status) ? "0" : "1");
     }
 
+    /**
+     * The contract of an order: State's, or a combo's ("conid;;;leg conid/ratio,...@exchange", priced from its legs), kept in
+     * State under a conid of its own the first time.
+     */
+    static State.Contract contract(State state, String conidEx) {
+        State.Contract combo = conidEx != null && conidEx.contains(";;;") ? MarketDataHandlers.combo(state, conidEx) : null;
+        if (combo == null) {
+            return state.contract(conidEx);
+        }
+        synchronized (state) {
+            for (State.Contract contract : state.contracts.values()) {
+                if ("BAG".equals(contract.secType) && contract.description.equals(combo.description)) {
+                    return contract;
+                }
+            }
+            State.Contract kept = new State.Contract(800000000 + state.contracts.size(), combo.symbol, "BAG", combo.exchange, combo.currency,
+                    combo.description, Math.round(combo.last * 100) / 100.0);
+            state.addContract(kept);
+            return kept;
+        }
+    }
+
     static String number(double value) {
         return value == Math.rint(value) ? String.valueOf((long) value) : String.valueOf(value);
     }
@@ -322,7 +345,7 @@ public class OrderHandlers {
 
     /** Why the server refuses the order, or null: an unknown contract, no size, no limit price, too large a value. */
     static String check(Session session, Fix request) {
-        State.Contract contract = session.getState().contract(request.get(6096));
+        State.Contract contract = contract(session.getState(), request.get(6096));
         if (contract == null) {
             return "Unknown contract " + request.get(6096);
         }
@@ -348,7 +371,7 @@ public class OrderHandlers {
         String type = request.get(6379);
         Double price = "LIMIT".equals(type) ? number(request.get(6278)) : "STOP".equals(type) ? number(request.get(6522)) : null;
         if (price == null) {
-            price = session.getState().contract(request.get(6096)).last;
+            price = contract(session.getState(), request.get(6096)).last;
         }
         return number(request.get(6497)) * price;
     }

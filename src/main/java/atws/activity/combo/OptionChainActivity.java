@@ -119,7 +119,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
                         return;
                     }
                 }
-                m_subscription.order();
+                m_subscription.requestQuoteDetails();
             }
         }
     };

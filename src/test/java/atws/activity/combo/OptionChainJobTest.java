@@ -55,15 +55,20 @@ public class OptionChainJobTest {
         run.waitFor(() -> details.findViewById(R.id.options_button).getVisibility() == View.VISIBLE, 15);
         details.findViewById(R.id.options_button).performClick();
         OptionChainActivity chain = run.waitForScreen(OptionChainActivity.class, 20);
-        View cell = run.waitFor(() -> AppRun.find(chain.getWindow().getDecorView(), "7.10"), 20); // the 185 call's bid
+        pickBid(run, chain, "7.10", "1 legs"); // the 185 call's bid
+        return chain;
+    }
+
+    /** Taps the bid shown as the text on the chain and waits for the legs count given. */
+    static void pickBid(AppRun run, OptionChainActivity chain, String bid, String legs) {
+        View cell = run.waitFor(() -> AppRun.find(chain.getWindow().getDecorView(), bid), 20);
         while (!(cell.getParent() instanceof ListView)) {
             cell = (View) cell.getParent();
         }
         long now = SystemClock.uptimeMillis();
         cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        run.waitFor(() -> AppRun.texts(chain.getWindow().getDecorView()).contains("1 legs"), 10);
-        return chain;
+        run.waitFor(() -> AppRun.texts(chain.getWindow().getDecorView()).contains(legs), 10);
     }
 
     /**
