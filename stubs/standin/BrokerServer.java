@@ -56,6 +56,7 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("OC", OptionChainHandlers::chain);
         HANDLERS.put("w", ChartHandlers::chart);
         HANDLERS.put("Q", SpreadHandlers::futureSpreads);
+        HANDLERS.put("gR", ResearchHandlers::research);
     }
 
     private final ServerSocket m_socket;

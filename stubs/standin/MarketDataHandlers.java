@@ -1,8 +1,8 @@
 // Stand-in for the broker's server (which can't be had): market data ("v" -> "i" for each record that the
 // client subscribes, with the sec type, chart capabilities, trading restriction (none), derivative types (a stock's
-// options, a future's the underlying's futures), a derivative's expiry, availability and prices of the contract it
+// options, a future's the underlying's futures), data flags (research: ResearchHandlers), a derivative's expiry, availability and prices of the contract it
 // names, from State; the bid and ask also as the named fields that the details' price panel reads, 6197/6222 bid
-// and size, 6076/6198 ask and size) and the contract search ("f": the contracts whose symbol or description holds
+// and size, 6076/6198 ask and size, 6535 change percent) and the contract search ("f": the contracts whose symbol or description holds
 // the typed text, then the spec of the one picked; a derivative's selection: ContractHandlers); the account's
 // position of the contract (an option's with its exercise flag). A quick session's record (a snapshot) is answered
 // with its snapshot time. A combo's record is priced from its legs, and tells them (41); a future spread's from its two legs.
@@ -81,6 +81,7 @@ public class MarketDataHandlers {
         reply.add(6482, serverId).add(6330, contract.secType);
         reply.add(6285, ChartHandlers.capabilities(contract.secType));
         reply.add(6452, 0).add(6478, "STK".equals(contract.secType) ? "OPT" : null);
+        reply.add(6062, ResearchHandlers.dataFlags(contract)); // the data flags: 1 research
         if (contract.underConid != 0) { // a derivative's expiry; a future's derivative types: its underlying's (its spreads' legs)
             reply.add(6162, contract.expiry).add(6478, "FUT".equals(contract.secType)
                     ? String.join(";", ContractHandlers.derivativeTypes(session.getState(), session.getState().contract(String.valueOf(contract.underConid)))) : null);
@@ -96,6 +97,7 @@ public class MarketDataHandlers {
         addIf(reply, bits, 39, price(close));
         addIf(reply, bits, 35, price(contract.last - close));
         addIf(reply, bits, 36, price((contract.last - close) * 100 / close) + "%");
+        reply.add(6535, bits.testBit(36) ? price((contract.last - close) * 100 / close) + "%" : null); // also as the named field that the price panel reads
         addIf(reply, bits, 201, String.valueOf(contract.conid % 1000 * 1000));
         addIf(reply, bits, 72, contract.exchange);
         addIf(reply, bits, 48, contract.currency);

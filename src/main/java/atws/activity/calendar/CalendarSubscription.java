@@ -180,8 +180,8 @@ public class CalendarSubscription extends WebDrivenSubscription {
         return super.getUserActionParam(data, type);
     }
 
-    protected void onActivityPause(Activity aActivity) {
-        // Only the compact section unbinds on pause; the full screen keeps its consumer.
+    protected void onUnbindActivity(Activity aActivity) {
+        // Only the compact section unbinds with the activity; the full screen keeps its consumer.
         if (isActivated()) {
             setSubscribed(false);
             suspended = true;
@@ -190,9 +190,9 @@ public class CalendarSubscription extends WebDrivenSubscription {
         }
     }
 
-    protected void onActivityResume(Activity aActivity) {
+    protected void onBindActivity(Activity aActivity) {
         if (isActivated()) {
-            // Resubscribe only if this instance unsubscribed itself on pause.
+            // Resubscribe only if this instance unsubscribed itself on unbind.
             if (suspended) {
                 setSubscribed(true);
                 suspended = false;
@@ -211,6 +211,7 @@ public class CalendarSubscription extends WebDrivenSubscription {
         // left stale.
         if (aWrapper != null) {
             aWrapper.setWebAppListener(this);
+            aWrapper.setSubscription(this);
             setConsumer(aWrapper);
         } else {
             setConsumer(null);

@@ -1318,7 +1318,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     static void updateNewsTableHeight(ContractActions contractActions) {
         NewsListLogic newsList = contractActions.getContentProvider();
-        ListView list = newsList.getProvider().getListView();
+        // the adapter's bind, inside the logic's constructor, reports its rows before the holder has the logic
+        ListView list = newsList != null ? newsList.getProvider().getListView() : null;
         if (list != null) {
             UiUtils.adjustListHeight(newsList.getAdapter(), list, true);
         }

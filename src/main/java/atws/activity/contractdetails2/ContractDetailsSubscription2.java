@@ -202,6 +202,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
 
     void setResearchWidth(int researchWidth) {
         this.researchWidth = researchWidth;
+        requestResearch(researchWidth);
     }
 
     private TipRanksUrlFormer.SupportInfo tipRanksSupport;

@@ -56,7 +56,7 @@ public class NewsListLogic {
     listView.setOnItemLongClickListener(longClickListener);
     listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
     activity.registerForContextMenu(listView);
-    UiUtils.bindEmptyViewToView(provider.getNewsLabel(), listView, adapter);
+    UiUtils.bindEmptyViewToView(provider.getNewsContainer(), listView, adapter);
     // Restoring is posted to the list's queue, so it runs after the adapter has been attached and
     // laid out.
     restoreState();

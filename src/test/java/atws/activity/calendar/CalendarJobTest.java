@@ -16,7 +16,7 @@ import atws.activity.booktrader.BookTraderJobTest;
 import atws.app.AppRun;
 import atws.app.ShadowDialogs;
 
-/** A stock's details hold its calendar section; its "All AAPL events" opens the calendar screen with the stand-in's calendar web app. */
+/** A stock's details hold its calendar section, which shows the compact calendar web app; its "All AAPL events" opens the calendar screen with the stand-in's calendar web app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class CalendarJobTest {
@@ -40,6 +40,7 @@ public class CalendarJobTest {
         Activity details = BookTraderJobTest.openDetails(run, "apple");
         View title = run.waitFor(() -> AppRun.find(details.getWindow().getDecorView(), "Calendar"), 15);
         ((View) title.getParent()).performClick(); // the section's title bar opens the section
+        run.loadWebApp(details, "calendar"); // its compact calendar
         View events = run.waitFor(() -> AppRun.find(details.getWindow().getDecorView(), "All AAPL events"), 15);
         events.performClick();
         CalendarActivity calendar = run.waitForScreen(CalendarActivity.class, 15);

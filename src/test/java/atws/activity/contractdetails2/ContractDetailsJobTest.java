@@ -38,7 +38,7 @@ public class ContractDetailsJobTest {
 
     /**
      * AAPL, found by the quotes screen's search and added, opens from its row; its details' price panel shows its last,
-     * bid and ask; AAPL's market data being primary (snapshots on request), the panel's snapshot opens a snapshot with
+     * bid, ask and change in percent; AAPL's market data being primary (snapshots on request), the panel's snapshot opens a snapshot with
      * AAPL's last; a tap in the section editor leaves the market data section out.
      */
     @Test
@@ -50,6 +50,7 @@ public class ContractDetailsJobTest {
         run.waitFor(() -> "190.25".equals(String.valueOf(((TextView) details.findViewById(R.id.priceS)).getText())), 15);
         run.waitFor(() -> "190.20 190.30".equals(((TextView) details.findViewById(R.id.bidPriceS)).getText() + " "
                 + ((TextView) details.findViewById(R.id.askPriceS)).getText()), 15);
+        run.waitFor(() -> "+1.01%".equals(String.valueOf(((TextView) details.findViewById(R.id.changePercentS)).getText())), 15); // its change from the close 188.35
         View label = details.findViewById(R.id.snapshotLabelS);
         run.waitFor(() -> label.getVisibility() == View.VISIBLE, 15);
         label.performClick(); // the price panel's snapshot

@@ -1,0 +1,48 @@
+package atws.activity.contractdetails2;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import atws.activity.booktrader.BookTraderJobTest;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+
+/** A stock's details hold its research section; opened, it shows the server's research page for that stock. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
+public class ResearchJobTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        run.close();
+    }
+
+    @Test
+    public void stockDetailsShowItsResearch() {
+        run.server.getState().features.add("RESEARCH_ALLOWED");
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        Activity details = BookTraderJobTest.openDetails(run, "micro", "Stock", "MSFT SMART", "410.10");
+        View title = run.waitFor(() -> AppRun.find(details.getWindow().getDecorView(), "Research:"), 15);
+        ((View) title.getParent()).performClick(); // the section's title bar opens the section
+        WebView page = (WebView) details.findViewById(R.id.research_view);
+        run.waitFor(() -> page.isShown() && String.valueOf(Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data)
+                .contains("<h3>MICROSOFT CORP (MSFT)</h3><p>Last 410.10 USD on SMART</p>"), 15);
+    }
+}
