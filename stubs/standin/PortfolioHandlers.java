@@ -1,7 +1,8 @@
 // Stand-in for the broker's server (which can't be had): the portfolio ("O", and the FX "P" and the options' exercise "OE"
 // lists), worked out from the account's positions in State and the contracts' last prices (the FX list adds after them
 // the account's cash in currencies other than the base, as CASH positions at the pairs' rates): a subscription ("S",
-// 6398 the account, 6515 the rows of the viewport, 6612 its first row, 6509 the sort) gets the positions of its
+// 6398 the account, 6515 the rows of the viewport, 6612 its first row, 6509 the sort; "C" in 6271 adds after them a cash
+// row for each currency of the account's cash) gets the positions of its
 // live rows (one viewport before and after the visible ones), a sort ("T", 6193 reversed), a full resync ("F"), a viewport move
 // ("M") and a search ("J") answer the latest subscription; an "S" without account ends it. An account under the
 // PARTITIONED_PORTFOLIO feature gets its partition tree ("Z") before the first snapshot. The account values
@@ -28,6 +29,8 @@ public class PortfolioHandlers {
         boolean options;
         /** The FX portfolio (P): the positions, then the account's currencies other than the base. */
         boolean fx;
+        /** The cash balances ("C" in 6271): after the rows, one cash row a currency of the account's cash. */
+        boolean cash;
     }
 
     /** "O" / "P" / "OE": the portfolio requests by their sub-type (6326). */
@@ -48,6 +51,7 @@ public class PortfolioHandlers {
             sub.reverse = "1".equals(request.get(6193));
             sub.options = "OE".equals(request.type());
             sub.fx = "P".equals(request.type());
+            sub.cash = List.of(request.get(6271, "").split("\u001e")).contains("C");
             session.putValue(key, sub);
             if (!sub.options && session.getState().features.contains("PARTITIONED_PORTFOLIO")) {
                 partitions(session, request, sub);
@@ -102,6 +106,12 @@ public class PortfolioHandlers {
         if (sub.fx) {
             positions.addAll(currencies(state, sub.account));
         }
+        if (sub.cash) {
+            synchronized (state) {
+                state.cash(sub.account).forEach((currency, amount) -> positions.add(new State.Position(
+                        new State.Contract(0, currency, null, null, currency, null, 1), amount, 1)));
+            }
+        }
         return positions;
     }
 
@@ -151,6 +161,11 @@ public class PortfolioHandlers {
         for (int i = start; i <= end; i++) {
             State.Position p = positions.get(i);
             State.Contract c = p.contract;
+            if (c.secType == null) {
+                // a cash balance (secType null): the currency as symbol, flag 16 a cash row, the amount where the cash row reads it (6001)
+                reply.add(6462, "cash." + c.symbol).add(6254, "cash." + c.symbol).add(6402, i).add(6316, i).add(6540, c.symbol).add(6086, 16).add(6001, money(p.quantity));
+                continue;
+            }
             reply.add(6462, c.conid).add(6254, c.conid).add(6540, c.conidEx())
                     .add(6402, i).add(6316, i)
                     .add(6290, c.symbol).add(6663, c.symbol).add(6640, c.description).add(6477, c.secType).add(6111, c.currency).add(6123, c.description)

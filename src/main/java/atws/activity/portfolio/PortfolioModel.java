@@ -106,7 +106,7 @@ public class PortfolioModel extends PortfolioSubscriptionBase {
 
     @Override
     public void onRefresh2() {
-        getSubscription().onKeysChanged();
+        getSubscription().refreshKeysIfChanged();
     }
 
     @Override

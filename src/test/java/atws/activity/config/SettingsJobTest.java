@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import atws.activity.portfolio.PortfolioActivity;
+import atws.activity.portfolio.PortfolioScrollJobTest;
 import atws.activity.quotes.QuotesActivity;
 import atws.app.AppRun;
 import atws.app.R;
@@ -45,10 +46,15 @@ public class SettingsJobTest {
         run.close();
     }
 
-    /** Opens the settings from the portfolio's P&L intro and presses the setting of the key; returns the settings screen. */
+    /** Opens the settings from the portfolio's P&L intro (below the rows) and presses the setting of the key; returns the settings screen. */
     public static ConfigurationActivity pressSetting(AppRun run, String key) {
         PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
-        run.waitFor(() -> portfolio.<View>findViewById(R.id.intro_action), 20).performClick();
+        RecyclerView rows = portfolio.findViewById(R.id.portfolio_list);
+        // the intro follows the positions and the cash rows: the user scrolls down to it
+        run.waitFor(() -> {
+            PortfolioScrollJobTest.drag(rows);
+            return portfolio.<View>findViewById(R.id.intro_action);
+        }, 20).performClick();
         run.waitFor(() -> sheetButton(portfolio), 20).performClick();
         ConfigurationActivity settings = run.waitForScreen(ConfigurationActivity.class, 20);
         RecyclerView list = (RecyclerView) settings.findViewById(android.R.id.list);

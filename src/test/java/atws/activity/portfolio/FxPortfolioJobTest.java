@@ -15,7 +15,7 @@ import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 
-/** The FX portfolio (on from the start) lists the account's currencies after its positions; the menu's FX Portfolio item turns it off. */
+/** The FX portfolio (on from the start) lists the account's currencies after its positions; the menu's FX Portfolio item turns it off, leaving the positions and the cash rows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class FxPortfolioJobTest {
@@ -47,7 +47,9 @@ public class FxPortfolioJobTest {
         assertEquals(List.of("EUR", "1200", "1.085", "1302.00", "1.085", "0.00"), rows.subList(18, 24));
 
         run.pageItem(screen::configItemsList, "EnableFxPortfolio");
-        // the plain portfolio: the positions only
-        run.waitFor(() -> !rows(screen).contains("EUR") && rows(screen).contains("TSLA"), 20);
+        // the plain portfolio: the positions, then the cash rows (asked by default): the account's 25000 USD
+        run.waitFor(() -> !rows(screen).contains("EUR") && rows(screen).contains("USD Cash"), 20);
+        rows = rows(screen);
+        assertEquals("25000.00", rows.get(rows.indexOf("USD Cash") + 1));
     }
 }
