@@ -3,8 +3,10 @@
 // a new one after each change, carries the list under the subscription's 6206, one record a 6159 with the alert's id
 // (6373, and 6144 that the list's actions send back), its name (6437) and whether it is active (6323). s saves the
 // alert of the request (6020 when it exists, name 6330, e-mail 6141, text 6551, active 6142, conditions 6249) and
-// replies with its id and 6538=1; d replies with the alert of 6020; a activates or deactivates it (6323); c deletes it (-1: all). An alert that is not there gets
-// 6538=0 with the text in 6551.
+// replies with its id and 6538=1; d replies with the alert of 6020, or without 6020 with the trading assistant's alert
+// of the session's account (made, active and without conditions, when first asked for, and listed once saved); a
+// activates or deactivates it (6323); c deletes it (-1: all). An alert that is not there gets 6538=0 with the text in
+// 6551.
 package standin;
 
 import java.io.IOException;
@@ -21,6 +23,8 @@ public class AlertHandlers {
         public String text;
         public boolean active;
         public String conditions;
+        /** The account whose trading assistant this alert is; null for the user's own alerts. */
+        public String assistantOf;
 
         public Alert(long id) {
             this.id = id;
@@ -66,7 +70,7 @@ public class AlertHandlers {
             return;
         }
         long alertId = Long.parseLong(request.get(6020, "0"));
-        Alert alert = alerts.get(alertId);
+        Alert alert = alertId == 0 && "d".equals(action) ? assistant(session, alerts) : alerts.get(alertId);
         if ("c".equals(action)) {
             synchronized (alerts) {
                 if (alertId == -1) {
@@ -90,10 +94,27 @@ public class AlertHandlers {
                 reply(session, id, null);
             } else {
                 session.send(new Fix("t").add(6206, id).add(6537, "d").add(6020, alert.id).add(6330, alert.name).add(6141, alert.email)
-                        .add(6551, alert.text).add(6142, alert.active ? "1" : "0").add(6249, alert.conditions));
+                        .add(6001, alert.assistantOf).add(6551, alert.text).add(6142, alert.active ? "1" : "0").add(6249, alert.conditions));
             }
         } else {
             session.send(new Fix("t").add(6206, id).add(6538, "0").add(6551, "Unknown alert action " + action));
+        }
+    }
+
+    /** The trading assistant's alert of the session's account. */
+    private static Alert assistant(Session session, Map<Long, Alert> alerts) {
+        synchronized (alerts) {
+            for (Alert alert : alerts.values()) {
+                if (session.getAccount().equals(alert.assistantOf)) {
+                    return alert;
+                }
+            }
+            Alert alert = new Alert(++session.getState().lastAlertId);
+            alert.assistantOf = session.getAccount();
+            alert.name = "Trading assistant " + alert.assistantOf;
+            alert.active = true;
+            alerts.put(alert.id, alert);
+            return alert;
         }
     }
 
@@ -118,6 +139,9 @@ public class AlertHandlers {
         synchronized (alerts) {
             int n = 0;
             for (Alert alert : alerts.values()) {
+                if (alert.assistantOf != null && alert.conditions == null) {
+                    continue;
+                }
                 list.add(6159, ++n).add(6373, alert.id).add(6144, alert.id).add(6437, alert.name).add(6323, alert.active ? "1" : "0");
             }
         }

@@ -1,9 +1,13 @@
 package atws.activity.mta;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.design.widget.NavigationView;
 import android.view.KeyEvent;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,8 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import atws.activity.alerts.AlertsListActivity;
 import atws.activity.news.NewsAndVideoActivity;
+import atws.activity.orders.OrderEditActivity;
+import atws.activity.orders.OrderEditActivityTest;
 import atws.app.AppRun;
+import atws.app.R;
 import atws.app.ShadowDialogs;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.persistent.ApplicationSettings;
@@ -22,7 +30,8 @@ import atws.shared.persistent.FeatureIntro;
 /**
  * An install upgraded from an earlier version, which had shown the mobile tour: after the login (and the paper-trading
  * disclaimer) the first screen offers the trading assistant; "Try it" opens it, and back without an alert goes on to
- * the news.
+ * the news. The first trade then offers trade alerts: "Yes" (and OK to the e-mail prompt) saves the account's
+ * trading assistant alert, with its trade condition, and the alerts list shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
@@ -41,7 +50,7 @@ public class MtaActivityTest {
     }
 
     @Test
-    public void inviteOpensTheAssistantAndBackGoesOnToTheNews() {
+    public void inviteOpensTheAssistantAndTheFirstTradeSavesItsAlert() {
         ApplicationSettings.instance.setLastUpgradeState(BaseTwsPlatform.StartupMode.UPGRADE.name()); // as the start records an upgrade
         FeatureIntro.MOBILE_TOUR_NEW.markShown();
         run.login(AppRun.USER, AppRun.PASSWORD);
@@ -51,5 +60,15 @@ public class MtaActivityTest {
         assertTrue(AppRun.texts(assistant.getWindow().getDecorView()).contains("Trading assistant"));
         assertTrue(assistant.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         run.waitForScreen(NewsAndVideoActivity.class, 20);
+        OrderEditActivity ticket = OrderEditActivityTest.enter(run, 10, 191.5);
+        OrderEditActivityTest.slide(ticket);
+        run.waitFor(() -> AppRun.dialog() != null ? AppRun.find(AppRun.dialog(), "Yes") : null, 20).performClick();
+        run.waitFor(() -> AppRun.dialog() != null ? AppRun.find(AppRun.dialog(), "OK") : null, 20).performClick();
+        run.openMenu();
+        NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
+        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(nav.getMenu().size() - 3).getItemId(), 0); // Alerts, before Settings
+        AlertsListActivity list = run.waitForScreen(AlertsListActivity.class, 20);
+        run.waitFor(() -> AppRun.find(list.getTheList(), "Trading assistant U1234567"), 20);
+        assertEquals(Arrays.asList("Trading assistant U1234567"), AppRun.texts(list.getTheList()));
     }
 }

@@ -50,9 +50,11 @@ public class OrderEditActivityTest {
         run.close();
     }
 
-    /** Opens AAPL's ticket from its details' Buy, enters the size and limit price and presses preview; returns once the preview is answered. */
+    /** Logs in (unless a screen shows), opens AAPL's ticket from its details' Buy, enters the size and limit price and presses preview; returns once the preview is answered. */
     public static OrderEditActivity enter(AppRun run, double size, double limit) {
-        run.login(AppRun.USER, AppRun.PASSWORD);
+        if (run.current() == null) {
+            run.login(AppRun.USER, AppRun.PASSWORD);
+        }
         Activity details = BookTraderJobTest.openDetails(run, "apple");
         run.waitFor(() -> details.findViewById(R.id.btn_buy).getVisibility() == View.VISIBLE, 15);
         details.findViewById(R.id.btn_buy).performClick();
