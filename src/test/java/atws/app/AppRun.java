@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,6 +26,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -46,9 +51,10 @@ import standin.BrokerServer;
 /**
  * Runs the app from its start against the server stand-in, as a user would, doing only the host's part:
  * it builds each activity that the app starts, registers the alert sound with the media player, and
- * prints each screen that opens (with {@link ShadowDialogs} in the test's config for the dialogs).
+ * prints each screen that opens (with {@link ShadowDialogs} in the test's config for the dialogs). A test holds it
+ * as its rule ({@code @Rule public final AppRun run = new AppRun();}), which ends the run after the test.
  */
-public class AppRun implements AutoCloseable {
+public class AppRun implements AutoCloseable, TestRule {
 
     public static final String USER = "j-smith";
     public static final String PASSWORD = "secret";
@@ -59,11 +65,15 @@ public class AppRun implements AutoCloseable {
     private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> m_stopped = new HashSet<>();
 
-    public AppRun() throws Exception {
+    public AppRun() {
         if (System.getProperty("applog") != null) {
             ShadowLog.stream = System.out;
         }
-        server = BrokerServer.start(0);
+        try {
+            server = BrokerServer.start(0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         ApplicationSettings.instance.setFarm(server.getFarm());
         String sound = "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.ding;
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(sound)),
@@ -276,5 +286,20 @@ public class AppRun implements AutoCloseable {
     public void close() throws Exception {
         Control.getInstance().disconnect("run end", false);
         server.close();
+    }
+
+    /** As the test's rule (the test's field): the run ends after the test. */
+    @Override
+    public Statement apply(Statement test, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                try {
+                    test.evaluate();
+                } finally {
+                    close();
+                }
+            }
+        };
     }
 }

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.widget.DrawerLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowDialogs.class)
 public class StartTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Test
     public void startLogInAndSeeTheAccount() {

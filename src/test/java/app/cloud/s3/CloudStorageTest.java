@@ -8,8 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +36,8 @@ import standin.CloudHandlers;
 @Config(shadows = ShadowDialogs.class)
 public class CloudStorageTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Test
     public void watchlistsSavedComeBackAndAFileNeverSavedIsNotFound() throws Exception {

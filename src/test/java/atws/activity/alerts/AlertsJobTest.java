@@ -11,8 +11,7 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,8 @@ import atws.shared.ui.editor.TwsSpinnerEditor;
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class AlertsJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Test
     public void alertIsCreatedListedDeactivatedAndDeleted() {

@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ import standin.State;
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class BookTraderJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /** From the quotes screen of the menu: the contract that the text finds goes into the watchlist, and its row opens its details. */
     public static Activity openDetails(AppRun run, String text) {

@@ -5,8 +5,7 @@ import android.app.Activity;
 import android.view.View;
 
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import atws.app.ShadowDialogs;
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class CalendarJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Test
     public void detailsCalendarSectionOpensTheCalendar() throws Exception {

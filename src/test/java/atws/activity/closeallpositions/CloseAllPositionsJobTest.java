@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import atws.shared.activity.config2.PageConfigItem;
 @Config(shadows = ShadowDialogs.class)
 public class CloseAllPositionsJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     private static List<String> rows(PortfolioActivity screen) {
         return AppRun.texts(screen.findViewById(R.id.portfolio_list));

@@ -12,8 +12,7 @@ import android.widget.ListView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +36,8 @@ import standin.State;
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class OptionChainJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /** AAPL's details (through the quotes search) open its option chain, where the user picks the 185 call's bid as a leg. */
     public static OptionChainActivity pickLeg(AppRun run) {

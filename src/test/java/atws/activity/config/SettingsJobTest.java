@@ -10,8 +10,7 @@ import android.support.v7.preference.PreferenceGroupAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ import atws.shared.persistent.ApplicationSettings;
 @Config(shadows = ShadowDialogs.class)
 public class SettingsJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /** Opens the settings from the portfolio's P&L intro (below the rows) and presses the setting of the key; returns the settings screen. */
     public static ConfigurationActivity pressSetting(AppRun run, String key) {

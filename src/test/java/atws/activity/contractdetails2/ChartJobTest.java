@@ -20,8 +20,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,17 +47,8 @@ import atws.shared.chart.ChartView;
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class ChartJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Test
     public void detailsChartShowsBarsPeriodsAndStudies() {

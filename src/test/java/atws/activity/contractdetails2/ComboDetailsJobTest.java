@@ -6,8 +6,7 @@ import android.view.View;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import standin.WatchlistHandlers;
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class ComboDetailsJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /** The spread of one AAPL bought and one MSFT sold: its row's last (190.25 - 410.10); its opened legs section, a row a leg. */
     @Test

@@ -7,8 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import atws.app.ShadowDialogs;
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class ContractDetailsJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /**
      * AAPL, found by the quotes screen's search and added, opens from its row; its details' price panel shows its last,

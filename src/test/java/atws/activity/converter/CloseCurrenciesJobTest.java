@@ -6,8 +6,7 @@ import android.view.View;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import atws.app.ShadowDialogs;
 @Config(shadows = ShadowDialogs.class)
 public class CloseCurrenciesJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /** The view of the dialog on top that shows the text. */
     private static View sheet(String text) {

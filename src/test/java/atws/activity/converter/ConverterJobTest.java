@@ -9,8 +9,7 @@ import android.widget.Spinner;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ import atws.shared.activity.config2.PageConfigItem;
 @Config(shadows = ShadowDialogs.class)
 public class ConverterJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Test
     public void previewsAndConvertsEuroToDollarAtTheServersRate() {

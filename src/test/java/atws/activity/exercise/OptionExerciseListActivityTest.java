@@ -5,8 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.support.v4.app.DialogFragment;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import standin.State;
 @Config(shadows = ShadowDialogs.class)
 public class OptionExerciseListActivityTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Test
     public void exerciseListShowsTheOptionPositionsAndKeepsTheFilter() {

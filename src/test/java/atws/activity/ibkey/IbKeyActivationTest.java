@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +36,18 @@ import standin.KeyService;
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyActivationTest {
 
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private KeyService keys;
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun();
         keys = startKeyService(run);
     }
 
     @After
     public void tearDown() throws Exception {
         keys.close();
-        run.close();
     }
 
     /** Starts the key-service stand-in and points the key library's backup URL setting at it. */

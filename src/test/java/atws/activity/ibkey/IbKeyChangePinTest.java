@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +28,18 @@ import standin.KeyService;
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyChangePinTest {
 
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private KeyService keys;
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun();
         keys = IbKeyActivationTest.startKeyService(run);
     }
 
     @After
     public void tearDown() throws Exception {
         keys.close();
-        run.close();
     }
 
     private void enterPin(Activity screen, String pin) {

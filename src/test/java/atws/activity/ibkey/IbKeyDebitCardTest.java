@@ -12,6 +12,7 @@ import android.content.Intent;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +33,18 @@ import standin.KeyService;
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyDebitCardTest {
 
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private KeyService keys;
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun();
         keys = IbKeyActivationTest.startKeyService(run);
     }
 
     @After
     public void tearDown() throws Exception {
         keys.close();
-        run.close();
     }
 
     /** The push of a payment of the amount in USD with the user's card at the merchant; the user taps its notification. */

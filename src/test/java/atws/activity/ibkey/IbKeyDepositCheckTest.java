@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,19 +31,18 @@ import standin.KeyService;
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyDepositCheckTest {
 
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private KeyService keys;
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun();
         keys = IbKeyActivationTest.startKeyService(run);
     }
 
     @After
     public void tearDown() throws Exception {
         keys.close();
-        run.close();
     }
 
     /** Presses the side's button; the camera screen that the app opens gives back its picture (the camera's part). */

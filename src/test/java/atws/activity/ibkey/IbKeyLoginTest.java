@@ -20,8 +20,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,21 +46,21 @@ import standin.State;
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyLoginTest {
 
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Before
     public void setUp() throws Exception {
-        run = startWithKeyStore();
+        addKeyStore();
     }
 
     /** The host's part: the device's key store, empty here (the app falls back to its own encoding of the session key). */
-    static AppRun startWithKeyStore() throws Exception {
+    static void addKeyStore() {
         Security.addProvider(new Provider("AndroidKeyStore", "1", "device key store") {
             {
                 put("KeyStore.AndroidKeyStore", DeviceKeyStore.class.getName());
             }
         });
-        return new AppRun();
     }
 
     /** An empty key store that keeps nothing. */
@@ -81,11 +81,6 @@ public class IbKeyLoginTest {
         public String engineGetCertificateAlias(Certificate cert) { return null; }
         public void engineStore(OutputStream stream, char[] password) { }
         public void engineLoad(InputStream stream, char[] password) { }
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
     }
 
     /** Types the answer to the challenge on the second-factor screen and presses Submit. */

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +30,19 @@ import standin.State;
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyMergedLoginTest {
 
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private KeyService keys;
 
     @Before
     public void setUp() throws Exception {
-        run = IbKeyLoginTest.startWithKeyStore();
+        IbKeyLoginTest.addKeyStore();
         keys = IbKeyActivationTest.startKeyService(run);
     }
 
     @After
     public void tearDown() throws Exception {
         keys.close();
-        run.close();
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Activity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +28,18 @@ import standin.KeyService;
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyMigrationTest {
 
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private KeyService keys;
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun();
         keys = IbKeyActivationTest.startKeyService(run);
     }
 
     @After
     public void tearDown() throws Exception {
         keys.close();
-        run.close();
     }
 
     /** The standalone key app left its key under the PIN; the user migrates it from the key's screen. */

@@ -7,8 +7,7 @@ import android.webkit.WebView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import atws.app.ShadowDialogs;
 @Config(shadows = ShadowDialogs.class)
 public class LinksJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /** The server's mobile_tour link: the tour offered after the login loads it; its "account" link: the menu's manage list shows it. */
     @Test

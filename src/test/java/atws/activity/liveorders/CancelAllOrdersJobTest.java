@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import standin.State;
 @Config(shadows = ShadowDialogs.class)
 public class CancelAllOrdersJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /** The account's working limit orders to buy 10 AAPL and 10 MSFT at 100.00, as the server holds them (ids 1001, 1002). */
     public static void workingOrders(State state) {

@@ -13,8 +13,7 @@ import android.widget.EditText;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +34,8 @@ import atws.shared.persistent.ApplicationSettings;
 @Config(shadows = ShadowDialogs.class)
 public class LoginActivityTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /** Types the user and the password on the login screen and presses login, a second after the last try (else the app drops it). */
     private long login(String password, long last) {

@@ -7,8 +7,7 @@ import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import atws.shared.persistent.ApplicationSettings;
 @Config(shadows = ShadowDialogs.class)
 public class LoginOptionsTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Test
     public void hotKeyOpensTheOptionsAndAChangeIsSaved() {

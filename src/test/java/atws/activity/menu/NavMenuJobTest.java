@@ -8,8 +8,7 @@ import android.app.Activity;
 import android.support.design.widget.NavigationView;
 
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +34,8 @@ import atws.app.ShadowDialogs;
 @Config(shadows = ShadowDialogs.class)
 public class NavMenuJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Test
     public void eachEntryOpensItsScreen() throws Exception {

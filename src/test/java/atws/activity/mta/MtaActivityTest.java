@@ -9,8 +9,7 @@ import android.view.KeyEvent;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +36,8 @@ import atws.shared.persistent.FeatureIntro;
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class MtaActivityTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Test
     public void inviteOpensTheAssistantAndTheFirstTradeSavesItsAlert() {

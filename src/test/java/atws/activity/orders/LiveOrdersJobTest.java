@@ -6,8 +6,7 @@ import android.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import standin.State;
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class LiveOrdersJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /** The orders screen's list once it shows the given number of orders. */
     public static ListView ordersList(AppRun run, OrdersTradesActivity orders, int count) {

@@ -6,8 +6,7 @@ import android.view.View;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import standin.WatchlistHandlers;
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class QuotesColumnsJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /** MSFT's row shows last, bid and ask; "Last" and "Change %" chosen, it shows its last and change in percent only. */
     @Test

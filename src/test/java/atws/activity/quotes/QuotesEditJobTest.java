@@ -10,8 +10,7 @@ import android.widget.ListView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import standin.WatchlistHandlers;
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class QuotesEditJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /** The user's page, kept on the server, shows in the quotes screen after the login with the texts (the disclaimer agreed, no import). */
     static QuotesActivity openServerPage(AppRun run, WatchlistHandlers.Page page, String... shown) throws Exception {

@@ -10,8 +10,7 @@ import android.widget.EditText;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import atws.app.ShadowDialogs;
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class QuotesJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /**
      * A text that matches nothing says so; "apple" lists AAPL, whose stock listing goes into the watchlist with its prices;

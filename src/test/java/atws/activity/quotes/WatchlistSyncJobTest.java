@@ -6,8 +6,7 @@ import android.support.v7.widget.RecyclerView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import standin.WatchlistHandlers;
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class WatchlistSyncJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /**
      * The login's sync brings the user's "Tech" page (MSFT, IBM); another device adds TSLA to it, and the open page gets

@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,8 @@ import atws.app.ShadowDialogs;
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class ContractSelectionJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /** The search screen's result row of the sec type (label) for the text opens the next screen. */
     private Activity search(String text, String label) {

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.design.widget.NavigationView;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import standin.WebServer;
 @Config(shadows = ShadowDialogs.class)
 public class VideoWebAppJobTest {
 
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        run.close();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Test
     public void videoPageLoadsThenItsSubscriptionEnds() throws Exception {
