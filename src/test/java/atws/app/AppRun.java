@@ -137,6 +137,14 @@ public class AppRun implements AutoCloseable, TestRule {
         return page;
     }
 
+    /** The page's last script once it holds the text (the data that the server handed to the page). */
+    public String script(ShadowWebView page, String text) {
+        return waitFor(() -> {
+            String s = page.getLastEvaluatedJavascript();
+            return s != null && s.contains(text) ? s : null;
+        }, 20);
+    }
+
     /** Runs the item of the screen's page menu (its config items, null while the pages slide) that has the key. */
     public void pageItem(Supplier<List<PageConfigItem<?>>> items, String key) {
         for (PageConfigItem<?> item : waitFor(items, 15)) {

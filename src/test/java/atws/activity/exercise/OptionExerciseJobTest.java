@@ -54,10 +54,7 @@ public class OptionExerciseJobTest {
         run.waitFor(() -> button.isShown() && button.hasOnClickListeners(), 20);
         button.performClick();
         ShadowWebView page = run.loadWebApp(run.waitForScreen(OptionExerciseActivity.class, 20), "option exercise");
-        String script = run.waitFor(() -> {
-            String s = page.getLastEvaluatedJavascript();
-            return s != null && s.contains("exercise_data") ? s : null;
-        }, 20); // the server's data of that option, handed to the page
+        String script = run.script(page, "exercise_data"); // the server's data of that option, handed to the page
         assertTrue(script, script.contains("{\"symbol\":\"AAPL " + expiry + " 185 C\",\"position\":\"2\"}"));
     }
 }

@@ -35,10 +35,7 @@ public class FundJobTest {
         Activity details = BookTraderJobTest.openDetails(run, "vanguard", "Fund", "VFIAX FUNDSERV", "452.10");
         run.waitFor(() -> AppRun.find(details.getWindow().getDecorView(), "Fund description"), 20);
         ShadowWebView page = run.loadWebApp(details, "mfunds");
-        String script = run.waitFor(() -> {
-            String s = page.getLastEvaluatedJavascript();
-            return s != null && s.contains("fund_data") ? s : null;
-        }, 20);
+        String script = run.script(page, "fund_data");
         assertTrue(script, script.contains("{\"symbol\":\"VFIAX\",\"name\":\"VANGUARD 500 INDEX ADMIRAL\",\"currency\":\"USD\",\"nav\":\"452.10\",\"position\":\"12\"}"));
     }
 }

@@ -36,10 +36,7 @@ public class PerformanceJobTest {
         run.login(AppRun.USER, AppRun.PASSWORD);
         Activity details = BookTraderJobTest.openDetails(run, "apple");
         ShadowWebView page = run.loadWebApp(details, "performance");
-        String script = run.waitFor(() -> {
-            String s = page.getLastEvaluatedJavascript();
-            return s != null && s.contains("performance_data") ? s : null;
-        }, 20);
+        String script = run.script(page, "performance_data");
         assertTrue(script, script.contains("{\"symbol\":\"AAPL\",\"quantity\":\"1\",\"value\":\"190.25\",\"position\":\"100\",\"unrealized_pnl\":\"4025.00\"}"));
     }
 }
