@@ -11,9 +11,6 @@ public class ExerciseHandlers {
             return;
         }
         State.Position position = session.getState().positions(session.getAccount()).get(contract.conid);
-        String quantity = position == null ? "0" : String.valueOf((long) position.quantity);
-        InfoHandlers.toPage(session, request, "EXERCISE", "{\"T\":\"HS\",\"P\":{}}");
-        InfoHandlers.toPage(session, request, "EXERCISE",
-                "{\"T\":\"BT\",\"P\":{\"action\":\"exercise_data\",\"data\":" + Json.object("symbol", contract.symbol, "position", quantity) + "}}");
+        InfoHandlers.handOver(session, request, "EXERCISE", "exercise_data", Json.object("symbol", contract.symbol, "position", InfoHandlers.quantity(position)));
     }
 }

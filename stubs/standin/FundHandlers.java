@@ -12,9 +12,7 @@ public class FundHandlers {
             return;
         }
         State.Position position = session.getState().positions(session.getAccount()).get(fund.conid);
-        InfoHandlers.toPage(session, request, "MFUNDS", "{\"T\":\"HS\",\"P\":{}}");
-        InfoHandlers.toPage(session, request, "MFUNDS", "{\"T\":\"BT\",\"P\":{\"action\":\"fund_data\",\"data\":"
-                + Json.object("symbol", fund.symbol, "name", fund.description, "currency", fund.currency, "nav", MarketDataHandlers.price(fund.last),
-                        "position", position == null ? "0" : String.valueOf((long) position.quantity)) + "}}");
+        InfoHandlers.handOver(session, request, "MFUNDS", "fund_data", Json.object("symbol", fund.symbol, "name", fund.description,
+                "currency", fund.currency, "nav", MarketDataHandlers.price(fund.last), "position", InfoHandlers.quantity(position)));
     }
 }

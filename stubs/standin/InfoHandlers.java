@@ -102,6 +102,17 @@ public class InfoHandlers {
         return contract;
     }
 
+    /** Answers a web app's handshake (HS), then hands its page the data (a JSON object) under the action (BT). */
+    static void handOver(Session session, Fix request, String label, String action, String data) throws Exception {
+        toPage(session, request, label, "{\"T\":\"HS\",\"P\":{}}");
+        toPage(session, request, label, "{\"T\":\"BT\",\"P\":{\"action\":\"" + action + "\",\"data\":" + data + "}}");
+    }
+
+    /** The position's quantity as a whole number; "0" without a position. */
+    static String quantity(State.Position position) {
+        return position == null ? "0" : String.valueOf((long) position.quantity);
+    }
+
     /** Sends a web app's page the message (6651) under its label and the request's subscription (6397). */
     static void toPage(Session session, Fix request, String label, String message) throws Exception {
         session.send(new Fix("JP").add(6206, session.nextId()).add(6537, label).add(6237, request.get(6397)).add(6651, message));

@@ -96,8 +96,9 @@ public class MarketDataHandlers {
         }
         addIf(reply, bits, 39, price(close));
         addIf(reply, bits, 35, price(contract.last - close));
-        addIf(reply, bits, 36, price((contract.last - close) * 100 / close) + "%");
-        reply.add(6535, bits.testBit(36) ? price((contract.last - close) * 100 / close) + "%" : null); // also as the named field that the price panel reads
+        String changePercent = price((contract.last - close) * 100 / close) + "%";
+        addIf(reply, bits, 36, changePercent);
+        reply.add(6535, bits.testBit(36) ? changePercent : null); // also as the named field that the price panel reads
         addIf(reply, bits, 201, String.valueOf(contract.conid % 1000 * 1000));
         addIf(reply, bits, 72, contract.exchange);
         addIf(reply, bits, 48, contract.currency);

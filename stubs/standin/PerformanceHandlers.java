@@ -19,10 +19,8 @@ public class PerformanceHandlers {
         Matcher quantity = QUANTITY.matcher(request.get(6541));
         long amount = quantity.find() ? Long.parseLong(quantity.group(1)) : 1;
         State.Position position = session.getState().positions(session.getAccount()).get(contract.conid);
-        InfoHandlers.toPage(session, request, "PERF", "{\"T\":\"HS\",\"P\":{}}");
-        InfoHandlers.toPage(session, request, "PERF", "{\"T\":\"BT\",\"P\":{\"action\":\"performance_data\",\"data\":"
-                + Json.object("symbol", contract.symbol, "quantity", String.valueOf(amount), "value", MarketDataHandlers.price(amount * contract.last),
-                        "position", position == null ? "0" : String.valueOf((long) position.quantity),
-                        "unrealized_pnl", MarketDataHandlers.price(position == null ? 0 : position.unrealizedPnl())) + "}}");
+        InfoHandlers.handOver(session, request, "PERF", "performance_data", Json.object("symbol", contract.symbol, "quantity", String.valueOf(amount),
+                "value", MarketDataHandlers.price(amount * contract.last), "position", InfoHandlers.quantity(position),
+                "unrealized_pnl", MarketDataHandlers.price(position == null ? 0 : position.unrealizedPnl())));
     }
 }

@@ -15,12 +15,17 @@ public class ResearchHandlers {
 
     /** The data flags (6062) of the contract's market data: 1 when it has research. */
     static int dataFlags(State.Contract contract) {
-        return page(contract) != null ? 1 : 0;
+        return hasResearch(contract) ? 1 : 0;
+    }
+
+    /** Only stocks have research. */
+    private static boolean hasResearch(State.Contract contract) {
+        return contract != null && "STK".equals(contract.secType);
     }
 
     /** The research page of a stock; null for other contracts. */
     static String page(State.Contract contract) {
-        if (contract == null || !"STK".equals(contract.secType)) {
+        if (!hasResearch(contract)) {
             return null;
         }
         return "<html><body><h3>" + contract.description + " (" + contract.symbol + ")</h3><p>Last " + MarketDataHandlers.price(contract.last)
