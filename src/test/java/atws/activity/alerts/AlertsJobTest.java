@@ -35,13 +35,19 @@ public class AlertsJobTest {
     @Rule
     public final AppRun run = new AppRun();
 
+    /** Opens Alerts from the navigation menu (its item before Settings). */
+    public static AlertsListActivity openAlerts(AppRun run) {
+        run.openMenu();
+        NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
+        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(nav.getMenu().size() - 3).getItemId(), 0);
+        return run.waitForScreen(AlertsListActivity.class, 20);
+    }
+
     @Test
     public void alertIsCreatedListedDeactivatedAndDeleted() {
         run.login(AppRun.USER, AppRun.PASSWORD);
         run.waitForScreen(PortfolioActivity.class, 20);
-        NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
-        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(nav.getMenu().size() - 3).getItemId(), 0); // Alerts, before Settings
-        AlertsListActivity list = run.waitForScreen(AlertsListActivity.class, 20);
+        AlertsListActivity list = openAlerts(run);
         list.findViewById(R.id.addFAB).performClick();
         AlertEditActivity editor = run.waitForScreen(AlertEditActivity.class, 20);
         ((EditText) editor.findViewById(R.id.name)).setText("Apple high");

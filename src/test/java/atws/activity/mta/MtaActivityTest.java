@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.design.widget.NavigationView;
 import android.view.KeyEvent;
 
 import java.util.Arrays;
@@ -15,12 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import atws.activity.alerts.AlertsJobTest;
 import atws.activity.alerts.AlertsListActivity;
 import atws.activity.news.NewsAndVideoActivity;
 import atws.activity.orders.OrderEditActivity;
 import atws.activity.orders.OrderEditActivityTest;
 import atws.app.AppRun;
-import atws.app.R;
 import atws.app.ShadowDialogs;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.persistent.ApplicationSettings;
@@ -54,10 +53,7 @@ public class MtaActivityTest {
         OrderEditActivityTest.slide(ticket);
         run.waitFor(() -> AppRun.dialog() != null ? AppRun.find(AppRun.dialog(), "Yes") : null, 20).performClick();
         run.waitFor(() -> AppRun.dialog() != null ? AppRun.find(AppRun.dialog(), "OK") : null, 20).performClick();
-        run.openMenu();
-        NavigationView nav = (NavigationView) run.current().findViewById(R.id.nav_menu_nav_view);
-        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(nav.getMenu().size() - 3).getItemId(), 0); // Alerts, before Settings
-        AlertsListActivity list = run.waitForScreen(AlertsListActivity.class, 20);
+        AlertsListActivity list = AlertsJobTest.openAlerts(run);
         run.waitFor(() -> AppRun.find(list.getTheList(), "Trading assistant U1234567"), 20);
         assertEquals(Arrays.asList("Trading assistant U1234567"), AppRun.texts(list.getTheList()));
     }
