@@ -13,6 +13,7 @@
 // whose value is above CONFIRM_ORDER_VALUE waits for the user's answer to a warning before it is transmitted. A combo's
 // order (its conidEx "conid;;;legs@exchange") is for the combo, kept in State priced from its legs. The
 // swift order web app ("JP" SWIFT) gets its page and, on its handshake, the count of the contract's working orders.
+// The rules of a contract whose trading is halted (State.Contract.halted) are refused.
 package standin;
 
 
@@ -24,11 +25,15 @@ public class OrderHandlers {
     /** An order value above which the server asks the user to confirm the order before it transmits it. */
     static final double CONFIRM_ORDER_VALUE = 100_000;
 
-    /** "c": the rules for the contract (6008) and side (6494): order types, TIFs, size and price increments. */
+    /**
+     * "c": the rules for the contract (6008) and side (6494): order types, TIFs, size and price increments; refused for an
+     * unknown contract and for one whose trading is halted.
+     */
     static void rules(Session session, Fix request) throws Exception {
         State.Contract contract = contract(session.getState(), request.get(6008));
-        if (contract == null) {
-            session.send(new Fix("c").add(6206, request.get(6206)).add(6647, 1).add(6664, "Unknown contract " + request.get(6008)));
+        if (contract == null || contract.halted) {
+            session.send(new Fix("c").add(6206, request.get(6206)).add(6647, 1).add(6664, contract == null
+                    ? "Unknown contract " + request.get(6008) : "Trading in " + contract.symbol + " is halted"));
             return;
         }
         session.send(new Fix("c").add(6206, request.get(6206))

@@ -42,6 +42,8 @@ public class State {
         public double strike;
         /** The user's market data for the contract (114): R real time; with P, primary (snapshots on request); with d, displayed (its performance details show). */
         public String availability = "RP"; // realtime, from the primary listing
+        /** Whether trading in the contract is halted: the server then refuses its order rules. */
+        public boolean halted;
 
         public Contract(int conid, String symbol, String secType, String exchange, String currency, String description, double last) {
             this.conid = conid;

@@ -191,24 +191,22 @@ public class OptionChainAdapter extends OptionChainAdapterBase {
         }
 
         /**
-         * A tap on a cell of the call (isCall) or put side of a row; with notify the option of
-         * that side becomes a leg of the combo.
+         * A tap on a cell of the call (isCall) or put side of a row: the option of that side
+         * becomes a leg of the combo, sold when tapped at its bid, else bought.
          */
-        public void select(int position, boolean isCall, boolean notify) {
+        public void select(int position, boolean isCall, boolean bid) {
             if (position < 0 || position >= rows().size()) {
                 return;
             }
             m_position = position;
             m_call = isCall;
-            if (notify) {
-                OptionChainData data = rows().get(position);
-                m_provider.onLegClick(data.getLeg(isCall), Side.of(isCall), m_page.getExpiry(), m_comboMode);
-            }
+            OptionChainData data = rows().get(position);
+            m_provider.onLegClick(data.getLeg(isCall), Side.of(isCall), m_page.getExpiry(), !bid);
             refreshData();
         }
 
-        public void setSelected(int position, boolean isCall, boolean notify) {
-            select(position, isCall, notify);
+        public void setSelected(int position, boolean isCall, boolean bid) {
+            select(position, isCall, bid);
         }
 
         public void clear() {

@@ -2489,7 +2489,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     private final Runnable m_mainOrderUpdater = new Runnable() {
         @Override
         public void run() {
-            if (m_orderSubscription.getQuote().isAvailable() && m_orderSubscription.getQuote() instanceof QuoteView.GuardedQuoteView) {
+            if (m_orderSubscription.getQuote() instanceof QuoteView.GuardedQuoteView && m_orderSubscription.getQuote().isAvailable()) {
                 OrderEditActivity.this.getIntent().putExtra("atws.act.order.orderId", m_orderSubscription.getOrderId());
                 m_restartIntent.putExtra("atws.act.order.orderId", m_orderSubscription.getOrderId());
                 m_dataHolder.setOrderAbstract(m_orderSubscription.getQuote());

@@ -3,6 +3,7 @@ package atws.activity.combo;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,8 +24,9 @@ import atws.shared.activity.orderparam.OrderEntryDataHolder;
 import standin.State;
 
 /**
- * A combo built in the option chain's strategy builder (the 185 and the 180 call, each picked at its bid: sold) is ordered
- * from the builder's Order leg button: the ticket is the combo's, priced from its legs, and its order shows in the orders.
+ * A combo built in the option chain's strategy builder (the 185 call picked at its bid: sold; the 180 call at its ask: bought)
+ * is ordered from the builder's Order leg button: the ticket is the combo's, titled by its legs and priced from them, and its
+ * order shows in the orders.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
@@ -39,23 +41,25 @@ public class ComboOrderJobTest {
         OptionChainActivity chain = OptionChainJobTest.pickLeg(run);
         chain.findViewById(R.id.strategy_builder_header).performClick();
         run.idle();
-        OptionChainJobTest.pickBid(run, chain, "12.10", "2 legs"); // the 180 call's bid
+        OptionChainJobTest.pick(run, chain, "12.20", "2 legs"); // the 180 call's ask
         chain.findViewById(R.id.order_leg_button).performClick();
         OrderEditActivity ticket = run.waitForScreen(OrderEditActivity.class, 20);
         OrderEntryDataHolder order = ticket.dataHolder();
-        run.waitFor(() -> order.hasOrderRules() && AppRun.texts(ticket.getWindow().getDecorView()).contains("-19.30"), 20); // -7.15 - 12.15
+        run.waitFor(() -> order.hasOrderRules() && AppRun.texts(ticket.getWindow().getDecorView()).contains("5.00"), 20); // -7.15 + 12.15
+        String expiry = chain.getSubscription().getComboModel().getLegs().get(0).getExpiry();
+        assertEquals("Sell 1 AAPL " + expiry + " 185 C, Buy 1 AAPL " + expiry + " 180 C ",
+                ((TextView) ticket.findViewById(R.id.descriptionS)).getText().toString());
         order.applyOrderType(OrderType2.LIMIT, false);
         order.applyTargetValue(1);
-        order.setLimitPrice(-20);
+        order.setLimitPrice(4);
         ticket.findViewById(R.id.ButtonPreview).performClick();
         run.waitFor(() -> order.getPreviewPrice() != null || ShadowDialog.getLatestDialog() != null, 20);
         OrderEditActivityTest.slide(ticket);
         run.waitFor(() -> !run.server.getState().orders.isEmpty(), 20);
         ticket.finish();
         ListView list = LiveOrdersJobTest.ordersList(run, run.openFromMenu(2, OrdersTradesActivity.class), 1);
-        String expiry = chain.getSubscription().getComboModel().getLegs().get(0).getExpiry();
         assertEquals("[AAPL " + expiry + " 185 C-AAPL " + expiry + " 180 C, B, 1, Submitted]", AppRun.texts(list.getAdapter().getView(0, null, list)).toString());
         State.Order placed = run.server.getState().orders.values().iterator().next();
-        assertEquals("BAG LIMIT -20.0", run.server.getState().contracts.get(placed.conid).secType + " " + placed.type + " " + placed.limit);
+        assertEquals("BAG LIMIT 4.0", run.server.getState().contracts.get(placed.conid).secType + " " + placed.type + " " + placed.limit);
     }
 }

@@ -45,14 +45,14 @@ public class OptionChainJobTest {
         run.waitFor(() -> details.findViewById(R.id.options_button).getVisibility() == View.VISIBLE, 15);
         details.findViewById(R.id.options_button).performClick();
         OptionChainActivity chain = run.waitForScreen(OptionChainActivity.class, 20);
-        pickBid(run, chain, "7.10", "1 legs"); // the 185 call's bid
+        pick(run, chain, "7.10", "1 legs"); // the 185 call's bid
         return chain;
     }
 
-    /** Taps the bid shown as the text on the chain and waits for the legs count given. */
-    static void pickBid(AppRun run, OptionChainActivity chain, String bid, String legs) {
-        View cell = run.waitFor(() -> AppRun.find(chain.getWindow().getDecorView(), bid), 20);
-        while (!(cell.getParent() instanceof ListView)) {
+    /** Taps the price shown as the text on the chain and waits for the legs count given. */
+    static void pick(AppRun run, OptionChainActivity chain, String price, String legs) {
+        View cell = run.waitFor(() -> AppRun.find(chain.getWindow().getDecorView(), price), 20);
+        while (!(cell.getParent().getParent() instanceof ListView)) { // the price's cell in its row
             cell = (View) cell.getParent();
         }
         long now = SystemClock.uptimeMillis();

@@ -2,7 +2,9 @@ package atws.activity.orders;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Rule;
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import atws.activity.booktrader.BookTraderJobTest;
 import atws.activity.liveorders.OrdersTradesActivity;
 import atws.app.AppRun;
 import atws.app.R;
@@ -19,8 +22,8 @@ import atws.app.ShadowDialogs;
 import standin.State;
 
 /**
- * The server refuses an order that breaks its rules, and the cancel of an order that filled meanwhile: the screens show
- * the server's reason.
+ * The server refuses an order that breaks its rules, the cancel of an order that filled meanwhile, and the order rules of a
+ * contract whose trading is halted: the screens show the server's reason.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
@@ -54,5 +57,13 @@ public class OrderRefusedTest {
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         items.performItemClick(items.getChildAt(0), 0, 0);
         run.waitFor(() -> AppRun.describe(orders).contains("Order " + order.id + " is Filled and can't be cancelled"), 20);
+
+        // a new order's ticket for a contract whose trading is halted: the server refuses its order rules
+        run.server.getState().contract("76792991").halted = true; // TSLA
+        Activity details = BookTraderJobTest.openDetails(run, "tesla", "Stock", "TSLA SMART", "250.50");
+        run.waitFor(() -> details.findViewById(R.id.btn_buy).getVisibility() == View.VISIBLE, 15);
+        details.findViewById(R.id.btn_buy).performClick();
+        OrderEditActivity halted = run.waitForScreen(OrderEditActivity.class, 20);
+        run.waitFor(() -> AppRun.describe(halted).contains("Trading in TSLA is halted"), 20);
     }
 }

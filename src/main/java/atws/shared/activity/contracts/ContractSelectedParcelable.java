@@ -81,9 +81,9 @@ public class ContractSelectedParcelable implements Parcelable, ServerInfo
     }
     
     
-    public ContractSelectedParcelable( String conidEx, String exch, String currency, String type, String primex, String right, String strike, String expiry, String rawExpiry, String underlyingConId, String multiplier )
+    public ContractSelectedParcelable( String conidEx, String exch, String currency, String type, String primex, String right, String strike, String expiry, String description, String underlyingConId, String multiplier )
     {
-        this( conidEx, exch, type, currency, primex, right, strike, expiry, rawExpiry, underlyingConId, multiplier, conidEx, null );
+        this( description != null ? description : conidEx, exch, type, currency, primex, right, strike, expiry, description, underlyingConId, multiplier, conidEx, null );
     }
     
     
