@@ -5,8 +5,8 @@
 // alert of the request (6020 when it exists, name 6330, e-mail 6141, text 6551, active 6142, conditions 6249) and
 // replies with its id and 6538=1; d replies with the alert of 6020, or without 6020 with the trading assistant's alert
 // of the session's account (made, active and without conditions, when first asked for, and listed once saved); a
-// activates or deactivates it (6323); c deletes it (-1: all). An alert that is not there gets 6538=0 with the text in
-// 6551.
+// activates or deactivates it (6323); c deletes it (-1: all); T replies with the trading assistant's defaults (State) in
+// 6115. An alert that is not there gets 6538=0 with the text in 6551.
 package standin;
 
 import java.io.IOException;
@@ -96,6 +96,8 @@ public class AlertHandlers {
                 session.send(new Fix("t").add(6206, id).add(6537, "d").add(6020, alert.id).add(6330, alert.name).add(6141, alert.email)
                         .add(6001, alert.assistantOf).add(6551, alert.text).add(6142, alert.active ? "1" : "0").add(6249, alert.conditions));
             }
+        } else if ("T".equals(action)) {
+            session.send(new Fix("t").add(6206, id).add(6115, session.getState().assistantDefaults));
         } else {
             session.send(new Fix("t").add(6206, id).add(6538, "0").add(6551, "Unknown alert action " + action));
         }

@@ -173,6 +173,8 @@ public class State {
     /** The alerts by user name, then by alert id; ids count from 500. */
     public final Map<String, Map<Long, AlertHandlers.Alert>> alerts = new LinkedHashMap<>();
     public long lastAlertId = 500;
+    /** The trading assistant's defaults (alert action T), "category:KEY=value,..." joined by '|': on for contracts (7), whose two alerts start at DEF_MIN and DEF_MAX. */
+    public String assistantDefaults = "7:STATE=1,DEF_MIN=-3,DEF_MAX=3";
     /** The users' watchlist pages (WS), by user name. */
     public final Map<String, List<WatchlistHandlers.Page>> watchlists = new LinkedHashMap<>();
     /** The watchlist library's lists, which a user adds to his pages (JP WATCHLIST). */

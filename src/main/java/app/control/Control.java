@@ -325,6 +325,16 @@ public class Control {
         return m_accountState;
     }
 
+    /** Asks for the trading assistant's defaults (alert action T); the reply holds them in DATA. */
+    private void requestAccountState() {
+        sendRequest(alerts2.AlertRequestMessage.createDefault(), new alerts2.Base64Codec("MtaDefaults") {
+            @Override
+            protected void onReply(messages.MessageProxy msg) {
+                m_accountState = new MtaDefaults(MessageFields.DATA.get(msg));
+            }
+        });
+    }
+
     public AccountInfo getAccountInfo() {
         return m_selectedAccount != null ? new AccountInfo(new ContractSpec(m_selectedAccount.getCode())) : null;
     }
@@ -563,6 +573,7 @@ public class Control {
         m_loginAttempts = 0;
         m_reconnecting = false;
         requestAccountSummary();
+        requestAccountState();
     }
 
     public boolean isLoginInProgress() {

@@ -466,7 +466,7 @@ public class AppLog extends BaseUtils {
     }
 
     public static String trim(String str) {
-        return str == null ? null : str.trim();
+        return str == null ? "" : str.trim();
     }
 
     public static String normalize(String str) {

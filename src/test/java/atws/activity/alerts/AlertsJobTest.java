@@ -43,6 +43,17 @@ public class AlertsJobTest {
         return run.waitForScreen(AlertsListActivity.class, 20);
     }
 
+    /** In the contract search that opened, finds "apple" and picks its stock AAPL SMART. */
+    public static void pickApple(AppRun run) {
+        QueryContractActivity search = run.waitForScreen(QueryContractActivity.class, 20);
+        EditText text = (EditText) search.findViewById(R.id.EditTextContractSelect);
+        text.setText("apple");
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), "Stock"), 15).getParent()).performClick();
+        Activity select = run.waitFor(() -> run.current() != search ? run.current() : null, 15);
+        run.waitFor(() -> AppRun.find(select.getWindow().getDecorView(), "AAPL SMART"), 15).performClick();
+    }
+
     @Test
     public void alertIsCreatedListedDeactivatedAndDeleted() {
         run.login(AppRun.USER, AppRun.PASSWORD);
@@ -54,13 +65,7 @@ public class AlertsJobTest {
         ((EditText) editor.findViewById(R.id.email)).setText("j.smith@example.com");
         editor.findViewById(R.id.new_condition_holder).performClick();
         // a price condition starts with the contract's search
-        QueryContractActivity search = run.waitForScreen(QueryContractActivity.class, 20);
-        EditText text = (EditText) search.findViewById(R.id.EditTextContractSelect);
-        text.setText("apple");
-        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), "Stock"), 15).getParent()).performClick();
-        Activity select = run.waitFor(() -> run.current() != search ? run.current() : null, 15);
-        run.waitFor(() -> AppRun.find(select.getWindow().getDecorView(), "AAPL SMART"), 15).performClick();
+        pickApple(run);
         // the price starts at AAPL's last, on the tick of the stand-in's order rules
         ConditionEditActivity condition = run.waitForScreen(ConditionEditActivity.class, 20);
         TwsSpinnerEditor<?> price = (TwsSpinnerEditor<?>) condition.findViewById(R.id.priceEditor);

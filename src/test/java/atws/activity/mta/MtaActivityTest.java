@@ -27,8 +27,9 @@ import atws.shared.persistent.FeatureIntro;
 
 /**
  * An install upgraded from an earlier version, which had shown the mobile tour: after the login (and the paper-trading
- * disclaimer) the first screen offers the trading assistant; "Try it" opens it, and back without an alert goes on to
- * the news. The first trade then offers trade alerts: "Yes" (and OK to the e-mail prompt) saves the account's
+ * disclaimer) the first screen offers the trading assistant; "Try it" opens it; a contract added there gets its
+ * alerts at the server's defaults, and back saves them and goes on to the news; the alerts list shows the assistant's
+ * alert, active. The first trade then offers trade alerts: "Yes" (and OK to the e-mail prompt) saves the account's
  * trading assistant alert, with its trade condition, and the alerts list shows it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +48,16 @@ public class MtaActivityTest {
         run.waitFor(() -> AppRun.dialog() != null ? AppRun.find(AppRun.dialog(), "Try it") : null, 20).performClick();
         Activity assistant = run.waitForScreen(MtaActivity.class, 20);
         assertTrue(AppRun.texts(assistant.getWindow().getDecorView()).contains("Trading assistant"));
+        // AAPL added gets its two alerts at the bounds of the server's defaults (-3, 3); back saves the alert, active
+        AppRun.find(assistant.getWindow().getDecorView(), "Add instrument").performClick();
+        AlertsJobTest.pickApple(run);
+        run.waitFor(() -> run.current() == assistant && AppRun.texts(assistant.getWindow().getDecorView())
+                .containsAll(Arrays.asList("AAPL Stock <= -3.0", "AAPL Stock >= 3.0")), 20);
         assertTrue(assistant.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         run.waitForScreen(NewsAndVideoActivity.class, 20);
+        AlertsListActivity saved = AlertsJobTest.openAlerts(run);
+        run.waitFor(() -> AppRun.find(saved.getTheList(), "Trading assistant U1234567"), 20);
+        assertEquals(Arrays.asList("!", "Trading assistant U1234567"), AppRun.texts(saved.getTheList()));
         OrderEditActivity ticket = OrderEditActivityTest.enter(run, 10, 191.5);
         OrderEditActivityTest.slide(ticket);
         run.waitFor(() -> AppRun.dialog() != null ? AppRun.find(AppRun.dialog(), "Yes") : null, 20).performClick();

@@ -2,6 +2,7 @@ package atws.shared.activity.mta;
 
 import android.app.Activity;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -13,8 +14,8 @@ import atws.shared.activity.alert.AlertHelper;
 import atws.shared.localization.AppResources;
 
 /**
- * The trading assistant's alert on its screen: the switch that turns it on and one row per alert
- * item, built into the screen's scroll view.
+ * The trading assistant's alert on its screen: the switch that turns it on, the button that adds a
+ * contract and one row per alert item, built into the screen's scroll view.
  */
 public class MtaAlertPanel {
 
@@ -34,6 +35,10 @@ public class MtaAlertPanel {
         m_enabledSwitch.setChecked(true);
         m_enabledSwitch.setText(AppResources.getString(AppResources.StringIds.TRADING_ASSISTANT));
         content.addView(m_enabledSwitch);
+        Button addContract = new Button(activity);
+        addContract.setText(AppResources.getString(atws.shared.R.string.ADD_INSTRUMENT));
+        addContract.setOnClickListener(v -> view.addContract());
+        content.addView(addContract);
         m_itemRows = new LinearLayout(activity);
         m_itemRows.setOrientation(LinearLayout.VERTICAL);
         content.addView(m_itemRows);
@@ -80,10 +85,13 @@ public class MtaAlertPanel {
         showItems();
     }
 
+    /**
+     * Also called on the thread of the server's reply, so the rows are built on the screen's thread.
+     */
     public void update(AlertInfo alert) {
         m_alert = alert;
         m_stopped = false;
-        showItems();
+        m_itemRows.post(this::showItems);
     }
 
     /**
