@@ -5,7 +5,8 @@
 // debit cards, direct debit requests and deposited checks. It plays the init request, the SRP exchange as the
 // client computes it (SRP-6, k=3, over the group that the client starts with), the activation (phone, SMS code,
 // OCRA parameters, the RSA-encrypted setup), the recovery and the management requests of an activated device,
-// among them the seamless authentication: a login of the user elsewhere that it started (and pushed to the device)
+// among them the customer verification (the key's response to a code that customer service read out to the device's
+// user) and the seamless authentication: a login of the user elsewhere that it started (and pushed to the device)
 // and that expires SEAMLESS_LIFETIME after the time it keeps for it.
 // The app reaches it through its own setting, the PROD_BACKUP_URL preference of the key library (getUrl()). The broker
 // stand-in's login (AuthHandlers) finds through it the device of a user's activated key (State.keyService).
@@ -506,6 +507,20 @@ public class KeyService implements AutoCloseable {
                 }
                 auth.passed = verify(device.user, auth.challenge, form.get("RESPONSE"));
                 return new JSONObject().put("RESULT", auth.passed);
+            }
+            case "VERIFY_CUSTOMER": {
+                // the key's OCRA response to the code that customer service read out to the user (the device's user,
+                // by name or account), with the hash of user id and time as its password
+                String question = new BigInteger(form.get("CODE")).toString(16).toUpperCase();
+                String password = new BigInteger(1, sha1((form.get("USER") + form.get("TIMESTAMP")).getBytes())).toString(16);
+                for (int counter = device.counter + 1; counter <= device.counter + 10
+                        && (user.name.equals(form.get("USER")) || user.accounts.contains(form.get("USER"))); counter++) {
+                    if (ocra(device.ocraKey, counter, question, password).equals(form.get("RESPONSE"))) {
+                        device.counter = counter;
+                        return new JSONObject().put("RESULT", true);
+                    }
+                }
+                return new JSONObject().put("RESULT", false);
             }
             case "CHANGE_PIN": {
                 device.pinHash = form.get("PIN_HASH");

@@ -1,7 +1,7 @@
 package AlvoVik;
 
 /**
- * A debit card: its number and whether it is enabled.
+ * A debit card: its number and its flag, which the screens show as disabled (locked) when true.
  */
 public class AccountInfo {
     public String number;

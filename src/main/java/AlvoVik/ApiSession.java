@@ -262,7 +262,8 @@ public final class ApiSession {
         JSONObject reply = managementRequest(debug, pin, "VERIFY_CUSTOMER", callback, "USER", userId, "CODE", code,
                 "TIMESTAMP", timestampForHash, "RESPONSE", ocraResponse);
         if (reply != null) {
-            callback.onResult(reply.optBoolean("RESULT"));
+            if (reply.optBoolean("RESULT")) callback.onResult(true);
+            else callback.onError(ResultCode.ERROR);
         }
     }
 
@@ -351,10 +352,11 @@ public final class ApiSession {
     }
 
     /**
-     * Enables or disables a debit card, and stores its new state.
+     * Locks the debit card when enable is true (the card's flag that the screens show as disabled, see AccountInfo),
+     * else unlocks it, and stores its new state.
      */
     public void debitCardLockOrUnlock3(boolean debug, String pin, String cardNumber, boolean enable, DebitCardCallback callback) {
-        JSONObject reply = managementRequest(debug, pin, enable ? "DEBIT_CARD_UNLOCK" : "DEBIT_CARD_LOCK", callback,
+        JSONObject reply = managementRequest(debug, pin, enable ? "DEBIT_CARD_LOCK" : "DEBIT_CARD_UNLOCK", callback,
                 "CARD_NUMBER", cardNumber);
         if (reply == null) return;
         boolean result = reply.optBoolean("RESULT");
@@ -365,7 +367,7 @@ public final class ApiSession {
                     JSONObject card = cards.optJSONObject(i);
                     if (card != null && cardNumber.equals(card.optString("CARD_NUMBER"))) {
                         try {
-                            card.put("ENABLED", enable);
+                            card.put("ENABLED", !enable);
                         } catch (JSONException e) {
                             environment.logError("IBKey ApiSession", "debitCardLockOrUnlock", e);
                         }
@@ -373,8 +375,10 @@ public final class ApiSession {
                 }
                 preferences.putString("DEBIT_CARDS", cards.toString());
             }
+            callback.onResult(true);
+        } else {
+            callback.onError(ResultCode.ERROR);
         }
-        callback.onResult(result);
     }
 
     /**
@@ -610,7 +614,7 @@ public final class ApiSession {
         for (int i = 0; i < cards.length(); i++) {
             JSONObject card = cards.optJSONObject(i);
             if (card != null) {
-                list.add(new AccountInfo(card.optString("CARD_NUMBER"), card.optBoolean("ENABLED")));
+                list.add(new AccountInfo(card.optString("CARD_NUMBER"), !card.optBoolean("ENABLED")));
             }
         }
         return list;

@@ -19,9 +19,21 @@ public class DirectDebitRequest extends TransactionItem<RequestInfo> implements 
     }
 
     private DirectDebitRequest(Parcel in) {
-        super((RequestInfo) in.readSerializable(), TransactionItem.StatusItem.CREATOR.createFromParcel(in));
+        super(readItem(in), TransactionItem.StatusItem.CREATOR.createFromParcel(in));
         setSelected(in.readByte() != 0);
         related = in.createTypedArray(CREATOR);
+    }
+
+    /**
+     * The request as written, with the amount, currency and date that its updates merged (writeToParcel).
+     */
+    private static RequestInfo readItem(Parcel in) {
+        RequestInfo item = (RequestInfo) in.readSerializable();
+        float amount = in.readFloat();
+        item.amount = Float.isNaN(amount) ? null : amount;
+        item.currency = in.readString();
+        item.requestDate = in.readLong();
+        return item;
     }
 
     private static DirectDebitRequest[] createRelated(RequestInfo request, DirectDebitAccount parent) {
@@ -109,6 +121,9 @@ public class DirectDebitRequest extends TransactionItem<RequestInfo> implements 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeSerializable(getItem());
+        dest.writeFloat(getAmount());
+        dest.writeString(getDescription());
+        dest.writeLong(getTimestamp());
         getStatus().writeToParcel(dest, flags);
         dest.writeByte((byte) (isSelected() ? 1 : 0));
         dest.writeTypedArray(related, flags);

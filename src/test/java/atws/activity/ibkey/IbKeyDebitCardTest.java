@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -78,5 +80,23 @@ public class IbKeyDebitCardTest {
         run.waitFor(() -> preauth.findViewById(R.id.alert_positive_button), 30);
         assertTrue(IbKeyActivationTest.texts(preauth).toString(), IbKeyActivationTest.texts(preauth).contains("Debit card authorization successful"));
         assertEquals(25000 - 45.0, keys.cash.get("U1234567"), 0.001);
+        preauth.findViewById(R.id.alert_positive_button).performClick();
+
+        // a payment the user doesn't recognize: the user disables the card under the PIN
+        Activity unknown = pushedPayment(run, keys, preauth, "900.00", "Car dealer");
+        disable(run, unknown, "2468");
+        assertTrue(IbKeyActivationTest.texts(unknown).toString(), IbKeyActivationTest.texts(unknown).contains("Debit card disable success"));
+        assertEquals(false, keys.debitCards.get(AppRun.USER).values().iterator().next());
+    }
+
+    /** The user says on the payment's screen that it isn't theirs, confirms disabling the card and types the PIN. */
+    static void disable(AppRun run, Activity payment, String pin) {
+        View link = payment.findViewById(R.id.disable_card);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            link.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, link.getPaddingLeft() + 1, link.getPaddingTop() + 1, 0));
+        }
+        run.waitFor(() -> AppRun.find(AppRun.dialog(), "Debit card disable card"), 10).performClick();
+        IbKeyDirectDebitTest.enterPin(run, payment, pin);
+        run.waitFor(() -> payment.findViewById(R.id.alert_positive_button), 30);
     }
 }

@@ -26,8 +26,9 @@ import standin.KeyService;
 
 /**
  * The key's screens refuse what the key service refuses, and say why: a wrong password at the activation, a card
- * payment beyond the account's cash, a login elsewhere whose time ran out, or that was answered under a wrong PIN (the
- * key's response to it, which the service refuses).
+ * payment beyond the account's cash, disabling the card under a wrong PIN or a card unknown to the service, another
+ * user's verification code, a login elsewhere whose time ran out, or that was answered under a wrong PIN (the key's response to it, which the service
+ * refuses).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -79,10 +80,25 @@ public class IbKeyRulesTest {
         run.waitFor(() -> preauth.findViewById(R.id.alert_positive_button), 30);
         assertTrue(IbKeyActivationTest.texts(preauth).toString(), IbKeyActivationTest.texts(preauth).contains("Error DC 01 insuffcient funds"));
         assertEquals(25000, keys.cash.get("U1234567"), 0.001);
+        preauth.finish();
+
+        // disabling the card under a wrong PIN is refused, and so is a card that the key service no longer knows
+        Activity wrongPin = IbKeyDebitCardTest.pushedPayment(run, keys, challenge, "12.00", "Kiosk");
+        IbKeyDebitCardTest.disable(run, wrongPin, "1357");
+        assertTrue(IbKeyActivationTest.texts(wrongPin).toString(), IbKeyActivationTest.texts(wrongPin).contains("Error failed to read data"));
+        assertEquals(true, keys.debitCards.get(AppRun.USER).values().iterator().next());
+        wrongPin.finish();
+        Activity unknown = IbKeyDebitCardTest.pushedPayment(run, keys, challenge, "12.00", "Kiosk");
+        keys.debitCards.get(AppRun.USER).clear();
+        IbKeyDebitCardTest.disable(run, unknown, "2468");
+        assertTrue(IbKeyActivationTest.texts(unknown).toString(), IbKeyActivationTest.texts(unknown).contains("Error error"));
+        // a code that customer service read out to another user is not confirmed by this user's key
+        Activity other = IbKeyCustomerVerificationTest.verify(run, unknown, "a-jones", "731904", "2468");
+        assertTrue(IbKeyActivationTest.texts(other).toString(), IbKeyActivationTest.texts(other).contains("Error error"));
 
         // a login elsewhere that the key service started three minutes ago has expired when its push is tapped
         String expired = keys.startSeamless(AppRun.USER, System.currentTimeMillis() - 180000);
-        Activity seamless = tapPush(expired, preauth);
+        Activity seamless = tapPush(expired, other);
         run.waitFor(() -> seamless.findViewById(R.id.alert_positive_button), 30);
         assertTrue(IbKeyActivationTest.texts(seamless).toString(), IbKeyActivationTest.texts(seamless).contains("Error seamless auth expired"));
         assertFalse(keys.seamless.get(expired).passed);

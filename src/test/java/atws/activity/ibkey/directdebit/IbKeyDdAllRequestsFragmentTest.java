@@ -78,11 +78,13 @@ public class IbKeyDdAllRequestsFragmentTest {
         assertTrue(requests[0].isEditable());
 
         // the screen keeps its accounts in its saved state as parcels (IbKeyDirectDebitController.onSaveState): read back,
-        // the check keeps the numbers merged from its request
+        // the request keeps what its partial update merged, the check the numbers merged from its request
         Parcel parcel = Parcel.obtain();
         account.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        DirectDebitCheck check = DirectDebitAccount.CREATOR.createFromParcel(parcel).getExtras()[0];
+        DirectDebitAccount restored = DirectDebitAccount.CREATOR.createFromParcel(parcel);
+        assertTrue(restored.getRequests()[0].isValid());
+        DirectDebitCheck check = restored.getExtras()[0];
         assertTrue(check.hasDetails());
         assertEquals("021000021", check.computeDateParts());
         assertEquals("U1", check.getReference());
