@@ -77,7 +77,7 @@ public class MarketDataHandlers {
             subscribed.add(serverId);
         }
         BigInteger bits = new BigInteger(filter, 16);
-        double close = Math.round(contract.last * 99) / 100.0;
+        double close = close(contract);
         reply.add(6482, serverId).add(6330, contract.secType);
         reply.add(6285, ChartHandlers.capabilities(contract.secType));
         reply.add(6452, 0).add(6478, "STK".equals(contract.secType) ? "OPT" : null);
@@ -200,5 +200,10 @@ public class MarketDataHandlers {
             }
         }
         return found;
+    }
+
+    /** The contract's previous close: 1% under its last, to the cent. */
+    static double close(State.Contract contract) {
+        return Math.round(contract.last * 99) / 100.0;
     }
 }

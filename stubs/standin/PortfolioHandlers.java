@@ -5,7 +5,8 @@
 // row for each currency of the account's cash) gets the positions of its
 // live rows (one viewport before and after the visible ones), a sort ("T", 6193 reversed), a full resync ("F"), a viewport move
 // ("M") and a search ("J") answer the latest subscription; an "S" without account ends it. An account under the
-// PARTITIONED_PORTFOLIO feature gets its partition tree ("Z") before the first snapshot. The account values
+// PARTITIONED_PORTFOLIO feature gets its partition tree ("Z": the account's, and under it one a security type of its
+// positions, the first of which holds them) before the first snapshot. The account values
 // ("n": 6448 the account, 6450 the page: B balances, M margin, K key values, F futures) are worked out from the
 // same positions and the account's cash, and so are the account summary's records that ride on market data.
 package standin;
@@ -15,6 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class PortfolioHandlers {
 
@@ -31,6 +33,8 @@ public class PortfolioHandlers {
         boolean fx;
         /** The cash balances ("C" in 6271): after the rows, one cash row a currency of the account's cash. */
         boolean cash;
+        /** The partitioned portfolio: the security type whose partition holds the positions (null: all). */
+        String holder;
     }
 
     /** "O" / "P" / "OE": the portfolio requests by their sub-type (6326). */
@@ -45,6 +49,9 @@ public class PortfolioHandlers {
             }
             sub = new Subscription();
             sub.account = request.get(6398);
+            if (session.getUser().accounts.contains(sub.account)) {
+                session.setAccount(sub.account); // the account the client chose, which the account summary's records ("ACCOUNT") follow
+            }
             sub.rows = Math.max(1, Integer.parseInt(request.get(6515, "1")));
             sub.viewport = Integer.parseInt(request.get(6612, "0"));
             sub.sort = request.get(6509);
@@ -70,6 +77,15 @@ public class PortfolioHandlers {
             Fix reply = new Fix(request.type()).add(6206, request.get(6206)).add(6326, "M").add(6612, sub.viewport);
             addRows(reply, positions, sub);
             session.send(reply);
+        } else if ("E".equals(type)) {
+            // a partition expanded: the one named the positions holder (6215), when of a security type and not the
+            // holder yet, takes the positions: the tree with the new holder and a snapshot of its positions
+            String holder = request.get(6215, "");
+            if (holder.startsWith(sub.account + ".") && !holder.equals(sub.account + "." + sub.holder)) {
+                sub.holder = holder.substring(sub.account.length() + 1);
+                partitions(session, request, sub);
+                send(session, request, sub, "S");
+            }
         } else if ("J".equals(type)) {
             String symbol = request.get(6259, "").toUpperCase(Locale.ROOT);
             List<State.Position> positions = positions(session, sub);
@@ -95,7 +111,7 @@ public class PortfolioHandlers {
         synchronized (state) {
             positions = new ArrayList<>(state.positions(sub.account).values());
         }
-        positions.removeIf(p -> sub.options && !"OPT".equals(p.contract.secType));
+        positions.removeIf(p -> sub.options && !"OPT".equals(p.contract.secType) || sub.holder != null && !sub.holder.equals(p.contract.secType));
         Comparator<State.Position> order = Comparator.comparing(p -> p.contract.symbol);
         if ("P".equals(sub.sort)) {
             order = Comparator.comparingDouble((State.Position p) -> -Math.abs(p.marketValue()));
@@ -133,15 +149,44 @@ public class PortfolioHandlers {
     }
 
     /**
-     * The partition tree ("Z") of an account that the server partitions (the PARTITIONED_PORTFOLIO feature): one
-     * partition (6554 its id, 6025 its name), the account, which holds all its positions and so is the positions
-     * holder (6215), with its net liquidation and market value ("nl", "mv" in 6486).
+     * The partition tree ("Z") of an account that the server partitions (the PARTITIONED_PORTFOLIO feature): the
+     * account's partition (6554 its id, 6025 its name) with its net liquidation ("nl" in 6486), and under it (6263 the
+     * parent) a partition a security type of its positions (id "account.type", 6243 expanding it makes it the
+     * positions holder); each with its positions' values. The first type's partition holds the positions (6215) until
+     * another is expanded ("E"), and the subscription sends only the holder's.
      */
     private static void partitions(Session session, Fix request, Subscription sub) throws Exception {
-        double[] totals = totals(session.getState(), sub.account);
-        session.send(new Fix(request.type()).add(6206, request.get(6206)).add(6326, "Z").add(6215, sub.account)
-                .add(6462, sub.account).add(6554, sub.account).add(6025, sub.account).add(6243, 1)
-                .add(6486, "nl=" + money(totals[3]) + '\u001e' + "mv=" + money(totals[3] - totals[0])));
+        State state = session.getState();
+        double[] totals = totals(state, sub.account);
+        Map<String, List<State.Position>> types = new TreeMap<>();
+        synchronized (state) {
+            for (State.Position p : state.positions(sub.account).values()) {
+                types.computeIfAbsent(p.contract.secType, t -> new ArrayList<>()).add(p);
+            }
+        }
+        if (sub.holder == null || !types.containsKey(sub.holder)) {
+            sub.holder = types.isEmpty() ? null : types.keySet().iterator().next();
+        }
+        Fix reply = new Fix(request.type()).add(6206, request.get(6206)).add(6326, "Z").add(6215, sub.holder == null ? sub.account : sub.account + "." + sub.holder)
+                .add(6462, sub.account).add(6554, sub.account).add(6025, sub.account)
+                .add(6486, "nl=" + money(totals[3]) + '\u001e' + values(types.values().stream().flatMap(List::stream).toList()));
+        types.forEach((type, positions) -> reply.add(6462, sub.account + "." + type).add(6554, sub.account + "." + type).add(6025, type)
+                .add(6263, sub.account).add(6243, 1).add(6486, values(positions)));
+        session.send(reply);
+    }
+
+    /**
+     * A partition's values (6486) from its positions: market value ("mv") and daily P&L from the previous close with the
+     * open positions ("dpl") and of the positions closed today only ("dplt"; the stand-in keeps no closed ones).
+     */
+    private static String values(List<State.Position> positions) {
+        double value = 0;
+        double daily = 0;
+        for (State.Position p : positions) {
+            value += p.marketValue();
+            daily += p.quantity * (p.contract.last - MarketDataHandlers.close(p.contract));
+        }
+        return "mv=" + money(value) + '\u001e' + "dpl=" + money(daily) + '\u001e' + "dplt=" + money(0);
     }
 
     /** A snapshot of the live rows with its key (S, T or F). */

@@ -21,7 +21,7 @@ import atws.app.ShadowDialogs;
 
 /**
  * A user of two accounts picks the other one in the portfolio's account chooser: the portfolio and the account screen
- * show its positions and values; the account screen's chooser switches back.
+ * show its positions and values, and the portfolio's summary header its values; the account screen's chooser switches back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -45,6 +45,8 @@ public class AccountChooserJobTest {
         run.waitFor(() -> rows(screen).contains("AAPL"), 20);
         assertEquals(List.of("AAPL", "5", "190.25", "951.25", "185.00", "26.25"), rows(screen).subList(0, 6));
         assertFalse(rows(screen).contains("IBM"));
+        // the summary header follows: net liquidation, cash, gross position value, unrealized P&L of U7654322
+        run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.account_data)).equals(List.of("3951.25 USD  3000.00 USD  951.25 USD  26.25 USD")), 20);
 
         // the account screen shows the chosen account's values; its own chooser goes back to U7654321
         ((NavigationView) screen.findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(7, 0); // Account

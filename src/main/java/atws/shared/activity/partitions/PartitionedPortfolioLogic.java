@@ -13,7 +13,9 @@ import app.table.RowList;
 
 import atws.shared.R;
 import atws.shared.activity.partitions.PartitionedPortfolioRow.PositionData;
+import atws.shared.activity.partitions.PartitionedPortfolioRow.ContainerTopRowData;
 import atws.shared.activity.partitions.PartitionedPortfolioRow.SectionData;
+import atws.shared.activity.partitions.PartitionedPortfolioRow.SubsectionData;
 import atws.shared.localization.AppResources;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.portfolio.AbstractPortfolioLogic;
@@ -31,9 +33,9 @@ import java.util.Map;
 
 /**
  * The partitioned portfolio: subscribes the portfolio of the selected account and lays its
- * positions out under a section row per partition (app.portfolio.PartitionStorage), the positions
- * being those of the partition that the server names the positions holder. Positions of no
- * partition follow the sections.
+ * positions out under a section row per partition (app.portfolio.PartitionStorage) and a
+ * subsection row per child partition, the positions being those of the partition that the server
+ * names the positions holder. Positions of no partition follow the sections.
  */
 public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
     private final CashRowHost m_host;
@@ -58,6 +60,7 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
 
     private final List<OrderNode> m_positions = new ArrayList<OrderNode>();
     private final Map<String, SectionData> m_sections = new LinkedHashMap<String, SectionData>();
+    private final Map<String, SubsectionData> m_subsections = new LinkedHashMap<String, SubsectionData>();
 
     private final PortfolioListener m_listener = new PortfolioListener() {
         @Override
@@ -280,14 +283,15 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
     }
 
     /**
-     * Expands or collapses the section of the row: a row marked expanding expands, with toggle or
-     * without a mark the section changes its state. The rows that come or go are handed to the
-     * animation.
+     * Expands or collapses the section or subsection of the row: a row marked expanding expands,
+     * with toggle or without a mark it changes its state, and the portfolio tells the server
+     * (which may name the expanded partition the new positions holder). The rows that come or go
+     * are handed to the animation.
      */
     public void setRowAnimation(int pos, PartitionedPortfolioRow row, RowsAnimation animation, boolean toggle) {
         boolean marked = !toggle && pos == m_expandingIndex;
         m_expandingIndex = -1;
-        SectionData section = row.getSection();
+        ContainerTopRowData section = row.getContainer();
         if (section == null) {
             return;
         }
@@ -296,6 +300,9 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
             return;
         }
         section.setExpanded(true);
+        if (m_portfolio != null) {
+            m_portfolio.requestPartitionExpandCollapse(section.getId2(), null);
+        }
         animation.markExpanding();
         rebuild();
         String id = section.getId();
@@ -310,13 +317,16 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
     }
 
     public void startRowAnimation(int i, PartitionedPortfolioRow row, RowsAnimation animation) {
-        SectionData section = row.getSection();
+        ContainerTopRowData section = row.getContainer();
         if (section != null) {
             collapseSection(section, animation);
         }
     }
 
-    private void collapseSection(SectionData section, RowsAnimation animation) {
+    private void collapseSection(ContainerTopRowData section, RowsAnimation animation) {
+        if (m_portfolio != null) {
+            m_portfolio.requestPartitionExpandCollapse(null, section.getId2());
+        }
         animation.markCollapsing();
         String id = section.getId();
         RowList rows = m_table.getRows();
@@ -480,11 +490,12 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
     public void rebuild() {
         List<Account> partitions = Portfolio.getPartitions();
         Map<String, SectionData> sections = new LinkedHashMap<String, SectionData>();
+        Map<String, SubsectionData> subsections = new LinkedHashMap<String, SubsectionData>();
         RowList rows = new RowList();
         List<OrderNode> unassigned = new ArrayList<OrderNode>(m_positions);
         if (partitions != null) {
             for (Account partition : partitions) {
-                addSection(partition, null, 0, sections, rows, unassigned);
+                addSection(partition, null, 0, sections, subsections, rows, unassigned);
             }
         }
         if (!m_positionsHidden) {
@@ -494,6 +505,8 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
         }
         m_sections.clear();
         m_sections.putAll(sections);
+        m_subsections.clear();
+        m_subsections.putAll(subsections);
 
         m_table.setRows(rows);
         m_table.setHeader(rows.size() == 0 ? m_table.getHeader() : "");
@@ -508,7 +521,8 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
         m_host.refresh();
     }
 
-    private void addSection(Account partition, SectionData parent, int depth, Map<String, SectionData> sections, RowList rows, List<OrderNode> unassigned) {
+    private void addSection(Account partition, SectionData parent, int depth, Map<String, SectionData> sections, Map<String, SubsectionData> subsectionsById, RowList rows,
+                            List<OrderNode> unassigned) {
         String id = partition.getTextTag();
         SectionData old = m_sections.get(id);
         SectionData section = new SectionData(new AccountSectionInfo(partition, depth), parent);
@@ -518,7 +532,31 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
         }
         sections.put(id, section);
         rows.add(new PartitionedPortfolioRow(section));
+        addPositions(section, id, section.isExpanded(), rows, unassigned);
+        // the partition's children (the storage keeps two levels) are its subsections
+        List<SubsectionData> subsections = new ArrayList<SubsectionData>();
+        if (partition.getChildren() != null) {
+            for (Account child : partition.getChildren()) {
+                SubsectionData subsection = new SubsectionData(new AccountSectionInfo(child, depth + 1));
+                SubsectionData oldSubsection = m_subsections.get(child.getTextTag());
+                if (oldSubsection != null) {
+                    subsection.setExpanded(oldSubsection.isExpanded());
+                }
+                subsectionsById.put(child.getTextTag(), subsection);
+                subsections.add(subsection);
+                if (section.isExpanded()) {
+                    rows.add(new PartitionedPortfolioRow(subsection));
+                }
+                addPositions(subsection, child.getTextTag(), section.isExpanded() && subsection.isExpanded(), rows, unassigned);
+            }
+        }
+        section.setSubsections(subsections);
+    }
 
+    /**
+     * The positions go under the partition that the server names the positions holder.
+     */
+    private void addPositions(ContainerTopRowData container, String id, boolean shown, RowList rows, List<OrderNode> unassigned) {
         List<PositionData> children = new ArrayList<PositionData>();
         if (AppLog.equalsIgnoreEmpty(Portfolio.getPositionsHolderId(), id)) {
             for (OrderNode position : unassigned) {
@@ -526,15 +564,10 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
             }
             unassigned.clear();
         }
-        section.setChildren(children);
-        if (section.isExpanded() && !m_positionsHidden) {
+        container.setChildren(children);
+        if (shown && !m_positionsHidden) {
             for (PositionData child : children) {
                 addPositionRow(new PartitionedPortfolioRow(child), rows);
-            }
-        }
-        if (partition.getChildren() != null) {
-            for (Account child : partition.getChildren()) {
-                addSection(child, section, depth + 1, sections, rows, unassigned);
             }
         }
     }
@@ -582,9 +615,9 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
     }
 
     /**
-     * A section row's texts and values, read from its partition.
+     * A section or subsection row's texts and values, read from its partition.
      */
-    private static class AccountSectionInfo implements SectionData.SectionInfo {
+    private static class AccountSectionInfo implements SectionData.SectionInfo, SubsectionData.SubsectionInfo {
         private Account m_partition;
         private final int m_depth;
         private PartitionedRowValues m_fields;
@@ -626,9 +659,10 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
             return m_fields.getMarketValue();
         }
 
+        /** The section shows its subtitle as the partition's daily P&L (ContainerTopRowData.isEditable). */
         @Override
         public String getSubtitle() {
-            return m_partition.getNote();
+            return m_fields.getPl();
         }
 
         @Override
