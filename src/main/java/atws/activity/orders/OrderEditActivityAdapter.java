@@ -89,7 +89,7 @@ public class OrderEditActivityAdapter implements OrderEntryView {
 
     @Override
     public void applyUpdate(AlertInfo alertInfo) {
-        MtaAlertHelper.show(alertInfo);
+        MtaAlertHelper.show(alertInfo, activity.contractDetails());
     }
 
     @Override

@@ -65,5 +65,8 @@ public class MtaActivityTest {
         AlertsListActivity list = AlertsJobTest.openAlerts(run);
         run.waitFor(() -> AppRun.find(list.getTheList(), "Trading assistant U1234567"), 20);
         assertEquals(Arrays.asList("Trading assistant U1234567"), AppRun.texts(list.getTheList()));
+        // not the very first assistant alert: the trade adds its trade condition, not the defaults' items again
+        String conditions = run.server.getState().alerts.get(AppRun.USER).values().iterator().next().conditions;
+        assertTrue(conditions.contains("\"category\":5") && conditions.split("\"category\":7").length == 3);
     }
 }

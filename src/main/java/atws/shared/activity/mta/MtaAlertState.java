@@ -141,8 +141,10 @@ public class MtaAlertState extends AbstractAlertState {
         flags.put(id, value);
     }
 
-    public void buildAlertMessage(ContractSelectedParcelable csp) {
-        Quote quote = csp.getQuote();
+    /**
+     * The message of a contract's alert items: its symbol and type as the trading assistant lists them.
+     */
+    public static String alertMessage(Quote quote) {
         StringBuilder sb = new StringBuilder();
         String symbol = quote.getSymbol();
         String localSymbol = quote.getLocalSymbol();
@@ -180,12 +182,15 @@ public class MtaAlertState extends AbstractAlertState {
         if (OrderRow.isCurrencyPair(quote.getSecTypeCode())) {
             sb = new StringBuilder(quote.getTicker()).append(" ").append(sb);
         }
+        return sb.toString();
+    }
 
+    public void buildAlertMessage(ContractSelectedParcelable csp) {
         Control config = getConfig();
         MtaDefaults.ContractDefaults conDef = config.getAccountState().getContractDefaults();
         // Adds two items at the account's default min and max bounds and marks the market flag so
         // the item is shown as set.
-        getAlertInfo().getItems().addAll(createAlertItems(csp.getQuoteId(), sb.toString(), conDef.getMin2(), conDef.getMax2()));
+        getAlertInfo().getItems().addAll(createAlertItems(csp.getQuoteId(), alertMessage(csp.getQuote()), conDef.getMin2(), conDef.getMax2()));
         setFlag(AppResources.ViewIds.mta_mkt, true);
         alertAdded = true;
     }
