@@ -2,7 +2,8 @@
 // client subscribes, with the sec type, chart capabilities, trading restriction (none), derivative types (a stock's
 // options, a future's the underlying's futures), data flags (research: ResearchHandlers), a derivative's expiry, availability and prices of the contract it
 // names, from State; the bid and ask also as the named fields that the details' price panel reads, 6197/6222 bid
-// and size, 6076/6198 ask and size, 6535 change percent) and the contract search ("f": the contracts whose symbol or description holds
+// and size, 6076/6198 ask and size, 6569 change, 6535 change percent; the description also as 44, the details' title;
+// the symbol and description as 6663/6640, a watchlist row's instrument) and the contract search ("f": the contracts whose symbol or description holds
 // the typed text, then the spec of the one picked; a derivative's selection: ContractHandlers); the account's
 // position of the contract (an option's with its exercise flag). A quick session's record (a snapshot) is answered
 // with its snapshot time. A combo's record is priced from its legs, and tells them (41); a future spread's from its two legs.
@@ -87,6 +88,9 @@ public class MarketDataHandlers {
                     ? String.join(";", ContractHandlers.derivativeTypes(session.getState(), session.getState().contract(String.valueOf(contract.underConid)))) : null);
         }
         addIf(reply, bits, 182, contract.symbol);
+        if (bits.testBit(182)) { // also as the named fields that a watchlist row's instrument column reads
+            reply.add(6663, contract.symbol).add(6640, contract.description);
+        }
         addIf(reply, bits, 59, contract.description);
         addIf(reply, bits, 104, price(contract.last));
         addIf(reply, bits, 16, price(contract.last - 0.05));
@@ -96,6 +100,8 @@ public class MarketDataHandlers {
         }
         addIf(reply, bits, 39, price(close));
         addIf(reply, bits, 35, price(contract.last - close));
+        reply.add(6569, bits.testBit(35) ? price(contract.last - close) : null); // also as the named field that the rows and price panel read
+        addIf(reply, bits, 44, contract.description);
         String changePercent = price((contract.last - close) * 100 / close) + "%";
         addIf(reply, bits, 36, changePercent);
         reply.add(6535, bits.testBit(36) ? changePercent : null); // also as the named field that the price panel reads

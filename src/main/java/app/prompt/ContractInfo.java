@@ -148,7 +148,7 @@ public class ContractInfo {
     }
 
     public static String describe(ContractRecord record) {
-        return record != null ? record.getDisplayName() : null;
+        return record != null ? record.getSymbol() : null;
     }
 
     public static String fromRecord(ContractRecord record) {
@@ -156,7 +156,7 @@ public class ContractInfo {
     }
 
     public static String getRecordTitle(ContractRecord record) {
-        return record != null ? record.getTitle() : null;
+        return describe(record);
     }
 
     @Override

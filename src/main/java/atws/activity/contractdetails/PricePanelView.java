@@ -42,6 +42,7 @@ import app.control.SessionManager;
 
 import app.prompt.ContractInfo;
 import app.prompt.SecType;
+import fields.FieldIds;
 
 public class PricePanelView extends RecordBinder {
 
@@ -342,7 +343,7 @@ public class PricePanelView extends RecordBinder {
         return contractFlag ?
                 "" :
                 contract != null ?
-                        contract.getDisplayText() :
+                        contract.getOverrideValue(FieldIds.CONTRACT_DESCRIPTION) :
                         baseContract.getSymbolName();
     }
 

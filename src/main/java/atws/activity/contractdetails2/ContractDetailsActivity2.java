@@ -1318,8 +1318,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     static void updateNewsTableHeight(ContractActions contractActions) {
         NewsListLogic newsList = contractActions.getContentProvider();
-        // the adapter's bind, inside the logic's constructor, reports its rows before the holder has the logic
-        ListView list = newsList != null ? newsList.getProvider().getListView() : null;
+        ListView list = newsList.getProvider().getListView();
         if (list != null) {
             UiUtils.adjustListHeight(newsList.getAdapter(), list, true);
         }

@@ -1,5 +1,6 @@
 package atws.activity.contractdetails2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.KeyEvent;
@@ -28,7 +29,7 @@ public class ContractDetailsJobTest {
 
     /**
      * AAPL, found by the quotes screen's search and added, opens from its row; its details' price panel shows its last,
-     * bid, ask and change in percent; AAPL's market data being primary (snapshots on request), the panel's snapshot opens a snapshot with
+     * bid, ask, change and change in percent under its symbol and description; AAPL's market data being primary (snapshots on request), the panel's snapshot opens a snapshot with
      * AAPL's last; a tap in the section editor leaves the market data section out.
      */
     @Test
@@ -40,7 +41,9 @@ public class ContractDetailsJobTest {
         run.waitFor(() -> "190.25".equals(String.valueOf(((TextView) details.findViewById(R.id.priceS)).getText())), 15);
         run.waitFor(() -> "190.20 190.30".equals(((TextView) details.findViewById(R.id.bidPriceS)).getText() + " "
                 + ((TextView) details.findViewById(R.id.askPriceS)).getText()), 15);
-        run.waitFor(() -> "+1.01%".equals(String.valueOf(((TextView) details.findViewById(R.id.changePercentS)).getText())), 15); // its change from the close 188.35
+        run.waitFor(() -> "1.90 +1.01%".equals(((TextView) details.findViewById(R.id.changeS)).getText() + " "
+                + ((TextView) details.findViewById(R.id.changePercentS)).getText()), 15); // its change from the close 188.35
+        assertEquals("AAPL APPLE INC", String.valueOf(((TextView) details.findViewById(R.id.descriptionS)).getText())); // its symbol and description
         View label = details.findViewById(R.id.snapshotLabelS);
         run.waitFor(() -> label.getVisibility() == View.VISIBLE, 15);
         label.performClick(); // the price panel's snapshot

@@ -31,7 +31,7 @@ public class QuotesJobTest {
     public final AppRun run = new AppRun();
 
     /**
-     * A text that matches nothing says so; "apple" lists AAPL, whose stock listing goes into the watchlist with its prices;
+     * A text that matches nothing says so; "apple" lists AAPL, whose stock listing goes into the watchlist with its symbol and prices;
      * the search lists it as recent; its row opens its details, whose market data section shows the stand-in's fields for it.
      */
     @Test
@@ -52,7 +52,7 @@ public class QuotesJobTest {
         run.waitFor(() -> run.current() == quotes, 15);
         run.waitFor(() -> AppRun.texts(quotes.getWindow().getDecorView()).contains("190.25"), 15);
         List<String> texts = AppRun.texts(quotes.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("190.20", "190.30"))); // AAPL's last, bid and ask
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("AAPL", "190.20", "190.30"))); // AAPL's symbol, last, bid and ask
 
         // opened again, the search lists the one that found something (not the one that found nothing) as recent
         run.pageItem(quotes::configItemsList, "AddInstrument");

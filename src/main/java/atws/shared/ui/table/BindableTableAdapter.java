@@ -197,7 +197,7 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
         // The listener is set before onListenerBound so the helper can already notify this adapter
         // from that call.
         helper.setListener(this);
-        helper.fireTableChanged();
+        helper.onListenerBound();
         AppLog.logWithFlag("Table model bind done", true);
     }
 

@@ -92,6 +92,10 @@ public class PausableTableModel extends TableModel {
         }
     }
 
+    /** Called once a table adapter has bound itself as the listener; a model may notify it from here. */
+    public void onListenerBound() {
+    }
+
     /** Tells the listener that the whole table changed; dropped while paused, as the other events. */
     public void fireTableChanged() {
         if (listener != null && !paused) {
