@@ -6,7 +6,8 @@
 // the symbol and description as 6663/6640, a watchlist row's instrument) and the contract search ("f": the contracts whose symbol or description holds
 // the typed text, then the spec of the one picked; a derivative's selection: ContractHandlers); the account's
 // position of the contract (an option's with its exercise flag). A quick session's record (a snapshot) is answered
-// with its snapshot time. A combo's record is priced from its legs, and tells them (41); a future spread's from its two legs.
+// with its snapshot time. A combo's record is priced from its legs, and tells them (41); a future spread's from its two legs,
+// which it tells too.
 package standin;
 
 import java.math.BigInteger;
@@ -68,7 +69,8 @@ public class MarketDataHandlers {
             return;
         }
         State.Contract contract = conidEx != null && conidEx.contains(";;;") ? combo(session.getState(), conidEx) : session.getState().contract(conidEx);
-        if (contract == null) { // a future spread's: priced from its legs
+        boolean spread = contract == null;
+        if (spread) { // a future spread's: priced from its legs
             contract = SpreadHandlers.spread(session.getState(), conidEx);
         }
         if (contract == null) {
@@ -109,7 +111,7 @@ public class MarketDataHandlers {
         addIf(reply, bits, 72, contract.exchange);
         addIf(reply, bits, 48, contract.currency);
         addIf(reply, bits, 114, contract.availability);
-        addIf(reply, bits, 41, conidEx.contains(";;;") ? contract.description : null); // a combo's legs
+        addIf(reply, bits, 41, conidEx.contains(";;;") ? contract.description : spread ? SpreadHandlers.legs(session.getState(), conidEx) : null); // a combo's legs
         State.Position position = session.getState().positions(session.getAccount()).get(contract.conid);
         if (position != null && bits.testBit(142)) { // the account's position (6399); an option's also offers its exercise (6573)
             reply.add(6399, String.valueOf((long) position.quantity)).add(6573, bits.testBit(128) && "OPT".equals(contract.secType) ? "true" : null);

@@ -2,7 +2,8 @@
 // combo's sec type 6477 BAG and its legs' 6275 FUT): the calendar spreads of the futures that State holds on the
 // future's underlying, one front month per future with a back month for each later future, each back month holding
 // the spread of the two (its legs' descriptions left and right). The reply (6257 JSON) goes by the request's id; an
-// unknown contract gets an error text. A spread's market data ("front/back" conids) is priced from its two legs.
+// unknown contract gets an error text. A spread's market data ("front/back" conids) is priced from its two legs, which
+// it names (the front bought, the back sold).
 package standin;
 
 import java.time.LocalDate;
@@ -61,6 +62,12 @@ public class SpreadHandlers {
         }
         return new State.Contract(0, front.symbol, "BAG", front.exchange, front.currency, front.description + " - " + back.description,
                 Math.round((front.last - back.last) * 100) / 100.0);
+    }
+
+    /** A spread's legs as the details list them, "Buy 1 front<br>Sell 1 back"; null when it names no two futures. */
+    static String legs(State state, String conidEx) {
+        String[] legs = spread(state, conidEx) == null ? null : conidEx.split("@")[0].split("/");
+        return legs == null ? null : "Buy 1 " + state.contract(legs[0]).description + "<br>Sell 1 " + state.contract(legs[1]).description;
     }
 
     private static long millis(String expiry) {

@@ -34,7 +34,8 @@ public class FutureSpreadJobTest {
     /**
      * ES's future of this month (added to the server's futures with one two months later) shows its details' futures
      * button in its expiry month; the button opens the calendar spreads of ES's futures: a front month row each, with
-     * the later futures as its back months; a back month's spread, tapped, opens its quote (the BAG priced from its legs).
+     * the later futures as its back months; a back month's spread, tapped, opens its quote (the BAG priced from its legs),
+     * its legs section listing its two legs.
      */
     @Test
     public void futureSpreadsShowForAFutureInItsExpiryMonth() {
@@ -68,7 +69,14 @@ public class FutureSpreadJobTest {
         run.waitFor(AppRun::dialog, 15).findViewById(R.id.left_side_container).performClick();
         ContractDetailsActivity2 quote = run.waitFor(() -> run.current() != details && run.current() instanceof ContractDetailsActivity2 ? (ContractDetailsActivity2) run.current() : null, 20);
         String spreadPrice = String.format(Locale.US, "%.2f", front.last - later.last);
-        List<String> quoted = run.waitFor(() -> AppRun.texts(quote.getWindow().getDecorView()).contains(spreadPrice) ? AppRun.texts(quote.getWindow().getDecorView()) : null, 20);
-        assertTrue(quoted.toString(), quoted.contains("ES ") && quoted.contains("Legs"));
+        run.waitFor(() -> AppRun.texts(quote.getWindow().getDecorView()).contains(spreadPrice), 20);
+        // its legs section, opened, shows the front bought and the later future sold
+        View title = AppRun.find(quote.getWindow().getDecorView(), "Legs");
+        while (!title.hasOnClickListeners()) {
+            title = (View) title.getParent();
+        }
+        title.performClick();
+        run.waitFor(() -> Collections.indexOfSubList(AppRun.texts(quote.getWindow().getDecorView()),
+                List.of("Buy", "1", "ES", front.expiry.substring(0, 6), "Sell", "1", "ES", later.expiry.substring(0, 6))) >= 0, 20);
     }
 }

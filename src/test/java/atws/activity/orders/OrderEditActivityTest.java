@@ -1,6 +1,7 @@
 package atws.activity.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -81,6 +82,7 @@ public class OrderEditActivityTest {
         OrderEditActivity ticket = enter(run, 1000, 191.5);
         assertEquals("191500.00 5.00 191505.00", text(ticket, R.id.amount_value_id) + " " + text(ticket, R.id.commission_value_id) + " "
                 + text(ticket, R.id.total_value_id));
+        assertFalse(ticket.findViewById(R.id.loading_label_elipsis_id).isShown()); // the preview answered: its loading dots are gone
         slide(ticket);
         run.waitFor(() -> AppRun.describe(ticket).contains("The order value 191500.00 is above 100000.00"), 20);
         assertTrue(run.server.getState().orders.isEmpty());
