@@ -495,7 +495,7 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
         List<OrderNode> unassigned = new ArrayList<OrderNode>(m_positions);
         if (partitions != null) {
             for (Account partition : partitions) {
-                addSection(partition, null, 0, sections, subsections, rows, unassigned);
+                addSection(partition, sections, subsections, rows, unassigned);
             }
         }
         if (!m_positionsHidden) {
@@ -521,11 +521,11 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
         m_host.refresh();
     }
 
-    private void addSection(Account partition, SectionData parent, int depth, Map<String, SectionData> sections, Map<String, SubsectionData> subsectionsById, RowList rows,
+    private void addSection(Account partition, Map<String, SectionData> sections, Map<String, SubsectionData> subsectionsById, RowList rows,
                             List<OrderNode> unassigned) {
         String id = partition.getTextTag();
         SectionData old = m_sections.get(id);
-        SectionData section = new SectionData(new AccountSectionInfo(partition, depth), parent);
+        SectionData section = new SectionData(new AccountSectionInfo(partition, 0), null);
         if (old != null) {
             section.setExpanded(old.isExpanded());
             section.setDetailsExpanded(old.isDetailsExpanded());
@@ -537,7 +537,7 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
         List<SubsectionData> subsections = new ArrayList<SubsectionData>();
         if (partition.getChildren() != null) {
             for (Account child : partition.getChildren()) {
-                SubsectionData subsection = new SubsectionData(new AccountSectionInfo(child, depth + 1));
+                SubsectionData subsection = new SubsectionData(new AccountSectionInfo(child, 1));
                 SubsectionData oldSubsection = m_subsections.get(child.getTextTag());
                 if (oldSubsection != null) {
                     subsection.setExpanded(oldSubsection.isExpanded());
