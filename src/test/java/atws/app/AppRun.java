@@ -195,10 +195,17 @@ public class AppRun implements AutoCloseable, TestRule {
         while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                if (!m_stack.isEmpty() && m_stopped.add(m_stack.get(m_stack.size() - 1))) {
-                    m_stack.get(m_stack.size() - 1).pause().stop();
+                // as the device does: the screen below pauses, the new one comes up, then the one below stops
+                // (the app never passes through the background, whose connection drop is 4 s away)
+                ActivityController<? extends Activity> below = m_stack.isEmpty() ? null : m_stack.get(m_stack.size() - 1);
+                boolean stopping = below != null && m_stopped.add(below);
+                if (stopping) {
+                    below.pause();
                 }
                 show(Robolectric.buildActivity(type, next).setup());
+                if (stopping) {
+                    below.stop();
+                }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
