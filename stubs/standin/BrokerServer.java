@@ -57,6 +57,7 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("w", ChartHandlers::chart);
         HANDLERS.put("Q", SpreadHandlers::futureSpreads);
         HANDLERS.put("gR", ResearchHandlers::research);
+        HANDLERS.put("bo", FundHandlers::bondFilters);
     }
 
     private final ServerSocket m_socket;

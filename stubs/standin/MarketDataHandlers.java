@@ -188,8 +188,12 @@ public class MarketDataHandlers {
             session.send(reply.add(6150, "No security definition has been found for the request"));
             return;
         }
-        reply.add(6477, contract.secType).add(6153, contract.exchange + ";true").add(6222, contract.description)
-                .add(6250, contract.conid).add(6096, contract.conid).add(6477, contract.secType)
+        reply.add(6477, contract.secType).add(6153, contract.exchange + ";true").add(6222, contract.description);
+        if (!FundHandlers.passes(request, contract)) { // the bond filters that the request carries
+            session.send(reply);
+            return;
+        }
+        reply.add(6250, contract.conid).add(6096, contract.conid).add(6477, contract.secType)
                 .add(6540, contract.symbol).add(6090, contract.description).add(6123, contract.symbol).add(6125, contract.exchange)
                 .add(6152, contract.exchange)
                 .add(6281, contract.exchange).add(6111, contract.currency);

@@ -448,10 +448,9 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
                     m_bondIssuerIds.updateItems(selector.issuers(), selector.issuer());
                 }
 
-                if (selector.issuer() == null) {
+                if (selector.issuer() == null && m_bondIssuerIds != null) {
                     // This runs when issuers exist but none is chosen yet. m_bondIssuerIds is only
-                    // created when there are two or more issuers, so with a single issuer this
-                    // line reads a null field.
+                    // created when there are two or more issuers.
                     selector.setIssuer((FilterValue<String>) m_bondIssuerIds.getSelectedItem());
                 }
 
