@@ -1924,7 +1924,7 @@ public class ContractRecord extends BaseItem {
     }
 
     public String getDisplayText() {
-        return getMktDataAvailability();
+        return getLastPrice();
     }
 
     public String getQuoteStatus() {

@@ -6,6 +6,7 @@ import java.util.Locale;
 
 import app.control.ContractRecord;
 import app.core.AppLog;
+import fields.FieldIds;
 
 /**
  * The contract a screen was opened for, as picked in a contract lookup: symbol, exchange, security
@@ -147,8 +148,10 @@ public class ContractInfo {
         return expiry.startsWith(month);
     }
 
+    /** The symbol; a combo's description (44), since the contract flag leaves its price panel without a title. */
     public static String describe(ContractRecord record) {
-        return record != null ? record.getSymbol() : null;
+        return record == null ? null : record.isCombo() || SecType.forCode(record.getSecTypeCode()).isBag()
+                ? record.getOverrideValue(FieldIds.CONTRACT_DESCRIPTION) : record.getSymbol();
     }
 
     public static String fromRecord(ContractRecord record) {

@@ -541,7 +541,7 @@ public class PricePanelView extends RecordBinder {
      */
     private void updateSnapshotIcons(ContractRecord record) {
         if (!snapshotMode) {
-            int quoteStatusCode = UiUtils.getQuoteStatusCode(record, record.getDisplayText(), false);
+            int quoteStatusCode = UiUtils.getQuoteStatusCode(record, record.getMktDataAvailability(), false);
             final boolean isSupportedTypeCode = UiUtils.isSupportedTypeCode(quoteStatusCode);
             exchangeVisibility = isSupportedTypeCode ? VISIBLE : GONE;
 

@@ -1,8 +1,10 @@
 package atws.activity.futurespread;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -35,7 +37,7 @@ public class FutureSpreadJobTest {
      * ES's future of this month (added to the server's futures with one two months later) shows its details' futures
      * button in its expiry month; the button opens the calendar spreads of ES's futures: a front month row each, with
      * the later futures as its back months; a back month's spread, tapped, opens its quote (the BAG priced from its legs),
-     * its legs section listing its two legs.
+     * its price panel headed by its description, its legs section listing its two legs.
      */
     @Test
     public void futureSpreadsShowForAFutureInItsExpiryMonth() {
@@ -70,6 +72,7 @@ public class FutureSpreadJobTest {
         ContractDetailsActivity2 quote = run.waitFor(() -> run.current() != details && run.current() instanceof ContractDetailsActivity2 ? (ContractDetailsActivity2) run.current() : null, 20);
         String spreadPrice = String.format(Locale.US, "%.2f", front.last - later.last);
         run.waitFor(() -> AppRun.texts(quote.getWindow().getDecorView()).contains(spreadPrice), 20);
+        assertEquals(front.description + " - " + later.description, String.valueOf(((TextView) quote.findViewById(R.id.descriptionS)).getText()).trim()); // its description
         // its legs section, opened, shows the front bought and the later future sold
         View title = AppRun.find(quote.getWindow().getDecorView(), "Legs");
         while (!title.hasOnClickListeners()) {
