@@ -185,6 +185,8 @@ public class State {
             new WatchlistHandlers.LibraryScanner("951", "Priciest US stocks", "STK.US", "HIGH_PRICE")));
     /** The links that the server gives by link type (LK): each link's caption and url, in order. */
     public final Map<String, Map<String, String>> links = new LinkedHashMap<>();
+    /** The users' order presets (JP PRESETS), by user name, then security type: each field's value by its name. */
+    public final Map<String, Map<String, Map<String, String>>> presets = new LinkedHashMap<>();
     /** The key service that activates the users' keys on devices (KeyService), if one runs. */
     public KeyService keyService;
 
@@ -296,6 +298,17 @@ public class State {
 
     public synchronized User user(String name) {
         return name != null ? users.get(name) : null;
+    }
+
+    /** The user's order presets, the server's defaults until he changes them: a stock order a day's limit order of 100. */
+    public synchronized Map<String, Map<String, String>> presets(String user) {
+        return presets.computeIfAbsent(user, u -> {
+            Map<String, String> stock = new LinkedHashMap<>();
+            stock.put("order_type", "LMT");
+            stock.put("size", "100");
+            stock.put("tif", "DAY");
+            return new LinkedHashMap<>(Map.of("STK", stock));
+        });
     }
 
     /** The contract of "conid" or "conid@exchange", or null. */
