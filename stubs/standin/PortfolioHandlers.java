@@ -6,8 +6,8 @@
 // live rows (one viewport before and after the visible ones), a sort ("T", 6193 reversed), a full resync ("F"), a viewport move
 // ("M") and a search ("J") answer the latest subscription; an "S" without account ends it. An account under the
 // PARTITIONED_PORTFOLIO feature gets its partition tree ("Z": the account's, and under it one a security type of its
-// positions, the first of which holds them) before the first snapshot. The account values
-// ("n": 6448 the account, 6450 the page: B balances, M margin, K key values, F futures) are worked out from the
+// positions, the first of which holds them until the session expands another) before the first snapshot. The account
+// values ("n": 6448 the account, 6450 the page: B balances, M margin, K key values, F futures) are worked out from the
 // same positions and the account's cash, and so are the account summary's records that ride on market data.
 package standin;
 
@@ -153,7 +153,7 @@ public class PortfolioHandlers {
      * account's partition (6554 its id, 6025 its name) with its net liquidation ("nl" in 6486), and under it (6263 the
      * parent) a partition a security type of its positions (id "account.type", 6243 expanding it makes it the
      * positions holder); each with its positions' values. The first type's partition holds the positions (6215) until
-     * another is expanded ("E"), and the subscription sends only the holder's.
+     * another is expanded ("E"), for the session's later subscriptions too, and the subscription sends only the holder's.
      */
     private static void partitions(Session session, Fix request, Subscription sub) throws Exception {
         State state = session.getState();
@@ -164,29 +164,42 @@ public class PortfolioHandlers {
                 types.computeIfAbsent(p.contract.secType, t -> new ArrayList<>()).add(p);
             }
         }
+        if (sub.holder == null) {
+            sub.holder = (String) session.getValue("portfolio.holder." + sub.account); // the session's holder, kept over subscriptions
+        }
         if (sub.holder == null || !types.containsKey(sub.holder)) {
             sub.holder = types.isEmpty() ? null : types.keySet().iterator().next();
         }
+        session.putValue("portfolio.holder." + sub.account, sub.holder);
         Fix reply = new Fix(request.type()).add(6206, request.get(6206)).add(6326, "Z").add(6215, sub.holder == null ? sub.account : sub.account + "." + sub.holder)
                 .add(6462, sub.account).add(6554, sub.account).add(6025, sub.account)
-                .add(6486, "nl=" + money(totals[3]) + '\u001e' + values(types.values().stream().flatMap(List::stream).toList()));
+                .add(6486, "nl=" + money(totals[3]) + '\u001e' + values(state, sub.account, null, types.values().stream().flatMap(List::stream).toList()));
         types.forEach((type, positions) -> reply.add(6462, sub.account + "." + type).add(6554, sub.account + "." + type).add(6025, type)
-                .add(6263, sub.account).add(6243, 1).add(6486, values(positions)));
+                .add(6263, sub.account).add(6243, 1).add(6486, values(state, sub.account, type, positions)));
         session.send(reply);
     }
 
     /**
      * A partition's values (6486) from its positions: market value ("mv") and daily P&L from the previous close with the
-     * open positions ("dpl") and of the positions closed today only ("dplt"; the stand-in keeps no closed ones).
+     * open positions ("dpl") and of the positions closed today only ("dplt": State.closedToday, of the partition's
+     * security type, or all for the account's).
      */
-    private static String values(List<State.Position> positions) {
+    private static String values(State state, String account, String type, List<State.Position> positions) {
         double value = 0;
-        double daily = 0;
+        double closed = 0;
+        synchronized (state) {
+            for (Map.Entry<Integer, Double> pnl : state.closedToday.getOrDefault(account, Map.of()).entrySet()) {
+                if (type == null || type.equals(state.contracts.get(pnl.getKey()).secType)) {
+                    closed += pnl.getValue();
+                }
+            }
+        }
+        double daily = closed;
         for (State.Position p : positions) {
             value += p.marketValue();
             daily += p.quantity * (p.contract.last - MarketDataHandlers.close(p.contract));
         }
-        return "mv=" + money(value) + '\u001e' + "dpl=" + money(daily) + '\u001e' + "dplt=" + money(0);
+        return "mv=" + money(value) + '\u001e' + "dpl=" + money(daily) + '\u001e' + "dplt=" + money(closed);
     }
 
     /** A snapshot of the live rows with its key (S, T or F). */

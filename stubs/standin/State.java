@@ -136,6 +136,8 @@ public class State {
     public final List<News> news = new ArrayList<>();
     /** The positions by account, then by conid (orders that fill update them). */
     public final Map<String, Map<Integer, Position>> positions = new LinkedHashMap<>();
+    /** The daily P&L of the positions closed today by account, then by conid: each fill that reduces a position adds its part's. */
+    public final Map<String, Map<Integer, Double>> closedToday = new LinkedHashMap<>();
     /** The cash by account, then by currency. */
     public final Map<String, Map<String, Double>> cash = new LinkedHashMap<>();
     public final Map<Integer, Contract> contracts = new LinkedHashMap<>();
@@ -235,11 +237,15 @@ public class State {
     /**
      * A fill: adds quantity (negative: sold) at the price to the account's position of the contract. Adding to the
      * position averages its cost, reducing it keeps the cost, turning it over starts at the price; a position that
-     * comes to 0 is closed.
+     * comes to 0 is closed. The part closed realizes its daily P&L, from the previous close to the price (closedToday).
      */
     public synchronized Position addPosition(String account, int conid, double quantity, double price) {
         Position position = positions(account).computeIfAbsent(conid, c -> new Position(contracts.get(c), 0, 0));
         double total = position.quantity + quantity;
+        if (position.quantity * quantity < 0) {
+            double closed = Math.signum(position.quantity) * Math.min(Math.abs(quantity), Math.abs(position.quantity));
+            closedToday.computeIfAbsent(account, a -> new LinkedHashMap<>()).merge(conid, closed * (price - MarketDataHandlers.close(position.contract)), Double::sum);
+        }
         if (position.quantity == 0 || Math.signum(position.quantity) == Math.signum(quantity)) {
             position.avgCost = (position.quantity * position.avgCost + quantity * price) / total;
         } else if (Math.signum(total) != Math.signum(position.quantity) && total != 0) {

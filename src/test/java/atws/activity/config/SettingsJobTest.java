@@ -46,7 +46,11 @@ public class SettingsJobTest {
             return portfolio.<View>findViewById(R.id.intro_action);
         }, 20).performClick();
         run.waitFor(() -> sheetButton(portfolio), 20).performClick();
-        ConfigurationActivity settings = run.waitForScreen(ConfigurationActivity.class, 20);
+        return press(run, run.waitForScreen(ConfigurationActivity.class, 20), key);
+    }
+
+    /** Presses the setting of the key on the settings screen; returns the screen. */
+    public static ConfigurationActivity press(AppRun run, ConfigurationActivity settings, String key) {
         RecyclerView list = (RecyclerView) settings.findViewById(android.R.id.list);
         PreferenceGroupAdapter adapter = (PreferenceGroupAdapter) list.getAdapter();
         int position = 0;

@@ -15,19 +15,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import atws.activity.portfolio.PortfolioScrollJobTest;
+import atws.activity.config.ConfigurationActivity;
+import atws.activity.config.SettingsJobTest;
+import atws.activity.portfolio.PortfolioActivityTest;
 import atws.activity.quotes.QuotesActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
+import standin.State;
 
 /**
  * A user whom the server gives the partitioned portfolio (and allows it) starts on it, with the account's partition
  * and its subsection headers showing their daily P&L and market value, the positions under the subsection that holds
- * them; expanding another subsection moves the positions there, and the menu's Portfolio entry opens the screen.
+ * them; expanding another subsection moves the positions there, a search goes to the symbol's row, and the menu's
+ * Portfolio entry opens the screen. With open positions left out of the daily P&L, the headers show that of the
+ * positions closed today.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDialogs.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class PartitionedPortfolioJobTest {
 
     @Rule
@@ -35,38 +40,53 @@ public class PartitionedPortfolioJobTest {
 
     @Test
     public void menuOpensThePartitionedPortfolio() {
-        run.server.getState().features.add("PARTITIONED_PORTFOLIO");
-        run.server.getState().features.add("ALLOWS_PARTITIONED_PORTFOLIO");
-        run.server.getState().addPosition("U1234567", 36285627, 10, 400.00); // VFIAX, last 452.10
+        State state = run.server.getState();
+        state.features.add("PARTITIONED_PORTFOLIO");
+        state.features.add("ALLOWS_PARTITIONED_PORTFOLIO");
+        state.addPosition("U1234567", 36285627, 10, 400.00); // VFIAX, last 452.10
+        state.addPosition("U1234567", 265598, -40, 190.25); // 40 of the 100 AAPL sold today at the last
+        for (int i = 0; i < 60; i++) { // 1 each of S00 to S59 at 10.00, last 10.00 to 69.00, between MSFT and TSLA
+            state.addContract(new State.Contract(900000 + i, String.format("S%02d", i), "STK", "SMART", "USD", "STOCK " + i, 10 + i));
+            state.addPosition("U1234567", 900000 + i, 1, 10);
+        }
         run.login(AppRun.USER, AppRun.PASSWORD);
         PartitionedPortfolioActivity screen = run.waitForScreen(PartitionedPortfolioActivity.class, 20);
         // the account's partition and its subsections a security type, each with its daily P&L from the closes 1%
-        // under the lasts and its market value: FUND 10 x 4.52 and 4521.00; STK 100 x 1.90 + 20 x 4.10 - 10 x 2.50 and
-        // 19025.00 + 8202.00 - 2505.00; the first subsection holds the positions
+        // under the lasts and its market value: FUND 10 x 4.52 and 4521.00; STK (40 AAPL closed) 40 x 1.90 + 60 x 1.90
+        // + 20 x 4.10 - 10 x 2.50 + 23.70 (S00 to S59) and 11415.00 + 8202.00 - 2505.00 + 2370.00; the first subsection
+        // holds the positions
         run.waitFor(() -> rows(screen).contains("VFIAX"), 20);
         List<String> rows = rows(screen);
         int partition = rows.indexOf("U1234567");
-        assertEquals(List.of("U1234567", "292.20", "29243.00", "U1234567", "Daily P&L"), rows.subList(partition, partition + 5));
+        assertEquals(List.of("U1234567", "315.90", "24003.00", "U1234567", "Daily P&L"), rows.subList(partition, partition + 5));
         int fund = rows.indexOf("FUND");
         assertEquals(List.of("FUND", "45.20", "4521.00", "VFIAX", "10", "452.10", "4521.00", "400.00", "521.00"), rows.subList(fund, fund + 9));
-        assertEquals(List.of("STK", "247.00", "24722.00"), rows.subList(rows.indexOf("STK"), rows.indexOf("STK") + 3));
+        assertEquals(List.of("STK", "270.70", "19482.00"), rows.subList(rows.indexOf("STK"), rows.indexOf("STK") + 3));
         assertTrue(partition < fund && fund < rows.indexOf("STK"));
 
-        // the STK subsection, which starts expanded, collapses on a tap and expands on the next, becoming the positions holder
+        // the STK subsection, which starts collapsed, expands on a tap, becoming the positions holder
         tap(screen, "STK");
-        run.idle();
-        tap(screen, "STK");
-        // the fund goes; the list, three headers high now, is dragged down to the stocks
+        // the fund goes; the list goes down to the stock searched for
         run.waitFor(() -> !rows(screen).contains("VFIAX"), 20);
-        PortfolioScrollJobTest.drag(screen.findViewById(R.id.portfolio_list));
-        run.waitFor(() -> rows(screen).contains("MSFT"), 20);
+        PortfolioActivityTest.search(run, screen, "tsla");
+        run.waitFor(() -> run.current() == screen && rows(screen).contains("TSLA"), 20);
         rows = rows(screen);
-        assertEquals(List.of("MSFT", "20", "410.10", "8202.00", "380.00", "602.00", "TSLA"), rows.subList(rows.indexOf("MSFT"), rows.indexOf("MSFT") + 7));
+        assertEquals(List.of("TSLA", "-10", "250.50", "-2505.00", "260.00", "95.00"), rows.subList(rows.indexOf("TSLA"), rows.indexOf("TSLA") + 6));
+        assertFalse(rows.contains("AAPL"));
 
         menu(1);
         run.waitForScreen(QuotesActivity.class, 20);
         menu(2);
         assertFalse(run.waitForScreen(PartitionedPortfolioActivity.class, 20).isFinishing());
+
+        // with open positions left out of the daily P&L (the settings), the headers show that of the positions closed today
+        SettingsJobTest.press(run, run.openFromMenu(8, ConfigurationActivity.class), "PNL_INCLUDE_OPEN_POSITION").onBackPressed();
+        menu(2);
+        PartitionedPortfolioActivity again = run.waitForScreen(PartitionedPortfolioActivity.class, 20);
+        run.waitFor(() -> rows(again).contains("76.00"), 20);
+        rows = rows(again);
+        assertEquals(List.of("U1234567", "76.00", "24003.00"), rows.subList(rows.indexOf("U1234567"), rows.indexOf("U1234567") + 3));
+        assertEquals(List.of("FUND", "0.00", "4521.00"), rows.subList(rows.indexOf("FUND"), rows.indexOf("FUND") + 3));
     }
 
     private static List<String> rows(PartitionedPortfolioActivity screen) {

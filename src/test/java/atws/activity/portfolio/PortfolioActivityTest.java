@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import atws.activity.base.BaseActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.AppRun;
 import atws.app.R;
@@ -47,10 +48,10 @@ public class PortfolioActivityTest {
         assertFalse(rows(screen).contains("TSLA"));
 
         // IBM is a contract but no position: the server says so
-        search(screen, "ibm");
+        search(run, screen, "ibm");
         run.waitFor(() -> run.current() == screen && "No position for IBM".equals(ShadowToast.getTextOfLatestToast()), 20);
 
-        search(screen, "tsla");
+        search(run, screen, "tsla");
         // TSLA -10 at 260.00, last 250.50, the last of 63 positions
         run.waitFor(() -> run.current() == screen && rows(screen).contains("TSLA"), 20);
         List<String> rows = rows(screen);
@@ -59,7 +60,7 @@ public class PortfolioActivityTest {
     }
 
     /** Types the text in the toolbar's search and picks the card that goes to it on the portfolio ("Go to TSLA on portfolio"). */
-    private void search(PortfolioActivity screen, String text) {
+    public static void search(AppRun run, BaseActivity screen, String text) {
         screen.getTwsToolbar().getSearchView().performClick();
         QueryContractActivity search = run.waitFor(() -> run.current() instanceof QueryContractActivity ? (QueryContractActivity) run.current() : null, 20);
         EditText editor = (EditText) search.findViewById(R.id.EditTextContractSelect);

@@ -451,7 +451,7 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
         RowList rows = m_table.getRows();
         for (int i = 0; i < rows.size(); i++) {
             PartitionedPortfolioRow row = (PartitionedPortfolioRow) rows.getRow(i);
-            boolean selected = key != null && AppLog.matches(row.getName(), key);
+            boolean selected = key != null && row.getPosition() != null && key.equalsIgnoreCase(row.getPartition());
             row.setHighlighted(selected);
             if (selected) {
                 m_table.scrollTo(i);
@@ -681,9 +681,10 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
             return m_partition.getTextTag();
         }
 
+        /** A partition starts expanded unless expanding it moves the positions to it (flag N) and it doesn't hold them. */
         @Override
         public boolean isEditable() {
-            return true;
+            return !m_partition.isFlagN() || AppLog.equalsIgnoreEmpty(Portfolio.getPositionsHolderId(), getId());
         }
 
         @Override
