@@ -13,7 +13,9 @@
 // whose value is above CONFIRM_ORDER_VALUE waits for the user's answer to a warning before it is transmitted. A combo's
 // order (its conidEx "conid;;;legs@exchange") is for the combo, kept in State priced from its legs. The
 // swift order web app ("JP" SWIFT) gets its page and, on its handshake, the count of the contract's working orders.
-// The rules of a contract whose trading is halted (State.Contract.halted) are refused.
+// The rules of a contract whose trading is halted (State.Contract.halted) are refused. An order may come with attached
+// orders, written after it in the same request (each from its own 6096 on): the server keeps them with the order's id as
+// their parent, and an attached order fills only once its parent has.
 package standin;
 
 
@@ -85,7 +87,10 @@ public class OrderHandlers {
             return;
         }
         request = decoded(session, request);
-        String error = check(session, request);
+        String error = null;
+        for (Fix order : orders(request)) {
+            error = error != null ? error : check(session, order);
+        }
         if (error != null) {
             session.send(new Fix("d").add(6206, request.get(6206)).add(6647, 1).add(6664, error));
             return;
@@ -119,38 +124,66 @@ public class OrderHandlers {
         transmit(session, request, replyId);
     }
 
-    /** Keeps the order (new, or the modified one), fills it when it is marketable and echoes it under the reply id. */
+    /**
+     * Keeps the order (new, or the modified one) and its attached orders, fills each when it is marketable and echoes the
+     * order under the reply id.
+     */
     static void transmit(Session session, Fix request, String replyId) throws Exception {
         State state = session.getState();
-        State.Order order;
+        java.util.List<State.Order> kept = new java.util.ArrayList<>();
         synchronized (state) {
-            String modify = request.get(6373);
-            order = modify != null ? state.orders.get(Long.valueOf(modify)) : null;
-            if (order == null) {
-                order = new State.Order();
-                order.id = ++state.lastOrderId;
+            for (Fix each : orders(request)) {
+                kept.add(keep(session, state, each, kept.isEmpty() ? null : kept.get(0).id));
             }
-            order.account = request.get(6001, session.getAccount());
-            order.conid = contract(state, request.get(6096)).conid;
-            order.side = request.get(6493).charAt(0);
-            order.quantity = Double.parseDouble(request.get(6497));
-            order.type = request.get(6379);
-            order.limit = "LIMIT".equals(order.type) ? number(request.get(6278)) : null;
-            order.stop = "STOP".equals(order.type) ? number(request.get(6522)) : null;
-            order.tif = request.get(6561, "").isEmpty() ? "DAY" : request.get(6561);
-            for (String[] field : request.fields()) {
-                order.fields.put(Integer.valueOf(field[0]), field[1]);
-            }
-            fill(state, order);
-            state.orders.put(order.id, order);
         }
-        Fix reply = new Fix("d").add(6206, replyId).add(6373, order.id);
+        Fix reply = new Fix("d").add(6206, replyId).add(6373, kept.get(0).id);
         for (int tag : new int[] {6001, 6096, 6493, 6497, 6379, 6278, 6522, 6561, 6289}) {
             reply.add(tag, request.get(tag));
         }
         session.send(reply);
-        push(session, order);
+        for (State.Order order : kept) {
+            push(session, order);
+        }
         BookTraderHandlers.update(session);
+    }
+
+    /** Keeps one order of a request (attached to the parent, if one is given) and fills it when it is marketable. */
+    static State.Order keep(Session session, State state, Fix request, Long parent) {
+        String modify = request.get(6373);
+        State.Order order = modify != null ? state.orders.get(Long.valueOf(modify)) : null;
+        if (order == null) {
+            order = new State.Order();
+            order.id = ++state.lastOrderId;
+        }
+        order.account = request.get(6001, session.getAccount());
+        order.conid = contract(state, request.get(6096)).conid;
+        order.side = request.get(6493).charAt(0);
+        order.quantity = Double.parseDouble(request.get(6497));
+        order.type = request.get(6379);
+        order.limit = "LIMIT".equals(order.type) ? number(request.get(6278)) : null;
+        order.stop = "STOP".equals(order.type) ? number(request.get(6522)) : null;
+        order.tif = request.get(6561, "").isEmpty() ? "DAY" : request.get(6561);
+        for (String[] field : request.fields()) {
+            order.fields.put(Integer.valueOf(field[0]), field[1]);
+        }
+        order.parent = parent;
+        fill(state, order);
+        state.orders.put(order.id, order);
+        return order;
+    }
+
+    /** The orders of a request: each from its 6096 on (attached orders after their parent), with the fields before the first. */
+    static java.util.List<Fix> orders(Fix request) {
+        java.util.List<Fix> orders = new java.util.ArrayList<>();
+        java.util.List<String[]> common = new java.util.ArrayList<>();
+        for (String[] field : request.fields()) {
+            if (field[0].equals("6096")) {
+                orders.add(new Fix(null));
+                orders.get(orders.size() - 1).fields().addAll(common);
+            }
+            (orders.isEmpty() ? common : orders.get(orders.size() - 1).fields()).add(field);
+        }
+        return orders.isEmpty() ? java.util.List.of(request) : orders;
     }
 
     /**
@@ -332,8 +365,11 @@ public class OrderHandlers {
         return value == Math.rint(value) ? String.valueOf((long) value) : String.valueOf(value);
     }
 
-    /** Fills the order at the contract's last price when it is marketable. */
+    /** Fills the order at the contract's last price when it is marketable (an attached order once its parent has filled). */
     static void fill(State state, State.Order order) {
+        if (order.parent != null && state.orders.get(order.parent).filled == 0) {
+            return;
+        }
         double last = state.contracts.get(order.conid).last;
         boolean buy = order.side == 'B';
         boolean marketable = "MARKET".equals(order.type)

@@ -92,6 +92,8 @@ public class State {
         public String status = "Submitted";
         public double filled;
         public double fillPrice;
+        /** The order that this one is attached to, or null. */
+        public Long parent;
         public final Map<Integer, String> fields = new LinkedHashMap<>();
     }
 

@@ -3,12 +3,14 @@ package atws.activity.booktrader;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -27,7 +29,8 @@ import standin.State;
 /**
  * The user opens the book trader of AAPL from its details and sees the server's depth around the last price; a tap on a
  * bid opens the book trader's buy order at that row's price, and the price picked there goes to the server as a limit order.
- * The working order then shows on its row of the ladder; a tap on another row's bid moves it there.
+ * The working order then shows on its row of the ladder; a tap on another row's bid moves it there. In the Complex tab a
+ * sell goes with the orders attached to it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
@@ -103,5 +106,20 @@ public class BookTraderJobTest {
         modify.findViewById(R.id.modify_order_button).performClick();
         run.waitFor(() -> Double.valueOf(190.22).equals(order.limit), 20);
         run.waitFor(() -> ((ViewGroup) rows).getChildAt(13).findViewById(R.id.text_bid).getPaddingLeft() > 0 && orderCell.getPaddingLeft() == 0, 20);
+        // in the Complex tab a sell at 190.32 with a bracket: the server keeps a buy limit the target offset (1) below it and a
+        // buy stop the stop offset (1) above it, both attached to it; the sell works on its row
+        ((ViewGroup) rows).getChildAt(5).findViewById(R.id.text_ask).performClick();
+        BookTraderOrderEntryActivity complex = run.waitForScreen(BookTraderOrderEntryActivity.class, 20);
+        ((TabLayout) complex.findViewById(R.id.tabs)).getTabAt(1).select();
+        AppRun.find(complex.getWindow().getDecorView(), "190.32").performClick();
+        AppRun.find(complex.getWindow().getDecorView(), "Sell With bracket").performClick();
+        run.waitFor(() -> AppRun.dialog() != null ? (View) AppRun.dialog().findViewById(R.id.btn_ok) : null, 10).performClick();
+        run.waitFor(() -> ((ViewGroup) rows).getChildAt(3).findViewById(R.id.text_ask).getPaddingLeft() > 0, 20);
+        List<State.Order> kept = new ArrayList<>(run.server.getState().orders.values());
+        List<String> placed = new ArrayList<>();
+        for (State.Order each : kept.subList(1, 4)) {
+            placed.add(each.side + " " + each.type + " " + each.limit + " " + each.stop + " " + each.quantity + " " + Long.valueOf(kept.get(1).id).equals(each.parent));
+        }
+        assertEquals(List.of("S LIMIT 190.32 null 100.0 false", "B LIMIT 189.32 null 100.0 true", "B STOP null 191.32 100.0 true"), placed);
     }
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,6 +84,10 @@ public class OrderEditActivityTest {
         assertEquals("191500.00 5.00 191505.00", text(ticket, R.id.amount_value_id) + " " + text(ticket, R.id.commission_value_id) + " "
                 + text(ticket, R.id.total_value_id));
         assertFalse(ticket.findViewById(R.id.loading_label_elipsis_id).isShown()); // the preview answered: its loading dots are gone
+        // the ticket shows the price rows of the order type picked: a limit order's limit price, a stop order's stop price, a
+        // market order's neither (nor a trailing amount)
+        assertEquals(List.of("STOP false true false", "MARKET false false false", "LIMIT true false false"),
+                List.of(rows(ticket, OrderType2.STOP), rows(ticket, OrderType2.MARKET), rows(ticket, OrderType2.LIMIT)));
         slide(ticket);
         run.waitFor(() -> AppRun.describe(ticket).contains("The order value 191500.00 is above 100000.00"), 20);
         assertTrue(run.server.getState().orders.isEmpty());
@@ -93,6 +98,14 @@ public class OrderEditActivityTest {
                 + " " + placed.limit + " " + placed.status);
         run.waitFor(() -> AppRun.texts(ticket.getWindow().getDecorView()).contains("Order status"), 20);
         assertEquals(View.GONE, ticket.findViewById(R.id.SliderTransmit).getVisibility());
+    }
+
+    /** The order type picked on the ticket, then whether its limit price, stop price and trailing amount rows show. */
+    private static String rows(OrderEditActivity ticket, OrderType2 type) {
+        ticket.dataHolder().applyOrderType(type, false);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return type.getApiName() + " " + ticket.findViewById(R.id.LinearLayoutLimitHolder).isShown() + " "
+                + ticket.findViewById(R.id.LinearLayoutStopHolder).isShown() + " " + ticket.findViewById(R.id.LinearLayoutTrailingHolder).isShown();
     }
 
     private static String text(OrderEditActivity ticket, int id) {

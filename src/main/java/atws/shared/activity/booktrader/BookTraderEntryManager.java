@@ -1,5 +1,6 @@
 package atws.shared.activity.booktrader;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import account.Account;
@@ -51,22 +52,42 @@ public class BookTraderEntryManager {
 
 	/**
 	 * Places the order of the button pressed (100: a limit order, 101: a stop order of the entry's stop type) at the
-	 * picked price for the entry's size; the replies go to the screen's order dialogs.
+	 * picked price for the entry's size; 102 to 104 place the limit order with attached orders of the other side, written
+	 * after it: 102 a target (a limit order the target offset better), 104 a stop (of the entry's stop type, the stop
+	 * offset worse; a stop limit's limit the stop-limit offset beyond it), 103 both. The replies go to the screen's order dialogs.
 	 */
 	public void updateSpinnerValue(int column, boolean force) {
-		if (column != 100 && column != 101) {
+		if (column < 100 || column > 104) {
 			return;
 		}
 		BookTraderEntry entry = getEntry();
-		OrderType2 type = column == 100 ? OrderType2.LIMIT : OrderType2.fromApiName(entry.getExchange());
-		Double price = Double.valueOf(limitPrice);
+		OrderType2 type = column == 101 ? OrderType2.fromApiName(entry.getExchange()) : OrderType2.LIMIT;
+		ContractDetails order = order(side, type, type != OrderType2.STOP ? limitPrice : null, type != OrderType2.LIMIT ? limitPrice : null);
+		char other = side == 'B' ? 'S' : 'B';
+		double sign = side == 'B' ? 1 : -1;
+		if (column == 102 || column == 103) {
+			order.addChild(order(other, OrderType2.LIMIT, offset(limitPrice, sign * entry.getStep()), null));
+		}
+		if (column == 103 || column == 104) {
+			OrderType2 stopType = OrderType2.fromApiName(entry.getExchange());
+			double stop = offset(limitPrice, -sign * entry.getScale());
+			order.addChild(order(other, stopType, stopType != OrderType2.STOP ? offset(stop, -sign * entry.getOffset()) : null, stop));
+		}
+		Control.getInstance().placeOrder(order, subscription.getDialogHost());
+	}
+
+	private ContractDetails order(char side, OrderType2 type, Double limit, Double stop) {
 		ContractDetails order = new ContractDetails(getAccount() != null ? getAccount().getCode() : null, conidExchange, Character.valueOf(side),
-				Double.valueOf(entry.getBasePrice()), null, type.getApiName(), type != OrderType2.STOP ? price : null,
-				type != OrderType2.LIMIT ? price : null, null, null, null, null, null, null, null, null, null, null, null, Boolean.FALSE,
-				null, null, null, null, false);
+				Double.valueOf(getEntry().getBasePrice()), null, type.getApiName(), limit, stop, null, null, null, null, null, null, null, null,
+				null, null, null, Boolean.FALSE, null, null, null, null, false);
 		order.setValid(Boolean.TRUE);
 		order.setSector("mBook");
-		Control.getInstance().placeOrder(order, subscription.getDialogHost());
+		return order;
+	}
+
+	/** The price moved by the offset, in decimal steps (so 190.19 and 1 give 191.19). */
+	private static double offset(double price, double offset) {
+		return BigDecimal.valueOf(price).add(BigDecimal.valueOf(offset)).doubleValue();
 	}
 
 	/**

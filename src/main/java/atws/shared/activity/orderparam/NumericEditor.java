@@ -73,7 +73,7 @@ public class NumericEditor extends PriceEditor {
 
     @Override
     public void onDismiss() {
-        setVisible(isRowVisible());
+        setVisible(getParams().isLimitOrderType() && !getParams().isBlocked());
     }
 
     @Override

@@ -31,9 +31,9 @@ public class StopPriceItem extends PriceEditor {
     @Override
     public void onDismiss() {
         OrderEntryDataHolder params = getParams();
-        // The row shows only for limit order types that are not blocked, so the stop field stays
+        // The row shows only for stop order types that are not blocked, so the stop field stays
         // hidden for other types.
-        setVisible(params.isLimitOrderType() && !params.isBlocked());
+        setVisible(params.isStopOrderType() && !params.isBlocked());
     }
 
     @Override

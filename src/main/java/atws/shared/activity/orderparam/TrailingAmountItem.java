@@ -59,8 +59,8 @@ public class TrailingAmountItem extends PriceEditor {
 
     @Override
     public void onDismiss() {
-        // The row shows only for market order types that are not blocked.
-        setVisible(params2.isMarketOrderType() && !params2.isBlocked());
+        // The row shows only for trailing order types that are not blocked.
+        setVisible(params2.isTrailingOrderType() && !params2.isBlocked());
     }
 
     @Override

@@ -63,7 +63,7 @@ public class TrailingAmountUnitItem extends DropDownParamItem {
 
     @Override
     public void onDismiss() {
-        setVisible(params.isMarketOrderType() && !params.isBlocked());
+        setVisible(params.isTrailingOrderType() && !params.isBlocked());
     }
 
     @Override
