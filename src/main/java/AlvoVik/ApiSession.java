@@ -89,13 +89,25 @@ public final class ApiSession {
     }
 
     /**
-     * Finishes the activation with the PIN the user chose and the activation code, and saves the keys.
+     * Finishes the activation with the PIN the user chose and the activation code, and saves the keys; the first user's
+     * device then reports, as a migrated one does.
      */
-    public void activate(boolean debug, String pin, String activationCode, DebitCardCallback callback) {
+    public void activate(boolean debug, String pin, String activationCode, final DebitCardCallback callback) {
         if (additionalUser) {
             core.additionalUserFinish3(debug, environment.getUserName(), pin, null, activationCode, environment, fileStorage, callback);
         } else {
-            core.activateFinish3(debug, pin, environment.getUserName(), activationCode, environment, callback);
+            core.activateFinish3(debug, pin, environment.getUserName(), activationCode, environment, new DebitCardCallback() {
+                @Override
+                public void onResult(boolean result) {
+                    // the report stores the banking data (cards, check accounts) that the banking screens read, as after a migration
+                    new MigrationReporter(ApiSession.this).reportToServer2(debug, pin, environment.getUserName(), reported(callback));
+                }
+
+                @Override
+                public void onError(ResultCode errorCode) {
+                    callback.onError(errorCode);
+                }
+            });
         }
     }
 
@@ -123,7 +135,14 @@ public final class ApiSession {
      */
     public void migrate(boolean debug, String pin, final DebitCardCallback callback) {
         String uuid = environment.getUserName();
-        core.migrate2(debug, pin, pin, uuid, uuid, environment, preferences, fileStorage, new MigrationCallback() {
+        core.migrate2(debug, pin, pin, uuid, uuid, environment, preferences, fileStorage, reported(callback));
+    }
+
+    /**
+     * The callback of the report that hands its end on to the callback of the request that reported.
+     */
+    private static MigrationCallback reported(final DebitCardCallback callback) {
+        return new MigrationCallback() {
             @Override
             public void onAccountsLoaded(boolean bankingAvailable, ArrayList<AccountInfo> bankingAccounts,
                                          ArrayList<DebitCardMerchant> dcMerchants, boolean checkDepositAvailable,
@@ -136,7 +155,7 @@ public final class ApiSession {
             public void onError(ResultCode errorCode) {
                 callback.onError(errorCode);
             }
-        });
+        };
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.control;
 
+import AlvoVik.Logger2;
+
 import app.core.AppLog;
 
 import java.util.ArrayList;
@@ -751,20 +753,23 @@ public class AllowedFeatures {
         return isEnabled("WEB_SCANNER_ENABLED");
     }
 
-    /** With the key app active, whether the feature is allowed; the platform is not consulted. */
-    public boolean isPinRequired(boolean ibKeyActive, Object platform) {
-        return ibKeyActive && isEnabled("PIN_REQUIRED");
+    /** The card list's direct debit entry: as isDirectDebitAvailable. */
+    public boolean isPinRequired(boolean debug, Logger2 platform) {
+        return isDirectDebitAvailable(debug, platform);
     }
 
-    public boolean isPinSaved(boolean ibKeyActive, Object platform) {
-        return ibKeyActive && isEnabled("PIN_SAVED");
+    /** The card list's deposit check entry: as isDepositCheckAvailable. */
+    public boolean isPinSaved(boolean debug, Logger2 platform) {
+        return isDepositCheckAvailable(debug, platform);
     }
 
-    public boolean isDirectDebitAvailable(boolean ibKeyActive, Object log) {
-        return ibKeyActive && isEnabled("DIRECT_DEBIT");
+    /** Whether the key's last report (stored by the key library in the platform's preferences) offered direct debit. */
+    public boolean isDirectDebitAvailable(boolean debug, Logger2 log) {
+        return "true".equals(log.getPrefString("DIRECT_DEBIT_AVAILABLE"));
     }
 
-    public boolean isDepositCheckAvailable(boolean ibKeyActive, Object log) {
-        return ibKeyActive && isEnabled("DEPOSIT_CHECK");
+    /** Whether the key's last report offered the deposit of checks. */
+    public boolean isDepositCheckAvailable(boolean debug, Logger2 log) {
+        return "true".equals(log.getPrefString("CHECK_SCAN_AVAILABLE"));
     }
 }

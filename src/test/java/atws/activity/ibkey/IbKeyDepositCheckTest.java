@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
+import atws.activity.ibkey.debitcard.IbKeyCardActivity;
 import atws.activity.ibkey.depositcheck.IbKeyCheckActivity;
 import atws.app.AppRun;
 import atws.app.R;
@@ -26,7 +26,7 @@ import atws.app.ShadowDialogs;
 import com.ib.TwsMiSnapActivity;
 import standin.KeyService;
 
-/** With the key activated, the user photographs a check's two sides, deposits it to the account under the PIN and sees it accepted. */
+/** With the key enabled, the user opens the menu's banking, photographs a check's two sides, deposits it under the PIN and sees it accepted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyDepositCheckTest {
@@ -37,6 +37,7 @@ public class IbKeyDepositCheckTest {
 
     @Before
     public void setUp() throws Exception {
+        IbKeyLoginTest.addKeyStore();
         keys = IbKeyActivationTest.startKeyService(run);
     }
 
@@ -59,11 +60,10 @@ public class IbKeyDepositCheckTest {
 
     @Test
     public void depositedCheckIsAccepted() throws Exception {
-        // the key moved in from the standalone key app, whose report names the accounts that take checks
-        IbKeyChallengeActivity challenge = IbKeyActivationTest.challengeScreen(run);
-        IbKeyMigrationTest.migrate(run, keys, challenge, "2468").findViewById(R.id.alert_positive_button).performClick();
-        run.waitFor(() -> run.current() == challenge, 20);
-        IbKeyCheckActivity.startDepositCheckActivity(challenge);
+        // the key enabled for the user, who logs in with it; the menu's banking offers the deposit of a check to the accounts
+        // that the key's report named
+        IbKeyMergedLoginTest.loginWithKey(run, keys, run.server.getState().user("k-brown"), "2468");
+        run.openFromMenu(8, IbKeyCardActivity.class).findViewById(R.id.depositCheckButton).performClick();
         Activity deposit = run.waitForScreen(IbKeyCheckActivity.class, 10);
         photograph(deposit, R.id.checkFrontButton);
         photograph(deposit, R.id.checkBackButton);
@@ -72,6 +72,6 @@ public class IbKeyDepositCheckTest {
         IbKeyDirectDebitTest.enterPin(run, deposit, "2468");
         run.waitFor(() -> deposit.findViewById(R.id.doneButton), 30);
         List<String> shown = IbKeyActivationTest.texts(deposit);
-        assertTrue(shown.toString(), shown.containsAll(List.of("U1234567", "350.25 USD", String.valueOf(keys.checks.get(0).id))));
+        assertTrue(shown.toString(), shown.containsAll(List.of("U2468024", "350.25 USD", String.valueOf(keys.checks.get(0).id))));
     }
 }

@@ -45,11 +45,13 @@ public class IbKeyMergedLoginTest {
         keys.close();
     }
 
-    @Test
-    public void theKeyAnswersTheLoginChallengeUnderItsPin() {
-        State.User user = run.server.getState().user("k-brown");
+    /**
+     * The user enables the key on this device from the key's screen under the PIN, goes back to the login screen and logs in;
+     * the key answers the login's challenge under the PIN. Returns the screen after the login.
+     */
+    static Activity loginWithKey(AppRun run, KeyService keys, State.User user, String pin) {
         IbKeyChallengeActivity key = IbKeyActivationTest.challengeScreen(run);
-        IbKeyActivationTest.enableUser(run, keys, key, user.name, user.password, "2468").findViewById(R.id.alert_positive_button).performClick();
+        IbKeyActivationTest.enableUser(run, keys, key, user.name, user.password, pin).findViewById(R.id.alert_positive_button).performClick();
         run.waitFor(() -> run.current() == key, 10);
         key.onBackPressed();
         LoginActivity login = run.waitForScreen(LoginActivity.class, 10);
@@ -58,9 +60,14 @@ public class IbKeyMergedLoginTest {
         login.findViewById(R.id.login_button).performClick();
         IbKeyChallengeActivity challenge = run.waitFor(() -> run.current() != key && run.current() instanceof IbKeyChallengeActivity
                 ? (IbKeyChallengeActivity) run.current() : null, 40);
-        IbKeyActivationTest.type(challenge, R.id.pinInputLayout, "2468");
+        IbKeyActivationTest.type(challenge, R.id.pinInputLayout, pin);
         challenge.findViewById(R.id.generatePasscodeLoginButton).performClick();
-        Activity portfolio = run.waitForScreen(PortfolioActivity.class, 30);
+        return run.waitForScreen(PortfolioActivity.class, 30);
+    }
+
+    @Test
+    public void theKeyAnswersTheLoginChallengeUnderItsPin() {
+        Activity portfolio = loginWithKey(run, keys, run.server.getState().user("k-brown"), "2468");
         assertTrue(AppRun.texts(portfolio.getWindow().getDecorView()).contains("U2468024"));
     }
 }
