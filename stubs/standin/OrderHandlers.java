@@ -13,7 +13,8 @@
 // whose value is above CONFIRM_ORDER_VALUE waits for the user's answer to a warning before it is transmitted. A combo's
 // order (its conidEx "conid;;;legs@exchange") is for the combo, kept in State priced from its legs. The
 // swift order web app ("JP" SWIFT) gets its page and, on its handshake, the count of the contract's working orders.
-// The rules of a contract whose trading is halted (State.Contract.halted) are refused. An order may come with attached
+// The rules of a contract whose trading is halted (State.Contract.halted) are refused; the rules carry the user's order
+// presets for the contract's security type (State.presets). An order may come with attached
 // orders, written after it in the same request (each from its own 6096 on): the server keeps them with the order's id as
 // their parent, and an attached order fills only once its parent has.
 package standin;
@@ -47,7 +48,17 @@ public class OrderHandlers {
                 .add(6466, MarketDataHandlers.price(contract.last))
                 .add(6502, "Max order value " + MarketDataHandlers.price(MAX_ORDER_VALUE) + " " + contract.currency)
                 .add(6414, "0")
-                .add(6614, "0.01"));
+                .add(6614, "0.01")
+                .add(6419, presets(session.getState().presets(session.getUser().name).get(contract.secType))));
+    }
+
+    /**
+     * The price rules' presets (6419) of the user's preset for the contract's security type: the order type (DV), the size and
+     * TIF (D), flagged PNS (the contract has a preset); none without a preset.
+     */
+    static String presets(java.util.Map<String, String> preset) {
+        return preset == null ? null : "{\"DV\":{" + Json.quote(preset.get("order_type")) + ":{}},\"D\":"
+                + Json.object("SIZE", preset.get("size"), "TIF", preset.get("tif")) + ",\"FG\":[\"PNS\"]}";
     }
 
     /** "q": the preview of the order: its value, the commission and the equity after it, or why it is refused. */

@@ -12,6 +12,7 @@ import account.Account;
 import account.AllocationMethod;
 import af.preview.OrderPreviewRequest;
 import app.control.PriceRule;
+import app.core.AppLog;
 import app.order.ContractDetails;
 import app.order.ExchangeDescriptor;
 import app.order.FieldKey;
@@ -421,8 +422,11 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         applyOrderType(orderType != null ? orderType.getTypeCode() : OrderType2.NONE, applyDefault);
     }
 
+    /** No order type (NONE: none given) leaves the ticket's own, as its presets gave it. */
     public void applyOrderType(OrderType2 type, boolean notify) {
-        m_orderType = type != null ? type : OrderType2.NONE;
+        if (!OrderType2.isNone(type)) {
+            m_orderType = type;
+        }
         scheduleVisibilityCheck();
         if (notify) {
             m_view.applyQuote(OrderChangeType.ORDER_TYPE_CHANGE);
@@ -650,6 +654,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
 
     public void setOrderAbstract(QuoteView quote) {
         m_orderAbstract = quote;
+        applyQuoteOrder(quote);
         for (EditRow row : m_rows) {
             row.applyModel(quote);
         }
@@ -660,10 +665,33 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
      */
     public void applyOrderAbstract(QuoteView quote) {
         m_orderAbstract = quote;
+        applyQuoteOrder(quote);
         for (EditRow row : m_rows) {
             if (!row.isEditable()) {
                 row.applyModel(quote);
             }
+        }
+    }
+
+    /** The order's (or, for a new order, its presets') size, order type and TIF, unless the user changed the order. */
+    private void applyQuoteOrder(QuoteView quote) {
+        if (m_valueChanged) {
+            return;
+        }
+        Object size = quote.getChangePercent();
+        if (size instanceof Double && !AppLog.isNullOrUnset((Double) size)) {
+            m_quantity = (Double) size;
+        }
+        if (quote.isDelisted() != null) {
+            m_cashQtyMode = quote.isDelisted().booleanValue();
+        }
+        Object orderType = quote.getOrderType();
+        if (orderType instanceof OrderType2 && !OrderType2.isNone((OrderType2) orderType)) {
+            m_orderType = (OrderType2) orderType;
+        }
+        onRowChanged(orderType, false);
+        if (quote.getPreviousPrice() != null) {
+            m_tif = quote.getPreviousPrice();
         }
     }
 
