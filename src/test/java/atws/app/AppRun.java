@@ -214,10 +214,15 @@ public class AppRun implements AutoCloseable, TestRule {
         // as the device does: a screen that finished goes, and the one below it comes back
         if (m_stack.size() > 1 && m_current.isFinishing()) {
             ShadowActivity finished = null;
+            List<ActivityController<? extends Activity>> closing = new ArrayList<>();
             while (m_stack.size() > 1 && m_stack.get(m_stack.size() - 1).get().isFinishing()) {
                 ActivityController<? extends Activity> top = m_stack.remove(m_stack.size() - 1);
                 finished = Shadows.shadowOf(top.get());
-                (m_stopped.remove(top) ? top : top.pause().stop()).destroy();
+                if (m_stopped.remove(top)) {
+                    top.destroy();
+                } else {
+                    closing.add(top.pause());
+                }
             }
             ActivityController<? extends Activity> below = m_stack.get(m_stack.size() - 1);
             m_current = below.get();
@@ -230,6 +235,7 @@ public class AppRun implements AutoCloseable, TestRule {
             if (m_stopped.remove(below)) {
                 below.restart().resume();
             }
+            closing.forEach(top -> top.stop().destroy());
             idle();
         }
     }

@@ -234,6 +234,7 @@ public class BookTraderPanel {
 
   public void resumeUpdates() {
     adapter.bind();
+    rowsObserver.onChanged();
   }
 
   public void pauseUpdates() {
