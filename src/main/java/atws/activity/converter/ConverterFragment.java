@@ -714,7 +714,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Control.getInstance().allowedFeatures().isReadOnly()) {
+                if (Providers.connection().isReadOnly()) {
                     showDialog(94);
                     resetSlider();
                 } else if (!Providers.isReady()) {

@@ -2421,7 +2421,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                         return;
                     }
 
-                    final boolean paperMode = Providers.getAppFacade().isPaperTrading();
+                    final boolean paperMode = Providers.getAppFacade().isPaperMode();
                     boolean showFractionsOrCashQtyAlert = !AppLog.orDefaultBoolean(m_closePosition, false)
                             && presetHolder != null
                             && Account.isVisibleAccount(presetHolder)

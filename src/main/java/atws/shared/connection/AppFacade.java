@@ -97,6 +97,22 @@ public interface AppFacade {
     UserSession getDatabase();
     boolean isLiveMode();
     boolean isPaperTrading();
+    /**
+     * An order of a paper-trading session first shows the notice that the paper account no longer runs in preview mode
+     * (dialog 94), until the user accepted it.
+     */
+    default boolean needsConfirmation() {
+        atws.shared.persistent.PersistentStore store = atws.shared.persistent.UserPersistentStorage.getInstance();
+        return isPaperTrading() && store != null && !store.isPaperAccountNoLongerPreviewAccepted();
+    }
+    /** The paper account is still in its preview mode for the user: the notice is due (needsConfirmation). */
+    default boolean isPaperMode() {
+        return needsConfirmation();
+    }
+    /** The connection only previews orders, as a paper account in preview mode: the notice is due (needsConfirmation). */
+    default boolean isReadOnly() {
+        return needsConfirmation();
+    }
     boolean isMobileEnabled();
     boolean isTwoFactor();
     boolean isAlertsEnabled();

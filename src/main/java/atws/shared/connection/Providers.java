@@ -27,6 +27,10 @@ public class Providers {
     public static AppFacade getAppFacade() {
         return provider.getAppFacade();
     }
+    /** The session's connection, as the app facade answers for it. */
+    public static AppFacade connection() {
+        return provider.getAppFacade();
+    }
     public static ServiceProvider getServiceProvider() { return provider.getServiceProvider(); }
     public static ContextHelper getHelperProvider() { return provider.getHelperProvider(); }
 

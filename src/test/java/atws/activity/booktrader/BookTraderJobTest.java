@@ -1,6 +1,7 @@
 package atws.activity.booktrader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.support.design.widget.TabLayout;
@@ -113,7 +114,8 @@ public class BookTraderJobTest {
         ((TabLayout) complex.findViewById(R.id.tabs)).getTabAt(1).select();
         AppRun.find(complex.getWindow().getDecorView(), "190.32").performClick();
         AppRun.find(complex.getWindow().getDecorView(), "Sell With bracket").performClick();
-        run.waitFor(() -> AppRun.dialog() != null ? (View) AppRun.dialog().findViewById(R.id.btn_ok) : null, 10).performClick();
+        // the notice that the paper account no longer runs in preview mode, accepted with the first order, shows no more
+        assertFalse(String.valueOf(AppRun.dialog() == null ? null : AppRun.texts(AppRun.dialog())).contains("no longer runs in preview mode"));
         run.waitFor(() -> ((ViewGroup) rows).getChildAt(3).findViewById(R.id.text_ask).getPaddingLeft() > 0, 20);
         List<State.Order> kept = new ArrayList<>(run.server.getState().orders.values());
         List<String> placed = new ArrayList<>();

@@ -48,12 +48,13 @@ public class ConverterJobTest {
         run.idle();
         screen.findViewById(R.id.request_impact).performClick();
         run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.impact_table)).equals(List.of("EUR", "1,200", "200", "USD", "25,000", "26,085")), 20);
-        // the slider transmits, the converter closes
+        // the slider transmits (once the paper account's notice is answered), the converter closes
         View slider = screen.findViewById(R.id.SliderTransmit);
         long now = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 1, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, slider.getWidth(), 1, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, slider.getWidth(), 1, 0));
+        run.waitFor(() -> AppRun.dialog() != null ? (View) AppRun.dialog().findViewById(R.id.btn_ok) : null, 10).performClick();
         run.waitFor(() -> run.current() == portfolio, 20);
 
         ConverterActivity again = open(portfolio);

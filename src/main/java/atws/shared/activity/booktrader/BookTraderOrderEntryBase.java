@@ -438,7 +438,7 @@ public abstract class BookTraderOrderEntryBase {
 				host.getActivity().showDialog(91);
 			} else {
 				pendingTransmit = new TransmitRunnable((Integer) v.getTag());
-				if (!Providers.getAppFacade().isPaperTrading()) {
+				if (!Providers.getAppFacade().needsConfirmation()) {
 					pendingTransmit.run();
 				} else {
 					host.getActivity().showDialog(94);
