@@ -9,6 +9,8 @@ import app.user.UserSession;
 import atws.shared.app.AppCallbacks;
 import atws.shared.app.ReadOnlyAccessController;
 import atws.shared.auth.token.TstAccessController;
+import atws.shared.persistent.PersistentStore;
+import atws.shared.persistent.UserPersistentStorage;
 
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.connect.CommunicationFailure;
@@ -102,7 +104,7 @@ public interface AppFacade {
      * (dialog 94), until the user accepted it.
      */
     default boolean needsConfirmation() {
-        atws.shared.persistent.PersistentStore store = atws.shared.persistent.UserPersistentStorage.getInstance();
+        PersistentStore store = UserPersistentStorage.getInstance();
         return isPaperTrading() && store != null && !store.isPaperAccountNoLongerPreviewAccepted();
     }
     /** The paper account is still in its preview mode for the user: the notice is due (needsConfirmation). */
