@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 public class PresetHandlers {
 
     private static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"([^\"]*)\"");
@@ -37,22 +39,16 @@ public class PresetHandlers {
     }
 
     /** The presets by security type, those of the contract's with its symbol if a contract is given. */
-    private static String data(Map<String, Map<String, String>> presets, State.Contract contract) {
-        StringBuilder data = new StringBuilder("{");
+    private static String data(Map<String, Map<String, String>> presets, State.Contract contract) throws Exception {
+        JSONObject data = new JSONObject();
         if (contract != null) {
-            data.append("\"symbol\":").append(Json.quote(contract.symbol));
+            data.put("symbol", contract.symbol);
         }
         for (Map.Entry<String, Map<String, String>> preset : presets.entrySet()) {
             if (contract == null || contract.secType.equals(preset.getKey())) {
-                data.append(data.length() > 1 ? "," : "").append(Json.quote(preset.getKey())).append(":{");
-                String comma = "";
-                for (Map.Entry<String, String> field : preset.getValue().entrySet()) {
-                    data.append(comma).append(Json.quote(field.getKey())).append(':').append(Json.quote(field.getValue()));
-                    comma = ",";
-                }
-                data.append('}');
+                data.put(preset.getKey(), new JSONObject(preset.getValue()));
             }
         }
-        return data.append('}').toString();
+        return data.toString();
     }
 }
