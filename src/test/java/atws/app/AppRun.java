@@ -95,7 +95,7 @@ public class AppRun implements AutoCloseable, TestRule {
         return waitFor(() -> m_current != login ? m_current : null, 40);
     }
 
-    /** Presses OK on the paper-trading disclaimer that each main screen shows (else the screen's other prompts wait). */
+    /** Presses OK on the paper-trading disclaimer that the main screens show until it is accepted (else the screen's other prompts wait). */
     public void agree() {
         waitFor(() -> dialog() != null ? (View) dialog().findViewById(R.id.btn_ok) : null, 20).performClick();
         idle();

@@ -1,8 +1,10 @@
 package atws.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
 
 import org.junit.Rule;
@@ -11,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import atws.activity.quotes.QuotesActivity;
 
 
 /**
@@ -33,5 +37,10 @@ public class StartTest {
         DrawerLayout menu = run.openMenu();
         run.waitFor(() -> AppRun.texts(menu).contains(run.server.getState().user(AppRun.USER).accounts.get(0)), 20);
         System.out.println("screen: " + AppRun.describe(run.current()) + " menu " + AppRun.texts(menu));
+        assertTrue(AppRun.describe(run.current()).contains("This is a paper trading account"));
+        run.agree();
+        Activity quotes = run.openFromMenu(0, QuotesActivity.class);
+        run.idle();
+        assertFalse(AppRun.describe(quotes), AppRun.describe(quotes).contains("This is a paper trading account"));
     }
 }

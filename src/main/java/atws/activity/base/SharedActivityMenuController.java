@@ -662,12 +662,12 @@ public class SharedActivityMenuController extends DialogFactory {
     };
 
     /**
-     * The paper-trading disclaimer is skipped for marker and blank navigation-menu activities;
-     * returns true when it was shown.
+     * The paper-trading disclaimer is skipped for marker and blank navigation-menu activities, and
+     * once accepted (its OK allows competition); returns true when it was shown.
      */
     public boolean showLoginIfNeeded(Activity activity) {
         AppFacade loginSettings = Providers.isProviderSet() ? Providers.getAppFacade() : null;
-        if (loginSettings != null && loginSettings.isPaperTrading() &&
+        if (loginSettings != null && loginSettings.isPaperTrading() && !Control.isAllowCompetition() &&
                 !(activity instanceof ActivityMarker) && !(activity instanceof NavMenuBlankActivity)) {
             activity.showDialog(93);
             return true;
