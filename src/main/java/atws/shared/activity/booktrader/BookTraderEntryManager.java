@@ -61,7 +61,8 @@ public class BookTraderEntryManager {
 			return;
 		}
 		BookTraderEntry entry = getEntry();
-		OrderType2 type = column == 101 ? OrderType2.fromApiName(entry.getExchange()) : OrderType2.LIMIT;
+		OrderType2 stopType = OrderType2.fromApiName(entry.getExchange());
+		OrderType2 type = column == 101 ? stopType : OrderType2.LIMIT;
 		ContractDetails order = order(side, type, type != OrderType2.STOP ? limitPrice : null, type != OrderType2.LIMIT ? limitPrice : null);
 		char other = side == 'B' ? 'S' : 'B';
 		double sign = side == 'B' ? 1 : -1;
@@ -69,7 +70,6 @@ public class BookTraderEntryManager {
 			order.addChild(order(other, OrderType2.LIMIT, offset(limitPrice, sign * entry.getStep()), null));
 		}
 		if (column == 103 || column == 104) {
-			OrderType2 stopType = OrderType2.fromApiName(entry.getExchange());
 			double stop = offset(limitPrice, -sign * entry.getScale());
 			order.addChild(order(other, stopType, stopType != OrderType2.STOP ? offset(stop, -sign * entry.getOffset()) : null, stop));
 		}
