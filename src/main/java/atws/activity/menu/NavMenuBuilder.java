@@ -15,6 +15,7 @@ import atws.activity.config.ConfigurationActivity;
 import atws.activity.ibbot.IBBotActivity;
 import atws.activity.ccpcloud.ScannersWebAppActivity;
 import atws.activity.homepage.HomepageActivity;
+import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
 import atws.activity.ibkey.debitcard.IbKeyCardActivity;
 import atws.activity.liveorders.OrdersTradesActivity;
 import atws.activity.news.NewsAndVideoActivity;
@@ -27,6 +28,7 @@ import atws.activity.scanners.ScannersListActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.R;
 import atws.ibkey2.IbKeyPlatform;
+import atws.shared.persistent.ApplicationSettings;
 import atws.shared.util.PipUtils;
 
 import java.util.LinkedHashMap;
@@ -35,8 +37,9 @@ import java.util.LinkedHashMap;
  * The items of the navigation menu: each one opens one of the screens that the menu handler
  * navigates to (the home page when it is allowed, quotes, portfolio, orders, news, scanners and
  * the contract search, the account and the alerts, the key's banking when its report offered it,
- * the calendar and the bot when they are allowed, and the settings). The items are added to the
- * NavigationView's menu under their item ids; a click on one comes to onMenuItemSelected.
+ * the key's screen while the settings keep it in the menu, the calendar and the bot when they are
+ * allowed, and the settings). The items are added to the NavigationView's menu under their item
+ * ids; a click on one comes to onMenuItemSelected.
  */
 public abstract class NavMenuBuilder {
 
@@ -64,6 +67,10 @@ public abstract class NavMenuBuilder {
         // the key's banking, when the key's last report (stored by the key library) offered it
         if ("true".equals(new IbKeyPlatform(activity).getPrefString("BANKING_AVAILABLE"))) {
             addItem(R.string.IBKEY_DEBITCARD_BANKING_TITLE, IbKeyCardActivity.class);
+        }
+        // the key's screen, while the settings keep it in the menu (not for a new user, nor once the header's services opened)
+        if (ApplicationSettings.instance.isIbKeyInNavmenu()) {
+            addItem(R.string.TWO_FACTOR_AUTHENTICATION, IbKeyChallengeActivity.class);
         }
         if (Control.getInstance().stopAuth().isCalendarAllowed()) {
             addItem(R.string.CALENDAR, CalendarActivity.class);

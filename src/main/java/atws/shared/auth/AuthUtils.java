@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import app.core.AppLog;
 
+import atws.shared.connection.Providers;
 import atws.shared.persistent.ApplicationSettings;
 
 import com.connection.auth2.AuthStartHandler;
@@ -81,14 +82,18 @@ public class AuthUtils {
 
     /**
      * MERGED when the authenticator of this application is activated on this device (IbKeyModel.isSupported;
-     * its isActive is the debug flag), STANDALONE when an outside authenticator has to answer.
+     * its isActive is the debug flag), STANDALONE when an outside authenticator is there to answer
+     * (sendToAuthenticator's request), else MERGED_NOT_ACTIVATED.
      */
     public static SdsaState computeSdsaState(String value, String verifier) {
         SdsaState state;
         if (IbKeyModel.isSupported()) {
             state = SdsaState.MERGED;
-        } else {
+        } else if (new Intent(Intent.ACTION_VIEW, Uri.parse("sdsa://auth/"))
+                .resolveActivity(Providers.getServiceProvider().getApplication().getPackageManager()) != null) {
             state = SdsaState.STANDALONE;
+        } else {
+            state = SdsaState.MERGED_NOT_ACTIVATED;
         }
         AppLog.logWithFlag("AuthUtils.computeSdsaState(value=" + value + ", verifier=" + verifier + ")=" + state, true);
         return state;

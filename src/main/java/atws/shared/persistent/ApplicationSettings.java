@@ -1187,7 +1187,7 @@ public class ApplicationSettings extends PreferencesWrapper implements AppSettin
     }
 
     public boolean isIbKeyFallbackEnabled() {
-        return getBoolean("IBKEY_FALLBACK_ENABLED", false);
+        return isSdsaLandingAuthPreferred();
     }
 
     public boolean isUnusualBehaviorReportEnabled() {
@@ -1534,7 +1534,7 @@ public class ApplicationSettings extends PreferencesWrapper implements AppSettin
     }
 
     public void setAuthAppInNavmenu(boolean value) {
-        putBoolean("AUTH_APP_IN_NAVMENU", value);
+        setIbKeyInNavmenu(value);
     }
 
     public void setIbKeyUuidRecoveryNeeded(boolean value) {

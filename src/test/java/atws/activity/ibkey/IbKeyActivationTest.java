@@ -26,6 +26,7 @@ import atws.app.R;
 import atws.app.ShadowDialogs;
 import atws.ibkey2.IbKeyManager;
 import atws.ibkey2.IbKeyPlatform;
+import atws.shared.persistent.ApplicationSettings;
 import standin.KeyService;
 
 /**
@@ -119,10 +120,16 @@ public class IbKeyActivationTest {
         return passcode.getText().toString();
     }
 
-    /** The key activated, the user types a challenge (as shown, in groups) and the PIN on its screen and gets the key's response. */
+    /**
+     * The user opens the key's screen from the navigation menu, activates the key there, types a challenge (as shown, in
+     * groups) and the PIN on its screen and gets the key's response.
+     */
     @Test
     public void activatedKeyAnswersTheChallengeUnderThePin() throws Exception {
-        IbKeyChallengeActivity challenge = challengeScreen(run);
+        // an install updated from an earlier version keeps the key's screen in the menu (a new install has it elsewhere)
+        ApplicationSettings.instance.setIbKeyInNavmenu(true);
+        run.login(AppRun.USER, AppRun.PASSWORD);
+        IbKeyChallengeActivity challenge = run.openFromMenu(8, IbKeyChallengeActivity.class);
         Activity enable = enableUser(run, keys, challenge, AppRun.USER, AppRun.PASSWORD, "2468");
         assertTrue(texts(enable).toString(), texts(enable).contains("Enable user activation succeeded"));
         assertEquals(AppRun.USER, keys.devices.values().iterator().next().user);

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
 import atws.activity.ibkey.debitcard.IbKeyCardPushPreAuthActivity;
 import atws.app.AppRun;
 import atws.app.R;
@@ -30,7 +29,7 @@ import atws.app.ShadowDialogs;
 import atws.push.PushMessageHandler;
 import standin.KeyService;
 
-/** With the key activated, a card payment's push asks the user to pre-authorize it; the user does so under the PIN. */
+/** With the key enabled and the user logged in with it, a card payment's push asks the user to pre-authorize it; the user does so under the PIN. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyDebitCardTest {
@@ -41,6 +40,7 @@ public class IbKeyDebitCardTest {
 
     @Before
     public void setUp() throws Exception {
+        IbKeyLoginTest.addKeyStore();
         keys = IbKeyActivationTest.startKeyService(run);
     }
 
@@ -50,8 +50,8 @@ public class IbKeyDebitCardTest {
     }
 
     /** The push of a payment of the amount in USD with the user's card at the merchant; the user taps its notification. */
-    static Activity pushedPayment(AppRun run, KeyService keys, Activity from, String amount, String merchant) throws Exception {
-        String card = keys.debitCards.get(AppRun.USER).keySet().iterator().next();
+    static Activity pushedPayment(AppRun run, KeyService keys, String user, Activity from, String amount, String merchant) throws Exception {
+        String card = keys.debitCards.get(user).keySet().iterator().next();
         PushMessageHandler.dispatch("Payment", "Authorize", new JSONObject().put("debitcard.AMOUNT", amount)
                 .put("debitcard.CURRENCY", "USD").put("debitcard.MERCHANT_NAME", merchant).put("debitcard.PRN", card)
                 .put("debitcard.TIME_SENT", String.valueOf(System.currentTimeMillis())));
@@ -72,21 +72,22 @@ public class IbKeyDebitCardTest {
 
     @Test
     public void pushedPaymentIsPreauthorized() throws Exception {
-        IbKeyChallengeActivity challenge = IbKeyActivationTest.activated(run, keys, "2468");
-        Activity preauth = pushedPayment(run, keys, challenge, "45.00", "Fuel station");
+        // the key enabled for the user, who logs in with it; then a payment's push arrives
+        Activity portfolio = IbKeyMergedLoginTest.loginWithKey(run, keys, run.server.getState().user("k-brown"), "2468");
+        Activity preauth = pushedPayment(run, keys, "k-brown", portfolio, "45.00", "Fuel station");
         assertTrue(IbKeyActivationTest.texts(preauth).toString(), IbKeyActivationTest.texts(preauth).contains("Fuel station"));
         preauth.findViewById(R.id.authorizeButton).performClick();
         IbKeyDirectDebitTest.enterPin(run, preauth, "2468", R.id.authorizeButton);
         run.waitFor(() -> preauth.findViewById(R.id.alert_positive_button), 30);
         assertTrue(IbKeyActivationTest.texts(preauth).toString(), IbKeyActivationTest.texts(preauth).contains("Debit card authorization successful"));
-        assertEquals(25000 - 45.0, keys.cash.get("U1234567"), 0.001);
+        assertEquals(25000 - 45.0, keys.cash.get("U2468024"), 0.001);
         preauth.findViewById(R.id.alert_positive_button).performClick();
 
         // a payment the user doesn't recognize: the user disables the card under the PIN
-        Activity unknown = pushedPayment(run, keys, preauth, "900.00", "Car dealer");
+        Activity unknown = pushedPayment(run, keys, "k-brown", preauth, "900.00", "Car dealer");
         disable(run, unknown, "2468");
         assertTrue(IbKeyActivationTest.texts(unknown).toString(), IbKeyActivationTest.texts(unknown).contains("Debit card disable success"));
-        assertEquals(false, keys.debitCards.get(AppRun.USER).values().iterator().next());
+        assertEquals(false, keys.debitCards.get("k-brown").values().iterator().next());
     }
 
     /** The user says on the payment's screen that it isn't theirs, confirms disabling the card and types the PIN. */

@@ -16,14 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
+import atws.activity.ibkey.debitcard.IbKeyCardActivity;
 import atws.activity.ibkey.directdebit.IbKeyDdActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 import standin.KeyService;
 
-/** With the key activated, the user lists the accounts' direct debit requests under the PIN and authorizes one. */
+/** With the key enabled, the user opens the menu's banking, lists the accounts' direct debit requests under the PIN and authorizes one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyDirectDebitTest {
@@ -34,6 +34,7 @@ public class IbKeyDirectDebitTest {
 
     @Before
     public void setUp() throws Exception {
+        IbKeyLoginTest.addKeyStore();
         keys = IbKeyActivationTest.startKeyService(run);
     }
 
@@ -59,17 +60,18 @@ public class IbKeyDirectDebitTest {
 
     @Test
     public void authorizedRequestIsAffirmed() throws Exception {
-        IbKeyChallengeActivity challenge = IbKeyActivationTest.activated(run, keys, "2468");
-        IbKeyDdActivity.startDirectDebitActivity(challenge);
+        // the key enabled for the user, who logs in with it; the menu's banking offers the direct debit requests
+        IbKeyMergedLoginTest.loginWithKey(run, keys, run.server.getState().user("k-brown"), "2468");
+        run.openFromMenu(8, IbKeyCardActivity.class).findViewById(R.id.directDebitButton).performClick();
         Activity debit = run.waitForScreen(IbKeyDdActivity.class, 10);
         enterPin(run, debit, "2468");
         RecyclerView list = run.waitFor(() -> {
             RecyclerView view = debit.findViewById(R.id.requestRecyclerView);
             return view != null && view.getChildCount() > 0 ? view : null;
         }, 30);
-        assertTrue(IbKeyActivationTest.texts(debit).contains("Bank of U1234567"));
+        assertTrue(IbKeyActivationTest.texts(debit).contains("Bank of U2468024"));
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppRun.texts(list.getChildAt(i)).contains("Bank of U1234567")) {
+            if (AppRun.texts(list.getChildAt(i)).contains("Bank of U2468024")) {
                 list.getChildAt(i).performClick();
             }
         }
@@ -77,6 +79,6 @@ public class IbKeyDirectDebitTest {
         enterPin(run, debit, "2468");
         run.waitFor(() -> debit.findViewById(R.id.alert_positive_button), 30);
         assertTrue(IbKeyActivationTest.texts(debit).toString(), IbKeyActivationTest.texts(debit).contains("Direct debit auth authorized title s"));
-        assertEquals("AFFIRMED", keys.requests.get(0).status);
+        assertEquals("AFFIRMED", keys.requests.stream().filter(request -> request.account.equals("U2468024")).findFirst().get().status);
     }
 }

@@ -54,11 +54,16 @@ public class IbKeyMergedLoginTest {
         IbKeyActivationTest.enableUser(run, keys, key, user.name, user.password, pin).findViewById(R.id.alert_positive_button).performClick();
         run.waitFor(() -> run.current() == key, 10);
         key.onBackPressed();
+        return loginAnsweredByKey(run, key, user.name, user.password, pin);
+    }
+
+    /** From the screen, back on the login screen the user logs in; the key answers the login's challenge under the PIN. */
+    static Activity loginAnsweredByKey(AppRun run, Activity from, String user, String password, String pin) {
         LoginActivity login = run.waitForScreen(LoginActivity.class, 10);
-        ((EditText) login.findViewById(R.id.username)).setText(user.name);
-        ((EditText) login.findViewById(R.id.password)).setText(user.password);
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
-        IbKeyChallengeActivity challenge = run.waitFor(() -> run.current() != key && run.current() instanceof IbKeyChallengeActivity
+        IbKeyChallengeActivity challenge = run.waitFor(() -> run.current() != from && run.current() instanceof IbKeyChallengeActivity
                 ? (IbKeyChallengeActivity) run.current() : null, 40);
         IbKeyActivationTest.type(challenge, R.id.pinInputLayout, pin);
         challenge.findViewById(R.id.generatePasscodeLoginButton).performClick();

@@ -14,16 +14,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import AlvoVik.StandaloneKeyApp;
-import atws.activity.ibkey.challenge.IbKeyChallengeActivity;
+import atws.activity.ibkey.landing.IbKeyLandingActivity;
 import atws.activity.ibkey.migrate.IbKeyMigrateActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 import atws.ibkey2.IbKeyPlatform;
-import atws.shared.connection.Providers;
 import standin.KeyService;
+import standin.State;
 
-/** The user moves the key of the standalone key app into this app under its PIN; the key then answers challenges here. */
+/**
+ * The user's key is in the standalone key app on this device: the login's challenge goes to it, and as the key isn't in
+ * this app the landing screen offers moving it here. The user migrates it under its PIN and logs in again: the key, now
+ * in this app, answers the login's challenge.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyMigrationTest {
@@ -34,6 +38,7 @@ public class IbKeyMigrationTest {
 
     @Before
     public void setUp() throws Exception {
+        IbKeyLoginTest.addKeyStore();
         keys = IbKeyActivationTest.startKeyService(run);
     }
 
@@ -42,29 +47,26 @@ public class IbKeyMigrationTest {
         keys.close();
     }
 
-    /** The standalone key app left its key under the PIN; the user migrates it from the key's screen. */
-    static Activity migrate(AppRun run, KeyService keys, IbKeyChallengeActivity challenge, String pin) throws Exception {
+    @Test
+    public void keyMigratedFromTheLandingAnswersTheLogin() throws Exception {
+        State.User user = run.server.getState().user("k-brown");
         IbKeyPlatform platform = new IbKeyPlatform(RuntimeEnvironment.getApplication());
         String ocraKey = "5f1e2d3c4b5a69788796a5b4c3d2e1f0a1b2c3d4";
-        String serial = keys.addDevice(AppRun.USER, platform.getUserName(), ocraKey, pin, 4);
-        StandaloneKeyApp.leaveKeys(platform, pin, serial, ocraKey, 4);
+        StandaloneKeyApp.leaveKeys(platform, "2468", keys.addDevice(user.name, platform.getUserName(), ocraKey, "2468", 4), ocraKey, 4);
 
-        Providers.getNavigation().startIbKeyMigration(challenge, false);
+        Activity landing = run.login(user.name, user.password);
+        assertTrue(String.valueOf(landing), landing instanceof IbKeyLandingActivity);
+        landing.findViewById(R.id.migratePanel).performClick();
         Activity migrate = run.waitForScreen(IbKeyMigrateActivity.class, 10);
         migrate.findViewById(R.id.migrateButton).performClick();
-        IbKeyDirectDebitTest.enterPin(run, migrate, pin);
+        IbKeyDirectDebitTest.enterPin(run, migrate, "2468");
         run.waitFor(() -> migrate.findViewById(R.id.alert_positive_button), 30);
-        return migrate;
-    }
-
-    @Test
-    public void migratedKeyAnswersChallenges() throws Exception {
-        IbKeyChallengeActivity challenge = IbKeyActivationTest.challengeScreen(run);
-        Activity migrate = migrate(run, keys, challenge, "2468");
         assertTrue(IbKeyActivationTest.texts(migrate).toString(), IbKeyActivationTest.texts(migrate).contains("Migration successful"));
         migrate.findViewById(R.id.alert_positive_button).performClick();
-        run.waitFor(() -> run.current() == challenge, 20);
+        run.waitFor(() -> run.current() == landing, 20);
 
-        assertTrue(keys.verify(AppRun.USER, "482913", IbKeyActivationTest.respond(run, challenge, "482913", "2468")));
+        landing.onBackPressed(); // back on the login screen, the user logs in again
+        Activity portfolio = IbKeyMergedLoginTest.loginAnsweredByKey(run, landing, user.name, user.password, "2468");
+        assertTrue(AppRun.texts(portfolio.getWindow().getDecorView()).contains("U2468024"));
     }
 }

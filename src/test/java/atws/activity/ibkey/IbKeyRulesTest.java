@@ -74,7 +74,7 @@ public class IbKeyRulesTest {
         enable.findViewById(R.id.alert_positive_button).performClick();
         run.waitFor(enable::isFinishing, 10);
 
-        Activity preauth = IbKeyDebitCardTest.pushedPayment(run, keys, challenge, "99999", "Car dealer");
+        Activity preauth = IbKeyDebitCardTest.pushedPayment(run, keys, AppRun.USER, challenge, "99999", "Car dealer");
         preauth.findViewById(R.id.authorizeButton).performClick();
         IbKeyDirectDebitTest.enterPin(run, preauth, "2468", R.id.authorizeButton);
         run.waitFor(() -> preauth.findViewById(R.id.alert_positive_button), 30);
@@ -83,12 +83,12 @@ public class IbKeyRulesTest {
         preauth.finish();
 
         // disabling the card under a wrong PIN is refused, and so is a card that the key service no longer knows
-        Activity wrongPin = IbKeyDebitCardTest.pushedPayment(run, keys, challenge, "12.00", "Kiosk");
+        Activity wrongPin = IbKeyDebitCardTest.pushedPayment(run, keys, AppRun.USER, challenge, "12.00", "Kiosk");
         IbKeyDebitCardTest.disable(run, wrongPin, "1357");
         assertTrue(IbKeyActivationTest.texts(wrongPin).toString(), IbKeyActivationTest.texts(wrongPin).contains("Error failed to read data"));
         assertEquals(true, keys.debitCards.get(AppRun.USER).values().iterator().next());
         wrongPin.finish();
-        Activity unknown = IbKeyDebitCardTest.pushedPayment(run, keys, challenge, "12.00", "Kiosk");
+        Activity unknown = IbKeyDebitCardTest.pushedPayment(run, keys, AppRun.USER, challenge, "12.00", "Kiosk");
         keys.debitCards.get(AppRun.USER).clear();
         IbKeyDebitCardTest.disable(run, unknown, "2468");
         assertTrue(IbKeyActivationTest.texts(unknown).toString(), IbKeyActivationTest.texts(unknown).contains("Error error"));
