@@ -8,8 +8,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -24,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.order.OrderType2;
+import app.order.TimeInForce;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
@@ -32,8 +37,9 @@ import atws.shared.activity.orderparam.OrderEntryDataHolder;
 import standin.State;
 
 /**
- * The user opens the order ticket of a contract from its details, enters a large limit order, slides it to the server stand-in and
- * answers the server's warning by transmitting it.
+ * The user opens the order ticket of a contract from its details, enters a large limit order (typing its quantity, picking its type
+ * and a good-till-cancelled TIF on the ticket's rows), slides it to the server stand-in and answers the server's warning by
+ * transmitting it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
@@ -42,7 +48,7 @@ public class OrderEditActivityTest {
     @Rule
     public final AppRun run = new AppRun();
 
-    /** Logs in (unless a screen shows), opens AAPL's ticket from its details' Buy, enters the size and limit price and presses preview; returns once the preview is answered. */
+    /** Logs in (unless a screen shows), opens AAPL's ticket from its details' Buy, types the size and limit price in their rows and presses preview; returns once the preview is answered. */
     public static OrderEditActivity enter(AppRun run, double size, double limit) {
         if (run.current() == null) {
             run.login(AppRun.USER, AppRun.PASSWORD);
@@ -54,8 +60,8 @@ public class OrderEditActivityTest {
         OrderEntryDataHolder order = ticket.dataHolder();
         run.waitFor(order::hasOrderRules, 20);
         order.applyOrderType(OrderType2.LIMIT, false);
-        order.applyTargetValue(size);
-        order.setLimitPrice(limit);
+        type(ticket, R.id.QtyEditor, String.valueOf((long) size));
+        type(ticket, R.id.LmtPriceEditor, String.valueOf(limit));
         ticket.findViewById(R.id.ButtonPreview).performClick();
         run.waitFor(() -> ticket.dataHolder().getPreviewPrice() != null || ShadowDialog.getLatestDialog() != null, 20);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -88,24 +94,44 @@ public class OrderEditActivityTest {
         // market order's neither (nor a trailing amount)
         assertEquals(List.of("STOP false true false", "MARKET false false false", "LIMIT true false false"),
                 List.of(rows(ticket, OrderType2.STOP), rows(ticket, OrderType2.MARKET), rows(ticket, OrderType2.LIMIT)));
+        pick(ticket, R.id.SpinnerTIF, TimeInForce.GTC.getDisplayName());
         slide(ticket);
         run.waitFor(() -> AppRun.describe(ticket).contains("The order value 191500.00 is above 100000.00"), 20);
         assertTrue(run.server.getState().orders.isEmpty());
         AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Transmit").performClick();
         State state = run.server.getState();
         State.Order placed = run.waitFor(() -> state.orders.isEmpty() ? null : state.orders.values().iterator().next(), 20);
-        assertEquals("U1234567 B 1000.0 LIMIT 191.5 Filled", placed.account + " " + placed.side + " " + placed.quantity + " " + placed.type
-                + " " + placed.limit + " " + placed.status);
+        assertEquals("U1234567 B 1000.0 LIMIT 191.5 GTC Filled", placed.account + " " + placed.side + " " + placed.quantity + " " + placed.type
+                + " " + placed.limit + " " + placed.tif + " " + placed.status);
         run.waitFor(() -> AppRun.texts(ticket.getWindow().getDecorView()).contains("Order status"), 20);
         assertEquals(View.GONE, ticket.findViewById(R.id.SliderTransmit).getVisibility());
     }
 
-    /** The order type picked on the ticket, then whether its limit price, stop price and trailing amount rows show. */
+    /** The order type picked on the ticket's order type row, then whether its limit price, stop price and trailing amount rows show. */
     private static String rows(OrderEditActivity ticket, OrderType2 type) {
-        ticket.dataHolder().applyOrderType(type, false);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        pick(ticket, R.id.SpinnerOType, type.getName());
         return type.getApiName() + " " + ticket.findViewById(R.id.LinearLayoutLimitHolder).isShown() + " "
                 + ticket.findViewById(R.id.LinearLayoutStopHolder).isShown() + " " + ticket.findViewById(R.id.LinearLayoutTrailingHolder).isShown();
+    }
+
+    /** Types the text in a ticket row's editor and presses the keyboard's done. */
+    private static void type(OrderEditActivity ticket, int editor, String text) {
+        EditText field = (EditText) ticket.findViewById(editor);
+        field.requestFocus();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Opens the drop-down of a ticket's row by its control and picks the item shown with the given name. */
+    private static void pick(OrderEditActivity ticket, int control, String name) {
+        ticket.findViewById(control).performClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (AppRun.texts(items.getAdapter().getView(i, null, items)).contains(name)) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static String text(OrderEditActivity ticket, int id) {

@@ -22,6 +22,8 @@ import app.order.OrderType;
 import app.order.OrderType2;
 import app.order.OrderTypeConfigList;
 import app.order.QuoteView;
+import atws.shared.R;
+import atws.shared.localization.AppResources;
 import atws.shared.persistent.ApplicationSettings;
 import atws.shared.ui.component.TwsSlider;
 import atws.shared.util.UiUtils;
@@ -56,6 +58,10 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
     private final List<EditRow> m_rows = new ArrayList<EditRow>();
     private final PresetAppliedHolder m_presetHolder = new PresetAppliedHolder();
 
+    private final QtyEditor m_quantityRow;
+    private final PriceCapSpinner m_orderTypeRow;
+    private final TimeInForceSpinner m_tifRow;
+    private final OrderParamItemNumber m_displaySizeRow;
     private final NumericEditor m_limitPriceRow;
     private final StopPriceItem m_stopPriceRow;
     private final PriceCapEditor m_priceCapRow;
@@ -95,6 +101,18 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
     public OrderEntryDataHolder(OrderEntryView view) {
         m_view = view;
         m_accountRow = addRow(new OrderParamItemAccount(this, view, this));
+        m_quantityRow = addRow(new QtyEditor(this, view.getActivity(), new ArrayList<Integer>(), view.findViewById(R.id.LinearLayoutQtyHolder),
+                R.id.TextViewQtyValue, R.id.QtyDropDown, R.id.QtyEditor, R.id.QtyMinus, R.id.QtyPlus, 0, this));
+        m_orderTypeRow = addRow(new PriceCapSpinner(view, new ArrayList<OrderType>(), view.findViewById(R.id.LinearLayoutOTypeHolder), this) {
+            @Override
+            protected Object resolveValue(QuoteView quote) {
+                return quote.getOrderType();
+            }
+        });
+        m_tifRow = addRow(new TimeInForceSpinner(view, new ArrayList<ExchangeDescriptor>(), view.findViewById(R.id.LinearLayoutTifHolder), this,
+                AppResources.getString(R.string.TIME_IN_FORCE)));
+        m_displaySizeRow = addRow(new OrderParamItemNumber(this, view.getActivity(), new ArrayList<Integer>(),
+                view.findViewById(R.id.LinearLayoutDisplayHolder), R.id.TextViewDisplayValue, this));
         m_limitPriceRow = addRow(new NumericEditor(view, this, this));
         m_stopPriceRow = addRow(new StopPriceItem(view, this, this));
         m_priceCapRow = addRow(new PriceCapEditor(view, this, this));
@@ -158,9 +176,17 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         return m_rows.get(index);
     }
 
+    /** A row that the user changed (the sender) with its new value; the quantity, order type and TIF rows set the ticket's own. */
     @Override
-    public void onValueChanged(Object newValue, Object oldValue) {
+    public void onValueChanged(Object row, Object value) {
         m_valueChanged = true;
+        if (row == m_quantityRow && value instanceof Double) {
+            applyTargetValue(((Double) value).doubleValue());
+        } else if (row == m_orderTypeRow && value instanceof OrderType) {
+            applyOrderType(((OrderType) value).getTypeCode(), true);
+        } else if (row == m_tifRow && value instanceof ExchangeDescriptor) {
+            m_tif = ((ExchangeDescriptor) value).getTimeInForce().getApiName();
+        }
         m_view.refreshForm();
     }
 
@@ -175,6 +201,28 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         for (EditRow row : m_rows) {
             row.onDismiss();
         }
+        showOrderRows();
+    }
+
+    /** The quantity, order type and TIF rows show the ticket's own. */
+    private void showOrderRows() {
+        m_quantityRow.setValue(m_quantity);
+        m_orderTypeRow.setValue(getOrderTypeSelection());
+        m_tifRow.setValue(m_tif != null ? new ExchangeDescriptor(m_tif.toString(), -1) : null);
+    }
+
+    /** The rows that the rules fill: the accounts, the prices' rules, the quantity's steps, the order types and the TIFs. */
+    private void setRowRules(OrderRulesResponse rules) {
+        m_accountRow.setRules(rules);
+        for (EditRow row : m_rows) {
+            if (row instanceof PriceEditor) {
+                ((PriceEditor) row).setModel(rules);
+            }
+        }
+        m_quantityRow.setListener(rules);
+        m_orderTypeRow.setItems(getOrderTypeRows());
+        m_tifRow.setItems(rules.getOrderTypes());
+        showOrderRows();
     }
 
     public void refreshAfterLayout() {
@@ -306,7 +354,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         }
         m_rules = rules;
         m_pendingRules = null;
-        m_accountRow.setRules(rules);
+        setRowRules(rules);
         scheduleVisibilityCheck();
         m_view.refreshForm();
     }
@@ -326,7 +374,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         }
         m_pendingRules = null;
         m_rules = pending;
-        m_accountRow.setRules(pending);
+        setRowRules(pending);
         if (refresh) {
             scheduleVisibilityCheck();
             m_view.refreshForm();
@@ -570,6 +618,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
     public void applyTargetValue(double value) {
         m_quantity = Double.valueOf(value);
         m_valueChanged = true;
+        m_quantityRow.setValue(m_quantity);
         m_view.setPrice(m_quantity);
         m_view.refreshForm();
     }
@@ -658,6 +707,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         for (EditRow row : m_rows) {
             row.applyModel(quote);
         }
+        showOrderRows();
     }
 
     /**
@@ -671,6 +721,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
                 row.applyModel(quote);
             }
         }
+        showOrderRows();
     }
 
     /** The order's (or, for a new order, its presets') size, order type and TIF, unless the user changed the order. */
@@ -703,11 +754,12 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         setOrderAbstract(quote);
     }
 
+    /**
+     * The rules of the change have come: the ticket shows the order's values. Asking for the rules again here would ask once
+     * more with each answer (and an initial change is no secondary request).
+     */
     public void applyOrderState(QuoteView quote, boolean requestRules, OrderChangeType changeType) {
         applyOrderAbstract(quote);
-        if (requestRules) {
-            m_view.applyQuote(changeType);
-        }
     }
 
     /** The order's own type (the quote's order type) is the ticket's type. */
@@ -751,7 +803,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         Object limit = getLimitPrice();
         Object stop = getStopPrice();
         ContractDetails request = new ContractDetails(account != null ? account.getCode() : partitionId, conid,
-                Character.valueOf(m_side), m_cashQtyMode ? null : m_quantity, null, m_orderType.getApiName(),
+                Character.valueOf(m_side), m_cashQtyMode ? null : m_quantity, rowValue(m_displaySizeRow), m_orderType.getApiName(),
                 limit instanceof Double && OrderParamEditItem.isValidNumber((Double) limit) ? (Double) limit : null,
                 stop instanceof Double && OrderParamEditItem.isValidNumber((Double) stop) ? (Double) stop : null, rowValue(m_relOffsetRow),
                 rowValue(m_relPctRow), rowValue(m_trailingRow), m_tif != null ? m_tif.toString() : null, null, null, orderId, null, null,
