@@ -75,7 +75,7 @@ public class ContractHandlers {
                 .add(6163, String.join(",", expiries));
         for (State.Contract contract : listings) {
             reply.add(6250, contract.conid).add(6096, contract.conid).add(6477, contract.secType).add(6540, contract.symbol)
-                    .add(6090, contract.description).add(6123, contract.description).add(6125, contract.exchange)
+                    .add(6090, contract.description).add(6123, contract.symbol + " " + contract.description).add(6125, contract.exchange)
                     .add(6152, contract.exchange).add(6281, contract.exchange).add(6111, contract.currency);
         }
         session.send(reply);

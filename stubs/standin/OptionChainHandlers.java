@@ -74,7 +74,10 @@ public class OptionChainHandlers {
         }
     }
 
-    /** The option of the strike and side, added to State the first time: priced at its value in the money plus time value. */
+    /**
+     * The option of the strike and side, added to State the first time: priced at its value in the money plus time value.
+     * Its symbol names its terms; its description is the stock's company name.
+     */
     private static State.Contract option(State state, State.Contract stock, String expiry, double strike, boolean call, List<String> expiries) {
         String symbol = stock.symbol + " " + expiry + " " + strike(strike) + (call ? " C" : " P");
         synchronized (state) {
@@ -86,7 +89,7 @@ public class OptionChainHandlers {
             double inMoney = Math.max(0, call ? stock.last - strike : strike - stock.last);
             double time = stock.last * 0.01 * (expiries.indexOf(expiry) + 1);
             State.Contract option = new State.Contract(700000000 + state.contracts.size(), symbol, "OPT", stock.exchange,
-                    stock.currency, symbol, Math.round((inMoney + time) * 100) / 100.0);
+                    stock.currency, stock.description, Math.round((inMoney + time) * 100) / 100.0);
             state.addContract(option);
             return option;
         }

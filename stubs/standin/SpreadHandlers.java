@@ -40,7 +40,7 @@ public class SpreadHandlers {
             for (State.Contract back : futures.subList(i + 1, futures.size())) {
                 String spread = Json.object("conid", front.conid + "/" + back.conid, "ldesc", front.description, "rdesc", back.description);
                 backs.append(backs.length() == 0 ? "" : ",").append("{\"expiry\":").append(millis(back.expiry))
-                        .append(",\"desc\":").append(Json.quote(front.description + " - " + back.description))
+                        .append(",\"desc\":").append(Json.quote(front.symbol + " " + front.description + " - " + back.description))
                         .append(",\"contracts\":[").append(spread, 0, spread.length() - 1).append(",\"regular\":true}]}");
             }
             fronts.append(fronts.length() == 0 ? "" : ",").append("{\"expiry\":").append(millis(front.expiry))
@@ -60,14 +60,15 @@ public class SpreadHandlers {
         if (front == null || back == null) {
             return null;
         }
-        return new State.Contract(0, front.symbol, "BAG", front.exchange, front.currency, front.description + " - " + back.description,
+        return new State.Contract(0, front.symbol, "BAG", front.exchange, front.currency, front.symbol + " " + front.description + " - " + back.description,
                 Math.round((front.last - back.last) * 100) / 100.0);
     }
 
     /** A spread's legs as the details list them, "Buy 1 front<br>Sell 1 back"; null when it names no two futures. */
     static String legs(State state, String conidEx) {
         String[] legs = spread(state, conidEx) == null ? null : conidEx.split("@")[0].split("/");
-        return legs == null ? null : "Buy 1 " + state.contract(legs[0]).description + "<br>Sell 1 " + state.contract(legs[1]).description;
+        return legs == null ? null : "Buy 1 " + state.contract(legs[0]).symbol + " " + state.contract(legs[0]).description
+                + "<br>Sell 1 " + state.contract(legs[1]).symbol + " " + state.contract(legs[1]).description;
     }
 
     private static long millis(String expiry) {

@@ -287,11 +287,11 @@ public class State {
     /**
      * Adds an option or future of the underlying contract: an option is priced at its value in the money plus a time
      * value of 1% of the underlying's price per expiry month (1-12), a future at the underlying's price plus 0.1% of it per month.
+     * Its description tells it beside its symbol, as a stock's does: a future's expiry month, an option's expiry, strike and right.
      */
     public synchronized Contract addDerivative(int underConid, String secType, String expiry, String right, double strike) {
         Contract under = contracts.get(underConid);
-        String name = right == null ? under.symbol + " " + expiry.substring(0, 6)
-                : under.symbol + " " + expiry + " " + (long) strike + " " + right;
+        String name = right == null ? expiry.substring(0, 6) : expiry + " " + (long) strike + " " + right;
         double inMoney = right == null ? under.last : Math.max(0, "C".equals(right) ? under.last - strike : strike - under.last);
         double time = under.last * (right == null ? 0.001 : 0.01) * Integer.parseInt(expiry.substring(4, 6));
         Contract contract = new Contract(800000 + contracts.size(), under.symbol, secType, right == null ? under.exchange : "SMART",

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -82,7 +83,7 @@ public class OptionChainJobTest {
         chain.findViewById(R.id.quote_details_button).performClick(); // the leg's details show that option and its price
         Activity legDetails = run.waitForScreen(ContractDetailsActivity2.class, 20);
         texts = run.waitFor(() -> { List<String> t = AppRun.texts(legDetails.getWindow().getDecorView()); return t.contains("7.15") ? t : null; }, 20);
-        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith(option)));
+        assertEquals(option + " APPLE INC", String.valueOf(((TextView) legDetails.findViewById(R.id.descriptionS)).getText())); // its terms, then its company
         legDetails.onBackPressed();
         run.waitFor(() -> run.current() == chain, 10);
         chain.findViewById(R.id.order_strategy_button).performClick(); // the leg's order ticket is for that option

@@ -45,7 +45,7 @@ public class FutureSpreadJobTest {
         State.Contract front = run.server.getState().addDerivative(11004968, "FUT", now.format(DateTimeFormatter.ofPattern("yyyyMM")) + "15", null, 0);
         State.Contract later = run.server.getState().addDerivative(11004968, "FUT", now.plusMonths(2).format(DateTimeFormatter.ofPattern("yyyyMM")) + "15", null, 0);
         run.login(AppRun.USER, AppRun.PASSWORD);
-        BookTraderJobTest.openDetails(run, "ES", "Futures", front.description + " CME", String.format(Locale.US, "%.2f", front.last));
+        BookTraderJobTest.openDetails(run, "ES", "Futures", "ES " + front.description + " CME", String.format(Locale.US, "%.2f", front.last));
         ContractDetailsActivity2 details = run.waitForScreen(ContractDetailsActivity2.class, 20);
         run.waitFor(() -> details.findViewById(R.id.futures_button).getVisibility() == View.VISIBLE, 15);
         details.findViewById(R.id.futures_button).performClick();
@@ -55,10 +55,10 @@ public class FutureSpreadJobTest {
         // this month's front row, the spread to the later future among its back months
         String month = now.getMonth().getDisplayName(TextStyle.SHORT, Locale.getDefault()).toUpperCase();
         int frontRow = Collections.indexOfSubList(shown, List.of(month, "15", String.valueOf(now.getYear())));
-        assertTrue(shown.toString(), frontRow >= 0 && shown.subList(frontRow, shown.size()).contains(front.description + " - " + later.description));
+        assertTrue(shown.toString(), frontRow >= 0 && shown.subList(frontRow, shown.size()).contains("ES " + front.description + " - " + later.description));
         // the back month lists the spread (its legs left and right); the sheet's details side opens its quote, priced
         // by the server from its legs
-        View back = AppRun.find(list, front.description + " - " + later.description);
+        View back = AppRun.find(list, "ES " + front.description + " - " + later.description);
         while (!back.hasOnClickListeners()) {
             back = (View) back.getParent();
         }
@@ -72,7 +72,7 @@ public class FutureSpreadJobTest {
         ContractDetailsActivity2 quote = run.waitFor(() -> run.current() != details && run.current() instanceof ContractDetailsActivity2 ? (ContractDetailsActivity2) run.current() : null, 20);
         String spreadPrice = String.format(Locale.US, "%.2f", front.last - later.last);
         run.waitFor(() -> AppRun.texts(quote.getWindow().getDecorView()).contains(spreadPrice), 20);
-        assertEquals(front.description + " - " + later.description, String.valueOf(((TextView) quote.findViewById(R.id.descriptionS)).getText()).trim()); // its description
+        assertEquals("ES " + front.description + " - " + later.description, String.valueOf(((TextView) quote.findViewById(R.id.descriptionS)).getText()).trim()); // its description
         // its legs section, opened, shows the front bought and the later future sold
         View title = AppRun.find(quote.getWindow().getDecorView(), "Legs");
         while (!title.hasOnClickListeners()) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import android.support.design.widget.NavigationView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Rule;
@@ -27,7 +28,8 @@ import standin.State;
 /**
  * A user whom the server gives the partitioned portfolio (and allows it) starts on it, with the account's partition
  * and its subsection headers showing their daily P&L and market value, the positions under the subsection that holds
- * them; expanding another subsection moves the positions there, a search goes to the symbol's row, and the menu's
+ * them; expanding another subsection moves the positions there, a search goes to the symbol's row (once: the list
+ * dragged back to the top stays there when the rows are laid out again), and the menu's
  * Portfolio entry opens the screen. With open positions left out of the daily P&L, the headers show that of the
  * positions closed today.
  */
@@ -73,6 +75,13 @@ public class PartitionedPortfolioJobTest {
         rows = rows(screen);
         assertEquals(List.of("TSLA", "-10", "250.50", "-2505.00", "260.00", "95.00"), rows.subList(rows.indexOf("TSLA"), rows.indexOf("TSLA") + 6));
         assertFalse(rows.contains("AAPL"));
+        // the user drags the list back to its top, where it stays when he collapses and expands the account's partition
+        run.waitFor(() -> rows(screen).contains("U1234567") || drag(screen), 20);
+        tap(screen, "U1234567");
+        run.waitFor(() -> !rows(screen).contains("STK"), 20);
+        tap(screen, "U1234567");
+        run.waitFor(() -> rows(screen).contains("AAPL"), 20);
+        assertTrue(rows(screen).toString(), rows(screen).contains("FUND") && !rows(screen).contains("TSLA"));
 
         menu(1);
         run.waitForScreen(QuotesActivity.class, 20);
@@ -87,6 +96,18 @@ public class PartitionedPortfolioJobTest {
         rows = rows(again);
         assertEquals(List.of("U1234567", "76.00", "24003.00"), rows.subList(rows.indexOf("U1234567"), rows.indexOf("U1234567") + 3));
         assertEquals(List.of("FUND", "0.00", "4521.00"), rows.subList(rows.indexOf("FUND"), rows.indexOf("FUND") + 3));
+    }
+
+    /** A finger drawn down the list, from its top to its bottom. */
+    private static boolean drag(PartitionedPortfolioActivity screen) {
+        View list = screen.findViewById(R.id.portfolio_list);
+        int x = list.getWidth() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int y = 25; y < list.getHeight(); y += 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, list.getHeight() + 500, MotionEvent.ACTION_UP, x, list.getHeight() - 5, 0));
+        return false;
     }
 
     private static List<String> rows(PartitionedPortfolioActivity screen) {

@@ -1,5 +1,6 @@
 package atws.activity.selectcontract;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -71,6 +72,7 @@ public class ContractSelectionJobTest {
         row.performClick();
         ContractDetailsActivity2 future = run.waitForScreen(ContractDetailsActivity2.class, 20);
         run.waitFor(() -> "5030.00".equals(String.valueOf(((TextView) future.findViewById(R.id.priceS)).getText())), 15);
+        assertEquals("ES 202706", String.valueOf(((TextView) future.findViewById(R.id.descriptionS)).getText()).trim()); // its symbol and expiry, once each
         future.onBackPressed();
         run.waitFor(() -> run.current() == quotes, 15);
 

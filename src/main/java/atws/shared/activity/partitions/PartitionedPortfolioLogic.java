@@ -53,6 +53,7 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
     private boolean m_snapshotReceived;
     private boolean m_cashRowExpanded;
     private String m_selectedKey;
+    private boolean m_scrollToKey;
     private String m_expandedKey;
     private boolean m_positionsHidden;
     private RowsAnimation m_animation;
@@ -448,13 +449,20 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
 
     public void selectKey(String key) {
         m_selectedKey = key;
+        m_scrollToKey = true;
+        highlightKey();
+    }
+
+    /** Marks the selected key's rows; the list goes to the first of them once, after the key was selected. */
+    private void highlightKey() {
         RowList rows = m_table.getRows();
         for (int i = 0; i < rows.size(); i++) {
             PartitionedPortfolioRow row = (PartitionedPortfolioRow) rows.getRow(i);
-            boolean selected = key != null && row.getPosition() != null && key.equalsIgnoreCase(row.getPartition());
+            boolean selected = m_selectedKey != null && row.getPosition() != null && m_selectedKey.equalsIgnoreCase(row.getPartition());
             row.setHighlighted(selected);
-            if (selected) {
+            if (selected && m_scrollToKey && m_table.getListener() != null) {
                 m_table.scrollTo(i);
+                m_scrollToKey = false;
             }
         }
         m_table.notifyRowsChanged();
@@ -513,7 +521,7 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
         m_table.notifyRowsChanged();
         updatePartitionRange();
         if (m_selectedKey != null) {
-            selectKey(m_selectedKey);
+            highlightKey();
         }
         if (m_expandedKey != null && m_table.getListener() instanceof BaseFixedColumnTableRowAdapter) {
             ((BaseFixedColumnTableRowAdapter) m_table.getListener()).restoreExpansion(m_expandedKey);
