@@ -29,6 +29,7 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("LK", LoginHandlers::link);
         HANDLERS.put("Z", InfoHandlers::news);
         HANDLERS.put("c", OrderHandlers::rules);
+        HANDLERS.put("U", PriceCapHandlers::presets);
         HANDLERS.put("q", OrderHandlers::preview);
         HANDLERS.put("d", OrderHandlers::place);
         HANDLERS.put("m", OrderHandlers::status);

@@ -29,8 +29,8 @@ public class OrderHandlers {
     static final double CONFIRM_ORDER_VALUE = 100_000;
 
     /**
-     * "c": the rules for the contract (6008) and side (6494): order types, TIFs, size and price increments; refused for an
-     * unknown contract and for one whose trading is halted.
+     * "c": the rules for the contract (6008) and side (6494): order types (the mid-price type too where the server allows it,
+     * MID_PRICE), TIFs, size and price increments; refused for an unknown contract and for one whose trading is halted.
      */
     static void rules(Session session, Fix request) throws Exception {
         State.Contract contract = contract(session.getState(), request.get(6008));
@@ -40,7 +40,7 @@ public class OrderHandlers {
             return;
         }
         session.send(new Fix("c").add(6206, request.get(6206))
-                .add(6379, "LIMIT/o,fqt;MARKET/o,fqt;STOP/o")
+                .add(6379, "LIMIT/o,fqt;MARKET/o,fqt;STOP/o" + (session.getState().features.contains("MID_PRICE") ? ";MIDPRICE/o" : ""))
                 .add(6561, "DAY/o;GTC/o")
                 .add(6500, 1)
                 .add(6497, 100)

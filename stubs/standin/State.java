@@ -191,6 +191,8 @@ public class State {
     public final Map<String, Map<String, String>> links = new LinkedHashMap<>();
     /** The users' order presets (JP PRESETS), by user name, then security type: each field's value by its name. */
     public final Map<String, Map<String, Map<String, String>>> presets = new LinkedHashMap<>();
+    /** The users' price cap presets (U), by user name and order side ("j-smith/B"): the preset's JSON. */
+    public final Map<String, String> priceCaps = new LinkedHashMap<>();
     /** The key service that activates the users' keys on devices (KeyService), if one runs. */
     public KeyService keyService;
 

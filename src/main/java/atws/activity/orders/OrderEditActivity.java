@@ -2611,7 +2611,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         if (Control.getInstance().stopAuth().isMidPriceWebHelp()) {
             getSubscription().openMidPriceWebHelp();
         } else {
-            showMidPriceHelpDialog();
+            getSubscription().releaseResources();
         }
     }
 

@@ -108,6 +108,18 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
             protected Object resolveValue(QuoteView quote) {
                 return quote.getOrderType();
             }
+
+            @Override
+            protected void applyValue(OrderType value) {
+                super.applyValue(value);
+                updateLearnMoreButton();
+            }
+
+            /** The mid-price type's learn more: its help, with the user's price cap preset. */
+            @Override
+            protected void onLearnMoreClicked(OrderType item) {
+                m_view.stopEdit();
+            }
         });
         m_tifRow = addRow(new TimeInForceSpinner(view, new ArrayList<ExchangeDescriptor>(), view.findViewById(R.id.LinearLayoutTifHolder), this,
                 AppResources.getString(R.string.TIME_IN_FORCE)));

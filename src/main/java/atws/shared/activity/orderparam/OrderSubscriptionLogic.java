@@ -1176,7 +1176,7 @@ public class OrderSubscriptionLogic  {
     public void requestPriceCap() {
         // A cached preset is shown straight away without a new request.
         if (priceCap != null) {
-            view.hidePreview();
+            view.showPreview();
             return;
         }
         try {
@@ -1193,7 +1193,7 @@ public class OrderSubscriptionLogic  {
                     WorkerThread.getInstance().submit(new Runnable() {
                         public void run() {
                             priceCap = result;
-                            view.hidePreview();
+                            view.showPreview();
                         }
                     });
                 }
