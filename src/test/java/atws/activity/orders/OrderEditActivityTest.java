@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,8 +39,8 @@ import standin.State;
 
 /**
  * The user opens the order ticket of a contract from its details, enters a large limit order (typing its quantity, picking its type
- * and a good-till-cancelled TIF on the ticket's rows), slides it to the server stand-in and answers the server's warning by
- * transmitting it.
+ * and a good-till-cancelled TIF, switching outside RTH on, on the ticket's rows), slides it to the server stand-in and answers the
+ * server's warning by transmitting it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
@@ -95,14 +96,23 @@ public class OrderEditActivityTest {
         assertEquals(List.of("STOP false true false", "MARKET false false false", "LIMIT true false false"),
                 List.of(rows(ticket, OrderType2.STOP), rows(ticket, OrderType2.MARKET), rows(ticket, OrderType2.LIMIT)));
         pick(ticket, R.id.SpinnerTIF, TimeInForce.GTC.getDisplayName());
+        ticket.findViewById(R.id.SpinnerTIF).performClick(); // the TIF list's outside RTH switch
+        ListView tifs = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < tifs.getAdapter().getCount(); i++) {
+            View orth = tifs.getAdapter().getView(i, null, tifs).findViewById(R.id.SpinnerCheckBox);
+            if (orth != null) {
+                ((CompoundButton) orth).setChecked(true);
+            }
+        }
+        ShadowDialog.getLatestDialog().dismiss();
         slide(ticket);
         run.waitFor(() -> AppRun.describe(ticket).contains("The order value 191500.00 is above 100000.00"), 20);
         assertTrue(run.server.getState().orders.isEmpty());
         AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Transmit").performClick();
         State state = run.server.getState();
         State.Order placed = run.waitFor(() -> state.orders.isEmpty() ? null : state.orders.values().iterator().next(), 20);
-        assertEquals("U1234567 B 1000.0 LIMIT 191.5 GTC Filled", placed.account + " " + placed.side + " " + placed.quantity + " " + placed.type
-                + " " + placed.limit + " " + placed.tif + " " + placed.status);
+        assertEquals("U1234567 B 1000.0 LIMIT 191.5 GTC 1 Filled", placed.account + " " + placed.side + " " + placed.quantity + " " + placed.type
+                + " " + placed.limit + " " + placed.tif + " " + placed.fields.get(6383) + " " + placed.status);
         run.waitFor(() -> AppRun.texts(ticket.getWindow().getDecorView()).contains("Order status"), 20);
         assertEquals(View.GONE, ticket.findViewById(R.id.SliderTransmit).getVisibility());
     }

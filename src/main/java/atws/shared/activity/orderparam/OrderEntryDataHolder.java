@@ -122,7 +122,14 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
             }
         });
         m_tifRow = addRow(new TimeInForceSpinner(view, new ArrayList<ExchangeDescriptor>(), view.findViewById(R.id.LinearLayoutTifHolder), this,
-                AppResources.getString(R.string.TIME_IN_FORCE)));
+                AppResources.getString(R.string.TIME_IN_FORCE)) {
+            /** The outside RTH item shows where the rules' TIF picked takes orders outside regular trading hours ("o"). */
+            @Override
+            public boolean supportsOrth() {
+                int index = getItems() != null ? getItems().indexOf(getValue()) : -1;
+                return index >= 0 && getItems().get(index).supportsOpenOrders();
+            }
+        });
         m_displaySizeRow = addRow(new OrderParamItemNumber(this, view.getActivity(), new ArrayList<Integer>(),
                 view.findViewById(R.id.LinearLayoutDisplayHolder), R.id.TextViewDisplayValue, this));
         m_limitPriceRow = addRow(new NumericEditor(view, this, this));
@@ -818,7 +825,8 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
                 Character.valueOf(m_side), m_cashQtyMode ? null : m_quantity, rowValue(m_displaySizeRow), m_orderType.getApiName(),
                 limit instanceof Double && OrderParamEditItem.isValidNumber((Double) limit) ? (Double) limit : null,
                 stop instanceof Double && OrderParamEditItem.isValidNumber((Double) stop) ? (Double) stop : null, rowValue(m_relOffsetRow),
-                rowValue(m_relPctRow), rowValue(m_trailingRow), m_tif != null ? m_tif.toString() : null, null, null, orderId, null, null,
+                rowValue(m_relPctRow), rowValue(m_trailingRow), m_tif != null ? m_tif.toString() : null, null, null, orderId,
+                m_tifRow.supportsOrth() ? Boolean.valueOf(m_tifRow.isOrthOn()) : null, null,
                 localOrderId, null, closePosition, rowValue(m_limitOffsetRow),
                 m_trailingUnitRow.isVisible() ? (String) m_trailingUnitRow.getValue() : null, null, null, false);
         request.setValid(Boolean.valueOf(transmit));
