@@ -2,7 +2,8 @@
 // requests carry JSON in 6651 ({"T":<command>,"V":1,"D":{...}}); each is answered, by the command T, from the FYIs
 // that State holds: REQUEST (a device's registration with CNT 0: acknowledged, then the unread count; a page of CNT
 // FYIs after the id LID, newest first, then acknowledged), DETAILS (the FYI of the id), STATE (the FYI of the id seen
-// or not: acknowledged, then the unread count), CONFIGURATIONS (one enabled setting a type of FYI) and TYPES (no
+// or not: acknowledged, then the unread count), CONFIGURATIONS (one setting a type of FYI, enabled unless the user
+// turned it off), CONFIG_UPDATE (each change's type CT turned on or off by EN: acknowledged) and TYPES (no
 // disclaimers). Replies are "JP" with 6206=-1 (the client files its FYI listener there) and the JSON in 6651; texts
 // travel URL-encoded.
 package standin;
@@ -84,9 +85,20 @@ public class FyiHandlers {
             }
             StringBuilder changes = new StringBuilder();
             for (String type : types) {
-                changes.append(changes.length() > 0 ? "," : "").append("{\"CT\":\"").append(type).append("\",\"EN\":\"1\",\"CD\":\"1\"}");
+                changes.append(changes.length() > 0 ? "," : "").append("{\"CT\":\"").append(type).append("\",\"EN\":\"")
+                        .append(session.getState().fyiTypesOff.contains(type) ? 0 : 1).append("\",\"CD\":\"1\"}");
             }
             reply(session, "CONFIGURATIONS", "{\"CH\":[" + changes + "]}");
+        } else if ("CONFIG_UPDATE".equals(command)) {
+            Matcher change = Pattern.compile("\\{[^{}]*\"CT\"[^{}]*\\}").matcher(json);
+            while (change.find()) {
+                String type = field(change.group(), "CT");
+                session.getState().fyiTypesOff.remove(type);
+                if ("0".equals(field(change.group(), "EN")) || "false".equals(field(change.group(), "EN"))) {
+                    session.getState().fyiTypesOff.add(type);
+                }
+            }
+            reply(session, "ACK", "{}");
         } else if ("TYPES".equals(command)) {
             reply(session, "TYPES", "{\"DCS\":[]}");
         } else {

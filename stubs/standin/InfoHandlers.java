@@ -16,7 +16,8 @@ public class InfoHandlers {
 
     /**
      * "Z": with a request type (6449) P, C or R, the headlines (one group of 6338, 6337, 6336, 6334, 6342, 6343, 6341 a
-     * row), the snapshot under the request's id (P, the portfolio news: those of the contracts that the account holds);
+     * row), the snapshot under the request's id (P, the portfolio news: those of the contracts that the account holds;
+     * C or R: those of the contract whose conidEx the request's note 6349 or its code 6405 names, else all);
      * without one, the article of its id (6338) with its text in 6335.
      */
     static void news(Session session, Fix request) throws Exception {
@@ -36,7 +37,7 @@ public class InfoHandlers {
             return;
         }
         reply.add(6537, type).add(6482, request.get(6405));
-        State.Contract contract = state.contract(request.get(6405));
+        State.Contract contract = state.contract(request.get(6349, request.get(6405)));
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         String time = format.format(new Date());

@@ -24,6 +24,7 @@ public class LoginHandlers {
         WEB_APPS.put("SWIFT", OrderHandlers::swift);
         WEB_APPS.put("EXERCISE", ExerciseHandlers::webApp);
         WEB_APPS.put("PRESETS", PresetHandlers::webApp);
+        WEB_APPS.put("HOME", PortfolioHandlers::home);
     }
 
     /** "G": the user's name (6664) and password (6658); the reply "A" logs in or refuses with its text. */

@@ -8,7 +8,9 @@
 // PARTITIONED_PORTFOLIO feature gets its partition tree ("Z": the account's, and under it one a security type of its
 // positions, the first of which holds them until the session expands another) before the first snapshot. The account
 // values ("n": 6448 the account, 6450 the page: B balances, M margin, K key values, F futures) are worked out from the
-// same positions and the account's cash, and so are the account summary's records that ride on market data.
+// same positions and the account's cash, and so are the account summary's records that ride on market data. The home
+// page's web app ("JP" HOME) asking for its top positions ("T":"IN", action get_top_positions) gets them (BT
+// top_positions): the account's positions, largest market value first.
 package standin;
 
 import java.util.ArrayList;
@@ -19,6 +21,22 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class PortfolioHandlers {
+
+    /** JP HOME: the page's get_top_positions gets the account's positions by market value; the rest as any web app's. */
+    static void home(Session session, Fix request) throws Exception {
+        if (!request.get(6541, "").contains("\"get_top_positions\"")) {
+            InfoHandlers.webApp(session, request);
+            return;
+        }
+        List<State.Position> positions = new ArrayList<>(session.getState().positions(session.getAccount()).values());
+        positions.sort(Comparator.comparingDouble(position -> -Math.abs(position.marketValue())));
+        StringBuilder data = new StringBuilder();
+        for (State.Position position : positions) {
+            data.append(data.length() > 0 ? "," : "").append(Json.object("symbol", position.contract.symbol, "position",
+                    InfoHandlers.quantity(position), "market_value", String.format(Locale.US, "%.2f", position.marketValue())));
+        }
+        InfoHandlers.toPage(session, request, "HOME", "{\"T\":\"BT\",\"P\":{\"action\":\"top_positions\",\"data\":[" + data + "]}}");
+    }
 
     /** The session's portfolio subscription of one list type (O, P, OE). */
     static class Subscription {

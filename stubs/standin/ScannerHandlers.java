@@ -1,8 +1,8 @@
 // Stand-in for the broker's server (which can't be had): the scanners. "p" hands out the scanner types that State
 // holds, grouped by the instrument they scan (and, when the client asks for them, a profile of each type); a scanner
 // run ("v" with an instrument 6238 and a type 6593) ranks State's contracts of the instrument's security type as the
-// type says (highest or lowest last price first), at most the size that the request asks (6499), and answers their
-// conidEx rows, then streams the rows' last prices as the scanner's market data.
+// type says (highest or lowest last price first) within the run's price filters, at most the size that the request
+// asks (6499), and answers their conidEx rows, then streams the rows' last prices as the scanner's market data.
 package standin;
 
 import java.util.ArrayList;
@@ -15,7 +15,8 @@ import java.util.Map;
 public class ScannerHandlers {
 
     /**
-     * "p": one section (6471 code, 6330 name) an instrument, its types (6592 code, 6330 name); with the profiles flag
+     * "p": one section (6471 code, 6330 name) an instrument, its types (6592 code, 6330 name) and its price filters
+     * (6184 key, 6330 name: priceAbove, priceBelow, which a run applies); with the profiles flag
      * (6424=1) the flag and one profile a type (6330 name, 6471 instrument, 6592 type).
      */
     static void parameters(Session session, Fix request) throws Exception {
@@ -29,6 +30,7 @@ public class ScannerHandlers {
             for (State.ScanType type : types) {
                 reply.add(6592, type.code).add(6330, type.name);
             }
+            reply.add(6184, "priceAbove").add(6330, "Price Above").add(6184, "priceBelow").add(6330, "Price Below");
         }
         if ("1".equals(request.get(6424))) {
             reply.add(6424, "1");
@@ -41,10 +43,10 @@ public class ScannerHandlers {
 
     /**
      * "v" with an instrument (6238): the scanner run of that instrument and type (6593): State's contracts of the
-     * instrument's security type ranked by their last price (HIGH_PRICE: highest first, LOW_PRICE: lowest first), at
-     * most 6499 of them, one row a contract (6624 its key, 6625 its symbol, 6626 its conidEx); then the scanner's market
-     * data without a request id (6482 S and the request's id; per row 6624 its key, 104 its last price). Other "v"
-     * requests (market data) are not the scanners'.
+     * instrument's security type within the price filters of 6186 ("priceAbove=200;priceBelow=300") ranked by their
+     * last price (HIGH_PRICE: highest first, LOW_PRICE: lowest first), at most 6499 of them, one row a contract (6624
+     * its key, 6625 its symbol, 6626 its conidEx); then the scanner's market data without a request id (6482 S and the
+     * request's id; per row 6624 its key, 104 its last price). Other "v" requests (market data) are not the scanners'.
      */
     static void run(Session session, Fix request) throws Exception {
         if (request.get(6238) == null) {
@@ -63,9 +65,18 @@ public class ScannerHandlers {
             session.send(reply.add(6647, "1").add(6664, "No scanner " + type));
             return;
         }
+        double above = -Double.MAX_VALUE, below = Double.MAX_VALUE;
+        for (String filter : request.get(6186, "").split(";")) {
+            String[] pair = filter.split("=");
+            if (pair.length == 2 && pair[0].equals("priceAbove")) {
+                above = Double.parseDouble(pair[1]);
+            } else if (pair.length == 2 && pair[0].equals("priceBelow")) {
+                below = Double.parseDouble(pair[1]);
+            }
+        }
         List<State.Contract> contracts = new ArrayList<>();
         for (State.Contract contract : session.getState().contracts.values()) {
-            if (scan.instrument.startsWith(contract.secType + ".")) {
+            if (scan.instrument.startsWith(contract.secType + ".") && contract.last > above && contract.last < below) {
                 contracts.add(contract);
             }
         }

@@ -174,6 +174,8 @@ public class State {
             "WEB_NEWS", "KEY_PROFILE_WEB_SECTION", "FYI_ALLOWED"));
     /** The FYI notifications of the users, oldest first. */
     public final List<FyiHandlers.Fyi> fyis = new ArrayList<>();
+    /** The FYI types that the user turned off in the FYI settings. */
+    public final List<String> fyiTypesOff = new ArrayList<>();
     /** The alerts by user name, then by alert id; ids count from 500. */
     public final Map<String, Map<Long, AlertHandlers.Alert>> alerts = new LinkedHashMap<>();
     public long lastAlertId = 500;

@@ -85,7 +85,7 @@ public class NotificationActivity extends BaseSingleFragmentActivity implements 
                     if (Providers.getAppFacade().hasPendingAccounts()) {
                         startFullAuthIfNeeded();
                     } else {
-                        startActivity(new Intent(NotificationActivity.this, Providers.getNavigation().getMainActivityClass()));
+                        startActivity(new Intent(NotificationActivity.this, Providers.getNavigation().getFyiSettingsActivityClass()));
                     }
                 }});
         }

@@ -26,7 +26,8 @@ import atws.shared.ui.editor.TwsSpinnerEditor;
 
 /**
  * The user opens the alerts from the navigation menu, adds an alert with a price condition on a contract found by the
- * search, sees it in the list (active), opens it, deactivates it and deletes it: the list is empty again.
+ * search, sees it in the list (active), opens it, deactivates it, renames it (the list shows the new name) and deletes
+ * it: the list is empty again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
@@ -87,7 +88,16 @@ public class AlertsJobTest {
         assertEquals("Apple high", ((EditText) saved.findViewById(R.id.name)).getText().toString());
         saved.findViewById(R.id.button_activate_deactivate).performClick();
         run.waitFor(() -> AppRun.texts(saved.getWindow().getDecorView()).contains("Activate"), 15);
-        saved.findViewById(R.id.button_delete).performClick();
+        // renamed and saved: the list shows the new name; opened again, it is the renamed alert, still inactive
+        ((EditText) saved.findViewById(R.id.name)).setText("Apple higher");
+        saved.findViewById(R.id.button_save).performClick();
+        View renamed = run.waitFor(() -> run.current() == list ? AppRun.find(list.getTheList(), "Apple higher") : null, 15);
+        rows.performItemClick(renamed, rows.getPositionForView(renamed), 0);
+        AlertEditActivity edited = run.waitFor(() -> run.current() instanceof AlertEditActivity && run.current() != saved
+                ? (AlertEditActivity) run.current() : null, 15);
+        run.waitFor(() -> AppRun.texts(edited.getWindow().getDecorView()).contains("Activate"), 15);
+        assertEquals("Apple higher", ((EditText) edited.findViewById(R.id.name)).getText().toString());
+        edited.findViewById(R.id.button_delete).performClick();
         run.waitFor(() -> run.current() == list && AppRun.texts(list.getTheList()).isEmpty(), 15);
     }
 }

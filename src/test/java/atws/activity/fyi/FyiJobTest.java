@@ -1,9 +1,11 @@
 package atws.activity.fyi;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.CheckBox;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,7 +18,10 @@ import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 
-/** The server holds an unread FYI for the user: after the login the toolbar's FYI button shows, and it opens the FYI, which shows. */
+/**
+ * The server holds an unread FYI for the user: after the login the toolbar's FYI button shows, and it opens the FYI, which shows;
+ * its settings (the FYI screen's configure button) turn its type off, which the server keeps: the settings opened again show it off.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class FyiJobTest {
@@ -36,5 +41,16 @@ public class FyiJobTest {
         Activity fyis = run.waitForScreen(NotificationActivity.class, 20);
         run.waitFor(() -> AppRun.texts(fyis.getWindow().getDecorView()).contains("Your statement is ready"), 20);
         assertTrue(AppRun.texts(fyis.getWindow().getDecorView()).contains(" FYIs (1)"));
+        fyis.findViewById(R.id.configure).performClick();
+        FyiSettingsActivity settings = run.waitForScreen(FyiSettingsActivity.class, 20);
+        CheckBox statements = (CheckBox) run.waitFor(() -> AppRun.find(settings.getWindow().getDecorView(), "PM"), 20);
+        assertTrue(statements.isChecked());
+        statements.setChecked(false);
+        settings.getTwsToolbar().getNavigationView().performClick();
+        run.waitFor(() -> run.current() == fyis && run.server.getState().fyiTypesOff.contains("PM"), 20);
+        fyis.findViewById(R.id.configure).performClick();
+        Activity again = run.waitFor(() -> run.current() instanceof FyiSettingsActivity && run.current() != settings ? run.current() : null, 20);
+        CheckBox shown = (CheckBox) run.waitFor(() -> AppRun.find(again.getWindow().getDecorView(), "PM"), 20);
+        assertFalse(shown.isChecked());
     }
 }

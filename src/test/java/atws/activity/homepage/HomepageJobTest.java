@@ -1,6 +1,7 @@
 package atws.activity.homepage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
 
@@ -10,8 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
 
 import atws.activity.portfolio.PortfolioActivity;
+import atws.activity.webdrv.WebDrivenWebAppProcessor;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
@@ -20,7 +23,8 @@ import standin.Session;
 
 /**
  * A user whom the server allows the home page sees it first after the login, with the page that the server's web app list
- * names; when the server withdraws it, the portfolio replaces it.
+ * names, whose top positions section gets the account's positions from the server; when the server withdraws it, the
+ * portfolio replaces it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -37,6 +41,17 @@ public class HomepageJobTest {
         WebView web = (WebView) home.findViewById(R.id.tws_web_view);
         String url = run.waitFor(() -> Shadows.shadowOf(web).getLastLoadedUrl(), 20);
         assertEquals("https://localhost/home", url);
+        // the page loaded (the device's part: it finishes and runs the app's two scripts, then the app shakes hands), its
+        // top positions section asks for them: the account's positions reach the page, largest market value first
+        ShadowWebView page = Shadows.shadowOf(web);
+        page.getWebViewClient().onPageFinished(web, url);
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        run.idle();
+        ((WebDrivenWebAppProcessor) page.getJavascriptInterface("native")).sendToNativeApp("{\"action\":\"get_top_positions\",\"data\":{}}");
+        String script = run.script(page, "top_positions");
+        assertTrue(script, script.contains("\"data\":[{\"symbol\":\"AAPL\",\"position\":\"100\",\"market_value\":\"19025.00\"},"
+                + "{\"symbol\":\"MSFT\",\"position\":\"20\",\"market_value\":\"8202.00\"},{\"symbol\":\"TSLA\""));
 
         // the server withdraws the home page: the app leaves it for the portfolio
         run.server.getState().features.remove("HOMEPAGE_ALLOWED");

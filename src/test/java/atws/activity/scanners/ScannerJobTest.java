@@ -2,9 +2,10 @@ package atws.activity.scanners;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -24,7 +25,7 @@ import atws.shared.activity.contracts.ContractSelectedParcelable;
 
 /**
  * The user opens the scanners from the navigation menu, sees the server's scanners, and runs one: its results show;
- * a tap on a result opens its contract.
+ * its price filter edited, the results are those within it; a tap on a result opens its contract.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -40,10 +41,20 @@ public class ScannerJobTest {
         View row = run.waitFor(() -> AppRun.find(list.getWindow().getDecorView(), "Highest Price - US Stocks"), 20);
         ListView rows = (ListView) row.getParent().getParent();
         rows.performItemClick(row, rows.getPositionForView(row), 0);
-        Activity scanner = run.waitForScreen(ScannerActivity.class, 20);
+        ScannerActivity scanner = run.waitForScreen(ScannerActivity.class, 20);
         // the stand-in's US stocks, highest last price first, each with its price
         run.waitFor(() -> AppRun.find(scanner.getWindow().getDecorView(), "165.40"), 20);
         assertEquals(Arrays.asList("Highest Price - US Stocks", "MSFT", "410.10", "TSLA", "250.50", "AAPL", "190.25", "IBM", "165.40"),
+                AppRun.texts(scanner.getWindow().getDecorView()));
+        // its filters edited (the server's Price Above: 200) and saved: the run again, of the prices above 200 only
+        run.pageItem(scanner::configItemsList, "EditScanner");
+        EditFiltersActivity filters = run.waitForScreen(EditFiltersActivity.class, 20);
+        ViewGroup panel = (ViewGroup) filters.findViewById(R.id.filters_panel);
+        ((TextInputLayout) panel.getChildAt(0).findViewById(R.id.edit_text)).getEditText().setText("200");
+        filters.findViewById(R.id.saveButton).performClick();
+        run.waitFor(() -> run.current() == scanner && AppRun.find(scanner.getWindow().getDecorView(), "AAPL") == null, 20);
+        run.waitFor(() -> AppRun.find(scanner.getWindow().getDecorView(), "250.50"), 20);
+        assertEquals(Arrays.asList("Highest Price - US Stocks", "MSFT", "410.10", "TSLA", "250.50"),
                 AppRun.texts(scanner.getWindow().getDecorView()));
         // a tap on a row opens the contract's details for it (the details screen itself is not laid out yet)
         View item = AppRun.find(scanner.getWindow().getDecorView(), "MSFT");

@@ -49,6 +49,8 @@ public class GcmMessagesListenerServiceTest {
         Notification n = shown.get(0);
         assertEquals("Your statement is ready", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Your statement is ready", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        // a tap opens the app at its start
+        assertEquals(LauncherActivity.class.getName(), Shadows.shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     /** A new push token is the one that the key's push registration sends (IbKeyPlatform.getPushToken). */
