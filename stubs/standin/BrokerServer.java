@@ -122,6 +122,7 @@ public class BrokerServer implements AutoCloseable {
         CloudHandlers.stop(m_state);
         WebServer.stop(m_state);
         LogUploads.stop(m_state);
+        RatingsHandlers.stop(m_state);
         for (Session session : getSessions()) {
             session.close();
         }

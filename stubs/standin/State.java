@@ -191,6 +191,9 @@ public class State {
             new WatchlistHandlers.LibraryScanner("951", "Priciest US stocks", "STK.US", "HIGH_PRICE")));
     /** The links that the server gives by link type (LK): each link's caption and url, in order. */
     public final Map<String, Map<String, String>> links = new LinkedHashMap<>();
+    /** The analysts' ratings that the ratings service (RatingsHandlers) gives, by symbol, and the access tokens it gave. */
+    public final Map<String, RatingsHandlers.Rating> ratings = new LinkedHashMap<>();
+    public final List<String> ratingTokens = new ArrayList<>();
     /** The users' order presets (JP PRESETS), by user name, then security type: each field's value by its name. */
     public final Map<String, Map<String, Map<String, String>>> presets = new LinkedHashMap<>();
     /** The users' price cap presets (U), by user name and order side ("j-smith/B"): the preset's JSON. */
@@ -233,6 +236,8 @@ public class State {
         cash("U7654322").put("USD", 3000.0);
         links.put("mobile_tour", new LinkedHashMap<>(Map.of("Mobile Tour", "https://localhost/mobile_tour")));
         links.put("account", new LinkedHashMap<>(Map.of("Statements", "https://localhost/account/statements")));
+        ratings.put("AAPL", new RatingsHandlers.Rating("Buy", 28, 215.00, "Bullish"));
+        ratings.put("MSFT", new RatingsHandlers.Rating("Buy", 25, 460.00, null));
     }
 
     /** The account's positions, in the order they were opened. */

@@ -1749,8 +1749,9 @@ public class ContractRecord extends BaseItem {
         return getSubtitle();
     }
 
+    /** The underlying's symbol, which a record's symbol is (a derivative's symbol is its underlying's). */
     public String getUnderlyingSymbol() {
-        return getContractDetails() != null ? getContractDetails().getUnderlying() : null;
+        return getSymbol();
     }
 
     public boolean hasSubtitle() {

@@ -762,6 +762,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
                         @Override
                         public void onSuccess(String result) {
                             former.setToken(result);
+                            tipRanksRequestPending = false;
                             requestTipRanksSupport(runWhenReady, true);
                         }
                     });

@@ -2,9 +2,11 @@ package atws.activity.contractdetails2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,12 +14,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import atws.activity.booktrader.BookTraderJobTest;
+import atws.activity.tipranks.TipRanksActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
+import standin.RatingsHandlers;
 
 /** A contract's details, opened from its watchlist row: its price panel and snapshot show the stand-in's data for it. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +35,14 @@ public class ContractDetailsJobTest {
     /**
      * AAPL, found by the quotes screen's search and added, opens from its row; its details' price panel shows its last,
      * bid, ask, change and change in percent under its symbol and description; AAPL's market data being primary (snapshots on request), the panel's snapshot opens a snapshot with
-     * AAPL's last; a tap in the section editor leaves the market data section out.
+     * AAPL's last; a tap in the section editor leaves the market data section out. The analyst ratings section offers
+     * both of AAPL's ratings (summary and sentiment), and its analyst ratings open their page for AAPL with the token given.
      */
     @Test
-    public void pickedContractShowsItsDetails() {
+    public void pickedContractShowsItsDetails() throws Exception {
         run.server.getState().features.add("PING_CONFIG"); // the server tells the market data's kind
+        run.server.getState().features.add("WEB_APP_SECTIONS_ALLOWED"); // the details offer the analyst ratings section
+        String ratingsSite = RatingsHandlers.start(run.server.getState()); // the ratings service that the server's links name
         run.login(AppRun.USER, AppRun.PASSWORD);
         BookTraderJobTest.openDetails(run, "apple");
         ContractDetailsActivity2 details = run.waitForScreen(ContractDetailsActivity2.class, 20);
@@ -63,5 +71,14 @@ public class ContractDetailsJobTest {
         run.waitFor(() -> run.current() == details, 15);
         run.waitFor(() -> AppRun.find(details.getWindow().getDecorView(), "Market data") == null, 15);
         assertNotNull(AppRun.find(details.getWindow().getDecorView(), "190.25"));
+
+        View title = run.waitFor(() -> AppRun.find(details.getWindow().getDecorView(), "Analyst ratings"), 15);
+        ((View) title.getParent()).performClick(); // the section's title bar opens the section
+        View ratings = details.findViewById(R.id.tipranks_analyst_ratings);
+        run.waitFor(() -> ratings.isShown() && details.findViewById(R.id.tipranks_sentiment_news).isShown(), 15);
+        ratings.performClick();
+        WebView page = (WebView) run.waitForScreen(TipRanksActivity.class, 15).findViewById(R.id.tws_web_view);
+        String url = run.waitFor(() -> Shadows.shadowOf(page).getLastLoadedUrl(), 15);
+        assertTrue(url, url.startsWith(ratingsSite + "coverage?ticker=AAPL&token=" + run.server.getState().ratingTokens.get(0)));
     }
 }
