@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -49,7 +50,7 @@ public class OrderEditActivityTest {
     @Rule
     public final AppRun run = new AppRun();
 
-    /** Logs in (unless a screen shows), opens AAPL's ticket from its details' Buy, types the size and limit price in their rows and presses preview; returns once the preview is answered. */
+    /** Logs in (unless a screen shows), opens AAPL's ticket from its details' Buy, types the size in its row and picks it on the row's wheel, types the limit price and presses preview; returns once the preview is answered. */
     public static OrderEditActivity enter(AppRun run, double size, double limit) {
         if (run.current() == null) {
             run.login(AppRun.USER, AppRun.PASSWORD);
@@ -62,6 +63,7 @@ public class OrderEditActivityTest {
         run.waitFor(order::hasOrderRules, 20);
         order.applyOrderType(OrderType2.LIMIT, false);
         type(ticket, R.id.QtyEditor, String.valueOf((long) size));
+        wheel(ticket);
         type(ticket, R.id.LmtPriceEditor, String.valueOf(limit));
         ticket.findViewById(R.id.ButtonPreview).performClick();
         run.waitFor(() -> ticket.dataHolder().getPreviewPrice() != null || ShadowDialog.getLatestDialog() != null, 20);
@@ -130,6 +132,14 @@ public class OrderEditActivityTest {
         field.requestFocus();
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Taps the quantity row's value to open its wheel and picks the quantity the wheel shows. */
+    private static void wheel(OrderEditActivity ticket) {
+        ticket.findViewById(R.id.QtyDropDown).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_wheel_holder)).getChildAt(0).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Opens the drop-down of a ticket's row by its control and picks the item shown with the given name. */
