@@ -9,8 +9,8 @@ import android.util.Base64;
 
 import app.core.AppLog;
 
-import atws.shared.connection.Providers;
 import atws.shared.persistent.ApplicationSettings;
+import atws.shared.util.UiUtils;
 
 import com.connection.auth2.AuthStartHandler;
 import com.connection.auth2.TokenAuthMechanism;
@@ -25,6 +25,9 @@ import java.nio.charset.StandardCharsets;
  * foreground.
  */
 public class AuthUtils {
+
+    /** The outside authenticator's request URI (sendToAuthenticator). */
+    private static final String AUTHENTICATOR_URI = "sdsa://auth/";
 
     /**
      * Where the challenge is answered: by an authenticator outside this application, by the one
@@ -89,8 +92,7 @@ public class AuthUtils {
         SdsaState state;
         if (IbKeyModel.isSupported()) {
             state = SdsaState.MERGED;
-        } else if (new Intent(Intent.ACTION_VIEW, Uri.parse("sdsa://auth/"))
-                .resolveActivity(Providers.getServiceProvider().getApplication().getPackageManager()) != null) {
+        } else if (UiUtils.canResolveIntent(UiUtils.createUrlIntent(AUTHENTICATOR_URI))) {
             state = SdsaState.STANDALONE;
         } else {
             state = SdsaState.MERGED_NOT_ACTIVATED;
@@ -108,7 +110,7 @@ public class AuthUtils {
      * callback URI (see handleAuthUri).
      */
     public static void sendToAuthenticator(Activity activity, String encodedRequest) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sdsa://auth/").buildUpon().appendQueryParameter("request", encodedRequest).build());
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AUTHENTICATOR_URI).buildUpon().appendQueryParameter("request", encodedRequest).build());
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
