@@ -29,7 +29,7 @@ public class Providers {
     }
     /** The session's connection, as the app facade answers for it. */
     public static AppFacade connection() {
-        return provider.getAppFacade();
+        return getAppFacade();
     }
     public static ServiceProvider getServiceProvider() { return provider.getServiceProvider(); }
     public static ContextHelper getHelperProvider() { return provider.getHelperProvider(); }
