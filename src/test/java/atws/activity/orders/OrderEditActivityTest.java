@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -50,7 +49,7 @@ public class OrderEditActivityTest {
     @Rule
     public final AppRun run = new AppRun();
 
-    /** Logs in (unless a screen shows), opens AAPL's ticket from its details' Buy, types the size in its row and picks it on the row's wheel, types the limit price and presses preview; returns once the preview is answered. */
+    /** Logs in (unless a screen shows), opens AAPL's ticket from its details' Buy, types a quantity in its row and the size on the row's wheel, types the limit price and presses preview; returns once the preview is answered. */
     public static OrderEditActivity enter(AppRun run, double size, double limit) {
         if (run.current() == null) {
             run.login(AppRun.USER, AppRun.PASSWORD);
@@ -62,8 +61,8 @@ public class OrderEditActivityTest {
         OrderEntryDataHolder order = ticket.dataHolder();
         run.waitFor(order::hasOrderRules, 20);
         order.applyOrderType(OrderType2.LIMIT, false);
-        type(ticket, R.id.QtyEditor, String.valueOf((long) size));
-        wheel(ticket);
+        type(ticket, R.id.QtyEditor, "1");
+        wheel(ticket, String.valueOf((long) size));
         type(ticket, R.id.LmtPriceEditor, String.valueOf(limit));
         ticket.findViewById(R.id.ButtonPreview).performClick();
         run.waitFor(() -> ticket.dataHolder().getPreviewPrice() != null || ShadowDialog.getLatestDialog() != null, 20);
@@ -90,8 +89,8 @@ public class OrderEditActivityTest {
     @Test
     public void marketableLimitOrderIsPlacedAndFilled() {
         OrderEditActivity ticket = enter(run, 1000, 191.5);
-        assertEquals("191500.00 5.00 191505.00", text(ticket, R.id.amount_value_id) + " " + text(ticket, R.id.commission_value_id) + " "
-                + text(ticket, R.id.total_value_id));
+        assertEquals("1000 191500.00 5.00 191505.00", text(ticket, R.id.QtyEditor) + " " + text(ticket, R.id.amount_value_id) + " "
+                + text(ticket, R.id.commission_value_id) + " " + text(ticket, R.id.total_value_id));
         assertFalse(ticket.findViewById(R.id.loading_label_elipsis_id).isShown()); // the preview answered: its loading dots are gone
         // the ticket shows the price rows of the order type picked: a limit order's limit price, a stop order's stop price, a
         // market order's neither (nor a trailing amount)
@@ -134,11 +133,14 @@ public class OrderEditActivityTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    /** Taps the quantity row's value to open its wheel and picks the quantity the wheel shows. */
-    private static void wheel(OrderEditActivity ticket) {
+    /** Taps the quantity row's value to open its wheel, types the quantity in the wheel's field and taps the wheel's item that shows it. */
+    private static void wheel(OrderEditActivity ticket, String quantity) {
         ticket.findViewById(R.id.QtyDropDown).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_wheel_holder)).getChildAt(0).performClick();
+        EditText field = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_wheel);
+        field.setText(quantity);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppRun.find(ShadowDialog.getLatestDialog().findViewById(R.id.layout_wheel_holder), quantity).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 

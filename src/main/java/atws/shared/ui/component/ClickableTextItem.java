@@ -4,13 +4,16 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * A wheel that shows a single text item instead of the adapter's items; clicking the item calls the listener.
+ * A wheel whose items can be clicked: it shows the given text until it has an adapter, then the adapter's items; clicking
+ * an item calls the listener with the item's view.
  */
 public class ClickableTextItem extends WheelItem {
     private final ItemHolder m_item;
+    private final View.OnClickListener m_clickListener;
 
     public ClickableTextItem(ViewGroup parentView, View.OnClickListener clickListener, String text) {
         super(parentView.getContext());
+        m_clickListener = clickListener;
         m_item = createItem();
         m_item.getView().setOnClickListener(clickListener);
         setText(text);
@@ -25,8 +28,12 @@ public class ClickableTextItem extends WheelItem {
         return m_item.getTextView().getText().toString();
     }
 
-    /** The single item stays as it is whatever the adapter holds. */
+    /** Shows the adapter's items as they are now, each calling the listener when clicked. */
     @Override
     public void refresh() {
+        super.refresh();
+        for (int i = 0; i < getLayout().getChildCount(); i++) {
+            getLayout().getChildAt(i).setOnClickListener(m_clickListener);
+        }
     }
 }
