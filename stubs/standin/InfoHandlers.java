@@ -1,7 +1,9 @@
 // Stand-in for the broker's server (which can't be had): news headlines and articles ("Z"), worked out from the
-// news that State holds and what the request asks (its request type, code and article id); and the web-driven
+// news that State holds and what the request asks (its request type, code and article id), and the home page's news
+// sections (general and portfolio headlines); and the web-driven
 // screens' subscriptions ("JP" by label: video, performance, calendar, funds, watchlist library, bot): the files
-// that a subscription asks for, from stubs/standin/files, and its end (sign-off or cancel) kept per session.
+// that a subscription asks for, from stubs/standin/files, and its end (sign-off or cancel) kept per session; the
+// calendar's events, from State's.
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -50,6 +52,26 @@ public class InfoHandlers {
         session.send(reply);
     }
 
+    /**
+     * JP HOME: the page's get_top_news gets the general headlines (of no contract), get_top_portfolio_news those of the
+     * contracts that the account holds (BT top_news / top_portfolio_news: id, headline, source, time of each).
+     */
+    static void topNews(Session session, Fix request) throws Exception {
+        State state = session.getState();
+        boolean portfolio = request.get(6541, "").contains("\"get_top_portfolio_news\"");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        StringBuilder data = new StringBuilder();
+        for (State.News item : state.news) {
+            if (portfolio ? state.positions(session.getAccount()).containsKey(item.conid) : item.conid == 0) {
+                data.append(data.length() > 0 ? "," : "").append(Json.object("id", item.id, "headline", item.headline,
+                        "source", item.source, "time", format.format(new Date())));
+            }
+        }
+        toPage(session, request, "HOME", "{\"T\":\"BT\",\"P\":{\"action\":\"" + (portfolio ? "top_portfolio_news" : "top_news")
+                + "\",\"data\":[" + data + "]}}");
+    }
+
     private static final Pattern FILE_NAME = Pattern.compile("\"FN\"\\s*:\\s*\"([^\"]+)\"");
 
     /**
@@ -85,6 +107,36 @@ public class InfoHandlers {
         }
         session.send(new Fix("JP").add(6206, session.nextId()).add(6537, label).add(6237, subscription)
                 .add(6651, "{\"T\":\"DL\",\"P\":{\"FL\":[" + files + "]}}"));
+    }
+
+    /**
+     * JP CALENDAR: the handshake's contract (its CEX) kept for the subscription; the page's getEvents or getMonthDots
+     * ("T":"IN") gets (BT) the events of that contract, without one those of the account's positions (date, type,
+     * title, symbol, conidEx); the rest as any web app's.
+     */
+    static void calendar(Session session, Fix request) throws Exception {
+        String payload = request.get(6541, "");
+        Matcher action = Pattern.compile("\"action\"\\s*:\\s*\"(getEvents|getMonthDots)\"").matcher(payload);
+        Matcher cex = CEX.matcher(payload);
+        if (payload.contains("\"HS\"") && cex.find()) {
+            session.putValue("calendar." + request.get(6397), cex.group(1));
+        }
+        if (!payload.contains("\"IN\"") || !action.find()) {
+            webApp(session, request);
+            return;
+        }
+        State state = session.getState();
+        State.Contract contract = state.contract((String) session.getValue("calendar." + request.get(6397)));
+        StringBuilder data = new StringBuilder();
+        for (String event : state.events) {
+            String[] fields = event.split("/");
+            State.Contract of = state.contracts.get(Integer.valueOf(fields[0]));
+            if (contract != null ? contract == of : state.positions(session.getAccount()).containsKey(of.conid)) {
+                data.append(data.length() > 0 ? "," : "").append(Json.object("date", fields[1], "type", fields[2], "title", fields[3],
+                        "symbol", of.symbol, "conidEx", of.conidEx()));
+            }
+        }
+        toPage(session, request, "CALENDAR", "{\"T\":\"BT\",\"P\":{\"action\":\"" + action.group(1) + "\",\"data\":[" + data + "]}}");
     }
 
     private static final Pattern CEX = Pattern.compile("\"CEX\"\\s*:\\s*\"([^\"]+)\"");

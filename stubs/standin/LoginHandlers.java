@@ -16,7 +16,7 @@ public class LoginHandlers {
         WEB_APPS.put("COLUMN", LoginHandlers::columns);
         WEB_APPS.put("VIDEO", InfoHandlers::webApp);
         WEB_APPS.put("PERF", PerformanceHandlers::webApp);
-        WEB_APPS.put("CALENDAR", InfoHandlers::webApp);
+        WEB_APPS.put("CALENDAR", InfoHandlers::calendar);
         WEB_APPS.put("MFUNDS", FundHandlers::webApp);
         WEB_APPS.put("WATCHLIST", WatchlistHandlers::library);
         WEB_APPS.put("BOT", InfoHandlers::webApp);

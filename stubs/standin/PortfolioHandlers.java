@@ -10,7 +10,7 @@
 // values ("n": 6448 the account, 6450 the page: B balances, M margin, K key values, F futures) are worked out from the
 // same positions and the account's cash, and so are the account summary's records that ride on market data. The home
 // page's web app ("JP" HOME) asking for its top positions ("T":"IN", action get_top_positions) gets them (BT
-// top_positions): the account's positions, largest market value first.
+// top_positions): the account's positions, largest market value first; its news sections, their headlines (InfoHandlers).
 package standin;
 
 import java.util.ArrayList;
@@ -24,6 +24,10 @@ public class PortfolioHandlers {
 
     /** JP HOME: the page's get_top_positions gets the account's positions by market value; the rest as any web app's. */
     static void home(Session session, Fix request) throws Exception {
+        if (request.get(6541, "").matches(".*\"get_top_(portfolio_)?news\".*")) {
+            InfoHandlers.topNews(session, request);
+            return;
+        }
         if (!request.get(6541, "").contains("\"get_top_positions\"")) {
             InfoHandlers.webApp(session, request);
             return;

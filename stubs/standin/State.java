@@ -136,6 +136,8 @@ public class State {
     public final Map<String, User> users = new LinkedHashMap<>();
     public final List<ScanType> scanTypes = new ArrayList<>();
     public final List<News> news = new ArrayList<>();
+    /** The calendar's events (JP CALENDAR): each "conid/date (yyyyMMdd)/type/title". */
+    public final List<String> events = new ArrayList<>();
     /** The positions by account, then by conid (orders that fill update them). */
     public final Map<String, Map<Integer, Position>> positions = new LinkedHashMap<>();
     /** The daily P&L of the positions closed today by account, then by conid: each fill that reduces a position adds its part's. */
@@ -225,6 +227,8 @@ public class State {
         news.add(new News("N1", 0, "Stocks close higher as rates hold", "Wire", "Markets rose across the board."));
         news.add(new News("N2", 265598, "Apple unveils new devices", "Wire", "Apple showed its new devices today."));
         news.add(new News("N3", 272093, "Microsoft earnings beat estimates", "Wire", "Microsoft reported strong results."));
+        events.addAll(List.of("265598/20270128/Earnings/AAPL Q1 earnings", "272093/20270127/Earnings/MSFT Q2 earnings",
+                "8314/20270210/Dividend/IBM ex-dividend"));
         addPosition("U1234567", 265598, 100, 150.00);
         addPosition("U1234567", 272093, 20, 380.00);
         addPosition("U1234567", 76792991, -10, 260.00);

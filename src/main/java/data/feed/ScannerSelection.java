@@ -37,7 +37,11 @@ public class ScannerSelection implements ScannerResultListener {
         m_owner = owner;
     }
 
+    /** Runs the owner's saved search; while started (a resubscribe before the screen resumes), once only. */
     public void start() {
+        if (m_started) {
+            return;
+        }
         m_started = true;
         m_owner.refreshRows();
         if (m_owner.getQuote() != null) {

@@ -23,8 +23,8 @@ import standin.Session;
 
 /**
  * A user whom the server allows the home page sees it first after the login, with the page that the server's web app list
- * names, whose top positions section gets the account's positions from the server; when the server withdraws it, the
- * portfolio replaces it.
+ * names, whose top positions section gets the account's positions from the server and its news sections the general and
+ * the portfolio headlines; when the server withdraws it, the portfolio replaces it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -52,6 +52,13 @@ public class HomepageJobTest {
         String script = run.script(page, "top_positions");
         assertTrue(script, script.contains("\"data\":[{\"symbol\":\"AAPL\",\"position\":\"100\",\"market_value\":\"19025.00\"},"
                 + "{\"symbol\":\"MSFT\",\"position\":\"20\",\"market_value\":\"8202.00\"},{\"symbol\":\"TSLA\""));
+        // its news sections ask for their headlines: the general ones, then those of the held contracts
+        ((WebDrivenWebAppProcessor) page.getJavascriptInterface("native")).sendToNativeApp("{\"action\":\"get_top_news\",\"data\":{}}");
+        script = run.script(page, "\"top_news\"");
+        assertTrue(script, script.contains("Stocks close higher as rates hold") && !script.contains("Apple unveils new devices"));
+        ((WebDrivenWebAppProcessor) page.getJavascriptInterface("native")).sendToNativeApp("{\"action\":\"get_top_portfolio_news\",\"data\":{}}");
+        script = run.script(page, "top_portfolio_news");
+        assertTrue(script, script.contains("Apple unveils new devices") && !script.contains("Stocks close higher as rates hold"));
 
         // the server withdraws the home page: the app leaves it for the portfolio
         run.server.getState().features.remove("HOMEPAGE_ALLOWED");
