@@ -49,7 +49,7 @@ public class OrderEditActivityTest {
     @Rule
     public final AppRun run = new AppRun();
 
-    /** Logs in (unless a screen shows), opens AAPL's ticket from its details' Buy, types a quantity in its row and the size on the row's wheel, types the limit price and presses preview; returns once the preview is answered. */
+    /** Logs in (unless a screen shows), opens AAPL's ticket from its details' Buy, sets the size on the quantity row's wheel, types the limit price and presses preview; returns once the preview is answered. */
     public static OrderEditActivity enter(AppRun run, double size, double limit) {
         if (run.current() == null) {
             run.login(AppRun.USER, AppRun.PASSWORD);
@@ -61,8 +61,7 @@ public class OrderEditActivityTest {
         OrderEntryDataHolder order = ticket.dataHolder();
         run.waitFor(order::hasOrderRules, 20);
         order.applyOrderType(OrderType2.LIMIT, false);
-        type(ticket, R.id.QtyEditor, "1");
-        wheel(ticket, String.valueOf((long) size));
+        wheel(ticket, R.id.QtyDropDown, String.valueOf((long) size));
         type(ticket, R.id.LmtPriceEditor, String.valueOf(limit));
         ticket.findViewById(R.id.ButtonPreview).performClick();
         run.waitFor(() -> ticket.dataHolder().getPreviewPrice() != null || ShadowDialog.getLatestDialog() != null, 20);
@@ -133,9 +132,9 @@ public class OrderEditActivityTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    /** Taps the quantity row's value to open its wheel, types the quantity in the wheel's field and taps the wheel's item that shows it. */
-    private static void wheel(OrderEditActivity ticket, String quantity) {
-        ticket.findViewById(R.id.QtyDropDown).performClick();
+    /** Taps a row's drop-down to open its wheel, types the value in the wheel's field and taps the wheel's item that shows it. */
+    private static void wheel(OrderEditActivity ticket, int dropDown, String quantity) {
+        ticket.findViewById(dropDown).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         EditText field = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_wheel);
         field.setText(quantity);

@@ -230,15 +230,17 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         m_tifRow.setValue(m_tif != null ? new ExchangeDescriptor(m_tif.toString(), -1) : null);
     }
 
-    /** The rows that the rules fill: the accounts, the prices' rules, the quantity's steps, the order types and the TIFs. */
+    /** The rows that the rules fill: the accounts, the prices' rules, the quantity's steps, the order types and the TIFs; the price and quantity rows are valid with them (their input shows). */
     private void setRowRules(OrderRulesResponse rules) {
         m_accountRow.setRules(rules);
         for (EditRow row : m_rows) {
             if (row instanceof PriceEditor) {
                 ((PriceEditor) row).setModel(rules);
+                row.setValid(true);
             }
         }
         m_quantityRow.setListener(rules);
+        m_quantityRow.setValid(true);
         m_orderTypeRow.setItems(getOrderTypeRows());
         m_tifRow.setItems(rules.getOrderTypes());
         showOrderRows();
