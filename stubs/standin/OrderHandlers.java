@@ -53,12 +53,13 @@ public class OrderHandlers {
     }
 
     /**
-     * The price rules' presets (6419) of the user's preset for the contract's security type: the order type (DV), the size and
-     * TIF (D), flagged PNS (the contract has a preset); none without a preset.
+     * The price rules' presets (6419) of the user's preset for the contract's security type: the order type (DV) with its
+     * outside RTH (ORTH), the size, TIF and price management algo (D), flagged PNS (the contract has a preset); none without a
+     * preset.
      */
     static String presets(java.util.Map<String, String> preset) {
-        return preset == null ? null : "{\"DV\":{" + Json.quote(preset.get("order_type")) + ":{}},\"D\":"
-                + Json.object("SIZE", preset.get("size"), "TIF", preset.get("tif")) + ",\"FG\":[\"PNS\"]}";
+        return preset == null ? null : "{\"DV\":{" + Json.quote(preset.get("order_type")) + ":" + Json.object("ORTH", preset.get("outside_rth"))
+                + "},\"D\":" + Json.object("SIZE", preset.get("size"), "TIF", preset.get("tif"), "PMALGO", preset.get("use_algo")) + ",\"FG\":[\"PNS\"]}";
     }
 
     /** "q": the preview of the order: its value, the commission and the equity after it, or why it is refused. */
@@ -158,7 +159,7 @@ public class OrderHandlers {
         BookTraderHandlers.update(session);
     }
 
-    /** Keeps one order of a request (attached to the parent, if one is given) and fills it when it is marketable. */
+    /** Keeps one order of a request (attached to the parent given, else to the one it names, 6387) and fills it when it is marketable. */
     static State.Order keep(Session session, State state, Fix request, Long parent) {
         String modify = request.get(6373);
         State.Order order = modify != null ? state.orders.get(Long.valueOf(modify)) : null;
@@ -177,7 +178,7 @@ public class OrderHandlers {
         for (String[] field : request.fields()) {
             order.fields.put(Integer.valueOf(field[0]), field[1]);
         }
-        order.parent = parent;
+        order.parent = parent != null || request.get(6387, "").isEmpty() ? parent : Long.valueOf(request.get(6387));
         fill(state, order);
         state.orders.put(order.id, order);
         return order;
@@ -220,7 +221,7 @@ public class OrderHandlers {
                 "{\"T\":\"BC\",\"P\":{\"action\":\"contract_data\",\"data\":" + Json.object("symbol", contract.symbol, "working_qty", String.valueOf(working)) + "}}");
     }
 
-    /** "m": the status of the order 6373 (no order id: the end of the subscription). */
+    /** "m": the status of the order 6373, with the order it is attached to (6387), if any (no order id: the end of the subscription). */
     static void status(Session session, Fix request) throws Exception {
         Fix reply = new Fix("m").add(6206, request.get(6206));
         String id = request.get(6373);
@@ -233,7 +234,7 @@ public class OrderHandlers {
             session.send(reply.add(6647, 1).add(6664, "Unknown order " + id));
             return;
         }
-        session.send(order == null ? reply : row(state, order, reply).add(6346, order.status));
+        session.send(order == null ? reply : row(state, order, reply).add(6346, order.status).add(6387, order.parent));
     }
 
     /**

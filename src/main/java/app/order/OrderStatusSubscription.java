@@ -183,8 +183,9 @@ public class OrderStatusSubscription {
     return attributes;
   }
 
-  public String getChangeValue() {
-    return MessageFields.CHANGE.read(orderStatus);
+  /** The order's outside RTH, as QuoteView.getChange gives it (a new order's: its presets' ORTH). */
+  public Boolean getChangeValue() {
+    return getOutsideRth();
   }
 
   /**

@@ -11,6 +11,7 @@ import java.util.List;
 import account.Account;
 import account.AllocationMethod;
 import af.preview.OrderPreviewRequest;
+import app.control.AllowedFeatures;
 import app.control.PriceRule;
 import app.core.AppLog;
 import app.order.ContractDetails;
@@ -128,6 +129,23 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
             public boolean supportsOrth() {
                 int index = getItems() != null ? getItems().indexOf(getValue()) : -1;
                 return index >= 0 && getItems().get(index).supportsOpenOrders();
+            }
+
+            /** The use-algo item shows where the server takes the order's price management algo attribute (OrderFields sends it then). */
+            @Override
+            public boolean supportsUseAlgo() {
+                return AllowedFeatures.priceAlgoAttributeFlag.isEnabled();
+            }
+
+            /** The order's (for a new order, its presets') outside RTH. */
+            @Override
+            protected Object getOrthRaw(QuoteView bean) {
+                return bean.getChange();
+            }
+
+            @Override
+            protected Object getUseAlgoRaw(QuoteView bean) {
+                return bean.isSuspended();
             }
         });
         m_displaySizeRow = addRow(new OrderParamItemNumber(this, view.getActivity(), new ArrayList<Integer>(),
@@ -823,14 +841,17 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         Account account = getOrderPresetHolder();
         Object limit = getLimitPrice();
         Object stop = getStopPrice();
+        QuoteView quote = m_orderAbstract;
         ContractDetails request = new ContractDetails(account != null ? account.getCode() : partitionId, conid,
                 Character.valueOf(m_side), m_cashQtyMode ? null : m_quantity, rowValue(m_displaySizeRow), m_orderType.getApiName(),
                 limit instanceof Double && OrderParamEditItem.isValidNumber((Double) limit) ? (Double) limit : null,
                 stop instanceof Double && OrderParamEditItem.isValidNumber((Double) stop) ? (Double) stop : null, rowValue(m_relOffsetRow),
                 rowValue(m_relPctRow), rowValue(m_trailingRow), m_tif != null ? m_tif.toString() : null, null, null, orderId,
-                m_tifRow.supportsOrth() ? Boolean.valueOf(m_tifRow.isOrthOn()) : null, null,
-                localOrderId, null, closePosition, rowValue(m_limitOffsetRow),
-                m_trailingUnitRow.isVisible() ? (String) m_trailingUnitRow.getValue() : null, null, null, false);
+                m_tifRow.supportsOrth() ? Boolean.valueOf(m_tifRow.isOrthOn()) : null,
+                quote != null && quote.getAskPrice() instanceof Character ? (Character) quote.getAskPrice() : null,
+                localOrderId, quote != null && quote.getCaption() != null ? quote.getCaption().toString() : null, closePosition,
+                rowValue(m_limitOffsetRow), m_trailingUnitRow.isVisible() ? (String) m_trailingUnitRow.getValue() : null, null,
+                m_tifRow.supportsUseAlgo() ? Boolean.valueOf(m_tifRow.isUseAlgoOn()) : null, false);
         request.setValid(Boolean.valueOf(transmit));
         if (isAllocationEnabled() && m_allocationMethod != null) {
             request.setGroup(Character.valueOf(m_allocationMethod.getKey()));
