@@ -12,8 +12,10 @@ import account.Account;
 import account.AllocationMethod;
 import af.preview.OrderPreviewRequest;
 import app.control.AllowedFeatures;
+import app.control.ContractRecord;
 import app.control.PriceRule;
 import app.core.AppLog;
+import app.core.NumberFormats;
 import app.order.ContractDetails;
 import app.order.ExchangeDescriptor;
 import app.order.FieldKey;
@@ -682,12 +684,13 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         m_view.lock();
     }
 
+    /** The mid point of the ticket's record: its bid (footer) and ask (caption), as the price row reads them. */
     public Double getMidPoint() {
-        QuoteView quote = m_orderAbstract;
-        Object bid = quote != null ? quote.getBidPrice() : null;
-        Object ask = quote != null ? quote.getAskPrice() : null;
-        if (bid instanceof Number && ask instanceof Number) {
-            return Double.valueOf((((Number) bid).doubleValue() + ((Number) ask).doubleValue()) / 2);
+        ContractRecord record = m_view.getOrigOrderData();
+        Double bid = record != null ? NumberFormats.tryParseDouble(record.getFooter2()) : null;
+        Double ask = record != null ? NumberFormats.tryParseDouble(record.getCaption()) : null;
+        if (bid != null && ask != null) {
+            return Double.valueOf((bid.doubleValue() + ask.doubleValue()) / 2);
         }
         return null;
     }
