@@ -78,14 +78,14 @@ public class LoginHandlers {
 
     /**
      * JP COLUMN: the columns.json file, with its version, for the file list that the client asks; with a subscription
-     * (6397) it is the column chooser's web app.
+     * (6397) it is the column chooser's web app. Its web app list names the pages of the state's web server ({site}).
      */
     static void columns(Session session, Fix request) throws Exception {
         if (request.get(6397) != null) {
             InfoHandlers.webApp(session, request);
             return;
         }
-        String file = WebFiles.read("columns.json");
+        String file = WebFiles.read("columns.json").replace("{site}", WebServer.start(session.getState()));
         session.send(new Fix("JP").add(6206, request.get(6206))
                 .add(6651, "{\"T\":\"DL\",\"P\":{\"FL\":[{\"FN\":\"columns.json\",\"FV\":\"" + WebFiles.version(file)
                         + "\",\"JD\":" + Json.quote(file) + "}]}}"));

@@ -1,6 +1,7 @@
 // Stand-in for the broker's server (which can't be had) and its web server: the pages that the web-driven screens'
 // scripts fetch through the app (their nativeHttpRequest), an HTTP server on loopback (start) that answers a GET of
-// one of its files (WebFiles, by the URL's path) with the file's text, and 404 for any other path or method.
+// one of its files (WebFiles, by the URL's path) with the file's text, of /news?id=ID with the article of State's news
+// of that id (JSON: id, headline, source, body), and 404 for any other path, id or method.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,7 +21,7 @@ public class WebServer {
 
     /** The URL of the state's web server, started on first use. */
     public static String start(State state) throws IOException {
-        return start(SERVERS, state, WebServer::serve);
+        return start(SERVERS, state, exchange -> serve(state, exchange));
     }
 
     /** The URL of the loopback HTTP server that the map keeps for the state, started with the handler on first use. */
@@ -52,15 +53,26 @@ public class WebServer {
         }
     }
 
-    private static void serve(HttpExchange exchange) throws IOException {
+    private static void serve(State state, HttpExchange exchange) throws IOException {
         try {
-            byte[] page;
-            try {
-                page = "GET".equals(exchange.getRequestMethod())
-                        ? WebFiles.read(exchange.getRequestURI().getPath().substring(1)).getBytes(StandardCharsets.UTF_8) : null;
-            } catch (IOException e) {
-                page = null;
+            String path = exchange.getRequestURI().getPath();
+            String text = null;
+            if ("GET".equals(exchange.getRequestMethod()) && path.equals("/news")) {
+                synchronized (state) {
+                    for (State.News item : state.news) {
+                        if (("id=" + item.id).equals(exchange.getRequestURI().getQuery())) {
+                            text = Json.object("id", item.id, "headline", item.headline, "source", item.source, "body", item.body);
+                        }
+                    }
+                }
+            } else if ("GET".equals(exchange.getRequestMethod())) {
+                try {
+                    text = WebFiles.read(path.substring(1));
+                } catch (IOException e) {
+                    text = null;
+                }
             }
+            byte[] page = text != null ? text.getBytes(StandardCharsets.UTF_8) : null;
             if (page == null) {
                 exchange.sendResponseHeaders(404, -1);
                 return;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import app.core.AppLog;
 import app.core.JsonUtils;
 
+import atws.activity.base.ActivityHost;
 import atws.activity.webdrv.WebDrivenHost;
 import atws.activity.webdrv.WebDrivenSubscription;
 import atws.activity.webdrv.WebDrivenView;
@@ -58,6 +59,18 @@ public class RestWebAppSectionSubscription2 extends WebDrivenSubscription<Activi
             logic.requestSsoAndLoad();
         } else {
             AppLog.logAlert("RestWebAppSectionSubscription2.onSubscribed: no URL params");
+        }
+    }
+
+    /**
+     * A page that had no host to load in when subscribed (no SSO to wait for) loads once the host attaches.
+     */
+    @Override
+    protected void onAttachBase(ActivityHost host) {
+        super.onAttachBase(host);
+        RestWebAppUrlLogic logic = urlLogic;
+        if (isSubscribed() && logic != null && AppLog.isNullOrEmpty(getConsumer().webViewData())) {
+            logic.requestSsoAndLoad();
         }
     }
 
