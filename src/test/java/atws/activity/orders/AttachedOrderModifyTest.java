@@ -12,6 +12,7 @@ import org.robolectric.annotation.Config;
 
 import atws.activity.liveorders.OrdersTradesActivity;
 import atws.app.AppRun;
+import atws.app.R;
 import atws.app.ShadowDialogs;
 import standin.State;
 
@@ -39,7 +40,7 @@ public class AttachedOrderModifyTest {
         list.performItemClick(list.getChildAt(row), row, row);
         OrderEditActivity modify = run.waitForScreen(OrderEditActivity.class, 20);
         run.waitFor(() -> modify.dataHolder().hasOrderRules(), 20);
-        modify.dataHolder().applyTargetValue(50);
+        OrderEditActivityTest.wheel(modify, R.id.QtyDropDown, "50");
         OrderEditActivityTest.slide(modify);
         modify.finish();
         run.waitFor(() -> AppRun.texts(list.getAdapter().getView(row, null, list)).contains("50"), 20);

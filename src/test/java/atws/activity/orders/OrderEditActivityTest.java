@@ -133,7 +133,7 @@ public class OrderEditActivityTest {
     }
 
     /** Taps a row's drop-down to open its wheel, types the value in the wheel's field and taps the wheel's item that shows it. */
-    private static void wheel(OrderEditActivity ticket, int dropDown, String quantity) {
+    static void wheel(OrderEditActivity ticket, int dropDown, String quantity) {
         ticket.findViewById(dropDown).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         EditText field = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_wheel);

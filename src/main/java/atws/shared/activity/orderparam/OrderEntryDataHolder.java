@@ -282,7 +282,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
     }
 
     public void updateRowsState() {
-        boolean enabled = m_rowsEnabled && m_enabled && !m_locked;
+        boolean enabled = m_rowsEnabled && m_enabled;
         for (EditRow row : m_rows) {
             row.setEnabled(enabled);
         }
