@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class OrderEditActivityTest {
     @Rule
     public final AppRun run = new AppRun();
 
-    /** Logs in (unless a screen shows), opens AAPL's ticket from its details' Buy, sets the size on the quantity row's wheel, types the limit price and presses preview; returns once the preview is answered. */
+    /** Logs in (unless a screen shows), opens AAPL's ticket from its details' Buy, sets the size and the limit price on their rows' wheels and presses preview; returns once the preview is answered. */
     public static OrderEditActivity enter(AppRun run, double size, double limit) {
         if (run.current() == null) {
             run.login(AppRun.USER, AppRun.PASSWORD);
@@ -62,7 +63,7 @@ public class OrderEditActivityTest {
         run.waitFor(order::hasOrderRules, 20);
         order.applyOrderType(OrderType2.LIMIT, false);
         wheel(ticket, R.id.QtyDropDown, String.valueOf((long) size));
-        type(ticket, R.id.LmtPriceEditor, String.valueOf(limit));
+        wheel(ticket, R.id.LmtPriceDropDown, String.format(Locale.US, "%.2f", limit));
         ticket.findViewById(R.id.ButtonPreview).performClick();
         run.waitFor(() -> ticket.dataHolder().getPreviewPrice() != null || ShadowDialog.getLatestDialog() != null, 20);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -88,8 +89,8 @@ public class OrderEditActivityTest {
     @Test
     public void marketableLimitOrderIsPlacedAndFilled() {
         OrderEditActivity ticket = enter(run, 1000, 191.5);
-        assertEquals("1000 191500.00 5.00 191505.00", text(ticket, R.id.QtyEditor) + " " + text(ticket, R.id.amount_value_id) + " "
-                + text(ticket, R.id.commission_value_id) + " " + text(ticket, R.id.total_value_id));
+        assertEquals("1000 191.50 191500.00 5.00 191505.00", text(ticket, R.id.QtyEditor) + " " + text(ticket, R.id.LmtPriceEditor) + " "
+                + text(ticket, R.id.amount_value_id) + " " + text(ticket, R.id.commission_value_id) + " " + text(ticket, R.id.total_value_id));
         assertFalse(ticket.findViewById(R.id.loading_label_elipsis_id).isShown()); // the preview answered: its loading dots are gone
         // the ticket shows the price rows of the order type picked: a limit order's limit price, a stop order's stop price, a
         // market order's neither (nor a trailing amount)
@@ -124,22 +125,18 @@ public class OrderEditActivityTest {
                 + ticket.findViewById(R.id.LinearLayoutStopHolder).isShown() + " " + ticket.findViewById(R.id.LinearLayoutTrailingHolder).isShown();
     }
 
-    /** Types the text in a ticket row's editor and presses the keyboard's done. */
-    private static void type(OrderEditActivity ticket, int editor, String text) {
-        EditText field = (EditText) ticket.findViewById(editor);
-        field.requestFocus();
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-    }
-
     /** Taps a row's drop-down to open its wheel, types the value in the wheel's field and taps the wheel's item that shows it. */
-    static void wheel(OrderEditActivity ticket, int dropDown, String quantity) {
+    static void wheel(OrderEditActivity ticket, int dropDown, String value) {
         ticket.findViewById(dropDown).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         EditText field = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_wheel);
-        field.setText(quantity);
+        field.setText(value);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        AppRun.find(ShadowDialog.getLatestDialog().findViewById(R.id.layout_wheel_holder), quantity).performClick();
+        View item = AppRun.find(ShadowDialog.getLatestDialog().findViewById(R.id.layout_wheel_holder), value);
+        while (!item.hasOnClickListeners()) { // a tap on the item's text reaches the item
+            item = (View) item.getParent();
+        }
+        item.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 

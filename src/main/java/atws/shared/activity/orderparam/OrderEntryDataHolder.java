@@ -250,7 +250,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         m_tifRow.setValue(m_tif != null ? new ExchangeDescriptor(m_tif.toString(), -1) : null);
     }
 
-    /** The rows that the rules fill: the accounts, the prices' rules, the quantity's steps, the order types and the TIFs; the price and quantity rows are valid with them (their input shows). */
+    /** The rows that the rules fill: the accounts, the prices' rules (and the relative percent's), the quantity's steps, the order types and the TIFs; the price, quantity, display size and relative percent rows are valid with them (their input shows). */
     private void setRowRules(OrderRulesResponse rules) {
         m_accountRow.setRules(rules);
         for (EditRow row : m_rows) {
@@ -261,6 +261,9 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         }
         m_quantityRow.setListener(rules);
         m_quantityRow.setValid(true);
+        m_displaySizeRow.setValid(true);
+        m_relPctRow.setPriceRules(rules.pricingRules());
+        m_relPctRow.setValid(true);
         m_orderTypeRow.setItems(getOrderTypeRows());
         m_tifRow.setItems(rules.getOrderTypes());
         showOrderRows();
