@@ -52,6 +52,11 @@ public class LoginHandlers {
                         "heartbeatInterval", String.valueOf(state.heartbeatSeconds * 1000),
                         "heartbeatTimeout", String.valueOf(state.heartbeatSeconds * 3000),
                         "readOnly", "false", "serverVersion", state.serverVersion));
+        if (!user.groups.isEmpty()) { // an advisor's allocations (their types, 6038): a group of his groups, then one of his accounts
+            String groups = String.join(";", user.groups);
+            reply.add(6038, "G,A").add(6029, "G").add(6037, "G").add(6027, groups).add(6033, groups)
+                    .add(6029, "A").add(6037, "A").add(6027, accounts).add(6033, accounts);
+        }
         session.send(reply);
         session.send(new Fix("AF").add(6075, String.join(",", state.features)));
         session.startHeartbeats(state.heartbeatSeconds * 1000L);

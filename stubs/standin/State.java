@@ -19,6 +19,8 @@ public class State {
         public String keySecret;
         public String keyPin;
         public int keyCounter;
+        /** An advisor's allocation groups, which his login names besides his accounts (an order may name a group as its account). */
+        public final List<String> groups = new ArrayList<>();
 
         public User(String name, String password, String... accounts) {
             this.name = name;
@@ -211,6 +213,9 @@ public class State {
         keyUser.keySecret = "3132333435363738393031323334353637383930";
         keyUser.keyPin = "1357";
         addUser(keyUser);
+        User advisor = new User("f-lee", "advise1", "U5550001", "U5550002");
+        advisor.groups.add("GRP1");
+        addUser(advisor);
         addContract(new Contract(265598, "AAPL", "STK", "SMART", "USD", "APPLE INC", 190.25));
         addContract(new Contract(272093, "MSFT", "STK", "SMART", "USD", "MICROSOFT CORP", 410.10));
         addContract(new Contract(76792991, "TSLA", "STK", "SMART", "USD", "TESLA INC", 250.50));

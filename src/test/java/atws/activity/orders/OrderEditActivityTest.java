@@ -141,7 +141,7 @@ public class OrderEditActivityTest {
     }
 
     /** Opens the drop-down of a ticket's row by its control and picks the item shown with the given name. */
-    private static void pick(OrderEditActivity ticket, int control, String name) {
+    static void pick(OrderEditActivity ticket, int control, String name) {
         ticket.findViewById(control).performClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {

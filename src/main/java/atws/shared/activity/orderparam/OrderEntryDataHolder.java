@@ -75,6 +75,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
     private final TrailingAmountItem m_trailingRow;
     private final TrailingAmountUnitItem m_trailingUnitRow;
     private final AllocationPctChangeEditor m_allocationPctRow;
+    private final AllocationMethodSpinner m_allocationMethodRow;
 
     private char m_side;
     private Double m_quantity;
@@ -161,6 +162,8 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         m_trailingRow = addRow(new TrailingAmountItem(view, this, this));
         m_trailingUnitRow = addRow(new TrailingAmountUnitItem(view, this, this));
         m_allocationPctRow = addRow(new AllocationPctChangeEditor(view, this, this));
+        m_allocationMethodRow = addRow(new AllocationMethodSpinner(this, AllocationMethod.getSelectable(),
+                view.findViewById(R.id.LinearLayoutAllocationMethodHolder), this));
     }
 
     private <R extends EditRow> R addRow(R row) {
@@ -215,7 +218,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         return m_rows.get(index);
     }
 
-    /** A row that the user changed (the sender) with its new value; the quantity, order type and TIF rows set the ticket's own. */
+    /** A row that the user changed (the sender) with its new value; the quantity, order type, TIF and allocation method rows set the ticket's own, the account row its account (the rows that show with it). */
     @Override
     public void onValueChanged(Object row, Object value) {
         m_valueChanged = true;
@@ -225,6 +228,11 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
             applyOrderType(((OrderType) value).getTypeCode(), true);
         } else if (row == m_tifRow && value instanceof ExchangeDescriptor) {
             m_tif = ((ExchangeDescriptor) value).getTimeInForce().getApiName();
+        } else if (row == m_allocationMethodRow && value instanceof AllocationMethod) {
+            m_allocationMethod = (AllocationMethod) value;
+        } else if (row == m_accountRow && value instanceof Account) {
+            m_accountRow.setAccount((Account) value);
+            scheduleVisibilityCheck();
         }
         m_view.refreshForm();
     }
@@ -243,11 +251,13 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         showOrderRows();
     }
 
-    /** The quantity, order type and TIF rows show the ticket's own. */
+    /** The quantity, order type, TIF and allocation method rows show the ticket's own; the allocation method's shows for a group or model account. */
     private void showOrderRows() {
         m_quantityRow.setValue(m_quantity);
         m_orderTypeRow.setValue(getOrderTypeSelection());
         m_tifRow.setValue(m_tif != null ? new ExchangeDescriptor(m_tif.toString(), -1) : null);
+        m_allocationMethodRow.setValue(m_allocationMethod);
+        m_allocationMethodRow.refreshVisibility();
     }
 
     /** The rows that the rules fill: the accounts, the prices' rules (and the relative percent's), the quantity's steps, the order types and the TIFs; the price, quantity, display size and relative percent rows are valid with them (their input shows). */

@@ -1,0 +1,50 @@
+package atws.activity.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import account.AllocationMethod;
+import atws.app.AppRun;
+import atws.app.R;
+import atws.app.ShadowDialogs;
+import standin.State;
+
+/**
+ * An advisor (whose login names his allocation group besides his accounts) opens a ticket for all his accounts: no allocation
+ * method row; he picks the group on the account row, then the allocation method row shows; he picks net liquidation on it and
+ * places the order, which the stand-in keeps for the group with that method.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
+public class AllocationOrderTest {
+
+    @Rule
+    public final AppRun run = new AppRun();
+
+    @Test
+    public void groupOrderIsPlacedWithTheAllocationMethodPicked() {
+        run.server.getState().features.add("ALLOCATIONS_BY_ID");
+        run.login("f-lee", "advise1");
+        OrderEditActivity ticket = OrderEditActivityTest.enter(run, 10, 191.5);
+        assertFalse(ticket.findViewById(R.id.LinearLayoutAllocationMethodHolder).isShown()); // all accounts: no allocation
+        OrderEditActivityTest.pick(ticket, R.id.SpinnerAccount, "GRP1");
+        assertTrue(ticket.findViewById(R.id.LinearLayoutAllocationMethodHolder).isShown());
+        OrderEditActivityTest.pick(ticket, R.id.SpinnerAllocationMethod, AllocationMethod.NetLiq.getLabel());
+        assertTrue(AppRun.texts(ticket.findViewById(R.id.LinearLayoutAllocationMethodHolder)).contains(AllocationMethod.NetLiq.getLabel()));
+        OrderEditActivityTest.slide(ticket);
+        State state = run.server.getState();
+        State.Order placed = run.waitFor(() -> state.orders.isEmpty() ? null : state.orders.values().iterator().next(), 20);
+        assertEquals("GRP1 10.0 N", placed.account + " " + placed.quantity + " " + placed.fields.get(6031));
+        run.waitFor(() -> AppRun.texts(ticket.getWindow().getDecorView()).contains("Order status"), 20);
+        assertFalse(ticket.findViewById(R.id.SliderTransmit).isShown());
+    }
+}
