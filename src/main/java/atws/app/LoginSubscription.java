@@ -848,6 +848,8 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         if (p != null) {
             setProgressVisible(true);
             p.setToken(answer);
+            // the answered challenge is no longer the state to show (it needs the mechanism)
+            authState.releaseCurrent();
             // reset stored auth mechanism
             setAuthProcessor(null);
         } else {
