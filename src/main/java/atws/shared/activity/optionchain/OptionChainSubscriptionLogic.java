@@ -905,8 +905,14 @@ public abstract class OptionChainSubscriptionLogic {
                 String right,
                 final LegDetailsResult result
         ) {
-            // Marks the chain pending before looking at the result, even when it is empty.
-            checkPending();
+            // Marks the chain pending before looking at the result, even when it is empty; it shows the legs'
+            // selection, so on the UI thread, as fail() does.
+            runOnUi(new Runnable() {
+                @Override
+                public void run() {
+                    checkPending();
+                }
+            });
             AppLog.debug("StockLegDetailsProcessor.onLegDetailsResponse() comboKey=" + comboKey
                     + ", expiries=" + expiries + ", callStrikes=" + callStrikes + ", right=" + right
                     + ", simpleContracts=" + result);
