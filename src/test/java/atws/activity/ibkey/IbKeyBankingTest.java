@@ -9,40 +9,20 @@ import android.widget.CompoundButton;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import atws.activity.ibkey.debitcard.IbKeyCardActivity;
-import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import standin.KeyService;
 import standin.State;
 
 /** With the key enabled, the user opens the banking of the navigation menu, picks the locked debit card and unlocks it under the PIN. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
-public class IbKeyBankingTest {
-
-    @Rule
-    public final AppRun run = new AppRun();
-    private KeyService keys;
-
-    @Before
-    public void setUp() throws Exception {
-        IbKeyLoginTest.addKeyStore();
-        keys = IbKeyActivationTest.startKeyService(run);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        keys.close();
-    }
+public class IbKeyBankingTest extends KeyServiceBase {
 
     @Test
     public void lockedCardIsUnlockedUnderThePin() throws Exception {

@@ -12,9 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,22 +29,7 @@ import standin.KeyService;
 /** With the key enabled and the user logged in with it, a card payment's push asks the user to pre-authorize it; the user does so under the PIN. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
-public class IbKeyDebitCardTest {
-
-    @Rule
-    public final AppRun run = new AppRun();
-    private KeyService keys;
-
-    @Before
-    public void setUp() throws Exception {
-        IbKeyLoginTest.addKeyStore();
-        keys = IbKeyActivationTest.startKeyService(run);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        keys.close();
-    }
+public class IbKeyDebitCardTest extends KeyServiceBase {
 
     /** The push of a payment of the amount in USD with the user's card at the merchant; the user taps its notification. */
     static Activity pushedPayment(AppRun run, KeyService keys, String user, Activity from, String amount, String merchant) throws Exception {

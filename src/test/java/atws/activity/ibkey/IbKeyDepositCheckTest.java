@@ -10,9 +10,6 @@ import android.support.design.widget.TextInputLayout;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,31 +17,14 @@ import org.robolectric.annotation.Config;
 
 import atws.activity.ibkey.debitcard.IbKeyCardActivity;
 import atws.activity.ibkey.depositcheck.IbKeyCheckActivity;
-import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 import com.ib.TwsMiSnapActivity;
-import standin.KeyService;
 
 /** With the key enabled, the user opens the menu's banking, photographs a check's two sides, deposits it under the PIN and sees it accepted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
-public class IbKeyDepositCheckTest {
-
-    @Rule
-    public final AppRun run = new AppRun();
-    private KeyService keys;
-
-    @Before
-    public void setUp() throws Exception {
-        IbKeyLoginTest.addKeyStore();
-        keys = IbKeyActivationTest.startKeyService(run);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        keys.close();
-    }
+public class IbKeyDepositCheckTest extends KeyServiceBase {
 
     /** Presses the side's button; the camera screen that the app opens gives back its picture (the camera's part). */
     private void photograph(Activity deposit, int button) {

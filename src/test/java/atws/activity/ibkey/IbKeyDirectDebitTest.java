@@ -8,9 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,27 +18,11 @@ import atws.activity.ibkey.directdebit.IbKeyDdActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import standin.KeyService;
 
 /** With the key enabled, the user opens the menu's banking, lists the accounts' direct debit requests under the PIN and authorizes one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
-public class IbKeyDirectDebitTest {
-
-    @Rule
-    public final AppRun run = new AppRun();
-    private KeyService keys;
-
-    @Before
-    public void setUp() throws Exception {
-        IbKeyLoginTest.addKeyStore();
-        keys = IbKeyActivationTest.startKeyService(run);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        keys.close();
-    }
+public class IbKeyDirectDebitTest extends KeyServiceBase {
 
     static void enterPin(AppRun run, Activity screen, String pin) {
         enterPin(run, screen, pin, R.id.disable_btn);
