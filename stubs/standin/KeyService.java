@@ -21,7 +21,6 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -586,14 +585,7 @@ public class KeyService implements AutoCloseable {
     private static Map<String, String> form(InputStream in) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         in.transferTo(bytes);
-        Map<String, String> form = new HashMap<>();
-        for (String pair : bytes.toString(StandardCharsets.UTF_8).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
+        return WebServer.pairs(bytes.toString(StandardCharsets.UTF_8));
     }
 
     static byte[] sha1(byte[]... parts) throws Exception {

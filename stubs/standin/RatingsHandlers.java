@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -57,13 +56,7 @@ public class RatingsHandlers {
     private static void serve(State state, HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            Map<String, String> query = new HashMap<>();
-            for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
+            Map<String, String> query = WebServer.pairs(String.valueOf(exchange.getRequestURI().getRawQuery()));
             String body = null;
             int status = 200;
             synchronized (state) {
