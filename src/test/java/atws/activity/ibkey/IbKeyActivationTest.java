@@ -10,9 +10,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,21 +32,7 @@ import standin.KeyService;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
-public class IbKeyActivationTest {
-
-    @Rule
-    public final AppRun run = new AppRun();
-    private KeyService keys;
-
-    @Before
-    public void setUp() throws Exception {
-        keys = startKeyService(run);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        keys.close();
-    }
+public class IbKeyActivationTest extends KeyServiceBase {
 
     /** Starts the key-service stand-in and points the key library's backup URL setting at it. */
     static KeyService startKeyService(AppRun run) throws Exception {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +15,6 @@ import atws.activity.ibkey.changepin.IbKeyChangePinActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import standin.KeyService;
 
 /**
  * With the key activated, the user changes its PIN from the key's screen (a new PIN equal to the current one is refused);
@@ -26,21 +22,7 @@ import standin.KeyService;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
-public class IbKeyChangePinTest {
-
-    @Rule
-    public final AppRun run = new AppRun();
-    private KeyService keys;
-
-    @Before
-    public void setUp() throws Exception {
-        keys = IbKeyActivationTest.startKeyService(run);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        keys.close();
-    }
+public class IbKeyChangePinTest extends KeyServiceBase {
 
     private void enterPin(Activity screen, String pin) {
         EditText input = run.waitFor(() -> {

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,26 +17,11 @@ import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 import atws.push.PushMessageHandler;
-import standin.KeyService;
 
 /** With the key activated, customer service reads a code out to the user, whose key confirms it under the PIN. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
-public class IbKeyCustomerVerificationTest {
-
-    @Rule
-    public final AppRun run = new AppRun();
-    private KeyService keys;
-
-    @Before
-    public void setUp() throws Exception {
-        keys = IbKeyActivationTest.startKeyService(run);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        keys.close();
-    }
+public class IbKeyCustomerVerificationTest extends KeyServiceBase {
 
     /** The push of customer service's code for the user id; the user taps it, confirms the code and types the PIN. */
     static Activity verify(AppRun run, Activity from, String userId, String code, String pin) throws Exception {

@@ -8,9 +8,6 @@ import android.support.design.widget.TextInputLayout;
 import android.text.InputType;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,26 +18,11 @@ import atws.activity.ibkey.enableuser.IbKeyRecoveryActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import standin.KeyService;
 
 /** The user who forgot the key's PIN recovers the key under a new PIN with the login, then answers a challenge with it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
-public class IbKeyRecoveryTest {
-
-    @Rule
-    public final AppRun run = new AppRun();
-    private KeyService keys;
-
-    @Before
-    public void setUp() throws Exception {
-        keys = IbKeyActivationTest.startKeyService(run);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        keys.close();
-    }
+public class IbKeyRecoveryTest extends KeyServiceBase {
 
     @Test
     public void recoveryPutsTheKeyUnderANewPin() throws Exception {

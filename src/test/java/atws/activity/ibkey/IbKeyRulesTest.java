@@ -8,9 +8,6 @@ import android.app.Activity;
 import android.view.View;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +19,6 @@ import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 import atws.push.PushMessageHandler;
-import standin.KeyService;
 
 /**
  * The key's screens refuse what the key service refuses, and say why: a wrong password at the activation, a card
@@ -32,21 +28,7 @@ import standin.KeyService;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
-public class IbKeyRulesTest {
-
-    @Rule
-    public final AppRun run = new AppRun();
-    private KeyService keys;
-
-    @Before
-    public void setUp() throws Exception {
-        keys = IbKeyActivationTest.startKeyService(run);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        keys.close();
-    }
+public class IbKeyRulesTest extends KeyServiceBase {
 
     /** The key service pushes the login elsewhere to the device; the user taps it and the key's screen opens. */
     private Activity tapPush(String seamless, Activity from) throws Exception {
