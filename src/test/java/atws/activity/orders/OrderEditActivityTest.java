@@ -63,7 +63,8 @@ public class OrderEditActivityTest {
         run.waitFor(order::hasOrderRules, 20);
         order.applyOrderType(OrderType2.LIMIT, false);
         wheel(ticket, R.id.QtyDropDown, String.valueOf((long) size));
-        wheel(ticket, R.id.LmtPriceDropDown, String.format(Locale.US, "%.2f", limit));
+        String limitText = String.format(Locale.US, "%.2f", limit);
+        assertEquals(limitText, wheel(ticket, R.id.LmtPriceDropDown, limitText)); // the wheel's field shows the price typed, not its ticks
         ticket.findViewById(R.id.ButtonPreview).performClick();
         run.waitFor(() -> ticket.dataHolder().getPreviewPrice() != null || ShadowDialog.getLatestDialog() != null, 20);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -125,8 +126,8 @@ public class OrderEditActivityTest {
                 + ticket.findViewById(R.id.LinearLayoutStopHolder).isShown() + " " + ticket.findViewById(R.id.LinearLayoutTrailingHolder).isShown();
     }
 
-    /** Taps a row's drop-down to open its wheel, types the value in the wheel's field and taps the wheel's item that shows it. */
-    static void wheel(OrderEditActivity ticket, int dropDown, String value) {
+    /** Taps a row's drop-down to open its wheel, types the value in the wheel's field and taps the wheel's item that shows it; returns the field's text. */
+    static String wheel(OrderEditActivity ticket, int dropDown, String value) {
         ticket.findViewById(dropDown).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         EditText field = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_wheel);
@@ -138,6 +139,7 @@ public class OrderEditActivityTest {
         }
         item.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return field.getText().toString();
     }
 
     /** Opens the drop-down of a ticket's row by its control and picks the item shown with the given name. */

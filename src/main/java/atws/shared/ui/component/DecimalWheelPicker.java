@@ -78,6 +78,11 @@ public class DecimalWheelPicker extends ClickablePriceWheelEditor {
     }
 
     @Override
+    protected void appendValue(StringBuffer text, double value) {
+        text.append(formatValue(value));
+    }
+
+    @Override
     protected double parseValue(CharSequence string, double fallback) {
         if (emptyAtMin && PriceRule.isEmpty(string))   {
             return Double.MIN_VALUE;
