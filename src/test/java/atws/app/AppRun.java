@@ -191,6 +191,10 @@ public class AppRun implements AutoCloseable, TestRule {
         long now = System.currentTimeMillis();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - m_idled)));
         m_idled = now;
+        // as the device does: a screen that is recreated (the device turned) shows as its new instance
+        if (!m_stack.isEmpty()) {
+            m_current = m_stack.get(m_stack.size() - 1).get();
+        }
         Intent next;
         while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             try {

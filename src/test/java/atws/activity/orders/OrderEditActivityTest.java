@@ -2,6 +2,7 @@ package atws.activity.orders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -117,6 +118,14 @@ public class OrderEditActivityTest {
                 + " " + placed.limit + " " + placed.tif + " " + placed.fields.get(6383) + " " + placed.status);
         run.waitFor(() -> AppRun.texts(ticket.getWindow().getDecorView()).contains("Order status"), 20);
         assertEquals(View.GONE, ticket.findViewById(R.id.SliderTransmit).getVisibility());
+        // the user turns the device: the filled order's ticket comes back with its rows read-only (the size's wheel doesn't open)
+        ticket.recreate();
+        OrderEditActivity turned = run.waitFor(() -> run.current() != ticket ? (OrderEditActivity) run.current() : null, 20);
+        run.waitFor(() -> turned.dataHolder().hasOrderRules() && "1000".equals(text(turned, R.id.QtyEditor)), 20);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        turned.findViewById(R.id.QtyDropDown).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     /** The order type picked on the ticket's order type row, then whether its limit price, stop price and trailing amount rows show. */

@@ -482,6 +482,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
 
     public void lockForSubmit() {
         syncEditors();
+        m_enabled = false;
         lockEditors();
     }
 
