@@ -42,6 +42,7 @@ public class IbKeyLandingTest extends KeyServiceBase {
         LoginActivity login = run.waitForScreen(LoginActivity.class, 20);
         run.waitFor(() -> AppRun.dialog() != null && AppRun.texts(AppRun.dialog()).contains("Incorrect security code"), 20);
         ShadowDialog.getLatestDialog().dismiss();
+        Thread.sleep(1000); // the user's moment: the app ignores a login within a second of the last one's start
         ((EditText) login.findViewById(R.id.username)).setText(user.name);
         ((EditText) login.findViewById(R.id.password)).setText(user.password);
         login.findViewById(R.id.login_button).performClick();

@@ -109,6 +109,7 @@ public class IbKeyLoginTest {
         assertTrue(run.server.getSessions().stream().allMatch(session -> session.getUser() == null));
         ((AlertDialog) message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        Thread.sleep(1000); // the user's moment: the app ignores a login within a second of the last one's start
         ((EditText) login.findViewById(R.id.username)).setText(user.name);
         ((EditText) login.findViewById(R.id.password)).setText(user.password);
         login.findViewById(R.id.login_button).performClick();
