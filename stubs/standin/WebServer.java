@@ -71,9 +71,10 @@ public class WebServer {
             String path = exchange.getRequestURI().getPath();
             String text = null;
             if ("GET".equals(exchange.getRequestMethod()) && path.equals("/news")) {
+                String id = pairs(String.valueOf(exchange.getRequestURI().getRawQuery())).get("id");
                 synchronized (state) {
                     for (State.News item : state.news) {
-                        if (("id=" + item.id).equals(exchange.getRequestURI().getQuery())) {
+                        if (item.id.equals(id)) {
                             text = Json.object("id", item.id, "headline", item.headline, "source", item.source, "body", item.body);
                         }
                     }
