@@ -36,10 +36,20 @@ public class IbKeyRulesTest extends KeyServiceBase {
         return IbKeyDebitCardTest.tap(run, from, IbKeyChallengeActivitySingleInstance.class);
     }
 
-    /** Approves the login on the key's screen under the PIN. */
+    /**
+     * Approves the login on the key's screen under the PIN. The screen ignores a tap while it still waits for the login's
+     * challenge, so the user taps again until the key has answered: the screen closes, or says why not.
+     */
     private Activity approve(Activity screen, String pin) {
         IbKeyActivationTest.type(screen, R.id.pinInputLayout, pin);
-        run.waitFor(() -> screen.<View>findViewById(R.id.generatePasscodeLoginButton), 30).performClick();
+        View login = run.waitFor(() -> screen.<View>findViewById(R.id.generatePasscodeLoginButton), 30);
+        run.waitFor(() -> {
+            if (screen.isFinishing() || screen.findViewById(R.id.alert_positive_button) != null) {
+                return true;
+            }
+            login.performClick();
+            return false;
+        }, 30);
         return screen;
     }
 
