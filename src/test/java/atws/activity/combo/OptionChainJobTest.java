@@ -82,8 +82,9 @@ public class OptionChainJobTest {
         assertEquals(option, run.server.getState().contract(leg.getContract().getSymbol()).symbol);
         chain.findViewById(R.id.quote_details_button).performClick(); // the leg's details show that option and its price
         Activity legDetails = run.waitForScreen(ContractDetailsActivity2.class, 20);
-        texts = run.waitFor(() -> { List<String> t = AppRun.texts(legDetails.getWindow().getDecorView()); return t.contains("7.15") ? t : null; }, 20);
-        assertEquals(option + " APPLE INC", String.valueOf(((TextView) legDetails.findViewById(R.id.descriptionS)).getText())); // its terms, then its company
+        TextView description = legDetails.findViewById(R.id.descriptionS); // its terms, then its company, once the option's record has them
+        run.waitFor(() -> AppRun.texts(legDetails.getWindow().getDecorView()).contains("7.15")
+                && (option + " APPLE INC").equals(String.valueOf(description.getText())), 20);
         legDetails.onBackPressed();
         run.waitFor(() -> run.current() == chain, 10);
         chain.findViewById(R.id.order_strategy_button).performClick(); // the leg's order ticket is for that option
