@@ -38,14 +38,13 @@ public class LoginActivityTest {
     public final AppRun run = new AppRun();
 
     /** Types the user and the password on the login screen and presses login, a second after the last try (else the app drops it). */
-    private long login(String password, long last) {
+    private void login(String password, long last) {
         LoginActivity login = run.waitForScreen(LoginActivity.class, 20);
         ((EditText) login.findViewById(R.id.username)).setText(AppRun.USER);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         // the user's moment: the app drops a login that comes within a second of the last one (ClientManager.handleMessageFrom)
         run.waitFor(() -> System.currentTimeMillis() - last > 1000, 5);
         login.findViewById(R.id.login_button).performClick();
-        return System.currentTimeMillis();
     }
 
     private void assertLoggedInAs(String user, String account) {
@@ -71,10 +70,11 @@ public class LoginActivityTest {
         run.waitFor(() -> !progress.isShowing(), 20);
         ApplicationSettings.instance.setFarm(run.server.getFarm());
 
-        long refused = login("wrong", cancelled);
+        login("wrong", cancelled);
         Dialog message = run.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("Invalid username or password")
                 ? ShadowDialog.getLatestDialog() : null, 20);
+        long refused = System.currentTimeMillis(); // the refusal shows after its login started, which may come well after the tap
         assertFalse(Control.getInstance().isLoggedIn());
         ((AlertDialog) message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         login(AppRun.PASSWORD, refused);
