@@ -40,7 +40,7 @@ public class AttachedOrderModifyTest {
         list.performItemClick(list.getChildAt(row), row, row);
         OrderEditActivity modify = run.waitForScreen(OrderEditActivity.class, 20);
         run.waitFor(() -> modify.dataHolder().hasOrderRules(), 20);
-        OrderEditActivityTest.wheel(modify, R.id.QtyDropDown, "50");
+        OrderEditActivityTest.wheel(run, modify, R.id.QtyDropDown, "50");
         OrderEditActivityTest.slide(modify);
         modify.finish();
         run.waitFor(() -> AppRun.texts(list.getAdapter().getView(row, null, list)).contains("50"), 20);

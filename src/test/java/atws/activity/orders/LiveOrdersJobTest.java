@@ -53,7 +53,7 @@ public class LiveOrdersJobTest {
         run.waitFor(() -> modify.dataHolder().hasOrderRules(), 20);
         // the order has no stop price: its row shows none (not the no-price marker)
         assertEquals("", ((TextView) modify.findViewById(R.id.TextViewStopValue)).getText().toString());
-        OrderEditActivityTest.wheel(modify, R.id.QtyDropDown, "20");
+        OrderEditActivityTest.wheel(run, modify, R.id.QtyDropDown, "20");
         OrderEditActivityTest.slide(modify);
         State.Order order = run.server.getState().orders.values().iterator().next();
         run.waitFor(() -> order.quantity == 20, 20);

@@ -63,9 +63,9 @@ public class OrderEditActivityTest {
         OrderEntryDataHolder order = ticket.dataHolder();
         run.waitFor(order::hasOrderRules, 20);
         order.applyOrderType(OrderType2.LIMIT, false);
-        wheel(ticket, R.id.QtyDropDown, String.valueOf((long) size));
+        wheel(run, ticket, R.id.QtyDropDown, String.valueOf((long) size));
         String limitText = String.format(Locale.US, "%.2f", limit);
-        assertEquals(limitText, wheel(ticket, R.id.LmtPriceDropDown, limitText)); // the wheel's field shows the price typed, not its ticks
+        assertEquals(limitText, wheel(run, ticket, R.id.LmtPriceDropDown, limitText)); // the wheel's field shows the price typed, not its ticks
         ticket.findViewById(R.id.ButtonPreview).performClick();
         run.waitFor(() -> ticket.dataHolder().getPreviewPrice() != null || ShadowDialog.getLatestDialog() != null, 20);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -135,8 +135,12 @@ public class OrderEditActivityTest {
                 + ticket.findViewById(R.id.LinearLayoutStopHolder).isShown() + " " + ticket.findViewById(R.id.LinearLayoutTrailingHolder).isShown();
     }
 
-    /** Taps a row's drop-down to open its wheel, types the value in the wheel's field and taps the wheel's item that shows it; returns the field's text. */
-    static String wheel(OrderEditActivity ticket, int dropDown, String value) {
+    /**
+     * Taps a row's drop-down to open its wheel, once it takes a tap (it has none while the row only shows its value), types the
+     * value in the wheel's field and taps the wheel's item that shows it; returns the field's text.
+     */
+    static String wheel(AppRun run, OrderEditActivity ticket, int dropDown, String value) {
+        run.waitFor(() -> ticket.findViewById(dropDown).hasOnClickListeners(), 20);
         ticket.findViewById(dropDown).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         EditText field = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_wheel);
