@@ -36,9 +36,9 @@ public class AllocationOrderTest {
         run.login("f-lee", "advise1");
         OrderEditActivity ticket = OrderEditActivityTest.enter(run, 10, 191.5);
         assertFalse(ticket.findViewById(R.id.LinearLayoutAllocationMethodHolder).isShown()); // all accounts: no allocation
-        OrderEditActivityTest.pick(ticket, R.id.SpinnerAccount, "GRP1");
+        OrderEditActivityTest.pick(run, ticket, R.id.SpinnerAccount, "GRP1");
         assertTrue(ticket.findViewById(R.id.LinearLayoutAllocationMethodHolder).isShown());
-        OrderEditActivityTest.pick(ticket, R.id.SpinnerAllocationMethod, AllocationMethod.NetLiq.getLabel());
+        OrderEditActivityTest.pick(run, ticket, R.id.SpinnerAllocationMethod, AllocationMethod.NetLiq.getLabel());
         assertTrue(AppRun.texts(ticket.findViewById(R.id.LinearLayoutAllocationMethodHolder)).contains(AllocationMethod.NetLiq.getLabel()));
         OrderEditActivityTest.slide(ticket);
         State state = run.server.getState();

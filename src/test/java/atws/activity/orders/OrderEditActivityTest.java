@@ -97,8 +97,9 @@ public class OrderEditActivityTest {
         // the ticket shows the price rows of the order type picked: a limit order's limit price, a stop order's stop price, a
         // market order's neither (nor a trailing amount)
         assertEquals(List.of("STOP false true false", "MARKET false false false", "LIMIT true false false"),
-                List.of(rows(ticket, OrderType2.STOP), rows(ticket, OrderType2.MARKET), rows(ticket, OrderType2.LIMIT)));
-        pick(ticket, R.id.SpinnerTIF, TimeInForce.GTC.getDisplayName());
+                List.of(rows(run, ticket, OrderType2.STOP), rows(run, ticket, OrderType2.MARKET), rows(run, ticket, OrderType2.LIMIT)));
+        pick(run, ticket, R.id.SpinnerTIF, TimeInForce.GTC.getDisplayName());
+        run.waitFor(() -> ticket.findViewById(R.id.SpinnerTIF).hasOnClickListeners(), 20);
         ticket.findViewById(R.id.SpinnerTIF).performClick(); // the TIF list's outside RTH switch
         ListView tifs = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < tifs.getAdapter().getCount(); i++) {
@@ -129,8 +130,8 @@ public class OrderEditActivityTest {
     }
 
     /** The order type picked on the ticket's order type row, then whether its limit price, stop price and trailing amount rows show. */
-    private static String rows(OrderEditActivity ticket, OrderType2 type) {
-        pick(ticket, R.id.SpinnerOType, type.getName());
+    private static String rows(AppRun run, OrderEditActivity ticket, OrderType2 type) {
+        pick(run, ticket, R.id.SpinnerOType, type.getName());
         return type.getApiName() + " " + ticket.findViewById(R.id.LinearLayoutLimitHolder).isShown() + " "
                 + ticket.findViewById(R.id.LinearLayoutStopHolder).isShown() + " " + ticket.findViewById(R.id.LinearLayoutTrailingHolder).isShown();
     }
@@ -155,8 +156,9 @@ public class OrderEditActivityTest {
         return field.getText().toString();
     }
 
-    /** Opens the drop-down of a ticket's row by its control and picks the item shown with the given name. */
-    static void pick(OrderEditActivity ticket, int control, String name) {
+    /** Opens the drop-down of a ticket's row by its control, once it takes a tap, and picks the item shown with the given name. */
+    static void pick(AppRun run, OrderEditActivity ticket, int control, String name) {
+        run.waitFor(() -> ticket.findViewById(control).hasOnClickListeners(), 20);
         ticket.findViewById(control).performClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
