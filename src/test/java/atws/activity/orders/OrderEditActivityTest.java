@@ -99,8 +99,7 @@ public class OrderEditActivityTest {
         assertEquals(List.of("STOP false true false", "MARKET false false false", "LIMIT true false false"),
                 List.of(rows(run, ticket, OrderType2.STOP), rows(run, ticket, OrderType2.MARKET), rows(run, ticket, OrderType2.LIMIT)));
         pick(run, ticket, R.id.SpinnerTIF, TimeInForce.GTC.getDisplayName());
-        run.waitFor(() -> ticket.findViewById(R.id.SpinnerTIF).hasOnClickListeners(), 20);
-        ticket.findViewById(R.id.SpinnerTIF).performClick(); // the TIF list's outside RTH switch
+        tap(run, ticket, R.id.SpinnerTIF); // the TIF list's outside RTH switch
         ListView tifs = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < tifs.getAdapter().getCount(); i++) {
             View orth = tifs.getAdapter().getView(i, null, tifs).findViewById(R.id.SpinnerCheckBox);
@@ -136,13 +135,15 @@ public class OrderEditActivityTest {
                 + ticket.findViewById(R.id.LinearLayoutStopHolder).isShown() + " " + ticket.findViewById(R.id.LinearLayoutTrailingHolder).isShown();
     }
 
-    /**
-     * Taps a row's drop-down to open its wheel, once it takes a tap (it has none while the row only shows its value), types the
-     * value in the wheel's field and taps the wheel's item that shows it; returns the field's text.
-     */
+    /** Taps a row's control once it takes a tap: it has no click listener while the row only shows its value. */
+    private static void tap(AppRun run, OrderEditActivity ticket, int control) {
+        run.waitFor(() -> ticket.findViewById(control).hasOnClickListeners(), 20);
+        ticket.findViewById(control).performClick();
+    }
+
+    /** Taps a row's drop-down to open its wheel, types the value in the wheel's field and taps the wheel's item that shows it; returns the field's text. */
     static String wheel(AppRun run, OrderEditActivity ticket, int dropDown, String value) {
-        run.waitFor(() -> ticket.findViewById(dropDown).hasOnClickListeners(), 20);
-        ticket.findViewById(dropDown).performClick();
+        tap(run, ticket, dropDown);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         EditText field = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_wheel);
         field.setText(value);
@@ -156,10 +157,9 @@ public class OrderEditActivityTest {
         return field.getText().toString();
     }
 
-    /** Opens the drop-down of a ticket's row by its control, once it takes a tap, and picks the item shown with the given name. */
+    /** Opens the drop-down of a ticket's row by its control and picks the item shown with the given name. */
     static void pick(AppRun run, OrderEditActivity ticket, int control, String name) {
-        run.waitFor(() -> ticket.findViewById(control).hasOnClickListeners(), 20);
-        ticket.findViewById(control).performClick();
+        tap(run, ticket, control);
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (AppRun.texts(items.getAdapter().getView(i, null, items)).contains(name)) {
