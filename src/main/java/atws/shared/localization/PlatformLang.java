@@ -48,6 +48,9 @@ public final class PlatformLang implements Translator {
         resourceIds.put(TextTemplates.SNAPSHOT_TEXT, StringIds.SNAPSHOT);
         // the app's name, filled in for the ${mobileTws} of the texts
         resourceIds.put("mobileTws", atws.app.R.string.app_name);
+        resourceIds.put("companyName", atws.app.R.string.app_name);
+        resourceIds.put("companyNameLong", atws.app.R.string.app_name);
+        resourceIds.put("keyApp", atws.app.R.string.KEY_APP_NAME);
         // the chart types' labels (ChartType)
         resourceIds.put(TextTemplates.LINE_TEXT_ID, StringIds.LINE);
         resourceIds.put(TextTemplates.BAR_TEXT_ID, StringIds.BAR);
@@ -261,6 +264,131 @@ public final class PlatformLang implements Translator {
         resourceIds.put(TextTemplates.IB_TOKEN_PROTOCOL_NAME_5_2i_WHITE_LABEL, StringIds.IB_TOKEN_PROTOCOL_NAME_5_2i_WHITE_LABEL);
         resourceIds.put(TextTemplates.IB_TOKEN_PROTOCOL_NAME_6, StringIds.IB_TOKEN_PROTOCOL_NAME_6);
         resourceIds.put(TextTemplates.PERFORMANCE_DETAILS, StringIds.PERFORMANCE_DETAILS);
+        // the order types (OrderType2) and times in force (TimeInForce)
+        resourceIds.put(TextTemplates.ORDER_TYPE_LIMIT, StringIds.LIMIT);
+        resourceIds.put(TextTemplates.ORDER_TYPE_MARKET, StringIds.MARKET);
+        resourceIds.put(TextTemplates.ORDER_TYPE_RELATIVE, StringIds.RELATIVE);
+        resourceIds.put(TextTemplates.ORDER_TYPE_STOP, StringIds.STOP);
+        resourceIds.put(TextTemplates.ORDER_TYPE_STOP_LIMIT, StringIds.STOP_LIMIT);
+        resourceIds.put(TextTemplates.ORDER_TYPE_TRAIL, StringIds.TRAIL);
+        resourceIds.put(TextTemplates.ORDER_TYPE_TRAILING_STOP_LIMIT, StringIds.TRAIL_LIMIT);
+        resourceIds.put(TextTemplates.ORDER_TYPE_MIDPRICE, StringIds.MIDPRICE);
+        resourceIds.put(TextTemplates.ORDER_TYPE_MARKET_ON_CLOSE, StringIds.MARKET_ON_CLOSE);
+        resourceIds.put(TextTemplates.ORDER_TYPE_LIMIT_ON_CLOSE, StringIds.LIMITONCLOSE);
+        resourceIds.put(TextTemplates.ORDER_TYPE_MARKET_WITH_PROTECTION, StringIds.MARKET_PROTECT);
+        resourceIds.put(TextTemplates.ORDER_TYPE_STOP_WITH_PROTECTION, StringIds.STOP_PROTECTION);
+        resourceIds.put(TextTemplates.ORDER_TYPE_MIT, StringIds.MARKET_IF_TOUCHED);
+        resourceIds.put(TextTemplates.ORDER_TYPE_LIT, StringIds.LIMIT_IF_TOUCHED);
+        resourceIds.put(TextTemplates.TIME_IN_FORCE_DAY, StringIds.DAY);
+        resourceIds.put(TextTemplates.TIME_IN_FORCE_GOOD_TIL_CANCELLED, StringIds.GOOD_TILL_CANCEL);
+        resourceIds.put(TextTemplates.TIME_IN_FORCE_GOOD_TIL_DATE, StringIds.GOOD_TILL_DATE);
+        resourceIds.put(TextTemplates.TIME_IN_FORCE_AT_THE_OPENING, StringIds.AT_THE_OPENING);
+        resourceIds.put(TextTemplates.TIME_IN_FORCE_IMMEDIATE_OR_CANCEL, StringIds.IMMEDIATE_OR_CANCEL);
+        resourceIds.put(TextTemplates.TIME_IN_FORCE_ON_THE_CLOSE, StringIds.DAY_TILL_CANCEL);
+        resourceIds.put(TextTemplates.TIME_IN_FORCE_GOOD_TIL_CROSSING, StringIds.GOOD_TILL_CROSSING);
+        resourceIds.put(TextTemplates.TIME_IN_FORCE_FILL_OR_KILL, StringIds.FILL_OR_KILL);
+        resourceIds.put(TextTemplates.TIME_IN_FORCE_AUCTION, StringIds.AUCTION);
+        // the order actions by code (MessageType)
+        resourceIds.put(TextTemplates.ENUM_LABEL, StringIds.EXERCISE);
+        resourceIds.put(TextTemplates.ENUM_SHORT_LABEL, StringIds.EXERCISED);
+        resourceIds.put(TextTemplates.LIST_LABEL, StringIds.LAPSE);
+        resourceIds.put(TextTemplates.ARRAY_LABEL, StringIds.ASSIGNED);
+        resourceIds.put(TextTemplates.EXTENDED_LABEL, StringIds.EXPIRED);
+        resourceIds.put(TextTemplates.UNIT_LABEL, StringIds.AUTOEXERCISE);
+        resourceIds.put(TextTemplates.INTEGER_LABEL, StringIds.INVEST);
+        resourceIds.put(TextTemplates.DOUBLE_LABEL, StringIds.DIVEST);
+        resourceIds.put(TextTemplates.RECORD_LABEL, StringIds.REBALANCE_SHORT);
+        // accounts, allocation methods, security types and sides
+        resourceIds.put(TextTemplates.ALL, StringIds.ALL);
+        resourceIds.put(TextTemplates.ALL_GROUP_LABEL, StringIds.ALL_ACCOUNTS);
+        resourceIds.put(TextTemplates.PCT_CHANGE, StringIds.PCT_CHANGE);
+        resourceIds.put(TextTemplates.BAG, StringIds.COMBO);
+        resourceIds.put(TextTemplates.INDEX_OPTION, atws.app.R.string.INDEX_OPTION);
+        resourceIds.put(TextTemplates.OPTION_LABEL, StringIds.OPTIONS);
+        resourceIds.put(TextTemplates.FUTURE_LABEL, StringIds.FUTURES);
+        resourceIds.put(TextTemplates.FUTURES_OPTION_LABEL, StringIds.FUTURES_OPTIONS);
+        resourceIds.put(TextTemplates.LEGS, StringIds.LEGS_HEADER);
+        resourceIds.put(TextTemplates.COMBO_DEFAULT, StringIds.DEFAULT);
+        resourceIds.put(TextTemplates.BUY_LABEL, StringIds.BUY);
+        resourceIds.put(TextTemplates.SELL_LABEL, StringIds.SELL);
+        resourceIds.put(TextTemplates.PREFIX, atws.app.R.string.EMPTY);
+        resourceIds.put(TextTemplates.MISSING_DESCRIPTION, atws.app.R.string.MISSING_DESCRIPTION);
+        resourceIds.put(TextTemplates.PRICE_EMPTY_TEXT, StringIds.NONE);
+        resourceIds.put(TextTemplates.ENTER_VALID_VALUE, atws.app.R.string.ENTER_VALID_VALUE);
+        resourceIds.put(TextTemplates.PREVIEW_NOTICE, atws.app.R.string.PREVIEW_NOTICE);
+        // the portfolio's sort orders and errors
+        resourceIds.put(TextTemplates.STANDARD_NAME, StringIds.INSTRUMENT);
+        resourceIds.put(TextTemplates.ASSET_CLASS_NAME, StringIds.ASSET_CLASS);
+        resourceIds.put(TextTemplates.POSITION_NAME, StringIds.POSITION);
+        resourceIds.put(TextTemplates.PORTFOLIO_ERROR, atws.app.R.string.PORTFOLIO_ERROR);
+        // the alerts' categories, periods and scopes (AlertCategory, Period, AlertScope)
+        resourceIds.put(TextTemplates.CATEGORY_MAIN_LABEL, StringIds.PRICE);
+        resourceIds.put(TextTemplates.CATEGORY_MAIN_DESCRIPTION, StringIds.PRICE_ALERT);
+        resourceIds.put(TextTemplates.CATEGORY_SECONDARY, StringIds.UNKNOWN_CONDITION);
+        resourceIds.put(TextTemplates.CATEGORY_TERTIARY, StringIds.TIME_CONDITION);
+        resourceIds.put(TextTemplates.CATEGORY_QUATERNARY, StringIds.MARGIN_CUSHION);
+        resourceIds.put(TextTemplates.CATEGORY_QUINARY_LABEL, StringIds.TRADE_NOUN);
+        resourceIds.put(TextTemplates.CATEGORY_QUINARY_DESCRIPTION, StringIds.TRADE_ALERT);
+        resourceIds.put(TextTemplates.CATEGORY_SENARY, StringIds.VOLUME_CONDITION);
+        resourceIds.put(TextTemplates.CATEGORY_SEPTENARY, StringIds.PERCENT_CHANGE);
+        resourceIds.put(TextTemplates.PERIOD_UNKNOWN, StringIds.UNKNOWN);
+        resourceIds.put(TextTemplates.PERIOD_DAILY, atws.app.R.string.PERIOD_DAILY);
+        resourceIds.put(TextTemplates.PERIOD_WEEKLY, atws.app.R.string.PERIOD_WEEKLY);
+        resourceIds.put(TextTemplates.PERIOD_MONTHLY, atws.app.R.string.PERIOD_MONTHLY);
+        resourceIds.put(TextTemplates.PERIOD_QUARTERLY, atws.app.R.string.PERIOD_QUARTERLY);
+        resourceIds.put(TextTemplates.PERIOD_YEARLY, atws.app.R.string.PERIOD_YEARLY);
+        resourceIds.put(TextTemplates.PERIOD_ALL_TIME, atws.app.R.string.PERIOD_ALL_TIME);
+        resourceIds.put(TextTemplates.PERIOD_INTRADAY, atws.app.R.string.PERIOD_INTRADAY);
+        resourceIds.put(TextTemplates.SCOPE_ALL, StringIds.ALL);
+        resourceIds.put(TextTemplates.FIELD_HINT, StringIds.ANY_WATERMARK);
+        resourceIds.put(TextTemplates.UNNAMED_LABEL, atws.app.R.string.UNNAMED_LABEL);
+        // the market data states (MktDataAvailability)
+        resourceIds.put(TextTemplates.REALTIME_TEXT, StringIds.REALTIME);
+        resourceIds.put(TextTemplates.STALE_TEXT, atws.app.R.string.STALE_TEXT);
+        resourceIds.put(TextTemplates.INDICATIVE_TEXT, atws.app.R.string.INDICATIVE_TEXT);
+        resourceIds.put(TextTemplates.VIRTUAL_TEXT, atws.app.R.string.VIRTUAL_TEXT);
+        resourceIds.put(TextTemplates.PRIMARY_TEXT, atws.app.R.string.PRIMARY_TEXT);
+        resourceIds.put(TextTemplates.SECONDARY_TEXT, atws.app.R.string.SECONDARY_TEXT);
+        resourceIds.put(TextTemplates.WAITING_TEXT, atws.app.R.string.WAITING_TEXT);
+        resourceIds.put(TextTemplates.BLOCKED_TEXT, atws.app.R.string.BLOCKED_TEXT);
+        resourceIds.put(TextTemplates.DISPLAYED_TEXT, atws.app.R.string.DISPLAYED_TEXT);
+        // the login's and the connection's texts (ResponseCode, LoginDialogs, SessionConnection, AuthController, ...)
+        resourceIds.put(TextTemplates.DEFAULT_TEXT, StringIds.UNKNOWN_ERROR);
+        resourceIds.put(TextTemplates.OK_TEXT, StringIds.OK);
+        resourceIds.put(TextTemplates.INFO_TEXT, atws.app.R.string.INFO_TEXT);
+        resourceIds.put(TextTemplates.LINKED_TEXT, atws.app.R.string.LINKED_TEXT);
+        resourceIds.put(TextTemplates.WARNING_TEXT, StringIds.WARNING);
+        resourceIds.put(TextTemplates.ERROR_TEXT, atws.app.R.string.ERROR);
+        resourceIds.put(TextTemplates.REDIRECT_TEXT, atws.app.R.string.REDIRECTING);
+        resourceIds.put(TextTemplates.CANCELLED_TEXT, atws.app.R.string.CANCELLED_TEXT);
+        resourceIds.put(TextTemplates.LINK_TEMPLATE, StringIds.INVALID_USER_OR_PWD_RESET_PWD);
+        resourceIds.put(TextTemplates.EMPTY, atws.app.R.string.EMPTY);
+        resourceIds.put(TextTemplates.CONNECTION_MESSAGE, atws.app.R.string.CONNECTION_MESSAGE);
+        resourceIds.put(TextTemplates.LOGOUT_BUTTON, atws.app.R.string.LOGOUT_BUTTON);
+        resourceIds.put(TextTemplates.RECONNECT_TITLE, StringIds.CONNECTION_LOST);
+        resourceIds.put(TextTemplates.RECONNECT_MESSAGE, atws.app.R.string.RECONNECT_MESSAGE);
+        resourceIds.put(TextTemplates.RETRY_TITLE, atws.app.R.string.RETRY_TITLE);
+        resourceIds.put(TextTemplates.RETRY_MESSAGE, atws.app.R.string.RETRY_MESSAGE);
+        resourceIds.put(TextTemplates.RETRY_BUTTON, atws.app.R.string.TRY_AGAIN);
+        resourceIds.put(TextTemplates.CANCEL_BUTTON, StringIds.CANCEL);
+        resourceIds.put(TextTemplates.PROGRESS_MESSAGE, StringIds.CONNECTING_);
+        resourceIds.put(TextTemplates.PRIMARY_KEY, StringIds.CONNECTION_ERROR_MSG);
+        resourceIds.put(TextTemplates.ALT_KEY, StringIds.NO_COVERAGE_MSG);
+        resourceIds.put(TextTemplates.CONNECTIVITY_LOST, StringIds.CONNECTION_LOST);
+        resourceIds.put(TextTemplates.PERMISSION_DENIED, atws.app.R.string.PERMISSION_DENIED);
+        resourceIds.put(TextTemplates.REQUEST_TIMEOUT, StringIds.FAILED_BY_TIMEOUT);
+        resourceIds.put(TextTemplates.SCANNER_COLUMN, StringIds.SCANNER_NAME);
+        resourceIds.put(TextTemplates.VERSION_3, StringIds.IB_TOKEN_PROTOCOL_NAME_3);
+        resourceIds.put(TextTemplates.VERSION_4, StringIds.IB_TOKEN_PROTOCOL_NAME_4);
+        resourceIds.put(TextTemplates.VERSION_4_1, StringIds.IB_TOKEN_PROTOCOL_NAME_4_1);
+        resourceIds.put(TextTemplates.VERSION_4_2, StringIds.IB_TOKEN_PROTOCOL_NAME_4_2);
+        resourceIds.put(TextTemplates.VERSION_5, StringIds.IB_TOKEN_PROTOCOL_NAME_5);
+        resourceIds.put(TextTemplates.VERSION_5_1, StringIds.IB_TOKEN_PROTOCOL_NAME_5_1);
+        resourceIds.put(TextTemplates.VERSION_5_2A, StringIds.IB_TOKEN_PROTOCOL_NAME_5_2a);
+        resourceIds.put(TextTemplates.VERSION_5_2A_DEMO, StringIds.IB_TOKEN_PROTOCOL_NAME_5_2a_WHITE_LABEL);
+        resourceIds.put(TextTemplates.VERSION_5_2I, StringIds.IB_TOKEN_PROTOCOL_NAME_5_2i);
+        resourceIds.put(TextTemplates.VERSION_5_2I_DEMO, StringIds.IB_TOKEN_PROTOCOL_NAME_5_2i_WHITE_LABEL);
+        resourceIds.put(TextTemplates.VERSION_6, StringIds.IB_TOKEN_PROTOCOL_NAME_6);
     }
 
     /**

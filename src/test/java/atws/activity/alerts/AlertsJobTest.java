@@ -74,7 +74,7 @@ public class AlertsJobTest {
         AppRun.find(condition.getWindow().getDecorView(), "Save").performClick();
         run.waitFor(() -> run.current() == editor, 15);
         // the condition's row names the contract by its label, not its conid
-        run.waitFor(() -> AppRun.find(editor.getWindow().getDecorView(), "CATEGORY_MAIN_LABEL AAPL >= 190.25"), 15);
+        run.waitFor(() -> AppRun.find(editor.getWindow().getDecorView(), "Price AAPL >= 190.25"), 15);
         editor.findViewById(R.id.button_create).performClick();
         run.waitFor(() -> run.current() == list, 15);
         View row = run.waitFor(() -> AppRun.find(list.getWindow().getDecorView(), "Apple high"), 15);

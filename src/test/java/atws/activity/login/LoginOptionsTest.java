@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +38,7 @@ public class LoginOptionsTest {
         while (!row.isClickable()) {
             row = (View) row.getParent();
         }
-        assertTrue(AppRun.texts(options.getWindow().getDecorView()).contains("Farm"));
+        assertTrue(AppRun.texts(options.getWindow().getDecorView()).containsAll(List.of("Farm", "Trader version")));
         assertFalse(ApplicationSettings.instance.isPublicNetwork());
         row.performClick();
         assertTrue(ApplicationSettings.instance.isPublicNetwork());

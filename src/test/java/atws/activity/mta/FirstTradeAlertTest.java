@@ -38,7 +38,7 @@ public class FirstTradeAlertTest {
         run.waitFor(() -> AppRun.find(list.getTheList(), "Trading assistant U1234567"), 20);
         assertEquals(Arrays.asList("Trading assistant U1234567"), AppRun.texts(list.getTheList()));
         AlertHandlers.Alert alert = run.server.getState().alerts.get(AppRun.USER).values().iterator().next();
-        assertEquals("[{\"category\":5,\"symbol\":\"*@*\",\"period\":-1,\"value\":\"SCOPE_ALL\",\"logicBind\":\"n\"},"
+        assertEquals("[{\"category\":5,\"symbol\":\"*@*\",\"period\":-1,\"value\":\"All\",\"logicBind\":\"n\"},"
                 + "{\"category\":7,\"symbol\":\"265598\",\"operator\":\"<=\",\"value\":\"-3.0\",\"type\":\"o\",\"message\":\"AAPL Stock\"},"
                 + "{\"category\":7,\"symbol\":\"265598\",\"operator\":\">=\",\"value\":\"3.0\",\"type\":\"o\",\"message\":\"AAPL Stock\"}]",
                 alert.conditions);

@@ -99,6 +99,7 @@ public class OrderEditActivityTest {
         assertEquals(List.of("STOP false true false", "MARKET false false false", "LIMIT true false false"),
                 List.of(rows(run, ticket, OrderType2.STOP), rows(run, ticket, OrderType2.MARKET), rows(run, ticket, OrderType2.LIMIT)));
         pick(run, ticket, R.id.SpinnerTIF, TimeInForce.GTC.getDisplayName());
+        assertTrue(AppRun.texts(ticket.getWindow().getDecorView()).containsAll(List.of("Limit", "Good till cancel"))); // the rows name type and TIF
         tap(run, ticket, R.id.SpinnerTIF); // the TIF list's outside RTH switch
         ListView tifs = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < tifs.getAdapter().getCount(); i++) {
