@@ -25,6 +25,7 @@ import atws.shared.activity.config2.PageConfigItem;
 /**
  * The portfolio's "Convert currency" opens the converter, which shows the account's cash and the pair's rate; an amount
  * previewed there shows the balances after it, and converted moves the cash, as the converter shows when opened again.
+ * The user has two accounts: the converter shows the account chooser with the one chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -35,10 +36,14 @@ public class ConverterJobTest {
 
     @Test
     public void previewsAndConvertsEuroToDollarAtTheServersRate() {
-        run.login(AppRun.USER, AppRun.PASSWORD);
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as on a device: a spinner tells its selection when laid out
+        run.server.getState().cash("U7654321").put("USD", 25000.0);
+        run.server.getState().cash("U7654321").put("EUR", 1200.0);
+        run.login("a-jones", "pass123");
         PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
         ConverterActivity screen = open(portfolio);
-        // EUR.USD last 1.0850; U1234567 holds 1200 EUR and 25000 USD
+        // EUR.USD last 1.0850; U7654321 (the first of a-jones' two accounts, in the chooser) holds 1200 EUR and 25000 USD
+        assertEquals(List.of("A-JONES", "U7654321"), AppRun.texts(screen.findViewById(R.id.view_acc_holder)));
         run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.currency_rate)).contains("1 EUR = 1.085 USD"), 20);
         assertEquals(List.of("Balance: 1200.0"), AppRun.texts(screen.findViewById(R.id.from_balance)));
         assertEquals(List.of("Balance: 25000.0"), AppRun.texts(screen.findViewById(R.id.to_balance)));
