@@ -239,7 +239,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
         ContractSelectedParcelable transferInfo = new ContractSelectedParcelable(
                 node.getSymbol(),
                 node.getAction(),
-                node.getOrderType(),
+                node.getSecType(),
                 node.getSecType(),
                 node.getDisplayName(),
                 node.getAction(),
@@ -248,7 +248,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
                 node.getRight(),
                 node.getDescription(),
                 node.getLocalSymbol(),
-                node.getCategory(),
+                node.getSymbol(),
                 node.isChild() ? node.getParent().getEffectiveDate() : node.getEffectiveDate());
 
         // Throws NameNotFoundException if AppConstants.PACKAGE_NAME cannot be resolved; the caller

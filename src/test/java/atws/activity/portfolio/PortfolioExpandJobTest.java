@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,12 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import atws.activity.contractdetails2.ContractDetailsActivity2;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 import atws.shared.chart.ChartView;
 
-/** A tap on a portfolio row expands it: the row shows the small chart of the position's contract, drawn from the stand-in's bars. */
+/**
+ * A tap on a portfolio row expands it: the row shows the small chart of the position's contract, drawn from the stand-in's bars;
+ * a tap on the expanded row opens the contract's details.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class PortfolioExpandJobTest {
@@ -45,5 +51,9 @@ public class PortfolioExpandJobTest {
         }, 20);
         String line = drawn.split("\n")[2];
         assertEquals(line, 100, line.split("Point\\(").length - 1);
+
+        row.performClick();
+        ContractDetailsActivity2 details = run.waitForScreen(ContractDetailsActivity2.class, 20);
+        run.waitFor(() -> AppRun.texts(details.getWindow().getDecorView()).containsAll(List.of("AAPL APPLE INC", "190.25", "Long 100")), 20);
     }
 }
