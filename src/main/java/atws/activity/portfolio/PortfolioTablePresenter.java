@@ -41,9 +41,8 @@ public abstract class PortfolioTablePresenter extends PausableTableModel {
     public void refresh() {
         PortfolioAdapter listener = (PortfolioAdapter) getListener();
         if (listener != null) {
-            listener.resetSort();
-            // The sort is reset first, and then the column layout version is bumped so cells built
-            // under the old layout get rebuilt.
+            // The column layout version is bumped so cells built under the old layout get rebuilt;
+            // the sort state stays, so a second tap on the sorted column reverses it.
             listener.getColumnLayout().incrementVersion();
         }
     }
