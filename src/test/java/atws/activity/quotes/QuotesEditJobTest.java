@@ -17,13 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.control.Control;
+import atws.activity.quotes.edit.QuoteTabEditActivity;
 import atws.activity.quotes.edit.QuotesPageEditActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 import standin.WatchlistHandlers;
 
-/** The quotes screen's own edits: a row removed through the page's editor, the tab renamed and a new one added. */
+/** The quotes screen's own edits: a row removed through the page's editor, the tab renamed, a new one added and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class QuotesEditJobTest {
@@ -50,9 +51,12 @@ public class QuotesEditJobTest {
         run.idle();
     }
 
-    /** AAPL, on the user's page, removed (its prices leave the page, the stand-in drops its subscription); the page's tab renamed "Chips", then a tab "Tech" added. */
+    /**
+     * AAPL, on the user's page, removed (its prices leave the page, the stand-in drops its subscription); the page's tab renamed
+     * "Chips", then a tab "Tech" added, and deleted in Manage tabs.
+     */
     @Test
-    public void rowRemovedTabRenamedAndAdded() throws Exception {
+    public void rowRemovedTabRenamedAddedAndDeleted() throws Exception {
         QuotesActivity quotes = openServerPage(run, new WatchlistHandlers.Page("1", "Quotes", "265598@SMART"), "190.25");
 
         run.pageItem(quotes::configItemsList, "EditSymbols");
@@ -79,5 +83,20 @@ public class QuotesEditJobTest {
         assertTrue(texts.toString(), texts.contains("Chips"));
         // the server keeps the renamed page without AAPL
         run.waitFor(() -> run.server.getState().watchlists.get(AppRun.USER).stream().anyMatch(p -> "Chips".equals(p.title) && p.contracts.isEmpty()), 15);
+
+        // "Tech" marked in Manage tabs, deleted and saved: its tab goes
+        run.pageItem(quotes::configItemsList, "ManageTabs");
+        QuoteTabEditActivity tabs = run.waitForScreen(QuoteTabEditActivity.class, 15);
+        ListView tabList = (ListView) tabs.findViewById(R.id.list_editor);
+        View tech = run.waitFor(() -> AppRun.find(tabList, "Tech"), 15);
+        while (tech.getParent() != tabList) {
+            tech = (View) tech.getParent();
+        }
+        tabList.performItemClick(tech, tabList.getPositionForView(tech), 0);
+        tabs.getTwsToolbar().findViewById(R.id.deleteTool).performClick();
+        tabs.getTwsToolbar().getNavigationView().performClick();
+        run.waitFor(() -> AppRun.find(AppRun.dialog(), "Save"), 15).performClick();
+        run.waitFor(() -> run.current() == quotes && !AppRun.texts(quotes.getWindow().getDecorView()).contains("Tech"), 15);
+        assertTrue(AppRun.texts(quotes.getWindow().getDecorView()).contains("Chips"));
     }
 }

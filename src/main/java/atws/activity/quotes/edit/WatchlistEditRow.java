@@ -11,11 +11,10 @@ import atws.shared.persistent.QuotePagePersistentItem;
 public class WatchlistEditRow extends RowBase implements ScannerRow {
 
     private final QuotePagePersistentItem m_watchlist;
-    private boolean m_checked;
 
     public WatchlistEditRow(QuotePagePersistentItem watchlist, boolean checked) {
         m_watchlist = watchlist;
-        m_checked = checked;
+        setSelected(checked);
     }
 
     public QuotePagePersistentItem getWatchlist() {
@@ -24,12 +23,12 @@ public class WatchlistEditRow extends RowBase implements ScannerRow {
 
     @Override
     public boolean isChecked() {
-        return m_checked;
+        return isSelected();
     }
 
     @Override
     public void setChecked(boolean checked) {
-        m_checked = checked;
+        setSelected(checked);
     }
 
     @Override
