@@ -6,14 +6,16 @@
 // the symbol and description as 6663/6640, a watchlist row's instrument) and the contract search ("f": the contracts whose symbol or description holds
 // the typed text, then the spec of the one picked; a derivative's selection: ContractHandlers); the account's
 // position of the contract (an option's with its exercise flag). A quick session's record (a snapshot) is answered
-// with its snapshot time. A combo's record is priced from its legs, and tells them (41); a future spread's from its two legs,
-// which it tells too.
+// with its snapshot time; a streaming one gets an "i" again when its contract's last price in State changes. A combo's
+// record is priced from its legs, and tells them (41); a future spread's from its two legs, which it tells too.
 package standin;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public class MarketDataHandlers {
 
@@ -22,7 +24,7 @@ public class MarketDataHandlers {
      * the hex bitmask of the field ids wanted (6184; none: unsubscribe). A scanner run ("v" with 6238) is not
      * market data: it goes to the scanners' handler.
      */
-    static void subscribe(Session session, Fix request) throws Exception {
+    static synchronized void subscribe(Session session, Fix request) throws Exception {
         if (request.get(6238) != null) {
             ScannerHandlers.run(session, request);
             return;
@@ -62,6 +64,7 @@ public class MarketDataHandlers {
         }
         if (filter == null || filter.isEmpty()) {
             subscribed.remove(serverId);
+            records(session).remove(serverId);
             return;
         }
         if (conidEx != null && conidEx.endsWith("@ACCOUNT")) {
@@ -78,6 +81,9 @@ public class MarketDataHandlers {
         }
         if (!subscribed.contains(serverId)) {
             subscribed.add(serverId);
+        }
+        if (!serverId.startsWith("QS")) { // a streaming record: what it asked and the last price sent, for its updates
+            records(session).put(serverId, new String[] {conidEx, filter, price(contract.last)});
         }
         BigInteger bits = new BigInteger(filter, 16);
         double close = close(contract);
@@ -119,6 +125,45 @@ public class MarketDataHandlers {
         if (serverId.startsWith("QS")) {
             reply.add(6505, System.currentTimeMillis()); // a quick session's snapshot: its time
         }
+    }
+
+    /** The session's streaming records by server id; the first starts their updates. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, String[]> records(Session session) {
+        Map<String, String[]> records = (Map<String, String[]>) session.getValue("md.records");
+        if (records == null) {
+            records = new HashMap<>();
+            session.putValue("md.records", records);
+            update(session, records);
+        }
+        return records;
+    }
+
+    /**
+     * As a streaming server: each tick (as the chart's) an "i" for each subscribed record whose contract's last price in
+     * State changed since it was sent, with its fields asked again.
+     */
+    private static void update(Session session, Map<String, String[]> records) {
+        Thread updates = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(ChartHandlers.TICK_MILLIS);
+                    synchronized (MarketDataHandlers.class) { // not while a request changes the records
+                        for (Map.Entry<String, String[]> record : new HashMap<>(records).entrySet()) {
+                            Fix reply = new Fix("i");
+                            addRecord(session, reply, record.getKey(), record.getValue()[0], record.getValue()[1]);
+                            if (!record.getValue()[2].equals(records.get(record.getKey())[2])) {
+                                session.send(reply);
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                // the session closed
+            }
+        }, "standin-market-data");
+        updates.setDaemon(true);
+        updates.start();
     }
 
     /**

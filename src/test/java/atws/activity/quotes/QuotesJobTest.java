@@ -22,7 +22,7 @@ import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 
-/** The quotes screen's watchlist: a contract found by the screen's own search is added, and its row shows the stand-in's prices. */
+/** The quotes screen's watchlist: a contract found by the screen's own search is added, and its row shows the stand-in's prices as they move. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class QuotesJobTest {
@@ -32,7 +32,8 @@ public class QuotesJobTest {
 
     /**
      * A text that matches nothing says so; "apple" lists AAPL, whose stock listing goes into the watchlist with its symbol and prices;
-     * the search lists it as recent; its row opens its details, whose market data section shows the stand-in's fields for it.
+     * the search lists it as recent; its row opens its details, whose market data section shows the stand-in's fields for it;
+     * a price that moves at the server moves on the row.
      */
     @Test
     public void searchedContractIsAddedWithItsPrices() {
@@ -76,5 +77,11 @@ public class QuotesJobTest {
         run.waitFor(() -> AppRun.texts(details.getWindow().getDecorView()).contains("188.35"), 15);
         texts = AppRun.texts(details.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("190.20", "190.30", "1.01%"))); // AAPL's bid, ask, change and close
+
+        // back on the watchlist, AAPL's price moves at the server: its row shows the new last, bid and ask
+        details.onBackPressed();
+        run.waitFor(() -> run.current() == quotes, 15);
+        run.server.getState().contract("265598@SMART").last = 191.00;
+        run.waitFor(() -> AppRun.texts(quotes.getWindow().getDecorView()).containsAll(Arrays.asList("191.00", "190.95", "191.05")), 15);
     }
 }
