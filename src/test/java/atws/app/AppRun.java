@@ -51,7 +51,8 @@ import standin.BrokerServer;
 /**
  * Runs the app from its start against the server stand-in, as a user would, doing only the host's part:
  * it builds each activity that the app starts, registers the alert sound with the media player, and
- * prints each screen that opens (with {@link ShadowDialogs} in the test's config for the dialogs). A test holds it
+ * prints each screen that opens (with {@link ShadowDialogs} in the test's config for the dialogs, and {@link RealViewAnimator}
+ * in robolectric.properties for the quotes screen's pages). A test holds it
  * as its rule ({@code @Rule public final AppRun run = new AppRun();}), which ends the run after the test.
  */
 public class AppRun implements AutoCloseable, TestRule {
