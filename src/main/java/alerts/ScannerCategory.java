@@ -23,11 +23,11 @@ public class ScannerCategory extends FilterOption {
     public String getName() { return getValue(); }
 
     /**
-     * The scanner type a new scanner of this section starts with: the first type option, else the
-     * section's own code.
+     * The instrument a new scanner of this section is made for (its profile's and the saved
+     * records'): the section's own code.
      */
     public String getDefaultType() {
-        return options != null && !options.isEmpty() ? options.get(0).getKey() : getKey();
+        return getKey();
     }
 
     public ScannerCategory(String value) {

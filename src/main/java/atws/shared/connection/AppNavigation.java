@@ -166,7 +166,7 @@ public interface AppNavigation {
     }
 
     default Class<?> getAddScannerActivity() {
-        return getEditFiltersActivityClass();
+        return getSelectInstrumentActivityClass();
     }
 
     default Class<?> getNewScannerActivity() {

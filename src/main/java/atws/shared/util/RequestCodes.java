@@ -32,7 +32,6 @@ public final class RequestCodes {
     public static final int RESTART_ACTIVITY = 125;
     public static final int RESUBSCRIBE_QUOTES = 126;
     public static final int SCANNER_QUOTES_REQUEST = 127;
-    public static final int SCANNER_REQUEST = 128;
     public static final int SCANNER_RESULTS = 129;
     public static final int SCROLL_RESTORE = 130;
     public static final int SEARCH_RESULTS = 131;
@@ -52,6 +51,8 @@ public final class RequestCodes {
     public static final int COLUMNS_EDIT = COLUMN_CHOOSER;
     /** The result of the column chooser, opened with COLUMN_CHOOSER. */
     public static final int CONFIGURE_COLUMNS = COLUMN_CHOOSER;
+    /** The result of the scanner type screen, opened with SELECT_SCANNER_TYPE. */
+    public static final int SCANNER_REQUEST = SELECT_SCANNER_TYPE;
     /** The result of the page editor, opened with EDIT_QUOTES_PAGE. */
     public static final int SYMBOLS_EDIT = EDIT_QUOTES_PAGE;
     /** The result of the contract search, read back as SELECT_CONTRACT. */

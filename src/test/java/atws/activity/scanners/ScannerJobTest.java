@@ -2,10 +2,12 @@ package atws.activity.scanners;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -25,7 +27,8 @@ import atws.shared.activity.contracts.ContractSelectedParcelable;
 
 /**
  * The user opens the scanners from the navigation menu, sees the server's scanners, and runs one: its results show;
- * its price filter edited, the results are those within it; a tap on a result opens its contract.
+ * its price filter edited, the results are those within it; a tap on a result opens its contract. A scanner created
+ * from the list runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -68,5 +71,35 @@ public class ScannerJobTest {
         ContractSelectedParcelable contract = details.getParcelableExtra("atws.contractdetails.data");
         assertEquals("MSFT", contract.getSymbol());
         assertEquals(272093, contract.getConidExchange().getConid());
+
+        // a new scanner: US stocks, lowest price; its name emptied is refused, then named, of the prices below 200: it runs
+        ScannersListActivity again = run.openFromMenu(4, ScannersListActivity.class);
+        run.pageItem(again::configItemsList, "CreateScanner");
+        pick(run.waitForScreen(SelectInstrumentActivity.class, 15), "US Stocks");
+        pick(run.waitForScreen(SelectScannerTypeActivity.class, 15), "Lowest Price");
+        EditFiltersActivity create = run.waitFor(() -> run.current() instanceof EditFiltersActivity && run.current() != filters
+                ? (EditFiltersActivity) run.current() : null, 15);
+        EditText name = ((TextInputLayout) create.findViewById(R.id.scanner_name_edit)).getEditText();
+        name.setText("");
+        create.findViewById(R.id.saveButton).performClick();
+        run.waitFor(() -> AppRun.find(AppRun.dialog(), "Empty scanner name"), 15);
+        AppRun.find(AppRun.dialog(), "OK").performClick();
+        name.setText("Cheap US stocks");
+        panel = (ViewGroup) create.findViewById(R.id.filters_panel);
+        ((TextInputLayout) panel.getChildAt(1).findViewById(R.id.edit_text)).getEditText().setText("200");
+        create.findViewById(R.id.saveButton).performClick();
+        ScannerActivity cheap = run.waitFor(() -> run.current() instanceof ScannerActivity && run.current() != scanner ? (ScannerActivity) run.current() : null, 20);
+        run.waitFor(() -> AppRun.texts(cheap.getWindow().getDecorView()).equals(
+                Arrays.asList("Cheap US stocks - US Stocks", "IBM", "165.40", "AAPL", "190.25")), 20);
+    }
+
+    /** Taps the item of the screen's list that shows the text. */
+    private void pick(Activity screen, String text) {
+        View item = run.waitFor(() -> AppRun.find(screen.getWindow().getDecorView(), text), 15);
+        while (!(item.getParent() instanceof ListView)) {
+            item = (View) item.getParent();
+        }
+        ListView list = (ListView) item.getParent();
+        list.performItemClick(item, list.getPositionForView(item), 0);
     }
 }
