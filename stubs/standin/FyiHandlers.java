@@ -3,9 +3,9 @@
 // that State holds: REQUEST (a device's registration with CNT 0: acknowledged, then the unread count; a page of CNT
 // FYIs after the id LID, newest first, then acknowledged), DETAILS (the FYI of the id), STATE (the FYI of the id seen
 // or not: acknowledged, then the unread count), CONFIGURATIONS (one setting a type of FYI, enabled unless the user
-// turned it off), CONFIG_UPDATE (each change's type CT turned on or off by EN: acknowledged) and TYPES (no
-// disclaimers). Replies are "JP" with 6206=-1 (the client files its FYI listener there) and the JSON in 6651; texts
-// travel URL-encoded.
+// turned it off), CONFIG_UPDATE (each change's type CT turned on or off by EN: acknowledged) and TYPES (the
+// disclaimers that State holds of the types TY asked). Replies are "JP" with 6206=-1 (the client files its FYI
+// listener there) and the JSON in 6651; texts travel URL-encoded.
 package standin;
 
 import java.net.URLEncoder;
@@ -100,7 +100,16 @@ public class FyiHandlers {
             }
             reply(session, "ACK", "{}");
         } else if ("TYPES".equals(command)) {
-            reply(session, "TYPES", "{\"DCS\":[]}");
+            Matcher types = Pattern.compile("\"TY\":\\[([^\\]]*)\\]").matcher(json);
+            StringBuilder disclaimers = new StringBuilder();
+            for (String type : types.find() ? types.group(1).replace("\"", "").split(",") : new String[0]) {
+                String text = session.getState().fyiDisclaimers.get(type);
+                if (text != null) {
+                    disclaimers.append(disclaimers.length() > 0 ? "," : "").append("{\"CT\":\"").append(type).append("\",\"DC\":\"")
+                            .append(encode(text)).append("\"}");
+                }
+            }
+            reply(session, "TYPES", "{\"DCS\":[" + disclaimers + "]}");
         } else {
             reply(session, "ACK", "{}");
         }

@@ -2,7 +2,8 @@
 // lists), worked out from the account's positions in State and the contracts' last prices (the FX list adds after them
 // the account's cash in currencies other than the base, as CASH positions at the pairs' rates): a subscription ("S",
 // 6398 the account, 6515 the rows of the viewport, 6612 its first row, 6509 the sort; "C" in 6271 adds after them a cash
-// row for each currency of the account's cash) gets the positions of its
+// row for each currency of the account's cash; "OE=EXP_DAYS" with "DAYS=n" keeps the options expiring within n days)
+// gets the positions of its
 // live rows (one viewport before and after the visible ones), a sort ("T", 6193 reversed), a full resync ("F"), a viewport move
 // ("M") and a search ("J") answer the latest subscription; an "S" without account ends it. An account under the
 // PARTITIONED_PORTFOLIO feature gets its partition tree ("Z": the account's, and under it one a security type of its
@@ -13,6 +14,8 @@
 // top_positions): the account's positions, largest market value first; its news sections, their headlines (InfoHandlers).
 package standin;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -51,6 +54,8 @@ public class PortfolioHandlers {
         boolean reverse;
         /** The exercise list (OE): the option positions only. */
         boolean options;
+        /** The exercise list's expiry filter ("OE=EXP_DAYS" and "DAYS=n" in 6271): the options expiring within n days (null: all). */
+        Integer days;
         /** The FX portfolio (P): the positions, then the account's currencies other than the base. */
         boolean fx;
         /** The cash balances ("C" in 6271): after the rows, one cash row a currency of the account's cash. */
@@ -80,7 +85,10 @@ public class PortfolioHandlers {
             sub.reverse = "1".equals(request.get(6193));
             sub.options = "OE".equals(request.type());
             sub.fx = "P".equals(request.type());
-            sub.cash = List.of(request.get(6271, "").split("\u001e")).contains("C");
+            List<String> params = List.of(request.get(6271, "").split("\u001e"));
+            sub.cash = params.contains("C");
+            sub.days = params.contains("OE=EXP_DAYS") ? params.stream().filter(p -> p.startsWith("DAYS=")).map(p -> Integer.valueOf(p.substring(5)))
+                    .findFirst().orElse(null) : null;
             session.putValue(key, sub);
             if (!sub.options && session.getState().features.contains("PARTITIONED_PORTFOLIO")) {
                 partitions(session, request, sub);
@@ -133,7 +141,8 @@ public class PortfolioHandlers {
         synchronized (state) {
             positions = new ArrayList<>(state.positions(sub.account).values());
         }
-        positions.removeIf(p -> sub.options && !"OPT".equals(p.contract.secType) || sub.holder != null && !sub.holder.equals(p.contract.secType));
+        positions.removeIf(p -> sub.options && !"OPT".equals(p.contract.secType) || sub.holder != null && !sub.holder.equals(p.contract.secType)
+                || sub.days != null && LocalDate.parse(p.contract.expiry, DateTimeFormatter.BASIC_ISO_DATE).isAfter(LocalDate.now().plusDays(sub.days)));
         Comparator<State.Position> order = Comparator.comparing(p -> p.contract.symbol);
         if ("P".equals(sub.sort)) {
             order = Comparator.comparingDouble((State.Position p) -> -Math.abs(p.marketValue()));

@@ -178,6 +178,9 @@ public class State {
             "WEB_NEWS", "KEY_PROFILE_WEB_SECTION", "FYI_ALLOWED"));
     /** The FYI notifications of the users, oldest first. */
     public final List<FyiHandlers.Fyi> fyis = new ArrayList<>();
+    /** The disclaimers of the FYI types, by type. */
+    public final Map<String, String> fyiDisclaimers = new LinkedHashMap<>(Map.of("PM", "Statements are for information only.",
+            "TR", "Confirmations are subject to the final trade report.", "MR", "Margin requirements may change without notice."));
     /** The FYI types that the user turned off in the FYI settings. */
     public final List<String> fyiTypesOff = new ArrayList<>();
     /** The alerts by user name, then by alert id; ids count from 500. */
