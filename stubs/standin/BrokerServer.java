@@ -59,6 +59,11 @@ public class BrokerServer implements AutoCloseable {
         HANDLERS.put("Q", SpreadHandlers::futureSpreads);
         HANDLERS.put("gR", ResearchHandlers::research);
         HANDLERS.put("bo", FundHandlers::bondFilters);
+        HANDLERS.put("PC", LabHandlers::contract);
+        HANDLERS.put("PM", LabHandlers::details);
+        HANDLERS.put("PU", LabHandlers::update);
+        HANDLERS.put("PP", LabHandlers::strategies);
+        HANDLERS.put("PS", LabHandlers::strategyChart);
     }
 
     private final ServerSocket m_socket;

@@ -45,7 +45,7 @@ public class Session implements Runnable {
 
     void setUser(State.User user) {
         m_user = user;
-        m_account = user.accounts.get(0);
+        m_account = user.accounts.isEmpty() ? null : user.accounts.get(0);
     }
 
     /** The account that the session works on (the first of the user's, or the one it chose). */

@@ -205,6 +205,8 @@ public class State {
     public final Map<String, Map<String, Map<String, String>>> presets = new LinkedHashMap<>();
     /** The users' price cap presets (U), by user name and order side ("j-smith/B"): the preset's JSON. */
     public final Map<String, String> priceCaps = new LinkedHashMap<>();
+    /** The probability lab's volatility of the contracts' prices, a year's (LabHandlers). */
+    public double labVolatility = 0.30;
     /** The key service that activates the users' keys on devices (KeyService), if one runs. */
     public KeyService keyService;
 
