@@ -601,7 +601,10 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                             handler.clearAll();
                         }
 
-                        app.getServerConfig().start("-1");
+                        // a session without a user (the probability lab's) has no FYI engine
+                        if (app.getServerConfig() != null) {
+                            app.getServerConfig().start("-1");
+                        }
 
                         final Runnable onScannersSent = new Runnable() {
                             @Override public void run() {
@@ -689,7 +692,9 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
     @Override public void stopFyis() {
         onLoginIdle();
-        app.getServerConfig().stop();
+        if (app.getServerConfig() != null) {
+            app.getServerConfig().stop();
+        }
     }
 
     @Override public void onPasswordExpiry(long days) {
