@@ -281,6 +281,8 @@ public class PdfChartView extends View {
         barChart = new BarChart( xAxis, yAxis, values );
 
         chartLayer = new ChartLayer( barChart );
+        // the callout and the touches read the chart's rectangle before the layer's first draw
+        chartLayer.bounds = chartLayer.computeBounds( getWidth(), getHeight() );
 
         clickedBar = null;
         postInvalidate();
