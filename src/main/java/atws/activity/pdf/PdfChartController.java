@@ -15,6 +15,7 @@ import atws.app.R;
 import atws.shared.activity.base.ActivityAware;
 import atws.shared.activity.base.ExpandedRowListener;
 import atws.shared.activity.base.KeyParamSubscription;
+import atws.shared.activity.base.KeyedParamHolder;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.table.BitmapHolder;
 
@@ -27,7 +28,8 @@ import pdf.ChartData;
  * Subscription keyed by conid that renders a strategy chart bitmap into the expanded row of an
  * ExpandedRowListener activity.
  */
-public class PdfChartController<T extends Activity> extends KeyParamSubscription<T, String, PayloadHolder> implements ActivityAware {
+public class PdfChartController<T extends Activity> extends KeyParamSubscription<T, String, PayloadHolder> implements ActivityAware,
+        KeyedParamHolder<String, PayloadHolder> {
 
     private ExpandedRowListener<BitmapHolder> activityRef;
     private BitmapHolder chartData;
@@ -43,8 +45,8 @@ public class PdfChartController<T extends Activity> extends KeyParamSubscription
     /**
      * The row's extra carries the payload passed to requestStrategies.
      */
-    public PayloadHolder extractPayload(Row<?, PayloadHolder> row) {
-        return row.getExtra();
+    public PayloadHolder resolveParam(Row row) {
+        return (PayloadHolder) row.getExtra();
     }
 
     @Override
@@ -160,12 +162,12 @@ public class PdfChartController<T extends Activity> extends KeyParamSubscription
         // The strategies request has no cancel; a late reply is matched against the key.
     }
 
-    protected void onChartReady(String message) {
-        // Clears key and parameter once the chart is ready.
+    public void remove(String key) {
+        // Clears key and parameter of the row that is refreshed.
         setKeyAndParam(null, null);
     }
 
-    public String keyOf(String key) {
+    public String keyFor(String key) {
         return key;
     }
 
