@@ -83,8 +83,13 @@ public class AppRun implements AutoCloseable, TestRule {
 
     /** The README's start: the launcher, then each screen it hands on to, up to the login screen. */
     public Activity start() {
+        return start(LoginSubscription.onRetry());
+    }
+
+    /** The launcher, then each screen it hands on to, up to one of the class. */
+    public <T extends Activity> T start(Class<T> type) {
         show(Robolectric.buildActivity(LauncherActivity.class).setup());
-        return waitForScreen(LoginSubscription.onRetry(), 20);
+        return waitForScreen(type, 20);
     }
 
     /** Types the user's name and password into the login screen, presses login, and waits for the next screen. */

@@ -1,0 +1,113 @@
+package atws.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import atws.activity.pdf.PdfChartActivity;
+import atws.activity.pdf.PdfChartView;
+import atws.activity.pdf.PdfContractActivity;
+import atws.activity.pdf.PdfContractController;
+import atws.activity.pdf.PdfIntroActivity;
+import atws.activity.pdf.PdfStrategiesActivity;
+import pdf.PdfColId;
+import pdf.PdfOrderData;
+import pdf.StrategyItem;
+import pdf.StrategyResults;
+
+/**
+ * The README's start of the probability lab build: the app starts from its launcher with DEV_BUILD stored (as a build
+ * of the lab has it), the user closes the lab's intro, asks for a symbol's expiries (first with no symbol), picks an
+ * expiry, sees the price distribution at it, drags the chart to change his forecast, and opens the strategies for it.
+ * Each screen that opens is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LabStartTest.LabBuild.class, shadows = ShadowDialogs.class)
+public class LabStartTest {
+
+    /** The app with DEV_BUILD stored before it starts. */
+    public static class LabBuild extends TwsApp {
+        @Override
+        public void onCreate() {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("DEV_BUILD", true).commit();
+            super.onCreate();
+        }
+    }
+
+    @Rule
+    public final AppRun run = new AppRun();
+
+    @Test
+    public void symbolExpiryDistributionDragAndStrategies() {
+        run.start(PdfIntroActivity.class).findViewById(R.id.done).performClick();
+        Activity lab = run.waitForScreen(PdfContractActivity.class, 20);
+        lab.findViewById(R.id.next_btn).performClick();
+        assertEquals("Enter symbol", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) lab.findViewById(R.id.symbol)).setText("MSFT");
+        lab.findViewById(R.id.next_btn).performClick();
+        Spinner expiries = (Spinner) lab.findViewById(R.id.date);
+        run.waitFor(() -> expiries.getCount() == 3 && AppRun.dialog() == null, 40);
+        System.out.println("screen: " + AppRun.describe(lab) + " expiries " + PdfContractController.getInstance().getContracts());
+        expiries.setSelection(1);
+        String expiry = PdfContractController.getInstance().getContracts().get(1).getExpiry();
+        lab.findViewById(R.id.next_btn).performClick();
+
+        PdfChartActivity chart = run.waitForScreen(PdfChartActivity.class, 20);
+        PdfContractController controller = PdfContractController.getInstance();
+        PdfOrderData market = run.waitFor(controller::getDetails, 20);
+        run.idle();
+        System.out.println("screen: " + AppRun.describe(chart));
+        assertEquals(expiry, controller.getSelectedSymbol());
+        assertEquals(30, market.getExchange().split(" ").length);
+        assertNull(market.getPrice()); // no custom forecast yet
+
+        // the user drags the chart body up from the bottom of its middle: a smaller volatility
+        PdfChartView view = (PdfChartView) chart.findViewById(R.id.pdf_chart_area);
+        run.waitFor(() -> view.getWidth() > 0, 20);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888))); // the device's draw pass
+        Rect area = view.getChartRect();
+        long t = SystemClock.uptimeMillis();
+        touch(view, t, MotionEvent.ACTION_DOWN, area.centerX(), area.bottom - 5);
+        touch(view, t + 100, MotionEvent.ACTION_MOVE, area.centerX(), area.bottom - area.height() / 4f);
+        touch(view, t + 200, MotionEvent.ACTION_MOVE, area.centerX(), area.bottom - area.height() / 2f);
+        touch(view, t + 300, MotionEvent.ACTION_UP, area.centerX(), area.bottom - area.height() / 2f);
+        PdfOrderData custom = run.waitFor(() -> controller.getDetails() != null && controller.getDetails().getPrice() != null
+                ? controller.getDetails() : null, 20);
+        run.idle();
+        System.out.println("screen: " + AppRun.describe(chart));
+        assertTrue(custom.getPrice() + " after " + market.getTheta(), custom.getPrice() < market.getTheta());
+        assertEquals(View.VISIBLE, chart.findViewById(R.id.pdf_forecast).getVisibility());
+
+        chart.findViewById(R.id.header_to_right_of_label).performClick();
+        PdfStrategiesActivity strategies = run.waitForScreen(PdfStrategiesActivity.class, 20);
+        StrategyResults forecast = run.waitFor(controller::getForecast, 20);
+        StrategyItem best = forecast.getItems().get(0);
+        run.waitFor(() -> AppRun.texts(strategies.findViewById(R.id.pdf_strategies_list)).contains(best.getValue(PdfColId.strategy)), 20);
+        // the first strategy's row opens with its profit at the expiry
+        assertEquals(best.getKey(), run.waitFor(controller::getPositions, 20).getConid());
+        System.out.println("screen: " + AppRun.describe(strategies) + " strategies " + forecast.getItems());
+    }
+
+    private static void touch(View view, long time, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+    }
+}
