@@ -2,7 +2,7 @@
 // order ("q"), its placing ("d"), its status ("m"), the live orders ("l"), cancels ("s"), trades ("j") and a trade's
 // details ("k"), worked out from the contract's price in State and the order's own fields (its text fields come keyed,
 // State.textKey).
-// The server keeps each placed order in State.orders: it checks it against its rules (a size, a price for a limit
+// The server keeps each placed order in State.orders: it checks it against its rules (an account of the user's, a size, a price for a limit
 // or stop order, an order value within MAX_ORDER_VALUE), fills it at the contract's last price when it is
 // marketable (a market order, a buy limit at or above the last price, a sell limit at or below it, a stop that the
 // last price reached) and leaves it working otherwise; only a working order can be cancelled (one, all of the account's,
@@ -77,13 +77,15 @@ public class OrderHandlers {
         }
         double value = value(session, request);
         double commission = commission(request);
-        double equity = MAX_ORDER_VALUE;
-        // amount;commission;total and current;change;post-trade
+        double[] totals = PortfolioHandlers.totals(session.getState(), request.get(6001, session.getAccount()));
+        double equity = totals[3];
+        String margin = MarketDataHandlers.price(totals[1] / 4) + ";" + MarketDataHandlers.price(value / 4) + ";" + MarketDataHandlers.price(totals[1] / 4 + value / 4);
+        // amount;commission;total and current;change;post-trade (the equity: the account's net liquidation; the margin: a quarter of its gross position value)
         session.send(reply.add(6538, 1)
                 .add(6042, MarketDataHandlers.price(value) + ";" + MarketDataHandlers.price(commission) + ";" + MarketDataHandlers.price(value + commission))
                 .add(6146, MarketDataHandlers.price(equity) + ";" + MarketDataHandlers.price(-commission) + ";" + MarketDataHandlers.price(equity - commission))
-                .add(6301, "0.00;" + MarketDataHandlers.price(value / 4) + ";" + MarketDataHandlers.price(value / 4))
-                .add(6297, "0.00;" + MarketDataHandlers.price(value / 4) + ";" + MarketDataHandlers.price(value / 4)));
+                .add(6301, margin)
+                .add(6297, margin));
     }
 
     /**
@@ -234,7 +236,7 @@ public class OrderHandlers {
             session.send(reply.add(6647, 1).add(6664, "Unknown order " + id));
             return;
         }
-        session.send(order == null ? reply : row(state, order, reply).add(6346, order.status).add(6387, order.parent));
+        session.send(order == null ? reply : row(state, order, reply).add(6387, order.parent));
     }
 
     /**
@@ -341,10 +343,11 @@ public class OrderHandlers {
                 .add(6098, state.contracts.get(order.conid).conidEx());
     }
 
-    /** The order's columns, as the live orders and the order status show them. */
+    /** The order's columns, as the live orders and the order status show them; its price (6346): the fill's, else its limit or stop price. */
     static Fix row(State state, State.Order order, Fix row) {
         State.Contract contract = state.contracts.get(order.conid);
-        return row.add(6373, order.id).add(6097, contract.conidEx()).add(6540, contract.symbol).add(6476, contract.secType)
+        Double price = order.filled > 0 ? Double.valueOf(order.fillPrice) : order.limit != null ? order.limit : order.stop;
+        return row.add(6373, order.id).add(6346, price != null ? MarketDataHandlers.price(price) : null).add(6097, contract.conidEx()).add(6540, contract.symbol).add(6476, contract.secType)
                 .add(6493, order.side).add(6497, number(order.quantity)).add(6001, order.account).add(6379, order.type)
                 .add(6277, order.limit != null ? MarketDataHandlers.price(order.limit) : null).add(6521, order.stop != null ? MarketDataHandlers.price(order.stop) : null)
                 .add(6561, order.tif).add(6109, number(order.filled)).add(6376, order.status).add(6132, order.status).add(6024, contract.conidEx())
@@ -396,11 +399,15 @@ public class OrderHandlers {
         }
     }
 
-    /** Why the server refuses the order, or null: an unknown contract, no size, no limit price, too large a value. */
+    /** Why the server refuses the order, or null: an unknown contract, an account not the user's (nor his group), no size, no limit price, too large a value. */
     static String check(Session session, Fix request) {
         State.Contract contract = contract(session.getState(), request.get(6096));
         if (contract == null) {
             return "Unknown contract " + request.get(6096);
+        }
+        String account = request.get(6001, session.getAccount());
+        if (!session.getUser().accounts.contains(account) && !session.getUser().groups.contains(account)) {
+            return "Account " + account + " is not one of yours";
         }
         Double size = number(request.get(6497));
         if (size == null || size <= 0) {

@@ -232,6 +232,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
             m_allocationMethod = (AllocationMethod) value;
         } else if (row == m_accountRow && value instanceof Account) {
             m_accountRow.setAccount((Account) value);
+            m_accountRow.setEditable(true);
             scheduleVisibilityCheck();
         }
         m_view.refreshForm();

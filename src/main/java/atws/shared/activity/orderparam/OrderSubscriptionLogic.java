@@ -653,17 +653,17 @@ public class OrderSubscriptionLogic  {
     }
 
     /**
-     * Order of choice: with no list, keep the current account; all-accounts wins whenever listed;
-     * then the current account if listed; otherwise the first entry.
+     * Order of choice: with no list, keep the current account; then the current account if listed;
+     * then all-accounts if listed; otherwise the first entry.
      */
     public static Account selectAccount(List<Account> validAccounts, Account currentAcc) {
         Account nextAcc;
         if (AppLog.isEmptyList(validAccounts)) {
             nextAcc = currentAcc; // no info available, keep selected account
-        } else if (validAccounts.contains(Account.ALL_ACCOUNT)) {
-            nextAcc = Account.ALL_ACCOUNT;
         } else if (validAccounts.contains(currentAcc)) {
             nextAcc = currentAcc; // selected account is OK - keep it
+        } else if (validAccounts.contains(Account.ALL_ACCOUNT)) {
+            nextAcc = Account.ALL_ACCOUNT;
         } else {
             nextAcc = validAccounts.get(0); // get first acceptable account
         }
