@@ -2045,6 +2045,10 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
     }
 
     public app.order.ContractDetails createOrderRequest(boolean transmit) throws InvalidDataException {
+        String invalid = m_dataHolder.validateOrder();
+        if (invalid != null) {
+            throw new InvalidDataException(invalid);
+        }
         app.order.ContractDetails request = m_dataHolder.buildOrderRequest(record().getConid(), m_orderId, m_localOrderId, m_closePosition, transmit, m_partitionId);
         request.setSector(buildOrderOrigin());
         OrderRulesResponse rules = getSubscription().getOrderRules();

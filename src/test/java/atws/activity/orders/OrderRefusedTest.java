@@ -22,7 +22,7 @@ import atws.app.ShadowDialogs;
 import standin.State;
 
 /**
- * The server refuses an order that breaks its rules, the cancel of an order that filled meanwhile, and the order rules of a
+ * The server refuses an order that breaks its rules (one of size 0 the ticket itself refuses), the cancel of an order that filled meanwhile, and the order rules of a
  * contract whose trading is halted: the screens show the server's reason.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +38,13 @@ public class OrderRefusedTest {
         ShadowDialog.getLatestDialog().dismiss();
         OrderEditActivityTest.slide(ticket);
         run.waitFor(() -> AppRun.describe(ticket).contains("The order value exceeds 1000000.00 USD"), 20);
+        assertTrue(run.server.getState().orders.isEmpty());
+
+        // a size of 0: the ticket's own check tells why, and nothing goes to the server
+        ShadowDialog.getLatestDialog().dismiss();
+        ticket.dataHolder().applyTargetValue(0);
+        OrderEditActivityTest.slide(ticket);
+        run.waitFor(() -> AppRun.describe(ticket).contains("Order size cannot be zero"), 20);
         assertTrue(run.server.getState().orders.isEmpty());
 
         // an order that fills while the user cancels it from the orders list

@@ -848,6 +848,13 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         }
     }
 
+    /** The ticket's own checks before it previews or transmits: the size's, then a limit price for a limit type (a mid-price's is a cap); null when they pass. */
+    public String validateOrder() {
+        String error = m_quantityRow.validateQuantity();
+        return error == null && isLimitOrderType() && m_orderType != OrderType2.MIDPRICE && !m_limitPriceRow.isCurrentValueValid()
+                ? AppResources.getString(R.string.INVALID_PRICE) : error;
+    }
+
     public OrderData buildOrder() {
         Account account = getOrderPresetHolder();
         return new OrderData(m_side, m_quantity, Boolean.valueOf(m_cashQtyMode), m_orderType.getApiName(), getLimitPrice(), getStopPrice(),
