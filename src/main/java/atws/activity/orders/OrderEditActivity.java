@@ -130,6 +130,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import messages.InvalidDataException;
+import messages.fields.MessageFields;
 
 import org.json.JSONObject;
 
@@ -2251,7 +2252,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
 
     private static void startOrderEditActivity(Activity activity, ContractSummary data, Boolean sameRecord, Double dominantPrice, Character side, Long orderId) {
         startOrderEditActivity(activity, sameRecord, dominantPrice,
-                new ContractSelectedParcelable(data.getAlias(), data.getLocalName(), data.getSecurityName(), data.getExchangeCode(), null,
+                new ContractSelectedParcelable(data.getTag(MessageFields.SYMBOL.getTag()), data.getLocalName(), data.getSecurityName(), data.getExchangeCode(), null,
                         data.getLocalName(), data.getIsin(),data.getCusip(), data.getSedol(), data.getTickerCode(), data.getCountry(), data.getAlias(), null), side, orderId, null, data.getOrderType());
     }
 
