@@ -58,7 +58,7 @@ public class ComboOrderJobTest {
         run.waitFor(() -> !run.server.getState().orders.isEmpty(), 20);
         ticket.finish();
         ListView list = LiveOrdersJobTest.ordersList(run, run.openFromMenu(2, OrdersTradesActivity.class), 1);
-        assertEquals("[AAPL " + expiry + " 185 C-AAPL " + expiry + " 180 C, B, 1, Submitted]", AppRun.texts(list.getAdapter().getView(0, null, list)).toString());
+        assertEquals("[AAPL " + expiry + " 185 C-AAPL " + expiry + " 180 C, B, 1, 4.00, Submitted]", AppRun.texts(list.getAdapter().getView(0, null, list)).toString());
         State.Order placed = run.server.getState().orders.values().iterator().next();
         assertEquals("BAG LIMIT 4.0", run.server.getState().contracts.get(placed.conid).secType + " " + placed.type + " " + placed.limit);
     }

@@ -46,7 +46,7 @@ public class LiveOrdersJobTest {
         ticket.finish();
         OrdersTradesActivity orders = run.openFromMenu(2, OrdersTradesActivity.class);
         ListView list = ordersList(run, orders, 1);
-        assertEquals("[AAPL, B, 10, Submitted]", AppRun.texts(list.getAdapter().getView(0, null, list)).toString());
+        assertEquals("[AAPL, B, 10, 150.00, Submitted]", AppRun.texts(list.getAdapter().getView(0, null, list)).toString());
         run.waitFor(() -> list.getChildCount() > 0, 20);
         list.performItemClick(list.getChildAt(0), 0, 0);
         OrderEditActivity modify = run.waitForScreen(OrderEditActivity.class, 20);
