@@ -3,8 +3,9 @@
 // ladder of that many price rows (6575 the row count, 6569 the contract's symbol), one tick (0.01) apart and centred
 // on the contract's last price in State: each row (6463 its index) has its price (6228), the bid size (6573) on the
 // rows at and below the last price and the ask size (6262) on the rows above it, the size growing by 100 a tick away
-// from the last price; the row at the last price is the selected one (6480=1). An unknown contract is refused (6538=0,
-// 6150). A request without 6461 ends the subscription.
+// from the last price, plus the working orders' at the row's limit price (size, which the quotes' sizes take too); the
+// row at the last price is the selected one (6480=1). An unknown contract is refused (6538=0, 6150). A request without
+// 6461 ends the subscription.
 // The account's working orders of the contract show on the rows of their (limit or stop) price: the buy orders' ids
 // in 6196 and the sell orders' in 6227 (";"-separated, each marked "/P" as one that the user can move), and the
 // order type as the colour of its side's cell (bid 6497, ask 6399: "kind/": 00F000 limit, E60014 stop). While the
@@ -31,13 +32,31 @@ public class BookTraderHandlers {
         for (int i = 0; i < rows; i++) {
             long ticks = rows / 2 - i;
             reply.add(6463, i).add(6228, MarketDataHandlers.price((last + ticks) / 100.0));
-            reply.add(ticks > 0 ? 6262 : 6573, 100 * (Math.abs(ticks) + 1));
+            reply.add(ticks > 0 ? 6262 : 6573, OrderHandlers.number(size(session.getState(), contract, ticks)));
             if (ticks == 0) {
                 reply.add(6480, 1);
             }
             orders(session, contract, last + ticks, reply);
         }
         session.send(reply);
+    }
+
+    /**
+     * The book's size at the price ticks (0.01) off the contract's last: the bid's at and below it, the ask's above, 100 more a
+     * tick away from it, and the working buy (bid) or sell (ask) orders' sizes at that limit price.
+     */
+    static double size(State state, State.Contract contract, long ticks) {
+        double size = 100 * (Math.abs(ticks) + 1);
+        long price = Math.round(contract.last * 100) + ticks;
+        synchronized (state) {
+            for (State.Order order : state.orders.values()) {
+                if (order.conid == contract.conid && "Submitted".equals(order.status) && order.limit != null
+                        && Math.round(order.limit * 100) == price && (order.side == 'B') == (ticks <= 0)) {
+                    size += order.quantity - order.filled;
+                }
+            }
+        }
+        return size;
     }
 
     /** The account's working orders of the contract at the row's price (in ticks): ids and type colour by side. */

@@ -23,9 +23,13 @@ public class ChainHandlers {
         final List<int[]> closes = new ArrayList<>();
     }
 
-    /** The accounts' property bits, one an account (separated by RS) in the logon reply: 1 lets the account close all. */
-    static String accountProperties(State.User user) {
-        return String.join("\u001e", java.util.Collections.nCopies(user.accounts.size(), "1"));
+    /** The accounts' property bits, one an account (separated by RS) in the logon reply: 1 lets the account close all (one with positions). */
+    static String accountProperties(State state, State.User user) {
+        List<String> bits = new ArrayList<>();
+        for (String account : user.accounts) {
+            bits.add(state.positions(account).isEmpty() ? "0" : "1");
+        }
+        return String.join("\u001e", bits);
     }
 
     /** "CL" with 6447=P: the positions to close, put to the user in a prompt. */

@@ -393,6 +393,20 @@ public class KeyService implements AutoCloseable {
 
     // ------------------------------------------------------------------ management requests of a device
 
+    /** The user's banking: with a debit card, direct debit requests or an account with cash, each its part of it. */
+    private JSONObject banking(State.User user) throws Exception {
+        boolean debits = false;
+        boolean checks = false;
+        for (String account : user.accounts) {
+            checks |= cash.containsKey(account);
+            for (Request request : requests) {
+                debits |= request.account.equals(account);
+            }
+        }
+        boolean card = !debitCards.getOrDefault(user.name, Map.of()).isEmpty();
+        return new JSONObject().put("BANKING_AVAILABLE", card || debits || checks).put("CHECK_SCAN_AVAILABLE", checks).put("DIRECT_DEBIT_AVAILABLE", debits);
+    }
+
     private Object management(String action, Map<String, String> form) throws Exception {
         Device device = null;
         for (Device d : devices.values()) {
@@ -414,8 +428,7 @@ public class KeyService implements AutoCloseable {
                 for (String account : user.accounts) {
                     accounts.put(new JSONObject().put("NAME", account).put("ACCOUNT_ID", account).put("CURRENCY", "USD").put("ACTIVE", true));
                 }
-                return new JSONObject().put("BANKING_AVAILABLE", true).put("CHECK_SCAN_AVAILABLE", true).put("DIRECT_DEBIT_AVAILABLE", true)
-                        .put("DEBIT_CARDS", cards).put("CHECK_SCAN_ACCOUNTS", new JSONArray(user.accounts)).put("DIRECT_DEBIT_ACCOUNTS", accounts);
+                return banking(user).put("DEBIT_CARDS", cards).put("CHECK_SCAN_ACCOUNTS", new JSONArray(user.accounts)).put("DIRECT_DEBIT_ACCOUNTS", accounts);
             }
             case "DIRECT_DEBIT_REQUESTS": {
                 JSONArray accounts = new JSONArray();
@@ -436,8 +449,7 @@ public class KeyService implements AutoCloseable {
                             .put("ACTIVE", true).put("CHECK_SCAN_ENABLED", true).put("MAX_REQUESTS", Integer.parseInt(form.get("COUNT")))
                             .put("REQUESTS", list).put("CHECKS", deposited));
                 }
-                return new JSONObject().put("BANKING_AVAILABLE", true).put("CHECK_SCAN_AVAILABLE", true).put("DIRECT_DEBIT_AVAILABLE", true)
-                        .put("DIRECT_DEPOSIT_ENABLED", true).put("DIRECT_DEBIT_ACCOUNTS", accounts);
+                return banking(user).put("DIRECT_DEPOSIT_ENABLED", true).put("DIRECT_DEBIT_ACCOUNTS", accounts);
             }
             case "DIRECT_DEBIT_REQUEST":
             case "DIRECT_DEBIT_AUTHORIZE":

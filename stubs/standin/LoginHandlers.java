@@ -48,7 +48,7 @@ public class LoginHandlers {
         String accounts = String.join(";", user.accounts);
         reply.add(6001, session.getAccount())
                 .add(6002, accounts)
-                .add(6320, ChainHandlers.accountProperties(user))
+                .add(6320, ChainHandlers.accountProperties(state, user))
                 .add(6008, session.getAccount())
                 .add(6517, "OK")
                 .add(6483, state.serverName)

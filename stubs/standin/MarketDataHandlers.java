@@ -104,7 +104,8 @@ public class MarketDataHandlers {
         addIf(reply, bits, 16, price(contract.last - 0.05));
         addIf(reply, bits, 8, price(contract.last + 0.05));
         if (bits.testBit(16) && bits.testBit(8)) { // also as the bid/ask fields (sizes: the book's, 5 ticks off the last)
-            reply.add(6197, price(contract.last - 0.05)).add(6222, 600).add(6076, price(contract.last + 0.05)).add(6198, 600);
+            reply.add(6197, price(contract.last - 0.05)).add(6222, OrderHandlers.number(BookTraderHandlers.size(session.getState(), contract, -5)))
+                    .add(6076, price(contract.last + 0.05)).add(6198, OrderHandlers.number(BookTraderHandlers.size(session.getState(), contract, 5)));
         }
         addIf(reply, bits, 39, price(close));
         addIf(reply, bits, 35, price(contract.last - close));

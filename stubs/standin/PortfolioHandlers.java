@@ -298,7 +298,7 @@ public class PortfolioHandlers {
             value(reply, "Maintenance Margin", margin);
             value(reply, "Excess Liquidity", netLiquidation - margin);
         } else if ("F".equals(page)) {
-            value(reply, "Futures P&L", 0);
+            value(reply, "Futures P&L", futuresPnl(state, account));
         } else {
             value(reply, "Net Liquidation Value", netLiquidation);
             value(reply, "Total Cash", cash);
@@ -309,6 +309,17 @@ public class PortfolioHandlers {
             }
         }
         session.send(reply);
+    }
+
+    /** The unrealized P&L of the account's futures positions. */
+    static double futuresPnl(State state, String account) {
+        double pnl = 0;
+        synchronized (state) {
+            for (State.Position p : state.positions(account).values()) {
+                pnl += "FUT".equals(p.contract.secType) ? p.unrealizedPnl() : 0;
+            }
+        }
+        return pnl;
     }
 
     /** The account's cash (all currencies at their rates to the base), gross position value, unrealized P&L and net liquidation value. */
