@@ -485,7 +485,9 @@ public class KeyService implements AutoCloseable {
                 return new JSONObject().put("RESULT", known);
             }
             case "DEBIT_CARD_BALANCE": {
-                Double balance = user.accounts.contains(form.get("ACCOUNT_ID")) ? cash.get(form.get("ACCOUNT_ID")) : null;
+                // the card's number stands for the account of the card
+                String account = debitCards.get(user.name).containsKey(form.get("ACCOUNT_ID")) ? user.accounts.get(0) : form.get("ACCOUNT_ID");
+                Double balance = user.accounts.contains(account) ? cash.get(account) : null;
                 return balance == null ? error("DC_101_INVALID_IB_KEY")
                         : new JSONObject().put("BALANCE", balance.intValue()).put("CURRENCY", "USD").put("TIMESTAMP", System.currentTimeMillis());
             }

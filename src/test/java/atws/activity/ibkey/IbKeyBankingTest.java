@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import java.util.Map;
 
@@ -19,7 +20,8 @@ import atws.app.R;
 import atws.app.ShadowDialogs;
 import standin.State;
 
-/** With the key enabled, the user opens the banking of the navigation menu, picks the locked debit card and unlocks it under the PIN. */
+/** With the key enabled, the user opens the banking of the navigation menu, picks the locked debit card, unlocks it under the PIN
+ * and checks how much it can spend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyBankingTest extends KeyServiceBase {
@@ -47,5 +49,14 @@ public class IbKeyBankingTest extends KeyServiceBase {
             return lock != null && lock.isShown() && !lock.isChecked();
         }, 30);
         assertEquals(true, cards.get(card));
+
+        // the card's "How much can I spend?" shows its account's balance, under the PIN
+        banking.findViewById(R.id.checkButton).performClick();
+        IbKeyDirectDebitTest.enterPin(run, banking, "2468");
+        TextView amount = run.waitFor(() -> {
+            TextView shown = banking.findViewById(R.id.availableAmount);
+            return shown != null && shown.isShown() ? shown : null;
+        }, 30);
+        assertEquals("USD 25000", amount.getText().toString());
     }
 }
