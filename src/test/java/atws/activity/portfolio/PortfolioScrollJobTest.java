@@ -3,6 +3,7 @@ package atws.activity.portfolio;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 
 import java.util.List;
 
@@ -37,15 +38,28 @@ public class PortfolioScrollJobTest {
         PortfolioActivity screen = run.waitForScreen(PortfolioActivity.class, 20);
         RecyclerView list = screen.findViewById(R.id.portfolio_list);
         run.waitFor(() -> AppRun.texts(list).contains("AAPL"), 20);
-        // the user drags the list up, a screen at a time, past the rows that the first snapshot valued
+        // the user drags the list up, a screen at a time, past the rows that the first snapshot valued, until ZZ45's row
+        // (the 48th) shows, then waits for its values (a row scrolled to shows them once the server's reply comes)
         run.waitFor(() -> {
-            if (!AppRun.texts(list).contains("ZZ45")) {
+            if (lastShown(list) < 47) {
                 drag(list);
             }
             List<String> rows = AppRun.texts(list);
             int at = rows.indexOf("ZZ45");
             return at >= 0 && at + 6 <= rows.size() && rows.subList(at, at + 6).equals(List.of("ZZ45", "45", "12.00", "540.00", "10.00", "90.00"));
         }, 30);
+    }
+
+    /** The index of the last row that shows on the list. */
+    private static int lastShown(RecyclerView list) {
+        int last = -1;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getTop() < list.getHeight()) {
+                last = Math.max(last, list.getChildAdapterPosition(row));
+            }
+        }
+        return last;
     }
 
     /** A finger drawn up the list, from its bottom to its top. */
