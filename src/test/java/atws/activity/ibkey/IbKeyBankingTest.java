@@ -32,7 +32,7 @@ public class IbKeyBankingTest extends KeyServiceBase {
         Map<String, Boolean> cards = keys.debitCards.get(user.name);
         String card = cards.keySet().iterator().next();
         cards.put(card, false); // the user's card is locked at the key service
-        IbKeyMergedLoginTest.loginWithKey(run, keys, user, "2468");
+        loginWithKey(run, keys, user, "2468");
         Activity banking = run.openFromMenu(8, IbKeyCardActivity.class);
         RecyclerView list = run.waitFor(() -> {
             RecyclerView view = banking.findViewById(R.id.cardsRecyclerView);

@@ -55,7 +55,7 @@ public class IbKeyDebitCardTest extends KeyServiceBase {
     @Test
     public void pushedPaymentIsPreauthorized() throws Exception {
         // the key enabled for the user, who logs in with it; then a payment's push arrives
-        Activity portfolio = IbKeyMergedLoginTest.loginWithKey(run, keys, run.server.getState().user("k-brown"), "2468");
+        Activity portfolio = loginWithKey(run, keys, run.server.getState().user("k-brown"), "2468");
         Activity preauth = pushedPayment(run, keys, "k-brown", portfolio, "45.00", "Fuel station");
         assertTrue(IbKeyActivationTest.texts(preauth).toString(), IbKeyActivationTest.texts(preauth).contains("Fuel station"));
         preauth.findViewById(R.id.authorizeButton).performClick();

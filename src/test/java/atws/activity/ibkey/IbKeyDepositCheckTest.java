@@ -42,7 +42,7 @@ public class IbKeyDepositCheckTest extends KeyServiceBase {
     public void depositedCheckIsAccepted() throws Exception {
         // the key enabled for the user, who logs in with it; the menu's banking offers the deposit of a check to the accounts
         // that the key's report named
-        IbKeyMergedLoginTest.loginWithKey(run, keys, run.server.getState().user("k-brown"), "2468");
+        loginWithKey(run, keys, run.server.getState().user("k-brown"), "2468");
         run.openFromMenu(8, IbKeyCardActivity.class).findViewById(R.id.depositCheckButton).performClick();
         Activity deposit = run.waitForScreen(IbKeyCheckActivity.class, 10);
         photograph(deposit, R.id.checkFrontButton);

@@ -42,7 +42,7 @@ public class IbKeyDirectDebitTest extends KeyServiceBase {
     @Test
     public void authorizedRequestIsAffirmed() throws Exception {
         // the key enabled for the user, who logs in with it; the menu's banking offers the direct debit requests
-        IbKeyMergedLoginTest.loginWithKey(run, keys, run.server.getState().user("k-brown"), "2468");
+        loginWithKey(run, keys, run.server.getState().user("k-brown"), "2468");
         run.openFromMenu(8, IbKeyCardActivity.class).findViewById(R.id.directDebitButton).performClick();
         Activity debit = run.waitForScreen(IbKeyDdActivity.class, 10);
         enterPin(run, debit, "2468");

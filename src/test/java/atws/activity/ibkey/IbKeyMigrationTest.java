@@ -47,7 +47,7 @@ public class IbKeyMigrationTest extends KeyServiceBase {
         run.waitFor(() -> run.current() == landing, 20);
 
         landing.onBackPressed(); // back on the login screen, the user logs in again
-        Activity portfolio = IbKeyMergedLoginTest.loginAnsweredByKey(run, landing, user.name, user.password, "2468");
+        Activity portfolio = loginAnsweredByKey(run, landing, user.name, user.password, "2468");
         assertTrue(AppRun.texts(portfolio.getWindow().getDecorView()).contains("U2468024"));
     }
 }

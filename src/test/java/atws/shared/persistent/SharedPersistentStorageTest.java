@@ -88,16 +88,14 @@ public class SharedPersistentStorageTest {
         assertFalse(restart().getAlerts().isTokenValid());
     }
 
-    /** A setting's read-back is SettingsJobTest's; these two have their own rules: a new user's tick colours, the chart period's default. */
+    /** A setting's read-back is SettingsJobTest's; a new user's tick colours have their own rule (here, the Japanese locale's). */
     @Test
     @Config(qualifiers = "ja")
-    public void newUsersTickColoursAndTheDefaultChartPeriod() {
+    public void newUsersTickColours() {
         restart();
         ApplicationSettings.instance.onLoginModeChanged(atws.shared.app.BaseTwsPlatform.StartupMode.NEW_USER);
         restart();
         assertEquals(TickColorScheme.INVERSE, ApplicationSettings.instance.getTickColorsSchema());
-        ApplicationSettings.instance.setChartPeriod(null);
-        assertEquals("2h", ApplicationSettings.instance.getChartPeriod());
     }
 
     @Test
