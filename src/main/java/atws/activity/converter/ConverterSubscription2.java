@@ -481,10 +481,6 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
     }
 
     /**
-     * Loads cash positions: positive balances become "from" candidates and negative ones become
-     * "to" candidates. A zero balance lands in neither map.
-     */
-    /**
      * Shows the account that the conversion is made for on the attached fragment.
      */
     private void onAccountLoaded(Account account) {
@@ -494,6 +490,10 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
         }
     }
 
+    /**
+     * Loads cash positions: positive balances become "from" candidates and negative ones become
+     * "to" candidates. A zero balance lands in neither map.
+     */
     @Override
     protected void onSubscribed() {
         Control.getInstance().addAccountListener(accountListener);

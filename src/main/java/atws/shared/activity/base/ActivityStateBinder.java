@@ -310,16 +310,16 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
     }
 
     /**
-     * A null state clears whatever is current. Otherwise only the given state is cleared, so a
-     * late callback cannot remove a newer state that replaced it.
-     */
-    /**
      * Ends the given state, as {@link #clearState(AbstractState)} does.
      */
     public void addState(AbstractState state) {
         clearState(state);
     }
 
+    /**
+     * A null state clears whatever is current. Otherwise only the given state is cleared, so a
+     * late callback cannot remove a newer state that replaced it.
+     */
     public void clearState(final AbstractState state) {
         Runnable clearTask = new Runnable() {
             @Override

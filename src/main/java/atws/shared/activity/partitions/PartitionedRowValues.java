@@ -123,9 +123,6 @@ public class PartitionedRowValues {
     }
 
     /**
-     * Throws if the account is null. It replaces the source seen by all the fields at once.
-     */
-    /**
      * The daily P&L, with or without the open positions as the user set it.
      */
     public String getPl() {
@@ -136,6 +133,9 @@ public class PartitionedRowValues {
         return source.getMoreVideosUrl();
     }
 
+    /**
+     * Throws if the account is null. It replaces the source seen by all the fields at once.
+     */
     void setSource(Account source) {
         this.source = source.getDetails();
     }
