@@ -55,11 +55,6 @@ public class Study
         return description;
     }
 
-    public String getShortDescription()
-    {
-        return shortDescription;
-    }
-
     /** Where the study is drawn, a {@link ChartSettings.ChartPlacement} value. */
     public int getChartType()
     {
@@ -104,11 +99,6 @@ public class Study
     public void setSelected(boolean selected)
     {
         this.selected = selected;
-    }
-
-    public String getContextKey()
-    {
-        return contextKey;
     }
 
     public void setContextKey(String contextKey)

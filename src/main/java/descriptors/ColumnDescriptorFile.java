@@ -30,10 +30,6 @@ public class ColumnDescriptorFile {
             return m_id;
         }
 
-        public String getLegacyKey() {
-            return m_legacyKey;
-        }
-
         @Override
         public String toString() {
             return "ColumnDescriptorFile.Entry[" + m_id + " " + m_legacyKey + "]";

@@ -22,10 +22,6 @@ public class OrderMessageParser {
         return m_text;
     }
 
-    public String getRequestIndex() {
-        return m_requestIndex;
-    }
-
     @Override
     public String toString() {
         return "PdfError[" + m_requestIndex + ": " + m_text + "]";

@@ -149,10 +149,6 @@ public class ChartDataSource extends ChartData {
         m_sourceId = sourceId;
     }
 
-    public String getSourceId() {
-        return m_sourceId;
-    }
-
     public String getDescription() {
         return m_title;
     }

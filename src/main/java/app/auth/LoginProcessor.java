@@ -49,11 +49,6 @@ public class LoginProcessor extends AuthController {
         m_authTime = elapsed;
     }
 
-    /** The time the last authentication took, in ms. */
-    public long getAuthTime() {
-        return m_authTime;
-    }
-
     @Override
     public void handleError(ServerResponse response) {
         super.handleError(response);

@@ -524,10 +524,6 @@ public class Control {
 
     // session and user
 
-    public void setUserSession(UserSession session) {
-        m_userSession = session;
-    }
-
     public boolean isLoggedIn() {
         return m_loggedIn;
     }

@@ -413,10 +413,6 @@ public class AppLog extends BaseUtils {
         return !isEmpty(cs);
     }
 
-    public static boolean hasValue(String str) {
-        return !isEmpty(str);
-    }
-
     public static boolean isNotEmptyText(CharSequence cs) {
         return !isEmpty(cs);
     }
@@ -732,10 +728,6 @@ public class AppLog extends BaseUtils {
     }
 
     public static boolean equalsObjects(Object a, Object b) {
-        return isEqual(a, b);
-    }
-
-    public static boolean matchesValue(Object a, Object b) {
         return isEqual(a, b);
     }
 

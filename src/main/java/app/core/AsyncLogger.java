@@ -51,10 +51,6 @@ public abstract class AsyncLogger extends EventDispatcher {
         return primarySink;
     }
 
-    public static com.connection.util.LogSink getSecondarySink() {
-        return secondarySink;
-    }
-
     /**
      * Throws if called before setInstance or twice in a row.
      */

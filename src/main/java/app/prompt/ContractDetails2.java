@@ -17,10 +17,6 @@ public abstract class ContractDetails2 {
         return conidBased;
     }
 
-    protected void setConidBased(boolean conidBased) {
-        this.conidBased = conidBased;
-    }
-
     /**
      * The base hands on only how queries are keyed; subclasses copy the rest of their state.
      */

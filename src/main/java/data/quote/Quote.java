@@ -287,16 +287,8 @@ public class Quote implements Source, Encodable, SummaryItem {
         return m_data.getString(EXPIRY);
     }
 
-    public String getRawExpiry() {
-        return m_data.getString(RAW_EXPIRY);
-    }
-
     public String getMultiplier() {
         return m_data.getString(MULTIPLIER);
-    }
-
-    public String getUnderlyingConId() {
-        return m_data.getString(UNDERLYING_CONID);
     }
 
     public String getUnderlying() {

@@ -93,10 +93,6 @@ public class ConfigUpdate {
       changes.add(change);
     }
 
-    public List<ConfigChange> getChanges() {
-      return changes;
-    }
-
     public JsonSerializable.JsonKey getEncoding() {
       return encoding;
     }

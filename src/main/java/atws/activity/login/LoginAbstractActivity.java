@@ -63,10 +63,6 @@ public abstract class LoginAbstractActivity extends BaseActivity<LoginSubscripti
         return m_username;
     }
 
-    protected EditText editPassword() {
-        return m_password;
-    }
-
     /**
      * Hands the entered user name and password on to the request, with the request's tokens.
      */

@@ -17,10 +17,6 @@ public class BaseLoginManager {
         return !m_appPaused;
     }
 
-    public boolean isAppPaused() {
-        return m_appPaused;
-    }
-
     public void onAppPaused() {
         m_appPaused = true;
     }

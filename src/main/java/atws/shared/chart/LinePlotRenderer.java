@@ -32,10 +32,6 @@ class LinePlotRenderer extends ChartRenderer {
             return m_bars;
         }
 
-        public int getColorIndex() {
-            return m_colorIndex;
-        }
-
         public boolean isActive() {
             return isRunning();
         }

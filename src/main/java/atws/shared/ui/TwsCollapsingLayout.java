@@ -27,10 +27,6 @@ public class TwsCollapsingLayout extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    public boolean isCollapsed() {
-        return m_collapsed;
-    }
-
     public void setCollapsed(boolean collapsed, boolean animate) {
         if (m_collapsed == collapsed) {
             return;

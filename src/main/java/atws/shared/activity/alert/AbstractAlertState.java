@@ -70,10 +70,6 @@ public abstract class AbstractAlertState extends BaseAlertState {
         return alert != null ? alert : AlertHelper.getStoredAlert();
     }
 
-    public AlertInfo getSavedAlert() {
-        return m_savedAlert;
-    }
-
     protected void setSavedAlert(AlertInfo savedAlert) {
         m_savedAlert = savedAlert;
     }

@@ -202,10 +202,6 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         public void setApplied(boolean applied) {
             m_applied = applied;
         }
-
-        public boolean isApplied() {
-            return m_applied;
-        }
     }
 
     // --- rows
@@ -567,11 +563,6 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
 
     public boolean isSimpleOrderType() {
         return m_orderType.isSimple();
-    }
-
-    public boolean isMarketOrderType() {
-        return m_orderType == OrderType2.MARKET || m_orderType == OrderType2.MARKET_ON_CLOSE
-                || m_orderType == OrderType2.MARKET_WITH_PROTECTION || m_orderType == OrderType2.MARKET_TO_LIMIT;
     }
 
     public boolean isLimitOrderType() {

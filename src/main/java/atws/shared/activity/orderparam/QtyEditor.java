@@ -107,10 +107,6 @@ public class QtyEditor extends DoubleWheelEditor {
         return v == null ? "" : OrderRulesResponse.formatPriceValue(v, priceKind, getParams());
     }
 
-    protected String formatDisplayValue(Double v) {
-        return formatQuantityForEdit(v);
-    }
-
     @Override protected boolean isPriceMode() {
         OrderEntryDataHolder holder = getParams();
         return holder != null && !holder.isCashQtyMode();

@@ -38,16 +38,8 @@ public class PiePosition {
         m_key = key;
     }
 
-    public String getPositionType() {
-        return m_positionType;
-    }
-
     public void setPositionType(String positionType) {
         m_positionType = positionType;
-    }
-
-    public int getClassIndex() {
-        return m_classIndex;
     }
 
     public void setClassIndex(int classIndex) {
