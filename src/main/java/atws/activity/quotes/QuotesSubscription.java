@@ -885,7 +885,7 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
      * one binds.
      */
     protected abstract class ActivityAction {
-        private final ActionState m_state = new ActionState() {
+        private final ActionState state = new ActionState() {
             @Override
             protected void onAction() {
                 runOnActivity();
@@ -898,11 +898,11 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
          * The action is complete; it is not run again.
          */
         protected void done() {
-            clearState(m_state);
+            clearState(state);
         }
 
         public void execute() {
-            m_state.start();
+            state.start();
         }
     }
 }
