@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The IB Key session of the app over its platform: the server's URLs and the state of the request
+ * The key's session of the app over its platform: the server's URLs and the state of the request
  * chain that runs, and the calls the app makes.
  */
 public final class ApiSession {
@@ -55,7 +55,7 @@ public final class ApiSession {
     }
 
     /**
-     * Logs the user in to start the activation of IB Key on this device, or the addition of the user
+     * Logs the user in to start the activation of the key on this device, or the addition of the user
      * to the activated device.
      */
     public void startActivation(boolean debug, String userName, String password, boolean firstUser, AuthCallback callback) {
@@ -131,7 +131,7 @@ public final class ApiSession {
     }
 
     /**
-     * Takes over the keys that a standalone IB Key left, under the same PIN.
+     * Takes over the keys that a standalone key app left, under the same PIN.
      */
     public void migrate(boolean debug, String pin, final DebitCardCallback callback) {
         String uuid = environment.getUserName();
@@ -183,27 +183,27 @@ public final class ApiSession {
     }
 
     /**
-     * @return whether IB Key is activated on this device
+     * @return whether the key is activated on this device
      */
     public boolean isActivated(boolean debug) {
         return isAppActivated2(debug, environment, fileStorage);
     }
 
     /**
-     * @return the IB Key id of the device, the hashed device id saved at activation, or null
+     * @return the key's id of the device, the hashed device id saved at activation, or null
      */
     public String getUserId(boolean debug) {
         String userId = preferences.getString("HASHED_1_UUID");
-        if (debug) environment.log("IBKey ApiSession", 1, "getUserId(): " + userId);
+        if (debug) environment.log("Key ApiSession", 1, "getUserId(): " + userId);
         return userId;
     }
 
     /**
-     * @return whether a standalone IB Key left keys to migrate
+     * @return whether a standalone key app left keys to migrate
      */
     public boolean isMigrationAvailable(boolean debug) {
         boolean available = preferences.getString("MIGRATION_DATA") != null;
-        if (debug) environment.log("IBKey ApiSession", 2, "migration available: " + available);
+        if (debug) environment.log("Key ApiSession", 2, "migration available: " + available);
         return available;
     }
 
@@ -218,7 +218,7 @@ public final class ApiSession {
      * Forgets the state of the request chain.
      */
     public void resetSession(boolean debug) {
-        if (debug) environment.log("IBKey ApiSession", 1, "resetSession() called");
+        if (debug) environment.log("Key ApiSession", 1, "resetSession() called");
         sanitizeData();
     }
 
@@ -242,7 +242,7 @@ public final class ApiSession {
                 Digests.saveKeys(debug, newPin, uuid, "encryptedTestStorage", keys.getString("serialNo"),
                         keys.getString("ocraKey"), keys.getInt("counter"), fileStorage, preferences, environment);
             } catch (Exception e) {
-                environment.logError("IBKey ApiSession", "changePin(): keys not saved", e);
+                environment.logError("Key ApiSession", "changePin(): keys not saved", e);
                 callback.onError(ResultCode.PIN_CHANGE_FAILED);
                 return;
             }
@@ -388,7 +388,7 @@ public final class ApiSession {
                         try {
                             card.put("ENABLED", !enable);
                         } catch (JSONException e) {
-                            environment.logError("IBKey ApiSession", "debitCardLockOrUnlock", e);
+                            environment.logError("Key ApiSession", "debitCardLockOrUnlock", e);
                         }
                     }
                 }
@@ -531,7 +531,7 @@ public final class ApiSession {
         }
     }
 
-    // a value that goes back to TWS through its callback URL, or to the caller
+    // a value that goes back to the app through its callback URL, or to the caller
     private void result(JSONObject reply, String key, ResultCallback callback) {
         String value = reply.optString(key, null);
         if (value == null) {
@@ -577,9 +577,9 @@ public final class ApiSession {
 
             String response = managementClient.managementRequest(debug, action, serialNo, Digests.hash("SHA-1", uuid),
                     mgmtUrl, environment, values);
-            if (debug) environment.log("IBKey ApiSession", 2, action + " response: " + response);
+            if (debug) environment.log("Key ApiSession", 2, action + " response: " + response);
             if (hasErrorInResponse(response)) {
-                environment.log("IBKey ApiSession", 4, action + " response: " + response);
+                environment.log("Key ApiSession", 4, action + " response: " + response);
                 callback.onError(mapServerError(getErrorFromResponse(response)));
                 return null;
             }
@@ -591,8 +591,8 @@ public final class ApiSession {
     }
 
     private void failed(String call, Exception e, Callback callback) {
-        environment.log("IBKey ApiSession", 4, call + "() hit an exception in execution");
-        environment.logError("IBKey ApiSession", "Exception: ", e);
+        environment.log("Key ApiSession", 4, call + "() hit an exception in execution");
+        environment.logError("Key ApiSession", "Exception: ", e);
         callback.onError(ResultCode.ERROR);
         sanitizeData();
     }
@@ -675,7 +675,7 @@ public final class ApiSession {
         try {
             return new JSONArray(stored);
         } catch (JSONException e) {
-            if (debug) platform.logError("IBKey ApiSession", "stored " + key + " unreadable", e);
+            if (debug) platform.logError("Key ApiSession", "stored " + key + " unreadable", e);
             return null;
         }
     }
@@ -693,7 +693,7 @@ public final class ApiSession {
     boolean isAppActivated2(boolean debug, Logger2 logger, ProxyHelper fileStorage) {
         boolean activated = "true".equals(preferences.getString("IBK_APP_ACTIVATED"))
                 && fileStorage.read("encryptedTestStorage") != null;
-        if (debug) logger.log("IBKey ApiSession", 2, "app activated: " + activated);
+        if (debug) logger.log("Key ApiSession", 2, "app activated: " + activated);
         return activated;
     }
 

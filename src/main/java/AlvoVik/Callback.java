@@ -1,7 +1,7 @@
 package AlvoVik;
 
 /**
- * Base of the IB Key callbacks: every request can end in an error.
+ * Base of the key's callbacks: every request can end in an error.
  */
 public interface Callback {
   /**

@@ -4,7 +4,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Byte helpers of the IB Key crypto.
+ * Byte helpers of the key's crypto.
  */
 final class CryptoUtils {
 

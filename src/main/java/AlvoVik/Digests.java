@@ -48,7 +48,7 @@ final class Digests {
                                PreferenceStore prefs, Logger2 store) throws Exception {
         String encrypted = proxy.read(fileName);
         if (encrypted == null) {
-            if (debugLog) store.log("IBKey Digests", 2, "no " + fileName);
+            if (debugLog) store.log("Key Digests", 2, "no " + fileName);
             return null;
         }
         String key = ProtocolUtil.stretchPin(debugLog, pin, deviceId, store).toString(16);
@@ -56,7 +56,7 @@ final class Digests {
     }
 
     /**
-     * Decrypts the keys that a standalone IB Key left for migration (Serial, K, Counter), encrypted
+     * Decrypts the keys that a standalone key app left for migration (Serial, K, Counter), encrypted
      * under its PIN and the old device id.
      */
     @Deprecated
@@ -64,7 +64,7 @@ final class Digests {
                                        PreferenceStore prefs, Logger2 store) throws Exception {
         String encrypted = prefs.getString("MIGRATION_DATA");
         if (encrypted == null) {
-            if (debugLog) store.log("IBKey Digests", 2, "no migration data for " + store.encode(user));
+            if (debugLog) store.log("Key Digests", 2, "no migration data for " + store.encode(user));
             return null;
         }
         String key = ProtocolUtil.stretchPin(debugLog, pin, oldDeviceId, store).toString(16);

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The requests of the IB Key library to the authenticator servers. Each request is a form POST of
+ * The requests of the key library to the authenticator servers. Each request is a form POST of
  * an ACTION and its values; the reply is JSON. The HTTP session's cookies are kept between the
  * requests of one client. A request that fails in transport gives a reply with an ERROR.
  */
@@ -32,12 +32,12 @@ final class HttpClient {
     }
 
     String srpInit(boolean debug, boolean sensitive, String user, String bigA, String url, Logger2 logger) {
-        if (debug && sensitive) logger.log("IBKey HttpClient", 2, "srpInit user " + logger.encode(user) + " A " + bigA);
+        if (debug && sensitive) logger.log("Key HttpClient", 2, "srpInit user " + logger.encode(user) + " A " + bigA);
         return post(debug, url, logger, "ACTION", "INIT", "USER", user, "A", bigA);
     }
 
     String srpComplete(boolean debug, boolean sensitive, String m1, String url, Logger2 logger) {
-        if (debug && sensitive) logger.log("IBKey HttpClient", 2, "srpComplete M1 " + m1);
+        if (debug && sensitive) logger.log("Key HttpClient", 2, "srpComplete M1 " + m1);
         return post(debug, url, logger, "ACTION", "COMPLETEAUTH", "M1", m1);
     }
 
@@ -47,7 +47,7 @@ final class HttpClient {
 
     String completeTwoFactor(boolean debug, boolean sensitive, String user, String challengeResponse, String sfType,
                              String url, Logger2 logger) {
-        if (debug && sensitive) logger.log("IBKey HttpClient", 2, "completeTwoFactor user " + logger.encode(user));
+        if (debug && sensitive) logger.log("Key HttpClient", 2, "completeTwoFactor user " + logger.encode(user));
         return post(debug, url, logger, "ACTION", "COMPLETETWOFACT", "USER", user, "RESPONSE", challengeResponse,
                 "SF_TYPE", sfType);
     }
@@ -87,13 +87,13 @@ final class HttpClient {
 
     String addAdditionalUser(boolean debug, boolean sensitive, String ocraResponse, String serialNo, String url,
                              Logger2 logger) {
-        if (debug && sensitive) logger.log("IBKey HttpClient", 2, "addAdditionalUser serial " + serialNo);
+        if (debug && sensitive) logger.log("Key HttpClient", 2, "addAdditionalUser serial " + serialNo);
         return post(debug, url, logger, "ACTION", "COMPLETE_SETUP_ADD", "RESPONSE", ocraResponse, "SERIAL_NO", serialNo);
     }
 
     String fetchCustomHelp(boolean debug, boolean sensitive, String hashedUuid, String serialNo, String user, String key,
                            String url, Logger2 logger) {
-        if (debug && sensitive) logger.log("IBKey HttpClient", 2, "fetchCustomHelp serial " + serialNo);
+        if (debug && sensitive) logger.log("Key HttpClient", 2, "fetchCustomHelp serial " + serialNo);
         return post(debug, url, logger, "ACTION", "GET_CUSTOM_HELP", "HUUID", hashedUuid, "SERIAL_NO", serialNo,
                 "USER", user, "KEY", key);
     }
@@ -175,7 +175,7 @@ final class HttpClient {
             JSONObject json = new JSONObject(response);
             return json.has(key) ? String.valueOf(json.get(key)) : null;
         } catch (JSONException | NullPointerException e) {
-            logger.log("IBKey HttpClient", 3, "no JSON object reply, looking for " + key);
+            logger.log("Key HttpClient", 3, "no JSON object reply, looking for " + key);
             return null;
         }
     }
@@ -184,7 +184,7 @@ final class HttpClient {
         try {
             return new JSONObject(response).has(key);
         } catch (JSONException | NullPointerException e) {
-            logger.log("IBKey HttpClient", 3, "no JSON object reply, looking for " + key);
+            logger.log("Key HttpClient", 3, "no JSON object reply, looking for " + key);
             return false;
         }
     }
@@ -200,16 +200,16 @@ final class HttpClient {
             connection.setRequestMethod("HEAD");
             int code = connection.getResponseCode();
             connection.disconnect();
-            logger.log("IBKey HttpClient", 2, url + ": " + code);
+            logger.log("Key HttpClient", 2, url + ": " + code);
             return code > 0;
         } catch (IOException e) {
-            logger.log("IBKey HttpClient", 3, url + ": " + e);
+            logger.log("Key HttpClient", 3, url + ": " + e);
             return false;
         }
     }
 
     private String post(boolean debug, String url, Logger2 logger, String... params) {
-        if (debug) logger.log("IBKey HttpClient", 1, "POST " + params[1] + " " + url);
+        if (debug) logger.log("Key HttpClient", 1, "POST " + params[1] + " " + url);
         HttpURLConnection connection = null;
         try {
             byte[] body = formBody(params).getBytes("UTF-8");
@@ -240,10 +240,10 @@ final class HttpClient {
             }
             return reply;
         } catch (SocketTimeoutException e) {
-            logger.logError("IBKey HttpClient", params[1] + " timed out", e);
+            logger.logError("Key HttpClient", params[1] + " timed out", e);
             return errorReply("CONNECTION_TIMED_OUT");
         } catch (IOException e) {
-            logger.logError("IBKey HttpClient", params[1] + " failed", e);
+            logger.logError("Key HttpClient", params[1] + " failed", e);
             return errorReply("HTTP_CONNECTION_FAILED");
         } finally {
             if (connection != null) {

@@ -3,7 +3,7 @@ package AlvoVik;
 import java.io.UnsupportedEncodingException;
 
 /**
- * The host platform of the IB Key library: logging, preferences, files, encodings and device facts.
+ * The host platform of the key library: logging, preferences, files, encodings and device facts.
  */
 public interface Logger2 {
 

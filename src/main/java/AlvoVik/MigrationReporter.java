@@ -29,11 +29,11 @@ final class MigrationReporter {
             if (!OrderMessageParser.runInitRequest2(debugLogs, "REPORT", logger2, httpClient, appState, callback)) return;
             String response = httpClient.report(debugLogs, keys.getString("serialNo"), Digests.hash("SHA-1", uuid),
                     appState.mgmtUrl, logger2);
-            if (debugLogs) logger2.log("IBKey Reporter", 2, "reportResponse: " + response);
+            if (debugLogs) logger2.log("Key Reporter", 2, "reportResponse: " + response);
 
             if (appState.hasErrorInResponse(response)) {
                 ResultCode error = ApiSession.mapServerError(appState.getErrorFromResponse(response));
-                logger2.log("IBKey Reporter", 4, "reportResponse: " + response);
+                logger2.log("Key Reporter", 4, "reportResponse: " + response);
                 callback.onError(error);
                 return;
             }
@@ -75,8 +75,8 @@ final class MigrationReporter {
             callback.onAccountsLoaded(bankingAvailable, bankingAccounts, dcMerchants, checkDepositAvailable,
                     directDepositAvailable, accounts, report.optBoolean("DIRECT_DEPOSIT_ENABLED"), directDepositAccounts);
         } catch (Exception ex) {
-            logger2.log("IBKey Reporter", 4, "reportToServer() hit an exception in execution");
-            logger2.logError("IBKey Reporter", "Exception: ", ex);
+            logger2.log("Key Reporter", 4, "reportToServer() hit an exception in execution");
+            logger2.logError("Key Reporter", "Exception: ", ex);
             callback.onError(ResultCode.ERROR);
         }
     }

@@ -1,7 +1,7 @@
 package AlvoVik;
 
 /**
- * The files of the IB Key library, kept by the platform.
+ * The files of the key library, kept by the platform.
  */
 final class ProxyHelper {
     private final Logger2 platform;

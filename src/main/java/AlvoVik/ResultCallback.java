@@ -5,7 +5,7 @@ package AlvoVik;
  */
 public interface ResultCallback extends Callback {
   /**
-   * Called when the value goes back to TWS through its callback URL.
+   * Called when the value goes back to the app through its callback URL.
    */
   void onTransferResult(String value, String twsCallback, String gatewayVerify, boolean forceDisplay);
 

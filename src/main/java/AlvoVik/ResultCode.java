@@ -1,7 +1,7 @@
 package AlvoVik;
 
 /**
- * Outcome of an IB Key operation: ERROR and the specific failures the server or the device report.
+ * Outcome of a key operation: ERROR and the specific failures the server or the device report.
  */
 public enum ResultCode {
     ERROR,

@@ -1,7 +1,7 @@
 package AlvoVik;
 
 /**
- * The IB Key servers, with the URL of their authenticator manager.
+ * The key's servers, with the URL of their authenticator manager.
  */
 public enum ServerEnvironment {
   PROD("https://www.vendor-one.example/sso/AuthenticatorMgr");

@@ -34,7 +34,7 @@ final class SrpUtils {
                                 String nHex, String gHex, String bigBHex, String hash, Logger2 logger) {
         BigInteger k = ProtocolUtil.generateK(user, password, aHex, bigAHex, salt, nHex, gHex, bigBHex, hash);
         if (k == null) {
-            logger.log("IBKey SrpUtils", 4, "computeM1(): K could not be computed");
+            logger.log("Key SrpUtils", 4, "computeM1(): K could not be computed");
             return null;
         }
         return ProtocolUtil.computeM1(user, bigAHex, bigBHex, nHex, gHex, new BigInteger(salt, 16), k, hash);
@@ -51,7 +51,7 @@ final class SrpUtils {
             digest.update(ProtocolUtil.stripLeadingZeros(k.toByteArray()));
             return new BigInteger(1, digest.digest());
         } catch (NoSuchAlgorithmException e) {
-            logger.logError("IBKey SrpUtils", "computeM2()", e);
+            logger.logError("Key SrpUtils", "computeM2()", e);
             return null;
         }
     }

@@ -11,7 +11,7 @@ import atws.shared.app.CrashHandler;
 import atws.shared.auth.AuthUtils;
 
 /**
- * The TWS application platform: created once per process by Platform.init (through
+ * The application platform: created once per process by Platform.init (through
  * TwsAppBridge.initPlatform), it announces its ready state with the "atws.app.service.PLATFORM_READY"
  * broadcast and runs the background jobs (auto logout, auto unsubscribe) while the application is
  * in the background.

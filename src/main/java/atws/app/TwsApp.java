@@ -35,7 +35,7 @@ import com.raltara.service.PushMessage;
 
 /**
  * The application: installs the shared layer's providers, the logging, the persistent storage and
- * the sub-systems, then creates the TWS platform. A failure here is kept as the init error, which
+ * the sub-systems, then creates the app's platform. A failure here is kept as the init error, which
  * LauncherActivity shows on its crash form.
  */
 public class TwsApp extends Application {

@@ -23,7 +23,7 @@ import com.ib.ibkey.model.IbKeyModel;
 import com.ib.util.Mapper;
 
 /**
- * Drives one IB Key screen for its IbKeyActivity: owns the screen's model under a transaction id,
+ * Drives one key screen for its IbKeyActivity: owns the screen's model under a transaction id,
  * attaches the model's listener while the screen is resumed, and shows the fragments of the flow
  * in the activity's container, together with the progress, PIN and alert screens.
  */

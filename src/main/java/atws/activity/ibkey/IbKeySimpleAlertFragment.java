@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import atws.app.R;
 
 /**
- * The alert screen of the IB Key flows, in the plain alert layout.
+ * The alert screen of the key flows, in the plain alert layout.
  */
 public class IbKeySimpleAlertFragment extends IbKeyAlertFragment {
 

@@ -72,7 +72,7 @@ public interface AppNavigation {
 
     Class getIbKeyCustomerVerificationActivityClass();
 
-    /** Opens the migration of a standalone IB Key; with fallbackToEnableUser a failed migration goes on to enabling the user. */
+    /** Opens the migration of a standalone key app; with fallbackToEnableUser a failed migration goes on to enabling the user. */
     void startIbKeyMigration(Activity activity, boolean fallbackToEnableUser);
 
     Class getOptionExerciseActivityClass();

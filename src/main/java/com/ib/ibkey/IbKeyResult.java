@@ -3,7 +3,7 @@ package com.ib.ibkey;
 import AlvoVik.ResultCode;
 
 /**
- * The outcome of a failed IB Key call: the result code with the title, the detail text and
+ * The outcome of a failed key call: the result code with the title, the detail text and
  * whether a retry makes sense, which subclasses work out from the code.
  */
 public abstract class IbKeyResult implements Labeled

@@ -1,7 +1,7 @@
 package com.ib.ibkey;
 
 /**
- * Checks the values the IB Key screens take from the user; each check returns a Labeled whose
+ * Checks the values the key screens take from the user; each check returns a Labeled whose
  * text is null for a valid value and the error message otherwise.
  */
 public interface ParamBuilder

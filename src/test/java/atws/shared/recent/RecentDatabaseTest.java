@@ -30,11 +30,11 @@ public class RecentDatabaseTest {
     public void searchesAreFoundByPrefixNewestFirstWithoutDuplicates() {
         RecentSearchDatabase db = new RecentSearchDatabase(RuntimeEnvironment.getApplication());
         db.upsert(new RecentSearchItem("IBM", 1000));
-        db.upsert(new RecentSearchItem("IBKR", 2000));
+        db.upsert(new RecentSearchItem("IBZZ", 2000));
         db.upsert(new RecentSearchItem("AAPL", 3000));
         db.upsert(new RecentSearchItem("IBM", 4000));
-        assertEquals(List.of("IBM", "IBKR"), keys(db.findByPrefix("IB")));
-        assertEquals(List.of("IBM", "AAPL", "IBKR"), keys(db.findByPrefix("")));
+        assertEquals(List.of("IBM", "IBZZ"), keys(db.findByPrefix("IB")));
+        assertEquals(List.of("IBM", "AAPL", "IBZZ"), keys(db.findByPrefix("")));
         assertEquals(0, db.findByPrefix("X").size());
         db.close();
     }

@@ -17,7 +17,7 @@ import com.ib.ibkey.model.ChangePinModel;
 import com.ib.ibkey.model.IbKeyModel;
 
 /**
- * Changes the IB Key PIN: the current PIN, the new PIN and its confirmation, then the result.
+ * Changes the key's PIN: the current PIN, the new PIN and its confirmation, then the result.
  */
 public class IbKeyChangePinActivity extends IbKeyActivity<IbKeyChangePinActivity.ChangePinController> {
 

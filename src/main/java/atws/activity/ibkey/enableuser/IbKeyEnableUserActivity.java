@@ -9,7 +9,7 @@ import atws.activity.ibkey.IbKeyActivity;
 import atws.app.R;
 
 /**
- * Enables IB Key for a user. Started from the login flow it runs in streamline mode, which
+ * Enables the key for a user. Started from the login flow it runs in streamline mode, which
  * pre-fills the user name and closes the login screens once done.
  */
 public class IbKeyEnableUserActivity extends IbKeyActivity<IbKeyEnableUserController> {

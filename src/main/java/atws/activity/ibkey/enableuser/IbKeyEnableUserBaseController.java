@@ -16,7 +16,7 @@ import com.ib.ibkey.model.listeners.PhoneTypeCallback;
 
 /**
  * The login and activation steps of enabling a user: the user logs in with name and password,
- * and at the end activates IB Key under a PIN. The steps in between belong to the subclass.
+ * and at the end activates the key under a PIN. The steps in between belong to the subclass.
  */
 abstract class IbKeyEnableUserBaseController extends IbKeyFragmentController
         implements IbKeyEnableUserLoginFragment.OnLoginListener, IbKeyEnableUserActivationFragment.OnActivateListener, PhoneTypeCallback {

@@ -18,7 +18,7 @@ import com.ib.ibkey.model.listeners.PhoneTypeCallback;
 import com.ib.settings.SecureString;
 
 /**
- * Recovery of IB Key on this device: the start screen offers the recovery; the user logs in, the
+ * Recovery of the key on this device: the start screen offers the recovery; the user logs in, the
  * recovery starts with the credentials and ends under the user's PIN.
  */
 abstract class IbKeyRecoveryBaseController extends IbKeyFragmentController
@@ -36,7 +36,7 @@ abstract class IbKeyRecoveryBaseController extends IbKeyFragmentController
     private final SecureString verifier = new SecureString();
 
     /**
-     * Arguments telling whether the recovery runs as the fallback of another IB Key flow.
+     * Arguments telling whether the recovery runs as the fallback of another key flow.
      */
     static Bundle createFallbackBundle(boolean fallbackFlow) {
         Bundle bundle = new Bundle();

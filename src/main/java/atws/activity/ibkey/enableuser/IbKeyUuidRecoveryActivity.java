@@ -9,7 +9,7 @@ import atws.activity.ibkey.IbKeyFragmentController;
 import atws.app.R;
 
 /**
- * The UI flow for IBKey recovery after the device id changed.
+ * The UI flow for the key's recovery after the device id changed.
  */
 public class IbKeyUuidRecoveryActivity extends IbKeyActivity {
 

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Activates IB Key for a user on this device: the login with user name and password, the second
+ * Activates the key for a user on this device: the login with user name and password, the second
  * factor the server asks for, the phone that gets the SMS with the activation code, and at last
  * the activation under the user's new PIN. Results wait for a listener like in the other models.
  */
@@ -258,7 +258,7 @@ public abstract class ActivationModel extends IbKeyModelAction<ClientListener>
 	}
 
 	/**
-	 * Activates IB Key under the PIN; the SMS activation code goes along when one was typed.
+	 * Activates the key under the PIN; the SMS activation code goes along when one was typed.
 	 */
 	@Override
 	public void executeAsync(String pin, String activationCode)

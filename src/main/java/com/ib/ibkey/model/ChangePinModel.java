@@ -10,7 +10,7 @@ import com.ib.util.NamedRunnable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Changes the IB Key PIN of this device.
+ * Changes the key's PIN of this device.
  */
 public class ChangePinModel extends IbKeyModel
 {

@@ -17,7 +17,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Base of the IB Key models. A model belongs to one transaction (its name), runs its actions
+ * Base of the key models. A model belongs to one transaction (its name), runs its actions
  * against the provider's API session on worker threads and hands their results back on the main
  * thread. Once finished it is deactivated and takes no further listeners.
  */
@@ -48,7 +48,7 @@ public abstract class IbKeyModel
 	}
 
 	/**
-	 * Whether the IB Key calls run with debug logging.
+	 * Whether the key calls run with debug logging.
 	 */
 	public static boolean isActive()
 	{
@@ -56,7 +56,7 @@ public abstract class IbKeyModel
 	}
 
 	/**
-	 * Whether IB Key is activated on this device.
+	 * Whether the key is activated on this device.
 	 */
 	public static boolean isSupported()
 	{
@@ -65,7 +65,7 @@ public abstract class IbKeyModel
 	}
 
 	/**
-	 * The IB Key user id of this device, or null while IB Key is not activated.
+	 * The key's user id of this device, or null while the key is not activated.
 	 */
 	public static String getVersion()
 	{
@@ -94,7 +94,7 @@ public abstract class IbKeyModel
 	}
 
 	/**
-	 * The platform accessor that keeps the IB Key preferences.
+	 * The platform accessor that keeps the key's preferences.
 	 */
 	public Logger2 getStorage()
 	{
@@ -107,7 +107,7 @@ public abstract class IbKeyModel
 	}
 
 	/**
-	 * True while no user has IB Key activated on this device, so the next one is the first.
+	 * True while no user has the key activated on this device, so the next one is the first.
 	 */
 	public boolean isFirstUser()
 	{

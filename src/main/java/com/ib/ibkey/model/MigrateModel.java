@@ -10,7 +10,7 @@ import com.ib.util.NamedRunnable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Migrates the key of the separate IB Key app into this app under the user's PIN.
+ * Migrates the key of the separate key app into this app under the user's PIN.
  */
 public class MigrateModel extends IbKeyModel
 {

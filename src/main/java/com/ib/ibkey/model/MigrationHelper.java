@@ -7,7 +7,7 @@ import com.ib.settings.AppEnvironment;
 import com.ib.settings.AppSettings;
 
 /**
- * Tells whether the key of the separate IB Key app can be migrated into this app.
+ * Tells whether the key of the separate key app can be migrated into this app.
  */
 public class MigrationHelper
 {
@@ -26,7 +26,7 @@ public class MigrationHelper
 	}
 
 	/**
-	 * Asks the key storage of the environment whether a key to migrate is there; once IB Key is
+	 * Asks the key storage of the environment whether a key to migrate is there; once the key is
 	 * set up in this app there is nothing left to migrate.
 	 */
 	public static void updateEnabled(AppEnvironment environment)

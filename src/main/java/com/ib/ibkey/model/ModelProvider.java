@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Owns the IB Key API session over the platform storage and hands out the models, one per
+ * Owns the key's API session over the platform storage and hands out the models, one per
  * transaction id: a model asked for again under the same id is reused while it is live.
  */
 public abstract class ModelProvider
@@ -43,7 +43,7 @@ public abstract class ModelProvider
 	}
 
 	/**
-	 * Whether the IB Key calls run with debug logging.
+	 * Whether the key calls run with debug logging.
 	 */
 	public static boolean isFeatureEnabled()
 	{

@@ -10,7 +10,7 @@ import com.ib.util.NamedRunnable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Debug model: asks the server to send a test push to this device, and resets the IB Key session.
+ * Debug model: asks the server to send a test push to this device, and resets the key's session.
  */
 public class RequestPushModel extends IbKeyModel
 {
@@ -58,7 +58,7 @@ public class RequestPushModel extends IbKeyModel
 	}
 
 	/**
-	 * Drops the IB Key data of this device; the key has to be activated again afterwards.
+	 * Drops the key's data of this device; the key has to be activated again afterwards.
 	 */
 	public void resetSession()
 	{
