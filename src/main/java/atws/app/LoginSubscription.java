@@ -983,6 +983,8 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
     public void login(UserCredentials credentials) {
         authParams = credentials;
+        // a new login ends the last logout: the next logout opens the login screen again
+        AutoLogoutManager.resetLogoutState();
         app.handleMessageFrom(credentials, ServerMode.PROD);
     }
 

@@ -39,8 +39,8 @@ import standin.State;
 
 /**
  * A user with a second factor logs in: the server asks for the key's response to its challenge. A wrong response is
- * refused: the user is back on the login screen, not logged in, and told why; a new login with the key's response then
- * reaches the portfolio.
+ * refused: the user is back on the login screen, not logged in, and told why (a second time as the first); a new login
+ * with the key's response then reaches the portfolio.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -100,21 +100,24 @@ public class IbKeyLoginTest {
         State.User user = run.server.getState().user("k-brown");
         Activity auth = run.login(user.name, user.password);
         assertTrue(String.valueOf(auth), auth instanceof AuthActivity);
-        challenge(run, auth);
-        answer(auth, "12345678");
-        LoginActivity login = run.waitForScreen(LoginActivity.class, 20);
-        // the refusal's message (not a dialog that the login showed before it)
-        run.waitFor(() -> AppRun.dialog() != null && AppRun.texts(AppRun.dialog()).contains("Incorrect security code"), 20);
-        Dialog message = ShadowDialog.getLatestDialog();
-        assertTrue(run.server.getSessions().stream().allMatch(session -> session.getUser() == null));
-        ((AlertDialog) message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // a second wrong response in the run is refused as the first
+        for (int refused = 0; refused < 2; refused++) {
+            challenge(run, auth);
+            answer(auth, "12345678");
+            LoginActivity login = run.waitForScreen(LoginActivity.class, 20);
+            // the refusal's message (not a dialog that the login showed before it)
+            run.waitFor(() -> AppRun.dialog() != null && AppRun.texts(AppRun.dialog()).contains("Incorrect security code"), 20);
+            Dialog message = ShadowDialog.getLatestDialog();
+            assertTrue(run.server.getSessions().stream().allMatch(session -> session.getUser() == null));
+            ((AlertDialog) message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Thread.sleep(1000); // the user's moment: the app ignores a login within a second of the last one's start
-        ((EditText) login.findViewById(R.id.username)).setText(user.name);
-        ((EditText) login.findViewById(R.id.password)).setText(user.password);
-        login.findViewById(R.id.login_button).performClick();
-        Activity again = run.waitForScreen(AuthActivity.class, 40);
-        answer(again, StandaloneKeyApp.respond(user.keySecret, 1, challenge(run, again), user.keyPin));
+            Thread.sleep(1000); // the user's moment: the app ignores a login within a second of the last one's start
+            ((EditText) login.findViewById(R.id.username)).setText(user.name);
+            ((EditText) login.findViewById(R.id.password)).setText(user.password);
+            login.findViewById(R.id.login_button).performClick();
+            auth = run.waitForScreen(AuthActivity.class, 40);
+        }
+        answer(auth, StandaloneKeyApp.respond(user.keySecret, 1, challenge(run, auth), user.keyPin));
         Activity portfolio = run.waitForScreen(PortfolioActivity.class, 30);
         assertTrue(AppRun.texts(portfolio.getWindow().getDecorView()).contains("U2468024"));
     }
