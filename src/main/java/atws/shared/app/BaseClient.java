@@ -52,6 +52,7 @@ import session.SessionStateBase;
 import app.order.DecisionMakerManager;
 import bulletins.SessionParams;
 import alerts.SettingsStore;
+import account.AllocationDataHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -738,6 +739,9 @@ public abstract class BaseClient implements AppFacade {
         setUserCredentials(null, false);
 
         getAccountManager().setDisconnecting(interactiveDisconnect);
+        // the next login's account list replaces this user's
+        getAccountManager().getAllocationHolder().cleanup(AllocationDataHolder.CleanupType.CLEAN_ON_LOGOUT);
+        getAccountManager().activateAccount(null, false);
         getAccountManager().setOrdersListener(null);
         getAccountManager().setMessageListener(null);
         getAccountManager().setErrorListener(null);
