@@ -115,13 +115,17 @@ public class Platform extends BaseTwsPlatform {
     }
 
     /**
-     * The application came back to the foreground: the pending timers are dropped.
+     * The application came back to the foreground: the pending timers are dropped, and a user
+     * logged out while away is sent to the login screen.
      */
     void onAppResumed() {
         AppLog.logWithFlag("Platform: application resumed", true);
         AuthUtils.startDisconnectCheck(TwsApp.getInstance());
         m_backgroundTracker.onAppResumed();
         m_subscriptionManager.onAppResumed();
+        if (AutoLogoutManager.isLoggedOut()) {
+            AutoLogoutManager.launchLogin(TwsApp.getInstance());
+        }
     }
 
     @Override

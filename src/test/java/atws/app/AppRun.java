@@ -162,6 +162,16 @@ public class AppRun implements AutoCloseable, TestRule {
         throw new AssertionError("no page item " + key);
     }
 
+    /** The user leaves the app (the device's Home): the screen shown pauses and stops. */
+    public void leave() {
+        m_stack.get(m_stack.size() - 1).pause().stop();
+    }
+
+    /** The user comes back to the app that he left: its screen restarts and resumes. */
+    public void comeBack() {
+        m_stack.get(m_stack.size() - 1).restart().resume();
+    }
+
     /** The screen shown now. */
     public Activity current() {
         return m_current;
