@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +39,10 @@ public class CrashUploadJobTest {
         AppPersistentStorage.getInstance().putAll(Collections.singletonMap("log_upload", LogUploads.start(run.server.getState())));
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "crash.log").createNewFile());
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        assertTrue(AppRun.texts(launcher.getWindow().getDecorView()).stream().anyMatch(text -> text.startsWith("Trader stopped unexpectedly")));
+        List<String> form = AppRun.texts(launcher.getWindow().getDecorView());
+        assertTrue(form.toString(), form.stream().anyMatch(text -> text.startsWith("Trader stopped unexpectedly")));
+        // Continue shows; the log's Copy and Email show only with the trace of a failed start
+        assertTrue(form.toString(), form.contains("Continue") && !form.contains("Copy"));
         launcher.findViewById(R.id.uploadButton).performClick();
         run.waitForScreen(LoginSubscription.onRetry(), 30);
         assertEquals(1, run.server.getState().logUploads.size());
