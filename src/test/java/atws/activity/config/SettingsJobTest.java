@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.preference.PreferenceGroupAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +28,8 @@ import atws.shared.persistent.ApplicationSettings;
 
 /**
  * The portfolio's P&L intro leads to the settings; privacy mode turned on there is read back from the stored
- * preferences as the app starts again (ApplicationSettings.init), and the next screen opens in privacy mode.
+ * preferences as the app starts again (ApplicationSettings.init), and the next screens open in privacy mode, the
+ * portfolio with the account's values hidden.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -76,6 +78,9 @@ public class SettingsJobTest {
         NavigationView nav = (NavigationView) run.waitForScreen(PortfolioActivity.class, 20).findViewById(R.id.nav_menu_nav_view);
         nav.getMenu().performIdentifierAction(1, 0);
         assertTrue(run.waitForScreen(QuotesActivity.class, 20).privacyMode());
+        // the account's values above the positions are hidden
+        PortfolioActivity portfolio = run.openFromMenu(1, PortfolioActivity.class);
+        run.waitFor(() -> "***".contentEquals(portfolio.<TextView>findViewById(R.id.account_data).getText()), 20);
     }
 
     private static View sheetButton(FragmentActivity activity) {
