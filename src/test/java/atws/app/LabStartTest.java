@@ -1,6 +1,7 @@
 package atws.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +80,7 @@ public class LabStartTest {
         assertEquals(expiry, controller.getSelectedSymbol());
         assertEquals(30, market.getExchange().split(" ").length);
         assertNull(market.getPrice()); // no custom forecast yet
+        assertFalse(chart.findViewById(R.id.custom_forecast).isShown());
 
         // the user drags the chart body up from the bottom of its middle: a smaller volatility
         PdfChartView view = (PdfChartView) chart.findViewById(R.id.pdf_chart_area);
@@ -95,7 +97,7 @@ public class LabStartTest {
         run.idle();
         System.out.println("screen: " + AppRun.describe(chart));
         assertTrue(custom.getPrice() + " after " + market.getTheta(), custom.getPrice() < market.getTheta());
-        assertEquals(View.VISIBLE, chart.findViewById(R.id.pdf_forecast).getVisibility());
+        assertTrue(chart.findViewById(R.id.custom_forecast).isShown());
 
         chart.findViewById(R.id.header_to_right_of_label).performClick();
         PdfStrategiesActivity strategies = run.waitForScreen(PdfStrategiesActivity.class, 20);
