@@ -19,8 +19,8 @@ import atws.app.ShadowDialogs;
 import standin.State;
 
 /**
- * An advisor (whose login names his allocation group besides his accounts) opens a ticket for all his accounts: no allocation
- * method row; he picks the group on the account row, then the allocation method row shows; he picks net liquidation on it and
+ * An advisor (whose login names his allocation group besides his accounts) opens a ticket and picks one of his accounts: no
+ * allocation method row; he picks the group on the account row, then the allocation method row shows; he picks net liquidation on it and
  * places the order, which the stand-in keeps for the group with that method.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,8 @@ public class AllocationOrderTest {
         run.server.getState().features.add("ALLOCATIONS_BY_ID");
         run.login("f-lee", "advise1");
         OrderEditActivity ticket = OrderEditActivityTest.enter(run, 10, 191.5);
-        assertFalse(ticket.findViewById(R.id.LinearLayoutAllocationMethodHolder).isShown()); // all accounts: no allocation
+        OrderEditActivityTest.pick(run, ticket, R.id.SpinnerAccount, "U5550001");
+        assertFalse(ticket.findViewById(R.id.LinearLayoutAllocationMethodHolder).isShown()); // one account: no allocation
         OrderEditActivityTest.pick(run, ticket, R.id.SpinnerAccount, "GRP1");
         assertTrue(ticket.findViewById(R.id.LinearLayoutAllocationMethodHolder).isShown());
         OrderEditActivityTest.pick(run, ticket, R.id.SpinnerAllocationMethod, AllocationMethod.NetLiq.getLabel());
