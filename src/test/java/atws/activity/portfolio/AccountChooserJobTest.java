@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -52,10 +53,16 @@ public class AccountChooserJobTest {
         ((NavigationView) screen.findViewById(R.id.nav_menu_nav_view)).getMenu().performIdentifierAction(7, 0); // Account
         AccountActivity account = run.waitForScreen(AccountActivity.class, 20);
         run.waitFor(() -> values(account).contains("3951.25"), 20); // 3000.00 cash + 951.25 AAPL
+        run.waitFor(() -> "U7654322".equals(header(account)), 20); // the values' account over them
         account.findViewById(R.id.acc_spinner).performClick();
         ((View) run.waitFor(() -> AppRun.find(AppRun.dialog(), "U7654321"), 20).getParent()).performClick();
         run.waitFor(() -> values(account).contains("16270.00"), 20); // 8000.00 cash + 8270.00 IBM
         assertEquals(List.of("Net Liquidation Value", "16270.00", "Total Cash", "8000.00"), values(account).subList(0, 4));
+        assertEquals("U7654321", header(account));
+    }
+
+    private static String header(AccountActivity screen) {
+        return ((TextView) screen.findViewById(R.id.viewSwitcher).findViewById(R.id.column_1)).getText().toString();
     }
 
     private static List<String> values(AccountActivity screen) {

@@ -91,6 +91,12 @@ public class AccountAdapter extends BindableTableAdapter {
         updateAccountHeader();
     }
 
+    @Override
+    protected void onBeforeNotify() {
+        super.onBeforeNotify();
+        updateAccountHeader();
+    }
+
     private void updateAccountHeader() {
         if (m_switcher != null) {
             m_switcher.setDisplayedChild(m_multiple ? 1 : 0);
