@@ -47,6 +47,10 @@ public class PortfolioJobTest {
         run.waitFor(() -> symbols(screen).equals(List.of("TSLA", "MSFT", "AAPL")), 20);
         AppRun.find(screen.findViewById(R.id.portfolio_list), "UNREALIZED P&L").performClick();
         run.waitFor(() -> symbols(screen).equals(List.of("AAPL", "MSFT", "TSLA")), 20);
+        // the instrument header sorts by symbol; tapped again, the other way
+        AppRun.find(screen.findViewById(R.id.portfolio_list), "INSTRUMENT").performClick();
+        AppRun.find(screen.findViewById(R.id.portfolio_list), "INSTRUMENT").performClick();
+        run.waitFor(() -> symbols(screen).equals(List.of("TSLA", "MSFT", "AAPL")), 20);
     }
 
     private static List<String> symbols(PortfolioActivity screen) {
