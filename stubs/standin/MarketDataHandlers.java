@@ -118,7 +118,7 @@ public class MarketDataHandlers {
         addIf(reply, bits, 72, contract.exchange);
         addIf(reply, bits, 48, contract.currency);
         addIf(reply, bits, 114, contract.availability);
-        addIf(reply, bits, 41, conidEx.contains(";;;") ? contract.description : spread ? SpreadHandlers.legs(session.getState(), conidEx) : null); // a combo's legs
+        addIf(reply, bits, 41, conidEx.contains(";;;") ? contract.description.replace(", ", "<br>") : spread ? SpreadHandlers.legs(session.getState(), conidEx) : null); // a combo's legs
         State.Position position = session.getState().positions(session.getAccount()).get(contract.conid);
         if (position != null && bits.testBit(142)) { // the account's position (6399); an option's also offers its exercise (6573)
             reply.add(6399, String.valueOf((long) position.quantity)).add(6573, bits.testBit(128) && "OPT".equals(contract.secType) ? "true" : null);
@@ -169,8 +169,8 @@ public class MarketDataHandlers {
 
     /**
      * A combo ("conid;;;leg conid/ratio,...@exchange"): its legs' contracts of State, priced as the sum of their lasts
-     * times their ratios; its symbol joins the legs' symbols, its description tells each leg ("Buy 1 AAPL<br>Sell 1
-     * MSFT"). Null when a leg is not State's.
+     * times their ratios; its symbol joins the legs' symbols, its description tells each leg ("Buy 1 AAPL, Sell 1
+     * MSFT"; its legs field 41 splits them with <br>). Null when a leg is not State's.
      */
     static State.Contract combo(State state, String conidEx) {
         double last = 0;
@@ -184,7 +184,7 @@ public class MarketDataHandlers {
             int ratio = Integer.parseInt(leg.split("/")[1]);
             last += ratio * contract.last;
             symbol.append(symbol.length() > 0 ? "-" : "").append(contract.symbol);
-            legs.append(legs.length() > 0 ? "<br>" : "").append(ratio > 0 ? "Buy " : "Sell ").append(Math.abs(ratio)).append(' ').append(contract.symbol);
+            legs.append(legs.length() > 0 ? ", " : "").append(ratio > 0 ? "Buy " : "Sell ").append(Math.abs(ratio)).append(' ').append(contract.symbol);
         }
         return new State.Contract(Integer.parseInt(conidEx.split(";")[0]), symbol.toString(), "BAG", "SMART", "USD", legs.toString(), last);
     }

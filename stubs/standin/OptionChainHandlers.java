@@ -45,7 +45,7 @@ public class OptionChainHandlers {
                 session.send(reply.add(6647, 1).add(6664, "No combo of " + key));
                 return;
             }
-            session.send(reply.add(6251, key).add(6540, conidEx).add(6328, 100).add(6123, combo.description.replace("<br>", ", ")));
+            session.send(reply.add(6251, key).add(6540, conidEx).add(6328, 100).add(6123, combo.description));
         } else if (key == null) {
             session.send(reply.add(6251, chainKey).add(6163, String.join(";", expiries)).add(6162, expiries.get(0))
                     .add(6153, stock.exchange + ";CBOE").add(6596, stock.symbol));

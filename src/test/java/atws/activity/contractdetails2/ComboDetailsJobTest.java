@@ -1,7 +1,10 @@
 package atws.activity.contractdetails2;
 
+import static org.junit.Assert.assertEquals;
+
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.List;
@@ -48,5 +51,6 @@ public class ComboDetailsJobTest {
         }
         title.performClick(); // the section opens
         run.waitFor(() -> Collections.indexOfSubList(AppRun.texts(details.getWindow().getDecorView()), List.of("Buy", "1", "AAPL", "Sell", "1", "MSFT")) >= 0, 20);
+        assertEquals("Buy 1 AAPL, Sell 1 MSFT AAPL-MSFT", String.valueOf(((TextView) details.findViewById(R.id.descriptionS)).getText()).trim()); // its title
     }
 }
