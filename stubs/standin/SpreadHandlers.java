@@ -1,7 +1,8 @@
 // Stand-in for the broker's server (which can't be had): the future spreads ("Q" with the future's conidEx 6098, the
 // combo's sec type 6477 BAG and its legs' 6275 FUT): the calendar spreads of the futures that State holds on the
 // future's underlying, one front month per future with a back month for each later future, each back month holding
-// the spread of the two (its legs' descriptions left and right). The reply (6257 JSON) goes by the request's id; an
+// the spread of the two (its legs' currencies and descriptions left and right, as the sheet's title takes each side's
+// currency from its first three letters). The reply (6257 JSON) goes by the request's id; an
 // unknown contract gets an error text. A spread's market data ("front/back" conids) is priced from its two legs, which
 // it names (the front bought, the back sold).
 package standin;
@@ -38,7 +39,8 @@ public class SpreadHandlers {
             State.Contract front = futures.get(i);
             StringBuilder backs = new StringBuilder();
             for (State.Contract back : futures.subList(i + 1, futures.size())) {
-                String spread = Json.object("conid", front.conid + "/" + back.conid, "ldesc", front.description, "rdesc", back.description);
+                String spread = Json.object("conid", front.conid + "/" + back.conid, "ldesc", front.currency + " " + front.description,
+                        "rdesc", back.currency + " " + back.description);
                 backs.append(backs.length() == 0 ? "" : ",").append("{\"expiry\":").append(millis(back.expiry))
                         .append(",\"desc\":").append(Json.quote(front.symbol + " " + front.description + " - " + back.description))
                         .append(",\"contracts\":[").append(spread, 0, spread.length() - 1).append(",\"regular\":true}]}");

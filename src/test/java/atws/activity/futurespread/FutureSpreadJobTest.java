@@ -63,12 +63,14 @@ public class FutureSpreadJobTest {
             back = (View) back.getParent();
         }
         back.performClick();
-        View spread = run.waitFor(() -> AppRun.find(list, later.description), 15);
+        View spread = run.waitFor(() -> AppRun.find(list, "USD " + later.description), 15);
         while (!spread.hasOnClickListeners()) {
             spread = (View) spread.getParent();
         }
         spread.performClick();
-        run.waitFor(AppRun::dialog, 15).findViewById(R.id.left_side_container).performClick();
+        View sheet = run.waitFor(AppRun::dialog, 15);
+        assertTrue(AppRun.texts(sheet).toString(), AppRun.texts(sheet).get(0).matches(".* USD - .* USD")); // its two dates and currencies
+        sheet.findViewById(R.id.left_side_container).performClick();
         ContractDetailsActivity2 quote = run.waitFor(() -> run.current() != details && run.current() instanceof ContractDetailsActivity2 ? (ContractDetailsActivity2) run.current() : null, 20);
         String spreadPrice = String.format(Locale.US, "%.2f", front.last - later.last);
         run.waitFor(() -> AppRun.texts(quote.getWindow().getDecorView()).contains(spreadPrice), 20);
