@@ -114,7 +114,7 @@ public class IbKeyActivationTest extends KeyServiceBase {
         run.login(AppRun.USER, AppRun.PASSWORD);
         IbKeyChallengeActivity challenge = run.openFromMenu(8, IbKeyChallengeActivity.class);
         Activity enable = enableUser(run, keys, challenge, AppRun.USER, AppRun.PASSWORD, "2468");
-        assertTrue(texts(enable).toString(), texts(enable).contains("Enable user activation succeeded"));
+        assertTrue(texts(enable).toString(), texts(enable).contains("Activation complete"));
         assertEquals(AppRun.USER, keys.devices.values().iterator().next().user);
         assertTrue(com.ib.ibkey.model.IbKeyModel.isSupported());
         enable.findViewById(R.id.alert_positive_button).performClick();

@@ -57,7 +57,7 @@ public class IbKeyRulesTest extends KeyServiceBase {
     public void wrongAnswersAreRefused() throws Exception {
         IbKeyChallengeActivity challenge = IbKeyActivationTest.challengeScreen(run);
         Activity refused = IbKeyActivationTest.enableUser(run, keys, challenge, AppRun.USER, "not-the-password", "2468");
-        assertTrue(IbKeyActivationTest.texts(refused).toString(), IbKeyActivationTest.texts(refused).contains("Error m1 rejected"));
+        assertTrue(IbKeyActivationTest.texts(refused).toString(), IbKeyActivationTest.texts(refused).contains("The username or password was not accepted."));
         assertTrue(keys.devices.isEmpty());
         refused.finish(); // the user leaves it
         run.waitFor(() -> run.current() == challenge, 10);
@@ -70,29 +70,29 @@ public class IbKeyRulesTest extends KeyServiceBase {
         preauth.findViewById(R.id.authorizeButton).performClick();
         IbKeyDirectDebitTest.enterPin(run, preauth, "2468", R.id.authorizeButton);
         run.waitFor(() -> preauth.findViewById(R.id.alert_positive_button), 30);
-        assertTrue(IbKeyActivationTest.texts(preauth).toString(), IbKeyActivationTest.texts(preauth).contains("Error DC 01 insuffcient funds"));
+        assertTrue(IbKeyActivationTest.texts(preauth).toString(), IbKeyActivationTest.texts(preauth).contains("The account has insufficient funds."));
         assertEquals(25000, keys.cash.get("U1234567"), 0.001);
         preauth.finish();
 
         // disabling the card under a wrong PIN is refused, and so is a card that the key service no longer knows
         Activity wrongPin = IbKeyDebitCardTest.pushedPayment(run, keys, AppRun.USER, challenge, "12.00", "Kiosk");
         IbKeyDebitCardTest.disable(run, wrongPin, "1357");
-        assertTrue(IbKeyActivationTest.texts(wrongPin).toString(), IbKeyActivationTest.texts(wrongPin).contains("Error failed to read data"));
+        assertTrue(IbKeyActivationTest.texts(wrongPin).toString(), IbKeyActivationTest.texts(wrongPin).contains("The data on this device could not be read. Check the PIN and try again."));
         assertEquals(true, keys.debitCards.get(AppRun.USER).values().iterator().next());
         wrongPin.finish();
         Activity unknown = IbKeyDebitCardTest.pushedPayment(run, keys, AppRun.USER, challenge, "12.00", "Kiosk");
         keys.debitCards.get(AppRun.USER).clear();
         IbKeyDebitCardTest.disable(run, unknown, "2468");
-        assertTrue(IbKeyActivationTest.texts(unknown).toString(), IbKeyActivationTest.texts(unknown).contains("Error error"));
+        assertTrue(IbKeyActivationTest.texts(unknown).toString(), IbKeyActivationTest.texts(unknown).contains("The request could not be completed."));
         // a code that customer service read out to another user is not confirmed by this user's key
         Activity other = IbKeyCustomerVerificationTest.verify(run, unknown, "a-jones", "731904", "2468");
-        assertTrue(IbKeyActivationTest.texts(other).toString(), IbKeyActivationTest.texts(other).contains("Error error"));
+        assertTrue(IbKeyActivationTest.texts(other).toString(), IbKeyActivationTest.texts(other).contains("The request could not be completed."));
 
         // a login elsewhere that the key service started three minutes ago has expired when its push is tapped
         String expired = keys.startSeamless(AppRun.USER, System.currentTimeMillis() - 180000);
         Activity seamless = tapPush(expired, other);
         run.waitFor(() -> seamless.findViewById(R.id.alert_positive_button), 30);
-        assertTrue(IbKeyActivationTest.texts(seamless).toString(), IbKeyActivationTest.texts(seamless).contains("Error seamless auth expired"));
+        assertTrue(IbKeyActivationTest.texts(seamless).toString(), IbKeyActivationTest.texts(seamless).contains("This login request has expired."));
         assertFalse(keys.seamless.get(expired).passed);
         seamless.findViewById(R.id.alert_positive_button).performClick();
         run.waitFor(seamless::isFinishing, 10);
@@ -101,7 +101,7 @@ public class IbKeyRulesTest extends KeyServiceBase {
         String refusedLogin = keys.startSeamless(AppRun.USER, System.currentTimeMillis());
         Activity wrong = approve(tapPush(refusedLogin, run.current()), "1357");
         run.waitFor(() -> wrong.findViewById(R.id.alert_positive_button), 30);
-        assertTrue(IbKeyActivationTest.texts(wrong).toString(), IbKeyActivationTest.texts(wrong).contains("Error error"));
+        assertTrue(IbKeyActivationTest.texts(wrong).toString(), IbKeyActivationTest.texts(wrong).contains("The request could not be completed."));
         assertFalse(keys.seamless.get(refusedLogin).passed);
         wrong.findViewById(R.id.alert_positive_button).performClick();
         run.waitFor(wrong::isFinishing, 10);

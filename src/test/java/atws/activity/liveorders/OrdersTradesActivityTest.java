@@ -54,6 +54,6 @@ public class OrdersTradesActivityTest {
             shown.addAll(AppRun.texts(rows.getAdapter().getView(i, null, rows)));
         }
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Size", "10", "Price", "190.25", "Exchange", "SMART", "Account", "U1234567", "1001",
-                "Action", "Bot", "Commission", "1.00", "Net amount", "-1903.50")));
+                "Action", "BOT", "Commission", "1.00", "Net amount", "-1903.50")));
     }
 }
