@@ -89,7 +89,7 @@ public class FyiNotification extends RowFilter {
     }
 
     public String getDisclaimerText() {
-        return notification.getDisclaimerText();
+        return details;
     }
 
     public boolean isSso() {
