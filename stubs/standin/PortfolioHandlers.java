@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PortfolioHandlers {
 
@@ -142,7 +144,7 @@ public class PortfolioHandlers {
             positions = new ArrayList<>(state.positions(sub.account).values());
         }
         positions.removeIf(p -> sub.options && !"OPT".equals(p.contract.secType) || sub.holder != null && !sub.holder.equals(p.contract.secType)
-                || sub.days != null && LocalDate.parse(p.contract.expiry, DateTimeFormatter.BASIC_ISO_DATE).isAfter(LocalDate.now().plusDays(sub.days)));
+                || sub.days != null && expiry(p.contract).isAfter(LocalDate.now().plusDays(sub.days)));
         Comparator<State.Position> order = Comparator.comparing(p -> p.contract.symbol);
         if ("P".equals(sub.sort)) {
             order = Comparator.comparingDouble((State.Position p) -> -Math.abs(p.marketValue()));
@@ -160,6 +162,12 @@ public class PortfolioHandlers {
             }
         }
         return positions;
+    }
+
+    /** An option's expiry: its own, else the date its symbol names (as the chains' options: "MSFT 20270115 420 P"); none told: never. */
+    static LocalDate expiry(State.Contract option) {
+        Matcher date = Pattern.compile("\\b\\d{8}\\b").matcher(option.symbol);
+        return option.expiry != null || date.find() ? LocalDate.parse(option.expiry != null ? option.expiry : date.group(), DateTimeFormatter.BASIC_ISO_DATE) : LocalDate.MAX;
     }
 
     /** The account's balances of currencies other than the base as positions (CASH), valued at their rates to the base. */

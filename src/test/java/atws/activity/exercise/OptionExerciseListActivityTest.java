@@ -2,14 +2,21 @@ package atws.activity.exercise;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import atws.activity.portfolio.PortfolioActivity;
 import atws.app.AppRun;
@@ -19,8 +26,9 @@ import atws.shared.persistent.UserPersistentStorage;
 import standin.State;
 
 /**
- * The user holds an AAPL call; the portfolio's trade launchpad offers the options in the money, which open the exercise
- * list with the account's option position (not its stocks); the filter the user picks is kept and the list asks again.
+ * The user holds an AAPL call and an MSFT put; the portfolio's trade launchpad offers the options in the money, which open the exercise
+ * list with the account's option positions (not its stocks); the filter the user picks is kept and the list asks again; expiring
+ * within the days the user sets, the list keeps only the options that expire by then.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -33,8 +41,8 @@ public class OptionExerciseListActivityTest {
     public void exerciseListShowsTheOptionPositionsAndKeepsTheFilter() {
         State state = run.server.getState();
         state.features.add("OPTION_EXERCISE_ALLOWED");
-        state.addContract(new State.Contract(412345678, "AAPL", "OPT", "SMART", "USD", "AAPL JAN16'27 180 CALL", 12.40));
-        state.addPosition("U1234567", 412345678, 2, 9.50);
+        state.addPosition("U1234567", state.addDerivative(265598, "OPT", LocalDate.now().plusDays(150).format(DateTimeFormatter.BASIC_ISO_DATE), "C", 180).conid, 2, 9.50);
+        state.addPosition("U1234567", state.addDerivative(272093, "OPT", LocalDate.now().plusDays(30).format(DateTimeFormatter.BASIC_ISO_DATE), "P", 420).conid, 1, 12.00);
         run.login(AppRun.USER, AppRun.PASSWORD);
         PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
         portfolio.findViewById(R.id.quick_trade_button).performClick();
@@ -42,11 +50,16 @@ public class OptionExerciseListActivityTest {
         assertEquals("[Option in the money]", AppRun.texts(launchpad.getDialog().getWindow().getDecorView()).toString());
         launchpad.getDialog().findViewById(R.id.launchpad_row1col3_panel).performClick();
         OptionExerciseListActivity list = run.waitForScreen(OptionExerciseListActivity.class, 20);
-        // one row, shown: the call (the account's AAPL, MSFT and TSLA shares are not in it)
-        run.waitFor(() -> list.regularPortfolioAdapter().getRows().size() == 1, 20);
+        // two rows, shown: the call and the put (the account's AAPL, MSFT and TSLA shares are not in it)
+        run.waitFor(() -> list.regularPortfolioAdapter().getRows().size() == 2, 20);
         run.waitFor(() -> list.getRecyclerView().findViewById(R.id.description) != null, 20);
         ((Spinner) list.findViewById(R.id.filter_spinner)).setSelection(OptionExerciseListActivity.UPCOMING_INDEX);
         run.waitFor(() -> UserPersistentStorage.getStore().getOptionExerciseSelectedFilterIndex() == OptionExerciseListActivity.UPCOMING_INDEX, 20);
-        run.waitFor(() -> list.regularPortfolioAdapter().getRows().size() == 1, 20);
+        run.waitFor(() -> list.regularPortfolioAdapter().getRows().size() == 2, 20);
+        // expiring within 60 days: the put stays, the call (150 days away) goes
+        ((Spinner) list.findViewById(R.id.filter_spinner)).setSelection(OptionExerciseListActivity.SELECT_EXPIRATION_INDEX);
+        ((TextView) run.waitFor(() -> AppRun.find(AppRun.dialog(), "10"), 20)).setText("60");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.waitFor(() -> list.regularPortfolioAdapter().getRows().size() == 1 && AppRun.texts(list.getRecyclerView()).toString().contains("MSFT"), 20);
     }
 }
