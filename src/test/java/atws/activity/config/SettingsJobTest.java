@@ -29,7 +29,7 @@ import atws.shared.persistent.ApplicationSettings;
 /**
  * The portfolio's P&L intro leads to the settings; privacy mode turned on there is read back from the stored
  * preferences as the app starts again (ApplicationSettings.init), and the next screens open in privacy mode, the
- * portfolio with the account's values hidden.
+ * portfolio with the account's and the positions' values hidden.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -81,6 +81,8 @@ public class SettingsJobTest {
         // the account's values above the positions are hidden
         PortfolioActivity portfolio = run.openFromMenu(1, PortfolioActivity.class);
         run.waitFor(() -> "***".contentEquals(portfolio.<TextView>findViewById(R.id.account_data).getText()), 20);
+        // and so are the position and the amounts of a position's row, the last price not
+        run.waitFor(() -> AppRun.texts(portfolio.findViewById(R.id.portfolio_list)).toString().startsWith("[AAPL, ***, 190.25, ***, ***, ***"), 20);
     }
 
     private static View sheetButton(FragmentActivity activity) {
