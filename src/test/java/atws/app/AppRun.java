@@ -264,7 +264,10 @@ public class AppRun implements AutoCloseable, TestRule {
         m_stack.add(controller);
         Activity activity = controller.get();
         m_current = activity;
-        System.out.println("screen: " + describe(activity));
+        // as the device does: a screen that finished as it was made is never drawn
+        if (!activity.isFinishing()) {
+            System.out.println("screen: " + describe(activity));
+        }
     }
 
     /** The activity's class and its visible texts, and those of the dialog on top. */
