@@ -42,7 +42,7 @@ public class IbKeyChangePinTest extends KeyServiceBase {
         Activity refused = run.waitForScreen(IbKeyChangePinActivity.class, 10);
         enterPin(refused, "2468");
         enterPin(refused, "2468");
-        run.waitFor(() -> IbKeyActivationTest.texts(refused).contains("Validation PIN should not match"), 20);
+        run.waitFor(() -> IbKeyActivationTest.texts(refused).contains("The new PIN must differ from the current one."), 20);
         refused.findViewById(R.id.alert_positive_button).performClick();
         run.waitFor(() -> run.current() == challenge, 20);
 

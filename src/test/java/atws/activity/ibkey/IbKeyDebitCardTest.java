@@ -61,14 +61,14 @@ public class IbKeyDebitCardTest extends KeyServiceBase {
         preauth.findViewById(R.id.authorizeButton).performClick();
         IbKeyDirectDebitTest.enterPin(run, preauth, "2468", R.id.authorizeButton);
         run.waitFor(() -> preauth.findViewById(R.id.alert_positive_button), 30);
-        assertTrue(IbKeyActivationTest.texts(preauth).toString(), IbKeyActivationTest.texts(preauth).contains("Debit card authorization successful"));
+        assertTrue(IbKeyActivationTest.texts(preauth).toString(), IbKeyActivationTest.texts(preauth).contains("Payment authorized"));
         assertEquals(25000 - 45.0, keys.cash.get("U2468024"), 0.001);
         preauth.findViewById(R.id.alert_positive_button).performClick();
 
         // a payment the user doesn't recognize: the user disables the card under the PIN
         Activity unknown = pushedPayment(run, keys, "k-brown", preauth, "900.00", "Car dealer");
         disable(run, unknown, "2468");
-        assertTrue(IbKeyActivationTest.texts(unknown).toString(), IbKeyActivationTest.texts(unknown).contains("Debit card disable success"));
+        assertTrue(IbKeyActivationTest.texts(unknown).toString(), IbKeyActivationTest.texts(unknown).contains("Your card was disabled."));
         assertEquals(false, keys.debitCards.get("k-brown").values().iterator().next());
     }
 
@@ -78,7 +78,7 @@ public class IbKeyDebitCardTest extends KeyServiceBase {
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             link.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, link.getPaddingLeft() + 1, link.getPaddingTop() + 1, 0));
         }
-        run.waitFor(() -> AppRun.find(AppRun.dialog(), "Debit card disable card"), 10).performClick();
+        run.waitFor(() -> AppRun.find(AppRun.dialog(), "Disable card"), 10).performClick();
         IbKeyDirectDebitTest.enterPin(run, payment, pin);
         run.waitFor(() -> payment.findViewById(R.id.alert_positive_button), 30);
     }

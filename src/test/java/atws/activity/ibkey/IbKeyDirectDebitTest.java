@@ -59,7 +59,7 @@ public class IbKeyDirectDebitTest extends KeyServiceBase {
         run.waitFor(() -> debit.<View>findViewById(R.id.authorizeButton), 30).performClick();
         enterPin(run, debit, "2468");
         run.waitFor(() -> debit.findViewById(R.id.alert_positive_button), 30);
-        assertTrue(IbKeyActivationTest.texts(debit).toString(), IbKeyActivationTest.texts(debit).contains("Direct debit auth authorized title s"));
+        assertTrue(IbKeyActivationTest.texts(debit).toString(), IbKeyActivationTest.texts(debit).contains("Request authorized"));
         assertEquals("AFFIRMED", keys.requests.stream().filter(request -> request.account.equals("U2468024")).findFirst().get().status);
     }
 }
