@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -53,8 +54,12 @@ public class OptionExerciseListActivityTest {
         // two rows, shown: the call and the put (the account's AAPL, MSFT and TSLA shares are not in it)
         run.waitFor(() -> list.regularPortfolioAdapter().getRows().size() == 2, 20);
         run.waitFor(() -> list.getRecyclerView().findViewById(R.id.description) != null, 20);
-        ((Spinner) list.findViewById(R.id.filter_spinner)).setSelection(OptionExerciseListActivity.UPCOMING_INDEX);
+        Spinner filter = (Spinner) list.findViewById(R.id.filter_spinner);
+        filter.setSelection(OptionExerciseListActivity.UPCOMING_INDEX);
         run.waitFor(() -> UserPersistentStorage.getStore().getOptionExerciseSelectedFilterIndex() == OptionExerciseListActivity.UPCOMING_INDEX, 20);
+        // the filter's list ticks the picked filter only
+        assertEquals(View.VISIBLE, filter.getAdapter().getDropDownView(OptionExerciseListActivity.UPCOMING_INDEX, null, filter).findViewById(R.id.checkbox).getVisibility());
+        assertEquals(View.INVISIBLE, filter.getAdapter().getDropDownView(0, null, filter).findViewById(R.id.checkbox).getVisibility());
         run.waitFor(() -> list.regularPortfolioAdapter().getRows().size() == 2, 20);
         // expiring within 60 days: the put stays, the call (150 days away) goes
         ((Spinner) list.findViewById(R.id.filter_spinner)).setSelection(OptionExerciseListActivity.SELECT_EXPIRATION_INDEX);
