@@ -42,13 +42,12 @@ public class PortfolioJobTest {
         run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.account_data)).equals(
                 List.of("51024.00 USD  26302.00 USD  29732.00 USD  4722.00 USD")), 20);
 
-        // the header sorts by unrealized P&L on the server: 95.00, 602.00, 4025.00; tapped again, the other way
+        // the header sorts by unrealized P&L on the server: 95.00, 602.00, 4025.00; the instrument header by symbol,
+        // tapped again, the other way
         AppRun.find(screen.findViewById(R.id.portfolio_list), "UNREALIZED P&L").performClick();
         run.waitFor(() -> symbols(screen).equals(List.of("TSLA", "MSFT", "AAPL")), 20);
-        AppRun.find(screen.findViewById(R.id.portfolio_list), "UNREALIZED P&L").performClick();
-        run.waitFor(() -> symbols(screen).equals(List.of("AAPL", "MSFT", "TSLA")), 20);
-        // the instrument header sorts by symbol; tapped again, the other way
         AppRun.find(screen.findViewById(R.id.portfolio_list), "INSTRUMENT").performClick();
+        run.waitFor(() -> symbols(screen).equals(List.of("AAPL", "MSFT", "TSLA")), 20);
         AppRun.find(screen.findViewById(R.id.portfolio_list), "INSTRUMENT").performClick();
         run.waitFor(() -> symbols(screen).equals(List.of("TSLA", "MSFT", "AAPL")), 20);
     }
