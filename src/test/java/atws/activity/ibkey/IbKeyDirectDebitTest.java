@@ -56,7 +56,11 @@ public class IbKeyDirectDebitTest extends KeyServiceBase {
                 list.getChildAt(i).performClick();
             }
         }
-        run.waitFor(() -> debit.<View>findViewById(R.id.authorizeButton), 30).performClick();
+        // Authorize shows once the request's update has arrived (a user can't press it before)
+        run.waitFor(() -> {
+            View authorize = debit.findViewById(R.id.authorizeButton);
+            return authorize != null && authorize.isShown() ? authorize : null;
+        }, 30).performClick();
         enterPin(run, debit, "2468");
         run.waitFor(() -> debit.findViewById(R.id.alert_positive_button), 30);
         assertTrue(IbKeyActivationTest.texts(debit).toString(), IbKeyActivationTest.texts(debit).contains("Request authorized"));
