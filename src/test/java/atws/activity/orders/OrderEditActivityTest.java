@@ -72,19 +72,25 @@ public class OrderEditActivityTest {
         return ticket;
     }
 
-    /** Slides the transmit slider (of a changed order: the modify slider) to its end and answers the paper account warning if asked. */
+    /**
+     * Slides the transmit slider (of a changed order: the modify slider) to its end and answers the paper account warning if
+     * the slide showed it (a message that the ticket re-shows meanwhile may be on top of it).
+     */
     public static void slide(OrderEditActivity ticket) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View slider = ticket.findViewById(ticket.findViewById(R.id.SliderTransmit).getVisibility() == View.VISIBLE ? R.id.SliderTransmit
                 : R.id.SliderTransmitModify);
+        int shown = ShadowDialog.getShownDialogs().size();
         long now = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 1, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, slider.getWidth(), 1, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, slider.getWidth(), 1, 0));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Dialog warning = ShadowDialog.getLatestDialog();
-        if (warning.isShowing() && warning.findViewById(R.id.btn_ok) != null) {
-            warning.findViewById(R.id.btn_ok).performClick();
+        for (Dialog warning : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+            if (warning.isShowing() && warning.findViewById(R.id.btn_ok) != null) {
+                warning.findViewById(R.id.btn_ok).performClick();
+                return;
+            }
         }
     }
 
