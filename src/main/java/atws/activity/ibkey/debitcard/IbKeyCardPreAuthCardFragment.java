@@ -55,7 +55,7 @@ public class IbKeyCardPreAuthCardFragment extends IbKeyBaseFragment implements H
      */
     public static IbKeyCardPreAuthCardFragment createFragment(String transitionName) {
         IbKeyCardPreAuthCardFragment fragment = new IbKeyCardPreAuthCardFragment();
-        Bundle bundle = new Bundle();
+        Bundle bundle = createBundle(R.string.DEBIT_CARD);
         bundle.putString(TRANSITION_NAME, transitionName);
         fragment.setArguments(bundle);
         return fragment;
