@@ -28,7 +28,6 @@ public final class RequestCodes {
     public static final int PRESET_CHANGE = 121;
     public static final int QUERY_CONTRACT = 122;
     public static final int REDIRECTED_ACTIVITY = 123;
-    public static final int REFRESH_SCANNERS = 124;
     public static final int RESTART_ACTIVITY = 125;
     public static final int RESUBSCRIBE_QUOTES = 126;
     public static final int SCANNER_QUOTES_REQUEST = 127;
@@ -53,6 +52,8 @@ public final class RequestCodes {
     public static final int CONFIGURE_COLUMNS = COLUMN_CHOOSER;
     /** The result of the scanner type screen, opened with SELECT_SCANNER_TYPE. */
     public static final int SCANNER_REQUEST = SELECT_SCANNER_TYPE;
+    /** The result of the scanners' manage screen, opened with MANAGE_SCANNERS. */
+    public static final int REFRESH_SCANNERS = MANAGE_SCANNERS;
     /** The result of the page editor, opened with EDIT_QUOTES_PAGE. */
     public static final int SYMBOLS_EDIT = EDIT_QUOTES_PAGE;
     /** The result of the contract search, read back as SELECT_CONTRACT. */

@@ -28,7 +28,7 @@ import atws.shared.activity.contracts.ContractSelectedParcelable;
 /**
  * The user opens the scanners from the navigation menu, sees the server's scanners, and runs one: its results show;
  * its price filter edited, the results are those within it; a tap on a result opens its contract. A scanner created
- * from the list runs.
+ * from the list runs, and deleted on Manage scanners it leaves the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -91,6 +91,15 @@ public class ScannerJobTest {
         ScannerActivity cheap = run.waitFor(() -> run.current() instanceof ScannerActivity && run.current() != scanner ? (ScannerActivity) run.current() : null, 20);
         run.waitFor(() -> AppRun.texts(cheap.getWindow().getDecorView()).equals(
                 Arrays.asList("Cheap US stocks - US Stocks", "IBM", "165.40", "AAPL", "190.25")), 20);
+        // deleted on Manage scanners and saved, it leaves the list
+        cheap.onBackPressed();
+        run.pageItem(again::configItemsList, "ManageScanner");
+        ScannerListEditActivity manage = run.waitForScreen(ScannerListEditActivity.class, 15);
+        pick(manage, "Cheap US stocks - US Stocks");
+        manage.findViewById(R.id.deleteTool).performClick();
+        manage.getTwsToolbar().getNavigationView().performClick();
+        run.waitFor(() -> AppRun.find(AppRun.dialog(), "Save"), 15).performClick();
+        run.waitFor(() -> run.current() == again && AppRun.find(again.getWindow().getDecorView(), "Cheap US stocks - US Stocks") == null, 15);
     }
 
     /** Taps the item of the screen's list that shows the text. */
