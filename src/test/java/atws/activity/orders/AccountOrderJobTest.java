@@ -1,6 +1,7 @@
 package atws.activity.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.order.OrderType2;
 import atws.activity.liveorders.OrdersTradesActivity;
@@ -46,5 +48,8 @@ public class AccountOrderJobTest {
         ((View) run.waitFor(() -> AppRun.find(AppRun.dialog(), "U7654322"), 20).getParent()).performClick();
         ListView list = LiveOrdersJobTest.ordersList(run, orders, 1);
         assertEquals("[AAPL, B, 5, 150.00, Submitted]", AppRun.texts(list.getAdapter().getView(0, null, list)).toString());
+        // no dialog on the way shows just an account code: the account record's updates are no message of the ticket
+        assertTrue(ShadowDialog.getShownDialogs().stream().map(d -> AppRun.texts(d.getWindow().getDecorView()).toString())
+                .noneMatch(t -> t.equals("[U7654321, OK]") || t.equals("[U7654322, OK]")));
     }
 }

@@ -722,7 +722,6 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
     }
 
     public void resetOrderAbstract(String account) {
-        m_view.setAccount(account);
         refreshRows();
     }
 
