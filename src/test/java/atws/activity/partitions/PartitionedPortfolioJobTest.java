@@ -114,8 +114,9 @@ public class PartitionedPortfolioJobTest {
         return AppRun.texts(screen.findViewById(R.id.portfolio_list));
     }
 
-    private static void tap(PartitionedPortfolioActivity screen, String text) {
-        View row = AppRun.find(screen.findViewById(R.id.portfolio_list), text);
+    /** Taps the row of the text once the list shows it (a partition's rows are rebuilt after a tap). */
+    private void tap(PartitionedPortfolioActivity screen, String text) {
+        View row = run.waitFor(() -> AppRun.find(screen.findViewById(R.id.portfolio_list), text), 20);
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }
