@@ -147,7 +147,7 @@ public class MarketDataHandlers {
     private static void update(Session session, Map<String, String[]> records) {
         Thread updates = new Thread(() -> {
             try {
-                while (true) {
+                while (!session.isClosed()) {
                     Thread.sleep(ChartHandlers.TICK_MILLIS);
                     synchronized (MarketDataHandlers.class) { // not while a request changes the records
                         for (Map.Entry<String, String[]> record : new HashMap<>(records).entrySet()) {

@@ -86,6 +86,11 @@ public class Session implements Runnable {
         beat.start();
     }
 
+    /** Whether the connection has ended. */
+    boolean isClosed() {
+        return m_socket.isClosed();
+    }
+
     void start() {
         Thread thread = new Thread(this, "standin-session");
         thread.setDaemon(true);
