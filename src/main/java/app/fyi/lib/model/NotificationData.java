@@ -84,10 +84,6 @@ public class NotificationData {
     return expandText;
   }
 
-  public String getDisclaimerText() {
-    return disclaimer;
-  }
-
   public boolean isDismissed() {
     return isSet(dismissed);
   }
