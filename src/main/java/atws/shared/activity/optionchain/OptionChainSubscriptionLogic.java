@@ -982,7 +982,9 @@ public abstract class OptionChainSubscriptionLogic {
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    result.applyLeg(Side.isCall(right), response.getContracts());
+                    if (rowModel.getPages().contains(result)) { // not a page that the chain dropped (unsubscribed) since it asked
+                        result.applyLeg(Side.isCall(right), response.getContracts());
+                    }
                 }
             });
             // Only the first leg-detail response after requestCombo sends the stock leg request,
