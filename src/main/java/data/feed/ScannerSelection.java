@@ -19,6 +19,9 @@ import session.Dispatcher;
 
 import java.util.List;
 
+import android.os.Handler;
+import android.os.Looper;
+
 /**
  * What one scanner table shows and has selected: the scanner of its owner (a saved search or a
  * source symbol), the labels of the table's header and footer, and the key of the row last
@@ -73,25 +76,30 @@ public class ScannerSelection implements ScannerResultListener {
 
     /** The scanner's result (one row a contract, with its entry), then the updates of its entries. */
     @Override
-    public void onResult(ScannerMessage result) {
-        TableModel model = m_owner.getTableModel();
-        if (m_group.getEntries().isEmpty()) {
-            m_group.load(result);
-            List<ContractSpec> specs = EntryGroup.listSources(result);
-            ObjectList rows = new ObjectList();
-            for (int i = 0; i < specs.size(); i++) {
-                Quote quote = new Quote(specs.get(i));
-                quote.setSymbol(m_group.getEntries().get(i).getName());
-                ContractInfo record = new ContractInfo(quote.getSymbol(), quote.getExchange(), quote.getSecType(), quote.getCurrency(),
-                        quote.getPrimaryExchange(), null, null, null, specs.get(i));
-                rows.add(new ContractListItem(quote, m_group.getEntries().get(i), record, false));
+    public void onResult(final ScannerMessage result) {
+        // the rows change on the UI thread, where the list reads them (on the network thread a redraw met a list that shrank)
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override public void run() {
+                TableModel model = m_owner.getTableModel();
+                if (m_group.getEntries().isEmpty()) {
+                    m_group.load(result);
+                    List<ContractSpec> specs = EntryGroup.listSources(result);
+                    ObjectList rows = new ObjectList();
+                    for (int i = 0; i < specs.size(); i++) {
+                        Quote quote = new Quote(specs.get(i));
+                        quote.setSymbol(m_group.getEntries().get(i).getName());
+                        ContractInfo record = new ContractInfo(quote.getSymbol(), quote.getExchange(), quote.getSecType(), quote.getCurrency(),
+                                quote.getPrimaryExchange(), null, null, null, specs.get(i));
+                        rows.add(new ContractListItem(quote, m_group.getEntries().get(i), record, false));
+                    }
+                    model.clearRows();
+                    model.addRow(rows);
+                } else {
+                    m_group.applyUpdates(result);
+                    model.notifyIndexes(model.getPendingIndexes());
+                }
             }
-            model.clearRows();
-            model.addRow(rows);
-        } else {
-            m_group.applyUpdates(result);
-            model.notifyIndexes(model.getPendingIndexes());
-        }
+        });
     }
 
     public String getSelectedKey() {
