@@ -1,7 +1,7 @@
 // Stand-in for the broker's server (which can't be had): the logon ("G"; a user with a second factor goes through
-// AuthHandlers first, a logon without a user is the probability lab's, LabHandlers), heartbeats ("u"), the web-app
-// downloads ("JP", one handler a REFERER label in WEB_APPS) and the links ("LK"), worked out from the user's
-// state and the request.
+// AuthHandlers first, a logon without a user and a password is the probability lab's, LabHandlers), heartbeats
+// ("u"), the web-app downloads ("JP", one handler a REFERER label in WEB_APPS) and the links ("LK"), worked out from
+// the user's state and the request.
 package standin;
 
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public class LoginHandlers {
     /** "G": the user's name (6664) and password (6658); the reply "A" logs in or refuses with its text. */
     static void logon(Session session, Fix request) throws Exception {
         State state = session.getState();
-        if (request.get(6664) == null) { // the probability lab logs on without a user
+        if (request.get(6664) == null && request.get(6658) == null) { // the probability lab logs on without a user and a password
             LabHandlers.logon(session);
             return;
         }

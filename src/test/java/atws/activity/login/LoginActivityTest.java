@@ -27,8 +27,8 @@ import atws.app.ShadowDialogs;
 import atws.shared.persistent.ApplicationSettings;
 
 /**
- * The user cancels a login on its progress dialog; a login with a wrong password is refused by the server, and the login
- * screen shows its text; then the user logs in against the server stand-in.
+ * The user cancels a login on its progress dialog; a login with a wrong password, and one with an empty user name, are
+ * refused by the server, and the login screen shows its text; then the user logs in against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -38,13 +38,24 @@ public class LoginActivityTest {
     public final AppRun run = new AppRun();
 
     /** Types the user and the password on the login screen and presses login, a second after the last try (else the app drops it). */
-    private void login(String password, long last) {
+    private void login(String user, String password, long last) {
         LoginActivity login = run.waitForScreen(LoginActivity.class, 20);
-        ((EditText) login.findViewById(R.id.username)).setText(AppRun.USER);
+        ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         // the user's moment: the app drops a login that comes within a second of the last one (ClientManager.handleMessageFrom)
         run.waitFor(() -> System.currentTimeMillis() - last > 1000, 5);
         login.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Waits for the server's refusal of the login, presses its OK and returns when it showed. */
+    private long refused() {
+        Dialog message = run.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("Invalid username or password")
+                ? ShadowDialog.getLatestDialog() : null, 20);
+        long refused = System.currentTimeMillis(); // the refusal shows after its login started, which may come well after the tap
+        assertFalse(Control.getInstance().isLoggedIn());
+        ((AlertDialog) message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return refused;
     }
 
     private void assertLoggedInAs(String user, String account) {
@@ -61,7 +72,7 @@ public class LoginActivityTest {
         ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         ApplicationSettings.instance.setFarm("localhost:" + silent.getLocalPort());
         run.start();
-        login(AppRun.PASSWORD, 0);
+        login(AppRun.USER, AppRun.PASSWORD, 0);
         Dialog progress = run.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("Connecting to server")
                 ? ShadowDialog.getLatestDialog() : null, 20);
@@ -70,14 +81,11 @@ public class LoginActivityTest {
         run.waitFor(() -> !progress.isShowing(), 20);
         ApplicationSettings.instance.setFarm(run.server.getFarm());
 
-        login("wrong", cancelled);
-        Dialog message = run.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("Invalid username or password")
-                ? ShadowDialog.getLatestDialog() : null, 20);
-        long refused = System.currentTimeMillis(); // the refusal shows after its login started, which may come well after the tap
-        assertFalse(Control.getInstance().isLoggedIn());
-        ((AlertDialog) message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        login(AppRun.PASSWORD, refused);
+        login(AppRun.USER, "wrong", cancelled);
+        long refused = refused();
+        login("", AppRun.PASSWORD, refused);
+        refused = refused();
+        login(AppRun.USER, AppRun.PASSWORD, refused);
         assertLoggedInAs(AppRun.USER, "U1234567");
         silent.close();
     }
