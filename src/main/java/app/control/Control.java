@@ -1440,10 +1440,9 @@ public class Control {
         return identity != null ? identity.getCompositeKey() : null;
     }
 
-    /** The version of the app. */
+    /** The name of the server that the session logged on to, from the login reply. */
     public String regenerateReadOnlyToken() {
-        NetworkIdentity identity = NetworkIdentity.getInstance();
-        return identity != null ? identity.getVersion() : null;
+        return m_authProgress != null ? m_authProgress.getServerName() : null;
     }
 
     public chart.CapabilityMap getClientVersionInfo() {

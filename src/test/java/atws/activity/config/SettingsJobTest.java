@@ -11,6 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +29,9 @@ import atws.app.ShadowDialogs;
 import atws.shared.persistent.ApplicationSettings;
 
 /**
- * The portfolio's P&L intro leads to the settings; privacy mode turned on there is read back from the stored
- * preferences as the app starts again (ApplicationSettings.init), and the next screens open in privacy mode, the
- * portfolio with the account's and the positions' values hidden.
+ * The portfolio's P&L intro leads to the settings, which name the server of the session as the last farm; privacy mode
+ * turned on there is read back from the stored preferences as the app starts again (ApplicationSettings.init), and the
+ * next screens open in privacy mode, the portfolio with the account's and the positions' values hidden.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -70,6 +72,9 @@ public class SettingsJobTest {
         run.login(AppRun.USER, AppRun.PASSWORD);
         assertFalse(run.waitForScreen(PortfolioActivity.class, 20).privacyMode());
         ConfigurationActivity settings = pressSetting(run, "PRIVACY_MODE");
+        // the last farm (read only: the press does nothing) shows the server that the session logged on to
+        List<String> shown = AppRun.texts(press(run, settings, "LAST_FARM").findViewById(android.R.id.list));
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.startsWith(run.server.getState().serverName)));
 
         ApplicationSettings.instance = null;
         ApplicationSettings.init(RuntimeEnvironment.getApplication());
