@@ -3,6 +3,8 @@ package atws.activity.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
@@ -14,17 +16,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import atws.app.AppRun;
 import atws.app.LoginSubscription;
 import atws.app.R;
 import atws.app.ShadowDialogs;
+import atws.app.TwsApp;
 import atws.shared.persistent.AppPersistentStorage;
 import standin.LogUploads;
 
 /**
- * The app stopped unexpectedly last time: on the next start the launcher offers to send the log, the user presses
- * Upload, the crash report goes to the upload address of the last URL check, and the app goes on to the login.
+ * A start failed: the launcher shows the log with its hint, and Copy copies it. The app stopped unexpectedly last time:
+ * on the next start the launcher offers to send the log, the user presses Upload, the crash report goes to the upload
+ * address of the last URL check, and the app goes on to the login.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -35,6 +40,14 @@ public class CrashUploadJobTest {
 
     @Test
     public void theCrashReportIsUploadedOnTheNextStart() throws Exception {
+        // a start-up error, recorded as TwsApp.onCreate does
+        TwsApp.getInstance().setInitError(new IllegalStateException("init failed"));
+        LauncherActivity failed = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        failed.findViewById(R.id.copyButton).performClick();
+        assertEquals("Copy or email the log to send it to us.", ((TextView) failed.findViewById(R.id.logHintTextView)).getText().toString());
+        assertEquals("Log copied", ShadowToast.getTextOfLatestToast());
+        TwsApp.getInstance().setInitError(null);
+
         // what the last run left: its URL check's answer and the crash mark of a moment ago
         AppPersistentStorage.getInstance().putAll(Collections.singletonMap("log_upload", LogUploads.start(run.server.getState())));
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "crash.log").createNewFile());
