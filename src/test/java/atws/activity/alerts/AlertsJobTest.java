@@ -25,9 +25,9 @@ import atws.app.ShadowDialogs;
 import atws.shared.ui.editor.TwsSpinnerEditor;
 
 /**
- * The user opens the alerts from the navigation menu, adds an alert with a price condition on a contract found by the
- * search, sees it in the list (active), opens it, deactivates it, renames it (the list shows the new name) and deletes
- * it: the list is empty again.
+ * The user opens the alerts from the navigation menu, adds an alert (its Add alert control) with a price condition on a
+ * contract found by the search, sees it in the list (active), opens it, deactivates it, renames it (the list shows the
+ * new name) and deletes it: the list is empty again and says "No alerts".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
@@ -60,7 +60,7 @@ public class AlertsJobTest {
         run.login(AppRun.USER, AppRun.PASSWORD);
         run.waitForScreen(PortfolioActivity.class, 20);
         AlertsListActivity list = openAlerts(run);
-        list.findViewById(R.id.addFAB).performClick();
+        AppRun.find(list.getWindow().getDecorView(), "Add alert").performClick();
         AlertEditActivity editor = run.waitForScreen(AlertEditActivity.class, 20);
         ((EditText) editor.findViewById(R.id.name)).setText("Apple high");
         ((EditText) editor.findViewById(R.id.email)).setText("j.smith@example.com");
@@ -98,6 +98,7 @@ public class AlertsJobTest {
         run.waitFor(() -> AppRun.texts(edited.getWindow().getDecorView()).contains("Activate"), 15);
         assertEquals("Apple higher", ((EditText) edited.findViewById(R.id.name)).getText().toString());
         edited.findViewById(R.id.button_delete).performClick();
-        run.waitFor(() -> run.current() == list && AppRun.texts(list.getTheList()).isEmpty(), 15);
+        run.waitFor(() -> run.current() == list && AppRun.texts(list.getTheList()).isEmpty()
+                && AppRun.find(list.getWindow().getDecorView(), "No alerts") != null, 15);
     }
 }
