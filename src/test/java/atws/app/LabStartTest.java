@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -107,6 +108,13 @@ public class LabStartTest {
         // the first strategy's row opens with its profit at the expiry
         assertEquals(best.getKey(), run.waitFor(controller::getPositions, 20).getConid());
         System.out.println("screen: " + AppRun.describe(strategies) + " strategies " + forecast.getItems());
+
+        // the strategies' reset (Yes) goes back to the contract screen, where Back asks before it leaves the app
+        strategies.findViewById(R.id.header_to_right_of_label).performClick();
+        run.waitFor(() -> AppRun.find(AppRun.dialog(), "Yes"), 20).performClick();
+        run.waitFor(() -> run.current() == lab, 20);
+        lab.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        run.waitFor(() -> AppRun.find(AppRun.dialog(), "Exit application?"), 20);
     }
 
     private static void touch(View view, long time, int action, float x, float y) {
