@@ -56,7 +56,9 @@ public class FundJobTest {
         ((View) run.waitFor(() -> AppRun.find(search.getWindow().getDecorView(), "Fund"), 30).getParent()).performClick();
         View select = run.waitFor(() -> run.current() != search ? run.current() : null, 30).getWindow().getDecorView();
         // the fund section's filters: applied, the currency EUR lists no VFIAX, USD lists it
-        ((CompoundButton) ((View) run.waitFor(() -> AppRun.find(select, "Apply filters"), 20).getParent()).findViewById(R.id.on_off)).setChecked(true);
+        View apply = (View) run.waitFor(() -> AppRun.find(select, "Apply filters"), 20).getParent();
+        assertEquals(Arrays.asList("Apply filters"), AppRun.texts(apply)); // the box beside the label has no text of its own
+        ((CompoundButton) apply.findViewById(R.id.on_off)).setChecked(true);
         Spinner currency = (Spinner) ((View) run.waitFor(() -> AppRun.find(select, "Currency"), 20).getParent()).findViewById(R.id.SpinnerValue);
         assertEquals("[All, EUR, USD]", Arrays.toString(new Object[] {currency.getItemAtPosition(0), currency.getItemAtPosition(1), currency.getItemAtPosition(2)}));
         currency.setSelection(1);
