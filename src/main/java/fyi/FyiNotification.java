@@ -80,8 +80,12 @@ public class FyiNotification extends RowFilter {
         return notification.isPinned();
     }
 
+    /**
+     * True once the notification is dismissed (its disclaimer accepted, or seen before) or the server restricts it: its
+     * row then shows its text instead of the disclaimer.
+     */
     public boolean isRestricted() {
-        return notification.isRestricted();
+        return notification.isRestricted() || notification.isDismissed();
     }
 
     public boolean hasExtendedHtml() {

@@ -22,7 +22,7 @@ import standin.FyiHandlers;
 
 /**
  * The server holds two unread FYIs for the user: after the login the toolbar's FYI button shows, and it opens the latest with its
- * type's disclaimer; the older one tapped opens with its own;
+ * type's disclaimer; the older one tapped opens with its own, and Accept shows its text;
  * its settings (the FYI screen's configure button) turn its type off, which the server keeps: the settings opened again show it off.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +49,8 @@ public class FyiJobTest {
         int older = list.getPositionForView(run.waitFor(() -> AppRun.find(list, "Trade confirmation available"), 20));
         list.performItemClick(list.getChildAt(older - list.getFirstVisiblePosition()), older, list.getItemIdAtPosition(older));
         run.waitFor(() -> AppRun.texts(list).contains("Confirmations are subject to the final trade report."), 20);
+        AppRun.find(list, "Accept").performClick();
+        run.waitFor(() -> AppRun.texts(list).contains("Your MSFT trade is confirmed."), 20);
         fyis.findViewById(R.id.configure).performClick();
         FyiSettingsActivity settings = run.waitForScreen(FyiSettingsActivity.class, 20);
         CheckBox statements = (CheckBox) run.waitFor(() -> AppRun.find(settings.getWindow().getDecorView(), "PM"), 20);
