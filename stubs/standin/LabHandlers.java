@@ -38,7 +38,7 @@ public class LabHandlers {
         }
     }
 
-    /** "G" without a user: the lab's anonymous session, a user with no name and no accounts. */
+    /** "G" without a user: the lab's anonymous session, a user with no name and no accounts, and the lab's features (AF). */
     static void logon(Session session) throws Exception {
         State state = session.getState();
         session.setUser(new State.User("", ""));
@@ -47,6 +47,7 @@ public class LabHandlers {
                         "heartbeatInterval", String.valueOf(state.heartbeatSeconds * 1000),
                         "heartbeatTimeout", String.valueOf(state.heartbeatSeconds * 3000),
                         "readOnly", "true", "serverVersion", state.serverVersion)));
+        session.send(new Fix("AF").add(6075, String.join(",", state.labFeatures)));
         session.startHeartbeats(state.heartbeatSeconds * 1000L);
     }
 

@@ -176,6 +176,8 @@ public class State {
     public final List<String> features = new ArrayList<>(Arrays.asList("FX_CONVERSION_ALLOWED", "CLOSE_ALL_ALLOWED", "PRIVACY_MODE", "POSITION_CONTEXT",
             "PRICE_ALGO_ATTRIBUTE", "CCP_SCANNERS", "FX_CONVERSION", "MANUAL_ORDER_TIME", "FRACTIONAL_SIZE", "CASH_QTY_MODE",
             "WEB_NEWS", "KEY_PROFILE_WEB_SECTION", "FYI_ALLOWED"));
+    /** The features that the server allows the probability lab's anonymous session (AF), sent after its logon. */
+    public final List<String> labFeatures = new ArrayList<>(List.of("ABOUT_SUPPORTED"));
     /** The FYI notifications of the users, oldest first. */
     public final List<FyiHandlers.Fyi> fyis = new ArrayList<>();
     /** The disclaimers of the FYI types, by type. */
@@ -250,6 +252,7 @@ public class State {
         cash("U7654322").put("USD", 3000.0);
         links.put("mobile_tour", new LinkedHashMap<>(Map.of("Mobile Tour", "https://localhost/mobile_tour")));
         links.put("account", new LinkedHashMap<>(Map.of("Statements", "https://localhost/account/statements")));
+        links.put("about", new LinkedHashMap<>(Map.of("Probability lab guide", "https://localhost/about/probability_lab")));
         ratings.put("AAPL", new RatingsHandlers.Rating("Buy", 28, 215.00, "Bullish"));
         ratings.put("MSFT", new RatingsHandlers.Rating("Buy", 25, 460.00, null));
     }

@@ -17,13 +17,17 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import atws.activity.links.AboutLinksActivity;
 import atws.activity.pdf.PdfChartActivity;
 import atws.activity.pdf.PdfChartView;
 import atws.activity.pdf.PdfContractActivity;
@@ -37,8 +41,9 @@ import pdf.StrategyResults;
 
 /**
  * The README's start of the probability lab build: the app starts from its launcher with DEV_BUILD stored (as a build
- * of the lab has it), the user closes the lab's intro, asks for a symbol's expiries (first with no symbol), picks an
- * expiry, sees the price distribution at it, drags the chart to change his forecast, and opens the strategies for it.
+ * of the lab has it), the user closes the lab's intro, asks for a symbol's expiries (first with no symbol), sees the
+ * lab's About list the server's links, picks an expiry, sees the price distribution at it (its Strategies first says to
+ * set a custom forecast), drags the chart to change his forecast, and opens the strategies for it.
  * Each screen that opens is printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,10 @@ public class LabStartTest {
         Spinner expiries = (Spinner) lab.findViewById(R.id.date);
         run.waitFor(() -> expiries.getCount() == 3 && AppRun.dialog() == null, 40);
         System.out.println("screen: " + AppRun.describe(lab) + " expiries " + PdfContractController.getInstance().getContracts());
+        Shadows.shadowOf(lab).clickMenuItem(R.id.about); // the lab's About lists the server's links
+        run.waitFor(() -> run.current() instanceof AboutLinksActivity && AppRun.texts(run.current().getWindow().getDecorView()).contains("Probability lab guide"), 20);
+        run.current().onBackPressed();
+        run.waitFor(() -> run.current() == lab, 20);
         expiries.setSelection(1);
         String expiry = PdfContractController.getInstance().getContracts().get(1).getExpiry();
         lab.findViewById(R.id.next_btn).performClick();
@@ -82,6 +91,10 @@ public class LabStartTest {
         assertEquals(30, market.getExchange().split(" ").length);
         assertNull(market.getPrice()); // no custom forecast yet
         assertFalse(chart.findViewById(R.id.custom_forecast).isShown());
+        assertTrue(AppRun.texts(chart.getWindow().getDecorView()).containsAll(List.of("Back", "Strategies")));
+        chart.findViewById(R.id.header_to_right_of_label).performClick(); // before a custom forecast: set one first
+        assertTrue(AppRun.texts(run.waitFor(AppRun::dialog, 20)).contains("To see strategies, first set a custom forecast: drag the distribution on the chart."));
+        AppRun.find(AppRun.dialog(), "OK").performClick();
 
         // the user drags the chart body up from the bottom of its middle: a smaller volatility
         PdfChartView view = (PdfChartView) chart.findViewById(R.id.pdf_chart_area);
@@ -105,6 +118,7 @@ public class LabStartTest {
         StrategyResults forecast = run.waitFor(controller::getForecast, 20);
         StrategyItem best = forecast.getItems().get(0);
         run.waitFor(() -> AppRun.texts(strategies.findViewById(R.id.pdf_strategies_list)).contains(best.getValue(PdfColId.strategy)), 20);
+        assertTrue(AppRun.texts(strategies.getWindow().getDecorView()).containsAll(List.of("Back", "Reset")));
         // the first strategy's row opens with its profit at the expiry
         assertEquals(best.getKey(), run.waitFor(controller::getPositions, 20).getConid());
         System.out.println("screen: " + AppRun.describe(strategies) + " strategies " + forecast.getItems());
