@@ -1,13 +1,19 @@
 // Stand-in for the broker's server (which can't be had) and its web server: the pages that the web-driven screens'
 // scripts fetch through the app (their nativeHttpRequest), an HTTP server on loopback (start) that answers a GET of
 // one of its files (WebFiles, by the URL's path) with the file's text, of /news?id=ID with the article of State's news
-// of that id (JSON: id, headline, source, body), and 404 for any other path, id or method.
+// of that id (JSON: id, headline, source, body), of /pdf_intro/itws/SIZE/pageN.png (N 1-4; the probability lab's
+// intro, which the app fetches from its own web site, through this server as its http proxy) with a PNG of one solid
+// disc, and 404 for any other path, id or method.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -15,6 +21,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public class WebServer {
 
@@ -70,7 +78,11 @@ public class WebServer {
         try {
             String path = exchange.getRequestURI().getPath();
             String text = null;
-            if ("GET".equals(exchange.getRequestMethod()) && path.equals("/news")) {
+            byte[] image = null;
+            if ("GET".equals(exchange.getRequestMethod()) && path.matches("/pdf_intro/itws/[^/]+/page[1-4]\\.png")) {
+                image = introPage(path.charAt(path.length() - 5) - '1');
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+            } else if ("GET".equals(exchange.getRequestMethod()) && path.equals("/news")) {
                 String id = pairs(String.valueOf(exchange.getRequestURI().getRawQuery())).get("id");
                 synchronized (state) {
                     for (State.News item : state.news) {
@@ -86,7 +98,7 @@ public class WebServer {
                     text = null;
                 }
             }
-            byte[] page = text != null ? text.getBytes(StandardCharsets.UTF_8) : null;
+            byte[] page = text != null ? text.getBytes(StandardCharsets.UTF_8) : image;
             if (page == null) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
@@ -96,5 +108,17 @@ public class WebServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** The lab intro's page of the index (0-3): a PNG of one solid disc, of a colour of its own. */
+    private static byte[] introPage(int index) throws IOException {
+        BufferedImage image = new BufferedImage(48, 80, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor(index / 4f, 0.8f, 0.8f));
+        g.fillOval(4, 20, 40, 40);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 }

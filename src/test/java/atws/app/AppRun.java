@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,10 +48,12 @@ import atws.activity.navmenu.NavMenuBlankActivity;
 import atws.shared.activity.config2.PageConfigItem;
 import atws.shared.persistent.ApplicationSettings;
 import standin.BrokerServer;
+import standin.WebServer;
 
 /**
  * Runs the app from its start against the server stand-in, as a user would, doing only the host's part:
- * it builds each activity that the app starts, registers the alert sound with the media player, and
+ * it builds each activity that the app starts, registers the alert sound with the media player, makes the stand-in's web
+ * server the JVM's http proxy (until the run ends), and
  * prints each screen that opens (with {@link ShadowDialogs} in the test's config for the dialogs, and {@link RealViewAnimator}
  * in robolectric.properties for the quotes screen's pages). A test holds it
  * as its rule ({@code @Rule public final AppRun run = new AppRun();}), which ends the run after the test.
@@ -61,6 +64,8 @@ public class AppRun implements AutoCloseable, TestRule {
     public static final String PASSWORD = "secret";
 
     public final BrokerServer server;
+    private final String m_proxyHost = System.getProperty("http.proxyHost");
+    private final String m_proxyPort = System.getProperty("http.proxyPort");
     private Activity m_current;
     private long m_idled = System.currentTimeMillis();
     private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<>();
@@ -72,6 +77,11 @@ public class AppRun implements AutoCloseable, TestRule {
         }
         try {
             server = BrokerServer.start(0);
+            // as the device's network does: the app's plain http fetches of its own web site (the lab's intro pages) reach
+            // the stand-in's web server (the JVM's default http.nonProxyHosts keeps loopback hosts direct)
+            URI web = URI.create(WebServer.start(server.getState()));
+            System.setProperty("http.proxyHost", web.getHost());
+            System.setProperty("http.proxyPort", String.valueOf(web.getPort()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -330,6 +340,16 @@ public class AppRun implements AutoCloseable, TestRule {
     public void close() throws Exception {
         Control.getInstance().disconnect("run end", false);
         server.close();
+        restore("http.proxyHost", m_proxyHost);
+        restore("http.proxyPort", m_proxyPort);
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
     }
 
     /** As the test's rule (the test's field): the run ends after the test. */

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -64,7 +65,10 @@ public class LabStartTest {
 
     @Test
     public void symbolExpiryDistributionDragAndStrategies() {
-        run.start(PdfIntroActivity.class).findViewById(R.id.done).performClick();
+        PdfIntroActivity intro = run.start(PdfIntroActivity.class);
+        run.waitFor(() -> intro.getPageCount() == 4, 20); // the intro's pages, from the app's web site
+        assertEquals("Done", ((Button) intro.findViewById(R.id.done)).getText().toString());
+        intro.findViewById(R.id.done).performClick();
         Activity lab = run.waitForScreen(PdfContractActivity.class, 20);
         lab.findViewById(R.id.next_btn).performClick();
         assertEquals("Enter symbol", ShadowToast.getTextOfLatestToast());
