@@ -1,6 +1,7 @@
 package atws.activity.converter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.currency.cache.CashBalance;
 import atws.activity.portfolio.PortfolioActivity;
@@ -25,7 +27,7 @@ import atws.shared.activity.config2.PageConfigItem;
 /**
  * The portfolio's "Convert currency" opens the converter, which shows the account's cash and the pair's rate; an amount
  * previewed there shows the balances after it, and converted moves the cash, as the converter shows when opened again.
- * The user has two accounts: the converter shows the account chooser with the one chosen.
+ * The user has two accounts: the converter shows the account chooser with the one chosen, whose rows name them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -47,6 +49,12 @@ public class ConverterJobTest {
         run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.currency_rate)).contains("1 EUR = 1.085 USD"), 20);
         assertEquals(List.of("Balance: 1200.0"), AppRun.texts(screen.findViewById(R.id.from_balance)));
         assertEquals(List.of("Balance: 25000.0"), AppRun.texts(screen.findViewById(R.id.to_balance)));
+        // no texts of the slider's bar, nor of the alert that is not shown; the chooser's rows name the accounts
+        List<String> shown = AppRun.texts(screen.getWindow().getDecorView());
+        assertFalse(shown.toString(), shown.contains("Order edit s") || shown.contains("Dont show again") || shown.contains("Dismiss"));
+        screen.findViewById(R.id.view_acc_holder).findViewById(R.id.acc_spinner).performClick();
+        run.waitFor(() -> AppRun.dialog() != null && AppRun.texts(AppRun.dialog()).equals(List.of("U7654321", "U7654322")), 20);
+        ShadowDialog.getLatestDialog().onBackPressed();
 
         // 1000 EUR sold at 1.085: the preview shows the balances before and after it
         ((CurrencyAmountEditor) screen.findViewById(R.id.from_amount_spinner)).setSelection("1000");
