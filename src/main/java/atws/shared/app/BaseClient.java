@@ -378,7 +378,7 @@ public abstract class BaseClient implements AppFacade {
                 activityTracker.start();
             }
         } else {
-            UserPersistentStorage.resetInstance();
+            UserPersistentStorage.reset();
         }
     }
 

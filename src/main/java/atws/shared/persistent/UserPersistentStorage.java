@@ -458,6 +458,18 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
     }
   }
 
+  /**
+   * The logout's cleanup: the user's messages and layouts (the columns chosen) are written before the storage is dropped.
+   */
+  public static void reset()
+  {
+    if( m_instance != null )
+    {
+      m_instance.saveState();
+    }
+    resetInstance();
+  }
+
   public static void resetInstance()
   {
     AppLog.logWithFlag( "User persistent storage reset! " + m_instance, true );

@@ -2,7 +2,13 @@ package atws.activity.quotes;
 
 import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 
 import java.util.List;
 
@@ -11,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import atws.activity.columnchooser.WebAppColumnsChooserActivity;
+import atws.activity.login.LoginActivity;
 import atws.activity.webdrv.WebDrivenWebAppProcessor;
 import atws.app.AppRun;
 import atws.app.R;
@@ -28,7 +36,10 @@ public class QuotesColumnsJobTest {
     @Rule
     public final AppRun run = new AppRun();
 
-    /** MSFT's row shows last, bid and ask; "Last" and "Change %" chosen, it shows its last and change in percent only. */
+    /**
+     * MSFT's row shows last, bid and ask; "Last" and "Change %" chosen, it shows its last and change in percent only, also
+     * after the user logs out and in again.
+     */
     @Test
     public void chosenColumnsShowInTheRows() throws Exception {
         QuotesActivity quotes = QuotesEditJobTest.openServerPage(run, new WatchlistHandlers.Page("1", "Tech", "272093@SMART"), "410.10", "410.05");
@@ -46,5 +57,22 @@ public class QuotesColumnsJobTest {
         run.waitFor(() -> run.current() == quotes, 20);
         run.waitFor(() -> AppRun.texts(quotes.getWindow().getDecorView()).containsAll(List.of("CHANGE %", "410.10", "1.01%")), 20);
         assertFalse(AppRun.texts(quotes.getWindow().getDecorView()).contains("410.05")); // no bid
+
+        // logged out and in again, the page keeps the columns chosen
+        run.openMenu();
+        Menu menu = ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu();
+        menu.getItem(menu.size() - 1).getActionView().findViewById(R.id.logout_btn).performClick();
+        Dialog confirm = run.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                ? ShadowDialog.getLatestDialog() : null, 20);
+        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginActivity login = run.waitForScreen(LoginActivity.class, 30);
+        Thread.sleep(1000); // the user's moment: the app ignores a login within a second of the last one's start
+        ((EditText) login.findViewById(R.id.username)).setText(AppRun.USER);
+        ((EditText) login.findViewById(R.id.password)).setText(AppRun.PASSWORD);
+        login.findViewById(R.id.login_button).performClick();
+        run.waitFor(() -> run.current() != login, 40);
+        QuotesActivity again = run.openFromMenu(0, QuotesActivity.class);
+        run.waitFor(() -> AppRun.texts(again.getWindow().getDecorView()).containsAll(List.of("CHANGE %", "410.10", "1.01%")), 20);
+        assertFalse(AppRun.texts(again.getWindow().getDecorView()).contains("410.05"));
     }
 }
