@@ -39,6 +39,7 @@ public class AllocationOrderTest {
         assertFalse(ticket.findViewById(R.id.LinearLayoutAllocationMethodHolder).isShown()); // one account: no allocation
         OrderEditActivityTest.pick(run, ticket, R.id.SpinnerAccount, "GRP1");
         assertTrue(ticket.findViewById(R.id.LinearLayoutAllocationMethodHolder).isShown());
+        assertEquals("[]", AppRun.texts(ticket.findViewById(R.id.LinearLayoutAllocationMethodHolder)).toString()); // no method yet, not "Invalid"
         OrderEditActivityTest.pick(run, ticket, R.id.SpinnerAllocationMethod, AllocationMethod.NetLiq.getLabel());
         assertTrue(AppRun.texts(ticket.findViewById(R.id.LinearLayoutAllocationMethodHolder)).contains(AllocationMethod.NetLiq.getLabel()));
         OrderEditActivityTest.slide(ticket);

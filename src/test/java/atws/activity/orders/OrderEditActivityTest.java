@@ -99,6 +99,7 @@ public class OrderEditActivityTest {
         OrderEditActivity ticket = enter(run, 1000, 191.5);
         assertEquals("1000 191.50 191500.00 5.00 191505.00", text(ticket, R.id.QtyEditor) + " " + text(ticket, R.id.LmtPriceEditor) + " "
                 + text(ticket, R.id.amount_value_id) + " " + text(ticket, R.id.commission_value_id) + " " + text(ticket, R.id.total_value_id));
+        assertEquals("[U1234567]", AppRun.texts(ticket.findViewById(R.id.LinearLayoutAccHolder)).toString()); // his one account, not <ALL>
         assertFalse(ticket.findViewById(R.id.loading_label_elipsis_id).isShown()); // the preview answered: its loading dots are gone
         // the ticket shows the price rows of the order type picked: a limit order's limit price, a stop order's stop price, a
         // market order's neither (nor a trailing amount)

@@ -26,8 +26,7 @@ public class AllocationMethodSpinner extends DropDownBase {
     return allocationMethodName((AllocationMethod) o);
   }
 
-  @Override
-  protected Object parseItem(String item) {
+  protected Object fallbackItem(String item) {
     return fallbackAllocationMethod(item);
   }
 

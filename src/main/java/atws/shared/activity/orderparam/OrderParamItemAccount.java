@@ -89,8 +89,7 @@ public class OrderParamItemAccount extends DropDownBase {
     return getAccount();
   }
 
-  @Override
-  protected Object parseItem(String name) {
+  protected Object defaultItemForName(String name) {
     return defaultAccountForName(name);
   }
 
@@ -200,7 +199,7 @@ public class OrderParamItemAccount extends DropDownBase {
   }
 
   protected String accountLabel(Account account) {
-    return account.getDisplayName();
+    return account == null ? null : account.getDisplayName();
   }
 
   /**
@@ -319,6 +318,7 @@ public class OrderParamItemAccount extends DropDownBase {
   public void setAccount(Account account) {
     Account old = getAccount();
     super.setActivity(account);
+    syncSelection();
     // Settings are notified only on a real change, so repeated setAccount calls with the same
     // account do not fire it.
     if (!AppLog.areEqual(old, account)) {
