@@ -2,7 +2,7 @@
 // percent, the sec type 6540 and the long/short filter 6291) of the session's account in State. It works out the
 // positions that the request takes and asks the user with a prompt ("R", 6537=C, 6517=C, the orders in 6551, the
 // options in 6361); the user's answer ("R" with the prompt's 6206 and the chosen option in 6361) closes them at the
-// contracts' last prices (State.addPosition) or leaves them, and the lookup ends with "CL" under the request's
+// contracts' last prices (OrderHandlers.book: positions and cash) or leaves them, and the lookup ends with "CL" under the request's
 // 6206. The logon reply carries the accounts' property bits (6320) that let them close all (State.features, sent
 // after the logon, allows it). A "CL" with 6013=C (close currencies) and the answers to its prompts go to CurrencyHandlers.
 package standin;
@@ -90,7 +90,7 @@ public class ChainHandlers {
         if (TRANSMIT.equals(request.get(6361))) {
             synchronized (state) {
                 for (int[] close : lookup.closes) {
-                    state.addPosition(lookup.account, close[0], close[1], state.contracts.get(close[0]).last);
+                    OrderHandlers.book(state, lookup.account, close[0], close[1], state.contracts.get(close[0]).last);
                 }
             }
             done.add(6517, "F");

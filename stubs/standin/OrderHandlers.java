@@ -395,8 +395,15 @@ public class OrderHandlers {
             order.fillPrice = last;
             order.status = "Filled";
             order.fields.put(6269, java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss").format(java.time.LocalDateTime.now(java.time.ZoneOffset.UTC)));
-            state.addPosition(order.account, order.conid, buy ? order.quantity : -order.quantity, last);
+            book(state, order.account, order.conid, buy ? order.quantity : -order.quantity, last);
         }
+    }
+
+    /** A fill of the quantity (negative: sold) at the price: the account's position, and its cash in the contract's currency by the trade's value less the commission in cents (as the preview shows it). */
+    static void book(State state, String account, int conid, double quantity, double price) {
+        state.addPosition(account, conid, quantity, price);
+        state.cash(account).merge(state.contracts.get(conid).currency,
+                -quantity * price - Double.parseDouble(MarketDataHandlers.price(commission(Math.abs(quantity)))), Double::sum);
     }
 
     /** Why the server refuses the order, or null: an unknown contract, an account not the user's (nor his group), no size, no limit price, too large a value. */

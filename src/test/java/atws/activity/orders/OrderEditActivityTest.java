@@ -134,6 +134,9 @@ public class OrderEditActivityTest {
         turned.findViewById(R.id.QtyDropDown).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertSame(shown, ShadowDialog.getLatestDialog());
+        // the fill booked its cash: the next preview's equity is less only the fill's commission
+        turned.finish();
+        assertEquals("51019.00", text(enter(run, 1, 191.5), R.id.equity_current_id));
     }
 
     /** The order type picked on the ticket's order type row, then whether its limit price, stop price and trailing amount rows show. */
