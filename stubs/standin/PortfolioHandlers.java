@@ -147,7 +147,7 @@ public class PortfolioHandlers {
                 || sub.days != null && expiry(p.contract).isAfter(LocalDate.now().plusDays(sub.days)));
         Comparator<State.Position> order = Comparator.comparing(p -> p.contract.symbol);
         if ("P".equals(sub.sort)) {
-            order = Comparator.comparingDouble((State.Position p) -> -Math.abs(p.marketValue()));
+            order = Comparator.comparingDouble((State.Position p) -> p.quantity);
         } else if ("UNREALIZED_PL".equals(sub.sort)) {
             order = Comparator.comparingDouble(State.Position::unrealizedPnl);
         }

@@ -42,6 +42,11 @@ public class PortfolioJobTest {
         run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.account_data)).equals(
                 List.of("51024.00 USD  26302.00 USD  29732.00 USD  4722.00 USD")), 20);
 
+        // the position header sorts by the position: -10, 20, 100; tapped again, the other way
+        AppRun.find(screen.findViewById(R.id.portfolio_list), "POSITION").performClick();
+        run.waitFor(() -> symbols(screen).equals(List.of("TSLA", "MSFT", "AAPL")), 20);
+        AppRun.find(screen.findViewById(R.id.portfolio_list), "POSITION").performClick();
+        run.waitFor(() -> symbols(screen).equals(List.of("AAPL", "MSFT", "TSLA")), 20);
         // the header sorts by unrealized P&L on the server: 95.00, 602.00, 4025.00; the instrument header by symbol,
         // tapped again, the other way
         AppRun.find(screen.findViewById(R.id.portfolio_list), "UNREALIZED P&L").performClick();
