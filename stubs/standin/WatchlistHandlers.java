@@ -4,9 +4,9 @@
 // page: the next free id; 6540 title; 6115 {"I":[{"C":conidEx},...]}) under a new hash and answers with them; G (get)
 // answers with the page of 6096 (or the library's list of that id, once added), and with flag 2 (6191) subscribes the
 // session to it: each later save of that page (from any session) is pushed under the subscription's 6206; U
-// (unsubscribe) ends the subscriptions of the ids sent. The watchlist library's page (JP WATCHLIST) adds a list of
-// State.watchlistLibrary, or a scanner of State.scannerLibrary, whose definition ("SS" G/L) names the scan that
-// ScannerHandlers runs.
+// (unsubscribe) ends the subscriptions of the ids sent, and with flag 4 (pages deleted) drops the pages. The watchlist
+// library's page (JP WATCHLIST) adds a list of State.watchlistLibrary, or a scanner of State.scannerLibrary, whose
+// definition ("SS" G/L) names the scan that ScannerHandlers runs.
 // Replies carry the request's 6206 and action, a page each at 6229 (id) with 6483 (title), 6219 (hash), 6191 and
 // 6249 (contracts).
 package standin;
@@ -132,6 +132,9 @@ public class WatchlistHandlers {
                     }
                     if ("U".equals(action)) {
                         page.subscribers.remove(session);
+                        if ("4".equals(request.get(6191))) {
+                            pages.remove(page);
+                        }
                         continue;
                     }
                     reply.add(page);

@@ -53,11 +53,13 @@ public class QuotesEditJobTest {
 
     /**
      * AAPL, on the user's page, removed (its prices leave the page, the stand-in drops its subscription); the page's tab renamed
-     * "Chips", then a tab "Tech" added, and deleted in Manage tabs.
+     * "Chips", then a tab "Tech" added, and deleted in Manage tabs with the user's second page "Old" (the server drops it).
      */
     @Test
     public void rowRemovedTabRenamedAddedAndDeleted() throws Exception {
-        QuotesActivity quotes = openServerPage(run, new WatchlistHandlers.Page("1", "Quotes", "265598@SMART"), "190.25");
+        // the user's pages on the server: "Quotes" (AAPL, shown first) and "Old" (MSFT)
+        WatchlistHandlers.store(run.server.getState(), AppRun.USER, new WatchlistHandlers.Page("1", "Quotes", "265598@SMART"));
+        QuotesActivity quotes = openServerPage(run, new WatchlistHandlers.Page("2", "Old", "272093@SMART"), "190.25");
 
         run.pageItem(quotes::configItemsList, "EditSymbols");
         QuotesPageEditActivity edit = run.waitForScreen(QuotesPageEditActivity.class, 15);
@@ -84,19 +86,24 @@ public class QuotesEditJobTest {
         // the server keeps the renamed page without AAPL
         run.waitFor(() -> run.server.getState().watchlists.get(AppRun.USER).stream().anyMatch(p -> "Chips".equals(p.title) && p.contracts.isEmpty()), 15);
 
-        // "Tech" marked in Manage tabs, deleted and saved: its tab goes
+        // "Tech" and "Old" marked in Manage tabs, deleted and saved: their tabs go
         run.pageItem(quotes::configItemsList, "ManageTabs");
         QuoteTabEditActivity tabs = run.waitForScreen(QuoteTabEditActivity.class, 15);
         ListView tabList = (ListView) tabs.findViewById(R.id.list_editor);
-        View tech = run.waitFor(() -> AppRun.find(tabList, "Tech"), 15);
-        while (tech.getParent() != tabList) {
-            tech = (View) tech.getParent();
+        for (String name : List.of("Tech", "Old")) {
+            View tab = run.waitFor(() -> AppRun.find(tabList, name), 15);
+            while (tab.getParent() != tabList) {
+                tab = (View) tab.getParent();
+            }
+            tabList.performItemClick(tab, tabList.getPositionForView(tab), 0);
         }
-        tabList.performItemClick(tech, tabList.getPositionForView(tech), 0);
         tabs.getTwsToolbar().findViewById(R.id.deleteTool).performClick();
         tabs.getTwsToolbar().getNavigationView().performClick();
         run.waitFor(() -> AppRun.find(AppRun.dialog(), "Save"), 15).performClick();
-        run.waitFor(() -> run.current() == quotes && !AppRun.texts(quotes.getWindow().getDecorView()).contains("Tech"), 15);
+        run.waitFor(() -> run.current() == quotes && !AppRun.texts(quotes.getWindow().getDecorView()).contains("Tech")
+                && !AppRun.texts(quotes.getWindow().getDecorView()).contains("Old"), 15);
         assertTrue(AppRun.texts(quotes.getWindow().getDecorView()).contains("Chips"));
+        // the server drops "Old" too (a new device's setup gets the pages that it keeps)
+        run.waitFor(() -> run.server.getState().watchlists.get(AppRun.USER).stream().noneMatch(p -> "Old".equals(p.title)), 15);
     }
 }
