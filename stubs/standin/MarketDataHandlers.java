@@ -111,7 +111,7 @@ public class MarketDataHandlers {
         addIf(reply, bits, 35, price(contract.last - close));
         reply.add(6569, bits.testBit(35) ? price(contract.last - close) : null); // also as the named field that the rows and price panel read
         addIf(reply, bits, 44, contract.description);
-        String changePercent = price((contract.last - close) * 100 / close) + "%";
+        String changePercent = price((contract.last - close) * 100 / Math.abs(close)) + "%";
         addIf(reply, bits, 36, changePercent);
         reply.add(6535, bits.testBit(36) ? changePercent : null); // also as the named field that the price panel reads
         addIf(reply, bits, 201, String.valueOf(contract.conid % 1000 * 1000));

@@ -29,7 +29,7 @@ public class ComboDetailsJobTest {
     @Rule
     public final AppRun run = new AppRun();
 
-    /** The spread of one AAPL bought and one MSFT sold: its row's last (190.25 - 410.10); its opened legs section, a row a leg. */
+    /** The spread of one AAPL bought and one MSFT sold: its row's last (190.25 - 410.10); its change %; its opened legs section, a row a leg. */
     @Test
     public void comboRowShowsItsLegs() throws Exception {
         run.server.getState().features.add("PNL_INCLUDE_OPEN_POSITION"); // the user's watchlists are kept on the server
@@ -45,6 +45,7 @@ public class ComboDetailsJobTest {
         }
         row.performClick();
         ContractDetailsActivity2 details = run.waitForScreen(ContractDetailsActivity2.class, 20);
+        run.waitFor(() -> AppRun.texts(details.getWindow().getDecorView()).contains("-1.01%"), 20); // its change -2.20 of the close's size, 217.65
         View title = run.waitFor(() -> AppRun.find(details.getWindow().getDecorView(), "Legs"), 20); // the legs section's title
         while (!title.hasOnClickListeners()) {
             title = (View) title.getParent();
