@@ -450,6 +450,10 @@ public class ClientManager extends BaseClient {
 						Runnable runnable = new Runnable() {
 							@Override
 							public void run() {
+								// a check that a later login replaced (or a cancelled login's check that timed out) reports too: its login is gone
+								if (getDatabase() != sessionCopy) {
+									return;
+								}
 								continueLogin2(sessionCopy, credentials, type, seamless);
 							}
 						};

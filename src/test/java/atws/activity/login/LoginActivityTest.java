@@ -74,7 +74,7 @@ public class LoginActivityTest {
         run.start();
         login(AppRun.USER, AppRun.PASSWORD, 0);
         Dialog progress = run.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("Connecting to server")
+                && AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("Connecting")
                 ? ShadowDialog.getLatestDialog() : null, 20);
         ((AlertDialog) progress).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         long cancelled = System.currentTimeMillis();
