@@ -37,7 +37,7 @@ public class LogoutTest {
     public final AppRun run = new AppRun();
 
     /** Logs out from the menu's footer, confirms, and returns the login screen. */
-    private LoginActivity logout() {
+    public static LoginActivity logout(AppRun run) {
         run.openMenu();
         Menu menu = ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu();
         menu.getItem(menu.size() - 1).getActionView().findViewById(R.id.logout_btn).performClick();
@@ -53,7 +53,7 @@ public class LogoutTest {
     public void logoutShowsTheLoginScreenAndTheNextUserSeesOnlyHisAccounts() throws Exception {
         run.login(AppRun.USER, AppRun.PASSWORD);
         PortfolioActivity first = run.waitForScreen(PortfolioActivity.class, 20);
-        LoginActivity login = logout();
+        LoginActivity login = logout(run);
 
         Thread.sleep(1000); // the user's moment: the app ignores a login within a second of the last one's start
         ((EditText) login.findViewById(R.id.username)).setText("a-jones");
@@ -65,6 +65,6 @@ public class LogoutTest {
         assertEquals("U7654321", Control.getInstance().getSelectedAccount().getCode());
         assertFalse(AppRun.describe(portfolio), AppRun.texts(portfolio.getWindow().getDecorView()).contains("U1234567"));
         // the second logout shows the login screen too
-        logout();
+        logout(run);
     }
 }

@@ -2,11 +2,6 @@ package atws.activity.quotes;
 
 import static org.junit.Assert.assertFalse;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.support.design.widget.NavigationView;
-import android.support.v7.app.AlertDialog;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
@@ -17,11 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.login.LoginActivity;
+import atws.activity.navmenu.LogoutTest;
 import atws.activity.webdrv.WebDrivenWebAppProcessor;
 import atws.app.AppRun;
 import atws.app.R;
@@ -59,13 +54,7 @@ public class QuotesColumnsJobTest {
         assertFalse(AppRun.texts(quotes.getWindow().getDecorView()).contains("410.05")); // no bid
 
         // logged out and in again, the page keeps the columns chosen
-        run.openMenu();
-        Menu menu = ((NavigationView) run.current().findViewById(R.id.nav_menu_nav_view)).getMenu();
-        menu.getItem(menu.size() - 1).getActionView().findViewById(R.id.logout_btn).performClick();
-        Dialog confirm = run.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                ? ShadowDialog.getLatestDialog() : null, 20);
-        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LoginActivity login = run.waitForScreen(LoginActivity.class, 30);
+        LoginActivity login = LogoutTest.logout(run);
         Thread.sleep(1000); // the user's moment: the app ignores a login within a second of the last one's start
         ((EditText) login.findViewById(R.id.username)).setText(AppRun.USER);
         ((EditText) login.findViewById(R.id.password)).setText(AppRun.PASSWORD);
