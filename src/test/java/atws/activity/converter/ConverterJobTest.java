@@ -61,6 +61,12 @@ public class ConverterJobTest {
         run.idle();
         screen.findViewById(R.id.request_impact).performClick();
         run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.impact_table)).equals(List.of("EUR", "1,200", "200", "USD", "25,000", "26,085")), 20);
+        // the alert says what the conversion is sent as; Show more shows its second part
+        String message = "A conversion is sent as a market order of the currency pair.";
+        run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.converter_alert)).equals(List.of(message, "Show more", "Dont show again", "Dismiss")), 20);
+        screen.findViewById(R.id.show_more_btn).performClick();
+        assertEquals(List.of(message, "It fills at the rate of the moment, so the amount you get may differ from the preview.", "Show less", "Dont show again",
+                "Dismiss"), AppRun.texts(screen.findViewById(R.id.converter_alert)));
         // the slider transmits (once the paper account's notice is answered), the converter closes
         View slider = screen.findViewById(R.id.SliderTransmit);
         long now = SystemClock.uptimeMillis();
