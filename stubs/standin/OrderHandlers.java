@@ -403,7 +403,7 @@ public class OrderHandlers {
     static void book(State state, String account, int conid, double quantity, double price) {
         state.addPosition(account, conid, quantity, price);
         state.cash(account).merge(state.contracts.get(conid).currency,
-                -quantity * price - Double.parseDouble(MarketDataHandlers.price(commission(Math.abs(quantity)))), Double::sum);
+                -quantity * price - commission(Math.abs(quantity)), Double::sum);
     }
 
     /** Why the server refuses the order, or null: an unknown contract, an account not the user's (nor his group), no size, no limit price, too large a value. */
@@ -443,13 +443,13 @@ public class OrderHandlers {
         return number(request.get(6497)) * price;
     }
 
-    /** 0.005 a share, at least 1. */
+    /** 0.005 a share, at least 1, in cents. */
     static double commission(Fix request) {
         return commission(number(request.get(6497)));
     }
 
     static double commission(double size) {
-        return Math.max(1, size * 0.005);
+        return Double.parseDouble(MarketDataHandlers.price(Math.max(1, size * 0.005)));
     }
 
     /** The order's text fields (conid, account, type, TIF, ...) come keyed: the request with them in plain text. */

@@ -96,8 +96,9 @@ public class OrderEditActivityTest {
 
     @Test
     public void marketableLimitOrderIsPlacedAndFilled() {
-        OrderEditActivity ticket = enter(run, 1000, 191.5);
-        assertEquals("1000 191.50 191500.00 5.00 191505.00", text(ticket, R.id.QtyEditor) + " " + text(ticket, R.id.LmtPriceEditor) + " "
+        OrderEditActivity ticket = enter(run, 1001, 191.5);
+        String equityAfter = text(ticket, R.id.equity_post_trade_id);
+        assertEquals("1001 191.50 191691.50 5.01 191696.51", text(ticket, R.id.QtyEditor) + " " + text(ticket, R.id.LmtPriceEditor) + " "
                 + text(ticket, R.id.amount_value_id) + " " + text(ticket, R.id.commission_value_id) + " " + text(ticket, R.id.total_value_id));
         assertEquals("[U1234567]", AppRun.texts(ticket.findViewById(R.id.LinearLayoutAccHolder)).toString()); // his one account, not <ALL>
         assertFalse(ticket.findViewById(R.id.loading_label_elipsis_id).isShown()); // the preview answered: its loading dots are gone
@@ -117,26 +118,26 @@ public class OrderEditActivityTest {
         }
         ShadowDialog.getLatestDialog().dismiss();
         slide(ticket);
-        run.waitFor(() -> AppRun.describe(ticket).contains("The order value 191500.00 is above 100000.00"), 20);
+        run.waitFor(() -> AppRun.describe(ticket).contains("The order value 191691.50 is above 100000.00"), 20);
         assertTrue(run.server.getState().orders.isEmpty());
         AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Transmit").performClick();
         State state = run.server.getState();
         State.Order placed = run.waitFor(() -> state.orders.isEmpty() ? null : state.orders.values().iterator().next(), 20);
-        assertEquals("U1234567 B 1000.0 LIMIT 191.5 GTC 1 Filled", placed.account + " " + placed.side + " " + placed.quantity + " " + placed.type
+        assertEquals("U1234567 B 1001.0 LIMIT 191.5 GTC 1 Filled", placed.account + " " + placed.side + " " + placed.quantity + " " + placed.type
                 + " " + placed.limit + " " + placed.tif + " " + placed.fields.get(6383) + " " + placed.status);
         run.waitFor(() -> AppRun.texts(ticket.getWindow().getDecorView()).contains("Order status"), 20);
         assertEquals(View.GONE, ticket.findViewById(R.id.SliderTransmit).getVisibility());
         // the user turns the device: the filled order's ticket comes back with its rows read-only (the size's wheel doesn't open)
         ticket.recreate();
         OrderEditActivity turned = run.waitFor(() -> run.current() != ticket ? (OrderEditActivity) run.current() : null, 20);
-        run.waitFor(() -> turned.dataHolder().hasOrderRules() && "1000".equals(text(turned, R.id.QtyEditor)), 20);
+        run.waitFor(() -> turned.dataHolder().hasOrderRules() && "1001".equals(text(turned, R.id.QtyEditor)), 20);
         Dialog shown = ShadowDialog.getLatestDialog();
         turned.findViewById(R.id.QtyDropDown).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertSame(shown, ShadowDialog.getLatestDialog());
-        // the fill booked its cash: the next preview's equity is less only the fill's commission
+        // the fill booked its cash: the next preview's equity is the one its preview showed after it (less its commission in cents)
         turned.finish();
-        assertEquals("51019.00", text(enter(run, 1, 191.5), R.id.equity_current_id));
+        assertEquals(equityAfter, text(enter(run, 1, 191.5), R.id.equity_current_id));
     }
 
     /** The order type picked on the ticket's order type row, then whether its limit price, stop price and trailing amount rows show. */
