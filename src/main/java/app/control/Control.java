@@ -32,6 +32,7 @@ import app.orders.OrderUpdateForwarder;
 import app.portfolio.OrderCode;
 import app.portfolio.PartitionStorage;
 import app.portfolio.Portfolio;
+import app.portfolio.PortfolioMessage;
 import app.prompt.ContractSpec;
 import app.prompt.PromptRequest;
 import app.prompt.SecType;
@@ -755,12 +756,20 @@ public class Control {
         return m_selectedAccount != null && m_selectedAccount.isAllocationParent() ? m_selectedAccount : null;
     }
 
-    /** Selects the account and tells the account listeners; with sendRequest the data of the new account is requested. */
+    /**
+     * Selects the account and tells the account listeners; with sendRequest the server first gets the new account in a
+     * portfolio subscription (6398, ended at once), whose account the cash and close currencies requests (which name none)
+     * follow, and the data of the new account is requested.
+     */
     public void activateAccount(Account account, boolean sendRequest) {
         boolean changed = !AppLog.isEqual(account, m_selectedAccount);
         m_selectedAccount = account;
         m_pendingAccount = null;
         if (changed) {
+            if (sendRequest && account != null) {
+                send(PortfolioMessage.createSortRequest(OrderCode.OPEN_CODE, account.getAllocationOrCode(), null, 0, 0, null, null, false, false, null, null, null, null, null, null, null, null), message -> { });
+                send(PortfolioMessage.createSortRequest(OrderCode.OPEN_CODE, null, null, 0, 0, null, null, false, false, null, null, null, null, null, null, null, null), message -> { });
+            }
             for (AccountChangeListener listener : m_accountListeners) {
                 listener.onAccountChanged(account);
             }

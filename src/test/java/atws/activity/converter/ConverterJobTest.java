@@ -27,7 +27,8 @@ import atws.shared.activity.config2.PageConfigItem;
 /**
  * The portfolio's "Convert currency" opens the converter, which shows the account's cash and the pair's rate; an amount
  * previewed there shows the balances after it, and converted moves the cash, as the converter shows when opened again.
- * The user has two accounts: the converter shows the account chooser with the one chosen, whose rows name them.
+ * The user has two accounts: the converter shows the account chooser with the one chosen, whose rows name them; an
+ * account picked there, or in close currencies' chooser, shows its cash.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -41,6 +42,7 @@ public class ConverterJobTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as on a device: a spinner tells its selection when laid out
         run.server.getState().cash("U7654321").put("USD", 25000.0);
         run.server.getState().cash("U7654321").put("EUR", 1200.0);
+        run.server.getState().cash("U7654322").put("GBP", 90.0);
         run.login("a-jones", "pass123");
         PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
         ConverterActivity screen = open(portfolio);
@@ -79,6 +81,28 @@ public class ConverterJobTest {
         ConverterActivity again = open(portfolio);
         run.waitFor(() -> AppRun.texts(again.findViewById(R.id.from_balance)).equals(List.of("Balance: 200.0")), 20);
         assertEquals(List.of("Balance: 26085.0"), AppRun.texts(again.findViewById(R.id.to_balance)));
+
+        // U7654322 (3000 USD, 90 GBP) picked in the converter's own chooser: the server is told, the lists hold its cash
+        pick(again.findViewById(R.id.view_acc_holder), "U7654322");
+        run.waitFor(() -> {
+            select(again.findViewById(R.id.from_currency_spinner), "GBP");
+            return AppRun.texts(again.findViewById(R.id.from_balance)).equals(List.of("Balance: 90.0"));
+        }, 20);
+        // and close currencies, opened on U7654322, lists U7654321's euros once it is picked there
+        again.onBackPressed();
+        run.waitFor(() -> run.current() == portfolio, 20);
+        run.pageItem(portfolio::configItemsList, "CloseCashPositions");
+        CloseCurrenciesActivity close = run.waitForScreen(CloseCurrenciesActivity.class, 20);
+        run.waitFor(() -> AppRun.find(AppRun.dialog(), "OK"), 20).performClick(); // the paper account's warning
+        run.waitFor(() -> AppRun.find(close.getWindow().getDecorView(), "GBP"), 20);
+        pick(close.findViewById(R.id.view_acc_holder), "U7654321");
+        run.waitFor(() -> AppRun.find(close.getWindow().getDecorView(), "EUR") != null && AppRun.find(close.getWindow().getDecorView(), "GBP") == null, 20);
+    }
+
+    /** Picks the account in the chooser of the screen's account holder. */
+    private void pick(View holder, String account) {
+        holder.findViewById(R.id.acc_spinner).performClick();
+        ((View) run.waitFor(() -> AppRun.find(AppRun.dialog(), account), 20).getParent()).performClick();
     }
 
     /** Opens the converter from the portfolio's page menu and picks EUR to USD. */
