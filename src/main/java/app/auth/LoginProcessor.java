@@ -55,9 +55,10 @@ public class LoginProcessor extends AuthController {
         m_callbacks.onLoginFailed(response, getAuthMessage());
     }
 
-    /** The login is complete: the controller is told with the values the server sent. */
+    /** The login is complete: the last session's data is cleared and the controller is told with the values the server sent. */
     @Override
     public void handleAuthProgress(AuthProgress event) {
+        m_callbacks.clearSessionData();
         Control.getInstance().onLoginCompleted(event);
         m_callbacks.onLoginSuccess(event, getAuthMessage());
     }

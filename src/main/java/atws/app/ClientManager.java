@@ -395,11 +395,12 @@ public class ClientManager extends BaseClient {
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
-                // Non-empty credentials mean a new login, so per-user alert settings and scanner
-                // cache are dropped.
+                // Non-empty credentials mean a new login, so per-user alert settings, scanner
+                // cache and quotes pages are dropped.
                 if (!credentials.isEmpty()) {
                     SettingsStore.clearInstance();
 					ScannerCache.reset();
+                    SubscriptionManager.releaseSubscription(SubscriptionManager.quotesKey);
 				}
                 UserSession currentSession = getDatabase();
                 final boolean seamless = isSeamlessEnabled();

@@ -849,6 +849,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
   {
     userCache.clear();
     initQuotePages();
+    markInitialized();
   }
 
   @Override

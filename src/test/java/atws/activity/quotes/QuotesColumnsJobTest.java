@@ -33,7 +33,7 @@ public class QuotesColumnsJobTest {
 
     /**
      * MSFT's row shows last, bid and ask; "Last" and "Change %" chosen, it shows its last and change in percent only, also
-     * after the user logs out and in again.
+     * after the user logs out and in again; the next user on the device, a-jones, sees his own server page.
      */
     @Test
     public void chosenColumnsShowInTheRows() throws Exception {
@@ -54,14 +54,24 @@ public class QuotesColumnsJobTest {
         assertFalse(AppRun.texts(quotes.getWindow().getDecorView()).contains("410.05")); // no bid
 
         // logged out and in again, the page keeps the columns chosen
-        LoginActivity login = LogoutTest.logout(run);
-        Thread.sleep(1000); // the user's moment: the app ignores a login within a second of the last one's start
-        ((EditText) login.findViewById(R.id.username)).setText(AppRun.USER);
-        ((EditText) login.findViewById(R.id.password)).setText(AppRun.PASSWORD);
-        login.findViewById(R.id.login_button).performClick();
-        run.waitFor(() -> run.current() != login, 40);
-        QuotesActivity again = run.openFromMenu(0, QuotesActivity.class);
+        QuotesActivity again = logoutAndLogin(AppRun.USER, AppRun.PASSWORD);
         run.waitFor(() -> AppRun.texts(again.getWindow().getDecorView()).containsAll(List.of("CHANGE %", "410.10", "1.01%")), 20);
         assertFalse(AppRun.texts(again.getWindow().getDecorView()).contains("410.05"));
+
+        // the next user on the device sees his own server page "Mine" (IBM), not the last user's "Tech"
+        WatchlistHandlers.store(run.server.getState(), "a-jones", new WatchlistHandlers.Page("1", "Mine", "8314@SMART"));
+        QuotesActivity next = logoutAndLogin("a-jones", "pass123");
+        run.waitFor(() -> AppRun.texts(next.getWindow().getDecorView()).containsAll(List.of("Mine", "165.40")), 20);
+        assertFalse(AppRun.texts(next.getWindow().getDecorView()).contains("Tech"));
+    }
+
+    private QuotesActivity logoutAndLogin(String user, String password) throws Exception {
+        LoginActivity login = LogoutTest.logout(run);
+        Thread.sleep(1000); // the user's moment: the app ignores a login within a second of the last one's start
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        run.waitFor(() -> run.current() != login, 40);
+        return run.openFromMenu(0, QuotesActivity.class);
     }
 }
