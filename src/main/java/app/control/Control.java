@@ -767,8 +767,11 @@ public class Control {
         m_pendingAccount = null;
         if (changed) {
             if (sendRequest && account != null) {
-                send(PortfolioMessage.createSortRequest(OrderCode.OPEN_CODE, account.getAllocationOrCode(), null, 0, 0, null, null, false, false, null, null, null, null, null, null, null, null), message -> { });
-                send(PortfolioMessage.createSortRequest(OrderCode.OPEN_CODE, null, null, 0, 0, null, null, false, false, null, null, null, null, null, null, null, null), message -> { });
+                // the subscription with the account, then its end (no account)
+                for (String portfolioId : new String[] {account.getAllocationOrCode(), null}) {
+                    send(PortfolioMessage.createSortRequest(OrderCode.OPEN_CODE, portfolioId, null, 0, 0, null, null, false, false, null, null,
+                            null, null, null, null, null, null), message -> { });
+                }
             }
             for (AccountChangeListener listener : m_accountListeners) {
                 listener.onAccountChanged(account);
