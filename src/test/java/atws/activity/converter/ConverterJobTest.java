@@ -53,7 +53,7 @@ public class ConverterJobTest {
         assertEquals(List.of("Balance: 25000.0"), AppRun.texts(screen.findViewById(R.id.to_balance)));
         // no texts of the slider's bar, nor of the alert that is not shown; the chooser's rows name the accounts
         List<String> shown = AppRun.texts(screen.getWindow().getDecorView());
-        assertFalse(shown.toString(), shown.contains("Order edit s") || shown.contains("Dont show again") || shown.contains("Dismiss"));
+        assertFalse(shown.toString(), shown.contains("Order edit s") || shown.contains("Don't show again") || shown.contains("Dismiss"));
         screen.findViewById(R.id.view_acc_holder).findViewById(R.id.acc_spinner).performClick();
         run.waitFor(() -> AppRun.dialog() != null && AppRun.texts(AppRun.dialog()).equals(List.of("U7654321", "U7654322")), 20);
         ShadowDialog.getLatestDialog().onBackPressed();
@@ -65,9 +65,9 @@ public class ConverterJobTest {
         run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.impact_table)).equals(List.of("EUR", "1,200", "200", "USD", "25,000", "26,085")), 20);
         // the alert says what the conversion is sent as; Show more shows its second part
         String message = "A conversion is sent as a market order of the currency pair.";
-        run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.converter_alert)).equals(List.of(message, "Show more", "Dont show again", "Dismiss")), 20);
+        run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.converter_alert)).equals(List.of(message, "Show more", "Don't show again", "Dismiss")), 20);
         screen.findViewById(R.id.show_more_btn).performClick();
-        assertEquals(List.of(message, "It fills at the rate of the moment, so the amount you get may differ from the preview.", "Show less", "Dont show again",
+        assertEquals(List.of(message, "It fills at the rate of the moment, so the amount you get may differ from the preview.", "Show less", "Don't show again",
                 "Dismiss"), AppRun.texts(screen.findViewById(R.id.converter_alert)));
         // the slider transmits (once the paper account's notice is answered), the converter closes
         View slider = screen.findViewById(R.id.SliderTransmit);
