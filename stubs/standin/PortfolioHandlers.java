@@ -259,8 +259,8 @@ public class PortfolioHandlers {
             State.Position p = positions.get(i);
             State.Contract c = p.contract;
             if (c.secType == null) {
-                // a cash balance (secType null): the currency as symbol, flag 16 a cash row, the amount where the cash row reads it (6001)
-                reply.add(6462, "cash." + c.symbol).add(6254, "cash." + c.symbol).add(6402, i).add(6316, i).add(6540, c.symbol).add(6086, 16).add(6001, money(p.quantity));
+                // a cash balance (secType null): the currency as symbol and as the action (6013, the converter's "from" on Convert), flag 16 a cash row, the amount where the cash row reads it (6001)
+                reply.add(6462, "cash." + c.symbol).add(6254, "cash." + c.symbol).add(6402, i).add(6316, i).add(6540, c.symbol).add(6013, c.symbol).add(6086, 16).add(6001, money(p.quantity));
                 continue;
             }
             reply.add(6462, c.conid).add(6254, c.conid).add(6540, c.conidEx())

@@ -46,10 +46,11 @@ public class FxPortfolioJobTest {
         run.waitFor(() -> !rows(screen).contains("EUR") && rows(screen).contains("USD Cash"), 20);
         rows = rows(screen);
         assertEquals("25000.00", rows.get(rows.indexOf("USD Cash") + 1));
-        // each cash row is one line: the 1200 EUR shows too, undragged; its Convert opens the converter with the account's cash
+        // each cash row is one line: the 1200 EUR shows too, undragged; its Convert opens the converter with the account's cash, the row's EUR as "from"
         assertEquals("1200.00", rows.get(rows.indexOf("EUR Cash") + 1));
         ((View) AppRun.find(screen.findViewById(R.id.portfolio_list), "EUR Cash").getParent()).findViewById(R.id.convert_button).performClick();
         Spinner from = run.waitForScreen(ConverterActivity.class, 20).findViewById(R.id.from_currency_spinner);
         run.waitFor(() -> from.getCount() == 3 && ((CashBalance) from.getItemAtPosition(2)).getBalance() == 1200.0, 20);
+        assertEquals(from.getItemAtPosition(2), from.getSelectedItem());
     }
 }
