@@ -107,7 +107,7 @@ public class PortfolioHandlers {
             sub.viewport = Integer.parseInt(request.get(6612, "0"));
             List<State.Position> positions = positions(session, sub);
             Fix reply = new Fix(request.type()).add(6206, request.get(6206)).add(6326, "M").add(6612, sub.viewport);
-            addRows(reply, positions, sub);
+            addRows(reply, positions, sub, session.getState());
             session.send(reply);
         } else if ("E".equals(type)) {
             // a partition expanded: the one named the positions holder (6215), when of a security type and not the
@@ -246,12 +246,12 @@ public class PortfolioHandlers {
         List<State.Position> positions = positions(session, sub);
         Fix reply = new Fix(request.type()).add(6206, request.get(6206)).add(6326, key).add(6195, 1)
                 .add(6612, sub.viewport).add(6105, positions.size());
-        addRows(reply, positions, sub);
+        addRows(reply, positions, sub, session.getState());
         session.send(reply);
     }
 
     /** The rows from one viewport before to one after the visible ones, each with its index. */
-    private static void addRows(Fix reply, List<State.Position> positions, Subscription sub) {
+    private static void addRows(Fix reply, List<State.Position> positions, Subscription sub, State state) {
         int rows = Math.min(sub.rows, positions.size());
         int start = Math.max(0, Math.min(sub.viewport, positions.size() - 1) - rows);
         int end = Math.min(sub.viewport - 1 + 2 * rows, positions.size() - 1);
@@ -259,8 +259,10 @@ public class PortfolioHandlers {
             State.Position p = positions.get(i);
             State.Contract c = p.contract;
             if (c.secType == null) {
-                // a cash balance (secType null): the currency as symbol and as the action (6013, the converter's "from" on Convert), flag 16 a cash row, the amount where the cash row reads it (6001)
-                reply.add(6462, "cash." + c.symbol).add(6254, "cash." + c.symbol).add(6402, i).add(6316, i).add(6540, c.symbol).add(6013, c.symbol).add(6086, 16).add(6001, money(p.quantity));
+                // a cash balance (secType null): the currency as symbol and as the action (6013, the converter's "from" on Convert), flag 16 a cash row,
+                // the amount where the cash row reads it (6001), 6072 C when it can be closed (a balance in a currency other than the base)
+                reply.add(6462, "cash." + c.symbol).add(6254, "cash." + c.symbol).add(6402, i).add(6316, i).add(6540, c.symbol).add(6013, c.symbol).add(6086, 16)
+                        .add(6001, money(p.quantity)).add(6072, !c.symbol.equals(state.baseCurrency) && p.quantity != 0 ? "C" : null);
                 continue;
             }
             reply.add(6462, c.conid).add(6254, c.conid).add(6540, c.conidEx())

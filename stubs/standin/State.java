@@ -175,7 +175,7 @@ public class State {
     /** The features that the server allows (AF), sent after the logon. */
     public final List<String> features = new ArrayList<>(Arrays.asList("FX_CONVERSION_ALLOWED", "CLOSE_ALL_ALLOWED", "PRIVACY_MODE", "POSITION_CONTEXT",
             "PRICE_ALGO_ATTRIBUTE", "CCP_SCANNERS", "FX_CONVERSION", "MANUAL_ORDER_TIME", "FRACTIONAL_SIZE", "CASH_QTY_MODE",
-            "WEB_NEWS", "KEY_PROFILE_WEB_SECTION", "FYI_ALLOWED", "USE_NS_SECURE_CONNECT"));
+            "WEB_NEWS", "KEY_PROFILE_WEB_SECTION", "FYI_ALLOWED", "USE_NS_SECURE_CONNECT", "CACHED_NOTES_ENABLED"));
     /** The features that the server allows the probability lab's anonymous session (AF), sent after its logon. */
     public final List<String> labFeatures = new ArrayList<>(List.of("ABOUT_SUPPORTED"));
     /** The FYI notifications of the users, oldest first. */

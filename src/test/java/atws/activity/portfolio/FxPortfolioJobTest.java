@@ -52,5 +52,13 @@ public class FxPortfolioJobTest {
         Spinner from = run.waitForScreen(ConverterActivity.class, 20).findViewById(R.id.from_currency_spinner);
         run.waitFor(() -> from.getCount() == 3 && ((CashBalance) from.getItemAtPosition(2)).getBalance() == 1200.0, 20);
         assertEquals(from.getItemAtPosition(2), from.getSelectedItem());
+        // its Close balance opens the close sheet with the euros: 1200 EUR at 1.085 is 1302.00 USD, less 2.00 commission
+        run.current().onBackPressed();
+        run.waitFor(() -> run.current() == screen, 20);
+        View eur = (View) run.waitFor(() -> AppRun.find(screen.findViewById(R.id.portfolio_list), "EUR Cash"), 20).getParent();
+        run.waitFor(() -> AppRun.find(eur, "Close balance"), 20).performClick();
+        run.waitFor(() -> AppRun.find(AppRun.dialog(), "Continue"), 20).performClick();
+        run.waitFor(() -> AppRun.find(AppRun.dialog(), "1300.00 USD"), 20);
+        assertEquals(List.of("EUR", "1200.00", "USD", "1302.00", "MKT", "IDEALPRO", "2.00 USD", "1300.00 USD"), AppRun.texts(AppRun.dialog()).subList(0, 8));
     }
 }
