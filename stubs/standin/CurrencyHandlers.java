@@ -101,6 +101,11 @@ public class CurrencyHandlers {
         double total;
     }
 
+    /** A balance that a close of currencies converts: not zero, in a currency other than the base. */
+    static boolean closable(State state, String currency, double balance) {
+        return !currency.equals(state.baseCurrency) && balance != 0;
+    }
+
     /** "CL" with 6013=C: the preview of converting the currencies' balances into the base currency. */
     static void closeCurrencies(Session session, Fix request) throws Exception {
         State state = session.getState();
@@ -112,7 +117,7 @@ public class CurrencyHandlers {
         synchronized (state) {
             for (String currency : request.get(6541, "").split(",")) {
                 double balance = state.cash(close.account).getOrDefault(currency, 0.0);
-                if (!currency.equals(state.baseCurrency) && balance != 0) {
+                if (closable(state, currency, balance)) {
                     double amount = balance * percent / 100;
                     double to = amount * rate(state, currency, state.baseCurrency);
                     close.amounts.put(currency, amount);

@@ -260,9 +260,9 @@ public class PortfolioHandlers {
             State.Contract c = p.contract;
             if (c.secType == null) {
                 // a cash balance (secType null): the currency as symbol and as the action (6013, the converter's "from" on Convert), flag 16 a cash row,
-                // the amount where the cash row reads it (6001), 6072 C when it can be closed (a balance in a currency other than the base)
+                // the amount where the cash row reads it (6001), 6072 C when a close of currencies takes it
                 reply.add(6462, "cash." + c.symbol).add(6254, "cash." + c.symbol).add(6402, i).add(6316, i).add(6540, c.symbol).add(6013, c.symbol).add(6086, 16)
-                        .add(6001, money(p.quantity)).add(6072, !c.symbol.equals(state.baseCurrency) && p.quantity != 0 ? "C" : null);
+                        .add(6001, money(p.quantity)).add(6072, CurrencyHandlers.closable(state, c.symbol, p.quantity) ? "C" : null);
                 continue;
             }
             reply.add(6462, c.conid).add(6254, c.conid).add(6540, c.conidEx())
