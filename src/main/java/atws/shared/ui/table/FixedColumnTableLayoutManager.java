@@ -869,9 +869,9 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
         // fewer sticky rows above the first visible row: move the first visible row up
         int newStickyHeaderCount = getStickyPositionsUpTo(firstVisibleRow).size();
         // When sticky rows above firstVisibleRow were removed, firstVisibleRow moves back by that
-        // difference, and the next fill skips the height adjustment.
+        // difference, but not above row 0, and the next fill skips the height adjustment.
         if (stickyHeaderCount >= newStickyHeaderCount) {
-            firstVisibleRow -= stickyHeaderCount - newStickyHeaderCount;
+            firstVisibleRow = Math.max(firstVisibleRow - (stickyHeaderCount - newStickyHeaderCount), 0);
             skipNextAdjust = true;
         }
         requestLayout();
