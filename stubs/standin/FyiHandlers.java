@@ -3,7 +3,10 @@
 // that State holds: REQUEST (a device's registration with CNT 0: acknowledged, then the unread count; a page of CNT
 // FYIs after the id LID, newest first, then acknowledged), DETAILS (the FYI of the id), STATE (the FYI of the id seen
 // or not: acknowledged, then the unread count), CONFIGURATIONS (one setting a type of FYI, enabled unless the user
-// turned it off), CONFIG_UPDATE (each change's type CT turned on or off by EN: acknowledged) and TYPES (the
+// turned it off; a type's threshold property PT with its range "min|max|step" in PB on the full list, subtype ST ALL,
+// with the user's range "min|max" on his own list, which also carries the SSO action of a type that links to account
+// management), CONFIG_UPDATE (each change's type CT turned on or off by EN, its PB's min and max kept as the user's
+// range: acknowledged) and TYPES (the
 // disclaimers that State holds of the types TY asked). Replies are "JP" with 6206=-1 (the client files its FYI
 // listener there) and the JSON in 6651; texts travel URL-encoded.
 package standin;
@@ -79,14 +82,26 @@ public class FyiHandlers {
             reply(session, "ACK", "{}");
             badge(session);
         } else if ("CONFIGURATIONS".equals(command)) {
+            State state = session.getState();
+            boolean all = "ALL".equals(field(json, "ST"));
             Set<String> types = new LinkedHashSet<>();
             for (Fyi fyi : fyis) {
                 types.add(fyi.type);
             }
+            types.addAll(state.fyiProperties.keySet());
+            types.addAll(state.fyiSso.keySet());
             StringBuilder changes = new StringBuilder();
             for (String type : types) {
                 changes.append(changes.length() > 0 ? "," : "").append("{\"CT\":\"").append(type).append("\",\"EN\":\"")
-                        .append(session.getState().fyiTypesOff.contains(type) ? 0 : 1).append("\",\"CD\":\"1\"}");
+                        .append(state.fyiTypesOff.contains(type) ? 0 : 1).append("\",\"CD\":\"1\"");
+                if (state.fyiProperties.containsKey(type)) {
+                    changes.append(",\"PT\":\"").append(state.fyiProperties.get(type)).append("\",\"PB\":\"")
+                            .append(all ? state.fyiRanges.get(type) : state.fyiThresholds.get(type)).append("\"");
+                }
+                if (!all && state.fyiSso.containsKey(type)) {
+                    changes.append(",\"SSO\":\"").append(state.fyiSso.get(type)).append("\"");
+                }
+                changes.append("}");
             }
             reply(session, "CONFIGURATIONS", "{\"CH\":[" + changes + "]}");
         } else if ("CONFIG_UPDATE".equals(command)) {
@@ -96,6 +111,11 @@ public class FyiHandlers {
                 session.getState().fyiTypesOff.remove(type);
                 if ("0".equals(field(change.group(), "EN")) || "false".equals(field(change.group(), "EN"))) {
                     session.getState().fyiTypesOff.add(type);
+                }
+                String bounds = field(change.group(), "PB");
+                if (bounds != null && session.getState().fyiProperties.containsKey(type)) {
+                    String[] parts = bounds.split("\\|");
+                    session.getState().fyiThresholds.put(type, parts[0] + "|" + parts[1]);
                 }
             }
             reply(session, "ACK", "{}");

@@ -185,6 +185,12 @@ public class State {
             "TR", "Confirmations are subject to the final trade report.", "MR", "Margin requirements may change without notice."));
     /** The FYI types that the user turned off in the FYI settings. */
     public final List<String> fyiTypesOff = new ArrayList<>();
+    /** The FYI types' threshold property, by type, its range (min|max|step), and the user's range of it (min|max) that the settings save. */
+    public final Map<String, String> fyiProperties = new LinkedHashMap<>(Map.of("MR", "CUSHION"));
+    public final Map<String, String> fyiRanges = new LinkedHashMap<>(Map.of("MR", "0|50|0.5"));
+    public final Map<String, String> fyiThresholds = new LinkedHashMap<>(Map.of("MR", "10|30"));
+    /** The FYI types whose settings link to account management: the link's text, its SSO action. */
+    public final Map<String, String> fyiSso = new LinkedHashMap<>(Map.of("PM", "Statement delivery in Account Management"));
     /** The alerts by user name, then by alert id; ids count from 500. */
     public final Map<String, Map<Long, AlertHandlers.Alert>> alerts = new LinkedHashMap<>();
     public long lastAlertId = 500;

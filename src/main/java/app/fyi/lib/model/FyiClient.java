@@ -225,9 +225,12 @@ public class FyiClient<T> extends MessageHandler<T> {
     send(new Command(FyiCommand.CONFIGURATIONS));
   }
 
+  /** Asks for the full list of configurations (each property's range), told apart from the user's list by its subtype. */
   public void loadConfigurations(ConfigurationsReceiver receiver) {
+    Command request = new Command(FyiCommand.CONFIGURATIONS);
+    request.putString(FyiKeys.SUBTYPE, "ALL");
     add(configurationRequests, receiver);
-    send(new Command(FyiCommand.CONFIGURATIONS));
+    send(request);
   }
 
   private Command typesRequest(List<ConfigType> types) {
