@@ -4,7 +4,9 @@
 // the user's state and the request.
 package standin;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class LoginHandlers {
@@ -62,7 +64,9 @@ public class LoginHandlers {
                     .add(6029, "A").add(6037, "A").add(6027, accounts).add(6033, accounts);
         }
         session.send(reply);
-        session.send(new Fix("AF").add(6075, String.join(",", state.features)));
+        List<String> features = new ArrayList<>(state.features);
+        features.addAll(user.features);
+        session.send(new Fix("AF").add(6075, String.join(",", features)));
         session.startHeartbeats(state.heartbeatSeconds * 1000L);
     }
 

@@ -21,6 +21,8 @@ public class State {
         public int keyCounter;
         /** An advisor's allocation groups, which his login names besides his accounts (an order may name a group as its account). */
         public final List<String> groups = new ArrayList<>();
+        /** The features that the server allows this user besides the server's own (AF), e.g. APPLICANT for one whose application isn't complete. */
+        public final List<String> features = new ArrayList<>();
 
         public User(String name, String password, String... accounts) {
             this.name = name;
@@ -229,6 +231,9 @@ public class State {
         User advisor = new User("f-lee", "advise1", "U5550001", "U5550002");
         advisor.groups.add("GRP1");
         addUser(advisor);
+        User applicant = new User("c-davis", "apply1", "U3330001");
+        applicant.features.add("APPLICANT");
+        addUser(applicant);
         addContract(new Contract(265598, "AAPL", "STK", "SMART", "USD", "APPLE INC", 190.25));
         addContract(new Contract(272093, "MSFT", "STK", "SMART", "USD", "MICROSOFT CORP", 410.10));
         addContract(new Contract(76792991, "TSLA", "STK", "SMART", "USD", "TESLA INC", 250.50));

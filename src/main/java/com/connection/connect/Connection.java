@@ -320,9 +320,11 @@ public abstract class Connection {
 			if(this.requiresLogout()) {
 				dispatchThread.shutdown();
 				try {
-					// wait() needs this object's monitor, which is held only when the call comes
-					// through the synchronized disconnect(failure).
-					this.wait(2000L);
+					// wait() needs this object's monitor, which the connection thread's own
+					// disconnect(failure, false) doesn't hold.
+					synchronized (this) {
+						this.wait(2000L);
+					}
 				} catch (InterruptedException e) {
 					com.connection.util.AppLog.logMessage("Wait on flush and die interrupted", true);
 				}
