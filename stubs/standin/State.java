@@ -264,6 +264,7 @@ public class State {
         links.put("mobile_tour", new LinkedHashMap<>(Map.of("Mobile Tour", "https://localhost/mobile_tour")));
         links.put("account", new LinkedHashMap<>(Map.of("Statements", "https://localhost/account/statements")));
         links.put("about", new LinkedHashMap<>(Map.of("Probability lab guide", "https://localhost/about/probability_lab")));
+        links.put("timezone", new LinkedHashMap<>(Map.of("Time zones", "America/New_York,Europe/London,Asia/Tokyo")));
         ratings.put("AAPL", new RatingsHandlers.Rating("Buy", 28, 215.00, "Bullish"));
         ratings.put("MSFT", new RatingsHandlers.Rating("Buy", 25, 460.00, null));
     }

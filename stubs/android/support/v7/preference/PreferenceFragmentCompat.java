@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,8 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView list = new RecyclerView(getActivity());
+        // the items are inflated in a themed context around the activity, as preference-v7's styled context
+        RecyclerView list = new RecyclerView(new ContextThemeWrapper(getActivity(), getActivity().getTheme()));
         list.setId(android.R.id.list);
         list.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         list.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -18,7 +18,8 @@ public class PreferenceGroupAdapter extends RecyclerView.Adapter<PreferenceViewH
     private final Handler m_handler = new Handler(Looper.getMainLooper());
     private List<Preference> m_preferenceList = new ArrayList<>();
     /**
-     * One preference of each kind shown; its index is the item view type, and it builds the views of that type.
+     * One preference of each kind and layout shown; its index is the item view type, and it builds the views of that
+     * type.
      */
     private final List<Preference> m_viewTypeOwners = new ArrayList<>();
 
@@ -69,7 +70,8 @@ public class PreferenceGroupAdapter extends RecyclerView.Adapter<PreferenceViewH
     public int getItemViewType(int position) {
         Preference preference = getItem(position);
         for (int i = 0; i < m_viewTypeOwners.size(); i++) {
-            if (m_viewTypeOwners.get(i).getClass() == preference.getClass()) {
+            Preference owner = m_viewTypeOwners.get(i);
+            if (owner.getClass() == preference.getClass() && owner.getLayoutResource() == preference.getLayoutResource()) {
                 return i;
             }
         }

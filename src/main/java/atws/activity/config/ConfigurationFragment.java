@@ -257,27 +257,27 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Act
                 break;
             }
             case 90: {
-                dialog = m_logic.createExtendedLogHelpDialog();
-                break;
-            }
-            case 92: {
-                dialog = m_logic.createDebugModeHelpDialog();
-                break;
-            }
-            case 111: {
                 dialog = m_logic.createFxPreciseOrdersHelpDialog();
                 break;
             }
+            case 92: {
+                dialog = m_logic.createPnlIncludeHelpDialog();
+                break;
+            }
+            case 111: {
+                dialog = m_logic.createExtendedLogHelpDialog();
+                break;
+            }
             case 112: {
-                dialog = m_logic.createTradeButtonHelpDialog();
+                dialog = m_logic.createDebugModeHelpDialog();
                 break;
             }
             case 114: {
-                dialog = m_logic.createPnlOpenPositionHelpDialog();
+                dialog = m_logic.createRollingTimeZoneHelpDialog();
                 break;
             }
             case 118: {
-                dialog = m_logic.createAutoReconnectHelpDialog();
+                dialog = m_logic.createSimplifiedUiHelpDialog();
                 break;
             }
             case 129: {
@@ -285,15 +285,15 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Act
                 break;
             }
             case 130: {
-                dialog = m_logic.createSimplifiedUiHelpDialog();
+                dialog = m_logic.createPnlOpenPositionHelpDialog();
                 break;
             }
             case 132: {
-                dialog = m_logic.createRollingTimeZoneHelpDialog();
+                dialog = m_logic.createAutoReconnectHelpDialog();
                 break;
             }
             case 136: {
-                dialog = m_logic.createTickColorInfoDialog();
+                dialog = m_logic.createTradeButtonHelpDialog();
                 break;
             }
             case 109: {
@@ -301,7 +301,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Act
                 break;
             }
             case 149: {
-                dialog = m_logic.createAuthTokenDialog();
+                dialog = m_logic.createTickColorInfoDialog();
                 break;
             }
             case 150: {

@@ -55,6 +55,12 @@ public class SettingsJobTest {
 
     /** Presses the setting of the key on the settings screen; returns the screen. */
     public static ConfigurationActivity press(AppRun run, ConfigurationActivity settings, String key) {
+        row(run, settings, key).performClick();
+        return settings;
+    }
+
+    /** Scrolls the settings to the setting of the key; returns its row. */
+    public static View row(AppRun run, ConfigurationActivity settings, String key) {
         RecyclerView list = (RecyclerView) settings.findViewById(android.R.id.list);
         PreferenceGroupAdapter adapter = (PreferenceGroupAdapter) list.getAdapter();
         int position = 0;
@@ -63,8 +69,7 @@ public class SettingsJobTest {
         }
         list.scrollToPosition(position);
         run.idle();
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return settings;
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test

@@ -48,9 +48,9 @@ public class PortfolioScrollJobTest {
             int at = rows.indexOf("ZZ45");
             return at >= 0 && at + 6 <= rows.size() && rows.subList(at, at + 6).equals(List.of("ZZ45", "45", "12.00", "540.00", "10.00", "90.00"));
         }, 30);
-        // past the last row, the P&L intro names the time zone in which the daily P&L resets (the machine's, e.g. GMT)
+        // past the last row, the P&L intro tells when the daily P&L resets (the setting's default: the rolling time zone)
         run.waitFor(() -> {
-            boolean shown = AppRun.texts(list).stream().anyMatch(text -> text.matches("Daily P&L now resets at [^ ]+\\."));
+            boolean shown = AppRun.texts(list).contains("Daily P&L now resets at the close of each market.");
             if (!shown) {
                 drag(list);
             }
