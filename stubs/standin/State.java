@@ -234,6 +234,8 @@ public class State {
         User applicant = new User("c-davis", "apply1", "U3330001");
         applicant.features.add("APPLICANT");
         addUser(applicant);
+        addUser(new User("demo_tws", "demo1234", "DU1000001"));
+        urls.put("demo", "email");
         addContract(new Contract(265598, "AAPL", "STK", "SMART", "USD", "APPLE INC", 190.25));
         addContract(new Contract(272093, "MSFT", "STK", "SMART", "USD", "MICROSOFT CORP", 410.10));
         addContract(new Contract(76792991, "TSLA", "STK", "SMART", "USD", "TESLA INC", 250.50));
