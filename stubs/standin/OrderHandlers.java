@@ -3,7 +3,7 @@
 // details ("k"), worked out from the contract's price in State and the order's own fields (its text fields come keyed,
 // State.textKey).
 // The server keeps each placed order in State.orders: it checks it against its rules (an account of the user's, a size, a price for a limit
-// or stop order, an order value within MAX_ORDER_VALUE), fills it at the contract's last price when it is
+// or stop order, a trigger for a market-if-touched order (its stop price field), an order value within MAX_ORDER_VALUE), fills it at the contract's last price when it is
 // marketable (a market order, a buy limit at or above the last price, a sell limit at or below it, a stop that the
 // last price reached) and leaves it working otherwise; only a working order can be cancelled (one, all of the account's,
 // or those of a contract; the live orders too can be those of a contract). A fill is kept on the
@@ -29,7 +29,7 @@ public class OrderHandlers {
     static final double CONFIRM_ORDER_VALUE = 100_000;
 
     /**
-     * "c": the rules for the contract (6008) and side (6494): order types (the mid-price type too where the server allows it,
+     * "c": the rules for the contract (6008) and side (6494): order types (market if touched among them; the mid-price type too where the server allows it,
      * MID_PRICE), TIFs, size and price increments; refused for an unknown contract and for one whose trading is halted.
      */
     static void rules(Session session, Fix request) throws Exception {
@@ -40,7 +40,7 @@ public class OrderHandlers {
             return;
         }
         session.send(new Fix("c").add(6206, request.get(6206))
-                .add(6379, "LIMIT/o,fqt;MARKET/o,fqt;STOP/o" + (session.getState().features.contains("MID_PRICE") ? ";MIDPRICE/o" : ""))
+                .add(6379, "LIMIT/o,fqt;MARKET/o,fqt;STOP/o;MIT/o" + (session.getState().features.contains("MID_PRICE") ? ";MIDPRICE/o" : ""))
                 .add(6561, "DAY/o;GTC/o")
                 .add(6500, 1)
                 .add(6497, 100)
@@ -175,7 +175,7 @@ public class OrderHandlers {
         order.quantity = Double.parseDouble(request.get(6497));
         order.type = request.get(6379);
         order.limit = "LIMIT".equals(order.type) ? number(request.get(6278)) : null;
-        order.stop = "STOP".equals(order.type) ? number(request.get(6522)) : null;
+        order.stop = "STOP".equals(order.type) || "MIT".equals(order.type) ? number(request.get(6522)) : null; // a market-if-touched order's trigger
         order.tif = request.get(6561, "").isEmpty() ? "DAY" : request.get(6561);
         for (String[] field : request.fields()) {
             order.fields.put(Integer.valueOf(field[0]), field[1]);
@@ -406,7 +406,7 @@ public class OrderHandlers {
                 -quantity * price - commission(Math.abs(quantity)), Double::sum);
     }
 
-    /** Why the server refuses the order, or null: an unknown contract, an account not the user's (nor his group), no size, no limit price, too large a value. */
+    /** Why the server refuses the order, or null: an unknown contract, an account not the user's (nor his group), no size, no limit, stop or trigger price, too large a value. */
     static String check(Session session, Fix request) {
         State.Contract contract = contract(session.getState(), request.get(6096));
         if (contract == null) {
@@ -427,16 +427,19 @@ public class OrderHandlers {
         if ("STOP".equals(type) && number(request.get(6522)) == null) {
             return "A stop order needs a stop price";
         }
+        if ("MIT".equals(type) && number(request.get(6522)) == null) {
+            return "A market-if-touched order needs a trigger price";
+        }
         if (value(session, request) > MAX_ORDER_VALUE) {
             return "The order value exceeds " + MarketDataHandlers.price(MAX_ORDER_VALUE) + " " + contract.currency;
         }
         return null;
     }
 
-    /** Size times the order's price (the limit price, else the stop price, else the last price). */
+    /** Size times the order's price (the limit price, else the stop price or trigger, else the last price). */
     static double value(Session session, Fix request) {
         String type = request.get(6379);
-        Double price = "LIMIT".equals(type) ? number(request.get(6278)) : "STOP".equals(type) ? number(request.get(6522)) : null;
+        Double price = "LIMIT".equals(type) ? number(request.get(6278)) : "STOP".equals(type) || "MIT".equals(type) ? number(request.get(6522)) : null;
         if (price == null) {
             price = contract(session.getState(), request.get(6096)).last;
         }

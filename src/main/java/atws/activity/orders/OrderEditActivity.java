@@ -2516,7 +2516,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 @Override
                 public void run() {
                     if (m_dataHolder != null) {
-                        m_dataHolder.resetOrderAbstract(record.getAccount());
+                        m_dataHolder.resetOrderAbstract(record.getFieldValue(FieldIds.BID_PRICE));
                     }
                 }
             });

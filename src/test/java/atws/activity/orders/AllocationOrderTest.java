@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,9 +22,10 @@ import atws.app.ShadowDialogs;
 import standin.State;
 
 /**
- * An advisor (whose login names his allocation group besides his accounts) opens a ticket and picks one of his accounts: no
- * allocation method row; he picks the group on the account row, then the allocation method row shows; he picks net liquidation on it and
- * places the order, which the stand-in keeps for the group with that method.
+ * An advisor (whose login names his allocation group besides his accounts) opens a ticket: its account values show his account, buying
+ * power and position, "Account data" hides and shows them, and a tap on the position puts it in the quantity. He picks one of his
+ * accounts: no allocation method row; he picks the group on the account row, then the allocation method row shows; he picks net
+ * liquidation on it and places the order, which the stand-in keeps for the group with that method.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
@@ -33,8 +37,17 @@ public class AllocationOrderTest {
     @Test
     public void groupOrderIsPlacedWithTheAllocationMethodPicked() {
         run.server.getState().features.add("ALLOCATIONS_BY_ID");
+        run.server.getState().addPosition("U5550001", 265598, 30, 180.00);
         run.login("f-lee", "advise1");
         OrderEditActivity ticket = OrderEditActivityTest.enter(run, 10, 191.5);
+        View values = ticket.findViewById(R.id.account_values_container);
+        run.waitFor(() -> AppRun.texts(values).equals(List.of("GRP1", "17122.50", "Position", "30", "Copy")), 20);
+        run.pageItem(ticket::configItemsList, "ShowAccountData");
+        assertFalse(values.isShown());
+        run.pageItem(ticket::configItemsList, "ShowAccountData");
+        assertTrue(values.isShown());
+        ticket.findViewById(R.id.position_value_container).performClick();
+        assertEquals("30", ((TextView) ticket.findViewById(R.id.QtyEditor)).getText().toString());
         OrderEditActivityTest.pick(run, ticket, R.id.SpinnerAccount, "U5550001");
         assertFalse(ticket.findViewById(R.id.LinearLayoutAllocationMethodHolder).isShown()); // one account: no allocation
         OrderEditActivityTest.pick(run, ticket, R.id.SpinnerAccount, "GRP1");
@@ -45,7 +58,7 @@ public class AllocationOrderTest {
         OrderEditActivityTest.slide(ticket);
         State state = run.server.getState();
         State.Order placed = run.waitFor(() -> state.orders.isEmpty() ? null : state.orders.values().iterator().next(), 20);
-        assertEquals("GRP1 10.0 N", placed.account + " " + placed.quantity + " " + placed.fields.get(6031));
+        assertEquals("GRP1 30.0 N", placed.account + " " + placed.quantity + " " + placed.fields.get(6031));
         run.waitFor(() -> AppRun.texts(ticket.getWindow().getDecorView()).contains("Order status"), 20);
         assertFalse(ticket.findViewById(R.id.SliderTransmit).isShown());
     }

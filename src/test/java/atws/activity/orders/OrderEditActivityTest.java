@@ -42,7 +42,7 @@ import standin.State;
 /**
  * The user opens the order ticket of a contract from its details, enters a large limit order (typing its quantity, picking its type
  * and a good-till-cancelled TIF, switching outside RTH on, on the ticket's rows), slides it to the server stand-in and answers the
- * server's warning by transmitting it.
+ * server's warning by transmitting it. Then he places a market-if-touched order with the trigger price typed on its row.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
@@ -103,9 +103,10 @@ public class OrderEditActivityTest {
         assertEquals("[U1234567]", AppRun.texts(ticket.findViewById(R.id.LinearLayoutAccHolder)).toString()); // his one account, not <ALL>
         assertFalse(ticket.findViewById(R.id.loading_label_elipsis_id).isShown()); // the preview answered: its loading dots are gone
         // the ticket shows the price rows of the order type picked: a limit order's limit price, a stop order's stop price, a
-        // market order's neither (nor a trailing amount)
-        assertEquals(List.of("STOP false true false", "MARKET false false false", "LIMIT true false false"),
-                List.of(rows(run, ticket, OrderType2.STOP), rows(run, ticket, OrderType2.MARKET), rows(run, ticket, OrderType2.LIMIT)));
+        // market-if-touched order's trigger price, a market order's none (nor a trailing amount)
+        assertEquals(List.of("STOP false true false false", "MARKET false false false false", "MIT false false false true", "LIMIT true false false false"),
+                List.of(rows(run, ticket, OrderType2.STOP), rows(run, ticket, OrderType2.MARKET), rows(run, ticket, OrderType2.MIT),
+                        rows(run, ticket, OrderType2.LIMIT)));
         pick(run, ticket, R.id.SpinnerTIF, TimeInForce.GTC.getDisplayName());
         assertTrue(AppRun.texts(ticket.getWindow().getDecorView()).containsAll(List.of("Limit", "Good till cancel"))); // the rows name type and TIF
         tap(run, ticket, R.id.SpinnerTIF); // the TIF list's outside RTH switch
@@ -137,14 +138,23 @@ public class OrderEditActivityTest {
         assertSame(shown, ShadowDialog.getLatestDialog());
         // the fill booked its cash: the next preview's equity is the one its preview showed after it (less its commission in cents)
         turned.finish();
-        assertEquals(equityAfter, text(enter(run, 1, 191.5), R.id.equity_current_id));
+        OrderEditActivity next = enter(run, 1, 191.5);
+        assertEquals(equityAfter, text(next, R.id.equity_current_id));
+        // a market-if-touched order: the trigger typed on its labelled row goes to the server with the order
+        pick(run, next, R.id.SpinnerOType, OrderType2.MIT.getName());
+        assertTrue(AppRun.texts(next.findViewById(R.id.LinearLayoutTriggerHolder)).contains("Trigger price"));
+        wheel(run, next, R.id.TriggerPriceDropDown, "189.40");
+        slide(next);
+        State.Order touched = run.waitFor(() -> state.orders.values().stream().filter(o -> "MIT".equals(o.type)).findFirst().orElse(null), 20);
+        assertEquals("1.0 189.4", touched.quantity + " " + touched.stop);
     }
 
-    /** The order type picked on the ticket's order type row, then whether its limit price, stop price and trailing amount rows show. */
+    /** The order type picked on the ticket's order type row, then whether its limit price, stop price, trailing amount and trigger price rows show. */
     private static String rows(AppRun run, OrderEditActivity ticket, OrderType2 type) {
         pick(run, ticket, R.id.SpinnerOType, type.getName());
         return type.getApiName() + " " + ticket.findViewById(R.id.LinearLayoutLimitHolder).isShown() + " "
-                + ticket.findViewById(R.id.LinearLayoutStopHolder).isShown() + " " + ticket.findViewById(R.id.LinearLayoutTrailingHolder).isShown();
+                + ticket.findViewById(R.id.LinearLayoutStopHolder).isShown() + " " + ticket.findViewById(R.id.LinearLayoutTrailingHolder).isShown()
+                + " " + ticket.findViewById(R.id.LinearLayoutTriggerHolder).isShown();
     }
 
     /** Taps a row's control once it takes a tap: it has no click listener while the row only shows its value. */

@@ -15,6 +15,7 @@ import app.core.StringUtils;
  * the order.
  */
 public class AccountValuesView {
+    private final TextView accountValue;
     private final TextView buyingPowerValue;
     private final TextView positionValue;
     private final View positionValueHeader;
@@ -26,7 +27,7 @@ public class AccountValuesView {
      * position fields start blank.
      */
     public AccountValuesView(View rootView) {
-        TextView accountValue = (TextView) rootView.findViewById(R.id.account_value_id);
+        accountValue = (TextView) rootView.findViewById(R.id.account_value_id);
         buyingPowerValue = (TextView) rootView.findViewById(R.id.buying_power_value_id);
         positionValue = (TextView) rootView.findViewById(R.id.position_value_id);
         positionValueHeader = rootView.findViewById(R.id.position_value_header);
@@ -74,6 +75,10 @@ public class AccountValuesView {
                 }
             }
         };
+    }
+
+    public void setAccount(Account account) {
+        accountValue.setText(account != null ? account.getDisplayLabel() : "");
     }
 
     public void setBuyingPower(String buyingPower) {

@@ -1,6 +1,7 @@
 package atws.shared.activity.orderparam;
 
 import android.support.design.widget.FloatingActionButton;
+import android.view.View;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,6 +68,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
     private final OrderParamItemNumber m_displaySizeRow;
     private final NumericEditor m_limitPriceRow;
     private final StopPriceItem m_stopPriceRow;
+    private final TriggerPriceItem m_triggerPriceRow;
     private final PriceCapEditor m_priceCapRow;
     private final OrderParamItemAccount m_accountRow;
     private final LimitPriceOffsetEditor m_limitOffsetRow;
@@ -76,10 +78,11 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
     private final TrailingAmountUnitItem m_trailingUnitRow;
     private final AllocationPctChangeEditor m_allocationPctRow;
     private final AllocationMethodSpinner m_allocationMethodRow;
+    private final View m_accountValuesHolder;
+    private final AccountValuesView m_accountValues;
 
     private char m_side;
     private Double m_quantity;
-    private Object m_triggerPrice;
     private OrderType2 m_orderType = OrderType2.NONE;
     private Object m_tif;
     private AllocationMethod m_allocationMethod;
@@ -155,6 +158,14 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
                 view.findViewById(R.id.LinearLayoutDisplayHolder), R.id.TextViewDisplayValue, this));
         m_limitPriceRow = addRow(new NumericEditor(view, this, this));
         m_stopPriceRow = addRow(new StopPriceItem(view, this, this));
+        m_triggerPriceRow = addRow(new TriggerPriceItem(view, this, this) {
+            /** An order's trigger is its stop price field (the quote's bid price label), as the chart trader's trigger line names it. */
+            @Override
+            public boolean hasDecisionMaker() {
+                return true;
+            }
+        });
+        m_triggerPriceRow.getLabelView().setText(R.string.TRIGGER_PRICE);
         m_priceCapRow = addRow(new PriceCapEditor(view, this, this));
         m_limitOffsetRow = addRow(new LimitPriceOffsetEditor(view, this, this));
         m_relOffsetRow = addRow(new RelOffsetEditor(view, this, this));
@@ -164,6 +175,9 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         m_allocationPctRow = addRow(new AllocationPctChangeEditor(view, this, this));
         m_allocationMethodRow = addRow(new AllocationMethodSpinner(this, AllocationMethod.getSelectable(),
                 view.findViewById(R.id.LinearLayoutAllocationMethodHolder), this));
+        m_accountValuesHolder = view.findViewById(R.id.account_values_container);
+        m_accountValues = new AccountValuesView(m_accountValuesHolder);
+        UiUtils.setVisibleOrGone(m_accountValuesHolder, ApplicationSettings.instance.isOrderEditAccountData());
     }
 
     private <R extends EditRow> R addRow(R row) {
@@ -578,6 +592,11 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         return m_orderType == OrderType2.STOP_LIMIT || m_orderType == OrderType2.TRAILING_STOP_LIMIT;
     }
 
+    /** The types whose trigger price the chart trader sets: market and limit if touched. */
+    public boolean isTriggerOrderType() {
+        return m_orderType == OrderType2.MIT || m_orderType == OrderType2.LIT;
+    }
+
     public boolean isTrailingOrderType() {
         return m_orderType == OrderType2.TRAILING_STOP || m_orderType == OrderType2.TRAILING_STOP_LIMIT
                 || m_orderType == OrderType2.TRAILING_MIT || m_orderType == OrderType2.TRAILING_LIT;
@@ -618,13 +637,11 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
     }
 
     public Object getTriggerPrice() {
-        return m_triggerPrice;
+        return m_triggerPriceRow.getValue();
     }
 
     public void setTriggerPrice(Double price) {
-        m_triggerPrice = price;
-        m_valueChanged = true;
-        m_view.refreshForm();
+        setRowValue(m_triggerPriceRow, price);
     }
 
     public Object getPriceCap() {
@@ -721,8 +738,12 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         return m_accountRow.getAccount();
     }
 
-    public void resetOrderAbstract(String account) {
-        refreshRows();
+    /** The account values block (an update of the account record): the ticket's account, the buying power, the ticket's position. */
+    public void resetOrderAbstract(String buyingPower) {
+        m_accountValues.setAccount(getOrderPresetHolder());
+        m_accountValues.setBuyingPower(buyingPower);
+        ContractRecord record = m_view.getOrderData();
+        m_accountValues.bindPosition(record != null ? record.getPosition() : null, this);
     }
 
     public boolean isAllocationEnabled() {
@@ -855,7 +876,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
                                              String partitionId) {
         Account account = getOrderPresetHolder();
         Object limit = getLimitPrice();
-        Object stop = getStopPrice();
+        Object stop = isTriggerOrderType() ? getTriggerPrice() : getStopPrice();
         QuoteView quote = m_orderAbstract;
         ContractDetails request = new ContractDetails(account != null ? account.getCode() : partitionId, conid,
                 Character.valueOf(m_side), m_cashQtyMode ? null : m_quantity, rowValue(m_displaySizeRow), m_orderType.getApiName(),
@@ -997,7 +1018,9 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         return m_attachedVisible && !isNewOrder();
     }
 
+    /** The account values block shows while the setting asks for it. */
     public void refreshAttachedOrders() {
+        UiUtils.setVisibleOrGone(m_accountValuesHolder, ApplicationSettings.instance.isOrderEditAccountData());
         m_view.refreshForm();
     }
 

@@ -34,8 +34,8 @@ public abstract class TriggerPriceItem extends PriceEditor {
     @Override
     public void onDismiss() {
         final OrderEntryDataHolder params = getParams();
-        // The row shows only for stop-limit order types that are not blocked.
-        setVisible(params.isStopLimitOrderType() && !params.isBlocked());
+        // The row shows only for the order types with a trigger (market and limit if touched) that are not blocked.
+        setVisible(params.isTriggerOrderType() && !params.isBlocked());
     }
 
     @Override
