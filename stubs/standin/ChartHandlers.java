@@ -6,6 +6,7 @@
 // worked out from them; the studies offered are the config values of State that JP CONFIG asks. Until the next request
 // (or the unsubscribe) the chart gets ticks at the contract's last price in State. A pan (6385, with the date of the
 // chart's first bar in 6514) gets as many bars of the same walk that end one bar before that date, and no ticks of its own.
+// A line chart's bar type ("l") names no bar size: its bars span the period asked (6262), 1d, 1w or 1y.
 package standin;
 
 import java.text.SimpleDateFormat;
@@ -48,7 +49,8 @@ public class ChartHandlers {
             return;
         }
         int count = Integer.parseInt(request.get(6309, String.valueOf(DEFAULT_BARS)));
-        long barMillis = barMillis(request.get(6053, "5min"));
+        String barType = request.get(6053, "5min");
+        long barMillis = barType.equals("l") ? Math.max(1000, barMillis(request.get(6262, "1d")) / count / 1000 * 1000) : barMillis(barType);
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         long now = System.currentTimeMillis() / barMillis * barMillis;
@@ -151,7 +153,7 @@ public class ChartHandlers {
         session.send(new Fix("JP").add(6206, request.get(6206)).add(6651, json.append('}')));
     }
 
-    /** The length of a bar size as the request names it ("5min", "1h", "1d", ...), in milliseconds. */
+    /** The length of a bar size or period as the request names it ("5min", "1h", "1d", "1y", ...), in milliseconds. */
     static long barMillis(String barSize) {
         int unit = 0;
         while (unit < barSize.length() && Character.isDigit(barSize.charAt(unit))) {
@@ -163,6 +165,7 @@ public class ChartHandlers {
             case "h": return n * 3600_000L;
             case "d": return n * 86400_000L;
             case "w": return n * 7 * 86400_000L;
+            case "y": return n * 365 * 86400_000L;
             default: return n * 60_000L;
         }
     }

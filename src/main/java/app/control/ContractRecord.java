@@ -1702,8 +1702,8 @@ public class ContractRecord extends BaseItem {
         return getConidEx();
     }
 
-    public String getChartKey() {
-        return getConidEx();
+    public ContractSpec getChartKey() {
+        return getContractSpec();
     }
 
     public boolean isCombo() {

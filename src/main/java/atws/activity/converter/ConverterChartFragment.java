@@ -27,6 +27,8 @@ import app.control.ContractRecord;
 import app.currency.cache.CurrencyPair;
 import app.prompt.ContractSpec;
 
+import chart.CapabilityMap;
+
 /**
  * Shows the live chart for one currency pair and forwards last and close price updates from its
  * record to the chart container.
@@ -39,6 +41,7 @@ public class ConverterChartFragment extends BaseFragment<ConverterSubscription> 
     private ConverterSubscription m_subscription;
     private ChartContainer m_chartAdapter;
     private ViewGroup m_chartHolder;
+    private CapabilityMap m_chartCapabilities;
 
     public void setSubscription(ConverterSubscription subscription) {
         m_subscription = subscription;
@@ -98,7 +101,7 @@ public class ConverterChartFragment extends BaseFragment<ConverterSubscription> 
                 final ChartSubscription chartSubscription = getChartSubscription();
                 m_chartAdapter = new ChartContainer(getActivity(), m_chartHolder, false,
                         chartSubscription, ChartView.ChartMode.converter, m_record);
-                View view = m_chartAdapter.getChartView();
+                View view = m_chartAdapter.getLayout();
 
                 m_chartHolder.addView(view);
                 // Chart size depends on the holder's measured size, which only exists after a
@@ -207,6 +210,11 @@ public class ConverterChartFragment extends BaseFragment<ConverterSubscription> 
         ChartContainer chartAdapter = m_chartAdapter;
         if (chartAdapter != null) {
             chartAdapter.setChartData(record);
+            // the chart is built from the record's chart capabilities, which come with its market data
+            if (m_chartCapabilities != record.getCapabilities()) {
+                m_chartCapabilities = record.getCapabilities();
+                getChartSubscription().refreshChart();
+            }
         }
     }
 }

@@ -3,9 +3,13 @@ package atws.activity.converter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import java.util.List;
@@ -14,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,10 +28,11 @@ import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 import atws.shared.activity.config2.PageConfigItem;
+import atws.shared.chart.ChartView;
 
 /**
- * The portfolio's "Convert currency" opens the converter, which shows the account's cash and the pair's rate; an amount
- * previewed there shows the balances after it, and converted moves the cash, as the converter shows when opened again.
+ * The portfolio's "Convert currency" opens the converter, which shows the account's cash, the pair's rate and, below
+ * its form, the pair's chart drawn from the server's bars; an amount previewed there shows the balances after it, and converted moves the cash, as the converter shows when opened again.
  * The user has two accounts: the converter shows the account chooser with the one chosen, whose rows name them; an
  * account picked there, or in close currencies' chooser, shows its cash.
  */
@@ -51,6 +57,18 @@ public class ConverterJobTest {
         run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.currency_rate)).contains("1 EUR = 1.085 USD"), 20);
         assertEquals(List.of("Balance: 1200.0"), AppRun.texts(screen.findViewById(R.id.from_balance)));
         assertEquals(List.of("Balance: 25000.0"), AppRun.texts(screen.findViewById(R.id.to_balance)));
+        // below the form, the pair's chart with its period tabs: EUR.USD's line through the 48 bars it asks for the screen's width
+        String line = run.waitFor(() -> {
+            ChartView chart = (ChartView) ((ViewGroup) screen.findViewById(R.id.chart_area)).getChildAt(0);
+            if (chart.getWidth() > 0) {
+                chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+            String drawn = chart.getDrawable() instanceof BitmapDrawable
+                    ? Shadows.shadowOf(((BitmapDrawable) chart.getDrawable()).getBitmap()).getDescription() : "";
+            return drawn.contains("Point(") ? drawn.split("\n")[2] : null;
+        }, 20);
+        assertEquals(line, 48, line.split("Point\\(").length - 1);
+        assertEquals(List.of("1D", "1W", "1Y"), AppRun.texts(screen.findViewById(R.id.chart_toolbar_tab)));
         // no texts of the slider's bar, nor of the alert that is not shown; the chooser's rows name the accounts
         List<String> shown = AppRun.texts(screen.getWindow().getDecorView());
         assertFalse(shown.toString(), shown.contains("Order edit s") || shown.contains("Don't show again") || shown.contains("Dismiss"));
