@@ -34,7 +34,6 @@ public class FyiSettingsController {
     private final ScrollView m_scroll;
     private final LinearLayout m_sections;
     private final TextView m_gcmReason;
-    private final CompoundButton m_push;
     private final FyiSettingsOverlay m_overlay;
     private int m_savedScroll;
 
@@ -42,10 +41,10 @@ public class FyiSettingsController {
         m_screen = screen;
         ViewGroup holder = (ViewGroup) screen.findViewById(R.id.fyi_settings_holder);
         m_overlay = (FyiSettingsOverlay) screen.findViewById(R.id.fyi_settings_overlay);
-        m_push = new Switch(holder.getContext());
-        m_push.setText(R.string.PUSH_NOTIFICATIONS);
-        m_push.setChecked(UserPersistentStorage.getInstance().isPushNotificationsEnabled());
-        m_push.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CompoundButton push = new Switch(holder.getContext());
+        push.setText(R.string.PUSH_NOTIFICATIONS);
+        push.setChecked(UserPersistentStorage.getInstance().isPushNotificationsEnabled());
+        push.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 GcmAvailability availability = GcmRegistrationService.getStatus();
@@ -66,7 +65,7 @@ public class FyiSettingsController {
                 }
             }
         });
-        holder.addView(m_push);
+        holder.addView(push);
         m_gcmReason = new TextView(holder.getContext());
         m_gcmReason.setVisibility(View.GONE);
         holder.addView(m_gcmReason);
