@@ -103,6 +103,7 @@ public class LabStartTest {
         // the user drags the chart body up from the bottom of its middle: a smaller volatility
         PdfChartView view = (PdfChartView) chart.findViewById(R.id.pdf_chart_area);
         run.waitFor(() -> view.getWidth() > 0, 20);
+        assertTrue(chart.findViewById(R.id.mkt_forecast).getHeight() > 0); // the market forecast row has its room below the chart
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888))); // the device's draw pass
         Rect area = view.getChartRect();
         long t = SystemClock.uptimeMillis();
