@@ -70,8 +70,24 @@ public class LoginHandlers {
         session.startHeartbeats(state.heartbeatSeconds * 1000L);
     }
 
-    /** "u" from the client: its answer to a heartbeat (6662=h, 6652=the heartbeat's id). */
+    /**
+     * "u" from the client: its answer to a heartbeat (6662=h, 6652=the heartbeat's id), or (6536=S) a change of the
+     * session's settings, "key=value;..." in 6075 (the login's client info, a time zone pick), kept as "settings".
+     */
     static void heartbeat(Session session, Fix request) {
+        if ("S".equals(request.get(6536))) {
+            @SuppressWarnings("unchecked")
+            Map<String, String> kept = (Map<String, String>) session.getValue("settings");
+            Map<String, String> settings = kept != null ? new HashMap<>(kept) : new HashMap<>();
+            for (String setting : request.get(6075, "").split(";")) {
+                int equals = setting.indexOf('=');
+                if (equals > 0) {
+                    settings.put(setting.substring(0, equals), setting.substring(equals + 1));
+                }
+            }
+            session.putValue("settings", settings);
+            return;
+        }
         session.putValue("heartbeat.answered", request.get(6652));
     }
 

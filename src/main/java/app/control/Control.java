@@ -361,8 +361,8 @@ public class Control {
 
     /**
      * Logs the user of the session in on the open connection: the logon request with the user's
-     * name and password is sent from the worker thread; the server's login reply goes on to the
-     * login processor.
+     * name and password is sent from the worker thread, then the client info (the session's
+     * settings) as a capabilities change; the server's login reply goes on to the login processor.
      */
     public void connectSession(final app.auth.UserCredentials credentials, long loginTime, boolean compete,
             boolean firstTimeUser, String farm, boolean seamless, boolean noRedirect, WorkerThread worker,
@@ -373,6 +373,9 @@ public class Control {
             @Override
             public void run() {
                 sendMessage(session.LogonRequest.create(credentials.getUsername(), credentials.getPassword()), null);
+                if (clientInfo != null) {
+                    sendMessage(bulletins.CapabilitiesChange.create(clientInfo), null);
+                }
             }
         });
     }
@@ -434,9 +437,10 @@ public class Control {
         }
     }
 
-    /** The logout's disconnect (BaseClient.logoutAndDisconnect): the connection ends, its listener is told. */
+    /** The logout's disconnect (BaseClient.logoutAndDisconnect): the logged-in state ends, then the connection; its listener is told. */
     public void setDisconnecting(boolean disconnecting) {
         m_disconnecting = disconnecting;
+        clearAuth();
         disconnect("logout", false);
     }
 

@@ -1,6 +1,7 @@
 package atws.activity.login;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -51,6 +52,11 @@ public abstract class LoginAbstractActivity extends BaseActivity<LoginSubscripti
                 onPaidLoginClick(view, ClientManager.initAlertService().buildAvailableTokens());
             }
         });
+        // the page that the login's opener asks for over it (AutoLogoutManager.launchLogin: the maintenance dialog's Status)
+        Intent startIntent = getIntent().getParcelableExtra("atws.activity.login.startIntent");
+        if (savedInstanceState == null && startIntent != null) {
+            startActivity(startIntent);
+        }
     }
 
     /**

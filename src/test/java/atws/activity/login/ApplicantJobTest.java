@@ -1,6 +1,7 @@
 package atws.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import atws.activity.navmenu.LogoutTest;
 import atws.activity.portfolio.PortfolioActivity;
 import atws.app.AppRun;
 import atws.app.ShadowDialogs;
@@ -41,5 +43,6 @@ public class ApplicantJobTest {
         run.waitFor(() -> AppRun.find(AppRun.dialog(), "No thanks"), 20).performClick();
         assertEquals(screen, run.current());
         assertTrue(AppRun.texts(run.openMenu()).contains("U3330001"));
+        assertNull(AppRun.describe(LogoutTest.logout(run)), AppRun.dialog()); // his logout shows the plain login screen
     }
 }

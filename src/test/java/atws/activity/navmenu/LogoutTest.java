@@ -11,6 +11,9 @@ import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.widget.EditText;
 
+import java.util.Map;
+import java.util.TimeZone;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,7 @@ public class LogoutTest {
                 ? run.current() : null, 40);
         run.waitFor(() -> AppRun.texts(portfolio.getWindow().getDecorView()).contains("U7654321"), 20);
         assertEquals("U7654321", Control.getInstance().getSelectedAccount().getCode());
+        assertEquals(TimeZone.getDefault().getID() + "|r", ((Map<?, ?>) run.server.getSessions().get(run.server.getSessions().size() - 1).getValue("settings")).get("timezone"));
         assertFalse(AppRun.describe(portfolio), AppRun.texts(portfolio.getWindow().getDecorView()).contains("U1234567"));
         // the second logout shows the login screen too
         logout(run);
