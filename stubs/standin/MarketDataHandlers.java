@@ -4,8 +4,8 @@
 // names, from State; the bid and ask also as the named fields that the details' price panel reads, 6197/6222 bid
 // and size, 6076/6198 ask and size, 6569 change, 6535 change percent; the description also as 44, the details' title;
 // the symbol and description as 6663/6640, a watchlist row's instrument) and the contract search ("f": the contracts whose symbol or description holds
-// the typed text, then the spec of the one picked; a derivative's selection: ContractHandlers); the account's
-// position of the contract (an option's with its exercise flag). A quick session's record (a snapshot) is answered
+// the typed text, then the spec of the one picked; a derivative's selection: ContractHandlers); the position of
+// the contract in the account that the record names (the order ticket's) or the session's (an option's with its exercise flag). A quick session's record (a snapshot) is answered
 // with its snapshot time; a streaming one gets an "i" again when its contract's last price in State changes. A combo's
 // record is priced from its legs, and tells them (41); a future spread's from its two legs, which it tells too.
 package standin;
@@ -20,9 +20,10 @@ import java.util.Map;
 public class MarketDataHandlers {
 
     /**
-     * "v": the records of a market data request, each opened by its server id (6482) with the contract (6540) and
-     * the hex bitmask of the field ids wanted (6184; none: unsubscribe). A scanner run ("v" with 6238) is not
-     * market data: it goes to the scanners' handler.
+     * "v": the records of a market data request, each opened by its server id (6482) with the contract (6540),
+     * the hex bitmask of the field ids wanted (6184; none: unsubscribe) and the account that its values are asked for
+     * (6001, the order ticket's; none: the session's). A scanner run ("v" with 6238) is not market data: it goes to the
+     * scanners' handler.
      */
     static synchronized void subscribe(Session session, Fix request) throws Exception {
         if (request.get(6238) != null) {
@@ -33,26 +34,33 @@ public class MarketDataHandlers {
         String serverId = null;
         String conidEx = null;
         String filter = null;
+        String account = null;
         for (String[] field : request.fields()) {
             if (field[0].equals("6482")) {
-                addRecord(session, reply, serverId, conidEx, filter);
+                addRecord(session, reply, serverId, conidEx, filter, account);
                 serverId = field[1];
                 conidEx = null;
                 filter = null;
+                account = null;
             } else if (field[0].equals("6540")) {
                 conidEx = field[1];
             } else if (field[0].equals("6184")) {
                 filter = field[1];
+            } else if (field[0].equals("6001")) {
+                account = field[1];
             }
         }
-        addRecord(session, reply, serverId, conidEx, filter);
+        addRecord(session, reply, serverId, conidEx, filter, account);
         if (reply.get(6482) != null) {
             session.send(reply);
         }
     }
 
-    /** Adds the record's fields that were asked for (those the contract has); an unsubscribed record is dropped. */
-    private static void addRecord(Session session, Fix reply, String serverId, String conidEx, String filter) {
+    /**
+     * Adds the record's fields that were asked for (those the contract has), its position that of the account named (or
+     * the session's); an unsubscribed record is dropped.
+     */
+    private static void addRecord(Session session, Fix reply, String serverId, String conidEx, String filter, String account) {
         if (serverId == null) {
             return;
         }
@@ -68,7 +76,7 @@ public class MarketDataHandlers {
             return;
         }
         if (conidEx != null && conidEx.endsWith("@ACCOUNT")) {
-            PortfolioHandlers.accountRecord(session, reply, serverId, conidEx);
+            PortfolioHandlers.accountRecord(session, reply, serverId, conidEx, account);
             return;
         }
         State.Contract contract = conidEx != null && conidEx.contains(";;;") ? combo(session.getState(), conidEx) : session.getState().contract(conidEx);
@@ -83,7 +91,7 @@ public class MarketDataHandlers {
             subscribed.add(serverId);
         }
         if (!serverId.startsWith("QS")) { // a streaming record: what it asked and the last price sent, for its updates
-            records(session).put(serverId, new String[] {conidEx, filter, price(contract.last)});
+            records(session).put(serverId, new String[] {conidEx, filter, price(contract.last), account});
         }
         BigInteger bits = new BigInteger(filter, 16);
         double close = close(contract);
@@ -119,9 +127,25 @@ public class MarketDataHandlers {
         addIf(reply, bits, 48, contract.currency);
         addIf(reply, bits, 114, contract.availability);
         addIf(reply, bits, 41, conidEx.contains(";;;") ? contract.description.replace(", ", "<br>") : spread ? SpreadHandlers.legs(session.getState(), conidEx) : null); // a combo's legs
-        State.Position position = session.getState().positions(session.getAccount()).get(contract.conid);
-        if (position != null && bits.testBit(142)) { // the account's position (6399); an option's also offers its exercise (6573)
-            reply.add(6399, String.valueOf((long) position.quantity)).add(6573, bits.testBit(128) && "OPT".equals(contract.secType) ? "true" : null);
+        String owner = account != null ? account : session.getAccount();
+        Double quantity = null;
+        for (String member : PortfolioHandlers.members(session, owner)) {
+            State.Position position = session.getState().positions(member).get(contract.conid);
+            if (position != null) {
+                quantity = (quantity == null ? 0 : quantity.doubleValue()) + position.quantity;
+            }
+        }
+        @SuppressWarnings("unchecked")
+        Map<String, String> owners = (Map<String, String>) session.getValue("md.owners");
+        if (owners == null) {
+            owners = new HashMap<>();
+            session.putValue("md.owners", owners);
+        }
+        String answered = owners.put(serverId, owner);
+        // the account's position (6399; 0 where the record showed another account's); an option's also offers its exercise (6573)
+        if (bits.testBit(142) && (quantity != null || answered != null && !answered.equals(owner))) {
+            reply.add(6399, String.valueOf(quantity == null ? 0 : (long) quantity.doubleValue()))
+                    .add(6573, quantity != null && bits.testBit(128) && "OPT".equals(contract.secType) ? "true" : null);
         }
         if (serverId.startsWith("QS")) {
             reply.add(6505, System.currentTimeMillis()); // a quick session's snapshot: its time
@@ -152,7 +176,7 @@ public class MarketDataHandlers {
                     synchronized (MarketDataHandlers.class) { // not while a request changes the records
                         for (Map.Entry<String, String[]> record : new HashMap<>(records).entrySet()) {
                             Fix reply = new Fix("i");
-                            addRecord(session, reply, record.getKey(), record.getValue()[0], record.getValue()[1]);
+                            addRecord(session, reply, record.getKey(), record.getValue()[0], record.getValue()[1], record.getValue()[3]);
                             if (!record.getValue()[2].equals(records.get(record.getKey())[2])) {
                                 session.send(reply);
                             }

@@ -352,18 +352,31 @@ public class PortfolioHandlers {
     }
 
     /**
-     * A record of the account summary ("-N@ACCOUNT" in a market data request): the session's account (1), the value
-     * (2) and its currency (6111) of -10 net liquidation, -20 total cash, -11 gross position value, -12 unrealized P&L.
-     * The -11 record, which the order ticket subscribes, also carries the account's buying power (16): what its equity above
-     * the margin (a quarter of its gross position value, as the preview has it) buys at that margin.
+     * A record of the account summary ("-N@ACCOUNT" in a market data request): the account (1) that the request names
+     * (the order ticket's) or the session's, the value (2) and its currency (6111) of -10 net liquidation, -20 total cash,
+     * -11 gross position value, -12 unrealized P&L; a group's are its accounts' together (members). The -11 record, which
+     * the order ticket subscribes, also carries the account's buying power (16): what its equity above the margin (a quarter
+     * of its gross position value, as the preview has it) buys at that margin.
      */
-    static void accountRecord(Session session, Fix reply, String serverId, String conidEx) {
+    static void accountRecord(Session session, Fix reply, String serverId, String conidEx, String account) {
         int index = List.of("-20@ACCOUNT", "-11@ACCOUNT", "-12@ACCOUNT", "-10@ACCOUNT").indexOf(conidEx);
         if (index >= 0) {
-            double[] totals = totals(session.getState(), session.getAccount());
-            reply.add(6482, serverId).add(1, session.getAccount()).add(2, money(totals[index])).add(6111, session.getState().baseCurrency)
+            String owner = account != null ? account : session.getAccount();
+            double[] totals = new double[4];
+            for (String member : members(session, owner)) {
+                double[] each = totals(session.getState(), member);
+                for (int i = 0; i < totals.length; i++) {
+                    totals[i] += each[i];
+                }
+            }
+            reply.add(6482, serverId).add(1, owner).add(2, money(totals[index])).add(6111, session.getState().baseCurrency)
                     .add(16, index == 1 ? money(4 * (totals[3] - totals[1] / 4)) : null);
         }
+    }
+
+    /** The accounts whose values an account's are: an advisor's group's, his accounts; another's, itself. */
+    static List<String> members(Session session, String account) {
+        return session.getUser() != null && session.getUser().groups.contains(account) ? session.getUser().accounts : List.of(account);
     }
 
     private static void value(Fix reply, String name, double value) {

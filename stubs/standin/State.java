@@ -222,6 +222,7 @@ public class State {
 
     public State() {
         features.add("ALLOWS_STUDIES");
+        features.add("MTA_ALLOWED"); // the order ticket's account data: its account's values (MarketDataHandlers)
         addUser(new User("j-smith", "secret", "U1234567"));
         addUser(new User("a-jones", "pass123", "U7654321", "U7654322"));
         User keyUser = new User("k-brown", "keypass", "U2468024");

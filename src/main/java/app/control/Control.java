@@ -1120,6 +1120,10 @@ public class Control {
         MarketDataRequest request = MarketDataRequest.createEmpty();
         for (mktdata.MarketDataItem item : items) {
             item.appendTo(request);
+            String account = m_orderDetailsAccounts.get(item.getServerId());
+            if (account != null) {
+                request.addField(MessageFields.ACCOUNT.create(account));
+            }
         }
         return request;
     }
@@ -1662,8 +1666,19 @@ public class Control {
         });
     }
 
-    /** Sends the subscriptions again after a record of the account got or lost a subscriber. */
+    /** The accounts that records are asked for instead of the session's (subscribeOrderDetails), by the records' server ids. */
+    private final Map<String, String> m_orderDetailsAccounts = new ConcurrentHashMap<String, String>();
+
+    /**
+     * Asks the record's values for the account (the order ticket's: its account record's buying power, its contract's
+     * position) rather than the session's, or again for the session's with no account, and sends the subscriptions again.
+     */
     public void subscribeOrderDetails(Account account, ContractRecord record) {
+        if (account != null) {
+            m_orderDetailsAccounts.put(record.getKey(), account.getCode());
+        } else {
+            m_orderDetailsAccounts.remove(record.getKey());
+        }
         requestAccountSummary();
     }
 

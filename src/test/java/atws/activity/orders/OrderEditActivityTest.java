@@ -42,10 +42,11 @@ import standin.State;
 /**
  * The user opens the order ticket of a contract from its details, enters a large limit order (typing its quantity, picking its type
  * and a good-till-cancelled TIF, switching outside RTH on, on the ticket's rows), slides it to the server stand-in and answers the
- * server's warning by transmitting it. Then he places a market-if-touched order with the trigger price typed on its row.
+ * server's warning by transmitting it. Then he places a market-if-touched order with the trigger price typed on its row. The phone's
+ * screen scrolls the rows above the transmit bar.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
+@Config(shadows = ShadowDialogs.class, qualifiers = "w360dp-h740dp")
 public class OrderEditActivityTest {
 
     @Rule
@@ -100,8 +101,10 @@ public class OrderEditActivityTest {
         String equityAfter = text(ticket, R.id.equity_post_trade_id);
         assertEquals("1001 191.50 191691.50 5.01 191696.51", text(ticket, R.id.QtyEditor) + " " + text(ticket, R.id.LmtPriceEditor) + " "
                 + text(ticket, R.id.amount_value_id) + " " + text(ticket, R.id.commission_value_id) + " " + text(ticket, R.id.total_value_id));
-        assertEquals("[U1234567]", AppRun.texts(ticket.findViewById(R.id.LinearLayoutAccHolder)).toString()); // his one account, not <ALL>
+        assertEquals("[U1234567, Account]", AppRun.texts(ticket.findViewById(R.id.LinearLayoutAccHolder)).toString()); // his one account, not <ALL>, on its labelled row
         assertFalse(ticket.findViewById(R.id.loading_label_elipsis_id).isShown()); // the preview answered: its loading dots are gone
+        // the quantity row scrolls with the others, the transmit slider shows below them: both have a height on the phone
+        assertTrue(ticket.findViewById(R.id.LinearLayoutQtyHolder).getHeight() > 0 && ticket.findViewById(R.id.SliderTransmit).getHeight() > 0);
         // the ticket shows the price rows of the order type picked: a limit order's limit price, a stop order's stop price, a
         // market-if-touched order's trigger price, a market order's none (nor a trailing amount)
         assertEquals(List.of("STOP false true false false", "MARKET false false false false", "MIT false false false true", "LIMIT true false false false"),

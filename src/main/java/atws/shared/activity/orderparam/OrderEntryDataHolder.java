@@ -738,12 +738,22 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         return m_accountRow.getAccount();
     }
 
-    /** The account values block (an update of the account record): the ticket's account, the buying power, the ticket's position. */
+    /**
+     * The account values block (an update of the account record): the ticket's account (once the account row has one),
+     * the buying power, the ticket's position.
+     */
     public void resetOrderAbstract(String buyingPower) {
-        m_accountValues.setAccount(getOrderPresetHolder());
+        showAccountValuesAccount(getOrderPresetHolder());
         m_accountValues.setBuyingPower(buyingPower);
         ContractRecord record = m_view.getOrderData();
         m_accountValues.bindPosition(record != null ? record.getPosition() : null, this);
+    }
+
+    /** The account values block shows the account that the account row got (none while the row has none). */
+    void showAccountValuesAccount(Account account) {
+        if (m_accountValues != null && account != null) {
+            m_accountValues.setAccount(account);
+        }
     }
 
     public boolean isAllocationEnabled() {

@@ -318,6 +318,7 @@ public class OrderParamItemAccount extends DropDownBase {
   public void setAccount(Account account) {
     Account old = getAccount();
     super.setActivity(account);
+    holder.showAccountValuesAccount(account);
     syncSelection();
     // Settings are notified only on a real change, so repeated setAccount calls with the same
     // account do not fire it.

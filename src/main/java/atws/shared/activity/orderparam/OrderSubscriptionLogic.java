@@ -865,11 +865,13 @@ public class OrderSubscriptionLogic  {
 
     /**
      * The mtaSubscribed flag keeps the list from being added twice, and unsubscribeMta works only
-     * after a matching subscribe.
+     * after a matching subscribe. The contract's position and the account record's buying power are
+     * asked for the ticket's account, the contract's first so that the buying power's update finds it.
      */
     public void subscribeMta() {
         if (!mtaSubscribed && Control.getInstance().getUserSettings().isMtaAllowed()) {
             priceSubscription.addList(orderData, true);
+            Control.getInstance().subscribeOrderDetails(view.getDialogTarget(), contract);
             Control.getInstance().subscribeOrderDetails(view.getDialogTarget(), priceSubscription);
             mtaSubscribed = true;
         }
@@ -878,7 +880,8 @@ public class OrderSubscriptionLogic  {
     public void unsubscribeMta() {
         if (mtaSubscribed) {
             priceSubscription.removeList(orderData, true);
-            Control.getInstance().subscribeOrderDetails(view.getDialogTarget(), priceSubscription);
+            Control.getInstance().subscribeOrderDetails(null, contract);
+            Control.getInstance().subscribeOrderDetails(null, priceSubscription);
             mtaSubscribed = false;
         }
     }
