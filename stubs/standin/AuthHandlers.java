@@ -1,10 +1,11 @@
-// Stand-in for the broker's server (which can't be had): the login of a user with a second factor. The logon
+// Stand-in for the broker's server (which can't be had): the login of a user. The logon
 // reply asks for the authentication (6046, "38;0;pwd;features;tst"); the client's binary auth frames
 // ("8=1|9=n|35=X|" + the message) then carry the password exchange (type 777: the group, the client's value,
-// the salt and the server's value, the client's proof, the result: SRP as the client computes it, with the
-// server's value taken as g^b / (3v)) and the second factor (0x302 selects the challenge, 0x307 the challenge,
-// the user's response and its result). The response is the OCRA response of the user's key (State.User.keySecret)
-// to the challenge; when it is right, the logon reply follows as for any user. When the user's key was activated on
+// the salt and the server's value, the client's proof, the result PASSED: SRP as the client computes it, with the
+// server's value taken as g^b / (3v); its key is the session token that the user's single sign-on answers with,
+// State.User.sessionToken), then the logon reply, or for a user with a second factor the second factor (0x302 selects
+// the challenge, 0x307 the challenge, the user's response and its result). The response is the OCRA response of the
+// user's key (State.User.keySecret) to the challenge; when it is right, the logon reply follows. When the user's key was activated on
 // a device (KeyService), the challenge goes with the verifier of that device (message version 5) and the response
 // is the device key's.
 package standin;
@@ -96,6 +97,13 @@ public class AuthHandlers {
                     bytes(new BigInteger(ex.salt, 16)), bytes(ex.bigA), bytes(ex.bigB), key));
             if (!proof.equals(new BigInteger(fields.get(7), 16))) {
                 session.sendAuth(xyz(6, "", "", "", "", "", "", "", "", "FAILED"));
+                return;
+            }
+            user.sessionToken = new BigInteger(1, key);
+            session.sendAuth(xyz(6, "", "", "", "", "", "", "", "", "PASSED"));
+            if (user.keySecret == null) {
+                session.putValue("auth.passed", Boolean.TRUE);
+                LoginHandlers.logon(session, ex.logon);
                 return;
             }
             // the password passed: the second factor, a challenge (mode 1, state 5)

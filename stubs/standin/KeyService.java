@@ -10,6 +10,9 @@
 // and that expires SEAMLESS_LIFETIME after the time it keeps for it.
 // The app reaches it through its own setting, the PROD_BACKUP_URL preference of the key library (getUrl()). The broker
 // stand-in's login (AuthHandlers) finds through it the device of a user's activated key (State.keyService).
+// At the same address it plays the single sign-on of the app's account management (its form: user_name, acct_id,
+// action, ...; sso), checked with the session token of the user's login (State.User.sessionToken), and serves the pages
+// (/sso/Page) that its answers name.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +24,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -146,6 +150,8 @@ public class KeyService implements AutoCloseable {
     public final List<Request> checks = new ArrayList<>();
     /** The seamless authentications, by the auth URL that their push carries. */
     public final Map<String, Seamless> seamless = new LinkedHashMap<>();
+    /** The single sign-on challenges that await the app's response, by user name. */
+    private final Map<String, BigInteger> ssoChallenges = new HashMap<>();
     static final long SEAMLESS_LIFETIME = 120000;
 
     private final Map<String, Exchange> exchanges = new HashMap<>();
@@ -168,6 +174,7 @@ public class KeyService implements AutoCloseable {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/sso/AuthenticatorMgr", this::handle);
+        server.createContext("/sso/Page", this::page);
         server.start();
     }
 
@@ -201,7 +208,7 @@ public class KeyService implements AutoCloseable {
                 reply = answer(exchange, form);
             }
             byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-            http.getResponseHeaders().add("Content-Type", "application/json");
+            http.getResponseHeaders().add("Content-Type", reply instanceof String ? "text/xml" : "application/json");
             http.sendResponseHeaders(200, body.length);
             try (OutputStream out = http.getResponseBody()) {
                 out.write(body);
@@ -218,6 +225,9 @@ public class KeyService implements AutoCloseable {
     }
 
     private Object answer(Exchange ex, Map<String, String> form) throws Exception {
+        if (form.containsKey("user_name")) {
+            return sso(form);
+        }
         String action = form.get("ACTION");
         if ("INIT".equals(action) && form.containsKey("A")) {
             return srpInit(ex, form.get("USER"), form.get("A"));
@@ -274,6 +284,58 @@ public class KeyService implements AutoCloseable {
                 return completeSetup(ex, form);
             default:
                 return management(action, form);
+        }
+    }
+
+    // ------------------------------------------------------------------ single sign-on
+
+    /**
+     * The app's single sign-on for an account of the user: the first post gets a challenge, the second one's response
+     * (SHA-1 of the challenge and the session token of the user's login) the URL of the page for the user, account and
+     * action; anything else an error. Answers in the XML elements Challenge, URL and ERROR.
+     */
+    private String sso(Map<String, String> form) throws Exception {
+        State.User user = state.user(form.get("user_name"));
+        String account = form.get("acct_id");
+        String action = form.get("action");
+        if (user == null || !user.accounts.contains(account) || action == null || user.sessionToken == null) {
+            return "<Response><ERROR>Unknown user or account</ERROR></Response>";
+        }
+        if (form.get("response") == null) {
+            BigInteger challenge = new BigInteger(64, random).setBit(63);
+            ssoChallenges.put(user.name, challenge);
+            return "<Response><Challenge>" + challenge.toString(16) + "</Challenge></Response>";
+        }
+        BigInteger challenge = ssoChallenges.remove(user.name);
+        if (challenge == null || !hex(challenge.toByteArray(), user.sessionToken.toByteArray()).equals(form.get("response"))) {
+            return "<Response><ERROR>Authentication failed</ERROR></Response>";
+        }
+        String url = getUrl().replace("/AuthenticatorMgr", "/Page") + "?user=" + URLEncoder.encode(user.name, StandardCharsets.UTF_8)
+                + "&acct=" + URLEncoder.encode(account, StandardCharsets.UTF_8) + "&action=" + URLEncoder.encode(action, StandardCharsets.UTF_8);
+        return "<Response><URL>" + url.replace("&", "&amp;") + "</URL></Response>";
+    }
+
+    /** GET /sso/Page?user=&acct=&action=: the page of the action for an account of the user; 404 for another. */
+    private void page(HttpExchange http) {
+        try {
+            String query = http.getRequestURI().getRawQuery();
+            Map<String, String> params = WebServer.pairs(query != null ? query : "");
+            State.User user = state.user(params.get("user"));
+            if (!"GET".equals(http.getRequestMethod()) || user == null || !user.accounts.contains(params.get("acct")) || params.get("action") == null) {
+                http.sendResponseHeaders(404, -1);
+                return;
+            }
+            byte[] body = ("<html><body><h1>Account management</h1><p>" + user.name + ", account " + params.get("acct") + ": "
+                    + params.get("action") + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+            http.getResponseHeaders().add("Content-Type", "text/html");
+            http.sendResponseHeaders(200, body.length);
+            try (OutputStream out = http.getResponseBody()) {
+                out.write(body);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            http.close();
         }
     }
 

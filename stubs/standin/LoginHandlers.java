@@ -1,5 +1,5 @@
-// Stand-in for the broker's server (which can't be had): the logon ("G"; a user with a second factor goes through
-// AuthHandlers first, a logon without a user and a password is the probability lab's, LabHandlers), heartbeats
+// Stand-in for the broker's server (which can't be had): the logon ("G"; each user goes through AuthHandlers' password
+// exchange first, a logon without a user and a password is the probability lab's, LabHandlers), heartbeats
 // ("u"), the web-app downloads ("JP", one handler a REFERER label in WEB_APPS) and the links ("LK"), worked out from
 // the user's state and the request.
 package standin;
@@ -42,7 +42,7 @@ public class LoginHandlers {
             session.send(reply.add(6150, "Invalid username or password"));
             return;
         }
-        if (user.keySecret != null && session.getValue("auth.passed") == null) {
+        if (session.getValue("auth.passed") == null) {
             AuthHandlers.start(session, request);
             return;
         }

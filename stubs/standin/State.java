@@ -3,6 +3,7 @@
 // optional URLs that the URL-support check names. Later parts add what their requests keep (orders, alerts).
 package standin;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -19,6 +20,8 @@ public class State {
         public String keySecret;
         public String keyPin;
         public int keyCounter;
+        /** The session token of the user's last login (the password exchange's key), with which his single sign-on answers. */
+        public BigInteger sessionToken;
         /** An advisor's allocation groups, which his login names besides his accounts (an order may name a group as its account). */
         public final List<String> groups = new ArrayList<>();
         /** The features that the server allows this user besides the server's own (AF), e.g. APPLICANT for one whose application isn't complete. */

@@ -790,8 +790,9 @@ public class Control {
         return m_pendingAccount != null ? m_pendingAccount : m_selectedAccount;
     }
 
+    /** The account that the session is on: the one picked while it is pending, else the selected one. */
     public Account getPendingAccountHint() {
-        return m_pendingAccount;
+        return getPendingAccount();
     }
 
     public void setPendingAccount(Account account) {

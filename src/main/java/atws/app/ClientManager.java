@@ -10,6 +10,7 @@ import android.os.Vibrator;
 import atws.activity.base.BaseActivity;
 import atws.activity.base.SharedActivityMenuController;
 import atws.activity.trades.TradesListAdapter;
+import atws.ibkey2.IbKeyPlatform;
 import atws.shared.activity.links.SsoLinks;
 import atws.shared.activity.login.LoginActLogic;
 import atws.shared.activity.quotes.RolloverProcessor;
@@ -509,6 +510,8 @@ public class ClientManager extends BaseClient {
 		ConnectionParams params2 = createConnectionParams2();
 		AppLog.debug("continueLogin() createConnectionParams() = " + params2);
 		setServerName(params2.getName());
+		// the SSO service is the key service's authenticator manager, at the address of the key library's setting
+		setBaseUrl(new IbKeyPlatform(getContext()).getPrefString("PROD_BACKUP_URL"));
 		control.connect(params2);
 		// Saved table sorting is reset after every new connect.
 		BaseTableAdapter.clearSavedSorting();

@@ -17,11 +17,21 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.file.Files;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.Security;
+import java.security.cert.Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -52,7 +62,8 @@ import standin.WebServer;
 
 /**
  * Runs the app from its start against the server stand-in, as a user would, doing only the host's part:
- * it builds each activity that the app starts, registers the alert sound with the media player, makes the stand-in's web
+ * it builds each activity that the app starts, registers the alert sound with the media player, gives the device its key
+ * store, makes the stand-in's web
  * server the JVM's http proxy (until the run ends), and
  * prints each screen that opens (with {@link ShadowDialogs} in the test's config for the dialogs, and {@link RealViewAnimator}
  * in robolectric.properties for the quotes screen's pages). A test holds it
@@ -86,6 +97,12 @@ public class AppRun implements AutoCloseable, TestRule {
             throw new UncheckedIOException(e);
         }
         ApplicationSettings.instance.setFarm(server.getFarm());
+        // the device's key store (empty here: the app falls back to its own encoding of the session key)
+        Security.addProvider(new Provider("AndroidKeyStore", "1", "device key store") {
+            {
+                put("KeyStore.AndroidKeyStore", DeviceKeyStore.class.getName());
+            }
+        });
         String sound = "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.ding;
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(sound)),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -350,6 +367,26 @@ public class AppRun implements AutoCloseable, TestRule {
         } else {
             System.setProperty(key, value);
         }
+    }
+
+    /** An empty key store that keeps nothing. */
+    public static class DeviceKeyStore extends KeyStoreSpi {
+        public Key engineGetKey(String alias, char[] password) { return null; }
+        public Certificate[] engineGetCertificateChain(String alias) { return null; }
+        public Certificate engineGetCertificate(String alias) { return null; }
+        public Date engineGetCreationDate(String alias) { return null; }
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { }
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { }
+        public void engineSetCertificateEntry(String alias, Certificate cert) { }
+        public void engineDeleteEntry(String alias) { }
+        public Enumeration<String> engineAliases() { return Collections.emptyEnumeration(); }
+        public boolean engineContainsAlias(String alias) { return false; }
+        public int engineSize() { return 0; }
+        public boolean engineIsKeyEntry(String alias) { return false; }
+        public boolean engineIsCertificateEntry(String alias) { return false; }
+        public String engineGetCertificateAlias(Certificate cert) { return null; }
+        public void engineStore(OutputStream stream, char[] password) { }
+        public void engineLoad(InputStream stream, char[] password) { }
     }
 
     /** As the test's rule (the test's field): the run ends after the test. */

@@ -165,6 +165,8 @@ public class FyiSettingsController {
         if (m_screen.privacyMode()) {
             Bundle args = new Bundle();
             args.putString("atws.sso.action", ssoAction);
+            // the dialog is built with its arguments: the one of an earlier link goes first
+            m_screen.activity().removeDialog(157);
             m_screen.activity().showDialog(157, args);
         } else {
             AssoAuthenticator.authenticate(SsoActionResolver.resolve(ssoAction), true);

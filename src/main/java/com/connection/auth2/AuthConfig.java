@@ -213,10 +213,12 @@ public class AuthConfig extends AuthStartHandler {
     }
 
     /**
-     * @return true once a protocol has been set up in this process
+     * @return true while the session is on a read-only (permanent) token: a full login comes before the actions that need
+     * full access (ActivityHelper.startFullAuthProcedure)
      */
     public static boolean isConfigured() {
-        return s_instance != null;
+        SessionToken token = s_currentToken;
+        return token != null && token.getType().isPermanentType();
     }
 
     public static boolean isTstAllowed() {

@@ -9,18 +9,6 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.security.Key;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.Security;
-import java.security.cert.Certificate;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,40 +36,6 @@ public class IbKeyLoginTest {
 
     @Rule
     public final AppRun run = new AppRun();
-
-    @Before
-    public void setUp() throws Exception {
-        addKeyStore();
-    }
-
-    /** The host's part: the device's key store, empty here (the app falls back to its own encoding of the session key). */
-    static void addKeyStore() {
-        Security.addProvider(new Provider("AndroidKeyStore", "1", "device key store") {
-            {
-                put("KeyStore.AndroidKeyStore", DeviceKeyStore.class.getName());
-            }
-        });
-    }
-
-    /** An empty key store that keeps nothing. */
-    public static class DeviceKeyStore extends KeyStoreSpi {
-        public Key engineGetKey(String alias, char[] password) { return null; }
-        public Certificate[] engineGetCertificateChain(String alias) { return null; }
-        public Certificate engineGetCertificate(String alias) { return null; }
-        public Date engineGetCreationDate(String alias) { return null; }
-        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { }
-        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { }
-        public void engineSetCertificateEntry(String alias, Certificate cert) { }
-        public void engineDeleteEntry(String alias) { }
-        public Enumeration<String> engineAliases() { return Collections.emptyEnumeration(); }
-        public boolean engineContainsAlias(String alias) { return false; }
-        public int engineSize() { return 0; }
-        public boolean engineIsKeyEntry(String alias) { return false; }
-        public boolean engineIsCertificateEntry(String alias) { return false; }
-        public String engineGetCertificateAlias(Certificate cert) { return null; }
-        public void engineStore(OutputStream stream, char[] password) { }
-        public void engineLoad(InputStream stream, char[] password) { }
-    }
 
     /** Types the answer to the challenge on the second-factor screen and presses Submit. */
     static void answer(Activity auth, String response) {

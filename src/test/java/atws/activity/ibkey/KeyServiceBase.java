@@ -24,7 +24,6 @@ public abstract class KeyServiceBase {
 
     @Before
     public void setUp() throws Exception {
-        IbKeyLoginTest.addKeyStore();
         keys = IbKeyActivationTest.startKeyService(run);
     }
 
