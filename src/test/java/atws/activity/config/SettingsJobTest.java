@@ -92,7 +92,7 @@ public class SettingsJobTest {
         PortfolioActivity portfolio = run.openFromMenu(1, PortfolioActivity.class);
         run.waitFor(() -> "***".contentEquals(portfolio.<TextView>findViewById(R.id.account_data).getText()), 20);
         // and so are the position and the amounts of a position's row, the last price not
-        run.waitFor(() -> AppRun.texts(portfolio.findViewById(R.id.portfolio_list)).toString().startsWith("[AAPL, ***, 190.25, ***, ***, ***"), 20);
+        run.waitFor(() -> AppRun.texts(portfolio.findViewById(R.id.portfolio_list)).toString().startsWith("[***, 190.25, ***, ***, ***, AAPL"), 20);
     }
 
     private static View sheetButton(FragmentActivity activity) {

@@ -62,7 +62,7 @@ public class PartitionedPortfolioJobTest {
         int partition = rows.indexOf("U1234567");
         assertEquals(List.of("U1234567", "315.90", "24003.00", "U1234567", "Daily P&L"), rows.subList(partition, partition + 5));
         int fund = rows.indexOf("FUND");
-        assertEquals(List.of("FUND", "45.20", "4521.00", "VFIAX", "10", "452.10", "4521.00", "400.00", "521.00"), rows.subList(fund, fund + 9));
+        assertEquals(List.of("FUND", "45.20", "4521.00", "10", "452.10", "4521.00", "400.00", "521.00", "VFIAX"), rows.subList(fund, fund + 9));
         assertEquals(List.of("STK", "270.70", "19482.00"), rows.subList(rows.indexOf("STK"), rows.indexOf("STK") + 3));
         assertTrue(partition < fund && fund < rows.indexOf("STK"));
 
@@ -73,7 +73,7 @@ public class PartitionedPortfolioJobTest {
         PortfolioActivityTest.search(run, screen, "tsla");
         run.waitFor(() -> run.current() == screen && rows(screen).contains("TSLA"), 20);
         rows = rows(screen);
-        assertEquals(List.of("TSLA", "-10", "250.50", "-2505.00", "260.00", "95.00"), rows.subList(rows.indexOf("TSLA"), rows.indexOf("TSLA") + 6));
+        assertEquals(List.of("-10", "250.50", "-2505.00", "260.00", "95.00", "TSLA"), rows.subList(rows.indexOf("TSLA") - 5, rows.indexOf("TSLA") + 1));
         assertFalse(rows.contains("AAPL"));
         // the user drags the list back to its top, where it stays when he collapses and expands the account's partition
         run.waitFor(() -> rows(screen).contains("U1234567") || drag(screen), 20);

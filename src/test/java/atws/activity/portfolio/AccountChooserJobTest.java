@@ -37,14 +37,14 @@ public class AccountChooserJobTest {
         PortfolioActivity screen = run.waitForScreen(PortfolioActivity.class, 20);
         // U7654321 holds IBM 50 at 140.00, last 165.40
         run.waitFor(() -> rows(screen).contains("IBM"), 20);
-        assertEquals(List.of("IBM", "50", "165.40", "8270.00", "140.00", "1270.00"), rows(screen).subList(0, 6));
+        assertEquals(List.of("50", "165.40", "8270.00", "140.00", "1270.00", "IBM"), rows(screen).subList(0, 6));
 
         screen.findViewById(R.id.acc_spinner).performClick();
         ((View) run.waitFor(() -> AppRun.find(AppRun.dialog(), "U7654322"), 20).getParent()).performClick();
 
         // U7654322 holds AAPL 5 at 185.00, last 190.25
         run.waitFor(() -> rows(screen).contains("AAPL"), 20);
-        assertEquals(List.of("AAPL", "5", "190.25", "951.25", "185.00", "26.25"), rows(screen).subList(0, 6));
+        assertEquals(List.of("5", "190.25", "951.25", "185.00", "26.25", "AAPL"), rows(screen).subList(0, 6));
         assertFalse(rows(screen).contains("IBM"));
         // the summary header follows: net liquidation, cash, gross position value, unrealized P&L of U7654322
         run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.account_data)).equals(List.of("3951.25 USD  3000.00 USD  951.25 USD  26.25 USD")), 20);

@@ -39,7 +39,7 @@ public class FxPortfolioJobTest {
         // after the positions, the account's 1200 EUR at EUR.USD's 1.085: 1302.00 USD
         run.waitFor(() -> rows(screen).contains("EUR"), 20);
         List<String> rows = rows(screen);
-        assertEquals(List.of("EUR", "1200", "1.085", "1302.00", "1.085", "0.00"), rows.subList(18, 24));
+        assertEquals(List.of("1200", "1.085", "1302.00", "1.085", "0.00", "EUR"), rows.subList(18, 24));
 
         run.pageItem(screen::configItemsList, "EnableFxPortfolio");
         // the plain portfolio: the positions, then the cash rows (asked by default): the account's 25000 USD

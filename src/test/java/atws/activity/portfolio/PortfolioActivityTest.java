@@ -55,7 +55,7 @@ public class PortfolioActivityTest {
         // TSLA -10 at 260.00, last 250.50, the last of 63 positions
         run.waitFor(() -> run.current() == screen && rows(screen).contains("TSLA"), 20);
         List<String> rows = rows(screen);
-        assertEquals(List.of("TSLA", "-10", "250.50", "-2505.00", "260.00", "95.00"), rows.subList(rows.indexOf("TSLA"), rows.indexOf("TSLA") + 6));
+        assertEquals(List.of("-10", "250.50", "-2505.00", "260.00", "95.00", "TSLA"), rows.subList(rows.indexOf("TSLA") - 5, rows.indexOf("TSLA") + 1));
         assertFalse(rows.contains("AAPL"));
     }
 

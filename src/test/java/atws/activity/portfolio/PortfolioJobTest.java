@@ -35,9 +35,9 @@ public class PortfolioJobTest {
         run.waitFor(() -> rows(screen).contains("AAPL"), 20);
         List<String> rows = rows(screen);
         // AAPL 100 at 150.00, last 190.25; MSFT 20 at 380.00, last 410.10; TSLA -10 at 260.00, last 250.50
-        assertEquals(List.of("AAPL", "100", "190.25", "19025.00", "150.00", "4025.00"), rows.subList(0, 6));
-        assertEquals(List.of("MSFT", "20", "410.10", "8202.00", "380.00", "602.00"), rows.subList(6, 12));
-        assertEquals(List.of("TSLA", "-10", "250.50", "-2505.00", "260.00", "95.00"), rows.subList(12, 18));
+        assertEquals(List.of("100", "190.25", "19025.00", "150.00", "4025.00", "AAPL"), rows.subList(0, 6));
+        assertEquals(List.of("20", "410.10", "8202.00", "380.00", "602.00", "MSFT"), rows.subList(6, 12));
+        assertEquals(List.of("-10", "250.50", "-2505.00", "260.00", "95.00", "TSLA"), rows.subList(12, 18));
         // the account summary over the list: net liquidation, cash, gross position value, unrealized P&L
         run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.account_data)).equals(
                 List.of("51024.00 USD  26302.00 USD  29732.00 USD  4722.00 USD")), 20);

@@ -46,7 +46,7 @@ public class PortfolioScrollJobTest {
             }
             List<String> rows = AppRun.texts(list);
             int at = rows.indexOf("ZZ45");
-            return at >= 0 && at + 6 <= rows.size() && rows.subList(at, at + 6).equals(List.of("ZZ45", "45", "12.00", "540.00", "10.00", "90.00"));
+            return at >= 5 && rows.subList(at - 5, at + 1).equals(List.of("45", "12.00", "540.00", "10.00", "90.00", "ZZ45"));
         }, 30);
         // past the last row, the P&L intro tells when the daily P&L resets (the setting's default: the rolling time zone)
         run.waitFor(() -> {

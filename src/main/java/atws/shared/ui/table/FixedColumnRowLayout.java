@@ -234,13 +234,13 @@ public class FixedColumnRowLayout extends ViewGroup implements ToggleListener, G
         }
 
         int maxWidth;
-        // With no fixed columns, the row is at least as wide as the screen. Otherwise the width is
-        // the widest fixed cell plus extraWidth, whatever the scrollable cells measure.
+        // The row is at least as wide as the screen. With no fixed columns it is as wide as the widest
+        // scrollable cell; otherwise as the widest fixed cell plus extraWidth, whatever the scrollable cells measure.
         if ( noFixedColumns ) {
             int parentWidth = UiUtils.getScreenWidth( getContext() );
             maxWidth = Math.max( maxWidthOfScrollableCells, parentWidth );
         } else {
-            maxWidth = maxWidthOfFixedCells + extraWidth;
+            maxWidth = Math.max( maxWidthOfFixedCells + extraWidth, screenWidth );
         }
         // resolveSize lets the parent's spec cap or override both the computed width and the
         // summed row heights.
