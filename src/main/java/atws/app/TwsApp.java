@@ -85,6 +85,8 @@ public class TwsApp extends Application {
     }
 
     private void init() {
+        // Android colours carry their alpha: set before Color2 first loads, which reads it once
+        AppServices.enabled = true;
         TwsAppBridge bridge = new TwsAppBridge();
         Providers.setProvider(bridge);
         AppServices.setDelegate(new AppHelper());
