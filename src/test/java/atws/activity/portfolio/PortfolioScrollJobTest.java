@@ -41,7 +41,7 @@ public class PortfolioScrollJobTest {
         // the user drags the list up, a screen at a time, past the rows that the first snapshot valued, until ZZ45's row
         // (the 48th) shows, then waits for its values (a row scrolled to shows them once the server's reply comes)
         run.waitFor(() -> {
-            if (lastShown(list) < 47) {
+            if (lastShown(list) < 48) {
                 drag(list);
             }
             List<String> rows = AppRun.texts(list);
@@ -58,7 +58,7 @@ public class PortfolioScrollJobTest {
         }, 30);
     }
 
-    /** The index of the last row that shows on the list. */
+    /** The adapter position of the last row that shows on the list (the header is 0, ZZ45 48). */
     private static int lastShown(RecyclerView list) {
         int last = -1;
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -79,6 +79,8 @@ public class PortfolioScrollJobTest {
         for (int y = bottom - 20; y > 5; y -= 20) {
             list.dispatchTouchEvent(MotionEvent.obtain(now, now += 10, MotionEvent.ACTION_MOVE, x, y, 0));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, x, 5, 0));
+        // the finger rests at the top, then lifts: the list stops there (Robolectric's velocity tracker reads moves, not the lift's time)
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now += 500, MotionEvent.ACTION_MOVE, x, 5, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 5, 0));
     }
 }
