@@ -69,15 +69,15 @@ public class ChartHandlers {
             double open = i > 0 ? close[i - 1] : close[i];
             double spread = walk.nextDouble() * contract.last / 400;
             bars.append(i > 0 ? ";" : "").append(start + i * barMillis).append(',')
-                    .append(MarketDataHandlers.price(open)).append(',')
-                    .append(MarketDataHandlers.price(Math.max(open, close[i]) + spread)).append(',')
-                    .append(MarketDataHandlers.price(Math.max(0.01, Math.min(open, close[i]) - spread))).append(',')
-                    .append(MarketDataHandlers.price(close[i])).append(',')
+                    .append(price(contract, open)).append(',')
+                    .append(price(contract, Math.max(open, close[i]) + spread)).append(',')
+                    .append(price(contract, Math.max(0.01, Math.min(open, close[i]) - spread))).append(',')
+                    .append(price(contract, close[i])).append(',')
                     .append(1000 + walk.nextInt(9000));
         }
         reply.add(6564, format.format(new Date(start))).add(6052, count).add(6123, bars);
         for (String modifier : request.all(6321)) {
-            addStudy(reply, modifier, close);
+            addStudy(reply, modifier, close, contract);
         }
         session.send(reply);
         if (panStart == null) {
@@ -97,7 +97,7 @@ public class ChartHandlers {
                     if (session.getValue("chart.ticks") != request) {
                         return;
                     }
-                    String last = MarketDataHandlers.price(contract.last);
+                    String last = price(contract, contract.last);
                     session.send(new Fix("w").add(6564, serverId).add(6270, n).add(6123, System.currentTimeMillis() / barMillis
                             * barMillis + "," + last + "," + last + "," + last + "," + last + ",100"));
                 }
@@ -114,7 +114,7 @@ public class ChartHandlers {
      * label, 6529 the value at each bar, empty until there are enough bars). SMA averages the last n closes, MOM is
      * the close less the close n bars before; another code gets the study error (6526).
      */
-    static void addStudy(Fix reply, String modifier, double[] close) {
+    static void addStudy(Fix reply, String modifier, double[] close, State.Contract contract) {
         String[] parts = modifier.substring(modifier.indexOf('/') + 1).split(";");
         int period = 1;
         for (int i = 1; i < parts.length; i++) {
@@ -135,10 +135,15 @@ public class ChartHandlers {
                 for (int j = i - period + 1; j <= i; j++) {
                     sum += close[j];
                 }
-                values.append(MarketDataHandlers.price(parts[0].equals("SMA") ? sum / period : close[i] - close[i - period]));
+                values.append(price(contract, parts[0].equals("SMA") ? sum / period : close[i] - close[i - period]));
             }
         }
         reply.add(6530, parts[0]).add(6531, 0).add(6532, parts[0] + "(" + period + ")").add(6529, values);
+    }
+
+    /** A price of the contract's chart: a cash pair's with the four decimals of its price in State (EUR.USD 1.0850), others' with two. */
+    static String price(State.Contract contract, double value) {
+        return "CASH".equals(contract.secType) ? String.format(Locale.US, "%.4f", value) : MarketDataHandlers.price(value);
     }
 
     /** JP CONFIG: the config values named in the request's list (6541), each with its status, from State. */

@@ -39,7 +39,7 @@ public class AccountJobTest {
         run.waitFor(() -> AppRun.texts(account.getWindow().getDecorView()).contains("51024.00"), 20);
         List<String> texts = AppRun.texts(account.getWindow().getDecorView());
         assertEquals(List.of("Net Liquidation Value", "51024.00", "Total Cash", "26302.00", "Gross Position Value", "29732.00",
-                "Unrealized P&L", "4722.00"), texts.subList(1, 9));
+                "Unrealized P&L", "4722.00"), texts.subList(texts.indexOf("Net Liquidation Value"), texts.indexOf("Net Liquidation Value") + 8));
         // the pages' titles
         assertEquals(List.of("Balances", "Margin", "Futures", "Keys"), AppRun.texts(account.findViewById(R.id.tabLayout)));
 

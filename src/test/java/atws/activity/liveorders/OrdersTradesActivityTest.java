@@ -43,6 +43,7 @@ public class OrdersTradesActivityTest {
             ListView shown = (ListView) orders.findViewById(R.id.trades_list);
             return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() > 0 ? shown : null;
         }, 20);
+        assertTrue(orders.findViewById(R.id.tabs).getHeight() > 0); // the pages leave the tabs their room
         int last = list.getAdapter().getCount() - 1;
         assertEquals("[AAPL, B, 10, 190.25]", AppRun.texts(list.getAdapter().getView(last, null, list)).toString());
         list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
