@@ -1162,7 +1162,7 @@ public abstract class BaseBarRenderer
       // The smallest step is the span divided by the number of decimals, or 0 when the format has
       // none.
       final long minRate = decimals != 0 ? duration / decimals : 0;
-      final long diff = calculateNiceStep(xPos, minValue, maxValue, getItemSize(), minRate);
+      final long diff = calculateNiceStep(xPos, maxValue, minValue, getItemSize(), minRate);
       return diff;
    }
    
