@@ -48,7 +48,7 @@ public class OptionExerciseListActivityTest {
         PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
         portfolio.findViewById(R.id.quick_trade_button).performClick();
         DialogFragment launchpad = run.waitFor(() -> (DialogFragment) portfolio.getSupportFragmentManager().findFragmentByTag("trade_launchpad"), 20);
-        assertEquals("[Option in the money]", AppRun.texts(launchpad.getDialog().getWindow().getDecorView()).toString());
+        assertEquals("[Option in the money, Buy, Quote, Sell]", AppRun.texts(launchpad.getDialog().getWindow().getDecorView()).toString());
         launchpad.getDialog().findViewById(R.id.launchpad_row1col3_panel).performClick();
         OptionExerciseListActivity list = run.waitForScreen(OptionExerciseListActivity.class, 20);
         // two rows, shown: the call and the put (the account's AAPL, MSFT and TSLA shares are not in it)
