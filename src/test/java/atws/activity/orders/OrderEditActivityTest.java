@@ -143,13 +143,20 @@ public class OrderEditActivityTest {
         turned.finish();
         OrderEditActivity next = enter(run, 1, 191.5);
         assertEquals(equityAfter, text(next, R.id.equity_current_id));
+        // a tap on the quantity field (it takes the focus) keeps its value; the quantity typed there (and Done) is the order's
+        EditText quantity = (EditText) next.findViewById(R.id.QtyEditor);
+        quantity.requestFocus();
+        assertEquals("1", quantity.getText().toString());
+        quantity.setText("7");
+        quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("7 7.0", quantity.getText() + " " + next.dataHolder().getQuantity());
         // a market-if-touched order: the trigger typed on its labelled row goes to the server with the order
         pick(run, next, R.id.SpinnerOType, OrderType2.MIT.getName());
         assertTrue(AppRun.texts(next.findViewById(R.id.LinearLayoutTriggerHolder)).contains("Trigger price"));
         wheel(run, next, R.id.TriggerPriceDropDown, "189.40");
         slide(next);
         State.Order touched = run.waitFor(() -> state.orders.values().stream().filter(o -> "MIT".equals(o.type)).findFirst().orElse(null), 20);
-        assertEquals("1.0 189.4", touched.quantity + " " + touched.stop);
+        assertEquals("7.0 189.4", touched.quantity + " " + touched.stop);
     }
 
     /** The order type picked on the ticket's order type row, then whether its limit price, stop price, trailing amount and trigger price rows show. */

@@ -2,6 +2,7 @@ package atws.shared.activity.orderparam;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Editable;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import atws.shared.activity.wheeleditor.NumericWheelDialog;
 import atws.shared.activity.wheeleditor.PriceWheelDialog;
 import atws.shared.activity.wheeleditor.WheelQtyDropDownDialog;
 import atws.shared.localization.AppResources;
+import atws.shared.ui.SimpleTextWatcher;
 import atws.shared.ui.component.QuantityWheelView;
 import atws.shared.ui.component.TickScale;
 import app.prompt.SecType;
@@ -81,6 +83,12 @@ public class QtyEditor extends DoubleWheelEditor {
         // The security type is read once, here; later changes to the order's sec type are not
         // picked up by priceKind.
         priceKind = orderView != null && orderView.getOrderData() != null ? SecType.forCode(orderView.getOrderData().getSecTypeCode()) : SecType.UNKNOWN;
+        // The field's text, as typed or shown, is the input that getValueNow parses while the field has focus.
+        getEditText().addTextChangedListener(new SimpleTextWatcher() {
+            @Override public void afterTextChanged(Editable s) {
+                setInputText(s.toString());
+            }
+        });
     }
 
     @Override protected int getMaxRowValue() {
