@@ -302,15 +302,16 @@ public class OrderHandlers {
     }
 
     /**
-     * "j": the trades of the account (6001): each filled order, one group at its execution id 6159 (the order id):
-     * symbol, side, size, price, commission, time.
+     * "j": the trades of the account (6001), those of one contract (6098) if it names one: each filled order, one group
+     * at its execution id 6159 (the order id): symbol, side, size, price, commission, time.
      */
     static void trades(Session session, Fix request) throws Exception {
         State state = session.getState();
         Fix reply = new Fix("j").add(6206, request.get(6206));
+        State.Contract contract = state.contract(request.get(6098));
         synchronized (state) {
             for (State.Order order : state.orders.values()) {
-                if (order.filled > 0 && order.account.equals(request.get(6001, session.getAccount()))) {
+                if (order.filled > 0 && order.account.equals(request.get(6001, session.getAccount())) && (contract == null || order.conid == contract.conid)) {
                     trade(state, order, reply.add(6159, order.id));
                 }
             }

@@ -1162,7 +1162,7 @@ public abstract class BaseBarRenderer
       // The smallest step is the span divided by the number of decimals, or 0 when the format has
       // none.
       final long minRate = decimals != 0 ? duration / decimals : 0;
-      final long diff = calculateNiceStep(xPos, maxValue, minValue, getItemSize(), minRate);
+      final long diff = calculateNiceStep(xPos, minValue, maxValue, getItemSize(), minRate);
       return diff;
    }
    
@@ -1187,7 +1187,7 @@ public abstract class BaseBarRenderer
       
       // Each label is given one and a half times the text size.
       final int steps = (int)(dim / 1.5 / textSize);
-      final long ws = start - stop;
+      final long ws = Math.abs(start - stop);
       int[] steppings = NICE_STEPS;
       do {
          for (final int step : steppings) {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import app.core.AppLog;
 
 import app.control.Control;
-import app.orders2.Symbol;
 import app.trades.TradeKey;
 
 import alerts.FilterOption;
@@ -85,12 +84,11 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
         UiUtils.flashScrollBar(tableHeader, 2000);
 
         View summaryView = view.findViewById(R.id.table_header);
-        TradeKey filter = getSubscription().getFilter();
-        // The cast to Symbol assumes a conid-exchange search always leaves a Symbol filter; any
-        // other TradeKey would throw here.
-        if (summaryView != null && isSearchByConIdEx() && TradeKey.hasValidSymbol((Symbol) filter)) {
+        // The symbol that the screen is opened with; the filter holds the conid and is set only in onResume.
+        final String symbol = getArguments().getString("atws.activity.symbol");
+        if (summaryView != null && isSearchByConIdEx() && AppLog.isNotEmpty(symbol)) {
             TextView s = (TextView) summaryView;
-            s.setText(TextTemplates.format(AppResources.getString(R.string.FOR_SYMBOL), filter.getLabel()));
+            s.setText(TextTemplates.format(AppResources.getString(R.string.FOR_SYMBOL), symbol));
             s.setVisibility(View.VISIBLE);
         }
 

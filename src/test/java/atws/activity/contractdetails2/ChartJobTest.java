@@ -37,6 +37,7 @@ import atws.shared.chart.AddStudyDialog;
 import atws.shared.chart.ChartContainer;
 import atws.shared.chart.ChartDataModel;
 import atws.shared.chart.ChartView;
+import chart.BaseBarRenderer;
 
 /**
  * The chart of a contract's details: it leaves "Loading" and shows the bars that the stand-in made for the contract, the
@@ -102,6 +103,10 @@ public class ChartJobTest {
         assertFalse(drawn.toString(), drawn.contains("SMA(10)"));
         assertTrue(drawn.toString(), drawn.get(drawn.indexOf("MOM(5)") + 1).matches("-?\\d+\\.\\d\\d"));
         assertTrue(drawn.toString(), drawn.containsAll(List.of("Buy", "Sell"))); // the chart trader's lines draw on it
+        // a pane's axis takes the same step from its range given low first (as the volume pane's is) as high first: 2000
+        // for a volume up to 9000 in 150 px of 20 px labels, not a label for each unit
+        assertEquals(2000, BaseBarRenderer.calculateNiceStep(150, 0, 9000, 20, 1));
+        assertEquals(2000, BaseBarRenderer.calculateNiceStep(150, 9000, 0, 20, 1));
         // back from the full-screen chart: the details screen shows again, with its chart
         full.onBackPressed();
         run.waitForScreen(ContractDetailsActivity2.class, 10);
