@@ -6,6 +6,7 @@
 // worked out from them; the studies offered are the config values of State that JP CONFIG asks. Until the next request
 // (or the unsubscribe) the chart gets ticks at the contract's last price in State. A pan (6385, with the date of the
 // chart's first bar in 6514) gets as many bars of the same walk that end one bar before that date, and no ticks of its own.
+// The reply gives the prices' format as the price digits type 1 (decimals, 6410) and their count (6416), as the bars are written.
 // A line chart's bar type ("l") names no bar size: its bars span the period asked (6262), 1d, 1w or 1y.
 package standin;
 
@@ -75,7 +76,8 @@ public class ChartHandlers {
                     .append(price(contract, close[i])).append(',')
                     .append(1000 + walk.nextInt(9000));
         }
-        reply.add(6564, format.format(new Date(start))).add(6052, count).add(6123, bars);
+        reply.add(6564, format.format(new Date(start))).add(6052, count).add(6123, bars)
+                .add(6410, 1).add(6416, "CASH".equals(contract.secType) ? 4 : 2); // the prices' format: their decimals
         for (String modifier : request.all(6321)) {
             addStudy(reply, modifier, close, contract);
         }

@@ -226,6 +226,8 @@ public class State {
     public State() {
         features.add("ALLOWS_STUDIES");
         features.add("MTA_ALLOWED"); // the order ticket's account data: its account's values (MarketDataHandlers)
+        features.add("START_SECURE_CONNECT"); // the order ticket's chart trader pane
+        features.add("ASK_IBOT_IN_OE"); // the full-screen chart's chart trader button
         addUser(new User("j-smith", "secret", "U1234567"));
         addUser(new User("a-jones", "pass123", "U7654321", "U7654322"));
         User keyUser = new User("k-brown", "keypass", "U2468024");

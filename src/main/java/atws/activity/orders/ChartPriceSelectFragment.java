@@ -672,7 +672,7 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
                     }
                     UiUtils.setTextWithColor(UiUtils.shrinkTrailingCharsFor(change, dataCount), changePriceView, color);
                     String changePercentStr = record.getSubtitle3();
-                    changePercentStr = AppLog.formatMessage(changePercentStr);
+                    changePercentStr = AppLog.formatMessage(AppLog.notNull(changePercentStr));
                     UiUtils.setTextWithColor(changePercentStr, changePercentView, color);
 
                     updateIndicators(record);

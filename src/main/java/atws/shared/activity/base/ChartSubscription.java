@@ -717,6 +717,7 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
 
             ChartPaintData chartPaintData;
             if (data.getPointCount() > 0) {
+                chartController.setPriceScale(data.getFactor()); // the lines' prices in the bars' units
                 final ChartPainter chartPainter = new ChartPainter(data, hasTags, key.getPeriod(), false, chartController);
 
                 chartPaintData = new ChartPaintData.FullChartPaintData(chartPainter, hasTags, fullScreen, true, chartController.getChartMode());

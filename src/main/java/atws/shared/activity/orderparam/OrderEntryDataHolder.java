@@ -345,10 +345,11 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         return true;
     }
 
+    /** Whether a shown row of one of the fields takes input (a row's isEditable tells only that its value was set). */
     public boolean isAnyEditable(ArrayList<MessageFields.FieldValueParser> fields) {
         for (MessageFields.FieldValueParser field : fields) {
             for (EditRow row : m_rows) {
-                if (row.getHostDelegate().getTag() == field.getTag() && row.isEditable()) {
+                if (row.getHostDelegate().getTag() == field.getTag() && row.isVisible() && row.isEnabled()) {
                     return true;
                 }
             }
