@@ -55,18 +55,20 @@ import app.control.Control;
 import atws.activity.base.BaseActivity;
 import atws.activity.launcher.LauncherActivity;
 import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.ibkey2.IbKeyPlatform;
 import atws.shared.activity.config2.PageConfigItem;
 import atws.shared.persistent.ApplicationSettings;
 import standin.BrokerServer;
+import standin.KeyService;
 import standin.WebServer;
 
 /**
- * Runs the app from its start against the server stand-in, as a user would, doing only the host's part:
+ * Runs the app from its start against the server stand-in and the key service's, as a user would, doing only the host's part:
  * it builds each activity that the app starts, registers the alert sound with the media player, gives the device its key
  * store, makes the stand-in's web
  * server the JVM's http proxy (until the run ends), and
  * prints each screen that opens (with {@link ShadowDialogs} in the test's config for the dialogs, and {@link RealViewAnimator}
- * in robolectric.properties for the quotes screen's pages). A test holds it
+ * and {@link RealSpinner} in robolectric.properties for the quotes screen's pages and the spinners). A test holds it
  * as its rule ({@code @Rule public final AppRun run = new AppRun();}), which ends the run after the test.
  */
 public class AppRun implements AutoCloseable, TestRule {
@@ -75,6 +77,7 @@ public class AppRun implements AutoCloseable, TestRule {
     public static final String PASSWORD = "secret";
 
     public final BrokerServer server;
+    public final KeyService keys;
     private final String m_proxyHost = System.getProperty("http.proxyHost");
     private final String m_proxyPort = System.getProperty("http.proxyPort");
     private Activity m_current;
@@ -88,6 +91,7 @@ public class AppRun implements AutoCloseable, TestRule {
         }
         try {
             server = BrokerServer.start(0);
+            keys = new KeyService(server.getState());
             // as the device's network does: the app's plain http fetches of its own web site (the lab's intro pages) reach
             // the stand-in's web server (the JVM's default http.nonProxyHosts keeps loopback hosts direct)
             URI web = URI.create(WebServer.start(server.getState()));
@@ -95,8 +99,12 @@ public class AppRun implements AutoCloseable, TestRule {
             System.setProperty("http.proxyPort", String.valueOf(web.getPort()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         ApplicationSettings.instance.setFarm(server.getFarm());
+        // the key service (and the single sign-on to account management) at the key library's setting, as the server's is
+        new IbKeyPlatform(RuntimeEnvironment.getApplication()).storePrefString("PROD_BACKUP_URL", keys.getUrl());
         // the device's key store (empty here: the app falls back to its own encoding of the session key)
         Security.addProvider(new Provider("AndroidKeyStore", "1", "device key store") {
             {
@@ -356,6 +364,7 @@ public class AppRun implements AutoCloseable, TestRule {
     @Override
     public void close() throws Exception {
         Control.getInstance().disconnect("run end", false);
+        keys.close();
         server.close();
         restore("http.proxyHost", m_proxyHost);
         restore("http.proxyPort", m_proxyPort);

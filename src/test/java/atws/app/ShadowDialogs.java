@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host's part: as on a device, Activity.showDialog(id) builds the dialog through the app's
- * onCreateDialog(int, Bundle) (Robolectric's own calls only the one-argument form) and shows it.
+ * onCreateDialog(int, Bundle) (Robolectric's own calls only the one-argument form), creates it, prepares and shows it.
  */
 @Implements(Activity.class)
 public class ShadowDialogs extends ShadowActivity {
@@ -35,6 +35,8 @@ public class ShadowDialogs extends ShadowActivity {
             if (dialog == null) {
                 return false;
             }
+            // as a device's showDialog does: the dialog's own onCreate runs before onPrepareDialog
+            dialog.create();
             m_dialogs.put(id, dialog);
         }
         ReflectionHelpers.callInstanceMethod(Activity.class, m_activity, "onPrepareDialog", ClassParameter.from(int.class, id),

@@ -208,9 +208,9 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
                 if (size > 0) {
                     QuotePagePersistentItem lastSelected = selected.get(size - 1).getPage();
 
-                    // A page with no id yet needs a server-side watchlist created first; the
+                    // The "new watchlist" row needs a server-side watchlist created first; the
                     // rest of the flow runs in the callback once that succeeds.
-                    if (AppLog.isEmpty(lastSelected.getConid())) {
+                    if (selected.get(size - 1).m_newItem) {
                         WatchlistToCcpStorageMgr.createWatchlist(lastSelected.getSymbol(), callback);
                     } else {
                         callback.onResult(null);

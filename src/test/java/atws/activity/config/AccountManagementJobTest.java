@@ -9,7 +9,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
@@ -18,8 +17,6 @@ import atws.activity.portfolio.PortfolioActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
-import atws.ibkey2.IbKeyPlatform;
-import standin.KeyService;
 
 /**
  * The settings' Account management signs the user on to the account management service (single sign-on, answered with the
@@ -35,17 +32,14 @@ public class AccountManagementJobTest {
 
     @Test
     public void accountManagementOpensThePickedAccountsPage() throws Exception {
-        // the service is the key service's authenticator manager, which the key library's setting points at
-        try (KeyService service = new KeyService(run.server.getState())) {
-            new IbKeyPlatform(RuntimeEnvironment.getApplication()).storePrefString("PROD_BACKUP_URL", service.getUrl());
-            run.login("a-jones", "pass123");
-            PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
-            portfolio.findViewById(R.id.acc_spinner).performClick();
-            ((View) run.waitFor(() -> AppRun.find(AppRun.dialog(), "U7654322"), 20).getParent()).performClick();
-            SettingsJobTest.pressSetting(run, "LAUNCH_ACCOUNT_MANAGEMENT");
-            WebView page = (WebView) run.waitForScreen(WebViewActivity.class, 30).findViewById(R.id.tws_web_view);
-            assertEquals(service.getUrl().replace("/AuthenticatorMgr", "/Page") + "?user=a-jones&acct=U7654322&action=ACCT_MGMT_MAIN",
-                    run.waitFor(() -> Shadows.shadowOf(page).getLastLoadedUrl(), 20));
-        }
+        // the service is the key service's authenticator manager, which the key library's setting points at (the run's)
+        run.login("a-jones", "pass123");
+        PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
+        portfolio.findViewById(R.id.acc_spinner).performClick();
+        ((View) run.waitFor(() -> AppRun.find(AppRun.dialog(), "U7654322"), 20).getParent()).performClick();
+        SettingsJobTest.pressSetting(run, "LAUNCH_ACCOUNT_MANAGEMENT");
+        WebView page = (WebView) run.waitForScreen(WebViewActivity.class, 30).findViewById(R.id.tws_web_view);
+        assertEquals(run.keys.getUrl().replace("/AuthenticatorMgr", "/Page") + "?user=a-jones&acct=U7654322&action=ACCT_MGMT_MAIN",
+                run.waitFor(() -> Shadows.shadowOf(page).getLastLoadedUrl(), 20));
     }
 }

@@ -45,7 +45,6 @@ public class ConverterJobTest {
 
     @Test
     public void previewsAndConvertsEuroToDollarAtTheServersRate() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as on a device: a spinner tells its selection when laid out
         run.server.getState().cash("U7654321").put("USD", 25000.0);
         run.server.getState().cash("U7654321").put("EUR", 1200.0);
         run.server.getState().cash("U7654322").put("GBP", 90.0);

@@ -44,7 +44,6 @@ public class FundJobTest {
     public void fundDescriptionGetsTheFundsData() throws Exception {
         run.server.getState().features.add("BOND_FUND_DATA_ALLOWED");
         run.server.getState().addPosition("U1234567", 36285627, 12, 440.00);
-        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // as on a device: a spinner tells its selection when laid out
         run.server.getState().addContract(new State.Contract(36285700, "VEUR", "FUND", "FUNDSERV", "EUR", "EUROPE FUND", 38.20));
         run.login(AppRun.USER, AppRun.PASSWORD);
         QuotesActivity quotes = run.openFromMenu(0, QuotesActivity.class);

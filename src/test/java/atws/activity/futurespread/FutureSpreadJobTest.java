@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.LocalDate;
@@ -12,6 +14,7 @@ import java.time.format.TextStyle;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,9 +24,12 @@ import org.robolectric.annotation.Config;
 
 import atws.activity.booktrader.BookTraderJobTest;
 import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.quotes.QuotesActivity;
 import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
+import atws.shared.activity.watchlist.QuotesPageManager;
+import data.quote.Quote;
 import standin.State;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +51,12 @@ public class FutureSpreadJobTest {
         State.Contract front = run.server.getState().addDerivative(11004968, "FUT", now.format(DateTimeFormatter.ofPattern("yyyyMM")) + "15", null, 0);
         State.Contract later = run.server.getState().addDerivative(11004968, "FUT", now.plusMonths(2).format(DateTimeFormatter.ofPattern("yyyyMM")) + "15", null, 0);
         run.login(AppRun.USER, AppRun.PASSWORD);
+        // the quotes page renamed "Energy" (ES's future is added to it on the way to its details)
+        QuotesActivity quotes = run.openFromMenu(0, QuotesActivity.class);
+        run.agree();
+        run.pageItem(quotes::configItemsList, "EditWatchlistName");
+        ((EditText) run.waitFor(() -> AppRun.dialog() != null ? (View) AppRun.dialog().findViewById(R.id.entry_edit) : null, 15)).setText("Energy");
+        AppRun.find(AppRun.dialog(), "OK").performClick();
         BookTraderJobTest.openDetails(run, "ES", "Futures", "ES " + front.description + " CME", String.format(Locale.US, "%.2f", front.last));
         ContractDetailsActivity2 details = run.waitForScreen(ContractDetailsActivity2.class, 20);
         run.waitFor(() -> details.findViewById(R.id.futures_button).getVisibility() == View.VISIBLE, 15);
@@ -70,7 +82,18 @@ public class FutureSpreadJobTest {
         spread.performClick();
         View sheet = run.waitFor(AppRun::dialog, 15);
         assertTrue(AppRun.texts(sheet).toString(), AppRun.texts(sheet).get(0).matches(".* USD - .* USD")); // its two dates and currencies
-        sheet.findViewById(R.id.left_side_container).performClick();
+        // its Add to watch list adds the spread to the page ticked, "Energy", which keeps ES's future
+        sheet.findViewById(R.id.right_side_container).performClick();
+        View energy = run.waitFor(() -> AppRun.find(AppRun.dialog(), "Energy"), 15);
+        ((ListView) energy.getParent()).performItemClick(energy, ((ListView) energy.getParent()).getPositionForView(energy), 0);
+        AppRun.find(AppRun.dialog(), "Add").performClick();
+        List<Quote> rows = run.waitFor(() -> QuotesPageManager.getSettings().getQuotePages().stream().filter(page -> "Energy".equals(page.getSymbol())
+                && page.getInstruments().size() > 1).findFirst().map(page -> page.getInstruments()).orElse(null), 20);
+        assertEquals(List.of(front.conid + "@CME", front.conid + "/" + later.conid), rows.stream().map(Quote::getKey).collect(Collectors.toList()));
+        // the sheet closed with its selection: the spread, selected again, opens its sheet, whose details side opens its quote
+        clickable(run.waitFor(() -> AppRun.find(list, "ES " + front.description + " - " + later.description), 15)).performClick();
+        clickable(run.waitFor(() -> AppRun.find(list, "USD " + later.description), 15)).performClick();
+        run.waitFor(() -> AppRun.dialog() != null ? (View) AppRun.dialog().findViewById(R.id.left_side_container) : null, 15).performClick();
         ContractDetailsActivity2 quote = run.waitFor(() -> run.current() != details && run.current() instanceof ContractDetailsActivity2 ? (ContractDetailsActivity2) run.current() : null, 20);
         String spreadPrice = String.format(Locale.US, "%.2f", front.last - later.last);
         run.waitFor(() -> AppRun.texts(quote.getWindow().getDecorView()).contains(spreadPrice), 20);
@@ -83,5 +106,12 @@ public class FutureSpreadJobTest {
         title.performClick();
         run.waitFor(() -> Collections.indexOfSubList(AppRun.texts(quote.getWindow().getDecorView()),
                 List.of("Buy", "1", "ES", front.expiry.substring(0, 6), "Sell", "1", "ES", later.expiry.substring(0, 6))) >= 0, 20);
+    }
+
+    private static View clickable(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 }

@@ -22,7 +22,6 @@ import atws.app.AppRun;
 import atws.app.R;
 import atws.app.ShadowDialogs;
 import atws.ibkey2.IbKeyManager;
-import atws.ibkey2.IbKeyPlatform;
 import atws.shared.persistent.ApplicationSettings;
 import standin.KeyService;
 
@@ -34,13 +33,11 @@ import standin.KeyService;
 @Config(shadows = ShadowDialogs.class)
 public class IbKeyActivationTest extends KeyServiceBase {
 
-    /** Starts the key-service stand-in and points the key library's backup URL setting at it. */
+    /** The run's key-service stand-in, which the key library's backup URL setting points at. */
     static KeyService startKeyService(AppRun run) throws Exception {
         // the host's part: a device has its id
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        KeyService keys = new KeyService(run.server.getState());
-        new IbKeyPlatform(RuntimeEnvironment.getApplication()).storePrefString("PROD_BACKUP_URL", keys.getUrl());
-        return keys;
+        return run.keys;
     }
 
     static void type(Activity screen, int holder, String text) {

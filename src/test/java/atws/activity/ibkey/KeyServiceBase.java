@@ -3,7 +3,6 @@ package atws.activity.ibkey;
 import android.app.Activity;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 
@@ -25,11 +24,6 @@ public abstract class KeyServiceBase {
     @Before
     public void setUp() throws Exception {
         keys = IbKeyActivationTest.startKeyService(run);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        keys.close();
     }
 
     /**
