@@ -28,9 +28,9 @@ import standin.State;
 /**
  * A user whom the server gives the partitioned portfolio (and allows it) starts on it, with the account's partition
  * and its subsection headers showing their daily P&L and market value, the positions under the subsection that holds
- * them; expanding another subsection moves the positions there, a search goes to the symbol's row (once: the list
- * dragged back to the top stays there when the rows are laid out again), and the menu's
- * Portfolio entry opens the screen. With open positions left out of the daily P&L, the headers show that of the
+ * them, with the column header over them only; expanding another subsection moves the positions there, a search goes
+ * to the symbol's row (once: the list dragged back to the top stays there when the rows are laid out again), and the
+ * menu's Portfolio entry opens the screen. With open positions left out of the daily P&L, the headers show that of the
  * positions closed today.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,11 +60,15 @@ public class PartitionedPortfolioJobTest {
         run.waitFor(() -> rows(screen).contains("VFIAX"), 20);
         List<String> rows = rows(screen);
         int partition = rows.indexOf("U1234567");
-        assertEquals(List.of("U1234567", "315.90", "24003.00", "U1234567", "Daily P&L"), rows.subList(partition, partition + 5));
+        assertEquals(List.of("U1234567", "Daily P&L", "315.90", "Market value", "24003.00", "U1234567", "Details"), rows.subList(partition, partition + 7));
         int fund = rows.indexOf("FUND");
-        assertEquals(List.of("FUND", "45.20", "4521.00", "10", "452.10", "4521.00", "400.00", "521.00", "VFIAX"), rows.subList(fund, fund + 9));
-        assertEquals(List.of("STK", "270.70", "19482.00"), rows.subList(rows.indexOf("STK"), rows.indexOf("STK") + 3));
-        assertTrue(partition < fund && fund < rows.indexOf("STK"));
+        assertEquals(List.of("FUND", "45.20", "Market value", "4521.00"), rows.subList(fund, fund + 4));
+        int vfiax = rows.indexOf("VFIAX");
+        assertEquals(List.of("10", "452.10", "4521.00", "400.00", "521.00", "VFIAX"), rows.subList(vfiax - 5, vfiax + 1));
+        assertEquals(List.of("STK", "270.70", "Market value", "19482.00"), rows.subList(rows.indexOf("STK"), rows.indexOf("STK") + 4));
+        assertTrue(partition < fund && fund < vfiax && vfiax < rows.indexOf("STK"));
+        // the column header stands only over the positions: under the fund's line, none on the account's row
+        assertTrue(rows.toString(), fund < rows.indexOf("INSTRUMENT") && rows.indexOf("INSTRUMENT") < vfiax);
 
         // the STK subsection, which starts collapsed, expands on a tap, becoming the positions holder
         tap(screen, "STK");
@@ -94,8 +98,8 @@ public class PartitionedPortfolioJobTest {
         PartitionedPortfolioActivity again = run.waitForScreen(PartitionedPortfolioActivity.class, 20);
         run.waitFor(() -> rows(again).contains("76.00"), 20);
         rows = rows(again);
-        assertEquals(List.of("U1234567", "76.00", "24003.00"), rows.subList(rows.indexOf("U1234567"), rows.indexOf("U1234567") + 3));
-        assertEquals(List.of("FUND", "0.00", "4521.00"), rows.subList(rows.indexOf("FUND"), rows.indexOf("FUND") + 3));
+        assertEquals(List.of("U1234567", "Daily P&L", "76.00", "Market value", "24003.00"), rows.subList(rows.indexOf("U1234567"), rows.indexOf("U1234567") + 5));
+        assertEquals(List.of("FUND", "0.00", "Market value", "4521.00"), rows.subList(rows.indexOf("FUND"), rows.indexOf("FUND") + 4));
     }
 
     /** A finger drawn down the list, from its top to its bottom. */

@@ -697,7 +697,7 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
 
         @Override
         public boolean isExpandable() {
-            return true;
+            return m_partition.getChildren() == null || m_partition.getChildren().isEmpty();
         }
     }
 }
