@@ -2,6 +2,7 @@ package atws.activity.converter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListPopupWindow;
 import android.widget.Spinner;
 
 import java.util.List;
@@ -122,7 +124,7 @@ public class ConverterJobTest {
         ((View) run.waitFor(() -> AppRun.find(AppRun.dialog(), account), 20).getParent()).performClick();
     }
 
-    /** Opens the converter from the portfolio's page menu and picks EUR to USD. */
+    /** Opens the converter from the portfolio's page menu, where each empty currency row shows Select and a tap on it opens its list, and picks EUR to USD. */
     private ConverterActivity open(PortfolioActivity portfolio) {
         run.idle();
         for (PageConfigItem<?> item : portfolio.configItemsList()) {
@@ -132,6 +134,24 @@ public class ConverterJobTest {
         }
         ConverterActivity screen = run.waitFor(() -> run.current() instanceof ConverterActivity ? (ConverterActivity) run.current() : null, 20);
         run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.currency_rate)).contains("Base currency USD"), 20);
+        for (int[] row : new int[][] {{R.id.from_select, R.id.from_currency_spinner}, {R.id.to_select, R.id.to_currency_spinner}}) {
+            View select = screen.findViewById(row[0]);
+            assertEquals(List.of("Select"), AppRun.texts(select));
+            // the user's tap at the row's middle, through the screen's window
+            int[] at = new int[2];
+            select.getLocationInWindow(at);
+            float x = at[0] + select.getWidth() / 2f;
+            float y = at[1] + select.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            ListPopupWindow list = run.waitFor(() -> {
+                ListPopupWindow shown = Shadows.shadowOf(screen.getApplication()).getLatestListPopupWindow();
+                return shown != null && shown.isShowing() ? shown : null;
+            }, 10);
+            assertSame(screen.findViewById(row[1]), list.getAnchorView());
+            list.dismiss();
+        }
         select(screen.findViewById(R.id.from_currency_spinner), "EUR");
         select(screen.findViewById(R.id.to_currency_spinner), "USD");
         return screen;
