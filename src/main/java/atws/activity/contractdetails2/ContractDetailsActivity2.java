@@ -273,7 +273,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     m_contractInfo.secType(), null));
         }
 
-        m_secType = SecType.forCode(m_record.secType());
+        m_secType = SecType.forCode(AppLog.isNotEmpty(m_record.secType()) ? m_record.secType() : m_contractInfo.secType());
         String availableChartPeriods = extras.getString("atws.contractdetails.availableChartPeriods");
         if (AppLog.isNotEmpty(availableChartPeriods)) {
             m_record.setAvailableChartPeriods(availableChartPeriods);
