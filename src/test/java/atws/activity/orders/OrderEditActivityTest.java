@@ -157,6 +157,26 @@ public class OrderEditActivityTest {
         slide(next);
         State.Order touched = run.waitFor(() -> state.orders.values().stream().filter(o -> "MIT".equals(o.type)).findFirst().orElse(null), 20);
         assertEquals("7.0 189.4", touched.quantity + " " + touched.stop);
+        // a preview refused (the limit price emptied: Invalid price), the price typed again: one Preview tap shows the figures and
+        // the transmit slider, and the order goes
+        next.finish();
+        OrderEditActivity mended = enter(run, 2, 191.5);
+        mended.findViewById(R.id.ButtonPreview).performClick(); // folds the preview that enter showed
+        EditText limit = (EditText) mended.findViewById(R.id.LmtPriceEditor);
+        limit.requestFocus();
+        limit.setText("");
+        mended.findViewById(R.id.ButtonPreview).performClick();
+        run.waitFor(() -> AppRun.describe(mended).contains("Invalid price"), 20);
+        AppRun.find(AppRun.dialog(), "OK").performClick();
+        limit.setText("191.40");
+        limit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        mended.findViewById(R.id.ButtonPreview).performClick();
+        run.waitFor(() -> mended.dataHolder().getPreviewPrice() != null, 20);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("true 382.80", mended.findViewById(R.id.SliderTransmit).isShown() + " " + text(mended, R.id.amount_value_id));
+        slide(mended);
+        State.Order mendedOrder = run.waitFor(() -> state.orders.values().stream().filter(o -> o.quantity == 2).findFirst().orElse(null), 20);
+        assertEquals("LIMIT 191.4", mendedOrder.type + " " + mendedOrder.limit);
     }
 
     /** The order type picked on the ticket's order type row, then whether its limit price, stop price, trailing amount and trigger price rows show. */

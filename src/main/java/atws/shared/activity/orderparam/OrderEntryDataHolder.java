@@ -973,8 +973,12 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
         return rules != null ? rules.getSizeText() : null;
     }
 
+    /** A refused preview folds the preview panel (OrderPreviewExpandHeader.updateOrderPreview), so the next Preview tap shows it again. */
     public void setPreviewResponse(OrderPreviewRequest.Response response) {
         m_previewResponse = response;
+        if (response != null && (!response.isOk() || !response.getErrors().isEmpty())) {
+            m_previewVisible = false;
+        }
     }
 
     public void resetPreviewPrice() {
