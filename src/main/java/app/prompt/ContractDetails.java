@@ -46,7 +46,7 @@ public class ContractDetails {
     public String getName() { return name; }
     public String getSymbol() { return symbol; }
     public String symbol() { return symbol; }
-    public String getTicker() { return symbol; }
+    public String getTicker() { return AppLog.orEmpty(listingExchange); }
     public String getDescription() { return description; }
     public String getListingExchange() { return listingExchange; }
     public String primaryExchange() { return listingExchange; }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 import java.util.List;
@@ -24,7 +25,7 @@ import atws.shared.chart.ChartView;
 
 /**
  * A tap on a portfolio row expands it: the row shows the small chart of the position's contract, drawn from the stand-in's bars;
- * a tap on the expanded row opens the contract's details.
+ * a tap on the expanded row opens the contract's details, which the trade button's sheet then lists as recently viewed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class)
@@ -55,5 +56,12 @@ public class PortfolioExpandJobTest {
         row.performClick();
         ContractDetailsActivity2 details = run.waitForScreen(ContractDetailsActivity2.class, 20);
         run.waitFor(() -> AppRun.texts(details.getWindow().getDecorView()).containsAll(List.of("AAPL APPLE INC", "190.25", "Long 100")), 20);
+        // back on the portfolio, the trade button's sheet lists AAPL among the recently viewed contracts, by its symbol
+        details.finish();
+        PortfolioActivity portfolio = run.waitForScreen(PortfolioActivity.class, 20);
+        portfolio.findViewById(R.id.quick_trade_button).performClick();
+        DialogFragment launchpad = run.waitFor(() -> (DialogFragment) portfolio.getSupportFragmentManager().findFragmentByTag("trade_launchpad"), 20);
+        View recents = launchpad.getDialog().findViewById(R.id.recents_list);
+        assertEquals("AAPL", run.waitFor(() -> AppRun.texts(recents).isEmpty() ? null : AppRun.texts(recents).get(0), 20).trim());
     }
 }
