@@ -265,9 +265,10 @@ public class PortfolioHandlers {
                         .add(6001, money(p.quantity)).add(6072, CurrencyHandlers.closable(state, c.symbol, p.quantity) ? "C" : null);
                 continue;
             }
+            // an option's local symbol (6290) names its terms, as the chains' options' symbols do: "TSLA 20270130 240 P"
             reply.add(6462, c.conid).add(6254, c.conid).add(6540, c.conidEx())
                     .add(6402, i).add(6316, i)
-                    .add(6290, c.symbol).add(6663, c.symbol).add(6640, c.description).add(6477, c.secType).add(6111, c.currency).add(6123, c.description)
+                    .add(6290, c.right == null ? c.symbol : c.symbol + " " + c.expiry + " " + number(c.strike) + " " + c.right).add(6663, c.symbol).add(6640, c.description).add(6477, c.secType).add(6111, c.currency).add(6123, c.description)
                     .add(6399, number(p.quantity)).add(6049, price(c, p.avgCost)).add(6265, price(c, c.last))
                     .add(6669, money(p.marketValue())).add(6601, money(p.unrealizedPnl()));
         }

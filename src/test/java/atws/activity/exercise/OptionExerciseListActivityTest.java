@@ -60,6 +60,9 @@ public class OptionExerciseListActivityTest {
         // two rows, shown: the call and the put (the account's AAPL, MSFT and TSLA shares are not in it)
         run.waitFor(() -> list.regularPortfolioAdapter().getRows().size() == 2, 20);
         run.waitFor(() -> list.getRecyclerView().findViewById(R.id.description) != null, 20);
+        // each row names its option (the currency, the symbol with its expiry, strike and right), not its stock
+        run.waitFor(() -> AppRun.texts(list.getRecyclerView()).contains("USD@AAPL " + LocalDate.now().plusDays(150).format(DateTimeFormatter.BASIC_ISO_DATE) + " 180 C")
+                && AppRun.texts(list.getRecyclerView()).contains("USD@MSFT " + LocalDate.now().plusDays(30).format(DateTimeFormatter.BASIC_ISO_DATE) + " 420 P"), 20);
         Spinner filter = (Spinner) list.findViewById(R.id.filter_spinner);
         filter.setSelection(OptionExerciseListActivity.UPCOMING_INDEX);
         run.waitFor(() -> UserPersistentStorage.getStore().getOptionExerciseSelectedFilterIndex() == OptionExerciseListActivity.UPCOMING_INDEX, 20);

@@ -21,7 +21,7 @@ import atws.app.ShadowDialogs;
 
 /** The FX portfolio (on from the start) lists the account's currencies after its positions; the menu's FX Portfolio item turns it off, leaving the positions and the cash rows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDialogs.class)
+@Config(shadows = ShadowDialogs.class, qualifiers = "w360dp-h740dp")
 public class FxPortfolioJobTest {
 
     @Rule
@@ -39,7 +39,7 @@ public class FxPortfolioJobTest {
         // after the positions, the account's 1200 EUR at EUR.USD's 1.085: 1302.00 USD
         run.waitFor(() -> rows(screen).contains("EUR"), 20);
         List<String> rows = rows(screen);
-        assertEquals(List.of("1200", "1.085", "1302.00", "1.085", "0.00", "EUR"), rows.subList(18, 24));
+        assertEquals(List.of("1200", "1.085", "1302.00", "1.085", "0.00", "EUR", "EUROPEAN MONETARY UNION EURO"), rows.subList(21, 28));
 
         run.pageItem(screen::configItemsList, "EnableFxPortfolio");
         // the plain portfolio: the positions, then the cash rows (asked by default): the account's 25000 USD
