@@ -137,14 +137,7 @@ public class ConverterJobTest {
         for (int[] row : new int[][] {{R.id.from_select, R.id.from_currency_spinner}, {R.id.to_select, R.id.to_currency_spinner}}) {
             View select = screen.findViewById(row[0]);
             assertEquals(List.of("Select"), AppRun.texts(select));
-            // the user's tap at the row's middle, through the screen's window
-            int[] at = new int[2];
-            select.getLocationInWindow(at);
-            float x = at[0] + select.getWidth() / 2f;
-            float y = at[1] + select.getHeight() / 2f;
-            long now = SystemClock.uptimeMillis();
-            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            AppRun.tap(screen.getWindow().getDecorView(), select); // the user's tap at the row's middle
             ListPopupWindow list = run.waitFor(() -> {
                 ListPopupWindow shown = Shadows.shadowOf(screen.getApplication()).getLatestListPopupWindow();
                 return shown != null && shown.isShowing() ? shown : null;

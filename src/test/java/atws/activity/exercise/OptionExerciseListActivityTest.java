@@ -3,10 +3,8 @@ package atws.activity.exercise;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -55,7 +53,7 @@ public class OptionExerciseListActivityTest {
         // the user's finger on the words Option in the money, once the sheet is laid out
         View words = AppRun.find(sheet, "Option in the money");
         run.waitFor(() -> words.getHeight() > 0, 20);
-        tap(sheet, words);
+        AppRun.tap(sheet, words);
         OptionExerciseListActivity list = run.waitForScreen(OptionExerciseListActivity.class, 20);
         // two rows, shown: the call and the put (the account's AAPL, MSFT and TSLA shares are not in it)
         run.waitFor(() -> list.regularPortfolioAdapter().getRows().size() == 2, 20);
@@ -75,14 +73,5 @@ public class OptionExerciseListActivityTest {
         ((TextView) run.waitFor(() -> AppRun.find(AppRun.dialog(), "10"), 20)).setText("60");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.waitFor(() -> list.regularPortfolioAdapter().getRows().size() == 1 && AppRun.texts(list.getRecyclerView()).toString().contains("MSFT"), 20);
-    }
-
-    /** A finger's tap at the middle of the view, given to the window's root as the touch screen gives it. */
-    private static void tap(View root, View view) {
-        int[] xy = new int[2];
-        view.getLocationInWindow(xy);
-        long now = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, xy[0] + view.getWidth() / 2f, xy[1] + view.getHeight() / 2f, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, xy[0] + view.getWidth() / 2f, xy[1] + view.getHeight() / 2f, 0));
     }
 }

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import java.util.List;
@@ -105,18 +102,6 @@ public class IbKeyActivationTest extends KeyServiceBase {
         return passcode.getText().toString();
     }
 
-    /** Taps the screen where the view stands, as a finger does: down and up at the view's centre in the window. */
-    static void tap(AppRun run, Activity screen, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        View window = screen.getWindow().getDecorView();
-        long now = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        run.idle();
-    }
-
     /**
      * The user opens the key's screen from the navigation menu, activates the key there, types a challenge (as shown, in
      * groups) and the PIN on its screen, gets the key's response and copies it with a tap on its copy icon.
@@ -137,7 +122,8 @@ public class IbKeyActivationTest extends KeyServiceBase {
         String response = respond(run, challenge, "482 913", "2468");
         assertTrue(response, keys.verify(AppRun.USER, "482913", response));
 
-        tap(run, challenge, challenge.findViewById(R.id.passcodeCopyImageView));
+        AppRun.tap(challenge.getWindow().getDecorView(), challenge.findViewById(R.id.passcodeCopyImageView));
+        run.idle();
         ClipboardManager clipboard = (ClipboardManager) challenge.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.hasPrimaryClip());
         assertEquals(response, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
