@@ -67,7 +67,7 @@ public class CurrencyHandlers {
         session.send(reply);
     }
 
-    /** The price of one unit of base in quote, from the pair's last price, its inverse's, or across the base currency. */
+    /** The price of one unit of base in quote, from the pair's last price, its inverse's (to four figures, as a quote reads: 0.006614), or across the base currency. */
     static double rate(State state, String base, String quote) {
         if (base.equals(quote)) {
             return 1;
@@ -77,7 +77,7 @@ public class CurrencyHandlers {
                 return pair.last;
             }
             if (pair.symbol.equals(quote + "." + base)) {
-                return 1 / pair.last;
+                return java.math.BigDecimal.valueOf(1 / pair.last).round(new java.math.MathContext(4)).doubleValue();
             }
         }
         String via = state.baseCurrency;
