@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 
 import android.support.design.widget.NavigationView;
@@ -28,7 +29,8 @@ import standin.State;
 /**
  * A user whom the server gives the partitioned portfolio (and allows it) starts on it, with the account's partition
  * and its subsection headers showing their daily P&L and market value, the positions under the subsection that holds
- * them, with the column header over them only; expanding another subsection moves the positions there, a search goes
+ * them, with the column header over them only; expanding another subsection moves the positions there (the one that held
+ * them folds, and a tap on it brings them back), a search goes
  * to the symbol's row (once: the list dragged back to the top stays there when the rows are laid out again), and the
  * menu's Portfolio entry opens the screen. With open positions left out of the daily P&L, the headers show that of the
  * positions closed today.
@@ -86,6 +88,10 @@ public class PartitionedPortfolioJobTest {
         tap(screen, "U1234567");
         run.waitFor(() -> rows(screen).contains("AAPL"), 20);
         assertTrue(rows(screen).toString(), rows(screen).contains("FUND") && !rows(screen).contains("TSLA"));
+        // the fund, which held the positions, folded when they moved (no column header over it); one tap opens it with them
+        assertEquals(rows(screen).toString(), 1, Collections.frequency(rows(screen), "INSTRUMENT"));
+        tap(screen, "FUND");
+        run.waitFor(() -> rows(screen).contains("VFIAX") && !rows(screen).contains("AAPL"), 20);
 
         menu(1);
         run.waitForScreen(QuotesActivity.class, 20);

@@ -55,6 +55,7 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
     private String m_selectedKey;
     private boolean m_scrollToKey;
     private String m_expandedKey;
+    private String m_holderId;
     private boolean m_positionsHidden;
     private RowsAnimation m_animation;
     private int m_expandingIndex = -1;
@@ -506,6 +507,7 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
                 addSection(partition, sections, subsections, rows, unassigned);
             }
         }
+        m_holderId = Portfolio.getPositionsHolderId();
         if (!m_positionsHidden) {
             for (OrderNode position : unassigned) {
                 addPosition(position, rows);
@@ -547,8 +549,10 @@ public class PartitionedPortfolioLogic extends AbstractPortfolioLogic {
             for (Account child : partition.getChildren()) {
                 SubsectionData subsection = new SubsectionData(new AccountSectionInfo(child, 1));
                 SubsectionData oldSubsection = m_subsections.get(child.getTextTag());
+                // the partition that held the positions folds when they move to another, so a tap opens it again with them
+                boolean lost = AppLog.equalsIgnoreEmpty(m_holderId, child.getTextTag()) && !AppLog.equalsIgnoreEmpty(m_holderId, Portfolio.getPositionsHolderId());
                 if (oldSubsection != null) {
-                    subsection.setExpanded(oldSubsection.isExpanded());
+                    subsection.setExpanded(oldSubsection.isExpanded() && !lost);
                 }
                 subsectionsById.put(child.getTextTag(), subsection);
                 subsections.add(subsection);
