@@ -1,6 +1,9 @@
 package atws.activity.portfolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import atws.app.AppRun;
 import atws.app.R;
@@ -29,6 +33,7 @@ public class PortfolioJobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so the instrument cell's second line fits as on a device
     public void showsThePositionsAndSortsThemOnTheServer() {
         // beside the shares, an IBM call
         run.server.getState().addPosition("U1234567", run.server.getState().addDerivative(8314, "OPT", "20270115", "C", 170).conid, 2, 1.20);
@@ -42,6 +47,12 @@ public class PortfolioJobTest {
         assertEquals(List.of("2", "1.65", "3.30", "1.20", "0.90", "IBM", "20270115 170 C"), rows.subList(7, 14));
         assertEquals(List.of("20", "410.10", "8202.00", "380.00", "602.00", "MSFT", "MICROSOFT CORP"), rows.subList(14, 21));
         assertEquals(List.of("-10", "250.50", "-2505.00", "260.00", "95.00", "TSLA", "TESLA INC"), rows.subList(21, 28));
+        // the option's terms and a long company name read at 10 dp or more in the 71 dp instrument column, once it is laid out
+        for (String info : List.of("20270115 170 C", "MICROSOFT CORP")) {
+            TextView line = (TextView) AppRun.find(screen.findViewById(R.id.portfolio_list), info);
+            run.waitFor(line::isLaidOut, 20);
+            assertTrue(info + " at " + line.getTextSize(), line.getTextSize() >= 10 * screen.getResources().getDisplayMetrics().density);
+        }
         // the account summary over the list: net liquidation, cash, gross position value, unrealized P&L
         run.waitFor(() -> AppRun.texts(screen.findViewById(R.id.account_data)).equals(
                 List.of("51027.30 USD  26302.00 USD  29735.30 USD  4722.90 USD")), 20);
