@@ -189,10 +189,11 @@ public class PortfolioHandlers {
 
     /**
      * The partition tree ("Z") of an account that the server partitions (the PARTITIONED_PORTFOLIO feature): the
-     * account's partition (6554 its id, 6025 its name) with its net liquidation ("nl" in 6486), and under it (6263 the
-     * parent) a partition a security type of its positions (id "account.type", 6243 expanding it makes it the
-     * positions holder); each with its positions' values. The first type's partition holds the positions (6215) until
-     * another is expanded ("E"), for the session's later subscriptions too, and the subscription sends only the holder's.
+     * account's partition (6554 its id, 6025 its name) with its net liquidation ("nl" in 6486) and excess liquidity above
+     * the margin ("el"), and under it (6263 the parent) a partition a security type of its positions (id "account.type",
+     * 6243 expanding it makes it the positions holder); each with its positions' values. The first type's partition
+     * holds the positions (6215) until another is expanded ("E"), for the session's later subscriptions too, and the
+     * subscription sends only the holder's.
      */
     private static void partitions(Session session, Fix request, Subscription sub) throws Exception {
         State state = session.getState();
@@ -212,19 +213,22 @@ public class PortfolioHandlers {
         session.putValue("portfolio.holder." + sub.account, sub.holder);
         Fix reply = new Fix(request.type()).add(6206, request.get(6206)).add(6326, "Z").add(6215, sub.holder == null ? sub.account : sub.account + "." + sub.holder)
                 .add(6462, sub.account).add(6554, sub.account).add(6025, sub.account)
-                .add(6486, "nl=" + money(totals[3]) + '\u001e' + values(state, sub.account, null, types.values().stream().flatMap(List::stream).toList()));
+                .add(6486, "nl=" + money(totals[3]) + '\u001e' + "el=" + money(totals[3] - totals[1] / 4) + '\u001e' + values(state, sub.account, null, types.values().stream().flatMap(List::stream).toList()));
         types.forEach((type, positions) -> reply.add(6462, sub.account + "." + type).add(6554, sub.account + "." + type).add(6025, type)
                 .add(6263, sub.account).add(6243, 1).add(6486, values(state, sub.account, type, positions)));
         session.send(reply);
     }
 
     /**
-     * A partition's values (6486) from its positions: market value ("mv") and daily P&L from the previous close with the
-     * open positions ("dpl") and of the positions closed today only ("dplt": State.closedToday, of the partition's
-     * security type, or all for the account's).
+     * A partition's values (6486) from its positions: market value ("mv"), unrealized P&L ("fupl"), maintenance margin
+     * ("mm": a quarter of their gross value, as the preview has it) and daily P&L from the previous close with the open
+     * positions ("dpl") and of the positions closed today only ("dplt", and as the realized P&L "rpl": State.closedToday,
+     * of the partition's security type, or all for the account's).
      */
     private static String values(State state, String account, String type, List<State.Position> positions) {
         double value = 0;
+        double gross = 0;
+        double unrealized = 0;
         double closed = 0;
         synchronized (state) {
             for (Map.Entry<Integer, Double> pnl : state.closedToday.getOrDefault(account, Map.of()).entrySet()) {
@@ -236,9 +240,12 @@ public class PortfolioHandlers {
         double daily = closed;
         for (State.Position p : positions) {
             value += p.marketValue();
+            gross += Math.abs(p.marketValue());
+            unrealized += p.unrealizedPnl();
             daily += p.quantity * (p.contract.last - MarketDataHandlers.close(p.contract));
         }
-        return "mv=" + money(value) + '\u001e' + "dpl=" + money(daily) + '\u001e' + "dplt=" + money(closed);
+        return "mv=" + money(value) + '\u001e' + "fupl=" + money(unrealized) + '\u001e' + "mm=" + money(gross / 4) + '\u001e' + "dpl=" + money(daily)
+                + '\u001e' + "dplt=" + money(closed) + '\u001e' + "rpl=" + money(closed);
     }
 
     /** A snapshot of the live rows with its key (S, T or F). */

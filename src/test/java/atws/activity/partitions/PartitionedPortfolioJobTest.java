@@ -29,11 +29,11 @@ import standin.State;
 /**
  * A user whom the server gives the partitioned portfolio (and allows it) starts on it, with the account's partition
  * and its subsection headers showing their daily P&L and market value, the positions under the subsection that holds
- * them, with the column header over them only; expanding another subsection moves the positions there (the one that held
- * them folds, and a tap on it brings them back), a search goes
- * to the symbol's row (once: the list dragged back to the top stays there when the rows are laid out again), and the
- * menu's Portfolio entry opens the screen. With open positions left out of the daily P&L, the headers show that of the
- * positions closed today.
+ * them, with the column header over them only, and the account's Details its values beside their labels; expanding
+ * another subsection moves the positions there (the one that held them folds, and a tap on it brings them back), a
+ * search goes to the symbol's row (once: the list dragged back to the top stays there when the rows are laid out
+ * again), and the menu's Portfolio entry opens the screen. With open positions left out of the daily P&L, the headers
+ * show that of the positions closed today.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
@@ -64,13 +64,21 @@ public class PartitionedPortfolioJobTest {
         int partition = rows.indexOf("U1234567");
         assertEquals(List.of("U1234567", "Daily P&L", "315.90", "Market value", "24003.00", "U1234567", "Details"), rows.subList(partition, partition + 7));
         int fund = rows.indexOf("FUND");
-        assertEquals(List.of("FUND", "45.20", "Market value", "4521.00"), rows.subList(fund, fund + 4));
+        assertEquals(List.of("FUND", "Daily P&L", "45.20", "Market value", "4521.00"), rows.subList(fund, fund + 5));
         int vfiax = rows.indexOf("VFIAX");
         assertEquals(List.of("10", "452.10", "4521.00", "400.00", "521.00", "VFIAX"), rows.subList(vfiax - 5, vfiax + 1));
-        assertEquals(List.of("STK", "270.70", "Market value", "19482.00"), rows.subList(rows.indexOf("STK"), rows.indexOf("STK") + 4));
+        assertEquals(List.of("STK", "Daily P&L", "270.70", "Market value", "19482.00"), rows.subList(rows.indexOf("STK"), rows.indexOf("STK") + 5));
         assertTrue(partition < fund && fund < vfiax && vfiax < rows.indexOf("STK"));
         // the column header stands only over the positions: under the fund's line, none on the account's row
         assertTrue(rows.toString(), fund < rows.indexOf("INSTRUMENT") && rows.indexOf("INSTRUMENT") < vfiax);
+        // a tap on Details shows the account's values, each beside its label: the net liquidation, the margin (a quarter
+        // of the gross position value 24003.00 + 2 x 2505.00) and the excess liquidity above it, the unrealized P&L and
+        // the realized P&L of the 40 AAPL sold today; no SMA
+        AppRun.tap(screen.getWindow().getDecorView(), AppRun.find(screen.findViewById(R.id.portfolio_list), "Details"));
+        run.waitFor(() -> rows(screen).contains("Net liq"), 20);
+        rows = rows(screen);
+        assertEquals(List.of("Net liq", "50305.00", "Maintenance margin", "7253.25", "Unrealized P&L", "5403.00", "Excess liquidity",
+                "43051.75", "SMA", "Realized P&L", "76.00"), rows.subList(rows.indexOf("Net liq"), rows.indexOf("Net liq") + 11));
 
         // the STK subsection, which starts collapsed, expands on a tap, becoming the positions holder
         tap(screen, "STK");
@@ -105,7 +113,7 @@ public class PartitionedPortfolioJobTest {
         run.waitFor(() -> rows(again).contains("76.00"), 20);
         rows = rows(again);
         assertEquals(List.of("U1234567", "Daily P&L", "76.00", "Market value", "24003.00"), rows.subList(rows.indexOf("U1234567"), rows.indexOf("U1234567") + 5));
-        assertEquals(List.of("FUND", "0.00", "Market value", "4521.00"), rows.subList(rows.indexOf("FUND"), rows.indexOf("FUND") + 4));
+        assertEquals(List.of("FUND", "Daily P&L", "0.00", "Market value", "4521.00"), rows.subList(rows.indexOf("FUND"), rows.indexOf("FUND") + 5));
     }
 
     /** A finger drawn down the list, from its top to its bottom. */
