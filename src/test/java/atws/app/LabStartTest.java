@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -18,6 +19,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -104,8 +107,27 @@ public class LabStartTest {
         PdfChartView view = (PdfChartView) chart.findViewById(R.id.pdf_chart_area);
         run.waitFor(() -> view.getWidth() > 0, 20);
         assertTrue(chart.findViewById(R.id.mkt_forecast).getHeight() > 0); // the market forecast row has its room below the chart
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888))); // the device's draw pass
+        List<String> labels = new ArrayList<>();
+        List<Float> barTops = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) { // the device's draw pass
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text);
+                super.drawText(text, x, y, paint);
+            }
+
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                if (paint.getColor() == PdfChartView.COLOR_DARK_MAGENTA) {
+                    barTops.add(top);
+                }
+                super.drawRect(left, top, right, bottom, paint);
+            }
+        });
+        // before a touch the chart shows its percent axis, and the bell's bars stand below the plot's top
         Rect area = view.getChartRect();
+        assertTrue(labels.toString(), labels.containsAll(List.of("1%", "5%", "9%")));
+        assertTrue(barTops.toString(), barTops.size() == 30 && Collections.min(barTops) > 0 && Collections.max(barTops) < area.height());
         long t = SystemClock.uptimeMillis();
         touch(view, t, MotionEvent.ACTION_DOWN, area.centerX(), area.bottom - 5);
         touch(view, t + 100, MotionEvent.ACTION_MOVE, area.centerX(), area.bottom - area.height() / 4f);

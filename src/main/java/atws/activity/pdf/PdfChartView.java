@@ -283,6 +283,7 @@ public class PdfChartView extends View {
         chartLayer = new ChartLayer( barChart );
         // the callout and the touches read the chart's rectangle before the layer's first draw
         chartLayer.bounds = chartLayer.computeBounds( getWidth(), getHeight() );
+        barChart.resetCache(); // the first draw filters the bars and scales the percent axis at the view's size, which may still be 0x0 here
 
         clickedBar = null;
         postInvalidate();
