@@ -18,6 +18,9 @@ final class AmountAdapter {
             }
             sb.append(c);
         }
+        if (challenge.length() > code.length()) {
+            sb.append(challenge, code.length(), challenge.length());
+        }
         return sb.toString();
     }
 }
