@@ -47,13 +47,13 @@ final class PhoneAuthUtils {
     }
 
 
-    // checks whether the callback contains one of the known TWS schemes
+    // checks whether the callback starts with one of the known TWS schemes
     static boolean isTwsScheme(boolean debugLog, String callback, Logger2 store) {
         if (debugLog) {
             store.log("IBKey PhoneAuthUtils", 1, "phoneAuthVerifyTWSCallback() called");
         }
         for (int i = 0; i < SCHEMES.length; i++) {
-            if (callback.contains(SCHEMES[i])) {
+            if (callback.startsWith(SCHEMES[i])) {
                 return true;
             }
         }
