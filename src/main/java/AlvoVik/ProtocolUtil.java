@@ -2,6 +2,7 @@ package AlvoVik;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -345,7 +346,7 @@ final class ProtocolUtil {
 
         byte[] encrypted = new byte[0];
         try {
-            encrypted = cipher.doFinal(data.getBytes());
+            encrypted = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
         }
         catch (IllegalBlockSizeException | BadPaddingException e) {
             storage.logError("ProtocolUtil", "exception", e);
