@@ -112,8 +112,8 @@ final class OrderMessageParser {
 
         appState.session.setToken(token);
         appState.session.setUserName(userName);
-        appState.session.setRsaModulus(new BigInteger(64, new SecureRandom()));
-        appState.session.setDeviceId(SrpUtils.modPowHex(appState.session.getRsaModulus(), SrpParameters.Defaults.publicExponent, SrpParameters.Defaults.modulusHex));
+        appState.session.setRsaModulus(new BigInteger(new BigInteger(appState.session.getModulusHex(), 16).bitLength(), new SecureRandom()));
+        appState.session.setDeviceId(SrpUtils.modPowHex(appState.session.getRsaModulus(), appState.session.getPublicExponent(), appState.session.getModulusHex()));
 
         String httpAuthResponse = httpClient.srpInit(debugLogs, sensitiveDataInLogs, token,
                appState.session.getDeviceId(), appState.authUrl, logger2);
@@ -174,8 +174,8 @@ final class OrderMessageParser {
 
         appState.session.setToken(token);
         appState.session.setUserName(userName);
-        appState.session.setRsaModulus(new BigInteger(64, new SecureRandom()));
-        appState.session.setDeviceId(SrpUtils.modPowHex(appState.session.getRsaModulus(), SrpParameters.Defaults.publicExponent, SrpParameters.Defaults.modulusHex));
+        appState.session.setRsaModulus(new BigInteger(new BigInteger(appState.session.getModulusHex(), 16).bitLength(), new SecureRandom()));
+        appState.session.setDeviceId(SrpUtils.modPowHex(appState.session.getRsaModulus(), appState.session.getPublicExponent(), appState.session.getModulusHex()));
 
         String response = httpClient.srpInit(debugLogs, sensitiveDataInLogs, token, appState.session.getDeviceId(), appState.recoveryAuthUrl, logger2);
 

@@ -275,7 +275,7 @@ final class RecoveryHandler {
             @Override
             public void onError(ResultCode failure) {
                 logger.log("IBKey Recovery", 4, "checkPhoneEnabled(): inner function, fail: " + failure);
-                callback.onError(ResultCode.ERROR);
+                callback.onError(failure);
                 client.sanitizeData();
             }
         });
@@ -418,12 +418,12 @@ final class RecoveryHandler {
 
         client.session.setToken(pin);
         client.session.setUserName(phoneNumber);
-        // The client secret is 64 random bits from SecureRandom, regenerated on every call
+        // The client secret has as many random bits from SecureRandom as the modulus, regenerated on every call
         // including retries, so a retry never reuses the previous secret or public value.
-        client.session.setRsaModulus(new BigInteger(64, new SecureRandom()));
+        client.session.setRsaModulus(new BigInteger(new BigInteger(client.session.getModulusHex(), 16).bitLength(), new SecureRandom()));
         // The public value sent to the server is the secret raised to the configured exponent
         // modulo the configured modulus, kept as hex in the device id slot.
-        client.session.setDeviceId(SrpUtils.modPowHex(client.session.getRsaModulus(), SrpParameters.Defaults.publicExponent, SrpParameters.Defaults.modulusHex));
+        client.session.setDeviceId(SrpUtils.modPowHex(client.session.getRsaModulus(), client.session.getPublicExponent(), client.session.getModulusHex()));
 
         String responseString = server.srpInit(debug, recTwoStepEnabled, pin, client.session.getDeviceId(), client.authUrl, logger);
 
