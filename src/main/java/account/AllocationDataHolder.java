@@ -604,7 +604,7 @@ public class AllocationDataHolder {
                     if (!AppLog.isEmptyList(allocationDetails.getAllocations())) {
                         result.addAll(allocationDetails.getAllocations());
                     }
-                } else if (allowedTypes.contains(details.getType())) {
+                } else if (allowedTypes.contains(details.getType()) || allowedTypes.contains(AllocationType.ALL)) {
                     result.addAll(details.getAllocations());
                 }
             }

@@ -68,6 +68,19 @@ public class AllocationDataHolderTest {
     }
 
     @Test
+    public void allocationsByIdWithoutTypeListShowAllAccounts() {
+        Control.getInstance().allowedFeatures().enableFeature("ALLOCATIONS_BY_ID");
+        try {
+            AllocationDataHolder holder = Control.getInstance().getAllocationHolder();
+            holder.merge(new AllocationDataHolder(new MessageProxy("35=U" + S + "35=A" + S
+                    + "6029=1" + S + "6037=A" + S + "6027=U1;U2" + S)));
+            assertEquals(holder.getAllocations(), holder.getVisibleAllocations());
+        } finally {
+            Control.getInstance().allowedFeatures().reset();
+        }
+    }
+
+    @Test
     public void propertiesNotMatchingAccountsAreIgnored() {
         List<Account> accounts = Arrays.asList(new Account("U1", null), new Account("U2", null));
         AllocationProperties.applyToAccounts(accounts, "2", null);
