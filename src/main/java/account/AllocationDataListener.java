@@ -58,6 +58,9 @@ public abstract class AllocationDataListener {
     }
 
     public void subscribe() {
+        if (snoozer != null) {
+            snoozer.cancel();
+        }
         // Reset flags so a repeat subscribe waits for fresh responses.
         globalModelsReceived = false;
         groupsAndProfilesReceived = false;
