@@ -80,7 +80,7 @@ public class AllocationDataRequestManager {
         settings.runOnDispatcher(new Runnable() {
             @Override
             public void run() {
-                RequestKey key = findOrCreateKey(type, account, true);
+                RequestKey key = findOrCreateKey(type, account != null ? account : Account.ALL_ACCOUNT, true);
                 if (key == null) {
                     callback.onResult(false);
                     return;
@@ -329,7 +329,7 @@ public class AllocationDataRequestManager {
         // Keys are collected first and removed afterwards, in a second pass.
         List<RequestKey> forRemove = new ArrayList<>();
         for (RequestKey key : requestListeners.keySet()) {
-            if (!key.getAccount().equals(Account.ALL_ACCOUNT)) {
+            if (!areEqual(key.getAccount(), Account.ALL_ACCOUNT)) {
                 forRemove.add(key);
             }
         }
