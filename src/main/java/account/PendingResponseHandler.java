@@ -19,9 +19,9 @@ public class PendingResponseHandler extends MessageHandler {
 
     @Override
     public void onMessage(MessageProxy proxy) {
-        if (!MessageFields.IS_ERROR.get(proxy.getFieldMap())) {
+        if (MessageFields.IS_ERROR.get(proxy.getFieldMap())) {
             listener.onFailure(MessageFields.ERROR_MESSAGE.get(proxy.getFieldMap()));
-        } else if (MessageFields.IS_ERROR.get(proxy.getFieldMap())) {
+        } else if (!MessageFields.IS_ERROR.get(proxy.getFieldMap())) {
             listener.onSuccess();
         } else {
             debug("can't recognize response [" + proxy + "]");
