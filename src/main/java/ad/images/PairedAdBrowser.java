@@ -78,14 +78,15 @@ public abstract class PairedAdBrowser
   }
 
   /**
-   * Ignored while updating is true; nothing here sets it to true, so overlapping calls each start
-   * a thread.
+   * Ignored while updating is true; it is set here and cleared by stop() or when the update thread
+   * finishes, so only one thread runs at a time.
    */
   public void update(Runnable callback)
   {
     if (this.updating) {
       return;
     }
+    this.updating = true;
 
     this.updateThread = new DumpableThread(new StringBuffer().append("PairedAdBrowser-").append(this.name).append("-").append(threadCounter++).toString())
     {
@@ -144,8 +145,10 @@ public abstract class PairedAdBrowser
         finally
         {
           // Runs on every exit, including interrupt from stop(), so onUpdateFinished always fires.
-          PairedAdBrowser.this.updating = false;
-          PairedAdBrowser.this.updateThread = null;
+          if (PairedAdBrowser.this.updateThread == this) {
+            PairedAdBrowser.this.updating = false;
+            PairedAdBrowser.this.updateThread = null;
+          }
           PairedAdBrowser.this.onUpdateFinished();
         }
       }
@@ -201,6 +204,7 @@ public abstract class PairedAdBrowser
     DumpableThread thread = this.updateThread;
     if (thread != null)
       thread.interrupt();
+    this.updating = false;
   }
 
   protected abstract AdImageCache getImageCache();
