@@ -384,6 +384,9 @@ public class AccountDataLogic {
      * отцепить данные
      */
     public void unsubscribe() {
+        if (pendingRefresh != null) {
+            handler.removeCallbacks(pendingRefresh);
+        }
         getManager().unregisterAccountListener(accountListener);
         currentAccount = null;
     }
