@@ -166,9 +166,10 @@ public abstract class AuthController implements AuthService, AuthConfig.Callback
             }
         } catch (Throwable e) {
             ErrorLog.logThrowable("Failed to regenerate sesion token for live user with paper login", e);
+            return;
         }
 
-        // Runs even when makePermanent threw, in which case the current token is set to null.
+        // Runs only when makePermanent succeeded; otherwise the current token is kept.
         AuthConfig.setCurrentToken(newReadOnly);
     }
 
@@ -403,8 +404,8 @@ public abstract class AuthController implements AuthService, AuthConfig.Callback
 
         @Override
         public void onCancel() {
-            // A cancel notification is forwarded to onAuthSuccess.
-            AuthController.this.onAuthSuccess();
+            // A cancel notification is forwarded to onAuthFail.
+            AuthController.this.onAuthFail();
             state = AuthState.IDLE;
         }
 
