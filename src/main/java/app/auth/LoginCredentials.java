@@ -2,6 +2,8 @@ package app.auth;
 
 import app.core.AppLog;
 
+import java.util.Objects;
+
 import com.connection.auth2.AuthConfig;
 
 public class LoginCredentials {
@@ -51,7 +53,12 @@ public class LoginCredentials {
         LoginCredentials credentials = (LoginCredentials) o;
 
         // Logins compare treating empty and null alike, passwords compare strictly; paper is
-        // ignored, and hashCode is not overridden to match.
+        // ignored, and hashCode is overridden to match.
         return AppLog.equalsIgnoreEmpty(getLogin(), credentials.getLogin()) && AppLog.equalsNullSafe(getPassword(), credentials.getPassword());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getPassword());
     }
 }
