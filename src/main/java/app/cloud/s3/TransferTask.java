@@ -54,7 +54,7 @@ public abstract class TransferTask {
 		if(blockSize <=0)
 			blockSize = 512;
 		int divider = totalSize > blockSize ? totalSize : blockSize;
-			onProgress(progress + (int)(blockOffset * totalSize / divider));
+			onProgress(progress + (int)((long)blockOffset * totalSize / divider));
 	}
 
 	public void reset() {progress = 0; finished=false;}
