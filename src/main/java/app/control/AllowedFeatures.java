@@ -77,7 +77,7 @@ public class AllowedFeatures {
     /** Replaces the features with the given ones and tells the listeners whether they changed. */
     public void update(Collection<String> features) {
         boolean changed = !m_loaded || m_features.size() != features.size() || !m_features.containsAll(features);
-        m_features.clear();
+        m_features.retainAll(features);
         m_features.addAll(features);
         m_loaded = true;
         notifyListeners(changed);
