@@ -95,8 +95,8 @@ public class BondMessage extends AccountInfo {
 	}
 	
 	
-	public static BondMessage getInstance(ContractSpec key) {
-		// The first lookup on the HashMap runs outside the lock. The second lookup under the lock
+	public static synchronized BondMessage getInstance(ContractSpec key) {
+		// The first lookup on the HashMap runs under the class lock. The second lookup under the lock
 		// stops two threads from creating separate instances for one key.
 		BondMessage st = instances.get(key);
 		if(st==null) {
