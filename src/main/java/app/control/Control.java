@@ -350,6 +350,12 @@ public class Control {
         m_connection.stopDispatchThread().setLoginProcessor(getAuthController());
         m_connection.stopDispatchThread().setNotifyProcessor(m_notifyProcessor);
         m_connection.stopDispatchThread().registerProcessor(m_marketDataProcessor);
+        for (MessageListener handler : m_handlers) {
+            m_connection.stopDispatchThread().registerProcessor(handler);
+        }
+        if (m_rolloverProcessor != null) {
+            m_connection.stopDispatchThread().setRolloverProcessor((dispatch.RolloverHandler) m_rolloverProcessor);
+        }
         // the connection's listener starts its connection thread
         for (Object listener : m_listeners) {
             if (listener instanceof com.connection.connect.ConnectionCallback) {
@@ -1098,6 +1104,7 @@ public class Control {
         ContractRecord record = getRecord(new ContractSpec(conidEx));
         record.setMktDataAvailability(availability.getCode());
         record.addList(source);
+        requestAccountSummary();
     }
 
     public void requestMarketData(String conidEx) {
