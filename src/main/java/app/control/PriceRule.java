@@ -87,8 +87,8 @@ public class PriceRule implements ValueFormatter {
     public FormattedPrice toFormattedPrice(double price) {
         FormattedPrice fp = (denominator == 0) ? new FormattedPrice(price) : new FormattedPrice(price, denominator);
 
-        // Zero decimals leave FormattedPrice at its own default of 2.
-        if (decimals != 0) fp.setPrecision(decimals);
+        // Precision follows the rule's decimals, zero included.
+        fp.setPrecision(decimals);
         if (digitsInLastPosition != 0) fp.setFractionStyle(digitsInLastPosition);
 
         return fp;
