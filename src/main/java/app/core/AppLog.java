@@ -245,8 +245,8 @@ public class AppLog extends BaseUtils {
                 String text = multiLine ? padLeft(line[1], maxLen) : line[1];
                 String val = line[2];
                 // In single-line mode, a '|' goes between the number and the name only when the
-                // name is blank.
-                String sep = multiLine ? " " : (isBlank(line[1])) ? ("|") : ("");
+                // name is not blank.
+                String sep = multiLine ? " " : (isBlank(line[1])) ? ("") : ("|");
                 msgBuilder.
                         append(multiLine ? text : number).
                         append(sep).
