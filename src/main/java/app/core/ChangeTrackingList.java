@@ -123,7 +123,9 @@ public class ChangeTrackingList<T> extends CopyOnWriteArrayList<T> {
     @Override
     public int addAllAbsent(Collection<? extends T> c) {
         int result = super.addAllAbsent(c);
-        markDirty();
+        if (result > 0) {
+            markDirty();
+        }
         return result;
     }
 
@@ -135,9 +137,7 @@ public class ChangeTrackingList<T> extends CopyOnWriteArrayList<T> {
     @Override
     public T remove(int index) {
         T result = super.remove(index);
-        if (result != null) {
-            markDirty();
-        }
+        markDirty();
         return result;
     }
 
@@ -174,6 +174,33 @@ public class ChangeTrackingList<T> extends CopyOnWriteArrayList<T> {
     @Override
     public boolean removeAll(Collection<?> c) {
         boolean result = super.removeAll(c);
+        if (result) {
+            markDirty();
+        }
+        return result;
+    }
+
+    /**
+     * Replaces the element at the specified position in this list with the
+     * specified element.
+     */
+    @Override
+    public T set(int index, T element) {
+        T result = super.set(index, element);
+        markDirty();
+        return result;
+    }
+
+    /**
+     * Retains only the elements in this list that are contained in the
+     * specified collection.
+     * 
+     * @param c collection containing elements to be retained in this list
+     * @return <tt>true</tt> if this list changed as a result of the call
+     */
+    @Override
+    public boolean retainAll(Collection<?> c) {
+        boolean result = super.retainAll(c);
         if (result) {
             markDirty();
         }
