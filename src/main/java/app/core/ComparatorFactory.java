@@ -31,8 +31,7 @@ public class ComparatorFactory {
 
         /**
          * For each item, ids gets the predecessor ids reached by following fromTs, nearest first.
-         * The walk stops at the first id not in the index, so a cycle among indexed items never
-         * ends.
+         * The walk stops at the first id not in the index or already reached in this walk.
          */
         private static void buildLinksByDependency(Hashtable itemsById) {
             if (itemsById == null) {
@@ -45,9 +44,11 @@ public class ComparatorFactory {
                 os.setPosition(0);
                 os.setIds(null);
                 tmp.removeAllElements();
+                Hashtable seen = new Hashtable();
                 Long id = os.getFromTs();
                 // Follow the chain of predecessors through their fromTs links
-                while (id != null) {
+                while (id != null && !seen.containsKey(id)) {
+                    seen.put(id, id);
                     tmp.add(id);
                     OrderSummary prev = (OrderSummary) itemsById.get(id);
                     if (prev == null) {
