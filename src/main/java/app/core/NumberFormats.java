@@ -205,7 +205,11 @@ public class NumberFormats {
         }
         String suffix = normalized.substring(slash + 1);
         PriceRule rule = PriceRule.fromSettings(new Integer(2), suffix);
-        Double parsedValue = rule.parsePrice(normalized).getBoxedValue();
+        FormattedPrice slashParsed = rule.parsePrice(normalized);
+        if (slashParsed == null) {
+            return null;
+        }
+        Double parsedValue = slashParsed.getBoxedValue();
         return new Double(scale * parsedValue.doubleValue());
     }
 }
