@@ -71,7 +71,7 @@ public abstract class OrderBookBase {
      */
     protected void processSingleUpdate(List orders, List statusList) {
         if (orders.size() == 1) {
-            if (orderMap == null) {
+            if (orderMap == null && requiresSnapshot()) {
                 AppLog.logWithFlag("Orders update skipped, snapshot is not recieved yet", true);
             } else {
                 addOrder(statusList, (Message2) orders.get(0));
@@ -145,7 +145,9 @@ public abstract class OrderBookBase {
     protected abstract void notifyOrder(Object paramObject);
 
     protected void removeOrder(Object orderId) {
-        orderMap.remove(orderId);
+        if (orderMap != null) {
+            orderMap.remove(orderId);
+        }
     }
 
     /**
