@@ -32,10 +32,13 @@ public class TarWriter {
 
     private void writeStream(InputStream input, long length, String name, long modtime) throws IOException {
         byte[] header = buildHeader(name, length, modtime);
-        output.write(header);
-        output.flush();
-        copyStream(input);
-        input.close();
+        try {
+            output.write(header);
+            output.flush();
+            copyStream(input);
+        } finally {
+            input.close();
+        }
     }
 
     public void finish() throws IOException {
@@ -60,6 +63,13 @@ public class TarWriter {
             int bytesread = input.read(buffer);
             if (bytesread == -1) {
                 break;
+            }
+            while (bytesread < buffer.length) {
+                int n = input.read(buffer, bytesread, buffer.length - bytesread);
+                if (n == -1) {
+                    break;
+                }
+                bytesread += n;
             }
             output.write(buffer);
             output.flush();
@@ -133,7 +143,7 @@ public class TarWriter {
     private static void writeChecksum(byte[] header, byte[] chksum) {
         int count = 0;
         for (int i = 0; i < header.length; i++) {
-            count += header[i];
+            count += header[i] & 0xff;
         }
         String temp = Integer.toOctalString(count);
         copyBytes(chksum, temp.getBytes(), 8 - temp.length() - 2);
