@@ -50,18 +50,22 @@ public class CurrencyIncrementSubscription extends MessageHandler {
 		increment = MessageFields.INCREMENT.extract(decoded.getFieldMap());
 		// The flag is set before notifying, so callers that arrive later read the increment
 		// directly.
-		loaded.set(true);
-		manager.onLoaded(this);
-		callbacks.clear();
+		synchronized (loaded) {
+			loaded.set(true);
+			manager.onLoaded(this);
+			callbacks.clear();
+		}
 	}
 
 	@Override
 	protected void showMessage(String errorMessage) {
 		// After an error, later callers that reach the loaded path get a null increment.
-		loaded.set(true);
+		synchronized (loaded) {
+			loaded.set(true);
 
-		manager.onFailed(this, errorMessage);
-		callbacks.clear();
+			manager.onFailed(this, errorMessage);
+			callbacks.clear();
+		}
 	}
 
 	void addCallback(CurrencyIncrementManager.CurrencyIncrementCallback callback) {
