@@ -11,14 +11,13 @@ public class CurrencyNameCache {
 	private static Map<String, CurrencyName> map = new ConcurrentHashMap<>();
 
 	public static CurrencyName getOrCreate(String currencyName) {
-		// The check and the put are separate steps, so two threads at once can each create an
+		// Creation is done atomically by the map, so two threads at once receive the same
 		// instance for the same name.
 		if (map.containsKey(currencyName)) {
 			return map.get(currencyName);
 		}
 
-		CurrencyName name = new CurrencyName(currencyName);
-		map.put(currencyName, name);
+		CurrencyName name = map.computeIfAbsent(currencyName, CurrencyName::new);
 		return name;
 	}
 }
