@@ -61,17 +61,21 @@ public class ExchangeRateSubscription extends MessageHandler {
 		// The flag is set only after the rate is stored, so readers that see loaded also see the
 		// rate.
 		rate = MessageFields.RATE.extract(decoded.getFieldMap());
-		loaded.set(true);
-		manager.notifySuccess(this);
-		callbacks.clear();
+		synchronized (loaded) {
+			loaded.set(true);
+			manager.notifySuccess(this);
+			callbacks.clear();
+		}
 	}
 
 	@Override
 	protected void showMessage(String errorMessage) {
-		loaded.set(true);
+		synchronized (loaded) {
+			loaded.set(true);
 
-		manager.notifyError(this, errorMessage);
-		callbacks.clear();
+			manager.notifyError(this, errorMessage);
+			callbacks.clear();
+		}
 	}
 
 	void addCallback(RateCache.RateCallback callback) {
