@@ -41,7 +41,7 @@ public class RateCache {
      */
     public void requestRate(CurrencyPair fromCurrency, CurrencyPair toCurrency, RateCallback callback) {
         if (!isExpired(fromCurrency.getConid()) && (toCurrency == null || !isExpired(toCurrency.getConid()))) {
-            callback.onComplete(); // Do not re-subscribe if rates not expired
+            if (callback != null) callback.onComplete(); // Do not re-subscribe if rates not expired
         } else {
             // Request exchange rate from the server
             ExchangeRateSubscription request = requests.get(fromCurrency.getSymbol());
@@ -86,7 +86,7 @@ public class RateCache {
         // Store the rate in cache
         Double rate = request.getRate();
         storeRate(request.getFromCurrency().getConid(), rate);
-        if (request.getToCurrency() != null) {
+        if (request.getToCurrency() != null && rate != null) {
             // Store the inverse rate as well
             Double inverse = request.getInverseRate();
             storeRate(request.getToCurrency().getConid(), inverse);
