@@ -199,10 +199,10 @@ public class FeedCell {
          pending.setLabelText(MessageFields.LABEL.getString(message));
          pending.setIconPath(MessageFields.ICON.getString(message));
          pending.setBold(MessageFields.SELECTED.getBoolean(message) == null ? false : MessageFields.SELECTED.getBoolean(message));
-         int[] pair = resolveColors(MessageFields.POSITION, -1, -1);
+         int[] pair = resolvePair(MessageFields.POSITION, -1, -1);
          pending.setX(pair[0]);
          pending.setY(pair[1]);
-         int[] dimensions = resolveColors(MessageFields.SIZE, -1, -1);
+         int[] dimensions = resolvePair(MessageFields.SIZE, -1, -1);
          pending.setWidth(dimensions[0]);
          pending.setHeight(dimensions[1]);
          int[] colors = resolveColors(MessageFields.COLORS, -16777216, -1);
@@ -211,12 +211,14 @@ public class FeedCell {
          String fontString = MessageFields.FONT.getString(message);
          if (fontString != null) {
             pending.setFont(StringUtils.split(fontString, ";"));
+            pending.setAltText((String) null);
             for (int i = 0; i < pending.getFont().size(); ++i) {
                String fontName = pending.getFont().stringAt(i);
                if (isPressedState(fontName)) {
                   pending.setAltText(fontName.substring(0, fontName.length() - 2));
                   pending.getFont().remove(fontName);
                   pending.getFont().add(pending.getAltText());
+                  --i;
                }
             }
          } else {
@@ -226,12 +228,14 @@ public class FeedCell {
          String hoveString = MessageFields.HOVER_FONT.getString(message);
          if (hoveString != null) {
             pending.setHoverFont(StringUtils.split(hoveString, ";"));
+            pending.setStyleName((String) null);
             for (int i = 0; i < pending.getHoverFont().size(); ++i) {
                String fontName = pending.getHoverFont().stringAt(i);
                if (isPressedState(fontName)) {
                   pending.setStyleName(fontName.substring(0, fontName.length() - 2));
                   pending.getHoverFont().remove(fontName);
                   pending.getHoverFont().add(pending.getStyleName());
+                  --i;
                }
             }
          } else {
@@ -328,6 +332,19 @@ public class FeedCell {
          colors[1] = pos + 1 < str.length() ? str.substring(pos + 1) : null;
       }
       return colors;
+   }
+
+   private int[] resolvePair(MessageFields.FieldValueFormatter formatter, int first, int second) {
+      int[] rv = new int[] {
+            first, second
+      };
+      String[] parts = splitColorPair(formatter.getString(message));
+      for (int i = 0; i < 2; ++i) {
+         if (parts[i] != null) {
+            rv[i] = Integer.parseInt(parts[i].startsWith("#") ? parts[i].substring(1) : parts[i], 16);
+         }
+      }
+      return rv;
    }
 
    private int[] resolveColors(MessageFields.FieldValueFormatter formatter, int first, int second) {
