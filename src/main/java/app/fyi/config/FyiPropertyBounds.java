@@ -96,8 +96,7 @@ public class FyiPropertyBounds implements Cloneable {
         encoded = "";
       }
     }
-    // The hash comes from the encoded text while equals compares only min and max, so equal
-    // objects with different steps can hash differently.
+    // The hash comes from the encoded text, which equals also compares.
     hash = encoded.hashCode();
   }
 
@@ -122,6 +121,9 @@ public class FyiPropertyBounds implements Cloneable {
       return false;
     }
     if (min != other.min) {
+      return false;
+    }
+    if (!encoded.equals(other.encoded)) {
       return false;
     }
     return true;
