@@ -1,6 +1,6 @@
 package app.fyi.config;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -10,7 +10,7 @@ import java.util.Map;
 public class FyiPropertyType {
 
 
-  private static final Map<String, FyiPropertyType> registry = new HashMap<>();
+  private static final Map<String, FyiPropertyType> registry = new ConcurrentHashMap<>();
 
 
   /**
