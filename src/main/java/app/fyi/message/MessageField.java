@@ -48,7 +48,7 @@ public abstract class MessageField<T> {
 
   public static class StringField extends MessageField<String> {
 
-    private IntegerField intField;
+    private volatile IntegerField intField;
 
     private final Object lock = new Object();
 
@@ -77,7 +77,7 @@ public abstract class MessageField<T> {
 
     public String getValueOrDefault(Message2 payload, String d) {
       Object value = payload.getString(this);
-      return (value instanceof String) ? (String) value : d;
+      return (value instanceof String && payload.hasField(this)) ? (String) value : d;
     }
 
     /**
