@@ -70,10 +70,13 @@ public class MtaDefaults {
 				String entry = entries.nextToken();
 				int equalIndex = entry.indexOf(':');
 				if(equalIndex != -1) {
-					// Throws NumberFormatException if the text before ':' is not an integer, which
-					// aborts the whole parse.
-					Integer key = Integer.valueOf(entry.substring(0, equalIndex));
-					result.put(key, entry.substring(equalIndex+1));
+					// An entry whose text before ':' is not an integer is logged and skipped.
+					try {
+						Integer key = Integer.valueOf(entry.substring(0, equalIndex));
+						result.put(key, entry.substring(equalIndex+1));
+					} catch(NumberFormatException e) {
+						AppLog.logAlert("invalid mta default: '" + entry + "' - integer condition type expected");
+					}
 				} else {
 					AppLog.logAlert("invalid mta default: '" + entry + "' - condition type expected");
 				}
