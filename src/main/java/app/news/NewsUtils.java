@@ -21,8 +21,8 @@ public class NewsUtils {
     private static final String[] PREFIXES = new String[] {"http://", "https://", "www."};
 
     /**
-     * Gives the first URL found at or after offset, or null. The prefixes are searched in order,
-     * and the earliest position seen so far is tried after each one.
+     * Gives the first URL found at or after offset, or null. All prefixes are searched in order,
+     * and the earliest position seen is tried after the last one.
      */
     public static String findUrl(final String s, final int offset) {
 
@@ -32,7 +32,7 @@ public class NewsUtils {
             if (idx != -1)
                 minIndex = minIndex == -1 ? idx : Math.min(minIndex, idx);
 
-            if (minIndex != -1) {
+            if (minIndex != -1 && i == PREFIXES.length - 1) {
                 int i1 = minIndex;
                 for (; i1 < s.length(); ++i1) {
                     char ch = s.charAt(i1);
