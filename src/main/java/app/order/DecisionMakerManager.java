@@ -88,6 +88,18 @@ public class DecisionMakerManager {
         selected = null;
     }
 
+    private void markLoaded() {
+        List<Runnable> pending;
+        synchronized (loaded) {
+            loaded.set(true);
+            pending = new ArrayList<>(callbacks);
+            callbacks.clear();
+        }
+        for (Runnable callback : pending) {
+            callback.run();
+        }
+    }
+
     /**
      * Matches the code or name exactly; empty text returns NONE without searching.
      */
@@ -142,23 +154,17 @@ public class DecisionMakerManager {
                 } catch (JSONException e) {
                     AppLog.logError(e.getMessage(), e);
                 } finally {
-                    loaded.set(true);
-                    for (Runnable callback : callbacks) {
-                        callback.run();
-                    }
-                    callbacks.clear();
+                    markLoaded();
                 }
+            } else {
+                markLoaded();
             }
         }
         @Override
         protected void showMessage(String str) {
             decisionMakers.clear();
             selected = null;
-            loaded.set(true);
-            for (Runnable callback : callbacks) {
-                callback.run();
-            }
-            callbacks.clear();
+            markLoaded();
             AppLog.logAlert("Decision Makers error response received" + ", error: " + str);
         }
     }
@@ -209,7 +215,7 @@ public class DecisionMakerManager {
         handler = new DecisionMakerHandler();
         started = new AtomicBoolean(false);
         loaded = new AtomicBoolean(false);
-        this.decisionMakers = new ArrayList<>();
+        this.decisionMakers = new CopyOnWriteArrayList<>();
         this.callbacks = new CopyOnWriteArrayList<>();
     }
 
