@@ -363,9 +363,12 @@ public class OrderStatusSubscription {
 
       @Override
       public void onData(Hashtable row, Long tag, Long historyFlag) {
-        // No null check here, unlike the other callbacks, so data arriving after unsubscribe
-        // reaches a null listener.
-        OrderStatusSubscription.this.listener.onData(row, tag, historyFlag);
+        // The listener is null after unsubscribe; late data is dropped.
+        MarketDataListener listener = OrderStatusSubscription.this.listener;
+        if (listener == null) {
+          return;
+        }
+        listener.onData(row, tag, historyFlag);
       }
     });
   }
@@ -408,7 +411,11 @@ public class OrderStatusSubscription {
 
       @Override
       public void onData(Hashtable row, Long tag, Long historyFlag) {
-        OrderStatusSubscription.this.listener.onData(row, tag, historyFlag);
+        MarketDataListener listener = OrderStatusSubscription.this.listener;
+        if (listener == null) {
+          return;
+        }
+        listener.onData(row, tag, historyFlag);
       }
     });
   }
