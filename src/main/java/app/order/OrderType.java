@@ -77,8 +77,7 @@ public class OrderType {
   }
 
   /**
-   * Equality compares the type only and ignores tags, while no matching hashCode override appears
-   * here.
+   * Equality compares the type only and ignores tags, and hashCode follows the same rule.
    */
   @Override
   public boolean equals(Object o) {
@@ -88,6 +87,11 @@ public class OrderType {
     }
     OrderType orderType = (OrderType) o;
     return AppLog.areEqual(type, orderType.getTypeCode());
+  }
+
+  @Override
+  public int hashCode() {
+    return type == null ? 0 : type.hashCode();
   }
 
 }
