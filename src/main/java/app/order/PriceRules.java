@@ -124,8 +124,10 @@ public class PriceRules {
                 AppLog.log("OrderPresets<> json=" + json);
             }
             JSONObject rules = json.optJSONObject("DV");
-            // This assumes "DV" is present: optJSONObject returns null when it is missing, and
-            // calling keys() would then throw.
+            // optJSONObject returns null when "DV" is missing; an empty object then yields no keys.
+            if (rules == null) {
+                rules = new JSONObject();
+            }
             Iterator<String> keys = rules.keys();
             if (keys.hasNext()) {
                 String name = keys.next();
@@ -151,12 +153,14 @@ public class PriceRules {
                 }
             }
             JSONObject special = json.optJSONObject("D");
+            if (special == null) {
+                special = new JSONObject();
+            }
             baseRule = parseBaseRule(special);
             sizeValue = parseSize(special, sizeField);
             cashSizeValue = parseSize(special, cashSizeField);
             dszValue = parseSize(special, dszField);
-            // This dereferences "D" unguarded, so a payload without it throws a
-            // NullPointerException, which the JSONException handler does not catch.
+            // A payload without "D" is read as an empty object, so these fields take their defaults.
             pmAlgo = special.optBoolean("PMALGO", false);
             errorText = json.optString("ERR");
             productName = json.optString("PN");

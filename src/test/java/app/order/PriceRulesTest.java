@@ -47,6 +47,16 @@ public class PriceRulesTest {
     }
 
     @Test
+    public void payloadWithoutSectionsIsParsed() {
+        PriceRules noSpecial = new PriceRules("{\"DV\":{\"LMT\":{\"LP\":\"1\"}},\"PN\":\"Stock\"}", null);
+        assertEquals(OrderType2.LIMIT, noSpecial.getPreset().getOrderType());
+        assertEquals("Stock", noSpecial.getProductName());
+        PriceRules noTypes = new PriceRules("{\"D\":{\"TIF\":\"GTC\"}}", null);
+        assertNull(noTypes.getPreset());
+        assertEquals(TimeInForce.GTC, noTypes.getBaseRule());
+    }
+
+    @Test
     public void attachRequestIsReadBackAsBracket() throws Exception {
         JSONObject request = PriceRules.buildRequest(OrderChangeType.ATTACH_STOP_LOSS, false, 100, null, null, "LMT",
                 12.5, null, null, null, null, "GTC", null, null, "STP", 11.0, null);
