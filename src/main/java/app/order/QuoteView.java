@@ -426,10 +426,11 @@ public interface QuoteView {
 			if (parts.length <= 0)
 				return null;
 			List<Integer> ids = new ArrayList<Integer>();
-			// Each part must be a decimal integer; a non-numeric or empty part, such as one
-			// between two adjacent separators, makes Integer.parseInt throw NumberFormatException.
+			// Empty parts, such as one between two adjacent separators, are skipped; any other
+			// part must be a decimal integer, or Integer.parseInt throws NumberFormatException.
 			for (String part : parts)
-				ids.add(Integer.parseInt(part));
+				if (!part.isEmpty())
+					ids.add(Integer.parseInt(part));
 			return ids;
 		}
 
