@@ -85,8 +85,13 @@ public class TimeInForce {
 
         TimeInForce that = (TimeInForce) o;
 
-        // hashCode is not overridden, though equality goes by api name.
+        // Equality goes by api name, as does hashCode.
         return AppLog.areObjectsEqual(getApiName(), that.getApiName());
+    }
+
+    @Override
+    public int hashCode() {
+        return apiName == null ? 0 : apiName.hashCode();
     }
 
     @Override
