@@ -202,6 +202,7 @@ public abstract class AbstractOrdersLogic {
         this.model.clearRows();
         if (isSubscribable()) {
             unsubscribe();
+            subscribe();
         }
     }
 
