@@ -83,7 +83,7 @@ public class AlertsLogic extends AbstractOrdersLogic {
             @Override
             public boolean test(Object x) {
                 OrderItem item = (OrderItem) x;
-                return item.getData().getId().equals(id);
+                return item.getData() != null && item.getData().getId().equals(id);
             }
         });
     }
@@ -110,7 +110,7 @@ public class AlertsLogic extends AbstractOrdersLogic {
             ContractSummary item1 = ((OrderItem) obj1).getData();
             // Items without data sort before others.
             if (item1 == null) {
-                return -1;
+                return ((OrderItem) obj2).getData() == null ? 0 : -1;
             }
             ContractSummary item2 = ((OrderItem) obj2).getData();
             if (item2 == null) {
