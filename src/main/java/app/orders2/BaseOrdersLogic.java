@@ -160,7 +160,7 @@ public abstract class BaseOrdersLogic extends AbstractOrdersLogic {
         if (!AppLog.isEmptyList(selection)) {
             Iterator iterator = selection.iterator();
             while (iterator.hasNext()) {
-                this.mask |= 1 << ((int) ((long) ((Integer) iterator.next()).intValue()));
+                this.mask |= 1L << ((Integer) iterator.next()).intValue();
             }
         }
     }
