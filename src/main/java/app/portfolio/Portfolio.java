@@ -136,7 +136,9 @@ public class Portfolio {
 				}
 			};
 
-			m_processor.reset();
+			if (m_processor != null) {
+				m_processor.reset();
+			}
 			createRequest(null, RequestFilter.DEFAULT, 0, 0, null, null, false, false, null, null, null, null, null, null, null, null, callback);
 			m_snapshot = null;
 			m_lastMoveViewportRequested = 0;
@@ -235,6 +237,9 @@ public class Portfolio {
 			AppLog.logAlert("Sorting attempt on unsubscribed portfolio!");
 			return;
 		}
+		m_sortingType = sortingType;
+		m_reverseSort = reverseSort;
+		m_absSorted = absSort;
 		if (m_processor != null) {
 			m_processor.reset();
 		}
@@ -585,7 +590,7 @@ public class Portfolio {
 				Integer position = message.getPosition();
 				// With no rows the list is treated as empty, so a count missing from the message
 				// does not count as an error.
-				Integer count = rowCount > 0 ? message.getCount() : 0;
+				Integer count = rowCount > 0 ? message.getCount() : Integer.valueOf(0);
 
 				if ((null == position || null == count)) {
 					AppLog.logAlert("Missing viewport position or list size! viewportPosition=" + position + "; listSize=" + count);
