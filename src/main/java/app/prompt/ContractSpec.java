@@ -141,7 +141,7 @@ public class ContractSpec {
         ContractSpec that = (ContractSpec) obj;
 
         // Equality ignores currency, exchange, legs and route, and compares text
-        // case-insensitively, while hashCode uses case-sensitive hashes.
+        // case-insensitively, as does hashCode.
         if (getConid() != that.conid) return false;
         if (!(AppLog.nullToEmpty(symbol).equalsIgnoreCase(AppLog.nullToEmpty(that.symbol)))) return false;
         if (!(AppLog.nullToEmpty(specString).equalsIgnoreCase(AppLog.nullToEmpty(that.specString)))) return false;
@@ -152,9 +152,16 @@ public class ContractSpec {
     @Override
     public int hashCode() {
         int result = conid;
-        result = 31 * result + (AppLog.isNotEmpty(symbol) ? symbol.hashCode() : 0);
-        result = 31 * result + (AppLog.isNotEmpty(specString) ? specString.hashCode() : 0);
+        result = 31 * result + (AppLog.isNotEmpty(symbol) ? ignoreCaseHash(symbol) : 0);
+        result = 31 * result + (AppLog.isNotEmpty(specString) ? ignoreCaseHash(specString) : 0);
         return result;
+    }
+
+    private static int ignoreCaseHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++)
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        return h;
     }
 
     public boolean hasLegWith(ContractSpec specTarget) {
