@@ -95,7 +95,7 @@ public class MetaDataDatabase extends SQLiteOpenHelper {
     }
 
     public FileMetaData findByUrlPrefix(String url, FileTable f) {
-        return queryFirst(f, url == null ? null : "url LIKE ?", new String[]{url + "%"});
+        return queryFirst(f, url == null ? null : "url LIKE ?", url == null ? null : new String[]{url + "%"});
     }
 
     private FileMetaData queryFirst(FileTable f, String where, String[] args) {
