@@ -178,14 +178,12 @@ public abstract class TradesModel
                     if (AppLog.isTraceEnabled())
                         AppLog.warn("requestTrades.unsubscribe.OK: " + update);
 
-                    tradesReceived = false;
                     resetSubscription();
                 }
 
                 @Override
                 public void onError(String s)
                 {
-                    tradesReceived = false;
                     resetSubscription();
                     String msg = "unsubscribeTrades.fail: " + s;
                     AppLog.logAlert(msg);
@@ -193,6 +191,10 @@ public abstract class TradesModel
                 }
 
                 private void resetSubscription() {
+                    // A newer subscribe owns the request id, forwarder and received flag; leave them alone.
+                    if (loaded)
+                        return;
+                    tradesReceived = false;
                     getSession().sendFixMessageRequest(requestId);
                     requestId = null;
                     getSession().setForwarder(new OrderUpdateForwarder(null));
