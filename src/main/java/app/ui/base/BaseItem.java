@@ -78,10 +78,10 @@ abstract public class BaseItem extends Row implements SymbolInfo, TextFormatter
 
         SecType sec = getContract();
         OrderNode pos = getPosition();
-        // Logged out, no contract, or a special symbol code all yield the raw currency field, with
-        // no fallback to the trading class.
-        if (!Control.getInstance().stopAuth().isLoggedInOrDemo() || sec == null || OrderRow.isSpecialSymbol(sec.getCode())) {
-            return pos.getCurrency();
+        // Logged out, no contract, or a special symbol code all yield the raw currency field (null
+        // without a position), with no fallback to the trading class.
+        if (pos == null || !Control.getInstance().stopAuth().isLoggedInOrDemo() || sec == null || OrderRow.isSpecialSymbol(sec.getCode())) {
+            return pos != null ? pos.getCurrency() : null;
         }
 
         String symbol = pos.getCurrency();
