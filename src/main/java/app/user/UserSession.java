@@ -26,7 +26,7 @@ public class UserSession {
         this.loginTime = loginTime;
         this.compete = compete;
         this.type = type;
-        this.connected = account == UserCredentials.EMPTY && connected;
+        this.connected = connected;
         this.active = active;
     }
 
