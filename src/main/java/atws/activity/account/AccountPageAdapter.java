@@ -66,12 +66,13 @@ public class AccountPageAdapter extends PagerAdapter {
     private void onAdapterChanged(AccountAdapter adapter, ListView list, TextView column0) {
         final AccountTableModel tableModel = adapter.getTableModel();
         final List<AccountAllocation.AccountEntry> entries = tableModel.getEntries();
-        ViewGroup footerContainer = (ViewGroup) list.findViewById(R.id.account_data_footer_container);
+        ViewGroup footerContainer = (ViewGroup) list.getTag(R.id.account_data_footer_container);
         if (!AppLog.isEmptyList(entries)) {
             // The footer is added only once per list; later changes reuse and refill it.
             if (footerContainer == null) {
                 footerContainer = (ViewGroup) m_activity.getLayoutInflater().inflate(R.layout.account_data_footer, null);
                 list.addFooterView(footerContainer);
+                list.setTag(R.id.account_data_footer_container, footerContainer);
             } else {
                 footerContainer.setVisibility(View.VISIBLE);
             }
@@ -120,6 +121,7 @@ public class AccountPageAdapter extends PagerAdapter {
             if (footerContainer == null) {
                 footerContainer = (ViewGroup) m_activity.getLayoutInflater().inflate(R.layout.account_data_footer, null);
                 list.addFooterView(footerContainer);
+                list.setTag(R.id.account_data_footer_container, footerContainer);
                 footerContainer.setVisibility(View.GONE);
             }
         }
