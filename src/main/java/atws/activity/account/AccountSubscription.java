@@ -199,9 +199,12 @@ public class AccountSubscription extends BaseSubscription<AccountActivity> {
                         @Override
                         public void onResult(boolean success) {
                             if (!success) {
-                                // A failed subscribe removes the entry, but run never comes, so
-                                // the chooser isn't refreshed for that failure.
+                                // A failed subscribe removes the entry, and run never comes, so
+                                // the chooser is refreshed here once both maps are empty.
                                 getRequestMap().remove(account);
+                                if (subAccountRequests.isEmpty() && subModelRequests.isEmpty()) {
+                                    refreshSubAllocationChooser();
+                                }
                             }
                         }
                     });
