@@ -240,16 +240,15 @@ public abstract class AddToWatchlistDialog extends SafeAlertDialog {
 
     public void setPages(List<Quote> pageRows) {
         pages = pageRows;
-        // Re-syncs Add with any existing checked positions; this counts entries in the sparse
-        // array, including unchecked ones.
-        getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(pagesList.getCheckedItemPositions().size() > 0);
+        // Re-syncs Add with any existing checked positions; only checked rows are counted.
+        getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(pagesList.getCheckedItemCount() > 0);
     }
 
 
     @Override
     public void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
-        getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(pagesList.getCheckedItemPositions().size() > 0);
+        getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(pagesList.getCheckedItemCount() > 0);
     }
 
 
