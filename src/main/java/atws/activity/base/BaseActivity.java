@@ -364,8 +364,8 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
 
     @Override public void setContentView(View contentView, ViewGroup.LayoutParams params) {
         boolean isTws = setupTwsToolbarFeature(getWindow());
-        contentView = createTwsContentView(contentView, params, isTws);
-        setContentViewDrawer(contentView); // includes nav menu handling
+        m_contentView = createTwsContentView(contentView, params, isTws);
+        setContentViewDrawer(m_contentView); // includes nav menu handling
     }
 
     @Override public void setTitle(CharSequence title) {
@@ -931,7 +931,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
             // even if the framework never calls onSaveInstanceState.
             saveInstanceStateInt(new Bundle());
         }
-        RootActivity.onAppResumed();
+        RootActivity.onAppPaused();
         super.onPause();
         if (s_lifecycleListener != null) {
             s_lifecycleListener.onPaused(this);
@@ -1348,20 +1348,22 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
      */
     private void updateCounterAndLog(boolean increment) {
         ComponentName name = getComponentName();
-        Integer counter = s_map.get(name);
-        if (increment) {
-            if (counter == null) {
-                counter = 0;
-            }
-            counter++;
-            s_map.put(name, counter);
-            if (counter > 3) {
-                AppLog.info(name + " has " + counter + " instances");
-            }
-        } else {
-            if (counter != null && counter > 0) {
-                counter--;
+        synchronized (s_map) {
+            Integer counter = s_map.get(name);
+            if (increment) {
+                if (counter == null) {
+                    counter = 0;
+                }
+                counter++;
                 s_map.put(name, counter);
+                if (counter > 3) {
+                    AppLog.info(name + " has " + counter + " instances");
+                }
+            } else {
+                if (counter != null && counter > 0) {
+                    counter--;
+                    s_map.put(name, counter);
+                }
             }
         }
     }

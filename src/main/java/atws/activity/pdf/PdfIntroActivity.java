@@ -133,6 +133,10 @@ public class PdfIntroActivity extends BaseAdImageActivity<PdfIntroController> im
 	
 	private void updateGaps() {
 		ViewFlipper viewFlipper = (ViewFlipper) findViewById( R.id.swipe_ads);
+		// a run posted before destroy finds the content released (BaseActivity.deepDestroy)
+		if( viewFlipper == null) {
+			return;
+		}
 		int index = viewFlipper.getDisplayedChild();
 		AppLog.warn( "updateGaps() viewFlipper size = " + viewFlipper.getWidth() + "x" + viewFlipper.getHeight() + "; displayedChild=" + index);
 		final View view = viewFlipper.getChildAt( index); 
