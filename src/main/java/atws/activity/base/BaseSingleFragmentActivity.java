@@ -67,7 +67,8 @@ public abstract class BaseSingleFragmentActivity<T extends BaseSubscription<?>> 
   // the fragment gets the first chance to create the dialog
   @Override
   protected Dialog onCreateDialog(int id, Bundle args) {
-    Dialog d = fragment().onCreateDialog( id, args);
+    ActivityHost host = fragment();
+    Dialog d = (host != null) ? host.onCreateDialog( id, args) : null;
     if( d == null ) {
       d = super.onCreateDialog( id, args);
     }
@@ -77,7 +78,9 @@ public abstract class BaseSingleFragmentActivity<T extends BaseSubscription<?>> 
   @Override
   protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
     // The fragment's result is ignored; the super implementation always runs afterwards.
-    fragment().onPrepareDialog( id, dialog, args );
+    if( fragment() != null ) {
+      fragment().onPrepareDialog( id, dialog, args );
+    }
     super.onPrepareDialog( id, dialog, args );
   }
 
