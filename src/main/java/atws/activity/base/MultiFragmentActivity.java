@@ -165,12 +165,11 @@ public class MultiFragmentActivity extends BaseFragmentActivity implements BackS
   public void popBackStack() {
     removeAllDialogs();
     FragmentManager fm = getSupportFragmentManager();
-    // The fragment at index count-1 is taken as the top of the back stack; it is read before
-    // popping so it can be told the result was cancelled.
+    // The fragment currently shown in the container is taken as the top of the back stack; it is
+    // read before popping so it can be told the result was cancelled.
     int count = fm.getBackStackEntryCount();
     if( count > 0 ) {
-      List<Fragment> fragments = fm.getFragments();
-      Fragment last = fragments.get( count - 1 );
+      Fragment last = fm.findFragmentById( R.id.fragment_container );
       fm.popBackStack();
       if( last instanceof ActivityHost ) {
         ((ActivityHost)last).onResultCancel();
