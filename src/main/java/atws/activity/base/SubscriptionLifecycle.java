@@ -21,12 +21,14 @@ public class SubscriptionLifecycle {
     }
 
     /**
-     * Unlike start and resume, this has no null check, so a missing subscription throws here.
+     * Like start and resume, a missing subscription is skipped.
      */
     public void stop() {
         BaseSubscription subscription = owner.getSubscription();
-        subscription.saveForFragment(owner);
-        subscription.unbindFragment(owner);
+        if (subscription != null) {
+            subscription.saveForFragment(owner);
+            subscription.unbindFragment(owner);
+        }
     }
 
     /**
