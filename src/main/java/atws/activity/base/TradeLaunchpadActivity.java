@@ -36,7 +36,7 @@ public abstract class TradeLaunchpadActivity<T extends BaseSubscription<?>> exte
      * Shows or hides the FAB according to the user setting.
      */
     protected void addOrRemoveFab() {
-        UiUtils.setVisibleOrGone(m_tradeLaunchpadFAB, ApplicationSettings.instance.isShowTradeLaunchpad());
+        UiUtils.setVisibleOrGone(m_tradeLaunchpadFAB, isTradeLaunchpadEnabledAndAllowed() && ApplicationSettings.instance.isShowTradeLaunchpad());
     }
 
     @Override
