@@ -190,6 +190,7 @@ public class BulletinDetailsFragment extends BaseFragment implements ActivityHos
 
     private void markAsReadIfNeeded(Bulletin bulletin) {
         // Nothing is marked while off screen; onScreen(true) triggers it later.
+        m_readHandler.removeMessages(READ_MSG);
         if (bulletin != null && m_onScreen) {
             // the bulletin is marked as read after a short delay
             Message readMessage = m_readHandler.obtainMessage(READ_MSG, bulletin);
