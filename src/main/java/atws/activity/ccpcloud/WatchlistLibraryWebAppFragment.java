@@ -44,7 +44,7 @@ public class WatchlistLibraryWebAppFragment extends WebDrivenFragment<WatchlistL
         watchlistSub.setServiceHandler(watchlistSource);
 
         // set source if the page was opened from another entry point
-        String entryPointLabel = bundle.getString("atws.activity.newslistactivity.mode");
+        String entryPointLabel = bundle != null ? bundle.getString("atws.activity.newslistactivity.mode") : null;
         WatchlistLibraryWebAppSubscription.EntryPoint entryPoint = WatchlistLibraryWebAppSubscription.EntryPoint.fromLabel(entryPointLabel);
         if (entryPoint != null) {
             watchlistSub.setSource(entryPoint);
@@ -112,6 +112,7 @@ public class WatchlistLibraryWebAppFragment extends WebDrivenFragment<WatchlistL
             m_tabs.addTab(t, selected);
 
         }
+        m_restoreToTab = -1;
         m_tabs.setVisibility(View.VISIBLE);
     }
 
