@@ -149,9 +149,8 @@ public class ComboViewController {
                     }
                 }
                 swiper.gotoPage(idx);
-                // Requests strikes for the expiry taken before setPendingExpiry, not for the one just
-                // selected.
-                DataDeliveryResult expiryInfo = prevExpiryInfo;
+                // Requests strikes for the expiry just selected.
+                DataDeliveryResult expiryInfo = pageState.getRow(idx);
                 if (expiryInfo != null) {
                     getModel().requestStrikes(expiryInfo);
                 }
@@ -327,7 +326,7 @@ public class ComboViewController {
             View primaryText = customView.findViewById(R.id.tab_primary_text);
             bindTabLabel(code, title, primaryText);
             tab.setCustomView(customView);
-            if (hasPages) {
+            if (hasPages && itemSourceValues != null) {
                 ((TextView) customView.findViewById(R.id.tab_secondary_text)).setText(itemSourceValues.get(i));
                 customView.findViewById(R.id.tab_secondary_text).setVisibility(View.VISIBLE);
             } else {
