@@ -60,6 +60,10 @@ public class ComboModel {
         listeners.add(listener);
     }
 
+    public void removeListener(LegSelectionListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * The key of a request for the combo of the picked legs: the chain's combo key and, per leg,
      * its contract, right, expiry and side.

@@ -159,6 +159,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
      */
     private boolean m_columnsChanged;
     private LinkTextView m_helperTV;
+    private ComboModel.LegSelectionListener m_comboListener;
 
     @Override
     public OptionChainController getSubscription() {
@@ -234,7 +235,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
                 m_subscription = new OptionChainController(this, symbol, secType, conidex, contractRecord);
             }
             m_logic.setCallback(new ChainToolbarBinder(m_provider, getTwsToolbar(), contractRecord, symbol));
-            m_subscription.getComboModel().addListener(new ComboModel.LegSelectionListener() {
+            m_comboListener = new ComboModel.LegSelectionListener() {
                 @Override
                 public void onLegChanged(SelectedLeg leg) {
                     m_subscription.getPageTracker().markDirty();
@@ -252,7 +253,8 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
                 @Override
                 public void onSelectionCleared(int countBeforeClear) {
                 }
-            });
+            };
+            m_subscription.getComboModel().addListener(m_comboListener);
 
             m_behavior = BottomSheetBehavior.from(m_bottomSheet);
 
@@ -463,6 +465,9 @@ public class OptionChainActivity extends BaseActivity<OptionChainController> imp
 
     @Override
     protected void onDestroyGuarded() {
+        if (m_subscription != null && m_comboListener != null) {
+            m_subscription.getComboModel().removeListener(m_comboListener);
+        }
         m_logic.markDestroyed();
         super.onDestroyGuarded();
     }
