@@ -98,10 +98,13 @@ public class ChainSettingsLogic {
         });
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            private int previousPosition = viewPager.getCurrentItem();
+
             @Override
             public void onPageSelected(int position) {
-                // Calls onHide on the page that has just become selected.
-                tabs[position].onHide();
+                // Calls onHide on the page that has just been left.
+                tabs[previousPosition].onHide();
+                previousPosition = position;
             }
 
             @Override
