@@ -175,7 +175,9 @@ public class ChainSettingsSection {
         } else {
             // An empty or invalid value does not select the row; the tab updates the section state
             // instead.
-            tab.selectRow(this);
+            if (attached) {
+                tab.selectRow(this);
+            }
         }
     }
 
