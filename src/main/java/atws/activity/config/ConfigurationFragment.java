@@ -439,7 +439,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Act
                         m_userPersistentStorage.setSaveWatchlistToCloud(syncWatchlistsToCloudNewValue);
                         // Turning cloud saving off also shows legacy watchlists and clears the
                         // local copies; turning it on hides legacy lists.
-                        m_userPersistentStorage.setLegacyWatchlistsHidden(!syncWatchlistsToCloudNewValue);
+                        m_userPersistentStorage.setLegacyWatchlistsHidden(syncWatchlistsToCloudNewValue);
                         if (!syncWatchlistsToCloudNewValue) {
                             QuotesPageManager.clearLocalWatchlists(m_userPersistentStorage);
                         }
