@@ -144,13 +144,17 @@ public class ExpandablePositionRow extends PositionRowHolder {
 
         textColor = halted ? haltedFgColor : getValueColor(isFrozenType, marketValue);
         mktValueRow.setColors(textColor, bgColor);
-        // Italic is only ever set here, never reset, so a reused holder keeps italics after
-        // binding non-snapshot data.
+        // Snapshot data is shown in italics; other data uses the normal style.
         if (contractRecord.isSnapshot()) {
             mktValueRow.setTextStyle(Typeface.ITALIC);
             rrlPnlRow.setTextStyle(Typeface.ITALIC);
             unrlPnlRow.setTextStyle(Typeface.ITALIC);
             cstBasRow.setTextStyle(Typeface.ITALIC);
+        } else {
+            mktValueRow.setTextStyle(Typeface.NORMAL);
+            rrlPnlRow.setTextStyle(Typeface.NORMAL);
+            unrlPnlRow.setTextStyle(Typeface.NORMAL);
+            cstBasRow.setTextStyle(Typeface.NORMAL);
         }
     }
 
