@@ -59,17 +59,16 @@ public abstract class BondDataSection extends ContractDetailsSection {
 
     @Override
     public void restoreState(Bundle outState) {
-        // Writes the toggle into the bundle despite the method name; saveState below reads it
-        // back.
-        outState.putBoolean(getSectionId(), expanded2);
+        // Missing key falls back to the short list; columns are rebuilt so the restored list
+        // appears at once.
+        expanded2 = outState.getBoolean(getSectionId(), false);
+        rebuildColumns();
     }
 
     @Override
     public void saveState(Bundle bundle) {
-        // Missing key falls back to the short list; columns are rebuilt so the restored list
-        // appears at once.
-        expanded2 = bundle.getBoolean(getSectionId(), false);
-        rebuildColumns();
+        // Writes the toggle into the bundle; restoreState above reads it back.
+        bundle.putBoolean(getSectionId(), expanded2);
     }
 
     private void rebuildColumns() {
