@@ -155,28 +155,32 @@ public class CdSectionEditorActivity extends BasePageEditActivity<CdSectionEdito
 
     @Override
     protected boolean isChanged() {
-        // Compares rows position by position against the stored order; any reordered or unselected
-        // row counts as a change.
+        // Compares rows position by position against the stored order; any reordered row or changed
+        // selection counts as a change.
         Map<CdSectionWrapperId, Boolean> possibleSections = new LinkedHashMap<CdSectionWrapperId, Boolean>(loadAllPossibleSections());
         Map<CdSectionWrapperId, Boolean> shownSections = loadAllShownSections();
         int index = 0;
         for (CdSectionWrapperId section : shownSections.keySet()) {
+            if (!section.isVisible())
+                continue;
+            if (index >= adapter().getCount())
+                return true;
             CdSectionEditorRow row = adapter().getRow(index++);
             if (!row.getPersistentItem().equals(section))
                 return true;
-            if (!row.isSelected())
+            if (row.isSelected() != Boolean.TRUE.equals(shownSections.get(section)))
                 return true;
             possibleSections.remove(section);
         }
-        // Any selected row at all also reports a change.
-        for (int i = 0; i < adapter().getCount(); i++) {
+        // Any selected row beyond the stored sections also reports a change.
+        for (int i = index; i < adapter().getCount(); i++) {
             CdSectionEditorRow row = adapter().getRow(i);
             if (row.isSelected()) {
                 return true;
             }
         }
 
-        return super.isChanged();
+        return false;
     }
 
     @Override
