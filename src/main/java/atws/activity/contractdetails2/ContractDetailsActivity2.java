@@ -392,7 +392,6 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             db.trimToLimit();
             db.close();
         }
-        showOptionExerciseButton(m_record.isEligible());
         initSections(m_contractInfo);
     }
 
