@@ -47,7 +47,7 @@ class ContractDetailsNewsAdapter extends NewsHeadlineAdapter {
                     boolean  isEmpty = (count == 0);
                     TextView header = newsTableListener.getNewsLabel();
                     if (header != null) {
-                        header.setTypeface(header.getTypeface(), isEmpty ? Typeface.NORMAL : Typeface.BOLD);
+                        header.setTypeface(Typeface.create(header.getTypeface(), Typeface.NORMAL), isEmpty ? Typeface.NORMAL : Typeface.BOLD);
                     }
                     lastCount = count;
                 }
