@@ -361,9 +361,9 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
         }
 
         if (AppLog.isTrue(restWebAppSection.isActivated())) {
-            // MAX_VALUE is the fallback when a future group contract has no size text or the text
-            // does not parse; it is non-zero, so it still reaches setConidForUrl.
-            int conid = Integer.MAX_VALUE;
+            // Zero is the fallback when a future group contract has no size text or the text
+            // does not parse; the zero check below keeps it from reaching setConidForUrl.
+            int conid = 0;
             // For the future group the conid is read from the size text rather than from the
             // contract spec.
             if (SecType.forCode(contractRecord.getSecTypeCode()).isInFutureGroup()) {
@@ -594,7 +594,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
         clearRestApiWebapps();
         // Sends the pending research request label to Control; the label may be null if no
         // research was requested.
-        Control.getInstance().sendFixMessageRequest(researchRequestId.get());
+        Control.getInstance().sendFixMessageRequest(researchRequestId.getAndSet(null));
 
         LOG.logWithFlag("CDSubscription2  unsubscribed", true);
     }
@@ -658,6 +658,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
         ResearchCommand command = new ResearchCommand(new ResearchCallback() {
             @Override
             public void onResult(MessageReply reply) {
+                researchRequestId.set(null);
                 researchHtml = reply.getText();
                 LOG.logDebug("ResearchCommand.onResearch()");
                 refreshResearch();
@@ -665,6 +666,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
 
             @Override
             public void onFailure(String reason) {
+                researchRequestId.set(null);
                 LOG.logFatal("ResearchCommand fail: reason=" + reason);
                 researchHtml = reason;
                 if (!researchHtml.toLowerCase().contains("<html>")) {
@@ -729,8 +731,8 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
                 former.sendRequest(new TipRanksUrlFormer.TipRanksRequest(url) {
                     @Override
                     public void onSuccess(String result) {
-                        // If parsing throws, tipRanksRequestPending stays true and no later
-                        // support request is sent.
+                        // If parsing throws, tipRanksRequestPending is cleared so a later
+                        // support request can be sent.
                         try {
                             tipRanksSupport = former.parseSupport(result);
                             tipRanksRequestPending = false;
@@ -738,6 +740,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
                                 runWhenReady.run();
                             }
                         } catch (JSONException ex) {
+                            tipRanksRequestPending = false;
                             AppLog.logAlert("TipRanks support request error: " + ex.getMessage());
                         } catch (NullPointerException nex) {
                         }
@@ -765,7 +768,15 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
                             tipRanksRequestPending = false;
                             requestTipRanksSupport(runWhenReady, true);
                         }
+
+                        @Override
+                        public void onError(int errorCode, String message, String title) {
+                            super.onError(errorCode, message, title);
+                            tipRanksRequestPending = false;
+                        }
                     });
+                } else {
+                    tipRanksRequestPending = false;
                 }
             }
         }
@@ -801,7 +812,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
             final double position = owner.getPosition();
             // 'S' to close a long position, 'B' otherwise
             final int orderSide = position > .0d ? 83 : 66;
-            ContractSelectedParcelable cp = new ContractSelectedParcelable(conidEx, contractRecord.getContractDetails().getName(), null,
+            ContractSelectedParcelable cp = new ContractSelectedParcelable(conidEx, getDetailsName(), null,
                     SecType.BAG.getCode(), null, null, null, null, null, null, null);
             Intent intent = new Intent(owner.getBaseContext(), OrderEditActivity.class);
             intent.putExtra("atws.contractdetails.data", cp);
