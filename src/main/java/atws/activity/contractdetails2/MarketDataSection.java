@@ -160,9 +160,9 @@ class MarketDataSection extends ContractDetailsSection {
 
         void updateValue(ContractRecord record, int state) {
             String newValue = field != null ? field.getValueText(record) : "";
-            // The views are made visible only when the text is blank; a non-blank value leaves
+            // The views are made visible only when the text is not blank; a blank value leaves
             // their visibility unchanged.
-            if (AppLog.isBlank(newValue)) {
+            if (!AppLog.isBlank(newValue)) {
                 valueView.setVisibility(View.VISIBLE);
                 labelView.setVisibility(View.VISIBLE);
             }
