@@ -96,9 +96,8 @@ public class PositionSection extends ZigzagTooltipSection {
         // The exercise button appears only for option-like types that also have a free page url.
         UiUtils.setVisibleOrGone(exerciseButton, SecType.forCode(record.getSide()).isOptionLike() && position.hasFreePageUrl());
         int color = UiUtils.getQuoteStatusCode(record, record.getFactor(), false);
-        // The expanded holder is bound only while expanded, so it can show stale values until the
-        // next bind.
-        if (isExpanded()) {
+        // The expanded holder is bound whenever it exists, so it stays current while collapsed.
+        if (holder != null) {
             holder.bind(record, position, color);
         }
         if (positionRow != null) {
