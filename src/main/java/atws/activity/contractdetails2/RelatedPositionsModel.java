@@ -68,7 +68,7 @@ class RelatedPositionsModel extends PausableTableModel {
             symbol = val;
 
             // drop the rows of the previous symbols first
-            if (sync && active && AppLog.hasText( oldSymbol ) ) {
+            if ( loaded ) {
                 // The old records are released before the row list is replaced; otherwise their
                 // listeners would stay registered.
                 clearRows( false );
