@@ -178,6 +178,7 @@ public class AmountStepAdapter extends BaseAdapter implements TwsSpinnerEditor.E
             // rounded. Example: top 105, offset 5, value 73, remainder 3 gives index (73 - 3 -
             // 110) / -10 = 4.
             int index = value == topValue ? 0 : (int) roundToScale((value - remainder - topValue - offset) / -step, 0);
+            index = Math.min(index, getCount() - 1);
             // Stored so getView highlights this row and valueAt applies the remainder to it.
             selectedIndex = index;
             return index;
