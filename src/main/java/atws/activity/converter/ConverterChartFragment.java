@@ -55,9 +55,9 @@ public class ConverterChartFragment extends BaseFragment<ConverterSubscription> 
     protected void onCreateGuarded(Bundle savedInstanceState) {
         // The dispatcher lives on the subscription, so a fragment recreated against a kept
         // subscription reuses the existing one instead of adding a second.
-        if (m_subscription.getChartListener() == null) {
+        if (getSubscription().getChartListener() == null) {
             RecordDispatcher disp = new RecordDispatcher(this, MKT_FLAGS);
-            m_subscription.setChartListener(disp);
+            getSubscription().setChartListener(disp);
         }
     }
 
