@@ -629,7 +629,7 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
     void subscribeChart(CashBalance from, CashBalance to) {
         info("ConverterSubscription.subscribeChart: from=" + from + "; to=" + to + " selected=" + directPair);
         if (chartListener != null) {
-            chartListener.onPairSelected(directPair);
+            chartListener.onPairSelected(getActivePair());
         }
     }
 
@@ -649,11 +649,11 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
         boolean updateFrom = fromCurrency != null && fromCurrency.getCurrencyName().getIncrement() == null;
         boolean updateTo = toCurrency != null && toCurrency.getCurrencyName().getIncrement() == null;
         if (updateFrom || updateTo) {
-            final boolean fromSide = updateFrom;
-            CurrencyIncrementManager.INSTANCE.request((fromSide) ? fromCurrency.getName() : toCurrency.getName(), new CurrencyIncrementCallback() {
+            final CashBalance target = updateFrom ? fromCurrency : toCurrency;
+            CurrencyIncrementManager.INSTANCE.request(target.getName(), new CurrencyIncrementCallback() {
                 @Override
                 public void onResult(Integer result) {
-                    (fromSide ? fromCurrency : toCurrency).getCurrencyName().setIncrement(result);
+                    target.getCurrencyName().setIncrement(result);
                 }
 
                 @Override
@@ -742,6 +742,8 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
         super.onUnbindBaseHook(activity);
         this.toListener = null;
         this.fromListener = null;
+        this.chartListener = null;
+        this.dataListener = null;
     }
 
     /**

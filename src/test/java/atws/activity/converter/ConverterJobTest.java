@@ -2,6 +2,7 @@ package atws.activity.converter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
@@ -100,6 +101,11 @@ public class ConverterJobTest {
         ConverterActivity again = open(portfolio);
         run.waitFor(() -> AppRun.texts(again.findViewById(R.id.from_balance)).equals(List.of("Balance: 200.0")), 20);
         assertEquals(List.of("Balance: 26085.0"), AppRun.texts(again.findViewById(R.id.to_balance)));
+        // dollars to euros, which only the EUR.USD pair links (the inverse way): the chart shows that pair still
+        select(again.findViewById(R.id.from_currency_spinner), "USD");
+        select(again.findViewById(R.id.to_currency_spinner), "EUR");
+        run.waitFor(() -> AppRun.texts(again.findViewById(R.id.currency_rate)).toString().contains("1 USD = "), 20);
+        assertNotNull(again.findViewById(R.id.chart_area));
 
         // U7654322 (3000 USD, 90 GBP) picked in the converter's own chooser: the server is told, the lists hold its cash
         pick(again.findViewById(R.id.view_acc_holder), "U7654322");
