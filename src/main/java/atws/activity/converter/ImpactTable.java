@@ -142,6 +142,9 @@ class ImpactTable {
 
     // Avoids showing "-0" for small negative values rounded to zero
     private String formatValue(Double value) {
+        if (value == null) {
+            return "";
+        }
         // Values between -0.5 and 0 format as "-0"; this shows them as "0".
         return numberFormat.format(value).replaceAll("-0", "0");
     }
