@@ -93,9 +93,9 @@ public class DebugPingFragment<T extends DebugPingController> extends BaseFragme
 
         sb.append("Msg processed: " + stats.getCount()).append("\n\n");
         sb.append("Average time: " + stats.getAverage()).append(" ms\n");
-        // Labels are paired with getMax and getMin as they stand.
-        sb.append("Fastest time: " + stats.getMax()).append(" ms\n");
-        sb.append("Slowest time: " + stats.getMin()).append(" ms \n");
+        // Fastest is paired with getMin and slowest with getMax.
+        sb.append("Fastest time: " + stats.getMin()).append(" ms\n");
+        sb.append("Slowest time: " + stats.getMax()).append(" ms \n");
         sb.append("Last time: " + stats.getLast()).append(" ms \n");
 
         return sb.toString();
