@@ -370,6 +370,9 @@ public class CloseCurrencyBottomSheetFragment extends TwsBottomSheetDialogFragme
     public void onOrderSubmittedResponse(final String rejectMessage) {
         m_handler.post(new Runnable() {
             public void run() {
+                if (!isAdded() || getActivity() == null) {
+                    return;
+                }
                 if (AppLog.isNotEmpty(rejectMessage)) {
                     AppLog.logAlert(rejectMessage);
                     Toast.makeText(getContext(), rejectMessage, Toast.LENGTH_SHORT).show();
