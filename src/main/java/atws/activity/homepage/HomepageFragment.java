@@ -55,10 +55,11 @@ public class HomepageFragment<T extends WebDrivenSubscription<?>>
     }
 
     protected void setAccountChooser(View rootView) {
-        // The chooser is created once per fragment instance, so a second view creation does not
-        // add it again.
-        if (m_accountChooserAdapter == null) {
-            m_accountChooserContainer = (ViewGroup) rootView.findViewById(R.id.account_selector_container);
+        // The chooser is created once per created view, so a repeated call for the same view does
+        // not add it again.
+        ViewGroup container = (ViewGroup) rootView.findViewById(R.id.account_selector_container);
+        if (m_accountChooserAdapter == null || m_accountChooserContainer != container) {
+            m_accountChooserContainer = container;
             m_accountChooserAdapter = AccountChoicerHolder.create(getContext());
             m_accountChooserAdapter.addTo(m_accountChooserContainer);
         }
