@@ -165,7 +165,7 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
             params.setBaseUrl(customHomepageUrl).setAssetFileName("homepage").setSkipSsoAuthentication(true);
         }
         // With no descriptor and no override nothing is set up, and restApiController may stay
-        // null. onUnsubscribe still dereferences it.
+        // null. onUnsubscribe checks for that.
         if ( params != null) {
             restApiController = new RestWebAppUrlLogic(params, this);
             restApiController.requestSsoAndLoad();
@@ -188,7 +188,9 @@ public class HomepageSubscription extends WebDrivenSubscription implements RestW
         // Ordered so no privacy broadcasts arrive after sign-off and the tab request stops before
         // the base unsubscribe.
         Control.getInstance().unregisterTabRequest(webAppSender);
-        restApiController.reset();
+        if (restApiController != null) {
+            restApiController.reset();
+        }
         super.onUnsubscribe();
     }
 
