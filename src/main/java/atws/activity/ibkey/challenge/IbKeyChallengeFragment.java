@@ -354,7 +354,7 @@ public class IbKeyChallengeFragment extends IbKeyBaseFragment {
 
     @Override
     protected void onSaveInstanceGuarded(Bundle out) {
-        out.putCharSequence(PASSCODE, m_passcodeTV.getText());
+        out.putCharSequence(PASSCODE, m_passcode);
         out.putLong(TIMESTAMP, m_timeStamp);
     }
 
