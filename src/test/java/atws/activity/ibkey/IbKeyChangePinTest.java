@@ -56,5 +56,18 @@ public class IbKeyChangePinTest extends KeyServiceBase {
         run.waitFor(() -> run.current() == challenge, 20);
 
         assertTrue(keys.verify(AppRun.USER, "482913", IbKeyActivationTest.respond(run, challenge, "482913", "1357")));
+
+        // the user changes it again and turns the device on the new PIN's screen: the typed current PIN is gone, so the
+        // change asks for it again, and then ends
+        challenge.findViewById(R.id.changePinButton).performClick();
+        Activity again = run.waitFor(() -> run.current() instanceof IbKeyChangePinActivity && run.current() != change ? run.current() : null, 10);
+        enterPin(again, "1357");
+        again.recreate();
+        Activity turned = run.waitFor(() -> run.current() != again ? run.current() : null, 10);
+        enterPin(turned, "2468");
+        enterPin(turned, "1357");
+        enterPin(turned, "2468");
+        enterPin(turned, "2468");
+        run.waitFor(() -> IbKeyActivationTest.texts(turned).contains("PIN changed"), 20);
     }
 }

@@ -69,6 +69,10 @@ public class IbKeyChangePinActivity extends IbKeyActivity<IbKeyChangePinActivity
 
         @Override
         protected void onPinResult(int requestId, int backStackId, String pin) {
+            if (requestId != CURRENT_PIN && currentPin == null) {
+                requestPin(CURRENT_PIN, false, R.string.IBKEY_CHANGE_PIN, R.string.IBKEY_CURRENT_PIN, R.string.CONTINUE);
+                return;
+            }
             switch (requestId) {
                 case CURRENT_PIN:
                     currentPin = pin;
