@@ -27,7 +27,7 @@ public class CardsAdapter extends SelectableAdapter {
         public final ImageView cardImage;
         public final View disabledLabel;
         /**
-         * Null until first bound; caches the enabled state so the image is reset only when it
+         * Null until first bound with bitmaps available; caches the enabled state so the image is reset only when it
          * changes.
          */
         public Boolean disabledFlag;
@@ -105,10 +105,10 @@ public class CardsAdapter extends SelectableAdapter {
 
         DebitCard card = cards.get(position);
         holder.titleView.setText(card.getMaskedNumber());
-        // A row recycled to a card with the same enabled state keeps its old bitmap; if
-        // bitmapFragment was null at that time, the image stays unset.
+        // A row recycled to a card with the same enabled state keeps its old bitmap; the state
+        // is cached only once bitmapFragment is available, so the image is set on a later bind.
         if (holder.disabledFlag == null || holder.disabledFlag != card.isEnabled()) {
-            holder.disabledFlag = card.isEnabled();
+            holder.disabledFlag = bitmapFragment != null ? card.isEnabled() : null;
             // The label shows when isEnabled() is true, and the disabled bitmap is picked in that
             // case too, so the flag is used the opposite way round from its name.
             holder.disabledLabel.setVisibility(card.isEnabled() ? View.VISIBLE : View.GONE);
