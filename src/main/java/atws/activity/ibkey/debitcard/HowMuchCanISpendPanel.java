@@ -201,10 +201,10 @@ class HowMuchCanISpendPanel {
      */
     private class UpdatedTicker extends Thread {
         /**
-         * Read from another thread without volatile or locking, so a stop may be noticed late; the
-         * loop checks it only after each sleep.
+         * Written from another thread, so it is volatile; the loop checks it only after each
+         * sleep.
          */
-        private boolean running = true;
+        private volatile boolean running = true;
         private UpdatedTicker(long timestamp) {
             if (timestamp == 0)  {
                 elapsedSeconds = 0;
@@ -220,9 +220,9 @@ class HowMuchCanISpendPanel {
             public void run() {
                 UpdatedAgeBucket bucket;
                 long lastValue;
-                // Locks this Runnable, not the ticker that advanceBucket locks, so the two blocks
-                // do not exclude each other.
-                synchronized (this) {
+                // Locks the ticker, the same object advanceBucket locks, so the two blocks
+                // exclude each other.
+                synchronized (UpdatedTicker.this) {
                     bucket = currentBucket;
                     lastValue = lastBucketSeconds;
                 }
