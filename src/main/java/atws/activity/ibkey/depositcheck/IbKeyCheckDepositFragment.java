@@ -56,6 +56,7 @@ public class IbKeyCheckDepositFragment extends IbKeyBaseFragment {
     private final CheckSlot m_checkBack = new CheckSlot();
     private AccountSelector m_accountSelector;
     private DefaultAccountBox m_defaultAccount;
+    private int m_defaultAccountIndex = -1;
     private TextInputLayout m_amountIL;
     private static final String ACCOUNTS = "IbKeyCheckDepositFragment.accounts";
     private static final String ACCOUNT_DEFAULT = "IbKeyCheckDepositFragment.accountDefault";
@@ -204,8 +205,8 @@ public class IbKeyCheckDepositFragment extends IbKeyBaseFragment {
     @Override
     protected void onSaveInstanceGuarded(Bundle outState) {
         super.onSaveInstanceGuarded(outState);
-        // This runs only while the view exists. m_defaultAccount is null after onDestroyView.
-        outState.putInt(ACCOUNT_DEFAULT, m_defaultAccount.getDefaultIndex());
+        // m_defaultAccount is null after onDestroyView; the index kept there is saved instead.
+        outState.putInt(ACCOUNT_DEFAULT, m_defaultAccount != null ? m_defaultAccount.getDefaultIndex() : m_defaultAccountIndex);
         outState.putBoolean(CHECK_FRONT_VALIDITY, m_checkFront.isValid());
         outState.putBoolean(CHECK_BACK_VALIDITY, m_checkBack.isValid());
     }
@@ -220,6 +221,9 @@ public class IbKeyCheckDepositFragment extends IbKeyBaseFragment {
         m_checkBack.unbind();
 
         m_accountSelector = null;
+        if (m_defaultAccount != null) {
+            m_defaultAccountIndex = m_defaultAccount.getDefaultIndex();
+        }
         m_defaultAccount = null;
     }
 
