@@ -449,7 +449,7 @@ public class OrdersFragment extends TableListFragment {
                 return true;
             }
         }
-        return false;
+        return handled;
     }
 
     @Override
