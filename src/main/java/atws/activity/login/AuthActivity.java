@@ -166,9 +166,9 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Log
         m_logic.updateHint( hintVisible, dsa );
 
         boolean isSecurityCode = (authType == 2 || authType == 3 || AuthLogic.isSecurityCodeType( authType ) || authType == 4 );
-        // Adds types 1 and 3 (3 is already counted), so for example type 1 shows
-        // ENTER_SECURITY_CODE instead of CARD_VALUES; a DSA screen overrides both.
-        isSecurityCode = isSecurityCode || ( authType == 1 || authType == 3 );
+        // Adds type 3 (already counted), so type 1 keeps CARD_VALUES; a DSA screen overrides
+        // both.
+        isSecurityCode = isSecurityCode || ( authType == 3 );
         String screenTitle = AppResources.getString( dsa ? R.string.IBKEY_LANDING_TWO_FACTOR_TITLE : (isSecurityCode ? R.string.ENTER_SECURITY_CODE : R.string.CARD_VALUES ) );
         TextView titleTextView = (TextView)toolbar.getTitleView();
         titleTextView.setInputType( InputType.TYPE_TEXT_FLAG_CAP_WORDS );
