@@ -149,7 +149,8 @@ public class DebugPingController extends BaseSubscription<Activity> {
 
         private long interval;
         private String status;
-        private PingStats stats;
+        private volatile PingStats stats;
+        private final Object statsLock = new Object();
         private AtomicBoolean active = new AtomicBoolean(false);
 
         PingThread() {
@@ -159,7 +160,9 @@ public class DebugPingController extends BaseSubscription<Activity> {
         void startPinging(long l) {
             setStatus("Starting");
             // Restarting pinging resets the statistics.
-            stats = new PingStats();
+            synchronized (statsLock) {
+                stats = new PingStats();
+            }
             interval = l;
             active.getAndSet(true);
             // Starts the thread on first use only; later calls just set the flag and interval.
@@ -186,8 +189,10 @@ public class DebugPingController extends BaseSubscription<Activity> {
                         public void onMessage(MessageProxy message) {
                             // Replies arrive on another thread; each creates a new immutable stats
                             // object instead of changing the old one.
-                            stats = stats.withSample(start);
-                            publishStats(stats);
+                            synchronized (statsLock) {
+                                stats = stats.withSample(start);
+                                publishStats(stats);
+                            }
                         }
                     });
                 } else {
