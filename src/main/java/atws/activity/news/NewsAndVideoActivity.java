@@ -35,10 +35,10 @@ public class NewsAndVideoActivity
   implements NavigationRoot, Describable, VideoContainer, ContentHost, PageConfigHost {
 
   /**
-   * Key for a subscription created locally when no existing one is located; it is distinct from
+   * Key for a subscription created locally when no existing one is located; it is the same as
    * the key returned by createSubscriptionKey.
    */
-  private final BaseSubscription.SubscriptionKey SUBSCRIPTION_KEY = new BaseSubscription.SubscriptionKey(NewsAndVideoActivity.class.getName());
+  private final BaseSubscription.SubscriptionKey SUBSCRIPTION_KEY = SubscriptionManager.newsAndVideoKey;
 
   private NewsAndVideoFragment m_fragment;
   private NewsSubscription m_subscription;
