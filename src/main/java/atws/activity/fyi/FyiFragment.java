@@ -100,7 +100,7 @@ public class FyiFragment extends TableListFragment<FyiSubscription<NotificationA
         m_listView.post(new Runnable() {
             @Override
             public void run() {
-                m_viewPortRestoreLogic.restoreViewport(getArguments());
+                m_viewPortRestoreLogic.restoreViewport(getActivity().getIntent().getExtras());
             }});
         if (m_logic != null) {
             m_logic.expandPendingFyi();

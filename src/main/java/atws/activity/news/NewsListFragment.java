@@ -210,8 +210,8 @@ public class NewsListFragment extends TableListFragment<NewsListLogic> {
         m_listView.post(new Runnable() {
             @Override
             public void run() {
-                // Reads the viewport from the fragment arguments.
-                m_viewPortRestoreLogic.restoreViewport(getArguments());
+                // Reads the viewport from the activity intent, where onSaveInstanceGuarded writes it.
+                m_viewPortRestoreLogic.restoreViewport(getActivity().getIntent().getExtras());
             }
         });
     }
@@ -255,8 +255,8 @@ public class NewsListFragment extends TableListFragment<NewsListLogic> {
      */
     private NewsType viewMode() {
         final Bundle bundle = getArguments();
-        // The arguments must be set; a null bundle here would throw.
-        final String modeStr = bundle.getString("atws.activity.newslistactivity.mode");
+        // Missing arguments are treated as a missing mode.
+        final String modeStr = bundle != null ? bundle.getString("atws.activity.newslistactivity.mode") : null;
 
         if (AppLog.isNotEmpty(modeStr)) {
             try {
