@@ -272,6 +272,8 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
             //noinspection deprecation
             Date date = new Date();
             //noinspection deprecation
+            date.setDate(1);
+            //noinspection deprecation
             date.setYear(year - 1900);
             //noinspection deprecation
             date.setMonth(monthOfYear);
