@@ -363,7 +363,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 if (isIncompleteWithVdr()) {
                     if (m_orderSubscription.requestSnapshot()) {
                         m_pricePanel.showLoading();
-                        m_chartPriceSelectFragment.refreshChart();
+                        if (m_chartPriceSelectFragment != null) {
+                            m_chartPriceSelectFragment.refreshChart();
+                        }
                     }
                 } else {
                     SnapshotDialog.show(OrderEditActivity.this, m_record.getConid(), m_record.getGamma());
@@ -2279,7 +2281,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
         }
 
         if (sameRecord != null) {
-            intent.putExtra("atws.activity.orders.sameRecord", true);
+            intent.putExtra("atws.activity.orders.sameRecord", sameRecord.booleanValue());
         }
 
         if (AppLog.isNotEmpty(origin)) {
@@ -2352,8 +2354,8 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 : new FracSharesHelpBottomSheet();
         Bundle args = new Bundle();
         args.putInt("data_view_id", dataView);
-        bs.setArguments(args);
         if (!bs.isAdded()) {
+            bs.setArguments(args);
             bs.show(getSupportFragmentManager(), FRAC_SHARES_HELP_TAG);
         }
     }
@@ -2542,7 +2544,9 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                     if (m_pricePanel.setSnapshotMode(true)) {
                         setSnapshotListenerIfNeeded();
                         m_orderSubscription.enableAutoUpdates();
-                        m_chartPriceSelectFragment.switchToSnapshotMode();
+                        if (m_chartPriceSelectFragment != null) {
+                            m_chartPriceSelectFragment.switchToSnapshotMode();
+                        }
                     } else if (r == record()) {
                         return;
                     }
