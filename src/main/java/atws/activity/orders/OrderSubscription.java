@@ -122,9 +122,11 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
                 subscriptionAdded = true;
             }
             performanceDetails.setTitle(spec.getSpecString());
-            // A new Handler replaces any earlier one on each refresh. Delayed quantity updates
-            // posted to the old handler are then no longer cancelled by onQuantityChange.
-            handler2 = new Handler();
+            // The Handler is created once and kept across refreshes, so delayed quantity updates
+            // posted earlier can still be cancelled by onQuantityChange.
+            if (handler2 == null) {
+                handler2 = new Handler();
+            }
         }
         return subscriptionAdded;
     }
@@ -417,7 +419,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
 
     void onActivityDetach(OrderEditActivity activity) {
         stopContractDetailsUpdates();
-        bindTableIfNeeded(activity);
+        unbindTableIfNeeded(activity);
     }
 
     /**
