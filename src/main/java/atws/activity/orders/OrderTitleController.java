@@ -62,8 +62,8 @@ public class OrderTitleController {
         public void onOffsetChanged(final AppBarLayout appBarLayout, final int offset) {
             if (offset != lastOffset) {
                 lastOffset = offset;
-                // Any nonzero offset counts as expanded. Only offset 0 counts as collapsed.
-                expanded = offset != 0;
+                // Only offset 0 counts as expanded. Any nonzero offset counts as collapsed.
+                expanded = offset == 0;
                 updateVisibility();
             }
         }
