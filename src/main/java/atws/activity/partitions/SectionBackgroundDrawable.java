@@ -2,6 +2,7 @@ package atws.activity.partitions;
 
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -18,6 +19,7 @@ public class SectionBackgroundDrawable extends Drawable {
     private final Paint m_paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int m_backgroundColor;
     private final int m_stripeColor;
+    private int m_alpha = 255;
 
     public SectionBackgroundDrawable(int backgroundColor, int stripeColor) {
         m_backgroundColor = backgroundColor;
@@ -28,15 +30,17 @@ public class SectionBackgroundDrawable extends Drawable {
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
         m_paint.setColor(m_backgroundColor);
+        m_paint.setAlpha(Color.alpha(m_backgroundColor) * m_alpha / 255);
         canvas.drawRect(bounds, m_paint);
         float stripeWidth = STRIPE_WIDTH_DP * Resources.getSystem().getDisplayMetrics().density;
         m_paint.setColor(m_stripeColor);
+        m_paint.setAlpha(Color.alpha(m_stripeColor) * m_alpha / 255);
         canvas.drawRect(bounds.left, bounds.top, bounds.left + stripeWidth, bounds.bottom, m_paint);
     }
 
     @Override
     public void setAlpha(int alpha) {
-        m_paint.setAlpha(alpha);
+        m_alpha = alpha;
         invalidateSelf();
     }
 
