@@ -169,6 +169,7 @@ public class ChartCalloutView extends View {
             }
             chartView.getLocationInWindow(chartLocation);
             getLocationInWindow(overlayLocation);
+            ax -= overlayLocation[0];
             // Chart coordinates are converted into this view's coordinates using the
             // window-location difference.
             int chartLeftOffset = chartLocation[0] - overlayLocation[0];
