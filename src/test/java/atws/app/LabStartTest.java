@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import atws.activity.links.AboutLinksActivity;
+import atws.activity.pdf.ChartData;
 import atws.activity.pdf.PdfChartActivity;
 import atws.activity.pdf.PdfChartView;
 import atws.activity.pdf.PdfContractActivity;
@@ -156,6 +157,15 @@ public class LabStartTest {
         run.waitFor(() -> run.current() == lab, 20);
         lab.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         run.waitFor(() -> AppRun.find(AppRun.dialog(), "Exit application?"), 20);
+    }
+
+    /** A bar that has no custom forecast ends in an empty field ("strike|market|"): the distribution is still built from it. */
+    @Test
+    public void barWithoutCustomForecast() {
+        ChartData chart = new ChartData("95|120| 100|400|250", 2, 1, 1);
+        assertEquals(2, chart.getBars().length);
+        assertEquals(1.2, chart.getBars()[0].getMarketPdf(), 1e-9);
+        assertNull(chart.getBars()[0].getCustomPdfScaled());
     }
 
     private static void touch(View view, long time, int action, float x, float y) {

@@ -239,7 +239,7 @@ public class ChartData {
          * values.
          */
         public Bar(String barSpec, double scale, double ratio) {
-            String[] strings = barSpec.split("\\|");
+            String[] strings = barSpec.split("\\|", -1);
             label = strings[0];
             marketText = strings[1];
             customText = strings[2];
