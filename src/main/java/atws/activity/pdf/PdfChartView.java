@@ -1219,7 +1219,7 @@ public class PdfChartView extends View {
         public void onPinchStart() {
             scale = getScale();
             scaleStart = scale;
-            scaleX = getFocusX();
+            scaleX = getFocusX() - getChartLeft();
             scaleStartX = scaleX;
             AppLog.warn( " onScaleBegin() scale=" + scale + "; scaleStart=" + scaleStart + "; scaleStartX=" + scaleStartX + "; getCurrentScaleOffset=" + getCurrentScaleOffset() );
             onDataChanged();
@@ -1228,7 +1228,7 @@ public class PdfChartView extends View {
         @Override
         public void onPinchChange() {
             scale = getScale();
-            scaleX = getFocusX();
+            scaleX = getFocusX() - getChartLeft();
             AppLog.warn( " onScale() scale=" + scale + "; scaleStartX=" + scaleStartX + "; m_scaleX=" + scaleX + "; getCurrentScaleOffset=" + getCurrentScaleOffset() );
             onDataChanged();
         }
@@ -1236,7 +1236,7 @@ public class PdfChartView extends View {
         @Override
         public void onPinchEnd() {
             scale = getScale();
-            scaleX = getFocusX();
+            scaleX = getFocusX() - getChartLeft();
             AppLog.warn( " onScaleEnd() scale=" + scale + "; scaleStartX=" + scaleStartX + "; m_scaleX=" + scaleX + "; getCurrentScaleOffset=" + getCurrentScaleOffset() );
             // The pan offset at the end of the pinch becomes the new base for later pans and
             // pinches.
