@@ -169,7 +169,7 @@ public class PdfContractController implements PdfMessageHandler {
 
   private void sendContractRequest(String symbol) {
     // while not logged in, the request is kept until the login completes
-    if (Control.isDebugBuild() && (!ClientManager.initAlertService().isPaused() || !getSettings().isConnected())) {
+    if (!ClientManager.initAlertService().isPaused() || !getSettings().isConnected()) {
       if (!ClientManager.initAlertService().hasSession()) {
         // Starts a session with empty credentials so the parked request has a login to wait for.
         ClientManager.initAlertService().handleMessageFrom(UserCredentials.EMPTY, ServerMode.PROB_LAB);
@@ -233,12 +233,12 @@ public class PdfContractController implements PdfMessageHandler {
 
   @Override
   public void handleOrderData(final PdfOrderData data) {
-    // Set on the callback thread, unlike the other fields, so it can change before the posted
-    // update runs.
-    isSingleRequest = false;
+    // Set in the posted update, like the other fields, so it is written on the handler's
+    // thread.
     handler.post(new Runnable() {
       @Override
       public void run() {
+        isSingleRequest = false;
         details = data;
         notifyListener("PM_PC");
       }
