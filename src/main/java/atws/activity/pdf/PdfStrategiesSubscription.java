@@ -42,10 +42,10 @@ public class PdfStrategiesSubscription extends DelegatingActivityHelper<PdfStrat
         @Override
         public void onUpdate(String subscrKey) {
             PdfStrategiesActivity activity = getActivity();
-            // A typeD update clears strategiesLoaded before updateSubscription runs, and the
+            // A typeD update sets strategiesLoaded before updateSubscription runs, and the
             // activity is told only if it still exists.
             if (AppLog.isSameKey(subscrKey, typeD)) {
-                strategiesLoaded = false;
+                strategiesLoaded = true;
                 updateSubscription();
                 if (activity != null) {
                     activity.onStrategiesLoaded();
