@@ -211,9 +211,9 @@ public class PortfolioModel extends PortfolioSubscriptionBase {
                 childRows = new ArrayList<PortfolioRow>();
             }
             OrderNode order = getHolder().getPosition();
-            // Children are rebuilt only when the partition details setting is on and the count has
-            // changed; a change of equal size keeps the old child rows.
-            if (PartitionDetailsView.isPartitionDetailsEnabled() && order != null && childRows.size() != order.getChildren().size()) {
+            // Children are rebuilt only when the partition details setting is on, so they always
+            // reflect the current partitions.
+            if (PartitionDetailsView.isPartitionDetailsEnabled() && order != null) {
                 childRows.clear();
                 for (OrderNode childPosition : order.getChildren().values()) {
                     PositionData childPositionData = new PositionData();
