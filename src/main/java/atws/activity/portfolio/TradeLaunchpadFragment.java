@@ -204,12 +204,14 @@ public class TradeLaunchpadFragment extends TwsBottomSheetDialogFragment impleme
                 public void onClick(View view) {
                     BaseActivity activity = (BaseActivity) getActivity();
                     final Intent intent = new Intent(activity, targetClass);
-                    // Navigation happens only when the host is a different class and is an
-                    // OrdersTradesActivity that was not reached from the nav menu. In every other
-                    // case the click just closes the sheet.
+                    // Navigation happens only when the host is a different class. An
+                    // OrdersTradesActivity that was not reached from the nav menu navigates through
+                    // the nav menu handler, and any other host starts the intent directly.
                     if (!activity.getClass().equals(targetClass)) {
                         if (activity instanceof OrdersTradesActivity && !activity.fromNavMenu()) {
                             ActivityNavMenuHandler.startNavigation(activity, intent);
+                        } else {
+                            activity.startActivity(intent);
                         }
                     }
                     dismiss();
