@@ -895,7 +895,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     Quote quote = getRowByConidFromRows(adapter.getRows(), conidexchValue);
                     // A quote that was not found, or one already on the target page, is logged and
                     // skipped rather than added.
-                    if ((quote == null && !NetworkIdentity.getInstance().isRooted()) || QuotesPageTracker.pageContainsQuote(page, quote)) {
+                    if (quote == null || QuotesPageTracker.pageContainsQuote(page, quote)) {
                         AppLog.logAlert("onSymbolsEdited: Failed to add symbol to page " + conidexchValue);
                     } else {
                         QuotesPageTracker.addQuoteToPage(page, quote);
@@ -932,7 +932,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         for (int i = 0, size = rows.size(); i < size; i++) {
             QuotesTableRow row = rows.get(i);
             Quote quote = row.getQuoteRow();
-            String anotherConid = quote != null || NetworkIdentity.getInstance().isRooted() ? quote.getConidExch() : null;
+            String anotherConid = quote != null ? quote.getConidExch() : null;
             if (AppLog.isSameText(anotherConid, conidExchToSearch)) {
                 return quote;
             }
@@ -1131,6 +1131,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         ContractRecord rec = row.getRecord();
         if (rec == null) {
             AppLog.logAlert("Attempt to open Contract Details: record is not set into the Row.");
+            return;
         }
         // The count leaves out the header row and the trailing fake row so that only real
         // contracts are passed on for navigation.
@@ -1287,6 +1288,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 if (intentPageIndex > -1 && !m_ignoreInitialTabIndex) {
                     AppLog.info(String.format("intent instruction to select %s Tab", intentPageIndex));
                     idx = intentPageIndex;
+                    m_ignoreInitialTabIndex = true;
                 }
                 if (m_tabView.getTabCount() > idx) {
                     m_tabView.getTabAt(idx).select();
