@@ -63,7 +63,7 @@ public class ColorTextRowFactory extends RowCellFactory {
                         }
                     }
                     // Gray is used only when neither an exchange nor a rating was found.
-                    final int color = exchange != null ? colorFor(exchange) : grayColor;
+                    final int color = !AppLog.isEmpty(exchange) ? colorFor(exchange) : grayColor;
                     textView.setTextColor(color);
                 }
             }
