@@ -72,9 +72,10 @@ final class QuotePageColumns implements RequestSource {
                 // Copied each call so adding fields never changes the shared static set.
                 FieldSet res = new FieldSet(compactColumns);
 
-                res.addFields(pageView == null
+                final QuotesAdapter adapter = pageView;
+                res.addFields(adapter == null
                         ? selectedIds
-                        : pageView.getBaseColumns());
+                        : adapter.getBaseColumns());
                 return res;
             }
 
@@ -118,7 +119,8 @@ final class QuotePageColumns implements RequestSource {
     public void refreshSelectedIds() {
         final QuotesAdapter adapter = pageView;
         if (adapter != null) {
-            // Appends without clearing, so repeated calls can add the same ids more than once.
+            // Replaces the stored ids with the current ones.
+            selectedIds.clear();
             selectedIds.addAll(adapter.getVisibleRowIndices());
         }
     }
@@ -153,7 +155,8 @@ final class QuotePageColumns implements RequestSource {
     @Override
     public FieldSet getRequest() {
         final FieldSet result = new FieldSet(defaultColumns);
-        result.addFields(pageView == null ? selectedIds : pageView.getVisibleRowIndices());
+        final QuotesAdapter adapter = pageView;
+        result.addFields(adapter == null ? selectedIds : adapter.getVisibleRowIndices());
 
         // Extra column is requested only when enabled
         if (Control.getInstance().stopAuth().isAllowed()) {
