@@ -66,7 +66,9 @@ public class QuotesRowListener implements QuotesListener {
                         fragment.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                fragment.showDataAvailabilityDialog(String.valueOf(row.getContractKey()), new FilterOption(suffix, availabilityCode));
+                                if (fragment != null) {
+                                    fragment.showDataAvailabilityDialog(String.valueOf(row.getContractKey()), new FilterOption(suffix, availabilityCode));
+                                }
                             }
                         });
                     }
