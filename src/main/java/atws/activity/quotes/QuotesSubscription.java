@@ -344,7 +344,7 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
         super.onUnbindBaseHook(host);
     }
 
-    private void clearWatchlistKey() {
+    private synchronized void clearWatchlistKey() {
         Control.getInstance().sendFixMessageRequest(subscriptionKey);
         subscriptionKey = null;
     }
@@ -656,7 +656,12 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
 
     public void removeRow(QuotesTableRow row, boolean subscribe) {
         rows.remove(row);
-        unsubscribeRow(row);
+        ContractRecord rec = unsubscribeRow(row);
+        if (rec != null) {
+            List<ContractRecord> records = new ArrayList<>();
+            records.add(rec);
+            submitRecords(records);
+        }
         unselectRow(row);
         model.saveIfChanged();
     }
@@ -736,12 +741,14 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
         if (!rowsToUnsubscribe.isEmpty()) {
             List<ContractRecord> recordsToUnsubscribe = new ArrayList();
             for (QuotesTableRow quotesTableRow : rowsToUnsubscribe) {
-                unsubscribeRow(quotesTableRow);
+                ContractRecord rec = unsubscribeRow(quotesTableRow);
                 rows.remove(quotesTableRow);
                 unselectRow(quotesTableRow);
-                recordsToUnsubscribe.add(quotesTableRow.getRecord());
+                if (rec != null) {
+                    recordsToUnsubscribe.add(rec);
+                }
             }
-            Control.getInstance().updateSubscriptions(recordsToUnsubscribe);
+            submitRecords(recordsToUnsubscribe);
         }
     }
 
@@ -802,17 +809,27 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
         if (AppLog.isNotEmpty(id)) {
             // watchlist changed, need to recreate subscription
             if (currentWatchlist == null || !AppLog.areEqual(id, currentWatchlist.getId())) {
-                clearWatchlistKey();
                 currentWatchlist = forSubscription;
+                clearWatchlistKey();
                 reloadPending.set(false);
                 WorkerThread.getInstance().submit(new Runnable() {
                     @Override
                     public void run() {
                         // Checked again on the worker thread, because an unbind may have cleared
                         // currentWatchlist in the meantime.
-                        if (currentWatchlist != null) {
-                            subscriptionKey = WatchlistToCcpStorageMgr.getAndSubscribeWatchlist(currentWatchlist, watchlistListener);
+                        synchronized (QuotesSubscription.this) {
+                            if (currentWatchlist != forSubscription) {
+                                return;
+                            }
                         }
+                        String key = WatchlistToCcpStorageMgr.getAndSubscribeWatchlist(forSubscription, watchlistListener);
+                        synchronized (QuotesSubscription.this) {
+                            if (currentWatchlist == forSubscription) {
+                                subscriptionKey = key;
+                                return;
+                            }
+                        }
+                        Control.getInstance().sendFixMessageRequest(key);
                     }
                 });
                 refreshRows();
