@@ -75,12 +75,13 @@ public class QuotesPageEditActivity extends BasePageEditActivity<QuotesPageEditA
 
         @Override
         public boolean isChecked() {
-            return m_checked;
+            return isSelected();
         }
 
         @Override
         public void setChecked(boolean checked) {
             m_checked = checked;
+            setSelected(checked);
         }
 
         @Override
