@@ -74,8 +74,8 @@ public class CompanySearchAdapter extends BaseQueryContractAdapter<ContractListR
         }
 
         /**
-         * Falls back to the canonical name. Both may still be null, and highlight does not handle
-         * null text.
+         * Falls back to the canonical name. Both may still be null, in which case highlight clears
+         * the view.
          */
         public void bind(ContractListResponse company, Pattern pattern)
         {
@@ -100,6 +100,10 @@ public class CompanySearchAdapter extends BaseQueryContractAdapter<ContractListR
             // Matching runs on the lower-cased text, so the pattern should be lower case. The
             // offsets are applied to the original text, which assumes lower-casing keeps the
             // length.
+            if (text == null) {
+                view.setText(null);
+                return;
+            }
             Matcher matcher = pattern.matcher(text.toLowerCase());
             if (matcher.find()) {
                 start = matcher.start();
