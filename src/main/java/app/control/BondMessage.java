@@ -96,17 +96,12 @@ public class BondMessage extends AccountInfo {
 	
 	
 	public static synchronized BondMessage getInstance(ContractSpec key) {
-		// The first lookup on the HashMap runs under the class lock. The second lookup under the lock
-		// stops two threads from creating separate instances for one key.
+		// The lookup and the put run under the class lock, so two threads never create separate
+		// instances for one key.
 		BondMessage st = instances.get(key);
 		if(st==null) {
-			synchronized (instances) {
-				st = instances.get(key);
-				if(st==null) {
-					st = new BondMessage(key);
-					instances.put(key, st);
-				}
-			}
+			st = new BondMessage(key);
+			instances.put(key, st);
 		}
 		return st;
 	}
