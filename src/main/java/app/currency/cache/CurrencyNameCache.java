@@ -13,11 +13,6 @@ public class CurrencyNameCache {
 	public static CurrencyName getOrCreate(String currencyName) {
 		// Creation is done atomically by the map, so two threads at once receive the same
 		// instance for the same name.
-		if (map.containsKey(currencyName)) {
-			return map.get(currencyName);
-		}
-
-		CurrencyName name = map.computeIfAbsent(currencyName, CurrencyName::new);
-		return name;
+		return map.computeIfAbsent(currencyName, CurrencyName::new);
 	}
 }
