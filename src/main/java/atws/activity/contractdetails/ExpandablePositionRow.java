@@ -145,17 +145,11 @@ public class ExpandablePositionRow extends PositionRowHolder {
         textColor = halted ? haltedFgColor : getValueColor(isFrozenType, marketValue);
         mktValueRow.setColors(textColor, bgColor);
         // Snapshot data is shown in italics; other data uses the normal style.
-        if (contractRecord.isSnapshot()) {
-            mktValueRow.setTextStyle(Typeface.ITALIC);
-            rrlPnlRow.setTextStyle(Typeface.ITALIC);
-            unrlPnlRow.setTextStyle(Typeface.ITALIC);
-            cstBasRow.setTextStyle(Typeface.ITALIC);
-        } else {
-            mktValueRow.setTextStyle(Typeface.NORMAL);
-            rrlPnlRow.setTextStyle(Typeface.NORMAL);
-            unrlPnlRow.setTextStyle(Typeface.NORMAL);
-            cstBasRow.setTextStyle(Typeface.NORMAL);
-        }
+        int style = contractRecord.isSnapshot() ? Typeface.ITALIC : Typeface.NORMAL;
+        mktValueRow.setTextStyle(style);
+        rrlPnlRow.setTextStyle(style);
+        unrlPnlRow.setTextStyle(style);
+        cstBasRow.setTextStyle(style);
     }
 
     private void bindRow(ValueCell row, String content, boolean forFrozenData, boolean halted, int bgColor) {
