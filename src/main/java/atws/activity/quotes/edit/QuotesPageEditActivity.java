@@ -62,7 +62,6 @@ public class QuotesPageEditActivity extends BasePageEditActivity<QuotesPageEditA
      */
     static class QuoteTitleRow extends RowBase implements ScannerRow {
         private final String m_title;
-        private boolean m_checked;
 
         QuoteTitleRow(String title) {
             m_title = title;
@@ -80,7 +79,6 @@ public class QuotesPageEditActivity extends BasePageEditActivity<QuotesPageEditA
 
         @Override
         public void setChecked(boolean checked) {
-            m_checked = checked;
             setSelected(checked);
         }
 
