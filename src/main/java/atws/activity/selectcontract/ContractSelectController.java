@@ -78,9 +78,9 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
                             // Stays null when the contract is none of the three kinds checked
                             // below.
                             String secType = null;
-                            if (contract.isOptionLike()) {
+                            if (SecType.STOCK.matchesCode(contract.getSecType())) {
                                 secType = SecType.STOCK.getCode();
-                            } else if (contract.isFutureOption()) {
+                            } else if (SecType.INDEX.matchesCode(contract.getSecType())) {
                                 secType = SecType.INDEX.getCode();
                             } else if (contract.isForex()) {
                                 secType = SecType.FOREX.getCode();
