@@ -106,6 +106,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
     private ContractSearchFilter.SelectTab m_localSearchMode;
     private Character m_orderSideExtras;
     private ArrayList<PageConfigItem<? extends Object>> m_pageConfigContexts;
+    private SimpleTextWatcher m_textWatcher;
 
     /**
      * Return true if the activity is designed to return result on exit. The
@@ -259,7 +260,8 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
     protected void onResumeGuarded() {
         ContractSelectController controller = subscription();
         controller.setLaunchedActivity(false);
-        m_editor.addTextChangedListener(new SimpleTextWatcher() {
+        m_editor.removeTextChangedListener(m_textWatcher);
+        m_textWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Text set in code with the flag raised does not rebuild the recent list, but the
@@ -269,7 +271,8 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
                 }
                 toggleVisibilities(editable);
             }
-        });
+        };
+        m_editor.addTextChangedListener(m_textWatcher);
         super.onResumeGuarded();
 
         // The recent list is rebuilt on resume unless query results are showing, so the results
@@ -439,12 +442,11 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
                 final HashMap<String, List<ContractListResponse>> allCompanies = new HashMap<>();
                 List<MultiContractResponse> tmp = null;
 
-                // Responses without errors are treated as MultiContractResponse and form the
-                // instruments tab. Responses with errors are treated as ContractListResponse and
-                // grouped by each tag's short label, so one response can fall into several groups.
-                // An error response with no tags is only logged.
+                // MultiContractResponse results form the instruments tab. Other responses are
+                // treated as ContractListResponse and grouped by each tag's short label, so one
+                // response can fall into several groups. A list response with no tags is only logged.
                 for (final ResponseBase result : data) {
-                    if (!result.hasErrors()) {
+                    if (result instanceof MultiContractResponse) {
                         if (tmp == null) {
                             tmp = new ArrayList<>();
                         }
