@@ -137,7 +137,7 @@ public class TipRanksActivity extends BaseActivity implements NavigateAwayListen
                     // Pages reached through links are shown on white rather than the theme color.
                     m_view.setBackgroundColor(-1);
                     view.loadUrl(url);
-                    return false;
+                    return true;
                 }
 
                 @Override
@@ -270,7 +270,9 @@ public class TipRanksActivity extends BaseActivity implements NavigateAwayListen
             public void run() {
                 // Opens whatever page the web view currently shows, including pages reached
                 // through links, not just the widget root.
-                ClientManager.initAlertService().openUrl(m_view.getUrl(), false);
+                if (m_view != null) {
+                    ClientManager.initAlertService().openUrl(m_view.getUrl(), false);
+                }
             }
         };
         modeItems.add(new PageConfigItem(AppResources.getString(R.string.OPEN_IN_BROWSER), PageConfigItem.ItemType.ACTION, openInBrowserRunnable, null, "OpenInBrowser"));
