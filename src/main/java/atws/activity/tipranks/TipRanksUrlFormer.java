@@ -131,9 +131,11 @@ public class TipRanksUrlFormer {
                     errMsg = response.toString();
                 }
                 AppLog.info(StringUtils.concat((Object) "requestTipRanksLinks.OK: ", AppLog.isNotEmpty((CharSequence) errMsg) ? (Object) UiUtils.formatWithCurrency(errMsg) : (Object) errMsg));
-                // The list is read without a null check, so a response without a "tipranks" entry
-                // would fail inside parseLinks.
-                TipRanksUrlFormer.parseLinks(response.get("tipranks"));
+                // A response without a "tipranks" entry leaves any existing instance untouched.
+                List<LinkItem> items = AppLog.isEmptyMap(response) ? null : response.get("tipranks");
+                if (items != null) {
+                    TipRanksUrlFormer.parseLinks(items);
+                }
                 if (onFinishRunnable != null) {
                     onFinishRunnable.run();
                 }
@@ -186,17 +188,19 @@ public class TipRanksUrlFormer {
         if (handler == null) {
             handler = new Handler();
         }
-        // Only the latest request is tracked. An earlier request's timeout then checks the newer
-        // request instead, which may cancel it early.
-        request = new HttpFetchTask();
+        // Only the latest request is tracked in the field. Each timeout checks its own request.
+        final HttpFetchTask task = new HttpFetchTask();
+        request = task;
         // cancels the request if it is still running after the listener's timeout
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (request != null && !request.isCancelled()) {
+                if (!task.isCancelled()) {
                     AppLog.warn("TipRanksUrlFormer.httpRequest cancelled by timeout for URL: " + listener.getUrl());
-                    request.cancel(true);
-                    request = null;
+                    task.cancel(true);
+                    if (request == task) {
+                        request = null;
+                    }
                 }
             }
         }, listener.getTimeout());
