@@ -38,8 +38,8 @@ public class ActionColumn extends TradeColumn {
     @Override
     protected Object cellValue(TradesTableRow row) {
         Order order = row.getOrder();
-        // This assumes every order has a side; a null side would throw here, unlike in cellText.
-        return order != null ? order.getSide().toString() : null;
+        // An order with no side gives a null sort value, as cellText gives a blank cell.
+        return order != null && order.getSide() != null ? order.getSide().toString() : null;
     }
 
     @Override
