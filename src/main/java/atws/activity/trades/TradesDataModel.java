@@ -21,8 +21,8 @@ public class TradesDataModel extends ActivityStateBinder implements TradeFilter 
     private TradesModel tradesSubscription = new TradesModel() {
         @Override
         protected void showError(String msg) {
-            // This assumes the fragment is attached; only the activity is checked for null.
-            FragmentActivity activity = getFragment().getFragment().getActivity();
+            // Both the fragment binding and the activity are checked for null.
+            FragmentActivity activity = getFragment() == null ? null : getFragment().getFragment().getActivity();
             if (activity != null)
                 new AlertDialog.Builder(activity).setMessage(msg).setPositiveButton(R.string.CLOSE, new DialogInterface.OnClickListener() {
                     @Override
