@@ -19,8 +19,9 @@ public class TradingSettingsFragment<T extends WebDrivenSubscription<?>> extends
         }
         // Both arguments are copied on every call, so a reused subscription always takes the
         // current fragment's arguments.
-        p.setCex( getArguments().getString( "atws.activity.conidExchange" ) );
-        p.setOpim( getArguments().getBoolean( "atws.activity.trading.settings.oppisim", false ) );
+        Bundle args = getArguments();
+        p.setCex( args != null ? args.getString( "atws.activity.conidExchange" ) : null );
+        p.setOpim( args != null && args.getBoolean( "atws.activity.trading.settings.oppisim", false ) );
         return p;
     }
 }
