@@ -44,6 +44,7 @@ public class VideoFragment extends WebDrivenFragment< VideoSubscription >
     private VideoSubscription m_videoSubscription;
     private int m_customLayout = Integer.MAX_VALUE;
     private VideoWebChromeClient m_videoWebChromeClient;
+    private OrientationEventListener m_orientationListener;
 
     private boolean m_receiverRegistered = false;
 
@@ -75,6 +76,10 @@ public class VideoFragment extends WebDrivenFragment< VideoSubscription >
     {
         super.onDetach();
         handlePipButtonReceiver( false );
+        if( m_orientationListener != null )
+        {
+            m_orientationListener.disable();
+        }
     }
 
     @Override
@@ -322,6 +327,7 @@ public class VideoFragment extends WebDrivenFragment< VideoSubscription >
                     }
                 };
 
+                m_orientationListener = listener;
                 m_videoWebChromeClient = new VideoWebChromeClient( nonFullScreenView, fullScreenView )
                 {
                     @Override
