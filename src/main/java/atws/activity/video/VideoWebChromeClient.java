@@ -68,9 +68,9 @@ class VideoWebChromeClient extends WebChromeClient {
     
     @Override
     public void onShowCustomView(android.view.View view, int requestedOrientation, android.webkit.WebChromeClient.CustomViewCallback callback) {
-        // The orientation variant ignores the requested orientation and uses the framework's
-        // default handling, not the FrameLayout path above.
-        super.onShowCustomView(view, callback);
+        // The orientation variant ignores the requested orientation and uses the FrameLayout
+        // path above.
+        onShowCustomView(view, callback);
     }
     
     @Override
