@@ -90,8 +90,8 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
                 // A "DL" file payload is consumed only while a download is expected (INITIAL after
                 // subscribing, or SIMPLE); every other message is forwarded to the WebApp. A "DL"
                 // that arrives in state NONE is neither loaded nor forwarded, only logged below.
-                if (state != ReceiveState.NONE) {
-                    if (messageType.equals("DL")) {
+                if (messageType.equals("DL")) {
+                    if (state != ReceiveState.NONE) {
                         JSONObject payload = obj.getJSONObject("P");
                         // The first file list after subscribing goes through
                         // loadFilesInBackground, which posts to the platform thread. Later lists
@@ -652,9 +652,8 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
                         String settings = ApplicationSettings.instance.getStringOrDefault(key, null);
                         JSONObject out = new JSONObject();
                         out.put("action", "get_settings_local");
-                        // If no settings were stored, this throws and ends in the JSONException
-                        // handler, and the WebApp gets no reply.
-                        out.put("data", new JSONObject(settings));
+                        // If no settings were stored, an empty object is sent as the data.
+                        out.put("data", settings != null ? new JSONObject(settings) : new JSONObject());
                         WebDrivenHost wh = getConsumer();
                         if (wh != null) {
                             wh.sendToWebApp(out.toString());
