@@ -42,12 +42,12 @@ public class RestWebAppSsoParamsMgr {
     private static final AuthRequest ssoRequest = new AuthRequest(SsoAction.WEB_APP_ACTION, new AuthCallback() {
         @Override
         public void onResult(AuthRequest req, final Properties props) {
-            // An error leaves the cache unchanged, so it can stay pending and later calls neither
-            // retry nor get params until reset().
+            // An error clears the cache so the next call requests again.
             if (props.containsKey("ERROR")) {
                 BaseTwsPlatform.post(new Runnable() {
                     @Override
                     public void run() {
+                        cachedSsoParams.set(null);
                         // propagate error to listeners
                         for (SsoParamsListener listener: listeners) {
                             listener.onSsoError(props.getProperty("ERROR"));
@@ -150,6 +150,7 @@ public class RestWebAppSsoParamsMgr {
             ssoExecutor.submit(ssoRequestTask);
         } else {
             AppLog.logAlert("RestWebAppSsoParamsMgr.startSsoAuthInExecutor: failed to create SSO task");
+            cachedSsoParams.set(null);
         }
     }
 
