@@ -79,6 +79,9 @@ public class AsyncMessageManager implements UserMessageListener {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
+                if (activity != host) {
+                    return;
+                }
                 host.removeDialog(145);
                 synchronized (pendingNotices) {
                     pendingNotices.remove(notice);
