@@ -1662,9 +1662,14 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
             if (recoveryTime != -1) {
                 progress = 0;
                 timer = new Timer();
+                final Timer countdown = timer;
                 final TimerTask task = new TimerTask() {
                     @Override public void run() {
                         postUpdate();
+                        if (ProgressDialogState.this.recoveryTime == -1
+                                || (ProgressDialogState.this.recoveryTime - System.currentTimeMillis()) / 1000 < 0) {
+                            countdown.cancel();
+                        }
                     }
                 };
                 timer.schedule(task, 1000, 1000);
@@ -2045,6 +2050,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                 final String finalUrl = url;
                 activity.runOnUiThread(new Runnable() {
                     @Override public void run() {
+                        boolean started = false;
                         try {
                             UiUtils.prepareWebView(activity);
                             WebView webview = new WebView(activity);
@@ -2054,11 +2060,17 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
                             webview.setWebViewClient(webClient);
                             webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                             webClient.startPreload();
+                            started = true;
                             webview.loadUrl(finalUrl);
                             AppLog.logWithFlag("LoginSubscription.preLoadHomepage using URL " + finalUrl, true);
                             LanguageHelper.applyLocaleForNougat(activity);
                         } catch (Throwable e) {
                             AppLog.logAlert("LoginSubscription.preLoadHomepage. Error occured: " + e.getMessage());
+                            // Once the preload has started, its callback (at the latest its
+                            // timeout) completes the login.
+                            if (!started) {
+                                completeLogin();
+                            }
                         }
                     }
                 });
