@@ -30,11 +30,11 @@ class PreloadWebViewClient extends WebViewClient {
     public void startPreload() {
         log.logWithFlag("Preload started", true);
         startTime = System.currentTimeMillis();
-        // The timeout fires even after success unless finishPreload cancelled the timer first.
+        // The timeout reports only if finishPreload has not reported first.
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                if (null != callback) {
+                if (null != callback && markFinished()) {
                     log.logFatal(" predownload finished by timeout. Timeout: 10000 ms");
                     callback.onPreloadFinished(" predownload finished by timeout. Timeout: 10000 ms");
                 }
@@ -95,6 +95,9 @@ class PreloadWebViewClient extends WebViewClient {
      * Cancels the timeout, then reports null to mean the page finished without error.
      */
     private void finishPreload() {
+        if (!markFinished()) {
+            return;
+        }
         log.logWithFlag("preLoadFinished duration: " + (System.currentTimeMillis() - startTime) + " ms", true);
         timeoutTimer.cancel();
         if (null != callback) {
@@ -105,11 +108,20 @@ class PreloadWebViewClient extends WebViewClient {
     private final PrefixedLogger log = new PrefixedLogger("PreloadWebViewClient.");
     private PreloadCallback callback;
     private boolean pageMounted;
+    private boolean finished;
     private long startTime;
     private Timer timeoutTimer;
 
     {
         timeoutTimer = new Timer();
+    }
+
+    private synchronized boolean markFinished() {
+        if (finished) {
+            return false;
+        }
+        finished = true;
+        return true;
     }
 
     interface PreloadCallback {
