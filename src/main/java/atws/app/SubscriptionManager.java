@@ -227,21 +227,19 @@ public class SubscriptionManager extends BaseLoginManager {
             logStorage();
         }
         // Released markers pile up one per key, so the map is compacted once it grows past 50
-        // entries. For example, with 51 keys of which 30 hold the marker, the map is rebuilt with
-        // the 21 live entries.
+        // entries. For example, with 51 keys of which 30 hold the marker, the marker entries are
+        // removed and the 21 live entries remain.
         if (subscriptions.size() > 50) {
             // Drop released entries once the map holds more than 50 keys
-            ConcurrentHashMap<SubscriptionKey, BaseSubscription<? extends Activity>> tmp = new ConcurrentHashMap<>();
+            int before = subscriptions.size();
             for (Map.Entry<SubscriptionKey, BaseSubscription<? extends Activity>> e : subscriptions.entrySet()) {
-                if (e.getValue() != BaseSubscription.running) {
-                    tmp.put(e.getKey(), e.getValue());
+                if (e.getValue() == BaseSubscription.running) {
+                    subscriptions.remove(e.getKey(), BaseSubscription.running);
                 }
             }
-            AppLog.logWithFlag("Subscription map reduced from " + subscriptions.size() + " to " + tmp.size(), true);
-            // The static reference is swapped rather than cleared in place. Any loop already
-            // iterating the old map keeps working on that old instance, and a put made into the
-            // old map during this rebuild can be lost.
-            subscriptions = tmp;
+            AppLog.logWithFlag("Subscription map reduced from " + before + " to " + subscriptions.size(), true);
+            // Entries are removed in place, and only while they still hold the marker, so a
+            // subscription stored under the same key meanwhile is kept.
         }
     }
 
