@@ -26,7 +26,7 @@ import com.ib.ibkey.model.ModelProvider;
 public class IbKeyManager extends ModelProvider {
 
     private final static Object lock = new Object();
-    private static IbKeyManager instance;
+    private static volatile IbKeyManager instance;
 
     private CardsAction cardAction;
     private PurchaseAction purchaseAction;
@@ -42,8 +42,8 @@ public class IbKeyManager extends ModelProvider {
      * instance exists.
      */
     public static IbKeyManager getInstance(Resources resources) {
-        // Unsynchronized fast path; since the field is not volatile, another thread may still see
-        // null and fall through to the locked check.
+        // Unsynchronized fast path; the field is volatile, so a non-null read sees a fully
+        // constructed manager.
         if (instance != null) {
             return instance;
         } else {
