@@ -181,6 +181,12 @@ public class AlertConditionsEditor extends EditRow<ConditionParcel> {
 
     public void removeCondition(int row) {
         rows.removeRow(row);
+        checkedRows.remove(Integer.valueOf(row));
+        for (int i = 0; i < checkedRows.size(); i++) {
+            if (checkedRows.get(i) > row) {
+                checkedRows.set(i, checkedRows.get(i) - 1);
+            }
+        }
         getListener().onValueChanged(3, null);
     }
     @Override
@@ -358,7 +364,7 @@ public class AlertConditionsEditor extends EditRow<ConditionParcel> {
             final int rowCount = container.getChildCount();
             for (int idx = 0; idx < rowCount; idx++) {
                 TextView nameTxt = container.getChildAt(idx).findViewById(AppResources.ViewIds.text_view_condition);
-                nameTxt.setTypeface(nameTxt.getTypeface(), (rows.contains(idx) && valid) ? Typeface.ITALIC : Typeface.NORMAL);
+                nameTxt.setTypeface(Typeface.create(nameTxt.getTypeface(), (rows.contains(idx) && valid) ? Typeface.ITALIC : Typeface.NORMAL));
             }
         }
 
