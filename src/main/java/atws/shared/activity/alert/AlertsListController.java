@@ -152,9 +152,9 @@ public class AlertsListController {
         if (!auxiliary) {
             getActivity().getMenuInflater().inflate(MenuIds.alerts_list_context_menu, menu);
             AlertRecord alertRecord = alertRow.getData2();
-            // When the record is not activatable, the menu shows the deactivate or activate entry
-            // based on getSuccess. The layout is expected to hide both entries by default.
-            if (!isActivatable(alertRecord)) {
+            // When the record exists and is not activatable, the menu shows the deactivate or
+            // activate entry based on getSuccess. The layout is expected to hide both entries by default.
+            if (alertRecord != null && !isActivatable(alertRecord)) {
                 menu.findItem(alertRecord.getSuccess() ? ViewIds.deactivate_alert : ViewIds.activate_alert).setVisible(true);
             }
         }
