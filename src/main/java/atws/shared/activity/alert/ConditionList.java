@@ -59,7 +59,7 @@ public class ConditionList {
 
     public void setEditable(boolean editable) {
         m_editable = editable;
-        updateHolder();
+        rebuildRows();
     }
 
     /**
