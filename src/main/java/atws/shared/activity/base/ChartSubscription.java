@@ -152,7 +152,7 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
                             // from arriving after the new one.
                             stopBitmapThread();
 
-                            int pointsNum = chartData.getPointCount();
+                            int pointsNum = chartData != null ? chartData.getPointCount() : 0;
                             AppLog.warn("got " + pointsNum + " chart bars");
 
                             // Loaded data with zero bars shows the "no chart" message for this key
@@ -941,10 +941,10 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
             multiplier = 60 * 24 * 7;
         } else if (size.endsWith("m")) {
             substring = size.substring(0, size.indexOf("m"));
-            multiplier = 60 * 24 * 7 * 30;
+            multiplier = 60 * 24 * 30;
         } else if (size.endsWith("y")) {
             substring = size.substring(0, size.indexOf("y"));
-            multiplier = 60 * 24 * 365 * 7;
+            multiplier = 60 * 24 * 365;
         }
 
         Integer minutes = null;
@@ -1037,8 +1037,15 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
             timerState = new TimerState(context) {
                 @Override
                 protected void onTimeout() {
-                    loadingState = new LoadingHourglassState(context, true, finishRunnable);
-                    loadingState.showLoading();
+                    WorkerThread.getInstance().submit(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (timerState != null) {
+                                loadingState = new LoadingHourglassState(context, true, finishRunnable);
+                                loadingState.showLoading();
+                            }
+                        }
+                    });
                 }
 
                 @Override
