@@ -174,7 +174,9 @@ public class ConfigMigrationState {
 
         resolver.prodTimestamp = prodSettings.getLong("WATCH_LIST_CHANGE_TIMESTAMP", Long.MAX_VALUE);
 
-        migrateSettings(prodSettings, paperSettings, encryptedProdName, encryptedPaperName);
+        if (paperSettings.getBoolean("PAPER_USER_LOGGED_IN_AS_APPLICANT")) {
+            migrateSettings(prodSettings, paperSettings, encryptedProdName, encryptedPaperName);
+        }
 
         CloudWorkerThread.getInstance().execute(new Runnable() {
             @Override
