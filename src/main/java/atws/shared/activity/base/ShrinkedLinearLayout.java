@@ -21,6 +21,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureCacheInval
     // Baseline of this layout and last known baselines of children by index
     private int baseline = -1;
     private Map<Integer, Integer> baselineCache = new HashMap<Integer, Integer>();
+    private int baselineCacheChildCount = -1;
     
     /**
      * 1.0 means no shrink is in effect; any other value tells expandMatchParentChildren to clear
@@ -100,7 +101,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureCacheInval
             }
         }
 
-        int calculatedWidth = resolveSize(totalWidth, widthMeasureSpec);
+        int calculatedWidth = resolveSize(totalWidth + marginWidth, widthMeasureSpec);
         int calculatedHeight = resolveSize(maxHeight, heightMeasureSpec);
         setMeasuredDimension(calculatedWidth, calculatedHeight);
 
@@ -193,8 +194,8 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureCacheInval
         for (int i = 0, count = getChildCount(); i < count; i++) {
             View child = getChildAt(i);
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)child.getLayoutParams();
-            if (!isSpecialWidth(lp.width)) {
-                // Fixed widths are summed from layout params of all children, including GONE ones.
+            if (child.getVisibility() != View.GONE && !isSpecialWidth(lp.width)) {
+                // Fixed widths are summed from layout params of visible children only.
                 totalFixedWidth += lp.width;
             }
         }
@@ -241,10 +242,11 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureCacheInval
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int count = getChildCount();
-        // A size mismatch means children were added or removed, so index-keyed baselines may
+        // A change in child count means children were added or removed, so index-keyed baselines may
         // belong to other children.
-        if (count > 0 && !baselineCache.isEmpty() && count != baselineCache.size()) {
+        if (count != baselineCacheChildCount) {
             baselineCache.clear();
+            baselineCacheChildCount = count;
         }
         int totalWidth = 0;
         // Calculate total width
