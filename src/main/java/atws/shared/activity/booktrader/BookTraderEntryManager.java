@@ -61,6 +61,9 @@ public class BookTraderEntryManager {
 			return;
 		}
 		BookTraderEntry entry = getEntry();
+		if (entry == null) {
+			return;
+		}
 		OrderType2 stopType = OrderType2.fromApiName(entry.getExchange());
 		OrderType2 type = column == 101 ? stopType : OrderType2.LIMIT;
 		ContractDetails order = order(side, type, type != OrderType2.STOP ? limitPrice : null, type != OrderType2.LIMIT ? limitPrice : null);
