@@ -112,11 +112,6 @@ public class BookTraderLogic {
 		if (clientAccount != null) {
 			this.orderBook.subscribe(Integer.toString(conidEx.getConid()), 21, conidEx.getSymbol());
 		}
-		// loadTask was already subscribed above when it was just created; this second call also
-		// re-subscribes a listener kept from an earlier loadRules.
-		if (loadTask != null) {
-			loadTask.subscribe();
-		}
 	}
 
 	private void requestRules(final String specString) {
