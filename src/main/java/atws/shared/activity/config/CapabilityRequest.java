@@ -109,10 +109,10 @@ public abstract class CapabilityRequest extends MessageHandler implements Typed 
     }
 
     private void applyPfxo(CapabilitiesChange capabilities) {
-        if (owner.hasPfxo()) {
+        if (!owner.hasPfxo()) {
             return;
         }
-        if ( capabilities != null && !capabilities.getCapabilities().hasPfxo()) {
+        if ( capabilities != null && capabilities.getCapabilities().hasPfxo()) {
             ApplicationSettings.instance.setAllowFxPreciseOrders(capabilities.getCapabilities().getBooleanOrFalse("pfxo"));
         } else {
             ApplicationSettings.instance.setAllowFxPreciseOrders(!ApplicationSettings.instance.isAllowFxPreciseOrders());
