@@ -41,7 +41,7 @@ public abstract class InfoIconLayout extends RelativeLayout {
 
                 // Views inflated with a themed wrapper get it as their context, so it is unwrapped
                 // to reach the Activity.
-                if (ctx instanceof ContextThemeWrapper) {
+                if (ctx instanceof ContextThemeWrapper && !(ctx instanceof Activity)) {
                     ctx = ((ContextThemeWrapper) ctx).getBaseContext();
                 }
                 if (ctx instanceof Activity) {
