@@ -46,7 +46,7 @@ public class PreferenceItemLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int itemLeft = getPaddingLeft();
-        int itemRight = getMeasuredWidth();
+        int itemRight = getMeasuredWidth() - getPaddingRight();
         // With no summary, top-row views are centered vertically; otherwise they are
         // bottom-aligned to the top row.
         boolean summaryBelowTitle = getVisibleChild(android.R.id.summary) == null; //if no summary view, then center vertically
