@@ -406,8 +406,8 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
 
         if (m_strikeType != null) {
             String perCallStr = selector.right();
-            // Any right other than "Call", including null, selects the second option.
-            m_strikeType.setSelectedItem(AppLog.areEqual(perCallStr, "Call") ? ContractSelector.PUT_CALL_OPTIONS[0] : ContractSelector.PUT_CALL_OPTIONS[1]);
+            // Any right other than the call key, including null, selects the second option.
+            m_strikeType.setSelectedItem(AppLog.areEqual(perCallStr, ContractSelector.PUT_CALL_OPTIONS[0].getKey()) ? ContractSelector.PUT_CALL_OPTIONS[0] : ContractSelector.PUT_CALL_OPTIONS[1]);
         }
 
         // Each updateItems call runs even when an earlier one returned true; the call comes first

@@ -275,6 +275,8 @@ public class ContractSelector extends AbstractContractCache {
         copy.m_optionsContracts = m_optionsContracts;
         copy.m_selectedContract = m_selectedContract;
         copy.m_issuer = m_issuer;
+        copy.m_supportsNonTradable = m_supportsNonTradable;
+        copy.m_applyFilters = m_applyFilters;
         copy.m_bondFilterJson = m_bondFilterJson;
         return copy;
     }
@@ -399,13 +401,13 @@ public class ContractSelector extends AbstractContractCache {
     }
 
     /**
-     * Takes the right as the key of PUT_CALL_OPTIONS and keeps its label.
+     * Takes the right as the key of PUT_CALL_OPTIONS and keeps that key.
      */
     public void setRight(String right) {
         String label = right;
         for (FilterOption option : PUT_CALL_OPTIONS) {
             if (AppLog.areEqual(option.getKey(), right)) {
-                label = option.getValue();
+                label = option.getKey();
             }
         }
         m_right = label;
@@ -556,6 +558,7 @@ public class ContractSelector extends AbstractContractCache {
                 GroupedFieldMap map = message.getFieldMap();
                 String error = MessageFields.ERROR_TEXT.get(map);
                 if (AppLog.isNotEmpty(error)) {
+                    m_strikesRequested = false;
                     m_listener.onMessage(error);
                     return;
                 }
