@@ -45,8 +45,8 @@ public class AboutLinks extends LinksController {
 
         @Override
         public void setItems(ObjectList objectList) {
-            // Items accumulate across calls; the marker-free copy grows with each nonempty list
-            // and is never cleared here.
+            // The marker-free copy is rebuilt from each new list.
+            bulletins.clear();
             if (objectList != null && objectList.size() > 0) {
                 bulletins.appendAll(objectList);
             }
