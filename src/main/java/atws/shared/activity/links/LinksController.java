@@ -343,8 +343,8 @@ public class LinksController {
 			Intent intent2 = new Intent(getActivity(), Providers.getNavigation().getWebViewActivity());
 			intent2.putExtra("atws.activity.links.webviewCaption", linkItem.getCaption());
 			intent2.putExtra("atws.activity.links.webviewUrl", url);
-			// Throws if linksType is null.
-			if (this.linksType.equals("Research")) {
+			// A null linksType is treated as not Research.
+			if ("Research".equals(this.linksType)) {
 				intent2.putExtra("Research", true);
 			}
 			AppLog.logWithFlag("open internal link: " + url, true);
