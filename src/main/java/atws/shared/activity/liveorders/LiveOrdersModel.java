@@ -138,9 +138,9 @@ public class LiveOrdersModel extends LiveOrdersTab<PositionOrder> {
 
     private void notifyListeners() {
         if (pendingRunnables != null) {
-            // Listeners run on the calling thread; adding or removing one during this loop throws
-            // ConcurrentModificationException.
-            for (Runnable r : pendingRunnables) {
+            // Listeners run on the calling thread over a copy of the list, so a listener may add or
+            // remove listeners during this loop.
+            for (Runnable r : new ArrayList<>(pendingRunnables)) {
                 r.run();
             }
         }
