@@ -70,6 +70,9 @@ public class OrdersFillQtyColumn extends OrderTextColumn implements Sortable {
     @Override
     public Object getCellData(Row r) {
         final ContractSummary c = ((LiveOrderRow) r).getData();
+        if (c == null) {
+            return null;
+        }
         if (sortField == FillQtySortField.FILL) {
             // Fill values come from the contract's strike number; a missing value gives null.
             return c.getStrikeNumber() != null ? Double.valueOf(c.getStrikeNumber().doubleValue()) : null;
