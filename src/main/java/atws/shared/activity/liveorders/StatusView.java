@@ -150,9 +150,6 @@ public class StatusView extends View {
                 matrix.postTranslate((viewWidth - side) / 2.0f, (viewHeight - side) / 2.0f);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(STROKE_WIDTH * side);
-                // The centering offset is applied a second time, so for 100x60 the mark is shifted
-                // 40 px right in total, not 20.
-                matrix.postTranslate((viewWidth - side) / 2.0f, (viewHeight - side) / 2.0f);
                 path.addPath(shape == 2 ? crossPath : tickPath, matrix);
             }
         }
