@@ -110,7 +110,7 @@ public class DemoLoginDialog extends SafeAlertDialog {
                 savedMailView.setText("");
                 SharedPersistentStorage.getInstance().saveDemoAccount(null);
                 resetForm();
-                mode = DemoLoginMode.ADD_NEW_EMAIL_ONLY;
+                mode = getLoginMode();
                 refreshMode();
             }
         });
@@ -181,7 +181,7 @@ public class DemoLoginDialog extends SafeAlertDialog {
                 // A given email is used as is: the title is hidden and the field is disabled
                 // later.
                 hasFixedEmail = true;
-                mode = DemoLoginMode.ADD_NEW_EMAIL_ONLY;
+                mode = getLoginMode();
                 title.setVisibility(View.GONE);
                 subtitle.setVisibility(View.GONE);
             } else {
@@ -281,8 +281,8 @@ public class DemoLoginDialog extends SafeAlertDialog {
             return;
         }
 
-        // A blank confirmation skips the match check.
-        if (AppLog.isNotEmpty(confirmPassword) && !AppLog.isEqual(confirmPassword, password)) {
+        // The confirmation is checked whenever the login type asks for one.
+        if (confirmPassword != null && !AppLog.isEqual(confirmPassword, password)) {
             Toast.makeText(host.getContext(), R.string.PASSWORD_DOES_NOT_MATCH_CONFIRM_PASSWORD, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -320,6 +320,7 @@ public class DemoLoginDialog extends SafeAlertDialog {
             emailField.setNextFocusDownId(passwordField.getVisibility() == View.VISIBLE ? passwordField.getId() : -1);
             passwordField.setNextFocusDownId(confirmPasswordField.getVisibility() == View.VISIBLE ? confirmPasswordField.getId() : -1);
 
+            rememberMe.setVisibility(View.VISIBLE);
             rememberMe.setChecked(ApplicationSettings.instance.isStoreDemoPwd());
 
             emailField.setEnabled(mode != DemoLoginMode.CONFIRM_PWD && !hasFixedEmail);
