@@ -90,7 +90,6 @@ public class MtaAlertPanel {
      */
     public void update(AlertInfo alert) {
         m_alert = alert;
-        m_stopped = false;
         m_itemRows.post(this::showItems);
     }
 
