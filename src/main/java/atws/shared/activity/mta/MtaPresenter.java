@@ -239,7 +239,7 @@ public abstract class MtaPresenter {
             return true;
         }
 
-        if (AppLog.isBlank(alertSymbol)) {
+        if (!AppLog.isBlank(alertSymbol)) {
             return AlertHelper.isTypeSupported(alertSymbol);
         } else {
             return alert.isVisible();
