@@ -168,22 +168,31 @@ public class SnapshotDialog extends SafeAlertDialog implements EventReceiver {
         });
 
         // These handlers read the last received update, which stays null until the first event
-        // arrives, so a tap made before any data has come in dereferences null.
+        // arrives, so a tap made before any data has come in is ignored.
         lastExchGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (snapshot == null) {
+                    return;
+                }
                 BboExchangesDialog.show(SnapshotDialog.this.activity, bboExchange, snapshot.getDelta());
             }
         });
         bidExchGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (snapshot == null) {
+                    return;
+                }
                 BboExchangesDialog.show(SnapshotDialog.this.activity, bboExchange, snapshot.getImpliedVol());
             }
         });
         askExchGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (snapshot == null) {
+                    return;
+                }
                 BboExchangesDialog.show(SnapshotDialog.this.activity, bboExchange, snapshot.getOpenInterest());
             }
         });
