@@ -254,6 +254,7 @@ public abstract class AbstractDialogActivity<T extends Activity> extends Activit
                     warnings.putAll(warningsV);
                     setWasShowing(false);
                     markCurrent();
+                    ready = true;
                     scheduleCheck();
                 }
             };
