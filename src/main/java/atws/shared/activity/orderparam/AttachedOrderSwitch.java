@@ -112,7 +112,9 @@ public class AttachedOrderSwitch extends ProfitStopControl {
       state = new AttachOrderDisplay(DisplayStatus.HIDDEN_CONTROLS, null);
     }
     super.setValue(state);
-    switchView.setChecked(state.getStatus().isAttached());
+    DisplayStatus status = state.getStatus();
+    switchView.setChecked(status.isAttached());
+    state.setStatus(status);
   }
 
   @Override
