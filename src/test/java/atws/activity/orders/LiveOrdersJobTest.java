@@ -57,8 +57,8 @@ public class LiveOrdersJobTest {
         OrderEditActivityTest.slide(modify);
         State.Order order = run.server.getState().orders.values().iterator().next();
         run.waitFor(() -> order.quantity == 20, 20);
-        // the modify sends the order's type and no stop price of its own (the order keeps the one it was placed with)
-        assertEquals("LIMIT 150.0 Submitted 190.25", order.type + " " + order.limit + " " + order.status + " " + order.fields.get(6522));
+        // the modify sends the order's type and no stop price (nor did the placing: a limit order's stop price row is hidden)
+        assertEquals("LIMIT 150.0 Submitted null", order.type + " " + order.limit + " " + order.status + " " + order.fields.get(6522));
         modify.finish();
         run.waitFor(() -> AppRun.texts(list.getAdapter().getView(0, null, list)).contains("20"), 20);
         list.getChildAt(0).performLongClick();

@@ -886,8 +886,8 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
     public ContractDetails buildOrderRequest(String conid, Long orderId, String localOrderId, Boolean closePosition, boolean transmit,
                                              String partitionId) {
         Account account = getOrderPresetHolder();
-        Object limit = getLimitPrice();
-        Object stop = isTriggerOrderType() ? getTriggerPrice() : getStopPrice();
+        Object limit = rowValue(m_limitPriceRow);
+        Object stop = rowValue(isTriggerOrderType() ? m_triggerPriceRow : m_stopPriceRow);
         QuoteView quote = m_orderAbstract;
         ContractDetails request = new ContractDetails(account != null ? account.getCode() : partitionId, conid,
                 Character.valueOf(m_side), m_cashQtyMode ? null : m_quantity, rowValue(m_displaySizeRow), m_orderType.getApiName(),
