@@ -31,7 +31,7 @@ public class OrderEntryLabels {
   }
 
   /**
-   * The container doubles as state: GONE means no rows exist yet, so rows are built; otherwise the
+   * The container doubles as state: GONE means no rows are shown, so rows are rebuilt; otherwise the
    * existing rows are refreshed.
    */
   void update(QuoteView quoteView) {
@@ -39,14 +39,16 @@ public class OrderEntryLabels {
       Map<String, String> valueMap = (Map<String, String>) quoteView.getValueMap();
       if (valueMap != null && !valueMap.isEmpty()) {
         if (container.getVisibility() == View.GONE) {
+          rows.clear();
+          container.removeAllViews();
           addRows(valueMap);
           container.setVisibility(View.VISIBLE);
         } else {
           refreshRows(valueMap);
         }
       } else {
-        // An empty or null map hides the container but keeps the rows, so the next non-empty
-        // update rebuilds on top of them.
+        // An empty or null map hides the container but keeps the rows until the next non-empty
+        // update clears and rebuilds them.
         container.setVisibility(View.GONE);
       }
     } else {
