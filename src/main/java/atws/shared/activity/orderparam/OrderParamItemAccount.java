@@ -159,7 +159,7 @@ public class OrderParamItemAccount extends DropDownBase {
     // the id, the last one in the list is used.
     if (allocationId != null) { // take into account alloc id when selecting model account from the list.
       for(Account account : accounts) {
-        if (account.getAllocationId().equals(allocationId)) {
+        if (allocationId.equals(account.getAllocationId())) {
           selectedAccount = account;
           accountFound = true;
         }
@@ -217,20 +217,18 @@ public class OrderParamItemAccount extends DropDownBase {
       setAccount((Account) name);
     } else if (name != null){
       if (selectAccountByName(name.toString()) == null && config().stopAuth().isOnDemandAccountListAllowed()) {
-        // Only one pending listener is kept. Resubscribing reuses it, and the name captured when
-        // it was first created is the one selected when data arrives.
+        // Only one pending listener is kept. A new request replaces it, so the latest requested
+        // name is the one selected when data arrives.
         if( pendingUpdate != null ) {
           pendingUpdate.unsubscribe();
-          pendingUpdate.subscribe();
-        } else {
-          final Object t = name;
-          pendingUpdate = new AllocationDataListener("OrderParamItemAccount#update") {
-            protected void onAllDataReceived() {
-              selectAccountByName(t.toString());
-            }
-          };
-          pendingUpdate.subscribe();
         }
+        final Object t = name;
+        pendingUpdate = new AllocationDataListener("OrderParamItemAccount#update") {
+          protected void onAllDataReceived() {
+            selectAccountByName(t.toString());
+          }
+        };
+        pendingUpdate.subscribe();
       }
     }
     // Runs even when no account was resolved, so getAccount() may be null here.
@@ -358,6 +356,7 @@ public class OrderParamItemAccount extends DropDownBase {
   public void onCancel() {
     super.onCancel();
     config().getAllocationHolder().getListener().unsubscribe(subAllocationsListener);
+    handler.removeCallbacks(retryRunnable);
     if (initTask != null) {
       initTask.unsubscribe();
     }
