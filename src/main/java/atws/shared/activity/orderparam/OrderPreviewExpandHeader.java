@@ -229,6 +229,8 @@ public class OrderPreviewExpandHeader extends OrderEntryHeaderPanel implements R
         // Only collapse when error
         if (data != null && (!data.isOk() || !data.getErrors().isEmpty())) {
             setExpanded(false);
+            activity.refreshForm();
+            return;
         }
 
         if (data != null) {
