@@ -186,12 +186,11 @@ public class OrderSubscriptionLogic  {
                             if (Control.isAuthenticating()) {
                                 AppLog.logWithFlag("OrderPreview data:" + ((response != null) ? response.toString() : "null"), true);
                             }
-                            view.applyPreset(response);
-                            // Reached only after applyPreset(response), and getErrors is called on
-                            // response directly, so a null response fails here even though the log
-                            // line above allows for null.
-                            List<String> errors = response.getErrors();
-                            if (!errors.isEmpty()) {
+                            view.applyPreset(response != null ? response : new OrderPreviewRequest.Response());
+                            // Reached only after applyPreset, and getErrors is called only on a
+                            // non-null response, so a null response shows an empty preview.
+                            List<String> errors = response != null ? response.getErrors() : null;
+                            if (errors != null && !errors.isEmpty()) {
                                 StringBuilder message = new StringBuilder();
                                 for (String error : errors) {
                                     // Joins the errors with newlines and no trailing separator, so
@@ -225,9 +224,12 @@ public class OrderSubscriptionLogic  {
                             resetPreview();
                         }
                     })));
-            // An empty id from sendPreviewRequest counts as not sent, and previewKey stays set in
+            // An empty id from sendPreviewRequest counts as not sent, and previewKey is cleared in
             // that case.
             if (!sent) {
+                synchronized (lock) {
+                    previewKey = null;
+                }
                 view.applyPreset(new OrderPreviewRequest.Response());
                 AppLog.logWithFlag("OrderPreview request failed to send, probably not connected yet.", true);
             }
@@ -438,8 +440,11 @@ public class OrderSubscriptionLogic  {
         void saveMtaAlert(AlertInfo alert) {
             Long alertId = alert.getAlertId();
             AppLog.warn("  alert was changed (alertId=" + alertId + "), saving...");
-            // An alert with no id is never sent, and in that case the progress state is not
+            // An alert with no id is never sent, and in that case the progress state is
             // cleared here.
+            if (alertId == null) {
+                host.clearState(MtaAlertTask.this);
+            }
             if (alertId != null) {
                 final SendAlertRequest request = new SendAlertRequest();
                 request.sendAlert(false, alert, new AlertActionListener() {
@@ -1193,7 +1198,7 @@ public class OrderSubscriptionLogic  {
                         return;
                     }
                     host.clearState(priceCapLoader);
-                    WorkerThread.getInstance().submit(new Runnable() {
+                    host.post(new Runnable() {
                         public void run() {
                             priceCap = result;
                             view.showPreview();
@@ -1266,12 +1271,12 @@ public class OrderSubscriptionLogic  {
 
     public void requestPreview() {
         Object text = null;
-        // With no order state the preview always runs; with a state, it is skipped when there is
-        // no status text or the status is finished.
+        // With no order state the preview always runs; with a state, it is skipped only when the
+        // status is finished.
         if (orderState != null && orderState.hasStatus()) {
             text = orderState.getStatusText();
         }
-        if (orderState != null && (text == null || OrderStatuses.isDoneStatus(text.toString()))) {
+        if (orderState != null && (text != null && OrderStatuses.isDoneStatus(text.toString()))) {
             AppLog.logWithFlag(String.format("OrderSubscriptionLogic ignored to request Order preview since order status is '%s'", text), true);
             return;
         }
