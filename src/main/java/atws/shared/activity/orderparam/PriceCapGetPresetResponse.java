@@ -120,7 +120,7 @@ public class PriceCapGetPresetResponse extends ServerMessage {
                 }
 
                 retVal = new PriceCapGetPresetResponse(name, value, extraValue, modifier, dependencies);
-            } else if (action == null) {
+            } else if (action.length() == 0) {
                 String descr = content.getJSONObject("data").getString("disclaimer");
                 AppLog.logAlert("PriceCapGetPresetResponse: Server could not process JSON string");
                 Toast.makeText(Providers.getServiceProvider().getContext(), descr, Toast.LENGTH_SHORT).show();
