@@ -38,7 +38,7 @@ public class PriceCapSavePresetCommand extends handlers.MessageHandler {
                 } else {
                     showToast(AppResources.getString(AppResources.StringIds.PRESETS_SAVED), Toast.LENGTH_SHORT);
                 }
-            } else if (action == null) {
+            } else if (AppLog.isEmpty(action)) {
                 String disclaimer;
                 // getJSONObject throws instead of returning null, so the else branch below is
                 // never reached.
@@ -49,9 +49,9 @@ public class PriceCapSavePresetCommand extends handlers.MessageHandler {
                     disclaimer = null;
                 }
                 AppLog.logAlert("PriceCapSavePresetCommand: Server could not process JSON string");
-                // Non-empty disclaimer shows the generic error text; otherwise the possibly empty
-                // disclaimer is shown.
-                showToast(!AppLog.isEmpty(disclaimer) ? AppResources.getString(AppResources.StringIds.UNKNOWN_ERROR) : disclaimer, Toast.LENGTH_LONG);
+                // Empty disclaimer shows the generic error text; otherwise the disclaimer is
+                // shown.
+                showToast(AppLog.isEmpty(disclaimer) ? AppResources.getString(AppResources.StringIds.UNKNOWN_ERROR) : disclaimer, Toast.LENGTH_LONG);
             } else {
                 AppLog.logAlert("PriceCapSavePresetCommand: malformed server response. Invalid action: " + action);
             }
