@@ -250,6 +250,9 @@ public abstract class PriceEditor extends OrderParamEditItem {
      */
     @Override
     protected void setInputVisible(boolean shouldBeVisible) {
+        if (model == null || getPriceRules() == null) {
+            return;
+        }
         // Null steps from 0. MAX and MIN are "no price" markers, so stepping starts from the
         // default market-based price instead of from those extremes.
         Double v = getPriceValue();
@@ -277,6 +280,9 @@ public abstract class PriceEditor extends OrderParamEditItem {
      */
     @Override
     protected void onShow(Activity activity, View anchor) {
+        if (model == null || getPriceRules() == null) {
+            return;
+        }
         Double value = getPriceValue();
         boolean caterpillarPresent;
 
