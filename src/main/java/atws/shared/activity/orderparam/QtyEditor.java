@@ -214,7 +214,7 @@ public class QtyEditor extends DoubleWheelEditor {
     }
 
     boolean isCashQuantityActive() {
-        return isCashQuantityAllowed() && !getParams().isCashQtyMode();
+        return isCashQuantityAllowed() && getParams().isCashQtyMode();
     }
 
     /**
