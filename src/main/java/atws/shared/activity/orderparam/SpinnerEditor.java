@@ -115,6 +115,7 @@ public abstract class SpinnerEditor<T> extends  EditRow<T> {
             @Override public void run() {
                 updateItems(items);
                 Object current = getSpinner().getSelectedItem();
+                String currentText = current == null || current instanceof String ? (String) current : formatValue((T) current);
 
                 adapter.setNotifyOnChange(false);
                 adapter.clear();
@@ -123,7 +124,8 @@ public abstract class SpinnerEditor<T> extends  EditRow<T> {
                     for (T item : SpinnerEditor.this.items) {
                         String tmp = formatValue(item);
                         adapter.add(item);
-                        if (!selected && tmp.equals(current)) {
+                        if (!selected && tmp.equals(currentText)) {
+                            current = item;
                             showValue(item);
                             selected = true;
                         }
@@ -160,6 +162,9 @@ public abstract class SpinnerEditor<T> extends  EditRow<T> {
         }
         if (item != null && !containsItem(item)) {
             items.add(item);
+            if (adapter != null) {
+                adapter.add(item);
+            }
         }
         super.setValue(item);
     }
