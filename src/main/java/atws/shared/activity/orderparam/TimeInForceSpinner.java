@@ -103,14 +103,16 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
         }
 
         boolean isNew = isNewItemAllowed();
+        boolean created = false;
         // An unknown code becomes a new item only when this spinner allows new items; otherwise
         // the default descriptor is shown.
         if (item == null && isNew && AppLog.isNotBlankText(tifString)) {
             item = new ExchangeDescriptor(tifString, -1, true);
+            created = true;
         }
         setValue(item != null ? item : ExchangeDescriptor.createDefault());
         if (item != null) {
-            onItemSelected(item, isNew);
+            onItemSelected(item, created);
         } else if ((model instanceof QuoteView.GuardedQuoteView) && items != null && items.size() > 0 && AppLog.isNotBlankText(tifString)) {
             AppLog.logAlert(String.format("Failed to update '%s' Time-In-Force item since '%s' wasn't recognized. Available range:%s", label, tifString, items));
         }
@@ -325,6 +327,7 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
                 final TifHost h = (TifHost) editor.getHost();
                 // Set before the new listener is attached, so restoring the state on a reused view
                 // does not fire the listener.
+                checkbox.setOnCheckedChangeListener(null);
                 checkbox.setChecked(h.isOrthChecked());
                 checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -353,6 +356,7 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
                 final SwitchCompat checkbox = (SwitchCompat) v.findViewById(R.id.SpinnerCheckBox);
                 final TifEditor editor = (TifEditor) getOwner();
                 final TifHost h = (TifHost) editor.getHost();
+                checkbox.setOnCheckedChangeListener(null);
                 checkbox.setChecked(h.isUseAlgoChecked());
                 checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
