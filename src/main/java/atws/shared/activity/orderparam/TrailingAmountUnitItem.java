@@ -71,9 +71,9 @@ public class TrailingAmountUnitItem extends DropDownParamItem {
         final Object value = ((QuoteView) modelObject).getTrailingUnit();
         // A null unit turns into an empty string, so the calls below never get null.
         String input = value != null ? value.toString() : "";
-        // An empty unit selects "amt", yet the label below shows the raw empty text.
+        // An empty unit selects "amt", and the label below shows the same unit.
         setActivity(isNotEmpty(input) ? input : "amt");
-        getValueView().setText(input);
+        getValueView().setText(isNotEmpty(input) ? input : "amt");
         setEnabled(!params.isPegOrderReady());
     }
 
