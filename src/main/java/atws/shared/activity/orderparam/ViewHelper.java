@@ -176,6 +176,7 @@ public class ViewHelper extends ClickDialogController {
         private final Handler handler = new Handler();
         private final Object lock = new Object();
         private Timer timer;
+        private boolean repeating;
 
         LongPressTouchListener(boolean up) {
             this.up = up;
@@ -202,12 +203,13 @@ public class ViewHelper extends ClickDialogController {
                 }
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 synchronized (lock) {
-                    // A live timer means the press was not yet cancelled; a release then steps
-                    // once, while a cancel event never steps.
+                    // A live timer means the press was not yet cancelled; a release before
+                    // repeating began steps once, while a cancel event never steps.
                     boolean stop = timer != null;
                     if (stop) {
+                        boolean repeated = repeating;
                         cancelTimer();
-                        if (action == MotionEvent.ACTION_UP) {
+                        if (action == MotionEvent.ACTION_UP && !repeated) {
                             fireStep();
                         }
                     }
@@ -220,6 +222,7 @@ public class ViewHelper extends ClickDialogController {
             if (timer != null) {
                 timer.cancel();
                 timer = null;
+                repeating = false;
                 // Resetting the count makes each new hold start again at the slowest repeat rate.
                 repeatCount.set(0);
             }
@@ -253,6 +256,7 @@ public class ViewHelper extends ClickDialogController {
                 if (!rep) {
                     return;
                 }
+                repeating = true;
 
                 int delay = 0;
                 if (force) {
