@@ -180,11 +180,11 @@ public class PieRowData extends PartitionedPortfolioRow.BaseTopRowData {
     }
 
     /**
-     * With nothing selected, a detached position that is not in the list is created just to hold
-     * the key.
+     * Unless a detached position is already selected, a detached position that is not in the list
+     * is created just to hold the key.
      */
     public void selectPosition(final String key) {
-        if (selected == null) {
+        if (selected == null || (positions != null && positions.contains(selected))) {
             selected = new PiePosition();
         }
 
