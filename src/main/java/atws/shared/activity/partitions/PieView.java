@@ -126,6 +126,9 @@ public class PieView extends View {
     protected void drawSlices(Canvas canvas) {
         // Assumes a model has been set; drawing with no model set throws a NullPointerException.
         List<PiePosition> positionList = model.getPositions();
+        if (positionList == null) {
+            return;
+        }
 
         for (PiePosition position : positionList) {
             paint.setColor(position.getColor());
@@ -149,11 +152,15 @@ public class PieView extends View {
     protected void drawLabels(Canvas canvas) {
         // draw top center label - selected position
         paint.setColor(model.getChart().getTextColor());
+        String selectedId = model.getSelectedId();
+        if (selectedId == null) {
+            selectedId = "";
+        }
         // The selected value may take up to 1.4 times the hole's radius, which is narrower than
         // the hole's full width.
-        fitTextSize((outerRect.width() / 2 - ringInset) * 1.4f, model.getSelectedId());
+        fitTextSize((outerRect.width() / 2 - ringInset) * 1.4f, selectedId);
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(model.getSelectedId(), outerRect.centerX(), outerRect.centerY(), paint);
+        canvas.drawText(selectedId, outerRect.centerX(), outerRect.centerY(), paint);
 
         // draw secondary label - total value caption
         float secondaryLabelWidth = (outerRect.width() / 2 - ringInset) * 1.2f;
@@ -167,7 +174,7 @@ public class PieView extends View {
             fitTextSize(secondaryLabelWidth, labelText);
         }
 
-        int heightLabel = measureTextHeight(model.getSelectedId());
+        int heightLabel = measureTextHeight(selectedId);
         paint.setColor(model.getChart().getSecondaryTextColor());
         paint.setTextAlign(Paint.Align.CENTER);
         // The caption sits below the centre line, offset by 1.4 times the measured height of the
@@ -182,7 +189,7 @@ public class PieView extends View {
         paint.setTextSize(8f);
         do {
             paint.getTextBounds(textToFit, 0, textToFit.length(), textBounds);
-            if (textBounds.width() > widthLimit) {
+            if (textBounds.width() > widthLimit || textToFit.isEmpty()) {
                 break;
             } else {
                 paint.setTextSize(paint.getTextSize() + 0.1f);
