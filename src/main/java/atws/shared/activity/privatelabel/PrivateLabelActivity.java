@@ -132,9 +132,13 @@ public class PrivateLabelActivity extends LinksController {
             @Override
             public void onError(final String errorString) {
                 AppLog.debug("requestPrivateLabelInfo.failed: " + errorString);
-                // An error shows an empty list, but unlike onResult this is not posted to the UI
-                // thread.
-                showLinks(new ObjectList());
+                // An error shows an empty list, posted to the UI thread as in onResult.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showLinks(new ObjectList());
+                    }
+                });
             }
         });
     }
