@@ -101,7 +101,7 @@ public class RolloverProcessor implements RolloverHandler {
         for (QuotePage quotePage : subscription.getPages()) {
             if (quotePage.isWatchlist()) {
                 Quote quote = findQuoteByConId(quotePage, oldConIdEx);
-                if (quote != null) {
+                if (quote != null && newQuantity != null) {
                     quote.setQuantity(newQuantity);
                     quotePage.markChanged();
                 }
