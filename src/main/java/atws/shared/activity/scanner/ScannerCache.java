@@ -149,8 +149,10 @@ public class ScannerCache {
 
         @Override
         protected void onComplete() {
-            // A completion replaces any list filled by onChunk with an empty one.
-            scanners = new ArrayList<ScannerEntry>();
+            // A completion keeps any list filled by onChunk and otherwise sets an empty one.
+            if (scanners == null) {
+                scanners = new ArrayList<ScannerEntry>();
+            }
             loaded = true;
             // The field is read into a local because removeListener may clear it from another
             // thread.
