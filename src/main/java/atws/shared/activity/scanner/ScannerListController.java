@@ -256,8 +256,8 @@ public class ScannerListController {
     }
 
     public void removeScanner() {
-        // The bound allows selectedRow to equal the size, which relies on getRow for that case.
-        if (selectedRow > -1 && adapter.getRows2().size() >= selectedRow) {
+        // The bound keeps selectedRow below the size, so getRow is only asked for existing rows.
+        if (selectedRow > -1 && adapter.getRows2().size() > selectedRow) {
             ScannerItem element = (ScannerItem) adapter.getRows2().getRow(selectedRow);
             // Only unselected saved searches are removed; entries and section rows are left alone.
             // The pending row is cleared in every case.
