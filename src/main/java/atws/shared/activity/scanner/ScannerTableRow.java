@@ -41,9 +41,9 @@ public class ScannerTableRow extends CellViewHolder {
 	public ScannerTableRow(View view, Codec nameFormatter, int colWidthPrc) {
 		super(view);
 		int screenWidth = UiUtils.getRealDisplayMetrics(view.getContext()).widthPixels;
-		// Twice the given percentage of the screen width; for example, 1080 pixels at 40 gives 864
+		// The given percentage of the screen width; for example, 1080 pixels at 40 gives 432
 		// pixels.
-		columnWidth = screenWidth * colWidthPrc / 100 * 2;
+		columnWidth = screenWidth * colWidthPrc / 100;
 		this.nameFormatter = nameFormatter;
 		
 		// getText returns null for both cells because bind sets their text directly.
