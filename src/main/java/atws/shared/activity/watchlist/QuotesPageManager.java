@@ -759,7 +759,7 @@ public final class QuotesPageManager {
             }
         } else if (current2.isFirstRun()) {
             final PersistentStore store = UserPersistentStorage.getStore();
-            if (control().getCloudStorage() != null &&
+            if (control().getCloudStorage() != null && store != null &&
                     store.isDeleteCloudFile() && !store.isSaveWatchlistToCloud()) {
                 deleteCloudConfig(store);
             }
