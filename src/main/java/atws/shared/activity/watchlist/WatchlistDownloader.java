@@ -87,7 +87,9 @@ public class WatchlistDownloader extends CloudStorage.StorageOperation {
     private void runAction(ViewAction val) {
         WatchlistView view = this.view;
         if (view == null || view.isFinishing() || isCancelled()) {
-            pendingAction = val;
+            synchronized (this) {
+                pendingAction = val;
+            }
         } else {
             view.runOnUiThread(val);
         }
@@ -103,11 +105,14 @@ public class WatchlistDownloader extends CloudStorage.StorageOperation {
     public void attachView(WatchlistView view) {
         this.view = view;
         if (view != null) {
-            ViewAction a = pendingAction;
+            ViewAction a;
+            synchronized (this) {
+                a = pendingAction;
+                pendingAction = null;
+            }
             if (a != null && !isCancelled()) {
                 a.run();
             }
-            pendingAction = null;
         }
     }
 
