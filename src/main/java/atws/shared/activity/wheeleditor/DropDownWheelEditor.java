@@ -93,7 +93,7 @@ public class DropDownWheelEditor extends NumericWheelDialog {
             @Override
             protected double parseValue(CharSequence text, double dflt) {
                 String s = text.toString();
-                Double newValue = AppLog.isNotEmpty(s) ? DropDownWheelEditor.this.dataSource.parseValue(s) : dflt;
+                Double newValue = AppLog.isNotEmpty(s) ? DropDownWheelEditor.this.dataSource.parseValue(s) : Double.valueOf(dflt);
                 // Parsed values are truncated to whole numbers; unparsable text maps to
                 // Double.MAX_VALUE.
                 return newValue != null ? newValue.intValue() : Double.MAX_VALUE;
