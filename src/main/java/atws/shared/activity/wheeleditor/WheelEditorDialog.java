@@ -71,8 +71,8 @@ public abstract class WheelEditorDialog<T> extends SafeAlertDialog {
                 this.findViewById(R.id.button_plus).setVisibility(View.GONE);
             }
 
-            // The market data holder is hidden unless the intent explicitly passes false.
-            if (intent.getBooleanExtra("atws.activity.wheeleditor.hasMktData", true)) {
+            // The market data holder is hidden only when the intent explicitly passes false.
+            if (!intent.getBooleanExtra("atws.activity.wheeleditor.hasMktData", true)) {
                 mainContainer.findViewById(R.id.mkt_data_holder).setVisibility(View.GONE);
             }
         }
