@@ -69,7 +69,9 @@ public class IntroDescriptor {
 
     protected void readFrom(JSONObject json) throws JSONException {
         // A missing "ST" or "DTIME" key throws, and the caller then keeps the defaults.
-        state = IntroState.fromValue(json.getInt("ST"));
+        IntroState storedState = IntroState.fromValue(json.getInt("ST"));
+        if (storedState != null)
+            state = storedState;
         displayTime = json.getLong("DTIME");
     }
 
