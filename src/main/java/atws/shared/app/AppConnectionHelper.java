@@ -150,12 +150,15 @@ public class AppConnectionHelper extends SessionStateBase {
         String[] s = input.split(",", -1);
         for (int i = 0; i < s.length; i++) {
             String keyValueString = s[i]; // can have embedded ,
-            if (i < s.length - 1 && s[i + 1].indexOf("=") < 0) {
+            while (i < s.length - 1 && s[i + 1].indexOf("=") < 0) {
                 i++;
-                keyValueString += s[i];
+                keyValueString += "," + s[i];
             }
 
             int equalSignIndex = keyValueString.indexOf("=");
+            if (equalSignIndex < 0) {
+                continue;
+            }
             String key = keyValueString.substring(0, equalSignIndex);
 
             String value = keyValueString.substring(equalSignIndex + 1);
