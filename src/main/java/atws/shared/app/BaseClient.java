@@ -205,7 +205,9 @@ public abstract class BaseClient implements AppFacade {
         // The store key is generated before the key store is reset, keeping the same order as the
         // constructor.
         userTokens.generateStoreKeyIfNecessary(appContext);
-        keyStore.resetKeyStore(appContext);
+        if (keyStore != null) {
+            keyStore.resetKeyStore(appContext);
+        }
     }
 
     /**
