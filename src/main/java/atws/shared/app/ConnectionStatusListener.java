@@ -173,7 +173,9 @@ public class ConnectionStatusListener implements ConnectionCallback {
         }
         // switchToSS becomes the argument for CONNECTED_STATE.apply: true starts a secure connect,
         // false starts the target directly.
-        transition(oldState, newState, switchToSS);
+        if (newState != oldState) {
+            transition(oldState, newState, switchToSS);
+        }
     }
 
     @Override
