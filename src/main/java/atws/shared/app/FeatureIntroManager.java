@@ -22,10 +22,9 @@ public class FeatureIntroManager {
     }
 
     public void showIntroIfNeeded(Activity activity, Intent intent) {
-        if (intent != null && intent.getExtras() != null) {
-            if (!intent.getExtras().getBoolean("atws.skip_check.feature.intro", false)) {
-                showIntro(activity);
-            }
+        if (intent == null || intent.getExtras() == null
+                || !intent.getExtras().getBoolean("atws.skip_check.feature.intro", false)) {
+            showIntro(activity);
         }
     }
 
