@@ -182,7 +182,6 @@ public class HostnameVerifier {
             switch (c) {
                 case '*':
                     sb.append("[^.]*");       // zero or more characters except dots
-                    sb.append("(\\.[^.]*)?"); // optional group: dot followed by zero or more characters except dots
                     break;
                 case '.':
                     sb.append("\\.");
