@@ -114,6 +114,8 @@ public class LaunchpadSubscription {
         cachedFirst = null;
         cachedSecond = null;
         cachedThird = null;
+        cachedFourth = null;
+        cachedFlag = false;
         subscribedFlag = false;
     }
 
