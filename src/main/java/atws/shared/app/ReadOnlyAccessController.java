@@ -152,7 +152,7 @@ public class ReadOnlyAccessController extends BaseTokenAuth {
         // Restricted unless the session is ready and the server code matches readOnlyAllowedCode,
         // so a session that is not ready also disables read-only.
         boolean sessionReady = BaseClient.isSessionReady();
-        final boolean isRestricted = !(sessionReady && !AppLog.isSameCode(readOnlyAllowedCode, getAppConfig().getReadOnlyCode()));
+        final boolean isRestricted = !(sessionReady && AppLog.isSameCode(readOnlyAllowedCode, getAppConfig().getReadOnlyCode()));
         if (isRestricted) {
             AppLog.logWithFlag("ReadOnlyAccessController:onPaidLoggedIn: Read-Only(PST) has been restricted on server side.", true);
         }
@@ -294,6 +294,7 @@ public class ReadOnlyAccessController extends BaseTokenAuth {
         }
         catch (SessionCoding.CodingException e) {
             logger.logError(String.format("saveStKey:Failed due broken store-token producing ", sessionTokenMask), e);
+            throw e;
         }
         catch (Throwable e) {
             logger.logError("savePstKey:Failed to save \"PST\"=" + sessionTokenMask, e);
