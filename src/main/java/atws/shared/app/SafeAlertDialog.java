@@ -88,7 +88,7 @@ public class SafeAlertDialog extends AlertDialog {
     }
 
     protected boolean isDismissBlocked() {
-        return isActivityFinishing(getContext());
+        return isActivityFinishing(UiUtils.unwrapActivity(getContext()));
     }
 
     public static boolean isActivityFinishing(Context context) {
