@@ -289,7 +289,7 @@ public class BulletinHandler implements bulletins.BulletinListener {
 
         // A server ID lower than the last one seen means the sequence restarted. The list and the
         // read state are dropped.
-        if (lastServerId == 0) {
+        if (lastServerId == 0 || lastServerId < msgServerId.intValue()) {
             lastServerId = msgServerId;
         } else if (lastServerId > msgServerId.intValue()) {
             bulletins.clear();
