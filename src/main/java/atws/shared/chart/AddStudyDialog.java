@@ -74,6 +74,9 @@ public class AddStudyDialog extends BottomSheetDialog {
     }
 
     protected void initController(final View rootView, final String contextKey) {
+        if (controller != null) {
+            controller.filterEditor.removeTextChangedListener(controller.filterWatcher);
+        }
         controller = new DialogController(this, rootView, contextKey);
     }
 
