@@ -56,7 +56,7 @@ public class ChartLabels {
         List<String> tokens = listener.getEntries();
 
         // With no entries, one rect is still kept for the single current token label.
-        int s = tokens == null ? 1 : tokens.size();
+        int s = tokens == null || tokens.isEmpty() ? 1 : tokens.size();
         if (labelRects == null) {
             labelRects = new ArrayList<Rect>(s);
         }
@@ -73,7 +73,7 @@ public class ChartLabels {
         int baseLine = paint.getFontMetricsInt().descent;
 
         Rect lastRect;
-        if (tokens != null) {
+        if (tokens != null && !tokens.isEmpty()) {
             for (int i = 0; i < s; i++) {
                 String token = ChartPeriodHelper.translateChartPeriod(tokens.get(i));
                 Rect labelRect = labelRects.get(i);
