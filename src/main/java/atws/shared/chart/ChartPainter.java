@@ -216,7 +216,7 @@ public class ChartPainter {
         if (!style.isHighlighted() && !style.isVisible()) {
             paint.setColor(chartStyle.isFillEnabled() ? 0 : chartStyle.getBackground());
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawRect(left, top, length, width, paint);
+            canvas.drawRect(left, top, left + length, top + width, paint);
         }
         style.setDepth(leftBorder);
         style.setGap(0);
@@ -310,7 +310,7 @@ public class ChartPainter {
             if (!style.isHighlighted() && !style.isVisible()) {
                 // Indicator panes sit below the main chart and study pane, after an extra gap that
                 // is taken from the pane height.
-                int studiesStart = top + chartHeight + studyHeight + extraStudyTopGap;
+                int studiesStart = top + width - separatedHeight - bandHeight + extraStudyTopGap;
                 if (!paintIndicators(canvas, style, textHeight, chartStyle, localStyle, indexer, left, studiesStart, length, separatedHeight - extraStudyTopGap)) {
                     return;
                 }
@@ -567,8 +567,8 @@ public class ChartPainter {
         // again normalize range
         if (range.getMin() == range.getMax()) { // minimum range can be empty. We have to paint something
             double v = range.getMin();
-            range.setMin(Math.round(v * 0.9));  // even if v == 0 result still be zero
-            range.setMax(Math.round(v * 1.1));
+            range.setMin(Math.round(Math.min(v * 0.9, v * 1.1)));  // even if v == 0 result still be zero
+            range.setMax(Math.round(Math.max(v * 0.9, v * 1.1)));
         }
         return range;
     }
