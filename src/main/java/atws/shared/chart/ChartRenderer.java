@@ -186,6 +186,7 @@ class ChartRenderer extends BaseBarRenderer {
       boolean background = false;
       if (series.getTarget() == SeriesStyle.PaintTarget.BACKGROUND) {
          LinearGradient gradient = BaseBarRenderer.createGradient(series, axisLayout, Shader.TileMode.REPEAT);
+         textPaint.setStyle(Paint.Style.FILL);
          textPaint.setShader(gradient);
          background = true;
       } else if (series.isSelected() && type == ChartType.ZBAR) {
@@ -730,11 +731,11 @@ class ChartRenderer extends BaseBarRenderer {
       // Returns the side where the next tooltip will not cover the touch point, keeping a margin
       // of 1/8 of the tooltip width.
       if (xPos == xRet) {
-         if (xMid < tooltipHeight + margin && xMid < rightPos - margin) {
+         if (xMid < tooltipHeight + margin && xMid < rightPos - minX - margin) {
             xRet = rightPos;
          }
       } else {
-         if (!(xMid > rightPos - margin) || !(xMid > tooltipHeight + margin)) {
+         if (!(xMid > rightPos - minX - margin) || !(xMid > tooltipHeight + margin)) {
             xRet = rightPos;
          }
       }
