@@ -114,7 +114,7 @@ public class ChartSeriesList {
                     final long maxY = src.getMinValue();
                     // Lines whose range still holds a sentinel have no data and are skipped, so
                     // they are neither drawn nor counted.
-                    if( minY == Long.MAX_VALUE || maxY == Long.MIN_VALUE ) continue;
+                    if( minY == Long.MIN_VALUE || maxY == Long.MAX_VALUE ) continue;
                     // The first separate line also creates the pane base renderer from its own
                     // data source, and that renderer always stays at index 0.
                     if( separatePanes == null ) {
