@@ -94,7 +94,7 @@ public class ChartToolbar2
 			} );
 			// The hint counts as already shown once the counter reaches 3, so the tooltip appears
 			// only while it is 0, 1 or 2.
-			m_chartTraderHintShown = ApplicationSettings.instance.getContractDetailsShownCounter() < 3;
+			m_chartTraderHintShown = ApplicationSettings.instance.getContractDetailsShownCounter() >= 3;
 		}
 		else
 		{
