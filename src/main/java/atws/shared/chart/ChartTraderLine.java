@@ -690,9 +690,9 @@ public class ChartTraderLine {
                     canvas.restore();
                     try {
                         drawBubble(canvas, textPaint, fillPaint, chartStyle, minY, midX, lineY, (int) (radius * 3.7));
-                        canvas.clipRect(clipBounds);
                     } finally {
                         canvas.save();
+                        canvas.clipRect(clipBounds);
                     }
                 }
             }
@@ -803,6 +803,7 @@ public class ChartTraderLine {
         );
 
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        paint.setTypeface(originalTypeface);
     }
 
     private void drawArrowPair(Canvas canvas, Paint textPaint, int x, int left, int right, int y, int gap) {
