@@ -503,9 +503,9 @@ public class ChartTraderModel {
                     m_pressedLine = newFocusedLine;
                     newFocusedLine.setTouched(true);
                 }
-                // This branch is reached only when newFocusedLine is the same as
-                // _currentFocusedLine, so the latter is not null here.
-                _currentFocusedLine.updateBubbleHover(x, y);
+                // The hover is updated on newFocusedLine, which may differ from
+                // _currentFocusedLine and is not null here.
+                newFocusedLine.updateBubbleHover(x, y);
                 updated = true;
             }
         }
