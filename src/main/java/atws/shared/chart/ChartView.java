@@ -773,7 +773,7 @@ public class ChartView extends AppCompatImageView {
     public void saveState( Bundle outState ) {
         if( s_zoomEnabled ) {
             int n = navigator.panController.getCount();
-            float dragRate = navigator.totalDragDx / n;
+            float dragRate = n > 0 ? navigator.totalDragDx / n : 0;
             if( Control.isAuthenticating() ) {
                 AppLog.info( "ChartView.saveState() plotWidth=" + n + ";" + " totalDragDx=" + navigator.totalDragDx + "; dragRate=" + dragRate );
             }
