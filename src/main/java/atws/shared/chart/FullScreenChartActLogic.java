@@ -185,7 +185,7 @@ public class FullScreenChartActLogic {
                     String changePercent = AppLog.formatMessage( AppLog.notNull( quote.getSubtitle3() ) );
                     // Wraps the value in brackets only when the check passes; otherwise it is
                     // shown as returned.
-                    if( AppLog.isEmpty( changePercent ) ) changePercent = "(" + changePercent + ")";
+                    if( !AppLog.isEmpty( changePercent ) ) changePercent = "(" + changePercent + ")";
                     UiUtils.setTextWithColor( changePercent, changePercentView, color );
                     mdAvailabilityView.setText( UiUtils.getPriceStatusText( quote, true ) );
 
