@@ -28,6 +28,7 @@ public class StudiesPanel {
     private final String symbol;
     private final List<StudyWrapper> studyItems = new ArrayList<StudyWrapper>();
     private StudyWrapper selectedItem;
+    private StudyWrapper expandedItem;
     private ChartDataModel dialog;
     private AddStudyDialog studiesDialog;
 
@@ -78,6 +79,7 @@ public class StudiesPanel {
         itemsHolder.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from( ctx );
         studyItems.clear();
+        expandedItem = null;
         for( Study study : StudyManager.getSelectedArray() ) {
             View itemView = inflater.inflate( R.layout.study_item, itemsHolder, false );
             StudyWrapper item = new StudyWrapper( itemView, study, this );
@@ -150,6 +152,7 @@ public class StudiesPanel {
         for( StudyWrapper item : studyItems ) {
             item.setExpanded( false );
         }
+        expandedItem = null;
         clearSelection();
         saveStudies();
     }
@@ -169,9 +172,14 @@ public class StudiesPanel {
             } else {
                 if( !item.hasParams() ) {
                     item.setExpanded( true );
-                } else {
+                    expandedItem = null;
+                } else if( item == expandedItem ) {
                     item.setExpanded( false );
+                    expandedItem = null;
                     changed = true;
+                } else {
+                    item.setExpanded( true );
+                    expandedItem = item;
                 }
             }
         }
