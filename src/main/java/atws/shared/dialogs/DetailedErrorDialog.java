@@ -68,11 +68,11 @@ public class DetailedErrorDialog extends IconDialog {
             detailsButton.setOnClickListener(toggleListener);
             detailsText.setText(ssoError.getDetails());
             detailsButton.setVisibility(View.VISIBLE);
-            // The initial visibility comes from the error, but the arrow always starts pointing
-            // EAST, even if the details start visible.
+            // The initial visibility comes from the error, and the arrow starts pointing to match
+            // it.
             detailsText.setVisibility(ssoError.isDetailsVisible() ? View.VISIBLE : View.GONE);
             arrow = new TriangleDrawable(UiUtils.resolveThemeColor(getContext(), android.R.attr.textColor));
-            arrow.setDirection(TriangleDrawable.Direction.EAST);
+            arrow.setDirection(ssoError.isDetailsVisible() ? TriangleDrawable.Direction.SOUTH : TriangleDrawable.Direction.EAST);
             triangle.setBackground(arrow);
             triangle.setOnClickListener(toggleListener);
         } else {
