@@ -281,6 +281,7 @@ public class FuturesSpreadAdapter extends RecyclerView.Adapter<RecyclerView.View
                 rightDescView.setText("");
                 rightDescView.setVisibility(View.GONE);
             }
+            holderCon.itemView.setSelected(item.isSelected());
 
             break;
         case 3:
