@@ -206,6 +206,9 @@ public class FyiListAdapter extends TableColumn<FyiItem> {
             // show-disclaimer text toggles it in every case.
             if (item.getData().isRestricted()) {
                 disclaimerView.setOnClickListener(markListener);
+            } else {
+                disclaimerView.setOnClickListener(null);
+                disclaimerView.setClickable(false);
             }
             showDisclaimerText.setOnClickListener(markListener);
             // The touch listener returns true and so consumes the touch; it relies on
