@@ -164,7 +164,7 @@ public class FyiListLogic {
         String loginToken = FyiListLogic.getLogId(activity);
         if (AppLog.isEmptyText(loginToken)) loginToken = Control.getInstance().getLoginToken();
         Intent intent = null;
-        if (loginToken != null) {
+        if (AppLog.isNotEmptyText(loginToken)) {
             AppLog.logWithFlag("FyiListLogic: opening FyiActivity to display FYI with ID=" +
                     loginToken, true);
             intent = new Intent(activity, Providers.getNavigation().getFyiActivityClass());
