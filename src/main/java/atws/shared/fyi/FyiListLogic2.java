@@ -144,7 +144,7 @@ public class FyiListLogic2 extends BindableTableAdapter<FyiItem> {
     }
 
     /**
-     * Returns -1 when no row matches; ROW_CLICK passes that straight to expandRow.
+     * Returns -1 when no row matches.
      */
     public int indexOfFyi(String fyiId) {
         List<FyiItem> rows = fetchRows();
@@ -161,7 +161,9 @@ public class FyiListLogic2 extends BindableTableAdapter<FyiItem> {
         switch (event) {
             case ROW_CLICK:
                 int index = indexOfFyi(data);
-                expandRow(index);
+                if (index >= 0) {
+                    expandRow(index);
+                }
                 break;
             case USER_REQUESTED_DISCLAIMER:
                 notifyRowsChanged();
@@ -173,6 +175,7 @@ public class FyiListLogic2 extends BindableTableAdapter<FyiItem> {
                 FyiTableModel model = (FyiTableModel) getHelper();
                 model.setExpandedFyiId(data);
                 model.setExpandState(FyiExpandState.OPENED);
+                resetPendingSkips();
                 notifyRowsChanged();
                 break;
             default:
