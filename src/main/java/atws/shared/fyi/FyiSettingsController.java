@@ -49,7 +49,7 @@ public class FyiSettingsController {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 GcmAvailability availability = GcmRegistrationService.getStatus();
                 // Push can't be turned on while it is unavailable: the switch goes back and the reason shows.
-                if (isChecked && !availability.isAvailable()) {
+                if (isChecked && availability != null && !availability.isAvailable()) {
                     buttonView.setChecked(false);
                     m_screen.showGcmUnavailabilityReason(true);
                     onGcmAvailability(availability);
