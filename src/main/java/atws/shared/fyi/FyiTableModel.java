@@ -152,7 +152,7 @@ public class FyiTableModel extends PausableTableModel {
     public void setExpandState(ExpandState state) {
         switch (state) {
             case LOADING:
-                setSubtitle(getSubtitle());
+                setSubtitle(null);
                 if (getListener() != null) {
                     getListener().onDataReset();
                 }
