@@ -67,6 +67,7 @@ public class SettingsSubscriptionLogic {
     private final ConfigurationsReceiver m_allConfigCallback = new ConfigurationsReceiver() {
         public void onError(String error) {
             AppLog.logAlert(error);
+            addActivityListener(subscribeTask);
         }
 
         public void onConfigurations(int result, List<FyiConfiguration> list) {
@@ -83,6 +84,7 @@ public class SettingsSubscriptionLogic {
     private final ConfigurationsListener activeConfigCallback = new ConfigurationsListener() {
         public void onError(String error) {
             AppLog.logAlert(error);
+            addActivityListener(subscribeTask);
         }
 
         public void onConfigurations(int result, List<FyiConfiguration> list) {
@@ -130,15 +132,15 @@ public class SettingsSubscriptionLogic {
             runOnActivity(new Runnable() {
                 public void run() {
                     try {
-                        // This assignment runs on the activity thread, so the first-time check
-                        // above and this write can race if two fetch results arrive before the
-                        // posted runnable runs.
-                        m_activeConfigs = configs;
                         FyiScreen callback = getListener();
                         // The data model is built only while a screen is attached and subscribed,
                         // so an early result with no screen leaves m_data null until the next
                         // subscribe.
                         if (callback != null && activityHost.isSubscribed()) {
+                            // This assignment runs on the activity thread, so the first-time check
+                            // above and this write can race if two fetch results arrive before the
+                            // posted runnable runs.
+                            m_activeConfigs = configs;
                             if (m_data == null) {
                                 m_data = new FyiConfigurationData(m_allConfigs, m_activeConfigs);
                             } else {
@@ -241,10 +243,11 @@ public class SettingsSubscriptionLogic {
                 final boolean isPushOn = store.isPushNotificationsEnabled();
                 final String token = store.getGcmRegistrationId();
                 Providers.getAppFacade().getFyiEngine().setNotificationState(token, isPushOn, new FyiResponseCallback() {
-                    // An error here leaves the save state running and never starts the finish
-                    // state.
+                    // An error here still clears the save state and starts the finish state.
                     public void onError(String errorMessage) {
                         AppLog.logAlert(errorMessage);
+                        addActivityListener(saveTask);
+                        finishState.start2();
                     }
 
                     public void onVersion(int result) {
