@@ -65,8 +65,8 @@ public class GcmRegistrationService {
             if (AuthConfig.isDebugEnabled()) {
                 AppLog.info("GcmRegistrationService.registerForGoogleMessaging Registration id: " + registrationId);
             }
-            // An empty id sets INTERNAL_ISSUE and reports an error. Processing then goes on, so
-            // onRegistrationSuccess is still called with that empty id.
+            // An empty id sets INTERNAL_ISSUE and reports an error. Processing then stops, so
+            // onRegistrationSuccess is not called with that empty id.
             if (AppLog.isEmpty(registrationId)) {
                 AppLog.logAlert("GcmRegistrationService.registerForGoogleMessaging: registration id is null ");
                 status = GcmAvailability.INTERNAL_ISSUE;
@@ -75,6 +75,7 @@ public class GcmRegistrationService {
                 if(e == null) {
                     AppLog.logAlert("GcmRegistrationService.registerForGoogleMessaging: Look for FirebaseInstanceId error messages for the root cause");
                 }
+                return;
             }
 
             if (processor != null) {
