@@ -74,8 +74,8 @@ public class IbKeyLog extends FileLogWriter {
                             // 2,000,000-byte file: 2,000,000 − 258,048 − 524,288 = 1,217,664 bytes
                             // skipped.
                             inputStream.skip(sourceLength - (readSize - bufferSize) - tailSize);
-                            int writtenSize = bufferSize;
-                            // Like the head loop, writtenSize starts at bufferSize, so roughly
+                            int writtenSize = 0;
+                            // Unlike the head loop, writtenSize starts at 0, so up to
                             // tailSize bytes are copied.
                             for (bytesRead = 1; bytesRead > 0 && writtenSize < tailSize; writtenSize += bytesRead) {
                                 bytesRead = inputStream.read(content);
