@@ -271,8 +271,9 @@ public class LogUploader2 {
                 // When both URLs are equal, a second attempt would only repeat the failed upload,
                 // so the method gives up instead.
                 if (!secondaryUrl.equals(primaryUrl)) { //if primary and secondary addresses are the same then avoid repetitive uploading to the same server
-                    // The same stream is reused for the second attempt; it is not reset after the
-                    // failed first upload.
+                    // The same stream is reused for the second attempt; it is rewound to the start
+                    // after the failed first upload.
+                    is.reset();
                     return uploadBundle(secondaryUrl, user, is, fileName, atsClient, progressListener);
                 } else {
                     return false;
@@ -406,8 +407,13 @@ public class LogUploader2 {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         StringBuilder androidLog = new StringBuilder();
         String line;
-        while ((line = bufferedReader.readLine()) != null) {
-            androidLog.append(line).append('\n');
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                androidLog.append(line).append('\n');
+            }
+        } finally {
+            bufferedReader.close();
+            process.destroy();
         }
         String rv = androidLog.toString();
         // Sets isRobot as a side effect; the file name chosen in createBundleAndUpload depends on
