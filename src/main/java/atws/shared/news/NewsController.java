@@ -40,9 +40,10 @@ public class NewsController extends LiveOrderBaseRow<NewsLoadMoreLogic> {
         }
     };
     /**
-     * Runs from construction with no initial delay at a 1000 ms period; only release() cancels it.
+     * Runs from construction with no initial delay at a 1000 ms period; only release() cancels it,
+     * and onAttach() starts it again.
      */
-    private final Scheduler m_checkTimer = Scheduler.schedule("News_Bold_Rows_Checker", 0, 1000, m_checkTask);
+    private Scheduler m_checkTimer = Scheduler.schedule("News_Bold_Rows_Checker", 0, 1000, m_checkTask);
 
     // Rows stay highlighted for 10 seconds after they were created
     private static final RowRefreshRule rowRefreshRule = new RowRefreshRule() {
@@ -135,8 +136,17 @@ public class NewsController extends LiveOrderBaseRow<NewsLoadMoreLogic> {
         getModel().refresh();
         if (m_checkTimer != null) {
             m_checkTimer.cancel();
+            m_checkTimer = null;
         }
         m_pendingAction = null;
+    }
+
+    @Override
+    public void onAttach() {
+        if (m_checkTimer == null) {
+            m_checkTimer = Scheduler.schedule("News_Bold_Rows_Checker", 0, 1000, m_checkTask);
+        }
+        super.onAttach();
     }
 
     public void resume() {
