@@ -155,6 +155,7 @@ public abstract class NewsFragmentBase<T extends Activity> extends ActivityState
 
         @Override
         public void showProgress() {
+            cancelHourGlass();
             hourGlassTimer = Scheduler.schedule("News_Det_Req_Via_State_Hour_Glass_Delay", 2000, new Runnable() {
                 @Override
                 public void run() {
@@ -219,6 +220,7 @@ public abstract class NewsFragmentBase<T extends Activity> extends ActivityState
             liveSubscription = null;
 
             AppLog.logd("NewsListDetailsRequest Fail", true);
+            clearState(this);
             // On failure the error text goes to the dialog state and the callback is not run.
             listSubscription.showText(errorMessage);
         }
