@@ -246,8 +246,8 @@ public class NewsListLogic {
       intent.putExtra("atws.subscription.key", ((BaseSubscription)dataSource).getKey().getName());
     }
     if (AppLog.isNotEmptyText(title)) {
-      // The extra is set only when the title has text, but its value is the source, not the title.
-      intent.putExtra("atws.activity.title", source);
+      // The extra is set only when the title has text.
+      intent.putExtra("atws.activity.title", title);
     }
     provider.showNews(intent);
   }

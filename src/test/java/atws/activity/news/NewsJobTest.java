@@ -1,11 +1,13 @@
 package atws.activity.news;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.NavigationView;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import app.control.Control;
 import atws.activity.portfolio.PortfolioActivity;
 import atws.app.AppRun;
 import atws.app.R;
@@ -48,5 +51,16 @@ public class NewsJobTest {
         assertTrue(AppRun.texts(article.getWindow().getDecorView()).contains("Apple unveils new devices"));
         WebView body = (WebView) article.findViewById(R.id.news_web_view);
         assertTrue(Shadows.shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Apple showed its new devices today."));
+        // once the news reader web app is allowed (CLEAR_HALTED), the headline opens there titled with its title, not its source
+        article.onBackPressed();
+        run.waitForScreen(NewsAndVideoActivity.class, 20);
+        Control.getInstance().allowedFeatures().enableFeature("CLEAR_HALTED");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.texts(list.getChildAt(i)).toString().contains("Apple unveils new devices")) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            }
+        }
+        RestWebAppNewsDetailsActivity reader = run.waitForScreen(RestWebAppNewsDetailsActivity.class, 20);
+        assertEquals("Apple unveils new devices", ((TextView) reader.getTwsToolbar().getTitleView()).getText().toString());
     }
 }
