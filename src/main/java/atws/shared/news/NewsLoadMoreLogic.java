@@ -269,7 +269,10 @@ public class NewsLoadMoreLogic extends AbstractOrdersLogic {
     }
     // The list returns to the same news id at the same pixel offset, even when new rows were
     // inserted above it.
-    listView.setSelectionFromTop(indexOf(savedRow.getSymbol()), savedOffset);
+    int index = indexOf(savedRow.getSymbol());
+    if (index >= 0) {
+      listView.setSelectionFromTop(index, savedOffset);
+    }
   }
 
   /**
@@ -285,11 +288,11 @@ public class NewsLoadMoreLogic extends AbstractOrdersLogic {
     public int compare(Object object, Object object1) {
       String id = ((NewsRow)object).getNewsId();
       boolean idEmpty = AppLog.isEmptyText(id);
-      if (idEmpty) {
-        return 1;
-      }
       String id1 = ((NewsRow)object1).getNewsId();
       boolean idEmpty1 = AppLog.isEmptyText(id1);
+      if (idEmpty) {
+        return idEmpty1 ? 0 : 1;
+      }
       if (idEmpty1) {
         return -1;
       }
