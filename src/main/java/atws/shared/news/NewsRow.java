@@ -139,9 +139,8 @@ public class NewsRow extends Row {
     calendar.setTime(orderDate);
     int orderYear = calendar.get(Calendar.YEAR);
     int orderDate0 = calendar.get(Calendar.DATE);
-    // The year is not compared, so the same month and day in an earlier year also counts as the
-    // same day.
-    boolean isSameDay = nowMonth == calendar.get(Calendar.MONTH) + 1 && nowDate == orderDate0;
+    // The year, month and day must all match for the item to count as the same day.
+    boolean isSameDay = nowYear == orderYear && nowMonth == calendar.get(Calendar.MONTH) + 1 && nowDate == orderDate0;
     String timeAgo;
     // Items under five minutes old show the time with seconds; older ones from the same day show
     // the time without seconds.
