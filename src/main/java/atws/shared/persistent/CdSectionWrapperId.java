@@ -158,8 +158,8 @@ public class CdSectionWrapperId {
     private static final BiMultiMap<CdSectionWrapperId, String> dependencies = new BiMultiMap<CdSectionWrapperId, String>();
 
     public static void reInitSections() {
-        // resetSections adds the defaults to sections without clearing it first, so sections can
-        // hold duplicates until initializeSections rebuilds the list.
+        // resetSections replaces sections with a fresh copy of the defaults before
+        // initializeSections rebuilds the list.
         resetSections();
 
         if (AppLog.isNotEmpty(sectionsJson)) {
@@ -192,7 +192,7 @@ public class CdSectionWrapperId {
         defaultSections.add(RESEARCH);
         defaultSections.add(REPORTS);
 
-        sections.addAll(defaultSections);
+        sections = new CopyOnWriteArrayList<CdSectionWrapperId>(defaultSections);
 
         // define dependencies
         dependencies.clear();
