@@ -42,7 +42,9 @@ public abstract class PersistentList<T> implements Loadable, Encodable {
         for (final T item : getItems()) {
             for (final String field : toFields(item)) {
                 try {
-                    sb.append(encodeField(field));
+                    if (field != null) {
+                        sb.append(encodeField(field));
+                    }
                 } catch (Exception e) {
                     AppLog.logError(String.format("Failed to encode '%s' item", getDataName()), e);
                 }
