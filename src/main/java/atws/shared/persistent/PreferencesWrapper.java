@@ -28,7 +28,7 @@ public class PreferencesWrapper {
         this.context = context;
         // A null name selects the default preferences file; otherwise the named file is opened.
         preferences = prefsName == null ? PreferenceManager.getDefaultSharedPreferences(this.context)
-                : this.context.getSharedPreferences(prefsName, Context.MODE_APPEND);
+                : this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     public String getString(String key) {
