@@ -313,7 +313,10 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
       {
         items = items.subList( 0, QuotesPageTracker.MAX_PAGES );
       }
-      quotePages.addAll( items );
+      if( items != null )
+      {
+        quotePages.addAll( items );
+      }
       // Freshly loaded pages are marked clean, so loading alone does not trigger a save in
       // runWhenReady().
       quotePages.clearDirty();
@@ -451,7 +454,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
   {
     final PersistentStorage sharedStorage = SharedPersistentStorage.getInstance();
 
-    if( AppLog.isEmpty( sharedStorage.getSerialized() ) )
+    if( getInstance() != null && AppLog.isEmpty( sharedStorage.getSerialized() ) )
     {
       String timeZoneId = getInstance().m_preferences.getString( "TIME_ZONE" );
       sharedStorage.removeKey( timeZoneId );
