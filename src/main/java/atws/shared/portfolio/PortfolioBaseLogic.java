@@ -198,8 +198,9 @@ public class PortfolioBaseLogic extends AbstractPortfolioLogic {
                     table.setHeader(headerText);
                     table.notifyRowsChanged();
 
-                    if (updateData) {
-                        Toast.makeText(table.getListener().getContext(), headerText, Toast.LENGTH_SHORT).show();
+                    TableHolder listener = table.getListener();
+                    if (updateData && listener != null) {
+                        Toast.makeText(listener.getContext(), headerText, Toast.LENGTH_SHORT).show();
                     }
                 }
 
