@@ -110,6 +110,11 @@ public class PushListFragment extends PausableTableModel {
             post(new Runnable() {
                 @Override
                 public void run() {
+                    for (Object row : getRows()) {
+                        if (row instanceof PushItem && ((PushItem) row).getSubscription().equals(s)) {
+                            return;
+                        }
+                    }
                     final PushItem item = new PushItem(s);
                     // Adds one row without reloading. The onAllCleared path rebuilds the rows
                     // instead.
