@@ -106,7 +106,7 @@ public abstract class RecentDatabase<R extends RecentEntry> extends SQLiteOpenHe
                     null,
                     null, null, getDateColumn() + " ASC",
                     Long.toString(count - getMaxEntries()));
-            if (cursor.moveToNext()) {
+            if (cursor.moveToLast()) {
                 // and remove all records with earlier or equal dates
                 long date = cursor.getLong(0);
                 cursor.close();
