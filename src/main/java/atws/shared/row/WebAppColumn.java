@@ -87,9 +87,8 @@ public class WebAppColumn<RowType extends Row> extends TableColumn implements So
         layout = aLayout;
         ColumnRegistry descr = ColumnRegistry.instance();
         columnInfo = (descr != null) ? descr.columns().get(columnId) : null;
-        // An unknown ID is only logged and the column keeps its defaults; with no registry at all,
-        // the else branch dereferences a null column definition.
-        if (descr != null && columnInfo == null) {
+        // An unknown ID, or a missing registry, is only logged and the column keeps its defaults.
+        if (columnInfo == null) {
             logAlert("WebAppColumn: unknown column ID=" + aColumnId);
         } else {
             // The preset has to be applied first, because it sets the content type that
@@ -235,7 +234,7 @@ public class WebAppColumn<RowType extends Row> extends TableColumn implements So
             super.applyTo(aTextView);
         } else {
             super.applyTo(aTextView);
-            if (aTextView != null) {
+            if (aTextView != null && columnInfo != null) {
                 List<String> alts = columnInfo.getShortTitles();
                 if (!isEmptyCollection(alts)) {
                     String text = nullToEmpty(columnInfo.getTitle()).toUpperCase();
@@ -578,10 +577,10 @@ public class WebAppColumn<RowType extends Row> extends TableColumn implements So
         }
         if (aValue instanceof WebAppColumn) {
             final WebAppColumn rhs = (WebAppColumn) aValue;
-            // Equality compares only the column ID, while hashCode also mixes in the layout; equal
-            // columns on different layouts can therefore hash differently.
+            // Equality compares the column ID and the layout, the same parts that hashCode mixes in.
             return
-                    areEqual(columnId, rhs.columnId);
+                    areEqual(columnId, rhs.columnId)
+                    && areEqual(layout, rhs.layout);
         }
         return false;
     }
