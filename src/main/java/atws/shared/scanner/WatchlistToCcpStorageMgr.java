@@ -111,8 +111,8 @@ public class WatchlistToCcpStorageMgr {
                 migrated ? "DONE" : "Not Performed"), true);
 
         WatchlistActionRequest request;
-        // Local scanner profiles are uploaded only once: when there are no scanner pages with
-        // blank fields or ids, migration has not been done, and saved scanner settings exist.
+        // Local scanner profiles are uploaded only once: when no scanner page has a field or id,
+        // migration has not been done, and saved scanner settings exist.
         // Otherwise the known scanners are just listed.
         if (!hasScannerAsWatchlist && !migrated && !AppLog.isNullOrEmpty(ApplicationSettings.instance.getScanners())) {
             List<ScannerProfile> profiles = SettingsStore.parseRecords(ApplicationSettings.instance.getScanners());
@@ -254,7 +254,7 @@ public class WatchlistToCcpStorageMgr {
 
         boolean hasCppCloudAttribute = hasCppCloudAttribute(PageType.WATCHLIST);
         if (verboseLogging) AppLog.info("  hasCppCloudAttribute=" + hasCppCloudAttribute);
-        // Non-empty local watchlists with no page that has a blank field or id are treated as an
+        // Non-empty local watchlists with no page that has a field or id are treated as an
         // upgrade. The whole list is saved and the store is marked migrated before any reply
         // arrives.
         if (!hasCppCloudAttribute && !AppLog.isNullOrEmpty(watchlists)) {
@@ -281,7 +281,8 @@ public class WatchlistToCcpStorageMgr {
         });
     }
 
-    // returns true if any page of the given type has a blank field or a blank id
+    // returns true if any page of the given type has a non-blank field or a non-blank id
+    // (BaseUtils.isBlank is true for non-blank text)
     public static boolean hasCppCloudAttribute(PageType type) {
         List<SubscriptionItem> wl = getWatchlistsByType(type);
         boolean hasAttribute = false;
@@ -606,7 +607,11 @@ public class WatchlistToCcpStorageMgr {
 
             final WatchlistSubscribeRequest request = createLocalWatchlist2();
             if (request == null) {
-                listener.onScannersReceived(SubscribeAction.LIST_WATCHLIST, (List<QuotePagePersistentItem>) null);
+                if (listener != null) {
+                    listener.onScannersReceived(SubscribeAction.LIST_WATCHLIST, (List<QuotePagePersistentItem>) null);
+                } else if (runnable != null) {
+                    runnable.run();
+                }
                 return false;
             }
 
@@ -706,8 +711,8 @@ public class WatchlistToCcpStorageMgr {
     }
 
     public static void addScannerFromLibrary(final String id, final String name, final boolean notify, final ResultCallback callback) {
-        // The limit is checked before any network call. When the limit is reached, callback is
-        // used without a null check.
+        // The limit is checked before any network call. When the limit is reached, callback gets
+        // an error if it is not null.
         if (isBelowWatchlistLimit()) {
             getController().sendMessage(WatchlistActionRequest.get(id, (String) null), new JsonHandler() {
                 @Override
@@ -752,7 +757,7 @@ public class WatchlistToCcpStorageMgr {
                     }
                 }
             });
-        } else {
+        } else if (callback != null) {
             callback.onError(AppResources.getString(ResourceIds.StringIds.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED,
                     new Object[]{Integer.toString(QuotesPageTracker.MAX_PAGES)}));
         }
@@ -770,9 +775,12 @@ public class WatchlistToCcpStorageMgr {
                 }
             }
 
-            // Delete errors are ignored and the callback is not told.
+            // Delete errors are passed to the callback.
             @Override
             protected void showMessage(String message) {
+                if (callback != null) {
+                    callback.onError(message);
+                }
             }
         });
     }
@@ -1082,6 +1090,7 @@ public class WatchlistToCcpStorageMgr {
             // now, and the caller reports an error to the listener instead of a list.
             if (watchlistsMigratedFromS3) {
                 s3Watchlists = new ArrayList<QuotePagePersistentItem>(localWlList);
+                s3Watchlists.retainAll(getWatchlistsByType(PageType.WATCHLIST));
                 // remove all watchlists from the storage until the S3 import is finished
                 localWlList.removeAll(getWatchlistsByType(PageType.WATCHLIST));
                 store.setS3ImportPending(true);
