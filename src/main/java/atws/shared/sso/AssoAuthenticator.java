@@ -166,10 +166,9 @@ public class AssoAuthenticator {
         } else {
           AppLog.logWithFlag("AssoAuthenticator error: " + (uc == null ? "UserCredentials is undefined" : "Session-token is undefined"), true);
           res = new Properties();
-          // The value stored under "ERROR" is the Properties object itself, not a string.
-          // getProperty("ERROR") therefore returns null for this result, and onResult does not
-          // treat it as an error text.
-          res.put("ERROR", res);
+          // The value stored under "ERROR" names the missing part, so onResult reports it as the
+          // error text.
+          res.put("ERROR", uc == null ? "UserCredentials is undefined" : "Session-token is undefined");
         }
       } else {
         AppLog.logWithFlag("AssoAuthenticator error: ssoBaseUrl is null", true);
@@ -452,13 +451,13 @@ public class AssoAuthenticator {
    */
   public static class AuthWorkerTask extends ActivityStateBinder.ProgressDialogState {
     private static AuthWorkerTask sharedInstance;
-    private AuthRequest request;
+    private volatile AuthRequest request;
     private Handler handler;
     /**
      * Set by the cancel callback. After that, tryCancelTask ignores this task, so a late result is
      * discarded.
      */
-    private boolean done;
+    private volatile boolean done;
 
     boolean isDone() {
       return done;
