@@ -43,6 +43,7 @@ public class ExpandedTouchDelegate extends TouchDelegate {
                     pressed = true;
                     sendToDelegateView = true;
                 } else {
+                    pressed = false;
                     sendToDelegateView = false;
                 }
                 break;
