@@ -93,6 +93,9 @@ public class GfisAdLayout extends FrameLayout {
             @Override
             public void onLinks(Map<String, List<LinkItem>> map) {
                 m_ads = map.get("gfis");
+                if (m_ads == null || m_ads.isEmpty()) {
+                    return;
+                }
                 // The callback may arrive off the UI thread, so the listener is installed through
                 // the handler created in init on the constructing thread.
                 m_handler.post(new Runnable() {
@@ -101,8 +104,8 @@ public class GfisAdLayout extends FrameLayout {
                         setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // Opens the first entry's URL; assumes the "gfis" key was present
-                                // and its list is non-empty.
+                                // Opens the first entry's URL; the listener is only installed when
+                                // the "gfis" list is present and non-empty.
                                 UiUtils.showMessage(m_ads.get(0).getUrl());
                             }
                         });
