@@ -31,10 +31,12 @@ public class MarketDataAdapter extends SelectableAdapter {
     private final int negativeColor;
     /**
      * values() returns a fresh array, so each adapter gets its own copy. The enum constants are
-     * shared, though: currentValue and width live on them, and all adapter instances see the same
-     * state.
+     * shared, though, so each adapter keeps its own values and widths below and copies them onto
+     * a constant only while binding.
      */
     private final MarketDataField[] fields = MarketDataField.values();
+    private final String[] values = new String[fields.length];
+    private final int[] widths = new int[fields.length];
     /**
      * Holds the field codes in the same order as fields. It is filled once in the constructor and
      * returned to callers as this live list.
@@ -209,7 +211,11 @@ public class MarketDataAdapter extends SelectableAdapter {
      * ArrayIndexOutOfBoundsException.
      */
     public void bindHolder( MarketDataViewHolder holder, int position ) {
-        fields[position].applyTo( holder );
+        MarketDataField field = fields[position];
+        field.currentValue = values[position];
+        field.width = widths[position];
+        field.applyTo( holder );
+        widths[position] = field.width;
     }
 
     @Override
@@ -243,8 +249,9 @@ public class MarketDataAdapter extends SelectableAdapter {
      * tracking.
      */
     public void updateValues ( ContractRecord contractRecord ) {
-        for (MarketDataField field : fields) {
-            field.loadValue( contractRecord );
+        for (int i = 0; i < fields.length; i++) {
+            fields[i].loadValue( contractRecord );
+            values[i] = fields[i].currentValue;
         }
         notifyDataSetChanged();
     }
@@ -295,11 +302,11 @@ public class MarketDataAdapter extends SelectableAdapter {
                 } else {
                     value.setTextColor( defaultColor );
                 }
-                // Never goes below the layout's own min width. The else branch below sets width
-                // without that floor.
+                // Never goes below the layout's own min width. The else branch below applies the
+                // same floor.
                 value.setMinWidth( minWidth < width ? width : minWidth );
             } else {
-                value.setMinWidth(width);
+                value.setMinWidth( minWidth < width ? width : minWidth );
             }
             return width;
         }
