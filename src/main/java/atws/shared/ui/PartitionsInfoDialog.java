@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
+import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
@@ -108,7 +109,7 @@ public class PartitionsInfoDialog extends SafeAlertDialog {
                                     // the break, then the partitions text or link, then the
                                     // marketplace text or link.
                                     message.setText(UiUtils.fromHtmlText(getFormattedString(R.string.PARTITIONS_INFO_MESSAGE, "<br/><br/>", link1, link0)));
-                                    message.setMovementMethod(null);
+                                    message.setMovementMethod(LinkMovementMethod.getInstance());
                                 }
                             }
                         });
