@@ -15,6 +15,7 @@ import atws.shared.localization.AppResources;
 public class ProgressDialogFragment extends BaseDialogFragment {
 
     private DialogInterface.OnCancelListener m_cancelCallback;
+    private boolean m_initialized;
 
     @Override
     protected boolean allowedToShow() {
@@ -22,13 +23,15 @@ public class ProgressDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * Resets to non-cancelable with no cancel callback on each creation; init must be called
-     * afterwards to change either.
+     * Resets to non-cancelable with no cancel callback on creation, unless init was called
+     * before creation.
      */
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) {
-        setCancelable(false);
-        m_cancelCallback = null;
+        if (!m_initialized) {
+            setCancelable(false);
+            m_cancelCallback = null;
+        }
 
     }
 
@@ -39,6 +42,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
     public void init(boolean cancelable, DialogInterface.OnCancelListener cancelCallback) {
         setCancelable(cancelable);
         m_cancelCallback = cancelCallback;
+        m_initialized = true;
     }
 
     @Override
