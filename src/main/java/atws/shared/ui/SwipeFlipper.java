@@ -61,9 +61,8 @@ public class SwipeFlipper
     }
 
     public boolean hasNext() {
-        // With no children this compares the displayed index with minus one, so it reports a next
-        // page that showNext cannot reach.
-        return flipper.getDisplayedChild() != (flipper.getChildCount() - 1);
+        // With no children there is no next page, since the last index is minus one.
+        return flipper.getDisplayedChild() < (flipper.getChildCount() - 1);
     }
 
     public boolean hasPrevious() {
