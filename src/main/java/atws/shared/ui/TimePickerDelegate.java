@@ -37,9 +37,10 @@ class TimePickerDelegate {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 if (!is24HourView()) {
-                    // In 12 hour mode, scrolling across 11 and 12 flips the half of the day, in
-                    // either direction.
-                    if ((oldVal == 11 && newVal == 12) || (oldVal == 12 && newVal == 11)) {
+                    // In 12 hour mode, scrolling across 11 and 12 (11 and 0 for the 0-11 range)
+                    // flips the half of the day, in either direction.
+                    final int boundary = hourFormat == 'K' ? 0 : 12;
+                    if ((oldVal == 11 && newVal == boundary) || (oldVal == boundary && newVal == 11)) {
                         isPm = !isPm;
                         updateAmPmPicker();
                     }
@@ -177,7 +178,7 @@ class TimePickerDelegate {
                 }
             } else {
                 fullHour -= 1;
-                if (!is24HourView() && (fullHour == 11)) {
+                if (!is24HourView() && (fullHour == 11 || fullHour == -1)) {
                     isPm = !isPm;
                     updateAmPmPicker();
                 }
