@@ -44,6 +44,7 @@ public class TouchExtenderFrameLayout extends FrameLayout {
             event2.setLocation(x-hitRect.left, y);
         }
         child.dispatchTouchEvent(event2);
+        event2.recycle();
         return true;
     }
 
