@@ -59,7 +59,18 @@ public class TwsCollapsingLayout extends LinearLayout {
     private int targetHeight() {
         View header = getChildCount() > 0 ? getChildAt(0) : null;
         if (m_collapsed) {
-            return header != null ? header.getHeight() + getPaddingTop() + getPaddingBottom() : 0;
+            if (header == null) {
+                return 0;
+            }
+            int headerHeight = header.getHeight();
+            if (headerHeight == 0) {
+                int headerWidth = getWidth() > 0
+                        ? MeasureSpec.makeMeasureSpec(getWidth() - getPaddingLeft() - getPaddingRight(), MeasureSpec.EXACTLY)
+                        : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+                header.measure(headerWidth, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                headerHeight = header.getMeasuredHeight();
+            }
+            return headerHeight + getPaddingTop() + getPaddingBottom();
         }
         int width = MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY);
         measure(width, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
