@@ -483,10 +483,11 @@ public class AccountChoicerView extends AppCompatSpinner {
             if (textSize > 0) {
                 item.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
-            // Bold is only ever turned on here. A recycled view may keep bold after the flag is
-            // cleared.
+            // Bold is turned on or off here, so recycled views follow the current flag.
             if (bold) {
                 item.setTypeface(item.getTypeface(), Typeface.BOLD);
+            } else {
+                item.setTypeface(Typeface.create(item.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             }
             return view;
         }
@@ -504,9 +505,8 @@ public class AccountChoicerView extends AppCompatSpinner {
             public void handleMessage(final Message msg) {
                 switch (msg.what) {
                     case ACCOUNT_CHANGED:
-                        // A position of -1, for an account that is not listed, passes this check;
-                        // setSelection then gets -1.
-                        if (msg.arg1 < getAdapter().getCount()) {
+                        // A position of -1, for an account that is not listed, is ignored.
+                        if (msg.arg1 >= 0 && msg.arg1 < getAdapter().getCount()) {
                             setSelection(msg.arg1);
                         }
                         break;
