@@ -11,6 +11,12 @@ public class ArrayWheelAdapter<T> extends WheelAdapter {
 	private int visibleCount;
     private boolean sorted;
 
+    public ArrayWheelAdapter(T[] items, int visibleCount, boolean sorted) {
+        this.items = items;
+        this.visibleCount = visibleCount;
+        this.sorted = sorted;
+    }
+
     // Contracts
 
 	@Override
