@@ -444,8 +444,7 @@ public class OrderSubscriptionLogic  {
             // cleared here.
             if (alertId == null) {
                 host.clearState(MtaAlertTask.this);
-            }
-            if (alertId != null) {
+            } else {
                 final SendAlertRequest request = new SendAlertRequest();
                 request.sendAlert(false, alert, new AlertActionListener() {
 
