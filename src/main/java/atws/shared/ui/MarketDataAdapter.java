@@ -302,12 +302,9 @@ public class MarketDataAdapter extends SelectableAdapter {
                 } else {
                     value.setTextColor( defaultColor );
                 }
-                // Never goes below the layout's own min width. The else branch below applies the
-                // same floor.
-                value.setMinWidth( minWidth < width ? width : minWidth );
-            } else {
-                value.setMinWidth( minWidth < width ? width : minWidth );
             }
+            // Never goes below the layout's own min width, whether or not the text changed.
+            value.setMinWidth( minWidth < width ? width : minWidth );
             return width;
         }
 
