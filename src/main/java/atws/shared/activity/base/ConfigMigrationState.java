@@ -156,7 +156,8 @@ public class ConfigMigrationState {
             }
         }
 
-        if (!paperSettings.getBoolean("PAPER_USER_LOGGED_IN_AS_APPLICANT")) {
+        final boolean paperApplicant = paperSettings.getBoolean("PAPER_USER_LOGGED_IN_AS_APPLICANT");
+        if (!paperApplicant) {
             AppLog
                 .info(String
                     .format(
@@ -174,7 +175,7 @@ public class ConfigMigrationState {
 
         resolver.prodTimestamp = prodSettings.getLong("WATCH_LIST_CHANGE_TIMESTAMP", Long.MAX_VALUE);
 
-        if (paperSettings.getBoolean("PAPER_USER_LOGGED_IN_AS_APPLICANT")) {
+        if (paperApplicant) {
             migrateSettings(prodSettings, paperSettings, encryptedProdName, encryptedPaperName);
         }
 
