@@ -52,11 +52,11 @@ public class CenterScrollView extends ScrollView {
                     break;
                 case CENTER:
                     // scroll down as far as allowed, then back to half of that offset
-                    scrollTo(0, 2000);
+                    scrollTo(0, getChildAt(0).getHeight() + getHeight());
                     scrollTo(0, getScrollY() / 2);
                     break;
                 case BOTTOM:
-                    scrollTo(0, 2000);
+                    scrollTo(0, getChildAt(0).getHeight() + getHeight());
                     break;
             }
         }
