@@ -32,6 +32,9 @@ public class ClickableTextItem extends WheelItem {
     @Override
     public void refresh() {
         super.refresh();
+        if (getLayout().getChildCount() == 0 && m_item.getView().getParent() == null) {
+            getLayout().addView(m_item.getView());
+        }
         for (int i = 0; i < getLayout().getChildCount(); i++) {
             getLayout().getChildAt(i).setOnClickListener(m_clickListener);
         }
