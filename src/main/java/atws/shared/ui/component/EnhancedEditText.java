@@ -23,8 +23,9 @@ public class EnhancedEditText extends EditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // The action runs for both down and up events of the key, so it can fire twice per press.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && backKeyAction != null) {
+        // The action runs only on the up event of the key, so it fires once per press.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
+                && backKeyAction != null) {
             backKeyAction.run();
         }
         // Passes the event on through the normal dispatch path, so Back still behaves as usual
