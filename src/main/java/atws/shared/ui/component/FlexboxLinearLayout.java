@@ -33,8 +33,8 @@ public class FlexboxLinearLayout extends LinearLayout {
             int overflowGravityInt = a.getInt(ResourceIds.Styleable.FlexboxLinearLayout_overflowGravity, -1);
             overflowGravity = gravityForOverflow(overflowGravityInt);
         } catch (Exception ex) {
-            // The array is recycled only when reading throws; on the normal path it is left
-            // unrecycled.
+            // A failure while reading is ignored; the array is recycled on every path.
+        } finally {
             a.recycle();
         }
     }
