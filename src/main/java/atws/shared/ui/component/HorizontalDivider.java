@@ -30,8 +30,8 @@ public class HorizontalDivider extends TextView {
         // The division is done in integers, so an odd height is rounded down.
         float middleY = getMeasuredHeight() / 2; // Find half the height of the text field
         float halfPageWidth = getMeasuredWidth() / 2.0f; // We need half the page width to center it
-        // The width is measured before the text size is set below, so it uses the size left from
-        // the previous draw, or the paint default on the first draw.
+        // The text size is set before measuring, so the width matches the drawn text.
+        paint.setTextSize(textSize);
         float halfTextWidth = paint.measureText(text) / 2; // We also need half the text width to offset the left
         paint.setColor(lineColor); // Set the line color
         paint.setStrokeWidth(lineThickness);
