@@ -65,9 +65,10 @@ public class LinkButton extends NewButton {
 
         // Text fitting is skipped in edit mode
         if (!isInEditMode()) {
-            // Fits the raw text, and unlike the parent does not call updateDisplayText.
+            // Fits the raw text.
             UiUtils.fitTextSizeForView(this, getText(), getTextWidth(), (int) getMinTextSize(), getMaxLines());
         }
+        updateDisplayText();
     }
 
     @Override

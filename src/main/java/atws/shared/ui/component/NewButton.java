@@ -188,7 +188,7 @@ public class NewButton extends Button {
         updateDisplayText();
     }
 
-    private void updateDisplayText() {
+    protected void updateDisplayText() {
         // Text fitting is skipped in edit mode
         if (!isInEditMode()) {
             displayText = getText().toString();
