@@ -79,9 +79,8 @@ public class LinkTouchHandler {
         if (ctx instanceof Activity) {
             handleUrl((Activity) ctx, span.getURL());
         } else if (ctx instanceof ContextWrapper) {
-            // Assumes the base context of a wrapper is an Activity. Any other base context fails
-            // the cast.
-            handleUrl((Activity) ((ContextWrapper) ctx).getBaseContext(), span.getURL());
+            // Unwraps the wrapper and looks for an Activity in its base context chain.
+            handleSpanClick(((ContextWrapper) ctx).getBaseContext(), span);
         }
     }
 
