@@ -13,7 +13,7 @@ import atws.shared.util.UiUtils;
  * Two wheels that model a floating point value: an integer part wheel and a fraction wheel.
  */
 public class NumericInputField extends WheelPicker {
-    private StringBuffer textBuffer;
+    private StringBuffer textBuffer = new StringBuffer();
     private PriceRule format;
     private PriceWheelAdapter valueModel;
     private CircularWheelAdapter secondaryModel;
@@ -43,12 +43,12 @@ public class NumericInputField extends WheelPicker {
             // Negative integer values are stored shifted by one so that -0 can be selected: wheel
             // -1 shows "-0", wheel -3 shows -2.
             if (value >= 0) {
-                textBuffer.append(value);
+                textBuffer.append((long) value);
             } else {
                 if (value == -1) {
                     textBuffer.append("-0");
                 } else {
-                    textBuffer.append(value + 1);
+                    textBuffer.append((long) (value + 1));
                 }
             }
         }
