@@ -70,13 +70,13 @@ public class OrdersChevronDrawable extends Drawable {
         // The chevron is centered horizontally and placed in the top sixteenth of the bounds.
         final int offsetY = top + height / 16;
 
-        // The offsets subtract left and top again, so the bounds come out relative to the origin
-        // only when left and top are 0. For example, width 48 and height 32 with left and top 0
+        // The chevron box is centered on the offsets, so it follows left and top. For example,
+        // width 48 and height 32 with left and top 0
         // give a chevron box of (16,0)-(32,4).
-        int l = offsetX - (left + width / 6);
-        int t = offsetY - (top + height / 16);
-        int r = offsetX + (left + width / 6);
-        int b = offsetY + (top + height / 16);
+        int l = offsetX - width / 6;
+        int t = offsetY - height / 16;
+        int r = offsetX + width / 6;
+        int b = offsetY + height / 16;
 
         chevron.setDirection(pointDown ? ChevronDrawable.ChevronDirection.DOWN : ChevronDrawable.ChevronDirection.UP);
         chevron.setBounds(l, t, r, b);
@@ -89,10 +89,10 @@ public class OrdersChevronDrawable extends Drawable {
         // height. With left and top 0 and a 48x32 box, that is (4,4)-(44,32).
         final int offsetY = top + height * 9 / 16;
 
-        int l = offsetX - (left + width * 5 / 12);
-        int t = offsetY - (top + height * 7 / 16);
-        int r = offsetX + (left + width * 5 / 12);
-        int b = offsetY + (top + height * 7 / 16);
+        int l = offsetX - width * 5 / 12;
+        int t = offsetY - height * 7 / 16;
+        int r = offsetX + width * 5 / 12;
+        int b = offsetY + height * 7 / 16;
 
         icon.setBounds(l, t, r, b);
         icon.draw(canvas);
