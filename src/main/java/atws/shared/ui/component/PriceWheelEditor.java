@@ -14,6 +14,7 @@ public class PriceWheelEditor extends WheelPicker {
     private PriceWheelAdapter[] wheels;
     private double value = 100;
     private int scale;
+    private double stepSize;
 
     @Override
     public Object getValue() {
@@ -50,7 +51,7 @@ public class PriceWheelEditor extends WheelPicker {
             end = pivot < 1_000_000 ? 1_000_000 : Double.MAX_VALUE;
         }
         if (start == Double.MIN_VALUE) {
-            start = pivot > -1_000_000 ? -1_000_000 : 1;
+            start = pivot > -1_000_000 ? -1_000_000 : Double.MIN_VALUE;
         }
         TickScale range = tickScale.copy();
         range.setEnd(end).setStart(start);
@@ -59,6 +60,8 @@ public class PriceWheelEditor extends WheelPicker {
         // The +/- button labels use the step times ten, truncated to an int. For example, a step
         // of 0.5 gives "-5" and "+5", and a step of 0.05 gives "-0" and "+0".
         scale = (int) (tickScale.getStep() * 10);
+        // A step below 0.1 truncates scale to 0, so the buttons then step by the step times ten.
+        stepSize = scale != 0 ? scale : tickScale.getStep() * 10;
         value = tickScale.getPivot();
         int wheelSize = wheels[0].getItemCount();
         int fractionDigits = range.getFractionDigits();
@@ -102,14 +105,14 @@ public class PriceWheelEditor extends WheelPicker {
     @Override
     protected void onMinusClicked() {
         // Both buttons use the wheel's current tick value as the lower bound.
-        value = roundToStep(value, scale, wheels[0].getCurrentValue());
+        value = roundToStep(value, stepSize, wheels[0].getCurrentValue());
         updateText();
         updateWheels();
     }
 
     @Override
     protected void onPlusClicked() {
-        value = ceilToStep(value, scale, wheels[0].getCurrentValue());
+        value = ceilToStep(value, stepSize, wheels[0].getCurrentValue());
         updateText();
         updateWheels();
     }
@@ -147,8 +150,8 @@ public class PriceWheelEditor extends WheelPicker {
     @Override
     protected void onEditTextReady(EditText editText) {
         if (editText != null) {
-            // Accepts digits only, with no sign and no decimal point.
-            editText.setKeyListener(new DigitsKeyListener(false, false));
+            // Accepts digits, a sign and a decimal point.
+            editText.setKeyListener(new DigitsKeyListener(true, true));
         }
     }
 
@@ -183,16 +186,18 @@ public class PriceWheelEditor extends WheelPicker {
     }
 
     /**
-     * Adds one step, then clamps the result to minPrice.
+     * Steps up to the next multiple of scale, then clamps the result to minPrice. For example, 7
+     * with scale 5 gives 10, and 10 gives 15.
      */
     public static double ceilToStep(double value, double scale, double minPrice) {
         value += scale;
-        value = clampToMin(value, minPrice, false);
         value = snapToStep(value, scale);
+        value = clampToMin(value, minPrice, false);
         return value;
     }
 
     private static double snapToStep(double value, double step) {
-        return (value / step) * step;
+        // The small bias keeps a sum that falls just short of a multiple, such as 0.7 + 0.1, on it.
+        return Math.floor(value / step + 1e-9) * step;
     }
 }
