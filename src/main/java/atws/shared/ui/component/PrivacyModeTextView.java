@@ -236,7 +236,9 @@ public class PrivacyModeTextView extends AppCompatTextView {
             m_privacyDisplayMode = ((PrivacyModeAware) context).privacyMode() ? m_defDisplayMode : null;
             setTextColor(m_origColor);
             setTypeface(getTypeface(), m_origStyle); // update is transparent if the m_origStyle is equal to the read one
-            setText(m_origText);
+            if (m_origText != null) {
+                setText(getPrivacyModeFormattedText(m_origText));
+            }
         }
     }
 
