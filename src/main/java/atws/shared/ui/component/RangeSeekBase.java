@@ -266,6 +266,7 @@ public class RangeSeekBase<T extends Number> extends ImageView {
                     stopDrag();
                     setPressed(false);
                 }
+                pressedThumb = null;
                 invalidate();
                 notifyValuesChanged();
                 break;
@@ -647,8 +648,8 @@ public class RangeSeekBase<T extends Number> extends ImageView {
                 case BYTE:
                     return new Byte((byte) value);
                 case BIG_DECIMAL:
-                    // BigDecimal(double) keeps the exact binary value of the double.
-                    return new BigDecimal(value);
+                    // BigDecimal.valueOf uses the double's shortest decimal string form.
+                    return BigDecimal.valueOf(value);
             }
             // Unreachable while every constant has a case; the compiler requires a return or
             // throw.
