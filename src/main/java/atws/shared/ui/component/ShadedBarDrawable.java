@@ -3,6 +3,7 @@ package atws.shared.ui.component;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -29,7 +30,7 @@ public class ShadedBarDrawable extends Drawable {
         // Drawing follows the canvas clip rather than getBounds(), so the shape tracks whatever
         // region is being redrawn.
         canvas.getClipBounds(clipRect);
-        final int midVertical = (clipRect.bottom - clipRect.top) / 2;
+        final int midVertical = clipRect.top + (clipRect.bottom - clipRect.top) / 2;
 
         paint.setColor(startColor);
         paint.setStyle(Paint.Style.FILL);
@@ -54,6 +55,6 @@ public class ShadedBarDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return 0xFF;
+        return PixelFormat.TRANSLUCENT;
     }
 }
