@@ -89,8 +89,10 @@ public class SnapshotProgressAnimation extends Animation {
             } else {
                 //think we need to re-start
                 progress = 0;
+                pendingAction = null;
                 progressBar.clearAnimation();
                 cancel();
+                pendingAction = action;
             }
         }
 
