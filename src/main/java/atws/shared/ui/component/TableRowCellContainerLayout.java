@@ -145,6 +145,12 @@ public class TableRowCellContainerLayout extends MeasurableLinearLayout implemen
     }
 
     @Override
+    public void removeViewAt(int index) {
+        measureCache.clear();
+        super.removeViewAt(index);
+    }
+
+    @Override
     public void removeAllViewsInLayout() {
         measureCache.clear();
         super.removeAllViewsInLayout();
