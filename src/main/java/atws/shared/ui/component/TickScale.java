@@ -136,9 +136,9 @@ public class TickScale implements Parcelable {
     }
 
     public int countTicks() {
-        double range = end - start - explicitTicks.size();
+        double range = end - start;
         // A zero step is treated as 1 so the division stays finite.
-        return (int) Math.abs((range / (step == 0.0 ? 1.0 : step)) + 1.0);
+        return (int) (Math.abs((range / (step == 0.0 ? 1.0 : step)) + 1.0) + explicitTicks.size());
     }
 
     public int maxTextLength() {
