@@ -384,7 +384,7 @@ public class TwsSlider extends View {
                     // as a tap.
                     int offsetX = (int)(event.getX() + getX());
                     int offsetY = (int)(event.getY() + getY());
-                    if (r.contains(offsetX, offsetY)) {
+                    if (event.getAction() == MotionEvent.ACTION_UP && r.contains(offsetX, offsetY)) {
                         // onTap is called without a null check, so accessibility mode needs a
                         // listener set before the user can release.
                         submitListener.onTap(this);
