@@ -166,8 +166,10 @@ public abstract class WheelPicker<T> {
     }
 
     public void notifyChanged() {
-        // Requires the edit field; a layout without it fails here.
-        onTextEntered(editText.getText());
+        // Without the edit field there is no typed text to commit.
+        if (editText != null) {
+            onTextEntered(editText.getText());
+        }
     }
 
     protected abstract void onTextEntered(CharSequence text);
