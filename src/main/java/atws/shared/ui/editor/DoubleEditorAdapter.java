@@ -63,7 +63,7 @@ public class DoubleEditorAdapter extends TextItemAdapter {
 
         // Shifts the grid so that position 0 is the maximum. Example: max 10.3, step 1, decimals 1
         // gives 10.3 % 1 = 0.3 and an offset of 0.7, so position 1 is 10.3 + 0.7 - 1 = 10.
-        baseRemainder = (step - roundTo(maxValue % step, decimals));
+        baseRemainder = (step - roundTo(((maxValue % step) + step) % step, decimals));
         // A remainder of 0 yields an offset of a full step, and one that rounds up to step yields
         // 0; both cases mean max already lies on the grid.
         if (Math.abs(baseRemainder) == step) {
@@ -130,7 +130,7 @@ public class DoubleEditorAdapter extends TextItemAdapter {
 
             // Rounded to the configured decimals so floating error such as 0.30000000000000004
             // does not count as off-grid.
-            parsedRemainder = roundTo(parsedValue % step, decimals);
+            parsedRemainder = roundTo(((parsedValue % step) + step) % step, decimals);
             if (Math.abs(parsedRemainder) == step) {
                 parsedRemainder = 0;
             }
