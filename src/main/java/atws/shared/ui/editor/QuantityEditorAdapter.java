@@ -22,7 +22,7 @@ public class QuantityEditorAdapter extends TextItemAdapter {
 
     public QuantityEditorAdapter(Context context, boolean includeZero, int step) {
         super(context, R.layout.support_simple_spinner_dropdown_item);
-        this.includeZero = includeZero ? 1 : 0;
+        this.includeZero = includeZero ? 0 : 1;
         this.step = step;
         // Count of multiples of step that fit in an int. Example: step 100 gives 21474837
         // positions.
