@@ -278,6 +278,7 @@ public class TwsSpinnerEditor<T extends TwsSpinnerEditor.EditorAdapter> extends 
             if (position >= tmpEnd) {
                 if (tmpStart > 0) {
                     tmpStart = 0;
+                    tmpEnd = 0;
                     position = 0;
                 } else {
                     position = adapter.getCount() - 1;
