@@ -411,7 +411,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
     }
 
     protected RecyclerView.ViewHolder createSpacerHolder(ViewGroup parent, int viewType) {
-        return new RecyclerView.ViewHolder(parent){};
+        return new RecyclerView.ViewHolder(new View(parent.getContext())){};
     }
 
     private View inflateLayout(int res, ViewGroup parent) {
@@ -497,13 +497,13 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
             updateCounter.start();
         }
         // At the maximum pace, single-row updates are not forwarded. One full refresh is scheduled
-        // per window instead. If a window is already open, the row change relies on the refresh
-        // that is already pending.
+        // per window instead. If a window is already open, the row change marks a refresh as
+        // pending for when that window closes.
         if (m_paceMs == maxPace) {
             if (!m_paceHandler.hasMessages(1)) {
                 m_paceHandler.sendEmptyMessageDelayed(1, m_paceMs);
-                m_paceScheduled = true;
             }
+            m_paceScheduled = true;
         } else {
             // Adapter positions are offset by the header row, so the index in the sorted list is
             // shifted by one when a header is shown. A row missing from the sorted list (-1) is
@@ -515,7 +515,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends Row> extend
             }
         }
         if (PerfStatsLogger.enabled)
-            notifyCounter.stop();
+            updateCounter.stop();
     }
 
     public void refreshExpansion() {
