@@ -379,6 +379,7 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
         } catch (NullPointerException npe) {
             AppLog.logException(npe);
             cellHolders = new ArrayList<CellViewHolder>();
+            cellHolders.add(new LayoutVersionHolder<RowType>(rowLayout));
         }
         return cellHolders;
     }
@@ -908,6 +909,9 @@ public abstract class BaseTableAdapter<RowType extends Row> extends BaseAdapter 
             }
             if (container == null) {
                 container = getHeaderContainer(header);
+                if (container == null) {
+                    return;
+                }
                 // Vertical padding moves onto the anchor so the header height comes from the
                 // column gap set below.
                 container.setPadding(container.getPaddingStart(), 0, container.getPaddingEnd(), 0);
