@@ -117,12 +117,17 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
     public void unbind() {
         // The snapshot has to be taken before bound is cleared, because getRows2 still reads the
         // helper's rows at this point.
-        unboundRows.clear();
-        unboundRows.addRows(getRows2());
+        RowList rows = getRows2();
+        if (rows != unboundRows) {
+            unboundRows.clear();
+            unboundRows.addRows(rows);
+        }
         bound = false;
         // Clearing the listener after the copy keeps the snapshot in step with the last rows the
         // helper delivered.
-        helper.setListener((TableHolder) null);
+        if (helper.getListener() == this) {
+            helper.setListener((TableHolder) null);
+        }
         AppLog.logWithFlag("Table model unbind done", true);
     }
 
@@ -270,14 +275,17 @@ public class BindableTableAdapter<RowType extends Row> extends BaseTableAdapter<
     }
 
     public void setSortColumnKey(String key) {
+        TableColumn target = null;
         for (TableColumn column : getColumns()) {
-            // Only the first column with several labels is changed, and the header is refreshed
+            // Only the last column with several labels is changed, and the header is refreshed
             // only then.
             if (column.hasMultipleLabels()) {
-                column.selectLabel(key);
-                updateHeader();
-                break;
+                target = column;
             }
+        }
+        if (target != null) {
+            target.selectLabel(key);
+            updateHeader();
         }
     }
 
