@@ -71,9 +71,9 @@ public class ColumnDecorations {
 			int idx = 0;
 			if (precision > 0) {
 				// Counts the characters past the price decimals. Example: "1.23456" with 4
-				// decimals gives 7 - 1 - 4 = 2 pips. Text without a dot, or with a leading dot,
+				// decimals gives 7 - 1 - 1 - 4 = 1 pip. Text without a dot, or with a leading dot,
 				// gives 0.
-				idx = priceText.length() - precision - priceDecimals;
+				idx = priceText.length() - precision - 1 - priceDecimals;
 			}
 			return idx >= 0 ? idx : 0;
 		} else {
