@@ -153,10 +153,9 @@ public class FixedColumnRowLayout extends ViewGroup implements ToggleListener, G
 
     @Override
     protected boolean checkLayoutParams( ViewGroup.LayoutParams p ) {
-        // Any MarginLayoutParams passes this check, but measure, layout and scrolling cast to
-        // FixedColumnLayoutParams. Children therefore need params built by this class, or the
-        // casts throw ClassCastException.
-        return p instanceof MarginLayoutParams;
+        // Measure, layout and scrolling cast to FixedColumnLayoutParams, so any other params are
+        // converted through generateLayoutParams.
+        return p instanceof FixedColumnLayoutParams;
     }
 
     private Paint paint = null;
@@ -173,6 +172,7 @@ public class FixedColumnRowLayout extends ViewGroup implements ToggleListener, G
         int maxHeightOfCell = 0;
         int maxRowHeight = 0;
         boolean noFixedColumns = hasNoFixedColumns();
+        firstScrollableChild = null;
 
         int parentHeightSpec = View.MeasureSpec.makeMeasureSpec( 0, View.MeasureSpec.UNSPECIFIED );
         // A screen width of zero means none was set, so the display width is read once and kept
@@ -214,9 +214,8 @@ public class FixedColumnRowLayout extends ViewGroup implements ToggleListener, G
                 if ( isFixed ) {
                     maxWidthOfFixedCells = Math.max( width, maxWidthOfFixedCells );
                 } else {
-                    // This remembers the first visible non-fixed child ever measured. It is never
-                    // cleared, so it keeps pointing at that view even if children are later
-                    // removed or hidden.
+                    // This remembers the first visible non-fixed child of this measure pass. It is
+                    // cleared at the start of each pass, so it follows removed or hidden children.
                     if ( firstScrollableChild == null ) {
                         firstScrollableChild = child;
                     }
