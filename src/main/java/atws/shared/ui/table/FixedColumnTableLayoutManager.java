@@ -870,7 +870,7 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
         int newStickyHeaderCount = getStickyPositionsUpTo(firstVisibleRow).size();
         // When sticky rows above firstVisibleRow were removed, firstVisibleRow moves back by that
         // difference, but not above row 0, and the next fill skips the height adjustment.
-        if (stickyHeaderCount >= newStickyHeaderCount) {
+        if (stickyHeaderCount > newStickyHeaderCount) {
             firstVisibleRow = Math.max(firstVisibleRow - (stickyHeaderCount - newStickyHeaderCount), 0);
             skipNextAdjust = true;
         }
