@@ -214,7 +214,6 @@ public class FixedColumnTextView extends PrivacyModeTextView implements Adjustab
         String txt = text.toString();
         int desiredTextWidth = m_desiredTextWidth;
         if (frozenDecoration) {
-            getPaint().setTextSize(ColumnDecorations.DIAMOND_WIDTH);
             // Frozen decoration reserves the diamond width plus the tick offset on both sides.
             // Example: width 10, offset 3 takes 16 px from the budget.
             desiredTextWidth -= ColumnDecorations.DIAMOND_WIDTH + 2 * m_tickDecorationOffset;
