@@ -54,7 +54,7 @@ public class RealizedPnlColumn extends BaseDataColumn {
     @Override
     protected String getCellText(BaseItem item) {
         // Only ContractRecord items are supported; any other BaseItem throws ClassCastException.
-        return ((ContractRecord) item).getBidPrice();
+        return ((ContractRecord) item).getRealizedPnl();
     }
 
     @Override
