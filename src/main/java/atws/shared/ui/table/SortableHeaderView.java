@@ -50,10 +50,14 @@ public class SortableHeaderView extends AdjustableTextView {
 
     /**
      * Shows the indicator at color at once, then fades it to targetColor over 350 ms after a 5000
-     * ms delay. Each call builds a new animator without stopping the one it replaces, so only the
-     * latest one is ended on detach.
+     * ms delay. Each call cancels the animator it replaces, so only the latest one is ended on
+     * detach.
      */
     public void animateSortChange(int color, int targetColor, Boolean ascend, boolean highlight) {
+        if (m_indicatorColorAnimator != null) {
+            m_indicatorColorAnimator.removeAllUpdateListeners();
+            m_indicatorColorAnimator.cancel();
+        }
         // set current status of indicator
         setSorting(color, ascend, highlight);
         // target color animation
@@ -180,9 +184,8 @@ public class SortableHeaderView extends AdjustableTextView {
             final Paint.FontMetrics fontMetrics = paint.getFontMetrics();
             // line height including vertical padding
             final float lineHeight = horizontalGap + Math.abs(fontMetrics.top) + fontMetrics.bottom;
-            // Math.abs keeps the start row non-negative even if the view is scrolled above its
-            // parent.
-            final int viewY = Math.abs(view.getTop());
+            // The canvas uses the view's own coordinates, so the line starts at row 0.
+            final int viewY = 0;
 
             final boolean up = ascending != null && ascending;
             // tip of the triangle
