@@ -59,7 +59,7 @@ public interface TableHolder<RowType extends Row> {
 
     /** Shows the message (e.g. the symbol searched for) and scrolls to the row it is about. */
     default void showMessage(String message, int row) {
-        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        getActivity().runOnUiThread(() -> Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show());
         scrollTo(row);
     }
 
