@@ -54,9 +54,9 @@ public class TextBackgroundDrawable extends ThemedDrawable {
 				// Example: right 200 and width 50 give left 150.
 				textBounds.left = Math.max((int) (textBounds.right - textProvider.textWidth()), 0); // align to the right
 			} else if ((textView.getGravity() & Gravity.LEFT) == Gravity.LEFT) {
-				// This reduces to right = textWidth, measured from 0 rather than from the padded
-				// left edge.
-				textBounds.right = Math.max((int) (textBounds.right - (textBounds.right - textProvider.textWidth())), 0); // align to the left
+				// Keeps the left edge and sets the right edge to the text width, measured from the
+				// padded left edge.
+				textBounds.right = Math.max((int) (textBounds.left + textProvider.textWidth()), 0); // align to the left
 			}
 		}
 
