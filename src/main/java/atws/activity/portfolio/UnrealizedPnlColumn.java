@@ -42,11 +42,11 @@ public class UnrealizedPnlColumn extends TableColumn implements ColumnIdsProvide
         return new RowDataHelper.ValueHolder(view, getContentType(), getWidthWeight()) {
             @Override
             protected String getDisplayText(OrderNode position) {
-                // Child positions show the contract close price, or an empty string when there is
+                // Child positions show the contract unrealized P&L, or an empty string when there is
                 // no contract; parent positions show time in force.
                 if (position.isChild()) {
                     ContractRecord contract = position.getContract();
-                    return contract != null ? contract.getClosePrice() : "";
+                    return contract != null ? contract.getUnrealizedPnl() : "";
                 } else {
                     return position.getTimeInForce();
                 }

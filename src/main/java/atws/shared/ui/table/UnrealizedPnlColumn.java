@@ -31,7 +31,7 @@ public class UnrealizedPnlColumn extends BaseDataColumn {
             @Override
             protected String getValue(BaseItem item) {
                 ContractRecord rec = (ContractRecord) item;
-                String pnl = rec.getClosePrice();
+                String pnl = rec.getUnrealizedPnl();
                 UiUtils.setContentDescriptionPair(view.findViewById(ViewIds.unrlz_pnl), pnl, "UNRLZ_PNL");
                 item.getParent();
                 // Value and prefix are hidden together when there is no price, the text is empty,
