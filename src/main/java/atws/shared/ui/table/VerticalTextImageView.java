@@ -32,8 +32,8 @@ public class VerticalTextImageView extends AppCompatImageView {
 
     public VerticalTextImageView(Context context) {
         super(context);
-        // With no attributes the text is null and the size and color are 0, so the text bounds
-        // lookup in init gets a null string.
+        // With no attributes the text, size, inset and color fall back to their defaults.
+        initAttrs(context, null);
         init();
     }
 
