@@ -149,6 +149,8 @@ public class SortingModel<RowType extends Row> {
         TableColumn<RowType> tmpsortColumn = sortColumn;
         Boolean tmpforwardSorted = forwardSorted;
         boolean tmpabsSorted = absSorted;
+        Boolean tmpprevForwardSorted = prevForwardSorted;
+        boolean tmpprevAbsSorted = prevAbsSorted;
         if (!column.equals(sortColumn)) {
             prevSortColumn = sortColumn;
             sortColumn = column;
@@ -188,9 +190,9 @@ public class SortingModel<RowType extends Row> {
         if (!success) {
             prevSortColumn = tmpprevSortColumn;
             sortColumn = tmpsortColumn;
-            prevForwardSorted = tmpforwardSorted;
+            prevForwardSorted = tmpprevForwardSorted;
             forwardSorted = tmpforwardSorted;
-            prevAbsSorted = tmpabsSorted;
+            prevAbsSorted = tmpprevAbsSorted;
             absSorted = tmpabsSorted;
             animatePending = false;
         }
@@ -290,19 +292,20 @@ public class SortingModel<RowType extends Row> {
     }
 
     /**
-     * Ranks tie to -1, never 0, so equal ranks have no stable order, and two pinned rows are not
-     * treated as equal.
+     * Pinned rows sort last; equal ranks, and two pinned rows, are treated as equal.
      */
     public List<RowType> sortRowsByRank(List<RowType> rows) {
         List<RowType> ret = new ArrayList<RowType>(rows);
         Collections.sort(ret, new Comparator<RowType>() {
             public int compare(RowType d1, RowType d2) {
                 if (host.isRowSelected(d1)) {
-                    return 1;
+                    return host.isRowSelected(d2) ? 0 : 1;
                 } else if (host.isRowSelected(d2)) {
                     return -1;
                 } else if (d1 instanceof RankedRow && d2 instanceof RankedRow) {
-                    return ((RankedRow) d1).getRank() <= ((RankedRow) d2).getRank() ? -1 : 1;
+                    int rank1 = ((RankedRow) d1).getRank();
+                    int rank2 = ((RankedRow) d2).getRank();
+                    return rank1 < rank2 ? -1 : (rank1 == rank2 ? 0 : 1);
                 } else {
                     return 0;
                 }
