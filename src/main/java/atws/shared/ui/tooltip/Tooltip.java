@@ -117,6 +117,10 @@ public class Tooltip {
 
         // this will make sure we are only adding one instance of 'container'
         container.removeAllViews();
+        ViewParent currentParent = container.getParent();
+        if (currentParent != null) {
+            ((ViewGroup) currentParent).removeView(container);
+        }
         // calculate target's size and position
         Rect targetRect = getHighlightRect(targetView);
 
