@@ -35,11 +35,11 @@ public class CanvasTextUtils
     int verticalAlign = alignment & 0x38;
     if (verticalAlign == 40)
     {
-      y -= paint.measureText(text);
+      y -= paint.getTextSize();
     }
     else if (verticalAlign == 32)
     {
-      y -= paint.measureText(text) / 2f;
+      y -= paint.getTextSize() / 2f;
     }
 
     paint.setAntiAlias(true);
