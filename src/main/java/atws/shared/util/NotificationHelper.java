@@ -73,7 +73,7 @@ public class NotificationHelper {
             application,
             iReq,
             intent,
-            0 );
+            PendingIntent.FLAG_UPDATE_CURRENT );
         postNotification(
             application,
             packageName,
