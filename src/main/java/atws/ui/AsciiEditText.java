@@ -7,7 +7,7 @@ import android.text.LoginFilter;
 import android.util.AttributeSet;
 
 /**
- * EditText which User can type only ASCII Codes (char from 31 to 128).
+ * EditText which User can type only ASCII Codes (char from 32 to 127).
  */
 public class AsciiEditText extends AppCompatEditText {
     public AsciiEditText(final Context context) {
@@ -32,9 +32,9 @@ public class AsciiEditText extends AppCompatEditText {
     private static class AsciiFilter extends LoginFilter.UsernameFilterGeneric {
         @Override
         public boolean isAllowed(char c) {
-            // The test is inclusive at both ends, so the allowed range is 0x1f to 0x80 (31 to
-            // 128). That takes in one control character and one character just past 7-bit ASCII.
-            return c >= 0x1f && c <= 0x80;
+            // The test is exclusive at both ends, so the allowed range is 0x20 to 0x7f (32 to
+            // 127). That leaves out control characters below 0x20 and anything past 7-bit ASCII.
+            return c > 0x1f && c < 0x80;
         }
     }
 }
