@@ -100,8 +100,7 @@ public class FarmCompleteTextView extends AppCompatAutoCompleteTextView {
         private final List<HostOption> items;
         private FarmFilter filter;
         /**
-         * This stays null until the first filter result is published. getCount and getItemAt fail
-         * if they are called before that.
+         * This starts as the full list and is replaced by each published filter result.
          */
         private List<HostOption> filteredItems;
 
@@ -110,6 +109,7 @@ public class FarmCompleteTextView extends AppCompatAutoCompleteTextView {
             this.resourceId = resourceId;
             this.inflater = LayoutInflater.from(context);
             this.items = items;
+            this.filteredItems = items;
         }
 
         @Override
