@@ -735,7 +735,7 @@ public abstract class BaseBarRenderer
          drawMarker(left, xPos, leftX, xPos, false, false);
          
          // without 'Auto Scale' labels outside of the visible area are hidden
-         if (elm.isGridShown() && (elm.isEnabled() || xPos + barSize < bottom)) {
+         if (elm.isGridShown() && (elm.isAutoScale() || xPos + barSize < bottom)) {
             drawStringAt(labelRight, xPos, y, tl.format(x, span), center);
          }
       }
