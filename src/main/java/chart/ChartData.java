@@ -55,7 +55,7 @@ public class ChartData implements MinMaxAccess
 
 		@Override public void setRange(long minPrice, long maxPrice)
 		{
-			m_widestPrice = 0;
+			m_widestPrice = m_priceRule != null ? Long.MIN_VALUE : 0;
 			// Steps from minPrice up to getMinValue() in increments of maxPrice; a maxPrice of
 			// zero or less never advances p.
 			for (long p = minPrice; p <= getMinValue(); p += maxPrice)
@@ -81,6 +81,9 @@ public class ChartData implements MinMaxAccess
 					m_widestPrice = p;
 				}
 			}
+			// With no price stepped over, nothing was measured and the widest price stays zero.
+			if (m_widestPrice == Long.MIN_VALUE)
+				m_widestPrice = 0;
 		}
 
 		@Override public List<Annotation> getLabels(int index, PriceRule rule)
@@ -235,9 +238,12 @@ public class ChartData implements MinMaxAccess
 			}
 		}
 
+		// The range fields start at the same Long sentinels initialize uses.
+		m_maxPrice = Long.MIN_VALUE;
+		m_minPrice = Long.MAX_VALUE;
+		m_maxVolume = Long.MIN_VALUE;
 		for (Tick t : m_ticks)
 		{
-			// The range fields start at zero here, not at the Long sentinels initialize uses.
 			updateRange(t, true);
 		}
 
@@ -539,6 +545,7 @@ public class ChartData implements MinMaxAccess
 		if (srcTicks != null && srcTicks.size() > 0)
 		{
 			List<Tick> currTicks = getTicks();
+			boolean annotationsMerged = false;
 			for (int i = 0; i < srcTicks.size(); i++)
 			{
 				final Tick tick = srcTicks.get(i);
@@ -590,10 +597,11 @@ public class ChartData implements MinMaxAccess
 						}
 					}
 					// add annotations
-					if (from.getAnnotations().size() > 0)
+					if (!annotationsMerged && from.getAnnotations().size() > 0)
 					{
-						// All annotations of the source are added again for every non-error tick
-						// merged.
+						// All annotations of the source are added once, with the first non-error
+						// tick merged.
+						annotationsMerged = true;
 						for (AnnotationData annotData : from.getAnnotations())
 						{
 							addAnnotation(annotData);
