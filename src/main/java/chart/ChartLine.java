@@ -80,7 +80,7 @@ public class ChartLine {
     }
 
     public long toValue(float pos) {
-        if (pos == Float.MAX_VALUE) {
+        if (pos == Float.MAX_VALUE || pos == (float) Integer.MAX_VALUE) {
             return Long.MAX_VALUE;
         }
         // Undoes flip, zoom, offset and scale in reverse order of toPixelDouble.
