@@ -170,8 +170,8 @@ public final class StudyConfigParser
     /**
      * The first token after "#S" is the study definition and every token after it is one of its
      * parameters, up to the next "#" marker. The returned marker is handed back to parseToken.
-     * When the definition is malformed, the remaining tokens in that section are not consumed, so
-     * the next loop treats them as markers.
+     * When the definition is malformed, the remaining tokens in that section are skipped up to the
+     * next marker.
      */
     private String parseStudies(DelimitedTokenizer tokenizer)
     {
@@ -186,7 +186,6 @@ public final class StudyConfigParser
                 AppLog.warn(" token=" + token);
             Study study = parseStudy2(token);
 
-            if (study != null)
                 while (tokenizer.hasMoreTokens())
                 {
                     String config = tokenizer.nextToken();
@@ -198,7 +197,7 @@ public final class StudyConfigParser
                             AppLog.warn("  TOKEN_START");
                         return config;
                     }
-                    else
+                    else if (study != null)
                         parseStudyParameter2(config, study);
                 }
         }
@@ -376,7 +375,7 @@ public final class StudyConfigParser
         {
             parameter = parseDoubleParameter(id, name, descriptor, defaults);
         }
-        else if (descriptor.startsWith("D"))
+        else if (descriptor.equals("D"))
         {
             if (authenticating)
                 AppLog.warn(" DOUBLE_TOKEN");
