@@ -65,7 +65,7 @@ public class TimeSeriesKey {
 					List<String> modifiers, PanDirection panMode) {
 		// The unique key is computed once here from the final field values; equals and hashCode
 		// rely only on it.
-		this(source, symbol, inverse, label, adjusted, barCount, period, tags, params, modifiers, buildKey(source, symbol, label, barCount, adjusted, modifiers, inverse, panMode), panMode);
+		this(source, symbol, inverse, label, adjusted, barCount, period, tags, params, modifiers, buildKey(source, symbol, label, barCount, adjusted, modifiers, inverse, panMode == null ? PanDirection.NONE : panMode), panMode);
 	}
 
 	private TimeSeriesKey(ContractSpec source, String symbol, Boolean inverse, String label, Boolean adjusted, String barCount, ChartType period, String[] tags, String[] params,
