@@ -57,7 +57,7 @@ public class ValueFormats {
      */
     public static ValueFormatter chooseSmallFormat(long value, long scale, PriceRule fix) {
         double ratio = ((double) value) / scale;
-        if (ratio > 1e12) {
+        if (ratio >= 1e12) {
             return TRILLIONS;
         }
         if (ratio >= 1e9) {
