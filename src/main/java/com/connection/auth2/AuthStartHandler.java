@@ -157,10 +157,11 @@ public abstract class AuthStartHandler {
             return;
         }
 
-        // This reports a failure but does not return, so authentication still continues below.
+        // This reports a failure and returns, so authentication does not continue below.
         if (isDuplicated && getToken() != null && authConfig.getPwdMode() != 0) {
             AppLog.logError("Interrupting session due to duplicate PWD auth requested !");
             onFailure(AuthSession.AuthFailure.DISCONNECTED_BY_CONCURRENT);
+            return;
         }
 
         inProgress = true;
