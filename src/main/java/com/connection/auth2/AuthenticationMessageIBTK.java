@@ -166,9 +166,11 @@ public class AuthenticationMessageIBTK extends AuthenticationMessage
 				if (isDebug())
 					AppLog.logMessage("Passed token authentication.", true);
 			}
-			else if (this.getPayload() != null && this.getPayload().length() > 0)
+			else if (this.getPayload() != null && this.getPayload().length() > 0 && !"FAILED".equals(text))
 				listener.onServerMessage(this.getPayload());
 			else if ("FAILED".equals(text)) {
+				if (this.getPayload() != null && this.getPayload().length() > 0)
+					listener.onServerMessage(this.getPayload());
 				if (isDebug())
 					AppLog.logMessage("Failed token authentication.", true);
 				listener.onAuthFailure(AuthSession.AuthFailure.INCORRECT_SECURITY_CODE);
