@@ -60,6 +60,8 @@ public class AuthenticationMessageSWCR extends AuthenticationMessage
         challenge = null;
         userName = null;
         result = null;
+        verifier = null;
+        dsaViaSms = false;
     }
 
     public String toString()
@@ -98,6 +100,7 @@ public class AuthenticationMessageSWCR extends AuthenticationMessage
         catch( Exception e )
         {
             AppLog.logException(e);
+            msgId6 = 0;
         }
     }
 
@@ -218,8 +221,8 @@ public class AuthenticationMessageSWCR extends AuthenticationMessage
 			public String getSubType() 
 			{
 				// The verifier is read only from msgId 2 messages of version 5 or higher;
-				// otherwise this returns null or a value kept from an earlier message, since reset
-				// does not clear it.
+				// otherwise this returns null, or a value kept from an earlier message if the
+				// object was not reset.
 				return verifier;
 			}
 			
