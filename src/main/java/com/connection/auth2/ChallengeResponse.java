@@ -20,7 +20,7 @@ public class ChallengeResponse extends PayloadHeader {
     if (bytes == null || offset < 0 || bytes.length < headerAndDataSize || bytes.length - 32 < offset) {
       return false;
     }
-    System.arraycopy(bytes, 4, b, 0, 4);
+    System.arraycopy(bytes, offset + 4, b, 0, 4);
     int dataLen = ByteUtils.bytesToInt(b);
     if (messageSize < headerAndDataSize + dataLen) {
       success = false;
