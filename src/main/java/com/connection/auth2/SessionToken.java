@@ -100,7 +100,7 @@ public class SessionToken {
 
   public String describe() {
     String maskToken = maskToken(this.createSessionToken());
-    StringBuilder buf = new StringBuilder(String.format("XYZSessionToken:%s type=%s", this.type, maskToken));
+    StringBuilder buf = new StringBuilder(String.format("XYZSessionToken:%s type=%s", maskToken, this.type));
 
     if (this.flags != 0) {
       buf.append(describeFlags(this.flags));
