@@ -131,6 +131,7 @@ public class XyzAuthMessage extends AuthenticationMessage {
             getMsgId();
         } catch (Exception e) {
             AppLog.logThrowable("AuthenticationMessageXYZ.fromByteArray: " + AppLog.describeThrowable(e), e);
+            reset();
         }
     }
 
@@ -160,8 +161,7 @@ public class XyzAuthMessage extends AuthenticationMessage {
     }
 
     public static int readInt2(InputStream inputStream) throws IOException {
-        byte[] bArr = new byte[4];
-        inputStream.read(bArr, 0, 4);
+        byte[] bArr = readBytes2(inputStream, 4);
         return bytesToInt2(bArr);
     }
 
@@ -396,7 +396,7 @@ public class XyzAuthMessage extends AuthenticationMessage {
         authSession.setPermanentToken(new BigNum(sessionKey2, 16));
         // A fresh random secret exponent is drawn for every hello, so the fingerprint differs each
         // time.
-        authSession.setSoftToken(new BigNum(32, BigIntegers.RND));
+        authSession.setSoftToken(new BigNum(256, BigIntegers.RND));
         // Fingerprint = permanent^soft mod initial, sent as hex in the id 3 reply.
         authSession.setFingerprintToken(authSession.getPermanentToken().modPow(authSession.getSoftToken(), authSession.getInitialToken()));
         XyzAuthMessage xyzAuthMessage = new XyzAuthMessage(3);
