@@ -1036,7 +1036,9 @@ public abstract class BaseConnectLogic implements ConnectionController {
         }
 
         private boolean isDone() {
-            return (m_pendingCount == 0);
+            synchronized (m_hostStatus) {
+                return (m_pendingCount == 0);
+            }
         }
 
         @Override
@@ -1079,7 +1081,9 @@ public abstract class BaseConnectLogic implements ConnectionController {
         private void pingOne(StatusMessage hostPort) {
             // The pending count goes up before the coverage check, so an early return leaves it
             // nonzero and the round is not treated as done.
-            m_pendingCount++;
+            synchronized (m_hostStatus) {
+                m_pendingCount++;
+            }
 
             if (!m_coverage) {
                 AppLog.logMessage("Host ping iteration " + m_iteration + " stopped - No connection", true);
@@ -1091,7 +1095,9 @@ public abstract class BaseConnectLogic implements ConnectionController {
                     + hostPort.getCode() + "=" + up, true);
             m_hostStatus.put(hostPort, (up ? "Up" : "Down"));
 
-            m_pendingCount--;
+            synchronized (m_hostStatus) {
+                m_pendingCount--;
+            }
         }
 
     }
@@ -1109,6 +1115,7 @@ public abstract class BaseConnectLogic implements ConnectionController {
             AppLog.logMessage("Host ping started. hostsToPing=" + m_hostsToPing, true);
             Random random = new Random();
             if (sleepJitter(10000, "before ping", random)) {
+                releasePingSlot();
                 return;
             }
 
@@ -1146,6 +1153,7 @@ public abstract class BaseConnectLogic implements ConnectionController {
             AppLog.logMessage("hostsStatus after iterations=" + hostsStatus, true);
             if (isAlive() && isRunning()) {
                 if (sleepJitter(10000, "after ping", random)) {
+                    releasePingSlot();
                     return;
                 }
 
@@ -1215,6 +1223,14 @@ public abstract class BaseConnectLogic implements ConnectionController {
             }
             return false;
 
+        }
+
+        private void releasePingSlot() {
+            synchronized (m_threadLock) {
+                if (m_pingThread == this) {
+                    m_pingThread = null;
+                }
+            }
         }
 
         private boolean sleepJitter(long duration, String tag, Random random) {
