@@ -150,7 +150,7 @@ public abstract class BaseDispatcher extends CallbackThread implements SecureCon
 
         if (BaseUtils.areEqual(type, "X")) {
             // skip X= and extract rest of the msg as bytes - as is
-            byte[] encData = new byte[len];
+            byte[] encData = new byte[len - 2 - 2 - 1];
             int eoffset = offset + 2 + 2 + 1; // X= and "=
             System.arraycopy(data, eoffset, encData, 0, len - 2 - 2 - 1);
             handleSecureBytes(encData, MobileAuthParams.Encoding.PLAIN_BYTES);
