@@ -363,7 +363,7 @@ public abstract class Connection {
 				}
 				streamReaderCopy.interrupt();
 			}
-		} else {
+		} else if (task != null) {
 			// Without a reader, the reader bit is set at once so the shutdown task is not left
 			// waiting for it.
 			task.addFlags(0x00004L);
@@ -431,11 +431,13 @@ public abstract class Connection {
 		try {
 			com.connection.util.AppLog.logMessage("Connection destroyed [" + Long.toString(serialNumber) + "]", true);
 			destroyed = true;
+			connected = false;
 			stopConnectionThread(task);
 			stopStreamReader(task);
 			stopDispatchThread();
 			closeInputStream();
 			closeOutputStream();
+			closeConnectionWrapper();
 			stopDispatcher(task);
 		} finally {
 			// The destroy bit 2 is added in finally, so the shutdown task can still complete if a
