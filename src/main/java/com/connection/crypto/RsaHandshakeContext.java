@@ -215,7 +215,10 @@ class RsaHandshakeContext implements CipherContext {
 		try {
 			Signature rsa = Signature.getInstance("SHA1withRSA");
 			rsa.initVerify(certs.get(0).getPublicKey());
-			rsa.verify(signature);
+			if (!rsa.verify(signature)) {
+				AppLog.logWarning("signature verification failed");
+				return CipherResult.FAILURE;
+			}
 		} catch (Exception e) {
 			AppLog.logWarning("signature verification failed: " + e.getMessage());
 			return CipherResult.FAILURE;
@@ -341,6 +344,7 @@ class RsaHandshakeContext implements CipherContext {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HH:mm:ss");
 		Calendar gmtCalendar = Calendar.getInstance();
 		TimeZone gmt = TimeZone.getTimeZone("Europe/London");
+		sdf.setTimeZone(gmt);
 		gmtCalendar.setTimeZone(gmt);
 		gmtCalendar.setTime(date);
 		return sdf.format(gmtCalendar.getTime()) + "(" + gmt.getID() + ")";
