@@ -6,6 +6,7 @@ public abstract class CallbackThread extends DumpableThread {
 private final Object lock;
 private volatile BitFlags callback;
 private volatile long callbackArg;
+private boolean finished;
 
 public CallbackThread(String name) {
 	super(name);
@@ -17,7 +18,15 @@ public CallbackThread(String name) {
 		doWork();
 	}
 	finally {
-		notifyCallback();
+		BitFlags callback;
+		synchronized (lock) {
+			finished = true;
+			callback = this.callback;
+		}
+		if (callback != null) {
+			callback.addFlags(callbackArg);
+		}
+		onFinished();
 	}
 }
 
@@ -33,12 +42,14 @@ private void notifyCallback() {
 }
 
 public void setCallback(BitFlags callback, long arg) {
+	boolean done;
 	synchronized (lock) {
 		this.callback = callback;
 		callbackArg = arg;
+		done = finished;
 	}
 	// the thread already finished (or never ran): report right away
-	if (!isAlive()) {
+	if (done || !isAlive()) {
 		notifyCallback();
 	}
 }
