@@ -44,8 +44,7 @@ public abstract class DecompressingSource implements ByteSource {
 
     @Override
     public int readInto(ByteArrayOutputStream output) throws IOException {
-        try {
-            InputStream in = openStream();
+        try (InputStream in = openStream()) {
             byte[] buffer = new byte[128];
             int readed = in.read(buffer);
             if (readed != -1) {
@@ -60,7 +59,6 @@ public abstract class DecompressingSource implements ByteSource {
                     output.write(buffer, 0, readed2);
                 }
             }
-            in.close();
             return total;
         } catch (IOException e) {
             CoreUtils.logAlert("Error decompressing: " + e);
