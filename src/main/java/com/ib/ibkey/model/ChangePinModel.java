@@ -51,18 +51,17 @@ public class ChangePinModel extends IbKeyModel
 
 	public void changePin(String oldPin, String newPin)
 	{
-		isCanceled();
-		new ChangePinAction(getServerReporter(), oldPin, newPin).start();
+		startAction(new ChangePinAction(getServerReporter(), oldPin, newPin));
 	}
 
-	private class ChangePinAction extends ActionThread
+	private class ChangePinAction extends ModelAction
 	{
 		private final SecureString	oldPin;
 		private final SecureString	newPin;
 
 		ChangePinAction(ApiSession session, String oldPin, String newPin)
 		{
-			super("ChangePinAction", session);
+			super("ChangePinAction", session, ChangePinModel.this);
 			this.oldPin = new SecureString(oldPin);
 			this.newPin = new SecureString(newPin);
 		}
@@ -104,7 +103,7 @@ public class ChangePinModel extends IbKeyModel
 				private void complete(ActionResult result)
 				{
 					changeResult.set(result);
-					notifyListener();
+					finish();
 				}
 			});
 		}
