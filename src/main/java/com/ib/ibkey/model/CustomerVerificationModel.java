@@ -49,7 +49,8 @@ public class CustomerVerificationModel extends IbKeyModel
 
 	public void verify(String pin, String userId, String code, String timestampForHash)
 	{
-		isCanceled();
+		if (isCanceled())
+			return;
 		new VerifyAction(getServerReporter(), pin, userId, code, timestampForHash).start();
 	}
 
