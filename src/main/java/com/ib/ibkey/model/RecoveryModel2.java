@@ -40,7 +40,8 @@ abstract class RecoveryModel2 extends IbKeyModelAction<PhoneTypeCallback>
 	@Override
 	public void execute(String userId, String password)
 	{
-		isCanceled();
+		if (isCanceled())
+			return;
 		createStartAction(userId, password).start();
 	}
 
