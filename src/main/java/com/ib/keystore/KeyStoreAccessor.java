@@ -88,6 +88,8 @@ public abstract class KeyStoreAccessor<T> {
                 } catch (Exception e) {
                     logError("isHardwareBackedKeyStore error: " + e, e);
                 }
+            } else {
+                result = KeyChain.isBoundKeyAlgorithm("RSA");
             }
         } else {
             result = KeyChain.isBoundKeyAlgorithm("RSA");
