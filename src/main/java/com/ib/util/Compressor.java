@@ -26,7 +26,7 @@ public abstract class Compressor {
         int count;
         long lastProgressTime = 0;
         int processed = 0, lastProgress = 0;
-        while (currentThread.isAlive()) {
+        while (!currentThread.isInterrupted()) {
             count = input.read(buf);
             if (count <= 0) {
                 break;
@@ -49,7 +49,7 @@ public abstract class Compressor {
         if (progressListener != null) {
             progressListener.onProgress(100);
         }
-        if (!currentThread.isAlive()) {
+        if (currentThread.isInterrupted()) {
             throw new InterruptedIOException("Compression interrupted");
         }
     }
