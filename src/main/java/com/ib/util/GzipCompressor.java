@@ -14,7 +14,7 @@ public class GzipCompressor extends Compressor {
 
     @Override
     public void compress(InputStream reader, OutputStream writer, ProgressListener progressListener) {
-        OutputStream out;
+        OutputStream out = null;
         try {
             out = wrapOutput(writer);
             copyWithProgress(reader, out, progressListener);
@@ -22,6 +22,13 @@ public class GzipCompressor extends Compressor {
             out.close();
         } catch (Throwable e) {
             throw rethrow(e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
