@@ -117,6 +117,7 @@ public class HttpConnection extends Connection2 {
                     connection.setDoInput(true);
                 if (doOutput)
                     connection.setDoOutput(true);
+                connection.setConnectTimeout(timeoutMillis);
                 connection.setReadTimeout(timeoutMillis);
             }
             return connection;
