@@ -65,7 +65,7 @@ public class Utils2 {
     }
 
     public static boolean isNotBlank(CharSequence string) {
-        return isNotEmpty(string) && !string.equals(" ");
+        return isNotEmpty(string) && string.toString().trim().length() > 0;
     }
 
     public static String toStringSafe(Object object) {
