@@ -69,6 +69,7 @@ public final class CameraController
         // object is ever held here.
         if (camera != null) {
             camera.release();
+            camera = null;
             isCameraOpen = false;
         }
 
