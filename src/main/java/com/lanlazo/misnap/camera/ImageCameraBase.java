@@ -224,9 +224,11 @@ public class ImageCameraBase implements CameraInterface {
                         if (canvas != null && previewBitmap != null) {
                             canvas.drawBitmap(previewBitmap, 0, 0, null);
                         }
-                        // Unlocking a null canvas throws; the NullPointerException catch keeps the
+                        // A null canvas is not unlocked; the NullPointerException catch keeps the
                         // loop rescheduling when the surface is gone.
-                        surfaceHolder.unlockCanvasAndPost(canvas);
+                        if (canvas != null) {
+                            surfaceHolder.unlockCanvasAndPost(canvas);
+                        }
                     } catch (NullPointerException ignored) {
                         ignored.printStackTrace();
                     }
@@ -248,7 +250,10 @@ public class ImageCameraBase implements CameraInterface {
         surfaceHolder = null;
         // The preview bitmap is recycled and not rebuilt, so prepare must run again before another
         // preview or takePicture.
-        previewBitmap.recycle();
+        ready = false;
+        if (previewBitmap != null) {
+            previewBitmap.recycle();
+        }
         resetCameraInfo();
     }
 

@@ -91,8 +91,8 @@ public final class ReplayImageCamera extends ImageCameraBase {
                                             final Canvas canvas = surfaceHolder.lockCanvas();
                                             if (canvas != null) {
                                                 canvas.drawBitmap(previewBitmap, 0, 0, null);
+                                                surfaceHolder.unlockCanvasAndPost(canvas);
                                             }
-                                            surfaceHolder.unlockCanvasAndPost(canvas);
                                             // The next frame is loaded after the current one is
                                             // shown, so frames are fetched one step ahead.
                                             loadSource();
