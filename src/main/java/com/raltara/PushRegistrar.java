@@ -508,7 +508,7 @@ public class PushRegistrar {
         @Override public String toString() {
             return ""
                     + "K: "
-                    + key.toString(16).substring(0, 3) // print only a small part
+                    + (key == null ? "--" : key.toString(16).substring(0, 3)) // print only a small part
                     + "... ; Endpoint: " + endpoint
                     + " ; Timestamp: " + ((timestamp != Long.MAX_VALUE) ? new Date(timestamp) : "--; error=" + error);
         }
