@@ -76,7 +76,7 @@ public class PushConnectionHandler {
     private void runConnection() {
         String deviceId = Settings.Secure.getString(m_context.getContentResolver(), Settings.Secure.ANDROID_ID);
         PushRegistration registration = null;
-        while (m_running) {
+        while (isCurrentThread()) {
             try {
                 if (registration == null) {
                     registration = PushRegistrar.register(RegistrationHost.PUBLIC_WIRE_REGISTRATION_HOST, deviceId, null, deviceId);
@@ -162,6 +162,10 @@ public class PushConnectionHandler {
         if (callback != null) {
             callback.onConnectionState(connected, error);
         }
+    }
+
+    private synchronized boolean isCurrentThread() {
+        return m_running && m_thread == Thread.currentThread();
     }
 
     private void pause() {
