@@ -170,7 +170,7 @@ public class FyiEngine {
             if (NotificationsListener.LoadMode.MORE.equals(mode)) {
                 // A page of exactly max or min items means more may follow, so loading stays on; a
                 // shorter page ends it.
-                FyiEngine.this.loading = newNotifications.size() == maxNotifications || newNotifications.size() == minNotifications;
+                FyiEngine.this.loading = data.size() == maxNotifications || data.size() == minNotifications;
             }
 
             for (NotificationData n : newNotifications) {
@@ -300,8 +300,11 @@ public class FyiEngine {
 
     private String getLastNotificationId() {
         String id = null;
-        int last = notifications.size() - 1;
-        NotificationData latest = last > -1 ? notifications.get(last) : null;
+        NotificationData latest;
+        synchronized (lock) {
+            int last = notifications.size() - 1;
+            latest = last > -1 ? notifications.get(last) : null;
+        }
         if (latest != null) {
             id = latest.getId();
         }
