@@ -23,7 +23,7 @@ public class FyiHandler extends JsonHandler implements Checkable, Typed {
     @Override
     protected void handleJson(JSONObject json, MessageProxy message) {
         // Logs each JSON payload in full before it is written.
-        AppLog.logWithFlag("processJson: "+json.toString(), true);
+        AppLog.logWithFlag("processJson: "+json, true);
         writer.write(json, this);
     }
 
