@@ -11,6 +11,7 @@ import app.remotefile.RemoteFileLoader;
 import atws.shared.persistent.SharedPersistentStorage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -46,8 +47,8 @@ public class ImageLoader extends RemoteFileLoader {
 				byte [] bytes = SharedPersistentStorage.getInstance().loadCachedImage( meta.getFileName() );
 				bitmap = BitmapFactory.decodeByteArray( bytes, 0, bytes.length );
 			} catch ( Exception e1 ) {
-				try {
-					bitmap = BitmapFactory.decodeStream( getContext().getAssets().open( meta.getFileName() ) );
+				try ( InputStream in = getContext().getAssets().open( meta.getFileName() ) ) {
+					bitmap = BitmapFactory.decodeStream( in );
 				} catch ( IOException e2 ) { }
 			}
 		}
