@@ -90,6 +90,9 @@ public class PdfOrderData extends ContractDescription {
     public PdfOrderData(final PdfOrderData data) {
         this(data.m_msg);
         merge(data);
+        m_exchange = data.m_exchange;
+        m_price = data.m_price;
+        m_underlyingPrice = data.m_underlyingPrice;
     }
 
     /**
