@@ -343,7 +343,7 @@ public class Dispatcher extends BaseDispatcher {
 
     @Override
     protected void handleSecureBytes(byte[] bytes, MobileAuthParams.Encoding encoding) {
-        loginProcessor.onSecretBytes(bytes, MobileAuthParams.Encoding.PLAIN_BYTES);
+        loginProcessor.onSecretBytes(bytes, encoding);
     }
 
     @Override
@@ -1243,9 +1243,13 @@ public class Dispatcher extends BaseDispatcher {
             timeoutTask = new FixTimeoutTask(commandId, timeout, new Runnable() {
                 @Override
                 public void run() {
-                    // The task clears its own slot before firing. The run is not synchronized with
-                    // the manager.
-                    timeoutTask = null;
+                    // The task clears its own slot before firing, under the manager's lock, and
+                    // only while the slot still holds a timer for its own command.
+                    synchronized (FixTimeoutManager.this) {
+                        if (timeoutTask != null && AppLog.isEqual(commandId, timeoutTask.getCommandId())) {
+                            timeoutTask = null;
+                        }
+                    }
                     onTimeout(commandId);
                 }
             });
