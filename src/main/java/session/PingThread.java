@@ -14,7 +14,7 @@ import messages.MessageProxy;
  */
 public class PingThread extends DumpableThread {
 
-    private Scheduler pongTimer;
+    private volatile Scheduler pongTimer;
     private final long pingInterval;
     private final long pongTimeout;
 
@@ -39,7 +39,7 @@ public class PingThread extends DumpableThread {
         Scheduler timer = pongTimer;
         if (timer != null) {
             if (timer.isAlive()) {
-                pongTimer.interrupt();
+                timer.interrupt();
                 AppLog.debug(" interrupted pongTimer");
             }
         }
@@ -120,8 +120,9 @@ public class PingThread extends DumpableThread {
                 AppLog.debug(StringUtils.concat("heartbeat response: ", message));
                 // A response that arrives after the waiter has fired or been cancelled finds null
                 // and is only logged.
-                if (pongTimer != null) {
-                    pongTimer.interrupt();
+                Scheduler timer = pongTimer;
+                if (timer != null) {
+                    timer.interrupt();
                     pongTimer = null;
                 } else {
                     AppLog.logAlert("timer is not set yet");
