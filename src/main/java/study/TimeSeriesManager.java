@@ -332,7 +332,10 @@ public class TimeSeriesManager {
     }
 
     private void trimData(String error) {
-      manager.getStoredData().setError(error);
+      ChartDataSource data = manager.getStoredData();
+      if (data != null) {
+        data.setError(error);
+      }
     }
 
     /**
@@ -778,10 +781,15 @@ public class TimeSeriesManager {
    * back in passes false, so it is never re-cached.
    */
   void setStoredData(TimeSeriesId id, ChartDataSource data, ChartDataSource uiCopy, boolean clearOldDiscrete) {
-    m_data = data;
-    m_uiData = uiCopy;
-    if (clearOldDiscrete && needsMoreHistory(data)) {
-      m_cache.put(id.getKey(), data);
+    synchronized (m_lock) {
+      if (m_id == null || !m_id.matchesId(id)) {
+        return;
+      }
+      m_data = data;
+      m_uiData = uiCopy;
+      if (clearOldDiscrete && needsMoreHistory(data)) {
+        m_cache.put(id.getKey(), data);
+      }
     }
   }
 
