@@ -23,18 +23,11 @@ public CallbackThread(String name) {
 			finished = true;
 			callback = this.callback;
 		}
-		if (callback != null) {
-			callback.addFlags(callbackArg);
-		}
-		onFinished();
+		notifyCallback(callback);
 	}
 }
 
-private void notifyCallback() {
-	BitFlags callback;
-	synchronized (lock) {
-		callback = this.callback;
-	}
+private void notifyCallback(BitFlags callback) {
 	if (callback != null) {
 		callback.addFlags(callbackArg);
 	}
@@ -50,7 +43,7 @@ public void setCallback(BitFlags callback, long arg) {
 	}
 	// the thread already finished (or never ran): report right away
 	if (done || !isAlive()) {
-		notifyCallback();
+		notifyCallback(callback);
 	}
 }
 
