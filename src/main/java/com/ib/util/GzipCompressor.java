@@ -14,21 +14,11 @@ public class GzipCompressor extends Compressor {
 
     @Override
     public void compress(InputStream reader, OutputStream writer, ProgressListener progressListener) {
-        OutputStream out = null;
-        try {
-            out = wrapOutput(writer);
+        try (OutputStream out = wrapOutput(writer)) {
             copyWithProgress(reader, out, progressListener);
             out.flush();
-            out.close();
         } catch (Throwable e) {
             throw rethrow(e);
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 
