@@ -10,21 +10,23 @@ import android.os.Bundle;
 import com.lanlazo.misnap.events.ShutdownEvent;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class MiSnapWorkflowActivity_UX2 extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
-        EventBus.a().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
+    @Subscribe
     public void onEvent(ShutdownEvent event) {
         setResult(RESULT_CANCELED, new Intent().putExtra("com.lanlazo.misnap.ResultCode", event.errorReason));
         finish();

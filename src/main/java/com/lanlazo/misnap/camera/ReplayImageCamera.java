@@ -115,7 +115,7 @@ public final class ReplayImageCamera extends ImageCameraBase {
         // null name.
         if (assetName == null) {
             // We've reached the end of the frame sequence and should exit.
-            EventBus.a().d(new ShutdownEvent(5, "RESULT_ERROR_REPLAY_FINISHED"));
+            EventBus.getDefault().post(new ShutdownEvent(5, "RESULT_ERROR_REPLAY_FINISHED"));
         }
 
         return super.loadSource();
