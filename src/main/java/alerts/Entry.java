@@ -41,11 +41,11 @@ public class Entry extends BaseItem {
     */
    @Override public void applyOverrides(Message2 m2) {
       super.applyOverrides(m2);
-      String name = MessageFields.aW.a(m2);
+      String name = MessageFields.entryNameField.a(m2);
       if (name != null) {
          setName(name);
       }
-      Integer count = MessageFields.hq.b(m2);
+      Integer count = MessageFields.entryCountField.b(m2);
       if (count != null) {
          setCount(count);
       }
@@ -57,7 +57,7 @@ public class Entry extends BaseItem {
       if (description3 != null) {
          this.description3 = description3;
       }
-      String description = MessageFields.cj.a(m2);
+      String description = MessageFields.entryDescriptionField.a(m2);
       if (description != null) {
          setDescription(description);
       }
@@ -129,7 +129,7 @@ public class Entry extends BaseItem {
          getPrimaryLocation().setDisplayName(displayName);
          setEmail(displayName);
       }
-      String name = MessageFields.aW.a(m2);
+      String name = MessageFields.entryNameField.a(m2);
       if (name != null) {
          setName(name);
       }
