@@ -41,35 +41,35 @@ public class Entry extends BaseItem {
     */
    @Override public void applyOverrides(Message2 m2) {
       super.applyOverrides(m2);
-      String name = MessageFields.entryNameField.a(m2);
+      String name = MessageFields.entryNameField.get(m2);
       if (name != null) {
          setName(name);
       }
-      Integer count = MessageFields.entryCountField.b(m2);
+      Integer count = MessageFields.entryCountField.get(m2);
       if (count != null) {
          setCount(count);
       }
-      String label = MessageFields.bE.a(m2);
+      String label = MessageFields.bE.get(m2);
       if (label != null) {
          this.label = label;
       }
-      String description3 = MessageFields.bF.a(m2);
+      String description3 = MessageFields.bF.get(m2);
       if (description3 != null) {
          this.description3 = description3;
       }
-      String description = MessageFields.entryDescriptionField.a(m2);
+      String description = MessageFields.entryDescriptionField.get(m2);
       if (description != null) {
          setDescription(description);
       }
-      String name2 = MessageFields.eT.a(m2);
+      String name2 = MessageFields.eT.get(m2);
       if (name2 != null) {
          this.name2 = name2;
       }
-      Long updateTime = MessageFields.fi.a(m2);
+      Long updateTime = MessageFields.fi.get(m2);
       if (updateTime != null) {
          setTimestamp(updateTime);
       }
-      String instrument = MessageFields.ai.a(m2);
+      String instrument = MessageFields.ai.get(m2);
       if (instrument != null) {
          setPhone(instrument);
       }
@@ -95,57 +95,57 @@ public class Entry extends BaseItem {
     * Copies all fields present in the given message into this entry.
     */
    public void updateFrom(Message2 m2) {
-      String name2 = MessageFields.eT.a(m2);
+      String name2 = MessageFields.eT.get(m2);
       if (name2 != null) {
          this.name2 = name2;
       }
-      String email = MessageFields.ad.a(m2);
+      String email = MessageFields.ad.get(m2);
       if (email != null) {
          getPrimaryLocation().setEmail(email);
       }
-      String note = MessageFields.ar.a(m2);
+      String note = MessageFields.ar.get(m2);
       if (note != null) {
          getPrimaryLocation().setNote(note);
       }
-      String accountName = MessageFields.aq.a(m2);
+      String accountName = MessageFields.aq.get(m2);
       if (accountName != null) {
          getPrimaryLocation().setName(accountName);
       }
-      String website = MessageFields.ae.a(m2);
+      String website = MessageFields.ae.get(m2);
       if (website != null) {
          setWebsite(website);
       }
-      String address = MessageFields.af.a(m2);
+      String address = MessageFields.af.get(m2);
       if (address != null) {
          setAddress(address);
       }
-      String extra = MessageFields.ck.a(m2);
+      String extra = MessageFields.ck.get(m2);
       if (extra != null) {
          setExtra(extra);
       }
       // A display name is written both to the primary location and to this entry's email.
-      String displayName = MessageFields.ac.a(m2);
+      String displayName = MessageFields.ac.get(m2);
       if (displayName != null) {
          getPrimaryLocation().setDisplayName(displayName);
          setEmail(displayName);
       }
-      String name = MessageFields.entryNameField.a(m2);
+      String name = MessageFields.entryNameField.get(m2);
       if (name != null) {
          setName(name);
       }
-      String instrument = MessageFields.ai.a(m2);
+      String instrument = MessageFields.ai.get(m2);
       if (instrument != null) {
          setPhone(instrument);
       }
-      String label = MessageFields.bE.a(m2);
+      String label = MessageFields.bE.get(m2);
       if (label != null) {
          this.label = label;
       }
-      String description3 = MessageFields.bF.a(m2);
+      String description3 = MessageFields.bF.get(m2);
       if (description3 != null) {
          this.description3 = description3;
       }
-      Long updateTime = MessageFields.fi.a(m2);
+      Long updateTime = MessageFields.fi.get(m2);
       if (updateTime != null) {
          setTimestamp(updateTime);
       }

@@ -39,11 +39,11 @@ public class EntryGroup {
     */
    public void applyUpdates(Message2 updateSource) {
       // Updates whose id is empty or matches no loaded entry are skipped without error.
-      ObjectList updates = MessageParser.parseMessages(MessageFields.entryKeyField.a(), updateSource);
+      ObjectList updates = MessageParser.parseMessages(MessageFields.entryKeyField.tag(), updateSource);
       ItemUpdateListener listener = Control.getInstance().getPingConfig();
       for (int i = 0, n = updates.size(); i < n; i++) {
          Message2 m2 = (Message2)updates.get(i);
-         String id = MessageFields.entryKeyField.a(m2);
+         String id = MessageFields.entryKeyField.get(m2);
          if (AppLog.isNotEmpty(id)) {
             Entry entry = findEntry(id);
             if (entry != null) {
@@ -73,12 +73,12 @@ public class EntryGroup {
    public void load(ScannerMessage vMsg) {
       // Load replaces all entries; title and description become null when the message lacks them.
       entries.clear();
-      title = MessageFields.groupTitleField.a(vMsg);
-      description = MessageFields.groupDescriptionField.a(vMsg);
-      ObjectList items = MessageParser.parseMessages(MessageFields.entryKeyField.a(), vMsg);
+      title = MessageFields.groupTitleField.get(vMsg);
+      description = MessageFields.groupDescriptionField.get(vMsg);
+      ObjectList items = MessageParser.parseMessages(MessageFields.entryKeyField.tag(), vMsg);
       for (int i = 0; i < items.size(); i++) {
          Message2 item = (Message2)items.elementAt(i);
-         Entry entry = new Entry(new ContractSpec(MessageFields.contractSpecField.a(item)), MessageFields.entryKeyField.a(item));
+         Entry entry = new Entry(new ContractSpec(MessageFields.contractSpecField.get(item)), MessageFields.entryKeyField.get(item));
          entry.updateFrom(item); // apply remaining map attributes
          entries.add(entry);
       }
@@ -89,10 +89,10 @@ public class EntryGroup {
     */
    public static List<ContractSpec> listSources(ScannerMessage vMsg) {
       List<ContractSpec> list = new ArrayList<ContractSpec>();
-      ObjectList items = MessageParser.parseMessages(MessageFields.entryKeyField.a(), vMsg);
+      ObjectList items = MessageParser.parseMessages(MessageFields.entryKeyField.tag(), vMsg);
       for (int i = 0; i < items.size(); i++) {
          Message2 item = (Message2)items.elementAt(i);
-         list.add(new ContractSpec(MessageFields.contractSpecField.a(item)));
+         list.add(new ContractSpec(MessageFields.contractSpecField.get(item)));
       }
       return list; 
    }

@@ -320,10 +320,6 @@ public class MessageFields {
             return m_name;
         }
 
-        public int a() {
-            return m_tag;
-        }
-
         public int getFixTagId() {
             return m_tag;
         }
@@ -459,14 +455,6 @@ public class MessageFields {
         }
 
         public T readFrom(Message2 message) {
-            return get(message);
-        }
-
-        public T a(Message2 message) {
-            return get(message);
-        }
-
-        public T b(Message2 message) {
             return get(message);
         }
 
