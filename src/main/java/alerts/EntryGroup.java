@@ -62,7 +62,7 @@ public class EntryGroup {
     */
    private Entry findEntry(String id) {
       for (int i = 0; i < entries.size(); i++) {
-         Entry entry = (Entry)entries.get(i);
+         Entry entry = entries.get(i);
          if (AppLog.isEqual(entry.getKey(), id)) {
             return entry;
          }

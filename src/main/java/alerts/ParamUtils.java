@@ -34,7 +34,7 @@ public class ParamUtils {
     */
    public static StringBuffer appendParams(List<FilterOption> filters , StringBuffer str) {
       for (int i = 0 , n = filters.size() , last = n -1 ; i <= last; i++) {
-         FilterOption p = (FilterOption)filters.get(i); 
+         FilterOption p = filters.get(i); 
          if (AppLog.isNotEmpty(p.getValue())) { // omit if no value specified
             appendPart(str , p.getKey() , "=");
             appendPart(str , p.getValue() , i < last ? ";" : "" );

@@ -79,7 +79,7 @@ public abstract class SettingsStore {
    public void save() {
       StringBuffer str = new StringBuffer();
       for (int i = 0, n = records.size(), last = n - 1; i <= last; i++) {
-         ScannerProfile r = (ScannerProfile)records.get(i);
+         ScannerProfile r = records.get(i);
          appendRecord(str, r);
          if (i < last) {
             str.append("\n");
@@ -157,7 +157,7 @@ public abstract class SettingsStore {
       // that group, and its exclusion is empty, "All" or a known data filter of that group.
       int group = ParamUtils.indexOfName(groups, record.getInstrument());
       if (group != -1) {
-         ScannerCategory cat = (ScannerCategory)groups.get(group); 
+         ScannerCategory cat = groups.get(group); 
          String dataFilterName = record.getExclusion();
          int productType = ParamUtils.indexOfName(cat.getOptions(), record.getType());
          if (productType != -1) {

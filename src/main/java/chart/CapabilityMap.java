@@ -150,7 +150,7 @@ public class CapabilityMap {
         int count = 0;
 
         for (int i = 0; i < names.size(); i++) {
-            String name = (String) names.get(i);
+            String name = names.get(i);
 
             if (values == null || values.contains(name)) {
                 if (count != 0) {
@@ -333,7 +333,7 @@ public class CapabilityMap {
 
             for (int i = 0; i < allScopes.size(); i++) {
 
-                final String proposedName = (String) allScopes.get(i);
+                final String proposedName = allScopes.get(i);
                 final CapabilityRecord typeRecord = findRecordByValue(proposedName);
 
                 if (typeRecord == null) {

@@ -310,7 +310,7 @@ public class MessageParser {
                     }
 
                     // add the field to the group
-                    String value = (String) list.get(i);
+                    String value = list.get(i);
                     // A null value passes a null row to show().
                     FixTag row = (value != null ? item.lookup(value) : null);
                     item.show(target, row);

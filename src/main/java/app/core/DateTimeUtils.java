@@ -189,7 +189,7 @@ public class DateTimeUtils {
     }
 
     private static int digitAt(String input, int i) {
-        char ch = (char) input.charAt(i);
+        char ch = input.charAt(i);
         return (Character.digit(ch, 10));
     }
 

@@ -33,17 +33,17 @@ public class PairListParser extends MessageHandler {
     ObjectList codeSymbols = new ObjectList();
     if (symbols != null) {
       for (int i = 0; i < symbols.size(); i++) {
-        String symbol = (String) symbols.get(i);
+        String symbol = symbols.get(i);
         // Always true inside the loop bound.
         if (i < symbols.size()) {
           // Names and codes are matched to symbols by index; shorter lists just leave the later
           // symbols without a name or code.
-          String name = (String) (names != null && names.size() > i ? names.get(i) : null);
+          String name = names != null && names.size() > i ? names.get(i) : null;
           // A name takes priority, and the code is checked only when the name is missing or empty.
           if (AppLog.isNotEmpty(name)) {
             paired.add(LinkItem.withName(symbol, name));
           } else {
-            String code = (String) (codes != null && codes.size() > i ? codes.get(i) : null);
+            String code = codes != null && codes.size() > i ? codes.get(i) : null;
             // Symbols with neither a name nor a code end up in neither list.
             if (AppLog.isNotEmpty(code)) {
               codeSymbols.add(LinkItem.withCode(symbol, code));

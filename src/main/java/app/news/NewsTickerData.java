@@ -44,15 +44,15 @@ public class NewsTickerData {
     private NewsTickerData(final String  line) {
         final ExpiryData arr = StringUtils.split(line, "/");
 
-        m_conId = arr.size() > 0 ? (String) arr.get(0) : null;
+        m_conId = arr.size() > 0 ? arr.get(0) : null;
 
-        final String tickerPart = arr.size() > 1 ? (String) arr.get(1) : null;
+        final String tickerPart = arr.size() > 1 ? arr.get(1) : null;
         final ExpiryData elems = AppLog.isNotEmpty(tickerPart) ? StringUtils.split(tickerPart, "@") : new ExpiryData();
 
-        m_underlying = elems.size() > 0 ? (String) elems.get(0) : null;
-        m_exchange = elems.size() > 1 ? (String) elems.get(1) : null;
+        m_underlying = elems.size() > 0 ? elems.get(0) : null;
+        m_exchange = elems.size() > 1 ? elems.get(1) : null;
 
-        m_companyName = arr.size() > 2 ? (String) arr.get(2) : null;
+        m_companyName = arr.size() > 2 ? arr.get(2) : null;
         m_displayName = AppLog.isNotEmpty(m_companyName)? m_companyName + "(" + m_underlying + ")" : m_underlying;
     }
 

@@ -536,7 +536,7 @@ public class Portfolio {
 					}
 
 					for (Iterator<app.fix.Account> i = partitions.iterator(); i.hasNext(); ) {
-						app.fix.Account partition = (app.fix.Account) i.next();
+						app.fix.Account partition = i.next();
 						app.fix.Account storedPartition = store.updatePartition(partition);
 						if (storedPartition != null) {
 							Portfolio.this.notifyPartitionUpdated(storedPartition);
@@ -777,7 +777,7 @@ public class Portfolio {
 
 		boolean applyPositionUpdates(List<OrderNode> rowSet, int viewportStart, int listCount) {
 			for (Iterator<OrderNode> iterator = rowSet.iterator(); iterator.hasNext(); ) {
-				OrderNode row = (OrderNode) iterator.next();
+				OrderNode row = iterator.next();
 				PortfolioGroup position = m_positionsById.get(row.getSymbol());
 				if (position != null) {
 					position.copyMissingInto(row);
@@ -859,7 +859,7 @@ public class Portfolio {
 		 * on every merge while they stay pending.
 		 */
 		PortfolioGroup updatePosition(OrderNode detail, int index) {
-			PortfolioGroup position = (PortfolioGroup) m_positions.get(index);
+			PortfolioGroup position = m_positions.get(index);
 			boolean pending = position.hasPendingUpdates();
 			position.mergeFrom(detail, m_positionsById);
 			if (position.hasPendingUpdates() && !pending) {
@@ -907,8 +907,8 @@ public class Portfolio {
 				OrderNode[] details = new OrderNode[positions.size()];
 				int[] indexArr = new int[positions.size()];
 				for (int i = 0; i < indexArr.length; i++) {
-					details[i] = (OrderNode) positions.get(i);
-					indexArr[i] = ((Integer) indexes.get(i)).intValue();
+					details[i] = positions.get(i);
+					indexArr[i] = indexes.get(i).intValue();
 				}
 				columnSelection = new ColumnSelection(indexArr, details);
 			}

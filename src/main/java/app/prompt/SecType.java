@@ -182,7 +182,7 @@ public class SecType {
       if (j > 0) {
         b.append(";");
       }
-      SecType secType = (SecType)l.get(j);
+      SecType secType = l.get(j);
       b.append(secType.getCode());
     }
     return b.toString();

@@ -180,7 +180,7 @@ public class SsoAction implements Serializable {
             // Only exact key=value pairs are kept; a value containing '=' splits into more parts
             // and is dropped.
             if (keyValue.size() == 2) {
-                result.put((String) keyValue.get(0), (String) keyValue.get(1));
+                result.put(keyValue.get(0), keyValue.get(1));
             } else {
                 AppLog.logAlert("Encountered problem parsing SSO URL: " + UiUtils.formatWithCurrency(url));
             }
