@@ -71,7 +71,6 @@ import atws.shared.fyi.FyiActivityBase;
 
 import app.control.ContractRecord;
 import app.prompt.SecType;
-import ar.valsarex.ConnectionInfo;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -160,10 +159,9 @@ public class SubscriptionManager extends BaseLoginManager {
 
                     } else if (source instanceof ExpandedRowSubscription) {
                         ExpandedRowSubscription exps = (ExpandedRowSubscription) source;
-                        // For expanded rows the subscription key itself is cast to ConnectionInfo
-                        // and its host code is matched, so non-ConnectionInfo keys would throw
-                        // here.
-                        match = SecType.FOREX.matchesCode(((ConnectionInfo) exps.getSubscriptionKey()).getHost());
+                        // For expanded rows the subscription key, a ConnectionInfo, has its host
+                        // code matched.
+                        match = SecType.FOREX.matchesCode(exps.getSubscriptionKey().getHost());
                     }
                 }
 

@@ -243,7 +243,7 @@ public class ChartContainer implements ChartHost {
                     } else if (chartSubscription == null) {
                         AppLog.logAlert("NO chartSubscription when processing error. errorText=" + errorMessage);
                     } else {
-                        List<String> filtered = ((ContractRecord) chartSubscription.getParam()).filterFields(key);
+                        List<String> filtered = chartSubscription.getParam().filterFields(key);
                         String label = key.fallbackLabel();
                         chartToolbar.showError(errorMessage, chartWidth, chartHeight, filtered, label);
                         infoPanel.setTabs(errorMessage, isPartial, filtered, key.getBarCount() != null, label);
@@ -252,7 +252,7 @@ public class ChartContainer implements ChartHost {
                     if (chartSubscription == null) {
                         AppLog.logAlert("NO chartSubscription when chart is done (could be painted).");
                     } else {
-                        List<String> filtered = ((ContractRecord) chartSubscription.getParam()).filterFields(key);
+                        List<String> filtered = chartSubscription.getParam().filterFields(key);
                         infoPanel.setTabs(null, isPartial, filtered, key.getBarCount() != null, key.fallbackLabel());
                     }
                     // Painted data is handed to the view even when there is no subscription to

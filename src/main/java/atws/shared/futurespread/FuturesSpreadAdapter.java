@@ -331,7 +331,7 @@ public class FuturesSpreadAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void deselectBackMonth() {
         if (selectedPosition.x > -1 && selectedPosition.y > -1) {
-            ((BackMonth)((FrontMonth)items.get(selectedPosition.x)).getBackMonths().get(selectedPosition.y))
+            ((FrontMonth)items.get(selectedPosition.x)).getBackMonths().get(selectedPosition.y)
                     .setSelected(false);
         }
     }

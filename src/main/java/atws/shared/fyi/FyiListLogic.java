@@ -28,7 +28,7 @@ public class FyiListLogic {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Rows come from the adapter, so position indexes the same list the view draws,
             // including the trailing load-more row.
-            FyiItem row = (FyiItem) getAdapter().getRows().get(position);
+            FyiItem row = getAdapter().getRows().get(position);
             if (row.isLoadMore()) {
                 loadMore();
             } else {

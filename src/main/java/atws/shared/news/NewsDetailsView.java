@@ -476,7 +476,7 @@ public class NewsDetailsView implements NewsRecordListener {
                             view.showDialog(65);
                             webView.loadUrl("");
                         } else {
-                            setVisibleOrGone((View) view.openInPDFViewerButton(), true);
+                            setVisibleOrGone(view.openInPDFViewerButton(), true);
                         }
                     } else {
                         String css = applyStyle(pendingContent);
@@ -600,7 +600,7 @@ public class NewsDetailsView implements NewsRecordListener {
                 @Override
                 public void run() {
                     NewsDetailsProxy current = newsModel.getDetails();
-                    setVisibleOrGone((View) view.openInPDFViewerButton(), current != null && current.isPdfContent());
+                    setVisibleOrGone(view.openInPDFViewerButton(), current != null && current.isPdfContent());
                     newsModel.setPendingLoad(false);
                 }
             };

@@ -283,7 +283,7 @@ public class AlertConditionsEditor extends EditRow<ConditionParcel> {
                     bindText(lastRowView, lastCond);
                 }
             } else {
-                ((View) row.findViewById(AppResources.ViewIds.separator)).setVisibility(View.GONE);
+                row.findViewById(AppResources.ViewIds.separator).setVisibility(View.GONE);
             }
             conditions.add(condition);
             container.addView(row);

@@ -137,7 +137,7 @@ public class AlertsListController {
                 AppLog.logAlert("Auxiliary (fake) row is clicked in Alerts list, but there should not be any auxiliary row.");
             }
             else {
-                ContractSummary selected = (ContractSummary)item.getData();
+                ContractSummary selected = item.getData();
                 Intent intent = createOrderIntent();
                 intent.putExtra("atws.act.order.orderId", selected.getId());
                 startOrderActivity(intent);

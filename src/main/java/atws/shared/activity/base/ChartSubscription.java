@@ -449,7 +449,7 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
             annotations = cap.attributeNames().toStringArray();
         }
 
-        return new TimeSeriesKey((ContractSpec) getKey(), primarySymbol, period, barSize, chartType, tags, annotations,
+        return new TimeSeriesKey(getKey(), primarySymbol, period, barSize, chartType, tags, annotations,
                 chartPeriods, showOrth, ChartPeriodHelper.isBarSizeSupported(symbol), PanDirection.NONE);
     }
 
@@ -729,7 +729,7 @@ public class ChartSubscription<T extends Activity> extends KeyParamSubscription<
             // When useBitmapThread is on, painting runs on its own thread. Otherwise the paint
             // data goes straight through onChartData on the worker thread.
             if (useBitmapThread) {
-                bitmapThread = new ChartBitmapThread(this, data, (ContractSpec) getKey(), chartPaintData, fontSize);
+                bitmapThread = new ChartBitmapThread(this, data, getKey(), chartPaintData, fontSize);
                 bitmapThread.start();
                 if (Control.isAuthenticating()) {
                     AppLog.logWithFlag("Bitmap thread started:" + key.getSource() + " " + data.getDescription(), true);

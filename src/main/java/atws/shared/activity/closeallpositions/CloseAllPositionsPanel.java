@@ -279,7 +279,7 @@ public class CloseAllPositionsPanel {
                 orderTypeSelector.getValueNow().getTypeCode().getApiName(),
                 relativeOffsetField.isVisible() ? (Double) relativeOffsetField.getValueNow() : null,
                 relativeReplacementSelector.isVisible() ? relativeReplacementSelector.getValueNow().getTypeCode().getApiName() : null,
-                ((ExchangeDescriptor) tifSelector.getValueNow()).getTimeInForce().getApiName(),
+                tifSelector.getValueNow().getTimeInForce().getApiName(),
                 sellLimitTypeSelector.isVisible() ? ((StringPair) sellLimitTypeSelector.getValueNow()).getFirst() : null,
                 sellLimitOffsetField.isVisible() ? (Double) sellLimitOffsetField.getValueNow() : null,
                 orderTimeField.isVisible() ? orderTimeField.getTimeMillis() : null,

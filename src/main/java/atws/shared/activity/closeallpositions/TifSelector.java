@@ -23,7 +23,7 @@ public class TifSelector extends TimeInForceSpinner implements CloseAllPositions
     @Override
     public String getMessage() {
         // Requires a non-null value. The code returned here is what findByTif matches.
-        return ((ExchangeDescriptor) getValue()).getTimeInForce().getApiName();
+        return getValue().getTimeInForce().getApiName();
     }
 
     public ExchangeDescriptor findByTif(String text) {

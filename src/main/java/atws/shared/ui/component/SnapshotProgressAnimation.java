@@ -124,7 +124,7 @@ public class SnapshotProgressAnimation extends Animation {
     }
 
     protected void resetProgress() {
-        progressBar.setProgress((int) 1000);
+        progressBar.setProgress(1000);
     }
 
     @Override

@@ -132,7 +132,7 @@ public abstract class BlockingTouchListener implements View.OnTouchListener {
         if (m_recyclerView == null) {
             // The result is cached once it has been found. A null result is looked up again on
             // every call.
-            m_recyclerView = (OneWayScrollPaceableRecyclerView) UiUtils.findAncestorView(v, OneWayScrollPaceableRecyclerView.class);
+            m_recyclerView = UiUtils.findAncestorView(v, OneWayScrollPaceableRecyclerView.class);
             if (Control.isAuthenticating()) {
                 log.logWarn("  m_recyclerView=" + m_recyclerView);
             }

@@ -215,7 +215,7 @@ public abstract class RowExpandController<RowType extends Row, Key, Param> {
             expanding.setHighlighted(true);
             expandedLocation = newExpandedLocation;
             // The row was just highlighted, so this always subscribes rather than unsubscribes.
-            applyExpand(tooltip, (Param) getSubscription().resolveParam(expanding), expanding.isHighlighted());
+            applyExpand(tooltip, getSubscription().resolveParam(expanding), expanding.isHighlighted());
             onReset();
             return true;
         }

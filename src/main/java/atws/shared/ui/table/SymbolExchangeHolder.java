@@ -32,14 +32,14 @@ public abstract class SymbolExchangeHolder extends CellViewHolder {
      */
     public SymbolExchangeHolder(View rootView, int symbolId, int exceptinId) {
         super(rootView);
-        symbolView = (TextView) UiUtils.findTextViewById(rootView, symbolId);
+        symbolView = UiUtils.findTextViewById(rootView, symbolId);
         if (symbolView != null) {
             UiUtils.setContentDescriptionPair(symbolView, null, "SYMBOL");
             textSize = symbolView.getTextSize();
             AdjustableTextView.setAdjustableTextParams(rootView, textSize, symbolView);
         }
 
-        exchangeView = (TextView) UiUtils.findTextViewById(rootView, exceptinId);
+        exchangeView = UiUtils.findTextViewById(rootView, exceptinId);
         if (exchangeView != null) {
             UiUtils.setContentDescriptionPair(exchangeView, null, "EXCHANGE");
             AdjustableTextView.setAdjustableTextParams(rootView, exchangeView.getTextSize(), exchangeView);

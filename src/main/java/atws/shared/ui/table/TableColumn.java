@@ -255,7 +255,7 @@ public abstract class TableColumn <RowType extends Row> {
         if( descriptions == null ) {
             return null;
         }
-        ColumnDescriptions.Description description = (ColumnDescriptions.Description) descriptions.descriptions().get( getKey() );
+        ColumnDescriptions.Description description = descriptions.descriptions().get( getKey() );
         return description != null ? description.text() : null;
     }
 

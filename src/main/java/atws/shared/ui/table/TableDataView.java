@@ -136,7 +136,7 @@ public class TableDataView<RowType extends Row> extends BaseFixedColumnTableRowA
 
     @Override
     public void addRowAt(int index) {
-        super.notifyRowChanged((RowType) getSortedRows().get(index));
+        super.notifyRowChanged(getSortedRows().get(index));
     }
 
     @Override

@@ -262,8 +262,7 @@ public class SortingModel<RowType extends Row> {
             return -1;
         }
 
-        // The action handler must be a SortComparator, or the cast throws.
-        int result = direction * ((SortComparator) column.getActionHandler()).compare(value1, value2);
+        int result = direction * column.getActionHandler().compare(value1, value2);
         // The previous column breaks ties only if it had a direction, using its own saved
         // direction rather than the current one.
         if (result == 0 && prevColumn != null && forward != null) {
@@ -275,7 +274,7 @@ public class SortingModel<RowType extends Row> {
                 return -1;
             }
             int dir = forward ? 1 : -1;
-            result = ((SortComparator) prevColumn.getActionHandler()).compare(value1, value2) * dir;
+            result = prevColumn.getActionHandler().compare(value1, value2) * dir;
         }
         return result;
     }

@@ -115,8 +115,8 @@ public class TreeRowComparator<RowType extends Row> implements Comparator {
                 // common ancestor; at index 0 the row itself is the branch.
                 Long e1 = (idx2 - 1 > -1) ? others[idx2 - 1] : (others == ids1 ? order1.getLastId() : order2.getLastId());
                 Long e2 = (idx - 1 > -1) ? complete[idx - 1] : (complete == ids1 ? order1.getLastId() : order2.getLastId());
-                order1 = (OrderSummary) (order1.getIdList() == others ? itemsById.get(e1) : itemsById.get(e2));
-                order2 = (OrderSummary) (order2.getIdList() == others ? itemsById.get(e1) : itemsById.get(e2));
+                order1 = order1.getIdList() == others ? itemsById.get(e1) : itemsById.get(e2);
+                order2 = order2.getIdList() == others ? itemsById.get(e1) : itemsById.get(e2);
                 // Both sides resolve to the same branch, so one descends from the other; the
                 // shorter chain sorts first.
                 if (order2 == order1) {
