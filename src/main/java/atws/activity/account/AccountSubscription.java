@@ -273,7 +273,7 @@ public class AccountSubscription extends BaseSubscription<AccountActivity> {
     }
 
     private void refreshSubAllocationChooser() {
-        final AccountActivity activity = (AccountActivity) getActivity();
+        final AccountActivity activity = getActivity();
         if (activity != null) {
             activity.updateSubAllocationChooser();
         }

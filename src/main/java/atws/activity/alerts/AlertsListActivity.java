@@ -148,7 +148,7 @@ public class AlertsListActivity extends TableListActivity<AlertsListController> 
 		if (id == 82 && (dialog instanceof ConfigDialog)) {
 			int selectedItemPosition = getList().getSelectedItemPosition();
 			FlaggedItem item = selectedItemPosition >= 0 ? (FlaggedItem) m_logic.getTable().getRows2().getRow(selectedItemPosition) : null;
-			AlertRecord record = item != null ? (AlertRecord)item.getData2() : null;
+			AlertRecord record = item != null ? item.getData2() : null;
 			ConfigDialog configDialog = (ConfigDialog) dialog;
 			boolean recordExists = item != null && item.isActive2() && record != null && !atws.shared.activity.alert.AlertsListController.isActivatable(record);
 
@@ -179,7 +179,7 @@ public class AlertsListActivity extends TableListActivity<AlertsListController> 
 				int selectedItemPosition = getList().getSelectedItemPosition();
 				FlaggedItem item = selectedItemPosition >= 0 ? (FlaggedItem) m_logic.getTable().getRows2().getRow(selectedItemPosition) : null;
 				if (item != null) {
-					AlertRecord record = (AlertRecord) item.getData2();
+					AlertRecord record = item.getData2();
 					// The record is identified by the item's time value.
 					m_logic.setAlertActive(item.getTimeValue(), !record.getSuccess());
 				} else {
@@ -193,7 +193,7 @@ public class AlertsListActivity extends TableListActivity<AlertsListController> 
 				int selectedItemPosition = getList().getSelectedItemPosition();
 				FlaggedItem item = selectedItemPosition >= 0 ? (FlaggedItem) m_logic.getTable().getRows2().getRow(selectedItemPosition) : null;
 				if (item != null) {
-					AlertRecord record = (AlertRecord) item.getData2();
+					AlertRecord record = item.getData2();
 					m_logic.setAlertActive(item.getTimeValue(), !record.getSuccess());
 				} else {
 					AppLog.logAlert("Failed to activate/deactivate alert since to found alert for position=" + selectedItemPosition);

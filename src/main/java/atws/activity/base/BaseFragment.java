@@ -330,7 +330,7 @@ public abstract class BaseFragment<T extends BaseSubscription<?>> extends Fragme
   }
 
   public T locateSubscription() {
-    return (T) locateSubscription(createSubscriptionKey());
+    return locateSubscription(createSubscriptionKey());
   }
 
   public T locateSubscription(BaseSubscription.SubscriptionKey k) {

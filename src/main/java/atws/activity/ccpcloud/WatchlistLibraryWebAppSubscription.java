@@ -322,7 +322,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                         // A confirmation text means the user must confirm first. Dialog 142
                         // receives every field addWatchlist needs, under the same keys as the
                         // incoming JSON.
-                        final WatchlistLibraryWebAppActivity activity = (WatchlistLibraryWebAppActivity) getActivity();
+                        final WatchlistLibraryWebAppActivity activity = getActivity();
                         if (activity != null) {
                             final Bundle b = new Bundle();
                             b.putString("confirm_text", messageText);
@@ -593,7 +593,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
             return null;
         } else if (AppLog.equalsIgnoreEmpty(action, "native_header")) {
             JSONObject obj2 = obj.optJSONObject("data");
-            final WatchlistLibraryWebAppActivity watchlistLibraryActivity = (WatchlistLibraryWebAppActivity) getActivity();
+            final WatchlistLibraryWebAppActivity watchlistLibraryActivity = getActivity();
 
             if (obj2 != null) {
                 final JSONArray tabs = obj2.optJSONArray("center");
@@ -890,7 +890,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
         UiUtils.runOnAppThread(new Runnable() {
             @Override
             public void run() {
-                WatchlistLibraryWebAppActivity activity = (WatchlistLibraryWebAppActivity) getActivity();
+                WatchlistLibraryWebAppActivity activity = getActivity();
                 View coordinatorLayout = null;
                 if (activity != null) {
                     coordinatorLayout = activity.findViewById(R.id.coordinator);

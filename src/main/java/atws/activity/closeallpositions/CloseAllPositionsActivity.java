@@ -99,7 +99,7 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsCon
         // The existing subscription is reused first so state kept across activity recreation is
         // not lost; a new one is created only as a fallback.
         if (m_subscription == null) {
-            m_subscription = (CloseAllPositionsController<CloseAllPositionsActivity>) locateSubscription();
+            m_subscription = locateSubscription();
         }
         if (m_subscription == null) {
             m_subscription = new CloseAllPositionsController<CloseAllPositionsActivity>(createSubscriptionKey());

@@ -39,7 +39,7 @@ public class WebAppColumnsChooserHandshakePayload extends HandshakePayload
     {
         final JSONObject clm = new JSONObject();
         j.put( "CLM", clm );
-        final String tableStrID = (String) ColumnTableNames.getInstance().get( layoutType );
+        final String tableStrID = ColumnTableNames.getInstance().get( layoutType );
         // TBL is left out when the layout type has no table name.
         if( AppLog.isNotEmpty( tableStrID ) )
         {
@@ -75,7 +75,7 @@ public class WebAppColumnsChooserHandshakePayload extends HandshakePayload
             // so SLC can be shorter than the column list.
             if( AppLog.isNotEmpty( lookupValue ) )
             {
-                final ColumnMappings.Entry columnMappingEntry = (ColumnMappings.Entry) columnMapping.getMap().get( lookupValue );
+                final ColumnMappings.Entry columnMappingEntry = columnMapping.getMap().get( lookupValue );
                 if( columnMappingEntry != null )
                 {
                     selected.put(  columnMappingEntry.getId() );

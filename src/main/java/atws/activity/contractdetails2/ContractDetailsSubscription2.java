@@ -541,7 +541,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
             TipRanksUrlFormer.requestLinks(new Runnable() {
                 @Override
                 public void run() {
-                    ContractDetailsActivity2 activity = (ContractDetailsActivity2) getActivity();
+                    ContractDetailsActivity2 activity = getActivity();
                     if (activity != null) {
                         activity.onResearchLoaded();
                         activity.onAnalystRatingsLoaded();
@@ -783,7 +783,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
     }
 
     private void refreshResearch() {
-        ContractDetailsActivity2 activity = (ContractDetailsActivity2) getActivity();
+        ContractDetailsActivity2 activity = getActivity();
         if (activity != null) {
             activity.onResearchLoaded();
         }
@@ -806,7 +806,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
     }
 
     private void openOrderEditor(String conidEx) {
-        ContractDetailsActivity2 owner = (ContractDetailsActivity2) getActivity();
+        ContractDetailsActivity2 owner = getActivity();
         if (owner != null) {
             // The position is passed on as the order size; zero or negative positions give a buy.
             final double position = owner.getPosition();
@@ -885,7 +885,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
         }
 
         public ContractDetailsActivity2 getDetailsActivity() {
-            return (ContractDetailsActivity2) ContractDetailsSubscription2.this.getActivity();
+            return ContractDetailsSubscription2.this.getActivity();
         }
     }
 
@@ -915,7 +915,7 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
         }
 
         public ContractDetailsActivity2 getDetailsActivity() {
-            return (ContractDetailsActivity2) ContractDetailsSubscription2.this.getActivity();
+            return ContractDetailsSubscription2.this.getActivity();
         }
 
         @Override

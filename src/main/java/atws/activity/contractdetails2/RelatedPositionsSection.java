@@ -95,7 +95,7 @@ public class RelatedPositionsSection extends ContractDetailsSection {
         table.setOnRowClickListener(  new BaseFixedColumnTableRowAdapter.OnRowClickListener() {
             @Override public void onRowClick( int i, RecyclerView.Adapter adapter  ) {
                 // The clicked row opens a new contract details screen for its symbol and exchange.
-                RelatedPositionsRow row = (RelatedPositionsRow) tableAdapter.getRow( i );
+                RelatedPositionsRow row = tableAdapter.getRow( i );
                 ContractRecord record = row.getRecord();
 
                 Quote cr = new Quote( record.getSymbol() );

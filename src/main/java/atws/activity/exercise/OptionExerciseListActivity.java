@@ -103,7 +103,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Exe
 
         // The subscription may not exist yet; the adapter then gets a null model.
         ExerciseSubscription sub = locateSubscription();
-        setTableAdapter(sub == null ? null : (ExerciseListModel)sub.getModel());
+        setTableAdapter(sub == null ? null : sub.getModel());
 
         OneWayScrollPaceableRecyclerView recyclerView = getRecyclerView();
         recyclerView.addOnScrollListener(new ViewportScrollListener());
@@ -268,7 +268,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Exe
         // layout and click.
         int rowsNum = m_adapter.getRows().size();
         if (rowNum < rowsNum) {
-            ExerciseListRow row = (ExerciseListRow)m_adapter.getRow(rowNum);
+            ExerciseListRow row = m_adapter.getRow(rowNum);
             // Only plain position rows react; group and section rows do not.
             if (!row.hasChildren() && !row.hasSection()) {
                 onPositionItemClick(rowNum, row, row.getPosition());

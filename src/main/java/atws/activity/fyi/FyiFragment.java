@@ -119,7 +119,7 @@ public class FyiFragment extends TableListFragment<FyiSubscription<NotificationA
     public FyiSubscription<NotificationActivity> getSubscription() {
         // Reuses a subscription that outlived the view and creates one only when none is found.
         if (m_subscription == null) {
-            m_subscription = (FyiSubscription<NotificationActivity>) locateSubscription();
+            m_subscription = locateSubscription();
         }
         if (m_subscription == null) {
             m_subscription = new FyiSubscription<NotificationActivity>(createSubscriptionKey());

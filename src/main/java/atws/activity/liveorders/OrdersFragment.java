@@ -344,7 +344,7 @@ public class OrdersFragment extends TableListFragment {
         // The cancel item appears only for rows whose order has an active status. The row's last
         // id and account travel in the item's intent because the menu item carries no row
         // reference.
-        LiveOrderRow orderRow = (LiveOrderRow) m_adapter.getRows().get(info.position);
+        LiveOrderRow orderRow = m_adapter.getRows().get(info.position);
         ContractSummary order = orderRow != null ? orderRow.getContract() : null;
         if (order != null && OrderStatuses.isActiveStatus(order.getDisplayCode())) {
             MenuItem menuItem = menu.add(Menu.NONE, Menu.NONE, 0, AppResources.getString(R.string.CANCEL_ORDER));

@@ -1336,7 +1336,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 @Override
                 public void run() {
                     if (m_orderSubscription.getQuote().isAvailable() && m_orderSubscription.getQuote() instanceof QuoteView.GuardedQuoteView) {
-                        m_dataHolder.onRowChanged((Object) m_orderSubscription.getQuote().getOrderType(), false);
+                        m_dataHolder.onRowChanged(m_orderSubscription.getQuote().getOrderType(), false);
                     }
                     m_dataHolder.applyRulesForSide(rules, side);
                     m_orderSubscription.setRulesApplied();
@@ -2501,7 +2501,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
                 m_restartIntent.putExtra("atws.act.order.orderId", m_orderSubscription.getOrderId());
                 m_dataHolder.setOrderAbstract(m_orderSubscription.getQuote());
                 checkOrderIsDone((String) m_orderSubscription.getQuote().getLastTrade());
-                m_dataHolder.onRowChanged((Object) m_orderSubscription.getQuote().getOrderType(), true);
+                m_dataHolder.onRowChanged(m_orderSubscription.getQuote().getOrderType(), true);
 
                 checkButtons();
                 m_dataHolder.applyEnabledState();

@@ -65,7 +65,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
             BaseTwsPlatform.post(new Runnable() {
                 @Override
                 public void run() {
-                    OrderEditActivity activity = (OrderEditActivity) getActivity();
+                    OrderEditActivity activity = getActivity();
                     if (activity != null) {
                         activity.onAccountsListChanged();
                     }

@@ -26,7 +26,7 @@ public class PartitionedPortfolioController extends PortfolioController<Partitio
   protected void detachActivity( PartitionedPortfolioActivity act )
   {
     // Detaching also rebuilds the partitioned model, so it shares one path with activity destroy.
-    applyPartitionedActivity( (PartitionedPortfolioActivity) act );
+    applyPartitionedActivity( act );
   }
 
   @Override
@@ -77,7 +77,7 @@ public class PartitionedPortfolioController extends PortfolioController<Partitio
   {
     // The base detach runs first and the model rebuild follows it.
     super.detachActivity( act );
-    ( (PartitionedPortfolioModel) getModel() ).rebuild();
+    getModel().rebuild();
   }
 
   @Override
@@ -89,7 +89,7 @@ public class PartitionedPortfolioController extends PortfolioController<Partitio
       super.onSubscribed();
     else {
       AppLog.logAlert( "subscribe() PartitionPortfolio becomes NOT allowed - restarting with old Portfolio" );
-      PartitionedPortfolioActivity activity = (PartitionedPortfolioActivity) getActivity();
+      PartitionedPortfolioActivity activity = getActivity();
       // With no attached activity the app is in background, so the fallback cannot run and only an
       // alert is logged.
       if( activity != null )

@@ -59,8 +59,8 @@ public class BarChartRenderer extends PdfCanvasPainter {
         private java.text.DecimalFormat labelFormat;
 
         public ChartAxis(double min, double max, double step, String format) {
-            this.min = (double) min;
-            this.max = (double) max;
+            this.min = min;
+            this.max = max;
             this.step = step;
             setPattern(format);
         }

@@ -255,7 +255,7 @@ public class PdfChartBuilder {
             double xMax = groupRect.width();
             int left = groupRect.left;
             int top = groupRect.bottom;
-            int x = (int) (left + toPixel(value, (int) Math.round(xMax)));
+            int x = left + toPixel(value, (int) Math.round(xMax));
             String label = formatter.format(value);
             float textWidth = paint.measureText(label);
             float startX = x - textWidth / 2;
@@ -385,7 +385,7 @@ public class PdfChartBuilder {
             for (Double q : levels) {
                 String label = formatValue(q);
                 int off = toPixel(q, height);
-                int y = (int) (bottom - off);
+                int y = bottom - off;
                 boolean found = false;
                 // The overlap box is a fixed 100 px wide, so only the vertical distance between
                 // labels decides the skip.

@@ -96,7 +96,7 @@ public class StrategyRowBinder extends TableColumn {
             sharpeView.setText(row.getHint());
             priceView.setText(row.getNotes());
 
-            BitmapHolder model = (BitmapHolder) row.getModel();
+            BitmapHolder model = row.getModel();
             Bitmap bitmap = model == null ? null : model.getBitmap();
             if (bitmap != null) {
                 Drawable drawable = new BitmapDrawable(chartView.getContext().getResources(), bitmap);

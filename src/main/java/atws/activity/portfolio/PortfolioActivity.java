@@ -106,7 +106,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSub
         updateAccountDataView(showAccountData);
 
         PortfolioSubscription portfolioSubscription = locateSubscription();
-        PortfolioModel model = portfolioSubscription == null ? null : (PortfolioModel) portfolioSubscription.getModel();
+        PortfolioModel model = portfolioSubscription == null ? null : portfolioSubscription.getModel();
         // After a height change the existing model is dropped and other subscriptions are forced
         // off, so the table is built from a fresh model sized for the new screen.
         if (heightChanged && portfolioSubscription != null) {

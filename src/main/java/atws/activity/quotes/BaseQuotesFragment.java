@@ -1315,7 +1315,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     @Override
                     public void run() {
                         final List<QuotesTableRow> rows = adapter.getSortedRows();
-                        final QuotesTableRow row = (QuotesTableRow) adapter.getExpandedRow();
+                        final QuotesTableRow row = adapter.getExpandedRow();
                         if (rows != null && row != null) {
                             final int index = rows.indexOf(row);
                             PageSwiper.PageHolder page = m_pageSwiper != null ? m_pageSwiper.currentPage() : null;

@@ -145,7 +145,7 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
 
         @Override
         public void onScannersError(RequestAction action, String error) {
-            QuotesActivity activity = (QuotesActivity) getActivity();
+            QuotesActivity activity = getActivity();
             List<Fragment> fragments = activity != null ? activity.getSupportFragmentManager().getFragments() : null;
             Fragment fragment = AppLog.isEmpty(fragments) ? null : fragments.get(0);
             if (fragment != null) {

@@ -46,7 +46,7 @@ public class TwsPushFragment extends TableListFragment<TwsPushSubscription<Notif
     private AdapterView.OnItemClickListener m_listItemClick = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-            final PushItem pushItem = (PushItem) m_adapter.getRows().get(position);
+            final PushItem pushItem = m_adapter.getRows().get(position);
             // Null rows and rows already selected are logged and left alone rather than toggled.
             if (pushItem == null || pushItem.isSelected()) {
                 AppLog.logAlert("TwsPushFragment: unknown row type" + pushItem);
@@ -154,7 +154,7 @@ public class TwsPushFragment extends TableListFragment<TwsPushSubscription<Notif
         // The existing registered subscription is reused first; a new one is made only when none
         // is found.
         if (m_subscription == null) {
-            m_subscription = (TwsPushSubscription<NotificationActivity>) locateSubscription();
+            m_subscription = locateSubscription();
         }
         if (m_subscription == null) {
             m_subscription = new TwsPushSubscription<NotificationActivity>(createSubscriptionKey());

@@ -2,7 +2,6 @@ package atws.activity.scanners;
 
 import alerts.FilterOption;
 import alerts.ScannerSearchItem;
-import app.prompt.ContractSpec;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -84,7 +83,7 @@ public class ScannerActivity extends TableListActivity<ScannerQuotesSubscription
                                               ScannerQuoteSubscription sqs = m_logic.getSubscription();
                                               ExpandedRowSubscription erh = sqs != null ? sqs.getActivityHolder() : null;
                                               if (erh != null) {
-                                                  erh.subscribe((ContractSpec) erh.getContract());
+                                                  erh.subscribe(erh.getContract());
                                               }
                                               if (m_viewPortRestoreLogic != null) {
                                                   m_viewPortRestoreLogic.restoreViewport(getIntent().getExtras());

@@ -451,7 +451,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
                 if (selector.issuer() == null && m_bondIssuerIds != null) {
                     // This runs when issuers exist but none is chosen yet. m_bondIssuerIds is only
                     // created when there are two or more issuers.
-                    selector.setIssuer((FilterValue<String>) m_bondIssuerIds.getSelectedItem());
+                    selector.setIssuer(m_bondIssuerIds.getSelectedItem());
                 }
 
                 // This works on a copy, so changes to the selector's filter list during the loop
@@ -540,7 +540,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
                             .dvdProtect(selector.dvdProtect() != null ? Boolean.valueOf(selector.dvdProtect()) : null)
                             .tradingClass(selector.tradingClass())
                             .multiplier(selector.multiplier())
-                            .issuer(selector.issuer() != null ? (String) selector.issuer().getValue() : null);
+                            .issuer(selector.issuer() != null ? selector.issuer().getValue() : null);
 
                     // The filter JSON goes into the request only when non-tradable is supported or
                     // filters are applied, matching the conditions in

@@ -104,7 +104,7 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
                                     Intent i = FutureSpreadActivity.getStartActivityIntent(activity, requestedSymbol, selectedConids, selectModel.getContractResponse().getExchange(), selectModel.getRequestKey(), activity.getIntent().getIntExtra("atws.intent.counter", -1));
                                     startWithIntent(i);
                                 } else {
-                                    String selectedConid = (String) selectModel.getSelection().getData().getItems().get(0);
+                                    String selectedConid = selectModel.getSelection().getData().getItems().get(0);
                                     // Only the part of the symbol text before the first "@" is
                                     // passed; text without "@" is passed whole.
                                     Intent i = FutureSpreadActivity.getStartActivityIntent(activity, selectModel.getSymbolText().split("@")[0], selectedConid, selectModel.getContractResponse().getExchange(), selectModel.getRequestKey(), activity.getIntent().getIntExtra("atws.intent.counter", -1));

@@ -190,7 +190,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity<WatchlistEditRow>
         List<QuotePagePersistentItem> watchlists = new ArrayList<>();
 
         for (int i = 0, n = adapter().getCount(); i < n; i++) {
-            WatchlistEditRow watchlistRow = (WatchlistEditRow) adapter().getRowAt(i);
+            WatchlistEditRow watchlistRow = adapter().getRowAt(i);
             watchlists.add(watchlistRow.getWatchlist());
             // reset checked state
             getRow(i).setChecked(false);

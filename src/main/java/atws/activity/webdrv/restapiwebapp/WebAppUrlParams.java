@@ -119,7 +119,7 @@ public class WebAppUrlParams implements Parcelable {
             = new Creator<WebAppUrlParams>() {
         @Override
         public WebAppUrlParams createFromParcel(Parcel in) {
-            return (WebAppUrlParams)readFromParcel(in);
+            return readFromParcel(in);
         }
         public WebAppUrlParams readFromParcel(Parcel in) {
             return new WebAppUrlParams(in);
