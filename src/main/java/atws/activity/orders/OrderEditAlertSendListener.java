@@ -11,28 +11,28 @@ import alerts2.SendAlertRequest;
 /**
  * Handles the result of creating an alert, then activates the new alert on success.
  */
-class OrderEditActivity$26$1 implements AlertActionListener {
-    final OrderEditActivity$26 this$1;
-    final SendAlertRequest val$request;
-    final AlertCreator val$creator;
+class OrderEditAlertSendListener implements AlertActionListener {
+    final OrderEditAlertSender sender;
+    final SendAlertRequest request;
+    final AlertCreator creator;
 
-    OrderEditActivity$26$1(OrderEditActivity$26 this$1, SendAlertRequest sendAlertRequest, AlertCreator alertCreator) {
-        this.this$1 = this$1;
-        this.val$request = sendAlertRequest;
-        this.val$creator = alertCreator;
+    OrderEditAlertSendListener(OrderEditAlertSender sender, SendAlertRequest sendAlertRequest, AlertCreator alertCreator) {
+        this.sender = sender;
+        this.request = sendAlertRequest;
+        this.creator = alertCreator;
     }
 
     @Override
     public void onFailure() {
-        AppLog.logAlert("New alert creation failed:" + this.val$request.getErrorMessage());
-        showToast(this.val$request.getErrorMessage());
+        AppLog.logAlert("New alert creation failed:" + this.request.getErrorMessage());
+        showToast(this.request.getErrorMessage());
     }
 
     /**
      * Listener callbacks may come off the UI thread, so the toast is posted to it.
      */
     final void showToast(String msg) {
-        this.this$1.this$0.runOnUiThread(new OrderEditActivity$26$1$1(this, msg));
+        this.sender.activity.runOnUiThread(new OrderEditAlertToast(this, msg));
     }
 
     @Override
@@ -42,6 +42,6 @@ class OrderEditActivity$26$1 implements AlertActionListener {
         }
         // Suppresses the dialog with id 25 before activation.
         AbstractSuppressibleDialog.suppress(25);
-        this.val$creator.activateAlert(this.val$request.getAlertId(), true, new OrderEditActivity$26$1$2(this));
+        this.creator.activateAlert(this.request.getAlertId(), true, new OrderEditAlertActivateListener(this));
     }
 }
