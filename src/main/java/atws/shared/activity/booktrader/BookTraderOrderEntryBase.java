@@ -179,7 +179,7 @@ public abstract class BookTraderOrderEntryBase {
 			updateWatermark();
 		}
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	};
 

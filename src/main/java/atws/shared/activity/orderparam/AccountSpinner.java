@@ -52,9 +52,9 @@ public class AccountSpinner extends SpinnerEditor {
       private final AccountItemDecorator binder = new AccountItemDecorator(activity);
 
       @Override
-      public View getDropDownView(int arg0, View row, ViewGroup parent) {
-        row = super.getDropDownView(arg0, row, parent);
-        binder.decorate(row, (Account) getItem(arg0));
+      public View getDropDownView(int position, View row, ViewGroup parent) {
+        row = super.getDropDownView(position, row, parent);
+        binder.decorate(row, (Account) getItem(position));
         return row;
       }
     };

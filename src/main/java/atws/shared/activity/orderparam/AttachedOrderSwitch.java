@@ -44,7 +44,7 @@ public class AttachedOrderSwitch extends ProfitStopControl {
     // calls setChecked.
     switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         ((AttachOrderDisplay) getValue()).setStatus(isChecked ? DisplayStatus.ATTACHED_ORDER : DisplayStatus.DISPLAYED_CONTROLS);
       }
     });

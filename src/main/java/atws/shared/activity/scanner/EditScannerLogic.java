@@ -232,7 +232,7 @@ public class EditScannerLogic {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> spinner) {
 			}
 		});
 
@@ -702,7 +702,7 @@ public class EditScannerLogic {
 		}
 
 		@Override
-		public void writeToParcel(Parcel dest, int arg1) {
+		public void writeToParcel(Parcel dest, int flags) {
 			dest.writeString(name);
 			dest.writeString(exchangeCode);
 			dest.writeBundle(extras);

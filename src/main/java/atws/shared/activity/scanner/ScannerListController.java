@@ -146,7 +146,7 @@ public class ScannerListController {
 
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> view, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             try {
                 ScannerItem scanner = (ScannerItem) adapter.getItem(position);
                 // Selected rows are section, loading or no-data rows and are ignored. Any failure
