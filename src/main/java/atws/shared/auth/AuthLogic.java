@@ -233,7 +233,7 @@ public class AuthLogic {
         changeDeviceView = contentView.findViewById( ViewIds.auth_change_device );
         changeDeviceView.setOnClickListener( new View.OnClickListener() {
             @Override
-            public void onClick( View arg0 ) {
+            public void onClick( View v ) {
                 hideKeyboard();
                 AuthLogic.this.host.onChangeDevice();
             }
@@ -330,7 +330,7 @@ public class AuthLogic {
         if( addsText != null ) {
             closeButton.setOnClickListener( new View.OnClickListener() {
                 @Override
-                public void onClick( View arg0 ) {
+                public void onClick( View v ) {
                     addsContainer.setVisibility( View.GONE );
                     intent.putExtra( "show.dsa.ads", false );
                     AuthUtils.hideDsaAds();

@@ -48,7 +48,7 @@ public class BackMonthViewHolder extends RecyclerView.ViewHolder implements View
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // The adapter position is NO_POSITION while a layout is pending or after removal, so such
         // clicks are only logged and dropped.
         int pos = getAdapterPosition();

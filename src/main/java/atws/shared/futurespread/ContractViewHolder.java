@@ -57,7 +57,7 @@ public class ContractViewHolder extends RecyclerView.ViewHolder implements View.
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         int pos = getAdapterPosition();
         if (pos != RecyclerView.NO_POSITION) {
             listener.onContractClicked(pos);

@@ -55,7 +55,7 @@ public class ExpanderViewHolder extends RecyclerView.ViewHolder implements View.
     }
     
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         int pos = getAdapterPosition();
         if (pos != RecyclerView.NO_POSITION) {
             // Passes the current state, so the listener decides between inserting and removing
