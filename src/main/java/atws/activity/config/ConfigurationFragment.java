@@ -488,7 +488,7 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Act
         // re-synced from the token state.
         m_logic.setupDefaultCheckBox().setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference arg0, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (Boolean.TRUE.equals(newValue)) {
                     Integer sessionToken = control().getSessionId();
                     if (ReadOnlyAccessController.readOnlyAllowedCode.equals(sessionToken)) {
@@ -521,8 +521,8 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Act
             showoncolumn.setChecked(m_userPersistentStorage.isShowConsolidatedExchange());
             showoncolumn.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object arg1) {
-                    boolean show = (Boolean) arg1;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    boolean show = (Boolean) newValue;
                     m_userPersistentStorage.setShowConsolidatedExchange(show);
                     return true;
                 }

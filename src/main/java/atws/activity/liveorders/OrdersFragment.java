@@ -101,7 +101,7 @@ public class OrdersFragment extends TableListFragment {
     };
     private final AdapterView.OnItemClickListener m_listItemClick = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int pos, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
             LiveOrderRow liveOrder = (LiveOrderRow) m_adapter.getItem(pos);
             ContractSummary contract = liveOrder.getContract();
             if (contract.getAlias() != null) {

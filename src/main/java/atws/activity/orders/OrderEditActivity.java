@@ -549,7 +549,7 @@ public class OrderEditActivity extends BaseWitchChildOrdersActivity<OrderSubscri
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {}
+            public void onNothingSelected(AdapterView<?> adapterView) {}
         });
 
         m_titleViewModel = new OrderTitleController(frameTitle, m_pricePanelHolder, getTwsToolbar().getSearchView());

@@ -164,7 +164,7 @@ public class IbKeyCheckDepositFragment extends IbKeyBaseFragment {
         ImageButton checkFrontIB = (ImageButton) view.findViewById(R.id.checkFrontImage);
         Button checkFrontBtn = (Button) view.findViewById(R.id.checkFrontButton);
         m_checkFront.bind(checkFrontIB, checkFrontBtn, new View.OnClickListener() {
-            @Override public void onClick(View arg0) {
+            @Override public void onClick(View v) {
                 if (m_listener != null) {
                     m_listener.onCheckFrontClicked();
                 }
@@ -174,7 +174,7 @@ public class IbKeyCheckDepositFragment extends IbKeyBaseFragment {
         ImageButton checkBackIB = (ImageButton) view.findViewById(R.id.checkBackImage);
         Button checkBackBtn = (Button) view.findViewById(R.id.checkBackButton);
         m_checkBack.bind(checkBackIB, checkBackBtn, new View.OnClickListener() {
-            @Override public void onClick(View arg0) {
+            @Override public void onClick(View v) {
                 if (m_listener != null) {
                     m_listener.onNamePlateClicked();
                 }

@@ -155,7 +155,7 @@ public abstract class BasePageEditActivity<RowType extends Row> extends BaseActi
         m_list.setRowSelectionListener(this);
         m_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> av, View arg1, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> av, View view, int pos, long id) {
                 m_list.toggleRowDeletion(pos);
             }
         });
