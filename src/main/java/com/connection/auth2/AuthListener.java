@@ -5,13 +5,13 @@ import com.connection.util.ServerResponse;
 public interface AuthListener {
 void onConnected();
 
-void onStatus(int p0);
+void onStatus(int handlerCount);
 
-void onResult(AuthSession.AuthFailure arg0);
+void onResult(AuthSession.AuthFailure failure);
 
 void onEvent(ServerResponse msg);
 
-void onMessage(String arg0);
+void onMessage(String message);
 
 void onClose();
 

@@ -3,7 +3,7 @@ package com.connection.auth2;
 import com.connection.connect.SessionSettings;
 
 public interface TokenProvider {
-void setTokens(LoadedTokenDataList p0);
+void setTokens(LoadedTokenDataList tokens);
 
 SessionSettings getConnection();
 }
