@@ -178,7 +178,7 @@ public class ComboViewController {
             exchangeSpinner.setVisibility(View.VISIBLE);
             exchangeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> parent, View view, int id, long position) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     String item = (String) exchangeSpinner.getSelectedItem();
                     boolean actuallyChanged = host.onExchangeChanged(item);
                     AppLog.logWithFlag("exchange Changed to " + item + "; actuallyChanged=" + actuallyChanged, true);
