@@ -2,34 +2,28 @@
 // members that the project calls. A plain stand-in: there is no Firebase service here, so it has no token.
 package com.google.firebase.iid;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 public class FirebaseInstanceId {
 
     private static final FirebaseInstanceId s_instance = new FirebaseInstanceId();
 
-    private final c_2 m_state = new c_2();
-
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return s_instance;
     }
 
     /**
      * No token: null.
      */
-    public String d() {
+    public String getToken() {
         return null;
     }
 
-    public c_2 c() {
-        return m_state;
-    }
-
-    public static class c_2 {
-
-        /**
-         * No request has failed: null.
-         */
-        public Exception e() {
-            return null;
-        }
+    /**
+     * No request has failed: a task that finished with no result and no exception.
+     */
+    public Task<InstanceIdResult> getInstanceId() {
+        return Tasks.forResult(null);
     }
 }

@@ -11,13 +11,13 @@ public class FirebaseMessagingService extends Service {
     /**
      * Called with a new registration token.
      */
-    public void a(String token) {
+    public void onNewToken(String token) {
     }
 
     /**
      * Called with a received message.
      */
-    public void a(d_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     @Override

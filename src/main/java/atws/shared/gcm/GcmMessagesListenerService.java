@@ -45,7 +45,7 @@ public class GcmMessagesListenerService extends FirebaseMessagingService {
      * Receives a new registration token; stores it and sends it to the server when it has changed.
      */
     @Override
-    public void a(String registrationId) {
+    public void onNewToken(String registrationId) {
         // Called with a new FCM registration token.
         AppLog.info("GcmMessagesListenerService.onNewToken() registrationId=" + registrationId);
         IbKeyPlatform client = new IbKeyPlatform(Providers.getServiceProvider().getContext());
@@ -88,12 +88,12 @@ public class GcmMessagesListenerService extends FirebaseMessagingService {
      * Handles an incoming message and dispatches its data, if any.
      */
     @Override
-    public void a(com.google.firebase.messaging.d_2 message) {
+    public void onMessageReceived(com.google.firebase.messaging.RemoteMessage message) {
         // Any exception is logged and swallowed so that a bad message cannot crash the service.
         try {
-            final Map<String, String> data = message.b();
+            final Map<String, String> data = message.getData();
             boolean isEmpty = data == null || data.isEmpty();
-            AppLog.info(String.format("GcmMessagesListenerService: received Msg Type=MESSAGE, Data=%s, From=%s", isEmpty ? "[no data]" : data.toString(), message.a()));
+            AppLog.info(String.format("GcmMessagesListenerService: received Msg Type=MESSAGE, Data=%s, From=%s", isEmpty ? "[no data]" : data.toString(), message.getFrom()));
 
             if (!isEmpty) {
                 // Dispatch is posted to the platform thread. Messages without data are only

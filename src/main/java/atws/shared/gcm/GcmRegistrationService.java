@@ -59,8 +59,8 @@ public class GcmRegistrationService {
                 throw new IOException("SERVICE_NOT_AVAILABLE");
             }
 
-            FirebaseInstanceId instance = FirebaseInstanceId.a();
-            String registrationId = instance.d();
+            FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
+            String registrationId = instance.getToken();
 
             if (AuthConfig.isDebugEnabled()) {
                 AppLog.info("GcmRegistrationService.registerForGoogleMessaging Registration id: " + registrationId);
@@ -70,7 +70,7 @@ public class GcmRegistrationService {
             if (AppLog.isEmpty(registrationId)) {
                 AppLog.logAlert("GcmRegistrationService.registerForGoogleMessaging: registration id is null ");
                 status = GcmAvailability.INTERNAL_ISSUE;
-                Exception e = FirebaseInstanceId.a().c().e();
+                Exception e = FirebaseInstanceId.getInstance().getInstanceId().getException();
                 notifyError(senderId, e, processor);
                 if(e == null) {
                     AppLog.logAlert("GcmRegistrationService.registerForGoogleMessaging: Look for FirebaseInstanceId error messages for the root cause");

@@ -6,7 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.google.firebase.messaging.d_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
 import java.util.Map;
@@ -36,13 +36,13 @@ public class GcmMessagesListenerServiceTest {
         GcmMessagesListenerService service = Robolectric.buildService(GcmMessagesListenerService.class).create().get();
 
         // no data, a payload that is not JSON, and JSON that no handler takes: nothing is shown
-        service.a(new d_2("sender", Map.of()));
-        service.a(new d_2("sender", Map.of("ibllc", "{not json", "title", "T")));
-        service.a(new d_2("sender", Map.of("ibllc", "{\"other\":1}", "title", "T")));
+        service.onMessageReceived(new RemoteMessage("sender", Map.of()));
+        service.onMessageReceived(new RemoteMessage("sender", Map.of("ibllc", "{not json", "title", "T")));
+        service.onMessageReceived(new RemoteMessage("sender", Map.of("ibllc", "{\"other\":1}", "title", "T")));
         ShadowLooper.idleMainLooper();
         assertEquals(0, notifications().size());
 
-        service.a(new d_2("sender", Map.of("ibllc", "{\"genericmessage.generic_message\":\"Your statement is ready\",\"genericmessage.id\":\"77\"}", "title", "T")));
+        service.onMessageReceived(new RemoteMessage("sender", Map.of("ibllc", "{\"genericmessage.generic_message\":\"Your statement is ready\",\"genericmessage.id\":\"77\"}", "title", "T")));
         ShadowLooper.idleMainLooper();
         List<Notification> shown = notifications();
         assertEquals(1, shown.size());
@@ -57,7 +57,7 @@ public class GcmMessagesListenerServiceTest {
     @Test
     public void newPushTokenGoesToTheKeysPushRegistration() {
         GcmMessagesListenerService service = Robolectric.buildService(GcmMessagesListenerService.class).create().get();
-        service.a("token-1");
+        service.onNewToken("token-1");
         assertEquals("gcm://sdsa@token-1", new IbKeyPlatform(RuntimeEnvironment.getApplication()).getPushToken());
     }
 }
