@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -30,19 +31,29 @@ public class GcmMessagesListenerServiceTest {
         return Shadows.shadowOf(nm).getAllNotifications();
     }
 
+    /** A message as Firebase hands it in: the sender under "from", beside the data pairs. */
+    private static RemoteMessage message(String from, Map<String, String> data) {
+        Bundle bundle = new Bundle();
+        bundle.putString("from", from);
+        for (Map.Entry<String, String> pair : data.entrySet()) {
+            bundle.putString(pair.getKey(), pair.getValue());
+        }
+        return new RemoteMessage(bundle);
+    }
+
     @Test
     public void pushMessageIsShownAsNotification() {
         Robolectric.buildActivity(LauncherActivity.class).setup();
         GcmMessagesListenerService service = Robolectric.buildService(GcmMessagesListenerService.class).create().get();
 
         // no data, a payload that is not JSON, and JSON that no handler takes: nothing is shown
-        service.onMessageReceived(new RemoteMessage("sender", Map.of()));
-        service.onMessageReceived(new RemoteMessage("sender", Map.of("ibllc", "{not json", "title", "T")));
-        service.onMessageReceived(new RemoteMessage("sender", Map.of("ibllc", "{\"other\":1}", "title", "T")));
+        service.onMessageReceived(message("sender", Map.of()));
+        service.onMessageReceived(message("sender", Map.of("ibllc", "{not json", "title", "T")));
+        service.onMessageReceived(message("sender", Map.of("ibllc", "{\"other\":1}", "title", "T")));
         ShadowLooper.idleMainLooper();
         assertEquals(0, notifications().size());
 
-        service.onMessageReceived(new RemoteMessage("sender", Map.of("ibllc", "{\"genericmessage.generic_message\":\"Your statement is ready\",\"genericmessage.id\":\"77\"}", "title", "T")));
+        service.onMessageReceived(message("sender", Map.of("ibllc", "{\"genericmessage.generic_message\":\"Your statement is ready\",\"genericmessage.id\":\"77\"}", "title", "T")));
         ShadowLooper.idleMainLooper();
         List<Notification> shown = notifications();
         assertEquals(1, shown.size());
