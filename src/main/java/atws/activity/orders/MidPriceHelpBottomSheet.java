@@ -170,7 +170,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
             // the controls and sets the apply button's dimmed state.
             setPresetFromSubscription();
         } else {
-            this.m_presetsContainer.setVisibility(8);
+            this.m_presetsContainer.setVisibility(View.GONE);
         }
         return this.m_content;
     }
