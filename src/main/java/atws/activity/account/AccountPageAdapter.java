@@ -116,7 +116,7 @@ public class AccountPageAdapter extends PagerAdapter {
         final TextView column0 = (TextView) inflate.findViewById(R.id.column_0);
         column0.setText(AccountDataType.ALL_TYPES[position].getTitle().toUpperCase());
         // Below API 19 a footer is added before setAdapter, and kept hidden until entries arrive.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             ViewGroup footerContainer = (ViewGroup) list.findViewById(R.id.account_data_footer_container);
             if (footerContainer == null) {
                 footerContainer = (ViewGroup) m_activity.getLayoutInflater().inflate(R.layout.account_data_footer, null);

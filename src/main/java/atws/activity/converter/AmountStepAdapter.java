@@ -191,7 +191,7 @@ public class AmountStepAdapter extends BaseAdapter implements TwsSpinnerEditor.E
 
     // Below API 24 only digits and '.' are kept before parsing
     private String toNumericString(CharSequence text) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             StringBuilder numericBuilder = new StringBuilder();
             for(int i = 0; i < text.length(); i++) {
                 char character = text.charAt(i);

@@ -53,7 +53,7 @@ public abstract class BaseWitchChildOrdersActivity<T extends BaseSubscription<?>
      * SDK_INT below 25 is true for API levels up to and including 24.
      */
     protected static boolean isAndroid7OrOlder() {
-            return android.os.Build.VERSION.SDK_INT < 25;
+            return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N_MR1;
     }
 
     /**

@@ -218,7 +218,7 @@ public class ChartPaintData {
 
                     // ARGB_8888 keeps an alpha channel for fill mode, and is also chosen on API
                     // level 16; RGB_565 uses half the memory per pixel.
-                    Bitmap.Config bitmapConfig = (chartStyle.isFillEnabled() || Build.VERSION.SDK_INT == 16) ?
+                    Bitmap.Config bitmapConfig = (chartStyle.isFillEnabled() || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) ?
                             Bitmap.Config.ARGB_8888 :
                             Bitmap.Config.RGB_565;
                     m_bitmap = Bitmap.createBitmap(chartWidth, chartHeight, bitmapConfig);

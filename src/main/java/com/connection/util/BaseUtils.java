@@ -228,11 +228,11 @@ public class BaseUtils {
     }
 
     public static boolean isOreoOrNewer() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     public static boolean isMarshmallowOrNewer() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     @SuppressLint("MissingPermission")

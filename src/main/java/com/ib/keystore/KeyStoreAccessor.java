@@ -170,7 +170,7 @@ public abstract class KeyStoreAccessor<T> {
     }
 
     protected boolean supportsKeyGenSpec() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     protected void deleteKey(String alias) throws KeyStoreException {
