@@ -102,8 +102,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity<CdSectionEdito
         if (intent == null) {
             intent = new Intent();
         }
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        setResult(Activity.RESULT_OK, intent);
         finish();
     }
 
