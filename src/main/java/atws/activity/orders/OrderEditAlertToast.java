@@ -16,6 +16,6 @@ class OrderEditAlertToast implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(this.listener.sender.activity, this.msg, 1).show();
+        Toast.makeText(this.listener.sender.activity, this.msg, Toast.LENGTH_LONG).show();
     }
 }

@@ -143,7 +143,7 @@ public class TipRanksActivity extends BaseActivity implements NavigateAwayListen
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     super.onReceivedError(view, errorCode, description, failingUrl);
-                    Toast.makeText(TipRanksActivity.this, AppResources.getString(R.string.LOADING_DATA_FAILED), 0).show();
+                    Toast.makeText(TipRanksActivity.this, AppResources.getString(R.string.LOADING_DATA_FAILED), Toast.LENGTH_SHORT).show();
                     AppLog.logAlert("Received error while loading page: " + description);
                 }
             });

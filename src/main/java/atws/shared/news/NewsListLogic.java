@@ -323,7 +323,7 @@ public class NewsListLogic {
       if (details.getTickers().size() > 0) {
         provider.showDialog(getTickersDialogId());
       } else {
-        Toast.makeText(provider.getActivity(), StringIds.NO_RELATED_TICKERS, 1).show();
+        Toast.makeText(provider.getActivity(), StringIds.NO_RELATED_TICKERS, Toast.LENGTH_LONG).show();
       }
     } else {
       dataSource.requestDetails(newsId, new NewsDetailsCallback() {
@@ -336,7 +336,7 @@ public class NewsListLogic {
           if (details.getTickers().size() > 0) {
             provider.showDialog(getTickersDialogId());
           } else {
-            Toast.makeText(provider.getActivity(), StringIds.NO_RELATED_TICKERS, 1).show();
+            Toast.makeText(provider.getActivity(), StringIds.NO_RELATED_TICKERS, Toast.LENGTH_LONG).show();
           }
         }
       });
