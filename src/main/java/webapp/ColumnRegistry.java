@@ -298,6 +298,6 @@ public class ColumnRegistry {
         if ("CENTER".equalsIgnoreCase(gravity)) {
             return Gravity.CENTER_HORIZONTAL;
         }
-        return 0;
+        return Gravity.NO_GRAVITY;
     }
 }

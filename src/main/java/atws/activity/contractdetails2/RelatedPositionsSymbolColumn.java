@@ -1,5 +1,6 @@
 package atws.activity.contractdetails2;
 
+import android.view.Gravity;
 import fields.FieldIds;
 import atws.app.R;
 import atws.shared.localization.AppResources;
@@ -19,7 +20,7 @@ public class RelatedPositionsSymbolColumn extends RelatedPosTextTable {
 
     public RelatedPositionsSymbolColumn() {
         // 3 is passed to the base constructor together with the width from resources.
-        super("rp.sy", SYMBOL_COLUMN_WIDTH, 3, AppResources.getString(R.string.INSTRUMENT));
+        super("rp.sy", SYMBOL_COLUMN_WIDTH, Gravity.LEFT, AppResources.getString(R.string.INSTRUMENT));
 
         setSortPriority(R.layout.related_positions_symbol_text_cell);
         setContentType(R.id.TEXT);

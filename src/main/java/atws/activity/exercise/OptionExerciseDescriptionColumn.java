@@ -1,5 +1,6 @@
 package atws.activity.exercise;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +16,7 @@ public class OptionExerciseDescriptionColumn extends TableColumn {
 
     public OptionExerciseDescriptionColumn() {
         // Uses Integer.MAX_VALUE and weight 3 with no header keys; the column has no label text.
-        super("no", Integer.MAX_VALUE, 3, R.id.description, new String[0]);
+        super("no", Integer.MAX_VALUE, Gravity.LEFT, R.id.description, new String[0]);
     }
 
     @Override

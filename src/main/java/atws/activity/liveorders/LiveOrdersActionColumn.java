@@ -1,5 +1,6 @@
 package atws.activity.liveorders;
 
+import android.view.Gravity;
 import android.view.View;
 
 import atws.app.R;
@@ -22,7 +23,7 @@ public class LiveOrdersActionColumn extends OrderTextColumn {
     public LiveOrdersActionColumn() {
         // Column id "o.ac" with the header label taken from the ACTION string; the cell text is
         // compared as a string when sorting.
-        super( "o.ac", columnWeight, 5, AppResources.getString( R.string.ACTION ) );
+        super( "o.ac", columnWeight, Gravity.RIGHT, AppResources.getString( R.string.ACTION ) );
         setActionHandler( SortComparator.stringComparator );
     }
 

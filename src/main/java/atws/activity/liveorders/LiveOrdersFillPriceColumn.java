@@ -2,6 +2,7 @@ package atws.activity.liveorders;
 
 import fields.FieldIds;
 
+import android.view.Gravity;
 import android.view.View;
 
 import app.table.Row;
@@ -18,7 +19,7 @@ public class LiveOrdersFillPriceColumn extends OrderTextColumn {
     protected static final int fillPriceColumnWeight = AppResources.getInteger( R.integer.orders_fill_price_column_weight );
 
     public LiveOrdersFillPriceColumn() {
-        super( "o.fp", fillPriceColumnWeight, 5, AppResources.getString( R.string.PRICE ) );
+        super( "o.fp", fillPriceColumnWeight, Gravity.RIGHT, AppResources.getString( R.string.PRICE ) );
         // Sorted as numbers rather than text, so "10" orders after "9".
         setActionHandler( SortComparator.doubleComparator );
     }

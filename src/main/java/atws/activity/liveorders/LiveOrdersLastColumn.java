@@ -2,6 +2,7 @@ package atws.activity.liveorders;
 
 import fields.FieldIds;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,7 +26,7 @@ public class LiveOrdersLastColumn extends OrderTextColumn {
     static final int lastColumnTickOffset = AppResources.getDimensionPixels (R.dimen.orders_last_column_tick_offset );
 
     public LiveOrdersLastColumn() {
-        super( "o.lst", lastColumnWeight, 5, AppResources.getString( R.string.LAST ) );
+        super( "o.lst", lastColumnWeight, Gravity.RIGHT, AppResources.getString( R.string.LAST ) );
         setActionHandler( SortComparator.doubleComparator );
     }
 

@@ -1,5 +1,6 @@
 package atws.activity.liveorders;
 
+import android.view.Gravity;
 import fields.FieldIds;
 
 import app.order.OrderType2;
@@ -28,7 +29,7 @@ public class LiveOrdersTypeColumn extends OrderTextColumn {
     public LiveOrdersTypeColumn() {
         // The constructor label is ORDER_TYPE_2, but getLabelText below returns TYPE for the
         // header.
-        super( "o.ty", typeColumnWeight, 5, AppResources.getString( R.string.ORDER_TYPE_2 ) );
+        super( "o.ty", typeColumnWeight, Gravity.RIGHT, AppResources.getString( R.string.ORDER_TYPE_2 ) );
         setActionHandler( SortComparator.stringComparator );
     }
 

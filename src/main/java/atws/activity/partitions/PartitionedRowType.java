@@ -2,6 +2,7 @@ package atws.activity.partitions;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,7 @@ import java.util.List;
 public class PartitionedRowType extends TableColumn<PartitionedPortfolioRow> {
 
     public PartitionedRowType() {
-        super(50, 5, R.id.column_1, new String[]{AppResources.getString(R.string.UNKNOWN)});
+        super(50, Gravity.RIGHT, R.id.column_1, new String[]{AppResources.getString(R.string.UNKNOWN)});
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,7 +25,7 @@ import ar.valsarex.PayloadHolder;
 public class StrategyRowBinder extends TableColumn {
 
     public StrategyRowBinder() {
-        super(100, 16, R.id.column_0, new String[] { "*STRATEGY*" });
+        super(100, Gravity.CENTER_VERTICAL, R.id.column_0, new String[] { "*STRATEGY*" });
     }
 
     @Override

@@ -1,5 +1,6 @@
 package atws.activity.portfolio;
 
+import android.view.Gravity;
 import android.view.View;
 
 import app.core.AppLog;
@@ -18,7 +19,7 @@ import atws.shared.ui.table.TableColumn;
  */
 public abstract class ContractDetailsColumn extends TableColumn {
     public ContractDetailsColumn(String id, int minWidth, int headerStyle, int sortPriority) {
-        super(id, minWidth, 3, R.id.COLUMN_0, new String[]{AppResources.getString(R.string.INSTRUMENT)});
+        super(id, minWidth, Gravity.LEFT, R.id.COLUMN_0, new String[]{AppResources.getString(R.string.INSTRUMENT)});
         setSortPriority(sortPriority);
         setContentType(R.id.SYMBOL);
         setHeaderStyle(headerStyle);

@@ -1,6 +1,7 @@
 package atws.activity.portfolio;
 
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +28,7 @@ public class PortfolioCashRow extends TableColumn {
     }
 
     private PortfolioCashRow(String id) {
-        super(id, 100, 3, R.id.COLUMN_0, new String[]{AppResources.getString(R.string.SYMBOL)});
+        super(id, 100, Gravity.LEFT, R.id.COLUMN_0, new String[]{AppResources.getString(R.string.SYMBOL)});
     }
 
     public static PortfolioCashRow createPartitionRow() {

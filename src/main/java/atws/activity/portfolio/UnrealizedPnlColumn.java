@@ -1,5 +1,6 @@
 package atws.activity.portfolio;
 
+import android.view.Gravity;
 import android.view.View;
 
 import atws.app.R;
@@ -29,7 +30,7 @@ public class UnrealizedPnlColumn extends TableColumn implements ColumnIdsProvide
     }
 
     public UnrealizedPnlColumn(String id, int width) {
-        super(id, width, 5, R.id.COLUMN_6, new String[]{AppResources.getString(R.string.UNRLEALIZED_P_L)});
+        super(id, width, Gravity.RIGHT, R.id.COLUMN_6, new String[]{AppResources.getString(R.string.UNRLEALIZED_P_L)});
     }
 
     @Override

@@ -1,5 +1,6 @@
 package atws.activity.trades;
 
+import android.view.Gravity;
 import android.view.View;
 
 import app.table.Row;
@@ -15,7 +16,7 @@ public class ActionColumn extends TradeColumn {
     protected static final int columnWeight = AppResources.getInteger(R.integer.trade_action_column_weight);
     
     public ActionColumn() {
-        super("t.ac", columnWeight, 5, AppResources.getString(R.string.ACTION));
+        super("t.ac", columnWeight, Gravity.RIGHT, AppResources.getString(R.string.ACTION));
         setSortPriority(R.layout.trade_row_action_column);
         setContentType(R.id.action_text_field);
         setActionHandler(SortComparator.stringComparator);

@@ -1,5 +1,6 @@
 package atws.activity.trades;
 
+import android.view.Gravity;
 import atws.app.R;
 import atws.shared.localization.AppResources;
 
@@ -14,7 +15,7 @@ public class AvgPriceColumn extends TradeColumn {
     }
 
     public AvgPriceColumn() {
-        super("t.ap", columnWeight, 5, AppResources.getString(R.string.AVG_PRICE));
+        super("t.ap", columnWeight, Gravity.RIGHT, AppResources.getString(R.string.AVG_PRICE));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package atws.activity.trades;
 
+import android.view.Gravity;
 import atws.app.R;
 import atws.shared.localization.AppResources;
 
@@ -14,7 +15,7 @@ public class CommissionColumn extends TradeColumn {
     }
     
     public CommissionColumn() {
-        super("t.co", columnWeight, 5, AppResources.getString(R.string.COMMISSION));
+        super("t.co", columnWeight, Gravity.RIGHT, AppResources.getString(R.string.COMMISSION));
     }
 
     @Override

@@ -17,7 +17,7 @@ import app.orders.Order;
 public class DescriptionColumn extends TableColumn implements CellFactory {
 	
 	public DescriptionColumn(String[] titles) {
-		super(100, 16, R.id.column_0, titles);
+		super(100, Gravity.CENTER_VERTICAL, R.id.column_0, titles);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package atws.activity.trades;
 
+import android.view.Gravity;
 import atws.app.R;
 import atws.shared.localization.AppResources;
 
@@ -8,7 +9,7 @@ public class ExchangeColumn extends TradeColumn {
     private static final int columnWeight = AppResources.getInteger(R.integer.trade_exchange_column_weight); 
     
     public ExchangeColumn() {
-        super("t.ex", columnWeight, 5, AppResources.getString(R.string.EXCH));
+        super("t.ex", columnWeight, Gravity.RIGHT, AppResources.getString(R.string.EXCH));
     }
     
     @Override

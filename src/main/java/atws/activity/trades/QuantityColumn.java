@@ -1,5 +1,6 @@
 package atws.activity.trades;
 
+import android.view.Gravity;
 import atws.app.R;
 import atws.shared.localization.AppResources;
 import app.control.MessageType;
@@ -10,7 +11,7 @@ public class QuantityColumn extends TradeColumn {
     private static final int columnWeight = AppResources.getInteger( R.integer.trade_qty_column_weight );
 
     public QuantityColumn() {
-        super( "t.qt", columnWeight, 5, AppResources.getString(R.string.QTY_) );
+        super( "t.qt", columnWeight, Gravity.RIGHT, AppResources.getString(R.string.QTY_) );
     }
     
     @Override

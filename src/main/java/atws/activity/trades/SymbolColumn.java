@@ -1,5 +1,6 @@
 package atws.activity.trades;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +18,7 @@ public class SymbolColumn extends TradeColumn {
     protected static final int columnWeight = AppResources.getInteger( R.integer.trade_symbol_column_weight );
     
     public SymbolColumn() {
-        super( "t.sy", columnWeight, 3, AppResources.getString( R.string.INSTRUMENT ) );
+        super( "t.sy", columnWeight, Gravity.LEFT, AppResources.getString( R.string.INSTRUMENT ) );
         setSortPriority( R.layout.contract_and_addinfo_trades_new );
         setContentType( R.id.SYMBOL );
         setActionHandler( SortComparator.stringComparator );

@@ -1,5 +1,6 @@
 package atws.activity.trades;
 
+import android.view.Gravity;
 import atws.app.R;
 import atws.shared.localization.AppResources;
 import atws.shared.ui.table.sorting.SortComparator;
@@ -9,7 +10,7 @@ public class TimeColumn extends TradeColumn {
     protected static final int columnWeight = AppResources.getInteger(R.integer.trade_time_column_weight);
 
     public TimeColumn() {
-        super("t.tm", columnWeight, 3, AppResources.getString(R.string.TIME));
+        super("t.tm", columnWeight, Gravity.LEFT, AppResources.getString(R.string.TIME));
         setActionHandler(SortComparator.stringComparator);
         setHeaderStyle(R.layout.symbol_header_cell_new);
         setSortPriority(R.layout.time_cell_trades);

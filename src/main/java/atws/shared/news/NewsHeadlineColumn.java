@@ -32,7 +32,7 @@ public class NewsHeadlineColumn extends TableColumn {
 
     public NewsHeadlineColumn(boolean tablet) {
         // Phones pass -1 instead of the table header id.
-        super(100, 3, tablet ? R.id.table_header : -1, new String[]{AppResources.getString(R.string.PORTFOLIO_NEWS)});
+        super(100, Gravity.LEFT, tablet ? R.id.table_header : -1, new String[]{AppResources.getString(R.string.PORTFOLIO_NEWS)});
     }
 
     protected void applyTextStyle(TextView view, NewsRow row, int restColor, int loadingColor, int alertColor) {

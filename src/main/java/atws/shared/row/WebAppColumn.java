@@ -25,6 +25,7 @@ import webapp.ColumnAttribute;
 import webapp.ColumnRegistry;
 
 import android.text.TextPaint;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -81,7 +82,7 @@ public class WebAppColumn<RowType extends Row> extends TableColumn implements So
     }
 
     public WebAppColumn(String aColumnId, LayoutType aLayout) {
-        super(getInteger(R.integer.web_app_column_normal_weight), 5, R.id.COLUMN_0, new String[]{""});
+        super(getInteger(R.integer.web_app_column_normal_weight), Gravity.RIGHT, R.id.COLUMN_0, new String[]{""});
         withTextDefaults(this);
         columnId = aColumnId;
         layout = aLayout;

@@ -1,5 +1,6 @@
 package atws.shared.activity.alert;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +17,7 @@ import atws.shared.ui.table.WidthLimitedCell;
 public class AlertsTableHeader extends TableColumn {
 
     public AlertsTableHeader() {
-        super(100, 3, AppResources.ViewIds.table_header,
+        super(100, Gravity.LEFT, AppResources.ViewIds.table_header,
                 new String[]{AppResources.getString(AppResources.StringIds.ALL_ALERTS)});
     }
 

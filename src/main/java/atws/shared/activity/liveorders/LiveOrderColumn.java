@@ -1,6 +1,7 @@
 package atws.shared.activity.liveorders;
 
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
@@ -33,8 +34,8 @@ public class LiveOrderColumn extends TableColumn {
     private final LayoutType.LayoutStyle callback;
 
     public LiveOrderColumn(LayoutType.LayoutStyle callback) {
-        // The super call receives a weight of 100 and a content type of 3.
-        super(100, 3, -1, new String[]{""});
+        // The super call receives a weight of 100 and left gravity.
+        super(100, Gravity.LEFT, -1, new String[]{""});
         this.callback = callback;
     }
 

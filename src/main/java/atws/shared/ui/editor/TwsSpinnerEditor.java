@@ -481,7 +481,7 @@ public class TwsSpinnerEditor<T extends TwsSpinnerEditor.EditorAdapter> extends 
 
         onBeforeShow();
 
-        popupWindow.showAtLocation(this, 0, visibleFrame.left + loc[0] - bg.left, visibleFrame.top);
+        popupWindow.showAtLocation(this, Gravity.NO_GRAVITY, visibleFrame.left + loc[0] - bg.left, visibleFrame.top);
     }
 
     protected void onBeforeShow() {

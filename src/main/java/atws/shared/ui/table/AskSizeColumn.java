@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 
 import app.control.BaseItem;
@@ -21,7 +22,7 @@ public class AskSizeColumn extends BaseDataColumn {
      * Width is supplied by the caller; saveIndex uses the shared simple column width.
      */
     public AskSizeColumn(int width) {
-        super("q.ask.sz", width, 5, ViewIds.COLUMN_6, new String[]{AppResources.getString(StringIds.ASK_SIZE)});
+        super("q.ask.sz", width, Gravity.RIGHT, ViewIds.COLUMN_6, new String[]{AppResources.getString(StringIds.ASK_SIZE)});
     }
 
     public static TableColumn<? extends Row> create() {

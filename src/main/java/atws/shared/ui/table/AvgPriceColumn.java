@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 
 import app.control.BaseItem;
@@ -22,7 +23,7 @@ public class AvgPriceColumn extends BaseDataColumn {
      * Width comes from the caller; saveIndex passes the shared simple width.
      */
     public AvgPriceColumn(int width) {
-        super("q.avg.price", width, 5, ViewIds.COLUMN_6, new String[]{AppResources.getString(StringIds.AVG_PRICE)});
+        super("q.avg.price", width, Gravity.RIGHT, ViewIds.COLUMN_6, new String[]{AppResources.getString(StringIds.AVG_PRICE)});
     }
 
     public static TableColumn<? extends Row> create() {

@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 
 import app.control.BaseItem;
@@ -22,7 +23,7 @@ public class AvgVolumeColumn extends BaseDataColumn {
      * Width is passed in by the caller rather than read from resources.
      */
     public AvgVolumeColumn(int width) {
-        super("q.avg.vol", width, 5, ViewIds.COLUMN_6, new String[]{AppResources.getString(StringIds.AVG_DAILY_VOLUME)});
+        super("q.avg.vol", width, Gravity.RIGHT, ViewIds.COLUMN_6, new String[]{AppResources.getString(StringIds.AVG_DAILY_VOLUME)});
     }
 
     public static TableColumn<? extends Row> create() {

@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 import app.table.Row;
 import atws.shared.localization.AppResources.ColorIds;
@@ -37,7 +38,7 @@ public class BidColumn extends BaseDataColumn {
     }
 
     private BidColumn(String key, int widthWeight, boolean isBuyPosition) {
-        super(key, widthWeight, 5, ViewIds.COLUMN_5, new String[] { atws.shared.localization.AppResources.getString(StringIds.BID) });
+        super(key, widthWeight, Gravity.RIGHT, ViewIds.COLUMN_5, new String[] { atws.shared.localization.AppResources.getString(StringIds.BID) });
         buyHighlight = isBuyPosition;
     }
 

@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 import app.table.Row;
 import atws.shared.localization.AppResources.LayoutIds;
@@ -13,7 +14,7 @@ import fields.FieldIds;
 public class BidNbboColumn extends BaseDataColumn {
 
     public BidNbboColumn(int widthWeight) {
-        super("q.bid.nbbo.ec", widthWeight, 5, ViewIds.COLUMN_6, new String[] { atws.shared.localization.AppResources.getString(StringIds.BID_NBBO_EXCHANGE_CODES) });
+        super("q.bid.nbbo.ec", widthWeight, Gravity.RIGHT, ViewIds.COLUMN_6, new String[] { atws.shared.localization.AppResources.getString(StringIds.BID_NBBO_EXCHANGE_CODES) });
     }
 
     public static TableColumn<? extends Row> create() {

@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 import app.table.Row;
 import atws.shared.localization.AppResources.StringIds;
@@ -17,7 +18,7 @@ public class BidSizeColumn extends BaseDataColumn {
     private static final Integer[] columnIds = { FieldIds.BID_SIZE };
 
     public BidSizeColumn(int widthWeight) {
-        super("q.bid.sz", widthWeight, 5, ViewIds.COLUMN_6, new String[] { atws.shared.localization.AppResources.getString(StringIds.BID_SIZE) });
+        super("q.bid.sz", widthWeight, Gravity.RIGHT, ViewIds.COLUMN_6, new String[] { atws.shared.localization.AppResources.getString(StringIds.BID_SIZE) });
     }
 
     public static TableColumn<? extends Row> create() {

@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 
 import atws.shared.R;
@@ -17,7 +18,7 @@ import atws.shared.util.UiUtils;
 public class BuyingPowerColumn extends BaseDataColumn {
     public BuyingPowerColumn() {
         // Integer.MAX_VALUE width with an empty header, like the other lines of the row.
-        super(Integer.MAX_VALUE, 1, R.id.buying_power_value_id, new String[]{""});
+        super(Integer.MAX_VALUE, Gravity.CENTER_HORIZONTAL, R.id.buying_power_value_id, new String[]{""});
     }
 
     @Override

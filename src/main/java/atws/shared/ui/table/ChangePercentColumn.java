@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 import app.table.Row;
 import atws.shared.ResourceIds;
@@ -25,7 +26,7 @@ public class ChangePercentColumn extends BaseDataColumn {
 
     public ChangePercentColumn(boolean portrait) {
         // The portrait flag chooses the width used for this instance.
-        super("q.ch.pct", portrait ? portraitWidth : landscapeWidth, 5, ViewIds.COLUMN_3,
+        super("q.ch.pct", portrait ? portraitWidth : landscapeWidth, Gravity.RIGHT, ViewIds.COLUMN_3,
                 new String[] { atws.shared.localization.AppResources.getString(StringIds.PCT_CHANGE_FULL) });
     }
 

@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 import app.table.Row;
 import atws.shared.ResourceIds;
@@ -21,7 +22,7 @@ public class ChangePriceColumn extends BaseDataColumn implements TableColumn.Sor
     public final Integer[] columnIds = { FieldIds.CHANGE_PRICE };
 
     public ChangePriceColumn(boolean portrait) {
-        super("q.ch", portrait ? portraitWidth : landscapeWidth, 5, ViewIds.COLUMN_2,
+        super("q.ch", portrait ? portraitWidth : landscapeWidth, Gravity.RIGHT, ViewIds.COLUMN_2,
                 new String[] { atws.shared.localization.AppResources.getString(StringIds.CHANGE_PRICE) });
     }
 

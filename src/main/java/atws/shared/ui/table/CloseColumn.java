@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 
 import atws.shared.localization.AppResources.StringIds;
@@ -31,7 +32,7 @@ public class CloseColumn extends BaseDataColumn {
     public final Integer[] allowedStates = new Integer[] { RecordStates.CLOSE };
 
     public CloseColumn(int simpleColumSaveIndex) {
-        super("q.close", simpleColumSaveIndex, 5, ViewIds.COLUMN_6,
+        super("q.close", simpleColumSaveIndex, Gravity.RIGHT, ViewIds.COLUMN_6,
                 AppResources.getString( StringIds.CLOSE ) );
     }
 

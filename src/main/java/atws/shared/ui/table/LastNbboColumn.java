@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 import app.table.Row;
 import atws.shared.localization.AppResources.LayoutIds;
@@ -17,7 +18,7 @@ import fields.FieldIds;
 public class LastNbboColumn extends BaseDataColumn {
 
     public LastNbboColumn(int widthWeight) {
-        super("q.lst.nbbo.ec", widthWeight, 5, ViewIds.COLUMN_6, new String[] { atws.shared.localization.AppResources.getString(StringIds.LAST_EXCHANGES) });
+        super("q.lst.nbbo.ec", widthWeight, Gravity.RIGHT, ViewIds.COLUMN_6, new String[] { atws.shared.localization.AppResources.getString(StringIds.LAST_EXCHANGES) });
     }
 
     public static TableColumn<? extends Row> create() {

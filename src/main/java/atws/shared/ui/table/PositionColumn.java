@@ -21,9 +21,9 @@ public class PositionColumn extends BaseDataColumn {
 	private boolean compactLayout;
 
 	public PositionColumn() {
-		// Compact variant: MAX_VALUE width and alignment 1. Only this constructor turns on the
+		// Compact variant: MAX_VALUE width, centred horizontally. Only this constructor turns on the
 		// prefix handling in the holder.
-		this("no", Integer.MAX_VALUE, 1);
+		this("no", Integer.MAX_VALUE, Gravity.CENTER_HORIZONTAL);
 		compactLayout = true;
 	}
 

@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 
 import app.control.BaseItem;
@@ -22,7 +23,7 @@ public class TimeValuePctColumn extends BaseDataColumn {
     private static final int landscapeWeight = AppResources.getInteger(ResourceIds.time_value_column_weight);
 
     public TimeValuePctColumn(boolean portrait) {
-        super("q.time.val.pct", portrait ? weight : landscapeWeight, 5, ViewIds.COLUMN_4, new String[]{AppResources.getString(StringIds.TIME_VALUE_PCT_FULL)});
+        super("q.time.val.pct", portrait ? weight : landscapeWeight, Gravity.RIGHT, ViewIds.COLUMN_4, new String[]{AppResources.getString(StringIds.TIME_VALUE_PCT_FULL)});
     }
 
     /**

@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +17,7 @@ import atws.shared.util.UiUtils;
 public class UnrealizedPnlColumn extends BaseDataColumn {
     public UnrealizedPnlColumn() {
         // Integer.MAX_VALUE width with an empty header.
-        super(Integer.MAX_VALUE, 1, ViewIds.unrlz_pnl, new String[]{""});
+        super(Integer.MAX_VALUE, Gravity.CENTER_HORIZONTAL, ViewIds.unrlz_pnl, new String[]{""});
     }
 
     @Override

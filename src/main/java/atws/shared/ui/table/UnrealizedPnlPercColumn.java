@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 
 import app.control.BaseItem;
@@ -28,7 +29,7 @@ public class UnrealizedPnlPercColumn extends BaseDataColumn {
     }
 
     public UnrealizedPnlPercColumn(boolean portrait) {
-        super("q.urlzd.pnl.perc", portrait ? weight : landscapeWeight, 5, ViewIds.COLUMN_3, new String[]{AppResources.getString(StringIds.UNREALIZED_P_L_PERCENT)});
+        super("q.urlzd.pnl.perc", portrait ? weight : landscapeWeight, Gravity.RIGHT, ViewIds.COLUMN_3, new String[]{AppResources.getString(StringIds.UNREALIZED_P_L_PERCENT)});
     }
 
     public static TableColumn<? extends Row> create() {

@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 
 import app.control.BaseItem;
@@ -27,7 +28,7 @@ public class VolumeColumn extends BaseDataColumn {
     }
 
     public VolumeColumn(boolean portrait) {
-        super("q.volume", portrait ? weight : landscapeWeight, 5, ViewIds.COLUMN_4, new String[]{AppResources.getString(StringIds.VOLUME)});
+        super("q.volume", portrait ? weight : landscapeWeight, Gravity.RIGHT, ViewIds.COLUMN_4, new String[]{AppResources.getString(StringIds.VOLUME)});
     }
 
     public static TableColumn<? extends Row> create() {
