@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.OrientationEventListener;
@@ -163,7 +164,7 @@ public class VideoFragment extends WebDrivenFragment< VideoSubscription >
         return m_customLayout == Integer.MAX_VALUE ? super.getWebDrivenLayout() : m_customLayout;
     }
 
-    @TargetApi( 26 )
+    @TargetApi( Build.VERSION_CODES.O )
     private static RemoteAction videoAction( Context context, int requestCode, int controlType, int iconId,
                                              String title )
     {
@@ -179,7 +180,7 @@ public class VideoFragment extends WebDrivenFragment< VideoSubscription >
         PAUSE
     }
 
-    @TargetApi( 26 )
+    @TargetApi( Build.VERSION_CODES.O )
     public static ArrayList< RemoteAction > getPipRemoteActions( Context context, VideoMode videoMode )
     {
         ArrayList< RemoteAction > actions = new ArrayList<>( );
@@ -206,7 +207,7 @@ public class VideoFragment extends WebDrivenFragment< VideoSubscription >
 
     private BroadcastReceiver m_receiver = new BroadcastReceiver()
     {
-        @TargetApi( 26 )
+        @TargetApi( Build.VERSION_CODES.O )
         @Override
         public void onReceive( Context context, Intent intent )
         {
