@@ -50,8 +50,8 @@ public class TransparentSlidingPaneLayout extends SlidingPaneLayout {
         int action = ev.getActionMasked();
         boolean isSliderOpen = isOpen();
         boolean isViewUnder = isViewUnder(right, (int) x, (int) y, isSliderOpen);
-        // Action 1 is ACTION_UP; a tap on an open pane is consumed here.
-        if (action == 1 && isViewUnder) {
+        // A tap on an open pane is consumed here.
+        if (action == MotionEvent.ACTION_UP && isViewUnder) {
             if (isSliderOpen) {
                 return true;
             }
@@ -63,8 +63,8 @@ public class TransparentSlidingPaneLayout extends SlidingPaneLayout {
             }
         }
         boolean handled = super.onTouchEvent(ev);
-        // Action 0 is ACTION_DOWN; it records the open state and x for the UP check.
-        if (action == 0) {
+        // ACTION_DOWN records the open state and x for the UP check.
+        if (action == MotionEvent.ACTION_DOWN) {
             this.m_touchWhenOpen = isSliderOpen;
             this.m_histX = x;
             if (isViewUnder) {

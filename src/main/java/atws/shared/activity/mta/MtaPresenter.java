@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -165,7 +166,7 @@ public abstract class MtaPresenter {
     public boolean onBackKey(int actionCode) {
         // Back is handled as a save with no custom follow-up, so validateAlert falls back to
         // calling onProceed after saving.
-        if (actionCode == 4) {
+        if (actionCode == KeyEvent.KEYCODE_BACK) {
             pendingSave = true;
             pendingAction = null;
             validateAlert(pendingSave, pendingAction);
