@@ -1,6 +1,7 @@
 package atws.activity.tipranks;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -135,7 +136,7 @@ public class TipRanksActivity extends BaseActivity implements NavigateAwayListen
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // Pages reached through links are shown on white rather than the theme color.
-                    m_view.setBackgroundColor(-1);
+                    m_view.setBackgroundColor(Color.WHITE);
                     view.loadUrl(url);
                     return true;
                 }
