@@ -361,8 +361,8 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
                 // screen.
                 MidPriceHelpBottomSheet.this.m_behavior.setPeekHeight((UiUtils.getScreenHeight(MidPriceHelpBottomSheet.this.getContext()) * 5) / 6);
                 if (showDialog && !MidPriceHelpBottomSheet.this.dialogIsShown()) {
-                    // 5 is the hidden state, matching the hidden sheet that sat behind the prompt.
-                    MidPriceHelpBottomSheet.this.m_behavior.setState(5);
+                    // The hidden state matches the hidden sheet that sat behind the prompt.
+                    MidPriceHelpBottomSheet.this.m_behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 }
             }
         });
@@ -403,7 +403,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
      * m_behavior is only set once the dialog has been shown.
      */
     private void skipPriceCapSetting() {
-        this.m_behavior.setState(5);
+        this.m_behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     private void discardDialog() {
@@ -422,16 +422,16 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         }).setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                // "No" brings a hidden sheet (5) back to the collapsed state (4).
-                if (MidPriceHelpBottomSheet.this.m_behavior.getState() == 5) {
-                    MidPriceHelpBottomSheet.this.m_behavior.setState(4);
+                // "No" brings a hidden sheet back to the collapsed state.
+                if (MidPriceHelpBottomSheet.this.m_behavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
+                    MidPriceHelpBottomSheet.this.m_behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (MidPriceHelpBottomSheet.this.m_behavior.getState() == 5) {
-                    MidPriceHelpBottomSheet.this.m_behavior.setState(4);
+                if (MidPriceHelpBottomSheet.this.m_behavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
+                    MidPriceHelpBottomSheet.this.m_behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
         });
