@@ -189,17 +189,17 @@ public class FyiListLogic {
                     break;
 
                 case LAST_IS_VISIBLE:
-                    if (scrollState == 0) {
+                    if (scrollState == SCROLL_STATE_IDLE) {
                         state = ScrollState.BOTTOM;
                     }
                     break;
 
                 case BOTTOM:
                     switch (scrollState) {
-                        case 1: // SCROLL_STATE_TOUCH_SCROLL
+                        case SCROLL_STATE_TOUCH_SCROLL:
                             state = ScrollState.BOTTOM_SCROLL;
                             break;
-                        case 2: // SCROLL_STATE_FLING
+                        case SCROLL_STATE_FLING:
                             // A fling from the bottom does not count as a deliberate pull, so the
                             // machine drops back a step instead of loading.
                             state = ScrollState.LAST_IS_VISIBLE;
@@ -209,11 +209,11 @@ public class FyiListLogic {
 
                 case BOTTOM_SCROLL:
                     switch (scrollState) {
-                        case 0: // SCROLL_STATE_IDLE
+                        case SCROLL_STATE_IDLE:
                             state = ScrollState.NORMAL;
                             loadMore();
                             break;
-                        case 2: // SCROLL_STATE_FLING
+                        case SCROLL_STATE_FLING:
                             state = ScrollState.LAST_IS_VISIBLE;
                             break;
                     }
