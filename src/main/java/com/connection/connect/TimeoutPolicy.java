@@ -87,25 +87,25 @@ public abstract class TimeoutPolicy {
 
     public String formatTime(Calendar c) {
         StringBuffer buf = new StringBuffer();
-        int number = c.get(11);
+        int number = c.get(Calendar.HOUR_OF_DAY);
         if (number < 10) {
             buf.append('0');
         }
         buf.append(number);
         buf.append(':');
-        int number2 = c.get(12);
+        int number2 = c.get(Calendar.MINUTE);
         if (number2 < 10) {
             buf.append('0');
         }
         buf.append(number2);
         buf.append(':');
-        int number3 = c.get(13);
+        int number3 = c.get(Calendar.SECOND);
         if (number3 < 10) {
             buf.append('0');
         }
         buf.append(number3);
         buf.append('.');
-        int number4 = c.get(14);
+        int number4 = c.get(Calendar.MILLISECOND);
         if (number4 < 10) {
             buf.append('0');
         }
