@@ -180,11 +180,11 @@ public class BaseUtils {
     }
 
     public static String base64Encode(byte[] input) {
-        return Base64.encodeToString(input, 0).replaceAll("\r", "").replaceAll("\n", "");
+        return Base64.encodeToString(input, Base64.DEFAULT).replaceAll("\r", "").replaceAll("\n", "");
     }
 
     public static byte[] base64Decode(String input) {
-        return Base64.decode(input.replaceAll("\r", "").replaceAll("\n", ""), 0);
+        return Base64.decode(input.replaceAll("\r", "").replaceAll("\n", ""), Base64.DEFAULT);
     }
 
     public static String encryptString(String str, byte[] fixedRandom) {
