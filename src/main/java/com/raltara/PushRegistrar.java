@@ -265,7 +265,7 @@ public class PushRegistrar {
             AppLog.logDebug("PushRegister.restRequestJSON->Response Code: " + responseCode);
 
             // handle redirection
-            if (responseCode == 302) {
+            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String redirectUrl = connection.getHeaderField("Location");
                 AppLog.logInfo(String.format("PushRegister.restRequestJSON->Redirection to %s", redirectUrl));
                 // redirect: call again with new url

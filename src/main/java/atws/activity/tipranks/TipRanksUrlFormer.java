@@ -15,6 +15,7 @@ import web.request.HttpFetchTask;
 import links.LinkItem;
 import links.LinksCallback;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -295,7 +296,7 @@ public class TipRanksUrlFormer {
 
         @Override
         public void onResult(int status, String response, String requestId) {
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 onSuccess(response);
             } else {
                 onError(status, response, requestId);
