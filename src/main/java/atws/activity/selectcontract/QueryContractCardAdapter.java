@@ -201,14 +201,14 @@ public class QueryContractCardAdapter extends BaseQueryContractAdapter<app.promp
             return showAllResults ? PERMISSION_REQUEST_TYPE : SHOW_ALL_RESULT_TYPE;
         }
         // When expanded, positions 1 to contracts.size() are local-search rows and the cards
-        // follow. The literal 3 is LOCAL_SEARCH_TYPE and 0 is the card type.
+        // follow. Cards use view type 0.
         if (localSearchText != null && hasLocalSearchExpanded) {
             if (position < contracts.size() + 1) {
-                return 3;
+                return LOCAL_SEARCH_TYPE;
             }
             return 0;
         } else if (localSearchText != null && position == 1) {
-            return 3;
+            return LOCAL_SEARCH_TYPE;
         }
         return 0;
     }
