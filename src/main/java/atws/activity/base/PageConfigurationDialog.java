@@ -127,9 +127,9 @@ public abstract class PageConfigurationDialog extends SafeAlertDialog implements
                     TextView itemTitle = (TextView) holderView.findViewById(R.id.item_title);
                     if (itemTitle != null) {
                         final int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.AT_MOST);
-                        // A height spec of 0 is UNSPECIFIED, so the row measures at its natural
+                        // An UNSPECIFIED height spec lets the row measure at its natural
                         // height.
-                        final int heightMeasureSpec = 0;
+                        final int heightMeasureSpec = View.MeasureSpec.UNSPECIFIED;
                         holderView.measure(widthMeasureSpec, heightMeasureSpec);
                         final int itemTitleWidth = (int) itemTitle.getPaint().measureText(configItem.getTitle());
                         final int holderTotalPadding = holderView.getPaddingStart() + holderView.getPaddingEnd();

@@ -186,9 +186,9 @@ public class RelatedPositionsSection extends ContractDetailsSection {
                     // A fresh holder is created per row only for measuring and is never bound, so
                     // heights reflect the unbound row layout.
                     View rowView = tableAdapter.onCreateViewHolder(null, type).itemView;
-                    // Height spec 0 is UNSPECIFIED, letting each row take its natural height
+                    // An UNSPECIFIED height spec lets each row take its natural height
                     // within the list width.
-                    rowView.measure(width, 0);
+                    rowView.measure(width, View.MeasureSpec.UNSPECIFIED);
                     totalHeight += rowView.getMeasuredHeight();
                 }
                 params.height = totalHeight;

@@ -212,7 +212,7 @@ abstract class BasePartitionPortfolioRowViewHolder extends CellViewHolder {
                 int w = v.getWidth();
                 if (w <= 0)
                     w = screenWidthPixels;
-                v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST), 0);
+                v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
                 res = Math.max(res, v.getMeasuredHeight());
             }
             return res;

@@ -129,8 +129,8 @@ class SectionViewHolder extends BaseSectionViewHolder
     if( RowsAnimation.frameOverride == null ) {
       // init frameOverride once
       detailsView.setVisibility( View.GONE );
-      // measure(0, 0) passes unspecified specs, so the row takes its natural height.
-      itemView.measure( 0, 0 );
+      // Unspecified specs let the row take its natural height.
+      itemView.measure( View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED );
       RowsAnimation.frameOverride = itemView.getMeasuredHeight() * 3 / 5;
     }
 

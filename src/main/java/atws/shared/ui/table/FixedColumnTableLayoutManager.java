@@ -650,8 +650,8 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
             addView(view);
             updateFixedState(view);
             if (hasNoFixed) {
-                // A zero measure spec is UNSPECIFIED, so the view reports its natural size.
-                view.measure(0, 0);
+                // UNSPECIFIED specs let the view report its natural size.
+                view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             }
             if (forceMeasuredSpecRecalculation) {
                 boolean noFixedColumns = view instanceof FixedColumnScreenWidthRowLayout

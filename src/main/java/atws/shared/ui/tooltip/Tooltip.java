@@ -133,9 +133,9 @@ public class Tooltip {
 
         View content = contentView;
 
-        // A height spec of 0 is UNSPECIFIED with size 0, so the content reports its natural height
-        // within the parent width.
-        content.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, measureMode), 0);
+        // An UNSPECIFIED height spec lets the content report its natural height within the
+        // parent width.
+        content.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, measureMode), View.MeasureSpec.UNSPECIFIED);
         int contentHeight = content.getMeasuredHeight();
 
         // When not full width, the content takes two thirds of the parent width, e.g. 900 px wide
