@@ -59,7 +59,7 @@ public class ViewTreeInspector {
     
     // Walks up to the content root, leaving the root itself out.
     while (view != null && view != rootView) {
-      String fragmentClass = (idMap != null) && (view.getId() != -1) ? idMap.get(view.getId()) : null;
+      String fragmentClass = (idMap != null) && (view.getId() != View.NO_ID) ? idMap.get(view.getId()) : null;
       paths.add(describeView(view, fragmentClass));
       ViewParent p = view.getParent();
       if (p instanceof View) {

@@ -138,7 +138,7 @@ public class TwsSpinnerEditor<T extends TwsSpinnerEditor.EditorAdapter> extends 
         editText = new EditText(context, attrs, android.R.attr.spinnerItemStyle);
         // With no id and saving disabled, the inner EditText keeps no state of its own; the text
         // is saved through SavedState of this view instead.
-        editText.setId(-1);
+        editText.setId(View.NO_ID);
         editText.setSaveEnabled(false);
         editText.setBackground(null);
         editText.setOnEditorActionListener(new EditorActionListener());
