@@ -371,11 +371,11 @@ public class AuthLogic {
                         jsonTop.append( ",\"chgdev\": \"enabled\"" );
                     jsonTop.append( "}" );
 
-                    String str = AuthUtils.encodeBase64( jsonTop.toString() );
+                    String base64Json = AuthUtils.encodeBase64( jsonTop.toString() );
 
                     if( AuthConfig.isDebugLogging() )
-                        log.logWithFlag( " json=" + jsonTop + "  base64str=" + str, true );
-                    AuthUtils.sendToAuthenticator( host.activity(), str );
+                        log.logWithFlag( " json=" + jsonTop + "  base64str=" + base64Json, true );
+                    AuthUtils.sendToAuthenticator( host.activity(), base64Json );
                 }
             }
         }

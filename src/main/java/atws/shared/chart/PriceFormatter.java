@@ -43,9 +43,9 @@ public class PriceFormatter {
 
     public String formatPrice( double price ) {
         if( priceRule == null ) {
-            String str = Double.toString( price );
-            AppLog.logAlert( "no price rule - using Double formatter: " + str );
-            return str;
+            String priceStr = Double.toString( price );
+            AppLog.logAlert( "no price rule - using Double formatter: " + priceStr );
+            return priceStr;
         }
         price = roundPrice( price );
         return priceRule.toFormattedPrice( price ).toString();

@@ -94,9 +94,9 @@ public class LogUploadDialog extends SafeAlertDialog {
         TextView details = (TextView) view.findViewById(AppResources.ViewIds.details);
         // buildView runs in the constructor after callback is assigned, so callback can be used
         // here.
-        String string = callback.getDescription();
-        if (string != null) {
-            details.setText(string);
+        String description = callback.getDescription();
+        if (description != null) {
+            details.setText(description);
             details.setVisibility(View.VISIBLE);
         }
         TextView status = (TextView) view.findViewById(AppResources.ViewIds.status);

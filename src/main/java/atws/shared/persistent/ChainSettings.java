@@ -41,8 +41,8 @@ public class ChainSettings {
             defaults.load(defaultStr);
         }
 
-        String str = preferences.getStringOrDefault("chain_settings_data", /*defaultValue*/ "");
-        data.load(str);
+        String dataStr = preferences.getStringOrDefault("chain_settings_data", /*defaultValue*/ "");
+        data.load(dataStr);
 
         String byUnderlyingStr = preferences.getStringOrDefault("chain_settings_by_underlying", /*defaultValue*/ "");
         byUnderlying.load(byUnderlyingStr);

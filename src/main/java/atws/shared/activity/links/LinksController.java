@@ -71,9 +71,9 @@ public class LinksController {
 	}
 
 	public void setupView(Bundle bundle) {
-		Intent intent2 = getIntent();
-		if (intent2 != null) {
-			Bundle extras = intent2.getExtras();
+		Intent hostIntent = getIntent();
+		if (hostIntent != null) {
+			Bundle extras = hostIntent.getExtras();
 			if (extras != null) {
 				this.linksType = extras.getString("atws.activity.links.linksType");
 			}
@@ -127,29 +127,29 @@ public class LinksController {
 	 * in restoreState.
 	 */
 	public void saveState(Bundle bundle) {
-		boolean z = false;
+		boolean failed = false;
 		if (this.state == LoadState.FAILED) {
-			z = true;
+			failed = true;
 		}
-		bundle.putBoolean("FAILED", z);
+		bundle.putBoolean("FAILED", failed);
 		// Nothing is saved unless the host reports OK and the adapter is nonempty.
 		if (this.adapter.hasLinks()) {
 			int count = this.adapter.getCount();
-			String[] strArr = new String[count];
-			String[] strArr2 = new String[count];
-			String[] strArr3 = new String[count];
-			String[] strArr4 = new String[count];
+			String[] captions = new String[count];
+			String[] urls = new String[count];
+			String[] linkProps = new String[count];
+			String[] linkTypes = new String[count];
 			for (int i = 0; i < count; i++) {
 				LinkItem linkItem = (LinkItem) this.adapter.getItem(i);
-				strArr[i] = linkItem.getCaption();
-				strArr2[i] = linkItem.getUrl();
-				strArr3[i] = linkItem.getProps();
-				strArr4[i] = String.valueOf(linkItem.getType());
+				captions[i] = linkItem.getCaption();
+				urls[i] = linkItem.getUrl();
+				linkProps[i] = linkItem.getProps();
+				linkTypes[i] = String.valueOf(linkItem.getType());
 			}
-			bundle.putStringArray("CAPTIONS", strArr);
-			bundle.putStringArray("URLS", strArr2);
-			bundle.putStringArray("LINK_PROPS", strArr3);
-			bundle.putStringArray("LINK_TYPE", strArr4);
+			bundle.putStringArray("CAPTIONS", captions);
+			bundle.putStringArray("URLS", urls);
+			bundle.putStringArray("LINK_PROPS", linkProps);
+			bundle.putStringArray("LINK_TYPE", linkTypes);
 		}
 	}
 
@@ -160,36 +160,36 @@ public class LinksController {
 		if (bundle.getBoolean("FAILED", false)) {
 			setState(LoadState.FAILED);
 		}
-		String[] stringArray = bundle.getStringArray("CAPTIONS");
-		String[] stringArray2 = bundle.getStringArray("URLS");
-		String[] stringArray3 = bundle.getStringArray("LINK_PROPS");
-		String[] stringArray4 = bundle.getStringArray("LINK_TYPE");
+		String[] captions = bundle.getStringArray("CAPTIONS");
+		String[] urls = bundle.getStringArray("URLS");
+		String[] linkProps = bundle.getStringArray("LINK_PROPS");
+		String[] linkTypes = bundle.getStringArray("LINK_TYPE");
 		// Missing captions or URLs count as no saved state, which makes setupView load links
 		// again.
-		if (stringArray == null || stringArray2 == null) {
+		if (captions == null || urls == null) {
 			return false;
 		}
-		int length = stringArray2.length;
+		int length = urls.length;
 		ObjectList objectList = new ObjectList();
 		for (int i = 0; i < length; i++) {
-			String str = null;
+			String linkTypeText = null;
 			// A shorter type array is tolerated, and a missing or unparseable type falls back to
 			// the two-argument item.
-			if (i < stringArray4.length) {
-				str = stringArray4[i];
+			if (i < linkTypes.length) {
+				linkTypeText = linkTypes[i];
 			}
-			int i2 = -1;
+			int linkType = -1;
 			try {
-				if (AppLog.isNotEmpty((CharSequence) str)) {
-					i2 = Integer.valueOf(str).intValue();
+				if (AppLog.isNotEmpty((CharSequence) linkTypeText)) {
+					linkType = Integer.valueOf(linkTypeText).intValue();
 				}
 			} catch (Exception e) {
-				AppLog.logError("Failed to restore Link Type ='" + str + "'", e);
+				AppLog.logError("Failed to restore Link Type ='" + linkTypeText + "'", e);
 			}
-			if (i2 >= 0) {
-				objectList.add(new LinkItem(stringArray[i], stringArray2[i], stringArray3[i], i2));
+			if (linkType >= 0) {
+				objectList.add(new LinkItem(captions[i], urls[i], linkProps[i], linkType));
 			} else {
-				objectList.add(new LinkItem(stringArray[i], stringArray2[i]));
+				objectList.add(new LinkItem(captions[i], urls[i]));
 			}
 		}
 		showLinks(objectList);
@@ -203,11 +203,11 @@ public class LinksController {
 			public void onLinksReceived(final Map<String, List<LinkItem>> map) {
 				// A map without this type yields null, which showLinks treats as no data.
 				final List list = (List) map.get(LinksController.this.linksType);
-				String str = null;
+				String linksText = null;
 				if (!AppLog.isNullOrEmpty(list)) {
-					str = list.toString();
+					linksText = list.toString();
 				}
-				AppLog.info(StringUtils.concat((Object) "requestLinks.OK: ", AppLog.isNotEmpty((CharSequence) str) ? (Object) UiUtils.formatWithCurrency(str) : (Object) str));
+				AppLog.info(StringUtils.concat((Object) "requestLinks.OK: ", AppLog.isNotEmpty((CharSequence) linksText) ? (Object) UiUtils.formatWithCurrency(linksText) : (Object) linksText));
 				LinksController.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -274,11 +274,11 @@ public class LinksController {
 
 		@Override
 		public View getView(int i, View view, ViewGroup viewGroup) {
-			View view2 = super.getView(i, view, viewGroup);
-			if (view2 != null) {
-				((TextView) view2.findViewById(R.id.row_text)).setTextAppearance(this.host.getActivity(), R.style.login_list_item_title);
+			View rowView = super.getView(i, view, viewGroup);
+			if (rowView != null) {
+				((TextView) rowView.findViewById(R.id.row_text)).setTextAppearance(this.host.getActivity(), R.style.login_list_item_title);
 			}
-			return view2;
+			return rowView;
 		}
 	}
 
@@ -340,15 +340,15 @@ public class LinksController {
 	public void openLink(LinkItem linkItem) {
 		if (linkItem != null && !AppLog.isNullOrEmpty((CharSequence) linkItem.getUrl())) {
 			String url = linkItem.getUrl();
-			Intent intent2 = new Intent(getActivity(), Providers.getNavigation().getWebViewActivity());
-			intent2.putExtra("atws.activity.links.webviewCaption", linkItem.getCaption());
-			intent2.putExtra("atws.activity.links.webviewUrl", url);
+			Intent webViewIntent = new Intent(getActivity(), Providers.getNavigation().getWebViewActivity());
+			webViewIntent.putExtra("atws.activity.links.webviewCaption", linkItem.getCaption());
+			webViewIntent.putExtra("atws.activity.links.webviewUrl", url);
 			// A null linksType is treated as not Research.
 			if ("Research".equals(this.linksType)) {
-				intent2.putExtra("Research", true);
+				webViewIntent.putExtra("Research", true);
 			}
 			AppLog.logWithFlag("open internal link: " + url, true);
-			startLinkActivity(intent2);
+			startLinkActivity(webViewIntent);
 		}
 	}
 }

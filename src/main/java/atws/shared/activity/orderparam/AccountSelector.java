@@ -27,10 +27,10 @@ class AccountSelector extends DropDownEditor<Account> {
     int res = super.measureWidth();
     // make space for "pending"
     if( OrderParamItemAccount.config().hasPendingAccounts() ) {
-      String str = atws.shared.localization.AppResources.getString(AppResources.StringIds.PENDING);
+      String pendingText = atws.shared.localization.AppResources.getString(AppResources.StringIds.PENDING);
       // Widens the drop-down by 80% of the measured width of the "pending" text, so that tag fits
       // beside account names.
-      res += (int)(getTextPaint().measureText(str)*0.8);
+      res += (int)(getTextPaint().measureText(pendingText)*0.8);
     }
     return res;
   }

@@ -47,17 +47,17 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
 
   @Override
   public Double parseValue(String text) {
-    final String str = trimValue(text);
+    final String trimmed = trimValue(text);
     // Empty input or the "Show All" text means null, and the "Hidden" text means 0, matching
     // specialText.
-    if (AppLog.isNullOrEmpty(text) || AppLog.areEqual(str, showAllText.trim())) {
+    if (AppLog.isNullOrEmpty(text) || AppLog.areEqual(trimmed, showAllText.trim())) {
       return null;
     }
     
-    if (AppLog.areEqual(str, hiddenText.trim())) {
+    if (AppLog.areEqual(trimmed, hiddenText.trim())) {
       return (double) 0;
     }
-    return super.parseValue(str);
+    return super.parseValue(trimmed);
   }
 
   @Override

@@ -83,9 +83,9 @@ public class CashRowIntro {
             requestedIntroRow.setReady(false);
             // Takes over any tooltip the row created itself so that dismissTooltip below can
             // cancel it.
-            Tooltip tooltipObj2 = requestedIntroRow.getTooltipModel();
-            if (tooltipObj2 != null && tooltip != tooltipObj2) {
-                tooltip = tooltipObj2;
+            Tooltip rowTooltip = requestedIntroRow.getTooltipModel();
+            if (rowTooltip != null && tooltip != rowTooltip) {
+                tooltip = rowTooltip;
             }
             requestedIntroRow.setModel((Tooltip) null);
             requestedIntroRow = null;
@@ -116,9 +116,9 @@ public class CashRowIntro {
         // While the row's tooltip is loading, its tooltip is taken over and then detached from the
         // row, and no other row is considered.
         if (requestedIntroRow != null && requestedIntroRow.isLoading()) {
-            Tooltip tooltipObj2 = requestedIntroRow.getTooltipModel();
-            if (tooltipObj2 != null) {
-                tooltip = tooltipObj2;
+            Tooltip rowTooltip = requestedIntroRow.getTooltipModel();
+            if (rowTooltip != null) {
+                tooltip = rowTooltip;
                 requestedIntroRow.setModel((Tooltip) null);
             }
             return;

@@ -148,10 +148,10 @@ public class QuotesPageTracker {
      * prefixed form.
      */
     public String getPageTitle(QuotePage page) {
-        int num = pages.indexOf(page);
+        int index = pages.indexOf(page);
         return AppLog.isNotEmpty(page.getName()) ?
             page.getName() :
-            (num == 0 ? AppResources.getString(AppResources.StringIds.QUOTES) : getTitlePrefix() + String.valueOf(num));
+            (index == 0 ? AppResources.getString(AppResources.StringIds.QUOTES) : getTitlePrefix() + String.valueOf(index));
     }
 
     /**

@@ -105,8 +105,8 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
             public void onHelp(int helpMsgId, CharSequence helpString) {
                 log("FingerprintAuthDialogFragment.intCallback.onAuthenticationHelp() helpString=" + helpString);
                 if (isResumed()) {
-                    String str = helpString != null ? helpString.toString() : "";
-                    showHelpMsg(str);
+                    String helpText = helpString != null ? helpString.toString() : "";
+                    showHelpMsg(helpText);
                     log("Help: " + helpString, true);
                 }
             }

@@ -42,9 +42,9 @@ public class IntRangeEditorAdapter extends TextItemAdapter {
 
     @Override
     public int getItemPosition(CharSequence itemText) {
-        String string = itemText.toString();
+        String text = itemText.toString();
         try {
-            int value = Integer.parseInt(string);
+            int value = Integer.parseInt(text);
             // Out-of-range values are clamped to the nearest end instead of being rejected.
             // Example: for [1-20], 25 gives position 0 and -3 gives position 19.
             return Math.min(Math.max(from + getCount() - 1 - value, 0), getCount() - 1);
