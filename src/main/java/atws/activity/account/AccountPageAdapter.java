@@ -111,9 +111,9 @@ public class AccountPageAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
         final AccountAdapter adapter = m_adapters[position];
-        final View inflate = View.inflate(container.getContext(), R.layout.account_page, null);
-        final ListView list = (ListView) inflate.findViewById(R.id.account_list);
-        final TextView column0 = (TextView) inflate.findViewById(R.id.column_0);
+        final View pageView = View.inflate(container.getContext(), R.layout.account_page, null);
+        final ListView list = (ListView) pageView.findViewById(R.id.account_list);
+        final TextView column0 = (TextView) pageView.findViewById(R.id.column_0);
         column0.setText(AccountDataType.ALL_TYPES[position].getTitle().toUpperCase());
         // Below API 19 a footer is added before setAdapter, and kept hidden until entries arrive.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -145,7 +145,7 @@ public class AccountPageAdapter extends PagerAdapter {
         // data change.
         observer.onInvalidated();
 
-        LinearLayout column1Group = (LinearLayout) inflate.findViewById(R.id.column_1_multiple);
+        LinearLayout column1Group = (LinearLayout) pageView.findViewById(R.id.column_1_multiple);
         column1Group.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,12 +156,12 @@ public class AccountPageAdapter extends PagerAdapter {
             }
         });
 
-        View column1 = inflate.findViewById(R.id.column_1);
+        View column1 = pageView.findViewById(R.id.column_1);
 
-        ViewSwitcher switcher = (ViewSwitcher) inflate.findViewById(R.id.viewSwitcher);
-        container.addView(inflate);
+        ViewSwitcher switcher = (ViewSwitcher) pageView.findViewById(R.id.viewSwitcher);
+        container.addView(pageView);
         adapter.bindSwitcher(switcher, column1Group, column1);
-        return inflate;
+        return pageView;
     }
 
 

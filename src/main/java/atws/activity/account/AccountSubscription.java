@@ -136,10 +136,10 @@ public class AccountSubscription extends BaseSubscription<AccountActivity> {
     int indexOfSelectedAccount(AccountDataType type) {
         String selectedAccount = getSelectedAccount(type);
         ExpiryData expiryData = tableModel.getExpiryData();
-        int intValue = 0;
+        int index = 0;
         boolean isNotNull = expiryData != null && selectedAccount != null;
         if (isNotNull) {
-            intValue = expiryData.indexOf(new Predicate() {
+            index = expiryData.indexOf(new Predicate() {
                 @Override
                 public boolean test(Object o) {
                     return selectedAccount.equals(o);
@@ -147,7 +147,7 @@ public class AccountSubscription extends BaseSubscription<AccountActivity> {
             });
         }
         // Negative "not found" and 0 both give 0, so the first entry is chosen.
-        return intValue <= 0 ? 0 : intValue;
+        return index <= 0 ? 0 : index;
     }
 
     void setSelectedAccount(String account) {

@@ -592,15 +592,15 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
             runScanner(data.optString("id"), data.optString("name"), data.optBoolean("read_only"), data.optString("requestID"));
             return null;
         } else if (AppLog.equalsIgnoreEmpty(action, "native_header")) {
-            JSONObject obj2 = obj.optJSONObject("data");
+            JSONObject header = obj.optJSONObject("data");
             final WatchlistLibraryWebAppActivity watchlistLibraryActivity = getActivity();
 
-            if (obj2 != null) {
-                final JSONArray tabs = obj2.optJSONArray("center");
-                final JSONArray headerActions = obj2.optJSONArray("right");
-                final JSONArray backAction = obj2.optJSONArray("left");
+            if (header != null) {
+                final JSONArray tabs = header.optJSONArray("center");
+                final JSONArray headerActions = header.optJSONArray("right");
+                final JSONArray backAction = header.optJSONArray("left");
                 // root_menu defaults to true when the header payload omits it.
-                rootMenu = obj2.optBoolean("root_menu", true);
+                rootMenu = header.optBoolean("root_menu", true);
 
                 // With no live activity, the whole message is kept in pendingMessage so
                 // takePendingMessage can replay it once an activity is attached. When an activity

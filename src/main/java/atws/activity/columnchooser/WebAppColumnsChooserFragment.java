@@ -17,7 +17,7 @@ public class WebAppColumnsChooserFragment<T extends WebAppColumnsChooserSubscrip
         // from the arguments, so it follows the layout of the latest opening.
         final WebAppColumnsChooserSubscription result = (WebAppColumnsChooserSubscription)locateSubscription( SubscriptionManager.columnsChooserKey );
 
-        final WebAppColumnsChooserSubscription obj = ( null != result ) ? result : new WebAppColumnsChooserSubscription( SubscriptionManager.columnsChooserKey );
+        final WebAppColumnsChooserSubscription subscription = ( null != result ) ? result : new WebAppColumnsChooserSubscription( SubscriptionManager.columnsChooserKey );
 
         final Bundle args = getArguments();
         // Without arguments both values are null and the layout is set to null.
@@ -26,7 +26,7 @@ public class WebAppColumnsChooserFragment<T extends WebAppColumnsChooserSubscrip
         AppLog.logWithFlag( String.format( "WebAppColumnsChooserFragment.locateOrCreateSubscription: layoutId=%s, layoutType=%s)",
                 layoutID, layoutType ), true );
 
-        obj.setLayout( layoutID, layoutType );
-        return obj;
+        subscription.setLayout( layoutID, layoutType );
+        return subscription;
     }
 } //end class WebAppColumnsChooserFragment

@@ -161,8 +161,8 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
             // A disabled text preference shows its value as the summary and is drawn as enabled
             // but cannot be tapped.
             if ((preference instanceof EditTextPreference) && !preference.isEnabled()) {
-                String str = ((EditTextPreference) preference).getText();
-                preference.setSummary(str);
+                String value = ((EditTextPreference) preference).getText();
+                preference.setSummary(value);
                 preference.setShouldDisableView(false);
                 preference.setSelectable(false);
             }

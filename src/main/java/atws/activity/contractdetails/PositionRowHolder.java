@@ -120,10 +120,10 @@ public class PositionRowHolder {
 
         String shortAbbrev = AppResources.getString(isShort ? getShortLabel() : getLongLabel());
         position = shortAbbrev + " " + position;
-        SpannableString str = UiUtils.appendSuperscriptSuffix(position, isPinned);
+        SpannableString labelText = UiUtils.appendSuperscriptSuffix(position, isPinned);
 
         int labelColor = getLabelColor(isShort);
-        positionLabel.setTextAndColor(str, labelColor);
+        positionLabel.setTextAndColor(labelText, labelColor);
 
         String optionExerciseTooltip = (this.position != null) ? this.position.getTooltip() : null;
         OptionExerciseUtils.applyViewState(zigzagIcon, optionExerciseTooltip);

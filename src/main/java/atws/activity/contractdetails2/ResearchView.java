@@ -180,16 +180,16 @@ public class ResearchView {
 
     public void loadData2( Runnable paintedFlag ) {
         if( webViewReady ) {
-            String str = researchData.getResearchHtml();
-            AppLog.warn( "loadData() researchHtml.isNull=" + AppLog.isEmpty( str ) );
+            String researchHtml = researchData.getResearchHtml();
+            AppLog.warn( "loadData() researchHtml.isNull=" + AppLog.isEmpty( researchHtml ) );
             // With no stored HTML the placeholder is shown and the container width is saved for
             // the subscription.
-            if( str == null ) {
+            if( researchHtml == null ) {
                 int w = container.getWidth();
                 researchData.setResearchWidth( w ); // <= store width
-                str = emptyHtml;
+                researchHtml = emptyHtml;
             }
-            showData( str, paintedFlag );
+            showData( researchHtml, paintedFlag );
         }
     }
 

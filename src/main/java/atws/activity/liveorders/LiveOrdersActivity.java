@@ -103,10 +103,10 @@ public class LiveOrdersActivity extends BaseSubscription implements TradeFilter 
         if( !(source instanceof BaseSubscription) ) {
             // Touches tradesFilter and table without null checks, so both must have been set
             // before a filter arrives.
-            boolean f1 = tradesFilter.applyFilter( tradeKey, source, notify );
+            boolean tradesFilterChanged = tradesFilter.applyFilter( tradeKey, source, notify );
             // The non-short-circuit | makes sure the table filter is always applied; the result is
             // true if either side changed.
-            return table.setFilter( tradeKey, source, notify ) | f1;
+            return table.setFilter( tradeKey, source, notify ) | tradesFilterChanged;
         }
         return false;
     }

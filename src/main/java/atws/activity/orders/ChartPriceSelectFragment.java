@@ -687,8 +687,8 @@ public class ChartPriceSelectFragment<PA extends BaseActivity> extends BaseFragm
                 }
 
                 private CharSequence formatPriceText(int colorCount, String priceStr) {
-                    String str = UiUtils.markWithDiamond(colorCount, priceStr);
-                    return UiUtils.shrinkTrailingCharsFor(str, colorCount);
+                    String markedPrice = UiUtils.markWithDiamond(colorCount, priceStr);
+                    return UiUtils.shrinkTrailingCharsFor(markedPrice, colorCount);
                 }
             });
         }

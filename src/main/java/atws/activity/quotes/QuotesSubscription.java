@@ -485,13 +485,13 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
         }
 
         if (log) {
-            int i1 = subscribedVisibleRows2.size();
-            int i2 = subscribedInvisibleRows2.size();
-            AppLog.info(" subscribedVisibleRows.num=" + i1 + "; subscribedInvisibleRows.num=" + i2);
-            if( i1 > 0 ) {
+            int visibleCount = subscribedVisibleRows2.size();
+            int invisibleCount = subscribedInvisibleRows2.size();
+            AppLog.info(" subscribedVisibleRows.num=" + visibleCount + "; subscribedInvisibleRows.num=" + invisibleCount);
+            if( visibleCount > 0 ) {
                 AppLog.info("  subscribedVisibleRows=" + subscribedVisibleRows2);
             }
-            if( i2 > 0 ) {
+            if( invisibleCount > 0 ) {
                 AppLog.info("  subscribedInvisibleRows=" + subscribedInvisibleRows2);
             }
         }
@@ -502,21 +502,21 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
         collectRecords(recordsToSubscribe, subscribedInvisibleRows2);
 
         if( log ) {
-            int i1 = newVisibleRows.size();
-            int i2 = newInvisibleRows.size();
-            int i3 = recordsToSubscribe.size();
+            int visibleCount = newVisibleRows.size();
+            int invisibleCount = newInvisibleRows.size();
+            int recordCount = recordsToSubscribe.size();
 
-            AppLog.info("  newVisibleRows.num=" + i1
-                + "; newInvisibleRows.num=" + i2
-                + "; recordsToSubscribe.num=" + i3);
-            if( i1 > 0 ) {
+            AppLog.info("  newVisibleRows.num=" + visibleCount
+                + "; newInvisibleRows.num=" + invisibleCount
+                + "; recordsToSubscribe.num=" + recordCount);
+            if( visibleCount > 0 ) {
                 AppLog.info("  newVisibleRows=" + newVisibleRows);
             }
-            if( i2 > 0 ) {
+            if( invisibleCount > 0 ) {
                 AppLog.info("  newInvisibleRows=" + newInvisibleRows);
             }
-            if( i3 > 0 ) {
-                AppLog.info("   records[num=" + i3 + "]=" + recordsToSubscribe);
+            if( recordCount > 0 ) {
+                AppLog.info("   records[num=" + recordCount + "]=" + recordsToSubscribe);
             }
         }
         submitRecords(recordsToSubscribe);

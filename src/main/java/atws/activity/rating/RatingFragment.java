@@ -27,8 +27,8 @@ public class RatingFragment extends BaseRootFragment {
         final LinkTextView linkTextView = (LinkTextView) view.findViewById( R.id.ratingTextView);
         // The layout text holds HTML markup; it is parsed here so the link inside shows as a link
         // rather than raw tags.
-        CharSequence charSequence = UiUtils.fromHtmlText(linkTextView.getText().toString());
-        linkTextView.setText(charSequence);
+        CharSequence htmlText = UiUtils.fromHtmlText(linkTextView.getText().toString());
+        linkTextView.setText(htmlText);
         // A tap on the link in the text goes to the feedback prompt instead of opening a URL.
         linkTextView.linkClickCallback(new Runnable() {
             @Override

@@ -70,26 +70,26 @@ public class TipRanksUrlFormer {
         String coverageUrlBuf = null;
         String analystUrlBuf = null;
         for (LinkItem item : items) {
-            String str = item.getKey();
+            String key = item.getKey();
             int index = -1;
-            switch (str.hashCode()) {
+            switch (key.hashCode()) {
                 case -1854767153:
-                    if (str.equals("support")) {
+                    if (key.equals("support")) {
                         index = 1;
                     }
                     break;
                 case -864330622:
-                    if (str.equals("analyst")) {
+                    if (key.equals("analyst")) {
                         index = 3;
                     }
                     break;
                 case -351767064:
-                    if (str.equals("coverage")) {
+                    if (key.equals("coverage")) {
                         index = 2;
                     }
                     break;
                 case 96794:
-                    if (str.equals("api")) {
+                    if (key.equals("api")) {
                         index = 0;
                     }
                     break;

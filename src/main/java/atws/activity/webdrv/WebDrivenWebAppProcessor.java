@@ -48,11 +48,11 @@ public class WebDrivenWebAppProcessor {
             }
 
             TextView loadingTextView = host.loadingSign();
-            CharSequence str = loadingTextView.getText();
+            CharSequence currentText = loadingTextView.getText();
             String newStr;
             // Text of length 3 wraps back to empty, so the sign never grows past three dots.
-            if (str.length() < 3) {
-                newStr = str + ".";
+            if (currentText.length() < 3) {
+                newStr = currentText + ".";
             } else {
                 newStr = "";
             }
