@@ -77,15 +77,15 @@ public abstract class SettingsStore {
     * trailing newline, then reports the end of loading and the change.
     */
    public void save() {
-      StringBuffer str = new StringBuffer();
+      StringBuffer buffer = new StringBuffer();
       for (int i = 0, n = records.size(), last = n - 1; i <= last; i++) {
          ScannerProfile r = records.get(i);
-         appendRecord(str, r);
+         appendRecord(buffer, r);
          if (i < last) {
-            str.append("\n");
+            buffer.append("\n");
          }
       }
-      String data = str.toString();
+      String data = buffer.toString();
       showMessage(data);
       onLoadingChanged(false);
       onChanged();

@@ -383,13 +383,13 @@ public abstract class BaseBarRenderer
                }
                
                final int xPos = xScale.toPixel(xPos0);
-               final String str = column.getText();
-               final float width = measureText(str);
+               final String label = column.getText();
+               final float width = measureText(label);
                final float lowPosX = width / 2.0f;
                final float centerX = xPos;
                float itemX = centerX - lowPosX;
                float itemRightX = centerX + lowPosX;
-               int width2;
+               int alignment;
                // The alignment code passed to drawTextAt is 1 when the label would cross the left
                // edge and is moved to start at the anchor. It is -1 when the label would cross the
                // right edge and is moved to end at the anchor. It is 0 when the label stays
@@ -397,16 +397,16 @@ public abstract class BaseBarRenderer
                // span 10 to 50.
                if (itemX < left) {
                   itemRightX = centerX + width;
-                  width2 = 1;
+                  alignment = 1;
                   itemX = centerX;
                }
                else if (itemRightX > right) {
                   itemX = centerX - width;
                   itemRightX = centerX;
-                  width2 = -1;
+                  alignment = -1;
                }
                else {
-                  width2 = 0;
+                  alignment = 0;
                }
                
                final String flag = column.getFlag();
@@ -416,7 +416,7 @@ public abstract class BaseBarRenderer
                         if (!isRunning()) {
                            return false;
                         }
-                        drawTextAt(xPos, bottom - barWidth * t - getPadding(), bottom, width2, str);
+                        drawTextAt(xPos, bottom - barWidth * t - getPadding(), bottom, alignment, label);
                         positons[t] = itemRightX;
                         break;
                      }
@@ -429,7 +429,7 @@ public abstract class BaseBarRenderer
                   if (!isRunning()) {
                      return false;
                   }
-                  drawTextAt(xPos, xPos2 - getPadding() / 2, xPos2, width2, str);
+                  drawTextAt(xPos, xPos2 - getPadding() / 2, xPos2, alignment, label);
                }
             }
          }

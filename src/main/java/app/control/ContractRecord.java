@@ -450,11 +450,11 @@ public class ContractRecord extends BaseItem {
         if (currencyVal != null) {
             currency = currencyVal;
         }
-        String str = MessageFields.CHART_DATA.get(message);
-        if (str != null) {
+        String chartDataVal = MessageFields.CHART_DATA.get(message);
+        if (chartDataVal != null) {
             SnapshotParser parser = getChartModel();
             if (parser != null) {
-                parser.update(str);
+                parser.update(chartDataVal);
             }
         }
         Integer cnt = MessageFields.COUNT.getInteger(message);
@@ -677,17 +677,17 @@ public class ContractRecord extends BaseItem {
             // Ids that fail to parse are skipped. The stored entries are replaced only if at least
             // one id was valid. An empty or all-invalid value keeps the previous list.
             if (AppLog.isNotEmpty(entitiesVal)) {
-                List<CdSectionWrapperId> list1 = new ArrayList<>();
+                List<CdSectionWrapperId> newEntries = new ArrayList<>();
                 boolean found = false;
-                for (String str1 : entitiesVal.split(",")) {
-                    CdSectionWrapperId id = CdSectionWrapperId.findById(str1.trim());
+                for (String idStr : entitiesVal.split(",")) {
+                    CdSectionWrapperId id = CdSectionWrapperId.findById(idStr.trim());
                     if (id != null) {
-                        list1.add(id);
+                        newEntries.add(id);
                         found = true;
                     }
                 }
                 if (found) {
-                    entries = list1;
+                    entries = newEntries;
                     list.add(FieldIds.ENTRIES);
                 }
             }
@@ -703,7 +703,7 @@ public class ContractRecord extends BaseItem {
             } else {
                 records.onFieldsChanged(list, this);
             }
-            if (str != null) {
+            if (chartDataVal != null) {
                 records.onChartChanged(this);
             }
         }

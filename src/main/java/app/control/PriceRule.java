@@ -205,9 +205,9 @@ public class PriceRule implements ValueFormatter {
             // Length of the smallest increment's tick digits, apostrophe removed; longer input is
             // cut to this many digits.
             int suffixCount = toFormattedPrice(corresponding).fractionPart().replace("'", "").length();
-            String str = fractionalPrice.substring(tickIndex + 1, Math.min(tickIndex + 1 + suffixCount, length));
+            String tickDigits = fractionalPrice.substring(tickIndex + 1, Math.min(tickIndex + 1 + suffixCount, length));
 
-            int t = Integer.parseInt(str);
+            int t = Integer.parseInt(tickDigits);
             double d = (t / 10D);
             // Rounds to the nearest whole increment, e.g. denominator 32, digits 2, text "165":
             // 16.5/32/(1/64)=33 increments, 0.515625.

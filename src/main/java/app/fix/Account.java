@@ -172,9 +172,9 @@ public class Account extends Message2 {
 		 * false.
 		 */
 		public static AccountType fromCode(int code) {
-			for (AccountType obj : AccountType.values()) {
-				if (obj.code == code) {
-					return obj;
+			for (AccountType type : AccountType.values()) {
+				if (type.code == code) {
+					return type;
 				}
 			}
 			return null;

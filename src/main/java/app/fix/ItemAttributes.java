@@ -201,74 +201,74 @@ public class ItemAttributes {
 	 * updates add to each other.
 	 */
 	public void applyFromMap(Map<String, String> fields) {
-		String str;
+		String value;
 
-		str = fields.get("cl");
-		if (str != null) setClickUrl(str);
+		value = fields.get("cl");
+		if (value != null) setClickUrl(value);
 
-		str = fields.get("bcl");
-		if (str != null) setBackupClickUrl(str);
+		value = fields.get("bcl");
+		if (value != null) setBackupClickUrl(value);
 
-		str = fields.get("c");
-		if (str != null) setCode(str);
+		value = fields.get("c");
+		if (value != null) setCode(value);
 
-		str = fields.get("p");
-		if (str != null) setPageUrl(str);
+		value = fields.get("p");
+		if (value != null) setPageUrl(value);
 
-		str = fields.get("fp");
-		if (str != null) setFreePageUrl(str);
+		value = fields.get("fp");
+		if (value != null) setFreePageUrl(value);
 
-		str = fields.get("mv");
-		if (str != null) setMoreVideosUrl(str);
+		value = fields.get("mv");
+		if (value != null) setMoreVideosUrl(value);
 
-		str = fields.get("ap");
-		if (str != null) setApplyUrl(str);
+		value = fields.get("ap");
+		if (value != null) setApplyUrl(value);
 
-		str = fields.get("cb");
-		if (str != null) setClickBannerUrl(str);
+		value = fields.get("cb");
+		if (value != null) setClickBannerUrl(value);
 
-		str = fields.get("fupl");
-		if (str != null) setFullUpdateLink(str);
+		value = fields.get("fupl");
+		if (value != null) setFullUpdateLink(value);
 
-		str = fields.get("dpl");
-		if (str != null) setDayPlotUrl(str);
+		value = fields.get("dpl");
+		if (value != null) setDayPlotUrl(value);
 
-		str = fields.get("dplt");
-		if (str != null) setDayPlotThumbUrl(str);
+		value = fields.get("dplt");
+		if (value != null) setDayPlotThumbUrl(value);
 
-		str = fields.get("cs");
-		if (str != null) setCookieSupported(FixTag.findUnsafeIndex(str));
+		value = fields.get("cs");
+		if (value != null) setCookieSupported(FixTag.findUnsafeIndex(value));
 
-		str = fields.get("a");
-		if (str != null) setAdUrl(str);
+		value = fields.get("a");
+		if (value != null) setAdUrl(value);
 
-		str = fields.get("rpl");
-		if (str != null) setReplayUrl(str);
+		value = fields.get("rpl");
+		if (value != null) setReplayUrl(value);
 
-		str = fields.get("nl");
-		if (str != null) setNewsLinkUrl(str);
+		value = fields.get("nl");
+		if (value != null) setNewsLinkUrl(value);
 
-		str = fields.get("el");
-		if (str != null) setExtraLinkUrl(str);
+		value = fields.get("el");
+		if (value != null) setExtraLinkUrl(value);
 
-		str = fields.get("mm");
-		if (str != null) setMainImageUrl(str);
+		value = fields.get("mm");
+		if (value != null) setMainImageUrl(value);
 
-		str = fields.get("sm");
-		if (str != null) setSmallImageUrl(str);
+		value = fields.get("sm");
+		if (value != null) setSmallImageUrl(value);
 
-		str = fields.get("idt");
-		if (str != null) setIdToken(str);
+		value = fields.get("idt");
+		if (value != null) setIdToken(value);
 
-		str = fields.get("gt");
-		if (str != null) setGoalTrackingUrl(str);
+		value = fields.get("gt");
+		if (value != null) setGoalTrackingUrl(value);
 
-		str = fields.get("gv");
-		if (str != null) setGameVideoUrl(str);
+		value = fields.get("gv");
+		if (value != null) setGameVideoUrl(value);
 
-		str = fields.get("mi");
+		value = fields.get("mi");
 		// Monetized is set only when toBoolean gives a non-null result.
-		Boolean tmp = FieldMap.toBoolean(str);
+		Boolean tmp = FieldMap.toBoolean(value);
 		if (tmp != null) setMonetized(tmp);
 
 		// Sticky: once any map holds "t", tracked stays true whatever later updates contain.

@@ -33,25 +33,25 @@ public class NewsUtils {
                 minIndex = minIndex == -1 ? idx : Math.min(minIndex, idx);
 
             if (minIndex != -1 && i == PREFIXES.length - 1) {
-                int i1 = minIndex;
-                for (; i1 < s.length(); ++i1) {
-                    char ch = s.charAt(i1);
+                int urlEnd = minIndex;
+                for (; urlEnd < s.length(); ++urlEnd) {
+                    char ch = s.charAt(urlEnd);
                     if (isUrlBreakChar(ch)) {
                         break;
                     }
                 }
 
-                // i1 starts at minIndex and never drops below it, so this branch cannot run. At
-                // the end of the string the loop itself leaves i1 equal to s.length().
-                if (i1 == -1)
-                    i1 = s.length();
+                // urlEnd starts at minIndex and never drops below it, so this branch cannot run. At
+                // the end of the string the loop itself leaves urlEnd equal to s.length().
+                if (urlEnd == -1)
+                    urlEnd = s.length();
 
-                while (i1 >= minIndex && isUrlTrailingChar(s.charAt(i1 - 1))) {
-                    i1--;
+                while (urlEnd >= minIndex && isUrlTrailingChar(s.charAt(urlEnd - 1))) {
+                    urlEnd--;
                 }
 
-                if (i1 > minIndex)
-                    return s.substring(minIndex, i1);
+                if (urlEnd > minIndex)
+                    return s.substring(minIndex, urlEnd);
             }
         }
 

@@ -46,11 +46,11 @@ public abstract class OrderItem extends Row implements OrderSummary {
         } else {
             isin = this.data.getIsin();
             String cusip = this.data.getCusip();
-            Object obj = "";
+            Object cusipPart = "";
             if (AppLog.hasText(cusip)) {
-                obj = cusip;
+                cusipPart = cusip;
             }
-            isin = StringUtils.concat(isin, " ", obj);
+            isin = StringUtils.concat(isin, " ", cusipPart);
         }
         return isin;
     }

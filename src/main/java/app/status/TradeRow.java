@@ -21,11 +21,11 @@ public class TradeRow extends Row {
 		 * Never returns null, so callers can render the result directly.
 		 */
 		public String getText() {
-			String str = getRawValue();
-			if (str == null) {
-				str = "";
+			String text = getRawValue();
+			if (text == null) {
+				text = "";
 			}
-			return str;
+			return text;
 		}
 
 		/**
