@@ -51,9 +51,9 @@ public LoadedTokenData getTstToken() {
 }
 
 public LoadedTokenDataList copyWithoutSoft() {
-	LoadedTokenDataList map1 = new LoadedTokenDataList(this);
-	map1.remove(SessionTokenType.SOFT_TOKEN);
-	return map1;
+	LoadedTokenDataList copy = new LoadedTokenDataList(this);
+	copy.remove(SessionTokenType.SOFT_TOKEN);
+	return copy;
 }
 
 public void removePerm() {

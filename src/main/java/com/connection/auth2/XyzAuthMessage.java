@@ -84,9 +84,9 @@ public class XyzAuthMessage extends AuthenticationMessage {
     }
 
     public static boolean toggleForceSsl() {
-        boolean z = forceSsl ^ true;
-        forceSsl = z;
-        return z;
+        boolean toggled = forceSsl ^ true;
+        forceSsl = toggled;
+        return toggled;
     }
 
     @Override
@@ -161,8 +161,8 @@ public class XyzAuthMessage extends AuthenticationMessage {
     }
 
     public static int readInt2(InputStream inputStream) throws IOException {
-        byte[] bArr = readBytes2(inputStream, 4);
-        return bytesToInt2(bArr);
+        byte[] intBytes = readBytes2(inputStream, 4);
+        return bytesToInt2(intBytes);
     }
 
     public static void writeInt2(OutputStream outputStream, int i) throws IOException {
@@ -171,23 +171,23 @@ public class XyzAuthMessage extends AuthenticationMessage {
 
     // Strings are length-prefixed and padded to a multiple of 4 bytes.
     public static String readString2(InputStream inputStream) throws IOException {
-        byte[] bArr = new byte[4];
-        inputStream.read(bArr, 0, 4);
-        int bytesToInt2 = bytesToInt2(bArr);
+        byte[] lengthBytes = new byte[4];
+        inputStream.read(lengthBytes, 0, 4);
+        int length = bytesToInt2(lengthBytes);
         // A negative length is rejected. Large lengths are read in chunks of at most 8192 bytes,
         // so a length longer than the data ends in EOFException instead of one large allocation up
         // front.
-        if (bytesToInt2 < 0) {
-            throw new IOException("Invalid string length: " + bytesToInt2);
+        if (length < 0) {
+            throw new IOException("Invalid string length: " + length);
         }
-        byte[] bArr2 = readBytes2(inputStream, bytesToInt2);
-        String str = new String(bArr2, "US-ASCII");
+        byte[] stringBytes = readBytes2(inputStream, length);
+        String value = new String(stringBytes, "US-ASCII");
         // Padding example: length 5 skips 3 bytes, while length 8 skips none.
-        int i = bytesToInt2 % 4;
-        if (i > 0) {
-            inputStream.read(bArr, 0, 4 - i);
+        int remainder = length % 4;
+        if (remainder > 0) {
+            inputStream.read(lengthBytes, 0, 4 - remainder);
         }
-        return str;
+        return value;
     }
 
     private static byte[] readBytes2(InputStream inputStream, int length) throws IOException {

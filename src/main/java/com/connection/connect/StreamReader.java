@@ -24,7 +24,7 @@ public class StreamReader extends CallbackThread {
 
     @Override
     public void doWork() {
-        String str;
+        String errorText;
         int read;
         AppLog.logMessage("StreamReader.started", true);
         long uptime = System.currentTimeMillis();
@@ -83,17 +83,17 @@ public class StreamReader extends CallbackThread {
             }
         } catch (IOException e) {
             if (isAlive() && isRunning()) {
-                str = AppLog.describeThrowable(e);
-                AppLog.logError("StreamReader.read error: " + str);
+                errorText = AppLog.describeThrowable(e);
+                AppLog.logError("StreamReader.read error: " + errorText);
                 long uptime2 = System.currentTimeMillis() - uptime;
                 AppLog.logMessage("StreamReader  uptime was: " + Long.toString(uptime2) + "ms = " + BaseUtils.formatDuration(uptime2), true);
-                this.connection.logout(str);
+                this.connection.logout(errorText);
             }
         } catch (Exception e) {
             if (isAlive() && isRunning()) {
-                str = AppLog.describeThrowable(e);
-                AppLog.logError("StreamReader.error: " + str);
-                this.connection.logout(str);
+                errorText = AppLog.describeThrowable(e);
+                AppLog.logError("StreamReader.error: " + errorText);
+                this.connection.logout(errorText);
             }
         }
         AppLog.logMessage("StreamReader.finished", true);

@@ -46,9 +46,9 @@ public class SecureResponseParser
 
     public void dispatch(byte[] data, int length, boolean includesHeader, SecureSession sess)
     {
-        String str = includesHeader ? decodeText(data, length) : new String(data, 0, length);
+        String messageText = includesHeader ? decodeText(data, length) : new String(data, 0, length);
 
-        CharSetTokenizer fields = new CharSetTokenizer(str, Message2.delimiter);
+        CharSetTokenizer fields = new CharSetTokenizer(messageText, Message2.delimiter);
 
         // Token order is version first, then the numeric message type.
         String versionString = fields.nextToken();
@@ -59,9 +59,9 @@ public class SecureResponseParser
         String delimiter = Message2.delimiter + msgType + Message2.delimiter;
 
         // Only the first occurrence is located; -1 tells the handler that parsing failed.
-        int delimiterPos = str.indexOf(delimiter);
+        int delimiterPos = messageText.indexOf(delimiter);
 
-        ParsedMessage message = new ParsedMessage(str, delimiter, delimiterPos, fields, msgType, versionString);
+        ParsedMessage message = new ParsedMessage(messageText, delimiter, delimiterPos, fields, msgType, versionString);
         
         switch (msgType) {
         case 519: // NS_ERROR_RESPONSE
