@@ -99,9 +99,9 @@ public class AllocationDataRequestManager {
                 // Data already arrived, so only the new listener is notified, not the whole list.
                 if (key.state == RequestState.Received) {
                     if (listener != null) {
-                        CallbackList<Runnable> listeners2 = new CallbackList<Runnable>();
-                        listeners2.add(listener);
-                        notifyListeners(listeners2);
+                        CallbackList<Runnable> newListenerOnly = new CallbackList<Runnable>();
+                        newListenerOnly.add(listener);
+                        notifyListeners(newListenerOnly);
                     }
                 } else if (key.state == RequestState.Initialized) {
                     Control control = getSettings();

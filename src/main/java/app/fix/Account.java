@@ -51,8 +51,8 @@ public class Account extends Message2 {
 			int size = selfChildren.size();
 			children = new ArrayList<>(size);
 			for (Account child : selfChildren) {
-				Account child2 = child.copy();
-				children.add(child2);
+				Account childCopy = child.copy();
+				children.add(childCopy);
 			}
 		}
 		// Fields are added after details is copied, so a SETTING_TAG field is applied again on top

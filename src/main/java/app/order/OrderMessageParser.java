@@ -62,9 +62,9 @@ public class OrderMessageParser {
             ObjectList column, objg = new ObjectList();
             // Each group maps a tag to a column of string values, one per order; value j of every
             // column belongs to the j-th message.
-            Hashtable h1 = MessageParser.parseGroups(messageObject.getDecoded());
-            for (int key : (Set<Integer>) h1.keySet()) {
-                column = (ObjectList) h1.get(key);
+            Hashtable groups = MessageParser.parseGroups(messageObject.getDecoded());
+            for (int key : (Set<Integer>) groups.keySet()) {
+                column = (ObjectList) groups.get(key);
                 if (column != null) {
                     int count = column.size();
                     for (int j = 0; j < count; ++j) {

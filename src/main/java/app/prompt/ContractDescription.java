@@ -94,7 +94,7 @@ public class ContractDescription {
      * Tags without a parser, or whose value fails to parse into a field, are silently dropped.
      */
     private static Message2 buildExtras(GroupedFieldMap map) {
-        Message2 message2 = new Message2("");
+        Message2 extrasMessage = new Message2("");
         Set<Integer> set = map.keySet();
         for (Integer tag : set) {
             String text = map.getString(tag);
@@ -102,10 +102,10 @@ public class ContractDescription {
             if (parser != null) {
                 FixTag field = parser.parse(text);
                 if (field != null)
-                    message2.addField(field);
+                    extrasMessage.addField(field);
             }
         }
-        return message2;
+        return extrasMessage;
     }
 
     @Override

@@ -245,15 +245,15 @@ public class BadgeUtils
 
   private static void setBadgeCountHtc(Context context, int count)
   {
-    Intent intent1 = new Intent("com.htc.launcher.action.SET_NOTIFICATION");
+    Intent notificationIntent = new Intent("com.htc.launcher.action.SET_NOTIFICATION");
     ComponentName componentName = new ComponentName(getAppPackageName(context), getLauncherClassName(context));
-    intent1.putExtra("com.htc.launcher.extra.COMPONENT", componentName.flattenToShortString());
-    intent1.putExtra("com.htc.launcher.extra.COUNT", count);
-    context.sendBroadcast(intent1);
-    Intent intent2 = new Intent("com.htc.launcher.action.UPDATE_SHORTCUT");
-    intent2.putExtra("packagename", getAppPackageName(context));
-    intent2.putExtra("count", count);
-    context.sendBroadcast(intent2);
+    notificationIntent.putExtra("com.htc.launcher.extra.COMPONENT", componentName.flattenToShortString());
+    notificationIntent.putExtra("com.htc.launcher.extra.COUNT", count);
+    context.sendBroadcast(notificationIntent);
+    Intent shortcutIntent = new Intent("com.htc.launcher.action.UPDATE_SHORTCUT");
+    shortcutIntent.putExtra("packagename", getAppPackageName(context));
+    shortcutIntent.putExtra("count", count);
+    context.sendBroadcast(shortcutIntent);
     AppLog.warn("setBadgeCountHtc OK");
   }
 

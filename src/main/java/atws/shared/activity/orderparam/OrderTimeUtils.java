@@ -41,7 +41,7 @@ public class OrderTimeUtils extends DateTimeField {
         dateText = AppResources.getString(R.string.DATE);
         primaryColor = UiUtils.resolveThemeColor(activity, R.attr.primary_text);
         secondaryColor = UiUtils.resolveThemeColor(activity, R.attr.secondary_text);
-        final View.OnClickListener listener1 = new View.OnClickListener() {
+        final View.OnClickListener clearListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clearTime();
@@ -49,7 +49,7 @@ public class OrderTimeUtils extends DateTimeField {
             }
         };
         clearButton = holder.findViewById(R.id.manual_order_time_clear);
-        clearButton.setOnClickListener(listener1);
+        clearButton.setOnClickListener(clearListener);
     }
 
     @Override protected boolean isTimeChanged(Date date, Calendar calendar) {

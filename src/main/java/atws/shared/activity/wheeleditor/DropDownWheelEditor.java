@@ -38,7 +38,7 @@ public class DropDownWheelEditor extends NumericWheelDialog {
             dropDownWheel.setText(value);
         }
         this.dataSource = dataSource;
-        View.OnClickListener listener2 = new View.OnClickListener() {
+        View.OnClickListener specialValueListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Both the hidden and show-all views send their own text through dataSource
@@ -49,9 +49,9 @@ public class DropDownWheelEditor extends NumericWheelDialog {
         };
         WheelPicker<Double> pickerWheel = getWheel();
         View hidden = pickerWheel.findView(R.id.hidden);
-        hidden.setOnClickListener(listener2);
+        hidden.setOnClickListener(specialValueListener);
         View showAll = pickerWheel.findView(R.id.show_all);
-        showAll.setOnClickListener(listener2);
+        showAll.setOnClickListener(specialValueListener);
         // Highlights whichever special option matches the current value; ordinary numbers
         // highlight neither.
         if (AppLog.equalsIgnoreEmpty(value, OrderParamItemNumber.hiddenText)) {
