@@ -351,7 +351,7 @@ public class WatchlistSubscribeRequest extends Message2 {
         public String labelFor(String field) {
             // A blank field keeps its raw text plus the title in brackets. Any non-blank field
             // gives "Blank" for the header, otherwise just the title.
-            if (BaseUtils.isBlank(field)) {
+            if (BaseUtils.isNotBlank(field)) {
                 return field + "(" + getTitle() + ")";
             }
             if (this == HEADER_ROW_JSON) {

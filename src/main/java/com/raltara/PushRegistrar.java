@@ -64,7 +64,7 @@ public class PushRegistrar {
 
             // check for failed init
             String errorStr = initResponse.getError();
-            if (BaseUtils.isEmptySequence(initResponse.getBody()) || BaseUtils.isBlank(errorStr)) {
+            if (BaseUtils.isEmptySequence(initResponse.getBody()) || BaseUtils.isNotBlank(errorStr)) {
 
                 AppLog.logError("PushRegister.register: Endpoint Register INIT failed");
                 return new PushRegistration(errorStr);
@@ -221,7 +221,7 @@ public class PushRegistrar {
         connection = (HttpURLConnection) url.openConnection();
 
         if (connection instanceof HttpsURLConnection
-                && BaseUtils.isBlank(intendedHost)) {
+                && BaseUtils.isNotBlank(intendedHost)) {
 
             HttpsURLConnection sslConn = (HttpsURLConnection) connection;
 

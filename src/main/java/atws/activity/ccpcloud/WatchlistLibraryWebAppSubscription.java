@@ -60,7 +60,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
         final EntryValidator entryValidator = new EntryValidator() {
             @Override
             public boolean validate(String newName) {
-                if (BaseUtils.isBlank(AppLog.nullToEmpty(newName).trim())) {
+                if (BaseUtils.isNotBlank(AppLog.nullToEmpty(newName).trim())) {
                     WatchlistToCcpStorageMgr.createWatchlist(newName, new ResultCallback() {
                         @Override
                         public void onSuccess(Object result) {
@@ -370,7 +370,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                     if (watchlist != null) {
                         String watchlistId = watchlist.optString("id");
                         String watchlistName = watchlist.optString("name");
-                        if (BaseUtils.isBlank(watchlistId) && BaseUtils.isBlank(watchlistName)) {
+                        if (BaseUtils.isNotBlank(watchlistId) && BaseUtils.isNotBlank(watchlistName)) {
                             if (WatchlistToCcpStorageMgr.renameWatchlist(watchlistId, watchlistName) != null) {
                                 signOff();
                             }
@@ -515,7 +515,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                 } else {
                     showMaxPagesExceeded();
                     String requestId = data.optString("requestID");
-                    if (BaseUtils.isBlank(requestId)) {
+                    if (BaseUtils.isNotBlank(requestId)) {
                         sendActionFailure(requestId);
                     } else {
                         AppLog.warn("WatchlistLibraryWebAppSubscription.preProcessCustomSentData (add scanner): failed to send fail-callback since no requestID " + obj);
@@ -538,7 +538,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
                 } else {
                     showMaxPagesExceeded();
                     String requestId = data.optString("requestID");
-                    if (BaseUtils.isBlank(requestId)) {
+                    if (BaseUtils.isNotBlank(requestId)) {
                         sendActionFailure(requestId);
                     } else {
                         AppLog.warn("WatchlistLibraryWebAppSubscription.preProcessCustomSentData (add scanner): failed to send fail-callback since no requestID " + obj);

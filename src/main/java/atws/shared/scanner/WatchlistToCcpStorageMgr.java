@@ -282,12 +282,11 @@ public class WatchlistToCcpStorageMgr {
     }
 
     // returns true if any page of the given type has a non-blank field or a non-blank id
-    // (BaseUtils.isBlank is true for non-blank text)
     public static boolean hasCppCloudAttribute(PageType type) {
         List<SubscriptionItem> wl = getWatchlistsByType(type);
         boolean hasAttribute = false;
         for (SubscriptionItem item : wl) {
-            if (BaseUtils.isBlank(item.getField()) || BaseUtils.isBlank(item.getId())) {
+            if (BaseUtils.isNotBlank(item.getField()) || BaseUtils.isNotBlank(item.getId())) {
                 hasAttribute = true;
                 break;
             }

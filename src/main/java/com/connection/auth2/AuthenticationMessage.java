@@ -24,7 +24,7 @@ public abstract class AuthenticationMessage
 
 	/* An error is logged if we ever get a userName whereas we don't expect one for this message type.*/
 	void checkUserName(String userName) {
-		if (BaseUtils.isBlank(userName)) {
+		if (BaseUtils.isNotBlank(userName)) {
 			AppLog.logError(String.format("Error: Received %s with userName in it - this is not expected", getClass().getSimpleName()));
 		}
 	}

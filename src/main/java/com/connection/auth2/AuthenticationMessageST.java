@@ -82,8 +82,8 @@ public class AuthenticationMessageST extends AuthenticationMessage
             readInt(wIOStream);
             this.msgId5 = readInt(wIOStream);
             String userName = readString(wIOStream);
-			// Logs only when the user name is blank in the way BaseUtils defines it.
-			if( BaseUtils.isBlank(userName) )
+			// Logs only when the user name is not blank.
+			if( BaseUtils.isNotBlank(userName) )
 				if (AuthConfig.isDebugEnabled())
 					AppLog.logInfo("AuthenticationMessageST: read from stream user name " + userName);
 			this.challenge = readString(wIOStream);

@@ -312,7 +312,7 @@ public class SwtkAuthMessage extends AuthenticationMessage {
         public boolean canSendSms() {
             // SMS is offered only for OTP with no token yet and with flags actually supplied (not
             // MAX_VALUE).
-            return isOtp() && BaseUtils.isBlank((CharSequence) this.token) && this.flags != Integer.MAX_VALUE;
+            return isOtp() && BaseUtils.isNotBlank((CharSequence) this.token) && this.flags != Integer.MAX_VALUE;
         }
 
         public String getToken() {

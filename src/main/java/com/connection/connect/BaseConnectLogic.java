@@ -441,7 +441,7 @@ public abstract class BaseConnectLogic implements ConnectionController {
      * the default name, and a bare word is used as the name.
      */
     private void parseHostSpec(String url) {
-        if (BaseUtils.isBlank(url)) {
+        if (BaseUtils.isNotBlank(url)) {
             int apSep = url.indexOf('@');
             if (apSep > 0) {
                 m_host = url.substring(0, apSep);
@@ -706,7 +706,7 @@ public abstract class BaseConnectLogic implements ConnectionController {
 
         String cached = connectionList.get(index);
         // The type-specific host mapping is applied unless m_hostPort has its own port.
-        if (!BaseUtils.isBlank(m_hostPort) || parseHostPort(m_hostPort, -1).getCode() == -1) {
+        if (!BaseUtils.isNotBlank(m_hostPort) || parseHostPort(m_hostPort, -1).getCode() == -1) {
             cached = hostForType(cached, userType);
         }
 
@@ -977,7 +977,7 @@ public abstract class BaseConnectLogic implements ConnectionController {
         int newIndex = currentIndex;
         if (!m_lastHostApplied) {
             String lastLoginHost = getLastHost();
-            if (BaseUtils.isBlank(lastLoginHost)) {
+            if (BaseUtils.isNotBlank(lastLoginHost)) {
                 int index = connectionList.indexOf(lastLoginHost);
                 if (index != -1) {
                     newIndex = index;

@@ -25,14 +25,14 @@ public class EncryptedData extends FixUtils implements OutgoingMessage
     {
         // Signing is requested only when no cipher text was supplied, that is for a null or blank
         // value.
-        return BaseUtils.isBlank(cipherText);
+        return BaseUtils.isNotBlank(cipherText);
     }
     
     @Override
     public String signBody(String decodedText) {
         // The marker branch is taken only when cipherText is blank, so it appends that blank
         // value; otherwise the decoded text is returned as is.
-        return BaseUtils.isBlank(cipherText) ? "[ENCRYPTED]:" + cipherText : decodedText;
+        return BaseUtils.isNotBlank(cipherText) ? "[ENCRYPTED]:" + cipherText : decodedText;
     }
 
     public EncryptedData(String text, String encryptedText)

@@ -15,14 +15,14 @@ public class SecureMessage extends Message2 implements OutgoingMessage
     public boolean needsSigning() {
         // Signing is requested only when encryptedText is null or blank, as with the
         // single-argument constructor.
-        return BaseUtils.isBlank(encryptedText);
+        return BaseUtils.isNotBlank(encryptedText);
     }
     
     @Override
     public String signBody(String msg) {
         // Returns the blank encryptedText when it is blank; otherwise msg passes through
         // unchanged.
-        return BaseUtils.isBlank(encryptedText) ? encryptedText : msg;
+        return BaseUtils.isNotBlank(encryptedText) ? encryptedText : msg;
     }
     
     public SecureMessage(String msg) {

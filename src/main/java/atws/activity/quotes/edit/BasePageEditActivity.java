@@ -241,8 +241,8 @@ public abstract class BasePageEditActivity<RowType extends Row> extends BaseActi
         outState.putStringArray("atws.form.quotes.quotesPageContent", itemsArr);
         outState.putBooleanArray(ITEMS_TO_DELETE, deleteItemsArr);
         outState.putStringArray(ITEMS_ORIGINAL_ORDER, m_originalOrder);
-        // The id or name is saved only when isBlank reports true for it.
-        if (BaseUtils.isBlank((CharSequence) m_pageIdOrName)) {
+        // The id or name is saved only when isNotBlank reports true for it.
+        if (BaseUtils.isNotBlank((CharSequence) m_pageIdOrName)) {
             outState.putString("atws.form.quotes.id_or_name", m_pageIdOrName);
         }
     }

@@ -296,7 +296,7 @@ public class QuotePage {
         final Object type = getType();
         return String.format("QuotePage [ %s name=%s, id=%s]",
                 (type == null ? "" : type),
-                name, BaseUtils.isBlank(quoteId) ? quoteId : "NONE");
+                name, BaseUtils.isNotBlank(quoteId) ? quoteId : "NONE");
     }
 
     public void copyFrom(QuotePagePersistentItem item) {
