@@ -141,7 +141,7 @@ public class TokenStorage extends EncryptingPersistentStorage {
 
     public boolean isTokenValid() {
         LoadedTokenData token = getToken();
-        return token != null && !token.hasData() && !token.getSource().isEmpty();
+        return token != null && !token.isEmpty() && !token.getSource().isEmpty();
     }
 
     public void saveAndNotify() {

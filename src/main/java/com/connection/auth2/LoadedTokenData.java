@@ -46,7 +46,7 @@ public String getValue() {
 	return getDecryptedData();
 }
 
-public boolean hasData() {
+public boolean isEmpty() {
 	return BaseUtils.isEmptySequence(getDecryptedData());
 }
 
