@@ -46,17 +46,17 @@ public class TokenStorage2 extends TokenStorage {
 
     public boolean isMarkedForRemoving() {
         LoadedTokenData token = super.getToken();
-        return token != null && token.isFallback();
+        return token != null && token.isMarkedForRemove();
     }
 
     @Override public boolean isTokenValid() {
-        // token should exist and not be marked as fallback
-        return super.isTokenValid() && !super.getToken().isFallback();
+        // token should exist and not be marked for remove
+        return super.isTokenValid() && !super.getToken().isMarkedForRemove();
     }
 
     @Override public LoadedTokenData getToken() {
         LoadedTokenData token = super.getToken();
-        return token == null || token.isFallback() ? null : token;
+        return token == null || token.isMarkedForRemove() ? null : token;
     }
 
     /**

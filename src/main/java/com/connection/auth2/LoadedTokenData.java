@@ -50,7 +50,7 @@ public boolean isEmpty() {
 	return BaseUtils.isEmptySequence(getDecryptedData());
 }
 
-public boolean isFallback() {
+public boolean isMarkedForRemove() {
 	return SessionToken.isMarkedForRemove(this.flags);
 }
 
