@@ -717,7 +717,7 @@ public class ConverterFragment extends BaseFragment implements OrderModeInfo {
                 if (Providers.connection().isReadOnly()) {
                     showDialog(94);
                     resetSlider();
-                } else if (!Providers.isReady()) {
+                } else if (!Providers.startFullAuth()) {
                     if (confirm) {
                         showDialog(11);
                     } else {

@@ -52,9 +52,9 @@ public class Providers {
     public static PushItem getPushItem(Object scanId) { return provider.getPushItem(scanId); }
 
     /**
-     * Readiness is whatever the provider's handleEvent returns for a null action.
+     * Starts the full authentication: returns whatever the provider's handleEvent returns for a null action.
      */
-    public static boolean isReady() { return handleEvent(null); }
+    public static boolean startFullAuth() { return handleEvent(null); }
     public static boolean handleEvent(SsoAction action) { return provider.handleEvent(action); }
 
     public static void handleCommand(String command) { provider.handleCommand(command); }

@@ -43,10 +43,10 @@ public class OptionExerciseUtils {
 		}
 
 		final Account selectedAccount = Control.getInstance().getSelectedAccount();
-		// Returns early when the account is not pending and providers are ready; the screen opens
-		// when the account is pending or providers are not ready.
+		// Returns early when the account is not pending and startFullAuth returns true; the screen opens
+		// when the account is pending or startFullAuth returns false.
 		if( !( selectedAccount != null && selectedAccount.isPending() ) ) {
-			if( Providers.isReady() ) {
+			if( Providers.startFullAuth() ) {
 				return;
 			}
 		}

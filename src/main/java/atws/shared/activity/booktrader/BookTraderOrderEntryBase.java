@@ -463,8 +463,8 @@ public abstract class BookTraderOrderEntryBase {
 
 		@Override
 		public void run() {
-			// The transmit is skipped whenever Providers reports ready.
-			if (Providers.isReady()) {
+			// The transmit is skipped whenever Providers.startFullAuth returns true.
+			if (Providers.startFullAuth()) {
 				return;
 			}
 			if (buttonId != null) {
