@@ -89,10 +89,9 @@ public abstract class ClickDialogController {
     }
 
     /**
-     * A true argument removes the click listener and false restores it, so the name reads the
-     * opposite way from the value.
+     * A true argument removes the click listener and false restores it.
      */
-    protected void setClickEnabled(boolean disabled) {
+    protected void setClickDisabled(boolean disabled) {
         if (getTargetView() != null) {
             getTargetView().setOnClickListener(disabled ? null : m_clickListener);
         }

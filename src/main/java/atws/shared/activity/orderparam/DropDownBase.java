@@ -287,7 +287,7 @@ public abstract class DropDownBase<T> extends EditRow<T> {
         getEditView().setVisibility(showView ? View.GONE : View.VISIBLE);
         getValueView().setVisibility(showView ? View.VISIBLE : View.GONE);
         if (m_editor != null) {
-            m_editor.setClickEnabled(showView);
+            m_editor.setClickDisabled(showView);
         }
     }
 

@@ -125,19 +125,19 @@ public abstract class DropDownEditor<T> extends ClickDialogController {
     }
 
     @Override
-    protected void setClickEnabled(boolean enabled) {
+    protected void setClickDisabled(boolean disabled) {
         TextView label = host.getTextView();
         if (label != null) {
-            // The label is hidden while clicks are enabled and its own listener removed, so only
+            // The label is hidden while clicks are disabled and its own listener removed, so only
             // one view handles the tap.
-            label.setVisibility(enabled ? View.GONE : View.VISIBLE);
-            if (enabled) {
+            label.setVisibility(disabled ? View.GONE : View.VISIBLE);
+            if (disabled) {
                 label.setOnClickListener(null);
             } else {
                 attachListener(label);
             }
         }
-        super.setClickEnabled(enabled);
+        super.setClickDisabled(disabled);
     }
 
     /**

@@ -270,7 +270,7 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
             hideHolder();  // here we hide it
             buttonHolder.setVisibility(enabled ? View.GONE : View.VISIBLE);
             if (editHelper != null) {
-                editHelper.setClickEnabled(enabled);
+                editHelper.setClickDisabled(enabled);
             }
         }
         TextView textView = getValueView();

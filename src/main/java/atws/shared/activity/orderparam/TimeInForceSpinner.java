@@ -493,11 +493,10 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
         }
 
         @Override
-        protected void setClickEnabled(boolean enabled) {
-            super.setClickEnabled(enabled);
-            // The on-screen indicators take clicks only while the editor is disabled, so they act
-            // as a way back into it.
-            setListenersEnabled(!enabled);
+        protected void setClickDisabled(boolean disabled) {
+            super.setClickDisabled(disabled);
+            // The on-screen indicators take clicks only while the editor's clicks are not disabled.
+            setListenersEnabled(!disabled);
         }
     }
 
