@@ -98,7 +98,7 @@ public class FyiEngine {
     private int notificationCount;
     private boolean testMode;
     private FyiSettings settings;
-    private volatile boolean loading;
+    private volatile boolean hasMore;
     private final Object lock = new Object();
     private final List<FyiListener> listeners = new CopyOnWriteArrayList<>();
     private static final PrefixedLogger LOG = new PrefixedLogger("FYI: ");
@@ -168,9 +168,9 @@ public class FyiEngine {
                 notifications.addAll(newNotifications);
             }
             if (NotificationsListener.LoadMode.MORE.equals(mode)) {
-                // A page of exactly max or min items means more may follow, so loading stays on; a
+                // A page of exactly max or min items means more may follow, so hasMore stays on; a
                 // shorter page ends it.
-                FyiEngine.this.loading = data.size() == maxNotifications || data.size() == minNotifications;
+                FyiEngine.this.hasMore = data.size() == maxNotifications || data.size() == minNotifications;
             }
 
             for (NotificationData n : newNotifications) {
@@ -188,8 +188,8 @@ public class FyiEngine {
         }
     };
 
-    public boolean isLoading() {
-        return this.loading;
+    public boolean hasMore() {
+        return this.hasMore;
     }
 
     public FyiSettings getSettings() {
@@ -201,14 +201,14 @@ public class FyiEngine {
     }
 
     /**
-     * Resets count and loading. A new engine registers the device; an existing one only updates
+     * Resets count and hasMore. A new engine registers the device; an existing one only updates
      * test mode.
      */
     public void start(final String deviceId) {
         final boolean existed;
         synchronized (lock) {
             this.notificationCount = 0;
-            this.loading = true;
+            this.hasMore = true;
             if (this.engine == null) {
                 initEngine();
                 existed = false;
@@ -261,7 +261,7 @@ public class FyiEngine {
      * Leaves the engine in place; only listeners are reset.
      */
     public void stop() {
-        this.loading = false;
+        this.hasMore = false;
         for (FyiListener listener : listeners) {
             listener.onReset();
         }
@@ -720,14 +720,14 @@ public class FyiEngine {
     }
 
     /**
-     * Feeds the first loaded notification back as a subscription update and toggles the loading flag.
+     * Feeds the first loaded notification back as a subscription update and toggles the hasMore flag.
      */
     public void replayFirstNotification() {
         // Throws when no notifications are loaded.
         NotificationData first = notifications.get(0);
         notificationListener.onNotification(NotificationsListener.LoadMode.SUBSCRIPTION, first);
-        // Flips loading: true becomes false, false becomes true.
-        loading ^= true;
+        // Flips hasMore: true becomes false, false becomes true.
+        hasMore ^= true;
     }
 
 }

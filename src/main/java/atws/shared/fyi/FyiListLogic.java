@@ -88,7 +88,7 @@ public class FyiListLogic {
     private void loadMore() {
         // Loading is requested only while the engine reports more to load; the row shows the
         // loading label before the request starts.
-        if (getSubscriptionService().isLoading()) {
+        if (getSubscriptionService().hasMore()) {
             host.subscription().getTableModel().setLoadMoreViewType(R.string.LOADING);
             getSubscriptionService().loadLatest();
         }

@@ -81,7 +81,7 @@ public class FyiTableModel extends PausableTableModel {
      * more to load.
      */
     final void addLoadMoreRow() {
-        if (getSubscriptionService().isLoading()) {
+        if (getSubscriptionService().hasMore()) {
             loadMoreRow.viewType = R.string.LOAD_MORE;
             getRows().add(loadMoreRow);
         }
@@ -167,13 +167,13 @@ public class FyiTableModel extends PausableTableModel {
     }
 
     /**
-     * The view type is always stored, but the row is redrawn only while loading is active and an
+     * The view type is always stored, but the row is redrawn only while the engine has more to load and an
      * adapter is attached.
      */
     public void setLoadMoreViewType(int viewType) {
         loadMoreRow.viewType = viewType;
         TableHolder l = getListener();
-        if (getSubscriptionService().isLoading() && l != null) {
+        if (getSubscriptionService().hasMore() && l != null) {
             l.notifyRowChanged(loadMoreRow);
         }
     }
