@@ -730,7 +730,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         });
     }
 
-    public boolean removeKnownUser(KnownUsersStorage.UserGroup user) {
+    public boolean isUnknownUser(KnownUsersStorage.UserGroup user) {
         return knownUsersStorage.findUser(user) == null;
     }
 

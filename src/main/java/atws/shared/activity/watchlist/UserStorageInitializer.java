@@ -65,16 +65,14 @@ public class UserStorageInitializer {
             return isFirstTimeB;
         } else {
             String userName = UserCredentials.isDemoLogin(credentials) ? credentials.getDemoLogin() : credentials.getUserName();
-            boolean containsUser = AppPersistentStorage.getInstance().removeKnownUser(new KnownUsersStorage.UserGroup(userName));
-            // An unknown user returns false (containsUser), not true. The log text also says
-            // "known" here.
-            if (!containsUser) {
+            boolean unknownUser = AppPersistentStorage.getInstance().isUnknownUser(new KnownUsersStorage.UserGroup(userName));
+            if (!unknownUser) {
                 if (AppLog.isEnabled()) {
                     AppLog.info(String.format("UserStorageInitializer.first-time-user: detected known '%s' user %s.",
                             (UserCredentials.isDemoUser(credentials) ? "demo" : "prod"),
                             (AuthConfig.isDebugMode() ? userName : "")));
                 }
-                return containsUser;
+                return unknownUser;
             } else {
                 String preferencesPath = ConfigMigrationState.getPreferencesPath(StringUtils.encryptString(userName));
                 File preferencesStorage = new File(preferencesPath);
