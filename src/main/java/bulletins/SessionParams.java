@@ -78,7 +78,7 @@ public class SessionParams {
 
     public boolean getBoolean(String tag, boolean defaultVal) {
         String v = (String) params.get(tag);
-        return v != null ? FixTag.findUnsafeIndex(v).booleanValue() : defaultVal;
+        return v != null ? FixTag.fromFlag(v).booleanValue() : defaultVal;
     }
 
     /**

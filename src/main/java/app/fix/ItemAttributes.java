@@ -237,7 +237,7 @@ public class ItemAttributes {
 		if (value != null) setDayPlotThumbUrl(value);
 
 		value = fields.get("cs");
-		if (value != null) setCookieSupported(FixTag.findUnsafeIndex(value));
+		if (value != null) setCookieSupported(FixTag.fromFlag(value));
 
 		value = fields.get("a");
 		if (value != null) setAdUrl(value);

@@ -111,7 +111,7 @@ public abstract class FixTag<T> extends BaseMessage {
   /**
    * Only the exact text "1" maps to TRUE; null, "0", "Y" or any other text give FALSE.
    */
-  public static Boolean findUnsafeIndex(String sCode) {
+  public static Boolean fromFlag(String sCode) {
     return "1".equals(sCode) ? Boolean.TRUE : Boolean.FALSE;
   }
 

@@ -153,7 +153,7 @@ public class CdSectionStorage implements Loadable, Encodable {
      */
     private void putSection(Map<CdSectionWrapperId, Boolean> checkedSections, CdSectionWrapperId sectionId, String flag) {
         if(sectionId != null && sectionId.isVisible()) {
-            checkedSections.put(sectionId, AppLog.isNotEmpty(flag) ? FixTag.findUnsafeIndex(flag) : true);
+            checkedSections.put(sectionId, AppLog.isNotEmpty(flag) ? FixTag.fromFlag(flag) : true);
         }
     }
 
