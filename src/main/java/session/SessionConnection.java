@@ -97,7 +97,7 @@ public class SessionConnection extends Connection {
     @Override
     protected boolean isReconnectRequired() {
         NetworkIdentity networkInfo = NetworkIdentity.getInstance();
-        return networkInfo.isDebug();
+        return networkInfo.isConnected();
     }
 
     @Override

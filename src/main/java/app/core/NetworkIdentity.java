@@ -30,7 +30,7 @@ public abstract class NetworkIdentity {
 
     public abstract String getAppName();
 
-    public abstract boolean isDebug();
+    public abstract boolean isConnected();
 
     public abstract boolean isDevelopmentVersion();
 

@@ -610,7 +610,7 @@ public class ClientManager extends BaseClient {
             if (connectionListener.isAllowReconnect()) {
                 // Reconnects directly in debug identity or when the session is connected;
                 // otherwise the login controller decides.
-                if (NetworkIdentity.getInstance().isDebug() || session.isConnected()) {
+                if (NetworkIdentity.getInstance().isConnected() || session.isConnected()) {
                     restartConnection();
                 } else {
                     loginController.onConnectionEvent(connectionListener);

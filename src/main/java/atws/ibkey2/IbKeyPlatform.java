@@ -227,7 +227,7 @@ public class IbKeyPlatform implements Logger2  {
     @Override
     public boolean hasAccount() {
         NetworkIdentity networkIdentity = DeviceInfo.getInstance();
-        return networkIdentity != null && networkIdentity.isDebug();
+        return networkIdentity != null && networkIdentity.isConnected();
     }
 
     @Override

@@ -20,7 +20,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 public class AppConnectionHelper extends SessionStateBase {
     protected AppConnectionHelper(boolean isHotbackup) {
-        super(isHotbackup, app.core.NetworkIdentity.getInstance().isDebug());
+        super(isHotbackup, app.core.NetworkIdentity.getInstance().isConnected());
     }
 
     @Override

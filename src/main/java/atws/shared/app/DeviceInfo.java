@@ -206,7 +206,7 @@ public class DeviceInfo extends NetworkIdentity {
      * @return TRUE if there is a connected active network
      */
     @Override
-    public boolean isDebug() {
+    public boolean isConnected() {
         // Active network lookup. Returns true only when an active network exists and is connected.
         NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
         return ni != null && ni.isConnected();

@@ -22,7 +22,7 @@ public class NetworkStateReciever extends BroadcastReceiver {
 
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            boolean coverage = (app.core.NetworkIdentity.getInstance() == null || app.core.NetworkIdentity.getInstance().isDebug());
+            boolean coverage = (app.core.NetworkIdentity.getInstance() == null || app.core.NetworkIdentity.getInstance().isConnected());
             NetworkInfo networkInfo = BaseUtils.getNetworkInfo(context);
             if (networkInfo != null) {
                 boolean isConnected = networkInfo.isConnected();

@@ -111,12 +111,12 @@ public class AssoAuthenticator {
   }
 
   /**
-   * All three must hold: NetworkIdentity reports isDebug, the user is logged in, and a pending
+   * All three must hold: NetworkIdentity reports isConnected, the user is logged in, and a pending
    * account hint exists. doAuthenticate dereferences that hint without a further null check.
    */
   public static boolean canAuthenticate() {
     Control control = Control.getInstance();
-    boolean haveCoverage = NetworkIdentity.getInstance().isDebug();
+    boolean haveCoverage = NetworkIdentity.getInstance().isConnected();
     boolean loggedIn = control.isLoggedIn();
     Account baseAccount = control.getPendingAccountHint();
     return haveCoverage && loggedIn && (baseAccount != null);
@@ -176,7 +176,7 @@ public class AssoAuthenticator {
         res.put("ERROR", AppResources.getString(StringIds.ACCOUNT_MANAGEMENT_NOT_AVAILABLE));
       }
     } else {
-      AppLog.logWithFlag("AssoAuthenticator error: " + "haveCoverage=" + NetworkIdentity.getInstance().isDebug() +
+      AppLog.logWithFlag("AssoAuthenticator error: " + "haveCoverage=" + NetworkIdentity.getInstance().isConnected() +
           ", isLoggedIn=" + control.isLoggedIn() + ", baseSsoAccount=" + baseAccount, true);
       res = new Properties();
       res.put("ERROR", AppResources.getString(StringIds.ACCOUNT_MANAGEMENT_ACCESS_FAILED));

@@ -337,7 +337,7 @@ public final class QuotesPageManager {
                 store != null &&
                 store.isQuotesDirty(general) &&
                 store.isSaveWatchlistToCloud() &&
-                NetworkIdentity.getInstance().isDebug() &&
+                NetworkIdentity.getInstance().isConnected() &&
                 Providers.getAppFacade().isLoggedIn() &&
                 dispatcher != null && dispatcher.isConnected();
         if (okToExport) {
