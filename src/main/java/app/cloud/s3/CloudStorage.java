@@ -82,7 +82,7 @@ public abstract class CloudStorage {
 	}
 
 
-	public abstract void download(final String directory, UploadTask task);
+	public abstract void delete(final String directory, UploadTask task);
 
 	public abstract String getRootPath();
 

@@ -463,7 +463,7 @@ class S3StorageManager extends CloudStorage {
 	}
 
 	@Override
-	public void download(String fileName, UploadTask task) {
+	public void delete(String fileName, UploadTask task) {
 		try {
 			// request delete signature
 			task.addProgress(10);

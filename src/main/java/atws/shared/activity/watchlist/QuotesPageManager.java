@@ -298,7 +298,7 @@ public final class QuotesPageManager {
     public static void deleteCloudConfig(PersistentStore store) {
         AppLog.logWithFlag("Deleting Phone configuration from the cloud", true);
         // The task clears the exported flag and, when not allowed, the cloud config.
-        control().getCloudStorage().download(resourceNameFor(deviceType()), new DeleteConfigTask(store));
+        control().getCloudStorage().delete(resourceNameFor(deviceType()), new DeleteConfigTask(store));
     }
 
     private static class DeleteConfigTask extends CloudStorage.UploadTask {
