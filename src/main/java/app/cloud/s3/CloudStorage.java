@@ -89,10 +89,10 @@ public abstract class CloudStorage {
 	public abstract String getBucketName();
 
 	public void upload(final String directory, StorageOperation task) {
-		uploadWithType(directory, getRootPath(), task);
+		downloadWithType(directory, getRootPath(), task);
 	}
 
-	public abstract void uploadWithType(final String directory, String rootPath, StorageOperation task);
+	public abstract void downloadWithType(final String directory, String rootPath, StorageOperation task);
 
 	public abstract void writeBytes(final String directory, byte[] fileContents, DeleteTask task);
 

@@ -220,7 +220,7 @@ class S3StorageManager extends CloudStorage {
 
 
 	@Override // file must be found in the root anonymous directory
-	public void uploadWithType(String fileName, String contentType, StorageOperation task) {
+	public void downloadWithType(String fileName, String contentType, StorageOperation task) {
 		try {
 
 			// 10%

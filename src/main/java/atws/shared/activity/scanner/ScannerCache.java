@@ -110,7 +110,7 @@ public class ScannerCache {
                         AppLog.warn("'getScannersFromCloud' failed since CloudStorageManager is already destroyed.");
                         return;
                     }
-                    cloudStorage.uploadWithType("tws.scan", cloudStorage.getBucketName(),
+                    cloudStorage.downloadWithType("tws.scan", cloudStorage.getBucketName(),
                             new ScannerCallback());
                 }
             });
