@@ -88,7 +88,7 @@ public abstract class CloudStorage {
 
 	public abstract String getBucketName();
 
-	public void upload(final String directory, StorageOperation task) {
+	public void download(final String directory, StorageOperation task) {
 		downloadWithType(directory, getRootPath(), task);
 	}
 

@@ -63,7 +63,7 @@ public class CloudStorageTest {
     /** The file's bytes, or null when the storage has none. */
     private byte[] download(CloudStorage cloud, String file) {
         Object[] result = new Object[1];
-        cloud.upload(file, new CloudStorage.StorageOperation() {
+        cloud.download(file, new CloudStorage.StorageOperation() {
             protected void onComplete() { result[0] = "not found"; }
             protected void onChunk(byte[] chunk) { result[0] = chunk; }
             protected void onProgress(int progress) { }

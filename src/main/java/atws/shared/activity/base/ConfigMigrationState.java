@@ -195,7 +195,7 @@ public class ConfigMigrationState {
 
                     AppLog.info("mapProdToPaper-ConfigMigrationState: getting sync timestamp for " + m_key);
 
-                    prod.upload(m_key, new TimestampCallback("PROD-" + encryptedProdName) {
+                    prod.download(m_key, new TimestampCallback("PROD-" + encryptedProdName) {
                         @Override
                         protected void setSize(long result) {
                             String resultString = !AppLog.isUnsetLong(result) ? DATE_FORMAT.format(new Date(result)) : "NULL";
@@ -203,7 +203,7 @@ public class ConfigMigrationState {
                             resolver.liveCloudTimestamp = AppLog.isUnsetLong(result) ? Long.MAX_VALUE : result;
 
                             if (AppLog.isNotBlank(encryptedPaperName)) {
-                                paper.upload(m_key, new TimestampCallback("PAPER-" + encryptedPaperName) {
+                                paper.download(m_key, new TimestampCallback("PAPER-" + encryptedPaperName) {
                                     @Override
                                     protected void setSize(long result) {
                                         String resultString = !AppLog.isUnsetLong(result) ? DATE_FORMAT.format(new Date(result)) : "NULL";
@@ -281,7 +281,7 @@ public class ConfigMigrationState {
             } else if (source == ConfigSource.PAPER_CLOUD || source == ConfigSource.LIVE_CLOUD) {
                 final CloudStorage watchlistCloud = source == ConfigSource.PAPER_CLOUD ? paper : prod;
                 if (watchlistCloud != null) {
-                    watchlistCloud.upload(key, new WatchlistDownloadCallback(prodSettings, callback));
+                    watchlistCloud.download(key, new WatchlistDownloadCallback(prodSettings, callback));
                     runCallback = false;
                 } else {
                     AppLog.logAlert(String.format("mapProdToPaper-ConfigMigrationState: failed %s migration since cloud isn't available. ", source));

@@ -369,7 +369,7 @@ public abstract class WatchlistImportPanel {
                     AppLog.warning("'importDeviceConfiguration' failed since CloudStorageManager is already destroyed.");
                     return;
                 }
-                instance.upload(QuotesPageManager.configurationFor(deviceId), downloader);
+                instance.download(QuotesPageManager.configurationFor(deviceId), downloader);
             }
         });
     }
