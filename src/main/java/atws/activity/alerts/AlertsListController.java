@@ -20,11 +20,11 @@ public class AlertsListController extends AbstractAlertsController<AlertsListAct
      */
     protected void onAlertsListShown(AlertsListActivity activity) {
         mAdapter.reset();
-        super.registerActivity(activity);
+        super.unregisterActivity(activity);
     }
 
     @Override
-    protected void registerActivity(AlertsListActivity activity) {
+    protected void unregisterActivity(AlertsListActivity activity) {
         // Every registration goes through onAlertsListShown.
         onAlertsListShown(activity);
     }

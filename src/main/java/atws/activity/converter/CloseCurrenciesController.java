@@ -41,7 +41,7 @@ public class CloseCurrenciesController extends BaseSubscription {
     }
 
     @Override
-    protected void registerActivity(Activity activity) {
+    protected void unregisterActivity(Activity activity) {
         resetActivity((CloseCurrenciesActivity) activity);
     }
 
@@ -155,7 +155,7 @@ public class CloseCurrenciesController extends BaseSubscription {
     protected void resetActivity(CloseCurrenciesActivity activity) {
         // The chosen currencies are reset whenever an activity registers.
         closeCurrencies = null;
-        super.registerActivity(activity);
+        super.unregisterActivity(activity);
     }
 
     @Override

@@ -105,9 +105,9 @@ class OrdersTradesLiveController extends ActivityStateBinder<OrdersTradesActivit
      * selection.
      */
     @Override
-    protected void registerActivity(OrdersTradesActivity activity) {
+    protected void unregisterActivity(OrdersTradesActivity activity) {
         liveOrders.resetSelection();
-        super.registerActivity(activity);
+        super.unregisterActivity(activity);
     }
 
     @Override

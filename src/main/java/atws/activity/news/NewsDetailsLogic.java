@@ -32,8 +32,8 @@ public class NewsDetailsLogic extends BaseDetailsLogic {
     }
 
     @Override
-    protected void registerActivity(Activity activity) {
-        super.registerActivity(activity);
+    protected void unregisterActivity(Activity activity) {
+        super.unregisterActivity(activity);
         // Checked after the super call, so base attachment has already run when the wrong type is
         // rejected.
         if (!(activity instanceof NewsDetailsActivity)) {

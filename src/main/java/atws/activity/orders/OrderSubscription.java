@@ -245,7 +245,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
      * Children are detached before the superclass detach runs.
      */
     @Override
-    protected void registerActivity(OrderEditActivity activity) {
+    protected void unregisterActivity(OrderEditActivity activity) {
         if (contractDetails != null) {
             contractDetails.detach();
         }
@@ -253,7 +253,7 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
             performanceDetails.unbindActivity(activity);
             performanceDetails.setSubscribed(false);
         }
-        super.registerActivity(activity);
+        super.unregisterActivity(activity);
     }
 
     protected void refreshOrderData() {

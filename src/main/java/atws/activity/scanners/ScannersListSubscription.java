@@ -21,8 +21,8 @@ public class ScannersListSubscription extends ActivityStateBinder<ScannersListAc
     private ActivityStateBinder<ScannersListActivity>.DefaultProgressState dataHelper = new DefaultProgressState();
 
     @Override
-    protected void registerActivity(ScannersListActivity activity) {
-        super.registerActivity(activity);
+    protected void unregisterActivity(ScannersListActivity activity) {
+        super.unregisterActivity(activity);
         // Destroying the binding also stops the scanner data.
         logic.onDetach();
     }

@@ -421,7 +421,7 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
     }
 
     @Override
-    protected void registerActivity(AbstractContractSelectActivity activity) {
+    protected void unregisterActivity(AbstractContractSelectActivity activity) {
         onActivityAttached(activity);
     }
 
@@ -429,7 +429,7 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
     protected void onActivityAttached(
             AbstractContractSelectActivity activity) {
         if (!launchedActivity && activity instanceof QueryContractActivity) {
-            super.registerActivity(activity);
+            super.unregisterActivity(activity);
         }
     }
 

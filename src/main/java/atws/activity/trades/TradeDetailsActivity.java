@@ -80,7 +80,7 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
 
 
         /**
-         * Both subscribe2 and registerActivity are routed to the protected helpers below rather
+         * Both subscribe2 and unregisterActivity are routed to the protected helpers below rather
          * than being handled inline.
          */
         @Override
@@ -94,8 +94,8 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
         }
 
         @Override
-        protected void registerActivity(Activity activity) {
-            // releaseActivity calls the base registerActivity and then clears the cached order, so
+        protected void unregisterActivity(Activity activity) {
+            // releaseActivity calls the base unregisterActivity and then clears the cached order, so
             // a later rebind has nothing to redraw until onOrder arrives again.
             releaseActivity((TradeDetailsActivity) activity);
         }
@@ -117,7 +117,7 @@ public class TradeDetailsActivity extends BaseActivity<TradeDetailsActivity.Trad
         private Order m_tradeDetails;
 
         protected void releaseActivity(TradeDetailsActivity activity) {
-            super.registerActivity(activity);
+            super.unregisterActivity(activity);
             m_tradeDetails = null;
         }
 

@@ -113,8 +113,8 @@ public abstract class BaseDetailsLogic extends NewsFragmentBase implements NewsD
     protected abstract void requestData();
 
     @Override
-    protected void registerActivity(Activity activity) {
-        super.registerActivity(activity);
+    protected void unregisterActivity(Activity activity) {
+        super.unregisterActivity(activity);
         synchronized (lock) {
             // A newly registered activity starts with no cached result, so onSubscribed shows
             // progress again.

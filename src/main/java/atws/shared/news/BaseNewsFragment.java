@@ -31,7 +31,7 @@ public abstract class BaseNewsFragment<T extends Activity> extends NewsFragmentB
 
     /**
      * Must run before subscription. Until it does, onSubscribed and onUnsubscribe only log, and
-     * registerActivity skips its refresh.
+     * unregisterActivity skips its refresh.
      */
     protected void initTableModel() {
         tableModel = new NewsController(this);
@@ -73,8 +73,8 @@ public abstract class BaseNewsFragment<T extends Activity> extends NewsFragmentB
     }
 
     @Override
-    protected void registerActivity(T activity) {
-        super.registerActivity(activity);
+    protected void unregisterActivity(T activity) {
+        super.unregisterActivity(activity);
         final NewsController model = tableModel;
         if (model != null) {
             // Pushes the current data to the newly attached activity.

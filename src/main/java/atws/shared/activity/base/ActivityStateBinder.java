@@ -294,7 +294,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
     }
 
     /**
-     * Does nothing once the handler is null, for example after registerActivity or while children
+     * Does nothing once the handler is null, for example after unregisterActivity or while children
      * are inactive.
      */
     public void scheduleCheck() {
@@ -336,7 +336,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
     }
 
     @Override
-    protected void registerActivity(T activity) {
+    protected void unregisterActivity(T activity) {
         // Syncs the display before the worker drops the current state and the handler, so no
         // further checks are posted afterwards.
         onRetry();
@@ -352,7 +352,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
                 handler = null;
             }
         });
-        super.registerActivity(activity);
+        super.unregisterActivity(activity);
     }
 
     abstract public class AbstractState {

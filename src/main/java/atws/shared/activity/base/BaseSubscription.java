@@ -96,7 +96,7 @@ public abstract class BaseSubscription<T extends Activity> {
         return counter == -1 ? new SubscriptionKey(name) : new SubscriptionKey(name, counter);
     }
 
-    protected void registerActivity(T activity) {
+    protected void unregisterActivity(T activity) {
         Providers.getActivityProvider().removeActivity(this);
     }
 
@@ -412,7 +412,7 @@ public abstract class BaseSubscription<T extends Activity> {
     public final void destroyForActivity(T activity) {
         if (!m_saved && m_activity == null) {
             setSubscribed(false);
-            registerActivity(activity);
+            unregisterActivity(activity);
             AppLog.info("Subscription: destroyed " + this);
             for (BaseSubscription<T> childSubscription : m_children) {
                 childSubscription.destroyForActivity(activity);

@@ -51,12 +51,12 @@ public abstract class DelegatingActivityHelper<T extends Activity, Key, Param> e
     }
 
     @Override
-    protected void registerActivity(T activity) {
+    protected void unregisterActivity(T activity) {
         if (activity != null) {
             onActivityPause(activity);
             onActivityDestroy(activity);
         }
-        super.registerActivity(activity);
+        super.unregisterActivity(activity);
     }
 
     /**
