@@ -396,8 +396,8 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
     }
 
     @Override
-    protected void registerFragment(ActivityHost host) {
-        super.registerFragment(host);
+    protected void unregisterFragment(ActivityHost host) {
+        super.unregisterFragment(host);
         pauseUpdater();
     }
 

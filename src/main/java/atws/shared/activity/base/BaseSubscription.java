@@ -100,7 +100,7 @@ public abstract class BaseSubscription<T extends Activity> {
         Providers.getActivityProvider().removeActivity(this);
     }
 
-    protected void registerFragment(ActivityHost fragment) {
+    protected void unregisterFragment(ActivityHost fragment) {
         Providers.getActivityProvider().removeActivity(this);
     }
 
@@ -426,7 +426,7 @@ public abstract class BaseSubscription<T extends Activity> {
         }
         if (!m_saved && m_fragment == null) {
             setSubscribed(false);
-            registerFragment(fragment);
+            unregisterFragment(fragment);
             AppLog.info("Subscription: destroyed " + this);
             for (BaseSubscription<T> childSubscription : m_children) {
                 childSubscription.destroyForFragment(fragment);
