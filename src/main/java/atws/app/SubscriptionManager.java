@@ -381,7 +381,7 @@ public class SubscriptionManager extends BaseLoginManager {
     private static void suspendSubscription(BaseSubscription<?> subscription) {
         if (subscription != null && subscription.isSubscribed()) {
             if (subscription.getRetention().keepsAlive()) {
-                subscription.unsubscribeAll();
+                subscription.resubscribeAll();
             }
         }
     }

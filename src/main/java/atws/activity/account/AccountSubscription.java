@@ -45,7 +45,7 @@ public class AccountSubscription extends BaseSubscription<AccountActivity> {
             Account currentSelected = app().getPendingAccount();
             if (!AppLog.areEqual(acct, currentSelected)) {
                 app().setPendingAccount(acct);
-                unsubscribeAll();
+                resubscribeAll();
             }
         }
     };

@@ -48,8 +48,8 @@ public class CalendarFragment<T extends WebDrivenSubscription<?>> extends WebDri
 
         CalendarSubscription subscription = (CalendarSubscription) getSubscription();
         subscription.setConidExchange(conidExchange);
-        // Unsubscribing forces the next subscribe to send a fresh request with the new conid
+        // Resubscribing forces the subscribe to send a fresh request with the new conid
         // exchange.
-        subscription.unsubscribeAll();
+        subscription.resubscribeAll();
     }
 }

@@ -98,10 +98,10 @@ public class ScannersWebAppActivity extends WatchlistLibraryWebAppActivity {
         if (sub instanceof ScannersLibraryWebAppSubscription) {
             // Resubscribe on reconnect only if user was not pressed on scanner result, etc.
             ScannersLibraryWebAppSubscription sn = (ScannersLibraryWebAppSubscription) sub;
-            // Unsubscribing here forces a fresh subscribe; it is skipped after returning from a
+            // Resubscribing here forces a fresh subscribe; it is skipped after returning from a
             // scanner result or a contract search.
             if (!sn.isDontResubscribe()) {
-                sn.unsubscribeAll();
+                sn.resubscribeAll();
             }
             // A message queued while the screen was away is replayed now that the activity is in
             // front again.

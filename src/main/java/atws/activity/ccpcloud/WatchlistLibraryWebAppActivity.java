@@ -287,7 +287,7 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
     private void resubscribeWebAppAndWatchlistIfNeeded() {
         BaseSubscription<?> sub = getSubscription();
         if (sub != null) {
-            sub.unsubscribeAll();
+            sub.resubscribeAll();
         }
         final QuotesSubscription s = SubscriptionManager.getQuotes();
         if (s != null) {
@@ -336,10 +336,10 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
         BaseSubscription<?> sub = getSubscription();
         if (sub instanceof WatchlistLibraryWebAppSubscription) {
             WatchlistLibraryWebAppSubscription sn = (WatchlistLibraryWebAppSubscription) sub;
-            // Off the root menu, unsubscribing makes the web app reload instead of showing a stale
+            // Off the root menu, resubscribing makes the web app reload instead of showing a stale
             // sub page.
             if (!sn.isRootMenu()) {
-                sn.unsubscribeAll();
+                sn.resubscribeAll();
             }
         }
     }

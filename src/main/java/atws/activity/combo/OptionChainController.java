@@ -106,9 +106,9 @@ public class OptionChainController extends ActivityStateBinder<Activity> impleme
     }
 
     @Override
-    public void unsubscribeAll() {
-        // After the base unsubscribes, a refresh is scheduled so data reloads on resubscribe.
-        super.unsubscribeAll();
+    public void resubscribeAll() {
+        // After the base resubscribes, a refresh is scheduled so data reloads.
+        super.resubscribeAll();
         subscriptionController.scheduleRefresh();
     }
 

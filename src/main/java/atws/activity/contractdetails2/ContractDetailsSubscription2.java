@@ -956,8 +956,8 @@ public class ContractDetailsSubscription2 extends DelegatingActivityHelper<Contr
     }
 
     @Override
-    public void unsubscribeAll() {
-        super.unsubscribeAll();
+    public void resubscribeAll() {
+        super.resubscribeAll();
         Control.getInstance().requestAccountSummary();
     }
 }

@@ -48,13 +48,13 @@ public class CloseCurrenciesController extends BaseSubscription {
     private AccountChangeListener accountListener = new AccountChangeListener() {
         @Override
         public void onAccountChanged(Account account) {
-            // An account change drops the chosen currencies, tells the screen and unsubscribes
+            // An account change drops the chosen currencies, tells the screen and resubscribes
             // everything.
             closeCurrencies = null;
             if (callback != null) {
                 callback.onAccountUpdated(account);
             }
-            unsubscribeAll();
+            resubscribeAll();
         }
     };
 

@@ -134,7 +134,7 @@ public class ConverterSubscription2 extends AbstractDialogActivity {
                 // no fragment yet: applied in onAttachBase
                 accountChangedPending = true;
             }
-            unsubscribeAll();
+            resubscribeAll();
         }
     };
 

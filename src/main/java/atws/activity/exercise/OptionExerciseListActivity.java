@@ -194,7 +194,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Exe
                     m_selectedFilterItem = pos;
                     saveOptionExerciseSelectedFilterIndex(m_selectedFilterItem);
 
-                    getSubscription().unsubscribeAll();
+                    getSubscription().resubscribeAll();
                 }
             }
 
@@ -234,7 +234,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Exe
             m_selectedFilterItem = EXPIRATION_INDEX;
             saveOptionExerciseSelectedFilterIndex(EXPIRATION_INDEX);
 
-            getSubscription().unsubscribeAll();
+            getSubscription().resubscribeAll();
         }
 
         // Resetting the selection also undoes the spinner's move to "Select expiration".

@@ -18,13 +18,13 @@ public class LiveOrdersActivity extends BaseSubscription implements TradeFilter 
     private OrdersTradesLiveController table;
     private TradesDataModel tradesFilter;
     /**
-     * Any account change drops every subscription, because the orders shown belong to the previous
+     * Any account change makes every subscription again, because the orders shown belong to the previous
      * account.
      */
     private final AccountChangeListener updateListener = new AccountChangeListener() {
         @Override
         public void onAccountChanged( Account account ) {
-            unsubscribeAll();
+            resubscribeAll();
         }
     };
 

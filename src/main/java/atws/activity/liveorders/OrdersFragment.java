@@ -312,10 +312,10 @@ public class OrdersFragment extends TableListFragment {
 
         super.onResumeGuarded();
         // When the user changed columns, the flag is cleared first and every subscription is
-        // dropped, so the data comes back with the new column set.
+        // made again, so the data comes back with the new column set.
         if (activity().columnsChanged()) {
             activity().columnsChanged(false);
-            m_subscription.unsubscribeAll();
+            m_subscription.resubscribeAll();
         }
         m_adapter.updateHeader();
     }

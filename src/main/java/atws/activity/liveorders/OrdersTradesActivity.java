@@ -207,7 +207,7 @@ public class OrdersTradesActivity extends BaseSingleFragmentActivity implements 
                 m_fragment.filterOrders();
             }
             filterChanged(false);
-            subscription.getTradesFilter().unsubscribeAll();
+            subscription.getTradesFilter().resubscribeAll();
             Intent intent = getIntent();
             intent.removeExtra("atws.activity.conidExchange");
             intent.removeExtra("atws.selectcontract.local_search_text");

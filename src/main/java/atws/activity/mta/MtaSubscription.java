@@ -54,12 +54,12 @@ public class MtaSubscription extends AlertsBaseActivity<MtaActivity> implements 
     }
 
     @Override
-    public void unsubscribeAll() {
-        // The state is read before super.unsubscribeAll(), which may detach it, so onAlertClosed
+    public void resubscribeAll() {
+        // The state is read before super.resubscribeAll(), which may detach it, so onAlertClosed
         // still gets the activity state.
         ActivityStateBinder<MtaActivity>.AbstractState state = getCurrentState();
 
-        super.unsubscribeAll();
+        super.resubscribeAll();
 
         alertState.onAlertClosed(state);
     }

@@ -77,10 +77,10 @@ public class PdfChartSubscription extends ActivityStateBinder<PdfChartActivity> 
     }
 
     @Override
-    public void unsubscribeAll() {
+    public void resubscribeAll() {
         hasPdfData = hasPdfChartData();
         queryPending = true;
-        super.unsubscribeAll();
+        super.resubscribeAll();
     }
 
     @Override

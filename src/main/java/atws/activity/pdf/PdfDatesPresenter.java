@@ -91,8 +91,8 @@ public class PdfDatesPresenter extends ActivityStateBinder<PdfContractActivity> 
     }
 
     @Override
-    public void unsubscribeAll() {
-        super.unsubscribeAll();
+    public void resubscribeAll() {
+        super.resubscribeAll();
         // Clears the loading indicator state so a dialog is not restored after unsubscribing.
         clearState(loadingIndicator);
     }

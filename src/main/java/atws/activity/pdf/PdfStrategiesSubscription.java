@@ -79,7 +79,7 @@ public class PdfStrategiesSubscription extends DelegatingActivityHelper<PdfStrat
     };
 
     /**
-     * Registers with SubscriptionManager at construction, so unsubscribeAll can be called on this
+     * Registers with SubscriptionManager at construction, so resubscribeAll can be called on this
      * object at any time.
      */
     public PdfStrategiesSubscription(Activity activity) {
@@ -173,7 +173,7 @@ public class PdfStrategiesSubscription extends DelegatingActivityHelper<PdfStrat
     }
 
     /**
-     * Returns active, which is true until unsubscribeAll has run.
+     * Returns active, which is true until resubscribeAll has run.
      */
     public boolean onStopped() {
         return active;
@@ -227,7 +227,7 @@ public class PdfStrategiesSubscription extends DelegatingActivityHelper<PdfStrat
         clearState(errorToastState);
     }
 
-    @Override public void unsubscribeAll() {
+    @Override public void resubscribeAll() {
         // active is cleared before updateSubscription runs, so that update runs with the helper
         // marked inactive.
         active = false;

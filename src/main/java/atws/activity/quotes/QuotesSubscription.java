@@ -549,7 +549,7 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
         List<ContractRecord> records = new ArrayList<>();
         collectRecords(records, rows);
         submitRecords(records);
-        // A suspended unsubscribe, as done by unsubscribeAll, skips releaseWatchlist; the flag is
+        // A suspended unsubscribe, as done by resubscribeAll, skips releaseWatchlist; the flag is
         // always cleared afterwards.
         if (!suspended && !rows.isEmpty()) {
             releaseWatchlist();
@@ -574,7 +574,7 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
     }
 
     @Override
-    public void unsubscribeAll() {
+    public void resubscribeAll() {
         // This resubscribes every row from scratch without releasing the watchlist.
         suspended = true;
         onUnsubscribe();

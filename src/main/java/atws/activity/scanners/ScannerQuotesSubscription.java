@@ -100,10 +100,10 @@ public class ScannerQuotesSubscription extends DelegatingActivityHelper<ScannerA
      * Notifies the bound activity that it was resubscribed
      */
     @Override
-    public void unsubscribeAll() {
-        // After everything is unsubscribed, the bound activity is told so that it can request
+    public void resubscribeAll() {
+        // After everything is resubscribed, the bound activity is told so that it can request
         // again.
-        super.unsubscribeAll();
+        super.resubscribeAll();
         ScannerActivity activity = activity();
         if (activity != null) {
             activity.resubscribed();

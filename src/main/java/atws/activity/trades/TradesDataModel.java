@@ -113,8 +113,8 @@ public class TradesDataModel extends ActivityStateBinder implements TradeFilter 
     }
 
     @Override
-    public void unsubscribeAll() {
-        super.unsubscribeAll();
+    public void resubscribeAll() {
+        super.resubscribeAll();
         Fragment f = getFragment() != null ? getFragment().getFragment() : null;
         if (f != null && f instanceof TradesFragment) {
             ((TradesFragment) f).resubscribed();
@@ -135,9 +135,9 @@ public class TradesDataModel extends ActivityStateBinder implements TradeFilter 
             }
             if (force) {
                 if (isSubscribed()) {
-                    // If subscribed, the unsubscribe leads to resubscribed() on the fragment; if
+                    // If subscribed, the resubscribe leads to resubscribed() on the fragment; if
                     // not, subscribing starts with the new filter.
-                    unsubscribeAll();
+                    resubscribeAll();
                 } else {
                     onSubscribed();
                 }

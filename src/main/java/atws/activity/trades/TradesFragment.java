@@ -177,8 +177,8 @@ public class TradesFragment extends BaseWithTradeLaunchpadFragment implements Ex
         // sort order or filter changed
         if (sorterChanged || filterChanged) {
             // Changing the sort or filter invalidates the existing data stream, so everything is
-            // unsubscribed to let it refetch with the new settings.
-            getSubscription().unsubscribeAll();
+            // resubscribed to let it refetch with the new settings.
+            getSubscription().resubscribeAll();
         }
 
         filterChanged();

@@ -74,9 +74,9 @@ public abstract class BaseDetailsLogic extends NewsFragmentBase implements NewsD
         symbol = conidEx;
         // a followed link belongs to the previous article
         contentUrl = null;
-        // The new symbol takes effect on the next subscribe, because all subscriptions are dropped
-        // now.
-        super.unsubscribeAll();
+        // The new symbol takes effect on the subscribe that follows, because all subscriptions are
+        // made again now.
+        super.resubscribeAll();
     }
 
     @Override

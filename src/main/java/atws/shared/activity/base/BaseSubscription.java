@@ -116,11 +116,11 @@ public abstract class BaseSubscription<T extends Activity> {
         }
     }
 
-    public void unsubscribeAll() {
+    public void resubscribeAll() {
         onUnsubscribe();
         onSubscribed();
         for (BaseSubscription<T> childSubscription : m_children) {
-            childSubscription.unsubscribeAll();
+            childSubscription.resubscribeAll();
         }
     }
 

@@ -126,7 +126,7 @@ abstract public class ScannerBaseActivity<T extends ScannerTable> {
 
             this.scanner = selectedItem;
             this.adapter.getModel().setScanner(this.scanner);
-            subscription.unsubscribeAll();
+            subscription.resubscribeAll();
         }
     }
 

@@ -14,5 +14,5 @@ public interface ScannerQuoteSubscription {
 
 	ExpandedRowSubscription<? extends Activity> getActivityHolder();
 
-	void unsubscribeAll();
+	void resubscribeAll();
 }
