@@ -36,10 +36,10 @@ public abstract class CloudStorage {
 	/**
 	 * Only "S3" is supported; a null or other vendor gives null, so callers must check.
 	 */
-	public static CloudStorage create(String dataDir, String cloudVendor, String accessKey, String s3Url, boolean upload) {
+	public static CloudStorage create(String dataDir, String cloudVendor, String accessKey, String s3Url, boolean proxyRequired) {
 		if (cloudVendor != null) {
 			if ("S3".equals(cloudVendor)) {
-				return new S3StorageManager(s3Url, accessKey, dataDir, upload);
+				return new S3StorageManager(s3Url, accessKey, dataDir, proxyRequired);
 			} else {
 				AppLog.debug("Unsupported storage vendor type provided: " + cloudVendor);
 			}

@@ -18,8 +18,8 @@ public abstract class TradeColumn extends TableColumn implements CellFactory {
     /**
      * Every trade column uses the same content view id, and its one title is the given text.
      */
-    public TradeColumn(String dispKey, int widthWeight, int textSize, String text) {
-        super(dispKey, widthWeight, textSize, R.id.COLUMN_0, new String[] { text });
+    public TradeColumn(String dispKey, int widthWeight, int alignment, String text) {
+        super(dispKey, widthWeight, alignment, R.id.COLUMN_0, new String[] { text });
         setCellFactory(this);
     }
     

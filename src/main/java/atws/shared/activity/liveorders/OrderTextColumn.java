@@ -19,8 +19,8 @@ import atws.shared.ui.table.WidthLimitedCell;
  */
 public abstract class OrderTextColumn extends TableColumn implements CellFactory {
 
-    public OrderTextColumn(String name, int width, int contentType, String description) {
-        super(name, width, contentType, AppResources.ViewIds.COLUMN_0, new String[]{description});
+    public OrderTextColumn(String name, int width, int alignment, String description) {
+        super(name, width, alignment, AppResources.ViewIds.COLUMN_0, new String[]{description});
         setCellFactory(this);
     }
 

@@ -163,10 +163,10 @@ public abstract class MtaPresenter {
         return null;
     }
 
-    public boolean onBackKey(int actionCode) {
+    public boolean onBackKey(int keyCode) {
         // Back is handled as a save with no custom follow-up, so validateAlert falls back to
         // calling onProceed after saving.
-        if (actionCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             pendingSave = true;
             pendingAction = null;
             validateAlert(pendingSave, pendingAction);
