@@ -10,22 +10,22 @@ public class IbKeyErrorEntry extends IbKeyResult {
 
     private static final int[] errorTitles = new int[ResultCode.values().length];
     private static final int[] errorMessages = new int[ResultCode.values().length];
-    private static final boolean[] retryable2 = new boolean[ResultCode.values().length];
+    private static final boolean[] retryable = new boolean[ResultCode.values().length];
 
     static {
         Arrays.fill(errorTitles, StringIds.ERROR);
-        Arrays.fill(retryable2, true);
+        Arrays.fill(retryable, true);
         errorMessages[ResultCode.ERROR.ordinal()] = StringIds.IBKEY_ERROR_ERROR;
         errorMessages[ResultCode.SERVER_ERROR.ordinal()] = StringIds.IBKEY_ERROR_SERVER_ERROR;
         errorMessages[ResultCode.NO_SERVER_ENVIRONMENT.ordinal()] = StringIds.IBKEY_ERROR_NO_SERVER_ENVIRONMENT;  
         errorMessages[ResultCode.SERVER_INVALID_VERSION.ordinal()] = StringIds.IBKEY_ERROR_SERVER_INVALID_VERSION;
-        errorMessages[ResultCode.SRPINIT_LOOP_SAFEGUARD.ordinal()] = StringIds.IBKEY_ERROR_SRPINIT_LOOP_SAFEGUARD; retryable2[ResultCode.SRPINIT_LOOP_SAFEGUARD.ordinal()] = false;
-        errorMessages[ResultCode.CLIENT_SERVER_M2_MISMATCH.ordinal()] = StringIds.IBKEY_ERROR_CLIENT_SERVER_M2_MISMATCH; retryable2[ResultCode.CLIENT_SERVER_M2_MISMATCH.ordinal()] = false;
+        errorMessages[ResultCode.SRPINIT_LOOP_SAFEGUARD.ordinal()] = StringIds.IBKEY_ERROR_SRPINIT_LOOP_SAFEGUARD; retryable[ResultCode.SRPINIT_LOOP_SAFEGUARD.ordinal()] = false;
+        errorMessages[ResultCode.CLIENT_SERVER_M2_MISMATCH.ordinal()] = StringIds.IBKEY_ERROR_CLIENT_SERVER_M2_MISMATCH; retryable[ResultCode.CLIENT_SERVER_M2_MISMATCH.ordinal()] = false;
         errorMessages[ResultCode.UNKNOWN_SECOND_FACTOR_TYPE.ordinal()] = StringIds.IBKEY_ERROR_UNKNOWN_SECOND_FACTOR_TYPE;
         errorMessages[ResultCode.USER_NOT_ALLOWED.ordinal()] = StringIds.IBKEY_ERROR_USER_NOT_ALLOWED;
         errorMessages[ResultCode.INVALID_CHALLENGE_RESPONSE.ordinal()] = StringIds.IBKEY_ERROR_INVALID_CHALLENGE_RESPONSE;
         errorMessages[ResultCode.INVALID_COUNTRY_CODE.ordinal()] = StringIds.IBKEY_ERROR_INVALID_COUNTRY_CODE;
-        errorMessages[ResultCode.PHONE_DATA_NOT_SET.ordinal()] = StringIds.IBKEY_ERROR_PHONE_DATA_NOT_SET; retryable2[ResultCode.PHONE_DATA_NOT_SET.ordinal()] = false;
+        errorMessages[ResultCode.PHONE_DATA_NOT_SET.ordinal()] = StringIds.IBKEY_ERROR_PHONE_DATA_NOT_SET; retryable[ResultCode.PHONE_DATA_NOT_SET.ordinal()] = false;
         errorMessages[ResultCode.MISSING_MODULUS_OR_EXPONENT.ordinal()] = StringIds.IBKEY_ERROR_MISSING_MODULUS_OR_EXPONENT;
         errorMessages[ResultCode.ACTIVATION_FAILED.ordinal()] = StringIds.IBKEY_ERROR_ACTIVATION_FAILED;
         errorMessages[ResultCode.ACTIVATION_FAILED_OCRA.ordinal()] = StringIds.IBKEY_ERROR_ACTIVATION_FAILED_OCRA;
@@ -42,7 +42,7 @@ public class IbKeyErrorEntry extends IbKeyResult {
         errorMessages[ResultCode.INCOMPLETE_SERVER_RESPONSE.ordinal()] = StringIds.IBKEY_ERROR_INCOMPLETE_SERVER_RESPONSE;
         errorMessages[ResultCode.INVALID_SEAMLESS_AUTH_URL.ordinal()] = StringIds.IBKEY_ERROR_INVALID_SEAMLESS_AUTH_URL;
         errorMessages[ResultCode.NO_DATA_DELIVERY_MSG_FOUND.ordinal()] = StringIds.IBKEY_ERROR_NO_DATA_DELIVERY_MSG_FOUND;
-        errorMessages[ResultCode.M1_REJECTED.ordinal()] = StringIds.IBKEY_ERROR_M1_REJECTED; retryable2[ResultCode.M1_REJECTED.ordinal()] = false;
+        errorMessages[ResultCode.M1_REJECTED.ordinal()] = StringIds.IBKEY_ERROR_M1_REJECTED; retryable[ResultCode.M1_REJECTED.ordinal()] = false;
         errorMessages[ResultCode.DC_99_UNABLE_TO_CREDIT_CHECK.ordinal()] = StringIds.IBKEY_ERROR_DC_99_UNABLE_TO_CREDIT_CHECK;
         errorMessages[ResultCode.DC_100_SYSTEM_ERROR.ordinal()] = StringIds.IBKEY_ERROR_DC_100_SYSTEM_ERROR;
         errorMessages[ResultCode.DC_101_INVALID_IB_KEY.ordinal()] = StringIds.IBKEY_ERROR_DC_101_INVALID_IB_KEY;
@@ -56,13 +56,13 @@ public class IbKeyErrorEntry extends IbKeyResult {
         errorMessages[ResultCode.SEAMLESS_FROM_TWS_INVALID_CALLBACK.ordinal()] = StringIds.IBKEY_ERROR_SEAMLESS_FROM_TWS_INVALID_CALLBACK;
         errorMessages[ResultCode.NO_INPUT_PIN.ordinal()] = StringIds.IBKEY_ERROR_NO_INPUT_PIN;
         errorMessages[ResultCode.SE_UNKNOWN_USER.ordinal()] = StringIds.IBKEY_ERROR_SE_UNKNOWN_USER;
-        errorMessages[ResultCode.SE_SMS_NOT_VALIDATED.ordinal()] = StringIds.IBKEY_ERROR_SE_SMS_NOT_VALIDATED; retryable2[ResultCode.SE_SMS_NOT_VALIDATED.ordinal()] = false;
+        errorMessages[ResultCode.SE_SMS_NOT_VALIDATED.ordinal()] = StringIds.IBKEY_ERROR_SE_SMS_NOT_VALIDATED; retryable[ResultCode.SE_SMS_NOT_VALIDATED.ordinal()] = false;
         errorMessages[ResultCode.APP_NOT_ACTIVE.ordinal()] = StringIds.IBKEY_ERROR_APP_NOT_ACTIVE;
         errorMessages[ResultCode.SE_USER_LOCKED_OUT.ordinal()] = StringIds.IBKEY_ERROR_SE_USER_LOCKED_OUT;
         errorMessages[ResultCode.APP_ALREADY_ACTIVE.ordinal()] = StringIds.IBKEY_ERROR_APP_ALREADY_ACTIVE;
-        errorMessages[ResultCode.SECOND_FACTOR_AUTH_FAILED.ordinal()] = StringIds.IBKEY_ERROR_SECOND_FACTOR_AUTH_FAILED; retryable2[ResultCode.SECOND_FACTOR_AUTH_FAILED.ordinal()] = false;
+        errorMessages[ResultCode.SECOND_FACTOR_AUTH_FAILED.ordinal()] = StringIds.IBKEY_ERROR_SECOND_FACTOR_AUTH_FAILED; retryable[ResultCode.SECOND_FACTOR_AUTH_FAILED.ordinal()] = false;
         errorMessages[ResultCode.SEAMLESS_AUTH_EXPIRED.ordinal()] = StringIds.IBKEY_ERROR_SEAMLESS_AUTH_EXPIRED;
-        errorMessages[ResultCode.NO_NETWORK_CONNECTIVITY.ordinal()] = StringIds.IBKEY_ERROR_NO_NETWORK_CONNECTIVITY; retryable2[ResultCode.NO_NETWORK_CONNECTIVITY.ordinal()] = false;
+        errorMessages[ResultCode.NO_NETWORK_CONNECTIVITY.ordinal()] = StringIds.IBKEY_ERROR_NO_NETWORK_CONNECTIVITY; retryable[ResultCode.NO_NETWORK_CONNECTIVITY.ordinal()] = false;
         errorMessages[ResultCode.INVALID_USER_TOKEN.ordinal()] = StringIds.IBKEY_ERROR_INVALID_USER_TOKEN;
         errorTitles[ResultCode.CONNECTION_TIMED_OUT.ordinal()] = StringIds.IBKEY_ERROR_CONNECTION_TIMED_OUT_TITLE;
         errorMessages[ResultCode.CONNECTION_TIMED_OUT.ordinal()] = StringIds.IBKEY_ERROR_CONNECTION_TIMED_OUT;
@@ -92,6 +92,6 @@ public class IbKeyErrorEntry extends IbKeyResult {
 
     @Override
     protected boolean isRetryableFor(ResultCode returnCode) {
-        return retryable2[returnCode.ordinal()];
+        return retryable[returnCode.ordinal()];
     }
 }

@@ -34,7 +34,7 @@ abstract class ComboRowHolder extends CellViewHolder implements View.OnTouchList
 
     protected final TextView primaryText;
     protected final TextView secondaryText;
-    protected final Context context2;
+    protected final Context context;
 
     protected final int redColor;
     protected final int redColorBg;
@@ -108,8 +108,8 @@ abstract class ComboRowHolder extends CellViewHolder implements View.OnTouchList
             view.setOnTouchListener(this);
         }
 
-        context2 = view.getContext();
-        frozenColor = UiUtils.resolveThemeColor(context2, R.attr.frozen_fg);
+        context = view.getContext();
+        frozenColor = UiUtils.resolveThemeColor(context, R.attr.frozen_fg);
     }
 
     @Override

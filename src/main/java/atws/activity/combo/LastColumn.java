@@ -56,7 +56,7 @@ public class LastColumn extends OptionChainColumn {
                 secondaryText.setText(AppLog.formatDisplay(change));
                 // The incoming changeColor is ignored; the color comes from the sign and change,
                 // so the change text follows price direction.
-                changeColor = UiUtils.getPriceColorForUpdate(changeSign, change, context2);
+                changeColor = UiUtils.getPriceColorForUpdate(changeSign, change, context);
                 secondaryText.setTextColor(changeColor);
                 OptionChainCellBinder.bind(data, isCall, view, colorResolver);
             }

@@ -44,13 +44,13 @@ import java.util.List;
 
 public class ActivityNavMenuHandler extends NavMenuBuilder {
 
-    private final AppCompatActivity activity2;
+    private final AppCompatActivity activity;
     private final NavMenuDrawer navMenu;
 
-    public ActivityNavMenuHandler(NavMenuDrawer navMenu2, AppCompatActivity activity, NavigationView navigationChannel) {
-        super(activity, navigationChannel, navMenu2 != null);
-        this.activity2 = activity;
-        this.navMenu = navMenu2;
+    public ActivityNavMenuHandler(NavMenuDrawer navMenu, AppCompatActivity activity, NavigationView navigationChannel) {
+        super(activity, navigationChannel, navMenu != null);
+        this.activity = activity;
+        this.navMenu = navMenu;
     }
 
     @Override
@@ -63,8 +63,8 @@ public class ActivityNavMenuHandler extends NavMenuBuilder {
             navMenu.closeDrawer();
             // The listener may delay or cancel navigation; the superclass action then runs only
             // through the runnable.
-            if (activity2 instanceof NavigateAwayListener) {
-                ((NavigateAwayListener) activity2).navigateAway(new Runnable() {
+            if (activity instanceof NavigateAwayListener) {
+                ((NavigateAwayListener) activity).navigateAway(new Runnable() {
                     @Override
                     public void run() {
                         ActivityNavMenuHandler.super.onMenuItemSelected(item);
@@ -80,8 +80,8 @@ public class ActivityNavMenuHandler extends NavMenuBuilder {
     public void openIntent(final Intent intent) {
         navMenu.getDrawerLayout().setSaveEnabled(false);
         navMenu.closeDrawer();
-        if (activity2 instanceof NavigateAwayListener) {
-            ((NavigateAwayListener) activity2).navigateAway(new Runnable() {
+        if (activity instanceof NavigateAwayListener) {
+            ((NavigateAwayListener) activity).navigateAway(new Runnable() {
                 @Override
                 public void run() {
                     launchIntent(intent);
@@ -101,13 +101,13 @@ public class ActivityNavMenuHandler extends NavMenuBuilder {
             AppLog.logWithFlag(intent.getComponent().getClassName() + " click ignored due to already opened", true);
         } else {
             AppLog.logWithFlag("Nav Menu " + intent.getComponent().getClassName() + " clicked " + intent, true);
-            startNavigation(activity2, intent);
+            startNavigation(activity, intent);
         }
     }
 
     @Override
     protected void showFragment(Class<? extends Fragment> fragment) {
-        MultiFragmentActivity.startRootFragment(activity2, fragment);
+        MultiFragmentActivity.startRootFragment(activity, fragment);
     }
 
     /**

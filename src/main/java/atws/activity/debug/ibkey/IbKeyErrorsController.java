@@ -26,7 +26,7 @@ class IbKeyErrorsController extends IbKeyFragmentController implements IbKeyErro
     }
 
     private IbKeyErrorsFragment errorsFragment;
-    private IbKeyAlertFragment alertFragment2;
+    private IbKeyAlertFragment alertFragment;
 
     IbKeyErrorsController(Bundle savedInstanceState, IbKeyActivity activity, int contentLayout) {
         super(savedInstanceState, activity, contentLayout);
@@ -42,10 +42,10 @@ class IbKeyErrorsController extends IbKeyFragmentController implements IbKeyErro
         else {
             FragmentManager fm = getFragmentManager();
             errorsFragment = (IbKeyErrorsFragment)fm.findFragmentByTag("errors");
-            alertFragment2 = (IbKeyAlertFragment)fm.findFragmentByTag("alert");
+            alertFragment = (IbKeyAlertFragment)fm.findFragmentByTag("alert");
 
-            if (alertFragment2 != null) {
-                alertFragment2.setOnIbKeyAlertFragmentListener(this);
+            if (alertFragment != null) {
+                alertFragment.setOnIbKeyAlertFragmentListener(this);
             }
         }
 

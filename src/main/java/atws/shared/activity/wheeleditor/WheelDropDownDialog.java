@@ -26,7 +26,7 @@ public class WheelDropDownDialog extends PriceWheelDialog {
     }
 
 
-    protected final WheelDialogListener listener3 = new WheelDialogListener() {
+    protected final WheelDialogListener wheelDialogListener = new WheelDialogListener() {
         @Override
         public void onConfirm() {
             commitValue();
@@ -46,7 +46,7 @@ public class WheelDropDownDialog extends PriceWheelDialog {
     public WheelDropDownDialog(Activity ownerActivity, Intent rawData, SelectionListener selectionListener, ViewGroup continuousUpdateContainer, View anchor) {
         super(ownerActivity, rawData, selectionListener);
         ClickablePriceWheelEditor wheelEditor = (ClickablePriceWheelEditor) getWheel();
-        wheelEditor.setCallback(listener3);
+        wheelEditor.setCallback(wheelDialogListener);
 
         Window dialogWindow = getWindow();
 

@@ -75,7 +75,7 @@ public class WheelQtyDropDownDialog extends NumericWheelDialog {
         setQuantityValue(quantityText, sharesFlag);
         loadInitInfo(rawData);
         ClickablePriceWheelEditor wheelEditor = (ClickablePriceWheelEditor) getWheel();
-        wheelEditor.setCallback(listener3);
+        wheelEditor.setCallback(wheelDialogListener);
         configureWheel();
     }
 }
