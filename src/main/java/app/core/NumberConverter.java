@@ -16,8 +16,8 @@ public class NumberConverter {
         m_instance = instance;
     }
 
-    public String formatDouble(String localeStr, double d) {
-        return Double.toString(d);
+    public String formatDouble(String localeStr, double value) {
+        return Double.toString(value);
     }
 
     public double parseDouble(String localeStr, String s) throws ParseException {

@@ -161,11 +161,11 @@ public class DecisionMakerManager {
             }
         }
         @Override
-        protected void showMessage(String str) {
+        protected void showMessage(String message) {
             decisionMakers.clear();
             selected = null;
             markLoaded();
-            AppLog.logAlert("Decision Makers error response received" + ", error: " + str);
+            AppLog.logAlert("Decision Makers error response received" + ", error: " + message);
         }
     }
 

@@ -21,8 +21,8 @@ public class ExecutionRequest extends Message2 {
   }
 
   @Override
-  public String signBody(String str) {
-    return buildDebugString(str);
+  public String signBody(String body) {
+    return buildDebugString(body);
   }
 
   /**

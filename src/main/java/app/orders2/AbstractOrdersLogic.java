@@ -22,7 +22,7 @@ public abstract class AbstractOrdersLogic {
      * The account listener uses the dispatcher argument directly, while the orders listener reads
      * this.dispatcher, which is assigned by the time any callback can run.
      */
-    public AbstractOrdersLogic(final TableModel model, final UiHost dispatcher, boolean z) {
+    public AbstractOrdersLogic(final TableModel model, final UiHost dispatcher, boolean enabled) {
         super();
         this.accountListener = new AccountChangeListener() {
             @Override // account.AccountChangeListener
@@ -44,17 +44,17 @@ public abstract class AbstractOrdersLogic {
         // model.
         this.ordersListener = new StatusListener() { // from class: app.orders2.AbstractOrdersLogic.2
             @Override // app.order.StatusListener
-            public void onStatus(final ObjectList list, final boolean z2) {
+            public void onStatus(final ObjectList list, final boolean done) {
                 AbstractOrdersLogic.this.dispatcher.post2(new Runnable() { // from class: app.orders2.AbstractOrdersLogic.2.1
                     @Override // java.lang.Runnable
                     public void run() {
-                        AbstractOrdersLogic.this.updateItems(list, z2);
+                        AbstractOrdersLogic.this.updateItems(list, done);
                     }
                 });
             }
 
             @Override // app.order.StatusListener
-            public void onError(final String str) {
+            public void onError(final String errorMessage) {
                 AbstractOrdersLogic.this.dispatcher.post2(new Runnable() { // from class: app.orders2.AbstractOrdersLogic.2.2
                     @Override // java.lang.Runnable
                     public void run() {
@@ -62,14 +62,14 @@ public abstract class AbstractOrdersLogic {
                         // before the message appears.
                         model.setFilter(model.getFooter());
                         model.notifyRowsChanged();
-                        AbstractOrdersLogic.this.dispatcher.showMessage(str);
+                        AbstractOrdersLogic.this.dispatcher.showMessage(errorMessage);
                     }
                 });
             }
         };
         this.model = model;
         this.dispatcher = dispatcher;
-        this.enabled = z;
+        this.enabled = enabled;
     }
 
     protected TableModel getModel() {

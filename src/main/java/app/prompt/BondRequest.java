@@ -13,11 +13,11 @@ public class BondRequest extends Message2 {
      * Despite its name this builds a bond request; the issuer list field is added only when the
      * string is non-empty.
      */
-    public static BondRequest findUnsafeIndex(String str) {
+    public static BondRequest findUnsafeIndex(String issuerList) {
         BondRequest bondRequest = new BondRequest();
         bondRequest.addIdentifier();
-        if (AppLog.isNotEmpty(str))
-            bondRequest.addField(MessageFields.ISSUER_LIST.create(str));
+        if (AppLog.isNotEmpty(issuerList))
+            bondRequest.addField(MessageFields.ISSUER_LIST.create(issuerList));
         return bondRequest;
     }
 }

@@ -58,13 +58,13 @@ public class MetaDataDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         AppLog.info("atws_remote_file_meta_data is upgraded.");
         dropTables(sqLiteDatabase);
     }
 
     @Override
-    public void onDowngrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onDowngrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         AppLog.info("atws_remote_file_meta_data is downgraded.");
         dropTables(sqLiteDatabase);
     }

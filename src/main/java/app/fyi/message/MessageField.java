@@ -75,9 +75,9 @@ public abstract class MessageField<T> {
       return value;
     }
 
-    public String getValueOrDefault(Message2 payload, String d) {
+    public String getValueOrDefault(Message2 payload, String defaultValue) {
       Object value = payload.getString(this);
-      return (value instanceof String && payload.hasField(this)) ? (String) value : d;
+      return (value instanceof String && payload.hasField(this)) ? (String) value : defaultValue;
     }
 
     /**
