@@ -31,8 +31,8 @@ public class AccountLinks extends LinksController {
 	 * an error state.
 	 */
 	@Override
-	protected void onLoadFailed(String str) {
-		logFailure(str);
+	protected void onLoadFailed(String error) {
+		logFailure(error);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

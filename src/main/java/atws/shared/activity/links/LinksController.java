@@ -58,16 +58,16 @@ public class LinksController {
 		return this.host;
 	}
 
-	public void setLinksType(String str) {
-		this.linksType = str;
+	public void setLinksType(String linksType) {
+		this.linksType = linksType;
 	}
 
 	/**
 	 * Must run before setupView, which dereferences the host.
 	 */
-	public void init(LinksView linksView, Intent intent2) {
+	public void init(LinksView linksView, Intent intent) {
 		this.host = linksView;
-		this.intent = intent2;
+		this.intent = intent;
 	}
 
 	public void setupView(Bundle bundle) {
@@ -217,14 +217,14 @@ public class LinksController {
 			}
 
 			@Override
-			public void onLinksFailed(String str) {
-				LinksController.this.onLoadFailed(str);
+			public void onLinksFailed(String error) {
+				LinksController.this.onLoadFailed(error);
 			}
 		});
 	}
 
-	protected void onLoadFailed(String str) {
-		logFailure(str);
+	protected void onLoadFailed(String error) {
+		logFailure(error);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -233,8 +233,8 @@ public class LinksController {
 		});
 	}
 
-	protected void logFailure(String str) {
-		AppLog.debug("requestLinks.failed: " + str);
+	protected void logFailure(String error) {
+		AppLog.debug("requestLinks.failed: " + error);
 	}
 
 	/**
@@ -247,8 +247,8 @@ public class LinksController {
 		}
 	}
 
-	protected void startLinkActivity(Intent intent2) {
-		getActivity().startActivity(intent2);
+	protected void startLinkActivity(Intent linkIntent) {
+		getActivity().startActivity(linkIntent);
 	}
 
 	public static class LinksAdapter extends ItemListAdapter<ObjectList> {
@@ -299,13 +299,13 @@ public class LinksController {
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-			LinkItem linkAt = getLinkAt(i);
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			LinkItem linkAt = getLinkAt(position);
 			LinksController.this.openLink(linkAt);
 		}
 
-		protected LinkItem getLinkAt(int i) {
-			return (LinkItem) LinksController.this.adapter.getItem(i);
+		protected LinkItem getLinkAt(int position) {
+			return (LinkItem) LinksController.this.adapter.getItem(position);
 		}
 	}
 

@@ -58,8 +58,8 @@ public class MobileTourLink implements LinksCallback {
     }
     
     @Override
-    public void onLinksFailed(String str) {
-        AppLog.logAlert("failed to get the link from server due to the reason: " + str);
+    public void onLinksFailed(String error) {
+        AppLog.logAlert("failed to get the link from server due to the reason: " + error);
     }
 
     public void saveState(Bundle bundle) {
@@ -68,14 +68,14 @@ public class MobileTourLink implements LinksCallback {
         }
     }
 
-    private static String buildTourUrl(String str, Locale locale) {
-        if (AppLog.isNullOrEmpty((CharSequence) str)) {
-            AppLog.logAlert("MobileTourLink base URL is empty:" + str);
-            return str;
+    private static String buildTourUrl(String baseUrl, Locale locale) {
+        if (AppLog.isNullOrEmpty((CharSequence) baseUrl)) {
+            AppLog.logAlert("MobileTourLink base URL is empty:" + baseUrl);
+            return baseUrl;
         }
         String language = locale.getLanguage();
         if (!TourFragment.isSupportedLanguage(language)) {
-            return str;
+            return baseUrl;
         }
         if (Locale.CHINESE.getLanguage().equals(language)) {
             if (Locale.SIMPLIFIED_CHINESE.getCountry().equals(locale.getCountry())) {
@@ -84,9 +84,9 @@ public class MobileTourLink implements LinksCallback {
                 language = Locale.TRADITIONAL_CHINESE.toString();
             }
         }
-        if (!str.endsWith("/")) {
-            str = str + "/";
+        if (!baseUrl.endsWith("/")) {
+            baseUrl = baseUrl + "/";
         }
-        return str + "?language=" + language;
+        return baseUrl + "?language=" + language;
     }
 }

@@ -38,8 +38,8 @@ public class SsoLinks {
             }
 
             @Override
-            public void onLinksFailed(String str) {
-                AppLog.debug("requestSsoLinks.failed: " + str);
+            public void onLinksFailed(String error) {
+                AppLog.debug("requestSsoLinks.failed: " + error);
             }
         });
     }
