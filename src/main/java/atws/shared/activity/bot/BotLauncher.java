@@ -15,10 +15,10 @@ public abstract class BotLauncher {
      * Opens the bot screen with the origin tag and contract id; any failure, including a null
      * contract or a missing activity, is logged under the origin tag instead of thrown.
      */
-    public static void startBotActivity(Context context, String str, ContractRecord contractRecord, OrderData orderData) {
+    public static void startBotActivity(Context context, String origin, ContractRecord contractRecord, OrderData orderData) {
         try {
             Intent intent = new Intent(context, Providers.getNavigation().getBotActivity());
-            intent.putExtra("bot_origin", str);
+            intent.putExtra("bot_origin", origin);
             intent.putExtra("bot_conidex", contractRecord.getConidEx());
             // The order data extra is optional, so it is left out when null rather than stored as
             // null.
@@ -27,7 +27,7 @@ public abstract class BotLauncher {
             }
             context.startActivity(intent);
         } catch (Exception e) {
-            AppLog.logWithFlag(str + ": couldn't open IBBotActivity " + e.getMessage(), true);
+            AppLog.logWithFlag(origin + ": couldn't open IBBotActivity " + e.getMessage(), true);
         }
     }
 

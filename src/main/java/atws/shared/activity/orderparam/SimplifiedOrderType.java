@@ -176,8 +176,8 @@ public class SimplifiedOrderType extends ViewVisibilityList {
     }
 
     @Override
-    public void setValue(Object str) {
-        OrderType o = (OrderType) str;
+    public void setValue(Object value) {
+        OrderType o = (OrderType) value;
         setSelectedType(o);
     }
 

@@ -125,8 +125,8 @@ public abstract class BaseLayoutManager {
      * Fields are id, type id and columns, in that order. A RuntimeException is logged with the raw
      * fields and rethrown, so one bad entry stops the whole load.
      */
-    private ColumnLayout parseLayout(String str) {
-        DelimitedTokenizer parser = new DelimitedTokenizer(str, fieldSeparator);
+    private ColumnLayout parseLayout(String layoutText) {
+        DelimitedTokenizer parser = new DelimitedTokenizer(layoutText, fieldSeparator);
         String id = parser.nextToken();
         String layoutTypeId = parser.nextToken();
         String columnsStr = parser.nextToken();
@@ -190,12 +190,12 @@ public abstract class BaseLayoutManager {
      * record separator. "-" marks an empty section. Entries that cannot be restored are dropped,
      * not turned into nulls.
      */
-    private Pair<List<TableColumn>, List<TableColumn>> parseColumns(String str, LayoutType layoutType) {
+    private Pair<List<TableColumn>, List<TableColumn>> parseColumns(String columnsText, LayoutType layoutType) {
         List<TableColumn> dataColumns = new ArrayList<>();
         List<TableColumn> layoutColumns = new ArrayList<>();
 
-        if (AppLog.isNotEmpty(str)) {
-            DelimitedTokenizer parser = new DelimitedTokenizer(str, columnSeparator);
+        if (AppLog.isNotEmpty(columnsText)) {
+            DelimitedTokenizer parser = new DelimitedTokenizer(columnsText, columnSeparator);
             String dataColumnsStr = parser.hasMoreTokens() ? parser.nextToken() : null;
             String layoutColumnsStr = parser.hasMoreTokens() ? parser.nextToken() : null;
 
