@@ -104,14 +104,14 @@ public abstract class AuthenticationMessage
 		byte[] len = new byte[4];
 		aStream.read(len, 0, 4);
 		int size = bytesToInt(len);
-		byte[] a = readExactly(aStream, size);
-		String str = new String(a, "US-ASCII");
+		byte[] bytes = readExactly(aStream, size);
+		String value = new String(bytes, "US-ASCII");
 		// The pad bytes are read into len and thrown away, which keeps the stream aligned for the
 		// next field.
 		int x = size % 4;
 		if( x > 0 )
 			aStream.read(len, 0, 4-x);
-		return str;
+		return value;
 	}
 
 	/**
@@ -119,11 +119,11 @@ public abstract class AuthenticationMessage
 	 */
 	public static void writeString(OutputStream aStream, String aValue) throws IOException 
 	{
-		String smth = aValue == null ? "" : aValue;
-		byte[] b = smth.getBytes("US-ASCII");
-		aStream.write(intToBytes(b.length));
-		aStream.write(b);
-		int x = b.length % 4;
+		String value = aValue == null ? "" : aValue;
+		byte[] bytes = value.getBytes("US-ASCII");
+		aStream.write(intToBytes(bytes.length));
+		aStream.write(bytes);
+		int x = bytes.length % 4;
 		if( x > 0 )
 			aStream.write(new byte[] { 0, 0, 0, 0 }, 0, 4-x);
 	}

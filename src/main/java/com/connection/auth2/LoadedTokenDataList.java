@@ -65,9 +65,9 @@ public LoadedTokenData getPermToken() {
 }
 
 public LoadedTokenData find(Comparable<LoadedTokenData> comparable) {
-	for (LoadedTokenData data2 : this.values()) {
-		if (comparable.compareTo(data2) == 0) {
-			return data2;
+	for (LoadedTokenData tokenData : this.values()) {
+		if (comparable.compareTo(tokenData) == 0) {
+			return tokenData;
 		}
 	}
 	return null;

@@ -428,10 +428,10 @@ public class XyzAuthMessage extends AuthenticationMessage {
      * Reads i bytes from both arrays, so callers must pass arrays at least i bytes long.
      */
     private static byte[] xorBytes(byte[] bArr, byte[] bArr2, int i) {
-        byte[] bArr3 = new byte[i];
+        byte[] result = new byte[i];
         for (int i2 = 0; i2 < i; i2++) {
-            bArr3[i2] = (byte) (bArr[i2] ^ bArr2[i2]);
+            result[i2] = (byte) (bArr[i2] ^ bArr2[i2]);
         }
-        return bArr3;
+        return result;
     }
 }

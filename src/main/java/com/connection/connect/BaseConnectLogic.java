@@ -846,10 +846,10 @@ public abstract class BaseConnectLogic implements ConnectionController {
         if (addr.size() == 4) {
             ipAddress = true;
             for (int i = 0; i < 4; i++) {
-                String odct = addr.get(i);
+                String part = addr.get(i);
                 try {
-                    int num = Integer.parseInt(odct);
-                    if ((num < 0) || (num > 255)) {
+                    int octet = Integer.parseInt(part);
+                    if ((octet < 0) || (octet > 255)) {
                         ipAddress = false;
                         break;
                     }

@@ -89,9 +89,9 @@ public class MessageBuffer {
      */
     private void ensureCapacity(int neededLength) {
         // increase the size by 20%
-        byte[] data2 = new byte[(int) (neededLength * 1.2)];
-        System.arraycopy(this.data, 0, data2, 0, this.data.length);
-        this.data = data2;
+        byte[] newData = new byte[(int) (neededLength * 1.2)];
+        System.arraycopy(this.data, 0, newData, 0, this.data.length);
+        this.data = newData;
     }
 
     /**

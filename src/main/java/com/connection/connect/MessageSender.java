@@ -57,16 +57,16 @@ public abstract class MessageSender extends DumpableThread implements SenderThre
             //wait for next element from queue
             synchronized (queue) {
 
-                int num = queue.size(); //number of elements in queue
+                int queueSize = queue.size(); //number of elements in queue
                 if (AppLog.isTrace()) logMessage("Sender. msgsNum=" +
-                        Integer.toString(num));
+                        Integer.toString(queueSize));
                 // Shutdown does not lose queued messages: the loop exits only once the queue is
                 // empty.
-                if (closing && num == 0) {
+                if (closing && queueSize == 0) {
                     AppLog.logMessage("Messages flushed, dying", true);
                     break;
                 }
-                if (num > 0) {
+                if (queueSize > 0) {
                     msgToSend = (OutgoingMessage) queue.get(0);
 
                     if (AppLog.isTrace()) logMessage("Sender.  msg to send=" +

@@ -39,12 +39,12 @@ public class SecureMessage extends Message2 implements OutgoingMessage
 
     public String serialize()
     {
-        StringBuilder str = new StringBuilder(super.serialize());
+        StringBuilder sb = new StringBuilder(super.serialize());
 
         // A null text is appended as "null".
-        str.append(text).append(';');
+        sb.append(text).append(';');
 
-        return str.toString();
+        return sb.toString();
     }
 
     @Override
