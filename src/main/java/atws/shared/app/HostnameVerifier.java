@@ -300,7 +300,7 @@ public class HostnameVerifier {
             List<String> messages = new ArrayList<String>(this.messages);
             StringBuilder result = new StringBuilder();
             int messageIndex = 0;
-            for (String string : messages) {
+            for (String message : messages) {
                 if (result.length() > 0) {
                     result.append("\n");
                 }
@@ -309,7 +309,7 @@ public class HostnameVerifier {
                     result.append(messageIndex);
                     result.append(". ");
                 }
-                result.append(string);
+                result.append(message);
             }
             return result.toString();
         }

@@ -53,8 +53,8 @@ public class SocketConnectionWrapper extends ConnectionProvider {
                 Throwable cause = e.getCause();
                 AppLog.logError("got SSLException, cause=" + cause.getClass() + "  " + cause.getMessage(), cause);
                 if (cause instanceof HostnameVerifier.HostnameVerificationException) {
-                    HostnameVerifier.HostnameVerificationException e2 = (HostnameVerifier.HostnameVerificationException)cause;
-                    if (SslCertificateStore.notifyProblem(getParams().getHost(), e2.getCertificate(), cause.getMessage())) {
+                    HostnameVerifier.HostnameVerificationException verificationException = (HostnameVerifier.HostnameVerificationException)cause;
+                    if (SslCertificateStore.notifyProblem(getParams().getHost(), verificationException.getCertificate(), cause.getMessage())) {
                         throw new Connection.FinishConnectionException(e);
                     }
                 }

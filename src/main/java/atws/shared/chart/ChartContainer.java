@@ -169,10 +169,10 @@ public class ChartContainer implements ChartHost {
         // Example: requested 400, padding 10, toolbar 60 gives a chart height of 330.
         chartHeight = requestedHeight - layout.getPaddingBottom() - toolbarHeight;
 
-        ViewGroup.LayoutParams layoutParams2 = chartView.getLayoutParams();
-        layoutParams2.width = chartWidth;
-        layoutParams2.height = chartHeight;
-        chartView.setLayoutParams(layoutParams2);
+        ViewGroup.LayoutParams chartLayoutParams = chartView.getLayoutParams();
+        chartLayoutParams.width = chartWidth;
+        chartLayoutParams.height = chartHeight;
+        chartView.setLayoutParams(chartLayoutParams);
 
         // Asks for a new render at the new size, if a subscription is still held.
         if (chartSubscription != null) {

@@ -135,9 +135,9 @@ public abstract class ListTagHandler implements Html.TagHandler {
                 nl++;
             }
             int itrlen = atLeast - nl;
-            for (int i2 = 0;
-                    i2 < itrlen;
-                    i2++) {
+            for (int i = 0;
+                    i < itrlen;
+                    i++) {
                 output.append( "\n" );
             }
         }

@@ -38,7 +38,7 @@ public class ShrinkBehavior extends AppBarLayout.ScrollingViewBehavior
   {
     // Stops as soon as both an app bar and a bottom sheet have been found, so later dependencies
     // of the same kind are ignored and only the first of each is kept.
-    for (int i = 0, z = dependencies.size(); i < z; i++)
+    for (int i = 0, count = dependencies.size(); i < count; i++)
     {
       View dependency = dependencies.get(i);
       // Assumes every dependency sits directly in a CoordinatorLayout; any other layout params

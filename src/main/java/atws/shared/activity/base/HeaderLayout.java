@@ -110,11 +110,11 @@ public class HeaderLayout extends ViewGroup {
         View toRightOfLabelView = findVisibleChild(ViewIds.header_to_right_of_label);
         if (toRightOfLabelView != null) {
             leftSpacePosition -= toRightOfLabelView.getMeasuredWidth();
-            View b1 = findVisibleChild(ViewIds.bulletin_indicator);
-            if (b1 != null && b1.getVisibility() == VISIBLE) {
+            View bulletinIndicator = findVisibleChild(ViewIds.bulletin_indicator);
+            if (bulletinIndicator != null && bulletinIndicator.getVisibility() == VISIBLE) {
                 // Half of the indicator's left padding is kept as a gap, e.g. padding 8 moves this
                 // view 4 px further left.
-                leftSpacePosition -= b1.getPaddingLeft() / 2;
+                leftSpacePosition -= bulletinIndicator.getPaddingLeft() / 2;
             }
             leftSpacePosition = Math.max(layoutPosition, leftSpacePosition);
             layoutView(toRightOfLabelView, leftSpacePosition, computeTop(toRightOfLabelView, alignCenter));

@@ -203,9 +203,9 @@ public class PreferenceItemLayout extends ViewGroup {
             }
 
             if (shrinkUnderTitle) {
-                int[] result2 = computeContentSize();
-                neededWidth = result2[0];
-                neededHeight = result2[1];
+                int[] shrunkSize = computeContentSize();
+                neededWidth = shrunkSize[0];
+                neededHeight = shrunkSize[1];
             }
         }
         measuredWidth = resolveSize(neededWidth, widthMeasureSpec);

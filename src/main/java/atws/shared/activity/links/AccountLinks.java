@@ -36,9 +36,9 @@ public class AccountLinks extends LinksController {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				List<LinkItem> arrayList = new ArrayList<>();
-				arrayList.add(new LinkItem(AppResources.getString(R.string.ACCOUNT_MANAGEMENT), SsoAction.ACCT_MGMT.toUrl(null)));
-				showLinks(arrayList);
+				List<LinkItem> links = new ArrayList<>();
+				links.add(new LinkItem(AppResources.getString(R.string.ACCOUNT_MANAGEMENT), SsoAction.ACCT_MGMT.toUrl(null)));
+				showLinks(links);
 			}
 		});
 	}

@@ -110,8 +110,8 @@ public class PriceCapGetPresetResponse extends ServerMessage {
                         JSONArray valuesJson = dependency.getJSONArray("values");
                         List<LabelValue> lvs = new ArrayList<LabelValue>();
                         for (int j = 0; j < valuesJson.length(); j++) {
-                            JSONObject value2 = (JSONObject) valuesJson.get(j);
-                            lvs.add(new LabelValue(value2));
+                            JSONObject valueJson = (JSONObject) valuesJson.get(j);
+                            lvs.add(new LabelValue(valueJson));
                         }
                         // Dependency lists are keyed by name; a duplicate name replaces the
                         // earlier list.

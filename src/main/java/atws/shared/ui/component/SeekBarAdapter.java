@@ -133,28 +133,28 @@ public class SeekBarAdapter implements SeekBar.OnSeekBarChangeListener {
     protected void updateText() {
         float value = getValue();
         float absValue = Math.abs(value);
-        String num;
+        String text;
         if (numberFormat == null) {
             // Until setFractionDigits is called, values are shown rounded to whole numbers.
-            num = Integer.toString(Math.round(absValue));
+            text = Integer.toString(Math.round(absValue));
         } else {
-            num = numberFormat.format(absValue);
+            text = numberFormat.format(absValue);
         }
         if (AppLog.isNotEmpty(prefix)) {
-            num = prefix + num;
+            text = prefix + text;
         }
         if (AppLog.isNotEmpty(suffix)) {
-            num = num + suffix;
+            text = text + suffix;
         }
 
         // The sign goes outside the prefix. Example: prefix "$" and value -5 give "-$5"; value 5
         // with showPlus and suffix "%" gives "+5%".
         if (value < 0) {
-            num = "-" + num;
+            text = "-" + text;
         } else if (value > 0 && showPlus) {
-            num = "+" + num;
+            text = "+" + text;
         }
-        valueText.setText(num);
+        valueText.setText(text);
     }
 
     public float getValue() {
