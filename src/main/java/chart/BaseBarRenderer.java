@@ -505,15 +505,15 @@ public abstract class BaseBarRenderer
          }
          
          // draw all items in visible index range
-         for (int i1 = firstToDraw; i1 <= lastToDraw; i1++) {
+         for (int i = firstToDraw; i <= lastToDraw; i++) {
             if (!isRunning()) {
                return false;
             }
             
-            final float posX = xScale.toPixelFloat(i1);
+            final float posX = xScale.toPixelFloat(i);
             
             if (isLine) {
-               final long value = this.chartData.getValueAt(i1);
+               final long value = this.chartData.getValueAt(i);
                // Long.MAX_VALUE marks a missing value, and such items are skipped.
                if (value != Long.MAX_VALUE) {
                   drawColumn(posX, bottom, yScale.toPixel(value));
@@ -521,7 +521,7 @@ public abstract class BaseBarRenderer
                
             }
             else if (ChartType.ZBAR == source) {
-               final long value = this.chartData.getValueAt(i1);
+               final long value = this.chartData.getValueAt(i);
                if (value != Long.MAX_VALUE) {
                   final int yPos = yScale.toPixel(value);
                   final int zeroPos = yScale.toPixel(0L);
@@ -534,11 +534,11 @@ public abstract class BaseBarRenderer
                   final float topY0 = topY;
                   final float bottomY0 = bottomY;
                   final boolean drawColor = !tightSpace && canDraw;
-                  drawLine(startX, endX, bottomY0, topY0, drawColor, this.chartData.getItem(i1));
+                  drawLine(startX, endX, bottomY0, topY0, drawColor, this.chartData.getItem(i));
                }
             }
             else {
-               drawEntryLabel(layout, source, barWidth, yScale, this.chartData.getItem(i1), posX, barHalfWidth);
+               drawEntryLabel(layout, source, barWidth, yScale, this.chartData.getItem(i), posX, barHalfWidth);
             }
          }
          

@@ -119,11 +119,11 @@ public abstract class AbstractOrdersLogic {
             onBeforeUpdate(rows);
         }
         for (int i = 0; i < len; i++) {
-            Object o = updates.get(i);
+            Object id = updates.get(i);
             // A null order from the source means the id was deleted; removing an id that is not
             // present is a no-op.
-            RowFilter item_new = getSource().getOrderById(o);
-            int idx = indexOf(o);
+            RowFilter item_new = getSource().getOrderById(id);
+            int idx = indexOf(id);
             Row item_old = null;
             // see if this item needs to be deleted
             if (item_new == null) {

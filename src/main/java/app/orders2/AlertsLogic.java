@@ -125,7 +125,7 @@ public class AlertsLogic extends AbstractOrdersLogic {
             }
             try {
                 date2 = DateTimeUtils.parseDate(item2.getMarketCode(), this.calendar);
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             long time1 = date1 != null ? date1.getTime() : 0;
             long time2 = date2 != null ? date2.getTime() : 0;

@@ -290,19 +290,19 @@ public class ContractSpec {
          */
         public ComboLeg(String spec) {
             int i = spec.indexOf('/');
-            String xxx = spec.substring(0, i);
-            contract = new ContractSpec(xxx);
-            String yyy = spec.substring(i + 1);
+            String contractText = spec.substring(0, i);
+            contract = new ContractSpec(contractText);
+            String ratioText = spec.substring(i + 1);
 
             int r = Integer.MAX_VALUE;
             try {
-                r = Integer.parseInt(yyy);
+                r = Integer.parseInt(ratioText);
             } catch (NumberFormatException e) {
                 // Covers runtimes where Integer.parseInt rejects a leading '+', as written by
                 // toSpecString.
-                if (yyy.startsWith("+")) {
+                if (ratioText.startsWith("+")) {
                     try {
-                        r = Integer.parseInt(yyy.substring(1));
+                        r = Integer.parseInt(ratioText.substring(1));
                     } catch (NumberFormatException e2) {
                         AppLog.logError("Wrong COMBO leg ratio format " + spec, e2);
                     }

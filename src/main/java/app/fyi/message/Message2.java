@@ -145,14 +145,14 @@ public abstract class Message2 implements JsonSerializable, JsonMessage {
   }
 
   public int getInt(IntegerField field) {
-    Integer object = (Integer) getPayloadValue(field);
-    return object != null ? object.intValue() : Integer.MAX_VALUE;
+    Integer value = (Integer) getPayloadValue(field);
+    return value != null ? value.intValue() : Integer.MAX_VALUE;
   }
 
   public JSONArray getArray(ArrayField field) {
-    Object object = getPayloadValue(field);
+    Object value = getPayloadValue(field);
     // A missing array is created and stored, so a read also adds the field to the payload.
-    JSONArray array = (JSONArray) object;
+    JSONArray array = (JSONArray) value;
     if (array == null) {
       array = new JSONArray();
       payload.put(field, array);
@@ -161,31 +161,31 @@ public abstract class Message2 implements JsonSerializable, JsonMessage {
   }
 
   public Integer getIntOrDefault(IntegerField field, Integer v) {
-    Object object = getPayloadValue(field);
-    return (Integer) (object == null ? v : object);
+    Object value = getPayloadValue(field);
+    return (Integer) (value == null ? v : value);
   }
 
   public Long getLongOrDefault(LongField field, Long v) {
-    Object object = getPayloadValue(field);
-    return (Long) (object == null ? v : object);
+    Object value = getPayloadValue(field);
+    return (Long) (value == null ? v : value);
   }
 
   public boolean getBoolean(BooleanField field, boolean v) {
-    Integer object = (Integer) getPayloadValue(field);
-    return object != null ? object.intValue() == 1 : v;
+    Integer value = (Integer) getPayloadValue(field);
+    return value != null ? value.intValue() == 1 : v;
   }
 
   public String getString(StringField field) {
-    Object object = getPayloadValue(field);
+    Object value = getPayloadValue(field);
     // A missing value is returned as an empty string, not null.
-    return (String) (object == null ? "" : object);
+    return (String) (value == null ? "" : value);
   }
 
   public String getEncodedValue(JsonKey key) {
     try {
-      Object object = getPayloadValue(key);
+      Object value = getPayloadValue(key);
       // A missing key makes toString throw; the error is logged and null is returned.
-      return FyiStrings.encode(object.toString());
+      return FyiStrings.encode(value.toString());
     } catch (Exception err) {
       Fyi.getInstance().getLogger().error(err);
       return null;
