@@ -216,9 +216,9 @@ public class ActivityHelper extends UiUtils {
      * but only Enter and Done dismiss the dialog explicitly.
      */
     public static EntryValidator.EntryDialogResult buildRenameDialog(int layout, final Activity activity, final int dialogId, String title, String hintText, String imeActionLabel, final EntryValidator validator) {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        LayoutInflater li = LayoutInflater.from(builder2.getContext());
+        LayoutInflater li = LayoutInflater.from(builder.getContext());
         View view = li.inflate(layout, null);
         final EditText editText = (EditText) view.findViewById(R.id.entry_edit);
 
@@ -275,7 +275,7 @@ public class ActivityHelper extends UiUtils {
 
         // @formatter:off
 
-        final AlertDialog renameDialog = builder2.setView(view)
+        final AlertDialog renameDialog = builder.setView(view)
                     // @formatter:on
                     .setTitle(title)
                     .setPositiveButton(AppResources.getString(R.string.OK),

@@ -597,8 +597,8 @@ public class OrdersFragment extends TableListFragment {
      * check already rejects null.
      */
     private boolean allowOrderCancellation() {
-        Object object = getSelectedOrder();
-        return object != null && object instanceof LiveOrderRow && OrderStatuses.isActiveStatus(((LiveOrderRow) object).getContract().getDisplayCode());
+        Object selectedOrder = getSelectedOrder();
+        return selectedOrder != null && selectedOrder instanceof LiveOrderRow && OrderStatuses.isActiveStatus(((LiveOrderRow) selectedOrder).getContract().getDisplayCode());
     }
 
     public void onColumnsConfigure() {

@@ -446,10 +446,10 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         String selectedPriceCap = (String) this.m_priceCapSpinner.getSelectedItem();
         String value = this.m_priceCapPreset.findValueItem(selectedPriceCap);
         Double valueDouble = (Double) this.m_offsetEditor.getSelection();
-        String value2 = valueDouble != null ? Double.toString(valueDouble.doubleValue()) : null;
+        String extraValue = valueDouble != null ? Double.toString(valueDouble.doubleValue()) : null;
         String selectedPriceCapOffsetType = (String) this.m_offsetTypeSpinner.getSelectedItem();
-        String value3 = this.m_priceCapPreset.findModifierItem(selectedPriceCapOffsetType);
-        return new PriceCapPreset(value, value2, value3);
+        String modifier = this.m_priceCapPreset.findModifierItem(selectedPriceCapOffsetType);
+        return new PriceCapPreset(value, extraValue, modifier);
     }
 
     private boolean dialogIsShown() {

@@ -82,19 +82,19 @@ public class SwiftOrderSubscription extends WebDrivenSubscription {
     @Override
     protected String buildMessage(JSONObject message) {
         try {
-            JSONObject message2 = message.getJSONObject("P");
+            JSONObject body = message.getJSONObject("P");
             String t = message.getString("T");
             // On handshake, the incoming payload is replaced with theme and language attributes.
             if ( t.equals("HS")) {
                 JSONObject payload = addThemeParam( new JSONObject());
                 payload = addLanguageParam( payload);
-                message2 = new JSONObject();
-                message2.put("action", "setAttribs");
-                message2.put("data", payload);
+                body = new JSONObject();
+                body.put("action", "setAttribs");
+                body.put("data", payload);
             } else if ( t.equals("BT")) {
             } else if ( t.equals("BC")) {
-                final String action = message2.getString("action");
-                final JSONObject data = message2.getJSONObject("data");
+                final String action = body.getString("action");
+                final JSONObject data = body.getJSONObject("data");
                 if (AppLog.equalsIgnoreEmpty(action, "contract_data")) {
                     // A missing working_qty clears the count, so the button falls back to the
                     // plain label.
@@ -104,10 +104,10 @@ public class SwiftOrderSubscription extends WebDrivenSubscription {
                     }
                 }
                 // An empty object is still returned, so contract data is answered with "{}".
-                message2 = new JSONObject();
+                body = new JSONObject();
             } else if ( t.equals("PR")) {
-                final String action = message2.getString("action");
-                final JSONObject data = message2.getJSONObject("data");
+                final String action = body.getString("action");
+                final JSONObject data = body.getJSONObject("data");
                 if (AppLog.equalsIgnoreEmpty(action, "prompt")) {
                     showAlert(data);
                 } else if (AppLog.equalsIgnoreEmpty(action, "server")) {
@@ -121,12 +121,12 @@ public class SwiftOrderSubscription extends WebDrivenSubscription {
                     }
                 }
                 // Prompts and server actions are handled locally and produce no reply.
-                message2 = null;
+                body = null;
             } else {
-                message2 = null;
+                body = null;
             }
 
-            return message2 != null ? message2.toString() : null;
+            return body != null ? body.toString() : null;
         } catch (JSONException e) {
             // A malformed message is logged and answered with null.
             AppLog.logWithFlag(e.getMessage(), true);

@@ -122,9 +122,9 @@ public abstract class SpinnerEditor<T> extends  EditRow<T> {
                 if (SpinnerEditor.this.items != null && !SpinnerEditor.this.items.isEmpty()) {
                     boolean selected = false;
                     for (T item : SpinnerEditor.this.items) {
-                        String tmp = formatValue(item);
+                        String formatted = formatValue(item);
                         adapter.add(item);
-                        if (!selected && tmp.equals(currentText)) {
+                        if (!selected && formatted.equals(currentText)) {
                             current = item;
                             showValue(item);
                             selected = true;
