@@ -1235,7 +1235,7 @@ public abstract class BaseBarRenderer
       
    }
    
-   protected abstract float measureText(String str);
+   protected abstract float measureText(String text);
    protected abstract int renderEntry(int columnIndex, int xPos, Tick item, long ruleValue, long timeStep,
       ChartType drawMode, PriceRule format, int size, SeriesStyle elm, AxisLayout layout);
    protected abstract void drawBarShape(float xPos, float firstPosX, float lastPosX, float rightLowPosX, float rightHighPosX, float maxYPos, float y2, int animationBarWidth,
@@ -1253,7 +1253,7 @@ public abstract class BaseBarRenderer
    protected abstract void drawRect(int left, int right, int top, int bottom);
    protected abstract void drawRoundRect(int left, int right, int top, int bottom, float barSize);
    protected abstract void drawSegment(int xPos, int rowNum, int left, int right, int top, int bottom);
-   protected abstract void drawTextAt(int xPos, int yPos, int baseY, int alignment, String str);
+   protected abstract void drawTextAt(int xPos, int yPos, int baseY, int alignment, String text);
    protected abstract void drawMarker(int x1, int y1, int x2, int y2, boolean secondary, boolean axisLabel);
    /**
     * Draws the vertical separator at a primary axis label; subclasses may add to it.

@@ -352,8 +352,8 @@ public class Dispatcher extends BaseDispatcher {
     }
 
     @Override
-    protected void handleText(String str, boolean selectorRead) {
-        MessageProxy proxy = new MessageProxy(str, selectorRead);
+    protected void handleText(String text, boolean selectorRead) {
+        MessageProxy proxy = new MessageProxy(text, selectorRead);
         String requestId = proxy.getField(91);
         String subType = proxy.getField(90);
 

@@ -44,28 +44,28 @@ public class IbKeyPinValidator implements ParamBuilder {
     }
 
     @Override
-    public Labeled setTag(String str) {
-        return checkPassword(str);
+    public Labeled setTag(String password) {
+        return checkPassword(password);
     }
 
     @Override
-    public Labeled setName(String str) {
-        return checkChallenge(str);
+    public Labeled setName(String challenge) {
+        return checkChallenge(challenge);
     }
 
     @Override
-    public Labeled setLabel(String str) {
-        return checkActivationCode(str);
+    public Labeled setLabel(String activationCode) {
+        return checkActivationCode(activationCode);
     }
 
     @Override
-    public Labeled setType(String str) {
-        return checkPin(str);
+    public Labeled setType(String pin) {
+        return checkPin(pin);
     }
 
     @Override
-    public Labeled setSource(String str) {
-        return checkTwoFactor(str);
+    public Labeled setSource(String twoFactor) {
+        return checkTwoFactor(twoFactor);
     }
 
     public IbKeyPinValidator(Resources res) {

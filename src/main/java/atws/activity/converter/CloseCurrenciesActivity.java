@@ -112,12 +112,12 @@ public class CloseCurrenciesActivity extends BaseSingleFragmentActivity implemen
         super.onBackPressed();
     }
 
-    public void refreshSelectAllBtn(boolean z) {
-        m_selectAllBtn.setText(z ? R.string.DESELECT_ALL_2 : R.string.SELECT_ALL);
+    public void refreshSelectAllBtn(boolean allSelected) {
+        m_selectAllBtn.setText(allSelected ? R.string.DESELECT_ALL_2 : R.string.SELECT_ALL);
     }
 
-    public void refreshSelectAllBtnVisibility(boolean z) {
-        UiUtils.setVisibleOrGone(m_selectAllBtn, z);
+    public void refreshSelectAllBtnVisibility(boolean visible) {
+        UiUtils.setVisibleOrGone(m_selectAllBtn, visible);
     }
 
     /**

@@ -226,7 +226,7 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 

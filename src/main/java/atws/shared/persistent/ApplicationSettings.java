@@ -1251,8 +1251,8 @@ public class ApplicationSettings extends PreferencesWrapper implements AppSettin
         putBoolean("IB_PUSH_EXTENDED_LOG", extendedLog);
     }
 
-    public void setRaltaRaMsgsIds(String str) {
-        putString("IB_PUSH_MSGS_IDS", str);
+    public void setRaltaRaMsgsIds(String msgsIds) {
+        putString("IB_PUSH_MSGS_IDS", msgsIds);
     }
 
     public void setRaltaRaSuppressTime(long time) {

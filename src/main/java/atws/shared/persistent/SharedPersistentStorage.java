@@ -543,16 +543,16 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         }
     }
 
-    public ContractKey getKeyedValue(final String str) {
-        if (AppLog.isEmpty(str)) {
+    public ContractKey getKeyedValue(final String specString) {
+        if (AppLog.isEmpty(specString)) {
             return null;
         }
-        ContractKey key = contractCache.get(str);
+        ContractKey key = contractCache.get(specString);
         if (key == null) {
-            int conId = ContractSpec.parseConid(str);
-            String route = ContractSpec.extractRoute(str);
+            int conId = ContractSpec.parseConid(specString);
+            String route = ContractSpec.extractRoute(specString);
             key = new ContractKey(conId, route);
-            contractCache.put(str, key);
+            contractCache.put(specString, key);
         }
         return key;
     }

@@ -419,8 +419,8 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
         m_handler.postDelayed(s_samsungIdentificationTask, START_SAMSUNG_AUTH_DELAY);
     }
 
-    private void logSamsung(String str) {
-        log("SAMSUNG FINGERPRINT " + str, true);
+    private void logSamsung(String logMsg) {
+        log("SAMSUNG FINGERPRINT " + logMsg, true);
     }
 
     private final Runnable s_samsungIdentificationTask = new Runnable() {
