@@ -62,7 +62,7 @@ public abstract class BaseItem  {
 	public String getSubtitle() { return state.resolveName(); }
 
 
-	protected void setTimestamp(Long timestamp2) { this.state.applyFlags(timestamp2); }
+	protected void setTimestamp(Long timestamp) { this.state.applyFlags(timestamp); }
 	protected void setName(String name) { this.name = name; }
 	protected void setCount(int count) { this.count = count; }
 	public void setDescription(String newDescription) { this.description = newDescription; }

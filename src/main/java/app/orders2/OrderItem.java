@@ -19,10 +19,10 @@ public abstract class OrderItem extends Row implements OrderSummary {
     private int flags;
     private Long[] linkedIds;
 
-    public OrderItem(ContractSummary data2, OrderItem extras) {
-        this.data = data2;
+    public OrderItem(ContractSummary summary, OrderItem extras) {
+        this.data = summary;
         // Only the ids array reference and flags are copied from extras; the summary always comes
-        // from data2.
+        // from summary.
         if (extras != null) {
             this.linkedIds = extras.getIdList();
             this.flags = extras.getFlags();

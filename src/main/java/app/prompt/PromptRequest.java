@@ -138,15 +138,15 @@ public class PromptRequest extends Message2 {
 	 * The session id is added only when it is non-empty and the timestamp only when it is
 	 * non-null. The advanced mode field is always added.
 	 */
-	public PromptRequest(String reqId, String sessionId, Long timestamp2, String options, int advancedPrompt ) {
+	public PromptRequest(String reqId, String sessionId, Long timestamp, String options, int advancedPrompt ) {
 		this(reqId, options);
 		
 		if(AppLog.isNotEmpty(sessionId)) {
 			addField(MessageFields.SESSION_ID.createField(sessionId));
 		}
 
-		if(timestamp2!=null) {
-			addField(MessageFields.TIMESTAMP.create(timestamp2));
+		if(timestamp!=null) {
+			addField(MessageFields.TIMESTAMP.create(timestamp));
 		}
 		addField(MessageFields.ADVANCED_PROMPT_MODE.create(advancedPrompt));
 	}

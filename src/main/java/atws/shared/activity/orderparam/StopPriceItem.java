@@ -12,8 +12,8 @@ public class StopPriceItem extends PriceEditor {
      * Binds this editor to the stop-price row views; the null argument fills the slot that holds a
      * hint view.
      */
-    public StopPriceItem(OrderEntryView orderEntryView, ValueListener valueListener, OrderEntryDataHolder params2) {
-        super(params2, orderEntryView, null, orderEntryView.findViewById(R.id.LinearLayoutStopHolder), R.id.EditStop,
+    public StopPriceItem(OrderEntryView orderEntryView, ValueListener valueListener, OrderEntryDataHolder params) {
+        super(params, orderEntryView, null, orderEntryView.findViewById(R.id.LinearLayoutStopHolder), R.id.EditStop,
                 R.id.TextViewStopValue, valueListener, R.id.StopPriceDropDown, R.id.StopPriceEditor, R.id.StopPriceMinus,
                 R.id.StopPricePlus);
     }

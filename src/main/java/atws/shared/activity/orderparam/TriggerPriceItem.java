@@ -10,8 +10,8 @@ import app.order.QuoteView;
  */
 public abstract class TriggerPriceItem extends PriceEditor {
 
-    public TriggerPriceItem(OrderEntryView orderEntryView, ValueListener valueListener, OrderEntryDataHolder params2) {
-        super(params2, orderEntryView, null, orderEntryView.findViewById(R.id.LinearLayoutTriggerHolder), R.id.EditTrigger,
+    public TriggerPriceItem(OrderEntryView orderEntryView, ValueListener valueListener, OrderEntryDataHolder params) {
+        super(params, orderEntryView, null, orderEntryView.findViewById(R.id.LinearLayoutTriggerHolder), R.id.EditTrigger,
                 R.id.TextViewTriggerValue, valueListener, R.id.TriggerPriceDropDown, R.id.TriggerPriceEditor,
                 R.id.TriggerPriceMinus, R.id.TriggerPricePlus);
     }
