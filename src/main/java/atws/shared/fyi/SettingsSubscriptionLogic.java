@@ -491,10 +491,8 @@ public class SettingsSubscriptionLogic {
             m_changed = false;
             m_changedPush = false;
             m_activeList = allConfigs;
-            List<FyiConfiguration> sourceTmp = allConfigs;
-            List<FyiConfiguration> activeTmp = activeConfigs;
 
-            Iterator<FyiConfiguration> it = sourceTmp.iterator();
+            Iterator<FyiConfiguration> it = allConfigs.iterator();
             while (it.hasNext()) {
                 FyiConfiguration next = it.next();
                 ConfigType type = next.getType();
@@ -506,7 +504,7 @@ public class SettingsSubscriptionLogic {
                 }
                 // The pairing in activeConfigCallback is what guarantees a match here; a null
                 // result would fail inside FyiSectionData.
-                FyiConfiguration activeConfig = FyiEngine.findByType(activeTmp, typeCode);
+                FyiConfiguration activeConfig = FyiEngine.findByType(activeConfigs, typeCode);
                 m_sectionByCode.put(typeCode, new FyiSectionData(next, activeConfig));
             }
 

@@ -58,8 +58,7 @@ public class NewsDialogs {
   }
 
   public static ArrayAdapter<NewsTickerData> createTickersAdapter(List<NewsTickerData> tickers, Context context) {
-    ArrayAdapter<NewsTickerData> retVal = new ArrayAdapter<NewsTickerData>(context, LayoutIds.simple_list_item_custom, buildTickerList(tickers));
-    return retVal;
+    return new ArrayAdapter<NewsTickerData>(context, LayoutIds.simple_list_item_custom, buildTickerList(tickers));
   }
 
   protected static List<NewsTickerData> buildTickerList(List<NewsTickerData> tickers) {

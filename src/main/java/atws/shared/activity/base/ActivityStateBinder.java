@@ -887,8 +887,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
                     // Newlines become <br/> because the text is later parsed as HTML.
                     String theMessage = TextTemplates.format(TextTemplates.LINK_TEMPLATE, new Object[]{linkStart, linkEnd}).replaceAll("\n", "<br/>");
                     theMessage = "<html>" + theMessage + "</html>";
-                    ServerResponse rc = new LoginError(code, theMessage, aLinkInfo.isRetryable(), link);
-                    return rc;
+                    return new LoginError(code, theMessage, aLinkInfo.isRetryable(), link);
                 }
             }
             return aLinkInfo;

@@ -353,8 +353,7 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureCacheInval
 
     @Override
     protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
-        boolean result = super.drawChild(canvas, child, drawingTime);
-        return result;
+        return super.drawChild(canvas, child, drawingTime);
     }
 
 }

@@ -212,8 +212,7 @@ public class SimplifiedOrderType extends ViewVisibilityList {
 
     @Override
     protected Object parseText(String text) {
-        OrderType result = findOrderType(text);
-        return result;
+        return findOrderType(text);
     }
 
     @Override

@@ -127,7 +127,6 @@ public class ScannerTableRow extends CellViewHolder {
 	}
 
 	private String formatText(Row data) {
-		String text = nameFormatter.getText(data);
-		return text;
+		return nameFormatter.getText(data);
 	}
 }

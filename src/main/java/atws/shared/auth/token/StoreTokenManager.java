@@ -127,15 +127,13 @@ public class StoreTokenManager extends BaseTokenAuth {
         try {
             value = BaseTokenAuth.encodeSession(k.getSessionToken(), AuthConfig.getSessionParams(), this.logger2);
         } catch (Throwable e2) {
-            PrefixedLogger prefixedLogger = this.logger2;
-            prefixedLogger.logError(String.format("saveStKey failed due broken store-token producing %s", new Object[]{k.describe()}), e2);
+            this.logger2.logError(String.format("saveStKey failed due broken store-token producing %s", new Object[]{k.describe()}), e2);
         }
         if (value != null) {
             tokenData = getTokenController().enqueueBytes(value, type);
         }
         if (tokenData != null) {
-            TokenData storedLogonToken = tokenData;
-            token = new ByteData(storedLogonToken.getBytes(), ByteData.DataLocation.STORAGE);
+            token = new ByteData(tokenData.getBytes(), ByteData.DataLocation.STORAGE);
         } else {
             token = null;
         }
@@ -148,12 +146,10 @@ public class StoreTokenManager extends BaseTokenAuth {
         try {
             getTokenStorage().storeToken(dataWithToken);
             if (PrefixedLogger.isTraceEnabled()) {
-                PrefixedLogger prefixedLogger4 = this.logger2;
-                prefixedLogger4.logInfo(String.format("saveStKey \"%s\" was saved into persistence item \"%s\"", new Object[]{k.describe(), dataWithToken}));
+                this.logger2.logInfo(String.format("saveStKey \"%s\" was saved into persistence item \"%s\"", new Object[]{k.describe(), dataWithToken}));
             }
         } catch (Throwable e3) {
-            PrefixedLogger prefixedLogger5 = this.logger2;
-            prefixedLogger5.logError("saveStKey failed to save \"K\"=" + k.describe(), e3);
+            this.logger2.logError("saveStKey failed to save \"K\"=" + k.describe(), e3);
         }
     }
 }

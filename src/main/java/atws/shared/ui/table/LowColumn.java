@@ -38,8 +38,7 @@ public class LowColumn extends BaseDataColumn {
 		protected String getCellText(BaseItem item) {
 			// Assumes every item passed in is a ContractRecord; any other item throws
 			// ClassCastException.
-			String tag = ((ContractRecord) item).getTag();
-			return tag;
+			return ((ContractRecord) item).getTag();
 		}
 
 		@Override

@@ -34,8 +34,7 @@ public class OpenColumn extends BaseDataColumn {
 
 		@Override
 		protected String getCellText(BaseItem item) {
-			String tag = ((ContractRecord) item).getSettlePrice();
-			return tag;
+			return ((ContractRecord) item).getSettlePrice();
 		}
 
 		@Override
