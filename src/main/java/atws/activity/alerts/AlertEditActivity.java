@@ -123,8 +123,7 @@ public class AlertEditActivity extends BaseActivity<AlertEditSubscription> imple
 			// m_logic must already exist here, so this method must not be called before
 			// onCreateGuarded assigns it.
 			if (m_logic.getExistingAlert() != null) {
-				AlertEditSubscription sub = m_subscription;
-				sub.setAlertInfo(m_logic.getExistingAlert());
+				m_subscription.setAlertInfo(m_logic.getExistingAlert());
 			}
 		}
 		return m_subscription;

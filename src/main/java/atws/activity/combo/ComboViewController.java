@@ -75,8 +75,7 @@ public class ComboViewController {
     }
 
     HeartbeatResponse getPageState() {
-        HeartbeatResponse pageState = getModel() == null ? null : getModel().getPageTracker();
-        return pageState;
+        return getModel() == null ? null : getModel().getPageTracker();
     }
 
     public boolean isInteractive() {

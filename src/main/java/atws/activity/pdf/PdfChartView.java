@@ -1038,8 +1038,7 @@ public class PdfChartView extends View {
         }
 
         public Double getCustomValue() {
-            final ChartData.Bar bar = clickedBar;
-            return dragAdjustedValue( getBarValue( bar ) );
+            return dragAdjustedValue( getBarValue( clickedBar ) );
         }
 
         public Double valueOfBar( ChartData.Bar bar ) {
@@ -1161,8 +1160,7 @@ public class PdfChartView extends View {
             final double currentScaleOffset = getCurrentScaleOffset();
             // Exact inverse of toPixel, so a tap pixel maps back to a strike under the current
             // zoom and pan.
-            double v = min + ( pixel - currentScaleOffset ) / dpi * ( max - min );
-            return v;
+            return min + ( pixel - currentScaleOffset ) / dpi * ( max - min );
         }
 
         @Override

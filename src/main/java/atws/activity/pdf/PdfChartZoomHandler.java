@@ -89,8 +89,7 @@ class PdfChartZoomHandler {
     public float getSingleZoom() {
         // The vertical drag is measured in chart heights; on a 400 px chart, dragging down 200 px
         // gives 1.5 and dragging up 200 px gives 0.5.
-        float result = (zoomY - zoomStartY) / chart.getHeight() + 1;
-        return result;
+        return (zoomY - zoomStartY) / chart.getHeight() + 1;
     }
 
     float getZoom() {

@@ -58,8 +58,7 @@ public class DescriptionColumn extends TableColumn implements CellFactory {
                     TradesTableRow.NoDataRow nd = (TradesTableRow.NoDataRow) r; 
                     String noDataMsg = nd.getMessage();
                     noData.setText(noDataMsg);
-                    View parent = cell;
-                    int width = UiUtils.getScreenWidth(parent.getContext());
+                    int width = UiUtils.getScreenWidth(cell.getContext());
                     // The message is widened to the full screen width so it is not clipped to the
                     // first column.
                     noData.getLayoutParams().width = width;

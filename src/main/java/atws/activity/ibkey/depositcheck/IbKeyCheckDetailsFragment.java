@@ -40,8 +40,7 @@ public class IbKeyCheckDetailsFragment extends IbKeyBaseFragment {
     private int m_secondaryFgColor;
 
     public static IbKeyCheckDetailsFragment createFragment() {
-        IbKeyCheckDetailsFragment fragment = new IbKeyCheckDetailsFragment();
-        return fragment;
+        return new IbKeyCheckDetailsFragment();
     }
 
     @Override

@@ -53,8 +53,7 @@ public class IbKeyLandingController extends atws.activity.ibkey.IbKeyFragmentHos
 
   protected IbKeyLandingFragment onNamePlateClicked()
   {
-    IbKeyLandingFragment fragment = new IbKeyLandingFragment();
-    return fragment;
+    return new IbKeyLandingFragment();
   }
 
   protected void setupLandingFragment( IbKeyLandingFragment fragment, Bundle bundle )
