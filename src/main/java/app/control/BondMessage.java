@@ -214,8 +214,7 @@ public class BondMessage extends AccountInfo {
 				}
 			}
 			
-			String val = sub.getString(field);
-			return val;
+			return sub.getString(field);
 		}
 		catch (JSONException e ) { }
 		return null;

@@ -1225,8 +1225,7 @@ public class ContractRecord extends BaseItem {
      * PnL.
      */
     public boolean isEligible() {
-        boolean result = SecType.forCode(getRating()).isOptionLike() && hasTradeData();
-        return result;
+        return SecType.forCode(getRating()).isOptionLike() && hasTradeData();
     }
 
     // strips leading zeros and dots after an optional sign, keeping at least one character

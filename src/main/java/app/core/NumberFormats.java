@@ -39,8 +39,7 @@ public class NumberFormats {
     }
 
     public static DecimalFormat newPatternFormat(String pattern) {
-        DecimalFormat fmt = new DecimalFormat(pattern, new DecimalFormatSymbols(locale));
-        return fmt;
+        return new DecimalFormat(pattern, new DecimalFormatSymbols(locale));
     }
 
     /**

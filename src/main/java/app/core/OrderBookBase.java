@@ -28,8 +28,7 @@ public abstract class OrderBookBase {
     }
 
     public Object decodeMessage(Message2 orderMessage) {
-        Object decoded = MessageFields.orderDecoder.decode(orderMessage);
-        return decoded;
+        return MessageFields.orderDecoder.decode(orderMessage);
     }
 
     protected void setListener(StatusListener newListener) {

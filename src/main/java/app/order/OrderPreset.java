@@ -230,8 +230,7 @@ public class OrderPreset {
             AppLog.logAlert("Could not create OrderPreset. orderType or json are null.");
             return null;
         }
-        OrderPreset rule = new OrderPreset(orderType2, json, bracketType, priceTable);
-        return rule;
+        return new OrderPreset(orderType2, json, bracketType, priceTable);
     }
 
 
@@ -257,8 +256,7 @@ public class OrderPreset {
                 }
                 return none;
             } else {
-                OrderPreset rule = OrderPreset.createInternal(orderType, json.getJSONObject(name), bracketType, priceTable);
-                return rule;
+                return OrderPreset.createInternal(orderType, json.getJSONObject(name), bracketType, priceTable);
             }
         }
         return null;

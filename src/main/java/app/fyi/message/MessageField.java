@@ -71,8 +71,7 @@ public abstract class MessageField<T> {
     public String getValue(Message2 payload) {
       Object objValue = payload.getString(this);
       // An absent field comes back from getString as an empty string, not null.
-      String value = (objValue instanceof String) ? (String) objValue : null;
-      return value;
+      return (objValue instanceof String) ? (String) objValue : null;
     }
 
     public String getValueOrDefault(Message2 payload, String defaultValue) {
