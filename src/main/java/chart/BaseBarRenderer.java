@@ -1150,8 +1150,7 @@ public abstract class BaseBarRenderer
    {
       final long minValue = this.chartData.getMinValue();
       final long maxValue = this.chartData.getMaxValue();
-      final long diff = computeStepSize(xPos, minValue, maxValue);
-      return diff;
+      return computeStepSize(xPos, minValue, maxValue);
    }
    
    private long computeStepSize(final int xPos, final long minValue, final long maxValue)
@@ -1162,8 +1161,7 @@ public abstract class BaseBarRenderer
       // The smallest step is the span divided by the number of decimals, or 0 when the format has
       // none.
       final long minRate = decimals != 0 ? duration / decimals : 0;
-      final long diff = calculateNiceStep(xPos, minValue, maxValue, getItemSize(), minRate);
-      return diff;
+      return calculateNiceStep(xPos, minValue, maxValue, getItemSize(), minRate);
    }
    
    /**
@@ -1205,8 +1203,7 @@ public abstract class BaseBarRenderer
    {
       final int barSize = (int)((fullRight - dh - rightX) * frm);
 
-      final int retVal = clampCount(size, barSize);
-      return retVal;
+      return clampCount(size, barSize);
    }
    
    private static int clampCount(final int size, final int barSize)

@@ -109,8 +109,7 @@ public class ImageLoader extends RemoteFileLoader {
 	private String fileName( String url ) {
 		// Keeps the last path segment, e.g. "a/b/c.png" gives "c.png". A url without "/" is
 		// returned whole, since -1 + 1 = 0.
-		String l_url = url.substring( url.lastIndexOf( "/" ) + 1 );
-		return l_url;
+		return url.substring( url.lastIndexOf( "/" ) + 1 );
 	}
 
 	/**
