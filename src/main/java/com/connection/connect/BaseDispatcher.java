@@ -189,8 +189,7 @@ public abstract class BaseDispatcher extends CallbackThread implements SecureCon
             if (buflen <= 0) return false;
             bufStart = new String(data, firsti, buflen);
         }
-        String header2 = bufStart;
-        if ((header2.indexOf("8=") != -1 && header2.indexOf("9=") != -1) || onOffTag) {
+        if ((bufStart.indexOf("8=") != -1 && bufStart.indexOf("9=") != -1) || onOffTag) {
             DelimitedTokenizer ht = new DelimitedTokenizer(bufStart, "\u0001");
             FixField f8 = new FixField(ht.nextToken());
             FixField f9 = new FixField(ht.nextToken());

@@ -24,8 +24,7 @@ public class StatusMessage {
 
     @Override
     public int hashCode() {
-        int result = this.code ^ (this.text == null ? 0 : this.text.hashCode());
-        return result;
+        return this.code ^ (this.text == null ? 0 : this.text.hashCode());
     }
 
     @Override

@@ -356,8 +356,7 @@ public class ImageCameraBase implements CameraInterface {
                 return true;
             }
         } else if (sourceKind == 200 && sourceFormat == 100) {
-            String filename = assetName;
-            int drawableId = context.getResources().getIdentifier(filename, "drawable", context.getPackageName());
+            int drawableId = context.getResources().getIdentifier(assetName, "drawable", context.getPackageName());
             // getIdentifier returns 0 when no drawable has that name, which falls through to a
             // failed load.
             if (drawableId != 0) {
