@@ -1468,8 +1468,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements Pers
   @Override
   public String getShownTooltips()
   {
-    String result = m_preferences.getString( "SHOWN_TOOLTIPS" );
-    return AppLog.nullToEmpty( result );
+    return AppLog.nullToEmpty( m_preferences.getString( "SHOWN_TOOLTIPS" ) );
   }
 
   @Override

@@ -110,8 +110,7 @@ public class PriceCapGetPresetResponse extends ServerMessage {
                         JSONArray valuesJson = dependency.getJSONArray("values");
                         List<LabelValue> lvs = new ArrayList<LabelValue>();
                         for (int j = 0; j < valuesJson.length(); j++) {
-                            JSONObject valueJson = (JSONObject) valuesJson.get(j);
-                            lvs.add(new LabelValue(valueJson));
+                            lvs.add(new LabelValue((JSONObject) valuesJson.get(j)));
                         }
                         // Dependency lists are keyed by name; a duplicate name replaces the
                         // earlier list.

@@ -120,8 +120,7 @@ public class PriceCapSpinner extends DropDownBase<OrderType> {
             setActivity(resolveItem((OrderType) value));
         } else if (value instanceof OrderType2) {
             OrderType2 t2 = (OrderType2) value;
-            OrderType item2 = OrderType2.isNone(t2) ? null : new OrderType(t2.getApiName());
-            setActivity(resolveItem(item2));
+            setActivity(resolveItem(OrderType2.isNone(t2) ? null : new OrderType(t2.getApiName())));
         } else {
             OrderType item = null;
             if (value != null && !AppLog.isEmpty(value.toString())) {

@@ -177,8 +177,7 @@ public class SimplifiedOrderType extends ViewVisibilityList {
 
     @Override
     public void setValue(Object value) {
-        OrderType o = (OrderType) value;
-        setSelectedType(o);
+        setSelectedType((OrderType) value);
     }
 
     /**
@@ -202,8 +201,7 @@ public class SimplifiedOrderType extends ViewVisibilityList {
 
     @Override
     protected String formatValue(Object value) {
-        OrderType v = (OrderType) value;
-        return getDisplayText(v);
+        return getDisplayText((OrderType) value);
     }
 
     protected String getDisplayText(OrderType t) {

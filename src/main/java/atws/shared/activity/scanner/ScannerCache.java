@@ -170,8 +170,7 @@ public class ScannerCache {
         @Override
         protected void onChunk(byte[] chunkBytes) {
             try {
-                String s = new String(chunkBytes);
-                JSONArray array = new JSONArray(s);
+                JSONArray array = new JSONArray(new String(chunkBytes));
                 ArrayList<ScannerEntry> scanners = new ArrayList<ScannerEntry>();
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject obj = array.getJSONObject(i);

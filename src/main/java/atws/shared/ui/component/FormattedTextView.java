@@ -30,8 +30,7 @@ public class FormattedTextView extends PrivacyModeTextView {
     public void setText(CharSequence charSequence, TextView.BufferType type) {
         // Every text assignment, including the ones made by the super constructors, is run through
         // privacy-mode formatting.
-        CharSequence result = getPrivacyModeFormattedText(charSequence);
-        super.setText(result, type);
+        super.setText(getPrivacyModeFormattedText(charSequence), type);
     }
 
     public void setNumber(Number number) {
