@@ -22,8 +22,7 @@ public class ResearchSection extends ContractDetailsSection {
         super.onInflated();
         Activity activity = getDetailsContext().activity();
         if( activity instanceof ContractDetailsActivity2 ) {
-            ContractDetailsActivity2 details2 = (ContractDetailsActivity2) activity;
-            researchView = new ResearchView( details2, getContainer() );
+            researchView = new ResearchView( (ContractDetailsActivity2) activity, getContainer() );
         }
     }
 

@@ -217,8 +217,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSub
             m_accountChooser.requestRefresh(false);
             m_accountChooser.addTo(root);
 
-            View root2 = m_accountChooser.getRootView();
-            View bgView = root2.findViewById(R.id.account_chooser_top_container);
+            View bgView = m_accountChooser.getRootView().findViewById(R.id.account_chooser_top_container);
             if (bgView != null) {
                 bgView.setBackgroundDrawable(new HeaderBackgroundDrawable(m_bgColor, m_tableHeaderBgColor));
             }

@@ -119,10 +119,9 @@ public class DirectDebitItemAdapter<D extends DirectDebitListItem> extends Neste
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            DirectDebitItemAdapter adapter1 = (DirectDebitItemAdapter) EnrollViewHolder.this.adapter;
                             // Dismissing through the X button removes this row and notifies the
                             // dismiss listener, the same as swiping it away.
-                            adapter1.insertChildren(getAdapterPosition());
+                            ((DirectDebitItemAdapter) EnrollViewHolder.this.adapter).insertChildren(getAdapterPosition());
                         }
                     });
         }
@@ -151,8 +150,7 @@ public class DirectDebitItemAdapter<D extends DirectDebitListItem> extends Neste
         @Override
         public void onSwiped2(int direction) {
             // Either swipe direction dismisses the card the same way as the X button.
-            DirectDebitItemAdapter adapter1 = (DirectDebitItemAdapter) adapter;
-            adapter1.insertChildren(getAdapterPosition());
+            ((DirectDebitItemAdapter) adapter).insertChildren(getAdapterPosition());
         }
     }
 
