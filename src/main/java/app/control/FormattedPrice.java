@@ -161,9 +161,7 @@ public class FormattedPrice {
         double numerator = fractionStyle;
         // Rounds the remainder to 1/fractionStyle steps and scales by 10, e.g. 0.5 with style 2
         // gives 5.
-        double tmp = NumberFormats.roundHalfUp(fractionPart * numerator) / numerator * 10;
-
-        return (int) tmp;
+        return (int) (NumberFormats.roundHalfUp(fractionPart * numerator) / numerator * 10);
     }
 
     public int integerPartScaled() {

@@ -248,8 +248,7 @@ public class OrderRulesResponse {
      * priceDisplayValue, so it is read in the same notation the server uses.
      */
     public String formatPrice(String price) {
-        double val = pricingRules().parse(price).getValue();
-        return priceIncrementFor(val);
+        return priceIncrementFor(pricingRules().parse(price).getValue());
     }
 
     /**
