@@ -543,8 +543,7 @@ public class FyiEngine {
                     for (FyiPropertyType type : bounds.keySet()) {
                         FyiPropertyBounds bound = bounds.get(type);
                         if (bound != null) {
-                            ConfigUpdate.ConfigChange change2 = new ConfigUpdate.ConfigChange(conf.getConfigType(), conf.getMta(), type, bound, conf.getEnabled());
-                            update.addChange(change2);
+                            update.addChange(new ConfigUpdate.ConfigChange(conf.getConfigType(), conf.getMta(), type, bound, conf.getEnabled()));
                             change = true;
                         }
                     }

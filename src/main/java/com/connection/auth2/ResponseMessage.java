@@ -19,8 +19,7 @@ public boolean parseResponse(int msgId, byte[] rsp, int i) {
 		fullMessage = true;
 	}
 	System.arraycopy(rsp, i + 12, buf, 0, 4);
-	final int cmd_total_size2 = ByteUtils.bytesToInt(buf);
-	setSize(cmd_total_size2);
+	setSize(ByteUtils.bytesToInt(buf));
 	System.arraycopy(rsp, i + 16, buf, 0, 4);
 	final int tokenLen = ByteUtils.bytesToInt(buf);
 	if (tokenLen < 0 || tokenLen > rsp.length - (i + 20)) {
