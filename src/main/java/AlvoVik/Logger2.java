@@ -58,7 +58,7 @@ public interface Logger2 {
     String getPushToken();
 
     /** Whether the device has its network identity, i.e. is online. */
-    boolean hasAccount();
+    boolean isNetworkConnected();
 
     String getPrefString(String key);
 

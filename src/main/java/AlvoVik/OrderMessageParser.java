@@ -1526,7 +1526,7 @@ final class OrderMessageParser {
     }
 
     static boolean checkNetwork(Logger2 logger2, Callback errorCallback) {
-        boolean is_online = logger2.hasAccount();
+        boolean is_online = logger2.isNetworkConnected();
         if (!is_online) {
             logger2.log("IBKey Core", 4, "Error: no network connectivity..");
             errorCallback.onError(ResultCode.NO_NETWORK_CONNECTIVITY);

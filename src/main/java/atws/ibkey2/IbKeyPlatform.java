@@ -225,7 +225,7 @@ public class IbKeyPlatform implements Logger2  {
     }
 
     @Override
-    public boolean hasAccount() {
+    public boolean isNetworkConnected() {
         NetworkIdentity networkIdentity = DeviceInfo.getInstance();
         return networkIdentity != null && networkIdentity.isConnected();
     }
