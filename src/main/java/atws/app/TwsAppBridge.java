@@ -254,9 +254,8 @@ public class TwsAppBridge implements Dispatcher, AppEnvironment, LogSink, AppPro
         }
 
         @Override
-        public void setActivityKey(BaseSubscription.SubscriptionKey key) {
-            // Despite the setter name, this releases the subscription registered under the given
-            // key.
+        public void releaseSubscription(BaseSubscription.SubscriptionKey key) {
+            // Releases the subscription registered under the given key.
             SubscriptionManager.releaseSubscription(key);
         }
 

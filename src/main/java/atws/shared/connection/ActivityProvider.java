@@ -23,7 +23,7 @@ public interface ActivityProvider {
 
     BaseSubscription.SubscriptionKey getActivityKey();
 
-    void setActivityKey(BaseSubscription.SubscriptionKey key);
+    void releaseSubscription(BaseSubscription.SubscriptionKey key);
 
     BaseSubscription<?> findActivityBase(BaseSubscription.SubscriptionKey key);
 
