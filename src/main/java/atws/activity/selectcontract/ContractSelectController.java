@@ -125,7 +125,7 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
                     // With the filter off, the model is reset and the full selection screen opens
                     // instead.
                     selectModel.reset();
-                    // Set before launching, so onActivityAttached stops registering activities
+                    // Set before launching, so unregisterQueryActivity stops unregistering activities
                     // from here on.
                     launchedActivity = true;
                     Intent intent = new Intent(activity,
@@ -422,11 +422,11 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
 
     @Override
     protected void unregisterActivity(AbstractContractSelectActivity activity) {
-        onActivityAttached(activity);
+        unregisterQueryActivity(activity);
     }
 
-    // Only the query screen is registered, and only until it has launched a follow-up activity
-    protected void onActivityAttached(
+    // Only the query screen is unregistered, and only until it has launched a follow-up activity
+    protected void unregisterQueryActivity(
             AbstractContractSelectActivity activity) {
         if (!launchedActivity && activity instanceof QueryContractActivity) {
             super.unregisterActivity(activity);
