@@ -15,18 +15,18 @@ public class AlertsListController extends AbstractAlertsController<AlertsListAct
     private final TextDialogState m_callbacks = new TextDialogState();
 
     /**
-     * The model is reset before registering so the list does not show stale rows from an earlier
+     * The model is reset before unregistering so the list does not show stale rows from an earlier
      * display.
      */
-    protected void onAlertsListShown(AlertsListActivity activity) {
+    protected void unregisterAlertsList(AlertsListActivity activity) {
         mAdapter.reset();
         super.unregisterActivity(activity);
     }
 
     @Override
     protected void unregisterActivity(AlertsListActivity activity) {
-        // Every registration goes through onAlertsListShown.
-        onAlertsListShown(activity);
+        // Every unregistration goes through unregisterAlertsList.
+        unregisterAlertsList(activity);
     }
 
     @Override
