@@ -86,7 +86,7 @@ public class OptionChainController extends ActivityStateBinder<Activity> impleme
     @Override
     protected void onUnbindActivity(final Activity activity) {
         // Unbinding pauses the subscription logic for the activity being detached.
-        attachActivity((OptionChainActivity)activity);
+        detachActivity((OptionChainActivity)activity);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class OptionChainController extends ActivityStateBinder<Activity> impleme
         subscriptionController.onResume(activity);
     }
 
-    protected void attachActivity(OptionChainActivity activity) {
+    protected void detachActivity(OptionChainActivity activity) {
         subscriptionController.onPause(activity);
     }
 
