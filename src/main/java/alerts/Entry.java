@@ -113,7 +113,7 @@ public class Entry extends BaseItem {
       }
       String website = MessageFields.ae.get(m2);
       if (website != null) {
-         setWebsite(website);
+         setDisplayName(website);
       }
       String address = MessageFields.af.get(m2);
       if (address != null) {

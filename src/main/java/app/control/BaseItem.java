@@ -69,7 +69,7 @@ public abstract class BaseItem  {
 	protected void setAddress(String address) { this.state.setEmail(address); }
 	protected void setPhone(String phone) { this.state.setNote(phone); }
 	public void setEmail(String email) { this.state.setName(email); }
-	protected void setWebsite(String website) { this.state.setDisplayName(website); }
+	protected void setDisplayName(String displayName) { this.state.setDisplayName(displayName); }
 	public void setExtra(String extra) { this.state.setLocale(extra); }
 	public void applyOverrides(Message2 message2) {
 		// overrides is replaced by a copy of defaults only when copyFields reports a change. The
