@@ -121,7 +121,7 @@ public class Entry extends BaseItem {
       }
       String extra = MessageFields.ck.get(m2);
       if (extra != null) {
-         setExtra(extra);
+         setLocale(extra);
       }
       // A display name is written both to the primary location and to this entry's email.
       String displayName = MessageFields.ac.get(m2);

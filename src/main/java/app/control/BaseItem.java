@@ -70,7 +70,7 @@ public abstract class BaseItem  {
 	protected void setPhone(String phone) { this.state.setNote(phone); }
 	public void setEmail(String email) { this.state.setName(email); }
 	protected void setDisplayName(String displayName) { this.state.setDisplayName(displayName); }
-	public void setExtra(String extra) { this.state.setLocale(extra); }
+	public void setLocale(String localeId) { this.state.setLocale(localeId); }
 	public void applyOverrides(Message2 message2) {
 		// overrides is replaced by a copy of defaults only when copyFields reports a change. The
 		// field is volatile, so readers see either the old copy or the new one.
