@@ -119,7 +119,7 @@ public class Entry extends BaseItem {
       if (address != null) {
          setAddress(address);
       }
-      String extra = MessageFields.ck.get(m2);
+      String extra = MessageFields.entryLocaleField.get(m2);
       if (extra != null) {
          setLocale(extra);
       }

@@ -1447,7 +1447,7 @@ public class MessageFields {
     public static final Field<String> bF = new Field<String>(6636, "bF", Kind.STRING);
     public static final Field<String> boldField = new Field<String>(6637, "boldField", Kind.STRING);
     public static final Field<String> entryDescriptionField = new Field<String>(6638, "entryDescriptionField", Kind.STRING);
-    public static final Field<String> ck = new Field<String>(6639, "ck", Kind.STRING);
+    public static final Field<String> entryLocaleField = new Field<String>(6639, "entryLocaleField", Kind.STRING);
     public static final Field<String> companyNameField = new Field<String>(6640, "companyNameField", Kind.STRING);
     public static final Field<String> conidField = new Field<String>(6641, "conidField", Kind.STRING);
     public static final Field<String> defaultFieldId = new Field<String>(6642, "defaultFieldId", Kind.STRING);
