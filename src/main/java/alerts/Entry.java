@@ -111,7 +111,7 @@ public class Entry extends BaseItem {
       if (accountName != null) {
          getPrimaryLocation().setName(accountName);
       }
-      String website = MessageFields.ae.get(m2);
+      String website = MessageFields.entryDisplayNameField.get(m2);
       if (website != null) {
          setDisplayName(website);
       }
