@@ -49,7 +49,7 @@ public class Entry extends BaseItem {
       if (count != null) {
          setCount(count);
       }
-      String label = MessageFields.bE.get(m2);
+      String label = MessageFields.entryLabelField.get(m2);
       if (label != null) {
          this.label = label;
       }
@@ -137,7 +137,7 @@ public class Entry extends BaseItem {
       if (instrument != null) {
          setPhone(instrument);
       }
-      String label = MessageFields.bE.get(m2);
+      String label = MessageFields.entryLabelField.get(m2);
       if (label != null) {
          this.label = label;
       }

@@ -1443,7 +1443,7 @@ public class MessageFields {
     public static final Field<String> aq = new Field<String>(6632, "aq", Kind.STRING);
     public static final Field<String> ar = new Field<String>(6633, "ar", Kind.STRING);
     public static final Field<String> groupTitleField = new Field<String>(6634, "groupTitleField", Kind.STRING);
-    public static final Field<String> bE = new Field<String>(6635, "bE", Kind.STRING);
+    public static final Field<String> entryLabelField = new Field<String>(6635, "entryLabelField", Kind.STRING);
     public static final Field<String> bF = new Field<String>(6636, "bF", Kind.STRING);
     public static final Field<String> boldField = new Field<String>(6637, "boldField", Kind.STRING);
     public static final Field<String> entryDescriptionField = new Field<String>(6638, "entryDescriptionField", Kind.STRING);
