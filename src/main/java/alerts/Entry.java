@@ -99,7 +99,7 @@ public class Entry extends BaseItem {
       if (name2 != null) {
          this.name2 = name2;
       }
-      String email = MessageFields.ad.get(m2);
+      String email = MessageFields.detailsEmailField.get(m2);
       if (email != null) {
          getPrimaryLocation().setEmail(email);
       }

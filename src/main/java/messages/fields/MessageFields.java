@@ -1436,7 +1436,7 @@ public class MessageFields {
     public static final Field<String> entryNameField = new Field<String>(6625, "entryNameField", Kind.STRING);
     public static final Field<String> contractSpecField = new Field<String>(6626, "contractSpecField", Kind.STRING);
     public static final Field<String> ac = new Field<String>(6627, "ac", Kind.STRING);
-    public static final Field<String> ad = new Field<String>(6628, "ad", Kind.STRING);
+    public static final Field<String> detailsEmailField = new Field<String>(6628, "detailsEmailField", Kind.STRING);
     public static final Field<String> entryDisplayNameField = new Field<String>(6629, "entryDisplayNameField", Kind.STRING);
     public static final Field<String> af = new Field<String>(6630, "af", Kind.STRING);
     public static final Field<String> ai = new Field<String>(6631, "ai", Kind.STRING);
