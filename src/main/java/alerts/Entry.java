@@ -103,7 +103,7 @@ public class Entry extends BaseItem {
       if (email != null) {
          getPrimaryLocation().setEmail(email);
       }
-      String note = MessageFields.ar.get(m2);
+      String note = MessageFields.detailsNoteField.get(m2);
       if (note != null) {
          getPrimaryLocation().setNote(note);
       }
