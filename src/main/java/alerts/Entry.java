@@ -107,7 +107,7 @@ public class Entry extends BaseItem {
       if (note != null) {
          getPrimaryLocation().setNote(note);
       }
-      String accountName = MessageFields.aq.get(m2);
+      String accountName = MessageFields.detailsNameField.get(m2);
       if (accountName != null) {
          getPrimaryLocation().setName(accountName);
       }

@@ -1440,7 +1440,7 @@ public class MessageFields {
     public static final Field<String> entryDisplayNameField = new Field<String>(6629, "entryDisplayNameField", Kind.STRING);
     public static final Field<String> af = new Field<String>(6630, "af", Kind.STRING);
     public static final Field<String> ai = new Field<String>(6631, "ai", Kind.STRING);
-    public static final Field<String> aq = new Field<String>(6632, "aq", Kind.STRING);
+    public static final Field<String> detailsNameField = new Field<String>(6632, "detailsNameField", Kind.STRING);
     public static final Field<String> detailsNoteField = new Field<String>(6633, "detailsNoteField", Kind.STRING);
     public static final Field<String> groupTitleField = new Field<String>(6634, "groupTitleField", Kind.STRING);
     public static final Field<String> entryLabelField = new Field<String>(6635, "entryLabelField", Kind.STRING);
