@@ -153,7 +153,7 @@ public class CloseCurrenciesController extends BaseSubscription {
     }
 
     protected void resetActivity(CloseCurrenciesActivity activity) {
-        // The chosen currencies are reset whenever an activity registers.
+        // The chosen currencies are reset whenever an activity unregisters.
         closeCurrencies = null;
         super.unregisterActivity(activity);
     }
