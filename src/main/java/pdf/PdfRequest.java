@@ -14,7 +14,7 @@ public class PdfRequest extends PdfCommand {
         super(COMMAND_CODE);
     }
 
-    public static Message2 findUnsafeIndex(final String index) {
+    public static Message2 create(final String index) {
         final PdfRequest pdfRequest = new PdfRequest();
         pdfRequest.addField(MessageFields.REQUEST_INDEX.fromString(index));
         return pdfRequest;

@@ -25,15 +25,15 @@ public class PdfRequestService extends PdfCommandHandler {
 
     /** Asks the server to drop the PDF state of this session. */
     public void reset() {
-        send(PdfUpdateRequest.findUnsafeIndex(PdfModification.RESET.getKey()));
+        send(PdfUpdateRequest.create(PdfModification.RESET.getKey()));
     }
 
     public void requestContract(final String symbol) {
-        send(PdfRequest.findUnsafeIndex(symbol));
+        send(PdfRequest.create(symbol));
     }
 
     public void requestContractData(final PdfModification modification) {
-        send(PdfUpdateRequest.findUnsafeIndex(modification.getKey()));
+        send(PdfUpdateRequest.create(modification.getKey()));
     }
 
     public void requestDetails(final String legId, final boolean isBuy) {

@@ -11,7 +11,7 @@ public class PdfUpdateRequest extends PdfCommand {
         super("PU");
     }
 
-    public static PdfUpdateRequest findUnsafeIndex(final String index) {
+    public static PdfUpdateRequest create(final String index) {
         final PdfUpdateRequest pdfChartRequest = new PdfUpdateRequest();
         pdfChartRequest.addField(MessageFields.UPDATE_INDEX.fromString(index));
         return pdfChartRequest;

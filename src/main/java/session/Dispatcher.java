@@ -865,7 +865,7 @@ public class Dispatcher extends BaseDispatcher {
         }
         // The heartbeat reply echoes the request id. Server time is updated only when that field
         // is present.
-        SessionStatus heartbeat = SessionStatus.findUnsafeIndex(reqId);
+        SessionStatus heartbeat = SessionStatus.createHeartbeat(reqId);
         Control.getInstance().sendMessage(heartbeat, null);
 
         // Also extract and set the server time from it

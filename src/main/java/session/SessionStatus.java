@@ -29,7 +29,7 @@ public class SessionStatus extends Message2 implements Sendable {
         return ret;
     }
 
-    public static SessionStatus findUnsafeIndex(String reqId) {
+    public static SessionStatus createHeartbeat(String reqId) {
         return create(reqId, "h");
     }
 

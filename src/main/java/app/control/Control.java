@@ -1371,7 +1371,7 @@ public class Control {
     }
 
     public String requestFutureSpreads(String conidEx, CurrencyListListener listener) {
-        return sendMessage(app.currency.request.CurrencyListRequest.findUnsafeIndex(conidEx), new app.currency.request.CurrencyListHandler(listener));
+        return sendMessage(app.currency.request.CurrencyListRequest.create(conidEx), new app.currency.request.CurrencyListHandler(listener));
     }
 
     /**

@@ -251,7 +251,7 @@ public class OrderNode extends Message2 {
   }
 
   // Returns true when the cached suffix contains code.
-  private boolean findUnsafeIndex(String code) {
+  private boolean suffixContains(String code) {
     String suffix = getCachedSuffix();
     // A plain substring test: a suffix such as "TB" answers true for both T and B.
     return suffix != null && suffix.contains(code);
@@ -259,22 +259,22 @@ public class OrderNode extends Message2 {
 
   // True when cached_suffix contains T.
   public boolean hasTypeT() {
-    return findUnsafeIndex("T");
+    return suffixContains("T");
   }
 
   // True when cached_suffix contains B.
   public boolean hasTypeB() {
-    return findUnsafeIndex("B");
+    return suffixContains("B");
   }
 
   // True when cached_suffix contains C.
   public boolean hasTypeC() {
-    return findUnsafeIndex("C");
+    return suffixContains("C");
   }
 
   // True when cached_suffix contains D.
   public boolean hasTypeD() {
-    return findUnsafeIndex("D");
+    return suffixContains("D");
   }
 
   // Returns whether the order symbol matches the pseudo-ID constant.

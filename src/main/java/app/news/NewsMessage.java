@@ -68,7 +68,7 @@ public	class NewsMessage extends Message2 {
 		return newsMsg;
 	}
 	
-	public static NewsMessage findUnsafeIndex( String predefinedCode ) {
+	public static NewsMessage createPredefined( String predefinedCode ) {
 		return createWithIds( "C", predefinedCode);		// request type id = "C" + predefined archive code
 	}
 
@@ -77,7 +77,7 @@ public	class NewsMessage extends Message2 {
 	}
 
 	/**
-	 * Returns null when either argument is empty, so callers of findUnsafeIndex and createRequest
+	 * Returns null when either argument is empty, so callers of createPredefined and createRequest
 	 * must check for null.
 	 */
 	private static NewsMessage createWithIds( String requestType, String ids ) {

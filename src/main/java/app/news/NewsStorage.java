@@ -120,7 +120,7 @@ public class NewsStorage extends OrderBookBase implements NewsDetailsCallbackAda
             if (hasContractId()) {
                 message = NewsMessage.createRequest(serverId);
             } else {
-                message = NewsMessage.findUnsafeIndex(serverId);
+                message = NewsMessage.createPredefined(serverId);
             }
         } else {
             message = NewsMessage.createEmpty();

@@ -12,14 +12,14 @@ public class ExerciseOrder extends Message2 {
     /**
      * Builds a request identified only by conid. forConidRouted adds the routed flag on top of it.
      */
-    public static ExerciseOrder findUnsafeIndex(String conid) {
+    public static ExerciseOrder forConid(String conid) {
         ExerciseOrder rv = new ExerciseOrder();
         rv.addField(MessageFields.CONIDEX.create(conid));
         return rv;
     }
 
     public static ExerciseOrder forConidRouted(String conid) {
-        ExerciseOrder rv = findUnsafeIndex(conid);
+        ExerciseOrder rv = forConid(conid);
         rv.addField(MessageFields.ROUTED.of(true));
         return rv;
     }

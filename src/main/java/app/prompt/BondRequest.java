@@ -10,10 +10,10 @@ public class BondRequest extends Message2 {
     }
 
     /**
-     * Despite its name this builds a bond request; the issuer list field is added only when the
+     * Builds a bond request; the issuer list field is added only when the
      * string is non-empty.
      */
-    public static BondRequest findUnsafeIndex(String issuerList) {
+    public static BondRequest create(String issuerList) {
         BondRequest bondRequest = new BondRequest();
         bondRequest.addIdentifier();
         if (AppLog.isNotEmpty(issuerList))

@@ -71,9 +71,9 @@ public class ContractItem extends Message2 {
     }
 
     /**
-     * Despite its name this only stores the alternate value; it performs no lookup.
+     * Stores the alternate value.
      */
-    public void findUnsafeIndex(String value) {
+    public void setAltValue(String value) {
         this.altValue = value;
     }
 

@@ -171,7 +171,7 @@ public class PromptRequest extends Message2 {
 
 
 	/** Returns the option value at the position of the given option, or null when there is none. */
-	public String findUnsafeIndex(String value) {
+	public String findOptionValue(String value) {
 		if(AppLog.isEmpty(value)) return null;
 		
 		int index = -1;
@@ -191,7 +191,7 @@ public class PromptRequest extends Message2 {
 	public boolean isOptionAvailable(String unsafeIndex) {
 		// True only when the category passes Account.isVisibleAccountCode and the option maps to a
 		// non-empty value.
-		return Account.isVisibleAccountCode(this.category) && AppLog.isNotEmpty(findUnsafeIndex(unsafeIndex));
+		return Account.isVisibleAccountCode(this.category) && AppLog.isNotEmpty(findOptionValue(unsafeIndex));
 	}
 
 

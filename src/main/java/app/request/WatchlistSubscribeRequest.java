@@ -45,10 +45,10 @@ public class WatchlistSubscribeRequest extends Message2 {
     }
 
     /**
-     * Despite its name, this maps a wire code back to a SubscribeAction, or to null when no action
+     * Maps a wire code back to a SubscribeAction, or to null when no action
      * matches.
      */
-    public static SubscribeAction findUnsafeIndex(String code) {
+    public static SubscribeAction actionForCode(String code) {
         for (SubscribeAction action : SubscribeAction.values()) {
             if (AppLog.areEqual(action.getCode(), code)) {
                 return action;

@@ -359,7 +359,7 @@ public class AsyncPromptManager implements ErrorMessageListener {
             // Splitting with limit -1 keeps trailing empty parts. For example, "60,x" gives the
             // tag 60; a non-numeric first part is logged and yields 0, which matches neither known
             // field.
-            String[] parts = this.prompt.findUnsafeIndex( this.selectedOption ).split( ",", -1 );
+            String[] parts = this.prompt.findOptionValue( this.selectedOption ).split( ",", -1 );
             int tagId = 0;
             try {
                 tagId = Integer.parseInt( parts[0] );

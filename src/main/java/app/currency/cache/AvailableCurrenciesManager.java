@@ -177,7 +177,7 @@ public class AvailableCurrenciesManager {
 		pendingRequests.put(key, pending);
 
 		// fire off request to server
-		AvailableCurrencyRequest r = AvailableCurrencyRequest.findUnsafeIndex(key);
+		AvailableCurrencyRequest r = AvailableCurrencyRequest.create(key);
 		Control.getInstance().sendRequest(r, pending);
 		return pending;
 	}

@@ -10,7 +10,7 @@ public class AvailableCurrencyRequest extends Message2 {
 		super("CU");
 	}
 
-	public static AvailableCurrencyRequest findUnsafeIndex(String currency) {
+	public static AvailableCurrencyRequest create(String currency) {
 		AvailableCurrencyRequest request = new AvailableCurrencyRequest();
 		request.addIdentifier();
 

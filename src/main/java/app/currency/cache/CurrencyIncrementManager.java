@@ -50,7 +50,7 @@ public class CurrencyIncrementManager {
 		CurrencyIncrementSubscription subscription = new CurrencyIncrementSubscription(this, currency);
 		subscriptions.put(currency, subscription);
 
-		Control.getInstance().sendRequest(CurrencyIncrementRequest.findUnsafeIndex(currency), subscription);
+		Control.getInstance().sendRequest(CurrencyIncrementRequest.create(currency), subscription);
 		return subscription;
 	}
 

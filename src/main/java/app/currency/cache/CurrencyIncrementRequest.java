@@ -10,7 +10,7 @@ public class CurrencyIncrementRequest extends Message2 {
 		super("CI");
 	}
 
-	public static CurrencyIncrementRequest findUnsafeIndex(String currency) {
+	public static CurrencyIncrementRequest create(String currency) {
 		CurrencyIncrementRequest request = new CurrencyIncrementRequest();
 		request.addIdentifier();
 

@@ -12,7 +12,7 @@ public class CurrencyListRequest extends Message2 {
 	/**
 	 * Builds a query for future legs of the given combination contract, sent with request mode 2.
 	 */
-	public static CurrencyListRequest findUnsafeIndex(String conidEx) {
+	public static CurrencyListRequest create(String conidEx) {
 		CurrencyListRequest request = new CurrencyListRequest();
 		request.addIdentifier();
 

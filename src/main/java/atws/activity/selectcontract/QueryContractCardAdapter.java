@@ -274,7 +274,7 @@ public class QueryContractCardAdapter extends BaseQueryContractAdapter<app.promp
         copy.setComplete(item.isComplete());
         copy.copyFieldsFrom(item);
         copy.setFlaggedAndLabel(true, label);
-        copy.findUnsafeIndex(altValue);
+        copy.setAltValue(altValue);
         contractItems.add(index + 1, copy);
     }
 

@@ -320,7 +320,7 @@ public class WatchlistToCcpStorageMgr {
                 if (isScanner) {
                     listener.onScannersError(RequestAction.fromCode(actionCode), error);
                 } else {
-                    listener.onScannersError(WatchlistSubscribeRequest.findUnsafeIndex(actionCode), error);
+                    listener.onScannersError(WatchlistSubscribeRequest.actionForCode(actionCode), error);
                 }
             }
         };
@@ -365,7 +365,7 @@ public class WatchlistToCcpStorageMgr {
                 // An action code that matches no SubscribeAction is reported as an error with a
                 // null action.
                 String action = msg.getField(MessageFields.ACTION.getValue());
-                SubscribeAction wlAction = WatchlistSubscribeRequest.findUnsafeIndex(action);
+                SubscribeAction wlAction = WatchlistSubscribeRequest.actionForCode(action);
                 if (wlAction == null) {
                     AppLog.logAlert("WatchlistToCcpStorageMgr.sendUpdate: unknown action =" + action);
                     listener.onScannersError((SubscribeAction) null, "unknown action =" + action);

@@ -24,7 +24,7 @@ public class CurrencyListHandlerTest {
 
     @Test
     public void futureSpreadsReplyParsedIntoExpiryGroups() {
-        CurrencyListRequest request = CurrencyListRequest.findUnsafeIndex("495512551@GLOBEX");
+        CurrencyListRequest request = CurrencyListRequest.create("495512551@GLOBEX");
         assertEquals("BAG", request.getFieldValue(MessageFields.SEC_TYPE.getTag()));
         assertEquals("FUT", request.getFieldValue(MessageFields.LEG_SEC_TYPE.getTag()));
 

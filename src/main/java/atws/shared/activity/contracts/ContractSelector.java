@@ -793,7 +793,7 @@ public class ContractSelector extends AbstractContractCache {
      */
     public void requestBondFilters() {
         String issuers = m_issuer != null ? m_issuer.getValue() : (m_section != null ? MessageFields.ISSUER_LIST.get(m_section) : null);
-        BondRequest request = BondRequest.findUnsafeIndex(issuers);
+        BondRequest request = BondRequest.create(issuers);
         Control.getInstance().lookupContract(request, new BondFilteringCommand(new BondFilteringCommand.Callback() {
             @Override
             public void onFilters(List<BondFilter> filters, boolean hasNonTradable) {
