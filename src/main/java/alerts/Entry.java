@@ -111,17 +111,17 @@ public class Entry extends BaseItem {
       if (accountName != null) {
          getPrimaryLocation().setName(accountName);
       }
-      String website = MessageFields.entryDisplayNameField.get(m2);
-      if (website != null) {
-         setDisplayName(website);
+      String entryDisplayName = MessageFields.entryDisplayNameField.get(m2);
+      if (entryDisplayName != null) {
+         setDisplayName(entryDisplayName);
       }
       String address = MessageFields.af.get(m2);
       if (address != null) {
          setAddress(address);
       }
-      String extra = MessageFields.entryLocaleField.get(m2);
-      if (extra != null) {
-         setLocale(extra);
+      String locale = MessageFields.entryLocaleField.get(m2);
+      if (locale != null) {
+         setLocale(locale);
       }
       // A display name is written both to the primary location and to this entry's email.
       String displayName = MessageFields.ac.get(m2);
