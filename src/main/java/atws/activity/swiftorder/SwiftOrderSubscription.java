@@ -175,8 +175,8 @@ public class SwiftOrderSubscription extends WebDrivenSubscription {
         }
     }
 
-    private void clearState(SwiftOrderCallback callback) {
-        // Despite its name, this only swaps the callback; null detaches the UI.
+    private void setCallback(SwiftOrderCallback callback) {
+        // null detaches the UI.
         this.callback = callback;
     }
 
@@ -213,14 +213,14 @@ public class SwiftOrderSubscription extends WebDrivenSubscription {
     protected void onAttachBase(ActivityHost ownerFragment) {
         // The owner must implement SwiftOrderCallback, or the cast fails. The cached quantity is
         // pushed at once, so a recreated screen shows the count.
-        clearState( (SwiftOrderCallback)ownerFragment);
+        setCallback( (SwiftOrderCallback)ownerFragment);
         callback.updateLiveOrders(workingQty);
         super.onAttachBase(ownerFragment);
     }
     
     @Override
     protected void onUnbindBaseHook(ActivityHost callback) {
-        clearState( (SwiftOrderCallback) null );
+        setCallback( null );
         super.onUnbindBaseHook(callback);
     }
 
