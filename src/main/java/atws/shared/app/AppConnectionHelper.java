@@ -57,7 +57,7 @@ public class AppConnectionHelper extends SessionStateBase {
 
         Socket socket = null;
         try {
-            socket = matchesFirstHost(params);
+            socket = createSocket(params);
             socket.connect(new InetSocketAddress(params.getHost(), params.getPort()), 5000);
         } catch (IOException e) {
             return false;
@@ -120,7 +120,7 @@ public class AppConnectionHelper extends SessionStateBase {
         return isFastConnect() ? false : ApplicationSettings.instance.isUseNsSecureConnect();
     }
 
-    public static Socket matchesFirstHost(ConnectionParams curr) throws IOException {
+    public static Socket createSocket(ConnectionParams curr) throws IOException {
 
         Socket outgoing;
         if (!curr.isSsl()) {

@@ -71,9 +71,7 @@ public class SocketConnectionWrapper extends ConnectionProvider {
             if (AppLog.isEnabled()) {
                 AppLog.info("AConnectionWrapper: opening socket for " + params);
             }
-            // Despite its name, this call returns the unconnected socket that is then connected
-            // below.
-            socket = AppConnectionHelper.matchesFirstHost(params);
+            socket = AppConnectionHelper.createSocket(params);
             int port = SessionStateBase.adjustPort(params);
             socket.connect(new InetSocketAddress(params.getHost(), port), (int)SessionStateBase.getInstance().getUptime());
             if (AppLog.isEnabled()) {
