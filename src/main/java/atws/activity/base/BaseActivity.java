@@ -673,7 +673,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     }
 
     protected void logMemory(String txt) {
-        txt = DeviceInfo.padToEightChars(txt);
+        txt = DeviceInfo.logMemorySnapshot(txt);
         if (DeviceInfo.initialized) {
             Toast.makeText(this, txt, Toast.LENGTH_SHORT).show();
         }

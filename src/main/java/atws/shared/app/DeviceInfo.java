@@ -265,9 +265,7 @@ public class DeviceInfo extends NetworkIdentity {
         AppLog.logWithFlag("White-labeled TWS = " + Control.isDemoBuild(), true);
         AppLog.logWithFlag(getFingerprintInfo(), true);
         logSignatureInfo();
-        // Despite its name, this call takes a memory snapshot, logs it as the new baseline and
-        // returns its description.
-        padToEightChars("env");
+        logMemorySnapshot("env");
         BaseTwsPlatform current = BaseTwsPlatform.getCurrent();
         if (current != null) {
             AppLog.logWithFlag("App starting context=" + current.getAppType().getName(), true);
@@ -372,7 +370,7 @@ public class DeviceInfo extends NetworkIdentity {
         }
     }
 
-    public static String padToEightChars(String stage) {
+    public static String logMemorySnapshot(String stage) {
         MemorySnapshot memorySnapshotLoc = new MemorySnapshot();
         memorySnapshotLoc.logSnapshot(stage);
         String res = memorySnapshotLoc.describe();
