@@ -83,11 +83,10 @@ public class ImageDatabase {
 	/**
 	 * Find metadata about a specific image in the database
 	 *
-	 * @param fileName The key to search for
+	 * @param urlPrefix The key to search for
 	 * @return The metadata, or null if it could not be found
 	 */
-	public FileMetaData findEntry( String fileName ) {
-		// The argument is matched as a url prefix, despite its name.
-		return m_database.findByUrlPrefix( fileName, MetaDataDatabase.FileTable.ImageFile );
+	public FileMetaData findEntry( String urlPrefix ) {
+		return m_database.findByUrlPrefix( urlPrefix, MetaDataDatabase.FileTable.ImageFile );
 	}
 }
