@@ -33,7 +33,7 @@ public class PortfolioMessage extends Message2
     private final int    startPosition;
     private final int    viewportPosition;
     private final String filterText;
-    private final String currencyCode;
+    private final String sortKey;
     private final boolean showCash;
     private final boolean showTotals;
     private final int    fromIndex;
@@ -48,9 +48,8 @@ public class PortfolioMessage extends Message2
       this.startPosition = startPosition;
       this.viewportPosition = viewportPosition;
       this.filterText = filterText;
-      // This field holds the sort key despite its name; a null sort falls back to the default,
-      // which depends on client version info.
-      this.currencyCode = sort != null ? sort.getKey() : PortfolioSorting.getDefault().getKey();
+      // A null sort falls back to the default, which depends on client version info.
+      this.sortKey = sort != null ? sort.getKey() : PortfolioSorting.getDefault().getKey();
       this.showCash = showCash;
       this.showTotals = showTotals;
       // A null index becomes -1, meaning "no range".
@@ -80,7 +79,7 @@ public class PortfolioMessage extends Message2
       }
       MessageFields.VIEWPORT_POSITION.append(buffer, viewportPosition);
       MessageFields.FILTER_TEXT.append(buffer, filterText);
-      MessageFields.SORT_TYPE.append(buffer, currencyCode);
+      MessageFields.SORT_TYPE.append(buffer, sortKey);
       MessageFields.FLAG_PRIMARY.append(buffer, showCash);
       MessageFields.FLAG_SECONDARY.append(buffer, showTotals);
       // The range is sent only when both ends are set; a single end is dropped.
