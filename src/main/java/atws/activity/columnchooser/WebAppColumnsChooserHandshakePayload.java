@@ -54,21 +54,20 @@ public class WebAppColumnsChooserHandshakePayload extends HandshakePayload
         final List<TableColumn> selected2Fill = layout2SelectFrom.getPinnedColumns();
 
         // pinned columns first, then the layout's columns
-        final List<TableColumn> unpinnedColumns = new ArrayList<TableColumn>();
-        // Pinned columns come first so their IDs lead the SLC array; the list holds both pinned
-        // and layout columns despite its name.
+        final List<TableColumn> allColumns = new ArrayList<TableColumn>();
+        // Pinned columns come first so their IDs lead the SLC array.
         if( !AppLog.isEmptyList( selected2Fill ) )
         {
-          unpinnedColumns.addAll( selected2Fill );
+          allColumns.addAll( selected2Fill );
         }
 
-        unpinnedColumns.addAll( layout2SelectFrom.getLayoutColumns() );
+        allColumns.addAll( layout2SelectFrom.getLayoutColumns() );
 
         final JSONArray selected = new JSONArray();
         clm.put( "SLC", selected );
 
         final ColumnMappings columnMapping = ColumnMappings.getInstance();
-        for( final TableColumn tblColumn : unpinnedColumns )
+        for( final TableColumn tblColumn : allColumns )
         {
             final String lookupValue = tblColumn.getLookupValue();
             // Columns with no lookup value or no mapping in columns.json are logged and left out,
