@@ -317,15 +317,12 @@ public class OrderPreset {
 
     static final class PresetField extends SrpUtils {
 
-        private final String tagForBracket;
-        /**
-         * Despite its name, this field holds the profit-taker tag, and SL holds the stop-loss tag.
-         */
-        private final Integer name;
+        private final String name;
+        private final Integer PT;
         private final Integer SL;
 
         String getName() {
-            return tagForBracket;
+            return name;
         }
 
         /**
@@ -338,7 +335,7 @@ public class OrderPreset {
             }
             switch (bracketType) {
                 case PROFIT_TAKER:
-                    return name;
+                    return PT;
                 case STOP_LOSS:
                     return SL;
                 default:
@@ -352,8 +349,8 @@ public class OrderPreset {
 
         PresetField(String tag, Integer defaultTag, Integer profitTaker, Integer stopLoss) {
             super(defaultTag, null);
-            this.tagForBracket = tag;
-            this.name = profitTaker;
+            this.name = tag;
+            this.PT = profitTaker;
             this.SL = stopLoss;
         }
     }
