@@ -185,7 +185,7 @@ public abstract class OptionChainSubscriptionLogic {
      * whatever the flag holds.
      */
     public boolean isPending() {
-        return pending && isStockLike();
+        return pending && isOptionOrStock();
     }
 
     public String getErrorMessage() {
@@ -657,7 +657,7 @@ public abstract class OptionChainSubscriptionLogic {
     }
 
     private void checkPending() {
-        if (isStockLike()) {
+        if (isOptionOrStock()) {
             pending = true;
             chainView.showLegsSelection();
         } else {
@@ -665,8 +665,7 @@ public abstract class OptionChainSubscriptionLogic {
         }
     }
 
-    private boolean isStockLike() {
-        // Despite the name, both option and stock sec types count.
+    private boolean isOptionOrStock() {
         return SecType.forCode(secType) == SecType.OPTION || SecType.forCode(secType) == SecType.STOCK;
     }
 
