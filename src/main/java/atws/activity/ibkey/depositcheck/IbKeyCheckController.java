@@ -255,7 +255,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
                 if (checkFront != null) {
                     Bitmap scaledFront = UiUtils.decodeScaledBytes(checkFront, screenWidth, screenHeight);
                     depositFragment.setCheckFront(scaledFront);
-                    depositFragment.isCheckFrontValid(true);
+                    depositFragment.setCheckFrontValid(true);
                 }
                 break;
             case 1: // back side of the check
@@ -263,7 +263,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
                 if (checkBack != null) {
                     Bitmap scaledBack = UiUtils.decodeScaledBytes(checkBack, screenWidth, screenHeight);
                     depositFragment.setCheckBack(scaledBack);
-                    depositFragment.isCheckBackValid(true);
+                    depositFragment.setCheckBackValid(true);
                 }
                 break;
         }
@@ -321,9 +321,9 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
         Labeled amountValidation = ((CheckModel)getModel()).getValidator().setDouble(amt);
         boolean isFrontValid = checkFront != null;
         boolean isBackValid = checkBack != null;
-        depositFragment.isAmountValid(amountValidation);
-        depositFragment.isCheckFrontValid(isFrontValid);
-        depositFragment.isCheckBackValid(isBackValid);
+        depositFragment.setAmountValidation(amountValidation);
+        depositFragment.setCheckFrontValid(isFrontValid);
+        depositFragment.setCheckBackValid(isBackValid);
         if (amountValidation == IbKeyValidationResult.VALID && isFrontValid && isBackValid) {
             // The chosen account is remembered as the default for the next deposit only once all
             // input is valid.

@@ -70,10 +70,9 @@ public class IbKeyCheckDepositFragment extends IbKeyBaseFragment {
     }
 
     /**
-     * Despite the name, this sets or clears the error state of the amount field from the given
-     * notice.
+     * Sets or clears the error state of the amount field from the given notice.
      */
-    public void isAmountValid(Labeled notice) {
+    public void setAmountValidation(Labeled notice) {
         setEditTextErrorState(m_amountIL, notice);
     }
 
@@ -81,7 +80,7 @@ public class IbKeyCheckDepositFragment extends IbKeyBaseFragment {
         m_checkFront.setImage(bitmap);
     }
 
-    public void isCheckFrontValid(boolean isValid) {
+    public void setCheckFrontValid(boolean isValid) {
         m_checkFront.setValid(isValid);
     }
 
@@ -89,7 +88,7 @@ public class IbKeyCheckDepositFragment extends IbKeyBaseFragment {
         m_checkBack.setImage(bitmap);
     }
 
-    public void isCheckBackValid(boolean isValid) {
+    public void setCheckBackValid(boolean isValid) {
         m_checkBack.setValid(isValid);
     }
 
