@@ -318,7 +318,7 @@ public class SharedActivityMenuController extends DialogFactory {
 
             case 82: {
                 if (hasConfigItems(activity)) {
-                    // configDialog is cleared on dismiss so dismissConfigDialog does not refresh a
+                    // configDialog is cleared on dismiss so refreshConfigDialog does not refresh a
                     // dialog that has closed.
                     configDialog = new PageConfigDialog(activity, (PageConfigHost) activity, host.isConfigEditable());
                     configDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -706,10 +706,9 @@ public class SharedActivityMenuController extends DialogFactory {
     private PageConfigurationDialog configDialog;
 
     /**
-     * Despite the name, this refreshes the open config dialog on the app thread rather than
-     * dismissing it.
+     * Refreshes the open config dialog on the app thread.
      */
-    public void dismissConfigDialog() {
+    public void refreshConfigDialog() {
         if (configDialog != null) {
             UiUtils.runOnAppThread(new Runnable() {
                 @Override
