@@ -57,9 +57,9 @@ public class PdfChartView extends View {
 
     private int selectedStrikeIndex = -1;
 
-    private final float clickTolerance = dpToPx( 7.5f );
+    private final float clickTolerance = mmToPx( 7.5f );
 
-    private final float dragThreshold = dpToPx( 2 );
+    private final float dragThreshold = mmToPx( 2 );
 
     private boolean barTopDragging, chartBodyDragging, barClicked, zoomPanning;
 
@@ -71,7 +71,7 @@ public class PdfChartView extends View {
 
     private final Path arrowPath;
 
-    private final float markerRadius = dpToPx( 1 );
+    private final float markerRadius = mmToPx( 1 );
 
     final ScaleListener scaleListener = new ScaleListener();
     private float scaleOffset = 0;
@@ -121,9 +121,9 @@ public class PdfChartView extends View {
     }
 
     /**
-     * Despite the name, this converts millimetres, not dp, into pixels.
+     * Converts millimetres into pixels.
      */
-    public float dpToPx( float value ) {
+    public float mmToPx( float value ) {
         return TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_MM, value, getResources().getDisplayMetrics() );
     }
 
