@@ -108,8 +108,7 @@ public class OrderNode extends Message2 {
   }
 
   // Returns true when the symbol field is absent or empty.
-  public boolean hasSymbol() {
-    // The result is true when the symbol is missing, the reverse of what the name suggests;
+  public boolean isSymbolMissing() {
     // PositionData relies on this to skip building a ContractSpec.
     return AppLog.isEmpty(getSymbol());
   }

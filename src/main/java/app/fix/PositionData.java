@@ -50,8 +50,8 @@ public class PositionData {
     this.node    = position;
     // The node must not be null, as it is dereferenced here before anything is stored.
     this.secType = SecType.forCode(this.node.getSecType());
-    // hasSymbol is true for an empty symbol, so conid is null exactly when there is no symbol.
-    this.conid   = position.hasSymbol() ? null : new ContractSpec(position.getSymbol());
+    // isSymbolMissing is true for an empty symbol, so conid is null exactly when there is no symbol.
+    this.conid   = position.isSymbolMissing() ? null : new ContractSpec(position.getSymbol());
   }
 
   // Returns the local symbol, or null for BILL.

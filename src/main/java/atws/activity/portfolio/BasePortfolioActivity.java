@@ -262,7 +262,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
 
     public void onPositionItemClick(final int position, final Row item, OrderNode positionNode) {
         // dummy "no positions" rows are not clickable
-        if (!positionNode.hasSymbol()) {
+        if (!positionNode.isSymbolMissing()) {
             // An active row that is not highlighted expands; any other row opens contract details.
             if (item.isActive2() && !item.isHighlighted()) {
                 adapter().canExpandRow(position);

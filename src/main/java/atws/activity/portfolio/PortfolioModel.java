@@ -195,7 +195,7 @@ public class PortfolioModel extends PortfolioSubscriptionBase {
         public ConnectionInfo getPositionData() {
             OrderNode position = getOrder();
             // Positions that have a symbol carry no extra info, and null is returned for them.
-            return position.hasSymbol() ? null : new ConnectionInfo(position);
+            return position.isSymbolMissing() ? null : new ConnectionInfo(position);
         }
 
         @Override

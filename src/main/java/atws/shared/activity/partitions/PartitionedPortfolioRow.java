@@ -318,7 +318,7 @@ public class PartitionedPortfolioRow extends BaseItem {
         public ConnectionInfo getItem() {
             OrderNode position = getPosition();
 
-            if (position.hasSymbol()) {
+            if (position.isSymbolMissing()) {
                 return null;
             } else {
                 return new ConnectionInfo(position);
