@@ -328,9 +328,9 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
     @Override
     protected void onUnbindBaseHook(ActivityHost host) {
         if (currentWatchlist != null) {
-            // The watchlist is saved and cleared before the key is dropped, so the next attach
-            // sees a changed id and subscribes again.
-            WatchlistToCcpStorageMgr.saveWatchlist(currentWatchlist);
+            // The watchlist is unsubscribed and cleared before the key is dropped, so the next
+            // attach sees a changed id and subscribes again.
+            WatchlistToCcpStorageMgr.unsubscribeWatchlist(currentWatchlist);
             currentWatchlist = null;
         }
         clearWatchlistKey();

@@ -348,10 +348,9 @@ public class WatchlistToCcpStorageMgr {
     }
 
     /**
-     * Despite the name, this sends an unsubscribe for the item. Items with a null or empty id are
-     * ignored.
+     * Sends an unsubscribe for the item. Items with a null or empty id are ignored.
      */
-    public static void saveWatchlist(SubscriptionItem item) {
+    public static void unsubscribeWatchlist(SubscriptionItem item) {
         if (item == null || AppLog.isNullOrEmpty(item.getId()))
             return;
         WatchlistSubscribeRequest message = WatchlistSubscribeRequest.unsubscribe(item);
