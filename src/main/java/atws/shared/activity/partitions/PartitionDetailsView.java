@@ -94,7 +94,7 @@ public class PartitionDetailsView {
         rows.add(row);
     }
 
-    private void bindRows(List<ItemAttributes> rowItems, boolean bold) {
+    private void bindRows(List<ItemAttributes> rowItems, boolean snapshot) {
         int items = rowItems.size();
         int rows = this.rows.size();
         // Item rows start after the header, and also after the subtotal when there is more than
@@ -108,7 +108,7 @@ public class PartitionDetailsView {
                 int clickTypeCode = rowItem.getClickTypeCode();
                 // The click type code is used directly as the indicator's ARGB colour.
                 row.getColorIndicator().setBackgroundColor(clickTypeCode);
-                setRowBold(row, bold);
+                setRowItalic(row, snapshot);
                 setCaptionText(row.getCaption(), rowItem.getCode());
                 bindColoredValue(row.getPnl(), formatCaption(rowItem), parentView.getContext());
                 setPosText(row.getPos(), rowItem.getFreePageUrl());
@@ -121,7 +121,7 @@ public class PartitionDetailsView {
         ItemAttributes rowItem = model.getTrackedItem();
         if (rowItem != null && rows.size() > 1) {
             DetailsRow row = rows.get(1);
-            setRowBold(row, snapshot);
+            setRowItalic(row, snapshot);
             bindColoredValue(row.getPnl(), formatCaption(rowItem), parentView.getContext());
             setPosText(row.getPos(), rowItem.getFreePageUrl());
             setMktValText(row.getMktVal(), rowItem.getMoreVideosUrl());
@@ -165,13 +165,13 @@ public class PartitionDetailsView {
         view.setText(moreVideosUrl);
     }
 
-    private static void setRowBold(DetailsRow row, boolean bold) {
-        setBold(row.getMktVal(), bold);
-        setBold(row.getPnl(), bold);
+    private static void setRowItalic(DetailsRow row, boolean italic) {
+        setItalic(row.getMktVal(), italic);
+        setItalic(row.getPnl(), italic);
     }
 
-    private static void setBold(TextView view, boolean snapshot) {
-        // Despite the method name, snapshot values are shown in italic rather than bold.
+    private static void setItalic(TextView view, boolean snapshot) {
+        // Snapshot values are shown in italic.
         view.setTypeface(null, snapshot ? Typeface.ITALIC : Typeface.NORMAL);
     }
 
