@@ -125,9 +125,9 @@ public class StudiesPanel {
     }
 
     /**
-     * Removes the study from the selection despite the method name, then rebuilds and saves.
+     * Removes the study from the selection, then rebuilds and saves.
      */
-    public void addStudy( Study study ) {
+    public void removeStudy( Study study ) {
         StudyManager.removeSelected( study );
         rebuildList( holder.getContext() );
         selectedItem = null;

@@ -58,7 +58,7 @@ public class StudyWrapper {
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StudyWrapper.this.panel.addStudy(StudyWrapper.this.study);
+                StudyWrapper.this.panel.removeStudy(StudyWrapper.this.study);
             }
         });
         updateEnabled();
