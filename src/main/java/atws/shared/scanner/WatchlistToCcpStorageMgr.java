@@ -1112,12 +1112,8 @@ public class WatchlistToCcpStorageMgr {
         return needResetIndex;
     }
 
-    /**
-     * The call site passes the local page first and the response page second, so the parameter
-     * names are the reverse of the arguments.
-     */
-    private static void trackSubscription(SubscriptionItem remoteWatchlist, SubscriptionItem localWatchlist, SubscribeAction wlAction) {
-        String conid = localWatchlist.getId();
+    private static void trackSubscription(SubscriptionItem localWatchlist, SubscriptionItem remoteWatchlist, SubscribeAction wlAction) {
+        String conid = remoteWatchlist.getId();
         // Ids already tracked are skipped, so subscribedIds holds each id at most once.
         if (AppLog.isNullOrEmpty(conid) || subscribedIds.contains(conid))
             return;
@@ -1125,7 +1121,7 @@ public class WatchlistToCcpStorageMgr {
         // && binds tighter than ||, so GET_AND_SUBSCRIBE always subscribes, while LIST_WATCHLIST
         // subscribes only when the remote and local fields match.
         boolean needSubscribe = wlAction == SubscribeAction.GET_AND_SUBSCRIBE || wlAction == SubscribeAction.LIST_WATCHLIST &&
-                AppLog.equalsIgnoreEmpty(remoteWatchlist.getField(), localWatchlist.getField());
+                AppLog.equalsIgnoreEmpty(localWatchlist.getField(), remoteWatchlist.getField());
         if (needSubscribe) {
             subscribedIds.add(conid);
         }
