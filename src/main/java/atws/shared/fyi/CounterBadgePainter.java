@@ -75,10 +75,9 @@ public class CounterBadgePainter {
         String badgeText = raltaRaActive ? "IB" : noRaltaRa ? "!" : NotificationButton.getBadgeProvider().getText();
         if (!NotificationButton.isEmptyString(badgeText)) {
             textPaint.setTextSize(textSize);
-            // Despite their names, ascent holds the full text height and descent holds the
-            // negative ascent, so position centres the text vertically within totalHeight.
-            float ascent = textPaint.descent() - textPaint.ascent();
-            float descent = textPaint.ascent();
+            // position centres the text vertically within totalHeight.
+            float textHeight = textPaint.descent() - textPaint.ascent();
+            float ascent = textPaint.ascent();
             textPaint.getTextBounds(badgeText, 0, badgeText.length(), textBounds);
             float textWidth = textBounds.width();
 
@@ -91,12 +90,12 @@ public class CounterBadgePainter {
                 textPaint.setTextSize(textSize);
             }
 
-            float position = ((totalHeight - ascent) / 2) - descent;
-            float kern = (width - textWidth) / 2 - (ascent * 0.044f);
+            float position = ((totalHeight - textHeight) / 2) - ascent;
+            float kern = (width - textWidth) / 2 - (textHeight * 0.044f);
 
             // bias closer to center for a single digit
             if (badgeText.startsWith("1") && !isDimmed()) {
-                kern -= ascent * 0.037;
+                kern -= textHeight * 0.037;
             }
 
             float roundRadius = AppResources.getDimensionPixels(R.dimen.nav_counter_radius);
