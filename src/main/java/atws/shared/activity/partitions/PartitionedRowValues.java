@@ -20,14 +20,14 @@ public class PartitionedRowValues {
      * The field names do not match the getters they call; go by the getter when changing a
      * mapping.
      */
-    private final RowField primaryText = new RowField(false) {
+    private final RowField netLiquidation = new RowField(false) {
         @Override
         public String getValue() {
             return source.getNewsLinkUrl();
         }
     };
 
-    private final RowField secondaryText = new RowField(false) {
+    private final RowField maintenanceMargin = new RowField(false) {
         @Override
         public String getValue() {
             return source.getMainImageUrl();
@@ -35,51 +35,51 @@ public class PartitionedRowValues {
     };
 
     /**
-     * Only the sort key and the color key are flagged numeric.
+     * Only the unrealized and the realized P&L are flagged numeric.
      */
-    private final RowField sortKey = new RowField(true) {
+    private final RowField unrealizedPnl = new RowField(true) {
         @Override
         public String getValue() {
             return source.getFullUpdateLink();
         }
     };
 
-    private final RowField tertiaryText = new RowField(false) {
+    private final RowField excessLiquidity = new RowField(false) {
         @Override
         public String getValue() {
             return source.getExtraLinkUrl();
         }
     };
 
-    private final RowField symbol = new RowField(false) {
+    private final RowField sma = new RowField(false) {
         @Override
         public String getValue() {
             return source.getSmallImageUrl();
         }
     };
 
-    private final RowField colorKey = new RowField(true) {
+    private final RowField realizedPnl = new RowField(true) {
         @Override
         public String getValue() {
             return source.getReplayUrl();
         }
     };
 
-    private final RowField exchange = new RowField(false) {
+    private final RowField delta = new RowField(false) {
         @Override
         public String getValue() {
             return source.getIdToken();
         }
     };
 
-    private final RowField currency = new RowField(false) {
+    private final RowField theta = new RowField(false) {
         @Override
         public String getValue() {
             return source.getGoalTrackingUrl();
         }
     };
 
-    private final RowField category = new RowField(false) {
+    private final RowField vega = new RowField(false) {
         @Override
         public String getValue() {
             return source.getGameVideoUrl();
@@ -87,39 +87,39 @@ public class PartitionedRowValues {
     };
 
     public RowField getNetLiquidation() {
-        return primaryText;
+        return netLiquidation;
     }
 
     public RowField getMaintenanceMargin() {
-        return secondaryText;
+        return maintenanceMargin;
     }
 
     public RowField getUnrealizedPnl() {
-        return sortKey;
+        return unrealizedPnl;
     }
 
     public RowField getExcessLiquidity() {
-        return tertiaryText;
+        return excessLiquidity;
     }
 
     public RowField getSma() {
-        return symbol;
+        return sma;
     }
 
     public RowField getRealizedPnl() {
-        return colorKey;
+        return realizedPnl;
     }
 
     public RowField getDelta() {
-        return exchange;
+        return delta;
     }
 
     public RowField getTheta() {
-        return currency;
+        return theta;
     }
 
     public RowField getVega() {
-        return category;
+        return vega;
     }
 
     /**
