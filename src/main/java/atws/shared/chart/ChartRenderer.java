@@ -82,7 +82,7 @@ class ChartRenderer extends BaseBarRenderer {
    private final RectF rectBuffer = new RectF();
    private final RectF tooltipRect = new RectF();
    private float maxTooltipTextSize = 0;
-   private float tooltipHeight;
+   private float tooltipWidth;
 
    ChartRenderer(ChartDataSource dataSource, boolean borderOnly, BaseBarRenderer parentRenderer) {
       super(dataSource, borderOnly, parentRenderer);
@@ -662,11 +662,11 @@ class ChartRenderer extends BaseBarRenderer {
          leftTextWidth = maxLeftTextWidth(items);
          goodRectWidth1 = fontHeight1 + leftTextWidth + fontHeight1 + maxRightTextWidth(items) + fontHeight1;
       }
-      // tooltipHeight actually holds the widest tooltip width seen. It only grows, to keep the box
-      // from jittering.
-      tooltipHeight = Math.max(goodRectWidth1, tooltipHeight);
+      // tooltipWidth holds the widest tooltip width seen. It only grows, to keep the box from
+      // jittering.
+      tooltipWidth = Math.max(goodRectWidth1, tooltipWidth);
 
-      float rightPos = minX + width - tooltipHeight;
+      float rightPos = minX + width - tooltipWidth;
       int xMid = x - minX;
 
       float xPos;
@@ -687,7 +687,7 @@ class ChartRenderer extends BaseBarRenderer {
 
          textPaint.setAntiAlias(true);
 
-         tooltipRect.set(xPos, 1, tooltipHeight + xPos, goodRectHeight1);
+         tooltipRect.set(xPos, 1, tooltipWidth + xPos, goodRectHeight1);
          textPaint.setStyle(Paint.Style.FILL);
          textPaint.setColor(chartModel.getBubbleColor());
          // 216.75 is 85% of 255, so the background is slightly more see-through than the text.
@@ -725,17 +725,17 @@ class ChartRenderer extends BaseBarRenderer {
 
       textPaint.setTextSize(oldSize);
 
-      float margin = tooltipHeight / 8;
+      float margin = tooltipWidth / 8;
       float xRet = minX;
 
       // Returns the side where the next tooltip will not cover the touch point, keeping a margin
       // of 1/8 of the tooltip width.
       if (xPos == xRet) {
-         if (xMid < tooltipHeight + margin && xMid < rightPos - minX - margin) {
+         if (xMid < tooltipWidth + margin && xMid < rightPos - minX - margin) {
             xRet = rightPos;
          }
       } else {
-         if (!(xMid > rightPos - minX - margin) || !(xMid > tooltipHeight + margin)) {
+         if (!(xMid > rightPos - minX - margin) || !(xMid > tooltipWidth + margin)) {
             xRet = rightPos;
          }
       }
