@@ -38,7 +38,7 @@ class ExerciseListAdapter extends PortfolioTableSection<ExerciseListRow> {
         // start a second subscription; a new one is made only when none is found.
         ExerciseSubscription subscription = activity.locateSubscription();
         if (subscription == null) {
-            subscription = new ExerciseSubscription(getHeaderLayoutRes(), activity.createSubscriptionKey());
+            subscription = new ExerciseSubscription(getExerciseListModel(), activity.createSubscriptionKey());
         }
         setController(subscription);
         ((ExerciseListModel) getModel()).setController(subscription);
@@ -103,20 +103,20 @@ class ExerciseListAdapter extends PortfolioTableSection<ExerciseListRow> {
     public void bind() {
         super.bind();
         // After the base bind the model subscribes again, so the list data is requested afresh.
-        getHeaderLayoutRes().onSubscribe();
+        getExerciseListModel().onSubscribe();
     }
 
     /**
-     * Despite the name, this returns the exercise subscription held by the section.
+     * Returns the exercise subscription held by the section.
      */
-    ExerciseSubscription getFooterLayoutRes() {
+    ExerciseSubscription getExerciseSubscription() {
         return (ExerciseSubscription) getController();
     }
 
     /**
-     * Despite the name, this returns the exercise list model.
+     * Returns the exercise list model.
      */
-    ExerciseListModel getHeaderLayoutRes() {
+    ExerciseListModel getExerciseListModel() {
         return (ExerciseListModel) getModel();
     }
 

@@ -91,7 +91,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Exe
      * Re-requests data from the first visible row after scrolling.
      */
     protected void onViewportPositionChanged(int firstVisiblePosition) {
-        m_adapter.getHeaderLayoutRes().setViewportPosition(firstVisiblePosition, false);
+        m_adapter.getExerciseListModel().setViewportPosition(firstVisiblePosition, false);
     }
 
     protected void onCreateGuarded(Bundle savedInstanceState) {
@@ -116,7 +116,7 @@ public class OptionExerciseListActivity extends BaseRegularPortfolioActivity<Exe
 
         // Must run after setTableAdapter, since m_adapter is created there, and before
         // super.onCreateGuarded, which may use getSubscription.
-        m_subscription = m_adapter.getFooterLayoutRes();
+        m_subscription = m_adapter.getExerciseSubscription();
 
         super.onCreateGuarded(savedInstanceState);
 
