@@ -115,7 +115,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
         OneWayScrollPaceableRecyclerView recyclerView = getRecyclerView();
         recyclerView.addOnScrollListener(new ScrollListener());
         recyclerView.setOnRowClickListener(m_listItemClick);
-        m_subscription = m_adapter.getFooterLayoutRes();
+        m_subscription = m_adapter.getPortfolioController();
 
         super.onCreateGuarded(savedInstanceState);
     }
@@ -230,7 +230,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
     }
 
     private void onViewportPositionChanged(boolean hidden, int firstVisiblePos, int lastVisiblePos) {
-        m_adapter.getHeaderLayoutRes().updateViewport(firstVisiblePos, lastVisiblePos, hidden);
+        m_adapter.getPortfolioModel().updateViewport(firstVisiblePos, lastVisiblePos, hidden);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
             if (data != null) {
                 String selectedContract = data.getStringExtra("atws.selectcontract.local_search_text");
                 if (selectedContract != null) {
-                    m_adapter.getHeaderLayoutRes().selectKey(selectedContract);
+                    m_adapter.getPortfolioModel().selectKey(selectedContract);
                 }
             }
         }
@@ -297,7 +297,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
                 // launchpad so both views agree.
                 ApplicationSettings.instance.setFxPortfolio(!ApplicationSettings.instance.isFxPortfolio());
                 OrderCode code = ApplicationSettings.instance.isFxPortfolio() ? OrderCode.PENDING_CODE : OrderCode.OPEN_CODE;
-                m_adapter.getHeaderLayoutRes().setOrderCode(code);
+                m_adapter.getPortfolioModel().setOrderCode(code);
                 LaunchpadSubscription.getInstance().refresh();
             }
         };
@@ -308,7 +308,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
         Runnable layoutAction = new Runnable() {
             @Override
             public void run() {
-                m_adapter.getHeaderLayoutRes().refreshRows();
+                m_adapter.getPortfolioModel().refreshRows();
                 Control.getInstance().setPortfolioRefresh(false);
                 Control.getInstance().requestAccountSummary();
             }
@@ -322,7 +322,7 @@ public class PartitionedPortfolioActivity extends BasePortfolioActivity<Partitio
             @Override
             public void run() {
                 ApplicationSettings.instance.setPortfolioShowDeltaTheta2(!ApplicationSettings.instance.isPortfolioShowDeltaTheta2());
-                m_adapter.getHeaderLayoutRes().refreshRows();
+                m_adapter.getPortfolioModel().refreshRows();
             }
         };
 

@@ -57,14 +57,14 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
      * Returns the controller cast to the partitioned type; the constructor always installs a
      * PartitionedPortfolioController, so the cast holds after construction.
      */
-    public PartitionedPortfolioController getFooterLayoutRes() {
+    public PartitionedPortfolioController getPortfolioController() {
         return (PartitionedPortfolioController) getController();
     }
 
     /**
      * Returns the model cast to PartitionedPortfolioModel, which is what createModel builds.
      */
-    PartitionedPortfolioModel getHeaderLayoutRes() {
+    PartitionedPortfolioModel getPortfolioModel() {
         return ((PartitionedPortfolioModel) getModel());
     }
 
@@ -88,7 +88,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
      */
     @Override
     public List<Integer> getHighlightedIndices() {
-        return getHeaderLayoutRes().getSelectedIds();
+        return getPortfolioModel().getSelectedIds();
     }
 
     /**
@@ -101,11 +101,11 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
 
         PartitionedPortfolioController subscription = activity.locateSubscription();
         if (subscription == null) {
-            subscription = new PartitionedPortfolioController(getHeaderLayoutRes(), activity.createSubscriptionKey());
+            subscription = new PartitionedPortfolioController(getPortfolioModel(), activity.createSubscriptionKey());
         }
 
         setController(subscription);
-        this.getHeaderLayoutRes().setController(subscription);
+        this.getPortfolioModel().setController(subscription);
 
         applySavedSort();
     }
@@ -239,7 +239,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
     @Override
     public void bind() {
         super.bind();
-        getHeaderLayoutRes().onAdapterBind();
+        getPortfolioModel().onAdapterBind();
     }
 
     /**
@@ -253,7 +253,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
             return;
         }
 
-        if (getHeaderLayoutRes().isAnimating()) {
+        if (getPortfolioModel().isAnimating()) {
             AppLog.debug(" click on row index=" + index + " ignoring since animating");
             return;
         }
@@ -272,7 +272,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
         String rowId = row.ensureState();
         RowsAnimation animation = new RowsAnimation(rowId, recyclerview);
 
-        getHeaderLayoutRes().setRowAnimation(index, row, animation, true);
+        getPortfolioModel().setRowAnimation(index, row, animation, true);
 
         animation.addFinishCallback(new Runnable() {
             @Override
@@ -301,7 +301,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
 
     @Override
     public void resortAndNotify() {
-        getHeaderLayoutRes().rebuild();
+        getPortfolioModel().rebuild();
     }
 
     private static boolean hasRunningAnimation(View recyclerview) {
@@ -336,7 +336,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
         }
 
         String rowId = row.ensureState();
-        final PartitionedPortfolioModel model = getHeaderLayoutRes();
+        final PartitionedPortfolioModel model = getPortfolioModel();
 
         RowsAnimation animation = getRowAnimation(recyclerview);
 
@@ -410,7 +410,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
 
         String rowId = row.ensureState();
         animation = new RowsAnimation(rowId, recyclerview);
-        getHeaderLayoutRes().startRowAnimation(index, row, animation);
+        getPortfolioModel().startRowAnimation(index, row, animation);
 
         animation.addFinishCallback(new Runnable() {
             @Override
@@ -432,11 +432,11 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
         boolean descending = lastSortAscending != null && !lastSortAscending;
 
         if (column instanceof PortfolioSymbolColumn) {
-            return getHeaderLayoutRes().onSortingChanged(PortfolioSorting.SORT_STANDARD, descending, animate);
+            return getPortfolioModel().onSortingChanged(PortfolioSorting.SORT_STANDARD, descending, animate);
         }
 
         if (column instanceof UnrealizedPnlColumn) {
-            return getHeaderLayoutRes().onSortingChanged(PortfolioSorting.POSITION_SORT, descending, animate);
+            return getPortfolioModel().onSortingChanged(PortfolioSorting.POSITION_SORT, descending, animate);
         }
 
         if (column instanceof WebAppColumn) {
@@ -449,7 +449,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
                 boolean sortUrlUpdated = hasSlowSorting(webAppColumn);
                 PortfolioSorting newMode = PortfolioSorting.fromId(sortKey);
 
-                boolean sortPerformed = getHeaderLayoutRes().onSortingChanged(newMode, descending, animate);
+                boolean sortPerformed = getPortfolioModel().onSortingChanged(newMode, descending, animate);
 
                 // The controller's sort state is refreshed only when the sort really happened and
                 // the column asks for a refresh.
@@ -466,7 +466,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
     }
 
     void applySection(PartitionedPortfolioRow.SectionData sectionData) {
-        getHeaderLayoutRes().onSectionDataChanged(sectionData);
+        getPortfolioModel().onSectionDataChanged(sectionData);
     }
 
     /**
@@ -532,7 +532,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
             rowsForHighlighting.add(i);
         }
 
-        List<Integer> oldRows = getHeaderLayoutRes().getSelectedIds();
+        List<Integer> oldRows = getPortfolioModel().getSelectedIds();
         // The model and the sticky rows are updated only when the list differs in size or order.
         // This avoids relaying out the sticky rows on every animation end.
         boolean isSameRowList = oldRows != null && rowsForHighlighting.size() == oldRows.size();
@@ -546,7 +546,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
         }
 
         if (!isSameRowList) {
-            getHeaderLayoutRes().setSelectedIds(rowsForHighlighting);
+            getPortfolioModel().setSelectedIds(rowsForHighlighting);
             RecyclerView.LayoutManager layoutManager = this.recyclerview.getLayoutManager();
             if ((layoutManager instanceof FixedColumnTableLayoutManager)) {
                 ((FixedColumnTableLayoutManager) layoutManager).updateStickyRows();
@@ -630,7 +630,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
 
         @Override
         protected KeyedParamHolder<ContractSpec, ConnectionInfo> getSubscription() {
-            return getFooterLayoutRes().getKeyedHolder();
+            return getPortfolioController().getKeyedHolder();
         }
 
         @Override
@@ -648,7 +648,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
             // After any expand, the model records the controller's expanded key, which keeps the
             // expanded row across rebuilds.
             boolean result = super.expandAt(position, rows);
-            getHeaderLayoutRes().setExpandedKey(getExpandedKey());
+            getPortfolioModel().setExpandedKey(getExpandedKey());
             return result;
         }
     }
@@ -658,7 +658,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
      * Unhiding positions triggers a resort so the restored rows come back in sort order.
      */
     void setRowsHidden(boolean rowsHidden) {
-        getHeaderLayoutRes().setPositionsHidden(rowsHidden);
+        getPortfolioModel().setPositionsHidden(rowsHidden);
         if (!rowsHidden) {
             resortAndNotify();
         }
