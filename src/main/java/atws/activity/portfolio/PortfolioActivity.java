@@ -127,7 +127,7 @@ public class PortfolioActivity extends BaseRegularPortfolioActivity<PortfolioSub
         listView.addOnScrollListener(new ViewportScrollListener());
 
         listView.setOnRowClickListener(m_listItemClick);
-        m_subscription = m_adapter.getFooterLayoutRes();
+        m_subscription = m_adapter.getPortfolioSubscription();
 
         // Called last so the base class sees the adapter, listeners and subscription already set.
         super.onCreateGuarded(aSavedInstanceState);

@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class PortfolioTable extends PortfolioTableSection<PortfolioRow > {
 
-    PortfolioSubscription getFooterLayoutRes() {
+    PortfolioSubscription getPortfolioSubscription() {
         return (PortfolioSubscription) getController();
     }
 
@@ -218,7 +218,7 @@ public class PortfolioTable extends PortfolioTableSection<PortfolioRow > {
 
         @Override
         protected KeyedParamHolder<ContractSpec, ConnectionInfo> getSubscription() {
-            return PortfolioTable.this.getFooterLayoutRes().getKeyedHolder();
+            return PortfolioTable.this.getPortfolioSubscription().getKeyedHolder();
         }
 
         @Override

@@ -7,7 +7,7 @@ import atws.shared.ui.table.TableHost;
 
 public class PortfolioTableSection<T extends DataItem> extends PortfolioAdapter<T> {
 
-    private BaseRegularPortfolioActivity getFooterLayoutRes() {
+    private BaseRegularPortfolioActivity getPortfolioActivity() {
         return (BaseRegularPortfolioActivity) getActivity();
     }
 
@@ -28,7 +28,7 @@ public class PortfolioTableSection<T extends DataItem> extends PortfolioAdapter<
             @Override
             public void run() {
                 if (isBound()) {
-                    getFooterLayoutRes().viewportSynch(synchronize);
+                    getPortfolioActivity().viewportSynch(synchronize);
                 }
             }
         });
