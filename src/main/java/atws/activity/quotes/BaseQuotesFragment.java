@@ -917,7 +917,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             m_pageSwiper.rebuild();
         } else {
             if (currentAdapter.hasSelection()) {
-                currentAdapter.getHeaderLayoutRes();
+                currentAdapter.requestSortedRowsAndRanks();
             } else {
                 currentAdapter.clearSort();
             }
@@ -1040,7 +1040,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 }
                 currentAdapter.addQuote(quote);
                 if (currentAdapter.hasSelection()) {
-                    currentAdapter.getHeaderLayoutRes();
+                    currentAdapter.requestSortedRowsAndRanks();
                 } else {
                     currentAdapter.clearSort();
                 }
@@ -1786,7 +1786,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     page.getRecycler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.getHeaderLayoutRes();
+                            adapter.requestSortedRowsAndRanks();
                         }
                     }, 600);
                 }

@@ -102,7 +102,7 @@ public class QuotesAdapter extends QuoteTableAdapter {
      * True only when the active sort column is the instrument or symbol column; false when nothing
      * is sorted.
      */
-    boolean getFooterLayoutRes() {
+    boolean isSortedBySymbol() {
         TableColumn column = (m_sortModel != null) ? m_sortModel.getSortColumn() : null;
         if (column != null) {
             if (column instanceof WebAppColumn) {
@@ -117,7 +117,7 @@ public class QuotesAdapter extends QuoteTableAdapter {
     /**
      * Requests sorted rows and, if a sort is active, renumbers row ranks to match it.
      */
-    void getHeaderLayoutRes() {
+    void requestSortedRowsAndRanks() {
         super.requestSortedRows();
         if (hasSelection()) {
             updateRowIndexes(m_sortModel.getSortColumn(), m_sortModel.getDirection() == 1);
@@ -164,7 +164,7 @@ public class QuotesAdapter extends QuoteTableAdapter {
         setRefreshing(false);
         rebuildRows(getQuotePage());
         quotesModel.setRows(getRows());
-        getHeaderLayoutRes(); // -> requestSortedRows()
+        requestSortedRowsAndRanks();
         resumeQuotes();
     }
 
