@@ -34,18 +34,18 @@ public class BookTraderOrderEntryLogic extends BaseBookTraderLogic<BookTraderOrd
     }
 
     @Override
-    public void clearState(Account newOrderType) {
+    public void applyAccount(Account account) {
         // Switching to a new account resets the manager to that account.
-        logic.applyAccount(newOrderType);
+        logic.applyAccount(account);
     }
 
     @Override
-    public Account getOrderType() {
+    public Account getAccount() {
         return logic.getAccount();
     }
 
     @Override
-    public OrderRulesResponse getOrderState() {
+    public OrderRulesResponse getOrderRules() {
         return logic.getOrderRules();
     }
 

@@ -62,7 +62,7 @@ public class BookTraderOrderEntryViewLogic extends BookTraderOrderEntryBase {
     private TwsSpinnerEditor<PriceEditorAdapter> createSpinner(final int editorId, final PriceRule resolver, final double valueOrNoValue) {
         // The editor's step comes from the price increment at the current value, formatted by the
         // price rule.
-        final FormattedPrice scale = resolver.parsePrice(orderContext.getOrderState().priceIncrementFor(valueOrNoValue));
+        final FormattedPrice scale = resolver.parsePrice(orderContext.getOrderRules().priceIncrementFor(valueOrNoValue));
         final PriceEditorAdapter adapter = new PriceEditorAdapter(host.getActivity(), resolver, scale.getValue());
         final TwsSpinnerEditor<PriceEditorAdapter> result = (TwsSpinnerEditor<PriceEditorAdapter>) findView(editorId);
         result.setAdapter(adapter);
@@ -81,8 +81,8 @@ public class BookTraderOrderEntryViewLogic extends BookTraderOrderEntryBase {
             }
         };
 
-        final Integer orderState = orderContext.getOrderState().getSizeIncrement();
-        final QuantityEditorAdapter quantityAdapter = new QuantityEditorAdapter(host.getActivity(), true, orderState);
+        final Integer sizeIncrement = orderContext.getOrderRules().getSizeIncrement();
+        final QuantityEditorAdapter quantityAdapter = new QuantityEditorAdapter(host.getActivity(), true, sizeIncrement);
         quantityEditor = (TwsSpinnerEditor<QuantityEditorAdapter>) findView(R.id.quantityEditor);
         quantityEditor.setAdapter(quantityAdapter);
         // The quantity editor starts on the entry's base price formatted as a double.

@@ -9,11 +9,11 @@ import app.order.OrderRulesResponse;
  * The order entry values of BookTrader as the screen reads and sets them.
  */
 public interface BookTraderEntryView {
-	void clearState(Account account);
+	void applyAccount(Account account);
 
-	Account getOrderType();
+	Account getAccount();
 
-	OrderRulesResponse getOrderState();
+	OrderRulesResponse getOrderRules();
 
 	void setSpinnerValue(int column, boolean force);
 

@@ -114,7 +114,7 @@ public abstract class BookTraderOrderEntryBase {
 			//we are not ready yet
 			return;
 		}
-		OrderRulesResponse rules = orderContext.getOrderState();
+		OrderRulesResponse rules = orderContext.getOrderRules();
 		// Missing rules give an empty allowed-id list rather than null.
 		List<String> aids = rules != null ? rules.getOptAccounts() : Collections.<String> emptyList();
 
@@ -128,7 +128,7 @@ public abstract class BookTraderOrderEntryBase {
 				chooserView.changeAccount(false);
 				chooserView.respectPrivacyMode(false);
 
-		        Account acc = orderContext.getOrderType(); 
+		        Account acc = orderContext.getAccount(); 
 		        // With no account on the context, the all-accounts entry is preselected only when
 		        // the allocation feature is on.
 		        if ( acc == null ) {
@@ -171,7 +171,7 @@ public abstract class BookTraderOrderEntryBase {
 
 			if ( a != null)
 			{
-				orderContext.clearState(a);
+				orderContext.applyAccount(a);
 			    chooserView.selectedAccount(a);
 				windowListener.selectAccount(a);
 			}
@@ -189,7 +189,7 @@ public abstract class BookTraderOrderEntryBase {
 	 */
 	private void updateAccountChooser() {
 		AccountChoicerView chooserView = accountChooserHolder.getChoicerView();
-		Account oContextAccount = orderContext.getOrderType();
+		Account oContextAccount = orderContext.getAccount();
 		chooserView.updateAdapter();
 		if (oContextAccount != null) {
 			chooserView.setOnItemSelectedListener(null);
@@ -221,8 +221,8 @@ public abstract class BookTraderOrderEntryBase {
 		initAccountChooser();
 		if (accountChooserHolder == null) {
 			Account account = Control.getInstance().getSelectedAccount();
-			if (orderContext.getOrderType() == null) {
-				orderContext.clearState(account == null ? Account.ALL_ACCOUNT : account);
+			if (orderContext.getAccount() == null) {
+				orderContext.applyAccount(account == null ? Account.ALL_ACCOUNT : account);
 			}
 		} 
 
@@ -236,7 +236,7 @@ public abstract class BookTraderOrderEntryBase {
 		setupViews();
 		updateButtonVisibility();
 		setupListeners();
-		Account account = orderContext != null ? orderContext.getOrderType() : null;
+		Account account = orderContext != null ? orderContext.getAccount() : null;
 		windowListener.selectAccount(account);
 	}
 
@@ -287,7 +287,7 @@ public abstract class BookTraderOrderEntryBase {
 	 * Switches the shared pricing rules to rounded mode as a side effect.
 	 */
 	public PriceRule getOrderModel() {
-		OrderRulesResponse rules = orderContext.getOrderState();
+		OrderRulesResponse rules = orderContext.getOrderRules();
 		PriceRule prules = rules.pricingRules();
 		prules.setRounded(true);
 		return prules;
@@ -378,10 +378,10 @@ public abstract class BookTraderOrderEntryBase {
 	public abstract void refreshOrder();
 
 	public void createPriceList() {
-		PriceRule pricingRules = orderContext.getOrderState().pricingRules();
+		PriceRule pricingRules = orderContext.getOrderRules().pricingRules();
 		String formattedPrice = formatPrice(pricingRules);
 
-		FormattedPrice rulesPrice = pricingRules.toRulesPrice(orderContext.getOrderState().formatPrice(formattedPrice));
+		FormattedPrice rulesPrice = pricingRules.toRulesPrice(orderContext.getOrderRules().formatPrice(formattedPrice));
 		double value = rulesPrice.getValue();
 
 		priceRows = new ApiSession(host.getActivity(), host.getLayoutInflater(), pricingRules, basePrice, formattedPrice, value, host.statusBarColor());
@@ -428,8 +428,8 @@ public abstract class BookTraderOrderEntryBase {
 
 			Account a;
 	
-			if (orderContext != null && orderContext.getOrderType() != null) {
-				a = orderContext.getOrderType();
+			if (orderContext != null && orderContext.getAccount() != null) {
+				a = orderContext.getAccount();
 			} else {
 				a = Control.getInstance().getSelectedAccount();
 			}
