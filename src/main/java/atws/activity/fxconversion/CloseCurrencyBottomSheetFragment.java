@@ -229,7 +229,7 @@ public class CloseCurrencyBottomSheetFragment extends TwsBottomSheetDialogFragme
     private void setScreenState(ScreenState state) {
         // The presenter keeps the state so that the view can be restored later with the same
         // value, as updateFromPreviewResponse does when a preview is not usable.
-        getSubscription().clearState(state);
+        getSubscription().setScreenState(state);
         switch (state) {
             case NULL:
             case LOAD_BASE_CURRENCY:

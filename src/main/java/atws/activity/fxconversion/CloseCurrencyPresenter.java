@@ -97,7 +97,7 @@ public class CloseCurrencyPresenter extends ActivityStateBinder {
         return state;
     }
 
-    public void clearState(CloseCurrencyBottomSheetFragment.ScreenState newState) {
+    public void setScreenState(CloseCurrencyBottomSheetFragment.ScreenState newState) {
         this.state = newState;
     }
 
