@@ -26,14 +26,14 @@ public abstract class BondDataSection extends ContractDetailsSection {
     public FieldSet getRecordSet() {
         // A collapsed section requests no fields; an expanded one requests the fields of whichever
         // list is shown.
-        return isExpanded() ? BondDataField.fromItems(expanded2 ? getExpandedItems() : ensureInflated()) : new FieldSet();
+        return isExpanded() ? BondDataField.fromItems(expanded2 ? getExpandedItems() : getItems()) : new FieldSet();
     }
 
     @Override
     protected void onSetup(Object config) {
         // Both lists are captured before inflation, since onInflated builds the columns from the
         // short list.
-        bondItemsA = ensureInflated();
+        bondItemsA = getItems();
         bondItemsB = getExpandedItems();
     }
 
@@ -82,7 +82,7 @@ public abstract class BondDataSection extends ContractDetailsSection {
         updateRecord(getDetailsContext().record());
     }
 
-    protected abstract List<BondDataField> ensureInflated();
+    protected abstract List<BondDataField> getItems();
 
     protected abstract List<BondDataField> getExpandedItems();
 

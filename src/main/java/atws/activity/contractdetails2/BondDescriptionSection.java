@@ -18,7 +18,7 @@ public class BondDescriptionSection extends BondDataSection {
     }
 
     @Override
-    protected List<BondDataField> ensureInflated() {
+    protected List<BondDataField> getItems() {
         return BondDataField.descriptionItemsA;
     }
 
