@@ -78,7 +78,7 @@ public abstract class ContractDetailsNewsSectionBase extends ContractDetailsSect
      * Returns the holder of the news list views; may be null, in which case the table model, list
      * view and dialogs all resolve to null.
      */
-    protected abstract ContractActions ensureInflated();
+    protected abstract ContractActions createHolder();
 
     protected void onSetup(Object sectionData) {
     }
@@ -87,7 +87,7 @@ public abstract class ContractDetailsNewsSectionBase extends ContractDetailsSect
         super.onInflated();
         // The holder must be built before the pending action is set, because the refresh it
         // triggers reads the table model through it.
-        subscriptionHolder = ensureInflated();
+        subscriptionHolder = createHolder();
         if (getSubscriptionData() != null) {
             // Refreshes the link once the controller runs its pending action, so it appears when
             // news rows arrive after inflation.

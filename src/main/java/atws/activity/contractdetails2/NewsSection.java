@@ -28,7 +28,7 @@ public class NewsSection extends ContractDetailsNewsSectionBase {
     }
 
     @Override
-    protected ContractActions ensureInflated() {
+    protected ContractActions createHolder() {
         final Activity activity = getDetailsContext().activity();
         // The holder needs ContractDetailsActivity2; in any other activity it is null and the
         // section shows no news list.

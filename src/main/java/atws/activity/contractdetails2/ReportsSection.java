@@ -32,7 +32,7 @@ public class ReportsSection extends ContractDetailsNewsSectionBase {
     }
 
     @Override
-    protected ContractActions ensureInflated() {
+    protected ContractActions createHolder() {
         Activity activity = getDetailsContext().activity();
         // Reports controllers need ContractDetailsActivity2; any other host returns null and the
         // section gets no controller.
