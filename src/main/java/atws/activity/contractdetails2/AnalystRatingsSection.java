@@ -85,10 +85,9 @@ public class AnalystRatingsSection extends ContractDetailsSection {
     }
 
     /**
-     * Despite the name this only registers for subscription updates; the section stays hidden
-     * until ratings arrive.
+     * Only registers for subscription updates; the section stays hidden until ratings arrive.
      */
-    public void ensureInflated() {
+    public void refreshWhenReady() {
         subscription2.runWhenTipRanksReady(refreshRunnable);
     }
     private void updateRatings() {

@@ -839,7 +839,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             } else if (AppLog.areEqual(sectionId, CdSectionWrapperId.RATINGS)) {
                 AnalystRatingsSection ratingsSection = new AnalystRatingsSection(m_sectionsContainer, this, contractInfo);
                 addSection(ratingsSection);
-                ratingsSection.ensureInflated();
+                ratingsSection.refreshWhenReady();
             } else {
                 // Unrecognised ids fall back to a generic web app section when the id is known.
                 // Otherwise a warning is logged and nothing is added.
@@ -1309,7 +1309,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((AnalystRatingsSection) section).ensureInflated();
+                    ((AnalystRatingsSection) section).refreshWhenReady();
                 }
             });
         }
@@ -1516,7 +1516,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             PerformanceDetailsPanel panel = (PerformanceDetailsPanel) getSection(CdSectionWrapperId.PERFORMANCE_DETAILS.getId());
             // The performance web app is loaded lazily, only once the data mode allows it and only
             // if it was not already loaded.
-            if (panel != null && panel.ensureInflated() == null) {
+            if (panel != null && panel.getWebViewWrapper() == null) {
                 panel.showWebView();
                 m_subscription.subscribePerformanceDetails();
             }
@@ -1599,7 +1599,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 }
             }
             if (AppLog.areEqual(CdSectionWrapperId.RATINGS.getId(), section.sectionId())) {
-                ((AnalystRatingsSection) section).ensureInflated();
+                ((AnalystRatingsSection) section).refreshWhenReady();
             }
         }
     }
@@ -1747,17 +1747,17 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     private PerformanceDetailsWebViewWrapper getPerformanceDetailsWebViewWrapper() {
         ContractDetailsSection section = getSection(CdSectionWrapperId.PERFORMANCE_DETAILS.getId());
-        return section != null ? ((PerformanceDetailsPanel) section).ensureInflated() : null;
+        return section != null ? ((PerformanceDetailsPanel) section).getWebViewWrapper() : null;
     }
 
     private PerformanceDetailsWebViewWrapper getFundDescriptionWebViewWrapper() {
         ContractDetailsSection section = getSection(CdSectionWrapperId.FUND.getId());
-        return section != null ? ((FundDescriptionPage) section).ensureInflated() : null;
+        return section != null ? ((FundDescriptionPage) section).getWebViewWrapper() : null;
     }
 
     private PerformanceDetailsWebViewWrapper getCalendarWebViewWrapper() {
         ContractDetailsSection section = getSection(CdSectionWrapperId.CALENDAR.getId());
-        return section != null ? ((CalendarSection) section).ensureInflated() : null;
+        return section != null ? ((CalendarSection) section).getWebViewWrapper() : null;
     }
 
     @Override
@@ -1779,14 +1779,14 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     public PerformanceDetailsWebViewWrapper webViewWrapper(String sectionId) {
         ContractDetailsSection section = m_sections.get(sectionId);
         if (section instanceof WebViewSection) {
-            return ((WebViewSection) section).ensureInflated();
+            return ((WebViewSection) section).getWebViewWrapper();
         }
         AppLog.logAlert("ContractDetailsActivity2.webViewWrapper: wrong type for section with ID=" + sectionId);
         return null;
     }
 
     public RelatedPositionsTableAdapter getRelatedPositionsTableModelAdapter() {
-        return m_relatedPositionsSection == null ? null : m_relatedPositionsSection.ensureInflated();
+        return m_relatedPositionsSection == null ? null : m_relatedPositionsSection.getTableAdapter();
     }
 
     public void openTipRanks(TipRanksUrlFormer.WidgetType widget, CharSequence[] widgets) {

@@ -94,7 +94,7 @@ public class OrdersSection extends ContractDetailsSection {
 
         Activity activity = getDetailsContext().activity();
         // Adapter and list are only set up inside ContractDetailsActivity2; otherwise
-        // ensureInflated sees null views.
+        // updateListAndCounter sees null views.
         if (activity instanceof ContractDetailsActivity2) {
             LiveOrdersModel liveOrders = liveOrdersSubscription();
             ordersAdapter = new ContractOrdersAdapter(activity, liveOrders);
@@ -106,11 +106,11 @@ public class OrdersSection extends ContractDetailsSection {
             ordersAdapter.notifyDataSetChanged();
             ((ContractDetailsActivity2)activity).bindTable(ordersList, ordersAdapter);
 
-            ensureInflated();
+            updateListAndCounter();
         }
     }
 
-    public void ensureInflated() {
+    public void updateListAndCounter() {
         UiUtils.updateListHeight(ordersAdapter, ordersList, true);
         if(counterView != null) {
             List<Row> ordersForAll = liveOrdersSubscription().getRows();
@@ -146,7 +146,7 @@ public class OrdersSection extends ContractDetailsSection {
             boolean hasOrders = hasOrders();
             setRootVisible(hasOrders);
             if(hasOrders) {
-                ensureInflated();
+                updateListAndCounter();
             }
         }
     };

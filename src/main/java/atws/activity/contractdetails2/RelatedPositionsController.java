@@ -45,7 +45,7 @@ class RelatedPositionsController extends SectionSubscription {
         if (section != null) {
             // Either value may still be null before setup; binding waits until both the adapter
             // and the model exist.
-            listener = section.ensureInflated();
+            listener = section.getTableAdapter();
         }
 
         if ( listener != null && model != null ) {

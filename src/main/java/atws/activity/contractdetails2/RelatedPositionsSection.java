@@ -52,7 +52,7 @@ public class RelatedPositionsSection extends ContractDetailsSection {
      * Returns the adapter built in onSetup, or null if onSetup has not run yet; nothing is
      * inflated here.
      */
-    public RelatedPositionsTableAdapter ensureInflated() {
+    public RelatedPositionsTableAdapter getTableAdapter() {
         return tableAdapter;
     }
 

@@ -28,7 +28,7 @@ public abstract class WebViewSection extends ContractDetailsSection implements W
     /**
      * Returns the current wrapper, which is null before showWebView and after clearListeners.
      */
-    public PerformanceDetailsWebViewWrapper ensureInflated() {
+    public PerformanceDetailsWebViewWrapper getWebViewWrapper() {
         return webSection;
     }
 

@@ -28,14 +28,14 @@ public abstract class ZigzagTooltipSection extends ContractDetailsSection {
 
     @Override
     protected void onInflated() {
-        ensureInflated();
+        bindTooltipViews();
     }
 
     /**
      * Looks up the tooltip container and its text view in the inflated root; both must exist in
      * the section layout or the casts and listener setup fail.
      */
-    protected void ensureInflated() {
+    protected void bindTooltipViews() {
         tooltipView = getRootView().findViewById(R.id.zigzagTooltip);
         tooltipText = (TextView) tooltipView.findViewById(R.id.tooltip);
         tooltipView.setOnClickListener(new View.OnClickListener() {
