@@ -105,7 +105,7 @@ public class AmountField extends atws.shared.activity.wheeleditor.IntegerWheelEd
     }
 
     @Override
-    public Object findView(String text) {
+    public Object parseMessage(String text) {
         return parseAmount(text);
     }
 

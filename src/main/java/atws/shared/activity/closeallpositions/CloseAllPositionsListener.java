@@ -19,7 +19,7 @@ public interface CloseAllPositionsListener<T> {
 
     T getActivity2();
 
-    T findView(String id);
+    T parseMessage(String message);
 
     void onDismiss();
 }

@@ -240,7 +240,7 @@ public class CloseAllPositionsPanel {
                 String key = input.getTitle();
                 if (AppLog.isNotEmpty(key)) {
                     String splttedId = values.get(key);
-                    ((CloseAllPositionsListener) input).setActivity(AppLog.isNotEmpty(splttedId) ? input.findView(splttedId) : input.getActivity2());
+                    ((CloseAllPositionsListener) input).setActivity(AppLog.isNotEmpty(splttedId) ? input.parseMessage(splttedId) : input.getActivity2());
                 }
                 input.onDismiss();
             }

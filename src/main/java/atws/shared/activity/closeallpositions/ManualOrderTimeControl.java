@@ -36,7 +36,7 @@ public class ManualOrderTimeControl extends OrderTimeUtils implements CloseAllPo
     }
 
     @Override
-    public Object findView(String text) {
+    public Object parseMessage(String text) {
         return parseTime(text);
     }
 

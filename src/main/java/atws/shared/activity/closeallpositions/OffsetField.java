@@ -31,7 +31,7 @@ public class OffsetField extends atws.shared.activity.wheeleditor.DoubleWheelEdi
     }
 
     @Override
-    public Object findView(String text) {
+    public Object parseMessage(String text) {
         return parseOffset(text);
     }
 

@@ -76,7 +76,7 @@ public class OptionSelector extends DropDownBase implements CloseAllPositionsLis
     }
 
     @Override
-    public Object findView(String text) {
+    public Object parseMessage(String text) {
         return findByKey(text);
     }
 

@@ -34,7 +34,7 @@ public class OrderTypeSelector extends PriceCapSpinner implements CloseAllPositi
     }
 
     @Override
-    public OrderType findView(String text) {
+    public OrderType parseMessage(String text) {
         return findOrderType(text);
     }
 

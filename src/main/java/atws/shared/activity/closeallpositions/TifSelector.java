@@ -40,7 +40,7 @@ public class TifSelector extends TimeInForceSpinner implements CloseAllPositions
     }
 
     @Override
-    public ExchangeDescriptor findView(String text) {
+    public ExchangeDescriptor parseMessage(String text) {
         return findByTif(text);
     }
 }
