@@ -144,7 +144,7 @@ public class AlertConditionsEditor extends EditRow<ConditionParcel> {
 
     @Override
     protected ConditionParcel parseText(String value) {
-        // This editor carries a list of conditions rather than one parsed value, so parseValue and
+        // This editor carries a list of conditions rather than one parsed value, so parseText and
         // getValue both return null.
         return null;
     }
