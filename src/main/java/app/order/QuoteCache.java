@@ -5,24 +5,24 @@ import java.util.Hashtable;
 public class QuoteCache {
 	/**
 	 * Shared across all callers; Hashtable synchronizes each call, and it rejects null keys and
-	 * values, so putConfig with either throws.
+	 * values, so putOrderRules with either throws.
 	 */
-	private static final Hashtable configs;
+	private static final Hashtable orderRules;
 
 	static {
-		configs = new Hashtable();
+		orderRules = new Hashtable();
 	}
 
-	public static OrderRulesResponse getConfig(String key) {
-		return (OrderRulesResponse)configs.get(key);
+	public static OrderRulesResponse getOrderRules(String key) {
+		return (OrderRulesResponse)orderRules.get(key);
 	}
 
-	public static void putConfig(String key, OrderRulesResponse meta) {
-		configs.put(key, meta);
+	public static void putOrderRules(String key, OrderRulesResponse meta) {
+		orderRules.put(key, meta);
 	}
 
-	public static void clearConfigs() {
-		configs.clear();
+	public static void clearOrderRules() {
+		orderRules.clear();
 	}
 
 }

@@ -430,7 +430,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
 
     @Override
     public void onLoginSuccess(AuthProgress authProgress, MobileAuthParams authParams) {
-        QuoteCache.clearConfigs();
+        QuoteCache.clearOrderRules();
         TipRanksUrlFormer.clearInstance();
         app.playAlertIfEnabled();
 

@@ -227,13 +227,13 @@ public class ConfigLogic {
                 params.putBoolean("pfxo", value);
                 // Cleared once before sending, and again on completion if the server's outcome
                 // differs from the box.
-                QuoteCache.clearConfigs();
+                QuoteCache.clearOrderRules();
                 CapabilitiesChange.send(params, new CapabilityRequest(params, "setupFxPreciseOrders") {
                     @Override
                     protected void onComplete() {
                         if (fxPreciseOrdersPreference.isChecked() != ApplicationSettings.instance.isAllowFxPreciseOrders()) {
                             fxPreciseOrdersPreference.setChecked(ApplicationSettings.instance.isAllowFxPreciseOrders());
-                            QuoteCache.clearConfigs();
+                            QuoteCache.clearOrderRules();
                         }
                     }
 

@@ -44,7 +44,7 @@ class FxPrecisionListener implements Preference.OnPreferenceChangeListener {
             if (fxPreciseOrdersPreference.isChecked()) {
                 params.putBoolean("pfxo", false);
                 fxPreciseOrdersPreference.setChecked(false);
-                QuoteCache.clearConfigs();
+                QuoteCache.clearOrderRules();
             }
         }
 
@@ -71,7 +71,7 @@ class FxPrecisionListener implements Preference.OnPreferenceChangeListener {
                     fxPreciseOrdersPreference.setSelectable(true);
                     fxPreciseOrdersPreference.setEnabled(true);
                     fxPreciseOrdersPreference.setChecked(true);
-                    QuoteCache.clearConfigs();
+                    QuoteCache.clearOrderRules();
                 }
             }
         });

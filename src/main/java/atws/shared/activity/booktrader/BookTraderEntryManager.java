@@ -47,7 +47,7 @@ public class BookTraderEntryManager {
 	}
 
 	public OrderRulesResponse getOrderRules() {
-		return QuoteCache.getConfig(conidExchange);
+		return QuoteCache.getOrderRules(conidExchange);
 	}
 
 	/**

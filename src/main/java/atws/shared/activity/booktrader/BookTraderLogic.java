@@ -84,7 +84,7 @@ public class BookTraderLogic {
 	 */
 	public void loadRules() {
 		final String specString = conidEx.getSpecString();
-		OrderRulesResponse existingRules = QuoteCache.getConfig(specString);
+		OrderRulesResponse existingRules = QuoteCache.getOrderRules(specString);
 		if (existingRules == null) {
 			rulesLoaded = false;
 			// When the account data holder is active, the rules request waits for allocation data
@@ -126,7 +126,7 @@ public class BookTraderLogic {
 				if (AppLog.isTraceEnabled()) {
 					AppLog.warn(StringUtils.concat("requestRules OK: TimeStamp - ", Long.toString(System.currentTimeMillis()), "; Response: ", response));
 				}
-				QuoteCache.putConfig(specString, response);
+				QuoteCache.putOrderRules(specString, response);
 				rulesLoaded = true;
 				bookTraderView.close();
 			}

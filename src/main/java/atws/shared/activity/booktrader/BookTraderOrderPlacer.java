@@ -24,7 +24,7 @@ public class BookTraderOrderPlacer {
 
 	public BookTraderOrderPlacer(BookTraderModifyController controller, String conidEx) {
 		this.controller = controller;
-		rules = QuoteCache.getConfig(conidEx);
+		rules = QuoteCache.getOrderRules(conidEx);
 	}
 
 	public OrderRulesResponse getRules() {

@@ -1010,7 +1010,7 @@ public class OrderSubscriptionLogic  {
                                     return;
                                 }
 
-                                QuoteCache.putConfig(conidEx, res);
+                                QuoteCache.putOrderRules(conidEx, res);
 
                                 // A response that arrives after the side or contract has changed
                                 // is cached but not applied.
