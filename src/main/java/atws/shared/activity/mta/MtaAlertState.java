@@ -61,7 +61,7 @@ public class MtaAlertState extends AbstractAlertState {
         return AppResources.StringIds.MTA_ALERT_FAILED;
     }
 
-    private static Control getConfig() {
+    private static Control getControl() {
         return Control.getInstance();
     }
 
@@ -186,8 +186,8 @@ public class MtaAlertState extends AbstractAlertState {
     }
 
     public void buildAlertMessage(ContractSelectedParcelable csp) {
-        Control config = getConfig();
-        MtaDefaults.ContractDefaults conDef = config.getAccountState().getContractDefaults();
+        Control control = getControl();
+        MtaDefaults.ContractDefaults conDef = control.getAccountState().getContractDefaults();
         // Adds two items at the account's default min and max bounds and marks the market flag so
         // the item is shown as set.
         getAlertInfo().getItems().addAll(createAlertItems(csp.getQuoteId(), alertMessage(csp.getQuote()), conDef.getMin2(), conDef.getMax2()));
