@@ -241,7 +241,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         return alertManager;
     }
 
-    @Override public BulletinHandler getConfig() {
+    @Override public BulletinHandler getBulletinHandler() {
         return sessionHelper;
     }
 

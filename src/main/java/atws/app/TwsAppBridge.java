@@ -518,14 +518,15 @@ public class TwsAppBridge implements Dispatcher, AppEnvironment, LogSink, AppPro
         @Override
         public boolean isShowing() {
             // Priority is an active push subscription first, then FYI when settings are null or
-            // their config is empty, then bulletins. The null check must come before getConfig()
-            // so that a missing settings object falls to FYI rather than throwing.
+            // their bulletin handler holds no bulletins, then bulletins. The null check must come
+            // before getBulletinHandler() so that a missing settings object falls to FYI rather
+            // than throwing.
             AppCallbacks settings = getAppFacade().getSettings();
             // noActiveSubscriptions() is negated, so this branch opens TwsPush only while at least
             // one push subscription exists.
             if (!PushManager.getInstance().noActiveSubscriptions()) {
                 return MenuActions.performAction(Providers.getCurrentActivity(), MenuActions.MenuAction.TwsPush);
-            } else if (settings == null || !settings.getConfig().hasBulletins()) {
+            } else if (settings == null || !settings.getBulletinHandler().hasBulletins()) {
                 return MenuActions.performAction(Providers.getCurrentActivity(), MenuActions.MenuAction.Fyi);
             } else {
                 return MenuActions.performAction(Providers.getCurrentActivity(), MenuActions.MenuAction.Bulletin);

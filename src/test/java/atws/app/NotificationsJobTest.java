@@ -47,7 +47,7 @@ public class NotificationsJobTest {
         run.waitFor(() -> shown("ES futures roll to the March contract."), 20);
         // a bulletin goes to the bulletins that the login registered
         NotifyHandlers.bulletin(session, 7, "TEXT", "NYSE", "Trading halt", "NYSE trading is halted.");
-        BulletinHandler bulletins = Providers.getAppFacade().getSettings().getConfig();
+        BulletinHandler bulletins = Providers.getAppFacade().getSettings().getBulletinHandler();
         assertEquals("NYSE trading is halted.", run.waitFor(() -> bulletins.getBulletinById(7), 20).getText());
         // a popup bulletin opens in a dialog of its own
         NotifyHandlers.bulletin(session, 8, "POPUP_TEXT", "", "System notice", "Logins are limited today.");

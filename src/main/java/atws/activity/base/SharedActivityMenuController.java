@@ -101,7 +101,7 @@ public class SharedActivityMenuController extends DialogFactory {
      * when none is bound.
      */
     public boolean isSubscriptionActive() {
-        return subscription != null && subscription.getConfig().hasBulletins();
+        return subscription != null && subscription.getBulletinHandler().hasBulletins();
     }
 
     public NavMenuDrawer getNavMenu() {
@@ -190,7 +190,7 @@ public class SharedActivityMenuController extends DialogFactory {
         baseSubscription.setSubscribed(true);
         // Blank navigation-menu activities do not refresh the config state.
         if ((!(activity instanceof NavMenuBlankActivity)) && (subscription != null)) {
-            subscription.getConfig().refreshUi();
+            subscription.getBulletinHandler().refreshUi();
         }
         // The ellipsis is shown only when the activity hosts page config with at least one item.
         VerticalEllipsisForConfig.setEllipsisVisible(activity.getWindow().getDecorView(), hasConfigItems(activity));

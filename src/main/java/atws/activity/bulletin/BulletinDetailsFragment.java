@@ -101,7 +101,7 @@ public class BulletinDetailsFragment extends BaseFragment implements ActivityHos
         }
         // Fetched in both branches because the lifecycle methods use the handler even when the web
         // view could not be loaded.
-        m_bulletinsHandler = Providers.getAppFacade().getSettings().getConfig();
+        m_bulletinsHandler = Providers.getAppFacade().getSettings().getBulletinHandler();
         if (isWebViewLoaded) {
             // Colours come from the theme so the default bulletin style matches the current light
             // or dark theme.

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public interface AppCallbacks extends AuthCallbacks {
     LoginStatusHandler getLoginController();
-    BulletinHandler getConfig();
+    BulletinHandler getBulletinHandler();
     UserCredentials getStorage();
     InNutshellFyiHandler getFyiHandler();
     List<PromptRequest> getAlerts();

@@ -37,7 +37,7 @@ public class NotificationButton extends View {
         BulletinHandler result = null;
         AppCallbacks loginSubscription = Providers.getAppFacade().getSettings();
         if (loginSubscription != null) {
-            result = loginSubscription.getConfig();
+            result = loginSubscription.getBulletinHandler();
         }
         return result;
     }

@@ -89,8 +89,8 @@ public class NotificationPagerAdapter extends FragmentPagerAdapter {
             } else if (mode == NotificationMode.BULLETIN) {
                 int unread = 0;
                 if (m_loginSubscription != null) {
-                    // getConfig() is used without a null check here.
-                    unread = m_loginSubscription.getConfig().countUnread();
+                    // getBulletinHandler() is used without a null check here.
+                    unread = m_loginSubscription.getBulletinHandler().countUnread();
                 }
                 title = String.format(TITLE_PATTERN, BULLETIN_TITLE, unread);
             } else if (mode == NotificationMode.TWS_PUSH) {

@@ -174,7 +174,7 @@ public class TwsToolbar extends ViewGroup {
 
     private boolean shouldShowNotificationHamburger() {
         AppCallbacks appCallbacks           = Providers.getAppFacade().getSettings();
-        boolean      isCallbacksOnline      = appCallbacks != null && appCallbacks.getConfig().isCurrentRead();
+        boolean      isCallbacksOnline      = appCallbacks != null && appCallbacks.getBulletinHandler().isCurrentRead();
         boolean      hasPushSubscriptions   = !PushManager.getInstance().noActiveSubscriptions();
         // The badge variant is chosen when the FYI badge text is blank, the app is online, or
         // there is any push subscription.
