@@ -82,7 +82,7 @@ public class NewsController extends LiveOrderBaseRow<NewsLoadMoreLogic> {
         return m_host.getCodePrefix();
     }
 
-    public ContractSpec getConfig() {
+    public ContractSpec getContractSpec() {
         return m_host.getContractSpec();
     }
 

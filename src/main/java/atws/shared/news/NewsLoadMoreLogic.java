@@ -74,7 +74,7 @@ public class NewsLoadMoreLogic extends AbstractOrdersLogic {
   public NewsLoadMoreLogic(NewsController newsModel, UiHost uiHost, int symbolId, int pageSize) {
     // The third argument is true only when the model has no account id.
     super(newsModel, uiHost, AppLog.isEmptyText(newsModel.getAccountId()));
-    this.newsStorage = getAccountService().getNewsStorage(newsModel.getLastUpdateTime(), newsModel.getConfig());
+    this.newsStorage = getAccountService().getNewsStorage(newsModel.getLastUpdateTime(), newsModel.getContractSpec());
     this.newsModel = newsModel;
     this.symbol = string(symbolId);
     this.pageSize = pageSize;
