@@ -1449,7 +1449,7 @@ public class Control {
     }
 
     public ContractRecord getContractRecord(ServerInfo info) {
-        return getRecord(info.getConfig());
+        return getRecord(info.getContractSpec());
     }
 
     public ContractRecord getContractRecord(app.prompt.ContractInfo info) {

@@ -3,13 +3,13 @@ package app.control;
 import app.prompt.ContractSpec;
 
 /**
- * A selected contract as the server knows it: its spec, the code of its security type as host and
- * its label as path.
+ * A selected contract as the server knows it: its spec, the code of its security type and its
+ * label.
  */
 public interface ServerInfo {
-    ContractSpec getConfig();
+    ContractSpec getContractSpec();
 
-    String getHost();
+    String getSecTypeCode();
 
-    String getPath();
+    String getLabel();
 }

@@ -161,29 +161,27 @@ public class ContractSelectedParcelable implements Parcelable, ServerInfo
     }
 
     @Override
-    public ContractSpec getConfig()
+    public ContractSpec getContractSpec()
     {
         return getContractDetails();
     }
     
     @Override
-    public String getHost()
+    public String getSecTypeCode()
     {
-        // The ServerInfo host is the security type code of the quote.
         return getQuoteItem().getSecType();
     }
     
     @Override
-    public String getPath()
+    public String getLabel()
     {
-        // The ServerInfo path is the selection label.
         return getTag();
     }
 
     public ContractRecord createContractRequest()
     {
         // The sec type string is resolved back to a SecType through forCode.
-        return Control.getInstance().createRecord( getConfig(), SecType.forCode( getHost() ), "0" );
+        return Control.getInstance().createRecord( getContractSpec(), SecType.forCode( getSecTypeCode() ), "0" );
     }
 
     public static ContractSelectedParcelable fromIntent( Intent intent )
