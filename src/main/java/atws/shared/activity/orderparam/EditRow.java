@@ -31,7 +31,7 @@ public abstract class EditRow<T> {
 	private static final String okLabel = AppResources.getString(ResourceIds.StringIds.OK_UPPERCASE);
 	private View _rowView;
 	private T _value;
-	private ContractRecord _mode = ContractRecord.EMPTY;
+	private ContractRecord _contractRecord = ContractRecord.EMPTY;
 	private ValueListener _listener;
 
 	private View _editView;
@@ -126,9 +126,9 @@ public abstract class EditRow<T> {
 	public EditRow(final Activity activity, List<T> items, View view, int editViewId, int valueViewId, ValueListener listener, ViewHost settings) {
 		this.activity = activity;
 		_settings = settings;
-		// The mode comes from the order data only when settings is an OrderEntryView; otherwise it
-		// stays ContractRecord.EMPTY.
-		_mode = (_settings instanceof OrderEntryView) ? ((OrderEntryView) _settings).getOrderData() : ContractRecord.EMPTY;
+		// The contract record comes from the order data only when settings is an OrderEntryView;
+		// otherwise it stays ContractRecord.EMPTY.
+		_contractRecord = (_settings instanceof OrderEntryView) ? ((OrderEntryView) _settings).getOrderData() : ContractRecord.EMPTY;
 		_rowView = view;
 		_editView = editViewId != Integer.MAX_VALUE ? view.findViewById(editViewId) : null;
 		if (_editView != null) {
@@ -436,8 +436,8 @@ public abstract class EditRow<T> {
 		return _settings;
 	}
 
-	protected ContractRecord getMode() {
-		return _mode;
+	protected ContractRecord getContractRecord() {
+		return _contractRecord;
 	}
 
 	public void setEditable(boolean editable) {

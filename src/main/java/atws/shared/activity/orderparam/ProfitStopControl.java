@@ -57,7 +57,7 @@ public class ProfitStopControl<T> extends ViewVisibilityList<T> {
   @Override
   public void applyModel(Object value) {
     // SBL contracts are never priced, so the control is always inactive for them.
-    if (SecType.SBL.matchesCode(orders.getMode().getSecTypeCode())) {
+    if (SecType.SBL.matchesCode(orders.getContractRecord().getSecTypeCode())) {
       active = false;
     } else {
       if (isQuoteMode()) {
@@ -91,7 +91,7 @@ public class ProfitStopControl<T> extends ViewVisibilityList<T> {
    * decides.
    */
   protected boolean isQuoteMode() {
-    return orders.getMode() != ContractRecord.EMPTY;
+    return orders.getContractRecord() != ContractRecord.EMPTY;
   }
 
   protected boolean onHostEvent(int aFlags) {
