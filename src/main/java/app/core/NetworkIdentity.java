@@ -24,7 +24,7 @@ public abstract class NetworkIdentity {
 
     public abstract String getUserName();
 
-    public abstract String getHost();
+    public abstract String getManufacturer();
 
     public abstract String getVersion();
 

@@ -183,7 +183,7 @@ public class DeviceInfo extends NetworkIdentity {
     }
 
     @Override
-    public String getHost() {
+    public String getManufacturer() {
         String ret = ApplicationSettings.instance.getDeviceManufacture();
         if (!AppLog.isNotEmptyText(ret)) {
             ret = android.os.Build.MANUFACTURER;
