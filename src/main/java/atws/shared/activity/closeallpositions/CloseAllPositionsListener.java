@@ -1,13 +1,13 @@
 package atws.shared.activity.closeallpositions;
 
 /**
- * Callbacks a close-all-positions view gives for its title, message, value and the value it
+ * Callbacks a close-all-positions view gives for its state key, message, value and the value it
  * falls back to, and dismissal.
  */
 public interface CloseAllPositionsListener<T> {
-    String getTitle();
+    String getStateKey();
 
-    void setTitle(String title);
+    void setStateKey(String stateKey);
 
     String getMessage();
 

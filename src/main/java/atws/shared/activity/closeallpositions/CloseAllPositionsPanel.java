@@ -211,7 +211,7 @@ public class CloseAllPositionsPanel {
     }
 
     /**
-     * Only inputs with a non-empty title are written. Their message is stored under that title,
+     * Only inputs with a non-empty state key are written. Their message is stored under that key,
      * merged into the values already saved.
      */
     public void saveState() {
@@ -219,7 +219,7 @@ public class CloseAllPositionsPanel {
         if (persistent != null) {
             Map<String, String> values = persistent.loadValues();
             for (CloseAllPositionsListener<?> input : inputs) {
-                String key = input.getTitle();
+                String key = input.getStateKey();
                 if (AppLog.isNotEmpty(key)) {
                     values.put(key, input.getMessage());
                 }
@@ -229,15 +229,15 @@ public class CloseAllPositionsPanel {
     }
 
     /**
-     * This runs onDismiss for every input, titled or not, so row visibility is recomputed. The
-     * buy-side labels and the warning are then refreshed from the restored values.
+     * This runs onDismiss for every input, with a state key or not, so row visibility is
+     * recomputed. The buy-side labels and the warning are then refreshed from the restored values.
      */
     public void restoreState() {
         PersistentSettings persistent = QuotesPageManager.getInstance();
         if (persistent != null) {
             Map<String, String> values = persistent.loadValues();
             for (CloseAllPositionsListener<?> input : inputs) {
-                String key = input.getTitle();
+                String key = input.getStateKey();
                 if (AppLog.isNotEmpty(key)) {
                     String splttedId = values.get(key);
                     ((CloseAllPositionsListener) input).setActivity(AppLog.isNotEmpty(splttedId) ? input.parseMessage(splttedId) : input.getActivity2());
@@ -646,7 +646,7 @@ public class CloseAllPositionsPanel {
      */
     private void addInput(CloseAllPositionsListener listener, String id, Object message) {
         inputs.add(listener);
-        listener.setTitle(id);
+        listener.setStateKey(id);
         listener.bindActivity(message);
     }
 

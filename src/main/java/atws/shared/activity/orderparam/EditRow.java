@@ -43,7 +43,7 @@ public abstract class EditRow<T> {
 	protected final Activity activity;
 
 	private TextView _labelView;
-	private String _title;
+	private String _stateKey;
 
 	private T _activity;
 	private T _boundActivity;
@@ -404,12 +404,12 @@ public abstract class EditRow<T> {
 		return getHost().getDialog();
 	}
 
-	public String getTitle() {
-		return _title;
+	public String getStateKey() {
+		return _stateKey;
 	}
 
-	public void setTitle(String title) {
-		_title = title;
+	public void setStateKey(String stateKey) {
+		_stateKey = stateKey;
 	}
 
 	public T getActivity() {
