@@ -15,9 +15,9 @@ public interface CloseAllPositionsListener<T> {
 
     void onCancel();
 
-    void bindActivity(T activity);
+    void setFallbackValue(T fallbackValue);
 
-    T getActivity2();
+    T getFallbackValue();
 
     T parseMessage(String message);
 

@@ -240,7 +240,7 @@ public class CloseAllPositionsPanel {
                 String key = input.getStateKey();
                 if (AppLog.isNotEmpty(key)) {
                     String splttedId = values.get(key);
-                    ((CloseAllPositionsListener) input).setActivity(AppLog.isNotEmpty(splttedId) ? input.parseMessage(splttedId) : input.getActivity2());
+                    ((CloseAllPositionsListener) input).setActivity(AppLog.isNotEmpty(splttedId) ? input.parseMessage(splttedId) : input.getFallbackValue());
                 }
                 input.onDismiss();
             }
@@ -526,7 +526,7 @@ public class CloseAllPositionsPanel {
         };
         setLabelText(orderTime, atws.shared.R.id.cap_row_label, atws.shared.R.string.MANUAL_ORDER_TIME);
         // The time fields are added directly rather than through addInput, so they get no id or
-        // default message.
+        // fallback value.
         inputs.add(orderTimeField);
         if (AppLog.isNotEmpty(manualOrderTime)) {
             orderTimeField.setCalendarValue(orderTimeField.parseTime(manualOrderTime));
@@ -644,10 +644,10 @@ public class CloseAllPositionsPanel {
      * Inputs are registered in this order, and saveState and restoreState walk them in the same
      * order.
      */
-    private void addInput(CloseAllPositionsListener listener, String id, Object message) {
+    private void addInput(CloseAllPositionsListener listener, String id, Object fallbackValue) {
         inputs.add(listener);
         listener.setStateKey(id);
-        listener.bindActivity(message);
+        listener.setFallbackValue(fallbackValue);
     }
 
     private void setLabelText(View orderTime, int labelId, int stringId) {

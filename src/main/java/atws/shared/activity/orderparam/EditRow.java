@@ -46,7 +46,7 @@ public abstract class EditRow<T> {
 	private String _stateKey;
 
 	private T _activity;
-	private T _boundActivity;
+	private T _fallbackValue;
 
 	private boolean _enabled = true;
 	private boolean _visible;
@@ -424,12 +424,12 @@ public abstract class EditRow<T> {
 	/**
 	 * The value that the row goes back to when none was saved.
 	 */
-	public void bindActivity(T value) {
-		_boundActivity = value;
+	public void setFallbackValue(T value) {
+		_fallbackValue = value;
 	}
 
-	public T getActivity2() {
-		return _boundActivity;
+	public T getFallbackValue() {
+		return _fallbackValue;
 	}
 
 	protected ViewHost getSettings() {
