@@ -454,7 +454,7 @@ public class AlertEditActivity extends BaseActivity<AlertEditSubscription> imple
 				@Override
 				public void applyModel(Object o) {
 					AlertInfo alertInfo = (AlertInfo) o;
-					setActivity(alertInfo.getEmail());
+					assignValue(alertInfo.getEmail());
 				}
 			};
 			messageItem = new FloatingLabelItem(host, R.id.message_holder, R.id.message, Integer.MAX_VALUE, valueListener) {
@@ -465,7 +465,7 @@ public class AlertEditActivity extends BaseActivity<AlertEditSubscription> imple
 					// The "$MESSAGE$" value is not shown in the field. An empty or null message is
 					// also not applied.
 					if (!AppLog.equalsIgnoreEmpty("$MESSAGE$", message)) {
-						setActivity(message);
+						assignValue(message);
 					}
 				}
 			};
@@ -482,7 +482,7 @@ public class AlertEditActivity extends BaseActivity<AlertEditSubscription> imple
 				@Override
 				public void applyModel(Object o) {
 					AlertInfo alertInfo = (AlertInfo) o;
-					setActivity(alertInfo.getName());
+					assignValue(alertInfo.getName());
 				}
 			};
 			return nameItem;
@@ -512,8 +512,8 @@ public class AlertEditActivity extends BaseActivity<AlertEditSubscription> imple
 				setUpdating(true);
 			}
 
-			messageItem.setActivity(message);
-			emailItem.setActivity(email);
+			messageItem.assignValue(message);
+			emailItem.assignValue(email);
 
 			if (!alreadyUpdating) {
 				setUpdating(false);
@@ -552,7 +552,7 @@ public class AlertEditActivity extends BaseActivity<AlertEditSubscription> imple
 			super.onConditionGroup(group);
 			String title = group.getTitle();
 			// Choosing a condition group replaces the message text with the group title.
-			messageItem.setActivity(title);
+			messageItem.assignValue(title);
 		}
 
 		private static class SectionHolder {

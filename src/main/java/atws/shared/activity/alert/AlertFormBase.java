@@ -121,7 +121,7 @@ public abstract class AlertFormBase {
      */
     public void setAlertData(ConditionGroup group) {
         setUpdating(true);
-        m_nameItem.setActivity(group.getName());
+        m_nameItem.assignValue(group.getName());
         setUpdating(false);
         onConditionGroup(group);
     }

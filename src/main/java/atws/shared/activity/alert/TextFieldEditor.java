@@ -49,7 +49,7 @@ public abstract class TextFieldEditor extends EditRow<String> {
             public void afterTextChanged(Editable editable) {
                 // Every text change is sent to the listener immediately, not only when the field
                 // loses focus.
-                getListener().onValueChanged(editable.toString(), getActivity());
+                getListener().onValueChanged(editable.toString(), getAssignedValue());
             }
         });
     }

@@ -11,7 +11,7 @@ public interface CloseAllPositionsListener<T> {
 
     String getMessage();
 
-    void setActivity(T activity);
+    void assignValue(T value);
 
     void onCancel();
 

@@ -240,7 +240,7 @@ public class CloseAllPositionsPanel {
                 String key = input.getStateKey();
                 if (AppLog.isNotEmpty(key)) {
                     String splttedId = values.get(key);
-                    ((CloseAllPositionsListener) input).setActivity(AppLog.isNotEmpty(splttedId) ? input.parseMessage(splttedId) : input.getFallbackValue());
+                    ((CloseAllPositionsListener) input).assignValue(AppLog.isNotEmpty(splttedId) ? input.parseMessage(splttedId) : input.getFallbackValue());
                 }
                 input.onDismiss();
             }

@@ -45,7 +45,7 @@ public abstract class EditRow<T> {
 	private TextView _labelView;
 	private String _stateKey;
 
-	private T _activity;
+	private T _assignedValue;
 	private T _fallbackValue;
 
 	private boolean _enabled = true;
@@ -412,12 +412,12 @@ public abstract class EditRow<T> {
 		_stateKey = stateKey;
 	}
 
-	public T getActivity() {
-		return _activity;
+	public T getAssignedValue() {
+		return _assignedValue;
 	}
 
-	public void setActivity(T value) {
-		_activity = value;
+	public void assignValue(T value) {
+		_assignedValue = value;
 		setValue(value);
 	}
 

@@ -295,7 +295,7 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
     public void updateValue(T value) {
         T currValue = getValue();
         // The old value is saved first so that listeners get both the new and the old value.
-        setActivity(value);
+        assignValue(value);
         // Listeners fire only on a real change, so writing the same value again sends no event.
         if (!areEqual(value, currValue)) {
             setEditable(true);
@@ -339,7 +339,7 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
     }
 
     protected boolean resetValue() {
-        setActivity(null);
+        assignValue(null);
         return true;
     }
 

@@ -70,7 +70,7 @@ public class OrderParamItemAccount extends DropDownBase {
   }
 
   @Override
-  public void setActivity(Object model) {
+  public void assignValue(Object model) {
     setAccount((Account) model);
   }
 
@@ -315,7 +315,7 @@ public class OrderParamItemAccount extends DropDownBase {
    */
   public void setAccount(Account account) {
     Account old = getAccount();
-    super.setActivity(account);
+    super.assignValue(account);
     holder.showAccountValuesAccount(account);
     syncSelection();
     // Settings are notified only on a real change, so repeated setAccount calls with the same

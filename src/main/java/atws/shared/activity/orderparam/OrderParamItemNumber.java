@@ -66,7 +66,7 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
   }
   
   @Override
-  public void setActivity(Object model) {
+  public void assignValue(Object model) {
     setValue((Double) model);
   }
 
@@ -86,7 +86,7 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
       Double step = getStep();
       value = (int) (value / step) * step;
     }
-    super.setActivity(value);
+    super.assignValue(value);
   }
   
   @Override

@@ -78,7 +78,7 @@ public class PriceCapEditor extends NumericEditor {
 
     @Override
     protected boolean resetValue() {
-        setActivity(PriceRule.MIN_PRICE);
+        assignValue(PriceRule.MIN_PRICE);
         return true;
     }
 

@@ -117,10 +117,10 @@ public class PriceCapSpinner extends DropDownBase<OrderType> {
     public void applyModel(Object model) {
         Object value = resolveValue((QuoteView) model);
         if (value instanceof OrderType) {
-            setActivity(resolveItem((OrderType) value));
+            assignValue(resolveItem((OrderType) value));
         } else if (value instanceof OrderType2) {
             OrderType2 t2 = (OrderType2) value;
-            setActivity(resolveItem(OrderType2.isNone(t2) ? null : new OrderType(t2.getApiName())));
+            assignValue(resolveItem(OrderType2.isNone(t2) ? null : new OrderType(t2.getApiName())));
         } else {
             OrderType item = null;
             if (value != null && !AppLog.isEmpty(value.toString())) {
@@ -131,7 +131,7 @@ public class PriceCapSpinner extends DropDownBase<OrderType> {
             if (OrderType.isNone(item)) {
                 item = null;
             }
-            setActivity(item);
+            assignValue(item);
             if (item == null) {
                 getValueView().setText(value == null ? "" : value.toString());
             }

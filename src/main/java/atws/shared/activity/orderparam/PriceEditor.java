@@ -94,7 +94,7 @@ public abstract class PriceEditor extends OrderParamEditItem {
                 (Double) newObject :
                 parseValue((newObject != null) ? newObject.toString() : "");
 
-        setActivity(f);
+        assignValue(f);
     }
 
     /**
@@ -397,7 +397,7 @@ public abstract class PriceEditor extends OrderParamEditItem {
     @Override
     protected boolean resetValue() {
         // Reset sets the value to 0, not to an empty marker.
-        setActivity(0.);
+        assignValue(0.);
         return true;
     }
 }

@@ -115,7 +115,7 @@ public class RelPctEditor extends OrderParamEditItem {
         // view and the button, so the stored value stays as it was.
         final Object value = m.getChangeRatio();
         if (value instanceof Double) {
-            setActivity((Double) value);
+            assignValue((Double) value);
         } else {
             String text = (value != null) ? value.toString() : "";
             getValueView().setText(text);

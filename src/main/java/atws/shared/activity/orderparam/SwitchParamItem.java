@@ -53,7 +53,7 @@ public abstract class SwitchParamItem extends EditRow {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Listeners fire for programmatic changes too, such as setChecked from
                 // updateValueView, unless notifyEnabled is off.
-                setActivity(isChecked);
+                assignValue(isChecked);
                 if (notifyEnabled) {
                     getListener().onValueChanged(SwitchParamItem.this, isChecked);
                 }

@@ -72,7 +72,7 @@ public class TrailingAmountUnitItem extends DropDownParamItem {
         // A null unit turns into an empty string, so the calls below never get null.
         String input = value != null ? value.toString() : "";
         // An empty unit selects "amt", and the label below shows the same unit.
-        setActivity(isNotEmpty(input) ? input : "amt");
+        assignValue(isNotEmpty(input) ? input : "amt");
         getValueView().setText(isNotEmpty(input) ? input : "amt");
         setEnabled(!params.isPegOrderReady());
     }
