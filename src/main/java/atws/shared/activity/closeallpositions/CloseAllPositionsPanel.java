@@ -239,8 +239,8 @@ public class CloseAllPositionsPanel {
             for (CloseAllPositionsListener<?> input : inputs) {
                 String key = input.getStateKey();
                 if (AppLog.isNotEmpty(key)) {
-                    String splttedId = values.get(key);
-                    ((CloseAllPositionsListener) input).assignValue(AppLog.isNotEmpty(splttedId) ? input.parseMessage(splttedId) : input.getFallbackValue());
+                    String savedMessage = values.get(key);
+                    ((CloseAllPositionsListener) input).assignValue(AppLog.isNotEmpty(savedMessage) ? input.parseMessage(savedMessage) : input.getFallbackValue());
                 }
                 input.onDismiss();
             }
