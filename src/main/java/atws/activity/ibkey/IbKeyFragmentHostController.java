@@ -21,7 +21,7 @@ public abstract class IbKeyFragmentHostController<M extends IbKeyModel, T extend
         super(state, activity, containerId, args);
         if (state == null) {
             // create and add fragment
-            fragment = onCheckFrontClicked();
+            fragment = createFragment();
             if (getArguments() != null) {
                 fragment.setArguments(getArguments());
             }
@@ -47,7 +47,7 @@ public abstract class IbKeyFragmentHostController<M extends IbKeyModel, T extend
     /**
      * Factory for the hosted fragment; called only when there is no saved state.
      */
-    protected abstract T onCheckFrontClicked();
+    protected abstract T createFragment();
 
     protected void onFragmentCreated(T fragment, Bundle state) {
     }

@@ -24,7 +24,7 @@ public class IbKeyHelpActivity extends IbKeyActivity<IbKeyFragmentHostController
         return new IbKeyFragmentHostController<IbKeyModel, IbKeyHelpFragment>(state, activity, containerId) {
 
             // Creates the help fragment; the host calls this only on a fresh start.
-            @Override protected IbKeyHelpFragment onCheckFrontClicked() {
+            @Override protected IbKeyHelpFragment createFragment() {
                 return createHelpFragment();
             }
 

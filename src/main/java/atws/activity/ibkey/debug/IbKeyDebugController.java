@@ -75,7 +75,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController
     }
 
     @Override
-    protected Fragment onCheckFrontClicked()
+    protected Fragment createFragment()
     {
         return onNamePlateClicked();
     }

@@ -20,7 +20,7 @@ public class IbKeySecondAuthHelpActivity extends IbKeyActivity<IbKeyFragmentHost
 
     @Override protected IbKeyFragmentHostController<IbKeyModel, IbKeySecondAuthHelpFragment> createController(Bundle savedInstanceState, IbKeyActivity activity, int layoutResId) {
         return new IbKeyFragmentHostController<IbKeyModel, IbKeySecondAuthHelpFragment>(savedInstanceState, activity, layoutResId) {
-            @Override protected IbKeySecondAuthHelpFragment onCheckFrontClicked() {
+            @Override protected IbKeySecondAuthHelpFragment createFragment() {
                 return createHelpFragment();
             }
 

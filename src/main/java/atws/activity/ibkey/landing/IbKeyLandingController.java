@@ -28,7 +28,7 @@ public class IbKeyLandingController extends atws.activity.ibkey.IbKeyFragmentHos
   }
 
   @Override
-  protected Fragment onCheckFrontClicked()
+  protected Fragment createFragment()
   {
     return onNamePlateClicked();
   }
