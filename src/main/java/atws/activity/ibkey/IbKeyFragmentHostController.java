@@ -40,7 +40,7 @@ public abstract class IbKeyFragmentHostController<M extends IbKeyModel, T extend
         }
     }
 
-    public T renewTransactionId() {
+    public T getFragment() {
         return fragment;
     }
 

@@ -127,7 +127,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController
                     allowResetIbKey = true;
                     // The fragment is fetched again here because the one passed to setupFragment
                     // may no longer be current when the counter fires.
-                    IbKeyDebugFragment fragment = (IbKeyDebugFragment) renewTransactionId();
+                    IbKeyDebugFragment fragment = (IbKeyDebugFragment) getFragment();
                     if ( fragment != null )
                     {
                         fragment.allowResetIbKey( allowResetIbKey );
