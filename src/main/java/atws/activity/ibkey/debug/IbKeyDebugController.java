@@ -77,10 +77,10 @@ public class IbKeyDebugController extends IbKeyFragmentHostController
     @Override
     protected Fragment createFragment()
     {
-        return onNamePlateClicked();
+        return createDebugFragment();
     }
 
-    protected IbKeyDebugFragment onNamePlateClicked()
+    protected IbKeyDebugFragment createDebugFragment()
     {
         String version = "8.4.149";
         String identifier = IbKeyModel.getVersion();
