@@ -30,7 +30,7 @@ public class IbKeyLandingController extends atws.activity.ibkey.IbKeyFragmentHos
   @Override
   protected Fragment createFragment()
   {
-    return onNamePlateClicked();
+    return createLandingFragment();
   }
 
 
@@ -51,7 +51,7 @@ public class IbKeyLandingController extends atws.activity.ibkey.IbKeyFragmentHos
     return null;
   }
 
-  protected IbKeyLandingFragment onNamePlateClicked()
+  protected IbKeyLandingFragment createLandingFragment()
   {
     return new IbKeyLandingFragment();
   }
