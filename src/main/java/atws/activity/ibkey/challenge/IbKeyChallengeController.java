@@ -116,11 +116,10 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
 
     @Override
     protected IbKeyModel createModel() {
-        // Each model request gets a fresh transaction id through renewTransactionId.
-        return renewTransactionId();
+        return createSeamlessModel();
     }
 
-    protected SeamlessModel renewTransactionId() {
+    protected SeamlessModel createSeamlessModel() {
         return getResourceHelper().getSeamlessModel(getTransactionId());
     }
 
