@@ -189,10 +189,10 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
 
     @Override
     protected IbKeyModel createModel() {
-        return renewTransactionId();
+        return createDirectDebitManager();
     }
 
-    protected DirectDebitManager renewTransactionId() {
+    protected DirectDebitManager createDirectDebitManager() {
         return getResourceHelper().getPreauthSession(getTransactionId());
     }
 
