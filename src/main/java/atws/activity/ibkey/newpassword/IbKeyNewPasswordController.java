@@ -32,7 +32,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
 
     @Override
     protected IbKeyModel createModel() {
-        return renewTransactionId();
+        return createPasswordModel();
     }
 
     @Override
@@ -40,7 +40,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
         return tag;
     }
 
-    protected PasswordModel renewTransactionId() {
+    protected PasswordModel createPasswordModel() {
         return getResourceHelper().getPasswordModel(getTransactionId());
     }
 
