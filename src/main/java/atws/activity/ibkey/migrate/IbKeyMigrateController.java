@@ -33,7 +33,7 @@ public class IbKeyMigrateController extends IbKeyFragmentController implements I
 
   @Override protected IbKeyModel createModel()
   {
-    return renewTransactionId();
+    return createMigrateModel();
   }
 
   @Override protected String getControllerName()
@@ -41,7 +41,7 @@ public class IbKeyMigrateController extends IbKeyFragmentController implements I
     return MigrateModel.TAG;
   }
 
-  protected MigrateModel renewTransactionId()
+  protected MigrateModel createMigrateModel()
   {
     return getResourceHelper().createMigrateModel( getTransactionId() );
   }
