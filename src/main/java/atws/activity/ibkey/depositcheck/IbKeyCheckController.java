@@ -62,7 +62,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
     
     @Override
     protected IbKeyModel createModel() {
-        return renewTransactionId();
+        return createCheckModel();
     }
     
     @Override
@@ -70,7 +70,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
         return CheckModel.TYPE;
     }
     
-    protected CheckModel renewTransactionId() {
+    protected CheckModel createCheckModel() {
         return getResourceHelper().getBalanceSession(getTransactionId());
     }
     
