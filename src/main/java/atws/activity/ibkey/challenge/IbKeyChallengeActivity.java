@@ -101,7 +101,7 @@ public class IbKeyChallengeActivity extends IbKeyActivity<IbKeyChallengeControll
         Runnable helpDialogRunnable = new Runnable() {
             @Override
             public void run() {
-                controller().onCheckFrontClicked();
+                controller().showHelp();
             }
         };
         list.add(new PageConfigItem<Object>(AppResources.getString(R.string.IBKEY_HELP), PageConfigItem.ItemType.ACTION, helpDialogRunnable, null,

@@ -267,7 +267,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
         return backHandling;
     }
 
-    void onCheckFrontClicked() {
+    void showHelp() {
         if (challengeFragment != null) {
             challengeFragment.clearPasscode();
             challengeFragment.clearPin();
