@@ -323,7 +323,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                     requestsBackStackId = requestDialogId;
                     // The model is refreshed and the listener registered again before each
                     // PIN-backed request, so that the result comes back to this controller.
-                    onNamePlateClicked();
+                    updateModel();
                     model = getModel();
                     if (!((DirectDebitManager) model).requestGetRequests(requestCount, new SecureString(pin))) {
                         log.error("IbKeyDdModel.getRequests(PIN,...) is not stared, so another Action is running in the Model, but Model is brand new.  Something is not ok.");
@@ -337,7 +337,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 if (requestDialogId >= 0) {
                     getFragmentManager().popBackStack(requestDialogId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
-                onNamePlateClicked();
+                updateModel();
                 model = getModel();
                 // updatingRequest must be non-null here. It is set when the details request was
                 // started.
@@ -347,7 +347,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 break;
             case 9: // authorize or deny
                 if (showProgress()) {
-                    onNamePlateClicked();
+                    updateModel();
                     model = getModel();
                     // authorize was set by onAuthorizeClicked or onDenyClicked before the PIN was
                     // asked for.
@@ -362,7 +362,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
                 if (requestDialogId >= 0) {
                     getFragmentManager().popBackStack(requestDialogId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
-                onNamePlateClicked();
+                updateModel();
                 model = getModel();
                 // checkToUpdate must be non-null here, as it is set in showCheck.
                 if (!((DirectDebitManager) model).requestCheckById(checkToUpdate.getId(), new SecureString(pin))) {
@@ -454,7 +454,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
     /**
      * Updates the model and registers this controller as its listener.
      */
-    private void onNamePlateClicked() {
+    private void updateModel() {
         // handleModelUpdate may return a different model instance. Whichever model comes back gets
         // this controller as its listener and is stored.
         setModel((DirectDebitManager) handleModelUpdate(getModel(), new Mapper<DirectDebitManager, Boolean>() {
