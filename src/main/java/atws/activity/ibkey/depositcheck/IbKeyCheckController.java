@@ -247,7 +247,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Request codes 0 and 1 match those passed by onCheckFrontClicked and
-            // onNamePlateClicked.
+            // onCheckBackClicked.
             case 0: // front side of the check
                 checkFront = parseMiSnapResult(checkFront, resultCode, data);
                 // A cancelled or failed capture leaves the earlier image, so the form keeps
@@ -310,7 +310,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
     }
     
     @Override
-    public void onNamePlateClicked() {
+    public void onCheckBackClicked() {
         launchMiSnap(1, "CheckBack");
     }
     

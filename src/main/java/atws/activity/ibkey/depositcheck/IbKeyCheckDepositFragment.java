@@ -40,7 +40,7 @@ public class IbKeyCheckDepositFragment extends IbKeyBaseFragment {
     interface OnDepositListener {
         void onCheckFrontClicked();
 
-        void onNamePlateClicked();
+        void onCheckBackClicked();
 
         /**
          * amount is NaN when the text cannot be parsed. defaultAccount is null when no default is
@@ -175,7 +175,7 @@ public class IbKeyCheckDepositFragment extends IbKeyBaseFragment {
         m_checkBack.bind(checkBackIB, checkBackBtn, new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (m_listener != null) {
-                    m_listener.onNamePlateClicked();
+                    m_listener.onCheckBackClicked();
                 }
             }
         });
