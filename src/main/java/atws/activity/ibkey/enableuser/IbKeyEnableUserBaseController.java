@@ -41,7 +41,7 @@ abstract class IbKeyEnableUserBaseController extends IbKeyFragmentController
     }
 
     /** Title of the login screen. */
-    protected abstract int renewTransactionId();
+    protected abstract int getLoginScreenTitleId();
 
     /** Text above the login fields. */
     protected abstract String onCheckFrontClicked();
@@ -71,7 +71,7 @@ abstract class IbKeyEnableUserBaseController extends IbKeyFragmentController
 
     protected void showLoginFragment() {
         loginFragment = new IbKeyEnableUserLoginFragment();
-        loginFragment.setArguments(IbKeyEnableUserLoginFragment.createBundle(renewTransactionId(), onCheckFrontClicked(), onNamePlateClicked()));
+        loginFragment.setArguments(IbKeyEnableUserLoginFragment.createBundle(getLoginScreenTitleId(), onCheckFrontClicked(), onNamePlateClicked()));
         loginFragment.setOnIbKeyEnableUserLoginFragmentListener(this);
         replaceFragment(loginFragment, "login", true);
     }

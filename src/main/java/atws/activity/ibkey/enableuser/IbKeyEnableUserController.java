@@ -73,7 +73,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     @Override
-    protected int renewTransactionId() {
+    protected int getLoginScreenTitleId() {
         if (IbKeyEnableUserActivity.isStreamlineMode(getActivity())) {
             return R.string.LOGIN;
         } else {
