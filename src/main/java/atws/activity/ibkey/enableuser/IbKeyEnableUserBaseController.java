@@ -44,7 +44,7 @@ abstract class IbKeyEnableUserBaseController extends IbKeyFragmentController
     protected abstract int getLoginScreenTitleId();
 
     /** Text above the login fields. */
-    protected abstract String onCheckFrontClicked();
+    protected abstract String getLoginTitleText();
 
     /** Text of the login button. */
     protected abstract int onNamePlateClicked();
@@ -71,7 +71,7 @@ abstract class IbKeyEnableUserBaseController extends IbKeyFragmentController
 
     protected void showLoginFragment() {
         loginFragment = new IbKeyEnableUserLoginFragment();
-        loginFragment.setArguments(IbKeyEnableUserLoginFragment.createBundle(getLoginScreenTitleId(), onCheckFrontClicked(), onNamePlateClicked()));
+        loginFragment.setArguments(IbKeyEnableUserLoginFragment.createBundle(getLoginScreenTitleId(), getLoginTitleText(), onNamePlateClicked()));
         loginFragment.setOnIbKeyEnableUserLoginFragmentListener(this);
         replaceFragment(loginFragment, "login", true);
     }

@@ -82,7 +82,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     @Override
-    protected String onCheckFrontClicked() {
+    protected String getLoginTitleText() {
         // Collapses the double space the formatted string can hold once the placeholder is filled
         // in.
         return AppResources.getFormattedString(R.string.IBKEY_ENABLE_USER_LOGIN_LONG_TITLE, "${companyNameLong}").replace("  ", " ");
