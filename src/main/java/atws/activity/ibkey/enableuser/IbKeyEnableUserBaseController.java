@@ -47,7 +47,7 @@ abstract class IbKeyEnableUserBaseController extends IbKeyFragmentController
     protected abstract String getLoginTitleText();
 
     /** Text of the login button. */
-    protected abstract int onNamePlateClicked();
+    protected abstract int getLoginButtonTextId();
 
     /** Builds the activation screen. */
     protected abstract IbKeyEnableUserActivationFragment onReadOnlyClicked2();
@@ -71,7 +71,7 @@ abstract class IbKeyEnableUserBaseController extends IbKeyFragmentController
 
     protected void showLoginFragment() {
         loginFragment = new IbKeyEnableUserLoginFragment();
-        loginFragment.setArguments(IbKeyEnableUserLoginFragment.createBundle(getLoginScreenTitleId(), getLoginTitleText(), onNamePlateClicked()));
+        loginFragment.setArguments(IbKeyEnableUserLoginFragment.createBundle(getLoginScreenTitleId(), getLoginTitleText(), getLoginButtonTextId()));
         loginFragment.setOnIbKeyEnableUserLoginFragmentListener(this);
         replaceFragment(loginFragment, "login", true);
     }

@@ -89,7 +89,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     @Override
-    protected int onNamePlateClicked() {
+    protected int getLoginButtonTextId() {
         return isStreamlineMode() ? R.string.LOG_IN : R.string.CONTINUE;
     }
 
