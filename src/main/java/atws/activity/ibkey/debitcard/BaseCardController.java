@@ -48,7 +48,7 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
     /**
      * Returns the card set through setCard, or the restored one; null if neither happened.
      */
-    protected DebitCard onCheckFrontClicked() {
+    protected DebitCard getCard() {
         return card;
     }
 
@@ -142,7 +142,7 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
                 if (showProgress()) {
                     onReadOnlyClicked2();
                     DebitCardActionBase model = getModel(); 
-                    model.startPreauthorize(onCheckFrontClicked().getNumber(), onNamePlateClicked(), pin);
+                    model.startPreauthorize(getCard().getNumber(), onNamePlateClicked(), pin);
                 } else {
                     log.info("IbKeyBaseCardController.onPinResult() for PreAuth. ignored - progressFragment exist. fast clicks?");
                 }
@@ -211,7 +211,7 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
         } else {
             // The card object is changed in place, so views showing the same instance see the new
             // state on rebind.
-            onCheckFrontClicked().setEnabled(result.isEnabled());
+            getCard().setEnabled(result.isEnabled());
             onDisableCompleted(disableBackstackId);
             disableBackstackId = -1;
         }

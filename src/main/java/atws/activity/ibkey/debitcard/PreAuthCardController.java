@@ -207,7 +207,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
     private void createSelectAmountFragment() {
         // The fragment is labelled with the masked number of the selected card, so a card must
         // already be selected before this runs.
-        selectAmountFragment = IbKeyCardPreAuthSelectAmountFragment.createFragment(AppResources.getString(R.string.PRN) + ": " + onCheckFrontClicked().getMaskedNumber());
+        selectAmountFragment = IbKeyCardPreAuthSelectAmountFragment.createFragment(AppResources.getString(R.string.PRN) + ": " + getCard().getMaskedNumber());
         selectAmountFragment.setOnIbKeyCardPreAuthSelectAmountFragmentListener(this);
     }
 
@@ -243,7 +243,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
     private void configureCardFragment(IbKeyCardPreAuthCardFragment fragment) {
         fragment.setOnIbKeyCardPreAuthCardFragmentListener(this);
         fragment.setBitmapFragment(bitmapFragment);
-        fragment.setCard(onCheckFrontClicked());
+        fragment.setCard(getCard());
     }
 
     @Override
@@ -288,7 +288,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
 
     @Override
     public void onDisableChanged(boolean disabled) {
-        final boolean currentEnabledState = onCheckFrontClicked().isEnabled();
+        final boolean currentEnabledState = getCard().isEnabled();
         // Turning a card off needs a confirmation first. Turning a card on goes straight to the
         // pin. A request that matches the current state does nothing.
         if (!currentEnabledState && disabled) {
@@ -323,7 +323,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
                     // arrives, or by back on alert 13.
                     hmcisBackstackId = requestPinBackstackId;
                     onReadOnlyClicked2();
-                    ((CardsAction) getModel()).startHowMuchCanISpend(onCheckFrontClicked().getNumber(), pin);
+                    ((CardsAction) getModel()).startHowMuchCanISpend(getCard().getNumber(), pin);
                 } else {
                     log.warn("IbKeyCardPreAuthController.onPinResult() for HowMuchCanISpend (Balance) ignored - progressFragment exist. fast clicks?");
                 }
@@ -354,7 +354,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
 
 
     private void refreshCard() {
-        cardFragment.setCard(onCheckFrontClicked());
+        cardFragment.setCard(getCard());
     }
 
 
@@ -389,7 +389,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
     @Override
     protected void onDisableCompleted(int requestPinBackstackId) {
         super.onDisableCompleted(requestPinBackstackId);
-        final String prn = onCheckFrontClicked().getNumber();
+        final String prn = getCard().getNumber();
         // update local card state
         DebitCard affectedCard = null;
         // Card numbers are matched against the local array to update the enabled state, so the
@@ -398,7 +398,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
         for (DebitCard card : cards) {
             if (card.getNumber().equals(prn)) {
                 affectedCard = card;
-                affectedCard.setEnabled(onCheckFrontClicked().isEnabled());
+                affectedCard.setEnabled(getCard().isEnabled());
                 break;
             }
         }
@@ -408,7 +408,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
         if (listFragment != null) {
             listFragment.notifyCardItemChange(affectedCard);
         }
-        cardFragment.setCard(onCheckFrontClicked());
+        cardFragment.setCard(getCard());
         // A negative id means no pin entry was pushed, so there is nothing to pop.
         if (requestPinBackstackId >= 0) {
             getFragmentManager().popBackStack(requestPinBackstackId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
