@@ -52,7 +52,7 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
         return card;
     }
 
-    protected CardDetails onNamePlateClicked() {
+    protected CardDetails getPayment() {
         return payment;
     }
 
@@ -92,7 +92,7 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
         IbKeyBasePinFragment fragment = null;
         switch (requestId) {
             case 1: // pre-authorization PIN
-                CardDetails payment = onNamePlateClicked();
+                CardDetails payment = getPayment();
                 // Needs a payment set beforehand; a null payment fails here.
                 String paymentSummary = payment.getDetailOne() + " " + payment.getDetailTwo();
                 String description = payment.getDetailThree();
@@ -142,7 +142,7 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
                 if (showProgress()) {
                     onReadOnlyClicked2();
                     DebitCardActionBase model = getModel(); 
-                    model.startPreauthorize(getCard().getNumber(), onNamePlateClicked(), pin);
+                    model.startPreauthorize(getCard().getNumber(), getPayment(), pin);
                 } else {
                     log.info("IbKeyBaseCardController.onPinResult() for PreAuth. ignored - progressFragment exist. fast clicks?");
                 }

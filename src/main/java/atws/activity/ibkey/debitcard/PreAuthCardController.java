@@ -344,9 +344,9 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
             //if we are here, all validations succeeded
             setPayment(new CardDetails(DebitCardInfo.ONLINE));
             // A null merchant is stored as a null merchant id.
-            onNamePlateClicked().setDetailThree(merchant != null ? merchant.getMerchantId() : null);
-            onNamePlateClicked().setDetailTwo(Integer.toString(amount));
-            onNamePlateClicked().setDetailOne(comment);
+            getPayment().setDetailThree(merchant != null ? merchant.getMerchantId() : null);
+            getPayment().setDetailTwo(Integer.toString(amount));
+            getPayment().setDetailOne(comment);
             requestPin(1, true, 0, R.string.IBKEY_DEBITCARD_PRE_AUTHORIZATION_AMOUNT, R.string.IBKEY_DEBITCARD_AUTHORIZE,
                     true, null);
         }

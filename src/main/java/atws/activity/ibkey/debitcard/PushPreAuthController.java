@@ -93,7 +93,7 @@ class PushPreAuthController extends BaseCardController implements IbKeyCardPushP
             final DebitCard card = new DebitCard(getArguments().getString("IbKeyCardPushPreAuthController.rpm"), false);
             setCard(card);
             setPayment((CardDetails) getArguments().getParcelable("IbKeyCardPushPreAuthController.payment"));
-            final IbKeyCardPushPreAuthFragment preAuthFragment = IbKeyCardPushPreAuthFragment.createFragment(card.getMaskedNumber(), onNamePlateClicked());
+            final IbKeyCardPushPreAuthFragment preAuthFragment = IbKeyCardPushPreAuthFragment.createFragment(card.getMaskedNumber(), getPayment());
             preAuthFragment.setOnIbKeyCardPushPreAuthFragmentListener(this);
             fm.beginTransaction().add(containerId, preAuthFragment, "PushPreauthTag").commit();
         } else {
