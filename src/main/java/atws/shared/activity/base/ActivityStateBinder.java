@@ -205,7 +205,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
         logState(".unbind()->", boundState, activity);
         // The bound state's dialog is dismissed and released before the activity goes away, so no
         // window outlives it.
-        onStopped();
+        releaseBoundState();
         onUnbindActivity(activity);
     }
 
@@ -219,7 +219,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
     @Override
     protected final void onFragmentDetached(ActivityHost activity) {
         logState(".unbind()->", boundState, activity);
-        onStopped();
+        releaseBoundState();
         onUnbindBaseHook(activity);
     }
 
@@ -239,7 +239,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
      * Dismiss comes before onRelease because onRelease clears the dialog reference that dismiss
      * needs. boundState is nulled so the next onRetry sees a change.
      */
-    private void onStopped() {
+    private void releaseBoundState() {
         if (boundState != null) {
             boundState.dismiss();
             boundState.onRelease();
@@ -266,7 +266,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
         }
 
         logState(".checkStates()=", boundState, null);
-        onStopped();
+        releaseBoundState();
         // Without an activity, nothing is bound; the state stays current and is shown on the next
         // bind.
         if (getActivity() != null) {
