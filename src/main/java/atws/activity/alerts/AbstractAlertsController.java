@@ -19,9 +19,9 @@ public abstract class AbstractAlertsController<T extends BaseActivity> extends A
     private final OrdersCallback logic;
 
     /**
-     * Returns the callback's state holder so the state can outlive the stopped activity.
+     * Returns the callback's message state, through which messages are shown.
      */
-    public ActivityStateBinder.MessageState onStopped() {
+    public ActivityStateBinder.MessageState getMessageState() {
         return logic.getStateHolder();
     }
 

@@ -40,7 +40,7 @@ public class AlertsListModel extends LiveOrderBaseRow<AlertsLogic> {
     public void showMessage(String message) {
         SubscriptionHost host = Providers.getActivityProvider().getStateProvider();
         if (host != null) {
-            host.onStopped().showMessage(message);
+            host.getMessageState().showMessage(message);
         } else {
             Toast.makeText(Providers.getServiceProvider().getContext(), message, Toast.LENGTH_LONG).show();
         }

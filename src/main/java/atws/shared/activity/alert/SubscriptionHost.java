@@ -9,7 +9,7 @@ public interface SubscriptionHost {
 	void subscribe(Long aConditionId, boolean autoDismiss, boolean viewMode);
 	OrdersCallback.Handler getOrdersHandler();
 	ActivityStateBinder.TextDialogState getCallbacks();
-	ActivityStateBinder.MessageState onStopped();
+	ActivityStateBinder.MessageState getMessageState();
 	void updateAlert(Long alertId, Boolean active, boolean finish);
 	OrdersCallback getAlertService();
 }
