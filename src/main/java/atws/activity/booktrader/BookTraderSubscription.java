@@ -95,7 +95,7 @@ class BookTraderSubscription extends ActivityStateBinder<BookTraderActivity> imp
     }
 
     @Override
-    public BookTraderDataSource onStopped() {
+    public BookTraderDataSource getDataSource() {
         return logic.getDataSource();
     }
 

@@ -20,7 +20,7 @@ public interface BookTraderSubscriptionHost {
 
 	BookTraderSubscriptionLogic.TableState getTableState();
 
-	BookTraderDataSource onStopped();
+	BookTraderDataSource getDataSource();
 
 	ActivityStateBinder<?> getSubscriptionBase();
 }
