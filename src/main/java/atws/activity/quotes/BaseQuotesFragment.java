@@ -251,7 +251,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         // back its existing row listener, and otherwise a new listener is created and registered.
         if (m_pageSwiper == null) {
             if (quotesSubscription().onRetry()) {
-                m_tableRowListener = quotesSubscription().onStopped();
+                m_tableRowListener = quotesSubscription().getDataAvailabilityListener();
                 m_tableRowListener.setFragment(this);
             } else {
                 m_tableRowListener = new QuotesRowListener(this);

@@ -208,7 +208,7 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
         return model;
     }
 
-    public QuotesRowListener onStopped() {
+    public QuotesRowListener getDataAvailabilityListener() {
         return dataAvailabilityListener;
     }
 
