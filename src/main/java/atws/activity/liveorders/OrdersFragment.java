@@ -285,7 +285,7 @@ public class OrdersFragment extends TableListFragment {
     }
 
     /**
-     * Ids gathered from the stopped controller and from the table layout are pushed into the order
+     * The controller's column ids and the ids from the table layout are pushed into the order
      * list before super.onResumeGuarded runs. This restores the selection before the subscription
      * resumes.
      */
@@ -294,7 +294,7 @@ public class OrdersFragment extends TableListFragment {
         List<Integer> baIds = new ArrayList<Integer>();
         List<Integer> selectedIds = new ArrayList<Integer>();
 
-        baIds.addAll(OrdersTradesLiveController.onStopped());
+        baIds.addAll(OrdersTradesLiveController.getColumnIds());
 
         List<Integer> orderSelectedIds = m_adapter.getLayout().collectBaIds();
         if (!AppLog.isEmptyList(orderSelectedIds)) {

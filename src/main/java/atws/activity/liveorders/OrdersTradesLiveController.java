@@ -67,7 +67,7 @@ class OrdersTradesLiveController extends ActivityStateBinder<OrdersTradesActivit
      * Builds a new list on each call, so baseColumns is never changed. The optional columns depend
      * on the current settings.
      */
-    static List<Integer> onStopped() {
+    static List<Integer> getColumnIds() {
         List<Integer> cols = new ArrayList<>(baseColumns);
         if (ApplicationSettings.instance.isFutureRoll()) {
             cols.add(FieldIds.FUTURE_ROLL);
@@ -132,7 +132,7 @@ class OrdersTradesLiveController extends ActivityStateBinder<OrdersTradesActivit
     }
 
     private void createLiveOrders(ContractSpec contractSpec) {
-        liveOrders = new LiveOrdersModel(contractSpec, onStopped(), BaseOrdersLogic.MODE_DEFAULT) {
+        liveOrders = new LiveOrdersModel(contractSpec, getColumnIds(), BaseOrdersLogic.MODE_DEFAULT) {
             @Override
             public void showMessage(String message) {
                 messageHandler.showMessage(message);
