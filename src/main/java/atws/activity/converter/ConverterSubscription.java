@@ -134,7 +134,7 @@ public class ConverterSubscription extends DelegatingActivityHelper<ConverterAct
     @Override
     protected void onUnsubscribe() {
         // The dispatcher is removed from the record before the base unsubscribe runs.
-        onStopped();
+        detachChartListener();
         super.onUnsubscribe();
     }
 
@@ -144,7 +144,7 @@ public class ConverterSubscription extends DelegatingActivityHelper<ConverterAct
         }
     }
 
-    private void onStopped() {
+    private void detachChartListener() {
         if (m_record != null && m_chartListener != null) {
             m_record.removeDispatcher(m_chartListener);
         }
@@ -154,7 +154,7 @@ public class ConverterSubscription extends DelegatingActivityHelper<ConverterAct
         // Moves the dispatcher from the old record to the new one, then subscribes the chart; a
         // null record would fail on getChartKey.
         if (m_record != record) {
-            onStopped();
+            detachChartListener();
             m_record = record;
             attachChartListener();
             getChartSubscription().subscribe(m_record.getChartKey(), record);
