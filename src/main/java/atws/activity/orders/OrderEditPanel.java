@@ -112,7 +112,7 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
     protected void onSubscribed() {
         // Sets the account on the live-orders model before the base subscribe runs, so it
         // subscribes with that account.
-        onStopped();
+        applyAccountToLiveOrders();
         super.onSubscribed();
     }
 
@@ -132,7 +132,7 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
         disconnectLiveOrders();
     }
 
-    private void onStopped() {
+    private void applyAccountToLiveOrders() {
         if (liveOrders != null && !liveOrders.isSubscribed()) {
             // The selected account is only a default. An account passed to clearState takes
             // precedence and is kept.
@@ -157,7 +157,7 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
         if (!AppLog.areEqual(orderData, account)) {
             disconnectLiveOrders();
             orderData = account;
-            onStopped();
+            applyAccountToLiveOrders();
         }
     }
 }
