@@ -215,10 +215,9 @@ public class CloseCurrencyBottomSheetFragment extends TwsBottomSheetDialogFragme
         m_submitContainer.findViewById(R.id.submit_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The presenter is stopped before switching to PLACE_ORDER, so a preview update
-                // that arrives late cannot replace the loading view. updateFromPreviewResponse
-                // also ignores valid previews while in PLACE_ORDER.
-                getSubscription().onStopped();
+                // updateFromPreviewResponse ignores valid previews while in PLACE_ORDER, so a
+                // preview that arrives late cannot replace the loading view.
+                getSubscription().requestFromCurrencyPreview();
                 setScreenState(ScreenState.PLACE_ORDER);
             }
         });

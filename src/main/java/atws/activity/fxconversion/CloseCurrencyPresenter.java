@@ -197,7 +197,7 @@ public class CloseCurrencyPresenter extends ActivityStateBinder {
         Control.getInstance().send(m, messageHandler);
     }
 
-    public void onStopped() {
+    public void requestFromCurrencyPreview() {
         sendPreviewRequest(true);
     }
 
