@@ -1,11 +1,11 @@
 package alerts;
 
 /**
- * Notified when a scanner starts and when it stops.
+ * Notified when the cloud scanner list has loaded and when loading it failed.
  */
 public interface ScannerLifecycleListener {
 
     void onStarted();
 
-    void onStopped();
+    void onLoadFailed();
 }

@@ -102,9 +102,9 @@ public class ScannersListSubscription extends ActivityStateBinder<ScannersListAc
     }
 
     @Override
-    public void onStopped() {
-        // A stop is logged as a failure, but the table is still refreshed so that it shows
-        // whatever did load.
+    public void onLoadFailed() {
+        // The failure is logged, but the table is still refreshed so that it shows whatever did
+        // load.
         AppLog.logAlert("Failed loading cloud scanners");
         logic.getListener().refresh();
     }

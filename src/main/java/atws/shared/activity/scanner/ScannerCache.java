@@ -212,7 +212,7 @@ public class ScannerCache {
             failed = true;
             ScannerLifecycleListener callback = listener;
             if (callback != null) {
-                callback.onStopped();
+                callback.onLoadFailed();
             }
 
         }
