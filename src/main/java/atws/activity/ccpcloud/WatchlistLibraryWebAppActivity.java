@@ -241,7 +241,7 @@ public class WatchlistLibraryWebAppActivity<T extends WatchlistLibraryWebAppSubs
         final BaseSubscription<?> sub = getSubscription();
         if (sub instanceof WatchlistLibraryWebAppSubscription) {
             WatchlistLibraryWebAppSubscription watchlistSub = (WatchlistLibraryWebAppSubscription) sub;
-            watchlistSub.onStopped();
+            watchlistSub.clearProgressDialog();
             watchlistSub.sendActionFailure(requestId);
             removeDialog(142);
         }

@@ -158,7 +158,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
      * Clears the shared progress dialog. onSubscribed calls this too, so a fresh subscription
      * never starts with a stale spinner.
      */
-    public void onStopped() {
+    public void clearProgressDialog() {
         clearState(dialogTask);
     }
 
@@ -431,7 +431,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Wa
 
     @Override
     protected void onSubscribed() {
-        onStopped();
+        clearProgressDialog();
 
         Activity activity = getActivity();
 
