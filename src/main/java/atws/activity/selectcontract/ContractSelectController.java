@@ -368,7 +368,7 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
         }
     }
 
-    void onStopped() {
+    void showTypeGroups() {
         typeGroupLoader.start();
     }
 

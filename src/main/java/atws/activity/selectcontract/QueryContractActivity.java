@@ -297,12 +297,12 @@ public class QueryContractActivity extends AbstractContractSelectActivity implem
         ContractSelectController contractSelectController;
         // Only a cancel from a child launched with a request code other than CANCEL_IGNORED is
         // handled. Depending on the controller, this screen either finishes too or the controller
-        // is told it stopped.
+        // shows the type groups again.
         if (requestCode != RequestCodes.CANCEL_IGNORED && resultCode == Activity.RESULT_CANCELED && ((contractSelectController = subscription()) != null)) {
             if (contractSelectController.isFinishOnResult()) {
                 contractSelectController.finishIfRequested(this);
             } else {
-                contractSelectController.onStopped();
+                contractSelectController.showTypeGroups();
             }
         }
     }
