@@ -54,9 +54,8 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
 
   @Override
   protected boolean allowedToShow() {
-    // The activity is shown only when the subscription reports onStopped() as true as well as the
-    // base checks.
-    return super.allowedToShow() && getSubscription().onStopped();
+    // Shown only when the base checks pass and the subscription is still active.
+    return super.allowedToShow() && getSubscription().isActive();
   }
 
   @Override

@@ -175,7 +175,7 @@ public class PdfStrategiesSubscription extends DelegatingActivityHelper<PdfStrat
     /**
      * Returns active, which is true until resubscribeAll has run.
      */
-    public boolean onStopped() {
+    public boolean isActive() {
         return active;
     }
 
