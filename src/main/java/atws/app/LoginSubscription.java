@@ -245,7 +245,7 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         return sessionHelper;
     }
 
-    public boolean onStopped() {
+    public boolean isLoginInProgress() {
         return loginInProgress;
     }
 
@@ -968,8 +968,8 @@ public class LoginSubscription extends ActivityStateBinder<Activity> implements 
         alertManager.reset();
         sharedState.reset();
         RestWebAppDescriptor.clearDescriptors();
-        // Off the retry activity, stopping marks the login as in progress, and onStopped reports
-        // this.
+        // Off the retry activity, stopping marks the login as in progress, and isLoginInProgress
+        // reports this.
         if (!isStarted()) {
             setLoginInProgress(true);
         }
