@@ -134,7 +134,7 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
 
     private void applyAccountToLiveOrders() {
         if (liveOrders != null && !liveOrders.isSubscribed()) {
-            // The selected account is only a default. An account passed to clearState takes
+            // The selected account is only a default. An account passed to setAccount takes
             // precedence and is kept.
             if (orderData == null) {
                 orderData = Control.instance().getSelectedAccount();
@@ -153,7 +153,7 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
      * Does nothing for an equal account. Otherwise it drops the current subscription before
      * switching, so orders from the old account are not mixed in.
      */
-    public void clearState(Account account) {
+    public void setAccount(Account account) {
         if (!AppLog.areEqual(orderData, account)) {
             disconnectLiveOrders();
             orderData = account;

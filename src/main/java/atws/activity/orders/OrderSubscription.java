@@ -488,13 +488,13 @@ public class OrderSubscription extends AbstractDialogActivity<OrderEditActivity>
     }
 
     /**
-     * The chart panel, when the screen has one (setOrderActivity), is cleared as well, and the account data is asked
+     * The chart panel, when the screen has one (setOrderActivity), is switched to the new account as well, and the account data is asked
      * for the new account (refreshAll).
      */
     public void resetAccount(Account currentAccount) {
         orderPresenter.resetAccount(currentAccount);
         if (orderActivity != null) {
-            orderActivity.clearState(currentAccount);
+            orderActivity.setAccount(currentAccount);
         }
         refreshAll();
     }
