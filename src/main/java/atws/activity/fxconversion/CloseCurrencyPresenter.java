@@ -75,7 +75,7 @@ public class CloseCurrencyPresenter extends ActivityStateBinder {
         protected void execute() {
             // Sending the order message also records its label as orderId, which onUnsubscribe
             // later passes to sendFixMessageRequest.
-            addChild(CloseCurrencyOrder.create(currencies, account, amount, quantity));
+            sendOrder(CloseCurrencyOrder.create(currencies, account, amount, quantity));
         }
     };
 
@@ -192,7 +192,7 @@ public class CloseCurrencyPresenter extends ActivityStateBinder {
         loadPreview.start2();
     }
 
-    public void addChild(Message2 m) {
+    public void sendOrder(Message2 m) {
         orderId = m.getLabel();
         Control.getInstance().send(m, messageHandler);
     }
