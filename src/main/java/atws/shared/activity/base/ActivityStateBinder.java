@@ -312,7 +312,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
     /**
      * Ends the given state, as {@link #clearState(AbstractState)} does.
      */
-    public void addState(AbstractState state) {
+    public void endState(AbstractState state) {
         clearState(state);
     }
 
