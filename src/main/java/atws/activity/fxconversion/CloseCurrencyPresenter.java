@@ -113,8 +113,8 @@ public class CloseCurrencyPresenter extends ActivityStateBinder {
     }
 
     private void resolveState() {
-        // A state that is already set, for example after clearState with a non-NULL value, is left
-        // alone.
+        // A state that is already set, for example after setScreenState with a non-NULL value, is
+        // left alone.
         if (CloseCurrencyBottomSheetFragment.ScreenState.isNull(state)) {
             // If the warning is suppressed, skip directly to loading; otherwise show the warning, loading the base currency first if missing
             if (AbstractSuppressibleDialog.isSuppressed(144)) {
