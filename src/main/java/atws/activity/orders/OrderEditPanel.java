@@ -33,7 +33,7 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
 
     private final atws.shared.activity.liveorders.LiveOrdersModel liveOrders;
 
-    private Account orderData;
+    private Account currentAccount;
     private boolean active;
 
     private static final List<Integer> liveOrderColumns = Arrays.asList(ColumnId.status, ColumnId.qty, ColumnId.side,
@@ -136,10 +136,10 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
         if (liveOrders != null && !liveOrders.isSubscribed()) {
             // The selected account is only a default. An account passed to setAccount takes
             // precedence and is kept.
-            if (orderData == null) {
-                orderData = Control.instance().getSelectedAccount();
+            if (currentAccount == null) {
+                currentAccount = Control.instance().getSelectedAccount();
             }
-            liveOrders.getModel().setPendingUpdate(orderData);
+            liveOrders.getModel().setPendingUpdate(currentAccount);
         }
     }
 
@@ -154,9 +154,9 @@ public class OrderEditPanel<PA extends BaseActivity> extends DelegatingActivityH
      * switching, so orders from the old account are not mixed in.
      */
     public void setAccount(Account account) {
-        if (!AppLog.areEqual(orderData, account)) {
+        if (!AppLog.areEqual(currentAccount, account)) {
             disconnectLiveOrders();
-            orderData = account;
+            currentAccount = account;
             applyAccountToLiveOrders();
         }
     }
