@@ -50,7 +50,7 @@ abstract class IbKeyEnableUserBaseController extends IbKeyFragmentController
     protected abstract int getLoginButtonTextId();
 
     /** Builds the activation screen. */
-    protected abstract IbKeyEnableUserActivationFragment onReadOnlyClicked2();
+    protected abstract IbKeyEnableUserActivationFragment createActivationFragment();
 
     /** Whether the checked user name and password may be sent. */
     protected abstract boolean areValid(Labeled login, Labeled password);
@@ -77,7 +77,7 @@ abstract class IbKeyEnableUserBaseController extends IbKeyFragmentController
     }
 
     protected void showActivationFragment() {
-        activationFragment = onReadOnlyClicked2();
+        activationFragment = createActivationFragment();
         activationFragment.setOnIbKeyActivateListener(this);
         replaceFragment(activationFragment, "activation", true);
     }

@@ -103,7 +103,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     @Override
-    protected IbKeyEnableUserActivationFragment onReadOnlyClicked2() {
+    protected IbKeyEnableUserActivationFragment createActivationFragment() {
         IbKeyEnableUserActivationFragment activationFragment = new IbKeyEnableUserActivationFragment();
         // No stored SMS code means activation goes through the phone/SMS path, which changes the
         // note and the back behaviour.
