@@ -107,7 +107,7 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
 
     protected abstract String formatElapsed(long secondsLeft);
 
-    void onReadOnlyClicked2() {
+    void updateModel() {
         DebitCardActionBase model = getModel();
         // Lets handleModelUpdate pick the model that is shown and registers this controller for
         // its results before the action starts.
@@ -140,7 +140,7 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
                 // The action starts only when showProgress() is true; otherwise the PIN result
                 // is logged and dropped.
                 if (showProgress()) {
-                    onReadOnlyClicked2();
+                    updateModel();
                     DebitCardActionBase model = getModel(); 
                     model.startPreauthorize(getCard().getNumber(), getPayment(), pin);
                 } else {
@@ -151,7 +151,7 @@ abstract class BaseCardController<M extends DebitCardActionBase> extends IbKeyFr
                 if (showProgress()) {
                     // Kept so back from the result alert can pop to the PIN screen.
                     this.disableBackstackId = backstackId;
-                    onReadOnlyClicked2();
+                    updateModel();
                     DebitCardActionBase model = getModel();
                     model.startDisableEnable(card.getNumber(), pin, disabling);
                 } else {

@@ -282,7 +282,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
         // The amount screen is pushed before loading starts, so its loading state and the merchant
         // update result have a fragment to land in.
         showSelectAmount();
-        onReadOnlyClicked2();
+        updateModel();
         ((CardsAction) getModel()).updateMerchants();
     }
 
@@ -322,7 +322,7 @@ class PreAuthCardController extends BaseCardController implements CardsAction.Ca
                     // The pin entry's back stack id is kept so it can be popped once the result
                     // arrives, or by back on alert 13.
                     hmcisBackstackId = requestPinBackstackId;
-                    onReadOnlyClicked2();
+                    updateModel();
                     ((CardsAction) getModel()).startHowMuchCanISpend(getCard().getNumber(), pin);
                 } else {
                     log.warn("IbKeyCardPreAuthController.onPinResult() for HowMuchCanISpend (Balance) ignored - progressFragment exist. fast clicks?");
