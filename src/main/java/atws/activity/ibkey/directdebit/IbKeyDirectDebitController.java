@@ -161,7 +161,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
             configFragment = (IbKeyDdConfigFragment) fm.findFragmentByTag("configuration");
             if (configFragment != null) {
                 // A recreated configuration fragment needs its listener and accounts set again.
-                onReadOnlyClicked2();
+                showConfiguration();
             }
             authFragment = (IbKeyDdAuthFragment) fm.findFragmentByTag("authorization");
             if (authFragment != null) {
@@ -515,7 +515,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
         requestsFragment.setOnIbKeyDirectDebitRequestsFragmentListener(this);
     }
 
-    private void onReadOnlyClicked2() {
+    private void showConfiguration() {
         configFragment.setOnIbKeyDirectDebitConfigFragmentListener(this);
         if (accounts != null) {
             configFragment.setAccounts(accounts);
@@ -543,7 +543,7 @@ public class IbKeyDirectDebitController extends IbKeyFragmentController implemen
         if (configFragment == null) {
             configFragment = new IbKeyDdConfigFragment();
         }
-        onReadOnlyClicked2();
+        showConfiguration();
         replaceFragment(configFragment, "configuration", true);
     }
 
