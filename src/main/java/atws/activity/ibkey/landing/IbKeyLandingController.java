@@ -86,7 +86,7 @@ public class IbKeyLandingController extends atws.activity.ibkey.IbKeyFragmentHos
     return bh;
   }
 
-  @Override public void onReadOnlyClicked2()
+  @Override public void onReadOnlyClicked()
   {
     // The auth timeout monitor is resumed before the read-only login is started.
     Control.getInstance().getDispatcher().getAuthMonitor().resume();

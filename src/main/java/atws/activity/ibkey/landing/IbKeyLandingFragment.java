@@ -22,7 +22,7 @@ public class IbKeyLandingFragment extends IbKeyBaseFragment
   {
     void onTwoFactorClicked();
     void onMigrateClicked();
-    void onReadOnlyClicked2();
+    void onReadOnlyClicked();
   }
 
   public void setOnIbKeyLandingFragmentListener( Listener listener )
@@ -69,7 +69,7 @@ public class IbKeyLandingFragment extends IbKeyBaseFragment
             // The listener may not be attached yet, since the controller sets it after the
             // fragment is created; a click before that is dropped.
             if ( m_listener != null ) {
-              m_listener.onReadOnlyClicked2();
+              m_listener.onReadOnlyClicked();
             }
           }
         } );
