@@ -70,7 +70,7 @@ class IbKeyErrorsController extends IbKeyFragmentController implements IbKeyErro
 
             // if the errors page is not shown, go back to it instead of leaving
             if (errorsFragment == null || !errorsFragment.isAdded()) {
-                renewTransactionId();
+                showErrorsFragment();
                 result = BackHandling.HANDLED_AND_NOTBACK;
             }
 
@@ -82,7 +82,7 @@ class IbKeyErrorsController extends IbKeyFragmentController implements IbKeyErro
     /**
      * Shows the list fragment again, recreating it if it was never found.
      */
-    private void renewTransactionId() {
+    private void showErrorsFragment() {
         if (errorsFragment == null) {
             errorsFragment = new IbKeyErrorsFragment();
             errorsFragment.setOnIbKeyErrorsFragmentListener(this);
@@ -98,7 +98,7 @@ class IbKeyErrorsController extends IbKeyFragmentController implements IbKeyErro
     }
 
     @Override public void onPositiveButtonClick(int clickedButton) {
-        renewTransactionId();
+        showErrorsFragment();
     }
 
     @Override public void onNegativeButtonClick(int clickedButton) {
