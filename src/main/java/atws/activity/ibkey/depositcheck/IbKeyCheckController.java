@@ -124,7 +124,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
             if (depositFragment != null) {
                 depositFragment.setOnIbKeyCheckDepositFragmentListener(this);
                 // Puts the restored captured images back onto the recreated deposit form.
-                onReadOnlyClicked();
+                showCheckImages();
             }
             processingFragment = (IbKeyCheckProcessingFragment)fm.findFragmentByTag(PROCESSING_CHECK_TAG);
             acceptedFragment = (IbKeyCheckAcceptedFragment)fm.findFragmentByTag(ACCEPTED_CHECK_TAG);
@@ -138,7 +138,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
         }
     }
 
-    private void onReadOnlyClicked() {
+    private void showCheckImages() {
         if (checkFront != null) {
             Bitmap scaledFront = UiUtils.decodeScaledBytes(checkFront, screenWidth, screenHeight);
             depositFragment.setCheckFront(scaledFront);
