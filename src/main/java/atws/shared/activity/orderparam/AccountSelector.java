@@ -55,7 +55,7 @@ class AccountSelector extends DropDownEditor<Account> {
    */
   void onAccountSelected(final Account account) {
     final Account oldAcc = owner.getAccount();
-    owner.getSettings().setListener(account);
+    owner.getViewHost().setListener(account);
     owner.setAccount(account);
     owner.onSelectionChanged(oldAcc, account);
     AppLog.info("OrderParamItemAccount.onAccountSelected " + account);

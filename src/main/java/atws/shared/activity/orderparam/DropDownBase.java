@@ -383,7 +383,7 @@ public abstract class DropDownBase<T> extends EditRow<T> {
 
         @Override
         public ViewGroup getContainer() {
-            return getSettings().getContainer();
+            return getViewHost().getContainer();
         }
 
         @Override
@@ -402,7 +402,7 @@ public abstract class DropDownBase<T> extends EditRow<T> {
         }
 
         public Activity getHostActivity() {
-            return getSettings().getActivity();
+            return getViewHost().getActivity();
         }
 
         @Override

@@ -38,7 +38,7 @@ public abstract class EditRow<T> {
 
 	private TextView _valueView;
 	private boolean _labelVisible;
-	private ViewHost _settings;
+	private ViewHost _viewHost;
 
 	protected final Activity activity;
 
@@ -123,12 +123,12 @@ public abstract class EditRow<T> {
 	 * Integer.MAX_VALUE as editViewId or valueViewId means the row has no such view, and the
 	 * matching field stays null.
 	 */
-	public EditRow(final Activity activity, List<T> items, View view, int editViewId, int valueViewId, ValueListener listener, ViewHost settings) {
+	public EditRow(final Activity activity, List<T> items, View view, int editViewId, int valueViewId, ValueListener listener, ViewHost viewHost) {
 		this.activity = activity;
-		_settings = settings;
-		// The contract record comes from the order data only when settings is an OrderEntryView;
+		_viewHost = viewHost;
+		// The contract record comes from the order data only when the view host is an OrderEntryView;
 		// otherwise it stays ContractRecord.EMPTY.
-		_contractRecord = (_settings instanceof OrderEntryView) ? ((OrderEntryView) _settings).getOrderData() : ContractRecord.EMPTY;
+		_contractRecord = (_viewHost instanceof OrderEntryView) ? ((OrderEntryView) _viewHost).getOrderData() : ContractRecord.EMPTY;
 		_rowView = view;
 		_editView = editViewId != Integer.MAX_VALUE ? view.findViewById(editViewId) : null;
 		if (_editView != null) {
@@ -432,8 +432,8 @@ public abstract class EditRow<T> {
 		return _fallbackValue;
 	}
 
-	protected ViewHost getSettings() {
-		return _settings;
+	protected ViewHost getViewHost() {
+		return _viewHost;
 	}
 
 	protected ContractRecord getContractRecord() {

@@ -239,7 +239,7 @@ public class OrderParamItemAccount extends DropDownBase {
     final Account acc = findAccount(name);
     if (acc != null) {
       setAccount(acc);
-      getSettings().setListener(acc);
+      getViewHost().setListener(acc);
     }
     return acc;
   }
@@ -306,7 +306,7 @@ public class OrderParamItemAccount extends DropDownBase {
     setAccount(correctAcc);
     // A null result is still set on the control but is not passed to the account holder.
     if( correctAcc != null ) {
-      getSettings().setListener(correctAcc);
+      getViewHost().setListener(correctAcc);
     }
   }
 
@@ -321,7 +321,7 @@ public class OrderParamItemAccount extends DropDownBase {
     // Settings are notified only on a real change, so repeated setAccount calls with the same
     // account do not fire it.
     if (!AppLog.areEqual(old, account)) {
-      getSettings().setListener(account);
+      getViewHost().setListener(account);
     }
     final boolean primaryChooser = isPrimaryChooserEnabled();
     UiUtils.setVisibleOrGone(accountSectionHeader, primaryChooser);
