@@ -78,7 +78,7 @@ public class NewsController extends LiveOrderBaseRow<NewsLoadMoreLogic> {
         return m_newsDetails;
     }
 
-    public String getAccountId() {
+    public String getCodePrefix() {
         return m_host.getCodePrefix();
     }
 

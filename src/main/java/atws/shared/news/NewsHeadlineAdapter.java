@@ -16,8 +16,8 @@ public class NewsHeadlineAdapter extends BindableTableAdapter {
 
     public NewsHeadlineAdapter(Activity activity, NewsController m) {
         // Which row layout is used depends on UiUtils.isAlwaysEnabled. The column is given true
-        // when the controller has no account id.
-        super(activity, m, UiUtils.isAlwaysEnabled() ? AppResources.LayoutIds.news_list_row_new : AppResources.LayoutIds.news_list_row, new TableColumn[] { new NewsHeadlineColumn(AppLog.isEmpty(m.getAccountId())) {
+        // when the controller has no code prefix.
+        super(activity, m, UiUtils.isAlwaysEnabled() ? AppResources.LayoutIds.news_list_row_new : AppResources.LayoutIds.news_list_row, new TableColumn[] { new NewsHeadlineColumn(AppLog.isEmpty(m.getCodePrefix())) {
                                @Override
                                protected int saveIndex() {
                                    return AppResources.ViewIds.news_headline;

@@ -72,8 +72,8 @@ public class NewsLoadMoreLogic extends AbstractOrdersLogic {
   }
 
   public NewsLoadMoreLogic(NewsController newsModel, UiHost uiHost, int symbolId, int pageSize) {
-    // The third argument is true only when the model has no account id.
-    super(newsModel, uiHost, AppLog.isEmptyText(newsModel.getAccountId()));
+    // The third argument is true only when the model has no code prefix.
+    super(newsModel, uiHost, AppLog.isEmptyText(newsModel.getCodePrefix()));
     this.newsStorage = getAccountService().getNewsStorage(newsModel.getLastUpdateTime(), newsModel.getContractSpec());
     this.newsModel = newsModel;
     this.symbol = string(symbolId);
@@ -119,7 +119,7 @@ public class NewsLoadMoreLogic extends AbstractOrdersLogic {
     if (lastRow == null && rowCount != 1) {
       AppLog.logAlert("LoadMore failed, no last news row found");
     } else {
-      newsStorage.requestNewsFor(getOrdersListener(), type, timeStamp, pageSize, newsModel.getAccountId());
+      newsStorage.requestNewsFor(getOrdersListener(), type, timeStamp, pageSize, newsModel.getCodePrefix());
       // The row shows in progress until updateItems marks it FINISHED.
       setLoadMoreState(true);
     }
@@ -169,7 +169,7 @@ public class NewsLoadMoreLogic extends AbstractOrdersLogic {
       AppLog.logAlert("News subscribeData failed:storage is null.");
       return;
     }
-    newsStorage.requestNews(getOrdersListener(), pageSize, newsModel.getAccountId());
+    newsStorage.requestNews(getOrdersListener(), pageSize, newsModel.getCodePrefix());
   }
 
   @Override
