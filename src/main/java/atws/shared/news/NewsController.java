@@ -86,7 +86,7 @@ public class NewsController extends LiveOrderBaseRow<NewsLoadMoreLogic> {
         return m_host.getContractSpec();
     }
 
-    public String getLastUpdateTime() {
+    public String getIdentifier() {
         return m_host.getIdentifier();
     }
 

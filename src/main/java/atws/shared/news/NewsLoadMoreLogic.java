@@ -74,7 +74,7 @@ public class NewsLoadMoreLogic extends AbstractOrdersLogic {
   public NewsLoadMoreLogic(NewsController newsModel, UiHost uiHost, int symbolId, int pageSize) {
     // The third argument is true only when the model has no code prefix.
     super(newsModel, uiHost, AppLog.isEmptyText(newsModel.getCodePrefix()));
-    this.newsStorage = getAccountService().getNewsStorage(newsModel.getLastUpdateTime(), newsModel.getContractSpec());
+    this.newsStorage = getAccountService().getNewsStorage(newsModel.getIdentifier(), newsModel.getContractSpec());
     this.newsModel = newsModel;
     this.symbol = string(symbolId);
     this.pageSize = pageSize;
