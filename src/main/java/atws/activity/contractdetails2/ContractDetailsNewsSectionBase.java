@@ -59,9 +59,9 @@ public abstract class ContractDetailsNewsSectionBase extends ContractDetailsSect
     }
 
     protected void refreshShowMoreLink() {
-        // Visible only when expanded and the news controller has a current row; a missing fragment
+        // Visible only when expanded and the news controller has a Load More row; a missing fragment
         // or controller keeps the link hidden.
-        boolean shouldBeVisible = isExpanded() && getSubscriptionData() != null && getSubscriptionData().getCurrentRow() != null;
+        boolean shouldBeVisible = isExpanded() && getSubscriptionData() != null && getSubscriptionData().getLoadMoreRow() != null;
         UiUtils.setVisibleOrGone(showMoreLink, shouldBeVisible);
     }
 

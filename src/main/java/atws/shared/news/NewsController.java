@@ -157,7 +157,7 @@ public class NewsController extends LiveOrderBaseRow<NewsLoadMoreLogic> {
         getModel().pauseLoadMoreRow();
     }
 
-    public NewsRow getCurrentRow() {
+    public NewsRow getLoadMoreRow() {
         return getModel().getLoadMoreRow();
     }
 
