@@ -157,7 +157,7 @@ public abstract class AbstractOrdersLogic {
             if (comparator != null) {
                 AppServices.getHandler().sort(rows, comparator);
             }
-            int limit = this.model.getNoIndex();
+            int limit = this.model.getRowLimit();
             if (limit > 0) {
                 while (rows.size() > limit) {
                     rows.remove(rows.size() - 1);

@@ -36,7 +36,7 @@ public abstract class TableModel {
       return filter;
    }
 
-   public int getNoIndex() {
+   public int getRowLimit() {
       return NO_INDEX;
    }
 

@@ -198,7 +198,7 @@ public class NewsController extends LiveOrderBaseRow<NewsLoadMoreLogic> {
     }
 
     @Override
-    public int getNoIndex() {
+    public int getRowLimit() {
         return m_host.getRowLimit();
     }
 

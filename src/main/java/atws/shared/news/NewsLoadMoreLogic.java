@@ -87,9 +87,9 @@ public class NewsLoadMoreLogic extends AbstractOrdersLogic {
 
   @Override
   protected void onItemsLoaded(final List<Row> updateRecords) {
-    // The Load More row is added only when the model has no index and the storage still has more
+    // The Load More row is added only when the model has no row limit and the storage still has more
     // pages.
-    if (newsModel.getNoIndex() == TableModel.NO_INDEX) {
+    if (newsModel.getRowLimit() == TableModel.NO_INDEX) {
       if (newsStorage.isComplete()) {
         updateRecords.add(loadMoreRow);
       }
