@@ -48,7 +48,7 @@ public class AmountField extends atws.shared.activity.wheeleditor.IntegerWheelEd
     }
 
     @Override
-    protected int getMaxRowValue() {
+    protected int getFocusViewId() {
         return ViewIds.hidden_focus_requester;
     }
 

@@ -23,7 +23,7 @@ public class OptionSelector extends DropDownBase implements CloseAllPositionsLis
     }
 
     @Override
-    protected int getMaxRowValue() {
+    protected int getFocusViewId() {
         return ViewIds.hidden_focus_requester;
     }
 

@@ -161,8 +161,8 @@ public abstract class EditRow<T> {
 		host = createHost(activity);
 		initHost(activity, items);
 		_listener = listener;
-		// getMaxRowValue returning Integer.MAX_VALUE leaves the row without a focus view.
-		final int viewId = getMaxRowValue();
+		// getFocusViewId returning Integer.MAX_VALUE leaves the row without a focus view.
+		final int viewId = getFocusViewId();
 		focusView = viewId != Integer.MAX_VALUE ? UiUtils.findViewUpTree(getRowView(), viewId) : null;
 	}
 
@@ -465,7 +465,7 @@ public abstract class EditRow<T> {
 
 	protected abstract void updateValueView(T value);
 
-	protected int getMaxRowValue() {
+	protected int getFocusViewId() {
 		return Integer.MAX_VALUE;
 	}
 

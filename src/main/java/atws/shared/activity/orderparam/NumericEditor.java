@@ -20,7 +20,7 @@ public class NumericEditor extends PriceEditor {
     private static final String limitPriceLabel = AppResources.getString(R.string.LIMIT_PRICE);
 
     @Override
-    protected int getMaxRowValue() {
+    protected int getFocusViewId() {
         return R.id.hidden_focus_requester_lmt_price;
     }
 

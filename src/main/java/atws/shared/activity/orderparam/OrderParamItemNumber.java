@@ -294,7 +294,7 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
   }
 
   @Override
-  protected int getMaxRowValue() {
+  protected int getFocusViewId() {
     return AppResources.ViewIds.hidden_focus_requester_display;
   }
 

@@ -95,7 +95,7 @@ public class OrderTimeUtils extends DateTimeField {
     }
 
     @Override
-    protected int getMaxRowValue() {
+    protected int getFocusViewId() {
         return R.id.hidden_focus_requester_manual_order_time;
     }
 

@@ -55,7 +55,7 @@ public class PriceCapEditor extends NumericEditor {
     }
 
     @Override
-    protected int getMaxRowValue() {
+    protected int getFocusViewId() {
         return AppResources.ViewIds.hidden_focus_requester_price_cap;
     }
 

@@ -170,7 +170,7 @@ public class PriceCapSpinner extends DropDownBase<OrderType> {
     }
 
     @Override
-    protected int getMaxRowValue() {
+    protected int getFocusViewId() {
         return AppResources.ViewIds.hidden_focus_requester;
     }
 

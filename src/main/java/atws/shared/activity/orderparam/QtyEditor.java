@@ -91,7 +91,7 @@ public class QtyEditor extends DoubleWheelEditor {
         });
     }
 
-    @Override protected int getMaxRowValue() {
+    @Override protected int getFocusViewId() {
         return R.id.hidden_focus_requester_qty;
     }
 

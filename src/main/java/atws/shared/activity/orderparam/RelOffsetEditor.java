@@ -16,7 +16,7 @@ public class RelOffsetEditor extends PriceEditor {
         return OrderEntryDataHolder.REL_OFFSET_PARAM;
     }
 
-    @Override protected int getMaxRowValue() {
+    @Override protected int getFocusViewId() {
         return R.id.hidden_focus_requester_rel_offset;
     }
 

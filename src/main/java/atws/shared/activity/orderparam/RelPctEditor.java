@@ -53,7 +53,7 @@ public class RelPctEditor extends OrderParamEditItem {
     }
 
     @Override
-    protected int getMaxRowValue() {
+    protected int getFocusViewId() {
         return AppResources.ViewIds.hidden_focus_requester_rel_pct;
     }
 

@@ -24,7 +24,7 @@ public class StopPriceItem extends PriceEditor {
     }
 
     @Override
-    protected int getMaxRowValue() {
+    protected int getFocusViewId() {
         return R.id.hidden_focus_requester_stp_price;
     }
 

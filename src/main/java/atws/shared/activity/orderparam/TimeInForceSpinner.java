@@ -204,7 +204,7 @@ public class TimeInForceSpinner extends DropDownBase<ExchangeDescriptor> {
     }
 
     @Override
-    protected int getMaxRowValue() {
+    protected int getFocusViewId() {
         return R.id.hidden_focus_requester;
     }
 

@@ -19,7 +19,7 @@ public class TrailingAmountItem extends PriceEditor {
     }
 
     @Override
-    protected int getMaxRowValue() {
+    protected int getFocusViewId() {
         return R.id.hidden_focus_requester_trail;
     }
 

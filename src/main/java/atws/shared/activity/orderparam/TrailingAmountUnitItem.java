@@ -36,7 +36,7 @@ public class TrailingAmountUnitItem extends DropDownParamItem {
     }
 
     @Override
-    protected int getMaxRowValue() {
+    protected int getFocusViewId() {
         return R.id.hidden_focus_requester_trail;
     }
 

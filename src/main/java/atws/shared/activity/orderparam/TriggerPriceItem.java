@@ -27,7 +27,7 @@ public abstract class TriggerPriceItem extends PriceEditor {
     }
 
     @Override
-    protected int getMaxRowValue() {
+    protected int getFocusViewId() {
         return R.id.hidden_focus_requester_trigger_price;
     }
 

@@ -100,7 +100,7 @@ public class DoubleWheelEditor extends OrderParamEditItem {
     }
 
     @Override
-    protected int getMaxRowValue() {
+    protected int getFocusViewId() {
         return R.id.hidden_focus_requester;
     }
 

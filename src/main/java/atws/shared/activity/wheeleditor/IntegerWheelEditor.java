@@ -60,7 +60,7 @@ public abstract class IntegerWheelEditor extends OrderParamEditItem {
     }
 
     @Override
-    protected int getMaxRowValue() {
+    protected int getFocusViewId() {
         return R.id.hidden_focus_requester;
     }
 
