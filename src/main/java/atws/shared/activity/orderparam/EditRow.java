@@ -518,19 +518,19 @@ public abstract class EditRow<T> {
 
 	/**
 	 * False when there are no rules, no price rules or no invalid field set; matching is by the
-	 * tag of getHostDelegate.
+	 * tag of getFieldKey.
 	 */
 	private boolean isInvalidField() {
 		OrderRulesResponse rules = getDecisionMakers();
 		PriceRules priceRules = rules != null ? rules.getPriceRules() : null;
 		Set<Integer> fields = priceRules != null ? priceRules.getInvalidFields() : null;
-		return fields != null && fields.contains(getHostDelegate().getTag());
+		return fields != null && fields.contains(getFieldKey().getTag());
 	}
 
 	public void onDismiss() {
 	}
 
-	public FieldKey getHostDelegate() {
+	public FieldKey getFieldKey() {
 		return OrderEntryDataHolder.NO_PARAM;
 	}
 

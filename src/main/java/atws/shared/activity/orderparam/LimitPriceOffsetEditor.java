@@ -22,7 +22,7 @@ public class LimitPriceOffsetEditor extends PriceEditor {
     }
 
     @Override
-    public FieldKey getHostDelegate() {
+    public FieldKey getFieldKey() {
         return OrderEntryDataHolder.LMT_OFFSET_PARAM;
     }
 

@@ -41,7 +41,7 @@ public class NumericEditor extends PriceEditor {
     }
 
     @Override
-    public FieldKey getHostDelegate() {
+    public FieldKey getFieldKey() {
         return OrderEntryDataHolder.LIMIT_PRICE_PARAM;
     }
 

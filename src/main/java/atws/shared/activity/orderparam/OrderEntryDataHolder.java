@@ -349,7 +349,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
     public boolean isAnyEditable(ArrayList<MessageFields.FieldValueParser> fields) {
         for (MessageFields.FieldValueParser field : fields) {
             for (EditRow row : m_rows) {
-                if (row.getHostDelegate().getTag() == field.getTag() && row.isVisible() && row.isEnabled()) {
+                if (row.getFieldKey().getTag() == field.getTag() && row.isVisible() && row.isEnabled()) {
                     return true;
                 }
             }
@@ -377,7 +377,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
 
     public boolean isManualOrderTimeVisible() {
         for (EditRow row : m_rows) {
-            if (MANUAL_ORDER_TIME_PARAM.equals(row.getHostDelegate()) && row.isVisible()) {
+            if (MANUAL_ORDER_TIME_PARAM.equals(row.getFieldKey()) && row.isVisible()) {
                 return true;
             }
         }

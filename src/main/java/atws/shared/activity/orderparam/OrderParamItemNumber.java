@@ -41,7 +41,7 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
   }
 
   @Override
-  public FieldKey getHostDelegate() {
+  public FieldKey getFieldKey() {
     return OrderEntryDataHolder.DISPLAY_SIZE_PARAM;
   }
 

@@ -90,7 +90,7 @@ public class OrderTimeUtils extends DateTimeField {
     }
 
     @Override
-    public FieldKey getHostDelegate() {
+    public FieldKey getFieldKey() {
         return OrderEntryDataHolder.MANUAL_ORDER_TIME_PARAM;
     }
 

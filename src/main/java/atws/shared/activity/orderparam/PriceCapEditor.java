@@ -50,7 +50,7 @@ public class PriceCapEditor extends NumericEditor {
     }
 
     @Override
-    public FieldKey getHostDelegate() {
+    public FieldKey getFieldKey() {
         return OrderEntryDataHolder.PRICE_CAP_PARAM;
     }
 

@@ -233,7 +233,7 @@ public class QtyEditor extends DoubleWheelEditor {
                acc.isEditable();
     }
 
-    @Override public FieldKey getHostDelegate() {
+    @Override public FieldKey getFieldKey() {
         return OrderEntryDataHolder.QUANTITY_PARAM;
     }
 

@@ -12,7 +12,7 @@ public class RelOffsetEditor extends PriceEditor {
                 R.id.RelOffsetPlus);
     }
 
-    @Override public FieldKey getHostDelegate() {
+    @Override public FieldKey getFieldKey() {
         return OrderEntryDataHolder.REL_OFFSET_PARAM;
     }
 

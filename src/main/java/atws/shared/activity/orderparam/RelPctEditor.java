@@ -103,7 +103,7 @@ public class RelPctEditor extends OrderParamEditItem {
     }
 
     @Override
-    public FieldKey getHostDelegate() {
+    public FieldKey getFieldKey() {
         return OrderEntryDataHolder.REL_PRC_OFFSET_PARAM;
     }
 

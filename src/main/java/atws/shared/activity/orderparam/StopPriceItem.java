@@ -19,7 +19,7 @@ public class StopPriceItem extends PriceEditor {
     }
 
     @Override
-    public FieldKey getHostDelegate() {
+    public FieldKey getFieldKey() {
         return OrderEntryDataHolder.STOP_PRICE_PARAM;
     }
 

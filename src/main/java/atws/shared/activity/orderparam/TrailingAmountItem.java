@@ -14,7 +14,7 @@ public class TrailingAmountItem extends PriceEditor {
     private final OrderEntryDataHolder params2;
 
     @Override
-    public FieldKey getHostDelegate() {
+    public FieldKey getFieldKey() {
         return OrderEntryDataHolder.TRAILING_AMOUNT_PARAM;
     }
 

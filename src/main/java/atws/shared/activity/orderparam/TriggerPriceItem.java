@@ -22,7 +22,7 @@ public abstract class TriggerPriceItem extends PriceEditor {
     public abstract boolean hasDecisionMaker();
 
     @Override
-    public FieldKey getHostDelegate() {
+    public FieldKey getFieldKey() {
         return OrderEntryDataHolder.TRIGGER_PRICE_PARAM;
     }
 
