@@ -27,13 +27,13 @@ class AccountChooserListener implements AccountChooserCallback {
   }
 
   public List<String> getChooserItems() {
-    final OrderRulesResponse decisionMakers = selector.owner.getDecisionMakers();
-    List<String> optAccounts = decisionMakers != null ? decisionMakers.getOptAccounts() : null;
+    final OrderRulesResponse rules = selector.owner.getOrderRules();
+    List<String> optAccounts = rules != null ? rules.getOptAccounts() : null;
     // With no option accounts from the rules, ids are built from the found accounts: the
     // allocation id if present, otherwise the account code.
     if (AppLog.isNullOrEmpty(optAccounts)) {
       optAccounts = new ArrayList<>();
-      for(Account a: OrderSubscriptionLogic.findAccounts(decisionMakers)) {
+      for(Account a: OrderSubscriptionLogic.findAccounts(rules)) {
         String id = a.getAllocationId();
         if( AppLog.isNullOrEmpty(id) ) {
           id = a.getCode();

@@ -74,7 +74,7 @@ public abstract class DropDownBase<T> extends EditRow<T> {
     }
 
     @Override
-    protected OrderRulesResponse getDecisionMakers() {
+    protected OrderRulesResponse getOrderRules() {
         return m_rules;
     }
 
@@ -320,8 +320,8 @@ public abstract class DropDownBase<T> extends EditRow<T> {
 
     @Override
     protected String getErrorMessage() {
-        OrderRulesResponse decisionMakers = getDecisionMakers();
-        PriceRules orderRules = decisionMakers != null ? decisionMakers.getPriceRules() : null;
+        OrderRulesResponse rules = getOrderRules();
+        PriceRules orderRules = rules != null ? rules.getPriceRules() : null;
         String errorText = orderRules != null ? orderRules.getErrorText() : null;
         if(AppLog.isNotEmpty(errorText)) {
             return errorText;

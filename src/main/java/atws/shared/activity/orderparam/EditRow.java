@@ -521,7 +521,7 @@ public abstract class EditRow<T> {
 	 * tag of getFieldKey.
 	 */
 	private boolean isInvalidField() {
-		OrderRulesResponse rules = getDecisionMakers();
+		OrderRulesResponse rules = getOrderRules();
 		PriceRules priceRules = rules != null ? rules.getPriceRules() : null;
 		Set<Integer> fields = priceRules != null ? priceRules.getInvalidFields() : null;
 		return fields != null && fields.contains(getFieldKey().getTag());
@@ -538,7 +538,7 @@ public abstract class EditRow<T> {
 		return null;
 	}
 
-	protected OrderRulesResponse getDecisionMakers() {
+	protected OrderRulesResponse getOrderRules() {
 		return null;
 	}
 }

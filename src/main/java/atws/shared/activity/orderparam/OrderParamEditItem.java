@@ -43,13 +43,13 @@ public abstract class OrderParamEditItem<T> extends EditRow<T> {
     }
 
     @Override
-    protected OrderRulesResponse getDecisionMakers() {
+    protected OrderRulesResponse getOrderRules() {
         return params.getOrderRulesHolder().getOrderRules();
     }
 
     @Override
     protected String getErrorMessage() {
-        final OrderRulesResponse rules = getDecisionMakers();
+        final OrderRulesResponse rules = getOrderRules();
         PriceRules priceRules = rules != null ? rules.getPriceRules() : null;
         String errorText = priceRules != null ? priceRules.getErrorText() : null;
         // Uses the price-rule error text when it is not empty, otherwise the default message.

@@ -148,11 +148,11 @@ public class OrderParamItemAccount extends DropDownBase {
     if (selectedAccount == null || !config().stopAuth().isOnDemandAccountListAllowed()) {
       return;
     }
-    final OrderRulesResponse decisionMakers = getDecisionMakers();
-    List<String> optAccounts = decisionMakers != null ? decisionMakers.getOptAccounts() : Collections.<String>emptyList();
+    final OrderRulesResponse rules = getOrderRules();
+    List<String> optAccounts = rules != null ? rules.getOptAccounts() : Collections.<String>emptyList();
     // Drops any pending retry, so overlapping calls never queue more than one.
     handler.removeCallbacks(retryRunnable);
-    final List<Account> accounts = OrderSubscriptionLogic.findAccounts(decisionMakers);
+    final List<Account> accounts = OrderSubscriptionLogic.findAccounts(rules);
     boolean accountFound = false;
     String allocationId = selectedAccount.getAllocationId();
     // Model accounts are matched by allocation id instead of equals(). If several entries share
@@ -285,10 +285,10 @@ public class OrderParamItemAccount extends DropDownBase {
       selectedAccount = c.getSelectedAccount();
     }
     Account correctAcc = null;
-    final OrderRulesResponse decisionMakers = getDecisionMakers();
+    final OrderRulesResponse rules = getOrderRules();
     if( !isChooserNeeded() ) {
       setLabelVisible(false);
-      final List<Account> accounts = OrderSubscriptionLogic.findAccounts(decisionMakers);
+      final List<Account> accounts = OrderSubscriptionLogic.findAccounts(rules);
       // select selectedAccount if nothing else
       if( selectedAccount != null && (!allowRetry || AppLog.isNullOrEmpty(accounts) || accounts.contains(selectedAccount) ))  {
         correctAcc = selectedAccount;
@@ -368,8 +368,8 @@ public class OrderParamItemAccount extends DropDownBase {
   protected boolean isInputEnabled() {
     boolean res = super.isEnabled();
     if(!res) return res;
-    final OrderRulesResponse decisionMakers = getDecisionMakers();
-    List<String> optAccounts = decisionMakers != null ? decisionMakers.getOptAccounts() : Collections.<String>emptyList();
+    final OrderRulesResponse rules = getOrderRules();
+    List<String> optAccounts = rules != null ? rules.getOptAccounts() : Collections.<String>emptyList();
     final Control c = config();
     final AllocationDataHolder allocHolder = c.getAllocationHolder();
     // Typed input is disabled whenever the primary chooser applies, which is the reverse of
@@ -432,16 +432,16 @@ public class OrderParamItemAccount extends DropDownBase {
   }
   
   private boolean isChooserNeeded() {
-    final OrderRulesResponse decisionMakers = getDecisionMakers();
-    List<String> optAccounts = decisionMakers != null ? decisionMakers.getOptAccounts() : Collections.<String> emptyList();    
+    final OrderRulesResponse rules = getOrderRules();
+    List<String> optAccounts = rules != null ? rules.getOptAccounts() : Collections.<String> emptyList();    
     // True when forced, when the primary chooser does not apply, or when the current value is
     // valid.
     return forceChooser || !config().getAllocationHolder().canShowFor(ChooserMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT, optAccounts) || isValid();
   }
 
   private boolean isPrimaryChooserEnabled() {
-    final OrderRulesResponse decisionMakers = getDecisionMakers();
-    List<String> optAccounts = decisionMakers != null ? decisionMakers.getOptAccounts() : Collections.<String> emptyList();    
+    final OrderRulesResponse rules = getOrderRules();
+    List<String> optAccounts = rules != null ? rules.getOptAccounts() : Collections.<String> emptyList();    
     return config().getAllocationHolder().canShowFor(ChooserMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT, optAccounts);
   }
 

@@ -190,8 +190,8 @@ public class PriceCapSpinner extends DropDownBase<OrderType> {
         boolean hasEditPreset = getAdapter().getPosition(editPresetItem) > -1;
 
         PriceRules rules = null;
-        if (getDecisionMakers() != null) {
-            rules = getDecisionMakers().getPriceRules();
+        if (getOrderRules() != null) {
+            rules = getOrderRules().getPriceRules();
         }
 
         // The edit-preset row is offered only for a non-simple preset whose rules have invalid
@@ -223,8 +223,8 @@ public class PriceCapSpinner extends DropDownBase<OrderType> {
     @Override
     protected String getPresetName() {
         PriceRules rules = null;
-        if (getDecisionMakers() != null) {
-            rules = getDecisionMakers().getPriceRules();
+        if (getOrderRules() != null) {
+            rules = getOrderRules().getPriceRules();
         }
         // With no decision maker or no rules, the preset name is empty.
         return rules != null ? rules.getProductName() : "";

@@ -128,7 +128,7 @@ public class QtyEditor extends DoubleWheelEditor {
         if (!isCashQuantityActive()) {
             return 0;
         }
-        OrderRulesResponse orderRules = getDecisionMakers();
+        OrderRulesResponse orderRules = getOrderRules();
         Integer priceScale = orderRules != null ? orderRules.getPriceScale() : null;
         return priceScale != null ? priceScale : 0;
     }
@@ -225,7 +225,7 @@ public class QtyEditor extends DoubleWheelEditor {
         OrderEntryDataHolder holder = getParams();
         OrderType ot = holder != null ? holder.getOrderTypeSelection() : null;
         Account acc = holder != null ? holder.getOrderPresetHolder() : null;
-        OrderRulesResponse orderRules = getDecisionMakers();
+        OrderRulesResponse orderRules = getOrderRules();
         return orderRules != null &&
                !AppLog.isNullOrZero(orderRules.getPriceScale()) &&
                ot != null && ot.isFqt() &&
@@ -243,7 +243,7 @@ public class QtyEditor extends DoubleWheelEditor {
         boolean cashQtyMode = orderDataHolder != null && orderDataHolder.isCashQtyMode();
         boolean on = isCashSwitchOn();
         initInfo.putExtra("atws.activity.wheeleditor.qty.cash.shares.switch", on);
-        OrderRulesResponse orderRules = getDecisionMakers();
+        OrderRulesResponse orderRules = getOrderRules();
         boolean isNewOrder = orderDataHolder != null && orderDataHolder.isNewOrder();
         // The quantity text is seeded only for new orders or in share mode; an existing order in
         // cash mode starts with an empty field.
@@ -325,7 +325,7 @@ public class QtyEditor extends DoubleWheelEditor {
         boolean visibility = orderDataHolder != null && !orderDataHolder.isPresetBlank() && isNegativeAllowed() && OrderType2.isStandard(orderDataHolder.getCurrentOrderType());
         if (visibility) {
             errorView.setVisibility(View.VISIBLE);
-            errorView.setText(orderDataHolder.buildPresetText(getDecisionMakers()));
+            errorView.setText(orderDataHolder.buildPresetText(getOrderRules()));
         } else {
             errorView.setVisibility(View.GONE);
         }
@@ -337,7 +337,7 @@ public class QtyEditor extends DoubleWheelEditor {
      * rules or no error. The row is redrawn in every case.
      */
     public String validateQuantity() {
-        OrderRulesResponse orderRules = getDecisionMakers();
+        OrderRulesResponse orderRules = getOrderRules();
         if (orderRules == null) {
             return null;
         }
@@ -394,7 +394,7 @@ public class QtyEditor extends DoubleWheelEditor {
             }
             EditText et = getEditText();
             boolean hasText = et != null && et.hasFocus();
-            OrderRulesResponse orderRules = getDecisionMakers();
+            OrderRulesResponse orderRules = getOrderRules();
             return OrderRulesResponse.formatValue(v, hasText, valueFormat, priceKind, orderRules != null ? orderRules.getPricePrecisionText() : "", getParams().isCashQtyMode(), getParams());
         } catch (UnknownFormatConversionException ex) {
             return v.toString();
@@ -438,7 +438,7 @@ public class QtyEditor extends DoubleWheelEditor {
         final Double val = getValueNow();
         boolean isValidVal = super.isValueAccepted(val);
 
-        OrderRulesResponse orderRules = getDecisionMakers();
+        OrderRulesResponse orderRules = getOrderRules();
         if (isValidVal && orderRules != null) {
             OrderEntryDataHolder holder = getParams();
             OrderType ot = holder != null ? holder.getOrderTypeSelection() : null;
@@ -509,7 +509,7 @@ public class QtyEditor extends DoubleWheelEditor {
             increment = getStep();
         } else {
             dollarQty = midPricePos * qty;
-            OrderRulesResponse orderRules = getDecisionMakers();
+            OrderRulesResponse orderRules = getOrderRules();
             Integer scale = orderRules != null ? orderRules.getQuantityScale() : null;
             increment = scale != null ? Double.valueOf(scale.intValue()) : null;
         }
@@ -536,7 +536,7 @@ public class QtyEditor extends DoubleWheelEditor {
             ContractRecord record = holder != null ? holder.getOrderView().getOrigOrderData() : null;
             SecType secType = record != null ? SecType.forCode(record.getSecTypeCode()) : null;
 
-            OrderRulesResponse cashIncrement = getDecisionMakers();
+            OrderRulesResponse cashIncrement = getOrderRules();
 
             boolean res = orderTypeSelection != null &&
                           orderTypeSelection.isCqt() &&
@@ -565,7 +565,7 @@ public class QtyEditor extends DoubleWheelEditor {
     }
 
     private void setupIncrement() {
-        OrderRulesResponse orderRules = getDecisionMakers();
+        OrderRulesResponse orderRules = getOrderRules();
         if (orderRules != null) {
             OrderEntryDataHolder orderDataHolder = getParams();
             boolean cashQuantityMode = orderDataHolder != null && orderDataHolder.isCashQtyMode();

@@ -81,7 +81,7 @@ public class DoubleWheelEditor extends OrderParamEditItem {
     private OrderRulesResponse listener2;
 
     @Override
-    protected OrderRulesResponse getDecisionMakers() {
+    protected OrderRulesResponse getOrderRules() {
         return listener2;
     }
 
