@@ -73,7 +73,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
     private final Runnable checkStatesTask = new Runnable() {
         @Override
         public void run() {
-            onRetry();
+            checkStates();
         }
     };
 
@@ -99,7 +99,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
 
     /**
      * The state whose dialog is currently shown on the bound activity; it lags behind currentState
-     * until onRetry runs.
+     * until checkStates runs.
      */
     private ActivityStateBinder<T>.AbstractState boundState;
 
@@ -197,7 +197,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
         onBindActivity(activity);
         logState(".bind()->", currentState, activity);
         // The activity is new or re-created, so the current state must be shown on it again.
-        onRetry();
+        checkStates();
     }
 
     @Override
@@ -213,7 +213,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
     protected final void onFragmentAttached(ActivityHost activity) {
         onAttachBase(activity);
         logState(".bind()->", currentState, activity);
-        onRetry();
+        checkStates();
     }
 
     @Override
@@ -237,7 +237,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
 
     /**
      * Dismiss comes before onRelease because onRelease clears the dialog reference that dismiss
-     * needs. boundState is nulled so the next onRetry sees a change.
+     * needs. boundState is nulled so the next checkStates sees a change.
      */
     private void releaseBoundState() {
         if (boundState != null) {
@@ -251,7 +251,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
      * Brings boundState in line with currentState. It does nothing when they match and the bound
      * one is not stale, so repeated checks do not recreate dialogs.
      */
-    private void onRetry() {
+    private void checkStates() {
         final AbstractState state;
 
         synchronized (stateLock) {
@@ -339,7 +339,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
     protected void unregisterActivity(T activity) {
         // Syncs the display before the worker drops the current state and the handler, so no
         // further checks are posted afterwards.
-        onRetry();
+        checkStates();
         WorkerThread.getInstance().submit(new Runnable() {
             @Override
             public void run() {
@@ -429,7 +429,7 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
         }
 
         /**
-         * Returning true makes onRetry recreate and re-show this state even when it is already
+         * Returning true makes checkStates recreate and re-show this state even when it is already
          * bound.
          */
         protected boolean isStale() {
