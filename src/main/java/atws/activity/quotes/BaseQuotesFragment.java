@@ -247,10 +247,10 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     @Override
     protected void onResumeGuarded() {
 
-        // The swiper is built only on the first resume of this view. A retried subscription hands
+        // The swiper is built only on the first resume of this view. A ready subscription hands
         // back its existing row listener, and otherwise a new listener is created and registered.
         if (m_pageSwiper == null) {
-            if (quotesSubscription().onRetry()) {
+            if (quotesSubscription().isReady()) {
                 m_tableRowListener = quotesSubscription().getDataAvailabilityListener();
                 m_tableRowListener.setFragment(this);
             } else {

@@ -221,7 +221,7 @@ public class QuotesSubscription extends DelegatingActivityHelper<QuotesActivity,
         return rows;
     }
 
-    public boolean onRetry() {
+    public boolean isReady() {
         return ready;
     }
 
