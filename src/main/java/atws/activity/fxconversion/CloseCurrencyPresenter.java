@@ -176,13 +176,13 @@ public class CloseCurrencyPresenter extends ActivityStateBinder {
                 // Both outcomes end the deferred load and show the warning; a failure is only
                 // logged, so the flow still goes on.
                 endState(loadBaseCurrency);
-                onRetry();
+                showInitialWarning();
             }
 
             @Override
             public void onError(String errorMsg) {
                 endState(loadBaseCurrency);
-                onRetry();
+                showInitialWarning();
                 AppLog.logAlert("Could not get base currency: " + errorMsg);
             }
         });
@@ -222,7 +222,7 @@ public class CloseCurrencyPresenter extends ActivityStateBinder {
         }
     }
 
-    private void onRetry() {
+    private void showInitialWarning() {
         if (closeCurrencyFragment() != null) {
             closeCurrencyFragment().showInitialWarning();
         }
