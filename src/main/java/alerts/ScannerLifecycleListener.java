@@ -5,7 +5,7 @@ package alerts;
  */
 public interface ScannerLifecycleListener {
 
-    void onStarted();
+    void onLoaded();
 
     void onLoadFailed();
 }

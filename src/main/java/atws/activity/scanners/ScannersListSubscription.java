@@ -97,7 +97,7 @@ public class ScannersListSubscription extends ActivityStateBinder<ScannersListAc
     };
 
     @Override
-    public void onStarted() {
+    public void onLoaded() {
         logic.getListener().refresh();
     }
 

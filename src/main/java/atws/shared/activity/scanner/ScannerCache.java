@@ -99,7 +99,7 @@ public class ScannerCache {
     public void setListener(ScannerLifecycleListener listener) {
         this.listener = listener;
         if (loaded) {
-            listener.onStarted();
+            listener.onLoaded();
         } else {
             CloudWorkerThread.getInstance().execute(new Runnable() {
                 @Override
@@ -158,7 +158,7 @@ public class ScannerCache {
             // thread.
             ScannerLifecycleListener callback = listener;
             if (callback != null) {
-                callback.onStarted();
+                callback.onLoaded();
             }
         }
 
@@ -191,7 +191,7 @@ public class ScannerCache {
                 }
 
                 // On a parse error the old list stays, but loading is still marked done and the
-                // listener is told it started.
+                // listener is told it loaded.
                 ScannerCache.this.scanners = scanners;
             } catch (JSONException e) {
                 AppLog.logAlert("Incoming JSON is invalid and cannot be parsed: " + e.getMessage());
@@ -202,7 +202,7 @@ public class ScannerCache {
             loaded = true;
             ScannerLifecycleListener callback = listener;
             if (callback != null) {
-                callback.onStarted();
+                callback.onLoaded();
             }
         }
 
