@@ -131,12 +131,12 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
   }
 
   /**
-   * Asks the subscription to retry; the actual clearing and return to the contract screen happen
-   * in resetConfirmed.
+   * Asks the subscription to show the reset confirmation; the actual clearing and return to the
+   * contract screen happen in resetConfirmed.
    */
   private void reset() {
     AppLog.warn("PdfStrategiesActivity.reset");
-    m_subscription.onRetry();
+    m_subscription.showConfirmResetDlg();
   }
 
   public void resetConfirmed() {

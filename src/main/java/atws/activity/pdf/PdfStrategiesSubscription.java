@@ -270,7 +270,7 @@ public class PdfStrategiesSubscription extends DelegatingActivityHelper<PdfStrat
         }
     }
 
-    public void onRetry() {
+    public void showConfirmResetDlg() {
         AppLog.info("PdfStrategiesSubscription.showConfirmResetDlg()");
         confirmResetState.showConfirmMessage();
     }
