@@ -35,9 +35,10 @@ public class PerformanceDetailsWebAppSubscription extends CdSectionWebApp {
     }
 
     @Override
-    public void onRetry() {
-        super.onRetry();
-        // A retry counts as (re)activation, so later quantity changes go straight to the page.
+    public void sendHandshake() {
+        super.sendHandshake();
+        // Sending the handshake counts as (re)activation, so later quantity changes go straight to
+        // the page.
         active = true;
     }
 

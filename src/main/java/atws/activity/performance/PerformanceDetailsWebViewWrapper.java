@@ -196,8 +196,8 @@ public class PerformanceDetailsWebViewWrapper implements WebDrivenView, WebDrive
 
     @Override
     public void sendHandshakeIfNeeded() {
-        // Needs a subscription set beforehand; a retry marks it active and starts the handshake.
-        subscription.onRetry();
+        // Needs a subscription set beforehand; sending the handshake also marks it active.
+        subscription.sendHandshake();
     }
 
     @Override

@@ -96,10 +96,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription<?>> exte
 
     @Override
     public void sendHandshakeIfNeeded() {
-        // Only the first call after a reset retries the subscription and flushes queued requests;
+        // Only the first call after a reset sends the handshake and flushes queued requests;
         // later calls do nothing until the flag is cleared.
         if (!m_webAppProcessor.setHandshakeSent(true)) {
-            m_subscription.onRetry();
+            m_subscription.sendHandshake();
             m_webAppProcessor.flushQueuedRequests();
         }
     }

@@ -600,7 +600,7 @@ public abstract class WebDrivenSubscription<T extends Activity> extends Activity
     /**
      * The handshake carries the locally saved settings, or null if none are stored.
      */
-    public void onRetry() {
+    public void sendHandshake() {
         String local = null;
         String key = getStorageKey();
         if (AppLog.isNotEmpty(key)) {

@@ -133,7 +133,7 @@ public class RestWebAppSectionSubscription extends CdSectionWebApp implements Re
         urlBuilder.reset();
     }
     @Override
-    public void onRetry() {
+    public void sendHandshake() {
     }
 
     @Override

@@ -84,7 +84,7 @@ public class RestWebAppSectionSubscription2 extends WebDrivenSubscription<Activi
     }
 
     @Override
-    public void onRetry() {
+    public void sendHandshake() {
     }
 
     @Override
