@@ -66,7 +66,7 @@ public abstract class NewsFragmentBase<T extends Activity> extends ActivityState
         return false;
     }
 
-    public TextDialogState onRetry() {
+    public TextDialogState getListSubscription() {
         return listSubscription;
     }
 
