@@ -329,7 +329,7 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
         Activity activity = getActivity();
         if (activity instanceof QueryContractActivity) {
             // Drops any pending state and clears the shown groups before the new request goes out.
-            onRetry();
+            hideProgress();
             setSearchMode(SearchMode.UNSPECIFIED);
             ((QueryContractActivity) activity).typeGroupLoaded(null, null, 0);
         }
@@ -442,7 +442,7 @@ public class ContractSelectController extends ActivityStateBinder<AbstractContra
     }
 
     @Override
-    public void onRetry() {
+    public void hideProgress() {
         clearState(null);
     }
 

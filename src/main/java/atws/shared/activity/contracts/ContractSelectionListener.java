@@ -29,7 +29,7 @@ public interface ContractSelectionListener
 
     void onMessage( String message );
     
-    void onRetry();
+    void hideProgress();
 
     void onRefresh();
 

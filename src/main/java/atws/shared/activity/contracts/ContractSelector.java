@@ -347,7 +347,7 @@ public class ContractSelector extends AbstractContractCache {
                     if (m_launchOnSpec) {
                         // The progress shown for the selection is taken down before the message.
                         m_launchOnSpec = false;
-                        m_listener.onRetry();
+                        m_listener.hideProgress();
                     }
                     m_listener.onMessage(error);
                     return;
