@@ -94,10 +94,10 @@ public abstract class PortfolioController<PA extends BasePortfolioActivity, PM e
 
     @Override
     protected void onSubscribed() {
-        onRetry();
+        attachModelAndSubscribe();
     }
 
-    private void onRetry() {
+    private void attachModelAndSubscribe() {
         // The model is prepared before the base class subscribe runs, so data that arrives during
         // subscribing finds it ready.
         model.onAttach();
