@@ -78,11 +78,11 @@ public class DoubleWheelEditor extends OrderParamEditItem {
         //checkstyle.on: MagicNumber
     }
 
-    private OrderRulesResponse listener2;
+    private OrderRulesResponse orderRules;
 
     @Override
     protected OrderRulesResponse getOrderRules() {
-        return listener2;
+        return orderRules;
     }
 
     protected TickScale getStepper() {
@@ -116,8 +116,8 @@ public class DoubleWheelEditor extends OrderParamEditItem {
     public void applyModel(Object value) {
     }
 
-    public void setListener(OrderRulesResponse listener) {
-        this.listener2 = listener;
+    public void setListener(OrderRulesResponse orderRules) {
+        this.orderRules = orderRules;
     }
 
     @Override
