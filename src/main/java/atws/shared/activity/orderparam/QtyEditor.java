@@ -536,21 +536,21 @@ public class QtyEditor extends DoubleWheelEditor {
             ContractRecord record = holder != null ? holder.getOrderView().getOrigOrderData() : null;
             SecType secType = record != null ? SecType.forCode(record.getSecTypeCode()) : null;
 
-            OrderRulesResponse cashIncrement = getOrderRules();
+            OrderRulesResponse orderRules = getOrderRules();
 
             boolean res = orderTypeSelection != null &&
                           orderTypeSelection.isCqt() &&
-                          cashIncrement != null &&
-                          cashIncrement.getPricePrecisionText() != null &&
-                          cashIncrement.getQuantityScale() != null &&
+                          orderRules != null &&
+                          orderRules.getPricePrecisionText() != null &&
+                          orderRules.getQuantityScale() != null &&
                           acc != null &&
                           acc.isSelectable() &&
                           PriceRules.isSupportedSecType(secType);
 
             if (Control.isAuthenticating()) {
                 AppLog.info(String.format("OrderParamItemQty.isCashQuantityModeAllowed=%s{ orderType=%s, currency=%s, cashInc=%s, accSupport=%s, SecType=%s }", res, orderTypeSelection,
-                        cashIncrement != null ? cashIncrement.getPricePrecisionText() : "no rules",
-                        cashIncrement != null ? cashIncrement.getQuantityScale() : "no rules",
+                        orderRules != null ? orderRules.getPricePrecisionText() : "no rules",
+                        orderRules != null ? orderRules.getQuantityScale() : "no rules",
                         acc != null ? acc.isSelectable() : " no acc",
                         secType != null ? secType.getShortLabel() : "no value"));
             }
