@@ -280,7 +280,7 @@ public class OrderEntryDataHolder implements EditRow.ValueListener, OrderFieldLi
                 row.setValid(true);
             }
         }
-        m_quantityRow.setListener(rules);
+        m_quantityRow.setOrderRules(rules);
         m_quantityRow.setValid(true);
         m_displaySizeRow.setValid(true);
         m_relPctRow.setPriceRules(rules.pricingRules());

@@ -303,8 +303,8 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
   }
 
   @Override
-  public void setListener(OrderRulesResponse result) {
-    super.setListener(result);
+  public void setOrderRules(OrderRulesResponse result) {
+    super.setOrderRules(result);
     Integer increment = result == null ? null : result.getSizeIncrement();
     // Without a size increment from the rules, 100 is used. The value passes through
     // setClampedValue, so it is dropped if it exceeds the adjusted quantity.

@@ -171,8 +171,8 @@ public class QtyEditor extends DoubleWheelEditor {
      * setupIncrement runs before the text and input type are refreshed, so those see the step for
      * the current mode.
      */
-    @Override public void setListener(final OrderRulesResponse orderRules) {
-        super.setListener(orderRules);
+    @Override public void setOrderRules(final OrderRulesResponse orderRules) {
+        super.setOrderRules(orderRules);
         setupIncrement();
 
         valueFormat = orderRules.getSizeText();

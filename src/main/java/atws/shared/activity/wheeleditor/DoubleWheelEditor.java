@@ -116,7 +116,7 @@ public class DoubleWheelEditor extends OrderParamEditItem {
     public void applyModel(Object value) {
     }
 
-    public void setListener(OrderRulesResponse orderRules) {
+    public void setOrderRules(OrderRulesResponse orderRules) {
         this.orderRules = orderRules;
     }
 
