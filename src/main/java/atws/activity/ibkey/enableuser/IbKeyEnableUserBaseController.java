@@ -129,7 +129,7 @@ abstract class IbKeyEnableUserBaseController extends IbKeyFragmentController
      * Result of the login.
      */
     @Override
-    public void onDisableEnableResult(IbKeyModel.ActionResult result) {
+    public void onStartResult(IbKeyModel.ActionResult result) {
         if (result == null) {
             return;
         }
@@ -145,7 +145,7 @@ abstract class IbKeyEnableUserBaseController extends IbKeyFragmentController
      * Result of the activation.
      */
     @Override
-    public void onPhoneTypeRemoved(IbKeyModel.ActionResult result) {
+    public void onFinishResult(IbKeyModel.ActionResult result) {
         onActivationResult(result);
     }
 }

@@ -135,7 +135,7 @@ abstract class IbKeyRecoveryBaseController extends IbKeyFragmentController
      * fallback flow restarts the recovery as fallback.
      */
     @Override
-    public void onDisableEnableResult(IbKeyModel.ActionResult result) {
+    public void onStartResult(IbKeyModel.ActionResult result) {
         if (result == null) {
             return;
         }
@@ -168,7 +168,7 @@ abstract class IbKeyRecoveryBaseController extends IbKeyFragmentController
      * Result of the finish step.
      */
     @Override
-    public void onPhoneTypeRemoved(IbKeyModel.ActionResult result) {
+    public void onFinishResult(IbKeyModel.ActionResult result) {
         if (result == null) {
             return;
         }

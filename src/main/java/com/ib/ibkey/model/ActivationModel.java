@@ -320,7 +320,7 @@ public abstract class ActivationModel extends IbKeyModelAction<ClientListener>
 	{
 		final ClientListener current = listener;
 		if (current != null)
-			current.onDisableEnableResult(loginResult.getAndSet(null));
+			current.onStartResult(loginResult.getAndSet(null));
 		else if (loginResult.get() != null)
 			log.log("notifyLoginResult notification skipped due to missing listener." + getWorker(), true);
 	}
@@ -338,7 +338,7 @@ public abstract class ActivationModel extends IbKeyModelAction<ClientListener>
 	{
 		final ClientListener current = listener;
 		if (current != null)
-			current.onPhoneTypeRemoved(activationResult.getAndSet(null));
+			current.onFinishResult(activationResult.getAndSet(null));
 		else if (activationResult.get() != null)
 			log.log("notifyActivationResult notification skipped due to missing listener." + getWorker(), true);
 	}

@@ -77,7 +77,7 @@ abstract class RecoveryModel2 extends IbKeyModelAction<PhoneTypeCallback>
 	{
 		final PhoneTypeCallback current = listener;
 		if (current != null)
-			current.onDisableEnableResult(startResult.getAndSet(null));
+			current.onStartResult(startResult.getAndSet(null));
 		else if (startResult.get() != null)
 			log.log("StartRecovery result notification skipped due to missing listener."
 					+ getWorker(), true);
@@ -87,7 +87,7 @@ abstract class RecoveryModel2 extends IbKeyModelAction<PhoneTypeCallback>
 	{
 		final PhoneTypeCallback current = listener;
 		if (current != null)
-			current.onPhoneTypeRemoved(finishResult.getAndSet(null));
+			current.onFinishResult(finishResult.getAndSet(null));
 		else if (finishResult.get() != null)
 			log.log("FinishRecovery result notification skipped due to missing listener."
 					+ getWorker(), true);

@@ -5,17 +5,17 @@ import com.ib.ibkey.model.IbKeyModel;
 public interface PhoneTypeCallback {
 
     /**
-     * Phone type removal result callback
+     * Result of the finish step (activation or recovery under the PIN)
      *
      * @param result action result
      */
-    void onPhoneTypeRemoved(IbKeyModel.ActionResult result);
+    void onFinishResult(IbKeyModel.ActionResult result);
 
     /**
-     * Phone type disable/enable result callback
+     * Result of the start step with the user's credentials (login or recovery start)
      *
      * @param result action result
      */
-    void onDisableEnableResult(IbKeyModel.ActionResult result);
+    void onStartResult(IbKeyModel.ActionResult result);
 
 }
