@@ -103,7 +103,7 @@ public class IbKeyChangePinActivity extends IbKeyActivity<IbKeyChangePinActivity
         }
 
         @Override
-        public void onDisableEnableResult(IbKeyModel.ActionResult result) {
+        public void onActionResult(IbKeyModel.ActionResult result) {
             if (result == null) {
                 return;
             }

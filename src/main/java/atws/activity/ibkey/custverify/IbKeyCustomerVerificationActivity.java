@@ -88,7 +88,7 @@ public class IbKeyCustomerVerificationActivity extends IbKeyActivity<IbKeyCustom
         }
 
         @Override
-        public void onDisableEnableResult(IbKeyModel.ActionResult result) {
+        public void onActionResult(IbKeyModel.ActionResult result) {
             if (result == null) {
                 return;
             }

@@ -172,7 +172,7 @@ public class IbKeyMigrateController extends IbKeyFragmentController implements I
 
   public enum MigrateFallback { NO_FALLBACK, ENABLE_USER, RECOVERY };
 
-  @Override public void onDisableEnableResult( IbKeyModel.ActionResult result )
+  @Override public void onActionResult( IbKeyModel.ActionResult result )
   {
     log.logWithFlag( "IbKeyMigrateController.onMigrated - " + result, true );
     // A null result is ignored and the progress stays up.

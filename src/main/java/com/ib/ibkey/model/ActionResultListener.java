@@ -5,5 +5,5 @@ package com.ib.ibkey.model;
  */
 public interface ActionResultListener
 {
-	void onDisableEnableResult(IbKeyModel.ActionResult result);
+	void onActionResult(IbKeyModel.ActionResult result);
 }

@@ -44,7 +44,7 @@ public class ChangePinModel extends IbKeyModel
 	{
 		final ActionResultListener current = listener;
 		if (current != null)
-			current.onDisableEnableResult(changeResult.getAndSet(null));
+			current.onActionResult(changeResult.getAndSet(null));
 		else if (changeResult.get() != null)
 			log.log("notifyChangePinResult notification skipped due to missing listener." + getWorker(), true);
 	}

@@ -42,7 +42,7 @@ public class CustomerVerificationModel extends IbKeyModel
 	{
 		final ActionResultListener current = listener;
 		if (current != null)
-			current.onDisableEnableResult(verifyResult.getAndSet(null));
+			current.onActionResult(verifyResult.getAndSet(null));
 		else if (verifyResult.get() != null)
 			log.log("notifyVerifyResult notification skipped due to missing listener." + getWorker(), true);
 	}

@@ -44,7 +44,7 @@ public class MigrateModel extends IbKeyModel
 	{
 		final ActionResultListener current = listener;
 		if (current != null)
-			current.onDisableEnableResult(migrateResult.getAndSet(null));
+			current.onActionResult(migrateResult.getAndSet(null));
 		else if (migrateResult.get() != null)
 			log.log("notifyMigrateResult notification skipped due to missing listener." + getWorker(), true);
 	}
