@@ -279,7 +279,7 @@ public class IbKeyDebugController extends IbKeyFragmentHostController
     }
 
     @Override
-    public void onDisableEnableResult( IbKeyModel.ActionResult result )
+    public void onPushResult( IbKeyModel.ActionResult result )
     {
         // A null result is ignored and progress stays visible.
         if ( result == null )

@@ -18,7 +18,7 @@ public class RequestPushModel extends IbKeyModel
 
 	public interface RequestPushListener
 	{
-		void onDisableEnableResult(ActionResult result);
+		void onPushResult(ActionResult result);
 	}
 
 	private final AtomicReference<ActionResult>	pushResult	= new AtomicReference<ActionResult>();
@@ -46,7 +46,7 @@ public class RequestPushModel extends IbKeyModel
 	{
 		final RequestPushListener current = listener;
 		if (current != null)
-			current.onDisableEnableResult(pushResult.getAndSet(null));
+			current.onPushResult(pushResult.getAndSet(null));
 		else if (pushResult.get() != null)
 			log.log("notifyPushResult notification skipped due to missing listener." + getWorker(), true);
 	}
