@@ -438,7 +438,7 @@ public abstract class IbKeyFragmentController<M extends IbKeyModel> implements I
     /**
      * Shows the failure of a call under the general error alert id.
      */
-    protected void onDisableEnableResult(IbKeyResult result) {
+    protected void showErrorAlert(IbKeyResult result) {
         showErrorAlert(result, IbKeyAlertFragment.ALERT_ERROR, false);
     }
 

@@ -94,7 +94,7 @@ class IbKeyErrorsController extends IbKeyFragmentController implements IbKeyErro
     @Override public void onErrorSelected(IbKeyErrorEntry entry) {
         // The cast assumes IbKeyErrorEntry is an IbKeyResult, so the selected code is shown as a
         // real result would be.
-        onDisableEnableResult((IbKeyResult)entry);
+        showErrorAlert((IbKeyResult)entry);
     }
 
     @Override public void onPositiveButtonClick(int clickedButton) {

@@ -304,7 +304,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
         if (challengeMode.finishesAuth()) {
             if (challengeMode == ChallengeMode.PIN_SEAMLESS) {
                 if (result.hasError()) {
-                    onDisableEnableResult(result.getError());
+                    showErrorAlert(result.getError());
                 } else {
                     finishSeamless(result.getPasscode());
                 }
@@ -320,7 +320,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
             }
         } else {
             if (result.hasError()) {
-                onDisableEnableResult(result.getError());
+                showErrorAlert(result.getError());
             } else {
                 challengeFragment.setPasscode(result.getPasscode());
             }
@@ -346,7 +346,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
             getActivity().finish();
         } else {
             if (seamlessStartResult.hasError()) {
-                onDisableEnableResult(seamlessStartResult.getError());
+                showErrorAlert(seamlessStartResult.getError());
             } else {
                 // After a successful start, fingerprint login is tried if encrypted access is
                 // stored.
@@ -368,7 +368,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
         // A non-empty result here is an error result; no result means success and closes the
         // screen.
         if (actionResult.hasError()) {
-            onDisableEnableResult(actionResult.getError());
+            showErrorAlert(actionResult.getError());
         } else {
             getActivity().finish();
         }

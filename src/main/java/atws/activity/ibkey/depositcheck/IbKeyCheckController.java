@@ -104,7 +104,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
                 depositFragment.setOnIbKeyCheckDepositFragmentListener(this);
             } else {
                 log.logDebug("IbKeyCheckController is created while accounts returned by IB Key lib is " + accounts);
-                this.onDisableEnableResult(new IbKeyErrorEntry(ResultCode.ERROR));
+                this.showErrorAlert(new IbKeyErrorEntry(ResultCode.ERROR));
             }
         } else {
             // NaN default keeps "no amount" when none was saved, matching onSaveState, which skips
@@ -346,7 +346,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
         // A result here is an error from the library and ends the flow; without one, upload worked
         // and the deposit result is requested next.
         if (actionResult.hasError()) {
-            this.onDisableEnableResult(actionResult.getError());
+            this.showErrorAlert(actionResult.getError());
         } else {
             processingFragment.setScanningCheckState(IbKeyCheckProcessingFragment.CheckState.IN_PROGRESS);
             ((CheckModel)getModel()).getDepositResult();
@@ -361,7 +361,7 @@ public class IbKeyCheckController extends IbKeyFragmentController implements Che
         // or failed screen.
         processingFragment.setScanningCheckState(IbKeyCheckProcessingFragment.CheckState.COMPLETED);
         if (result.hasError()) {
-            this.onDisableEnableResult(result.getError());
+            this.showErrorAlert(result.getError());
         } else {
             showDepositResult(result);
         }

@@ -143,7 +143,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
             if (ResultCode.NO_NETWORK_CONNECTIVITY == result.getError().getResultCode()) {
                 showAlert(10, AppResources.getString(R.string.ERROR), result.getError().getDescription(), IbKeyAlertFragment.warningImage(), R.string.TRY_AGAIN, R.string.CANCEL);
             } else {
-                onDisableEnableResult(result.getError());
+                showErrorAlert(result.getError());
             }
             return;
         }
@@ -162,7 +162,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
         // hides it.
         if (result.hasError()) {
             hideProgress();
-            onDisableEnableResult(result.getError());
+            showErrorAlert(result.getError());
         } else {
             ((PasswordModel)getModel()).requestPassword(result.getPasscodeHolder());
         }
@@ -175,7 +175,7 @@ class IbKeyNewPasswordController extends IbKeyFragmentController implements Pass
         }
         hideProgress();
         if (result.hasError()) {
-            onDisableEnableResult(result.getError());
+            showErrorAlert(result.getError());
             return;
         }
         showPasswordFragment(result.getPassword());
