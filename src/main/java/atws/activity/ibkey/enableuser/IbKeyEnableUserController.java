@@ -377,7 +377,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     @Override
-    public void onSessionImage(SecondFactorType clientType, String requestId, Bitmap imageFromServer, String response) {
+    public void onSecondFactor(SecondFactorType clientType, String requestId, Bitmap imageFromServer, String response) {
         AppLog.warn("IbKeyEnableUserController.loginSecondFactor() secondFactorType=" + clientType);
         hideProgress();
         showSecondFactorFragment(clientType, requestId, imageFromServer);
@@ -410,7 +410,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     @Override
-    public void onHandshake(ActivationModel.SmsResult smsResult) {
+    public void onSmsResult(ActivationModel.SmsResult smsResult) {
         // A null result carries nothing to show, so the progress indicator is left as it is.
         if (smsResult == null) {
             return;

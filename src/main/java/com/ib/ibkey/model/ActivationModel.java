@@ -311,7 +311,7 @@ public abstract class ActivationModel extends IbKeyModelAction<ClientListener>
 		final ClientListener current = listener;
 		final SecondFactorResult result = secondFactorResult.getAndSet(null);
 		if (current != null && result != null)
-			current.onSessionImage(result.getType(), result.getChallenge(), result.getImage(), result.getUrl());
+			current.onSecondFactor(result.getType(), result.getChallenge(), result.getImage(), result.getUrl());
 		else if (result != null)
 			secondFactorResult.compareAndSet(null, result);
 	}
@@ -329,7 +329,7 @@ public abstract class ActivationModel extends IbKeyModelAction<ClientListener>
 	{
 		final ClientListener current = listener;
 		if (current != null)
-			current.onHandshake(smsResult.getAndSet(null));
+			current.onSmsResult(smsResult.getAndSet(null));
 		else if (smsResult.get() != null)
 			log.log("notifySmsResult notification skipped due to missing listener." + getWorker(), true);
 	}

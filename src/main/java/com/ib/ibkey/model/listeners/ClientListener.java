@@ -20,21 +20,21 @@ public interface ClientListener extends PhoneTypeCallback {
 
 
     /**
-     * Handshake result callback
+     * Result of sending the phone number for the activation SMS
      *
      * @param smsResult SMS result
      */
-    void onHandshake(ActivationModel.SmsResult smsResult);
+    void onSmsResult(ActivationModel.SmsResult smsResult);
 
     /**
-     * Session image callback
+     * Second factor callback: the server asks for a second factor of this type
      *
      * @param type         second factor type
      * @param enUrl        URL string
      * @param image        image to use
      * @param snackMessage message to show
      */
-    void onSessionImage(SecondFactorType type, String enUrl, Bitmap image,
+    void onSecondFactor(SecondFactorType type, String enUrl, Bitmap image,
                         String snackMessage);
 
 }
