@@ -58,9 +58,9 @@ class IbKeyLocalDataRecoveryController extends IbKeyRecoveryBaseController imple
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismissClicked() {
         // The flag is set before the base dismiss so it is stored even if dismiss ends the screen.
         ApplicationSettings.instance.setIbKeyRecoveryDialogDeclined(true);
-        super.onDismiss2();
+        super.onDismissClicked();
     }
 }

@@ -101,7 +101,7 @@ abstract class IbKeyRecoveryBaseController extends IbKeyFragmentController
     /**
      * Declining closes the screen.
      */
-    public void onDismiss2() {
+    public void onDismissClicked() {
         getActivity().finish();
     }
 

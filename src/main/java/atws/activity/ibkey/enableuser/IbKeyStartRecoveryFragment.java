@@ -102,7 +102,7 @@ public class IbKeyStartRecoveryFragment extends IbKeyBaseFragment {
             dismissButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     if (m_listener != null) {
-                        m_listener.onDismiss2();
+                        m_listener.onDismissClicked();
                     }
                 }
             });
@@ -170,6 +170,6 @@ public class IbKeyStartRecoveryFragment extends IbKeyBaseFragment {
 
     interface OnRecoveryListener {
         void onRecover();
-        void onDismiss2();
+        void onDismissClicked();
     }
 }

@@ -64,9 +64,9 @@ class IbKeyUuidRecoveryController extends IbKeyRecoveryBaseController {
     }
 
     @Override
-    public void onDismiss2() {
+    public void onDismissClicked() {
         // The flag is set before the base dismiss so it is stored even if dismiss ends the screen.
         ApplicationSettings.instance.setIbKeyUuidRecoveryDeclined(true);
-        super.onDismiss2();
+        super.onDismissClicked();
     }
 }
