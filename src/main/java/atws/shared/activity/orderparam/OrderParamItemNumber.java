@@ -289,7 +289,7 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
   }
 
   @Override
-  protected boolean isNegativeAllowed() {
+  protected boolean isCashQuantityModeAllowed() {
     return false;
   }
 

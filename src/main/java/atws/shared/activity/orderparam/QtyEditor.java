@@ -254,7 +254,7 @@ public class QtyEditor extends DoubleWheelEditor {
 
     private boolean isCashSwitchOn() {
         OrderEntryDataHolder orderDataHolder = getParams();
-        return (orderDataHolder != null && orderDataHolder.isCashQtyMode()) || isNegativeAllowed();
+        return (orderDataHolder != null && orderDataHolder.isCashQtyMode()) || isCashQuantityModeAllowed();
     }
 
     /**
@@ -322,7 +322,7 @@ public class QtyEditor extends DoubleWheelEditor {
             return;
         }
         OrderEntryDataHolder orderDataHolder = getParams();
-        boolean visibility = orderDataHolder != null && !orderDataHolder.isPresetBlank() && isNegativeAllowed() && OrderType2.isStandard(orderDataHolder.getCurrentOrderType());
+        boolean visibility = orderDataHolder != null && !orderDataHolder.isPresetBlank() && isCashQuantityModeAllowed() && OrderType2.isStandard(orderDataHolder.getCurrentOrderType());
         if (visibility) {
             errorView.setVisibility(View.VISIBLE);
             errorView.setText(orderDataHolder.buildPresetText(getOrderRules()));
@@ -476,7 +476,7 @@ public class QtyEditor extends DoubleWheelEditor {
 
     private void updateAcceptState() {
         OrderEntryDataHolder holder = getParams();
-        updateLabelState((holder != null && (!holder.isCashQtyMode() || isNegativeAllowed())) && isValueValid());
+        updateLabelState((holder != null && (!holder.isCashQtyMode() || isCashQuantityModeAllowed())) && isValueValid());
     }
 
     /**
@@ -528,7 +528,7 @@ public class QtyEditor extends DoubleWheelEditor {
      * Needs a fallback mid price first; without one this always returns false. The diagnostics are
      * logged only while authenticating.
      */
-    @Override protected boolean isNegativeAllowed() {
+    @Override protected boolean isCashQuantityModeAllowed() {
         if (!AppLog.isNullOrUnset(getMidPrice())) {
             OrderEntryDataHolder holder = getParams();
             OrderType orderTypeSelection = holder != null ? holder.getOrderTypeSelection() : null;

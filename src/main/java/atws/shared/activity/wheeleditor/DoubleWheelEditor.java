@@ -223,7 +223,7 @@ public class DoubleWheelEditor extends OrderParamEditItem {
     public boolean isValidValue(Double val) {
         return isValidNumber(val);
     }
-    protected boolean isNegativeAllowed() {
+    protected boolean isCashQuantityModeAllowed() {
         return false;
     }
 
