@@ -454,7 +454,7 @@ public class PartitionedPortfolioAdapter extends PortfolioAdapter<PartitionedPor
                 // The controller's sort state is refreshed only when the sort really happened and
                 // the column asks for a refresh.
                 if (sortPerformed && sortUrlUpdated) {
-                    getController().refresh3();
+                    getController().subscribeModel();
                 }
 
                 return sortPerformed;

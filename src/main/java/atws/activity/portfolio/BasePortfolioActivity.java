@@ -365,7 +365,7 @@ public abstract class BasePortfolioActivity<T extends BaseSubscription<?>> exten
                         @Override
                         protected void onComplete() {
                             if (subscription instanceof PortfolioController) {
-                                ((PortfolioController) subscription).refresh3();
+                                ((PortfolioController) subscription).subscribeModel();
                             }
                             // Base currency is turned off before the account summary is requested
                             // again after the change.

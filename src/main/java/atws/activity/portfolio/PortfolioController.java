@@ -120,7 +120,7 @@ public abstract class PortfolioController<PA extends BasePortfolioActivity, PM e
         super.onActivityDestroy(activity);
     }
 
-    public void refresh3() {
+    public void subscribeModel() {
         model.subscribe();
     }
 
