@@ -17,12 +17,12 @@ public class PositionData {
   // Position node.
   private OrderNode   node;
   // Contract spec built from the symbol; null when the symbol is empty.
-  private ContractSpec conid;
+  private ContractSpec contractSpec;
   // Security type of the node, UNKNOWN until set.
   private SecType     secType = SecType.UNKNOWN;
 
-  public ContractSpec getConid() {
-    return conid;
+  public ContractSpec getContractSpec() {
+    return contractSpec;
   }
 
   public OrderNode getPosition() {
@@ -39,19 +39,19 @@ public class PositionData {
   @Override
   public String toString() {
     return "PositionData["
-        + "conidEx=" + conid
+        + "conidEx=" + contractSpec
         + "; secType=" + secType
         + "; position=" + node
         + "]";
   }
 
-  // Classifies the parsed position node and stores both node and derived conid.
+  // Classifies the parsed position node and stores both node and derived contract spec.
   public void setPosition(OrderNode position) {
     this.node    = position;
     // The node must not be null, as it is dereferenced here before anything is stored.
     this.secType = SecType.forCode(this.node.getSecType());
-    // isSymbolMissing is true for an empty symbol, so conid is null exactly when there is no symbol.
-    this.conid   = position.isSymbolMissing() ? null : new ContractSpec(position.getSymbol());
+    // isSymbolMissing is true for an empty symbol, so contractSpec is null exactly when there is no symbol.
+    this.contractSpec = position.isSymbolMissing() ? null : new ContractSpec(position.getSymbol());
   }
 
   // Returns the local symbol, or null for BILL.

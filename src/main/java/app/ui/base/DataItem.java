@@ -67,7 +67,7 @@ public abstract class DataItem extends BaseItem
     public String getTooltip()
     {
         // Null when the holder has no contract spec, so the row then shows no tooltip.
-        return holder.getConid() == null ? null : holder.getConid().getSpecString();
+        return holder.getContractSpec() == null ? null : holder.getContractSpec().getSpecString();
     }
 
     public ContractDetails getContractDetails()
@@ -78,7 +78,7 @@ public abstract class DataItem extends BaseItem
 
     public ContractSpec getSessionData()
     {
-        return holder.getConid();
+        return holder.getContractSpec();
     }
 
     @Override

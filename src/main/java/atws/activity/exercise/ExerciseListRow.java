@@ -21,7 +21,7 @@ class ExerciseListRow extends DataItem {
 
     ExerciseSection getSection() {
         // The section is derived from the contract spec's conid, so every call looks it up again.
-        return ExerciseSection.findByCode(getHolder().getConid());
+        return ExerciseSection.findByCode(getHolder().getContractSpec());
     }
 
     @Override
