@@ -377,7 +377,7 @@ class IbKeyEnableUserController extends IbKeyEnableUserBaseController implements
     }
 
     @Override
-    public void onSecondFactor(SecondFactorType clientType, String requestId, Bitmap imageFromServer, String response) {
+    public void onSecondFactor(SecondFactorType clientType, String requestId, Bitmap imageFromServer, String url) {
         AppLog.warn("IbKeyEnableUserController.loginSecondFactor() secondFactorType=" + clientType);
         hideProgress();
         showSecondFactorFragment(clientType, requestId, imageFromServer);

@@ -30,11 +30,11 @@ public interface ClientListener extends PhoneTypeCallback {
      * Second factor callback: the server asks for a second factor of this type
      *
      * @param type         second factor type
-     * @param enUrl        URL string
+     * @param challenge    challenge string
      * @param image        image to use
-     * @param snackMessage message to show
+     * @param url          URL string
      */
-    void onSecondFactor(SecondFactorType type, String enUrl, Bitmap image,
-                        String snackMessage);
+    void onSecondFactor(SecondFactorType type, String challenge, Bitmap image,
+                        String url);
 
 }
