@@ -8,7 +8,6 @@ import atws.activity.ibkey.IbKeyAlertFragment;
 import atws.activity.ibkey.IbKeyFragmentController;
 import atws.ibkey.IbKeyErrorEntry;
 
-import com.ib.ibkey.IbKeyResult;
 import com.ib.ibkey.model.IbKeyModel;
 
 /**
@@ -92,9 +91,7 @@ class IbKeyErrorsController extends IbKeyFragmentController implements IbKeyErro
     }
 
     @Override public void onErrorSelected(IbKeyErrorEntry entry) {
-        // The cast assumes IbKeyErrorEntry is an IbKeyResult, so the selected code is shown as a
-        // real result would be.
-        showErrorAlert((IbKeyResult)entry);
+        showErrorAlert(entry);
     }
 
     @Override public void onPositiveButtonClick(int clickedButton) {
