@@ -76,7 +76,7 @@ public abstract class IntegerWheelEditor extends OrderParamEditItem {
         final int current = val != null ? val : 0;
         final int stepInt = hasDecisionMaker();
         final int minValueInt = getMinValue();
-        final double newValue = plus ? PriceWheelEditor.ceilToStep(current, stepInt, stepInt) : PriceWheelEditor.roundToStep(current, stepInt, stepInt, isNegativeAllowed());
+        final double newValue = plus ? PriceWheelEditor.ceilToStep(current, stepInt, stepInt) : PriceWheelEditor.roundToStep(current, stepInt, stepInt, isZeroAllowed());
         // Results at or above getMinValue() are replaced by that value; with the default of
         // Integer.MAX_VALUE this only triggers on overflow-sized values.
         updateValue((int) (newValue >= minValueInt ? minValueInt : Math.round(newValue)));
@@ -151,7 +151,7 @@ public abstract class IntegerWheelEditor extends OrderParamEditItem {
         }
     }
 
-    protected boolean isNegativeAllowed() {
+    protected boolean isZeroAllowed() {
         return false;
     }
 }
