@@ -175,13 +175,13 @@ public class CloseCurrencyPresenter extends ActivityStateBinder {
             public void onResult(List<CurrencyPair> pairs) {
                 // Both outcomes end the deferred load and show the warning; a failure is only
                 // logged, so the flow still goes on.
-                endState(loadBaseCurrency);
+                clearState(loadBaseCurrency);
                 showInitialWarning();
             }
 
             @Override
             public void onError(String errorMsg) {
-                endState(loadBaseCurrency);
+                clearState(loadBaseCurrency);
                 showInitialWarning();
                 AppLog.logAlert("Could not get base currency: " + errorMsg);
             }
@@ -243,7 +243,7 @@ public class CloseCurrencyPresenter extends ActivityStateBinder {
                     if ("B".equals(header)) {
                         preview = new CloseCurrencyPreview(m);
                         // Ends the deferred preview load so it is not started again.
-                        endState(loadPreview);
+                        clearState(loadPreview);
 
                         // Flags for every row are requested up front; each file that finishes
                         // loading triggers another refresh through connectionListener.
@@ -288,7 +288,7 @@ public class CloseCurrencyPresenter extends ActivityStateBinder {
                 public void onOptionSelected(final String option) {
                     // Ends the dialog state and drops the pending request before the send, so the
                     // prompt cannot be answered twice.
-                    endState(warningDialog);
+                    clearState(warningDialog);
                     pendingRequest = null;
                     // The send runs on the worker thread, not in the click callback.
                     WorkerThread.getInstance().submit(new Runnable() {

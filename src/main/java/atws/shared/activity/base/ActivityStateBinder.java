@@ -310,13 +310,6 @@ public abstract class ActivityStateBinder<T extends Activity> extends BaseSubscr
     }
 
     /**
-     * Ends the given state, as {@link #clearState(AbstractState)} does.
-     */
-    public void endState(AbstractState state) {
-        clearState(state);
-    }
-
-    /**
      * A null state clears whatever is current. Otherwise only the given state is cleared, so a
      * late callback cannot remove a newer state that replaced it.
      */
