@@ -33,7 +33,7 @@ public class ContractRecord extends BaseItem {
      * Shared placeholder with an empty contract spec. Creating it consumes the first generated id.
      */
     public static final ContractRecord EMPTY = new ContractRecord(new ContractSpec(""));
-    private static int idCounter = 0;
+    private static int idCounter;
     private String ownerName;
     private String position;
     private String unrealizedPnl;
