@@ -222,7 +222,7 @@ class IbKeyChallengeController extends IbKeyFragmentController implements
         // A seamless URL wins over the challenge values.
         if (AppLog.isNotEmpty(seamlessAuthUrl)) {
             challengeMode = ChallengeMode.PIN_SEAMLESS;
-        } else if (!params.hasPrimaryChallenge() && !params.getPrimaryChallenge().isEmpty()) {
+        } else if (params.hasPrimaryChallenge() && !params.getPrimaryChallenge().isEmpty()) {
             String challenge = params.getPrimaryChallenge();
             String secretPin = params.getSecondaryChallenge();
             // PIN mode is chosen only when both values are present and the model verifies them;

@@ -85,9 +85,9 @@ class IbKeyChallengeParams {
     }
 
     /**
-     * Returns the result of isNull on the primary challenge as it stands.
+     * Returns true when a primary challenge is set.
      */
     public boolean hasPrimaryChallenge() {
-        return primaryChallenge.isNull();
+        return !primaryChallenge.isNull();
     }
 }
