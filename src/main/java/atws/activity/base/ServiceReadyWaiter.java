@@ -28,22 +28,22 @@ public class ServiceReadyWaiter {
     private volatile List<Runnable> pendingActions = new LinkedList<>();
 
     /**
-     * Note that the start action calls deactivate.
+     * Note that the start action calls activate.
      */
     private final Runnable startRunnable = new Runnable() {
         @Override
         public void run() {
-            service.deactivate();
+            service.activate();
         }
     };
 
     /**
-     * Note that the stop action calls activate.
+     * Note that the stop action calls deactivate.
      */
     private final Runnable stopRunnable = new Runnable() {
         @Override
         public void run() {
-            service.activate();
+            service.deactivate();
         }
     };
 

@@ -1,5 +1,6 @@
 package atws.shared.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -31,7 +32,9 @@ public class AutoLogoutJobTest {
     public void theUserBackAfterTheTimeSeesTheLoginScreen() {
         run.login(AppRun.USER, AppRun.PASSWORD);
         run.waitForScreen(PortfolioActivity.class, 20);
+        assertTrue(BaseTwsPlatform.isCurrentActive()); // the platform is active while a screen shows
         run.leave();
+        assertFalse(BaseTwsPlatform.isCurrentActive());
         // the time away, a minute past the auto logout's
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(AutoLogoutManager.getTimeoutMinutes() + 1));
         run.waitFor(() -> AutoLogoutManager.getLogoutReason() == AutoLogoutManager.LogoutReason.TIMEOUT_LOGOUT, 20);
