@@ -175,7 +175,7 @@ public abstract class BaseFragment<T extends BaseSubscription<?>> extends Fragme
         m_logic.start();
       }
       if( m_accountChooserLogic != null ) {
-        m_accountChooserLogic.pauseChooser();
+        m_accountChooserLogic.resumeChooser();
       }
       onPostResumeGuarded();
     } catch( Throwable e) {
@@ -191,7 +191,7 @@ public abstract class BaseFragment<T extends BaseSubscription<?>> extends Fragme
       m_logic.release();
     }
     if (m_accountChooserLogic != null) {
-      m_accountChooserLogic.resumeChooser();
+      m_accountChooserLogic.pauseChooser();
     }
     // State is also saved on every pause unless the activity is finishing, so it survives without
     // onSaveInstanceState.
