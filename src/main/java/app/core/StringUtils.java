@@ -38,6 +38,8 @@ public class StringUtils {
             sb.delete(index, index + mLen);
             if (AppLog.isNotEmpty(replace)) {
                 sb.insert(index, replace);
+                // skip the matches that would lie wholly in the inserted text, so a replacement holding the mask is not matched again
+                index = Math.max(index, index + replace.length() - mLen + 1);
             }
         }
     }
