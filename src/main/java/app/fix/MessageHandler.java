@@ -5,12 +5,15 @@ import messages.MessageProxy;
 import messages.fields.MessageFields;
 
 /**
- * Passes each message to the listener; listener must be set before messages arrive, or a
- * NullPointerException follows.
+ * Passes each message to the listener given to the constructor.
  */
 public class MessageHandler extends handlers.MessageHandler implements Checkable {
 	private static final int[] fieldIds = {MessageFields.MESSAGE_TAG.getTag()};
-	private MessageListener listener;
+	private final MessageListener listener;
+
+	public MessageHandler(MessageListener listener) {
+		this.listener = listener;
+	}
 
 	@Override
 	protected void handleMessage(MessageProxy message) {
