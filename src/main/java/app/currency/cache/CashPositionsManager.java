@@ -44,8 +44,8 @@ public class CashPositionsManager {
 
 	public void clear() {
 		cashPositions.clear();
-		// Sends a request without a handler before the unsubscribe, and its id replaces requestId
-		// before unsubscribe reads it.
+		// Sends a request without a handler before the unsubscribe; its id does not replace
+		// requestId, so unsubscribe still drops the subscription's command.
 		subscribe(false);
 		unsubscribe();
 	}
@@ -139,8 +139,9 @@ public class CashPositionsManager {
 		}
 
 		String id = Control.getInstance().sendRequest(CashPositionsRequest.create(isSnapShot), pending);
-		// A null id leaves the previous requestId unchanged.
-		if (id != null) {
+		// Only a snapshot request's id is kept; a null id or a handlerless request leaves the
+		// previous requestId unchanged.
+		if (id != null && isSnapShot) {
 			requestId = id;
 		}
 

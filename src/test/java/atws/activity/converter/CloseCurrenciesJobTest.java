@@ -1,6 +1,7 @@
 package atws.activity.converter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 
@@ -12,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.control.Control;
+import app.currency.cache.CashPositionsManager;
+import app.currency.cache.CashPositionsSubscription;
 import atws.activity.portfolio.PortfolioActivity;
 import atws.app.AppRun;
 import atws.app.R;
@@ -55,5 +59,8 @@ public class CloseCurrenciesJobTest {
         run.waitFor(() -> run.current() == portfolio, 20);
         run.waitFor(() -> AppRun.texts(portfolio.findViewById(R.id.account_data)).equals(
                 List.of("51022.00 USD  26300.00 USD  29732.00 USD  4722.00 USD")), 20);
+        // the screen that it left dropped its cash positions subscription
+        run.waitFor(() -> !CashPositionsManager.INSTANCE.isSubscribed(), 20);
+        assertNull(Control.getInstance().getDispatcherOrNull().findProcessor(CashPositionsSubscription.class));
     }
 }
