@@ -271,9 +271,9 @@ public class FormattedPrice {
             return Double.MAX_VALUE;
         }
         if (side == 'B') {
-            return ticketSize - price;
-        } else {
             return price - ticketSize;
+        } else {
+            return price + ticketSize;
         }
     }
 
