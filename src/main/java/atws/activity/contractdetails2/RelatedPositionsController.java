@@ -12,17 +12,16 @@ class RelatedPositionsController extends SectionSubscription {
     private RelatedPositionsModel model;
 
     /**
-     * Attach and detach are deliberately crossed: a newly attached activity first unbinds any
-     * stale adapter, and leaving an activity rebinds the section.
+     * A newly attached activity binds its section's adapter, and a leaving activity unbinds it.
      */
     @Override
     protected void onActivityAttached( Activity activity ) {
-        onSectionDetach( (ContractDetailsActivity2) activity );
+        onSectionAttach( (ContractDetailsActivity2) activity );
     }
 
     @Override
     protected void onActivityDetached( Activity activity ) {
-        onSectionAttach( (ContractDetailsActivity2) activity );
+        onSectionDetach( (ContractDetailsActivity2) activity );
     }
 
     public RelatedPositionsModel getModel() {
