@@ -19,14 +19,12 @@ public class ResearchController extends SectionSubscription {
 
     @Override
     protected void onActivityAttached( Activity activity ) {
-        // Crossed on purpose, as in the related positions controller: attach first detaches, and
-        // detach reattaches the section.
-        onSectionDetach( (ContractDetailsActivity2) activity );
+        onSectionAttach( (ContractDetailsActivity2) activity );
     }
 
     @Override
     protected void onActivityDetached( Activity activity ) {
-        onSectionAttach( (ContractDetailsActivity2) activity );
+        onSectionDetach( (ContractDetailsActivity2) activity );
     }
 
     public ResearchController( Activity newActivity ) {

@@ -12,7 +12,7 @@ import atws.app.R;
 import atws.app.ShadowDialogs;
 import atws.shared.persistent.CdSectionWrapperId;
 
-/** An option's details (the 185 call's, from AAPL's chain): the shown screen's related positions section is the one that its controller updates. */
+/** An option's details (the 185 call's, from AAPL's chain): the shown screen's related positions and underlying sections are the ones that their controllers update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
 public class OptionDetailsJobTest {
@@ -28,5 +28,8 @@ public class OptionDetailsJobTest {
         String related = CdSectionWrapperId.RELATED_POSITIONS.getId();
         ContractDetailsSection shown = run.waitFor(() -> option.getSection(related), 20);
         run.waitFor(() -> option.getSubscription().getOrCreateSection(option, related).getSection() == shown, 20);
+        String underlying = CdSectionWrapperId.UNDERLYING.getId();
+        run.waitFor(() -> option.getSection(underlying) != null
+                && option.getSubscription().getOrCreateSection(option, underlying).getSection() == option.getSection(underlying), 20);
     }
 }
