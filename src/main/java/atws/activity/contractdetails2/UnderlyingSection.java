@@ -247,8 +247,8 @@ class UnderlyingSection extends atws.activity.contractdetails2.ContractDetailsSe
             lowValue.setText(UiUtils.shrinkTrailingCharsFor(record.getTag(), record.getDataCount()));
 
             boolean isDelayed = record.isDelayed() && !Control.getInstance().stopAuth().isDemoBuild();
-            // Color code 1 marks a halted quote.
-            boolean isHalted = color == 1;
+            // Color code 5 marks a halted quote.
+            boolean isHalted = color == 5;
             applyBackground(bidValue, isDelayed, isHalted);
             applyBackground(bidSize, isDelayed, isHalted);
             applyBackground(askValue, isDelayed, isHalted);
@@ -368,9 +368,9 @@ class UnderlyingSection extends atws.activity.contractdetails2.ContractDetailsSe
 	    
         protected void applyPriceStyle(TextView view, ContractRecord record, int colorCode, boolean setTextColor) {
             boolean isDelayed = record.isDelayed() && !Control.getInstance().stopAuth().isDemoBuild();
-            // Color code 6 marks a frozen quote and code 1 a halted one.
+            // Color code 6 marks a frozen quote and code 5 a halted one.
             boolean isFrozen = colorCode == 6;
-            boolean isHalted = colorCode == 1;
+            boolean isHalted = colorCode == 5;
             
             // Delayed data overrides everything else. Otherwise only views that ask for it get a
             // sign color, chosen from their text.
@@ -379,7 +379,7 @@ class UnderlyingSection extends atws.activity.contractdetails2.ContractDetailsSe
         }
 	    
         protected void applyBackground(TextView view, boolean isDelayed, boolean isHalted) {
-            view.setBackgroundColor(isDelayed ? haltedBgColor : isHalted ? delayedBgColor : backgroundColor);
+            view.setBackgroundColor(isDelayed ? delayedBgColor : isHalted ? haltedBgColor : backgroundColor);
         }
         
         private int pickColor(boolean isFrozen, String value) {
