@@ -175,13 +175,13 @@ public class NewsAndVideoFragment
     else if (fragment instanceof VideoFragment) {
       m_videoFragment = (VideoFragment) fragment;
 
-      // The video subscription is registered as a child of the parent, unlike the news list.
+      // Video state is held directly on the parent subscription, as the news list's is.
       VideoSubscription parentLogic = parent.getVideoLogic();
       if (parentLogic == null) {
         // The fragment already has a child subscription and this child subscription should propagate to parent.
         VideoSubscription fragmentLogic = (VideoSubscription) m_videoFragment.getSubscription();
         if (fragmentLogic != null) {
-          parent.addChild(fragmentLogic);
+          parent.setVideoLogic(fragmentLogic);
         }
       }
       else {
