@@ -12,12 +12,10 @@ public class PortfolioNewsListActivity extends NewsListActivity {
 
     @Override
     protected void onCreateGuarded(Bundle savedInstanceState) {
+        // The mode is written before super.onCreateGuarded creates the fragment from the extras,
+        // and by its name, as NewsListFragment reads it.
+        getIntent().putExtra("atws.activity.newslistactivity.mode", BaseNewsFragment.NewsType.PORTFOLIO_NEWS.name());
         super.onCreateGuarded(savedInstanceState);
-
-        // The mode is written after super.onCreateGuarded has already created the fragment with
-        // the old extras, so it affects only later reads of the intent. It is stored as an enum
-        // (Serializable), not a String.
-        getIntent().putExtra("atws.activity.newslistactivity.mode", BaseNewsFragment.NewsType.PORTFOLIO_NEWS);
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -62,5 +63,10 @@ public class NewsJobTest {
         }
         RestWebAppNewsDetailsActivity reader = run.waitForScreen(RestWebAppNewsDetailsActivity.class, 20);
         assertEquals("Apple unveils new devices", ((TextView) reader.getTwsToolbar().getTitleView()).getText().toString());
+        // the portfolio news screen (the portfolio news link's, where picture in picture is supported) lists in the portfolio news mode
+        reader.startActivity(new Intent(reader, PortfolioNewsListActivity.class));
+        PortfolioNewsListActivity portfolioNews = run.waitForScreen(PortfolioNewsListActivity.class, 20);
+        assertEquals("PORTFOLIO_NEWS", portfolioNews.getSupportFragmentManager().findFragmentById(R.id.fragment_holder).getArguments()
+                .getString("atws.activity.newslistactivity.mode"));
     }
 }
