@@ -135,11 +135,11 @@ public class NewsHeadlineColumn extends TableColumn {
         }
 
         private void animateLoading() {
-            ellipsisView.setVisibility(View.VISIBLE);
-            // The ellipsis stays visible, but the dot cycle stops once loading is false.
+            // The ellipsis stays hidden and the dot cycle stops once loading is false.
             if (!loading) {
                 return;
             }
+            ellipsisView.setVisibility(View.VISIBLE);
 
             loadingDots++;
             //noinspection MagicNumber
