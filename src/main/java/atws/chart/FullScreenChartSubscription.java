@@ -125,16 +125,16 @@ public class FullScreenChartSubscription extends DelegatingActivityHelper<FullSc
 
     /**
      * Reversed order of attachChartActivity: the delegate lets go of the activity first, then the
-     * shared subscription takes it.
+     * shared subscription releases it.
      */
     protected void detachChartActivity(FullScreenChartActivity activity) {
         super.onActivityDetached(activity);
-        sharedSubscription.attach((ChartActivityHost) activity);
+        sharedSubscription.detach(activity);
     }
 
     protected void attachChartActivity(FullScreenChartActivity activity) {
-        // The shared subscription releases the activity before the delegate takes it over.
-        sharedSubscription.detach(activity);
+        // The shared subscription takes the activity before the delegate takes it over.
+        sharedSubscription.attach((ChartActivityHost) activity);
         super.onActivityAttached(activity);
     }
 

@@ -42,7 +42,7 @@ import chart.BaseBarRenderer;
 /**
  * The chart of a contract's details: it leaves "Loading" and shows the bars that the stand-in made for the contract, the
  * earlier bars that a drag to its first bar asks for, those of another period when its tab is picked, and a study that the
- * user adds in the chart settings, in the full-screen chart that the user then leaves.
+ * user adds in the chart settings, in the full-screen chart, whose header shows the last, that the user then leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDialogs.class, qualifiers = "w400dp-h1200dp")
@@ -99,6 +99,8 @@ public class ChartJobTest {
         FullScreenChartActivity full = run.waitForScreen(FullScreenChartActivity.class, 15);
         ChartView fullChart = ((ChartContainer) full.getChartPaintCallback()).getChartView();
         run.waitFor(() -> fullChart.getVisibility() == View.VISIBLE && fullChart.getWidth() > 0, 15);
+        // its header shows AAPL's last
+        run.waitFor(() -> AppRun.texts(full.getWindow().getDecorView()).contains("191.10"), 15);
         drawn = crosshair(fullChart, fullChart.getWidth() - 2, "MOM(5)");
         assertFalse(drawn.toString(), drawn.contains("SMA(10)"));
         assertTrue(drawn.toString(), drawn.get(drawn.indexOf("MOM(5)") + 1).matches("-?\\d+\\.\\d\\d"));
