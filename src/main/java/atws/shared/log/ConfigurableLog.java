@@ -16,12 +16,11 @@ abstract public class ConfigurableLog extends LogSink {
     private boolean m_logDebug = true;
 
     protected boolean isDebugEnabled() {
-        // This returns m_logInfo, and isInfoEnabled returns m_logDebug.
-        return m_logInfo;
+        return m_logDebug;
     }
 
     protected boolean isInfoEnabled() {
-        return m_logDebug;
+        return m_logInfo;
     }
 
     protected void applyConfig() {
