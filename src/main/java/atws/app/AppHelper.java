@@ -1,5 +1,8 @@
 package atws.app;
 
+import android.os.Build;
+import android.os.Looper;
+
 import atws.shared.util.UiUtils;
 
 import atws.shared.util.SortingHandler;
@@ -24,8 +27,8 @@ public class AppHelper implements TaskExecutor {
 	
 	@Override
 	public boolean isIdle() {
-		// idle state is taken from the UI utility check
-		return UiUtils.isLollipopOrLater();
+		// idle while the main queue that post() feeds holds nothing due; before M it cannot be asked
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Looper.getMainLooper().getQueue().isIdle();
 	}
 	
 	@Override
