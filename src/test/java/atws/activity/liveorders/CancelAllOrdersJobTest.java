@@ -47,6 +47,8 @@ public class CancelAllOrdersJobTest {
         run.login(AppRun.USER, AppRun.PASSWORD);
         OrdersTradesActivity orders = run.openFromMenu(2, OrdersTradesActivity.class);
         ListView list = LiveOrdersJobTest.ordersList(run, orders, 2);
+        // unsorted, the list shows the orders in their tree order: the newer one (MSFT, 1002) first
+        assertTrue(AppRun.texts(list.getAdapter().getView(0, null, list)).contains("MSFT"));
         for (PageConfigItem<?> item : orders.configItemsList()) {
             if ("CancelAllOrders".equals(item.getKey())) {
                 assertTrue(item.isEnabled()); // the list has working orders

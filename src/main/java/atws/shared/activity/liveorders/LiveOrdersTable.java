@@ -113,10 +113,10 @@ public class LiveOrdersTable extends BindableTableAdapter<LiveOrderRow> {
 
         @Override
         public List<LiveOrderRow> sortRows(final List<LiveOrderRow> rows) {
-            // The returned list is a copy taken before sorting; the comparator is given that copy
-            // while the caller's list is the one sorted in place.
+            // The copy is sorted and returned; the comparator indexes the caller's list, which stays
+            // as it was.
             final ArrayList<LiveOrderRow> res = new ArrayList<>(rows);
-            Collections.sort(rows, new TreeRowComparator(res) {
+            Collections.sort(res, new TreeRowComparator(rows) {
                 @Override
                 public int compareRows(Row row1, Row row2) {
                     final SortedLiveOrdersModel model = SortedLiveOrdersModel.this;
