@@ -48,9 +48,9 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
   @Override
   public Double parseValue(String text) {
     final String trimmed = trimValue(text);
-    // Empty input or the "Show All" text means null, and the "Hidden" text means 0, matching
-    // specialText.
-    if (AppLog.isNullOrEmpty(text) || AppLog.areEqual(trimmed, showAllText.trim())) {
+    // Blank input (also the single space shown for Double.MAX_VALUE) or the "Show All" text means
+    // null, and the "Hidden" text means 0, matching specialText.
+    if (AppLog.isNullOrEmpty(trimmed.trim()) || AppLog.areEqual(trimmed, showAllText.trim())) {
       return null;
     }
     
