@@ -43,13 +43,13 @@ public class UnrealizedPnlColumn extends TableColumn implements ColumnIdsProvide
         return new RowDataHelper.ValueHolder(view, getContentType(), getWidthWeight()) {
             @Override
             protected String getDisplayText(OrderNode position) {
-                // Child positions show the contract unrealized P&L, or an empty string when there is
-                // no contract; parent positions show time in force.
+                // Child and parent positions show the contract unrealized P&L, or an empty string when
+                // there is no contract.
                 if (position.isChild()) {
                     ContractRecord contract = position.getContract();
                     return contract != null ? contract.getUnrealizedPnl() : "";
                 } else {
-                    return position.getTimeInForce();
+                    return position.getContract() != null ? position.getContract().getUnrealizedPnl() : "";
                 }
             }
 
