@@ -45,12 +45,8 @@ public class UnrealizedPnlColumn extends TableColumn implements ColumnIdsProvide
             protected String getDisplayText(OrderNode position) {
                 // Child and parent positions show the contract unrealized P&L, or an empty string when
                 // there is no contract.
-                if (position.isChild()) {
-                    ContractRecord contract = position.getContract();
-                    return contract != null ? contract.getUnrealizedPnl() : "";
-                } else {
-                    return position.getContract() != null ? position.getContract().getUnrealizedPnl() : "";
-                }
+                ContractRecord contract = position.getContract();
+                return contract != null ? contract.getUnrealizedPnl() : "";
             }
 
             @Override
