@@ -413,7 +413,7 @@ public class StringUtils {
                 int val = 0;
                 for (int k = 0; k < 4; ++k) {
                     ++i;
-                    switch (str[i]) {
+                    switch (i < len ? str[i] : '\0') {
                         case '0': case '1': case '2': case '3': case '4':
                         case '5': case '6': case '7': case '8': case '9':
                             val = (val << 4) + (str[i] - '0');

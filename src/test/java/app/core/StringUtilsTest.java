@@ -12,4 +12,10 @@ public class StringUtilsTest {
         // a shorter replacement is still searched again, so runs of spaces collapse to one
         assertEquals("a b", StringUtils.replace2("a    b", "  ", " "));
     }
+
+    @Test(timeout = 10000)
+    public void escapeCutShortLeavesTheTextAsItCame() {
+        assertEquals("price \u00e9", StringUtils.decodeEscapedChars("price \u001B00e9"));
+        assertEquals("price \u001B00e", StringUtils.decodeEscapedChars("price \u001B00e"));
+    }
 }
