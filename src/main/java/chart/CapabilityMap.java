@@ -678,9 +678,9 @@ public class CapabilityMap {
      */
     public boolean isDenied(String name) {
 
-        // The denied set is built once, on the first call; if that call passes an empty name the
-        // set stays empty for all later calls.
-        if (deniedNames == null) {
+        // The denied set is built from the defaults on the first call with a name; a call with an
+        // empty name leaves it empty and the next one builds it.
+        if (deniedNames == null || deniedNames.isEmpty()) {
             deniedNames = new ExpiryData();
             if (AppLog.isNotEmpty((CharSequence) name)) {
                 ObjectList group = (ObjectList) entries.get(defaultKey);
