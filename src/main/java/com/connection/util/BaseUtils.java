@@ -49,9 +49,8 @@ public class BaseUtils {
         return Utils2.isNotBlank(c);
     }
 
-    /* Every caller reads it as "holds text": a url is split, a request id is answered, a cipher text is shown. */
     public static boolean isBlank(CharSequence c) {
-        return Utils2.isNotBlank(c);
+        return !Utils2.isNotBlank(c);
     }
 
     public static String nullToEmpty(String str) {
