@@ -13,15 +13,14 @@ public class SecureMessage extends Message2 implements OutgoingMessage
     
     @Override
     public boolean needsSigning() {
-        // Signing is requested only when encryptedText is null or blank, as with the
-        // single-argument constructor.
+        // Signing is requested only when encryptedText holds text; the single-argument
+        // constructor leaves it null.
         return BaseUtils.isNotBlank(encryptedText);
     }
     
     @Override
     public String signBody(String msg) {
-        // Returns the blank encryptedText when it is blank; otherwise msg passes through
-        // unchanged.
+        // Returns encryptedText when it holds text; otherwise msg passes through unchanged.
         return BaseUtils.isNotBlank(encryptedText) ? encryptedText : msg;
     }
     
