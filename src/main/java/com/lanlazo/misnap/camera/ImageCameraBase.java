@@ -279,9 +279,7 @@ public class ImageCameraBase implements CameraInterface {
 
     @Override
     public final CameraSettings getSettings() {
-        // The mapping is inverted relative to the flag: true yields back settings and false yields
-        // front settings.
-        return (useFrontCamera) ? new BackCameraSettings() : new FrontCameraSettings();
+        return (useFrontCamera) ? new FrontCameraSettings() : new BackCameraSettings();
     }
 
     @Override
