@@ -477,6 +477,7 @@ public class TwsToolbar extends ViewGroup {
         titleView = null;
         navigationView = null;
         toolViews.clear();
+        extraViewIndexes.clear();
     }
 
     private void measureToolViews(int parentWidthMeasureSpec, int parentHeightMeasureSpec) {
@@ -537,9 +538,9 @@ public class TwsToolbar extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Remove extra views
         for (int i = 0; i < extraViewIndexes.size(); ++i) {
-            // Removes the view at position i, not the recorded index, so what gets dropped depends
-            // on child order; the loop runs once per recorded duplicate.
-            removeViewsInLayout(i, 1);
+            // The indexes were recorded from the last child down, so removing one leaves the
+            // others in place.
+            removeViewsInLayout(extraViewIndexes.get(i), 1);
         }
         extraViewIndexes.clear();
 
