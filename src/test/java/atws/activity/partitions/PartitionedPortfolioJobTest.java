@@ -79,6 +79,15 @@ public class PartitionedPortfolioJobTest {
         rows = rows(screen);
         assertEquals(List.of("Net liq", "50305.00", "Maintenance margin", "7253.25", "Unrealized P&L", "5403.00", "Excess liquidity",
                 "43051.75", "SMA", "Realized P&L", "76.00"), rows.subList(rows.indexOf("Net liq"), rows.indexOf("Net liq") + 11));
+        // a press on Details that the list takes for a scroll (it cancels the press) is no tap: the values stay shown
+        View list = screen.findViewById(R.id.portfolio_list), details = AppRun.find(list, "Details");
+        int[] at = new int[2];
+        details.getLocationInWindow(at);
+        float x = at[0] + details.getWidth() / 2f, y = at[1] + details.getHeight() / 2f;
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, y, 0));
+        run.waitFor(() -> !list.isLayoutRequested(), 20);
+        assertTrue(rows(screen).toString(), rows(screen).contains("Net liq"));
 
         // the STK subsection, which starts collapsed, expands on a tap, becoming the positions holder
         tap(screen, "STK");

@@ -111,11 +111,7 @@ public abstract class BlockingTouchListener implements View.OnTouchListener {
             {
                 boolean isDistanceOk = isDistanceOk(event);
                 if (isAuthenticating) log.logWarn(" ACTION_CANCEL: x=" + x + "; y=" + y + "; down=" + down + "; isDistanceOk=" + isDistanceOk);
-                // CANCEL fires a tap on the same terms as UP, as long as the finger stayed within
-                // range.
-                if (down && isDistanceOk && !isComputingLayout) {
-                    onTap();
-                }
+                // CANCEL (a parent took the gesture over) never fires a tap.
             }
             break;
         }
