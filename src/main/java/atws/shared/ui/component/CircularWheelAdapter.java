@@ -8,6 +8,11 @@ public class CircularWheelAdapter extends WheelAdapter {
 	private WheelDataAdapter adapter;
 	private int count, offset;
 
+	public CircularWheelAdapter(WheelDataAdapter adapter, int count, int offset) {
+		this.adapter = adapter;
+		this.count = count;
+		this.offset = offset;
+	}
 
 	public WheelDataAdapter getAdapter() {
 		return adapter;
