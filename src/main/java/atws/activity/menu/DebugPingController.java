@@ -47,7 +47,7 @@ public class DebugPingController extends BaseSubscription<Activity> {
 
     @Override
     protected void onUnsubscribe() {
-        // Interrupting only cuts the current sleep short; the loop then keeps running.
+        // Interrupting ends the thread: it is unsubscribed when the screen is destroyed.
         pingThread.interrupt();
     }
 
@@ -178,7 +178,7 @@ public class DebugPingController extends BaseSubscription<Activity> {
 
         @Override
         public void run() {
-            // The thread never exits; while inactive it only sleeps and reports "Inactive".
+            // The thread runs until interrupted; while inactive it only sleeps and reports "Inactive".
             while (true) {
                 if (active.get()) {
                     setStatus("Ping with " + (interval / 1000.0) + " seconds interval");
@@ -204,6 +204,7 @@ public class DebugPingController extends BaseSubscription<Activity> {
                     sleep(interval);
                 } catch (InterruptedException ignored) {
                     setStatus("Interrupted");
+                    return;
                 }
             }
         }
