@@ -104,8 +104,8 @@ public class PriceWheelEditor extends WheelPicker {
 
     @Override
     protected void onMinusClicked() {
-        // Both buttons use the wheel's current tick value as the lower bound.
-        value = roundToStep(value, stepSize, wheels[0].getCurrentValue());
+        // The step down keeps to the wheel's first tick (the scale's start) as the lower bound.
+        value = roundToStep(value, stepSize, wheels[0].getMinValue());
         updateText();
         updateWheels();
     }
