@@ -43,7 +43,7 @@ public class AskExchangeColumn extends BaseDataColumn {
     @Override
     protected String getCellText(BaseItem item) {
         // Only ContractRecord items are supported; any other BaseItem throws ClassCastException.
-        return ((ContractRecord) item).getOpenInterest();
+        return ((ContractRecord) item).getFieldValue(FieldIds.ASK_NBBO_EXCHANGE_CODES);
     }
 
     @Override

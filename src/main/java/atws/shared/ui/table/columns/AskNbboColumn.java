@@ -27,7 +27,7 @@ public class AskNbboColumn extends RowDataHelper {
 
     @Override
     public String getDisplayText(ContractRecord contractRecord) {
-        return contractRecord.getOpenInterest();
+        return contractRecord.getFieldValue(FieldIds.ASK_NBBO_EXCHANGE_CODES);
     }
 
     @Override
