@@ -47,7 +47,7 @@ public class BidNbboColumn extends BaseDataColumn {
     @Override
     protected String getCellText(BaseItem data) {
         // This text becomes the link part of the cell, through buildLinkText.
-        return ((ContractRecord) data).getImpliedVol();
+        return ((ContractRecord) data).getFieldValue(FieldIds.BID_EXCHANGE_CODES);
     }
 
     @Override
