@@ -34,7 +34,7 @@ public class OpenColumn extends BaseDataColumn {
 
 		@Override
 		protected String getCellText(BaseItem item) {
-			return ((ContractRecord) item).getSettlePrice();
+			return ((ContractRecord) item).getOpenPrice();
 		}
 
 		@Override

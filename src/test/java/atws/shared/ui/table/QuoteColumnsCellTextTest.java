@@ -47,5 +47,6 @@ public class QuoteColumnsCellTextTest {
         assertEquals("NYSE,ARCA", new AskExchangeColumn(10).getCellText(record));
         assertEquals("NYSE,ARCA", new AskNbboColumn("p.ask.nbbo.ec", 10).getDisplayText(record));
         assertEquals("BATS,IEX", new BidNbboColumn(10).getCellText(record));
+        assertEquals("101.5", new OpenColumn(10).getCellText(record));
     }
 }
