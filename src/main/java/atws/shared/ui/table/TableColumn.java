@@ -16,7 +16,6 @@ import app.table.Row;
 
 import static com.connection.util.BaseUtils.areEqual;
 import static com.connection.util.BaseUtils.isNotEmpty;
-import static com.connection.util.BaseUtils.isZero;
 
 /**
  * Base table column: key, labels that can be cycled with a persisted selection, width weight,
@@ -348,10 +347,6 @@ public abstract class TableColumn <RowType extends Row> {
 		int hashCode = 0;
 		if( isNotEmpty( columnKey ) ) {
 			hashCode += columnKey.hashCode();
-		}
-		// Columns that are equal can hash differently when their persistent indexes differ.
-		if( !isZero( persistentIndex ) ) {
-			hashCode += Integer.valueOf( persistentIndex ).hashCode();
 		}
 		return hashCode;
 	}
