@@ -1,8 +1,8 @@
 // Stand-in for the broker's server (which can't be had): the login of a user. The logon
 // reply asks for the authentication (6046, "38;0;pwd;features;tst"); the client's binary auth frames
 // ("8=1|9=n|35=X|" + the message) then carry the password exchange (type 777: the group, the client's value,
-// the salt and the server's value, the client's proof, the result PASSED: SRP as the client computes it, with the
-// server's value taken as g^b / (3v); its key is the session token that the user's single sign-on answers with,
+// the salt and the server's value, the client's proof, the result PASSED: SRP-6, the server's value
+// (3v + g^b) mod N; its key is the session token that the user's single sign-on answers with,
 // State.User.sessionToken), then the logon reply, or for a user with a second factor the second factor (0x302 selects
 // the challenge, 0x307 the challenge, the user's response and its result). The response is the OCRA response of the
 // user's key (State.User.keySecret) to the challenge; when it is right, the logon reply follows. When the user's key was activated on
@@ -82,7 +82,7 @@ public class AuthHandlers {
                     KeyService.sha1((user.name.toLowerCase() + ":" + user.password).getBytes(StandardCharsets.US_ASCII))));
             ex.v = g.modPow(x, n);
             ex.b = new BigInteger(256, RANDOM);
-            ex.bigB = g.modPow(ex.b, n).multiply(ex.v.multiply(BigInteger.valueOf(3)).modInverse(n)).mod(n);
+            ex.bigB = ex.v.multiply(BigInteger.valueOf(3)).add(g.modPow(ex.b, n)).mod(n);
             session.sendAuth(xyz(4, "", "", "", ex.salt, "", ex.bigB.toString(16)));
         } else if (id == 5) {
             BigInteger u = new BigInteger(1, KeyService.sha1(bytes(ex.bigA), bytes(ex.bigB)));

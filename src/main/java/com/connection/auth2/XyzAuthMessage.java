@@ -360,10 +360,10 @@ public class XyzAuthMessage extends AuthenticationMessage {
         BigNum bigNum2 = new BigNum(1, create.finish());
         BigNum bigNum3 = new BigNum("3");
         BigNum modPow = authSession.getPermanentToken().modPow(bigNum, authSession.getInitialToken());
-        // Raises the hash token combined with 3 · (permanent^x mod initial) to the power (soft +
+        // Raises the hash token less 3 · (permanent^x mod initial) to the power (soft +
         // u·x), mod initial, then hashes the result into the session key. The hasher is reset by
         // each finish, so the update order is part of the result.
-        create.update(BigIntegers.stripLeadingZeros(authSession.getHashToken().times(bigNum3.multiply(modPow)).modPow(authSession.getSoftToken().add(bigNum2.multiply(bigNum)), authSession.getInitialToken()).toBytes()));
+        create.update(BigIntegers.stripLeadingZeros(authSession.getHashToken().subtract(bigNum3.multiply(modPow)).modPow(authSession.getSoftToken().add(bigNum2.multiply(bigNum)), authSession.getInitialToken()).toBytes()));
         BigNum bigNum4 = new BigNum(1, create.finish());
         authSession.setToken(new SessionToken(bigNum4));
         // Digests of the account key and of the initial token, computed separately before the

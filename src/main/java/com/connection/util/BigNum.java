@@ -40,8 +40,9 @@ public class BigNum extends BigInteger {
         return of(super.multiply(val));
     }
 
-    public BigNum times(BigInteger val) {
-        return multiply(val);
+    @Override
+    public BigNum subtract(BigInteger val) {
+        return of(super.subtract(val));
     }
 
     @Override
