@@ -33,7 +33,7 @@ public class ExternalUrls
       AppLog.logAlert(String.format("'%s' misc url is missing using fallback!", name));
       resolvedUrl = defaultUrl;
     }
-    AppLog.logWithFlag(String.format("Opening \"%s\" URL:", name), true);
+    AppLog.logWithFlag(String.format("Opening \"%s\" URL: %s", name, resolvedUrl), true);
     UiUtils.showMessage(resolvedUrl);
   }
 
