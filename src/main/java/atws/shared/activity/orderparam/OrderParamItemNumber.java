@@ -252,8 +252,10 @@ public class OrderParamItemNumber extends DoubleWheelEditor {
     // 3.
     double stepSize = Math.max (Math.round(qSizeInc.doubleValue()), 1L);
     double tempPivot = value != null && isValidValue(value) ? Math.round(value.doubleValue() / qSizeInc.doubleValue()) : 0L;
-    // The end is the rounded adjusted quantity, so a null quantity throws here.
-    return getStepper().setPivot(Double.valueOf(tempPivot)).setStep(stepSize).setStart(stepSize).setEnd(Math.round(getParams().getAdjustedQuantity().doubleValue()));
+    // The end is the rounded adjusted quantity; with no known quantity, as in setClampedValue, the
+    // stepper has no upper end.
+    Double mx = getParams().getAdjustedQuantity();
+    return getStepper().setPivot(Double.valueOf(tempPivot)).setStep(stepSize).setStart(stepSize).setEnd(mx != null ? Math.round(mx.doubleValue()) : Double.MAX_VALUE);
   }
 
   @Override
