@@ -202,10 +202,9 @@ public abstract class MessageField<T> {
           final JSONArray array = source.getJSONArray(getName());
           for (int i = 0; i < array.length(); i++) {
             Object item = array.get(i);
-            // Nested arrays and objects go to the message's applyArrayField hook, while scalar
-            // values are appended in order. A nested array makes getJSONObject throw, which stops
-            // the loop.
-            if (item instanceof JSONArray || item instanceof JSONObject) {
+            // Nested objects go to the message's applyArrayField hook, while scalar values and
+            // nested arrays are appended in order.
+            if (item instanceof JSONObject) {
               payload.applyArrayField(this, array.getJSONObject(i));
             } else {
               payload.appendToArray(this, item);
