@@ -230,11 +230,11 @@ public class PdfChartBuilder {
                 Segment lastSegment = values[count - 1];
                 double xStart = firstSegment.xStart;
                 double xEnd = lastSegment.xEnd;
-                // When x rises across the segments, the last segment's start and the first
-                // segment's end are labelled instead of the outer ends.
-                if (xStart < xEnd) {
-                    xStart = lastSegment.xStart;
-                    xEnd = firstSegment.xEnd;
+                // When x falls across the segments, the outer ends are swapped so the lower one
+                // is labelled first.
+                if (xStart > xEnd) {
+                    xStart = lastSegment.xEnd;
+                    xEnd = firstSegment.xStart;
                 }
                 drawLabel(paint, canvas, y, labeledRect, groupRect, width, xStart, true);
                 drawLabel(paint, canvas, y, labeledRect, groupRect, width, xEnd, true);
