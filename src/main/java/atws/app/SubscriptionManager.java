@@ -154,8 +154,8 @@ public class SubscriptionManager extends BaseLoginManager {
                     if (source instanceof ChartSubscription) {
                         ChartSubscription cs = (ChartSubscription) source;
                         // The contract must be a ContractRecord, otherwise this cast throws. Only
-                        // its symbol code is checked against FOREX.
-                        match = SecType.FOREX.matchesCode(((ContractRecord) cs.getParam()).getSymbol());
+                        // its sec type code is checked against FOREX.
+                        match = SecType.FOREX.matchesCode(((ContractRecord) cs.getParam()).getSecTypeCode());
 
                     } else if (source instanceof ExpandedRowSubscription) {
                         ExpandedRowSubscription exps = (ExpandedRowSubscription) source;
