@@ -53,9 +53,8 @@ public class FullScreenChartSubscription extends DelegatingActivityHelper<FullSc
     FullScreenChartSubscription(ContractRecord record, ContractIndexKey key) {
         super(key);
         sharedSubscription = new atws.shared.chart.FullScreenChartSubscription(this, record);
-        // Released right after construction so the manager does not keep this instance pinned
-        // before it subscribes.
-        SubscriptionManager.removeSubscription(this);
+        // Registered at construction so the recreated activity finds this instance again.
+        SubscriptionManager.addSubscription(this);
     }
 
     public ChartSubscription<?> getChartActivity() {
@@ -140,8 +139,8 @@ public class FullScreenChartSubscription extends DelegatingActivityHelper<FullSc
 
     @Override
     protected void onSubscribed() {
-        // Released again on every subscribe, in addition to the release in the constructor.
-        SubscriptionManager.removeSubscription(this);
+        // Registered again on every subscribe, in addition to the registration in the constructor.
+        SubscriptionManager.addSubscription(this);
         super.onSubscribed();
         sharedSubscription.subscribe();
     }
