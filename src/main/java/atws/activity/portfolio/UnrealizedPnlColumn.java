@@ -69,7 +69,7 @@ public class UnrealizedPnlColumn extends TableColumn implements ColumnIdsProvide
             private int getPnlValue(Row row) {
                 OrderNode position = RowDataHelper.getOrderNode(row);
                 ContractRecord contract = position != null ? position.getContract() : null;
-                String availability = contract != null ? contract.getDescription() : null;
+                String availability = contract != null ? contract.getMktDataAvailability() : null;
                 return MktDataAvailability.isSnapshot(availability) ? UiUtils.getPriceColorForUpdate(availability, getCellValue(row), getContext()) : Integer.MAX_VALUE;
             }
         };
