@@ -103,7 +103,7 @@ public class PositionColumn extends BaseDataColumn {
 		@Override
 		protected String getCellText(BaseItem item) {
 			final ContractRecord row = (ContractRecord) item;
-			String text = row.getUnrealizedPnl();
+			String text = row.getPosition();
 			UiUtils.setContentDescriptionPair(textView(), text, "POS_COLUMN");
 			// The icon is shown only when the record has a price; hiding it also makes the
 			// container non-clickable.

@@ -6,15 +6,20 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.control.ContractRecord;
 import app.control.MarketDataCache;
 import app.prompt.ContractSpec;
+import atws.shared.R;
 import atws.shared.app.WorkerThread;
 import atws.shared.ui.table.columns.AskNbboColumn;
+import atws.shared.ui.table.columns.PositionCountColumn;
 import messages.FixToken;
 import messages.Message2;
 import messages.MessageProxy;
@@ -30,10 +35,24 @@ public class QuoteColumnsCellTextTest {
     public void eachColumnShowsItsOwnField() throws Exception {
         MarketDataCache cache = new MarketDataCache();
         ContractRecord record = cache.getOrCreate(new ContractSpec("265598"), null, null);
-        // an "i" with the ask (7) and bid (15) exchange codes, open, settle, open interest and implied vol, parsed as
-        // Control's market data processor parses it
-        String wire = String.join("\u0001", "6482=" + record.getServerId(), "7=NYSE,ARCA", "15=BATS,IEX", "6360=101.5",
-                "6489=99.25", "6359=4200", "6231=31.7%") + "\u0001";
+        // an "i" with the ask (7) and bid (15) exchange codes, open, settle, open interest and implied vol, the position
+        // and its unrealized P&L
+        update(cache, record, "7=NYSE,ARCA", "15=BATS,IEX", "6360=101.5", "6489=99.25", "6359=4200", "6231=31.7%",
+                "6399=100", "6601=4025.00");
+
+        assertEquals("NYSE,ARCA", new AskExchangeColumn(10).getCellText(record));
+        assertEquals("NYSE,ARCA", new AskNbboColumn("p.ask.nbbo.ec", 10).getDisplayText(record));
+        assertEquals("BATS,IEX", new BidNbboColumn(10).getCellText(record));
+        assertEquals("101.5", new OpenColumn(10).getCellText(record));
+        TextView positionText = new TextView(RuntimeEnvironment.getApplication());
+        positionText.setId(R.id.TEXT);
+        assertEquals("100", ((PositionColumn.PositionCell) PositionColumn.create().createHolder(positionText)).getCellText(record));
+        assertEquals("100", new PositionCountColumn("p.pos", 10).getDisplayText(record));
+    }
+
+    /** Applies an "i" with the fields to the record, parsed as Control's market data processor parses it. */
+    private static void update(MarketDataCache cache, ContractRecord record, String... fields) throws Exception {
+        String wire = "6482=" + record.getServerId() + "\u0001" + String.join("\u0001", fields) + "\u0001";
         Message2 update = new Message2("i");
         for (TokenReader reader = new TokenReader(new MessageProxy(wire).getDecoded()); reader.hasNext(); ) {
             FixToken token = reader.next();
@@ -43,10 +62,5 @@ public class QuoteColumnsCellTextTest {
         CountDownLatch applied = new CountDownLatch(1);
         WorkerThread.getInstance().post(applied::countDown);
         assertTrue(applied.await(10, TimeUnit.SECONDS));
-
-        assertEquals("NYSE,ARCA", new AskExchangeColumn(10).getCellText(record));
-        assertEquals("NYSE,ARCA", new AskNbboColumn("p.ask.nbbo.ec", 10).getDisplayText(record));
-        assertEquals("BATS,IEX", new BidNbboColumn(10).getCellText(record));
-        assertEquals("101.5", new OpenColumn(10).getCellText(record));
     }
 }

@@ -27,7 +27,7 @@ public class PositionCountColumn extends RowDataHelper {
 
     @Override
     public String getDisplayText(ContractRecord contractRecord) {
-        return contractRecord.getUnrealizedPnl();
+        return contractRecord.getPosition();
     }
 
     @Override
