@@ -27,13 +27,13 @@ public class TimeValuePctColumn extends BaseDataColumn {
     }
 
     /**
-     * Builds a portrait instance with string sorting, unlike the numeric columns that use a double
-     * comparator.
+     * Builds a portrait instance that sorts numerically through the double comparator, like the
+     * other numeric columns.
      */
     public static TableColumn<? extends Row> create() {
         return withActionHandler(
                 new TimeValuePctColumn(true),
-                SortComparator.stringComparator);
+                SortComparator.doubleComparator);
     }
 
     @Override

@@ -13,9 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.control.BaseItem;
 import app.control.ContractRecord;
 import app.control.MarketDataCache;
 import app.prompt.ContractSpec;
+import app.table.QuoteHolder;
+import app.table.Row;
 import atws.shared.R;
 import atws.shared.app.WorkerThread;
 import atws.shared.ui.table.columns.AskNbboColumn;
@@ -36,9 +39,11 @@ public class QuoteColumnsCellTextTest {
         MarketDataCache cache = new MarketDataCache();
         ContractRecord record = cache.getOrCreate(new ContractSpec("265598"), null, null);
         // an "i" with the ask (7) and bid (15) exchange codes, open, settle, open interest and implied vol, the position
-        // and its unrealized P&L
+        // and its unrealized P&L and the time value percent
         update(cache, record, "7=NYSE,ARCA", "15=BATS,IEX", "6360=101.5", "6489=99.25", "6359=4200", "6231=31.7%",
-                "6399=100", "6601=4025.00");
+                "6399=100", "6601=4025.00", "6127=9.5%");
+        ContractRecord other = cache.getOrCreate(new ContractSpec("8314"), null, null);
+        update(cache, other, "6127=10.2%");
 
         assertEquals("NYSE,ARCA", new AskExchangeColumn(10).getCellText(record));
         assertEquals("NYSE,ARCA", new AskNbboColumn("p.ask.nbbo.ec", 10).getDisplayText(record));
@@ -48,6 +53,10 @@ public class QuoteColumnsCellTextTest {
         positionText.setId(R.id.TEXT);
         assertEquals("100", ((PositionColumn.PositionCell) PositionColumn.create().createHolder(positionText)).getCellText(record));
         assertEquals("100", new PositionCountColumn("p.pos", 10).getDisplayText(record));
+
+        // sorted ascending, 9.5% comes before 10.2%
+        TimeValuePctColumn timeValue = (TimeValuePctColumn) TimeValuePctColumn.create();
+        assertTrue(timeValue.getActionHandler().compare(timeValue.getCellData(new QuoteRow(record)), timeValue.getCellData(new QuoteRow(other))) < 0);
     }
 
     /** Applies an "i" with the fields to the record, parsed as Control's market data processor parses it. */
@@ -62,5 +71,24 @@ public class QuoteColumnsCellTextTest {
         CountDownLatch applied = new CountDownLatch(1);
         WorkerThread.getInstance().post(applied::countDown);
         assertTrue(applied.await(10, TimeUnit.SECONDS));
+    }
+
+    /** A quotes row of the record. */
+    private static class QuoteRow extends Row implements QuoteHolder {
+        private final BaseItem m_quote;
+
+        QuoteRow(BaseItem quote) {
+            m_quote = quote;
+        }
+
+        @Override
+        public BaseItem getPrimaryQuote() {
+            return m_quote;
+        }
+
+        @Override
+        public BaseItem getQuote() {
+            return m_quote;
+        }
     }
 }
