@@ -44,7 +44,7 @@ public class UnrealizedPnlPercColumn extends BaseDataColumn {
 
     @Override
     protected String getCellText(BaseItem item) {
-        return ((ContractRecord) item).getAvgPrice();
+        return ((ContractRecord) item).getFieldValue(FieldIds.UNREALIZED_PNL_PERCENT);
     }
 
     @Override
@@ -59,9 +59,9 @@ public class UnrealizedPnlPercColumn extends BaseDataColumn {
             protected String getValue(BaseItem record) {
                 // Text comes from the base class, which calls getColumnText below, so this
                 // column's getCellText still decides the value.
-                String avgPrice = super.getValue(record);
-                UiUtils.setContentDescriptionPair(view.findViewById(ViewIds.unrealized_pnl_perc), avgPrice, "UNREALIZED_PNL_PERC_COLUMN");
-                return avgPrice;
+                String pnlPercent = super.getValue(record);
+                UiUtils.setContentDescriptionPair(view.findViewById(ViewIds.unrealized_pnl_perc), pnlPercent, "UNREALIZED_PNL_PERC_COLUMN");
+                return pnlPercent;
             }
 
             @Override

@@ -23,6 +23,7 @@ import atws.shared.R;
 import atws.shared.app.WorkerThread;
 import atws.shared.ui.table.columns.AskNbboColumn;
 import atws.shared.ui.table.columns.PositionCountColumn;
+import atws.shared.ui.table.columns.UnrealizedPnlPercentColumn;
 import messages.FixToken;
 import messages.Message2;
 import messages.MessageProxy;
@@ -39,9 +40,9 @@ public class QuoteColumnsCellTextTest {
         MarketDataCache cache = new MarketDataCache();
         ContractRecord record = cache.getOrCreate(new ContractSpec("265598"), null, null);
         // an "i" with the ask (7) and bid (15) exchange codes, open, settle, open interest and implied vol, the position
-        // and its unrealized P&L and the time value percent
+        // and its unrealized P&L, the time value percent, the average price and the unrealized P&L percent (198)
         update(cache, record, "7=NYSE,ARCA", "15=BATS,IEX", "6360=101.5", "6489=99.25", "6359=4200", "6231=31.7%",
-                "6399=100", "6601=4025.00", "6127=9.5%");
+                "6399=100", "6601=4025.00", "6127=9.5%", "6049=150.00", "198=26.83%");
         ContractRecord other = cache.getOrCreate(new ContractSpec("8314"), null, null);
         update(cache, other, "6127=10.2%");
 
@@ -57,6 +58,8 @@ public class QuoteColumnsCellTextTest {
         // sorted ascending, 9.5% comes before 10.2%
         TimeValuePctColumn timeValue = (TimeValuePctColumn) TimeValuePctColumn.create();
         assertTrue(timeValue.getActionHandler().compare(timeValue.getCellData(new QuoteRow(record)), timeValue.getCellData(new QuoteRow(other))) < 0);
+        assertEquals("26.83%", new UnrealizedPnlPercColumn(true).getCellText(record));
+        assertEquals("26.83%", new UnrealizedPnlPercentColumn("p.urlzd.pnl.perc", 10).getDisplayText(record));
     }
 
     /** Applies an "i" with the fields to the record, parsed as Control's market data processor parses it. */

@@ -27,7 +27,7 @@ public class UnrealizedPnlPercentColumn extends RowDataHelper {
 
     @Override
     public String getDisplayText(ContractRecord contractRecord) {
-        return contractRecord.getAvgPrice();
+        return contractRecord.getFieldValue(FieldIds.UNREALIZED_PNL_PERCENT);
     }
 
     @Override
