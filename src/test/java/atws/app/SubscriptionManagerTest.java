@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,14 +15,8 @@ import atws.shared.activity.base.BaseSubscription.SubscriptionKey;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.base.DelegatingActivityHelper;
 import atws.shared.activity.base.KeyParamSubscription;
-import atws.shared.app.WorkerThread;
 import atws.shared.chart.ChartView;
-import messages.FixToken;
-import messages.Message2;
-import messages.MessageProxy;
-import messages.TokenReader;
-import messages.fields.MessageFields;
-import mktdata.MarketDataMessage;
+import atws.shared.ui.table.QuoteColumnsCellTextTest;
 
 /** SubscriptionManager.unsubscribeInactive, which a change of the FX precision setting runs (refreshAll). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,16 +28,7 @@ public class SubscriptionManagerTest {
         MarketDataCache cache = new MarketDataCache();
         ContractSpec spec = new ContractSpec("12087792");
         ContractRecord record = cache.getOrCreate(spec, null, null);
-        String wire = String.join("\u0001", "6482=" + record.getServerId(), "6330=CASH", "6540=EUR.USD") + "\u0001";
-        Message2 update = new Message2("i");
-        for (TokenReader reader = new TokenReader(new MessageProxy(wire).getDecoded()); reader.hasNext(); ) {
-            FixToken token = reader.next();
-            update.addField(MessageFields.fieldFor(token.getTag()).parse(token.getValue()));
-        }
-        cache.onMessage(new MarketDataMessage(update));
-        CountDownLatch applied = new CountDownLatch(1);
-        WorkerThread.getInstance().post(applied::countDown);
-        assertEquals(true, applied.await(10, TimeUnit.SECONDS));
+        QuoteColumnsCellTextTest.update(cache, record, "6330=CASH", "6540=EUR.USD");
         assertEquals("CASH", record.getSecTypeCode());
 
         int[] subscribes = {0};

@@ -63,7 +63,7 @@ public class QuoteColumnsCellTextTest {
     }
 
     /** Applies an "i" with the fields to the record, parsed as Control's market data processor parses it. */
-    private static void update(MarketDataCache cache, ContractRecord record, String... fields) throws Exception {
+    public static void update(MarketDataCache cache, ContractRecord record, String... fields) throws Exception {
         String wire = "6482=" + record.getServerId() + "\u0001" + String.join("\u0001", fields) + "\u0001";
         Message2 update = new Message2("i");
         for (TokenReader reader = new TokenReader(new MessageProxy(wire).getDecoded()); reader.hasNext(); ) {
